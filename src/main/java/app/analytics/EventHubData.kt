@@ -1,0 +1,3 @@
+package app.analytics
+
+data class EventHubData(val endpoint: String, val token: String)

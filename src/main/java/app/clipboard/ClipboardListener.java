@@ -1,0 +1,9 @@
+package app.clipboard;
+
+/**
+ * Callback that receives the clipboard whose primary clip changed.
+ */
+public interface ClipboardListener
+{
+    void onPrimaryClipChanged(Clipboard clipboard);
+}

@@ -1,0 +1,16 @@
+package app.detect;
+
+import app.params2.ConnectionRequest;
+import com.pelvaro.client.Receiver.util.UrlUtil;
+
+import java.net.URL;
+
+/**
+ * Uses the desktop web login URL derived from the request URL as the default probe target.
+ */
+public class AlternateWebInterfaceDetector extends WebInterfaceDetector {
+    @Override
+    protected URL getDefaultUrl() {
+        return UrlUtil.getDesktopWebLoginUrl(((ConnectionRequest) getRequest()).getUrl());
+    }
+}

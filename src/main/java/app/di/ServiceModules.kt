@@ -1,0 +1,140 @@
+package app.di
+
+import app.security2.ExcludedPackages
+import app.security2.SecurityCheck
+import auth.datasource.AuthDbDataSource
+import auth.datasource.DefaultTokenResultCodes
+import auth.datasource.DefaultTokenService
+import auth.datasource.DefaultTokenStore
+import auth.datasource.TokenRepositoryProxy
+import auth.token.TokenResultCodes
+import auth.token.TokenService
+import auth.token.TokenStore
+import auth.tokennetwork.ChallengeResolver
+import com.pelvaro.authmanagerlite.AMLClientDependencyWrapper
+import com.pelvaro.authmanagerlite.AMLKoinProvider
+import com.pelvaro.authmanagerlite.IAMLClientDependency
+import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
+import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider
+import com.pelvaro.authmanagerlite.network.contracts.IHttpClientProvider
+import com.pelvaro.authmanagerlite.network.impl.AMLOkHttpClientCookieJarImpl
+import com.pelvaro.authmanagerlite.network.impl.AMLOkHttpClientProviderImpl
+import java.security.KeyStore
+import javax.crypto.KeyGenerator
+import logging.Logger
+import logging.Logger2
+import loggers.Logger2Impl
+import loggers.LoggerImpl
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import placeholder.PlaceholderBuilder
+import scheduling.Scheduler
+import schedulers.IoSchedulers
+
+private val coreModule = module {
+    single<Logger2> { Logger2Impl() }
+    single { PlaceholderBuilder() }
+    single<IHttpClientProvider> { AMLOkHttpClientProviderImpl() }
+    single<IHttpAMLCookieJarProvider> { AMLOkHttpClientCookieJarImpl() }
+    single<Logger> { LoggerImpl() }
+    single<Scheduler> { IoSchedulers.io() }
+    single { ChallengeResolver() }
+    single<TokenResultCodes> { DefaultTokenResultCodes() }
+    single<TokenService> { AuthDbDataSource() }
+    single<TokenService> { DefaultTokenService() }
+    single<TokenStore> { TokenRepositoryProxy() }
+    single<TokenStore> { DefaultTokenStore() }
+    single {
+        // Without a default value, Koin fails resolution when "retrofitBaseUrl" has not been set
+        // as a property before the first lookup.
+        val url: String = getProperty("retrofitBaseUrl")
+        AMLNetworkProvider(url)
+    }
+    // A factory hands out a new SecurityCheck on every lookup rather than sharing one.
+    factory { SecurityCheck() }
+}
+private val preferencesModule = module {
+}
+private val networkStackModule = module {
+}
+private val sessionModule = module {
+}
+private val cookieModule = module {
+}
+private val httpModule = module {
+}
+private val dispatcherModule = module {
+}
+private val authModule = module {
+}
+private val tokenModule = module {
+}
+private val analyticsModule = module {
+}
+private val loggerModule = module {
+}
+private val clientModule = module {
+}
+
+// The client dependency comes from a Koin property; the wrapper is registered beside it.
+private val clientDependencyModule = module {
+    single(named("amlClientDependency"), override = true) {
+        // The two qualifiers keep this binding and the wrapper below apart, though both may be of
+        // IAMLClientDependency type. The property is read on first resolution, and the !! throws
+        // if AMLKoinProvider has no Koin instance yet.
+        AMLKoinProvider.getKoin()!!.getProperty<IAMLClientDependency>("amlClientDependencyProperty")
+    }
+    single<IAMLClientDependency>(named("amlClientDependencyWrapper"), override = true) {
+        AMLClientDependencyWrapper()
+    }
+}
+private val keyStoreModule = module {
+    // The returned KeyStore is not loaded; callers must call load(null) before reading entries.
+    single { KeyStore.getInstance("AndroidKeyStore") }
+    // Naming the provider keeps generated AES keys inside the Android keystore. Outside Android
+    // this throws NoSuchProviderException when resolved.
+    single { KeyGenerator.getInstance("AES", "AndroidKeyStore") }
+}
+private val repositoryModule = module {
+}
+private val factoryModule = module {
+    // A new ExcludedPackages is built on every lookup.
+    factory { ExcludedPackages() }
+}
+private val configModule = module {
+}
+private val dataModule = module {
+}
+private val appModule = module {
+}
+
+/**
+ * Modules load in this order, so with overriding allowed, a later definition replaces an earlier
+ * one.
+ */
+private val modules = arrayListOf(
+    coreModule,
+    preferencesModule,
+    clientDependencyModule,
+    networkStackModule,
+    sessionModule,
+    cookieModule,
+    httpModule,
+    dispatcherModule,
+    authModule,
+    tokenModule,
+    keyStoreModule,
+    repositoryModule,
+    factoryModule,
+    clientModule,
+    configModule,
+    dataModule,
+    appModule,
+    loggerModule,
+    analyticsModule
+)
+
+/**
+ * This returns the shared mutable list itself, so changes by a caller affect every later caller.
+ */
+fun getModules() = modules

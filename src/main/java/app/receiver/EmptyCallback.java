@@ -1,0 +1,6 @@
+package app.receiver;
+
+/**
+ * Empty implementation of TagLogger.
+ */
+public class EmptyCallback implements TagLogger {}

@@ -1,0 +1,14 @@
+package app.reflect;
+
+import function.Function2;
+
+public interface MutablePropertyDescriptor extends ReflectedMemberFunction, PropertyDescriptor {
+
+    void setValue(Object receiver, Object value);
+
+    @Override
+    MutablePropertySetter getGetter2();
+
+    interface MutablePropertySetter extends PropertyGetter, Function2 {
+    }
+}

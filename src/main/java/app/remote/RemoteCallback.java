@@ -1,0 +1,13 @@
+package app.remote;
+
+import event.EventMessage;
+
+/**
+ * Callback that receives event messages and parcel deliveries keyed by an int id.
+ */
+public interface RemoteCallback {
+
+    void dispatch(EventMessage eventMessage) throws ClassNotFoundException;
+
+    void deliver(int id, ParcelSink parcel);
+}

@@ -1,0 +1,7 @@
+package app.storage;
+
+import functions.Function0;
+
+public interface Computer {
+    Object apply(Object memoized, Function0 compute);
+}

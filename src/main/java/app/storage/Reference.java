@@ -1,0 +1,7 @@
+package app.storage;
+
+import functions.Function0;
+
+public interface Reference extends Function0 {
+    boolean isCompleted();
+}

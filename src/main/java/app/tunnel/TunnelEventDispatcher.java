@@ -1,0 +1,29 @@
+package app.tunnel;
+
+import app.mam.AppLogger;
+
+import com.pelvaro.mvpn.g.b_2;
+
+public abstract class TunnelEventDispatcher {
+
+  /**
+   * Only START_TUNNEL and SESSION_EXPIRY are acted on; every other event is logged and dropped.
+   * sessionEvent must be non-null or the log line throws.
+   */
+  public static void dispatchEvent2(b_2 sessionEvent, TunnelEventData eventData) {
+    AppLogger.logger.debug5("Within dispatchEvent(): " + sessionEvent.name());
+    switch (sessionEvent) {
+      case START_TUNNEL:
+        StartTunnelHandler startTunnelHandler = StartTunnelHandler.getInstance();
+        startTunnelHandler.handleStartTunnel(eventData);
+        break;
+      case SESSION_EXPIRY:
+        final SessionExpiredHandler sessionExpiredHandler = SessionExpiredHandler.getInstance();
+        sessionExpiredHandler.handleSessionExpired(eventData);
+        break;
+      default:
+        break;
+    }
+  }
+
+}

@@ -1,0 +1,33 @@
+package authmanager.parse
+
+import com.pelvaro.authmanagerlite.AMLKoinComponent
+import java.io.StringReader
+import logs.Logger2
+import org.koin.core.inject
+import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserFactory
+
+/**
+ * This abstract class provides basic functionality for parsing XML responses.
+ */
+abstract class XmlResponseParser(input: String): AMLKoinComponent {
+
+    private val factory = XmlPullParserFactory.newInstance()
+
+    protected val parser: XmlPullParser
+
+    private val logger2 by inject<Logger2>()
+
+    init {
+        // Must be set before newPullParser(), because the factory applies this flag to the parsers
+        // it creates.
+        factory.isNamespaceAware = true
+        parser = factory.newPullParser()
+        // Subclasses start reading at START_DOCUMENT of this whole string.
+        parser.setInput(StringReader(input))
+    }
+
+    protected fun logParsingFinished(tag: String) {
+        logger2.log(tag, "Parsing finished...")
+    }
+}

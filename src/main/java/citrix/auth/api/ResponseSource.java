@@ -1,0 +1,16 @@
+package citrix.auth.api;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * Abstracts where an HTTP response comes from.
+ */
+public interface ResponseSource {
+
+    /**
+     * Executes HTTP request.
+     * @return HTTP response.
+     */
+    HttpResponse execute();
+
+}

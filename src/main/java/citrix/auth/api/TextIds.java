@@ -1,0 +1,10 @@
+package citrix.auth.api;
+
+/**
+ * Android text resource ids. They must match the generated resources.
+ */
+public abstract class TextIds {
+    public static int textId01 = 2132017156;
+    public static int textId02 = 2132017173;
+    public static int textId03 = 2132017184;
+}

@@ -1,0 +1,10 @@
+package com.galrinex.android.pcsc.ifdh.usb;
+
+/**
+ * A watcher that start() arms and cancel() tears down.
+ */
+public interface WaitOnStateChange
+{
+	void start();
+	void cancel();
+}

@@ -1,0 +1,22 @@
+package com.pelvaro.auth.impl;
+
+import android.util.Log;
+
+public class BasicLogger implements Cancellation.MessageListener {
+    public BasicLogger(String loggingTag)
+    {
+        // Rejects a null tag up front so failures surface at construction, not at the first log
+        // call.
+        if(loggingTag==null) throw new NullPointerException("BasicLogger prefix");
+
+        this.prefix = loggingTag;
+    }
+
+    private final String prefix;
+
+    @Override
+    public void notifyMessage(String authMessage)
+    {
+        Log.d(prefix,authMessage);
+    }
+}

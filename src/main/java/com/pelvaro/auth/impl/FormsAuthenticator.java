@@ -1,0 +1,77 @@
+package com.pelvaro.auth.impl;
+
+import com.pelvaro.auth.AMUrl;
+import com.pelvaro.auth.exceptions.AuthManException;
+
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicHeader;
+
+public class FormsAuthenticator implements TokenRequestHandler {
+  private final String baseUrl;
+  private final InternalRequestParams context;
+
+  /* package */ FormsAuthenticator(String baseUrl, InternalRequestParams context) {
+    this.baseUrl = baseUrl;
+    this.context = context;
+  }
+
+  @Override
+  public AuthResponses.RequestTokenResponse2 handleRequest(AMUrl startUrl, AuthResponses.RequestTokenRequest requestToken, AgSession session) {
+    DurationLogger durationLogger = new DurationLogger("FormsAuthenticator::authenticate");
+    AuthUtils.logTrace("FormsAuthenticator.authenticate");
+    final RequestTypes.AuthManCallback callback = context.getCallback();
+
+    HttpResponse httpResponse = null;
+    HttpResponse urlRedirectResponse = null;
+
+    try {
+      // Cancellation is checked before any network request is made.
+      context.throwIfCancelled();
+      callback.onComplete();
+
+      HttpPost httpPost = new HttpPost(startUrl.getUri());
+
+      httpPost.setHeader(new BasicHeader("Content-Type", "application/vnd.citrix.requesttoken+xml"));
+      httpPost.setHeader(new BasicHeader("Accept", "application/vnd.citrix.authenticateresponse-1+xml, application/vnd.citrix.requesttokenresponse+xml"));
+      
+      // The extra headers go on the first request and are also passed to the helper for the
+      // follow-up requests.
+      List headerList = context.getContext().getExtraHeaders();
+      HttpUtils.applyHeaderList(httpPost, headerList);
+      
+      httpPost.setHeader(HttpUtils.createLanguageHeader());
+      httpPost.setEntity(HttpUtils.serializeXmlEntity(requestToken));
+
+      HttpUtils.applyHeaders(context.getTokenMap(), httpPost);
+      String msg = AuthUtils.formatMessage("IOException during FormsAuthenticator.authenticate startUrl='%s'", startUrl);
+      urlRedirectResponse = ProxyAwareHttpClient.executeRequest(context, httpPost, msg);
+
+      CommonFormsAuth helper = new CommonFormsAuth(this.baseUrl, context, callback, headerList);
+      httpResponse = helper.execute(startUrl, urlRedirectResponse, "application/vnd.citrix.requesttokenresponse+xml");
+      AuthResponses.RequestTokenResponse2 requestTokenResponse = AuthResponses.RequestTokenResponse2.parse(XmlUtils.parseXmlResponse(httpResponse));
+      return requestTokenResponse;
+    }
+    catch (AuthManException ex) {
+      ex.addInfo("During FormsAuthenticator.authenticate startUrl='%s'", startUrl);
+      callback.onError(ex);
+      throw ex;
+    }
+    catch(Throwable ex) {
+      AuthManException authEx = AuthManException.systemError(ex,"During FormsAuthenticator.authenticate");
+      authEx.addInfo("During FormsAuthenticator.authenticate startUrl='%s'", startUrl);
+      callback.onError(authEx);
+      throw authEx;
+    }
+    finally {
+      // Both response entities are consumed on every exit, and callback.onCancel also runs on
+      // every exit, success included.
+      HttpUtils.consumeEntity(urlRedirectResponse);
+      HttpUtils.consumeEntity(httpResponse);
+      callback.onCancel();
+      durationLogger.logDuration();
+    }
+  }
+}

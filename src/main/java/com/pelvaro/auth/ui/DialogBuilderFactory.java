@@ -1,0 +1,7 @@
+package com.pelvaro.auth.ui;
+
+import android.app.Activity;
+
+public interface DialogBuilderFactory {
+    DialogBuilder create(Activity activity);
+}

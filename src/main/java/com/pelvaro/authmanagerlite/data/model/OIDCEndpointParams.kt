@@ -1,0 +1,11 @@
+package com.pelvaro.authmanagerlite.data.model
+
+data class OIDCEndpointParams(
+    val oidcEndpointUrl:String
+){
+    /**
+     * Returns the configured URL unchanged; no discovery path is appended here.
+     */
+    val OIDCDiscoveryEndPointUrl: String
+        get() = oidcEndpointUrl
+}

@@ -1,0 +1,17 @@
+package com.pelvaro.authmanagerlite.data.model
+
+import java.net.URL
+import sessiontype.SlotType
+
+/**
+ * @suppress
+ */
+internal data class RequestParamInternal(
+    val serviceUrl: URL,
+    val storeUrl: String,
+    val authChallenge: AuthChallenge,
+    val userInfo: String = "",
+    val oldAuthChallenge: AuthChallenge? = null,
+    var tokenType: SlotType = SlotType.SECONDARY,
+    var showAuthPrompt: Boolean = true
+)

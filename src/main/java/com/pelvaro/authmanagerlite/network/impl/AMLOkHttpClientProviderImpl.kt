@@ -1,0 +1,107 @@
+package com.pelvaro.authmanagerlite.network.impl
+
+import qualifier.QualifierFactory
+
+import com.pelvaro.authmanagerlite.AMLKoinComponent
+import com.pelvaro.authmanagerlite.IAMLClientDependency
+import com.pelvaro.authmanagerlite.network.AMLHttpLogInterceptor
+import com.pelvaro.authmanagerlite.network.contracts.ICookieJarProviderWrapper
+import com.pelvaro.authmanagerlite.network.contracts.IHttpClientProvider
+
+import logging.Logger2
+
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+
+import java.util.concurrent.TimeUnit
+
+class AMLOkHttpClientProviderImpl : IHttpClientProvider,
+    AMLKoinComponent {
+
+    /**
+     * Volatile so the unlocked null check sees a client published by another thread.
+     */
+    @Volatile
+    private var okHttpClient: OkHttpClient? = null
+    private val TAG = "AMLOkHttpClientProvider"
+    private val lock = Any()
+
+    private val clientDependencyQualifier = QualifierFactory.a("amlClientDependencyWrapper")
+    private val clientScope = getKoin().e()
+    private val clientDependency: IAMLClientDependency by lazy {
+        clientScope.d(IAMLClientDependency::class, clientDependencyQualifier, null)
+    }
+
+    private val loggerScope = getKoin().e()
+    private val logger: Logger2 by lazy {
+        loggerScope.d(Logger2::class, null, null)
+    }
+
+    private val cookieJarProviderScope = getKoin().e()
+    private val cookieJarProviderWrapper: ICookieJarProviderWrapper by lazy {
+        cookieJarProviderScope.d(ICookieJarProviderWrapper::class, null, null)
+    }
+
+    private fun amlOkHttpBuilder(): OkHttpClient.Builder {
+        logger.b(TAG, "!@ leveraging amlOkHttpBuilder...")
+
+        // Builds a connection spec from the ConnectionSpec.h preset; the client allows only this
+        // spec.
+        val spec =
+            ConnectionSpec.Builder(ConnectionSpec.h).a().b().c()
+
+        return OkHttpClient.Builder()
+            .d(2, TimeUnit.MINUTES)
+            .k(2, TimeUnit.MINUTES)
+            .e(listOf(spec))
+            .h(false)
+    }
+
+    private fun amlUserAgent(): String {
+        logger.b(TAG, "!@ leveraging amlUserAgent...")
+
+        return "okhttp3.1"
+    }
+
+    /**
+     * A builder supplied by the client dependency is used as given; the User-Agent and logging
+     * interceptors are added only to the default builder.
+     */
+    private fun getOkHttpClientInternal(): OkHttpClient {
+        //If we were not able to resolve okHttpClientBuilder, then use the default
+        //implementation to fetch the instance.
+        var okHttpClientBuilder = clientDependency.getOkHttpClientBuilder()
+        if (okHttpClientBuilder == null) {
+
+            okHttpClientBuilder = amlOkHttpBuilder()
+
+            // The dependency's user agent wins, with the local value as a fallback.
+            val userAgent = clientDependency.getUserAgent() ?: amlUserAgent()
+            okHttpClientBuilder.b { chain ->
+			val request = chain.c().h()
+                // Replaces any User-Agent header already on the request.
+                chain.b(request.g("User-Agent", userAgent).b())
+            }.a(AMLHttpLogInterceptor())
+        }
+
+        // Use the shared cookie jar provider
+        okHttpClientBuilder.f(cookieJarProviderWrapper.getCookieJarProvider().getCookieJar())
+
+        return okHttpClientBuilder.c()
+    }
+
+    override fun getHttpClient(): OkHttpClient {
+
+        // Double-checked locking, so only one client is ever built and later calls skip the lock.
+        if (okHttpClient == null) {
+            synchronized(lock) {
+                if (okHttpClient == null) {
+                    okHttpClient = getOkHttpClientInternal()
+                }
+            }
+        }
+
+        // Non-null here because the block above always assigns it.
+        return okHttpClient!!
+    }
+}

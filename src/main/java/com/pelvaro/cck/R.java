@@ -1,0 +1,6 @@
+package com.pelvaro.cck;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelvaro.client.MimeHandler;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.pelvaro.client.MimeType;
+
+/**
+ * This activity intercepts invocations for files with a mimetype of "application/sdtid".
+ */
+public class SdtidFileHandler extends Activity
+{
+	/**
+	 * Called when the activity is first created
+	 */
+	@Override protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+        CoreMimeHandler.coreHandleMimeBasedInvocation(this, getIntent(), MimeType.RSA_MIME_TYPE);
+	}
+
+}

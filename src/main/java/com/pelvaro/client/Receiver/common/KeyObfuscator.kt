@@ -1,0 +1,19 @@
+package com.pelvaro.client.Receiver.common
+
+import com.pelvaro.ctxandroidsdk.CtxObfuscationHelper
+
+object KeyObfuscator {
+    const val keyLength = 8
+    private var enabled = true
+
+    /**
+     * Returns the key unchanged when enabled is false; enabled never changes here.
+     */
+    fun obfuscateKey(key: String): String {
+
+        return if (enabled)
+            CtxObfuscationHelper.a.a(key)
+        else
+            key
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelvaro.client.Receiver.contracts;
+
+import java.util.Set;
+
+/**
+ * Callback receiving the changed selection set.
+ */
+public interface SelectionCallback {
+    void onSelectionChanged(Set selection);
+}

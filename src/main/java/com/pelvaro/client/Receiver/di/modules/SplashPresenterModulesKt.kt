@@ -1,0 +1,40 @@
+@file:JvmName("SplashPresenterModulesKt")
+
+package com.pelvaro.client.Receiver.di.modules
+
+import Jc.a_2
+import Oc.b_2
+import com.pelvaro.Receiver.managepolicy.PolicyClient
+import com.pelvaro.client.Receiver.interactor.SplashUtils
+import com.pelvaro.client.Receiver.repository.android.CitrixApplication
+import com.pelvaro.client.Receiver.repository.storage.AmlTokenDataSource
+import com.pelvaro.client.Receiver.repository.storage.StoreChangeListener
+import com.pelvaro.client.Receiver.util.SplashNavigator
+import com.pelvaro.client.Receiver.util.StoreUtil
+import android.content.Context
+
+val splashModules: a_2 = b_2.b(false, false) {
+    factory<SplashNavigator> {
+        SplashNavigator()
+    }
+
+    factory<StoreUtil> {
+        // The first argument is resolved from the container; the second always comes from the
+        // application singleton.
+        StoreUtil(get(), CitrixApplication.getInstance())
+    }
+
+    factory<PolicyClient> {
+        // Needs a Context definition in the container, as loadModules supplies in test mode.
+        PolicyClient.getInstance(get<Context>())
+    }
+
+    factory<StoreChangeListener> {
+        // Requests for StoreChangeListener always get a new AmlTokenDataSource.
+        AmlTokenDataSource()
+    }
+
+    factory<SplashUtils> {
+        SplashUtils()
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelvaro.client.Receiver.fcm
+
+/**
+ * These are the notification types this package recognises.
+ */
+enum class NotificationType {
+    APPROVAL_REJECTED,
+    DEFAULT,
+    UNKNOWN,
+}

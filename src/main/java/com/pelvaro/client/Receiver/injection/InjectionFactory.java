@@ -1,0 +1,80 @@
+package com.pelvaro.client.Receiver.injection;
+
+import com.pelvaro.client.Receiver.repository.authMan.AMAdapter;
+import com.pelvaro.client.Receiver.repository.authMan.AMDependencies;
+import com.pelvaro.client.Receiver.repository.authMan.IAMDependencies;
+import com.pelvaro.client.Receiver.repository.authMan.IAuthManager;
+import com.pelvaro.client.Receiver.repository.hdx.HDXEngine;
+import com.pelvaro.client.Receiver.repository.hdx.ILaunchEngine;
+import com.pelvaro.client.Receiver.repository.hdx.PublishedContentLaunchEngine;
+import com.pelvaro.client.Receiver.repository.managers.ServerCertManager;
+import com.pelvaro.client.Receiver.repository.storage.IWebStorage;
+import com.pelvaro.client.Receiver.repository.storage.WebStorage;
+import com.pelvaro.client.Receiver.usecases.ManageStore;
+import com.pelvaro.client.Receiver.usecases.QueueHandler;
+import com.pelvaro.client.Receiver.usecases.ThreadPoolScheduler;
+import com.pelvaro.client.Receiver.usecases.UseCase;
+import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
+import com.pelvaro.client.Receiver.usecases.UseCaseScheduler;
+import com.pelvaro.client.Receiver.usecases.detectors.DetectionFactory;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class InjectionFactory {
+
+    public static UseCaseHandler getUseCaseHandler() {
+        return UseCaseHandler.getInstance();
+    }
+
+    public static UseCaseScheduler getUseCaseScheduler() {
+        return new ThreadPoolScheduler();
+    }
+
+    public static UseCase getDetectionFactory() {
+        return new DetectionFactory();
+    }
+
+    public static UseCase getManageStores() {
+        return new ManageStore();
+    }
+
+    public static ILaunchEngine getLaunchEngine() {
+        return HDXEngine.getInstance();
+    }
+
+    public static ILaunchEngine getPublishedContentLaunchEngine() {
+        return PublishedContentLaunchEngine.getInstance();
+    }
+
+    public static ServerCertManager getServerCertManager() {
+       return ServerCertManager.getInstance();
+    }
+
+    public static IAuthManager getAuthManager() {
+        return AMAdapter.getInstance();
+    }
+
+    public static IAMDependencies getAMDependencies()
+    {
+        return AMDependencies.getInstance();
+    }
+
+    private static XmlPullParserFactory getXmlPullParserFactory() throws XmlPullParserException {
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory;
+    }
+
+    public static XmlPullParser getXmlPullParser() throws XmlPullParserException {
+        return getXmlPullParserFactory().newPullParser();
+    }
+
+    public static IWebStorage getWebCacheStorage() {
+        return WebStorage.getInstance();
+    }
+
+    public static QueueHandler getQueueHandler() {return QueueHandler.getInstance();}
+
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.client.Receiver.presenters;
+
+/**
+ * Empty abstract base type; it declares no members.
+ */
+public abstract class BasePresenter {
+}

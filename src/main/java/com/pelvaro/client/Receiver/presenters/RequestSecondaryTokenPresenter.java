@@ -1,0 +1,63 @@
+package com.pelvaro.client.Receiver.presenters;
+
+import android.support.annotation.NonNull;
+
+import com.pelvaro.client.Receiver.contracts.RequestSecondaryTokenContract;
+import com.pelvaro.client.Receiver.injection.PresenterFactory;
+import com.pelvaro.client.Receiver.params.RequestSecondaryTokenParams;
+import com.pelvaro.client.Receiver.usecases.UseCase;
+import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
+import com.pelvaro.client.Receiver.usecases.callbacks.DefaultCallBack;
+import com.pelvaro.client.Receiver.usecases.callbacks.UseCaseCallBack;
+
+public class RequestSecondaryTokenPresenter implements RequestSecondaryTokenContract.Presenter {
+
+
+    private final UseCaseHandler mHandler;
+    private final RequestSecondaryTokenContract.View mView;
+
+    public RequestSecondaryTokenPresenter(UseCaseHandler handler, RequestSecondaryTokenContract.View view) {
+        mHandler = handler;
+        mView = view;
+    }
+
+
+    /**
+     * Shows the busy indicator before running the use case, and both callbacks clear it, so it
+     * never stays up after a response or an error.
+     */
+    @Override
+    public void refreshSecondaryTokenWithAutoLogon(String id) {
+        final UseCase useCase = PresenterFactory.getRequestSecondaryTokenUseCase();
+        final RequestSecondaryTokenParams.Request request = PresenterFactory.getRequestSecondaryTokenRequest(id);
+        mView.showAppBusy(true);
+        // The use case instance comes from a factory and may have been cancelled earlier; clearing
+        // the cancel flag first keeps an old cancel from dropping this run.
+        useCase.clearCancel();
+        mHandler.execute(useCase, request, new UseCaseCallBack<>(new DefaultCallBack<RequestSecondaryTokenParams.Response>() {
+
+            @Override
+            public void handleResponse(@NonNull RequestSecondaryTokenParams.Response response) {
+
+                mView.showAppBusy(false);
+                // On success the view is told to close, since no further input is needed here.
+                mView.workCompletedPleaseCloseDown();
+
+
+            }
+
+            @Override
+            public void reportError(@NonNull RequestSecondaryTokenParams.Response response) {
+                mView.showAppBusy(false);
+
+                // The error passed on may be null if the response was built without an error type.
+                mView.showErrorDialog(response.getError());
+            }
+
+        }));
+
+
+    }
+
+
+}

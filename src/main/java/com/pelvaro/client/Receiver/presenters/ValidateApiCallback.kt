@@ -1,0 +1,19 @@
+package com.pelvaro.client.Receiver.presenters
+
+import app.params2.BaseResponse
+import callbacks.ResponseCallback
+import com.pelvaro.client.Receiver.util.AppLogger
+
+/**
+ * Both outcomes are only logged; nothing is passed back to the caller.
+ */
+class ValidateApiCallback : ResponseCallback() {
+    override fun handleResponse(response: BaseResponse) {
+        AppLogger.warn(StoreListAndWelcomePresenterCommon.tag, "Fetch from validate api successful")
+    }
+
+    override fun reportError(error: BaseResponse) {
+        AppLogger.warn(StoreListAndWelcomePresenterCommon.tag, "error in validate api")
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelvaro.client.Receiver.repository.managers;
+
+public class StoreManager
+{
+
+    public StoreManager()
+    {
+    }
+}

@@ -1,0 +1,247 @@
+package com.pelvaro.client.Receiver.repository.stores;
+
+import com.pelvaro.authmanagerlite.AMLKoinProvider;
+import com.pelvaro.client.Receiver.util.AppLogger;
+import com.pelvaro.sdk.auth.api.AuthSDK;
+
+import java.net.URI;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Base for all store kinds; address is fixed, while flags, URLs and nickname can change after
+ * construction.
+ */
+public abstract class Store
+{
+    private final String address;
+    private boolean primary = false;
+    private boolean viaGateway = false;
+    private boolean hidden = false;
+    private boolean allowed = false;
+    private boolean active = false;
+    protected URL loginUrl = null;
+    protected URL logoutUrl = null;
+    protected String storeKey = null;
+    private String nickname;
+    private URL url;
+
+    Store(String address, URL url, String nickname)
+    {
+        this.address = address;
+        this.url = url;
+        this.nickname = nickname;
+    }
+
+    public boolean isAllowed()
+    {
+        return allowed;
+    }
+
+    public abstract URI getUri();
+
+    public abstract URL getHomeUrl();
+
+    public abstract String getDescription();
+
+    public abstract boolean isValid();
+
+    public boolean isActive()
+    {
+        return active;
+    }
+
+    public abstract boolean isRefreshable();
+
+    public boolean isPrimary()
+    {
+        return primary;
+    }
+
+    public abstract boolean isSecure();
+
+    public boolean isViaGateway()
+    {
+        return viaGateway;
+    }
+
+    public abstract boolean isFetching();
+
+    public abstract boolean isRoaming();
+
+    public abstract void setOffline(boolean isOffline);
+
+    /**
+     * Activating a roaming store also reports its address to AuthSDK, but only once the Koin
+     * provider is initialized; deactivation never calls AuthSDK.
+     */
+    public void setActive(boolean active)
+    {
+        if (active && isRoaming() && AMLKoinProvider.INSTANCE.isInitialized())
+        {
+            AuthSDK.setActiveStoreUrl(getAddress());
+        }
+        this.active = active;
+    }
+
+    public abstract void setGateway(Gateway gw);
+
+    /**
+     * Does nothing by default; subclasses that keep a name override it.
+     */
+    public void setName(String name)
+    {
+    }
+
+    public void setPrimary(boolean primary)
+    {
+        this.primary = primary;
+    }
+
+    public void setStoreKey(String storeKey)
+    {
+        this.storeKey = storeKey;
+    }
+
+    public void setNickname(String nickname)
+    {
+        this.nickname = nickname;
+    }
+
+    public void setLoginUrl(URL loginUrl)
+    {
+        this.loginUrl = loginUrl;
+    }
+
+    public void setLogoutUrl(URL logoutUrl)
+    {
+        this.logoutUrl = logoutUrl;
+    }
+
+    public void setUrl(URL url)
+    {
+        this.url = url;
+    }
+
+    public void setHidden(boolean hidden)
+    {
+        this.hidden = hidden;
+    }
+
+    public abstract void setSessionId(String id);
+
+    public void setAllowed(boolean isAllowed)
+    {
+        this.allowed = isAllowed;
+    }
+
+    /**
+     * Logs every call, so setting the same value again still writes a trace line.
+     */
+    public void setViaGateway(boolean viaGateway)
+    {
+        this.viaGateway = viaGateway;
+        AppLogger.traceInfo2("Store", "AddAccount", (viaGateway) ? "Connecting via gateway" : "This is a direct connection");
+    }
+
+    public abstract void reset();
+
+    public abstract URL getServerUrl();
+
+    public abstract String getAccountId();
+
+    public abstract String getCacheKey();
+
+    public String getAddress()
+    {
+        return address;
+    }
+
+    public abstract String getVersion();
+
+    public abstract String getPolicyName();
+
+    public abstract List getResources();
+
+    public abstract Gateway getGateway();
+
+    public abstract String getStoreId();
+
+    public abstract String getName();
+
+    public abstract String getTitle();
+
+    public abstract List getApplications();
+
+    public abstract String getDisplayName();
+
+    public abstract String getLabel();
+
+    public abstract Map getStoreMap();
+
+    public abstract URI getServiceUri();
+
+    public String getStoreKey()
+    {
+        return storeKey;
+    }
+
+    public abstract String getAuthority();
+
+    public String getNickname()
+    {
+        return nickname;
+    }
+
+    @Override
+    public String toString()
+    {
+        // The quote characters before each value are never closed.
+        return "Store{\n" +
+                "Type='" + getStoreType() + "\n" +
+                "mAddress='" + address + "\n" +
+                "mURL='" + url + "\n" +
+                "\n" +
+                '}' + "\n";
+    }
+
+    public abstract StoreType getStoreType();
+
+    public URL getLoginUrl()
+    {
+        return loginUrl;
+    }
+
+    public URL getLogoutUrl()
+    {
+        return logoutUrl;
+    }
+
+    public URL getUrl()
+    {
+        return url;
+    }
+
+    public boolean isHidden()
+    {
+        return hidden;
+    }
+
+    public abstract String getSessionId();
+
+    public enum StoreType
+    {
+        CITRIX_SERVER,
+
+        CITRIX_STOREFRONT,
+
+        CITRIX_WI_STORE,
+
+        CITRIX_PNA,
+
+        POLICY_DUMMY,
+
+        DISCOVERY_STORE
+    }
+}

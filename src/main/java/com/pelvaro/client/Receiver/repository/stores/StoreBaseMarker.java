@@ -1,0 +1,6 @@
+package com.pelvaro.client.Receiver.repository.stores;
+
+/**
+ * Empty abstract marker type with no members.
+ */
+public abstract class StoreBaseMarker {}

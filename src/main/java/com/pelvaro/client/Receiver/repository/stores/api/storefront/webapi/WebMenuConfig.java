@@ -1,0 +1,24 @@
+package com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi;
+
+import java.util.List;
+
+import v8.Expose;
+import v8.SerializedName;
+
+/*
+ * Menu configuration read from JSON.
+ */
+public class WebMenuConfig {
+    @Expose
+    @SerializedName("version")
+    private String version;
+
+    // Names of the menu items
+    @Expose
+    @SerializedName("menuItems")
+    private List<String> menuItems;
+
+    public List getMenuItems() {
+        return this.menuItems;
+    }
+}

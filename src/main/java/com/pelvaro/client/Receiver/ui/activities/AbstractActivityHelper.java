@@ -1,0 +1,4 @@
+package com.pelvaro.client.Receiver.ui.activities;
+
+public abstract class AbstractActivityHelper {
+}

@@ -1,0 +1,6 @@
+package com.pelvaro.client.Receiver.ui.fragments.manageaccountfragment;
+
+/**
+ * Empty marker type for the add-account entry in the manage-accounts list.
+ */
+public class AddAccountViewObject {}

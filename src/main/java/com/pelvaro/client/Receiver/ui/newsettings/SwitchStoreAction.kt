@@ -1,0 +1,12 @@
+package com.pelvaro.client.Receiver.ui.newsettings
+
+import com.pelvaro.client.Receiver.util.SettingUtil
+
+/**
+ * Calls SettingUtil.switchStore() when fired. The title is not used.
+ */
+class SwitchStoreAction(private val title: String): Callback {
+    override fun fire() {
+        SettingUtil.switchStore()
+    }
+}

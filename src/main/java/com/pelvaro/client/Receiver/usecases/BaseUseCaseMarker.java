@@ -1,0 +1,7 @@
+package com.pelvaro.client.Receiver.usecases;
+
+/**
+ * Abstract and empty; it cannot be instantiated and declares no members.
+ */
+public abstract class BaseUseCaseMarker {
+}

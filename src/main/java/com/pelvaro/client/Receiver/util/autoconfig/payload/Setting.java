@@ -1,0 +1,60 @@
+package com.pelvaro.client.Receiver.util.autoconfig.payload;
+
+import java.util.List;
+
+import v8.c_2;
+
+/**
+ * Container for PreferenceMetaData grouped by category
+ */
+public class Setting {
+    /**
+     * The fields are bound to JSON keys by name, and the deserializer assigns category and
+     * userOverride directly.
+     */
+    @c_2("category")
+    String category;
+
+    @c_2("userOverride")
+    boolean userOverride;
+
+    /**
+     * SettingDeserializer fills this list with only the entries that parsed, each carrying this
+     * setting's userOverride.
+     */
+    @c_2("settings")
+    private List<PreferenceMetaData> preferences;
+
+    String getCategory() {
+        return category;
+    }
+
+    public List<PreferenceMetaData> getPreferences() {
+        return preferences;
+    }
+
+    boolean isUserOverride() {
+        return userOverride;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setPreferences(List<PreferenceMetaData> preferences) {
+        this.preferences = preferences;
+    }
+
+    public void setUserOverride(boolean userOverride) {
+        this.userOverride = userOverride;
+    }
+
+    @Override
+    public String toString() {
+        return "Setting{"
+                + "category='" + category + '\''
+                + ", userOverride=" + userOverride
+                + ", preferences=" + preferences
+                + '}';
+    }
+}

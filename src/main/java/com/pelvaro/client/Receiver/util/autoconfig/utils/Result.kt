@@ -1,0 +1,6 @@
+package com.pelvaro.client.Receiver.util.autoconfig.utils
+
+/**
+ * Every subtype carries isSuccess, so callers can test the outcome without checking the subtype.
+ */
+sealed class Result<out T>(val isSuccess: Boolean)

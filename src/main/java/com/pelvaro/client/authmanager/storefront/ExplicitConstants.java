@@ -1,0 +1,6 @@
+package com.pelvaro.client.authmanager.storefront;
+
+class ExplicitConstants
+{
+    public static final String EXPLICIT_FORMS =  "ExplicitForms";
+}

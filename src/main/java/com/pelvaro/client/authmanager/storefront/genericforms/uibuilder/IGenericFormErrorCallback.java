@@ -1,0 +1,8 @@
+package com.pelvaro.client.authmanager.storefront.genericforms.uibuilder;
+
+/**
+ * Called once per error dialog dismissal, by OK or cancel.
+ */
+public interface IGenericFormErrorCallback {
+    void onErrorDialogDismiss();
+}

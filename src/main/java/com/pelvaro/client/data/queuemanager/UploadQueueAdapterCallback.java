@@ -1,0 +1,8 @@
+package com.pelvaro.client.data.queuemanager;
+
+/**
+ * Receives the task object of an upload the user cancelled.
+ */
+public interface UploadQueueAdapterCallback {
+    public void onUploadCancelled(SequentialUploadQueueTask sequentialUploadQueueTask);
+}

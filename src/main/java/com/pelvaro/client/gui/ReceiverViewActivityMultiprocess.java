@@ -1,0 +1,7 @@
+package com.pelvaro.client.gui;
+
+/**
+ * Has no members of its own.
+ */
+public class ReceiverViewActivityMultiprocess extends ReceiverViewActivity{
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.client.gui.launcherActivity;
+
+/**
+ * Same behaviour as HDXEngineLauncherActivity, under a separate activity class name.
+ */
+public class HDXRVALauncherActivity extends HDXEngineLauncherActivity {
+}

@@ -1,0 +1,8 @@
+package com.pelvaro.client.gui.processActivities;
+
+/**
+ * Adds nothing to ProcessActivity; only the class name differs.
+ */
+public class HDXDummyActivity2 extends ProcessActivity {
+
+}

@@ -1,0 +1,48 @@
+package com.pelvaro.client.gui.windowmanager;
+
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
+import android.arch.lifecycle.ProcessLifecycleOwner;
+
+import com.pelvaro.client.gui.windowmanager.clientdialog.ClientDialogManager;
+import com.pelvaro.client.session.LaunchRequest;
+
+/*
+ *   @class : WindowManager
+ *   @about : Observes the app's process lifecycle and tells the dialog
+ *   manager when the app goes to the background or the foreground.
+ *   ************************************************************************/
+
+public class WindowManager implements LifecycleObserver {
+    private LaunchRequest launchRequest;
+    private ClientDialogManager dialogManager = null;
+
+    /**
+     * Registering with the process lifecycle lets ON_START and ON_STOP reach the dialog manager.
+     */
+    public WindowManager (LaunchRequest launchRequest) {
+        this.dialogManager = new ClientDialogManager(launchRequest);
+        this.launchRequest = launchRequest;
+        // The annotated methods only fire once this observer has been added.
+        ProcessLifecycleOwner.get().getLifecycle().a(this);
+    }
+
+    public ClientDialogManager getDialogManager() {
+        return dialogManager;
+    }
+
+    /**
+     * Fires when the whole app stops being visible, not when a single activity stops.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    public void appInBackground() {
+        // After this, the dialog manager is told that the app is not in the foreground.
+        dialogManager.setInForeground(false);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    public void appInForeground() {
+        dialogManager.setInForeground(true);
+    }
+}

@@ -1,0 +1,28 @@
+package com.pelvaro.client.httputilities;
+
+import com.pelvaro.auth.AuthMan;
+import com.pelvaro.auth.AuthManFactory;
+import com.pelvaro.client.ActivitiesManager;
+
+// Singleton
+public class DefaultAuthMan
+{
+    private final AuthMan m_authMan;
+
+    private DefaultAuthMan(AuthmanClientDependencies authmanClientDependencies)
+    {
+        // Reads the main activity at construction time.
+        m_authMan = AuthManFactory.create(ActivitiesManager.getInstance().getMainActivity(), authmanClientDependencies);
+    }
+
+    private AuthMan getAuthMan()
+    {
+        return m_authMan;
+    }
+
+    /**
+     * Built once during class initialisation, so the main activity must already be available the
+     * first time this class is touched.
+     */
+    public static final AuthMan DEFAULT_AUTHMAN = new DefaultAuthMan(new AuthmanClientDependencies()).getAuthMan();
+}

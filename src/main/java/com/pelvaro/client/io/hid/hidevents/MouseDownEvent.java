@@ -1,0 +1,37 @@
+package com.pelvaro.client.io.hid.hidevents;
+
+import com.pelvaro.client.asyncProtocolGenerator.AsyncWorkItem;
+import com.pelvaro.client.graphics.CtxPoint;
+import com.pelvaro.client.io.hid.HidDriverQuery;
+
+/**
+ * Queued mouse button press at a point, sent to the active driver when run.
+ */
+public class MouseDownEvent extends AsyncWorkItem {
+
+	private HidDriverQuery m_driver;
+	
+	int m_x;
+	int m_y;
+	int m_buttonNumber; 
+	
+	long m_eventTime;
+	
+	public MouseDownEvent(HidDriverQuery driver, int x, int y, int buttonNumber, long eventTime) {
+		m_driver = driver;
+		
+		m_x = x;
+		m_y = y;
+		m_buttonNumber = buttonNumber;
+		
+		m_eventTime = eventTime;
+	}
+	
+	@Override
+	public boolean processWorkItem() {
+		// Passes 0 for modifiers and 1 as the fourth numeric argument.
+		m_driver.getActiveInputDriver().mouseButtonPressed(this, m_eventTime, m_buttonNumber, 0, 1, new CtxPoint(m_x, m_y), false);
+		return true;
+	}
+
+}

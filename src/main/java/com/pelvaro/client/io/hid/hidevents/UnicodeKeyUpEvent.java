@@ -1,0 +1,30 @@
+package com.pelvaro.client.io.hid.hidevents;
+
+import com.pelvaro.client.asyncProtocolGenerator.AsyncWorkItem;
+import com.pelvaro.client.io.hid.HidDriverQuery;
+
+/**
+ * Sends a Unicode key-up with keycode and modifiers both 0.
+ */
+public class UnicodeKeyUpEvent extends AsyncWorkItem {
+
+	HidDriverQuery m_driver;
+	long m_eventTime;
+	char m_unicodeChar;
+	int m_keyLocationIme;
+
+	public UnicodeKeyUpEvent(HidDriverQuery driver, char unicodeChar, long eventTime, int keyLocationIme)
+	{
+		m_driver = driver;
+		m_eventTime = eventTime;
+		m_unicodeChar = unicodeChar;
+		m_keyLocationIme = keyLocationIme;
+	}
+	
+	@Override
+	public boolean processWorkItem() {
+		m_driver.getActiveInputDriver().keyboardReleased(null, m_eventTime, 0, 0, m_unicodeChar, m_keyLocationIme);
+		return true;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.pelvaro.client.module;
+
+/**
+ * Empty abstract class with no members.
+ */
+abstract public class ModuleMarkerA {
+
+}

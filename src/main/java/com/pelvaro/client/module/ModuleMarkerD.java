@@ -1,0 +1,8 @@
+package com.pelvaro.client.module;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class ModuleMarkerD {
+
+}

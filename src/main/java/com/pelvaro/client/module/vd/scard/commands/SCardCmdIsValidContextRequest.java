@@ -1,0 +1,59 @@
+package com.pelvaro.client.module.vd.scard.commands;
+
+import com.pelvaro.client.module.vd.scard.SCardVdHeader;
+import com.pelvaro.client.module.wd.VirtualStream;
+
+import java.io.IOException;
+
+/**
+ * Request parsed from the stream that carries only a 4-byte resource manager context handle, read
+ * in the constructor.
+ */
+public class SCardCmdIsValidContextRequest extends Object implements SCardCmdExternal {
+
+	// Member variables
+	private SCardVdHeader	_header;
+	private int	_rmContextHandle; 
+	
+	// Constructors
+	public SCardCmdIsValidContextRequest(SCardVdHeader header, VirtualStream stream) throws IOException
+	{
+		// Parsing happens at construction, so the stream must be positioned just after the header.
+		initialize(header, stream);
+	}
+	
+	// Accessors
+	public int getCmdCode()
+	{
+		return 32;
+	}
+
+	public SCardVdHeader getHeader()
+	{
+		return _header;
+	}
+
+	public int getRMContextHandle() {
+		return _rmContextHandle;
+	}
+	
+	// Methods
+	public void initialize(SCardVdHeader header, VirtualStream stream) throws IOException
+	{
+		_header = header;
+		_rmContextHandle = stream.readInt4();
+	}
+
+	public void send(VirtualStream stream) throws IOException
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public String toString()
+	{
+	    String s = "SCardCmdIsValidContextRequest: ";
+	    s += "RMContextHandle: 0x" + Integer.toHexString(_rmContextHandle) + " ";
+	    return s;
+	}
+
+}

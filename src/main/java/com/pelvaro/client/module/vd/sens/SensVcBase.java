@@ -1,0 +1,8 @@
+package com.pelvaro.client.module.vd.sens;
+
+/**
+ * Empty common base type for the sensor channel classes.
+ */
+abstract public class SensVcBase
+{
+}

@@ -1,0 +1,34 @@
+package com.pelvaro.client.pasdk.beacon.asynctasks;
+
+/**
+ * Callbacks invoked on the UI thread from each task's onPostExecute.
+ */
+public interface Callbacks {
+    public interface GetNameCallback {
+        public void onComplete(boolean success, String result);
+    }
+
+    public interface GetSSLCallback {
+        public void onComplete(boolean success, String result);
+    }
+
+    /**
+     * Exactly one of these fires per status check: a failed request, a running state or any other
+     * state.
+     */
+    public interface GetSessionStatusCallback {
+        public void onGetFailure();
+        public void onRunning();
+        public void onNotRunning();
+    }
+
+    public interface StartSessionCallback {
+        public void onStartSuccess();
+        public void onStartFailure();
+    }
+
+    public interface StopSessionCallback {
+        public void onStopSuccess();
+        public void onStopFailure();
+    }
+}

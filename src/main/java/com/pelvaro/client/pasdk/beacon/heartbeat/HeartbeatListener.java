@@ -1,0 +1,5 @@
+package com.pelvaro.client.pasdk.beacon.heartbeat;
+
+public interface HeartbeatListener {
+    public void onHubDead();
+}

@@ -1,0 +1,6 @@
+package com.pelvaro.client.pnagent;
+
+public interface PreferencesChangedListener
+{
+    public void onPreferencesChanged();
+}

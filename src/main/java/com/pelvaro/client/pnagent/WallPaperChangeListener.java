@@ -1,0 +1,6 @@
+package com.pelvaro.client.pnagent;
+
+public interface WallPaperChangeListener
+{
+	public void onPickWallpaper();
+}

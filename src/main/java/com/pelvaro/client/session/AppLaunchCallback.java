@@ -1,0 +1,16 @@
+package com.pelvaro.client.session;
+
+public interface AppLaunchCallback {
+
+  int LAUNCH_STATUS_SUCCESS = 0;
+  int LAUNCH_STATUS_INCORRECT_PARAMETER = 1;
+  int LAUNCH_STATUS_PERMISSION_VIOLATION = 2;
+  int LAUNCH_STATUS_PERMISSION_MISMATCH = 3;
+  int LAUNCH_STATUS_BAD_APP_CONFIG = 4;
+  int LAUNCH_STATUS_LAUNCH_ERROR = 6;
+  int LAUNCH_STATUS_BAD_COMMAND_LINE = 7;
+  int LAUNCH_STATUS_INTERNAL_ERROR = 10;
+  int LAUNCH_STATUS_NOT_LOGGED_IN = 11;
+
+  public void appLaunchStatus(int status);
+}

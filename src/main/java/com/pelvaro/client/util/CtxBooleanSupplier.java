@@ -1,0 +1,5 @@
+package com.pelvaro.client.util;
+
+public interface CtxBooleanSupplier {
+    boolean getAsBoolean();
+}

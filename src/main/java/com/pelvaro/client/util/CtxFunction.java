@@ -1,0 +1,5 @@
+package com.pelvaro.client.util;
+
+public interface CtxFunction<TFrom, TTo> {
+    TTo apply(TFrom from);
+}

@@ -1,0 +1,5 @@
+package com.pelvaro.client.util;
+
+public interface CtxSupplier<T> {
+    T get();
+}

@@ -1,0 +1,6 @@
+package com.pelvaro.clmsdk
+
+/**
+ * Holds the concrete FileUtils rather than IFileUtils.
+ */
+data class JavaObjectHolder(val fileUtils: FileUtils)

@@ -1,0 +1,8 @@
+package com.pelvaro.graphics.gl;
+
+/**
+ * Holds no members.
+ */
+public abstract class RendererBase
+{
+}

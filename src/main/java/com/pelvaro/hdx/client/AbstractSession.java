@@ -1,0 +1,8 @@
+package com.pelvaro.hdx.client;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AbstractSession
+{
+}

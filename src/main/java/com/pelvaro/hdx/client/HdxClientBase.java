@@ -1,0 +1,7 @@
+package com.pelvaro.hdx.client;
+
+/**
+ * This class has no members.
+ */
+public abstract class HdxClientBase {
+}

@@ -1,0 +1,10 @@
+package com.pelvaro.hdx.client.util;
+
+/**
+ * Untyped supplier; callers cast the result themselves.
+ */
+public interface ObjectSupplier
+{
+    Object get();
+    
+}

@@ -1,0 +1,6 @@
+package com.pelvaro.logfileservice
+
+/**
+ * Sealed, so a when over results only needs LogMessageSuccess and LogMessageFailure.
+ */
+sealed class LogMessageResult

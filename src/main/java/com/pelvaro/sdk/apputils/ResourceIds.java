@@ -1,0 +1,7 @@
+package com.pelvaro.sdk.apputils;
+
+public final class ResourceIds
+{
+    private ResourceIds() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvaro.sdk.cgp;
+
+public interface CGPServiceToCore {
+
+	CGPChannel openChannel(boolean isMessageFramed, int priority, byte[] extraData);
+}

@@ -1,0 +1,4 @@
+package com.pelvaro.workspace.helper.common;
+
+public interface HelperCommon {
+}

@@ -1,0 +1,10 @@
+package com.pelvaro.workspace.helper.common
+
+/**
+ * The message comes from the response, so it is null when no response is given.
+ */
+class HelperException(
+    e: Throwable? = null,
+    private val response: Response? = null,
+    val errorType: ErrorCode2 = ErrorCode2.UNKNOWN_ERROR
+) : Throwable(response?.getMessage(), e)

@@ -1,0 +1,16 @@
+package com.rsa.ctkip.client;
+
+import com.rsa.crypto.core.CryptoContext;
+import com.rsa.securidlib.exceptions.CryptoInitializationException;
+import com.rsa.securidlib.exceptions.EncryptFailException;
+import com.rsa.securidlib.exceptions.InvalidParameterException;
+
+public interface CryptoProvider {
+  boolean isInitialized();
+
+  void loadKey(byte[] masterKeyData) throws CryptoInitializationException,
+      EncryptFailException;
+
+  byte[] transformData(byte[] data, CryptoContext crypto, CryptoContext store)
+      throws InvalidParameterException, CryptoInitializationException;
+}

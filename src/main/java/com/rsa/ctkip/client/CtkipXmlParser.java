@@ -1,0 +1,7 @@
+package com.rsa.ctkip.client;
+
+import com.rsa.securidlib.xml.XmlTokenCodec;
+
+public interface CtkipXmlParser extends XmlTokenCodec {
+
+}

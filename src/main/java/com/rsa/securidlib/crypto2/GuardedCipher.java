@@ -1,0 +1,60 @@
+package com.rsa.securidlib.crypto2;
+
+/** <p>Remembers whether the key bytes and the factory have been set,
+  * and refuses getLabel until both are.</p>
+  */
+public class GuardedCipher extends CipherBase {
+  /** Indicates that the cipher's key bytes have been set.
+    */
+  private boolean bytesSet;
+
+  /** Indicates that the cipher's factory has been set.
+    */
+  private boolean factorySet;
+
+  /** Sets the factory.
+    */
+  @Override
+  public void setFactory(CipherProvider cipherProvider) {
+    this.factorySet = true;
+    super.setFactory(cipherProvider);
+  }
+
+  /** Sets the byte stream for the key.
+    */
+  @Override
+  public void setKey(byte[] key) {
+    this.bytesSet = true;
+    super.setKey(key);
+  }
+
+  /** Constructs the cipher with zero rounds, unlocked, and a block size of 0.
+    * Neither the key nor the factory is set yet.
+    */
+  public GuardedCipher() {
+    // The flags are cleared after the setters are called, so nothing set during construction
+    // counts.
+    setRounds(0);
+    setLocked(false);
+    setBlockSize(0);
+    this.bytesSet = false;
+    this.factorySet = false;
+  }
+
+  /** {@inheritDoc}
+    * @throws IllegalArgumentException if the key or the factory has not been set.
+    */
+  @Override
+  public String getLabel(int expectedLength) {
+    // Both flags are set only by the overrides above, so getLabel fails until setKey and
+    // setFactory have each been called at least once.
+    if (!bytesSet) {
+      throw new IllegalArgumentException();
+    }
+
+    if (!factorySet) {
+      throw new IllegalArgumentException();
+    }
+    return super.getLabel(expectedLength);
+  }
+}

@@ -1,0 +1,5 @@
+package com.rsa.securidlib.sdtid;
+
+public enum PaddingMode {
+	NoPadding
+}

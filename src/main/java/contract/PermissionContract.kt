@@ -1,0 +1,68 @@
+package contract
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.content.a_2
+
+/**
+ * Contract for requesting a single runtime permission, represented by [String].
+ */
+class PermissionContract : ResultContract() {
+
+  override fun createIntent(context: Context, input: Any?): Intent {
+    // The input must be a String holding the permission name, or the cast throws.
+    return buildIntent(context, input as String)
+  }
+
+  override fun getSynchronousResult(context: Context, input: Any?): SynchronousResult? {
+    return checkPermission(context, input as String)
+  }
+
+  /**
+   * Build the intent for requesting for permission for the given [input] string.
+   */
+  fun buildIntent(context: Context, input: String): Intent {
+    return PermissionIntents.build(arrayOf(input))
+  }
+
+  /**
+   * Check whether the permission has been granted. If it is, it would return "true" as the state
+   * of that permission.
+   */
+  fun checkPermission(context: Context, input: String): SynchronousResult? {
+    // Only a granted state returns a synchronous result. In every other case null is returned, so
+    // the request intent gets launched.
+    val result= a_2.a(context, input)
+    return if (result == PackageManager.PERMISSION_GRANTED) {
+      SynchronousResult(true)
+    } else {
+      null
+    }
+  }
+
+  override fun parseResult(resultCode: Int, intent: Intent?): Boolean {
+    // A cancelled result or a missing intent counts as not granted.
+    return if (intent != null && resultCode == Activity.RESULT_OK) {
+      val grantResults =
+        intent.getIntArrayExtra(
+          "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"
+        )
+      var granted = false
+      // A null or empty array leaves granted false. The first granted entry is enough to return
+      // true.
+      if (grantResults != null) {
+        for (result in grantResults) {
+          if (result == PackageManager.PERMISSION_GRANTED) {
+            granted = true
+            break
+          }
+        }
+      }
+      granted
+    } else {
+      false
+    }
+  }
+}

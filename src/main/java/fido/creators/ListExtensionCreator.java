@@ -1,0 +1,38 @@
+package fido.creators;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.fido.fido2.api.common.zzn;
+import com.google.android.gms.fido.fido2.api.common.zzp;
+
+import java.util.ArrayList;
+
+/**
+ * Reads field 1 as a typed list of zzn elements into a zzp; without field 1 the list is null.
+ */
+public final class ListExtensionCreator implements Parcelable.Creator {
+   @Override
+   public final Object createFromParcel(Parcel parcel) {
+      int end = SafeParcelReader.validateObjectHeader(parcel);
+      ArrayList list = null;
+      while(parcel.dataPosition() < end) {
+         int header = SafeParcelReader.readHeader(parcel);
+         if (SafeParcelReader.getFieldId(header) != 1) {
+            SafeParcelReader.skipUnknownField(parcel, header);
+         } else {
+            // Each element is built by zzn.CREATOR, so the element layout is fixed by that class.
+            list = SafeParcelReader.createTypedList(parcel, header, zzn.CREATOR);
+         }
+      }
+      // Throws when the read position does not match the object end.
+      SafeParcelReader.ensureAtEnd(parcel, end);
+      return new zzp(list);
+   }
+
+   @Override
+   public final Object[] newArray(int size) {
+      return new zzp[size];
+   }
+}
