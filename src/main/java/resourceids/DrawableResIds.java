@@ -1,5 +1,7 @@
 package resourceIds;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * Drawable resource ids; all share the 0x7f08 package and type prefix.
  */
@@ -15,4 +17,6 @@ public abstract class DrawableResIds {
 
   // aapt resource value: 0x7f080150
   public static int drawableD = 2131231056;
+  public static int error_image = R.drawable.error_image;
+  public static int no_internet_image = R.drawable.no_internet_image;
 }

@@ -1,5 +1,7 @@
 package resourceIds;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * Layout resource ids under the 0x7f0d package and type prefix.
  */
@@ -9,4 +11,5 @@ public abstract class LayoutResIds {
 
   // aapt resource value: 0x7f0d015f
   public static int layoutB = 2131558751;
+  public static int browser_error_view = R.layout.browser_error_view;
 }

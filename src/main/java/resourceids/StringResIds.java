@@ -1,5 +1,7 @@
 package resourceIds;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * String resource ids; each value is the 0x7f14 prefix plus an entry index, for example 0x7f1402d5
  * is 2132017877.
@@ -34,4 +36,13 @@ public abstract class StringResIds {
 
   // aapt resource value: 0x7f14088b
   public static int stringJ = 2132019339;
+  public static int dialogIcon = R.string.dialogIcon;
+  public static int error_code = R.string.error_code;
+  public static int error_description = R.string.error_description;
+  public static int error_title = R.string.error_title;
+  public static int host_not_resolved_description = R.string.host_not_resolved_description;
+  public static int no_internet_description = R.string.no_internet_description;
+  public static int no_internet_title = R.string.no_internet_title;
+  public static int question = R.drawable.question;
+  public static int storeUnlocked = R.drawable.store_unlocked;
 }

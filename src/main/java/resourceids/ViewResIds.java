@@ -1,5 +1,7 @@
 package resourceIds;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * View ids; every value shares the 0x7f0a prefix, so only the low entry bytes differ between
  * members.
@@ -61,4 +63,9 @@ public abstract class ViewResIds {
 
   // aapt resource value: 0x7f0a0558
   public static int viewS = 2131363160;
+  public static int error_view_code_button = R.id.error_view_code_button;
+  public static int error_view_description = R.id.error_view_description;
+  public static int error_view_image = R.id.error_view_image;
+  public static int error_view_retry_button = R.id.error_view_retry_button;
+  public static int error_view_title = R.id.error_view_title;
 }

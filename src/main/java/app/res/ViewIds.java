@@ -1,5 +1,7 @@
 package app.res;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * The type byte is 0x0a. For example, 0x7f0a0359 is 2131361792 + 857 = 2131362649.
  */
@@ -87,4 +89,6 @@ public abstract class ViewIds {
     public static int view_7f0a0356 = 2131362646;
     public static int view_7f0a0357 = 2131362647;
     public static int view_7f0a0358 = 2131362648;
+    public static int bottomSheet = R.id.bottomSheet;
+    public static int designBottomSheet = R.id.designBottomSheet;
 }

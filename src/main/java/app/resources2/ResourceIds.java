@@ -1,5 +1,7 @@
 package app.resources2;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * Each field holds an Android resource ID in the usual 0xPPTTEEEE layout: package byte 0x7F, type
  * byte 0x14, and a 16-bit entry index in the low half. Every field here shares 0x7F14, so only the
@@ -537,4 +539,32 @@ public abstract class ResourceIds {
 	 * 65535.
 	 */
 	public static int res_7f140890 = 0x7F140890;
+	public static int adUserFlag = R.string.adUserFlag;
+	public static int cannotDetectServerError = R.string.cannotDetectServerError;
+	public static int compose_issue_title = R.string.compose_issue_title;
+	public static int configureStoreFlag = R.string.configureStoreFlag;
+	public static int defaultProgressMessage = R.string.defaultProgressMessage;
+	public static int email_body_format = R.string.email_body_format;
+	public static int email_send_title = R.string.email_send_title;
+	public static int image_chooser_title = R.string.image_chooser_title;
+	public static int issue_time_alternate_option = R.string.issue_time_alternate_option;
+	public static int issue_time_default_option = R.string.issue_time_default_option;
+	public static int issue_time_format = R.string.issue_time_format;
+	public static int issue_time_long_span = R.string.issue_time_long_span;
+	public static int issue_time_medium_span = R.string.issue_time_medium_span;
+	public static int issue_time_other_option = R.string.issue_time_other_option;
+	public static int issue_time_short_span = R.string.issue_time_short_span;
+	public static int issue_time_title = R.string.issue_time_title;
+	public static int malformedUrlError = R.string.malformedUrlError;
+	public static int mdmAppSettingsFeature = R.string.mdmAppSettingsFeature;
+	public static int mdmDiscoveryInput = R.string.mdmDiscoveryInput;
+	public static int MOBILE_WEB_UI = R.string.MOBILE_WEB_UI;
+	public static int MODERNIZED_SETTINGS = R.string.MODERNIZED_SETTINGS;
+	public static int no_email_message = R.string.no_email_message;
+	public static int no_email_title = R.string.no_email_title;
+	public static int noNetworkError = R.string.noNetworkError;
+	public static int permission_settings_message = R.string.permission_settings_message;
+	public static int permission_settings_title = R.string.permission_settings_title;
+	public static int sharedSessionDefault = R.string.sharedSessionDefault;
+	public static int sharedSessionFlag = R.string.sharedSessionFlag;
 }

@@ -1,5 +1,7 @@
 package app.resources2;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * These IDs use type byte 0x17 and are declared in ascending order, but with gaps, so indices like
  * 0x0002 have no field here.
@@ -14,4 +16,11 @@ public abstract class ResourceIdsSmall {
 	public static int res_7f170011 = 0x7F170011;
 	public static int res_7f170013 = 0x7F170013;
 	public static int res_7f170015 = 0x7F170015;
+	public static int displayPreferences = R.xml.display_preferences;
+	public static int displaySettingsPreferences = R.xml.display_settings_preferences;
+	public static int keyboardPreferences = R.xml.keyboard_preferences;
+	public static int preferencesXml = R.xml.preferences_xml;
+	public static int receiverPreferences = R.xml.receiver_preferences;
+	public static int softKeyboardPreferences = R.xml.soft_keyboard_preferences;
+	public static int storePreferences = R.xml.store_preferences;
 }

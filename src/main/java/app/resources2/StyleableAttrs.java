@@ -1,5 +1,7 @@
 package app.resources2;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * These arrays are public and mutable. Callers share the same instance, so writing to an element
  * changes it for every reader.
@@ -16,4 +18,6 @@ public abstract class StyleableAttrs {
 	 * This field is not initialised, so it is 0 until some code assigns it.
 	 */
 	public static int attrIndex;
+	public static int[] attrIdsC = R.styleable.TunnelledWebView;
+	public static int styleableCountD = R.styleable.TunnelledWebView_tunnelEnabled;
 }

@@ -1,5 +1,7 @@
 package app.resources3;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * Holds resource ids.
  */
@@ -20,4 +22,6 @@ public abstract class ResourceIds {
 	public static int resourceId9 =  2132018442;
 	public static int resourceId10 = 2132018449;
 	public static int resourceId11 = 2132018450;
+	public static int locationPermissionMessage = R.string.locationPermissionMessage;
+	public static int locationPermissionTitle = R.string.locationPermissionTitle;
 }

@@ -1,5 +1,7 @@
 package app.resources4;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * Holds view resource ids for lookups such as findViewById. The fields are mutable statics, so
  * every reader sees the current value rather than a compile-time constant.
@@ -34,4 +36,33 @@ public abstract class ViewIds
     public static int viewIdX = 2131362971;
     public static int viewIdY = 2131363055;
     public static int viewIdZ = 2131363189;
+    public static int autoLaunchSpinner = R.id.autoLaunchSpinner;
+    public static int barcodeView = R.id.barcodeView;
+    public static int enterDecrease = R.id.enterDecrease;
+    public static int enterIncrease = R.id.enterIncrease;
+    public static int enterSeekBar = R.id.enterSeekBar;
+    public static int exitDecrease = R.id.exitDecrease;
+    public static int exitIncrease = R.id.exitIncrease;
+    public static int exitSeekBar = R.id.exitSeekBar;
+    public static int fabRoot = R.id.fabRoot;
+    public static int favoriteMark = R.id.favoriteMark;
+    public static int handFreeSwitch = R.id.handFreeSwitch;
+    public static int hubIcon = R.id.hubIcon;
+    public static int hubName = R.id.hubName;
+    public static int hubRssi = R.id.hubRssi;
+    public static int hubsList = R.id.hubsList;
+    public static int restoreDefaults = R.id.restoreDefaults;
+    public static int rootLayout = R.id.rootLayout;
+    public static int rssiSeekBars = R.id.rssiSeekBars;
+    public static int scanFab = R.id.scanFab;
+    public static int scanHubsButton = R.id.scanHubsButton;
+    public static int settingsButton = R.id.settingsButton;
+    public static int snackbarAction = R.id.snackbarAction;
+    public static int snackbarClose = R.id.snackbarClose;
+    public static int snackbarMessage = R.id.snackbarMessage;
+    public static int stopScanButton = R.id.stopScanButton;
+    public static int storeButton = R.id.storeButton;
+    public static int storeLabel = R.id.storeLabel;
+    public static int storeList = R.id.storeList;
+    public static int thumbLabelText = R.id.thumbLabelText;
 }

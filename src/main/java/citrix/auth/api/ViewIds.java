@@ -1,5 +1,7 @@
 package citrix.auth.api;
 
+import com.pelvaro.Receiver.R;
+
 /**
  * Android view resource ids, referenced by position in layouts and code. Each value must match the
  * generated resource table, so changing one breaks its lookup.
@@ -23,4 +25,15 @@ public abstract class ViewIds {
     public static int viewId16 = 2131362054;
     public static int viewId17 = 2131362055;
     public static int viewId18 = 2131363112;
+    public static int automationDomain = R.id.automationDomain;
+    public static int automationNewPassword = R.id.automationNewPassword;
+    public static int automationNone = R.id.automationNone;
+    public static int automationPasscode = R.id.automationPasscode;
+    public static int automationPassword = R.id.automationPassword;
+    public static int automationRealm = R.id.automationRealm;
+    public static int automationTextCredential = R.id.automationTextCredential;
+    public static int automationUnknown = R.id.automationUnknown;
+    public static int automationUsername = R.id.automationUsername;
+    public static int webview_button = R.id.webview_button;
+    public static int webview_view = R.id.webview_view;
 }

@@ -1,0 +1,106 @@
+package res;
+
+/**
+ * Resources that the code reads through this holder, bound to the values that aapt generates from src/main/res.
+ */
+public final class ResourceIds {
+    private ResourceIds() {
+    }
+
+    public static final int aboutVersionFormat = R.string.aboutVersionFormat;
+    public static final int accessDeniedError = R.string.accessDeniedError;
+    public static final int audioDisabledMessage = R.string.audioDisabledMessage;
+    public static final int audioEnabledMessage = R.string.audioEnabledMessage;
+    public static final int autoConfigurationFailedError = R.string.autoConfigurationFailedError;
+    public static final int cannotConnectToWorkstationError = R.string.cannotConnectToWorkstationError;
+    public static final int cannotDetectServerError = R.string.cannotDetectServerError;
+    public static final int dnsLookupFailedError = R.string.dnsLookupFailedError;
+    public static final int documentCreateRequestError = R.string.documentCreateRequestError;
+    public static final int documentExecuteRequestError = R.string.documentExecuteRequestError;
+    public static final int documentInvalidRequestError = R.string.documentInvalidRequestError;
+    public static final int documentNoStoreUrlError = R.string.documentNoStoreUrlError;
+    public static final int documentResponseCopyError = R.string.documentResponseCopyError;
+    public static final int documentResponseUnexpectedError = R.string.documentResponseUnexpectedError;
+    public static final int documentServiceReturnNullError = R.string.documentServiceReturnNullError;
+    public static final int documentStoreNullError = R.string.documentStoreNullError;
+    public static final int documentUriNullError = R.string.documentUriNullError;
+    public static final int errorDialogText = R.string.errorDialogText;
+    public static final int errorTitle = R.string.errorTitle;
+    public static final int fileUriNullError = R.string.fileUriNullError;
+    public static final int gatewayDetectionError = R.string.gatewayDetectionError;
+    public static final int gatewayErrorTitle = R.string.gatewayErrorTitle;
+    public static final int generalAppLaunchError = R.string.generalAppLaunchError;
+    public static final int genericErrorMessage = R.string.genericErrorMessage;
+    public static final int icaAmParamsNullError = R.string.icaAmParamsNullError;
+    public static final int icaCreateRequestError = R.string.icaCreateRequestError;
+    public static final int icaExecuteRequestError = R.string.icaExecuteRequestError;
+    public static final int icaInvalidRequestError = R.string.icaInvalidRequestError;
+    public static final int icaNoStoreUrlError = R.string.icaNoStoreUrlError;
+    public static final int icaResourceNullError = R.string.icaResourceNullError;
+    public static final int icaResponseCopyError = R.string.icaResponseCopyError;
+    public static final int icaResponseUnexpectedError = R.string.icaResponseUnexpectedError;
+    public static final int icaServiceReturnNullError = R.string.icaServiceReturnNullError;
+    public static final int icaStoreNullError = R.string.icaStoreNullError;
+    public static final int invalidResponseError = R.string.invalidResponseError;
+    public static final int invalidResponseResultError = R.string.invalidResponseResultError;
+    public static final int launchSessionInvalidResponseError = R.string.launchSessionInvalidResponseError;
+    public static final int leaseErrorConnectionDetailMissing = R.string.leaseErrorConnectionDetailMissing;
+    public static final int leaseErrorConnectionLeaseExpired = R.string.leaseErrorConnectionLeaseExpired;
+    public static final int leaseErrorConnectionLeaseInvalid = R.string.leaseErrorConnectionLeaseInvalid;
+    public static final int leaseErrorCouldNotReadLeaseFile = R.string.leaseErrorCouldNotReadLeaseFile;
+    public static final int leaseErrorEndpointTimeout = R.string.leaseErrorEndpointTimeout;
+    public static final int leaseErrorFormat = R.string.leaseErrorFormat;
+    public static final int leaseErrorIcaFileEmpty = R.string.leaseErrorIcaFileEmpty;
+    public static final int leaseErrorIcon = R.drawable.lease_error_icon;
+    public static final int leaseErrorLeaseValidationFailed = R.string.leaseErrorLeaseValidationFailed;
+    public static final int leaseErrorNoLeaseFile = R.string.leaseErrorNoLeaseFile;
+    public static final int leaseErrorNoVsr = R.string.leaseErrorNoVsr;
+    public static final int leaseErrorNoZoneFound = R.string.leaseErrorNoZoneFound;
+    public static final int leaseErrorParameterMissing = R.string.leaseErrorParameterMissing;
+    public static final int leaseErrorRunOutOfHostInAllZone = R.string.leaseErrorRunOutOfHostInAllZone;
+    public static final int leaseErrorVsrDenyForOtherReason = R.string.leaseErrorVsrDenyForOtherReason;
+    public static final int leaseErrorVsrInvalid = R.string.leaseErrorVsrInvalid;
+    public static final int leaseErrorWithReasonFormat = R.string.leaseErrorWithReasonFormat;
+    public static final int logDownloadFailedError = R.string.logDownloadFailedError;
+    public static final int maintenanceError = R.string.maintenanceError;
+    public static final int messageDialogActionIcon = R.string.messageDialogActionIcon;
+    public static final int messageDialogIcon = R.drawable.message_dialog_icon;
+    public static final int networkErrorTitle = R.string.networkErrorTitle;
+    public static final int networkExceptionError = R.string.networkExceptionError;
+    public static final int noDesktopAvailableError = R.string.noDesktopAvailableError;
+    public static final int noLicenseError = R.string.noLicenseError;
+    public static final int noMoreActiveSessionError = R.string.noMoreActiveSessionError;
+    public static final int noNetworkError = R.string.noNetworkError;
+    public static final int noStoreIdError = R.string.noStoreIdError;
+    public static final int pnaAuthResponseError = R.string.pnaAuthResponseError;
+    public static final int policySigningValidationMessage = R.string.policySigningValidationMessage;
+    public static final int policySigningValidationTitle = R.string.policySigningValidationTitle;
+    public static final int preferencesTitle = R.string.preferencesTitle;
+    public static final int preferredStoreClassTypeIncorrectError = R.string.preferredStoreClassTypeIncorrectError;
+    public static final int preferredStoreResponseEmptyError = R.string.preferredStoreResponseEmptyError;
+    public static final int preferredStoreTypeUnknownError = R.string.preferredStoreTypeUnknownError;
+    public static final int protocolError = R.string.protocolError;
+    public static final int protocolErrorTitle = R.string.protocolErrorTitle;
+    public static final int resolutionNoticeEntry = R.string.resolutionNoticeEntry;
+    public static final int resolutionNoticeMessage = R.string.resolutionNoticeMessage;
+    public static final int resourceDocumentErrorTitle = R.string.resourceDocumentErrorTitle;
+    public static final int resourceDocumentResponseUnexpectedError = R.string.resourceDocumentResponseUnexpectedError;
+    public static final int resourceError = R.string.resourceError;
+    public static final int retryRebootingError = R.string.retryRebootingError;
+    public static final int retryResumingError = R.string.retryResumingError;
+    public static final int retryUnknownError = R.string.retryUnknownError;
+    public static final int saasAppError = R.string.saasAppError;
+    public static final int secondFdXmStoreError = R.string.secondFdXmStoreError;
+    public static final int serviceRecordFileNotFoundError = R.string.serviceRecordFileNotFoundError;
+    public static final int sessionExpiredError = R.string.sessionExpiredError;
+    public static final int shieldFeatureFlag = R.string.shieldFeatureFlag;
+    public static final int smartcardDisabled = R.string.smartcardDisabled;
+    public static final int smartcardEjected = R.string.smartcardEjected;
+    public static final int smartcardNotDetected = R.string.smartcardNotDetected;
+    public static final int storeAlreadyInUseError = R.string.storeAlreadyInUseError;
+    public static final int storeDetectionFailedError = R.string.storeDetectionFailedError;
+    public static final int storeErrorTitle = R.string.storeErrorTitle;
+    public static final int storeSelectionIncorrectResponseError = R.string.storeSelectionIncorrectResponseError;
+    public static final int xmlParserInstantiationError = R.string.xmlParserInstantiationError;
+    public static final int xmlParserParsingError = R.string.xmlParserParsingError;
+}
