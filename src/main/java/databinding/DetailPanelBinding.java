@@ -48,7 +48,7 @@ public final class DetailPanelBinding {
         this.thirdValue = thirdValue;
     }
 
-    public FrameLayout getRootView() {
+    public FrameLayout getRoot() {
         return rootView;
     }
 

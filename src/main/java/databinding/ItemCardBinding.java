@@ -38,7 +38,7 @@ public final class ItemCardBinding {
         this.actionButton = actionButton;
     }
 
-    public ConstraintLayout getRootView() {
+    public ConstraintLayout getRoot() {
         return rootView;
     }
 

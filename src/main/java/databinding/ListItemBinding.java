@@ -27,7 +27,7 @@ public final class ListItemBinding {
         this.button = button;
     }
 
-    public ConstraintLayout getRootView() {
+    public ConstraintLayout getRoot() {
         return rootView;
     }
 

@@ -43,7 +43,7 @@ public final class RecyclerBinding {
         return bind(root);
     }
 
-    public RecyclerView getRootView() {
+    public RecyclerView getRoot() {
         return rootView;
     }
 }

@@ -44,7 +44,7 @@ public final class RecyclerListBinding {
         return bind(root);
     }
 
-    public RecyclerView getRootView() {
+    public RecyclerView getRoot() {
         return rootView;
     }
 }

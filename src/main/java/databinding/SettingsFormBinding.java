@@ -26,7 +26,7 @@ import app.resources2.ViewIds;
  */
 public final class SettingsFormBinding {
     /**
-     * Kept private and exposed through getRootView so callers cannot swap the root after binding.
+     * Kept private and exposed through getRoot so callers cannot swap the root after binding.
      */
     private final RelativeLayout rootView;
     public final AppCompatRadioButton radioFirst;
@@ -70,7 +70,7 @@ public final class SettingsFormBinding {
         this.contentLayout = contentLayout;
     }
 
-    public RelativeLayout getRootView() {
+    public RelativeLayout getRoot() {
         return rootView;
     }
 

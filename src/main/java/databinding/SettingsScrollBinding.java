@@ -50,7 +50,7 @@ public final class SettingsScrollBinding {
         this.spinner = spinner;
     }
 
-    public ScrollView getRootView() {
+    public ScrollView getRoot() {
         return rootView;
     }
 

@@ -21,7 +21,7 @@ public class AboutDialogPreference extends DialogPreference
     protected View onCreateDialogView()
     {
         /* About text */
-        View view = ((LayoutInflater)m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.string.hello, null);   
+        View view = ((LayoutInflater)m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.hello, null);   
         TextView labelText = (TextView) view.findViewById(com.pelvaro.Receiver_Classic.R.id.aboutCrText);
         labelText.setText(getFormatedCrForAndroidWithVersion(m_context));
         

@@ -1669,7 +1669,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            final View v = inflater.inflate(com.pelvaro.vpn.pool.R.string.hello, null);
+            final View v = inflater.inflate(com.pelvaro.vpn.pool.R.layout.hello, null);
             
             final TextView tv = (TextView)v.findViewById(R.id.aboutCrText);
             
