@@ -1,12 +1,12 @@
 package dps
 
-import v8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Represents the data exchanged for obtaining dps version
  */
 data class DpsVersionRequestResponseData(
-    @c_2("pop_fqdn") val popFqdn: String = "",
+    @SerializedName("pop_fqdn") val popFqdn: String = "",
     val token: String = "",
     val customerId: String = "",
     val correlationId: String = "",

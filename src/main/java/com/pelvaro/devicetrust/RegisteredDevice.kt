@@ -1,7 +1,7 @@
 package com.pelvaro.devicetrust
 
 import com.google.gson.Gson
-import v8.SerializedName
+import com.google.gson.annotations.SerializedName
 
 // Data class for RegisteredDevice
 internal data class RegisteredDevice(

@@ -1,17 +1,17 @@
 package com.pelvaro.authmanagerlite.customtab
 
-import v8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Model class to parse the JSON data returned from DPS.
  */
 internal data class DpsResponseData(
-    @c_2("token")
+    @SerializedName("token")
     val token: String = "",
-    @c_2("popUrl")
+    @SerializedName("popUrl")
     val popUrl: String = "",
-    @c_2("popFqdn")
+    @SerializedName("popFqdn")
     val popFqdn: String = "",
-    @c_2("otp")
+    @SerializedName("otp")
     val otp: String = ""
 )

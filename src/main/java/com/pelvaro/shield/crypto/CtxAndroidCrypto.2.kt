@@ -5,8 +5,8 @@ import android.security.keystore.KeyProperties
 import android.util.Base64
 import com.pelvaro.shield.crypto.cryptohandle.CtxCryptoHandle
 import com.pelvaro.shield.crypto.custom.CtxAESSymKey
-import com.google.gson.k_2
-import com.google.gson.l_2
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.nimbusds.jose.jwk.JWK
 import java.io.ByteArrayOutputStream
 import java.security.KeyPairGenerator
@@ -366,7 +366,7 @@ internal fun getEndpointPublicKey(keyStore: KeyStore?): PublicKey? {
 internal fun getEndpointPublicKeyInJWK(
     usePersistentKey: Boolean,
     cryptoHandleStruct: CtxCryptoHandle?
-): k_2? {
+): JsonObject? {
 
     var jwk: JWK? = null
     try {
@@ -380,11 +380,11 @@ internal fun getEndpointPublicKeyInJWK(
             )
         } else {
             // A null handle or null key throws here and is caught, returning null.
-            jwk = JWK.n(String( cryptoHandleStruct?.endpointsFullRSAKey!!))
+            jwk = JWK.parse(String( cryptoHandleStruct?.endpointsFullRSAKey!!))
         }
-        val gsonBuilder = l_2()
+        val gsonBuilder = JsonParser()
         // The JWK is turned into JSON and then parsed into the Gson element returned.
-        return gsonBuilder.a(jwk.q()).i()
+        return gsonBuilder.parse(jwk.toJSONString()).getAsJsonObject()
     }catch (e:Exception)
     {
         CtxCryptoCommon.logCryptoException("Exception in getEndpointPublicKeyInJWK ", e)

@@ -18,7 +18,7 @@ import java.util.UUID
 internal fun getRSAPrivateFromJWK(jwkString: String): PrivateKey? {
     // A JWK that is not RSA fails the cast and yields null.
     return try {
-        (JWK.n(jwkString) as RSAKey).F()
+        (JWK.parse(jwkString) as RSAKey).toPrivateKey()
     } catch (e: Exception) {
         CtxCryptoCommon.logCryptoException("Exception in getRSAPublicKeyFromJWK", e)
         null
@@ -33,7 +33,7 @@ internal fun getRSAPrivateFromJWK(jwkString: String): PrivateKey? {
  */
 internal fun getRSAPublicKeyFromJWK(jwkString: String): PublicKey? {
     return try {
-        (JWK.n(jwkString) as RSAKey).G()
+        (JWK.parse(jwkString) as RSAKey).toPublicKey()
     } catch (e: Exception) {
         CtxCryptoCommon.logCryptoException("Exception in getRSAPublicKeyFromJWK", e)
         null
@@ -50,7 +50,7 @@ internal fun getRSAPublicKeyFromJWK(jwkString: String): PublicKey? {
 internal fun getRSAPublicKeyInJWK(publicKey: PublicKey): String {
     // No catch here. A non-RSA key throws ClassCastException to the caller. A new random UUID is
     // made on every call.
-    return RSAKey.Builder(publicKey as RSAPublicKey).b(UUID.randomUUID().toString()).build().toJSONString()
+    return RSAKey.Builder(publicKey as RSAPublicKey).keyID(UUID.randomUUID().toString()).build().toJSONString()
 }
 
 /**
@@ -63,7 +63,7 @@ internal fun getSecretKeyFromJWK(jwkString: String): CtxAESSymKey? {
     return try {
         // A JWK that is not an octet sequence fails the cast and returns null. Callers must handle
         // null.
-        CtxAESSymKey((JWK.n(jwkString) as OctetSequenceKey).r().a())
+        CtxAESSymKey((JWK.parse(jwkString) as OctetSequenceKey).getKeyValue().decode())
     } catch (e: Exception) {
         CtxCryptoCommon.logCryptoException("Exception in getSecretKeyFromJWK", e)
         null

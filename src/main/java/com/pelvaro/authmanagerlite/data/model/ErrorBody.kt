@@ -1,8 +1,8 @@
 package com.pelvaro.authmanagerlite.data.model
 
-import v8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Data class to hold the error payload.
  */
-internal data class ErrorBody(@c_2("error") val error: String)
+internal data class ErrorBody(@SerializedName("error") val error: String)

@@ -1,12 +1,12 @@
 package com.pelvaro.authmanagerlite.data.model
 
-import v8.c_2
+import com.google.gson.annotations.SerializedName
 
 data class OAuthToken(
-    @c_2("access_token") val accessToken: String,
-    @c_2("expires_in") val expiresIn: Long,
-    @c_2("token_type") val tokenType: String,
-    @c_2("refresh_token") val refreshToken: String,
+    @SerializedName("access_token") val accessToken: String,
+    @SerializedName("expires_in") val expiresIn: Long,
+    @SerializedName("token_type") val tokenType: String,
+    @SerializedName("refresh_token") val refreshToken: String,
     var tokenExpiryMillis:Long = 0
 ){
     /**

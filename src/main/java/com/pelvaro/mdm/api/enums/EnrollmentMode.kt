@@ -1,6 +1,6 @@
 package com.pelvaro.mdm.api.enums
 
-import v8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * XenMobile server EnrollmentMode values.
@@ -13,31 +13,31 @@ public enum class EnrollmentMode {
     /**
      * Android Enterprise legacy Device Admin
      */
-    @c_2("LEGACY")
+    @SerializedName("LEGACY")
     LEGACY_DEVICE_ADMIN,
     /**
      * Work Profile mode on Personal Device
      */
-    @c_2("WP")
+    @SerializedName("WP")
     WORK_PROFILE,
     /**
      * Fully Managed Device Owner mode
      */
-    @c_2("FULLY_MANAGED")
+    @SerializedName("FULLY_MANAGED")
     DEVICE_OWNER,
     /**
      * Dedicated (COSU) device
      */
-    @c_2("COSU")
+    @SerializedName("COSU")
     DEDICATED_DEVICE,
     /**
      * Android Enterprise Work Profile on company owned device
      */
-    @c_2("COPE")
+    @SerializedName("COPE")
     WORK_PROFILE_ON_COMPANY_OWNED_DEVICE,
     /**
      * No enrollment. Application won't be managed.
      */
-    @c_2("NONE")
+    @SerializedName("NONE")
     NONE
 }

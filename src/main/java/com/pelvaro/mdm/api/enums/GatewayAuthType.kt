@@ -1,12 +1,12 @@
 package com.pelvaro.mdm.api.enums
 
-import v8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Authentication Type enumeration
  */
 enum class GatewayAuthType {
     /** Default authentication */
-    @c_2(value = "default", alternate = ["DEFAULT"])
+    @SerializedName(value = "default", alternate = ["DEFAULT"])
     DEFAULT
 }

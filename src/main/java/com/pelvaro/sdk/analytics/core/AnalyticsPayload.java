@@ -12,22 +12,22 @@ public class AnalyticsPayload {
      * Annotation values set the serialized key names, so renaming fields does not change the wire
      * format.
      */
-    @v8.c_2("client_id")
+    @com.google.gson.annotations.SerializedName("client_id")
     private String clientId;
-    @v8.c_2("user_id")
+    @com.google.gson.annotations.SerializedName("user_id")
     private String userId;
-    @v8.c_2("events")
+    @com.google.gson.annotations.SerializedName("events")
     private List<EventItem> events;
-    @v8.c_2("user_properties")
+    @com.google.gson.annotations.SerializedName("user_properties")
     private Map<String, Map<String, String>> userProperties;
 
     /**
      * Inner (non-static) class, so each item is tied to an enclosing payload instance.
      */
     public class EventItem {
-        @v8.c_2("name")
+        @com.google.gson.annotations.SerializedName("name")
         private String name;
-        @v8.c_2("params")
+        @com.google.gson.annotations.SerializedName("params")
         private Map<String, String> params;
 
         public String getName() {

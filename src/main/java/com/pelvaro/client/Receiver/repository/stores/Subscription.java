@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import v8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Subscription state for one resource; a missing or unknown status counts as not subscribed.
@@ -101,19 +101,19 @@ public class Subscription
         /**
          * The annotation strings are the lower-case wire forms of each status.
          */
-        @c_2("subscribed")
+        @SerializedName("subscribed")
         SUBSCRIBED,
 
-        @c_2("notsubscribed")
+        @SerializedName("notsubscribed")
         NOT_SUBSCRIBED,
 
-        @c_2("pending")
+        @SerializedName("pending")
         PENDING,
 
-        @c_2("approved")
+        @SerializedName("approved")
         APPROVED,
 
-        @c_2("denied")
+        @SerializedName("denied")
         DENIED;
 
         /**

@@ -39,7 +39,7 @@ import com.pelvaro.hdx.client.util.CameraUtil;
 import com.pelvaro.sdk.webcam.YuvUtils;
 import com.pelvaro.sdk.webcam.entities.YuvFrame;
 import com.pelvaro.util.LogFacade;
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usbcameracommon.UVCCameraHandler;
@@ -86,7 +86,7 @@ public class WebcamPlayer extends Player {
     private final static int PREVIEW_HEIGHT = 480;
     private final static int PREVIEW_MODE = 0;
 
-    e_2 gson = new e_2();
+    Gson gson = new Gson();
     SharedPreferences sharedPreferences;
 
     private Boolean isExternalWebcamfeatureEnabled;

@@ -1,14 +1,14 @@
 package com.pelvaro.client.Receiver.repository.android.aml
 
-import v8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each field maps to the JSON key named in its annotation, so renaming a property does not change
  * the wire format.
  */
 data class OIDCClientIdJSON(
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
-    @c_2("id")
+    @SerializedName("id")
     val id: String
 )

@@ -6,7 +6,7 @@ import com.pelvaro.client.Receiver.util.autoconfig.utils.UtilityProvider;
 
 import java.util.List;
 
-import v8.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Top-level payload holding only the workspace's list of configuration URLs.

@@ -8,7 +8,7 @@ import com.pelvaro.client.Receiver.util.autoconfig.utils.UtilityProvider;
 import java.util.List;
 import java.util.Objects;
 
-import v8.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This class represents a Workspace configuration record.  Records are identified by

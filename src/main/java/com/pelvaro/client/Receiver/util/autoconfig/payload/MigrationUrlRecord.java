@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.util.autoconfig.payload;
 
-import v8.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One migration target from the payload; either field can be null if absent from the JSON, which

@@ -19,7 +19,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiFunction;
 
-import v8.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The data which backs up each Setting for an online configuration.  This Model can be

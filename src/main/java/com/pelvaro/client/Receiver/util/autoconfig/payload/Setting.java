@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.util.autoconfig.payload;
 
 import java.util.List;
 
-import v8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Container for PreferenceMetaData grouped by category
@@ -12,17 +12,17 @@ public class Setting {
      * The fields are bound to JSON keys by name, and the deserializer assigns category and
      * userOverride directly.
      */
-    @c_2("category")
+    @SerializedName("category")
     String category;
 
-    @c_2("userOverride")
+    @SerializedName("userOverride")
     boolean userOverride;
 
     /**
      * SettingDeserializer fills this list with only the entries that parsed, each carrying this
      * setting's userOverride.
      */
-    @c_2("settings")
+    @SerializedName("settings")
     private List<PreferenceMetaData> preferences;
 
     String getCategory() {

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.util.autoconfig.payload;
 
 import java.util.List;
 
-import v8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Container for the Android settings
@@ -12,7 +12,7 @@ public class Settings {
     /**
      * Bound to the "android" key; it holds one Setting per category.
      */
-    @c_2("android")
+    @SerializedName("android")
     private List<Setting> androidSettings;
 
     List<Setting> getAndroidSettings() {

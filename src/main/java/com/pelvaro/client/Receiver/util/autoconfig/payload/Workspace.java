@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.util.autoconfig.payload;
 
-import v8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This class models the workspace json
@@ -10,22 +10,22 @@ public class Workspace {
     /**
      * Bound to the "appSettings" JSON key, not "settings".
      */
-    @c_2("appSettings")
+    @SerializedName("appSettings")
     private Settings settings;
 
     /**
      * The boolean fields default to false when their keys are absent from the payload.
      */
-    @c_2("useForAppConfig")
+    @SerializedName("useForAppConfig")
     private boolean useForAppConfig;
 
-    @c_2("requiresClientAuthentication")
+    @SerializedName("requiresClientAuthentication")
     private boolean requiresClientAuthentication;
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @c_2("description")
+    @SerializedName("description")
     private String description;
 
     public Settings getSettings() {

@@ -16,7 +16,7 @@ import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.util.LittleEndianUtils;
 import com.pelvaro.hdx.client.util.PatchableOutputStream;
 import com.pelvaro.util.LogFacade;
-import com.google.gson.l_2;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
@@ -108,7 +108,7 @@ public final class SecureICA20ProtocolDriver extends ProtocolDriver
         }
 
         // The VDA public key comes from the "VdaCaCert" member of the auth info JSON.
-        PublicKey vdaPublicKey = KvlrCrypto.getPublicKeyFromVdaCert(l_2.d(vdaAuthInfo).i().L("VdaCaCert").o());
+        PublicKey vdaPublicKey = KvlrCrypto.getPublicKeyFromVdaCert(JsonParser.parseString(vdaAuthInfo).getAsJsonObject().get("VdaCaCert").getAsString());
 
         return KvlrCrypto.validateSignature(vdaPublicKey, signedData, signatureData);
     }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.repository.stores.api.storefront
 
-import v8.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -10,6 +10,6 @@ class GacsDiscoveryResponse : Serializable {
     /**
      * Maps the "workspace" field of the discovery JSON; stays null when the field is absent.
      */
-    @c_2("workspace")
+    @SerializedName("workspace")
     var workspace: GacsDiscoveryResponse2? = null
 }

@@ -6,11 +6,11 @@ import java.util.ArrayList
  * Parsed from JSON; either field may be null if its key is missing from the response.
  */
 internal class GacsDiscoveryResponse2 {
-    @v8.c_2("gacsSettingsEndpoints")
+    @com.google.gson.annotations.SerializedName("gacsSettingsEndpoints")
     var gacsSettingsEndpoints: ArrayList<BitmapInfo>? = null
         private set
 
-    @v8.c_2("gacsDiscovery")
+    @com.google.gson.annotations.SerializedName("gacsDiscovery")
     var gacsDiscovery: StoreFrontServiceUrls? = null
         private set
 }

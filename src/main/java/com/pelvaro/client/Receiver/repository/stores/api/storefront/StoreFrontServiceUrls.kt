@@ -6,11 +6,11 @@ import java.util.ArrayList
  * Parsed from JSON; both fields stay null when the keys are absent.
  */
 internal class StoreFrontServiceUrls {
-    @v8.c_2("serviceURLs")
+    @com.google.gson.annotations.SerializedName("serviceURLs")
     var serviceUrls: ArrayList<ServiceUrlEntry>? = null
         private set
 
-    @v8.c_2("preferredURL")
+    @com.google.gson.annotations.SerializedName("preferredURL")
     var preferredUrl: FrameBuffers? = null
         private set
 }

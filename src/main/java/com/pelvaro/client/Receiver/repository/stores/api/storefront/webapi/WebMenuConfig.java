@@ -2,8 +2,8 @@ package com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi;
 
 import java.util.List;
 
-import v8.Expose;
-import v8.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /*
  * Menu configuration read from JSON.
