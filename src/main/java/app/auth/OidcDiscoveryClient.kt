@@ -8,7 +8,7 @@ import com.pelvaro.authmanagerlite.common.exceptions.UnexpectedResponseCode
 import com.pelvaro.authmanagerlite.data.model.OIDCDiscoveryEndPoint
 import com.pelvaro.authmanagerlite.data.model.OIDCEndpointParams
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
-import io.reactivex.rxjava3.core.Observable
+import io.reactivex.Observable
 import org.koin.core.inject
 
 class OidcDiscoveryClient: AMLKoinComponent {

@@ -7,7 +7,7 @@ import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
 import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
-import io.reactivex.rxjava3.core.Observable
+import io.reactivex.Observable
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 
@@ -28,7 +28,7 @@ class RefreshTokenRepository : AMLKoinComponent {
         // captured per call, so each subscription shares the same flag.
         var accessTokenStatus = false
         return dbDataSource.get(tokenEndpointRefreshQueryParams)
-            .onErrorResumeNext {
+            .onErrorResumeNext { it: Throwable ->
                 if (it !is NoDataError) {
                     logger.debug(tag, "!@ Error from db while getting access token")
                     return@onErrorResumeNext Observable.error(it)
@@ -52,7 +52,7 @@ class RefreshTokenRepository : AMLKoinComponent {
                     logger.debug(tag, "!@ oauth token valid, using it ${accessToken.length}")
                     Observable.just(accessToken)
                 }
-            }.onErrorResumeNext {
+            }.onErrorResumeNext { it: Throwable ->
                 // This handler also catches NoDataError raised by the IPC source or by the
                 // refresh, not only by the first step.
                 if (it !is NoDataError) {

@@ -63,7 +63,7 @@ object BriroTiaState {
         fun subscribeEnabled(enabledEvent: BriroTiaEnabledEvent) {
             // The observer runs the enabled callback only on completion; boolean values passed
             // through onNext are cast and otherwise ignored.
-            subject.a(BriroTiaEnabledObserver(enabledEvent))
+            subject.subscribe(BriroTiaEnabledObserver(enabledEvent))
         }
 
 

@@ -36,7 +36,7 @@ public final class ContextEventBus {
         if (publishSubject == null) {
             // Persistent queues get a differently built subject. The first queue to use a name
             // decides which kind it gets.
-            publishSubject = (PublishSubject) (queue.isPersistent() ? PublishSubject.P().N() : PublishSubject.P());
+            publishSubject = (PublishSubject) (queue.isPersistent() ? PublishSubject.create().toSerialized() : PublishSubject.create());
             this.subjects.put(queue.getName(), publishSubject);
         }
         return publishSubject;
@@ -47,8 +47,8 @@ public final class ContextEventBus {
         getSubject(queue).onNext(obj);
     }
 
-    public io.reactivex.observers.b_2 subscribe(EventQueue queue, io.reactivex.observers.b_2 observer, RxSchedulers rxSchedulers) {
+    public io.reactivex.observers.DisposableObserver subscribe(EventQueue queue, io.reactivex.observers.DisposableObserver observer, RxSchedulers rxSchedulers) {
         Log.d("CAS-CtxEventBus", "Subscribing event of Queue:" + queue.getName());
-        return (io.reactivex.observers.b_2) getSubject(queue).t(rxSchedulers.getScheduler()).E(observer);
+        return (io.reactivex.observers.DisposableObserver) getSubject(queue).observeOn(rxSchedulers.getScheduler()).subscribeWith(observer);
     }
 }

@@ -34,7 +34,7 @@ final class HandlerScheduler extends Scheduler {
             } else if (unit == null) {
                 throw new NullPointerException("unit == null");
             } else if (this.disposed) {
-                return io.reactivex.disposables.a_2.a();
+                return io.reactivex.disposables.Disposables.disposed();
             } else {
                 ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, SchedulerHooks.onSchedule(run));
                 Message message = Message.obtain(this.handler, scheduled);
@@ -51,7 +51,7 @@ final class HandlerScheduler extends Scheduler {
                     return scheduled;
                 }
                 this.handler.removeCallbacks(scheduled);
-                return io.reactivex.disposables.a_2.a();
+                return io.reactivex.disposables.Disposables.disposed();
             }
         }
 

@@ -33,7 +33,7 @@ public class SmartCardDetector implements PcscStatusCallback, PcscReaderCallback
     public PublishSubject cardSubject;
     DetectorListener listener;
     SCARD_READERSTATE[] readerStates;
-    io.reactivex.observers.b_2 subscription;
+    io.reactivex.observers.DisposableObserver subscription;
     private PcscStatusCallback statusCallback;
     private PcscReaderCallback readerCallback;
     PcscLite pcsc = null;
@@ -176,11 +176,11 @@ public class SmartCardDetector implements PcscStatusCallback, PcscReaderCallback
     }
 
     // Waits for the next status change in the background and re-subscribes after each one
-    io.reactivex.observers.b_2 subscribeToStatus(final int phContext) {
-        return (io.reactivex.observers.b_2)statusObservable(phContext)
+    io.reactivex.observers.DisposableObserver subscribeToStatus(final int phContext) {
+        return (io.reactivex.observers.DisposableObserver)statusObservable(phContext)
                 .subscribeOn(IoSchedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new io.reactivex.observers.b_2() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver() {
             public void onState(final Integer integer) {
                 AppLogger.verbose(SmartCardDetector.class.getSimpleName(), "Got new state in observer");
                 handleStatusChange(integer);

@@ -3,8 +3,8 @@ package app.userinfo
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.data.model.StoreInfo
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import logging.Logger
 import org.koin.core.inject
 import org.koin.core.qualifier.named

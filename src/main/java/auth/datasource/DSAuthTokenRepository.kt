@@ -1,8 +1,8 @@
 package auth.datasource
 
-import T9.i_2
-import T9.j_2
-import T9.n_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.Scheduler
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
@@ -24,13 +24,13 @@ import auth.tokennetwork.ChallengeResolver
 
 internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
     private val tag = "DSAuthTokenRepository"
-    private val scheduler: n_2 by inject(named("schedulerIO"))
+    private val scheduler: Scheduler by inject(named("schedulerIO"))
     private val logger: Logger2 by inject()
     private val urlHelper: ChallengeResolver by inject()
 
     private fun emitChallengeFromRequest(
         tokenRequest: TokenRequestParams,
-        emitter: j_2<AuthChallenge>
+        emitter: ObservableEmitter<AuthChallenge>
     ) {
         try {
             val challenge = tokenRequest.authChallengeHeaderString?.let {
@@ -46,17 +46,17 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
                 logger.d(tag, "!@ Could not find valid auth challenge from request params")
                 // An absent header and an invalid challenge both surface as NoDataError, which
                 // sends requestTokenWithFallback on to the database lookup.
-                emitter.a(NoDataError())
+                emitter.tryOnError(NoDataError())
             }
         } catch (e: AMLException) {
             logger.i(tag, "!@ Error parsing auth challenge $e")
-            emitter.a(e)
+            emitter.tryOnError(e)
         }
     }
 
 
-    fun createTokenFromHeader(tokenRequest: TokenRequestParams): i_2<AuthChallenge> {
-        return i_2.f { emitter ->
+    fun createTokenFromHeader(tokenRequest: TokenRequestParams): Observable<AuthChallenge> {
+        return Observable.create { emitter ->
             emitChallengeFromRequest(tokenRequest, emitter)
         }
     }
@@ -66,7 +66,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
         dbDataSourceSecondary: TokenService,
         networkDataSourceSecondary: TokenService,
         useNetworkFallback: Boolean = true
-    ): i_2<out Any> {
+    ): Observable<out Any> {
         val challenge = requestParamInternal.authChallenge
         logger.d(
             tag,
@@ -77,7 +77,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
         return when (challenge.challengeType()) {
             0 -> {
                 // First fetch from DB and emit if found
-                dbDataSourceSecondary.requestServiceToken(requestParamInternal).w { error ->
+                dbDataSourceSecondary.requestServiceToken(requestParamInternal).onErrorResumeNext { error: Throwable ->
                     if (useNetworkFallback == true && error is NoDataError)
                         networkDataSourceSecondary.requestServiceToken(requestParamInternal)
                     else {
@@ -85,11 +85,11 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
                         // NoDataError, so callers cannot tell it apart from other AML failures by
                         // type.
                         if (error is NoDataError)
-                            i_2.j(
+                            Observable.error(
                                 AMLException("No token in db")
                             )
                         else
-                            i_2.j(error)
+                            Observable.error(error)
                     }
                 }
             }
@@ -101,7 +101,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
                 if (useNetworkFallback == true)
                     networkDataSourceSecondary.requestServiceToken(requestParamInternal)
                 else
-                    i_2.j(
+                    Observable.error(
                         AMLException("Discarding token from db")
                     )
             }
@@ -113,25 +113,25 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
                 if (useNetworkFallback == true) {
                     networkDataSourceSecondary.requestServiceToken(requestParamInternal)
                 } else
-                    i_2.j(
+                    Observable.error(
                         AMLException("Discarding token family from db")
                     )
             }
             else -> {
-                i_2.j(UnexpectedChallengeReason("Unexpected challenge reason ${challenge.reason}"))
+                Observable.error(UnexpectedChallengeReason("Unexpected challenge reason ${challenge.reason}"))
             }
         }
     }
 
     private fun challengeRequestFlow(
-        observable: i_2<AuthChallenge>,
+        observable: Observable<AuthChallenge>,
         repository: DSAuthTokenRepository,
         tokenRequest: TokenRequestParams,
         dbDataSource: TokenService,
         networkDataSource: TokenService,
         useNetworkFallback: Boolean
-    ): i_2<Any> =
-        observable.F { challenge1 ->
+    ): Observable<Any> =
+        observable.switchMap { challenge1 ->
             repository.requestTokenForChallenge(
                 RequestParamInternal(
                     tokenRequest.url,
@@ -147,13 +147,13 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
         }
 
     private fun sanitizedChallengeRequest(
-        observable: i_2<AuthChallenge>,
+        observable: Observable<AuthChallenge>,
         repository: DSAuthTokenRepository,
         tokenRequest: TokenRequestParams,
         dbDataSource: TokenService,
         networkDataSource: TokenService
-    ): i_2<Any> =
-        observable.F { challenge1 ->
+    ): Observable<Any> =
+        observable.switchMap { challenge1 ->
             val sanitizedChallenge: AuthChallenge
             // Only the service root hint is replaced; realm, template, reason and locations are
             // copied as they are.
@@ -191,17 +191,17 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
         dbDataSourceSecondary: TokenService,
         networkDataSourceSecondary: TokenService,
         tokenRequest: TokenRequestParams
-    ): i_2<AuthChallenge> {
+    ): Observable<AuthChallenge> {
 
         // Order is header, then database, then network; each step runs only if the previous one
         // fails, whatever the error type, so a parse failure in the header also falls through to
         // the database.
         return createTokenFromHeader(tokenRequest)
-            .w { error ->
+            .onErrorResumeNext { error: Throwable ->
                 dbDataSourceSecondary.fetchServiceToken(tokenRequest)
-                    .w { dbError ->
+                    .onErrorResumeNext { dbError: Throwable ->
                         networkDataSourceSecondary.fetchServiceToken(tokenRequest)
-                            .h {
+                            .doOnNext {
                                 // Only a challenge fetched from the network is written back to the
                                 // database, keyed by the request url, so the next lookup for that
                                 // url is served by the database step.
@@ -212,7 +212,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
                                     )
                                 )
                             }
-                    }.D(scheduler)
+                    }.subscribeOn(scheduler)
             }
     }
 
@@ -226,7 +226,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
     override fun getTokenForRequest(
         tokenRequest: TokenRequestParams,
         useNetworkFallback: Boolean
-    ): i_2<RequestTokenResponse> {
+    ): Observable<RequestTokenResponse> {
 
         // Fetched on every call instead of injected once, so each request gets whatever instances
         // the container holds at that moment.
@@ -242,7 +242,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
             dbDataSource,
             networkDataSource,
             useNetworkFallback
-        ).w(ErrorResultMapper::mapError).D(scheduler) as i_2<RequestTokenResponse>
+        ).onErrorResumeNext(ErrorResultMapper::mapError).subscribeOn(scheduler) as Observable<RequestTokenResponse>
     }
 
     /**
@@ -250,7 +250,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
      * a token for it with network fallback.
      * An unexpected response is returned as a failure result.
      */
-    override fun getDefaultToken(tokenRequest: TokenRequestParams): i_2<RequestTokenResponse> {
+    override fun getDefaultToken(tokenRequest: TokenRequestParams): Observable<RequestTokenResponse> {
         val networkDataSource =
             this.getKoin().get<TokenService>(named("secondaryTokenNwkDataSourceName"))
         val dbDataSource = this.getKoin().get<TokenService>(named("secondaryDbDataSourceName"))
@@ -261,7 +261,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
             tokenRequest,
             dbDataSource,
             networkDataSource
-        ).w(ErrorResultMapper2::mapError).D(scheduler) as i_2<RequestTokenResponse>
+        ).onErrorResumeNext(ErrorResultMapper2::mapError).subscribeOn(scheduler) as Observable<RequestTokenResponse>
     }
 
 
@@ -270,16 +270,16 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
      * response and both bodies; every other error stays an error.
      */
     private object ErrorResultMapper {
-        fun mapError(error: Throwable): i_2<Any> {
+        fun mapError(error: Throwable): Observable<Any> {
             return if (error is UnexpectedResponse) {
-                i_2.r(
+                Observable.just(
                     Result.FailureResponse(
                         error.response, error.responseBody, error.errorBody
                     )
                 )
 
             } else {
-                i_2.j(error)
+                Observable.error(error)
             }
 
         }
@@ -289,16 +289,16 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
      * Same mapping as ErrorResultMapper, used by getDefaultToken.
      */
     private object ErrorResultMapper2 {
-        fun mapError(error: Throwable): i_2<Any> {
+        fun mapError(error: Throwable): Observable<Any> {
             return if (error is UnexpectedResponse) {
-                i_2.r(
+                Observable.just(
                     Result.FailureResponse(
                         error.response, error.responseBody, error.errorBody
                     )
                 )
 
             } else {
-                i_2.j(error)
+                Observable.error(error)
             }
 
         }

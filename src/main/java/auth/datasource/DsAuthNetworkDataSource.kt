@@ -25,10 +25,10 @@ import auth.token.TokenStore
 import auth.token.OidcTokenSource
 import authmanager.parse.AuthChallengeParser
 import authmanager.parse.TokenResponseParser
-import io.reactivex.rxjava3.core.Emitter
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.ObservableEmitter
-import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.Emitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.disposables.CompositeDisposable
 import okhttp3.ResponseBody
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named

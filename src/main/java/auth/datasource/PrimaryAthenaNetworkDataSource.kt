@@ -26,7 +26,7 @@ import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
 import com.pelvaro.authmanagerlite.network.contracts.ICookieJarProviderWrapper
-import io.reactivex.observers.a_2
+import io.reactivex.observers.DisposableCompletableObserver
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 import retrofit2.Response
@@ -77,10 +77,10 @@ class PrimaryAthenaNetworkDataSource : TokenNetworkDataSourceBase(), TokenVerifi
     override fun fetchToken(requestParamInternal: RequestParamInternal, response: Response<*>): Observable2<*> {
         // The challenge is resolved on getScheduler(); only failures are observed here, and they
         // route through switchToSsp so the blocked caller is released.
-        RxSingles.c {emitter -> resolveAuthChallenge(requestParamInternal, response, emitter)
+        RxSingles.create {emitter -> resolveAuthChallenge(requestParamInternal, response, emitter)
         }
-            .h(getScheduler())
-            .b(object : a_2() {
+            .subscribeOn(getScheduler())
+            .subscribe(object : DisposableCompletableObserver() {
                 override fun onComplete() {
                 }
                 override fun onError(e: Throwable) {
@@ -95,7 +95,7 @@ class PrimaryAthenaNetworkDataSource : TokenNetworkDataSourceBase(), TokenVerifi
         // Blocks until the latch is released; every path that sets result also calls switchToSsp,
         // so result should be set by the time this returns.
         awaitLatch()
-        return Observable2.r(result)
+        return Observable2.just(result)
     }
 
     override fun verifyToken(requestTokenResponse: RequestTokenResponse, storeUrl: String): Boolean {
@@ -178,10 +178,10 @@ class PrimaryAthenaNetworkDataSource : TokenNetworkDataSourceBase(), TokenVerifi
                     switchToSsp()
                     return
                 }
-                tokenContext.authenticateResponse = ExplicitFormsAuthResponseParser(responseBody.a() as String).parse()
+                tokenContext.authenticateResponse = ExplicitFormsAuthResponseParser(responseBody.body() as String).parse()
                 // This cookie is sent again in onTokenReceived when posting the OTT, which forces
                 // it non-null there.
-                tokenContext.cookie = responseBody.e().c("set-cookie")
+                tokenContext.cookie = responseBody.headers().get("set-cookie")
                 logger.debug(logTag, "!@ is cookie null ${tokenContext.cookie ==null}")
                 logger.debug(logTag, "!@ Triggering DSAuth login flow...")
                 // The result is left unset here; it is filled in later by onTokenReceived,
@@ -201,7 +201,7 @@ class PrimaryAthenaNetworkDataSource : TokenNetworkDataSourceBase(), TokenVerifi
                 val storeUrl = tokenContext.storeUrl!!
                 // The service root hint from the stored challenge is given to the parser and is
                 // also used as the URL in the saved request parameters.
-                val requestParserInternalInt = RequestTokenResponseParser(responseBody.a() as String, authChallenge.servicerootHint).parse()
+                val requestParserInternalInt = RequestTokenResponseParser(responseBody.body() as String, authChallenge.servicerootHint).parse()
                 this.result = Result.Success(requestParserInternalInt)
                 // The token is saved first, then a copy is scheduled, then success is reported;
                 // all three reuse the same parsed response.
@@ -216,7 +216,7 @@ class PrimaryAthenaNetworkDataSource : TokenNetworkDataSourceBase(), TokenVerifi
             }
         } else {
             logger.error(logTag, "!@ Unexpected response type...")
-            this.result = Result.Failure(UnexpectedResponseType("Unexpected response header type... ${responseBody.e().c("content-type")}"))
+            this.result = Result.Failure(UnexpectedResponseType("Unexpected response header type... ${responseBody.headers().get("content-type")}"))
             switchToSsp()
         }
     }
@@ -227,7 +227,7 @@ class PrimaryAthenaNetworkDataSource : TokenNetworkDataSourceBase(), TokenVerifi
         tokenContext.authChallenge = authChallenge
         // Requires a non-null body from the original response; the parsed choices supply the
         // location that later calls and onTokenReceived rely on.
-        tokenContext.authChoiceResponse = response.d()?.s()!!.let { RequestTokenChoicesParser(it).parse() }
+        tokenContext.authChoiceResponse = response.errorBody()?.string()!!.let { RequestTokenChoicesParser(it).parse() }
         tokenContext.storeUrl = requestParamInternal.storeUrl
         tokenContext.oldAuthChallenge = requestParamInternal.oldAuthChallenge
         // Clears cookies for the choices location before posting the challenge, so cookies already

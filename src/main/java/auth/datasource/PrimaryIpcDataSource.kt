@@ -14,7 +14,7 @@ import logging.Logger
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 import retrofit2.Response
-import T9.i_2
+import io.reactivex.Observable
 
 /**
  * Token source that asks trusted installed apps for a token over IPC; only fetchToken and
@@ -51,18 +51,18 @@ internal class PrimaryIpcDataSource : TokenVerifier, AMLKoinComponent {
         requestParamInternal: RequestParamInternal,
         response: Response<*>,
         accessToken: String
-    ): i_2<Result<*>> {
+    ): Observable<Result<*>> {
         throw UnsupportedOperationException()
     }
 
     override fun fetchToken(
         requestParamInternal: RequestParamInternal,
         response: Response<*>
-    ): i_2<Result<*>> {
+    ): Observable<Result<*>> {
         logger.debug(tag, "!@ triggering ipc data source...")
         // The package lookup and requests run only when the returned stream is subscribed, not
         // when fetchToken is called.
-        return i_2.f {
+        return Observable.create {
             val dataSourcePackages = repository.getTrustedPackages(context)
             var result: Result<*>? = null
             // Ask each trusted app in turn until one of them returns a token
@@ -89,7 +89,7 @@ internal class PrimaryIpcDataSource : TokenVerifier, AMLKoinComponent {
             if (result != null) {
                 it.onNext(result)
                 it.onComplete()
-            } else it.a(NoDataError())
+            } else it.tryOnError(NoDataError())
         }
 
     }

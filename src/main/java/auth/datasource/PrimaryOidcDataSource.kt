@@ -16,13 +16,13 @@ import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
 import logging.Logger
-import okhttp3.B_2
+import okhttp3.RequestBody
 import org.koin.core.get
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 import retrofit2.Response
-import T9.i_2
-import T9.j_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 /**
  * Token source that resolves the auth challenge against the server with a bearer token; only
@@ -62,17 +62,17 @@ internal class PrimaryOidcDataSource : TokenVerifier, AMLKoinComponent {
     override fun fetchToken(
         requestParamInternal: RequestParamInternal,
         response: Response<*>
-    ): i_2<Result<*>> {
+    ): Observable<Result<*>> {
         throw UnsupportedOperationException()
     }
 
     override fun fetchTokenWithState(
         requestParamInternal: RequestParamInternal,
         response: Response<*>, accessToken: String
-    ): i_2<Result<*>> {
+    ): Observable<Result<*>> {
         // The challenge request is made inside the stream, so nothing goes over the network until
         // it is subscribed.
-        return i_2.f {
+        return Observable.create {
             resolveChallenge(requestParamInternal, accessToken, it)
         }
     }
@@ -86,7 +86,7 @@ internal class PrimaryOidcDataSource : TokenVerifier, AMLKoinComponent {
 
     internal fun processResponse(
         requestParamInternal: RequestParamInternal,
-        response: Response<*>, emitter: j_2<Result<*>>
+        response: Response<*>, emitter: ObservableEmitter<Result<*>>
     ) {
         val respCode = response.code()
         logger.debug(tag, "!@ processResponse response code $respCode")
@@ -119,11 +119,11 @@ internal class PrimaryOidcDataSource : TokenVerifier, AMLKoinComponent {
                 emitter.onComplete()
             } else {
                 logoutApi.checkStatus(tokenResponse.token, requestParamInternal.storeUrl)
-                emitter.a(TokenExpiredError())
+                emitter.tryOnError(TokenExpiredError())
             }
         } else {
             logger.debug(tag, "!@ unexpected response code $respCode")
-            emitter.a(
+            emitter.tryOnError(
                 UnexpectedResponseCode(response.code())
             )
         }
@@ -132,14 +132,14 @@ internal class PrimaryOidcDataSource : TokenVerifier, AMLKoinComponent {
     private fun resolveChallenge(
         requestParamInternal: RequestParamInternal,
         accessToken: String,
-        emitter: j_2<Result<*>>
+        emitter: ObservableEmitter<Result<*>>
     ) {
         val authChallenge = requestParamInternal.authChallenge
         logger.debug(
             tag,
             "!@ onTokenFetchResponse, resolve for realm  " + authChallenge.realm + " "
         )
-        val requestVO: B_2 = challengeResolver.buildRequestBody(authChallenge)
+        val requestVO: RequestBody = challengeResolver.buildRequestBody(authChallenge)
         // Logs only the token length so the token value stays out of the log.
         logger.debug(tag, "!@ Sending post resolve bearer request with auth header length " + accessToken.length)
         // The call is synchronous with execute(), so it blocks whichever thread subscribes.

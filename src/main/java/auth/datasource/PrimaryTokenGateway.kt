@@ -1,6 +1,6 @@
 package auth.datasource
 
-import T9.i_2
+import io.reactivex.Observable
 import app.security2.AppRequestClient
 import auth.token.TokenService
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
@@ -21,7 +21,7 @@ class PrimaryTokenGateway : TokenRepositoryProxy() {
         getKoin().rootScope.get<TokenService>(named("primaryDbDataSourceName"))
     }
 
-    override fun requestToken(requestParamInternal: RequestParamInternal): i_2<Any> {
+    override fun requestToken(requestParamInternal: RequestParamInternal): Observable<Any> {
         return dataSource.requestServiceToken(requestParamInternal)
     }
 

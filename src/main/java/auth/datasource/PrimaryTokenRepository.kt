@@ -1,6 +1,6 @@
 package auth.datasource
 
-import T9.i_2
+import io.reactivex.Observable
 import app.auth.DiscoveryClient
 import app.auth.RefreshTokenRepository
 import auth.token.OidcTokenSource
@@ -55,7 +55,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         getKoin().rootScope.get<TokenStore<RequestTokenResponse?>>(named("primaryDBHelper"))
     }
 
-    override fun requestOidcToken(requestParamInternal: RequestParamInternal): i_2<Any> {
+    override fun requestOidcToken(requestParamInternal: RequestParamInternal): Observable<Any> {
         return primaryDataSource.requestServiceToken(requestParamInternal)
     }
 
@@ -74,7 +74,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         requestParamInternal: RequestParamInternal,
         response: Response<*>,
         configuration: OIDCConfiguration?
-    ): i_2<Any> {
+    ): Observable<Any> {
         return fetchPrimaryThenFallback(requestParamInternal, response, configuration)
     }
 
@@ -85,7 +85,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
     private fun fetchAthenaToken(
         requestParamInternal: RequestParamInternal,
         response: Response<*>,
-    ): i_2<Any> {
+    ): Observable<Any> {
 
         return getKoin().rootScope.get<TokenVerifier<*>>(
             named(
@@ -104,13 +104,13 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
     internal fun refreshFromOidc(
         requestParamInternal: RequestParamInternal,
         oidcConfiguration: OIDCConfiguration
-    ): i_2<String> {
+    ): Observable<String> {
         val oidcDiscoveryEndpointParams = OIDCEndpointParams(oidcConfiguration.oauthDiscoveryEndpointUrl)
         try {
             val authData = requestParamInternal.getAuthChallenge()
             // The discovery result is cast to OIDCDiscoveryEndPoint. A failed cast throws here and
             // is caught below, which turns it into "".
-            val response = discoveryClient.fetchDiscovery(oidcDiscoveryEndpointParams).b() as OIDCDiscoveryEndPoint
+            val response = discoveryClient.fetchDiscovery(oidcDiscoveryEndpointParams).blockingFirst() as OIDCDiscoveryEndPoint
             logger.debug(
                 tag,
                 "!@ oidcDiscoveryEndpoint url " + oidcConfiguration.oauthDiscoveryEndpointUrl + ", clientId: " + oidcConfiguration.athenaClientID + ", promptLogin: " + oidcConfiguration.promptLogin
@@ -128,18 +128,18 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
 
             // Only a user cancellation propagates as an error, so the caller can tell a cancelled
             // login apart from a failed refresh.
-            return oidcFlowDataObservable.w { error: Throwable ->
+            return oidcFlowDataObservable.onErrorResumeNext { error: Throwable ->
                 if (error is LoginCancelledByUser) {
-                    i_2.j(error)
+                    Observable.error(error)
                 } else {
                     logger.error(tag, "!@ error getting access data " + error)
-                    i_2.r("")
+                    Observable.just("")
                 }
             }
 
         } catch (e: Exception) {
             logger.error(tag, "!@ error? $e")
-            return i_2.r("")
+            return Observable.just("")
         }
     }
 
@@ -147,13 +147,13 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         requestParamInternal: RequestParamInternal,
         response: Response<*>,
         accessToken: String
-    ): i_2<Any> {
+    ): Observable<Any> {
         // Any failure of the OIDC network source is absorbed by retrying through Athena. Only an
         // Athena failure reaches the caller.
         return oidcNetworkDataSource.fetchTokenWithState(
             requestParamInternal, response, accessToken
         )
-            .w {
+            .onErrorResumeNext { it: Throwable ->
                 logger.error(tag, "!@ got error from oidcNwDataSource, proceed with athena... $it")
                 fetchAthenaToken(requestParamInternal, response)
             }
@@ -167,18 +167,18 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         requestParamInternal: RequestParamInternal,
         response: Response<*>,
         configuration: OIDCConfiguration?
-    ): i_2<Any> {
+    ): Observable<Any> {
         return primaryDataSource.requestServiceToken(requestParamInternal)
-            .w { fetchFromIpcThenFallback(requestParamInternal, response, configuration) }
+            .onErrorResumeNext { _: Throwable -> fetchFromIpcThenFallback(requestParamInternal, response, configuration) }
     }
 
     internal fun fetchFromIpcThenFallback(
         requestParamInternal: RequestParamInternal,
         response: Response<*>,
         configuration: OIDCConfiguration?
-    ): i_2<Any> {
+    ): Observable<Any> {
         return ipcDataSource.fetchToken(requestParamInternal, response)
-            .w { error: Throwable ->
+            .onErrorResumeNext { error: Throwable ->
                 logger.error(tag, "!@ error from ipc data source $error")
                 // A null configuration skips OIDC entirely and goes straight to Athena.
                 if (configuration != null) {
@@ -195,12 +195,12 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         requestParamInternal: RequestParamInternal,
         response: Response<*>,
         oidcConfiguration: OIDCConfiguration,
-    ): i_2<Any> {
+    ): Observable<Any> {
 
         // The "" emitted by refreshFromOidc means the OIDC refresh failed. It routes to Athena
         // rather than fetchWithAccessToken.
         return refreshFromOidc(requestParamInternal, oidcConfiguration)
-            .m {
+            .flatMap {
                 if (it.isEmpty()) {
                     logger.debug(tag, "!@ access data empty, fallback to dsauth...")
                     // Blocks the current thread for 400 ms before the Athena fallback. This must
@@ -212,10 +212,10 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
                 }
 
             }
-            .w { error: Throwable ->
-                if (error is LoginCancelledByUser) i_2.r(
+            .onErrorResumeNext { error: Throwable ->
+                if (error is LoginCancelledByUser) Observable.just(
                     Result.Cancelled<Any>(error)
-                ) else i_2.j(error)
+                ) else Observable.error(error)
             }
     }
 }

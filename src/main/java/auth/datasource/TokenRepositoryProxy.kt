@@ -1,6 +1,6 @@
 package auth.datasource
 
-import T9.i_2
+import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
@@ -21,11 +21,11 @@ open class TokenRepositoryProxy : TokenStore, AMLKoinComponent {
      */
     private val dataSource: TokenService by inject(named("secondaryDbDataSourceName"))
 
-    override fun requestToken(requestParamInternal: RequestParamInternal): i_2<RequestTokenResponse> {
+    override fun requestToken(requestParamInternal: RequestParamInternal): Observable<RequestTokenResponse> {
         return dataSource.requestServiceToken(requestParamInternal)
     }
 
-    override fun loadConfig(serviceUrl: String): i_2<RequestTokenResponse> {
+    override fun loadConfig(serviceUrl: String): Observable<RequestTokenResponse> {
         return dataSource.loadServiceConfig(serviceUrl)
     }
 

@@ -32,7 +32,7 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
 
     private val appState: HubStore by inject()
 
-    private var disposables = W9.a_2()
+    private var disposables = io.reactivex.disposables.CompositeDisposable()
 
     private val tokenStore: AuthCallback2 by inject()
 
@@ -49,7 +49,7 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
     protected abstract val errorClass : Class<*>
 
 
-    protected val scheduler : T9.n_2 by inject(
+    protected val scheduler : io.reactivex.Scheduler by inject(
         Lc.b_2.a("schedulerIO")
     )
 
@@ -59,14 +59,14 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
      */
     private fun startTokenRefresh() {
         if (disposables.isDisposed) {
-            disposables = W9.a_2()
+            disposables = io.reactivex.disposables.CompositeDisposable()
         }
 
         // Values delivered on the result stream are cast to String and values on the error stream
         // to Throwable; a value of another type fails the cast.
-        val observable =StoreObservables.observe(resultClass).t(scheduler)
-        disposables.b(
-            observable.A(
+        val observable =StoreObservables.observe(resultClass).observeOn(scheduler)
+        disposables.add(
+            observable.subscribe(
                 {
                     onTokenReceived(it.get() as String)
                 },
@@ -76,8 +76,8 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
             )
         )
 
-       val observable1 = StoreObservables.observe(errorClass).t(scheduler)
-       disposables.b (observable1.A(
+       val observable1 = StoreObservables.observe(errorClass).observeOn(scheduler)
+       disposables.add (observable1.subscribe(
             {
                 onError2(it.get() as Throwable)
             },

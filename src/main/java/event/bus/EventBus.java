@@ -2,7 +2,7 @@ package event.bus;
 
 import app.scheduler.SchedulerProvider;
 
-import io.reactivex.observers.b_2;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public final class EventBus {
         PublishSubject s = (PublishSubject) subjects.get(key);
 
         if (s == null) {
-            s = (PublishSubject) (eventKey.isSticky() ? PublishSubject.create().N() : PublishSubject.create());
+            s = (PublishSubject) (eventKey.isSticky() ? PublishSubject.create().toSerialized() : PublishSubject.create());
 
             subjects.put(key, s);
         }
@@ -48,8 +48,8 @@ public final class EventBus {
     /**
      * Delivery happens on the scheduler from SchedulerProvider, not on the posting thread.
      */
-    public b_2 subscribe(EventKey eventKey, b_2 observer) {
-        return (b_2) getSubject(eventKey).t(SchedulerProvider.getScheduler()).subscribeWith(observer);
+    public DisposableObserver subscribe(EventKey eventKey, DisposableObserver observer) {
+        return (DisposableObserver) getSubject(eventKey).observeOn(SchedulerProvider.getScheduler()).subscribeWith(observer);
     }
 
     private EventBus() {

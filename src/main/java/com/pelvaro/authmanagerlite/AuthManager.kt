@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite
 
-import T9.n_2
+import io.reactivex.Scheduler
 import app.auth.RefreshTokenRepository
 import auth.token.TokenRequestSource
 import auth.tokennetwork.ChallengeResolver
@@ -20,7 +20,7 @@ import org.koin.core.inject
 import userinfo.UserInfoRepository
 
 internal class AuthManager: AMLKoinComponent {
-    private val scheduler: n_2 by inject(Lc.b_2.a("schedulerIO"))
+    private val scheduler: Scheduler by inject(Lc.b_2.a("schedulerIO"))
     private val retrofitFactory: ChallengeResolver by inject()
     private val tokenRequestSource: TokenRequestSource by inject()
     private val userInfoRepository: UserInfoRepository by inject(Lc.b_2.a("userInfoRepositoryName"))
@@ -35,14 +35,14 @@ internal class AuthManager: AMLKoinComponent {
 
     fun getStoreInfo(): StoreInfo = userInfoRepository.getStoreInfo()
 
-    fun getActiveStoreUrl(): String = userInfoRepository.getActiveStoreUrl().b()
+    fun getActiveStoreUrl(): String = userInfoRepository.getActiveStoreUrl().blockingFirst()
 
     fun hasSsoTokens(ssoTokens: String) = userInfoRepository.hasSsoTokens(ssoTokens)
 
     fun fetchActiveStoreUrl(activeStoreCallback: ActiveStoreCallback) {
         userInfoRepository.getActiveStoreUrl()
-            .D(scheduler)
-            .A({ url ->
+            .subscribeOn(scheduler)
+            .subscribe({ url ->
                 activeStoreCallback.onStoreUrlFetchResponse(url)
             }, {
                 // Any fetch error reaches the callback as an empty string, so callers must treat
@@ -86,9 +86,9 @@ internal class AuthManager: AMLKoinComponent {
 
     fun cleanStoreData(storeUrl: String) {
         // Fire-and-forget on the IO scheduler; failures are not reported back to the caller.
-        T9.a_2.c { userInfoRepository.cleanStoreData(storeUrl) }
-            .h(scheduler)
-            .f()
+        io.reactivex.Completable.create { userInfoRepository.cleanStoreData(storeUrl) }
+            .subscribeOn(scheduler)
+            .subscribe()
     }
 
     fun resolveAuthType(url: String): String = authTypeResolver.resolveAuthType(url)
@@ -98,7 +98,7 @@ internal class AuthManager: AMLKoinComponent {
         // call.
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
         // Blocks the calling thread until the token result arrives.
-        return tokenRequestSource.getDefaultToken(tokenRequest).b()
+        return tokenRequestSource.getDefaultToken(tokenRequest).blockingFirst()
     }
 
     fun loadAuthType(url: String, ctxStoreAuthTypeCallback: CtxStoreAuthTypeCallback) {
@@ -112,8 +112,8 @@ internal class AuthManager: AMLKoinComponent {
     fun fetchTokenAsync(tokenRequest: TokenRequestParams, tokenResponseCallback: TokenResponseCallback, shouldUpdateCache: Boolean = true) {
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
         tokenRequestSource.getTokenForRequest(tokenRequest, shouldUpdateCache)
-            .D(scheduler)
-            .A({token ->
+            .subscribeOn(scheduler)
+            .subscribe({token ->
                 tokenResponseCallback.onTokenFetchResponse(token)
             }, {
                 // Errors are wrapped in Result.Failure so the callback is always invoked, whether
@@ -124,7 +124,7 @@ internal class AuthManager: AMLKoinComponent {
 
     fun fetchToken(tokenRequest: TokenRequestParams): Result {
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
-        return tokenRequestSource.getTokenForRequest(tokenRequest).b()
+        return tokenRequestSource.getTokenForRequest(tokenRequest).blockingFirst()
     }
 
     // Stores the Retrofit base URL derived from the given URL unless one is already set.

@@ -21,10 +21,10 @@ import scheduling.SchedulerProvider;
 import eventbus.EventBus;
 import eventbus.EventType;
 
-import T9.a_2;
-import T9.c_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
 
-import W9.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -142,14 +142,14 @@ public class CasManager {
         } else {
             // Runs the database update on the background scheduler and reschedules sending on
             // completion; errors are dropped without a log.
-            a_2.d(() -> updateAuthorization(trackerId, authParams)).h(scheduler.backgroundScheduler()).e(scheduler.mainScheduler()).b(new c_2() {
+            Completable.fromAction(() -> updateAuthorization(trackerId, authParams)).subscribeOn(scheduler.backgroundScheduler()).observeOn(scheduler.mainScheduler()).subscribe(new CompletableObserver() {
                 @Override
                 public void onComplete() {
                     EventSendJobService.scheduleJob(getContext(CasManager.this), getConfiguration(CasManager.this));
                 }
 
                 @Override
-                public void onSubscribe(b_2 subscription) {
+                public void onSubscribe(Disposable subscription) {
                 }
 
                 @Override

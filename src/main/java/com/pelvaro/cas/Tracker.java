@@ -1,10 +1,10 @@
 package com.pelvaro.cas;
 
-import T9.o_2;
-import T9.p_2;
-import T9.q_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
 
-import W9.b_2;
+import io.reactivex.disposables.Disposable;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -59,9 +59,9 @@ public class Tracker {
 
         // Loads or creates the authorization on the background scheduler and stores it on the main
         // scheduler; load errors are ignored.
-        o_2.c(emitter -> loadAuthorization(emitter)).n(scheduler.backgroundScheduler()).i(scheduler.mainScheduler()).a(new q_2() {
+        Single.create(emitter -> loadAuthorization(emitter)).subscribeOn(scheduler.backgroundScheduler()).observeOn(scheduler.mainScheduler()).subscribe(new SingleObserver() {
             @Override
-            public void onSubscribe(b_2 subscription) {
+            public void onSubscribe(Disposable subscription) {
             }
 
             @Override
@@ -165,7 +165,7 @@ public class Tracker {
         return jsonObject;
     }
 
-    private void loadAuthorization(p_2 emitter) {
+    private void loadAuthorization(SingleEmitter emitter) {
         if (!emitter.isDisposed()) {
             emitter.onSuccess(getOrCreateAuthorization(context, trackerId, authorizationStore));
         }

@@ -60,7 +60,7 @@ abstract class TokenPostService : JobService(), AMLKoinComponent {
         params: JobParameters?,
         tokens: Array<String>?)
     {
-        prepareInsert(tokens).subscribeOn(scheduler).subscribe(object: io.reactivex.observers.a_2() {
+        prepareInsert(tokens).subscribeOn(scheduler).subscribe(object: io.reactivex.observers.DisposableCompletableObserver() {
             override fun  onComplete() {
                 logger.debug(getTag(), "!@ posting token complete")
                 this@TokenPostService.jobFinished(params, false)
@@ -79,7 +79,7 @@ abstract class TokenPostService : JobService(), AMLKoinComponent {
         tokens: Array<String>?,
         selArgs: Array<String>?
     ) {
-        prepareUpdate(tokens, selArgs).subscribeOn(scheduler).subscribe(object: io.reactivex.observers.a_2() {
+        prepareUpdate(tokens, selArgs).subscribeOn(scheduler).subscribe(object: io.reactivex.observers.DisposableCompletableObserver() {
             override fun  onComplete() {
                 logger.debug(getTag(), "!@ posting update complete")
                 this@TokenPostService.jobFinished(params, false)

@@ -18,7 +18,7 @@ import data.DataRepository;
 
 import disposal.DisposableBag;
 
-import io.reactivex.observers.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.List;
 
@@ -140,8 +140,8 @@ public class EventSendJobService extends JobService {
      * finishes the job with reschedule true. Completion reschedules only if some send returned
      * true.
      */
-    b_2 startSending(JobParameters jobParameters) {
-        return (b_2) authorizations(this).flatMap(authorization -> fetchEventsFor((Authorization) authorization)).map(pair -> sendPair(this, (Pair) pair)).subscribeOn(this.schedulers.io()).observeOn(this.schedulers.main()).subscribeWith(new b_2() {
+    DisposableObserver startSending(JobParameters jobParameters) {
+        return (DisposableObserver) authorizations(this).flatMap(authorization -> fetchEventsFor((Authorization) authorization)).map(pair -> sendPair(this, (Pair) pair)).subscribeOn(this.schedulers.io()).observeOn(this.schedulers.main()).subscribeWith(new DisposableObserver() {
             public void accumulate(Boolean bool) {
                 EventSendJobService.this.anySent |= bool.booleanValue();
             }

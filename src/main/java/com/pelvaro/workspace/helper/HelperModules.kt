@@ -14,9 +14,9 @@ import com.pelvaro.workspace.helper.model.IHttpClientProvider
 import com.pelvaro.workspace.helper.model.IWHClientDependency
 import com.pelvaro.workspace.helper.model.IWHGetClientDependency
 import com.pelvaro.workspace.helper.model.IWHProvider
-import da.Schedulers
-import T9.Scheduler
-import V9.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Scheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module

@@ -13,7 +13,7 @@ import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentResult
 import com.pelvaro.workspace.helper.model.IWHProvider
 import com.pelvaro.workspace.helper.model.Result
-import io.reactivex.observers.b_2
+import io.reactivex.observers.DisposableObserver
 import org.koin.core.get
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -50,7 +50,7 @@ internal class WorkspaceHelperProvider : HelperKoinComponent, IWHProvider {
 
         // Blocks until the header observable yields its value; a null result becomes UNDEFINED
         // through toAuthType.
-        val headerValue = headerFetchUseCase.getObservable(url).b() as String?
+        val headerValue = headerFetchUseCase.getObservable(url).blockingFirst() as String?
         val result = Result.Success(toAuthType(headerValue))
         return result
     }
@@ -66,7 +66,7 @@ internal class WorkspaceHelperProvider : HelperKoinComponent, IWHProvider {
         // does not invoke the callback.
         discoveryUseCase.subscribe(
             DiscoveryDocumentParams(url = url, fetchAccount = true),
-            object : b_2<Any>() {
+            object : DisposableObserver<Any>() {
                 override fun onNext(value: Any) {
                     handleDocument(value as DiscoveryDocumentResult)
                 }
@@ -108,7 +108,7 @@ internal class WorkspaceHelperProvider : HelperKoinComponent, IWHProvider {
         // UNDEFINED on any error.
         headerFetchUseCase.subscribe(
             url,
-            object : b_2<Any>() {
+            object : DisposableObserver<Any>() {
                 override fun onNext(value: Any) {
                     // Cast only checks the type; after it the compiler treats value as String for
                     // the next call.

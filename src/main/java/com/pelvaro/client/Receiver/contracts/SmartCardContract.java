@@ -20,5 +20,5 @@ public interface SmartCardContract {
 
     void removeSmartCardListener(RegionSettings smartCardListener);
 
-    T9.a_2 createSmartCardHandler(Context context);
+    io.reactivex.Completable createSmartCardHandler(Context context);
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.fcm;
 
-import T9.i_2;
+import io.reactivex.Observable;
 
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 
@@ -10,9 +10,9 @@ import app.push.PushRegistrationParams;
  * Registers, unregisters and persists push registration parameters for a user store.
  */
 public interface PushRegistrationContract {
-    i_2 getPushRegistrationParams(IStoreRepository.UserStoreInput userStoreInput);
+    Observable getPushRegistrationParams(IStoreRepository.UserStoreInput userStoreInput);
 
-    i_2 registerDevice(PushRegistrationParams pushRegistrationParams);
+    Observable registerDevice(PushRegistrationParams pushRegistrationParams);
 
     void removePushRegistrationParams(boolean force);
 
@@ -21,5 +21,5 @@ public interface PushRegistrationContract {
     /**
      * Unregistering takes the token alongside the stored parameters.
      */
-    i_2 unregisterDevice(PushRegistrationParams pushRegistrationParams, String token);
+    Observable unregisterDevice(PushRegistrationParams pushRegistrationParams, String token);
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.interactor;
 
-import T9.n_2;
+import io.reactivex.Scheduler;
 
 import com.pelvaro.Receiver.managepolicy.PolicyClient;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
@@ -14,13 +14,13 @@ import factory.ServiceFactory;
  */
 public class CommonInteractorFactory {
     
-    public n_2 getNetworkClient() {
-        return da.a_2.b();
+    public Scheduler getNetworkClient() {
+        return io.reactivex.schedulers.Schedulers.io();
     }
     
     
-    public n_2 getServiceClient() {
-        return V9.a_2.a();
+    public Scheduler getServiceClient() {
+        return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
     public PolicyClient getPolicyClient() {
         return PolicyClient.getInstance(CitrixApplication.getInstance());

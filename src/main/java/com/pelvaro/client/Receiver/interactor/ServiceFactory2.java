@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.interactor;
 
 import enrolment.EnrolmentLogger;
 
-import T9.n_2;
+import io.reactivex.Scheduler;
 
 import app.analytics.AnalyticsTracker;
 
@@ -100,8 +100,8 @@ public class ServiceFactory2 {
         return new SFAuthDomainRefreshUseCase();
     }
     
-    public n_2 getMainDispatcher() {
-        return da.a_2.b();
+    public Scheduler getMainDispatcher() {
+        return io.reactivex.schedulers.Schedulers.io();
     }
     public ValidatorRegistry getAnalytics() {
         return ServiceLocator.getEventBus();
@@ -147,8 +147,8 @@ public class ServiceFactory2 {
         return new NGSDetailsUseCase();
     }
     
-    public n_2 getIoDispatcher() {
-        return V9.a_2.a();
+    public Scheduler getIoDispatcher() {
+        return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
     
     public PlayStoreHelper getAppResources() {

@@ -5,7 +5,7 @@ import android.os.Message
 import android.os.Messenger
 import com.pelvaro.client.Receiver.common.ReceiverLogger
 import com.pelvaro.mvpn.api.ResponseStatusCode
-import io.reactivex.observers.b_2
+import io.reactivex.observers.DisposableObserver
 import io.reactivex.subjects.PublishSubject
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -44,7 +44,7 @@ object TunnelHandler : Handler(), KoinComponent {
      * PublishSubject replays nothing, so an observer sees only states emitted after it subscribes.
      * The same observer is returned so the caller can dispose it.
      */
-    fun subscribeObserver(observer: b_2): b_2 {
+    fun subscribeObserver(observer: DisposableObserver<State>): DisposableObserver<State> {
         return stateSubject.subscribeWith(observer)
     }
 

@@ -43,7 +43,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.inject
 
 class SplashPresenter(private val mView: StoreView,
-                      private val mCompositeDisposable: W9.a_2,
+                      private val mCompositeDisposable: io.reactivex.disposables.CompositeDisposable,
                       private val externalLifecycleScope: CoroutineScope,
                       private val configuredStore: ConfiguredStore,
                       private val splashUtils: SplashUtils): SmartCardContract, KoinComponent {
@@ -62,14 +62,14 @@ class SplashPresenter(private val mView: StoreView,
     private val exceptionHandler = UnhandledExceptionHandler(CoroutineExceptionHandler.Key)
     protected val cloudMigrationHelper: CloudMigrationHelper by inject(Lc.b_2.a("cloudMigrationHelper"))
     private val preferences: AppPreferences2 by inject()
-    private val backgroundScheduler: T9.n_2 by inject(Lc.b_2.a("background_thread"))
-    private val mainScheduler: T9.n_2 by inject(Lc.b_2.a("main_thread"))
+    private val backgroundScheduler: io.reactivex.Scheduler by inject(Lc.b_2.a("background_thread"))
+    private val mainScheduler: io.reactivex.Scheduler by inject(Lc.b_2.a("main_thread"))
     private val sessionHelper: DatabaseUpgrader by inject()
     private val storeRepository: IStoreRepository by inject()
     private val storeFilter: StoreUtil by inject()
     private val cloudStoreStorage: StoreChangeListener by inject()
 
-    private fun runStartupTasks(context: Context, e: T9.b_2) {
+    private fun runStartupTasks(context: Context, e: io.reactivex.CompletableEmitter) {
         ReceiverUtils.PlatformHelper.initializeAppState()
 
         // Session cookies are cleared before migrating, and only when migration is needed.
@@ -94,7 +94,7 @@ class SplashPresenter(private val mView: StoreView,
         preferences.putString("eventLogFileSuffix", "-"+eventLogFileSuffix)
     }
 
-    private fun deleteStoresAndEmit(storesConfiguration: StoresConfiguration, emitter: T9.p_2<Boolean>) {
+    private fun deleteStoresAndEmit(storesConfiguration: StoresConfiguration, emitter: io.reactivex.SingleEmitter<Boolean>) {
         // Emits success only when every store was deleted; otherwise a StoreDeletionError is
         // emitted so the observer shows the empty state.
         val isAllStoreDeleted = (deleteStores(storesConfiguration))
@@ -182,10 +182,10 @@ class SplashPresenter(private val mView: StoreView,
     override fun addSmartCardListener(storesConfiguration: StoresConfiguration) {
         // Deletion runs on the background scheduler and results are handled on the main thread;
         // the subscription is added to mCompositeDisposable so it can be disposed with the rest.
-        val subscriber: W9.b_2 = createStoresObservable(storesConfiguration)
-                .n(backgroundScheduler)
-                .i(mainScheduler)
-                .o(object : DisposableSingleObserver<Boolean>() {
+        val subscriber: io.reactivex.disposables.Disposable = createStoresObservable(storesConfiguration)
+                .subscribeOn(backgroundScheduler)
+                .observeOn(mainScheduler)
+                .subscribeWith(object : DisposableSingleObserver<Boolean>() {
 
                     override fun onSuccess(isAllStoreDeleted: Boolean) {
                         // The launch screen is dispatched only after every store was deleted; on
@@ -202,7 +202,7 @@ class SplashPresenter(private val mView: StoreView,
                         AppLogger.info(TAG, "startReconfigure : ${e.message}")
                     }
                 })
-        mCompositeDisposable.b(subscriber)
+        mCompositeDisposable.add(subscriber)
     }
 
     override fun isSmartCardReady(): Boolean {
@@ -236,8 +236,8 @@ class SplashPresenter(private val mView: StoreView,
         LaunchActivityHelper(mView).dispatchLaunchType(launchType)
     }
 
-    override fun createSmartCardHandler(context: Context): T9.a_2 {
-        return T9.a_2.c { e ->
+    override fun createSmartCardHandler(context: Context): io.reactivex.Completable {
+        return io.reactivex.Completable.create { e ->
             runStartupTasks(context, e)
         }
     }
@@ -298,8 +298,8 @@ class SplashPresenter(private val mView: StoreView,
         }
     }
 
-    fun createStoresObservable(storesConfiguration: StoresConfiguration): T9.o_2<Boolean> {
-        return T9.o_2.c { p ->
+    fun createStoresObservable(storesConfiguration: StoresConfiguration): io.reactivex.Single<Boolean> {
+        return io.reactivex.Single.create { p ->
             deleteStoresAndEmit(storesConfiguration, p)
         }
     }

@@ -57,8 +57,8 @@ import com.pelvaro.sdk.appcore.api.MamSdk;
 import com.pelvaro.sdk.appcore.api.MamSdkArgs;
 import com.pelvaro.sdk.appcore.model.GatewayConfiguration;
 
-import io.reactivex.observers.b_2;
-import io.reactivex.observers.c_2;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -167,7 +167,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
         .subscribeOn(getIoScheduler())
         .observeOn(getMainScheduler())
         .subscribeWith(
-            new b_2<UserDetailsService.UserDetails>() {
+            new DisposableObserver<UserDetailsService.UserDetails>() {
               @Override
               public void onNext(UserDetailsService.UserDetails userDetails) {
                 AppLogger.warn("WPresenter", "Pre req of MAM SDK is ready");
@@ -308,7 +308,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     final Subscription dispose = (Subscription) createSuccessObservable()
         .subscribeOn(getIoScheduler())
         .observeOn(getMainScheduler())
-        .subscribeWith(new c_2<Boolean>() {
+        .subscribeWith(new DisposableSingleObserver<Boolean>() {
           @Override
           public void onSuccess(Boolean reconfigure) {
             if (reconfigure) {

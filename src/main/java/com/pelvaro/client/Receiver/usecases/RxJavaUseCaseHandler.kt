@@ -9,7 +9,7 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.observers.b_2
+import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -107,7 +107,7 @@ class RxJavaUseCaseHandler private constructor() {
     fun executeWithObserver(
         useCase: ResponseFactory,
         request: UseCaseRequest,
-        observer: b_2<UseCaseResult>
+        observer: DisposableObserver<UseCaseResult>
     ): Disposable {
         AppLogger.debug(logTag, "Exec request: $request UseCase: $useCase")
         return useCase.createResponse(request)

@@ -9,8 +9,8 @@ import com.pelvaro.client.Receiver.repository.authMan.AMUtils
 import com.pelvaro.client.Receiver.repository.keystore.SecurityUtils
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import http.client.CustomHttpGet
-import T9.i_2
-import T9.j_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -102,9 +102,9 @@ class WebSaasPolicyHelper : KoinComponent {
         KidValue: String,
         storeFront: StoreFrontStore,
         jwtToken: String
-    ): i_2<Boolean> {
+    ): Observable<Boolean> {
         // The work runs when the returned source is subscribed, not when this method is called.
-        return i_2.f { emitter ->
+        return Observable.create { emitter ->
             downloadAndVerify(storeFront, KidValue, jwtToken, emitter)
         }
     }
@@ -113,7 +113,7 @@ class WebSaasPolicyHelper : KoinComponent {
         store: StoreFrontStore,
         kidValue: String,
         jwtToken: String,
-        emitter: j_2<Boolean>
+        emitter: ObservableEmitter<Boolean>
     ) {
         val uriAsString = store.getWebSaaSPolicySecureCertUri().toString()
         // The key id is appended with no separator. The secure cert URI must therefore already end
@@ -145,7 +145,7 @@ class WebSaasPolicyHelper : KoinComponent {
     private fun verifySignature(
         certificate: String,
         token: String,
-        emitter: j_2<Boolean>,
+        emitter: ObservableEmitter<Boolean>,
         store: StoreFrontStore
     ) {
         // A host with no pinned issuer fails closed with false. The downloaded certificate is not

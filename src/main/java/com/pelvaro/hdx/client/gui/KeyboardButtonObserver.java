@@ -3,7 +3,7 @@ package com.pelvaro.hdx.client.gui;
 import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard;
 import com.pelvaro.util.LogFacade;
 
-class KeyboardButtonObserver extends io.reactivex.observers.a_2 {
+class KeyboardButtonObserver extends io.reactivex.observers.DisposableCompletableObserver {
 	final ToolbarObserver observer;
 	final int buttonId;
 

@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui;
 
-import T9.m_2;
+import io.reactivex.Observer;
 
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarEvents;
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarUtil;
@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import res.Strings;
 
-class ToolbarObserver implements m_2 {
+class ToolbarObserver implements Observer {
 
 	final SessionViewBuilder builder;
 
@@ -39,7 +39,7 @@ class ToolbarObserver implements m_2 {
 				// The keyboard toggle runs about 100 ms later through a timer, so the click
 				// settles first; the subscription is added to the activity's disposable so it ends
 				// with the activity.
-				builder.activity.disposable.b(T9.a_2.j(100L, TimeUnit.MILLISECONDS).h(da.a_2.b()).e(V9.a_2.a()).i(observer));
+				builder.activity.disposable.add(io.reactivex.Completable.timer(100L, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer));
 				ToolbarUtil.Companion.reportButtonClick("Keyboard");
 			} else if (resourceId == Strings.fullscreen) {
 				builder.activity.toggleFullscreen();
@@ -67,7 +67,7 @@ class ToolbarObserver implements m_2 {
 	}
 
 	@Override
-	public void onSubscribe(W9.b_2 disposable) {
+	public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 	}
 
 }

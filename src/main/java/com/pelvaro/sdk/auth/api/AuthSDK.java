@@ -1,6 +1,6 @@
 package com.pelvaro.sdk.auth.api;
 
-import T9.i_2;
+import io.reactivex.Observable;
 
 import android.content.Context;
 
@@ -274,7 +274,7 @@ abstract public class AuthSDK
     * Argument: None.
     * Returns: the active store info.
     * */
-   public static i_2 getActiveStoreInfo()
+   public static Observable getActiveStoreInfo()
    {
       return instance.getActiveStoreInfoImpl();
    }
@@ -371,7 +371,7 @@ abstract public class AuthSDK
 
    public abstract void setActiveStoreUrlImpl(String activeStoreUrl);
 
-   public abstract i_2 getActiveStoreInfoImpl();
+   public abstract Observable getActiveStoreInfoImpl();
 
    public abstract StoreInfo getActiveStoreInfoFromCWALegacyImpl();
 

@@ -4,7 +4,7 @@ import com.pelvaro.workspace.helper.HelperKoinComponent
 import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.disposables.Disposable
-import io.reactivex.observers.b_2
+import io.reactivex.observers.DisposableObserver
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 
@@ -26,7 +26,7 @@ abstract class ObservableUseCase2 : HelperKoinComponent {
     /**
      * Work runs on the IO scheduler and results are delivered on the main thread.
      */
-    fun subscribe(param: Any, observer: b_2<Any>) {
+    fun subscribe(param: Any, observer: DisposableObserver<Any>) {
         disposable =
             createObservable(param).subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)

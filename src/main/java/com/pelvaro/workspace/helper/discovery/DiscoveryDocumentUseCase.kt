@@ -1,6 +1,6 @@
 package com.pelvaro.workspace.helper.discovery
 
-import T9.i_2
+import io.reactivex.Observable
 import com.pelvaro.workspace.helper.common.ObservableUseCase2
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
 import com.pelvaro.workspace.helper.model.IDiscoveryRepository
@@ -16,12 +16,12 @@ internal class DiscoveryDocumentUseCase : ObservableUseCase2() {
         qualifier = named("discoveryRepositoryName"),
     )
 
-    override fun createObservable(params: Any): i_2 {
+    override fun createObservable(params: Any): Observable<Any> {
         // The cast throws ClassCastException when subscribed with any other parameter type.
         return createUrl(params as DiscoveryDocumentParams)
     }
 
-    protected fun createUrl(param: DiscoveryDocumentParams): i_2 {
-        return repository.getUrl(param)
+    protected fun createUrl(param: DiscoveryDocumentParams): Observable<Any> {
+        return repository.getUrl(param) as Observable<Any>
     }
 }

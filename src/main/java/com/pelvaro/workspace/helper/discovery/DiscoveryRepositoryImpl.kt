@@ -1,6 +1,6 @@
 package com.pelvaro.workspace.helper.discovery
 
-import T9.i_2
+import io.reactivex.Observable
 import com.pelvaro.workspace.helper.HelperKoinComponent
 import com.pelvaro.workspace.helper.common.ILogger
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
@@ -21,7 +21,7 @@ internal class DiscoveryRepositoryImpl : HelperKoinComponent, IDiscoveryReposito
     private val logger: ILogger by inject()
     private val tag = "DiscoveryRepository"
 
-    override fun getUrl(discoveryDocumentParams: DiscoveryDocumentParams): i_2 {
+    override fun getUrl(discoveryDocumentParams: DiscoveryDocumentParams): Observable<out Any> {
         logger.debug(tag, "Getting requested url from repo")
         return networkDataSource.getUrl(discoveryDocumentParams)
     }
@@ -29,7 +29,7 @@ internal class DiscoveryRepositoryImpl : HelperKoinComponent, IDiscoveryReposito
     /**
      * Used by the auth type lookup; the header value the result emits decides the store auth type.
      */
-    override fun getUrlHeader(url: String): i_2 {
+    override fun getUrlHeader(url: String): Observable<out Any> {
         return networkDataSource.getUrlHeader(url)
     }
 }

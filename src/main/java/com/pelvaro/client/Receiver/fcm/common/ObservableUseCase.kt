@@ -1,9 +1,9 @@
 package com.pelvaro.client.Receiver.fcm.common
 
 import Lc.QualifierFactory
-import T9.Observable2
-import T9.Scheduler
-import W9.Subscription
+import io.reactivex.Observable
+import io.reactivex.Scheduler
+import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableObserver
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -31,18 +31,18 @@ abstract class ObservableUseCase<T, U>(): KoinComponent {
         disposable = observable.subscribeWith(observer)
     }
 
-    private lateinit var disposable: Subscription
+    private lateinit var disposable: Disposable
 
     /**
      * Returns the Observable which represents the use case. It should only to subscribed to/run.
      */
-    protected abstract fun createObservable(param:T): Observable2<U>
+    protected abstract fun createObservable(param:T): Observable<U>
 
     /**
      * Returns the raw stream with no schedulers applied and nothing stored, so dispose has no
      * effect on it.
      */
-    open fun execute(param: T): Observable2<U> = createObservable(param)
+    open fun execute(param: T): Observable<U> = createObservable(param)
 
 
     /**

@@ -93,7 +93,7 @@ class AMLSSOTokenService : JobService() {
     private fun saveTokenData(params: JobParameters?, storeId: String) {
         RxSingles.create { e -> fetchAndSaveToken(storeId, e) }
             .subscribeOn(IoSchedulers.io())
-            .subscribe(object : io.reactivex.observers.a_2() {
+            .subscribe(object : io.reactivex.observers.DisposableCompletableObserver() {
                 override fun onComplete() {
                     AppLogger.traceError2(
                         "SSOService",

@@ -1101,7 +1101,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT && store.isAmlEnabled()) {
                     // De-registration runs asynchronously; the local fields below are cleared
                     // without waiting for it to finish.
-                    new PushDeregistrationUseCase().execute(wrapper, new io.reactivex.observers.b_2() {
+                    new PushDeregistrationUseCase().execute(wrapper, new io.reactivex.observers.DisposableObserver() {
                         @Override
                         public void onComplete() {
                         }

@@ -1087,7 +1087,7 @@ public class StoreFrontStore extends AbstractStore {
         enumerationFlag = document.isFull();
         AppLogger.warn("CStoreFront", document.toString());
         document.logResources();
-        if (storeChangeSubject.Q()) {
+        if (storeChangeSubject.hasObservers()) {
             storeChangeSubject.onNext(resourceDocument);
 
         }

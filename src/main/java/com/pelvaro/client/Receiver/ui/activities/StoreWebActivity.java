@@ -488,7 +488,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	 */
 	private void onInstallConfirmed(String appId, boolean launchUrl, boolean sessionType, View v) {
 		alertDialog.dismiss();
-		io.reactivex.observers.b_2 observer = (io.reactivex.observers.b_2) consentSubject.subscribeWith(new io.reactivex.observers.b_2() {
+		io.reactivex.observers.DisposableObserver observer = (io.reactivex.observers.DisposableObserver) consentSubject.subscribeWith(new io.reactivex.observers.DisposableObserver() {
 			void handleResult(Integer result) {
 				if (result.intValue() == 1) {
 					mainView.proceedWithInstall(appId, launchUrl, sessionType);
@@ -2069,7 +2069,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		private void showSsoDialog(String message, String callbackId) {
 			AzureADSSODialogFragment ssoDialog = AzureADSSODialogFragment.newInstance(message, callbackId);
 			ssoDialog.show(getSupportFragmentManager(), TAG_MANAGE_ACCOUNT_DIALOG);
-			ssoDialog.getResultSubject().subscribeWith(new io.reactivex.observers.b_2() {
+			ssoDialog.getResultSubject().subscribeWith(new io.reactivex.observers.DisposableObserver() {
 				void handleUrl(String url) {
 					javaScriptService.onSelveVioResult(url);
 				}

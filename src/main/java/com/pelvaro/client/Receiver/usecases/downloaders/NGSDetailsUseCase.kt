@@ -22,22 +22,22 @@ class NGSDetailsUseCase : ResponseFactory, KoinComponent {
     /**
      * The request must be a StoreRequest; any other request type makes this cast throw.
      */
-    override fun createResponse(request: UseCase.UseCaseRequest): T9.i_2<UseCase.UseCaseResponse> {
+    override fun createResponse(request: UseCase.UseCaseRequest): io.reactivex.Observable<UseCase.UseCaseResponse> {
         return createObservable(request as StoreRequest)
     }
 
-   fun createObservable(request: StoreRequest): T9.i_2<UseCase.UseCaseResponse> {
+   fun createObservable(request: StoreRequest): io.reactivex.Observable<UseCase.UseCaseResponse> {
         val store = request.store
 
         // A null or empty details string counts as failure, and that failure carries the web SaaS
         // policy download error type.
-        return ngsSessionService.getNgsDetails(store).m { ngsDetails ->
+        return ngsSessionService.getNgsDetails(store).flatMap { ngsDetails ->
             if (!ngsDetails.isNullOrEmpty()) {
                 // The scope is set on the in-memory store first, so it keeps the details even when
                 // no stored wrapper exists.
                 saveStoreDetails( store, ngsDetails )
 
-                T9.i_2.r(
+                io.reactivex.Observable.just(
                     StoreResponseResult(
                         ResponseType.NGS_AAAC_COOKIE_SUCCESS,
                         null,
@@ -46,7 +46,7 @@ class NGSDetailsUseCase : ResponseFactory, KoinComponent {
                 )
             }
             else {
-                T9.i_2.r(
+                io.reactivex.Observable.just(
                     StoreResponseResult(
                         ResponseType.NGS_AAAC_COOKIE_FAILED,
                         ErrorType.ERROR_WEB_SAAS_POLICY_DOWNLOAD_FAILED,

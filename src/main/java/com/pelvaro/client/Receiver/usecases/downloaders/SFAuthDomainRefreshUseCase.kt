@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.usecases.downloaders
 
-import T9.i_2
-import T9.n_2
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import com.pelvaro.client.Receiver.common.Logger2
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.fcm.PushRegistrationContract
@@ -33,8 +33,8 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
 
     private val TAG = "SFAuthDomainRefreshUseCase"
 
-    private val ioScheduler: n_2 by inject(named("defaultIOScheduler"))
-    override fun createResponse(useCaseRequest: UseCase.UseCaseRequest): i_2<UseCase.UseCaseResult> {
+    private val ioScheduler: Scheduler by inject(named("defaultIOScheduler"))
+    override fun createResponse(useCaseRequest: UseCase.UseCaseRequest): Observable<UseCase.UseCaseResult> {
         // The unchecked cast throws ClassCastException for any request that is not a
         // RefreshRequest.
         useCaseRequest as RefreshRequest
@@ -43,7 +43,7 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
 
     private val placeholderUseCase = NoOpUseCase()
 
-    fun createObservable(request: RefreshRequest): i_2<UseCase.UseCaseResult> {
+    fun createObservable(request: RefreshRequest): Observable<UseCase.UseCaseResult> {
 
         val cloudStore = request.store
         val forceRefresh = request.forceRefresh
@@ -63,11 +63,11 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
         val discoveryObservable = downloadDiscoveryDocument(internalRequest)
         // A discovery failure yields a failed result instead of an error, so subscribers always
         // get one result value.
-        return discoveryObservable.m { discoveryResponse ->
+        return discoveryObservable.flatMap { discoveryResponse ->
             if (discoveryResponse.responseType == ResponseType.DISCOVERY_DOCUMENT_FOUND) {
                 verifyDiscoveryDocument(internalRequest, cloudStore, forceRefresh)
             } else {
-                i_2.r(failedResult(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
+                Observable.just(failedResult(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
             }
         }
     }
@@ -147,7 +147,7 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
         request: BaseRequest,
         originalStore: CitrixStoreFront,
         forceRefresh: Boolean
-    ): i_2<StoreResponseResult> {
+    ): Observable<StoreResponseResult> {
         // The discovery download fills the documents into the temp store carried by the request,
         // so its auth endpoint is read from there.
         val clonedStore = request.store as CitrixStoreFront
@@ -155,7 +155,7 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
         // with or refresh from, so this counts as a discovery failure.
         if (clonedStore.authEndpoint == null) {
             loggerAccess.logWarning(TAG, "!@AuthEndpoint is null in DiscoveryDocument response")
-            return i_2.r(failedResult(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
+            return Observable.just(failedResult(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
         }
         // Without forceRefresh, an unchanged auth endpoint ends here as a not-changed success, so
         // the account and endpoint documents are never downloaded and the stored store is left
@@ -164,7 +164,7 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
             originalStore.authEndpoint.toString() == clonedStore.authEndpoint.toString()
         ) {
             loggerAccess.logInfo(TAG, "!@Discovery document not changed")
-            return i_2.r(successResult(request.store as CitrixStoreFront, false))
+            return Observable.just(successResult(request.store as CitrixStoreFront, false))
         }
         // a missing auth endpoint or a forced refresh is handled as an upgrade
         val isUpgrade = if (originalStore.authEndpoint == null) {
@@ -177,11 +177,11 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
             loggerAccess.logInfo(TAG, "forceRefresh is TRUE, Triggering the refresh flow!!")
             true
         }
-        val accountObservable = downloadAccountDocument(request).D(ioScheduler)
-        val endpointObservable = downloadEndpointPoint(request).D(ioScheduler)
+        val accountObservable = downloadAccountDocument(request).subscribeOn(ioScheduler)
+        val endpointObservable = downloadEndpointPoint(request).subscribeOn(ioScheduler)
         // Both downloads run on the IO scheduler and are zipped, so handleResponse runs only once
         // both have emitted; each source emits exactly one value before completing.
-        return accountObservable.M(endpointObservable) { pair, endPointDocumentResponse ->
+        return accountObservable.zipWith(endpointObservable) { pair, endPointDocumentResponse ->
             handleResponse(
                 pair.first,
                 pair.second,
@@ -193,8 +193,8 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
         }
     }
 
-    fun downloadAccountDocument(request: BaseRequest): i_2<Pair<BaseResponse, CitrixStoreFront?>> {
-        return i_2.f {
+    fun downloadAccountDocument(request: BaseRequest): Observable<Pair<BaseResponse, CitrixStoreFront?>> {
+        return Observable.create {
 
             loggerAccess.logVerbose(TAG, "!@Downloading account document")
             val storeFrontStore = request.store
@@ -234,8 +234,8 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
         }
     }
 
-    fun downloadDiscoveryDocument(request: BaseRequest): i_2<BaseResponse> {
-        return i_2.f {
+    fun downloadDiscoveryDocument(request: BaseRequest): Observable<BaseResponse> {
+        return Observable.create {
             loggerAccess.logVerbose(TAG, "!@Downloading discovery document")
             val discoveryResponse = unwrapDiscoveryApi().executeRequest(request)
             loggerAccess.logVerbose(TAG, "!@Download of discovery document completed, Response : ${discoveryResponse.responseType}")
@@ -244,8 +244,8 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
         }
     }
 
-    fun downloadEndpointPoint(request: BaseRequest): i_2<BaseResponse> {
-        return i_2.f {
+    fun downloadEndpointPoint(request: BaseRequest): Observable<BaseResponse> {
+        return Observable.create {
             loggerAccess.logVerbose(TAG, "!@Downloading Endpoint document")
             val endpointResponse = unwrapEndpointApi().executeRequest(request)
             loggerAccess.logVerbose(TAG, "!@Download of Endpoint document completed, Response : ${endpointResponse.responseType}")

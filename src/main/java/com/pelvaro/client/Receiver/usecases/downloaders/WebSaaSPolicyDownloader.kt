@@ -21,23 +21,23 @@ class WebSaaSPolicyDownloader : ResponseFactory, KoinComponent {
     /**
      * The request must be a StoreRequest; any other request type makes this cast throw.
      */
-    override fun createResponse(request: UseCase.UseCaseRequest): T9.i_2<UseCase.UseCaseResponse> {
+    override fun createResponse(request: UseCase.UseCaseRequest): io.reactivex.Observable<UseCase.UseCaseResponse> {
         return createObservable(request as StoreRequest)
     }
 
-    fun createObservable(request: StoreRequest): T9.i_2<UseCase.UseCaseResponse> {
+    fun createObservable(request: StoreRequest): io.reactivex.Observable<UseCase.UseCaseResponse> {
         val store = request.store
 
         // A document that is present but not configured is treated the same as a missing one:
         // nothing is stored and a failure is returned.
-        return policyService.getPolicy(store).m { webSaaSPolicyDocument ->
+        return policyService.getPolicy(store).flatMap { webSaaSPolicyDocument ->
             if (webSaaSPolicyDocument != null && webSaaSPolicyDocument.isConfigured()) {
                 // The session is keyed by store id, so the stored policy belongs to this store
                 // only.
                 policyStorage
                     .putSession(store.storeId, webSaaSPolicyDocument)
 
-                T9.i_2.r(
+                io.reactivex.Observable.just(
                     StoreResponseResult(
                         ResponseType.WEB_SAAS_POLICY_DOWNLOAD_SUCCESS,
                         null,
@@ -46,7 +46,7 @@ class WebSaaSPolicyDownloader : ResponseFactory, KoinComponent {
                 )
             } else {
                 logger.logWarning( tag, "WebSaaSPolicyDocument is either null or not valid" )
-                T9.i_2.r(
+                io.reactivex.Observable.just(
                     StoreResponseResult(
                         ResponseType.WEB_SAAS_POLICY_DOWNLOAD_FAILED,
                         ErrorType.ERROR_WEB_SAAS_POLICY_DOWNLOAD_FAILED,

@@ -24,13 +24,13 @@ class AMLCWASsoHelper {
    */
   fun forceMigrateCwaTokenToAML(storeAddress: String, newPrimaryToken: TokenData) {
     // set primary token in AML
-    T9.a_2.d {
+    io.reactivex.Completable.fromAction {
       AppLogger.info(TAG, "!@ setting sso data for AML from ipc")
       val amlDataSource: AmlTokenDataSource = AmlTokenDataSource()
       amlDataSource.addPrimaryTokenForStore(storeAddress, newPrimaryToken)
     }
-      .h(da.a_2.b())
-      .b(object : io.reactivex.observers.a_2() {
+      .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+      .subscribe(object : io.reactivex.observers.DisposableCompletableObserver() {
         override fun onComplete() {
           AppLogger.info(TAG, "!@ data save complete...")
         }
@@ -44,7 +44,7 @@ class AMLCWASsoHelper {
   fun migrateCwaTokenToAML(context: Context) {
 
     // set primary token in AML
-    T9.a_2.d {
+    io.reactivex.Completable.fromAction {
       val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
       // The flag defaults to true, so the first run migrates and the write below turns it off for
       // good.
@@ -77,11 +77,11 @@ class AMLCWASsoHelper {
         // Cleared even when no roaming store or token was found, so the migration is attempted
         // only once.
         sharedPreferences.edit().putBoolean(CWA_TO_AML_TOKEN_MIGRATION_KEY, false).apply()
-        return@d
+        return@fromAction
       }
     }
-      .h(da.a_2.b())
-      .b(object : io.reactivex.observers.a_2() {
+      .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+      .subscribe(object : io.reactivex.observers.DisposableCompletableObserver() {
         override fun onComplete() {
           AppLogger.info(TAG, "!@ data save complete...")
         }

@@ -27,8 +27,8 @@ class AMLClientDependencyHelper {
   fun getFeatureFlagManager(): FeatureFlags = FeatureFlags.getInstance()
 
 
-  fun getIoThread(): T9.n_2 {
-    return da.a_2.b()
+  fun getIoThread(): io.reactivex.Scheduler {
+    return io.reactivex.schedulers.Schedulers.io()
   }
 
   fun getOIDCConfigurationFromAccounts(storeWrapper: IStoreRepository.UserStoreInput): OIDCConfiguration? {
@@ -117,7 +117,7 @@ class AMLClientDependencyHelper {
       ZalbeLiaUtil.saveDefaultPreference(amStore.getStoreId(), false)
 
       val userDetailsObservable = userDetails.fetchUserDetails(amStoreEntity.getPreferredStore() as CitrixStoreFront)
-      val userDetailsObserver = object : io.reactivex.observers.b_2<UserDetailsService.UserDetails>() {
+      val userDetailsObserver = object : io.reactivex.observers.DisposableObserver<UserDetailsService.UserDetails>() {
         override fun onNext(userDetailsResponse: UserDetailsService.UserDetails) {
           AppLogger.debug(TAG, "Successfully got UserDetails")
           val storeFrontStore = amStoreEntity.getPreferredStore() as CitrixStoreFront
@@ -145,7 +145,7 @@ class AMLClientDependencyHelper {
       }
       // Both subscription and observation use the IO scheduler, so onNext writes to the repository
       // off the main thread.
-      userDetailsObservable.D(getIoThread()).t(getIoThread()).E(userDetailsObserver)
+      userDetailsObservable.subscribeOn(getIoThread()).observeOn(getIoThread()).subscribeWith(userDetailsObserver)
 
       // The demo check runs right after subscribing and does not wait for the user details result.
       val amUrl: String = amStoreEntity.getPreferredStore().getUrl().toString()

@@ -17,8 +17,8 @@ import com.pelvaro.client.Receiver.ui.cloudmigration.CloudMigrationConstants
 import com.pelvaro.client.Receiver.ui.cloudmigration.util.CloudMigrationHelper
 import com.pelvaro.client.Receiver.util.AppLogger
 import F1.ItemCardBinding
-import T9.Scheduler
-import W9.DialogCallback
+import io.reactivex.Scheduler
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.observers.DisposableSingleObserver
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -27,7 +27,7 @@ import org.parceler.Parcels
 
 /** MigrationFragment handles the account migration UI with a migrate button and a skip button. */
 class MigrationFragment : Fragment(), KoinComponent {
-    private var disposables: DialogCallback? = null
+    private var disposables: CompositeDisposable? = null
     private var _binding: ItemCardBinding? = null
     /**
      * This is valid only between onCreateView and onDestroyView. Any other access throws.
@@ -83,7 +83,7 @@ class MigrationFragment : Fragment(), KoinComponent {
     ): View? {
         // A new container is created with each view, so subscriptions from the migrate button are
         // collected here and released together in onDestroy.
-        disposables = DialogCallback()
+        disposables = CompositeDisposable()
         _binding = ItemCardBinding.inflate(inflater, container, false)
         val layout: View = binding.root
         // The stored count decides the footer: at one or more it shows the formatted

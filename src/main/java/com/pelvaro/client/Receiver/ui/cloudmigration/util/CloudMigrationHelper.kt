@@ -26,8 +26,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-import T9.o_2
-import T9.p_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +50,7 @@ class CloudMigrationHelper : KoinComponent {
      * Emits sucess if it is non empty
      * Emits no data error if it is empty
      */
-    private fun emitMigrationStoreUrl(context: Context, emitter: p_2<CharSequence>) {
+    private fun emitMigrationStoreUrl(context: Context, emitter: SingleEmitter<CharSequence>) {
         val autoConfig = Registry.load(AutoConfigDbHelper(context))
         val migrationUrl = autoConfig.migrationStoreUrl
         if (migrationUrl.isNullOrEmpty())
@@ -102,8 +102,8 @@ class CloudMigrationHelper : KoinComponent {
             return ""
         }
 
-    fun createMigrationUrlSingle(context: Context): o_2<CharSequence> {
-        return o_2.c { emitter: p_2<CharSequence> -> emitMigrationStoreUrl(context, emitter) }
+    fun createMigrationUrlSingle(context: Context): Single<CharSequence> {
+        return Single.create { emitter: SingleEmitter<CharSequence> -> emitMigrationStoreUrl(context, emitter) }
     }
 
     val configStoreUrl: String

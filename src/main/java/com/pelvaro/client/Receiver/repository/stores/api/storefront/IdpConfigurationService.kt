@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.repository.stores.api.storefront
 
-import T9.o_2
+import io.reactivex.Single
 import com.pelvaro.client.Receiver.common.Logger2
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.exceptions.AMException
@@ -12,7 +12,7 @@ import app.auth2.AuthServiceClient
 import java.io.IOException
 import java.io.InputStream
 import java.io.StringWriter
-import org.apache.commons.io.d_2
+import org.apache.commons.io.IOUtils
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.KoinComponent
@@ -49,8 +49,8 @@ class IdpConfigurationService : KoinComponent {
     /**
      * Requests IDP configuration data for a store.
      */
-    fun getIdpConfiguration(storeId: String, configurationUrl: String?): o_2<IdpConfigurationWebViewType> =
-        o_2.c {
+    fun getIdpConfiguration(storeId: String, configurationUrl: String?): Single<IdpConfigurationWebViewType> =
+        Single.create {
 
         val amAuthFlags = AMParams.AMAuthFlags()
         amAuthFlags.setStoreId(storeId)
@@ -63,7 +63,7 @@ class IdpConfigurationService : KoinComponent {
         if (configurationUrl == null) {
             getLogger().logWarning(logTag, "IDP client configuration url is null.")
             it.onError(NoDataError())
-            return@c
+            return@create
         }
 
         val httpGetUrl = CustomHttpGet(configurationUrl)
@@ -77,7 +77,7 @@ class IdpConfigurationService : KoinComponent {
             instream = getHttpClient().executeRequestForStream(amAuthFlags, httpGetUrl)
             // The whole stream is copied into the writer as UTF-8 before parsing, so a truncated
             // body appears as a JSONException.
-            d_2.h(instream, sw, "UTF-8")
+            IOUtils.copy(instream, sw, "UTF-8")
             val idpConfiguration = sw.toString()
 
             val idpConfigurationWebViewType = parseIdpConfiguration(idpConfiguration)

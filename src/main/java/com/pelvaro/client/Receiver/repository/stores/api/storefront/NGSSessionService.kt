@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.repository.stores.api.storefront
 
-import T9.i_2
+import io.reactivex.Observable
 import com.pelvaro.client.Receiver.common.Logger2
 import com.pelvaro.client.Receiver.common.SessionFailedError
 import com.pelvaro.client.Receiver.exceptions.AMException
@@ -25,9 +25,9 @@ class NGSSessionService : KoinComponent {
     /**
      * Emits one non-empty session string, or an error, and then calls onComplete.
      */
-    fun getNgsDetails(store: StoreFrontStore): i_2<String> {
+    fun getNgsDetails(store: StoreFrontStore): Observable<String> {
         getLogger().logVerbose(logTag, "Getting NGS details from network")
-        return i_2.f<String> {
+        return Observable.create<String> {
             val flags = AMParams.AMAuthFlags()
             flags.setStoreId(store.getStoreId())
 
@@ -37,7 +37,7 @@ class NGSSessionService : KoinComponent {
             if (ngsSessionUrl.isNullOrEmpty()) {
                 it.onError(SessionFailedError("netscalerUrl address is null"))
                 it.onComplete()
-                return@f
+                return@create
             }
 
             val request = CustomHttpGet(ngsSessionUrl)

@@ -40,10 +40,10 @@ class WebSaaSPolicyService : KoinComponent {
 
     val policyHelper: WebSaasPolicyHelper by inject()
 
-    fun getPolicy(storeFront: StoreFrontStore): T9.i_2<WebSaaSPolicyDocument> {
+    fun getPolicy(storeFront: StoreFrontStore): io.reactivex.Observable<WebSaaSPolicyDocument> {
         // Each path calls onNext or onError at most once, then onComplete is always called at the
         // end of the block.
-        return T9.i_2.f { emitter: T9.j_2<WebSaaSPolicyDocument> ->
+        return io.reactivex.Observable.create { emitter: io.reactivex.ObservableEmitter<WebSaaSPolicyDocument> ->
             val amAuthFlags = AMParams.AMAuthFlags()
             amAuthFlags.storeId = storeFront.storeId
             // Certificate validation is forced on for policy fetches regardless of store settings.
@@ -135,7 +135,7 @@ class WebSaaSPolicyService : KoinComponent {
                                 val jsonObject: JSONObject = JSONObject(headerResponse)
                                 val kid = jsonObject.getString(kidKey)
 
-                                val validatePolicyObservable: T9.i_2<Boolean> =
+                                val validatePolicyObservable: io.reactivex.Observable<Boolean> =
                                     policyHelper.verifyPolicyAsync(kid, storeFront, policyResponse)
 
                                 val validateJwtObserver: DisposableObserver<Boolean> =
@@ -166,7 +166,7 @@ class WebSaaSPolicyService : KoinComponent {
                                         }
                                     }
 
-                                validatePolicyObservable.E(validateJwtObserver)
+                                validatePolicyObservable.subscribeWith(validateJwtObserver)
                                 // Disposes the observer if verification did not emit, so a late
                                 // result cannot reach an emitter that has already completed.
                                 if (!validateJwtObserver.isDisposed) {
@@ -198,7 +198,7 @@ class WebSaaSPolicyService : KoinComponent {
                     } catch (e: Exception) {
                         logger.logWarning(
                             TAG,
-                            "Exception occurred e: " + ga.c_2.b(e)
+                            "Exception occurred e: " + e.stackTraceToString()
                         )
                         emitter.onError(NoDataError())
                     } finally {
@@ -219,7 +219,7 @@ class WebSaaSPolicyService : KoinComponent {
      */
     private fun parseSinglePolicy(
         policyResponse: String,
-        emitter: T9.j_2<WebSaaSPolicyDocument>
+        emitter: io.reactivex.ObservableEmitter<WebSaaSPolicyDocument>
     ) {
         val webPolicyParser = WebPolicyParser(policyResponse)
         val policy = webPolicyParser.parse()
