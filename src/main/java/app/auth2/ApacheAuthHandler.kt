@@ -56,7 +56,7 @@ open class ApacheAuthHandler(
     override fun processResponse(
         client: ApacheHttpClient,
         response: okhttp3.Response,
-        exchange: okhttp3.D_2?
+        exchange: okhttp3.ResponseBody?
     ): HttpResponse = processResponse3(client, response, exchange)
 
     /**
@@ -131,6 +131,6 @@ open class ApacheAuthHandler(
     private fun processResponse3(
         client: ApacheHttpClient,
         response: okhttp3.Response,
-        exchange: okhttp3.D_2?
+        exchange: okhttp3.ResponseBody?
     ): HttpResponse = client.toHttpResponse(response, exchange)
 }

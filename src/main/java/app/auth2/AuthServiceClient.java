@@ -120,7 +120,7 @@ public interface AuthServiceClient {
 
     WebInterfaceInfo fetchWebInterfaceInfo(AMAuthFlags flags, CustomHttpGet request) throws AMException;
 
-    okhttp3.C_2 buildHttpRequest(AMAuthFlags flags, okhttp3.A_2 request);
+    okhttp3.Response buildHttpRequest(AMAuthFlags flags, okhttp3.Request request);
 
     String buildAuthUrl(AMAuthFlags flags, CustomHttpGet request);
 

@@ -48,13 +48,13 @@ object HttpClientProvider : HttpClientFactory {
         val prefs = AppPreferences2.getInstance()
         val builder = chain.request().newBuilder()
 
-        builder.g("User-Agent", UserAgent.getUserAgent())
+        builder.header("User-Agent", UserAgent.getUserAgent())
         // CustomerId and UserId headers are added only when the preference exists; otherwise the
         // request goes out without them.
         if (prefs.contains("customerId"))
-            builder.g("CustomerId", prefs.getString("customerId", "CustomerId"))
+            builder.header("CustomerId", prefs.getString("customerId", "CustomerId"))
         if (prefs.contains("userId"))
-            builder.g("UserId", prefs.getString("userId", "UserId"))
+            builder.header("UserId", prefs.getString("userId", "UserId"))
 
         return builder.build()
     }
@@ -66,20 +66,20 @@ object HttpClientProvider : HttpClientFactory {
     fun newClientBuilder(): OkHttpClient.Builder {
         // The connection spec depends on whether the TLS upgrade is enabled; the two branches pick
         // different base specs.
-        var tlsVersion = ConnectionSpec.Builder(ConnectionSpec.g)
+        var tlsVersion = ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
         if (!AndroidUtil.isTlsUpgradeEnabled())
-            tlsVersion = ConnectionSpec.Builder(ConnectionSpec.h)
+            tlsVersion = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
 
-        val connectionSpec = tlsVersion.a().b().c()
+        val connectionSpec = tlsVersion.allEnabledCipherSuites().allEnabledTlsVersions().build()
 
         // Both timeouts are two minutes. Every request passes through the default-header
         // interceptor and shares the cookie jar.
         return OkHttpClient.Builder()
-            .d(2, TimeUnit.MINUTES)
-            .k(2, TimeUnit.MINUTES)
+            .connectTimeout(2, TimeUnit.MINUTES)
+            .readTimeout(2, TimeUnit.MINUTES)
             .connectionSpecs(listOf(connectionSpec))
-            .h(false)
-            .b(Interceptor { chain ->  proceedWithHeaders(chain)})
+            .followSslRedirects(false)
+            .addNetworkInterceptor(Interceptor { chain ->  proceedWithHeaders(chain)})
             .cookieJar(CookieJarProvider.getCookieJar())
     }
 }

@@ -50,7 +50,7 @@ class OkHttpAuthHandler(
     override fun withHeader(request: Request, header: String, value: String): Request? =
         addHeader(request, header, value)
 
-    override fun processResponse(client: OkHttpClient, response: Response, exchange: okhttp3.D_2?) =
+    override fun processResponse(client: OkHttpClient, response: Response, exchange: okhttp3.ResponseBody?) =
         processResponse2(client, response, exchange)
 
     private fun getRequestHeaders(request: Request): HashMap<String, String> =
@@ -92,11 +92,11 @@ class OkHttpAuthHandler(
 
     // Builds a copy of the request carrying the extra header.
     private fun addHeader(request: Request, header: String, value: String): Request =
-        request.newBuilder().a(header, value).build()
+        request.newBuilder().addHeader(header, value).build()
 
     /**
      * The response is passed through unchanged; the client and exchange are not used.
      */
-    private fun processResponse2(client: OkHttpClient, response: Response, exchange: okhttp3.D_2?): Response =
+    private fun processResponse2(client: OkHttpClient, response: Response, exchange: okhttp3.ResponseBody?): Response =
         response
 }

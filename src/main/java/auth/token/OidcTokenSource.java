@@ -6,7 +6,7 @@ import com.pelvaro.authmanagerlite.data.model.OIDCConfiguration;
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 
-import retrofit2.o_2;
+import retrofit2.Response;
 
 /**
  * OIDC-specific token source; fetching needs the discovered OIDC configuration.
@@ -14,5 +14,5 @@ import retrofit2.o_2;
 public interface OidcTokenSource {
    Observable2 requestOidcToken(RequestParamInternal reqParam);
    void storeOidcToken(RequestParamInternal paramInternal, RequestTokenResponse tokenResponse);
-   Observable2 fetchOidcToken(RequestParamInternal reqParam, o_2 source, OIDCConfiguration oidcConfiguration);
+   Observable2 fetchOidcToken(RequestParamInternal reqParam, Response source, OIDCConfiguration oidcConfiguration);
 }

@@ -44,12 +44,12 @@ public class DefaultResponsePoster implements ResponsePoster {
 
     protected PostResult postDirect(String url, String data) throws ProtocolHandlerException {
         OkHttpClient client = HttpClientProvider.instance.createHttpClient("phClient");
-        RequestBody body = RequestBody.create(MediaType.d("application/x-www-form-urlencoded"), data);
-        Request request = new Request.Builder().o(url).g("Content-Type", "application/x-www-form-urlencoded").g("Citrix-TransactionId", DeviceInfo.getTransactionId()).k(body).b();
+        RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), data);
+        Request request = new Request.Builder().url(url).header("Content-Type", "application/x-www-form-urlencoded").header("Citrix-TransactionId", DeviceInfo.getTransactionId()).post(body).build();
 
         try {
             Response postResult = client.newCall(request).execute();
-            return new PostResult(postResult.e(), postResult.a().s());
+            return new PostResult(postResult.code(), postResult.body().string());
         } catch (Exception e) {
             throw new ProtocolHandlerException("Exception while posting the response (Direct SF):" + e.getMessage());
         }

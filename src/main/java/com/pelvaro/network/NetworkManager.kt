@@ -16,9 +16,9 @@ import okhttp3.Response
 class NetworkManager private constructor() {
     private val gson = Gson()
     private val client = OkHttpClient.Builder()
-        .k(2, TimeUnit.MINUTES)
-        .m(2, TimeUnit.MINUTES)
-        .d(2, TimeUnit.MINUTES)
+        .readTimeout(2, TimeUnit.MINUTES)
+        .writeTimeout(2, TimeUnit.MINUTES)
+        .connectTimeout(2, TimeUnit.MINUTES)
         .build()
 
     companion object {
@@ -103,7 +103,7 @@ class NetworkManager private constructor() {
                 .url(urlString)
 
             headers?.forEach { (key, value) ->
-                requestBuilder.a(key, value)
+                requestBuilder.addHeader(key, value)
             }
 
             val request = requestBuilder.build()
@@ -117,12 +117,12 @@ class NetworkManager private constructor() {
         return try {
             // use closes the response even if reading the headers or body throws.
             response.use {
-                val headerJson =  gson.toJson(response.headers)
+                val headerJson =  gson.toJson(response.headers())
                 // The body can be read only once; a missing body becomes an empty string.
-                val responseBody =  response.body?.string()
+                val responseBody =  response.body()?.string()
                 NetworkResponse(
                     result = HttpRequestResult.SUCCESS.ordinal,
-                    code =  response.code,
+                    code =  response.code(),
                     headers = headerJson,
                     body = responseBody ?: "",
 

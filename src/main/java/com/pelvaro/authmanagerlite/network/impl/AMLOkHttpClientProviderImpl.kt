@@ -45,16 +45,16 @@ class AMLOkHttpClientProviderImpl : IHttpClientProvider,
     private fun amlOkHttpBuilder(): OkHttpClient.Builder {
         logger.b(TAG, "!@ leveraging amlOkHttpBuilder...")
 
-        // Builds a connection spec from the ConnectionSpec.h preset; the client allows only this
+        // Builds a connection spec from the ConnectionSpec.MODERN_TLS preset; the client allows only this
         // spec.
         val spec =
-            ConnectionSpec.Builder(ConnectionSpec.h).a().b().c()
+            ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().allEnabledTlsVersions().build()
 
         return OkHttpClient.Builder()
-            .d(2, TimeUnit.MINUTES)
-            .k(2, TimeUnit.MINUTES)
-            .e(listOf(spec))
-            .h(false)
+            .connectTimeout(2, TimeUnit.MINUTES)
+            .readTimeout(2, TimeUnit.MINUTES)
+            .connectionSpecs(listOf(spec))
+            .followSslRedirects(false)
     }
 
     private fun amlUserAgent(): String {
@@ -77,17 +77,17 @@ class AMLOkHttpClientProviderImpl : IHttpClientProvider,
 
             // The dependency's user agent wins, with the local value as a fallback.
             val userAgent = clientDependency.getUserAgent() ?: amlUserAgent()
-            okHttpClientBuilder.b { chain ->
-			val request = chain.c().h()
+            okHttpClientBuilder.addNetworkInterceptor { chain ->
+			val request = chain.request().newBuilder()
                 // Replaces any User-Agent header already on the request.
-                chain.b(request.g("User-Agent", userAgent).b())
-            }.a(AMLHttpLogInterceptor())
+                chain.proceed(request.header("User-Agent", userAgent).build())
+            }.addInterceptor(AMLHttpLogInterceptor())
         }
 
         // Use the shared cookie jar provider
-        okHttpClientBuilder.f(cookieJarProviderWrapper.getCookieJarProvider().getCookieJar())
+        okHttpClientBuilder.cookieJar(cookieJarProviderWrapper.getCookieJarProvider().getCookieJar())
 
-        return okHttpClientBuilder.c()
+        return okHttpClientBuilder.build()
     }
 
     override fun getHttpClient(): OkHttpClient {

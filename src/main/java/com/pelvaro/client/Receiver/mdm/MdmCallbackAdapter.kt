@@ -52,11 +52,11 @@ class MdmCallbackAdapter(private val store: Store) : HttpClient {
         val urlString = request.url.toString()
         val requestBuilder: Request.Builder = HttpRequestBuilder().createRequestBuilder(okHttpMethod, urlString, requestBody)
         request.headers?.forEach { (headerName: String, headerValue: String) ->
-            requestBuilder.a(headerName, headerValue)
+            requestBuilder.addHeader(headerName, headerValue)
         }
         try {
             val urlString = request.url.toString()
-            val builder = HttpRequestBuilder().addCommonHeaders(urlString, null, requestBuilder).b()
+            val builder = HttpRequestBuilder().addCommonHeaders(urlString, null, requestBuilder).build()
             val response: Response = sessionManager.executeRequestOkHttp(params, builder)
             val code = response.code()
             val message = response.message()

@@ -42,16 +42,16 @@ class HttpRequestBuilder {
         // device-wide id is used.
         val txId = transactionId ?: DeviceInfo.getTransactionId()
         builder
-            .a("Accept-Language", LocaleInfo.getLocaleDescriptor())
-            .a("X-Citrix-IsUsingHTTPS", https)
-            .a("Citrix-TransactionId", txId)
-            .a("X-Citrix-Device-ID", DeviceInfo.getDeviceId())
-            .a("Citrix-Client-DeviceId", DeviceInfo.getDeviceId())
-            .a("Citrix-Client-OSVersion", " Android/" + Build.VERSION.RELEASE)
-            .a("Citrix-Client-CWAVersion", "25.11.0")
+            .addHeader("Accept-Language", LocaleInfo.getLocaleDescriptor())
+            .addHeader("X-Citrix-IsUsingHTTPS", https)
+            .addHeader("Citrix-TransactionId", txId)
+            .addHeader("X-Citrix-Device-ID", DeviceInfo.getDeviceId())
+            .addHeader("Citrix-Client-DeviceId", DeviceInfo.getDeviceId())
+            .addHeader("Citrix-Client-OSVersion", " Android/" + Build.VERSION.RELEASE)
+            .addHeader("Citrix-Client-CWAVersion", "25.11.0")
         // This header is added only when the flag is on; otherwise it is left out entirely.
         if (FeatureFlags.getInstance().isEnabled(ResourceIds.resIdLa))
-            builder.a("X-Citrix-AppProtection-Capable", "YES")
+            builder.addHeader("X-Citrix-AppProtection-Capable", "YES")
         return builder
     }
 

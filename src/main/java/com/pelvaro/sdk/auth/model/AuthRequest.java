@@ -7,7 +7,7 @@ import java.util.Map;
 
 import lombok.Builder;
 import lombok.Getter;
-import okhttp3.B_2;
+import okhttp3.RequestBody;
 
 /**
  * Lombok builder; a field not set on the builder stays null or false, except showAuthPrompt, which
@@ -25,7 +25,7 @@ public class AuthRequest {
     boolean useLikelyToken;
     @Builder.Default
     boolean showAuthPrompt = true;
-    B_2 body;
+    RequestBody body;
 
     /**
      * Maps this request onto the authmanagerlite model. The SDK and library RequestType enums are

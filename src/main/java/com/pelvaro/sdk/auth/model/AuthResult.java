@@ -2,8 +2,8 @@ package com.pelvaro.sdk.auth.model;
 
 import com.pelvaro.sdk.auth.exception.AuthenticationException;
 
-import okhttp3.C_2;
-import okhttp3.D_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Outcome of an authentication attempt: a status plus either a token, an exception, or the raw
@@ -16,9 +16,9 @@ public class AuthResult {
     private AuthResultStatus status;
     private Token token;
     private AuthenticationException exception;
-    private C_2 failureResponse;
-    private D_2 failureResponseBody;
-    private D_2 failureErrorBody;
+    private Response failureResponse;
+    private ResponseBody failureResponseBody;
+    private ResponseBody failureErrorBody;
 
     /**
      * Instantiates a new AuthResult with the given status.
@@ -53,7 +53,7 @@ public class AuthResult {
      * @param failureResponseBody Body of the unsuccessful authentication response.
      * @param failureErrorBody    Body of the error response of the unsuccessful authentication request.
      */
-    public AuthResult(C_2 failureResponse, D_2 failureResponseBody, D_2 failureErrorBody) {
+    public AuthResult(Response failureResponse, ResponseBody failureResponseBody, ResponseBody failureErrorBody) {
         // Token stays null and exception is left unset on this path; callers inspect the response
         // objects instead.
         this.status = AuthResultStatus.FAILURE_RESPONSE;
@@ -80,15 +80,15 @@ public class AuthResult {
         return exception;
     }
 
-    public D_2 getFailureErrorBody() {
+    public ResponseBody getFailureErrorBody() {
         return failureErrorBody;
     }
 
-    public C_2 getFailureResponse() {
+    public Response getFailureResponse() {
         return failureResponse;
     }
 
-    public D_2 getFailureResponseBody() {
+    public ResponseBody getFailureResponseBody() {
         return failureResponseBody;
     }
 

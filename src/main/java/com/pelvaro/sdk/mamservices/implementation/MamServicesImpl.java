@@ -1964,7 +1964,7 @@ public class MamServicesImpl implements MAMServices
                 .userAgent(state.userAgent)
                 .secondaryToken(deviceId)
                 .athenaAuthDomain(enrollmentConfig.getAthenaAuthDomain())
-                .requestBody(RequestBody.create(MediaType.d("application/json"), requestBody))
+                .requestBody(RequestBody.create(MediaType.parse("application/json"), requestBody))
                 .build();
 
         Response response = genericService.execute(this, networkServicesClient, request);

@@ -97,35 +97,35 @@ public class NetworkServicesRequest {
         if (isNonEmpty(secondaryToken)) {
             // The token is sent under the "CitrixAuth" scheme, e.g. secondaryToken "abc" becomes
             // "Authorization: CitrixAuth abc".
-            requestBuilder.a("Authorization", "CitrixAuth " + secondaryToken);
+            requestBuilder.addHeader("Authorization", "CitrixAuth " + secondaryToken);
         }
         if (isNonEmpty(aaac)) {
             // aaac is passed through verbatim as the whole Cookie header value.
-            requestBuilder.a("Cookie", aaac);
+            requestBuilder.addHeader("Cookie", aaac);
         }
         if (isNonEmpty(deviceId)) {
-            requestBuilder.a("X-Citrix-Device-ID", deviceId);
+            requestBuilder.addHeader("X-Citrix-Device-ID", deviceId);
         }
         if (isNonEmpty(sharefileDeviceId)) {
-            requestBuilder.a("X-Citrix-ShareFile-Device-Id", sharefileDeviceId);
+            requestBuilder.addHeader("X-Citrix-ShareFile-Device-Id", sharefileDeviceId);
         }
         if (isNonEmpty(deviceToken)) {
-            requestBuilder.a("X-Citrix-Device-Token", deviceToken);
+            requestBuilder.addHeader("X-Citrix-Device-Token", deviceToken);
         }
         if (isNonEmpty(appId)) {
-            requestBuilder.a("X-Citrix-AppID", appId);
+            requestBuilder.addHeader("X-Citrix-AppID", appId);
         }
         if (isNonEmpty(accept)) {
-            requestBuilder.a("Accept", accept);
+            requestBuilder.addHeader("Accept", accept);
         }
         if (isNonEmpty(contentType)) {
-            requestBuilder.a("Content-type", contentType);
+            requestBuilder.addHeader("Content-type", contentType);
         }
         if (isNonEmpty(athenaAuthDomain)) {
-            requestBuilder.a("X-Citrix-Athena-Auth-Domain", athenaAuthDomain);
+            requestBuilder.addHeader("X-Citrix-Athena-Auth-Domain", athenaAuthDomain);
         }
         if (isNonEmpty(xheader)) {
-            requestBuilder.a("X-Header", xheader);
+            requestBuilder.addHeader("X-Header", xheader);
         }
         // A missing user agent is filled from UserAgent and stored back into the field, so
         // getUserAgent() returns the generated value after the first call.
@@ -134,7 +134,7 @@ public class NetworkServicesRequest {
         }
         // User-Agent is always sent, unlike the other headers, because the step above guarantees a
         // value.
-        requestBuilder.a("User-Agent", userAgent);
+        requestBuilder.addHeader("User-Agent", userAgent);
         // A null type defaults to GET and is written back, so getRequestType() no longer returns
         // null after this call.
         if (requestType == null) {
@@ -148,11 +148,11 @@ public class NetworkServicesRequest {
                 // media type; the Content-type header above still applies if set.
                 requestBody = RequestBody.create(null, new byte[0]);
             }
-            requestBuilder.k(requestBody);
+            requestBuilder.post(requestBody);
         } else {
-            requestBuilder.e();
+            requestBuilder.get();
         }
-        Request request = requestBuilder.b();
+        Request request = requestBuilder.build();
         logger.exit("getOkHttpRequest", request);
         return request;
     }

@@ -36,11 +36,11 @@ class HttpClientProviderImpl : HelperKoinComponent, IHttpClientProvider {
         val builder: OkHttpClient.Builder = clientDependency.okHttpClientBuilder ?: createHttpClientBuilder()
 
         // Sets the client's user agent, or a default one, on every request
-        builder.b(object : Interceptor {
+        builder.addNetworkInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val original: Request = chain.request()
                 val request: Request =
-                    original.newBuilder().g("User-Agent", clientDependency.userAgent ?: "ctxStoreHelper")
+                    original.newBuilder().header("User-Agent", clientDependency.userAgent ?: "ctxStoreHelper")
                         .build()
                 return chain.proceed(request)
             }
@@ -59,10 +59,10 @@ class HttpClientProviderImpl : HelperKoinComponent, IHttpClientProvider {
     private fun createHttpClientBuilder(): OkHttpClient.Builder {
         logger.info(tag, "!@ leveraging helpersdk okhttp jar...")
         val spec: ConnectionSpec =
-            ConnectionSpec.Builder(ConnectionSpec.h).a().b().build()
+            ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().allEnabledTlsVersions().build()
         return OkHttpClient.Builder()
-            .d(2, TimeUnit.MINUTES)
-            .k(2, TimeUnit.MINUTES)
+            .connectTimeout(2, TimeUnit.MINUTES)
+            .readTimeout(2, TimeUnit.MINUTES)
             .connectionSpecs(listOf(spec))
             .followSslRedirects(false)
     }

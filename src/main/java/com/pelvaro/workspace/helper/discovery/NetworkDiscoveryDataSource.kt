@@ -38,7 +38,7 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                 val request = Request.Builder().url(url).build()
                 response = client.newCall(request).execute()
                 if (response != null) {
-                    val headers: Headers = response.headers
+                    val headers: Headers = response.headers()
                     val requestValue = headers[instanceIdHeader]
                     if (requestValue != null) {
                         emitter.onNext(requestValue)
@@ -80,7 +80,7 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                 response = client.newCall(request).execute()
                 if (response != null && response.isSuccessful) {
                     // The body can only be read once, so keep it for the error response too.
-                    val responseBody = response.body?.string()
+                    val responseBody = response.body()?.string()
                     // A missing body is parsed as an empty string, which the validity check then
                     // rejects rather than failing with a null.
                     val xmlDiscoveryDocumentParser = DiscoveryDocumentParser(responseBody ?: "")
@@ -95,22 +95,22 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                         }
                         // The instance id is optional here: a null header still yields a
                         // successful result.
-                        discoveryDocumentResult.storeFrontInstance = response.headers[instanceIdHeader]
+                        discoveryDocumentResult.storeFrontInstance = response.headers()[instanceIdHeader]
                         emitter.onNext(discoveryDocumentResult)
                         emitter.onComplete()
                     } else {
                         logger.e(tag, "getting discovery doc, doc is invalid")
-                        val helperResponse =  HttpResponse(response.code, responseBody, response.message,
-                            response.headers.toMultimap(), ResponseCategory.XML_PARSING_ERROR)
+                        val helperResponse =  HttpResponse(response.code(), responseBody, response.message(),
+                            response.headers().toMultimap(), ResponseCategory.XML_PARSING_ERROR)
                         emitter.onError(HelperException(responseException =  helperResponse,
                             errorCode = ErrorCode.DISCOVERY_DOC_NOT_FOUND))
                     }
                 } else {
-                    logger.e(tag, "error while getting discovery doc: ${response?.message}")
+                    logger.e(tag, "error while getting discovery doc: ${response?.message()}")
                     // The body is read here only on the failure path, where it was not already
                     // consumed; code 0 stands for a null response.
-                    val helperResponse = HttpResponse(response?.code ?: 0, response?.body?.string(),
-                        response?.message, response?.headers?.toMultimap(), ResponseCategory.SERVER_ERROR)
+                    val helperResponse = HttpResponse(response?.code() ?: 0, response?.body()?.string(),
+                        response?.message(), response?.headers()?.toMultimap(), ResponseCategory.SERVER_ERROR)
                     emitter.onError(HelperException(responseException = helperResponse, errorCode = ErrorCode.DISCOVERY_DOC_NOT_FOUND))
                 }
             } catch (e: IOException) {
@@ -136,7 +136,7 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                 logger.i(tag, "making network request for account records")
                 if (response != null && response.isSuccessful) {
                     // The body can only be read once, so keep it for the error response too.
-                    val responseBody = response.body?.string()
+                    val responseBody = response.body()?.string()
                     // As with the discovery document, a null body becomes an empty string and
                     // fails the isValid check.
                     val accountRecordsParser = AccountsRecordParser(responseBody ?: "")
@@ -149,16 +149,16 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                     } else {
                         // Parse failures are tagged XML_PARSING_ERROR to separate them from
                         // non-2xx responses tagged SERVER_ERROR.
-                        logger.e(tag,"getting account records, record is invalid: ${response.message}")
-                        val helperResponse =  HttpResponse(response.code, responseBody, response.message,
-                            response.headers.toMultimap(), ResponseCategory.XML_PARSING_ERROR)
+                        logger.e(tag,"getting account records, record is invalid: ${response.message()}")
+                        val helperResponse =  HttpResponse(response.code(), responseBody, response.message(),
+                            response.headers().toMultimap(), ResponseCategory.XML_PARSING_ERROR)
                         emitter.onError(HelperException(responseException =  helperResponse,
                             errorCode = ErrorCode.ACCOUNT_RECORD_NOT_FOUND))
                     }
                 } else {
-                    logger.e(tag, "error while getting account records: ${response?.message}")
-                    val helperResponse = HttpResponse(response?.code ?: 0, response?.body?.string(),
-                        response?.message, response?.headers?.toMultimap(), ResponseCategory.SERVER_ERROR)
+                    logger.e(tag, "error while getting account records: ${response?.message()}")
+                    val helperResponse = HttpResponse(response?.code() ?: 0, response?.body()?.string(),
+                        response?.message(), response?.headers()?.toMultimap(), ResponseCategory.SERVER_ERROR)
                     emitter.onError(HelperException(responseException = helperResponse, errorCode = ErrorCode.ACCOUNT_RECORD_NOT_FOUND))
                 }
             } catch (e: IOException) {

@@ -31,7 +31,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import lombok.NonNull;
 
-import okhttp3.C_2;
+import okhttp3.Response;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
@@ -106,7 +106,7 @@ public class DeviceRegistration extends BaseNetworkService {
      * Runs the request through the base service without building the device registration body.
      */
     @NonNull
-    public C_2 executeBase(@NonNull MAMServices mamServices,
+    public Response executeBase(@NonNull MAMServices mamServices,
                                         @NonNull NetworkServicesClient client,
                                         @NonNull NetworkServicesRequest request) {
         // Skips the body construction done in execute, leaving whatever body and token the request
@@ -116,7 +116,7 @@ public class DeviceRegistration extends BaseNetworkService {
 
     @NonNull
     @Override
-    public C_2 execute(@NonNull MAMServices mamServices,
+    public Response execute(@NonNull MAMServices mamServices,
                                         @NonNull NetworkServicesClient client,
                                         @NonNull NetworkServicesRequest request) {
 
@@ -135,7 +135,7 @@ public class DeviceRegistration extends BaseNetworkService {
             Document doc = buildDeviceInfo(deviceToken).toDocument();
 
             String body = documentToString(doc);
-            MediaType mediaType = MediaType.d(
+            MediaType mediaType = MediaType.parse(
                     "application/xml");
             // The charset is set separately from the application/xml media type.
             request.setContentType("UTF-8");

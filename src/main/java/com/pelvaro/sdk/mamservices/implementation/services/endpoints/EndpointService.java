@@ -9,7 +9,7 @@ import com.pelvaro.sdk.mamservices.model.NetworkServicesRequest;
 import java.io.IOException;
 import java.net.URL;
 
-import okhttp3.C_2;
+import okhttp3.Response;
 
 /**
  * Targets a named service endpoint taken from MAMServices instead of a URL built from a relative
@@ -22,7 +22,7 @@ public class EndpointService extends BaseNetworkService {
   }
 
   @Override
-  public C_2 execute(MAMServices mamService,
+  public Response execute(MAMServices mamService,
                                           NetworkServicesClient httpClient,
                                           NetworkServicesRequest request) {
     // Throws MAMServicesException before any request is made if the endpoint is not known.

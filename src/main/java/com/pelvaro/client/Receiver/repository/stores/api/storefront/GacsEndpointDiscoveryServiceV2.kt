@@ -39,7 +39,7 @@ class GacsEndpointDiscoveryServiceV2 : ApiService(), KoinComponent {
     }
 
     private fun addAcceptTypeHeader(requestBuilder: Request.Builder) {
-        requestBuilder.a("Citrix-Client-ResponseAndSignatureAcceptType", "JWTWithRSAAndSHA384")
+        requestBuilder.addHeader("Citrix-Client-ResponseAndSignatureAcceptType", "JWTWithRSAAndSHA384")
     }
 
     /**
@@ -115,13 +115,13 @@ class GacsEndpointDiscoveryServiceV2 : ApiService(), KoinComponent {
         if (isGacsFeatureEnabled)
             addAcceptTypeHeader(requestBuilder)
 
-        val request: Request = requestBuilder.a("Accept", "application/json").build()
+        val request: Request = requestBuilder.addHeader("Accept", "application/json").build()
 
         try {
             val gacsDiscoveryResponse = authClient.executeRequestOkHttp(flags, request)
-            val body: ResponseBody? = gacsDiscoveryResponse.body
+            val body: ResponseBody? = gacsDiscoveryResponse.body()
             val ins: InputStream? = body?.byteStream()
-            if (gacsDiscoveryResponse.code == HttpURLConnection.HTTP_OK && ins != null) {
+            if (gacsDiscoveryResponse.code() == HttpURLConnection.HTTP_OK && ins != null) {
                 response = AMUtils.convertInputStreamToString(ins)
                 if (isGacsFeatureEnabled) {
                     val jwtToken = GACSUtil.INSTANCE.getJWTTokenFromResponse(response)
@@ -146,7 +146,7 @@ class GacsEndpointDiscoveryServiceV2 : ApiService(), KoinComponent {
             } else {
                 // A non-200 status or missing body leaves the response as "", which the caller
                 // reads as not found.
-                AppLogger.info(logTag, "Error came in  gacs discovery response " + gacsDiscoveryResponse.code + " " + gacsDiscoveryResponse.message)
+                AppLogger.info(logTag, "Error came in  gacs discovery response " + gacsDiscoveryResponse.code() + " " + gacsDiscoveryResponse.message())
             }
 
         } catch (gacsError: GacsPolicyHelper.GacsError) {

@@ -66,12 +66,12 @@ class UserDetailsService : KoinComponent {
                 url,
                 null,
                 requestFactory.buildRequest(RequestMethod.GET, url)
-            ).b()
+            ).build()
         var inputStream: InputStream? = null
         try {
             // A null body is reported as a plain Exception, which none of the catch clauses below
             // handles, so it passes straight to the caller.
-            inputStream = client.buildHttpRequest(amAuthFlags, request).a()?.a()
+            inputStream = client.buildHttpRequest(amAuthFlags, request).body()?.byteStream()
             if (inputStream == null) {
                 throw Exception("InputStream was null, check internet connection")
             }
