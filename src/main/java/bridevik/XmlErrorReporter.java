@@ -35,13 +35,13 @@ public class XmlErrorReporter implements XMLComponent {
     private ErrorHandler saxErrorHandler = null;
 
     @Override
-    public String[] r0() {
+    public String[] getRecognizedFeatures() {
         // Returns a copy, so callers cannot change the shared static list.
         return (String[]) RECOGNIZED_FEATURES.clone();
     }
 
     @Override
-    public String[] G() {
+    public String[] getRecognizedProperties() {
         return (String[]) RECOGNIZED_PROPERTIES.clone();
     }
 
@@ -62,7 +62,7 @@ public class XmlErrorReporter implements XMLComponent {
      * The only default is null, so the result is null whether or not the id is recognized.
      */
     @Override
-    public Boolean k(String featureId) {
+    public Boolean getFeatureDefault(String featureId) {
         for (int i = 0; i < RECOGNIZED_FEATURES.length; ++i) {
             if (RECOGNIZED_FEATURES[i].equals(featureId)) {
                 return FEATURE_DEFAULTS[i];
@@ -73,7 +73,7 @@ public class XmlErrorReporter implements XMLComponent {
     }
 
     @Override
-    public Object l0(String propertyId) {
+    public Object getPropertyDefault(String propertyId) {
         for (int i = 0; i < RECOGNIZED_PROPERTIES.length; ++i) {
             if (RECOGNIZED_PROPERTIES[i].equals(propertyId)) {
                 return PROPERTY_DEFAULTS[i];
@@ -227,14 +227,14 @@ public class XmlErrorReporter implements XMLComponent {
         // A severity other than 0, 1 or 2 reaches no handler, but its message is still returned.
         switch (severity) {
             case 0:
-                ((XMLErrorHandler) handler).b(domain, key, (XMLParseException) parseException);
+                ((XMLErrorHandler) handler).warning(domain, key, (XMLParseException) parseException);
                 break;
             case 1:
-                ((XMLErrorHandler) handler).a(domain, key, (XMLParseException) parseException);
+                ((XMLErrorHandler) handler).error(domain, key, (XMLParseException) parseException);
                 break;
             case 2:
                 // fatal: rethrown unless continuing after fatal errors
-                ((XMLErrorHandler) handler).c(domain, key, (XMLParseException) parseException);
+                ((XMLErrorHandler) handler).fatalError(domain, key, (XMLParseException) parseException);
                 // When continuing, a fatal report returns its message like the others.
                 if (!this.continueAfterFatalError) {
                     throw (XMLParseException) parseException;

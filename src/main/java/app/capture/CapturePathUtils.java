@@ -21,7 +21,7 @@ abstract class CapturePathUtils {
     }
 
     static String getFileExtension(final String path) {
-        return org.apache.commons.io.c_2.d(path);
+        return org.apache.commons.io.FilenameUtils.getExtension(path);
     }
 
 }

@@ -102,7 +102,7 @@ import flags.FeatureFlags;
 
 import java.util.Map;
 
-import kotlinx.coroutines.J_2;
+import kotlinx.coroutines.CoroutineScope;
 
 public abstract class ComponentFactory {
 
@@ -132,7 +132,7 @@ public abstract class ComponentFactory {
         return SplashActivity.class;
     }
 
-    public static ISplashPresenter createSplashPresenter(ISplashView view, DialogCallback dialogCallback, J_2 job, ConfiguredStore configuredStore, SplashUtils splashUtils) {
+    public static ISplashPresenter createSplashPresenter(ISplashView view, DialogCallback dialogCallback, CoroutineScope job, ConfiguredStore configuredStore, SplashUtils splashUtils) {
         return new SplashPresenter(view, dialogCallback, job, configuredStore, splashUtils);
     }
 

@@ -306,10 +306,10 @@ public class ReceiverViewUtils {
         boolean isSnooze = true;
         // In the pair, c() holds the stored option and e() the stored score; a null score counts
         // as 0.
-        int activityLevel = snoozeOption.c();
+        int activityLevel = snoozeOption.getFirst();
         int level = 0;
-        if (snoozeOption.e() != null) {
-            level = snoozeOption.e();
+        if (snoozeOption.getSecond() != null) {
+            level = snoozeOption.getSecond();
         }
         if (activityLevel == 0) {
             isSnooze = level == score? true: false;

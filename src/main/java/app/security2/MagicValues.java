@@ -2,8 +2,8 @@ package app.security2;
 
 import java.util.Set;
 
-import kotlin.collections.P_2;
-import kotlin.collections.p_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Five fixed integers, exposed only as a set, so their order is not kept.
@@ -25,7 +25,7 @@ public final class MagicValues {
         fifthValue = 2344333;
 
         // Equal values would collapse into one entry.
-        values = P_2.j(
+        values = SetsKt.setOf(
                 Integer.valueOf(firstValue),
                 Integer.valueOf(secondValue),
                 Integer.valueOf(thirdValue),
@@ -35,9 +35,9 @@ public final class MagicValues {
     }
 
     /**
-     * Returns the result of passing the set through V0 rather than the field itself.
+     * Returns the result of passing the set through toSet rather than the field itself.
      */
     public final Set<Integer> getValues() {
-        return p_2.V0(this.values);
+        return CollectionsKt.toSet(this.values);
     }
 }

@@ -2,11 +2,11 @@ package app.xml;
 
 import javax.xml.transform.dom.DOMResult;
 
-import org.apache.xerces.dom.N_2;
-import org.apache.xerces.dom.O_2;
-import org.apache.xerces.dom.W_2;
-import org.apache.xerces.dom.Y_2;
-import org.apache.xerces.dom.Z_2;
+import org.apache.xerces.dom.ElementImpl;
+import org.apache.xerces.dom.ElementNSImpl;
+import org.apache.xerces.dom.PSVIAttrNSImpl;
+import org.apache.xerces.dom.PSVIDocumentImpl;
+import org.apache.xerces.dom.PSVIElementNSImpl;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
@@ -26,21 +26,21 @@ final class DomBuilder implements PsviWriter {
     // private fields
     private Document document = null;
     /**
-     * Non-null only when the target document is an h_2. The typed-attribute and element-type paths
-     * in S and x depend on it.
+     * Non-null only when the target document is a CoreDocumentImpl. The typed-attribute and element-type
+     * paths in startElement and endElement depend on it.
      */
-    private org.apache.xerces.dom.h_2 domDocument = null;
+    private org.apache.xerces.dom.CoreDocumentImpl domDocument = null;
     /**
-     * True when the document is a Y_2. In that case the PSVI object itself is also stored on each
+     * True when the document is a PSVIDocumentImpl. In that case the PSVI object itself is also stored on each
      * node.
      */
     private boolean deferred = false;
     private boolean ignoringText = false;
     /**
-     * One QName buffer is refilled by attributes.h on every loop pass. One builder must therefore
+     * One QName buffer is refilled by attributes.getName on every loop pass. One builder must therefore
      * not be driven from two threads at once.
      */
-    private final org.apache.xerces.xni.c_2 attribute = new org.apache.xerces.xni.c_2();
+    private final org.apache.xerces.xni.QName attribute = new org.apache.xerces.xni.QName();
     private final NodeSource nodeSource;
 
     public DomBuilder(NodeSource nodeSource) {
@@ -53,152 +53,154 @@ final class DomBuilder implements PsviWriter {
     }
 
     /**
-     * Sets the attribute type from the PSVI, preferring g() and falling back to c(). Returns false
-     * when neither exists; otherwise returns A(), which the caller uses to mark an ID attribute.
+     * Sets the attribute type from the PSVI, preferring getMemberTypeDefinition() and falling back to
+     * getTypeDefinition(). Returns false when neither exists; otherwise returns isIDType(), which the caller uses to mark an ID attribute.
      */
-    private boolean applySchemaType(org.apache.xerces.dom.a_2 attr, org.apache.xerces.xs.a_2 psvi) {
+    private boolean applySchemaType(org.apache.xerces.dom.AttrImpl attr, org.apache.xerces.xs.AttributePSVI psvi) {
         if (deferred) {
-            ((W_2) attr).O0(psvi);
+            ((PSVIAttrNSImpl) attr).setPSVI(psvi);
         }
 
-            org.apache.xerces.xs.w_2 type = psvi.g();
+            org.apache.xerces.xs.XSTypeDefinition type = psvi.getMemberTypeDefinition();
             if (type == null) {
-                type = psvi.c();
+                type = psvi.getTypeDefinition();
                 if (type == null) return false;
             }
 
-        attr.I0(type);
-        return ((org.apache.xerces.impl.dv.h_2) type).A();
+        attr.setType(type);
+        return ((org.apache.xerces.impl.dv.XSSimpleType) type).isIDType();
     }
 
-    public final void K(org.apache.xerces.xni.parser.g_2 components) {}
+    public final void setDocumentSource(org.apache.xerces.xni.parser.XMLDocumentSource components) {}
 
-    public final void L(String name, org.apache.xerces.xni.a_2 augs) {}
+    public final org.apache.xerces.xni.parser.XMLDocumentSource getDocumentSource() { return null; }
 
-    public final void M(String target, String data, String encoding, org.apache.xerces.xni.a_2 augs) {}
+    public final void endGeneralEntity(String name, org.apache.xerces.xni.Augmentations augs) {}
+
+    public final void xmlDecl(String target, String data, String encoding, org.apache.xerces.xni.Augmentations augs) {}
 
     /**
      * The first psviAttsLen entries of attributes are taken to match the element's DOM attributes
      * index for index. Later entries are new and are added here.
      */
-    public final void S(org.apache.xerces.xni.c_2 element, org.apache.xerces.xni.d_2 attributes, org.apache.xerces.xni.a_2 augs) {
+    public final void startElement(org.apache.xerces.xni.QName element, org.apache.xerces.xni.XMLAttributes attributes, org.apache.xerces.xni.Augmentations augs) {
         Element elem = (Element) nodeSource.getCurrentNode();
         NamedNodeMap tagAtts = elem.getAttributes();
         int psviAttsLen = tagAtts.getLength();
 
         if (domDocument != null) {
-            // Typing the attributes already present needs an h_2 document.
+            // Typing the attributes already present needs a CoreDocumentImpl document.
             for (int i = 0; i < psviAttsLen; i++) {
-                org.apache.xerces.dom.a_2 att = (org.apache.xerces.dom.a_2) tagAtts.item(i);
-                org.apache.xerces.xs.a_2 psvi = (org.apache.xerces.xs.a_2)
-                    attributes.f(i).c("ATTRIBUTE_PSVI");
+                org.apache.xerces.dom.AttrImpl att = (org.apache.xerces.dom.AttrImpl) tagAtts.item(i);
+                org.apache.xerces.xs.AttributePSVI psvi = (org.apache.xerces.xs.AttributePSVI)
+                    attributes.getAugmentations(i).getItem("ATTRIBUTE_PSVI");
                 if (psvi != null && applySchemaType(att, psvi))
-                    ((N_2) elem).setIdAttributeNode(att, true);
+                    ((ElementImpl) elem).setIdAttributeNode(att, true);
             }
         }
 
         int len = attributes.getLength();
         if (len > psviAttsLen) {
             if (domDocument == null) {
-                // Without an h_2 document the attributes are added as plain DOM with no type info.
+                // Without a CoreDocumentImpl document the attributes are added as plain DOM with no type info.
                 for (int i = psviAttsLen; i < len; i++) {
-                    attributes.h(i, attribute);
-                    org.apache.xerces.xni.c_2 qname = attribute;
-                    elem.setAttributeNS(qname.X, qname.A,
+                    attributes.getName(i, attribute);
+                    org.apache.xerces.xni.QName qname = attribute;
+                    elem.setAttributeNS(qname.uri, qname.rawname,
                                         attributes.getValue(i));
                 }
             }
             else {
                 for (int i = psviAttsLen; i < len; i++) {
-                    attributes.h(i, attribute);
+                    attributes.getName(i, attribute);
 
-                    org.apache.xerces.dom.h_2 doc = domDocument;
-                    org.apache.xerces.xni.c_2 qname = attribute;
-                    // The attribute is created through the h_2 document so that a schema type can
+                    org.apache.xerces.dom.CoreDocumentImpl doc = domDocument;
+                    org.apache.xerces.xni.QName qname = attribute;
+                    // The attribute is created through the CoreDocumentImpl document so that a schema type can
                     // be attached to it.
-                    org.apache.xerces.dom.a_2 att = (org.apache.xerces.dom.a_2)
-                        doc.X0(qname.X,
-                                                qname.A, qname.s);
+                    org.apache.xerces.dom.AttrImpl att = (org.apache.xerces.dom.AttrImpl)
+                        doc.createAttributeNS(qname.uri,
+                                                qname.rawname, qname.localpart);
 
                     att.setValue(attributes.getValue(i));
                     elem.setAttributeNodeNS(att);
 
                     // update info set
-                    org.apache.xerces.xs.a_2 psvi = (org.apache.xerces.xs.a_2)
-                        attributes.f(i).c("ATTRIBUTE_PSVI");
+                    org.apache.xerces.xs.AttributePSVI psvi = (org.apache.xerces.xs.AttributePSVI)
+                        attributes.getAugmentations(i).getItem("ATTRIBUTE_PSVI");
                     if (psvi != null && applySchemaType(att, psvi))
-                        ((N_2) elem).setIdAttributeNode(att, true);
-                    att.G0(false);
+                        ((ElementImpl) elem).setIdAttributeNode(att, true);
+                    att.setSpecified(false);
                 }
             }
         }
     }
 
-    public final void T(String name, String publicId, String systemId, org.apache.xerces.xni.a_2 augs) {}
+    public final void doctypeDecl(String name, String publicId, String systemId, org.apache.xerces.xni.Augmentations augs) {}
 
-    public final void Y(org.apache.xerces.xni.a_2 augs) {}
+    public final void startCDATA(org.apache.xerces.xni.Augmentations augs) {}
 
     public final void appendCdataSection(CDATASection cdata) {}
 
     public final void appendDocumentType(DocumentType doctype) {}
 
-    public final void c(String data, String encoding, org.apache.xerces.xni.a_2 augs) {}
+    public final void textDecl(String data, String encoding, org.apache.xerces.xni.Augmentations augs) {}
 
     public final void appendComment(Comment comment) {}
 
-    public final void e(String name,
-                              org.apache.xerces.xni.j_2 data,
-                              org.apache.xerces.xni.a_2 augs) {}
+    public final void processingInstruction(String name,
+                              org.apache.xerces.xni.XMLString data,
+                              org.apache.xerces.xni.Augmentations augs) {}
 
-    public final void f(org.apache.xerces.xni.j_2 text, org.apache.xerces.xni.a_2 augs) {}
+    public final void comment(org.apache.xerces.xni.XMLString text, org.apache.xerces.xni.Augmentations augs) {}
 
     /**
      * Appends a text node to the current element unless text is being ignored. setResult must have
      * been given a non-null result first, or document is null and this throws.
      */
-    public final void j(org.apache.xerces.xni.j_2 text, org.apache.xerces.xni.a_2 augs) {
+    public final void characters(org.apache.xerces.xni.XMLString text, org.apache.xerces.xni.Augmentations augs) {
         if (!ignoringText)
             ((Element)nodeSource.getCurrentNode()).appendChild(
                         document.createTextNode(text.toString())
                         );
     }
 
-    public final void m0(org.apache.xerces.xni.a_2 augs) {}
+    public final void endCDATA(org.apache.xerces.xni.Augmentations augs) {}
 
-    public final void n0(org.apache.xerces.xni.a_2 augs) {}
+    public final void endDocument(org.apache.xerces.xni.Augmentations augs) {}
 
     /**
-     * Handled exactly like j.
+     * Handled exactly like characters.
      */
-    public final void o0(org.apache.xerces.xni.j_2 text, org.apache.xerces.xni.a_2 augs) {
-        j(text, augs);
+    public final void ignorableWhitespace(org.apache.xerces.xni.XMLString text, org.apache.xerces.xni.Augmentations augs) {
+        characters(text, augs);
     }
 
-    public final void q0(String target, org.apache.xerces.xni.i_2 data, String encoding, org.apache.xerces.xni.a_2 augs) {}
+    public final void startGeneralEntity(String target, org.apache.xerces.xni.XMLResourceIdentifier data, String encoding, org.apache.xerces.xni.Augmentations augs) {}
 
     public final void appendProcessingInstruction(ProcessingInstruction pi) {}
 
     public final void appendText(Text text) {}
 
-    public final void w0(org.apache.xerces.xni.h_2 name, String baseSystemId, org.apache.xerces.xni.b_2 identifier, org.apache.xerces.xni.a_2 augs) {}
+    public final void startDocument(org.apache.xerces.xni.XMLLocator name, String baseSystemId, org.apache.xerces.xni.NamespaceContext identifier, org.apache.xerces.xni.Augmentations augs) {}
 
     /**
-     * Takes the element type from the ELEMENT_PSVI augmentation, preferring g() over c(). Nothing
-     * happens without augs or an h_2 document.
+     * Takes the element type from the ELEMENT_PSVI augmentation, preferring getMemberTypeDefinition()
+     * over getTypeDefinition(). Nothing happens without augs or a CoreDocumentImpl document.
      */
-    public final void x(org.apache.xerces.xni.c_2 element, org.apache.xerces.xni.a_2 augs) {
+    public final void endElement(org.apache.xerces.xni.QName element, org.apache.xerces.xni.Augmentations augs) {
         Node node = nodeSource.getCurrentNode();
         if (augs != null && domDocument != null) {
-            org.apache.xerces.xs.b_2 psviElement = (org.apache.xerces.xs.b_2) augs.c("ELEMENT_PSVI");
+            org.apache.xerces.xs.ElementPSVI psviElement = (org.apache.xerces.xs.ElementPSVI) augs.getItem("ELEMENT_PSVI");
             if (psviElement != null) {
                 if (deferred) {
-                    ((Z_2) node).Z0(psviElement);
+                    ((PSVIElementNSImpl) node).setPSVI(psviElement);
                 }
 
-                org.apache.xerces.xs.w_2 elementType = psviElement.g();
+                org.apache.xerces.xs.XSTypeDefinition elementType = psviElement.getMemberTypeDefinition();
                 if (elementType == null)
-                    elementType = psviElement.c();
-                ((O_2) node).Y0(elementType);
+                    elementType = psviElement.getTypeDefinition();
+                ((ElementNSImpl) node).setType(elementType);
             }
 
         }
@@ -207,9 +209,9 @@ final class DomBuilder implements PsviWriter {
     /**
      * Attributes are handled first, then the element's own type.
      */
-    public final void x0(org.apache.xerces.xni.c_2 element, org.apache.xerces.xni.d_2 attributes, org.apache.xerces.xni.a_2 augs) {
-        S(element,attributes,augs);
-        x(element, augs);
+    public final void emptyElement(org.apache.xerces.xni.QName element, org.apache.xerces.xni.XMLAttributes attributes, org.apache.xerces.xni.Augmentations augs) {
+        startElement(element,attributes,augs);
+        endElement(element, augs);
     }
 
     /**
@@ -223,9 +225,9 @@ final class DomBuilder implements PsviWriter {
             document = node.getNodeType() == Node.DOCUMENT_NODE
                 ? (Document) node
                 : node.getOwnerDocument();
-            domDocument = document instanceof org.apache.xerces.dom.h_2
-                ? (org.apache.xerces.dom.h_2) document : null;
-            deferred = document instanceof Y_2;
+            domDocument = document instanceof org.apache.xerces.dom.CoreDocumentImpl
+                ? (org.apache.xerces.dom.CoreDocumentImpl) document : null;
+            deferred = document instanceof PSVIDocumentImpl;
         }
         else {
             // A null result clears all state, and later text events then fail on the null

@@ -9,10 +9,10 @@ import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 
 /**
- * Takes parser events through the inherited g_2 methods and ready DOM nodes through the append
+ * Takes parser events through the inherited XMLDocumentHandler methods and ready DOM nodes through the append
  * methods. setResult chooses the target document.
  */
-interface PsviWriter extends org.apache.xerces.xni.g_2{
+interface PsviWriter extends org.apache.xerces.xni.XMLDocumentHandler{
     
     /** Set the DOMResult object which this writer will write to */
     void setResult(DOMResult result);

@@ -8,9 +8,9 @@ import pdfobjects.PdfObject;
  * Typed attribute whose Type entry is the TYPED_ATTRIBUTE_A name, carrying a single string Value
  * entry.
  */
-public class PdfTypedAttributeA extends com.tom_roush.pdfbox.pdmodel.documentinterchange.markedcontent.b_2 {
+public class PdfTypedAttributeA extends com.tom_roush.pdfbox.pdmodel.documentinterchange.markedcontent.PDPropertyList {
     public PdfTypedAttributeA(String str) {
-        f.setItem(PdfName.TYPE, PdfName.TYPED_ATTRIBUTE_A);
+        dict.setItem(PdfName.TYPE, PdfName.TYPED_ATTRIBUTE_A);
         setValue(str);
     }
 
@@ -26,11 +26,11 @@ public class PdfTypedAttributeA extends com.tom_roush.pdfbox.pdmodel.documentint
     }
 
     public String getValue() {
-        return f.getString(PdfName.VALUE);
+        return dict.getString(PdfName.VALUE);
     }
 
     public void setValue(String str) {
-        f.setString(PdfName.VALUE, str);
+        dict.setString(PdfName.VALUE, str);
     }
 
     @Override

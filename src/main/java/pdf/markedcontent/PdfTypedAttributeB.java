@@ -7,9 +7,9 @@ import pdfobjects.PdfObject;
 /**
  * Typed attribute marked only by its Type entry, with no fields of its own.
  */
-public class PdfTypedAttributeB extends com.tom_roush.pdfbox.pdmodel.documentinterchange.markedcontent.b_2 {
+public class PdfTypedAttributeB extends com.tom_roush.pdfbox.pdmodel.documentinterchange.markedcontent.PDPropertyList {
     public PdfTypedAttributeB() {
-        f.setItem(PdfName.TYPE, PdfName.TYPED_ATTRIBUTE_B);
+        dict.setItem(PdfName.TYPE, PdfName.TYPED_ATTRIBUTE_B);
     }
 
     public PdfTypedAttributeB(PdfDictionary dictionary) {

@@ -1,7 +1,7 @@
 package app.json.serializers
 
 import decoding.StructureDecoder
-import kotlinx.serialization.a_2
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.descriptors.buildSerialDescriptor
@@ -12,9 +12,9 @@ import kotlinx.serialization.json.internal.JsonDecodingException
  * Serializer for [JsonNull] class.
  * Simply checks that element is `null` and throws [JsonDecodingException] otherwise.
  */
-object JsonNullSerializer : a_2<JsonNull> {
+object JsonNullSerializer : KSerializer<JsonNull> {
     override val descriptor: SerialDescriptor =
-        buildSerialDescriptor("kotlinx.serialization.json.JsonNull", SerialKind.b_2)
+        buildSerialDescriptor("kotlinx.serialization.json.JsonNull", SerialKind.ENUM)
 
     /**
      * Accepts only a literal null. When decodeNotNullMark reports null, the token is consumed

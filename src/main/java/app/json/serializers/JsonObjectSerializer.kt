@@ -3,7 +3,7 @@ package app.json.serializers
 import builtins.MapSerializer
 import builtins.serializer
 import decoding.StructureDecoder
-import kotlinx.serialization.a_2
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.json.JsonElementSerializer
 import kotlinx.serialization.json.JsonObject
@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Serializer for [JsonObject] class.
  */
-object JsonObjectSerializer : a_2<JsonObject> {
+object JsonObjectSerializer : KSerializer<JsonObject> {
     override val descriptor: SerialDescriptor = JsonObjectDescriptor
 
     override fun deserialize(decoder: StructureDecoder): JsonObject {

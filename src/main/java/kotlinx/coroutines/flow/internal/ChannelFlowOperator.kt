@@ -4,8 +4,8 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.channels.l_2
-import kotlinx.coroutines.d
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.newCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -21,7 +21,7 @@ internal abstract class ChannelFlowOperator<S, T>(
         // -3 marks an optional channel
         if (s == -3) {
             val collectContext = coroutineContext
-            val newContext = collectContext.d(f)
+            val newContext = collectContext.newCoroutineContext(f)
             if (newContext == collectContext) {
                 return q(collector)
             }
@@ -34,7 +34,7 @@ internal abstract class ChannelFlowOperator<S, T>(
     }
 
     // Sends the collected values into the channel
-    override suspend fun h(scope: l_2<T>) {
+    override suspend fun h(scope: ProducerScope<T>) {
         val collector = m_2(scope)
         q(collector)
     }

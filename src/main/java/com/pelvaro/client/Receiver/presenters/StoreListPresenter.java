@@ -40,7 +40,7 @@ import app.params2.StoreResponse;
 import app.params2.SwitchStoreResponse;
 import resources.ResourceIds;
 
-import ga.h_2;
+import kotlin.Lazy;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
     private AuthManagerWrapper appSettings;
     private IStoreRepository storeRepository;
     private final Map<StoreListContract.UseCases, UseCase> useCaseMap;
-    private final h_2<ThirdPartyConfiguredStoreRepository> storeRepositoryLazy =
+    private final Lazy<ThirdPartyConfiguredStoreRepository> storeRepositoryLazy =
             KoinJavaComponent.f(ThirdPartyConfiguredStoreRepository.class);
 
     /**

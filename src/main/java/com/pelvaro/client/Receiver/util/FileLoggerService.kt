@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import androidx.core.app.JobIntentService
-import org.apache.commons.io.c_2
+import org.apache.commons.io.FilenameUtils
 import app.receiver.ReceiverConfigHolder
 import java.io.BufferedWriter
 import java.io.File
@@ -118,12 +118,12 @@ class FileLoggerService : JobIntentService() {
         }
         // The directory lies under the app-specific external files directory, not the shared
         // Download folder.
-        val dir = File(getExternalFilesDir(null),c_2.e(logDirectory))
+        val dir = File(getExternalFilesDir(null),FilenameUtils.getName(logDirectory))
         if (!dir.exists()) {
             dir.mkdirs()
         }
         // An empty "eventLogFileSuffix" gives the file name from prefix and extension alone.
-        val logFilename = c_2.e(logFilePrefix + AppPreferences2.getInstance().getString("eventLogFileSuffix","") + logFileExtension)
+        val logFilename = FilenameUtils.getName(logFilePrefix + AppPreferences2.getInstance().getString("eventLogFileSuffix","") + logFileExtension)
         val eventLogFile = File(dir, logFilename)
         AppLogger.warn(TAG,"Event Log FilePath:"+eventLogFile.absolutePath)
         println("Event Log FilePath:" + eventLogFile.absolutePath)

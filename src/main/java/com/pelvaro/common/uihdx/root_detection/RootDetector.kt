@@ -13,8 +13,8 @@ import com.pelvaro.common.uihdx.util.DialogHelper
 import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.common.uihdx.util.ResourceState
 import j9.b_2
-import kotlinx.coroutines.K_2
-import kotlinx.coroutines.X_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -40,7 +40,7 @@ class RootDetector private constructor(context: Context) {
         }
     }
 
-    private val scope = K_2.a(X_2.b())
+    private val scope = CoroutineScope(Dispatchers.IO)
     private val rootBeer = b_2(context)
     private val mutableRootState = MutableStateFlow<ResourceState<Boolean>>(ResourceState.Empty())
     val rootState: StateFlow<ResourceState<Boolean>> = mutableRootState

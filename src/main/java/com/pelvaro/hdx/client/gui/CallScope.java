@@ -402,7 +402,7 @@ public class CallScope
     }
     else
     {
-      PictureCaptureRecord[] records = { new PictureCaptureRecord(this.pendingPictureRequest, this.cameraPictureFilePath, new File(org.apache.commons.io.c_2.f(this.cameraPictureFilePath))) };
+      PictureCaptureRecord[] records = { new PictureCaptureRecord(this.pendingPictureRequest, this.cameraPictureFilePath, new File(org.apache.commons.io.FilenameUtils.getPath(this.cameraPictureFilePath))) };
       new PicturePostProcessTask(this).execute(records);
     }
   }
@@ -486,7 +486,7 @@ public class CallScope
         if (cursor.moveToFirst())
         {
           String sourcePath = cursor.getString(cursor.getColumnIndex(projection[1]));
-          String extension = org.apache.commons.io.c_2.d(sourcePath);
+          String extension = org.apache.commons.io.FilenameUtils.getExtension(sourcePath);
           if ((this.audioCaptureId != -1L) && (extension != null))
             str = copyFileToAppStorage(sourcePath, Long.toHexString(this.audioCaptureId), extension);
           if (new File(sourcePath).delete())
@@ -555,7 +555,7 @@ public class CallScope
         if (cursor.moveToFirst())
         {
           String sourcePath = cursor.getString(cursor.getColumnIndex(projection[1]));
-          String extension = org.apache.commons.io.c_2.d(sourcePath);
+          String extension = org.apache.commons.io.FilenameUtils.getExtension(sourcePath);
           if ((this.videoCaptureId != -1L) && (extension != null))
             str = copyFileToAppStorage(sourcePath, Long.toHexString(this.videoCaptureId), extension);
           if (new File(sourcePath).delete())

@@ -182,17 +182,17 @@ public class WebFileStorage implements ResourceFileStorage {
         try {
             fos = new FileOutputStream(resourceFile);
 
-            IOUtils.e(inputStream, fos);
+            IOUtils.copy(inputStream, fos);
             AppLogger.warn("WebStorage", "Ajax File Saved " + relativePath + " : " + resourceFile.toString());
             return "file://" + resourceFile.getAbsolutePath();
         } catch (IOException ex) {
             AppLogger.info("WebStorage", AppLogger.stackTraceOf(ex));
         } finally {
             if (fos != null) {
-                IOUtils.d(fos);
+                IOUtils.closeQuietly(fos);
             }
             // The input stream is closed here in every case, so callers must not reuse it.
-            IOUtils.c(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
 
         return null;
@@ -306,7 +306,7 @@ public class WebFileStorage implements ResourceFileStorage {
 
         if (file.isDirectory()) {
             try {
-                FileUtils.b(file);
+                FileUtils.deleteDirectory(file);
             } catch (IOException e) {
                 AppLogger.info("WebStorage", AppLogger.stackTraceOf(e));
             }

@@ -5,7 +5,7 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.util.AppLogger
 import app.factory.ServiceLocator
 import java.io.File
-import org.apache.commons.io.c_2
+import org.apache.commons.io.FilenameUtils
 
 class LeaseCleanupHelper {
     companion object {
@@ -28,7 +28,7 @@ class LeaseCleanupHelper {
             if ("normal64".equals("internalNormal64", ignoreCase = true)) {
                 val leaseFolder = "ConnectionLeases"
                 val context = CitrixApplication.getAppContext()
-                var leaseFileStore = File(context.filesDir.toString(), c_2.e(leaseFolder))
+                var leaseFileStore = File(context.filesDir.toString(), FilenameUtils.getName(leaseFolder))
                 val isExists = leaseFileStore.exists()
                 AppLogger.verbose("Shield:LeaseCleanupHelper", "Connection Leases folder exist is $isExists")
             }

@@ -370,8 +370,8 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
                     // mEncodedBuff for later reads. Every encode task runs on the single encode
                     // thread, which is the only place it is shared.
                     Pair encodedData = audioEncoder.read(mEncodedBuff, 0, requestedBytes);
-                    byteCount = (Integer) encodedData.c();
-                    mEncodedBuff = (byte[]) encodedData.e();
+                    byteCount = (Integer) encodedData.getFirst();
+                    mEncodedBuff = (byte[]) encodedData.getSecond();
                 }
                 byte[] output = AudioUtils.prepareReadPacket(byteCount, deviceId, mEncodedBuff);
                 postToC2hThreadWithFlush(new AudioDriverBuffer(output, AudioUtils.determineReliabilityType(audioEncoder)));

@@ -2,7 +2,6 @@ package com.pelvaro.hdx.client.gui.toolbar
 
 import app.analytics.AnalyticsTracker
 import com.pelvaro.hdx.client.icaprofile.Profile
-import kotlin.text.k_2
 
 /**
  * Simple class used to hold the icon and state of a toolbar item.
@@ -83,7 +82,7 @@ class ToolbarItem(val itemId: Int,
                             // The event name is taken from the settings name with the dot-related
                             // call applied; the reported value is the profile result before the
                             // visibility check.
-                            AnalyticsTracker.getInstance().trackEvent(k_2.R0(gacsSettingsName, ".", null, 2, null),
+                            AnalyticsTracker.getInstance().trackEvent(gacsSettingsName.substringAfterLast("."),
                                     if (it) "Toolbar_Item_Admin_Enabled" else "Toolbar_Item_Admin_Disabled")
                         }
                     } && visibility.isAllowed

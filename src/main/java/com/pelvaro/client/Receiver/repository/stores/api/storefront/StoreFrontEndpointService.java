@@ -158,9 +158,9 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
                             .blockingGet();
 
             // This may be null when the gateway document is unavailable; it is stored as is.
-            EndPointDocument idpDocument = triplet.e().getEndPointDocument();
-            webViewType = triplet.g();
-            endpointDocument = triplet.h().getEndPointDocument();
+            EndPointDocument idpDocument = triplet.getFirst().getEndPointDocument();
+            webViewType = triplet.getSecond();
+            endpointDocument = triplet.getThird().getEndPointDocument();
 
             // endpoint document could not be downloaded
             if (endpointDocument == null) {
