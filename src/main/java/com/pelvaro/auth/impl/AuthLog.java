@@ -7,6 +7,8 @@ import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.BadArgumentException;
 import com.pelvaro.auth.exceptions.FormatException;
 
+import citrix.auth.api.MessageListener;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,7 +38,7 @@ import org.w3c.dom.NodeList;
 
 public class AuthLog {
 
-    private static Cancellation.MessageListener log = new BasicLogger("AuthMan");
+    private static MessageListener log = new BasicLogger("AuthMan");
 	
 	public static class DataUri {
 		public boolean valid = false;
@@ -57,7 +59,7 @@ public class AuthLog {
 	 */
 	public static String extractTextContent(String xml) throws AuthManException {
 		try {
-			Document document = XmlUtils.parseXmlStringNonNamespaceAware("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><tag>" + xml + "</tag>");
+			Document document = XmlParser.parseXmlStringNonNamespaceAware("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><tag>" + xml + "</tag>");
 			XPath compiledExpression = XPathFactory.newInstance().newXPath();
 			NodeList returnedValue = (NodeList) compiledExpression.evaluate("/tag/node()", document, XPathConstants.NODESET);
 			for (int i = 0; i < returnedValue.getLength(); i++) {

@@ -2,7 +2,9 @@ package com.pelvaro.auth.impl;
 
 import android.util.Log;
 
-public class BasicLogger implements Cancellation.MessageListener {
+import citrix.auth.api.MessageListener;
+
+public class BasicLogger implements MessageListener {
     public BasicLogger(String loggingTag)
     {
         // Rejects a null tag up front so failures surface at construction, not at the first log

@@ -3,7 +3,7 @@ package com.pelvaro.auth.impl;
 public class ExceptionChainWalker {
   private final Class exceptionType;
 
-  public ExceptionChainWalker(Class<Object> exceptionType) {
+  public ExceptionChainWalker(Class<?> exceptionType) {
     this.exceptionType = exceptionType;
   }
 
@@ -24,7 +24,7 @@ public class ExceptionChainWalker {
       ex = ex.getCause();
       levels++;
       if ( levels > 10) {
-        AuthUtils.logDebugFormatted("ExceptionChainWalker<%s> Exception getCause() nesting is very deep ignoring the rest of the exception cause chain.", exceptionType.getName());
+        AuthLog.logDebugFormatted("ExceptionChainWalker<%s> Exception getCause() nesting is very deep ignoring the rest of the exception cause chain.", exceptionType.getName());
         break;
       }
     }

@@ -70,11 +70,11 @@ public final class NetworkExceptionCauseAnalyser
   }
 
   // Access to the exception cause-chain.
-  private static AppLogger certificateExceptionMatcher = new AppLogger(
+  private static ExceptionChainWalker certificateExceptionMatcher = new ExceptionChainWalker(
       CertificateException.class);
-  private static AppLogger citrixSslExceptionMatcher = new AppLogger(
+  private static ExceptionChainWalker citrixSslExceptionMatcher = new ExceptionChainWalker(
       CitrixSSLException.class);
-  private static AppLogger sslExceptionMatcher = new AppLogger(
+  private static ExceptionChainWalker sslExceptionMatcher = new ExceptionChainWalker(
       SSLException.class);
 
   /**

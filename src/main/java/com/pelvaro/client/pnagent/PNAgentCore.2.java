@@ -29,7 +29,7 @@ import com.pelvaro.client.pnagent.profiledata.InMemoryProfileDataHandler;
 import com.pelvaro.client.pnagent.profiledata.ProfileData;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 import com.pelvaro.client.softtoken.IRefreshRSASoftoken;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.softtoken.RSATokenFileBroadcastReceiver;
 import com.pelvaro.client.softtoken.RSAUtil;
 import com.pelvaro.client.vpnutils.VpnServiceCallbacks;

@@ -29,7 +29,7 @@ import com.pelvaro.client.pnagent.profiledata.InMemoryProfileDataHandler;
 import com.pelvaro.client.pnagent.profiledata.ProfileData;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 import com.pelvaro.client.profilemanager.profileproxy.InvalidProfileException;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.vpnutils.VpnServiceCallbacks;
 import com.pelvaro.client.vpnutils.VpnServiceMessenger;
 import com.rsa.securidlib.exceptions.ExpiredTokenException;

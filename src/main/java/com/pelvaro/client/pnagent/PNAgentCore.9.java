@@ -20,7 +20,7 @@ import com.pelvaro.client.pnagent.asynctasks.AsyncTaskCallbackInterfaces;
 import com.pelvaro.client.pnagent.asynctasks.parameters.PasswordChangeParameters;
 import com.pelvaro.client.pnagent.profiledata.ProfileData;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.softtoken.RSAUtil;
 import com.pelvaro.client.vpnutils.VpnServiceCallbacks;
 import java.util.Arrays;

@@ -35,7 +35,7 @@ import com.pelvaro.client.profilemanager.profileproxy.InvalidProfileException;
 import com.pelvaro.client.profilemanager.profileproxy.LauncherProfileProxyFactory;
 import com.pelvaro.client.profilemanager.profileproxy.ProfileProxy;
 import com.pelvaro.client.smartcard.ISmartCardVendor;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.softtoken.RSATokenFileBroadcastReceiver;
 import com.pelvaro.client.softtoken.RSAUtil;
 import com.pelvaro.client.vpnutils.VpnServiceCallbacks;

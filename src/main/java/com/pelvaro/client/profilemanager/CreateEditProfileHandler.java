@@ -76,7 +76,7 @@ import com.pelvaro.client.pnagent.enums.AsyncTaskStatus;
 import com.pelvaro.client.security.SecretKeyDecryptor;
 import com.pelvaro.client.security.SecretKeyEncryptor;
 import com.pelvaro.client.smartcard.SmartcardUtility;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.softtoken.RSATokenManager;
 import com.pelvaro.client.softtoken.RSAUtil;
 import com.pelvaro.client.validator.ValidationResult;

@@ -22,7 +22,7 @@ import com.pelvaro.client.pnagent.PNAgent;
 import com.pelvaro.client.pnagent.PNAgentBackplane;
 import com.pelvaro.client.pnagent.PNAgentUtil;
 import com.pelvaro.client.softtoken.IRefreshRSASoftoken;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.softtoken.RSATokenFileBroadcastReceiver;
 import com.pelvaro.client.softtoken.RSAUtil;
 import com.pelvaro.client.webview.WIAppStoreActivity;

@@ -3,6 +3,7 @@ package com.pelvaro.client.softtoken;
 import android.content.Context;
 import android.util.Log;
 
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.gui.ReceiverAlertHandler;
 import com.rsa.securidlib.exceptions.ExpiredTokenException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;

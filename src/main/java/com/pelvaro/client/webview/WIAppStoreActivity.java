@@ -58,7 +58,7 @@ import com.pelvaro.client.profilemanager.profileproxy.InvalidProfileException;
 import com.pelvaro.client.profilemanager.profileproxy.ProfileProxy;
 import com.pelvaro.client.profilemanager.profileproxy.ProfileProxyKeyValueArray;
 import com.pelvaro.client.softtoken.IRefreshRSASoftoken;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.softtoken.RSATokenFileBroadcastReceiver;
 import com.pelvaro.client.wistore.asynctasks.DownloadIcaFileAndLaunchEngineTask;
 import com.pelvaro.client.wistore.asynctasks.params.DownloadIcaFileParams;

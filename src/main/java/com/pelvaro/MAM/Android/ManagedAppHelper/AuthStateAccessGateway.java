@@ -14,7 +14,7 @@ import com.pelvaro.client.pnagent.AsyncTaskLauncher;
 import com.pelvaro.client.pnagent.PNAgentCore;
 import com.pelvaro.client.pnagent.profiledata.ProfileData;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.rsa.securidlib.exceptions.ExpiredTokenException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.InvalidPinException;

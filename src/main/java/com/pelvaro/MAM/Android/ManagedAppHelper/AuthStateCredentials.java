@@ -19,7 +19,7 @@ import com.pelvaro.client.asynctaskmanagement.AsyncTaskEventHandler;
 import com.pelvaro.client.gui.credentialsgatherer.CredentialsGatherer;
 import com.pelvaro.client.gui.credentialsgatherer.CredentialsGathererInterface;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.softtoken.RSAUtil;
 
 import java.util.Arrays;

@@ -18,7 +18,7 @@ import com.pelvaro.client.authmanager.accessgateway.callbacks.GatewayUserInputCa
 import com.pelvaro.client.deliveryservices.devicemanagement.DeviceAndAppStateResult;
 import com.pelvaro.client.pnagent.profiledata.ProfileData;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.pelvaro.client.softtoken.RSAUtil;
 import com.pelvaro.client.vpnutils.VpnServiceMessenger;
 

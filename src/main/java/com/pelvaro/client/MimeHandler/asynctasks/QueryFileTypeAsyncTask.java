@@ -148,10 +148,10 @@ public class QueryFileTypeAsyncTask extends IAsyncTask.DefaultDelegate<QueryFile
 				FileOutputStream fos = new FileOutputStream(tmpFile);
 				// Each autoClose call chains onto the previous cleanup, so one run in finally
 				// closes both streams, including when opening the input fails.
-				cleanup = CtxIoUtils.autoClose(fos, TAG, tmpFile.getName(), cleanup);
+				cleanup = Util.autoClose(fos, TAG, tmpFile.getName(), cleanup);
 				
 				InputStream in = CtxIoUtils.ensureNonNull(qfParams.contentResolver.openInputStream(qfParams.contentString), "Failed to open stream");
-				cleanup = CtxIoUtils.autoClose(in, TAG, qfParams.contentString.toString(), cleanup);
+				cleanup = Util.autoClose(in, TAG, qfParams.contentString.toString(), cleanup);
 				
 				CtxIoUtils.copy(in, fos);
 				
@@ -251,7 +251,7 @@ public class QueryFileTypeAsyncTask extends IAsyncTask.DefaultDelegate<QueryFile
 		Runnable cleanup = null;
 		try {
 			InputStream inputStream = CtxIoUtils.ensureNonNull(contentResolver.openInputStream(contentUri), "Failed to open stream "+contentUri.toString());
-			cleanup = CtxIoUtils.autoClose(inputStream, TAG, contentUri.toString(), cleanup);
+			cleanup = Util.autoClose(inputStream, TAG, contentUri.toString(), cleanup);
 			
 			// Read through the xml file and see if it has a "Services" or "Discovery" element
 			// in the service record namespace
@@ -296,7 +296,7 @@ public class QueryFileTypeAsyncTask extends IAsyncTask.DefaultDelegate<QueryFile
 		try {
 			InputStream inputStream = CtxIoUtils.ensureNonNull(contentResolver.openInputStream(contentUri),
 					"Failed to open stream " + contentUri.toString());
-			cleanup = CtxIoUtils.autoClose(inputStream, TAG, contentUri.toString(), cleanup);
+			cleanup = Util.autoClose(inputStream, TAG, contentUri.toString(), cleanup);
 
 			parser = ServiceRecordParser.createFromStream(inputStream);
 

@@ -56,7 +56,7 @@ import com.pelvaro.client.pnagent.contenthandlers.PatternMatcher;
 import com.pelvaro.client.pnagent.enums.AsyncTaskStatus;
 import com.pelvaro.client.pnagent.profiledata.ProfileData;
 import com.pelvaro.client.smartcard.ISmartCardVendor;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.rsa.securidlib.exceptions.ExpiredTokenException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.InvalidPinException;

@@ -3,6 +3,7 @@ package com.pelvaro.client.Receiver.usecases.ServiceRecord;
 import android.content.ContentResolver;
 import android.net.Uri;
 
+import com.pelvaro.client.CtxIoUtils;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.exceptions.ParserException;
 import com.pelvaro.client.Receiver.injection.StoreInjectionFactory;
@@ -12,7 +13,7 @@ import com.pelvaro.client.Receiver.repository.parsers.CParser;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.documents.AccountDocument;
 import com.pelvaro.client.Receiver.usecases.UseCase;
-import com.pelvaro.client.Receiver.util.CtxIoUtils;
+import com.pelvaro.client.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +43,7 @@ public class ServiceRecordHandler extends UseCase<ServiceRecordParams.Request, S
         // takes the same file-not-found error path as an IOException.
         try {
             inputStream = CtxIoUtils.ensureNonNull(contentResolver.openInputStream(uri), "Failed to open stream " + uri.toString());
-            CtxIoUtils.autoClose(inputStream, TAG, uri.toString(), null);
+            Util.autoClose(inputStream, TAG, uri.toString(), null);
         } catch (IOException e) {
             e.printStackTrace();
             sendErrorResponse(ErrorType.SERVICE_RECORD_FILE_NOT_FOUND);

@@ -12,7 +12,7 @@ import com.pelvaro.client.gui.CenteredAlertDialogView;
 import com.pelvaro.client.gui.credentialsgatherer.CredentialsGatherer;
 import com.pelvaro.client.gui.credentialsgatherer.CredentialsGathererInterface;
 import com.pelvaro.client.pnagent.enums.AsyncTaskStatus;
-import com.pelvaro.client.softtoken.RSAPasscodeGenerator;
+import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
 import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.exceptions.ExpiredTokenException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvaro.client.CtxIoUtils;
+import com.pelvaro.client.Util;
 import com.pelvaro.client.authmanager.accessgateway.networking.HttpCtxSSLHelper;
 import com.pelvaro.client.authmanager.accessgateway.networking.HttpHelper;
 import com.pelvaro.client.deliveryservices.accountservices.asynctasks.results.AGAccountServiceDiscoveryResult;
@@ -78,7 +79,7 @@ public class AGAccountServiceDiscoveryTask extends IAsyncTask.DefaultDelegate<UR
                 InputStream inputStream = entity.getContent();
                 // The returned runnable closes the stream; the finally block runs it even when
                 // reading fails.
-                closeStream = CtxIoUtils.autoClose(inputStream, TAG, params[0].toString(), null);
+                closeStream = Util.autoClose(inputStream, TAG, params[0].toString(), null);
                 content = CtxIoUtils.toString(inputStream);
             } finally {
                 if (closeStream != null) {
