@@ -2,7 +2,8 @@
 # Runs in Maven's generate-sources phase (pom.xml, exec-maven-plugin):
 # 1. copies src/main/java, less the files listed in left-out.txt, to target/app-src;
 # 2. unpacks each AAR that maven-dependency-plugin copied to target/aars: its classes.jar (and libs/*.jar)
-#    into target/classes, its res/ for aapt;
+#    into target/aar-classes, which then stands as the whole of target/classes (so no class compiled from a file
+#    now left out stays behind), its res/ for aapt;
 # 3. runs Debian's aapt on the manifest and src/main/res plus the AARs' res/: R classes for every R package the
 #    code imports (target/generated-sources/r) and the resource package that Robolectric reads (target/resources.ap_).
 set -euo pipefail
@@ -19,7 +20,7 @@ sed -e 's/#.*//' -e 's/[[:space:]]*$//' left-out.txt | { grep -v '^$' || true; }
 done
 
 # 2. AARs
-mkdir -p $T/aar $T/classes
+mkdir -p $T/aar $T/aar-classes
 [ -s $T/framework-attrs.txt ] || aapt dump resources "$FRAMEWORK" | sed -n 's/.*spec resource 0x[0-9a-f]* android:attr\/\([A-Za-z0-9_]*\).*/\1/p' > $T/framework-attrs.txt
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
@@ -28,11 +29,14 @@ for aar in $T/aars/*.aar; do
   rm -rf "$dir"; mkdir -p "$dir"
   (cd "$dir" && jar xf "$OLDPWD/$aar")
   for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$j" ] && (cd $T/classes && jar xf "$OLDPWD/$j" && rm -rf META-INF/MANIFEST.MF)
+    [ -f "$j" ] && (cd $T/aar-classes && jar xf "$OLDPWD/$j" && rm -rf META-INF/MANIFEST.MF)
   done
   [ -d "$dir/res" ] && python3 build/fix_res.py "$dir/res" $T/framework-attrs.txt
   touch "$dir/.done"
 done
+
+rm -rf $T/classes
+cp -al $T/aar-classes $T/classes
 
 # 3. aapt
 res_args=(-S src/main/res)

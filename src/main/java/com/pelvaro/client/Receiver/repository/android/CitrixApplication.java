@@ -20,8 +20,8 @@ import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
-import talmeren.ManagedConfigBootstrap;
 import app.talmeren.ManagedConfigManager;
+import app.talmeren.MdmGacsFlowKt;
 import app.talmeren.MdmPolicy;
 
 import com.pelvaro.appprotection.FeatureFlagKeys;
@@ -72,7 +72,7 @@ import flags.FeatureFlags;
 import flags.UnleashClientWrapper;
 import koin.context.KoinHolder;
 
-import base.BaseApplication;
+import app.startup.BaseApplication;
 
 import eventbus.EventBus;
 
@@ -450,7 +450,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         BriroTia.init(getApplicationContext());
         ensureSessionFullscreenPref(this);
         if (isReceiverProcess) {
-            ManagedConfigBootstrap.initialize(ManagedConfigManager.INSTANCE, this.appContext, null);
+            MdmGacsFlowKt.refreshAppConfigurationsWithMdm(ManagedConfigManager.INSTANCE, this.appContext, null);
             AppUpgradeHelper.getInstance().detectVersionUpgradeInBackground();
         }
         if (FeatureFlags.getInstance().isEnabled(ResourceIds.ROOT_DETECTION)) {
