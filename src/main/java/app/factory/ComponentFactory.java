@@ -19,8 +19,6 @@ import com.pelvaro.client.Receiver.contracts.INetworkFailureView;
 import com.pelvaro.client.Receiver.contracts.IPreferencesStore;
 import com.pelvaro.client.Receiver.contracts.IReviewPresenter;
 import com.pelvaro.client.Receiver.contracts.IServiceRecordPresenter;
-import com.pelvaro.client.Receiver.contracts.ISplashPresenter;
-import com.pelvaro.client.Receiver.contracts.ISplashView;
 import com.pelvaro.client.Receiver.contracts.IStoreBrowserPresenter;
 import com.pelvaro.client.Receiver.contracts.IStoreBrowserView;
 import com.pelvaro.client.Receiver.contracts.IStoreEditPresenter;
@@ -37,9 +35,11 @@ import com.pelvaro.client.Receiver.contracts.ProtocolHandlerContract;
 import com.pelvaro.client.Receiver.contracts.ProtocolHandlerView;
 import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract$UseCases;
 import com.pelvaro.client.Receiver.contracts.ServiceRecordContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.SmartCardContract;
 import com.pelvaro.client.Receiver.contracts.SsoCallback;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserContract$UseCases;
 import com.pelvaro.client.Receiver.contracts.StoreListContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.StoreView;
 import com.pelvaro.client.Receiver.contracts.UriHandlerView;
 import com.pelvaro.client.Receiver.contracts.WelcomeContract$UseCases;
 import com.pelvaro.client.Receiver.interactor.CommonInteractorFactory;
@@ -102,7 +102,8 @@ import flags.FeatureFlags;
 
 import java.util.Map;
 
-import kotlinx.coroutines.J_2;
+import io.reactivex.disposables.CompositeDisposable;
+import kotlinx.coroutines.CoroutineScope;
 
 public abstract class ComponentFactory {
 
@@ -132,8 +133,8 @@ public abstract class ComponentFactory {
         return SplashActivity.class;
     }
 
-    public static ISplashPresenter createSplashPresenter(ISplashView view, DialogCallback dialogCallback, J_2 job, ConfiguredStore configuredStore, SplashUtils splashUtils) {
-        return new SplashPresenter(view, dialogCallback, job, configuredStore, splashUtils);
+    public static SmartCardContract createSplashPresenter(StoreView view, CompositeDisposable disposables, CoroutineScope scope, ConfiguredStore configuredStore, SplashUtils splashUtils) {
+        return new SplashPresenter(view, disposables, scope, configuredStore, splashUtils);
     }
 
     public static Class getStoreBrowserActivityClass() {

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.contracts;
 
 import android.content.Context;
 
-import settings.RegionSettings;
+import config.StoresConfiguration;
 
 /**
  * Turns smart card support on and off, starts its service and tracks listeners.
@@ -12,13 +12,13 @@ public interface SmartCardContract {
 
     void startSmartCardService();
 
-    void addSmartCardListener(RegionSettings smartCardListener);
+    void addSmartCardListener(StoresConfiguration smartCardListener);
 
     boolean isSmartCardReady();
 
     void setSmartCardEnabled(boolean enabled);
 
-    void removeSmartCardListener(RegionSettings smartCardListener);
+    void removeSmartCardListener(StoresConfiguration smartCardListener);
 
     T9.a_2 createSmartCardHandler(Context context);
 }

@@ -163,7 +163,7 @@ class SplashPresenter(private val mView: StoreView,
     }
 
     override fun isSmartCardEnabled(): Boolean {
-        return splashUtils.getloaded()
+        return splashUtils.loaded
     }
 
     override fun startSmartCardService() {
@@ -208,7 +208,7 @@ class SplashPresenter(private val mView: StoreView,
     override fun isSmartCardReady(): Boolean {
         // While the loaded flag is set this always reports false and leaves the stored flag
         // untouched.
-        if (splashUtils.getloaded()) {
+        if (splashUtils.loaded) {
             return false
         }
 
@@ -223,7 +223,7 @@ class SplashPresenter(private val mView: StoreView,
     }
 
     override fun setSmartCardEnabled(enable: Boolean) {
-        splashUtils.setloaded(enable)
+        splashUtils.loaded = enable
     }
 
     override fun removeSmartCardListener(storesConfiguration: StoresConfiguration) {
@@ -231,7 +231,7 @@ class SplashPresenter(private val mView: StoreView,
         val managePolicyType = preferences.getInt("managePolicyType", 0)
         // The cast assumes allStores is an ArrayList and throws otherwise.
         val launchType = launchScreen.decideLaunchType(managePolicyType,
-                storesConfiguration.allStores as ArrayList<IStoreRepository.StoreWrapper?>,
+                storesConfiguration.allStores as ArrayList<IStoreRepository.UserStoreInput>,
                 storesConfiguration.configuredStores)
         LaunchActivityHelper(mView).dispatchLaunchType(launchType)
     }
@@ -243,13 +243,13 @@ class SplashPresenter(private val mView: StoreView,
     }
 
     fun deleteStores(storesConfiguration: StoresConfiguration): Boolean {
-        val deletedStores = ArrayList<IStoreRepository.StoreWrapper>()
+        val deletedStores = ArrayList<IStoreRepository.UserStoreInput>()
 
-        for (storeToDelete: IStoreRepository.StoreWrapper in storesConfiguration.storesToDelete) {
+        for (storeToDelete: IStoreRepository.UserStoreInput in storesConfiguration.storesToDelete) {
             // The removal message is sent on the lifecycle scope and is not awaited, so it can
             // arrive before or after the deletion below finishes.
             externalLifecycleScope.launch {
-                val message = UiEvent.ShowMessage(CitrixApplication.getInstance().getString(R.string.store_removed_message) + " " + storeToDelete.name)
+                val message = UiEvent.ShowMessage(CitrixApplication.getInstance().getString(R.string.store_removed_message) + " " + storeToDelete.store.name)
                 configuredStore.sendEvent(message)
             }
             val isDeleted = storeFilter.deleteStore(storeToDelete)
@@ -261,8 +261,8 @@ class SplashPresenter(private val mView: StoreView,
         // Removal runs after the loop so the list being iterated above is never modified during
         // iteration; the casts assume both lists are mutable ArrayLists.
         for (storeToDeleteDeleted in deletedStores) {
-            (storesConfiguration.storesToDelete as ArrayList<IStoreRepository.StoreWrapper>).remove(storeToDeleteDeleted)
-            (storesConfiguration.configuredStores as ArrayList<IStoreRepository.StoreWrapper>).remove(storeToDeleteDeleted)
+            (storesConfiguration.storesToDelete as ArrayList<IStoreRepository.UserStoreInput>).remove(storeToDeleteDeleted)
+            (storesConfiguration.configuredStores as ArrayList<IStoreRepository.UserStoreInput>).remove(storeToDeleteDeleted)
         }
         // Only stores whose deletion succeeded are removed from storesToDelete, so a true result
         // means every requested store was deleted; an empty storesToDelete list also yields true.

@@ -18,7 +18,7 @@ class LaunchActivityHelper(private val view: StoreView) {
         // StoreWrapper for AddStore and a nickname string for the others.
         when (launchType) {
             is LaunchType2.AddStore -> {
-                view.showStoreList(launchType.value as IStoreRepository.StoreWrapper)
+                view.showStoreList(launchType.value as IStoreRepository.UserStoreInput)
             }
             is LaunchType2.DirectLaunch -> {
                 view.showStoreUrl(launchType.value as String)
@@ -53,7 +53,7 @@ class LaunchActivityHelper(private val view: StoreView) {
             val store = policyStores[0]
             // Casts the first entry to PolicyDummyStore to read its address, so any other store
             // type here throws.
-            val storeRecord = IStoreRepository.StoreWrapper((policyStores[0] as PolicyDummyStore).address, store as Store)
+            val storeRecord = IStoreRepository.UserStoreInput((policyStores[0] as PolicyDummyStore).address, store as Store)
             view.showStoreList(storeRecord)
         } else {
             view.showAddStore()

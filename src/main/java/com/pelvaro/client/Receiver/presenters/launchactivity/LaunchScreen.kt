@@ -28,7 +28,7 @@ class LaunchScreen(private val mCloudMigrationHelper: CloudMigrationHelper,
     /**
      * Get the appropriate content screen based on the given state
      */
-    fun decideLaunchType(mode: Int, storeList: ArrayList<IStoreRepository.StoreWrapper>?, storeRecords: List<IStoreRepository.StoreWrapper>?): LaunchType2 {
+    fun decideLaunchType(mode: Int, storeList: ArrayList<IStoreRepository.UserStoreInput>?, storeRecords: List<IStoreRepository.UserStoreInput>?): LaunchType2 {
         // The branches are checked in order, so the first condition that holds decides the result.
         return when {
             // Check if multi-store is configured and we have stores
@@ -75,7 +75,7 @@ class LaunchScreen(private val mCloudMigrationHelper: CloudMigrationHelper,
     /**
      * Helper function to resolve existing stores and determine the appropriate launch type
      */
-    private fun resolveExistingStores(storeRecords: List<IStoreRepository.StoreWrapper>?): LaunchType2 {
+    private fun resolveExistingStores(storeRecords: List<IStoreRepository.UserStoreInput>?): LaunchType2 {
         AppLogger.warn(TAG, "Existing stores are enough")
 
         // Find primary store url
