@@ -3,18 +3,20 @@ package koin.context
 import org.koin.core.KoinApplication
 import org.koin.core.module.Module
 
-fun startKoin(appDeclaration: KoinApplication.() -> Unit): KoinApplication {
-    val koinApplication = KoinApplication.c.a()
+object KoinStarter {
+    fun startKoin(appDeclaration: KoinApplication.() -> Unit): KoinApplication {
+        val koinApplication = KoinApplication.c.a()
 
-    // Registered before appDeclaration runs, so a second startKoin throws before any declaration
-    // is applied.
-    KoinHolder.setApplication(koinApplication)
-    appDeclaration(koinApplication)
-    koinApplication.d()
-    return koinApplication
-}
+        // Registered before appDeclaration runs, so a second startKoin throws before any declaration
+        // is applied.
+        KoinHolder.setApplication(koinApplication)
+        appDeclaration(koinApplication)
+        koinApplication.d()
+        return koinApplication
+    }
 
-fun loadModules(modules: List<Module>) {
-    // Throws IllegalStateException when called before startKoin.
-    KoinHolder.requireApplication().h(modules)
+    fun loadModules(modules: List<Module>) {
+        // Throws IllegalStateException when called before startKoin.
+        KoinHolder.requireApplication().h(modules)
+    }
 }

@@ -33,5 +33,5 @@ object StorageModules{
         KoinHolder.getApplication()?.koin?.rootScope?.beanRegistry
             ?.findDefinition(QualifierFactory.named(STORE_WRAPPER_OPTIONAL_KEY), Optional::class) != null
 
-    fun getModules() = listOf(getRepositoryModule())
+    fun getModules() = listOf(storeRepositoryModules)
 }
