@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.presenters;
 
 /**
- * Empty abstract base type; it declares no members.
+ * Empty base type of the contracts' presenters; it declares no members.
  */
-public abstract class BasePresenter {
+public interface BasePresenter {
 }

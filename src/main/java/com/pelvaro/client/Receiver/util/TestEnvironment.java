@@ -10,7 +10,7 @@ public class TestEnvironment {
      * The counter starts in its own initial state. beginIdling releases it and endIdling acquires
      * it, so the two calls must be paired.
      */
-    private final static IdlingCounter idlingResource = new IdlingCounter("CITRIX");
+    private final static CountingIdlingResource idlingResource = new CountingIdlingResource("CITRIX");
     private static AtomicBoolean espressoDetected;
 
     public static void beginIdling() {

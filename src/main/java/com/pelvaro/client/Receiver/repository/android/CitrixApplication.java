@@ -28,8 +28,7 @@ import com.pelvaro.appprotection.FeatureFlagKeys;
 import com.pelvaro.client.Receiver.appprotection.AppProtection;
 import com.pelvaro.client.Receiver.common.CommonModules;
 import com.pelvaro.client.Receiver.common.PendoSdkHelper;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$DefaultBoolean;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$SettingType;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.Receiver.di.modules.LocalDataSourceModules;
 import com.pelvaro.client.Receiver.di.modules.SplashPresenterModules;
 import com.pelvaro.client.Receiver.exceptions.CitrixApplicationException;
@@ -168,7 +167,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
      */
     private void initUsageStats() {
         boolean isGdpr = AndroidUtil.isGdprRegion();
-        boolean z10 = ComponentFactory.createPreferencesStore().getSetting(PreferencesContract$SettingType.UsageStats) == 1;
+        boolean z10 = ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.UsageStats) == 1;
         configureModules(isGdpr, z10);
         updateCrashReporting(isGdpr, z10);
     }
@@ -209,7 +208,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
     private void sendDisplaySettingsEvent() {
         // One-shot: the display setting is applied once, then the stored flag stops any repeat.
         if (!this.appPrefs.getBoolean("isDisplaySettingsEventSent", false)) {
-            KeyMapPreferences.applyDisplaySetting(ComponentFactory.createPreferencesStore().getSetting(PreferencesContract$SettingType.DisplaySetting));
+            KeyMapPreferences.applyDisplaySetting(ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.DisplaySetting));
             this.appPrefs.edit().putBoolean("isDisplaySettingsEventSent", true).apply();
         }
     }
@@ -236,7 +235,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
     void disableCeipIfMdm() {
         if (MdmPolicy.isCeipDisabled(ManagedConfigManager.getRestrictionsManager())) {
             AppLogger.warn("Acme", "CEIP is disabled by MDM");
-            ComponentFactory.createPreferencesStore().setSetting(PreferencesContract$SettingType.UsageStats, PreferencesContract$DefaultBoolean.False);
+            ComponentFactory.createPreferencesStore().setSetting(PreferencesContract.SettingType.UsageStats, PreferencesContract.DefaultBoolean.False);
         }
     }
 
@@ -247,7 +246,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
             return;
         }
         AppLogger.warn("Acme", "Updating client name from MDM");
-        ComponentFactory.createPreferencesStore().setStringSetting(PreferencesContract$SettingType.clientName, clientName);
+        ComponentFactory.createPreferencesStore().setStringSetting(PreferencesContract.SettingType.clientName, clientName);
     }
 
     /**

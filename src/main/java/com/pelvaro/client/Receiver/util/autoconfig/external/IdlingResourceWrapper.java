@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.util.autoconfig.external;
 
-import com.pelvaro.client.Receiver.util.IdlingCounter;
+import com.pelvaro.client.Receiver.util.CountingIdlingResource;
 import com.pelvaro.client.Receiver.util.autoconfig.CountableIdlingResource;
 
 /**
@@ -10,9 +10,9 @@ public class IdlingResourceWrapper implements CountableIdlingResource {
     /**
      * May be null, in which case increment and decrement do nothing.
      */
-    private final IdlingCounter idlingResource;
+    private final CountingIdlingResource idlingResource;
 
-    public IdlingResourceWrapper(IdlingCounter idlingResource) {
+    public IdlingResourceWrapper(CountingIdlingResource idlingResource) {
         this.idlingResource = idlingResource;
     }
 
