@@ -1,6 +1,7 @@
 """Rewrites an AAR's res/ folder into the form that Debian's aapt (version 1) reads: called by build/prepare.sh.
 - drops folders for Android 11 (API 30) and later, and each use of a framework attribute that aapt's
-  framework (Android 10) lacks (the list of those it has is the second argument);
+  framework (Android 10) lacks (the list of those it has is the second argument); an <attr> naming one becomes an
+  own attribute android_<name>, so the R field that the library reads (ColorStateListItem_android_lStar) exists;
 - <id name="x"/> becomes <item name="x" type="id"/>;
 - <macro> values (an aapt2 feature) are put in place of their @macro/ references;
 - an attribute named twice in one declare-styleable is kept once;
@@ -31,7 +32,9 @@ for f, t in texts.items():
     t = re.sub(r'@macro/([A-Za-z0-9_.]+)', lambda m: macros[m.group(1)], t)
     unknown = lambda a: a not in known
     t = re.sub(r'\s*android:([A-Za-z0-9_]+)="[^"]*"', lambda m: '' if unknown(m.group(1)) else m.group(0), t)
-    t = re.sub(r'\s*<attr [^>]*?name="android:([A-Za-z0-9_]+)"[^>]*?/>', lambda m: '' if unknown(m.group(1)) else m.group(0), t)
+    # a styleable keeps its slot for such an attribute under an own name, so the library's compiled
+    # R.styleable.X_android_y still exists; no resource sets it
+    t = re.sub(r'<attr [^>]*?name="android:([A-Za-z0-9_]+)"[^>]*?/>', lambda m: '<attr name="android_%s" format="string"/>' % m.group(1) if unknown(m.group(1)) else m.group(0), t)
     t = re.sub(r'\s*<item name="android:([A-Za-z0-9_]+)">[^<]*</item>', lambda m: '' if unknown(m.group(1)) else m.group(0), t)
     t = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"', r'<attr name="\1"', t)
     t = re.sub(r'<dimen name="([^"]+)">([0-9.]+%)</dimen>', r'<item name="\1" type="dimen" format="fraction">\2</item>', t)

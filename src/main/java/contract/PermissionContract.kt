@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 /**
  * Contract for requesting a single runtime permission, represented by [String].
@@ -34,7 +34,7 @@ class PermissionContract : ResultContract() {
   fun checkPermission(context: Context, input: String): SynchronousResult? {
     // Only a granted state returns a synchronous result. In every other case null is returned, so
     // the request intent gets launched.
-    val result= a_2.a(context, input)
+    val result= ContextCompat.checkSelfPermission(context, input)
     return if (result == PackageManager.PERMISSION_GRANTED) {
       SynchronousResult(true)
     } else {

@@ -2,7 +2,7 @@ package keyinput;
 
 import android.view.KeyEvent;
 
-public interface KeyEventHandler extends androidx.compose.ui.node.f_2 {
+public interface KeyEventHandler extends androidx.compose.ui.input.key.KeyInputModifierNode {
 
     boolean onKeyEvent_ZmokQxo(KeyEvent event);
 

@@ -1,7 +1,7 @@
 package timeout
 
 import android.content.Context
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 import com.pelvaro.client.Receiver.repository.storage.PreferencesStorage
 import java.util.Date
 import java.util.concurrent.Executors
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * - Active with the timeout already elapsed - sets false immediately.
  * - Inactive - cancels the pending task.
  **/
-class InactivityTimer(context: Context, private var timeoutSeconds: Long = 0) : t_2<Boolean>() {
+class InactivityTimer(context: Context, private var timeoutSeconds: Long = 0) : MutableLiveData<Boolean>() {
   /**
    * Having one thread means a scheduled post never runs at the same time as another one from this
    * timer.
@@ -29,22 +29,22 @@ class InactivityTimer(context: Context, private var timeoutSeconds: Long = 0) : 
   private var pendingTask: ScheduledFuture<*>? = null
   private val store = PreferencesStorage(context)
 
-  private fun onTimerFired() = j(false)
+  private fun onTimerFired() = postValue(false)
 
   /**
    * Posts false once the timeout set by [resetTimeout] has elapsed.
    */
-  private fun onTimerReset() = j(false)
+  private fun onTimerReset() = postValue(false)
 
   // Inherits Javadoc
-  override fun h() {
-    super.h()
+  override fun onActive() {
+    super.onActive()
 
     val lastTimeStamp = store.getLastTimeStamp()
 
     // No stored timestamp: set true.
     if (lastTimeStamp == 0L) {
-      l(true)
+      setValue(true)
       return
     }
 
@@ -58,13 +58,13 @@ class InactivityTimer(context: Context, private var timeoutSeconds: Long = 0) : 
         (timeoutSeconds - ((Date().time - lastTimeStamp) / 1000)),
         TimeUnit.SECONDS)
     } else {
-      l(false)
+      setValue(false)
     }
   }
 
   // Inherits Javadoc
-  override fun i() {
-    super.i()
+  override fun onInactive() {
+    super.onInactive()
     // Clearing the reference lets the next activation or reset schedule a fresh task.
     pendingTask?.cancel(true)
     pendingTask = null

@@ -33,7 +33,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.client.sessionmanager.SessionManager;
@@ -637,12 +637,12 @@ public class ReceiverViewUtils {
 
         ArrayList permissionList = new ArrayList();
 
-        final int accessFineLocation = a_2.a(activity, ACCESS_FINE_LOCATION);
+        final int accessFineLocation = ContextCompat.checkSelfPermission(activity, ACCESS_FINE_LOCATION);
 
         // Background location is requested only after fine location is granted, and it uses its
         // own request code rather than the caller's.
         if (accessFineLocation == PackageManager.PERMISSION_GRANTED) {
-            final int backgroundLocation = a_2.a(activity, ACCESS_BACKGROUND_LOCATION);
+            final int backgroundLocation = ContextCompat.checkSelfPermission(activity, ACCESS_BACKGROUND_LOCATION);
             if (backgroundLocation != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(ACCESS_BACKGROUND_LOCATION);
                 showPermissionDialogOnMainThread(activity, permissionList, AndroidPermissionHelper.BACKGROUND_LOCATION_REQUEST_CODE);

@@ -34,10 +34,10 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
         final View contentView = inflater.inflate(LayoutIds.customSnackbar, mParent, false);
         final SnackbarAnimator animator = new SnackbarAnimator(contentView);
         CustomSnackbar snackbar = new CustomSnackbar(mParent, contentView, animator);
-        snackbar.Y(duration);
+        snackbar.setDuration(duration);
 
         // Make the snack bar fill horizontally
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.K();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         // The cast assumes the parent is a CoordinatorLayout; any other parent type makes this
         // throw ClassCastException.
         final ViewGroup.MarginLayoutParams params = (CoordinatorLayout.LayoutParams) layout.getLayoutParams();
@@ -55,14 +55,14 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
      * handler runs.
      */
     public CustomSnackbar setCloseAction(final View.OnClickListener listener) {
-        final ImageButton closeButton = K().findViewById(ViewIds.snackbarClose);
+        final ImageButton closeButton = getView().findViewById(ViewIds.snackbarClose);
         closeButton.setVisibility(View.VISIBLE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onClick(view);
                 // Dismissal follows the listener, so an exception thrown by the listener skips it.
-                A();
+                dismiss();
             }
         });
         return this;
@@ -70,13 +70,13 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
 
 
     public CustomSnackbar setMessageText(CharSequence text) {
-        final TextView textView = K().findViewById(ViewIds.snackbarMessage);
+        final TextView textView = getView().findViewById(ViewIds.snackbarMessage);
         textView.setText(text);
         return this;
     }
 
     public CustomSnackbar setActionText(CharSequence text) {
-        final TextView textView = K().findViewById(ViewIds.snackbarAction);
+        final TextView textView = getView().findViewById(ViewIds.snackbarAction);
         textView.setText(text);
         return this;
     }
@@ -91,17 +91,17 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
         }
 
         @Override
-        public void a(int event, int duration) {
+        public void animateContentIn(int event, int duration) {
             // Fade-in starts from fully transparent so every show begins at the same alpha.
-            ViewCompat.E0(view, 0.0f);
-            ViewCompat.d(view).f(1.0f).g(duration).k(event);
+            ViewCompat.setAlpha(view, 0.0f);
+            ViewCompat.animate(view).alpha(1.0f).setDuration(duration).setStartDelay(event);
         }
 
         @Override
-        public void b(int event, int duration) {
+        public void animateContentOut(int event, int duration) {
             // Fade-out starts from fully opaque even if a fade-in was interrupted.
-            ViewCompat.E0(view, 1.0f);
-            ViewCompat.d(view).f(0.0f).g(duration).k(event);
+            ViewCompat.setAlpha(view, 1.0f);
+            ViewCompat.animate(view).alpha(0.0f).setDuration(duration).setStartDelay(event);
         }
 
     }

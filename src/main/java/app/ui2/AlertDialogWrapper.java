@@ -77,31 +77,31 @@ public class AlertDialogWrapper extends BaseDialog {
         AlertButton buttonNeg = (AlertButton) buttons.get(AlertDialog.BUTTON_NEGATIVE);
 
         if (getTitleResId() != 0) {
-            builder.w(getTitleResId());
+            builder.setTitle(getTitleResId());
         }
         if (title != null) {
-            builder.x(title);
+            builder.setTitle(title);
         }
         if (getIconResId() != 0) {
-            builder.i(getIconResId());
+            builder.setIcon(getIconResId());
         }
         if (getMessage() != null) {
-            builder.j(getMessage());
+            builder.setMessage(getMessage());
         }
         // When both a message string and a message resource are set, this later call is the one
         // that decides the message.
         if (messageResId != 0) {
-            builder.f(messageResId);
+            builder.setMessage(messageResId);
         }
         // A label of 0 means no button, even if a listener was given.
         if (buttonPos != null && buttonPos.labelResId != 0) {
-            builder.s(buttonPos.labelResId, buttonPos.wrappedListener);
+            builder.setPositiveButton(buttonPos.labelResId, buttonPos.wrappedListener);
         }
         if (buttonNeg != null && buttonNeg.labelResId != 0) {
-            builder.l(buttonNeg.labelResId, buttonNeg.wrappedListener);
+            builder.setNegativeButton(buttonNeg.labelResId, buttonNeg.wrappedListener);
         }
         if (buttonNeu != null && buttonNeu.labelResId != 0) {
-            builder.n(buttonNeu.labelResId, buttonNeu.wrappedListener);
+            builder.setNeutralButton(buttonNeu.labelResId, buttonNeu.wrappedListener);
         }
         if (cancelable != null) {
             builder.setCancelable(cancelable);
@@ -142,9 +142,9 @@ public class AlertDialogWrapper extends BaseDialog {
 
         // The custom view and the touch-outside flag are set on the built dialog rather than on
         // the builder, so they have to come after this line.
-        dialog = builder.a();
+        dialog = builder.create();
         if (customView != null) {
-            dialog.p(customView);
+            dialog.setView(customView);
         }
         if (canceledOnTouchOutside != null) {
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);

@@ -9,7 +9,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import app.analytics.AnalyticsTracker
 import app.dialogs.SettingsItem
 import app.multiprocess.MultiprocessSharedPreferences
@@ -63,7 +63,7 @@ class CloseSessionDialog(
     /**
      * Touching outside dismisses the dialog without calling onClose.
      */
-    override fun onDialogCreated(alertDialog: c_2) {
+    override fun onDialogCreated(alertDialog: AlertDialog) {
         alertDialog.setCanceledOnTouchOutside(true)
         val window = alertDialog.getWindow()
         if (window != null) {
@@ -96,7 +96,7 @@ class CloseSessionDialog(
     private var negativeListener: View.OnClickListener? = null
 
 
-    override fun onDialogShown(alertDialog: c_2) {
+    override fun onDialogShown(alertDialog: AlertDialog) {
 
     }
 

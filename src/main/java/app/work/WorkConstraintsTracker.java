@@ -56,7 +56,7 @@ public class WorkConstraintsTracker implements ConstraintController.Callback
                 {
                     String workSpecId = (String)o;
                     if (isUnconstrained(workSpecId)) {
-                        Logger.get().a(TAG, String.format("Constraints met for %s", workSpecId));
+                        Logger.get().debug(TAG, String.format("Constraints met for %s", workSpecId));
                         workSpecIds.add(workSpecId);
                     }
                 }

@@ -30,7 +30,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import okhttp3.ResponseBody
-import org.koin.core.component.inject
+import org.koin.core.inject
 import org.koin.core.qualifier.named
 import retrofit2.Response
 import java.net.URL

@@ -27,7 +27,7 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
 import com.pelvaro.authmanagerlite.network.contracts.ICookieJarProviderWrapper
 import io.reactivex.observers.a_2
-import org.koin.core.component.inject
+import org.koin.core.inject
 import org.koin.core.qualifier.named
 import retrofit2.Response
 import sessiontype.AuthType2

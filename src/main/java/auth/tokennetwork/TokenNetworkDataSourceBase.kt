@@ -12,6 +12,7 @@ import hub.HubStore
 import logging.Logger2
 import network.Call
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 import org.xmlpull.v1.XmlPullParserException
 import retrofit2.Response
 import sessiontype.AuthType2
@@ -41,7 +42,7 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
 
     protected abstract val resultCallback: AuthType2
 
-    protected val clientDependency: IAMLClientDependency by inject(Lc.b_2.a("amlClientDependencyWrapper"))
+    protected val clientDependency: IAMLClientDependency by inject(named("amlClientDependencyWrapper"))
 
     private var latch: CountDownLatch = CountDownLatch(1)
 
@@ -50,7 +51,7 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
 
 
     protected val scheduler : T9.n_2 by inject(
-        Lc.b_2.a("schedulerIO")
+        named("schedulerIO")
     )
 
     /**

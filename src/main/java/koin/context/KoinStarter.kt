@@ -4,17 +4,17 @@ import org.koin.core.KoinApplication
 import org.koin.core.module.Module
 
 fun startKoin(appDeclaration: KoinApplication.() -> Unit): KoinApplication {
-    val koinApplication = KoinApplication.c.a()
+    val koinApplication = KoinApplication.create()
 
     // Registered before appDeclaration runs, so a second startKoin throws before any declaration
     // is applied.
     KoinHolder.setApplication(koinApplication)
     appDeclaration(koinApplication)
-    koinApplication.d()
+    koinApplication.createEagerInstances()
     return koinApplication
 }
 
 fun loadModules(modules: List<Module>) {
     // Throws IllegalStateException when called before startKoin.
-    KoinHolder.requireApplication().h(modules)
+    KoinHolder.requireApplication().modules(modules)
 }

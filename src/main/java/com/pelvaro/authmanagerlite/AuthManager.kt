@@ -17,13 +17,14 @@ import com.pelvaro.workspace.helper.model.CtxStoreAuthTypeCallback
 import java.net.MalformedURLException
 import java.net.URL
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 import userinfo.UserInfoRepository
 
 internal class AuthManager: AMLKoinComponent {
-    private val scheduler: n_2 by inject(Lc.b_2.a("schedulerIO"))
+    private val scheduler: n_2 by inject(named("schedulerIO"))
     private val retrofitFactory: ChallengeResolver by inject()
     private val tokenRequestSource: TokenRequestSource by inject()
-    private val userInfoRepository: UserInfoRepository by inject(Lc.b_2.a("userInfoRepositoryName"))
+    private val userInfoRepository: UserInfoRepository by inject(named("userInfoRepositoryName"))
     private val authTypeResolver: AuthTypeResolver by inject()
     private val storeRepository: RefreshTokenRepository by inject()
 

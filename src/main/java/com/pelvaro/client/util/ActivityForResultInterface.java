@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.provider.DocumentFile;
-import android.support.v7.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.pelvaro.client.ActivityTracker;

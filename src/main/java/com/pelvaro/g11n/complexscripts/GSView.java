@@ -1,6 +1,6 @@
 package com.pelvaro.g11n.complexscripts;
 
-import android.support.v4.text.TextUtilsCompat;
+import androidx.core.text.TextUtilsCompat;
 import android.view.View;
 
 import java.util.Locale;

@@ -17,7 +17,7 @@ object CommonModules {
         val koinApp = GlobalContext.getOrNull()
         // Looks the definition up by the shared qualifier name with type Optional; a missing Koin
         // instance yields null and counts as not defined.
-        val beanDefinedNow = koinApp?.koin?.rootScope?.instanceRegistry?.getDefinition(named(featureFlagBeanName), Optional::class)
+        val beanDefinedNow = koinApp?.koin?.rootScope?.beanRegistry?.findDefinition(named(featureFlagBeanName), Optional::class)
         return beanDefinedNow != null
     }
 

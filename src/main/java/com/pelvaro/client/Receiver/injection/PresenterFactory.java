@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.injection;
 import android.content.ContentResolver;
 import android.net.Uri;
 import android.support.annotation.NonNull;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.pelvaro.client.Receiver.contracts.FTAAppsLaunchContract;
 import com.pelvaro.client.Receiver.contracts.FeedbackContract;

@@ -7,11 +7,11 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.pelvaro.browserview.ui.BrowserWebView
 import com.pelvaro.client.Receiver.common.Logger2
-import org.koin.core.component.KoinComponent
-import org.koin.core.component.get
-import org.koin.core.component.inject
+import org.koin.core.KoinComponent
+import org.koin.core.get
+import org.koin.core.inject
 import org.koin.core.parameter.parametersOf
-import org.koin.core.qualifier.qualifier
+import org.koin.core.qualifier.named
 import app.resources2.StyleableAttrs
 
 open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelListener, KoinComponent {
@@ -102,7 +102,7 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelListener, 
         // The initializer receives this view as its listener. It is assigned in every constructor
         // before anything reads tunnelState or calls loadPendingRequest.
         tunnelInitializer = get(
-                qualifier = qualifier("tunnelInitializerName"),
+                qualifier = named("tunnelInitializerName"),
                 parameters = { parametersOf(context, this) }
         )
 

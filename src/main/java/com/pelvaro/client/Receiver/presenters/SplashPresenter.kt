@@ -41,6 +41,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 
 class SplashPresenter(private val mView: StoreView,
                       private val mCompositeDisposable: W9.a_2,
@@ -60,10 +61,10 @@ class SplashPresenter(private val mView: StoreView,
     }
 
     private val exceptionHandler = UnhandledExceptionHandler(CoroutineExceptionHandler.Key)
-    protected val cloudMigrationHelper: CloudMigrationHelper by inject(Lc.b_2.a("cloudMigrationHelper"))
+    protected val cloudMigrationHelper: CloudMigrationHelper by inject(named("cloudMigrationHelper"))
     private val preferences: AppPreferences2 by inject()
-    private val backgroundScheduler: T9.n_2 by inject(Lc.b_2.a("background_thread"))
-    private val mainScheduler: T9.n_2 by inject(Lc.b_2.a("main_thread"))
+    private val backgroundScheduler: T9.n_2 by inject(named("background_thread"))
+    private val mainScheduler: T9.n_2 by inject(named("main_thread"))
     private val sessionHelper: DatabaseUpgrader by inject()
     private val storeRepository: IStoreRepository by inject()
     private val storeFilter: StoreUtil by inject()

@@ -63,7 +63,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
     private IStoreRepository storeRepository;
     private final Map<StoreListContract.UseCases, UseCase> useCaseMap;
     private final h_2<ThirdPartyConfiguredStoreRepository> storeRepositoryLazy =
-            KoinJavaComponent.f(ThirdPartyConfiguredStoreRepository.class);
+            KoinJavaComponent.inject(ThirdPartyConfiguredStoreRepository.class);
 
     /**
      * The handler passed in becomes the handler that runs use cases; the defaultUseCases field is

@@ -95,7 +95,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     // Subscriptions from fetchMamPrereq and onSsoStart are collected here so that stopSso can
     // dispose all of them at once.
     this.disposables = new DialogCallback();
-    this.userDetailsService = KoinJavaComponent.b(UserDetailsService.class, new StringQualifier("userDetailService"));
+    this.userDetailsService = KoinJavaComponent.get(UserDetailsService.class, new StringQualifier("userDetailService"));
     amlClientHelper = new AMLClientDependencyHelper();
   }
 

@@ -48,8 +48,8 @@ class SettingUtil private constructor() {
                     polymorphic(SettingItem::class) {
                         subclass(SettingItem.Profile::class, SettingItem.Profile.serializer())
                         subclass(SettingItem.SubMenu::class, SettingItem.SubMenu.serializer())
-                        subclass(SettingItem.RadioGroup2::class, SettingItem.RadioGroup2.serializer())
-                        subclass(SettingItem.CheckBox2::class, SettingItem.CheckBox2.serializer())
+                        subclass(SettingItem.RadioGroup::class, SettingItem.RadioGroup.serializer())
+                        subclass(SettingItem.CheckBox::class, SettingItem.CheckBox.serializer())
                         subclass(SettingItem.ToggleOption::class, SettingItem.ToggleOption.serializer())
                         subclass(SettingItem.DeleteOption::class, SettingItem.DeleteOption.serializer())
                         subclass(SettingItem.UserInputBox::class, SettingItem.UserInputBox.serializer())
@@ -139,7 +139,7 @@ class SettingUtil private constructor() {
                             item.selected = selected
                         }
 
-                        type == "CheckBox" && item is SettingItem.CheckBox2 && item.id == id -> {
+                        type == "CheckBox" && item is SettingItem.CheckBox && item.id == id -> {
                             item.selected = selected
                         }
 
@@ -147,7 +147,7 @@ class SettingUtil private constructor() {
                         // the section is rewritten, with only the option whose id matches left
                         // selected, and only when selected is true. Passing false clears the whole
                         // group.
-                        type == "RadioGroup" && item is SettingItem.RadioGroup2 -> {
+                        type == "RadioGroup" && item is SettingItem.RadioGroup -> {
                             item.options.forEach { option -> option.selected = option.id == id && selected }
                         }
 

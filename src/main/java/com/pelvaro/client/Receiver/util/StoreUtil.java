@@ -240,7 +240,7 @@ public class StoreUtil {
             CemUtils.newPreferencesService().restoreToDefaults(CitrixApplication.getInstance(), userStore, ServiceLocator.getUseCaseRunner(), this::restoreDefaults);
             storeManager.getStoreRepository().setLogoutState(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
             cleanupStoreResources(userStore);
-            androidx.core.content.pm.e_2.e(CitrixApplication.getInstance().getContext());
+            androidx.core.content.pm.ShortcutManagerCompat.removeAllDynamicShortcuts(CitrixApplication.getInstance().getContext());
             logOffStore(userStore);
             return true;
         } catch (Exception e) {

@@ -12,7 +12,7 @@ import org.koin.java.KoinJavaComponent
 import reactive.Observable
 import reactive.ObservableEmitter
 
-class WatermarkUtil : org.koin.core.b_2 {
+class WatermarkUtil : org.koin.core.KoinComponent {
     companion object {
         private const val TAG = "WatermarkUtil"
         private val loggerLazy = KoinJavaComponent.inject<Logger2>(Logger2::class.java)

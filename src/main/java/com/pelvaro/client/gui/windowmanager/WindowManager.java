@@ -1,9 +1,9 @@
 package com.pelvaro.client.gui.windowmanager;
 
-import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleObserver;
-import android.arch.lifecycle.OnLifecycleEvent;
-import android.arch.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.pelvaro.client.gui.windowmanager.clientdialog.ClientDialogManager;
 import com.pelvaro.client.session.LaunchRequest;
@@ -25,7 +25,7 @@ public class WindowManager implements LifecycleObserver {
         this.dialogManager = new ClientDialogManager(launchRequest);
         this.launchRequest = launchRequest;
         // The annotated methods only fire once this observer has been added.
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     public ClientDialogManager getDialogManager() {

@@ -36,7 +36,7 @@ public class BeaconPreferenceDialog extends PreferenceDialogFragmentCompat {
         // Arguments carry only the preference key; the preference object itself is looked up again
         // by the fragment.
         Bundle bundle = new Bundle();
-        bundle.putString("key", preference.p());
+        bundle.putString("key", preference.getKey());
         setArguments(bundle);
     }
 
@@ -44,7 +44,7 @@ public class BeaconPreferenceDialog extends PreferenceDialogFragmentCompat {
      * Runs only on the positive button; cancelling leaves every stored value unchanged.
      */
     private void saveSettings() {
-        BeaconPreference preference = (BeaconPreference) x1();
+        BeaconPreference preference = (BeaconPreference) getPreference();
 
         // Switch state is saved first so that BeaconRanger below receives the same value that was
         // just persisted.
@@ -60,7 +60,7 @@ public class BeaconPreferenceDialog extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    protected View A1(Context context) {
+    protected View onCreateDialogView(Context context) {
         Log.i("BeaconRangerDialog", "BeaconPreference.onCreateDialogView().in");
         return ((LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(LayoutIds.beaconPreferenceDialog, null, false);
@@ -68,21 +68,21 @@ public class BeaconPreferenceDialog extends PreferenceDialogFragmentCompat {
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        builder.s(StringIds.stringPositive, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.stringPositive, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 saveSettings();
             }
         });
         // A null listener makes the negative button just dismiss the dialog without saving.
-        builder.l(StringIds.stringNegative, null);
+        builder.setNegativeButton(StringIds.stringNegative, null);
         super.onPrepareDialogBuilder(builder);
     }
 
     @Override
-    protected void z1(View view) {
-        super.z1(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        BeaconPreference preference = (BeaconPreference) x1();
+        BeaconPreference preference = (BeaconPreference) getPreference();
 
         List autoLaunchList = preference.getEntries();
         spinner = (Spinner) view.findViewById(ViewIds.autoLaunchSpinner);
@@ -118,7 +118,7 @@ public class BeaconPreferenceDialog extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    public void B1(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
 
     }
 }

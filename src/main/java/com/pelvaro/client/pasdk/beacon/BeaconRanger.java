@@ -546,11 +546,11 @@ public class BeaconRanger implements BeaconConsumer, HubView {
             if (rangedBeacons.size() <= 0) return false;
             if (rangedBeacons.contains(targetBeacon)) return true;
 
-            // Also match a ranged beacon that shares the target's m() identifier
-            // and whose l() identifier is 0
+            // Also match a ranged beacon that shares the target's getId3() identifier
+            // and whose getId2() identifier is 0
             for (Beacon beacon : rangedBeacons) {
-                if (beacon.m().equals(targetBeacon.m())) {
-                    if (beacon.l().l() == 0) return true;
+                if (beacon.getId3().equals(targetBeacon.getId3())) {
+                    if (beacon.getId2().toInt() == 0) return true;
                 }
             }
             return false;

@@ -60,7 +60,7 @@ public class HubUtil {
     }
 
     static boolean isNearBeacon(final Beacon beacon) {
-        return beacon.l().l() == 0;
+        return beacon.getId2().toInt() == 0;
     }
 
     private static void createNotificationChannel(final NotificationManager manager,
@@ -154,8 +154,8 @@ public class HubUtil {
 
     static String getBeaconIp(final Beacon beacon) {
         String ip;
-        String major = beacon.l().toString();
-        String minor = beacon.m().toString();
+        String major = beacon.getId2().toString();
+        String minor = beacon.getId3().toString();
         try {
             int major1 = (Integer.parseInt(major) >> 8) & 0xFF;
             int major2 = Integer.parseInt(major) & 0xFF;

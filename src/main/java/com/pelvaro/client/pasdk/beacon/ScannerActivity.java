@@ -213,13 +213,13 @@ public class ScannerActivity extends Activity {
         captureManager =
                 new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.h();
+        captureManager.decode();
 
         scanHubsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The barcode camera is paused while hubs are scanned and resumed on stop.
-                captureManager.o();
+                captureManager.onPause();
                 // scan the hubs once
                 BeaconList.populateList(hubs, hubAdapter);
                 Log.i("BeaconRanger", "hubsList size=" + hubs.size());
@@ -268,7 +268,7 @@ public class ScannerActivity extends Activity {
                 stopScanButton.setVisibility(View.GONE);
                 settingsButton.setVisibility(View.GONE);
 
-                captureManager.q();
+                captureManager.onResume();
             }
         });
 
@@ -303,7 +303,7 @@ public class ScannerActivity extends Activity {
         super.onDestroy();
         // The timer is cancelled as well, so no scan runs against the list after the activity is
         // gone.
-        captureManager.n();
+        captureManager.onDestroy();
 
         if (hubScanTimer != null) {
             hubScanTimer.cancel();
@@ -319,13 +319,13 @@ public class ScannerActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.o();
+        captureManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.q();
+        captureManager.onResume();
     }
 
     @Override

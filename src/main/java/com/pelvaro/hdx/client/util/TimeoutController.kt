@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.util
 
 import android.content.Context
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
 import java.util.Date
 import java.util.concurrent.Executors
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Tracks the time since the last stored timestamp and emits false once [timeoutSeconds] have passed.
  */
-class TimeoutController(context: Context, private val timeoutSeconds: Long = -1) : t_2<Boolean>() {
+class TimeoutController(context: Context, private val timeoutSeconds: Long = -1) : MutableLiveData<Boolean>() {
     /**
      * One thread runs the timeout task, so posting false is never done on the main thread.
      */
@@ -29,33 +29,33 @@ class TimeoutController(context: Context, private val timeoutSeconds: Long = -1)
      * [timeoutSeconds] old, the value is set to false immediately. Otherwise a scheduled task is created that
      * posts false once the remaining time has passed.
      */
-    override fun h() {
-        super.h()
+    override fun onActive() {
+        super.onActive()
 
         val lastTimestampMillis = preferences.getLong(timestampKey, 0)
 
         // A stored 0 means no activity was ever recorded, and the value becomes true.
         if (lastTimestampMillis == 0L) {
-            l(true)
+            setValue(true)
         } else if ((Date().time - lastTimestampMillis) / 1000 < timeoutSeconds) {
             // affected by local system clock. create scheduled task to run after the remaining time.
             pendingTask?.cancel(true)
             pendingTask = executor.schedule(
-                { j(false) },
+                { postValue(false) },
                 timeoutSeconds - (Date().time - lastTimestampMillis) / 1000,
                 TimeUnit.SECONDS
             )
         } else {
             // affected by local system clock. time already elapsed, set the value immediately.
-            l(false)
+            setValue(false)
         }
     }
 
     /**
      * Cancels any pending scheduled task.
      */
-    override fun i() {
-        super.i()
+    override fun onInactive() {
+        super.onInactive()
 
         pendingTask?.cancel(true)
         pendingTask = null
@@ -69,7 +69,7 @@ class TimeoutController(context: Context, private val timeoutSeconds: Long = -1)
 
         pendingTask?.cancel(true)
         // Starts a full countdown from now, replacing any pending task.
-        pendingTask = executor.schedule({ j(false) }, timeoutSeconds, TimeUnit.SECONDS)
+        pendingTask = executor.schedule({ postValue(false) }, timeoutSeconds, TimeUnit.SECONDS)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.galrinex.android.pcsc.ifdh.usb;
 
-import L0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -19,7 +19,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.o_2
+import androidx.fragment.app.FragmentActivity
 
 import app.hdx.launch.HdxLauncher
 import app.resources2.ColorIds
@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 class CalraNiaUICommonView(
     private val rootView: View,
     private val context: Context,
-    private val fragment: o_2?,
+    private val fragment: FragmentActivity?,
     private val viewModel: CalraNiaViewModel,
     private val dismissCallback: () -> Unit,
 ) {

@@ -1,10 +1,12 @@
 package com.pelvaro.client.Receiver.di.modules
 
-import Fc.b_2
-import Jc.a_2
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.startKoin
+import org.koin.core.module.Module
 import android.content.Context
 import app.profile.migration.DatabaseUpgrader
-import org.koin.android.ext.koin.a
+import org.koin.android.ext.koin.androidContext
 
 object LocalDataSourceModules {
     @JvmStatic
@@ -12,35 +14,35 @@ object LocalDataSourceModules {
         // Test runs start a fresh Koin context bound to the given Context and load only these
         // modules.
         if (isTest) {
-            b_2.b {
-                a(context)
-                h(getModules())
+            startKoin {
+                androidContext(context)
+                modules(getModules())
             }
         } else {
             // Loading again into a running global context would duplicate definitions, so the
             // check on DatabaseUpgrader guards the load.
             if (!isDefinitionRegistered()) {
-                b_2.a(getModules())
+                loadKoinModules(getModules())
             }
         }
     }
 
     // True when the global Koin context already holds a definition from this module.
     fun isDefinitionRegistered(): Boolean {
-        return Fc.a_2.b()?.let {
-            it.e()?.let {
-                it.e()?.let {
+        return GlobalContext.getOrNull()?.let {
+            it.koin?.let {
+                it.rootScope?.let {
                     // Null anywhere in the chain means no context or no definition, which yields
                     // false.
-                    it.e()?.let { registry ->
-                        Mc.a_2.e(registry, null, DatabaseUpgrader::class, 1, null)
+                    it.beanRegistry?.let { registry ->
+                        registry.findDefinition(null, DatabaseUpgrader::class)
                     }
                 }
             }
         } != null
     }
 
-    fun getModules(): List<a_2> {
+    fun getModules(): List<Module> {
         return listOf(localDataSourceModules)
     }
 }

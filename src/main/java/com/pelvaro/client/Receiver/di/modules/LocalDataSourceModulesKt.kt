@@ -2,13 +2,13 @@
 
 package com.pelvaro.client.Receiver.di.modules
 
-import Jc.a_2
-import Oc.b_2
+import org.koin.core.module.Module
+import org.koin.dsl.module
 import com.pelvaro.client.Receiver.repository.storage.ThirdPartyConfiguredStoreRepository
 import app.profile.migration.DatabaseUpgrader
 import app.factory.ServiceFactory2
 
-val localDataSourceModules: a_2 = b_2.b(false, false) {
+val localDataSourceModules: Module = module(false, false) {
     // factory gives a new DatabaseUpgrader per lookup.
     factory<DatabaseUpgrader> {
         DatabaseUpgrader()

@@ -2,8 +2,8 @@
 
 package com.pelvaro.client.Receiver.di.modules
 
-import Jc.a_2
-import Oc.b_2
+import org.koin.core.module.Module
+import org.koin.dsl.module
 import com.pelvaro.Receiver.managepolicy.PolicyClient
 import com.pelvaro.client.Receiver.interactor.SplashUtils
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
@@ -13,7 +13,7 @@ import com.pelvaro.client.Receiver.util.SplashNavigator
 import com.pelvaro.client.Receiver.util.StoreUtil
 import android.content.Context
 
-val splashModules: a_2 = b_2.b(false, false) {
+val splashModules: Module = module(false, false) {
     factory<SplashNavigator> {
         SplashNavigator()
     }

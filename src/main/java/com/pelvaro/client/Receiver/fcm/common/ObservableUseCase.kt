@@ -1,17 +1,17 @@
 package com.pelvaro.client.Receiver.fcm.common
 
-import Lc.QualifierFactory
 import T9.Observable2
 import T9.Scheduler
 import W9.Subscription
 import io.reactivex.observers.DisposableObserver
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 
 abstract class ObservableUseCase<T, U>(): KoinComponent {
 
-    private val subscribeScheduler: Scheduler by inject(QualifierFactory.named("defaultIOScheduler"))
-    private val observeScheduler: Scheduler by inject(QualifierFactory.named("defaultIOScheduler"))
+    private val subscribeScheduler: Scheduler by inject(named("defaultIOScheduler"))
+    private val observeScheduler: Scheduler by inject(named("defaultIOScheduler"))
 
     /**
      * Executes the current use case.

@@ -1189,7 +1189,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
     }
 
     private void clearPendoFeatureIntro() {
-        final PreferenceStore featureIntroPreferenceStore = (PreferenceStore) KoinJavaComponent.b(PreferenceStore.class, QualifierFactory.named("pendoFeatureIntro"));
+        final PreferenceStore featureIntroPreferenceStore = (PreferenceStore) KoinJavaComponent.get(PreferenceStore.class, QualifierFactory.named("pendoFeatureIntro"));
         featureIntroPreferenceStore.clear();
     }
 

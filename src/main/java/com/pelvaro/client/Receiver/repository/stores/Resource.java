@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.repository.stores;
 
 import android.graphics.Bitmap;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 
@@ -36,7 +36,7 @@ public abstract class Resource extends Observable
     private String mSummary;
     private List<ClientType> mClientTypes = new ArrayList<>();
     private List<Integer> mImageSizes = new ArrayList<>();
-    private t_2 mImage = new t_2();
+    private MutableLiveData mImage = new MutableLiveData();
     private boolean mIsEnabled;
     private boolean mIsFavourite;
     protected boolean mIsCalraNiaSupported = false;
@@ -127,7 +127,7 @@ public abstract class Resource extends Observable
 
     public synchronized Bitmap getImage()
     {
-        return (Bitmap) mImage.e();
+        return (Bitmap) mImage.getValue();
     }
 
     public ResourceType getResourceType()
@@ -200,7 +200,7 @@ public abstract class Resource extends Observable
      */
     public synchronized void setImage(Bitmap image)
     {
-        mImage.j(image);
+        mImage.postValue(image);
         setChanged();
         notifyObservers();
     }

@@ -93,7 +93,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
     private void applyStoreChanges(IStoreRepository.UserStoreInput input) {
         GdprSettingsManager.INSTANCE.clearStoreSettings(input.getStore().getAddress());
         new StoreUtil(new SplashNavigator(), CitrixApplication.getInstance()).cleanupStoreResources(input);
-        androidx.core.content.pm.e_2.e(CitrixApplication.getInstance().getContext());
+        androidx.core.content.pm.ShortcutManagerCompat.removeAllDynamicShortcuts(CitrixApplication.getInstance().getContext());
         // Reloads with the store loaded in onCreate, not the one passed in, so both must refer to
         // the same store.
         presenter.fetchStores(selectedStore);
@@ -267,12 +267,12 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
         }
 
         configureCloseToolbar("white");
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             Drawable backgroundColor = new ColorDrawable(getResources().getColor(ColorIds.actionBarBackground));
-            actionBar.u(backgroundColor);
-            actionBar.G(ResourceIds.storeEditTitle);
+            actionBar.setBackgroundDrawable(backgroundColor);
+            actionBar.setTitle(ResourceIds.storeEditTitle);
         }
 
         titleView = findViewById(ViewIds.storeBadge);

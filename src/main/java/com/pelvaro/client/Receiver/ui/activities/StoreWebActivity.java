@@ -146,6 +146,9 @@ import kotlin.Triple;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.qualifier.QualifierKt;
+import org.koin.core.qualifier.StringQualifier;
 import org.koin.java.KoinJavaComponent;
 
 public class StoreWebActivity extends BaseActivity implements StoreBrowserView, FragmentCallbacks, DownloadListener {
@@ -205,7 +208,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	LeaseLaunchDialog leaseLaunchDialog = null;
 	ValueCallback filePathCallback = null;
 	public CloudMigrationHelper cloudMigrationHelper = (CloudMigrationHelper) KoinJavaComponent.get(CloudMigrationHelper.class,
-			Lc.b_2.a("cloudMigrationHelper"));
+			QualifierKt.named("cloudMigrationHelper"));
 	private View bottomBar = null;
 	private Intent stickyDockIntent = null;
 	protected boolean undocked = false;
@@ -310,7 +313,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	private void startPendingDownload() {
 		WebViewDownloadManager downloadManager = (WebViewDownloadManager) KoinJavaComponent.get(WebViewDownloadManager.class,
-				Lc.b_2.a("webviewDownloadManager"));
+				QualifierKt.named("webviewDownloadManager"));
 		// pendingDownload is cleared after starting, so each download starts at most once.
 		DownloadData download = pendingDownload;
 		if (download != null) {
@@ -335,9 +338,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("consentDialog");
 		if (prev != null) {
-			ft.q(prev);
+			ft.remove(prev);
 		}
-		ft.h(null);
+		ft.addToBackStack(null);
 		WorkProfileConsent consentDialog = new WorkProfileConsent();
 		consentDialog.setConsentSubject(consentSubject);
 		consentDialog.show(ft, "consentDialog");
@@ -565,20 +568,20 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		alertDialog.dismiss();
 	}
 
-	private Kc.a_2 storeParamsForOptional() {
-		return new Kc.a_2(storeId);
+	private DefinitionParameters storeParamsForOptional() {
+		return new DefinitionParameters(storeId);
 	}
 
-	private Kc.a_2 activityParams() {
-		return new Kc.a_2(this, storeId);
+	private DefinitionParameters activityParams() {
+		return new DefinitionParameters(this, storeId);
 	}
 
 	private void stopAuthRefresh() {
 		mainView.stopAuthRefresh();
 	}
 
-	private Kc.a_2 storeParamsForMenu() {
-		return new Kc.a_2(storeId);
+	private DefinitionParameters storeParamsForMenu() {
+		return new DefinitionParameters(storeId);
 	}
 
 	private void openWindowFromMessage(Message resultMsg) {
@@ -591,8 +594,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 	}
 
-	private Kc.a_2 storeParamsForIntent() {
-		return new Kc.a_2(storeId);
+	private DefinitionParameters storeParamsForIntent() {
+		return new DefinitionParameters(storeId);
 	}
 
 	private void removeLoadingView() {
@@ -1138,7 +1141,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	public void showFileChooser(ValueCallback callback) {
 		AppLogger.debug(TAG, "showFileChooser called");
 		try {
-			((FileUploadHelper) KoinJavaComponent.get(FileUploadHelper.class, new Lc.c_2("handleIntentUtils")))
+			((FileUploadHelper) KoinJavaComponent.get(FileUploadHelper.class, new StringQualifier("handleIntentUtils")))
 					.showFileChooser(100, (intent, requestCode) -> startFileChooser((Intent) intent, (Integer) requestCode));
 			// The callback is stored only after the chooser starts. If it fails to start, the
 			// callback is answered with null at once so the page does not wait.
@@ -1359,7 +1362,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			}
 			hubView.onScanResult(scanResult.getContents());
 		} else if (requestCode == 100) {
-			((FileUploadHelper) KoinJavaComponent.get(FileUploadHelper.class, new Lc.c_2("handleIntentUtils")))
+			((FileUploadHelper) KoinJavaComponent.get(FileUploadHelper.class, new StringQualifier("handleIntentUtils")))
 					.handleResult(resultCode, intent, filePathCallback);
 			filePathCallback = null;
 		} else {
@@ -1431,7 +1434,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		AndroidUtil.applyJailbreakPolicy(this, storeId);
 
 		featureFlags = FeatureFlags.getInstance();
-		Optional optionalUserStoreInput = (Optional) KoinJavaComponent.get(Optional.class, new Lc.c_2(StorageModules.STORE_WRAPPER_OPTIONAL_KEY), this::storeParamsForOptional);
+		Optional optionalUserStoreInput = (Optional) KoinJavaComponent.get(Optional.class, new StringQualifier(StorageModules.STORE_WRAPPER_OPTIONAL_KEY), this::storeParamsForOptional);
 		IStoreRepository.UserStoreInput userStoreInput = optionalUserStoreInput.isPresent() ? (IStoreRepository.UserStoreInput) optionalUserStoreInput.get() : null;
 		// With no stored store for this id, the activity closes before any view is set up.
 		if (userStoreInput == null) {
@@ -1514,7 +1517,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 
 		shortcutHelper = new ShortcutHelper(this, storeId);
-		permissionHelper = (AndroidPermissionHelper) KoinJavaComponent.get(AndroidPermissionHelper.class, Lc.b_2.a("androidPermissionHelper"));
+		permissionHelper = (AndroidPermissionHelper) KoinJavaComponent.get(AndroidPermissionHelper.class, QualifierKt.named("androidPermissionHelper"));
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1556,7 +1559,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		Optional optionalUserStoreInput = (Optional) KoinJavaComponent.get(Optional.class, new Lc.c_2(StorageModules.STORE_WRAPPER_OPTIONAL_KEY), this::storeParamsForMenu);
+		Optional optionalUserStoreInput = (Optional) KoinJavaComponent.get(Optional.class, new StringQualifier(StorageModules.STORE_WRAPPER_OPTIONAL_KEY), this::storeParamsForMenu);
 		IStoreRepository.UserStoreInput userStoreInput = optionalUserStoreInput.isPresent() ? (IStoreRepository.UserStoreInput) optionalUserStoreInput.get() : null;
 		if (userStoreInput == null) {
 			finish();
@@ -1647,7 +1650,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 				// different known store is opened through the store list, and anything else
 				// returns to the store list.
 				if (callingStoreId.equalsIgnoreCase(storeId)) {
-					Optional optionalUserStoreInput = (Optional) KoinJavaComponent.get(Optional.class, new Lc.c_2(StorageModules.STORE_WRAPPER_OPTIONAL_KEY), this::storeParamsForIntent);
+					Optional optionalUserStoreInput = (Optional) KoinJavaComponent.get(Optional.class, new StringQualifier(StorageModules.STORE_WRAPPER_OPTIONAL_KEY), this::storeParamsForIntent);
 					IStoreRepository.UserStoreInput userStoreInput = optionalUserStoreInput.isPresent() ? (IStoreRepository.UserStoreInput) optionalUserStoreInput.get() : null;
 					Store store = null;
 					if (userStoreInput != null) {
@@ -1900,7 +1903,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 
 		private static void removeFromTransaction(FragmentTransaction transaction, String id, Fragment f) {
-			transaction.q(f);
+			transaction.remove(f);
 		}
 
 		/**
@@ -1915,13 +1918,13 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 			if (closingWindowId != null && f != null) {
 				FragmentTransaction transaction = fragmentManager.beginTransaction().disallowAddToBackStack();
-				transaction.q(f);
+				transaction.remove(f);
 				if (seenFragment != null) {
 					// The window underneath is shown again, because openWindow hid it when this
 					// one was opened.
-					transaction.x(seenFragment);
+					transaction.show(seenFragment);
 				}
-				transaction.l();
+				transaction.commitNow();
 				fragments.remove(closingWindowId);
 				return true;
 			} else {
@@ -1941,8 +1944,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 				Fragment fragment = fragments.get(windowId);
 				if (fragment != null) {
 					FragmentTransaction transaction = fragmentManager.beginTransaction().disallowAddToBackStack();
-					transaction.q(fragment);
-					transaction.l();
+					transaction.remove(fragment);
+					transaction.commitNow();
 				}
 				windowOrder.remove(windowId);
 				fragments.remove(windowId);
@@ -1957,7 +1960,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			if (!fragments.isEmpty()) {
 				FragmentTransaction transaction = fragmentManager.beginTransaction().disallowAddToBackStack();
 				fragments.forEach((id, f) -> removeFromTransaction(transaction, id, f));
-				transaction.l();
+				transaction.commitNow();
 				fragments.clear();
 				windowOrder.clear();
 			}
@@ -1975,9 +1978,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 				if (focusFragment != null) {
 					AppLogger.debug(TAG, "lastWindowId:" + seenWindowId + ", idToFocus:" + windowToFocusId);
 					FragmentTransaction transaction = fragmentManager.beginTransaction().disallowAddToBackStack();
-					transaction.x(focusFragment);
-					transaction.o(seenFragment);
-					transaction.l();
+					transaction.show(focusFragment);
+					transaction.hide(seenFragment);
+					transaction.commitNow();
 				}
 				windowOrder.remove(windowToFocusId);
 				windowOrder.push(windowToFocusId);
@@ -1998,10 +2001,10 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 			FragmentTransaction transaction = fragmentManager.beginTransaction().disallowAddToBackStack();
 			if (lastWindow != null) {
-				transaction.o(lastWindow);
+				transaction.hide(lastWindow);
 			}
-			transaction.c(containerId, fragment, windowId);
-			transaction.l();
+			transaction.add(containerId, fragment, windowId);
+			transaction.commitNow();
 			fragments.put(windowId, fragment);
 			windowOrder.push(windowId);
 		}

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebSettings;

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
 import com.pelvaro.client.Receiver.util.SettingItem
 import com.pelvaro.client.Receiver.util.SettingUtil
 
-class CheckboxSettingItem(private val checkBox: SettingItem.CheckBox2) : ComposableContent {
+class CheckboxSettingItem(private val checkBox: SettingItem.CheckBox) : ComposableContent {
     @Composable
-    override fun renderContent() {
+    override fun DrawUIComponent() {
         // Starts from checkBox.selected and keeps the toggled value across recompositions, without
         // reading checkBox.selected again.
         var updatedCheckBoxState = remember { mutableStateOf(checkBox.selected) }
@@ -27,7 +27,7 @@ class CheckboxSettingItem(private val checkBox: SettingItem.CheckBox2) : Composa
                 .fillMaxWidth()
                 .padding(16.dp),
                 horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.Companion.e()) {
+                verticalAlignment = Alignment.CenterVertically) {
             // The weight lets the title take the remaining width and keeps the checkbox at the
             // row's end.
             Text(text = checkBox.title, fontSize = 14.sp, modifier = Modifier.weight(1f))

@@ -16,6 +16,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.pelvaro.client.Receiver.util.SettingItem
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 
 /**
  * Draws one delete entry as a single full-width row: title, optional description, then a delete
@@ -30,12 +32,12 @@ class DeleteSettingItem(private val deleteOption: SettingItem.DeleteOption) : Co
                 .fillMaxWidth()
                 .clickable { }
                 .padding(horizontal = 16.dp, vertical = 12.dp),
-            verticalAlignment = Alignment.Companion.e(),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
                 text = deleteOption.title,
                 fontSize = 16.sp,
-                color = Color.Companion.a(),
+                color = Color.Black,
             )
             // An empty description adds neither the spacer nor a second text, so no gap is left
             // after the title.
@@ -44,7 +46,7 @@ class DeleteSettingItem(private val deleteOption: SettingItem.DeleteOption) : Co
                 Text(
                     text = deleteOption.description,
                     fontSize = 12.sp,
-                    color = Color.Companion.c(),
+                    color = Color.Gray,
                 )
             }
             // Pushes the icon to the end of the row
@@ -52,9 +54,9 @@ class DeleteSettingItem(private val deleteOption: SettingItem.DeleteOption) : Co
             // Comes after the weighted spacer, so it stays at the right edge however long the
             // texts are.
             Icon(
-                F.d_2.a(E.a_2.a.a()),
+                Icons.Default.Delete,
                 contentDescription = "Delete Icon",
-                tint = Color.Companion.c(),
+                tint = Color.Gray,
             )
         }
     }

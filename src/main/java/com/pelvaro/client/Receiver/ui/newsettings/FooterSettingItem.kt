@@ -31,8 +31,8 @@ class FooterSettingItem(private val footerOption: SettingItem.FooterOption) : Co
             Text(
                 text = footerOption.title,
                 fontSize = 14.sp,
-                color = Color.Companion.c(),
-                fontWeight = FontWeight.Companion.a(),
+                color = Color.Gray,
+                fontWeight = FontWeight.Bold,
             )
             // With an empty description only the title is drawn, with no 4dp gap beneath it.
             if (footerOption.description.isNotEmpty()) {
@@ -41,7 +41,7 @@ class FooterSettingItem(private val footerOption: SettingItem.FooterOption) : Co
                 Text(
                     text = footerOption.description,
                     fontSize = 14.sp,
-                    color = Color.Companion.a(),
+                    color = Color.Black,
                 )
             }
         }

@@ -35,14 +35,14 @@ class InfoViewSettingItem(private val infoView: SettingItem.InfoView) : Composab
                 // Disabled entries are drawn half transparent
                 .alpha(if (infoView.enableView) 1f else 0.5f),
             horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Companion.e(),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             // Weight 1 lets the text column take all row width left after padding.
             Column(Modifier.weight(1f)) {
                 Text(
                     text = infoView.title,
                     fontSize = 16.sp,
-                    color = Color.Companion.a(),
+                    color = Color.Black,
                 )
                 // An empty description skips both the 1dp spacer and the second text.
                 if (infoView.description.isNotEmpty()) {
@@ -50,7 +50,7 @@ class InfoViewSettingItem(private val infoView: SettingItem.InfoView) : Composab
                     Text(
                         text = infoView.description,
                         fontSize = 14.sp,
-                        color = Color.Companion.c(),
+                        color = Color.Gray,
                     )
                 }
             }

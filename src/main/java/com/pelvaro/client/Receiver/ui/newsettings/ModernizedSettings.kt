@@ -146,7 +146,7 @@ fun drawUI(
 				SectionHeaderJson(section.title)
 			
 			section.items.forEach { item ->
-				SettingItemFactory.createItemView(settingsData, item, updateState)?.RenderContent()
+				SettingItemFactory.createItemView(settingsData, item, updateState)?.DrawUIComponent()
 			}
 		}
     }

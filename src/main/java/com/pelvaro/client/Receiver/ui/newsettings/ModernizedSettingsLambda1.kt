@@ -2,11 +2,13 @@ package com.pelvaro.client.Receiver.ui.newsettings
 
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 
 internal object ModernizedSettingsLambda1 {
     @Composable
     operator fun invoke() {
         // The "Back" text is the icon's accessibility description.
-        Icon(F.b_2.a(E.a_2.a.a()), "Back")
+        Icon(Icons.Default.ArrowBack, "Back")
     }
 }

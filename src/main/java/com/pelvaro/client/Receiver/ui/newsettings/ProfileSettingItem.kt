@@ -25,6 +25,8 @@ import androidx.compose.ui.unit.sp
 import com.pelvaro.client.Receiver.util.SettingData
 import com.pelvaro.client.Receiver.util.SettingItem
 import com.pelvaro.client.Receiver.util.SettingUtil
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.KeyboardArrowRight
 
 /**
  * Settings row for one store profile. Tapping it either fires a direct action or asks the host,
@@ -77,7 +79,7 @@ class ProfileSettingItem(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Icon(
-                imageVector = F.a_2.a(Icons.Default),
+                imageVector = Icons.Default.AccountCircle,
                 contentDescription = "Profile Icon",
                 modifier = Modifier.size(40.dp),
                 tint = Color.Black
@@ -99,7 +101,7 @@ class ProfileSettingItem(
                 )
             }
             Icon(
-                imageVector = F.e_2.a(Icons.Default),
+                imageVector = Icons.Default.KeyboardArrowRight,
                 contentDescription = "Arrow Icon"
             )
         }

@@ -25,7 +25,7 @@ import com.pelvaro.client.Receiver.util.SettingUtil
 /**
  * Radio list whose selection is kept in local Compose state and written back through SettingUtil.
  */
-class RadioGroupSettingItem(private val radioGroup: SettingItem.RadioGroup2) : ComposableContent {
+class RadioGroupSettingItem(private val radioGroup: SettingItem.RadioGroup) : ComposableContent {
     @Composable
     override fun DrawUIComponent() {
         val radioOptions = radioGroup.options

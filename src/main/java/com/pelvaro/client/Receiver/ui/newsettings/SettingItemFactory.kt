@@ -17,10 +17,10 @@ object SettingItemFactory {
                 return SubmenuSettingItem(settingsData, item, updateState)
             }
 
-            is SettingItem.CheckBox2 -> {
+            is SettingItem.CheckBox -> {
                 return CheckboxSettingItem(item)
             }
-            is SettingItem.RadioGroup2 -> {
+            is SettingItem.RadioGroup -> {
                 return RadioGroupSettingItem(item)
             }
             is SettingItem.ToggleOption -> {

@@ -9,6 +9,6 @@ internal object UserInputCancelLambda {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Uses a fixed color instead of the default text color.
-        Text("Cancel", color = Color.Companion.c())
+        Text("Cancel", color = Color.Gray)
     }
 }

@@ -2,7 +2,7 @@ package com.pelvaro.client.gui.windowmanager.clientdialog;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvaro.client.app.registry.SessionRegistry;
 import com.pelvaro.client.session.Session;

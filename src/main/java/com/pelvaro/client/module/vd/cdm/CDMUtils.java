@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import z0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Uses direct File calls for internal paths, and document handles from rootDocFiles when the third
@@ -21,7 +21,7 @@ public class CDMUtils implements ICDMUtils {
 
     private static final String TAG = "CDMUtils";
     private static final int TIMEOUT_DELETE_RENAME = 20000;
-    private static Map<String, a_2> rootDocFiles = new ArrayMap<>();
+    private static Map<String, DocumentFile> rootDocFiles = new ArrayMap<>();
 
     public enum StorageType {
         INTERNAL_STORAGE,
@@ -60,17 +60,17 @@ public class CDMUtils implements ICDMUtils {
     private Uri createFileInExternalStorage(String path, boolean isDirectory) {
         Uri uri = null;
         File file = new File(path);
-        a_2 parent =  getReqExtStorageFSHandle(file.getParent(), CDMFileOperation.CREATE);
-        a_2 fs = null;
+        DocumentFile parent =  getReqExtStorageFSHandle(file.getParent(), CDMFileOperation.CREATE);
+        DocumentFile fs = null;
         if (parent != null) {
-            fs = parent.f(file.getName());
+            fs = parent.findFile(file.getName());
             if (fs == null) {
-                fs = isDirectory ? parent.c(file.getName()) : parent
-                        .d(getMimeType(path),
+                fs = isDirectory ? parent.createDirectory(file.getName()) : parent
+                        .createFile(getMimeType(path),
                                 file.getName());
             }
         }
-        return (fs != null) ? fs.i() : uri;
+        return (fs != null) ? fs.getUri() : uri;
     }
 
 
@@ -78,9 +78,9 @@ public class CDMUtils implements ICDMUtils {
 
         boolean isFileDeleted = false;
 
-        a_2 fs =  getReqExtStorageFSHandle(path, CDMFileOperation.DELETE);
+        DocumentFile fs =  getReqExtStorageFSHandle(path, CDMFileOperation.DELETE);
         if (fs != null) {
-            isFileDeleted = fs.e();
+            isFileDeleted = fs.delete();
             if(isFileDeleted)
                 isFileDeleted = checkFileExists(path, TIMEOUT_DELETE_RENAME);
         }
@@ -96,8 +96,8 @@ public class CDMUtils implements ICDMUtils {
         return type;
     }
 
-    private a_2 getReqExtStorageFSHandle(String path, CDMFileOperation operation) {
-        a_2 reqExtsdCardFSHandle = null;
+    private DocumentFile getReqExtStorageFSHandle(String path, CDMFileOperation operation) {
+        DocumentFile reqExtsdCardFSHandle = null;
         String rootPrefix = "internal";
         // In "/storage/ABCD/x/y", token 2 is the root key and tokens from 3 on are walked as
         // children.
@@ -111,17 +111,17 @@ public class CDMUtils implements ICDMUtils {
                 return null;
             }
             for (int j = 3; j < tokens.length; j++) {
-                a_2 fs = reqExtsdCardFSHandle.f(tokens[j]);
+                DocumentFile fs = reqExtsdCardFSHandle.findFile(tokens[j]);
                 // CREATE makes any missing directories along the way; other operations fail on a
                 // missing segment or on a file that appears before the last segment.
                 if (operation == CDMFileOperation.CREATE) {
                     if (fs == null) {
-                        fs = reqExtsdCardFSHandle.c(tokens[j]);
+                        fs = reqExtsdCardFSHandle.createDirectory(tokens[j]);
                     }
                     reqExtsdCardFSHandle = fs;
                 } else {
                     if (fs != null) {
-                        if (fs.j() && j != tokens.length - 1) {
+                        if (fs.isDirectory() && j != tokens.length - 1) {
                             return null;
                         }
                         reqExtsdCardFSHandle = fs;
@@ -134,15 +134,15 @@ public class CDMUtils implements ICDMUtils {
         }
         return reqExtsdCardFSHandle;
     }
-    public static Map<String, a_2> getRootDocFiles() {
+    public static Map<String, DocumentFile> getRootDocFiles() {
         return rootDocFiles;
     }
 
     private boolean renameFileInExternalStorage(String oldPath, File currDest) {
         boolean isFileRenamed = false;
-        a_2 fs = getReqExtStorageFSHandle(oldPath, CDMFileOperation.RENAME);
+        DocumentFile fs = getReqExtStorageFSHandle(oldPath, CDMFileOperation.RENAME);
         if (fs != null) {
-            isFileRenamed = fs.l(currDest.getName());
+            isFileRenamed = fs.renameTo(currDest.getName());
             if(isFileRenamed)
                 isFileRenamed = checkFileExists(oldPath, TIMEOUT_DELETE_RENAME);
         }
@@ -154,8 +154,8 @@ public class CDMUtils implements ICDMUtils {
         Uri uri = null;
         switch (getStorageType(filepath)) {
             case EXTERNAL_STORAGE:
-                a_2 fs = getReqExtStorageFSHandle(filepath, CDMFileOperation.WRITE);
-                uri = (fs != null)?fs.i():uri;
+                DocumentFile fs = getReqExtStorageFSHandle(filepath, CDMFileOperation.WRITE);
+                uri = (fs != null)?fs.getUri():uri;
                 break;
             default:
                 break;
@@ -180,8 +180,8 @@ public class CDMUtils implements ICDMUtils {
         switch (getStorageType(Path))
         {
            case EXTERNAL_STORAGE:
-               a_2 docfile = getReqExtStorageFSHandle(Path, CDMFileOperation.WRITE);
-               return docfile != null && docfile.a();
+               DocumentFile docfile = getReqExtStorageFSHandle(Path, CDMFileOperation.WRITE);
+               return docfile != null && docfile.canRead();
             default:
                 return new File(Path).canRead();
         }
@@ -194,8 +194,8 @@ public class CDMUtils implements ICDMUtils {
         if(Path != null) {
             switch (getStorageType(Path)) {
                 case EXTERNAL_STORAGE:
-                    final a_2 docfile = getReqExtStorageFSHandle(Path, CDMFileOperation.WRITE);
-                    return docfile != null && docfile.b();
+                    final DocumentFile docfile = getReqExtStorageFSHandle(Path, CDMFileOperation.WRITE);
+                    return docfile != null && docfile.canWrite();
                 default:
                     return new File(Path).canWrite();
             }

@@ -1484,14 +1484,14 @@ public final class MRVirtualDriver extends VirtualDriver
         PendingIntent pendingIntent = PendingIntent.getActivity(m_context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(m_context);
-        notification.l(true);
+        notification.setAutoCancel(true);
         int notificationFlag = cmd.getNotificationFlags();
 
         // Bit 8 of the host flags adds the text, bits 2 and 4 raise the priority, and bit 1 turns
         // on the lights.
         if ((notificationFlag & 8) == 8)
         {
-            notification.v(cmd.getNotificationText());
+            notification.setContentText(cmd.getNotificationText());
         }
 
         int priority = 0;
@@ -1500,7 +1500,7 @@ public final class MRVirtualDriver extends VirtualDriver
             priority = Notification.PRIORITY_MAX;
         }
         priority |= ((notificationFlag & 4) == 0) ? 0 : Notification.PRIORITY_HIGH;
-        notification.x(priority);
+        notification.setPriority(priority);
 
         if ((notificationFlag & 1) == 1)
         {
@@ -1508,11 +1508,11 @@ public final class MRVirtualDriver extends VirtualDriver
             notification.setLights(0x00FFFFFF, 300, 1000);
         }
 
-        notification.w(m_context.getString(R.string.app_name));
-        notification.u(pendingIntent);
+        notification.setContentTitle(m_context.getString(R.string.app_name));
+        notification.setContentIntent(pendingIntent);
 
         // Send Notification
-        Notification nonemptyNotification = notification.g();
+        Notification nonemptyNotification = notification.build();
         NotificationManager notificationManager = (NotificationManager) m_context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // The host's notification id is used directly, so a repeated id replaces the notification

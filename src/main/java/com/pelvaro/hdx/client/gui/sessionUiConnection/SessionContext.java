@@ -256,9 +256,9 @@ public class SessionContext extends BaseUIContext {
             if (!fabEnabled) {
                 // Only the legacy toolbar path reaches here, so fab is expected to be set by
                 // setupFab.
-                fab.m();
+                fab.hide();
             } else {
-                fab.t();
+                fab.show();
             }
             // The active icon needs both the camera-dialog setting (default TRUE_VALUE) and a
             // non-empty item list. A null list counts as empty.
@@ -620,7 +620,7 @@ public class SessionContext extends BaseUIContext {
             // The fab is stored only on the legacy toolbar path. On the new toolbar path the
             // button is hidden and this.fab stays null.
             this.fab = fab;
-            fab.m();
+            fab.hide();
             this.fab.setSize(FloatingActionButton.SIZE_AUTO);
             this.fab.setOnTouchListener(listener);
             CameraUtil.positionFab(this.fab, resources);

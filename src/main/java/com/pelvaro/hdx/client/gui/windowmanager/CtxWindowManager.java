@@ -49,7 +49,7 @@ public class CtxWindowManager  implements LifecycleObserver {
     }
 
     private void registerLifecycleObserver() {
-        lifecycleOwnerSupplier.get().getLifecycle().a(this);
+        lifecycleOwnerSupplier.get().getLifecycle().addObserver(this);
     }
 
     /**

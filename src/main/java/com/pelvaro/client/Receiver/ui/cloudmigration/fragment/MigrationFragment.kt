@@ -16,7 +16,7 @@ import com.pelvaro.client.Receiver.presenters.PresenterModules
 import com.pelvaro.client.Receiver.ui.cloudmigration.CloudMigrationConstants
 import com.pelvaro.client.Receiver.ui.cloudmigration.util.CloudMigrationHelper
 import com.pelvaro.client.Receiver.util.AppLogger
-import F1.ItemCardBinding
+import databinding.ItemCardBinding
 import T9.Scheduler
 import W9.DialogCallback
 import io.reactivex.observers.DisposableSingleObserver

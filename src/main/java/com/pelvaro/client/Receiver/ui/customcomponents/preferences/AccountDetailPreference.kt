@@ -52,7 +52,7 @@ class AccountDetailPreference: Preference {
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        z0(LayoutIds.accountDetailPreference)
+        setLayoutResource(LayoutIds.accountDetailPreference)
         // One listener is built per preference and reused on every bind, so rebinding never stacks
         // listeners.
         clickListener = View.OnClickListener {

@@ -3,8 +3,8 @@ package com.pelvaro.client.Receiver.ui.customcomponents.recyclerview;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.pelvaro.Receiver_Classic.R;

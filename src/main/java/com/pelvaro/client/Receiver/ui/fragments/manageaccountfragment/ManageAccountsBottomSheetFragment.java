@@ -77,7 +77,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
         // Expanding on show keeps a long store list from opening half-collapsed at the peek
         // height.
-        behavior.Y0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
         recyclerView = view.findViewById(ViewIds.accountsList);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(llm);
-        recyclerView.addItemDecoration(new ListDividerDecoration(recyclerView.getContext(), llm.t2()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(recyclerView.getContext(), llm.getOrientation()));
         adapter = new AccountAdapter(adapterData);
         recyclerView.setAdapter(adapter);
 

@@ -57,15 +57,15 @@ public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), RsaTokenSt
     val showPasscode: Preference? = findPreference<ShowPasscodePreference>("rsaDisplayTokenPasscode")
     val rsaSoftTokenEnabledPreference: Preference? =
       findPreference<CheckBoxPreference>("rsaSoftTokenEnabledGlobally")
-    tokenSerialNumber?.F0(serialNumber)
-    tokenExpirationDate?.F0(expirationDate)
+    tokenSerialNumber?.setSummary(serialNumber)
+    tokenExpirationDate?.setSummary(expirationDate)
     // Serial, expiry, delete, show-passcode and the global switch are all gated on the same
     // installed flag.
-    tokenSerialNumber?.u0(tokenInstalled)
-    tokenExpirationDate?.u0(tokenInstalled)
-    deleteToken?.u0(tokenInstalled)
-    showPasscode?.u0(tokenInstalled)
-    rsaSoftTokenEnabledPreference?.u0(tokenInstalled)
+    tokenSerialNumber?.setEnabled(tokenInstalled)
+    tokenExpirationDate?.setEnabled(tokenInstalled)
+    deleteToken?.setEnabled(tokenInstalled)
+    showPasscode?.setEnabled(tokenInstalled)
+    rsaSoftTokenEnabledPreference?.setEnabled(tokenInstalled)
   }
 
   private fun saveGlobalEnabledSetting(rsaSoftTokenEnabledPreference: CheckBoxPreference) {

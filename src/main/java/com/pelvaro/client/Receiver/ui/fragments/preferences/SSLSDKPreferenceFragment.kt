@@ -56,7 +56,7 @@ public class SSLSDKPreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
     }
 
     // The summary is set to the raw selected value, whether or not it matched a known option.
-    pref.F0(value)
+    pref.setSummary(value)
   }
 
   public override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

@@ -135,8 +135,8 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
   }
 
   private void dismissSnackBar() {
-    if (currentSnackBar != null && currentSnackBar.O()) {
-      currentSnackBar.A();
+    if (currentSnackBar != null && currentSnackBar.isShown()) {
+      currentSnackBar.dismiss();
     }
   }
 
@@ -211,8 +211,8 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
    */
   public void removeUIConnectingProgressBarAndResetButtonState() {
     handler.post(() -> {
-      if (currentSnackBar != null && currentSnackBar.O()) {
-        currentSnackBar.A();
+      if (currentSnackBar != null && currentSnackBar.isShown()) {
+        currentSnackBar.dismiss();
       }
       ctxUsbDeviceAdapter.setRedirectionRequested(false);
       ctxUsbDeviceAdapter.notifyDataSetChanged();
@@ -230,9 +230,9 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
   private void setupToolbar() {
     setSupportActionBar(usbToolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().u(new ColorDrawable(getResources()
+      getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources()
           .getColor(ColorIds.toolbarBackground, null)));
-      getSupportActionBar().G(ResourceIds.manageUsbDevicesTitle);
+      getSupportActionBar().setTitle(ResourceIds.manageUsbDevicesTitle);
     }
   }
 
@@ -243,7 +243,7 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
   private void setupUsbRecycler() {
     List<CtxUsbDevice> usbList = new ArrayList<>();
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-    layoutManager.G2(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     usbDevicesRecycler.setLayoutManager(layoutManager);
     DividerItemDecoration itemDecoration =
         new DividerItemDecoration(usbDevicesRecycler.getContext(), DividerItemDecoration.VERTICAL);

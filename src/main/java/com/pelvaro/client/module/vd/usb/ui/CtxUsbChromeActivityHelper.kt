@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.usb.ui
 
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 
 import usb.chrome.activity.helper.ChromeCompatActivityHelper
 

@@ -51,8 +51,8 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
     private final Logger2 logger;
 
     public StoreFrontEndpointService() {
-        appConfig = (FeatureFlags) KoinJavaComponent.a(FeatureFlags.class);
-        logger = (Logger2) KoinJavaComponent.a(Logger2.class);
+        appConfig = (FeatureFlags) KoinJavaComponent.get(FeatureFlags.class);
+        logger = (Logger2) KoinJavaComponent.get(Logger2.class);
     }
 
     /**
@@ -62,7 +62,7 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
         // Get End point document from the server
         EndPointDocument endPointDocument;
         DocumentParser dParser;
-        AuthServiceClient amService = (AuthServiceClient) KoinJavaComponent.a(AuthServiceClient.class);
+        AuthServiceClient amService = (AuthServiceClient) KoinJavaComponent.get(AuthServiceClient.class);
 
         AMParams.AMAuthFlags flags;
         try {
@@ -145,7 +145,7 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
 
             // Both downloads subscribe on this IO scheduler, so they can run at the same time;
             // blockingGet then holds this thread until both have finished.
-            final Scheduler defaultScheduler = (Scheduler) KoinJavaComponent.b(Scheduler.class, QualifierFactory.create("defaultIOScheduler"));
+            final Scheduler defaultScheduler = (Scheduler) KoinJavaComponent.get(Scheduler.class, QualifierFactory.create("defaultIOScheduler"));
             // The zip never fails on a missing document because each fetch turns its errors into a
             // wrapper holding null, so the triple always comes back.
             Triple<EndpointDocumentWrapper, IdpConfigurationWebViewType, EndpointDocumentWrapper> triplet =
@@ -173,7 +173,7 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
 
             // The refresh time is written only after a successful update, as epoch milliseconds.
             AppLogger.traceInfo2("EndPointService", "AddAccount", "Successfully downloaded list of StoreFront REST  URLs");
-            ((AppPreferences) KoinJavaComponent.b(AppPreferences.class, QualifierFactory.create("defaultSharedPreference")))
+            ((AppPreferences) KoinJavaComponent.get(AppPreferences.class, QualifierFactory.create("defaultSharedPreference")))
                     .putLong("PreferenceEndpointsLastRefreshTime", System.currentTimeMillis());
             setResult(true, null);
             return buildStoreResult(request);
@@ -213,7 +213,7 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
         // The IdP configuration is requested only when the feature is enabled and the document
         // gives a client configuration URL; otherwise the store's current web view type is kept.
         if (isIdpEnabled && endPointDocument != null && endPointDocument.getIdpClientConfigurationUrl() != null) {
-            IdpConfigurationService idpConfigurationService = (IdpConfigurationService) KoinJavaComponent.a(IdpConfigurationService.class);
+            IdpConfigurationService idpConfigurationService = (IdpConfigurationService) KoinJavaComponent.get(IdpConfigurationService.class);
             String url = endPointDocument.getIdpClientConfigurationUrl() != null ? endPointDocument.getIdpClientConfigurationUrl().toString() : null;
 
             return idpConfigurationService.getIdpConfiguration(store.getNickname(), url)
