@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.pelvaro.client.Receiver.ui.newsettings.settingsHomeScreen
+import com.pelvaro.client.Receiver.ui.newsettings.SettingsHomeScreen
 
 @Composable
 public fun LaunchSettingsHomeScreen() {
@@ -15,7 +15,7 @@ public fun LaunchSettingsHomeScreen() {
   // to show.
   NavHost(navController, "homePage") {
     composable("homePage") {
-      settingsHomeScreen(navController, "SettingsScreen")
+      SettingsHomeScreen(navController, "SettingsScreen")
     }
   }
 }
