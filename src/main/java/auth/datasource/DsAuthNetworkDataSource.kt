@@ -30,7 +30,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.disposables.CompositeDisposable
 import okhttp3.ResponseBody
-import org.koin.core.component.inject
+import org.koin.core.inject
 import org.koin.core.qualifier.named
 import retrofit2.Response
 import java.net.URL

@@ -1,17 +1,17 @@
 package com.pelvaro.client.Receiver.fcm.common
 
-import Lc.QualifierFactory
 import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableObserver
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 
 abstract class ObservableUseCase<T, U>(): KoinComponent {
 
-    private val subscribeScheduler: Scheduler by inject(QualifierFactory.named("defaultIOScheduler"))
-    private val observeScheduler: Scheduler by inject(QualifierFactory.named("defaultIOScheduler"))
+    private val subscribeScheduler: Scheduler by inject(named("defaultIOScheduler"))
+    private val observeScheduler: Scheduler by inject(named("defaultIOScheduler"))
 
     /**
      * Executes the current use case.
