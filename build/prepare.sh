@@ -22,17 +22,19 @@ done
 # 2. AARs
 mkdir -p $T/aar $T/aar-classes
 [ -s $T/framework-attrs.txt ] || aapt dump resources "$FRAMEWORK" | sed -n 's/.*spec resource 0x[0-9a-f]* android:attr\/\([A-Za-z0-9_]*\).*/\1/p' > $T/framework-attrs.txt
+stamp=$(cksum < build/fix_res.py)
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar/$name
-  [ -f "$dir/.done" ] && continue
+  # unpacked once; again when build/fix_res.py changes
+  [ "$(cat "$dir/.done" 2>/dev/null)" = "$stamp" ] && continue
   rm -rf "$dir"; mkdir -p "$dir"
   (cd "$dir" && jar xf "$OLDPWD/$aar")
   for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$j" ] && (cd $T/aar-classes && jar xf "$OLDPWD/$j" && rm -rf META-INF/MANIFEST.MF)
   done
   [ -d "$dir/res" ] && python3 build/fix_res.py "$dir/res" $T/framework-attrs.txt
-  touch "$dir/.done"
+  echo "$stamp" > "$dir/.done"
 done
 
 rm -rf $T/classes
