@@ -142,7 +142,7 @@ public class FeatureFlags {
                         + " with error: "
                         + error);
 
-        AnalyticsTracker.getInstance().logEvent("UNLEASH_DOWNLOAD_STATUS",
+        AnalyticsTracker.getInstance().trackDownloadStatus("UNLEASH_DOWNLOAD_STATUS",
                 "Failed", error.getCode(), error.getDomain(), error.getDescription());
         return null;
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import app.analytics.AnalyticsTracker;
 import app.factory.ComponentFactory;
@@ -253,12 +254,31 @@ public class FeatureFlags {
     /**
      * flagId is a string resource id; the resource text is the flag name.
      */
-    public Boolean isFlagEnabledForStore(int flagId, String storeAddress) {
+    public Boolean isFeatureEnabled(int flagId, String storeAddress) {
         return evaluateFlag(CitrixApplication.getInstance().getContext().getString(flagId), storeAddress);
+    }
+
+    public Boolean isEnabledFor(int flagId, String storeAddress) {
+        return isFeatureEnabled(flagId, storeAddress);
     }
 
     public boolean isFeatureEnabled(int flagId) {
         return evaluateFlag(CitrixApplication.getInstance().getString(flagId), defaultStoreAddress);
+    }
+
+    public boolean isEnabled(int flagId) {
+        return isFeatureEnabled(flagId);
+    }
+
+    /**
+     * The store whose flags isFeatureEnabled(int) answers from then on.
+     */
+    public void setCurrentStore(String storeAddress) {
+        this.defaultStoreAddress = storeAddress;
+    }
+
+    public void showMessage(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     /**

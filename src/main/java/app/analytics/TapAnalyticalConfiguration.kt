@@ -1,7 +1,6 @@
 package app.analytics
 
-import callback.Consumer2
-
+import kotlin.jvm.functions.Function1 as Consumer2
 data class TapAnalyticalConfiguration(
     val getAuthDataCallBack: Consumer2,
     val trackerId: Int,

@@ -23,10 +23,10 @@ import org.koin.core.inject
 import authmanager.parse.OAuthTokenJsonParser
 import authmanager.parse.OidcAuthorizeUriParser
 import retrofit2.Response
-import rx.Emitter
-import rx.Observable2
-import rx.ObservableEmitter
-import rx.RxSingles
+import io.reactivex.Emitter
+import io.reactivex.Observable as Observable2
+import io.reactivex.ObservableEmitter
+import io.reactivex.Completable as RxSingles
 import sessiontype.AuthType2
 import tokendata.TokenDataSource
 import tokendata.TokenStore

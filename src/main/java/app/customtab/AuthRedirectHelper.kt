@@ -4,8 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
-import qualifier.named
-
+import org.koin.core.qualifier.named
 internal class AuthRedirectHelper: AMLKoinComponent {
     private val contextLazy = getKoin().e().let { scope -> lazy { scope.d<Context>(Context::class, null, null) } }
     private val context: Context by contextLazy

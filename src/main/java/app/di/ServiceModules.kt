@@ -28,9 +28,8 @@ import loggers.LoggerImpl
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import placeholder.PlaceholderBuilder
-import scheduling.Scheduler
-import schedulers.IoSchedulers
-
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers as IoSchedulers
 private val coreModule = module {
     single<Logger2> { Logger2Impl() }
     single { PlaceholderBuilder() }

@@ -4,7 +4,7 @@ import settings.Defaults;
 import settings.LayoutIds;
 import settings.RadioIds;
 
-import com.pelvaro.common.uihdx.util.AppLogger;
+import com.pelvaro.util.LogFacade;
 
 import android.app.Activity;
 import android.content.Context;
@@ -120,7 +120,7 @@ public class CdmPreferenceDialog extends SettingsItem {
         // Falls back to the old prompt when cdm is off, or when message is null or the literal
         // "*".
         if (!cdmEnabled || message == null || message.equals("*")) {
-            AppLogger.logWarning(TAG, "Showing old CDM dialog");
+            LogFacade.logWarning(TAG, "Showing old CDM dialog");
             TextView oldPromptView = view.findViewById(RadioIds.oldPromptText);
 
             promptView.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class CdmPreferenceDialog extends SettingsItem {
             oldPromptView.setText(Defaults.oldCdmPrompt);
 
         } else {
-            AppLogger.logWarning(TAG, "Showing new CST CDM dialog");
+            LogFacade.logWarning(TAG, "Showing new CST CDM dialog");
             promptView.setText(message);
             rememberCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onRememberChanged(buttonView, isChecked));
         }
@@ -157,8 +157,8 @@ public class CdmPreferenceDialog extends SettingsItem {
             try {
                 requestStoragePermission();
             } catch (Exception e) {
-                AppLogger.logInfo(TAG, "failed to request storage permission. \n" +
-                        AppLogger.getStackTraceString(e));
+                LogFacade.logInfo(TAG, "failed to request storage permission. \n" +
+                        LogFacade.describeThrowable(e));
             }
         }
 

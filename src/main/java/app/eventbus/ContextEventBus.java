@@ -49,6 +49,6 @@ public final class ContextEventBus {
 
     public io.reactivex.observers.b_2 subscribe(EventQueue queue, io.reactivex.observers.b_2 observer, RxSchedulers rxSchedulers) {
         Log.d("CAS-CtxEventBus", "Subscribing event of Queue:" + queue.getName());
-        return (io.reactivex.observers.b_2) getSubject(queue).t(rxSchedulers.getScheduler()).E(observer);
+        return (io.reactivex.observers.b_2) getSubject(queue).t(rxSchedulers.main()).E(observer);
     }
 }

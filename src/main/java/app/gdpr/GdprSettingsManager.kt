@@ -1,7 +1,7 @@
 package app.gdpr
 
 import android.content.Context
-import app.factory.ServiceFactory
+import app.factory.ServiceFactory2 as ServiceFactory
 import app.params2.BaseRequest
 import app.params.Response
 import app.resources.R

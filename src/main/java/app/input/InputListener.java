@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import app.input2.BaseSessionConnection;
 
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 
 import java.util.Arrays;
 
@@ -88,7 +88,7 @@ public interface InputListener extends KeyEvent.Callback {
             return appendExtras(keyEventDescription, extras).toString();
         }
 
-        public static InputListener wrapWithLogging(InputListener target, Logging.Logger2 logger) {
+        public static InputListener wrapWithLogging(InputListener target, LogHelper.LogSink logger) {
             // With no logger, the target itself is returned, so there is no wrapper and no logging
             // cost.
             if (logger == null) {

@@ -5,10 +5,10 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.util.Base64
-import app.resources4.Cipher2
-import app.resources4.CipherFactory
+import app.crypto.Encryptor
+import app.crypto.KeystoreEncryption
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 
 /**
  * SharedPreference implementation to read and write data from UIHDX process
@@ -21,7 +21,7 @@ open class MultiprocessSharedPreferences(private val context: Context, private v
      * Every instance gets its cipher from the factory, and both encrypt and decrypt use it, so
      * values must be read back with a matching cipher.
      */
-    private val cipher: Cipher2 = CipherFactory.getCipher()
+    private val cipher: Encryptor = KeystoreEncryption.getInstance()
 
     private fun decrypt2(data: String?): String? {
         // Returns null both when the input is null and when Base64 decoding or decryption fails,

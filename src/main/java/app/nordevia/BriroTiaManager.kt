@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import callbacks.ConversionResult
 import callbacks.StateCallback
 import com.pelvaro.common.uihdx.brirotia.ui.activities.RapidScannerActivity
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -717,7 +717,7 @@ class BriroTiaManager : BriroTiaActions, BriroTiaController {
     }
 
     fun logAnalyticsEvent(value: String) {
-        executor.execute { AnalyticsTracker.getInstance().logEvent("BriroTia", value) }
+        executor.execute { AnalyticsTracker.getInstance().trackEvent("BriroTia", value) }
     }
 
     private fun startCrop(activity: AppCompatActivity) {

@@ -1,6 +1,6 @@
 package app.payload;
 
-import app.factory.ServiceFactory;
+import app.factory.ServiceFactory2;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
@@ -162,7 +162,7 @@ public class CasEventHandler {
      * Returns the store key only for stores that require a CAS token; null otherwise.
      */
     static String getStoreId(String storeKey) {
-        IStoreRepository storeRepository = ServiceFactory.createStoreRepository();
+        IStoreRepository storeRepository = ServiceFactory2.createStoreRepository();
         final IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeKey);
 
         if ((storeRecord == null) || (storeRecord.getStore() == null)) {

@@ -1,12 +1,12 @@
 package app.payload;
 
 import app.cache.EventHubSettings;
-import app.factory.ServiceFactory;
+import app.factory.ServiceFactory2;
 import app.factory.ServiceLocator;
 import app.params2.BaseRequest;
 import app.params2.BaseResponse;
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.storage.SessionEntryStorage;
 import com.pelvaro.client.Receiver.repository.stores.Store;
@@ -51,8 +51,8 @@ public class EventHubUploader {
     public EventHubUploader(Store store) {
         this.store = store;
         tokenManager = EventHubSettings.getInstance();
-        storeRepository = ServiceFactory.createStoreRepository();
-        tokenRepository = ServiceFactory.createStorageRepository();
+        storeRepository = ServiceFactory2.createStoreRepository();
+        tokenRepository = ServiceFactory2.createStorageRepository();
     }
 
     /**
@@ -64,13 +64,13 @@ public class EventHubUploader {
             final String storeKey = storeRepository.findStoreKey(store.getNickname());
 
             // Make useCase to fetch CAS ticket info
-            UseCase useCase = ServiceFactory.createCasTicketUseCase();
+            UseCase useCase = ServiceFactory2.createSfCasTicketDownloader();
             if (useCase == null) {
                 return;
             }
 
             // Create a params object to pass n/w specific info
-            BaseRequest request = ServiceFactory.createStoreUseCase(useCase, storeKey, store);
+            BaseRequest request = ServiceFactory2.createStoreUseCase(useCase, storeKey, store);
 
             // start listening to callback on whether call is successful or not
             ServiceLocator.getUseCaseRunner().execute(useCase, request, new CallbackAdapter(new ResponseCallback() {

@@ -12,7 +12,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 
-import app.factory.ServiceFactory;
+import app.factory.ServiceFactory2;
 
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
@@ -275,7 +275,7 @@ public class PayloadFormationHelper {
         String senderPrivateIp = AndroidUtil.getLocalIpv4Address();
 
         boolean isWeb = AndroidUtil.isIcaSridKey(storeId);//boolean variable to differentiate web launch and in app launch based on SRID
-        IStoreRepository storeRepository = ServiceFactory.createStoreRepository();
+        IStoreRepository storeRepository = ServiceFactory2.createStoreRepository();
         // This looks the store up by storeId in the repository. It does not use the store field
         // that was set through setStore.
         Store store = storeRepository.getStoreInfo(storeRepository.getStoreIndex(storeId)).getStore();
@@ -627,7 +627,7 @@ public class PayloadFormationHelper {
             String st = timeStamp;
             String ip = AndroidUtil.getLocalIpv4Address();
             // The returned index is not used.
-            ServiceFactory.createStoreRepository().getStoreIndex(storeId);
+            ServiceFactory2.createStoreRepository().getStoreIndex(storeId);
             boolean isWeb = AndroidUtil.isIcaSridKey(storeId);
 
             // This makes a network call to locateIpUrl while the payload is being built.

@@ -1,6 +1,6 @@
 package app.reflect;
 
-import function.Function2;
+import kotlin.jvm.functions.Function2;
 
 public interface BinaryProperty extends Accessible, Function2 {
     interface BinaryGetter extends Accessor, Function2 {

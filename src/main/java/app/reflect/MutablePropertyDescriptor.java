@@ -1,6 +1,6 @@
 package app.reflect;
 
-import function.Function2;
+import kotlin.jvm.functions.Function2;
 
 public interface MutablePropertyDescriptor extends ReflectedMemberFunction, PropertyDescriptor {
 

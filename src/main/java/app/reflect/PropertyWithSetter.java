@@ -1,10 +1,10 @@
 package app.reflect;
 
-import function.Consumer2;
+import kotlin.jvm.functions.Function1;
 
 public interface PropertyWithSetter extends ValueProperty,PropertyDescriptor {
 
-    interface PropertySetter extends PropertyGetter , Consumer2 {
+    interface PropertySetter extends PropertyGetter , Function1 {
 
     }
 

@@ -1,15 +1,15 @@
 package app.reflect;
 
-import function.Consumer2;
+import kotlin.jvm.functions.Function1;
 
-public interface ReflectedMemberFunction extends Accessible, Consumer2 {
+public interface ReflectedMemberFunction extends Accessible, Function1 {
     /**
      * This still overrides Accessible.getGetter without the annotation, narrowing the return to
      * UnaryGetter.
      */
     UnaryGetter getGetter();
 
-    interface UnaryGetter extends Accessor, Consumer2 {
+    interface UnaryGetter extends Accessor, Function1 {
     }
 
     Object get(Object o);

@@ -1,6 +1,6 @@
 package app.reflect;
 
-import function.Function0;
+import kotlin.jvm.functions.Function0;
 
 public interface ValueProperty extends Accessible, Function0 {
     Object get();

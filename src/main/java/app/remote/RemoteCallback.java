@@ -1,6 +1,6 @@
 package app.remote;
 
-import event.EventMessage;
+import events.EventMessage;
 
 /**
  * Callback that receives event messages and parcel deliveries keyed by an int id.

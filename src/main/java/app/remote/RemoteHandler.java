@@ -1,6 +1,6 @@
 package app.remote;
 
-import event.EventMessage;
+import events.EventMessage;
 
 /**
  * Handler for event messages; handle reports whether the message was consumed.

@@ -2,7 +2,7 @@ package app.remote;
 
 import java.util.List;
 
-import event.EventMessage;
+import events.EventMessage;
 
 /**
  * Registry binding classes to callbacks and tracking parcel sinks registered under int ids.

@@ -1,7 +1,7 @@
 package app.scheduler;
 
-import mainthread.SchedulerPlugins;
-import reactive.Scheduler;
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.Scheduler;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -9,7 +9,7 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 
 public abstract class AndroidSchedulers {
-    private static final Scheduler lazyScheduler = SchedulerPlugins.initScheduler(new ScheduledExecutor());
+    private static final Scheduler lazyScheduler = RxAndroidPlugins.initMainThreadScheduler(new ScheduledExecutor());
 
     /**
      * The holder defers building the main-looper Handler until ScheduledExecutor.call first reads
@@ -26,7 +26,7 @@ public abstract class AndroidSchedulers {
     }
 
     public static Scheduler getScheduler() {
-        return SchedulerPlugins.onScheduler(lazyScheduler);
+        return RxAndroidPlugins.onMainThreadScheduler(lazyScheduler);
     }
 
     static final class ScheduledExecutor implements Callable<Scheduler> {

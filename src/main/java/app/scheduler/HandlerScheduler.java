@@ -1,8 +1,8 @@
 package app.scheduler;
 
-import disposal.Subscription;
-import hooks.SchedulerHooks;
-import reactive.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Scheduler;
 
 import android.os.Handler;
 import android.os.Message;
@@ -28,7 +28,7 @@ final class HandlerScheduler extends Scheduler {
         }
 
         @Override
-        public Subscription scheduleDelayed(Runnable run, long delay, TimeUnit unit) {
+        public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
             if (run == null) {
                 throw new NullPointerException("run == null");
             } else if (unit == null) {
@@ -36,7 +36,7 @@ final class HandlerScheduler extends Scheduler {
             } else if (this.disposed) {
                 return io.reactivex.disposables.a_2.a();
             } else {
-                ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, SchedulerHooks.onSchedule(run));
+                ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, RxJavaPlugins.onSchedule(run));
                 Message message = Message.obtain(this.handler, scheduled);
                 // Tagging the message with this worker lets dispose drop every pending message of
                 // the worker with a single removeCallbacksAndMessages(this).
@@ -56,7 +56,7 @@ final class HandlerScheduler extends Scheduler {
         }
 
         public void dispose() {
-            // The flag is set before removal so that a concurrent scheduleDelayed sees it on its
+            // The flag is set before removal so that a concurrent schedule sees it on its
             // re-check after posting.
             this.disposed = true;
             this.handler.removeCallbacksAndMessages(this);
@@ -67,7 +67,7 @@ final class HandlerScheduler extends Scheduler {
         }
     }
 
-    private static final class ScheduledRunnable implements Runnable, Subscription {
+    private static final class ScheduledRunnable implements Runnable, Disposable {
         private volatile boolean disposed;
         private final Handler handler;
         private final Runnable runnable;
@@ -91,14 +91,14 @@ final class HandlerScheduler extends Scheduler {
         }
 
         /**
-         * Errors from the task go to SchedulerHooks.onError instead of escaping into the Handler's
+         * Errors from the task go to RxJavaPlugins.onError instead of escaping into the Handler's
          * dispatch.
          */
         public void run() {
             try {
                 this.runnable.run();
             } catch (Throwable t) {
-                SchedulerHooks.onError(t);
+                RxJavaPlugins.onError(t);
             }
         }
     }
@@ -109,18 +109,18 @@ final class HandlerScheduler extends Scheduler {
     }
 
     @Override
-    public Scheduler.Worker newWorker() {
+    public Scheduler.Worker createWorker() {
         return new HandlerWorker(this.handler, this.async);
     }
 
     @Override
-    public Subscription scheduleDelayed(Runnable run, long delay, TimeUnit unit) {
+    public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         if (run == null) {
             throw new NullPointerException("run == null");
         } else if (unit == null) {
             throw new NullPointerException("unit == null");
         } else {
-            ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, SchedulerHooks.onSchedule(run));
+            ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, RxJavaPlugins.onSchedule(run));
             Message message = Message.obtain(this.handler, scheduled);
             if (this.async) {
                 message.setAsynchronous(true);

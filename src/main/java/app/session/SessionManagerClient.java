@@ -22,7 +22,7 @@ import app.ipc.BinderHolder;
 import app.ipc.IProcessCallback;
 import app.ipc.ISessionCallback;
 import app.messaging.HandlerCallback;
-import app.events.EventMessage;
+import events.EventMessage;
 import servicehelper.SessionManagerUtil;
 import jalmenix.ClientMasterChannel;
 

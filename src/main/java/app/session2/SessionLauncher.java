@@ -14,7 +14,7 @@ import android.os.Build;
 
 import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager;
 import com.pelvaro.client.sessionmanager.SessionManager;
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.SessionInitializer;
 import com.pelvaro.hdx.client.icaprofile.IniProfile;
 import com.pelvaro.hdx.client.icaprofile.Profile;
@@ -68,8 +68,8 @@ public class SessionLauncher {
 
       try {
          profile = ProfileLoader.load(IniProfile.getDefaultIniEntries(), launchIntent, preferences, new Transformer2() {
-            public Logging.LogSink createSink(String v) {
-               return Logging.createLogger(4, 256L, v);
+            public LogHelper.LogSink createSink(String v) {
+               return LogHelper.createLogger(4, 256L, v);
             }
 
             @Override
@@ -103,8 +103,8 @@ public class SessionLauncher {
 
       try {
          profile = ProfileLoader.load(IniProfile.getDefaultIniEntries(), launchIntent, preferences, new Transformer2() {
-            public Logging.LogSink createSink(String name) {
-               return Logging.createLogger(4, 256L, name);
+            public LogHelper.LogSink createSink(String name) {
+               return LogHelper.createLogger(4, 256L, name);
             }
 
             @Override
@@ -194,8 +194,8 @@ public class SessionLauncher {
 
       try {
          profile = ProfileLoader.load(IniProfile.getDefaultIniEntries(), icaIntent, preferences, new Transformer2() {
-            public Logging.LogSink createSink(String value) {
-               return Logging.createLogger(4, 256L, value);
+            public LogHelper.LogSink createSink(String value) {
+               return LogHelper.createLogger(4, 256L, value);
             }
 
             @Override

@@ -1,11 +1,11 @@
 package app.settings;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.data.model.StoreInfo;
 
 public interface StoreConfig {
-    Observable2 getActiveStoreUrl();
+    Observable getActiveStoreUrl();
 
     String readString(String field);
 
@@ -13,7 +13,7 @@ public interface StoreConfig {
 
     boolean hasFlag(String name);
 
-    Observable2 observeStore();
+    Observable observeStore();
 
     void writeString(String field);
 }

@@ -1,17 +1,17 @@
 package app.settings;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.data.model.StoreInfo;
 
 public interface UserInfoRepository {
-    Observable2 getActiveStoreUrl();
+    Observable getActiveStoreUrl();
 
     String readString(String str);
 
     StoreInfo getStoreInfo();
 
-    Observable2 observeStore();
+    Observable observeStore();
 
     void writeString(String str);
 }

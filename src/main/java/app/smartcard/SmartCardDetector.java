@@ -1,9 +1,9 @@
 package app.smartcard;
 
-import reactive.Observable2;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import androidrx.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ import com.galrinex.android.pcsclite.client.PcscStatusCallback;
 import com.pelvaro.client.Receiver.util.TestEnvironment;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
-import schedulers.IoSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -166,8 +166,8 @@ public class SmartCardDetector implements PcscStatusCallback, PcscReaderCallback
         observableEmitter.onComplete();
     }
 
-    Observable2 statusObservable(final int phContext) {
-        return Observable2.create(observableEmitter -> emitStatusChange(phContext, observableEmitter));
+    Observable statusObservable(final int phContext) {
+        return Observable.create(observableEmitter -> emitStatusChange(phContext, observableEmitter));
     }
 
     public boolean hasExternalReader() {
@@ -178,7 +178,7 @@ public class SmartCardDetector implements PcscStatusCallback, PcscReaderCallback
     // Waits for the next status change in the background and re-subscribes after each one
     io.reactivex.observers.b_2 subscribeToStatus(final int phContext) {
         return (io.reactivex.observers.b_2)statusObservable(phContext)
-                .subscribeOn(IoSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new io.reactivex.observers.b_2() {
             public void onState(final Integer integer) {

@@ -1,7 +1,7 @@
 package app.storage;
 
-import functions.Consumer2;
+import kotlin.jvm.functions.Function1;
 
-public interface Predicate extends Consumer2 {
+public interface Predicate extends Function1 {
     boolean matches(Object value);
 }

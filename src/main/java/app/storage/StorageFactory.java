@@ -1,7 +1,7 @@
 package app.storage;
 
-import functions.Consumer2;
-import functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Creates the storage types declared in this package from the given functions.
@@ -11,13 +11,13 @@ public interface StorageFactory {
 
     Resolver newBuilder();
 
-    Predicate newMapper(Consumer2 transform);
+    Predicate newMapper(Function1 transform);
 
     Reference newTerminal(Function0 compute);
 
-    ValueRef newFlow(Consumer2 sink);
+    ValueRef newFlow(Function1 sink);
 
-    Reference newMerge(Function0 primary, Consumer2 source1, Consumer2 source2);
+    Reference newMerge(Function0 primary, Function1 source1, Function1 source2);
 
     Tag newPublisher(Function0 value);
 

@@ -1,6 +1,6 @@
 package app.storage;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 public interface Tag extends Function0 {
 }

@@ -1,6 +1,6 @@
 package app.storage;
 
-import functions.Consumer2;
+import kotlin.jvm.functions.Function1;
 
-public interface ValueRef extends Consumer2 {
+public interface ValueRef extends Function1 {
 }

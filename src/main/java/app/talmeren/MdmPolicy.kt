@@ -19,7 +19,8 @@ object MdmPolicy
 
     // A non-empty top-level url means the top-level username is returned whatever url is passed.
     // Otherwise the stores array is searched for a matching store.
-    fun getUsernameForUrl(manager: RestrictionsManager?, url: String): String?
+    @JvmStatic
+    fun getManagedUserName(manager: RestrictionsManager?, url: String): String?
     {
         manager?.applicationRestrictions?.let { restrictions ->
             val storeUrl = restrictions.getString(URL)
@@ -51,61 +52,78 @@ object MdmPolicy
 
     // These getters return false when the manager or its restrictions bundle is null.
     // Bundle.getBoolean also gives false for a missing key.
+    @JvmStatic
     fun isAntiKeyLoggingForAuthEnabled(manager: RestrictionsManager?): Boolean
     {
         manager?.applicationRestrictions?.let { restrictions -> return restrictions.getBoolean("enableAntiKeyLoggingForAuth") }
         return false
     }
 
+    @JvmStatic
     fun isAntiKeyLoggingEnabled(manager: RestrictionsManager?): Boolean
     {
         manager?.applicationRestrictions?.let { restrictions -> return restrictions.getBoolean("enableAntiKeyLogging") }
         return false
     }
 
-    fun isClientAppManagementDisabled(manager: RestrictionsManager?): Boolean
+    @JvmStatic
+    fun isAppManagementDisabled(manager: RestrictionsManager?): Boolean
     {
         manager?.applicationRestrictions?.let { restrictions -> return restrictions.getBoolean("disableClientAppManagement") }
         return false
     }
 
+    @JvmStatic
     fun isAntiScreenCaptureForAuthEnabled(manager: RestrictionsManager?): Boolean
     {
         manager?.applicationRestrictions?.let {restrictions -> return restrictions.getBoolean("enableAntiScreenCaptureForAuth") }
         return false
     }
 
-    fun isCeipEnabled(manager: RestrictionsManager?): Boolean
+    @JvmStatic
+    fun isCeipDisabled(manager: RestrictionsManager?): Boolean
     {
         manager?.applicationRestrictions?.let { restrictions -> return restrictions.getBoolean("ceipEnabled") }
         return false
     }
 
-    fun isGacsFedrampUsDiscoveryEnabled(manager: RestrictionsManager?): Boolean
+    @JvmStatic
+    fun isUsRegion(manager: RestrictionsManager?): Boolean
     {
         manager?.applicationRestrictions?.let { restrictions -> return restrictions.getBoolean("enable_gacs_fedramp_us_discovery") }
         return false
     }
 
     // Returns null when there is no manager or bundle, or when the key is absent.
+    @JvmStatic
     fun getClientName(manager: RestrictionsManager?): String?
     {
         manager?.applicationRestrictions?.let { restrictions -> return restrictions.getString("clientName") }
         return null
     }
 
-    fun isScreenshotRestricted(manager: RestrictionsManager?): Boolean
+    @JvmStatic
+    fun isScreenshotBlocked(manager: RestrictionsManager?): Boolean
     {
         manager?.applicationRestrictions?.let { restrictions -> return restrictions.getBoolean("restrictScreenshot") }
         return false
     }
 
+    @JvmStatic
     fun isFeatureFlagDisabled(manager: RestrictionsManager?): Boolean
     {
         manager?.applicationRestrictions?.let { restrictions -> return restrictions.getBoolean("disableFeatureFlag") }
         return false
     }
 
+    /** True when MDM has set any restriction for the app. */
+    @JvmStatic
+    fun isManaged(manager: RestrictionsManager?): Boolean
+    {
+        return manager?.applicationRestrictions?.isEmpty == false
+    }
+
+    @JvmStatic
     fun getAuthBrowserType(manager: RestrictionsManager?): String? { manager?.applicationRestrictions?.let { restrictions -> return restrictions.getString("authBrowserType") }
         return null
     }
@@ -113,6 +131,7 @@ object MdmPolicy
     /**
      * Returns if jailbroken devices are allowed or not; true when the restriction is not set.
      */
+    @JvmStatic
     fun isJailBrokenAllowed(manager: RestrictionsManager?, storeUrl: String?): Boolean
     {
         // This is null when there is no manager or bundle, which skips the early return and

@@ -15,7 +15,7 @@ import app.dialogs.SettingsItem
 import app.multiprocess.MultiprocessSharedPreferences
 import app.resources.R
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.hdx.client.icaprofile.Profile
 import com.pelvaro.hdx.client.util.LockState
 

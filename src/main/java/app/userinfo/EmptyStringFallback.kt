@@ -1,8 +1,7 @@
 package app.userinfo
 
-import rx.Observable
-import rx.ObservableSource
-
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
 /**
  * Turns any error into a single empty-string item, so the stream completes normally.
  */

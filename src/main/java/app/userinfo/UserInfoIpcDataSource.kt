@@ -10,9 +10,8 @@ import datasource.UserInfoDataSource
 import datasource.UserInfoDbHelper
 import logging.Logger
 import org.koin.core.qualifier.named
-import rx.Observable
-import rx.ObservableEmitter
-
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 /**
  * Answers store queries by asking trusted apps over IPC, and caches any URL it gets through the
  * injected UserInfoDbHelper.

@@ -16,7 +16,7 @@ import datasource.SsoTokenRepository
 import datasource.UserInfoDataSource
 import logging.Logger
 import org.koin.core.qualifier.named
-import rx.Observable
+import io.reactivex.Observable
 import sessiontype.SlotType
 import java.net.MalformedURLException
 import java.net.URL

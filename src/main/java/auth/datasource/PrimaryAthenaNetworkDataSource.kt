@@ -3,9 +3,9 @@ package auth.datasource
 import results.AuthError
 import results.AuthResult
 import logging.Logger2
-import rx.Emitter
-import rx.Observable2
-import rx.RxSingles
+import io.reactivex.CompletableEmitter as Emitter
+import io.reactivex.Observable as Observable2
+import io.reactivex.Completable as RxSingles
 import app.customtab.UrlProcessor
 import app.security2.TokenJobScheduler
 import auth.token.TokenListener

@@ -1,6 +1,6 @@
 package auth.token;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.data.model.OIDCConfiguration;
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
@@ -12,7 +12,7 @@ import retrofit2.o_2;
  * OIDC-specific token source; fetching needs the discovered OIDC configuration.
  */
 public interface OidcTokenSource {
-   Observable2 requestOidcToken(RequestParamInternal reqParam);
+   Observable requestOidcToken(RequestParamInternal reqParam);
    void storeOidcToken(RequestParamInternal paramInternal, RequestTokenResponse tokenResponse);
-   Observable2 fetchOidcToken(RequestParamInternal reqParam, o_2 source, OIDCConfiguration oidcConfiguration);
+   Observable fetchOidcToken(RequestParamInternal reqParam, o_2 source, OIDCConfiguration oidcConfiguration);
 }

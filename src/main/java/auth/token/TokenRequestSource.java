@@ -1,6 +1,6 @@
 package auth.token;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 
@@ -8,8 +8,8 @@ import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
  * Supplies tokens for requests, either with an explicit flag or by default.
  */
 public interface TokenRequestSource {
-   Observable2 getTokenForRequest(TokenRequestParams tokenParam, boolean flag);
-   Observable2 getDefaultToken(TokenRequestParams tokenParam);
+   Observable getTokenForRequest(TokenRequestParams tokenParam, boolean flag);
+   Observable getDefaultToken(TokenRequestParams tokenParam);
 
    /**
     * Holds the static helper that fills in omitted default arguments for interface callers.
@@ -17,7 +17,7 @@ public interface TokenRequestSource {
    public static abstract class TokenRequestDefaults {
 
       // Applies the default value of flag (true) when bit 2 of the mask marks it as omitted
-      public static Observable2 getTokenForRequest(TokenRequestSource tokenRequestSource,
+      public static Observable getTokenForRequest(TokenRequestSource tokenRequestSource,
                                                    TokenRequestParams tokenParam, boolean flag, int mask, Object marker) {
          // A non-null marker means a super call, which cannot use defaults here.
          if (marker != null) {

@@ -1,6 +1,6 @@
 package auth.token;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
@@ -12,11 +12,11 @@ import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal;
  * storage and challenge handling.
  */
 public interface TokenService {
-   Observable2 requestServiceToken(RequestParamInternal reqParam);
-   Observable2 loadServiceConfig(String key);
+   Observable requestServiceToken(RequestParamInternal reqParam);
+   Observable loadServiceConfig(String key);
    void saveServiceToken(RequestParamInternal paramInternal, RequestTokenResponse tokenResponse);
    void removeServiceConfig(String key);
    void clearServiceToken(RequestParamInternal paramInternal);
-   Observable2 fetchServiceToken(TokenRequestParams tokenParam);
+   Observable fetchServiceToken(TokenRequestParams tokenParam);
    void handleServiceChallenge(UrlChallengeParamInternal challenge);
 }

@@ -1,6 +1,6 @@
 package auth.token;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
@@ -11,8 +11,8 @@ import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal;
  * synchronous.
  */
 public interface TokenStore {
-   Observable2 requestToken(RequestParamInternal reqParam);
-   Observable2 loadConfig(String key);
+   Observable requestToken(RequestParamInternal reqParam);
+   Observable loadConfig(String key);
    void saveToken(RequestParamInternal paramInternal, RequestTokenResponse tokenResponse);
    void clearToken(RequestParamInternal paramInternal);
    void handleChallenge(UrlChallengeParamInternal challenge);

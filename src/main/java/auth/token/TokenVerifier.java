@@ -1,6 +1,6 @@
 package auth.token;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
@@ -13,8 +13,8 @@ import retrofit2.o_2;
  * Fetches and checks tokens; the verify methods may throw IOException when the check needs I/O.
  */
 public interface TokenVerifier {
-   Observable2 fetchToken(RequestParamInternal reqParam, o_2 source);
+   Observable fetchToken(RequestParamInternal reqParam, o_2 source);
    boolean verifyToken(RequestTokenResponse tokenResponse, String responseUrl) throws IOException;
-   Observable2 fetchTokenWithState(RequestParamInternal reqParam, o_2 source, String stateId);
+   Observable fetchTokenWithState(RequestParamInternal reqParam, o_2 source, String stateId);
    boolean verifyCredentials(String responseUrl, String cert) throws IOException;
 }

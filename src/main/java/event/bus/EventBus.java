@@ -1,6 +1,6 @@
 package event.bus;
 
-import app.scheduler.SchedulerProvider;
+import app.scheduler.AndroidSchedulers;
 
 import io.reactivex.observers.b_2;
 import io.reactivex.subjects.PublishSubject;
@@ -24,7 +24,7 @@ public final class EventBus {
         return instance;
     }
 
-    public void post(EventKey eventKey, Object event) {
+    public void publish(EventKey eventKey, Object event) {
         getSubject(eventKey).onNext(event);
     }
 
@@ -49,7 +49,7 @@ public final class EventBus {
      * Delivery happens on the scheduler from SchedulerProvider, not on the posting thread.
      */
     public b_2 subscribe(EventKey eventKey, b_2 observer) {
-        return (b_2) getSubject(eventKey).t(SchedulerProvider.getScheduler()).subscribeWith(observer);
+        return (b_2) getSubject(eventKey).t(AndroidSchedulers.getScheduler()).subscribeWith(observer);
     }
 
     private EventBus() {

@@ -9,10 +9,10 @@ public abstract class EventChannel {
     /**
      * Event for an added policy store
      */
-    public static final EventKey POLICY_STORE_ADDED = EventKey.of(String.class).name("manage_policy_store_added").build();
+    public static final EventKey STORE_CACHED = EventKey.of(String.class).name("manage_policy_store_added").build();
 
     /**
      * Event for a session launch
      */
-    public static final EventKey SESSION_LAUNCH = EventKey.of(LaunchResult.class).name("session_launch").build();
+    public static final EventKey SESSION = EventKey.of(LaunchResult.class).name("session_launch").build();
 }

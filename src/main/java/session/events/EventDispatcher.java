@@ -6,7 +6,7 @@ import app.remote.RemoteCallback;
 import com.pelvaro.client.sessionmanager.eventmanager.baseevent.BaseEvent;
 
 import session.bus.EventBus;
-import session.message.EventMessage;
+import events.EventMessage;
 
 /**
  * Dispatches events to the attached listener: to the code carried by the

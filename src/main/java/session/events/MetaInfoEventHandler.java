@@ -9,7 +9,7 @@ import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.SessionInfoQu
 import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.TerminateAppEvent;
 
 import session.bus.EventBus;
-import session.message.EventMessage;
+import events.EventMessage;
 
 /**
  * Handle Meta info about the event. The information in this 

@@ -10,7 +10,7 @@ import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.SessionInfoRe
 
 import java.util.Iterator;
 
-import session.message.EventMessage;
+import events.EventMessage;
 
 /**
  * Respond to a retrieve queue event to fetch a 

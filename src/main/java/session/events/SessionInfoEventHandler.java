@@ -6,7 +6,7 @@ import app.remote.RemoteHandler;
 import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.SessionInfoEvent;
 import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.SessionInfoRegistry;
 
-import session.message.EventMessage;
+import events.EventMessage;
 
 /**
  * Registers incoming SessionInfoEvents in the session info

@@ -200,7 +200,7 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
             return -1;
         }
 
-        AnalyticsTracker.getInstance().trackSource("Source_of_Session_launch", "Source_of_Session_Launch", "Workspace_App_Source");
+        AnalyticsTracker.getInstance().trackEvent("Source_of_Session_launch", "Source_of_Session_Launch", "Workspace_App_Source");
 
         String resourceid = resource.getId();
         final Intent startSession = buildIntent(context, storeid, startTime);
@@ -337,7 +337,7 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
             Map<String, String> params = new HashMap<>();
             params.put("Param1", "SELVEVIO_LAUNCH_SUCCESS");
             params.put("Param2", state.getThumbprint());
-            AnalyticsTracker.getInstance().trackMap("SELVEVIO", params);
+            AnalyticsTracker.getInstance().trackEvent("SELVEVIO", params);
         }
 
         intent.putExtra(serviceDetectedKey, userStore.getStore().isAllowed());

@@ -20,8 +20,8 @@ import com.pelvaro.client.pasdk.beacon.HubView;
 import java.util.ArrayList;
 import java.util.List;
 
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 /**
  * Resolves a store resource for a hub view and fills beacon preferences with a store's resource

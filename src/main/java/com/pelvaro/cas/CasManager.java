@@ -14,12 +14,12 @@ import repository.DataRepository;
 import com.pelvaro.cas.database.entity.Authorization;
 import com.pelvaro.cas.services.EventSendJobService;
 
-import scheduling.ResultObserver;
-import scheduling.RxSchedulers;
-import scheduling.SchedulerProvider;
+import observers.EventSubscriber;
+import schedulers.RxSchedulers;
+import schedulers.SchedulerProvider;
 
-import eventbus.EventBus;
-import eventbus.EventType;
+import app.eventbus.ContextEventBus;
+import app.eventbus.QueueNames;
 
 import T9.a_2;
 import T9.c_2;
@@ -60,9 +60,9 @@ public class CasManager {
 
         applyConfiguration(configuration);
 
-        // Subscribes once per instance; Tracker publishes AUTHORIZATION_REQUIRED with the tracker
+        // Subscribes once per instance; Tracker publishes on the tracker authorization queue with the tracker
         // id whenever an authorization is new or still invalid.
-        EventBus.getInstance().subscribe(EventType.AUTHORIZATION_REQUIRED, new ResultObserver() {
+        ContextEventBus.getInstance().subscribe(QueueNames.fetchTrackerAuthorizationQueue, new EventSubscriber() {
             @Override
             public void onNext(Object o) {
                 handleTrackerId((Integer) o);
@@ -83,7 +83,7 @@ public class CasManager {
      */
     public static synchronized CasManager getInstance(Context context, CasCallback casCallback, CasConfiguration casConfiguration) {
         Context context2 = context.getApplicationContext();
-        return createInstance(context, casCallback, SchedulerProvider.getInstance(), ComponentProvider.getDataRepository(context2), casConfiguration);
+        return createInstance(context, casCallback, SchedulerProvider.get(), ComponentProvider.getDataRepository(context2), casConfiguration);
     }
 
     static synchronized CasManager createInstance(Context context, CasCallback callback, RxSchedulers scheduler,
@@ -142,7 +142,7 @@ public class CasManager {
         } else {
             // Runs the database update on the background scheduler and reschedules sending on
             // completion; errors are dropped without a log.
-            a_2.d(() -> updateAuthorization(trackerId, authParams)).h(scheduler.backgroundScheduler()).e(scheduler.mainScheduler()).b(new c_2() {
+            a_2.d(() -> updateAuthorization(trackerId, authParams)).h(scheduler.io()).e(scheduler.main()).b(new c_2() {
                 @Override
                 public void onComplete() {
                     EventSendJobService.scheduleJob(getContext(CasManager.this), getConfiguration(CasManager.this));

@@ -21,12 +21,12 @@ import com.google.gson.Gson;
 
 import deviceinfo.DeviceInfoCollector;
 
-import eventbus.EventBus;
-import eventbus.EventType;
+import app.eventbus.ContextEventBus;
+import app.eventbus.QueueNames;
 
 import retry.RetryStrategy;
 
-import scheduling.RxSchedulers;
+import schedulers.RxSchedulers;
 
 import sender.EventSender;
 
@@ -59,7 +59,7 @@ public class Tracker {
 
         // Loads or creates the authorization on the background scheduler and stores it on the main
         // scheduler; load errors are ignored.
-        o_2.c(emitter -> loadAuthorization(emitter)).n(scheduler.backgroundScheduler()).i(scheduler.mainScheduler()).a(new q_2() {
+        o_2.c(emitter -> loadAuthorization(emitter)).n(scheduler.io()).i(scheduler.main()).a(new q_2() {
             @Override
             public void onSubscribe(b_2 subscription) {
             }
@@ -186,11 +186,11 @@ public class Tracker {
             authorization.setUserTrackerId(trackerId);
             authorizationDao.insertAuthorization(context, authorization);
             Log.i("CAS-Tracker", "Authorization created successfully for trackerId : " + trackerId + ", isValid : " + false);
-            EventBus.getInstance().publish(EventType.AUTHORIZATION_REQUIRED, trackerId);
+            ContextEventBus.getInstance().publish(QueueNames.fetchTrackerAuthorizationQueue, trackerId);
         } else {
             // an authorization that is still invalid asks for authorization again
             if (!authorization.isValid()) {
-                EventBus.getInstance().publish(EventType.AUTHORIZATION_REQUIRED, trackerId);
+                ContextEventBus.getInstance().publish(QueueNames.fetchTrackerAuthorizationQueue, trackerId);
             }
         }
         return authorization;

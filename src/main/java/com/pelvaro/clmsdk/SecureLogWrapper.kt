@@ -2,7 +2,7 @@ package com.pelvaro.clmsdk
 
 import android.annotation.SuppressLint
 import androidx.annotation.Keep
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 
 object SecureLogWrapper {
     @JvmStatic
@@ -17,7 +17,7 @@ object SecureLogWrapper {
     @SuppressLint("AndroidLogDetector")
     fun e(tag: String, msgFormat: String, exception: Throwable) {
         // The throwable is passed through so AppLogger can record it along with the message.
-        AppLogger.logErrorWithThrowable(tag, msgFormat, exception)
+        AppLogger.logThrowable(tag, msgFormat, exception)
     }
 
     @JvmStatic

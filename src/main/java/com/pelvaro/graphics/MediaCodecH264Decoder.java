@@ -6,7 +6,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.SurfaceView;
 
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.util.ObjectHolder;
 
 import java.nio.ByteBuffer;
@@ -258,7 +258,7 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
 
     if (frame == null || frameLength <= 0 || frame.length < frameLength)
     {
-      Logging.error(17179869184L, "MediaCodec RenderFrame() - Invalid H264 NALUs");
+      LogHelper.error(17179869184L, "MediaCodec RenderFrame() - Invalid H264 NALUs");
     }
     
     MediaCodecState eMediaCodecState = MediaCodecState.INITIAL_ATTEMPT;
@@ -269,7 +269,7 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
     
     // Queue the frame's NALUs into the input buffer of MediaCodec
     int iInputBufferIndex = m_H264Codec.dequeueInputBuffer(-1);
-    Logging.debug(17179869184L, "MediaCodec - dequeueInputBuffer returned " + iInputBufferIndex);
+    LogHelper.debug(17179869184L, "MediaCodec - dequeueInputBuffer returned " + iInputBufferIndex);
 
     if (iInputBufferIndex != -1)
     {
@@ -277,11 +277,11 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
       byteBuffer.put(frame, 0, frameLength);
       m_inputBuffers[iInputBufferIndex].rewind();
       m_H264Codec.queueInputBuffer(iInputBufferIndex, 0, frameLength, 0, 0);
-      Logging.debug(17179869184L, "MediaCodec - queueInputBuffer returned");
+      LogHelper.debug(17179869184L, "MediaCodec - queueInputBuffer returned");
     }
     else
     {
-      Logging.error(17179869184L, "MediaCodec - dequeueInputBuffer() failed");
+      LogHelper.error(17179869184L, "MediaCodec - dequeueInputBuffer() failed");
       return H264ToArgbDecoder.RenderResult.ERROR;
     }
 
@@ -298,7 +298,7 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
       if (m_tryAgainBehavior == TryAgainBehavior.ALLOW_BUFFER && m_BufferedFrames.size() <= m_iBufferSizeInFrames)
       {
         iTimeoutUs = 0;   // Don't wait if we are just trying to fill the buffer (and not render if a frame is returned)
-        Logging.verbose(17179869184L,"MediaCodec - calling dequeueOutputBuffer() (buffering) - timeout " + iTimeoutUs + " microseconds");
+        LogHelper.verbose(17179869184L,"MediaCodec - calling dequeueOutputBuffer() (buffering) - timeout " + iTimeoutUs + " microseconds");
       }
       else 
       {
@@ -306,23 +306,23 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
         {
         case INITIAL_ATTEMPT:
           iTimeoutUs = m_iRenderTimeoutInitialMicroseconds; 
-          Logging.verbose(17179869184L,"MediaCodec - calling dequeueOutputBuffer() (initial attemp) - timeout " + iTimeoutUs + " microseconds");
+          LogHelper.verbose(17179869184L,"MediaCodec - calling dequeueOutputBuffer() (initial attemp) - timeout " + iTimeoutUs + " microseconds");
           break;
           
         case SUBSEQUENT_ATTEMPT:
           iTimeoutUs = m_iRenderTimeoutSubsequentMicroseconds;
-          Logging.verbose(17179869184L, "MediaCodec - calling dequeueOutputBuffer() (subsequent attempt) - timeout " + iTimeoutUs + " microseconds");
+          LogHelper.verbose(17179869184L, "MediaCodec - calling dequeueOutputBuffer() (subsequent attempt) - timeout " + iTimeoutUs + " microseconds");
           break;
           
         case DRAINING:
           iTimeoutUs = m_iRenderTimeoutDrainMicroseconds; 
-          Logging.verbose(17179869184L, "MediaCodec - calling to dequeueOutputBuffer() (draining) - timeout " + iTimeoutUs + " microseconds");
+          LogHelper.verbose(17179869184L, "MediaCodec - calling to dequeueOutputBuffer() (draining) - timeout " + iTimeoutUs + " microseconds");
           break;
         }
       }
       MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
       int iTmpOutputBufferIndex = m_H264Codec.dequeueOutputBuffer(bufferInfo, iTimeoutUs);
-      Logging.debug(17179869184L, "MediaCodec - dequeueOutputBuffer() returned " + iTmpOutputBufferIndex +" "+ MediaCodecHelpers.DequeueOutputBufferResultAsString(iTmpOutputBufferIndex));
+      LogHelper.debug(17179869184L, "MediaCodec - dequeueOutputBuffer() returned " + iTmpOutputBufferIndex +" "+ MediaCodecHelpers.DequeueOutputBufferResultAsString(iTmpOutputBufferIndex));
 
       if (iTmpOutputBufferIndex >= 0 )
       {
@@ -339,7 +339,7 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
         {
           // If we have already found one frame to render, release that older output buffer without rendering and keep the newer one
           m_H264Codec.releaseOutputBuffer(iOutputBufferIndex, false);
-          Logging.info(17179869184L, "MediaCodec - releaseOutputBuffer returned (not displaying frame)");
+          LogHelper.info(17179869184L, "MediaCodec - releaseOutputBuffer returned (not displaying frame)");
         }
         else if (m_bDrain)
         {
@@ -376,25 +376,25 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
         {
           if (m_tryAgainBehavior == TryAgainBehavior.RETURN)
           {
-            Logging.info(17179869184L, "MediaCodec - returning");
+            LogHelper.info(17179869184L, "MediaCodec - returning");
 
             // The decoder did not complete decoding.  iOutputBufferIndex will be -1, and no more processing of this frame can be done.
             return H264ToArgbDecoder.RenderResult.ERROR;
           }
           else if (m_tryAgainBehavior == TryAgainBehavior.RETRY)
           {
-            Logging.debug(17179869184L, "MediaCodec - retrying");
+            LogHelper.debug(17179869184L, "MediaCodec - retrying");
             continue;
           }
           else
           {
             if (m_BufferedFrames.size() <= m_iBufferSizeInFrames)
             {
-              Logging.info(17179869184L,"MediaCodec - frame is in decoder buffer, returning.  Frames now in decoder buffer: " + m_BufferedFrames.size());
+              LogHelper.info(17179869184L,"MediaCodec - frame is in decoder buffer, returning.  Frames now in decoder buffer: " + m_BufferedFrames.size());
               return H264ToArgbDecoder.RenderResult.BUFFERED;
             }
             
-            Logging.debug(17179869184L, "MediaCodec - decoder buffer is already full, retrying");
+            LogHelper.debug(17179869184L, "MediaCodec - decoder buffer is already full, retrying");
           }
         }
       }
@@ -406,13 +406,13 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
       // Render output buffer, not to surface but to pixel array.
       if (yuvSize < m_iWidth * m_iHeight * 3 / 2) 
       {
-        Logging.error(17179869184L, "Unexpected size of Yuv image.  Size " + yuvSize + " is less than the minimum expected size " + m_iWidth * m_iHeight * 3 /2);
+        LogHelper.error(17179869184L, "Unexpected size of Yuv image.  Size " + yuvSize + " is less than the minimum expected size " + m_iWidth * m_iHeight * 3 /2);
         bStatus = false;
       }
       
       if (bStatus && yuvSize % m_iWidth != 0)
       {
-        Logging.error(17179869184L, "Unexpected size of Yuv image.  Size " + yuvSize + " is not a multiple of the width " + m_iWidth);
+        LogHelper.error(17179869184L, "Unexpected size of Yuv image.  Size " + yuvSize + " is not a multiple of the width " + m_iWidth);
         bStatus = false;
       }
 
@@ -423,13 +423,13 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
         
         long t = System.nanoTime();
         ReadYuvPixelsFromOutputBuffer(m_H264Codec.getOutputBuffers()[iOutputBufferIndex], pixels, BufferedFrame.getDirtyRects(frameAssociatedWithOutputBufferIndex), actualYHeight);
-        Logging.verbose(17179869184L, "Time to get the YUV pixels: " + (System.nanoTime()-t) + " nanoseconds.");
+        LogHelper.verbose(17179869184L, "Time to get the YUV pixels: " + (System.nanoTime()-t) + " nanoseconds.");
       }
     }
 
     // The buffer is rendered to the surface only when a target SurfaceView was provided
     m_H264Codec.releaseOutputBuffer(iOutputBufferIndex, m_svRenderTarget != null);
-    Logging.info(17179869184L, "MediaCodec - releaseOutputBuffer returned");
+    LogHelper.info(17179869184L, "MediaCodec - releaseOutputBuffer returned");
 
     if (bStatus)
     {
@@ -453,32 +453,32 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
   {
     if (m_iWidth <= 0 || m_iWidth % 2 != 0)
     {
-      Logging.error(17179869184L, "MediaCodec - Invalid width");
+      LogHelper.error(17179869184L, "MediaCodec - Invalid width");
       return false;
     }
     if (m_iHeight <= 0 || m_iHeight % 2 != 0)
     {
-      Logging.error(17179869184L, "MediaCodec - Invalid height");
+      LogHelper.error(17179869184L, "MediaCodec - Invalid height");
       return false;
     }
     if (m_iBufferSizeInFrames < 0 || (m_tryAgainBehavior == TryAgainBehavior.ALLOW_BUFFER && m_iBufferSizeInFrames == 0))
     {
-      Logging.error(17179869184L, "MediaCodec - Invalid buffer size");
+      LogHelper.error(17179869184L, "MediaCodec - Invalid buffer size");
       return false;
     }
     if (m_iRenderTimeoutInitialMicroseconds < -1)
     {
-      Logging.error(17179869184L, "MediaCodec - Invalid initial render timeout");
+      LogHelper.error(17179869184L, "MediaCodec - Invalid initial render timeout");
       return false;
     }
     if (m_iRenderTimeoutSubsequentMicroseconds < -1)
     {
-      Logging.error(17179869184L, "MediaCodec - Invalid subsequent render timeout");
+      LogHelper.error(17179869184L, "MediaCodec - Invalid subsequent render timeout");
       return false;
     }
     if (m_iRenderTimeoutDrainMicroseconds < -1)
     {
-      Logging.error(17179869184L, "MediaCodec - Invalid drain render timeout");
+      LogHelper.error(17179869184L, "MediaCodec - Invalid drain render timeout");
       return false;
     }
     return true;
@@ -527,17 +527,17 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
   @Override
   public H264ToArgbDecoder.RenderResult H264ToYuv(byte[] frame, int iFrameLength, byte[] yuvImage, Region dirtyRects, ObjectHolder dirtyRectsInfo, String stringifiedDirtyRectsInput, DecodingDetails decodingDetails)
   {
-    Logging.info(17179869184L, "MediaCodec RenderFrameToPixels() - top");
-    Logging.debug(17179869184L, "MediaCodec RenderFrame() -  dirty rects: " + ((dirtyRects == null) ? "(null)" :dirtyRects.toStringDetails(true)));
+    LogHelper.info(17179869184L, "MediaCodec RenderFrameToPixels() - top");
+    LogHelper.debug(17179869184L, "MediaCodec RenderFrame() -  dirty rects: " + ((dirtyRects == null) ? "(null)" :dirtyRects.toStringDetails(true)));
 
     if (m_svRenderTarget != null)
     {
-      Logging.error(17179869184L, "MediaCodec - RenderFrameToPixels cannot be called if a target SurfaceView was provided");
+      LogHelper.error(17179869184L, "MediaCodec - RenderFrameToPixels cannot be called if a target SurfaceView was provided");
       return H264ToArgbDecoder.RenderResult.ERROR;
     }
     if (yuvImage == null || yuvImage.length < (m_iWidth * m_iHeight * 3 / 2)) // Y plane plus quarter-size U and V planes
     {
-      Logging.error(17179869184L, "MediaCodec - The YUV image array is invalid");
+      LogHelper.error(17179869184L, "MediaCodec - The YUV image array is invalid");
       return H264ToArgbDecoder.RenderResult.ERROR;
     }
     return RenderFrameInternal(frame, iFrameLength, yuvImage, dirtyRectsInfo, dirtyRects);
@@ -593,10 +593,10 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
   */
   public H264ToArgbDecoder.RenderResult RenderFrameToSurface(byte[] frame, int iFrameLength)
   {
-    Logging.info(17179869184L, "MediaCodec RenderFrameToSurface() - top");
+    LogHelper.info(17179869184L, "MediaCodec RenderFrameToSurface() - top");
     if (m_svRenderTarget == null)
     {
-      Logging.error(17179869184L, "MediaCodec - RenderFrameToSurface can only be called if a target SurfaceView was provided");
+      LogHelper.error(17179869184L, "MediaCodec - RenderFrameToSurface can only be called if a target SurfaceView was provided");
       return H264ToArgbDecoder.RenderResult.ERROR;
     }      
     return RenderFrameInternal(frame, iFrameLength, null, null, null);
@@ -722,11 +722,11 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
   @Override
   public boolean StartH264Decoding(int iWidth, int iHeight)
   {
-    Logging.info(17179869184L, "MediaCodec StartH264Decoding() - top");
+    LogHelper.info(17179869184L, "MediaCodec StartH264Decoding() - top");
     CheckState(LifetimeState.NOT_STARTED);
     if (iWidth != m_iWidth || iHeight != m_iHeight)
     {
-      Logging.error(17179869184L, "MediaCodec - image size passed to Start method (" + iWidth + "x" + iHeight + ") is not the same as this decoder instance's image size (" + m_iWidth + "x" + m_iHeight + ")");
+      LogHelper.error(17179869184L, "MediaCodec - image size passed to Start method (" + iWidth + "x" + iHeight + ") is not the same as this decoder instance's image size (" + m_iWidth + "x" + m_iHeight + ")");
       return false;
     }
     if (!ValidateConfiguration())
@@ -746,7 +746,7 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
     }
     catch (Throwable ex)
     {
-      Logging.infoWithThrowable(17179869184L, "MediaCodec - The codec \"" + m_strDecoderName + "\" could not be created.", ex);
+      LogHelper.infoWithThrowable(17179869184L, "MediaCodec - The codec \"" + m_strDecoderName + "\" could not be created.", ex);
       return false;
     }
     if (m_H264Codec == null)
@@ -775,7 +775,7 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder
   @Override
   public void StopH264Decoding()
   {
-    Logging.info(17179869184L, "MediaCodec StopH264Decoding() - top");
+    LogHelper.info(17179869184L, "MediaCodec StopH264Decoding() - top");
     CheckState(LifetimeState.STARTED);    
     
     m_H264Codec.stop();

@@ -8,7 +8,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.Build;
 
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 import com.pelvaro.hdx.client.util.ObjectHolder;
 import com.pelvaro.util.LogFacade;
@@ -43,23 +43,23 @@ public class MediaCodecHelpers {
 
 		if (width <= 0 && width != RESOLUTIONUNSPECIFIED)
 		{
-    		Logging.error(LOG_MEDIACODEC, "GetCodecsForProfileAndDimensions() - invalid dimensions.");
+    		LogHelper.error(LOG_MEDIACODEC, "GetCodecsForProfileAndDimensions() - invalid dimensions.");
     		return false;
 		}
 		if (height <= 0 && height != RESOLUTIONUNSPECIFIED)
 		{
-    		Logging.error(LOG_MEDIACODEC, "GetCodecsForProfileAndDimensions() - invalid dimensions.");
+    		LogHelper.error(LOG_MEDIACODEC, "GetCodecsForProfileAndDimensions() - invalid dimensions.");
     		return false;
 		}
 		// Exactly one dimension unspecified is rejected; both unspecified passes.
 		if ((width == RESOLUTIONUNSPECIFIED) ^ (height == RESOLUTIONUNSPECIFIED))
 		{
-    		Logging.error(LOG_MEDIACODEC, "GetCodecsForProfileAndDimensions() - invalid dimensions.");
+    		LogHelper.error(LOG_MEDIACODEC, "GetCodecsForProfileAndDimensions() - invalid dimensions.");
     		return false;
         }
         if (h264Profile < -1)
         {
-    		Logging.error(LOG_MEDIACODEC, "GetCodecsForProfileAndDimensions() - invalid H264 Profile");
+    		LogHelper.error(LOG_MEDIACODEC, "GetCodecsForProfileAndDimensions() - invalid H264 Profile");
     		return false;
         }
 
@@ -129,7 +129,7 @@ public class MediaCodecHelpers {
      */
     private static void DecoderDoesNotSupportReason(String decoderName, String reason, ObjectHolder objRsn)
     {
-        Logging.warn(LOG_MEDIACODEC, "DecoderSupports() - " + decoderName + ": " + reason);
+        LogHelper.warn(LOG_MEDIACODEC, "DecoderSupports() - " + decoderName + ": " + reason);
 
         if (objRsn != null)
         {
@@ -401,7 +401,7 @@ public class MediaCodecHelpers {
 	static
 	{
 		// The log channel must be registered before the scan below logs to it.
-		Logging.initializeLib("MediaCodec", LOG_MEDIACODEC);
+		LogHelper.initializeLib("MediaCodec", LOG_MEDIACODEC);
 
 		initAvailableMediaCodecH264DecodersByName(false);
 	}
@@ -438,7 +438,7 @@ public class MediaCodecHelpers {
             }
 
             if (h264DecoderIndexByName.isEmpty()) {
-                Logging.info(LOG_MEDIACODEC, "MediaCodec - No H264 decoders are available.");
+                LogHelper.info(LOG_MEDIACODEC, "MediaCodec - No H264 decoders are available.");
             } else {
                 StringBuilder coders = new StringBuilder();
                 Set names = h264DecoderIndexByName.keySet();
@@ -447,13 +447,13 @@ public class MediaCodecHelpers {
                     coders.append(" ").append(codername);
                 }
 
-                Logging.info(LOG_MEDIACODEC, "MediaCodec - H264 decoders are available:" + coders);
+                LogHelper.info(LOG_MEDIACODEC, "MediaCodec - H264 decoders are available:" + coders);
             }
         } catch (NoClassDefFoundError ex) {
-            Logging.warn(LOG_MEDIACODEC,
+            LogHelper.warn(LOG_MEDIACODEC,
                     "IsMediaCodecAvailable - MediaCodec classes are not available.");
         } catch (Throwable ex) {
-            Logging.infoWithThrowable(
+            LogHelper.infoWithThrowable(
                     LOG_MEDIACODEC,
                     "IsMediaCodecAvailable - MediaCodec classes are not available (Unexpected exception when checking for MediaCodec classes",
                     ex);

@@ -1,6 +1,6 @@
 package com.pelvaro.sdk
 
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.sdk.cgp.CGPEvent
 import com.pelvaro.sdk.cgp.CGPSession
 import com.pelvaro.sdk.cgp.enum_.ErrorCode
@@ -47,7 +47,7 @@ class CGPSDKHelper {
                         cgpSession!!.startSession()
                     } catch (e: Exception) {
                         // Log error
-                        AppLogger.logErrorWithThrowable(TAG, "Failed to start CGP connection.", e)
+                        AppLogger.logThrowable(TAG, "Failed to start CGP connection.", e)
                         // Send error
                         cgpEvent.onError(
                             CGPException(e.message, ErrorCode.ERROR_CGP_SESSION_START_FAILED)
@@ -74,7 +74,7 @@ class CGPSDKHelper {
                         cgpSession!!.startSession()
                     } catch (e: Exception) {
                         // Log error
-                        AppLogger.logErrorWithThrowable(TAG, "Failed to start CGP connection.", e)
+                        AppLogger.logThrowable(TAG, "Failed to start CGP connection.", e)
                         // Send error
                         cgpEvent.onError(
                             CGPException(e.message, ErrorCode.ERROR_CGP_SESSION_START_FAILED)

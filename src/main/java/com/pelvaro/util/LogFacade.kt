@@ -47,7 +47,7 @@ class LogFacade {
         }
 
         @JvmStatic
-        fun traceInfo(
+        fun logInfoFeature(
             tag: String,
             feature: String,
             msgFormat: String,
@@ -57,7 +57,7 @@ class LogFacade {
         }
 
         @JvmStatic
-        fun traceWarning(
+        fun logWarningFeature(
             tag: String,
             feature: String,
             msgFormat: String,
@@ -73,7 +73,7 @@ class LogFacade {
 
         @JvmStatic
         fun warn(tag: String, msgFormat: String, vararg args: String) {
-            traceWarning(tag, tag, msgFormat, *args)
+            logWarningFeature(tag, tag, msgFormat, *args)
         }
 
         /**
@@ -91,15 +91,15 @@ class LogFacade {
         }
 
         @JvmStatic
-        fun logException(tag: String, message: String, throwable: Throwable) {
+        fun logThrowable(tag: String, message: String, throwable: Throwable) {
             // Only the top stack frame is logged, not the full trace.
             val topFrame: String? = throwable.stackTrace[0]?.toString()
-            traceError(tag, tag, message + "\r\n" + throwable + "\r\n\tat " + topFrame)
+            logErrorFeature(tag, tag, message + "\r\n" + throwable + "\r\n\tat " + topFrame)
         }
 
         @JvmStatic
         fun error(tag: String, msgFormat: String, vararg args: String) {
-            traceError(tag, tag, msgFormat, *args)
+            logErrorFeature(tag, tag, msgFormat, *args)
         }
 
         fun isVerbose(): Boolean = false
@@ -113,19 +113,19 @@ class LogFacade {
         }
 
         @JvmStatic
-        fun infoWithThrowable(tag: String, msgFormat: String, throwable: Throwable?) {
+        fun logInfoThrowable(tag: String, msgFormat: String, throwable: Throwable?) {
             // The message is appended with no separator, and a null throwable or message appends
             // "null".
-            traceInfo(tag, tag, msgFormat + throwable?.message)
+            logInfoFeature(tag, tag, msgFormat + throwable?.message)
         }
 
         @JvmStatic
         fun info(tag: String, msgFormat: String, vararg args: String) {
-            traceInfo(tag, tag, msgFormat, *args)
+            logInfoFeature(tag, tag, msgFormat, *args)
         }
 
         @JvmStatic
-        fun moduleException(
+        fun errorPrefixed(
             tag: String,
             modulePrefix: String,
             name: String,
@@ -139,7 +139,8 @@ class LogFacade {
          * to avoid adding it twice. With id "T1", prefix "Net" and format "timeout", the result is
          * "T1 NetError_timeout".
          */
-        fun moduleError(
+        @JvmStatic
+        fun reportError(
             tag: String,
             modulePrefix: String,
             msgFormat: String,
@@ -156,7 +157,7 @@ class LogFacade {
             stepName: String? = null,
             action: String,
         ) {
-            // The timestamp is epoch milliseconds. For example, begin("Login", "Auth") logs "T1
+            // The timestamp is epoch milliseconds. For example, beginStep("Login", "Auth") logs "T1
             // Login__Auth__Begin: 123456", and without a step, "T1 Login__Begin: 123456".
             val message =
                 if (stepName != null) {
@@ -180,10 +181,10 @@ class LogFacade {
         }
 
         /**
-         * This works like moduleError, but the marker is "Stage_" and it logs at info level.
+         * This works like reportError, but the marker is "Stage_" and it logs at info level.
          */
         @JvmStatic
-        fun stage(
+        fun logStage(
             tag: String,
             modulePrefix: String,
             msgFormat: String,
@@ -196,10 +197,10 @@ class LogFacade {
         }
 
         /**
-         * This works like stage, but the marker is "Step_" and it logs at debug level.
+         * This works like logStage, but the marker is "Step_" and it logs at debug level.
          */
         @JvmStatic
-        fun step(
+        fun logStep(
             tag: String,
             modulePrefix: String,
             msgFormat: String,
@@ -212,22 +213,22 @@ class LogFacade {
         }
 
         @JvmStatic
-        fun begin(phaseName: String) {
+        fun beginPhase(phaseName: String) {
             logPerformance(phaseName, action = "Begin")
         }
 
         @JvmStatic
-        fun begin(phaseName: String, stepName: String) {
+        fun beginStep(phaseName: String, stepName: String) {
             logPerformance(phaseName, stepName, "Begin")
         }
 
         @JvmStatic
-        fun end(phaseName: String) {
+        fun endPhase(phaseName: String) {
             logPerformance(phaseName, action = "End")
         }
 
         @JvmStatic
-        fun end(phaseName: String, stepName: String) {
+        fun endStep(phaseName: String, stepName: String) {
             logPerformance(phaseName, stepName, "End")
         }
 
@@ -237,7 +238,7 @@ class LogFacade {
         }
 
         @JvmStatic
-        fun traceError(
+        fun logErrorFeature(
             tag: String,
             feature: String,
             msgFormat: String,
@@ -246,7 +247,7 @@ class LogFacade {
             LogBackend.tracer().traceError(tag, feature, formatMessage(msgFormat, *args))
         }
 
-        fun traceFatal(
+        fun logFatalFeature(
             tag: String,
             feature: String,
             msgFormat: String,
@@ -254,5 +255,85 @@ class LogFacade {
         ) {
             LogBackend.tracer().traceFatal(tag, feature, formatMessage(msgFormat, *args))
         }
+
+        /** The facade itself, for callers that hold it as a logger object. */
+        val logger: Companion
+            get() = this
+
+        val instance: Companion
+            get() = this
+
+        // The names below are other names that callers use for the members above.
+        @JvmStatic
+        fun logVerbose(tag: String, msgFormat: String, vararg args: String) = verbose(tag, msgFormat, *args)
+
+        @JvmStatic
+        fun logDebug(tag: String, msgFormat: String, vararg args: String) = debug(tag, msgFormat, *args)
+
+        @JvmStatic
+        fun logInfo(tag: String, msgFormat: String, vararg args: String) = info(tag, msgFormat, *args)
+
+        @JvmStatic
+        fun logWarningSimple(tag: String, msgFormat: String, vararg args: String) = warn(tag, msgFormat, *args)
+
+        @JvmStatic
+        fun logError(tag: String, msgFormat: String, vararg args: String) = error(tag, msgFormat, *args)
+
+        @JvmStatic
+        fun v(tag: String, message: String) = verbose(tag, message)
+
+        @JvmStatic
+        fun d(tag: String, message: String) = debug(tag, message)
+
+        @JvmStatic
+        fun i(tag: String, message: String) = info(tag, message)
+
+        @JvmStatic
+        fun w(tag: String, message: String) = warn(tag, message)
+
+        @JvmStatic
+        fun e(tag: String, message: String) = error(tag, message)
+
+        @JvmStatic
+        fun log(tag: String, message: String) = info(tag, message)
+
+        @JvmStatic
+        fun log(tag: String, feature: String, message: String) = logInfoFeature(tag, feature, message)
+
+        @JvmStatic
+        fun logWithCategory(tag: String, feature: String, message: String) = logInfoFeature(tag, feature, message)
+
+        @JvmStatic
+        fun infoWithCategory(tag: String, feature: String, message: String) = logInfoFeature(tag, feature, message)
+
+        @JvmStatic
+        fun logWarning(tag: String, message: String) = warn(tag, message)
+
+        @JvmStatic
+        fun logWarning(tag: String, feature: String, message: String) = logWarningFeature(tag, feature, message)
+
+        @JvmStatic
+        fun logModuleWarning(tag: String, feature: String, message: String) = logWarningFeature(tag, feature, message)
+
+        @JvmStatic
+        fun errorWithDetail(tag: String, feature: String, message: String) = logErrorFeature(tag, feature, message)
+
+        @JvmStatic
+        fun logException(tag: String, message: String, throwable: Throwable) = logThrowable(tag, message, throwable)
+
+        @JvmStatic
+        fun exception(tag: String, message: String, throwable: Throwable) = logThrowable(tag, message, throwable)
+
+        @JvmStatic
+        fun infoPrefixed(tag: String, modulePrefix: String, msgFormat: String, vararg args: String) =
+            logStage(tag, modulePrefix, msgFormat, *args)
+
+        @JvmStatic
+        fun debugPrefixed(tag: String, modulePrefix: String, msgFormat: String, vararg args: String) =
+            logStep(tag, modulePrefix, msgFormat, *args)
+
+        /** Writes the whole profile (its toString) at debug level. */
+        @JvmStatic
+        fun logProfile(profile: Any?) = debug("Profile", profile.toString())
     }
 }

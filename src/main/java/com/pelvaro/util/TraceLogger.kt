@@ -2,10 +2,11 @@ package com.pelvaro.util
 
 import android.util.Log
 import logging.Logger
-import logging.MaskingConfig
+import logging.LoggerInitializer
 import logging.Tracer
 import garrotec.DefaultMaskedWords
 import garrotec.LogMasker
+import garrotec.SecretProvider
 
 /**
  * Logger and Tracer that send every message through LogMasker before it reaches android.util.Log.
@@ -13,28 +14,28 @@ import garrotec.LogMasker
 object TraceLogger: Logger, Tracer {
     private var cachedItems: Set<String>? = null
     private val formatter = LogMasker(
-        object : MaskingConfig {
+        object : SecretProvider {
             override fun isEnabled(): Boolean {
-                return LogFacade.isTracing()
+                return LoggerInitializer.config?.isTracing() ?: false
             }
 
-            override fun getMaskedWords(): Set<String> {
+            override fun getSecrets(): Set<String> {
                 // Double-checked caching: the word set is built once, then reused. An empty set
                 // counts as not built, so an empty result is rebuilt on every call.
                 if (cachedItems == null || cachedItems.isNullOrEmpty() ) {
                     return synchronized(this) {
                         if (cachedItems == null || cachedItems.isNullOrEmpty()) {
                             fallback.getWords().also { set ->
-                                LogFacade.getSensitiveWords().also { locals ->
+                                LoggerInitializer.config?.keywords().also { locals ->
                                     if (!locals.isNullOrEmpty())
-                                        // Words returned by getSensitiveWords are taken out of the
+                                        // Words returned by keywords are taken out of the
                                         // default set, which lets local configuration turn masking
                                         // off for those words.
                                         set.removeAll(locals)
                                 }
                                 // Add any other strings that should be masked
-                                val additionalFields: Set<String> = LogFacade.getSensitiveWordsExtended()!!
-                                // The !! above throws if getSensitiveWordsExtended returns null,
+                                val additionalFields: Set<String> = LoggerInitializer.config?.paddedKeywords()!!
+                                // The !! above throws if no config is registered,
                                 // and cachedItems then stays unset.
                                 cachedItems = additionalFields + set
                             }
@@ -49,27 +50,27 @@ object TraceLogger: Logger, Tracer {
 
     val fallback = DefaultMaskedWords()
 
-    override fun logDebug(tag: String, msgFormat: String) {
+    override fun debug(tag: String, msgFormat: String) {
         Log.d(tag, formatter.mask(msgFormat))
     }
 
-    override fun logInfo(tag: String, msgFormat: String) {
+    override fun info(tag: String, msgFormat: String) {
         Log.i(tag, formatter.mask(msgFormat))
     }
 
-    override fun logError(tag: String, msgFormat: String) {
+    override fun error(tag: String, msgFormat: String) {
         Log.e(tag, formatter.mask(msgFormat))
     }
 
-    override fun logVerbose(tag: String, msgFormat: String) {
+    override fun verbose(tag: String, msgFormat: String) {
         Log.v(tag, formatter.mask(msgFormat))
     }
 
-    override fun logWarning(tag: String, msgFormat: String) {
+    override fun warn(tag: String, msgFormat: String) {
         Log.w(tag, formatter.mask(msgFormat))
     }
 
-    override fun logException(
+    override fun exception(
         tag: String,
         msgFormat: String,
         exception: Throwable
@@ -77,14 +78,14 @@ object TraceLogger: Logger, Tracer {
         Log.e(tag, formatter.mask(msgFormat), exception)
     }
 
-    override fun logWithPriority(tag: String, msgFormat: String, priority: Int) {
+    override fun code(tag: String, msgFormat: String, priority: Int) {
         Log.println(priority, tag, formatter.mask(msgFormat))
     }
 
     /**
      * The stack trace is returned without masking.
      */
-    override fun getStackTraceString(e: Throwable): String {
+    override fun getStackTraceString(e: Throwable?): String {
         return Log.getStackTraceString(e)
     }
 

@@ -1,6 +1,6 @@
 package com.pelvaro.Receiver.managepolicy;
 
-import reactive.ObservableEmitter;
+import io.reactivex.ObservableEmitter;
 
 import android.content.ComponentName;
 import android.content.Context;

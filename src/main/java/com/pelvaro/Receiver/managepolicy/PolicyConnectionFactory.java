@@ -1,7 +1,7 @@
 package com.pelvaro.Receiver.managepolicy;
 
-import reactive.Observable2;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.content.Context;
 
@@ -16,8 +16,8 @@ class PolicyConnectionFactory {
         new PolicyServiceBinder(observableEmitter, context).bind();
     }
 
-    public Observable2 createObservable(final Context context) {
-        return Observable2.create(observableEmitter -> connect(context, observableEmitter));
+    public Observable createObservable(final Context context) {
+        return Observable.create(observableEmitter -> connect(context, observableEmitter));
     }
 
     public Map newEmptyMap() {

@@ -2,9 +2,9 @@ package com.pelvaro.auth.ui;
 
 import citrix.auth.api.AuthWebViewBus;
 
-import mainthread.MainThreadSchedulers;
-import reactive.Subscription;
-import schedulers.IoSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.pelvaro.auth.AMUrl;
 
@@ -35,7 +35,7 @@ public class AuthWebViewManagerImpl implements AuthWebViewManager {
      * first.
      */
     private  boolean fidoEnabled;
-    private Subscription subscription;
+    private Disposable subscription;
 
     /**
      * Returns an instance of this class built with the context object given.
@@ -89,8 +89,8 @@ public class AuthWebViewManagerImpl implements AuthWebViewManager {
                 final CountDownLatch latch = new CountDownLatch(1);
                 launchCustomTab(url.getCanonicalUrlStr());
                 subscription = AuthWebViewBus.getInstance().getEvents()
-                        .subscribeOn(IoSchedulers.io())
-                        .observeOn(MainThreadSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(webViewResult -> onWebViewResponse(latch, (WebViewResult) webViewResult));
                 // Waits with no timeout, so only a bus event or an interrupt ends the custom tab
                 // path.

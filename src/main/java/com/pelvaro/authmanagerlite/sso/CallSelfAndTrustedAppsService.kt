@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.sso
 
-import reactive.Completable
-import reactive.Scheduler
+import io.reactivex.Completable
+import io.reactivex.Scheduler
 import logging.Logger2
 
 import android.app.job.JobInfo

@@ -11,10 +11,9 @@ import com.pelvaro.authmanagerlite.common.exceptions.TokenPostException
 import logging.Logger2
 import org.koin.core.inject
 import org.koin.core.qualifier.named
-import rx.Emitter
-import rx.RxSingles
-import rx.Scheduler
-
+import io.reactivex.CompletableEmitter as Emitter
+import io.reactivex.Completable as RxSingles
+import io.reactivex.Scheduler
 abstract class TokenPostService : JobService(), AMLKoinComponent {
 
     protected val logger: Logger2 by inject()

@@ -16,14 +16,14 @@ import com.pelvaro.cas.database.entity.Authorization;
 import data.ComponentProvider;
 import data.DataRepository;
 
-import disposal.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.observers.b_2;
 
 import java.util.List;
 
-import reactive.Observable2;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import retry.RetryStrategy;
 
@@ -52,7 +52,7 @@ public class EventSendJobService extends JobService {
     EventSender eventSender;
     DataRepository repository;
     RxSchedulers schedulers;
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * A null configuration falls back to new CasConfiguration() defaults. Scheduling again with
@@ -104,8 +104,8 @@ public class EventSendJobService extends JobService {
         }
     }
 
-    Observable2 fetchEventsFor(final Authorization authorization) {
-        return Observable2.create(emitter -> emitEventsFor(authorization, emitter));
+    Observable fetchEventsFor(final Authorization authorization) {
+        return Observable.create(emitter -> emitEventsFor(authorization, emitter));
     }
 
     /**
@@ -235,7 +235,7 @@ public class EventSendJobService extends JobService {
         return true;
     }
 
-    Observable2 authorizations(final Context context) {
-        return Observable2.create(emitter -> emitAuthorizations(context, emitter));
+    Observable authorizations(final Context context) {
+        return Observable.create(emitter -> emitAuthorizations(context, emitter));
     }
 }

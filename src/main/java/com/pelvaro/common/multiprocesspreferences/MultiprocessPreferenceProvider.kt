@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
+import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
 
 /**
  * Exposes named SharedPreferences to other processes through URIs; values go in through insert or
@@ -45,7 +46,7 @@ class MultiprocessPreferenceProvider : ContentProvider() {
      * cursor for query.
      */
     internal fun initialize() {
-        authority = PreferenceProviderHelper.getAuthority(context)
+        authority = MultiprocessPreferenceHelper.getAuthority(context)
         if (!TextUtils.isEmpty(authority)) {
             uriMatcher.addURI(authority, "query/*/*/*", QUERY)
             uriMatcher.addURI(authority, "update/*", UPDATE)
@@ -73,14 +74,14 @@ class MultiprocessPreferenceProvider : ContentProvider() {
         return "vnd.android.cursor.item/vnd.$authority.item"
     }
 
-    override fun insert(uri: Uri, values: ContentValues): Uri? {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
         if (uriMatcher.match(uri) == UPDATE) {
             val prefsName = uri.pathSegments[1]
             val prefs = context?.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
             val editor = prefs?.edit()
             if (editor != null) {
-                for (entry in values.valueSet()) {
+                for (entry in values?.valueSet().orEmpty()) {
                     val key = entry.key
                     val value = entry.value
 
@@ -102,7 +103,7 @@ class MultiprocessPreferenceProvider : ContentProvider() {
                 if (commitSuccess) {
                     // The appended id is the number of values written, e.g. three values give the
                     // uri ending in /3.
-                    return ContentUris.withAppendedId(uri, values.size().toLong())
+                    return ContentUris.withAppendedId(uri, (values?.size() ?: 0).toLong())
                 }
             }
             return null

@@ -4,7 +4,7 @@ import android.graphics.SurfaceTexture;
 
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.graphics.IcaSessionImage;
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.util.PerfTimer;
 
 /**
@@ -75,9 +75,9 @@ class GlTwImageMc implements IMediaCodecTarget
         if ( image != null ||
                 ( m_stretchingProbe && bUpdateFrame ) )
         {
-            if ( Logging.isEnabled( 4, 131072L ) )
+            if ( LogHelper.shouldLog( 4, 131072L ) )
             {
-                Logging.info(
+                LogHelper.info(
                         131072L,
                         System.nanoTime() % 10000000000L + ": updateTexImage before, timestamp " + ( m_stMedaiCodec.getTimestamp() % 10000000000L )
                 );
@@ -85,9 +85,9 @@ class GlTwImageMc implements IMediaCodecTarget
 
             m_stMedaiCodec.updateTexImage();
 
-            if ( Logging.isEnabled( 4, 131072L ) )
+            if ( LogHelper.shouldLog( 4, 131072L ) )
             {
-                Logging.info(
+                LogHelper.info(
                         131072L,
                         System.nanoTime() % 10000000000L + ": updateTexImage after, timestamp " + ( m_stMedaiCodec.getTimestamp() % 10000000000L )
                 );

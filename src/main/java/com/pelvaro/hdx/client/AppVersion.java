@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.pelvaro.common.uihdx.util.AppLogger;
+import com.pelvaro.util.LogFacade;
 
 public class AppVersion {
     private static String defaultVersionName = "1.0.0";
@@ -17,7 +17,7 @@ public class AppVersion {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.pelvaro.Receiver", 0);
                 cachedVersionName = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                AppLogger.logInfo("VERSION", e.getMessage());
+                LogFacade.logInfo("VERSION", e.getMessage());
                 cachedVersionName = defaultVersionName;
             }
         }

@@ -666,7 +666,7 @@ public abstract class ClientUtil {
         Map<String, String> params = new HashMap<>();
         params.put("Param1", param1);
         params.put("Param2", param2);
-        AnalyticsTracker.getInstance().sendEvent("App Protection", params);
+        AnalyticsTracker.getInstance().trackEvent("App Protection", params);
     } // logAppProtectionEvent
 
 //---------------------------------------------------------------------------
@@ -941,7 +941,7 @@ public abstract class ClientUtil {
      * @param logSink Log data to the sink.
      * @param afterClose An array of Runnable tasks.
      */
-    private static void closeAndRun(Closeable closeable, Logging.LogSink logSink,
+    private static void closeAndRun(Closeable closeable, LogHelper.LogSink logSink,
                                     Runnable[] afterClose) {
         try {
             if (closeable != null) {
@@ -971,7 +971,7 @@ public abstract class ClientUtil {
      * ensuring the afterClose tasks always run in the face of Exceptions
      * upon closing the Closeable.
      */
-    public static Runnable createCloseTask(Closeable closeable, Logging.LogSink logSink,
+    public static Runnable createCloseTask(Closeable closeable, LogHelper.LogSink logSink,
                                            Runnable... afterClose) {
         return () -> closeAndRun(closeable, logSink, afterClose);
     } // createCloseTask

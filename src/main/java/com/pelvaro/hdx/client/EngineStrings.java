@@ -28,7 +28,7 @@ public abstract class EngineStrings
     {
       locale = new Locale(language, "");
       // The process default locale is changed only when the platform reports available.
-      if (PlatformUtils.isAvailable())
+      if (PlatformUtils.isInitialized())
         Locale.setDefault(locale);
     }
     else

@@ -3,7 +3,7 @@ package com.pelvaro.shield.crypto
 import android.annotation.SuppressLint
 import android.util.Log
 import androidx.annotation.Keep
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.Arrays

@@ -2,7 +2,7 @@ package com.pelvaro.workspace.helper
 
 import com.pelvaro.workspace.helper.model.IWHClientDependency
 import com.pelvaro.workspace.helper.model.IWHGetClientDependency
-import qualifier.QualifierFactory
+import org.koin.core.qualifier.named
 import okhttp3.CookieJar
 import okhttp3.OkHttpClient
 
@@ -16,7 +16,7 @@ class WHClientDependencyImpl : HelperKoinComponent, IWHClientDependency {
      * Injecting [IWHGetClientDependency] interface, resolved by its named qualifier
      */
     private val whGetClientDependency by this.inject<IWHGetClientDependency>(
-        QualifierFactory.named(
+        named(
             "whGetClientDependencyName"
         )
     )

@@ -1,7 +1,6 @@
 package com.pelvaro.authmanagerlite.network.impl
 
-import qualifier.QualifierFactory
-
+import org.koin.core.qualifier.named
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.network.AMLHttpLogInterceptor
@@ -26,7 +25,7 @@ class AMLOkHttpClientProviderImpl : IHttpClientProvider,
     private val TAG = "AMLOkHttpClientProvider"
     private val lock = Any()
 
-    private val clientDependencyQualifier = QualifierFactory.a("amlClientDependencyWrapper")
+    private val clientDependencyQualifier = named("amlClientDependencyWrapper")
     private val clientScope = getKoin().e()
     private val clientDependency: IAMLClientDependency by lazy {
         clientScope.d(IAMLClientDependency::class, clientDependencyQualifier, null)

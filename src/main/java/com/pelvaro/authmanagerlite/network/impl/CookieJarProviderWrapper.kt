@@ -1,7 +1,6 @@
 package com.pelvaro.authmanagerlite.network.impl
 
-import qualifier.QualifierFactory
-
+import org.koin.core.qualifier.named
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.network.contracts.ICookieJarProviderWrapper
@@ -15,7 +14,7 @@ class CookieJarProviderWrapper: ICookieJarProviderWrapper,
     AMLKoinComponent {
 
     private val TAG = "CookieJarProviderWrapper"
-    private val clientDependencyQualifier = QualifierFactory.a("amlClientDependencyWrapper")
+    private val clientDependencyQualifier = named("amlClientDependencyWrapper")
     private val clientDependencyScope = getKoin().e()
     private val clientDependency: IAMLClientDependency by lazy {
         clientDependencyScope.d(IAMLClientDependency::class, clientDependencyQualifier, null)

@@ -178,12 +178,12 @@ internal class AppProtection private constructor() {
         if (isAppProtectionEnabled && isASCRestricted) {
             // The analytics restriction is recorded only when the protection is really applied;
             // nothing is recorded for the unrestricted case.
-            AnalyticsTracker.getInstance().setRestriction("MDM_Screenshot_Restricted", "true")
+            AnalyticsTracker.getInstance().setProperty("MDM_Screenshot_Restricted", "true")
             protections.add(ProtectionType.ANTI_SCREEN_CAPTURE)
         }
 
         if (isAKLEnabled && isAKLRestricted) {
-            AnalyticsTracker.getInstance().setRestriction("MDM_AKL_Restricted", "true")
+            AnalyticsTracker.getInstance().setProperty("MDM_AKL_Restricted", "true")
             protections.add(ProtectionType.ANTI_KEY_LOGGING)
             protections.add(ProtectionType.DEVELOPER_OPTIONS)
             protections.add(ProtectionType.ACCESSIBILITY)

@@ -173,8 +173,8 @@ object EPALauncherHelper {
     fun storeDpsEnabled(dpsEnabled: Boolean) {
         val res = epaScanner.getTapResults2()
         AppLogger.verbose("EpaLauncherUtil", "getTapResults returned: $res")
-        AnalyticsTracker.instance()
-            .track("DPS_Enabled", dpsEnabled.toString())  // Send analytics event
+        AnalyticsTracker.getInstance()
+            .trackEvent("DPS_Enabled", dpsEnabled.toString())  // Send analytics event
     }
     fun setEnvironment(value: String) {
         environment = value

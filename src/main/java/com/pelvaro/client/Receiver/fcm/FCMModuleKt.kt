@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.fcm
 
 import android.content.Context
 import app.auth2.AuthServiceClient
-import background.IoSchedulers
+import io.reactivex.schedulers.Schedulers as IoSchedulers
 import com.pelvaro.client.Receiver.fcm.common.RemoteNotification
 import com.pelvaro.client.Receiver.fcm.sdk.api.UserApi
 import com.pelvaro.client.Receiver.mvpn.TunnelInitializer
@@ -10,12 +10,11 @@ import com.pelvaro.client.Receiver.repository.stores.api.storefront.UserDetailsS
 import com.pelvaro.client.Receiver.util.HttpRequestBuilder
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.moshi.Moshi
-import mainthread.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import push.PushRepository
-import scheduling.Scheduler
-
+import io.reactivex.Scheduler
 val drsModules = module {
 
     // Both data sources share the PushRegistrationContract type, so they are told apart only by

@@ -7,8 +7,7 @@ import org.koin.core.context.loadKoinModules
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
-import schedulers.IoSchedulers
-
+import io.reactivex.schedulers.Schedulers as IoSchedulers
 object FCMModules {
 
     @JvmStatic

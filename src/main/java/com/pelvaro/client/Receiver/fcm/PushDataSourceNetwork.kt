@@ -32,8 +32,8 @@ import org.koin.core.qualifier.named
 import org.xmlpull.v1.XmlPullParserException
 import app.push.PushRegistrationParams
 import push.PushRegistrationResult
-import reactivex.Observable
-import reactivex.Scheduler
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import resources.ResourceIds
 import java.io.InputStream
 import java.net.URI

@@ -10,7 +10,7 @@ import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import app.push.PushRegistrationParams
 import push.PushRegistrationResult
-import rx.Observable2
+import io.reactivex.Observable as Observable2
 import java.net.URLDecoder
 
 class PushDataSourceSharedPref : KoinComponent, PushRegistrationContract {

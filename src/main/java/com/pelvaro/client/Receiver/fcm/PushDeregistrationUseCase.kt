@@ -5,8 +5,7 @@ import com.pelvaro.client.Receiver.fcm.common.ObservableUseCase
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import org.koin.core.scope.Scope
 import push.PushRepository
-import rx.Observable2
-
+import io.reactivex.Observable as Observable2
 class PushDeregistrationUseCase :
     ObservableUseCase<IStoreRepository.UserStoreInput, String>() {
 

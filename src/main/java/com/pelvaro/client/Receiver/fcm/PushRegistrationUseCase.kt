@@ -6,8 +6,7 @@ import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import org.koin.core.scope.Scope
 import push.PushRegistrationResult
 import push.PushRepository
-import rx.Observable2
-
+import io.reactivex.Observable as Observable2
 class PushRegistrationUseCase :
     ObservableUseCase<IStoreRepository.UserStoreInput, PushRegistrationResult>() {
 

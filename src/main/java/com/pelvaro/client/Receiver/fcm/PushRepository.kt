@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.fcm
 
-import reactive.Observable
+import io.reactivex.Observable
 import app.push.PushRegistrationParams
 import app.push.PushRegistrationRepository
 import com.pelvaro.client.Receiver.common.AppLogger

@@ -7,7 +7,7 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.util.TabletModeHelper;
 
-import factory.ServiceFactory;
+import app.factory.ServiceFactory2;
 
 /**
  * Provides dependencies shared by the interactors.
@@ -27,7 +27,7 @@ public class CommonInteractorFactory {
     }
     
     public IStoreRepository getStoreRepository() {
-        return ServiceFactory.createStoreRepository();
+        return ServiceFactory2.createStoreRepository();
     }
 
     public boolean isNetworkAvailable() {

@@ -6,7 +6,7 @@ import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 
-import factory.ServiceFactory;
+import app.factory.ServiceFactory2;
 import app.factory.ServiceLocator;
 
 import app.params2.BaseRequest;
@@ -18,11 +18,11 @@ import app.params2.ConnectionRequest;
 public class InteractorFactory {
     public BaseRequest createStoreSession(UseCase useCase, ConnectionRequest connectionRequest, Store store) {
         // The true flag is passed to ServiceFactory every time.
-        return ServiceFactory.createStoreUseCaseFromConfigFlag(useCase, connectionRequest, store, true);
+        return ServiceFactory2.createStoreUseCaseFromConfigFlag(useCase, connectionRequest, store, true);
     }
     
     public UseCase createUseCase() {
-        return ServiceFactory.createUseCase();
+        return ServiceFactory2.createUseCase();
     }
     
     public Store createStore(ConnectionRequest connectionRequest) {
@@ -31,7 +31,7 @@ public class InteractorFactory {
     }
     
     public IStoreRepository getStoreRepository() {
-        return ServiceFactory.createStoreRepository();
+        return ServiceFactory2.createStoreRepository();
     }
     
     public UseCaseHandler getStoreUseCase() {

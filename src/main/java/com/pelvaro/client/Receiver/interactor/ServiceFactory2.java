@@ -35,7 +35,6 @@ import com.pelvaro.mdm.api.MdmSdkFactory;
 import com.pelvaro.mdm.api.MdmUtils;
 import com.pelvaro.mdm.api.enums.AndroidEnterpriseProfileMode;
 
-import factory.ServiceFactory;
 import app.factory.ServiceLocator;
 
 import flags.FeatureFlags;
@@ -169,7 +168,7 @@ public class ServiceFactory2 {
     }
     
     public UseCase getDefaultUseCaseHandler() {
-        return ServiceFactory.getDefaultUseCase();
+        return app.factory.ServiceFactory2.getDefaultUseCase();
     }
     
     public RxJavaUseCaseHandler getRxJavaUseCaseHandler() {
@@ -189,7 +188,7 @@ public class ServiceFactory2 {
     }
     
     public IStoreRepository getStoreRepositoryForService() {
-        return ServiceFactory.createStoreRepository();
+        return app.factory.ServiceFactory2.createStoreRepository();
     }
     
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import factory.ServiceFactory2
+import app.factory.ServiceFactory2
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
 import com.pelvaro.client.Receiver.util.AndroidUtil

@@ -67,7 +67,7 @@ class SSOHelper(val mdmSdk: MdmSdk) {
                 AppLogger.traceError2("SSOHelper", "retrieveSsoSecret failed")
                 val properties: MutableMap<String, String> = mutableMapOf<String, String>()
                 properties["Enrolment"] = "Failed"
-                AnalyticsTracker.getInstance().event("AMAPI_SSO", properties)
+                AnalyticsTracker.getInstance().trackEvent("AMAPI_SSO", properties)
                 // A failed secret fetch is recorded in analytics, and the flow still continues to
                 // fetchMamPrereq.
                 welcomePresenter.fetchMamPrereq(store)

@@ -58,8 +58,8 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Optional;
 
-import callback.CallbackAdapter;
-import callback.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 /**
  * Presenter for one store's resource list, identified by storeId. Every public action reloads that

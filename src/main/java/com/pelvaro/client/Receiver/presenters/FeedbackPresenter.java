@@ -13,8 +13,8 @@ import app.factory.ComponentFactory;
 import app.params2.LogDownloaderResponse;
 import app.params2.LogFileRequest;
 
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 /**
  * Downloads the app logs for feedback and gives the view a URI to open.

@@ -12,14 +12,14 @@ import com.pelvaro.client.Receiver.util.AppLogger;
 
 import java.util.Date;
 
-import factory.ServiceFactory;
+import app.factory.ServiceFactory2;
 
 import app.params2.BaseResponse;
 import app.params2.MessageResponse;
 import app.params2.ResourceStoreRequest;
 
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 /**
  * Launches a resource from a saved store by downloading its ICA file and passing the result to the
@@ -33,7 +33,7 @@ public class FtaAppsLaunchPresenter implements LaunchCallback {
 
   public FtaAppsLaunchPresenter(UseCaseHandler useCaseExecutor, ErrorReportingView view) {
     this.useCase = null;
-    this.storeRepository = ServiceFactory.createStoreRepository();
+    this.storeRepository = ServiceFactory2.createStoreRepository();
     this.view = view;
     this.useCaseExecutor = useCaseExecutor;
   }
@@ -53,10 +53,10 @@ public class FtaAppsLaunchPresenter implements LaunchCallback {
         // useCase is only assigned for StoreFront stores and stays set from earlier calls. On a
         // first call with another store type it is still null when clearCancel runs.
         if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
-          useCase = ServiceFactory.createIcaDownloader();
+          useCase = ServiceFactory2.createSfIcaDownloader();
         }
-        ResourceStoreRequest resource = ServiceFactory.createResourceRequest(
-            ServiceFactory.createStoreUseCase(useCase, storeRepository.getStoreKey(address), store));
+        ResourceStoreRequest resource = ServiceFactory2.createResourceStoreRequest(
+            ServiceFactory2.createStoreUseCase(useCase, storeRepository.getStoreKey(address), store));
         // The resource name is passed through the request's user-name field.
         resource.setUserName(resourceName);
         useCase.clearCancel();

@@ -14,8 +14,8 @@ import app.factory.ComponentFactory;
 import app.params2.LogDownloaderResponse;
 import app.params2.LogFileRequest;
 
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 /**
  * Presenter that runs the log download use case and reports the result to the file selection

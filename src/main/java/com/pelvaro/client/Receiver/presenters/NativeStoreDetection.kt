@@ -252,7 +252,7 @@ class NativeStoreDetection(val activity: ProtocolHandlerActivity) {
         val eventProperties: MutableMap<String, String> = HashMap()
         eventProperties.put("Param1", "Native_CWA_Blocked_URL")
         eventProperties.put("Param2", storeUrl ?: "")
-        AnalyticsTracker.getInstance().trackEventWithParams("Native_CWA_Detection", eventProperties)
+        AnalyticsTracker.getInstance().trackEvent("Native_CWA_Detection", eventProperties)
     }
     
     private fun showRestrictedModeDialog() {

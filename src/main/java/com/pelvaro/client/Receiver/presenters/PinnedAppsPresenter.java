@@ -16,8 +16,8 @@ import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
-import callback.CallbackAdapter;
-import callback.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 import app.factory.ComponentFactory;
 import app.factory.ServiceFactory2;
@@ -28,8 +28,8 @@ import app.params2.MessageResponse;
 import app.params2.ResourceStoreRequest;
 import app.params2.SwitchStoreResponse;
 
-import reactive.DialogCallback;
-import reactive.Subscription;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import resources.ResourceIds;
 
@@ -53,10 +53,10 @@ public class PinnedAppsPresenter implements ResourceListener {
      */
     UseCase currentSession = null;
     private final CommonInteractorFactory interactor;
-    private final DialogCallback subscriptions;
+    private final CompositeDisposable subscriptions;
     private final SessionView view;
 
-    public PinnedAppsPresenter(SessionView views, CommonInteractorFactory interactor, DialogCallback subscriptions) {
+    public PinnedAppsPresenter(SessionView views, CommonInteractorFactory interactor, CompositeDisposable subscriptions) {
         this.interactor = interactor;
         this.subscriptions = subscriptions;
         view = views;
@@ -103,7 +103,7 @@ public class PinnedAppsPresenter implements ResourceListener {
             val.add(storeRecord.getStore().getAddress());
             // The subscription goes into the shared container so its owner can dispose of it with
             // the others.
-            Subscription d = (Subscription) interactor.getPolicyClient()
+            Disposable d = (Disposable) interactor.getPolicyClient()
                     .containsPublishedStore(val).subscribeOn(interactor.getNetworkClient())
                     .observeOn(interactor.getServiceClient()).subscribeWith((new CtxObserver() {
                         public void handlePublished(Boolean published) {

@@ -10,8 +10,8 @@ import app.factory.ComponentFactory;
 import app.params2.ErrorTypeResponse;
 import app.params2.UserInputRequest;
 
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 /**
  * Presenter that submits a review URL through a new refresh use case and updates the config view.

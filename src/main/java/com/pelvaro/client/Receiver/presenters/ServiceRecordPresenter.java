@@ -18,8 +18,8 @@ import app.factory.ComponentFactory;
 import app.params2.ContentUriRequest;
 import app.params2.ServiceRecordResponse;
 
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 /**
  * Presenter for parsing service records. Use cases are run through the

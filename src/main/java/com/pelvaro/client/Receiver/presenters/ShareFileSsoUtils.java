@@ -30,10 +30,10 @@ import app.auth2.AuthServiceClient;
 
 import http.client.CustomHttpPost;
 
-import async.RxSingles;
-import async.CompletionObserver;
-import schedulers.TaskSchedulers;
-import disposables.Subscription;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Helpers that fetch ShareFile tokens for roaming StoreFront stores and save them on the store
@@ -178,11 +178,11 @@ public class ShareFileSsoUtils {
 	public void fetchShareFileTokens(String tag, Store dataStore) {
 		// Runs on a background scheduler. Errors reach only the log, and the caller gets no
 		// result.
-		RxSingles.fromAction(() -> loadShareFileTokens(tag, dataStore))
-				.subscribeOn(TaskSchedulers.background())
-				.subscribe(new CompletionObserver() {
+		Completable.fromAction(() -> loadShareFileTokens(tag, dataStore))
+				.subscribeOn(Schedulers.io())
+				.subscribe(new CompletableObserver() {
 					@Override
-					public void onSubscribe(Subscription d) {
+					public void onSubscribe(Disposable d) {
 					}
 
 					@Override

@@ -31,8 +31,8 @@ import app.zalbelia.lease.ConnectionLeaseJobs;
 import app.factory.ServiceFactory2;
 import app.factory.ServiceLocator;
 import resources.ResourceIds;
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 import flags.FeatureFlags;
 import app.params2.EmptyRequest;
 import app.params2.ResponseWithError;
@@ -328,7 +328,7 @@ public class StoreEditPresenter implements StoreListView {
     public void refresh() {
         Bundle bundle = new Bundle();
         bundle.putString("Store_Url", null);
-        AnalyticsTracker.getInstance().trackEvent(bundle);
+        AnalyticsTracker.getInstance().trackBundle(bundle);
     }
 
     @Override // com.pelvaro.client.Receiver.contracts.StoreListView
@@ -396,7 +396,7 @@ public class StoreEditPresenter implements StoreListView {
             ConnectionLeaseJobs.INSTANCE.deleteLeaseFiles(store.getNickname());
         }
         IStoreRepository createStoreRepository = ServiceFactory2.createStoreRepository();
-        FeatureFlags.getInstance().removeStoreFlags(store.getNickname());
+        FeatureFlags.getInstance().clearStoreFlags(store.getNickname());
         if (FeatureFlags.getInstance().isEnabled(ResourceIds.ROOT_DETECTION)) {
             RootDetector.Companion.getInstance(CitrixApplication.getAppContext()).deletePolicy(store.getNickname());
         }

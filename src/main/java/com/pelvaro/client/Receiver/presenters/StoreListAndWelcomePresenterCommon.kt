@@ -7,7 +7,7 @@ import app.factory.ComponentFactory
 import app.factory.ServiceFactory2
 import app.payload.PayloadFormationHelper
 import app.resources2.ResourceIds
-import callbacks.CallbackAdapter
+import responsehandlers.CallbackAdapter
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter
 import com.pelvaro.client.Receiver.contracts.ManagedConfigView
 import com.pelvaro.client.Receiver.contracts.PreferencesContract
@@ -80,7 +80,7 @@ open class StoreListAndWelcomePresenterCommon {
         val storeRepository = ServiceFactory2.createStoreRepository()
         val storeMap = store.getNameToStoreMapping()
         val ffManager = FeatureFlags.getInstance()
-        val isSharedSessionEnabled = ffManager.getBooleanFlag(ResourceIds.sharedSessionFlag, CitrixApplication.getInstance().getContext().getString(ResourceIds.sharedSessionDefault))
+        val isSharedSessionEnabled = ffManager.isFeatureEnabled(ResourceIds.sharedSessionFlag, CitrixApplication.getInstance().getContext().getString(ResourceIds.sharedSessionDefault))
         for (storeValue in storeMap.values) {
             if (storeValue.isPrimary()) {
                 AppLogger.warn(TAG, storeValue.toString())
@@ -203,7 +203,7 @@ open class StoreListAndWelcomePresenterCommon {
             }
             val userName = tempStore.getName()
             val srid = tempStore.getSRID()
-            val isADUser = ffManager.getBooleanFlag(ResourceIds.adUserFlag, tempStore.getNickname())
+            val isADUser = ffManager.isFeatureEnabled(ResourceIds.adUserFlag, tempStore.getNickname())
 
             // Auth data is stored only when a hostname exists and the AD-user flag is off; a null
             // user name is sent as an empty string.

@@ -28,8 +28,8 @@ import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 import com.pelvaro.common.uihdx.root_detection.RootDetector;
 
 import app.auth2.AuthManagerWrapper;
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 import app.factory.ComponentFactory;
 import app.factory.ServiceFactory2;
 import flags.FeatureFlags;

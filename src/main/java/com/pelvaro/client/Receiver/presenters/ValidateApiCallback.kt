@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.presenters
 
 import app.params2.BaseResponse
-import callbacks.ResponseCallback
+import responsehandlers.ResponseCallback
 import com.pelvaro.client.Receiver.util.AppLogger
 
 /**

@@ -1,22 +1,22 @@
 package com.pelvaro.client.Receiver.presenters;
 
-import reactive.Emitter;
-import reactive.ReactiveTask;
-import reactive.Scheduler;
-import mainthread.AndroidSchedulers;
-import disposables.DialogCallback;
-import disposables.Subscription;
-import background.IoSchedulers;
-import qualifier.StringQualifier;
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import org.koin.core.qualifier.StringQualifier;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import app.analytics.AnalyticsTracker;
 import app.factory.ComponentFactory;
-import factory.ServiceFactory;
+import app.factory.ServiceFactory2;
 import app.params2.StoreFlagRequest;
 import params.StoreLaunchRequest;
 import app.params2.StoreResponse;
@@ -94,7 +94,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     this.configurationService = configurationService;
     // Subscriptions from fetchMamPrereq and onSsoStart are collected here so that stopSso can
     // dispose all of them at once.
-    this.disposables = new DialogCallback();
+    this.disposables = new CompositeDisposable();
     this.userDetailsService = KoinJavaComponent.b(UserDetailsService.class, new StringQualifier("userDetailService"));
     amlClientHelper = new AMLClientDependencyHelper();
   }
@@ -105,7 +105,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
   private boolean smartCardEjected = false;
 
   private UserDetailsService userDetailsService;
-  private final DialogCallback disposables;
+  private final CompositeDisposable disposables;
   private AMLClientDependencyHelper amlClientHelper;
 
   /**
@@ -138,7 +138,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
    * An empty or null SUPPORT_EMAIL leaves the stored preference untouched, keeping any value saved
    * earlier.
    */
-  private static void saveSupportEmail(MamSdk mamSdk, Emitter emitter) {
+  private static void saveSupportEmail(MamSdk mamSdk, SingleEmitter emitter) {
     String supportEmail = mamSdk.getClientPropertyForKey("SUPPORT_EMAIL");
     if (!TextUtils.isEmpty(supportEmail)) {
       MultiprocessPreferenceHelper.getInstance(CitrixApplication.getInstance(), "android_resources")
@@ -150,7 +150,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
    * The boolean from deleteDefaultStore decides in onSsoStart whether the view clears its config
    * or stops. callback must be set through setSsoCallback first.
    */
-  private void notifySuccess(Emitter emitter) {
+  private void notifySuccess(SingleEmitter emitter) {
     boolean reconfigure = callback.deleteDefaultStore();
     emitter.onSuccess(reconfigure);
   }
@@ -162,7 +162,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
   public void fetchMamPrereq(final StoreFrontStore store) {
     AppLogger.warn("WPresenter", "Fetching prereq for MAM SDK Name");
 
-    Subscription d = (Subscription) userDetailsService
+    Disposable d = (Disposable) userDetailsService
         .userDetailsObservable(store)
         .subscribeOn(getIoScheduler())
         .observeOn(getMainScheduler())
@@ -250,7 +250,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
         args.gatewayConfiguration = gatewayConfiguration;
       }
       MamSdk mamSdk = MamSdk.getInstance(CitrixApplication.getInstance(), args);
-      final IStoreRepository repository = ServiceFactory.createStoreRepository();
+      final IStoreRepository repository = ServiceFactory2.createStoreRepository();
       UserStoreInput record = repository.getRecord(store.getNickname());
       OIDCConfiguration oidcConfig = amlClientHelper.getOIDCConfigurationFromAccounts(record);
       // OIDC is configured only when the saved account record yields a configuration.
@@ -263,9 +263,9 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
       }
       // The support email is written on the IO scheduler, off the main thread. The emitter never
       // signals, so nothing waits for completion.
-      ReactiveTask
+      Single
           .create(emitter -> saveSupportEmail(mamSdk, emitter))
-          .subscribeOn(IoSchedulers.io())
+          .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe();
       AppLogger.warn("WPresenter", "MAM ready for Enrollment");
@@ -305,7 +305,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
 
   @Override
   public void onSsoStart() {
-    final Subscription dispose = (Subscription) createSuccessObservable()
+    final Disposable dispose = (Disposable) createSuccessObservable()
         .subscribeOn(getIoScheduler())
         .observeOn(getMainScheduler())
         .subscribeWith(new c_2<Boolean>() {
@@ -336,8 +336,8 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
   /**
    * notifySuccess runs only when the returned task is subscribed.
    */
-  public ReactiveTask createSuccessObservable() {
-    return ReactiveTask.create(emitter -> WelcomePresenter.this.notifySuccess(emitter));
+  public Single createSuccessObservable() {
+    return Single.create(emitter -> WelcomePresenter.this.notifySuccess(emitter));
   }
 
   @Override
@@ -349,13 +349,13 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
   public void startSso(String ssoUrl, SSOHelper ssoHelper) {
     this.ssoHelper = ssoHelper;
     // The record for ssoUrl must exist and hold a StoreFrontStore, or the cast fails.
-    ssoHelper.start(this, (StoreFrontStore) ServiceFactory.createStoreRepository().getRecord(ssoUrl).getStore());
+    ssoHelper.start(this, (StoreFrontStore) ServiceFactory2.createStoreRepository().getRecord(ssoUrl).getStore());
   }
 
   @Override
   public boolean isSsoActive() {
     // Any saved account counts as an active SSO session.
-    return ServiceFactory.createStoreRepository().getUserInputs().size() > 0;
+    return ServiceFactory2.createStoreRepository().getUserInputs().size() > 0;
   }
 
   @Override
@@ -434,7 +434,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
   }
 
   Scheduler getIoScheduler() {
-    return IoSchedulers.io();
+    return Schedulers.io();
   }
 
   Scheduler getMainScheduler() {
@@ -446,7 +446,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
    * which is counted in neither.
    */
   final void reportStoreMetrics(Store store, PolicyDummyStore.StoreProvider storeProvider) {
-    IStoreRepository storeRepository = ServiceFactory.createStoreRepository();
+    IStoreRepository storeRepository = ServiceFactory2.createStoreRepository();
     List<UserStoreInput> accounts = (List<UserStoreInput>) storeRepository.getUserInputs();
     int cloudStoreCount = 0;
     int ondpremStoreCount = 0;
@@ -463,7 +463,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     // on-prem.
     if (cloudStoreCount != 0 && ondpremStoreCount != 0) {
       AnalyticsTracker.getInstance()
-          .trackProperty("StoreFront_WorkSpace", "is_StoreFront_WorkSpace_Simulataneous", "Yes");
+          .trackEvent("StoreFront_WorkSpace", "is_StoreFront_WorkSpace_Simulataneous", "Yes");
     }
 
     Map<String, String> params = new HashMap<>();
@@ -560,8 +560,8 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
    * Fetches store settings for the selected store; the result is ignored.
    */
   private void launchStore(Store store) {
-    UseCase useCase = ServiceFactory.createStoreSettingsUseCase();
-    StoreFlagRequest storeQuery = ServiceFactory.createStoreSettings(store, false);
+    UseCase useCase = ServiceFactory2.createSettingsDownloader();
+    StoreFlagRequest storeQuery = ServiceFactory2.createStoreSettings(store, false);
     useCaseExecutor.execute(
         useCase,
         storeQuery,

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.ui
 
-import events.EventBus
-import events.EventChannel
+import event.bus.EventBus
+import event.bus.EventChannel
 import app.result.LaunchResult
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.repository.stores.Resource
@@ -15,17 +15,17 @@ object SessionLaunchEventPublisher {
      */
     fun publishSuccessEvent(resource: Resource) {
         AppLogger.e("SessionLaunchEventPublisher", "Publishing success event for resource: $resource")
-        EventBus.instance().publish(EventChannel.SESSION, LaunchResult.Success2(resource))
+        EventBus.getInstance().publish(EventChannel.SESSION, LaunchResult.Success2(resource))
     }
 
     fun publishErrorEvent(transactionId: String, errorNumber: Int) {
         AppLogger.e("SessionLaunchEventPublisher", "Publishing error event: transactionId=$transactionId, errorNumber=$errorNumber")
-        EventBus.instance().publish(EventChannel.SESSION, LaunchResult.SessionLaunchError(transactionId, errorNumber))
+        EventBus.getInstance().publish(EventChannel.SESSION, LaunchResult.SessionLaunchError(transactionId, errorNumber))
     }
 
     fun publishGeneralError(errorType: ErrorType) {
         AppLogger.e("SessionLaunchEventPublisher", "Publishing general error: $errorType")
-        EventBus.instance().publish(EventChannel.SESSION, LaunchResult.GeneralError(errorType))
+        EventBus.getInstance().publish(EventChannel.SESSION, LaunchResult.GeneralError(errorType))
     }
 
     /**
@@ -33,7 +33,7 @@ object SessionLaunchEventPublisher {
      */
     fun publishLoadingEvent() {
         AppLogger.e("SessionLaunchEventPublisher", "Publishing loading event")
-        EventBus.instance().publish(EventChannel.SESSION, LaunchResult.Empty.instance)
+        EventBus.getInstance().publish(EventChannel.SESSION, LaunchResult.Empty.instance)
     }
 
     /**
@@ -42,6 +42,6 @@ object SessionLaunchEventPublisher {
      */
     fun publishLaunchEngineFailure(errorType: ErrorType){
         AppLogger.e("SessionLaunchEventPublisher", "Publishing launch engine failure: $errorType")
-        EventBus.instance().publish(EventChannel.SESSION, LaunchResult.GeneralError(errorType))
+        EventBus.getInstance().publish(EventChannel.SESSION, LaunchResult.GeneralError(errorType))
     }
 }

@@ -4,8 +4,8 @@ import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
-import callback.CallbackAdapter;
-import callback.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 import app.factory.ComponentFactory;
 import app.factory.ServiceLocator;
 import app.params2.DetectStoreRequest;

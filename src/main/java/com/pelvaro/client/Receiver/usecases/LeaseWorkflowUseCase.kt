@@ -80,7 +80,7 @@ class LeaseWorkflowUseCase : UseCase() {
                 val storeRequest = request as StoreHolderRequest
                 val store = storeRequest.getStore()
                 // Check if lease workflow feature switch is enabled
-                if (!FeatureFlags.instance.isEnabled(
+                if (!FeatureFlags.getInstance().isFeatureEnabled(
                         ResourceIds.leaseWorkflowFeature,
                         store.storeId
                     )

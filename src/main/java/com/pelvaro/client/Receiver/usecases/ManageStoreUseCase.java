@@ -30,10 +30,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import callback.CallbackAdapter;
-import callback.ResponseCallback;
-import events.EventBus;
-import events.EventChannel;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
+import event.bus.EventBus;
+import event.bus.EventChannel;
 import app.factory.ServiceFactory2;
 import app.factory.ServiceLocator;
 import flags.FeatureFlags;
@@ -183,7 +183,7 @@ public class ManageStoreUseCase extends UseCase {
 		Context appContext = CitrixApplication.getInstance();
 		// The cached-store event is posted only in tablet mode.
 		if (TabletModeHelper.isTabletMode(appContext)) {
-			EventBus.getInstance().post(EventChannel.STORE_CACHED, userInput);
+			EventBus.getInstance().publish(EventChannel.STORE_CACHED, userInput);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class ManageStoreUseCase extends UseCase {
             GdprSettingsManager.Companion.handleStoreFrontStore((StoreFrontStore)mandetedStore);
         }
 
-		FeatureFlags.getInstance().fetchFlags(CitrixApplication.getInstance().getContext(), mandetedStore.getAddress());
+		FeatureFlags.getInstance().initIfAllowed(CitrixApplication.getInstance().getContext(), mandetedStore.getAddress());
 		if (AndroidUtil.isGdprRegion()) {
 			GdprSettingsManager.Companion.handleGdprRegion(CitrixApplication.getInstance().getContext());
 		}
@@ -341,7 +341,7 @@ public class ManageStoreUseCase extends UseCase {
 				configService.getGacsDiscoveryEndpoint(CitrixApplication.getAppContext(), mandetedStore.getUrl().toString(), data->ManageStoreUseCase.this.handleDiscoveryData(mandetedStore, data), null);
 			}
 		}else {
-			if(FeatureFlags.getInstance().isEnabledForStore(ResourceIds.gacsSettingsFlag, mandetedStore.getNickname())) {
+			if(FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.gacsSettingsFlag, mandetedStore.getNickname())) {
 				CemConfigurationService.fetchGacsPrePostauthSettings(mandetedStore, ((DetectStoreRequest) getRequest()).getUserInput(), false, null, false);
 			}
 		}
@@ -350,6 +350,6 @@ public class ManageStoreUseCase extends UseCase {
 		// below does not wait for it.
 		loadByStoreType(mandetedStore);
 
-		FeatureFlags.getInstance().trackStore(mandetedStore.getNickname());
+		FeatureFlags.getInstance().applyEdtSettings(mandetedStore.getNickname());
 	}
 }

@@ -150,7 +150,7 @@ object MultiSiteFailOverHandler: UseCase() {
     fun startFailover(storeWrapper: IStoreRepository.UserStoreInput) {
         val store = storeWrapper.preferredStore
         if((store.storeType == Store.StoreType.CITRIX_STOREFRONT) && !store.isRoaming &&
-            FeatureFlags.instance.isFeatureEnabled(ResourceIds.MULTISITE_FAILOVER, store.storeId)) {
+            FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.MULTISITE_FAILOVER, store.storeId)) {
                 UseCaseHandler.getInstance().execute(this,
                     ComponentFactory.createMultiSiteFailOverRequest(storeWrapper), CallbackAdapter(FailOverResultCallback(storeWrapper))
                 )
@@ -188,7 +188,7 @@ object MultiSiteFailOverHandler: UseCase() {
                 val properties = HashMap<String, String>()
                 properties["Is_Store_Address_Changed"] =
                     "true"
-                AnalyticsTracker.getInstance().track("Multisite_FailOver", properties)
+                AnalyticsTracker.getInstance().trackEvent("Multisite_FailOver", properties)
             } else if(response.result == ResponseType.MULTISITE_SF_ADDRESS_NO_CHANGE) {
                 AppLogger.logInfo("MultiSiteFailOverHandler", "MultiSiteFailOverHandler success: No change in discovery URI")
             }

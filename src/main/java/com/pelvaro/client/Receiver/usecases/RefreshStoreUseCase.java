@@ -5,8 +5,8 @@ import com.pelvaro.client.Receiver.repository.stores.PnaStore;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 
-import callback.CallbackAdapter;
-import callback.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 import app.factory.ServiceFactory2;
 import app.factory.ServiceLocator;
 import app.params2.BaseRequest;

@@ -1,10 +1,10 @@
 package com.pelvaro.client.Receiver.usecases;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
 /**
  * Builds the response observable for a use case request.
  */
 public interface ResponseFactory {
-    Observable2 createResponse(UseCase.UseCaseRequest requestCallBack);
+    Observable createResponse(UseCase.UseCaseRequest requestCallBack);
 }

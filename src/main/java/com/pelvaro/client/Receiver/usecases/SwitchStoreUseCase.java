@@ -18,8 +18,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import callbacks.ResponseCallback;
-import callbacks.CallbackAdapter;
+import responsehandlers.ResponseCallback;
+import responsehandlers.CallbackAdapter;
 import app.auth2.HttpClientProvider;
 import app.factory.ComponentFactory;
 import app.factory.ServiceFactory2;
@@ -112,7 +112,7 @@ public class SwitchStoreUseCase extends UseCase {
 	 * StoreFront loader; the result comes back through responseListener.
 	 */
 	private void connectStoreDirectly() {
-		FeatureFlags.getInstance().recordStoreSwitch(CitrixApplication.getInstance().getContext(), ((ClickedStoreRequest)getRequest()).getStore().getAddress());
+		FeatureFlags.getInstance().initIfAllowed(CitrixApplication.getInstance().getContext(), ((ClickedStoreRequest)getRequest()).getStore().getAddress());
 		if (AndroidUtil.isGdprRegion())
 			GdprSettingsManager.Companion.applyGdprSettings(CitrixApplication.getInstance().getContext());
 
@@ -122,7 +122,7 @@ public class SwitchStoreUseCase extends UseCase {
 		UseCase storeUseCase = ServiceFactory2.createStoreFrontLoader();
 
 		handler.execute(storeUseCase, requestLoadedStore, new CallbackAdapter(responseListener));
-		FeatureFlags.getInstance().recordStoreId(((ClickedStoreRequest)getRequest()).getStore().getNickname());
+		FeatureFlags.getInstance().applyEdtSettings(((ClickedStoreRequest)getRequest()).getStore().getNickname());
 
 	}
 

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.usecases;
 
-import callback.UseCaseCallback;
+import com.pelvaro.client.Receiver.usecases.UseCase.UseCaseCallback;
 
 /**
  * An entry of the use case queue: a use case with its request and callback.

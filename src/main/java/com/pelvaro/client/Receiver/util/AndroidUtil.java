@@ -146,7 +146,7 @@ public class AndroidUtil {
 
     public static void applyJailbreakPolicy(@NonNull Context context, @NonNull String storeId) {
         // Apply the policy
-        MdmPolicy.applyRestrictions(ManagedConfigManager.getRestrictionsManager(), storeId);
+        MdmPolicy.isJailBrokenAllowed(ManagedConfigManager.getRestrictionsManager(), storeId);
         // Do an initial telemetry reporting of the value of allowJailBrokenDevices
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Reported only when the key is present, so a missing key does not show up in telemetry as
@@ -194,7 +194,7 @@ public class AndroidUtil {
         boolean enabled;
         if (storeId != null && !storeId.equals("")) {
             AppLogger.debug("AndroidUtil", "store id is set, using  store id t get TLS version");
-            enabled = FeatureFlags.getInstance().isEnabledForStore(ResourceIds.tlsUpgradeFlag, storeId);
+            enabled = FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.tlsUpgradeFlag, storeId);
         } else {
             AppLogger.debug("AndroidUtil", "store id is not set, using global store id");
             enabled = FeatureFlags.getInstance().isEnabled(ResourceIds.tlsUpgradeFlag);
@@ -946,7 +946,7 @@ public class AndroidUtil {
     }
 
     public static void reportRootDetection(@NonNull String storeId, @Nullable String value, @NonNull String source) {
-        if (FeatureFlags.getInstance().isEnabledForStore(ResourceIds.rootDetectionFlag, storeId)) {
+        if (FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.rootDetectionFlag, storeId)) {
             RootDetector.Companion.getInstance(CitrixApplication.getAppContext()).savePolicy(storeId, value, source);
         }
     }

@@ -1,8 +1,9 @@
 package com.pelvaro.client.Receiver.util
 
 import com.pelvaro.client.Receiver.exceptions.CitrixApplicationException
-import logconfig.LogConfig
-import logsetup.LoggerInitializer
+import com.pelvaro.util.LogBackend
+import logconfig.LogFilterConfig
+import logging.LoggerInitializer
 
 /**
  * Static facade over one private LoggerImpl; every call goes through the companion, so all callers
@@ -22,7 +23,7 @@ class AppLogger {
         private val logger: LoggerImpl = LoggerImpl()
 
         /**
-         * Read live by LoggerImpl.isDebug, so changing it at runtime affects later log calls
+         * Read live by LoggerImpl.isTracing, so changing it at runtime affects later log calls
          * without rebuilding the logger.
          */
         var isDebugEnabled = true
@@ -32,7 +33,7 @@ class AppLogger {
          * first log call.
          */
         init {
-            LoggerInitializer.init(logger)
+            LoggerInitializer.register(logger)
         }
 
         @JvmStatic
@@ -99,15 +100,12 @@ class AppLogger {
         }
     }
 
-    private class LoggerImpl() : LogConfig {
-        override val isDebug: Boolean
-            get() = isDebugEnabled
+    private class LoggerImpl() : LogFilterConfig {
+        override fun isTracing(): Boolean = isDebugEnabled
 
-        override val sensitiveKeys: Set<String>
-            get() = AppLogger.sensitiveKeys
+        override fun keywords(): Set<String> = AppLogger.sensitiveKeys
 
-        override val sensitiveTokens: Set<String>
-            get() = AppLogger.sensitiveTokens
+        override fun paddedKeywords(): Set<String> = AppLogger.sensitiveTokens
 
         // Fully expand the string format first: do not pass other variadic arguments to any of the
         // individual loggers.
@@ -132,12 +130,12 @@ class AppLogger {
 
         fun verbose(tag: String, msgFormat: String, vararg args: String) {
             val message: String = formatMessage(msgFormat, args)
-            LogBackend.getLogger().verbose(tag, message)
+            LogBackend.logger().verbose(tag, message)
         }
 
         fun error(tag: String, msgFormat: String, throwable: Throwable?) {
             if (throwable != null) {
-                LogBackend.getLogger().error(tag, msgFormat, throwable)
+                LogBackend.logger().exception(tag, msgFormat, throwable)
             } else {
                 info(tag, msgFormat)
             }
@@ -145,44 +143,44 @@ class AppLogger {
 
         fun info(tag: String, msgFormat: String, vararg args: String) {
             val message: String = formatMessage(msgFormat, args)
-            LogBackend.getLogger().info(tag, message)
+            LogBackend.logger().info(tag, message)
         }
 
-        fun stackTraceOf(throwable: Throwable?): String = LogBackend.getLogger().stackTraceOf(throwable)
+        fun stackTraceOf(throwable: Throwable?): String = LogBackend.logger().getStackTraceString(throwable)
 
         fun warn(tag: String, msgFormat: String, vararg args: String) {
             val message: String = formatMessage(msgFormat, args)
-            LogBackend.getLogger().warn(tag, message)
+            LogBackend.logger().warn(tag, message)
         }
 
         fun logWithCode(tag: String, msgFormat: String, code: Int) {
             // do not prefix.
-            LogBackend.getLogger().logWithCode(tag, msgFormat, code)
+            LogBackend.logger().code(tag, msgFormat, code)
         }
 
         fun traceError3(tag: String, feature: String, msgFormat: String, vararg args: String) {
             val message: String = formatMessage(msgFormat, args)
-            LogBackend.getTracer().traceError(tag, feature, message)
+            LogBackend.tracer().traceError(tag, feature, message)
         }
 
         fun traceFatal3(tag: String, feature: String, msgFormat: String, vararg args: String) {
             val message: String = formatMessage(msgFormat, args)
-            LogBackend.getTracer().traceFatal(tag, feature, message)
+            LogBackend.tracer().traceFatal(tag, feature, message)
         }
 
         fun traceInfo3(tag: String, feature: String, msgFormat: String, vararg args: String) {
             val message: String = formatMessage(msgFormat, args)
-            LogBackend.getTracer().traceInfo(tag, feature, message)
+            LogBackend.tracer().traceInfo(tag, feature, message)
         }
 
         fun traceWarning3(tag: String, feature: String, msgFormat: String, vararg args: String) {
             val message: String = formatMessage(msgFormat, args)
-            LogBackend.getTracer().traceWarning(tag, feature, message)
+            LogBackend.tracer().traceWarning(tag, feature, message)
         }
 
         fun debug(tag: String, msgFormat: String, vararg args: String) {
             val message: String = formatMessage(msgFormat, args)
-            LogBackend.getLogger().debug(tag, message)
+            LogBackend.logger().debug(tag, message)
         }
 
         fun errorWithException(tag: String, msgFormat: String, exception: CitrixApplicationException) {
@@ -193,7 +191,7 @@ class AppLogger {
 
         fun severe(tag: String, msgFormat: String, vararg args: String) {
             val message: String = formatMessage(msgFormat, args)
-            LogBackend.getLogger().severe(tag, message)
+            LogBackend.logger().error(tag, message)
         }
     }
 }

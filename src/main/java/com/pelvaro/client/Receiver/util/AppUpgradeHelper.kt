@@ -172,6 +172,6 @@ class AppUpgradeHelper private constructor() {
         val map = HashMap<String, String>()
         map["Param1"] = version.oldVersion
         map["Param2"] = version.newVersion
-        AnalyticsTracker.getInstance().trackEventWithParams("APP_UPDATE_SUCCESS", map)
+        AnalyticsTracker.getInstance().trackEvent("APP_UPDATE_SUCCESS", map)
     }
 }

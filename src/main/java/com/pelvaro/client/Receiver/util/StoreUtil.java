@@ -27,8 +27,8 @@ import java.util.List;
 import java.util.Set;
 
 import app.auth2.AuthManagerWrapper;
-import callback.CallbackAdapter;
-import callback.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 import app.factory.ServiceLocator;
 import factory.UseCaseFactory;
 import http.client.HttpClientFactory;

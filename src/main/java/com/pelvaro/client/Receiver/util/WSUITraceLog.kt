@@ -1,7 +1,6 @@
 package com.pelvaro.client.Receiver.util
 
-import json.SerializedName
-
+import com.google.gson.annotations.SerializedName
 /**
  * The JSON key "category" maps to the property functionality. Renaming the annotation changes the
  * wire format.

@@ -9,9 +9,8 @@ import java.net.UnknownHostException
 import app.payload.CasPublicIpProvider
 import org.json.JSONObject
 import org.koin.java.KoinJavaComponent
-import reactive.Observable
-import reactive.ObservableEmitter
-
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 class WatermarkUtil : org.koin.core.b_2 {
     companion object {
         private const val TAG = "WatermarkUtil"

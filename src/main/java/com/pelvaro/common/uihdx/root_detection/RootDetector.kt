@@ -8,7 +8,7 @@ import android.os.Bundle
 import app.analytics.AnalyticsTracker
 import app.multiprocess.MultiprocessSharedPreferences
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.common.uihdx.util.DialogHelper
 import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.common.uihdx.util.ResourceState
@@ -83,7 +83,7 @@ class RootDetector private constructor(context: Context) {
             // The device counts as rooted if either check reports true.
             val rootBeerResult = rootBeer.q() || rootBeer.k()
             if (rootBeerResult) {
-                AppLogger.logMessage(
+                AppLogger.logInfoFeature(
                         "RootDetector",
                         "RootDetection",
                     "This is a rooted device"
@@ -91,7 +91,7 @@ class RootDetector private constructor(context: Context) {
             }
             rootBeerResult
         } catch (ex: Exception) {
-            AppLogger.logErrorWithThrowable(
+            AppLogger.logThrowable(
                     "RootDetector",
                 "checkIfDeviceIsRooted: RootBeer failed to check if device is rooted",
                 ex
@@ -201,8 +201,8 @@ class RootDetector private constructor(context: Context) {
 
     /** Displays the blocking dialog. */
     fun showBlockingDialog(activity: Activity) {
-        AppLogger.logNotice("RootDetector", "RootDetection", "Showing a blocking dialog as device is rooted and policy is enabled.")
-        AnalyticsTracker.getInstance().trackValue("Blocked_Jail_Broken_Device", "true")
+        AppLogger.logInfoFeature("RootDetector", "RootDetection", "Showing a blocking dialog as device is rooted and policy is enabled.")
+        AnalyticsTracker.getInstance().trackEvent("Blocked_Jail_Broken_Device", "true")
         DialogHelper.showDialog(activity, createBlockingDialog(activity))
     }
 }

@@ -7,6 +7,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonPrimitive
 import org.json.JSONObject
 import java.lang.reflect.Type
+import com.pelvaro.util.LogFacade as AppLogger
 
 /**
  * This never throws. Input that is not an object gives an empty map, and a failure partway keeps
@@ -62,7 +63,7 @@ class CasPayloadDeserializer : JsonDeserializer<HashMap<String, Data>> {
                             }
                         }
                     } catch (inner: Exception) {
-                        AppLogger.logErrorWithThrowable(
+                        AppLogger.logThrowable(
                             TAG,
                             "Failed to parse value for key: $key",
                             inner
@@ -82,7 +83,7 @@ class CasPayloadDeserializer : JsonDeserializer<HashMap<String, Data>> {
                 )
             }
         } catch (e: Exception) {
-            AppLogger.logErrorWithThrowable(
+            AppLogger.logThrowable(
                 TAG,
                 "Exception during deserialization",
                 e

@@ -9,6 +9,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import org.json.JSONObject
 import java.lang.reflect.Type
+import com.pelvaro.util.LogFacade as AppLogger
 
 class CasPayloadSerializer : JsonSerializer<Data> {
     override fun serialize(

@@ -279,7 +279,7 @@ public class IcaFileHandler extends FragmentActivity {
         }
         // Logged after both branches, including rejected intents; the disabled-app path returns
         // earlier and logs nothing.
-        AnalyticsTracker.getInstance().logEvent("Source_of_Session_launch", "Source_of_Session_Launch", "Web_Launch_Source");
+        AnalyticsTracker.getInstance().trackEvent("Source_of_Session_launch", "Source_of_Session_Launch", "Web_Launch_Source");
     }
 
     @Override

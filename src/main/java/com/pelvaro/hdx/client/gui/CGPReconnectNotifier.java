@@ -2,7 +2,7 @@ package com.pelvaro.hdx.client.gui;
 
 import app.resources.ResourceIds;
 
-import com.pelvaro.hdx.client.Logging.Logger2;
+import com.pelvaro.hdx.client.LogHelper.LogSink;
 
 /**
  * Receives reconnect progress; ReconnectHelper keeps the last known reconnect state in static
@@ -66,7 +66,7 @@ public interface CGPReconnectNotifier {
 			}
 		}
 
-		private static void notifyReconnect(final Logger2 log, final CGPReconnectNotifier inner, final ReconnectStatusEvent status) {
+		private static void notifyReconnect(final LogSink log, final CGPReconnectNotifier inner, final ReconnectStatusEvent status) {
 			log.log("onCgpReconnect(" + status.getStatus() + ")");
 			inner.onCgpReconnect2(status);
 		}
@@ -78,7 +78,7 @@ public interface CGPReconnectNotifier {
 		/**
 		 * With no logger the inner notifier is returned as is, so there is no extra wrapper.
 		 */
-		public static CGPReconnectNotifier wrapWithLogging(final CGPReconnectNotifier inner, final Logger2 log) {
+		public static CGPReconnectNotifier wrapWithLogging(final CGPReconnectNotifier inner, final LogSink log) {
 			return (log != null) ? new CGPReconnectNotifier() {
 				public void onCgpReconnect2(final ReconnectStatusEvent status) {
 					notifyReconnect(log, inner, status);

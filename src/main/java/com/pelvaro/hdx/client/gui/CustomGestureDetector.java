@@ -7,7 +7,7 @@ import android.view.ScaleGestureDetector;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
-import com.pelvaro.hdx.client.Logging.Logger2;
+import com.pelvaro.hdx.client.LogHelper.LogSink;
 
 /**
  * Adds two- and three-finger taps, swipes and two-finger scrolls on top of the platform detector,
@@ -361,7 +361,7 @@ public class CustomGestureDetector extends GestureDetector {
 	/**
 	 * With no logger the listener is returned unwrapped.
 	 */
-	public static ScaleGestureDetector.OnScaleGestureListener withScaleLogging(final ScaleGestureDetector.OnScaleGestureListener listener, final Logger2 log) {
+	public static ScaleGestureDetector.OnScaleGestureListener withScaleLogging(final ScaleGestureDetector.OnScaleGestureListener listener, final LogSink log) {
 		return (log != null) ? new ScaleGestureDetector.OnScaleGestureListener() {
 			public boolean onScale(final ScaleGestureDetector detector) {
 				log.log("onScale()");
@@ -388,7 +388,7 @@ public class CustomGestureDetector extends GestureDetector {
 	 * Logs each callback and its result, then passes it to the wrapped listener; with no logger
 	 * the listener is returned unwrapped.
 	 */
-	public static MultiFingerGestureListener withGestureLogging(final MultiFingerGestureListener listener, final Logger2 log) {
+	public static MultiFingerGestureListener withGestureLogging(final MultiFingerGestureListener listener, final LogSink log) {
 		return (log != null) ? new MultiFingerGestureListener() {
 			public boolean onTwoFingerTap2(MotionEvent event) {
 				log.log("onTwoFingerTap(" + event + ")");

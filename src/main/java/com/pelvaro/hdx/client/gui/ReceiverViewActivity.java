@@ -34,7 +34,7 @@ import app.session2.ProcessUtils;
 
 import app.brirotia.BriroTiaState;
 
-import reactive.DialogCallback;
+import io.reactivex.disposables.CompositeDisposable;
 
 import app.receiver.IntSource;
 import app.receiver.PermissionDialogController;
@@ -170,7 +170,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     private static final String STARTUP_ITEM_TAG = "LaunchReceiverViewActivity";
 
     AppCompatImageButton horizontalToolbarButton;
-    DialogCallback disposable;
+    CompositeDisposable disposable;
     ToolbarNotchHandler toolbarController;
     private KeyboardToggleHandler floatingOverlay;
     String sessionType;

@@ -15,7 +15,7 @@ import canvas.ExtendedScreenHost
 import canvas.SessionConnector
 import com.pelvaro.client.module.vd.thinwire.two.DpiHelper
 import com.pelvaro.common.uihdx.util.PlatformUtils
-import com.pelvaro.hdx.client.Logging
+import com.pelvaro.hdx.client.LogHelper as Logging
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase
 import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenUtil
 import com.pelvaro.hdx.client.gui.resizingExperience.ResizingDialogManager

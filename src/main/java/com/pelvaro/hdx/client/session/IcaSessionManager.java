@@ -556,7 +556,7 @@ public class IcaSessionManager {
                                 // Elapsed milliseconds since the reconnect manager started, e.g.
                                 // started at 1000 and now 4500 gives "3500".
                                 acrDurationAttribute.put("time_to_success", String.valueOf(System.currentTimeMillis() - reconnectManager.getStartTime()));
-                                AnalyticsTracker.getInstance().logEvent("acr_session_resumed_duration", acrDurationAttribute);
+                                AnalyticsTracker.getInstance().trackEvent("acr_session_resumed_duration", acrDurationAttribute);
                                 reconnectManager.stopReconnect(true);
                             }
                             ReconnectionCoordinator.INSTANCE.onAcrResult(true);

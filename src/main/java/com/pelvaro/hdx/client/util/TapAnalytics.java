@@ -72,7 +72,7 @@ public class TapAnalytics {
                         object.put("sessionId", sessionId);
                     }
                 } catch (JSONException e) {}
-                AnalyticsTracker.getInstance().trackTapEvent(TAPEventType.Metadata, eventName, object);
+                AnalyticsTracker.getInstance().sendEvent(TAPEventType.Metadata, eventName, object);
             }
         }
     }
@@ -157,11 +157,11 @@ public class TapAnalytics {
         // Types other than APPLICATION or DESKTOP are ignored without recording anything.
         if (sessionType.equals("APPLICATION")) {
             SessionInfo2.getInstance().setSessionType(SessionType.App);
-            AnalyticsTracker.getInstance().trackEventProperty("Session_Information", "Session_Type", "APPLICATION");
+            AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "APPLICATION");
         }
         else if (sessionType.equals("DESKTOP")) {
             SessionInfo2.getInstance().setSessionType(SessionType.Desktop);
-            AnalyticsTracker.getInstance().trackEventProperty("Session_Information", "Session_Type", "DESKTOP");
+            AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "DESKTOP");
         }
     }
 
@@ -219,7 +219,7 @@ public class TapAnalytics {
     }
 
     public static void sendToolbarButtonClick(String btnId) {
-        AnalyticsTracker.getInstance().trackEventValue("Click_Toolbar_Button", btnId);
+        AnalyticsTracker.getInstance().trackEvent("Click_Toolbar_Button", btnId);
     }
 
     public static class Attributes {

@@ -1,6 +1,6 @@
 package com.pelvaro.sdk.cgp.impl
 
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.sdk.cgp.CGPEvent
 import com.pelvaro.sdk.cgp.CGPSDKNative
 import com.pelvaro.sdk.cgp.CGPSDKSocket
@@ -81,7 +81,7 @@ class CGPSDKSocketImpl constructor(private val lower: Socket,
                 return false
             }
         } catch (ex: IOException) {
-            AppLogger.logErrorWithThrowable(TAG, "Failed to read data from socket", ex)
+            AppLogger.logThrowable(TAG, "Failed to read data from socket", ex)
             throw CGPException(ex, ERROR_CGP_SOCKET_RECEIVE_DATA)
         }
     }
@@ -151,7 +151,7 @@ class CGPSDKSocketImpl constructor(private val lower: Socket,
                 return -1
             }
         } catch (sockEx: CGPException) {
-            AppLogger.logErrorWithThrowable(TAG, "Failed to read data from socket", sockEx)
+            AppLogger.logThrowable(TAG, "Failed to read data from socket", sockEx)
         }
         return -1
     }
@@ -266,7 +266,7 @@ class CGPSDKSocketImpl constructor(private val lower: Socket,
             this.socketOutput.write(data, offset, length)
             return 0
         } catch (ioEx: IOException) {
-            AppLogger.logErrorWithThrowable(TAG, "Failed to write data to socket", ioEx)
+            AppLogger.logThrowable(TAG, "Failed to write data to socket", ioEx)
             cgpEvent.onError(CGPException(ioEx, ERROR_CGP_SOCKET_SEND_DATA))
         }
         return -1

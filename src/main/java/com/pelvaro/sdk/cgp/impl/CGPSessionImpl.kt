@@ -1,6 +1,6 @@
 package com.pelvaro.sdk.cgp.impl
 
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.sdk.cgp.CGPEvent
 import com.pelvaro.sdk.cgp.CGPSDKSocket
 import com.pelvaro.sdk.cgp.CGPSession
@@ -67,7 +67,7 @@ internal class CGPSessionImpl(
 
             return cgpSocket.startSocket()
         } catch (cgpException: Exception) {
-            AppLogger.logErrorWithThrowable(TAG, "Failed to start CGP connection.", cgpException)
+            AppLogger.logThrowable(TAG, "Failed to start CGP connection.", cgpException)
             cgpEvent.onError(CGPException(cgpException.message, ErrorCode.ERROR_CGP_SESSION_START_FAILED) )
         }
         return false
@@ -79,7 +79,7 @@ internal class CGPSessionImpl(
             // close.
             return if (::cgpSocket.isInitialized) cgpSocket.stopSocket() else true
         } catch (e: Exception) {
-            AppLogger.logErrorWithThrowable(TAG, "Failed to stop CGP connection.", e)
+            AppLogger.logThrowable(TAG, "Failed to stop CGP connection.", e)
         }
         return false
     }
@@ -100,7 +100,7 @@ internal class CGPSessionImpl(
             AppLogger.logWarning(TAG, logText)
             throw CGPException(logText, ErrorCode.ERROR_CGP_SOCKET_CREATE_FAILED)
         } catch (e: IOException) {
-            AppLogger.logErrorWithThrowable(TAG, "Failed to setup socket connection.", e)
+            AppLogger.logThrowable(TAG, "Failed to setup socket connection.", e)
             throw CGPException(e, ErrorCode.ERROR_CGP_SOCKET_CREATE_FAILED)
         }
         return socket
@@ -127,7 +127,7 @@ internal class CGPSessionImpl(
                 baseSocket = cgpFactory.createSSLSocket(baseSocket, host)
             }
         } catch (e: Exception) {
-            AppLogger.logErrorWithThrowable(TAG, "Failed to create base socket.", e)
+            AppLogger.logThrowable(TAG, "Failed to create base socket.", e)
             throw CGPException(e, ErrorCode.ERROR_CGP_SOCKET_CREATE_FAILED)
         }
     }

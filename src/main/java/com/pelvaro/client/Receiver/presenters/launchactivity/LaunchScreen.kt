@@ -96,7 +96,7 @@ class LaunchScreen(private val mCloudMigrationHelper: CloudMigrationHelper,
                     }
 
                     // If configure store feature is enabled, log event and allow to configure store
-                    featureFlagManager.isFlagEnabled(ResourceIds.configureStoreFlag) -> {
+                    featureFlagManager.isFeatureEnabled(ResourceIds.configureStoreFlag) -> {
                         FileLoggerService.logEvent(CitrixApplication.getInstance(), "Store_Obtained")
                         LaunchType2.ConfigureStore(storeUrl)
                     }

@@ -6,7 +6,7 @@ import resources.ResourceIds;
 
 import app.analytics.AnalyticsTracker;
 
-import eventbus.EventChannel;
+import event.bus.EventChannel;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -74,7 +74,7 @@ import koin.context.KoinHolder;
 
 import base.BaseApplication;
 
-import eventbus.EventBus;
+import event.bus.EventBus;
 
 import observers.EventSubscriber;
 
@@ -428,7 +428,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         registerActivityLifecycleCallbacks(this);
         if (TabletModeHelper.isTabletMode(getInstance())) {
             // Only in tablet mode, stores named on the store channel are removed.
-            EventBus.getInstance().subscribe(EventChannel.storeChannel, new EventSubscriber() {
+            EventBus.getInstance().subscribe(EventChannel.STORE_CACHED, new EventSubscriber() {
                 public void handleEvent(String storeName) {
                     new StoreUtil(new SplashNavigator(), CitrixApplication.getInstance()).removeStoreByName(storeName);
                 }
@@ -479,8 +479,8 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
     protected void initConfig() {
         UnleashClientWrapper unleashClientWrapper = new UnleashClientWrapper();
         unleashClientWrapper.initManager();
-        FeatureFlags.getInstance().setWrapper(unleashClientWrapper);
-        FeatureFlags.getInstance().load();
+        FeatureFlags.getInstance().setClient(unleashClientWrapper);
+        FeatureFlags.getInstance().init();
     }
 
     void applyOemKeyboardFlag() {

@@ -99,7 +99,7 @@ public class AMUtils {
 
     public static boolean isAmlEnabled(String url, boolean forceAML) {
         boolean amEnabled = false;
-        boolean isLDEnabled = FeatureFlags.getInstance().isEnabled(ResourceIds.AML_INTEGRATION, url);
+        boolean isLDEnabled = FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.AML_INTEGRATION, url);
         AppLogger.verbose("AMUtils", "LD flag for AML integration is " + isLDEnabled);
         // Forcing applies only when the feature flag is on; with the flag off a forced call falls
         // through to the cache and store checks.

@@ -13,9 +13,9 @@ import com.pelvaro.client.Receiver.repository.authMan.AMUtils
 import com.pelvaro.client.Receiver.util.AppLogger
 import app.factory.ServiceFactory2
 import app.factory.ServiceLocator
-import reactive.Emitter
-import reactive.RxSingles
-import schedulers.IoSchedulers
+import io.reactivex.CompletableEmitter as Emitter
+import io.reactivex.Completable as RxSingles
+import io.reactivex.schedulers.Schedulers as IoSchedulers
 import java.text.ParseException
 
 class AMLSSOTokenService : JobService() {

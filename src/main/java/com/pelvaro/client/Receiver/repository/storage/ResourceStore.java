@@ -7,7 +7,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 
 import java.util.List;
 
-import factory.ServiceFactory;
+import app.factory.ServiceFactory2;
 
 /**
  * Lazy singleton via the holder idiom; the instance is created on the first getInstance call.
@@ -39,7 +39,7 @@ public class ResourceStore implements ApplicationStorage {
 	@Override
 	public int countResources(final Store store) {
 
-		IStoreRepository repo = ServiceFactory.createStoreRepository();
+		IStoreRepository repo = ServiceFactory2.createStoreRepository();
 		((StoreFrontStore) store).prepareResources();
 		List<Resource> resources = repo.getResources(store);
 		if (resources == null || resources.isEmpty()) {

@@ -4,7 +4,7 @@ import android.content.Context
 import koin.context.KoinHolder
 import koin.context.KoinStarter
 import org.koin.android.ext.koin.androidContext
-import qualifier.QualifierFactory
+import org.koin.core.qualifier.named
 import java.util.Optional
 
 object StorageModules{
@@ -31,7 +31,7 @@ object StorageModules{
      */
     fun hasStoreWrapper() =
         KoinHolder.getApplication()?.koin?.rootScope?.beanRegistry
-            ?.findDefinition(QualifierFactory.named(STORE_WRAPPER_OPTIONAL_KEY), Optional::class) != null
+            ?.findDefinition(named(STORE_WRAPPER_OPTIONAL_KEY), Optional::class) != null
 
     fun getModules() = listOf(getRepositoryModule())
 }

@@ -27,7 +27,7 @@ import com.google.gson.Gson;
 import app.talmeren.ManagedConfigManager;
 import app.payload.CasEventHandler;
 import app.payload.PayloadFormationHelper;
-import qualifier.QualifierFactory;
+import org.koin.core.qualifier.QualifierKt;
 import services.ServiceFactory;
 import services.ServiceRegistry;
 import tokenstore.TokenDataStore;
@@ -1189,7 +1189,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
     }
 
     private void clearPendoFeatureIntro() {
-        final PreferenceStore featureIntroPreferenceStore = (PreferenceStore) KoinJavaComponent.b(PreferenceStore.class, QualifierFactory.named("pendoFeatureIntro"));
+        final PreferenceStore featureIntroPreferenceStore = (PreferenceStore) KoinJavaComponent.b(PreferenceStore.class, QualifierKt.named("pendoFeatureIntro"));
         featureIntroPreferenceStore.clear();
     }
 

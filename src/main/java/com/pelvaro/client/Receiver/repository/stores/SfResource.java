@@ -224,7 +224,7 @@ public class SfResource extends Resource {
     public void saveAutoStartSetting() {
         // This only records an analytics event named after the keyword with the resource type;
         // nothing is saved on this object.
-        AnalyticsTracker.getInstance().track("AutoStartPrimaryApp", getResourceType().name());
+        AnalyticsTracker.getInstance().trackEvent("AutoStartPrimaryApp", getResourceType().name());
     }
 
     public void setAccessOneTimeTicketUrl(URL url) {

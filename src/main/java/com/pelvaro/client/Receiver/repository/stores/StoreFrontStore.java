@@ -1255,7 +1255,7 @@ public class StoreFrontStore extends AbstractStore {
      * A null flag value counts as disabled.
      */
     protected boolean isFeatureEnabled(int featureNumber, String logPrefix) {
-        Boolean flagResult = FeatureFlags.getInstance().getFeatureValue(featureNumber, logPrefix);
+        Boolean flagResult = FeatureFlags.getInstance().isFeatureEnabled(featureNumber, logPrefix);
         return flagResult == Boolean.TRUE;
     }
 

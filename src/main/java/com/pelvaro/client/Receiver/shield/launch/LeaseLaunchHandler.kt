@@ -83,7 +83,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
         map["transactionId"] = transactionId
         map["Session_Type"] = resourceType
         map["Failure_Reason"] = errorCode.toString()
-        AnalyticsTracker.instance.trackEvent("CL_Hdx_Session_Fail", map)
+        AnalyticsTracker.getInstance().trackEvent("CL_Hdx_Session_Fail", map)
 
         UpsParser.logPostLaunch(store.casStoreId,
                 Constants.CasEvents.SESSION_MANAGER_LEASE_RESOLUTION, "Error", "SessionManager.LeaseResolution.Failed",
@@ -118,9 +118,9 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
             // Any label starting with "succeeded", in any case, counts as success; every other
             // label, including empty, is a failure.
             if (launchResultLabel.startsWith("succeeded", ignoreCase = true)) {
-                AnalyticsTracker.instance.trackEvent("CL_Telemetry_Launch_Succeeded", params)
+                AnalyticsTracker.getInstance().trackEvent("CL_Telemetry_Launch_Succeeded", params)
             } else {
-                AnalyticsTracker.instance.trackEvent("CL_Telemetry_Launch_Failed", params)
+                AnalyticsTracker.getInstance().trackEvent("CL_Telemetry_Launch_Failed", params)
             }
             AppLogger.verbose(logTag, "Send GA event for telemetry successfully.")
         }

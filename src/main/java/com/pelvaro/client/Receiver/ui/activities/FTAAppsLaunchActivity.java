@@ -107,7 +107,7 @@ public class FTAAppsLaunchActivity extends BaseActivity implements ErrorReportin
         }
 
         // Logged even when the launch was rejected and the activity already finished.
-        AnalyticsTracker.getInstance().logEvent("Source_of_Session_launch", "Source_of_Session_Launch", "FTA_Source");
+        AnalyticsTracker.getInstance().trackEvent("Source_of_Session_launch", "Source_of_Session_Launch", "FTA_Source");
     }
 
     /**

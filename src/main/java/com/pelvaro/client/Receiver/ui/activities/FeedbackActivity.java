@@ -53,7 +53,7 @@ public class FeedbackActivity extends BaseActivity implements UriHandlerView {
             if (getIntent().getStringExtra("shortcut_extra") != null) {
                 HashMap<String, Object> AttributeObjectMap = new HashMap<>();
                 AttributeObjectMap.put(" Static_shortcut_type", "Shortcut_RequestHelp");
-                AnalyticsTracker.getInstance().logEventWithAttributes(" Static_shortcut_event", AttributeObjectMap);
+                AnalyticsTracker.getInstance().trackEvent(" Static_shortcut_event", AttributeObjectMap);
             }
 
             AppLogger.warn("FeedbackActivity", "Support bundle feature enabled. Starting support activity");

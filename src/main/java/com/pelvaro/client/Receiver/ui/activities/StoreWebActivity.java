@@ -22,7 +22,7 @@ import app.resources2.MenuIds;
 import app.resources4.StringIds;
 import resources.ViewIds;
 import result.UnitValue;
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 import scanner.ScanIntentHelper;
 import scanner.ScanResult;
 import app.sharefile.ShareFileLauncher;
@@ -195,7 +195,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	private boolean vpnEnabled = false;
 	AtomicBoolean shieldEnabled = new AtomicBoolean(false);
 	boolean initialLoad = true;
-	private DisposableBag disposables = new DisposableBag();
+	private CompositeDisposable disposables = new CompositeDisposable();
 	private AnalyticsTracker analytics = AnalyticsTracker.getInstance();
 	private PublishSubject consentSubject = PublishSubject.create();
 	private RepeatingDialog repeatingDialog = null;
@@ -1442,7 +1442,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		Store s = userStoreInput.getStore();
 		storeType = s.getStoreType();
 		if (storeType == Store.StoreType.CITRIX_WI_STORE) {
-			featureFlags.setWorkspaceAddress(s.getAddress());
+			featureFlags.setCurrentStore(s.getAddress());
 		}
 
 		xmAdapter = XMAdapter.getInstance();
@@ -1501,7 +1501,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (intent.getStringExtra("appID") != null) {
 			Map<String, String> mapParams = new HashMap<>();
 			mapParams.put(" Dynamic_shortcut_type", intent.getStringExtra("type"));
-			AnalyticsTracker.getInstance().trackEventWithParams(" Dynamic_shortcut_event", mapParams);
+			AnalyticsTracker.getInstance().trackEvent(" Dynamic_shortcut_event", mapParams);
 			mainView.launchShortcut(intent.getStringExtra("appID"));
 		}
 

@@ -48,7 +48,7 @@ class AzureADSSODialogFragment : DialogFragment() {
         }
         val eventMap: MutableMap<String, String> = HashMap()
         eventMap["Param1"] = "SELVEVIO_TIMEOUT"
-        AnalyticsTracker.getInstance().logEvent("SELVEVIO", eventMap)
+        AnalyticsTracker.getInstance().trackEvent("SELVEVIO", eventMap)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(LayoutIds.azureAdSsoDialog, container, false)

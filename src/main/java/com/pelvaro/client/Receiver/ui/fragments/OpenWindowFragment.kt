@@ -3,13 +3,13 @@ package com.pelvaro.client.Receiver.ui.fragments
 import app.analytics.AnalyticsTracker
 import app.browser.BrowserViewCallback
 import config.ConfigKeys
-import disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import downloadutil.DownloadManagerUtil
 import flags.FeatureFlags
 import app.cache.WebSaaSPolicyDocument
 import resources.R
-import rx.Observable
-import rx.Scheduler
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import app.ssl.CertificateExceptionList
 import app.ssl.SslCertificateHandler
 import android.content.ActivityNotFoundException

@@ -11,8 +11,7 @@ import com.pelvaro.client.Receiver.usecases.FrameSource
 import com.pelvaro.client.Receiver.usecases.UseCase
 import org.koin.core.KoinComponent
 import org.koin.core.inject
-import reactive.Observable2
-
+import io.reactivex.Observable as Observable2
 class IdpConfigurationDownloader: FrameSource, KoinComponent {
 
     private val logger: Logger2 by inject()

@@ -17,8 +17,8 @@ import app.params2.CredentialResponse;
 import app.params2.LdParamsResponse;
 import app.params2.LoadedStoreRequest;
 import app.params2.MessageResponse;
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 /**
  * Drives loading of a PNA store as a state machine. Each step re-runs this use case, which works

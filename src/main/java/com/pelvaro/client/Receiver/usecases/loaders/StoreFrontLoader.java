@@ -18,8 +18,8 @@ import app.params2.LdParamsResponse;
 import app.params2.LoadedStoreRequest;
 import app.params2.MessageResponse;
 import flags.FeatureFlags;
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 /**
  * Drives loading of a StoreFront store as a state machine. Each successful step re-runs this use
@@ -52,7 +52,7 @@ public class StoreFrontLoader extends UseCase {
 
     LoaderState determineState () {
         StoreFrontStore store = (StoreFrontStore) ((LoadedStoreRequest) getRequest()).getStore();
-        boolean isRoamingEnabledProd = FeatureFlags.getInstance().isEnabledForStore(ResourceIds.ROAMING_FEATURE, store.getNickname());
+        boolean isRoamingEnabledProd = FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.ROAMING_FEATURE, store.getNickname());
         // With roaming enabled, setup documents are only fetched for overridden stores
         if (store.isRoaming() && isRoamingEnabledProd) {
             // For a roaming store with the flag on, a store that is not overridden skips the setup

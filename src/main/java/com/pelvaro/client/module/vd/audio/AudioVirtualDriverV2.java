@@ -436,7 +436,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
         // The static sCamVersion is also used to lay out the devices when device callbacks fire.
         // The most recent init wins across every driver instance.
         sCamVersion = camVersion = req.getCamVersion();
-        AnalyticsTracker.getInstance().trackProperty("AudioCamVersion", String.valueOf(sCamVersion));
+        AnalyticsTracker.getInstance().setProperty("AudioCamVersion", String.valueOf(sCamVersion));
         if (camVersion >= 4) {
             try {
                 // Add-device packets are queued on the C2H thread. The pause of about 100 ms gives
@@ -637,7 +637,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
             // The analytics property is static and is sent at most once per process, not once per
             // session.
             if (!isEncCodecEventSent && !encoderName.isEmpty()) {
-                AnalyticsTracker.getInstance().trackProperty("AudioEncoder", encoderName);
+                AnalyticsTracker.getInstance().setProperty("AudioEncoder", encoderName);
                 isEncCodecEventSent = true;
             }
             succeeded = audioEncoder.open(deviceFormat, deviceSubFormat);
@@ -850,7 +850,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
             String decoderName = AudioUtils.getDecoderName(audioDecoder);
             LogFacade.logInfoFeature(TAG, FEATURE_NAME, String.format("Opening decoder: %s. Initializing audio decoding process.", decoderName));
             if (!isDeCodecEventSent && !decoderName.isEmpty()) {
-                AnalyticsTracker.getInstance().trackProperty("AudioDecoder", decoderName);
+                AnalyticsTracker.getInstance().setProperty("AudioDecoder", decoderName);
                 isDeCodecEventSent = true;
                 if (SessionStatus.getInstance() != null) {
                     SessionStatus.getInstance().setAudioCodec(decoderName);

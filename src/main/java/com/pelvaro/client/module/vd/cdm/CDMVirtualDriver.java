@@ -530,7 +530,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
      */
     private void mapAttachedStorageDevices() {
         final JSONObject jInit = this.getSessionInfo().getInitJson();
-        if (PlatformUtils.isSupportedChromeOs(this.getContext()) && jInit != null) {
+        if (PlatformUtils.isArcDevice(this.getContext()) && jInit != null) {
             try {
                 if (jInit.length() != 0) {
                     final String[] strMountFilePath = jInit.get("MountedDriveFilePaths").toString().split(";");

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.multitouch;
 
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 
 public interface IMtVcTouchEventsCallback {
 	public abstract void sendTouchData(MtVcTouchData p_MtVcTouchData);
@@ -21,7 +21,7 @@ public interface IMtVcTouchEventsCallback {
 		 * With no logger the callback is returned unchanged. Otherwise each call is logged before
 		 * it is forwarded, and the wrapped callback is not checked for null.
 		 */
-		public static IMtVcTouchEventsCallback wrapWithLogging(final IMtVcTouchEventsCallback p_MtVcTouchEventsCallback, final Logging.Logger2 p_Logger) {
+		public static IMtVcTouchEventsCallback wrapWithLogging(final IMtVcTouchEventsCallback p_MtVcTouchEventsCallback, final LogHelper.LogSink p_Logger) {
 			if (p_Logger != null) {
 				return new IMtVcTouchEventsCallback() {
 

@@ -64,7 +64,7 @@ class LocationPermissionHelper(context: Context, sessionInfo: SessionSettings, u
         val negativeCallback = {
             updateVDCallback.updateVD(CST_ACCESS_DENIED)
             updateDBCallback.updateDB(CST_ACCESS_DENIED)
-            AnalyticsTracker.getInstance().logEvent("CST_Location", "CST_Location_Access","CST Location Denied")
+            AnalyticsTracker.getInstance().trackEvent("CST_Location", "CST_Location_Access","CST Location Denied")
         }
         val positiveCallback = {
             if (askDeviceLevelLocationAccess()) {
@@ -79,7 +79,7 @@ class LocationPermissionHelper(context: Context, sessionInfo: SessionSettings, u
             } else {
                 updateVDCallback.updateVD(CST_ACCESS_ALLOWED)
                 updateDBCallback.updateDB(CST_ACCESS_ALLOWED)
-                AnalyticsTracker.getInstance().logEvent("CST_Location", "CST_Location_Access","CST Location Allowed")
+                AnalyticsTracker.getInstance().trackEvent("CST_Location", "CST_Location_Access","CST Location Allowed")
             }
         }
         showLocationCSTDialog(positiveCallback, negativeCallback)

@@ -152,7 +152,7 @@ public class SupportabilityVirtualDriver extends VirtualDriver {
 					boolean isLicensingS = isLicensingEvent(eventObject);
 
 					if (isLicensingS) {
-						AnalyticsTracker.getInstance().sendLicensingEvent(TAPEventType.Metadata, eventName, metadata);
+						AnalyticsTracker.getInstance().sendEvent(TAPEventType.Metadata, eventName, metadata);
 						LogFacade.logInfo(TAG, "Licensing event detected: " + eventName);
 					} else {
 						LogFacade.logDebug(TAG, "Not a Licensing event detected: " + eventName);

@@ -2347,7 +2347,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                     if (varName.equals(VDA_VERSION_KEY)) {
                         String vdaVersion = this.stack.getClientData(VDA_VERSION_KEY);
                         if (vdaVersion != null) {
-                            AnalyticsTracker.getInstance().setProperty("VDA_Version", "VDA_Version", vdaVersion);
+                            AnalyticsTracker.getInstance().trackEvent("VDA_Version", "VDA_Version", vdaVersion);
                             LogFacade.logInfoFeature(TAG, "HDXSessionLaunch", String.format("VDA Version: %s.", vdaVersion));
                             if (this.stack.getSession().getSessionTracker() != null) {
                                 this.stack.getSession().getSessionTracker().setVdaVersion(vdaVersion);

@@ -14,7 +14,7 @@ import com.pelvaro.cas.Data
 import com.pelvaro.cas.ProductInfo
 import com.pelvaro.cas.Tracker
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.common.uihdx.util.Utils
 import validation.AnalyticsValidator
 import validation.ValidationResult

@@ -94,7 +94,7 @@ open class AutoRetryAppReconnector(
             val eventParams = hashMapOf("CURRENT_TIME" to timeStamp)
 
             // Track retry attempt specifically
-            AnalyticsTracker.instance().track("ACR_RETRY_ATTEMPT", eventParams)
+            AnalyticsTracker.getInstance().trackEvent("ACR_RETRY_ATTEMPT", eventParams)
 
             // Trigger garbage collection
             System.gc()

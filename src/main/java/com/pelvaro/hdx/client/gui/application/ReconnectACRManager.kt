@@ -61,7 +61,7 @@ class ReconnectACRManager(
         val params = mapOf(
             "current_time" to timeStamp
         )
-        AnalyticsTracker.instance().track(eventName, params)
+        AnalyticsTracker.getInstance().trackEvent(eventName, params)
     }
 
     @Synchronized

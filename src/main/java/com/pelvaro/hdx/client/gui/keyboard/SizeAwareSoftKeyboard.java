@@ -3,7 +3,7 @@ package com.pelvaro.hdx.client.gui.keyboard;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +162,7 @@ public interface SizeAwareSoftKeyboard extends ISoftKeyboard {
 
         public static SizeAwareSoftKeyboard withLogging(
                 SizeAwareSoftKeyboard keyboard,
-                Logging.Logger2 logger) {
+                LogHelper.LogSink logger) {
             // A null logger returns the keyboard unwrapped.
             return logger == null ? keyboard : new SizeAwareSoftKeyboard() {
                 @Override

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionContext;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.ViewportRenderer;
@@ -85,7 +85,7 @@ public class SoftKeyboardProvider {
                             : super.nextState(state, newWidth, newHeight, oldWidth, oldHeight);
                     }
             },
-            Logging.createLogger(4, 262144L, "SystemSoftKeyboard."));
+            LogHelper.createLogger(4, 262144L, "SystemSoftKeyboard."));
     }
 
     public SizeAwareSoftKeyboard createKeyboard(ISoftKeyboard.StateListener listener) {
@@ -94,7 +94,7 @@ public class SoftKeyboardProvider {
         SizeAwareSoftKeyboard useSystemKeyboard = this.disabled ? null : createSystemKeyboard();
         SizeAwareSoftKeyboard useHdxKeyboard = this.extendedConfig != null ? SizeAwareSoftKeyboard.KeyboardFactory.withLogging(
                 this.extendedConfig,
-                Logging.createLogger(4, 262144L, "ExtendedKeyboard.")) : null;
+                LogHelper.createLogger(4, 262144L, "ExtendedKeyboard.")) : null;
         // The activity must be a ReceiverViewActivity; any other type throws ClassCastException.
         return ((ReceiverViewActivity) this.activity).createSoftKeyboard(
             useSystemKeyboard,

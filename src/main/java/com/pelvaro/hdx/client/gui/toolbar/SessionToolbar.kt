@@ -6,7 +6,7 @@ import com.pelvaro.client.module.vd.twi.client.appswitcher.AppSwitcherUtil
 import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager
 import com.pelvaro.client.module.vd.usb.monitoring.client.CtxUsbMonitorClientRepository
 import com.pelvaro.client.sessionmanager.SessionManager
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController

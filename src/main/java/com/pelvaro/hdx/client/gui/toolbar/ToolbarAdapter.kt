@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvaro.client.sessionmanager.SessionManager
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.csilibrary.CSIScore
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController

@@ -1,8 +1,7 @@
 package com.pelvaro.hdx.client.gui.toolbar
 
 import io.reactivex.subjects.PublishSubject
-import reactive.Observable2
-
+import io.reactivex.Observable as Observable2
 /**
  * A single shared event stream for toolbar visibility changes, reached through getInstance.
  */

@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui.toolbar
 
 import io.reactivex.subjects.PublishSubject
-import reactive.Observable
+import io.reactivex.Observable
 import java.util.HashMap
 
 /**

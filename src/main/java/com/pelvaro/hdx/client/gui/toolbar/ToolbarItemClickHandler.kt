@@ -13,10 +13,10 @@ import com.pelvaro.hdx.client.gui.toolbar.help.HelpToolBottomSheetFragment
 import com.pelvaro.hdx.client.util.ActivityForResultInterface
 import com.pelvaro.hdx.client.util.CameraUtil
 import com.pelvaro.util.LogFacade
-import disposal.Subscription
+import io.reactivex.disposables.Disposable as Subscription
 import gate.GuiSessionGate
 import app.nordevia.BriroTia
-import reactive.Observer
+import io.reactivex.Observer
 import app.resources.ResourceIds
 
 class ToolbarItemClickHandler(val activity: ReceiverViewActivity) {

@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui.toolbar
 
-import reactive.Observer
-import disposables.Subscription
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable as Subscription
 import androidx.appcompat.widget.AppCompatImageButton
 import com.pelvaro.util.LogFacade
 

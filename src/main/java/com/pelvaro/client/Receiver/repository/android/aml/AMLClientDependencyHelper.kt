@@ -163,6 +163,6 @@ class AMLClientDependencyHelper {
   fun sendAnalyticseventIfDemoAccount() {
     val data: HashMap<String, String> = HashMap()
     data["Request_demo_accessed"] = "Yes"
-    AnalyticsTracker.getInstance().logEvent("Request_demo_event", data)
+    AnalyticsTracker.getInstance().trackEvent("Request_demo_event", data)
   }
 }

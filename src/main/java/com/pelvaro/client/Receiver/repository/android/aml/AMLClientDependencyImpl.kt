@@ -49,7 +49,7 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
 
     override fun getConfiguration(featureName: String, defaultValue: Any): Any {
         // defaultValue must be a Boolean; any other type throws a ClassCastException at the cast.
-        return featureFlagManager.isFeatureEnabledByName(featureName, defaultValue as Boolean)
+        return featureFlagManager.getFlag(featureName, defaultValue as Boolean)
     }
 
     override fun getCustomerId(): String {

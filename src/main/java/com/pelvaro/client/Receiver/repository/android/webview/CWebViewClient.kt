@@ -1,10 +1,10 @@
 package com.pelvaro.client.Receiver.repository.android.webview
 
-import reactive.CompletableObserver
-import reactive.RxSingles
-import reactive.Scheduler
-import qualifier.QualifierFactory
-import disposables.Subscription
+import io.reactivex.CompletableObserver
+import io.reactivex.Completable as RxSingles
+import io.reactivex.Scheduler
+import org.koin.core.qualifier.named
+import io.reactivex.disposables.Disposable as Subscription
 import app.browser.BrowserCallback
 import app.browser.BrowserWebViewClient
 import com.pelvaro.client.Receiver.common.AppLogger
@@ -29,9 +29,9 @@ class CWebViewClient(private val presenter: WebViewCallbacks, browserCallback: B
 
     private val tag = "CWebViewClient"
 
-    private val ioScheduler: Scheduler by inject(QualifierFactory.named("defaultIOScheduler"))
+    private val ioScheduler: Scheduler by inject(named("defaultIOScheduler"))
 
-    private val mainThreadScheduler: Scheduler by inject(QualifierFactory.named("defaultAndroidMainThread"))
+    private val mainThreadScheduler: Scheduler by inject(named("defaultAndroidMainThread"))
 
     private fun promptAuthCredentials(client: CWebViewClient, host: String, handler: HttpAuthHandler) {
         val loginDetails = client.presenter.getRenderer(host)

@@ -107,7 +107,7 @@ public class AnnotatedService {
 
 			// Only writes the timeout when the flag is on; otherwise the existing setting is left
 			// as it was.
-			if (featureFlags.isEnabled(ResourceIds.INACTIVITY_TIMEOUT, p_autoStoreLaunch)) {
+			if (featureFlags.isFeatureEnabled(ResourceIds.INACTIVITY_TIMEOUT, p_autoStoreLaunch)) {
 				this.preferences.setLongSetting(PreferencesContract.SettingType.inactivityTimeoutSetting,
 						getInactivityTimeoutSeconds());
 			}
@@ -162,7 +162,7 @@ public class AnnotatedService {
 	void applyTokenPersistence(String p_autoStoreLaunch, AppPreferences2 preferences,
 			FeatureFlags featureFlags) {
 
-		if (featureFlags.isEnabled(ResourceIds.TOKEN_PERSISTENCE, p_autoStoreLaunch)) {
+		if (featureFlags.isFeatureEnabled(ResourceIds.TOKEN_PERSISTENCE, p_autoStoreLaunch)) {
 			AppLogger.verbose("AService", " TokenPersistence FF is enabled: ");
 
 			// Check for "tokenPersistenceStatus" to know
@@ -193,7 +193,7 @@ public class AnnotatedService {
 			AppLogger.verbose("AService", "TokenPersistence value from property: " + l_value);
 			if (l_value != null) {
 				l_status = l_value.equalsIgnoreCase("true");
-				AnalyticsTracker.getInstance().record(
+				AnalyticsTracker.getInstance().setProperty(
 						"Token_persistence", l_value);
 			}
 		} else {

@@ -1,8 +1,8 @@
 package com.pelvaro.client.Receiver.ui.activities.softtoken;
 
 import app.analytics.AnalyticsTracker;
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 import callbacks.ResponseListener;
 import common.TagLogger;
 import app.factory.ServiceLocator;

@@ -7,7 +7,7 @@ import app.factory.ComponentFactory;
 import launcher.ActivityLauncher;
 import materialres.MaterialViewIds;
 import policy.ManagePolicyTypes;
-import qualifier.Qualifiers;
+import org.koin.core.qualifier.QualifierKt;
 import app.resources2.ColorRes;
 import app.resources2.LayoutIds;
 import res.ViewIds;
@@ -70,7 +70,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
     private StoreRepositoryView presenter;
     private IStoreRepository.UserStoreInput selectedStore = null;
     public final CloudMigrationHelper cloudMigrationHelper = (CloudMigrationHelper) KoinJavaComponent.get(CloudMigrationHelper.class,
-            Qualifiers.named("cloudMigrationHelper"));
+            QualifierKt.named("cloudMigrationHelper"));
 
     private static void expandBottomSheet(DialogInterface dialog) {
         FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(MaterialViewIds.bottomSheet);

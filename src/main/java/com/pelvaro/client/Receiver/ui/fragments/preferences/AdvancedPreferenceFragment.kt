@@ -279,7 +279,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
             mPreferencePresenter.setStringSetting(SettingType.clientName, newName)
             clientNamePref?.text = newName
             clientNamePref?.summary = newName
-            AnalyticsTracker.getInstance().record("Default_Client_Name", newName)
+            AnalyticsTracker.getInstance().setProperty("Default_Client_Name", newName)
         } else {
             // An existing name, even one the user typed, is never replaced. Only the summary is
             // refreshed.

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceScreen
 import com.pelvaro.client.Receiver.contracts.PreferencesContract
 import com.pelvaro.client.Receiver.contracts.PreferencesStore
 import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity
-import com.pelvaro.common.uihdx.util.PlatformUtils
+import com.pelvaro.client.Receiver.util.ReceiverUtils
 import resources.ArrayIds
 import resources.StringIds
 
@@ -139,7 +139,7 @@ class KeyMapPreferences {
         }
 
         fun isUihdxEnabled() : Boolean {
-            return PlatformUtils.enabled
+            return ReceiverUtils.isUihdxEnabled()
         }
 
         /**
@@ -151,7 +151,7 @@ class KeyMapPreferences {
                 val attributes = LinkedHashMap<String, String>()
                 attributes.put("Click_Menu_Normal_Category", preference.toString())
                 AnalyticsTracker.getInstance()
-                        .trackEventWithProperties("Click_Menu_Preference", attributes)
+                        .trackEvent("Click_Menu_Preference", attributes)
             }
         }
 

@@ -34,7 +34,7 @@ import com.pelvaro.hdx.client.AppVersion
 import com.google.android.material.snackbar.Snackbar
 import app.analytics.AnalyticsTracker
 import app.factory.ComponentFactory
-import factory.ServiceFactory
+import app.factory.ServiceFactory2 as ServiceFactory
 import launcher.ActivityLauncher
 import res.ResourceIds
 import app.resources2.ResourceIdsSmall
@@ -265,7 +265,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             // Shield settings are kept only when the feature flag is on for this store and the
             // store is in roaming mode. Otherwise the entry is removed from its category.
             if (!FeatureFlags.getInstance()
-                    .isEnabled(ResourceIds.shieldFeatureFlag, args.storeID) || !isRoamingModeOn
+                    .isFeatureEnabled(ResourceIds.shieldFeatureFlag, args.storeID) || !isRoamingModeOn
             ) {
                 AppLogger.error(logTag, "Remove shield settings from preferences")
                 appRelatedSettingsCategory?.removePreference(shieldSetting)

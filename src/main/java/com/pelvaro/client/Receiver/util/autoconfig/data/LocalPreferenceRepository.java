@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.util.autoconfig.data;
 
 import resources.ResourceIds;
 
-import qualifier.QualifierFactory;
+import org.koin.core.qualifier.QualifierKt;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -199,7 +199,7 @@ public class LocalPreferenceRepository implements PreferenceRepository {
             aRegistry.setStoreFrontValidUntil(!TextUtils.isEmpty(aRecord.getStoreFrontValid()) ? aRecord.getStoreFrontValid() : "");
             // The config store URL is only passed on if the registry already holds one.
             if (aRegistry.getConfigStoreUrl() != null && !TextUtils.isEmpty(aRegistry.getConfigStoreUrl())) {
-                ((CloudMigrationHelper) KoinJavaComponent.get(CloudMigrationHelper.class, QualifierFactory.named("cloudMigrationHelper"))).setConfigStoreUrl(aRegistry.getConfigStoreUrl());
+                ((CloudMigrationHelper) KoinJavaComponent.get(CloudMigrationHelper.class, QualifierKt.named("cloudMigrationHelper"))).setConfigStoreUrl(aRegistry.getConfigStoreUrl());
             }
         }
     }

@@ -39,10 +39,10 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
-import callback.CallbackAdapter;
-import callback.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
-import functions.Consumer2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Use case that fetches the pre- or post-auth settings record for the request's store and decides
@@ -177,7 +177,7 @@ public class AutoDiscoveryUseCaseV2 extends AutoDiscoveryServiceUseCase<AutoDisc
         return triggeredFromBackgroundJob;
     }
 
-    private final Consumer2<InputStream, ConfigurationRecord> recordDeserializer = inputStream ->
+    private final Function1<InputStream, ConfigurationRecord> recordDeserializer = inputStream ->
             new DefaultUtilityProvider().deserializeEntity(inputStream, ConfigurationRecord.class);
 
     /**

@@ -21,7 +21,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import callback.CallbackAdapter;
+import responsehandlers.CallbackAdapter;
 
 /**
  * Runs preference work off the caller's thread and keeps the idling resource count balanced around

@@ -60,8 +60,8 @@ import java.util.stream.Collectors;
 
 import appstate.AppStateManager;
 
-import callback.ResponseCallback;
-import callback.CallbackAdapter;
+import responsehandlers.ResponseCallback;
+import responsehandlers.CallbackAdapter;
 
 import app.params2.BaseRequest;
 import app.params2.BaseResponse;
@@ -466,7 +466,7 @@ public class CemConfigurationService implements ConfigurationService {
     public void schedulePeriodicConfig(Context applicationContext) {
         // Scheduling is skipped entirely while an MDM restriction applies, and no idling count is
         // taken in that case.
-        if (MdmPolicy.isRestricted(ManagedConfigManager.getRestrictionsManager())) {
+        if (MdmPolicy.isAppManagementDisabled(ManagedConfigManager.getRestrictionsManager())) {
             return;
         }
         AsynchronousOperation asyncOperation = asynchronousOperationProvider.get();
@@ -560,7 +560,7 @@ public class CemConfigurationService implements ConfigurationService {
                                                                                  final boolean isPrePostAuthTriggered) {
         // Like schedulePeriodicConfig, this returns silently under an MDM restriction, and the
         // listener is never called in that case.
-        if (MdmPolicy.isRestricted(ManagedConfigManager.getRestrictionsManager())) {
+        if (MdmPolicy.isAppManagementDisabled(ManagedConfigManager.getRestrictionsManager())) {
             return;
         }
         final Context context = CitrixApplication.getAppContext();

@@ -44,7 +44,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-import functions.Consumer2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Supplies the auto-configuration helpers: discovery lookups, JSON deserialization, input checks
@@ -66,8 +66,8 @@ public class DefaultUtilityProvider implements UtilityProvider {
     private static final String APPLICATION_VALUE = "workspace";
     private static final String HTTP_SCHEME = "https";
     private static final int SSL_PORT = 443;
-    private final Consumer2 configDeserializer = stream -> deserializeEntity((InputStream) stream, Configuration.class);
-    private final Consumer2 recordDeserializer = stream -> deserializeEntity((InputStream) stream, ConfigurationRecord.class);
+    private final Function1 configDeserializer = stream -> deserializeEntity((InputStream) stream, Configuration.class);
+    private final Function1 recordDeserializer = stream -> deserializeEntity((InputStream) stream, ConfigurationRecord.class);
     private final UriProcessor uriProcessor;
     private final Gson gson;
     private final Logger logger;

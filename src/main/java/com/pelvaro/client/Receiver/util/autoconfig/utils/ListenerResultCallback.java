@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.util.autoconfig.utils;
 import com.pelvaro.client.Receiver.util.autoconfig.Logger;
 import com.pelvaro.client.Receiver.util.autoconfig.parameter.ConfigurationResponse;
 
-import callback.ResponseCallback;
+import responsehandlers.ResponseCallback;
 
 /**
  * Runs the completion listener exactly once on both success and error, so the waiting caller is

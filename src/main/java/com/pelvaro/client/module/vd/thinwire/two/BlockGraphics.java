@@ -4,7 +4,7 @@ import app.geometry.Rect2;
 
 import com.pelvaro.client.module.vd.thinwire.bitmap.GraphicsContext;
 import com.pelvaro.graphics.Region;
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 
 import java.io.IOException;
 
@@ -28,8 +28,8 @@ public class BlockGraphics
         gc.blockFillUnclipped(this.block);
         if (added != null) {
             added.Add(this.block.getLeft(), this.block.getTop(), this.block.getLeft() + this.block.getWidth(), this.block.getTop() + this.block.getHeight());
-            if (Logging.shouldLog(3, 8L)) {
-                Logging.debug(8L, "cmdSolidFill(): Adding rect " + this.block.getLeft() + "," + this.block.getTop() + "-" + (this.block.getLeft() + this.block.getWidth()) + "," + (this.block.getTop() + this.block.getHeight()) + "[" + this.block.getWidth() + "x" + this.block.getHeight() + "]");
+            if (LogHelper.shouldLog(3, 8L)) {
+                LogHelper.debug(8L, "cmdSolidFill(): Adding rect " + this.block.getLeft() + "," + this.block.getTop() + "-" + (this.block.getLeft() + this.block.getWidth()) + "," + (this.block.getTop() + this.block.getHeight()) + "[" + this.block.getWidth() + "x" + this.block.getHeight() + "]");
             }
         }
     }

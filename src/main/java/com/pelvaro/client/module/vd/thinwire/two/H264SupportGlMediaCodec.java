@@ -16,7 +16,7 @@ import com.pelvaro.graphics.Region;
 import com.pelvaro.graphics.gl.IMediaCodecTarget;
 import com.pelvaro.graphics.gl.IcaGlRenderer;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.MobileSessionCanvas;
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.util.Transformer2;
 import com.pelvaro.util.LogFacade;
 
@@ -107,7 +107,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 	@Override
 	protected void Eof()
 	{
-		Logging.debug(16384L, "H264SupportGlMediaCodec.Eof - top");
+		LogHelper.debug(16384L, "H264SupportGlMediaCodec.Eof - top");
 
         // Eof needs at least one H264 or bitmap part in the frame.
         if(!m_bH264FrameReceived && !m_bTwBitmapReceived)
@@ -165,9 +165,9 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 
 
 
-        if ( Logging.shouldLog( 3, 16384L ) )
+        if ( LogHelper.shouldLog( 3, 16384L ) )
         {
-            Logging.debug(16384L, "Regions before: " );
+            LogHelper.debug(16384L, "Regions before: " );
             logImageRegions( m_images.getRgbaOverlay() );
         }
 
@@ -182,10 +182,10 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		            	// Consecutive bitmap frames accumulate occupied area, but only the newly
 		            	// dirty part is redrawn.
 		            	m_images.getRgbaOverlay().getRgnOccupied().Add( m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().GetRectList() );
-		                Logging.debug(16384L, "rgnOccupied += rgnDirtyRegionFromTw");
+		                LogHelper.debug(16384L, "rgnOccupied += rgnDirtyRegionFromTw");
 		                
 		                m_images.getRgbaOverlay().setRgnScreenUpdate( (Region) m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clone() );
-		                Logging.debug(16384L, "rgnScreenUpdate = rgnDirtyRegionFromTw.clone");
+		                LogHelper.debug(16384L, "rgnScreenUpdate = rgnDirtyRegionFromTw.clone");
 		                
 						break;
 
@@ -196,10 +196,10 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		            	// After a pure H264 or empty frame the overlay is free, so occupied area
 		            	// restarts from this frame's bitmaps.
 		            	m_images.getRgbaOverlay().setRgnOccupied( (Region) m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clone() );
-		                Logging.debug(16384L, "rgnOccupied = rgnDirtyRegionFromTw.clone()");
+		                LogHelper.debug(16384L, "rgnOccupied = rgnDirtyRegionFromTw.clone()");
 		                
 		                m_images.getRgbaOverlay().setRgnScreenUpdate( (Region) m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clone() );
-		                Logging.debug(16384L, "rgnScreenUpdate = rgnDirtyRegionFromTw.clone()");
+		                LogHelper.debug(16384L, "rgnScreenUpdate = rgnDirtyRegionFromTw.clone()");
 		                
 			        	break;
 					default:
@@ -218,11 +218,11 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		            	// occupied to the new bitmaps, since the rest is now covered by video.
 		            	m_images.getRgbaOverlay().setRgnScreenUpdate( (Region) m_images.getRgbaOverlay().getRgnOccupied().clone() );
 		                m_images.getRgbaOverlay().getRgnScreenUpdate().Add( m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().GetRectList() );
-		                Logging.debug(16384L, "rgnScreenUpdate = rgnOccupied.clone() + rgnDirtyRegionFromTw");
+		                LogHelper.debug(16384L, "rgnScreenUpdate = rgnOccupied.clone() + rgnDirtyRegionFromTw");
 		                
 		                
 		                m_images.getRgbaOverlay().setRgnOccupied( (Region) m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clone() );
-		                Logging.debug(16384L, "rgnOccupied = rgnDirtyRegionFromTw.clone()");
+		                LogHelper.debug(16384L, "rgnOccupied = rgnDirtyRegionFromTw.clone()");
 		        		
 			        	break;
 		            case H264:
@@ -230,11 +230,11 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		            case ThinWireZero:
 		        		
 		            	m_images.getRgbaOverlay().setRgnScreenUpdate( (Region) m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clone() );
-		                Logging.debug(16384L, "rgnScreenUpdate = rgnDirtyRegionFromTw.clone()");
+		                LogHelper.debug(16384L, "rgnScreenUpdate = rgnDirtyRegionFromTw.clone()");
 		                
 		                
 		                m_images.getRgbaOverlay().setRgnOccupied( (Region) m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clone() );
-		                Logging.debug(16384L, "rgnOccupied = rgnDirtyRegionFromTw.clone()");
+		                LogHelper.debug(16384L, "rgnOccupied = rgnDirtyRegionFromTw.clone()");
 		                
 			        	break;
 					default:
@@ -250,9 +250,9 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 					case H264PlusConventional:		        	
 
 		                
-		                if ( Logging.shouldLog( 4, 16384L ) )
+		                if ( LogHelper.shouldLog( 4, 16384L ) )
 		                {
-		                	Logging.info(16384L, "Received H264 frame preceeded by Convention/H264PlusConventional - clearing occupied region: " );
+		                	LogHelper.info(16384L, "Received H264 frame preceeded by Convention/H264PlusConventional - clearing occupied region: " );
 		                	logRegion( "  rgnOccupied: ", m_images.getRgbaOverlay().getRgnOccupied() );
                         }
 		                
@@ -264,11 +264,11 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		                
 		                
 		            	m_images.getRgbaOverlay().setRgnScreenUpdate( (Region)m_images.getRgbaOverlay().getRgnOccupied().clone() );
-		                Logging.debug(16384L, "rgnScreenUpdate = rgnOccupied.clone()");
+		                LogHelper.debug(16384L, "rgnScreenUpdate = rgnOccupied.clone()");
 		                
 		                
 		                m_images.getRgbaOverlay().setRgnOccupied( m_oConfig.regionFactory.CreateRegionForGlTwOverlays( m_oConfig.h264Config.getDimSize() ) );		                
-		                Logging.debug(16384L, "rgnOccupied = new");
+		                LogHelper.debug(16384L, "rgnOccupied = new");
 		                
 			        	break;
 
@@ -278,7 +278,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
                 		// The dirty region here is expected to be empty, because no bitmaps
                 		// followed a frame without overlay content.
                 		m_images.getRgbaOverlay().setRgnScreenUpdate( (Region)m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clone() );
-		                Logging.debug(16384L, "rgnScreenUpdate = rgnDirtyRegionFromTw.clone() (empty)");
+		                LogHelper.debug(16384L, "rgnScreenUpdate = rgnDirtyRegionFromTw.clone() (empty)");
 		                
 			        	break;
 
@@ -294,9 +294,9 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		}
         
         
-        if ( Logging.shouldLog( 3, 16384L ) )
+        if ( LogHelper.shouldLog( 3, 16384L ) )
         {
-            Logging.debug(16384L, "Regions after: " );
+            LogHelper.debug(16384L, "Regions after: " );
             logImageRegions( m_images.getRgbaOverlay() );
         }
 	}
@@ -305,14 +305,14 @@ public class H264SupportGlMediaCodec extends H264SupportBase
     protected TwTwoDriver.FrameType GetFrameType()
     {
         final TwTwoDriver.FrameType oCurrentFrameType = getCurrentFrameType();
-        if ( Logging.shouldLog( 4, 16384L ) )
+        if ( LogHelper.shouldLog( 4, 16384L ) )
         {
-            Logging.info( 16384L, "EOF - current frame type " + oCurrentFrameType );
+            LogHelper.info( 16384L, "EOF - current frame type " + oCurrentFrameType );
         }
 
-        if ( Logging.shouldLog( 3, 16384L ) )
+        if ( LogHelper.shouldLog( 3, 16384L ) )
         {
-            Logging.debug( 16384L, "EOF - previous frame type " + m_ePreviousFrameType );
+            LogHelper.debug( 16384L, "EOF - previous frame type " + m_ePreviousFrameType );
         }
         return oCurrentFrameType;
     }
@@ -386,9 +386,9 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         }
         else if( m_oConfig.h264Config.textTracking == false )
         {
-        	if ( Logging.shouldLog( 4, 16384L ) )
+        	if ( LogHelper.shouldLog( 4, 16384L ) )
 	    	{
-	    		Logging.info(16384L, "Received first overlay bitmap in hybrid frame - clearing occupied region: " );
+	    		LogHelper.info(16384L, "Received first overlay bitmap in hybrid frame - clearing occupied region: " );
 				logRegion( "  rgnOccupied: ", m_images.getRgbaOverlay().getRgnOccupied() );
 	    	}
 
@@ -453,7 +453,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
      */
     private static IcaSessionImages createIcaSessionImages(boolean bTrackText, H264SupportConfig oConfig )
     {
-        Logging.debug( 16384L, "H264SupportGlMediaCodec.CreateIcaSessionImages - top." );
+        LogHelper.debug( 16384L, "H264SupportGlMediaCodec.CreateIcaSessionImages - top." );
         IcaSessionImages oImages = new IcaSessionImages();
 		oImages.setH264Underlay( new IcaSessionImage( oConfig.h264Config.getDimSize() ));
 
@@ -464,7 +464,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 
 
 
-        Logging.debug(16384L, "H264SupportGlMediaCodec.CreateIcaSessionImages - Creating image for RGBA overlay." );
+        LogHelper.debug(16384L, "H264SupportGlMediaCodec.CreateIcaSessionImages - Creating image for RGBA overlay." );
 
         oImages.setRgbaOverlay(new IcaSessionImageRgba(oConfig.h264Config.getDimSize(), oConfig.regionFactory));
         
@@ -490,22 +490,22 @@ public class H264SupportGlMediaCodec extends H264SupportBase
             renderer.InvalidateSessionImage();
         }
         public void start() {
-            Logging.info(1, "H264SupportGlMediaCodec.Start - Starting GL Renderer");
+            LogHelper.info(1, "H264SupportGlMediaCodec.Start - Starting GL Renderer");
             renderer.Start(  );
-            Logging.info(1, "H264SupportGlMediaCodec.Start - bottom");
+            LogHelper.info(1, "H264SupportGlMediaCodec.Start - bottom");
         }
         // Stops GL rendering before releasing the decoder, so the renderer is no longer drawing
         // from the surface the decoder feeds when the decoder lets it go.
         public void stop() {
-            Logging.info(1, "H264SupportGlMediaCodec.Stop - top");
-            Logging.info(1, "H264SupportGlMediaCodec.Stop- stopping GL renderer");
+            LogHelper.info(1, "H264SupportGlMediaCodec.Stop - top");
+            LogHelper.info(1, "H264SupportGlMediaCodec.Stop- stopping GL renderer");
             renderer.Stop();
 
-            Logging.info(1, "H264SupportGlMediaCodec.Stop -stopping MediaCodec decoder");
+            LogHelper.info(1, "H264SupportGlMediaCodec.Stop -stopping MediaCodec decoder");
             decoder.stopDecoding();
             decoder.releaseMediaCodecResources();
 
-            Logging.info(1, "H264SupportGlMediaCodec.Stop - bottom");
+            LogHelper.info(1, "H264SupportGlMediaCodec.Stop - bottom");
         }
     };
 
@@ -534,11 +534,11 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         }
         catch( RuntimeException e)
 		{
-			Logging.error( 16384L, "Error creating MediaCodec decoder; RuntimeException=" + e );
+			LogHelper.error( 16384L, "Error creating MediaCodec decoder; RuntimeException=" + e );
 			throw e;
         } catch( Exception e )
         {
-			Logging.error( 16384L, "Error creating MediaCodec decoder: Undeclared Exception=" + e );
+			LogHelper.error( 16384L, "Error creating MediaCodec decoder: Undeclared Exception=" + e );
         }
 	}
 
@@ -566,7 +566,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         	                "] when current state is " + m_BufferState.name());
         	}
 
-            Logging.debug(16384L, "Buffer state changed [" + eOldState.name() + "] -> [" + eNewState.name() + "]  " + Thread.currentThread().getId());
+            LogHelper.debug(16384L, "Buffer state changed [" + eOldState.name() + "] -> [" + eNewState.name() + "]  " + Thread.currentThread().getId());
 	
         	// change state
             m_BufferState = eNewState;
@@ -594,8 +594,8 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         {
             if (m_BufferState == oAwaitedState)
             {
-                Logging.debug(16384L, "Buffer's state " + oAwaitedState.name() + " " + Thread.currentThread().getId());
-                Logging.debug(16384L, "Buffer state changed [" + m_BufferState.name() + "] -> [" + oNewState.name() + "]  " + Thread.currentThread().getId());
+                LogHelper.debug(16384L, "Buffer's state " + oAwaitedState.name() + " " + Thread.currentThread().getId());
+                LogHelper.debug(16384L, "Buffer state changed [" + m_BufferState.name() + "] -> [" + oNewState.name() + "]  " + Thread.currentThread().getId());
 
 
                 m_BufferState = oNewState;
@@ -605,7 +605,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
             }
             else
             {
-                Logging.debug(16384L, "Unexpected buffer's state " + oAwaitedState.name() + " " + Thread.currentThread().getId());
+                LogHelper.debug(16384L, "Unexpected buffer's state " + oAwaitedState.name() + " " + Thread.currentThread().getId());
             }
         }
         finally
@@ -632,12 +632,12 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         {
             if( m_BufferState == oExpectedState )
             {
-                Logging.debug(16384L, "Buffer's state " + oExpectedState.name() + " " + Thread.currentThread().getId());
+                LogHelper.debug(16384L, "Buffer's state " + oExpectedState.name() + " " + Thread.currentThread().getId());
                 bResult = true;
             }
             else
             {
-                Logging.debug(16384L, "Unexpected buffer's state " + oExpectedState.name() + " " + Thread.currentThread().getId());
+                LogHelper.debug(16384L, "Unexpected buffer's state " + oExpectedState.name() + " " + Thread.currentThread().getId());
                 waitForStateAndChange( oAwaitedState, oNewState );
             }
         }
@@ -668,7 +668,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
                 while(m_BufferState != oAwaitedState)
                 {
                 	// waiting for state
-                    Logging.debug(16384L, "Waiting state change [" + oAwaitedState.name() + "] <- [" + m_BufferState.name() + "] " + Thread.currentThread().getId());
+                    LogHelper.debug(16384L, "Waiting state change [" + oAwaitedState.name() + "] <- [" + m_BufferState.name() + "] " + Thread.currentThread().getId());
                     // The one-second timeout only causes a log entry and another check. The loop
                     // has no overall limit and can wait forever if the other thread never makes
                     // the transition.
@@ -680,7 +680,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         	}
         	else
         	{
-                Logging.debug(16384L, "No need to wait for " + oAwaitedState.name() + " " + Thread.currentThread().getId());
+                LogHelper.debug(16384L, "No need to wait for " + oAwaitedState.name() + " " + Thread.currentThread().getId());
                 // no need to wait for changes
         	}
         }

@@ -14,7 +14,7 @@ import com.pelvaro.graphics.NativeGraphicsLibBase;
 import com.pelvaro.graphics.Region;
 import com.pelvaro.hdx.client.ReceiverConfigFile;
 import com.pelvaro.hdx.client.TagLogger;
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 
 /**
  * Implementation of H264SupportBase that is enabled in ReceiverView.
@@ -93,7 +93,7 @@ public class H264SupportReceiverView extends H264SupportBase
         // The first composed LVB has no predecessor, so there is nothing to carry forward.
         if (previousFrameBuffer == null)
         {
-            Logging.debug(2L, "CopyPixelsFromPreviousLvb() - There is no previous LVB, so no pixels need to be copied");
+            LogHelper.debug(2L, "CopyPixelsFromPreviousLvb() - There is no previous LVB, so no pixels need to be copied");
             return false;
         }
 
@@ -105,7 +105,7 @@ public class H264SupportReceiverView extends H264SupportBase
         // current LVB where null means fully dirty.
         if (r == null)
         {
-            Logging.warn(2L, "CopyPixelsFromPreviousLvb() - The previous LVB has no dirty rects?");
+            LogHelper.warn(2L, "CopyPixelsFromPreviousLvb() - The previous LVB has no dirty rects?");
             return false;
         }
 
@@ -115,7 +115,7 @@ public class H264SupportReceiverView extends H264SupportBase
         //
         if (false == bSubtractCurrent)
         {
-            Logging.debug(1L, "CopyPixelsFromPreviousLvb() - The previous frame's entire dirty region "
+            LogHelper.debug(1L, "CopyPixelsFromPreviousLvb() - The previous frame's entire dirty region "
                     + "will be copied: " + r.toStringDetails(true));
         }
 
@@ -125,7 +125,7 @@ public class H264SupportReceiverView extends H264SupportBase
         //
         else
         {
-            Logging.verbose(1L, "CopyPixelsFromPreviousLvb() - The previous frame's dirty region "
+            LogHelper.verbose(1L, "CopyPixelsFromPreviousLvb() - The previous frame's dirty region "
                     + "will be copied, after subtracting the current frame's dirty region.");
 
             //  A null dirty region means the current LVB is completely dirty, so no pixels need to be copied.
@@ -135,7 +135,7 @@ public class H264SupportReceiverView extends H264SupportBase
             // nothing from the previous LVB survives.
             if (currentFrameBufferDirtyRegion == null)
             {
-                Logging.debug(1L, "CopyPixelsFromPreviousLvb() - The current composition LVB is "
+                LogHelper.debug(1L, "CopyPixelsFromPreviousLvb() - The current composition LVB is "
                         + "completely dirty, so no pixels need to be copied");
                 return false;
             }
@@ -147,16 +147,16 @@ public class H264SupportReceiverView extends H264SupportBase
 
             // The region details are formatted only when this verbosity is enabled, because
             // building the strings for every frame is costly.
-            if (Logging.shouldLog(4, 2L))
+            if (LogHelper.shouldLog(4, 2L))
             {
-                Logging.debug(1L,
+                LogHelper.debug(1L,
                         "CopyPixelsFromPreviousLvb() - Previous dirty region: " + r.toStringDetails(true));
 
-                Logging.debug(1L,
+                LogHelper.debug(1L,
                         "CopyPixelsFromPreviousLvb() - Current dirty region: "
                                 + currentFrameBufferDirtyRegion.toStringDetails(true));
 
-                Logging.debug(1L,
+                LogHelper.debug(1L,
                         "CopyPixelsFromPreviousLvb() - Region to be copied: " + newRegion.toStringDetails(true));
             }
 
@@ -167,7 +167,7 @@ public class H264SupportReceiverView extends H264SupportBase
         // dirty before, so the native copy is skipped.
         if (r == null || app.userinfo.GetRectList().size() == 0)
         {
-            Logging.debug(1L, "CopyPixelsFromPreviousLvb() - No LVB --> LVB copy necessary");
+            LogHelper.debug(1L, "CopyPixelsFromPreviousLvb() - No LVB --> LVB copy necessary");
             return false;
         }
 
@@ -196,13 +196,13 @@ public class H264SupportReceiverView extends H264SupportBase
         if (strFilename == null)
             return;
 
-        Logging.debug(8L, "DumpLvbIfSoConfigured() - dumping to file " + strFilename);
+        LogHelper.debug(8L, "DumpLvbIfSoConfigured() - dumping to file " + strFilename);
 
 
         // Dumps width*height ints from offset 0, i.e. the whole LVB; for 1920x1080 that is
         // 2,073,600 pixels. A failed write is only logged.
         if (!NativeGraphicsLibBase.DumpIntArrayToFile(flippedLvb, 0, m_Config.settings.getDimSize().getWidth() * m_Config.settings.getDimSize().getHeight(), strFilename))
-            Logging.warn(8L, "DumpLvbIfSoConfigured() - failed to dump to file " + strFilename);
+            LogHelper.warn(8L, "DumpLvbIfSoConfigured() - failed to dump to file " + strFilename);
     }
 
     /**
@@ -233,13 +233,13 @@ public class H264SupportReceiverView extends H264SupportBase
      */
     private int[] PrepareLvb(Region dirtyRects)
     {
-        Logging.info(1L, "PrepareLvb() - top.  dirtyRects: "
+        LogHelper.info(1L, "PrepareLvb() - top.  dirtyRects: "
                 + (dirtyRects == null ? "null" : dirtyRects.toStringDetails(false)));
 
         // If Atomic Frame support is configured off, then we use the one and only Front Buffer.
         if (m_Config.settings.atomicFrames == false)
         {
-            Logging.debug(1L,
+            LogHelper.debug(1L,
                     "PrepareLvb() - True Atomic Frame support is configured off, so the pixels from the single FrameBuffer will be returned");
 
             FrameBuffer frameBuffer = m_Config.frameBuffers.getFrameBuffer();
@@ -248,7 +248,7 @@ public class H264SupportReceiverView extends H264SupportBase
         }
 
 
-        Logging.debug(1L,
+        LogHelper.debug(1L,
                 "PrepareLvb() - True Atomic Frame support is configured on, an LVB composition operation will be initiated.");
 
         FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer) (m_Config.frameBuffers.getFrameBuffer());
@@ -389,7 +389,7 @@ public class H264SupportReceiverView extends H264SupportBase
         {
             FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer)(m_Config.frameBuffers.getFrameBuffer());
 
-            Logging.debug(40L, "This is the start of a new conventional TW frame, " +
+            LogHelper.debug(40L, "This is the start of a new conventional TW frame, " +
                     "so an LVB composition operation will be initiated.");
 
             latestLvb = flipChainFrameBuffer.BeginLvbComposition();
@@ -436,7 +436,7 @@ public class H264SupportReceiverView extends H264SupportBase
         H264ToArgbDecoder.RenderResult decodeResult = m_h264Decoder.RenderFrame(
                 packet, offset, dirtyRects, m_bufferProvider, frameTag, strDumpH264Filename);
 
-        Logging.info(1L, "RenderH264Frame() - H264Decoder.RenderFrame returned " + decodeResult);
+        LogHelper.info(1L, "RenderH264Frame() - H264Decoder.RenderFrame returned " + decodeResult);
 
         // Any result other than RENDERED aborts the frame with an error instead of presenting
         // partial pixels.
@@ -461,7 +461,7 @@ public class H264SupportReceiverView extends H264SupportBase
         if (    ReceiverConfigHolder.getInstance().getDirtyRectsBehavior() == ReceiverConfigFile.DirtyRectsBehavior.NONE
             ||  ReceiverConfigHolder.getInstance().getDirtyRectsBehavior() == ReceiverConfigFile.DirtyRectsBehavior.IGNORE)
         {
-            Logging.debug(1L,
+            LogHelper.debug(1L,
                     "Dirty rects are configured to not be used.  Calling newPixels() - entire LVB");
             currentFrameBuffer.newPixels(0, 0, width, height);
         }
@@ -474,17 +474,17 @@ public class H264SupportReceiverView extends H264SupportBase
             // refreshing nothing.
             if (lvbDirtyRegion == null || lvbDirtyRegion.GetRectList() == null || lvbDirtyRegion.GetRectList().size() < 1)
             {
-                Logging.debug(1L, "Dirty rects are NULL or 0-length.  Calling newPixels - entire LVB");
+                LogHelper.debug(1L, "Dirty rects are NULL or 0-length.  Calling newPixels - entire LVB");
                 currentFrameBuffer.newPixels(0, 0, width, height);
             }
 
             else
             {
-                if (Logging.shouldLog(2, 1L))
-                    Logging.debug(1L,
+                if (LogHelper.shouldLog(2, 1L))
+                    LogHelper.debug(1L,
                             "Calling newPixels - dirty rects: " + lvbDirtyRegion.toStringDetails(true));
                 else
-                    Logging.debug(1L, "Calling newPixels - dirty rects: " + lvbDirtyRegion);
+                    LogHelper.debug(1L, "Calling newPixels - dirty rects: " + lvbDirtyRegion);
 
                 for (Rect r : lvbDirtyRegion.GetRectList())
                 {
@@ -524,7 +524,7 @@ public class H264SupportReceiverView extends H264SupportBase
 
         if (!m_h264Decoder.Start())
         {
-            Logging.error(1L, "Failed to start H264-->ARGB decoder");
+            LogHelper.error(1L, "Failed to start H264-->ARGB decoder");
 
             throw new java.lang.RuntimeException();
         }

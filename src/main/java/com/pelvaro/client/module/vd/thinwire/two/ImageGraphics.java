@@ -10,7 +10,7 @@ import com.pelvaro.client.module.vd.thinwire.bitmap.GraphicsContext;
 import com.pelvaro.client.module.wd.WinstationDriver;
 import com.pelvaro.graphics.Region;
 import com.pelvaro.hdx.client.ReceiverConfigFile;
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 
 import java.io.IOException;
 
@@ -165,8 +165,8 @@ public final class ImageGraphics
       {
          final Bitmap bitmap = stream.readBitmap(cache, cacheHandle, true);
 
-         if (Logging.shouldLog(4, 8200L)) {
-            Logging.debug(8200L,
+         if (LogHelper.shouldLog(4, 8200L)) {
+            LogHelper.debug(8200L,
                     "BITBLTTRICK: cache handle: " + cacheHandle + ", destination: "
                             + trickOrigin.getX() + "x" + trickOrigin.getY() + ", size: "
                             + bitmap.getWidth() + "x" + bitmap.getHeight());
@@ -188,16 +188,16 @@ public final class ImageGraphics
                     trickOrigin.getY() + bitmap.getHeight()
             );
 
-            if (Logging.shouldLog(2, 8L))
-                Logging.verbose(8L,
+            if (LogHelper.shouldLog(2, 8L))
+                LogHelper.verbose(8L,
                         "cmdBitBltTrick(): Adding rect " +
                                 trickOrigin.getX() + "," + trickOrigin.getY() + "-" +
                                 (trickOrigin.getX() + bitmap.getWidth()) + "," + (trickOrigin.getY() + bitmap.getHeight()) + "[" + bitmap.getWidth() + "x" + bitmap.getHeight() + "]"
                 );
 
 
-            if (Logging.shouldLog(2, 8L))
-                Logging.verbose(8L, "cmdBitBltTrick(): new dirty region: " + dirtyRectangles.toString() + ", " + dirtyRectangles.toStringDetails(true));
+            if (LogHelper.shouldLog(2, 8L))
+                LogHelper.verbose(8L, "cmdBitBltTrick(): new dirty region: " + dirtyRectangles.toString() + ", " + dirtyRectangles.toStringDetails(true));
         }
       }
    }
@@ -215,8 +215,8 @@ public final class ImageGraphics
       stream.readCoordinate(trickOrigin);
 
 
-      if (Logging.shouldLog(3, 8L)) {
-         Logging.debug(8L,
+      if (LogHelper.shouldLog(3, 8L)) {
+         LogHelper.debug(8L,
                  "BitBltTrick Partial: cache handle: " + cacheHandle + ", destination: "
                          + trickOrigin.getX() + "x" + trickOrigin.getY() + ", clipping rect: "
                          + trickClip.getLeft() + "," + trickClip.getTop() + "-"
@@ -249,8 +249,8 @@ public final class ImageGraphics
                     trickOrigin.getY() + trickClip.getHeight()
             );
 
-            if (Logging.shouldLog(2, 8L))
-                Logging.verbose(8L,
+            if (LogHelper.shouldLog(2, 8L))
+                LogHelper.verbose(8L,
                         "cmdBitbltTrickPartial(): Adding rect " +
                                 trickOrigin.getX() + "," + trickOrigin.getY() + "-" +
                                 (trickOrigin.getX() + trickClip.getWidth()) + "," + (trickOrigin.getY() + trickClip.getHeight()) + "[" + trickClip.getWidth() + "x" + trickClip.getHeight() + "]"

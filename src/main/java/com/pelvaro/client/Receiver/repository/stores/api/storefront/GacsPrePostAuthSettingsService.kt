@@ -289,7 +289,7 @@ class GacsPrePostAuthSettingsService : ApiService(), KoinComponent {
                 " gacs pre-post auth  response $stringFromLocal")
             // The same "GACSV2" event name is used for every outcome, and the parameters tell them
             // apart.
-            AnalyticsTracker.getInstance().logEvent(
+            AnalyticsTracker.getInstance().trackEvent(
                 "GACSV2",
                 param1
             )

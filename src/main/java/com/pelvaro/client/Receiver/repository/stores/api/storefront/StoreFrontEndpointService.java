@@ -9,10 +9,10 @@ import app.params2.BaseResponse;
 import http.client.CustomHttpGet;
 import di.QualifierFactory;
 import flags.FeatureFlags;
-import reactive.Emitter2;
-import reactive.ReactiveSingle;
-import reactive.ReactiveTask;
-import reactive.Scheduler;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
+import io.reactivex.Single;
+import io.reactivex.Scheduler;
 
 import android.util.Pair;
 
@@ -202,12 +202,12 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
     /**
      * Fetches the gateway document first and then works out the web view type from it.
      */
-    ReactiveTask downloadIdpConfiguration(final URI endpointDocumentURI, final StoreFrontStore store, final boolean enabled) {
+    Single downloadIdpConfiguration(final URI endpointDocumentURI, final StoreFrontStore store, final boolean enabled) {
         return fetchEndpointDocument(endpointDocumentURI, store.getNickname(), true)
                 .flatMap(endpointDocumentWrapper -> buildIdpConfiguration(enabled, store, (EndpointDocumentWrapper) endpointDocumentWrapper));
     }
 
-    private ReactiveSingle buildIdpConfiguration(final boolean isIdpEnabled, final StoreFrontStore store,
+    private Single buildIdpConfiguration(final boolean isIdpEnabled, final StoreFrontStore store,
                                                  final EndpointDocumentWrapper endpointDocumentWrapper) {
         final EndPointDocument endPointDocument = endpointDocumentWrapper.getEndPointDocument();
         // The IdP configuration is requested only when the feature is enabled and the document
@@ -218,11 +218,11 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
 
             return idpConfigurationService.getIdpConfiguration(store.getNickname(), url)
                     .onErrorReturnItem(store.getWebViewType())
-                    .zipWith(ReactiveTask.just(endPointDocument),
+                    .zipWith(Single.just(endPointDocument),
                             (idp, endpoint) -> createPair((IdpConfigurationWebViewType) idp, (EndPointDocument) endpoint));
         } else {
             logger.logVerbose("EndPointService", "Returning default IdpConfiguration as either AuthEndpoint document is null or feature not enabled");
-            return ReactiveTask.just(new Pair<>(endpointDocumentWrapper.getEndPointDocument(), store.getWebViewType()));
+            return Single.just(new Pair<>(endpointDocumentWrapper.getEndPointDocument(), store.getWebViewType()));
         }
     }
 
@@ -230,13 +230,13 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
      * Never signals an error downstream; any failure becomes an EndpointDocumentWrapper holding
      * null.
      */
-    ReactiveTask fetchEndpointDocument(final URI endpointDocumentURI, final String accountId, final boolean isGatewayEndpoint) {
-        return ReactiveTask
+    Single fetchEndpointDocument(final URI endpointDocumentURI, final String accountId, final boolean isGatewayEndpoint) {
+        return Single
                 .create(emitter -> emitEndpointDocument(endpointDocumentURI, isGatewayEndpoint, accountId, emitter))
                 .onErrorReturnItem(new EndpointDocumentWrapper(null));
     }
 
-    private void emitEndpointDocument(final URI endpointDocumentURI, final boolean isGatewayEndpoint, final String accountId, final Emitter2 emitter) {
+    private void emitEndpointDocument(final URI endpointDocumentURI, final boolean isGatewayEndpoint, final String accountId, final SingleEmitter emitter) {
         // Skips the download when the subscriber is already gone.
         if (emitter.isDisposed()) {
             return;

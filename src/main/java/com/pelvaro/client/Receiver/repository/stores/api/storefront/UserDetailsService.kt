@@ -10,8 +10,8 @@ import com.pelvaro.client.Receiver.repository.authMan.AMUtils
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.util.AppPreferences2
 import com.pelvaro.client.Receiver.util.HttpRequestBuilder
-import rx.Observable2
-import rx.ObservableEmitter
+import io.reactivex.Observable as Observable2
+import io.reactivex.ObservableEmitter
 import java.io.IOException
 import java.io.InputStream
 import java.util.regex.Matcher

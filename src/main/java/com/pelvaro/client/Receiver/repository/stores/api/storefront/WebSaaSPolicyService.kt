@@ -51,7 +51,7 @@ class WebSaaSPolicyService : KoinComponent {
 
             // The per-store flag selects both the URL, the headers and the response format: plain
             // JSON when false, a signed dot-separated token when true.
-            val isConsolidatedAcr = settingsStore.getBooleanFlag(
+            val isConsolidatedAcr = settingsStore.isFeatureEnabled(
                 ResourceIds.CONSOLIDATED_ACR,
                 storeFront.storeId
             )

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowInfo
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.common.uihdx.util.PlatformUtils
 
 /**

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.pelvaro.common.uihdx.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.common.uihdx.util.PlatformUtils
 
 /**

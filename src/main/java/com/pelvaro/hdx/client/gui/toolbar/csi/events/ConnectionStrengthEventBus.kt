@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui.toolbar.csi.events
 
-import reactive.Observable2
+import io.reactivex.Observable as Observable2
 import io.reactivex.subjects.PublishSubject
 import java.util.HashMap
 

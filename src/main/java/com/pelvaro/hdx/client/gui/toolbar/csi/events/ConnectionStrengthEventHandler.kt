@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui.toolbar.csi.events
 
-import reactive.EventObserver
-import subscriptions.Subscription
+import io.reactivex.Observer as EventObserver
+import io.reactivex.disposables.Disposable as Subscription
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarAdapter
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarItem

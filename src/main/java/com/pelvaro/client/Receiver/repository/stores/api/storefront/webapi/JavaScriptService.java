@@ -550,7 +550,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         Map<String, String> events = new HashMap<>();
         events.put("Param1", "SELVEVIO_LOGIN_INITIATED");
         events.put("Param2", "SELVEVIO_AML_LOGIN_WEBVIEW");
-        AnalyticsTracker.getInstance().logEvent("SELVEVIO", events);
+        AnalyticsTracker.getInstance().trackEvent("SELVEVIO", events);
     }
 
     @JavascriptInterface
@@ -590,7 +590,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // Param2 reflects the mode recorded just above, so it must be read after recordEvent.
         events.put("Param1", "SELVEVIO_LOGIN_INITIATED");
         events.put("Param2", AadSsoState.instance.currentLoginMode());
-        AnalyticsTracker.getInstance().logEvent("SELVEVIO", events);
+        AnalyticsTracker.getInstance().trackEvent("SELVEVIO", events);
     }
 
     @JavascriptInterface
@@ -600,7 +600,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         Map<String, String> events = new HashMap<>();
         events.put("Param1", "SELVEVIO_LOGIN_WSUI_FAILURE");
         events.put("Param2", AadSsoState.instance.currentLoginMode());
-        AnalyticsTracker.getInstance().logEvent("SELVEVIO", events);
+        AnalyticsTracker.getInstance().trackEvent("SELVEVIO", events);
         // An empty string is passed so the launch goes ahead without SSO data, and the SSO state
         // is then cleared.
         bridge.selectStore("");
@@ -618,7 +618,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         Map<String, String> events = new HashMap<>();
         events.put("Param1", "SELVEVIO_LOGIN_SUCCESS");
         events.put("Param2", AadSsoState.instance.currentLoginMode());
-        AnalyticsTracker.getInstance().logEvent("SELVEVIO", events);
+        AnalyticsTracker.getInstance().trackEvent("SELVEVIO", events);
     }
 
     @JavascriptInterface
@@ -824,7 +824,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     public  boolean isLaunchResourceEnabled(){
         boolean isEnabled;
         // Both the per-store flag and a logged-in user are required for launchResource.
-        isEnabled = FeatureFlags.getInstance().isEnabledForStore(ResourceIds.launchResource, bridge.getStoreUrl()) && bridge.isLoggedIn();
+        isEnabled = FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.launchResource, bridge.getStoreUrl()) && bridge.isLoggedIn();
         AppLogger.debug("JSController", "Is launchResource enabled: " + isEnabled);
         return isEnabled;
     }
