@@ -49,6 +49,6 @@ public final class ContextEventBus {
 
     public io.reactivex.observers.DisposableObserver subscribe(EventQueue queue, io.reactivex.observers.DisposableObserver observer, RxSchedulers rxSchedulers) {
         Log.d("CAS-CtxEventBus", "Subscribing event of Queue:" + queue.getName());
-        return (io.reactivex.observers.DisposableObserver) getSubject(queue).observeOn(rxSchedulers.getScheduler()).subscribeWith(observer);
+        return (io.reactivex.observers.DisposableObserver) getSubject(queue).observeOn(rxSchedulers.main()).subscribeWith(observer);
     }
 }

@@ -1,6 +1,6 @@
 package event.bus;
 
-import app.scheduler.SchedulerProvider;
+import app.scheduler.AndroidSchedulers;
 
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.subjects.PublishSubject;
@@ -24,7 +24,7 @@ public final class EventBus {
         return instance;
     }
 
-    public void post(EventKey eventKey, Object event) {
+    public void publish(EventKey eventKey, Object event) {
         getSubject(eventKey).onNext(event);
     }
 
@@ -49,7 +49,7 @@ public final class EventBus {
      * Delivery happens on the scheduler from SchedulerProvider, not on the posting thread.
      */
     public DisposableObserver subscribe(EventKey eventKey, DisposableObserver observer) {
-        return (DisposableObserver) getSubject(eventKey).observeOn(SchedulerProvider.getScheduler()).subscribeWith(observer);
+        return (DisposableObserver) getSubject(eventKey).observeOn(AndroidSchedulers.getScheduler()).subscribeWith(observer);
     }
 
     private EventBus() {
