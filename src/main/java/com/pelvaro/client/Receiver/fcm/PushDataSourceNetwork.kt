@@ -153,13 +153,13 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
     internal fun getDeviceToken(): Observable<String> {
         // The token is delivered asynchronously; nothing is emitted until the callback runs.
         return Observable.create<String> { emitter ->
-            firebaseInstanceID.q().b { task ->
-                if (!task.p()) {
+            firebaseInstanceID.token.addOnCompleteListener { task ->
+                if (!task.isSuccessful) {
                     AppLogger.instance.logWarning(TAG,"getInstanceId failed")
                     emitter.a(Exception("getInstanceId failed"))
                 } else {
                     AppLogger.instance.logInfo(TAG,"fetched successfully.")
-                    val token = task.l()
+                    val token = task.result
                     // The token is asserted non-null once the task reports success, so a null
                     // token throws inside the callback.
                     emitter.onNext(token!!)

@@ -10,14 +10,14 @@ import com.pelvaro.hdx.client.gui.p3;
 import com.pelvaro.hdx.client.icaprofile.h_2;
 import com.pelvaro.hdx.client.util.n0_2;
 
-import g9.g_2;
+import com.pelvaro.util.LogFacade;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import k6.c_2;
+import app.analytics.AnalyticsTracker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,12 +80,12 @@ public class TelemetryVirtualDriver extends VirtualDriver {
 
     @Override
     protected void driverShutdown() {
-        g_2.i(TAG, "driver shutdown");
+        LogFacade.logInfo(TAG, "driver shutdown");
     }
 
     @Override
     protected void driverStart() {
-        g_2.i(TAG, "driver start");
+        LogFacade.logInfo(TAG, "driver start");
     }
 
     @Override
@@ -94,7 +94,7 @@ public class TelemetryVirtualDriver extends VirtualDriver {
         // from vStream.
         TelemetryCmdHeader cmdHeader = parseCmdHeader();
         byte commandId = cmdHeader.getCommandId();
-        g_2.d(TAG, "command header=" + cmdHeader);
+        LogFacade.logDebug(TAG, "command header=" + cmdHeader);
 
         switch (commandId) {
             case TLMTVD_CMD_BIND_REQUEST:
@@ -114,7 +114,7 @@ public class TelemetryVirtualDriver extends VirtualDriver {
                 handleCmdDataPushCQI(cmdHeader);
                 break;
             default:
-                g_2.u(TAG, "unknown command received:" + commandId);
+                LogFacade.logWarningSimple(TAG, "unknown command received:" + commandId);
                 break;
         }
     }
@@ -124,11 +124,11 @@ public class TelemetryVirtualDriver extends VirtualDriver {
         // byteCount includes the 8-byte header, so only the part beyond it is skipped. A commit
         // made of just the header skips nothing.
         if (cmdHeader.getByteCount() > TLMTVD_HEADER_SIZE) {
-            g_2.d(TAG, "server side capList is not empty, but ignored for now");
+            LogFacade.logDebug(TAG, "server side capList is not empty, but ignored for now");
             vStream.skipBytes(cmdHeader.getByteCount()-TLMTVD_HEADER_SIZE);
         }
 
-        g_2.i(TAG, "Init bind commit completed");
+        LogFacade.logInfo(TAG, "Init bind commit completed");
     }
 
     private void handleBindRequest(TelemetryCmdHeader cmdHeader) throws Exception {
@@ -140,7 +140,7 @@ public class TelemetryVirtualDriver extends VirtualDriver {
             // bytes already read. For example, 20 - 8 - 4 leaves 8 bytes.
             vStream.skipBytes(cmdHeader.getByteCount()-TLMTVD_HEADER_SIZE - TLMTVD_CAP_HEADER_SIZE);
 
-            g_2.d(TAG, "Server side CAP_LIST is ignored, cap count=" + capCount + ", offset=" + capOffset);
+            LogFacade.logDebug(TAG, "Server side CAP_LIST is ignored, cap count=" + capCount + ", offset=" + capOffset);
         }
         // Total size 8 + 4 + 4 + 4 = 20 bytes. The 4-byte datamask itself is not in this sum, so
         // the byteCount written is 20 while 24 bytes are actually sent.
@@ -165,7 +165,7 @@ public class TelemetryVirtualDriver extends VirtualDriver {
         // traffic.
         vStream.writeBytes(baos.toByteArray(),0, baos.size());
         vStream.flush();
-        g_2.i(TAG,"client init response to server, DataMaskFlag=" + getClientBitmask());
+        LogFacade.logInfo(TAG,"client init response to server, DataMaskFlag=" + getClientBitmask());
     }
 
     private byte getClientBitmask(){
@@ -210,11 +210,11 @@ public class TelemetryVirtualDriver extends VirtualDriver {
                 String eventName = jsonBody.getJSONObject("payload").getString("eventName");
                 JSONObject eventMetaData = jsonBody.getJSONObject("payload").getJSONObject("eventMetadata");
 
-                c_2.e().o(TAPEventType.Metadata, eventName, eventMetaData);
+                AnalyticsTracker.getInstance().sendEvent(TAPEventType.Metadata, eventName, eventMetaData);
             }
         }
         catch(Exception ex){
-            g_2.f(TAG,"parse JSON string error:" + ex.getMessage());
+            LogFacade.logError(TAG,"parse JSON string error:" + ex.getMessage());
 
         }
         finally {
@@ -235,7 +235,7 @@ public class TelemetryVirtualDriver extends VirtualDriver {
 
         if (mergedJsonString != null && mergedDataStream.size() == 0 ) {
             cqiDataString = mergedJsonString;
-            g_2.d(TAG, "CQIData=" + cqiDataString);
+            LogFacade.logDebug(TAG, "CQIData=" + cqiDataString);
             mergedJsonString = null;
         }
 
@@ -250,7 +250,7 @@ public class TelemetryVirtualDriver extends VirtualDriver {
         int dataOffset = vStream.readInt2(); //data offset
         int dataCount = vStream.readInt2(); //data count
 
-        g_2.i(TAG, "push data arrived: executionContext=" + cmdHeader.getExecutionContext()
+        LogFacade.logInfo(TAG, "push data arrived: executionContext=" + cmdHeader.getExecutionContext()
                 + ",statusCode=" + statusCode +",dataOffset=" + dataOffset + ",dataCount=" +dataCount);
 
         // dataCount comes from a 2-byte field, so each segment holds at most 65535 bytes.
@@ -317,18 +317,18 @@ public class TelemetryVirtualDriver extends VirtualDriver {
             // Unlike the bind response, nothing is flushed here.
             vStream.writeBytes(baos.toByteArray(), 0, baos.size());
 
-            g_2.d(TAG, "client request data=" +  jsonRootObj.toString());
+            LogFacade.logDebug(TAG, "client request data=" +  jsonRootObj.toString());
 
             return true;
         } catch (Exception e) {
-            g_2.f(TAG, e.getMessage());
+            LogFacade.logError(TAG, e.getMessage());
         }
         return false;
     }
 
     private boolean isTAPAccessible() {
-         boolean flag = c_2.e().g();
-        g_2.d(TAG, "Check TAP accessibility=" + flag);
+         boolean flag = AnalyticsTracker.getInstance().isAccessible();
+        LogFacade.logDebug(TAG, "Check TAP accessibility=" + flag);
          return flag;
     }
 
@@ -374,7 +374,7 @@ public class TelemetryVirtualDriver extends VirtualDriver {
             }
 
         } catch (Exception e) {
-            g_2.u(TAG,"parse CQI data warning: " + e.getMessage());
+            LogFacade.logWarningSimple(TAG,"parse CQI data warning: " + e.getMessage());
             return false;
         }
 
