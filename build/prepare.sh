@@ -1,6 +1,7 @@
 #!/bin/bash
 # Runs in Maven's generate-sources phase (pom.xml, exec-maven-plugin):
-# 1. copies src/main/java, less the files listed in left-out.txt, to target/app-src;
+# 1. copies src/main/java, less the files listed in left-out.txt, to target/app-src, and builds the native
+#    stand-ins of stubs/native into target/native;
 # 2. unpacks each AAR that maven-dependency-plugin copied to target/aars: its classes.jar (and libs/*.jar)
 #    into target/aar-classes, which then stands as the whole of target/classes (so no class compiled from a file
 #    now left out stays behind), its res/ for aapt;
@@ -17,6 +18,13 @@ mkdir -p $T
 cp -r src/main/java $T/app-src
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' left-out.txt | { grep -v '^$' || true; } | while read -r f; do
   rm -f "$T/app-src/${f#src/main/java/}"
+done
+
+# 1b. native stand-ins: each stubs/native/NAME.c becomes target/native/libNAME.so (the tests' java.library.path)
+JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/native
+for c in stubs/native/*.c; do
+  gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" -o "$T/native/lib$(basename "$c" .c).so" "$c"
 done
 
 # 2. AARs

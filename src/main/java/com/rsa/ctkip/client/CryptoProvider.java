@@ -1,6 +1,6 @@
 package com.rsa.ctkip.client;
 
-import com.rsa.crypto.core.CryptoContext;
+import com.rsa.crypto.math.BigNumber;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
@@ -11,6 +11,6 @@ public interface CryptoProvider {
   void loadKey(byte[] masterKeyData) throws CryptoInitializationException,
       EncryptFailException;
 
-  byte[] transformData(byte[] data, CryptoContext crypto, CryptoContext store)
+  byte[] transformData(byte[] data, BigNumber crypto, BigNumber store)
       throws InvalidParameterException, CryptoInitializationException;
 }

@@ -106,7 +106,7 @@ public class CipherBase
             System.arraycopy(tc_time.getBytes(7), 0, seedvalue, 0, 7);
         }
         else
-            HexCodec.fillPattern(seedvalue, 0, 0xAA, 7);
+            HexCodec.fill(seedvalue, 0, 0xAA, 7);
 
         seedvalue[7] = (byte) (iPINEntryCount & 0xFF);
         System.arraycopy(serialbytes, 0, seedvalue, 8, 4);
@@ -114,7 +114,7 @@ public class CipherBase
         if (iMode != 0) {
             System.arraycopy(tailbytes, 0, seedvalue, 12, 4);
         } else {
-            HexCodec.fillPattern(seedvalue, 12, 0xBB, 4);
+            HexCodec.fill(seedvalue, 12, 0xBB, 4);
         }
 
         aes.encryptInPlace(seedvalue);
@@ -300,7 +300,7 @@ public class CipherBase
         System.arraycopy(serialbytes, 0, seedbase, 8, 4);
         System.arraycopy(HexCodec.fromHex(szAppID, 1, 4), 0, seedbase,
             12, 4);
-        HexCodec.fillPattern( seedbase, 0, 0xbb, 8);
+        HexCodec.fill( seedbase, 0, 0xbb, 8);
 
         aes.encryptInPlace(seedbase);
         szAppSeedID = szAppID;
@@ -315,10 +315,10 @@ public class CipherBase
         aes.init(daySeed, 0, 16, true);
         hourSeed = new byte[16];
         System.arraycopy(ctTimeBytes, 0, hourSeed, 0, 5);
-        HexCodec.fillPattern(hourSeed, 5, 0xAA, 3);
+        HexCodec.fill(hourSeed, 5, 0xAA, 3);
 
         System.arraycopy(serialbytes, 0, hourSeed, 8, 4);
-        HexCodec.fillPattern(hourSeed, 12, 0xBB, 4);
+        HexCodec.fill(hourSeed, 12, 0xBB, 4);
 
         aes.encryptInPlace(hourSeed);
 
@@ -333,11 +333,11 @@ public class CipherBase
         aes.init(seedbase, 0, 16, true);
         yearSeed = new byte[16];
         System.arraycopy(ctTimeBytes, 0, yearSeed, 0, 2);
-        HexCodec.fillPattern(yearSeed, 2, 0xAA, 6);
+        HexCodec.fill(yearSeed, 2, 0xAA, 6);
 
         System.arraycopy(serialbytes, 0, yearSeed, 8, 4);
 
-        HexCodec.fillPattern(yearSeed, 12, 0xBB, 4);
+        HexCodec.fill(yearSeed, 12, 0xBB, 4);
 
         aes.encryptInPlace(yearSeed);
 
@@ -351,11 +351,11 @@ public class CipherBase
         aes.init(yearSeed, 0, 16, true);
         monthSeed = new byte[16];
         System.arraycopy(ctTimeBytes, 0, monthSeed, 0, 3);
-        HexCodec.fillPattern(monthSeed, 3, 0xAA, 5);
+        HexCodec.fill(monthSeed, 3, 0xAA, 5);
 
         System.arraycopy(serialbytes, 0, monthSeed, 8, 4);
 
-        HexCodec.fillPattern(monthSeed, 12, 0xBB, 4);
+        HexCodec.fill(monthSeed, 12, 0xBB, 4);
 
         aes.encryptInPlace(monthSeed);
 
@@ -369,11 +369,11 @@ public class CipherBase
         aes.init(monthSeed, 0, 16, true);
         daySeed = new byte[16];
         System.arraycopy(ctTimeBytes, 0, daySeed, 0, 4);
-        HexCodec.fillPattern(daySeed, 4, 0xAA, 4);
+        HexCodec.fill(daySeed, 4, 0xAA, 4);
 
         System.arraycopy(serialbytes, 0, daySeed, 8, 4);
 
-        HexCodec.fillPattern(daySeed, 12, 0xBB, 4);
+        HexCodec.fill(daySeed, 12, 0xBB, 4);
 
         aes.encryptInPlace(daySeed);
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.galrinex.android.pcsc.IPCService;
 import com.galrinex.android.pcsc.IRemotePcscService;
 import com.galrinex.android.pcsc.ifdh.bt.BtIFDHandlerInitialization;
-import com.galrinex.android.pcsc.ifdh.bt.FipsOpenSSL;
+import com.galrinex.android.middleware.FipsOpenSSL;
 import com.galrinex.android.pcsc.ifdh.usb.UsbIFDHandlerInitialization;
 import com.galrinex.android.pcsc.type.IFDHandlerInitialization;
 

@@ -1,6 +1,6 @@
 package com.rsa.securidlib.android.crypto;
 
-import com.rsa.codec.params.CryptoParams;
+import com.rsa.crypto.math.BigNumber;
 import com.rsa.crypto.CryptoEngine;
 import com.rsa.crypto.exceptions.CryptoException;
 import com.rsa.ctkip.client.CryptoProvider;
@@ -29,7 +29,7 @@ public class CryptoWrapper implements CryptoProvider
 	}
 
 	@Override
-	public byte[] transformData(byte[] inData, CryptoParams fromParam, CryptoParams toParam) throws InvalidParameterException {
+	public byte[] transformData(byte[] inData, BigNumber fromParam, BigNumber toParam) throws InvalidParameterException {
 		if (inData == null || fromParam == null || toParam == null)
 			throw new InvalidParameterException();
 		// The conversion runs through the shared engine with this wrapper's cipher, so it uses the

@@ -1,0 +1,8 @@
+// Stand-in for the soft-token library's CT-KIP provisioning CtkipServerErrorException
+// (com.rsa soft-token library, not on Maven Central; the first commit holds only part of it).
+package com.rsa.ctkip.exceptions;
+
+public class CtkipServerErrorException extends CTKIPException {
+    public CtkipServerErrorException() {
+    }
+}

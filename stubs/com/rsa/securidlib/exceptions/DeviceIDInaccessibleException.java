@@ -1,0 +1,8 @@
+// Stand-in for the soft-token library's DeviceIDInaccessibleException
+// (com.rsa soft-token library, not on Maven Central; the first commit holds only part of it).
+package com.rsa.securidlib.exceptions;
+
+public class DeviceIDInaccessibleException extends SecurIDLibException {
+    public DeviceIDInaccessibleException() {
+    }
+}

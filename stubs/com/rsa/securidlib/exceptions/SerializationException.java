@@ -1,0 +1,8 @@
+// Stand-in for the soft-token library's SerializationException
+// (com.rsa soft-token library, not on Maven Central; the first commit holds only part of it).
+package com.rsa.securidlib.exceptions;
+
+public class SerializationException extends SecurIDLibException {
+    public SerializationException() {
+    }
+}

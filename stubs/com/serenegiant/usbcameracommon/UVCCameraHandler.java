@@ -1,0 +1,58 @@
+// Stand-in for the UVC camera library's UVCCameraHandler (UVC camera library com.serenegiant, not on Maven Central):
+// the camera's open/preview/close life cycle. Streaming from the camera runs in the library's native UVC
+// driver, a device stack that is not rebuilt: the handler keeps the opened device and the preview state,
+// and no frames arrive on the preview surface. Used by WebcamPlayer.
+package com.serenegiant.usbcameracommon;
+
+import android.app.Activity;
+import android.view.Surface;
+
+import com.serenegiant.usb.USBMonitor;
+import com.serenegiant.widget.CameraViewInterface;
+
+public final class UVCCameraHandler {
+    private final int width;
+    private final int height;
+    private USBMonitor.UsbControlBlock device;
+    private Surface previewSurface;
+
+    private UVCCameraHandler(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public static UVCCameraHandler createHandler(Activity parent, CameraViewInterface cameraView, int encoderType,
+            int width, int height, int format) {
+        return new UVCCameraHandler(width, height);
+    }
+
+    public synchronized void open(USBMonitor.UsbControlBlock ctrlBlock) {
+        if (device != null) {
+            device.close();
+        }
+        device = ctrlBlock;
+    }
+
+    public synchronized void startPreview(Surface surface) {
+        if (device == null) {
+            throw new IllegalStateException("camera not opened");
+        }
+        previewSurface = surface;
+    }
+
+    public synchronized boolean isPreviewing() {
+        return previewSurface != null;
+    }
+
+    public synchronized void stopPreview() {
+        previewSurface = null;
+    }
+
+    public synchronized void release() {
+        stopPreview();
+        if (device != null) {
+            device.close();
+            device = null;
+        }
+    }
+}
