@@ -8,7 +8,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 public class ChromeBookController {
-    public static final int STATUS_OK = 0;
     public static final int STATUS_NOT_AVAILABLE = -1;
 
     private WorkspaceListener workspaceListener;

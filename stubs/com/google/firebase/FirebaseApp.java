@@ -31,15 +31,7 @@ public class FirebaseApp {
         return defaultApp;
     }
 
-    public Context getApplicationContext() {
-        return context;
-    }
-
     public void setDataCollectionDefaultEnabled(boolean enabled) {
         dataCollectionDefaultEnabled = enabled;
-    }
-
-    public boolean isDataCollectionDefaultEnabled() {
-        return dataCollectionDefaultEnabled;
     }
 }

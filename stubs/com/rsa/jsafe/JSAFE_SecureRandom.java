@@ -9,18 +9,10 @@ public class JSAFE_SecureRandom extends SecureRandom {
     /** The seed quality that SecureConfiguration reads: the platform generator seeds itself. */
     public static final int f = 0;
 
-    private final String algorithm;
-
-    private JSAFE_SecureRandom(String algorithm) {
-        this.algorithm = algorithm;
+    private JSAFE_SecureRandom() {
     }
 
     public static JSAFE_SecureRandom getInstance(String algorithm, String device) {
-        return new JSAFE_SecureRandom(algorithm);
-    }
-
-    @Override
-    public String getAlgorithm() {
-        return algorithm;
+        return new JSAFE_SecureRandom();
     }
 }

@@ -144,10 +144,6 @@ public final class USBMonitor {
             this.connection = connection;
         }
 
-        public UsbDevice getDevice() {
-            return device;
-        }
-
         public void close() {
             connection.close();
         }

@@ -1,6 +1,6 @@
 // Stand-in for the smart-card library's IPCService :
 // the base of IPCServicePcsc, the in-app PC/SC service. In the library it starts the native PC/SC
-// daemon; that daemon is a device stack not rebuilt here, so initialize only records the settings.
+// daemon; that daemon is a device stack not rebuilt here, so initialize has nothing to start.
 package com.galrinex.android.pcsc;
 
 import android.app.Service;
@@ -10,11 +10,6 @@ public abstract class IPCService extends Service {
     /** Whether one reader list serves the credential and PC/SC clients; IPCServicePcsc.createIntent sets it. */
     public static boolean unify = true;
 
-    private Context daemonContext;
-    private boolean daemonUnified;
-
     protected void initialize(Context context, boolean unified) {
-        this.daemonContext = context;
-        this.daemonUnified = unified;
     }
 }

@@ -38,14 +38,6 @@ public class Fabric {
         return fabric;
     }
 
-    public List<Object> getKits() {
-        return kits;
-    }
-
-    public boolean isDebuggable() {
-        return debuggable;
-    }
-
     public static class Builder {
         private final Context context;
         private List<Object> kits = Collections.emptyList();
