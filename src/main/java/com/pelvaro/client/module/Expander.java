@@ -190,7 +190,7 @@ public class Expander implements DataProvider, DataConsumer
 	 */
 	protected boolean shouldWeLoadNativeLibraries()
 	{
-		boolean isDisabled = ReceiverConfigHolder.getSettings().isNativeExpanderDisabled();
+		boolean isDisabled = ReceiverConfigHolder.getSettings().getUseLegacyExpanderReducerValue();
 		if(isDisabled)
 			return false;
 		// Native code is used only on these ARM and x86 variants, and only when the setting has

@@ -39,7 +39,7 @@ public class Reducer {
     private BufferReducer reducer = this.nullReducer;
 
     private boolean shouldWeLoadNativeLibraries() {
-        if (ReceiverConfigHolder.getSettings().isNativeLibraryLoadingDisabled()) {
+        if (ReceiverConfigHolder.getSettings().getUseLegacyExpanderReducerValue()) {
             return false;
         } else if (CPUFeatureHelper.isARM() || CPUFeatureHelper.isARM64() || CPUFeatureHelper.isARMv7Neon() || CPUFeatureHelper.isX64() || CPUFeatureHelper.isX86()) {
             return true;

@@ -59,7 +59,7 @@ class V3NativeCoder
         // can run.
         LogFacade.logVerbose("V3NativeCoder",
                    "Loading libraries");
-        NativeReducerLoader.Companion.loadLibraries();
+        NativeReducerLoader.Companion.getInstance();
     }
 
     /**

@@ -76,7 +76,7 @@ public class HighThroughputExtractor implements DataConsumer, DataProvider
 	{   
 		m_iForceServerToClientBandwidthEstimateBitsPerSecond = 
 				ReceiverConfigHolder.getSettings().
-				getForceServerToClientBandwidthBitsPerSecond();
+				getForceServerToClientBandwidthEstimateValue();
 		context = new HighThroughputContext();
 		
 		// Now fill the round-trip-history table to indicate a round-trip-time of 64 seconds.

@@ -212,6 +212,8 @@ public class WDDispatcher implements DataConsumer, DataProvider {
 							|| currentState.command == PACKET_VIRTUAL_WRITE2) {
 						newLength--;
 					}
+					// The length of WRITE1 and WRITE2 counts the channel byte, which has been read.
+					currentState.length = newLength;
 					virtualStream.writeFrameHeader(newLength);
 				} else {
 					consumer = wd.getWdStream();

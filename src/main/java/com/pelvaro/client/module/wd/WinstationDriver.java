@@ -552,7 +552,7 @@ public abstract class WinstationDriver extends LoadableICAModule
 
     protected WinstationDriver(ModuleParameters mparams) {
         super(mparams);
-        m_bReducerEnabled = ReceiverConfigHolder.getSettings().isReducerEnabled();
+        m_bReducerEnabled = ReceiverConfigHolder.getSettings().getReducerEnabledValue();
         keyboardLayout = "(Server Default)";
         gModeChangeListeners = new Vector<ModeChangeListener>();
         // All per-channel tables are sized to 32, so every well-known channel number must be in

@@ -12,7 +12,7 @@ class NativeDecryptor
 	{
 		// Extract and load the native library
 		LogFacade.verbose("NativeDecryptor", "Loading libraries");
-		NativeReducerLoader.Companion.loadLibraries();
+		NativeReducerLoader.Companion.getInstance();
 	}
 
 	

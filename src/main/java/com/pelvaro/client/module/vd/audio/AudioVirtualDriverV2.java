@@ -805,7 +805,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
     public void initialize(Profile profile) throws VirtualDriverException {
         // The audio setting defaults to 2 when it is absent. Any value other than 0 turns
         // recording on.
-        this.mRecordingEnabled = Profile.Values.getInt(profile, ICAProfile.audioSettingKey,
+        this.mRecordingEnabled = Profile.ProfileValues.getInt(profile, ICAProfile.audioSettingKey,
                 10, 2 /* disabled */) != 0;
         audioDecoders = new SparseArray<>();
         audioDecoders.put(4, new VorbisAudioDecoder(mFocusQueryCallback));

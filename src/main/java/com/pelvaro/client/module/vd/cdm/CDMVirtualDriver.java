@@ -1426,7 +1426,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
     @Override
     public void addInitResponseData(final PatchableOutputStream stream) {
         // VDA type 2 adds mounted ChromeOS drives to driveCount before that count is written.
-        if (this.stack.getVdaType() == 2) {
+        if (this.stack.getServerFamily() == 2) {
             mapAttachedStorageDevices();
         }
         LittleEndianUtils.writeInt16(stream, this.driveCount);

@@ -110,11 +110,11 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static com.pelvaro.hdx.client.icaprofile.Profile.Values.getBoolean2;
-import static com.pelvaro.hdx.client.icaprofile.Profile.Values.getBooleanOrNull;
-import static com.pelvaro.hdx.client.icaprofile.Profile.Values.getInt;
-import static com.pelvaro.hdx.client.icaprofile.Profile.Values.getString3;
-import static com.pelvaro.hdx.client.icaprofile.Profile.Values.key;
+import static com.pelvaro.hdx.client.icaprofile.Profile.ProfileValues.getBoolean2;
+import static com.pelvaro.hdx.client.icaprofile.Profile.ProfileValues.getBooleanOrNull;
+import static com.pelvaro.hdx.client.icaprofile.Profile.ProfileValues.getInt;
+import static com.pelvaro.hdx.client.icaprofile.Profile.ProfileValues.getString3;
+import static com.pelvaro.hdx.client.icaprofile.Profile.ProfileValues.key;
 
 public final class ICA30WinstationDriver
         extends WinstationDriver
@@ -672,14 +672,14 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
 
     private ICAModule[] getICAModules() {
         if (!ICA30WinstationDriver.isSecureICA20Enabled) {
-            return this.stack.getModules();
+            return this.stack.getAllModules();
         }
         if (!ICA30WinstationDriver.preInitSent) {
-            final ICAModule[] modules = this.stack.getSecureModules(false);
+            final ICAModule[] modules = this.stack.getModules(false);
             ICA30WinstationDriver.preInitSent = Boolean.TRUE;
             return modules;
         }
-        return this.stack.getSecureModules(true);
+        return this.stack.getModules(true);
     }
 
     private byte getReductionBufferSize() {
@@ -903,7 +903,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
 
     private void handlePacketPreConnect(final byte[] input) {
         try {
-            ((SecureICA20ProtocolDriver) this.stack.getSecureModules(false)[0]).handlePacketPreConnect(input);
+            ((SecureICA20ProtocolDriver) this.stack.getModules(false)[0]).handlePacketPreConnect(input);
             this.handlePacketInitRequest(this.gServerLevel);
         } catch (final Exception e) {
             LogFacade.logErrorFeature(ICA30WinstationDriver.TAG, "HDXSessionLaunch", "Error occurred during SecureICA20 pre-connect handling: "
@@ -1379,12 +1379,12 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
 
     private void writePacketInitConnectResponse() {
         if (this.gServerLevel != 0) {
-            final byte[] array = {};
+            final byte[] array = {PACKET_INIT_CONNECT, 0, 0};
             this.writeBytes(array, 0, 3);
         }
         synchronized (this) {
             if (this.display != null) {
-                this.startHidDispatcher(this.stack.getInputChain());
+                this.startHidDispatcher(this.stack.getHidDispatcher());
             }
             this.gConnectionOpen = true;
         }
@@ -1455,7 +1455,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
         if (this.gWriteStream == null) {
             return;
         }
-        final byte[] array = {};
+        final byte[] array = {PACKET_TERMINATE, 0, TERMINATE_ACK};
         array[1] = TERMINATE_LOGOFF;
         this.writeBytes(array, 0, 3);
     }
@@ -2108,7 +2108,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                 break;
             }
             case 0: {
-                ICA30WinstationDriver.moduleCount = this.stack.getModules().length;
+                ICA30WinstationDriver.moduleCount = this.stack.getAllModules().length;
                 int btSupportedLevel = 0;
                 if (length != 0) {
                     btSupportedLevel = ds.readUInt1();
@@ -2120,7 +2120,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                     this.processWDCapabilities();
                     this.gHostCapabilities = new CapabilityList();
                     this.gHostCapabilities.readWDCapabilityList(input, 0, this.icaProfile);
-                    this.stack.setServerVersionCap(this.gHostCapabilities.getCapability(13));
+                    this.stack.setServerCapability(this.gHostCapabilities.getCapability(13));
                     final Capability cap = this.gHostCapabilities.getCapability(49);
                     if(cap != null) {
                         LogFacade.logInfoFeature(TAG, "HDXSessionLaunch",
@@ -2137,7 +2137,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                     }
                 }
                 this.handlePacketInitRequest(btSupportedLevel);
-                int vdaType = this.stack.getVdaType();
+                int vdaType = this.stack.getServerFamily();
                 switch (vdaType) {
                     case 1:
                         SessionInfo2.getInstance().setVdaOs(VdaOS.Windows);
@@ -2341,11 +2341,11 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                     final String varName = new String(input2, 0, 7, PlatformUtils.getCharsetName("ASCII"));
                     final byte[] varData = new byte[length - 8];
                     System.arraycopy(input2, 8, varData, 0, varData.length);
-                    this.stack.setClientData(varName, varData);
-                    LogFacade.logVerbose(ICA30WinstationDriver.TAG, varName + ": " + this.stack.getClientData(varName));
+                    this.stack.storeAttribute(varName, varData);
+                    LogFacade.logVerbose(ICA30WinstationDriver.TAG, varName + ": " + this.stack.getAttribute(varName));
 
                     if (varName.equals(VDA_VERSION_KEY)) {
-                        String vdaVersion = this.stack.getClientData(VDA_VERSION_KEY);
+                        String vdaVersion = this.stack.getAttribute(VDA_VERSION_KEY);
                         if (vdaVersion != null) {
                             AnalyticsTracker.getInstance().setProperty("VDA_Version", "VDA_Version", vdaVersion);
                             LogFacade.logInfoFeature(TAG, "HDXSessionLaunch", String.format("VDA Version: %s.", vdaVersion));
@@ -2357,7 +2357,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                     }
 
                     if (varName.equals(VDA_CTXSID)) {
-                        String sessionId = this.stack.getClientData(VDA_CTXSID);
+                        String sessionId = this.stack.getAttribute(VDA_CTXSID);
                         LogFacade.logInfoFeature(TAG, "HDXSessionLaunch", "Session ID received from VDA: " + sessionId);
                         int sessionIdInt = Integer.parseInt(sessionId);
                         SessionInfo2.getInstance().setInitialWidth(sessionIdInt);
@@ -2371,12 +2371,12 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
 
                     }
                     if (varName.equals(VDA_CTXKEY)) {
-                        String vdaSessionKey = this.stack.getClientData(VDA_CTXKEY);
+                        String vdaSessionKey = this.stack.getAttribute(VDA_CTXKEY);
                         LogFacade.logInfoFeature(TAG, "HDXSessionLaunch", "Session Key received from VDA");
                         SessionInfo2.getInstance().setVdaSessionKey(vdaSessionKey);
                     }
                     if (varName.equals("")){
-                        SessionInfo2.getInstance().setProxyAddress(this.stack.getClientData(""));
+                        SessionInfo2.getInstance().setProxyAddress(this.stack.getAttribute(""));
                     }
                 } catch (final UnsupportedEncodingException uee) {
                 }
@@ -2433,7 +2433,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
 
     @Override
     public void registerHIDDispatcher(final InputChain tochain) {
-        InputChain channel = this.stack.getInputChain() ;
+        InputChain channel = this.stack.getHidDispatcher() ;
         if (channel != null) {
             this.stopHidDispatcher(channel);
             channel.unlinkChain2();
@@ -2479,11 +2479,11 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
     @Override
     public void setDisplay(final SessionContext dispConnection) {
         super.setDisplay(dispConnection);
-        final InputChain inputDispatcher = this.stack.getInputChain();
+        final InputChain inputDispatcher = this.stack.getHidDispatcher();
         this.stopHidDispatcher(inputDispatcher);
         synchronized (this) {
             if (this.gConnectionOpen) {
-                this.startHidDispatcher(this.stack.getInputChain());
+                this.startHidDispatcher(this.stack.getHidDispatcher());
             }
         }
     }

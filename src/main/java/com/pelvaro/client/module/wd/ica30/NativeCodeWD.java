@@ -65,7 +65,7 @@ public final class NativeCodeWD extends WinstationDriver {
         // The native library is loaded once per class load, before any native method here can be
         // called; a missing library fails class initialization.
         System.loadLibrary("stack");
-        NativeReducerLoader.Companion.loadLibraries();
+        NativeReducerLoader.Companion.getInstance();
     }
 
     /**
@@ -283,7 +283,7 @@ public final class NativeCodeWD extends WinstationDriver {
      * Tells the native stack about the channels of the Java virtual drivers.
      */
     private void reportVCs() {
-        ICAModule[] vcs = stack.getModules();
+        ICAModule[] vcs = stack.getAllModules();
         PatchableOutputStream os = new PatchableOutputStream();
         for (ICAModule vc : vcs) {
             if (vc instanceof VirtualDriver) {
@@ -645,7 +645,7 @@ public final class NativeCodeWD extends WinstationDriver {
 
 
         // Start the input-handling thread
-        ic = stack.getInputChain();
+        ic = stack.getHidDispatcher();
         // The filter forwards user input to this driver, so it is added before the input chain
         // starts.
         ic.addInputDriverFilter2(new WDInputDriverFilter(this));

@@ -9,7 +9,7 @@ import com.pelvaro.util.NativeReducerLoader;
 class NativeDirectFrameBuffer {
     static {
         LogFacade.logVerbose("NativeDirectFrameBuffer", "Loading libraries");
-        NativeReducerLoader.Companion.loadLibraries();
+        NativeReducerLoader.Companion.getInstance();
     }
 
 	/**

@@ -6,7 +6,7 @@ class NativeJPEGDecode {
     public static final int JPEG_DECODE_STATUS_SUCCESS = 0;
 
     static {
-        NativeReducerLoader.Companion.ensureLoaded();
+        NativeReducerLoader.Companion.getInstance();
     }
 
     public static native int NativeDecodeJpeg(byte[] jpegData, int jpegImageByteOffset,

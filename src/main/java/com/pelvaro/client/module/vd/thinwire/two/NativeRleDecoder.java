@@ -12,7 +12,7 @@ public class NativeRleDecoder {
     private static boolean loadedLibraries;
 
     static {
-        NativeReducerLoader.Companion.loadLibraries();
+        NativeReducerLoader.Companion.getInstance();
     }
 
     private static native int Tw2Decode2Drle(byte[] data, int inputLength, int beg, int decoderId, int bpp, int w, int h, int[] intData, int pixelsLength);
@@ -25,7 +25,7 @@ public class NativeRleDecoder {
 
     public static int rleDecompressCommon(int method, int bpp, int bpi, int decoderId, TwTwoReadStream twTwoReadStream, int[] outputData) throws IOException {
         CacheStream cacheStream = (CacheStream) twTwoReadStream;
-        if (!NativeReducerLoader.Companion.isLoaded()) {
+        if (!NativeReducerLoader.Companion.isAvailable()) {
             if (decoderId == 1) {
                 RleDecode.decodeInt(method, bpp, bpi, twTwoReadStream, outputData, false);
             } else if (decoderId == 2) {

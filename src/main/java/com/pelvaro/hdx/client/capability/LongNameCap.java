@@ -1,4 +1,4 @@
-package com.pelvaro.client.capability;
+package com.pelvaro.hdx.client.capability;
 
 public class LongNameCap extends FlagCapability
 {

@@ -1,4 +1,4 @@
-package com.pelvaro.client.capability;
+package com.pelvaro.hdx.client.capability;
 
 /**
  * Base class for capabilities that carry no data. Only the class and the ID identify them, and the

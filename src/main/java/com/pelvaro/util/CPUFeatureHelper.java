@@ -1,4 +1,4 @@
-package com.pelvaro.client.module;
+package com.pelvaro.util;
 
 public class CPUFeatureHelper {
     static {
@@ -10,4 +10,8 @@ public class CPUFeatureHelper {
     public native static boolean isX86();
     public native static boolean isARM();
     public native static boolean isARMv7Neon();
+    public native static boolean isARMv7();
+    public native static boolean isARM64();
+    public native static boolean isX64();
+    public native static boolean isMIPS();
 }

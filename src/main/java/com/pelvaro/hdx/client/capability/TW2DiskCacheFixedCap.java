@@ -1,4 +1,4 @@
-package com.pelvaro.client.capability;
+package com.pelvaro.hdx.client.capability;
 
 /**
  * Flag-only capability 12. The byte form is ignored, since FlagCapability carries no data.

@@ -1,0 +1,39 @@
+package com.pelvaro.client.module.vd.mobilevc.commands;
+
+import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.wd.VirtualStream;
+
+import java.io.EOFException;
+
+/**
+ * Host asks to remove a picture taken by the camera. Command 37; after the header: pictureId (4).
+ */
+public class MRVCCmdCameraPictureRemoveRequest implements MRVCHost2ClientCommand
+{
+	private VdCommandHeader m_commandHeader;
+	private int m_pictureId;
+
+	@Override
+	public VdCommandHeader getVdCommandHeader()
+	{
+		return m_commandHeader;
+	}
+
+	@Override
+	public void initialise(VdCommandHeader commandHeader, VirtualStream vStream) throws EOFException
+	{
+		m_commandHeader = commandHeader;
+		m_pictureId = vStream.readInt4();
+	}
+
+	public int getPictureId()
+	{
+		return m_pictureId;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "MRVCCmdCameraPictureRemoveRequest" + ": " + "pictureId=" + m_pictureId;
+	}
+}
