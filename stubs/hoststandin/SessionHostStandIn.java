@@ -1,0 +1,269 @@
+/*
+ * Stand-in for the remote session host that the protocol engine connects to (no such host runs on these
+ * machines). It listens on this machine, at the address named by the setting "hoststandin.address" (this
+ * machine's loopback by default) and a free port, and plays the host's side of a session: the detect
+ * exchange, the init request, reading the client's init response (its modules and the table of its
+ * virtual channels), the init connect without compression, then virtual writes in both directions.
+ */
+package hoststandin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public final class SessionHostStandIn implements Closeable {
+
+    /** The setting that names the address to listen on. */
+    public static final String ADDRESS_SETTING = "hoststandin.address";
+
+    private static final byte[] DETECT = {0x7F, 0x7F, 'I', 'C', 'A', 0};
+    private static final int INIT_REQUEST = 0x00;
+    private static final int INIT_RESPONSE = 0x01;
+    private static final int INIT_CONNECT = 0x02;
+    private static final int TERMINATE = 0x05;
+    private static final int VIRTUAL_WRITE0 = 0x2F;
+    private static final int VIRTUAL_WRITE1 = 0x30;
+    private static final int VIRTUAL_WRITE2 = 0x31;
+    private static final int VIRTUAL_ACK = 0x32;
+    /** Protocol level offered: 6 is the lowest the client takes, and asks for no capability list. */
+    private static final int HOST_LEVEL = 6;
+    /** Module class of the winstation driver in an init response. */
+    private static final int WINSTATION_DRIVER = 2;
+    /** Bytes of the module header that starts each module of the init response. */
+    private static final int MODULE_HEADER_SIZE = 36;
+    /** Offset of the channel table in the winstation driver's part of the init response. */
+    private static final int CHANNEL_TABLE_OFFSET = 34;
+
+    private final ServerSocket serverSocket;
+    private final Map<String, Integer> channels = new ConcurrentHashMap<>();
+    private final Map<Integer, BlockingQueue<byte[]>> received = new ConcurrentHashMap<>();
+    private final CountDownLatch connected = new CountDownLatch(1);
+    private final Thread thread;
+    private volatile Socket socket;
+    private volatile OutputStream out;
+    private volatile Throwable failure;
+
+    public SessionHostStandIn() throws IOException {
+        InetAddress address = InetAddress.getByName(System.getProperty(ADDRESS_SETTING, InetAddress.getLoopbackAddress().getHostAddress()));
+        serverSocket = new ServerSocket(0, 1, address);
+        thread = new Thread(this::serve, "SessionHostStandIn");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** @return host:port, as a session's Address setting takes it. */
+    public String getAddress() {
+        return serverSocket.getInetAddress().getHostAddress() + ":" + serverSocket.getLocalPort();
+    }
+
+    /**
+     * Waits until a client has connected and the init connect has gone out.
+     *
+     * @return the client's virtual channels by name.
+     */
+    public Map<String, Integer> awaitSession(long timeoutMillis) throws InterruptedException, IOException {
+        if (!connected.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
+            throw new IOException("No session within " + timeoutMillis + " ms", failure);
+        }
+        return new HashMap<>(channels);
+    }
+
+    /** Sends data to the client on a channel, as one virtual write. */
+    public synchronized void sendToChannel(String name, byte[] data) throws IOException {
+        int channel = channelOf(name);
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        int length = data.length + 1;
+        if (data.length == 1) {
+            packet.write(VIRTUAL_WRITE0);
+        } else if (length <= 0xFF) {
+            packet.write(VIRTUAL_WRITE1);
+            packet.write(length);
+        } else {
+            packet.write(VIRTUAL_WRITE2);
+            packet.write(length);
+            packet.write(length >> 8);
+        }
+        packet.write(channel);
+        packet.write(data);
+        write(packet.toByteArray());
+    }
+
+    /**
+     * @return the next virtual write the client sent on a channel, or null if none came in time.
+     */
+    public byte[] receiveFromChannel(String name, long timeoutMillis) throws InterruptedException, IOException {
+        return queueOf(channelOf(name)).poll(timeoutMillis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Ends the session from the host's side with a terminate (disconnect) and closes it. */
+    @Override
+    public void close() throws IOException {
+        try {
+            if (out != null) {
+                write(new byte[]{TERMINATE, 1, 0});
+            }
+        } catch (IOException ignored) {
+            // the client is gone already
+        } finally {
+            serverSocket.close();
+            if (socket != null) {
+                socket.close();
+            }
+        }
+    }
+
+    private int channelOf(String name) throws IOException {
+        Integer channel = channels.get(name);
+        if (channel == null) {
+            throw new IOException("The client has no channel " + name + ": " + channels.keySet());
+        }
+        return channel;
+    }
+
+    private BlockingQueue<byte[]> queueOf(int channel) {
+        return received.computeIfAbsent(channel, c -> new LinkedBlockingQueue<>());
+    }
+
+    private synchronized void write(byte[] bytes) throws IOException {
+        out.write(bytes);
+        out.flush();
+    }
+
+    private void serve() {
+        try (Socket client = serverSocket.accept()) {
+            socket = client;
+            out = client.getOutputStream();
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            write(DETECT);
+            byte[] echo = new byte[DETECT.length];
+            in.readFully(echo);
+            for (int i = 0; i < DETECT.length; i++) {
+                if (echo[i] != DETECT[i]) {
+                    throw new IOException("The client did not answer the detect string");
+                }
+            }
+            write(new byte[]{INIT_REQUEST, 1, 0, HOST_LEVEL});
+            readInitResponse(in);
+            write(initConnect());
+            connected.countDown();
+            readClientCommands(in);
+        } catch (IOException e) {
+            if (!serverSocket.isClosed()) {
+                failure = e;
+            }
+        }
+    }
+
+    /** Reads init response packets until the last module (the one with no modules left after it). */
+    private void readInitResponse(DataInputStream in) throws IOException {
+        int remaining;
+        do {
+            int command = in.readUnsignedByte();
+            if (command != INIT_RESPONSE) {
+                throw new IOException("Init response expected, got command " + command);
+            }
+            byte[] module = new byte[readUInt16(in)];
+            in.readFully(module);
+            remaining = module[2] & 0xFF;
+            if ((module[3] & 0xFF) == WINSTATION_DRIVER) {
+                readChannelTable(module, MODULE_HEADER_SIZE + CHANNEL_TABLE_OFFSET);
+            }
+        } while (remaining != 0);
+    }
+
+    /** The winstation driver lists its channels as a count, then 7-byte names, a zero and a 16-bit number. */
+    private void readChannelTable(byte[] module, int offset) {
+        int count = uint16(module, offset);
+        offset += 2;
+        for (int i = 0; i < count; i++, offset += 10) {
+            int end = offset;
+            while (end < offset + 7 && module[end] != 0) {
+                end++;
+            }
+            channels.put(new String(module, offset, end - offset, StandardCharsets.US_ASCII), uint16(module, offset + 8));
+        }
+    }
+
+    /** Init connect to the winstation driver (family class 2), final (notification 0), with no reducer or expander. */
+    private static byte[] initConnect() {
+        byte[] body = new byte[32];
+        body[3] = WINSTATION_DRIVER;
+        byte[] packet = new byte[3 + body.length];
+        packet[0] = INIT_CONNECT;
+        packet[1] = (byte) body.length;
+        System.arraycopy(body, 0, packet, 3, body.length);
+        return packet;
+    }
+
+    /** Splits the client's byte stream into commands; virtual writes are queued by channel. */
+    private void readClientCommands(DataInputStream in) throws IOException {
+        while (true) {
+            int command;
+            try {
+                command = in.readUnsignedByte();
+            } catch (EOFException end) {
+                return;
+            }
+            switch (command) {
+                case VIRTUAL_WRITE0: {
+                    int channel = in.readUnsignedByte();
+                    queueOf(channel).add(readBytes(in, 1));
+                    break;
+                }
+                case VIRTUAL_WRITE1:
+                case VIRTUAL_WRITE2: {
+                    int length = command == VIRTUAL_WRITE1 ? in.readUnsignedByte() : readUInt16(in);
+                    int channel = in.readUnsignedByte();
+                    queueOf(channel).add(readBytes(in, length - 1));
+                    break;
+                }
+                case VIRTUAL_ACK:
+                    readBytes(in, 3);
+                    break;
+                case INIT_RESPONSE:
+                case INIT_CONNECT:
+                    readBytes(in, readUInt16(in));
+                    break;
+                case TERMINATE:
+                    readBytes(in, in.readUnsignedByte());
+                    return;
+                default:
+                    throw new IOException("Unknown client command " + command);
+            }
+        }
+    }
+
+    private static byte[] readBytes(DataInputStream in, int count) throws IOException {
+        byte[] bytes = new byte[count];
+        in.readFully(bytes);
+        return bytes;
+    }
+
+    private static int readUInt16(InputStream in) throws IOException {
+        int low = in.read();
+        int high = in.read();
+        if ((low | high) < 0) {
+            throw new EOFException();
+        }
+        return low | (high << 8);
+    }
+
+    private static int uint16(byte[] data, int offset) {
+        return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
+    }
+}
