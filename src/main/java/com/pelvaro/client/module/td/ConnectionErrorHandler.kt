@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.td
 
-import com.pelvaro.hdx.client.io.net.ip.ConnectionCancelledException
+import com.pelvaro.client.io.net.ip.ConnectionCancelledException
 import com.pelvaro.util.LogFacade
 
 import java.io.EOFException
