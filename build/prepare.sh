@@ -1,6 +1,7 @@
 #!/bin/bash
 # Runs in Maven's generate-sources phase (pom.xml, exec-maven-plugin):
-# 1. copies src/main/java, less the files listed in left-out.txt, to target/app-src;
+# 1. copies src/main/java, less the files listed in left-out.txt, to target/app-src, and builds the native
+#    stand-ins of stubs/native into target/native;
 # 2. unpacks each AAR that maven-dependency-plugin copied to target/aars: its classes.jar (and libs/*.jar)
 #    into target/aar-classes, which then stands as the whole of target/classes (so no class compiled from a file
 #    now left out stays behind), its res/ for aapt;
@@ -19,20 +20,29 @@ sed -e 's/#.*//' -e 's/[[:space:]]*$//' left-out.txt | { grep -v '^$' || true; }
   rm -f "$T/app-src/${f#src/main/java/}"
 done
 
+# 1b. native stand-ins: each stubs/native/NAME.c becomes target/native/libNAME.so (the tests' java.library.path)
+JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/native
+for c in stubs/native/*.c; do
+  gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" -o "$T/native/lib$(basename "$c" .c).so" "$c"
+done
+
 # 2. AARs
 mkdir -p $T/aar $T/aar-classes
 [ -s $T/framework-attrs.txt ] || aapt dump resources "$FRAMEWORK" | sed -n 's/.*spec resource 0x[0-9a-f]* android:attr\/\([A-Za-z0-9_]*\).*/\1/p' > $T/framework-attrs.txt
+stamp=$(cksum < build/fix_res.py)
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar/$name
-  [ -f "$dir/.done" ] && continue
+  # unpacked once; again when build/fix_res.py changes
+  [ "$(cat "$dir/.done" 2>/dev/null)" = "$stamp" ] && continue
   rm -rf "$dir"; mkdir -p "$dir"
   (cd "$dir" && jar xf "$OLDPWD/$aar")
   for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$j" ] && (cd $T/aar-classes && jar xf "$OLDPWD/$j" && rm -rf META-INF/MANIFEST.MF)
   done
   [ -d "$dir/res" ] && python3 build/fix_res.py "$dir/res" $T/framework-attrs.txt
-  touch "$dir/.done"
+  echo "$stamp" > "$dir/.done"
 done
 
 rm -rf $T/classes

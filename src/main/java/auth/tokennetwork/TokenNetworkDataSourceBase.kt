@@ -12,6 +12,7 @@ import hub.HubStore
 import logging.Logger2
 import network.Call
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 import org.xmlpull.v1.XmlPullParserException
 import retrofit2.Response
 import sessiontype.AuthType2
@@ -32,7 +33,7 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
 
     private val appState: HubStore by inject()
 
-    private var disposables = W9.a_2()
+    private var disposables = io.reactivex.disposables.CompositeDisposable()
 
     private val tokenStore: AuthCallback2 by inject()
 
@@ -41,7 +42,7 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
 
     protected abstract val resultCallback: AuthType2
 
-    protected val clientDependency: IAMLClientDependency by inject(Lc.b_2.a("amlClientDependencyWrapper"))
+    protected val clientDependency: IAMLClientDependency by inject(named("amlClientDependencyWrapper"))
 
     private var latch: CountDownLatch = CountDownLatch(1)
 
@@ -49,8 +50,8 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
     protected abstract val errorClass : Class<*>
 
 
-    protected val scheduler : T9.n_2 by inject(
-        Lc.b_2.a("schedulerIO")
+    protected val scheduler : io.reactivex.Scheduler by inject(
+        named("schedulerIO")
     )
 
     /**
@@ -59,14 +60,14 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
      */
     private fun startTokenRefresh() {
         if (disposables.isDisposed) {
-            disposables = W9.a_2()
+            disposables = io.reactivex.disposables.CompositeDisposable()
         }
 
         // Values delivered on the result stream are cast to String and values on the error stream
         // to Throwable; a value of another type fails the cast.
-        val observable =StoreObservables.observe(resultClass).t(scheduler)
-        disposables.b(
-            observable.A(
+        val observable =StoreObservables.observe(resultClass).observeOn(scheduler)
+        disposables.add(
+            observable.subscribe(
                 {
                     onTokenReceived(it.get() as String)
                 },
@@ -76,8 +77,8 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent{
             )
         )
 
-       val observable1 = StoreObservables.observe(errorClass).t(scheduler)
-       disposables.b (observable1.A(
+       val observable1 = StoreObservables.observe(errorClass).observeOn(scheduler)
+       disposables.add (observable1.subscribe(
             {
                 onError2(it.get() as Throwable)
             },

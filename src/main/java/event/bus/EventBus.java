@@ -1,8 +1,8 @@
 package event.bus;
 
-import app.scheduler.SchedulerProvider;
+import app.scheduler.AndroidSchedulers;
 
-import io.reactivex.observers.b_2;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public final class EventBus {
         return instance;
     }
 
-    public void post(EventKey eventKey, Object event) {
+    public void publish(EventKey eventKey, Object event) {
         getSubject(eventKey).onNext(event);
     }
 
@@ -37,7 +37,7 @@ public final class EventBus {
         PublishSubject s = (PublishSubject) subjects.get(key);
 
         if (s == null) {
-            s = (PublishSubject) (eventKey.isSticky() ? PublishSubject.create().N() : PublishSubject.create());
+            s = (PublishSubject) (eventKey.isSticky() ? PublishSubject.create().toSerialized() : PublishSubject.create());
 
             subjects.put(key, s);
         }
@@ -48,8 +48,8 @@ public final class EventBus {
     /**
      * Delivery happens on the scheduler from SchedulerProvider, not on the posting thread.
      */
-    public b_2 subscribe(EventKey eventKey, b_2 observer) {
-        return (b_2) getSubject(eventKey).t(SchedulerProvider.getScheduler()).subscribeWith(observer);
+    public DisposableObserver subscribe(EventKey eventKey, DisposableObserver observer) {
+        return (DisposableObserver) getSubject(eventKey).observeOn(AndroidSchedulers.getScheduler()).subscribeWith(observer);
     }
 
     private EventBus() {

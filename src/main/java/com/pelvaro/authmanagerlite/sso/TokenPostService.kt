@@ -11,10 +11,9 @@ import com.pelvaro.authmanagerlite.common.exceptions.TokenPostException
 import logging.Logger2
 import org.koin.core.inject
 import org.koin.core.qualifier.named
-import rx.Emitter
-import rx.RxSingles
-import rx.Scheduler
-
+import io.reactivex.CompletableEmitter as Emitter
+import io.reactivex.Completable as RxSingles
+import io.reactivex.Scheduler
 abstract class TokenPostService : JobService(), AMLKoinComponent {
 
     protected val logger: Logger2 by inject()
@@ -60,7 +59,7 @@ abstract class TokenPostService : JobService(), AMLKoinComponent {
         params: JobParameters?,
         tokens: Array<String>?)
     {
-        prepareInsert(tokens).subscribeOn(scheduler).subscribe(object: io.reactivex.observers.a_2() {
+        prepareInsert(tokens).subscribeOn(scheduler).subscribe(object: io.reactivex.observers.DisposableCompletableObserver() {
             override fun  onComplete() {
                 logger.debug(getTag(), "!@ posting token complete")
                 this@TokenPostService.jobFinished(params, false)
@@ -79,7 +78,7 @@ abstract class TokenPostService : JobService(), AMLKoinComponent {
         tokens: Array<String>?,
         selArgs: Array<String>?
     ) {
-        prepareUpdate(tokens, selArgs).subscribeOn(scheduler).subscribe(object: io.reactivex.observers.a_2() {
+        prepareUpdate(tokens, selArgs).subscribeOn(scheduler).subscribe(object: io.reactivex.observers.DisposableCompletableObserver() {
             override fun  onComplete() {
                 logger.debug(getTag(), "!@ posting update complete")
                 this@TokenPostService.jobFinished(params, false)

@@ -1,7 +1,6 @@
 package com.pelvaro.authmanagerlite.network.impl
 
-import qualifier.QualifierFactory
-
+import org.koin.core.qualifier.named
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.network.AMLHttpLogInterceptor
@@ -26,7 +25,7 @@ class AMLOkHttpClientProviderImpl : IHttpClientProvider,
     private val TAG = "AMLOkHttpClientProvider"
     private val lock = Any()
 
-    private val clientDependencyQualifier = QualifierFactory.a("amlClientDependencyWrapper")
+    private val clientDependencyQualifier = named("amlClientDependencyWrapper")
     private val clientScope = getKoin().e()
     private val clientDependency: IAMLClientDependency by lazy {
         clientScope.d(IAMLClientDependency::class, clientDependencyQualifier, null)
@@ -45,16 +44,16 @@ class AMLOkHttpClientProviderImpl : IHttpClientProvider,
     private fun amlOkHttpBuilder(): OkHttpClient.Builder {
         logger.b(TAG, "!@ leveraging amlOkHttpBuilder...")
 
-        // Builds a connection spec from the ConnectionSpec.h preset; the client allows only this
+        // Builds a connection spec from the ConnectionSpec.MODERN_TLS preset; the client allows only this
         // spec.
         val spec =
-            ConnectionSpec.Builder(ConnectionSpec.h).a().b().c()
+            ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().allEnabledTlsVersions().build()
 
         return OkHttpClient.Builder()
-            .d(2, TimeUnit.MINUTES)
-            .k(2, TimeUnit.MINUTES)
-            .e(listOf(spec))
-            .h(false)
+            .connectTimeout(2, TimeUnit.MINUTES)
+            .readTimeout(2, TimeUnit.MINUTES)
+            .connectionSpecs(listOf(spec))
+            .followSslRedirects(false)
     }
 
     private fun amlUserAgent(): String {
@@ -77,17 +76,17 @@ class AMLOkHttpClientProviderImpl : IHttpClientProvider,
 
             // The dependency's user agent wins, with the local value as a fallback.
             val userAgent = clientDependency.getUserAgent() ?: amlUserAgent()
-            okHttpClientBuilder.b { chain ->
-			val request = chain.c().h()
+            okHttpClientBuilder.addNetworkInterceptor { chain ->
+			val request = chain.request().newBuilder()
                 // Replaces any User-Agent header already on the request.
-                chain.b(request.g("User-Agent", userAgent).b())
-            }.a(AMLHttpLogInterceptor())
+                chain.proceed(request.header("User-Agent", userAgent).build())
+            }.addInterceptor(AMLHttpLogInterceptor())
         }
 
         // Use the shared cookie jar provider
-        okHttpClientBuilder.f(cookieJarProviderWrapper.getCookieJarProvider().getCookieJar())
+        okHttpClientBuilder.cookieJar(cookieJarProviderWrapper.getCookieJarProvider().getCookieJar())
 
-        return okHttpClientBuilder.c()
+        return okHttpClientBuilder.build()
     }
 
     override fun getHttpClient(): OkHttpClient {

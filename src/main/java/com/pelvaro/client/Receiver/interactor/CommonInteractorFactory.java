@@ -1,33 +1,33 @@
 package com.pelvaro.client.Receiver.interactor;
 
-import T9.n_2;
+import io.reactivex.Scheduler;
 
 import com.pelvaro.Receiver.managepolicy.PolicyClient;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.util.TabletModeHelper;
 
-import factory.ServiceFactory;
+import app.factory.ServiceFactory2;
 
 /**
  * Provides dependencies shared by the interactors.
  */
 public class CommonInteractorFactory {
     
-    public n_2 getNetworkClient() {
-        return da.a_2.b();
+    public Scheduler getNetworkClient() {
+        return io.reactivex.schedulers.Schedulers.io();
     }
     
     
-    public n_2 getServiceClient() {
-        return V9.a_2.a();
+    public Scheduler getServiceClient() {
+        return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
     public PolicyClient getPolicyClient() {
         return PolicyClient.getInstance(CitrixApplication.getInstance());
     }
     
     public IStoreRepository getStoreRepository() {
-        return ServiceFactory.createStoreRepository();
+        return ServiceFactory2.createStoreRepository();
     }
 
     public boolean isNetworkAvailable() {

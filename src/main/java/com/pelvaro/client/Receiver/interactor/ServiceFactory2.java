@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.interactor;
 
 import enrolment.EnrolmentLogger;
 
-import T9.n_2;
+import io.reactivex.Scheduler;
 
 import app.analytics.AnalyticsTracker;
 
@@ -35,7 +35,6 @@ import com.pelvaro.mdm.api.MdmSdkFactory;
 import com.pelvaro.mdm.api.MdmUtils;
 import com.pelvaro.mdm.api.enums.AndroidEnterpriseProfileMode;
 
-import factory.ServiceFactory;
 import app.factory.ServiceLocator;
 
 import flags.FeatureFlags;
@@ -100,8 +99,8 @@ public class ServiceFactory2 {
         return new SFAuthDomainRefreshUseCase();
     }
     
-    public n_2 getMainDispatcher() {
-        return da.a_2.b();
+    public Scheduler getMainDispatcher() {
+        return io.reactivex.schedulers.Schedulers.io();
     }
     public ValidatorRegistry getAnalytics() {
         return ServiceLocator.getEventBus();
@@ -147,8 +146,8 @@ public class ServiceFactory2 {
         return new NGSDetailsUseCase();
     }
     
-    public n_2 getIoDispatcher() {
-        return V9.a_2.a();
+    public Scheduler getIoDispatcher() {
+        return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
     
     public PlayStoreHelper getAppResources() {
@@ -169,7 +168,7 @@ public class ServiceFactory2 {
     }
     
     public UseCase getDefaultUseCaseHandler() {
-        return ServiceFactory.getDefaultUseCase();
+        return app.factory.ServiceFactory2.getDefaultUseCase();
     }
     
     public RxJavaUseCaseHandler getRxJavaUseCaseHandler() {
@@ -189,7 +188,7 @@ public class ServiceFactory2 {
     }
     
     public IStoreRepository getStoreRepositoryForService() {
-        return ServiceFactory.createStoreRepository();
+        return app.factory.ServiceFactory2.createStoreRepository();
     }
     
 }

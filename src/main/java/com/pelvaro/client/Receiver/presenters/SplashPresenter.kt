@@ -41,9 +41,10 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 
 class SplashPresenter(private val mView: StoreView,
-                      private val mCompositeDisposable: W9.a_2,
+                      private val mCompositeDisposable: io.reactivex.disposables.CompositeDisposable,
                       private val externalLifecycleScope: CoroutineScope,
                       private val configuredStore: ConfiguredStore,
                       private val splashUtils: SplashUtils): SmartCardContract, KoinComponent {
@@ -60,16 +61,16 @@ class SplashPresenter(private val mView: StoreView,
     }
 
     private val exceptionHandler = UnhandledExceptionHandler(CoroutineExceptionHandler.Key)
-    protected val cloudMigrationHelper: CloudMigrationHelper by inject(Lc.b_2.a("cloudMigrationHelper"))
+    protected val cloudMigrationHelper: CloudMigrationHelper by inject(named("cloudMigrationHelper"))
     private val preferences: AppPreferences2 by inject()
-    private val backgroundScheduler: T9.n_2 by inject(Lc.b_2.a("background_thread"))
-    private val mainScheduler: T9.n_2 by inject(Lc.b_2.a("main_thread"))
+    private val backgroundScheduler: io.reactivex.Scheduler by inject(named("background_thread"))
+    private val mainScheduler: io.reactivex.Scheduler by inject(named("main_thread"))
     private val sessionHelper: DatabaseUpgrader by inject()
     private val storeRepository: IStoreRepository by inject()
     private val storeFilter: StoreUtil by inject()
     private val cloudStoreStorage: StoreChangeListener by inject()
 
-    private fun runStartupTasks(context: Context, e: T9.b_2) {
+    private fun runStartupTasks(context: Context, e: io.reactivex.CompletableEmitter) {
         ReceiverUtils.PlatformHelper.initializeAppState()
 
         // Session cookies are cleared before migrating, and only when migration is needed.
@@ -94,7 +95,7 @@ class SplashPresenter(private val mView: StoreView,
         preferences.putString("eventLogFileSuffix", "-"+eventLogFileSuffix)
     }
 
-    private fun deleteStoresAndEmit(storesConfiguration: StoresConfiguration, emitter: T9.p_2<Boolean>) {
+    private fun deleteStoresAndEmit(storesConfiguration: StoresConfiguration, emitter: io.reactivex.SingleEmitter<Boolean>) {
         // Emits success only when every store was deleted; otherwise a StoreDeletionError is
         // emitted so the observer shows the empty state.
         val isAllStoreDeleted = (deleteStores(storesConfiguration))
@@ -163,7 +164,7 @@ class SplashPresenter(private val mView: StoreView,
     }
 
     override fun isSmartCardEnabled(): Boolean {
-        return splashUtils.getloaded()
+        return splashUtils.loaded
     }
 
     override fun startSmartCardService() {
@@ -182,10 +183,10 @@ class SplashPresenter(private val mView: StoreView,
     override fun addSmartCardListener(storesConfiguration: StoresConfiguration) {
         // Deletion runs on the background scheduler and results are handled on the main thread;
         // the subscription is added to mCompositeDisposable so it can be disposed with the rest.
-        val subscriber: W9.b_2 = createStoresObservable(storesConfiguration)
-                .n(backgroundScheduler)
-                .i(mainScheduler)
-                .o(object : DisposableSingleObserver<Boolean>() {
+        val subscriber: io.reactivex.disposables.Disposable = createStoresObservable(storesConfiguration)
+                .subscribeOn(backgroundScheduler)
+                .observeOn(mainScheduler)
+                .subscribeWith(object : DisposableSingleObserver<Boolean>() {
 
                     override fun onSuccess(isAllStoreDeleted: Boolean) {
                         // The launch screen is dispatched only after every store was deleted; on
@@ -202,13 +203,13 @@ class SplashPresenter(private val mView: StoreView,
                         AppLogger.info(TAG, "startReconfigure : ${e.message}")
                     }
                 })
-        mCompositeDisposable.b(subscriber)
+        mCompositeDisposable.add(subscriber)
     }
 
     override fun isSmartCardReady(): Boolean {
         // While the loaded flag is set this always reports false and leaves the stored flag
         // untouched.
-        if (splashUtils.getloaded()) {
+        if (splashUtils.loaded) {
             return false
         }
 
@@ -223,7 +224,7 @@ class SplashPresenter(private val mView: StoreView,
     }
 
     override fun setSmartCardEnabled(enable: Boolean) {
-        splashUtils.setloaded(enable)
+        splashUtils.loaded = enable
     }
 
     override fun removeSmartCardListener(storesConfiguration: StoresConfiguration) {
@@ -231,25 +232,25 @@ class SplashPresenter(private val mView: StoreView,
         val managePolicyType = preferences.getInt("managePolicyType", 0)
         // The cast assumes allStores is an ArrayList and throws otherwise.
         val launchType = launchScreen.decideLaunchType(managePolicyType,
-                storesConfiguration.allStores as ArrayList<IStoreRepository.StoreWrapper?>,
+                storesConfiguration.allStores as ArrayList<IStoreRepository.UserStoreInput>,
                 storesConfiguration.configuredStores)
         LaunchActivityHelper(mView).dispatchLaunchType(launchType)
     }
 
-    override fun createSmartCardHandler(context: Context): T9.a_2 {
-        return T9.a_2.c { e ->
+    override fun createSmartCardHandler(context: Context): io.reactivex.Completable {
+        return io.reactivex.Completable.create { e ->
             runStartupTasks(context, e)
         }
     }
 
     fun deleteStores(storesConfiguration: StoresConfiguration): Boolean {
-        val deletedStores = ArrayList<IStoreRepository.StoreWrapper>()
+        val deletedStores = ArrayList<IStoreRepository.UserStoreInput>()
 
-        for (storeToDelete: IStoreRepository.StoreWrapper in storesConfiguration.storesToDelete) {
+        for (storeToDelete: IStoreRepository.UserStoreInput in storesConfiguration.storesToDelete) {
             // The removal message is sent on the lifecycle scope and is not awaited, so it can
             // arrive before or after the deletion below finishes.
             externalLifecycleScope.launch {
-                val message = UiEvent.ShowMessage(CitrixApplication.getInstance().getString(R.string.store_removed_message) + " " + storeToDelete.name)
+                val message = UiEvent.ShowMessage(CitrixApplication.getInstance().getString(R.string.store_removed_message) + " " + storeToDelete.store.name)
                 configuredStore.sendEvent(message)
             }
             val isDeleted = storeFilter.deleteStore(storeToDelete)
@@ -261,8 +262,8 @@ class SplashPresenter(private val mView: StoreView,
         // Removal runs after the loop so the list being iterated above is never modified during
         // iteration; the casts assume both lists are mutable ArrayLists.
         for (storeToDeleteDeleted in deletedStores) {
-            (storesConfiguration.storesToDelete as ArrayList<IStoreRepository.StoreWrapper>).remove(storeToDeleteDeleted)
-            (storesConfiguration.configuredStores as ArrayList<IStoreRepository.StoreWrapper>).remove(storeToDeleteDeleted)
+            (storesConfiguration.storesToDelete as ArrayList<IStoreRepository.UserStoreInput>).remove(storeToDeleteDeleted)
+            (storesConfiguration.configuredStores as ArrayList<IStoreRepository.UserStoreInput>).remove(storeToDeleteDeleted)
         }
         // Only stores whose deletion succeeded are removed from storesToDelete, so a true result
         // means every requested store was deleted; an empty storesToDelete list also yields true.
@@ -298,8 +299,8 @@ class SplashPresenter(private val mView: StoreView,
         }
     }
 
-    fun createStoresObservable(storesConfiguration: StoresConfiguration): T9.o_2<Boolean> {
-        return T9.o_2.c { p ->
+    fun createStoresObservable(storesConfiguration: StoresConfiguration): io.reactivex.Single<Boolean> {
+        return io.reactivex.Single.create { p ->
             deleteStoresAndEmit(storesConfiguration, p)
         }
     }

@@ -28,8 +28,8 @@ import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 import com.pelvaro.common.uihdx.root_detection.RootDetector;
 
 import app.auth2.AuthManagerWrapper;
-import callbacks.CallbackAdapter;
-import callbacks.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 import app.factory.ComponentFactory;
 import app.factory.ServiceFactory2;
 import flags.FeatureFlags;
@@ -40,7 +40,7 @@ import app.params2.StoreResponse;
 import app.params2.SwitchStoreResponse;
 import resources.ResourceIds;
 
-import ga.h_2;
+import kotlin.Lazy;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,8 +62,8 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
     private AuthManagerWrapper appSettings;
     private IStoreRepository storeRepository;
     private final Map<StoreListContract.UseCases, UseCase> useCaseMap;
-    private final h_2<ThirdPartyConfiguredStoreRepository> storeRepositoryLazy =
-            KoinJavaComponent.f(ThirdPartyConfiguredStoreRepository.class);
+    private final Lazy<ThirdPartyConfiguredStoreRepository> storeRepositoryLazy =
+            KoinJavaComponent.inject(ThirdPartyConfiguredStoreRepository.class);
 
     /**
      * The handler passed in becomes the handler that runs use cases; the defaultUseCases field is

@@ -9,10 +9,10 @@ import java.net.UnknownHostException
 import app.payload.CasPublicIpProvider
 import org.json.JSONObject
 import org.koin.java.KoinJavaComponent
-import reactive.Observable
-import reactive.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
-class WatermarkUtil : org.koin.core.b_2 {
+class WatermarkUtil : org.koin.core.KoinComponent {
     companion object {
         private const val TAG = "WatermarkUtil"
         private val loggerLazy = KoinJavaComponent.inject<Logger2>(Logger2::class.java)

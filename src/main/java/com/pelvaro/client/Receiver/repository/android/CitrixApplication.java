@@ -6,7 +6,7 @@ import resources.ResourceIds;
 
 import app.analytics.AnalyticsTracker;
 
-import eventbus.EventChannel;
+import event.bus.EventChannel;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -20,16 +20,15 @@ import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
-import talmeren.ManagedConfigBootstrap;
 import app.talmeren.ManagedConfigManager;
+import app.talmeren.MdmGacsFlowKt;
 import app.talmeren.MdmPolicy;
 
 import com.pelvaro.appprotection.FeatureFlagKeys;
 import com.pelvaro.client.Receiver.appprotection.AppProtection;
 import com.pelvaro.client.Receiver.common.CommonModules;
 import com.pelvaro.client.Receiver.common.PendoSdkHelper;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$DefaultBoolean;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$SettingType;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.Receiver.di.modules.LocalDataSourceModules;
 import com.pelvaro.client.Receiver.di.modules.SplashPresenterModules;
 import com.pelvaro.client.Receiver.exceptions.CitrixApplicationException;
@@ -72,9 +71,9 @@ import flags.FeatureFlags;
 import flags.UnleashClientWrapper;
 import koin.context.KoinHolder;
 
-import base.BaseApplication;
+import app.startup.BaseApplication;
 
-import eventbus.EventBus;
+import event.bus.EventBus;
 
 import observers.EventSubscriber;
 
@@ -168,7 +167,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
      */
     private void initUsageStats() {
         boolean isGdpr = AndroidUtil.isGdprRegion();
-        boolean z10 = ComponentFactory.createPreferencesStore().getSetting(PreferencesContract$SettingType.UsageStats) == 1;
+        boolean z10 = ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.UsageStats) == 1;
         configureModules(isGdpr, z10);
         updateCrashReporting(isGdpr, z10);
     }
@@ -209,7 +208,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
     private void sendDisplaySettingsEvent() {
         // One-shot: the display setting is applied once, then the stored flag stops any repeat.
         if (!this.appPrefs.getBoolean("isDisplaySettingsEventSent", false)) {
-            KeyMapPreferences.applyDisplaySetting(ComponentFactory.createPreferencesStore().getSetting(PreferencesContract$SettingType.DisplaySetting));
+            KeyMapPreferences.applyDisplaySetting(ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.DisplaySetting));
             this.appPrefs.edit().putBoolean("isDisplaySettingsEventSent", true).apply();
         }
     }
@@ -236,7 +235,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
     void disableCeipIfMdm() {
         if (MdmPolicy.isCeipDisabled(ManagedConfigManager.getRestrictionsManager())) {
             AppLogger.warn("Acme", "CEIP is disabled by MDM");
-            ComponentFactory.createPreferencesStore().setSetting(PreferencesContract$SettingType.UsageStats, PreferencesContract$DefaultBoolean.False);
+            ComponentFactory.createPreferencesStore().setSetting(PreferencesContract.SettingType.UsageStats, PreferencesContract.DefaultBoolean.False);
         }
     }
 
@@ -247,7 +246,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
             return;
         }
         AppLogger.warn("Acme", "Updating client name from MDM");
-        ComponentFactory.createPreferencesStore().setStringSetting(PreferencesContract$SettingType.clientName, clientName);
+        ComponentFactory.createPreferencesStore().setStringSetting(PreferencesContract.SettingType.clientName, clientName);
     }
 
     /**
@@ -428,7 +427,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         registerActivityLifecycleCallbacks(this);
         if (TabletModeHelper.isTabletMode(getInstance())) {
             // Only in tablet mode, stores named on the store channel are removed.
-            EventBus.getInstance().subscribe(EventChannel.storeChannel, new EventSubscriber() {
+            EventBus.getInstance().subscribe(EventChannel.STORE_CACHED, new EventSubscriber() {
                 public void handleEvent(String storeName) {
                     new StoreUtil(new SplashNavigator(), CitrixApplication.getInstance()).removeStoreByName(storeName);
                 }
@@ -450,7 +449,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         BriroTia.init(getApplicationContext());
         ensureSessionFullscreenPref(this);
         if (isReceiverProcess) {
-            ManagedConfigBootstrap.initialize(ManagedConfigManager.INSTANCE, this.appContext, null);
+            MdmGacsFlowKt.refreshAppConfigurationsWithMdm(ManagedConfigManager.INSTANCE, this.appContext, null);
             AppUpgradeHelper.getInstance().detectVersionUpgradeInBackground();
         }
         if (FeatureFlags.getInstance().isEnabled(ResourceIds.ROOT_DETECTION)) {
@@ -479,8 +478,8 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
     protected void initConfig() {
         UnleashClientWrapper unleashClientWrapper = new UnleashClientWrapper();
         unleashClientWrapper.initManager();
-        FeatureFlags.getInstance().setWrapper(unleashClientWrapper);
-        FeatureFlags.getInstance().load();
+        FeatureFlags.getInstance().setClient(unleashClientWrapper);
+        FeatureFlags.getInstance().init();
     }
 
     void applyOemKeyboardFlag() {

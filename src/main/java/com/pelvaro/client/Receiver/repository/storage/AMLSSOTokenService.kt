@@ -13,9 +13,9 @@ import com.pelvaro.client.Receiver.repository.authMan.AMUtils
 import com.pelvaro.client.Receiver.util.AppLogger
 import app.factory.ServiceFactory2
 import app.factory.ServiceLocator
-import reactive.Emitter
-import reactive.RxSingles
-import schedulers.IoSchedulers
+import io.reactivex.CompletableEmitter as Emitter
+import io.reactivex.Completable as RxSingles
+import io.reactivex.schedulers.Schedulers as IoSchedulers
 import java.text.ParseException
 
 class AMLSSOTokenService : JobService() {
@@ -93,7 +93,7 @@ class AMLSSOTokenService : JobService() {
     private fun saveTokenData(params: JobParameters?, storeId: String) {
         RxSingles.create { e -> fetchAndSaveToken(storeId, e) }
             .subscribeOn(IoSchedulers.io())
-            .subscribe(object : io.reactivex.observers.a_2() {
+            .subscribe(object : io.reactivex.observers.DisposableCompletableObserver() {
                 override fun onComplete() {
                     AppLogger.traceError2(
                         "SSOService",

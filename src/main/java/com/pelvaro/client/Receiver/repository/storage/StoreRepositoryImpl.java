@@ -27,7 +27,7 @@ import com.google.gson.Gson;
 import app.talmeren.ManagedConfigManager;
 import app.payload.CasEventHandler;
 import app.payload.PayloadFormationHelper;
-import qualifier.QualifierFactory;
+import org.koin.core.qualifier.QualifierKt;
 import services.ServiceFactory;
 import services.ServiceRegistry;
 import tokenstore.TokenDataStore;
@@ -1101,7 +1101,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT && store.isAmlEnabled()) {
                     // De-registration runs asynchronously; the local fields below are cleared
                     // without waiting for it to finish.
-                    new PushDeregistrationUseCase().execute(wrapper, new io.reactivex.observers.b_2() {
+                    new PushDeregistrationUseCase().execute(wrapper, new io.reactivex.observers.DisposableObserver() {
                         @Override
                         public void onComplete() {
                         }
@@ -1189,7 +1189,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
     }
 
     private void clearPendoFeatureIntro() {
-        final PreferenceStore featureIntroPreferenceStore = (PreferenceStore) KoinJavaComponent.b(PreferenceStore.class, QualifierFactory.named("pendoFeatureIntro"));
+        final PreferenceStore featureIntroPreferenceStore = (PreferenceStore) KoinJavaComponent.get(PreferenceStore.class, QualifierKt.named("pendoFeatureIntro"));
         featureIntroPreferenceStore.clear();
     }
 

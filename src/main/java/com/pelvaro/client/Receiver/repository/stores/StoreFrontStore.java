@@ -1087,7 +1087,7 @@ public class StoreFrontStore extends AbstractStore {
         enumerationFlag = document.isFull();
         AppLogger.warn("CStoreFront", document.toString());
         document.logResources();
-        if (storeChangeSubject.Q()) {
+        if (storeChangeSubject.hasObservers()) {
             storeChangeSubject.onNext(resourceDocument);
 
         }
@@ -1255,7 +1255,7 @@ public class StoreFrontStore extends AbstractStore {
      * A null flag value counts as disabled.
      */
     protected boolean isFeatureEnabled(int featureNumber, String logPrefix) {
-        Boolean flagResult = FeatureFlags.getInstance().getFeatureValue(featureNumber, logPrefix);
+        Boolean flagResult = FeatureFlags.getInstance().isFeatureEnabled(featureNumber, logPrefix);
         return flagResult == Boolean.TRUE;
     }
 

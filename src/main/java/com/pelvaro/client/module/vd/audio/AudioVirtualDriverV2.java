@@ -370,8 +370,8 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
                     // mEncodedBuff for later reads. Every encode task runs on the single encode
                     // thread, which is the only place it is shared.
                     Pair encodedData = audioEncoder.read(mEncodedBuff, 0, requestedBytes);
-                    byteCount = (Integer) encodedData.c();
-                    mEncodedBuff = (byte[]) encodedData.e();
+                    byteCount = (Integer) encodedData.getFirst();
+                    mEncodedBuff = (byte[]) encodedData.getSecond();
                 }
                 byte[] output = AudioUtils.prepareReadPacket(byteCount, deviceId, mEncodedBuff);
                 postToC2hThreadWithFlush(new AudioDriverBuffer(output, AudioUtils.determineReliabilityType(audioEncoder)));
@@ -436,7 +436,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
         // The static sCamVersion is also used to lay out the devices when device callbacks fire.
         // The most recent init wins across every driver instance.
         sCamVersion = camVersion = req.getCamVersion();
-        AnalyticsTracker.getInstance().trackProperty("AudioCamVersion", String.valueOf(sCamVersion));
+        AnalyticsTracker.getInstance().setProperty("AudioCamVersion", String.valueOf(sCamVersion));
         if (camVersion >= 4) {
             try {
                 // Add-device packets are queued on the C2H thread. The pause of about 100 ms gives
@@ -637,7 +637,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
             // The analytics property is static and is sent at most once per process, not once per
             // session.
             if (!isEncCodecEventSent && !encoderName.isEmpty()) {
-                AnalyticsTracker.getInstance().trackProperty("AudioEncoder", encoderName);
+                AnalyticsTracker.getInstance().setProperty("AudioEncoder", encoderName);
                 isEncCodecEventSent = true;
             }
             succeeded = audioEncoder.open(deviceFormat, deviceSubFormat);
@@ -805,7 +805,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
     public void initialize(Profile profile) throws VirtualDriverException {
         // The audio setting defaults to 2 when it is absent. Any value other than 0 turns
         // recording on.
-        this.mRecordingEnabled = Profile.Values.getInt(profile, ICAProfile.audioSettingKey,
+        this.mRecordingEnabled = Profile.ProfileValues.getInt(profile, ICAProfile.audioSettingKey,
                 10, 2 /* disabled */) != 0;
         audioDecoders = new SparseArray<>();
         audioDecoders.put(4, new VorbisAudioDecoder(mFocusQueryCallback));
@@ -850,7 +850,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
             String decoderName = AudioUtils.getDecoderName(audioDecoder);
             LogFacade.logInfoFeature(TAG, FEATURE_NAME, String.format("Opening decoder: %s. Initializing audio decoding process.", decoderName));
             if (!isDeCodecEventSent && !decoderName.isEmpty()) {
-                AnalyticsTracker.getInstance().trackProperty("AudioDecoder", decoderName);
+                AnalyticsTracker.getInstance().setProperty("AudioDecoder", decoderName);
                 isDeCodecEventSent = true;
                 if (SessionStatus.getInstance() != null) {
                     SessionStatus.getInstance().setAudioCodec(decoderName);

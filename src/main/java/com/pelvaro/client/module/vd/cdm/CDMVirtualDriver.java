@@ -530,7 +530,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
      */
     private void mapAttachedStorageDevices() {
         final JSONObject jInit = this.getSessionInfo().getInitJson();
-        if (PlatformUtils.isSupportedChromeOs(this.getContext()) && jInit != null) {
+        if (PlatformUtils.isArcDevice(this.getContext()) && jInit != null) {
             try {
                 if (jInit.length() != 0) {
                     final String[] strMountFilePath = jInit.get("MountedDriveFilePaths").toString().split(";");
@@ -1426,7 +1426,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
     @Override
     public void addInitResponseData(final PatchableOutputStream stream) {
         // VDA type 2 adds mounted ChromeOS drives to driveCount before that count is written.
-        if (this.stack.getVdaType() == 2) {
+        if (this.stack.getServerFamily() == 2) {
             mapAttachedStorageDevices();
         }
         LittleEndianUtils.writeInt16(stream, this.driveCount);

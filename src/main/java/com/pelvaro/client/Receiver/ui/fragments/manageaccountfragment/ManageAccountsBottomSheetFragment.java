@@ -7,7 +7,7 @@ import app.factory.ComponentFactory;
 import launcher.ActivityLauncher;
 import materialres.MaterialViewIds;
 import policy.ManagePolicyTypes;
-import qualifier.Qualifiers;
+import org.koin.core.qualifier.QualifierKt;
 import app.resources2.ColorRes;
 import app.resources2.LayoutIds;
 import res.ViewIds;
@@ -70,14 +70,14 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
     private StoreRepositoryView presenter;
     private IStoreRepository.UserStoreInput selectedStore = null;
     public final CloudMigrationHelper cloudMigrationHelper = (CloudMigrationHelper) KoinJavaComponent.get(CloudMigrationHelper.class,
-            Qualifiers.named("cloudMigrationHelper"));
+            QualifierKt.named("cloudMigrationHelper"));
 
     private static void expandBottomSheet(DialogInterface dialog) {
         FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(MaterialViewIds.bottomSheet);
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
         // Expanding on show keeps a long store list from opening half-collapsed at the peek
         // height.
-        behavior.Y0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
         recyclerView = view.findViewById(ViewIds.accountsList);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(llm);
-        recyclerView.addItemDecoration(new ListDividerDecoration(recyclerView.getContext(), llm.t2()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(recyclerView.getContext(), llm.getOrientation()));
         adapter = new AccountAdapter(adapterData);
         recyclerView.setAdapter(adapter);
 

@@ -9,10 +9,10 @@ import app.params2.BaseResponse;
 import http.client.CustomHttpGet;
 import di.QualifierFactory;
 import flags.FeatureFlags;
-import reactive.Emitter2;
-import reactive.ReactiveSingle;
-import reactive.ReactiveTask;
-import reactive.Scheduler;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
+import io.reactivex.Single;
+import io.reactivex.Scheduler;
 
 import android.util.Pair;
 
@@ -51,8 +51,8 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
     private final Logger2 logger;
 
     public StoreFrontEndpointService() {
-        appConfig = (FeatureFlags) KoinJavaComponent.a(FeatureFlags.class);
-        logger = (Logger2) KoinJavaComponent.a(Logger2.class);
+        appConfig = (FeatureFlags) KoinJavaComponent.get(FeatureFlags.class);
+        logger = (Logger2) KoinJavaComponent.get(Logger2.class);
     }
 
     /**
@@ -62,7 +62,7 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
         // Get End point document from the server
         EndPointDocument endPointDocument;
         DocumentParser dParser;
-        AuthServiceClient amService = (AuthServiceClient) KoinJavaComponent.a(AuthServiceClient.class);
+        AuthServiceClient amService = (AuthServiceClient) KoinJavaComponent.get(AuthServiceClient.class);
 
         AMParams.AMAuthFlags flags;
         try {
@@ -145,7 +145,7 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
 
             // Both downloads subscribe on this IO scheduler, so they can run at the same time;
             // blockingGet then holds this thread until both have finished.
-            final Scheduler defaultScheduler = (Scheduler) KoinJavaComponent.b(Scheduler.class, QualifierFactory.create("defaultIOScheduler"));
+            final Scheduler defaultScheduler = (Scheduler) KoinJavaComponent.get(Scheduler.class, QualifierFactory.create("defaultIOScheduler"));
             // The zip never fails on a missing document because each fetch turns its errors into a
             // wrapper holding null, so the triple always comes back.
             Triple<EndpointDocumentWrapper, IdpConfigurationWebViewType, EndpointDocumentWrapper> triplet =
@@ -158,9 +158,9 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
                             .blockingGet();
 
             // This may be null when the gateway document is unavailable; it is stored as is.
-            EndPointDocument idpDocument = triplet.e().getEndPointDocument();
-            webViewType = triplet.g();
-            endpointDocument = triplet.h().getEndPointDocument();
+            EndPointDocument idpDocument = triplet.getFirst().getEndPointDocument();
+            webViewType = triplet.getSecond();
+            endpointDocument = triplet.getThird().getEndPointDocument();
 
             // endpoint document could not be downloaded
             if (endpointDocument == null) {
@@ -173,7 +173,7 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
 
             // The refresh time is written only after a successful update, as epoch milliseconds.
             AppLogger.traceInfo2("EndPointService", "AddAccount", "Successfully downloaded list of StoreFront REST  URLs");
-            ((AppPreferences) KoinJavaComponent.b(AppPreferences.class, QualifierFactory.create("defaultSharedPreference")))
+            ((AppPreferences) KoinJavaComponent.get(AppPreferences.class, QualifierFactory.create("defaultSharedPreference")))
                     .putLong("PreferenceEndpointsLastRefreshTime", System.currentTimeMillis());
             setResult(true, null);
             return buildStoreResult(request);
@@ -202,27 +202,27 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
     /**
      * Fetches the gateway document first and then works out the web view type from it.
      */
-    ReactiveTask downloadIdpConfiguration(final URI endpointDocumentURI, final StoreFrontStore store, final boolean enabled) {
+    Single downloadIdpConfiguration(final URI endpointDocumentURI, final StoreFrontStore store, final boolean enabled) {
         return fetchEndpointDocument(endpointDocumentURI, store.getNickname(), true)
                 .flatMap(endpointDocumentWrapper -> buildIdpConfiguration(enabled, store, (EndpointDocumentWrapper) endpointDocumentWrapper));
     }
 
-    private ReactiveSingle buildIdpConfiguration(final boolean isIdpEnabled, final StoreFrontStore store,
+    private Single buildIdpConfiguration(final boolean isIdpEnabled, final StoreFrontStore store,
                                                  final EndpointDocumentWrapper endpointDocumentWrapper) {
         final EndPointDocument endPointDocument = endpointDocumentWrapper.getEndPointDocument();
         // The IdP configuration is requested only when the feature is enabled and the document
         // gives a client configuration URL; otherwise the store's current web view type is kept.
         if (isIdpEnabled && endPointDocument != null && endPointDocument.getIdpClientConfigurationUrl() != null) {
-            IdpConfigurationService idpConfigurationService = (IdpConfigurationService) KoinJavaComponent.a(IdpConfigurationService.class);
+            IdpConfigurationService idpConfigurationService = (IdpConfigurationService) KoinJavaComponent.get(IdpConfigurationService.class);
             String url = endPointDocument.getIdpClientConfigurationUrl() != null ? endPointDocument.getIdpClientConfigurationUrl().toString() : null;
 
             return idpConfigurationService.getIdpConfiguration(store.getNickname(), url)
                     .onErrorReturnItem(store.getWebViewType())
-                    .zipWith(ReactiveTask.just(endPointDocument),
+                    .zipWith(Single.just(endPointDocument),
                             (idp, endpoint) -> createPair((IdpConfigurationWebViewType) idp, (EndPointDocument) endpoint));
         } else {
             logger.logVerbose("EndPointService", "Returning default IdpConfiguration as either AuthEndpoint document is null or feature not enabled");
-            return ReactiveTask.just(new Pair<>(endpointDocumentWrapper.getEndPointDocument(), store.getWebViewType()));
+            return Single.just(new Pair<>(endpointDocumentWrapper.getEndPointDocument(), store.getWebViewType()));
         }
     }
 
@@ -230,13 +230,13 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
      * Never signals an error downstream; any failure becomes an EndpointDocumentWrapper holding
      * null.
      */
-    ReactiveTask fetchEndpointDocument(final URI endpointDocumentURI, final String accountId, final boolean isGatewayEndpoint) {
-        return ReactiveTask
+    Single fetchEndpointDocument(final URI endpointDocumentURI, final String accountId, final boolean isGatewayEndpoint) {
+        return Single
                 .create(emitter -> emitEndpointDocument(endpointDocumentURI, isGatewayEndpoint, accountId, emitter))
                 .onErrorReturnItem(new EndpointDocumentWrapper(null));
     }
 
-    private void emitEndpointDocument(final URI endpointDocumentURI, final boolean isGatewayEndpoint, final String accountId, final Emitter2 emitter) {
+    private void emitEndpointDocument(final URI endpointDocumentURI, final boolean isGatewayEndpoint, final String accountId, final SingleEmitter emitter) {
         // Skips the download when the subscriber is already gone.
         if (emitter.isDisposed()) {
             return;
