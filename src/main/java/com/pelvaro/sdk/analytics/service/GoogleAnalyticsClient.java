@@ -214,11 +214,11 @@ public class GoogleAnalyticsClient extends GoogleAnalyticsAPI {
 
 		// Device info is enabled before the service starts, and shutdown disables it again.
 		DeviceInfo.setEnabled(true);
-		AnalyticsService.initialize(context, trackingId);
+		AnalyticsService.setClientId(context, trackingId);
 		this.context = context;
 	}
 
-	public static synchronized GoogleAnalyticsClient getInitializedInstance() throws GoogleAnalyticsException {
+	public static synchronized GoogleAnalyticsClient getInstance() throws GoogleAnalyticsException {
 		// Only checks that an instance was created once; an instance that has been shut down is
 		// still returned.
 		if (instance == null) {
@@ -273,7 +273,7 @@ public class GoogleAnalyticsClient extends GoogleAnalyticsAPI {
 			return;
 
 		// Reuses the context stored by the constructor.
-		AnalyticsService.initialize(context, trackingId);
+		AnalyticsService.setClientId(context, trackingId);
 	}
 
 	@Override
