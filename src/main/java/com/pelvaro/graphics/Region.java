@@ -39,7 +39,7 @@ public abstract class Region
   /**
    * Cell rectangles produced by the subclass in CalculateRectList.
    */
-  List rects;
+  List<Rect> rects;
   int resolutionX;
   int resolutionY;
   ArrayList<VerticalSpan> verticalSpans;

@@ -219,7 +219,7 @@ public final class Engine
 
                @Override
                public void changedState(SessionStateEvent evt) {
-                   int evtNo = evt.getNew();
+                   int evtNo = evt.getNewState();
                     // Event 3 marks a completed connect, so the retry count starts over for the
                     // next drop.
                     if (evtNo == 3) {

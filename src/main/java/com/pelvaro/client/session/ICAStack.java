@@ -1115,7 +1115,7 @@ public class ICAStack implements SessionStateListener, CtxActionListener
     }
 
     public void changedState(SessionStateEvent evt) {
-        int newState = evt.getNew();
+        int newState = evt.getNewState();
         // On reaching state 3 the first display mode is picked once: 2 for TWI, then 3 for full
         // screen, else 1.
         if (newState == 3) {

@@ -16,7 +16,7 @@ public class SessionStateForwarder implements SessionStateListener
     public void changedState(SessionStateEvent evt) {
         // The state is updated before the listeners run, so a listener calling getState() sees the
         // new value.
-        currentState = evt.getNew();
+        currentState = evt.getNewState();
 
         Vector localListeners;
         synchronized(this) {

@@ -18,7 +18,7 @@ public class WindowFlagHelper {
      * @return true if flags were applied, false otherwise
      */
     public static boolean applyWindowFlags(Window window, ReceiverConfigFile.Settings2 settings) {
-        if (settings.getHideAndroidNotifyBar()) {
+        if (settings.getHideAndroidNotifyBarValue()) {
             // Two separate setFlags calls, each changing only its own flag and leaving the other
             // window flags alone.
             window.setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -1,5 +1,6 @@
 package com.pelvaro.hdx.client.io.net.ip;
 
+import com.pelvaro.client.io.net.ip.HostPort;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.icaprofile.Profile.ProfileValues;

@@ -1,5 +1,6 @@
 package com.pelvaro.hdx.client.io.net.ip;
 
+import com.pelvaro.client.io.net.ip.HostPort;
 import app.analytics2.CasEventHandler;
 import app.cgp.CgpSocket2;
 import results.ParallelResult;

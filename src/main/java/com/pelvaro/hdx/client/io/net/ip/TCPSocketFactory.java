@@ -1,5 +1,6 @@
 package com.pelvaro.hdx.client.io.net.ip;
 
+import com.pelvaro.client.io.net.ip.HostPort;
 import app.proxy.CgpProxy;
 import app.resources.ResourceIds;
 import com.pelvaro.client.sessionmanager.SessionManager;

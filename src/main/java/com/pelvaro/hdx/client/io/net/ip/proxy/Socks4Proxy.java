@@ -3,7 +3,7 @@ package com.pelvaro.hdx.client.io.net.ip.proxy;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionListener;
-import com.pelvaro.hdx.client.io.net.ip.HostPort;
+import com.pelvaro.client.io.net.ip.HostPort;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -5,7 +5,7 @@ import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionContext;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionListener;
 import com.pelvaro.hdx.client.io.net.ip.Credentials;
-import com.pelvaro.hdx.client.io.net.ip.HostPort;
+import com.pelvaro.client.io.net.ip.HostPort;
 
 import java.io.EOFException;
 import java.io.IOException;

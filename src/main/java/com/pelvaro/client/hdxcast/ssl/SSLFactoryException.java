@@ -1,0 +1,17 @@
+package com.pelvaro.client.hdxcast.ssl;
+
+/**
+ * Thrown when no SSL socket factory can be built for the hub connection.
+ */
+public class SSLFactoryException extends Exception
+{
+    public SSLFactoryException(String message)
+    {
+        super(message);
+    }
+
+    public SSLFactoryException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
