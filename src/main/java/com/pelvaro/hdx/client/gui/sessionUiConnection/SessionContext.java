@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui.sessionUiConnection;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import connection.SessionConnection;
 import app.geometry.Point2;
 import app.input2.ViewportManager;
@@ -263,9 +263,9 @@ public class SessionContext extends BaseUIContext {
             // The active icon needs both the camera-dialog setting (default TRUE_VALUE) and a
             // non-empty item list. A null list counts as empty.
             if (SettingsStore.getInstance().getBoolean(context.getString(StringIds.showCameraDialogKey), CameraUtil.TRUE_VALUE) && items != null && items.size() > 0) {
-                fab.setImageDrawable(DrawableLoader.getDrawable(context, DrawableIds.cameraActive));
+                fab.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.cameraActive));
             } else {
-                fab.setImageDrawable(DrawableLoader.getDrawable(context, DrawableIds.cameraInactive));
+                fab.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.cameraInactive));
             }
         } else if (!items.isEmpty()) {
             setCameraMode(CameraUtil.getSavedCameraId(context), false);

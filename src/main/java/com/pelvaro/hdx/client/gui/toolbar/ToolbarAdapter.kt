@@ -5,7 +5,7 @@ import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.ViewIds
 import settings.PositionStore
-import drawables.DrawableLoader
+import androidx.core.content.ContextCompat
 
 import android.content.Context
 import android.content.res.Configuration
@@ -142,7 +142,7 @@ class ToolbarAdapter(screenId: Int) : RecyclerView.Adapter<ToolbarAdapter.ViewHo
         val context = popupWindow.getContentView().getContext()
         val metrics = context.getResources().getDisplayMetrics()
         val background =
-            DrawableLoader.getDrawable(view.getContext(), DrawableIds.ic_unified_toolbar_popup_background)
+            ContextCompat.getDrawable(view.getContext(), DrawableIds.ic_unified_toolbar_popup_background)
         popupWindow.setBackgroundDrawable(background)
         // Popup offsets apply only on a phone in portrait. Wide shifts it 45dp right and narrow
         // shifts it 162dp left. At density 2.0 these are 90px and -324px.
