@@ -142,7 +142,7 @@ public class FeatureFlagManager {
     private Object getFeatureFlagValue(String FeatureName,String storeid){
         if((storeid != null) && !storeid.isEmpty()) {
             IStoreRepository repo = StoreInjectionFactory.getStoreRepository();
-            IStoreRepository.StoreWrapper wrapper = repo.getStore(storeid);
+            IStoreRepository.UserStoreInput wrapper = repo.getStore(storeid);
             if ((wrapper != null) && (wrapper.getPreferredStore()!= null)) {
                 String clientKey = getEncodedStore(wrapper.getPreferredStore().getAddress());
                 // Entries are keyed as "<encoded key>-<feature name>", the same form used in

@@ -29,7 +29,7 @@ public interface StoreEditContract {
         /**
          * Must be called first, since the getters below read from the store set here.
          */
-        void setStoreToEdit(@NonNull IStoreRepository.StoreWrapper storeToEdit, int colorIndex, String colorName, String alphabetical_name);
+        void setStoreToEdit(@NonNull IStoreRepository.UserStoreInput storeToEdit, int colorIndex, String colorName, String alphabetical_name);
 
         String getTitle();
 

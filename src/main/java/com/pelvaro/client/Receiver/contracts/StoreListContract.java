@@ -18,7 +18,7 @@ public interface StoreListContract {
      */
     interface View extends BaseView<Presenter> {
 
-        void updateStoreList(@NonNull List<IStoreRepository.StoreWrapper> stores);
+        void updateStoreList(@NonNull List<IStoreRepository.UserStoreInput> stores);
 
         void showAppBusy(boolean busy);
 
@@ -40,9 +40,9 @@ public interface StoreListContract {
 
         void search(@NonNull String query);
 
-        void launchManagedStore(@NonNull IStoreRepository.StoreWrapper store);
+        void launchManagedStore(@NonNull IStoreRepository.UserStoreInput store);
 
-        void removeStore(@NonNull IStoreRepository.StoreWrapper store);
+        void removeStore(@NonNull IStoreRepository.UserStoreInput store);
 
         void removeAllStores();
 

@@ -5,7 +5,7 @@ import io.reactivex.Scheduler;
 import com.pelvaro.Receiver.managepolicy.PolicyClient;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
-import com.pelvaro.client.Receiver.util.TabletModeHelper;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 
 import app.factory.ServiceFactory2;
 
@@ -32,6 +32,6 @@ public class CommonInteractorFactory {
 
     public boolean isNetworkAvailable() {
         // Returns the tablet-mode check for the application despite the method name.
-        return TabletModeHelper.isTabletMode(CitrixApplication.getInstance());
+        return PlatformUtils.isTablet(CitrixApplication.getInstance());
     }
 }

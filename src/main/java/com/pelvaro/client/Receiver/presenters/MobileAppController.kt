@@ -10,7 +10,7 @@ import com.pelvaro.client.Receiver.mdm.TalmeRen
 import com.pelvaro.client.Receiver.mdm.SSOHelper
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.Resource
-import com.pelvaro.client.Receiver.repository.stores.SFResource
+import com.pelvaro.client.Receiver.repository.stores.SfResource
 import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.mdm.api.ApiResultFor
@@ -122,8 +122,8 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
         // maps that to RESULT_ERROR.
         var appIntent: Int = -1;
 
-        // This cast throws if resource is null or is not an SFResource.
-        val sfResource = resource as SFResource
+        // This cast throws if resource is null or is not an SfResource.
+        val sfResource = resource as SfResource
         val mobileAppLinkUrl = sfResource.mobileAppLinkUrl
         if (!TextUtils.isEmpty(mobileAppLinkUrl)) {
 
@@ -162,7 +162,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
         if (presenter.ensureXmEnrolled(true)) {
             var launchResult = false
             try {
-                val androidStoreIdentifier = (resource as SFResource).androidStoreIdentifier
+                val androidStoreIdentifier = (resource as SfResource).androidStoreIdentifier
                 // The Android store identifier is preferred, and the bundle id is used only when
                 // it is null; an empty string is not replaced here. checkAndInstallApp handles
                 // that differently.
@@ -187,7 +187,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
     }
 
     private fun checkAndInstallApp(storeAppId: String, resource: Resource?, callbackId: String, isLaunchResource: Boolean) {
-        var purchaseUrl = (resource as SFResource).androidStoreIdentifier
+        var purchaseUrl = (resource as SfResource).androidStoreIdentifier
         if (TextUtils.isEmpty(purchaseUrl)) {
             purchaseUrl = resource.propertyIdAttrMamBundleID
         }

@@ -53,7 +53,7 @@ public class PinnedAppsLaunchPresenter implements PinnedAppsLaunchContract.Prese
      * Switches to the given store first and, once it is loaded, fetches the ICA file
      * for the pinned application.
      */
-    void launchManagedStore(final @NonNull IStoreRepository.StoreWrapper storeWrapper, final String pinnedICAURI, final String pinResourceID) {
+    void launchManagedStore(final @NonNull IStoreRepository.UserStoreInput storeWrapper, final String pinnedICAURI, final String pinResourceID) {
         // The callback checks this store captured before the switch, but the fetch uses the
         // wrapper's preferred store id read at response time.
         final Store currentStore = storeWrapper.getPreferredStore();
@@ -94,7 +94,7 @@ public class PinnedAppsLaunchPresenter implements PinnedAppsLaunchContract.Prese
     @Override
     public void launchPinnedApps(@NonNull String storeID, @NonNull String pinnedICAURI, @NonNull String pinResourceID) {
         Store currentStore = null;
-        IStoreRepository.StoreWrapper curStoreWrapper = mStoreRepository.getStore(storeID);
+        IStoreRepository.UserStoreInput curStoreWrapper = mStoreRepository.getStore(storeID);
         if (curStoreWrapper != null) {
             currentStore = curStoreWrapper.getPreferredStore();
         }
@@ -118,7 +118,7 @@ public class PinnedAppsLaunchPresenter implements PinnedAppsLaunchContract.Prese
     }
 
     public void getICAforPinnedApps_LaunchSession(String storeID, String pinnedICAURI, String pinResourceID) {
-        IStoreRepository.StoreWrapper curStoreWrapper = mStoreRepository.getStore(storeID);
+        IStoreRepository.UserStoreInput curStoreWrapper = mStoreRepository.getStore(storeID);
         // Assumes the store still exists; a null wrapper here throws.
         Store currentStore = curStoreWrapper.getPreferredStore();
 

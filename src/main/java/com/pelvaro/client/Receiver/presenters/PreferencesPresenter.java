@@ -2,16 +2,16 @@ package com.pelvaro.client.Receiver.presenters;
 
 import android.content.Context;
 
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$AudioSetting;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$DefaultBoolean;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$DisplaySetting;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$InputModeSetting;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$LaunchPreferenceSetting;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$LayoutSetting;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$OrientationSetting;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$SDCardSetting;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$SSLSdkSetting;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$SettingType;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.AudioSetting;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.DefaultBoolean;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.DisplaySetting;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.InputModeSetting;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.LaunchPreferenceSetting;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.LayoutSetting;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.OrientationSetting;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.SDCardSetting;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.SSLSdkSetting;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.SettingType;
 import com.pelvaro.client.Receiver.contracts.PreferencesStore;
 import com.pelvaro.client.Receiver.repository.storage.PreferencesStorage;
 import com.pelvaro.client.Receiver.repository.storage.SettingsStorage;
@@ -44,12 +44,12 @@ public class PreferencesPresenter implements PreferencesStore {
      * ClassCastException. Setting types not listed are ignored.
      */
     @Override
-    public void setEnumSetting(PreferencesContract$SettingType setting, Enum value)
+    public void setEnumSetting(PreferencesContract.SettingType setting, Enum value)
     {
         switch(setting)
         {
             case DisplaySetting:
-                PreferencesContract$DisplaySetting displaySetting = (PreferencesContract$DisplaySetting)value;
+                PreferencesContract.DisplaySetting displaySetting = (PreferencesContract.DisplaySetting)value;
                 // Enum values with no case, such as the other resolutions, are stored as 0.
                 int setDisplaySetting = 0;
 
@@ -75,7 +75,7 @@ public class PreferencesPresenter implements PreferencesStore {
                 break;
 
             case LayoutSetting:
-                PreferencesContract$LayoutSetting layoutSetting = (PreferencesContract$LayoutSetting)value;
+                PreferencesContract.LayoutSetting layoutSetting = (PreferencesContract.LayoutSetting)value;
                 // LAYOUT_AUTO has no case and is stored as 0, which clearPreferences relies on.
                 int setLayoutSetting = 0;
 
@@ -96,7 +96,7 @@ public class PreferencesPresenter implements PreferencesStore {
                 storage.setLayoutSetting(setLayoutSetting);
                 break;
             case OrientationSetting:
-                PreferencesContract$OrientationSetting orientationSetting = (PreferencesContract$OrientationSetting)value;
+                PreferencesContract.OrientationSetting orientationSetting = (PreferencesContract.OrientationSetting)value;
                 // ORIENTATION_AUTO falls through to 0; portrait is 1 and landscape is 2.
                 int setOrientationSetting = 0;
 
@@ -112,7 +112,7 @@ public class PreferencesPresenter implements PreferencesStore {
                 storage.setOrientationSetting(setOrientationSetting);
                 break;
             case AudioSetting:
-                PreferencesContract$AudioSetting audioSetting = (PreferencesContract$AudioSetting)value;
+                PreferencesContract.AudioSetting audioSetting = (PreferencesContract.AudioSetting)value;
                 // Only AUDIO_DISABLED stores 0. Every other audio value, AUDIO_ENABLE_ALL
                 // included, stores 2.
                 int setAudioSetting = 2;
@@ -126,33 +126,33 @@ public class PreferencesPresenter implements PreferencesStore {
                 storage.setAudioSetting(setAudioSetting);
                 break;
             case ClipboardSetting:
-                PreferencesContract$DefaultBoolean defaultSetting = (PreferencesContract$DefaultBoolean)value;
+                PreferencesContract.DefaultBoolean defaultSetting = (PreferencesContract.DefaultBoolean)value;
                 // Only True enables the setting; False and any other constant store false.
-                storage.setClipboardEnabled(defaultSetting == PreferencesContract$DefaultBoolean.True ? true : false);
+                storage.setClipboardEnabled(defaultSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case IMESetting:
-                PreferencesContract$DefaultBoolean imeSetting = (PreferencesContract$DefaultBoolean)value;
-                storage.setImeEnabled(imeSetting == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean imeSetting = (PreferencesContract.DefaultBoolean)value;
+                storage.setImeEnabled(imeSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case KeyboardSyncSetting:
-                PreferencesContract$DefaultBoolean keyboardSetting = (PreferencesContract$DefaultBoolean)value;
-                storage.setKeyboardSyncEnabled(keyboardSetting == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean keyboardSetting = (PreferencesContract.DefaultBoolean)value;
+                storage.setKeyboardSyncEnabled(keyboardSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
 
             case WorkspaceHubSetting:
-                PreferencesContract$DefaultBoolean workspaceHub = (PreferencesContract$DefaultBoolean)value;
-                storage.setWorkspaceHubEnabled(workspaceHub == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean workspaceHub = (PreferencesContract.DefaultBoolean)value;
+                storage.setWorkspaceHubEnabled(workspaceHub == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case PredTextSetting:
-                PreferencesContract$DefaultBoolean predText = (PreferencesContract$DefaultBoolean)value;
-                storage.setPredictiveTextEnabled(predText == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean predText = (PreferencesContract.DefaultBoolean)value;
+                storage.setPredictiveTextEnabled(predText == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case AllowSoftKeyboardSetting:
-                PreferencesContract$DefaultBoolean allowSoftKeyboard = (PreferencesContract$DefaultBoolean)value;
-                storage.setAllowSoftKeyboard(allowSoftKeyboard == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean allowSoftKeyboard = (PreferencesContract.DefaultBoolean)value;
+                storage.setAllowSoftKeyboard(allowSoftKeyboard == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case InputModeSetting:
-                PreferencesContract$InputModeSetting inputSetting = (PreferencesContract$InputModeSetting)value;
+                PreferencesContract.InputModeSetting inputSetting = (PreferencesContract.InputModeSetting)value;
                 // Only SCAN_CODE stores 1; UNICODE and any other mode store 0.
                 int setInputSetting = 0;
 
@@ -165,14 +165,14 @@ public class PreferencesPresenter implements PreferencesStore {
                 storage.setInputModeSetting(setInputSetting);
                 break;
             case SSLSdkSetting:
-                PreferencesContract$SSLSdkSetting sslSdkSetting = (PreferencesContract$SSLSdkSetting)value;
+                PreferencesContract.SSLSdkSetting sslSdkSetting = (PreferencesContract.SSLSdkSetting)value;
                 // The SSL choice is stored as protocol flags from AndroidUtil, not as the enum's
                 // ordinal.
                 int sslSdkProtocol = AndroidUtil.getSslSdkProtocolFlags(sslSdkSetting);
                 storage.setSslSdkSetting(sslSdkProtocol);
                 break;
             case SDCardSetting:
-                PreferencesContract$SDCardSetting sdCardSetting = (PreferencesContract$SDCardSetting)value;
+                PreferencesContract.SDCardSetting sdCardSetting = (PreferencesContract.SDCardSetting)value;
                 // SDCARD_ACCESS_LEVEL_NONE has no case and is stored as 0.
                 int setSdCardSetting = 0;
                 switch(sdCardSetting)
@@ -192,77 +192,77 @@ public class PreferencesPresenter implements PreferencesStore {
                 storage.setSdCardSetting(setSdCardSetting);
                 break;
             case EDTSetting:
-                PreferencesContract$DefaultBoolean edtSetting = (PreferencesContract$DefaultBoolean)value;
-                storage.setEdtEnabled(edtSetting == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean edtSetting = (PreferencesContract.DefaultBoolean)value;
+                storage.setEdtEnabled(edtSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case UserEDTSetting:
-                PreferencesContract$DefaultBoolean userEdtSetting = (PreferencesContract$DefaultBoolean)value;
-                storage.setUserEdtEnabled(userEdtSetting == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean userEdtSetting = (PreferencesContract.DefaultBoolean)value;
+                storage.setUserEdtEnabled(userEdtSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case EDTStackParameters:
-                PreferencesContract$DefaultBoolean edtStackParamSetting = (PreferencesContract$DefaultBoolean)value;
-                storage.setEdtStackParameters(edtStackParamSetting == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean edtStackParamSetting = (PreferencesContract.DefaultBoolean)value;
+                storage.setEdtStackParameters(edtStackParamSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case parallelConnect:
-                PreferencesContract$DefaultBoolean parallelConnect =  (PreferencesContract$DefaultBoolean)value;
-                storage.setParallelConnect(parallelConnect == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean parallelConnect =  (PreferencesContract.DefaultBoolean)value;
+                storage.setParallelConnect(parallelConnect == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case AskBeforeExiting:
-                PreferencesContract$DefaultBoolean askBeforeExiting = (PreferencesContract$DefaultBoolean)value;
-                storage.setAskBeforeExiting(askBeforeExiting == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean askBeforeExiting = (PreferencesContract.DefaultBoolean)value;
+                storage.setAskBeforeExiting(askBeforeExiting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case KeepDisplayOn:
-                PreferencesContract$DefaultBoolean keepDisplayOn = (PreferencesContract$DefaultBoolean)value;
-                storage.setKeepDisplayOn(keepDisplayOn == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean keepDisplayOn = (PreferencesContract.DefaultBoolean)value;
+                storage.setKeepDisplayOn(keepDisplayOn == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case FloatingWindow:
-                PreferencesContract$DefaultBoolean floatingWindow = (PreferencesContract$DefaultBoolean)value;
-                storage.setFloatingWindow(floatingWindow == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean floatingWindow = (PreferencesContract.DefaultBoolean)value;
+                storage.setFloatingWindow(floatingWindow == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case PinToHomeScreen:
-                PreferencesContract$DefaultBoolean pinToHomeScreen = (PreferencesContract$DefaultBoolean)value;
-                storage.setPinToHomeScreen(pinToHomeScreen == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean pinToHomeScreen = (PreferencesContract.DefaultBoolean)value;
+                storage.setPinToHomeScreen(pinToHomeScreen == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case ShowExtendedKeyboard:
-                PreferencesContract$DefaultBoolean showExtendedKeyboard = (PreferencesContract$DefaultBoolean)value;
-                storage.setShowExtendedKeyboard(showExtendedKeyboard == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean showExtendedKeyboard = (PreferencesContract.DefaultBoolean)value;
+                storage.setShowExtendedKeyboard(showExtendedKeyboard == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case RsaSoftTokenGloballyEnabledSetting:
-                PreferencesContract$DefaultBoolean rsaSoftTokenEnabled = (PreferencesContract$DefaultBoolean)value;
-                storage.setRsaSoftTokenGloballyEnabled(rsaSoftTokenEnabled == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean rsaSoftTokenEnabled = (PreferencesContract.DefaultBoolean)value;
+                storage.setRsaSoftTokenGloballyEnabled(rsaSoftTokenEnabled == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case StrictCertificateValidation:
-                PreferencesContract$DefaultBoolean strictCertificate = (PreferencesContract$DefaultBoolean)value;
-                storage.setStrictCertificateValidation(strictCertificate == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean strictCertificate = (PreferencesContract.DefaultBoolean)value;
+                storage.setStrictCertificateValidation(strictCertificate == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case AllowLegacyStoreAccess:
-                PreferencesContract$DefaultBoolean allowLegacy = (PreferencesContract$DefaultBoolean)value;
-                storage.setAllowLegacyStoreAccess(allowLegacy == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean allowLegacy = (PreferencesContract.DefaultBoolean)value;
+                storage.setAllowLegacyStoreAccess(allowLegacy == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case UsageStats:
-                PreferencesContract$DefaultBoolean usageStats = (PreferencesContract$DefaultBoolean)value;
-                storage.setUsageStats(usageStats == PreferencesContract$DefaultBoolean.True ? true : false);
+                PreferencesContract.DefaultBoolean usageStats = (PreferencesContract.DefaultBoolean)value;
+                storage.setUsageStats(usageStats == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case AutoUsbRedirection:
                 // equals is used here instead of a cast, so a non-boolean enum stores false
                 // instead of throwing; a null value still throws.
-                boolean autoUsbRedirection = value.equals(PreferencesContract$DefaultBoolean.True);
+                boolean autoUsbRedirection = value.equals(PreferencesContract.DefaultBoolean.True);
                 storage.setAutoUsbRedirection(autoUsbRedirection);
                 break;
             case DisableChannelMonitoringWarnings:
-                boolean disableChannelMonitoringWarnings = value.equals(PreferencesContract$DefaultBoolean.True);
+                boolean disableChannelMonitoringWarnings = value.equals(PreferencesContract.DefaultBoolean.True);
                 storage.setDisableChannelMonitoringWarnings(disableChannelMonitoringWarnings);
                 break;
             case OFFLINE:
-                boolean offline = value.equals(PreferencesContract$DefaultBoolean.True);
+                boolean offline = value.equals(PreferencesContract.DefaultBoolean.True);
                 storage.setOffline(offline);
                 break;
             case TELEMETRY_LAUNCH_FEASIBLE:
-                boolean launchFeasible = value.equals(PreferencesContract$DefaultBoolean.True);
+                boolean launchFeasible = value.equals(PreferencesContract.DefaultBoolean.True);
                 storage.setTelemetryLaunchFeasible(launchFeasible);
                 break;
             case LAUNCH_PREFERENCE:
-                PreferencesContract$LaunchPreferenceSetting launchPreference = (PreferencesContract$LaunchPreferenceSetting)value;
+                PreferencesContract.LaunchPreferenceSetting launchPreference = (PreferencesContract.LaunchPreferenceSetting)value;
                 // Stored by ordinal, so reordering the LaunchPreferenceSetting constants changes
                 // what saved values mean.
                 storage.setLaunchPreference(launchPreference.ordinal());
@@ -271,17 +271,17 @@ public class PreferencesPresenter implements PreferencesStore {
     }
 
     @Override
-    public void setStringSetting(PreferencesContract$SettingType setting, String value)
+    public void setStringSetting(PreferencesContract.SettingType setting, String value)
     {
         // clientName is the only string setting; other types are ignored.
-        if(setting == PreferencesContract$SettingType.clientName)
+        if(setting == PreferencesContract.SettingType.clientName)
         {
             storage.setClientName(value);
         }
     }
 
     @Override
-    public void setLongSetting(PreferencesContract$SettingType setting, long value)
+    public void setLongSetting(PreferencesContract.SettingType setting, long value)
     {
         // Types not listed are ignored.
         switch(setting)
@@ -318,42 +318,42 @@ public class PreferencesPresenter implements PreferencesStore {
     public void clearPreferences() {
         // The default resolution depends on a feature flag: the match-client-DPI code 8 when it is
         // on, fit-to-screen 1 when it is off.
-        setEnumSetting(PreferencesContract$SettingType.DisplaySetting,  FeatureFlags.getInstance().isEnabled(ResourceIds.matchClientDpiFlag) ? PreferencesContract$DisplaySetting.MATCH_CLIENT_DPI : PreferencesContract$DisplaySetting.RESOLUTION_FIT_TO_SCREEN);
-        setEnumSetting(PreferencesContract$SettingType.LayoutSetting,  PreferencesContract$LayoutSetting.LAYOUT_AUTO);
-        setEnumSetting(PreferencesContract$SettingType.PredTextSetting,  PreferencesContract$DefaultBoolean.False);
-        setEnumSetting(PreferencesContract$SettingType.AllowSoftKeyboardSetting,  PreferencesContract$DefaultBoolean.False);
-        setEnumSetting(PreferencesContract$SettingType.ShowExtendedKeyboard,  PreferencesContract$DefaultBoolean.True);
-        setLongSetting(PreferencesContract$SettingType.ExtendedKeyboardMap,  60263761301L);
-        setEnumSetting(PreferencesContract$SettingType.IMESetting,  PreferencesContract$DefaultBoolean.True);
-        setEnumSetting(PreferencesContract$SettingType.KeyboardSyncSetting,  PreferencesContract$DefaultBoolean.False);
-        setEnumSetting(PreferencesContract$SettingType.WorkspaceHubSetting,  PreferencesContract$DefaultBoolean.False);
-        setEnumSetting(PreferencesContract$SettingType.AudioSetting,  PreferencesContract$AudioSetting.AUDIO_ENABLE_ALL);
-        setEnumSetting(PreferencesContract$SettingType.InputModeSetting,  PreferencesContract$InputModeSetting.UNICODE);
-        setEnumSetting(PreferencesContract$SettingType.SSLSdkSetting, PreferencesContract$SSLSdkSetting.SSLSDK_TLSV_DEFAULT);
-        setEnumSetting(PreferencesContract$SettingType.SDCardSetting, PreferencesContract$SDCardSetting.SDCARD_ACCESS_LEVEL_NONE);
-        setEnumSetting(PreferencesContract$SettingType.AskBeforeExiting, PreferencesContract$DefaultBoolean.True);
-        setEnumSetting(PreferencesContract$SettingType.ClipboardSetting, PreferencesContract$DefaultBoolean.False);
-        setEnumSetting(PreferencesContract$SettingType.EDTSetting, PreferencesContract$DefaultBoolean.True);
-        setEnumSetting(PreferencesContract$SettingType.UserEDTSetting, PreferencesContract$DefaultBoolean.True);
-        setEnumSetting(PreferencesContract$SettingType.EDTStackParameters, PreferencesContract$DefaultBoolean.True);
-        setEnumSetting(PreferencesContract$SettingType.parallelConnect, PreferencesContract$DefaultBoolean.True);
-        setLongSetting(PreferencesContract$SettingType.tcpConnectDelaySetting,  0);
-        setLongSetting(PreferencesContract$SettingType.udpConnectDelaySetting,  0);
-        setLongSetting(PreferencesContract$SettingType.tcpReConnectDelaySetting,  0);
-        setLongSetting(PreferencesContract$SettingType.udpReConnectDelaySetting,  0);
+        setEnumSetting(PreferencesContract.SettingType.DisplaySetting,  FeatureFlags.getInstance().isEnabled(ResourceIds.matchClientDpiFlag) ? PreferencesContract.DisplaySetting.MATCH_CLIENT_DPI : PreferencesContract.DisplaySetting.RESOLUTION_FIT_TO_SCREEN);
+        setEnumSetting(PreferencesContract.SettingType.LayoutSetting,  PreferencesContract.LayoutSetting.LAYOUT_AUTO);
+        setEnumSetting(PreferencesContract.SettingType.PredTextSetting,  PreferencesContract.DefaultBoolean.False);
+        setEnumSetting(PreferencesContract.SettingType.AllowSoftKeyboardSetting,  PreferencesContract.DefaultBoolean.False);
+        setEnumSetting(PreferencesContract.SettingType.ShowExtendedKeyboard,  PreferencesContract.DefaultBoolean.True);
+        setLongSetting(PreferencesContract.SettingType.ExtendedKeyboardMap,  60263761301L);
+        setEnumSetting(PreferencesContract.SettingType.IMESetting,  PreferencesContract.DefaultBoolean.True);
+        setEnumSetting(PreferencesContract.SettingType.KeyboardSyncSetting,  PreferencesContract.DefaultBoolean.False);
+        setEnumSetting(PreferencesContract.SettingType.WorkspaceHubSetting,  PreferencesContract.DefaultBoolean.False);
+        setEnumSetting(PreferencesContract.SettingType.AudioSetting,  PreferencesContract.AudioSetting.AUDIO_ENABLE_ALL);
+        setEnumSetting(PreferencesContract.SettingType.InputModeSetting,  PreferencesContract.InputModeSetting.UNICODE);
+        setEnumSetting(PreferencesContract.SettingType.SSLSdkSetting, PreferencesContract.SSLSdkSetting.SSLSDK_TLSV_DEFAULT);
+        setEnumSetting(PreferencesContract.SettingType.SDCardSetting, PreferencesContract.SDCardSetting.SDCARD_ACCESS_LEVEL_NONE);
+        setEnumSetting(PreferencesContract.SettingType.AskBeforeExiting, PreferencesContract.DefaultBoolean.True);
+        setEnumSetting(PreferencesContract.SettingType.ClipboardSetting, PreferencesContract.DefaultBoolean.False);
+        setEnumSetting(PreferencesContract.SettingType.EDTSetting, PreferencesContract.DefaultBoolean.True);
+        setEnumSetting(PreferencesContract.SettingType.UserEDTSetting, PreferencesContract.DefaultBoolean.True);
+        setEnumSetting(PreferencesContract.SettingType.EDTStackParameters, PreferencesContract.DefaultBoolean.True);
+        setEnumSetting(PreferencesContract.SettingType.parallelConnect, PreferencesContract.DefaultBoolean.True);
+        setLongSetting(PreferencesContract.SettingType.tcpConnectDelaySetting,  0);
+        setLongSetting(PreferencesContract.SettingType.udpConnectDelaySetting,  0);
+        setLongSetting(PreferencesContract.SettingType.tcpReConnectDelaySetting,  0);
+        setLongSetting(PreferencesContract.SettingType.udpReConnectDelaySetting,  0);
         // The int literal is -1, and the long cast sign-extends it, so the stored timeout is -1L,
         // not 4294967295.
-        setLongSetting(PreferencesContract$SettingType.inactivityTimeoutSetting,  (long)0xffffffff);
-        setStringSetting(PreferencesContract$SettingType.clientName,  "");
-        setEnumSetting(PreferencesContract$SettingType.OrientationSetting,  PreferencesContract$OrientationSetting.ORIENTATION_AUTO);
-        setEnumSetting(PreferencesContract$SettingType.KeepDisplayOn,  PreferencesContract$DefaultBoolean.False);
-        setEnumSetting(PreferencesContract$SettingType.FloatingWindow,  PreferencesContract$DefaultBoolean.True);
-        setEnumSetting(PreferencesContract$SettingType.UsageStats,  PreferencesContract$DefaultBoolean.True);
-        setEnumSetting(PreferencesContract$SettingType.PinToHomeScreen,  PreferencesContract$DefaultBoolean.True);
+        setLongSetting(PreferencesContract.SettingType.inactivityTimeoutSetting,  (long)0xffffffff);
+        setStringSetting(PreferencesContract.SettingType.clientName,  "");
+        setEnumSetting(PreferencesContract.SettingType.OrientationSetting,  PreferencesContract.OrientationSetting.ORIENTATION_AUTO);
+        setEnumSetting(PreferencesContract.SettingType.KeepDisplayOn,  PreferencesContract.DefaultBoolean.False);
+        setEnumSetting(PreferencesContract.SettingType.FloatingWindow,  PreferencesContract.DefaultBoolean.True);
+        setEnumSetting(PreferencesContract.SettingType.UsageStats,  PreferencesContract.DefaultBoolean.True);
+        setEnumSetting(PreferencesContract.SettingType.PinToHomeScreen,  PreferencesContract.DefaultBoolean.True);
     }
 
     @Override
-    public long getLongSetting(PreferencesContract$SettingType setting)
+    public long getLongSetting(PreferencesContract.SettingType setting)
     {
         // -1 is the value for any setting type not handled here.
         long longValue = -1; //return -1 as the settings is undefined
@@ -382,18 +382,18 @@ public class PreferencesPresenter implements PreferencesStore {
         return longValue;
     }
     @Override
-    public String getStringSetting(PreferencesContract$SettingType setting)
+    public String getStringSetting(PreferencesContract.SettingType setting)
     {
         // Any type other than clientName returns an empty string rather than null.
         String stringValue = "";
-        if(setting == PreferencesContract$SettingType.clientName)
+        if(setting == PreferencesContract.SettingType.clientName)
         {
             stringValue = storage.getClientName();
         }
         return stringValue;
     }
     @Override
-    public int getIntSetting(PreferencesContract$SettingType setting)
+    public int getIntSetting(PreferencesContract.SettingType setting)
     {
         // Booleans are returned as 1 or 0, and enum settings as the stored codes from
         // setEnumSetting. Unknown types return -1. RsaSoftTokenGloballyEnabledSetting is written

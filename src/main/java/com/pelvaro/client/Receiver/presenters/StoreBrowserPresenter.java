@@ -16,7 +16,7 @@ import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.CitrixPNAServer;
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.SFGetActiveSessionsService;
 import com.pelvaro.client.Receiver.usecases.UseCase;
@@ -79,7 +79,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
     @Override
     public boolean isMandatoryStore() {
         boolean isMandatoryStore = false;
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper != null) {
             Store currentStore = storeWrapper.getPreferredStore();
             if (currentStore != null) {
@@ -92,7 +92,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
     @Override
     public boolean isUserNameValid() {
         boolean isUserNameValid = false;
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper != null) {
             Store currentStore = storeWrapper.getPreferredStore();
             if (currentStore != null) {
@@ -107,7 +107,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
     @Override
     public String getUserName() {
         String userName = "";
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper != null) {
             Store currentStore = storeWrapper.getPreferredStore();
             if (currentStore != null) {
@@ -163,7 +163,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
 
     @Override
     public void refresh() {
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper == null) {
             mView.showErrorDialog(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -213,7 +213,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
     @Override
     public void downloadResources(@NonNull IResourceFilter.FilterType filterType) {
         List<Resource> resources;
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper == null) {
             mView.showErrorDialog(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -261,8 +261,8 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
     @Override
     public void launchResource(@NonNull Resource resource) {
         if (resource.isResourceType(Resource.ResourceType.DOCUMENT)) {
-            if (resource instanceof SFResource) {
-                SFResource sfResource = (SFResource) resource;
+            if (resource instanceof SfResource) {
+                SfResource sfResource = (SfResource) resource;
                 if (sfResource.getAccessOneTimeTicketUrl() != null)
                     launchSaasApp(resource);
                 else {
@@ -287,7 +287,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
     public void setObserverForPinnedApps(IResourceFilter.FilterType filterType) {
         List<Resource> resources = null;
         if (filterType == IResourceFilter.FilterType.FAVORITE) {
-            IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+            IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
             if (storeWrapper == null) {
                 mView.showErrorDialog(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
                 return;
@@ -319,7 +319,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
     private List<Resource> loadResources(boolean forceUpdate, @NonNull IResourceFilter.FilterType filterType, @Nullable String filterString) {
         List<Resource> resources = null;
         IPNAFavoritesRepository mPNAFavoritesRepository = StoreInjectionFactory.getPNAFavoritesRepository();
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper == null) {
             mView.showErrorDialog(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return resources;
@@ -418,7 +418,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
 
     @Override
     public void getActiveSessionList() {
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper == null) {
             return;
         }
@@ -476,7 +476,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
     @Override
     public void updateSubscription(@NonNull final Resource resource, final boolean subscribe, final boolean undo) {
         applyDim();
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper == null) {
             mView.showErrorDialog(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             clearDim();
@@ -516,7 +516,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
         // The busy indicator is shown before the store lookup. On the missing-store path it is
         // never cleared.
         disableUI();
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper == null) {
             mView.showErrorDialog(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -561,7 +561,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
 
     //UseCases
     private void launchSaasApp(Resource resource) {
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper == null) {
             mView.showErrorDialog(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -592,7 +592,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
 
     @Override
     public void update(Observable o, Object arg) {
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(mStoreID);
         if (storeWrapper == null) {
             mView.showErrorDialog(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;

@@ -23,7 +23,7 @@ import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.AppPreferences2;
 import com.pelvaro.client.Receiver.util.StoreUtil;
-import com.pelvaro.client.Receiver.util.TabletModeHelper;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 import com.pelvaro.common.uihdx.root_detection.RootDetector;
 
@@ -414,7 +414,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
 
         // Configured stores are appended in tablet mode or when any exist; in tablet mode an empty
         // configured list adds nothing.
-        if (TabletModeHelper.isTabletMode(CitrixApplication.getInstance()) || !storeRepositoryLazy.getValue().getStores().isEmpty()) {
+        if (PlatformUtils.isTablet(CitrixApplication.getInstance()) || !storeRepositoryLazy.getValue().getStores().isEmpty()) {
             addConfiguredStores(storeList);
         }
 

@@ -24,7 +24,7 @@ import com.pelvaro.client.Receiver.repository.stores.CitrixPNAServer;
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront;
 import com.pelvaro.client.Receiver.repository.stores.CitrixWIServer;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.usecases.QueueHandler;
 import com.pelvaro.client.Receiver.usecases.UseCase;
@@ -84,7 +84,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     public void loadWebView() {
         // The view picks its loader by store type and class. The WI loader uses the store URL, and
         // the StoreFront loader uses the local web UI.
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (!checkForNonNull(obj)){
             mView.showErrorDialog(ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
             return;
@@ -111,7 +111,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     public boolean validateCertChain(@NonNull String hostname, @NonNull SslCertificate sslCertificate) {
 
         boolean ret = false;
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (!checkForNonNull(obj)){
             mView.showErrorDialog(ERROR_SWEBVIEW_VALIDATE_CERT_USER_INPUT_IS_NULL);
             return false;
@@ -135,7 +135,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     @NonNull
     @Override
     public String getCurrentStoreID() {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (obj == null) {
             return "";
         }
@@ -146,7 +146,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     @NonNull
     @Override
     public String getCurrentStoreWebUrl() {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (obj == null) {
             return "";
         }
@@ -178,7 +178,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
      * instead of the authentication callback.
      */
     private void authenticateWeb(@NonNull final String storeId, @NonNull final String callbackId, final boolean callbackViaUserName) {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (!checkForNonNull(obj)){
             mView.showErrorDialog(ERROR_SWEBVIEW_AUTHENTICATE_WEB_STORE_IS_NULL);
             return;
@@ -246,7 +246,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
      * so the callbackId then gets no answer.
      */
     private void getWebConfig(@NonNull final String callbackId) {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (!checkForNonNull(obj)){
             mView.showErrorDialog(ERROR_SWEBVIEW_CONFIG_WEB_STORE_IS_NULL);
             return;
@@ -294,7 +294,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     public synchronized void makeAjaxCall(@NonNull String method, @NonNull String url,
                                           @NonNull String headers, @NonNull String data,
                                           @NonNull String saveasfile, @NonNull String callbackId) {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (!checkForNonNull(obj)){
             mView.showErrorDialog(ERROR_SWEBVIEW_AJAX_STORE_IS_NULL);
             return;
@@ -358,7 +358,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
         final String storeId = tokens[0];
         final String appId = tokens[1];
         Log.i(TAG, "Launch request for Store:" + storeId + " for App:" + appId);
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (!checkForNonNull(obj)){
             mView.showErrorDialog(ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
             return;
@@ -386,8 +386,8 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
         // Documents open in the view, except SaaS documents with a one-time ticket URL, which
         // first need that URL fetched.
         if(resource.isResourceType(Resource.ResourceType.DOCUMENT)){
-            if (resource instanceof SFResource) {
-                SFResource sfResource = (SFResource) resource;
+            if (resource instanceof SfResource) {
+                SfResource sfResource = (SfResource) resource;
                 /**If its a document with a saas otp/whitelisted url, we need to launch the URL**/
                 if (sfResource.getAccessOneTimeTicketUrl() != null) {
                     launchSaasApp(store,resource,obj.getUserInput(),callbackId);
@@ -461,7 +461,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
 
     @Override
     public void loadIca(@NonNull final String url) {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (!checkForNonNull(obj)){
             mView.showErrorDialog(ERROR_SWEBVIEW_LOAD_ICA_USER_INPUT_IS_NULL);
             return;
@@ -505,7 +505,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
         final String storeId = tokens[0];
         final String appId = tokens[1];
         Log.i(TAG, "Launch request fro Store:" + storeId + " for App:" + appId);
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (obj == null){
             mView.showErrorDialog(ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -647,7 +647,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     @Nullable
     @Override
     public List<Resource> getFavorites_WebUI() {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         Store store = null;
         if (obj != null){
             store = obj.getPreferredStore();
@@ -657,7 +657,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
 
     @Override
     public List<Resource> getResources_WebUI() {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         Store store = null;
         if (obj != null){
             store = obj.getPreferredStore();
@@ -714,7 +714,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
         Store store = null;
         String userInput = null;
 
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (obj != null){
             store = obj.getPreferredStore();
             userInput = obj.getUserInput();
@@ -778,7 +778,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     @Nullable
     @Override
     public String getFileUri(@NonNull String saveAsFileKey) {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         String uri = null;
         if (obj == null){
             return uri;
@@ -793,7 +793,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     @Nullable
     @Override
     public void getUserName(String callbackId) {
-        IStoreRepository.StoreWrapper obj = mStoreRepository.getStore(mStoreID);
+        IStoreRepository.UserStoreInput obj = mStoreRepository.getStore(mStoreID);
         if (obj != null) {
             Store store = obj.getPreferredStore();
             // A stored non-empty user name is returned at once. Otherwise the web authentication

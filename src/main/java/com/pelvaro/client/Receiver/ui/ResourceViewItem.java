@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelvaro.Receiver_Classic.R;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -60,7 +60,7 @@ public class ResourceViewItem extends RecyclerView.ViewHolder implements Observe
 		mFavButton.setVisibility(View.VISIBLE);
 		// mResource is always null while the constructor runs, so this check never hides the
 		// button here; setResource decides the real visibility.
-		if ((mResource != null) && (mResource instanceof SFResource) && (((SFResource) mResource).isMandatory()))
+		if ((mResource != null) && (mResource instanceof SfResource) && (((SfResource) mResource).isMandatory()))
 			mFavButton.setVisibility(View.GONE);
 		mClickListener = clickListener;
 		mHandler = new Handler(Looper.getMainLooper())
@@ -99,11 +99,11 @@ public class ResourceViewItem extends RecyclerView.ViewHolder implements Observe
 		mTitle.setText(mResource.getTitle());
 		mFavButton.setFavorite(res.isFavourite());
 
-		// Only SFResource can hide the favourite button; other resources keep whatever visibility
+		// Only SfResource can hide the favourite button; other resources keep whatever visibility
 		// the holder last had.
-		if (mResource instanceof SFResource)
+		if (mResource instanceof SfResource)
 		{
-			isMandatory = ((SFResource) mResource).isMandatory();
+			isMandatory = ((SfResource) mResource).isMandatory();
 
 			if (isMandatory.booleanValue() == true)
 				mFavButton.setVisibility(View.GONE);

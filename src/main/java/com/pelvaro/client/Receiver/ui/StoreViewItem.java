@@ -50,7 +50,7 @@ public class StoreViewItem extends RecyclerView.ViewHolder implements View.OnCli
 	private ImageButton mBtnEditStore;
 
 	@NonNull
-	private IStoreRepository.StoreWrapper mStore;
+	private IStoreRepository.UserStoreInput mStore;
 
 	private String mAlphabetForImage;
 
@@ -249,7 +249,7 @@ public class StoreViewItem extends RecyclerView.ViewHolder implements View.OnCli
 	 * The badge letter is cached here because setImageStore, also run from the handler, reads
 	 * mAlphabetForImage instead of recomputing it.
 	 */
-	public void setStore(@NonNull IStoreRepository.StoreWrapper store, int position)
+	public void setStore(@NonNull IStoreRepository.UserStoreInput store, int position)
 	{
 		mStore = store;
 		mTitle.setText(getFirstLineForStore());
@@ -292,16 +292,16 @@ public class StoreViewItem extends RecyclerView.ViewHolder implements View.OnCli
 
 	public interface StoreClickListener
 	{
-		void onStoreClicked(@NonNull IStoreRepository.StoreWrapper store);
+		void onStoreClicked(@NonNull IStoreRepository.UserStoreInput store);
 	}
 
 	public interface RemoveStoreClickListener
 	{
-		void onRemoveStoreClicked(@NonNull IStoreRepository.StoreWrapper store);
+		void onRemoveStoreClicked(@NonNull IStoreRepository.UserStoreInput store);
 	}
 
 	public interface EditStoreClickListener
 	{
-		void onEditStoreClicked(@NonNull IStoreRepository.StoreWrapper store, int color, String alphaChar, String firstLine);
+		void onEditStoreClicked(@NonNull IStoreRepository.UserStoreInput store, int color, String alphaChar, String firstLine);
 	}
 }

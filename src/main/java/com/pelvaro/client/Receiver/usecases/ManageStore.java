@@ -154,9 +154,9 @@ public class ManageStore extends UseCase<ManagerParams.Request, ManagerParams.Re
      */
     private boolean isNewURLalreadyUsed(@NonNull String urlString) {
 
-        List<IStoreRepository.StoreWrapper> storesOpen = mStoreRepo.getStores();
+        List<IStoreRepository.UserStoreInput> storesOpen = mStoreRepo.getStores();
 
-        for (IStoreRepository.StoreWrapper store : storesOpen) {
+        for (IStoreRepository.UserStoreInput store : storesOpen) {
             if (store.getPreferredStore().getURL().toString().equalsIgnoreCase(urlString)) {
                 return true;
             }

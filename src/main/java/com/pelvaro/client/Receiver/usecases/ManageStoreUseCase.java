@@ -18,7 +18,7 @@ import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.AppPreferences2;
 import com.pelvaro.client.Receiver.util.FileLoggerService;
 import com.pelvaro.client.Receiver.util.ReceiverUtils;
-import com.pelvaro.client.Receiver.util.TabletModeHelper;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.client.Receiver.util.UrlUtil;
 import com.pelvaro.client.Receiver.util.PackageUtil;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
@@ -182,7 +182,7 @@ public class ManageStoreUseCase extends UseCase {
 	private void trackStoreId(String userInput) {
 		Context appContext = CitrixApplication.getInstance();
 		// The cached-store event is posted only in tablet mode.
-		if (TabletModeHelper.isTabletMode(appContext)) {
+		if (PlatformUtils.isTablet(appContext)) {
 			EventBus.getInstance().publish(EventChannel.STORE_CACHED, userInput);
 		}
 	}

@@ -54,7 +54,7 @@ public class RequestSecondaryToken extends UseCase<RequestSecondaryTokenParams.R
 
         // An id taken from the request may still be absent from the repository, so it is checked
         // here as well.
-        IStoreRepository.StoreWrapper selectedStoreWrapper = storeRepository.getStore(selectedStoreID);
+        IStoreRepository.UserStoreInput selectedStoreWrapper = storeRepository.getStore(selectedStoreID);
         if (selectedStoreWrapper == null)
         {
             Log.i(TAG, "Request For Secondary Token can't work if storeid not found in repository.");

@@ -54,7 +54,7 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
         final IStoreRepository storeRepository = StoreInjectionFactory.getStoreRepository();
         // The cache is consulted first so a store already resolved for this user input is answered
         // without any network work or store-type dispatch.
-        final IStoreRepository.StoreWrapper storedWrapper = storeRepository.getCachedStoreWrapper(getRequest().getUserInput(), getRequest().getClickedStore());
+        final IStoreRepository.UserStoreInput storedWrapper = storeRepository.getCachedStoreWrapper(getRequest().getUserInput(), getRequest().getClickedStore());
         if(storedWrapper != null ) {
             sendSuccessResponse(storedWrapper.getPreferredStore());
         } else {
@@ -69,10 +69,10 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
                     // launch session; the compare is lowercased so scheme and host case do not
                     // matter.
                     if(getRequest().getClickedStore().getURL().toString().toLowerCase().startsWith("https://testdrive.example")) {
-                        switchStore_startWithLaunchSession(new IStoreRepository.StoreWrapper(getRequest().getUserInput(), getRequest().getClickedStore()));
+                        switchStore_startWithLaunchSession(new IStoreRepository.UserStoreInput(getRequest().getUserInput(), getRequest().getClickedStore()));
                         break;
                     }
-                    switchStore_forCitrixStoreFront(new IStoreRepository.StoreWrapper(getRequest().getUserInput(), getRequest().getClickedStore()));
+                    switchStore_forCitrixStoreFront(new IStoreRepository.UserStoreInput(getRequest().getUserInput(), getRequest().getClickedStore()));
                     break;
                 case CITRIX_PNA:
                     final UseCase configLoader = StoreInjectionFactory.getPNAConfigDownloader();
@@ -87,7 +87,7 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
                     if(wiStore.isWebUIReady()) {
                         sendSuccessResponse(wiStore);
                     } else {
-                        switchStore_startWithLaunchSession(new IStoreRepository.StoreWrapper(getRequest().getUserInput(), getRequest().getClickedStore()));
+                        switchStore_startWithLaunchSession(new IStoreRepository.UserStoreInput(getRequest().getUserInput(), getRequest().getClickedStore()));
                     }
                     break;
             }
@@ -118,7 +118,7 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
      * or via a gateway, then sends it to manage store.
      * @param storeWrapper stores the source and wrapped store information.
      */
-    private void switchStore_forCitrixStoreFront(@NonNull final IStoreRepository.StoreWrapper storeWrapper) {
+    private void switchStore_forCitrixStoreFront(@NonNull final IStoreRepository.UserStoreInput storeWrapper) {
         // Null and empty beacon lists are treated alike: no probing, and the gateway flag is set
         // only when at least one gateway exists.
         List<Beacon> beacons = storeWrapper.getPreferredStore().getBeacons();
@@ -191,7 +191,7 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
      * first creates a request for the manage stores use case and then executes it; the preferred store of the result is returned.
      * @param store that needs to be managed.
      */
-    private void switchStore_proceedWithManageStore(@NonNull final IStoreRepository.StoreWrapper store) {
+    private void switchStore_proceedWithManageStore(@NonNull final IStoreRepository.UserStoreInput store) {
         final UseCase manageStores = InjectionFactory.getManageStores();
         // The false flag is passed unchanged to the manage stores request builder.
         final ManagerParams.Request request = PresenterFactory.createMSRequest(store.getUserInput(), store.getPreferredStore(), false);
@@ -253,7 +253,7 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
      * Runs the launch session use case for the user input and returns the loaded store,
      * failing which an error is sent.
      */
-    private void switchStore_startWithLaunchSession(@NonNull final IStoreRepository.StoreWrapper storeWrapper) {
+    private void switchStore_startWithLaunchSession(@NonNull final IStoreRepository.UserStoreInput storeWrapper) {
         final String userInput = storeWrapper.getUserInput();
         final UseCase useCase = PresenterFactory.getLaunchSessionUsecase();
         final UseCase.Request request = PresenterFactory.createRequest(userInput, false);
@@ -300,7 +300,7 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
                 final IStoreRepository storeRepository = StoreInjectionFactory.getStoreRepository();
                 // The cache is read again because the download may have stored a PNA entry for the
                 // user input it returned.
-                final IStoreRepository.StoreWrapper storedWrapper = storeRepository.getCachedStoreWrapper(response.getUserInput(), getRequest().getClickedStore());
+                final IStoreRepository.UserStoreInput storedWrapper = storeRepository.getCachedStoreWrapper(response.getUserInput(), getRequest().getClickedStore());
                 if(storedWrapper != null ) {
                     // The cast assumes a cached wrapper for a PNA store always holds a
                     // CitrixPNAServer.
@@ -312,7 +312,7 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
                         return;
                     }
                 }
-                switchStore_proceedWithManageStore(new IStoreRepository.StoreWrapper(response.getUserInput(), getRequest().getClickedStore()));
+                switchStore_proceedWithManageStore(new IStoreRepository.UserStoreInput(response.getUserInput(), getRequest().getClickedStore()));
             } else {
                 // Any result other than PNA_CONFIG_FOUND is treated as an invalid response.
                 sendErrorResponse(ErrorType.ERROR_MSTORE_INVALID_RESPONSE_RESULT);

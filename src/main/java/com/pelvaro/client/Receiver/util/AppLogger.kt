@@ -42,7 +42,8 @@ class AppLogger {
         }
 
         @JvmStatic
-        fun error(tag: String, msgFormat: String, throwable: Throwable?) {
+        @JvmOverloads
+        fun error(tag: String, msgFormat: String, throwable: Throwable? = null) {
             logger.error(tag, msgFormat, throwable)
         }
 
@@ -53,6 +54,31 @@ class AppLogger {
 
         @JvmStatic
         fun stackTraceOf(throwable: Throwable?): String = logger.stackTraceOf(throwable)
+
+        @JvmStatic
+        fun getStackTraceString(throwable: Throwable?): String = stackTraceOf(throwable)
+
+        // The names that callers use for the levels above (those of Logger2 and android.util.Log).
+        @JvmStatic
+        fun logInfo(tag: String, msg: String) = info(tag, msg)
+
+        @JvmStatic
+        fun logWarning(tag: String, msg: String) = warn(tag, msg)
+
+        @JvmStatic
+        fun logError(tag: String, msg: String) = error(tag, msg)
+
+        @JvmStatic
+        fun e(tag: String, msg: String) = error(tag, msg)
+
+        /** level is an android.util.Log priority: ERROR and above log as errors, WARN as warnings. */
+        @JvmStatic
+        fun log(tag: String, msg: String, level: Int) = when {
+            level >= android.util.Log.ERROR -> error(tag, msg)
+            level == android.util.Log.WARN -> warn(tag, msg)
+            level == android.util.Log.INFO -> info(tag, msg)
+            else -> verbose(tag, msg)
+        }
 
         @JvmStatic
         fun warn(tag: String, msgFormat: String, vararg args: String) {

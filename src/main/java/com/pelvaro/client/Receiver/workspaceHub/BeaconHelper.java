@@ -47,7 +47,7 @@ public class BeaconHelper {
                 final IStoreRepository mStoreRepository = StoreInjectionFactory.getStoreRepository();
                 UseCaseHandler useCaseHandler = UseCaseHandler.getInstance();
                 UseCase usecase;
-                IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(storeId);
+                IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(storeId);
 
                 // Every failure path reports through onICAFileDownloadFailure and returns, so the
                 // ranger always gets exactly one outcome per call.
@@ -127,7 +127,7 @@ public class BeaconHelper {
     public static void setResourceListToBeaconPreference(BeaconPreference preference, String storeId) {
         final IStoreRepository mStoreRepository = StoreInjectionFactory.getStoreRepository();
 
-        IStoreRepository.StoreWrapper storeWrapper = mStoreRepository.getStore(storeId);
+        IStoreRepository.UserStoreInput storeWrapper = mStoreRepository.getStore(storeId);
         List<String> resTitleList = new ArrayList<>();
 
         if (storeWrapper == null) {

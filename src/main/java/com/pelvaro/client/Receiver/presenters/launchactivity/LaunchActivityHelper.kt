@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.presenters.launchactivity
 
 import com.pelvaro.client.Receiver.contracts.StoreView
-import com.pelvaro.client.Receiver.repository.configuredstoreprovider.storeproviders.PolicyStoreProvider
+import com.pelvaro.client.Receiver.repository.configuredstoreprovider.storeproviders.MdmStoreProvider
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.PolicyDummyStore
 import com.pelvaro.client.Receiver.repository.stores.Store
@@ -15,7 +15,7 @@ class LaunchActivityHelper(private val view: StoreView) {
      */
     fun dispatchLaunchType(launchType: LaunchType2) {
         // Each value cast matches the type decideLaunchType stores for that variant: a
-        // StoreWrapper for AddStore and a nickname string for the others.
+        // UserStoreInput for AddStore and a nickname string for the others.
         when (launchType) {
             is LaunchType2.AddStore -> {
                 view.showStoreList(launchType.value as IStoreRepository.UserStoreInput)
@@ -47,8 +47,8 @@ class LaunchActivityHelper(private val view: StoreView) {
     fun startMdmFlow() {
         Log.i(TAG, "Citrix MDM flow started")
 
-        val policyStoreProvider = PolicyStoreProvider()
-        val policyStores = policyStoreProvider.getStores()
+        val policyStoreProvider = MdmStoreProvider()
+        val policyStores = policyStoreProvider.get()
         if (!policyStores.isNullOrEmpty()){
             val store = policyStores[0]
             // Casts the first entry to PolicyDummyStore to read its address, so any other store

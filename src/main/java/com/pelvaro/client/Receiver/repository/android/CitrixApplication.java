@@ -51,7 +51,7 @@ import com.pelvaro.client.Receiver.util.StoreUtil;
 import com.pelvaro.client.Receiver.util.SplashNavigator;
 import com.pelvaro.client.Receiver.util.TestEnvironment;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
-import com.pelvaro.client.Receiver.util.TabletModeHelper;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.common.uihdx.root_detection.RootDetector;
 import com.pelvaro.common.uihdx.util.PipController;
@@ -425,7 +425,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
             }
         }).start();
         registerActivityLifecycleCallbacks(this);
-        if (TabletModeHelper.isTabletMode(getInstance())) {
+        if (PlatformUtils.isTablet(getInstance())) {
             // Only in tablet mode, stores named on the store channel are removed.
             EventBus.getInstance().subscribe(EventChannel.STORE_CACHED, new EventSubscriber() {
                 public void handleEvent(String storeName) {

@@ -93,7 +93,7 @@ class AMLogin implements IAMLogin {
 
                     // Populate username in dialog box
                     IStoreRepository repo = StoreInjectionFactory.getStoreRepository();
-                    IStoreRepository.StoreWrapper wrapper = repo.getStore(mParams.getStoreId());
+                    IStoreRepository.UserStoreInput wrapper = repo.getStore(mParams.getStoreId());
                     if(wrapper != null)
                     {
                         Store store = wrapper.getPreferredStore();

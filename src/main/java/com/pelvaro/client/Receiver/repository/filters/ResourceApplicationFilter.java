@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.repository.filters;
 
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +16,9 @@ public class ResourceApplicationFilter implements IResourceFilter<Resource>{
         for (Resource resource : request.getResources()) {
             Boolean isTreatAsAppEnabled = false;
 
-            // Only SFResource carries the treat-as-app flag; other resources count as flagged off.
-            if(resource instanceof SFResource) {
-                SFResource sfResource = (SFResource)resource;
+            // Only SfResource carries the treat-as-app flag; other resources count as flagged off.
+            if(resource instanceof SfResource) {
+                SfResource sfResource = (SfResource)resource;
                 isTreatAsAppEnabled = sfResource.isTreatAsAppEnabled();
             }
 

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.repository.filters;
 
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +16,8 @@ public class ResourceDesktopFilter implements IResourceFilter<Resource> {
         for (Resource resource : request.getResources()) {
             Boolean isTreatAsAppEnabled = false;
 
-            if(resource instanceof SFResource) {
-                SFResource sfResource = (SFResource)resource;
+            if(resource instanceof SfResource) {
+                SfResource sfResource = (SfResource)resource;
                 isTreatAsAppEnabled = sfResource.isTreatAsAppEnabled();
             }
             // Excludes flagged desktops, which ResourceApplicationFilter lists instead, so no

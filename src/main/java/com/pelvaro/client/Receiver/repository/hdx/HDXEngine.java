@@ -64,7 +64,7 @@ public class HDXEngine implements ILaunchEngine {
     @Override
     public int launchSession(@NonNull Activity activity, @NonNull String icaFile, @NonNull String storeId) {
         IStoreRepository storeRepository = StoreInjectionFactory.getStoreRepository();
-        IStoreRepository.StoreWrapper storeWrapper = storeRepository.getStore(storeId);
+        IStoreRepository.UserStoreInput storeWrapper = storeRepository.getStore(storeId);
         if (storeWrapper == null) {
             Log.e(TAG, "launchSession - null storeWrapper object, not launching session");
             return -1;
@@ -86,7 +86,7 @@ public class HDXEngine implements ILaunchEngine {
     @Override
     public int launchSession(@NonNull Activity activity, @NonNull String icaFile, @NonNull String storeId, @NonNull String path) {
         IStoreRepository storeRepository = StoreInjectionFactory.getStoreRepository();
-        IStoreRepository.StoreWrapper storeWrapper = storeRepository.getStore(storeId);
+        IStoreRepository.UserStoreInput storeWrapper = storeRepository.getStore(storeId);
         if (storeWrapper == null) {
             Log.e(TAG, "launchSession - null storeWrapper object, not launching session");
             return -1;

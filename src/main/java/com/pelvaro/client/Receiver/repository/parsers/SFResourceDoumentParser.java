@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocument;
 import com.pelvaro.client.Receiver.util.UrlUtil;
 
@@ -105,7 +105,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
 
     @NonNull
     private Resource getResource() throws IOException, XmlPullParserException {
-        SFResource resource = null;
+        SfResource resource = null;
         String text ;
         mParser.require(XmlPullParser.START_TAG, ns, RESOURCE_TAG);
 
@@ -124,7 +124,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
                     // resource.
                     checkResourceNull(resource);
                     text = mParser.nextText();
-                    resource = new SFResource(text);
+                    resource = new SfResource(text);
                     break;
 
                 case RESOURCE_LINK:
@@ -395,7 +395,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
         }
     }
 
-    private void getSubData(@NonNull SFResource resource) throws IOException, XmlPullParserException {
+    private void getSubData(@NonNull SfResource resource) throws IOException, XmlPullParserException {
         String tagName;
         mParser.require(XmlPullParser.START_TAG, ns, RESOURCE_SUB_DATA);
         while(mParser.next() != XmlPullParser.END_TAG){
@@ -420,7 +420,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
         }
     }
 
-    private void getProperties( @NonNull SFResource resource) throws IOException, XmlPullParserException {
+    private void getProperties( @NonNull SfResource resource) throws IOException, XmlPullParserException {
         String tagName;
         mParser.require(XmlPullParser.START_TAG, ns, RESOURCE_PROPERTIES);
         while(mParser.next() != XmlPullParser.END_TAG){

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import com.pelvaro.client.Receiver.injection.StoreInjectionFactory;
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 
 import java.util.List;
@@ -74,10 +74,10 @@ public class FTAAppsRepository implements IFTAAppsRepository
             for (Resource resource : resourceList)
             {
                 // Make sure the resource is an resource of type application
-                if (resource != null && resource instanceof SFResource
+                if (resource != null && resource instanceof SfResource
                         && resource.isResourceType(Resource.ResourceType.APPLICATION))
                 {
-                    List<String> resourceMimeTypes = ((SFResource) resource).getMimeTypes();
+                    List<String> resourceMimeTypes = ((SfResource) resource).getMimeTypes();
                     if (resourceMimeTypes != null && !resourceMimeTypes.isEmpty())
                     {
                         for (String resourceMimeType : resourceMimeTypes)

@@ -67,6 +67,16 @@ public interface IStoreRepository
             return store;
         }
 
+        public Store getPreferredStore()
+        {
+            return store;
+        }
+
+        public String getIdentifier()
+        {
+            return userInput;
+        }
+
         public String getUserInput()
         {
             return userInput;
@@ -83,55 +93,66 @@ public interface IStoreRepository
         private final Store store;
     }
 
-    void saveStoreFront(StoreFrontStore store);
+    public void deactivateStore(StoreFrontStore store);
 
-    public String getLastStoreId();
+    public String getSelectedStoreId();
 
-    public void clearAll();
+    public void logoutAllStorefrontStores();
 
-    public void processInput(UserStoreInput input, int version, String resolvedURL, String defaultStoreId);
+    public void setCachedState(UserStoreInput storeInput, int resultStatus, String statusSummary, String statusDetail);
 
     /**
-     * Results are returned by filling the passed-in version holder and builders, so callers must
+     * Results are returned by filling the passed-in status holder and builders, so callers must
      * supply mutable instances.
      */
-    UserStoreInput resolveInput(AtomicInteger version, StringBuilder resolvedURL, StringBuilder defaultStoreId);
+    UserStoreInput getCachedState(AtomicInteger resultStatus, StringBuilder statusSummary, StringBuilder statusDetail);
 
 
-    public List filterResources(Store store, String accountId, IResourceFilter.FilterType type);
-    public String getDefaultStoreId();
-    public void removeStore(Store store);
-    public int indexOfStore(String attr, Store accounts);
-    public List getResourcesFor(Store store);
-    public void setLastSync(StoreFrontStore storeid, long syncTimeInMillis);
-    public boolean isStoreAvailable(String accountId);
-    public void storeCredentials(String username, String password, String accountId);
-    public int addStores(String attr, List accounts);
-    public UserStoreInput getStoreByAddress(String accountId);
-    public List getStores();
-    public String getStoreName(String accountId);
+    public List getFilteredResources(Store store, String resourceFilter, IResourceFilter.FilterType resourceFilterType);
+    public String getActiveStoreId();
+    public void removeFromRegistry(Store store);
+    public int updateStoreCache(String storeId, Store store);
+    public List getStoreServices(Store store);
+    public void setStoreLastSync(StoreFrontStore storeObj, long xaLastsync);
+    public boolean isStoreRegistered(String uid);
+    public void onStoreUpdated(String storeId, String xaServerUrl, String xaSessionUrl);
+    public int addStores(String storeId, List storeList);
+    public UserStoreInput getStoreWrapper(String storeId);
+    public List getSavedStores();
+    public String getStoreIdByAlias(String storeAlias);
     public boolean hasStores();
-    public void setDirty(StoreFrontStore storeid, boolean onOff);
-    public List getAllStores();
-    public String getStoreUrl(String storeAttr);
-    public UserStoreInput findStore(String storeAttr);
-    public void updateStore(String attr, Store accounts);
-    public boolean isStoreRemoved(String accountId);
-    public UserStoreInput createStore(String setting, Store accounts);
-    public int countStores(String attr, Store account);
-    public void logOut(LogoutState state);
-    public void reloadStore(StoreFrontStore presentstorefront);
-    public boolean isLoggedIn();
-    public void reset();
-    public List getStoresForUser(boolean associateUserAccountWithState);
-    public String getStoreAddress(String storeName);
-    public boolean isStoreActive(Store store);
-    public boolean isStoreAllowed(String accountId);
-    public AMParams.AMStoreConfig getStoreConfig(String accountId) throws AMSystemException;
-    public void deleteStore(String accountId);
-    public void notifyLogout(IStoreRepository.LogoutState state);
-    public int getStoreVersion(String sourceLr, Store store);
-    public AccountStorage getAccountStorage();
+    public void setStoreEnabled(StoreFrontStore store, boolean enabled);
+    public List getAllConfigUris();
+    public String getStoreIdentifier(String storeId);
+    public UserStoreInput getConfiguredStore(String storeId);
+    public void registerStore(String storeId, Store store);
+    public boolean hasPrimaryToken(String storeID);
+    public UserStoreInput findCachedWrapper(String storeId, Store store);
+    public int removeStore(String storeId, Store store);
+    public void logout(LogoutState logoutState);
+    public void markStoreUpdated(StoreFrontStore store);
+    public boolean hasLoggedInStore();
+    public void clearCachedWrapper();
+    public List getStores(boolean blocking);
+    public String getStoreIdByUrl(String xaServerUrl);
+    public boolean isStoreAvailable(Store store);
+    public boolean setActiveStore(String storeId);
+    public AMParams.AMStoreConfig getStoreConfig(String storeID) throws AMSystemException;
+    public void setSelectedStoreId(String storeId);
+    public void onLogout(LogoutState logoutState);
+    public int addStore(String storeId, Store store);
+    public AccountStorage getStoreActions();
+
+    // The names that callers use for the methods above.
+    default UserStoreInput findStore(String storeId) { return getStoreWrapper(storeId); }
+    default void updateStore(String storeId, Store store) { updateStoreCache(storeId, store); }
+    default boolean isLoggedIn() { return hasLoggedInStore(); }
+    default List getStores() { return getSavedStores(); }
+    default List getAllStores() { return getSavedStores(); }
+    @SuppressWarnings("unchecked")
+    default List<UserStoreInput> getStoreWrappers() { return getSavedStores(); }
+    default void setLogoutState(LogoutState state) { logout(state); }
+    default void notifyLogoutState(LogoutState state) { onLogout(state); }
 
     /**
      * Controls whether logout is broadcast to other listeners, skips AML logout, or wipes the

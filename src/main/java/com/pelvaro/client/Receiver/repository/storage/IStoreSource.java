@@ -13,7 +13,7 @@ import java.util.List;
 public interface IStoreSource {
 
     @NonNull
-    List<IStoreRepository.StoreWrapper> getStores();
+    List<IStoreRepository.UserStoreInput> getStores();
 
     int addStore(@NonNull String accountId, @NonNull Store storeDetails);
 

@@ -209,7 +209,7 @@ public class SQLLiteDBWrapper extends SQLiteOpenHelper
     }
 
     @Override
-    public List<IStoreRepository.StoreWrapper> getStores() {
+    public List<IStoreRepository.UserStoreInput> getStores() {
         return mStoreTable.getStores();
     }
 

@@ -11,14 +11,14 @@ import org.koin.dsl.module
  * Koin DI module for storage components.
  *
  * Components defined:
- * - StoreWrapper (Optional<StoreWrapper>, factory)
+ * - UserStoreInput (Optional<UserStoreInput>, factory)
  * - IStoreRepository (factory)
  * - ConfigStorage (singleton)
  * - KeyValueStorage (singleton)
  */
 
 val storeRepositoryModules = module {
-    factory<Optional<StoreWrapper>>(named(StorageModules.STORE_WRAPPER_OPTIONAL_KEY)) { (userInput: String) ->
+    factory<Optional<UserStoreInput>>(named(StorageModules.STORE_WRAPPER_OPTIONAL_KEY)) { (userInput: String) ->
         val storeRepository: IStoreRepository =StoreRepositoryImpl.getInstance()
         storeRepository.setSelectedStoreId(userInput)
         Optional.ofNullable(storeRepository.getStoreWrapper(userInput))

@@ -79,9 +79,9 @@ public class StoreListTable implements IStoreSource {
      */
     @Override
     @NonNull
-    public List<IStoreRepository.StoreWrapper> getStores() {
+    public List<IStoreRepository.UserStoreInput> getStores() {
         Log.i(TAG, "getStores Started");
-        List<IStoreRepository.StoreWrapper> stores = new ArrayList<>();
+        List<IStoreRepository.UserStoreInput> stores = new ArrayList<>();
         Store.StoreType theTypes[] = Store.StoreType.values();
         Cursor cursor = null;
 
@@ -146,7 +146,7 @@ public class StoreListTable implements IStoreSource {
                                 currentStore.setUseRSAToken(currentUseRSAToken);
                                 currentStore.setUsingSmartCardAuth(currentUsingSmartCardAuth);
                                 currentStore.setSRID(currentSRID);
-                                stores.add(new IStoreRepository.StoreWrapper(userInput, currentStore));
+                                stores.add(new IStoreRepository.UserStoreInput(userInput, currentStore));
                                 break;
                             case CITRIX_WI_STORE:
                                 CitrixWIServer wIStore = new CitrixWIServer(currentAddress, currentURL, currentStoreId);
@@ -162,7 +162,7 @@ public class StoreListTable implements IStoreSource {
                                 }
                                 wIStore.setWebUIReady(currentIsWebUIReady);
                                 wIStore.setPreferred(currentIsPrefecred);
-                                stores.add(new IStoreRepository.StoreWrapper(userInput, wIStore));
+                                stores.add(new IStoreRepository.UserStoreInput(userInput, wIStore));
                                 break;
 
                             // PNA stores do not restore WebUIReady or Preferred, unlike WI stores.
@@ -175,7 +175,7 @@ public class StoreListTable implements IStoreSource {
                                     pnaStore.setDefaultGateway(currentDefaultGateway);
                                     pnaStore.setViaGateway(true);
                                 }
-                                stores.add(new IStoreRepository.StoreWrapper(userInput, pnaStore));
+                                stores.add(new IStoreRepository.UserStoreInput(userInput, pnaStore));
                                 break;
 
                             default:

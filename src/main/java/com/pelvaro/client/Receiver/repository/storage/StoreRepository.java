@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StoreRepository implements IStoreRepository {
     private static final String TAG = "StoreRepo";
     private String mStoreToBeEditedAlphabet;
-    private StoreWrapper mStoreToBeEdited;
+    private UserStoreInput mStoreToBeEdited;
     private int mStoreToBeEditedColor;
     private String mStoreToBeEditedTitle;
 
@@ -42,7 +42,7 @@ public class StoreRepository implements IStoreRepository {
     private final SQLLiteDBWrapper mSQLiteDBWrapper = SQLLiteDBWrapper.getInstance();
 
     @NonNull
-    private final ConcurrentHashMap<String, StoreWrapper> mCacheSuccessfulLoggedOnStoreMap
+    private final ConcurrentHashMap<String, UserStoreInput> mCacheSuccessfulLoggedOnStoreMap
             = new ConcurrentHashMap<>(64);
 
     /**
@@ -54,7 +54,7 @@ public class StoreRepository implements IStoreRepository {
     }
 
     private static class TempStores {
-        private static List<StoreWrapper> mDetectionStores = new ArrayList<>();
+        private static List<UserStoreInput> mDetectionStores = new ArrayList<>();
 
         public static void addDetectionStore(@NonNull String userInput, @NonNull Store store) {
             boolean isRecordAdded = false;
@@ -63,13 +63,13 @@ public class StoreRepository implements IStoreRepository {
                     // A detection store with the same ID is replaced in place, so its position in
                     // the list is kept.
                     if (mDetectionStores.get(i).getPreferredStore().getStoreId().equalsIgnoreCase(store.getStoreId())) {
-                        mDetectionStores.set(i, new StoreWrapper(userInput, store));
+                        mDetectionStores.set(i, new UserStoreInput(userInput, store));
                         isRecordAdded = true;
                         break;
                     }
                 }
                 if (!isRecordAdded) {
-                    mDetectionStores.add(new StoreWrapper(userInput, store));
+                    mDetectionStores.add(new UserStoreInput(userInput, store));
                 }
             }
         }
@@ -84,7 +84,7 @@ public class StoreRepository implements IStoreRepository {
                 }
             }
         }
-        public static StoreWrapper getStore(String storeid) {
+        public static UserStoreInput getStore(String storeid) {
             if (mDetectionStores != null) {
                 for (int i = 0; i < mDetectionStores.size(); i++) {
                     if (mDetectionStores.get(i).getPreferredStore().getStoreId().equalsIgnoreCase(storeid)) {
@@ -110,7 +110,7 @@ public class StoreRepository implements IStoreRepository {
         TempStores.removeDetectionStore(store);
     }
 
-    private List<StoreWrapper> mCachedLocalStores = null;
+    private List<UserStoreInput> mCachedLocalStores = null;
 
     private StoreRepository() {
     }
@@ -132,13 +132,13 @@ public class StoreRepository implements IStoreRepository {
                     if (mCachedLocalStores != null) {
                         for (int i = 0; i < mCachedLocalStores.size(); i++) {
                             if (mCachedLocalStores.get(i).getPreferredStore().getURL().toString().equalsIgnoreCase(s.getURL().toString())) {
-                                mCachedLocalStores.set(i, new StoreWrapper(userInput, s));
+                                mCachedLocalStores.set(i, new UserStoreInput(userInput, s));
                                 isRecordAdded = true;
                                 break;
                             }
                         }
                         if (!isRecordAdded) {
-                            mCachedLocalStores.add(new StoreWrapper(userInput, s));
+                            mCachedLocalStores.add(new UserStoreInput(userInput, s));
                         }
                     }
                 }
@@ -166,13 +166,13 @@ public class StoreRepository implements IStoreRepository {
             if (mCachedLocalStores != null) {
                 for (int i = 0; i < mCachedLocalStores.size(); i++) {
                     if (mCachedLocalStores.get(i).getPreferredStore().getURL().toString().equalsIgnoreCase(store.getURL().toString())) {
-                        mCachedLocalStores.set(i, new StoreWrapper(userInput, store));
+                        mCachedLocalStores.set(i, new UserStoreInput(userInput, store));
                         isRecordAdded = true;
                         break;
                     }
                 }
                 if (!isRecordAdded) {
-                    mCachedLocalStores.add(new StoreWrapper(userInput, store));
+                    mCachedLocalStores.add(new UserStoreInput(userInput, store));
                 }
             }
         }
@@ -210,19 +210,19 @@ public class StoreRepository implements IStoreRepository {
             // display name and then is saved and cached exactly like any other non-server type.
             default:
                 errorCodeFromPersistentStorage = mSQLiteDBWrapper.addStore(userInput, store);
-                mCacheSuccessfulLoggedOnStoreMap.put(store.getURL().toString().toLowerCase(Locale.ENGLISH), new StoreWrapper(userInput, store));
+                mCacheSuccessfulLoggedOnStoreMap.put(store.getURL().toString().toLowerCase(Locale.ENGLISH), new UserStoreInput(userInput, store));
 // Update the local cache, replacing an entry with the same URL
                 boolean isRecordAdded = false;
                 if (mCachedLocalStores != null) {
                     for (int i = 0; i < mCachedLocalStores.size(); i++) {
                         if (mCachedLocalStores.get(i).getPreferredStore().getURL().toString().equalsIgnoreCase(store.getURL().toString())) {
-                            mCachedLocalStores.set(i, new StoreWrapper(userInput, store));
+                            mCachedLocalStores.set(i, new UserStoreInput(userInput, store));
                             isRecordAdded = true;
                             break;
                         }
                     }
                     if (!isRecordAdded) {
-                        mCachedLocalStores.add(new StoreWrapper(userInput, store));
+                        mCachedLocalStores.add(new UserStoreInput(userInput, store));
                     }
                 }
                 break;
@@ -269,7 +269,7 @@ public class StoreRepository implements IStoreRepository {
     }
 
     @Override
-    public List<StoreWrapper> getStores() {
+    public List<UserStoreInput> getStores() {
         // The list is loaded once and returned by reference, so callers share the same list this
         // class changes.
         if (mCachedLocalStores == null) {
@@ -281,9 +281,9 @@ public class StoreRepository implements IStoreRepository {
 
     @Override
     @Nullable
-    public StoreWrapper getStore(@NonNull String storeID) {
+    public UserStoreInput getStore(@NonNull String storeID) {
         boolean isTempStore = false;
-        StoreWrapper storewrapper = null;
+        UserStoreInput storewrapper = null;
         if (mCachedLocalStores == null) {
             mCachedLocalStores = mSQLiteDBWrapper.getStores();
         }
@@ -293,7 +293,7 @@ public class StoreRepository implements IStoreRepository {
             // A local store whose ID matches is replaced by its logged-on wrapper from the URL map
             // when one exists, so callers see the state saved at logon rather than the copy loaded
             // from the database.
-            for (StoreWrapper s : mCachedLocalStores) {
+            for (UserStoreInput s : mCachedLocalStores) {
                 String generatedId = s.getPreferredStore().getStoreId();
                 if (generatedId.equalsIgnoreCase(storeID)) {
                     isTempStore = true;
@@ -322,14 +322,14 @@ public class StoreRepository implements IStoreRepository {
     @Override
     @Nullable
     public synchronized String getUserInput(String storeId) {
-        StoreWrapper wrapper = getStore(storeId);
+        UserStoreInput wrapper = getStore(storeId);
         return (wrapper == null) ? null : wrapper.getUserInput();
     }
 
     @Override
     @NonNull
     public synchronized  AMParams.AMStoreConfig getStoreConfig(@NonNull String storeId) throws AMSystemException {
-        StoreWrapper wrapper = getStore(storeId);
+        UserStoreInput wrapper = getStore(storeId);
         IAuthManager am = InjectionFactory.getAuthManager();
         AMParams.AMStoreConfig defaultConfig;
         //first get the default config
@@ -434,8 +434,8 @@ public class StoreRepository implements IStoreRepository {
 
     @Override
     @Nullable
-    public StoreWrapper getCachedStoreWrapper(@NonNull String userInput, @NonNull Store store) {
-        StoreWrapper storeToReturn = mCacheSuccessfulLoggedOnStoreMap.get(store.getURL().toString().toLowerCase(Locale.ENGLISH));
+    public UserStoreInput getCachedStoreWrapper(@NonNull String userInput, @NonNull Store store) {
+        UserStoreInput storeToReturn = mCacheSuccessfulLoggedOnStoreMap.get(store.getURL().toString().toLowerCase(Locale.ENGLISH));
         if(storeToReturn == null) {
             storeToReturn = null;
         }
@@ -450,10 +450,10 @@ public class StoreRepository implements IStoreRepository {
     @Override
     public void syncStateOnlogOffAll() {
         //remove all auth details from PNA stores
-        StoreWrapper s;
+        UserStoreInput s;
         // PNA credentials are cleared while the entries are still in the map, because the map is
         // emptied right after.
-        for (Map.Entry<String, StoreWrapper> entry : mCacheSuccessfulLoggedOnStoreMap.entrySet()) {
+        for (Map.Entry<String, UserStoreInput> entry : mCacheSuccessfulLoggedOnStoreMap.entrySet()) {
             s = entry.getValue();
             if( Store.StoreType.CITRIX_PNA == s.getPreferredStore().getStoreType()) {
                 CitrixPNAServer PNAStore = (CitrixPNAServer) s.getPreferredStore();
@@ -474,7 +474,7 @@ public class StoreRepository implements IStoreRepository {
 
     private void sendCasEvent(String storeId) {
         try {
-            StoreWrapper storeWrapper = getStore(storeId);
+            UserStoreInput storeWrapper = getStore(storeId);
             if(storeWrapper != null && storeWrapper.getPreferredStore() != null){
                 EventPayloadFormationHelper.getInstance().setStore(storeWrapper.getPreferredStore());
                 // A non-StoreFront store throws ClassCastException here; the catch below only logs
@@ -489,7 +489,7 @@ public class StoreRepository implements IStoreRepository {
     }
 
     @Override
-	public void setStoreToBeEdited(@NonNull StoreWrapper s, int color, String storeTitleAlphabet, String storeTitle) {
+	public void setStoreToBeEdited(@NonNull UserStoreInput s, int color, String storeTitleAlphabet, String storeTitle) {
         mStoreToBeEdited = s;
 		mStoreToBeEditedColor = color;
 		mStoreToBeEditedAlphabet = storeTitleAlphabet;
@@ -497,8 +497,8 @@ public class StoreRepository implements IStoreRepository {
     }
 
     @Override
-	public StoreWrapper getStoreToBeEdited(AtomicInteger color, StringBuilder storeTitleAlphabet, StringBuilder storeTitle) {
-		StoreWrapper s = mStoreToBeEdited;
+	public UserStoreInput getStoreToBeEdited(AtomicInteger color, StringBuilder storeTitleAlphabet, StringBuilder storeTitle) {
+		UserStoreInput s = mStoreToBeEdited;
 		// With no store set, the output arguments are left untouched.
 		if (s == null)
 			return null;

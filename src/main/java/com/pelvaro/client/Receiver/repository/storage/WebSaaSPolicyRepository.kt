@@ -44,7 +44,7 @@ class WebSaaSPolicyRepository(testStoreRepository: IStoreRepository, testSQLLite
      * SecureBrowseAddress property.
      */
     override fun getSession(storeId: String): WebSaaSPolicyDocument? {
-        val storeWrapper: IStoreRepository.StoreWrapper? = storeRepository.getStoreWrapper(storeId)
+        val storeWrapper: IStoreRepository.UserStoreInput? = storeRepository.getStoreWrapper(storeId)
 
         if (storeWrapper != null) {
             val store: Store = storeWrapper.preferredStore
@@ -75,7 +75,7 @@ class WebSaaSPolicyRepository(testStoreRepository: IStoreRepository, testSQLLite
      * later getSession can find it.
      */
     override fun putSession(storeId: String, webSaaSPolicyDocument: WebSaaSPolicyDocument) {
-        val storeWrapper: IStoreRepository.StoreWrapper? = storeRepository.getStoreWrapper(storeId)
+        val storeWrapper: IStoreRepository.UserStoreInput? = storeRepository.getStoreWrapper(storeId)
         if (storeWrapper != null) {
             val store: Store = storeWrapper.preferredStore
             if (store.storeType == Store.StoreType.CITRIX_STOREFRONT && store is StoreFrontStore) {

@@ -7,7 +7,7 @@ import symevo.LeaseLaunchInfo
 import com.pelvaro.client.Receiver.presenters.BrowserPresenter
 import com.pelvaro.client.Receiver.repository.stores.Resource
 import com.pelvaro.client.Receiver.repository.stores.Resource.ResourceType
-import com.pelvaro.client.Receiver.repository.stores.SFResource
+import com.pelvaro.client.Receiver.repository.stores.SfResource
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.shield.utils.LeaseLaunchUtils
 import com.pelvaro.client.Receiver.shield.utils.TelemetryLaunchUtils
@@ -64,9 +64,9 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
      */
     fun handleLeaseError(presenter: BrowserPresenter, transactionId: String, errorCode: Int) {
         AppLogger.verbose(logTag, "onError: $transactionId, $errorCode")
-        // Callers must pass an SFResource whose clMetadata is set; otherwise the cast or the !!
+        // Callers must pass an SfResource whose clMetadata is set; otherwise the cast or the !!
         // below throws.
-        val sfResource = resource as SFResource
+        val sfResource = resource as SfResource
 
         // For analytics purposes
         val map: MutableMap<String, String?> = HashMap(5)
@@ -139,7 +139,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
                            resolutionType: String,
                            launchType: String,
                            vsr: String) {
-        val sfResource = resource as SFResource
+        val sfResource = resource as SfResource
 
         // Reset the launch preference to the origin one
         LeaseLaunchUtils.resetLaunchPreference(sfResource)

@@ -56,7 +56,7 @@ class IwsWebViewActivity : BaseActivity(), FragmentCallbacks {
                 }
                 override fun getPipView(): View =
                     findViewById<View>(ViewIds.pipView)
-                override fun getCaptureOffsetY(): Int {
+                override val captureOffsetY: Int get() {
                     val tv = TypedValue()
                     // Falls back to no offset when the theme does not define the attribute.
                     return if (theme.resolveAttribute(AttrIds.captureOffset, tv, true))

@@ -122,7 +122,7 @@ class WebViewActivity : BaseActivity() {
                 )
             }
 
-            override fun getCaptureOffsetY(): Int {
+            override val captureOffsetY: Int get() {
                 return 0
             }
         }

@@ -22,7 +22,7 @@ import java.util.List;
 public class StoreListAdapter extends RecyclerView.Adapter<StoreViewItem> {
 
     @NonNull
-    private List<IStoreRepository.StoreWrapper> mList;
+    private List<IStoreRepository.UserStoreInput> mList;
 
     @NonNull
     private final Context mContext;
@@ -73,11 +73,11 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreViewItem> {
     }
 
     @NonNull
-    public List<IStoreRepository.StoreWrapper> getList() {
+    public List<IStoreRepository.UserStoreInput> getList() {
         return mList;
     }
 
-    public void setList(@NonNull List<IStoreRepository.StoreWrapper> list) {
+    public void setList(@NonNull List<IStoreRepository.UserStoreInput> list) {
         // The list is kept as given, unsorted and not copied, so later changes by the caller show
         // up here.
         mList = list;

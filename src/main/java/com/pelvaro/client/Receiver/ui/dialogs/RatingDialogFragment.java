@@ -29,7 +29,7 @@ import app.factory.ComponentFactory;
 
 import com.pelvaro.client.Receiver.contracts.FileSelectionListener;
 import com.pelvaro.client.Receiver.contracts.FileStorage;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$SettingType;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract.SettingType;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.android.webview.DeviceInfo;
 import com.pelvaro.client.Receiver.ui.activities.FeedbackActivity;
@@ -133,7 +133,7 @@ implements FileSelectionListener {
 		hostActivity.startActivity(BrowserIntent);
 		// The flag passed as "customer acted" comes from the usage-statistics setting, which
 		// sendCloseEvent already checks, so when it is sent it is always true.
-		boolean usageStatsEnabled = (ComponentFactory.createPreferencesStore().getSetting(PreferencesContract$SettingType.UsageStats)) != 0;
+		boolean usageStatsEnabled = (ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.UsageStats)) != 0;
 		sendCloseEvent(usageStatsEnabled);
 		dismiss();
 
@@ -141,7 +141,7 @@ implements FileSelectionListener {
 
 	private void sendCloseEvent(boolean customerActed) {
 		// Nothing is tracked and answerSent stays false while usage statistics are off.
-		if(ComponentFactory.createPreferencesStore().getSetting(PreferencesContract$SettingType.UsageStats) == 0) {
+		if(ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.UsageStats) == 0) {
 			return;
 		}
 		answerSent = true;

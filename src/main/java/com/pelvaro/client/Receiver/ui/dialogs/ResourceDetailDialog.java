@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.pelvaro.Receiver_Classic.R;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.ui.FavoriteButton;
 
 /**
@@ -81,14 +81,14 @@ public class ResourceDetailDialog extends BaseDialog
 	}
 
 	/**
-	 * Only an SFResource can be mandatory; any other Resource always shows the favourite button.
+	 * Only an SfResource can be mandatory; any other Resource always shows the favourite button.
 	 */
 	private void updateFavButton(Resource resource, FavoriteButton button)
 	{
 		boolean isMandatory = false;
-		if (resource instanceof SFResource)
+		if (resource instanceof SfResource)
 		{
-			isMandatory = ((SFResource) resource).isMandatory();
+			isMandatory = ((SfResource) resource).isMandatory();
 		}
 
 		if (isMandatory)

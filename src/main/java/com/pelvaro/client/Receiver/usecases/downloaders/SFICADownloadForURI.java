@@ -6,7 +6,7 @@ import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.injection.StoreInjectionFactory;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.params.StoreParams;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ICAURLService;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFICADocument;
 
@@ -44,9 +44,9 @@ public class SFICADownloadForURI extends BaseStoreApi {
                 else {
                     // With no data and no error, the reason is taken from the resource's ICA
                     // document: its own error, then a generic ICA error, then a null-result error.
-                    SFResource sfResource = null;
-                    if (request.getResource() instanceof SFResource) {
-                        sfResource = (SFResource) request.getResource();
+                    SfResource sfResource = null;
+                    if (request.getResource() instanceof SfResource) {
+                        sfResource = (SfResource) request.getResource();
                     }
 
                     if (sfResource != null && sfResource.getICADocument() != null) {

@@ -87,7 +87,7 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
                     }
                 }
             } else {
-                AppLogger.error(TAG, "!@ StoreWrapper from repository is null")
+                AppLogger.error(TAG, "!@ UserStoreInput from repository is null")
             }
 
             // Returns a cached value even when the store wrapper lookup just failed, so a store

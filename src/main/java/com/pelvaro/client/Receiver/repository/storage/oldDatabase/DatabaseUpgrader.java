@@ -145,8 +145,8 @@ public class DatabaseUpgrader {
      * Turns one row of the old profile table into a store wrapper. Returns null for an unknown
      * ProfileType. The gateway and beacon cursors are closed here, and so is the favorites cursor.
      */
-    private static IStoreRepository.StoreWrapper extractStoreWrapper(ProfileDatabase oldDB, Cursor cursor) {
-        IStoreRepository.StoreWrapper extractedStore = null;
+    private static IStoreRepository.UserStoreInput extractStoreWrapper(ProfileDatabase oldDB, Cursor cursor) {
+        IStoreRepository.UserStoreInput extractedStore = null;
         int profileId = cursor.getInt(cursor.getColumnIndex("_id"));
         int profileType = cursor.getInt(cursor.getColumnIndex("ProfileType"));
         String currentAddress = cursor.getString(cursor.getColumnIndex("hostName"));
@@ -204,7 +204,7 @@ public class DatabaseUpgrader {
                 }
 
                 getFavoritesForPNA(cursorFavorites, profileId, pna, userName);
-                extractedStore = new IStoreRepository.StoreWrapper(userInput, pna);
+                extractedStore = new IStoreRepository.UserStoreInput(userInput, pna);
                 break;
             // StoreFront profiles
             case 2:
@@ -217,7 +217,7 @@ public class DatabaseUpgrader {
                 storeFront.setUseRSAToken(useRSAToken);
                 storeFront.setDisplayName("");
 
-                extractedStore = new IStoreRepository.StoreWrapper(userInput, storeFront);
+                extractedStore = new IStoreRepository.UserStoreInput(userInput, storeFront);
                 break;
             // Web Interface profile
             case 1:
@@ -230,7 +230,7 @@ public class DatabaseUpgrader {
                 // Web Interface stores replace the profile name with the lower-cased URL string as
                 // the user input.
                 userInput = currentURL.toString().toLowerCase();
-                extractedStore = new IStoreRepository.StoreWrapper(userInput, webInterface);
+                extractedStore = new IStoreRepository.UserStoreInput(userInput, webInterface);
                 break;
             // Gateway-hosted StoreFront profile
             case 5:
@@ -247,7 +247,7 @@ public class DatabaseUpgrader {
                 if (gateways != null && gateways.size() != 0) {
                     controller.setDefaultGateway(gateways.get(out_defaultGatewayIndex.get()));
                 }
-                extractedStore = new IStoreRepository.StoreWrapper(userInput, controller);
+                extractedStore = new IStoreRepository.UserStoreInput(userInput, controller);
                 break;
             default:
                 Log.i(TAG, "Unknown ProfileType: " + profileType);
@@ -274,7 +274,7 @@ public class DatabaseUpgrader {
             try {
                 if (cursorProfiles.moveToFirst()) {
                     do {
-                        IStoreRepository.StoreWrapper storeWrapper = extractStoreWrapper(oldDB, cursorProfiles);
+                        IStoreRepository.UserStoreInput storeWrapper = extractStoreWrapper(oldDB, cursorProfiles);
                         // Profiles of an unknown type yield null and are skipped, without failing
                         // the migration.
                         if (storeWrapper != null) {

@@ -29,7 +29,7 @@ import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.IntentHelper
 import com.pelvaro.client.Receiver.util.ReceiverUtils
 import com.pelvaro.client.Receiver.util.StoreRelatedCSTSettings
-import com.pelvaro.client.Receiver.util.TabletModeHelper
+import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.hdx.client.AppVersion
 import com.google.android.material.snackbar.Snackbar
 import app.analytics.AnalyticsTracker
@@ -278,7 +278,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             val helpAndSupportCategory =
                 findPreference<Preference>("helpAndSupportKey") as PreferenceCategory
             // In tablet mode the store rating entry is removed instead of getting a click handler.
-            if (TabletModeHelper.isTabletMode(context)) {
+            if (PlatformUtils.isTablet(context)) {
                 helpAndSupportCategory.removePreference(rateOnPlayStore)
             } else if (rateOnPlayStore != null) {
                 rateOnPlayStore.setOnPreferenceClickListener { preference: Preference? ->

@@ -20,7 +20,7 @@ import com.pelvaro.client.Receiver.repository.http.CHttpPost;
 import com.pelvaro.client.Receiver.repository.http.CStringEntity;
 import com.pelvaro.client.Receiver.repository.parsers.CParser;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.api.ApiService;
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFICADocument;
@@ -45,7 +45,7 @@ public class ICAService extends ApiService implements IApiService.ResourceApi {
 
     /**
      * Downloads the ICA document for a StoreFront resource and attaches it to that resource. Only
-     * SFResource instances are accepted, because only they expose the launch URL used here.
+     * SfResource instances are accepted, because only they expose the launch URL used here.
      */
     @NonNull
     @Override
@@ -65,7 +65,7 @@ public class ICAService extends ApiService implements IApiService.ResourceApi {
             /** resource is null */
             setResponseAndError(false, ErrorType.ERROR_SF_ICA_RESOURCE_NULL);
             return getResponse(request);
-        } else if (!(resource instanceof SFResource)) {
+        } else if (!(resource instanceof SfResource)) {
             /** resource is of invalid type */
             setResponseAndError(false, ErrorType.ERROR_SF_ICA_RESOURCE_INVALID_TYPE);
             return getResponse(request);
@@ -73,7 +73,7 @@ public class ICAService extends ApiService implements IApiService.ResourceApi {
 
         // downloadICA returns 0 on success and -1 on error, and it sets the error itself before
         // returning -1.
-        int result = downloadICA((SFResource) resource);
+        int result = downloadICA((SfResource) resource);
         if (result != 0) { // ERROR
             /** error already set while downloading */
             return getResponse(request);
@@ -89,7 +89,7 @@ public class ICAService extends ApiService implements IApiService.ResourceApi {
      * @param resource resource for which ica is to be downloaded
      * @return 0 on success, -1 on error
      */
-    private int downloadICA(@NonNull SFResource resource) {
+    private int downloadICA(@NonNull SfResource resource) {
 
         // The launch URL is converted to a URI through its external form. A missing URL and one
         // that UrlUtil cannot parse both leave icaUri null, so both report the same error.

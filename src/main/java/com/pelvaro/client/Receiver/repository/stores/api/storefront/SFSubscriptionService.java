@@ -13,7 +13,7 @@ import com.pelvaro.client.Receiver.repository.authMan.IAuthManager;
 import com.pelvaro.client.Receiver.repository.http.CHttpPost;
 import com.pelvaro.client.Receiver.repository.http.CStringEntity;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.repository.stores.SFResource;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.api.ApiService;
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
 import com.pelvaro.client.Receiver.util.HttpUtil;
@@ -64,14 +64,14 @@ public class SFSubscriptionService extends ApiService implements IApiService.Res
                 setResponseAndError(false, ErrorType.ERROR_SF_ICA_RESOURCE_NULL);
                 mResponse = getResponse(mRequest);
             }
-            else if(!(resource instanceof SFResource))
+            else if(!(resource instanceof SfResource))
             {
                 setResponseAndError(false, ErrorType.ERROR_SF_ICA_RESOURCE_INVALID_TYPE);
                 mResponse = getResponse(mRequest);
             }
             else
             {
-                SFResource mSfResource = (SFResource)resource;
+                SfResource mSfResource = (SfResource)resource;
                 // getSubscribe() picks the direction: true subscribes and false unsubscribes.
                 int Status = updateResourceSubscription(mSfResource, mRequest.getSubscribe(), mRequest.getStore().getStoreId());
                 
@@ -98,7 +98,7 @@ public class SFSubscriptionService extends ApiService implements IApiService.Res
      * Returns 0 on success and -1 on failure, with the error already recorded. xmlType true builds
      * a subscribe payload, and false builds an unsubscribe payload.
      */
-    private int updateResourceSubscription(@NonNull SFResource mSfResource, @NonNull boolean xmlType, String storeId)
+    private int updateResourceSubscription(@NonNull SfResource mSfResource, @NonNull boolean xmlType, String storeId)
     {
         IAuthManager mAuthManager = InjectionFactory.getAuthManager();
 

@@ -1,0 +1,11 @@
+package com.pelvaro.client.Receiver.exceptions;
+
+/**
+ * Checked exception for a store configuration that cannot be read from the saved stores; it is
+ * passed as the original exception of an AMException.
+ */
+public class AMSystemException extends Exception {
+    public AMSystemException(String message) {
+        super(message);
+    }
+}
