@@ -24,7 +24,7 @@ public abstract class RequirementUtils {
         for (int i = 0; i < genericFormsRequirementArr.length; i++) {
             GenericFormsRequirement genericFormsRequirement = genericFormsRequirementArr[i];
             if (genericFormsRequirement != null) {
-                genericFormsRequirement = genericFormsRequirement.deepCopy();
+                genericFormsRequirement = genericFormsRequirement.copy2();
             }
             genericFormsRequirementArr2[i] = genericFormsRequirement;
         }

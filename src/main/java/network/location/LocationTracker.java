@@ -3,7 +3,7 @@ package network.location;
 import citrix.auth.api.CancellationToken;
 
 import com.pelvaro.auth.BeaconInfo;
-import com.pelvaro.auth.impl.network.NetworkLocation;
+import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult.NetworkLocation;
 
 /**
  * Tracks whether the device is inside or outside the network that the beacons describe.

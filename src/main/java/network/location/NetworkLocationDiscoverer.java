@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.pelvaro.auth.BeaconInfo;
 import com.pelvaro.auth.impl.AuthUtils;
-import com.pelvaro.auth.impl.network.NetworkLocation;
+import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult.NetworkLocation;
 
 import java.net.InetAddress;
 import java.security.KeyStore;

@@ -6,7 +6,7 @@ import citrix.auth.api.CancellationToken;
 import android.content.Context;
 
 import com.pelvaro.auth.BeaconInfo;
-import com.pelvaro.auth.impl.network.NetworkLocation;
+import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult.NetworkLocation;
 
 import java.util.ArrayList;
 

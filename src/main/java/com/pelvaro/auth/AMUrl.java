@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.FormatException;
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 import java.net.MalformedURLException;
@@ -25,7 +25,7 @@ public class AMUrl implements Serializable {
    */
   public AMUrl(URI uri) throws AuthManException
   {         
-    AuthLog.assertTrue(uri != null, "AMUrl ctor cannot be called with null URI");
+    AuthUtils.assertTrue(uri != null, "AMUrl ctor cannot be called with null URI");
     
     try
     {
@@ -48,7 +48,7 @@ public class AMUrl implements Serializable {
    */
   public AMUrl(URL url) throws FormatException
   {                  
-    AuthLog.assertTrue(url != null, "AMUrl ctor cannot be called with null URL");
+    AuthUtils.assertTrue(url != null, "AMUrl ctor cannot be called with null URL");
 
     try
     {
@@ -72,7 +72,7 @@ public class AMUrl implements Serializable {
   {
     boolean hasString = (urlString != null);
 
-    AuthLog.assertTrue(hasString, "AMUrl ctor cannot be called with null string");
+    AuthUtils.assertTrue(hasString, "AMUrl ctor cannot be called with null string");
 
     try
     {
@@ -133,9 +133,9 @@ public class AMUrl implements Serializable {
    */
   private void initFromUri()
   {
-    AuthLog.assertTrue(m_url != null, "AMUrl internal error");
-    AuthLog.assertTrue(m_uri != null, "AMUrl internal error");
-    AuthLog.assertTrue(m_uri.getHost() != null, "AMUri host internal error");
+    AuthUtils.assertTrue(m_url != null, "AMUrl internal error");
+    AuthUtils.assertTrue(m_uri != null, "AMUrl internal error");
+    AuthUtils.assertTrue(m_uri.getHost() != null, "AMUri host internal error");
 
     m_scheme = m_uri.getScheme();
     // Locale.ENGLISH keeps the lowering independent of the device locale, where a Turkish locale
@@ -180,7 +180,7 @@ public class AMUrl implements Serializable {
     
     // Our canonical Key always ends with a '/'
     m_canonicalUrlKey = 
-      AuthLog.formatMessage(
+      AuthUtils.formatMessage(
         "%s://%s%s%s",
           m_scheme,
         m_host,
@@ -195,7 +195,7 @@ public class AMUrl implements Serializable {
     }
                  
     m_canonicalUrlStr = 
-      AuthLog.formatMessage(
+      AuthUtils.formatMessage(
           "%s://%s%s%s", 
           m_scheme, 
           m_host, 

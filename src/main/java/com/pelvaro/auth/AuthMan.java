@@ -8,6 +8,8 @@ import com.pelvaro.auth.exceptions.FormatException;
 import com.pelvaro.auth.exceptions.SystemException;
 import com.pelvaro.auth.impl.TokenData;
 
+import java.util.EnumSet;
+
 import org.apache.http.client.methods.HttpRequestBase;
 
 /**
@@ -31,6 +33,14 @@ public interface AuthMan {
     PrimaryTokenUpdated_ForForeignPrimaryImport
   }
   
+  /**
+   * Told of each change of the auth state.
+   */
+  public interface Listener
+  {
+    void onAuthStateChange(EnumSet<StateChangeFlags> changes);
+  }
+
   /**
    * Details of the session returned by requestLogon.
    */

@@ -1,7 +1,7 @@
 package com.pelvaro.auth;
 
 import com.pelvaro.auth.exceptions.AuthManException;
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 import com.pelvaro.auth.impl.Gateway;
 
 import lombok.SneakyThrows;
@@ -25,7 +25,7 @@ public class Route {
    */
   public static Route fromGatewayInfo(GatewayInfo gatewayInfo)
   {
-    AuthLog.assertTrue(gatewayInfo != null, "GatewayRoute called with null gatewayInfo");
+    AuthUtils.assertTrue(gatewayInfo != null, "GatewayRoute called with null gatewayInfo");
     // Gateway.create builds a new Gateway each time, so two routes from the same info do not share
     // one instance.
     return new Route(Gateway.create(gatewayInfo));
@@ -36,7 +36,7 @@ public class Route {
    */
   public static Route fromGateway(Gateway gateway)
   {
-    AuthLog.assertTrue(gateway != null, "GatewayRoute called with null gateway");
+    AuthUtils.assertTrue(gateway != null, "GatewayRoute called with null gateway");
     return new Route(gateway);
   }
 

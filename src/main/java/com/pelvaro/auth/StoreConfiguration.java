@@ -2,7 +2,7 @@ package com.pelvaro.auth;
 
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.BadArgumentException;
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.util.Arrays;
 
@@ -142,7 +142,7 @@ public final class StoreConfiguration {
   public String toString() {
     String g = Arrays.toString(this.gateways);
     String b = Arrays.toString(this.beacons);
-    return AuthLog.formatMessage("StoreConfiguration: Id (%s) DebugName (%s) Gateways(%s) PreferredGW (%s) RouteOption (%s) Beacons (%s)",
+    return AuthUtils.formatMessage("StoreConfiguration: Id (%s) DebugName (%s) Gateways(%s) PreferredGW (%s) RouteOption (%s) Beacons (%s)",
                                  getStoreId(), getDebugName(),
                                  g, getPreferredGateway(),
                                  getRouteOption().name(), b);

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.exceptions;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 import com.pelvaro.auth.impl.NetworkExceptionCauseAnalyser;
 
 import java.io.PrintWriter;
@@ -54,7 +54,7 @@ public class AuthManException extends Exception {
 	public static BadArgumentException badArgument(String context) {
 		// Every factory logs at debug level before building the exception, so a record exists even
 		// if the caller never throws it.
-		AuthLog.logDebugFormatted("AuthManException.illegalArgument: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.illegalArgument: %s", context);
 		return new BadArgumentException(context);
 	}
 	
@@ -64,7 +64,7 @@ public class AuthManException extends Exception {
 	 * @return
 	 */
 	public static CancelledByUserException cancelledByUser(String message) {
-		AuthLog.logDebugFormatted("AuthManException.cancelledByUser: %s", message);
+		AuthUtils.logDebugFormatted("AuthManException.cancelledByUser: %s", message);
 		return new CancelledByUserException(message);
 	}
 
@@ -74,7 +74,7 @@ public class AuthManException extends Exception {
 	 * @return
 	 */
 	public static SessionExpiredException sessionExpired(String context) {
-		AuthLog.logDebugFormatted("AuthManException.cancelledByUser: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.cancelledByUser: %s", context);
 		return new SessionExpiredException(context);
 	}
 	
@@ -86,8 +86,8 @@ public class AuthManException extends Exception {
 	public static AuthManException authServiceError(String fmt, Object...args) {
 		// The message is formatted once here and the same text is both logged and used as the
 		// exception message.
-		String message = AuthLog.formatMessage(fmt, args);
-		AuthLog.logDebugFormatted("AuthManException.authServiceError: %s", message);
+		String message = AuthUtils.formatMessage(fmt, args);
+		AuthUtils.logDebugFormatted("AuthManException.authServiceError: %s", message);
 		return new PrimaryAuthException(message);
 	}
 	
@@ -98,7 +98,7 @@ public class AuthManException extends Exception {
 	 */
 	public static AuthManException logonNotAllowed() {
 		String message = "A logon was required, but the request flags disallowed logon";
-		AuthLog.logDebugFormatted("AuthManException.logonNotAllowed: %s", message);
+		AuthUtils.logDebugFormatted("AuthManException.logonNotAllowed: %s", message);
 		return new PrimaryAuthException(message);
 	}
 	
@@ -108,7 +108,7 @@ public class AuthManException extends Exception {
 	 * @return
 	 */
 	public static TemporaryFailureException temporaryFailure(String context){
-		AuthLog.logDebugFormatted("AuthManException.temporaryFailure: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.temporaryFailure: %s", context);
 		return new TemporaryFailureException(context);
 	}
 	
@@ -117,8 +117,8 @@ public class AuthManException extends Exception {
 	 * @return
 	 */
 	public static AuthManException primaryAuthError(PrimaryAuthException.ErrorCode reason) {
-		String args = AuthLog.formatMessage("Primary authentication error: %s", reason);
-		AuthLog.logDebugFormatted("AuthManException.primaryAuthError: %s", args);
+		String args = AuthUtils.formatMessage("Primary authentication error: %s", reason);
+		AuthUtils.logDebugFormatted("AuthManException.primaryAuthError: %s", args);
 		return new PrimaryAuthException(args, reason);
 	}
 	
@@ -131,7 +131,7 @@ public class AuthManException extends Exception {
 		// An unparsable or unrecognised cookie value still produces a message, shown with the
 		// Unknown code.
 		String message = String.format("The gateway response contained an NSC_VPNERR cookie with value '%s' (%s)", vpnErrorCode, PrimaryAuthException.VpnErrorCookieCode.fromCookieString(vpnErrorCode));
-		AuthLog.logDebugFormatted("AuthManException.gatewayErrorFromVpnCookie: %s", message);
+		AuthUtils.logDebugFormatted("AuthManException.gatewayErrorFromVpnCookie: %s", message);
 		// The raw cookie string is passed on so the exception can expose both the original text
 		// and the parsed code.
 		return new PrimaryAuthException(message, PrimaryAuthException.ErrorCode.GatewayVPNErrorCookieCode, vpnErrorCode);
@@ -144,8 +144,8 @@ public class AuthManException extends Exception {
 	 * @return - an AuthManException
 	 */
 	public static AuthManException httpProxyError(HttpUriRequest request, int status) {
-		String message = AuthLog.formatMessage("An HTTP proxy reported error %s while accessing '%s'", status, request.getURI());
-		AuthLog.logDebugFormatted("AuthManException.httpProxyError: %s", message);
+		String message = AuthUtils.formatMessage("An HTTP proxy reported error %s while accessing '%s'", status, request.getURI());
+		AuthUtils.logDebugFormatted("AuthManException.httpProxyError: %s", message);
 		// Proxy errors are reported as network failures, not protocol errors, so callers treat
 		// them like connectivity problems.
 		return new NetworkException("IOException: " + message);
@@ -158,7 +158,7 @@ public class AuthManException extends Exception {
 	 */
 	public static AuthManException outOfLicenses() {
 		String message = "The server is out of licenses";
-		AuthLog.logDebugFormatted("AuthManException.primaryAuthError: %s", message);
+		AuthUtils.logDebugFormatted("AuthManException.primaryAuthError: %s", message);
 		return new PrimaryAuthException(message, PrimaryAuthException.ErrorCode.GatewayOutOfLicenses);
 	}
 
@@ -168,7 +168,7 @@ public class AuthManException extends Exception {
 	 * @return
 	 */
 	public static AuthManException accessDenied(String context) {
-		AuthLog.logDebugFormatted("AuthManException.accessDenied: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.accessDenied: %s", context);
 		return new AccessDeniedException(context);
 	}
 
@@ -179,7 +179,7 @@ public class AuthManException extends Exception {
 	 * @return
 	 */
 	public static AuthManException protocolError(String fmt, Object... args) {
-		return protocolError(AuthLog.formatMessage(fmt, args));		
+		return protocolError(AuthUtils.formatMessage(fmt, args));		
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class AuthManException extends Exception {
 	 * @return
 	 */
 	public static AuthManException protocolError(String context) {
-		AuthLog.logDebugFormatted("AuthManException.protocolError: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.protocolError: %s", context);
 		return new ProtocolException(context);
 	}
 
@@ -199,7 +199,7 @@ public class AuthManException extends Exception {
 	 * @return
 	 */
 	public static NetworkException noConnectivity(Exception innerException, String context) {
-		AuthLog.logDebugFormatted("AuthManException.noConnectivity: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.noConnectivity: %s", context);
 		NetworkException e = new NetworkException(context);
 		// A null inner exception leaves the cause unset, because setInnerException ignores null.
 		e.setInnerException(innerException);
@@ -212,7 +212,7 @@ public class AuthManException extends Exception {
 	 * @return
 	 */
 	public static NetworkException noConnectivity(String context) {
-		AuthLog.logDebugFormatted("AuthManException.noConnectivity: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.noConnectivity: %s", context);
 		return new NetworkException(context);
 	}
 
@@ -222,7 +222,7 @@ public class AuthManException extends Exception {
 	 */
 	public static AuthManException interactionNotAllowed(){
 		String context = "User interaction was required, but the request flags disallowed logon";
-		AuthLog.logDebugFormatted("AuthManException.interactionNotAllowed: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.interactionNotAllowed: %s", context);
 		return new InteractionNotAllowedException(context);
 	}
 	
@@ -233,7 +233,7 @@ public class AuthManException extends Exception {
 	 */
 	public static AuthManException noKeyManagerForCertificateAuth(){
 		String context = "Certificate auth to gateway failed." ;
-		AuthLog.logDebugFormatted("AuthManException.noKeyManagerForCertificateAuth: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.noKeyManagerForCertificateAuth: %s", context);
 		return new NoKeyManagerException(context);
 	}
 	
@@ -244,7 +244,7 @@ public class AuthManException extends Exception {
 	 * @return the populated internal exception
 	 */
 	public static AuthManException networkEntityReadError(Exception exc, String msg) {
-		AuthLog.logDebugFormatted("AuthManException.networkEntityReadError caught exception: %s", msg);
+		AuthUtils.logDebugFormatted("AuthManException.networkEntityReadError caught exception: %s", msg);
 		AuthManException e = new NetworkException("NetworkException: " + msg);
 		e.setInnerException(exc);
 		return e;
@@ -277,7 +277,7 @@ public class AuthManException extends Exception {
 					ex = new SSLFailureException(msg, exn, analysis.getSslException());
 					break;
 				default:
-					AuthLog.logDebugFormatted("###### Unhandled NetworkFailureCause case! #####");
+					AuthUtils.logDebugFormatted("###### Unhandled NetworkFailureCause case! #####");
 					// Any new failure cause added to the analyser ends up here as a
 					// SystemException until it gets its own case.
 					ex = new SystemException("Unhandled NetworkFailureCause case " + analysis.getFailureCause().toString());
@@ -315,7 +315,7 @@ public class AuthManException extends Exception {
 	 * @return 
 	 */
 	public static FormatException formatError(Exception innerException, String fmt, Object...args) {
-		return formatError(innerException, AuthLog.formatMessage(fmt, args));
+		return formatError(innerException, AuthUtils.formatMessage(fmt, args));
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class AuthManException extends Exception {
 	 * @return 
 	 */
 	public static FormatException formatError(Exception innerException, String context) {
-		AuthLog.logDebugFormatted("AuthManException.formatError: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.formatError: %s", context);
 		FormatException e = new FormatException(context);
 		e.setInnerException(innerException);
 		return e;
@@ -342,7 +342,7 @@ public class AuthManException extends Exception {
 		e.setInnerException(innerException);
 		// The verbose string includes the stack trace, so the debug log gets the full cause chain
 		// for internal errors.
-		AuthLog.logDebugFormatted("AuthManException.systemError: %s", e.toVerboseString());
+		AuthUtils.logDebugFormatted("AuthManException.systemError: %s", e.toVerboseString());
 		
 		return e;
 	}
@@ -361,7 +361,7 @@ public class AuthManException extends Exception {
 	 */
 	public static SystemException systemError(String fmt, Object... args) {
 		// The null here picks the two-argument overload with no cause after formatting.
-		return systemError(null, AuthLog.formatMessage(fmt, args));
+		return systemError(null, AuthUtils.formatMessage(fmt, args));
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class AuthManException extends Exception {
 	 */
 	public static AuthManException noSuitableLogonProtocol() {
 		String context = "None of the logon protocols offered by the Authentication Service were both supported and allowed";
-		AuthLog.logDebugFormatted("AuthManException.noSuitableLogonProtocol: %s", context);
+		AuthUtils.logDebugFormatted("AuthManException.noSuitableLogonProtocol: %s", context);
 		return new PrimaryAuthException(context);
 	}
 	
@@ -397,7 +397,7 @@ public class AuthManException extends Exception {
 	 */
 	public static AuthManException operationAborted(String context) {
 		// Only the event is logged, not the context text.
-		AuthLog.logDebugFormatted("AuthManException.operationAborted");
+		AuthUtils.logDebugFormatted("AuthManException.operationAborted");
 		return new OperationAbortedException(context);
 	}
 	
@@ -407,7 +407,7 @@ public class AuthManException extends Exception {
 	 * @param args
 	 */
 	public void addInfo(String fmt, Object... args) {
-		addInfo(AuthLog.formatMessage(fmt, args));
+		addInfo(AuthUtils.formatMessage(fmt, args));
 	}	
 	
 	/**
@@ -461,6 +461,6 @@ public class AuthManException extends Exception {
 
 		// Tab-indented stack frames are re-indented with eight spaces to line up with the extra
 		// info lines above.
-		return AuthLog.formatMessage("%s\n    Stack:\n        %s", getInfo(), stack.replace("\n\t", "\n        "));
+		return AuthUtils.formatMessage("%s\n    Stack:\n        %s", getInfo(), stack.replace("\n\t", "\n        "));
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.exceptions;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 /**
  * Creating one of these, or a subclass, always writes a debug log line from the constructor.
@@ -15,6 +15,6 @@ public class SwitchToHighPriorityAndReQueueException  extends AuthManException
 		super(message);
 		// Logged on construction because this exception is used for control flow, not only for
 		// errors.
-		AuthLog.logDebugFormatted("SwitchToHighPriorityAndReQueueException or subclass created");
+		AuthUtils.logDebugFormatted("SwitchToHighPriorityAndReQueueException or subclass created");
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 
@@ -25,7 +25,7 @@ public class GenericFormsAutoPostCredential   extends GenericFormsCredential imp
 	// Debugging support
 	public String toString() {
 		// The value is included in the debug string, so it appears wherever this object is logged.
-		return AuthLog.formatMessage("%s: id(%s) type(%s) saveId(%s) value(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: id(%s) type(%s) saveId(%s) value(%s)", getClass().getSimpleName(), 
 				 id, type, saveId, value);
 	}
 }

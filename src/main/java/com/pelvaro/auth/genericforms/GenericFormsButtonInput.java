@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 
@@ -24,7 +24,7 @@ public class GenericFormsButtonInput   extends GenericFormsInput implements Seri
 	// Debugging support
 	public String toString() {
 		// Field name "buton" is used as it stands; renaming it would change the serialized form.
-		return AuthLog.formatMessage("%s: assistiveText(%s) buton(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: assistiveText(%s) buton(%s)", getClass().getSimpleName(), 
 				 assistiveText, buton);
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 
@@ -25,7 +25,7 @@ public class GenericFormsCheckBoxInput extends GenericFormsInput implements Seri
 	// Debugging support
 	public String toString() {
 		// A boolean is formatted as "true" or "false".
-		return AuthLog.formatMessage("%s: assistiveText(%s) initialValue(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: assistiveText(%s) initialValue(%s)", getClass().getSimpleName(), 
 				 assistiveText, initialValue);
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ public class GenericFormsComboBoxInput   extends GenericFormsInput implements Se
 	// Debugging support
 	public String toString() {
 		// Arrays.toString prints "null" for a missing array and uses each entry's own toString.
-		return AuthLog.formatMessage("%s: assistiveText(%s) initialSelection(%s) displayValues(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: assistiveText(%s) initialSelection(%s) displayValues(%s)", getClass().getSimpleName(), 
 				 assistiveText, initialSelection, Arrays.toString(displayValues));
 	}
 }

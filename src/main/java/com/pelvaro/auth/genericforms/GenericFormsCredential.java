@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 
@@ -35,7 +35,7 @@ public class GenericFormsCredential implements Serializable
 	// Debugging support
 	public String toString() {
 		// Only identifying fields are printed; subclasses add their payload fields.
-		return AuthLog.formatMessage("%s: id(%s) type(%s) saveId(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: id(%s) type(%s) saveId(%s)", getClass().getSimpleName(), 
 				 id,type, saveId);
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 
@@ -32,7 +32,7 @@ public class GenericFormsDisplayValue implements Serializable
 	public String toString() {
 		// Prints both the display text and the posted value, so one can be matched to the other in
 		// logs.
-		return AuthLog.formatMessage("%s: display(%s) value(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: display(%s) value(%s)", getClass().getSimpleName(), 
 				 display, value);
 	}
 }

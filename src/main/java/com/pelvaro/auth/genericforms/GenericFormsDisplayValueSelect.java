@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 
@@ -21,7 +21,7 @@ public class GenericFormsDisplayValueSelect   extends GenericFormsDisplayValue i
 	public String toString() {
 		// Repeats the inherited fields rather than calling super.toString, so the format stays in
 		// one line.
-		return AuthLog.formatMessage("%s: display(%s) value(%s) select(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: display(%s) value(%s) select(%s)", getClass().getSimpleName(), 
 				 display, value, select);
 	}
 }

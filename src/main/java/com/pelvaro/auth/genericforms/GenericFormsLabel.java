@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -47,7 +47,7 @@ public class GenericFormsLabel implements Serializable
 	// Debugging support
 	public String toString() {
 		// Only the length of the binary media is logged, not its bytes; null media shows as 0.
-		return AuthLog.formatMessage("%s: text(%s) type(%s) highlightFields(%s) binaryMediaType(%s) binaryLength(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: text(%s) type(%s) highlightFields(%s) binaryMediaType(%s) binaryLength(%s)", getClass().getSimpleName(), 
 				 text, type, Arrays.toString(highlightFields), binaryMediaType, null == binaryMedia ? 0 :binaryMedia.length);
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -26,7 +26,7 @@ public class GenericFormsMultiComboBoxInput   extends GenericFormsInput implemen
 	// Debugging support
 	public String toString() {
 		// Each selectable entry prints its select flag through its own toString.
-		return AuthLog.formatMessage("%s: assistiveText(%s) displayValueSelects(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: assistiveText(%s) displayValueSelects(%s)", getClass().getSimpleName(), 
 				 assistiveText, Arrays.toString(displayValueSelects));
 	}
 	

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 
@@ -34,11 +34,11 @@ public class GenericFormsRequirement implements Serializable
 		{
 			// Deep copy by serialization, so every referenced input, label and credential must be
 			// Serializable.
-			return (GenericFormsRequirement) AuthLog.deepCopy(this);
+			return (GenericFormsRequirement) AuthUtils.deepCopy(this);
 		}
 		catch (Exception e)
 		{
-			AuthLog.logDebugFormatted("GenericFormsRequirement copy() failed!? %s", e.getMessage());
+			AuthUtils.logDebugFormatted("GenericFormsRequirement copy() failed!? %s", e.getMessage());
 		}
 		// Returns null when the copy fails, so callers must check the result.
 		return null;
@@ -56,7 +56,7 @@ public class GenericFormsRequirement implements Serializable
 	// For debugging
 	public String toString() {
 		// Nested objects print through their own toString; a missing part shows as "null".
-		return AuthLog.formatMessage("%s:\n Credential(%s)\n Label(%s)\n Input(%s)\n AutoFulfill(%s)\n ReadOnly(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s:\n Credential(%s)\n Label(%s)\n Input(%s)\n AutoFulfill(%s)\n ReadOnly(%s)", getClass().getSimpleName(), 
 				credential, label, input, m_AutoFulfill, isReadOnly());
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 
@@ -41,7 +41,7 @@ public class GenericFormsTextInput   extends GenericFormsInput implements Serial
 	// Debugging support
 	public String toString() {
 		// The initial value is printed even for secret fields, so it appears in debug logs.
-		return AuthLog.formatMessage("%s: assistiveText(%s) bSecret(%s) bReadOnly(%s) initialValue(%s) constraint(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: assistiveText(%s) bSecret(%s) bReadOnly(%s) initialValue(%s) constraint(%s)", getClass().getSimpleName(), 
 				 assistiveText, bSecret, bReadOnly, initialValue, constraint);
 	}
 

@@ -35,7 +35,7 @@ public class GenericFormsUtils
 
                 if (r != null)
                 {
-                    r = r.copy();
+                    r = r.copy2();
                 }
 
                 toReturn[i] = r;

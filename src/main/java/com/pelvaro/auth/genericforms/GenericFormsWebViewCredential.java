@@ -1,6 +1,6 @@
 package com.pelvaro.auth.genericforms;
 
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.Serializable;
 
@@ -30,7 +30,7 @@ public class GenericFormsWebViewCredential   extends GenericFormsCredential impl
 	// Debugging support
 	public String toString() {
 		// postData is left out of the debug string; only the start URL is shown.
-		return AuthLog.formatMessage("%s: id(%s) type(%s) saveId(%s), startUrl(%s)", getClass().getSimpleName(), 
+		return AuthUtils.formatMessage("%s: id(%s) type(%s) saveId(%s), startUrl(%s)", getClass().getSimpleName(), 
 				 id,type,saveId, startUrl);
 	}
 }

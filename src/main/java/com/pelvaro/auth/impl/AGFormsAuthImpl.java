@@ -277,7 +277,7 @@ public class AGFormsAuthImpl
         {
             // Cookies for the host are cleared even when the logoff request fails, so a failed
             // logoff still drops the local session.
-            cookieStore.clearForHost(formsLogoffUrl.getHostName());
+            cookieStore.removeCookiesNotForDomain(formsLogoffUrl.getHostName());
         }
     }
 
@@ -320,7 +320,7 @@ public class AGFormsAuthImpl
         // always accepted.
         httpGet.setHeader(new BasicHeader("Accept", AGFormsAuthImpl.getAcceptedMimeTypes()));
 
-        HttpResponse response = HttpClientWrapper.executeRequest(requestParams, httpGet, "IOException during CommonFormsAuth while posting a form");
+        HttpResponse response = ProxyAwareHttpClient.executeRequest(requestParams, httpGet, "IOException during CommonFormsAuth while posting a form");
 
         return response;
     }
@@ -377,7 +377,7 @@ public class AGFormsAuthImpl
 
             // Load the stream into an XML document and build an XPath namespace context.
 
-            Document xmlDocument = XmlUtils.parseXmlResponseUsingNamespaces(response);
+            Document xmlDocument = XmlParser.parseXmlResponse(response);
 
             XPathFactory xpf = XPathFactory.newInstance();
             XPath xpath = xpf.newXPath();

@@ -153,7 +153,7 @@ public class AGLegacyAuthImpl implements SessionModeUpdater
    private void resetHttpState()
    {
       // Reset the start URL host's cookie jar (leaving those belonging to other hosts unmolested).
-      getCookieStore().clearForHost(m_startUrl.getHostName());
+      getCookieStore().removeCookiesNotForDomain(m_startUrl.getHostName());
    }
 
    private FancyCookieStore getCookieStore()
@@ -224,7 +224,7 @@ public class AGLegacyAuthImpl implements SessionModeUpdater
       m_savedCredentialsManager.onFormPosted(m_currentForm, credentialsToPost);
 
       // Make sure the NSC_NAME cookie is deleted before performing the next request.
-      getCookieStore().removeCookie("NSC_NAME", m_gatewayUrl.getHostName());
+      getCookieStore().removeNamedCookie("NSC_NAME", m_gatewayUrl.getHostName());
 
       // Credentials go to the login URL; challenge responses go to the dialogue URL.
       String path = TextUtils.isEmpty(m_currentChallenge) ? "/cgi/login" : "/cgi/dlge";

@@ -1,10 +1,11 @@
 package com.pelvaro.auth.impl;
 
+import authservice.RequestTokenRequest;
+import authservice.RequestTokenResponse2;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.PrimaryAuthException;
-import com.pelvaro.auth.impl.RequestTokenMessages.RequestTokenRequest;
-import com.pelvaro.auth.impl.RequestTokenMessages.RequestTokenResponse;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -44,16 +45,16 @@ public class AGSSOAuthenticator implements TokenRequestHandler {
         this.ssoMode = ssoMode;
     }
 
-    private RequestTokenResponse authenticateImpl(AMUrl url, RequestTokenRequest tokenRequest, AgSession session) throws AuthManException {
+    private RequestTokenResponse2 authenticateImpl(AMUrl url, RequestTokenRequest tokenRequest, AgSession session) throws AuthManException {
 
-        AuthLog.logTrace("AGSSOAuthenticator.authenticateImpl");
+        AuthUtils.logTrace("AGSSOAuthenticator.authenticateImpl");
 
-        AuthLog.assertTrue(session != null, "AGSSO logon must be via a gateway");
+        AuthUtils.assertTrue(session != null, "AGSSO logon must be via a gateway");
 
         // directUrl must already be set by handleRequest; the session rewrites it to go through
         // the gateway's proxy mode.
         actualUrl = session.translateUrl( directUrl );
-        AuthLog.logDebugFormatted("AGSSO Logon URL is '%s'", actualUrl);
+        AuthUtils.logDebugFormatted("AGSSO Logon URL is '%s'", actualUrl);
 
         // AG AGSSO Logon
         HttpPost req = new HttpPost();
@@ -71,7 +72,7 @@ public class AGSSOAuthenticator implements TokenRequestHandler {
         req.setEntity(HttpUtils.serializeXmlEntity(tokenRequest));
         
         // Make the request
-        String errReason = AuthLog.formatMessage("IOException during AGSSOAuthenticator.authenticate startUrl='%s'", url);
+        String errReason = AuthUtils.formatMessage("IOException during AGSSOAuthenticator.authenticate startUrl='%s'", url);
         response = ProxyAwareHttpClient.executeRequest(gatewayContext, req, errReason);
 
         // Checked before the status switch so an expired gateway session is reported as such
@@ -82,7 +83,7 @@ public class AGSSOAuthenticator implements TokenRequestHandler {
 
         // Now parse the result
         int statusCode = response.getStatusLine().getStatusCode();
-        AuthLog.logErrorFormatted("statusCode=%d", statusCode);
+        AuthUtils.logErrorFormatted("statusCode=%d", statusCode);
         switch (statusCode) {
             case 200:
                 break;
@@ -99,7 +100,7 @@ public class AGSSOAuthenticator implements TokenRequestHandler {
                 boolean badGatewayCredentials = "BadCredentials".equals( ssoReason );
                 logFailure(ssoReason, badGatewayCredentials);
                 if (badGatewayCredentials) {
-                    AuthLog.logError("The server indicated the credentials cached in the AG session were not valid; "
+                    AuthUtils.logError("The server indicated the credentials cached in the AG session were not valid; "
                                    + "returning BadGatewaySessionCredentials so the session will be trashed");
                     throw AuthManException.primaryAuthError(PrimaryAuthException.ErrorCode.BadGatewaySessionCredentials);
                 }
@@ -114,13 +115,13 @@ public class AGSSOAuthenticator implements TokenRequestHandler {
             throw AuthManException.protocolError("An unexpected content type was received from the server: %s", HttpUtils.getContentType(response));
         }
         
-        RequestTokenResponse responseToken = RequestTokenResponse.parse(XmlUtils.parseXmlResponse(response));
-        AuthLog.logError("Authentication succeeded");
+        RequestTokenResponse2 responseToken = RequestTokenResponse2.parse(XmlParser.parseXmlResponse(response));
+        AuthUtils.logError("Authentication succeeded");
         return responseToken;
     }
 
     private String describeSsoLogon() {
-        return AuthLog.formatMessage("During AGSSO; direct url='%s'; actual url='%s'; SSO mode='%s'", directUrl, actualUrl, ssoMode);
+        return AuthUtils.formatMessage("During AGSSO; direct url='%s'; actual url='%s'; SSO mode='%s'", directUrl, actualUrl, ssoMode);
     }
     
     /**
@@ -135,16 +136,16 @@ public class AGSSOAuthenticator implements TokenRequestHandler {
             b.append("client certificate. Check that the User Name Field of the Access Gateway authentication server/request profile ");
             b.append("is set to 'SubjectAltName:PrincipalName'.");
         }
-        AuthLog.logDebug(AuthLog.formatMessage("A logon using gateway single sign-on failed; the reason provided by the server was %s. %s. %s", reason, describeSsoLogon(), b.toString()));        
+        AuthUtils.logDebug(AuthUtils.formatMessage("A logon using gateway single sign-on failed; the reason provided by the server was %s. %s. %s", reason, describeSsoLogon(), b.toString()));        
     }
     
     @Override
-    public RequestTokenResponse handleRequest(AMUrl url, RequestTokenRequest requestToken, AgSession agSession) throws AuthManException {
+    public RequestTokenResponse2 handleRequest(AMUrl url, RequestTokenRequest requestToken, AgSession agSession) throws AuthManException {
         DurationLogger duration = new DurationLogger("AGSSOAuthenticator::authenticate");
-        AuthLog.logTrace("AGSSOAuthenticator.authenticate");
+        AuthUtils.logTrace("AGSSOAuthenticator.authenticate");
         // Checked here as well as in authenticateImpl so a null session fails before directUrl is
         // changed.
-        AuthLog.assertTrue(agSession != null, "AGSSO logon must be via a gateway");
+        AuthUtils.assertTrue(agSession != null, "AGSSO logon must be via a gateway");
         directUrl = url;
         try {
             // Cancellation is checked once before any network work; a cancelled request sends

@@ -15,7 +15,7 @@ public class AbandonedAgSessionTable extends AgSessionTable {
     @Override
     public void addSession(AgSession session) {
         // The date is stamped on every add, replacing any earlier abandoned date.
-        session.setAbandonedDate(AuthLog.now());
+        session.setAbandonedDate(AuthUtils.now());
         super.addSession(session);
     }
 

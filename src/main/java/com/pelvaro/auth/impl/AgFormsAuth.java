@@ -1,11 +1,12 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
+
 import android.text.TextUtils;
 
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.GatewayInfo;
 import com.pelvaro.auth.exceptions.AuthManException;
-import com.pelvaro.auth.impl.AuthCallbacks.AuthManCallback;
 
 import java.net.HttpCookie;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public abstract class AgFormsAuth {
             final String optionalFormsStartPath) throws AuthManException {
         GatewaySessionInfo info = null;
         try {
-            AuthLog.logTrace("AGFormsAuthImpl.authenticate starts");
+            AuthUtils.logTrace("AGFormsAuthImpl.authenticate starts");
 
             AMUrl logonPoint = gateway.getLogonPointUrl();
 
@@ -118,17 +119,17 @@ public abstract class AgFormsAuth {
             }
 
 
-            AuthLog.logDebugFormatted("AGFormsAuthImpl.authenticate succeeded. Session data is: %s", info);
+            AuthUtils.logDebugFormatted("AGFormsAuthImpl.authenticate succeeded. Session data is: %s", info);
         } catch (AuthManException ame) {
-            AuthLog.logDebugFormatted("AGFormsAuthImpl.authenticate FAILED. Caught AuthManException: %s", ame);
+            AuthUtils.logDebugFormatted("AGFormsAuthImpl.authenticate FAILED. Caught AuthManException: %s", ame);
             throw ame;
         } catch (Throwable t) {
-            AuthLog.logDebugFormatted("AGFormsAuthImpl.authenticate FAILED. Caught throwable: %s", t);
+            AuthUtils.logDebugFormatted("AGFormsAuthImpl.authenticate FAILED. Caught throwable: %s", t);
             // Any non-AuthMan throwable is wrapped as a system error so callers only ever see
             // AuthManException.
             throw AuthManException.systemError(t, "AGFormsAuthImpl.authenticate FAILED");
         } finally {
-            AuthLog.logTrace("AGFormsAuthImpl.authenticate finishes"); 
+            AuthUtils.logTrace("AGFormsAuthImpl.authenticate finishes"); 
         } 
         return info;        
     }
@@ -142,18 +143,18 @@ public abstract class AgFormsAuth {
             final HttpTransaction transaction,
             final AMUrl url,
             final Header headers[],
-            final CookieStore2 cookies) {
+            final FancyCookieStore cookies) {
         final HttpGet get20 = new HttpGet(url.getCanonicalUrlStr());
         transaction.setRequest(get20);
         transaction.addHeaders(headers);
         try {
             transaction.execute();
         } catch (final AuthManException exception) {
-            AuthLog.logTrace("AGFormsAuthImpl.destroySession failed due to exception: %s" + exception.getMessage());
+            AuthUtils.logTrace("AGFormsAuthImpl.destroySession failed due to exception: %s" + exception.getMessage());
             throw exception;
         } finally {
             // Cookies for the host are removed even when the logoff request fails.
-            cookies.removeCookiesForHost(url.getHost());
+            cookies.removeCookiesNotForDomain(url.getHost());
         }
     }
 
@@ -163,7 +164,7 @@ public abstract class AgFormsAuth {
      * the authenticateresponse content type.
      */
     public static FormsProbeResult probeFormsSupport(InternalRequestParams params, AMUrl gatewayUri) {
-        AuthLog.logTrace("doFormsSupportProbe starts");
+        AuthUtils.logTrace("doFormsSupportProbe starts");
 
         FormsProbeResult result = new FormsProbeResult();
         result.probeWasSuccessful = false;
@@ -196,9 +197,9 @@ public abstract class AgFormsAuth {
 
             result.probeWasSuccessful = true; // success
         } catch (AuthManException ex) {
-            AuthLog.logTrace("AGFormsAuthImpl.doFormsSupportProbe caught AuthManException: %s" + ex);
+            AuthUtils.logTrace("AGFormsAuthImpl.doFormsSupportProbe caught AuthManException: %s" + ex);
         } finally {
-            AuthLog.logDebugFormatted("doFormsSupportProbe finishes with result: %s", result);
+            AuthUtils.logDebugFormatted("doFormsSupportProbe finishes with result: %s", result);
         }
         return result;
     }
@@ -263,7 +264,7 @@ public abstract class AgFormsAuth {
             result.serverName = HttpUtils.cookieToString(sessionIdCookie);
 
             // parse XML response
-            Document dom = XmlUtils.parseXmlResponse (formsResponse);
+            Document dom = XmlParser.parseXmlResponse(formsResponse);
             XPath xpath = XPathFactory.newInstance().newXPath();
             xpath.setNamespaceContext(namespaces);
 

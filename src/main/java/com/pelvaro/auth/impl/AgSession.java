@@ -114,10 +114,10 @@ public class AgSession implements Serializable {
      * Test if response indicates an invalid session; a null response does not.
      */
     public boolean doesHttpResultIndicateInvalidSession(HttpResponse response) {
-        AuthLog.logWarnFormatted("AgSession.doesHttpResultIndicateInvalidSession session=%s", this);
+        AuthUtils.logWarnFormatted("AgSession.doesHttpResultIndicateInvalidSession session=%s", this);
         // A null response never counts as invalid.
         boolean invalid = (response != null) && getSessionGateway().isAuthRequired(response);
-        AuthLog.logErrorFormatted("invalid=%s", invalid);
+        AuthUtils.logErrorFormatted("invalid=%s", invalid);
         return invalid;
     }
 
@@ -146,7 +146,7 @@ public class AgSession implements Serializable {
     }
     
     public Header[] getProxyAccessHeaders() {
-        AuthLog.logInfo("AgSession.getProxyAccessHeaders");
+        AuthUtils.logInfo("AgSession.getProxyAccessHeaders");
         List l = new ArrayList();
         l.add(new BasicHeader("Cookie", getCookies()));
         l.add(getSessionGateway().getGatewayHeader());
@@ -179,7 +179,7 @@ public class AgSession implements Serializable {
 
     @Override
     public String toString() {
-        return AuthLog.formatMessage("id=%s credsFamily=%s indexGateway=%s sessionGateway=%s proxyMode=%s abandonedDate=%s",
+        return AuthUtils.formatMessage("id=%s credsFamily=%s indexGateway=%s sessionGateway=%s proxyMode=%s abandonedDate=%s",
                              m_id, m_credsFamily, m_indexGateway, m_sessionGateway, m_proxyMode, m_abandonedDate);
     }
 
@@ -197,14 +197,14 @@ public class AgSession implements Serializable {
         case ENTCVPN:
             return buildCvpnUrl( sessionUrl, url, "cvpn" );
         default:
-            AuthLog.assertTrueFormatted(false, "AgSession.translateUrl unexpected proxy mode (%d)", m_proxyMode);
+            AuthUtils.assertTrueFormatted(false, "AgSession.translateUrl unexpected proxy mode (%d)", m_proxyMode);
             throw AuthManException.systemError("AgSession.translateUrl unexpected proxy mode");
         }
     }
 
     @SneakyThrows
     private static AMUrl buildCvpnUrl(AMUrl sessionUrl, AMUrl url, String proxy) {
-        String fullUrl = AuthLog.formatMessage( "%s://%s:%d/%s/%s/%s:%d%s",
+        String fullUrl = AuthUtils.formatMessage( "%s://%s:%d/%s/%s/%s:%d%s",
                                 sessionUrl.getScheme(), sessionUrl.getHost(), sessionUrl.getPort(),
                                 proxy,
                                 url.getScheme(), url.getHost(), url.getPort(),
@@ -214,7 +214,7 @@ public class AgSession implements Serializable {
     
     @SneakyThrows
     private static AMUrl buildSgUrl(AMUrl sessionUrl, AMUrl url) {
-        String fullUrl = AuthLog.formatMessage( "%s://%s:%d%s",
+        String fullUrl = AuthUtils.formatMessage( "%s://%s:%d%s",
                                 sessionUrl.getScheme(), sessionUrl.getHost(), sessionUrl.getPort(), 
                                 url.getRawPathAndQuery() );        
         return new AMUrl(fullUrl);

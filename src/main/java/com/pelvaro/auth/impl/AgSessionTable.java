@@ -46,17 +46,17 @@ public class AgSessionTable implements Serializable {
     
     public void addSession(AgSession agSession) {
         logMessage("addSession session=(%s)", agSession);
-        AuthLog.assertTrue(agSession != null, "Session to add was empty");
+        AuthUtils.assertTrue(agSession != null, "Session to add was empty");
         if (requiresUniqueSessions()) {
             // The uniqueness check only runs inside an assertion; the session is added either way.
-            AuthLog.assertTrue(isUnique(agSession), "Session to add was not unique");
+            AuthUtils.assertTrue(isUnique(agSession), "Session to add was not unique");
         }
         m_agSessionList.add(agSession);
         dumpTable();
     }
 
     protected void logMessage(String msg, Object... args) {
-        AuthLog.logTrace( getClass().getSimpleName() + ": " + AuthLog.formatMessage(msg, args ) );
+        AuthUtils.logTrace( getClass().getSimpleName() + ": " + AuthUtils.formatMessage(msg, args ) );
     }
     
     public List getSessions() {
@@ -155,13 +155,13 @@ public class AgSessionTable implements Serializable {
     }
 
     void dumpTable() {
-        AuthLog.logTrace("------------------------------");
+        AuthUtils.logTrace("------------------------------");
         logMessage("AG SESSION TABLE CONTENT:");
         Iterator itr = m_agSessionList.iterator();
         while (itr.hasNext()) {
             AgSession session = (AgSession) itr.next();
-            AuthLog.logDebugFormatted("%s ---> %s", session.getIndexGateway(), session);
+            AuthUtils.logDebugFormatted("%s ---> %s", session.getIndexGateway(), session);
         }
-        AuthLog.logTrace("------------------------------");
+        AuthUtils.logTrace("------------------------------");
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
+
 import android.text.TextUtils;
 
 import com.pelvaro.auth.AMUrl;
@@ -309,7 +311,7 @@ public class AgeeLogon
      * @param authHandler  fetches the VPN configuration for Android clients
      * @throws AuthManException
      */
-    private void finalizeSession(Cancellation.AuthManCallback token,
+    private void finalizeSession(AuthManCallback token,
                                  String clientType,
                                  SessionConfigurator configurator,
                                  String username,
@@ -386,7 +388,7 @@ public class AgeeLogon
      * @param token    the callback token
      * @param clientType the client type, e.g. 'cvpn', 'andr' or 'wica'
      */
-    private void performSessionTransfer(Cancellation.AuthManCallback token, String clientType)
+    private void performSessionTransfer(AuthManCallback token, String clientType)
     {
         AuthUtils.logInfo("AgeeLogon.performSessionTransfer");
         int httpStatus = httpSession.getStatusCode2();
@@ -536,7 +538,7 @@ public class AgeeLogon
      *                           The cookies for the gateway host are removed from it.
      * @throws SystemException If the proxy mode is unexpected
      */
-    public void destroySession(GatewayProxyMode proxyMode, CookieStore2 sharedCookieStore) throws SystemException
+    public void destroySession(GatewayProxyMode proxyMode, FancyCookieStore sharedCookieStore) throws SystemException
     {
         AuthUtils.logWarnFormatted("AgeeLogon.destroySession gatewayUrl='%s' proxyMode=%s", gatewayUrl, proxyMode);
         // the path of the next request
@@ -576,7 +578,7 @@ public class AgeeLogon
         finally
         {
             // remove cookies associated with this gateway host from the shared store
-            sharedCookieStore.removeCookiesForHost(gatewayUrl.getHost());
+            sharedCookieStore.removeCookiesNotForDomain(gatewayUrl.getHost());
         }
     }
 
@@ -707,7 +709,7 @@ public class AgeeLogon
      * @param vpnManager  fetches the VPN configuration for Android clients
      * @throws AuthManException   if an unexpected protocol response is received from AGEE)
      */
-    public void doLegacyPostLogon(Cancellation.AuthManCallback token,
+    public void doLegacyPostLogon(AuthManCallback token,
                                   SessionConfigurator sessionTransferManager,
                                   String username,
                                   String password,

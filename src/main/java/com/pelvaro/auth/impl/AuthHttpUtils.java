@@ -6,7 +6,6 @@ import com.pelvaro.auth.impl.messages.XmlSerializable;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
 import java.util.ArrayList;
 import java.util.List;
@@ -166,14 +165,12 @@ public class AuthHttpUtils {
         final String errorText = "There was a problem serializing an XML document";
         try {
             Document doc = xmlSerializable.getAsXmlDocument();
-            String xmlRequest = XmlUtils.getAsXmlString(doc);
+            String xmlRequest = XmlParser.serializeXml(doc);
             return new StringEntity(xmlRequest,  "UTF-8");
         } catch (ParserConfigurationException pcex) {
             throw AuthManException.systemError(pcex,  errorText);
         } catch (TransformerException tex) {
             throw AuthManException.systemError(tex,  errorText);
-        } catch (UnsupportedEncodingException ueex) {
-            throw AuthManException.systemError(ueex,  errorText);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
 import citrix.auth.api.AuthService;
 import citrix.auth.api.CallbackConfig;
 import citrix.auth.api.CancellationTokenSource;
 import citrix.auth.api.CertificateValidator;
-import authapi.CitrixAGBasicRequestHandler;
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.CitrixAGBasicPreference;
 
@@ -26,7 +26,7 @@ public abstract class AuthManComponents {
 
   public abstract RouteResolver getNetworkState();
 
-  public abstract CookieStore2 getSessionCache();
+  public abstract FancyCookieStore getSessionCache();
 
   public abstract ProxyAwareHttpClient createHttpClient(AMUrl target, CertificateValidator certValidator, KeyManager clientKeyManager, boolean enableSniExtension);
 
@@ -46,7 +46,7 @@ public abstract class AuthManComponents {
 
   public abstract AuthHandler getStore(String storeId);
 
-  public CitrixAGBasicRequestHandler createRequestHandler(CallbackConfig callbackConfig) {
+  public AuthManCallback createCallback(CallbackConfig callbackConfig) {
     // The handler is wrapped so that validation sits inside tracing: each call is traced first,
     // then validated, then passed to the configured callback.
     return new TracingRequirementsFulfiller(

@@ -68,7 +68,7 @@ abstract public class AuthManDependencies {
     abstract public HttpContext getHttpContext(AMUrl amUrl, ServerCertValidator serverCertValidator, KeyManager km);
 
     //! flags: INTERNAL
-    abstract public HttpClientWrapper getHttpClient(AMUrl amUrl, ServerCertValidator scv, KeyManager km, boolean authenticateSilently) throws AuthManException;
+    abstract public ProxyAwareHttpClient getHttpClient(AMUrl amUrl, ServerCertValidator scv, KeyManager km, boolean authenticateSilently) throws AuthManException;
 
     //! flags: INTERNAL
     abstract public ConnectivitySupport getConnectivitySupport();

@@ -82,7 +82,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
    */
   public AuthManImpl(Context context, AuthPreferences preferences, AuthService config, RouteResolver networkState) {
     initVersionString(context);
-    AuthLog.logDebugFormatted("AuthManImpl ctor. %s", getVersionString());
+    AuthUtils.logDebugFormatted("AuthManImpl ctor. %s", getVersionString());
     this.context = context;
     this.config = config;
     this.networkState = networkState;
@@ -113,7 +113,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
         // A failure in one listener is logged and does not stop the others from being called.
         authListener.onAuthStateChange(changes);
       } catch (Throwable e) {
-        AuthLog.logInfoFormatted("An exception occurred during the onAuthStateChange callbacks (%s)", e);
+        AuthUtils.logInfoFormatted("An exception occurred during the onAuthStateChange callbacks (%s)", e);
       }
     }
   }
@@ -168,25 +168,25 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
           // The array is sorted in place, which reorders the caller's array. Sorting makes the
           // header value deterministic: for example {"B","a"} sorts to {"B","a"} by code point.
           Arrays.sort(credentialTypes);
-          String value = AuthLog.joinLowerCaseArray(credentialTypes);
+          String value = AuthUtils.joinLowerCaseArray(credentialTypes);
           Header header = new BasicHeader("X-Citrix-AM-CredentialTypes", value);
 
           result.add(header);
-          AuthLog.logDebugFormatted("getRequirementHeadersFromConfiguration: Credentials header is: %s", header);
+          AuthUtils.logDebugFormatted("getRequirementHeadersFromConfiguration: Credentials header is: %s", header);
         }
 
         String[] labelTypes = preferences.getLabelTypes();
 
         if (labelTypes != null) {
           Arrays.sort(labelTypes);
-          String value = AuthLog.joinLowerCaseArray(labelTypes);
+          String value = AuthUtils.joinLowerCaseArray(labelTypes);
           Header header = new BasicHeader("X-Citrix-AM-LabelTypes", value);
 
           result.add(header);
-          AuthLog.logDebugFormatted("getRequirementHeadersFromConfiguration: Labels header is: %s", header);
+          AuthUtils.logDebugFormatted("getRequirementHeadersFromConfiguration: Labels header is: %s", header);
         }
       } catch (final Throwable e) {
-        AuthLog.logInfoFormatted("An exception occurred while trying to create the credential and label headers from the configuration (%s)", e);
+        AuthUtils.logInfoFormatted("An exception occurred while trying to create the credential and label headers from the configuration (%s)", e);
         // The exception is rethrown after logging, so a failure aborts construction.
         throw e;
       }
@@ -200,35 +200,35 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
   }
 
   private void logoffInternal(boolean removeTokens) {
-    AuthLog.logDebugFormatted("AuthManImpl.logoff starts. %s", getVersionString());
+    AuthUtils.logDebugFormatted("AuthManImpl.logoff starts. %s", getVersionString());
 
     try {
-      AuthLog.logTrace("AuthManImpl.logoff notifying requestValidator that logoff is starting");
+      AuthUtils.logTrace("AuthManImpl.logoff notifying requestValidator that logoff is starting");
       // In-flight requests are cancelled first, so none of them repopulates a cache while it is
       // being cleared.
       getRequestValidator().cancel();
 
-      AuthLog.logTrace("AuthManImpl.logoff purging caches.");
+      AuthUtils.logTrace("AuthManImpl.logoff purging caches.");
       createCacheFacade().purgeAll();
 
-      AuthLog.logTrace("AuthManImpl.logoff deleting VPN config files.");
+      AuthUtils.logTrace("AuthManImpl.logoff deleting VPN config files.");
       VpnConfigManager.deleteVpnConfigFiles(this.getContext());
 
-      AuthLog.logTrace("AuthManImpl.logoff resetting HttpObjectCache.");
+      AuthUtils.logTrace("AuthManImpl.logoff resetting HttpObjectCache.");
       // The client cache is swapped before the cookie store is cleared. getSessionCache then reads
       // the cookie store of the new instance.
       resetSessionCache();
 
-      AuthLog.logTrace("AuthManImpl.logoff clearing cookie store.");
+      AuthUtils.logTrace("AuthManImpl.logoff clearing cookie store.");
       getSessionCache().clear();
 
-      AuthLog.logTrace("AuthManImpl.logoff clearing cached network connectivity data.");
+      AuthUtils.logTrace("AuthManImpl.logoff clearing cached network connectivity data.");
       networkState.reset();
 
-      AuthLog.logTrace("AuthManImpl.logoff asking app to clear the WebView session cookies.");
+      AuthUtils.logTrace("AuthManImpl.logoff asking app to clear the WebView session cookies.");
       config.reset();
 
-      AuthLog.logTrace("AuthManImpl.logoff saving persistent state.");
+      AuthUtils.logTrace("AuthManImpl.logoff saving persistent state.");
       // A logoff that removes tokens wipes persisted state; a refresh instead forces a save of
       // what remains.
       if (removeTokens) {
@@ -238,19 +238,19 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
         tokenStore.saveStateIfRequired(true);
       }
 
-      AuthLog.logTrace("AuthManImpl.logoff setting priority level to Normal.");
+      AuthUtils.logTrace("AuthManImpl.logoff setting priority level to Normal.");
       priorityManager.setPriorityLevel(PriorityLevel.Normal);
 
-      AuthLog.logTrace("AuthManImpl.logoff notifying requestValidator that logoff is complete.");
+      AuthUtils.logTrace("AuthManImpl.logoff notifying requestValidator that logoff is complete.");
       // The validator is reset only at the end. If an earlier step throws, it stays cancelled.
       getRequestValidator().reset();
     } catch (final Throwable t) {
-      AuthLog.logDebugFormatted("AuthManImpl.logoff caught: %s %s",
+      AuthUtils.logDebugFormatted("AuthManImpl.logoff caught: %s %s",
         t.getClass().getCanonicalName(), t.getMessage());
       // The exception is logged and rethrown; the finally block only logs the end of logoff.
       throw t;
     } finally {
-      AuthLog.logTrace("AuthManImpl.logoff finishes");
+      AuthUtils.logTrace("AuthManImpl.logoff finishes");
     }
   }
 
@@ -293,7 +293,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
         version = context.getResources().getString(TextIds.amVersion);
         buildTime = context.getResources().getString(TextIds.amBuild);
       } catch (Exception e) {
-        AuthLog.logDebugFormatted("Failed to get AM version strings: %s", e);
+        AuthUtils.logDebugFormatted("Failed to get AM version strings: %s", e);
       }
       AuthManImpl.versionString = String.format(" [AM Version %s (%s)]", version, buildTime);
     }
@@ -314,7 +314,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
 
   public LogonSessionInfo getGatewayAuthData(RequestParams requestParams)
     throws SystemException {
-    AuthLog.logTrace("getGatewayAuthDataForStore");
+    AuthUtils.logTrace("getGatewayAuthDataForStore");
 
     String storeId = requestParams.getServiceId();
     // An unknown storeId may give a null configuration, which throws NullPointerException here.
@@ -355,7 +355,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
 
   @Override
   public TokenData getTokenData(String storeId) {
-    AuthLog.logTrace("getAthenaPrimaryTokenForMigration");
+    AuthUtils.logTrace("getAthenaPrimaryTokenForMigration");
     TokenData ret = null;
     List<TokenData> primaryTokens = this.getTokenCaches().getPrimaryTokensByStoreId(storeId);
 
@@ -368,19 +368,19 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
 
   @Override
   public void clearTokens() {
-    AuthLog.logTrace("forceSaveTokenCacheToStorage");
+    AuthUtils.logTrace("forceSaveTokenCacheToStorage");
     this.getTokenStore().saveStateIfRequired(true);
   }
 
   @Override
   public void storeTokenData(TokenData tokenData) {
-    AuthLog.logTrace("setForeignPrimaryToken");
+    AuthUtils.logTrace("setForeignPrimaryToken");
     tokenCaches.importForeignPrimaryToken(tokenData);
   }
 
   @Override
   public String encryptCredentials(String storeId, String validateUrl) throws FormatException {
-    AuthLog.logTrace("getSecondaryToken");
+    AuthUtils.logTrace("getSecondaryToken");
     // An exact service-URL match is tried first; matching on host alone is the fallback.
     TokenData tokenData = this.getTokenCaches().getLikelySecondaryTokenByServiceUrl(new AMUrl(validateUrl));
 
@@ -422,19 +422,19 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
 
   @Override
   public LogonStatus getLogonStatus(String storeId) {
-    AuthLog.logDebugFormatted("verifyLogonStatusForStore %s", getVersionString());
+    AuthUtils.logDebugFormatted("verifyLogonStatusForStore %s", getVersionString());
     return LogonStatusChecker.verifyLogonStatus(this, this, storeId);
   }
 
   @Override
   public LogonStatus getStoreLogonStatus(String storeId) {
-    AuthLog.logDebugFormatted("getCachedLogonStatusForStore %s", getVersionString());
+    AuthUtils.logDebugFormatted("getCachedLogonStatusForStore %s", getVersionString());
     return LogonStatusChecker.getCachedLogonStatus(this, storeId);
   }
 
   @Override
   public String getStoreName(String storeId) {
-    AuthLog.logTrace("getAthenaAuthDomain");
+    AuthUtils.logTrace("getAthenaAuthDomain");
     List<TokenData> primaryTokens = this.getTokenCaches().getPrimaryTokensByStoreId(storeId);
 
     if (!primaryTokens.isEmpty()) {
@@ -448,10 +448,10 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
         if (null != realmSplits && realmSplits.length > 3) {
           employeeName = realmSplits[2];
         } else {
-          AuthLog.logTrace("getAthenaAuthDomain : Service Realm does not have sufficient fields for storeid:" + storeId);
+          AuthUtils.logTrace("getAthenaAuthDomain : Service Realm does not have sufficient fields for storeid:" + storeId);
         }
       } else {
-        AuthLog.logTrace("getAthenaAuthDomain : Service Realm not present for storeid:" + storeId);
+        AuthUtils.logTrace("getAthenaAuthDomain : Service Realm not present for storeid:" + storeId);
       }
       return employeeName;
     }
@@ -472,7 +472,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
   @Override
   @SneakyThrows
   public ResponseSource executeRequest(HttpRequestBase request, RequestParams reqParams) {
-    AuthLog.logDebugFormatted("createRequest url='%s' %s", request.getURI(), getVersionString());
+    AuthUtils.logDebugFormatted("createRequest url='%s' %s", request.getURI(), getVersionString());
     return new AuthManRequestImpl(request, createAuthContext(reqParams));
   }
 
@@ -483,7 +483,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
 
   @Override
   public GatewayInfo findGateway(String resourceUrl, RequestParams requestParams) throws AuthManException {
-    AuthLog.logDebugFormatted("detectGateway  %s", getVersionString());
+    AuthUtils.logDebugFormatted("detectGateway  %s", getVersionString());
     GatewayProbe gatewayProbe = null;
 
     try {
@@ -491,7 +491,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
       return gatewayProbe.probe();
     } catch (AuthManException e) {
       e.addInfo("During AuthManImpl.detectGateway url='%s'", resourceUrl);
-      AuthLog.logDebugFormatted("detectGateway rethrowing exception '%s'", e);
+      AuthUtils.logDebugFormatted("detectGateway rethrowing exception '%s'", e);
       throw e;
     }
   }
@@ -512,8 +512,8 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
   }
 
   @Override
-  public CookieStore2 getSessionCache() {
-    CookieStore2 store = sessionCache.getTokenCache();
+  public FancyCookieStore getSessionCache() {
+    FancyCookieStore store = sessionCache.getTokenCache();
     return store;
   }
 

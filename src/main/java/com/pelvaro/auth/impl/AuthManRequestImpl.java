@@ -1,5 +1,8 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.RequestExecutor;
+import citrix.auth.api.ResponseSource;
+
 import com.pelvaro.auth.exceptions.AuthManException;
 
 import java.io.IOException;
@@ -15,12 +18,12 @@ import org.apache.http.protocol.HttpContext;
  * Facilitate AuthMan support for request clients
  */
 
-public class AuthManRequestImpl implements Cancellation.ResponseSource {
+public class AuthManRequestImpl implements ResponseSource {
 
-	private Cancellation.RequestExecutor delegate;
+	private RequestExecutor delegate;
 
 	public AuthManRequestImpl(HttpRequestBase request,InternalRequestParams store) throws AuthManException {
-		AuthLog.logDebugFormatted("AuthManRequestImpl created for store (%s) and URL '%s'",store.getStoreName(),request.getURI());
+		AuthUtils.logDebugFormatted("AuthManRequestImpl created for store (%s) and URL '%s'",store.getStoreName(),request.getURI());
 		delegate = new LoopingAuthManRequest(request,store);
 	}
 
@@ -28,7 +31,7 @@ public class AuthManRequestImpl implements Cancellation.ResponseSource {
 	@SneakyThrows
 	public HttpResponse execute() {
 		DurationLogger d = new DurationLogger("AuthManRequestImpl.execute");
-		AuthLog.logTrace("AuthManRequestImpl.execute starts");
+		AuthUtils.logTrace("AuthManRequestImpl.execute starts");
 		try {
 			// Loops until the delegate declines a retry; each pass rebuilds the request, client
 			// and context, so nothing from a failed attempt is reused.
@@ -53,10 +56,10 @@ public class AuthManRequestImpl implements Cancellation.ResponseSource {
 			// log.
 			throw aae;
 		} catch(Throwable t) {
-			AuthLog.logDebugFormatted("AuthManRequestImpl.execute caught unexpected Throwable: %s",AuthLog.describeThrowable(t));
+			AuthUtils.logDebugFormatted("AuthManRequestImpl.execute caught unexpected Throwable: %s",AuthUtils.describeThrowable(t));
 			throw t;
 		} finally {
-			AuthLog.logTrace("AuthManRequestImpl.execute finishes");
+			AuthUtils.logTrace("AuthManRequestImpl.execute finishes");
 			d.logDuration();
 		}
 	}

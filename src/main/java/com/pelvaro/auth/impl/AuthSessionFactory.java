@@ -1,5 +1,8 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthService;
+import citrix.auth.api.CancellationToken;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.AuthEnvironment;
 import com.pelvaro.auth.BeaconInfo;
@@ -11,21 +14,24 @@ import com.pelvaro.auth.exceptions.BadArgumentException;
 import com.pelvaro.auth.exceptions.CancelledByUserException;
 import com.pelvaro.auth.exceptions.FormatException;
 import com.pelvaro.auth.exceptions.SystemException;
-import com.pelvaro.auth.impl.network.NetworkLocation;
+import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult.NetworkLocation;
+
+import network.location.LocationTracker;
+import network.location.LocationTrackerFactory;
 
 /*
 * Resolves the route to a store, either from the store configuration and VPN state or from the
 * network location checks kept per store.
 */
 public class AuthSessionFactory implements RouteResolver {
-    private final RequestTypes.AuthService dependencies; // source of the VPN connected gateways.
+    private final AuthService dependencies; // source of the VPN connected gateways.
     private final NetworkLocationManagerCache locationManager;
 
     /**
      * A null service is rejected at construction, so later calls can use dependencies without a
      * null check. The location cache is built from the given factory.
      */
-    public AuthSessionFactory(RequestTypes.AuthService authService, NetworkLocationTypes.NetworkLocationFactory networkLocationFactory) {
+    public AuthSessionFactory(AuthService authService, LocationTrackerFactory networkLocationFactory) {
         // Check for an actual dependency bridge:
         if (authService == null) {
             throw new RuntimeException("ConnectivitySupportImpl cosntructed with null AuthManDependencies");
@@ -93,7 +99,7 @@ public class AuthSessionFactory implements RouteResolver {
      */
     private Route getRouteFromLocationManager(StoreConfiguration storeConfiguration) throws SystemException {
         final GatewayInfo preferredGatewayInfo = storeConfiguration.getPreferredGateway(); // The route may be for Gateway
-        NetworkLocationTypes.Entry locationManagerEntry = locationManager.getOrCreateEntry(storeConfiguration);
+        LocationTracker locationManagerEntry = locationManager.getOrCreateEntry(storeConfiguration);
         NetworkLocation networkLocation = locationManagerEntry.getLocation();
         switch (networkLocation) {
             case Inside:
@@ -142,7 +148,7 @@ public class AuthSessionFactory implements RouteResolver {
      * Unknown to Outside gives true, but Outside to PayWall gives false. Cancellation is checked
      * both before and after the update.
      */
-    private  boolean legacyUpdateLocationForStore(StoreConfiguration storeConfiguration, RequestTypes.CancellationToken cancellationToken) throws CancelledByUserException {
+    private  boolean legacyUpdateLocationForStore(StoreConfiguration storeConfiguration, CancellationToken cancellationToken) throws CancelledByUserException {
         /// <summary>
         /// Calls NetworkLocationManager to perform an update the users location by
         /// checking the internal Store beacons. It should be called only when there is no "Fixed Connectivity"
@@ -152,7 +158,7 @@ public class AuthSessionFactory implements RouteResolver {
         /// <param name="cancellationToken"></param>
         /// <returns>Returns true when there has been a location change for the user i.e. entry to or exit from network.</returns>
         throwIfCancelled(cancellationToken);
-        NetworkLocationTypes.Entry locationManagerEntry = locationManager.getOrCreateEntry(storeConfiguration);
+        LocationTracker locationManagerEntry = locationManager.getOrCreateEntry(storeConfiguration);
         NetworkLocation oldNetworkLocation = locationManagerEntry.getLastLocation();
 
         AuthUtils.logTrace("ConnectivitySupportImpl::legacyUpdateLocationForStore oldNetworkLocation is " + oldNetworkLocation.name());
@@ -173,7 +179,7 @@ public class AuthSessionFactory implements RouteResolver {
     /**
      * A null token means the call can never be cancelled.
      */
-    private static void throwIfCancelled(RequestTypes.CancellationToken cancellationToken) throws CancelledByUserException {
+    private static void throwIfCancelled(CancellationToken cancellationToken) throws CancelledByUserException {
         if (cancellationToken != null) {
             if (cancellationToken.isCancelled()) {
                 AuthUtils.logTrace("ConnectivitySupportImpl::throwIfCancelled cancelling due to caller cancel notification.");
@@ -216,7 +222,7 @@ public class AuthSessionFactory implements RouteResolver {
     }
 
     @Override
-    public boolean confirmRoute(StoreConfiguration storeConfiguration, RequestTypes.CancellationToken cancellationToken) throws CancelledByUserException, SystemException {
+    public boolean confirmRoute(StoreConfiguration storeConfiguration, CancellationToken cancellationToken) throws CancelledByUserException, SystemException {
         // storeConfiguration must not be null here, because getStoreId is called on it
         // unconditionally.
         AuthUtils.logDebugFormatted("ConnectivitySupportImpl::updateLocationForStore starts for store %s", storeConfiguration.getStoreId());

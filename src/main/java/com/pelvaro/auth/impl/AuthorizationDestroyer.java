@@ -23,7 +23,7 @@ public class AuthorizationDestroyer {
      */
     private void callDestroyTokenOperation(TokenData tokenToDestroy,
                                            List<AgSession> vpnSessions) throws NetworkException {
-        AuthLog.logDebugFormatted("AuthorizationDestroyer.callDestroyTokenOperationInternal primaryTokenToDestroy=(%s)", tokenToDestroy);
+        AuthUtils.logDebugFormatted("AuthorizationDestroyer.callDestroyTokenOperationInternal primaryTokenToDestroy=(%s)", tokenToDestroy);
         try {
             // Base request
             TokenOperation destroyTokenOp = new DestroyTokenOperation(tokenToDestroy);
@@ -37,14 +37,14 @@ public class AuthorizationDestroyer {
             try {
                 storeCfg = this.clientContext.getConfig().getStoreConfiguration(storeId);
             } catch (SystemException e) {
-                AuthLog.logErrorFormatted("Token not destroyed - store id not found by client dependencies = '%s'", storeId);
+                AuthUtils.logErrorFormatted("Token not destroyed - store id not found by client dependencies = '%s'", storeId);
                 return;
             }
 
             // If there is no route then we cannot destroy
             Route route = getRouteResolver().getRoute(storeCfg);
             if(route == null) {
-                AuthLog.logErrorFormatted("Token not destroyed - No Route to store '%s'", storeId);
+                AuthUtils.logErrorFormatted("Token not destroyed - No Route to store '%s'", storeId);
                 return;
             }
 
@@ -55,10 +55,10 @@ public class AuthorizationDestroyer {
             if(route.getConnectivity() == Route.Connectivity.GATEWAY) {
                 specificSession = findAgSessionByGateway(vpnSessions, route.getGateway());
                 if(specificSession == null) {
-                    AuthLog.logErrorFormatted("Token not destroyed - no session for required gateway=%s", route.getGateway());
+                    AuthUtils.logErrorFormatted("Token not destroyed - no session for required gateway=%s", route.getGateway());
                     return;
                 }
-                AuthLog.logErrorFormatted("Using gateway session=(%s)", specificSession);
+                AuthUtils.logErrorFormatted("Using gateway session=(%s)", specificSession);
                 destroyTokenOp.setAgSession(specificSession);
             }
 
@@ -66,13 +66,13 @@ public class AuthorizationDestroyer {
             TokenOperation.Result result = destroyTokenOp.perform();
             switch(result) {
                 case Destroyed:
-                    AuthLog.logDebugFormatted("callDestroyTokenOperationInternal status=%s", destroyTokenOp.getDestroyResult().status);
+                    AuthUtils.logDebugFormatted("callDestroyTokenOperationInternal status=%s", destroyTokenOp.getDestroyResult().status);
                     return;
                 case Challenge:
-                    AuthLog.logDebugFormatted("callDestroyTokenOperationInternal failed with a challenge=%s", destroyTokenOp.getChallengeResult());
+                    AuthUtils.logDebugFormatted("callDestroyTokenOperationInternal failed with a challenge=%s", destroyTokenOp.getChallengeResult());
                     return;
                 case InvalidAgSession:
-                    AuthLog.logError("callDestroyTokenOperationInternal failed with InvalidAgSession");
+                    AuthUtils.logError("callDestroyTokenOperationInternal failed with InvalidAgSession");
                     // Only an InvalidAgSession result purges; the session is non-null here because
                     // this result only arises once a gateway session was attached.
                     purgeInvalidSession(vpnSessions, specificSession);
@@ -82,12 +82,12 @@ public class AuthorizationDestroyer {
             // the AuthManException catch below.
             throw AuthManException.protocolError("The server returned an unexpected DestroyToken response: '%s'", result);
         } catch (NetworkException e) {
-            AuthLog.logDebugFormatted("callDestroyTokenOperationInternal rethrowing caught NetworkException %s", e.getMessage());
+            AuthUtils.logDebugFormatted("callDestroyTokenOperationInternal rethrowing caught NetworkException %s", e.getMessage());
             throw e;
         } catch (AuthManException e) {
-            AuthLog.logDebugFormatted("callDestroyTokenOperationInternal absorbed exception %s", e.getMessage());
+            AuthUtils.logDebugFormatted("callDestroyTokenOperationInternal absorbed exception %s", e.getMessage());
         } finally {
-            AuthLog.logTrace("AuthorizationDestroyer.callDestroyTokenOperationInternal finished");
+            AuthUtils.logTrace("AuthorizationDestroyer.callDestroyTokenOperationInternal finished");
         }
     }
 
@@ -97,11 +97,11 @@ public class AuthorizationDestroyer {
      */
     private void destroyPrimaryTokenWithExtraSessions(TokenData tokenToDestroy,
                                                       List<AgSession> vpnSessions) {
-        AuthLog.logDebugFormatted("AuthorizationDestroyer.destroyPrimaryTokenWithExtraSessions primaryTokenToDestroy=(%s)", tokenToDestroy);
+        AuthUtils.logDebugFormatted("AuthorizationDestroyer.destroyPrimaryTokenWithExtraSessions primaryTokenToDestroy=(%s)", tokenToDestroy);
         try {
             callDestroyTokenOperation(tokenToDestroy, vpnSessions);
         } catch(AuthManException ame) {
-            AuthLog.logDebugFormatted("destroyPrimaryTokenWithExtraSessions absorbed exception %s", ame.getMessage());
+            AuthUtils.logDebugFormatted("destroyPrimaryTokenWithExtraSessions absorbed exception %s", ame.getMessage());
         }
     }
 
@@ -109,11 +109,11 @@ public class AuthorizationDestroyer {
             List<AgSession> vpnSessionList,
             Gateway gatewayToLookup) {
 
-        AuthLog.logWarnFormatted("AuthorizationDestroyer.findAgSessionByGateway gateway=%s", gatewayToLookup);
+        AuthUtils.logWarnFormatted("AuthorizationDestroyer.findAgSessionByGateway gateway=%s", gatewayToLookup);
 
         for(AgSession vpnSession : vpnSessionList) {
             if(vpnSession.matchesGateway(gatewayToLookup)) {
-                AuthLog.logError("Found session in the extra sessions list");
+                AuthUtils.logError("Found session in the extra sessions list");
                 return vpnSession;
             }
         }
@@ -133,12 +133,12 @@ public class AuthorizationDestroyer {
     }
 
     private void logOffGatewaySession(AgSession sessionToDestroy) {
-        AuthLog.logWarnFormatted("AuthorizationDestroyer.logOffGatewaySession agSession=(%s)", sessionToDestroy);
+        AuthUtils.logWarnFormatted("AuthorizationDestroyer.logOffGatewaySession agSession=(%s)", sessionToDestroy);
         try {
             sessionToDestroy.applyTo(clientContext);
         } catch(AuthManException ame) {
             ame.addInfo("During CAuthorizationDestroyer::LogOffGatewaySession with agSession=%s", sessionToDestroy);
-            AuthLog.logAuthException(ame);
+            AuthUtils.logAuthException(ame);
             // A session whose logoff failed is kept as a zombie in the token caches.
             this.getTokenCaches().addZombieAgSession(sessionToDestroy);
         }
@@ -146,7 +146,7 @@ public class AuthorizationDestroyer {
 
     private void purgeInvalidSession(List<AgSession> sessions,
                                      AgSession sessionToPurge) {
-        AuthLog.logWarnFormatted("AuthorizationDestroyer.purgeInvalidSession agSessionToPurge=%s", sessionToPurge);
+        AuthUtils.logWarnFormatted("AuthorizationDestroyer.purgeInvalidSession agSessionToPurge=%s", sessionToPurge);
         Iterator<AgSession> i = sessions.iterator();
         while(i.hasNext()) {
             AgSession s = i.next();
@@ -165,7 +165,7 @@ public class AuthorizationDestroyer {
 
     // API Functions
     public void destroyPrimaryToken(TokenData tokenToDestroy) {
-        AuthLog.logDebugFormatted("AuthorizationDestroyer.destroyPrimaryToken primaryTokenToDestroy=(%s)", tokenToDestroy);
+        AuthUtils.logDebugFormatted("AuthorizationDestroyer.destroyPrimaryToken primaryTokenToDestroy=(%s)", tokenToDestroy);
         List<TokenData> tokenList = new ArrayList<TokenData>();
         List<AgSession> agSessionList = new ArrayList<AgSession>();
         tokenList.add(tokenToDestroy);
@@ -178,7 +178,7 @@ public class AuthorizationDestroyer {
      */
     public void destroyPrimaryTokensAndSessions(List<TokenData> removedTokens,
                                                 List<AgSession> removedVpnSessions) {
-        AuthLog.logTrace("AuthorizationDestroyer.destroyPrimaryTokensAndSessions");
+        AuthUtils.logTrace("AuthorizationDestroyer.destroyPrimaryTokensAndSessions");
         for(TokenData t : removedTokens)
             destroyPrimaryTokenWithExtraSessions(t, removedVpnSessions);
         for(AgSession s : removedVpnSessions)
@@ -186,7 +186,7 @@ public class AuthorizationDestroyer {
     }
 
     public void destroySession(AgSession sessionToDestroy) {
-        AuthLog.logWarnFormatted("AuthorizationDestroyer.destroySession agSessionToDestroy=(%s)", sessionToDestroy);
+        AuthUtils.logWarnFormatted("AuthorizationDestroyer.destroySession agSessionToDestroy=(%s)", sessionToDestroy);
         List<TokenData> primaryTokensToDestroy = new ArrayList<TokenData>();
         List<AgSession> vpnSessionsToDestroy = new ArrayList<AgSession>();
         vpnSessionsToDestroy.add(sessionToDestroy);

@@ -4,7 +4,9 @@ import android.util.Log;
 
 import citrix.auth.api.MessageListener;
 
-public class BasicLogger implements MessageListener {
+import com.pelvaro.auth.AuthManLogger;
+
+public class BasicLogger implements MessageListener, AuthManLogger {
     public BasicLogger(String loggingTag)
     {
         // Rejects a null tag up front so failures surface at construction, not at the first log
@@ -20,5 +22,11 @@ public class BasicLogger implements MessageListener {
     public void notifyMessage(String authMessage)
     {
         Log.d(prefix,authMessage);
+    }
+
+    @Override
+    public void d(String msg)
+    {
+        notifyMessage(msg);
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +23,7 @@ public class CachePurger {
 	// API Methods
 
 	public void purgeAll() {
-		AuthLog.logInfo("CachePurger.purgeAll");
+		AuthUtils.logInfo("CachePurger.purgeAll");
 		// Removal and destruction happen under the cache lock so no other caller sees a
 		// half-purged cache.
 		synchronized(this.getTokenCaches().getLock()) {
@@ -33,9 +35,9 @@ public class CachePurger {
 	public void purgeCredsFamily(
 			CredsFamily credsFamilyToPurge,
 			boolean eraseSavedCredentials,
-			Cancellation.AuthManCallback progressListener) {
+			AuthManCallback progressListener) {
 		
-		AuthLog.logDebugFormatted("CachePurger.purgeCredsFamily credsFamily=%s eraseSavedCredentials=%s",credsFamilyToPurge,eraseSavedCredentials);
+		AuthUtils.logDebugFormatted("CachePurger.purgeCredsFamily credsFamily=%s eraseSavedCredentials=%s",credsFamilyToPurge,eraseSavedCredentials);
 				
 		synchronized(this.getTokenCaches().getLock()) {
 			TokenCaches.CredsFamilyRemoval removal = this.getTokenCaches().removeCredsFamily(credsFamilyToPurge);
@@ -54,7 +56,7 @@ public class CachePurger {
 	}
 
 	public void purgeInvalidSession(AgSession invalidSession) {
-		AuthLog.logWarnFormatted("CachePurger.purgeInvalidSession session=%s",invalidSession);
+		AuthUtils.logWarnFormatted("CachePurger.purgeInvalidSession session=%s",invalidSession);
 		synchronized(this.getTokenCaches().getLock()) {
 			TokenCaches.CredsFamilyRemoval removal = this.getTokenCaches().removeCredsFamily(invalidSession.getCredsFamily());
 			// Returns when the session's creds family has nothing left to remove, for example when
@@ -68,7 +70,7 @@ public class CachePurger {
 	}
 
 	public void purgeInvalidToken(TokenData invalidTokenData) {
-		AuthLog.logDebugFormatted("cachePurger.purgeInvalidToken tokenData=%s",invalidTokenData);
+		AuthUtils.logDebugFormatted("cachePurger.purgeInvalidToken tokenData=%s",invalidTokenData);
 		
 		TokenId id = invalidTokenData.getId();
 				
@@ -84,7 +86,7 @@ public class CachePurger {
 	 * Only the family's primary token is destroyed on the server.
 	 */
 	void purgeTokenFamily(TokenFamily tokenFamilyToPurge) {
-		AuthLog.logDebugFormatted("CachePurger.purgeTokenFamily tokenFamily=%s",tokenFamilyToPurge);
+		AuthUtils.logDebugFormatted("CachePurger.purgeTokenFamily tokenFamily=%s",tokenFamilyToPurge);
 		
 		TokenData removedPrimary = this.getTokenCaches().removeTokenFamily(tokenFamilyToPurge);
 		if(removedPrimary!=null) {

@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.CancellationToken;
+
 /**
  * This helper class exists to track cancellations reported through tokens.
  * 
@@ -30,7 +32,7 @@ public class CancellationTracker {
      * @param delegate the original cancellation signal to be tracked
      * @return a substitute token
      */
-    public Cancellation.CancellationToken wrapSignal(Cancellation.CancellationToken delegate) {
+    public CancellationToken wrapSignal(CancellationToken delegate) {
         return new TrackedSignal(delegate);
     }
 
@@ -65,12 +67,12 @@ public class CancellationTracker {
      * of them, so we have to get 'chained-efficiency' across cancellation. When an outer-user cancels
      * the outer-token, that triggers the needed inner-cancellation.
      */
-    private class TrackedSignal implements Cancellation.CancellationToken {
+    private class TrackedSignal implements CancellationToken {
 
-        final Cancellation.CancellationToken delegate;
+        final CancellationToken delegate;
         final long createdAt;
 
-        TrackedSignal(Cancellation.CancellationToken delegate) {
+        TrackedSignal(CancellationToken delegate) {
             this.delegate = delegate;
             this.createdAt = System.nanoTime();
         }

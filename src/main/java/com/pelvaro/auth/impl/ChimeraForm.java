@@ -1,9 +1,10 @@
 package com.pelvaro.auth.impl;
 
+import auth.response.AuthResponse;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.genericforms.GenericFormsRequirement;
-import com.pelvaro.auth.impl.ResponseModels.AuthResponse;
 
 import java.util.ArrayList;
 
@@ -65,11 +66,11 @@ public class ChimeraForm {
     public static ChimeraForm parseForm(String xml) throws AuthManException {
         // No real source URL exists for a string form, so relative postbacks resolve against a
         // placeholder host.
-        return new ChimeraForm(new AMUrl("https://dummy"), XmlUtils.parseXmlStringNamespaceAware(xml));
+        return new ChimeraForm(new AMUrl("https://dummy"), XmlParser.parseXmlStringNamespaceAware(xml));
     }
 
     static ChimeraForm fromResponse(AMUrl url, HttpResponse response) throws AuthManException {
-        return new ChimeraForm(url, XmlUtils.parseXmlResponse(response));
+        return new ChimeraForm(url, XmlParser.parseXmlResponse(response));
     }
     
     public String getMessage() {

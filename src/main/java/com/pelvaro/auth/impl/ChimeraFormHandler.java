@@ -1,5 +1,8 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
+import citrix.auth.api.CredentialMap;
+
 import android.text.TextUtils;
 
 import com.pelvaro.auth.genericforms.GenericFormsButtonInput;
@@ -12,7 +15,7 @@ import java.util.ArrayList;
  * Handles updating internal state from the generic form being presented to the user.
  */
 public class ChimeraFormHandler {
-    private Cancellation.AuthManCallback listener;
+    private AuthManCallback listener;
 
     private String username;
     private String password;
@@ -22,7 +25,7 @@ public class ChimeraFormHandler {
      */
     private boolean reauthRequested = false;
 
-    ChimeraFormHandler(Cancellation.AuthManCallback listener) {
+    ChimeraFormHandler(AuthManCallback listener) {
         this.listener = listener;
     }
 
@@ -110,7 +113,7 @@ public class ChimeraFormHandler {
      * Extracts any values entered by the user in UI.
      * @param collectedCredentials the CredentialMap containing the credentials entered (as outputs)
      */
-    private void extractCredentials(ChimeraForm form, Cancellation.CredentialMap collectedCredentials) {
+    private void extractCredentials(ChimeraForm form, CredentialMap collectedCredentials) {
         boolean haveNewPassword = false;
         //Iterate over all of the requirements searching for an id present in the users provided values
         for(GenericFormsRequirement requirement:form.getFormData().getRequirements() ) {
@@ -155,7 +158,7 @@ public class ChimeraFormHandler {
 	    this.listener.onStatusUpdate(this.username, this.password);
 	}
 	
-	public void collectCredentials(ChimeraForm form, Cancellation.CredentialMap collectedCredentials) {
+	public void collectCredentials(ChimeraForm form, CredentialMap collectedCredentials) {
     	extractCredentials(form, collectedCredentials);
 	}
 

@@ -1,5 +1,9 @@
 package com.pelvaro.auth.impl;
 
+import authservice.RequestTokenRequest;
+import authservice.RequestTokenResponse2;
+import citrix.auth.api.AuthManCallback;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 
@@ -20,19 +24,19 @@ public class ClientCertificateAuthenticator implements TokenRequestHandler {
 
 	@Override
 	@SneakyThrows
-	public AuthModel.RequestTokenResponse2 handleRequest(AMUrl startUrl,
-			AuthModel.RequestTokenRequest requestTokenRequest,
+	public RequestTokenResponse2 handleRequest(AMUrl startUrl,
+			RequestTokenRequest requestTokenRequest,
 			AgSession optionalVpnSession) {
 
 		DurationLogger d = new DurationLogger("ClientCertificateAuthenticator::authenticate");
-		AuthLog.logTrace("ClientCertificateAuthenticator.authenticate");
+		AuthUtils.logTrace("ClientCertificateAuthenticator.authenticate");
 
 		// Both checks run before any request: this handler needs a store KeyManager and a direct
 		// route with no gateway session.
-		AuthLog.assertTrue(store.isKeyManagerUsed(),"Client certificate auth is occurring to a store but the store does not seem to have a KeyManager!");
-		AuthLog.assertTrue(optionalVpnSession==null,"Client certificate logon via a gateway is not supported");
+		AuthUtils.assertTrue(store.isKeyManagerUsed(),"Client certificate auth is occurring to a store but the store does not seem to have a KeyManager!");
+		AuthUtils.assertTrue(optionalVpnSession==null,"Client certificate logon via a gateway is not supported");
 
-		Cancellation.AuthManCallback listener = this.store.createAuthParams();
+		AuthManCallback listener = this.store.createAuthParams();
 		HttpResponse response = null;
 
 		try {
@@ -48,8 +52,8 @@ public class ClientCertificateAuthenticator implements TokenRequestHandler {
 
 			post.setEntity(HttpUtils.serializeXmlEntity(requestTokenRequest));
 			response = ProxyAwareHttpClient.executeRequest(store, post,
-					AuthLog.format("IOException during ClientCertificateAuthenticator.authenticate startUrl='%s'",startUrl));
-			AuthModel.RequestTokenResponse2 output = AuthModel.RequestTokenResponse2
+					AuthUtils.format("IOException during ClientCertificateAuthenticator.authenticate startUrl='%s'",startUrl));
+			RequestTokenResponse2 output = RequestTokenResponse2
 					.parse(XmlParser.parseXmlResponse(response));
 			listener.onStatusUpdate(null, null);
 

@@ -1,5 +1,9 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
+import citrix.auth.api.CredentialMap;
+import citrix.auth.api.GenericFormsInfo;
+
 import android.text.TextUtils;
 
 import com.pelvaro.auth.AMUrl;
@@ -40,12 +44,12 @@ public class CommonFormsAuth {
 
 	private AMUrl url;
 	private String extraAcceptTypes;
-	private Cancellation.AuthManCallback callbacks;
+	private AuthManCallback callbacks;
 	private InternalRequestParams store;
 
 	public CommonFormsAuth(String fsProtocol,
 			InternalRequestParams store,
-			Cancellation.AuthManCallback callbacks,
+			AuthManCallback callbacks,
             List<Header> extraHeadersToAdd) {
 
 		this.protocol = fsProtocol;
@@ -59,7 +63,7 @@ public class CommonFormsAuth {
 	 * Processes {@link credMap} to back fill auto post values. This allows the
 	 * UI to receive expected values even if it is not presented with the form.
 	 */
-	private void addAutoPostValues(Cancellation.CredentialMap credMap) {
+	private void addAutoPostValues(CredentialMap credMap) {
 		GenericFormsRequirement[] requirements = form.getRequirements();
 		for (GenericFormsRequirement req : requirements) {
 			if (req.credential instanceof GenericFormsAutoPostCredential) {
@@ -75,7 +79,7 @@ public class CommonFormsAuth {
 		response = null;
 	}
 
-	private void addReadOnlyValues( Cancellation.CredentialMap credMap ) {
+	private void addReadOnlyValues( CredentialMap credMap ) {
 		GenericFormsRequirement[] requirements = form.getRequirements();
 		for(GenericFormsRequirement req : requirements) {
 			String id = req.credential.id;
@@ -127,7 +131,7 @@ public class CommonFormsAuth {
 		return needed.toArray(new GenericFormsRequirement[needed.size()]);
 	}
 
-	private void collectCredentials(Cancellation.CredentialMap credMap,
+	private void collectCredentials(CredentialMap credMap,
 									GenericFormsRequirement[] requirements) throws AuthManException {
 
 		GenericFormsRequirement[] toSubmit = FormsSupport.RequirementUtils
@@ -136,9 +140,9 @@ public class CommonFormsAuth {
 		// When every requirement is a web view one, the forms callback is not invoked at all.
 		if(toSubmit.length<=0) return;
 
-		Cancellation.GenericFormsInfo fs = new Cancellation.GenericFormsInfo(toSubmit, this.form
+		GenericFormsInfo fs = new GenericFormsInfo(toSubmit, this.form
 				.getFormData().getUrl(),false);
-		Cancellation.CredentialMap submitted = this.callbacks.submitForms(fs);
+		CredentialMap submitted = this.callbacks.submitForms(fs);
 		for (String key : submitted.getKeys()) {
 			credMap.putValues(key, submitted.getValues(key));
 		}
@@ -158,7 +162,7 @@ public class CommonFormsAuth {
 	 * Finds all web view requirements and asks the callbacks for the result
 	 * of each one.
 	 */
-	private void addWebViewValues(Cancellation.CredentialMap credMap,
+	private void addWebViewValues(CredentialMap credMap,
                                   GenericFormsRequirement[] requirements) throws AuthManException {
 		GenericFormsRequirement[] required = FormsSupport.RequirementUtils
 				.webViewOnly(requirements);
@@ -174,12 +178,12 @@ public class CommonFormsAuth {
 	private void handleHttp200()
 	throws AuthManException
 	{
-		AuthLog.logTrace("CommonFormsAuth.http200Received");
+		AuthUtils.logTrace("CommonFormsAuth.http200Received");
 
 		// A terminal type is checked first; its response is kept unconsumed because execute
 		// returns it.
 		if(this.isTerminalResponse()) {
-			AuthLog.logTrace("Terminal mime type received.");
+			AuthUtils.logTrace("Terminal mime type received.");
 			this.markFinished();
 			return;
 		}
@@ -231,8 +235,8 @@ public class CommonFormsAuth {
 		}
 	}
 
-	private void postForm(Cancellation.CredentialMap credMap) {
-		AuthLog.logTrace("CFormsSubProtocol::PostForm");
+	private void postForm(CredentialMap credMap) {
+		AuthUtils.logTrace("CFormsSubProtocol::PostForm");
 		// Save-credential fields are always posted as "false".
 		for (String key : this.getSaveCredentialIds())
 			credMap.putValue(key, "false");
@@ -268,7 +272,7 @@ public class CommonFormsAuth {
 	 * Gathers the values the current form requires and posts the form.
 	 */
 	private void buildAndPostForm() throws AuthManException {
-		Cancellation.CredentialMap credMap = new Cancellation.CredentialMap();
+		CredentialMap credMap = new CredentialMap();
 		GenericFormsRequirement[] requirements = getPostRequirements();
 		if (requirements.length > 0) {
 			this.addWebViewValues(credMap, requirements);
@@ -290,17 +294,17 @@ public class CommonFormsAuth {
 	}
 
 	private boolean processStatus() throws AuthManException {
-		AuthLog.logTrace("processStatus");
+		AuthUtils.logTrace("processStatus");
 
 		String status = form.getSessionReference();
-		AuthLog.logDebugFormatted("status=%s",status);
+		AuthUtils.logDebugFormatted("status=%s",status);
 		
 		if ("success".equals(status)) {
 			return true;
 		} else if ("error-license-error".equals(status)) {
             throw AuthManException.outOfLicenses();
 		} else {
-			AuthLog.logDebugFormatted(
+			AuthUtils.logDebugFormatted(
 					"The server sent a form with status code '%s'. While accessing '%s'.",
 					status,form.getSourceUrl());
 		}

@@ -4,7 +4,7 @@ import com.pelvaro.auth.OperationCanceller;
 import com.pelvaro.auth.Route;
 import com.pelvaro.auth.StoreConfiguration;
 import com.pelvaro.auth.exceptions.AuthManException;
-import com.pelvaro.auth.impl.network.NetworkLocation;
+import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult.NetworkLocation;
 
 /**
  * An interface to methods for determining the network location of a store and

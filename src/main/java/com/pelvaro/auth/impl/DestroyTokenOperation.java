@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl;
 
+import authservice.DestroyTokenRequest;
+
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicHeader;
 
@@ -26,7 +28,7 @@ public class DestroyTokenOperation extends TokenOperation {
 	@Override
 	protected void prepareRequest(HttpPost httpPost) {
 		// The body carries the token's text value, serialized as XML.
-		AuthResponses.DestroyTokenRequest destroyTokenRequest = new AuthResponses.DestroyTokenRequest(tokenData.getValue().getText());
+		DestroyTokenRequest destroyTokenRequest = new DestroyTokenRequest(tokenData.getValue().getText());
 
 		httpPost.setHeader(new BasicHeader("Content-Type", "application/vnd.citrix.destroytoken+xml"));
 		httpPost.setHeader(new BasicHeader("Accept", "application/vnd.citrix.destroytokenresponse+xml"));

@@ -21,7 +21,7 @@ public class DurationLogger {
 			// startTime is set only in debug mode; logDuration checks the same flag, so it is read
 			// only when it was set.
 			this.startTime = System.currentTimeMillis();
-			AuthLog.logDebugFormatted("'%s' starts.", this.name);
+			AuthUtils.logDebugFormatted("'%s' starts.", this.name);
 		}
 	}
 
@@ -36,7 +36,7 @@ public class DurationLogger {
 			// For example, 2345 ms is logged as 2 seconds 345 milliseconds.
 			long seconds = delta/1000;
 			long milliseconds = delta % 1000;
-			AuthLog.logDebugFormatted("'%s' ends. Duration: %d seconds %d milliseconds", name, seconds, milliseconds);
+			AuthUtils.logDebugFormatted("'%s' ends. Duration: %d seconds %d milliseconds", name, seconds, milliseconds);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class ExceptionChainWalker {
       ex = ex.getCause();
       levels++;
       if ( levels > 10) {
-        AuthLog.logDebugFormatted("ExceptionChainWalker<%s> Exception getCause() nesting is very deep ignoring the rest of the exception cause chain.", exceptionType.getName());
+        AuthUtils.logDebugFormatted("ExceptionChainWalker<%s> Exception getCause() nesting is very deep ignoring the rest of the exception cause chain.", exceptionType.getName());
         break;
       }
     }

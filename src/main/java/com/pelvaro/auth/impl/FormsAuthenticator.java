@@ -1,5 +1,9 @@
 package com.pelvaro.auth.impl;
 
+import authservice.RequestTokenRequest;
+import authservice.RequestTokenResponse2;
+import citrix.auth.api.AuthManCallback;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 
@@ -19,10 +23,10 @@ public class FormsAuthenticator implements TokenRequestHandler {
   }
 
   @Override
-  public AuthResponses.RequestTokenResponse2 handleRequest(AMUrl startUrl, AuthResponses.RequestTokenRequest requestToken, AgSession session) {
+  public RequestTokenResponse2 handleRequest(AMUrl startUrl, RequestTokenRequest requestToken, AgSession session) {
     DurationLogger durationLogger = new DurationLogger("FormsAuthenticator::authenticate");
     AuthUtils.logTrace("FormsAuthenticator.authenticate");
-    final RequestTypes.AuthManCallback callback = context.getCallback();
+    final AuthManCallback callback = context.getCallback();
 
     HttpResponse httpResponse = null;
     HttpResponse urlRedirectResponse = null;
@@ -51,7 +55,7 @@ public class FormsAuthenticator implements TokenRequestHandler {
 
       CommonFormsAuth helper = new CommonFormsAuth(this.baseUrl, context, callback, headerList);
       httpResponse = helper.execute(startUrl, urlRedirectResponse, "application/vnd.citrix.requesttokenresponse+xml");
-      AuthResponses.RequestTokenResponse2 requestTokenResponse = AuthResponses.RequestTokenResponse2.parse(XmlUtils.parseXmlResponse(httpResponse));
+      RequestTokenResponse2 requestTokenResponse = RequestTokenResponse2.parse(XmlParser.parseXmlResponse(httpResponse));
       return requestTokenResponse;
     }
     catch (AuthManException ex) {

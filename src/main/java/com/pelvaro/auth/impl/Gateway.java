@@ -55,7 +55,7 @@ public class Gateway implements Serializable {
      * @param callBack The authentication callback
      * @throws AuthManException
      */
-    private LogonResult legacyLogin(InternalRequestParams requestParams, AuthManCallback callBack)
+    private GatewaySessionInfo legacyLogin(InternalRequestParams requestParams, AuthManCallback callBack)
             throws AuthManException {
         ResourceProvider resourceProviderInterface = requestParams.getCacheManager()
                 .getResourceProvider();
@@ -185,7 +185,7 @@ public class Gateway implements Serializable {
     @SneakyThrows
     public void logOff(HttpRequestHandler2 handler, Header[] headers, GatewayProxyMode mode,
             AGAuthProtocolType protocolType, AMUrl logonUrl, ResourceProvider resourceProvider,
-            final CookieStore2 tokenCache) {
+            final FancyCookieStore tokenCache) {
         AuthUtils.logInfo( "Gateway.logOff");
         // Forms sessions go through AgFormsAuth with the given logonUrl; legacy sessions use this
         // gateway's own logon point URL and the proxy mode.
@@ -216,14 +216,14 @@ public class Gateway implements Serializable {
      * @return the result of the logon
      * @throws AuthManException
      */
-    public LogonResult logOn(InternalRequestParams requestParams, HttpRequestBase request, boolean attemptNFactorAuth)
+    public GatewaySessionInfo logOn(InternalRequestParams requestParams, HttpRequestBase request, boolean attemptNFactorAuth)
             throws AuthManException {
         AuthManCallback authParams = requestParams.createAuthParams();
 
-        // register the gateway session cookie for the logon host
+        // drop the logon host's old gateway session cookie
         AMUrl logonUrl = m_gatewayInfo.getLogonPointUrl();
-        // Registers the NSC_AAAC cookie for the logon host before any logon path runs.
-        requestParams.getTokenCache().setCookie("NSC_AAAC", logonUrl.getHost());
+        // Removes the logon host's old NSC_AAAC cookie before any logon path runs.
+        requestParams.getTokenCache().removeNamedCookie("NSC_AAAC", logonUrl.getHost());
 
         authParams.onComplete();
 

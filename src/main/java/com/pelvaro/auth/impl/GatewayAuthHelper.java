@@ -27,7 +27,7 @@ public class GatewayAuthHelper {
     }
 
     public void reportInvalidAgSession(AgSession agSession) {
-        AuthLog.logWarnFormatted("GatewayAuth.reportInvalidAgSession agSession=%s", agSession);
+        AuthUtils.logWarnFormatted("GatewayAuth.reportInvalidAgSession agSession=%s", agSession);
         createReporter().purgeInvalidSession(agSession);
     }
 
@@ -35,7 +35,7 @@ public class GatewayAuthHelper {
      * Retrieves the AG session needed to access the request's URL, creating one if needed.
      */
     public AgSession retrieveOrCreateAgSession(HttpRequestBase req) {
-        AuthLog.logWarnFormatted("GatewayAuth.retrieveOrCreateAgSessionIfNeededToAccessStore storeId='%s'",
+        AuthUtils.logWarnFormatted("GatewayAuth.retrieveOrCreateAgSessionIfNeededToAccessStore storeId='%s'",
                                  gatewayAuth.getStoreName());
         // May return a session that already exists in place of creating one.
         return createRetriever().retrieveOrCreateAgSessionIfNeededToAccessUrl(req);

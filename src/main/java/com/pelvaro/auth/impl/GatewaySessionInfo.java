@@ -21,7 +21,7 @@ public class GatewaySessionInfo {
 
     @Override
     public String toString() {
-        return AuthLog.formatMessage("Session gateway='%s' Proxy mode='%s' ProtocolType='%s' FormsLogoffUrl='%s' PasswordLogon=%s AnonLogon=%s VPN capable=%s VpnConfigFileLocation='%s'",
+        return AuthUtils.formatMessage("Session gateway='%s' Proxy mode='%s' ProtocolType='%s' FormsLogoffUrl='%s' PasswordLogon=%s AnonLogon=%s VPN capable=%s VpnConfigFileLocation='%s'",
                 gateway, proxyMode, protocolType, formsLogoffUrl, passwordLogon, anonLogon, vpnCapable, vpnConfigFileLocation);
     }
 }

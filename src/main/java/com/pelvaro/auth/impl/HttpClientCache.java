@@ -38,7 +38,7 @@ public class HttpClientCache {
      * One cookie store shared by every client this cache creates, so cookies set through one
      * host's client are visible to the others.
      */
-    private CookieStore2 tokenCache = new CookieStore2();
+    private FancyCookieStore tokenCache = new FancyCookieStore();
     private String userAgent;
     private AuthManComponents context;
 
@@ -209,7 +209,7 @@ public class HttpClientCache {
         }
     }
 
-    public CookieStore2 getTokenCache() {
+    public FancyCookieStore getTokenCache() {
         return tokenCache;
     }
 

@@ -3,12 +3,13 @@ package com.pelvaro.auth.impl;
 import android.text.TextUtils;
 
 import com.pelvaro.auth.ServerCertValidator;
-import com.pelvaro.sdk.ssl.X509ExtendedTrustManager;
 
 import java.net.Socket;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpObjectBuilder {
@@ -61,6 +62,20 @@ public class HttpObjectBuilder {
 				// The socket variant does not pass the port; the validator gets the socket in its
 				// place.
 				serverCertValidator.validate(hostname, chain, authType, socket);
+			}
+
+			// The JDK also asks with the socket on the client side and with an SSLEngine: those forms
+			// check as the plain ones do.
+			@Override
+			public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) { }
+
+			@Override
+			public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) { }
+
+			@Override
+			public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
+			        throws CertificateException {
+			    serverCertValidator.validate(hostname, port, chain, authType);
 			}
 		};
 		return trustManager;

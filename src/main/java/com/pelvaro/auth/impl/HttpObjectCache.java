@@ -129,7 +129,7 @@ public class HttpObjectCache {
         return HttpObjectBuilder.createTrustManager(serverCertValidator, url.getHostName(), url.getPort());
     }
 
-    public HttpClientWrapper getHttpClient(AMUrl url, ServerCertValidator serverCertValidator, KeyManager keyManager) throws AuthManException {
+    public ProxyAwareHttpClient getHttpClient(AMUrl url, ServerCertValidator serverCertValidator, KeyManager keyManager) throws AuthManException {
         return getCachedHttpClient(url.getHostName(), url.getPort(), serverCertValidator, keyManager);
     }
 
@@ -176,7 +176,7 @@ public class HttpObjectCache {
      * Whole lookup and insert run under the map lock, so two threads asking for the same key never
      * both build a client.
      */
-    private HttpClientWrapper getCachedHttpClient(String hostname, int port, ServerCertValidator serverCertValidator, KeyManager keyManager) throws AuthManException {
+    private ProxyAwareHttpClient getCachedHttpClient(String hostname, int port, ServerCertValidator serverCertValidator, KeyManager keyManager) throws AuthManException {
         synchronized(m_httpClientMap) {
             String msg = "";
 
@@ -215,7 +215,7 @@ public class HttpObjectCache {
 
            // A fresh wrapper is returned on every call, even on a cache hit; only the HttpClient
            // inside is shared.
-           return new HttpClientWrapper(httpClient, keyManager);
+           return new ProxyAwareHttpClient(httpClient, keyManager);
         }
     }
 

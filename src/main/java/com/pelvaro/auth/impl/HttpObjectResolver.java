@@ -12,8 +12,8 @@ import org.apache.http.protocol.HttpContext;
  * Supplies the client, context and trust manager for a request, chosen by its URL.
  */
 public interface HttpObjectResolver {
-    HttpClientWrapper getHttpClient(HttpRequestBase candidateRequest) throws AuthManException;
-    HttpClientWrapper getHttpClient(AMUrl url) throws AuthManException;
+    ProxyAwareHttpClient getHttpClient(HttpRequestBase candidateRequest) throws AuthManException;
+    ProxyAwareHttpClient getHttpClient(AMUrl url) throws AuthManException;
 
     HttpContext getHttpContext(HttpRequestBase candidateRequest) throws AuthManException;
     HttpContext getHttpContext(AMUrl url) throws AuthManException;

@@ -6,7 +6,6 @@ import com.pelvaro.auth.exceptions.AuthManException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +139,7 @@ public class HttpUtils {
 
   @SneakyThrows
   public static AMUrl constructUrlFromHostRelativePath(AMUrl baseUrl, String hostRelativePath) {
-    AMUrl location = new AMUrl(AuthLog.formatMessage("%s://%s:%d%s",
+    AMUrl location = new AMUrl(AuthUtils.formatMessage("%s://%s:%d%s",
       baseUrl.getScheme(), baseUrl.getHost(), baseUrl.getPort(), hostRelativePath));
 
     // If the path itself altered the authority (say it began with "@other"), the parsed result
@@ -201,8 +200,6 @@ public class HttpUtils {
     } catch (ParserConfigurationException e) {
       throw AuthManException.systemError(e, "There was a problem serializing an XML document");
     } catch (TransformerException e) {
-      throw AuthManException.systemError(e, "There was a problem serializing an XML document");
-    } catch (UnsupportedEncodingException e) {
       throw AuthManException.systemError(e, "There was a problem serializing an XML document");
     }
     return rc;
@@ -270,7 +267,7 @@ public class HttpUtils {
         }
       } catch (AuthManException e) {
         /* If the body was invalid, we can still return the default */
-        AuthLog.logInfoFormatted("getHeaderOrMetaHeader for '%s' could not decode the meta tag as UTF8 - ignoring it", name);
+        AuthUtils.logInfoFormatted("getHeaderOrMetaHeader for '%s' could not decode the meta tag as UTF8 - ignoring it", name);
       }
     }
     return rc;
@@ -287,7 +284,7 @@ public class HttpUtils {
         rc = parseMetaHeader(bodyString, name);
       } catch (AuthManException e) {
         /* If the body was invalid, we can still return the default */
-        AuthLog.logInfoFormatted("getHeaderOrMetaHeader for '%s' could not decode the meta tag as UTF8 - ignoring it", name);
+        AuthUtils.logInfoFormatted("getHeaderOrMetaHeader for '%s' could not decode the meta tag as UTF8 - ignoring it", name);
       }
     }
     return rc;
@@ -354,7 +351,7 @@ public class HttpUtils {
         // is truncated there.
         int end = html.indexOf("\">", start);
         if (end >= 0) {
-          rc = AuthLog.extractTextContent(html.substring(start, end));
+          rc = AuthUtils.extractTextContent(html.substring(start, end));
         }
       }
     }
@@ -406,7 +403,7 @@ public class HttpUtils {
         }
       }
     } catch (IOException e) {
-      AuthLog.logDebug("getResponseBodyAsUtf8String could not read the content stream from the HttpEntity");
+      AuthUtils.logDebug("getResponseBodyAsUtf8String could not read the content stream from the HttpEntity");
       throw AuthManException.protocolError("getResponseBodyAsUtf8String could not read the content stream from the HttpEntity: " +
         e.getMessage());
     } finally {

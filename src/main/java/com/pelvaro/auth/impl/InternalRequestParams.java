@@ -159,7 +159,7 @@ public class InternalRequestParams implements HttpRequestHandler2 {
         return androidContext;
     }
 
-    public CookieStore2 getTokenCache() {
+    public FancyCookieStore getTokenCache() {
         return context.getSessionCache();
     }
 

@@ -1,5 +1,9 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
+import citrix.auth.api.CredentialMap;
+import citrix.auth.api.GenericFormsInfo;
+
 import static android.text.TextUtils.isEmpty;
 import static com.pelvaro.auth.GatewayInfo.AuthenticationType.CERT;
 import static com.pelvaro.auth.GatewayInfo.AuthenticationType.DOMAIN;
@@ -35,7 +39,7 @@ import static com.pelvaro.auth.impl.AuthUtils.logTrace;
 import static com.pelvaro.auth.impl.AuthUtils.logWarnFormatted;
 import static com.pelvaro.auth.impl.AuthUtils.substringBetween;
 import static com.pelvaro.auth.impl.Gateway.getGatewayHeaders;
-import static com.pelvaro.auth.impl.UrlUtils.constructUrlFromHostRelativePath;
+import static com.pelvaro.auth.impl.HttpUtils.constructUrlFromHostRelativePath;
 
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.GatewayInfo;
@@ -74,7 +78,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
      * Credential fulfiller for this logon; replaced on each call to authenticate and passed to the
      * post-logon step.
      */
-    private Cancellation.AuthControl requirements;
+    private AuthManCallback requirements;
     /**
      * Work Field - is null until the logon sequence starts.
      */
@@ -90,7 +94,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
     ///////////////////////
 
     /**
-     * Initialized from {@link GatewayInfo} in {@link #authenticate(Cancellation.AuthControl, GatewayInfo, InternalRequestParams)}.
+     * Initialized from {@link GatewayInfo} in {@link #authenticate(AuthManCallback, GatewayInfo, InternalRequestParams)}.
      * <p>
      * Can be changed by the self declared auth type.
      */
@@ -107,7 +111,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
      */
     protected boolean invalidCredentials;
     /**
-     * The url passed in via {@link GatewayInfo} into {@link #authenticate(Cancellation.AuthControl, GatewayInfo, InternalRequestParams)}
+     * The url passed in via {@link GatewayInfo} into {@link #authenticate(AuthManCallback, GatewayInfo, InternalRequestParams)}
      */
     private AMUrl startUrl;
     /**
@@ -185,7 +189,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
      * @return A new {@link GatewaySessionInfo} instance or throws {@link AuthManException}
      * @throws AuthManException
      */
-    public GatewaySessionInfo authenticate(Cancellation.AuthControl requirements, GatewayInfo gatewayInfo,
+    public GatewaySessionInfo authenticate(AuthManCallback requirements, GatewayInfo gatewayInfo,
         InternalRequestParams gatewaySession) throws AuthManException {
         // All per-call state is reset here, so one instance can run authenticate again. It is not
         // meant to run two calls at the same time.
@@ -245,8 +249,8 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
     // Steps
 
     private void initCookies() {
-        CookieStore2 tokenCache = getCookieStore();
-        tokenCache.init(startUrl.getHost());
+        FancyCookieStore tokenCache = getCookieStore();
+        tokenCache.removeCookiesNotForDomain(startUrl.getHost());
     }
 
     private void runLogon() throws AuthManException {
@@ -330,7 +334,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
         // Each pass builds a form and posts it. A 200 response sets a challenge for the next pass,
         // and a 302 without a token repeats the initial form with a warning.
         do {
-            Cancellation.CredentialMap credsMap = getCredentials();
+            CredentialMap credsMap = getCredentials();
 
             // Cleared before posting, so that an exception leaves no stale warning behind.
             invalidCredentials = false;
@@ -347,13 +351,13 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
      *
      * @param credentialsMap the credentials to post.
      */
-    private void postCredentials(Cancellation.CredentialMap credentialsMap) {
+    private void postCredentials(CredentialMap credentialsMap) {
         logInfo("AGLegacyAuthImpl.postCredentials");
         formDisplay.collectCredentials(chimeraForm, credentialsMap);
 
-        CookieStore2 tokenCache = gatewaySession.getTokenCache();
-        // The NSC_NAME cookie is set to the gateway host before every post.
-        tokenCache.setCookie("NSC_NAME", gatewayUrl.getHost());
+        FancyCookieStore tokenCache = gatewaySession.getTokenCache();
+        // The NSC_NAME cookie of the gateway host is removed before every post.
+        tokenCache.removeNamedCookie("NSC_NAME", gatewayUrl.getHost());
 
         // m_currentChallenge is the previously encountered challenge (set in response)
         String loginPath = isEmpty(currentChallenge) ? "/cgi/login" : "/cgi/dlge";
@@ -470,9 +474,9 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
      * @return the dummy response, or null if the current challenge is not "Access denied".
      * @throws AuthManException if the challenge was returned more than 3 times in a row.
      */
-    private Cancellation.CredentialMap handleAccessDeniedChallenge() throws AuthManException {
+    private CredentialMap handleAccessDeniedChallenge() throws AuthManException {
         logInfo("AGLegacyAuthImpl.handleAccessDeniedChallenge");
-        Cancellation.CredentialMap response = null;
+        CredentialMap response = null;
 
         // The gateway is answered automatically and the user is not prompted. This check runs
         // before the interaction check, so the reply is posted even when interaction is
@@ -484,7 +488,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
             // throws.
             if (accessDeniedCount <= 3) {
                 // The value doesn't have to be good, it only has to be posted back.
-                response = new Cancellation.CredentialMap();
+                response = new CredentialMap();
                 response.putValue("response", "12345678");
             } else {
                 // Avoid endless loops
@@ -503,7 +507,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
      * @return the credentials map to post.
      * @throws AuthManException
      */
-    private Cancellation.CredentialMap getCredentials() throws AuthManException {
+    private CredentialMap getCredentials() throws AuthManException {
         logTrace("AGLegacyAuthImpl.getCredentials");
 
         // The form is regenerated from the current challenge and auth type on every pass, so it
@@ -511,7 +515,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
         chimeraForm = ChimeraForm.parse(getFormXml());
         formDisplay.processForm(chimeraForm);
 
-        Cancellation.CredentialMap response = handleAccessDeniedChallenge();
+        CredentialMap response = handleAccessDeniedChallenge();
         if (response != null) {
             logTrace("AGLegacyAuthImpl.getCredentials complete (accessDeniedCredentials case)");
             return response;
@@ -531,7 +535,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
         // A pending challenge marks the form as requiring a response.
         boolean isResponseRequired = !isEmpty(currentChallenge);
 
-        Cancellation.GenericFormsInfo formsInfo = new Cancellation.GenericFormsInfo(chimeraForm.getRequirements(),
+        GenericFormsInfo formsInfo = new GenericFormsInfo(chimeraForm.getRequirements(),
             chimeraForm.getFormData().getUrl(), isResponseRequired);
 
         response = requirements.submitForms(formsInfo);
@@ -795,7 +799,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
         return new AgeeLogon(httpSession, buildHeaders(), gatewayUrl, resourceProvider);
     }
 
-    private CookieStore2 getCookieStore() {
+    private FancyCookieStore getCookieStore() {
         return gatewaySession.getTokenCache();
     }
 

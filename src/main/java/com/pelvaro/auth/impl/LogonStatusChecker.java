@@ -16,7 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
-import request.RequestConfig2;
+import citrix.auth.api.RequestParams;
 
 /**
  * Helper class to check logon status data given a storeName
@@ -132,7 +132,7 @@ public class LogonStatusChecker
     {
       StoreConfiguration storeConfig = a_components.getConfig().getStoreConfiguration(a_storeName);
       
-      RequestConfig2 rc = new RequestConfig2();
+      RequestParams rc = new RequestParams();
       rc.setServiceId(a_storeName);
       // Caching is turned off, the UI is suppressed and a refresh is forced, so the probe reflects
       // live server state. Any prompt surfaces as an exception and is mapped to LoggedOff below.

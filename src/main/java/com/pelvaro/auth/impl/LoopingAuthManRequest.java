@@ -16,18 +16,18 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
 
-import protocol.AuthProtocol;
-import request.LoopingRequest;
-import request.RequestConfig2;
+import authservice.AuthChallenge2;
+import citrix.auth.api.RequestExecutor;
+import citrix.auth.api.RequestParams;
 
 /**
  * Drives one authenticated HTTP request through repeated prepare and shouldRetryAfterResponse
  * calls. It re-authenticates on challenges, refreshes gateway sessions, and retries once each
  * after network or client-certificate failures.
  */
-public class LoopingAuthManRequest implements LoopingRequest
+public class LoopingAuthManRequest implements RequestExecutor
 {
-  private AuthProtocol secondaryScope;
+  private AuthChallenge2 secondaryScope;
   private int authAttempts;
   private boolean sessionInvalid;
   private final InternalRequestParams sessionContext;
@@ -66,7 +66,7 @@ public class LoopingAuthManRequest implements LoopingRequest
     this.sessionContext = sessionContext;
     this.originalRequest = originalRequest;
     
-    RequestConfig2 params = sessionContext.getParams();
+    RequestParams params = sessionContext.getParams();
 
     // On-gateway requests allow up to 2 prepare passes and other requests up to 6. Each network or
     // certificate retry raises this limit by one.
@@ -136,11 +136,11 @@ public class LoopingAuthManRequest implements LoopingRequest
     if (gateway == null)
     {
       // Not an on-gateway request, so look for a StoreFront challenge in the direct response.
-      AuthProtocol protocol = StorefrontAuth.challengeFrom(httpResponse, requestUrl);
+      AuthChallenge2 protocol = StorefrontAuth.challengeFrom(httpResponse, requestUrl);
       if (protocol != null)
       {
         secondaryScope = protocol;
-        RequestConfig2 reqb = sessionContext.getParams(); 
+        RequestParams reqb = sessionContext.getParams(); 
         String m_qualifiedUrl = reqb.getServerUrl();
         if(m_qualifiedUrl != null)
           secondaryScope.qualifyRealm(m_qualifiedUrl);
@@ -179,7 +179,7 @@ public class LoopingAuthManRequest implements LoopingRequest
       }
       else
       {
-      	RequestConfig2 rc2 = sessionContext.getParams(); 
+      	RequestParams rc2 = sessionContext.getParams(); 
       	AMUrl mappedRequestUrl = requestUrl;
       	// Without a gateway, the URL is translated through the session only when cookies are
       	// accepted. Otherwise the direct URL is kept.
@@ -238,9 +238,9 @@ public class LoopingAuthManRequest implements LoopingRequest
     }
   }
 
-  private AgSessionHelper createSessionRefresher()
+  private GatewayAuthHelper createSessionRefresher()
   {
-    return new AgSessionHelper(sessionContext);
+    return new GatewayAuthHelper(sessionContext);
   }
 
   private StorefrontAuth createChallengeHandler()
@@ -277,7 +277,7 @@ public class LoopingAuthManRequest implements LoopingRequest
   {
     AuthUtils.logInfo("LoopingAuthManRequestImpl.updateGatewayInfo");
     // Retrieve the current gateway session for the request, or create one.
-    AgSessionHelper agsRef = createSessionRefresher();
+    GatewayAuthHelper agsRef = createSessionRefresher();
     agSession = agsRef.retrieveOrCreateAgSession(originalRequest);
   }
 
@@ -342,7 +342,7 @@ public class LoopingAuthManRequest implements LoopingRequest
    * @throws AuthManException
    */
   @Override
-  public boolean shouldRetryAfterResponse(HttpResponse response, IOException exception)
+  public boolean shouldRetry(HttpResponse response, IOException exception)
   {
     AuthManException returnedException = null;
     boolean res = false;
@@ -417,7 +417,7 @@ public class LoopingAuthManRequest implements LoopingRequest
       if (sessionInvalid)
       {
         AuthUtils.logError("Invalid AG session");
-        AgSessionHelper agsb = createSessionRefresher();
+        GatewayAuthHelper agsb = createSessionRefresher();
         agsb.reportInvalidAgSession(agSession);
       }
 
@@ -469,13 +469,13 @@ public class LoopingAuthManRequest implements LoopingRequest
   }
 
   @Override
-  public HttpRequestBase getRequest()
+  public HttpRequestBase createRequest()
   {
     return request;
   }
 
   @Override
-  public HttpContext getHttpContext()
+  public HttpContext createContext()
   {
     HttpContext res = sessionContext.createContext(this.request);
     return res;

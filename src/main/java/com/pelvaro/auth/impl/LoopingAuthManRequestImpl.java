@@ -444,7 +444,7 @@ public class LoopingAuthManRequestImpl implements LoopingAuthManRequest
 
 	@Override
 	public HttpClient getHttpClient() throws AuthManException {
-		HttpClientWrapper client = m_requestParams.getHttpClient(m_authorizedRequest);
+		ProxyAwareHttpClient client = m_requestParams.getHttpClient(m_authorizedRequest);
 		// This is recorded so getRequestError can tell a client certificate failure apart from
 		// other SSL errors on the next response.
 		m_hasKeyManager =  client.getKeyManager() != null;

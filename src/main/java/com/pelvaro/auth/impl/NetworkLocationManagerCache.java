@@ -7,16 +7,16 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
-import location.NetworkLocation2;
-import location.NetworkLocationFactory;
+import network.location.LocationTracker;
+import network.location.LocationTrackerFactory;
 
 public class NetworkLocationManagerCache
 {
 
   private Map cache = new Hashtable(10);
-  private NetworkLocationFactory m_factory;
+  private LocationTrackerFactory m_factory;
 
-  public NetworkLocationManagerCache(NetworkLocationFactory a_factory)
+  public NetworkLocationManagerCache(LocationTrackerFactory a_factory)
   {
     if (a_factory == null)
     {
@@ -60,15 +60,15 @@ public class NetworkLocationManagerCache
     while (it.hasNext())
     {
       Map.Entry next = (Map.Entry) it.next();
-      NetworkLocation2 currValue = (NetworkLocation2) next.getValue();
+      LocationTracker currValue = (LocationTracker) next.getValue();
       currValue.reset();
     }
   }
 
-  public synchronized NetworkLocation2 getOrCreateEntry(StoreConfiguration a_storeConfig)
+  public synchronized LocationTracker getOrCreateEntry(StoreConfiguration a_storeConfig)
   {
     String key = buildCacheKey(a_storeConfig);
-    NetworkLocation2 res = (NetworkLocation2) cache.get(key);
+    LocationTracker res = (LocationTracker) cache.get(key);
     if (res == null)
     {
       // A tracker is created once per distinct key. The method is synchronized so concurrent

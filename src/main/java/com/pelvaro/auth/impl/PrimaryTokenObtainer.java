@@ -1,5 +1,10 @@
 package com.pelvaro.auth.impl;
 
+import authservice.AuthChallenge2;
+import authservice.RequestTokenRequest;
+import authservice.RequestTokenResponse2;
+import authservice.TokenChoice;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.PrimaryAuthException;
@@ -42,7 +47,7 @@ public class PrimaryTokenObtainer {
      * @param gatewaySession the session that was obtained from the gateway (can be null)
      * @return true if the service choice/realm was a gateway realm, otherwise false.
      */
-    private boolean isBasicCredentialsRequest(AuthResponses.Choice gatewayChoice, AgSession gatewaySession) {
+    private boolean isBasicCredentialsRequest(TokenChoice gatewayChoice, AgSession gatewaySession) {
         //important we check for gatewaySession first - if this is null then NullPointExceptions will happen anyway when we call tokenData.setCredsFamily
         return gatewaySession != null && (gatewayChoice.protocol.equals("CitrixAGBasic") ||
             gatewayChoice.protocol.equals("CitrixAGBasicNoPassword"));
@@ -58,7 +63,7 @@ public class PrimaryTokenObtainer {
      * @param gatewaySession the gateway session to authenticate with
      * @return a new TokenData containing the token.
      */
-    protected TokenData obtainPrimaryToken(AuthResponses.Choice choice, AuthResponses.AuthProtocol choosenProtocol, AgSession gatewaySession) throws AuthManException {
+    protected TokenData obtainPrimaryToken(TokenChoice choice, AuthChallenge2 choosenProtocol, AgSession gatewaySession) throws AuthManException {
         // Bails out before any lifetime lookup or network call when the logon has been cancelled.
         host.throwIfCancelled();
         long authServiceLifetime = host.getCacheManager().getLifetimeFor(host.getStoreName());
@@ -66,10 +71,10 @@ public class PrimaryTokenObtainer {
         // default is sent instead.
         if (authServiceLifetime<=0)
             authServiceLifetime = host.getContext().getDefaultLifetime();
-        String lifetimeString = AuthUtils.formatDuration(authServiceLifetime);
-        AuthResponses.TokenRequest tokenRequest = new AuthResponses.TokenRequest(choosenProtocol, lifetimeString);
+        String lifetimeString = AuthUtils.formatTokenDuration(authServiceLifetime);
+        RequestTokenRequest tokenRequest = new RequestTokenRequest(choosenProtocol, lifetimeString);
 		TokenRequestHandler authenticator = newAuthServiceFactory().createAuthenticator(choice.protocol);
-		AuthResponses.TokenResponse resp;
+		RequestTokenResponse2 resp;
         try {
             // Only PrimaryAuthException is caught here; other AuthManExceptions reach the caller
             // unchanged.

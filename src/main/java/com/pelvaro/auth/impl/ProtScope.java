@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl;
 
+import authservice.AuthChallenge2;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 
@@ -27,7 +29,7 @@ public class ProtScope implements Serializable {
      * @param authChallenge the challenge from which the scope should 
      * be created.
      */
-    public ProtScope(AuthResponses.AuthProtocol authChallenge) throws AuthManException {
+    public ProtScope(AuthChallenge2 authChallenge) throws AuthManException {
         // Extract the scheme and port information from the service url.
         
         AMUrl authenticationUrl = authChallenge.getServiceUrl();

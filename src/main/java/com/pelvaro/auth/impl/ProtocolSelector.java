@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl;
 
+import authservice.TokenChoice;
+
 import com.pelvaro.auth.CitrixAGBasicPreference;
 import com.pelvaro.auth.exceptions.AuthManException;
 
@@ -104,7 +106,7 @@ public class ProtocolSelector {
         for (int i = 0; i < choices.size(); i++) {
             if (i > 0)
                 sb.append(", ");
-            AuthResponses.Choice choice = (AuthResponses.Choice) choices.get(i);
+            TokenChoice choice = (TokenChoice) choices.get(i);
             sb.append(choice.protocol);
         }
 
@@ -117,7 +119,7 @@ public class ProtocolSelector {
      */
     private void filterChoices() {
         for (Iterator i = choices.iterator(); i.hasNext();) {
-            AuthResponses.Choice choice = (AuthResponses.Choice) i.next();
+            TokenChoice choice = (TokenChoice) i.next();
             boolean keep;
             if (explicitMode) {
                 if (formsEnabled)
@@ -154,20 +156,20 @@ public class ProtocolSelector {
     private static List selectFormsChoices(List originals) {
         final List list = new ArrayList();
         for (Iterator i = originals.iterator(); i.hasNext();) {
-            AuthResponses.Choice choice = (AuthResponses.Choice) i.next();
+            TokenChoice choice = (TokenChoice) i.next();
             if (isFormsProtocol(choice.protocol))
                 list.add(choice);
         }
-        AuthResponses.Choice[] array = (AuthResponses.Choice[]) list.toArray(new AuthResponses.Choice[list.size()]);
+        TokenChoice[] array = (TokenChoice[]) list.toArray(new TokenChoice[list.size()]);
 
         // Sorts forms choices by protocol name ignoring case, so "forms-a" comes before "Forms-B".
         Arrays.sort(array, new Comparator() {
             @Override
             public int compare(Object a, Object b) {
-                return compareChoices((AuthResponses.Choice) a, (AuthResponses.Choice) b);
+                return compareChoices((TokenChoice) a, (TokenChoice) b);
             }
 
-            public int compareChoices(AuthResponses.Choice a, AuthResponses.Choice b) {
+            public int compareChoices(TokenChoice a, TokenChoice b) {
                 return a.protocol.compareToIgnoreCase(b.protocol);
             }
         });
@@ -233,7 +235,7 @@ public class ProtocolSelector {
                 list.addAll(selectFormsChoices(choices));
             else
                 for (Iterator j = choices.iterator(); j.hasNext();) {
-                    AuthResponses.Choice choice = (AuthResponses.Choice) j.next();
+                    TokenChoice choice = (TokenChoice) j.next();
                     if (protocol.compareToIgnoreCase(choice.protocol) == 0)
                         list.add(choice);
                 }
@@ -263,9 +265,9 @@ public class ProtocolSelector {
      * Returns the first item in the list after it has been filtered and ordered.
      * @return the first choice in the list
      */
-    public AuthResponses.Choice getSelectedProtocol() {
+    public TokenChoice getSelectedProtocol() {
         checkNotEmpty();
-        AuthResponses.Choice item = (AuthResponses.Choice) choices.get(0);
+        TokenChoice item = (TokenChoice) choices.get(0);
         return item;
     }
     

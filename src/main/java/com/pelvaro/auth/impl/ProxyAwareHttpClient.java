@@ -95,7 +95,7 @@ public class ProxyAwareHttpClient implements HttpClient {
             response = execute(request, context);
         } catch (IOException ex) {
             // We've got no response, so no response to consume.
-            AuthLog.logDebugFormatted("HttpClientWrapper executeRequest caught %s", ex);
+            AuthUtils.logDebugFormatted("HttpClientWrapper executeRequest caught %s", ex);
             // A key manager means client certificate authentication was in use, which is passed on
             // to the network error.
             boolean authReqd = (getKeyManager() != null);
@@ -105,7 +105,7 @@ public class ProxyAwareHttpClient implements HttpClient {
         // A proxy error status turns into an exception, so callers only get responses the gateway
         // passed on.
         if (HttpUtils.isProxyErrorStatus(responseCode)) {
-            AuthLog.logTrace("HttpClientWrapper executeRequest detected proxy error.");
+            AuthUtils.logTrace("HttpClientWrapper executeRequest detected proxy error.");
             // We got a response, so we need to consume it for the object to be cleaned up.
             HttpUtils.consumeEntity(response);
             throw AuthManException.httpProxyError(request, responseCode);

@@ -1,5 +1,9 @@
 package com.pelvaro.auth.impl;
 
+import authservice.AuthChallenge2;
+import authservice.RequestTokenRequest;
+import authservice.RequestTokenResponse2;
+
 import com.pelvaro.auth.exceptions.AuthManException;
 
 import org.apache.http.client.methods.HttpPost;
@@ -13,10 +17,10 @@ import org.apache.http.message.BasicHeader;
  */
 public class RequestTokenOperation extends TokenOperation {
 
-    private AuthResponses.AuthProtocol authChallenge;
+    private AuthChallenge2 authChallenge;
     private final long timestamp;
 
-    RequestTokenOperation(AuthResponses.AuthProtocol authChallenge, long timestamp) {
+    RequestTokenOperation(AuthChallenge2 authChallenge, long timestamp) {
         AuthUtils.logDebugFormatted("RequestTokenOperation authChallenge=(%s)", authChallenge);
         this.authChallenge = authChallenge;
         this.timestamp = timestamp;
@@ -24,7 +28,7 @@ public class RequestTokenOperation extends TokenOperation {
     }
 
     @Override
-    protected TokenData createTokenFromResponse(AuthResponses.RequestTokenResponse2 response, ProtScope protScope) throws AuthManException {
+    protected TokenData createTokenFromResponse(RequestTokenResponse2 response, ProtScope protScope) throws AuthManException {
         // The new token inherits the token and creds family of the authorization token, so it is
         // removed together with that token on log off.
         TokenData authToken = getAuthorizationToken();
@@ -48,7 +52,7 @@ public class RequestTokenOperation extends TokenOperation {
             // The scope is set here rather than in the constructor so that ProtScope's checked
             // exception can be rethrown unchecked. prepareRequest cannot declare it.
             setProtScope(new ProtScope(this.authChallenge));
-            AuthResponses.RequestTokenRequest trq = new AuthResponses.RequestTokenRequest(this.authChallenge, AuthUtils.formatDuration(timestamp));
+            RequestTokenRequest trq = new RequestTokenRequest(this.authChallenge, AuthUtils.formatTokenDuration(timestamp));
             request.setHeader(new BasicHeader("Content-Type", "application/vnd.citrix.requesttoken+xml"));
 
             request.setHeader(new BasicHeader("Accept",

@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.CancellationToken;
+
 import com.pelvaro.auth.Route;
 import com.pelvaro.auth.StoreConfiguration;
 import com.pelvaro.auth.exceptions.BadArgumentException;
@@ -15,7 +17,7 @@ public interface RouteResolver {
 	public Route getRoute(StoreConfiguration store)
 	throws BadArgumentException, FormatException, SystemException;
 
-	public boolean confirmRoute(StoreConfiguration store, Cancellation.CancellationToken token)
+	public boolean confirmRoute(StoreConfiguration store, CancellationToken token)
 	throws CancelledByUserException, SystemException;
 
 	public void reset();

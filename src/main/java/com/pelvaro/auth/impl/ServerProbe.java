@@ -68,7 +68,7 @@ public class ServerProbe
 
             // Each probe uses a fresh uncached client and its own cookie store, so cookies or
             // connections from earlier requests cannot change what the server answers.
-            HttpClientWrapper client = getHttpClientForProbing();
+            ProxyAwareHttpClient client = getHttpClientForProbing();
             HttpContext ctx = getHttpContextForProbing();
 
             resp = client.executeRequest(getReq, ctx, "During probeForGateway");
@@ -135,7 +135,7 @@ public class ServerProbe
         Utils.msg("Accessing index URL at '%s'", indexUrl);
         
         HttpGet getReq = createGatewayGetRequest(indexUrl);
-        HttpClientWrapper client = getHttpClientForProbing();
+        ProxyAwareHttpClient client = getHttpClientForProbing();
         HttpContext ctx = getHttpContextForProbing();
 
         HttpResponse resp = null;
@@ -297,7 +297,7 @@ public class ServerProbe
     }
 
     
-    private HttpClientWrapper getHttpClientForProbing() throws AuthManException
+    private ProxyAwareHttpClient getHttpClientForProbing() throws AuthManException
     {
         return m_requestParams.getFreshUncachedHttpClient(m_url);
     }

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.impl;
 
-import static com.pelvaro.auth.impl.AMLog.*;
+import static com.pelvaro.auth.impl.AuthUtils.*;
 
 import com.pelvaro.auth.Route;
 import com.pelvaro.auth.exceptions.AuthManException;

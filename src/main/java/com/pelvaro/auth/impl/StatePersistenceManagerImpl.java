@@ -1,6 +1,6 @@
 package com.pelvaro.auth.impl;
 
-import static com.pelvaro.auth.impl.AMLog.*;
+import static com.pelvaro.auth.impl.AuthUtils.*;
 
 import com.pelvaro.auth.AuthEnvironment;
 import com.pelvaro.auth.exceptions.AuthManException;
@@ -75,7 +75,7 @@ public class StatePersistenceManagerImpl implements StatePersistenceManager
         // sees one restored without the other.
         synchronized (tokenCaches.getLock())
         {
-            context.getSessionCache().restoreCookies(Arrays.asList(state.cookies));
+            context.getSessionCache().replaceAllCookies(Arrays.asList(state.cookies));
 
             tokenCaches.restoreState(state);
         }

@@ -34,7 +34,7 @@ public class StoreBasedHttpObjectResolver implements HttpObjectResolver
 		m_storeId = storeId;
 	}
 
-	public HttpClientWrapper getHttpClient(HttpRequestBase request)
+	public ProxyAwareHttpClient getHttpClient(HttpRequestBase request)
 		throws AuthManException
 	{
 		URI u = request.getURI();
@@ -45,7 +45,7 @@ public class StoreBasedHttpObjectResolver implements HttpObjectResolver
 		return getHttpClient(url);
 	}
 
-	public HttpClientWrapper getHttpClient(final AMUrl url)
+	public ProxyAwareHttpClient getHttpClient(final AMUrl url)
 		throws AuthManException
 	{
 		// A new validator and key manager are looked up on every call, so store configuration

@@ -1,13 +1,14 @@
 package com.pelvaro.auth.impl;
 
+import authservice.AuthChallenge2;
+import authservice.TokenChoice;
+import authservice.TokenChoices;
+import com.pelvaro.auth.impl.LogonMutex.AuthManRunnable;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.CancelledByUserException;
 import com.pelvaro.auth.exceptions.TemporaryFailureException;
-import com.pelvaro.auth.impl.AuthProtocols.AuthProtocol;
-import com.pelvaro.auth.impl.AuthProtocols.Choice;
-import com.pelvaro.auth.impl.AuthProtocols.Choices;
-import com.pelvaro.auth.impl.AuthTasks.AuthManRunnable;
 
 import java.util.List;
 
@@ -38,13 +39,13 @@ public class StorefrontAuth {
      * Returns null unless the response is non-null, has status 401 and carries a recognisable
      * challenge header.
      */
-    public static AuthProtocol challengeFrom(final HttpResponse httpResponse, final AMUrl canonicalServiceUrl) {
-        AuthProtocol protocol = null;
+    public static AuthChallenge2 challengeFrom(final HttpResponse httpResponse, final AMUrl canonicalServiceUrl) {
+        AuthChallenge2 protocol = null;
         if (httpResponse != null)
         {
              if (HttpStatus.SC_UNAUTHORIZED == httpResponse.getStatusLine().getStatusCode())
              {
-                 protocol = AuthProtocol.extractIfPresent(httpResponse.getAllHeaders(), canonicalServiceUrl);
+                 protocol = AuthChallenge2.extractIfPresent(httpResponse.getAllHeaders(), canonicalServiceUrl);
              }
         }
         return protocol;
@@ -66,7 +67,7 @@ public class StorefrontAuth {
      * A TemporaryFailureException is logged and swallowed, leaving the caches unchanged; other
      * AuthManExceptions propagate.
      */
-    public void acquireSecondaryToken(final AuthProtocol challenge) throws AuthManException {
+    public void acquireSecondaryToken(final AuthChallenge2 challenge) throws AuthManException {
         try {
             TokenData secondaryToken;
             secondaryToken = getTokenForChallenge(challenge);
@@ -77,8 +78,8 @@ public class StorefrontAuth {
             }
             getTokenCaches().addSecondaryToken(secondaryToken);
         } catch (TemporaryFailureException ex) {
-            AuthLog.logDebugFormatted("Caught CTemporaryFailureException: %s", ex.getMessage());
-            AuthLog.logTrace("Not adding a secondary token to the caches");
+            AuthUtils.logDebugFormatted("Caught CTemporaryFailureException: %s", ex.getMessage());
+            AuthUtils.logTrace("Not adding a secondary token to the caches");
         }
     }
 
@@ -90,11 +91,11 @@ public class StorefrontAuth {
      * Resolves a challenge to a token, recursing when the server answers with a further challenge;
      * a Choices answer yields a primary token, a Token answer a secondary one.
      */
-    TokenData getTokenForChallenge(final AuthProtocol authChallenge) throws AuthManException {
+    TokenData getTokenForChallenge(final AuthChallenge2 authChallenge) throws AuthManException {
         try {
             m_challengeChainDepth++;
-            AuthLog.logDebugFormatted("getTokenForChallengeLoop authChallenge=(%s)", authChallenge);
-            AuthLog.logDebugFormatted("m_challengeChainDepth=%d", m_challengeChainDepth);
+            AuthUtils.logDebugFormatted("getTokenForChallengeLoop authChallenge=(%s)", authChallenge);
+            AuthUtils.logDebugFormatted("m_challengeChainDepth=%d", m_challengeChainDepth);
             // Caps recursion at five nested challenges; the sixth call throws, and the finally
             // block still restores the depth.
             if (m_challengeChainDepth > 5) {
@@ -108,7 +109,7 @@ public class StorefrontAuth {
             boolean needNewAuthorizationToken = true;
             if (authorizationToken != null) {
                 needNewAuthorizationToken = false;
-                AuthLog.logDebugFormatted("Found cached primary token=(%s)", authorizationToken);
+                AuthUtils.logDebugFormatted("Found cached primary token=(%s)", authorizationToken);
             }
             int loopCount = 0;
             // At most five attempts; every case except Challenge returns or throws, so only
@@ -127,7 +128,7 @@ public class StorefrontAuth {
                 agSession = sessionExecutor().retrieveOrCreateAgSessionIfNeededForTokenOperation(rto);
                 TokenOperation.Result result = rto.perform();
 
-                AuthLog.logDebugFormatted("Token operation result type: %s", result);
+                AuthUtils.logDebugFormatted("Token operation result type: %s", result);
                 switch(result) {
                     case Token:
                         TokenData secondaryToken;
@@ -135,9 +136,9 @@ public class StorefrontAuth {
                             throw AuthManException.protocolError("getTokenForChallange - RequestTokenOperation generated a token when no authorization was supplied");
                         }
                         secondaryToken = rto.getTokenResult();
-                        AuthLog.logDebugFormatted("Generated secondary token=(%s)", secondaryToken);
-                        AuthLog.assertTrue(secondaryToken.isValid(), "Invalid token generated");
-                        AuthLog.assertTrue(!secondaryToken.isPrimary(), "Generated token should be secondary");
+                        AuthUtils.logDebugFormatted("Generated secondary token=(%s)", secondaryToken);
+                        AuthUtils.assertTrue(secondaryToken.isValid(), "Invalid token generated");
+                        AuthUtils.assertTrue(!secondaryToken.isPrimary(), "Generated token should be secondary");
                         {
                             // The store id is copied only when it is non-blank after trimming, so
                             // a blank id never overwrites the secondary token's own.
@@ -162,7 +163,7 @@ public class StorefrontAuth {
                         primaryToken = handleChoicesResponse(rto.getChoicesResult(), authChallenge, agSession);
                         return primaryToken;
                     case Challenge:
-                        AuthProtocol challengePriorToRetrying = rto.getChallengeResult();
+                        AuthChallenge2 challengePriorToRetrying = rto.getChallengeResult();
                         if (challengePriorToRetrying != null) {
                             // The optional realm is applied to the new challenge before it is
                             // logged and used for the retry.
@@ -171,9 +172,9 @@ public class StorefrontAuth {
                                 challengePriorToRetrying.qualifyRealm(optRealm);
                             }
                         }
-                        AuthLog.logDebugFormatted("Received challenge=(%s)", challengePriorToRetrying);
+                        AuthUtils.logDebugFormatted("Received challenge=(%s)", challengePriorToRetrying);
                         if (authorizationToken == null) {
-                            AuthLog.logTrace("No authorization was supplied");
+                            AuthUtils.logTrace("No authorization was supplied");
                         } else {
                             // Caches are purged by the challenge's reason before deciding whether
                             // to retry, so a stale token is not found again on the next loop.
@@ -182,7 +183,7 @@ public class StorefrontAuth {
                                 if (needNewAuthorizationToken) {
                                     throw AuthManException.protocolError("Access failed with a newly generated primary authorization token");
                                 } else {
-                                    AuthLog.logTrace("A cached primary token was used");
+                                    AuthUtils.logTrace("A cached primary token was used");
                                 }
                             } else {
                                 // An expired intermediate secondary token is reported as temporary
@@ -195,16 +196,16 @@ public class StorefrontAuth {
                                 }
                             }
                         }
-                        AuthLog.logTrace("Generate a new authorization token for a retry");
+                        AuthUtils.logTrace("Generate a new authorization token for a retry");
                         // Recursive call; it raises the depth counter, which is what bounds a
                         // chain of challenges.
                         authorizationToken = getTokenForChallenge(challengePriorToRetrying);
                         needNewAuthorizationToken = true;
-                        AuthLog.assertTrue(authorizationToken != null, "getTokenForChallengeLoop generated an empty token");
-                        AuthLog.logTrace("Retry with new authorization token");
+                        AuthUtils.assertTrue(authorizationToken != null, "getTokenForChallengeLoop generated an empty token");
+                        AuthUtils.logTrace("Retry with new authorization token");
                         break;
                     case InvalidAgSession:
-                        AuthLog.assertTrue(agSession != null, "InvalidAgSession reported for an empty session");
+                        AuthUtils.assertTrue(agSession != null, "InvalidAgSession reported for an empty session");
                         cacheActions().purgeInvalidSession(agSession);
                         // The invalid session is purged first, so a retry by the caller creates a
                         // new one.
@@ -228,14 +229,14 @@ public class StorefrontAuth {
      * Requires either gateway-request mode, or always-allow-AG-SSO together with a gateway
      * session; otherwise logonNotAllowed is thrown before any logon.
      */
-    protected TokenData handleChoicesResponse(Choices choices, final AuthProtocol challengePriorToChoice, final AgSession agSession) throws AuthManException {
-        AuthLog.logTrace("handleChoicesResponse");
+    protected TokenData handleChoicesResponse(TokenChoices choices, final AuthChallenge2 challengePriorToChoice, final AgSession agSession) throws AuthManException {
+        AuthUtils.logTrace("handleChoicesResponse");
 
-        List<Choice> allChoices = choices.choices;
+        List<TokenChoice> allChoices = choices.choices;
 
-        AuthLog.logTrace("Choices are:");
-        for(Choice c : allChoices) {
-            AuthLog.logDebugFormatted("\t%s: %s", c.protocol, c.location);
+        AuthUtils.logTrace("Choices are:");
+        for(TokenChoice c : allChoices) {
+            AuthUtils.logDebugFormatted("\t%s: %s", c.protocol, c.location);
         }
         final boolean allowAllCredType = m_requestParams.isGatewayRequest();
         final boolean agSsoTokenAllowed = m_requestParams.getParams().isAlwaysAllowAgSso();
@@ -246,11 +247,11 @@ public class StorefrontAuth {
 
         class LogonTask implements AuthManRunnable {
             public TokenData token;
-            final AuthProtocol challenge;
+            final AuthChallenge2 challenge;
             final AgSession session;
             final ProtocolSelector params;
 
-            public LogonTask(AuthProtocol c, AgSession s, ProtocolSelector p) {
+            public LogonTask(AuthChallenge2 c, AgSession s, ProtocolSelector p) {
                 challenge = c;
                 session = s;
                 params = p;
@@ -264,11 +265,11 @@ public class StorefrontAuth {
                 AMUrl service = challenge.getServiceUrl();
                 TokenData td = getTokenCaches().getPrimaryTokenByUrl(service);
                 if (td != null) {
-                    AuthLog.logDebugFormatted("Found cached token; no need to logon; tokendata=(%s)", td);
+                    AuthUtils.logDebugFormatted("Found cached token; no need to logon; tokendata=(%s)", td);
                     token = td;
                     return;
                 }
-                AuthLog.logTrace("== PERFORMING AUTH SERVICE LOGON ==");
+                AuthUtils.logTrace("== PERFORMING AUTH SERVICE LOGON ==");
                 while (true) {
                     long epoch;
                     TokenData loginToken;
@@ -276,7 +277,7 @@ public class StorefrontAuth {
                         // The epoch is read before logging on so that a logoff during the logon
                         // makes addPrimaryToken fail with EPOCH_CHANGED.
                         epoch = getTokenCaches().getEpoch();
-                        Choice selectedProtocol = params.getSelectedProtocol();
+                        TokenChoice selectedProtocol = params.getSelectedProtocol();
                         loginToken = newLogonOperation().obtainPrimaryToken(selectedProtocol, challenge, session);
                     } catch (AuthManException e) {
                         // The selector is told of the failure and the loop tries again; the loop
@@ -287,13 +288,13 @@ public class StorefrontAuth {
                     }
                     final TokenCaches.TableAddResult returnCode = getTokenCaches().addPrimaryToken(loginToken, epoch);
                     if (returnCode != TokenCaches.TableAddResult.TABLE_ADD_SUCCESS) {
-                        AuthLog.logTrace("Generated primary was not added to the cache; destroying");
+                        AuthUtils.logTrace("Generated primary was not added to the cache; destroying");
                         AuthorizationDestroyer authDestroyer = new AuthorizationDestroyer(m_requestParams.getContext());
                         // A token that could not be cached is destroyed so that no server-side
                         // token is left without an owner.
                         authDestroyer.destroyPrimaryToken(loginToken);
                         if (returnCode == TokenCaches.TableAddResult.TABLE_ADD_FAILURE_EPOCH_CHANGED) {
-                            AuthLog.logTrace("The epoch changed while a logon was being performed; acting as if cancelled by the user");
+                            AuthUtils.logTrace("The epoch changed while a logon was being performed; acting as if cancelled by the user");
                             // Reported as cancelled by the user because a concurrent logoff
                             // invalidated the token just obtained.
                             throw AuthManException.cancelledByUser("StoreFront authentication and auth man logoff happened concurrently");
@@ -301,24 +302,24 @@ public class StorefrontAuth {
                             throw AuthManException.temporaryFailure("The primary generated could not be added to the caches");
                         }
                     }
-                    AuthLog.logDebugFormatted("Generated login token=(%s)", loginToken);
+                    AuthUtils.logDebugFormatted("Generated login token=(%s)", loginToken);
                     token = loginToken;
                     return;
                 }
             }
         }
 
-        AuthLog.logDebugFormatted("Protocol logon info: allowLogonFlag(%s)  alwaysAllowAGSSO(%s)  throughGateway(%s)  gatewaySessionHasPassword(%s)",
+        AuthUtils.logDebugFormatted("Protocol logon info: allowLogonFlag(%s)  alwaysAllowAGSSO(%s)  throughGateway(%s)  gatewaySessionHasPassword(%s)",
                 allowAllCredType, agSsoTokenAllowed, throughGateway, gatewaySessionHasPassword);
         if (allowAllCredType) {
-            AuthLog.logTrace("Logon of any protocol is allowed by logon flags.");
+            AuthUtils.logTrace("Logon of any protocol is allowed by logon flags.");
         }
         else {
             if (!agSsoTokenAllowed || !throughGateway) {
-                AuthLog.logTrace("Logon of any protocol is not allowed by logon flags.");
+                AuthUtils.logTrace("Logon of any protocol is not allowed by logon flags.");
                 throw AuthManException.logonNotAllowed();
             }
-            AuthLog.logTrace("Logon via AG SSOn allowed by logon flags.");
+            AuthUtils.logTrace("Logon via AG SSOn allowed by logon flags.");
         }
         ProtocolSelector selector = new ProtocolSelector(m_requestParams.getContext(), allChoices, throughGateway,
                 gatewaySessionHasPassword, isAnonGateway, sslCertAllowed);
@@ -330,22 +331,22 @@ public class StorefrontAuth {
         return task.token;
     }
 
-    void purgeCachesForChallenge (final TokenData authToken, final AuthProtocol challenge) {
+    void purgeCachesForChallenge (final TokenData authToken, final AuthChallenge2 challenge) {
 
-        AuthLog.logDebugFormatted("StorefontAuth.purgeCachesForChallenge authToken=(%s) challenge=(%s)", authToken, challenge);
-        AuthLog.assertTrue(authToken != null, "purgeCachesForChallenge should not be empty");
+        AuthUtils.logDebugFormatted("StorefontAuth.purgeCachesForChallenge authToken=(%s) challenge=(%s)", authToken, challenge);
+        AuthUtils.assertTrue(authToken != null, "purgeCachesForChallenge should not be empty");
         ChallengeAction action = ChallengeAction.fromErrorCode(challenge.getReason());
         switch(action) {
             case DiscardToken:
-                AuthLog.logTrace("ChallengeAction.DiscardToken");
+                AuthUtils.logTrace("ChallengeAction.DiscardToken");
                 cacheActions().purgeInvalidToken(authToken);
                 break;
             case DestroyTokenFamily:
-                AuthLog.logTrace("ChallengeAction.DestroyTokenFamily");
+                AuthUtils.logTrace("ChallengeAction.DestroyTokenFamily");
                 cacheActions().purgeTokenFamily(authToken.getTokenFamily());
                 break;
             case DestroyCredsFamily:
-                AuthLog.logTrace("ChallengeAction.DestroyCredsFamily");
+                AuthUtils.logTrace("ChallengeAction.DestroyCredsFamily");
                 try {
                     // Failure to build auth params during the purge is logged and ignored, so
                     // reporting a challenge never throws from here.
@@ -353,12 +354,12 @@ public class StorefrontAuth {
                 }
                 catch (AuthManException ex)
                 {
-                    AuthLog.logTrace("purgeCachesForChallenge failed because the getAuthRequirementsFulfiller threw an exception");
+                    AuthUtils.logTrace("purgeCachesForChallenge failed because the getAuthRequirementsFulfiller threw an exception");
                 }
 
                 break;
             default:
-                AuthLog.assertTrue(false, "Unexpected CChallengeAction");
+                AuthUtils.assertTrue(false, "Unexpected CChallengeAction");
                 break;
         }
     }
@@ -367,23 +368,23 @@ public class StorefrontAuth {
      * Only secondary tokens may be passed; a realm mismatch means the token was the wrong guess
      * for this service, so the caches are left untouched.
      */
-    public void reportChallenge(final TokenData authorizationToken, final AuthProtocol serviceChallengeError) {
+    public void reportChallenge(final TokenData authorizationToken, final AuthChallenge2 serviceChallengeError) {
 
-        AuthLog.logTrace("StorefrontAuth.reportChallenge");
-        AuthLog.assertTrue(authorizationToken == null || !authorizationToken.isPrimary(), "reportChallenge cannot be called with a primary token");
+        AuthUtils.logTrace("StorefrontAuth.reportChallenge");
+        AuthUtils.assertTrue(authorizationToken == null || !authorizationToken.isPrimary(), "reportChallenge cannot be called with a primary token");
         if (authorizationToken == null) {
-            AuthLog.logTrace("Empty authorization token - nothing to do");
+            AuthUtils.logTrace("Empty authorization token - nothing to do");
             if (!"notoken".equals(serviceChallengeError.getReason())) {
-                AuthLog.logInfoFormatted("Empty authorization token caused unexpected challenge reason=%s", serviceChallengeError.getReason());
+                AuthUtils.logInfoFormatted("Empty authorization token caused unexpected challenge reason=%s", serviceChallengeError.getReason());
             }
         } else {
             if ("notoken".equals(serviceChallengeError.getReason())) {
-                AuthLog.logDebug("An authorization token was used, but the challenge reason is 'notoken'");
+                AuthUtils.logDebug("An authorization token was used, but the challenge reason is 'notoken'");
             }
             if (!authorizationToken.getProtScopeKey().equals(serviceChallengeError.getRealm())) {
-                AuthLog.logTrace("The guessed authorization token had the wrong realm - nothing to do");
+                AuthUtils.logTrace("The guessed authorization token had the wrong realm - nothing to do");
                 if (!"notforthisservice".equals(serviceChallengeError.getReason())) {
-                    AuthLog.logDebug("Expected notforthisservice but got a different reason");
+                    AuthUtils.logDebug("Expected notforthisservice but got a different reason");
                 }
             } else {
                 purgeCachesForChallenge(authorizationToken, serviceChallengeError);

@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl;
 
+import authservice.AuthChallenge2;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.AuthMan;
 import com.pelvaro.auth.GatewayInfo;
@@ -318,7 +320,7 @@ public class TokenCaches {
      * adds a service root hint to the cache
      * @param challenge helps uniquely identify the service realm to add
      */
-    public synchronized void addServiceRootHint(AuthResponses.AuthProtocol challenge) {
+    public synchronized void addServiceRootHint(AuthChallenge2 challenge) {
         AuthUtils.logDebugFormatted("TokenCaches.addServiceRootHint challenge=(%s)", challenge);
         this.urlToProtScopeMap.addServiceRootHint(challenge);
         notifyChanged();

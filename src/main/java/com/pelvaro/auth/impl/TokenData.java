@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl;
 
+import authservice.RequestTokenResponse2;
+
 import com.pelvaro.auth.AMUrl;
 
 import java.io.Serializable;
@@ -30,7 +32,7 @@ public class TokenData implements Serializable {
      * @param response the token response to create the value from
      * @param protScope the prot/scope identifier pair.
      */
-    public TokenData (AuthResponses.TokenResponse response, ProtScope protScope) {
+    public TokenData (RequestTokenResponse2 response, ProtScope protScope) {
         this.m_tokenFamily = null;
         this.m_credsFamily = null;
         this.m_primary = false;

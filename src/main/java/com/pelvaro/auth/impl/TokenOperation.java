@@ -1,5 +1,10 @@
 package com.pelvaro.auth.impl;
 
+import authservice.AuthChallenge2;
+import authservice.DestroyTokenResponse;
+import authservice.RequestTokenResponse2;
+import authservice.TokenChoices;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 
@@ -36,9 +41,9 @@ public abstract class TokenOperation {
 
     // Result fields.
     private Result result = Result.None;
-    private AuthResponses.Choices choicesResult;
-    private AuthResponses.AuthProtocol challengeResult;
-    private AuthResponses.DestroyResponse destroyResult;
+    private TokenChoices choicesResult;
+    private AuthChallenge2 challengeResult;
+    private DestroyTokenResponse destroyResult;
     private TokenData tokenResult;
     private AMUrl requestUrl;
 
@@ -93,7 +98,7 @@ public abstract class TokenOperation {
                     // becomes a protocol error below.
                     if (HttpUtils.contentTypeMatches(this.response, "application/vnd.citrix.requesttokenresponse+xml")) {
                         this.result = Result.Token;
-                        AuthResponses.TokenResponse resp = AuthResponses.TokenResponse.parse(XmlParser.parseXmlResponse(this.response));
+                        RequestTokenResponse2 resp = RequestTokenResponse2.parse(XmlParser.parseXmlResponse(this.response));
                         ProtScope inputProtScope = this.protScope;
                         // A token response is only accepted when a prot/scope was set for this
                         // operation.
@@ -106,13 +111,13 @@ public abstract class TokenOperation {
                         }
                     } else if(HttpUtils.contentTypeMatches(this.response, "application/vnd.citrix.destroytokenresponse+xml")) {
                         this.result = Result.Destroyed;
-                        this.destroyResult = AuthResponses.DestroyResponse.parse(XmlParser.parseXmlResponse(this.response));
+                        this.destroyResult = DestroyTokenResponse.parse(XmlParser.parseXmlResponse(this.response));
                     }
                     break;
                 case 300: // Multiple Choices
                     if (HttpUtils.contentTypeMatches(this.response, "application/vnd.citrix.requesttokenchoices+xml")) {
                         this.result = Result.Choices;
-                        this.choicesResult = AuthResponses.Choices.parse(XmlParser.parseXmlResponse(this.response));
+                        this.choicesResult = TokenChoices.parse(XmlParser.parseXmlResponse(this.response));
                     }
                     break;
                 // The result is set before the header check, but a 401 response without a Citrix
@@ -120,7 +125,7 @@ public abstract class TokenOperation {
                 case 401: // Unauthorized
                     // 'Unauthorized' might not actually be an error if the 401 response contains a Challenge header.
                         this.result = Result.Challenge;
-                        this.challengeResult = AuthResponses.AuthProtocol.extractIfPresent(this.response.getAllHeaders(), this.directUrl);
+                        this.challengeResult = AuthChallenge2.extractIfPresent(this.response.getAllHeaders(), this.directUrl);
                         if (null == this.challengeResult) {
                             throw  AuthManException.protocolError("TokenOperation - there was no Citrix Auth challenge header in the 401 response");
                         }
@@ -145,7 +150,7 @@ public abstract class TokenOperation {
      * @return a new TokenData containing the token
      * @throws AuthManException may throw
      */
-    protected TokenData createTokenFromResponse(AuthResponses.TokenResponse tokenResponse, ProtScope protScope)throws AuthManException {
+    protected TokenData createTokenFromResponse(RequestTokenResponse2 tokenResponse, ProtScope protScope)throws AuthManException {
         // By default, receiving a token response is a protocol error for this operation.
         throw  AuthManException.protocolError("An unexpected token response was received from the server");
     }
@@ -162,7 +167,7 @@ public abstract class TokenOperation {
      * Get the challenge result.
      * @return the result
      */
-    AuthResponses.AuthProtocol getChallengeResult() {
+    AuthChallenge2 getChallengeResult() {
         // Each getter asserts the matching result type, because the other result fields stay null.
         AuthUtils.assertTrue(result == Result.Challenge, "TokenOperation.getChallengeResult called for different result type");
         return this.challengeResult;
@@ -172,7 +177,7 @@ public abstract class TokenOperation {
      * Get the choices result. 
      * @return the result
      */
-    AuthResponses.Choices getChoicesResult() {
+    TokenChoices getChoicesResult() {
         AuthUtils.assertTrue(result == Result.Choices, "TokenOperation.getChoicesResult called for different result type");
         return this.choicesResult;
     }
@@ -181,7 +186,7 @@ public abstract class TokenOperation {
      * Get the destroy result.
      * @return the result
      */
-    AuthResponses.DestroyResponse getDestroyResult() {
+    DestroyTokenResponse getDestroyResult() {
         AuthUtils.assertTrue(result == Result.Destroyed, "TokenOperation.getDestroyResult called for different result type");
         return this.destroyResult;
     }

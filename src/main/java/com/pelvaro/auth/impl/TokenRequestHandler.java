@@ -1,5 +1,8 @@
 package com.pelvaro.auth.impl;
 
+import authservice.RequestTokenRequest;
+import authservice.RequestTokenResponse2;
+
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 
@@ -8,5 +11,5 @@ import com.pelvaro.auth.exceptions.AuthManException;
  */
 public interface TokenRequestHandler
 {
-  AuthResponses.RequestTokenResponse2 handleRequest(AMUrl auth, AuthResponses.RequestTokenRequest req, AgSession session) throws AuthManException;
+  RequestTokenResponse2 handleRequest(AMUrl auth, RequestTokenRequest req, AgSession session) throws AuthManException;
 }

@@ -1,5 +1,9 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
+import citrix.auth.api.CredentialMap;
+import citrix.auth.api.GenericFormsInfo;
+
 import static com.pelvaro.auth.impl.AuthUtils.logDebugFormatted;
 import static com.pelvaro.auth.impl.AuthUtils.logTrace;
 
@@ -9,15 +13,15 @@ import com.pelvaro.auth.genericforms.GenericFormsRequirement;
 import java.util.ArrayList;
 
 /**
- * Wraps another {@link Cancellation.AuthControl} and traces each call and its duration.
+ * Wraps another {@link AuthManCallback} and traces each call and its duration.
  */
-public class TracingRequirementsFulfiller implements Cancellation.AuthControl {
+public class TracingRequirementsFulfiller implements AuthManCallback {
     /**
      * Every call is forwarded to this delegate unchanged.
      */
-    private Cancellation.AuthControl wrappedFulfiller;
+    private AuthManCallback wrappedFulfiller;
 
-    public TracingRequirementsFulfiller(Cancellation.AuthControl requirementsFulfiller) {
+    public TracingRequirementsFulfiller(AuthManCallback requirementsFulfiller) {
         wrappedFulfiller = requirementsFulfiller;
     }
 
@@ -68,7 +72,7 @@ public class TracingRequirementsFulfiller implements Cancellation.AuthControl {
      * Traces the requirements, their auto fulfill flags and the keys of the returned map.
      */
     @Override
-    public Cancellation.CredentialMap submitForms(Cancellation.GenericFormsInfo formInfo) throws AuthManException {
+    public CredentialMap submitForms(GenericFormsInfo formInfo) throws AuthManException {
         DurationLogger duration = new DurationLogger("TracingAuthRequirementsFulfiller.fulfillAuthRequirements");
         try {
             GenericFormsRequirement[] requirements = formInfo.getRequirements();
@@ -85,7 +89,7 @@ public class TracingRequirementsFulfiller implements Cancellation.AuthControl {
                     autoFulfillCreds);
 
             // The returned map's keys are logged but not its values.
-            Cancellation.CredentialMap credsMap = wrappedFulfiller.submitForms(formInfo);
+            CredentialMap credsMap = wrappedFulfiller.submitForms(formInfo);
 
             logDebugFormatted("TracingAuthRequirementsFulfiller.fulfillAuthRequirements returned map with keys: %s",
                     credsMap.getKeys());

@@ -1,14 +1,15 @@
 package com.pelvaro.auth.impl;
 
-import android.text.TextUtils;
+import citrix.auth.api.CertificateValidator;
 
-import com.pelvaro.auth.impl.Cancellation.CertificateValidator;
-import com.pelvaro.cck.jsse.ssl.X509ExtendedTrustManager;
+import android.text.TextUtils;
 
 import java.net.Socket;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -57,6 +58,20 @@ public class TrustManagerCreator {
                     throws CertificateException {
                 serverCertValidator.checkServerCertificate(hostname, port, chain, authType);
             }            
+
+            // The JDK also asks with the socket on the client side and with an SSLEngine: those forms
+            // check as the plain ones do.
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) { }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) { }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
+                    throws CertificateException {
+                serverCertValidator.checkServerCertificate(hostname, port, chain, authType);
+            }
         };
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.impl;
 
-import static com.pelvaro.auth.impl.AMLog.*;
+import static com.pelvaro.auth.impl.AuthUtils.*;
 
 import com.pelvaro.auth.AMUrl;
 
@@ -10,7 +10,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import protocols.AuthProtocol;
+import authservice.AuthChallenge2;
 
 /** URL to protocol & scope mapping */
 public class UrlToProtScopeMap implements Serializable
@@ -29,7 +29,7 @@ public class UrlToProtScopeMap implements Serializable
      * An item is not added if the best existing item has the same protection scope.
      */
     @SneakyThrows
-    public void addServiceRootHint(AuthProtocol challenge)
+    public void addServiceRootHint(AuthChallenge2 challenge)
     {
         logDebugFormatted("UrlToProtScopeMap.addServiceRootHint challenge=%s", challenge);
 

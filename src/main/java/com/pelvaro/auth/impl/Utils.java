@@ -422,7 +422,7 @@ public class Utils
 			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><tag>" +
 					str + "</tag>";
 
-			Document xmlDoc = XmlUtils.parseXmlStringNotUsingNamespaces(xml);
+			Document xmlDoc = XmlParser.parseXmlStringNonNamespaceAware(xml);
 
 			final XPath xPath = XPathFactory.newInstance().newXPath();
 

@@ -1,5 +1,12 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
+import citrix.auth.api.AuthService;
+import citrix.auth.api.CallbackConfig;
+import citrix.auth.api.CertificateValidator;
+import citrix.auth.api.ClientCertRequest2;
+import citrix.auth.api.SecureStorage2;
+
 import com.pelvaro.auth.GatewayInfo;
 import com.pelvaro.auth.ResourceProvider;
 import com.pelvaro.auth.StoreConfiguration;
@@ -20,10 +27,10 @@ import org.apache.http.client.HttpClient;
  * Decorator over a client-supplied AuthService: rejects null inputs and null results as system
  * errors and logs how long each delegate call takes.
  */
-public class ValidatingClientDependencies implements AuthManApi.AuthService {
-    private AuthManApi.AuthService delegate;
+public class ValidatingClientDependencies implements AuthService {
+    private AuthService delegate;
     
-    public ValidatingClientDependencies(AuthManApi.AuthService authService)
+    public ValidatingClientDependencies(AuthService authService)
     {
         this.delegate = authService;
     }
@@ -51,7 +58,7 @@ public class ValidatingClientDependencies implements AuthManApi.AuthService {
     }
 
     @Override
-    public AuthManApi.CertificateValidator getCertificateCallback(String storeId) throws SystemException
+    public CertificateValidator getCertificateCallback(String storeId) throws SystemException
     {
     	DurationLogger log = new DurationLogger("AMClientDependenciesValidator::getServerCertValidator");
     	try {
@@ -59,7 +66,7 @@ public class ValidatingClientDependencies implements AuthManApi.AuthService {
 	            throw AuthManException.systemError("AMClientDependenciesValidator.getServerCertValidator was passed a null store id!");
 	        }
 	        
-	        AuthManApi.CertificateValidator scv = delegate.getCertificateCallback(storeId);
+	        CertificateValidator scv = delegate.getCertificateCallback(storeId);
 	        if (scv == null) {
 	            throw AuthManException.systemError("AMClientDependenciesValidator.getServerCertValidator returned null!");
 	        }
@@ -120,7 +127,7 @@ public class ValidatingClientDependencies implements AuthManApi.AuthService {
     
     @Override
     @SneakyThrows
-    public KeyManager createKeyManager(AuthManApi.ClientCertRequest2 request)
+    public KeyManager createKeyManager(ClientCertRequest2 request)
     {
     	DurationLogger log = new DurationLogger("AMClientDependenciesValidator::getKeyManager");
     	try {
@@ -146,7 +153,7 @@ public class ValidatingClientDependencies implements AuthManApi.AuthService {
 
     @Override
     @SneakyThrows
-    public AuthManApi.AuthManCallback createCallback(AuthManApi.CallbackConfig params)
+    public AuthManCallback createCallback(CallbackConfig params)
     {
     	DurationLogger log = new DurationLogger("AMClientDependenciesValidator::getAuthRequirementsFulfiller");
     	try {
@@ -155,7 +162,7 @@ public class ValidatingClientDependencies implements AuthManApi.AuthService {
     			throw AuthManException.systemError("AMClientDependenciesValidator.getAuthRequirementsFulfiller was passed a null AuthRequirementsFulfillerParams params!");
     		}
 
-	        AuthManApi.AuthManCallback rf = delegate.createCallback(params);
+	        AuthManCallback rf = delegate.createCallback(params);
     		if (rf == null) {
     			throw AuthManException.systemError("AMClientDependenciesValidator.getAuthRequirementsFulfiller returned null!");
     		}
@@ -229,11 +236,11 @@ public class ValidatingClientDependencies implements AuthManApi.AuthService {
     }
 
     @Override
-    public AuthManApi.SecureStorage2 getSecureStorage() throws SystemException
+    public SecureStorage2 getSecureStorage() throws SystemException
     {
     	DurationLogger dlog = new DurationLogger("AMClientDependenciesValidator::getSecureStorage");
     	try {
-	        AuthManApi.SecureStorage2 secureStorage = delegate.getSecureStorage();
+	        SecureStorage2 secureStorage = delegate.getSecureStorage();
 	        if (secureStorage == null) {
 	            throw AuthManException.systemError("AMClientDependenciesValidator.getSecureStorage returned null!");
 	        }

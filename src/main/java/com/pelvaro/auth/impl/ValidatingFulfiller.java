@@ -1,5 +1,9 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthManCallback;
+import citrix.auth.api.CredentialMap;
+import citrix.auth.api.GenericFormsInfo;
+
 import android.text.TextUtils;
 
 import com.pelvaro.auth.exceptions.AuthManException;
@@ -16,11 +20,11 @@ import java.util.Set;
  * Decorates a callback by checking that form submissions return exactly the expected credentials.
  * All other calls pass through to the delegate unchanged.
  */
-public class ValidatingFulfiller implements Cancellation.AuthManCallback {
-    private final Cancellation.AuthManCallback delegate;
+public class ValidatingFulfiller implements AuthManCallback {
+    private final AuthManCallback delegate;
     private final CallScope callScope = new CallScope();
 
-    public ValidatingFulfiller(Cancellation.AuthManCallback delegate) {
+    public ValidatingFulfiller(AuthManCallback delegate) {
         this.delegate = delegate;
     }
     
@@ -36,7 +40,7 @@ public class ValidatingFulfiller implements Cancellation.AuthManCallback {
     }
 
     @Override
-    public Cancellation.CredentialMap submitForms(Cancellation.GenericFormsInfo formsInfo)
+    public CredentialMap submitForms(GenericFormsInfo formsInfo)
             throws AuthManException {
 
         GenericFormsRequirement[] requirements = formsInfo.getRequirements();
@@ -69,7 +73,7 @@ public class ValidatingFulfiller implements Cancellation.AuthManCallback {
 
         callScope.enter();
 
-        Cancellation.CredentialMap credentialMap = delegate.submitForms(formsInfo);
+        CredentialMap credentialMap = delegate.submitForms(formsInfo);
 
         callScope.exit();
 
@@ -90,7 +94,7 @@ public class ValidatingFulfiller implements Cancellation.AuthManCallback {
                 // Remember those buttons that are actually pressed.
                 buttonPressedIds.add(id);
             } else {
-				AuthLog.logInfoFormatted("The fulfiller sent an unwanted credential with id %s", id);
+				AuthUtils.logInfoFormatted("The fulfiller sent an unwanted credential with id %s", id);
                 credentialMap.removeKey(id);
             }
         }
@@ -100,7 +104,7 @@ public class ValidatingFulfiller implements Cancellation.AuthManCallback {
         if (textCredIds.isEmpty() == false) {
 
             final String messageFormat = "fulfillAuthRequirements did not return all the expected credentials. Missing: %s";
-            throw newSystemError(AuthLog.formatMessage(messageFormat, AuthLog.joinCollection(textCredIds)));
+            throw newSystemError(AuthUtils.formatMessage(messageFormat, AuthUtils.joinCollection(textCredIds)));
         }
 
         // If the form has buttons, exactly one of them must have been submitted.
@@ -122,7 +126,7 @@ public class ValidatingFulfiller implements Cancellation.AuthManCallback {
 
             message.append(")");
 
-            throw newSystemError(AuthLog.formatMessage("fulfillAuthRequirements did not return the right number of button Ids: %s",
+            throw newSystemError(AuthUtils.formatMessage("fulfillAuthRequirements did not return the right number of button Ids: %s",
                         message.toString()));
 
         }

@@ -1,5 +1,8 @@
 package com.pelvaro.auth.impl;
 
+import citrix.auth.api.AuthService;
+import citrix.auth.api.ClientCertRequest2;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -30,7 +33,7 @@ public class VpnConfigManager implements AuthHandler
     /**
      * The auth service which provides key managers, certificate callbacks and the user agent
      */
-    private Cancellation.AuthService sessionStore;
+    private AuthService sessionStore;
 
     /**
      * The client type used for the client certificate request
@@ -44,7 +47,7 @@ public class VpnConfigManager implements AuthHandler
      * @param authService
      * @param cType
      */
-    public VpnConfigManager(Context vpnContext, Cancellation.AuthService authService, String cType)
+    public VpnConfigManager(Context vpnContext, AuthService authService, String cType)
     {
         context = vpnContext;
         sessionStore = authService;
@@ -94,7 +97,7 @@ public class VpnConfigManager implements AuthHandler
     private String fetchVpnConfig(AMUrl url, String deviceType, String userName) throws AuthManException
     {
         // Create a key manager for the client certificate
-        Cancellation.ClientCertRequest2 clientCertRequest = new Cancellation.ClientCertRequest2(clientType, false, url.getUrl(), null, null);
+        ClientCertRequest2 clientCertRequest = new ClientCertRequest2(clientType, false, url.getUrl(), null, null);
         KeyManager km = sessionStore.createKeyManager(clientCertRequest);
         // Trust manager using the certificate callback for the gateway host
         X509TrustManager tm = com.pelvaro.auth.impl.TrustManagerCreator.createTrustManager(sessionStore.getCertificateCallback(clientType), url.getHost(), url.getPort());

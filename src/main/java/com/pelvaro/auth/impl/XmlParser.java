@@ -125,9 +125,7 @@ public class XmlParser {
     Document xmlResult = null;
 
     try {
-      // The charset name "UTF_8" is looked up by name. If the platform does not know it, this
-      // surfaces as a format error.
-      ByteArrayInputStream istream = new ByteArrayInputStream(xmlstring.getBytes("UTF_8"));
+      ByteArrayInputStream istream = new ByteArrayInputStream(xmlstring.getBytes("UTF-8"));
       xmlResult = parseXmlStream(istream, namespaceAware);
     } catch (UnsupportedEncodingException e) {
 /*

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.ui;
 
-import shared.BitmapInfo;
+import citrix.auth.api.CredentialMap;
 
 import app.ui.UiProvider;
 
@@ -178,7 +178,7 @@ public class AuthDialogManagerImpl implements AuthDialogManager, AuthDialogActiv
             // setup the callback
             final DialogCallback singleFire = new SingleFireCallback(new DialogCallback() {
                 @Override
-                public void onSuccess(BitmapInfo bitmapInfo) {
+                public void onSuccess(CredentialMap bitmapInfo) {
                     responseReference.set(DialogResult.ofSubmission(bitmapInfo));
                     closeActivity();
                     latch.countDown();

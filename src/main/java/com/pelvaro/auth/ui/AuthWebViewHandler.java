@@ -43,9 +43,9 @@ public class AuthWebViewHandler
 
     private volatile Handler mHandler;
     private volatile CountDownLatch m_latch;
-    private volatile AuthWebViewManager.WebViewResponse m_result;
+    private volatile AuthWebViewManager.WebViewResult m_result;
 
-    private AuthWebViewManager.WebViewSslFailureCallback m_sslFailureCallback;
+    private AuthWebViewManager.SslTrustChecker m_sslFailureCallback;
 
     private static final String JAVASCRIPT_API_NAME = "external";
 
@@ -64,10 +64,10 @@ public class AuthWebViewHandler
     {
         // If the UI was cancelled, the user is not going to get a success/failure callback so indicate as much.
         // This is racy but its benign if a success/failure comes in after a cancel occurs
-        setResult(new AuthWebViewManager.WebViewResponse(AuthWebViewManager.WebViewResponseType.CANCELLED));
+        setResult(new AuthWebViewManager.WebViewResult(AuthWebViewManager.WebViewResponseType.CANCELLED));
     }
 
-    public AuthWebViewManager.WebViewResponse authenticate(AuthWebViewManager.WebViewSslFailureCallback sslFailureCallback, AMUrl startUrl, String formEncodedPostDataString, String cancelText)
+    public AuthWebViewManager.WebViewResult authenticate(AuthWebViewManager.SslTrustChecker sslFailureCallback, AMUrl startUrl, String formEncodedPostDataString, String cancelText)
     {
         Utils.amLog("WebViewRequirementFulfillerImpl.authenticate starts.");
         try
@@ -89,10 +89,10 @@ public class AuthWebViewHandler
             m_latch = new CountDownLatch(1);
             setupWebViewControlAndNavigateToFirstPage(startUrl, formEncodedPostDataString, cancelText);
             if (!m_latch.await(MAXIMUM_DISPLAY_TIME_SECONDS, TimeUnit.SECONDS)) {
-                return new AuthWebViewManager.WebViewResponse(AuthWebViewManager.WebViewResponseType.TIMEOUT_OCCURRED);
+                return new AuthWebViewManager.WebViewResult(AuthWebViewManager.WebViewResponseType.TIMEOUT_OCCURRED);
             }
 
-            AuthWebViewManager.WebViewResponse ret = getResult();
+            AuthWebViewManager.WebViewResult ret = getResult();
 
             Utils.amLog("WebViewRequirementFulfillerImpl returning result %s", ret.result);
 
@@ -101,7 +101,7 @@ public class AuthWebViewHandler
         catch (Exception e)
         {
             Utils.amLog("WebViewRequirementFulfillerImpl failed with an exception: " + e.getMessage());
-            return new AuthWebViewManager.WebViewResponse(e);
+            return new AuthWebViewManager.WebViewResult(e);
         }
         finally
         {
@@ -185,7 +185,7 @@ public class AuthWebViewHandler
                         cancelButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AuthWebViewHandler.this.setResult(new AuthWebViewManager.WebViewResponse(AuthWebViewManager.WebViewResponseType.CANCELLED));
+                                AuthWebViewHandler.this.setResult(new AuthWebViewManager.WebViewResult(AuthWebViewManager.WebViewResponseType.CANCELLED));
                             }
                         });
                     }
@@ -219,7 +219,7 @@ public class AuthWebViewHandler
                 }
                 catch (Exception ex)
                 {
-                    setResult(new AuthWebViewManager.WebViewResponse(ex));
+                    setResult(new AuthWebViewManager.WebViewResult(ex));
                 }
             }
         });
@@ -231,7 +231,7 @@ public class AuthWebViewHandler
         @JavascriptInterface
         public void citrixExitWebview(String authData)
         {
-            setResult(new AuthWebViewManager.WebViewResponse(authData));
+            setResult(new AuthWebViewManager.WebViewResult(authData));
         }
     }
 
@@ -247,7 +247,7 @@ public class AuthWebViewHandler
         public void onCloseWindow (WebView window)
         {
             // The page closed its window; end the auth attempt
-            setResult(new AuthWebViewManager.WebViewResponse(AuthWebViewManager.WebViewResponseType.JAVA_SCRIPT_CLOSED_WINDOW));
+            setResult(new AuthWebViewManager.WebViewResult(AuthWebViewManager.WebViewResponseType.JAVA_SCRIPT_CLOSED_WINDOW));
         }
     }
 
@@ -261,7 +261,7 @@ public class AuthWebViewHandler
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
-            setResult(new AuthWebViewManager.WebViewResponse(AuthWebViewManager.WebViewResponseType.HTTP_REQUEST_FAILURE));
+            setResult(new AuthWebViewManager.WebViewResult(AuthWebViewManager.WebViewResponseType.HTTP_REQUEST_FAILURE));
         }
 
         @Override
@@ -285,7 +285,7 @@ public class AuthWebViewHandler
 
                         try {
                             X509Certificate certificate = getX509CertFromSslError(error);
-                            requestPermitted = m_sslFailureCallback.onReceivedSslError(view, error, certificate);
+                            requestPermitted = m_sslFailureCallback.isTrusted(view, error, certificate);
                         } catch (Exception ex) {
                             Utils.amLog("Failed to read X509Certificate from SSLError in onReceivedSslError due to: %s", ex);
                         }
@@ -293,7 +293,7 @@ public class AuthWebViewHandler
                         if (requestPermitted) {
                             handler.proceed();
                         } else {
-                            setResult(new AuthWebViewManager.WebViewResponse(AuthWebViewManager.WebViewResponseType.SSL_TRUST_FAILURE));
+                            setResult(new AuthWebViewManager.WebViewResult(AuthWebViewManager.WebViewResponseType.SSL_TRUST_FAILURE));
                             handler.cancel();
                         }
                     }
@@ -304,18 +304,18 @@ public class AuthWebViewHandler
             else
             {
                 handler.cancel();
-                setResult(new AuthWebViewManager.WebViewResponse(AuthWebViewManager.WebViewResponseType.SSL_TRUST_FAILURE));
+                setResult(new AuthWebViewManager.WebViewResult(AuthWebViewManager.WebViewResponseType.SSL_TRUST_FAILURE));
             }
         }
 
         @Override
         public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
             // Client certificates are not supported; a request for one ends the auth attempt.
-            setResult(new AuthWebViewManager.WebViewResponse(AuthWebViewManager.WebViewResponseType.CLIENT_CERTIFICATE_REQUESTED));
+            setResult(new AuthWebViewManager.WebViewResult(AuthWebViewManager.WebViewResponseType.CLIENT_CERTIFICATE_REQUESTED));
         }
     }
 
-    private void setResult(AuthWebViewManager.WebViewResponse result) {
+    private void setResult(AuthWebViewManager.WebViewResult result) {
         if (m_result == null) {
             m_result = result;
             if (m_latch != null) {
@@ -324,7 +324,7 @@ public class AuthWebViewHandler
         }
     }
 
-    private AuthWebViewManager.WebViewResponse getResult() {
+    private AuthWebViewManager.WebViewResult getResult() {
         return m_result;
     }
 }

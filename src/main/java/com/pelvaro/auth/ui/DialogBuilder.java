@@ -1,6 +1,6 @@
 package com.pelvaro.auth.ui;
 
-import shared.BitmapInfo;
+import citrix.auth.api.CredentialMap;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -41,7 +41,7 @@ public interface DialogBuilder {
          * it should be interpreted as "callback is all done".
          * @param submission the input given by user
          */
-        void onSuccess(BitmapInfo submission);
+        void onSuccess(CredentialMap submission);
 
         /**
          * If callback results falls into one of

@@ -1,6 +1,6 @@
 package com.pelvaro.auth.ui;
 
-import shared.BitmapInfo;
+import citrix.auth.api.CredentialMap;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,7 +24,7 @@ public class SingleFireCallback implements DialogBuilder.DialogCallback{
         this.delegate = delegate;
     }
     @Override
-    public void onSuccess(BitmapInfo bitmapInfo) {
+    public void onSuccess(CredentialMap bitmapInfo) {
         // getAndIncrement is atomic, so exactly one caller across threads sees 0 and reaches the
         // delegate.
         if (callGuard.getAndIncrement()==0){

@@ -34,7 +34,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.pelvaro.auth.AMUrl;
-import com.pelvaro.auth.impl.AuthLog;
+import com.pelvaro.auth.impl.AuthUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -86,7 +86,7 @@ public class WebViewRequirementFulfiller {
      * @param context Context to access its values and resources.
      */
     public static void clearSessionCookies(Context context) {
-        AuthLog.logDebug("clearSessionCookies cookies API " + Build.VERSION.SDK_INT + " >= " + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+        AuthUtils.logDebug("clearSessionCookies cookies API " + Build.VERSION.SDK_INT + " >= " + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
         CookieManager.getInstance().removeSessionCookies(null);
         CookieManager.getInstance().flush();
     }
@@ -151,7 +151,7 @@ public class WebViewRequirementFulfiller {
 
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
-            AuthLog.logDebugFormatted("WebView onReceivedSslError (%s) for certificate (%s) ",
+            AuthUtils.logDebugFormatted("WebView onReceivedSslError (%s) for certificate (%s) ",
                     error.getPrimaryError(), error.getCertificate().toString());
             // The trust checker may block, so it runs off the UI thread; the SslErrorHandler is
             // answered from that worker thread.
@@ -165,7 +165,7 @@ public class WebViewRequirementFulfiller {
                             final X509Certificate cert = getX509CertFromSslError(error);
                             ok = sslCallback.isTrusted(view, error, cert);
                         } catch (Exception e) {
-                            AuthLog.logDebugFormatted("Failed to read X509Certificate from SSLError in onReceivedSslError due to: %s", e);
+                            AuthUtils.logDebugFormatted("Failed to read X509Certificate from SSLError in onReceivedSslError due to: %s", e);
                             // A certificate that cannot be parsed or a throwing checker counts as
                             // untrusted.
                             ok = false;
@@ -186,18 +186,18 @@ public class WebViewRequirementFulfiller {
 
         @Override
         public void onReceivedClientCertRequest(WebView view, final ClientCertRequest request) {
-            AuthLog.logDebugFormatted("Received cert request for host %s", request.getHost());
+            AuthUtils.logDebugFormatted("Received cert request for host %s", request.getHost());
             KeyChain.choosePrivateKeyAlias(activity, new KeyChainAliasCallback() {
                 @Override
                 public void alias(String alias) {
                     // No alias chosen means continue without a client certificate instead of
                     // failing the request.
                     if(alias==null) {
-                        AuthLog.logDebug("Cert Not Selected");
+                        AuthUtils.logDebug("Cert Not Selected");
                         request.proceed(null,null);
                         return;
                     }
-                    AuthLog.logDebugFormatted("Cert Selected with Alias %s", alias);
+                    AuthUtils.logDebugFormatted("Cert Selected with Alias %s", alias);
                     java.util.concurrent.Executors.newSingleThreadExecutor().execute(new ClientCertProceeder(activity, request, alias));
                 }
 
@@ -245,7 +245,7 @@ public class WebViewRequirementFulfiller {
                 return (X509Certificate)CertificateFactory.getInstance("X.509")
                         .generateCertificate(new ByteArrayInputStream(bytes));
             } catch (CertificateException e) {
-                AuthLog.logDebugFormatted("getX509CertFromSslError Failed to get certificate from SslError: %s", e);
+                AuthUtils.logDebugFormatted("getX509CertFromSslError Failed to get certificate from SslError: %s", e);
             }
         }
         return null;
@@ -321,7 +321,7 @@ public class WebViewRequirementFulfiller {
 
     public WebViewResult authenticate(final SslTrustChecker sslCallback,
                                    final AMUrl startUrl, final String postBody, final String cancelText) {
-        AuthLog.logDebug("WebViewRequirementFulfillerImpl.authenticate starts.");
+        AuthUtils.logDebug("WebViewRequirementFulfillerImpl.authenticate starts.");
         try {
             if (startUrl==null) {
                 throw new IllegalArgumentException("startUrl");
@@ -344,19 +344,19 @@ public class WebViewRequirementFulfiller {
                 // result.
                 latch.await();
             } catch (InterruptedException e) {
-                AuthLog.logDebug("WebViewRequirementFulfillerImpl interrupted exception on latch: " + e.getMessage());
+                AuthUtils.logDebug("WebViewRequirementFulfillerImpl interrupted exception on latch: " + e.getMessage());
             }
             WebViewResult r = getResult();
-            AuthLog.logDebugFormatted("WebViewRequirementFulfillerImpl returning result %s", r.responseType);
+            AuthUtils.logDebugFormatted("WebViewRequirementFulfillerImpl returning result %s", r.responseType);
             return r;
         } catch (Exception e) {
-            AuthLog.logDebug("WebViewRequirementFulfillerImpl failed with an exception: " + e.getMessage());
+            AuthUtils.logDebug("WebViewRequirementFulfillerImpl failed with an exception: " + e.getMessage());
             return new WebViewResult(e);
         } finally {
             // Runs on every exit so the web view is removed even on failure; the removal is posted
             // and may happen after this returns.
             this.removeWebView();
-            AuthLog.logDebug("WebViewRequirementFulfillerImpl finishes.");
+            AuthUtils.logDebug("WebViewRequirementFulfillerImpl finishes.");
         }
     }
 

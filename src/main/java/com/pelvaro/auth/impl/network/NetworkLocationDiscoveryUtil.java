@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl.network;
 
+import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult.NetworkLocation;
+
 import android.content.Context;
 import android.text.TextUtils;
 

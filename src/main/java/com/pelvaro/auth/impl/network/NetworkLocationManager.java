@@ -1,5 +1,7 @@
 package com.pelvaro.auth.impl.network;
 
+import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult.NetworkLocation;
+
 import com.pelvaro.auth.BeaconInfo;
 import com.pelvaro.auth.OperationCanceller;
 import com.pelvaro.auth.exceptions.AuthManException;

@@ -7,4 +7,5 @@ package com.pelvaro.authmanagerlite.common.exceptions
 open class AMLException : Exception {
     constructor(message: String?) : super(message)
     constructor(cause: Throwable?) : super(cause)
+    constructor(message: String?, cause: Throwable?) : super(message, cause)
 }

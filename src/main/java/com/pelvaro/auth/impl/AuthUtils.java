@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
  *
  */
 
-public class AuthLog {
+public class AuthUtils {
 
     private static MessageListener log = new BasicLogger("AuthMan");
 	

@@ -1,0 +1,6 @@
+package com.pelvaro.authmanagerlite.common.exceptions
+
+/**
+ * A requesttokenresponse with a required field empty.
+ */
+class RequestTokenResponseException(message: String?) : AMLException(message)
