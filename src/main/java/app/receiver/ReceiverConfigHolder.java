@@ -36,7 +36,7 @@ public class ReceiverConfigHolder {
         private static synchronized ReceiverConfigFile loadConfigFile(Context context) {
             // When this check passes, the path switches to the test resources under the working
             // directory; it only takes effect before the first load.
-            if(com.pelvaro.hdx.client.HdxApplication.checkInitialized()) {
+            if(com.pelvaro.hdx.client.HdxApplication.isInitialized()) {
                 configPath = System.getProperty("user.dir") + "/src/test/resources/receiverconfig.txt";
             }
             // The file is read once; later calls return the cached object even if the context
@@ -45,7 +45,7 @@ public class ReceiverConfigHolder {
                 configFile = new ReceiverConfigFile(context, configPath, false);
                 // A failed read still caches the object, so defaults stay in use for the life of
                 // the process.
-                if (configFile.isLoaded()) {
+                if (configFile.load()) {
                     LogFacade.logInfo("ReceiverConfigManager", "Config initialization: read config file at " + configPath + ".");
                 } else {
                     LogFacade.logInfo("ReceiverConfigManager", "Config initialization: failed to read config file at " + configPath + ".  Using default configuration");

@@ -1,7 +1,7 @@
 package com.pelvaro.client.sessionmanager
 
 import android.app.Activity
-import com.pelvaro.common.uihdx.util.ConfigUtils
+import com.pelvaro.common.uihdx.util.PlatformUtils as ConfigUtils
 import com.pelvaro.hdx.client.icaprofile.ICAProfile
 import com.pelvaro.hdx.client.icaprofile.Profile
 import com.pelvaro.hdx.client.util.SessionInfo2

@@ -12,7 +12,7 @@ class HdxApplication : Application() {
 
         super.onCreate()
         // Must run after super.onCreate so applicationContext is available to the config holder.
-        ReceiverConfigHolder.setAppContext (context = applicationContext)
+        ReceiverConfigHolder.setAppContext(applicationContext)
     }
 
     companion object {

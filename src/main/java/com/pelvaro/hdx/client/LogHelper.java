@@ -129,10 +129,9 @@ public class LogHelper
 
   public static void initializeLogging(String logFileName, String logTag, ReceiverConfigFile.Settings2 settings)
   {
-    // The trace class bits are read from this settings getter.
-    long traceClassBits = settings.getFullRepaintPeriodInMilliseconds();
-    int loggingLevel = settings.getLoggingLevel();
-    LogFacade.logInfo(logTag, String.format("Logging initialized with classes 0x%016x and level %d (%s)", new Object[]{Long.valueOf(traceClassBits), Integer.valueOf(loggingLevel), settings.getLoggingLevelName()}));
+    long traceClassBits = settings.getClassesToLogValue();
+    int loggingLevel = settings.getLoggingLevelValue();
+    LogFacade.logInfo(logTag, String.format("Logging initialized with classes 0x%016x and level %d (%s)", new Object[]{Long.valueOf(traceClassBits), Integer.valueOf(loggingLevel), settings.getLoggingLevelNameValue()}));
     try
     {
       initializeApp(logFileName, new String[] { "H264", "Draw", "Refresh", "TW", "FPS", "FlipBuffers", "Network", "Ui", "Config", "Panic", "OpenGl", "OpenGlApi", "DoubleBuffer", "Playback", "Lvb", "Geometry", "Bottleneck", "MediaCodec", "KeyboardDisplay", "HidEvents", "AsyncTask", "Http", "NPS", "vcsdk", "MrVc" });

@@ -9,7 +9,7 @@ import android.content.ServiceConnection
 import android.hardware.display.DisplayManager
 import android.os.DeadObjectException
 import android.os.IBinder
-import com.pelvaro.common.uihdx.util.ConfigUtils
+import com.pelvaro.common.uihdx.util.PlatformUtils as ConfigUtils
 import com.pelvaro.hdx.client.ClientUtil
 import com.pelvaro.hdx.client.icaprofile.ICAProfile
 import com.pelvaro.sdk.logging.api.Log

@@ -60,6 +60,27 @@ public interface Profile {
 			return result;
 		}
 
+		// Other names that callers use for the readers above.
+		public static boolean getBoolean(final Profile profile, final String key, final boolean defValue) {
+			return getBoolean2(profile, key, defValue);
+		}
+
+		public static long getLong(final Profile profile, final String key, int radix, long defValue) {
+			return getLong2(profile, key, radix, defValue);
+		}
+
+		public static String getString(final Profile profile, final String key, final String defValue) {
+			return getString3(profile, key, defValue);
+		}
+
+		public static boolean getBooleanOrDefault(final Profile profile, final String key, final boolean defValue) {
+			return getBoolean2(profile, key, defValue);
+		}
+
+		public static String getStringOrDefault(final Profile profile, final String key, final String defValue) {
+			return getString3(profile, key, defValue);
+		}
+
 		/**
 		 * Builds the dotted key used for INI-loaded values, trimming each part; for example
 		 * ("user", " WFClient ", "X") gives "user.WFClient.X".

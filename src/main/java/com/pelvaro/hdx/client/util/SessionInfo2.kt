@@ -239,5 +239,12 @@ class SessionInfo2 private constructor() {
         fun getOrCreateInstance(): SessionInfo2 = instance ?: synchronized(this) {
             instance ?: SessionInfo2().also { instance = it }
         }
+
+        // Other names that callers use for the shared instance.
+        @JvmStatic
+        fun getInstance(): SessionInfo2 = getOrCreateInstance()
+
+        @JvmStatic
+        fun peekInstance(): SessionInfo2 = getOrCreateInstance()
     }
 }

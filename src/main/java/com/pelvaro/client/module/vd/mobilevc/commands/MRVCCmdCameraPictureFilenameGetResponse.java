@@ -3,7 +3,7 @@ package com.pelvaro.client.module.vd.mobilevc.commands;
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
-import com.pelvaro.common.uihdx.util.ConfigUtils;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.util.LogFacade;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ public class MRVCCmdCameraPictureFilenameGetResponse
 
 	public MRVCCmdCameraPictureFilenameGetResponse(VirtualStream vStream, int transactionId, int pictureId, String cameraPictureFileName)
 	{
-		UTF8_CHARSET = ConfigUtils.getCharsetName("UTF8");
+		UTF8_CHARSET = PlatformUtils.getCharsetName("UTF8");
 		// Stays 1 (with length 0) unless the name is present and encodes; a null name or encoding
 		// failure sends an empty name with error 1.
 		m_errorCode = 1;

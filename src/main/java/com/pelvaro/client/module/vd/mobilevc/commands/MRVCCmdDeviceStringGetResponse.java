@@ -9,7 +9,7 @@ import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 import com.pelvaro.client.sessionmanager.SessionManager;
-import com.pelvaro.common.uihdx.util.ConfigUtils;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.DeviceUuid;
 import com.pelvaro.util.LogFacade;
 
@@ -21,7 +21,7 @@ public class MRVCCmdDeviceStringGetResponse
 	// MRVC Constants:
 	private final int COMMAND_SIZE = 16;
 
-	private final String UTF8_CHARSET = ConfigUtils.getCharsetName("UTF8");
+	private final String UTF8_CHARSET = PlatformUtils.getCharsetName("UTF8");
 
 	// Instance fields:
 	private VirtualStream m_vStream;

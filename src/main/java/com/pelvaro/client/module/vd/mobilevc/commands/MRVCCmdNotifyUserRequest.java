@@ -2,7 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.commands;
 
 import com.pelvaro.client.module.vd.VdCommandHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
-import com.pelvaro.common.uihdx.util.ConfigUtils;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.util.LogFacade;
 
 import java.io.EOFException;
@@ -16,7 +16,7 @@ public class MRVCCmdNotifyUserRequest implements MRVCHost2ClientCommand
 
 	// Instance fields:
 	private VdCommandHeader m_commandHeader;
-	private final static String UTF8 = ConfigUtils.getCharsetName("UTF8");
+	private final static String UTF8 = PlatformUtils.getCharsetName("UTF8");
 	private int m_notificationId; // uint32
 	private int m_notificationFlags;
 	private int m_notificationTextLen;

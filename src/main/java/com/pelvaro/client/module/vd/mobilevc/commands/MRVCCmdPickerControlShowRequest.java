@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import com.pelvaro.client.module.vd.VdCommandHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
-import com.pelvaro.common.uihdx.util.ConfigUtils;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.util.LogFacade;
 
 import java.io.EOFException;
@@ -18,7 +18,7 @@ public class MRVCCmdPickerControlShowRequest implements MRVCHost2ClientCommand
 	private static final String TAG = "MRVCCmdPickerControlSho";
 
 	// Constants:
-	private static final String UTF8_CHARSET = ConfigUtils.getCharsetName("UTF8");
+	private static final String UTF8_CHARSET = PlatformUtils.getCharsetName("UTF8");
 
 	// Instance fields:
 	private VdCommandHeader m_commandHeader;
