@@ -1,5 +1,5 @@
 // Stand-in for the smart-card library's PcscLite (smart-card library under com/galrinex, not on Maven Central; the first commit holds only part of it):
-// the PC/SC calls, with the signatures of the first commit's IRemotePcscServiceDirectPcsc. The calls run
+// the PC/SC calls, with the signatures of the first commit's IRemotePcscServiceDirectPcsc (SCardGetAttrib in the engine's three-argument form). The calls run
 // in the library's native PC/SC client and its reader service, a device stack that is not rebuilt: each
 // call answers SCARD_E_NO_SERVICE and leaves its out-parameters untouched.
 package com.galrinex.android.pcsclite.client;
@@ -55,7 +55,7 @@ public class PcscLite extends JniPcscLite {
         return SCARD_E_NO_SERVICE;
     }
 
-    public int SCardGetAttrib(int hCard, int attrId, BYTE_ARRAY attrib, LPDWORD attribLen) {
+    public int SCardGetAttrib(int hCard, int attrId, BYTE_ARRAY attrib) {
         return SCARD_E_NO_SERVICE;
     }
 

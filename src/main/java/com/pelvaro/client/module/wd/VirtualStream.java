@@ -175,7 +175,7 @@ public class VirtualStream implements DataConsumer, ReadStream, WriteStream
     /**
      * Clear the unreliable data queue.
      */
-    public static int clearUnreliableDataQueue()
+    public static void clearUnreliableDataQueue()
     {
         unreliableDataQueue.clear();
     }

@@ -38,7 +38,7 @@ class CGPSDKNative(
 
     override fun connect(securityTicket: String?): Int = CGPConnect(securityTicket)
 
-    override fun connect(correlationId: String, endpointPublicKey: String, gatewayConnectionTicket: ByteArray?): Int =
+    override fun connect(correlationId: String, endpointPublicKey: String, gatewayConnectionTicket: ByteArray): Int =
         CGPConnect(correlationId, endpointPublicKey, gatewayConnectionTicket)
 
     override fun connect(

@@ -7,9 +7,9 @@ public class AuthRequiredException extends IOException {
     /**
      * Kept so that the caller can read the server's authentication challenge.
      */
-    public final AuthChallengeParser parser;
+    public final AuthHeaderParser parser;
 
-    AuthRequiredException(AuthChallengeParser parser) {
+    AuthRequiredException(AuthHeaderParser parser) {
         super();
         this.parser = parser;
     }

@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * is an AtomicBoolean, so its flag can also be updated atomically.
  */
 class CtxUrbItem {
-    @Volatile var itemData: ByteBuffer? = null
-    @Volatile var urbPointerAddress: Long = 0L
-    @Volatile var urbItemId = 0
-    @Volatile var transferSuccess = AtomicBoolean(false)
+    @Volatile @JvmField var itemData: ByteBuffer? = null
+    @Volatile @JvmField var urbPointerAddress: Long = 0L
+    @Volatile @JvmField var urbItemId = 0
+    @Volatile @JvmField var transferSuccess = AtomicBoolean(false)
 }

@@ -1,0 +1,15 @@
+package com.pelvaro.client.io.net.ip;
+
+/**
+ * A user name and password for a proxy's authentication, as the handlers and the proxy's credential
+ * cache hold them.
+ */
+public class Credentials {
+    public final String username;
+    public final String password;
+
+    public Credentials(String username, String password) {
+        this.username = username;
+        this.password = password;
+    }
+}
