@@ -37,7 +37,7 @@ class MultiMonitorHelper {
         }
 
         @JvmStatic
-        fun getMonitorsInfoArr(isDensityDpiChanged: Boolean): Array<MonitorInfo> {
+        fun getMonitorsInfoArr(isDensityDpiChanged: Boolean): Array<MonitorInfo?> {
             val rectTotal = ctxDisplayScreenHelper!!.getMonitorRects()
             // Total and work rects come from the same call, so the work area equals the full
             // monitor rect.
@@ -62,7 +62,7 @@ class MultiMonitorHelper {
                     TwiRect(rectT),
                     TwiRect(rectW)
                 )
-            }.toTypedArray()
+            }.toTypedArray<MonitorInfo?>()
         }
     }
 }
