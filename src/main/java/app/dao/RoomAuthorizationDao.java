@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.converter.Converters;
+import app.json.TypeConverters;
 
 import com.pelvaro.cas.database.entity.Authorization;
 
@@ -46,7 +46,7 @@ public final class RoomAuthorizationDao extends AuthorizationDao {
         statement.bindLong(2, entity.getUserTrackerId());
         // The properties map is stored as text in the tenant column. A null conversion result
         // binds SQL NULL.
-        final String _tmp = Converters.mapToString(entity.getProperties());
+        final String _tmp = TypeConverters.toQueryString(entity.getProperties());
         if (_tmp == null) {
           statement.bindNull(3);
         } else {
@@ -63,7 +63,7 @@ public final class RoomAuthorizationDao extends AuthorizationDao {
           statement.bindString(5, entity.getEventHubEndpointUrl());
         }
         // The metadata map is stored as text in the token column.
-        final String _tmp_1 = Converters.mapToString(entity.getMetadata());
+        final String _tmp_1 = TypeConverters.toQueryString(entity.getMetadata());
         if (_tmp_1 == null) {
           statement.bindNull(6);
         } else {
@@ -88,7 +88,7 @@ public final class RoomAuthorizationDao extends AuthorizationDao {
       public void bind(SupportSQLiteStatement statement, Authorization entity) {
         statement.bindLong(1, entity.getId());
         statement.bindLong(2, entity.getUserTrackerId());
-        final String _tmp = Converters.mapToString(entity.getProperties());
+        final String _tmp = TypeConverters.toQueryString(entity.getProperties());
         if (_tmp == null) {
           statement.bindNull(3);
         } else {
@@ -104,7 +104,7 @@ public final class RoomAuthorizationDao extends AuthorizationDao {
         } else {
           statement.bindString(5, entity.getEventHubEndpointUrl());
         }
-        final String _tmp_1 = Converters.mapToString(entity.getMetadata());
+        final String _tmp_1 = TypeConverters.toQueryString(entity.getMetadata());
         if (_tmp_1 == null) {
           statement.bindNull(6);
         } else {
@@ -163,11 +163,11 @@ public final class RoomAuthorizationDao extends AuthorizationDao {
         _result.setId(_cursor.getLong(_cursorIndexOfId));
         _result.setUserTrackerId(_cursor.getInt(_cursorIndexOfUserTrackerId));
         final String _tmp = _cursor.getString(_cursorIndexOfProperties);
-        _result.setProperties(Converters.stringToMap(_tmp));
+        _result.setProperties(TypeConverters.parseQueryString(_tmp));
         _result.setEventHubTokenEncryptedData(_cursor.getBlob(_cursorIndexOfEventHubTokenEncryptedData));
         _result.setEventHubEndpointUrl(_cursor.getString(_cursorIndexOfEventHubEndpointUrl));
         final String _tmp_1 = _cursor.getString(_cursorIndexOfMetadata);
-        _result.setMetadata(Converters.stringToMap(_tmp_1));
+        _result.setMetadata(TypeConverters.parseQueryString(_tmp_1));
         final boolean _tmpIsValid;
         final int _tmp_2;
         _tmp_2 = _cursor.getInt(_cursorIndexOfIsValid);
@@ -222,11 +222,11 @@ public final class RoomAuthorizationDao extends AuthorizationDao {
         _item.setId(_cursor.getLong(_cursorIndexOfId));
         _item.setUserTrackerId(_cursor.getInt(_cursorIndexOfUserTrackerId));
         final String _tmp = _cursor.getString(_cursorIndexOfProperties);
-        _item.setProperties(Converters.stringToMap(_tmp));
+        _item.setProperties(TypeConverters.parseQueryString(_tmp));
         _item.setEventHubTokenEncryptedData(_cursor.getBlob(_cursorIndexOfEventHubTokenEncryptedData));
         _item.setEventHubEndpointUrl(_cursor.getString(_cursorIndexOfEventHubEndpointUrl));
         final String _tmp_1 = _cursor.getString(_cursorIndexOfMetadata);
-        _item.setMetadata(Converters.stringToMap(_tmp_1));
+        _item.setMetadata(TypeConverters.parseQueryString(_tmp_1));
         final boolean _tmpIsValid;
         final int _tmp_2;
         _tmp_2 = _cursor.getInt(_cursorIndexOfIsValid);

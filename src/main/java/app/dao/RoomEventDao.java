@@ -9,7 +9,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.converter.Converters;
+import app.json.TypeConverters;
 
 import com.pelvaro.cas.database.entity.Event;
 
@@ -64,7 +64,7 @@ public final class RoomEventDao extends EventDao {
         }
         // Bind positions follow the column list, not the getter names. The device info list goes
         // into the payload column, and payload goes into productName.
-        final String _tmp = Converters.listToString(entity.getDeviceInfo());
+        final String _tmp = TypeConverters.toJson(entity.getDeviceInfo());
         if (_tmp == null) {
           statement.bindNull(6);
         } else {
@@ -86,7 +86,7 @@ public final class RoomEventDao extends EventDao {
           statement.bindString(9, entity.getProductVersion());
         }
         // The additional info map is stored as text in userInfo.
-        final String _tmp_1 = Converters.mapToString(entity.getAdditionalInfo());
+        final String _tmp_1 = TypeConverters.toQueryString(entity.getAdditionalInfo());
         if (_tmp_1 == null) {
           statement.bindNull(10);
         } else {
@@ -131,7 +131,7 @@ public final class RoomEventDao extends EventDao {
         } else {
           statement.bindString(5, entity.getEventTimestamp());
         }
-        final String _tmp = Converters.listToString(entity.getDeviceInfo());
+        final String _tmp = TypeConverters.toJson(entity.getDeviceInfo());
         if (_tmp == null) {
           statement.bindNull(6);
         } else {
@@ -152,7 +152,7 @@ public final class RoomEventDao extends EventDao {
         } else {
           statement.bindString(9, entity.getProductVersion());
         }
-        final String _tmp_1 = Converters.mapToString(entity.getAdditionalInfo());
+        final String _tmp_1 = TypeConverters.toQueryString(entity.getAdditionalInfo());
         if (_tmp_1 == null) {
           statement.bindNull(10);
         } else {
@@ -212,13 +212,13 @@ public final class RoomEventDao extends EventDao {
         _item.setEventTimestamp(_cursor.getString(_cursorIndexOfEventTimestamp));
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfDeviceInfo);
-        _item.setDeviceInfo(Converters.stringToList(_tmp));
+        _item.setDeviceInfo(TypeConverters.parseJson(_tmp));
         _item.setPayload(_cursor.getString(_cursorIndexOfPayload));
         _item.setProductName(_cursor.getString(_cursorIndexOfProductName));
         _item.setProductVersion(_cursor.getString(_cursorIndexOfProductVersion));
         final String _tmp_1;
         _tmp_1 = _cursor.getString(_cursorIndexOfAdditionalInfo);
-        _item.setAdditionalInfo(Converters.stringToMap(_tmp_1));
+        _item.setAdditionalInfo(TypeConverters.parseQueryString(_tmp_1));
         _result.add(_item);
       }
       return _result;
