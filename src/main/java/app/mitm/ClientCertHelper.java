@@ -13,7 +13,7 @@ import javax.net.ssl.X509KeyManager;
 import app.mam.MamGatewayProvider;
 import certs.AppCertManager;
 import certs.CertEntry;
-import certs.Logger2;
+import app.cert.Logger2;
 
 /**
  * Picks between the gateway certificate and the app certificate by whether the server name appears

@@ -9,7 +9,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.params.HttpParams;
 
-import certs.Logger2;
+import app.cert.Logger2;
 
 /**
  * Writes request and response lines, headers and params to the debug log; values are shown only

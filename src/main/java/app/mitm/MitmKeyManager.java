@@ -15,7 +15,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509KeyManager;
 
-import certs.Logger2;
+import app.cert.Logger2;
 
 /**
  * Key manager that first asks the wrapped managers, then may replace the answer with the gateway

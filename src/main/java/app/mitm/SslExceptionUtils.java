@@ -17,7 +17,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
 
 import certs.AppCertManager;
-import certs.Logger2;
+import app.cert.Logger2;
 
 /**
  * Helpers for proxy lookup and for sorting SSL failures into client-certificate errors that may
