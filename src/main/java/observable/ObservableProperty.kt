@@ -1,5 +1,6 @@
 package observable
 
+import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
@@ -7,7 +8,7 @@ import kotlin.reflect.KProperty
  */
 abstract class ObservableProperty(
         private var value: Any?
-) : PropertyDelegate {
+) : ReadWriteProperty<Any?, Any?> {
 
     override fun getValue(
             thisRef: Any?,

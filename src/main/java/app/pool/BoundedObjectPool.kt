@@ -1,10 +1,12 @@
 package app.pool
 
+import androidx.core.util.Pools
+
 /**
  * Holds at most maxSize released instances as a LIFO stack, where slots below size are filled and
  * the rest are null.
  */
-open class BoundedObjectPool<T : Any>(maxSize: Int) : ObjectPool<T> {
+open class BoundedObjectPool<T : Any>(maxSize: Int) : Pools.Pool<T> {
 
     private var size: Int = 0
     private val elements: Array<Any?>
