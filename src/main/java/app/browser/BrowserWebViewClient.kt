@@ -10,7 +10,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import logging.Logger2
-import defaultlogging.DefaultLogger
+import loggers.Logger2Impl
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -25,7 +25,7 @@ class BrowserWebViewClient(val browserCallback: BrowserCallback) : WebViewClient
     private var pageUrl: String? = null
     var untrustedHosts = HashSet<String>()
 
-    private val logger: Logger2 = DefaultLogger()
+    private val logger: Logger2 = Logger2Impl()
     private val tag = "BrowserWebViewClient"
 
     internal fun getPageUrl() = pageUrl
@@ -61,7 +61,7 @@ class BrowserWebViewClient(val browserCallback: BrowserCallback) : WebViewClient
 
         logger.debug(tag, "onPageStarted, isConnectionSecured : $isConnectionSecured")
 
-        browserCallback.onConnectionSecurityChanged(isConnectionSecured)
+        browserCallback.setSecured(isConnectionSecured)
         browserCallback.onPageStarted(url!!)
     }
 
@@ -78,7 +78,7 @@ class BrowserWebViewClient(val browserCallback: BrowserCallback) : WebViewClient
         // Sometimes the error event might be sent by WebView for the page or it's content
         // So, we notify the receiver only if the error belongs to the page
         if (pageUrl != null && pageUrl == request?.url?.toString()) {
-            browserCallback.onError(error?.description.toString())
+            browserCallback.showError(error?.description.toString())
         }
     }
 
@@ -94,7 +94,7 @@ class BrowserWebViewClient(val browserCallback: BrowserCallback) : WebViewClient
         // Sometimes the error event might be sent by WebView for the page or it's content
         // So, we notify the receiver only if the error belongs to the page
         if (pageUrl != null && pageUrl == request?.url?.toString()) {
-            browserCallback.onError(errorResponse?.statusCode.toString())
+            browserCallback.showError(errorResponse?.statusCode.toString())
         }
     }
 
@@ -119,7 +119,7 @@ class BrowserWebViewClient(val browserCallback: BrowserCallback) : WebViewClient
 
             // Since error has occurred, the connection is not secured
             // So, we need to notify the receiver about it
-            browserCallback.onConnectionSecurityChanged(false)
+            browserCallback.setSecured(false)
             browserCallback.onSslError(error)
 
             if (handleSSLError && handler != null) {

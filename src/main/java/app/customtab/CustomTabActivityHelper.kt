@@ -287,7 +287,7 @@ class CustomTabActivityHelper : ServiceConnectionListener, AMLKoinComponent {
         }
 
         if (packageName != null) {
-            serviceConnection = ServiceConnection(this)
+            serviceConnection = WeakServiceConnection(this)
             CustomTabsClient.bindCustomTabsService(context, packageName, serviceConnection!!)
         }
     }

@@ -14,14 +14,14 @@ class WeakServiceConnection(connectionCallback: ServiceConnectionListener) : Cus
     private val connectionCallbackRef: WeakReference<ServiceConnectionListener> = WeakReference(connectionCallback)
 
     override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
-        connectionCallbackRef.get()?.onConnected(client)
+        connectionCallbackRef.get()?.onServiceConnected(client)
     }
 
     /**
      * ComponentName is nullable here, unlike the connected callback.
      */
     override fun onServiceDisconnected(name: ComponentName?) {
-        connectionCallbackRef.get()?.onDisconnected()
+        connectionCallbackRef.get()?.onServiceDisconnected()
     }
 
 }
