@@ -1,7 +1,7 @@
 package app.detect;
 
-import app.callback.CallbackAdapter;
-import app.callback.ResponseCallback;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 import app.factory.ServiceFactory2;
 import app.factory.ServiceLocator;
 import app.params2.BaseRequest;
