@@ -100,6 +100,25 @@ public class FeatureFlags {
                 .isFeatureEnabledByName(featureFlagName, storeHost, defaultValue);
     }
 
+    /**
+     * The other spellings that callers use for isFeatureEnabled: same flag, same default.
+     */
+    public Boolean IsFeatureEnabled(String featureFlagName, Boolean defaultValue) {
+        return isFeatureEnabled(featureFlagName, defaultValue);
+    }
+
+    public Boolean isEnabled(String featureFlagName, Boolean defaultValue) {
+        return isFeatureEnabled(featureFlagName, defaultValue);
+    }
+
+    public Boolean getBoolean(String featureFlagName, Boolean defaultValue) {
+        return isFeatureEnabled(featureFlagName, defaultValue);
+    }
+
+    public Boolean getValue(String featureFlagName, Boolean defaultValue) {
+        return isFeatureEnabled(featureFlagName, defaultValue);
+    }
+
     public String getKeyMaterial(boolean isProductionBuild) {
         return isProductionBuild
                 ? "o`\\\\^iVavLWKWRJCfKKF9H4C6:7]O`_SJPVHHHQ?:I9554A.<,*+)|0|yvx(tn{kwhe_c_^gZ[W`PPZJIFDP>NL7538/3"
