@@ -378,7 +378,7 @@ public class ProfileDatabase extends HDXProfileDatabase {
     private static ProfileDatabase m_instance = null;
 
     /** m_dbHelper holds the reference to the open database helper. */
-    private static DatabaseHelper m_dbHelper;
+    private static HDXDatabaseHelper m_dbHelper;
 
     private static int m_refCount = 0;
 
@@ -654,7 +654,7 @@ public class ProfileDatabase extends HDXProfileDatabase {
         // m_isTabletDevice is static, so the last instance opened decides the folder sort order
         // used by getAppsAndFoldersForPath.
         m_isTabletDevice = Platform.isTabletDevice(context);
-        m_dbHelper = new DatabaseHelper(context);
+        m_dbHelper = new HDXDatabaseHelper(context);
         m_db = m_dbHelper.getWritableDatabase();
         m_context = context;
 

@@ -1,5 +1,7 @@
 package com.pelvaro.client.util;
 
+import com.pelvaro.sdk.cgp.util.MutableInt;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
