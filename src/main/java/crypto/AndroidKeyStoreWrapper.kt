@@ -5,7 +5,7 @@ import android.security.KeyPairGeneratorSpec
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import settings.KeyStoreSettings
-import database.UserInfoDbHelper
+import userinfo.UserInfoDbHelper
 import logging.Logger2
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import java.math.BigInteger
@@ -71,7 +71,7 @@ class AndroidKeyStoreWrapper: AMLKoinComponent {
                     getLogger().error(logTag, "!@ Exception while getting entry from keystore")
 
                     //cleanup database entry
-                    val rowsDeleted = getDbHelper().deleteAll()
+                    val rowsDeleted = getDbHelper().cleanDatabase()
                     getLogger().debug(logTag, "!@ deleted $rowsDeleted from database")
 
                     //cleanup keystore entry

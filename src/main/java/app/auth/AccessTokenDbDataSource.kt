@@ -77,7 +77,7 @@ internal class AccessTokenDbDataSource : TokenDataSource, AMLKoinComponent {
             // Argument order must match the three placeholders in the selection below: userAuthId,
             // scope, then clientId.
             selectionArgs = arrayOf(
-                userInfoDbHelper.getUserAuthId(
+                userInfoDbHelper.findUserId(
                     tokenEndpointRefreshQueryParams.userId,
                     tokenEndpointRefreshQueryParams.ctxAuthDomain,
                     tokenEndpointRefreshQueryParams.storeUrl
@@ -128,7 +128,7 @@ internal class AccessTokenDbDataSource : TokenDataSource, AMLKoinComponent {
 
         val authIds = userInfoDbHelper.getUserAuthIds(storeUrl)
         // Builds one placeholder per auth id, for example three ids give "userAuthId IN (?,?,?)".
-        val selection = "userAuthId IN (" + placeholderBuilder.build(
+        val selection = "userAuthId IN (" + placeholderBuilder.buildPlaceholders(
             authIds.size
         ) + ")"
         val selectionArgs: Array<String>
@@ -156,7 +156,7 @@ internal class AccessTokenDbDataSource : TokenDataSource, AMLKoinComponent {
         val projection: Array<String>? = null
 
         val authIds = userInfoDbHelper.getUserAuthIds(storeUrl)
-        val selection = "userAuthId IN (" + placeholderBuilder.build(
+        val selection = "userAuthId IN (" + placeholderBuilder.buildPlaceholders(
             authIds.size
         ) + ")"
         val selectionArgs: Array<String>

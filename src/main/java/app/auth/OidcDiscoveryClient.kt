@@ -22,7 +22,7 @@ class OidcDiscoveryClient: AMLKoinComponent {
         return Observable.create<OIDCDiscoveryEndPoint> { emitter ->
             try {
                 val response =
-                    networkProvider.getTokenFetchApi().getRequest(oidcEndpointParams.oidcDiscoveryEndPointUrl).execute()
+                    networkProvider.tokenFetchApi.getRequest(oidcEndpointParams.oidcDiscoveryEndPointUrl).execute()
                 // Only 200 counts as success; any other code, including other 2xx, is reported as
                 // UnexpectedResponseCode.
                 if (response.code() == 200) {

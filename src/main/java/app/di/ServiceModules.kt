@@ -1,11 +1,11 @@
 package app.di
 
 import app.security2.ExcludedPackages
-import app.security2.SecurityCheck
+import app.security2.TrustedPackageChecker
 import auth.datasource.AuthDbDataSource
-import auth.datasource.DefaultTokenResultCodes
-import auth.datasource.DefaultTokenService
-import auth.datasource.DefaultTokenStore
+import auth.datasource.DestroyTokenImpl
+import auth.datasource.DsAuthNetworkDataSource
+import auth.datasource.PrimaryTokenGateway
 import auth.datasource.TokenRepositoryProxy
 import auth.token.TokenResultCodes
 import auth.token.TokenService
@@ -24,10 +24,10 @@ import javax.crypto.KeyGenerator
 import logging.Logger
 import logging.Logger2
 import loggers.Logger2Impl
-import loggers.LoggerImpl
+import com.pelvaro.util.LogBackend
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import placeholder.PlaceholderBuilder
+import sqlutil.PlaceholderBuilder
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers as IoSchedulers
 private val coreModule = module {
@@ -35,22 +35,22 @@ private val coreModule = module {
     single { PlaceholderBuilder() }
     single<IHttpClientProvider> { AMLOkHttpClientProviderImpl() }
     single<IHttpAMLCookieJarProvider> { AMLOkHttpClientCookieJarImpl() }
-    single<Logger> { LoggerImpl() }
+    single<Logger> { LogBackend.logger() }
     single<Scheduler> { IoSchedulers.io() }
     single { ChallengeResolver() }
-    single<TokenResultCodes> { DefaultTokenResultCodes() }
+    single<TokenResultCodes> { DestroyTokenImpl() }
     single<TokenService> { AuthDbDataSource() }
-    single<TokenService> { DefaultTokenService() }
+    single<TokenService> { DsAuthNetworkDataSource() }
     single<TokenStore> { TokenRepositoryProxy() }
-    single<TokenStore> { DefaultTokenStore() }
+    single<TokenStore> { PrimaryTokenGateway() }
     single {
         // Without a default value, Koin fails resolution when "retrofitBaseUrl" has not been set
         // as a property before the first lookup.
         val url: String = getProperty("retrofitBaseUrl")
         AMLNetworkProvider(url)
     }
-    // A factory hands out a new SecurityCheck on every lookup rather than sharing one.
-    factory { SecurityCheck() }
+    // A factory hands out a new TrustedPackageChecker on every lookup rather than sharing one.
+    factory { TrustedPackageChecker() }
 }
 private val preferencesModule = module {
 }

@@ -25,7 +25,7 @@ import app.security2.TokenJobScheduler
 import sessiontype.SlotType
 import logging.Logger2
 import sqlutil.PlaceholderBuilder
-import userdb.UserInfoDbHelper
+import userinfo.UserInfoDbHelper
 
 import org.koin.core.inject
 

@@ -8,7 +8,7 @@ import io.reactivex.ObservableEmitter
 import logging.Logger
 import org.koin.core.inject
 import org.koin.core.qualifier.named
-import userdata.UserInfoDbHelper
+import userinfo.UserInfoDbHelper
 import userdata.UserInfoRepository
 
 class UserInfoDbSource: UserInfoRepository, AMLKoinComponent {

@@ -7,7 +7,7 @@ import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.data.model.StoreInfo
 import datasource.UserInfoDataSource
-import datasource.UserInfoDbHelper
+import userinfo.UserInfoDbHelper
 import logging.Logger
 import org.koin.core.qualifier.named
 import io.reactivex.Observable
@@ -44,7 +44,7 @@ class UserInfoIpcDataSource : UserInfoDataSource, AMLKoinComponent {
     }
 
     override fun saveStoreUrl(url: String) {
-        storeUrlStore.saveStoreUrl(url)
+        storeUrlStore.activateStore(url)
     }
 
     private fun fetchStoreUrlFromApps(emitter: ObservableEmitter<String>) {

@@ -14,9 +14,9 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider
-import db.UserInfoDbHelper
+import userinfo.UserInfoDbHelper
 import logging.Logger2
-import sql.PlaceholderBuilder
+import sqlutil.PlaceholderBuilder
 import auth.token.TokenResultCodes
 import auth.token.TokenService
 import authmanager.parse.AuthChallengeJsonParser
@@ -49,7 +49,7 @@ internal open class AuthDbDataSource : TokenService, AMLKoinComponent {
             Observable.create { subscriber ->
                 with(requestParamsInternal) {
                     val authChallenge = requestParamsInternal.authChallenge
-                    val findUserIdResult = dbHelper.findUserAuthId(userInfo, authChallenge.authDomain, storeUrl)
+                    val findUserIdResult = dbHelper.findUserId(userInfo, authChallenge.authDomain, storeUrl)
 
                     // findUserAuthId returns -1 when no user matches; every miss path below ends
                     // in NoDataError and a not-obtained event.
@@ -115,7 +115,7 @@ internal open class AuthDbDataSource : TokenService, AMLKoinComponent {
     override fun clearServiceToken(requestParamsInternal: RequestParamInternal) {
         with(requestParamsInternal) {
             val authChallenge = requestParamsInternal.authChallenge
-            val findUserIdResult = dbHelper.findUserAuthId(userInfo, authChallenge.authDomain, storeUrl)
+            val findUserIdResult = dbHelper.findUserId(userInfo, authChallenge.authDomain, storeUrl)
             // The delete runs only when the user is found; otherwise the logged row count is 0.
             val deleted =
                     if (findUserIdResult != -1) {
@@ -274,9 +274,9 @@ internal open class AuthDbDataSource : TokenService, AMLKoinComponent {
 
         // All tokens belonging to the store's active users are removed, whatever their service or
         // realm.
-        val activeTenantIds = dbHelper.findActiveUserIds(storeUrl)
+        val activeTenantIds = dbHelper.getUserAuthIds(storeUrl)
         // Builds one placeholder per active id, e.g. 3 ids give three "?" inside IN (...).
-        val where = "userAuthId IN (" + sqlUtils.placeholders(activeTenantIds.size) + ")"
+        val where = "userAuthId IN (" + sqlUtils.buildPlaceholders(activeTenantIds.size) + ")"
         val selectionArgs = activeTenantIds.toTypedArray()
         // With no active ids the delete is skipped, since an empty IN list would not form a usable
         // clause.

@@ -241,7 +241,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
         // parse exception ends the stream with onError rather than tryOnError.
         try {
             // Fallback to network request
-            val response = networkProvider.getTokenFetchApi()
+            val response = networkProvider.tokenFetchApi
                 .postResolveAuthChallenge(
                     authChallenge.locations,
                     challengeManager.requestBody(authChallenge)
@@ -268,7 +268,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
             RequestType.GET -> {
 
                 val callTokenChallenge =
-                    networkProvider.getTokenFetchApi().getRequest(
+                    networkProvider.tokenFetchApi.getRequest(
                         url = params.url.toString(),
                         headersMap = params.headersMap ?: hashMapOf()
                     ).execute()
@@ -280,12 +280,12 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
             RequestType.POST -> {
                 val callTokenChallenge =
                     if (params.requestBody == null) {
-                        networkProvider.getTokenFetchApi().postRequest(
+                        networkProvider.tokenFetchApi.postRequest(
                             url = params.url.toString(),
                             headersMap = params.headersMap ?: hashMapOf()
                         ).execute()
                     } else {
-                        networkProvider.getTokenFetchApi().postRequest(
+                        networkProvider.tokenFetchApi.postRequest(
                             url = params.url.toString(),
                             headersMap = params.headersMap ?: hashMapOf(),
                             body = params.requestBody
@@ -299,12 +299,12 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
             RequestType.PUT -> {
                 val callTokenChallenge =
                     if (params.requestBody == null) {
-                        networkProvider.getTokenFetchApi().putRequest(
+                        networkProvider.tokenFetchApi.putRequest(
                             url = params.url.toString(),
                             headersMap = params.headersMap ?: hashMapOf()
                         ).execute()
                     } else {
-                        networkProvider.getTokenFetchApi().putRequest(
+                        networkProvider.tokenFetchApi.putRequest(
                             url = params.url.toString(),
                             headersMap = params.headersMap ?: hashMapOf(),
                             body = params.requestBody
@@ -317,7 +317,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
 
             RequestType.HEAD -> {
                 val response =
-                    networkProvider.getTokenFetchApi().headRequest(
+                    networkProvider.tokenFetchApi.headRequest(
                         url = params.url.toString(),
                         headersMap = params.headersMap ?: hashMapOf()
                     ).execute()
@@ -334,7 +334,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
 
             RequestType.DELETE -> {
                 val callTokenChallenge =
-                    networkProvider.getTokenFetchApi().deleteRequest(
+                    networkProvider.tokenFetchApi.deleteRequest(
                         url = params.url.toString(),
                         headersMap = params.headersMap ?: hashMapOf()
                     ).execute()
@@ -346,7 +346,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
             RequestType.OPTIONS -> {
 
                 val callTokenChallenge =
-                    networkProvider.getTokenFetchApi().optionsRequest(
+                    networkProvider.tokenFetchApi.optionsRequest(
                         url = params.url.toString(),
                         headersMap = params.headersMap ?: hashMapOf()
                     ).execute()
@@ -358,12 +358,12 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
             RequestType.PATCH -> {
                 val callTokenChallenge =
                     if (params.requestBody == null) {
-                        networkProvider.getTokenFetchApi().patchRequest(
+                        networkProvider.tokenFetchApi.patchRequest(
                             url = params.url.toString(),
                             headersMap = params.headersMap ?: hashMapOf()
                         ).execute()
                     } else {
-                        networkProvider.getTokenFetchApi().patchRequest(
+                        networkProvider.tokenFetchApi.patchRequest(
                             url = params.url.toString(),
                             headersMap = params.headersMap ?: hashMapOf(),
                             body = params.requestBody
@@ -705,7 +705,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
             val requestBody = challengeManager.requestBody(authChallenge)
             // Only the token's length is logged, never its value.
             logger.d(tag, "!@ Sending DSAuth post resolve request with auth header length ${response.token.length}")
-            val resolveResponse = networkProvider.getTokenFetchApi()
+            val resolveResponse = networkProvider.tokenFetchApi
                 .postResolveAuthChallengeWithAuthorization(
                     challengeManager.authorizationHeader(response.token),
                     authChallenge.locations,

@@ -3,19 +3,19 @@ package com.pelvaro.authmanagerlite;
 import android.app.ActivityManager;
 
 /**
- * Forwards property access and the Koin lookup to AMLKoinComponent.KoinComponentHelper, passing
+ * Forwards property access and the Koin lookup to AMLKoinComponent.DefaultImpls, passing
  * itself as the component.
  */
 public final class AmlKoinComponentImpl implements hub.HubStore, AMLKoinComponent {
 
     @Override
     public Object getProperty(String s) {
-        return AMLKoinComponent.KoinComponentHelper.getPropertyValue(this, s);
+        return AMLKoinComponent.DefaultImpls.getProperty(this, s);
     }
 
     @Override
     public Object getProperty(String s, Object defaultValue) {
-        return AMLKoinComponent.KoinComponentHelper.getPropertyOrDefault(this, s, defaultValue);
+        return AMLKoinComponent.DefaultImpls.getProperty(this, s, defaultValue);
     }
 
     @Override
@@ -29,11 +29,11 @@ public final class AmlKoinComponentImpl implements hub.HubStore, AMLKoinComponen
 
     @Override
     public org.koin.core.Koin getKoin() {
-        return AMLKoinComponent.KoinComponentHelper.koinOf(this);
+        return AMLKoinComponent.DefaultImpls.getKoin(this);
     }
 
     @Override
     public void setProperty(String s, Object obj) {
-        AMLKoinComponent.KoinComponentHelper.setPropertyValue(this, s, obj);
+        AMLKoinComponent.DefaultImpls.setProperty(this, s, obj);
     }
 }

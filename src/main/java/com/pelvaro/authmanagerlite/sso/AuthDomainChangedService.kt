@@ -39,7 +39,7 @@ class AuthDomainChangedService(): CallSelfAndTrustedAppsService() {
      * dispatch.
      */
     override fun process(oldAuthDomain: String) {
-        val count = userInfoDbHelper.deleteByAuthDomain(oldAuthDomain)
+        val count = userInfoDbHelper.removeAuthDomainChanged(oldAuthDomain)
         logger.log("AuthDomainChangedService", "!@ deleted $count for self")
     }
 

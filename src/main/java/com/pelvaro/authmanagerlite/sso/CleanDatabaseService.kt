@@ -30,7 +30,7 @@ class CleanDatabaseService() : CallSelfAndTrustedAppsService() {
 
     override fun process(data: String) {
         // Removes every row regardless of the data argument.
-        val count = userInfoDbHelper.clearAll()
+        val count = userInfoDbHelper.cleanDatabase()
         logger.log("CleanDatabaseService", "!@ deleted $count for self")
     }
     

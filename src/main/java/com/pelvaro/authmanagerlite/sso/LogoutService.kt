@@ -39,7 +39,7 @@ open class LogoutService : CallSelfAndTrustedAppsService() {
      * fails verification always makes this false; otherwise the Athena result decides.
      */
     override fun isValid(storeUrl: String): Boolean {
-        val tokenResponse = userInfoDbHelper.getTokenResponse(storeUrl)
+        val tokenResponse = userInfoDbHelper.getRequestTokenResponse(storeUrl)
         val isAthenaValid = if (tokenResponse != null) {
             athenaTokenStore.verifyToken(tokenResponse, storeUrl)
         } else true
@@ -47,7 +47,7 @@ open class LogoutService : CallSelfAndTrustedAppsService() {
         // looked up fresh.
         val oidcConfiguration = get<IAMLClientDependency>(named("amlClientDependencyWrapper")).getOIDCConfiguration(storeUrl)
         if (oidcConfiguration != null) {
-            val cachedUserInfo = userInfoDbHelper.getUserToken(
+            val cachedUserInfo = userInfoDbHelper.getRefreshToken(
                 storeUrl,
                 oidcConfiguration.athenaClientID,
                 oidcConfiguration.scope
@@ -70,7 +70,7 @@ open class LogoutService : CallSelfAndTrustedAppsService() {
 
     override fun process(storeUrl: String) {
         // Only rows for this store URL are deleted; other stores stay signed in.
-        val count = userInfoDbHelper.deleteByStoreUrl(storeUrl)
+        val count = userInfoDbHelper.removeLogoutStore(storeUrl)
         logger.log("LogoutService", "!@ deleted $count for self")
     }
 

@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.sso
 
-import utils.PlaceholderBuilder
+import sqlutil.PlaceholderBuilder
 import logging.Logger2
 import app.security2.DbUtils
 import app.security2.ProcessNameProvider
