@@ -26,23 +26,23 @@ class AMLOkHttpClientProviderImpl : IHttpClientProvider,
     private val lock = Any()
 
     private val clientDependencyQualifier = named("amlClientDependencyWrapper")
-    private val clientScope = getKoin().e()
+    private val clientScope = getKoin().rootScope
     private val clientDependency: IAMLClientDependency by lazy {
-        clientScope.d(IAMLClientDependency::class, clientDependencyQualifier, null)
+        clientScope.get(IAMLClientDependency::class, clientDependencyQualifier, null)
     }
 
-    private val loggerScope = getKoin().e()
+    private val loggerScope = getKoin().rootScope
     private val logger: Logger2 by lazy {
-        loggerScope.d(Logger2::class, null, null)
+        loggerScope.get(Logger2::class, null, null)
     }
 
-    private val cookieJarProviderScope = getKoin().e()
+    private val cookieJarProviderScope = getKoin().rootScope
     private val cookieJarProviderWrapper: ICookieJarProviderWrapper by lazy {
-        cookieJarProviderScope.d(ICookieJarProviderWrapper::class, null, null)
+        cookieJarProviderScope.get(ICookieJarProviderWrapper::class, null, null)
     }
 
     private fun amlOkHttpBuilder(): OkHttpClient.Builder {
-        logger.b(TAG, "!@ leveraging amlOkHttpBuilder...")
+        logger.debug(TAG, "!@ leveraging amlOkHttpBuilder...")
 
         // Builds a connection spec from the ConnectionSpec.MODERN_TLS preset; the client allows only this
         // spec.
@@ -57,7 +57,7 @@ class AMLOkHttpClientProviderImpl : IHttpClientProvider,
     }
 
     private fun amlUserAgent(): String {
-        logger.b(TAG, "!@ leveraging amlUserAgent...")
+        logger.debug(TAG, "!@ leveraging amlUserAgent...")
 
         return "okhttp3.1"
     }

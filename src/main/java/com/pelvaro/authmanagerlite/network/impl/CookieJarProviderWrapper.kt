@@ -15,17 +15,17 @@ class CookieJarProviderWrapper: ICookieJarProviderWrapper,
 
     private val TAG = "CookieJarProviderWrapper"
     private val clientDependencyQualifier = named("amlClientDependencyWrapper")
-    private val clientDependencyScope = getKoin().e()
+    private val clientDependencyScope = getKoin().rootScope
     private val clientDependency: IAMLClientDependency by lazy {
-        clientDependencyScope.d(IAMLClientDependency::class, clientDependencyQualifier, null)
+        clientDependencyScope.get(IAMLClientDependency::class, clientDependencyQualifier, null)
     }
-    private val amlCookieJarProviderScope = getKoin().e()
+    private val amlCookieJarProviderScope = getKoin().rootScope
     private val amlCookieJarProvider: IHttpAMLCookieJarProvider by lazy {
-        amlCookieJarProviderScope.d(IHttpAMLCookieJarProvider::class, null, null)
+        amlCookieJarProviderScope.get(IHttpAMLCookieJarProvider::class, null, null)
     }
-    private val loggerScope = getKoin().e()
+    private val loggerScope = getKoin().rootScope
     private val logger: Logger2 by lazy {
-        loggerScope.d(Logger2::class, null, null)
+        loggerScope.get(Logger2::class, null, null)
     }
 
     /**
@@ -44,7 +44,7 @@ class CookieJarProviderWrapper: ICookieJarProviderWrapper,
         // Get cookies for the specified URI
         val cookies = cookieManager.cookieStore[uri]
 
-        logger.b(TAG, "!@ removing ${cookies.size} cookies...")
+        logger.debug(TAG, "!@ removing ${cookies.size} cookies...")
 
         // Remove cookies from the store for the specified URI
         for (cookie in cookies) {
