@@ -12,7 +12,7 @@ import com.pelvaro.unleash.UnleashClientManager;
 import com.pelvaro.util.CtxError;
 import com.pelvaro.util.LogFacade;
 
-import functional.UnitValue;
+import kotlin.Unit;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -153,7 +153,7 @@ public class FeatureFlags {
         return name;
     }
 
-    private static UnitValue onFeatureFlagDownloadFailed(String featureFlagName, CtxError error) {
+    private static Unit onFeatureFlagDownloadFailed(String featureFlagName, CtxError error) {
         LogFacade.logError(
                 "HDXFeatureFlagManager",
                 "Feature flag download failed for "

@@ -700,10 +700,10 @@ public class ReceiverConfigFile extends ConfigFileBase
 		super(ctx, fileName, useIncomingNewlineSetting);
 
 		// Default lists, used when the configuration names none
-		decoderTypes.add(H264ToArgbDecoder.H264DecoderType.MediaCodecToGlSurface);
-		decoderTypes.add(H264ToArgbDecoder.H264DecoderType.CoreAvc);
+		decoderTypes.add(H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE);
+		decoderTypes.add(H264ToArgbDecoder.H264DecoderType.CORE_AVC);
 
-		colorSpaceConverters.add(H264ToArgbDecoder.H264Csc.CoreAvc);
+		colorSpaceConverters.add(H264ToArgbDecoder.H264Csc.CORE_AVC);
 
 		thinwireModes.add(TwMode.H264PlusLosslessOverlays);
 		thinwireModes.add(TwMode.H264);

@@ -3,6 +3,7 @@ package com.pelvaro.unleash
 import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
+import com.pelvaro.util.CtxError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -134,20 +135,20 @@ private constructor() {
         unleashJNIBridge.removeFeatureFlagChangeObserver(clientIdentifier, featureName, observer = featureFlagChangeObserver)
     }
 
-    fun registerFeatureFlagsDownloadSucceededObserver(clientIdentifier: String, unleashDownloadObserver: (Set<String>, String) -> Unit) {
+    fun registerFeatureFlagsDownloadSucceededObserver(clientIdentifier: String, unleashDownloadObserver: (String, Map<String, Any>) -> Unit) {
         // Removal needs the same function instance that was registered.
         unleashJNIBridge.registerFeatureFlagsDownloadSucceededObserver(clientIdentifier, unleashDownloadObserver)
     }
 
-    fun removeFeatureFlagsDownloadSucceededObserver(clientIdentifier: String, unleashDownloadObserver: (Set<String>, String) -> Unit) {
+    fun removeFeatureFlagsDownloadSucceededObserver(clientIdentifier: String, unleashDownloadObserver: (String, Map<String, Any>) -> Unit) {
         unleashJNIBridge.removeFeatureFlagsDownloadSucceededObserver(clientIdentifier, unleashDownloadObserver)
     }
 
-    fun registerFeatureFlagDownloadFailObserver(clientIdentifier: String, unleashDownloadFailedObserver: (Map<String, String>, String) -> Unit){
+    fun registerFeatureFlagDownloadFailObserver(clientIdentifier: String, unleashDownloadFailedObserver: (String, CtxError) -> Unit){
         unleashJNIBridge.registerFeatureFlagDownloadFailedObserver(clientIdentifier, unleashDownloadFailedObserver)
     }
 
-    fun removeFeatureFlagDownloadFailedObserver(clientIdentifier: String, unleashDownloadFailedObserver: (Map<String, String>, String) -> Unit){
+    fun removeFeatureFlagDownloadFailedObserver(clientIdentifier: String, unleashDownloadFailedObserver: (String, CtxError) -> Unit){
         unleashJNIBridge.removeFeatureFlagDownloadFailedObserver(clientIdentifier, unleashDownloadFailedObserver)
     }
 

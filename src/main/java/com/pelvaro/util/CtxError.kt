@@ -2,13 +2,13 @@ package com.pelvaro.util
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName
 
 data class CtxError(
-    @JsonName("domain") val domain: String,
-    @JsonName("code") val code: Int,
-    @JsonName("userInfo") val userInfo: Map<String, Any>,
-    @JsonName("description") val description: String
+    @SerializedName("domain") val domain: String,
+    @SerializedName("code") val code: Int,
+    @SerializedName("userInfo") val userInfo: Map<String, Any>,
+    @SerializedName("description") val description: String
 ) {
     companion object {
         @Throws(JsonSyntaxException::class)

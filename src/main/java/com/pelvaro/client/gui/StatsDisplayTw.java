@@ -222,16 +222,16 @@ public class StatsDisplayTw extends StatsDisplay
    sbStats.append("\nFrames drawn to screen: ");  sbStats.append(m_iFramesDrawnToScreen);  sbStats.append(" (");  sbStats.append(m_FramesDrawnToScreenRate.GetRate());  sbStats.append(" fps)");
   }
 
-  if (m_eTwH264Decoder != null && m_eTwH264Decoder != H264DecoderType.None)
+  if (m_eTwH264Decoder != null && m_eTwH264Decoder != H264DecoderType.NONE)
   {sbStats.append('\n');
    sbStats.append("H264 Decoder: ");
-   if (m_eTwH264Decoder == H264DecoderType.MediaCodecToGlSurface)  sbStats.append("MediaCodec");  // Except for the MediaCodecToGlSurface decoder H264DecoderType.toString() value is good enough
+   if (m_eTwH264Decoder == H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE)  sbStats.append("MediaCodec");  // Except for the MediaCodecToGlSurface decoder H264DecoderType.toString() value is good enough
    else  sbStats.append(m_eTwH264Decoder);
-   if (m_eTwH264Decoder == H264DecoderType.MediaCodecToPixels || m_eTwH264Decoder == H264DecoderType.MediaCodecToSurfaceView || m_eTwH264Decoder == H264DecoderType.MediaCodecToGlSurface)
+   if (m_eTwH264Decoder == H264DecoderType.MEDIA_CODEC_TO_PIXELS || m_eTwH264Decoder == H264DecoderType.MEDIA_CODEC_TO_SURFACE_VIEW || m_eTwH264Decoder == H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE)
    {if (m_strH264MediaCodecDecoder != null)  sbStats.append(" (" + m_strH264MediaCodecDecoder + ")");
    }
    // The colour conversion is only listed when rendering without OpenGL.
-   if (!m_bTwRenderingOpenGl && m_eTwH264Csc != null && m_eTwH264Csc != H264Csc.None)
+   if (!m_bTwRenderingOpenGl && m_eTwH264Csc != null && m_eTwH264Csc != H264Csc.NONE)
    {sbStats.append(", H264 Csc: ");  sbStats.append(m_eTwH264Csc);
    }
   }
@@ -248,7 +248,7 @@ public class StatsDisplayTw extends StatsDisplay
     bReallyDoubleBuffered = false;
   else if (m_iTwProfile == 3)  // TPGs always in the LVB
     bReallyDoubleBuffered = true;
-  else if (m_iTwProfile == 2 && m_eTwH264Decoder != H264DecoderType.MediaCodecToGlSurface)
+  else if (m_iTwProfile == 2 && m_eTwH264Decoder != H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE)
     // H.264 decoder outputs into the LVB
     // Note that if we're using MediaCodecToGlSurface H.264 bypasses the LVB (and double-buffering)
     bReallyDoubleBuffered = true;

@@ -39,7 +39,7 @@ class SessionInfo {
             ConfigUtils.isSemDesktopMode(activity.getResources().getConfiguration())
         }
         private val profileCreator: (Activity) -> Profile = { activity ->
-            ICAProfile.getProfile(activity)
+            ICAProfile.getSessionProperties(activity)
         }
 
         fun getDexChecker(): (Activity) -> Boolean {
@@ -82,7 +82,7 @@ class SessionInfo {
             // The shared SessionInfo2 instance gets its session type as a side effect, so every
             // call overwrites it with the latest result.
             val info = SessionInfo2.peekInstance()
-            info.setSessionType(if (sessionInfo.isApp) SessionType.App else SessionType.Desktop)
+            info.sessionType = if (sessionInfo.isApp) SessionType.App else SessionType.Desktop
             LogFacade.logger.logVerbose(
                 TAG,
                 "SessionInfo loaded, isApp: " + sessionInfo.isApp + ", isTwiModeOn: " + sessionInfo.isTwiModeEnabled + ", isDexModeEnabled: " + sessionInfo.isDexModeEnabled

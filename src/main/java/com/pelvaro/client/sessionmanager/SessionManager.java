@@ -52,7 +52,7 @@ public class SessionManager {
     }
 
     private SessionInfo createSessionInfo(Activity activity) {
-        SessionInfo activityInfo = SessionInfo.Companion.fromActivity(activity);
+        SessionInfo activityInfo = SessionInfo.Companion.loadSessionInfo(activity);
         // The first activity's info is kept as the session info; later ones only have their
         // differences logged.
         if (sessionInfo == null)

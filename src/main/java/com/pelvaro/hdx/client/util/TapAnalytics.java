@@ -33,7 +33,7 @@ public class TapAnalytics {
      */
     public static boolean isDuplicateEvent(String eventName) {
         // Names not known to TapEventName are never treated as duplicates.
-        TapEventName event = TapEventName.Companion.fromEventName(eventName);
+        TapEventName event = TapEventName.Companion.findByEventName(eventName);
         if (event != null && event.getSendOncePerSession()) {
             if (recentEvents.contains(eventName)) {
                 return true;
@@ -106,9 +106,9 @@ public class TapAnalytics {
     public static void sendKeyboardInfoEvent(Profile session, String clientKeyboardLayoutInfo, String mappedKeyboardLayout) {
         try {
             // Input mode 0 reads as Unicode; any other value reads as Scancode.
-            String inputMode = Profile.DefaultImpls.getInt(session, ICAProfile.inputModeKey, 10, 0) == 0 ? "Unicode" : "Scancode";
-            String syncMode = !Profile.DefaultImpls.getBoolean(session, ICAProfile.keyboardSyncKey, false) ? "No" : "Dynamic";
-            String extendedKeyboard = !Profile.DefaultImpls.getBoolean(session, ICAProfile.extendedKeyboardKey, false) ? "Disabled" : "Enabled";
+            String inputMode = Profile.ProfileValues.getInt(session, ICAProfile.inputModeKey, 10, 0) == 0 ? "Unicode" : "Scancode";
+            String syncMode = !Profile.ProfileValues.getBoolean(session, ICAProfile.keyboardSyncKey, false) ? "No" : "Dynamic";
+            String extendedKeyboard = !Profile.ProfileValues.getBoolean(session, ICAProfile.isExtendedKeyboardEnabledKey, false) ? "Disabled" : "Enabled";
 
             JSONObject keyboardMapping = new JSONObject();
             keyboardMapping.put(Attributes.INPUT_MODE, inputMode);
@@ -119,7 +119,7 @@ public class TapAnalytics {
             if (!clientKeyboardLayoutInfo.isEmpty()) {
                 keyboardMapping.put(Attributes.CLIENT_KEYBOARD_LAYOUT, clientKeyboardLayoutInfo);
             }
-            if (Profile.DefaultImpls.getBoolean(session, ICAProfile.keyboardSyncKey, false)) {
+            if (Profile.ProfileValues.getBoolean(session, ICAProfile.keyboardSyncKey, false)) {
                 keyboardMapping.put(Attributes.MAPPED_KEYBOARD_LAYOUT, mappedKeyboardLayout);
             }
             sendEventWithObject(TapEventName.SESSION_KEYBOARDIME, keyboardMapping);
@@ -137,7 +137,7 @@ public class TapAnalytics {
         try {
             boolean shouldSendEvent = false;
             JSONObject keyboardLayout = new JSONObject();
-            boolean isKeyboardSyncEnabled = Profile.DefaultImpls.getBoolean(session, ICAProfile.keyboardSyncKey, false);
+            boolean isKeyboardSyncEnabled = Profile.ProfileValues.getBoolean(session, ICAProfile.keyboardSyncKey, false);
 
             if (!clientKeyboardLayoutId.isEmpty()) {
                 keyboardLayout.put(Attributes.CLIENT_KEYBOARD_LAYOUT, clientKeyboardLayoutId);

@@ -244,7 +244,7 @@ public class ImeVirtualDriver extends VirtualDriver {
             currentSettingJsonObj.put("IMSLanguageTag", currentInputMethodSubtype.getLanguageTag());
 
             boolean predictiveText = Profile.ProfileValues.getBoolean2(mProfile, ICAProfile.predictiveTextKey, false);
-            boolean isExtKeyboardEnabled = Profile.ProfileValues.getBoolean2(mProfile, ICAProfile.extendedKeyboardKey, false);
+            boolean isExtKeyboardEnabled = Profile.ProfileValues.getBoolean2(mProfile, ICAProfile.isExtendedKeyboardEnabledKey, false);
             boolean keyboardSync = Profile.ProfileValues.getBoolean2(mProfile, ICAProfile.keyboardSyncKey, false);
             boolean allowSoftKeyboard = SessionManager.getInstance().getPreferences("HDX").getBoolean("allowSoftKeyboard", false);
             // Input mode 0 is reported as Unicode, and any other value as Scancode.
