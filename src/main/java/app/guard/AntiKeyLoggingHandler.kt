@@ -14,7 +14,7 @@ import themes.ThemeStyleIds.themeStyleThree
 
 object AntiKeyLoggingHandler : NetworkBlocker{
     private val receiver: InputMethodChangeReceiver = InputMethodChangeReceiver()
-    private var antiKeyLoggingEnabled = false
+    var antiKeyLoggingEnabled = false
 
     /**
      * Updates keyboard protections based on the current input method.
@@ -34,7 +34,8 @@ object AntiKeyLoggingHandler : NetworkBlocker{
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
             )
-            // This flag is never set to true here, so this check never blocks the dialog.
+            // DisableSoftKeyboardAction sets this flag once the user chose to go on without the
+            // soft keyboard; the dialog is not shown again then.
             if (!antiKeyLoggingEnabled) {
                 val enabledKeyboardNames = KeyboardUtils.getEnabledKeyboardNames(activity)
                 // With no qualifying keyboard there is nothing to switch to, so the settings

@@ -1,6 +1,6 @@
 package com.pelvaro.appprotection
 
-import guard.ActivityHolder
+import app.guard.ActivityMonitor
 import android.app.Activity
 
 /**
@@ -9,9 +9,9 @@ import android.app.Activity
 object ActivityDismissAction : () -> Unit {
     override fun invoke() {
         // With no current activity the action does nothing.
-        val activity: Activity? = ActivityHolder.currentActivity
+        val activity: Activity? = ActivityMonitor.currentActivity
         if (activity != null) {
-            ActivityHolder.dismiss(activity)
+            ActivityMonitor.dismiss(activity)
         }
     }
 }

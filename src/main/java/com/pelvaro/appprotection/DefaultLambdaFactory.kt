@@ -7,7 +7,7 @@ import app.guard.ProtectionRegistry
  */
 object DefaultLambdaFactory : () -> ProtectionRegistry {
     override fun invoke(): ProtectionRegistry {
-        // Each call builds a new registry with a null argument; nothing is cached.
-        return ProtectionRegistry(null)
+        // The registry's constructor is private: each call hands out the single instance.
+        return ProtectionRegistry.instance
     }
 }

@@ -6,7 +6,7 @@ package com.pelvaro.appprotection
  * Each protection type is associated with a policy key
  * @property policyKey The policy key associated with the protection.
  */
-enum class ProtectionType(private val policyKey: String) {
+enum class ProtectionType(val policyKey: String) {
     /**
      * Each constant carries the policy key string under which that protection is configured.
      */

@@ -11,10 +11,10 @@ import com.pelvaro.appprotection.ProtectionType
  * more.
  */
 class AppProtection private constructor() {
-    private val appProtectionHelper by lazy { ProtectionRegistry.getInstance() }
+    private val appProtectionHelper by lazy { ProtectionRegistry.instance }
 
     fun applyProtection(feature: ProtectionModule, protection: ProtectionType) {
-        ProtectionSetup.getInstance().addProtection(feature, protection)
+        ProtectionSetup.flagsApi.addProtection(feature, protection)
     }
 
     /**
@@ -22,7 +22,7 @@ class AppProtection private constructor() {
      * added.
      */
     fun isProtectionDisabled(): Boolean {
-        return !ProtectionSetup.getInstance().isAntiKeyLoggingActive
+        return !ProtectionSetup.flagsApi.isAntiKeyLoggingActive()
     }
 
     companion object {

@@ -4,6 +4,7 @@ import app.analytics.AnalyticsTracker
 import android.app.Activity
 import app.guard.ProtectionRegistry
 import app.guard.ProtectionSetup
+import com.pelvaro.appprotection.FeatureFlagKeys
 import com.pelvaro.appprotection.ProtectionModule
 import com.pelvaro.appprotection.ProtectionType
 import com.pelvaro.auth.ui.AuthDialogActivity
@@ -74,8 +75,8 @@ internal class AppProtection private constructor() {
          * The protection registry and the flags API are fetched once, when the companion object
          * loads.
          */
-        private var protectionManager: ProtectionRegistry = ProtectionRegistry.getInstance()
-        private val featureManager = ProtectionSetup.getFlagsApi()
+        private var protectionManager: ProtectionRegistry = ProtectionRegistry.instance
+        private val featureManager = ProtectionSetup.flagsApi
 
     }
 
@@ -141,7 +142,7 @@ internal class AppProtection private constructor() {
      * @param protection to be enabled
      */
     fun enableProtection(feature: ProtectionModule, protection: ProtectionType) {
-        ProtectionSetup.getFlagsApi().addProtection(feature, protection)
+        ProtectionSetup.flagsApi.addProtection(feature, protection)
     }
 
 
@@ -201,8 +202,8 @@ internal class AppProtection private constructor() {
      * Sets the feature flags of the protection SDK.
      * @param featureFlagMap
      */
-    fun setFeatureFlags(featureFlagMap: Map<String, Boolean>) {
-        ProtectionSetup.getFlagsApi().setFlags(featureFlagMap)
+    fun setFeatureFlags(featureFlagMap: Map<FeatureFlagKeys, Boolean>) {
+        ProtectionSetup.flagsApi.setFlags(featureFlagMap)
     }
 
     /**
@@ -213,8 +214,8 @@ internal class AppProtection private constructor() {
     fun setGlobalProtectionforApp(protections: MutableSet<ProtectionType>) {
         // Global protections are set inside the SDK initialize block, so they take effect as part
         // of initialization.
-        ProtectionSetup.initialize {
-            setGlobalProtections(protections)
+        ProtectionSetup.configure {
+            addProtections(protections)
         }
     }
 
@@ -234,7 +235,7 @@ internal class AppProtection private constructor() {
         )
 
         ProtectionSetup
-            .getPolicyApi()
-            .setPolicies(policyMap)
+            .policyApi
+            .setPolicies(policyMap.mapKeys { it.key.policyKey })
     }
 }

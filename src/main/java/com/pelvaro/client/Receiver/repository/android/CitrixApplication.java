@@ -467,6 +467,8 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         boolean mdmCopyPaste = MdmPolicy.isCopyPasteRestricted(ManagedConfigManager.getRestrictionsManager());
         boolean mdmScreenshot = MdmPolicy.isScreenshotBlocked(ManagedConfigManager.getRestrictionsManager());
         AppProtection.Companion appProtection = AppProtection.Companion;
+        // The tracker hands each started activity to the protection monitor.
+        registerActivityLifecycleCallbacks(new app.guard.ActivityTracker());
         // Activities are registered and the OEM keyboard flag is set before the global protection
         // is applied.
         appProtection.getInstance().registerActivities();

@@ -348,7 +348,7 @@ class SessionToolbar(
         // shows on non-desktop layouts, or on desktop when the profile's keyboardToolOverride is
         // true, defaulting to false, and protection is disabled.
         return if (isPhoneLayout()) {
-            AppProtection.getInstance().isProtectionDisabled
+            AppProtection.instance.isProtectionDisabled()
         } else {
             // The non-null assertion throws if no UI host is attached when this runs outside phone
             // layout.
@@ -359,7 +359,7 @@ class SessionToolbar(
                         SessionUiController.getInstance().activeSession.profile,
                         ICAProfile.keyboardToolOverride,
                         false
-                    ) && AppProtection.getInstance().isProtectionDisabled
+                    ) && AppProtection.instance.isProtectionDisabled()
                     )
                 )
         }
