@@ -609,7 +609,7 @@ public class SessionContext extends BaseUIContext {
         final Consumer onInitializationFailed = createErrorHandler(activity, controller);
         final boolean blockProtectedApps = settings.getBoolean(SessionManager.getInstance().getContext().getString(StringIds.blockProtectedAppsKey), Boolean.TRUE);
         final boolean blockScreenCapture = settings.getBoolean(SessionManager.getInstance().getContext().getString(StringIds.blockScreenCaptureKey), Boolean.TRUE);
-        final AppProtection appProtection = AppProtection.companion.getAppProtectionInstance();
+        final AppProtection appProtection = AppProtection.Companion.getInstance();
         ClientUtil.applyAppProtection(profile, appProtection, blockProtectedApps, blockScreenCapture, onInitializationFailed);
     }
 
