@@ -150,7 +150,7 @@ class GdprSettingsManager {
         /**
          * Empty use case, passed only so BaseRequest has a callback.
          */
-        class AccountsDocumentCallback : UseCase() {
+        class AccountsDocumentCallback : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResult>() {
             override fun executeUseCase() {
 
             }

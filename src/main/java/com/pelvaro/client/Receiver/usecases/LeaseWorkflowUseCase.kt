@@ -28,7 +28,7 @@ import workers.WorkerSyncLock
  * Runs the lease setup steps for one store in a fixed order. The first failing step reports
  * through useCaseCallback and ends the run.
  */
-class LeaseWorkflowUseCase : UseCase() {
+class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResult>() {
 
     private val logTag = "Shield:LeaseWorkflow"
 

@@ -30,7 +30,7 @@ import java.util.ArrayDeque
 /**
  * Checks whether the address of an on-prem StoreFront store has changed through multi-site failover.
  */
-object MultiSiteFailOverHandler: UseCase() {
+object MultiSiteFailOverHandler: UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResult>() {
 
     /**
      * Reports NO_CHANGE when the store's origin answers. Otherwise it resolves the user input and

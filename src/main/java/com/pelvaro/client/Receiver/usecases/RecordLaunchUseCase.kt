@@ -12,7 +12,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import okio.ByteString
 
-class RecordLaunchUseCase : UseCase() {
+class RecordLaunchUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResult>() {
 
     private val logTag = "RecordLaunchUseCase"
 

@@ -33,7 +33,7 @@ class RxJavaUseCaseHandler private constructor() {
      * Bridges the callback-style UseCase into a Single: each result ends the Single exactly once
      * through the emitter.
      */
-    class EmitterCallback(private val emitter: SingleEmitter<UseCaseResult>) : UseCaseCallback {
+    class EmitterCallback(private val emitter: SingleEmitter<UseCaseResult>) : UseCaseCallback<UseCaseResult> {
 
         override fun onSuccess(response: UseCaseResult) {
             emitSuccess(response)
@@ -70,9 +70,9 @@ class RxJavaUseCaseHandler private constructor() {
      * The returned Disposable is the caller's to dispose.
      */
     fun executeUseCase(
-        useCase: UseCase,
+        useCase: UseCase<*, *>,
         request: UseCaseRequest,
-        callback: UseCaseCallback
+        callback: UseCaseCallback<UseCaseResult>
     ): Disposable {
         AppLogger.debug(logTag, "Executing request: $request, UseCase: $useCase")
         return Single.create<UseCaseResult> { emitter ->
@@ -93,7 +93,7 @@ class RxJavaUseCaseHandler private constructor() {
     }
 
     private fun runUseCase(
-        useCase: UseCase,
+        useCase: UseCase<*, *>,
         request: UseCaseRequest,
         emitter: SingleEmitter<UseCaseResult>
     ) {

@@ -8,8 +8,11 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Base for a unit of work; the request and callback are kept per run, so one instance runs one
  * request at a time.
+ *
+ * @param <Q> the request type that getRequest returns
+ * @param <P> the response type of the use case
  */
-public abstract class UseCase  {
+public abstract class UseCase<Q extends UseCase.UseCaseRequest, P extends UseCase.UseCaseResult>  {
 
 	private UseCaseRequest mRequest;
 
@@ -71,8 +74,9 @@ public abstract class UseCase  {
 	 */
 	protected abstract void executeUseCase();
 
-	protected UseCaseRequest getRequest() {
-		return mRequest;
+	@SuppressWarnings("unchecked")
+	protected Q getRequest() {
+		return (Q) mRequest;
 	}
 
 	protected UseCaseCallback getUseCaseCallback() {
@@ -98,10 +102,30 @@ public abstract class UseCase  {
 
 	}
 
-	public interface UseCaseCallback {
-		void onSuccess(Object resultResponse);
+	/** A request of a typed use case. */
+	public interface Request extends UseCaseRequest {
+	}
 
-		void onError(Object errorResponse);
+	/** A response of a typed use case. */
+	public interface Response extends UseCaseResult {
+	}
+
+	/** A response that an observable use case emits. */
+	public interface UseCaseResponse extends UseCaseResult {
+	}
+
+	public interface UseCaseCallback<R> {
+		void onSuccess(R resultResponse);
+
+		void onError(R errorResponse);
+	}
+
+	/** A callback that takes the typed responses of one use case. */
+	public interface IUseCaseCallback<R> extends UseCaseCallback<R> {
+	}
+
+	/** Base for anonymous callbacks of one response type. */
+	public abstract static class AbstractUseCaseCallback<R> implements UseCaseCallback<R> {
 	}
 
 	public class UseCaseCanceller {

@@ -43,7 +43,7 @@ class AccountRecordsHelper {
         @Throws(Exception::class)
         fun fetchStoreFront(storeWrapper: IStoreRepository.UserStoreInput): StoreFrontStore? {
             val api = ServiceFactory2.getStoreApi()
-            val emptyUseCase: UseCase = EmptyUseCase()
+            val emptyUseCase: UseCase<*, *> = EmptyUseCase()
             // The request is built around an AccountStore so that a successful call fills its
             // name-to-store mapping.
             val request = ServiceFactory2.createStoreUseCase(
@@ -77,7 +77,7 @@ class AccountRecordsHelper {
          * Placeholder use case that does nothing and never reports cancellation, needed only to
          * satisfy createStoreUseCase.
          */
-        private class EmptyUseCase : UseCase() {
+        private class EmptyUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResult>() {
             override fun executeUseCase() {}
             override fun isCancelled(): Boolean = false
         }
