@@ -6,5 +6,5 @@ import io.reactivex.Observable;
  * Builds the response observable for a use case request.
  */
 public interface ResponseFactory {
-    Observable createResponse(UseCase.UseCaseRequest requestCallBack);
+    Observable<? extends UseCase.UseCaseResult> createResponse(UseCase.UseCaseRequest requestCallBack);
 }

@@ -286,7 +286,7 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
      * Stands in as the use case for the internal request, since the downloads here need a request
      * but no real use case.
      */
-    class NoOpUseCase : UseCase(){
+    class NoOpUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResult>(){
 
         override fun executeUseCase() {}
     }
