@@ -122,16 +122,16 @@ public class LogHelper {
 
     // Required once per app.
 
-    public static void InitializeLogging(String baseTag, String tag, ReceiverConfigFile.ReceiverConfig o) {
+    public static void InitializeLogging(String baseTag, String tag, ReceiverConfigFile.Settings o) {
 
         // The level is compared with android.util.Log levels. A message passes when its level is
         // greater than or equal to this value.
-        long nClasses = o.GetClassesToLog();
-        int nLevel = o.GetLogginglevel();
+        long nClasses = o.getClassesToLog();
+        int nLevel = o.getLoggingLevel();
 
         // log these directly, since LogHelper is not set up yet
         Log.i(tag, String.format("Logging classes 0x%016x", nClasses));
-        Log.i(tag, "Logging level " + nLevel + " (" + o.GetLogginglevelString() + ").");
+        Log.i(tag, "Logging level " + nLevel + " (" + o.getLoggingLevelName() + ").");
 
         // A bad class mask makes SetLogging throw. The error is logged and the app keeps running,
         // with logging left disabled at level 8.

@@ -56,7 +56,7 @@ abstract public class AuthManDependencies {
     abstract public TokenCaches getTokenCaches();
 
     //! flags: INTERNAL
-    abstract public RequestValidator getRequestValidator();
+    abstract public CancellationTracker getRequestValidator();
 
     //! flags: INTERNAL
     abstract public X509TrustManager getTrustManager(AMUrl amUrl, ServerCertValidator serverCertValidator);

@@ -11,8 +11,8 @@ public class ReceiverConfigManager {
         return SingletonHolder.INSTANCE;
     }
     
-    public static ReceiverConfigFile.ReceiverConfig getConfig() {
-        return getInstance().config;
+    public static ReceiverConfigFile.Settings getConfig() {
+        return getInstance().getSettings();
     }
     
     private static class SingletonHolder {
@@ -26,7 +26,7 @@ public class ReceiverConfigManager {
         private static final ReceiverConfigFile INSTANCE = init();
         
         private static ReceiverConfigFile init() {
-            ReceiverConfigFile result = new ReceiverConfigFile(CONFIGPATH, false);
+            ReceiverConfigFile result = new ReceiverConfigFile(null, CONFIGPATH, false);
             if (result.ReadConfig()) {
                 Log.i(TAG,  "Config initialization: read config file at " + CONFIGPATH + ".");
             } else {
