@@ -119,7 +119,7 @@ public final class Localization {
 	    	if (iniProfile!=null){
 	    		// Language comes from the profile's "language" property; absent means the system
 	    		// default is used.
-	    		locale = ReadableICAProfile.Property.getString(iniProfile, "language", null);
+	    		locale = ReadableICAProfile.ProfileReader.getString(iniProfile, "language", null);
 	    	}
 			
 	    	// Parse the locale information.
