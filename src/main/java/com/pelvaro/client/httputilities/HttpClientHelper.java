@@ -7,8 +7,8 @@ import com.pelvaro.client.LogHelper.ILogger;
 import com.pelvaro.client.certificatehandling.X509CtxStrictHostNameVerifier;
 import com.pelvaro.client.gui.ReceiverConfigManager;
 import com.pelvaro.client.profilemanager.profileproxy.SettingsProxy;
-import com.pelvaro.sdk.ssl.ClientCertificateSelector;
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -44,6 +44,7 @@ import org.apache.http.ProtocolVersion;
 import org.apache.http.RequestLine;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -199,7 +200,7 @@ public class HttpClientHelper {
 
 	SchemeRegistry registry = new SchemeRegistry();
 	registry.register(new Scheme(Http, PlainSocketFactory.getSocketFactory(), 80));
-	registry.register(new Scheme(Https, socketFactory, 443));
+	registry.register(new Scheme(Https, new SmartcardSocketFactory(socketFactory), 443));
 
 	HttpParams httpParams = new BasicHttpParams();
 
@@ -214,6 +215,41 @@ public class HttpClientHelper {
 	return wrapWithLogging(ExtendedDefaultHttpClient.wrapAsAutoRedirectingClient(client), getHttpClientLogger(), "createSmartCardAuthenticatingHttpClient()");
 	}
    
+	private static class SmartcardSocketFactory implements org.apache.http.conn.scheme.LayeredSocketFactory
+	{
+		final CitrixSSLSocketFactory citrixFactory;
+
+		SmartcardSocketFactory(CitrixSSLSocketFactory citrixFactory)
+		{
+			this.citrixFactory = citrixFactory;
+		}
+
+		public java.net.Socket createSocket() throws IOException
+		{
+			return citrixFactory.createSocket();
+		}
+
+		public java.net.Socket createSocket(java.net.Socket socket, String host, int port, boolean autoClose) throws IOException
+		{
+			return citrixFactory.createSocket(socket, host, port, autoClose);
+		}
+
+		public java.net.Socket connectSocket(java.net.Socket sock, String host, int port, java.net.InetAddress localAddress, int localPort, HttpParams params) throws IOException
+		{
+			java.net.Socket plain = new java.net.Socket();
+			if (localAddress != null || localPort > 0)
+				plain.bind(new java.net.InetSocketAddress(localAddress, Math.max(localPort, 0)));
+			plain.connect(new java.net.InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+			plain.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+			return createSocket(plain, host, port, true);
+		}
+
+		public boolean isSecure(java.net.Socket sock)
+		{
+			return true;
+		}
+	}
+
 	private static void addGzipInterceptor(DefaultHttpClient httpClient) //internal
 	{
 		httpClient.addRequestInterceptor(new HttpRequestInterceptor()
@@ -255,13 +291,13 @@ public class HttpClientHelper {
 	public static ClientCertificateSelector GetSmartcardCertificateSelector(HttpClient httpClient){
 		Scheme httpsScheme = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https");
 		SocketFactory socketFactory = httpsScheme.getSocketFactory();
-		if (null != socketFactory && (socketFactory instanceof CitrixSSLSocketFactory))
-			return ((CitrixSSLSocketFactory)socketFactory).getClientCertificateSelector();
+		if (null != socketFactory && (socketFactory instanceof SmartcardSocketFactory))
+			return ((SmartcardSocketFactory)socketFactory).citrixFactory.getClientCertificateSelector();
 		return null;
 	}
 	public static int getProtocolNumber()
 	{
-		int cf_pv = ReceiverConfigManager.getConfig().GetSslSdkProtocolVersion();
+		int cf_pv = ReceiverConfigManager.getConfig().getSslSdkProtocolNumber();
 		if (cf_pv != 0){
 			Log.i(TAG, "SslSdkProtocolNumber value is 0x" + Integer.toHexString(cf_pv) + " from configuration file");
 		}

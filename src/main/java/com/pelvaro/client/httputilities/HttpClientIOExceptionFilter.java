@@ -1,7 +1,7 @@
 package com.pelvaro.client.httputilities;
 
 import com.pelvaro.client.certificatehandling.CertificateRejectedByUserException;
-import com.pelvaro.sdk.ssl.CitrixSSLException;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLException;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;

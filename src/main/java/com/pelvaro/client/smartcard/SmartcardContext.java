@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.pelvaro.client.smartcard.ui.SmartcardCertificateSelector;
 import com.pelvaro.client.smartcard.vendor.BAIFacadeSmartCardSupport;
 import com.pelvaro.client.smartcard.vendor.BAISmartCardSupport;
-import com.pelvaro.sdk.ssl.ClientCertificateSelector;
+import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
 
 public class SmartcardContext {
 

@@ -12,7 +12,7 @@ import com.pelvaro.client.httputilities.HttpClientHelper;
 import com.pelvaro.client.pnagent.asynctasks.results.AsyncTaskResult;
 import com.pelvaro.client.pnagent.asynctasks.results.PasswordChangeTaskResult;
 import com.pelvaro.client.pnagent.enums.AsyncTaskStatus;
-import com.pelvaro.sdk.ssl.CitrixSSLException;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLException;
 
 import java.io.IOException;
 import java.io.InputStream;

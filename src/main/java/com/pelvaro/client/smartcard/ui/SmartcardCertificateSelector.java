@@ -10,7 +10,7 @@ import com.pelvaro.client.certificatehandling.CertificateInfo;
 import com.pelvaro.client.security.SecretKeyDecryptor;
 import com.pelvaro.client.security.SecretKeyEncryptor;
 import com.pelvaro.client.smartcard.ndk.BaiNative;
-import com.pelvaro.sdk.ssl.ClientCertificateSelector;
+import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
 import com.pelvaro.sdk.ssl.androidnative.CertificateHandler;
 
 import java.io.UnsupportedEncodingException;

@@ -13,7 +13,7 @@ import com.galrinex.android.pcsclite.client.PcscStatusCallback;
 import com.pelvaro.client.io.net.ip.SSLLibraryException;
 import com.pelvaro.client.smartcard.ISmartCardVendor;
 import com.pelvaro.client.smartcard.ndk.BaiNative;
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 
 /**
  * Binds a Bluetooth smartcard reader and the pcsc-lite service, connects to the reader and sets up
