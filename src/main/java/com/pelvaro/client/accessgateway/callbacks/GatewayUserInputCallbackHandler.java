@@ -268,7 +268,7 @@ public class GatewayUserInputCallbackHandler
 
                 // The fields written by the callbacks (m_userInputString, m_bResult) are read by
                 // the waiting thread after it wakes.
-                CredentialsGatherer.collectSingleLineInput( m_resources.getString(R.string.inputRequired),caption, true, m_context, callback );
+                CredentialsGatherer.collectSingleLineInput( m_resources.getString(R.string.inputRequired),caption, true, m_context, callback, 0 );
             }
 
         });
