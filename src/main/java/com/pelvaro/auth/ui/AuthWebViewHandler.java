@@ -210,11 +210,11 @@ public class AuthWebViewHandler
                     if (formEncodedPostData != null)
                     {
                         byte[] postData = formEncodedPostData.getBytes(Charset.forName("UTF-8"));
-                        m_webView.postUrl(startUrl.getCanonicalURL(), postData);
+                        m_webView.postUrl(startUrl.getCanonicalUrlStr(), postData);
                     }
                     else
                     {
-                        m_webView.loadUrl(startUrl.getCanonicalURL());
+                        m_webView.loadUrl(startUrl.getCanonicalUrlStr());
                     }
                 }
                 catch (Exception ex)

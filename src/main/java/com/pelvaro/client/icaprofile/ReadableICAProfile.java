@@ -69,6 +69,17 @@ public interface ReadableICAProfile {
         }
     }
 
+    class Property extends ProfileReader {
+
+        public static String key(String section, String subsection, String entry) {
+            return buildKey(section, subsection, entry);
+        }
+
+        public static Boolean getTristate(ReadableICAProfile profile, String key) {
+            return getBoolean(profile, key);
+        }
+    }
+
     class LoggingProfiles {
 
         public static ReadableICAProfile withLogging(ReadableICAProfile profile, TraceLogger.Sink traceLogger) {
