@@ -16,7 +16,7 @@ import com.pelvaro.client.certificatehandling.CertificateInfo;
 import com.pelvaro.client.certificatehandling.CertificateUtility;
 import com.pelvaro.client.gui.ReceiverAlertHandler;
 import com.pelvaro.client.smartcard.ndk.BaiNative;
-import com.pelvaro.sdk.ssl.androidnative.CertificateHandler;
+import com.pelvaro.cck.jsse.ssl.CertificateHandler;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import com.pelvaro.client.security.SecretKeyDecryptor;
 import com.pelvaro.client.security.SecretKeyEncryptor;
 import com.pelvaro.client.smartcard.ndk.BaiNative;
 import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
-import com.pelvaro.sdk.ssl.androidnative.CertificateHandler;
+import com.pelvaro.cck.jsse.ssl.CertificateHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
