@@ -1,7 +1,7 @@
 package com.pelvaro.cck.jsse.ssl;
 
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
+import javax.security.cert.CertificateException;
+import javax.security.cert.X509Certificate;
 
 /**
  * Reads the certificate behind a smart-card certificate handle. The handles come from the PKCS#11

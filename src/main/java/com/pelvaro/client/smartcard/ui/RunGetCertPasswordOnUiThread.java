@@ -19,8 +19,8 @@ import com.pelvaro.client.gui.ReceiverAlertHandler;
 import com.pelvaro.client.smartcard.ndk.BaiNative;
 import com.pelvaro.cck.jsse.ssl.CertificateHandler;
 
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
+import javax.security.cert.CertificateException;
+import javax.security.cert.X509Certificate;
 
 class RunGetCertPasswordOnUiThread implements Runnable
 {

@@ -20,8 +20,8 @@ import com.pelvaro.cck.jsse.ssl.CertificateHandler;
 
 import java.util.ArrayList;
 
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
+import javax.security.cert.CertificateException;
+import javax.security.cert.X509Certificate;
 
 class RunPickerOnUiThread implements Runnable
 {
