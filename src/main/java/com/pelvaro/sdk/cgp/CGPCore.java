@@ -579,10 +579,14 @@ public final class CGPCore {
         // Setup the connection state now we've processed the capabilities....
         changeCoreState(CORESTATE_CONNECTED);
 
-        if (previousState == CORESTATE_CONNECTING) {
-            user.sessionAccepted();
-        } else {
-            user.sessionResumed();
+        try {
+            if (previousState == CORESTATE_CONNECTING) {
+                user.sessionAccepted();
+            } else {
+                user.sessionResumed();
+            }
+        } catch (org.json.JSONException | java.net.SocketException e) {
+            throw new ProtocolException(e.toString());
         }
     }
 
@@ -979,7 +983,7 @@ public final class CGPCore {
      * Writes a set of data to the user of this CGP connection.
      */
     private synchronized void writeData(final byte[] data, final int offset, final int length) {
-        user.writeData(data, offset, length);
+        user.writeData(data, offset, length, 0);
     }
 
     /**

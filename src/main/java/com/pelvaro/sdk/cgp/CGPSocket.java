@@ -292,13 +292,40 @@ public final class CGPSocket extends Socket {
        * Called by the core with outgoing frames. IOException cannot be thrown from here, so it is
        * parked for getMoreData.
        */
-      public void writeData(byte[] data, int offset, int length) {
+      public int writeData(byte[] data, int offset, int length, int reliability) {
          try {
             CGPSocket.this.socketOutput.write(data, offset, length);
          } catch (IOException e) {
             CGPSocket.this.writeException = e;
+            return -1;
          }
+         return length;
+      }
 
+      public void onNewReliabilityTimeToLive(int timeToLive) {
+      }
+
+      public void onEmptyReconnectCookie() {
+      }
+
+      public void onClose() {
+         sessionClosing();
+      }
+
+      public void onVSR(byte[] data, long clxmtpTime) {
+      }
+
+      public void onNullVSR(byte[] data) {
+      }
+
+      public void onNewStaTicket(byte[] securityTicketData) {
+      }
+
+      public int recvData() {
+         return 0;
+      }
+
+      public void secureLog(int logLevel, String message) {
       }
    }
 

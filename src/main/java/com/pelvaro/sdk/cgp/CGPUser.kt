@@ -25,6 +25,16 @@ interface CGPUser {
     fun sessionResumed()
 
     /**
+     * Session is closing (the Java CGP core).
+     */
+    fun sessionClosing() {}
+
+    /**
+     * Session is closed (the Java CGP core).
+     */
+    fun sessionClosed() {}
+
+    /**
      * new reliability time to live from CGP header processing
      *
      * @param timeToLive the reliability time to live duration to use
