@@ -12,4 +12,11 @@ public class Credentials {
         this.username = username;
         this.password = password;
     }
+
+    /**
+     * True when both the user name and the password are non-empty.
+     */
+    public boolean isComplete() {
+        return username != null && !username.isEmpty() && password != null && !password.isEmpty();
+    }
 }

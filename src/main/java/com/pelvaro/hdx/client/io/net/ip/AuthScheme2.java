@@ -1,5 +1,6 @@
 package com.pelvaro.hdx.client.io.net.ip;
 
+import com.pelvaro.client.io.net.ip.Credentials;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 
 import java.util.HashMap;

@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.io.net.ip;
 
+import com.pelvaro.client.io.net.ip.Credentials;
+
 import java.util.Map;
 
 /**

@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.io.net.ip.proxy;
 
 import com.pelvaro.hdx.client.io.net.ip.ConnectionContext;
-import com.pelvaro.hdx.client.io.net.ip.Credentials;
+import com.pelvaro.client.io.net.ip.Credentials;
 import com.pelvaro.client.io.net.ip.HostPort;
 
 import java.util.Hashtable;

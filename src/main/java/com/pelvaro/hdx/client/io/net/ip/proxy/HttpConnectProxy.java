@@ -6,7 +6,7 @@ import com.pelvaro.hdx.client.io.net.ip.AuthChallenge;
 import com.pelvaro.hdx.client.io.net.ip.AuthScheme2;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionContext;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionListener;
-import com.pelvaro.hdx.client.io.net.ip.Credentials;
+import com.pelvaro.client.io.net.ip.Credentials;
 import com.pelvaro.client.io.net.ip.HostPort;
 import com.pelvaro.hdx.client.io.net.ip.NtlmScheme;
 import com.pelvaro.hdx.client.io.net.ip.SocketConnector;

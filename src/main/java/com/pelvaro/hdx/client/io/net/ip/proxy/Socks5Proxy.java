@@ -4,7 +4,7 @@ import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionContext;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionListener;
-import com.pelvaro.hdx.client.io.net.ip.Credentials;
+import com.pelvaro.client.io.net.ip.Credentials;
 import com.pelvaro.client.io.net.ip.HostPort;
 
 import java.io.EOFException;
