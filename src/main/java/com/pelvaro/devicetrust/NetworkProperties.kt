@@ -212,14 +212,14 @@ class NetworkProperties(private val context: Context, private val listener: Sign
      * Returns the latest signal data snapshot, collecting it first if none exists,
      * and records it as the baseline for change detection.
      */
-    override fun collect(): SignalData? {
+    override fun collect(): SignalData {
         if (latest == null) {
             collectNetworkData()
         }
         // This resets the shared baseline to what is returned, so a later callback reports only
         // differences from this snapshot.
         previousNetworkProperties = latest?.data
-        return latest
+        return latest!!
     }
 
     override val name: String get() = "Network"

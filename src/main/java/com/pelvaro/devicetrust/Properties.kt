@@ -49,15 +49,15 @@ object Properties {
         filter: Filter? = null,
         agentVersion: String = "1.0",
         withLocation: Boolean = false
-    ): Map<String, Any> = withContext(Dispatchers.IO) {
+    ): Map<String, Any?> = withContext(Dispatchers.IO) {
         // Before initialize is called, the result is an empty map and no collector runs.
         val ctx = context ?: return@withContext emptyMap()
-        val result = mutableMapOf<String, Any>()
+        val result = mutableMapOf<String, Any?>()
 
-        val collectors = mutableListOf<Deferred<Map<String, Any>>>()
+        val collectors = mutableListOf<Deferred<Map<String, Any?>>>()
 
         // Core device properties are always collected
-        collectors += async { Device(ctx).collect().data }
+        collectors += async { NameProperties(ctx).collect().data }
 
         // A null filter means every category is enabled, so each check below passes.
         if (filter == null || filter.categoryIsEnabled("Hardware"))
@@ -71,7 +71,7 @@ object Properties {
         if (filter == null || filter.categoryIsEnabled("Cellular"))
             collectors += async { CellularProperties(ctx).collect().data }
         if (filter == null || filter.categoryIsEnabled("Android"))
-            collectors += async { AndroidProperties(ctx).collect().data }
+            collectors += async { OSProperties(ctx).collect().data }
         // The Location category is checked but has no collector
         if (withLocation)
             filter?.categoryIsEnabled("Location")
