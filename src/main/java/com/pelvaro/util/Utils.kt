@@ -17,7 +17,7 @@ class Utils {
          *         is invalid or empty.
          */
         fun getFQDNName(url: String?): String {
-            val fqdnName: String
+            var fqdnName: String
             // Empty, malformed and unparseable input all resolve to GLOBAL_FQDN_NAME rather than
             // throwing.
             if (url.isNullOrEmpty()) {

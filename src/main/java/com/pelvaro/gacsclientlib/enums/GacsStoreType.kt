@@ -3,7 +3,7 @@ package com.pelvaro.gacsclientlib.enums
 /**
  * Describes InputType
  */
-internal enum class GacsStoreType {
+enum class GacsStoreType {
     /**
      * Internal to this library, so entries can change without breaking callers outside this
      * module.
