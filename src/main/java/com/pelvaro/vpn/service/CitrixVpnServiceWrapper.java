@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
-import androidx.appcompat.app.o_2;
-
 import dalvik.system.BaseDexClassLoader;
 import dalvik.system.DexClassLoader;
 
@@ -192,8 +190,7 @@ public class CitrixVpnServiceWrapper extends VpnService
         {
             Object config = invokeReflective(null, "getConfig", new Class[]{byte[].class, String.class},
                     new Object[]{userPreference, filePath});
-            o_2.a(config);
-            return null;
+            return (VpnConfig) config;
         }
         catch (Exception e)
         {

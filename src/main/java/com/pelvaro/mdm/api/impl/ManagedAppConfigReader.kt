@@ -28,11 +28,11 @@ internal class ManagedAppConfigReader(private val restrictionConfig: Bundle) {
      * comes through as null.
      */
     fun toManagedAppConfiguration() = ManagedAppConfiguration(
-        storeURL = restrictionConfig.getString("citrix.mdm.storeurl"),
+        workspaceStoreUrl = restrictionConfig.getString("citrix.mdm.storeurl"),
         enrollmentMode = readEnrollmentMode(),
-        ssoRandomKey = restrictionConfig.getString("citrix.mdm.ssoRandomKey"),
-        ssoDecryptionKey = restrictionConfig.getString("citrix.mdm.ssoDecryptionKey"),
-        templateName = restrictionConfig.getString("citrix.mam.app.identifier"),
+        ssoKey = restrictionConfig.getString("citrix.mdm.ssoRandomKey"),
+        ssoCrptoKey = restrictionConfig.getString("citrix.mdm.ssoDecryptionKey"),
+        mamAppId = restrictionConfig.getString("citrix.mam.app.identifier"),
         deviceId = restrictionConfig.getString("citrix.mdm.deviceId")
     )
 }
