@@ -29,7 +29,7 @@ public class PropertiesTest {
         Properties.INSTANCE.initialize(ApplicationProvider.getApplicationContext());
         Filter filter = new Filter(new HashSet<>(Arrays.asList("Hardware", "Region")));
 
-        Map<String, Object> properties = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+        Map<String, ?> properties = BuildersKt.<Map<String, ?>>runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, continuation) -> Properties.INSTANCE.getProperties(filter, "1.0", false, continuation));
 
         assertTrue(properties.containsKey("REMOTE_NAME"));
