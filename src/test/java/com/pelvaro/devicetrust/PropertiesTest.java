@@ -1,10 +1,7 @@
 package com.pelvaro.devicetrust;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.os.Build;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -18,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Device trust collects the device's properties on the device: the name and OS always, the other
- * categories as the filter enables them.
+ * Device trust collects the device's properties on the device: the device's name always, the
+ * other categories as the filter enables them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesTest {
@@ -33,10 +30,10 @@ public class PropertiesTest {
                 (scope, continuation) -> Properties.INSTANCE.getProperties(filter, "1.0", false, continuation));
 
         assertTrue(properties.containsKey("REMOTE_NAME"));
-        assertEquals(Build.VERSION.RELEASE, properties.get("REMOTE_OS_VERSION"));
         assertTrue(properties.containsKey("REMOTE_HARDWARE_MODEL"));
         assertTrue(properties.containsKey("REMOTE_REGION_LANGUAGE"));
         assertFalse(properties.containsKey("REMOTE_POWER_AC"));
         assertFalse(properties.containsKey("REMOTE_CELLULAR_CARRIER"));
+        assertFalse(properties.containsKey("REMOTE_OS_VERSION"));
     }
 }
