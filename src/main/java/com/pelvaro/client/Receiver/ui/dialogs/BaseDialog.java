@@ -13,8 +13,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import dialogbuilder.AlertDialogBuilder;
-
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.TestEnvironment;
 
@@ -22,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.Set;
 
 /**
- * Wraps an AlertDialogBuilder. After show, button clicks go through a ButtonListener, and two
+ * Wraps an AlertDialog.Builder. After show, button clicks go through a ButtonListener, and two
  * flags make a dismissal without a button press count as a negative click.
  */
 public class BaseDialog {
@@ -174,7 +172,7 @@ public class BaseDialog {
     interface ItemClickListener {
         void onItemClick(String text);
     }
-    private final AlertDialogBuilder dialogBuilder;
+    private final AlertDialog.Builder dialogBuilder;
 
 
     private ButtonListener listener;
@@ -187,7 +185,7 @@ public class BaseDialog {
     private Dialog dialog;
 
     public BaseDialog(Context context, LayoutInflater inflater) {
-        this.dialogBuilder = new AlertDialogBuilder(context);
+        this.dialogBuilder = new AlertDialog.Builder(context);
         this.context = context;
         this.resources = context.getResources();
     }
