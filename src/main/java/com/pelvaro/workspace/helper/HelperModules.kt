@@ -2,7 +2,7 @@ package com.pelvaro.workspace.helper
 
 import com.pelvaro.workspace.helper.common.AndroidLogger
 import com.pelvaro.workspace.helper.common.HttpClientProviderImpl
-import com.pelvaro.workspace.helper.common.ILogger2
+import com.pelvaro.workspace.helper.common.ILogger
 import com.pelvaro.workspace.helper.common.ObservableUseCase2
 import com.pelvaro.workspace.helper.discovery.DiscoveryDocumentUseCase
 import com.pelvaro.workspace.helper.discovery.DiscoveryHeaderSource
@@ -35,7 +35,7 @@ object HelperModules {
             // Resolved from a Koin property rather than constructed here, so the value must be set
             // on the helper's Koin instance before this bean is first requested; a missing
             // property or an uninitialised holder throws at resolution time.
-            KoinHolder.getKoin()!!.getProperty("whGetClientDependencyProperty") as IWHGetClientDependency
+            KoinHolder.getKoin()!!.getProperty<Any>("whGetClientDependencyProperty") as IWHGetClientDependency
         }
     }
 
@@ -62,7 +62,7 @@ object HelperModules {
     }
 
     private val commonModule = module {
-        single<ILogger2> { AndroidLogger() }
+        single<ILogger> { AndroidLogger() }
         single<IHttpClientProvider> { HttpClientProviderImpl() }
     }
 

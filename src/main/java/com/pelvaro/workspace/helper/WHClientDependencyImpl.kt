@@ -2,6 +2,7 @@ package com.pelvaro.workspace.helper
 
 import com.pelvaro.workspace.helper.model.IWHClientDependency
 import com.pelvaro.workspace.helper.model.IWHGetClientDependency
+import org.koin.core.inject
 import org.koin.core.qualifier.named
 import okhttp3.CookieJar
 import okhttp3.OkHttpClient

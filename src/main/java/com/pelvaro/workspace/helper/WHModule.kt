@@ -28,16 +28,16 @@ object WHModule {
             if (useKoinStarter) {
                 KoinStarter.startKoin {
                     androidContext(context)
-                    h(WorkspaceHelper.getHelperList())
+                    modules(WorkspaceHelper.INSTANCE.getHelperList())
                 }
             } else {
-                KoinHolder.start(context, WorkspaceHelper.getHelperList())
+                KoinHolder.start(context, WorkspaceHelper.INSTANCE.getHelperList())
             }
 
             // Both start paths are expected to leave KoinHolder holding an instance; the !! throws
             // if it does not.
             val koinApplicationInstance = KoinHolder.getKoin()!!
-            koinApplicationInstance.g(
+            koinApplicationInstance.setProperty(
                 "whGetClientDependencyProperty",
                 getClientDependency
             )

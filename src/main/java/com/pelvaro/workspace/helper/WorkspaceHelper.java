@@ -2,6 +2,8 @@ package com.pelvaro.workspace.helper;
 
 import java.util.List;
 
+import org.koin.core.module.Module;
+
 public final class WorkspaceHelper {
 
     public static final WorkspaceHelper INSTANCE = new WorkspaceHelper();
@@ -9,8 +11,8 @@ public final class WorkspaceHelper {
     private WorkspaceHelper() {
     }
 
-    public final List getHelperList() {
-        return HelperModules.getModules();
+    public final List<Module> getHelperList() {
+        return HelperModules.INSTANCE.getModules();
     }
 
 }

@@ -5,6 +5,6 @@ package com.pelvaro.workspace.helper.common
  */
 class HelperException(
     e: Throwable? = null,
-    private val response: Response? = null,
-    val errorType: ErrorCode2 = ErrorCode2.UNKNOWN_ERROR
-) : Throwable(response?.getMessage(), e)
+    private val responseException: Response? = null,
+    val errorCode: ErrorCode2 = ErrorCode2.UNKNOWN_ERROR
+) : Throwable(responseException?.getMessage(), e)

@@ -1,9 +1,9 @@
 package com.pelvaro.workspace.helper.discovery
 
 import com.pelvaro.workspace.helper.HelperKoinComponent
-import com.pelvaro.workspace.helper.common.ErrorCode
+import com.pelvaro.workspace.helper.common.ErrorCode2 as ErrorCode
 import com.pelvaro.workspace.helper.common.HelperException
-import com.pelvaro.workspace.helper.common.HttpResponse
+import com.pelvaro.workspace.helper.common.Response as HttpResponse
 import com.pelvaro.workspace.helper.common.ILogger
 import com.pelvaro.workspace.helper.common.ResponseCategory
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
@@ -31,7 +31,7 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
     private val instanceIdHeader = "X-StoreFront-InstanceId"
 
     fun fetchUrlHeader(client: OkHttpClient, url: String): Observable<String> {
-        logger.i(tag, "Getting url header")
+        logger.info(tag, "Getting url header")
         return Observable.create { emitter ->
             var response: Response? = null
             try {
@@ -50,11 +50,11 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                     }
                 }
                 else {
-                    logger.e(tag, "Empty response from server.")
+                    logger.error(tag, "Empty response from server.")
                     emitter.onError(HelperException(errorCode = ErrorCode.HEADER_RESPONSE_ERROR))
                 }
             } catch (e: IOException) {
-                logger.e(tag, "IOException while getting url header: ${e.message}")
+                logger.error(tag, "IOException while getting url header: ${e.message}")
                 // Only IOException is mapped here; other exceptions thrown inside create reach the
                 // subscriber through RxJava's own error routing.
                 emitter.onError(HelperException(e, errorCode = ErrorCode.HEADER_RESPONSE_ERROR))
@@ -71,12 +71,12 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
      * otherwise.
      */
     fun fetchDiscoveryDocument(client: OkHttpClient, url: String, discoveryService: DiscoveryService?): Observable<DiscoveryDocumentResult> {
-        logger.i(tag, "Getting discovery document")
+        logger.info(tag, "Getting discovery document")
         return Observable.create { emitter ->
             var response: Response? = null
             try {
                 val request = Request.Builder().url(url).build()
-                logger.i(tag, "Making request for discovery document")
+                logger.info(tag, "Making request for discovery document")
                 response = client.newCall(request).execute()
                 if (response != null && response.isSuccessful) {
                     // The body can only be read once, so keep it for the error response too.
@@ -88,7 +88,7 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                     val discoveryDocumentResult = DiscoveryDocumentResult()
 
                     if (xmlDocument.isValid()) {
-                        logger.i(tag, "getting discovery doc success")
+                        logger.info(tag, "getting discovery doc success")
                         discoveryDocumentResult.ctxStoreDiscoveryDocument = xmlDocument
                         discoveryService?.let { service ->
                             discoveryDocumentResult.discoveryService = service
@@ -99,14 +99,14 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                         emitter.onNext(discoveryDocumentResult)
                         emitter.onComplete()
                     } else {
-                        logger.e(tag, "getting discovery doc, doc is invalid")
+                        logger.error(tag, "getting discovery doc, doc is invalid")
                         val helperResponse =  HttpResponse(response.code(), responseBody, response.message(),
                             response.headers().toMultimap(), ResponseCategory.XML_PARSING_ERROR)
                         emitter.onError(HelperException(responseException =  helperResponse,
                             errorCode = ErrorCode.DISCOVERY_DOC_NOT_FOUND))
                     }
                 } else {
-                    logger.e(tag, "error while getting discovery doc: ${response?.message()}")
+                    logger.error(tag, "error while getting discovery doc: ${response?.message()}")
                     // The body is read here only on the failure path, where it was not already
                     // consumed; code 0 stands for a null response.
                     val helperResponse = HttpResponse(response?.code() ?: 0, response?.body()?.string(),
@@ -114,7 +114,7 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                     emitter.onError(HelperException(responseException = helperResponse, errorCode = ErrorCode.DISCOVERY_DOC_NOT_FOUND))
                 }
             } catch (e: IOException) {
-                logger.e(tag,"IOException while getting discovery doc: ${e.message}")
+                logger.error(tag,"IOException while getting discovery doc: ${e.message}")
                 emitter.onError(HelperException(e, errorCode = ErrorCode.DISCOVERY_DOC_NOT_FOUND))
             } finally {
                 response?.close()
@@ -127,13 +127,13 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
      * completion do not finish on success.
      */
     fun fetchAccountRecords(client: OkHttpClient, url: String): Observable<DiscoveryDocumentResult> {
-        logger.i(tag, "getting account records")
+        logger.info(tag, "getting account records")
         return Observable.create { emitter ->
             val request = Request.Builder().url(url).build()
             var response: Response? = null
             try {
                 response = client.newCall(request).execute()
-                logger.i(tag, "making network request for account records")
+                logger.info(tag, "making network request for account records")
                 if (response != null && response.isSuccessful) {
                     // The body can only be read once, so keep it for the error response too.
                     val responseBody = response.body()?.string()
@@ -142,27 +142,27 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
                     val accountRecordsParser = AccountsRecordParser(responseBody ?: "")
                     val discoveryService = accountRecordsParser.findAccount()
                     if (discoveryService.isValid()) {
-                        logger.i(tag, "getting account records success")
+                        logger.info(tag, "getting account records success")
                         val discoveryResult = DiscoveryDocumentResult()
                         discoveryResult.discoveryService = discoveryService
                         emitter.onNext(discoveryResult)
                     } else {
                         // Parse failures are tagged XML_PARSING_ERROR to separate them from
                         // non-2xx responses tagged SERVER_ERROR.
-                        logger.e(tag,"getting account records, record is invalid: ${response.message()}")
+                        logger.error(tag,"getting account records, record is invalid: ${response.message()}")
                         val helperResponse =  HttpResponse(response.code(), responseBody, response.message(),
                             response.headers().toMultimap(), ResponseCategory.XML_PARSING_ERROR)
                         emitter.onError(HelperException(responseException =  helperResponse,
                             errorCode = ErrorCode.ACCOUNT_RECORD_NOT_FOUND))
                     }
                 } else {
-                    logger.e(tag, "error while getting account records: ${response?.message()}")
+                    logger.error(tag, "error while getting account records: ${response?.message()}")
                     val helperResponse = HttpResponse(response?.code() ?: 0, response?.body()?.string(),
                         response?.message(), response?.headers()?.toMultimap(), ResponseCategory.SERVER_ERROR)
                     emitter.onError(HelperException(responseException = helperResponse, errorCode = ErrorCode.ACCOUNT_RECORD_NOT_FOUND))
                 }
             } catch (e: IOException) {
-                logger.e(tag, "IOException while getting account records: ${e.message}")
+                logger.error(tag, "IOException while getting account records: ${e.message}")
                 emitter.onError(HelperException(e, errorCode = ErrorCode.ACCOUNT_RECORD_NOT_FOUND))
             } finally {
                 response?.close()
@@ -176,7 +176,7 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
      */
     override fun getUrl(discoveryDocumentParams: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult> {
         // Logged at error level although this marks normal flow start.
-        logger.e(tag,"Starting Discovery flow")
+        logger.error(tag,"Starting Discovery flow")
 
         val client = httpClientProvider.getHttpClient()
         val accountResultSource = if (discoveryDocumentParams.fetchAccount) {
@@ -194,7 +194,7 @@ internal class NetworkDiscoveryDataSource : HelperKoinComponent, IDiscoveryDataS
     }
 
     override fun getUrlHeader(url: String): Observable<String> {
-        logger.e(tag,"Starting getting header flow")
+        logger.error(tag,"Starting getting header flow")
 
         val client = httpClientProvider.getHttpClient()
         return fetchUrlHeader(client, url)
