@@ -20,7 +20,12 @@ public abstract class IElement {
         return this.name;
     }
 
-    public abstract UIType getType();
+    /**
+     * The older elements (Ui*) name their type; the newer ones are told apart by their class.
+     */
+    public UIType getType() {
+        return null;
+    }
 
     public boolean isErrorVisible() {
         return this.errorVisible;
@@ -32,6 +37,6 @@ public abstract class IElement {
 
     @Override
     public String toString() {
-        return "name='" + this.name + "', type=" + getType() + ", errorVisible=" + this.errorVisible + ", ";
+        return "name='" + this.name + "', errorVisible=" + this.errorVisible + ", ";
     }
 }
