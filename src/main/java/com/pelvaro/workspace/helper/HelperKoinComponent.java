@@ -2,6 +2,11 @@ package com.pelvaro.workspace.helper;
 
 public interface HelperKoinComponent extends org.koin.core.KoinComponent {
 
+    @Override
+    default org.koin.core.Koin getKoin() {
+        return KoinAccessor.getKoin(this);
+    }
+
     abstract class KoinAccessor {
         public static org.koin.core.Koin getKoin(HelperKoinComponent helperKoinComponent) {
             org.koin.core.Koin koin = KoinHolder.INSTANCE.getKoin();
