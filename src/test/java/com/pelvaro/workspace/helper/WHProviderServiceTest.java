@@ -34,7 +34,7 @@ public class WHProviderServiceTest {
         server.start();
         IWHClientDependency dependency = new IWHClientDependency() {
             @Override public CookieJar getCookieJar() { return CookieJar.NO_COOKIES; }
-            @Override public OkHttpClient.Builder getOkHttpClientBuilder() { return null; }
+            @Override public OkHttpClient.Builder getOkHttpClientBuilder() { return new OkHttpClient.Builder(); }
             @Override public String getUserAgent() { return "test"; }
         };
         WHModule.initialize(RuntimeEnvironment.getApplication(), false, () -> dependency);
