@@ -21,7 +21,7 @@ class CrashHandler(private val mContext: Context) : Thread.UncaughtExceptionHand
 
         // Record the crash as the session's exit method before passing on to the previous handler
         SessionInfo2.getOrCreateInstance().exitMethod = ExitMethod.crash
-        TapAnalytics.sendEventWithObject(TapEventName.SESSION_END, SessionInfo2.getOrCreateInstance().getExitJson())
+        TapAnalytics.sendEventWithObject(TapEventName.SESSION_END, SessionInfo2.getOrCreateInstance().toExitJson())
         AccessibilityUtil.sendPassthroughEvent(mContext, "Gesture passthrough off", 4194304)
 
         // Without the previous handler, the chained platform behaviour (such as ending the

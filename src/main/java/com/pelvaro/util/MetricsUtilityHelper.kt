@@ -60,15 +60,15 @@ object MetricsUtilityHelper {
     private val TAG: String = "MetricsUtilityHelper"
 
     private fun initSystemServices() {
-        contextRef = WeakReference(SessionManager.instance.context)
+        contextRef = WeakReference(SessionManager.getInstance().context)
         activityManager =
-            SessionManager.instance.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            SessionManager.getInstance().context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         connectivityManager =
-            SessionManager.instance.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            SessionManager.getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         wifiManager =
-            SessionManager.instance.context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            SessionManager.getInstance().context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         telephonyManager =
-            SessionManager.instance.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            SessionManager.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Returning early leaves activeNetwork and networkCapabilities uninitialized when there is
         // no active network; updateNetworkInfo checks networkCapabilities for exactly this case.
         activeNetwork = connectivityManager.activeNetwork ?: return

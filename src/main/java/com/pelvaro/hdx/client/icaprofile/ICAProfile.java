@@ -3,8 +3,6 @@ package com.pelvaro.hdx.client.icaprofile;
 import android.app.Activity;
 import android.content.Intent;
 
-import profiles.IcaProfile;
-import profiles.IcaProfileHolder;
 import app.session2.SessionLauncher;
 
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;

@@ -3,7 +3,6 @@ package com.pelvaro.hdx.client.icaprofile;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.LogHelper;
 
-import profiles.IcaProfileHolder;
 
 import java.io.BufferedReader;
 import java.io.IOException;

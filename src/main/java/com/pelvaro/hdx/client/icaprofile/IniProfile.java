@@ -1,5 +1,6 @@
 package com.pelvaro.hdx.client.icaprofile;
 
+import com.pelvaro.client.icaprofile.IniFileException;
 import com.pelvaro.hdx.client.EngineStrings;
 import com.pelvaro.hdx.client.util.StringCodec;
 
@@ -8,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
 
-import profilestore.IcaProfileHolder;
 
 /**
  * IniProfile handles property files with sections marked by textual names

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.multiprocess.MultiprocessSharedPreferences;
-import profilestore.IcaProfile;
 
 public class ProfileLoader {
 

@@ -51,7 +51,7 @@ class SessionInfo2 private constructor() {
     var clientName: String? = null
     var transactionId: String? = null
         private set
-    var touchEnabled = false
+    var isTouchEnabled = false
     var appProtectionVcInUse = false
     var deviceTrustVcInUse = false
     var monitorIndex: Int? = null
@@ -65,7 +65,7 @@ class SessionInfo2 private constructor() {
     var videoCodec: String = "H.264"
     var videoCodecFormat: String = "YUV 4:2:0 8 bit"
     var dpiScalingMode: Int = 0
-    var clientSideScaling = false
+    var isClientSideScaling = false
     private var deviceScreenPosition: DeviceScreenPosition? = DeviceScreenPosition.Right
 
     /** Maps a thinwire mode value to its analytics label. */
