@@ -60,7 +60,7 @@ public abstract class SessionExitHandler {
                 if (activeObjects.contains(object)) {
                     activeObjects.removeElement(object);
                     if (activeObjects.isEmpty()) {
-                        BiometricAuthHelper.AuthHelper authHelper = BiometricAuthHelper.Actions;
+                        BiometricAuthHelper.Actions authHelper = BiometricAuthHelper.Actions;
                         // The biometric timeout reset is broadcast before exiting or prompting,
                         // and only when that feature is enabled.
                         if (authHelper.isTimeoutFeatureEnabled(SessionManager.getInstance().getContext())) {

@@ -112,6 +112,29 @@ public class BiometricAuthController {
     }
 
     /**
+     * Loads the timeout on first use and starts watching it
+     */
+    public void start() {
+        if (timeoutController == null) {
+            loadTimeoutConfig();
+        }
+        startBiometricIfNeeded();
+    }
+
+    /**
+     * true resets the inactivity timer; false prompts for biometric auth again
+     */
+    public void reset(boolean action) {
+        if (timeoutController != null && BiometricAuthHelper.Actions.isTimeoutFeatureEnabled(activity)) {
+            handleTimeoutResult(action);
+        }
+    }
+
+    public void reset() {
+        reset(false);
+    }
+
+    /**
      * Passes the lock state on to the timeout controller when the timeout feature is enabled
      * @param unlocked : true if the app is unlocked, false if locked
      */

@@ -19,7 +19,7 @@ import audio.FeatureFlags
 import java.util.Date
 
 class BiometricAuthHelper {
-    companion object {
+    companion object Actions {
         private val logTag: String = "BiometricAuthHdx"
 
         /**
@@ -80,8 +80,8 @@ class BiometricAuthHelper {
 
             val promptInfo =
                 BiometricPrompt.PromptInfo.Builder()
-                    .d(activity.getString(ResourceIds.biometricPromptHeading))
-                    .c(activity.getString(ResourceIds.biometricPromptText))
+                    .setTitle(activity.getString(ResourceIds.biometricPromptHeading))
+                    .setSubtitle(activity.getString(ResourceIds.biometricPromptText))
                     .setAllowedAuthenticators(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
                     .build()
 
@@ -90,25 +90,25 @@ class BiometricAuthHelper {
 
         fun showTimeoutDialog(context: ReceiverViewActivity) {
             val builder = AlertDialog.Builder(context)
-            builder.j(context.getString(ResourceIds.timeoutDialogText))
-                .d(false)
-                .o(context.getString(ResourceIds.timeoutDialogButton)) { _, _ ->
+            builder.setMessage(context.getString(ResourceIds.timeoutDialogText))
+                .setCancelable(false)
+                .setPositiveButton(context.getString(ResourceIds.timeoutDialogButton)) { _, _ ->
                     context.signOutStore()
                 }
-            builder.x(context.getString(ResourceIds.timeoutDialogHeading))
-            val dialog = builder.a()
+            builder.setTitle(context.getString(ResourceIds.timeoutDialogHeading))
+            val dialog = builder.create()
             dialog.show()
         }
 
         fun showTimeoutExpiredDialog(context: ReceiverViewActivity) {
             val builder = AlertDialog.Builder(context)
-            builder.j(context.getString(ResourceIds.expiredDialogText))
-                .d(false)
-                .o(context.getString(ResourceIds.expiredDialogButton)) { _, _ ->
+            builder.setMessage(context.getString(ResourceIds.expiredDialogText))
+                .setCancelable(false)
+                .setPositiveButton(context.getString(ResourceIds.expiredDialogButton)) { _, _ ->
                     context.toolbarAutoHider.reset()
                 }
-            builder.x(context.getString(ResourceIds.expiredDialogHeading))
-            val dialog = builder.a()
+            builder.setTitle(context.getString(ResourceIds.expiredDialogHeading))
+            val dialog = builder.create()
             dialog.show()
         }
     }

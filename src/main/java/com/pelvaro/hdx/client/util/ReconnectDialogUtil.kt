@@ -32,7 +32,7 @@ object ReconnectDialogUtil {
     }
 
     @JvmStatic
-    fun showReconnectOrExitDialog(context: Context, e: Throwable) {
+    fun showReconnectOrExitDialog(context: Context, e: Throwable?) {
         // Dialogs need an Activity window; other contexts are ignored silently.
         if (context !is Activity) return
 
@@ -43,7 +43,7 @@ object ReconnectDialogUtil {
         }
     }
 
-    private fun showDialog(context: Context, e: Throwable) {
+    private fun showDialog(context: Context, e: Throwable?) {
         val activity = context as Activity
         // Showing on a finishing or destroyed activity would leak a window, and the flag drops
         // repeat errors while one dialog is up.
@@ -52,7 +52,7 @@ object ReconnectDialogUtil {
         isDialogShowing = true
 
         // The server error comes first and the reconnect prompt is appended after a single space.
-        val errorMessage = ClientUtil.getServerErrorMessage(e, activity)
+        val errorMessage = ClientUtil.getErrorDetail(e, activity)
         val message = errorMessage + " " + context.getString(ResourceIds.reconnectDialogMessage)
 
         AlertDialog.Builder(context)
@@ -99,17 +99,19 @@ object ReconnectDialogUtil {
      * instead.
      */
     fun attemptReconnect(context: Context, callback: () -> Unit)  {
-        val session = CurrentSession.getCurrent()
+        val session = CurrentSession.INSTANCE.current
         if (session != null) {
             val extras = Bundle().apply {
                 putString("resourceId", session.resourceId)
                 putString("storeId", session.storeId)
             }
             // Message code 5 carries the session's resource and store ids to the UI service.
-            UiServiceConnector.getOrCreateInstance(SessionManager.getInstance().applicationContext).postMessage(
+            UiServiceConnector.getOrCreateInstance(SessionManager.getInstance().context).postMessage(
                 UiServiceConnector.MessageToBeSent(
                     5,
-                    {invokeCallback(callback) },
+                    object : UiServiceConnector.PostMessageAction {
+                        override fun run() = invokeCallback(callback)
+                    },
                     extras
                 )
             )

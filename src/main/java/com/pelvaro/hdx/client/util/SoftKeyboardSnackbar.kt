@@ -52,7 +52,7 @@ object SoftKeyboardSnackbar {
     }
 
     fun showSoftKeyboardSnackbar(activity: ReceiverViewActivity, sessionInfo: SessionSettings) {
-        val allowSoftKbPrefs = activity.sessionUiController.getSessionPreferences()
+        val allowSoftKbPrefs = activity.getSessionUiController().softKeyboardSetting
         // Skipped once already shown, in Samsung DeX desktop mode, and on Zebra workstations.
         if (!allowSoftKbPrefs.getBoolean("SoftKeyboardSnackBarShown", false)
             && !PlatformUtils.isSemDesktopMode(activity.resources.configuration)
@@ -60,25 +60,25 @@ object SoftKeyboardSnackbar {
         ) {
             // Indefinite length, so it only closes by the action, a swipe or the 8-second timer
             // below.
-            val snackbar = Snackbar.make(activity.findViewById<View>(ViewIds.snackbarAnchor), activity.getString(ResourceIds.softKeyboardSnackbarMessage), Snackbar.LENGTH_INDEFINITE).setAction(ResourceIds.softKeyboardSnackbarAction) {
+            val snackbar = Snackbar.make(activity.findViewById<View>(ViewIds.snackbarAnchor)!!, activity.getString(ResourceIds.softKeyboardSnackbarMessage), Snackbar.LENGTH_INDEFINITE).setAction(ResourceIds.softKeyboardSnackbarAction) {
                 openPreferences(activity, sessionInfo)
 
             }
-            val snackbarCallBack = snackbar.u(createCallback(allowSoftKbPrefs)) as Snackbar
+            val snackbarCallBack = snackbar.addCallback(createCallback(allowSoftKbPrefs)) as Snackbar
             val snackbarPadding = snackbarCallBack.view.resources.getDimensionPixelSize(DimenIds.snackbarPadding)
             snackbarCallBack.view.setPadding(snackbarPadding, snackbarPadding, snackbarPadding, snackbarPadding)
             snackbarCallBack.view.background = ResourcesCompat.getDrawable(activity.resources, DrawableIds2.snackbarBackground, null)
-            snackbarCallBack.Z(true)
+            snackbarCallBack.setGestureInsetBottomIgnored(true)
             // Multi-line text keeps the full message visible instead of cutting it to one line.
-            snackbarCallBack.view.findViewById<TextView>(LibraryViewIds.snackbarText).isSingleLine = false
+            snackbarCallBack.view.findViewById<TextView>(LibraryViewIds.snackbarText)!!.isSingleLine = false
             // Shown through the activity handler so it runs after the current layout pass.
             activity.handler.post {
-                snackbarCallBack.d0()
+                snackbarCallBack.show()
             }
             // Closes the snackbar after 8 seconds, which also fires the callback that stores the
             // shown flag.
             activity.handler.postDelayed({
-                snackbarCallBack.A()
+                snackbarCallBack.dismiss()
             }, 8000L)
         }
     }
