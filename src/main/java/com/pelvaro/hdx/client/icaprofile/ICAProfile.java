@@ -3,6 +3,7 @@ package com.pelvaro.hdx.client.icaprofile;
 import android.app.Activity;
 import android.content.Intent;
 
+import app.multiprocess.MultiprocessSharedPreferences;
 import app.session2.SessionLauncher;
 
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;
@@ -286,7 +287,7 @@ public abstract class ICAProfile {
     }
 
     public static Profile getSessionProperties(Activity ctx) {
-        Profile defaults = MultiprocessPreferenceHelper.getProfile(ctx.getApplicationContext(), "HDX");
+        MultiprocessSharedPreferences defaults = MultiprocessPreferenceHelper.getPreferences(ctx.getApplicationContext(), "HDX");
         // Preferences of the "HDX" store are the defaults, and the intent is layered over them.
         return SessionLauncher.loadProfile(defaults, ctx.getIntent());
     }

@@ -9,6 +9,8 @@ import com.pelvaro.client.module.vd.euem.EuemUtils;
 import com.pelvaro.client.module.vd.multitouch.IMultitouchVirtualChannelHost;
 import com.pelvaro.client.module.vd.sens.ISensVirtualChannelHost;
 import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager;
+import com.pelvaro.client.session.DisplayStateEvent;
+import com.pelvaro.client.session.DisplayStateListener;
 import com.pelvaro.client.sessionmanager.SessionManager;
 import com.pelvaro.hdx.client.ObservableRelay;
 import com.pelvaro.hdx.client.gui.FrameStatsView;

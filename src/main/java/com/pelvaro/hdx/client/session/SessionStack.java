@@ -73,6 +73,8 @@ import com.pelvaro.client.module.wd.WDDispatcher;
 import com.pelvaro.client.module.wd.WDStream;
 import com.pelvaro.client.module.wd.WinstationDriver;
 import com.pelvaro.client.module.wd.ica30.NativeCodeWD;
+import com.pelvaro.client.session.DisplayStateEvent;
+import com.pelvaro.client.session.DisplayStateListener;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ActionListener;
 import com.pelvaro.hdx.client.EngineStrings;
@@ -375,9 +377,9 @@ public class SessionStack
         }
         addSessionStateListener(this);
         // TWI mode needs both the profile flag and an emulator. On a device it is always false.
-        twiMode = Profile.Values.getBoolean(profile, "TWIMode", false) && PlatformUtils.isEmulator();
+        twiMode = Profile.ProfileValues.getBoolean(profile, "TWIMode", false) && PlatformUtils.isEmulator();
         encryptionEnabled = ProfileSettings.isFullScreenResolution(profile);
-        sessionSharingKey = Profile.Values.getString(profile, "SessionSharingKey", null);
+        sessionSharingKey = Profile.ProfileValues.getString(profile, "SessionSharingKey", null);
     }
 
     /**
@@ -473,7 +475,7 @@ public class SessionStack
 
     private void updateLayout() {
         if (activity.getSessionUiController().onResizingType(activity.getResources().getConfiguration())) {
-            SoftKeyboardSnackbar.instance.showSoftKeyboardSnackbar(activity, stackCallback.getWindowContextInstance());
+            SoftKeyboardSnackbar.INSTANCE.showSoftKeyboardSnackbar(activity, stackCallback.getWindowContextInstance());
         }
     }
 
@@ -612,7 +614,7 @@ public class SessionStack
      */
     private void initStack(String s, String s1, String as[], ChannelInfo achannelinfo[], Profile profile, AutoReconnector autoreconnector)
             throws FatalModuleException, ConnectCancelledException, StackException {
-        LogFacade.logDebug("ICAStack.makeStack", "udt mode is: " + Profile.Values.getString(profile, "HDXoverUDP", "off"));
+        LogFacade.logDebug("ICAStack.makeStack", "udt mode is: " + Profile.ProfileValues.getString(profile, "HDXoverUDP", "off"));
 
         // If user cancelled the session while building the stack, exception
         if (cancelled) {
