@@ -50,6 +50,13 @@ public abstract class ICAProfile {
     public static final String edtSettingKey = Profile.ProfileValues.key("user", "profile", "edtSetting");
     public static final String edtStackParametersKey = Profile.ProfileValues.key("user", "profile", "edtStackParameters");
 
+    // Settings that ProfileLoader.DEFAULTS gives a value.
+    public static final String DEFAULT_ENABLED_KEY = clipboardAccessSettingKey;
+    public static final String DEFAULT_TWO_KEY = audioSettingKey;
+    public static final String DEFAULT_ZERO_KEY = sdCardAccessLevelKey;
+    public static final String UDP_COMPANION_KEY = edtSettingKey;
+    public static final String EDT_COMPANION_KEY = edtStackParametersKey;
+
     // Parallel connect and connection delay keys.
     public static final String parallelConnectKey = Profile.ProfileValues.key("user", "profile", "parallelConnect");
     public static final String tcpDelayConnectKey = Profile.ProfileValues.key("user", "profile", "tcpDelayConnect");

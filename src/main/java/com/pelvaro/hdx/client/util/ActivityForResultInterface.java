@@ -16,7 +16,7 @@ import app.session.SessionManagerClient;
 
 import com.pelvaro.client.module.vd.cdm.CDMUtils;
 
-import com.pelvaro.client.sessionmanager.ApplicationContextHolder;
+import com.pelvaro.client.sessionmanager.SessionManager;
 
 import com.pelvaro.hdx.client.ActivityHolder;
 import com.pelvaro.hdx.client.ClientUtil;
@@ -28,7 +28,7 @@ import com.pelvaro.util.LogFacade;
 
 import java.util.HashMap;
 
-import documents.DocumentFileRef;
+import androidx.documentfile.provider.DocumentFile;
 
 import resources.Strings;
 
@@ -239,7 +239,7 @@ public class ActivityForResultInterface extends AppCompatActivity
             
             synchronized(intent) {
                 context.getContentResolver().takePersistableUriPermission(intent.getData(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                DocumentFileRef rootDoc = DocumentFileRef.fromUri(context.getApplicationContext(), intent.getData());
+                DocumentFile rootDoc = DocumentFile.fromTreeUri(context.getApplicationContext(), intent.getData());
                 if (rootDoc != null) {
                     CDMUtils.getRootDocFiles().put(rootDoc.getName(), rootDoc);
                 }
@@ -264,7 +264,7 @@ public class ActivityForResultInterface extends AppCompatActivity
     public static Intent launchForResult(Intent targetIntent, int reqCode, SessionSettings activeSessionSettings) {
         // Used only when the session is not ready.
         Activity curActivity = ActivityHolder.getInstance().getActivity();
-        Context viewContext = ApplicationContextHolder.getInstance().getContext();
+        Context viewContext = SessionManager.getInstance().getContext();
         
         long currentTime = System.currentTimeMillis();
         Intent intent = null;

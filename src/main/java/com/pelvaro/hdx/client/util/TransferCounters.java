@@ -99,4 +99,40 @@ public final class TransferCounters {
         this.bandwidth = value;
     }
 
+    // Launch milestones, in epoch milliseconds, under the names the launch steps use;
+    // SessionInfo2.toAnalyticsJson takes each phase as the difference of two of them.
+    public final void setStartMillis(long value) {
+        this.bytesIn = value;
+    }
+
+    public final void setStackCreatedTime(long value) {
+        this.bytesOut = value;
+        this.packetsIn = value;
+    }
+
+    public final void setConnectStartTime(long value) {
+        this.packetsOut = value;
+        this.lostPackets = value;
+    }
+
+    public final void setConnectEndTime(long value) {
+        this.retransmissions = value;
+    }
+
+    public final void setInitStart(long value) {
+        this.roundTripMin = value;
+    }
+
+    public final void setInitEnd(long value) {
+        this.roundTripMax = value;
+    }
+
+    public final void setTwInitStart(long value) {
+        this.jitter = value;
+    }
+
+    public final void setTwInitEnd(long value) {
+        this.bandwidth = value;
+    }
+
 }
