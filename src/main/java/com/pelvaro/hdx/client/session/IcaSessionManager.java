@@ -360,7 +360,7 @@ public class IcaSessionManager {
         // Lets a dispatcher set after launch reach the live stack; before launch, launch itself
         // registers it.
         if (stack != null) {
-            stack.registerHidDispatcher(hidDispatcher);
+            stack.setHidDispatcher(hidDispatcher);
         }
     }
 
@@ -526,7 +526,7 @@ public class IcaSessionManager {
                 if (extraObserver != null) {
                     stack.addObserver(extraObserver);
                 }
-                stack.registerHidDispatcher(hidDispatcher);
+                stack.setHidDispatcher(hidDispatcher);
                 stack.setContextAndActivity(appContext, activity);
                 stack.initializeMrChannel(appContext);
                 stack.initializeSensChannel(appContext, sensChannel);
@@ -539,11 +539,11 @@ public class IcaSessionManager {
                     stack.markReady();
                 }
 
-                stack.setStatsViews(sessionView, sessionDisplay);
+                stack.setStats2(sessionView, sessionDisplay);
                 stateListener = new SessionStateListener() {
                     @Override
                     public void onSessionStateChanged(SessionStateEvent event) {
-                        int state = event.getState();
+                        int state = event.getNewState();
                         Throwable cause = event.getCause();
                         // State 3 means a successful (re)connect: report success with the count so
                         // far, then reset the budget.

@@ -336,7 +336,7 @@ public class SessionStack
         displayStateNotifier = new DisplayStateNotifier();
         observerRegistry = new ChangeNotifier();
         cancelled = false;
-        nativeWinstation = ReceiverConfigHolder.getSettings().useNativeWinstationDriver();
+        nativeWinstation = ReceiverConfigHolder.getSettings().getNativeStackValue();
         serverName = null;
         userName = null;
         domainName = null;
@@ -1058,7 +1058,7 @@ public class SessionStack
 	{
 		attributes.put(s, ab);
 		if(s.equals("CTXSRVR"))
-            observerRegistry.notifyChanged();
+            observerRegistry.notifyChange();
 
         logSessionDetails(s);
     }
@@ -1257,6 +1257,11 @@ public class SessionStack
     public int getDisplayState()
     {
         return displayState;
+    }
+
+    public int getState()
+    {
+        return sessionStateNotifier.getState();
     }
 
     void markReady()
@@ -1516,8 +1521,8 @@ public class SessionStack
     }
 
     @Override
-    public void sessionStateReceived(SessionStateEvent sessionStateEvent) {
-        if(sessionStateEvent.getState() == 3)
+    public void onSessionStateChanged(SessionStateEvent sessionStateEvent) {
+        if(sessionStateEvent.getNewState() == 3)
         {
             int newState;
             if(isTwiMode())
