@@ -155,7 +155,7 @@ public class SessionInitializer {
         // Must follow initializeSession, because it takes the UI handler and session context only
         // after the session core is set up.
         this.sensInitializer = new SensVCInitializer(this.sessionCore.getUiHandler(),
-                this.engine.getWindowContextInstance().getSessionContext());
+                this.engine.getWindowContextInstance().getConnection());
         this.sensInitializer.initSensVC(this.context, this.engine);
         this.inputHandler = this.sessionCore.getInputEventSource();
         this.dialogManager = new DialogManager(this.context, this.mainHandler, this.inputHandler,

@@ -232,7 +232,7 @@ public class CapabilityList {
                         break;
                     }
                 case 48:
-                    if (!SelveVioConfig.INSTANCE.isSsoEnabled()) {
+                    if (!SelveVioConfig.instance.isSsoEnabled()) {
                         c = null;
                         break;
                     } else {

@@ -21,6 +21,8 @@ public class SessionSettings {
     private boolean hidden;
     private boolean ready;
     private SessionConnection connection;
+    private int sessionId;
+    private boolean mobileFriendly;
 
     public SessionSettings() {
         this.status = 0;
@@ -113,5 +115,17 @@ public class SessionSettings {
 
     public void setConnection(SessionConnection connection) {
         this.connection = connection;
+    }
+
+    public int getSessionId() {
+        return this.sessionId;
+    }
+
+    public void setSessionId(int sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public void setMobileFriendly(boolean mobileFriendly) {
+        this.mobileFriendly = mobileFriendly;
     }
 }

@@ -5,6 +5,6 @@ import java.io.IOException;
 /**
  * A supplier whose get may fail with an IOException, used to obtain the UDT JNI object lazily.
  */
-public interface ThrowingSupplier {
-    Object getOrThrow() throws IOException;
+public interface ThrowingSupplier<T> {
+    T getOrThrow() throws IOException;
 }
