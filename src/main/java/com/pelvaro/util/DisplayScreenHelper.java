@@ -108,7 +108,7 @@ public class DisplayScreenHelper implements DisplayScreenProvider
 
     public static void applyProfile(Profile specifiedProfile)
     {
-        int screenLayout = ReceiverConfigHolder.getSettings().getScreenLayoutMode();
+        int screenLayout = ReceiverConfigHolder.getSettings().getScreenLayoutValue();
         applyProfileMode(specifiedProfile, screenLayout);
     }
 

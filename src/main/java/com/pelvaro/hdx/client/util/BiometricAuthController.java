@@ -44,7 +44,7 @@ public class BiometricAuthController {
     }
 
     private void requestAuthentication() {
-        timeoutController.observeTimeout(activity, this::handleTimeoutResult);
+        timeoutController.observe(activity, this::handleTimeoutResult);
     }
 
     /**

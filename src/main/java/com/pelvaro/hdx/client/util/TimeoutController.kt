@@ -73,6 +73,18 @@ class TimeoutController(context: Context, private val timeoutSeconds: Long = -1)
     }
 
     /**
+     * Unlocked restarts the countdown; locked stops it until the user unlocks again.
+     */
+    fun setUnlocked(unlocked: Boolean) {
+        if (unlocked) {
+            resetTimer()
+        } else {
+            pendingTask?.cancel(true)
+            pendingTask = null
+        }
+    }
+
+    /**
      * Stores the current time as the latest timestamp.
      */
     fun markActivity() {
