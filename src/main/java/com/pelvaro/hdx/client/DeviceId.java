@@ -26,6 +26,11 @@ public final class DeviceId {
         this.value = value;
     }
 
+    /** The client name the session reports is the device identifier. */
+    public String getClientName() {
+        return getValue();
+    }
+
     public int hashCode2() {
         return getValue().hashCode();
     }

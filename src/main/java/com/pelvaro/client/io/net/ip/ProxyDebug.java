@@ -7,7 +7,7 @@ public class ProxyDebug {
 	/**
 	 * Package-private, so only this package can turn on the request and response console dumps.
 	 */
-	static void setProxyDebug(boolean proxyDebug) {
+	public static void setProxyDebug(boolean proxyDebug) {
 		ProxyDebug.proxyDebug = proxyDebug;
 	}
 

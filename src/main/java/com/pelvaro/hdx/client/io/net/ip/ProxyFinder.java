@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.io.net.ip;
 
+import com.pelvaro.client.io.net.ip.BypassProxyHosts;
+import com.pelvaro.client.io.net.ip.ProxyDebug;
 import com.pelvaro.client.io.net.ip.HostPort;
 import com.pelvaro.cck.CCK;
 import com.pelvaro.hdx.client.ClientUtil;
@@ -52,14 +54,14 @@ public  abstract class ProxyFinder {
 				// Ignore
 			}
 
-		BypassList bypassList = settings.getBypassList ();
+		BypassProxyHosts bypassList = settings.getBypassList ();
 
 		int proxyMode = settings.getProxyType();
 		HttpConnectProxy wifiProxy = getWifiProxy();
 
 		if (proxyMode == ProxySettings.PROXY_NONE
-				|| (bypassList != null && bypassList.isBypassed (cgpTarget + ":" + targetPort))) {
-			if (proxyMode != ProxySettings.PROXY_NONE && NetDebug.isDebug())
+				|| (bypassList != null && bypassList.checkBypassList (cgpTarget + ":" + targetPort))) {
+			if (proxyMode != ProxySettings.PROXY_NONE && ProxyDebug.doProxyDebug())
 				System.out.println (cgpTarget + ":" + targetPort + " is in proxy bypass list, not adding proxy");
 		}
 		else {

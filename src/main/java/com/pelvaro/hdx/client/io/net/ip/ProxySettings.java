@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.io.net.ip;
 
+import com.pelvaro.client.io.net.ip.BypassProxyHosts;
+import com.pelvaro.client.io.net.ip.ProxyDebug;
 import com.pelvaro.client.io.net.ip.HostPort;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.icaprofile.Profile;
@@ -37,7 +39,7 @@ public final class ProxySettings {
 	private long cgpConnectInterval;
 	private String udpMode;
 
-	private BypassList bypassList = null;
+	private BypassProxyHosts bypassList = null;
 	private boolean debug = false; // Enables debug output in Network package
 	private boolean ntlmOnWindows98 = false;
 	private boolean useFqdn = false;
@@ -64,7 +66,7 @@ public final class ProxySettings {
 		
 		// The debug flag must be set before readProxyConfig, because the readers print their trace
 		// only when it is true.
-		NetDebug.setDebug (debug);
+		ProxyDebug.setProxyDebug (debug);
 		
 		// readProxyConfig also fills proxyAddress, the credentials and the bypass list as side
 		// effects.
@@ -307,7 +309,7 @@ public final class ProxySettings {
 	}
 
 	private void createBypassList(String excludeHosts) {
-		bypassList = new BypassList (excludeHosts);
+		bypassList = new BypassProxyHosts (excludeHosts);
 	}
 
 	public boolean isUseFqdn() {
@@ -336,7 +338,7 @@ public final class ProxySettings {
 		return cgpParallelConnectDelay;
 	}
 
-	public BypassList getBypassList() {
+	public BypassProxyHosts getBypassList() {
 		return bypassList;
 	}
 
