@@ -196,7 +196,7 @@ public class UDTSocket
             // Enable BBR for this session
             udtJni.udt_setsockopt(this.socket, 1, 4, null);
             LogFacade.logInfo("UDTSocket", "EDT BBR protocol enabled for current session. Optimized bandwidth and latency management activated.");
-            SessionInfo2.getInstance().getConnectionStats().setBbrEnabled(true);
+            SessionInfo2.getInstance().getConnectionStats().setBbr(true);
         } catch (UDT_JNI.UDTException e) {
             throw new IOException(e);
         }
