@@ -1646,6 +1646,11 @@ public class ReceiverConfigFile extends ConfigFileReader
             return useLegacyExpanderReducer;
         }
 
+        public int getRenderTimeoutSubsequent()
+        {
+            return renderTimeoutSubsequent;
+        }
+
         public boolean getStatsDisplayAtLaunchValue()
         {
             return statsDisplayAtLaunch;

@@ -30,7 +30,7 @@ import app.session2.SessionLauncher;
 import app.receiver.ReceiverViewUtils;
 import input.InputEventQueue;
 import app.geometry.Rect2;
-import settings2.SessionConnection;
+import app.store.SessionConnection;
 import app.input2.ViewportManager;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,7 +84,7 @@ public class SessionInitializer {
     }
 
     private boolean checkConfiguration() {
-        return this.settingsHelper.isConfigurationValid(this.context.getResources().getConfiguration(), this.profile);
+        return this.settingsHelper.isImmersiveKeyboard(this.context.getResources().getConfiguration(), this.profile);
     }
 
     private static int defaultValue() {
@@ -176,7 +176,7 @@ public class SessionInitializer {
     public IcaSessionManager createEngine(ConcurrentHashMap parameterMap, int sessionIndex) {
         LogFacade.logVerbose("SessionInitializer", "Engine creation started");
         this.engine = SessionLauncher.createEngineFor(this.profile);
-        this.engine.getWindowContextInstance().setSessionConnection(this.settingsHelper);
+        this.engine.getWindowContextInstance().setConnection(this.settingsHelper);
         SessionLauncher.registerSession(this.sessionManager.getSessionEngine(), sessionIndex, this,
                 this.profile, parameterMap);
         LogFacade.logVerbose("SessionInitializer", "Engine sessionId=" + this.engine.getWindowContextInstance().getSessionId());
@@ -225,7 +225,7 @@ public class SessionInitializer {
         this.configManager = FeatureFlags.getInstance();
         this.settingsHelper = new SessionConnection(this.context);
         this.settingsHelper.setIntent(intent);
-        this.settingsHelper.prepare();
+        this.settingsHelper.loadStoreFlags();
         this.mrvcInitializer = new MRVCInitializer();
         this.sessionCore = new SessionUiConnector2();
         this.mainHandler = this.sessionCore.getUiHandler();

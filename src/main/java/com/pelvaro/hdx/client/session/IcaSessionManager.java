@@ -32,7 +32,7 @@ import com.pelvaro.util.LogFacade;
 import app.analytics.AnalyticsTracker;
 import app.geometry.Size;
 import app.session.input.InputChain;
-import logon.LogonDialogCallback;
+import com.pelvaro.client.gui.logondialog.LogonDialogHost;
 import app.analytics2.CasEventHandler;
 
 import java.util.Date;
@@ -88,7 +88,7 @@ public class IcaSessionManager {
     private boolean startConnection = true;
     private boolean cursorVisible = false;
     private SessionUiConnector2 uiConnection;
-    private LogonDialogCallback sessionSettings;
+    private LogonDialogHost sessionSettings;
     private ReconnectACRManager reconnectManager;
     private AutoReconnector autoReconnector;
     private SessionStateListener stateListener;
@@ -372,7 +372,7 @@ public class IcaSessionManager {
         this.sessionId = sessionId;
     }
 
-    public void setSessionSettings(LogonDialogCallback dialogHost) {
+    public void setSessionSettings(LogonDialogHost dialogHost) {
         this.sessionSettings = dialogHost;
     }
 
@@ -532,7 +532,7 @@ public class IcaSessionManager {
                 stack.initializeSensChannel(appContext, sensChannel);
                 stack.initializeMultitouchChannel(multitouchHost);
                 stack.setSmartCardUse(cursorVisible);
-                stack.setLogonDialogCallback(sessionSettings);
+                stack.setLogonDialogHost(sessionSettings);
 
                 if (startPaused) {
                     // Must happen before startSession to take effect on the first connect.

@@ -7,7 +7,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import settings.SessionConnection;
+import app.store.SessionConnection;
 
 /**
  * Mutable per-session state; nothing here is synchronized.
@@ -106,7 +106,7 @@ public class SessionSettings {
     public void setReady(boolean ready) {
         // Ready is only stored as true while the connection is active; setConnection must come
         // first, or a null connection throws here.
-        this.ready = this.connection.isActive() && ready;
+        this.ready = this.connection.isSessionEnabled() && ready;
     }
 
     public void setStatus(int status) {

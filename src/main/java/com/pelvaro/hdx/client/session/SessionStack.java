@@ -8,7 +8,7 @@ import hub.HubStore;
 
 import launch.LaunchController;
 
-import logon.LogonDialogCallback;
+import com.pelvaro.client.gui.logondialog.LogonDialogHost;
 
 import app.geometry.Size;
 
@@ -1282,7 +1282,7 @@ public class SessionStack
      * Single use: the TUI driver reference is dropped after the callback is handed over, so a
      * second call does nothing.
      */
-    public void setLogonDialogCallback(LogonDialogCallback logondialogcallback)
+    public void setLogonDialogCallback(LogonDialogHost logondialogcallback)
     {
         if(tuiDriver != null)
         {

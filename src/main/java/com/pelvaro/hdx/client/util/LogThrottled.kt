@@ -8,7 +8,7 @@ object LogThrottled {
 
     private val throttlers = ConcurrentHashMap<String, TagThrottler>()
 
-    fun LogDebug(
+    fun logDebug(
         tag: String,
         logTag: String,
         message: String,

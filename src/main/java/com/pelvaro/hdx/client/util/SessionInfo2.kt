@@ -219,6 +219,11 @@ class SessionInfo2 private constructor() {
 
     var width: Int? = null
     var height: Int? = null
+
+    // Other names that the session's drivers use for the two values above and for clientVersion.
+    var initialWidth: Int? by this::width
+    var initialHeight: Int? by this::height
+    var clientAppVersion: String? by this::clientVersion
     var dpi: Int? = null
     var sessionId: String? = null
 
