@@ -23,6 +23,7 @@ public class SessionSettings {
     private SessionConnection connection;
     private int sessionId;
     private boolean mobileFriendly;
+    private int mountedDrivesCount;
 
     public SessionSettings() {
         this.status = 0;
@@ -127,5 +128,13 @@ public class SessionSettings {
 
     public void setMobileFriendly(boolean mobileFriendly) {
         this.mobileFriendly = mobileFriendly;
+    }
+
+    public int getMountedDrivesCount() {
+        return this.mountedDrivesCount;
+    }
+
+    public void setMountedDrivesCount(int mountedDrivesCount) {
+        this.mountedDrivesCount = mountedDrivesCount;
     }
 }

@@ -319,7 +319,7 @@ public class ActivityForResultInterface extends AppCompatActivity
 
         MobileDeviceHost activeDeviceDescriptor = null;
         if (null != session) {
-            activeDeviceDescriptor = (MobileDeviceHost)session.getSessionHandler().getComponent(1);
+            activeDeviceDescriptor = (MobileDeviceHost)session.getSessionHandler().getInstance(1);
         }
 
         if(actualCode == 7000){
@@ -334,7 +334,7 @@ public class ActivityForResultInterface extends AppCompatActivity
             if(activeDeviceDescriptor !=  null) { handleUriResult(intent, resCode, activeDeviceDescriptor); }
         } else if (actualCode == 2000) {
             // 2000 is handled only here, not in dispatchResult.
-            finishCallback(session != null ? (PermissionDialogController)session.getSessionHandler().getComponent(2) : null);
+            finishCallback(session != null ? (PermissionDialogController)session.getSessionHandler().getInstance(2) : null);
         } else {
             LogFacade.logError(TAG, "onActivityResult for unhandled request: " + actualCode);
         }
