@@ -532,7 +532,7 @@ public class IcaSessionManager {
                 stack.initializeSensChannel(appContext, sensChannel);
                 stack.initializeMultitouchChannel(multitouchHost);
                 stack.setSmartCardUse(cursorVisible);
-                stack.setLogonDialogHost(sessionSettings);
+                stack.setLogonDialogCallback(sessionSettings);
 
                 if (startPaused) {
                     // Must happen before startSession to take effect on the first connect.
