@@ -1635,7 +1635,7 @@ public class SessionStack
     public void handleError(Throwable throwable, boolean flag)
     {
         reportError(null, throwable);
-        display.channel.handleError(throwable, !flag);
+        display.channel.reportError(throwable, !flag);
     }
 
     public IcaSessionManager getStackCallback() {

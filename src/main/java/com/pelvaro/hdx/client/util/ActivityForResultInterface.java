@@ -32,7 +32,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import resources.Strings;
 
-import widget.ToastHelper;
+import servicehelper.SessionManagerUtil;
 
 /**
  * Launches a target intent for result on behalf of a session and dispatches
@@ -248,7 +248,7 @@ public class ActivityForResultInterface extends AppCompatActivity
         {
             LogFacade.logInfo(TAG, e.getMessage());
             
-            ToastHelper.makeToast(context, context.getText(Strings.persistPermissionError), Toast.LENGTH_SHORT, session.isReady()).show();
+            SessionManagerUtil.makeTextToast(context, context.getText(Strings.persistPermissionError), Toast.LENGTH_SHORT, session.isReady()).show();
         }
     }
     /**
