@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client;
 
 /**
- * The capabilities a ready session asks its dialogs for, handed to SessionCallback.onSessionReady.
+ * A ready session as its dialogs see it; the session stack hands itself to SessionCallback.onSessionReady.
  */
 public interface CapabilityRequest {
 }

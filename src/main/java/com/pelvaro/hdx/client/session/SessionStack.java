@@ -77,6 +77,7 @@ import com.pelvaro.client.session.DisplayStateEvent;
 import com.pelvaro.client.session.DisplayStateListener;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ActionListener;
+import com.pelvaro.hdx.client.CapabilityRequest;
 import com.pelvaro.hdx.client.EngineStrings;
 import com.pelvaro.hdx.client.EventData;
 import com.pelvaro.hdx.client.accessibility.AccessibilityUtil;
@@ -107,7 +108,7 @@ import java.util.Observer;
 import java.util.Vector;
 
 public class SessionStack
-    implements SessionStateListener, ActionListener
+    implements SessionStateListener, ActionListener, CapabilityRequest
 {
 
     protected void setResolutionChanger(ResolutionChanger resolutionchanger)
