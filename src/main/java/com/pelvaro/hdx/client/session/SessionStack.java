@@ -182,7 +182,7 @@ public class SessionStack
     /**
      * In TWI mode there is no single canvas, so null is returned.
      */
-    public Size getDisplayController()
+    public Size getRequestedSessionSize()
     {
         if (isTwiMode())
             return null;
