@@ -3,8 +3,7 @@ package com.pelvaro.hdx.client.icaprofile;
 import android.app.Activity;
 import android.content.Intent;
 
-import profiles.IcaProfile;
-import profiles.IcaProfileHolder;
+import app.multiprocess.MultiprocessSharedPreferences;
 import app.session2.SessionLauncher;
 
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;
@@ -50,6 +49,13 @@ public abstract class ICAProfile {
     // EDT keys.
     public static final String edtSettingKey = Profile.ProfileValues.key("user", "profile", "edtSetting");
     public static final String edtStackParametersKey = Profile.ProfileValues.key("user", "profile", "edtStackParameters");
+
+    // Settings that ProfileLoader.DEFAULTS gives a value.
+    public static final String DEFAULT_ENABLED_KEY = clipboardAccessSettingKey;
+    public static final String DEFAULT_TWO_KEY = audioSettingKey;
+    public static final String DEFAULT_ZERO_KEY = sdCardAccessLevelKey;
+    public static final String UDP_COMPANION_KEY = edtSettingKey;
+    public static final String EDT_COMPANION_KEY = edtStackParametersKey;
 
     // Parallel connect and connection delay keys.
     public static final String parallelConnectKey = Profile.ProfileValues.key("user", "profile", "parallelConnect");
@@ -288,7 +294,7 @@ public abstract class ICAProfile {
     }
 
     public static Profile getSessionProperties(Activity ctx) {
-        Profile defaults = MultiprocessPreferenceHelper.getProfile(ctx.getApplicationContext(), "HDX");
+        MultiprocessSharedPreferences defaults = MultiprocessPreferenceHelper.getPreferences(ctx.getApplicationContext(), "HDX");
         // Preferences of the "HDX" store are the defaults, and the intent is layered over them.
         return SessionLauncher.loadProfile(defaults, ctx.getIntent());
     }

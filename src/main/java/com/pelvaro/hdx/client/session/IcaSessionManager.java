@@ -9,6 +9,8 @@ import com.pelvaro.client.module.vd.euem.EuemUtils;
 import com.pelvaro.client.module.vd.multitouch.IMultitouchVirtualChannelHost;
 import com.pelvaro.client.module.vd.sens.ISensVirtualChannelHost;
 import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager;
+import com.pelvaro.client.session.DisplayStateEvent;
+import com.pelvaro.client.session.DisplayStateListener;
 import com.pelvaro.client.sessionmanager.SessionManager;
 import com.pelvaro.hdx.client.ObservableRelay;
 import com.pelvaro.hdx.client.gui.FrameStatsView;
@@ -30,7 +32,7 @@ import com.pelvaro.util.LogFacade;
 import app.analytics.AnalyticsTracker;
 import app.geometry.Size;
 import app.session.input.InputChain;
-import logon.LogonDialogCallback;
+import com.pelvaro.client.gui.logondialog.LogonDialogHost;
 import app.analytics2.CasEventHandler;
 
 import java.util.Date;
@@ -86,7 +88,7 @@ public class IcaSessionManager {
     private boolean startConnection = true;
     private boolean cursorVisible = false;
     private SessionUiConnector2 uiConnection;
-    private LogonDialogCallback sessionSettings;
+    private LogonDialogHost sessionSettings;
     private ReconnectACRManager reconnectManager;
     private AutoReconnector autoReconnector;
     private SessionStateListener stateListener;
@@ -358,7 +360,7 @@ public class IcaSessionManager {
         // Lets a dispatcher set after launch reach the live stack; before launch, launch itself
         // registers it.
         if (stack != null) {
-            stack.registerHidDispatcher(hidDispatcher);
+            stack.setHidDispatcher(hidDispatcher);
         }
     }
 
@@ -370,7 +372,7 @@ public class IcaSessionManager {
         this.sessionId = sessionId;
     }
 
-    public void setSessionSettings(LogonDialogCallback dialogHost) {
+    public void setSessionSettings(LogonDialogHost dialogHost) {
         this.sessionSettings = dialogHost;
     }
 
@@ -524,7 +526,7 @@ public class IcaSessionManager {
                 if (extraObserver != null) {
                     stack.addObserver(extraObserver);
                 }
-                stack.registerHidDispatcher(hidDispatcher);
+                stack.setHidDispatcher(hidDispatcher);
                 stack.setContextAndActivity(appContext, activity);
                 stack.initializeMrChannel(appContext);
                 stack.initializeSensChannel(appContext, sensChannel);
@@ -537,11 +539,11 @@ public class IcaSessionManager {
                     stack.markReady();
                 }
 
-                stack.setStatsViews(sessionView, sessionDisplay);
+                stack.setStats2(sessionView, sessionDisplay);
                 stateListener = new SessionStateListener() {
                     @Override
                     public void onSessionStateChanged(SessionStateEvent event) {
-                        int state = event.getState();
+                        int state = event.getNewState();
                         Throwable cause = event.getCause();
                         // State 3 means a successful (re)connect: report success with the count so
                         // far, then reset the budget.

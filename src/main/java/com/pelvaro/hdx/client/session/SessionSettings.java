@@ -7,7 +7,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import settings.SessionConnection;
+import app.store.SessionConnection;
 
 /**
  * Mutable per-session state; nothing here is synchronized.
@@ -21,6 +21,9 @@ public class SessionSettings {
     private boolean hidden;
     private boolean ready;
     private SessionConnection connection;
+    private int sessionId;
+    private boolean mobileFriendly;
+    private int mountedDrivesCount;
 
     public SessionSettings() {
         this.status = 0;
@@ -104,7 +107,7 @@ public class SessionSettings {
     public void setReady(boolean ready) {
         // Ready is only stored as true while the connection is active; setConnection must come
         // first, or a null connection throws here.
-        this.ready = this.connection.isActive() && ready;
+        this.ready = this.connection.isSessionEnabled() && ready;
     }
 
     public void setStatus(int status) {
@@ -113,5 +116,25 @@ public class SessionSettings {
 
     public void setConnection(SessionConnection connection) {
         this.connection = connection;
+    }
+
+    public int getSessionId() {
+        return this.sessionId;
+    }
+
+    public void setSessionId(int sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public void setMobileFriendly(boolean mobileFriendly) {
+        this.mobileFriendly = mobileFriendly;
+    }
+
+    public int getMountedDrivesCount() {
+        return this.mountedDrivesCount;
+    }
+
+    public void setMountedDrivesCount(int mountedDrivesCount) {
+        this.mountedDrivesCount = mountedDrivesCount;
     }
 }

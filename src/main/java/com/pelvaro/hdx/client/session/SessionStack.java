@@ -8,7 +8,7 @@ import hub.HubStore;
 
 import launch.LaunchController;
 
-import logon.LogonDialogCallback;
+import com.pelvaro.client.gui.logondialog.LogonDialogHost;
 
 import app.geometry.Size;
 
@@ -73,8 +73,11 @@ import com.pelvaro.client.module.wd.WDDispatcher;
 import com.pelvaro.client.module.wd.WDStream;
 import com.pelvaro.client.module.wd.WinstationDriver;
 import com.pelvaro.client.module.wd.ica30.NativeCodeWD;
+import com.pelvaro.client.session.DisplayStateEvent;
+import com.pelvaro.client.session.DisplayStateListener;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ActionListener;
+import com.pelvaro.hdx.client.CapabilityRequest;
 import com.pelvaro.hdx.client.EngineStrings;
 import com.pelvaro.hdx.client.EventData;
 import com.pelvaro.hdx.client.accessibility.AccessibilityUtil;
@@ -105,7 +108,7 @@ import java.util.Observer;
 import java.util.Vector;
 
 public class SessionStack
-    implements SessionStateListener, ActionListener
+    implements SessionStateListener, ActionListener, CapabilityRequest
 {
 
     protected void setResolutionChanger(ResolutionChanger resolutionchanger)
@@ -179,7 +182,7 @@ public class SessionStack
     /**
      * In TWI mode there is no single canvas, so null is returned.
      */
-    public Size getDisplayController()
+    public Size getRequestedSessionSize()
     {
         if (isTwiMode())
             return null;
@@ -334,7 +337,7 @@ public class SessionStack
         displayStateNotifier = new DisplayStateNotifier();
         observerRegistry = new ChangeNotifier();
         cancelled = false;
-        nativeWinstation = ReceiverConfigHolder.getSettings().useNativeWinstationDriver();
+        nativeWinstation = ReceiverConfigHolder.getSettings().getNativeStackValue();
         serverName = null;
         userName = null;
         domainName = null;
@@ -375,9 +378,9 @@ public class SessionStack
         }
         addSessionStateListener(this);
         // TWI mode needs both the profile flag and an emulator. On a device it is always false.
-        twiMode = Profile.Values.getBoolean(profile, "TWIMode", false) && PlatformUtils.isEmulator();
+        twiMode = Profile.ProfileValues.getBoolean(profile, "TWIMode", false) && PlatformUtils.isEmulator();
         encryptionEnabled = ProfileSettings.isFullScreenResolution(profile);
-        sessionSharingKey = Profile.Values.getString(profile, "SessionSharingKey", null);
+        sessionSharingKey = Profile.ProfileValues.getString(profile, "SessionSharingKey", null);
     }
 
     /**
@@ -473,7 +476,7 @@ public class SessionStack
 
     private void updateLayout() {
         if (activity.getSessionUiController().onResizingType(activity.getResources().getConfiguration())) {
-            SoftKeyboardSnackbar.instance.showSoftKeyboardSnackbar(activity, stackCallback.getWindowContextInstance());
+            SoftKeyboardSnackbar.INSTANCE.showSoftKeyboardSnackbar(activity, stackCallback.getWindowContextInstance());
         }
     }
 
@@ -612,7 +615,7 @@ public class SessionStack
      */
     private void initStack(String s, String s1, String as[], ChannelInfo achannelinfo[], Profile profile, AutoReconnector autoreconnector)
             throws FatalModuleException, ConnectCancelledException, StackException {
-        LogFacade.logDebug("ICAStack.makeStack", "udt mode is: " + Profile.Values.getString(profile, "HDXoverUDP", "off"));
+        LogFacade.logDebug("ICAStack.makeStack", "udt mode is: " + Profile.ProfileValues.getString(profile, "HDXoverUDP", "off"));
 
         // If user cancelled the session while building the stack, exception
         if (cancelled) {
@@ -1056,7 +1059,7 @@ public class SessionStack
 	{
 		attributes.put(s, ab);
 		if(s.equals("CTXSRVR"))
-            observerRegistry.notifyChanged();
+            observerRegistry.notifyChange();
 
         logSessionDetails(s);
     }
@@ -1257,6 +1260,11 @@ public class SessionStack
         return displayState;
     }
 
+    public int getState()
+    {
+        return sessionStateNotifier.getState();
+    }
+
     void markReady()
     {
         pendingReady = true;
@@ -1275,7 +1283,7 @@ public class SessionStack
      * Single use: the TUI driver reference is dropped after the callback is handed over, so a
      * second call does nothing.
      */
-    public void setLogonDialogCallback(LogonDialogCallback logondialogcallback)
+    public void setLogonDialogCallback(LogonDialogHost logondialogcallback)
     {
         if(tuiDriver != null)
         {
@@ -1514,8 +1522,8 @@ public class SessionStack
     }
 
     @Override
-    public void sessionStateReceived(SessionStateEvent sessionStateEvent) {
-        if(sessionStateEvent.getState() == 3)
+    public void onSessionStateChanged(SessionStateEvent sessionStateEvent) {
+        if(sessionStateEvent.getNewState() == 3)
         {
             int newState;
             if(isTwiMode())
@@ -1628,7 +1636,7 @@ public class SessionStack
     public void handleError(Throwable throwable, boolean flag)
     {
         reportError(null, throwable);
-        display.channel.handleError(throwable, !flag);
+        display.channel.reportError(throwable, !flag);
     }
 
     public IcaSessionManager getStackCallback() {

@@ -16,7 +16,7 @@ import app.session.SessionManagerClient;
 
 import com.pelvaro.client.module.vd.cdm.CDMUtils;
 
-import com.pelvaro.client.sessionmanager.ApplicationContextHolder;
+import com.pelvaro.client.sessionmanager.SessionManager;
 
 import com.pelvaro.hdx.client.ActivityHolder;
 import com.pelvaro.hdx.client.ClientUtil;
@@ -28,11 +28,11 @@ import com.pelvaro.util.LogFacade;
 
 import java.util.HashMap;
 
-import documents.DocumentFileRef;
+import androidx.documentfile.provider.DocumentFile;
 
 import resources.Strings;
 
-import widget.ToastHelper;
+import servicehelper.SessionManagerUtil;
 
 /**
  * Launches a target intent for result on behalf of a session and dispatches
@@ -239,7 +239,7 @@ public class ActivityForResultInterface extends AppCompatActivity
             
             synchronized(intent) {
                 context.getContentResolver().takePersistableUriPermission(intent.getData(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                DocumentFileRef rootDoc = DocumentFileRef.fromUri(context.getApplicationContext(), intent.getData());
+                DocumentFile rootDoc = DocumentFile.fromTreeUri(context.getApplicationContext(), intent.getData());
                 if (rootDoc != null) {
                     CDMUtils.getRootDocFiles().put(rootDoc.getName(), rootDoc);
                 }
@@ -248,7 +248,7 @@ public class ActivityForResultInterface extends AppCompatActivity
         {
             LogFacade.logInfo(TAG, e.getMessage());
             
-            ToastHelper.makeToast(context, context.getText(Strings.persistPermissionError), Toast.LENGTH_SHORT, session.isReady()).show();
+            SessionManagerUtil.makeTextToast(context, context.getText(Strings.persistPermissionError), Toast.LENGTH_SHORT, session.isReady()).show();
         }
     }
     /**
@@ -264,7 +264,7 @@ public class ActivityForResultInterface extends AppCompatActivity
     public static Intent launchForResult(Intent targetIntent, int reqCode, SessionSettings activeSessionSettings) {
         // Used only when the session is not ready.
         Activity curActivity = ActivityHolder.getInstance().getActivity();
-        Context viewContext = ApplicationContextHolder.getInstance().getContext();
+        Context viewContext = SessionManager.getInstance().getContext();
         
         long currentTime = System.currentTimeMillis();
         Intent intent = null;
@@ -319,7 +319,7 @@ public class ActivityForResultInterface extends AppCompatActivity
 
         MobileDeviceHost activeDeviceDescriptor = null;
         if (null != session) {
-            activeDeviceDescriptor = (MobileDeviceHost)session.getSessionHandler().getComponent(1);
+            activeDeviceDescriptor = (MobileDeviceHost)session.getSessionHandler().getInstance(1);
         }
 
         if(actualCode == 7000){
@@ -334,7 +334,7 @@ public class ActivityForResultInterface extends AppCompatActivity
             if(activeDeviceDescriptor !=  null) { handleUriResult(intent, resCode, activeDeviceDescriptor); }
         } else if (actualCode == 2000) {
             // 2000 is handled only here, not in dispatchResult.
-            finishCallback(session != null ? (PermissionDialogController)session.getSessionHandler().getComponent(2) : null);
+            finishCallback(session != null ? (PermissionDialogController)session.getSessionHandler().getInstance(2) : null);
         } else {
             LogFacade.logError(TAG, "onActivityResult for unhandled request: " + actualCode);
         }

@@ -44,7 +44,7 @@ public class BiometricAuthController {
     }
 
     private void requestAuthentication() {
-        timeoutController.observeTimeout(activity, this::handleTimeoutResult);
+        timeoutController.observe(activity, this::handleTimeoutResult);
     }
 
     /**
@@ -109,6 +109,29 @@ public class BiometricAuthController {
         // A value of -1 means no timeout is stored.
         BiometricAuthHelper.inactivityTimeoutSeconds = MultiprocessPreferenceHelper.getInstance(activity, "HDX").getLong("inactivityTimeout", -1L);
         timeoutController = new TimeoutController(activity, BiometricAuthHelper.inactivityTimeoutSeconds);
+    }
+
+    /**
+     * Loads the timeout on first use and starts watching it
+     */
+    public void start() {
+        if (timeoutController == null) {
+            loadTimeoutConfig();
+        }
+        startBiometricIfNeeded();
+    }
+
+    /**
+     * true resets the inactivity timer; false prompts for biometric auth again
+     */
+    public void reset(boolean action) {
+        if (timeoutController != null && BiometricAuthHelper.Actions.isTimeoutFeatureEnabled(activity)) {
+            handleTimeoutResult(action);
+        }
+    }
+
+    public void reset() {
+        reset(false);
     }
 
     /**
