@@ -39,7 +39,7 @@ object SelveVio {
     class SelveVioTokenFactory {
 
         private fun getJwk(): String? {
-            return SelveVioConfig.resourceValue
+            return SelveVioConfig.instance.resourceValue
         }
 
         fun buildSignedToken(resourceUri: String, accessToken: String, clientNonce: String, hostNonce: String): String {
@@ -95,7 +95,7 @@ object SelveVio {
         // an object.
         val clientClaims = String.format("{\\\"aad_nonce\\\":\\\"%s\\\"}", clientNonce)
         val json = String.format("{\"ts\":\"%s\",\"at\":\"%s\",\"u\":\"%s\",\"nonce\":\"%s\",\"cnf\":%s,\"client_claims\":\"%s\"}",
-                SelveVioConfig.timestamp, accessToken, resourceUri, hostNonce, cnf, clientClaims)
+                SelveVioConfig.instance.timestamp, accessToken, resourceUri, hostNonce, cnf, clientClaims)
         val payload = Base64URL.encode(json.toByteArray(StandardCharsets.UTF_8))
         return payload.toString()
     }
@@ -103,7 +103,7 @@ object SelveVio {
     fun buildIdentifier(hostDeviceId: String, resourceAppId: String): String {
         val deviceId = hostDeviceId.replace("{", "", true).replace("}", "", true)
 
-        return SelveVioConfig.deviceServiceUrl + resourceAppId + "/id/" + deviceId
+        return SelveVioConfig.instance.deviceServiceUrl + resourceAppId + "/id/" + deviceId
     }
 
     fun computeJwkThumbprint(): String {
@@ -126,10 +126,10 @@ object SelveVio {
 
     fun createToken(hostNonce: String): String? {
         // No token is built unless storeIntentExtras has filled in every needed value.
-        val deviceIdVal = SelveVioConfig.deviceIdValue ?: return null
-        val nonceVal = SelveVioConfig.nonceValue ?: return null
-        val jwkVal = SelveVioConfig.thumbprintValue ?: return null
-        val tokenVal = SelveVioConfig.accessTokenValue ?: return null
+        val deviceIdVal = SelveVioConfig.instance.deviceIdValue ?: return null
+        val nonceVal = SelveVioConfig.instance.nonceValue ?: return null
+        val jwkVal = SelveVioConfig.instance.thumbprintValue ?: return null
+        val tokenVal = SelveVioConfig.instance.accessTokenValue ?: return null
         var identifier = buildIdentifier(deviceIdVal, nonceVal)
         return buildSignedToken(identifier, jwkVal, tokenVal, hostNonce)
     }
@@ -137,20 +137,20 @@ object SelveVio {
     fun storeIntentExtras(intent: Intent) {
         // Fields are updated only when the nonceKey extra is present; an intent without it leaves
         // earlier values and isSsoEnabled unchanged.
-        if (intent.getStringExtra(SelveVioConfig.nonceKey) != null) {
-            SelveVioConfig.deviceIdValue = intent.getStringExtra(SelveVioConfig.deviceIdKey)
-            SelveVioConfig.accessTokenValue = intent.getStringExtra(SelveVioConfig.nonceKey)
-            SelveVioConfig.thumbprintValue = intent.getStringExtra(SelveVioConfig.accessTokenKey)
-            SelveVioConfig.nonceValue = intent.getStringExtra(SelveVioConfig.resourceAppId)
-            SelveVioConfig.resourceValue = intent.getStringExtra(SelveVioConfig.thumbprintKey)
+        if (intent.getStringExtra(SelveVioConfig.instance.nonceKey) != null) {
+            SelveVioConfig.instance.deviceIdValue = intent.getStringExtra(SelveVioConfig.instance.deviceIdKey)
+            SelveVioConfig.instance.accessTokenValue = intent.getStringExtra(SelveVioConfig.instance.nonceKey)
+            SelveVioConfig.instance.thumbprintValue = intent.getStringExtra(SelveVioConfig.instance.accessTokenKey)
+            SelveVioConfig.instance.nonceValue = intent.getStringExtra(SelveVioConfig.instance.resourceAppId)
+            SelveVioConfig.instance.resourceValue = intent.getStringExtra(SelveVioConfig.instance.thumbprintKey)
 
-            if (SelveVioConfig.deviceIdValue != null &&
-                    SelveVioConfig.accessTokenValue != null &&
-                    SelveVioConfig.resourceValue != null &&
-                    SelveVioConfig.thumbprintValue != null) {
-                SelveVioConfig.isSsoEnabled = true
+            if (SelveVioConfig.instance.deviceIdValue != null &&
+                    SelveVioConfig.instance.accessTokenValue != null &&
+                    SelveVioConfig.instance.resourceValue != null &&
+                    SelveVioConfig.instance.thumbprintValue != null) {
+                SelveVioConfig.instance.isSsoEnabled = true
             } else {
-                SelveVioConfig.isSsoEnabled = false
+                SelveVioConfig.instance.isSsoEnabled = false
             }
         }
     }

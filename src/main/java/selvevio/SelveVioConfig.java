@@ -29,6 +29,8 @@ public final class SelveVioConfig {
      */
     public static final SelveVioConfig instance = new SelveVioConfig();
 
+    public static final SelveVioConfig INSTANCE = instance;
+
     ///Key for the SSO device identifier.
 
     private static final String deviceIdKey = "SELVEVIO_DEVICE_ID";

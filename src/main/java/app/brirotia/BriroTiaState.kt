@@ -9,13 +9,13 @@ import app.events.BriroTiaEnabledEvent
 import app.nordevia.BriroTia
 import app.resources.ResourceIds
 import app.resources.ViewIds
-import app.streams.StreamObserver
-import app.subscriptions.Subscription
 import com.pelvaro.hdx.client.util.ActivityHost
 import com.pelvaro.hdx.client.util.IntValue
 import com.pelvaro.hdx.client.util.TapAnalytics
 import com.pelvaro.hdx.client.util.Transformer2
 import audio.FeatureFlags
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 // Rapid Scan - Global state
@@ -39,6 +39,9 @@ object BriroTiaState {
         helper.completeIfEnabled(ctx)
     }
 
+    @JvmStatic
+    fun isSupported(ctx: Context) = helper.isFeatureEnabled(ctx)
+
     class BriroTiaHelper internal constructor() {
 
 
@@ -52,12 +55,14 @@ object BriroTiaState {
             subject = PublishSubject.create()
         }
 
-        fun completeIfEnabled(ctx: Context) {
+        fun completeIfEnabled(ctx: Context): Boolean {
             // Completion signals enablement; with the flag off, subscribers are left waiting and
             // not notified.
-            if (isFeatureEnabled(ctx)) {
+            val enabled = isFeatureEnabled(ctx)
+            if (enabled) {
                 subject.onComplete()
             }
+            return enabled
         }
 
         fun subscribeEnabled(enabledEvent: BriroTiaEnabledEvent) {
@@ -91,11 +96,11 @@ object BriroTiaState {
         }
 
         private fun onBriroTiaClicked(ctx: AppCompatActivity, it: View?) {
-            BriroTia.mainHandler().start(ctx)
+            BriroTia.getBriroTiaInstance().onToolbarClick(ctx)
             TapAnalytics.sendToolbarButtonClick("HDX_Session_BriroTia")
         }
 
-        private class BriroTiaEnabledObserver(val onComplete: BriroTiaEnabledEvent): StreamObserver {
+        private class BriroTiaEnabledObserver(val onComplete: BriroTiaEnabledEvent): Observer<Any> {
 
 
             override fun onComplete() {
@@ -110,7 +115,7 @@ object BriroTiaState {
                 // Any non-Boolean value emitted on the subject throws ClassCastException.
                 onEnabledChanged(c as Boolean)
             }
-    override fun onSubscribe(d: Subscription) {}
+    override fun onSubscribe(d: Disposable) {}
 
             override fun onError(e: Throwable) {}
 

@@ -5,7 +5,7 @@ import com.pelvaro.hdx.client.capability.QosCapability;
 import com.pelvaro.hdx.client.shield.ShieldHelper;
 import com.pelvaro.util.LogFacade;
 
-import lifecycle.FinishRequestState;
+import finish.FinishRequestState;
 import lombok.SneakyThrows;
 import app.proxy.CgpProxy;
 import app.tcpproxy.TcpProxyConnection;

@@ -31,6 +31,9 @@ public abstract  class SettingsItem extends BaseDialog {
 
     public abstract void setupButtons(AlertDialog dialog);
 
+    public void onDialogShown(AlertDialog dialog) {
+    }
+
     /**
      * Order: inflate, bind, then create the dialog, then apply title and buttons. If the activity
      * is finishing the dialog is not shown and showing stays false.
@@ -49,6 +52,7 @@ public abstract  class SettingsItem extends BaseDialog {
         if (!context.isFinishing()) {
             dialog.show();
             showing = true;
+            onDialogShown(dialog);
         }
 
     }

@@ -1,7 +1,7 @@
 package app.input
 
 import android.view.KeyEvent
-import app.focusevents.KeyEventSource
+import app.keyevents.KeyEventSource
 
 class BackKeyHandler: KeyDispatcher {
 

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.analytics.AnalyticsTracker
-import app.dialogs.SettingsItem
+import app.dialog.SettingsItem
 import app.multiprocess.MultiprocessSharedPreferences
 import app.resources.R
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
@@ -44,7 +44,7 @@ class CloseSessionDialog(
      * The bind step must run before populateView, since it sets the title, message and listeners
      * that populateView reads.
      */
-    override fun onViewCreated(view: View, activity: Activity) {
+    override fun bindView(view: View, activity: Activity) {
         val checkbox = view.findViewById<View?>(R.id.do_not_ask_again) as CheckBox?
         val showIcon: Boolean
         // The icon is only ever shown in log-off mode; any profile value other than "true"
@@ -60,10 +60,13 @@ class CloseSessionDialog(
         populateView(view, showIcon)
     }
 
+    override fun setupTitle(alertDialog: AlertDialog) {
+    }
+
     /**
      * Touching outside dismisses the dialog without calling onClose.
      */
-    override fun onDialogCreated(alertDialog: AlertDialog) {
+    override fun setupButtons(alertDialog: AlertDialog) {
         alertDialog.setCanceledOnTouchOutside(true)
         val window = alertDialog.getWindow()
         if (window != null) {
@@ -225,10 +228,10 @@ class CloseSessionDialog(
 
     fun populateView(view: View, showIcon: Boolean) {
         view.setBackgroundResource(R.drawable.dialog_background)
-        view.findViewById<TextView>(R.id.dialog_title).setText(dialogTitle)
-        view.findViewById<TextView>(R.id.dialog_message).setText(dialogMessage)
+        view.findViewById<TextView>(R.id.dialog_title)?.setText(dialogTitle)
+        view.findViewById<TextView>(R.id.dialog_message)?.setText(dialogMessage)
         if (showIcon) {
-            view.findViewById<ImageView>(R.id.dialog_icon).setVisibility(View.VISIBLE)
+            view.findViewById<ImageView>(R.id.dialog_icon)?.setVisibility(View.VISIBLE)
         }
         bindButtons(view)
 

@@ -3,7 +3,7 @@ package com.pelvaro.devicetrust
 /**
  * SignalCollector interface for collecting and managing various signals from device sensors.
  */
-internal interface SignalCollector {
+interface SignalCollector {
     var mLogger: ILogger
 
     /**

@@ -5,11 +5,11 @@ import android.content.Context
 /**
  * Interface for creating signal collectors of various types.
  */
-internal interface SignalCollectorFactory {
+interface SignalCollectorFactory {
     // Returns a signal collector by name
     fun create(
         name: String,
         signalUpdateListener: SignalUpdateListener?,
         context: Context
-    ): SignalCollector
+    ): SignalCollector?
 }

@@ -60,7 +60,7 @@ class SignalManager(
             // create a collector.
             return collectors[name] ?: factory.create(name, this, context)?.also {
                 // Set logger and cache immediately
-                it.setMLogger(logger)
+                it.mLogger = logger
                 collectors[name] = it
             }
         }

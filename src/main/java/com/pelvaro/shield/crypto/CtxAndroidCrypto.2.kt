@@ -27,7 +27,7 @@ private fun decryptUsingAsymmetricKey(alias: String, data: ByteArray): ByteArray
     try {
         // A missing alias or a null keystore makes the cast throw, which is caught and gives null.
         val keyEntry =
-            CtxShieldCrypto.getAndroidKeyStore()?.getEntry(alias, null) as KeyStore.PrivateKeyEntry
+            CtxShieldCrypto.androidKeyStore?.getEntry(alias, null) as KeyStore.PrivateKeyEntry
         val cipher = Cipher.getInstance("RSA/ECB/OAEPPadding")
 
         // OAEP with SHA-1 for both the digest and MGF1 must match the encrypting side in
@@ -44,7 +44,7 @@ private fun decryptUsingAsymmetricKey(alias: String, data: ByteArray): ByteArray
         // Each chunk is decrypted as a separate RSA block, so the chunk size must equal the
         // ciphertext block size of the key (256 bytes for the 2048-bit key made in
         // generateAsymmetricKeyPair); the plaintexts are joined in order.
-        val decBuffers = CtxCryptoCommon.divideArray( data , CtxShieldCrypto.cwaRSADecryptChunkSize )
+        val decBuffers = CtxCryptoCommon.divideArray( data , CtxShieldCrypto.CwaRSADecryptChunkSize )
 
         decBuffers?.forEach {
 
@@ -81,7 +81,7 @@ internal fun decryptUsingSymmetricKey(cipherBase64: String, alias: String): Byte
         val cipherData =
             decodeData.copyOfRange(16, decodeData.size)
         val secretKeyEntry =
-            CtxShieldCrypto.getAndroidKeyStore()?.getEntry(alias, null) as KeyStore.SecretKeyEntry
+            CtxShieldCrypto.androidKeyStore?.getEntry(alias, null) as KeyStore.SecretKeyEntry
         val secretKey = secretKeyEntry.secretKey
         val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
         cipher.init(Cipher.DECRYPT_MODE, secretKey, IvParameterSpec(iv))
@@ -143,7 +143,7 @@ internal fun verifyDigitalSignature(key: PublicKey, data: String, externalSignat
 {
     try {
 
-        val sig = Signature.getInstance(CtxShieldCrypto.getDigitalSignatureAlgorithm())
+        val sig = Signature.getInstance(CtxShieldCrypto.DigitalSignatureAlgorithm)
 
         sig.initVerify(key)
 
@@ -169,7 +169,7 @@ internal fun verifyDigitalSignature(key: PublicKey, data: ByteArray, externalSig
 {
     try {
 
-        val sig = Signature.getInstance(CtxShieldCrypto.getDigitalSignatureAlgorithm())
+        val sig = Signature.getInstance(CtxShieldCrypto.DigitalSignatureAlgorithm)
 
         sig.initVerify(key)
 
@@ -228,7 +228,7 @@ internal fun decryptUsingAsymmetricKey(
         val bytesOutputStream = ByteArrayOutputStream()
         // Input is split into RSA-sized blocks and each decrypted on its own; a null result from
         // divideArray gives an empty array, not null.
-        val decBuffers = CtxCryptoCommon.divideArray( cipherBytes , CtxShieldCrypto.cwaRSADecryptChunkSize )
+        val decBuffers = CtxCryptoCommon.divideArray( cipherBytes , CtxShieldCrypto.CwaRSADecryptChunkSize )
 
         decBuffers?.forEach {
             val decryptedBytes = cipher.doFinal(it)
@@ -374,7 +374,7 @@ internal fun getEndpointPublicKeyInJWK(
         // path parses the key text held in the crypto handle.
         if (usePersistentKey) {
             jwk = JWK.load(
-                CtxShieldCrypto.getAndroidKeyStore(),
+                CtxShieldCrypto.androidKeyStore,
                 "CwaShieldKeyPair",
                 null
             )
@@ -406,7 +406,7 @@ internal fun encryptUsingSymmetricKey(
 ): String {
     try {
         val secretKeyEntry =
-            CtxShieldCrypto.getAndroidKeyStore()?.getEntry(alias, null) as KeyStore.SecretKeyEntry
+            CtxShieldCrypto.androidKeyStore?.getEntry(alias, null) as KeyStore.SecretKeyEntry
         val secretKey = secretKeyEntry.secretKey
         val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
         // No IV is passed, so the cipher picks a fresh random one; the keystore key is built with
@@ -466,7 +466,7 @@ internal fun encryptUsingPublicKey(publicKey: PublicKey, input: ByteArray): Byte
      return try {
 
          // The algorithm comes from CtxShieldCrypto; an unknown name is caught and gives null.
-         MessageDigest.getInstance(CtxShieldCrypto.getMessageDigestAlgorithm()).digest(data)
+         MessageDigest.getInstance(CtxShieldCrypto.messageDigestAlgorithm).digest(data)
      } catch (e: Exception) {
          CtxCryptoCommon.logCryptoException("Exception in generateMessageDigest ", e)
          null
@@ -478,9 +478,9 @@ internal fun encryptUsingPublicKey(publicKey: PublicKey, input: ByteArray): Byte
  */
 internal fun signUsingAsymmetricKey( input : ByteArray): ByteArray? {
     try {
-        val sig = Signature.getInstance(CtxShieldCrypto.getDigitalSignatureAlgorithm())
+        val sig = Signature.getInstance(CtxShieldCrypto.DigitalSignatureAlgorithm)
         // If the private key is missing, initSign throws and null is returned.
-        val pvtKey = getEndpointPrivateKey(CtxShieldCrypto.getAndroidKeyStore())
+        val pvtKey = getEndpointPrivateKey(CtxShieldCrypto.androidKeyStore)
         sig.initSign(pvtKey)
         sig.update(input)
         return sig.sign()

@@ -36,7 +36,7 @@ internal class CtxAndroidCrypto {
                 // RSA encrypts a bounded block per call, so the input is split into chunks. With a
                 // 2048-bit key, an OAEP/SHA-1 block holds at most 214 bytes and yields 256.
                 val dividedDataBuffer =
-                    CtxCryptoCommon.divideArray(plainData, CtxShieldCrypto.cwaRSAEncryptChunkSize)
+                    CtxCryptoCommon.divideArray(plainData, CtxShieldCrypto.CwaRSAEncryptChunkSize)
                 val outputByteArray = ByteArrayOutputStream()
                 if (dividedDataBuffer != null) {
                     for (byte in dividedDataBuffer) {
@@ -80,7 +80,7 @@ internal class CtxAndroidCrypto {
             }
         }
 
-        fun signBufferWithPrivateKey(input: ByteArray): ByteArray {
+        fun signBufferWithPrivateKey(input: ByteArray): ByteArray? {
             return signUsingAsymmetricKey(input)
         }
 

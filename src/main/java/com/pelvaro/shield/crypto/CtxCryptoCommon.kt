@@ -27,7 +27,7 @@ class CtxCryptoCommon {
             throwable.printStackTrace(printWriter)
             val stackTrace = stringWriter.toString()
             Log.e("CtxAndroidShld", "$message $stackTrace");
-            AppLogger.logError("CtxAndroidShld", message, throwable);
+            AppLogger.logThrowable("CtxAndroidShld", message, throwable);
         }
         /**
          * Splits source into consecutive copies of at most chunksize bytes, the last one shorter;

@@ -106,7 +106,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kCSetSymmetricKey_JVM")
                     return -1
                 }
@@ -157,7 +157,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kcDecryptSymmetricKey_JVM")
                     return null
                 }
@@ -236,7 +236,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! returning from kcDestroyCryptoHandle")
                     return false
                 }
@@ -278,7 +278,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kcValidateSignature_JVM")
                     return false
                 }
@@ -352,7 +352,7 @@ class  CtxCryptoBridge
         fun   kCGenerateEndpointPrivatePublicKeys_JVM() : Int {
 
             try {
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kCGenerateEndpointPrivatePublicKeys_JVM")
                     return operationFailedCode
                 } else {
@@ -365,7 +365,7 @@ class  CtxCryptoBridge
                         logCryptoException("Endpoint Keypair not Generated!!!")
                         return operationFailedCode
                     } else {
-                        return CtxShieldCrypto.newCryptoHandle
+                        return CtxShieldCrypto.getNewCryptoHandle()
                     }
                 }
             }
@@ -398,7 +398,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kCGetEndpointPrivateKeyHandle_JVM")
                     return operationFailedCode
                 } else {
@@ -411,7 +411,7 @@ class  CtxCryptoBridge
                         logCryptoException("Endpoint Keypair not Generated!!!")
                         return operationFailedCode
                     } else {
-                        return CtxShieldCrypto.newCryptoHandle
+                        return CtxShieldCrypto.getNewCryptoHandle()
                     }
                 }
 
@@ -432,13 +432,13 @@ class  CtxCryptoBridge
         fun kCInitialize_JVM(): Int {
 
             try {
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kCInitialize_JVM")
                     return operationFailedCode
                 }
                 else
                 {
-                    return CtxShieldCrypto.newCryptoHandle
+                    return CtxShieldCrypto.getNewCryptoHandle()
                 }
             }
             catch(e : Exception) {
@@ -468,7 +468,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kcDecryptPayload_JVM")
                     return null
                 }
@@ -592,7 +592,7 @@ class  CtxCryptoBridge
         fun kCSetEndPointsFullRsaKey_JVM(cryptoLibHandle: Int, fullRSAKeyOrKid: ByteArray, userPersistentKey: Int): Int {
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kCSetEndPointsFullRsaKey_JVM")
                     return operationFailedCode
                 } else {
@@ -640,7 +640,7 @@ class  CtxCryptoBridge
         @JvmStatic
         fun kcCreateHashInHex_JVM(inputBuffer: ByteArray): ByteArray? {
           try {
-              if (!CtxShieldCrypto.isKeyStoreInitialized) {
+              if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                   logCryptoException("Crypto Not Initialized!!! returning from kcCreateHashInHex_JVM")
                   return null
               }
@@ -672,13 +672,13 @@ class  CtxCryptoBridge
         fun kCStorePublicKey_JVM(publicKeyBytes: ByteArray): Int {
 
             try {
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kCStorePublicKey_JVM")
                     return operationFailedCode
                 } else
                 {
 
-                    val nCryptoHandle = CtxShieldCrypto.newCryptoHandle
+                    val nCryptoHandle = CtxShieldCrypto.getNewCryptoHandle()
 
                     // If the new handle is not present in the map, -1 is returned and nothing is
                     // stored.
@@ -710,7 +710,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! kCGetEndpointPublicKeyThumbprint_JVM")
                     return null
                 }
@@ -765,7 +765,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! KCSignNonce_JVM")
                     return null
                 }
@@ -804,7 +804,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! KCValidateSignedNonce_JVM")
                     return false
                 }
@@ -849,7 +849,7 @@ class  CtxCryptoBridge
         fun KCGetSymKeyFromCL_JVM(input : ByteArray) : ByteArray? {
 
             try {
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! KCGetSymKeyFromCL_JVM")
                     return null
                 }
@@ -882,7 +882,7 @@ class  CtxCryptoBridge
 
             try {
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! KCPrivateKeyDecryptSymKey_JVM")
                     return null
                 }
@@ -931,7 +931,7 @@ class  CtxCryptoBridge
 
             try{
 
-                if (!CtxShieldCrypto.isKeyStoreInitialized) {
+                if (!CtxShieldCrypto.isKeyStoreInitialized()) {
                     logCryptoException("Crypto Not Initialized!!! KCPublicKeyEncryptSymKey_JVM")
                     return null
                 }
