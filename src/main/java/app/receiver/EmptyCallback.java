@@ -1,6 +1,8 @@
 package app.receiver;
 
+import receiver.PermissionDialog;
+
 /**
- * Empty implementation of TagLogger.
+ * Empty implementation of PermissionDialog.
  */
-public class EmptyCallback implements TagLogger {}
+public class EmptyCallback implements PermissionDialog {}

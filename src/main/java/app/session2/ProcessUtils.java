@@ -15,7 +15,7 @@ public class ProcessUtils {
     */
    public static ArrayList getProcessNames(Application application, boolean removeSuffix) {
       ArrayList procNames = new ArrayList();
-      List procs = SessionManagerUtil.getRunningAppProcesses2(application);
+      List procs = SessionManagerUtil.getRunningAppProcesses(application);
       Iterator iterator = procs.iterator();
 
       while(iterator.hasNext()) {
@@ -46,7 +46,7 @@ public class ProcessUtils {
          pid = SessionManagerUtil.getCurrentPid();
       }
 
-      List procs = SessionManagerUtil.getRunningAppProcesses2(application);
+      List procs = SessionManagerUtil.getRunningAppProcesses(application);
       Iterator iterator = procs.iterator();
 
       ActivityManager.RunningAppProcessInfo procInfo;
@@ -72,7 +72,7 @@ public class ProcessUtils {
          pid = SessionManagerUtil.getCurrentPid();
       }
 
-      List procs = SessionManagerUtil.getRunningAppProcesses2(application);
+      List procs = SessionManagerUtil.getRunningAppProcesses(application);
       Iterator iterator = procs.iterator();
 
       ActivityManager.RunningAppProcessInfo procInfo;

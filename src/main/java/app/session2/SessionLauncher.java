@@ -6,7 +6,7 @@ import app.session.SessionController;
 import app.session.SessionManagerClient;
 import audio.FeatureFlags;
 import servicehelper.SessionManagerUtil;
-import settings2.SessionConnection;
+import app.store.SessionConnection;
 
 import android.content.Context;
 import android.content.Intent;
@@ -171,7 +171,7 @@ public class SessionLauncher {
          sessionInitializer.postEngineInit();
          sessionInitializer.start();
       } else {
-         SessionManagerUtil.launchReceiverViewActivityMultiprocess2(session, engine.getWindowContextInstance().getSessionId(), icaIntent);
+         SessionManagerUtil.launchReceiverViewActivityMultiprocess(session, engine.getWindowContextInstance().getSessionId(), icaIntent);
       }
 
       LogFacade.endStep("LaunchReceiverViewActivity", "StartReceiverViewActivity");

@@ -21,7 +21,7 @@ public final class TcpProxyService extends ServiceBase {
     private byte[] buildFrame(byte[] coded, int trailerValue) {
         // Example: a 200-byte payload needs a 2-byte varint, so the frame is 2 + 1 + 200 + 2 = 205
         // bytes.
-        int length = WireFormat.varintSize(coded.length);
+        int length = WireFormat.varIntSize(coded.length);
         byte[] frame = new byte[length + 1 + coded.length + 2];
         frame[0] = 1;
 

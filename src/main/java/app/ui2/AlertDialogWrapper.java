@@ -10,7 +10,7 @@ import com.pelvaro.hdx.client.gui.windowmanager.clientdialog.DialogActivity;
 
 import java.util.HashMap;
 
-import dialogbase.BaseDialog;
+import app.dialog.BaseDialog;
 
 /**
  * Collects dialog settings and builds a fresh AlertDialog on each showDialog call. Boxed Boolean
@@ -122,7 +122,7 @@ public class AlertDialogWrapper extends BaseDialog {
                 }
 
                 // Wake up a thread that is blocked until this dialog is dismissed.
-                if (isWaitingForDismiss()) {
+                if (isInitialized()) {
                     // notify is called with the lock held, as Java requires; a thread waiting on
                     // getLock() wakes up only after the user listener has returned.
                     synchronized (getLock()) {

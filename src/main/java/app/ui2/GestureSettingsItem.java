@@ -6,7 +6,7 @@ import app.resources.StyleIds;
 import app.resources.ViewIds;
 import app.multiprocess.MultiprocessSharedPreferences;
 
-import dialogbase.SettingsItem;
+import app.dialog.SettingsItem;
 
 import android.app.Activity;
 import android.content.Context;
@@ -49,7 +49,7 @@ public class GestureSettingsItem extends SettingsItem {
     }
 
     @Override
-    public int getStyleResId() {
+    public int getThemeResId() {
         return StyleIds.gestureSettings;
     }
 
@@ -100,7 +100,11 @@ public class GestureSettingsItem extends SettingsItem {
     }
 
     @Override
-    public void configureDialog(AlertDialog pDialog) {
+    public void setupTitle(AlertDialog pDialog) {
+    }
+
+    @Override
+    public void setupButtons(AlertDialog pDialog) {
         pDialog.setCanceledOnTouchOutside(true);
         if (useImageButton) {
             Window window = pDialog.getWindow();

@@ -15,7 +15,7 @@ import com.pelvaro.hdx.client.gui.windowmanager.clientdialog.DialogActivity;
 
 import java.util.HashMap;
 
-import dialogbase.BaseDialog;
+import app.dialog.BaseDialog;
 
 /**
  * The ProgressBarDialog class is a wrapper for the ProgressDialog class.

@@ -29,15 +29,15 @@ public class SessionInputDispatcher implements InputChain, InputEventListener {
     /**
      * Blocked events are dropped rather than held, so they are never replayed after unblocking.
      */
-    private void queueKeyboard(InputEventQueue.Event event) {
+    private void queueKeyboard(InputEventQueue.Task event) {
         if (!keyboardBlocked) {
-            eventQueue.enqueue(event);
+            eventQueue.post(event);
         }
     }
 
-    private void queueMouse(InputEventQueue.Event event) {
+    private void queueMouse(InputEventQueue.Task event) {
         if (!mouseBlocked) {
-            eventQueue.enqueue(event);
+            eventQueue.post(event);
         }
     }
 
