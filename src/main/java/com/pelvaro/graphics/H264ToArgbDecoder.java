@@ -21,4 +21,11 @@ public class H264ToArgbDecoder
         NONE,
         CORE_AVC
     }
+
+    public enum RenderResult
+    {
+        ERROR,
+        BUFFERED,
+        RENDERED
+    }
 }
