@@ -1,8 +1,8 @@
 package servicehelper;
 
-import sessioncallbacks.BindingListener;
-import sessioncallbacks.HandlerCallback;
-import sessioncallbacks.ProcessVisitor;
+import callbacks.BindingListener;
+import callbacks.HandlerCallback;
+import callbacks.ProcessVisitor;
 
 import app.session2.ProcessUtils;
 import jalmenix.ProcessRecord;

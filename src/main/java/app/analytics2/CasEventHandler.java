@@ -5,6 +5,7 @@ import android.content.Context;
 
 import app.resources.ResourceIds;
 import audio.FeatureFlags;
+import com.pelvaro.client.CasAnalytics.EventPayloadFormationHelperHDX;
 import com.pelvaro.client.sessionmanager.SessionManager;
 import com.pelvaro.common.uihdx.constants.Constants;
 import com.pelvaro.hdx.client.ClientUtil;
@@ -79,7 +80,7 @@ public class CasEventHandler {
     private void sendLogonEvent(final String srid, final Context context, final String serverName, final String domain, final String userName, final String sessionId) {
         try {
             final String timeStamp = ClientUtil.nowIsoString();
-            final String requestPayload = TagLogger.buildLogonPayload(serverName, domain, userName, sessionId);
+            final String requestPayload = EventPayloadFormationHelperHDX.PayloadFormationHelper.generatePayloadSessionLogon(serverName, domain, userName, sessionId);
             final ContentResolver resolver = context.getContentResolver();
                 CasContentResolver.insertCasEvent(srid, resolver, timeStamp, Constants.CasEvents.SESSION_LOGON, requestPayload);
         } catch (Exception ex) {
@@ -95,21 +96,21 @@ public class CasEventHandler {
      * Stores event hub settings only when all four required values exist and no srid was given.
      */
     public static void initEventHub(final Profile serverProfile, final String srid, final Context context) {
-        final String endPoint = Profile.Reader.getString(serverProfile, " EventHubEndpoint", null);
+        final String endPoint = Profile.ProfileValues.getString(serverProfile, " EventHubEndpoint", null);
         
         // Generate token from 3 parts
-        String token = Profile.Reader.getString(serverProfile, "EventHubToken001", null);
+        String token = Profile.ProfileValues.getString(serverProfile, "EventHubToken001", null);
         // String concatenation turns a missing part into the text "null", so the token is never
         // null after these lines and the null check below cannot reject it.
-        token += Profile.Reader.getString(serverProfile, "EventHubToken002", null);
-        token += Profile.Reader.getString(serverProfile, "EventHubToken003", null);
+        token += Profile.ProfileValues.getString(serverProfile, "EventHubToken002", null);
+        token += Profile.ProfileValues.getString(serverProfile, "EventHubToken003", null);
         
-        final String customerId = Profile.Reader.getString(serverProfile, "CustomerId", null);        
-        final String expiry = Profile.Reader.getString(serverProfile, "EventHubTokenExpiry", null);
+        final String customerId = Profile.ProfileValues.getString(serverProfile, "CustomerId", null);        
+        final String expiry = Profile.ProfileValues.getString(serverProfile, "EventHubTokenExpiry", null);
         
         // Read dsauth information
         String dsAuth; 
-        dsAuth = Profile.Reader.getString(serverProfile, "dsauth", null);
+        dsAuth = Profile.ProfileValues.getString(serverProfile, "dsauth", null);
         
         
         if (endPoint != null && token != null && customerId != null && expiry != null) {
@@ -318,7 +319,7 @@ public class CasEventHandler {
                 final String timeStamp = ClientUtil.nowIsoString();
                 final JSONObject sessionData = sessionDetails.getJSONObject(sessionSharingKeyData);
 
-                final String requestPayload = TagLogger.buildSessionEndPayload(sessionData.getString("session-serverName"), sessionData.getString("session-domain"), sessionData.getString("session-userName"), sessionData.getString("sessionGuid"), exitCode);
+                final String requestPayload = EventPayloadFormationHelperHDX.PayloadFormationHelper.generatePayloadSessionEnd(sessionData.getString("session-serverName"), sessionData.getString("session-domain"), sessionData.getString("session-userName"), sessionData.getString("sessionGuid"), exitCode);
                 
                 // Details are removed once the payload is built; a later event for this key throws
                 // and is logged.
@@ -368,7 +369,7 @@ public class CasEventHandler {
             // dropped.
             appLaunchMode = mode.equals("app");
              
-            final String requestPayload = TagLogger.buildSessionLaunchPayload(mode, initialProgram, serverOptions);
+            final String requestPayload = EventPayloadFormationHelperHDX.PayloadFormationHelper.generatePayloadSessionLaunch(mode, initialProgram, serverOptions);
             
             String srid = resolveSrid(sessionSharingKey, isCasEnabled);
             
@@ -397,7 +398,7 @@ public class CasEventHandler {
             
             final String timeStamp = ClientUtil.nowIsoString();
             
-            final String requestPayload = TagLogger.buildTerminatePayload(timeStamp);
+            final String requestPayload = EventPayloadFormationHelperHDX.PayloadFormationHelper.generateSessionTerminationPayload(timeStamp);
             
             final ContentResolver resolver = context.getContentResolver();
             CasContentResolver.insertCasEvent(srid, resolver, timeStamp, Constants.CasEvents.SESSION_TERMINATION, requestPayload);

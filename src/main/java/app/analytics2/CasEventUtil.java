@@ -63,7 +63,7 @@ public class CasEventUtil {
     
     public static void sendSessionLaunch(final Context context, final Profile serverProfile) {
         try {
-            final Boolean twiMode = Profile.Reader.getBoolean(serverProfile, "TWIMode", false);
+            final Boolean twiMode = Profile.ProfileValues.getBoolean(serverProfile, "TWIMode", false);
             
             // TWI mode means a single-app launch; this "app" value later turns on App.Start
             // events.

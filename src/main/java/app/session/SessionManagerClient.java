@@ -21,7 +21,7 @@ import com.pelvaro.util.LogFacade;
 import app.ipc.BinderHolder;
 import app.ipc.IProcessCallback;
 import app.ipc.ISessionCallback;
-import app.messaging.HandlerCallback;
+import callbacks.HandlerCallback;
 import events.EventMessage;
 import servicehelper.SessionManagerUtil;
 import jalmenix.ClientMasterChannel;

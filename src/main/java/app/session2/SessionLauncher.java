@@ -236,7 +236,7 @@ public class SessionLauncher {
             sessionInitializer.setEngine(engine);
             SessionConnection connection = new SessionConnection(session.getContext());
             engine.getWindowContextInstance().setConnection(connection);
-            connection.handleIntent(icaIntent);
+            connection.setIntent(icaIntent);
             session.getSessionEngine().sendIntentToSession(sessionInitializer, icaIntent);
          } else {
             sessionInitializer.preEngineInit(intent, profile);
