@@ -471,7 +471,7 @@ public class SessionManagerMaster {
           try {
             LogFacade.logVerbose("SessionManagerMaster","Process requesting close Session process :" + info.getProcessName());
 
-            callback.requestClose(0);
+            callback.onCommand(0);
           } catch (RemoteException e) {
             LogFacade.logError("SessionManagerMaster","Error message : " + LogFacade.describeThrowable(e));
           }
@@ -541,7 +541,7 @@ public class SessionManagerMaster {
           if (info.getPid() == processID) {
             LogFacade.logVerbose("SessionManagerMaster","Process requesting close Session process :" + info.getProcessName());
 
-            callback.sendEvent(data);
+            callback.onEventMessage(data);
             return false;
           }
 
@@ -572,7 +572,7 @@ public class SessionManagerMaster {
         ISessionCallback callback =(ISessionCallback) p0;
         try {
           LogFacade.logVerbose("SessionManagerMaster","Process requesting close Session process :" + info.getProcessName());
-          callback.requestClose(2);
+          callback.onCommand(2);
         } catch (RemoteException e) {
 
           LogFacade.logError("SessionManagerMaster","Error message : " + LogFacade.describeThrowable(e));

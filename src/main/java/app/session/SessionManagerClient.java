@@ -18,9 +18,9 @@ import com.pelvaro.hdx.client.util.PeriodicThread;
 import com.pelvaro.hdx.client.util.TickListener;
 import com.pelvaro.util.LogFacade;
 
-import app.ipc.BinderHolder;
-import app.ipc.IProcessCallback;
-import app.ipc.ISessionCallback;
+import ipc.BinderHolder;
+import ipc.IProcessCallback;
+import ipc.ISessionCallback;
 import callbacks.HandlerCallback;
 import events.EventMessage;
 import servicehelper.SessionManagerUtil;
@@ -184,10 +184,10 @@ public class SessionManagerClient implements ClientMasterChannel.ChannelListener
         if (isCommandForSmMaster) {
             readLaunchIntent(intent);
             int sessionId = extras.getInt("SESSION_ID");
-            this.masterProxy.bindSession(ProcessUtils.getMyPid(), sessionId);
+            this.masterProxy.onAddSessionToProcess(ProcessUtils.getMyPid(), sessionId);
             SessionLauncher.launchSession(this.sessionManager, intent, this.sessions);
         } else {
-            this.masterProxy.handleIntent(intent);
+            this.masterProxy.onLaunchIntent(intent);
         }
         return true;
     }
@@ -220,7 +220,7 @@ public class SessionManagerClient implements ClientMasterChannel.ChannelListener
         // listener count just changed.
         if (this.isMaster) {
             try {
-                this.masterProxy.changeContainerType(ProcessUtils.getMyPid(), this.getProcessContainerType());
+                this.masterProxy.onUpdateContainerType(ProcessUtils.getMyPid(), this.getProcessContainerType());
             } catch (RemoteException e) {
                 LogFacade.logErrorFeature("SessionManagerClient", "HDXSessionLaunch", "Failed to change process container type. Error: " + LogFacade.describeThrowable((Throwable)e));
             }
@@ -252,7 +252,7 @@ public class SessionManagerClient implements ClientMasterChannel.ChannelListener
             try {
                 IProcessCallback iProcessCallback = this.connectionFactory.getService(false);
                 if (iProcessCallback != null) {
-                    iProcessCallback.closeProcess(ProcessUtils.getMyPid());
+                    iProcessCallback.onRequestProcessClose(ProcessUtils.getMyPid());
                 }
             } catch (RemoteException e) {
                 LogFacade.logErrorFeature("SessionManagerClient", "HDXSessionLaunch", "Failed to close SessionManagerClient with smClientId: " + this.clientId + ". Error: " + LogFacade.describeThrowable((Throwable)e));
@@ -356,7 +356,7 @@ public class SessionManagerClient implements ClientMasterChannel.ChannelListener
             this.isMaster = true;
             LogFacade.logVerbose("SessionManagerClient", "SessionProcessNotifier smClientId:" + this.clientId);
             this.masterProxy = iProcessCallback;
-            this.masterProxy.registerCallback((ISessionCallback)this.masterCallback, ProcessUtils.getMyPid(), this.getProcessContainerType());
+            this.masterProxy.onRegisterProcess((ISessionCallback)this.masterCallback, ProcessUtils.getMyPid(), this.getProcessContainerType());
         }
         catch (RemoteException remoteException) {
             this.isMaster = false;
@@ -451,7 +451,7 @@ public class SessionManagerClient implements ClientMasterChannel.ChannelListener
                 try {
                     if (this.isMaster) {
                         LogFacade.logVerbose("SessionManagerClient", "handleMessage: Sending Event to Master");
-                        this.masterProxy.sendEvent(ProcessUtils.getMyPid(), bundle);
+                        this.masterProxy.onReceiveEvent(ProcessUtils.getMyPid(), bundle);
                     }
                 }
                 catch (RemoteException e) {
