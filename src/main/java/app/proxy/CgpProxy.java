@@ -5,7 +5,7 @@ import app.cgp.CgpSocket;
 import app.cgp.CgpSocket2;
 import app.cgp.ChannelCallback;
 import app.cgp.ConnectionHandler;
-import app.pool.ParallelSocketResult;
+import results.ParallelResult;
 
 import audio.FeatureFlags;
 
@@ -110,7 +110,7 @@ public class CgpProxy extends AbstractProxy implements ConnectionHandler, Channe
             if (proxySocket.getUdpFuture() != null) {
                 proxySocket.getUdpFuture().cancel(true);
             }
-            ParallelSocketResult parallelSocketResult = SocketFactory.awaitParallelSocket(
+            ParallelResult parallelSocketResult = SocketFactory.awaitParallelSocket(
                     (ProxyChain) udtConfig.get(), (ProxyChain) fallbackConfig.get(), target, null, true,
                     null, cgpSocketConfig);
 

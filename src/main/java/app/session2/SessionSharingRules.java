@@ -11,9 +11,9 @@ public class SessionSharingRules {
     */
    protected static boolean matchesSslSetting(IcaSessionManager targetSession, Profile requested) throws NotConnectedException {
       // The top-level key is read first, then the user/WFClient section as a fallback.
-      Boolean requestedSslEnabled = Profile.Values.getBooleanOrNull(requested, "SSLEnable");
+      Boolean requestedSslEnabled = Profile.ProfileValues.getBooleanOrNull(requested, "SSLEnable");
       if (requestedSslEnabled == null) {
-         requestedSslEnabled = Profile.Values.getBooleanOrNull(requested, Profile.Values.key("user", "WFClient", "SSLEnable"));
+         requestedSslEnabled = Profile.ProfileValues.getBooleanOrNull(requested, Profile.ProfileValues.key("user", "WFClient", "SSLEnable"));
       }
 
       boolean desiredSslEnabled = requestedSslEnabled == null ? false : requestedSslEnabled;
@@ -66,7 +66,7 @@ public class SessionSharingRules {
     * when absent.
     */
    protected static boolean isSharingAllowed(IcaSessionManager targetSession, Profile requested) {
-      Boolean requestedAllow = Profile.Values.getBooleanOrNull(requested, "TWIDisableSessionSharing");
+      Boolean requestedAllow = Profile.ProfileValues.getBooleanOrNull(requested, "TWIDisableSessionSharing");
       if (requestedAllow == null) {
          requestedAllow = true;
       }
