@@ -199,7 +199,7 @@ public class SessionManagerMaster {
       public boolean visit(Object p0, Object p1) {
         ProcessInfo info =(ProcessInfo) p1;
         if (info.getPid() == processID) {
-          info.addSession(sessionId);
+          info.setSessionId(sessionId);
           return false;
         }
 
@@ -377,7 +377,7 @@ public class SessionManagerMaster {
     // Locks on this so the launch intent and its nextId value stay paired with the launch call.
     synchronized (this) {
       intent = SessionManagerUtil.createLaunchIntent(sessionManager, null, intent, nextId());
-      sessionManager.getSessionEngine().launch(intent);
+      sessionManager.getSessionEngine().launchIca(intent);
 
       return true;
     }

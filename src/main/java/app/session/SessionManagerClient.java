@@ -69,7 +69,7 @@ public class SessionManagerClient implements ClientMasterChannel.ChannelListener
      */
     protected ParcelSink eventSink = new ParcelSink() {
         @Override
-        public void postEvent(int messageId, Parcelable message) {
+        public void putParcelable(int messageId, Parcelable message) {
             Message msg = new Message();
             msg.arg1 = messageId;
             msg.obj = message;
@@ -79,13 +79,13 @@ public class SessionManagerClient implements ClientMasterChannel.ChannelListener
         }
 
         @Override
-        public int getStatus(int messageId) {
+        public int readValue(int messageId) {
             // Always answers -2 for any message id.
             return -2;
         }
 
         @Override
-        public int getProcessId() {
+        public int size() {
             return ProcessUtils.getMyPid();
         }
     };
