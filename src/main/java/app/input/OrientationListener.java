@@ -4,17 +4,17 @@ import android.content.Context;
 import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
-import com.pelvaro.hdx.client.gui.MobileDeviceHost;
+import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.util.LogFacade;
 
 public class OrientationListener {
     private int lastOrientation;
-    private MobileDeviceHost sessionView;
+    private CallScope sessionView;
     private int lastAngle = 0;
     private OrientationEventListener ael;
     private OrientationHelper oh;
 
-    public OrientationListener(Context context, MobileDeviceHost sessionView) {
+    public OrientationListener(Context context, CallScope sessionView) {
         // The delegated constructor records the current rotation before the sensor listener
         // exists. The listener stays off until start().
         this(context, sessionView, new OrientationHelper());
@@ -26,7 +26,7 @@ public class OrientationListener {
         };
     }
 
-    public OrientationListener(Context context, MobileDeviceHost sessionView, OrientationHelper oh) {
+    public OrientationListener(Context context, CallScope sessionView, OrientationHelper oh) {
         this.sessionView = sessionView;
         this.oh = oh;
         this.updateRotation(context);

@@ -126,7 +126,7 @@ public class PermissionDialogController {
 				this.onPermissionDialogOk(dialog);
 			});
 			// Requires setSessionManager to have been called before any dialog is shown.
-			sessionManager.getWindowManager().getDialogPresenter().present(permissionAlert);
+			sessionManager.getWindowManager().getDialogManager().enqueueDialogRequest(permissionAlert);
 		}
 	}
 	/**
@@ -154,7 +154,7 @@ public class PermissionDialogController {
 				}
 			}
 		});
-		sessionManager.getWindowManager().getDialogPresenter().present(permissionAlert);
+		sessionManager.getWindowManager().getDialogManager().enqueueDialogRequest(permissionAlert);
 	}
 	/**
 	 * Host methods that touch the UI post to handler so the dialogs are built on its thread.
@@ -246,7 +246,7 @@ public class PermissionDialogController {
 							callbackSink.onUserPermissions(0, 0);
 						}
 					});
-					sessionManager.getWindowManager().getDialogPresenter().present(permissionAlert);
+					sessionManager.getWindowManager().getDialogManager().enqueueDialogRequest(permissionAlert);
 				}
 			}
 			@Override

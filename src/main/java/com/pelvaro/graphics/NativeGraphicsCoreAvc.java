@@ -8,7 +8,6 @@ import com.pelvaro.util.LogFacade;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.List;
-import java.util.Set;
 
 /**
  * CoreAVC software H.264 decoder backed by the native libraries listed below.
@@ -129,7 +128,7 @@ public class NativeGraphicsCoreAvc extends NativeGraphicsLibBase {
    */
   boolean isCoreAvcAllowedOnDevice() {
       // Devices listed in the edge cases as blocked must not use CoreAVC
-      final Set<String> edgeCases = DeviceEdgeCase.getEdgeCases();
+      final String edgeCases = DeviceEdgeCase.getEdgeCases();
       final boolean blockCoreAvc = edgeCases.contains(":BlockCoreAVC:");
       if (blockCoreAvc) {
         LogFacade.logInfo("CoreAvcTest", "Detected device manufacturer is " + Build.MANUFACTURER + ", model is " + Build.MODEL
