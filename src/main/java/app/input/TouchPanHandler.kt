@@ -217,8 +217,8 @@ class TouchPanHandler(
                 // The pan starts from the current cursor position, so offsets are absolute desktop
                 // coordinates, not deltas from the touch point.
                 m_canvas.getCursor().getPosition(panState)
-                offsetX = panState.x
-                offsetY = panState.y
+                offsetX = panState.x.toFloat()
+                offsetY = panState.y.toFloat()
                 trackMovement(ev)
                 // A new touch stops any running fling so the finger takes over the cursor at once.
                 stopFling()
