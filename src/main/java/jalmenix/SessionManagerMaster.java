@@ -199,7 +199,7 @@ public class SessionManagerMaster {
       public boolean visit(Object p0, Object p1) {
         ProcessInfo info =(ProcessInfo) p1;
         if (info.getPid() == processID) {
-          info.addSession(sessionId);
+          info.setSessionId(sessionId);
           return false;
         }
 
@@ -377,7 +377,7 @@ public class SessionManagerMaster {
     // Locks on this so the launch intent and its nextId value stay paired with the launch call.
     synchronized (this) {
       intent = SessionManagerUtil.createLaunchIntent(sessionManager, null, intent, nextId());
-      sessionManager.getSessionEngine().launch(intent);
+      sessionManager.getSessionEngine().launchIca(intent);
 
       return true;
     }
@@ -471,7 +471,7 @@ public class SessionManagerMaster {
           try {
             LogFacade.logVerbose("SessionManagerMaster","Process requesting close Session process :" + info.getProcessName());
 
-            callback.requestClose(0);
+            callback.onCommand(0);
           } catch (RemoteException e) {
             LogFacade.logError("SessionManagerMaster","Error message : " + LogFacade.describeThrowable(e));
           }
@@ -541,7 +541,7 @@ public class SessionManagerMaster {
           if (info.getPid() == processID) {
             LogFacade.logVerbose("SessionManagerMaster","Process requesting close Session process :" + info.getProcessName());
 
-            callback.sendEvent(data);
+            callback.onEventMessage(data);
             return false;
           }
 
@@ -572,7 +572,7 @@ public class SessionManagerMaster {
         ISessionCallback callback =(ISessionCallback) p0;
         try {
           LogFacade.logVerbose("SessionManagerMaster","Process requesting close Session process :" + info.getProcessName());
-          callback.requestClose(2);
+          callback.onCommand(2);
         } catch (RemoteException e) {
 
           LogFacade.logError("SessionManagerMaster","Error message : " + LogFacade.describeThrowable(e));

@@ -6,7 +6,7 @@ import app.session.SessionController;
 import app.session.SessionManagerClient;
 import audio.FeatureFlags;
 import servicehelper.SessionManagerUtil;
-import settings2.SessionConnection;
+import app.store.SessionConnection;
 
 import android.content.Context;
 import android.content.Intent;
@@ -171,7 +171,7 @@ public class SessionLauncher {
          sessionInitializer.postEngineInit();
          sessionInitializer.start();
       } else {
-         SessionManagerUtil.launchReceiverViewActivityMultiprocess2(session, engine.getWindowContextInstance().getSessionId(), icaIntent);
+         SessionManagerUtil.launchReceiverViewActivityMultiprocess(session, engine.getWindowContextInstance().getSessionId(), icaIntent);
       }
 
       LogFacade.endStep("LaunchReceiverViewActivity", "StartReceiverViewActivity");
@@ -236,7 +236,7 @@ public class SessionLauncher {
             sessionInitializer.setEngine(engine);
             SessionConnection connection = new SessionConnection(session.getContext());
             engine.getWindowContextInstance().setConnection(connection);
-            connection.handleIntent(icaIntent);
+            connection.setIntent(icaIntent);
             session.getSessionEngine().sendIntentToSession(sessionInitializer, icaIntent);
          } else {
             sessionInitializer.preEngineInit(intent, profile);
