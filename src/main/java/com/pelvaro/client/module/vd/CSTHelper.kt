@@ -1,7 +1,7 @@
 package com.pelvaro.client.module.vd
 
-import W3.UpdateDBCallback
-import W3.UpdateVDCallback
+import app.dialog.UpdateDBCallback
+import app.dialog.UpdateVDCallback
 
 import android.content.ContentValues
 import android.content.Context
@@ -149,7 +149,7 @@ abstract class CSTHelper(
                 //Open a CST dialog
                 showDialog()
             } else {
-                updateVDCallback.update(dbFetchedValue)
+                updateVDCallback.onChoiceSelected(dbFetchedValue)
             }
         }
 

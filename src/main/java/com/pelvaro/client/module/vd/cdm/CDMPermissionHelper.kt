@@ -1,9 +1,9 @@
 package com.pelvaro.client.module.vd.cdm
 
 import android.content.Context
-import cstdialog.CstDialog
-import cstdialog.UpdateDBCallback
-import cstdialog.UpdateVDCallback
+import app.dialog.CdmPreferenceDialog
+import app.dialog.UpdateDBCallback
+import app.dialog.UpdateVDCallback
 import com.pelvaro.client.module.vd.CSTHelper
 import com.pelvaro.hdx.client.gui.windowmanager.clientdialog.DialogManager
 import com.pelvaro.hdx.client.session.SessionSettings
@@ -16,14 +16,11 @@ class CDMPermissionHelper(mContext: Context, sessionInfo: SessionSettings,
                           private val dialogManager: DialogManager, updateVDCallback: UpdateVDCallback)
     : CSTHelper(mContext, sessionInfo, updateVDCallback) {
 
-    override val cSTColumnName: String
-        get() = "CdmAccess"
+    override fun getCSTColumnName(): String = "CdmAccess"
 
-    override val featureFlagValue: Boolean
-        get() = true
+    override fun getFeatureFlagValue(): Boolean = true
 
-    override val cSTDefaultValue: Int
-        get() = CDM_DEFAULT_ACCESS_VALUE
+    override fun getCSTDefaultValue(): Int = CDM_DEFAULT_ACCESS_VALUE
 
     /**
      * A stored value equal to the default access value means no choice has been saved yet, so the
@@ -49,7 +46,7 @@ class CDMPermissionHelper(mContext: Context, sessionInfo: SessionSettings,
         val bUseConfigSetting = mContext.getSharedPreferences("HDX", Context.MODE_PRIVATE)
                 .getBoolean("useConfigServiceSdCardAccess", false)
         if (bUseConfigSetting) {
-            updateVDCallback.setAccessLevel(CDMVirtualDriver.getSdcardAccessLevel())
+            updateVDCallback.onChoiceSelected(CDMVirtualDriver.getSdcardAccessLevel())
             return true
         }
         return false
@@ -58,12 +55,12 @@ class CDMPermissionHelper(mContext: Context, sessionInfo: SessionSettings,
     override fun switchToNonCSTFlow() {
         // No store ID and no database callback are passed, so the choice made here is never saved
         // against a store.
-        val dlgItem = CstDialog(null, bIsCSTFeatureFlagEnabled, mContext, null, updateVDCallback)
+        val dlgItem = CdmPreferenceDialog(null, bIsCSTFeatureFlagEnabled, mContext, null, updateVDCallback)
         dialogManager.enqueueDialogItem(dlgItem)
     }
 
     override fun showCSTDialog(updateDBCallback: UpdateDBCallback) {
-        val dlgItem = CstDialog(mStoreId, bIsCSTFeatureFlagEnabled, mContext, updateDBCallback, updateVDCallback)
+        val dlgItem = CdmPreferenceDialog(mStoreId, bIsCSTFeatureFlagEnabled, mContext, updateDBCallback, updateVDCallback)
         dialogManager.enqueueDialogItem(dlgItem)
     }
 

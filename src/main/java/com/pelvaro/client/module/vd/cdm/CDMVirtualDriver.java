@@ -2,7 +2,7 @@ package com.pelvaro.client.module.vd.cdm;
 
 import app.receiver.EmptyCallback;
 
-import receiver.PermissionDialog;
+import com.pelvaro.hdx.client.PermissionDialog;
 
 import ups.UpsParser;
 
@@ -22,7 +22,7 @@ import com.pelvaro.client.module.wd.WinstationDriver;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.EngineStrings;
-import com.pelvaro.hdx.client.gui.windowmanager.clientdialog.AccessPolicy;
+import com.pelvaro.hdx.client.gui.windowmanager.clientdialog.DialogManager;
 import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.session.SessionContext;
@@ -1240,7 +1240,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         .thenAccept(level -> LogFacade.logInfo("CDMVirtualDriver", "SD Card access level value for current store is: " + level));
     }
 
-    AccessPolicy getAccessPolicy() {
+    DialogManager getAccessPolicy() {
         return this.stack.getWindowManager().getClientDialogs().getAccessPolicy();
     }
 

@@ -3,7 +3,7 @@ package com.pelvaro.client.module.wd.ica30;
 import com.pelvaro.client.module.wd.WDStream;
 import com.pelvaro.client.module.wd.WinstationDriver;
 
-import settings.RegionSettings;
+import com.pelvaro.client.networkmonitor.NetworkLatencyMonitor;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ class ChannelMonitor {
     private static final int MIDDLE = 0;
     private static final int ORIGINAL_PING_LIMIT = 9;
     private boolean busy = false;
-    private final RegionSettings.HostEventListener latencyChange;
+    private final NetworkLatencyMonitor.ILatencyChange latencyChange;
     private final WinstationDriver driver;
     private boolean enabled = false;
     private int averageLatency = 0;
@@ -31,7 +31,7 @@ class ChannelMonitor {
      * A threshold of -1 means "no bound". It is widened to the int extreme so the matching
      * comparison in calculateAverageLatency can never fire.
      */
-    ChannelMonitor(ICA30WinstationDriver ica30WinstationDriver, RegionSettings.HostEventListener hostEventListener, int low, int high) {
+    ChannelMonitor(ICA30WinstationDriver ica30WinstationDriver, NetworkLatencyMonitor.ILatencyChange hostEventListener, int low, int high) {
         low = low == -1 ? 0x80000000 : low;
         high = high == -1 ? 2147483647 : high;
         this.driver = ica30WinstationDriver;
@@ -111,7 +111,7 @@ class ChannelMonitor {
                     // because startTime belongs to that request.
                     if (this.numReceived == this.numSent) {
                         this.lastLatency = (int) (System.currentTimeMillis() - this.startTime);
-                        this.latencyChange.onLatencyChanged(this.lastLatency);
+                        this.latencyChange.onLatencyChange(this.lastLatency);
                         calculateAverageLatency();
                         this.driver.pingReceived();
                     }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire.bitmap;
 
-import geometry.RegionSettings;
+import app.geometry.Rect2;
 
 import com.pelvaro.graphics.Region;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.MobileSessionCanvas;
@@ -423,7 +423,7 @@ public final class FlipChainFrameBuffer implements FrameBuffer
     // Various implementations of the FrameBuffer interface. Each one simply passes the call
     // through to the appropriate underlying framebuffer.
     @Override
-    public Bitmap getPixels(final RegionSettings area)
+    public Bitmap getPixels(final Rect2 area)
     {
         return this.GetCurrentFrameBufferForComposition().getPixels(area);
     }
@@ -512,7 +512,7 @@ public final class FlipChainFrameBuffer implements FrameBuffer
 
     @Override
     public void glyphBltTransparent(final int x, final int y, final int width, final int height,
-            final byte[] alpha, final int alphaOffset, final RegionSettings rect)
+            final byte[] alpha, final int alphaOffset, final Rect2 rect)
     {
         this.GetCurrentFrameBufferForComposition().glyphBltTransparent(x, y, width, height, alpha, alphaOffset, rect);
     }
@@ -560,7 +560,7 @@ public final class FlipChainFrameBuffer implements FrameBuffer
     }
 
     @Override
-    public void stretchBits(final Bitmap pixels, final RegionSettings fromRect, final RegionSettings toRect, final RegionSettings clipRect)
+    public void stretchBits(final Bitmap pixels, final Rect2 fromRect, final Rect2 toRect, final Rect2 clipRect)
     {
         this.GetCurrentFrameBufferForComposition().stretchBits(pixels, fromRect, toRect, clipRect);
     }

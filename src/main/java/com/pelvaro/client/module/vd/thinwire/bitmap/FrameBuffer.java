@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire.bitmap;
 
-import geometry.RegionSettings;
+import app.geometry.Rect2;
 
 import com.pelvaro.graphics.Region;
 
@@ -114,7 +114,7 @@ public interface FrameBuffer extends IReadFrameBuffer
      * @return an image containing the pixels of the specified area. Might not be affected by subsequent changes
      * to this frame buffer.
      */
-    Bitmap getPixels(RegionSettings area);
+    Bitmap getPixels(Rect2 area);
 
     /**
      * Draw glyph data transparently onto this framebuffer.
@@ -152,7 +152,7 @@ public interface FrameBuffer extends IReadFrameBuffer
             int height,
             byte[] pixels,
             int pixelsOffset,
-            RegionSettings clipRect);
+            Rect2 clipRect);
 
     /**
      * @return true if this framebuffer supports multiple colours.
@@ -228,9 +228,9 @@ public interface FrameBuffer extends IReadFrameBuffer
      */
     void stretchBits(
             Bitmap bitmap,
-            RegionSettings sourceRect,
-            RegionSettings destRect,
-            RegionSettings clipRect);
+            Rect2 sourceRect,
+            Rect2 destRect,
+            Rect2 clipRect);
 
     void rop3pixels(
             byte rop3,

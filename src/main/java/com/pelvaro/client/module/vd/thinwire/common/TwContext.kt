@@ -48,7 +48,7 @@ class TwContext {
 		currentH264Nalus = null
 	}
 
-	fun decodeAndConvert():DirectBitmap {
+	fun decodeAndConvert():DirectBitmap? {
 		// Throws if no decoder exists or the buffer was cleared. The whole buffer is passed,
 		// including any bytes past the current size.
 		return mediaCodecH264Decoder!!.decodeAndConvert(currentH264Nalus!!)

@@ -29,15 +29,15 @@ class TwRegionFactory : IRegionFactory {
      * Settings are read once here, so a config change only affects factories created afterwards.
      */
     init {
-        mf_eNonGlRegionType = ReceiverConfigHolder.getSettings().nonGlRegionType
-        mf_iNonGlHorzRes = ReceiverConfigHolder.getSettings().nonGlHorzRes
-        mf_iNonGlVertRes = ReceiverConfigHolder.getSettings().nonGlVertRes
-        mf_eGlH264RegionType = ReceiverConfigHolder.getSettings().glH264RegionType
-        mf_iGlH264HorzRes = ReceiverConfigHolder.getSettings().glH264HorzRes
-        mf_iGlH264VertRes = ReceiverConfigHolder.getSettings().glH264VertRes
-        mf_eGlOverlayRegionType = ReceiverConfigHolder.getSettings().glOverlayRegionType
-        mf_iGlOverlayHorzRes = ReceiverConfigHolder.getSettings().glOverlayHorzRes
-        mf_iGlOverlayVertRes = ReceiverConfigHolder.getSettings().glOverlayVertRes
+        mf_eNonGlRegionType = ReceiverConfigHolder.getSettings().nonGlDirtyRectsValue
+        mf_iNonGlHorzRes = ReceiverConfigHolder.getSettings().nonGlDirtyRectsHorizontalResolutionValue
+        mf_iNonGlVertRes = ReceiverConfigHolder.getSettings().nonGlDirtyRectsVerticalResolutionValue
+        mf_eGlH264RegionType = ReceiverConfigHolder.getSettings().glH264DirtyRectsValue
+        mf_iGlH264HorzRes = ReceiverConfigHolder.getSettings().glH264DirtyRectsHorizontalResolutionValue
+        mf_iGlH264VertRes = ReceiverConfigHolder.getSettings().glH264DirtyRectsVerticalResolutionValue
+        mf_eGlOverlayRegionType = ReceiverConfigHolder.getSettings().glOverlayDirtyRectsValue
+        mf_iGlOverlayHorzRes = ReceiverConfigHolder.getSettings().glOverlayDirtyRectsHorizontalResolutionValue
+        mf_iGlOverlayVertRes = ReceiverConfigHolder.getSettings().glOverlayDirtyRectsVerticalResolutionValue
     }
 
     /**

@@ -18,11 +18,11 @@ class ImageDumpingConfig {
     var strDumpTwBitmapsCompressed: String?
 
     init {
-        strDumpH264Nalus = ReceiverConfigHolder.getSettings().h264NalusDumpPath
-        strDumpH264Yuv = ReceiverConfigHolder.getSettings().h264YuvDumpPath
-        strDumpH264Bgra = ReceiverConfigHolder.getSettings().h264BgraDumpPath
-        strDumpLvb = ReceiverConfigHolder.getSettings().lvbDumpPath
-        strDumpTwBitmaps = ReceiverConfigHolder.getSettings().twBitmapsDumpPath
-        strDumpTwBitmapsCompressed = ReceiverConfigHolder.getSettings().twBitmapsCompressedDumpPath
+        strDumpH264Nalus = ReceiverConfigHolder.getSettings().dumpH264NalusValue
+        strDumpH264Yuv = ReceiverConfigHolder.getSettings().dumpH264YuvValue
+        strDumpH264Bgra = ReceiverConfigHolder.getSettings().dumpH264BgraValue
+        strDumpLvb = ReceiverConfigHolder.getSettings().dumpLvbValue
+        strDumpTwBitmaps = ReceiverConfigHolder.getSettings().dumpTwBitmapsValue
+        strDumpTwBitmapsCompressed = ReceiverConfigHolder.getSettings().dumpTwBitmapsCompressedValue
     }
 }

@@ -19,12 +19,10 @@ public abstract class TwTwoReadStream implements ReadStream {
 	private Point2 sizeBuffer = new Point2();
 	private Point2 lastCoordinate = new Point2();
 
-	@Override
 	public int readBGR() throws IOException {
 		return 0xff000000 | this.readUInt3();
 	}
 
-	@Override
 	public int readRGB16() throws IOException {
 		int i = readUInt2();
 
@@ -35,7 +33,6 @@ public abstract class TwTwoReadStream implements ReadStream {
 		return 0xff000000 | i;
 	}
 
-	@Override
 	public void readUIntXY(Size result) throws IOException {
 		int temp;
 		int cmdByte = readByte() & 0xFF;
@@ -82,14 +79,12 @@ public abstract class TwTwoReadStream implements ReadStream {
 		}
 	}
 
-	@Override
 	public void readBGR(int[] r, int offset, int count) throws IOException {
 		count += offset;
 		for (; offset < count; offset++)
 			r[offset] = 0xff000000 | readUInt3();
 	}
 
-	@Override
 	public void readRGB16(int[] r, int offset, int count) throws IOException {
 		count += offset;
 		for (; offset < count; offset++) {
@@ -103,7 +98,6 @@ public abstract class TwTwoReadStream implements ReadStream {
 		}
 	}
 
-	@Override
 	public void readUIntXY(Point2 result) throws IOException {
 		int temp;
 		int cmdByte = readByte() & 0xFF;
@@ -340,17 +334,14 @@ public abstract class TwTwoReadStream implements ReadStream {
 		return bmp;
 	}
 
-	@Override
 	public Point2 getLastCoordinate() {
 		return this.lastCoordinate;
 	}
 
-	@Override
 	public void reInitialize() {
 		this.clearLastCoordinate();
 	}
 
-	@Override
 	public void readAbsoluteCoordinate(Point2 result) throws IOException {
 		this.readUIntXY(result);
 	}
@@ -483,7 +474,6 @@ public abstract class TwTwoReadStream implements ReadStream {
 	/**
 	 * Reads a 3-byte color, swaps its outer bytes and sets the alpha to 0xff.
 	 */
-	@Override
 	public int readRGB() throws IOException {
 
 		int r;
@@ -534,7 +524,6 @@ public abstract class TwTwoReadStream implements ReadStream {
 		return i;
 	}
 
-	@Override
 	public void resetLastCoordinate(Point2 pTargetcoord) {
 		this.lastCoordinate.copyFrom(pTargetcoord);
 	}

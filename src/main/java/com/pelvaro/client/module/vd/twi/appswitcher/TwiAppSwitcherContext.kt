@@ -65,7 +65,7 @@ internal class TwiAppSwitcherContext {
             rawData: TwiPreviewRawData,
             windowInfo: TwiWindowInfo
         ): Boolean {
-            val rawPreviewBytes = rawData.previewDataBytes
+            val rawPreviewBytes = rawData.getPreviewDataBytes()
             val previewBitmap: Bitmap?
 
             LogFacade.logger.logVerbose(

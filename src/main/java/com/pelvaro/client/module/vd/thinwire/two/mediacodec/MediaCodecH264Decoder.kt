@@ -11,7 +11,7 @@ import java.nio.IntBuffer
  * Decodes one H.264 access unit per call into a reused DirectBitmap sized width by height; the
  * bitmap is recreated when the output resolution changes.
  */
-internal class MediaCodecH264Decoder(
+class MediaCodecH264Decoder(
     var width: Int,
     var height: Int,
     val yuvToRgbConverter: IYuvToRgbConverter = YuvToRgbConverter()

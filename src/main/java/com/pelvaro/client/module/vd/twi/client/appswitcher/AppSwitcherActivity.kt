@@ -48,7 +48,7 @@ class AppSwitcherActivity : AppCompatActivity() {
      */
     private fun initAppSwitcherData() {
         // Get app switcher info list
-        mAppSwitcherAppDataInfoList = AppSwitcherUtil.appSwitcherAppDataInfoList
+        mAppSwitcherAppDataInfoList = AppSwitcherUtil.getAppSwitcherAppDataInfoList()
 
         // If no app running then do not populate window
         if (mAppSwitcherAppDataInfoList!!.size <= 0) {
@@ -187,7 +187,7 @@ class AppSwitcherActivity : AppCompatActivity() {
      */
     fun startPreviewsForWindows() {
         // Start and add observer for each app's preview image
-        val samplerStore: Map<Long, TwiWindowInfo> = AppSwitcherUtil.windowStore
+        val samplerStore: Map<Long, TwiWindowInfo> = AppSwitcherUtil.getWindowStore()
         // Old observers are cleared first so each window notifies only the current scroll view,
         // once.
         for ((_, windowInfo) in samplerStore) {
@@ -202,7 +202,7 @@ class AppSwitcherActivity : AppCompatActivity() {
      */
     fun stopPreviewsForWindows() {
         // Stop all the windows preview
-        val samplerStore: Map<Long, TwiWindowInfo> = AppSwitcherUtil.windowStore
+        val samplerStore: Map<Long, TwiWindowInfo> = AppSwitcherUtil.getWindowStore()
         // Removing observers drops references to this activity's scroll view.
         for ((_, windowInfo) in samplerStore) {
             windowInfo.stopPreview()

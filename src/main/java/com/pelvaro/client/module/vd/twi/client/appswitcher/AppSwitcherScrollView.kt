@@ -69,7 +69,7 @@ class AppSwitcherScrollView(context: Context, attrs: AttributeSet?) :
      */
     fun initScrollViewContainerData() {
         // Reads the shared list anew, so each call after rotation shows the current apps.
-        mAppSwitcherAppDataInfoList = AppSwitcherUtil.appSwitcherAppDataInfoList
+        mAppSwitcherAppDataInfoList = AppSwitcherUtil.getAppSwitcherAppDataInfoList()
 
         // Initialization of values
         mAppScrollViewAdapter = AppSwitcherScrollViewAdapter(

@@ -44,7 +44,7 @@ class AppSwitcherScrollViewAdapter(
         parent: ViewGroup,
         viewType: Int,
     ): ViewHolder {
-        AppLogger.logDebug("AppSwitcherFeature Performance" , "Create viewholder: " + AppSwitcherUtil.getCurrentTime())
+        AppLogger.logDebug("AppSwitcherFeature Performance" , "Create viewholder: " + AppSwitcherUtil.currentTime)
         var layoutId: Int
         // Tablets and phones use separate item layouts, each chosen again by current screen
         // orientation.
@@ -77,7 +77,7 @@ class AppSwitcherScrollViewAdapter(
             var activity = AppSwitcherUtil.scanForActivity(mContext)
             activity?.finish()
         }
-        AppLogger.logDebug("AppSwitcherFeature Performance" , "Create viewholder done: " + AppSwitcherUtil.getCurrentTime())
+        AppLogger.logDebug("AppSwitcherFeature Performance" , "Create viewholder done: " + AppSwitcherUtil.currentTime)
         return viewHolder
     }
 
@@ -110,7 +110,7 @@ class AppSwitcherScrollViewAdapter(
 
         val appData: AppSwitcherAppDataInfo = appSwitcherAppDataInfoList[position]
         AppLogger.logDebug("AppSwitcherFeature Performance" ,
-            "Updating whole data for '${appData.appName}".plus(TIME_AT_STRING).plus(AppSwitcherUtil.getCurrentTime()))
+            "Updating whole data for '${appData.appName}".plus(TIME_AT_STRING).plus(AppSwitcherUtil.currentTime))
         setImageView(appData, holder)
         // With no thumbnail, setImageView has already put the icon in the thumbnail view; this
         // sets the separate icon view too.
@@ -120,7 +120,7 @@ class AppSwitcherScrollViewAdapter(
         }
         AppSwitcherUtil.setTextView(holder, appData)
         AppLogger.logDebug("AppSwitcherFeature Performance" ,
-            "Updated whole data  for '${appData.appName}".plus(TIME_AT_STRING).plus(AppSwitcherUtil.getCurrentTime()))
+            "Updated whole data  for '${appData.appName}".plus(TIME_AT_STRING).plus(AppSwitcherUtil.currentTime))
     }
 
     override fun onBindViewHolder(
@@ -134,7 +134,7 @@ class AppSwitcherScrollViewAdapter(
         } else {
             AppLogger.logDebug("AppSwitcherFeature Performance" ,
                 "Updating preview image for '${appSwitcherAppDataInfoList[position].appName}".plus(TIME_AT_STRING).plus(
-                    AppSwitcherUtil.getCurrentTime()))
+                    AppSwitcherUtil.currentTime))
             // Only the first payload is used, and it must be a Bitmap or the cast throws.
             val thumbnail = payloads[0] as Bitmap
 
@@ -146,7 +146,7 @@ class AppSwitcherScrollViewAdapter(
         // This runs after a full rebind as well, so that path logs both messages.
         AppLogger.logDebug("AppSwitcherFeature Performance" ,
             "Updated preview image for '${appSwitcherAppDataInfoList[position].appName}".plus(TIME_AT_STRING).plus(
-                AppSwitcherUtil.getCurrentTime()))
+                AppSwitcherUtil.currentTime))
     }
 
     private fun setImageView(

@@ -98,10 +98,10 @@ object AppSwitcherUtil {
             val appDataInfo = AppSwitcherAppDataInfo()
             //Append the thumbnail preview, app icon, appName, screenWindowName and then add this object to the arrayList
             appDataInfo.appCurrentScreenThumbnail = value.previewBitmap
-            appDataInfo.setAppName(value.appName)
-            appDataInfo.setAppIcon(value.iconBitmap)
-            appDataInfo.setAppCurrentScreenWindowName(value.windowName)
-            appDataInfo.setAppWinId(value.hostID)
+            appDataInfo.appName = value.appName
+            appDataInfo.appIcon = value.iconBitmap
+            appDataInfo.appCurrentScreenWindowName = value.windowName
+            appDataInfo.appWinId = value.hostID
             appDataInfoList.add(appDataInfo)
         }
         //Return the appDataInfolist

@@ -1,0 +1,11 @@
+package com.pelvaro.client.module.vd;
+
+/**
+ * The module that owns the session display answers the stack's questions about it.
+ */
+public interface DisplayQuery
+{
+    int getColorMode();
+
+    String getHostModuleName();
+}
