@@ -90,8 +90,8 @@ public final class SecureICA20ProtocolDriver extends ProtocolDriver
 
         // The signed region is the whole module payload minus the trailing signature and its key
         // id, so both counts come from the host handshake header.
-        int signedDataLength = h2c.pdHeader.module_h2C.byteCount - hsData.hostRS256SignatureByteCount - hsData.hostRS256SignatureKidByteCount;
-        int iCumulativeSize = h2c.getSize2();
+        int signedDataLength = h2c.PD.module_h2C.byteCount - hsData.hostRS256SignatureByteCount - hsData.hostRS256SignatureKidByteCount;
+        int iCumulativeSize = h2c.getSize();
         // Zero the 8 bytes that are not covered by the signature
         int iFakeLength1 = 1 << 3;
         int iFakeLength = iCumulativeSize + 36 + iFakeLength1;
@@ -197,7 +197,7 @@ public final class SecureICA20ProtocolDriver extends ProtocolDriver
                 for (int offset = 0; offset < len; offset += encDataUnit.getLength()) {
                     encDataUnit = new EncryptDataUnit();
                     encDataUnit.read2(sourceData, offset);
-                    byte[] plainText = KvlrCrypto.decrypt(sessionKey, encDataUnit.nonce, null, encDataUnit.encryptedData, encDataUnit.authTag);
+                    byte[] plainText = KvlrCrypto.decrypt(sessionKey, encDataUnit.nonce, null, encDataUnit.cipherText, encDataUnit.authTag);
                     gConsumer.consumeData(plainText, 0, plainText.length, qos);
                 }
 
@@ -255,7 +255,7 @@ public final class SecureICA20ProtocolDriver extends ProtocolDriver
             // HandshakeData
 
             PDCRYPT3_HANDSHAKE_DATA4_H2C hsData = new PDCRYPT3_HANDSHAKE_DATA4_H2C();
-            hsData.read(packet, h2c.getSize2());
+            hsData.read(packet, h2c.getSize());
 
             // Handshake details
 
