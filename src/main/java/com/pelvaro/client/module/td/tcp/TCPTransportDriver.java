@@ -720,7 +720,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
             if (this.m_bBytesArrived) {
                 LogFacade.logWarningFeature(TAG, "Network", "TCP connection lost unexpectedly. Attempting to handle the disconnection.");
 
-                if (ReceiverConfigHolder.getSettings().isLingerEnabled()) {
+                if (ReceiverConfigHolder.getSettings().getLingerOnDisconnectValue()) {
                     LogFacade.logWarningFeature(TAG, "Network", "Lingering enabled for debugging purposes. Connection will remain open.");
                     while (true) {
                         try {

@@ -59,10 +59,10 @@ import java.util.Objects;
 import audio.FeatureFlags;
 
 public class WebcamPlayer extends Player {
-    public static final int WEBCAM_DEFAULT_WIDTH = ReceiverConfigHolder.getSettings().getWebcamWidth();
-    public static final int WEBCAM_DEFAULT_HEIGHT = ReceiverConfigHolder.getSettings().getWebcamHeight();
-    public static final int FRAMERATE = ReceiverConfigHolder.getSettings().getWebcamFramerate();
-    public static final int BITRATE = ReceiverConfigHolder.getSettings().getWebcamBitrate();
+    public static final int WEBCAM_DEFAULT_WIDTH = ReceiverConfigHolder.getSettings().getWebcamWidthValue();
+    public static final int WEBCAM_DEFAULT_HEIGHT = ReceiverConfigHolder.getSettings().getWebcamHeightValue();
+    public static final int FRAMERATE = ReceiverConfigHolder.getSettings().getWebcamFrameRateValue();
+    public static final int BITRATE = ReceiverConfigHolder.getSettings().getWebcamBitRateValue();
     public static boolean shouldLoadNative = true;
 
     private static final String TAG = "MMA: WebcamPlayer";

@@ -116,7 +116,7 @@ public abstract class H264SupportBase
 		IcaGlRenderer.Config icaGlRendererConfig = new IcaGlRenderer.Config();
 		icaGlRendererConfig.setCallbacks(oCallbacks);
 		icaGlRendererConfig.setActivity(oActivity);
-		icaGlRendererConfig.setbRenderContinuously(ReceiverConfigHolder.getSettings().getOpenGlContinuousRendering());
+		icaGlRendererConfig.setbRenderContinuously(ReceiverConfigHolder.getSettings().getOpenGlContinuousRenderingValue());
 		icaGlRendererConfig.seteH264SurfaceType(eSurfaceType);
 		icaGlRendererConfig.setbRenderRgbaSurface(bOverlay);
 		// glFinish is never requested by this configuration.
@@ -124,7 +124,7 @@ public abstract class H264SupportBase
 		icaGlRendererConfig.setStatsOpenGl(oStatsOpenGl);
 	    
 		// Set the GL Hook
-		ReceiverConfigFile.OpenGlDebugging eDebugging = ReceiverConfigHolder.getSettings().getOpenGlDebugging();
+		ReceiverConfigFile.OpenGlDebugging eDebugging = ReceiverConfigHolder.getSettings().getOpenGlDebuggingValue();
 		// OFF installs the non-debug hook; every other value needs a matching tracing level below,
 		// and an unlisted value throws.
 		if ( eDebugging == ReceiverConfigFile.OpenGlDebugging.OFF )
@@ -206,6 +206,9 @@ public abstract class H264SupportBase
 		boolean openGlRenderingContinuous = false;
 		boolean textTracking;
 		boolean smallFrameSize;
+		boolean smallFramesSupported;
+		int nonStandardCombos;
+		boolean allowFallback;
 		boolean doubleBuffer;
 		String decoderName;
 		int preferredGraphicMode = 0;
@@ -229,6 +232,8 @@ public abstract class H264SupportBase
 			decoderName = twH264Config.decoderName;
 			textTracking = twH264Config.textTracking;
 			smallFrameSize = twH264Config.smallFrameSize;
+			smallFramesSupported = twH264Config.smallFramesSupported;
+			nonStandardCombos = twH264Config.nonStandardCombos;
 			doubleBuffer = twH264Config.doubleBuffer;
 		}
 		
@@ -351,7 +356,7 @@ public abstract class H264SupportBase
 		// are set to SHOW or OUTLINE.
 		if ( oConfig.twH264Config.twMode == ReceiverConfigFile.TwMode.H264_PLUS_LOSSLESS_OVERLAYS )
 		{
-			ReceiverConfigFile.TwBitmapsBehavior eTwBitmapsBehavior = ReceiverConfigHolder.getSettings().getTwBitmaps();
+			ReceiverConfigFile.TwBitmapsBehavior eTwBitmapsBehavior = ReceiverConfigHolder.getSettings().getTwBitmapsValue();
 			if ( eTwBitmapsBehavior == ReceiverConfigFile.TwBitmapsBehavior.SHOW || eTwBitmapsBehavior == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE )
 				bOverlayBitmaps = true;
 		}

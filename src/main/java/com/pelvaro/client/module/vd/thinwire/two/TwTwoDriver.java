@@ -535,7 +535,7 @@ public final class TwTwoDriver extends TwAnyDriver
     private Region createDirtyRegion() {
         if (m_iTwProfileCurrent != 4) {
             if (m_h264Config != null) {
-                if (m_h264Config.useGl) {
+                if (m_h264Config.useOpenGl) {
                     return m_regionfactory.CreateRegionForGlH264(m_h264Config.getDimSize());
                 }
                 return m_regionfactory.CreateRegionForNonGl(m_h264Config.getDimSize());
@@ -1022,11 +1022,11 @@ public final class TwTwoDriver extends TwAnyDriver
                 }
 
                 m_h264Config.smallFramesSupported = bServerSupportsSmallFrameSizesForH264;
-                m_h264Config.smallFramesEnabled = useSmallFrameSizeForH264;
+                m_h264Config.smallFrameSize = useSmallFrameSizeForH264;
 
                 if ( m_h264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE )
                 {
-                    if ( ReceiverConfigHolder.getSettings().getTextTrackingSetting()== ReceiverConfigFile.UseFeature.ALWAYS )
+                    if ( ReceiverConfigHolder.getSettings().getTextTrackingValue()== ReceiverConfigFile.UseFeature.ALWAYS )
                     {
                         LogHelper.warn(131080L, "TW INIT: Cannot use double-buffering with text tracking" );
                     }
@@ -1034,8 +1034,8 @@ public final class TwTwoDriver extends TwAnyDriver
                 }
                 else
                 {
-                    m_h264Config.textTracking = ( ReceiverConfigHolder.getSettings().getTextTrackingSetting()== ReceiverConfigFile.UseFeature.ALWAYS ||
-                            ReceiverConfigHolder.getSettings().getTextTrackingSetting()== ReceiverConfigFile.UseFeature.TRY );
+                    m_h264Config.textTracking = ( ReceiverConfigHolder.getSettings().getTextTrackingValue()== ReceiverConfigFile.UseFeature.ALWAYS ||
+                            ReceiverConfigHolder.getSettings().getTextTrackingValue()== ReceiverConfigFile.UseFeature.TRY );
                 }
 
                 sb.append( " H264 configuration for new TW session:" + m_h264Config.toString() );
@@ -1060,7 +1060,7 @@ public final class TwTwoDriver extends TwAnyDriver
             sendInitAck(sessionId);
             alterDisplaySize(sessionSize.getWidth(),
                     sessionSize.getHeight(),
-                    bUseH264Mode ? m_h264Config.useGl : false,
+                    bUseH264Mode ? m_h264Config.useOpenGl : false,
                     bUseH264Mode ? m_h264Config.textTracking : false);
 
         } catch (OutOfMemoryError e) {
@@ -1332,7 +1332,7 @@ public final class TwTwoDriver extends TwAnyDriver
             virtualDriver.getStatsTw().updateFrameCounts(m_eCurrentFrameType,m_framecounts);
 
             if (m_h264Config != null && m_eCurrentFrameType != FrameType.NONE) {
-                if(m_h264Config.useGl)
+                if(m_h264Config.useOpenGl)
                     virtualDriver.getStatsTw().onFrameRendered();
             }
         }
@@ -1590,7 +1590,7 @@ public final class TwTwoDriver extends TwAnyDriver
                             break;
                         }
                         m_eCurrentFrameType = FrameType.H_264_PLUS_CONVENTIONAL;
-                        if ( m_h264Config.useGl )
+                        if ( m_h264Config.useOpenGl )
                         {
                             mv_h264Support.ReceivedFirstOverlayBitmap();
                         }
@@ -1690,7 +1690,7 @@ public final class TwTwoDriver extends TwAnyDriver
             caplist.addCapability( new VDCapability( 21, 0, VDCapability.Type.NONE ) );
             caplist.addCapability( new VDCapability( 22, 0, VDCapability.Type.NONE ) );
 
-            int graphicsMode = currentMode.graphicsMode;
+            int graphicsMode = currentMode.preferredGraphicMode;
             if ( graphicsMode != 0 )
             {
                 caplist.addCapability( new VDCapability( 36, new int[] {2, 4},
@@ -1710,11 +1710,11 @@ public final class TwTwoDriver extends TwAnyDriver
                         new VDCapability.Type[] { VDCapability.Type.VALUE }, new int[] {0} ) );
             }
 
-            m_bRequestedTwConfigsSmallFrameSizeEnabled = m_bRequestedTwConfigsSmallFrameSizeEnabled | currentMode.smallFramesEnabled;
+            m_bRequestedTwConfigsSmallFrameSizeEnabled = m_bRequestedTwConfigsSmallFrameSizeEnabled | currentMode.smallFrameSize;
 
             caplist.addCapability( new VDCapability( 29, new int[] {1, 1, 4},
                     new VDCapability.Type[] { VDCapability.Type.VALUE, VDCapability.Type.VALUE, VDCapability.Type.VALUE },
-                    new int[] {currentMode.smallFramesEnabled ? 0x01 : 0x00, 0x00, 0x00} ) );
+                    new int[] {currentMode.smallFrameSize ? 0x01 : 0x00, 0x00, 0x00} ) );
 
             caplist.addCapability( new VDCapability( 24, new int[] {2, 2},
                     new VDCapability.Type[] { VDCapability.Type.VALUE, VDCapability.Type.VALUE },
@@ -1773,7 +1773,7 @@ public final class TwTwoDriver extends TwAnyDriver
         List<String>                listReasonsH264NotUsed    = new LinkedList<String>();
         List<H264SupportBase.TwH264Config>  twH264Configs             = DetermineTwH264Config( szSession.getWidth(), szSession.getHeight(), listReasonsH264NotUsed );
         if(twH264Configs.size() == 0){
-            throw new ThinWireModeUnsupportedException(TextUtils.join(", ", ReceiverConfigHolder.getSettings().getTwModes()));
+            throw new ThinWireModeUnsupportedException(TextUtils.join(", ", ReceiverConfigHolder.getSettings().getThinwireModesValue()));
         }
         H264SupportBase.TwH264Config    twH264Config = twH264Configs.get( 0 );
 
@@ -1835,7 +1835,7 @@ public final class TwTwoDriver extends TwAnyDriver
         h264SupportConfig.regionFactory 	 = m_regionfactory;
         h264SupportConfig.twH264Config 				 = m_h264Config;
         h264SupportConfig.frameCounts 		 = m_framecounts;
-        h264SupportConfig.glRendererCallbacks							 = m_h264Config.useGl ? new GlRendererCallbacks() : null;
+        h264SupportConfig.glRendererCallbacks							 = m_h264Config.useOpenGl ? new GlRendererCallbacks() : null;
         h264SupportConfig.mediaCodecCallbacks						 = (m_h264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE) ? new MediaCodecTargetCallbacks() : null;
         mv_h264Support = createH264Support.apply(h264SupportConfig);
     }
@@ -1871,7 +1871,7 @@ public final class TwTwoDriver extends TwAnyDriver
             useGL = false;
         }
 
-        for ( ReceiverConfigFile.TwMode eMode : (List<ReceiverConfigFile.TwMode>) ReceiverConfigHolder.getSettings().getTwModes() )
+        for ( ReceiverConfigFile.TwMode eMode : (List<ReceiverConfigFile.TwMode>) ReceiverConfigHolder.getSettings().getThinwireModesValue() )
         {
             switch ( eMode )
             {
@@ -1953,12 +1953,12 @@ public final class TwTwoDriver extends TwAnyDriver
         H264SupportBase.TwH264Config twH264Config = new H264SupportBase.TwH264Config(dimSessionSize);
         twH264Config.twMode = ReceiverConfigFile.TwMode.H264;
         twH264Config.smallFramesSupported = false;
-        twH264Config.smallFramesEnabled = false;
+        twH264Config.smallFrameSize = false;
         twH264Config.nonStandardCombos = 7;
-        twH264Config.useGl = true;
+        twH264Config.useOpenGl = true;
         twH264Config.decoderType = H264ToArgbDecoder.H264DecoderType.CORE_AVC;
         twH264Config.allowFallback = false;
-        twH264Config.graphicsMode = 2;
+        twH264Config.preferredGraphicMode = 2;
         return twH264Config;
     }
 
@@ -1967,7 +1967,7 @@ public final class TwTwoDriver extends TwAnyDriver
 
     private void NoteReasonsH264NotUsed( List<String> listReasonsH264NotUsed )
     {
-        for ( ReceiverConfigFile.TwMode eMode : (List<ReceiverConfigFile.TwMode>) ReceiverConfigHolder.getSettings().getTwModes() ) {
+        for ( ReceiverConfigFile.TwMode eMode : (List<ReceiverConfigFile.TwMode>) ReceiverConfigHolder.getSettings().getThinwireModesValue() ) {
             if ( (eMode == ReceiverConfigFile.TwMode.H264_PLUS_LOSSLESS_OVERLAYS) ||
                  (eMode == ReceiverConfigFile.TwMode.H264) ) {
                 m_listReasonsH264NotUsed = listReasonsH264NotUsed;
@@ -1984,7 +1984,7 @@ public final class TwTwoDriver extends TwAnyDriver
         if ( twH264Config.twMode == ReceiverConfigFile.TwMode.H264 )
         {
             twH264Config.smallFramesSupported   = false;
-            twH264Config.smallFramesEnabled   = false;
+            twH264Config.smallFrameSize   = false;
         }
         else if ( twH264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE ) // Hardware codec
         {
@@ -1992,38 +1992,38 @@ public final class TwTwoDriver extends TwAnyDriver
             {
                 case ALWAYS:
                     twH264Config.smallFramesSupported = true;
-                    twH264Config.smallFramesEnabled = false;
+                    twH264Config.smallFrameSize = false;
                     break;
 
                 case NEVER:
                     twH264Config.smallFramesSupported = false;
-                    twH264Config.smallFramesEnabled = ( ReceiverConfigHolder.getSettings().getSmallFramesEnabledSetting()!= ReceiverConfigFile.UseFeature.NEVER );
+                    twH264Config.smallFrameSize = ( ReceiverConfigHolder.getSettings().getSmallFrameSizeValue()!= ReceiverConfigFile.UseFeature.NEVER );
                     break;
 
                 case TRY:
-                    switch ( ReceiverConfigHolder.getSettings().getSmallFramesEnabledSetting() )
+                    switch ( ReceiverConfigHolder.getSettings().getSmallFrameSizeValue() )
                     {
                         case ALWAYS:
                             twH264Config.smallFramesSupported = false;
-                            twH264Config.smallFramesEnabled = true;
+                            twH264Config.smallFrameSize = true;
                             break;
 
                         case NEVER:
                             twH264Config.smallFramesSupported = true;
-                            twH264Config.smallFramesEnabled = false;
+                            twH264Config.smallFrameSize = false;
                             break;
 
                         case TRY:
-                            switch ( ReceiverConfigHolder.getSettings().getTextTrackingSetting())
+                            switch ( ReceiverConfigHolder.getSettings().getTextTrackingValue())
                             {
                                 case ALWAYS: twH264Config.smallFramesSupported = false;
-                                    twH264Config.smallFramesEnabled  = true;
+                                    twH264Config.smallFrameSize  = true;
                                     break;
 
                                 case NEVER:
                                 case TRY:
                                     twH264Config.smallFramesSupported   = true;
-                                    twH264Config.smallFramesEnabled   = false;
+                                    twH264Config.smallFrameSize   = false;
                                     break;
 
                                 default:
@@ -2043,7 +2043,7 @@ public final class TwTwoDriver extends TwAnyDriver
         else
         {
             twH264Config.smallFramesSupported   = false;
-            twH264Config.smallFramesEnabled   = ( ReceiverConfigHolder.getSettings().getSmallFramesEnabledSetting()!= ReceiverConfigFile.UseFeature.NEVER );
+            twH264Config.smallFrameSize   = ( ReceiverConfigHolder.getSettings().getSmallFrameSizeValue()!= ReceiverConfigFile.UseFeature.NEVER );
         }
     }
 

@@ -87,7 +87,7 @@ object AppSwitcherUtil {
         return px2dip(context, recyclerView.getChildAt(0).width)
     }
 
-    fun getAppSwitcherAppDataInfoList(): List<AppSwitcherAppDataInfo> {
+    fun getAppSwitcherAppDataInfoList(): MutableList<AppSwitcherAppDataInfo> {
 
         val windowStoreMapInfo: Map<Long, TwiWindowInfo> = getWindowStore()
         val appDataInfoList: MutableList<AppSwitcherAppDataInfo> = ArrayList()

@@ -1,0 +1,10 @@
+package com.pelvaro.client.module.vd
+
+/**
+ * The module that owns the session display answers the stack's questions about it.
+ */
+interface DisplayQuery {
+    val colorMode: Int
+
+    val hostModuleName: String
+}
