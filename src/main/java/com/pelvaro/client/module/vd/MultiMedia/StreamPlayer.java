@@ -180,7 +180,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
                 Looper.loop();
             } catch (InterruptedException e) {
                 LogFacade.logError(LOG_CAT, "run: Failed with error=" + e);
-                actionEventSource.fireEvent("Player.Error", e);
+                actionEventSource.fireActionEvent("Player.Error", e);
             } catch (RuntimeException e) {
                 LogFacade.logError(LOG_CAT, "run: Uncaught RuntimeException=" + e);
                 // A RuntimeException is rethrown after logging instead of being reported as a
@@ -188,7 +188,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
                 throw e;
             } catch (Exception e) {
                 LogFacade.logError(LOG_CAT, "run: Failed with undeclared error=" + e);
-                actionEventSource.fireEvent("Player.Error", e);
+                actionEventSource.fireActionEvent("Player.Error", e);
             }
             LogFacade.logInfo(LOG_CAT, "run: completed");
         }
@@ -368,7 +368,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
             // From then on the drain does nothing until flushPlayer clears mIsOutputEOS.
             if ((outputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 mIsOutputEOS = true;
-                actionEventSource.fireEvent("Player.EndOfStream", null);
+                actionEventSource.fireActionEvent("Player.EndOfStream", null);
                 return false;
             }
 

@@ -282,7 +282,7 @@ public abstract class H264SupportBase
 	{
 		boolean bResult = false;
 		// Rendering with OpenGL is forced, but the session is not in mirror mode
-		boolean bOpenGlAlways = oSettings.getRenderWithOpenGl() == ReceiverConfigFile.UseFeature.ALWAYS;
+		boolean bOpenGlAlways = oSettings.getRenderWithOpenGlValue() == ReceiverConfigFile.UseFeature.ALWAYS;
 		if ( !bMirrorMode && bOpenGlAlways )
 		{
 			bResult = true;
@@ -443,7 +443,7 @@ public abstract class H264SupportBase
 		twH264Config = new TwH264Config(dimSize);
 
 H264_DECODER:		
-		for ( H264ToArgbDecoder.H264DecoderType decoderType : (List<H264ToArgbDecoder.H264DecoderType>) oSettings.getH264Decoders() )
+		for ( H264ToArgbDecoder.H264DecoderType decoderType : (List<H264ToArgbDecoder.H264DecoderType>) oSettings.getH264DecodersValue() )
 		{
 			LogHelper.debug(1L, "DetermineH264Support: Candidate H264 Decoder: " + decoderType);
 			
@@ -469,9 +469,9 @@ H264_DECODER:
 						h264Decoder = new NativeGraphicsCoreAvc();
 						// CoreAVC uses OpenGL when it is forced, or when it is only tried and
 						// mirror mode is on; otherwise it renders through a color-space converter.
-						if ( oSettings.getRenderWithOpenGl() == ReceiverConfigFile.UseFeature.ALWAYS )
+						if ( oSettings.getRenderWithOpenGlValue() == ReceiverConfigFile.UseFeature.ALWAYS )
 							useOpenGl = true;
-						else if ( oSettings.getRenderWithOpenGl() == ReceiverConfigFile.UseFeature.TRY 
+						else if ( oSettings.getRenderWithOpenGlValue() == ReceiverConfigFile.UseFeature.TRY 
 									&& bMirrorMode )
 							useOpenGl = true;
 					}
@@ -479,7 +479,7 @@ H264_DECODER:
 				case MEDIA_CODEC_TO_GL_SURFACE:
 					{
 						// Support: no if mirror mode not enabled.
-						if ( oSettings.getRenderWithOpenGl() == ReceiverConfigFile.UseFeature.NEVER || !bMirrorMode )
+						if ( oSettings.getRenderWithOpenGlValue() == ReceiverConfigFile.UseFeature.NEVER || !bMirrorMode )
 						{
 							String sMessage = "OpenGl is supported at " + dimSize.getWidth() + "x" + dimSize.getHeight();
 							DecoderDoesNotSupportReason("MediaCodec", sMessage, oReceiverCannotSupportReasons);
@@ -487,7 +487,7 @@ H264_DECODER:
 						}
 						final MediaCodecH264Decoder mediaCodecH264Decoder = new MediaCodecH264Decoder();
 						h264Decoder = mediaCodecH264Decoder;
-						switch ( oSettings.getMediaCodecDecoderChoice() )
+						switch ( oSettings.getMediaCodecDecoderChoiceValue() )
 						{
 							case ANY:
 								mediaCodecH264Decoder.SetDecoderNameUseDefaultOnly(false);
@@ -497,12 +497,12 @@ H264_DECODER:
 								break;
 							case BY_NAME:
 								{
-									String sMediaCodecDecoderName = oSettings.getMediaCodecDecoderName();
+									String sMediaCodecDecoderName = oSettings.getMediaCodecDecoderNameValue();
 									// An empty or null name skips this candidate instead of
 									// falling back to the default decoder.
 									if ( sMediaCodecDecoderName != null && sMediaCodecDecoderName.length() >= 1 )
 									{
-										mediaCodecH264Decoder.SetDecoderName(oSettings.getMediaCodecDecoderName());
+										mediaCodecH264Decoder.SetDecoderName(oSettings.getMediaCodecDecoderNameValue());
 									}
 									else
 									{
@@ -575,7 +575,7 @@ H264_DECODER:
 			
 			// Determine the Color-space converter
 			H264_CSC:
-			for ( H264ToArgbDecoder.H264Csc csc : (List<H264ToArgbDecoder.H264Csc>) oSettings.getColorSpaceConverters() )
+			for ( H264ToArgbDecoder.H264Csc csc : (List<H264ToArgbDecoder.H264Csc>) oSettings.getColorSpaceConvertersValue() )
 			{
 				LogHelper.debug(1L, "DetermineH264Support: Candidate H264 Color-space converter: " + csc);
 				
