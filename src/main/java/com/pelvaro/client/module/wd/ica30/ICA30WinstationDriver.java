@@ -2217,7 +2217,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                             this.writePacketCookieData(null);
                         }
                     } else {
-                        throw new ProtocolException("Unknown cookie command: " + ClientUtil.toHex(cookieCommand));
+                        throw new ProtocolException("Unknown cookie command: " + ClientUtil.toHexByte(cookieCommand));
                     }
                 }
                 break;
@@ -2386,7 +2386,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                 break;
             }
             default: {
-                throw new ProtocolException("Unknown command: " + ClientUtil.toHex(cmd));
+                throw new ProtocolException("Unknown command: " + ClientUtil.toHexByte(cmd));
             }
         }
         ds.resetWrite();

@@ -482,7 +482,7 @@ public final class NativeCodeWD extends WinstationDriver {
     @Override
     public final int getSerialNumber() {
         entry();
-        return DeviceId.getInstance().getSerialNumber();
+        return DeviceId.getInstance().hashCode2();
     }
 
     @Override

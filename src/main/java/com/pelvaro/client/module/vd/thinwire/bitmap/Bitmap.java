@@ -259,7 +259,7 @@ public abstract class Bitmap {
         if (BitmapDecoder.hasBytePixels(pixelType)) {
             return IndexBitmap.decode(width, height, stream, pixelType, codecFlags);
         }
-        return DirectBitmap.decode(width, height, stream, pixelType, codecFlags);
+        return DirectBitmap.decodeFromStream(width, height, stream, pixelType, codecFlags);
     }
 
 

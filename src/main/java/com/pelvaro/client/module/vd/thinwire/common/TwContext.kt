@@ -74,7 +74,7 @@ class TwContext {
 		// configMediaCodec.
 		if (mediaCodecH264Decoder == null) {
 			LogFacade.logError(TAG, "Initializing MediaCodecH264Decoder with width: $h264WidthForCurrentNalus, height: $h264HeightForCurrentNalus")
-			SessionInfo2.getInstance().setThinwireMode(4)
+			SessionInfo2.getInstance().thinwireMode = 4
 			mediaCodecH264Decoder = MediaCodecH264Decoder(h264WidthForCurrentNalus, h264HeightForCurrentNalus)
 		}
 	}
