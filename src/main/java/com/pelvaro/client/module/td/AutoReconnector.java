@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.td;
 
-import profile.IcaProfile;
+import com.pelvaro.hdx.client.icaprofile.IcaProfile;
 
 /**
  * Holds the reconnect cookie and controls automatic reconnection of a session.

@@ -6,7 +6,7 @@ import app.resources.ResourceIds;
 
 import launch.LaunchController;
 
-import request.FinishRequestState;
+import finish.FinishRequestState;
 
 import app.analytics2.CasEventHandler;
 

@@ -4,7 +4,7 @@ import app.receiver.ReceiverConfigHolder;
 
 import android.content.Context;
 
-import ica.IcaProfile;
+import com.pelvaro.hdx.client.icaprofile.IcaProfile;
 
 import com.pelvaro.client.module.ModuleParameters;
 import com.pelvaro.client.module.td.TransportDriver;
@@ -52,7 +52,7 @@ import app.cgp.CgpSocket;
 import app.cgp.CgpSocket2;
 import app.proxy.CgpProxy;
 import app.analytics.AnalyticsTracker;
-import state.FinishRequestState;
+import finish.FinishRequestState;
 import features.FeatureSwitches;
 
 public final class TCPTransportDriver extends TransportDriver implements ConnectionListener {

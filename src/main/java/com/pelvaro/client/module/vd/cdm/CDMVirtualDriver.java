@@ -2,7 +2,7 @@ package com.pelvaro.client.module.vd.cdm;
 
 import app.receiver.EmptyCallback;
 
-import com.pelvaro.hdx.client.PermissionDialog;
+import receiver.PermissionDialog;
 
 import ups.UpsParser;
 

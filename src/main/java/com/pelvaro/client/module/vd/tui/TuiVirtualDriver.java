@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.tui;
 
-import logon.LogonDialogCallback;
+import com.pelvaro.client.gui.logondialog.LogonDialogHost;
 
 import com.pelvaro.client.module.ModuleException;
 import com.pelvaro.client.module.vd.VDCapHead;
@@ -26,7 +26,7 @@ public final class TuiVirtualDriver extends VirtualDriver
     private static final int TUICIVD_CMD_BIND_RESPONSE = 0x80;
 
     public static final int PACKET_HEADER_SIZE = 4;
-    private LogonDialogCallback m_logonDialogCallback;
+    private LogonDialogHost m_logonDialogCallback;
 
     private static VirtualDriverParameters m_vdParameters = new VirtualDriverParameters(
         "Transparent User Interface Virtual Channel",
@@ -70,7 +70,7 @@ public final class TuiVirtualDriver extends VirtualDriver
 	    	TuiUiMessage tuiUiMessage = TuiUiMessage.createFromStream(vStream, commandHeader);
 	        StringElementBlock statusString = tuiUiMessage.getStatusStringInformation();
 	        ProgressBarElementBlock progressBarElement = tuiUiMessage.getProgressBarInformation();
-	        m_logonDialogCallback.onStatusUpdate( tuiUiMessage.getAppName(), 
+	        m_logonDialogCallback.onLogonDialogMessage( tuiUiMessage.getAppName(), 
 	        		(statusString != null) ? statusString.getStatusString() : null, 
 	        				(progressBarElement != null) ? progressBarElement.getCurrentPos() : 100);
 	        return;
@@ -133,7 +133,7 @@ public final class TuiVirtualDriver extends VirtualDriver
         }
 	}
 	
-	public void setLogonDialogCallback(LogonDialogCallback logonDialogCallback) {
+	public void setLogonDialogCallback(LogonDialogHost logonDialogCallback) {
 		m_logonDialogCallback = logonDialogCallback;
 	}
 }
