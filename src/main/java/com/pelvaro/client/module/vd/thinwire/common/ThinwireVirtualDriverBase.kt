@@ -125,7 +125,7 @@ abstract class ThinwireVirtualDriverBase(twModuleParameters: VirtualDriverParame
     fun sessionSizeChanged(width:Int, height:Int) {
         currentSessionSize.setSize(width, height)
 
-        display.surface.onSessionSizeChanged(width, height)
+        display.uiConnection.onSessionSizeChanged(width, height)
     }
 
     /**
