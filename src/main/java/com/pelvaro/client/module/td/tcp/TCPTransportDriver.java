@@ -113,7 +113,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
     }
 
     private boolean canUseUnReliableReceive() {
-        if (ClientUtil.isUnreliableTransportEnabled()) {
+        if (ClientUtil.isEdtLossyEnabled()) {
             Socket socket = this.socket;
             return (socket instanceof CgpSocket) && (((CgpSocket) socket).getSocket() instanceof UDTSocket);
         }
@@ -221,7 +221,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
     }
 
     private boolean shouldUseUnreliableSend(QosCapability.QosType qosReliability) {
-        if (ClientUtil.isUnreliableTransportEnabled() && QosCapability.QosType.IcaTransportUnreliable == qosReliability) {
+        if (ClientUtil.isEdtLossyEnabled() && QosCapability.QosType.IcaTransportUnreliable == qosReliability) {
             Socket socket = this.socket;
             return (socket instanceof CgpSocket) && (((CgpSocket) socket).getSocket() instanceof UDTSocket);
         }

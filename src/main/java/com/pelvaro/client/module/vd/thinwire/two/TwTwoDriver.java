@@ -514,7 +514,7 @@ public final class TwTwoDriver extends TwAnyDriver
 
     private void DumpLvbIfSoConfigured(int[] lvb) {
         if (canvas.isSet(33554432) && m_dumpconfig.getStrDumpLvb() != null) {
-            String prefix = ReceiverConfigHolder.getSettings().getDumpFolder() + "/Lvb";
+            String prefix = m_dumpconfig.getStrDumpLvb() + "/Lvb";
             String numbered = prefix + String.format("%05d.", Integer.valueOf(m_framecounts.getNonEmpty()));
             String fileName = (m_eCurrentFrameType != FrameType.H264
                     && m_eCurrentFrameType != FrameType.H_264_PLUS_CONVENTIONAL ? numbered + "T" : numbered + "H") + ".bgra";
@@ -1698,7 +1698,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 LogFacade.info("HubScreen", "set graphic mode to 2");
             }
 
-            if ( ReceiverConfigHolder.getSettings().getDirtyRectsBehavior() != ReceiverConfigFile.DirtyRectsBehavior.NONE )
+            if ( ReceiverConfigHolder.getSettings().getGlH264DirtyRectsValue() != ReceiverConfigFile.DirtyRectsBehavior.NONE )
             {
                 caplist.addCapability( new VDCapability( 26, new int[] {1},
                         new VDCapability.Type[] { VDCapability.Type.VALUE }, new int[] {0} ) );
@@ -1988,7 +1988,7 @@ public final class TwTwoDriver extends TwAnyDriver
         }
         else if ( twH264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE ) // Hardware codec
         {
-            switch ( ReceiverConfigHolder.getSettings().getSmallFramesSupportedSetting() )
+            switch ( ReceiverConfigHolder.getSettings().getSmallFrameSizeValue() )
             {
                 case ALWAYS:
                     twH264Config.smallFramesSupported = true;
