@@ -191,7 +191,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
             return;
         }
         SessionStateEvent event = new SessionStateEvent(this, 2);
-        this.stateListener.onSessionStateEvent(event);
+        this.stateListener.onSessionStateChanged(event);
     }
 
     private Socket oldSocketFactory(String host, int port, Fallback fallback, String hdxOverUDP) throws IOException {
