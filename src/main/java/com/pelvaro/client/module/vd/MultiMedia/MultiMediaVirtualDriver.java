@@ -591,8 +591,8 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
                     sample.mediaStartTime = LittleEndianUtils.readInt64(data);
                     sample.mediaEndTime = LittleEndianUtils.readInt64(data);
                     sample.sampleFlags = LittleEndianUtils.readUInt32(data);
-                    sample.sampleSize = LittleEndianUtils.readUInt32(data);
-                    sample.sampleData = readBlock(data, sample.sampleSize);
+                    sample.sampleLength = LittleEndianUtils.readUInt32(data);
+                    sample.data = readBlock(data, sample.sampleLength);
                     major.transmitSample(new Long(minorId), sample);
                     break;
                 
@@ -779,7 +779,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
     {
         BitInputStream bits = new BitInputStream(configBytes);
         AudioSpecificConfig config = new AudioSpecificConfig();
-        config.rawData = configBytes;
+        config.configBytes = configBytes;
         
         // 5 bit object type, 31 escapes to a 6 bit extension
         if ((config.audioObjectType = bits.readBits(5)) == 31)

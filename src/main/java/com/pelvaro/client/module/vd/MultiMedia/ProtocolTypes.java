@@ -96,8 +96,8 @@ public interface ProtocolTypes {
    * by its offset and length rather than carried as a string.
    */
   final class CTXMM_MEDIA_PROPERTY_DEVICE {
-    int deviceNameOffset;
-    int friendlyNameOffset;
+    int deviceName;
+    int friendlyName;
     long deviceNameByteCount;
     long friendlyNameByteCount;
 
@@ -105,9 +105,9 @@ public interface ProtocolTypes {
     public String toString() {
       return "CTXMM_MEDIA_PROPERTY_DEVICE{"
           + "oDeviceName="
-          + deviceNameOffset
+          + deviceName
           + ", oFriendlyName="
-          + friendlyNameOffset
+          + friendlyName
           + ", DeviceNameByteCount="
           + deviceNameByteCount
           + ", FriendlyNameByteCount="
@@ -156,45 +156,45 @@ public interface ProtocolTypes {
    * bytes.
    */
   final class CTXMM_MEDIA_SAMPLE {
-    long flags = 0;
+    long sampleFlags = 0;
     long startTime = 0;
-    long stopTime = 0;
+    long endTime = 0;
     long mediaStartTime = 0;
-    long mediaStopTime = 0;
-    long dataByteCount = 0;
+    long mediaEndTime = 0;
+    long sampleLength = 0;
     byte[] data = null;
-    long dataOffset = 0;
+    long discontinuityTime = 0;
   }
 
   final class HEAACWAVEINFO {
-    short wPayloadType;
-    short wAudioProfileLevelIndication;
-    short wStructType;
-    short wReserved1;
-    int dwReserved2;
-    Object extraData;
+    short waveFormatTag;
+    short channels;
+    short samplesPerSecond;
+    short bitsPerSample;
+    int averageBytesPerSecond;
+    Object extra;
   }
 
   /**
-   * The embedded hdr is created up front, so its nested rectangles and bitmap header are never
+   * The embedded videoInfoHeader is created up front, so its nested rectangles and bitmap header are never
    * null.
    */
   final class MPEG1VIDEOINFO {
-    VIDEOINFOHEADER hdr = new VIDEOINFOHEADER();
-    int dwStartTimeCode;
-    int cbSequenceHeader;
+    VIDEOINFOHEADER videoInfoHeader = new VIDEOINFOHEADER();
+    int flags;
+    int sequenceHeaderLength;
   }
 
   /**
-   * dwSequenceHeader is null until it is filled. cbSequenceHeader holds its length.
+   * dwSequenceHeader is null until it is filled. sequenceHeaderLength holds its length.
    */
   final class MPEG2VIDEOINFO {
-    VIDEOINFOHEADER2 hdr = new VIDEOINFOHEADER2();
-    int dwStartTimeCode;
-    int cbSequenceHeader;
-    int dwProfile;
-    int dwLevel;
-    int dwFlags;
+    VIDEOINFOHEADER2 videoInfoHeader = new VIDEOINFOHEADER2();
+    int bitRate;
+    int sequenceHeaderLength;
+    int profile;
+    int level;
+    int flags;
     byte[] dwSequenceHeader = null;
   }
 
@@ -209,48 +209,48 @@ public interface ProtocolTypes {
   }
 
   final class VIDEOINFOHEADER {
-    RECT rcSource = new RECT();
-    RECT rcTarget = new RECT();
-    int dwBitRate;
-    int dwBitErrorRate;
+    RECT sourceRect = new RECT();
+    RECT targetRect = new RECT();
+    int bitRate;
+    int errorRate;
     long avgTimePerFrame;
-    BITMAPINFOHEADER bmiHeader = new BITMAPINFOHEADER();
+    BITMAPINFOHEADER bitmapHeader = new BITMAPINFOHEADER();
   }
 
   final class VIDEOINFOHEADER2 {
-    RECT rcSource = new RECT();
-    RECT rcTarget = new RECT();
-    int dwBitRate;
-    int dwBitErrorRate;
+    RECT sourceRect = new RECT();
+    RECT targetRect = new RECT();
+    int bitRate;
+    int errorRate;
     long avgTimePerFrame;
-    int dwInterlaceFlags;
-    int dwCopyProtectFlags;
-    int dwPictAspectRatioX;
-    int dwPictAspectRatioY;
-    int dwControlFlags;
-    int dwReserved2;
-    BITMAPINFOHEADER bmiHeader = new BITMAPINFOHEADER();
+    int interlaceFlags;
+    int copyProtectFlags;
+    int pictAspectRatioX;
+    int pictAspectRatioY;
+    int controlFlags;
+    int reserved;
+    BITMAPINFOHEADER bitmapHeader = new BITMAPINFOHEADER();
   }
 
   /**
-   * Audio format header. extraData holds the cbSize trailing bytes in whatever form the parser
+   * Audio format header. extra holds the extraSize trailing bytes in whatever form the parser
    * produces.
    */
   final class WAVEFORMATEX {
-    int wFormatTag;
-    short nChannels;
-    int nSamplesPerSec;
-    int nAvgBytesPerSec;
-    short nBlockAlign;
-    short wBitsPerSample;
-    short cbSize;
-    Object extraData;
+    int formatTag;
+    short channels;
+    int samplesPerSecond;
+    int averageBytesPerSecond;
+    short blockAlign;
+    short bitsPerSample;
+    short extraSize;
+    Object extra;
   }
 
   final class WAVEFORMATEXTENSIBLE {
-    short wValidBitsPerSample;
-    int dwChannelMask;
-    byte[] subFormat;
+    short formatTag;
+    int validBitsPerSample;
+    byte[] subFormat = new byte[16];
   }
 
   final class WAVEFORMAT {}
