@@ -13,12 +13,22 @@ public class H264ToArgbDecoder
         MEDIA_CODEC_TO_GL_SURFACE,
         MEDIA_CODEC_TO_PIXELS,
         MEDIA_CODEC_TO_SURFACE_VIEW,
-        CORE_AVC
+        CORE_AVC,
+        CITRIX_ONLINE,
+        DUMMY,
+        FFMPEG
     }
 
     public enum H264Csc
     {
         NONE,
         CORE_AVC
+    }
+
+    public enum RenderResult
+    {
+        ERROR,
+        BUFFERED,
+        RENDERED
     }
 }

@@ -294,7 +294,7 @@ public abstract class H264SupportBase
 	
 	void DeleteTrackedBitmap(Rect rcBitmap)
 	{
-		if ( LogHelper.isShouldLog(4, 16384L) )
+		if ( LogHelper.shouldLog(4, 16384L) )
 		{
 			LogHelper.info(16384L, "H264Support.DeleteTrackedBitmap: " + Utils.RectToString(rcBitmap));
 		}
@@ -313,10 +313,10 @@ public abstract class H264SupportBase
 		// Stat the H264 configuration
 		if ( oConfig.thinwireDriver.getStatsTw() != null )
 		{
-			oConfig.thinwireDriver.getStatsTw().setH264Decoder(oConfig.twH264Config.decoderType);
-			oConfig.thinwireDriver.getStatsTw().setH264Csc(oConfig.twH264Config.csc);
-			oConfig.thinwireDriver.getStatsTw().setMediaCodecDecoderName(oConfig.twH264Config.decoderName);
-			oConfig.thinwireDriver.getStatsTw().setUseOpenGl(oConfig.twH264Config.useOpenGl);
+			oConfig.thinwireDriver.getStatsTw().setDecoderType(oConfig.twH264Config.decoderType);
+			oConfig.thinwireDriver.getStatsTw().setCsc(oConfig.twH264Config.csc);
+			oConfig.thinwireDriver.getStatsTw().setDecoderDetail(oConfig.twH264Config.decoderName);
+			oConfig.thinwireDriver.getStatsTw().setOpenGl(oConfig.twH264Config.useOpenGl);
 			if ( oConfig.twH264Config.useOpenGl )
 				oConfig.thinwireDriver.getStatsTw().setOpenGlRenderingContinuous(oConfig.twH264Config.openGlRenderingContinuous);
 		}
@@ -693,11 +693,11 @@ H264_DECODER:
 			Eof();
 		
 		String sFDumpH264Nalus = GetDumpH264NalusFilename();
-		if ( LogHelper.isShouldLog(4, 16385L) )
+		if ( LogHelper.shouldLog(4, 16385L) )
 			LogHelper.info(1L, "H264Support.RenderH264Frame - top.  Frame size: " + iFrameSize + ", frame width: " + iWidth + ", frame height: " + iHeight);
-		if ( LogHelper.isShouldLog(3, 16385L) )
+		if ( LogHelper.shouldLog(3, 16385L) )
 			LogHelper.debug(1L, "H264Support.RenderH264Frame - top.  Dirty rects: " + ( rgnDirtyRects == null ? "(null)" : rgnDirtyRects.toStringDetails(true) ));
-		if ( LogHelper.isShouldLog(4, 8192L) )
+		if ( LogHelper.shouldLog(4, 8192L) )
 			LogHelper.info(8192L,
 				"H264 FRAME - data size: " + iFrameSize 
 				+ ", frame size: " + iWidth + "x" +iHeight
@@ -915,14 +915,14 @@ H264_DECODER:
 //- tracing	
 	private void TracePastFrameTypes()
 	{
-		if ( LogHelper.isShouldLog(3, 16384L) )
+		if ( LogHelper.shouldLog(3, 16384L) )
 		{
 			LogHelper.debug(16384L, "  Previous frame: " + previousFrameType  + ", previous previous frame: " + previousPreviousFrameType);
 		}
 	}
 	void traceDirtyRegion(Region rgnDirtyReg, IcaSessionImage oImage)
 	{
-		if ( LogHelper.isShouldLog(3, 16384L) )
+		if ( LogHelper.shouldLog(3, 16384L) )
 		{
 			LogHelper.debug(16384L, "  Frame number: " + config.frameCounts.getNonEmpty());
 			TracePastFrameTypes();
@@ -932,7 +932,7 @@ H264_DECODER:
 	}
 	void traceImage(IcaSessionImage oImage)
 	{
-		if ( LogHelper.isShouldLog(3, 16384L) )
+		if ( LogHelper.shouldLog(3, 16384L) )
 		{
 			LogHelper.debug(16384L, "  Frame number: " + config.frameCounts.getNonEmpty());
 			TracePastFrameTypes();
@@ -941,7 +941,7 @@ H264_DECODER:
 	}
 	void traceRegion(String message, Region region)
 	{
-		if ( LogHelper.isShouldLog(3, 16384L) )
+		if ( LogHelper.shouldLog(3, 16384L) )
 		{
 			LogHelper.debug(16384L, message + (region == null ? "null" : region.toStringDetails(true)));
 		}

@@ -450,7 +450,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 + m_dimSessionSize.getWidth() + "x" + m_dimSessionSize.getHeight() + ")");
 
         if (virtualDriver.getStatsTw() != null) {
-            virtualDriver.getStatsTw().setSessionSize(xNew, yNew);
+            virtualDriver.getStatsTw().setResolution(xNew, yNew);
         }
     }
 
@@ -485,7 +485,7 @@ public final class TwTwoDriver extends TwAnyDriver
     }
 
     private void TraceImages(IcaSessionImages images) {
-        if (!LogHelper.isEnabled(3, 1032L)) {
+        if (!LogHelper.shouldLog(3, 1032L)) {
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -683,13 +683,13 @@ public final class TwTwoDriver extends TwAnyDriver
 
     @Override
     public void processNextCmd(byte bCurrent) throws IOException {
-        if (LogHelper.isEnabled(4, 65536L)) {
+        if (LogHelper.shouldLog(4, 65536L)) {
             LogHelper.info(65536L, "TW: NextCommand After: " + System.nanoTime());
         }
 
         previousCmd = currentCmd;
         currentCmd = bCurrent;
-        if (LogHelper.isEnabled(4, 8200L)) {
+        if (LogHelper.shouldLog(4, 8200L)) {
             LogHelper.info(8200L, TwConstants.CMD.cmdString(currentCmd));
         }
 
@@ -700,7 +700,7 @@ public final class TwTwoDriver extends TwAnyDriver
         } else {
             LogFacade.reportError("Thinwire", TAG, "Thinwire unknown command: 0x" +  ClientUtil.toHexByte(currentCmd) + ", previous=0x" +  ClientUtil.toHexByte(previousCmd));
         }
-        if (LogHelper.isEnabled(4, 65536L)) {
+        if (LogHelper.shouldLog(4, 65536L)) {
             LogHelper.info(65536L, "TW: NextCommand Before: " + System.nanoTime());
         }
     }
@@ -713,7 +713,7 @@ public final class TwTwoDriver extends TwAnyDriver
         mf_rectScratch.set(mf_ptScratch2.getX(), mf_ptScratch2.getY(),
                 mf_ptScratch2.getX() + mf_ptScratch.getX(), mf_ptScratch2.getY() + mf_ptScratch.getY());
 
-        if (LogHelper.isEnabled(4, 9L)) {
+        if (LogHelper.shouldLog(4, 9L)) {
             LogHelper.info(9L, "Text Tracking Delete: " + Utils.RectToString(mf_rectScratch));
         }
 
@@ -838,7 +838,7 @@ public final class TwTwoDriver extends TwAnyDriver
             if (profile != null) {
                 m_iTwProfileCurrent = profile.getField(0);
                 sb.append(" TW Profile from server: " + m_iTwProfileCurrent + " (" + TwConstants.Profile.toString(m_iTwProfileCurrent) + ")");
-                SessionInfo2.getInstance().setTwProfile(m_iTwProfileCurrent);
+                SessionInfo2.getInstance().setThinwireMode(m_iTwProfileCurrent);
                 AnalyticsTracker.getInstance().setProperty("Session_Information", m_iTwProfileCurrent + " (" + TwConstants.Profile.toString(m_iTwProfileCurrent) + ")");
             }
 
@@ -927,7 +927,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 int serverCapVersion = cap.getField(1);
                 if ( serverCapVersion != 0 )
                 {
-                    ErrorReporter.report( "TW INIT: Unrecognized verions in small frames cap: " + serverCapVersion, 8L );
+                    ErrorReporter.reportError( "TW INIT: Unrecognized verions in small frames cap: " + serverCapVersion, 8L );
                 }
             }
 
@@ -968,7 +968,7 @@ public final class TwTwoDriver extends TwAnyDriver
                         m_h264Config = twH264Config;
                         virtualDriver.setThinwireInH264Mode( true );
                         SessionUiController.getInstance().setResizingEnabled( true );
-                        SessionInfo2.getInstance().setTwProfile(2);
+                        SessionInfo2.getInstance().setThinwireMode(2);
                         found = true;
                         break;
                     }
@@ -976,7 +976,7 @@ public final class TwTwoDriver extends TwAnyDriver
             }
             else
             {
-                SessionInfo2.getInstance().setTwProfile(0);
+                SessionInfo2.getInstance().setThinwireMode(0);
 
                 for ( H264SupportBase.TwH264Config twH264Config : twH264Configs )
                 {
@@ -1043,7 +1043,7 @@ public final class TwTwoDriver extends TwAnyDriver
             }
 
             if (virtualDriver.getStatsTw() != null) {
-                virtualDriver.getStatsTw().setTwProfile(m_iTwProfileCurrent);
+                virtualDriver.getStatsTw().setThinwireProfile(m_iTwProfileCurrent);
                 virtualDriver.getStatsTw().setTextTracking( bUseH264Mode ? m_h264Config.textTracking : false );
                 virtualDriver.getStatsTw().setSmallFramesSupported( bUseH264Mode ? m_h264Config.smallFramesSupported : false );
             }
@@ -1329,11 +1329,11 @@ public final class TwTwoDriver extends TwAnyDriver
         }
         m_framecounts.update(m_eCurrentFrameType);
         if (virtualDriver.getStatsTw() != null) {
-            virtualDriver.getStatsTw().updateFrameCounts(m_eCurrentFrameType,m_framecounts);
+            virtualDriver.getStatsTw().recordFrame(m_eCurrentFrameType,m_framecounts);
 
             if (m_h264Config != null && m_eCurrentFrameType != FrameType.NONE) {
                 if(m_h264Config.useOpenGl)
-                    virtualDriver.getStatsTw().onFrameRendered();
+                    virtualDriver.getStatsTw().recordUpdate();
             }
         }
         m_eCurrentFrameType = FrameType.NONE; // reset type of next frame
@@ -1622,7 +1622,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 break;
 
             default:
-                ErrorReporter.report( "The command class is unrecognized: " + eCommandClass.toString(), 8L );
+                ErrorReporter.reportError( "The command class is unrecognized: " + eCommandClass.toString(), 8L );
                 break;
         }
 
@@ -1937,7 +1937,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 }
 
                 default:
-                    ErrorReporter.report( "DetermineTwH264Config: Unrecognized Tw Mode \"" + eMode+ "\"", 8L );
+                    ErrorReporter.reportError( "DetermineTwH264Config: Unrecognized Tw Mode \"" + eMode+ "\"", 8L );
                     break;
 
             }
@@ -2072,7 +2072,7 @@ public final class TwTwoDriver extends TwAnyDriver
         m_bH264SupportSurfaceReadySignalled = false;
 
         if (virtualDriver.getStatsTw() != null) {
-            virtualDriver.getStatsTw().reset();
+            virtualDriver.getStatsTw().clearState();
         }
     }
 
@@ -2259,7 +2259,7 @@ public final class TwTwoDriver extends TwAnyDriver
         @Override
         public void TextureUpdateRendered() {
             if (virtualDriver.getStatsTw() != null) {
-                virtualDriver.getStatsTw().onFrameRendered();
+                virtualDriver.getStatsTw().recordUpdate();
             }
         }
     }
