@@ -637,8 +637,8 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
             this.transportDriver.setMTU();
 
                 SessionInfo2 sessionInfo = SessionInfo2.getInstance();
-                sessionInfo.getConnectionStats().setMss(mms);
-                TapAnalytics.sendEventWithObject(TapEventName.FEATURE_HOSTCORE_EDT, sessionInfo.getConnectionStats().toEventData());
+                sessionInfo.getConnectionStats().setMtu(mms);
+                TapAnalytics.sendEventWithObject(TapEventName.FEATURE_HOSTCORE_EDT, sessionInfo.getConnectionStats().toJson());
 
             final byte[] bytes = {74, (byte) mms, (byte) (mms >>> 8), (byte) sslOverhead, (byte) (sslOverhead >>> 8), 0, 0};
             this.writeBytes(bytes, 0, bytes.length);
@@ -831,8 +831,8 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
 
         LogFacade.logVerbose(TAG, builder.toString());
 
-        if(this.stack.getSession().getSessionTracker() != null) {
-            this.stack.getSession().getSessionTracker().setReducerVersion(this.gExpanderLevel);
+        if(this.stack.getStackCallback().getSessionView() != null) {
+            this.stack.getStackCallback().getSessionView().setReducerVersion(this.gExpanderLevel);
         }
         LogFacade.logVerbose("Edt Lossy", "EDT Lossy -handlePacketInitConnect");
         if (ClientUtil.isEdtLossyEnabled()) {
@@ -2349,8 +2349,8 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                         if (vdaVersion != null) {
                             AnalyticsTracker.getInstance().trackEvent("VDA_Version", "VDA_Version", vdaVersion);
                             LogFacade.logInfoFeature(TAG, "HDXSessionLaunch", String.format("VDA Version: %s.", vdaVersion));
-                            if (this.stack.getSession().getSessionTracker() != null) {
-                                this.stack.getSession().getSessionTracker().setVdaVersion(vdaVersion);
+                            if (this.stack.getStackCallback().getSessionView() != null) {
+                                this.stack.getStackCallback().getSessionView().setVdaVersion(vdaVersion);
                             }
                             SessionInfo2.getInstance().setVdaVersion(vdaVersion);
                         }
@@ -2365,8 +2365,8 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                         LogFacade.logInfoFeature(TAG, "HDXSessionLaunch", "Client App Version: " + SessionInfo2.getInstance().getClientAppVersion());
                         CsiUtil.INSTANCE.setSessionId(sessionIdInt);
 
-                        if (stack.getSession().getSessionTracker() != null) {
-                            this.stack.getSession().getSessionTracker().setSessionId(sessionId);
+                        if (stack.getStackCallback().getSessionView() != null) {
+                            this.stack.getStackCallback().getSessionView().setSessionId(sessionId);
                         }
 
                     }
