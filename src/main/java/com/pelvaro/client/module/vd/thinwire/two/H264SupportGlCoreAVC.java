@@ -104,7 +104,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
   H264SupportGlCoreAVC(H264SupportConfig config, boolean hasOverlay, Transformer2 get) {
     super(config, hasOverlay);
-    m_canvas = config.canvas;
+    m_canvas = config.sessionCanvas;
     m_glRenderer = (IcaGlRenderer) get.apply(this);
     LogHelper.debug(1L, "H264SupportGlCoreAVC.ctor - top");
 

@@ -47,7 +47,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
     H264SupportGlMediaCodec( H264SupportConfig oConfig, boolean bProtocolSupportsTextTracking, AtomicReference outputSize, Transformer2<H264SupportBase, IcaGlRenderer> createRenderer ) 
     {
         super(oConfig,bProtocolSupportsTextTracking);
-        this.canvas = oConfig.canvas;
+        this.canvas = oConfig.sessionCanvas;
         m_outputSize = outputSize;
 
 

@@ -1643,8 +1643,8 @@ public final class TwTwoDriver extends TwAnyDriver
         caplist.addCapability( new VDCapability( 2, new int[] {2, 1, 1, 1, 1, 2, 2},
                 new VDCapability.Type[] { VDCapability.Type.VALUE, VDCapability.Type.VALUE, VDCapability.Type.VALUE, VDCapability.Type.VALUE,
                         VDCapability.Type.VALUE, VDCapability.Type.VALUE, VDCapability.Type.VALUE },
-                new int[] { offscreenCaps.maxCount, offscreenCaps.colorDepth, offscreenCaps.minWidthPow2, offscreenCaps.minHeightPow2,
-                        offscreenCaps.maxPow2, offscreenCaps.maxWidth, offscreenCaps.maxHeight } ) );
+                new int[] { offscreenCaps.maxCount, offscreenCaps.supportedDepths, offscreenCaps.minWidth, offscreenCaps.minHeight,
+                        offscreenCaps.logMaxSize, offscreenCaps.maxWidth, offscreenCaps.maxHeight } ) );
 
         caplist.addCapability( new VDCapability( 7, 0, VDCapability.Type.NONE ) );
         caplist.addCapability( new VDCapability( 6, 0, VDCapability.Type.NONE ) );
@@ -1828,15 +1828,15 @@ public final class TwTwoDriver extends TwAnyDriver
         H264SupportBase.H264SupportConfig h264SupportConfig = new H264SupportBase.H264SupportConfig();
 
         h264SupportConfig.activity 		 = m_activity;
-        h264SupportConfig.canvas   			 = canvas;
-        h264SupportConfig.virtualDriver 	 = virtualDriver;
+        h264SupportConfig.sessionCanvas   			 = canvas;
+        h264SupportConfig.thinwireDriver 	 = virtualDriver;
         h264SupportConfig.graphicsContext 				 = context;
-        h264SupportConfig.dumpConfig      			 = m_dumpconfig;
+        h264SupportConfig.imageDumpingConfig      			 = m_dumpconfig;
         h264SupportConfig.regionFactory 	 = m_regionfactory;
         h264SupportConfig.twH264Config 				 = m_h264Config;
         h264SupportConfig.frameCounts 		 = m_framecounts;
-        h264SupportConfig.glRendererCallbacks							 = m_h264Config.useOpenGl ? new GlRendererCallbacks() : null;
-        h264SupportConfig.mediaCodecCallbacks						 = (m_h264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE) ? new MediaCodecTargetCallbacks() : null;
+        h264SupportConfig.callbacks							 = m_h264Config.useOpenGl ? new GlRendererCallbacks() : null;
+        h264SupportConfig.mediaCodecCallback						 = (m_h264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE) ? new MediaCodecTargetCallbacks() : null;
         mv_h264Support = createH264Support.apply(h264SupportConfig);
     }
 
