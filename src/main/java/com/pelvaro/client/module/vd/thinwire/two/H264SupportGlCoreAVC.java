@@ -44,15 +44,15 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
       LogHelper.info(1L, "H264SupportGlCoreAVC.Start - Creating H264 software decoder");
       H264SupportConfig config = H264SupportGlCoreAVC.this.config;
       // The decoder is sized to the session dimensions; failing to start stops the renderer start.
-      if (!config.yuvDecoder.StartH264Decoding(config.twConfig.getDimSize().getWidth(), H264SupportGlCoreAVC.this.config.twConfig.getDimSize().getHeight()))
+      if (!config.yuvDecoder.StartH264Decoding(config.twH264Config.getDimSize().getWidth(), H264SupportGlCoreAVC.this.config.twH264Config.getDimSize().getHeight()))
         throw new RuntimeException();
       initBuffers(H264SupportGlCoreAVC.this);
       if (hasOverlay) {
         // A zeroed full-session buffer used as the source when clearing overlay areas; e.g. 1024
         // by 768 gives 786,432 ints.
-        setBlankBuffer(H264SupportGlCoreAVC.this, new int[config.twConfig.getDimSize().getWidth() * config.twConfig.getDimSize().getHeight()]);
+        setBlankBuffer(H264SupportGlCoreAVC.this, new int[config.twH264Config.getDimSize().getWidth() * config.twH264Config.getDimSize().getHeight()]);
         H264SupportConfig h264SupportConfig = H264SupportGlCoreAVC.this.config;
-        TwH264Config tw = h264SupportConfig.twConfig;
+        TwH264Config tw = h264SupportConfig.twH264Config;
         // Only double buffering tracks the last overlay's occupied area across buffers; it starts
         // as a fresh region of the session size.
         if (tw.lvbDoubleBuffer)
@@ -110,10 +110,10 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
     // a missing software decoder must go together with the MediaCodec-to-GL-surface decoder type
     if (config.yuvDecoder == null) {
-      if (config.twConfig.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE)
+      if (config.twH264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE)
         return;
     } else {
-      if (config.twConfig.decoderType != H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE)
+      if (config.twH264Config.decoderType != H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE)
         return;
     }
     throw new AssertionError();
@@ -136,7 +136,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     IcaSessionImages images0, images1;
     images0 = CreateIcaSessionImages();
     IcaSessionImageRgba rgbaOverlay0;
-    if (config.twConfig.lvbDoubleBuffer) {
+    if (config.twH264Config.lvbDoubleBuffer) {
       LogHelper.info(16384L, "H264SupportGlCoreAVC.CreateBuffers - top.  Creating second buffer");
       images1 = CreateIcaSessionImages();
       m_db = new DoubleBuffer<>(images0, images1, true);
@@ -156,9 +156,9 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     LogHelper.debug(16384L, "  H264SupportGlCoreAVC.CreateIcaSessionImages - top.");
     images = new IcaSessionImages();
     LogHelper.debug(16384L, "  H264SupportGlCoreAVC.CreateIcaSessionImages - Creating image for software H264 rendering.");
-    yuv = new IcaSessionImageYuv(config.twConfig.getDimSize(), config.regionFactory);
+    yuv = new IcaSessionImageYuv(config.twH264Config.getDimSize(), config.regionFactory);
     yuv.setePixelArrangement(IcaSessionImageYuv.PixelArrangement.CHROMAS_INTERSPERSED_BY_LINE_UV);
-    yuv.setiYStride(config.yuvDecoder.GetStride(config.twConfig.getDimSize().getWidth()));
+    yuv.setiYStride(config.yuvDecoder.GetStride(config.twH264Config.getDimSize().getWidth()));
     // The U and V strides are half the luma stride; e.g. a luma stride of 1280 gives 640 for each
     // chroma plane.
     yuv.setiUStride(yuv.getiYStride() / 2);
@@ -167,18 +167,18 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     yuv.setePixelArrangement(IcaSessionImageYuv.PixelArrangement.CHROMAS_INTERSPERSED_BY_LINE_UV);
     // A 4:2:0 frame needs 1.5 bytes per pixel of stride: 1280 stride by 720 rows gives 1,382,400
     // bytes.
-    yuv.setBbImage(ByteBuffer.allocateDirect(yuv.getiYStride() * this.config.twConfig.getDimSize().getHeight() * 3 / 2));
+    yuv.setBbImage(ByteBuffer.allocateDirect(yuv.getiYStride() * this.config.twH264Config.getDimSize().getHeight() * 3 / 2));
 
     images.setH264Underlay(yuv);
     if (hasOverlay) {
       LogHelper.debug(16384L, "  H264SupportGlCoreAVC.CreateIcaSessionImages - Creating image for RGBA overlay.");
-      images.setRgbaOverlay(new IcaSessionImageRgba(config.twConfig.getDimSize(), config.regionFactory));
+      images.setRgbaOverlay(new IcaSessionImageRgba(config.twH264Config.getDimSize(), config.regionFactory));
       // The overlay pixels live in a direct framebuffer texture so Thinwire drawing and GL upload
       // share one buffer.
-      DirectFrameBufferTexture dfb = new DirectFrameBufferTexture(config.twConfig.getDimSize().getWidth(), config.twConfig.getDimSize().getHeight(), config.frameBufferTarget);
+      DirectFrameBufferTexture dfb = new DirectFrameBufferTexture(config.twH264Config.getDimSize().getWidth(), config.twH264Config.getDimSize().getHeight(), config.frameBufferTarget);
       images.getRgbaOverlay().setFramebuffer(dfb);
       images.getRgbaOverlay().setIbImage(images.getRgbaOverlay().getFramebuffer().getIntBufferPixels());
-      images.getRgbaOverlay().setiStrideInPixels(config.twConfig.getDimSize().getWidth());
+      images.getRgbaOverlay().setiStrideInPixels(config.twH264Config.getDimSize().getWidth());
     }
     return images;
   }
@@ -202,7 +202,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     // A frame end is only valid after either an H.264 hybrid frame or at least one overlay bitmap.
     if (!hybridFrame && !overlayBitmapReceived)
       throw new RuntimeException();
-    if (config.twConfig.lvbDoubleBuffer) {
+    if (config.twH264Config.lvbDoubleBuffer) {
       if (overlayBitmapReceived) {
         PostprocessOverlayLvbDoubleBuffer();
         LogHelper.debug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
@@ -232,7 +232,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
   @Override
   public void ReleaseImages() {
-    if (config.twConfig.lvbDoubleBuffer) {
+    if (config.twH264Config.lvbDoubleBuffer) {
       if (m_bufferCurrentlyShowing == null)
         throw new RuntimeException();
       IcaSessionImages images1 = m_bufferCurrentlyShowing.GetContent();
@@ -253,7 +253,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
   @Override
   public IcaSessionImages GetImages() {
-    if (config.twConfig.lvbDoubleBuffer) {
+    if (config.twH264Config.lvbDoubleBuffer) {
       // Showing must be released through ReleaseImages before another buffer is taken; a second
       // GetImages without it is an error.
       if (m_bufferCurrentlyShowing != null)
@@ -276,7 +276,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     recordRenderRegion(rgnDirtyNew);
     IcaSessionImage underlay;
     DoubleBuffer.SingleBuffer<IcaSessionImages> bufferCurrentlyComposing = null;
-    if (config.twConfig.lvbDoubleBuffer) {
+    if (config.twH264Config.lvbDoubleBuffer) {
       // Each H.264 frame takes a buffer for composition; it is held until Eof releases it.
       m_bufferCurrentlyComposing = m_db.GetBufferForComposition();
       m_bufferCurrentlyComposing.GetContent().setiFrameNum(config.frameCounter.getNonEmpty());
@@ -291,7 +291,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     // the copyback region.
     prepareUnderlay(rgnDirtyNew, underlay);
     underlay.setbShowImage(true);
-    if (config.twConfig.lvbDoubleBuffer) {
+    if (config.twH264Config.lvbDoubleBuffer) {
       ProcessH264RegionsDoubleBuffer((IcaSessionImageYuv) underlay, rgnDirtyNew, bufferCurrentlyComposing);
     } else {
       ProcessH264RegionsSingleBuffer((IcaSessionImageYuv) underlay, rgnDirtyNew);
@@ -316,7 +316,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     if (overlayBitmapReceived)
       throw new RuntimeException();
     super.ReceivedFirstOverlayBitmap();
-    if (config.twConfig.lvbDoubleBuffer) {
+    if (config.twH264Config.lvbDoubleBuffer) {
       // In a hybrid frame RenderH264Frame already took the composing buffer; only overlay-only
       // frames take one here.
       if (m_bufferCurrentlyComposing == null) {
@@ -344,7 +344,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
   protected Region GetTwBitmapsDirtyRegion() {
     if (!overlayBitmapReceived)
       throw new RuntimeException();
-    if (config.twConfig.lvbDoubleBuffer) {
+    if (config.twH264Config.lvbDoubleBuffer) {
       return m_bufferCurrentlyComposing.GetContent().getRgbaOverlay().getRgnDirtyRegionFromTw();
     }
     return m_images.getRgbaOverlay().getRgnDirtyRegionFromTw();
@@ -360,7 +360,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
       LogHelper.debug(16384L, "H264SupportGlCoreAVC.PreprocessOverlayLvbSingleBuffer - This frame is Hybrid and/or previous frame is H264 only...clearing occupied region");
       clearRegion(m_aiBlank, m_images.getRgbaOverlay().getIbImage(), m_images.getRgbaOverlay().getRgnOccupied());
     }
-    ovly.setRgnDirtyRegionFromTw(config.regionFactory.CreateRegionForGlTwOverlays(config.twConfig.getDimSize()));
+    ovly.setRgnDirtyRegionFromTw(config.regionFactory.CreateRegionForGlTwOverlays(config.twH264Config.getDimSize()));
   }
 
   private void PreprocessOverlayLvbDoubleBuffer() {
@@ -381,11 +381,11 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     }
     // The dirty region starts as a fresh region of the session size and is filled as overlay
     // bitmaps are drawn this frame.
-    ovly.setRgnDirtyRegionFromTw(config.regionFactory.CreateRegionForGlTwOverlays(config.twConfig.getDimSize()));
+    ovly.setRgnDirtyRegionFromTw(config.regionFactory.CreateRegionForGlTwOverlays(config.twH264Config.getDimSize()));
   }
 
   private void CopyBetweenRgbaBuffers(IntBuffer ibSrc, IntBuffer ibDst, Region rgn) {
-    NativeGraphicsLibBase.CopyRgbaImageRectsIntBuffers(ibSrc, ibDst, config.twConfig.getDimSize().getWidth(), rgn);
+    NativeGraphicsLibBase.CopyRgbaImageRectsIntBuffers(ibSrc, ibDst, config.twH264Config.getDimSize().getWidth(), rgn);
   }
 
   private void PostprocessOverlayLvbSingleBuffer() {
