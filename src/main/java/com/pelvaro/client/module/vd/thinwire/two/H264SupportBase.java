@@ -568,7 +568,7 @@ H264_DECODER:
 			if ( useOpenGl )
 			{
 				LogHelper.debug(1L, "DetermineH264Support: OpenGL is being used for rendering, no need for CSC");
-				twH264Config.openGlRenderingContinuous = oSettings.getOpenGlContinuousRendering();
+				twH264Config.openGlRenderingContinuous = oSettings.getOpenGlContinuousRenderingValue();
 				twH264Config.csc = H264ToArgbDecoder.H264Csc.NONE;
 				return twH264Config;
 			}
