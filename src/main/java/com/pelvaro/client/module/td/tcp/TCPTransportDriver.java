@@ -4,7 +4,7 @@ import app.receiver.ReceiverConfigHolder;
 
 import android.content.Context;
 
-import ica.IcaProfile;
+import com.pelvaro.hdx.client.icaprofile.IcaProfile;
 
 import com.pelvaro.client.module.ModuleParameters;
 import com.pelvaro.client.module.td.TransportDriver;
@@ -52,7 +52,7 @@ import app.cgp.CgpSocket;
 import app.cgp.CgpSocket2;
 import app.proxy.CgpProxy;
 import app.analytics.AnalyticsTracker;
-import state.FinishRequestState;
+import finish.FinishRequestState;
 import features.FeatureSwitches;
 
 public final class TCPTransportDriver extends TransportDriver implements ConnectionListener {
@@ -113,7 +113,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
     }
 
     private boolean canUseUnReliableReceive() {
-        if (ClientUtil.isUnreliableTransportEnabled()) {
+        if (ClientUtil.isEdtLossyEnabled()) {
             Socket socket = this.socket;
             return (socket instanceof CgpSocket) && (((CgpSocket) socket).getSocket() instanceof UDTSocket);
         }
@@ -191,7 +191,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
             return;
         }
         SessionStateEvent event = new SessionStateEvent(this, 2);
-        this.stateListener.onSessionStateEvent(event);
+        this.stateListener.onSessionStateChanged(event);
     }
 
     private Socket oldSocketFactory(String host, int port, Fallback fallback, String hdxOverUDP) throws IOException {
@@ -221,7 +221,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
     }
 
     private boolean shouldUseUnreliableSend(QosCapability.QosType qosReliability) {
-        if (ClientUtil.isUnreliableTransportEnabled() && QosCapability.QosType.IcaTransportUnreliable == qosReliability) {
+        if (ClientUtil.isEdtLossyEnabled() && QosCapability.QosType.IcaTransportUnreliable == qosReliability) {
             Socket socket = this.socket;
             return (socket instanceof CgpSocket) && (((CgpSocket) socket).getSocket() instanceof UDTSocket);
         }
@@ -720,7 +720,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
             if (this.m_bBytesArrived) {
                 LogFacade.logWarningFeature(TAG, "Network", "TCP connection lost unexpectedly. Attempting to handle the disconnection.");
 
-                if (ReceiverConfigHolder.getSettings().isLingerEnabled()) {
+                if (ReceiverConfigHolder.getSettings().getLingerOnDisconnectValue()) {
                     LogFacade.logWarningFeature(TAG, "Network", "Lingering enabled for debugging purposes. Connection will remain open.");
                     while (true) {
                         try {

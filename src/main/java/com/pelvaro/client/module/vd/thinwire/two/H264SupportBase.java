@@ -116,7 +116,7 @@ public abstract class H264SupportBase
 		IcaGlRenderer.Config icaGlRendererConfig = new IcaGlRenderer.Config();
 		icaGlRendererConfig.setCallbacks(oCallbacks);
 		icaGlRendererConfig.setActivity(oActivity);
-		icaGlRendererConfig.setbRenderContinuously(ReceiverConfigHolder.getSettings().getOpenGlContinuousRendering());
+		icaGlRendererConfig.setbRenderContinuously(ReceiverConfigHolder.getSettings().getOpenGlContinuousRenderingValue());
 		icaGlRendererConfig.seteH264SurfaceType(eSurfaceType);
 		icaGlRendererConfig.setbRenderRgbaSurface(bOverlay);
 		// glFinish is never requested by this configuration.
@@ -124,7 +124,7 @@ public abstract class H264SupportBase
 		icaGlRendererConfig.setStatsOpenGl(oStatsOpenGl);
 	    
 		// Set the GL Hook
-		ReceiverConfigFile.OpenGlDebugging eDebugging = ReceiverConfigHolder.getSettings().getOpenGlDebugging();
+		ReceiverConfigFile.OpenGlDebugging eDebugging = ReceiverConfigHolder.getSettings().getOpenGlDebuggingValue();
 		// OFF installs the non-debug hook; every other value needs a matching tracing level below,
 		// and an unlisted value throws.
 		if ( eDebugging == ReceiverConfigFile.OpenGlDebugging.OFF )
@@ -206,6 +206,9 @@ public abstract class H264SupportBase
 		boolean openGlRenderingContinuous = false;
 		boolean textTracking;
 		boolean smallFrameSize;
+		boolean smallFramesSupported;
+		int nonStandardCombos;
+		boolean allowFallback;
 		boolean doubleBuffer;
 		String decoderName;
 		int preferredGraphicMode = 0;
@@ -229,6 +232,8 @@ public abstract class H264SupportBase
 			decoderName = twH264Config.decoderName;
 			textTracking = twH264Config.textTracking;
 			smallFrameSize = twH264Config.smallFrameSize;
+			smallFramesSupported = twH264Config.smallFramesSupported;
+			nonStandardCombos = twH264Config.nonStandardCombos;
 			doubleBuffer = twH264Config.doubleBuffer;
 		}
 		
@@ -277,7 +282,7 @@ public abstract class H264SupportBase
 	{
 		boolean bResult = false;
 		// Rendering with OpenGL is forced, but the session is not in mirror mode
-		boolean bOpenGlAlways = oSettings.getRenderWithOpenGl() == ReceiverConfigFile.UseFeature.ALWAYS;
+		boolean bOpenGlAlways = oSettings.getRenderWithOpenGlValue() == ReceiverConfigFile.UseFeature.ALWAYS;
 		if ( !bMirrorMode && bOpenGlAlways )
 		{
 			bResult = true;
@@ -289,7 +294,7 @@ public abstract class H264SupportBase
 	
 	void DeleteTrackedBitmap(Rect rcBitmap)
 	{
-		if ( LogHelper.isShouldLog(4, 16384L) )
+		if ( LogHelper.shouldLog(4, 16384L) )
 		{
 			LogHelper.info(16384L, "H264Support.DeleteTrackedBitmap: " + Utils.RectToString(rcBitmap));
 		}
@@ -308,10 +313,10 @@ public abstract class H264SupportBase
 		// Stat the H264 configuration
 		if ( oConfig.thinwireDriver.getStatsTw() != null )
 		{
-			oConfig.thinwireDriver.getStatsTw().setH264Decoder(oConfig.twH264Config.decoderType);
-			oConfig.thinwireDriver.getStatsTw().setH264Csc(oConfig.twH264Config.csc);
-			oConfig.thinwireDriver.getStatsTw().setMediaCodecDecoderName(oConfig.twH264Config.decoderName);
-			oConfig.thinwireDriver.getStatsTw().setUseOpenGl(oConfig.twH264Config.useOpenGl);
+			oConfig.thinwireDriver.getStatsTw().setDecoderType(oConfig.twH264Config.decoderType);
+			oConfig.thinwireDriver.getStatsTw().setCsc(oConfig.twH264Config.csc);
+			oConfig.thinwireDriver.getStatsTw().setDecoderDetail(oConfig.twH264Config.decoderName);
+			oConfig.thinwireDriver.getStatsTw().setOpenGl(oConfig.twH264Config.useOpenGl);
 			if ( oConfig.twH264Config.useOpenGl )
 				oConfig.thinwireDriver.getStatsTw().setOpenGlRenderingContinuous(oConfig.twH264Config.openGlRenderingContinuous);
 		}
@@ -351,7 +356,7 @@ public abstract class H264SupportBase
 		// are set to SHOW or OUTLINE.
 		if ( oConfig.twH264Config.twMode == ReceiverConfigFile.TwMode.H264_PLUS_LOSSLESS_OVERLAYS )
 		{
-			ReceiverConfigFile.TwBitmapsBehavior eTwBitmapsBehavior = ReceiverConfigHolder.getSettings().getTwBitmaps();
+			ReceiverConfigFile.TwBitmapsBehavior eTwBitmapsBehavior = ReceiverConfigHolder.getSettings().getTwBitmapsValue();
 			if ( eTwBitmapsBehavior == ReceiverConfigFile.TwBitmapsBehavior.SHOW || eTwBitmapsBehavior == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE )
 				bOverlayBitmaps = true;
 		}
@@ -438,7 +443,7 @@ public abstract class H264SupportBase
 		twH264Config = new TwH264Config(dimSize);
 
 H264_DECODER:		
-		for ( H264ToArgbDecoder.H264DecoderType decoderType : (List<H264ToArgbDecoder.H264DecoderType>) oSettings.getH264Decoders() )
+		for ( H264ToArgbDecoder.H264DecoderType decoderType : (List<H264ToArgbDecoder.H264DecoderType>) oSettings.getH264DecodersValue() )
 		{
 			LogHelper.debug(1L, "DetermineH264Support: Candidate H264 Decoder: " + decoderType);
 			
@@ -464,9 +469,9 @@ H264_DECODER:
 						h264Decoder = new NativeGraphicsCoreAvc();
 						// CoreAVC uses OpenGL when it is forced, or when it is only tried and
 						// mirror mode is on; otherwise it renders through a color-space converter.
-						if ( oSettings.getRenderWithOpenGl() == ReceiverConfigFile.UseFeature.ALWAYS )
+						if ( oSettings.getRenderWithOpenGlValue() == ReceiverConfigFile.UseFeature.ALWAYS )
 							useOpenGl = true;
-						else if ( oSettings.getRenderWithOpenGl() == ReceiverConfigFile.UseFeature.TRY 
+						else if ( oSettings.getRenderWithOpenGlValue() == ReceiverConfigFile.UseFeature.TRY 
 									&& bMirrorMode )
 							useOpenGl = true;
 					}
@@ -474,7 +479,7 @@ H264_DECODER:
 				case MEDIA_CODEC_TO_GL_SURFACE:
 					{
 						// Support: no if mirror mode not enabled.
-						if ( oSettings.getRenderWithOpenGl() == ReceiverConfigFile.UseFeature.NEVER || !bMirrorMode )
+						if ( oSettings.getRenderWithOpenGlValue() == ReceiverConfigFile.UseFeature.NEVER || !bMirrorMode )
 						{
 							String sMessage = "OpenGl is supported at " + dimSize.getWidth() + "x" + dimSize.getHeight();
 							DecoderDoesNotSupportReason("MediaCodec", sMessage, oReceiverCannotSupportReasons);
@@ -482,7 +487,7 @@ H264_DECODER:
 						}
 						final MediaCodecH264Decoder mediaCodecH264Decoder = new MediaCodecH264Decoder();
 						h264Decoder = mediaCodecH264Decoder;
-						switch ( oSettings.getMediaCodecDecoderChoice() )
+						switch ( oSettings.getMediaCodecDecoderChoiceValue() )
 						{
 							case ANY:
 								mediaCodecH264Decoder.SetDecoderNameUseDefaultOnly(false);
@@ -492,12 +497,12 @@ H264_DECODER:
 								break;
 							case BY_NAME:
 								{
-									String sMediaCodecDecoderName = oSettings.getMediaCodecDecoderName();
+									String sMediaCodecDecoderName = oSettings.getMediaCodecDecoderNameValue();
 									// An empty or null name skips this candidate instead of
 									// falling back to the default decoder.
 									if ( sMediaCodecDecoderName != null && sMediaCodecDecoderName.length() >= 1 )
 									{
-										mediaCodecH264Decoder.SetDecoderName(oSettings.getMediaCodecDecoderName());
+										mediaCodecH264Decoder.SetDecoderName(oSettings.getMediaCodecDecoderNameValue());
 									}
 									else
 									{
@@ -563,14 +568,14 @@ H264_DECODER:
 			if ( useOpenGl )
 			{
 				LogHelper.debug(1L, "DetermineH264Support: OpenGL is being used for rendering, no need for CSC");
-				twH264Config.openGlRenderingContinuous = oSettings.getOpenGlContinuousRendering();
+				twH264Config.openGlRenderingContinuous = oSettings.getOpenGlContinuousRenderingValue();
 				twH264Config.csc = H264ToArgbDecoder.H264Csc.NONE;
 				return twH264Config;
 			}
 			
 			// Determine the Color-space converter
 			H264_CSC:
-			for ( H264ToArgbDecoder.H264Csc csc : (List<H264ToArgbDecoder.H264Csc>) oSettings.getColorSpaceConverters() )
+			for ( H264ToArgbDecoder.H264Csc csc : (List<H264ToArgbDecoder.H264Csc>) oSettings.getColorSpaceConvertersValue() )
 			{
 				LogHelper.debug(1L, "DetermineH264Support: Candidate H264 Color-space converter: " + csc);
 				
@@ -688,11 +693,11 @@ H264_DECODER:
 			Eof();
 		
 		String sFDumpH264Nalus = GetDumpH264NalusFilename();
-		if ( LogHelper.isShouldLog(4, 16385L) )
+		if ( LogHelper.shouldLog(4, 16385L) )
 			LogHelper.info(1L, "H264Support.RenderH264Frame - top.  Frame size: " + iFrameSize + ", frame width: " + iWidth + ", frame height: " + iHeight);
-		if ( LogHelper.isShouldLog(3, 16385L) )
+		if ( LogHelper.shouldLog(3, 16385L) )
 			LogHelper.debug(1L, "H264Support.RenderH264Frame - top.  Dirty rects: " + ( rgnDirtyRects == null ? "(null)" : rgnDirtyRects.toStringDetails(true) ));
-		if ( LogHelper.isShouldLog(4, 8192L) )
+		if ( LogHelper.shouldLog(4, 8192L) )
 			LogHelper.info(8192L,
 				"H264 FRAME - data size: " + iFrameSize 
 				+ ", frame size: " + iWidth + "x" +iHeight
@@ -910,14 +915,14 @@ H264_DECODER:
 //- tracing	
 	private void TracePastFrameTypes()
 	{
-		if ( LogHelper.isShouldLog(3, 16384L) )
+		if ( LogHelper.shouldLog(3, 16384L) )
 		{
 			LogHelper.debug(16384L, "  Previous frame: " + previousFrameType  + ", previous previous frame: " + previousPreviousFrameType);
 		}
 	}
 	void traceDirtyRegion(Region rgnDirtyReg, IcaSessionImage oImage)
 	{
-		if ( LogHelper.isShouldLog(3, 16384L) )
+		if ( LogHelper.shouldLog(3, 16384L) )
 		{
 			LogHelper.debug(16384L, "  Frame number: " + config.frameCounts.getNonEmpty());
 			TracePastFrameTypes();
@@ -927,7 +932,7 @@ H264_DECODER:
 	}
 	void traceImage(IcaSessionImage oImage)
 	{
-		if ( LogHelper.isShouldLog(3, 16384L) )
+		if ( LogHelper.shouldLog(3, 16384L) )
 		{
 			LogHelper.debug(16384L, "  Frame number: " + config.frameCounts.getNonEmpty());
 			TracePastFrameTypes();
@@ -936,7 +941,7 @@ H264_DECODER:
 	}
 	void traceRegion(String message, Region region)
 	{
-		if ( LogHelper.isShouldLog(3, 16384L) )
+		if ( LogHelper.shouldLog(3, 16384L) )
 		{
 			LogHelper.debug(16384L, message + (region == null ? "null" : region.toStringDetails(true)));
 		}

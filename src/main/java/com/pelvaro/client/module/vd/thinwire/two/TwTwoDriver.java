@@ -450,7 +450,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 + m_dimSessionSize.getWidth() + "x" + m_dimSessionSize.getHeight() + ")");
 
         if (virtualDriver.getStatsTw() != null) {
-            virtualDriver.getStatsTw().setSessionSize(xNew, yNew);
+            virtualDriver.getStatsTw().setResolution(xNew, yNew);
         }
     }
 
@@ -485,7 +485,7 @@ public final class TwTwoDriver extends TwAnyDriver
     }
 
     private void TraceImages(IcaSessionImages images) {
-        if (!LogHelper.isEnabled(3, 1032L)) {
+        if (!LogHelper.shouldLog(3, 1032L)) {
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -514,7 +514,7 @@ public final class TwTwoDriver extends TwAnyDriver
 
     private void DumpLvbIfSoConfigured(int[] lvb) {
         if (canvas.isSet(33554432) && m_dumpconfig.getStrDumpLvb() != null) {
-            String prefix = ReceiverConfigHolder.getSettings().getDumpFolder() + "/Lvb";
+            String prefix = m_dumpconfig.getStrDumpLvb() + "/Lvb";
             String numbered = prefix + String.format("%05d.", Integer.valueOf(m_framecounts.getNonEmpty()));
             String fileName = (m_eCurrentFrameType != FrameType.H264
                     && m_eCurrentFrameType != FrameType.H_264_PLUS_CONVENTIONAL ? numbered + "T" : numbered + "H") + ".bgra";
@@ -535,7 +535,7 @@ public final class TwTwoDriver extends TwAnyDriver
     private Region createDirtyRegion() {
         if (m_iTwProfileCurrent != 4) {
             if (m_h264Config != null) {
-                if (m_h264Config.useGl) {
+                if (m_h264Config.useOpenGl) {
                     return m_regionfactory.CreateRegionForGlH264(m_h264Config.getDimSize());
                 }
                 return m_regionfactory.CreateRegionForNonGl(m_h264Config.getDimSize());
@@ -683,13 +683,13 @@ public final class TwTwoDriver extends TwAnyDriver
 
     @Override
     public void processNextCmd(byte bCurrent) throws IOException {
-        if (LogHelper.isEnabled(4, 65536L)) {
+        if (LogHelper.shouldLog(4, 65536L)) {
             LogHelper.info(65536L, "TW: NextCommand After: " + System.nanoTime());
         }
 
         previousCmd = currentCmd;
         currentCmd = bCurrent;
-        if (LogHelper.isEnabled(4, 8200L)) {
+        if (LogHelper.shouldLog(4, 8200L)) {
             LogHelper.info(8200L, TwConstants.CMD.cmdString(currentCmd));
         }
 
@@ -700,7 +700,7 @@ public final class TwTwoDriver extends TwAnyDriver
         } else {
             LogFacade.reportError("Thinwire", TAG, "Thinwire unknown command: 0x" +  ClientUtil.toHexByte(currentCmd) + ", previous=0x" +  ClientUtil.toHexByte(previousCmd));
         }
-        if (LogHelper.isEnabled(4, 65536L)) {
+        if (LogHelper.shouldLog(4, 65536L)) {
             LogHelper.info(65536L, "TW: NextCommand Before: " + System.nanoTime());
         }
     }
@@ -713,7 +713,7 @@ public final class TwTwoDriver extends TwAnyDriver
         mf_rectScratch.set(mf_ptScratch2.getX(), mf_ptScratch2.getY(),
                 mf_ptScratch2.getX() + mf_ptScratch.getX(), mf_ptScratch2.getY() + mf_ptScratch.getY());
 
-        if (LogHelper.isEnabled(4, 9L)) {
+        if (LogHelper.shouldLog(4, 9L)) {
             LogHelper.info(9L, "Text Tracking Delete: " + Utils.RectToString(mf_rectScratch));
         }
 
@@ -838,7 +838,7 @@ public final class TwTwoDriver extends TwAnyDriver
             if (profile != null) {
                 m_iTwProfileCurrent = profile.getField(0);
                 sb.append(" TW Profile from server: " + m_iTwProfileCurrent + " (" + TwConstants.Profile.toString(m_iTwProfileCurrent) + ")");
-                SessionInfo2.getInstance().setTwProfile(m_iTwProfileCurrent);
+                SessionInfo2.getInstance().setThinwireMode(m_iTwProfileCurrent);
                 AnalyticsTracker.getInstance().setProperty("Session_Information", m_iTwProfileCurrent + " (" + TwConstants.Profile.toString(m_iTwProfileCurrent) + ")");
             }
 
@@ -927,7 +927,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 int serverCapVersion = cap.getField(1);
                 if ( serverCapVersion != 0 )
                 {
-                    ErrorReporter.report( "TW INIT: Unrecognized verions in small frames cap: " + serverCapVersion, 8L );
+                    ErrorReporter.reportError( "TW INIT: Unrecognized verions in small frames cap: " + serverCapVersion, 8L );
                 }
             }
 
@@ -968,7 +968,7 @@ public final class TwTwoDriver extends TwAnyDriver
                         m_h264Config = twH264Config;
                         virtualDriver.setThinwireInH264Mode( true );
                         SessionUiController.getInstance().setResizingEnabled( true );
-                        SessionInfo2.getInstance().setTwProfile(2);
+                        SessionInfo2.getInstance().setThinwireMode(2);
                         found = true;
                         break;
                     }
@@ -976,7 +976,7 @@ public final class TwTwoDriver extends TwAnyDriver
             }
             else
             {
-                SessionInfo2.getInstance().setTwProfile(0);
+                SessionInfo2.getInstance().setThinwireMode(0);
 
                 for ( H264SupportBase.TwH264Config twH264Config : twH264Configs )
                 {
@@ -1022,11 +1022,11 @@ public final class TwTwoDriver extends TwAnyDriver
                 }
 
                 m_h264Config.smallFramesSupported = bServerSupportsSmallFrameSizesForH264;
-                m_h264Config.smallFramesEnabled = useSmallFrameSizeForH264;
+                m_h264Config.smallFrameSize = useSmallFrameSizeForH264;
 
                 if ( m_h264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE )
                 {
-                    if ( ReceiverConfigHolder.getSettings().getTextTrackingSetting()== ReceiverConfigFile.UseFeature.ALWAYS )
+                    if ( ReceiverConfigHolder.getSettings().getTextTrackingValue()== ReceiverConfigFile.UseFeature.ALWAYS )
                     {
                         LogHelper.warn(131080L, "TW INIT: Cannot use double-buffering with text tracking" );
                     }
@@ -1034,8 +1034,8 @@ public final class TwTwoDriver extends TwAnyDriver
                 }
                 else
                 {
-                    m_h264Config.textTracking = ( ReceiverConfigHolder.getSettings().getTextTrackingSetting()== ReceiverConfigFile.UseFeature.ALWAYS ||
-                            ReceiverConfigHolder.getSettings().getTextTrackingSetting()== ReceiverConfigFile.UseFeature.TRY );
+                    m_h264Config.textTracking = ( ReceiverConfigHolder.getSettings().getTextTrackingValue()== ReceiverConfigFile.UseFeature.ALWAYS ||
+                            ReceiverConfigHolder.getSettings().getTextTrackingValue()== ReceiverConfigFile.UseFeature.TRY );
                 }
 
                 sb.append( " H264 configuration for new TW session:" + m_h264Config.toString() );
@@ -1043,7 +1043,7 @@ public final class TwTwoDriver extends TwAnyDriver
             }
 
             if (virtualDriver.getStatsTw() != null) {
-                virtualDriver.getStatsTw().setTwProfile(m_iTwProfileCurrent);
+                virtualDriver.getStatsTw().setThinwireProfile(m_iTwProfileCurrent);
                 virtualDriver.getStatsTw().setTextTracking( bUseH264Mode ? m_h264Config.textTracking : false );
                 virtualDriver.getStatsTw().setSmallFramesSupported( bUseH264Mode ? m_h264Config.smallFramesSupported : false );
             }
@@ -1060,7 +1060,7 @@ public final class TwTwoDriver extends TwAnyDriver
             sendInitAck(sessionId);
             alterDisplaySize(sessionSize.getWidth(),
                     sessionSize.getHeight(),
-                    bUseH264Mode ? m_h264Config.useGl : false,
+                    bUseH264Mode ? m_h264Config.useOpenGl : false,
                     bUseH264Mode ? m_h264Config.textTracking : false);
 
         } catch (OutOfMemoryError e) {
@@ -1329,11 +1329,11 @@ public final class TwTwoDriver extends TwAnyDriver
         }
         m_framecounts.update(m_eCurrentFrameType);
         if (virtualDriver.getStatsTw() != null) {
-            virtualDriver.getStatsTw().updateFrameCounts(m_eCurrentFrameType,m_framecounts);
+            virtualDriver.getStatsTw().recordFrame(m_eCurrentFrameType,m_framecounts);
 
             if (m_h264Config != null && m_eCurrentFrameType != FrameType.NONE) {
-                if(m_h264Config.useGl)
-                    virtualDriver.getStatsTw().onFrameRendered();
+                if(m_h264Config.useOpenGl)
+                    virtualDriver.getStatsTw().recordUpdate();
             }
         }
         m_eCurrentFrameType = FrameType.NONE; // reset type of next frame
@@ -1590,7 +1590,7 @@ public final class TwTwoDriver extends TwAnyDriver
                             break;
                         }
                         m_eCurrentFrameType = FrameType.H_264_PLUS_CONVENTIONAL;
-                        if ( m_h264Config.useGl )
+                        if ( m_h264Config.useOpenGl )
                         {
                             mv_h264Support.ReceivedFirstOverlayBitmap();
                         }
@@ -1622,7 +1622,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 break;
 
             default:
-                ErrorReporter.report( "The command class is unrecognized: " + eCommandClass.toString(), 8L );
+                ErrorReporter.reportError( "The command class is unrecognized: " + eCommandClass.toString(), 8L );
                 break;
         }
 
@@ -1643,8 +1643,8 @@ public final class TwTwoDriver extends TwAnyDriver
         caplist.addCapability( new VDCapability( 2, new int[] {2, 1, 1, 1, 1, 2, 2},
                 new VDCapability.Type[] { VDCapability.Type.VALUE, VDCapability.Type.VALUE, VDCapability.Type.VALUE, VDCapability.Type.VALUE,
                         VDCapability.Type.VALUE, VDCapability.Type.VALUE, VDCapability.Type.VALUE },
-                new int[] { offscreenCaps.maxCount, offscreenCaps.colorDepth, offscreenCaps.minWidthPow2, offscreenCaps.minHeightPow2,
-                        offscreenCaps.maxPow2, offscreenCaps.maxWidth, offscreenCaps.maxHeight } ) );
+                new int[] { offscreenCaps.maxCount, offscreenCaps.supportedDepths, offscreenCaps.minWidth, offscreenCaps.minHeight,
+                        offscreenCaps.logMaxSize, offscreenCaps.maxWidth, offscreenCaps.maxHeight } ) );
 
         caplist.addCapability( new VDCapability( 7, 0, VDCapability.Type.NONE ) );
         caplist.addCapability( new VDCapability( 6, 0, VDCapability.Type.NONE ) );
@@ -1690,7 +1690,7 @@ public final class TwTwoDriver extends TwAnyDriver
             caplist.addCapability( new VDCapability( 21, 0, VDCapability.Type.NONE ) );
             caplist.addCapability( new VDCapability( 22, 0, VDCapability.Type.NONE ) );
 
-            int graphicsMode = currentMode.graphicsMode;
+            int graphicsMode = currentMode.preferredGraphicMode;
             if ( graphicsMode != 0 )
             {
                 caplist.addCapability( new VDCapability( 36, new int[] {2, 4},
@@ -1698,7 +1698,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 LogFacade.info("HubScreen", "set graphic mode to 2");
             }
 
-            if ( ReceiverConfigHolder.getSettings().getDirtyRectsBehavior() != ReceiverConfigFile.DirtyRectsBehavior.NONE )
+            if ( ReceiverConfigHolder.getSettings().getGlH264DirtyRectsValue() != ReceiverConfigFile.DirtyRectsBehavior.NONE )
             {
                 caplist.addCapability( new VDCapability( 26, new int[] {1},
                         new VDCapability.Type[] { VDCapability.Type.VALUE }, new int[] {0} ) );
@@ -1710,11 +1710,11 @@ public final class TwTwoDriver extends TwAnyDriver
                         new VDCapability.Type[] { VDCapability.Type.VALUE }, new int[] {0} ) );
             }
 
-            m_bRequestedTwConfigsSmallFrameSizeEnabled = m_bRequestedTwConfigsSmallFrameSizeEnabled | currentMode.smallFramesEnabled;
+            m_bRequestedTwConfigsSmallFrameSizeEnabled = m_bRequestedTwConfigsSmallFrameSizeEnabled | currentMode.smallFrameSize;
 
             caplist.addCapability( new VDCapability( 29, new int[] {1, 1, 4},
                     new VDCapability.Type[] { VDCapability.Type.VALUE, VDCapability.Type.VALUE, VDCapability.Type.VALUE },
-                    new int[] {currentMode.smallFramesEnabled ? 0x01 : 0x00, 0x00, 0x00} ) );
+                    new int[] {currentMode.smallFrameSize ? 0x01 : 0x00, 0x00, 0x00} ) );
 
             caplist.addCapability( new VDCapability( 24, new int[] {2, 2},
                     new VDCapability.Type[] { VDCapability.Type.VALUE, VDCapability.Type.VALUE },
@@ -1773,7 +1773,7 @@ public final class TwTwoDriver extends TwAnyDriver
         List<String>                listReasonsH264NotUsed    = new LinkedList<String>();
         List<H264SupportBase.TwH264Config>  twH264Configs             = DetermineTwH264Config( szSession.getWidth(), szSession.getHeight(), listReasonsH264NotUsed );
         if(twH264Configs.size() == 0){
-            throw new ThinWireModeUnsupportedException(TextUtils.join(", ", ReceiverConfigHolder.getSettings().getTwModes()));
+            throw new ThinWireModeUnsupportedException(TextUtils.join(", ", ReceiverConfigHolder.getSettings().getThinwireModesValue()));
         }
         H264SupportBase.TwH264Config    twH264Config = twH264Configs.get( 0 );
 
@@ -1828,15 +1828,15 @@ public final class TwTwoDriver extends TwAnyDriver
         H264SupportBase.H264SupportConfig h264SupportConfig = new H264SupportBase.H264SupportConfig();
 
         h264SupportConfig.activity 		 = m_activity;
-        h264SupportConfig.canvas   			 = canvas;
-        h264SupportConfig.virtualDriver 	 = virtualDriver;
+        h264SupportConfig.sessionCanvas   			 = canvas;
+        h264SupportConfig.thinwireDriver 	 = virtualDriver;
         h264SupportConfig.graphicsContext 				 = context;
-        h264SupportConfig.dumpConfig      			 = m_dumpconfig;
+        h264SupportConfig.imageDumpingConfig      			 = m_dumpconfig;
         h264SupportConfig.regionFactory 	 = m_regionfactory;
         h264SupportConfig.twH264Config 				 = m_h264Config;
         h264SupportConfig.frameCounts 		 = m_framecounts;
-        h264SupportConfig.glRendererCallbacks							 = m_h264Config.useGl ? new GlRendererCallbacks() : null;
-        h264SupportConfig.mediaCodecCallbacks						 = (m_h264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE) ? new MediaCodecTargetCallbacks() : null;
+        h264SupportConfig.callbacks							 = m_h264Config.useOpenGl ? new GlRendererCallbacks() : null;
+        h264SupportConfig.mediaCodecCallback						 = (m_h264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE) ? new MediaCodecTargetCallbacks() : null;
         mv_h264Support = createH264Support.apply(h264SupportConfig);
     }
 
@@ -1871,7 +1871,7 @@ public final class TwTwoDriver extends TwAnyDriver
             useGL = false;
         }
 
-        for ( ReceiverConfigFile.TwMode eMode : (List<ReceiverConfigFile.TwMode>) ReceiverConfigHolder.getSettings().getTwModes() )
+        for ( ReceiverConfigFile.TwMode eMode : (List<ReceiverConfigFile.TwMode>) ReceiverConfigHolder.getSettings().getThinwireModesValue() )
         {
             switch ( eMode )
             {
@@ -1937,7 +1937,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 }
 
                 default:
-                    ErrorReporter.report( "DetermineTwH264Config: Unrecognized Tw Mode \"" + eMode+ "\"", 8L );
+                    ErrorReporter.reportError( "DetermineTwH264Config: Unrecognized Tw Mode \"" + eMode+ "\"", 8L );
                     break;
 
             }
@@ -1953,12 +1953,12 @@ public final class TwTwoDriver extends TwAnyDriver
         H264SupportBase.TwH264Config twH264Config = new H264SupportBase.TwH264Config(dimSessionSize);
         twH264Config.twMode = ReceiverConfigFile.TwMode.H264;
         twH264Config.smallFramesSupported = false;
-        twH264Config.smallFramesEnabled = false;
+        twH264Config.smallFrameSize = false;
         twH264Config.nonStandardCombos = 7;
-        twH264Config.useGl = true;
+        twH264Config.useOpenGl = true;
         twH264Config.decoderType = H264ToArgbDecoder.H264DecoderType.CORE_AVC;
         twH264Config.allowFallback = false;
-        twH264Config.graphicsMode = 2;
+        twH264Config.preferredGraphicMode = 2;
         return twH264Config;
     }
 
@@ -1967,7 +1967,7 @@ public final class TwTwoDriver extends TwAnyDriver
 
     private void NoteReasonsH264NotUsed( List<String> listReasonsH264NotUsed )
     {
-        for ( ReceiverConfigFile.TwMode eMode : (List<ReceiverConfigFile.TwMode>) ReceiverConfigHolder.getSettings().getTwModes() ) {
+        for ( ReceiverConfigFile.TwMode eMode : (List<ReceiverConfigFile.TwMode>) ReceiverConfigHolder.getSettings().getThinwireModesValue() ) {
             if ( (eMode == ReceiverConfigFile.TwMode.H264_PLUS_LOSSLESS_OVERLAYS) ||
                  (eMode == ReceiverConfigFile.TwMode.H264) ) {
                 m_listReasonsH264NotUsed = listReasonsH264NotUsed;
@@ -1984,46 +1984,46 @@ public final class TwTwoDriver extends TwAnyDriver
         if ( twH264Config.twMode == ReceiverConfigFile.TwMode.H264 )
         {
             twH264Config.smallFramesSupported   = false;
-            twH264Config.smallFramesEnabled   = false;
+            twH264Config.smallFrameSize   = false;
         }
         else if ( twH264Config.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE ) // Hardware codec
         {
-            switch ( ReceiverConfigHolder.getSettings().getSmallFramesSupportedSetting() )
+            switch ( ReceiverConfigHolder.getSettings().getSmallFrameSizeValue() )
             {
                 case ALWAYS:
                     twH264Config.smallFramesSupported = true;
-                    twH264Config.smallFramesEnabled = false;
+                    twH264Config.smallFrameSize = false;
                     break;
 
                 case NEVER:
                     twH264Config.smallFramesSupported = false;
-                    twH264Config.smallFramesEnabled = ( ReceiverConfigHolder.getSettings().getSmallFramesEnabledSetting()!= ReceiverConfigFile.UseFeature.NEVER );
+                    twH264Config.smallFrameSize = ( ReceiverConfigHolder.getSettings().getSmallFrameSizeValue()!= ReceiverConfigFile.UseFeature.NEVER );
                     break;
 
                 case TRY:
-                    switch ( ReceiverConfigHolder.getSettings().getSmallFramesEnabledSetting() )
+                    switch ( ReceiverConfigHolder.getSettings().getSmallFrameSizeValue() )
                     {
                         case ALWAYS:
                             twH264Config.smallFramesSupported = false;
-                            twH264Config.smallFramesEnabled = true;
+                            twH264Config.smallFrameSize = true;
                             break;
 
                         case NEVER:
                             twH264Config.smallFramesSupported = true;
-                            twH264Config.smallFramesEnabled = false;
+                            twH264Config.smallFrameSize = false;
                             break;
 
                         case TRY:
-                            switch ( ReceiverConfigHolder.getSettings().getTextTrackingSetting())
+                            switch ( ReceiverConfigHolder.getSettings().getTextTrackingValue())
                             {
                                 case ALWAYS: twH264Config.smallFramesSupported = false;
-                                    twH264Config.smallFramesEnabled  = true;
+                                    twH264Config.smallFrameSize  = true;
                                     break;
 
                                 case NEVER:
                                 case TRY:
                                     twH264Config.smallFramesSupported   = true;
-                                    twH264Config.smallFramesEnabled   = false;
+                                    twH264Config.smallFrameSize   = false;
                                     break;
 
                                 default:
@@ -2043,7 +2043,7 @@ public final class TwTwoDriver extends TwAnyDriver
         else
         {
             twH264Config.smallFramesSupported   = false;
-            twH264Config.smallFramesEnabled   = ( ReceiverConfigHolder.getSettings().getSmallFramesEnabledSetting()!= ReceiverConfigFile.UseFeature.NEVER );
+            twH264Config.smallFrameSize   = ( ReceiverConfigHolder.getSettings().getSmallFrameSizeValue()!= ReceiverConfigFile.UseFeature.NEVER );
         }
     }
 
@@ -2072,7 +2072,7 @@ public final class TwTwoDriver extends TwAnyDriver
         m_bH264SupportSurfaceReadySignalled = false;
 
         if (virtualDriver.getStatsTw() != null) {
-            virtualDriver.getStatsTw().reset();
+            virtualDriver.getStatsTw().clearState();
         }
     }
 
@@ -2259,7 +2259,7 @@ public final class TwTwoDriver extends TwAnyDriver
         @Override
         public void TextureUpdateRendered() {
             if (virtualDriver.getStatsTw() != null) {
-                virtualDriver.getStatsTw().onFrameRendered();
+                virtualDriver.getStatsTw().recordUpdate();
             }
         }
     }
