@@ -17,7 +17,7 @@ import com.pelvaro.hdx.client.util.SessionInfo2
 import com.pelvaro.hdx.client.util.TapAnalytics
 import com.pelvaro.hdx.client.util.TapEventName
 import com.pelvaro.util.LogFacade
-import com.pelvaro.util.JsonUtils
+import com.pelvaro.util.toJsonArray
 
 import org.json.JSONObject
 
@@ -62,7 +62,7 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
      */
     override fun processCommand() {
         val pHeader = ApppHeader.createFromStream(vStream)
-        when (pHeader.getCommand()) {
+        when (pHeader.command) {
             // The reply sends the flags read from the profile during initialize, not values
             // supplied by the server.
             ApppConstants.APPP_CMD_REQ_POLICIES -> {
@@ -95,7 +95,7 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
                 //unexpected command.
                 LogFacade.logInfo(
                     ApppConstants.TAG,
-                    "Unknown Command ${pHeader.getCommand()}"
+                    "Unknown Command ${pHeader.command}"
                 )
             }
         }
@@ -110,7 +110,7 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
         //Received error command.
         LogFacade.logInfo(
             ApppConstants.TAG,
-            "Received Policy Error Command. Command: ${apppHeader.getCommand()}"
+            "Received Policy Error Command. Command: ${apppHeader.command}"
         )
         // The ApppData read here gives the length of the JSON that follows, which is then read
         // byte by byte from the same stream.
@@ -119,8 +119,8 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
         )
 
         // Read the JSON data from the stream.
-        val bytes: ByteArray = ByteArray(appData.getJsonDataByteCount())
-        for (i in 0 until appData.getJsonDataByteCount()) {
+        val bytes: ByteArray = ByteArray(appData.jsonDataByteCount)
+        for (i in 0 until appData.jsonDataByteCount) {
             bytes[i] = vStream.readByte()
         }
 
@@ -136,8 +136,8 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
 
         // Exit method and failure reason are set before the SESSION_END event, because the event
         // body is built from this session state.
-        SessionInfo2.getOrCreateInstance().setExitMethod(ExitMethod.disconnect)
-        SessionInfo2.getOrCreateInstance().setFailureReason(enumFromString?.name ?: errorCode)
+        SessionInfo2.getOrCreateInstance().exitMethod = ExitMethod.disconnect
+        SessionInfo2.getOrCreateInstance().failureReason = enumFromString?.name ?: errorCode
         TapAnalytics.sendEventWithObject(TapEventName.SESSION_END, SessionInfo2.getOrCreateInstance().toExitJson())
 
         // Build the error message based on the error code.
@@ -189,13 +189,15 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
         // each key's mapped value serves as the default, so a missing entry compares that default
         // against the key.
         isKeyLoggingEnabled = ValueMappings.valueMap.keys.any {
-            icaProfile.getString(
+            Profile.ProfileValues.getString(
+                icaProfile,
                 ApppConstants.ICA_KEY_LOGGING,
                 ValueMappings.valueMap[it]
             ).equals(it, ignoreCase = true)
         }
         isScreenCaptureEnabled = ValueMappings.valueMap.keys.any {
-            icaProfile.getString(
+            Profile.ProfileValues.getString(
+                icaProfile,
                 ApppConstants.ICA_KEY_SCREEN_CAPTURE,
                 ValueMappings.valueMap[it]
             ).equals(it, ignoreCase = true)
@@ -265,7 +267,7 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
         //Platform Info
         payloadJsonObject.put(ApppConstants.PLATFORM, ApppConstants.ANDROID)
         //Capabilities Info
-        payloadJsonObject.put(ApppConstants.CAPABILITIES, JsonUtils.toJsonArray(capabilitiesArray.toList()))
+        payloadJsonObject.put(ApppConstants.CAPABILITIES, capabilitiesArray.toList().toJsonArray())
         // Construct the features JSON object.
         val featuresValue = JSONObject()
         // Add the status of anti-screen capture and anti-key logging features to the features JSON object.
@@ -313,7 +315,7 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
             totalDataSize,
             ApppConstants.APPP_CMD_POLICY_INFO,
             0,
-            0x00.toUByte()
+            0u
         )
         offset += newAppPHeader.serialize(pData, offset)
 
@@ -326,9 +328,9 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
         )
         // Offset and byte count are written as 2-byte values, so a payload of 65535 bytes or more
         // cannot be described by these fields.
-        offset = ArrayWriter.writeInt2(pData, offset, oVirtualDriverInitData.getOJsonData())
+        offset = ArrayWriter.writeInt2(pData, offset, oVirtualDriverInitData.oJsonData)
         offset =
-            ArrayWriter.writeInt2(pData, offset, oVirtualDriverInitData.getJsonDataByteCount())
+            ArrayWriter.writeInt2(pData, offset, oVirtualDriverInitData.jsonDataByteCount)
 
         // Encode the JSON string.
         val jsonDataBuffer: ByteArray = payloadJsonString.toByteArray(Charsets.UTF_8)
@@ -341,6 +343,6 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
         System.arraycopy(dataBufWithNullChar, 0, pData, offset, jsonDataBuffer.size + 1)
         vStream.writeBytes(pData, 0, pData.size)
         // Set only after the reply has been written to the stream.
-        SessionInfo2.getOrCreateInstance().setAppProtectionVcInUse(true)
+        SessionInfo2.getOrCreateInstance().appProtectionVcInUse = true
     }
 }

@@ -162,7 +162,7 @@ public class AudioUtils {
         byteOut.write(virtualDeviceId);
 
         //device type: 2 for input, 1 for output
-        if (audioInfo.isInput()) {
+        if (audioInfo.isInputDevice()) {
             byteOut.write(2);
         } else {
             byteOut.write(1);
@@ -271,7 +271,7 @@ public class AudioUtils {
                                             SparseArray<AudioDecoder> decoders,
                                             SparseArray<AudioEncoder> encoders) {
         AudioCodec audioCodec;
-        if (audioInfo.isInput()) {
+        if (audioInfo.isInputDevice()) {
             audioCodec = encoders.get(format);
         } else {
             audioCodec = decoders.get(format);

@@ -202,7 +202,7 @@ public class VorbisAudioDecoder extends AudioDecoder {
             // The Vorbis buffer is a ring of VORBIS_BUFFER_SIZE bytes; position() is the write
             // head and the decoder is told each new head through a(position).
             int size = m_vorbisBuffer.position();
-            boolean isAudioFocusTaken = audioFocusQueryCallback.haveAudioFocus();
+            boolean isAudioFocusTaken = m_audioFocusCallback.haveAudioFocus();
             AudioUtils.trackDecoderLogCall(this.TAG);
             // Without audio focus, data is still stored until a decoder exists, so the first 5 KB
             // can start playback; after that, unfocused input is dropped.
@@ -248,7 +248,7 @@ public class VorbisAudioDecoder extends AudioDecoder {
         }
 
         // Only write to the platform audio track while we have audio focus.
-        if (audioFocusQueryCallback.haveAudioFocus()) {
+        if (m_audioFocusCallback.haveAudioFocus()) {
             m_platformAudioTrack.write(m_pcmBuffer, 0, numSamples);
         }
         return isFirstTime;

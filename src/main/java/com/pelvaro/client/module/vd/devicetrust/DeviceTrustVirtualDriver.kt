@@ -260,7 +260,7 @@ class DeviceTrustVirtualDriver : VirtualDriver(DEVICETRUST_VD_PARAMETERS), Signa
                 "Sent message [$messageId] with length [$totalPayloadLength]: last packet, complete json $jsonString"
             )
         }
-        hdxSessionInfo.setDeviceTrustVcInUse(true)
+        hdxSessionInfo.deviceTrustVcInUse = true
     }
 
     fun setAnalyticsHelper(analyticsHelper: AnalyticsTracker) {

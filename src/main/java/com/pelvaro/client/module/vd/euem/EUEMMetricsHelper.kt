@@ -27,7 +27,7 @@ object EUEMMetricsHelper {
         // has since been turned off.
         metrics.clear()
         metrics[WorkSpaceType] = "Android"
-        metrics[NetworkInterfaceType] = MetricsUtilityHelper.transportType
+        metrics[NetworkInterfaceType] = MetricsUtilityHelper.transportType ?: ""
         metrics[LinkSpeed] = MetricsUtilityHelper.linkSpeed
         metrics[SignalStrength] = MetricsUtilityHelper.signalDbm
         metrics[MaxThroughputBytesSent] = MetricsUtilityHelper.upstreamKbps
@@ -35,8 +35,8 @@ object EUEMMetricsHelper {
         metrics[SpeedUnit] = "KBPS"
         metrics[AvgUsage] = MetricsUtilityHelper.memoryUsagePercent
         // Country and endpoint IP are only included while ipGeoIspEnabled is set.
-        if (EuemInfo.ipGeoIspEnabled) {
-            metrics[Country] = MetricsUtilityHelper.getCountryCode()
+        if (EuemInfo.getIpGeoIspEnabled()) {
+            metrics[Country] = MetricsUtilityHelper.countryCode
             metrics[EndpointIP] = MetricsUtilityHelper.ipAddress
         }
         return Gson().toJson(metrics)

@@ -156,7 +156,7 @@ class EuemInfo {
          */
         val isEuemMetricsFeatureEnabled: Boolean by lazy {
             val context: Context = SessionManager.getInstance().getContext()
-            FeatureFlags.get().getValue(context.getString(ResourceIds.euemMetricsFlagKey), false)
+            FeatureFlags.getInstance().getValue(context.getString(ResourceIds.euemMetricsFlagKey), false)
         }
     }
 }

@@ -27,17 +27,17 @@ object EuemUtils {
     fun readEuemPrelaunchMetrics(profile: Profile) {
         LogFacade.logVerbose("euem logon ica string" , "$profile")
         if (EuemInfo.isEuemMetricsFeatureEnabled) {
-            if (profile.getProperty(Profile.key("user", SessionTelemetryIcakeyword, metric_key_Launch_Type)) != null) {
-                euemMetrics.put(metric_key_Launch_Type, profile.getProperty(Profile.key("user", SessionTelemetryIcakeyword, metric_key_Launch_Type)))
+            if (profile.getProperty(Profile.ProfileValues.key("user", SessionTelemetryIcakeyword, metric_key_Launch_Type)) != null) {
+                euemMetrics.put(metric_key_Launch_Type, profile.getProperty(Profile.ProfileValues.key("user", SessionTelemetryIcakeyword, metric_key_Launch_Type)))
             }
-            if (profile.getProperty(Profile.key("user", SessionTelemetryIcakeyword, metric_key_RLCT)) != null) {
-                euemMetrics.put(metric_key_RLCT, profile.getProperty(Profile.key("user", SessionTelemetryIcakeyword, metric_key_RLCT)))
+            if (profile.getProperty(Profile.ProfileValues.key("user", SessionTelemetryIcakeyword, metric_key_RLCT)) != null) {
+                euemMetrics.put(metric_key_RLCT, profile.getProperty(Profile.ProfileValues.key("user", SessionTelemetryIcakeyword, metric_key_RLCT)))
             }
-            if (profile.getProperty(Profile.key("user", SessionTelemetryIcakeyword, metric_key_IFDT)) != null) {
-                euemMetrics.put(metric_key_IFDT, profile.getProperty(Profile.key("user", SessionTelemetryIcakeyword, metric_key_IFDT)))
+            if (profile.getProperty(Profile.ProfileValues.key("user", SessionTelemetryIcakeyword, metric_key_IFDT)) != null) {
+                euemMetrics.put(metric_key_IFDT, profile.getProperty(Profile.ProfileValues.key("user", SessionTelemetryIcakeyword, metric_key_IFDT)))
             }
-            if (profile.getProperty(Profile.key("user", SessionTelemetryIcakeyword, metric_key_IFCT)) != null) {
-                euemMetrics.put(metric_key_IFCT, profile.getProperty(Profile.key("user", SessionTelemetryIcakeyword, metric_key_IFCT)))
+            if (profile.getProperty(Profile.ProfileValues.key("user", SessionTelemetryIcakeyword, metric_key_IFCT)) != null) {
+                euemMetrics.put(metric_key_IFCT, profile.getProperty(Profile.ProfileValues.key("user", SessionTelemetryIcakeyword, metric_key_IFCT)))
             }
         }
     }

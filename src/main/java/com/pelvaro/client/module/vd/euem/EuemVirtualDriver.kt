@@ -57,7 +57,7 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
 
     val runnable: Runnable = object : Runnable {
         override fun run() {
-            if (!EuemInfo.roundTripWhenIdle) {
+            if (!EuemInfo.getRoundTripWhenIdle()) {
                 // In activity mode only one start packet is in flight at a time: the flag is
                 // cleared here and must be set again elsewhere before the next start is sent,
                 // otherwise each tick is skipped.
@@ -87,9 +87,9 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
      * child classes to start EUEM metrics capture
      */
     fun startMetricsCollect(vStream: VirtualStream) {
-        if (EuemInfo.clientMetricsUpdatePeriodInSecs > 0) {
+        if (EuemInfo.getClientMetricsUpdatePeriodInSecs() > 0) {
             //Setting the default polling time to the maximum of given polling time
-            defaultPollingTimeInSec = Math.max(EuemInfo.clientMetricsUpdatePeriodInSecs, defaultPollingTimeInSec)
+            defaultPollingTimeInSec = Math.max(EuemInfo.getClientMetricsUpdatePeriodInSecs(), defaultPollingTimeInSec)
             // Settings can arrive more than once; this guard keeps a single collection coroutine
             // per driver.
             if (job?.isActive == true) {
@@ -98,7 +98,7 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
             }
 
             job = scope.launch(coroutineExceptionHandler) {
-                EuemUtils.getEuemMetricData(vStream)
+                collectEndpointMetrics(this, vStream)
             }
         }
     }
@@ -150,7 +150,7 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
                     // metrics feature is on, else 3. Server 5 with the feature off answers 3.
                     val version = if (EuemInfo.isEuemMetricsFeatureEnabled) min(euemCapVer, 4) else min(euemCapVer, 3)
                     outbytes.write(version)
-                    EuemInfo.versionClientEuem = version
+                    EuemInfo.setVersionClientEuem(version)
                 }
             }
         }
@@ -217,22 +217,22 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
                 0 -> {
                     roundTripPeriod = LittleEndianUtils.readUInt16At(cmdBuffer, index1)
                     index1 += 2
-                    EuemInfo.roundTripPeriodTime = roundTripPeriod
+                    EuemInfo.setRoundTripPeriodTime(roundTripPeriod)
                 }
                 1 -> {
                     val roundTripWhnIdle = LittleEndianUtils.readUInt8At(cmdBuffer, index1)
-                    EuemInfo.roundTripWhenIdle = roundTripWhnIdle != 0
+                    EuemInfo.setRoundTripWhenIdle(roundTripWhnIdle != 0)
                     index1++
                 }
                 2 -> {
-                    EuemInfo.clientMetricsUpdatePeriodInSecs = LittleEndianUtils.readUInt16At(cmdBuffer, index1)
+                    EuemInfo.setClientMetricsUpdatePeriodInSecs(LittleEndianUtils.readUInt16At(cmdBuffer, index1))
                     index1 += 2
                 }
                 3 -> {
                     val ipGeoISP = LittleEndianUtils.readUInt8At(cmdBuffer, index1)
                     // A uint8 read is never negative, so any value received here sets
                     // ipGeoIspEnabled to true.
-                    EuemInfo.ipGeoIspEnabled = ipGeoISP >= 0
+                    EuemInfo.setIpGeoIspEnabled(ipGeoISP >= 0)
                     index1++
                 }
             }
@@ -243,7 +243,7 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
         startScheduler()
         startMetricsCollect(vStream)
         if(EuemInfo.isEuemMetricsFeatureEnabled) {
-            if(EuemInfo.clientMetricsUpdatePeriodInSecs > 0 )
+            if(EuemInfo.getClientMetricsUpdatePeriodInSecs() > 0 )
             sendSessionStartupMetrics(vStream)
         }
     }
@@ -360,13 +360,13 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
     private fun startScheduler() {
         LogFacade.logger.logInfo(
             TAG,
-            "EuemVirtualDriver: Configured roundtrip time interval is ${EuemInfo.roundTripPeriodTime} seconds. Initializing scheduler.",
+            "EuemVirtualDriver: Configured roundtrip time interval is ${EuemInfo.getRoundTripPeriodTime()} seconds. Initializing scheduler.",
         )
 
         // Initialize Scheduling of Round-trip time
         TapAnalytics.sendNamedEvent(TapEventName.FEATURE_INTEGRATION_EUEM)
         // roundTripPeriodTime is in seconds; 5 becomes a 5000 ms handler delay.
-        delay = (EuemInfo.roundTripPeriodTime * 1000).toLong()
+        delay = (EuemInfo.getRoundTripPeriodTime() * 1000).toLong()
         handler.postDelayed(this.runnable, delay)
     }
 
@@ -429,8 +429,8 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
     }
 
     fun loadIcaInfo(icaProfile: Profile) {
-        EuemInfo.appName = Profile.ProfileValues.getString(icaProfile, "InitialProgram", "")
-        EuemInfo.launchMechanismLen = Profile.ProfileValues.getString(icaProfile, "Launcher", "")
+        EuemInfo.setAppName(Profile.ProfileValues.getString(icaProfile, "InitialProgram", ""))
+        EuemInfo.setLaunchMechanismLen(Profile.ProfileValues.getString(icaProfile, "Launcher", ""))
 
         // Loading the values of the start up keys from the startup keys list
         for (i in EuemVcConstants.durationIds.indices) {
@@ -439,7 +439,7 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
                 // durations.
                 val value = Profile.ProfileValues.getLong(icaProfile, EuemVcConstants.durationIds[i], 10, -1L)
                 if (value != -1L) {
-                    EuemInfo.durationarrayStartupTime.add(FrameMetricsIcaResult.duration(i, value))
+                    EuemInfo.getDurationarrayStartupTime().add(FrameMetricsIcaResult.duration(i, value))
                 }
             } catch (e: Exception) {
                 LogFacade.logger.logError(TAG, "error while loading startup time from ica " + EuemVcConstants.durationIds[i])
@@ -447,52 +447,52 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
         }
         val value = Profile.ProfileValues.getLong(icaProfile, "startSCD", 10, -1L)
         if (value != -1L) {
-            EuemInfo.startScdTime = value
+            EuemInfo.setStartScdTime(value)
         }
     }
 
     fun prepareAndSendStartupInfoPacket() {
         loadIcaInfo(icaProfile)
         // If start scd not coming in ica file . Taking initial time generated
-        if (EuemInfo.startScdTime == -1L) {
+        if (EuemInfo.getStartScdTime() == -1L) {
             // These !! throw when setStack has not run or the callback is missing.
-            EuemInfo.startScdTime = stack?.stackCallback?.connectStartTime!!
+            EuemInfo.setStartScdTime(stack?.stackCallback?.connectStartTime!!)
         }
-        EuemInfo.startSccdTime = stack?.stackCallback?.lastAcrTime!!
+        EuemInfo.setStartSccdTime(stack?.stackCallback?.lastAcrTime!!)
         // A zero last reconnect time means no reconnect happened, so the reconnect start equals
         // the connection start.
-        if (EuemInfo.startSccdTime == 0L) {
-            EuemInfo.startSccdTime = EuemInfo.startScdTime
+        if (EuemInfo.getStartSccdTime() == 0L) {
+            EuemInfo.setStartSccdTime(EuemInfo.getStartScdTime())
         }
-        EuemInfo.icaDownloadTime = stack?.stackCallback?.sessionId!!
-        EuemInfo.durationarrayStartupTime.add(
+        EuemInfo.setIcaDownloadTime(stack?.stackCallback?.sessionId!!)
+        EuemInfo.getDurationarrayStartupTime().add(
             FrameMetricsIcaResult.duration(
                 0,
-                EuemInfo.scdEndTime - EuemInfo.startScdTime,
+                EuemInfo.scdEndTime - EuemInfo.getStartScdTime(),
             ),
         )
         // Adding shared app start up time key-
         if (!EuemInfo.isSharedSession) {
-            EuemInfo.durationarrayStartupTime.add(
+            EuemInfo.getDurationarrayStartupTime().add(
                 FrameMetricsIcaResult.duration(
                     11,
-                    EuemInfo.scdEndTime - EuemInfo.startSccdTime,
+                    EuemInfo.scdEndTime - EuemInfo.getStartSccdTime(),
                 ),
             )
         } else {
-            EuemInfo.startupFlag = 0
+            EuemInfo.setStartupFlag(0)
         }
         // Adding app restart flag
-        EuemInfo.durationarrayStartupTime.add(FrameMetricsIcaResult.duration(10, EuemInfo.startupFlag))
-        EuemInfo.durationarrayStartupTime.add(FrameMetricsIcaResult.duration(9, EuemInfo.icaDownloadTime))
+        EuemInfo.getDurationarrayStartupTime().add(FrameMetricsIcaResult.duration(10, EuemInfo.getStartupFlag().toLong()))
+        EuemInfo.getDurationarrayStartupTime().add(FrameMetricsIcaResult.duration(9, EuemInfo.getIcaDownloadTime()))
 
-        LogFacade.logger.logVerbose("EUEM", "startscdtime = " + EuemInfo.startScdTime + " endscd " + EuemInfo.scdEndTime + "  and diff " + (EuemInfo.scdEndTime - EuemInfo.startScdTime) + "ms")
-        LogFacade.logger.logVerbose("EUEM", "startsccdtime = " + EuemInfo.startSccdTime + " endsccd " + EuemInfo.scdEndTime + " and diff " + (EuemInfo.scdEndTime - EuemInfo.startSccdTime) + "ms")
+        LogFacade.logger.logVerbose("EUEM", "startscdtime = " + EuemInfo.getStartScdTime() + " endscd " + EuemInfo.scdEndTime + "  and diff " + (EuemInfo.scdEndTime - EuemInfo.getStartScdTime()) + "ms")
+        LogFacade.logger.logVerbose("EUEM", "startsccdtime = " + EuemInfo.getStartSccdTime() + " endsccd " + EuemInfo.scdEndTime + " and diff " + (EuemInfo.scdEndTime - EuemInfo.getStartSccdTime()) + "ms")
 
         if (EuemVcConstants.bindComplete) {
             // The startup packet needs an app name and a recorded end time; otherwise the
             // collected values are kept rather than reset.
-            if (EuemInfo.appName.isNotEmpty() && EuemInfo.scdEndTime != -1L) {
+            if (EuemInfo.getAppName().isNotEmpty() && EuemInfo.scdEndTime != -1L) {
                 val startupPacket = EuemPacketHelper.createClientStartupPacket()
                 if (startupPacket != null) {
                     vStream.writeBytes(startupPacket,0, startupPacket.size)
@@ -570,7 +570,7 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
         // The sequence difference is compared only against 255; a negative difference (ack id
         // ahead of nextRoundTripSequence after the 0xFF wrap) passes, and the mask below folds it
         // back into 0..255.
-        val i = nextRoundTripSequence - frameMetrics.getSeqId()
+        val i = nextRoundTripSequence - frameMetrics.seqId
         val ret: Int
         if (i > 255) {
             LogFacade.logger.logVerbose(TAG, "window index greater that Rountrip mask")
@@ -588,13 +588,13 @@ class EuemVirtualDriver : VirtualDriver(EUEM_VD_PARAMETERS) {
             // we have a valid roundtrip Start timer
             val currentTime = Date().time
             result.roundTripDuration = currentTime - roundTripStartTimer[ret]
-            LogFacade.logger.logVerbose(TAG, "roundTripDuration for seqId=" + frameMetrics.getSeqId() + " is " + result.roundTripDuration + "ms")
-            result.sequenceId = frameMetrics.getSeqId()
-            result.durationarray[0] = FrameMetricsIcaResult.duration(2, frameMetrics.getFirstDrawDelta())
-            result.durationarray[1] = FrameMetricsIcaResult.duration(1, frameMetrics.getEuemTriggerDelta())
-            result.durationarray[2] = FrameMetricsIcaResult.duration(4, frameMetrics.getFrameCutDelta())
-            result.durationarray[3] = FrameMetricsIcaResult.duration(8, frameMetrics.getFrameSendDelta())
-            result.durationarray[4] = FrameMetricsIcaResult.duration(16, frameMetrics.getWdTriggerDelta())
+            LogFacade.logger.logVerbose(TAG, "roundTripDuration for seqId=" + frameMetrics.seqId + " is " + result.roundTripDuration + "ms")
+            result.sequenceId = frameMetrics.seqId
+            result.durationarray[0] = FrameMetricsIcaResult.duration(2, frameMetrics.firstDrawDelta.toLong())
+            result.durationarray[1] = FrameMetricsIcaResult.duration(1, frameMetrics.euemTriggerDelta.toLong())
+            result.durationarray[2] = FrameMetricsIcaResult.duration(4, frameMetrics.frameCutDelta.toLong())
+            result.durationarray[3] = FrameMetricsIcaResult.duration(8, frameMetrics.frameSendDelta.toLong())
+            result.durationarray[4] = FrameMetricsIcaResult.duration(16, frameMetrics.wdTriggerDelta.toLong())
 
             val rtBuffer = EuemPacketHelper.createRoundTripResult(result)
             // Marking the slot idle after building the result means a duplicate ack for the same

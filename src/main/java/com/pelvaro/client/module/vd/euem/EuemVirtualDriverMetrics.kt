@@ -19,7 +19,7 @@ internal suspend fun EuemVirtualDriver.collectEndpointMetrics(scope: CoroutineSc
             // runs immediately.
             EuemPacketHelper.sendEUEMMetricsPacket(vStream,
                     EUEMMetricsHelper.newEndpointMetricsJSONString(), EuemVcConstants.EUEMVD_METRIC_TYPES.EUEMVD_ENDPOINT_METRICS)
-            delay(TimeUnit.SECONDS.toMillis(defaultPollingTimeInSec))
+            delay(TimeUnit.SECONDS.toMillis(defaultPollingTimeInSec.toLong()))
         } catch (e: CancellationException) {
             LogFacade.logger.error(TAG, "Error in metrics collection coroutine: ${e.localizedMessage}")
             break

@@ -45,20 +45,20 @@ class Fido2ResponseGenerator(private val vStream: VirtualStream, val credential:
             responseStructure.write(Fido2Constants.WebAuthnCapId.GetAssertionResponseBase.id)
             responseStructure.write(bufferAllowCredentialDescriptor)
             // authData
-            LittleEndianUtils.writeUInt32(responseStructure, assertionResponse.i().size)
-            responseStructure.write(assertionResponse.i())
+            LittleEndianUtils.writeUInt32(responseStructure, assertionResponse.authenticatorData.size)
+            responseStructure.write(assertionResponse.authenticatorData)
             // signature
-            LittleEndianUtils.writeUInt32(responseStructure, assertionResponse.a().size)
-            responseStructure.write(assertionResponse.a())
+            LittleEndianUtils.writeUInt32(responseStructure, assertionResponse.signature.size)
+            responseStructure.write(assertionResponse.signature)
             // authData is written a second time after the signature, in the same length-prefixed
             // form.
-            LittleEndianUtils.writeUInt32(responseStructure, assertionResponse.i().size)
-            responseStructure.write(assertionResponse.i())
+            LittleEndianUtils.writeUInt32(responseStructure, assertionResponse.authenticatorData.size)
+            responseStructure.write(assertionResponse.authenticatorData)
 
             // userID
-            if (assertionResponse.j() != null) {
-                LittleEndianUtils.writeUInt32(responseStructure, assertionResponse.j()!!.size)
-                responseStructure.write(assertionResponse.j())
+            if (assertionResponse.userHandle != null) {
+                LittleEndianUtils.writeUInt32(responseStructure, assertionResponse.userHandle!!.size)
+                responseStructure.write(assertionResponse.userHandle)
             } else {
                 // A zero length marks an absent userID, with no bytes after it.
                 LittleEndianUtils.writeUInt32(responseStructure, 0)
@@ -75,11 +75,11 @@ class Fido2ResponseGenerator(private val vStream: VirtualStream, val credential:
     @Throws(IOException::class)
     fun generateCredentialReponseStruct(attestationResponse: AuthenticatorAttestationResponse) {
         try {
-            val cborObject = CBORObject.B0(ByteArrayInputStream(attestationResponse.a()))
+            val cborObject = CBORObject.Read(ByteArrayInputStream(attestationResponse.attestationObject))
 
             responseStructure.write(Fido2Constants.WebAuthnCapId.MakeCredentialResponseBase.id)
             // fmt marshalling
-            val fmts = cborObject.c1(fmtString).j()
+            val fmts = cborObject.get(fmtString).AsString()
             if (fmts != null) {
                 responseStructure.write(0x01)
                 // The length is the character count, but each UTF-8 byte is followed by a zero
@@ -96,16 +96,16 @@ class Fido2ResponseGenerator(private val vStream: VirtualStream, val credential:
             }
 
             // attestationObject marshalling
-            LittleEndianUtils.writeUInt32(responseStructure, attestationResponse.a().size)
-            responseStructure.write(attestationResponse.a())
+            LittleEndianUtils.writeUInt32(responseStructure, attestationResponse.attestationObject.size)
+            responseStructure.write(attestationResponse.attestationObject)
 
             // attestationStatement
-            val cborByteArrray = cborObject.c1(attStmtString).z()
+            val cborByteArrray = cborObject.get(attStmtString).GetByteString()
             LittleEndianUtils.writeUInt32(responseStructure, cborByteArrray.size)
             responseStructure.write(cborByteArrray)
             // Credential ID marshalling
             // credential length is 16 bit value, stored in index 55 and 56 in data
-            val authDataByteArray :ByteArray = cborObject.c1(authDataString).z()!!
+            val authDataByteArray :ByteArray = cborObject.get(authDataString).GetByteString()!!
             // Only the low byte at index 56 is used, so credential IDs longer than 255 bytes would
             // be cut short; the ID itself starts at index 57.
             val credIDLength: Byte =
@@ -115,7 +115,7 @@ class Fido2ResponseGenerator(private val vStream: VirtualStream, val credential:
             responseStructure.write(credentialIDByteArray)
 
             // cose public key
-            val coseArray = cborObject.c1(authDataString).c0()
+            val coseArray = cborObject.get(authDataString).EncodeToBytes()
             LittleEndianUtils.writeUInt32(responseStructure, coseArray.size)
             responseStructure.write(coseArray!!.copyOfRange(0, coseArray.size))
 

@@ -75,7 +75,7 @@ class Fido2Util {
                                     .getFidoClientForSession(engineSessionId.toString())!!
                                     .dispatchReplyCallback
                                     .replyCallback(
-                                        FidoStatus.fromAndroiodErrorCode((credential.response as AuthenticatorErrorResponse).a()),
+                                        FidoStatus.fromAndroiodErrorCode((credential.response as AuthenticatorErrorResponse).errorCode),
                                         null,
                                         transactionId!!,
                                         requestCode

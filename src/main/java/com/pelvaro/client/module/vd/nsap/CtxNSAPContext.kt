@@ -59,8 +59,8 @@ fun parseNSAPHeaderFromWire(nsapVstream: VirtualStream): CtxNsapPacket {
     // Reads only the 8-byte fixed header (2+1+1+4); the JSON offset and count fields are left for
     // the caller to read from the stream.
     nsapPacket.nsapHeader.byteCount = nsapVstream.readInt2()
-    nsapPacket.nsapHeader.command = nsapVstream.readByte()
-    nsapPacket.nsapHeader.flagsBitMask = nsapVstream.readByte()
+    nsapPacket.nsapHeader.command = nsapVstream.readUInt1()
+    nsapPacket.nsapHeader.flagsBitMask = nsapVstream.readUInt1()
     nsapPacket.nsapHeader.executionContext = nsapVstream.readInt4()
     return nsapPacket
 }

@@ -24,8 +24,8 @@ import audio.FeatureFlags
 
 import settings.Defaults
 
-import callbacks.UpdateDBCallback
-import callbacks.UpdateVDCallback
+import app.dialog.UpdateDBCallback
+import app.dialog.UpdateVDCallback
 
 /**
  * Location variant of the CST access flow: it decides whether the virtual channel may use
@@ -33,10 +33,8 @@ import callbacks.UpdateVDCallback
  * Android runtime permission.
  */
 class LocationPermissionHelper(context: Context, sessionInfo: SessionSettings, updateVDCallback: UpdateVDCallback) : CSTHelper(context, sessionInfo, updateVDCallback) {
-    override val CSTDefaultValue: Int
-        get() = LOCATION_DEFAULT_ACCESS_VALUE
-    override val CSTColumnName: String
-        get() = "LocationAccess"
+    override fun getCSTDefaultValue(): Int = LOCATION_DEFAULT_ACCESS_VALUE
+    override fun getCSTColumnName(): String = "LocationAccess"
 
     override fun getFeatureFlagValue(): Boolean {
         return isFeatureFlagEnabled(mContext);
@@ -62,7 +60,7 @@ class LocationPermissionHelper(context: Context, sessionInfo: SessionSettings, u
         // Deny is sent to the channel and also persisted, so the dialog is not shown again while
         // the stored value is not 0.
         val negativeCallback = {
-            updateVDCallback.updateVD(CST_ACCESS_DENIED)
+            updateVDCallback.onChoiceSelected(CST_ACCESS_DENIED)
             updateDBCallback.updateDB(CST_ACCESS_DENIED)
             AnalyticsTracker.getInstance().trackEvent("CST_Location", "CST_Location_Access","CST Location Denied")
         }
@@ -77,7 +75,7 @@ class LocationPermissionHelper(context: Context, sessionInfo: SessionSettings, u
                     }
                 }, onDenyClick = {})
             } else {
-                updateVDCallback.updateVD(CST_ACCESS_ALLOWED)
+                updateVDCallback.onChoiceSelected(CST_ACCESS_ALLOWED)
                 updateDBCallback.updateDB(CST_ACCESS_ALLOWED)
                 AnalyticsTracker.getInstance().trackEvent("CST_Location", "CST_Location_Access","CST Location Allowed")
             }
@@ -104,7 +102,7 @@ class LocationPermissionHelper(context: Context, sessionInfo: SessionSettings, u
             // main thread.
             if (getNeverAskAgainValue(activity)) {
                 uiThreadHandler.post {
-                    AndroidPermissionHelper.showRedirectToPermissionSettingsDialog(activity, AndroidPermissionHelper.getLocationLabel())
+                    AndroidPermissionHelper.showRedirectToPermissionSettingsDialog(activity, AndroidPermissionHelper.locationLabel)
                 }
             } else {
                 AndroidPermissionHelper.requestPermission(activity, null);
@@ -126,7 +124,7 @@ class LocationPermissionHelper(context: Context, sessionInfo: SessionSettings, u
         var locationPermission: Int =
             if (AndroidPermissionHelper.hasLocationPermission(mContext as Activity)) CST_ACCESS_ALLOWED else CST_ACCESS_DENIED
 
-        updateVDCallback.updateVD(locationPermission)
+        updateVDCallback.onChoiceSelected(locationPermission)
     }
 
     private fun showLocationCSTDialog(onAllowClick: () -> Unit, onDenyClick: () -> Unit) {

@@ -140,19 +140,19 @@ object SupportabilityUtils {
             14,
             11 -> {
                 ClientDeviceRule(
-                    allowType = "ALLOW",
-                    vendorId = vendorId,
-                    productId = productId,
+                    action = "ALLOW",
+                    vid = vendorId,
+                    pid = productId,
                     deviceClass = interfaceClass,
-                    friendlyName = name
+                    comment = name
                 )
             }
             else -> {
                 ClientDeviceRule(
-                    allowType = "DENY",
+                    action = "DENY",
                     deviceClass = interfaceClass,
-                    subClass = interfaceSubClass,
-                    friendlyName = name
+                    subclass = interfaceSubClass,
+                    comment = name
                 )
             }
         };
@@ -324,9 +324,9 @@ object SupportabilityUtils {
         val updatedDeviceList = deviceList.map { device ->
             val (isDenied, deniedReason) = SupportabilityUtils.checkDeviceAgainstRules(device, diagnosticsItems.usbDeviceRuleV1)
             device.copy(
-                isIncompatible = "Function not supported.",
+                deviceType = "Function not supported.",
                 isDenied = isDenied,
-                deniedReason = deniedReason
+                denyRule = deniedReason
             )
         }
 
@@ -365,11 +365,11 @@ object SupportabilityUtils {
 
         return CtxUsbDeviceItem(
             displayName = name,
-            id = id,
+            deviceId = id,
             vid = vendorId,
             pid = productId,
             interfaceList = usbDeviceInterfaces,
-            versionNumber = versionNumber,
+            release = versionNumber,
             redirectionState = redirectionState
         )
     }

@@ -1,0 +1,5 @@
+package com.pelvaro.client.module.vd.audio;
+
+public interface IAudioFocusQueryCallback {
+    boolean haveAudioFocus();
+}
