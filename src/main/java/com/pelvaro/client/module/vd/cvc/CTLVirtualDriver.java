@@ -4,8 +4,6 @@ import app.resources.ResourceIds;
 
 import servicehelper.SessionManagerUtil;
 
-import mediastorage.MediaStorageListener;
-import mediastorage.RegionSettings;
 
 import app.analytics.AnalyticsTracker;
 
@@ -15,6 +13,8 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
+import com.pelvaro.client.gui.IMediaStorageManagerObserver;
+import com.pelvaro.client.gui.MediaStorageManager;
 import com.pelvaro.client.module.vd.AppLauncher;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverParameters;
@@ -51,7 +51,7 @@ import audio.FeatureFlags;
 //
 // Control Virtual Driver
 //
-public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppLaunchInfo, MediaStorageListener
+public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppLaunchInfo, IMediaStorageManagerObserver
 {
 
     private static final String TAG = "CTLVirtualDriver";
@@ -134,7 +134,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     public static final int CTXPNP_DEVICETYPESPECIFIC = 0x00008005;
     public static final int CTXPNP_CUSTOMEVENT = 0x00008006;
 
-    private RegionSettings mediaStorageManager;
+    private MediaStorageManager mediaStorageManager;
     private static final int GENERIC_PARAMETERS_CAP_LENGTH = 10;
     private int dcdmSequenceNumber = 100;
     /**
@@ -929,13 +929,13 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         initializeMediaStorageInstance();
         // The listener is registered on a shared singleton instance, so attach and detach events
         // reach every driver instance that registered.
-        mediaStorageManager.registerListener(this);
+        mediaStorageManager.attachListener(this);
 
     }
 
     private void initializeMediaStorageInstance()
     {
-        mediaStorageManager = RegionSettings.getInstance();
+        mediaStorageManager = MediaStorageManager.getInstance();
     }
 
     /* This function handles the sdcard attach event

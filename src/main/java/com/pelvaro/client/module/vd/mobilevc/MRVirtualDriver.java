@@ -138,6 +138,7 @@ public final class MRVirtualDriver extends VirtualDriver
             1, 1, "CTXMOB", 8192, 1, 0);
 
     private Context m_context;
+    private volatile IMobileDeviceController displayHost = IMobileDeviceController.NullMobileDeviceController;
 
     /**
      * Maps event id to filter flags. Resets replace the whole map rather than clearing it.
@@ -302,7 +303,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             // A filtered capture is never reported, so its files are removed here
                             // instead of being left on the device.
-                            display.displayHost.removeFilteredCapture(files);
+                            displayHost.removeFilteredCapture(files);
                             return;
                         }
                         synchronized (m_vcWriteLock)
@@ -385,7 +386,7 @@ public final class MRVirtualDriver extends VirtualDriver
             {
                 try
                 {
-                    ViewportInfo viewportInfo = display.displayHost.getViewportInfo();
+                    ViewportInfo viewportInfo = displayHost.getViewportInfo();
                     // The occluded height is the session height minus the visible viewport height.
                     // For example, a session height of 1920 and a viewport height of 1200 give
                     // 720. The event is sent only if 720 exceeds the keyboard threshold.
@@ -429,7 +430,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventDisplaySettingsChanged.send(vStream, transactionId, display.displayHost
+                                MRVCEventDisplaySettingsChanged.send(vStream, transactionId, displayHost
                                         .getDisplayInfo());
                             }
                         }
@@ -454,7 +455,7 @@ public final class MRVirtualDriver extends VirtualDriver
             int transactionId = getTransactionId(129);
             synchronized (m_vcWriteLock)
             {
-                KeyboardStateInformation kbdStateInfo = new KeyboardStateInformation(display.displayHost
+                KeyboardStateInformation kbdStateInfo = new KeyboardStateInformation(displayHost
                         .getDeviceInputInformation(), keyboardStateFlags);
                 MRVCEventKeyboardStateChanged.send(vStream, transactionId, kbdStateInfo);
                 // Input pane events are tracked only when they were enabled at bind commit. Any
@@ -495,7 +496,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventOrientationChanged.send(vStream, transactionId, display.displayHost
+                                MRVCEventOrientationChanged.send(vStream, transactionId, displayHost
                                         .getOrientationInfo());
                             }
                         }
@@ -599,7 +600,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventScrollModeChanged.send(vStream, transactionId, display.displayHost.getScrollMode());
+                                MRVCEventScrollModeChanged.send(vStream, transactionId, displayHost.getScrollMode());
                             }
                         }
                     }
@@ -665,7 +666,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventSupportedOrientationChanged.send(vStream, transactionId, display.displayHost
+                                MRVCEventSupportedOrientationChanged.send(vStream, transactionId, displayHost
                                         .getSupportedOrientations());
                             }
                         }
@@ -754,7 +755,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         Integer flag = (Integer) m_eventFilter.get(63509);
                         if (flag != null && flag == 1)
                         {
-                            display.displayHost.removeFilteredCapture(files);
+                            displayHost.removeFilteredCapture(files);
                             return;
                         }
                         synchronized (m_vcWriteLock)
@@ -791,7 +792,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         Integer flag = (Integer) m_eventFilter.get(63510);
                         if (flag != null && flag == 1)
                         {
-                            display.displayHost.removeFilteredCapture(files);
+                            displayHost.removeFilteredCapture(files);
                             return;
                         }
                         synchronized (m_vcWriteLock)
@@ -862,7 +863,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         if (flag != null && flag == 1)
                         {
                             m_cameraPictureState = 0;
-                            display.displayHost.removeCameraPicture(pictureid);
+                            displayHost.removeCameraPicture(pictureid);
                             return;
                         }
                         else
@@ -943,6 +944,15 @@ public final class MRVirtualDriver extends VirtualDriver
     public void initializeMrVcChannel(Context context)
     {
         m_context = context;
+    }
+
+    /**
+     * The session UI's device controller that the channel's commands act on; until one is set,
+     * commands reach the do-nothing controller.
+     */
+    public void setDisplayHost(IMobileDeviceController host)
+    {
+        displayHost = host == null ? IMobileDeviceController.NullMobileDeviceController : host;
     }
 
     @Override
@@ -1351,11 +1361,11 @@ public final class MRVirtualDriver extends VirtualDriver
         capabilities = cmd.getCaps();
         // The callback is registered only on bind commit, so the display host raises no events
         // before capabilities are agreed.
-        display.displayHost.setMrVcEventsCallback(eventsCallback);
+        displayHost.setMrVcEventsCallback(eventsCallback);
         // Capability 24 turns on battery monitoring. Without it, battery events never start.
         if (capabilities.containsKey(24))
         {
-            display.displayHost.registerBatteryReceiver();
+            displayHost.registerBatteryReceiver();
         }
         // Input pane events are enabled only if capability 25 was committed and no session exists
         // yet. Once turned on, this flag is never cleared here.
@@ -1376,7 +1386,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        KeyboardStateInformation deviceKeyboardStateInfo = display.displayHost.getKeyboardStateInformation();
+        KeyboardStateInformation deviceKeyboardStateInfo = displayHost.getKeyboardStateInformation();
 
         sendKeyboardStateGetResponse(cmd.getVdCommandHeader(), deviceKeyboardStateInfo);
     }
@@ -1384,18 +1394,18 @@ public final class MRVirtualDriver extends VirtualDriver
     @SuppressLint("NewApi")
     private void processKeyboardShowRequest(MRVCCmdKeyboardShowRequest cmd) throws EOFException
     {
-        display.displayHost.showKeyboard(cmd.getKeyboardStateFlags(), cmd.getEditFieldRectangle());
+        displayHost.showKeyboard(cmd.getKeyboardStateFlags(), cmd.getEditFieldRectangle());
     }
 
     private void processKeyboardHideRequest(MRVCCmdKeyboardHideRequest cmd) throws EOFException
     {
-        display.displayHost.hideKeyboard();
+        displayHost.hideKeyboard();
     }
 
     private void processUpdateCoveredWindowState(MRVCCmdUpdateCoveredWindowState cmd)
             throws EOFException
     {
-        display.displayHost.updateCoveredWindowState(cmd.isCoveredWindowShowing(), cmd.getEditFieldRectangle());
+        displayHost.updateCoveredWindowState(cmd.isCoveredWindowShowing(), cmd.getEditFieldRectangle());
     }
 
     private void processPhoneCallRequest(MRVCCmdPhoneCallRequest cmd) throws IOException
@@ -1408,7 +1418,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.makePhoneCall(cmd);
+        displayHost.makePhoneCall(cmd);
     }
 
     private void processButtonTargetGetRequest(MRVCCmdButtonTargetGetRequest cmd) throws EOFException
@@ -1422,7 +1432,7 @@ public final class MRVirtualDriver extends VirtualDriver
             int buttonId = cmd.getButtonId();
             if (buttonId == 0x00000001)
             {
-                buttonTarget = display.displayHost.getButtonTarget(buttonId);
+                buttonTarget = displayHost.getButtonTarget(buttonId);
                 // For button 1, status is 0 only when the host reports a nonzero target.
                 status = (buttonTarget != 0x00000000) ? 0x00000000 : 0x00000001;
             }
@@ -1438,7 +1448,7 @@ public final class MRVirtualDriver extends VirtualDriver
             // no response if button caps does not exist
             if (cmd.getButtonId() == 0x00000001)
             {
-                display.displayHost.setButtonTarget(cmd.getButtonTarget());
+                displayHost.setButtonTarget(cmd.getButtonTarget());
             }
             else
             {
@@ -1534,7 +1544,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.handleVdoContextSetRequest(cmd);
+        displayHost.handleVdoContextSetRequest(cmd);
     }
 
     private void processCaptureRemoveRequest(MRVCCmdCaptureRemoveRequest cmd) throws EOFException
@@ -1547,7 +1557,7 @@ public final class MRVirtualDriver extends VirtualDriver
         }
         // The request is kept so the later media-removed event can refer to it.
         m_captureRemoveReqCmd = cmd;
-        display.displayHost.captureRemoveRequest(cmd.getCaptureId());
+        displayHost.captureRemoveRequest(cmd.getCaptureId());
     }
 
     private void processCaptureAudioRequest(MRVCCmdCaptureAudioRequest cmd) throws EOFException
@@ -1567,7 +1577,7 @@ public final class MRVirtualDriver extends VirtualDriver
         }
         // Stored before the capture starts, so the captured event can refer back to this request.
         m_captureAudioReqCmd = cmd;
-        display.displayHost.captureAudioRequest(cmd);
+        displayHost.captureAudioRequest(cmd);
     }
 
     private void processEventFilterRequest(MRVCCmdEventFilterRequest cmd) throws EOFException
@@ -1630,7 +1640,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
         m_captureVideoReqCmd = cmd;
-        display.displayHost.captureVideoRequest(cmd);
+        displayHost.captureVideoRequest(cmd);
 
     }
 
@@ -1648,7 +1658,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
         m_capturePictureReqCmd = cmd;
-        display.displayHost.capturePictureRequest(cmd);
+        displayHost.capturePictureRequest(cmd);
     }
 
     private void processDisplayOrientationGetRequest(MRVCCmdDisplayOrientationGetRequest cmd)
@@ -1660,7 +1670,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendDisplayOrientationGetResponse(cmd.getVdCommandHeader(), display.displayHost.getOrientationInfo());
+        sendDisplayOrientationGetResponse(cmd.getVdCommandHeader(), displayHost.getOrientationInfo());
     }
 
     private void processDisplayOrientationSetRequest(MRVCCmdDisplayOrientationSetRequest cmd) throws EOFException
@@ -1672,7 +1682,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.setOrientationInfo(cmd.getOrientationInformation());
+        displayHost.setOrientationInfo(cmd.getOrientationInformation());
     }
 
     private void processCameraPictureStateGetRequest(MRVCCmdCameraPictureStateGetRequest cmd)
@@ -1688,7 +1698,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        long fileSizeInBytes = display.displayHost.getCameraPictureSize(cmd.getPictureId());
+        long fileSizeInBytes = displayHost.getCameraPictureSize(cmd.getPictureId());
         sendCameraPictureStateGetResponse(cmd.getVdCommandHeader(), 0,
                 m_camPictureTakeReqCmd.getPictureId(), m_cameraPictureState, (int) fileSizeInBytes);
 
@@ -1716,7 +1726,7 @@ public final class MRVirtualDriver extends VirtualDriver
         // Stored before the picture is taken, so later queries and the taken event refer to this
         // request.
         m_camPictureTakeReqCmd = cmd;
-        display.displayHost.cameraPictureTakeRequest(cmd.getPictureId());
+        displayHost.cameraPictureTakeRequest(cmd.getPictureId());
     }
 
     private void processCameraPictureRemoveRequest(MRVCCmdCameraPictureRemoveRequest cmd)
@@ -1729,7 +1739,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.removeCameraPicture(cmd);
+        displayHost.removeCameraPicture(cmd);
     }
 
     private void processCameraPictureFilenameGetRequest(MRVCCmdCameraPictureFilenameGetRequest cmd)
@@ -1742,7 +1752,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        String fileName = display.displayHost.getCameraImageFileLocation(cmd.getPictureId());
+        String fileName = displayHost.getCameraImageFileLocation(cmd.getPictureId());
 
         sendCameraPictureDataResponse(cmd.getVdCommandHeader(), fileName);
     }
@@ -1755,7 +1765,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        sendDisplayOrientationSupportedGetResponse(cmd.getVdCommandHeader(), display.displayHost.getSupportedOrientations());
+        sendDisplayOrientationSupportedGetResponse(cmd.getVdCommandHeader(), displayHost.getSupportedOrientations());
     }
 
     private void processDisplayOrientationSupportedSetRequest(MRVCCmdDisplayOrientationSupportedSetRequest cmd)
@@ -1767,7 +1777,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.setSupportedOrientations(cmd.getSupportedOrientations());
+        displayHost.setSupportedOrientations(cmd.getSupportedOrientations());
     }
 
     private void processDisplayViewportOriginGetRequest(MRVCCmdDisplayViewportOriginGetRequest cmd)
@@ -1778,7 +1788,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        sendDisplayViewportOriginGetResponse(cmd.getVdCommandHeader(), display.displayHost.getViewportOriginInfo());
+        sendDisplayViewportOriginGetResponse(cmd.getVdCommandHeader(), displayHost.getViewportOriginInfo());
     }
 
     private void processDisplayViewportOriginSetRequest(MRVCCmdDisplayViewportOriginSetRequest cmd)
@@ -1791,7 +1801,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.setViewportOriginInfo(cmd.getViewportOriginInfo());
+        displayHost.setViewportOriginInfo(cmd.getViewportOriginInfo());
     }
 
     private void processDisplayViewportGetRequest(MRVCCmdDisplayViewportGetRequest cmd)
@@ -1802,7 +1812,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        sendDisplayViewportGetResponse(cmd.getVdCommandHeader(), display.displayHost.getViewportInfo());
+        sendDisplayViewportGetResponse(cmd.getVdCommandHeader(), displayHost.getViewportInfo());
 
     }
 
@@ -1814,7 +1824,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.setViewportInfo(cmd.getViewportInfo());
+        displayHost.setViewportInfo(cmd.getViewportInfo());
     }
 
     private void processDisplaySettingsGetRequest(MRVCCmdDisplaySettingsGetRequest cmd)
@@ -1826,7 +1836,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendDisplaySettingsGetResponse(cmd.getVdCommandHeader(), display.displayHost.getDisplayInfo());
+        sendDisplaySettingsGetResponse(cmd.getVdCommandHeader(), displayHost.getDisplayInfo());
     }
 
     private void processDisplayScrollModeSetRequest(MRVCCmdDisplayScrollModeSetRequest cmd)
@@ -1837,7 +1847,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.setScrollMode(cmd.getScrollMode());
+        displayHost.setScrollMode(cmd.getScrollMode());
     }
 
     private void processDisplayScrollModeGetRequest(MRVCCmdDisplayScrollModeGetRequest cmd)
@@ -1848,7 +1858,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendDisplayScrollModeGetResponse(cmd.getVdCommandHeader(), display.displayHost.getScrollMode());
+        sendDisplayScrollModeGetResponse(cmd.getVdCommandHeader(), displayHost.getScrollMode());
     }
 
     private void processMessageSmsSendRequest(MRVCCmdMessageSmsSendRequest cmd) throws IOException
@@ -1859,7 +1869,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.sendSms(cmd);
+        displayHost.sendSms(cmd);
     }
 
     private void processPickerControlShowRequest(MRVCCmdPickerControlShowRequest cmd) throws EOFException
@@ -1870,7 +1880,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.showPickerControl(cmd);
+        displayHost.showPickerControl(cmd);
     }
 
     private void processPickerControlHideRequest(MRVCCmdPickerControlHideRequest cmd) throws EOFException
@@ -1881,7 +1891,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.hidePickerControl(cmd.getControlId());
+        displayHost.hidePickerControl(cmd.getControlId());
     }
 
     private void processPickerControlStateGetRequest(MRVCCmdPickerControlStateGetRequest cmd)
@@ -1894,7 +1904,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendPickerControlStateGetResponse(cmd.getVdCommandHeader(), cmd.getControlId(), display.displayHost
+        sendPickerControlStateGetResponse(cmd.getVdCommandHeader(), cmd.getControlId(), displayHost
                 .getPickerControlState());
     }
 
@@ -2047,7 +2057,7 @@ public final class MRVirtualDriver extends VirtualDriver
         synchronized (m_vcWriteLock)
         {
             MRVCCmdBindResponse cmdResp = new MRVCCmdBindResponse(this.vStream,
-                    cmdHdr.getTransactionId(), mobileVCCaps, display.displayHost, m_context);
+                    cmdHdr.getTransactionId(), mobileVCCaps, displayHost, m_context);
 
             cmdResp.send();
         }
