@@ -192,15 +192,15 @@ class ApppVirtualDriver : VirtualDriver(APPP_VD_PARAMETERS) {
             Profile.ProfileValues.getString(
                 icaProfile,
                 ApppConstants.ICA_KEY_LOGGING,
-                ValueMappings.valueMap[it]
-            ).equals(it, ignoreCase = true)
+                ValueMappings.valueMap[it] as String?
+            ).equals(it as String?, ignoreCase = true)
         }
         isScreenCaptureEnabled = ValueMappings.valueMap.keys.any {
             Profile.ProfileValues.getString(
                 icaProfile,
                 ApppConstants.ICA_KEY_SCREEN_CAPTURE,
-                ValueMappings.valueMap[it]
-            ).equals(it, ignoreCase = true)
+                ValueMappings.valueMap[it] as String?
+            ).equals(it as String?, ignoreCase = true)
         }
 
         LogFacade.logInfo(

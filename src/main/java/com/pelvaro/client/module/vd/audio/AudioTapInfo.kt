@@ -49,7 +49,7 @@ class AudioTapInfo private constructor() {
 
             for (dev in this.renderDevices!!) {
                 val deviceObj = JSONObject()
-                deviceObj.put("name", dev.getName())
+                deviceObj.put("name", dev.name)
                 renderDevicesList.put(deviceObj)
             }
 
@@ -61,7 +61,7 @@ class AudioTapInfo private constructor() {
 
             for (dev in this.captureDevices!!) {
                 val deviceObj = JSONObject()
-                deviceObj.put("name", dev.getName())
+                deviceObj.put("name", dev.name)
                 captureDevicesList.put(deviceObj)
             }
 

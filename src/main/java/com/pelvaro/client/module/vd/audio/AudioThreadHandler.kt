@@ -2,13 +2,13 @@ package com.pelvaro.client.module.vd.audio
 
 import android.os.Handler
 import android.os.HandlerThread
-import pool.TaskConsumer
+import java.util.function.Consumer
 
 class AudioThreadHandler(val name: String) {
     val innerHandler: Handler
     private val handlerThread: HandlerThread = HandlerThread(name)
     @Volatile
-    private var taskConsumer: TaskConsumer<Runnable>
+    private var taskConsumer: Consumer<Runnable>
 
     /**
      * The thread must be started before its looper is read to build the handler.
@@ -16,7 +16,7 @@ class AudioThreadHandler(val name: String) {
     init {
         handlerThread.start()
         innerHandler = Handler(handlerThread.looper)
-        taskConsumer = TaskConsumer<Runnable> { task -> innerHandler.post(task) }
+        taskConsumer = Consumer<Runnable> { task -> innerHandler.post(task) }
     }
 
     fun postTask(runnable: Runnable) {
@@ -24,7 +24,7 @@ class AudioThreadHandler(val name: String) {
     }
 
     fun quitThread() {
-        taskConsumer = TaskConsumer<Runnable> { }
+        taskConsumer = Consumer<Runnable> { }
         handlerThread.quit()
     }
 }

@@ -36,7 +36,7 @@ class OpusAudioEncoder : AudioEncoder() {
         )
 
         // Update Tap details
-        AudioTapInfo.getInstance().setCodec("Opus")
+        AudioTapInfo.getInstance().codec = "Opus"
         LogFacade.logger.logDebug(TAG, "opening audio encoder")
 
         channels = OpusFrameUtil.channelCount(wSubFormat)

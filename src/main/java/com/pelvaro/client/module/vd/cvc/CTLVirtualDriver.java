@@ -146,7 +146,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     {
         // The first four bytes of the body are the launch status. A body shorter than four bytes
         // is not checked for here.
-        int launchstatus = LittleEndianUtils.readInt32(msg, 0);
+        int launchstatus = LittleEndianUtils.readInt32At(msg, 0);
         // pop() throws EmptyStackException when a response arrives with no pending launch. A null
         // callback can be stored, so it is skipped.
         AppLaunchInfo callback = (AppLaunchInfo) launchCallbacks.pop();
@@ -170,9 +170,9 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
             // The first 8 bytes are copied as the device specifier or GUID field. The flag and
             // request type follow at offsets 8 and 12.
             for (i=0; i<guid.length; i++)
-                guid[i] = (byte) LittleEndianUtils.readUInt8(bytes, i);
-            apiVersion = LittleEndianUtils.readInt32(bytes, guid.length);
-            requestType = LittleEndianUtils.readInt16(bytes, guid.length + 4);
+                guid[i] = (byte) LittleEndianUtils.readUInt8At(bytes, i);
+            apiVersion = LittleEndianUtils.readInt32At(bytes, guid.length);
+            requestType = LittleEndianUtils.readInt16At(bytes, guid.length + 4);
             LogFacade.logInfo(TAG,"Pnp request sent from Host, pnp event :" + requestType);
         }
     }
@@ -192,15 +192,15 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         {
             //copy the session guid info
             for (i=0; i<session_guid.length; i++)
-                session_guid[i] = (byte) LittleEndianUtils.readUInt8(msg, i);
+                session_guid[i] = (byte) LittleEndianUtils.readUInt8At(msg, i);
             // drive letter index
-            guidtag = LittleEndianUtils.readInt32(msg, session_guid.length);
+            guidtag = LittleEndianUtils.readInt32At(msg, session_guid.length);
             // Offsets 12, 14 and 16 hold the event type, the element offset and the sequence
             // number, after the 8-byte GUID and the 4-byte drive index.
-            eventType = LittleEndianUtils.readInt16(msg, 12);
+            eventType = LittleEndianUtils.readInt16At(msg, 12);
             //get the VO Ptr offset field of msg.data
-            voPtrOffset = LittleEndianUtils.readUInt16(msg, 14);
-            sequenceNumber = LittleEndianUtils.readInt32(msg, 16);
+            voPtrOffset = LittleEndianUtils.readUInt16At(msg, 14);
+            sequenceNumber = LittleEndianUtils.readInt32At(msg, 16);
             // The element offset comes from the packet itself, so it must leave room for the
             // 8-byte header plus the 4-byte status. Otherwise the reads below would run past the
             // array.
@@ -210,8 +210,8 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 return;
             }
             // element header at this offset
-            elementSize = LittleEndianUtils.readInt32(msg, voPtrOffset);
-            elementType = LittleEndianUtils.readInt32(msg, voPtrOffset + 4);
+            elementSize = LittleEndianUtils.readInt32At(msg, voPtrOffset);
+            elementType = LittleEndianUtils.readInt32At(msg, voPtrOffset + 4);
             dataOffset = voPtrOffset + 8;
 
             // An unexpected element type is only logged. The data is still read as a mapping
@@ -221,7 +221,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
 
             int driveLetter;
             // For example, a drive index of 3 gives 3 + 64 = 67, which is 'C'.
-            status = LittleEndianUtils.readInt32(msg, dataOffset);
+            status = LittleEndianUtils.readInt32At(msg, dataOffset);
             // add 64 to get the drive letter character (1 is 'A')
             driveLetter = guidtag + 64;
 
@@ -254,7 +254,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         int c;
         // The first 16-bit value is where the URL starts. The scan then runs from there to the
         // first NUL byte or the end of the packet.
-        int startpos = c = LittleEndianUtils.readUInt16(msg,0);
+        int startpos = c = LittleEndianUtils.readUInt16At(msg,0);
         while (c < msg.length)
         {
             byte b = msg[c];
@@ -289,8 +289,8 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         }
         // The header holds the offset of the first element and the element count. Each element has
         // an 8-byte header, and the data of an element starts right after its header.
-        int offset = LittleEndianUtils.readUInt16(msg,0);
-        int noOfElements = LittleEndianUtils.readUInt16(msg,2);
+        int offset = LittleEndianUtils.readUInt16At(msg,0);
+        int noOfElements = LittleEndianUtils.readUInt16At(msg,2);
         String sessionGuid = null;
         // The loop stops at the first element whose header lies outside the packet. Elements
         // before it have already been acted on.
@@ -301,8 +301,8 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 LogFacade.logError(TAG, "handleSessionEvent: element offset out of range: " + offset);
                 break;
             }
-            int objectOffset = LittleEndianUtils.readInt32(msg,offset);
-            int elementType = LittleEndianUtils.readInt32(msg,offset + 4);
+            int objectOffset = LittleEndianUtils.readInt32At(msg,offset);
+            int elementType = LittleEndianUtils.readInt32At(msg,offset + 4);
             // Elements are assumed to sit back to back with 8-byte headers. objectOffset is read
             // but never used to find the element data.
             offset += 8;
@@ -335,14 +335,14 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         // This needs 16 bytes at offset: a 32-bit field, two 16-bit fields and 8 single bytes,
         // laid out as in a little-endian GUID.
         if (msg.length >= offset + 16) {
-            int d1 = LittleEndianUtils.readInt32(msg, offset);
-            int d2 = LittleEndianUtils.readUInt16(msg, offset + 4);
-            int d3 = LittleEndianUtils.readUInt16(msg, offset + 6);
+            int d1 = LittleEndianUtils.readInt32At(msg, offset);
+            int d2 = LittleEndianUtils.readUInt16At(msg, offset + 4);
+            int d3 = LittleEndianUtils.readUInt16At(msg, offset + 6);
             byte[] d4 = new byte[8];
             int i1 = 0;
             for (int pos = offset + 8; pos < offset + 16; pos++)
             {
-                d4[i1] = (byte) LittleEndianUtils.readUInt8(msg, pos);
+                d4[i1] = (byte) LittleEndianUtils.readUInt8At(msg, pos);
                 i1++;
             }
 
@@ -550,7 +550,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         }
 
         // offset of the first capability
-        offset = LittleEndianUtils.readUInt16(msg, 0);
+        offset = LittleEndianUtils.readUInt16At(msg, 0);
 
         // number of capabilities
         capabilityCount = msg[2];
@@ -564,7 +564,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 LogFacade.logError(TAG, "CTL - capability offset out of range: " + offset);
                 break;
             }
-            int type = LittleEndianUtils.readUInt16(msg,offset);
+            int type = LittleEndianUtils.readUInt16At(msg,offset);
             // The length byte is signed. A length of 0 or a negative length would make the next
             // loop step read the same or an earlier offset, stopped only by the bounds check or
             // the count.
@@ -655,7 +655,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                         [8] USHORT     client launch flags */
                     if (!hasBytes(msg, dataOffset, 2))
                         break;
-                    int maxCmdLineLen = LittleEndianUtils.readUInt16(msg,dataOffset);
+                    int maxCmdLineLen = LittleEndianUtils.readUInt16At(msg,dataOffset);
                     // A length of 0 leaves the earlier limit in place and adds nothing to the
                     // response. An odd value is rounded down, for example 255 becomes 254, so the
                     // limit always covers whole UTF-16 units.
@@ -727,7 +727,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     				*/
                     if (!hasBytes(msg, dataOffset, 4))
                         break;
-                    pnpLevelElement = LittleEndianUtils.readInt32(msg,dataOffset);
+                    pnpLevelElement = LittleEndianUtils.readInt32At(msg,dataOffset);
                     capLog.append(" pnpLevel=" + pnpLevelElement);
 
                     if (fInitial == true) {
@@ -755,7 +755,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                     */
                     if (!hasBytes(msg, dataOffset, 4))
                         break;
-                    int sftaLevel = LittleEndianUtils.readInt32(msg,dataOffset);
+                    int sftaLevel = LittleEndianUtils.readInt32At(msg,dataOffset);
                     capLog.append(" sftaLevel=" + sftaLevel);
 
                     if (fInitial == true) {

@@ -15,7 +15,7 @@ public class MRVCInitializer
      * Static but filled by each constructor call, so all instances share whichever converter was
      * built last. Every converter built here behaves the same.
      */
-    private static Transformer2<ISoftKeyboard.State,Integer> m_softKeyboardStateToMRVCKeyboardFlagsConverter;
+    private static Transformer2 m_softKeyboardStateToMRVCKeyboardFlagsConverter;
 
     private CallScope m_mrvcCallbackHost;
     private IMrVcEventsCallback m_mrvcEventsCallback;
@@ -36,9 +36,9 @@ public class MRVCInitializer
      */
     private static void initKeyboardFlagsConverter()
     {
-        m_softKeyboardStateToMRVCKeyboardFlagsConverter = new Transformer2<ISoftKeyboard.State, Integer>()
+        m_softKeyboardStateToMRVCKeyboardFlagsConverter = new Transformer2()
         {
-            @Override public Integer apply(ISoftKeyboard.State kbdState)
+            @Override public Object apply(Object kbdState)
             {
                 return kbdState ==ISoftKeyboard.State.UP || kbdState== ISoftKeyboard.State.COMING_UP
                         ? 6
@@ -52,7 +52,7 @@ public class MRVCInitializer
         m_mrvcOnBindCommit = new CallScope.CallbackSetter()
         {
             @Override
-            public void setCallback(IMrVcEventsCallback callback)
+            public void applyCallback(IMrVcEventsCallback callback)
             {
                 m_mrvcEventsCallback = callback;
             }
@@ -63,13 +63,13 @@ public class MRVCInitializer
     {
         m_mrvcKeyboardStateChange = new ISoftKeyboard.StateListener()
         {
-            @Override public void onStateChange(ISoftKeyboard.State state)
+            @Override public void onStateChanged(ISoftKeyboard.State state)
             {
                 // Keyboard changes that happen before the host binds its callback are dropped, not
                 // queued.
                 if (m_mrvcEventsCallback == null)
                     return;
-                m_mrvcEventsCallback.sendEventKeyboardStateChanged(m_softKeyboardStateToMRVCKeyboardFlagsConverter.apply(state));
+                m_mrvcEventsCallback.sendEventKeyboardStateChanged((Integer) m_softKeyboardStateToMRVCKeyboardFlagsConverter.apply(state));
             }
         };
     }
@@ -94,7 +94,7 @@ public class MRVCInitializer
         return m_mrvcOnBindCommit;
     }
 
-    public Transformer2<ISoftKeyboard.State,Integer> getSoftKeyboardStateToMRVCKeyboardFlagsConverter()
+    public Transformer2 getSoftKeyboardStateToMRVCKeyboardFlagsConverter()
     {
         return m_softKeyboardStateToMRVCKeyboardFlagsConverter;
     }
