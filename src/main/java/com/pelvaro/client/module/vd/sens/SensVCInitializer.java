@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import com.pelvaro.hdx.client.session.IcaSessionManager;
 
-import settings.SessionConnection;
+import app.store.SessionConnection;
 
 /**
  * Builds the permission dialog controller for the sensor channel and hooks it into a session's

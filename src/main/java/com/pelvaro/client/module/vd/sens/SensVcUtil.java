@@ -60,7 +60,7 @@ public class SensVcUtil
         Location gpsLocation = null;
         Location networkLocation = null;
 
-        if (!LocationPermissionHelper2.hasLocationPermission(context))
+        if (LocationPermissionHelper2.lacksLocationPermission(context))
         {
             gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pelvaro.client.module.vd.usb.monitoring.client.CtxUsbMonitorClient;
 import com.pelvaro.client.module.vd.usb.monitoring.client.CtxUsbMonitorClientRepository;
 
-import shared.BitmapSlice;
 
 /**
  * Shows a one-button alert and wakes one thread waiting on the session's monitor-client
@@ -36,7 +35,7 @@ public class CtxUsbDialogActivity extends AppCompatActivity
         // close without notifying.
         CtxUsbMonitorClient clientMonitor=CtxUsbMonitorClientRepository.getUsbMonitorClientForSession(monitorSessionId);
 
-        AlertDialog.Builder builder=new AlertDialog.Builder(this,BitmapSlice.Dialog_Alert);
+        AlertDialog.Builder builder=new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         builder.setTitle(title);
         builder.setMessage(message);
         // Positive button and cancel do the same thing, so a waiter is released whether the user
