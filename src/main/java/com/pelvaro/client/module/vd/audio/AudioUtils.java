@@ -715,7 +715,7 @@ public class AudioUtils {
 
     public static String getEncoderName(AudioEncoder audioEncoder) {
         String codecString;
-        if (audioEncoder instanceof SpeexAudioEncoder || audioEncoder instanceof SpeexAudioEncoderV2) {
+        if (audioEncoder instanceof SpeexAudioEncoderV2) {
             codecString ="SpeexCodec";
         } else if (audioEncoder instanceof VorbisAudioEncoder) {
             codecString = "VorbisCodec";

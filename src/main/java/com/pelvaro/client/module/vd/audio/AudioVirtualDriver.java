@@ -548,7 +548,7 @@ public class AudioVirtualDriver extends VirtualDriver  {
 			m_availableEncoders = new SparseArray<AudioEncoder>() {
 				{
 					put(Integer.valueOf(4), new VorbisAudioEncoder());
-					put(Integer.valueOf(5), new SpeexAudioEncoder());
+					put(Integer.valueOf(5), new SpeexAudioEncoderV2());
 				}
 			};
 		}

@@ -48,7 +48,7 @@ public class J2AudioDriver
     		m_availableEncoders = new SparseArray<AudioEncoder>() {
     		{
     			put(4, new VorbisAudioEncoder());    			
-    			put(5, 	 new SpeexAudioEncoder());
+    			put(5, 	 new SpeexAudioEncoderV2());
     		}
     	};
     }

@@ -109,7 +109,7 @@ import com.pelvaro.client.module.vd.mobilevc.events.params.CapturedVideoProperti
 import com.pelvaro.client.sessionmanager.SessionManager;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController;
-import com.pelvaro.hdx.client.icaprofile.AppStateManager;
+import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.util.TapAnalytics;
 import com.pelvaro.hdx.client.util.TapEventName;
 import com.pelvaro.util.LogFacade;
@@ -933,7 +933,7 @@ public final class MRVirtualDriver extends VirtualDriver
     /**
      * Nothing is set up here. The context comes from initializeMrVcChannel.
      */
-    @Override public void initialize(AppStateManager appState) throws ModuleException
+    @Override public void initialize(Profile appState) throws ModuleException
     {
     }
 

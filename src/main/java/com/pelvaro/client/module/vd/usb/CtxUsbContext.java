@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-import settings2.SessionConnection;
+import app.store.SessionConnection;
 
 /*
  * Class encapsulate the USB context used by the rest of the usb driver

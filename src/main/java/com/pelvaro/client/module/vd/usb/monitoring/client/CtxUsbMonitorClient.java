@@ -39,7 +39,7 @@ import com.pelvaro.client.module.vd.usb.thread.CtxUsbThreadFactory;
 import com.pelvaro.client.module.vd.usb.ui.CtxManageUsbDevicesActivity;
 import com.pelvaro.client.module.vd.usb.utils.CtxUsbDeviceUtils;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
-import com.pelvaro.hdx.client.icaprofile.AppStateManager;
+import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.util.TapAnalytics;
 import com.pelvaro.hdx.client.util.TapEventName;
 import com.pelvaro.util.LogFacade;
@@ -632,7 +632,7 @@ public class CtxUsbMonitorClient {
    *
    *
    */
-  public void autoUsbInit(final AppStateManager appStateManager) {
+  public void autoUsbInit(final Profile appStateManager) {
       // The flag is read when this is called; changing it later through setAutoUSBRedirection does
       // not undo a subscription already made.
       if (this.isAutoUSBRedirectionEnabled) {
