@@ -36,9 +36,9 @@ public class CtxConnectionCancelHandler implements View.OnClickListener
                 com.pelvaro.client.module.vd.usb.USBDevice.CtxUsbDevice.cleanUpAndRemoveDevice((Integer) deviceIdGenerated);
             }
         }
-        if(context.getCurrentSnackBar()!=null&&context.getCurrentSnackBar().O())
+        if(context.getCurrentSnackBar()!=null&&context.getCurrentSnackBar().isShown())
         {
-            context.getCurrentSnackBar().A();
+            context.getCurrentSnackBar().dismiss();
         }
         // Adapter changes are posted to the activity's handler so they happen on the thread that
         // owns the list view.
