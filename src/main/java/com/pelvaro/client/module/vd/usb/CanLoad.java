@@ -20,8 +20,8 @@ public class CanLoad extends BaseCanLoad{
         Context context = smInstance.getContext();
         // Loading is refused only when config policy is enabled and that policy disables generic
         // USB redirection; every other case loads and reports enforcement as true.
-        if (getCtxSessionInfo().getSessionConfig().isConfigPolicyEnabled() &&
-            !CtxUsbContext.isGenericUsbRedirectionEnabled(getCtxSessionInfo().getSessionConfig(), context)) {
+        if (getCtxSessionInfo().getConnection().isConfigPolicyEnabled() &&
+            !CtxUsbContext.isGenericUsbRedirectionEnabled(getCtxSessionInfo().getConnection(), context)) {
             load = false;
             LogFacade.logInfoFeature(CtxUsbConstants.USB_LOGGER_TAG,"VirtualDrivers","USB Virtual Driver load status: "+load+" due to Config Service Policy");
             UsbTapInfo.getInstance().setDdcPolicyEnforcement(false);
