@@ -37,7 +37,7 @@ public class CtxUsbButtonHelper {
 
     usbButtton.setOnLongClickListener(null);
     usbButtton.setOnLongClickListener(
-        (View.OnLongClickListener) wadInflater.apply(new IntValue.Resource(ResourceIds.usbButtonHint)));
+        (View.OnLongClickListener) wadInflater.apply(new IntValue.ConstantIntValue(ResourceIds.usbButtonHint)));
     if (usbBarView != null) {
       usbBarView.invalidate();
     }
