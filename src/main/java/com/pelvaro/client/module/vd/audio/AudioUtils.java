@@ -292,7 +292,7 @@ public class AudioUtils {
      * the flag and adds to the totals.
      */
     static void accumulateOutputStats(long writeBufferSize) {
-        if (ReceiverConfigHolder.getSettings().isLoggingEnabled()) {
+        if (ReceiverConfigHolder.getSettings().getEnableAudioDetailLogValue()) {
             long now = System.currentTimeMillis();
             if (now - outputBeginTime > 1000) {
                 outputLogDue = true;
@@ -311,7 +311,7 @@ public class AudioUtils {
      * until a flush prints them.
      */
     static void flushOutputLog(String tag, String format) {
-        if (ReceiverConfigHolder.getSettings().isLoggingEnabled() && outputLogDue) {
+        if (ReceiverConfigHolder.getSettings().getEnableAudioDetailLogValue() && outputLogDue) {
             LogFacade.logInfo(tag, format);
             totalBufferSize = 0;
             writeCmdCount = 0;
@@ -327,7 +327,7 @@ public class AudioUtils {
      * Same one-second windowing as the output stats, applied to read requests.
      */
     static void accumulateInputStats(int requestedBytes, int requestedPackets) {
-        if (ReceiverConfigHolder.getSettings().isLoggingEnabled()) {
+        if (ReceiverConfigHolder.getSettings().getEnableAudioDetailLogValue()) {
             long now = System.currentTimeMillis();
             if (now - inputBeginTime > 1000) {
                 inputLogDue = true;
@@ -342,7 +342,7 @@ public class AudioUtils {
     }
     public static void beginInputLog() { inputBeginTime = System.currentTimeMillis(); }
     static void flushInputLog(String tag, String format) {
-        if (ReceiverConfigHolder.getSettings().isLoggingEnabled() && inputLogDue) {
+        if (ReceiverConfigHolder.getSettings().getEnableAudioDetailLogValue() && inputLogDue) {
             LogFacade.logInfo(tag, format);
             totalRequestedBytes = 0;
             totalRequestPackets = 0;
@@ -672,7 +672,7 @@ public class AudioUtils {
         flushInputLog(tag, logPrint);
         if(resetLogCount) {
             AudioUtils.encodeCalledCount=
-                    (ReceiverConfigHolder.getSettings().isLoggingEnabled() && inputLogDue) ? 0 : encodeCalledCount;
+                    (ReceiverConfigHolder.getSettings().getEnableAudioDetailLogValue() && inputLogDue) ? 0 : encodeCalledCount;
         }
     }
 
@@ -699,7 +699,7 @@ public class AudioUtils {
     static void flushDecoderLog(String tag, String logPrint, boolean resetLogCount) {
         AudioUtils.flushOutputLog(tag, logPrint);
         if(resetLogCount) {
-            AudioUtils.decodeCalledCount = (ReceiverConfigHolder.getSettings().isLoggingEnabled() && outputLogDue) ? 0 : decodeCalledCount;
+            AudioUtils.decodeCalledCount = (ReceiverConfigHolder.getSettings().getEnableAudioDetailLogValue() && outputLogDue) ? 0 : decodeCalledCount;
         }
     }
 

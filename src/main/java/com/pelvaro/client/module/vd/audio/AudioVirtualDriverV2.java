@@ -97,7 +97,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
         // A false result means no handler is registered for the command id. The stream cannot be
         // resynchronised after that, so the whole command is rejected as a protocol error.
         if (!mH2cReader.apply(header)) {
-            throw new ProtocolException("Audio unknown command: " + ClientUtil.formatByte(header.getCommandId()));
+            throw new ProtocolException("Audio unknown command: " + ClientUtil.toHexByte(header.getCommandId()));
         }
     }
 
@@ -810,7 +810,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
         audioDecoders = new SparseArray<>();
         audioDecoders.put(4, new VorbisAudioDecoder(mFocusQueryCallback));
         audioDecoders.put(5, new SpeexAudioDecoder(mFocusQueryCallback));
-        if (getSessionInfo().getSettings().isOpusEnabled()) {
+        if (getSessionInfo().getSettings().optBoolean("opusEnabled")) {
             try {
                 // Codec ids 4, 5 and 6 are keyed by the host's format id. If the native library
                 // fails to load, only Opus is left out, and the other codecs still work.
@@ -825,7 +825,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver {
             audioEncoders = new SparseArray<>();
             audioEncoders.put(4, new VorbisAudioEncoder());
             audioEncoders.put(5, new SpeexAudioEncoderV2());
-            if (getSessionInfo().getSettings().isOpusEnabled()) {
+            if (getSessionInfo().getSettings().optBoolean("opusEnabled")) {
                 try {
                     System.loadLibrary("opus");
                     audioEncoders.put(6, new OpusAudioEncoder());

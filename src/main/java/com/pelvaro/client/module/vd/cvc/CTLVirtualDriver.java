@@ -21,7 +21,7 @@ import com.pelvaro.client.module.vd.VirtualDriverParameters;
 import com.pelvaro.client.module.vd.cdm.CDMVirtualDriver;
 import com.pelvaro.client.module.vd.euem.CtxEuemMonitorClientRepository;
 import com.pelvaro.client.module.vd.euem.EuemInfo;
-import com.pelvaro.common.uihdx.util.ConfigUtils;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.icaprofile.ProfileSettings;
@@ -913,7 +913,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         initialProgram = profile.getProperty("InitialProgram");
         sessionSharingkey = profile.getProperty("SessionSharingKey");
         longCommandLine = ProfileSettings.longCommandLine(profile);
-        Intent intent  = getSessionInfo().getLaunchParameters().getIntent();
+        Intent intent  = getSessionInfo().getConnection().getIntent();
 
         // An intent extra overrides the profile's long command line. Paths containing
         // "/externalfile:" map to cloud storage, and all others map to the client drive share.
@@ -950,7 +950,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
             return;
         // Drive mapping runs only on supported Chrome OS. It runs on a worker thread because
         // updateMountedDriveInfo can wait up to 20 s per phase.
-        if(ConfigUtils.isSupportedChromeOs(stack.getContext()))
+        if(PlatformUtils.isChromebook())
         {
             Thread aMountThread = new Thread(() -> updateMountedDriveInfo());
             aMountThread.start();
@@ -958,7 +958,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         else
         {  // CDm on tablets is not supported
             int message = ResourceIds.INF_TABLET_SD_CARD_MOUNTED;
-            SessionManagerUtil.makeToast(stack.getContext(), stack.getContext().getText(message), 0, getSessionInfo().getToastAnchor())
+            SessionManagerUtil.makeToast(stack.getContext(), message, 0, getSessionInfo().isReady())
                     .show();
         }
     }
@@ -967,7 +967,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     @Override
     public void onMediaStorageDetachEvent(final String path)
     {
-        if (ConfigUtils.isSupportedChromeOs(stack.getContext()))
+        if (PlatformUtils.isChromebook())
         {
             final String finalPath = path;
             Thread mThread = new Thread(() -> removeVolumeInfo(finalPath));
@@ -980,8 +980,8 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
      * */
     private void mapAttachedStorageDevices()
     {
-        JSONObject mountedDrivesInfo = getSessionInfo().getMountedDrivesInfo();
-        if(ConfigUtils.isSupportedChromeOs(stack.getContext()))
+        JSONObject mountedDrivesInfo = getSessionInfo().getSettings();
+        if(PlatformUtils.isChromebook())
         {
             try {
                 // The three fields are parallel lists separated by ';'. Lists of different lengths
@@ -1087,7 +1087,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                         }
                         // An access prompt is raised when the access level is 1 on a non-ARC
                         // device, or when the level is 3.
-                        if ((!ConfigUtils.isArcDevice(stack.getContext()) && (CDMVirtualDriver.getSdcardAccessLevel() == 1))
+                        if ((!PlatformUtils.isArcDevice(stack.getContext()) && (CDMVirtualDriver.getSdcardAccessLevel() == 1))
                                 || (CDMVirtualDriver.getSdcardAccessLevel() == 3)) {
                             Intent intent = storageVolume.createAccessIntent(null);
                             if (intent != null) {

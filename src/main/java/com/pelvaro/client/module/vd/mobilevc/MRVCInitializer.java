@@ -103,7 +103,7 @@ public class MRVCInitializer
     {
         // Listener slot 1 receives the callback host object once the session handler initialises
         // it. That host replaces any host set through setMRVCCallbackHost.
-        icaSessionManager.getSessionHandler().addInitializerListener(1, (id, obj) ->
+        icaSessionManager.getSessionHandler().addListener(1, (id, obj) ->
         {
             m_mrvcCallbackHost = (CallScope) obj;
             m_mrvcCallbackHost.setOrientationListener(orientationListener);

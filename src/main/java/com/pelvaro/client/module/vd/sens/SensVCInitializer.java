@@ -49,7 +49,7 @@ public class SensVCInitializer
      */
     void registerCallbackHost(IcaSessionManager icaSessionManager)
     {
-        icaSessionManager.getSessionHandler().addCallback(2, mSensVcCallbackHost);
+        icaSessionManager.getSessionHandler().putInstance(2, mSensVcCallbackHost);
     }
 
     public PermissionDialogController getSensVcCallbackHost()
@@ -65,7 +65,7 @@ public class SensVCInitializer
     {
         String permissionMessage = context.getText(ResourceIds.permissionMessage).toString();
         initSensVCCallbackHost(context,
-                mSessionProperty.isSensVCEnabled(windowSessionManager.getWindowContextInstance().getId()),
+                mSessionProperty.isSensVCEnabled(windowSessionManager.getWindowContextInstance().getSessionId()),
                 mSessionProperty.getFarmName(), permissionMessage);
         registerCallbackHost(windowSessionManager);
         mSensVcCallbackHost.setSessionManager(windowSessionManager);
