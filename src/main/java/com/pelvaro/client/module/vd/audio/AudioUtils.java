@@ -59,16 +59,16 @@ public class AudioUtils {
      */
     public static QosCapability.QosType determineReliabilityType(AudioEncoder encoder) {
         if(!ClientUtil.isSubchannelReady()){
-            LogThrottled.INSTANCE.LogDebug("determineReliabilityType", TAG, "SubChannel is not created, use reliable channel.", 10000L);
+            LogThrottled.INSTANCE.logDebug("determineReliabilityType", TAG, "SubChannel is not created, use reliable channel.", 10000);
             return QosCapability.QosType.IcaTransportReliable;
         }
-        LogThrottled.INSTANCE.LogDebug("determineReliabilityType", TAG, "SubChannel is created, checking encoder type further.", 10000L);
+        LogThrottled.INSTANCE.logDebug("determineReliabilityType", TAG, "SubChannel is created, checking encoder type further.", 10000);
 
         if(encoder instanceof OpusAudioEncoder && ClientUtil.isEdtLossyEnabled()){
-            LogThrottled.INSTANCE.LogDebug("prepareReadPacketUnReliable", "EDTlossySendFlow", "prepareReadPacket: Sending EDT lossy buffer, length:  encoderType: "+ encoder, 10000L);
+            LogThrottled.INSTANCE.logDebug("prepareReadPacketUnReliable", "EDTlossySendFlow", "prepareReadPacket: Sending EDT lossy buffer, length:  encoderType: "+ encoder, 10000);
             return QosCapability.QosType.IcaTransportUnreliable;
         }
-        LogThrottled.INSTANCE.LogDebug("prepareReadPacketReliable", "EDTlossySendFlow", "prepareReadPacket: Sending reliable buffer, length:  encoderType: "+ encoder, 10000L);
+        LogThrottled.INSTANCE.logDebug("prepareReadPacketReliable", "EDTlossySendFlow", "prepareReadPacket: Sending reliable buffer, length:  encoderType: "+ encoder, 10000);
         return QosCapability.QosType.IcaTransportReliable;
 
     }
