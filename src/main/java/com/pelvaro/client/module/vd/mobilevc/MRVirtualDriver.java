@@ -138,7 +138,6 @@ public final class MRVirtualDriver extends VirtualDriver
             1, 1, "CTXMOB", 8192, 1, 0);
 
     private Context m_context;
-    private volatile IMobileDeviceController displayHost = IMobileDeviceController.NullMobileDeviceController;
 
     /**
      * Maps event id to filter flags. Resets replace the whole map rather than clearing it.
@@ -303,7 +302,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             // A filtered capture is never reported, so its files are removed here
                             // instead of being left on the device.
-                            displayHost.removeFilteredCapture(files);
+                            display.displayHost.removeFilteredCapture(files);
                             return;
                         }
                         synchronized (m_vcWriteLock)
@@ -386,7 +385,7 @@ public final class MRVirtualDriver extends VirtualDriver
             {
                 try
                 {
-                    ViewportInfo viewportInfo = displayHost.getViewportInfo();
+                    ViewportInfo viewportInfo = display.displayHost.getViewportInfo();
                     // The occluded height is the session height minus the visible viewport height.
                     // For example, a session height of 1920 and a viewport height of 1200 give
                     // 720. The event is sent only if 720 exceeds the keyboard threshold.
@@ -430,7 +429,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventDisplaySettingsChanged.send(vStream, transactionId, displayHost
+                                MRVCEventDisplaySettingsChanged.send(vStream, transactionId, display.displayHost
                                         .getDisplayInfo());
                             }
                         }
@@ -455,7 +454,7 @@ public final class MRVirtualDriver extends VirtualDriver
             int transactionId = getTransactionId(129);
             synchronized (m_vcWriteLock)
             {
-                KeyboardStateInformation kbdStateInfo = new KeyboardStateInformation(displayHost
+                KeyboardStateInformation kbdStateInfo = new KeyboardStateInformation(display.displayHost
                         .getDeviceInputInformation(), keyboardStateFlags);
                 MRVCEventKeyboardStateChanged.send(vStream, transactionId, kbdStateInfo);
                 // Input pane events are tracked only when they were enabled at bind commit. Any
@@ -496,7 +495,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventOrientationChanged.send(vStream, transactionId, displayHost
+                                MRVCEventOrientationChanged.send(vStream, transactionId, display.displayHost
                                         .getOrientationInfo());
                             }
                         }
@@ -600,7 +599,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventScrollModeChanged.send(vStream, transactionId, displayHost.getScrollMode());
+                                MRVCEventScrollModeChanged.send(vStream, transactionId, display.displayHost.getScrollMode());
                             }
                         }
                     }
@@ -666,7 +665,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventSupportedOrientationChanged.send(vStream, transactionId, displayHost
+                                MRVCEventSupportedOrientationChanged.send(vStream, transactionId, display.displayHost
                                         .getSupportedOrientations());
                             }
                         }
@@ -755,7 +754,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         Integer flag = (Integer) m_eventFilter.get(63509);
                         if (flag != null && flag == 1)
                         {
-                            displayHost.removeFilteredCapture(files);
+                            display.displayHost.removeFilteredCapture(files);
                             return;
                         }
                         synchronized (m_vcWriteLock)
@@ -792,7 +791,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         Integer flag = (Integer) m_eventFilter.get(63510);
                         if (flag != null && flag == 1)
                         {
-                            displayHost.removeFilteredCapture(files);
+                            display.displayHost.removeFilteredCapture(files);
                             return;
                         }
                         synchronized (m_vcWriteLock)
@@ -863,7 +862,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         if (flag != null && flag == 1)
                         {
                             m_cameraPictureState = 0;
-                            displayHost.removeCameraPicture(pictureid);
+                            display.displayHost.removeCameraPicture(pictureid);
                             return;
                         }
                         else
@@ -944,15 +943,6 @@ public final class MRVirtualDriver extends VirtualDriver
     public void initializeMrVcChannel(Context context)
     {
         m_context = context;
-    }
-
-    /**
-     * The session UI's device controller that the channel's commands act on; until one is set,
-     * commands reach the do-nothing controller.
-     */
-    public void setDisplayHost(IMobileDeviceController host)
-    {
-        displayHost = host == null ? IMobileDeviceController.NullMobileDeviceController : host;
     }
 
     @Override
@@ -1361,11 +1351,11 @@ public final class MRVirtualDriver extends VirtualDriver
         capabilities = cmd.getCaps();
         // The callback is registered only on bind commit, so the display host raises no events
         // before capabilities are agreed.
-        displayHost.setMrVcEventsCallback(eventsCallback);
+        display.displayHost.setMrVcEventsCallback(eventsCallback);
         // Capability 24 turns on battery monitoring. Without it, battery events never start.
         if (capabilities.containsKey(24))
         {
-            displayHost.registerBatteryReceiver();
+            display.displayHost.registerBatteryReceiver();
         }
         // Input pane events are enabled only if capability 25 was committed and no session exists
         // yet. Once turned on, this flag is never cleared here.
@@ -1386,7 +1376,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        KeyboardStateInformation deviceKeyboardStateInfo = displayHost.getKeyboardStateInformation();
+        KeyboardStateInformation deviceKeyboardStateInfo = display.displayHost.getKeyboardStateInformation();
 
         sendKeyboardStateGetResponse(cmd.getVdCommandHeader(), deviceKeyboardStateInfo);
     }
@@ -1394,18 +1384,18 @@ public final class MRVirtualDriver extends VirtualDriver
     @SuppressLint("NewApi")
     private void processKeyboardShowRequest(MRVCCmdKeyboardShowRequest cmd) throws EOFException
     {
-        displayHost.showKeyboard(cmd.getKeyboardStateFlags(), cmd.getEditFieldRectangle());
+        display.displayHost.showKeyboard(cmd.getKeyboardStateFlags(), cmd.getEditFieldRectangle());
     }
 
     private void processKeyboardHideRequest(MRVCCmdKeyboardHideRequest cmd) throws EOFException
     {
-        displayHost.hideKeyboard();
+        display.displayHost.hideKeyboard();
     }
 
     private void processUpdateCoveredWindowState(MRVCCmdUpdateCoveredWindowState cmd)
             throws EOFException
     {
-        displayHost.updateCoveredWindowState(cmd.isCoveredWindowShowing(), cmd.getEditFieldRectangle());
+        display.displayHost.updateCoveredWindowState(cmd.isCoveredWindowShowing(), cmd.getEditFieldRectangle());
     }
 
     private void processPhoneCallRequest(MRVCCmdPhoneCallRequest cmd) throws IOException
@@ -1418,7 +1408,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        displayHost.makePhoneCall(cmd);
+        display.displayHost.makePhoneCall(cmd);
     }
 
     private void processButtonTargetGetRequest(MRVCCmdButtonTargetGetRequest cmd) throws EOFException
@@ -1432,7 +1422,7 @@ public final class MRVirtualDriver extends VirtualDriver
             int buttonId = cmd.getButtonId();
             if (buttonId == 0x00000001)
             {
-                buttonTarget = displayHost.getButtonTarget(buttonId);
+                buttonTarget = display.displayHost.getButtonTarget(buttonId);
                 // For button 1, status is 0 only when the host reports a nonzero target.
                 status = (buttonTarget != 0x00000000) ? 0x00000000 : 0x00000001;
             }
@@ -1448,7 +1438,7 @@ public final class MRVirtualDriver extends VirtualDriver
             // no response if button caps does not exist
             if (cmd.getButtonId() == 0x00000001)
             {
-                displayHost.setButtonTarget(cmd.getButtonTarget());
+                display.displayHost.setButtonTarget(cmd.getButtonTarget());
             }
             else
             {
@@ -1544,7 +1534,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        displayHost.handleVdoContextSetRequest(cmd);
+        display.displayHost.handleVdoContextSetRequest(cmd);
     }
 
     private void processCaptureRemoveRequest(MRVCCmdCaptureRemoveRequest cmd) throws EOFException
@@ -1557,7 +1547,7 @@ public final class MRVirtualDriver extends VirtualDriver
         }
         // The request is kept so the later media-removed event can refer to it.
         m_captureRemoveReqCmd = cmd;
-        displayHost.captureRemoveRequest(cmd.getCaptureId());
+        display.displayHost.captureRemoveRequest(cmd.getCaptureId());
     }
 
     private void processCaptureAudioRequest(MRVCCmdCaptureAudioRequest cmd) throws EOFException
@@ -1577,7 +1567,7 @@ public final class MRVirtualDriver extends VirtualDriver
         }
         // Stored before the capture starts, so the captured event can refer back to this request.
         m_captureAudioReqCmd = cmd;
-        displayHost.captureAudioRequest(cmd);
+        display.displayHost.captureAudioRequest(cmd);
     }
 
     private void processEventFilterRequest(MRVCCmdEventFilterRequest cmd) throws EOFException
@@ -1640,7 +1630,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
         m_captureVideoReqCmd = cmd;
-        displayHost.captureVideoRequest(cmd);
+        display.displayHost.captureVideoRequest(cmd);
 
     }
 
@@ -1658,7 +1648,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
         m_capturePictureReqCmd = cmd;
-        displayHost.capturePictureRequest(cmd);
+        display.displayHost.capturePictureRequest(cmd);
     }
 
     private void processDisplayOrientationGetRequest(MRVCCmdDisplayOrientationGetRequest cmd)
@@ -1670,7 +1660,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendDisplayOrientationGetResponse(cmd.getVdCommandHeader(), displayHost.getOrientationInfo());
+        sendDisplayOrientationGetResponse(cmd.getVdCommandHeader(), display.displayHost.getOrientationInfo());
     }
 
     private void processDisplayOrientationSetRequest(MRVCCmdDisplayOrientationSetRequest cmd) throws EOFException
@@ -1682,7 +1672,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        displayHost.setOrientationInfo(cmd.getOrientationInformation());
+        display.displayHost.setOrientationInfo(cmd.getOrientationInformation());
     }
 
     private void processCameraPictureStateGetRequest(MRVCCmdCameraPictureStateGetRequest cmd)
@@ -1698,7 +1688,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        long fileSizeInBytes = displayHost.getCameraPictureSize(cmd.getPictureId());
+        long fileSizeInBytes = display.displayHost.getCameraPictureSize(cmd.getPictureId());
         sendCameraPictureStateGetResponse(cmd.getVdCommandHeader(), 0,
                 m_camPictureTakeReqCmd.getPictureId(), m_cameraPictureState, (int) fileSizeInBytes);
 
@@ -1726,7 +1716,7 @@ public final class MRVirtualDriver extends VirtualDriver
         // Stored before the picture is taken, so later queries and the taken event refer to this
         // request.
         m_camPictureTakeReqCmd = cmd;
-        displayHost.cameraPictureTakeRequest(cmd.getPictureId());
+        display.displayHost.cameraPictureTakeRequest(cmd.getPictureId());
     }
 
     private void processCameraPictureRemoveRequest(MRVCCmdCameraPictureRemoveRequest cmd)
@@ -1739,7 +1729,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        displayHost.removeCameraPicture(cmd);
+        display.displayHost.removeCameraPicture(cmd);
     }
 
     private void processCameraPictureFilenameGetRequest(MRVCCmdCameraPictureFilenameGetRequest cmd)
@@ -1752,7 +1742,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        String fileName = displayHost.getCameraImageFileLocation(cmd.getPictureId());
+        String fileName = display.displayHost.getCameraImageFileLocation(cmd.getPictureId());
 
         sendCameraPictureDataResponse(cmd.getVdCommandHeader(), fileName);
     }
@@ -1765,7 +1755,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        sendDisplayOrientationSupportedGetResponse(cmd.getVdCommandHeader(), displayHost.getSupportedOrientations());
+        sendDisplayOrientationSupportedGetResponse(cmd.getVdCommandHeader(), display.displayHost.getSupportedOrientations());
     }
 
     private void processDisplayOrientationSupportedSetRequest(MRVCCmdDisplayOrientationSupportedSetRequest cmd)
@@ -1777,7 +1767,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        displayHost.setSupportedOrientations(cmd.getSupportedOrientations());
+        display.displayHost.setSupportedOrientations(cmd.getSupportedOrientations());
     }
 
     private void processDisplayViewportOriginGetRequest(MRVCCmdDisplayViewportOriginGetRequest cmd)
@@ -1788,7 +1778,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        sendDisplayViewportOriginGetResponse(cmd.getVdCommandHeader(), displayHost.getViewportOriginInfo());
+        sendDisplayViewportOriginGetResponse(cmd.getVdCommandHeader(), display.displayHost.getViewportOriginInfo());
     }
 
     private void processDisplayViewportOriginSetRequest(MRVCCmdDisplayViewportOriginSetRequest cmd)
@@ -1801,7 +1791,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        displayHost.setViewportOriginInfo(cmd.getViewportOriginInfo());
+        display.displayHost.setViewportOriginInfo(cmd.getViewportOriginInfo());
     }
 
     private void processDisplayViewportGetRequest(MRVCCmdDisplayViewportGetRequest cmd)
@@ -1812,7 +1802,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        sendDisplayViewportGetResponse(cmd.getVdCommandHeader(), displayHost.getViewportInfo());
+        sendDisplayViewportGetResponse(cmd.getVdCommandHeader(), display.displayHost.getViewportInfo());
 
     }
 
@@ -1824,7 +1814,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        displayHost.setViewportInfo(cmd.getViewportInfo());
+        display.displayHost.setViewportInfo(cmd.getViewportInfo());
     }
 
     private void processDisplaySettingsGetRequest(MRVCCmdDisplaySettingsGetRequest cmd)
@@ -1836,7 +1826,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendDisplaySettingsGetResponse(cmd.getVdCommandHeader(), displayHost.getDisplayInfo());
+        sendDisplaySettingsGetResponse(cmd.getVdCommandHeader(), display.displayHost.getDisplayInfo());
     }
 
     private void processDisplayScrollModeSetRequest(MRVCCmdDisplayScrollModeSetRequest cmd)
@@ -1847,7 +1837,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        displayHost.setScrollMode(cmd.getScrollMode());
+        display.displayHost.setScrollMode(cmd.getScrollMode());
     }
 
     private void processDisplayScrollModeGetRequest(MRVCCmdDisplayScrollModeGetRequest cmd)
@@ -1858,7 +1848,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendDisplayScrollModeGetResponse(cmd.getVdCommandHeader(), displayHost.getScrollMode());
+        sendDisplayScrollModeGetResponse(cmd.getVdCommandHeader(), display.displayHost.getScrollMode());
     }
 
     private void processMessageSmsSendRequest(MRVCCmdMessageSmsSendRequest cmd) throws IOException
@@ -1869,7 +1859,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        displayHost.sendSms(cmd);
+        display.displayHost.sendSms(cmd);
     }
 
     private void processPickerControlShowRequest(MRVCCmdPickerControlShowRequest cmd) throws EOFException
@@ -1880,7 +1870,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        displayHost.showPickerControl(cmd);
+        display.displayHost.showPickerControl(cmd);
     }
 
     private void processPickerControlHideRequest(MRVCCmdPickerControlHideRequest cmd) throws EOFException
@@ -1891,7 +1881,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        displayHost.hidePickerControl(cmd.getControlId());
+        display.displayHost.hidePickerControl(cmd.getControlId());
     }
 
     private void processPickerControlStateGetRequest(MRVCCmdPickerControlStateGetRequest cmd)
@@ -1904,7 +1894,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendPickerControlStateGetResponse(cmd.getVdCommandHeader(), cmd.getControlId(), displayHost
+        sendPickerControlStateGetResponse(cmd.getVdCommandHeader(), cmd.getControlId(), display.displayHost
                 .getPickerControlState());
     }
 
@@ -2057,7 +2047,7 @@ public final class MRVirtualDriver extends VirtualDriver
         synchronized (m_vcWriteLock)
         {
             MRVCCmdBindResponse cmdResp = new MRVCCmdBindResponse(this.vStream,
-                    cmdHdr.getTransactionId(), mobileVCCaps, displayHost, m_context);
+                    cmdHdr.getTransactionId(), mobileVCCaps, display.displayHost, m_context);
 
             cmdResp.send();
         }
