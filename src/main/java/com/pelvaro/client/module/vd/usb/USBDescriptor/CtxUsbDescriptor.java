@@ -24,14 +24,15 @@ public abstract class CtxUsbDescriptor
      */
     public void parseDescriptor(UsbDataStream usbDataStream)
     {
-        byte[] body = new byte[Math.max(0, length - 2)];
-        mWireData = new byte[body.length + 2];
+        mWireData = new byte[length];
         mWireData[0] = (byte) length;
         mWireData[1] = descriptorType;
+        int i = 2;
+        byte[] body = new byte[Math.max(0, length - 2)];
         for (int j = 0; j < body.length; j++)
         {
             body[j] = usbDataStream.getByte();
-            mWireData[j + 2] = body[j];
+            mWireData[i++] = body[j];
         }
         parseFields(new UsbDataStream(body));
     }
