@@ -4,8 +4,6 @@ import app.resources.ResourceIds;
 
 import servicehelper.SessionManagerUtil;
 
-import mediastorage.MediaStorageListener;
-import mediastorage.RegionSettings;
 
 import app.analytics.AnalyticsTracker;
 
@@ -15,13 +13,15 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
+import com.pelvaro.client.gui.IMediaStorageManagerObserver;
+import com.pelvaro.client.gui.MediaStorageManager;
 import com.pelvaro.client.module.vd.AppLauncher;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverParameters;
 import com.pelvaro.client.module.vd.cdm.CDMVirtualDriver;
 import com.pelvaro.client.module.vd.euem.CtxEuemMonitorClientRepository;
 import com.pelvaro.client.module.vd.euem.EuemInfo;
-import com.pelvaro.common.uihdx.util.ConfigUtils;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.icaprofile.ProfileSettings;
@@ -51,7 +51,7 @@ import audio.FeatureFlags;
 //
 // Control Virtual Driver
 //
-public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppLaunchInfo, MediaStorageListener
+public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppLaunchInfo, IMediaStorageManagerObserver
 {
 
     private static final String TAG = "CTLVirtualDriver";
@@ -134,7 +134,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     public static final int CTXPNP_DEVICETYPESPECIFIC = 0x00008005;
     public static final int CTXPNP_CUSTOMEVENT = 0x00008006;
 
-    private RegionSettings mediaStorageManager;
+    private MediaStorageManager mediaStorageManager;
     private static final int GENERIC_PARAMETERS_CAP_LENGTH = 10;
     private int dcdmSequenceNumber = 100;
     /**
@@ -146,7 +146,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     {
         // The first four bytes of the body are the launch status. A body shorter than four bytes
         // is not checked for here.
-        int launchstatus = LittleEndianUtils.readInt32(msg, 0);
+        int launchstatus = LittleEndianUtils.readInt32At(msg, 0);
         // pop() throws EmptyStackException when a response arrives with no pending launch. A null
         // callback can be stored, so it is skipped.
         AppLaunchInfo callback = (AppLaunchInfo) launchCallbacks.pop();
@@ -170,9 +170,9 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
             // The first 8 bytes are copied as the device specifier or GUID field. The flag and
             // request type follow at offsets 8 and 12.
             for (i=0; i<guid.length; i++)
-                guid[i] = (byte) LittleEndianUtils.readUInt8(bytes, i);
-            apiVersion = LittleEndianUtils.readInt32(bytes, guid.length);
-            requestType = LittleEndianUtils.readInt16(bytes, guid.length + 4);
+                guid[i] = (byte) LittleEndianUtils.readUInt8At(bytes, i);
+            apiVersion = LittleEndianUtils.readInt32At(bytes, guid.length);
+            requestType = LittleEndianUtils.readInt16At(bytes, guid.length + 4);
             LogFacade.logInfo(TAG,"Pnp request sent from Host, pnp event :" + requestType);
         }
     }
@@ -192,15 +192,15 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         {
             //copy the session guid info
             for (i=0; i<session_guid.length; i++)
-                session_guid[i] = (byte) LittleEndianUtils.readUInt8(msg, i);
+                session_guid[i] = (byte) LittleEndianUtils.readUInt8At(msg, i);
             // drive letter index
-            guidtag = LittleEndianUtils.readInt32(msg, session_guid.length);
+            guidtag = LittleEndianUtils.readInt32At(msg, session_guid.length);
             // Offsets 12, 14 and 16 hold the event type, the element offset and the sequence
             // number, after the 8-byte GUID and the 4-byte drive index.
-            eventType = LittleEndianUtils.readInt16(msg, 12);
+            eventType = LittleEndianUtils.readInt16At(msg, 12);
             //get the VO Ptr offset field of msg.data
-            voPtrOffset = LittleEndianUtils.readUInt16(msg, 14);
-            sequenceNumber = LittleEndianUtils.readInt32(msg, 16);
+            voPtrOffset = LittleEndianUtils.readUInt16At(msg, 14);
+            sequenceNumber = LittleEndianUtils.readInt32At(msg, 16);
             // The element offset comes from the packet itself, so it must leave room for the
             // 8-byte header plus the 4-byte status. Otherwise the reads below would run past the
             // array.
@@ -210,8 +210,8 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 return;
             }
             // element header at this offset
-            elementSize = LittleEndianUtils.readInt32(msg, voPtrOffset);
-            elementType = LittleEndianUtils.readInt32(msg, voPtrOffset + 4);
+            elementSize = LittleEndianUtils.readInt32At(msg, voPtrOffset);
+            elementType = LittleEndianUtils.readInt32At(msg, voPtrOffset + 4);
             dataOffset = voPtrOffset + 8;
 
             // An unexpected element type is only logged. The data is still read as a mapping
@@ -221,7 +221,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
 
             int driveLetter;
             // For example, a drive index of 3 gives 3 + 64 = 67, which is 'C'.
-            status = LittleEndianUtils.readInt32(msg, dataOffset);
+            status = LittleEndianUtils.readInt32At(msg, dataOffset);
             // add 64 to get the drive letter character (1 is 'A')
             driveLetter = guidtag + 64;
 
@@ -254,7 +254,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         int c;
         // The first 16-bit value is where the URL starts. The scan then runs from there to the
         // first NUL byte or the end of the packet.
-        int startpos = c = LittleEndianUtils.readUInt16(msg,0);
+        int startpos = c = LittleEndianUtils.readUInt16At(msg,0);
         while (c < msg.length)
         {
             byte b = msg[c];
@@ -289,8 +289,8 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         }
         // The header holds the offset of the first element and the element count. Each element has
         // an 8-byte header, and the data of an element starts right after its header.
-        int offset = LittleEndianUtils.readUInt16(msg,0);
-        int noOfElements = LittleEndianUtils.readUInt16(msg,2);
+        int offset = LittleEndianUtils.readUInt16At(msg,0);
+        int noOfElements = LittleEndianUtils.readUInt16At(msg,2);
         String sessionGuid = null;
         // The loop stops at the first element whose header lies outside the packet. Elements
         // before it have already been acted on.
@@ -301,8 +301,8 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 LogFacade.logError(TAG, "handleSessionEvent: element offset out of range: " + offset);
                 break;
             }
-            int objectOffset = LittleEndianUtils.readInt32(msg,offset);
-            int elementType = LittleEndianUtils.readInt32(msg,offset + 4);
+            int objectOffset = LittleEndianUtils.readInt32At(msg,offset);
+            int elementType = LittleEndianUtils.readInt32At(msg,offset + 4);
             // Elements are assumed to sit back to back with 8-byte headers. objectOffset is read
             // but never used to find the element data.
             offset += 8;
@@ -335,14 +335,14 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         // This needs 16 bytes at offset: a 32-bit field, two 16-bit fields and 8 single bytes,
         // laid out as in a little-endian GUID.
         if (msg.length >= offset + 16) {
-            int d1 = LittleEndianUtils.readInt32(msg, offset);
-            int d2 = LittleEndianUtils.readUInt16(msg, offset + 4);
-            int d3 = LittleEndianUtils.readUInt16(msg, offset + 6);
+            int d1 = LittleEndianUtils.readInt32At(msg, offset);
+            int d2 = LittleEndianUtils.readUInt16At(msg, offset + 4);
+            int d3 = LittleEndianUtils.readUInt16At(msg, offset + 6);
             byte[] d4 = new byte[8];
             int i1 = 0;
             for (int pos = offset + 8; pos < offset + 16; pos++)
             {
-                d4[i1] = (byte) LittleEndianUtils.readUInt8(msg, pos);
+                d4[i1] = (byte) LittleEndianUtils.readUInt8At(msg, pos);
                 i1++;
             }
 
@@ -550,7 +550,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         }
 
         // offset of the first capability
-        offset = LittleEndianUtils.readUInt16(msg, 0);
+        offset = LittleEndianUtils.readUInt16At(msg, 0);
 
         // number of capabilities
         capabilityCount = msg[2];
@@ -564,7 +564,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 LogFacade.logError(TAG, "CTL - capability offset out of range: " + offset);
                 break;
             }
-            int type = LittleEndianUtils.readUInt16(msg,offset);
+            int type = LittleEndianUtils.readUInt16At(msg,offset);
             // The length byte is signed. A length of 0 or a negative length would make the next
             // loop step read the same or an earlier offset, stopped only by the bounds check or
             // the count.
@@ -655,7 +655,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                         [8] USHORT     client launch flags */
                     if (!hasBytes(msg, dataOffset, 2))
                         break;
-                    int maxCmdLineLen = LittleEndianUtils.readUInt16(msg,dataOffset);
+                    int maxCmdLineLen = LittleEndianUtils.readUInt16At(msg,dataOffset);
                     // A length of 0 leaves the earlier limit in place and adds nothing to the
                     // response. An odd value is rounded down, for example 255 becomes 254, so the
                     // limit always covers whole UTF-16 units.
@@ -727,7 +727,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     				*/
                     if (!hasBytes(msg, dataOffset, 4))
                         break;
-                    pnpLevelElement = LittleEndianUtils.readInt32(msg,dataOffset);
+                    pnpLevelElement = LittleEndianUtils.readInt32At(msg,dataOffset);
                     capLog.append(" pnpLevel=" + pnpLevelElement);
 
                     if (fInitial == true) {
@@ -755,7 +755,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                     */
                     if (!hasBytes(msg, dataOffset, 4))
                         break;
-                    int sftaLevel = LittleEndianUtils.readInt32(msg,dataOffset);
+                    int sftaLevel = LittleEndianUtils.readInt32At(msg,dataOffset);
                     capLog.append(" sftaLevel=" + sftaLevel);
 
                     if (fInitial == true) {
@@ -913,7 +913,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         initialProgram = profile.getProperty("InitialProgram");
         sessionSharingkey = profile.getProperty("SessionSharingKey");
         longCommandLine = ProfileSettings.longCommandLine(profile);
-        Intent intent  = getSessionInfo().getLaunchParameters().getIntent();
+        Intent intent  = getSessionInfo().getConnection().getIntent();
 
         // An intent extra overrides the profile's long command line. Paths containing
         // "/externalfile:" map to cloud storage, and all others map to the client drive share.
@@ -929,13 +929,13 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         initializeMediaStorageInstance();
         // The listener is registered on a shared singleton instance, so attach and detach events
         // reach every driver instance that registered.
-        mediaStorageManager.registerListener(this);
+        mediaStorageManager.attachListener(this);
 
     }
 
     private void initializeMediaStorageInstance()
     {
-        mediaStorageManager = RegionSettings.getInstance();
+        mediaStorageManager = MediaStorageManager.getInstance();
     }
 
     /* This function handles the sdcard attach event
@@ -950,7 +950,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
             return;
         // Drive mapping runs only on supported Chrome OS. It runs on a worker thread because
         // updateMountedDriveInfo can wait up to 20 s per phase.
-        if(ConfigUtils.isSupportedChromeOs(stack.getContext()))
+        if(PlatformUtils.isChromebook())
         {
             Thread aMountThread = new Thread(() -> updateMountedDriveInfo());
             aMountThread.start();
@@ -958,7 +958,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         else
         {  // CDm on tablets is not supported
             int message = ResourceIds.INF_TABLET_SD_CARD_MOUNTED;
-            SessionManagerUtil.makeToast(stack.getContext(), stack.getContext().getText(message), 0, getSessionInfo().getToastAnchor())
+            SessionManagerUtil.makeToast(stack.getContext(), message, 0, getSessionInfo().isReady())
                     .show();
         }
     }
@@ -967,7 +967,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     @Override
     public void onMediaStorageDetachEvent(final String path)
     {
-        if (ConfigUtils.isSupportedChromeOs(stack.getContext()))
+        if (PlatformUtils.isChromebook())
         {
             final String finalPath = path;
             Thread mThread = new Thread(() -> removeVolumeInfo(finalPath));
@@ -980,8 +980,8 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
      * */
     private void mapAttachedStorageDevices()
     {
-        JSONObject mountedDrivesInfo = getSessionInfo().getMountedDrivesInfo();
-        if(ConfigUtils.isSupportedChromeOs(stack.getContext()))
+        JSONObject mountedDrivesInfo = getSessionInfo().getSettings();
+        if(PlatformUtils.isChromebook())
         {
             try {
                 // The three fields are parallel lists separated by ';'. Lists of different lengths
@@ -1087,7 +1087,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                         }
                         // An access prompt is raised when the access level is 1 on a non-ARC
                         // device, or when the level is 3.
-                        if ((!ConfigUtils.isArcDevice(stack.getContext()) && (CDMVirtualDriver.getSdcardAccessLevel() == 1))
+                        if ((!PlatformUtils.isArcDevice(stack.getContext()) && (CDMVirtualDriver.getSdcardAccessLevel() == 1))
                                 || (CDMVirtualDriver.getSdcardAccessLevel() == 3)) {
                             Intent intent = storageVolume.createAccessIntent(null);
                             if (intent != null) {
