@@ -14,7 +14,7 @@ import audio.FeatureFlags;
 
 import finish.FinishRequestState;
 
-import gate.GuiSessionGate;
+import session.GuiSessionGate;
 
 import app.ui2.GestureSettingsItem;
 
@@ -47,7 +47,7 @@ import app.resources.DrawableIds2;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
-import scale.ScaleUtils;
+import scaling.ScaleUtils;
 
 import app.nordevia.BriroTia;
 

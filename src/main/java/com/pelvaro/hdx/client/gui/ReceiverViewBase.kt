@@ -15,12 +15,12 @@ import app.input2.BaseSessionConnection
 open class ReceiverViewBase(context: Context?, attrs: AttributeSet?) :
     ImageView(context, attrs),
     ReceiverViewFactories.ReceiverViewSource {
-    override fun getView(): ReceiverViewBase { return this }
+    override val view: ReceiverViewBase get() = this
 
     /**
      * Reads the renderer's viewport; subclasses may answer from their viewport container instead.
      */
-    override fun getRendererViewport(): ViewportInfo { return canvas.viewport }
+    override val rendererViewport: ViewportInfo get() = canvas.viewport
 
     /**
      * Set by the factory after inflation, so reading it earlier throws.

@@ -33,7 +33,7 @@ import app.receiver.ReceiverConfigHolder
 import app.receiver.ReceiverViewUtils
 import app.receiver.ViewFinder
 import app.session.input.InputEventListener
-import viewport.ScaleUtils
+import scaling.ScaleUtils
 
 /**
  * Activity showing the session's extended screen.

@@ -17,7 +17,7 @@ import audio.FeatureFlags;
 import viewport2.ViewportInfos;
 import viewport2.ViewportWriter;
 
-import screen.ScaleUtils;
+import scaling.ScaleUtils;
 
 import android.app.Presentation;
 import android.content.Context;

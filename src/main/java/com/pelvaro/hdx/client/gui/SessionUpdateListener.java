@@ -10,7 +10,7 @@ import com.pelvaro.hdx.client.gui.sessionUiConnection.SizeChangeListener;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.util.LogFacade;
 
-import gate.GuiSessionGate;
+import session.GuiSessionGate;
 import launch.LaunchParams;
 import app.receiver.ReceiverConfigHolder;
 import viewport2.ViewportController;

@@ -13,7 +13,7 @@ import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector2
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
 import com.pelvaro.hdx.client.icaprofile.Profile
 import com.pelvaro.util.LogFacade
-import display.ScaleUtils
+import scaling.ScaleUtils
 import java.util.function.Consumer
 
 class ExtendedScreenConnector : SessionUiConnector2() {

@@ -7,7 +7,7 @@ import android.os.DeadObjectException
 import android.os.IBinder
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
 import com.pelvaro.util.LogFacade
-import display.ScaleUtils
+import scaling.ScaleUtils
 
 /**
  * Bound service that lets the extended-screen activity drive the host session: resize, screenshot,

@@ -10,7 +10,7 @@ import com.pelvaro.hdx.client.gui.sessionUiConnection.IcaBitmap
 import com.pelvaro.hdx.client.gui.sessionUiConnection.IcaBitmapReader
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
 import com.pelvaro.util.LogFacade
-import sessiongate.GuiSessionGate
+import session.GuiSessionGate
 import java.util.function.Consumer
 
 open class ManualCachePainter : BitmapPainterFactory.DefaultBitmapPainter() {

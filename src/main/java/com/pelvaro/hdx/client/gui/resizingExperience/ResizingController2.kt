@@ -7,29 +7,32 @@ open class ResizingController2 : ResizingController {
     private var type: ResizingType = ResizingType.None
     private var expectedSize: Size = Size()
 
-    override var isActive: Boolean
-        get() = surfaceReady
-        set(value) {
-            surfaceReady = value
-        }
-    override val resizingType: ResizingType
-        get() = type
-    override val isResizing: Boolean
-        get() = resizingType != ResizingType.None
-    override var listener: Size
-        get() = expectedSize
-        set(value) { expectedSize = value }
+    override fun isActive(): Boolean = surfaceReady
+
+    override fun setResizeEnabled(flag: Boolean) {
+        surfaceReady = flag
+    }
+
+    override fun getResizingType(): ResizingType = type
+
+    override fun isResizing(): Boolean = getResizingType() != ResizingType.None
+
+    override fun getListener(): Size = expectedSize
+
+    override fun setListener(listener: Size) {
+        expectedSize = listener
+    }
 
     override fun setResizingType(resizingType: ResizingType) {
         changeResizingType(resizingType)
         // Changing the type clears the expected size, so canResize fails until a new size is set.
-        listener = Size()
+        setListener(Size())
         resetResizing()
     }
 
     override fun canResize(width: Int, height: Int): Boolean {
         // Compares halved sizes, so odd and even neighbours match: 1919x1081 matches 1918x1080.
-        return width / 2 == listener.width / 2 && height / 2 == listener.height / 2
+        return width / 2 == getListener().width / 2 && height / 2 == getListener().height / 2
     }
 
     override fun applyFlag(resizingSurfaceKey: String, flag: Boolean) {

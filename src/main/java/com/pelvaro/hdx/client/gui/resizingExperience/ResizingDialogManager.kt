@@ -226,8 +226,8 @@ class ResizingDialogManager(private val appContext: Context) {
         // True when the session UI reports fullscreen while its display size is still 0 x 0
         private val isDefaultReady: Boolean
             get() {
-                val sessionUiController = SessionUiController.instance
-                if (sessionUiController.isFullscreen) {
+                val sessionUiController = SessionUiController.getInstance()
+                if (sessionUiController.isFullscreen()) {
                     val physicalSize =
                         sessionUiController.displaySize
                     if (physicalSize.width == 0 && physicalSize.height == 0) {
@@ -237,7 +237,7 @@ class ResizingDialogManager(private val appContext: Context) {
                 return false
             }
         private val isSessionReady: Boolean
-            get() = SessionUiController.instance.isFullscreen
+            get() = SessionUiController.getInstance().isFullscreen()
 
         private val isSessionNotReady: Boolean
             get() = !sessionReadyCondition.asBoolean

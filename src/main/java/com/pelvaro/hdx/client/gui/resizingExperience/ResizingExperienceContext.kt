@@ -18,7 +18,7 @@ class ResizingExperienceContext(resizingHost: ResizingEventSink) : ResizingContr
     private var visualReadyTime: Long = 0
     private val lock = Any()
     private var resizingCompleteCondition: () -> Boolean =
-        { super.isResizing }
+        { super.isResizing() }
 
     init {
         this.resizingHost = resizingHost
@@ -76,8 +76,8 @@ class ResizingExperienceContext(resizingHost: ResizingEventSink) : ResizingContr
     fun onStopResizing(resizingSurfaceKey: String, isVisualReady: Boolean) {
         LogFacade.logInfo(
             TAG, "Resizing - onStopResizing, isVisualReady: " + isVisualReady +
-                    ", resizingSurfaceKey: " + resizingSurfaceKey + ", mResizingType: " + resizingType +
-                    ", mExpectedSize: " + listener.width + " x " + listener.height
+                    ", resizingSurfaceKey: " + resizingSurfaceKey + ", mResizingType: " + getResizingType() +
+                    ", mExpectedSize: " + getListener().width + " x " + getListener().height
         )
         // Calls the base applyFlag directly; the override here would clear visualReadyTime or
         // schedule a new timeout.
@@ -105,12 +105,11 @@ class ResizingExperienceContext(resizingHost: ResizingEventSink) : ResizingContr
         }
     }
 
-    override val isResizing: Boolean
-        get() {
-            synchronized(lock) {
-                return super.isResizing
-            }
+    override fun isResizing(): Boolean {
+        synchronized(lock) {
+            return super.isResizing()
         }
+    }
 
     override fun applyFlag(resizingSurfaceKey: String, isVisualReady: Boolean) {
         synchronized(lock) {
@@ -133,19 +132,18 @@ class ResizingExperienceContext(resizingHost: ResizingEventSink) : ResizingContr
         }
     }
 
-    override val listener: Size
-        get() {
-            synchronized(lock) {
-                return super.listener
-            }
+    override fun getListener(): Size {
+        synchronized(lock) {
+            return super.getListener()
         }
+    }
 
     override fun canResize(expectedWidth: Int, expectedHeight: Int): Boolean {
         synchronized(lock) {
             val res = super.canResize(expectedWidth, expectedHeight)
             LogFacade.logVerbose(
                 TAG, "Resizing - match expected size: " + res +
-                        ", expectedSize: " + listener.width + " x " + listener.height
+                        ", expectedSize: " + getListener().width + " x " + getListener().height
             )
             return res
         }
@@ -154,7 +152,7 @@ class ResizingExperienceContext(resizingHost: ResizingEventSink) : ResizingContr
     /**
      * Not under lock, unlike the other overrides.
      */
-    override fun resetToNone() {
+    override fun resetResizing() {
         visualReadyTime = 0
         resizingHost.onFinished()
     }

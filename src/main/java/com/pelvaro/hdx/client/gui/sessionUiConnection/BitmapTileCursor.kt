@@ -4,7 +4,7 @@ package com.pelvaro.hdx.client.gui.sessionUiConnection
  * Walks a width x height region in tiles of at most tileSize, row by row, starting at baseIndex in
  * a pixel array with the given stride.
  */
-class BitmapTileCursor(private val bitmapInfo: BitmapInfo, val baseIndex: Int, val stride: Int, private val stepX: Float, private val stepY: Float, private val width: Int, private val height: Int, private val isWrap: Boolean, private val tileSize: Int) {
+class BitmapTileCursor(val bitmapInfo: BitmapInfo, val baseIndex: Int, val stride: Int, private val stepX: Float, private val stepY: Float, private val width: Int, private val height: Int, private val isWrap: Boolean, private val tileSize: Int) {
     private var offsetX = 0
     private var offsetY = 0
 
@@ -69,9 +69,5 @@ class BitmapTileCursor(private val bitmapInfo: BitmapInfo, val baseIndex: Int, v
     fun reset() {
         offsetX = 0
         offsetY = 0
-    }
-
-    fun getBitmapInfo(): BitmapInfo {
-        return bitmapInfo
     }
 }

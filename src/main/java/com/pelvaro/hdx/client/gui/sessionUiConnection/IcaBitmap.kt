@@ -12,7 +12,7 @@ class IcaBitmap(val bitmapWidth: Int,
         private set
     var sessionHeight: Int = sessionHeight
         private set
-    val pendingRects: MutableList<IcaRefreshRect> = ArrayList()
+    val pendingRects: MutableList<RecyclableBitmap> = ArrayList()
 
     val isPendingEmpty: Boolean
         get() = pendingRects.isEmpty()

@@ -11,7 +11,7 @@ import app.receiver.ReceiverViewUtils;
 import res.DrawableIds;
 import res.StringIds;
 import app.resources.ViewIds;
-import scale.ScaleUtils;
+import scaling.ScaleUtils;
 import app.brirotia.BriroTiaState;
 import settings.SettingsStore;
 import startup.SessionStartup;

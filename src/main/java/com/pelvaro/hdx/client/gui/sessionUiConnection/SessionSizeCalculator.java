@@ -3,7 +3,7 @@ package com.pelvaro.hdx.client.gui.sessionUiConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import geometry.DisplaySize;
+import app.geometry.DisplaySize;
 import app.geometry.Rect2;
 import app.receiver.ReceiverViewUtils;
 

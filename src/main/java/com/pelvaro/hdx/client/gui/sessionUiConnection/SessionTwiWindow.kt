@@ -12,17 +12,16 @@ import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager
 import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard
 import com.pelvaro.util.LogFacade
 import connection.SessionConnection
-import display.ScaleUtils
+import scaling.ScaleUtils
 import app.session.input.InputEventListener
 import app.receiver.ReceiverViewUtils
 
-class SessionTwiWindow(@get:Suppress("unused")
-                       override val hostId: Long) : SessionContext(), ITwiWindow {
+class SessionTwiWindow(private val hostId: Long) : SessionContext(), ITwiWindow {
     private var windowKey: String? = null
     private val logTag = "TwiWindowContext$hostId"
     private var wasPaused = false
     private var wasRestored = false
-    override val appName: String = TwiWindowManager.getAppName(hostId)
+    private val appName: String = TwiWindowManager.getAppName(hostId)
     private var popupWindowId: Long = 0
     private var firstSizeReported = true
     private val contextKey = "SessionUIContext$hostId"
@@ -71,19 +70,22 @@ class SessionTwiWindow(@get:Suppress("unused")
     }
 
     private fun computeViewportOffsetX(): Int {
-        val viewport = viewportAccess.viewportInfo ?: return 0
+        val viewport = sessionViewport.viewportInfo ?: return 0
         // Offset is in view pixels: viewport origin in session units times zoom. Example: left 50,
         // zoom 1.5 gives 75. Returns 0 before any viewport is set.
         return (viewport.viewportRect.left * viewportHandler.viewport.zoomFactor).toInt()
     }
 
     private fun computeViewportOffsetY(): Int {
-        val viewport = viewportAccess.viewportInfo ?: return 0
+        val viewport = sessionViewport.viewportInfo ?: return 0
         return (viewport.viewportRect.top * viewportHandler.viewport.zoomFactor).toInt()
     }
 
-    override val windowActivity: AppCompatActivity
-        get() = activity!!
+    override fun getHostId(): Long = hostId
+
+    override fun getAppName(): String = appName
+
+    override fun getWindowActivity(): AppCompatActivity = activity!!
 
     /**
      * The first resolved key is remembered; a later different key means the activity now resolves
@@ -222,7 +224,7 @@ class SessionTwiWindow(@get:Suppress("unused")
             TwiWindowManager.activateWindow(hostId)
             ReceiverViewUtils.bringActivityToFront(activity)
         }
-        logDebugMessage("Window Viewport: " + viewportAccess.viewportInfo)
+        logDebugMessage("Window Viewport: " + sessionViewport.viewportInfo)
         logDebugMessage("Canvas Viewport: " + viewportHandler.viewport)
         return true
     }
@@ -244,7 +246,7 @@ class SessionTwiWindow(@get:Suppress("unused")
         // Initial viewport spans the stored window position at zoom 1, with the display size taken
         // from the rect's right and bottom edges.
         val viewport = ViewportInfo(4, rect.left, rect.top, rect.right, rect.bottom, rect.right, rect.bottom, 0, 0, 0, 0, 1f)
-        viewportAccess.viewportInfo = viewport
+        sessionViewport.viewportInfo = viewport
     }
 
     override fun onActivityResumed(activity: AppCompatActivity, configuration: Configuration) {
@@ -272,7 +274,7 @@ class SessionTwiWindow(@get:Suppress("unused")
             updateWindowRect()
             SessionUiController.getInstance().session.windowManager.activityHolder.attachActivity(activity)
             if (mobileDeviceController != null) {
-                sessionCanvas.attachDeviceController(mobileDeviceController)
+                viewportHandler.setDeviceController(mobileDeviceController)
             }
             detectPopup()
             TwiWindowManager.checkAndOpenMissingWindow()
@@ -286,12 +288,12 @@ class SessionTwiWindow(@get:Suppress("unused")
     override fun putListener(renderers: Map<*, *>, label: String?, renderer: MobileSessionCanvas.SessionRenderer?) {}
 
     fun updateViewport() {
-        if (viewportAccess == null) return
+        if (sessionViewport == null) return
         val rect = TwiWindowManager.getWindowRect(hostId)
         // An empty or unknown window rect leaves the previous viewport in place.
         if (rect.width() <= 0) return
-        val displaySize = sessionCanvas.viewport.displayViewSize
-        val sessionSize = sessionCanvas.viewport.sessionSize
+        val displaySize = viewportHandler.viewport.displayViewSize
+        val sessionSize = viewportHandler.viewport.sessionSize
         val viewport = ViewportInfo(4,
             rect.left,
             rect.top,
@@ -304,7 +306,7 @@ class SessionTwiWindow(@get:Suppress("unused")
             sessionSize.width(),
             sessionSize.height(),
             viewportHandler.viewport.zoomFactor)
-        viewportAccess.viewportInfo = viewport
+        sessionViewport.viewportInfo = viewport
     }
 
     override fun createSessionView(activity: Activity?,

@@ -4,7 +4,7 @@ import app.receiver.NpsLaunchTracker;
 import app.receiver.PermissionDialogController;
 import app.receiver.ReceiverConfigHolder;
 import app.ui2.GestureSettingsItem;
-import config.SettingsStore;
+import settings.SettingsStore;
 import input.InputEventQueue;
 import splash.SplashDialog;
 

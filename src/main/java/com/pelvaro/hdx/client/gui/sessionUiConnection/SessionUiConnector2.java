@@ -4,7 +4,7 @@ import app.analytics.AnalyticsTracker;
 import density.DisplayDensity;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.ClientContext;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector;
-import features.GuiSessionGate;
+import session.GuiSessionGate;
 import app.geometry.Point2;
 import app.geometry.Rect2;
 import app.geometry.Size;
@@ -525,6 +525,10 @@ public class SessionUiConnector2 extends SessionContext
         }
 
         return handled;
+    }
+
+    public int getScaleFactor() {
+        return DpiHelper.Companion.getDisplayScaleFactor(context);
     }
 
     /**

@@ -308,11 +308,11 @@ public class SessionUiController {
   }
 
   // Accepts any size while resizing is off; otherwise only a size that switches to fullscreen H264.
-  public boolean checkFullscreenSize(int width, int height) {
+  public boolean tryFullscreenResize(int width, int height) {
     if (!resizingEnabled) {
       return true;
     }
-    if (resizingContext.isActive() && resizingContext.matchesFullscreenSize(width, height)) {
+    if (resizingContext.isActive() && resizingContext.canResize(width, height)) {
       setResizingMode(ResizingType.MainWindowFullscreenH264.name(), true);
       return true;
     }
@@ -378,6 +378,10 @@ public class SessionUiController {
 
   public boolean isResizing() {
     return resizingContext.isResizing();
+  }
+
+  public boolean isFullscreen() {
+    return resizingContext.getResizingType() == ResizingType.MainWindowFullscreenH264;
   }
 
   public boolean isResizingActive() {

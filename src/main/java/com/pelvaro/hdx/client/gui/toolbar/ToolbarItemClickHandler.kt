@@ -14,7 +14,7 @@ import com.pelvaro.hdx.client.util.ActivityForResultInterface
 import com.pelvaro.hdx.client.util.CameraUtil
 import com.pelvaro.util.LogFacade
 import io.reactivex.disposables.Disposable as Subscription
-import gate.GuiSessionGate
+import session.GuiSessionGate
 import app.nordevia.BriroTia
 import io.reactivex.Observer
 import app.resources.ResourceIds

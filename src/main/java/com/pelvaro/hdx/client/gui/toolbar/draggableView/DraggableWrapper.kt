@@ -11,7 +11,7 @@ import com.pelvaro.hdx.client.gui.toolbar.ToolbarUtil
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import storage.PositionStore
+import settings.PositionStore
 
 /**
  * Lets the view be dragged inside its parent, treats short touches as clicks and snaps the view to
