@@ -23,7 +23,7 @@ class ReceiverViewFactories {
             override val layout: RelativeLayout
                 get() = receiverView.receiverLayout
 
-            override val inputConnection: BaseSessionConnection
+            override val inputConnection: BaseSessionConnection?
                 get() = receiverView.baseReceiverInputConnection
 
             // A new renderer object is created on each read of this property.
@@ -67,7 +67,7 @@ class ReceiverViewFactories {
     interface ReceiverViewHandle {
         val view: ReceiverViewBase
         val layout: RelativeLayout
-        val inputConnection: BaseSessionConnection
+        val inputConnection: BaseSessionConnection?
         val renderer: MobileSessionCanvas.SessionRenderer
     }
 }

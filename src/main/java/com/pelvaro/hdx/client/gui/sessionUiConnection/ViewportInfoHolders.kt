@@ -4,13 +4,19 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportInfo
 
 class ViewportInfoHolders {
 
-    companion object Factory {
+    companion object {
         /**
          * Each call returns an independent holder starting with no viewport.
          */
-        fun createHolder(): ViewportAccess {
+        fun create(): ViewportAccess {
             return object : ViewportAccess {
-                override var viewportInfo: ViewportInfo? = null
+                private var info: ViewportInfo? = null
+
+                override fun getViewportInfo(): ViewportInfo? = info
+
+                override fun setViewportInfo(viewportInfo: ViewportInfo?) {
+                    info = viewportInfo
+                }
             }
         }
     }

@@ -33,7 +33,6 @@ import com.pelvaro.hdx.client.gui.CustomGestureDetector
 import com.pelvaro.hdx.client.gui.toolbar.csi.api.SessionConnectionStrength
 import com.pelvaro.hdx.client.gui.toolbar.csi.qualityChart.NetworkDataStore
 import com.pelvaro.hdx.client.gui.toolbar.csi.qualityChart.NetworkQualityChart
-import com.pelvaro.hdx.client.gui.toolbar.csi.qualityChart.NetworkQualityPoint
 import com.pelvaro.hdx.client.util.SessionInfo2
 import com.pelvaro.hdx.client.util.SessionType
 import com.pelvaro.util.LogFacade
@@ -71,7 +70,7 @@ class CsiLayoutActivity : AppCompatActivity() {
     private lateinit var networkQualityChart: NetworkQualityChart
     lateinit var csiNotificationToggleLayout: LinearLayout
     lateinit var turnOnNotificationButton: TextView
-    private lateinit var qualityUpdateListener: (MutableList<NetworkQualityPoint>) -> Unit
+    private lateinit var qualityUpdateListener: (List<Pair<Long, CsiLogData>>) -> Unit
     lateinit var executor: ScheduledExecutorService
 
     private var sessionInfoMap: MutableMap<String, String> = ConcurrentHashMap()

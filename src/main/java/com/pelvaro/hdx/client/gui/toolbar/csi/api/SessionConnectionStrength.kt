@@ -68,7 +68,9 @@ class SessionConnectionStrength {
 
         // Define properties
         var isNotified: Boolean = false
-        var csiScore: Int = 0
+        private var csiScore: Int = 0
+
+        fun getCsiScore(): Int = csiScore
         /**
          * Bound to the main looper, so anything posted through it runs on the UI thread.
          */

@@ -31,8 +31,8 @@ internal class NotificationSnoozeSpinner(context: Context?, attrs: AttributeSet?
      */
     override fun performClick(): Boolean {
         var handled = true
-        val dialogLayout = (context as Activity).findViewById<View>(ViewIds.notification_dialog_layout)
-        val snoozeListLayout = (context as Activity).findViewById<View>(ViewIds.snooze_list_layout)
+        val dialogLayout = (context as Activity).findViewById<View>(ViewIds.notification_dialog_layout)!!
+        val snoozeListLayout = (context as Activity).findViewById<View>(ViewIds.snooze_list_layout)!!
         this.isExpanded = true
         if (PlatformUtils.isTablet(context)) {
             snoozeListLayout.visibility = GONE
