@@ -48,7 +48,7 @@ class AutoCachePainter : ManualCachePainter() {
         }
         // The frame is drawn before it is cached, and replaceBitmap releases the previous bitmap's
         // slices before storing this one.
-        drawBitmap(canvas, icaBitmap, paint)
+        drawBitmaps(canvas, icaBitmap, paint)
         cache.replaceBitmap(icaBitmap)
         return true
     }

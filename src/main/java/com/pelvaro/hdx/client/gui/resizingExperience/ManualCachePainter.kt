@@ -22,7 +22,7 @@ open class ManualCachePainter : BitmapPainterFactory.DefaultBitmapPainter() {
      * Reports visual readiness once; after the first true it swaps readyListener for a no-op so
      * later checks are silent.
      */
-    private val visualReadyCallback =
+    private val visualReadyCallback: Consumer<Boolean> =
         Consumer { b: Boolean ->
             LogFacade.debug(getName(), "Resizing - check visual ready: $b")
             if (b) {
@@ -33,7 +33,7 @@ open class ManualCachePainter : BitmapPainterFactory.DefaultBitmapPainter() {
     /**
      * Restored by cacheBitmap, so each newly cached bitmap gets one fresh readiness report.
      */
-    private var readyListener = visualReadyCallback
+    private var readyListener: Consumer<Boolean> = visualReadyCallback
 
     open fun getName(): String {
         return name
@@ -108,7 +108,7 @@ open class ManualCachePainter : BitmapPainterFactory.DefaultBitmapPainter() {
         // by canvas/cached size, e.g. a 1600 canvas over a cached 800 gives 2.0.
         if (cache.matchesCanvas(canvas)) {
             LogFacade.debug(getName(), "Resizing - Draw cached bitmap, cached bitmap is matched with canvas")
-            drawBitmap(canvas, cache.getBitmap(), paint)
+            drawBitmaps(canvas, cache.getBitmap(), paint)
             return true
         }
         drawBitmaps(
@@ -135,7 +135,7 @@ open class ManualCachePainter : BitmapPainterFactory.DefaultBitmapPainter() {
         icaBitmap: IcaBitmap,
         canvas: Canvas,
     ): Boolean {
-        val expectedSize: Size = SessionUiController.getInstance().expectedSize
+        val expectedSize: Size = SessionUiController.getInstance().displaySize
         // A session-size match always passes; a canvas-size match only counts when the resizing
         // type is not ExtendedScreenHost.
         return (

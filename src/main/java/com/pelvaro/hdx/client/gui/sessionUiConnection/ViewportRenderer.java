@@ -7,7 +7,7 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.gui.CGPReconnectNotifier;
 import com.pelvaro.hdx.client.session.SessionSizeListener;
 
-import pointer.PointerInput.InputSink;
+import input.InputEvents.InputSink;
 
 /**
  * Canvas that keeps the last viewport it was given, starting with the null viewport, so

@@ -364,7 +364,7 @@ class ToolbarAdapter(screenId: Int) : RecyclerView.Adapter<ToolbarAdapter.ViewHo
         if (toolbarItem.itemId == ResourceIds.con_strength) {
             applyConnectionStrengthIcon(
                 toolbarItem,
-                SessionConnectionStrength.getCsiScore()
+                SessionConnectionStrength.csiScore
             )
         }
 
@@ -396,12 +396,12 @@ class ToolbarAdapter(screenId: Int) : RecyclerView.Adapter<ToolbarAdapter.ViewHo
         val checkIcon: ImageView
 
         init {
-            iconButton = itemView.findViewById(ViewIds.iconButton)
-            badgeView = itemView.findViewById(ViewIds.toolbarLabel)
-            labelView = itemView.findViewById(ViewIds.primaryLabel)
-            secondaryLabel = itemView.findViewById(ViewIds.secondaryLabel)
-            container = itemView.findViewById(ViewIds.constraintLayoutIcon)
-            checkIcon = itemView.findViewById(ViewIds.checkIcon)
+            iconButton = itemView.findViewById<ImageButton>(ViewIds.iconButton)
+            badgeView = itemView.findViewById<TextView>(ViewIds.toolbarLabel)
+            labelView = itemView.findViewById<TextView>(ViewIds.primaryLabel)
+            secondaryLabel = itemView.findViewById<TextView>(ViewIds.secondaryLabel)
+            container = itemView.findViewById<ConstraintLayout>(ViewIds.constraintLayoutIcon)
+            checkIcon = itemView.findViewById<ImageView>(ViewIds.checkIcon)
         }
     }
 }

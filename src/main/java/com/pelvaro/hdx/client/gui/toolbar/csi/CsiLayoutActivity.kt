@@ -224,31 +224,31 @@ class CsiLayoutActivity : AppCompatActivity() {
     }
 
     private fun bindViews() {
-        csiContentLayout = findViewById(ViewIds.csi_content_layout)
-        clientLinearLayout = findViewById(ViewIds.client_info_layout)
-        networkLinearLayout = findViewById(ViewIds.network_info_layout)
-        headerLayout = findViewById(ViewIds.csi_header_layout)
-        vdaLinearLayout = findViewById(ViewIds.vda_info_layout)
-        tipsLinearLayout = findViewById(ViewIds.tips_section_layout)
-        csiScrollView = findViewById(ViewIds.csi_scroll_view)
-        closeLayoutButton = findViewById(ViewIds.close_layout_button)
-        tipsContainer = findViewById(ViewIds.tips_container)
-        tipsTitle = findViewById(ViewIds.tips_title)
-        tipsContent = findViewById(ViewIds.tips_content)
-        tipsImage = findViewById(ViewIds.tips_image)
-        networkTipsIcon = findViewById(ViewIds.network_tips_icon)
-        clientTipsIcon = findViewById(ViewIds.client_tips_icon)
-        copyLogButton = findViewById(ViewIds.copy_log_button)
-        downloadLogButton = findViewById(ViewIds.download_log_button)
-        networkQualityChart = findViewById(ViewIds.csi_network_quality_chart)
-        transactionIdTextView = findViewById(ViewIds.transaction_id_text)
-        copyTransactionIdButton = findViewById(ViewIds.copy_transaction_id_button)
-        sessionDurationTextView = findViewById(ViewIds.session_duration_text)
-        recommendationContainer = findViewById(ViewIds.recommendation_container)
-        recommendationTitle = findViewById(ViewIds.recommendation_title)
-        recommendationItemLayout = findViewById(ViewIds.recommendation_item_layout)
-        csiNotificationToggleLayout = findViewById(ViewIds.csi_notification_toggle_layout)
-        turnOnNotificationButton = findViewById(ViewIds.turn_on_csi_notifications_button)
+        csiContentLayout = findViewById<RelativeLayout>(ViewIds.csi_content_layout)
+        clientLinearLayout = findViewById<LinearLayout>(ViewIds.client_info_layout)
+        networkLinearLayout = findViewById<LinearLayout>(ViewIds.network_info_layout)
+        headerLayout = findViewById<RelativeLayout>(ViewIds.csi_header_layout)
+        vdaLinearLayout = findViewById<LinearLayout>(ViewIds.vda_info_layout)
+        tipsLinearLayout = findViewById<LinearLayout>(ViewIds.tips_section_layout)
+        csiScrollView = findViewById<CsiScrollView>(ViewIds.csi_scroll_view)
+        closeLayoutButton = findViewById<ImageButton>(ViewIds.close_layout_button)
+        tipsContainer = findViewById<RelativeLayout>(ViewIds.tips_container)
+        tipsTitle = findViewById<TextView>(ViewIds.tips_title)
+        tipsContent = findViewById<TextView>(ViewIds.tips_content)
+        tipsImage = findViewById<ImageView>(ViewIds.tips_image)
+        networkTipsIcon = findViewById<ImageView>(ViewIds.network_tips_icon)
+        clientTipsIcon = findViewById<ImageView>(ViewIds.client_tips_icon)
+        copyLogButton = findViewById<ImageButton>(ViewIds.copy_log_button)
+        downloadLogButton = findViewById<ImageButton>(ViewIds.download_log_button)
+        networkQualityChart = findViewById<NetworkQualityChart>(ViewIds.csi_network_quality_chart)
+        transactionIdTextView = findViewById<TextView>(ViewIds.transaction_id_text)
+        copyTransactionIdButton = findViewById<ImageButton>(ViewIds.copy_transaction_id_button)
+        sessionDurationTextView = findViewById<TextView>(ViewIds.session_duration_text)
+        recommendationContainer = findViewById<RelativeLayout>(ViewIds.recommendation_container)
+        recommendationTitle = findViewById<TextView>(ViewIds.recommendation_title)
+        recommendationItemLayout = findViewById<LinearLayout>(ViewIds.recommendation_item_layout)
+        csiNotificationToggleLayout = findViewById<LinearLayout>(ViewIds.csi_notification_toggle_layout)
+        turnOnNotificationButton = findViewById<TextView>(ViewIds.turn_on_csi_notifications_button)
     }
 
     private fun shutdownExecutor() {
@@ -262,7 +262,7 @@ class CsiLayoutActivity : AppCompatActivity() {
     }
 
     internal fun populateDetails(activity: CsiLayoutActivity) {
-        val currentScore = SessionConnectionStrength.getCsiScore()
+        val currentScore = SessionConnectionStrength.csiScore
         CsiLayoutDisplayHelper.updateTips(currentScore, activity, tipsTitle, tipsContent, tipsImage)
 
         // The row maps are rebuilt on every refresh from the views already in each section, so

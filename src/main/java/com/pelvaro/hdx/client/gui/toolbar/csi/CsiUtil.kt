@@ -143,7 +143,7 @@ class CsiUtil {
 
         private fun publishCsiScore(sessionId: Int) {
             SessionConnectionStrength.updateCSIScore(sessionId.toString())
-            val score = SessionConnectionStrength.getCsiScore()
+            val score = SessionConnectionStrength.csiScore
 
             ConnectionStrengthEventBus.getInstance().setIntValue(ResourceIds.connectionStrengthTitle, score)
             ConnectionStrengthEventBus.getInstance().postEvent(
@@ -236,7 +236,7 @@ class CsiUtil {
         fun buildLogItem(context: Context): CsiLogData {
             val ts = getCurrentTimestamp()
             val session = SessionInfo2.peekInstance()
-            val score = SessionConnectionStrength.getCsiScore()
+            val score = SessionConnectionStrength.csiScore
             // Divides by one million, which takes nanoseconds to milliseconds. This value feeds
             // the bandwidth field, not latency. It is null when launchDeadline is null, and the
             // template then prints "null".
@@ -444,7 +444,7 @@ class CsiUtil {
         }
 
         private fun hasCsiScore(): Boolean {
-            val score = SessionConnectionStrength.getCsiScore()
+            val score = SessionConnectionStrength.csiScore
             return score != 0
         }
 
@@ -572,7 +572,7 @@ class CsiUtil {
 
 
         fun updatePoorConnectionState() {
-            val score = SessionConnectionStrength.getCsiScore()
+            val score = SessionConnectionStrength.csiScore
             // A poor connection means scores 1 and 2, and also 0, but only while CSI is enabled.
             // The same flag goes to both the connection-strength bus and the toolbar bus.
             val poorConnection = isCsiEnabledState() && score <= 2

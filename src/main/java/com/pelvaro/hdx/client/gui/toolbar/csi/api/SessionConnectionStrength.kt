@@ -68,9 +68,7 @@ class SessionConnectionStrength {
 
         // Define properties
         var isNotified: Boolean = false
-        private var csiScore: Int = 0
-
-        fun getCsiScore(): Int = csiScore
+        var csiScore: Int = 0
         /**
          * Bound to the main looper, so anything posted through it runs on the UI thread.
          */

@@ -69,8 +69,8 @@ internal class ConnectionStrengthEventHandler(
                 // Only notification events refresh progress from the current CSI score; strength
                 // events just redraw the matching item.
                 if (event.type == ConnectionStrengthEventBus.EventType.CONNECTION_NOTIFICATION) {
-                    if (item.progress != SessionConnectionStrength.getCsiScore()) {
-                        item.progress = SessionConnectionStrength.getCsiScore()
+                    if (item.progress != SessionConnectionStrength.csiScore) {
+                        item.progress = SessionConnectionStrength.csiScore
                     }
                 }
                 // Posting runs the redraw on the view's thread, and passing the item as payload
