@@ -174,7 +174,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     ToolbarNotchHandler toolbarController;
     private KeyboardToggleHandler floatingOverlay;
     String sessionType;
-    private MobileDeviceHost activityResultHandler;
+    private CallScope activityResultHandler;
     View inputView;
     private ImageButton keyboardButton;
     private ContentChangeObserver contentObserver;
@@ -613,7 +613,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         return Boolean.FALSE;
     }
 
-    static MobileDeviceHost getActivityResultHandler(ReceiverViewActivity host) {
+    static CallScope getActivityResultHandler(ReceiverViewActivity host) {
         return host.activityResultHandler;
     }
 
@@ -1355,7 +1355,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         }
         sessionUiController.initConfiguration(this, getResources().getConfiguration());
         sessionManager.registerActivity(this);
-        activityResultHandler = sessionManager.createActivityResultHandler(mrvcInitializer, this);
+        activityResultHandler = sessionManager.registerMrvcHost(mrvcInitializer, this);
 
         getApplication().registerActivityLifecycleCallbacks(this);
         registerActivityState(this);

@@ -48,7 +48,7 @@ import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 import com.pelvaro.hdx.client.gui.DialogManager;
-import com.pelvaro.hdx.client.gui.MobileDeviceHost;
+import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard;
 import com.pelvaro.hdx.client.gui.keyboard.SizeAwareSoftKeyboard;
@@ -371,7 +371,7 @@ public class SessionContext extends BaseUIContext {
     }
 
     public IMobileDeviceController createMobileDeviceController(
-            MRVCInitializer mrvcInitializer, MobileDeviceHost mobileDeviceHost, Handler autoCloseHandler,
+            MRVCInitializer mrvcInitializer, CallScope mobileDeviceHost, Handler autoCloseHandler,
             final ISoftKeyboard keyboard, boolean toolbarDisabled, Profile profile) {
         // The stored controller is the logging wrapper, so later calls through the field are
         // logged.

@@ -60,7 +60,7 @@ import com.pelvaro.client.module.vd.usb.monitoring.client.CtxUsbMonitorClientRep
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
-import com.pelvaro.hdx.client.gui.MobileDeviceHost;
+import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ScrollMode;
 import com.pelvaro.hdx.client.gui.SecondDisplayManager;
 import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenInputRouter;
@@ -75,8 +75,8 @@ import com.pelvaro.hdx.client.session.IcaSessionManager;
 import com.pelvaro.hdx.client.session.NotConnectedException;
 import com.pelvaro.hdx.client.session.SessionSettings;
 import com.pelvaro.hdx.client.session.SessionSizeListener;
+import com.pelvaro.hdx.client.util.BooleanSource;
 import com.pelvaro.hdx.client.util.IntValue;
-import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionEventSource;
 import com.pelvaro.hdx.client.util.SessionInfo2;
 import com.pelvaro.hdx.client.util.TapAnalytics;
 import com.pelvaro.hdx.client.util.TapEventName;
@@ -127,7 +127,7 @@ public class SessionUiConnector2 extends SessionContext
     private ISoftKeyboard softKeyboard2 = null;
     private final ISoftKeyboard keyboardProxy;
     private int sessionId;
-    private SessionEventSource resizeCheck = null;
+    private BooleanSource resizeCheck = null;
     private AppCompatActivity activity2 = null;
     protected boolean hasActivity = false;
     boolean sizeChangePending = false;
@@ -459,7 +459,7 @@ public class SessionUiConnector2 extends SessionContext
                                                               final SessionContext context, final Context mainContext,
                                                               final IntValue intValue,
                                                               final SessionSettings session,
-                                                              final SessionEventSource eventSource,
+                                                              final BooleanSource eventSource,
                                                               final DisplayScreenProvider screenProvider2, final int initialColorDepth) {
         if (session.isReady()) {
             return SessionSizeCalculatorFactory.create(profile, context.getLayoutCheck(),
@@ -560,7 +560,7 @@ public class SessionUiConnector2 extends SessionContext
         // The value stored as the initial color depth comes from the session resolution key, the
         // same key applySessionSize reads.
         this.profileColorDepth = Profile.ProfileValues.getInt(profile, ICAProfile.sessionResolutionKey, 10, 1);
-        final SessionEventSource extendedDisplayCheck = () -> {
+        final BooleanSource extendedDisplayCheck = () -> {
             return isExtendedDisplaySession(session);
         };
         this.displayTracker = new DisplayScreenHelper(appContext.getApplicationContext(), routerService, displayService);
@@ -774,7 +774,7 @@ public class SessionUiConnector2 extends SessionContext
      * before the extended screen is torn down.
      */
     public void onExtendedScreenToggled(boolean isSecondaryDisplayResolutionMirrored,
-                                        SessionEventSource eventSource) {
+                                        BooleanSource eventSource) {
         if (ScaleUtils.getExtendedScreenSession() != null) {
             sessionEngine.getWindowContextInstance().setHidden(isSecondaryDisplayResolutionMirrored);
             ScaleUtils.getExtendedScreenSession().setMirrored(isSecondaryDisplayResolutionMirrored);
@@ -832,7 +832,7 @@ public class SessionUiConnector2 extends SessionContext
         int listeners = c.getLastRequestedWidth();
         int lastRequestedHeight = c.getLastRequestedHeight();
         int lastDisplaySetting = c.getLastOrientation();
-        final SessionEventSource eventSource = () -> {
+        final BooleanSource eventSource = () -> {
             return isDesktopSession(session);
         };
         this.sessionSizeCalculator = this.createSessionSizeCalculator(session.getProfile(), windowManager, this.canvasSize, this, this.context, this.sessionCallback, session, eventSource, this.displayTracker, initialColorDepth);
@@ -862,7 +862,7 @@ public class SessionUiConnector2 extends SessionContext
 
 
     @Override
-    public IMobileDeviceController createMobileDeviceController(final MRVCInitializer mrvcController, final MobileDeviceHost mobileHost, final Handler handler, final ISoftKeyboard softKeyboard, final boolean isScrollMode, final Profile profile) {
+    public IMobileDeviceController createMobileDeviceController(final MRVCInitializer mrvcController, final CallScope mobileHost, final Handler handler, final ISoftKeyboard softKeyboard, final boolean isScrollMode, final Profile profile) {
 
         // MRVC-enabled connections get the logged controller built here. Other connections use the
         // base implementation.

@@ -37,7 +37,7 @@ import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.SessionInitializer;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.gui.FrameStatsView;
-import com.pelvaro.hdx.client.gui.MobileDeviceHost;
+import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.SessionStatus;
 import com.pelvaro.hdx.client.gui.UiServiceConnector;
@@ -72,7 +72,7 @@ public class SessionUiController {
    * thread. disconnectSessions() does nothing while this is still null.
    */
   private static SessionUiController instance = null;
-  private MobileDeviceHost callbackHost;
+  private CallScope callbackHost;
   private ResizeChecker sizeChecker;
   private ResizingController resizingContext;
   private volatile IcaSessionManager session = null;
@@ -333,7 +333,7 @@ public class SessionUiController {
     }
   }
 
-    public MobileDeviceHost registerMrvcHost(MRVCInitializer mrvcInitializer, final Activity activity) {
+    public CallScope registerMrvcHost(MRVCInitializer mrvcInitializer, final Activity activity) {
         // The SENS path is taken only for a live session with SENS enabled. Otherwise it falls to
         // the callback path, which returns null when there is no session.
         return session != null && session.getWindowContextInstance()
@@ -342,7 +342,7 @@ public class SessionUiController {
                 : registerMrvcCallbackHost(mrvcInitializer, activity);
     }
 
-    private MobileDeviceHost registerMrvcCallbackHost(MRVCInitializer mrvcInitializer,
+    private CallScope registerMrvcCallbackHost(MRVCInitializer mrvcInitializer,
             final Activity activity) {
         if (session == null) {
             LogFacade.logWarningFeature("SessionUIController", "HDXSessionLaunch", "Engine is null during MRVC callback host registration. This may occur if the session window starts and closes quickly.");
@@ -355,15 +355,15 @@ public class SessionUiController {
         return callbackHost;
     }
 
-    private MobileDeviceHost registerMrvcInstance(MRVCInitializer mrvcInitializer,
+    private CallScope registerMrvcInstance(MRVCInitializer mrvcInitializer,
             final Activity activity) {
-        MobileDeviceHost.OrientationListener orientationListener = rotation -> applyOrientation(activity, rotation);
+        CallScope.OrientationListener orientationListener = rotation -> applyOrientation(activity, rotation);
         mrvcInitializer.registerMRVCForInstance(session, orientationListener);
         return mrvcInitializer.getMrvcCallbackHost();
     }
 
     private void onMrvcCallback(final Activity activity, int i, Object o) {
-        callbackHost = (MobileDeviceHost) o;
+        callbackHost = (CallScope) o;
         callbackHost.setOrientationListener(orientation -> setOrientation(activity, orientation));
         callbackHost.cleanupCaptureFiles();
     }
@@ -519,7 +519,7 @@ public class SessionUiController {
 
   public void logoff() {
     LogoffWorkItem loggingoffWorkItem = new LogoffWorkItem(session);
-    protocolWorker.submit(loggingoffWorkItem);
+    protocolWorker.post(loggingoffWorkItem);
     SessionInfo2.getInstance().setExitMethod(ExitMethod.logoff);
     TapAnalytics.sendEventWithObject(TapEventName.FEATURE_GRAPHICS_THINWIRE, SessionInfo2.getInstance().toThinwireJson());
     TapAnalytics.sendEventWithObject(TapEventName.SESSION_END, SessionInfo2.getInstance().toExitJson());
@@ -545,7 +545,7 @@ public class SessionUiController {
       session = null;
       LogFacade.logInfoFeature("SessionUIController", "SessionEnd", "Adding DisconnectWorkItem to the async protocol worker queue");
       DisconnectWorkItem disconnectWindowTask = new DisconnectWorkItem(disconnectingSession, true);
-      protocolWorker.submit(disconnectWindowTask);
+      protocolWorker.post(disconnectWindowTask);
     }
 
     scheduleExitProcess();
