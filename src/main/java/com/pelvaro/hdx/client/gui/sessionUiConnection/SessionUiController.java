@@ -199,7 +199,7 @@ public class SessionUiController {
     disconnectAndFinish(activity);
   }
 
-  public UiHost getUiHost() {
+  public SessionUiConnector2 getUiHost() {
     return sessionUi;
   }
 

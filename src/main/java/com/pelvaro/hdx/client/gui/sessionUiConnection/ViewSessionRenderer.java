@@ -57,7 +57,7 @@ public class ViewSessionRenderer implements SessionRendering.SessionRenderer
      * Builds a renderer that draws a circular lens of the framebuffer around the cursor position,
      * scaled by viewport zoom times densityFactor.
      */
-    public static FrameRenderer createCircleRenderer(final FrameBuffers frameBuffers, final Paint paint, final boolean secondaryBuffer, final int densityFactor, final int radius, final int backgroundColor)
+    public static FrameRenderer createCircleRenderer(final SessionUi frameBuffers, final Paint paint, final boolean secondaryBuffer, final int densityFactor, final int radius, final int backgroundColor)
     {
         return new FrameRenderer()
         {
@@ -83,7 +83,7 @@ public class ViewSessionRenderer implements SessionRendering.SessionRenderer
                 // changing buffers while pixels are read.
                 synchronized (frameBuffers)
                 {
-                    final FrameBuffers.FlipChain flipChain = frameBuffers.getFlipChain();
+                    final SessionUi.FlipChain flipChain = frameBuffers.getFlipChain();
                     final IReadFrameBuffer frameBuffer = flipChain.beginDraw(secondaryBuffer);
                     try
                     {
@@ -206,7 +206,7 @@ public class ViewSessionRenderer implements SessionRendering.SessionRenderer
      * Builds the main renderer; painter decides whether a frame can be drawn and paints the
      * decoded tiles, and it can be swapped through setFrameTarget.
      */
-    public static FrameRenderer createBitmapRenderer(final FrameBuffers frameBuffers, final Rect clipRegionInPixels, final Paint paint, final int densityFactor, final boolean isICAVersionGreaterThan60, final boolean secondaryBuffer, final int maxTextureSize)
+    public static FrameRenderer createBitmapRenderer(final SessionUi frameBuffers, final Rect clipRegionInPixels, final Paint paint, final int densityFactor, final boolean isICAVersionGreaterThan60, final boolean secondaryBuffer, final int maxTextureSize)
     {
         return new FrameRenderer()
         {
@@ -291,7 +291,7 @@ public class ViewSessionRenderer implements SessionRendering.SessionRenderer
      * Composition order: the bitmap renderer, optionally wrapped by frame capture, optionally
      * wrapped again by the dirty-rect overlay, so dirty rects are drawn on top of the frame.
      */
-    public static FrameRenderer createSessionRenderer(final FrameBuffers frameBuffers,
+    public static FrameRenderer createSessionRenderer(final SessionUi frameBuffers,
                                                       final boolean isICAVersionGreaterThan60,
                                                       final boolean secondaryBuffer)
     {
@@ -369,7 +369,7 @@ public class ViewSessionRenderer implements SessionRendering.SessionRenderer
 
     private static FrameRenderer createDirtyRectOverlay(
             final FrameRenderer baseFrameRenderer,
-            final FrameBuffers frameBuffers,
+            final SessionUi frameBuffers,
             final boolean secondaryBuffer)
     {
         return new FrameRenderer()
@@ -398,7 +398,7 @@ public class ViewSessionRenderer implements SessionRendering.SessionRenderer
                 // monitors are reentrant, so nesting is allowed.
                 synchronized (frameBuffers)
                 {
-                    final FrameBuffers.FlipChain flipChain = frameBuffers.getFlipChain();
+                    final SessionUi.FlipChain flipChain = frameBuffers.getFlipChain();
                     final IReadFrameBuffer frameBuffer = flipChain.beginDraw(secondaryBuffer);
                     try
                     {
@@ -446,7 +446,7 @@ public class ViewSessionRenderer implements SessionRendering.SessionRenderer
 
     private static FrameRenderer wrapWithFrameCapture(
             final FrameRenderer baseFrameRenderer,
-            final FrameBuffers frameBuffers,
+            final SessionUi frameBuffers,
             final boolean secondaryBuffer,
             final String captureDir)
     {
@@ -470,7 +470,7 @@ public class ViewSessionRenderer implements SessionRendering.SessionRenderer
             {
                 synchronized (frameBuffers)
                 {
-                    final FrameBuffers.FlipChain flipChain = frameBuffers.getFlipChain();
+                    final SessionUi.FlipChain flipChain = frameBuffers.getFlipChain();
                     final IReadFrameBuffer frameBuffer = flipChain.beginDraw(secondaryBuffer);
                     try
                     {

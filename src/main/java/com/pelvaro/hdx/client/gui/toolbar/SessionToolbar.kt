@@ -159,7 +159,7 @@ class SessionToolbar(
                             DrawableIds.ic_toolbar_display_settings_inverse,
                             StringIds.citrix__toolbar_extend_display_section,
                             ICAProfile.EnableExtendTool,
-                            connectionId = StringIds.citrix__toolbar_extend_display_message,
+                            stringRes = StringIds.citrix__toolbar_extend_display_message,
                             visibility = ExtendToggle()
                         ),
                         ToolbarItem(
@@ -226,7 +226,7 @@ class SessionToolbar(
 
     fun getVisibleItems(useState: Boolean): ArrayList<ToolbarItem> {
         // The non-null assertion on profile below throws if the active session has no profile yet.
-        val profile = SessionUiController.getInstance().activeSession.profile
+        val profile = SessionUiController.getInstance().session.profile
         val visibleItems = ArrayList<ToolbarItem>()
         for (item in items) {
             val states = item.states
@@ -260,7 +260,7 @@ class SessionToolbar(
                 } else if (subItems.size > 1) {
                     // The item's submenu is replaced with the filtered list, so later calls filter
                     // the already-narrowed submenu rather than the full list built in init.
-                    item.setSubmenu(subItems)
+                    item.submenu = subItems
                     visibleItems.add(item)
                 }
             } else if (item.isAllowedBy(profile, needsRefresh)) {
@@ -295,7 +295,7 @@ class SessionToolbar(
         override fun isAllowed(): Boolean {
             // Devices appear only when a USB monitor client is registered under the active
             // session's id, which is looked up as a string.
-            return CtxUsbMonitorClientRepository.getUsbMonitorClientForSession(SessionUiController.getInstance().activeSession.sessionInfo.sessionId.toString()) != null
+            return CtxUsbMonitorClientRepository.getUsbMonitorClientForSession(SessionUiController.getInstance().session.sessionId.toString()) != null
         }
     }
 
@@ -356,7 +356,7 @@ class SessionToolbar(
             (
                 !uiHost!!.isDesktopLayout(context.resources.configuration) || (
                     Profile.ProfileValues.getBoolean(
-                        SessionUiController.getInstance().activeSession.profile,
+                        SessionUiController.getInstance().session.profile,
                         ICAProfile.keyboardToolOverride,
                         false
                     ) && AppProtection.instance.isProtectionDisabled()

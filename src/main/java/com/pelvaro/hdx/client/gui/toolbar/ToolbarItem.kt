@@ -18,7 +18,8 @@ class ToolbarItem(val itemId: Int,
                   isExpanded: Boolean = false,
                   submenu: List<ToolbarItem> = emptyList(),
                   val width: Int = -1,
-                  val height: Int = -1) {
+                  val height: Int = -1,
+                  val isToggleable: Boolean = false) {
     var submenu: List<ToolbarItem> = submenu
     /**
      * An item counts as expanded when asked, when it has a submenu, or when it has a positive
@@ -59,17 +60,18 @@ class ToolbarItem(val itemId: Int,
     enum class ToggleState { ON, OFF }
 
     interface Visibility {
-        val label: String get() = ""
-        val isHidden: Boolean get() = false
-        val isCheckable: Boolean get() = false
-        val toggleState: ToggleState get() = ToggleState.OFF
-        val isAllowed: Boolean get() = true
+        fun getLabel(): String = ""
+        fun isHidden(): Boolean = false
+        fun isCheckable(): Boolean = false
+        fun getToggleState(): ToggleState = ToggleState.OFF
+        fun isAllowed(): Boolean = true
+        fun isActive(): Boolean = false
     }
 
-    val label: String get() = visibility.label
-    val isHidden: Boolean get() = visibility.isHidden
-    val isCheckable: Boolean get() = visibility.isCheckable
-    val isToggledOn: Boolean get() = visibility.toggleState == ToggleState.ON
+    val label: String get() = visibility.getLabel()
+    val isHidden: Boolean get() = visibility.isHidden()
+    val isCheckable: Boolean get() = visibility.isCheckable()
+    val isToggledOn: Boolean get() = visibility.getToggleState() == ToggleState.ON
 
     // Allowed when the profile does not disable the item's setting and the visibility allows it;
     // optionally reports the admin setting to analytics.
@@ -85,7 +87,7 @@ class ToolbarItem(val itemId: Int,
                             AnalyticsTracker.getInstance().trackEvent(gacsSettingsName.substringAfterLast("."),
                                     if (it) "Toolbar_Item_Admin_Enabled" else "Toolbar_Item_Admin_Disabled")
                         }
-                    } && visibility.isAllowed
+                    } && visibility.isAllowed()
 
     companion object {
         /**
@@ -93,8 +95,8 @@ class ToolbarItem(val itemId: Int,
          * empty label.
          */
         private val defaultVisibility = object : Visibility {
-            override val isHidden: Boolean get() = false
-            override val isAllowed: Boolean get() = true
+            override fun isHidden(): Boolean = false
+            override fun isAllowed(): Boolean = true
         }
     }
 }
