@@ -396,12 +396,12 @@ class ToolbarAdapter(screenId: Int) : RecyclerView.Adapter<ToolbarAdapter.ViewHo
         val checkIcon: ImageView
 
         init {
-            iconButton = itemView.findViewById<ImageButton>(ViewIds.iconButton)
-            badgeView = itemView.findViewById<TextView>(ViewIds.toolbarLabel)
-            labelView = itemView.findViewById<TextView>(ViewIds.primaryLabel)
-            secondaryLabel = itemView.findViewById<TextView>(ViewIds.secondaryLabel)
-            container = itemView.findViewById<ConstraintLayout>(ViewIds.constraintLayoutIcon)
-            checkIcon = itemView.findViewById<ImageView>(ViewIds.checkIcon)
+            iconButton = itemView.findViewById<ImageButton>(ViewIds.iconButton)!!
+            badgeView = itemView.findViewById<TextView>(ViewIds.toolbarLabel)!!
+            labelView = itemView.findViewById<TextView>(ViewIds.primaryLabel)!!
+            secondaryLabel = itemView.findViewById<TextView>(ViewIds.secondaryLabel)!!
+            container = itemView.findViewById<ConstraintLayout>(ViewIds.constraintLayoutIcon)!!
+            checkIcon = itemView.findViewById<ImageView>(ViewIds.checkIcon)!!
         }
     }
 }

@@ -150,7 +150,7 @@ class ToolbarDialogFragment() : DialogFragment() {
     }
 
     private fun bindColumnChanger(view: View) {
-        columnChanger = view.findViewById<AppCompatImageButton>(ViewIds.column_changer)
+        columnChanger = view.findViewById<AppCompatImageButton>(ViewIds.column_changer)!!
         updateIcon()
         columnChanger.setOnClickListener(expandClickListener)
     }
@@ -179,7 +179,7 @@ class ToolbarDialogFragment() : DialogFragment() {
     }
 
     private fun setupRecycler(view: View) {
-        toolbarRecyclerView = view.findViewById<RecyclerView>(ViewIds.toolbar_recycler_view)
+        toolbarRecyclerView = view.findViewById<RecyclerView>(ViewIds.toolbar_recycler_view)!!
         toolbarRecyclerView.apply {
             adapter = ToolbarListAdapter(sessionId)
             layoutManager = createLayoutManager()
@@ -189,7 +189,7 @@ class ToolbarDialogFragment() : DialogFragment() {
         } else {
             // The horizontal scroll view is bound only in horizontal mode; other code checks
             // isInitialized before using it.
-            horizontalScrollView = view.findViewById<HorizontalScrollView>(ViewIds.horizontal_scroll_view)
+            horizontalScrollView = view.findViewById<HorizontalScrollView>(ViewIds.horizontal_scroll_view)!!
             horizontalScrollView.layoutParams = measureLayoutSize(horizontalScrollView.layoutParams, horizontalScrollView)
         }
     }
@@ -302,7 +302,7 @@ class ToolbarDialogFragment() : DialogFragment() {
         bindColumnChanger(view)
         csiEventHandler = ConnectionStrengthEventHandler((toolbarRecyclerView.adapter as ToolbarListAdapter), toolbarRecyclerView)
         csiEventHandler.subscribe()
-        scrollFurtherArrow = view.findViewById<AppCompatImageButton>(ViewIds.scroll_further_arrow)
+        scrollFurtherArrow = view.findViewById<AppCompatImageButton>(ViewIds.scroll_further_arrow)!!
         setupScrollArrow()
         return view
     }

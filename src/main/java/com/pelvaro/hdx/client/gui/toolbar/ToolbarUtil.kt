@@ -187,14 +187,13 @@ class ToolbarUtil {
             // -127 is treated the same as a missing WifiInfo, meaning no Wi-Fi. In that case the
             // monitor index is cleared to null.
             if (signalStrength != null && signalStrength != -127) {
-                SessionInfo2.instance
-                    .setMonitorIndex(wifiInfo!!.getRssi())
+                SessionInfo2.getInstance().monitorIndex = wifiInfo!!.getRssi()
             } else {
                 LogFacade.logger.logStep(
                     "ToolbarUtil",
                     "Current Wifi signal strength is " + -127 + ", no WiFi connected."
                 )
-                SessionInfo2.instance.setMonitorIndex(null)
+                SessionInfo2.getInstance().monitorIndex = null
             }
         }
 
@@ -212,7 +211,7 @@ class ToolbarUtil {
             }
             LogFacade.logger.logError("ToolbarUtil", "Network switched to: $networkType")
             // The session id passed on is the text form of SessionInfo2.width.
-            val sessionId = SessionInfo2.instance.width.toString()
+            val sessionId = SessionInfo2.getInstance().width.toString()
             updateConnectionStrength(false, sessionId)
         }
 
@@ -242,7 +241,7 @@ class ToolbarUtil {
             // network is left, for example 2 available and 2 lost gives 0.
             setNetworkChangeCount(getNetworkChangeCount() - 1)
             if (getNetworkChangeCount() <= 0) {
-                val sessionId = SessionInfo2.instance.width.toString()
+                val sessionId = SessionInfo2.getInstance().width.toString()
                 updateConnectionStrength(true, sessionId )
             }
         }

@@ -114,7 +114,7 @@ class CsiLayoutActivity : AppCompatActivity() {
         LogFacade.logger.logVerbose("CsiLayoutActivity", "Notifications are ${if (areSnoozed) "snoozed" else "not snoozed"} for session: $sessionId")
         // The turn-on control is shown only while notifications are snoozed for this session.
         csiNotificationToggleLayout.visibility = if (areSnoozed) View.VISIBLE else View.GONE
-        CsiLayoutDisplayHelper.updateNotificationSnoozeState(this, areSnoozed)
+        CsiLayoutDisplayHelper.applyLayoutForType(this, areSnoozed)
 
         setupInteractions()
 
@@ -126,7 +126,7 @@ class CsiLayoutActivity : AppCompatActivity() {
             if (result.resultCode == Activity.RESULT_OK) {
                 // A cancelled picker or a result without data writes nothing.
                 result.data?.let { data ->
-                    CsiLayoutDisplayHelper.handleDocumentTreeResult(this@CsiLayoutActivity, result.resultCode, data, collectedLogData)
+                    CsiLayoutDisplayHelper.onFolderSelected(this@CsiLayoutActivity, result.resultCode, data, collectedLogData)
                 }
             }
         }
@@ -135,7 +135,7 @@ class CsiLayoutActivity : AppCompatActivity() {
         // starts up.
         populateDetails(this@CsiLayoutActivity)
         executor = Executors.newSingleThreadScheduledExecutor()
-        CsiLayoutDisplayHelper.scheduleRefresh(executor, mainHandler) {
+        CsiLayoutDisplayHelper.scheduleUiUpdates(executor, mainHandler) {
             populateDetails(this@CsiLayoutActivity)
         }
 
@@ -199,7 +199,7 @@ class CsiLayoutActivity : AppCompatActivity() {
             getString(ResourceIds.csi_client_connector) to vdaDataMap,
             getString(ResourceIds.csi_session) to sessionInfoMap
         )
-        CsiLayoutDisplayHelper.copyLogData(this@CsiLayoutActivity, collectedLogData)
+        CsiLayoutDisplayHelper.copyLogsToClipboard(this@CsiLayoutActivity, collectedLogData)
     }
 
     internal fun copyTransactionId() {
@@ -212,7 +212,7 @@ class CsiLayoutActivity : AppCompatActivity() {
     internal fun turnOnNotifications() {
         LogFacade.logger.logInfo("CsiLayoutActivity", "Turning on notifications for session: $sessionId")
         csiNotificationToggleLayout.visibility = View.GONE
-        CsiLayoutDisplayHelper.updateNotificationSnoozeState(this@CsiLayoutActivity, false)
+        CsiLayoutDisplayHelper.applyLayoutForType(this@CsiLayoutActivity, false)
 
         // Snoozes are cleared both for this session and globally, and pending timers are cleared,
         // so notifications resume at once.
@@ -224,31 +224,31 @@ class CsiLayoutActivity : AppCompatActivity() {
     }
 
     private fun bindViews() {
-        csiContentLayout = findViewById<RelativeLayout>(ViewIds.csi_content_layout)
-        clientLinearLayout = findViewById<LinearLayout>(ViewIds.client_info_layout)
-        networkLinearLayout = findViewById<LinearLayout>(ViewIds.network_info_layout)
-        headerLayout = findViewById<RelativeLayout>(ViewIds.csi_header_layout)
-        vdaLinearLayout = findViewById<LinearLayout>(ViewIds.vda_info_layout)
-        tipsLinearLayout = findViewById<LinearLayout>(ViewIds.tips_section_layout)
-        csiScrollView = findViewById<CsiScrollView>(ViewIds.csi_scroll_view)
-        closeLayoutButton = findViewById<ImageButton>(ViewIds.close_layout_button)
-        tipsContainer = findViewById<RelativeLayout>(ViewIds.tips_container)
-        tipsTitle = findViewById<TextView>(ViewIds.tips_title)
-        tipsContent = findViewById<TextView>(ViewIds.tips_content)
-        tipsImage = findViewById<ImageView>(ViewIds.tips_image)
-        networkTipsIcon = findViewById<ImageView>(ViewIds.network_tips_icon)
-        clientTipsIcon = findViewById<ImageView>(ViewIds.client_tips_icon)
-        copyLogButton = findViewById<ImageButton>(ViewIds.copy_log_button)
-        downloadLogButton = findViewById<ImageButton>(ViewIds.download_log_button)
-        networkQualityChart = findViewById<NetworkQualityChart>(ViewIds.csi_network_quality_chart)
-        transactionIdTextView = findViewById<TextView>(ViewIds.transaction_id_text)
-        copyTransactionIdButton = findViewById<ImageButton>(ViewIds.copy_transaction_id_button)
-        sessionDurationTextView = findViewById<TextView>(ViewIds.session_duration_text)
-        recommendationContainer = findViewById<RelativeLayout>(ViewIds.recommendation_container)
-        recommendationTitle = findViewById<TextView>(ViewIds.recommendation_title)
-        recommendationItemLayout = findViewById<LinearLayout>(ViewIds.recommendation_item_layout)
-        csiNotificationToggleLayout = findViewById<LinearLayout>(ViewIds.csi_notification_toggle_layout)
-        turnOnNotificationButton = findViewById<TextView>(ViewIds.turn_on_csi_notifications_button)
+        csiContentLayout = findViewById<RelativeLayout>(ViewIds.csi_content_layout)!!
+        clientLinearLayout = findViewById<LinearLayout>(ViewIds.client_info_layout)!!
+        networkLinearLayout = findViewById<LinearLayout>(ViewIds.network_info_layout)!!
+        headerLayout = findViewById<RelativeLayout>(ViewIds.csi_header_layout)!!
+        vdaLinearLayout = findViewById<LinearLayout>(ViewIds.vda_info_layout)!!
+        tipsLinearLayout = findViewById<LinearLayout>(ViewIds.tips_section_layout)!!
+        csiScrollView = findViewById<CsiScrollView>(ViewIds.csi_scroll_view)!!
+        closeLayoutButton = findViewById<ImageButton>(ViewIds.close_layout_button)!!
+        tipsContainer = findViewById<RelativeLayout>(ViewIds.tips_container)!!
+        tipsTitle = findViewById<TextView>(ViewIds.tips_title)!!
+        tipsContent = findViewById<TextView>(ViewIds.tips_content)!!
+        tipsImage = findViewById<ImageView>(ViewIds.tips_image)!!
+        networkTipsIcon = findViewById<ImageView>(ViewIds.network_tips_icon)!!
+        clientTipsIcon = findViewById<ImageView>(ViewIds.client_tips_icon)!!
+        copyLogButton = findViewById<ImageButton>(ViewIds.copy_log_button)!!
+        downloadLogButton = findViewById<ImageButton>(ViewIds.download_log_button)!!
+        networkQualityChart = findViewById<NetworkQualityChart>(ViewIds.csi_network_quality_chart)!!
+        transactionIdTextView = findViewById<TextView>(ViewIds.transaction_id_text)!!
+        copyTransactionIdButton = findViewById<ImageButton>(ViewIds.copy_transaction_id_button)!!
+        sessionDurationTextView = findViewById<TextView>(ViewIds.session_duration_text)!!
+        recommendationContainer = findViewById<RelativeLayout>(ViewIds.recommendation_container)!!
+        recommendationTitle = findViewById<TextView>(ViewIds.recommendation_title)!!
+        recommendationItemLayout = findViewById<LinearLayout>(ViewIds.recommendation_item_layout)!!
+        csiNotificationToggleLayout = findViewById<LinearLayout>(ViewIds.csi_notification_toggle_layout)!!
+        turnOnNotificationButton = findViewById<TextView>(ViewIds.turn_on_csi_notifications_button)!!
     }
 
     private fun shutdownExecutor() {
@@ -263,7 +263,7 @@ class CsiLayoutActivity : AppCompatActivity() {
 
     internal fun populateDetails(activity: CsiLayoutActivity) {
         val currentScore = SessionConnectionStrength.csiScore
-        CsiLayoutDisplayHelper.updateTips(currentScore, activity, tipsTitle, tipsContent, tipsImage)
+        CsiLayoutDisplayHelper.bindTips(currentScore, activity, tipsTitle, tipsContent, tipsImage)
 
         // The row maps are rebuilt on every refresh from the views already in each section, so
         // CsiUtil.addRow can find an existing row by key and update it instead of appending a

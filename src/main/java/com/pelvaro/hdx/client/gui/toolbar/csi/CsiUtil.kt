@@ -267,7 +267,7 @@ class CsiUtil {
             }
         }
 
-        fun addRow(rows: MutableMap<String, View>, tag: String, label: String, value: Any?, linearLayout: LinearLayout, activity: Activity, isPositive: Boolean) {
+        fun addRow(rows: MutableMap<String, ConstraintLayout>, tag: String, label: String, value: Any?, linearLayout: LinearLayout, activity: Activity, isPositive: Boolean) {
             // Reuses the row already mapped to this tag, so repeated updates change its text in
             // place instead of adding another row.
             val rowView = rows[tag] ?: activity.layoutInflater.inflate(LayoutIds.metricRow, linearLayout, false) as ConstraintLayout
@@ -590,7 +590,7 @@ class CsiUtil {
          * @param linearLayout The LinearLayout containing row views.
          * @param rows A MutableMap to store label tag -> row View mappings.
          */
-        fun collectRows(linearLayout: LinearLayout, rows: MutableMap<String, View>) {
+        fun collectRows(linearLayout: LinearLayout, rows: MutableMap<String, ConstraintLayout>) {
             for (i in 0 until linearLayout.childCount) {
                 val childView = linearLayout.getChildAt(i)
                 // Every child must be a ConstraintLayout, or the cast throws.

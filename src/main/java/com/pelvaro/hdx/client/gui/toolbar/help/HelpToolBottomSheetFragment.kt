@@ -47,13 +47,13 @@ open class HelpToolBottomSheetFragment : BottomSheetDialogFragment() {
         // below.
         val titleText = view.findViewById<TextView>(ViewIds.helpTitleLabel)
         titleText.visibility = View.GONE
-        gestureGuideButton = view.findViewById<AppCompatImageButton>(ViewIds.gestureGuideButton)
-        toolbarGuideButton = view.findViewById<AppCompatImageButton>(ViewIds.toolbarGuideButton)
-        gestureGuideLaunchStateButton = view.findViewById<AppCompatImageButton>(ViewIds.gestureGuideLaunchStateButton)
-        helpGestureGuide = view.findViewById<RelativeLayout>(ViewIds.helpGestureGuide)
-        toolbarGuideRecyclerView = view.findViewById<RecyclerView>(ViewIds.toolbarGuideRecyclerView)
-        collapseAll = view.findViewById<TextView>(ViewIds.collapseAll)
-        this.titleText = view.findViewById<TextView>(ViewIds.titleText)
+        gestureGuideButton = view.findViewById<AppCompatImageButton>(ViewIds.gestureGuideButton)!!
+        toolbarGuideButton = view.findViewById<AppCompatImageButton>(ViewIds.toolbarGuideButton)!!
+        gestureGuideLaunchStateButton = view.findViewById<AppCompatImageButton>(ViewIds.gestureGuideLaunchStateButton)!!
+        helpGestureGuide = view.findViewById<RelativeLayout>(ViewIds.helpGestureGuide)!!
+        toolbarGuideRecyclerView = view.findViewById<RecyclerView>(ViewIds.toolbarGuideRecyclerView)!!
+        collapseAll = view.findViewById<TextView>(ViewIds.collapseAll)!!
+        this.titleText = view.findViewById<TextView>(ViewIds.titleText)!!
 
         initGestureGuideState()
         toolbarGuideButton.setOnClickListener { onToolbarGuideClick(it) }

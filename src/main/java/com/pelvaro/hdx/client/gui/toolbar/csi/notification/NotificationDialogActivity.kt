@@ -155,16 +155,16 @@ internal class NotificationDialogActivity : Activity() {
     }
 
     fun bindViews() {
-        notificationDialogLayout = findViewById<View>(ViewIds.notification_dialog_layout)
-        csiNotificationDialogContainer = findViewById<FrameLayout>(ViewIds.csi_notification_dialog_container)
-        snoozeListLayout = findViewById<View>(ViewIds.snooze_list_layout)
-        snoozeSpinner = findViewById<NotificationSnoozeSpinner>(ViewIds.snooze_spinner)
-        viewDetailButton = findViewById<TextView>(ViewIds.view_detail_button)
-        progressBar = findViewById<ProgressBar>(ViewIds.progress_bar)
-        closeButton = findViewById<View>(ViewIds.close_button)
+        notificationDialogLayout = findViewById<View>(ViewIds.notification_dialog_layout)!!
+        csiNotificationDialogContainer = findViewById<FrameLayout>(ViewIds.csi_notification_dialog_container)!!
+        snoozeListLayout = findViewById<View>(ViewIds.snooze_list_layout)!!
+        snoozeSpinner = findViewById<NotificationSnoozeSpinner>(ViewIds.snooze_spinner)!!
+        viewDetailButton = findViewById<TextView>(ViewIds.view_detail_button)!!
+        progressBar = findViewById<ProgressBar>(ViewIds.progress_bar)!!
+        closeButton = findViewById<View>(ViewIds.close_button)!!
         entries = resources.getStringArray(ArrayIds.snooze_entries)
-        cancelSelectButton = findViewById<ImageView>(ViewIds.cancel_select_button)
-        snoozeListView = findViewById<ListView>(ViewIds.snooze_list_view)
+        cancelSelectButton = findViewById<ImageView>(ViewIds.cancel_select_button)!!
+        snoozeListView = findViewById<ListView>(ViewIds.snooze_list_view)!!
 
         snoozeSpinnerAdapter = SnoozeSpinnerAdapter(this, entries)
         snoozeSpinner.adapter = snoozeSpinnerAdapter
