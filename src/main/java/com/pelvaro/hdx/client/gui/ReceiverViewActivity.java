@@ -952,11 +952,11 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     public void setupCsiQualityChart() {
         if (newToolbarEnabled) {
             CsiUtil.Companion csi = CsiUtil.Companion;
-            if (csi.isCsiEnabled() && !TwiWindowManager.getIsDexModeEnabled()
+            if (csi.isCsiEnabledState() && !TwiWindowManager.getIsDexModeEnabled()
                     && !SessionInfo2.getInstance().isDesktopMode()) {
                 // this enables the CSI quality chart to update during the session
                 qualityChart = new NetworkDataPoller();
-                csi.setQualityCallback(csiReading -> showCsiQuality(csiReading));
+                csi.setSessionListener(csiReading -> showCsiQuality(csiReading));
                 SessionConnectionStrength.Companion.setCallback(notification -> postCsiNotificationOnUi(notification));
                 return;
             }

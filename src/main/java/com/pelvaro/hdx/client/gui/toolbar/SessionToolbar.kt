@@ -314,7 +314,7 @@ class SessionToolbar(
      * all four must pass to show the icon.
      */
     fun isConnectionStrengthEnabled(): Boolean {
-        if (!CsiUtil.isCsiEnabled()) {
+        if (!CsiUtil.isCsiEnabledState()) {
             AppLogger.i(TAG, "CSI feature is not enabled, not display connection strength icon")
             return false
         }

@@ -20,7 +20,7 @@ class ToolbarNotchHandler(
     var disposable: Subscription? = null
 
     fun subscribe() {
-        ToolbarEventBus.getInstance().events.subscribe(observer)
+        ToolbarEventBus.getInstance().getEvents().subscribe(observer)
     }
 
     fun unsubscribe() {
@@ -50,11 +50,11 @@ class ToolbarNotchHandler(
         }
 
         fun onNotificationEvent(event: ToolbarEventBus.ToolbarEvent) {
-            applyNotchImages(event.isVisible)
+            applyNotchImages(event.isVisible())
         }
 
         override fun onError(e: Throwable) {
-            LogFacade.logger.logErrorSimple(TAG, "Toolbar observer onError " + e.message)
+            LogFacade.logger.logError(TAG, "Toolbar observer onError " + e.message)
         }
 
         override fun onComplete() {

@@ -149,6 +149,7 @@ class CsiUtil {
             ConnectionStrengthEventBus.getInstance().postEvent(
                 ConnectionStrengthEventBus.ConnectionStrengthEvent(ResourceIds.connectionStrengthTitle, ConnectionStrengthEventBus.EventType.CONNECTION_STRENGTH)
             )
+            notifyListener(score)
             updatePoorConnectionState()
         }
 

@@ -186,7 +186,7 @@ class DraggableWrapper(
         when (dragMode) {
             Mode.HORIZONTAL -> {
                 positionStore.saveX(view.x.toInt())
-                if (ToolbarUtil.onPrimaryAction()) {
+                if (ToolbarUtil.isTabletMode()) {
                     // x 300 in a parent 1200 wide gives 25. A parent width of 0 gives infinity or
                     // NaN.
                     val scrollPercent = (view.x / parentWidth) * MAX_SCROLLABLE_PERCENT

@@ -128,7 +128,7 @@ internal class NotificationDialogActivity : Activity() {
             // is closed only when all of these succeed.
             resetCsiState()
             CsiUtil.applySnoozeOption(position)
-            CsiUtil.sendSnoozeEvent(position)
+            CsiUtil.logSnoozeTapEvent(position)
             CsiUtil.saveSnoozeStatus(this@NotificationDialogActivity, position)
             finish()
         } catch (e: Exception) {
@@ -142,7 +142,7 @@ internal class NotificationDialogActivity : Activity() {
             // Set before finish so the override takes the immediate path.
             closingToDetails = true
             resetCsiState()
-            ToolbarUtil.openConnectionDetails(this)
+            CsiLayoutDisplayHelper.showCsiOrToast(this)
             TapAnalytics.sendEventWithValue(TapEventName.FEATURE_CSI_NOTIFICATION, "action", "OpenConnectionStatus")
             // finish immediately without top-level dismiss animation
             finish()
@@ -212,7 +212,7 @@ internal class NotificationDialogActivity : Activity() {
     fun adjustWindowPosition() {
         val window: Window = this.window
         val params = window.attributes
-        when (CsiLayoutDisplayHelper.getLayoutType(this)) {
+        when (CsiLayoutDisplayHelper.layoutType(this)) {
             CsiLayoutDisplayHelper.CsiLayoutType.TABLET_PORTRAIT, CsiLayoutDisplayHelper.CsiLayoutType.TABLET_LANDSCAPE -> {
                 // Position at top right corner for tablets
                 window.setGravity(Gravity.TOP or Gravity.END)
