@@ -128,7 +128,7 @@ class ToolbarAdapter(screenId: Int) : RecyclerView.Adapter<ToolbarAdapter.ViewHo
 
     fun updateConnectionVisibility(toolbarItem: ToolbarItem, viewHolder: ViewHolder) {
         // Only an explicit true shows the check icon.
-        if (ConnectionStrengthEventBus.getInstance().getBooleanValue(
+        if (ConnectionStrengthEventBus.instance.getBooleanValue(
                 toolbarItem.itemId
             ) == true
         ) {
@@ -177,7 +177,7 @@ class ToolbarAdapter(screenId: Int) : RecyclerView.Adapter<ToolbarAdapter.ViewHo
 
         showPopup(view, popupWindow, viewHolder)
 
-        val popupLayout = popupView.findViewById<LinearLayout>(ViewIds.linearLayoutPopupMenu)
+        val popupLayout = popupView.findViewById<LinearLayout>(ViewIds.linearLayoutPopupMenu)!!
 
         val profile = SessionUiController.getInstance().getSession().getProfile()
         var index = 0
@@ -222,10 +222,10 @@ class ToolbarAdapter(screenId: Int) : RecyclerView.Adapter<ToolbarAdapter.ViewHo
         val newLayout = LayoutInflater.from(context)
             .inflate(LayoutIds.submenuItem, null) as ConstraintLayout
         newLayout.setTag(index)
-        val textView = newLayout.findViewById<TextView>(ViewIds.submenuItemText)
+        val textView = newLayout.findViewById<TextView>(ViewIds.submenuItemText)!!
         textView.setText(label)
         if (isCheckable) {
-            val checkIcon = newLayout.findViewById<AppCompatImageButton>(ViewIds.submenuCheckIcon)
+            val checkIcon = newLayout.findViewById<AppCompatImageButton>(ViewIds.submenuCheckIcon)!!
             checkIcon.setVisibility(View.VISIBLE)
         }
         return newLayout
@@ -350,7 +350,7 @@ class ToolbarAdapter(screenId: Int) : RecyclerView.Adapter<ToolbarAdapter.ViewHo
         // An unbound holder has a negative adapter position. The event is still posted, but
         // tracking, logging and rebinding are skipped.
         if (holder != null && holder.getAdapterPosition() >= 0) {
-            ToolbarAnalytics.trackToolbarItemClick(holder.labelView.getContext().getResources().getString(toolbarEvent.id))
+            ToolbarUtil.trackToolbarItemClick(holder.labelView.getContext().getResources().getString(toolbarEvent.id))
             AppLogger.d("Toolbar", holder.labelView.getContext().getResources().getString(toolbarEvent.id) + " tool clicked")
             // Rebinding re-reads the item so the row shows its new state.
             notifyItemChanged(holder.getAdapterPosition())

@@ -67,7 +67,7 @@ class ToolbarDialogFragment() : DialogFragment() {
         updateIcon()
         updateLayout()
         setupScrollArrow()
-        ToolbarUtil.onToolbarLayoutChanged()
+        ToolbarUtil.trackColumnTypeChange()
     }
 
     /**
@@ -97,7 +97,7 @@ class ToolbarDialogFragment() : DialogFragment() {
         layoutManager.setSpanCount(columns)
 
         // redraw all items after the span count change
-        val adapter = toolbarRecyclerView.adapter as ToolbarListAdapter?
+        val adapter = toolbarRecyclerView.adapter as ToolbarAdapter?
         if (adapter != null) {
             adapter.notifyItemRangeChanged(0, adapter.itemCount, null)
         }
@@ -181,7 +181,7 @@ class ToolbarDialogFragment() : DialogFragment() {
     private fun setupRecycler(view: View) {
         toolbarRecyclerView = view.findViewById<RecyclerView>(ViewIds.toolbar_recycler_view)!!
         toolbarRecyclerView.apply {
-            adapter = ToolbarListAdapter(sessionId)
+            adapter = ToolbarAdapter(sessionId)
             layoutManager = createLayoutManager()
         }
         if (isVertical) {
@@ -300,7 +300,7 @@ class ToolbarDialogFragment() : DialogFragment() {
         val view = inflater.inflate(if (isVertical) LayoutIds.toolbar_vertical else LayoutIds.toolbar, container, false)
         setupRecycler(view)
         bindColumnChanger(view)
-        csiEventHandler = ConnectionStrengthEventHandler((toolbarRecyclerView.adapter as ToolbarListAdapter), toolbarRecyclerView)
+        csiEventHandler = ConnectionStrengthEventHandler((toolbarRecyclerView.adapter as ToolbarAdapter), toolbarRecyclerView)
         csiEventHandler.subscribe()
         scrollFurtherArrow = view.findViewById<AppCompatImageButton>(ViewIds.scroll_further_arrow)!!
         setupScrollArrow()

@@ -89,7 +89,7 @@ class ToolbarUtil {
         }
 
         fun resetConnectionStrength(activity: Activity) {
-            ConnectionStrengthEventBus.getInstance()
+            ConnectionStrengthEventBus.instance
                 .setBooleanValue(ResourceIds.connectionStrength, false)
             CsiLayoutDisplayHelper.refreshCsiLayout(activity)
         }
@@ -227,7 +227,7 @@ class ToolbarUtil {
             }
             // Posted on both paths so the connection strength view refreshes after a disconnect or
             // a reconnect.
-            ConnectionStrengthEventBus.getInstance().postEvent(
+            ConnectionStrengthEventBus.instance.postEvent(
                 ConnectionStrengthEventBus.ConnectionStrengthEvent(
                     ResourceIds.connectionStrength,
                     ConnectionStrengthEventBus.EventType.CONNECTION_STRENGTH

@@ -512,8 +512,8 @@ class CsiLayoutActivity : AppCompatActivity() {
             val inflater = LayoutInflater.from(recommendationItemLayout.context)
             poorScoreItems.forEach { item ->
                 val itemView = inflater.inflate(LayoutIds.item_recommendation, recommendationItemLayout, false)
-                val itemTitle = itemView.findViewById<TextView>(ViewIds.recommendation_item_title)
-                val itemContent = itemView.findViewById<TextView>(ViewIds.recommendation_item_content)
+                val itemTitle = itemView.findViewById<TextView>(ViewIds.recommendation_item_title)!!
+                val itemContent = itemView.findViewById<TextView>(ViewIds.recommendation_item_content)!!
                 
                 itemTitle.text = item.title
                 itemContent.text = item.content

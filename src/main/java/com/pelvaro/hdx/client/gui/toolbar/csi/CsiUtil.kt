@@ -32,6 +32,7 @@ import com.pelvaro.hdx.client.gui.toolbar.csi.events.ConnectionStrengthEventBus
 import com.pelvaro.hdx.client.gui.toolbar.csi.qualityChart.NetworkDataStore
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarEventBus
 import com.pelvaro.hdx.client.icaprofile.ICAProfile
+import com.pelvaro.hdx.client.icaprofile.Profile
 import com.pelvaro.hdx.client.util.SessionInfo2
 import com.pelvaro.hdx.client.util.TapAnalytics
 import com.pelvaro.hdx.client.util.TapEventName
@@ -145,8 +146,8 @@ class CsiUtil {
             SessionConnectionStrength.updateCSIScore(sessionId.toString())
             val score = SessionConnectionStrength.csiScore
 
-            ConnectionStrengthEventBus.getInstance().setIntValue(ResourceIds.connectionStrengthTitle, score)
-            ConnectionStrengthEventBus.getInstance().postEvent(
+            ConnectionStrengthEventBus.instance.setIntValue(ResourceIds.connectionStrengthTitle, score)
+            ConnectionStrengthEventBus.instance.postEvent(
                 ConnectionStrengthEventBus.ConnectionStrengthEvent(ResourceIds.connectionStrengthTitle, ConnectionStrengthEventBus.EventType.CONNECTION_STRENGTH)
             )
             notifyListener(score)
@@ -219,7 +220,7 @@ class CsiUtil {
                 // The cast throws ClassCastException unless the context passed to startCsiDataSync
                 // is a ReceiverViewActivity.
                 val activity = context as ReceiverViewActivity
-                val sessionManager = activity.getSessionManager()
+                val sessionManager = activity.getSessionController()
                 val session = sessionManager?.session
                 if (session != null) {
                     val fpsTracker = session.fpsTracker
@@ -272,8 +273,8 @@ class CsiUtil {
             // Reuses the row already mapped to this tag, so repeated updates change its text in
             // place instead of adding another row.
             val rowView = rows[tag] ?: activity.layoutInflater.inflate(LayoutIds.metricRow, linearLayout, false) as ConstraintLayout
-            val labelText = rowView.findViewById<TextView>(ViewIds.labelView)
-            val valueText = rowView.findViewById<TextView>(ViewIds.valueView)
+            val labelText = rowView.findViewById<TextView>(ViewIds.labelView)!!
+            val valueText = rowView.findViewById<TextView>(ViewIds.valueView)!!
             labelText.text = label
             labelText.tag = tag
             valueText.text = "$value"
@@ -433,7 +434,7 @@ class CsiUtil {
             // profile disables it.
             if (FeatureFlags.getInstance().IsFeatureEnabled(context.getString(ResourceIds.csiToolbarFeatureKey), true)) {
                 val profile = SessionUiController.getInstance().session.profile
-                val enabled = profile != null && profile.getBooleanValue(ICAProfile.enableConnectionStrengthToolbarOptionKey, true)
+                val enabled = profile != null && Profile.ProfileValues.getBoolean(profile, ICAProfile.enableConnectionStrengthToolbarOptionKey, true)
                 return enabled
             }
             return false
@@ -522,7 +523,7 @@ class CsiUtil {
                 2 -> eventData.put("snoozeTime", "Forever")
                 else -> LogFacade.logWarningSimple(TAG, "Unknown snooze option selected")
             }
-            TapAnalytics.logEvent(TapEventName.FEATURE_CSI_NOTIFICATION, eventData)
+            TapAnalytics.sendEventWithObject(TapEventName.FEATURE_CSI_NOTIFICATION, eventData)
         }
 
         fun applySnoozeOption(selectedOption: Int) {
@@ -577,7 +578,7 @@ class CsiUtil {
             // A poor connection means scores 1 and 2, and also 0, but only while CSI is enabled.
             // The same flag goes to both the connection-strength bus and the toolbar bus.
             val poorConnection = isCsiEnabledState() && score <= 2
-            val connectionStrengthEventBus = ConnectionStrengthEventBus.getInstance()
+            val connectionStrengthEventBus = ConnectionStrengthEventBus.instance
             connectionStrengthEventBus.setBooleanValue(ResourceIds.connectionStrengthTitle, poorConnection)
 
             val toolbarEventBus = ToolbarEventBus.getInstance()

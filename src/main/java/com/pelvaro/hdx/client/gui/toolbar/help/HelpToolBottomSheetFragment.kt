@@ -45,7 +45,7 @@ open class HelpToolBottomSheetFragment : BottomSheetDialogFragment() {
         val view = inflater.inflate(LayoutIds.helpToolBottomSheet, container, false)
         // This local hides helpTitleLabel. The titleText property is bound to a different id
         // below.
-        val titleText = view.findViewById<TextView>(ViewIds.helpTitleLabel)
+        val titleText = view.findViewById<TextView>(ViewIds.helpTitleLabel)!!
         titleText.visibility = View.GONE
         gestureGuideButton = view.findViewById<AppCompatImageButton>(ViewIds.gestureGuideButton)!!
         toolbarGuideButton = view.findViewById<AppCompatImageButton>(ViewIds.toolbarGuideButton)!!
