@@ -54,7 +54,7 @@ class ResizingUtil {
 
         var contextSupplier: () -> Context =
             {
-                SessionManager.getInstance().applicationContext
+                SessionManager.getInstance().context
             }
 
         var featureEnabledPredicate: Predicate<String> =

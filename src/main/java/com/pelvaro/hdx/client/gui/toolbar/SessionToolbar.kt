@@ -354,7 +354,7 @@ class SessionToolbar(
             // layout.
             val uiHost = SessionUiController.getInstance().uiHost
             (
-                !uiHost!!.isDesktopLayout(context.resources.configuration) || (
+                !uiHost!!.isDeviceTablet() || (
                     Profile.ProfileValues.getBoolean(
                         SessionUiController.getInstance().session.profile,
                         ICAProfile.keyboardToolOverride,

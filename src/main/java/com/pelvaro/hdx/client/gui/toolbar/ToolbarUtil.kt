@@ -99,7 +99,7 @@ class ToolbarUtil {
         }
 
         fun startQrCodeScan(activity: ReceiverViewActivity) {
-            LogFacade.logger.logStep("ReceiverViewActivity", "start to scan qr code.")
+            LogFacade.logger.logDebug("ReceiverViewActivity", "start to scan qr code.")
             val qrCodeScanner = QrCodeScanner(activity)
             // The request code is set on the class, so it applies to every scanner instance and
             // not only this one.
@@ -189,7 +189,7 @@ class ToolbarUtil {
             if (signalStrength != null && signalStrength != -127) {
                 SessionInfo2.getInstance().monitorIndex = wifiInfo!!.getRssi()
             } else {
-                LogFacade.logger.logStep(
+                LogFacade.logger.logDebug(
                     "ToolbarUtil",
                     "Current Wifi signal strength is " + -127 + ", no WiFi connected."
                 )

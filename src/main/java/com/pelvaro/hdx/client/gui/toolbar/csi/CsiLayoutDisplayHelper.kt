@@ -362,7 +362,7 @@ object CsiLayoutDisplayHelper {
         // Unchecked cast: a value that is not a map fails only when formatLogs reads it.
         val hashMap = csiDataMap.mapValues { it.value as Map<String, Any>? }.toMap()
 
-        val logsText = CsiUtil.formatLogs(hashMap, context)
+        val logsText = CsiUtil.buildExportText(hashMap as Map<String, Map<String, String>>, context)
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("Logs", logsText)
         clipboard.setPrimaryClip(clip)
@@ -377,7 +377,7 @@ object CsiLayoutDisplayHelper {
         val treeUri = intent?.data
         // A cancelled picker or a missing tree URI only logs a warning; nothing is written.
         if (resultCode == Activity.RESULT_OK && treeUri != null) {
-            val logs = CsiUtil.formatLogs(csiDataMap, context)
+            val logs = CsiUtil.buildExportText(csiDataMap as Map<String, Map<String, String>>, context)
             saveLogsToFolder(context, treeUri, logs)
         } else {
             LogFacade.logWarningSimple("CsiLayoutDisplayHelper", "Invalid folder selection result.")
@@ -390,7 +390,7 @@ object CsiLayoutDisplayHelper {
                 treeUri, DocumentsContract.getTreeDocumentId(treeUri)
             )
             val createdFileUri = DocumentsContract.createDocument(
-                context.contentResolver, parent, "application/json", CsiUtil.logFileName()
+                context.contentResolver, parent, "application/json", CsiUtil.getExportFileName()
             )
             // When no document is created, no toast is shown and no error is logged.
             createdFileUri?.let {

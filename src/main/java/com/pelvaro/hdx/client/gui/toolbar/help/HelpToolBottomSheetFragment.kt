@@ -112,7 +112,7 @@ open class HelpToolBottomSheetFragment : BottomSheetDialogFragment() {
     private fun setupRecyclerView() {
         toolbarGuideRecyclerView.apply {
             adapter = GuideAdapter(
-                SessionToolbar(sessionId, SessionManager.getInstance().getApplicationContext()).getVisibleItems(
+                SessionToolbar(sessionId, SessionManager.getInstance().getContext()).getVisibleItems(
                     true,
                 ),
             )
