@@ -893,10 +893,10 @@ public class CallScope
             break;
           case 17:
             if ((value & 0x2) == 2) {
-              softKeyboard.show(ISoftKeyboard.StateListener.NO_OP_LISTENER);
+              softKeyboard.show2(ISoftKeyboard.StateListener.NO_OP_LISTENER);
               keyboardShown = true;
             } else {
-              softKeyboard.hide(ISoftKeyboard.StateListener.NO_OP_LISTENER);
+              softKeyboard.hide2(ISoftKeyboard.StateListener.NO_OP_LISTENER);
               keyboardShown = false;
             }
             break;
@@ -1356,7 +1356,7 @@ public class CallScope
       @Override
       public void hideKeyboard()
       {
-        softKeyboard.hide(ISoftKeyboard.StateListener.NO_OP_LISTENER);
+        softKeyboard.hide2(ISoftKeyboard.StateListener.NO_OP_LISTENER);
         viewportController.resetKeyboardPan();
       }
 
@@ -1511,7 +1511,7 @@ public class CallScope
       @Override
       public void showKeyboard(final int flags, final Rect rect) {
         uiHandler.post(this.batchStartRunnable);
-        softKeyboard.show(state -> onKeyboardStateChanged(flags, rect, state));
+        softKeyboard.show2(state -> onKeyboardStateChanged(flags, rect, state));
       }
 
       @Override
@@ -1564,7 +1564,7 @@ public class CallScope
       public void updateCoveredWindowState(boolean covered, Rect rect) {
         if (covered)
         {
-          if (softKeyboard.getState() != ISoftKeyboard.State.UP) softKeyboard.show(ISoftKeyboard.StateListener.NO_OP_LISTENER);
+          if (softKeyboard.getState() != ISoftKeyboard.State.UP) softKeyboard.show2(ISoftKeyboard.StateListener.NO_OP_LISTENER);
           uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1574,7 +1574,7 @@ public class CallScope
 
           , 300L);
         } else {
-          softKeyboard.hide(ISoftKeyboard.StateListener.NO_OP_LISTENER);
+          softKeyboard.hide2(ISoftKeyboard.StateListener.NO_OP_LISTENER);
         }
       }
     };

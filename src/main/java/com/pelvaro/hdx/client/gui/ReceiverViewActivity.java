@@ -363,7 +363,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             private void handleToolbarClick(int id, SizeAwareSoftKeyboard softKeyboard, View v) {
                 if (id == ViewIds.homeButton) {
                     if (softKeyboard.getState() == ISoftKeyboard.State.UP) {
-                        softKeyboard.hide(ISoftKeyboard.StateListener.NO_OP_LISTENER);
+                        softKeyboard.hide2(ISoftKeyboard.StateListener.NO_OP_LISTENER);
                     }
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
                     onBackNavigation();

@@ -14,7 +14,7 @@ import com.pelvaro.hdx.client.ClientUtil
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
 import com.pelvaro.hdx.client.icaprofile.Profile
 import com.pelvaro.hdx.client.shield.ShieldHelper
-import com.pelvaro.hdx.client.util.LaunchSessionInfo
+import com.pelvaro.hdx.client.util.SessionInfo2
 import com.pelvaro.util.LogFacade
 
 /**
@@ -100,7 +100,7 @@ class UiServiceConnector(context: Context) {
                 )
             }
             1 -> {
-                bundle.putString(LEASE_FALLBACK_RESID_KEY, ShieldHelper.getInstance().sessionTag)
+                bundle.putString(LEASE_FALLBACK_RESID_KEY, ShieldHelper.instance.sessionTag)
             }
             3 -> {
                 LogFacade.logger.debug(tag, "SESSION_LAUNCH_STATUS_SUCCESS message is being sent")
@@ -130,7 +130,7 @@ class UiServiceConnector(context: Context) {
         message.data.apply {
             putString(
                 "resourceLaunchType",
-                LaunchSessionInfo.peekInstance().launchSource.toString()
+                SessionInfo2.peekInstance().launchSource.toString()
             )
         }
         try {

@@ -215,7 +215,7 @@ class SessionTwiWindow(private val hostId: Long) : SessionContext(), ITwiWindow 
         // Reports matching the whole screen are consumed without updating keyboard bounds or the
         // window rect.
         if (isScreenSize(viewWidth, viewHeight)) return true
-        softKeyboard.setBounds(viewWidth, viewHeight, touchSizeX, touchSizeY, ISoftKeyboard.StateListener.NO_OP_LISTENER)
+        softKeyboard.onSizeChanged2(viewWidth, viewHeight, touchSizeX, touchSizeY, ISoftKeyboard.StateListener.NO_OP_LISTENER)
         updateWindowRect()
         // The first non-empty size activates the host window and brings the activity to front,
         // once per instance.
@@ -230,7 +230,7 @@ class SessionTwiWindow(private val hostId: Long) : SessionContext(), ITwiWindow 
     }
 
     override fun onViewportChanged(viewport: ViewportInfo?) {}
-    override fun onViewportInfoUpdated(viewport: ViewportInfo?) {}
+    override fun updateViewport(viewport: ViewportInfo?) {}
     override fun translateKey(base: String?): String {
         return base + hostId
     }
@@ -316,7 +316,7 @@ class SessionTwiWindow(private val hostId: Long) : SessionContext(), ITwiWindow 
         return contextInstance?.connection
     }
 
-    override fun createInputListener(base: InputEventListener?,
+    override fun createInputHandler(base: InputEventListener?,
                                      sessionUiController: SessionUiController?): InputEventListener.ForwardingInputListener {
         // Shifts pointer coordinates by the window's viewport offset before forwarding
         val viewportOffset: InputEventListener = object : InputEventListener.ForwardingInputListener(base) {
@@ -339,6 +339,6 @@ class SessionTwiWindow(private val hostId: Long) : SessionContext(), ITwiWindow 
         }
         // The offset listener is inserted beneath the base chain, so every pointer event is
         // shifted to session-wide coordinates before forwarding.
-        return super.createInputListener(viewportOffset, sessionUiController)
+        return super.createInputHandler(viewportOffset, sessionUiController)
     }
 }
