@@ -15,7 +15,7 @@ import input.InputEventQueue;
 
 import launch.LaunchController;
 
-import inspect.DeviceType;
+import app.inspect.DeviceType;
 import inspect.InspectConnectionDialog;
 
 import events.CancelEvent;
@@ -187,7 +187,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
         LogFacade.logVerbose("AndroidDialogManager", "dismissProgressDialog from ADM");
         // When inspect-connection mode is on, the progress dialog is left alone and the inspect
         // dialog is told about the launch instead.
-        if (DeviceType.isCalraNiaEnabled()) {
+        if (DeviceType.isReady()) {
             notifyLaunchStatus();
         } else {
             dismissDialog(progress);
@@ -252,7 +252,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
             this.progressDialog.updateMessage(this.context, messageId);
         } else {
             LogFacade.logVerbose("AndroidDialogManager", "update Message - dialog is empty " + message);
-            if (DeviceType.isCalraNiaEnabled()) {
+            if (DeviceType.isReady()) {
                 InspectConnectionDialog.getInstance().setMessage(this.context.getResources().getString(messageId));
             }
         }
@@ -338,7 +338,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
         SessionInfo2.getInstance().setFailureReason(errorMessage);
         TapAnalytics.sendEventWithObject(TapEventName.SESSION_END, SessionInfo2.getInstance().toExitJson());
 
-        if (DeviceType.isCalraNiaEnabled()) {
+        if (DeviceType.isReady()) {
             sendLaunchFailure(errorTitle, errorMessage);
             InspectConnectionDialog.getInstance().dismiss();
         } else {

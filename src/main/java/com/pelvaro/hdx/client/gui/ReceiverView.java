@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
 import app.input2.BaseSessionConnection;
-import device.DeviceType;
+import app.inspect.DeviceType;
 import app.input.InputListener;
 import app.input.KeyDispatcher;
 import app.receiver.ReceiverConfigHolder;

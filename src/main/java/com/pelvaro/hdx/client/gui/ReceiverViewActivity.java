@@ -4,11 +4,11 @@ import selvevio.SelveVio;
 
 import app.analytics2.CasEventUtil;
 
-import connection.SessionConnection;
+import app.store.SessionConnection;
 
 import content.ContentChangeObserver;
 
-import device.DeviceType;
+import app.inspect.DeviceType;
 
 import audio.FeatureFlags;
 
@@ -1329,11 +1329,11 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         Logger.beginTrace(STARTUP_ITEM_TAG, "ReceiverViewActivity.onCreate");
         TapAnalytics.logSessionLaunch();
         // The launch flags are set from the intent only once. Later launches keep the first value.
-        if (DeviceType.getCloudStoreFlag() == null) {
-            DeviceType.setCloudStoreFlag(getIntent().getBooleanExtra("IsCloudStore", false));
+        if (DeviceType.getCloud() == null) {
+            DeviceType.setStoreType(getIntent().getBooleanExtra("IsCloudStore", false));
         }
-        if (DeviceType.getCalraNiaFlag() == null) {
-            DeviceType.setCalraNiaFlag(getIntent().getBooleanExtra("CalraNiaFFStatus", false));
+        if (DeviceType.getReady() == null) {
+            DeviceType.setReady(getIntent().getBooleanExtra("CalraNiaFFStatus", false));
         }
         SessionActivityRegistry.Companion.register(this);
         sessionManager.attach(this, () -> isMultiWindowActive());

@@ -14,7 +14,7 @@ import session.GuiSessionGate;
 
 import audio.FeatureFlags;
 
-import viewport2.ViewportInfos;
+import viewport2.ViewportSource.ViewportInfos;
 import viewport2.ViewportWriter;
 
 import scaling.ScaleUtils;
@@ -213,7 +213,7 @@ public class SecondDisplayManager implements SessionView {
                     viewportRect.set(dx, dy, dw, dh);
                     // The viewport info is rebuilt from this writer on every change, and the
                     // session renderer reads it through getViewport.
-                    viewport = ViewportInfos.Companion.createInfo(0, this);
+                    viewport = ViewportInfos.createInfo(0, this);
                     final int scale = (int)(100 * viewport.getZoomFactor());
                     if (this.scale != scale) {
                         this.scale = scale;

@@ -1,12 +1,12 @@
 package com.pelvaro.hdx.client.gui.sessionUiConnection;
 
 import androidx.core.content.ContextCompat;
-import connection.SessionConnection;
+import app.store.SessionConnection;
 import app.geometry.Point2;
 import app.input2.ViewportManager;
 import app.multiprocess.MultiprocessSharedPreferences;
 import app.nordevia.BriroTia;
-import app.receiver.ImmersiveMode;
+import app.receiver.Logging;
 import app.receiver.ReceiverViewUtils;
 import res.DrawableIds;
 import res.StringIds;
@@ -90,7 +90,7 @@ public class SessionContext extends BaseUIContext {
     List items = new ArrayList<>();
     private boolean immersiveMode = false;
     private BooleanSource windowSupplier;
-    private ImmersiveMode immersiveController = ImmersiveMode.NOOP;
+    private Logging immersiveController = Logging.NO_OP;
     /**
      * Method reference bound to this instance, so every call re-reads the current configuration
      * instead of a value captured at construction.
@@ -336,7 +336,7 @@ public class SessionContext extends BaseUIContext {
 
     public void initImmersiveController(Context context) {
         // context must be an Activity, or this cast throws.
-        immersiveController = ImmersiveMode.ImmersiveModeFactory.create(((Activity) context).getWindow().getDecorView(), context);
+        immersiveController = Logging.ImmersiveModeFactory.create(((Activity) context).getWindow().getDecorView(), context);
     }
 
     public boolean isSessionSharingActive() {
@@ -506,7 +506,7 @@ public class SessionContext extends BaseUIContext {
         }
     }
 
-    public ImmersiveMode getImmersiveController() {
+    public Logging getImmersiveController() {
         return immersiveController;
     }
 

@@ -11,7 +11,7 @@ import com.pelvaro.client.module.vd.twi.twiWindowManager.ITwiWindow
 import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager
 import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard
 import com.pelvaro.util.LogFacade
-import connection.SessionConnection
+import app.store.SessionConnection
 import scaling.ScaleUtils
 import app.session.input.InputEventListener
 import app.receiver.ReceiverViewUtils

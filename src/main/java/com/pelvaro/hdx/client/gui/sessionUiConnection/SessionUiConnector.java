@@ -30,7 +30,7 @@ import com.pelvaro.hdx.client.accessibility.AccessibilityUtil;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.icaprofile.ICAProfile;
-import com.pelvaro.hdx.client.session.DisplayStateListener;
+import com.pelvaro.client.session.DisplayStateListener;
 import com.pelvaro.hdx.client.session.IcaSessionManager;
 import com.pelvaro.hdx.client.session.StackException;
 import com.pelvaro.hdx.client.util.TapAnalytics;

@@ -21,7 +21,7 @@ import app.receiver.SessionView;
 import app.resources.ViewIds;
 import scaling.ScaleUtils;
 import servicehelper.SessionManagerUtil;
-import connection.SessionConnection;
+import app.store.SessionConnection;
 import viewport2.ViewportController;
 import viewport.ViewportSurface;
 

@@ -13,7 +13,7 @@ import app.ui2.AlertDialogWrapper;
 import app.ui2.CloseSessionDialog;
 import audio.FeatureFlags;
 import input.InputEventQueue;
-import settings2.SessionConnection;
+import app.store.SessionConnection;
 import sizing.ResizeChecker;
 
 import android.app.Activity;
@@ -350,7 +350,7 @@ public class SessionUiController {
         }
         // callbackHost is set only when callback 1 fires. The host returned right after
         // registering may still be the earlier one, or null.
-        session.getSessionHandler().registerCallback(1, (i, o) -> onMrvcCallback(activity, i, o));
+        session.getSessionHandler().addListener(1, (i, o) -> onMrvcCallback(activity, i, o));
         mrvcInitializer.setMRVCCallbackHost(callbackHost);
         return callbackHost;
     }
@@ -393,7 +393,7 @@ public class SessionUiController {
     SessionConnection sessionConnection = new SessionConnection(applicationContext);
     engine.getWindowContextInstance().setConnection(sessionConnection);
     sessionManagerClient.sendIntentToSession(sessionInitializer, intent);
-    sessionConnection.applyIntent(intent);
+    sessionConnection.setIntent(intent);
     return sessionConnection;
   }
 
@@ -649,7 +649,7 @@ public class SessionUiController {
       boolean sslEnabled = SslUtils.isSslEnabled(profile);
       String applicationName = rdsProgramName != null ? rdsProgramName : activity.getText(ResourceIds.defaultAppName).toString();
       permissionHandlerInstance = new PermissionDialogController(activity.getApplicationContext(), uiThreadHandler, sslEnabled, applicationName);
-      getSession().getSessionHandler().register(2, permissionHandlerInstance);
+      getSession().getSessionHandler().putInstance(2, permissionHandlerInstance);
       permissionHandlerInstance.setSessionManager(getSession());
     }
     return permissionHandlerInstance;

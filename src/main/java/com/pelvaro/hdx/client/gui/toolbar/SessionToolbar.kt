@@ -15,7 +15,7 @@ import com.pelvaro.hdx.client.icaprofile.ICAProfile
 import com.pelvaro.hdx.client.icaprofile.Profile
 import com.pelvaro.hdx.client.util.CameraUtil
 import com.pelvaro.hdx.client.util.LockState
-import com.pelvaro.hdx.client.util.SessionInfo
+import com.pelvaro.hdx.client.util.SessionInfo2
 import audio.FeatureFlags
 import app.brirotia.BriroTiaState
 import resources.DrawableIds
@@ -33,7 +33,7 @@ class SessionToolbar(
         // section string and, for most, an ICA profile key, and the profile key and visibility
         // object are both consulted by isAllowedBy.
         items = arrayListOf(
-            ToolbarItem(StringIds.citrix_toolbar_disconnect, DrawableIds.ic_toolbar_disconnect, DrawableIds.ic_toolbar_disconnect_inverse, StringIds.citrix_toolbar_section1, ICAProfile.EnableDisconnectTool),
+            ToolbarItem(StringIds.citrix_toolbar_disconnect, DrawableIds.ic_toolbar_disconnect, DrawableIds.ic_toolbar_disconnect_inverse, StringIds.citrix_toolbar_section1, ICAProfile.enableDisconnectToolbarOptionKey),
             ToolbarItem(
                 StringIds.citrix_toolbar_keyboard,
                 DrawableIds.ic_toolbar_keyboard, DrawableIds.ic_toolbar_keyboard_inverse,
@@ -70,13 +70,13 @@ class SessionToolbar(
                 isToggleable = true
             ),
             ToolbarItem(
-                StringIds.citrix_toolbar_switch_apps, DrawableIds.ic_toolbar_switch_apps, DrawableIds.ic_toolbar_switch_apps_inverse, StringIds.citrix_toolbar_section5, ICAProfile.EnableSwitchAppsTool,
+                StringIds.citrix_toolbar_switch_apps, DrawableIds.ic_toolbar_switch_apps, DrawableIds.ic_toolbar_switch_apps_inverse, StringIds.citrix_toolbar_section5, ICAProfile.enableSwitchAppsToolbarOptionKey,
                 visibility = SwitchAppsToggle()
             ),
             ToolbarItem(
                 StringIds.citrix_toolbar_connection_strength,
                 DrawableIds.ic_toolbar_quality, DrawableIds.ic_toolbar_quality_inverse,
-                StringIds.citrix_toolbar_section6, ICAProfile.EnableConnectionStrengthTool,
+                StringIds.citrix_toolbar_section6, ICAProfile.enableConnectionStrengthToolbarOptionKey,
                 visibility =
                     object : ToolbarItem.Visibility {
                         override fun isAllowed(): Boolean {
@@ -85,7 +85,7 @@ class SessionToolbar(
                     }
             ),
             ToolbarItem(
-                ICAProfile.EnableScrollPanMultitouchTool,
+                ICAProfile.enableScrollPanMultitouchToolbarOptionKey,
                 getToolbarPosition(),
                 arrayListOf(
                     ToolbarItem(
@@ -122,10 +122,10 @@ class SessionToolbar(
                 StringIds.citrix_toolbar_ctrl_alt_del,
                 DrawableIds.ic_toolbar_ctrl_alt_del,
                 DrawableIds.ic_toolbar_ctrl_alt_del_inverse,
-                StringIds.citrix_toolbar_section8, ICAProfile.EnableCtrlAltDelTool
+                StringIds.citrix_toolbar_section8, ICAProfile.enableCtrlAltDelToolbarOptionKey
             ),
             ToolbarItem(
-                StringIds.citrix_toolbar_devices, DrawableIds.ic_toolbar_devices, DrawableIds.ic_toolbar_devices_inverse, StringIds.citrix_toolbar_section9, ICAProfile.EnableDevicesTool,
+                StringIds.citrix_toolbar_devices, DrawableIds.ic_toolbar_devices, DrawableIds.ic_toolbar_devices_inverse, StringIds.citrix_toolbar_section9, ICAProfile.enableDevicesToolbarOptionKey,
                 visibility = DevicesToggle()
             ),
             ToolbarItem(
@@ -136,7 +136,7 @@ class SessionToolbar(
                             StringIds.citrix_toolbar_display_settings_option,
                             DrawableIds.ic_toolbar_display_settings,
                             DrawableIds.ic_toolbar_display_settings_inverse,
-                            StringIds.citrix_toolbar_display_settings_section, ICAProfile.EnableDisplaySettingsTool,
+                            StringIds.citrix_toolbar_display_settings_section, ICAProfile.enableDisplaySettingsToolbarOptionKey,
                             visibility =
                                 object : ToolbarItem.Visibility {
                                     override fun isAllowed(): Boolean {
@@ -158,7 +158,7 @@ class SessionToolbar(
                             DrawableIds.ic_toolbar_display_settings,
                             DrawableIds.ic_toolbar_display_settings_inverse,
                             StringIds.citrix__toolbar_extend_display_section,
-                            ICAProfile.EnableExtendTool,
+                            ICAProfile.enableExtendToolbarOptionKey,
                             stringRes = StringIds.citrix__toolbar_extend_display_message,
                             visibility = ExtendToggle()
                         ),
@@ -167,7 +167,7 @@ class SessionToolbar(
                             DrawableIds.ic_toolbar_display_settings,
                             DrawableIds.ic_toolbar_display_settings_inverse,
                             StringIds.citrix__toolbar_section6,
-                            ICAProfile.EnableCastingTool,
+                            ICAProfile.enableCastingToolbarOptionKey,
                             visibility = CastingToggle()
                         )
                     )
@@ -179,7 +179,7 @@ class SessionToolbar(
                     arrayListOf(
                         ToolbarItem(
                             StringIds.citrix_toolbar_camera_default, DrawableIds.ic_toolbar_camera, DrawableIds.ic_toolbar_camera_inverse,
-                            StringIds.citrix_toolbar_camera_default_section, ICAProfile.EnableCameraTool,
+                            StringIds.citrix_toolbar_camera_default_section, ICAProfile.enableCameraToolbarOptionKey,
                             visibility = object : ToolbarItem.Visibility {
                                 // The camera entries are checked by comparing the saved camera id
                                 // as a string: "1" is default, "0" rear and "2" front, and any
@@ -190,7 +190,7 @@ class SessionToolbar(
                             }
                         ),
                         ToolbarItem(
-                            StringIds.citrix_toolbar_camera_rear, DrawableIds.ic_toolbar_camera, DrawableIds.ic_toolbar_camera_inverse, StringIds.citrix_toolbar_camera_rear_section, ICAProfile.EnableCameraTool,
+                            StringIds.citrix_toolbar_camera_rear, DrawableIds.ic_toolbar_camera, DrawableIds.ic_toolbar_camera_inverse, StringIds.citrix_toolbar_camera_rear_section, ICAProfile.enableCameraToolbarOptionKey,
                             visibility = object : ToolbarItem.Visibility {
                                 override fun isCheckable(): Boolean {
                                     return CameraUtil.getSavedCameraId(context) == "0"
@@ -198,7 +198,7 @@ class SessionToolbar(
                             }
                         ),
                         ToolbarItem(
-                            StringIds.citrix_toolbar_camera_front, DrawableIds.ic_toolbar_camera, DrawableIds.ic_toolbar_camera_inverse, StringIds.citrix_toolbar_camera_front_section, ICAProfile.EnableCameraTool,
+                            StringIds.citrix_toolbar_camera_front, DrawableIds.ic_toolbar_camera, DrawableIds.ic_toolbar_camera_inverse, StringIds.citrix_toolbar_camera_front_section, ICAProfile.enableCameraToolbarOptionKey,
                             visibility = object : ToolbarItem.Visibility {
                                 override fun isCheckable(): Boolean {
                                     return CameraUtil.getSavedCameraId(context) == "2"
@@ -208,7 +208,7 @@ class SessionToolbar(
                     )
             ),
             ToolbarItem(
-                StringIds.citrix_toolbar_scan_document, DrawableIds.ic_toolbar_menu_scan_document, DrawableIds.ic_toolbar_menu_scan_document_inverse, StringIds.citrix_toolbar_section11, ICAProfile.EnableScanDocumentTool,
+                StringIds.citrix_toolbar_scan_document, DrawableIds.ic_toolbar_menu_scan_document, DrawableIds.ic_toolbar_menu_scan_document_inverse, StringIds.citrix_toolbar_section11, ICAProfile.enableScanDocumentToolbarOptionKey,
                 visibility =
                     object : ToolbarItem.Visibility {
                         override fun isAllowed(): Boolean {
@@ -216,7 +216,7 @@ class SessionToolbar(
                         }
                     }
             ),
-            ToolbarItem(StringIds.citrix_toolbar_help, DrawableIds.ic_toolbar_help, DrawableIds.ic_toolbar_help_inverse, StringIds.citrix_toolbar_help_section, ICAProfile.EnableHelpTool)
+            ToolbarItem(StringIds.citrix_toolbar_help, DrawableIds.ic_toolbar_help, DrawableIds.ic_toolbar_help_inverse, StringIds.citrix_toolbar_help_section, ICAProfile.enableHelpToolbarOptionKey)
         )
     }
 
@@ -323,11 +323,11 @@ class SessionToolbar(
             return false
         }
         // The log mentions CQI but the check reads the session's touch flag.
-        if (!SessionInfo.getOrCreateInstance().isTouchEnabled) {
+        if (!SessionInfo2.getOrCreateInstance().isTouchEnabled) {
             AppLogger.i(TAG, "CQI feature is disabled, not display connection strength icon")
             return false
         }
-        if (SessionInfo.getOrCreateInstance().isClientSideScaling) {
+        if (SessionInfo2.getOrCreateInstance().isClientSideScaling) {
             AppLogger.d(TAG, "Running on Android 16 Desktop mode, not display connection strength icon")
             return false
         }

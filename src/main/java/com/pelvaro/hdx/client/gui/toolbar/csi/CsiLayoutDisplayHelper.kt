@@ -49,8 +49,8 @@ object CsiLayoutDisplayHelper {
     }
 
     fun handleBackAtTop(activity: CsiLayoutActivity) {
-        val scrollView: RelativeLayout = activity.findViewById(ViewIds.csiContainerLayout)
-        val wholeLayoutScrollView: CsiScrollView = activity.findViewById(ViewIds.wholeContentScrollView)
+        val scrollView: RelativeLayout = activity.findViewById<RelativeLayout>(ViewIds.csiContainerLayout)!!
+        val wholeLayoutScrollView: CsiScrollView = activity.findViewById<CsiScrollView>(ViewIds.wholeContentScrollView)!!
 
         // Only acts when both the container and the whole content scroller sit at the top, so a
         // downward fling mid-scroll does nothing here.
@@ -174,7 +174,7 @@ object CsiLayoutDisplayHelper {
         // to pixels.
         val screenHeightDp = metrics.heightPixels / metrics.density
         val wholeContentScrollView: CsiScrollView =
-            activity.findViewById(ViewIds.wholeContentScrollView)
+            activity.findViewById<CsiScrollView>(ViewIds.wholeContentScrollView)!!
 
         // Enabling scrolling also sets the view height to the previous max height, so the max
         // height must be updated after this call.
@@ -189,8 +189,8 @@ object CsiLayoutDisplayHelper {
         val metrics = activity.resources.displayMetrics
         val screenHeightDp = metrics.heightPixels / metrics.density
         val wholeContentScrollView: CsiScrollView =
-            activity.findViewById(ViewIds.wholeContentScrollView)
-        val contentLayout: RelativeLayout = activity.findViewById(ViewIds.contentLayout)
+            activity.findViewById<CsiScrollView>(ViewIds.wholeContentScrollView)!!
+        val contentLayout: RelativeLayout = activity.findViewById<RelativeLayout>(ViewIds.contentLayout)!!
 
         // Posted to the UI thread so the title layout's measured height is read on the thread that
         // owns the views.
@@ -212,7 +212,7 @@ object CsiLayoutDisplayHelper {
         maxHeight: Int
     ) {
         val notificationLayout: LinearLayout =
-            activity.findViewById(ViewIds.notificationLayout)
+            activity.findViewById<LinearLayout>(ViewIds.notificationLayout)!!
 
         wholeContentScrollView.setMaxHeight(maxHeight)
 
@@ -280,7 +280,7 @@ object CsiLayoutDisplayHelper {
         params.topMargin = margin
         contentLayout.layoutParams = params
         wholeContentScrollView.setScrollingEnabled(true)
-        val titleLayout: RelativeLayout = activity.findViewById(ViewIds.titleLayout)
+        val titleLayout: RelativeLayout = activity.findViewById<RelativeLayout>(ViewIds.titleLayout)!!
         // Both the title height and the screen height are in dp, while margin stays in raw pixels
         // from the dimension resource.
         val titleHeightDp = titleLayout.height / metrics.density

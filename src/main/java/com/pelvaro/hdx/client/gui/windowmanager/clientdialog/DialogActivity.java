@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui.windowmanager.clientdialog;
 
-import dialogs.BaseDialog;
-import dialogs.SettingsItem;
+import app.dialog.BaseDialog;
+import app.dialog.SettingsItem;
 
 import app.ui2.AlertDialogWrapper;
 import app.ui2.ProgressBarDialog;
@@ -55,7 +55,7 @@ public class DialogActivity extends AppCompatActivity {
                 iterator.remove();
                 Object value = entry.getValue();
                 // Dialogs dismissed while queued are dropped without being counted.
-                if(!((BaseDialog)value).dismissed) {
+                if(!((BaseDialog)value).isDismissed()) {
                     if (value instanceof  AlertDialogWrapper) {
                         AlertDialogWrapper aDialog = (AlertDialogWrapper)value;
                         aDialog.showDialog(this);
@@ -77,7 +77,7 @@ public class DialogActivity extends AppCompatActivity {
     }
 
     private void showDialog(SettingsItem item) {
-            item.showDialog(this);
+            item.show(this);
     }
 
     public void onDialogDismissed() {

@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui.windowmanager.clientdialog;
 
-import dialogs.BaseDialog;
-import dialogs.SettingsItem;
+import app.dialog.BaseDialog;
+import app.dialog.SettingsItem;
 
 import app.ui2.AlertDialogWrapper;
 import app.ui2.ProgressBarDialog;
@@ -52,7 +52,7 @@ public class DialogManager {
     }
 
     private void showDialogItem(SettingsItem item) {
-        item.showDialog(activity);
+        item.show(activity);
     }
 
     private void showWhenPopupReady(SettingsItem item) {
@@ -64,7 +64,7 @@ public class DialogManager {
     }
 
     private void showDialogItemDirect(SettingsItem item) {
-        item.showDialog(activity);
+        item.show(activity);
     }
 
     /**
