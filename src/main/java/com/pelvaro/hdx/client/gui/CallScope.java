@@ -784,7 +784,7 @@ public class CallScope
         try
         {
           int offset = controller.getContentSize().getHeight() - controller.getViewport().height();
-          if (offset > SessionUiController.getInstance().getSessionUi().getScrollThreshold()) controller.scrollTo(0, offset);
+          if (offset > SessionUiController.getInstance().getSessionUi().getKeyboardThreshold()) controller.scrollTo(0, offset);
         }
         catch (Exception e)
         {

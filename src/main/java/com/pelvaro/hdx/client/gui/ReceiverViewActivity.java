@@ -1111,6 +1111,10 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         return sessionManager;
     }
 
+    public SessionContext getSessionUiController() {
+        return sessionUiController;
+    }
+
     public ToolbarDialogFragment getToolbarDialog() {
         ToolbarDialogFragment fragment =
                 (ToolbarDialogFragment) getSupportFragmentManager().findFragmentByTag("ToolbarDialogFragment");

@@ -527,6 +527,13 @@ public class SessionUiConnector2 extends SessionContext
         return handled;
     }
 
+    /**
+     * Occlusion above the status and navigation bars counts as the input pane covering the session.
+     */
+    public int getKeyboardThreshold() {
+        return statusBarHeight + navigationBarHeight;
+    }
+
     public int getScaleFactor() {
         return DpiHelper.Companion.getDisplayScaleFactor(context);
     }
