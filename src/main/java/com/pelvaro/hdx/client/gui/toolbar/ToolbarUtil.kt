@@ -18,8 +18,8 @@ import app.analytics.AnalyticsTracker
 import app.keyboard.toolbar.ModifierKeys
 import app.resources.DrawableIds2
 import app.resources.ResourceIds
+import com.google.zxing.integration.android.IntentIntegrator
 import preferences.BitmapInfo
-import scanner.QrCodeScanner
 import com.pelvaro.client.module.vd.twi.client.TwiClientUIHelper
 import com.pelvaro.client.module.vd.twi.client.appswitcher.AppSwitcherUtil
 import com.pelvaro.client.sessionmanager.SessionManager
@@ -100,11 +100,9 @@ class ToolbarUtil {
 
         fun startQrCodeScan(activity: ReceiverViewActivity) {
             LogFacade.logger.logDebug("ReceiverViewActivity", "start to scan qr code.")
-            val qrCodeScanner = QrCodeScanner(activity)
-            // The request code is set on the class, so it applies to every scanner instance and
-            // not only this one.
-            QrCodeScanner.requestCode = 6001
-            qrCodeScanner.setDesiredBarcodeFormats(QrCodeScanner.qrCodeTypes)
+            val qrCodeScanner = IntentIntegrator(activity)
+            qrCodeScanner.setRequestCode(6001)
+            qrCodeScanner.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
             qrCodeScanner.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK)
             qrCodeScanner.setBeepEnabled(false)
             qrCodeScanner.setOrientationLocked(true)
