@@ -91,7 +91,7 @@ public class SecondDisplayManager implements SessionView {
             private void showOnDisplay(final Display presentationDisplay,
                 final DisplayStateListener stateListener) {
                     SecondScreenPresentation presentation = activePresentation;
-                    final GuiSessionGate.Companion storeWrapper = GuiSessionGate.Companion;
+                    final GuiSessionGate storeWrapper = GuiSessionGate.INSTANCE;
                     // A launched floating window takes priority over the second display.
                     if ((storeWrapper.isFloatingWindowEnabled()) && storeWrapper.isFloatingWindowLaunched()) {
                         LogFacade.logInfo("SecondDisplay","Floating window is launched, skip enabling second display");
@@ -480,7 +480,7 @@ public class SecondDisplayManager implements SessionView {
     }
 
     public void setSuppressed(boolean state) {
-        GuiSessionGate.Companion.setSecondDisplayActive(state);
+        GuiSessionGate.INSTANCE.setSecondDisplayActive(state);
     }
 
     @Override
