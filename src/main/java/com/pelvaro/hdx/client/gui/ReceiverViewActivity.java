@@ -155,7 +155,6 @@ import com.pelvaro.hdx.client.util.Transformer2;
 import com.pelvaro.hdx.client.util.WindowFlagHelper;
 import com.pelvaro.util.CrashHandler;
 import com.pelvaro.util.LogFacade;
-import com.pelvaro.util.Logger;
 import com.pelvaro.util.MetricsUtilityHelper;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.serenegiant.usb.CameraDialog;
@@ -271,7 +270,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
     private void updateWorkspaceHubState(Profile profile) {
         String profileKey = ICAProfile.WORKSPACE_HUB;
-        Logger.info(TAG, "SessionUiUpdate",
+        LogFacade.logInfoFeature(TAG, "SessionUiUpdate",
                 String.format("Workspace Hub feature is %s for the current session.",
                         Profile.ProfileValues.getBoolean2(profile, profileKey, false) ? "enabled" : "disabled"));
         String currentProcessName = ProcessUtils.stripProcessSuffix(
@@ -280,7 +279,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // for an unrestricted config with Workspace Hub enabled in the profile.
         LockState.setLocked(currentProcessName != null
                 && currentProcessName.equalsIgnoreCase("wfica")
-                && !getSession().getConfig().isRestricted()
+                && !getSession().getWindowContextInstance().isRestricted()
                 && Profile.ProfileValues.getBoolean2(profile, profileKey, false));
     }
 
@@ -409,7 +408,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                     // Otherwise the layout keeps its previous visibility.
                     int appCount = AppSwitcherUtil.INSTANCE.getWindowStore().size();
                     if (appCount > 0) {
-                        Logger.debug(TAG, "Update app count for app switcher button.");
+                        LogFacade.debug(TAG, "Update app count for app switcher button.");
                         appListLayout.setVisibility(View.VISIBLE);
                         setLabelText(ViewIds.appCountLabel, String.valueOf(appCount));
                     }
@@ -643,9 +642,9 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     private int terminateSession() {
-        Logger.debug(TAG, "Terminatable disconnect session");
+        LogFacade.debug(TAG, "Terminatable disconnect session");
         sessionManager.disconnect();
-        Logger.debug(TAG, "Terminatable finish");
+        LogFacade.debug(TAG, "Terminatable finish");
         finish();
         return 0;
     }
@@ -687,11 +686,11 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // still alive. A failure is logged and ignored.
         if (GuiSessionGate.CONTROLLER.isFloatingWindowEnabled() && !isFinishing() && !isDestroyed()) {
             try {
-                Logger.debug(TAG, "Set floating Window auto enter enabled");
+                LogFacade.debug(TAG, "Set floating Window auto enter enabled");
                 setPictureInPictureParams(new PictureInPictureParams.Builder().setAspectRatio(new Rational(16, 9))
                         .setAutoEnterEnabled(isActive).build());
             } catch (Exception e) {
-                Logger.error(TAG, "FloatingWindow", "Failed to set PiP params: " + e.getMessage());
+                LogFacade.logErrorFeature(TAG, "FloatingWindow", "Failed to set PiP params: " + e.getMessage());
             }
         }
     }
@@ -728,7 +727,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     private void onResizingStarted() {
-        Logger.info(TAG, "SessionUiUpdate", "Resizing - visual effect started");
+        LogFacade.logInfoFeature(TAG, "SessionUiUpdate", "Resizing - visual effect started");
         if (SessionUiController.getInstance().getResizingType() == ResizingType.ExtendedScreenHost
                 || SessionUiController.getInstance().getResizingType() == ResizingType.ExtendedScreen) {
             sessionUiController.startExtendedResize();
@@ -741,7 +740,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     private void onResizingStopped(String resizingType) {
-        Logger.info(TAG, "SessionUiUpdate", "Resizing - visual effect stopped");
+        LogFacade.logInfoFeature(TAG, "SessionUiUpdate", "Resizing - visual effect stopped");
         // The H264 fullscreen resize skips invalidating the session view.
         if (!resizingType.equals(ResizingType.MainWindowFullscreenH264.name())) {
             sessionUiController.sessionView.invalidate();
@@ -861,13 +860,13 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (primary == null && secondary == null) {
             return SizeAwareSoftKeyboard.IDLE_KEYBOARD;
         }
-        SizeAwareSoftKeyboard chained = SizeAwareSoftKeyboard.Wrappers.withLogging(
-                SizeAwareSoftKeyboard.Wrappers.createMainThreadKeyboard(mainHandler,
-                        SizeAwareSoftKeyboard.Wrappers.withLogging(SizeAwareSoftKeyboard.Wrappers.merge(primary, secondary),
+        SizeAwareSoftKeyboard chained = SizeAwareSoftKeyboard.KeyboardFactory.withLogging(
+                SizeAwareSoftKeyboard.KeyboardFactory.createMainThreadKeyboard(mainHandler,
+                        SizeAwareSoftKeyboard.KeyboardFactory.withLogging(SizeAwareSoftKeyboard.KeyboardFactory.merge(primary, secondary),
                                 LogHelper.createLogger(4, 262144L, "ChainWrapper."))),
                 LogHelper.createLogger(4, 262144L, "OneByOneWrapper."));
-        return SizeAwareSoftKeyboard.Wrappers.withLogging(
-                SizeAwareSoftKeyboard.Wrappers.withListener(new KeyboardCursorHandler(chained, flags, target, state),
+        return SizeAwareSoftKeyboard.KeyboardFactory.withLogging(
+                SizeAwareSoftKeyboard.KeyboardFactory.withListener(new KeyboardCursorHandler(chained, flags, target, state),
                         externalListener),
                 LogHelper.createLogger(4, 262144L, "SoftKeyboard."));
     }
@@ -896,7 +895,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         IcaSessionManager session = getSession();
         // With multi-session enabled the server is disconnected. Otherwise the session activity is
         // finished. A null session counts as multi-session disabled.
-        if (Profile.ProfileValues.getBoolean2(session != null ? session.getConfig().getProfile() : null,
+        if (Profile.ProfileValues.getBoolean2(session != null ? session.getWindowContextInstance().getProfile() : null,
                 ICAProfile.MULTI_SESSION, false)) {
             disconnectFromServer(false);
         } else {
@@ -961,7 +960,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 return;
             }
         }
-        Logger.info(TAG, "CSI",
+        LogFacade.logInfoFeature(TAG, "CSI",
                 "CSI-related features are skipped as the new toolbar feature or CSI feature is not enabled.");
     }
 
@@ -1188,8 +1187,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (activityStates.keySet().contains(activity)) {
             activityStates.put(activity, Boolean.FALSE);
         }
-        if (getSession() != null && getSession().getWindowSession() != null) {
-            getSession().getWindowSession().setActivityVisible(false);
+        if (getSession() != null && getSession().getDisplayInstance() != null) {
+            getSession().getDisplayInstance().setActivityVisible(false);
         }
         this.visibleSupplier = () -> pausedVisibleState();
     }
@@ -1198,7 +1197,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (ActivityForResultInterface.handles(requestCode)) {
             ActivityForResultInterface.handleResult(requestCode, resultCode, intent, activityRef,
-                    this.activityResultHandler, this.getSession().getConfig());
+                    this.activityResultHandler, this.getSession().getWindowContextInstance());
         } else if (requestCode == 2000) {
             this.sessionLauncher.refresh();
         } else if (requestCode == 5000 && intent != null) {
@@ -1212,11 +1211,11 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             // 10 is passed as the profile key argument together with ICAProfile.DISPLAY_SETTINGS,
             // and 1 is the fallback. If the result intent has no "ModifiedDisplaySettings" extra,
             // the previous value is kept.
-            final int previousOrientation = Profile.ProfileValues.getInt(getSession().getLaunchProfile(),
+            final int previousOrientation = Profile.ProfileValues.getInt(getSession().getProfile(),
                     ICAProfile.DISPLAY_SETTINGS, 10, 1);
             final int newOrientation = intent.getIntExtra("ModifiedDisplaySettings", previousOrientation);
             getSessionUi().applyDisplaySettings(this.getResources().getConfiguration().orientation,
-                    getSession().getLaunchProfile(), newOrientation);
+                    getSession().getProfile(), newOrientation);
         } else {
             // The session context gets the first chance at any other request code. The lambda lets
             // it pass the result on to the base implementation. Only unhandled codes reach the
@@ -1250,8 +1249,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (activityStates.keySet().contains(activity)) {
             activityStates.put(activity, Boolean.TRUE);
         }
-        if (getSession() != null && getSession().getWindowSession() != null) {
-            getSession().getWindowSession().setActivityVisible(true);
+        if (getSession() != null && getSession().getDisplayInstance() != null) {
+            getSession().getDisplayInstance().setActivityVisible(true);
         }
         this.visibleSupplier = () -> resumedVisibleState();
     }
@@ -1296,7 +1295,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             applyWindowInsets(rootLayout, sessionUiController.getImmersiveController().isImmersive());
         }
         if (configureResult.isLayoutChanged()) {
-            Logger.debug(TAG, "onConfigurationChanged: layout changed");
+            LogFacade.debug(TAG, "onConfigurationChanged: layout changed");
             if (layoutChangeHelper.updateRotation(this)) {
                 mrvcInitializer.sendEventOrientationChanged();
                 mrvcInitializer.sendEventDisplaySettingsChanged();
@@ -1330,7 +1329,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.beginTrace(STARTUP_ITEM_TAG, "ReceiverViewActivity.onCreate");
+        LogFacade.beginStep(STARTUP_ITEM_TAG, "ReceiverViewActivity.onCreate");
         TapAnalytics.logSessionLaunch();
         // The launch flags are set from the intent only once. Later launches keep the first value.
         if (DeviceType.getCloud() == null) {
@@ -1379,7 +1378,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         // Wait for a debugger to attach when requested by the settings.
         if (ReceiverConfigHolder.getSettings().waitForDebugger()) {
-            Logger.warn(TAG, "Waiting for debugger...");
+            LogFacade.warn(TAG, "Waiting for debugger...");
             Debug.waitForDebugger();
         }
 
@@ -1388,7 +1387,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         ErrorReporter.setAssertionsEnabled(ReceiverConfigHolder.getSettings().assertionsEnabled());
 
         // This needs a session, which createSessionConnection above is expected to provide.
-        Profile vdh = getSession().getConfig().getProfile();
+        Profile vdh = getSession().getWindowContextInstance().getProfile();
         SessionInfo2.getInstance().setProfile(vdh);
         sessionUiController.initFromProfile(this, vdh, intent, sessionManager);
         sessionUiController.setupSession(this, vdh, sessionManager);
@@ -1411,7 +1410,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // Check whether the session is initiated from a mobile friendly store.
         mobileFriendly = intent.getBooleanExtra("MobileFriendly", intent.getBooleanExtra("MobileFriendlyKey", false));
         // Sync mobile friendly UI - Scale to fit(false) / Fit to screen(true).
-        getSession().getConfig().setFitScreen(mobileFriendly);
+        getSession().getWindowContextInstance().setFitScreen(mobileFriendly);
         getSessionUi().getSessionView().attach(this);
 
         if (LogHelper.isLoggable(4, 32768L)) {
@@ -1423,7 +1422,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         Bitmap appIcon = ReceiverViewUtils.getAppIconFromIntent(intent);
 
         DeviceId.getInstance().init(getApplicationContext());
-        Logger.info(TAG, "SessionUiUpdate",
+        LogFacade.logInfoFeature(TAG, "SessionUiUpdate",
                 "The Client Name of this Android device is: " + DeviceId.getInstance().getClientName());
         sessionUiController.startHoverListener(this);
 
@@ -1435,9 +1434,9 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         layoutFactory = createUiFactory(originalLayout, isUnikey, appIcon, layoutId -> inflateLayout(layoutId), vdh,
                 getSessionUi(), sinkBox, smallOverlayStatus, openGlOverlay);
 
-        Logger.beginTrace(STARTUP_ITEM_TAG, "CreateUIFactory");
+        LogFacade.beginStep(STARTUP_ITEM_TAG, "CreateUIFactory");
         setContentView((View) layoutFactory.apply(Boolean.valueOf(PlatformUtils.isTablet(this))));
-        Logger.endTrace(STARTUP_ITEM_TAG, "CreateUIFactory");
+        LogFacade.endStep(STARTUP_ITEM_TAG, "CreateUIFactory");
 
         ReceiverViewUtils.setOrientationMode(this, Profile.ProfileValues.getInt(vdh, ICAProfile.ORIENTATION, 10, 0));
         LogFacade.logProfile(vdh);
@@ -1447,7 +1446,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         layoutChangeHelper = new OrientationListener(this, activityResultHandler);
         layoutChangeHelper.start();
 
-        Logger.info(TAG, "SessionUiUpdate", "ReceiverViewActivity initialized with the current configuration.");
+        LogFacade.logInfoFeature(TAG, "SessionUiUpdate", "ReceiverViewActivity initialized with the current configuration.");
         ReceiverViewUtils.logConfiguration(getResources().getConfiguration(), this);
 
         sessionUiController.setImmersiveMode(false);
@@ -1460,7 +1459,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         SessionInfo2.getInstance().setTitle(title);
         sessionType = ReceiverViewUtils.handleSessionIntent(this, intent, vdh);
         if (sessionType != null) {
-            Logger.info(TAG, "Start",
+            LogFacade.logInfoFeature(TAG, "Start",
                     String.format("Session started with type: %s and application name: %s", sessionType, title));
         }
 
@@ -1469,8 +1468,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         sessionUiController.setupFab((FloatingActionButton) findViewById(ViewIds.floatingActionButton), touchListener,
                 getResources());
 
-        Logger.endTrace(STARTUP_ITEM_TAG, "ReceiverViewActivity.onCreate");
-        Logger.completeTrace(STARTUP_ITEM_TAG);
+        LogFacade.endStep(STARTUP_ITEM_TAG, "ReceiverViewActivity.onCreate");
+        LogFacade.endPhase(STARTUP_ITEM_TAG);
 
         toolbarAutoHider.start();
         registerDisconnectAction(pendingActions);
@@ -1502,7 +1501,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.debug(AccessibilityUtil.TAG, " sending passthrough off from onDestroy");
+        LogFacade.debug(AccessibilityUtil.TAG, " sending passthrough off from onDestroy");
         AccessibilityUtil.sendEvent(ReceiverViewActivity.this, "Gesture passthrough off", 4194304);
 
         CsiUtil.Companion csi = CsiUtil.Companion;
@@ -1551,12 +1550,12 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             getContentResolver().unregisterContentObserver(contentObserver);
         }
 
-        Logger.debug(TAG, "onDestroy exiting");
+        LogFacade.debug(TAG, "onDestroy exiting");
 
         // On termination the process ends here. The reconnection cleanup below only runs when the
         // activity is destroyed without terminating.
         if (sessionUiController.isTerminating()) {
-            Logger.info(TAG, "SessionEnd",
+            LogFacade.logInfoFeature(TAG, "SessionEnd",
                     "ReceiverViewActivity onDestroy() - System.exit() called to terminate the application.");
             System.exit(0);
         }
@@ -1601,7 +1600,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.debug(AccessibilityUtil.TAG, " sending passthrough off from onPause");
+        LogFacade.debug(AccessibilityUtil.TAG, " sending passthrough off from onPause");
         AccessibilityUtil.sendEvent(ReceiverViewActivity.this, "Gesture passthrough off", 4194304);
         CsiUtil.Companion.dispatchToSession("onDeviceSleep");
         sessionUiController.onPause();
@@ -1651,8 +1650,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                         // can throw. The exception is logged and otherwise ignored.
                         unregisterReceiver(pipFinishReceiver);
                     } catch (Exception ex) {
-                        Logger.error(TAG, "SessionUiUpdate",
-                                "Exception in unregistering pip broadcast receiver: " + Logger.getStackTrace(ex));
+                        LogFacade.logErrorFeature(TAG, "SessionUiUpdate",
+                                "Exception in unregistering pip broadcast receiver: " + LogFacade.describeThrowable(ex));
                     }
                 }
                 // When the app leaves picture-in-picture, the configuration is re-evaluated by
@@ -1701,9 +1700,9 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // Record that this activity has been resumed.
         resumed = true;
         ActivityHolder.getInstance().setActivity(this);
-        if (getSession() != null && getSession().getWindowSession() != null
+        if (getSession() != null && getSession().getDisplayInstance() != null
                 && TwiWindowManager.isSessionSharingAppMultiWindowActive()) {
-            getSession().getWindowSession().attachActivity(this);
+            getSession().getDisplayInstance().attachActivity(this);
         }
         sessionStateTracker.refresh();
 
@@ -1748,7 +1747,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // If PiP was already requested, or entering it fails, the normal leave hint runs and the
         // request flag is cleared. A successful enterPipIfSupported skips the base call.
         if (pipRequested || !enterPipIfSupported()) {
-            Logger.debug(TAG, "Picture in Picture feature is disabled");
+            LogFacade.debug(TAG, "Picture in Picture feature is disabled");
             super.onUserLeaveHint();
             pipRequested = false;
         }
@@ -1777,7 +1776,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             }
             if (!floatingWindowController.isEligible() || floatingWindowController.isActive()
                     || floatingWindowController.isDisabled()) {
-                Logger.debug(TAG, "Floating window is not launched");
+                LogFacade.debug(TAG, "Floating window is not launched");
                 return false;
             }
             // A floating-window launch within one second of the last exit is refused, so a leave
@@ -1786,9 +1785,9 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             if (System.currentTimeMillis() - floatingWindowController.getLastExitTime() < 1000L) {
                 return false;
             }
-            Logger.info(TAG, "FloatingWindow", "Attempting to launch the floating window feature.");
+            LogFacade.logInfoFeature(TAG, "FloatingWindow", "Attempting to launch the floating window feature.");
             if (!floatingWindowController.isSupported(this)) {
-                Logger.debug(TAG, "Floating window is not supported");
+                LogFacade.debug(TAG, "Floating window is not supported");
                 return false;
             }
             Rational aspectRatio = new Rational(16, 9);
@@ -1797,9 +1796,9 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                     .setAutoEnterEnabled(true)
                     .build();
             enterPictureInPictureMode(params);
-            Logger.debug(TAG, "Enter floating window mode");
+            LogFacade.debug(TAG, "Enter floating window mode");
         } catch (Exception e) {
-            Logger.error(TAG, "SessionUiUpdate", "Exception in launching floating window: " + Logger.getStackTrace(e));
+            LogFacade.logErrorFeature(TAG, "SessionUiUpdate", "Exception in launching floating window: " + LogFacade.describeThrowable(e));
             return false;
         }
         // A launch is only recorded after enterPictureInPictureMode returns without throwing.
