@@ -275,7 +275,7 @@ public class SessionUiConnector2 extends SessionContext
                     "Display view size is not matching the physical " +
                             "display size, adjusting height to " + physicalDisplaySize.y);
         }
-        this.sessionSizeManager.onSessionSizeChange(physicalDisplaySize.x, physicalDisplaySize.y,
+        this.sessionSizeManager.requestSizeChange(physicalDisplaySize.x, physicalDisplaySize.y,
                 true, 0, 0, false);
     }
 
@@ -355,7 +355,7 @@ public class SessionUiConnector2 extends SessionContext
      * current size as the previous size.
      */
     private void applyCurrentSessionSize(final int orientation, final int requestedWidth, final boolean forceChange) {
-        this.sessionSizeManager.onSessionSizeChange(orientation, requestedWidth, forceChange, this.viewportController2.getCurrentSize().getWidth(), this.viewportController2.getCurrentSize().getHeight(), false);
+        this.sessionSizeManager.requestSizeChange(orientation, requestedWidth, forceChange, this.viewportController2.getViewportSize().getWidth(), this.viewportController2.getViewportSize().getHeight(), false);
     }
 
 
@@ -364,7 +364,7 @@ public class SessionUiConnector2 extends SessionContext
      * that argument false, against the renderer's size at that time.
      */
     private void requestSessionSizeDelayed(final int width, final int height, final boolean forceChange) {
-        this.sessionSizeManager.onSessionSizeChange(width, height, forceChange, this.viewportController2.getCurrentSize().getWidth(), this.viewportController2.getCurrentSize().getHeight(), true);
+        this.sessionSizeManager.requestSizeChange(width, height, forceChange, this.viewportController2.getViewportSize().getWidth(), this.viewportController2.getViewportSize().getHeight(), true);
         this.uiHandler.postDelayed(() -> SessionUiConnector2.this.applyCurrentSessionSize(width, height, forceChange), 1000L);
     }
 
@@ -506,7 +506,7 @@ public class SessionUiConnector2 extends SessionContext
      * Forced request with no previous size, so the listener cannot treat it as unchanged.
      */
     void setSessionSize(final int width2, final int height2) {
-        this.sessionSizeManager.onSessionSizeChange(width2, height2, true, 0, 0, false);
+        this.sessionSizeManager.requestSizeChange(width2, height2, true, 0, 0, false);
     }
 
     public ClientContext getExtendedScreen() {
@@ -793,7 +793,7 @@ public class SessionUiConnector2 extends SessionContext
                 setSessionSize(sessionRect.width(), sessionRect.height());
                 detachExtendedScreen(false);
                 resizeCheck = null;
-                SessionUiController.getInstance().setResizingType(ResizingType.MainWindow);
+                SessionUiController.getInstance().onResizingType(ResizingType.MainWindow);
             }
         }
     }
@@ -847,7 +847,7 @@ public class SessionUiConnector2 extends SessionContext
             LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Requesting session size change using the updated session size calculator.");
             this.sessionSizeCalculator.restoreRequest(orientation, lastRequestedHeight, listeners);
             this.sizeChangePending = true;
-            this.sessionSizeManager.onSessionSizeChange(this.sessionSizeCalculator.getWidth(orientation), this.sessionSizeCalculator.getHeight(orientation), true, oldWidth, oldHeight, false);
+            this.sessionSizeManager.requestSizeChange(this.sessionSizeCalculator.getWidth(orientation), this.sessionSizeCalculator.getHeight(orientation), true, oldWidth, oldHeight, false);
         }
 
     }
@@ -920,7 +920,7 @@ public class SessionUiConnector2 extends SessionContext
                 boolean isExtendedDesktop = sessionInfo.isReady();
                 // Uses a non-short-circuit OR, so isHidden is always evaluated.
                 if (isExtendedDesktop | sessionInfo.isHidden()) {
-                    this.sessionSizeManager.onSessionSizeChange(this.sessionSizeCalculator.getWidth(2), this.sessionSizeCalculator.getHeight(2), false, 0, 0, false);
+                    this.sessionSizeManager.requestSizeChange(this.sessionSizeCalculator.getWidth(2), this.sessionSizeCalculator.getHeight(2), false, 0, 0, false);
                 }
 
             }
@@ -1272,7 +1272,7 @@ public class SessionUiConnector2 extends SessionContext
 
     public void enterFloatingWindowMode(final int requestedWidth, final int contentHeight) {
         LogFacade.logInfoFeature("SessionUIConnector", "FloatingWindow", "Entering floating window mode with requested dimensions: width=" + requestedWidth + ", height=" + contentHeight);
-        this.sessionSizeManager.onSessionSizeChange(requestedWidth, contentHeight, true, this.viewportController2.getCurrentSize().getWidth(), this.viewportController2.getCurrentSize().getHeight(), false);
+        this.sessionSizeManager.requestSizeChange(requestedWidth, contentHeight, true, this.viewportController2.getViewportSize().getWidth(), this.viewportController2.getViewportSize().getHeight(), false);
     }
 
     @Override
@@ -1317,7 +1317,7 @@ public class SessionUiConnector2 extends SessionContext
                     SessionUiConnector2.this.requestSessionSizeDelayed(adjustedWidth, adjustedHeight, forceChange);
                 }, 1000L);
             } else {
-                this.sessionSizeManager.onSessionSizeChange(adjustedWidth, adjustedHeight, forceChange, this.viewportController2.getCurrentSize().getWidth(), this.viewportController2.getCurrentSize().getHeight(), false);
+                this.sessionSizeManager.requestSizeChange(adjustedWidth, adjustedHeight, forceChange, this.viewportController2.getViewportSize().getWidth(), this.viewportController2.getViewportSize().getHeight(), false);
             }
 
         }
@@ -1333,7 +1333,7 @@ public class SessionUiConnector2 extends SessionContext
      */
     public void forwardSessionSizeChange(final int width, final int height) {
         LogFacade.logVerbose("SessionUIConnector", "requestSessionSizeChangeProxy: width=" + width + ", height=" + height);
-        SessionUiController.getInstance().setResizingType(ResizingType.ExtendedScreenHost);
+        SessionUiController.getInstance().onResizingType(ResizingType.ExtendedScreenHost);
         this.applyResolution(width, height);
     }
 }
