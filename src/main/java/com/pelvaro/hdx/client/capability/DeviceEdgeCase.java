@@ -15,7 +15,7 @@ import com.pelvaro.util.LogFacade;
 
 import java.util.function.Function;
 
-import scale.ScaleUtils;
+import scaling.ScaleUtils;
 
 import audio.FeatureFlags;
 

@@ -34,7 +34,7 @@ internal class ExtendedScreenHidFactory { companion object {
             // Read on every event, not once, so a screen rect that changes after creation is
             // picked up; the non-null assertion throws if no rect is set yet.
             val rect: Rect =
-               display.ScaleUtils.getScreenRect()!!
+               scaling.ScaleUtils.getScreenRect()!!
             -rect.right
          })
    }
@@ -47,7 +47,7 @@ internal class ExtendedScreenHidFactory { companion object {
          androidHidDispatcher,
          IntValue {
             val rect: Rect =
-               display.ScaleUtils.getScreenRect()!!
+               scaling.ScaleUtils.getScreenRect()!!
             // With left = 1080 an x of 100 becomes 1180, placing the point past the primary area.
             rect.left
          })
@@ -113,17 +113,17 @@ internal class ExtendedScreenHidFactory { companion object {
       {
          // Wheel events with no z delta are dropped rather than forwarded.
          if (z == 0f) { return }
-         super.mouseWheel(time, x, y + display.ScaleUtils.getScreenRect()!!.top, z)
+         super.mouseWheel(time, x, y + scaling.ScaleUtils.getScreenRect()!!.top, z)
       }
 
       override fun mouseDown2(time: Long, a: Int, x: Float, y: Float, b: Int): Boolean
-      { return super.mouseDown2(time, a, x, y + display.ScaleUtils.getScreenRect()!!.top, b) }
+      { return super.mouseDown2(time, a, x, y + scaling.ScaleUtils.getScreenRect()!!.top, b) }
 
       override fun mouseMove(time: Long, x: Float, y: Float): Boolean
-      { return super.mouseMove(time, x, y + display.ScaleUtils.getScreenRect()!!.top) }
+      { return super.mouseMove(time, x, y + scaling.ScaleUtils.getScreenRect()!!.top) }
 
       override fun mouseUp2(time: Long, a: Int, x: Float, y: Float, b: Int): Boolean
-      { return super.mouseUp2(time, a, x, y + display.ScaleUtils.getScreenRect()!!.top, b) } }
+      { return super.mouseUp2(time, a, x, y + scaling.ScaleUtils.getScreenRect()!!.top, b) } }
 
 
    /**

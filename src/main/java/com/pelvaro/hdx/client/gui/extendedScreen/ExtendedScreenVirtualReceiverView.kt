@@ -44,7 +44,7 @@ class ExtendedScreenVirtualReceiverView(
    override fun refreshViewport()
    {
       com.pelvaro.util.LogFacade.logVerbose("ExtendedScreenVirtualReceiverView", "refreshViewport")
-      display.ScaleUtils.refreshViewport(this.viewport)
+      scaling.ScaleUtils.refreshViewport(this.viewport)
    }
 
    override fun hide()

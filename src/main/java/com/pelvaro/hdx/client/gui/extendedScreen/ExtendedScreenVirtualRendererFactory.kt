@@ -58,7 +58,7 @@ class ExtendedScreenVirtualRendererFactory {
    )
    {
       val rect =
-         display.ScaleUtils.getScreenRect()!!
+         scaling.ScaleUtils.getScreenRect()!!
       // Regions starting past the right edge of the screen rect are skipped; others go through
       // unshifted.
       if (left <= rect.right)
@@ -80,17 +80,17 @@ class ExtendedScreenVirtualRendererFactory {
    )
    {
       val rect: android.graphics.Rect =
-         display.ScaleUtils.getScreenRect()!!
+         scaling.ScaleUtils.getScreenRect()!!
       // Regions ending before the left edge are skipped; the rest are shifted left by it, e.g.
       // left 1200 with edge 1080 becomes 120.
       if (right < rect.left) {}
       else
       {
          val rect2 =
-            display.ScaleUtils.getScreenRect()!!
+            scaling.ScaleUtils.getScreenRect()!!
          val left2 = left - rect2.left
          val rect4 =
-            display.ScaleUtils.getScreenRect()!!
+            scaling.ScaleUtils.getScreenRect()!!
          val right2 = right - rect4.left
          super.render(
             left2,
@@ -109,17 +109,17 @@ class ExtendedScreenVirtualRendererFactory {
    )
    {
       val rect: android.graphics.Rect =
-         display.ScaleUtils.getScreenRect()!!
+         scaling.ScaleUtils.getScreenRect()!!
       // Regions ending above the top edge are skipped; the rest are shifted up by it, e.g. top 900
       // with edge 800 becomes 100.
       if (bottom < rect.top) {}
       else
       {
          val rect2 =
-            display.ScaleUtils.getScreenRect()!!
+            scaling.ScaleUtils.getScreenRect()!!
          val top2 = top - rect2.top
          val rect4 =
-            display.ScaleUtils.getScreenRect()!!
+            scaling.ScaleUtils.getScreenRect()!!
          val bottom2 = bottom - rect4.top
          super.render(left, top2, right, bottom2)
       }

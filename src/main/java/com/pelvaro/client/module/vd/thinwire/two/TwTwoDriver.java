@@ -13,7 +13,7 @@ import display.DisplayInfo;
 
 import hub.LockManager;
 
-import scale.ScaleUtils;
+import scaling.ScaleUtils;
 
 import android.app.Activity;
 import android.content.Context;
