@@ -11,7 +11,7 @@ import com.pelvaro.hdx.client.gui.UiServiceConnector
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
 import com.pelvaro.util.LogFacade
 import app.calrania.CalraNiaListener
-import sessiongate.GuiSessionGate
+import session.GuiSessionGate
 
 /**
  * Both flags stay null until a setter runs, so callers can tell "never set" apart from false.

@@ -9,7 +9,7 @@ import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager
 import com.pelvaro.hdx.client.gui.TerminationList
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
 import com.pelvaro.util.LogFacade
-import gate.GuiSessionGate
+import session.GuiSessionGate
 import ipc.HubStore
 import app.session.SessionManagerClient
 import kotlin.system.exitProcess
