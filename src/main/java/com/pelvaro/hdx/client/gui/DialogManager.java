@@ -104,7 +104,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
             public void onCancel(DialogInterface dialog) {
                 // Cancelling has no effect after onConnectionChanged(false) has been called.
                 if (active) {
-                    eventQueue.enqueue(new CancelEvent(pendingListeners));
+                    eventQueue.post(new CancelEvent(pendingListeners));
                     if (cancelCallb != null) {
                         cancelCallb.onCancel(progressDialog.getProgressDialog());
                     }
