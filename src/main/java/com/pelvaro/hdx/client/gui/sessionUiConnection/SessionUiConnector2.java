@@ -23,7 +23,7 @@ import scaling.ScaleUtils;
 import servicehelper.SessionManagerUtil;
 import app.store.SessionConnection;
 import viewport2.ViewportController;
-import viewport.ViewportSurface;
+import viewport.ViewportControllerFactory;
 
 import android.app.Activity;
 import android.content.Context;
@@ -861,10 +861,10 @@ public class SessionUiConnector2 extends SessionContext
     }
 
     @Override
-    protected ViewportController getViewportSource(ViewportSurface.Callback viewportHandler) {
+    protected ViewportController createBaseController(ViewportControllerFactory.ViewportListener callback) {
         // Wraps the base viewport source in auto-zoom controlled by this connector's one-shot
         // flag.
-        return ViewportController.ViewportControllers.withAutoZoom(super.getViewportSource(viewportHandler), this.oneShotFlag);
+        return ViewportController.ViewportControllers.withZoomReset(super.createBaseController(callback), this.oneShotFlag);
     }
 
 
