@@ -140,7 +140,7 @@ public class SessionUiConnector {
         // reads splashDialog.isShowing() and would throw if it were still null.
         splashDialog = new SplashDialog(context, bitmap, dialogInterface
                 -> onSplashDismissed(dialogInterface), dialogInterface
-                -> onGesturePromptDismissed(dialogInterface), engine.getWindowContextInstance().getWindowMode());
+                -> onGesturePromptDismissed(dialogInterface), engine.getWindowContextInstance().isHidden());
         ObservableRelay relay = new ObservableRelay();
         // Every state notification from the engine is moved onto the handler's thread before
         // onSessionReady runs.
