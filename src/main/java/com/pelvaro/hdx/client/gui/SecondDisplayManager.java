@@ -14,10 +14,10 @@ import session.GuiSessionGate;
 
 import audio.FeatureFlags;
 
-import viewport2.ViewportInfos;
+import viewport2.ViewportSource.ViewportInfos;
 import viewport2.ViewportWriter;
 
-import screen.ScaleUtils;
+import scaling.ScaleUtils;
 
 import android.app.Presentation;
 import android.content.Context;
@@ -91,7 +91,7 @@ public class SecondDisplayManager implements SessionView {
             private void showOnDisplay(final Display presentationDisplay,
                 final DisplayStateListener stateListener) {
                     SecondScreenPresentation presentation = activePresentation;
-                    final GuiSessionGate.Companion storeWrapper = GuiSessionGate.Companion;
+                    final GuiSessionGate storeWrapper = GuiSessionGate.INSTANCE;
                     // A launched floating window takes priority over the second display.
                     if ((storeWrapper.isFloatingWindowEnabled()) && storeWrapper.isFloatingWindowLaunched()) {
                         LogFacade.logInfo("SecondDisplay","Floating window is launched, skip enabling second display");
@@ -213,7 +213,7 @@ public class SecondDisplayManager implements SessionView {
                     viewportRect.set(dx, dy, dw, dh);
                     // The viewport info is rebuilt from this writer on every change, and the
                     // session renderer reads it through getViewport.
-                    viewport = ViewportInfos.Companion.createInfo(0, this);
+                    viewport = ViewportInfos.createInfo(0, this);
                     final int scale = (int)(100 * viewport.getZoomFactor());
                     if (this.scale != scale) {
                         this.scale = scale;
@@ -480,7 +480,7 @@ public class SecondDisplayManager implements SessionView {
     }
 
     public void setSuppressed(boolean state) {
-        GuiSessionGate.Companion.setSecondDisplayActive(state);
+        GuiSessionGate.INSTANCE.setSecondDisplayActive(state);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.pelvaro.hdx.client.gui.sessionUiConnection;
 
 import androidx.core.content.ContextCompat;
-import connection.SessionConnection;
+import app.store.SessionConnection;
 import app.geometry.Point2;
 import app.input2.ViewportManager;
 import app.multiprocess.MultiprocessSharedPreferences;
 import app.nordevia.BriroTia;
-import app.receiver.ImmersiveMode;
+import app.receiver.Logging;
 import app.receiver.ReceiverViewUtils;
 import res.DrawableIds;
 import res.StringIds;
 import app.resources.ViewIds;
-import scale.ScaleUtils;
+import scaling.ScaleUtils;
 import app.brirotia.BriroTiaState;
 import settings.SettingsStore;
 import startup.SessionStartup;
@@ -48,7 +48,7 @@ import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 import com.pelvaro.hdx.client.gui.DialogManager;
-import com.pelvaro.hdx.client.gui.MobileDeviceHost;
+import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard;
 import com.pelvaro.hdx.client.gui.keyboard.SizeAwareSoftKeyboard;
@@ -90,7 +90,7 @@ public class SessionContext extends BaseUIContext {
     List items = new ArrayList<>();
     private boolean immersiveMode = false;
     private BooleanSource windowSupplier;
-    private ImmersiveMode immersiveController = ImmersiveMode.NOOP;
+    private Logging immersiveController = Logging.NO_OP;
     /**
      * Method reference bound to this instance, so every call re-reads the current configuration
      * instead of a value captured at construction.
@@ -336,7 +336,7 @@ public class SessionContext extends BaseUIContext {
 
     public void initImmersiveController(Context context) {
         // context must be an Activity, or this cast throws.
-        immersiveController = ImmersiveMode.ImmersiveModeFactory.create(((Activity) context).getWindow().getDecorView(), context);
+        immersiveController = Logging.ImmersiveModeFactory.create(((Activity) context).getWindow().getDecorView(), context);
     }
 
     public boolean isSessionSharingActive() {
@@ -371,7 +371,7 @@ public class SessionContext extends BaseUIContext {
     }
 
     public IMobileDeviceController createMobileDeviceController(
-            MRVCInitializer mrvcInitializer, MobileDeviceHost mobileDeviceHost, Handler autoCloseHandler,
+            MRVCInitializer mrvcInitializer, CallScope mobileDeviceHost, Handler autoCloseHandler,
             final ISoftKeyboard keyboard, boolean toolbarDisabled, Profile profile) {
         // The stored controller is the logging wrapper, so later calls through the field are
         // logged.
@@ -506,7 +506,7 @@ public class SessionContext extends BaseUIContext {
         }
     }
 
-    public ImmersiveMode getImmersiveController() {
+    public Logging getImmersiveController() {
         return immersiveController;
     }
 

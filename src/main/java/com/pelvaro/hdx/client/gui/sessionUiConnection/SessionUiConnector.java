@@ -4,7 +4,7 @@ import app.receiver.NpsLaunchTracker;
 import app.receiver.PermissionDialogController;
 import app.receiver.ReceiverConfigHolder;
 import app.ui2.GestureSettingsItem;
-import config.SettingsStore;
+import settings.SettingsStore;
 import input.InputEventQueue;
 import splash.SplashDialog;
 
@@ -30,7 +30,7 @@ import com.pelvaro.hdx.client.accessibility.AccessibilityUtil;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.icaprofile.ICAProfile;
-import com.pelvaro.hdx.client.session.DisplayStateListener;
+import com.pelvaro.client.session.DisplayStateListener;
 import com.pelvaro.hdx.client.session.IcaSessionManager;
 import com.pelvaro.hdx.client.session.StackException;
 import com.pelvaro.hdx.client.util.TapAnalytics;
@@ -140,7 +140,7 @@ public class SessionUiConnector {
         // reads splashDialog.isShowing() and would throw if it were still null.
         splashDialog = new SplashDialog(context, bitmap, dialogInterface
                 -> onSplashDismissed(dialogInterface), dialogInterface
-                -> onGesturePromptDismissed(dialogInterface), engine.getWindowContextInstance().getWindowMode());
+                -> onGesturePromptDismissed(dialogInterface), engine.getWindowContextInstance().isHidden());
         ObservableRelay relay = new ObservableRelay();
         // Every state notification from the engine is moved onto the handler's thread before
         // onSessionReady runs.

@@ -4,7 +4,7 @@ import app.analytics.AnalyticsTracker;
 import density.DisplayDensity;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.ClientContext;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector;
-import features.GuiSessionGate;
+import session.GuiSessionGate;
 import app.geometry.Point2;
 import app.geometry.Rect2;
 import app.geometry.Size;
@@ -21,9 +21,9 @@ import app.receiver.SessionView;
 import app.resources.ViewIds;
 import scaling.ScaleUtils;
 import servicehelper.SessionManagerUtil;
-import connection.SessionConnection;
+import app.store.SessionConnection;
 import viewport2.ViewportController;
-import viewport.ViewportSurface;
+import viewport.ViewportControllerFactory;
 
 import android.app.Activity;
 import android.content.Context;
@@ -60,7 +60,7 @@ import com.pelvaro.client.module.vd.usb.monitoring.client.CtxUsbMonitorClientRep
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
-import com.pelvaro.hdx.client.gui.MobileDeviceHost;
+import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ScrollMode;
 import com.pelvaro.hdx.client.gui.SecondDisplayManager;
 import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenInputRouter;
@@ -75,8 +75,8 @@ import com.pelvaro.hdx.client.session.IcaSessionManager;
 import com.pelvaro.hdx.client.session.NotConnectedException;
 import com.pelvaro.hdx.client.session.SessionSettings;
 import com.pelvaro.hdx.client.session.SessionSizeListener;
+import com.pelvaro.hdx.client.util.BooleanSource;
 import com.pelvaro.hdx.client.util.IntValue;
-import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionEventSource;
 import com.pelvaro.hdx.client.util.SessionInfo2;
 import com.pelvaro.hdx.client.util.TapAnalytics;
 import com.pelvaro.hdx.client.util.TapEventName;
@@ -127,7 +127,7 @@ public class SessionUiConnector2 extends SessionContext
     private ISoftKeyboard softKeyboard2 = null;
     private final ISoftKeyboard keyboardProxy;
     private int sessionId;
-    private SessionEventSource resizeCheck = null;
+    private BooleanSource resizeCheck = null;
     private AppCompatActivity activity2 = null;
     protected boolean hasActivity = false;
     boolean sizeChangePending = false;
@@ -275,7 +275,7 @@ public class SessionUiConnector2 extends SessionContext
                     "Display view size is not matching the physical " +
                             "display size, adjusting height to " + physicalDisplaySize.y);
         }
-        this.sessionSizeManager.onSessionSizeChange(physicalDisplaySize.x, physicalDisplaySize.y,
+        this.sessionSizeManager.requestSizeChange(physicalDisplaySize.x, physicalDisplaySize.y,
                 true, 0, 0, false);
     }
 
@@ -355,7 +355,7 @@ public class SessionUiConnector2 extends SessionContext
      * current size as the previous size.
      */
     private void applyCurrentSessionSize(final int orientation, final int requestedWidth, final boolean forceChange) {
-        this.sessionSizeManager.onSessionSizeChange(orientation, requestedWidth, forceChange, this.viewportController2.getCurrentSize().getWidth(), this.viewportController2.getCurrentSize().getHeight(), false);
+        this.sessionSizeManager.requestSizeChange(orientation, requestedWidth, forceChange, this.viewportController2.getViewportSize().getWidth(), this.viewportController2.getViewportSize().getHeight(), false);
     }
 
 
@@ -364,7 +364,7 @@ public class SessionUiConnector2 extends SessionContext
      * that argument false, against the renderer's size at that time.
      */
     private void requestSessionSizeDelayed(final int width, final int height, final boolean forceChange) {
-        this.sessionSizeManager.onSessionSizeChange(width, height, forceChange, this.viewportController2.getCurrentSize().getWidth(), this.viewportController2.getCurrentSize().getHeight(), true);
+        this.sessionSizeManager.requestSizeChange(width, height, forceChange, this.viewportController2.getViewportSize().getWidth(), this.viewportController2.getViewportSize().getHeight(), true);
         this.uiHandler.postDelayed(() -> SessionUiConnector2.this.applyCurrentSessionSize(width, height, forceChange), 1000L);
     }
 
@@ -459,7 +459,7 @@ public class SessionUiConnector2 extends SessionContext
                                                               final SessionContext context, final Context mainContext,
                                                               final IntValue intValue,
                                                               final SessionSettings session,
-                                                              final SessionEventSource eventSource,
+                                                              final BooleanSource eventSource,
                                                               final DisplayScreenProvider screenProvider2, final int initialColorDepth) {
         if (session.isReady()) {
             return SessionSizeCalculatorFactory.create(profile, context.getLayoutCheck(),
@@ -506,7 +506,7 @@ public class SessionUiConnector2 extends SessionContext
      * Forced request with no previous size, so the listener cannot treat it as unchanged.
      */
     void setSessionSize(final int width2, final int height2) {
-        this.sessionSizeManager.onSessionSizeChange(width2, height2, true, 0, 0, false);
+        this.sessionSizeManager.requestSizeChange(width2, height2, true, 0, 0, false);
     }
 
     public ClientContext getExtendedScreen() {
@@ -525,6 +525,17 @@ public class SessionUiConnector2 extends SessionContext
         }
 
         return handled;
+    }
+
+    /**
+     * Occlusion above the status and navigation bars counts as the input pane covering the session.
+     */
+    public int getKeyboardThreshold() {
+        return statusBarHeight + navigationBarHeight;
+    }
+
+    public int getScaleFactor() {
+        return DpiHelper.Companion.getDisplayScaleFactor(context);
     }
 
     /**
@@ -556,7 +567,7 @@ public class SessionUiConnector2 extends SessionContext
         // The value stored as the initial color depth comes from the session resolution key, the
         // same key applySessionSize reads.
         this.profileColorDepth = Profile.ProfileValues.getInt(profile, ICAProfile.sessionResolutionKey, 10, 1);
-        final SessionEventSource extendedDisplayCheck = () -> {
+        final BooleanSource extendedDisplayCheck = () -> {
             return isExtendedDisplaySession(session);
         };
         this.displayTracker = new DisplayScreenHelper(appContext.getApplicationContext(), routerService, displayService);
@@ -770,7 +781,7 @@ public class SessionUiConnector2 extends SessionContext
      * before the extended screen is torn down.
      */
     public void onExtendedScreenToggled(boolean isSecondaryDisplayResolutionMirrored,
-                                        SessionEventSource eventSource) {
+                                        BooleanSource eventSource) {
         if (ScaleUtils.getExtendedScreenSession() != null) {
             sessionEngine.getWindowContextInstance().setHidden(isSecondaryDisplayResolutionMirrored);
             ScaleUtils.getExtendedScreenSession().setMirrored(isSecondaryDisplayResolutionMirrored);
@@ -782,7 +793,7 @@ public class SessionUiConnector2 extends SessionContext
                 setSessionSize(sessionRect.width(), sessionRect.height());
                 detachExtendedScreen(false);
                 resizeCheck = null;
-                SessionUiController.getInstance().setResizingType(ResizingType.MainWindow);
+                SessionUiController.getInstance().onResizingType(ResizingType.MainWindow);
             }
         }
     }
@@ -828,7 +839,7 @@ public class SessionUiConnector2 extends SessionContext
         int listeners = c.getLastRequestedWidth();
         int lastRequestedHeight = c.getLastRequestedHeight();
         int lastDisplaySetting = c.getLastOrientation();
-        final SessionEventSource eventSource = () -> {
+        final BooleanSource eventSource = () -> {
             return isDesktopSession(session);
         };
         this.sessionSizeCalculator = this.createSessionSizeCalculator(session.getProfile(), windowManager, this.canvasSize, this, this.context, this.sessionCallback, session, eventSource, this.displayTracker, initialColorDepth);
@@ -836,7 +847,7 @@ public class SessionUiConnector2 extends SessionContext
             LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Requesting session size change using the updated session size calculator.");
             this.sessionSizeCalculator.restoreRequest(orientation, lastRequestedHeight, listeners);
             this.sizeChangePending = true;
-            this.sessionSizeManager.onSessionSizeChange(this.sessionSizeCalculator.getWidth(orientation), this.sessionSizeCalculator.getHeight(orientation), true, oldWidth, oldHeight, false);
+            this.sessionSizeManager.requestSizeChange(this.sessionSizeCalculator.getWidth(orientation), this.sessionSizeCalculator.getHeight(orientation), true, oldWidth, oldHeight, false);
         }
 
     }
@@ -850,15 +861,15 @@ public class SessionUiConnector2 extends SessionContext
     }
 
     @Override
-    protected ViewportController getViewportSource(ViewportSurface.Callback viewportHandler) {
+    protected ViewportController createBaseController(ViewportControllerFactory.ViewportListener callback) {
         // Wraps the base viewport source in auto-zoom controlled by this connector's one-shot
         // flag.
-        return ViewportController.ViewportControllers.withAutoZoom(super.getViewportSource(viewportHandler), this.oneShotFlag);
+        return ViewportController.ViewportControllers.withZoomReset(super.createBaseController(callback), this.oneShotFlag);
     }
 
 
     @Override
-    public IMobileDeviceController createMobileDeviceController(final MRVCInitializer mrvcController, final MobileDeviceHost mobileHost, final Handler handler, final ISoftKeyboard softKeyboard, final boolean isScrollMode, final Profile profile) {
+    public IMobileDeviceController createMobileDeviceController(final MRVCInitializer mrvcController, final CallScope mobileHost, final Handler handler, final ISoftKeyboard softKeyboard, final boolean isScrollMode, final Profile profile) {
 
         // MRVC-enabled connections get the logged controller built here. Other connections use the
         // base implementation.
@@ -909,7 +920,7 @@ public class SessionUiConnector2 extends SessionContext
                 boolean isExtendedDesktop = sessionInfo.isReady();
                 // Uses a non-short-circuit OR, so isHidden is always evaluated.
                 if (isExtendedDesktop | sessionInfo.isHidden()) {
-                    this.sessionSizeManager.onSessionSizeChange(this.sessionSizeCalculator.getWidth(2), this.sessionSizeCalculator.getHeight(2), false, 0, 0, false);
+                    this.sessionSizeManager.requestSizeChange(this.sessionSizeCalculator.getWidth(2), this.sessionSizeCalculator.getHeight(2), false, 0, 0, false);
                 }
 
             }
@@ -1261,7 +1272,7 @@ public class SessionUiConnector2 extends SessionContext
 
     public void enterFloatingWindowMode(final int requestedWidth, final int contentHeight) {
         LogFacade.logInfoFeature("SessionUIConnector", "FloatingWindow", "Entering floating window mode with requested dimensions: width=" + requestedWidth + ", height=" + contentHeight);
-        this.sessionSizeManager.onSessionSizeChange(requestedWidth, contentHeight, true, this.viewportController2.getCurrentSize().getWidth(), this.viewportController2.getCurrentSize().getHeight(), false);
+        this.sessionSizeManager.requestSizeChange(requestedWidth, contentHeight, true, this.viewportController2.getViewportSize().getWidth(), this.viewportController2.getViewportSize().getHeight(), false);
     }
 
     @Override
@@ -1306,7 +1317,7 @@ public class SessionUiConnector2 extends SessionContext
                     SessionUiConnector2.this.requestSessionSizeDelayed(adjustedWidth, adjustedHeight, forceChange);
                 }, 1000L);
             } else {
-                this.sessionSizeManager.onSessionSizeChange(adjustedWidth, adjustedHeight, forceChange, this.viewportController2.getCurrentSize().getWidth(), this.viewportController2.getCurrentSize().getHeight(), false);
+                this.sessionSizeManager.requestSizeChange(adjustedWidth, adjustedHeight, forceChange, this.viewportController2.getViewportSize().getWidth(), this.viewportController2.getViewportSize().getHeight(), false);
             }
 
         }
@@ -1322,7 +1333,7 @@ public class SessionUiConnector2 extends SessionContext
      */
     public void forwardSessionSizeChange(final int width, final int height) {
         LogFacade.logVerbose("SessionUIConnector", "requestSessionSizeChangeProxy: width=" + width + ", height=" + height);
-        SessionUiController.getInstance().setResizingType(ResizingType.ExtendedScreenHost);
+        SessionUiController.getInstance().onResizingType(ResizingType.ExtendedScreenHost);
         this.applyResolution(width, height);
     }
 }

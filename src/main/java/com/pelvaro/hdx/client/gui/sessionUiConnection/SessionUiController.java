@@ -13,7 +13,7 @@ import app.ui2.AlertDialogWrapper;
 import app.ui2.CloseSessionDialog;
 import audio.FeatureFlags;
 import input.InputEventQueue;
-import settings2.SessionConnection;
+import app.store.SessionConnection;
 import sizing.ResizeChecker;
 
 import android.app.Activity;
@@ -37,7 +37,7 @@ import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.SessionInitializer;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.gui.FrameStatsView;
-import com.pelvaro.hdx.client.gui.MobileDeviceHost;
+import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.SessionStatus;
 import com.pelvaro.hdx.client.gui.UiServiceConnector;
@@ -72,7 +72,7 @@ public class SessionUiController {
    * thread. disconnectSessions() does nothing while this is still null.
    */
   private static SessionUiController instance = null;
-  private MobileDeviceHost callbackHost;
+  private CallScope callbackHost;
   private ResizeChecker sizeChecker;
   private ResizingController resizingContext;
   private volatile IcaSessionManager session = null;
@@ -199,7 +199,7 @@ public class SessionUiController {
     disconnectAndFinish(activity);
   }
 
-  public UiHost getUiHost() {
+  public SessionUiConnector2 getUiHost() {
     return sessionUi;
   }
 
@@ -308,11 +308,11 @@ public class SessionUiController {
   }
 
   // Accepts any size while resizing is off; otherwise only a size that switches to fullscreen H264.
-  public boolean checkFullscreenSize(int width, int height) {
+  public boolean tryFullscreenResize(int width, int height) {
     if (!resizingEnabled) {
       return true;
     }
-    if (resizingContext.isActive() && resizingContext.matchesFullscreenSize(width, height)) {
+    if (resizingContext.isActive() && resizingContext.canResize(width, height)) {
       setResizingMode(ResizingType.MainWindowFullscreenH264.name(), true);
       return true;
     }
@@ -333,7 +333,7 @@ public class SessionUiController {
     }
   }
 
-    public MobileDeviceHost registerMrvcHost(MRVCInitializer mrvcInitializer, final Activity activity) {
+    public CallScope registerMrvcHost(MRVCInitializer mrvcInitializer, final Activity activity) {
         // The SENS path is taken only for a live session with SENS enabled. Otherwise it falls to
         // the callback path, which returns null when there is no session.
         return session != null && session.getWindowContextInstance()
@@ -342,7 +342,7 @@ public class SessionUiController {
                 : registerMrvcCallbackHost(mrvcInitializer, activity);
     }
 
-    private MobileDeviceHost registerMrvcCallbackHost(MRVCInitializer mrvcInitializer,
+    private CallScope registerMrvcCallbackHost(MRVCInitializer mrvcInitializer,
             final Activity activity) {
         if (session == null) {
             LogFacade.logWarningFeature("SessionUIController", "HDXSessionLaunch", "Engine is null during MRVC callback host registration. This may occur if the session window starts and closes quickly.");
@@ -350,20 +350,20 @@ public class SessionUiController {
         }
         // callbackHost is set only when callback 1 fires. The host returned right after
         // registering may still be the earlier one, or null.
-        session.getSessionHandler().registerCallback(1, (i, o) -> onMrvcCallback(activity, i, o));
+        session.getSessionHandler().addListener(1, (i, o) -> onMrvcCallback(activity, i, o));
         mrvcInitializer.setMRVCCallbackHost(callbackHost);
         return callbackHost;
     }
 
-    private MobileDeviceHost registerMrvcInstance(MRVCInitializer mrvcInitializer,
+    private CallScope registerMrvcInstance(MRVCInitializer mrvcInitializer,
             final Activity activity) {
-        MobileDeviceHost.OrientationListener orientationListener = rotation -> applyOrientation(activity, rotation);
+        CallScope.OrientationListener orientationListener = rotation -> applyOrientation(activity, rotation);
         mrvcInitializer.registerMRVCForInstance(session, orientationListener);
         return mrvcInitializer.getMrvcCallbackHost();
     }
 
     private void onMrvcCallback(final Activity activity, int i, Object o) {
-        callbackHost = (MobileDeviceHost) o;
+        callbackHost = (CallScope) o;
         callbackHost.setOrientationListener(orientation -> setOrientation(activity, orientation));
         callbackHost.cleanupCaptureFiles();
     }
@@ -380,6 +380,10 @@ public class SessionUiController {
     return resizingContext.isResizing();
   }
 
+  public boolean isFullscreen() {
+    return resizingContext.getResizingType() == ResizingType.MainWindowFullscreenH264;
+  }
+
   public boolean isResizingActive() {
     return resizingContext.isActive();
   }
@@ -389,7 +393,7 @@ public class SessionUiController {
     SessionConnection sessionConnection = new SessionConnection(applicationContext);
     engine.getWindowContextInstance().setConnection(sessionConnection);
     sessionManagerClient.sendIntentToSession(sessionInitializer, intent);
-    sessionConnection.applyIntent(intent);
+    sessionConnection.setIntent(intent);
     return sessionConnection;
   }
 
@@ -515,7 +519,7 @@ public class SessionUiController {
 
   public void logoff() {
     LogoffWorkItem loggingoffWorkItem = new LogoffWorkItem(session);
-    protocolWorker.submit(loggingoffWorkItem);
+    protocolWorker.post(loggingoffWorkItem);
     SessionInfo2.getInstance().setExitMethod(ExitMethod.logoff);
     TapAnalytics.sendEventWithObject(TapEventName.FEATURE_GRAPHICS_THINWIRE, SessionInfo2.getInstance().toThinwireJson());
     TapAnalytics.sendEventWithObject(TapEventName.SESSION_END, SessionInfo2.getInstance().toExitJson());
@@ -541,7 +545,7 @@ public class SessionUiController {
       session = null;
       LogFacade.logInfoFeature("SessionUIController", "SessionEnd", "Adding DisconnectWorkItem to the async protocol worker queue");
       DisconnectWorkItem disconnectWindowTask = new DisconnectWorkItem(disconnectingSession, true);
-      protocolWorker.submit(disconnectWindowTask);
+      protocolWorker.post(disconnectWindowTask);
     }
 
     scheduleExitProcess();
@@ -645,7 +649,7 @@ public class SessionUiController {
       boolean sslEnabled = SslUtils.isSslEnabled(profile);
       String applicationName = rdsProgramName != null ? rdsProgramName : activity.getText(ResourceIds.defaultAppName).toString();
       permissionHandlerInstance = new PermissionDialogController(activity.getApplicationContext(), uiThreadHandler, sslEnabled, applicationName);
-      getSession().getSessionHandler().register(2, permissionHandlerInstance);
+      getSession().getSessionHandler().putInstance(2, permissionHandlerInstance);
       permissionHandlerInstance.setSessionManager(getSession());
     }
     return permissionHandlerInstance;

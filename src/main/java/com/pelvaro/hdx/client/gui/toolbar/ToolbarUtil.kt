@@ -18,8 +18,8 @@ import app.analytics.AnalyticsTracker
 import app.keyboard.toolbar.ModifierKeys
 import app.resources.DrawableIds2
 import app.resources.ResourceIds
+import com.google.zxing.integration.android.IntentIntegrator
 import preferences.BitmapInfo
-import scanner.QrCodeScanner
 import com.pelvaro.client.module.vd.twi.client.TwiClientUIHelper
 import com.pelvaro.client.module.vd.twi.client.appswitcher.AppSwitcherUtil
 import com.pelvaro.client.sessionmanager.SessionManager
@@ -89,7 +89,7 @@ class ToolbarUtil {
         }
 
         fun resetConnectionStrength(activity: Activity) {
-            ConnectionStrengthEventBus.getInstance()
+            ConnectionStrengthEventBus.instance
                 .setBooleanValue(ResourceIds.connectionStrength, false)
             CsiLayoutDisplayHelper.refreshCsiLayout(activity)
         }
@@ -99,12 +99,10 @@ class ToolbarUtil {
         }
 
         fun startQrCodeScan(activity: ReceiverViewActivity) {
-            LogFacade.logger.logStep("ReceiverViewActivity", "start to scan qr code.")
-            val qrCodeScanner = QrCodeScanner(activity)
-            // The request code is set on the class, so it applies to every scanner instance and
-            // not only this one.
-            QrCodeScanner.requestCode = 6001
-            qrCodeScanner.setDesiredBarcodeFormats(QrCodeScanner.qrCodeTypes)
+            LogFacade.logger.logDebug("ReceiverViewActivity", "start to scan qr code.")
+            val qrCodeScanner = IntentIntegrator(activity)
+            qrCodeScanner.setRequestCode(6001)
+            qrCodeScanner.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
             qrCodeScanner.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK)
             qrCodeScanner.setBeepEnabled(false)
             qrCodeScanner.setOrientationLocked(true)
@@ -187,14 +185,13 @@ class ToolbarUtil {
             // -127 is treated the same as a missing WifiInfo, meaning no Wi-Fi. In that case the
             // monitor index is cleared to null.
             if (signalStrength != null && signalStrength != -127) {
-                SessionInfo2.instance
-                    .setMonitorIndex(wifiInfo!!.getRssi())
+                SessionInfo2.getInstance().monitorIndex = wifiInfo!!.getRssi()
             } else {
-                LogFacade.logger.logStep(
+                LogFacade.logger.logDebug(
                     "ToolbarUtil",
                     "Current Wifi signal strength is " + -127 + ", no WiFi connected."
                 )
-                SessionInfo2.instance.setMonitorIndex(null)
+                SessionInfo2.getInstance().monitorIndex = null
             }
         }
 
@@ -212,7 +209,7 @@ class ToolbarUtil {
             }
             LogFacade.logger.logError("ToolbarUtil", "Network switched to: $networkType")
             // The session id passed on is the text form of SessionInfo2.width.
-            val sessionId = SessionInfo2.instance.width.toString()
+            val sessionId = SessionInfo2.getInstance().width.toString()
             updateConnectionStrength(false, sessionId)
         }
 
@@ -228,7 +225,7 @@ class ToolbarUtil {
             }
             // Posted on both paths so the connection strength view refreshes after a disconnect or
             // a reconnect.
-            ConnectionStrengthEventBus.getInstance().postEvent(
+            ConnectionStrengthEventBus.instance.postEvent(
                 ConnectionStrengthEventBus.ConnectionStrengthEvent(
                     ResourceIds.connectionStrength,
                     ConnectionStrengthEventBus.EventType.CONNECTION_STRENGTH
@@ -242,7 +239,7 @@ class ToolbarUtil {
             // network is left, for example 2 available and 2 lost gives 0.
             setNetworkChangeCount(getNetworkChangeCount() - 1)
             if (getNetworkChangeCount() <= 0) {
-                val sessionId = SessionInfo2.instance.width.toString()
+                val sessionId = SessionInfo2.getInstance().width.toString()
                 updateConnectionStrength(true, sessionId )
             }
         }

@@ -49,8 +49,8 @@ object CsiLayoutDisplayHelper {
     }
 
     fun handleBackAtTop(activity: CsiLayoutActivity) {
-        val scrollView: RelativeLayout = activity.findViewById(ViewIds.csiContainerLayout)
-        val wholeLayoutScrollView: CsiScrollView = activity.findViewById(ViewIds.wholeContentScrollView)
+        val scrollView: RelativeLayout = activity.findViewById<RelativeLayout>(ViewIds.csiContainerLayout)!!
+        val wholeLayoutScrollView: CsiScrollView = activity.findViewById<CsiScrollView>(ViewIds.wholeContentScrollView)!!
 
         // Only acts when both the container and the whole content scroller sit at the top, so a
         // downward fling mid-scroll does nothing here.
@@ -174,7 +174,7 @@ object CsiLayoutDisplayHelper {
         // to pixels.
         val screenHeightDp = metrics.heightPixels / metrics.density
         val wholeContentScrollView: CsiScrollView =
-            activity.findViewById(ViewIds.wholeContentScrollView)
+            activity.findViewById<CsiScrollView>(ViewIds.wholeContentScrollView)!!
 
         // Enabling scrolling also sets the view height to the previous max height, so the max
         // height must be updated after this call.
@@ -189,8 +189,8 @@ object CsiLayoutDisplayHelper {
         val metrics = activity.resources.displayMetrics
         val screenHeightDp = metrics.heightPixels / metrics.density
         val wholeContentScrollView: CsiScrollView =
-            activity.findViewById(ViewIds.wholeContentScrollView)
-        val contentLayout: RelativeLayout = activity.findViewById(ViewIds.contentLayout)
+            activity.findViewById<CsiScrollView>(ViewIds.wholeContentScrollView)!!
+        val contentLayout: RelativeLayout = activity.findViewById<RelativeLayout>(ViewIds.contentLayout)!!
 
         // Posted to the UI thread so the title layout's measured height is read on the thread that
         // owns the views.
@@ -212,7 +212,7 @@ object CsiLayoutDisplayHelper {
         maxHeight: Int
     ) {
         val notificationLayout: LinearLayout =
-            activity.findViewById(ViewIds.notificationLayout)
+            activity.findViewById<LinearLayout>(ViewIds.notificationLayout)!!
 
         wholeContentScrollView.setMaxHeight(maxHeight)
 
@@ -280,7 +280,7 @@ object CsiLayoutDisplayHelper {
         params.topMargin = margin
         contentLayout.layoutParams = params
         wholeContentScrollView.setScrollingEnabled(true)
-        val titleLayout: RelativeLayout = activity.findViewById(ViewIds.titleLayout)
+        val titleLayout: RelativeLayout = activity.findViewById<RelativeLayout>(ViewIds.titleLayout)!!
         // Both the title height and the screen height are in dp, while margin stays in raw pixels
         // from the dimension resource.
         val titleHeightDp = titleLayout.height / metrics.density
@@ -362,7 +362,7 @@ object CsiLayoutDisplayHelper {
         // Unchecked cast: a value that is not a map fails only when formatLogs reads it.
         val hashMap = csiDataMap.mapValues { it.value as Map<String, Any>? }.toMap()
 
-        val logsText = CsiUtil.formatLogs(hashMap, context)
+        val logsText = CsiUtil.buildExportText(hashMap as Map<String, Map<String, String>>, context)
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("Logs", logsText)
         clipboard.setPrimaryClip(clip)
@@ -377,7 +377,7 @@ object CsiLayoutDisplayHelper {
         val treeUri = intent?.data
         // A cancelled picker or a missing tree URI only logs a warning; nothing is written.
         if (resultCode == Activity.RESULT_OK && treeUri != null) {
-            val logs = CsiUtil.formatLogs(csiDataMap, context)
+            val logs = CsiUtil.buildExportText(csiDataMap as Map<String, Map<String, String>>, context)
             saveLogsToFolder(context, treeUri, logs)
         } else {
             LogFacade.logWarningSimple("CsiLayoutDisplayHelper", "Invalid folder selection result.")
@@ -390,7 +390,7 @@ object CsiLayoutDisplayHelper {
                 treeUri, DocumentsContract.getTreeDocumentId(treeUri)
             )
             val createdFileUri = DocumentsContract.createDocument(
-                context.contentResolver, parent, "application/json", CsiUtil.logFileName()
+                context.contentResolver, parent, "application/json", CsiUtil.getExportFileName()
             )
             // When no document is created, no toast is shown and no error is logged.
             createdFileUri?.let {

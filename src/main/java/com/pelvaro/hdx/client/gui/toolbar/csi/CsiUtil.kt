@@ -32,6 +32,7 @@ import com.pelvaro.hdx.client.gui.toolbar.csi.events.ConnectionStrengthEventBus
 import com.pelvaro.hdx.client.gui.toolbar.csi.qualityChart.NetworkDataStore
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarEventBus
 import com.pelvaro.hdx.client.icaprofile.ICAProfile
+import com.pelvaro.hdx.client.icaprofile.Profile
 import com.pelvaro.hdx.client.util.SessionInfo2
 import com.pelvaro.hdx.client.util.TapAnalytics
 import com.pelvaro.hdx.client.util.TapEventName
@@ -143,12 +144,13 @@ class CsiUtil {
 
         private fun publishCsiScore(sessionId: Int) {
             SessionConnectionStrength.updateCSIScore(sessionId.toString())
-            val score = SessionConnectionStrength.getCsiScore()
+            val score = SessionConnectionStrength.csiScore
 
-            ConnectionStrengthEventBus.getInstance().setIntValue(ResourceIds.connectionStrengthTitle, score)
-            ConnectionStrengthEventBus.getInstance().postEvent(
+            ConnectionStrengthEventBus.instance.setIntValue(ResourceIds.connectionStrengthTitle, score)
+            ConnectionStrengthEventBus.instance.postEvent(
                 ConnectionStrengthEventBus.ConnectionStrengthEvent(ResourceIds.connectionStrengthTitle, ConnectionStrengthEventBus.EventType.CONNECTION_STRENGTH)
             )
+            notifyListener(score)
             updatePoorConnectionState()
         }
 
@@ -218,7 +220,7 @@ class CsiUtil {
                 // The cast throws ClassCastException unless the context passed to startCsiDataSync
                 // is a ReceiverViewActivity.
                 val activity = context as ReceiverViewActivity
-                val sessionManager = activity.getSessionManager()
+                val sessionManager = activity.getSessionController()
                 val session = sessionManager?.session
                 if (session != null) {
                     val fpsTracker = session.fpsTracker
@@ -236,7 +238,7 @@ class CsiUtil {
         fun buildLogItem(context: Context): CsiLogData {
             val ts = getCurrentTimestamp()
             val session = SessionInfo2.peekInstance()
-            val score = SessionConnectionStrength.getCsiScore()
+            val score = SessionConnectionStrength.csiScore
             // Divides by one million, which takes nanoseconds to milliseconds. This value feeds
             // the bandwidth field, not latency. It is null when launchDeadline is null, and the
             // template then prints "null".
@@ -267,12 +269,12 @@ class CsiUtil {
             }
         }
 
-        fun addRow(rows: MutableMap<String, View>, tag: String, label: String, value: Any?, linearLayout: LinearLayout, activity: Activity, isPositive: Boolean) {
+        fun addRow(rows: MutableMap<String, ConstraintLayout>, tag: String, label: String, value: Any?, linearLayout: LinearLayout, activity: Activity, isPositive: Boolean) {
             // Reuses the row already mapped to this tag, so repeated updates change its text in
             // place instead of adding another row.
             val rowView = rows[tag] ?: activity.layoutInflater.inflate(LayoutIds.metricRow, linearLayout, false) as ConstraintLayout
-            val labelText = rowView.findViewById<TextView>(ViewIds.labelView)
-            val valueText = rowView.findViewById<TextView>(ViewIds.valueView)
+            val labelText = rowView.findViewById<TextView>(ViewIds.labelView)!!
+            val valueText = rowView.findViewById<TextView>(ViewIds.valueView)!!
             labelText.text = label
             labelText.tag = tag
             valueText.text = "$value"
@@ -432,7 +434,7 @@ class CsiUtil {
             // profile disables it.
             if (FeatureFlags.getInstance().IsFeatureEnabled(context.getString(ResourceIds.csiToolbarFeatureKey), true)) {
                 val profile = SessionUiController.getInstance().session.profile
-                val enabled = profile != null && profile.getBooleanValue(ICAProfile.enableConnectionStrengthToolbarOptionKey, true)
+                val enabled = profile != null && Profile.ProfileValues.getBoolean(profile, ICAProfile.enableConnectionStrengthToolbarOptionKey, true)
                 return enabled
             }
             return false
@@ -444,7 +446,7 @@ class CsiUtil {
         }
 
         private fun hasCsiScore(): Boolean {
-            val score = SessionConnectionStrength.getCsiScore()
+            val score = SessionConnectionStrength.csiScore
             return score != 0
         }
 
@@ -521,7 +523,7 @@ class CsiUtil {
                 2 -> eventData.put("snoozeTime", "Forever")
                 else -> LogFacade.logWarningSimple(TAG, "Unknown snooze option selected")
             }
-            TapAnalytics.logEvent(TapEventName.FEATURE_CSI_NOTIFICATION, eventData)
+            TapAnalytics.sendEventWithObject(TapEventName.FEATURE_CSI_NOTIFICATION, eventData)
         }
 
         fun applySnoozeOption(selectedOption: Int) {
@@ -572,11 +574,11 @@ class CsiUtil {
 
 
         fun updatePoorConnectionState() {
-            val score = SessionConnectionStrength.getCsiScore()
+            val score = SessionConnectionStrength.csiScore
             // A poor connection means scores 1 and 2, and also 0, but only while CSI is enabled.
             // The same flag goes to both the connection-strength bus and the toolbar bus.
             val poorConnection = isCsiEnabledState() && score <= 2
-            val connectionStrengthEventBus = ConnectionStrengthEventBus.getInstance()
+            val connectionStrengthEventBus = ConnectionStrengthEventBus.instance
             connectionStrengthEventBus.setBooleanValue(ResourceIds.connectionStrengthTitle, poorConnection)
 
             val toolbarEventBus = ToolbarEventBus.getInstance()
@@ -590,7 +592,7 @@ class CsiUtil {
          * @param linearLayout The LinearLayout containing row views.
          * @param rows A MutableMap to store label tag -> row View mappings.
          */
-        fun collectRows(linearLayout: LinearLayout, rows: MutableMap<String, View>) {
+        fun collectRows(linearLayout: LinearLayout, rows: MutableMap<String, ConstraintLayout>) {
             for (i in 0 until linearLayout.childCount) {
                 val childView = linearLayout.getChildAt(i)
                 // Every child must be a ConstraintLayout, or the cast throws.

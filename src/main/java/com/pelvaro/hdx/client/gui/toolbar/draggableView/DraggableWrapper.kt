@@ -11,7 +11,7 @@ import com.pelvaro.hdx.client.gui.toolbar.ToolbarUtil
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import storage.PositionStore
+import settings.PositionStore
 
 /**
  * Lets the view be dragged inside its parent, treats short touches as clicks and snaps the view to
@@ -186,7 +186,7 @@ class DraggableWrapper(
         when (dragMode) {
             Mode.HORIZONTAL -> {
                 positionStore.saveX(view.x.toInt())
-                if (ToolbarUtil.onPrimaryAction()) {
+                if (ToolbarUtil.isTabletMode()) {
                     // x 300 in a parent 1200 wide gives 25. A parent width of 0 gives infinity or
                     // NaN.
                     val scrollPercent = (view.x / parentWidth) * MAX_SCROLLABLE_PERCENT

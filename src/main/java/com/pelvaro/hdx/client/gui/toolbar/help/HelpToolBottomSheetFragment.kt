@@ -45,15 +45,15 @@ open class HelpToolBottomSheetFragment : BottomSheetDialogFragment() {
         val view = inflater.inflate(LayoutIds.helpToolBottomSheet, container, false)
         // This local hides helpTitleLabel. The titleText property is bound to a different id
         // below.
-        val titleText = view.findViewById<TextView>(ViewIds.helpTitleLabel)
+        val titleText = view.findViewById<TextView>(ViewIds.helpTitleLabel)!!
         titleText.visibility = View.GONE
-        gestureGuideButton = view.findViewById(ViewIds.gestureGuideButton)
-        toolbarGuideButton = view.findViewById(ViewIds.toolbarGuideButton)
-        gestureGuideLaunchStateButton = view.findViewById(ViewIds.gestureGuideLaunchStateButton)
-        helpGestureGuide = view.findViewById(ViewIds.helpGestureGuide)
-        toolbarGuideRecyclerView = view.findViewById(ViewIds.toolbarGuideRecyclerView)
-        collapseAll = view.findViewById(ViewIds.collapseAll)
-        this.titleText = view.findViewById(ViewIds.titleText)
+        gestureGuideButton = view.findViewById<AppCompatImageButton>(ViewIds.gestureGuideButton)!!
+        toolbarGuideButton = view.findViewById<AppCompatImageButton>(ViewIds.toolbarGuideButton)!!
+        gestureGuideLaunchStateButton = view.findViewById<AppCompatImageButton>(ViewIds.gestureGuideLaunchStateButton)!!
+        helpGestureGuide = view.findViewById<RelativeLayout>(ViewIds.helpGestureGuide)!!
+        toolbarGuideRecyclerView = view.findViewById<RecyclerView>(ViewIds.toolbarGuideRecyclerView)!!
+        collapseAll = view.findViewById<TextView>(ViewIds.collapseAll)!!
+        this.titleText = view.findViewById<TextView>(ViewIds.titleText)!!
 
         initGestureGuideState()
         toolbarGuideButton.setOnClickListener { onToolbarGuideClick(it) }
@@ -112,7 +112,7 @@ open class HelpToolBottomSheetFragment : BottomSheetDialogFragment() {
     private fun setupRecyclerView() {
         toolbarGuideRecyclerView.apply {
             adapter = GuideAdapter(
-                SessionToolbar(sessionId, SessionManager.getInstance().getApplicationContext()).getVisibleItems(
+                SessionToolbar(sessionId, SessionManager.getInstance().getContext()).getVisibleItems(
                     true,
                 ),
             )
