@@ -47,14 +47,14 @@ public class LaunchDarklyProvider {
     private long pollInterval;
     private ProviderConfig config;
     private Handler handler;
-    public interface ProviderConfig  extends UserContext.UserContextProvider{
+    public interface ProviderConfig  extends LDUser.Callback{
         long getPollInterval();
         HashMap<String, Object> loadFeatures(String mobileKey, Context context);
         void saveLastFetchTime(long millis);
 
-        void removeUnmanagedFeatures(Context context, FeatureSet features);
+        void removeUnmanagedFeatures(Context context, LDFeaturesEval features);
 
-        void saveFeatureSet(Context context, FeatureSet newFeatures, String mobileKey);
+        void saveFeatureSet(Context context, LDFeaturesEval newFeatures, String mobileKey);
 
         void notifyListeners(Context context, String key, Object value, boolean isNew);
 
@@ -73,12 +73,17 @@ public class LaunchDarklyProvider {
         }
 
         @Override
-        public String getSdkName() {
+        public String getUserId() {
             if (TextUtils.isEmpty(sdkName)) {
                 return "ReceiverForAndroid";
             } else {
                 return sdkName;
             }
+        }
+
+        @Override
+        public String getUniqueKey() {
+            return mobileKey;
         }
 
         @Override
@@ -95,7 +100,7 @@ public class LaunchDarklyProvider {
             if (lastFetchTime > 0) {
                 return lastFetchTime;
             } else {
-                return storage.getLastFetchTime();
+                return storage.getLastFeatureUpdateTime();
             }
         }
 
@@ -103,13 +108,13 @@ public class LaunchDarklyProvider {
         public HashMap<String, Object> loadFeatures(String mobileKey, Context context) {
             HashMap<String, Object> fs = null;
             synchronized (featuresLock) {
-                HashMap<String, FlagEntity> cachedFlags = FlagEntity.loadAll(mobileKey, context);
+                HashMap<String, Feature> cachedFlags = Feature.getFeatures(mobileKey, context);
                 fs = new HashMap<String, Object>();
                 if (cachedFlags != null) {
                     for (String key : cachedFlags.keySet()) {
-                        FlagEntity cachedValue = cachedFlags.get(key);
+                        Feature cachedValue = cachedFlags.get(key);
                         if (cachedValue != null) {
-                            fs.put(cachedValue.getKey(), cachedValue.getValue());
+                            fs.put(cachedValue.mFeatureName, cachedValue.mFeatureValue);
                         }
                     }
                 }
@@ -119,7 +124,7 @@ public class LaunchDarklyProvider {
 
         @Override
         public void saveLastFetchTime(long millis) {
-            storage.saveLastFetchTime(millis);
+            storage.setLastFeatureUpdateTime(millis);
             lastFetchTime = millis;
         }
 
@@ -128,12 +133,12 @@ public class LaunchDarklyProvider {
             // Callbacks run while the listeners lock is held, so addListener blocks until they
             // return.
             synchronized (listeners) {
-                ArrayList<FeatureFlagManager.FlagListener> cbs = listeners.get(key);
+                ArrayList<LaunchDarklyService.LaunchDarklyFeatureChangeListener> cbs = listeners.get(key);
 
                 if (cbs != null) {
-                    for (FeatureFlagManager.FlagListener cb : cbs) {
+                    for (LaunchDarklyService.LaunchDarklyFeatureChangeListener cb : cbs) {
                         if (cb != null) {
-                            cb.onChanged(value);
+                            cb.onChange(value);
                         }
                     }
                 }
@@ -141,7 +146,7 @@ public class LaunchDarklyProvider {
         }
 
         @Override
-        public void saveFeatureSet(Context context, FeatureSet newFeatures, String mobileKey) {
+        public void saveFeatureSet(Context context, LDFeaturesEval newFeatures, String mobileKey) {
              synchronized (featuresLock) {
                  cachedFlags = saveFeatures(context, newFeatures, cachedFlags, mobileKey);
             }
@@ -151,13 +156,13 @@ public class LaunchDarklyProvider {
          * Keeps only the keys that the preferences named by prefsName mark as managed.
          */
         @Override
-        public void removeUnmanagedFeatures(Context context, FeatureSet features) {
+        public void removeUnmanagedFeatures(Context context, LDFeaturesEval features) {
 
             if (features != null) {
-                for (FeatureFlag featureFlag : features.getFeatures()) {
+                for (LDFeature featureFlag : features.getFeatureList()) {
 
-                    if (!FlagPreferences.get(context, prefsName).isManaged(featureFlag.getKey())) {
-                        features.remove(featureFlag.getKey());
+                    if (!LaunchDarklyFeatures.getInstance(context, prefsName).hasFeature(featureFlag.getName())) {
+                        features.remove(featureFlag.getName());
                     }
                 }
             }
@@ -206,18 +211,18 @@ public class LaunchDarklyProvider {
         FAIL
     };
 
-    private FeatureFlagStore storage;
+    private Preferences storage;
     private ConnectionProvider connectionProvider;
     private String mobileKey;
-    private FeatureSet features = null;
+    private LDFeaturesEval features = null;
     private String apiKey;
     private String sdkName;
     private long lastFetchTime = 0;
     private Object featuresLock = new Object();
-    private UserContext userContext;
-    private HashMap<String, FlagEntity> cachedFlags = new HashMap<String, FlagEntity>();
+    private LDUser userContext;
+    private HashMap<String, Feature> cachedFlags = new HashMap<String, Feature>();
 
-    private HashMap<String, ArrayList<FeatureFlagManager.FlagListener>> listeners = new HashMap<String, ArrayList<FeatureFlagManager.FlagListener>>();
+    private HashMap<String, ArrayList<LaunchDarklyService.LaunchDarklyFeatureChangeListener>> listeners = new HashMap<String, ArrayList<LaunchDarklyService.LaunchDarklyFeatureChangeListener>>();
 
     public LaunchDarklyProvider(Context context, String mobileKey, String customProperties, String prefsName, String apiKey, long pollInterval, String sdkName) {
 
@@ -230,13 +235,13 @@ public class LaunchDarklyProvider {
         this.sdkName = sdkName;
         // The store is initialised with the mobile key before SdkConfig can read the last fetch
         // time from it.
-        storage = FeatureFlagStore.getInstance(context);
-        storage.init(this.mobileKey);
+        storage = Preferences.getPreferences(context);
+        storage.setCurrentUser(this.mobileKey);
 
         config = new SdkConfig();
 
 
-        userContext = new UserContext(context, config);
+        userContext = new LDUser(context, config);
 
         // The cached flags are loaded at once, so getFeature answers from the last saved set
         // before any fetch.
@@ -294,26 +299,34 @@ public class LaunchDarklyProvider {
 
     }
 
-    public void addListener(String key, FeatureFlagManager.FlagListener listener) {
+    public void addListener(String key, LaunchDarklyService.LaunchDarklyFeatureChangeListener listener) {
 
         synchronized (listeners) {
-            ArrayList<FeatureFlagManager.FlagListener> cbs = listeners.get(key);
+            ArrayList<LaunchDarklyService.LaunchDarklyFeatureChangeListener> cbs = listeners.get(key);
             if (cbs == null) {
-                cbs = new ArrayList<FeatureFlagManager.FlagListener>();
+                cbs = new ArrayList<LaunchDarklyService.LaunchDarklyFeatureChangeListener>();
                 listeners.put(key, cbs);
             }
             cbs.add(listener);
         }
     }
 
-    public static FeatureSet toFeatureSet(HashMap<String, Object> cv) {
-        FeatureSet features = new FeatureSet();
+    public void removeListener(String key, LaunchDarklyService.LaunchDarklyFeatureChangeListener listener) {
+        synchronized (listeners) {
+            ArrayList<LaunchDarklyService.LaunchDarklyFeatureChangeListener> cbs = listeners.get(key);
+            if (cbs != null) {
+                cbs.remove(listener);
+            }
+        }
+    }
+
+    public static LDFeaturesEval toFeatureSet(HashMap<String, Object> cv) {
+        LDFeaturesEval features = new LDFeaturesEval();
         if (cv != null) {
             for (String key : cv.keySet()) {
-                FeatureFlag fe = new FeatureFlag();
-                fe.setKey(key);
+                LDFeature fe = new LDFeature();
                 fe.setValue(cv.get(key));
-                features.put(key, fe);
+                features.add(key, fe);
             }
         }
         return features;
@@ -329,7 +342,7 @@ public class LaunchDarklyProvider {
 
             // This is a snapshot taken before the fetch, because fetchFeatures replaces the
             // features field.
-            final FeatureSet oldFeatures = this.features;
+            final LDFeaturesEval oldFeatures = this.features;
 
             // A one-element array lets the result be read inside the anonymous Runnables, which
             // can only capture final locals.
@@ -394,19 +407,19 @@ public class LaunchDarklyProvider {
                     // user that have supplied
                     HttpURLConnection con = connectionProvider.connect();
 
-                    ParseResult result = parseResponse(con);
+                    GsonClass result = parseResponse(con);
 
                     if (result == null) {
                         Logger.warn(LOG_TAG, "Couldn't convert JSON response to java objects");
                         return RefreshResult.FAIL;
                     }
 
-                    if (result instanceof FeatureSet) {
-                        FeatureSet newFeatures = (FeatureSet) result;
+                    if (result instanceof LDFeaturesEval) {
+                        LDFeaturesEval newFeatures = (LDFeaturesEval) result;
                         // Unmanaged keys are dropped before the comparison, so they can neither
                         // count as a change nor be persisted.
                         config.removeUnmanagedFeatures(context, newFeatures);
-                        if (FeatureSet.compare(features, newFeatures) != 0) {
+                        if (LDFeaturesEval.compare(features, newFeatures) != 0) {
                             res = RefreshResult.SUCCESS_CHANGE;
                             Logger.debug(LOG_TAG , "New LaunchDarkly features received.");
                             features = newFeatures;
@@ -441,9 +454,9 @@ public class LaunchDarklyProvider {
      * Returns a FeatureSet for HTTP 200, an ErrorResponse parsed from the error body for any other
      * code, or null if anything throws. The stream and the connection are always closed.
      */
-    public static ParseResult parseResponse(HttpURLConnection con) {
+    public static GsonClass parseResponse(HttpURLConnection con) {
 
-        ParseResult ret = null;
+        GsonClass ret = null;
         InputStream is = null;
         try {
             int code = con.getResponseCode();
@@ -468,7 +481,7 @@ public class LaunchDarklyProvider {
                 JSONObject params = new JSONObject(result);
 
                 Iterator<String> keys = params.keys();
-                FeatureSet flags = new FeatureSet();
+                LDFeaturesEval flags = new LDFeaturesEval();
                 while (keys.hasNext()){
                     String key = keys.next();
                     Object value = params.get(key);
@@ -476,11 +489,10 @@ public class LaunchDarklyProvider {
                     // Boolean or String
                     if(value instanceof  String || value instanceof Boolean){
 
-                        FeatureFlag flag = new FeatureFlag();
-                        flag.setKey(key);
+                        LDFeature flag = new LDFeature();
                         flag.setValue(value);
 
-                        flags.put(key , flag);
+                        flags.add(key , flag);
 
                     }
                 }
@@ -512,17 +524,17 @@ public class LaunchDarklyProvider {
      * A key missing from oldFeatures is reported with isNew true, and a key present with an
      * unequal flag is reported with isNew false. Keys that disappeared produce no notification.
      */
-    private void notifyChangedFeatures(Context context, FeatureSet newFeatures, FeatureSet oldFeatures) {
+    private void notifyChangedFeatures(Context context, LDFeaturesEval newFeatures, LDFeaturesEval oldFeatures) {
 
         if (newFeatures != null) {
-            for (FeatureFlag feature : newFeatures.getFeatures()) {
-                String key = feature.getKey();
-                if (oldFeatures != null && oldFeatures.contains(key)) {
-                    if (!feature.equals(oldFeatures.get(key))) {
-                        config.notifyListeners(context, feature.getKey(), feature.getValue(), false);
+            for (LDFeature feature : newFeatures.getFeatureList()) {
+                String key = feature.getName();
+                if (oldFeatures != null && oldFeatures.hasFeature(key)) {
+                    if (!feature.equals(oldFeatures.getFeature(key))) {
+                        config.notifyListeners(context, feature.getName(), feature.getValue(), false);
                     }
                 } else {
-                    config.notifyListeners(context, feature.getKey(), feature.getValue(), true);
+                    config.notifyListeners(context, feature.getName(), feature.getValue(), true);
                 }
             }
         }
@@ -531,7 +543,7 @@ public class LaunchDarklyProvider {
     public Object getFeature(String key) {
         // features is never null: toFeatureSet always returns a set, and fetches assign only
         // parsed non-null sets.
-        return features.getValue(key);
+        return features.getFeatureValue(key);
     }
 
     /**
@@ -562,20 +574,20 @@ public class LaunchDarklyProvider {
      * in newFeatures, so afterwards it holds only the flags to delete. When newFeatures is null,
      * nothing is written and cachedFeatures is returned unchanged.
      */
-    HashMap<String, FlagEntity> saveFeatures(Context context, FeatureSet newFeatures, HashMap<String, FlagEntity> cachedFeatures, String source) {
+    HashMap<String, Feature> saveFeatures(Context context, LDFeaturesEval newFeatures, HashMap<String, Feature> cachedFeatures, String source) {
 
         if (newFeatures != null) {
-            List<FeatureFlag> features = newFeatures.getFeatures();
-            HashMap<String, FlagEntity> nFlags = new HashMap<String, FlagEntity>(features.size());
+            List<LDFeature> features = newFeatures.getFeatureList();
+            HashMap<String, Feature> nFlags = new HashMap<String, Feature>(features.size());
 
 
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             ContentResolver resolver = context.getContentResolver();
 
-            for (FeatureFlag feature : features) {
-                String key = feature.getKey();
+            for (LDFeature feature : features) {
+                String key = feature.getName();
 
-                FlagEntity flag = null;
+                Feature flag = null;
                 // A key already cached keeps its FlagEntity, so its id and stale state carry over
                 // to the update.
                 if (cachedFeatures != null && cachedFeatures.containsKey(key)) {
@@ -585,35 +597,35 @@ public class LaunchDarklyProvider {
                     Object value = feature.getValue();
 
                     // update preference
-                    flag.setPreference( FlagPreferences.get(context, prefsName).forKey(key).build());
+                    flag.setFlagUiFeature(LaunchDarklyFeatures.getInstance(context, prefsName).getFeatures(key).isUIFeature());
 
                     // a flag switched from true to false becomes stale, one switched to true is not
-                    if (flag.getValue() instanceof Boolean && value instanceof Boolean) {
+                    if (flag.mFeatureValue instanceof Boolean && value instanceof Boolean) {
                         // Only a Boolean-to-Boolean change moves the stale mark: true to false
                         // sets it, any change to true clears it, and false to false leaves it as
                         // it was. Other value types never touch it.
-                        boolean oldVal = ((Boolean) flag.getValue()).booleanValue();
+                        boolean oldVal = ((Boolean) flag.mFeatureValue).booleanValue();
                         boolean newVal = ((Boolean) value).booleanValue();
 
                         if (oldVal && !newVal) {
-                            flag.setStale(true);
+                            flag.setWasEnabled(true);
                         } else if (newVal) {
-                            flag.setStale(false);
+                            flag.setWasEnabled(false);
                         }
                     }
 
                     // The old value is overwritten only after the stale check has compared it with
                     // the new one.
-                    flag.setValue(value);
+                    flag.mFeatureValue = value;
 
                 } else {
                     // this is brand new
-                    flag = new FlagEntity();
-                    flag.setKey(key);
-                    flag.setValue(feature.getValue());
-                    flag.setSource(source);
-                    flag.setPreference( FlagPreferences.get(context, prefsName).forKey(key).build());
-                    flag.setStale(false);
+                    flag = new Feature();
+                    flag.mFeatureName = key;
+                    flag.mFeatureValue = feature.getValue();
+                    flag.mClientKey = source;
+                    flag.setFlagUiFeature(LaunchDarklyFeatures.getInstance(context, prefsName).getFeatures(key).isUIFeature());
+                    flag.setWasEnabled(false);
                 }
 
                 nFlags.put(key, flag);
@@ -624,16 +636,16 @@ public class LaunchDarklyProvider {
                     cachedFeatures.remove(key);
                 }
 
-                flag.addOperations(operations, true);
+                flag.addSaveOps(operations, true);
             }
 
             // we need to delete flags
             if (cachedFeatures != null && cachedFeatures.size() > 0) {
                 for (String key : cachedFeatures.keySet()) {
-                    FlagEntity flag = cachedFeatures.get(key);
+                    Feature flag = cachedFeatures.get(key);
                     if (flag != null) {
                         operations.add(
-                                ContentProviderOperation.newDelete(ContentUris.withAppendedId(FlagEntity.CONTENT_URI, flag.getId()))
+                                ContentProviderOperation.newDelete(ContentUris.withAppendedId(Feature.CONTENT_URI, flag.mId))
                                         .build()
                         );
                     }
@@ -657,18 +669,18 @@ public class LaunchDarklyProvider {
             // set the ids on all the new features
             if (results != null && nFlags.size() > 0) {
                 for (String key : nFlags.keySet()) {
-                    FlagEntity flag = nFlags.get(key);
+                    Feature flag = nFlags.get(key);
                     // batchIndex points into the batch results, and the bounds check skips a flag
                     // whose index is negative or past the end. With 3 results, an index of 3 is
                     // skipped.
-                    if (results.length > flag.batchIndex && flag.batchIndex >= 0) {
-                        ContentProviderResult r = results[flag.batchIndex];
+                    if (results.length > flag.mBackReference && flag.mBackReference >= 0) {
+                        ContentProviderResult r = results[flag.mBackReference];
 
                         Uri u = r.uri;
                         try {
                             // The new row id is the last path segment of the returned uri. A
                             // segment that is not a number leaves the id unchanged.
-                            flag.setId(Long.valueOf(u.getLastPathSegment()));
+                            flag.mId = Long.valueOf(u.getLastPathSegment());
                         } catch (NumberFormatException nfe) {
                                   Logger.warn(LOG_TAG, "NumberFormatException while converting to long");
                         }

@@ -82,7 +82,7 @@ public class LaunchDarklyService {
     public void CreateUser(final Context context, final String _clientKey, final String _CustomPropertiesJson, final String _JsonFeatureList) {
         Log.d(TAG, "Createuser for clientKey" + _clientKey);
         if (ProviderMap.get(_clientKey) == null) {
-            ProviderMap.put(_clientKey, new LaunchDarklyProvider(context, _clientKey, _CustomPropertiesJson, _JsonFeatureList, LAUNCH_DARKLY_MOBILE_KEY, LAUNCH_DARKLY_FEATURE_REFRESH_TIME));
+            ProviderMap.put(_clientKey, new LaunchDarklyProvider(context, _clientKey, _CustomPropertiesJson, _JsonFeatureList, LAUNCH_DARKLY_MOBILE_KEY, LAUNCH_DARKLY_FEATURE_REFRESH_TIME, null));
             //Launch new thread for that clientkey only
             Thread featureUpdater = new Thread(new Runnable() {
                 @Override
@@ -117,13 +117,13 @@ public class LaunchDarklyService {
         if (_clientKey != null) {
             if (ProviderMap.get(_clientKey) != null) {
                 LaunchDarklyProvider provider = ProviderMap.get(_clientKey);
-                provider.updateFeatures(context, force);
+                provider.refresh(context, force);
             }
         } else if (ProviderMap != null) {
             for (String clientkey : ProviderMap.keySet()) {
                 if ((clientkey != null) && (ProviderMap.get(clientkey) != null)) {
                     LaunchDarklyProvider provider = ProviderMap.get(clientkey);
-                    provider.updateFeatures(context, force);
+                    provider.refresh(context, force);
                 }
             }
         }
@@ -133,7 +133,7 @@ public class LaunchDarklyService {
         Object result = null;
         if ((_clientKey != null) && (ProviderMap.get(_clientKey) != null)) {
             LaunchDarklyProvider provider = ProviderMap.get(_clientKey);
-            result = provider.getFeatureValue(featureKey);
+            result = provider.getFeature(featureKey);
         }
         return result;
     }
@@ -161,7 +161,7 @@ public class LaunchDarklyService {
         String feature = getFeatureKey(clientKey_featureName);
         if ((clientKey != null) && (ProviderMap.get(clientKey) != null)) {
             LaunchDarklyProvider provider = ProviderMap.get(clientKey);
-            provider.addFeatureChangeCallback(feature, listener);
+            provider.addListener(feature, listener);
         }
     }
 
@@ -170,7 +170,7 @@ public class LaunchDarklyService {
         String feature = getFeatureKey(clientKey_featureName);
         if ((clientKey != null) && (ProviderMap.get(clientKey) != null)) {
             LaunchDarklyProvider provider = ProviderMap.get(clientKey);
-            provider.removeFeatureChangeCallback(feature, listener);
+            provider.removeListener(feature, listener);
         }
     }
 
