@@ -62,7 +62,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 rm -rf $T/generated-sources/r
 mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$FRAMEWORK" \
+  -M src/main/AndroidManifest.xml -A src/main/assets "${res_args[@]}" -I "$FRAMEWORK" \
   -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_
 
 # Robolectric reads the manifest and resources from here (its binary resources mode).
