@@ -11,7 +11,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelvaro.auth.impl.network.NetworkLocation;
+import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult.NetworkLocation;
 import com.pelvaro.client.Platform;
 import com.pelvaro.client.Util;
 import com.pelvaro.client.profilemanager.HDXProfileDatabase;
