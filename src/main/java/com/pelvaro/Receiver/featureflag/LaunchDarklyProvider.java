@@ -393,7 +393,7 @@ public class LaunchDarklyProvider {
     }
 
     /**
-     * Any outcome other than a parsed FeatureSet returns FAIL and leaves the features field and
+     * Any outcome other than a parsed LDFeaturesEval returns FAIL and leaves the features field and
      * the fetch time as they were, so the next refresh tries again.
      */
     public RefreshResult fetchFeatures(Context context) {
@@ -451,7 +451,7 @@ public class LaunchDarklyProvider {
     }
 
     /**
-     * Returns a FeatureSet for HTTP 200, an ErrorResponse parsed from the error body for any other
+     * Returns an LDFeaturesEval for HTTP 200, an ErrorResponse parsed from the error body for any other
      * code, or null if anything throws. The stream and the connection are always closed.
      */
     public static GsonClass parseResponse(HttpURLConnection con) {
@@ -588,7 +588,7 @@ public class LaunchDarklyProvider {
                 String key = feature.getName();
 
                 Feature flag = null;
-                // A key already cached keeps its FlagEntity, so its id and stale state carry over
+                // A key already cached keeps its Feature, so its id and was-enabled mark carry over
                 // to the update.
                 if (cachedFeatures != null && cachedFeatures.containsKey(key)) {
                     flag = cachedFeatures.get(key);
