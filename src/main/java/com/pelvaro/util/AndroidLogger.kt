@@ -1,19 +1,20 @@
 package com.pelvaro.util
 
 import android.annotation.SuppressLint
-import o4.SecretDictionaryProvider
-import o4.StandardLogger
-import o4.TraceLogger
-import p4.LogObfuscator
-import p4.LogSecrets
+import garrotec.DefaultMaskedWords
+import garrotec.LogMasker
+import garrotec.SecretProvider
+import logging.Logger
+import logging.LoggerInitializer
+import logging.Tracer
 
 @SuppressLint("AndroidLogDetector")
-object AndroidLogger: StandardLogger, TraceLogger {
-    val secrets = LogSecrets()
+object AndroidLogger: Logger, Tracer {
+    val secrets = DefaultMaskedWords()
     private var secretsDictionary: Set<String>? = null
 
-    private val obfuscator = LogObfuscator(object : SecretDictionaryProvider {
-            override fun getSecretDictionary(): Set<String> {
+    private val obfuscator = LogMasker(object : SecretProvider {
+            override fun getSecrets(): Set<String> {
                 // Double-checked lazy build. An empty set also counts as unbuilt, so an empty
                 // result is rebuilt on every call.
                 if (secretsDictionary == null || secretsDictionary!!.isEmpty()) {
@@ -21,8 +22,8 @@ object AndroidLogger: StandardLogger, TraceLogger {
                     // time.
                     synchronized(this) {
                         if (secretsDictionary == null || secretsDictionary!!.isEmpty()) {
-                            val resultWithoutFilters = secrets.secretWords()
-                            val filter = Log.filterBaseSecretKeyWords()
+                            val resultWithoutFilters = secrets.getWords()
+                            val filter = LoggerInitializer.config?.keywords()
                             if (!filter.isNullOrEmpty()) {
                                 // removeAll changes the set returned by secretWords in place.
                                 resultWithoutFilters.removeAll(filter)
@@ -30,14 +31,14 @@ object AndroidLogger: StandardLogger, TraceLogger {
                             // Base keywords are added after the filter runs, so the filter removes
                             // only words from secrets, not from Log.secretKeyWords. Throws if
                             // Log.secretKeyWords is null.
-                            secretsDictionary = Log.secretKeyWords!! + resultWithoutFilters
+                            secretsDictionary = LoggerInitializer.config?.paddedKeywords()!! + resultWithoutFilters
                         }
                     }
                 }
                 return secretsDictionary!!
             }
 
-            override fun shouldObfuscateLog(): Boolean {
+            override fun isEnabled(): Boolean {
                 return Log.shouldObfuscate
             }
         })
@@ -50,19 +51,19 @@ object AndroidLogger: StandardLogger, TraceLogger {
     }
 
     override fun error(tag: String, msgFormat: String) {
-        android.util.Log.e(tag, obfuscator.obfuscate(msgFormat))
+        android.util.Log.e(tag, obfuscator.mask(msgFormat))
     }
 
-    override fun error(tag: String, msgFormat: String, exception: Throwable) {
-        android.util.Log.e(tag, obfuscator.obfuscate(msgFormat), exception)
+    override fun exception(tag: String, msgFormat: String, exception: Throwable) {
+        android.util.Log.e(tag, obfuscator.mask(msgFormat), exception)
     }
 
     override fun verbose(tag: String, msgFormat: String) {
-        android.util.Log.v(tag, obfuscator.obfuscate(msgFormat))
+        android.util.Log.v(tag, obfuscator.mask(msgFormat))
     }
 
     override fun debug(tag: String, msgFormat: String) {
-        android.util.Log.d(tag, obfuscator.obfuscate(msgFormat))
+        android.util.Log.d(tag, obfuscator.mask(msgFormat))
     }
 
     override fun getStackTraceString(th: Throwable?): String {
@@ -70,30 +71,30 @@ object AndroidLogger: StandardLogger, TraceLogger {
     }
 
     override fun info(tag: String, msgFormat: String) {
-        android.util.Log.i(tag, obfuscator.obfuscate(msgFormat))
+        android.util.Log.i(tag, obfuscator.mask(msgFormat))
     }
 
     override fun warn(tag: String, msgFormat: String) {
-        android.util.Log.w(tag, obfuscator.obfuscate(msgFormat))
+        android.util.Log.w(tag, obfuscator.mask(msgFormat))
     }
 
     override fun traceInfo(tag: String, feature: String, message: String) {
-        android.util.Log.i(tag, obfuscator.obfuscate("$feature: $message"))
+        android.util.Log.i(tag, obfuscator.mask("$feature: $message"))
     }
 
     override fun traceWarning(tag: String, feature: String, message: String) {
-        android.util.Log.w(tag, obfuscator.obfuscate("$feature: $message"))
+        android.util.Log.w(tag, obfuscator.mask("$feature: $message"))
     }
 
     override fun traceError(tag: String, feature: String, message: String) {
-        android.util.Log.e(tag, obfuscator.obfuscate("$feature: $message"))
+        android.util.Log.e(tag, obfuscator.mask("$feature: $message"))
     }
 
     override fun traceFatal(tag: String, feature: String, message: String) {
-        android.util.Log.wtf(tag, obfuscator.obfuscate("$feature: $message"))
+        android.util.Log.wtf(tag, obfuscator.mask("$feature: $message"))
     }
 
-    override fun print(tag: String, msgFormat: String, androidPriority: Int) {
-        android.util.Log.println(androidPriority, tag, obfuscator.obfuscate(msgFormat))
+    override fun code(tag: String, msgFormat: String, androidPriority: Int) {
+        android.util.Log.println(androidPriority, tag, obfuscator.mask(msgFormat))
     }
 }

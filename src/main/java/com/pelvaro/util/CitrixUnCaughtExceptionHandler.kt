@@ -4,9 +4,9 @@ import android.content.Context
 import android.view.accessibility.AccessibilityEvent
 import com.pelvaro.hdx.client.accessibility.AccessibilityUtil
 import com.pelvaro.hdx.client.util.ExitMethod
-import com.pelvaro.hdx.client.util.HdxSessionInfo
+import com.pelvaro.hdx.client.util.SessionInfo2
+import com.pelvaro.hdx.client.util.TapAnalytics
 import com.pelvaro.hdx.client.util.TapEventName
-import com.pelvaro.hdx.client.util.TapEventReporter
 
 class CitrixUnCaughtExceptionHandler(private val mContext: Context) : Thread.UncaughtExceptionHandler {
     /**
@@ -20,8 +20,8 @@ class CitrixUnCaughtExceptionHandler(private val mContext: Context) : Thread.Unc
         // and not the trace.
         Log.d(TAG, "uncaught exception ${e.printStackTrace()}")
         // The exit method is set before the session-end event so the event data reports a crash.
-        HdxSessionInfo.session.setExitMethod(ExitMethod.crash)
-        TapEventReporter.logEvent(TapEventName.SESSION_END, HdxSessionInfo.session.getTapEventData())
+        SessionInfo2.getOrCreateInstance().exitMethod = ExitMethod.crash
+        TapAnalytics.sendEventWithObject(TapEventName.SESSION_END, SessionInfo2.getOrCreateInstance().toExitJson())
         AccessibilityUtil.sendAccessibilityEvent(
             mContext,
             "Gesture passthrough off", AccessibilityEvent.TYPE_WINDOWS_CHANGED

@@ -1,17 +1,15 @@
 package com.pelvaro.util
 
 import android.annotation.SuppressLint
-import logging.StandardLogger
-import logging.TraceLogger
-import securelogging.SecureLogger
+import logging.Tracer
 
 object Logger {
-    private val secureLogger: SecureLogger
+    private val secureLogger: TraceLogger
     private var isSupportBundleEnabled = true
     private var isTraceLoggerEnabled = false
 
     init {
-        this.secureLogger = SecureLogger()
+        this.secureLogger = TraceLogger
     }
 
     @JvmStatic
@@ -25,14 +23,14 @@ object Logger {
         isTraceLoggerEnabled = isEnabled
     }
 
-    fun getInstance(): StandardLogger {
+    fun getInstance(): logging.Logger {
         // When support bundles are disabled, both getters fall back to AndroidLogger.
-        return (if (isSupportBundleEnabled) this.secureLogger else AndroidLogger) as StandardLogger
+        return (if (isSupportBundleEnabled) this.secureLogger else AndroidLogger) as logging.Logger
     }
 
-    fun getTraceLoggerInstance(): TraceLogger {
+    fun getTraceLoggerInstance(): Tracer {
         // Trace output goes to the secure logger only when both flags are set. Either flag off
         // routes it to AndroidLogger.
-        return (if (isSupportBundleEnabled && isTraceLoggerEnabled) this.secureLogger else AndroidLogger) as TraceLogger
+        return (if (isSupportBundleEnabled && isTraceLoggerEnabled) this.secureLogger else AndroidLogger) as Tracer
     }
 }

@@ -1,7 +1,5 @@
 package com.pelvaro.util;
 
-import logger.DefaultLogger;
-import logging.DebugLogger;
 import logging.Logger;
 
 /**
@@ -28,7 +26,7 @@ public final class LoggerProvider {
     /**
      * A single logger instance is shared by every caller.
      */
-    private static final DefaultLogger defaultLogger = new DefaultLogger(null, 1, null);
+    private static final Logger defaultLogger = TraceLogger.INSTANCE;
 
     private LoggerProvider() {}
 
@@ -37,7 +35,7 @@ public final class LoggerProvider {
         return  enabledFlag ? defaultLogger : NoOpLogger.INSTANCE;
     }
 
-    public final DebugLogger getDebugLogger() {
+    public final Logger getDebugLogger() {
 
         // Debug output needs both flags set. Disabling logging also silences debug output.
         return ((enabledFlag && debugFlag)) ? defaultLogger : NoOpLogger.INSTANCE;

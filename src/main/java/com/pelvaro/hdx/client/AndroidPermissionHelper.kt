@@ -131,7 +131,7 @@ object AndroidPermissionHelper {
                 {
                     // Declining applies the permission with 0; the cast requires the activity to
                     // be a ReceiverViewActivity.
-                    PermissionRouter.getInstance().applyMicrophonePermission(0, (activity as ReceiverViewActivity).getUiStateManager().getActiveSession())
+                    PermissionRouter.getInstance().applyMicrophonePermission(0, (activity as ReceiverViewActivity).getSessionController().getSession())
                 }
             )
         } else if (s.equals(CAMERA_LABEL)) {
@@ -153,7 +153,7 @@ object AndroidPermissionHelper {
                     CameraPermissionHelper.isReturnedFromSettingsScreen = true
                 },
                 {
-                    PermissionRouter.getInstance().applyCameraPermission(0, (activity as ReceiverViewActivity).getUiStateManager().getActiveSession())
+                    PermissionRouter.getInstance().applyCameraPermission(0, (activity as ReceiverViewActivity).getSessionController().getSession())
                 }
             )
         } else if (s.equals(LOCATION_LABEL)) {
