@@ -87,6 +87,7 @@ public abstract class ICAProfile {
     public static final String enablePointerToolbarOptionKey = Profile.ProfileValues.key("user", "profile", "enablePointerToolbarOption");
     public static final String enableMagnifierToolbarOptionKey = Profile.ProfileValues.key("user", "profile", "enableMagnifierToolbarOption");
     public static final String enableKeyboardToolbarOptionKey = Profile.ProfileValues.key("user", "profile", "enableKeyboardToolbarOption");
+    public static final String keyboardToolOverride = Profile.ProfileValues.key("user", "profile", "keyboardToolOverride");
     public static final String enableCtrlAltDelToolbarOptionKey = Profile.ProfileValues.key("user", "profile", "enableCtrlAltDelToolbarOption");
     public static final String enableSwitchAppsToolbarOptionKey = Profile.ProfileValues.key("user", "profile", "enableSwitchAppsToolbarOption");
     public static final String enableScrollPanMultitouchToolbarOptionKey = Profile.ProfileValues.key("user", "profile", "enableScrollPanMultitouchToolbarOption");
@@ -150,6 +151,7 @@ public abstract class ICAProfile {
             put(enablePointerToolbarOptionKey, "enablePointerToolbarOption");
             put(enableMagnifierToolbarOptionKey, "enableMagnifierToolbarOption");
             put(enableKeyboardToolbarOptionKey, "enableKeyboardToolbarOption");
+            put(keyboardToolOverride, "keyboardToolOverride");
             put(enableCtrlAltDelToolbarOptionKey, "enableCtrlAltDelToolbarOption");
             put(enableSwitchAppsToolbarOptionKey, "enableSwitchAppsToolbarOption");
             put(enableScrollPanMultitouchToolbarOptionKey, "enableScrollPanMultitouchToolbarOption");

@@ -96,10 +96,10 @@ public class PermissionRouter {
                                            IcaSessionManager sessionManager,
                                            AppCompatActivity activity) {
         // Request codes owned by BriroTia go only to BriroTia and are not handled here.
-        if (BriroTia.companion.getCodes().contains(requestCode)) {
-            BriroTia.companion
+        if (BriroTia.BriroTiaCompanion.getCodes().contains(requestCode)) {
+            BriroTia.BriroTiaCompanion
                     .getBriroTiaInstance()
-                    .onRequestPermissionsResult(requestCode, permissions, grantResults, activity);
+                    .onPermissionsResult(requestCode, permissions, grantResults, activity);
             return;
         }
 
