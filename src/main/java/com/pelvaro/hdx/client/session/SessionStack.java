@@ -91,6 +91,7 @@ import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.icaprofile.ProfileSettings;
 import com.pelvaro.hdx.client.util.LocalizableException;
+import com.pelvaro.hdx.client.util.ExitMethod;
 import com.pelvaro.hdx.client.util.SessionInfo2;
 import com.pelvaro.hdx.client.util.SoftKeyboardSnackbar;
 import com.pelvaro.hdx.client.util.TapAnalytics;
@@ -1272,6 +1273,27 @@ public class SessionStack
 
     public boolean isSessionReady() {
         return sessionReady;
+    }
+
+    /**
+     * Called by the winstation driver once the host answered the init-connect request.
+     */
+    public void connectionEstablished() {
+        sessionReady = true;
+    }
+
+    /**
+     * The host ended the session with TERMINATE_DISCONNECT: the session stays on the host.
+     */
+    public void onTerminateDisconnect() {
+        SessionInfo2.getInstance().setExitMethod(ExitMethod.disconnect);
+    }
+
+    /**
+     * 32-bpp (V2) icons are offered whenever the seamless driver is loaded.
+     */
+    public boolean isTwiIcon32BppSupported() {
+        return twiDriver != null;
     }
 
     public void setStackCallback(IcaSessionManager icaStackCallback)

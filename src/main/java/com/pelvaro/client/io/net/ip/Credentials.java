@@ -7,10 +7,18 @@ package com.pelvaro.client.io.net.ip;
 public class Credentials {
     public final String username;
     public final String password;
+    private boolean verified;
 
     public Credentials(String username, String password) {
         this.username = username;
         this.password = password;
+    }
+
+    /**
+     * Set once the proxy accepted these credentials.
+     */
+    public void setVerified(boolean verified) {
+        this.verified = verified;
     }
 
     /**

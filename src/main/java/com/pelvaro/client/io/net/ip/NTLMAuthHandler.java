@@ -36,7 +36,7 @@ public class NTLMAuthHandler extends AuthHandler {
     return supportsNTLM;
   }
 
-  NTLMAuthHandler() {
+  public NTLMAuthHandler() {
     setupClasses();
     try {
       sequence = authSeqCons.newInstance(PARAMS);

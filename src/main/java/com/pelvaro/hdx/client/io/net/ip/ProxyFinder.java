@@ -1,5 +1,6 @@
 package com.pelvaro.hdx.client.io.net.ip;
 
+import com.pelvaro.client.io.net.ip.Authenticator;
 import com.pelvaro.client.io.net.ip.BypassProxyHosts;
 import com.pelvaro.client.io.net.ip.ProxyDebug;
 import com.pelvaro.client.io.net.ip.HostPort;
@@ -31,7 +32,7 @@ public  abstract class ProxyFinder {
 
 		String cgpTarget = targetHost;
 
-		ConnectionContext connectionContext = new ConnectionContext ();
+		Authenticator connectionContext = new Authenticator ();
 		if (settings.isCgpRouted()) {
 			
 			CgpRoute cgpRoute = settings.getCgpRoute();
@@ -141,7 +142,7 @@ public  abstract class ProxyFinder {
 					cgpRoute.setProxyAddress(settings.getProxyAddress());
 				LogFacade.logError("Network", "Adding sockv5proxy as cgpProxy supplier is null");
 				Socks5Proxy socks5 = new Socks5Proxy (cgpRoute.getProxyAddress(), connectionContext, "", "");
-				socks5.setCgpMode(true); 					
+				socks5.enableCsgMode(true); 					
 				chain.add(socks5);
 			}
 		} else {
@@ -192,6 +193,6 @@ public  abstract class ProxyFinder {
 	}
 	private static void addSocksProxy (ProxyChain r, ProxySettings cfg,
 									   String target, int targetPort,
-									   ConnectionContext ctx) {
+									   Authenticator ctx) {
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.io.net.ip.proxy;
 
-import com.pelvaro.hdx.client.io.net.ip.ConnectionContext;
+import com.pelvaro.client.io.net.ip.Authenticator;
 import com.pelvaro.client.io.net.ip.Credentials;
 import com.pelvaro.client.io.net.ip.HostPort;
 
@@ -16,7 +16,7 @@ abstract class AbstractAuthProxy extends AbstractProxy
     /**
      * The settings supply cached credentials and the retry policy.
      */
-    final ConnectionContext settings;
+    final Authenticator settings;
     final String username;
     final String password;
 
@@ -26,7 +26,7 @@ abstract class AbstractAuthProxy extends AbstractProxy
      */
     private int attempts = 0;
 
-    AbstractAuthProxy(HostPort target, ConnectionContext settings, final String username, final String password)
+    AbstractAuthProxy(HostPort target, Authenticator settings, final String username, final String password)
     {
         super(target);
         this.settings = settings;

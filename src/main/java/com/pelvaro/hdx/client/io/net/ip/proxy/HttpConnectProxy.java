@@ -1,15 +1,15 @@
 package com.pelvaro.hdx.client.io.net.ip.proxy;
 
 import com.pelvaro.common.uihdx.util.PlatformUtils;
-import com.pelvaro.hdx.client.io.net.ip.AuthRequiredException;
-import com.pelvaro.hdx.client.io.net.ip.AuthChallenge;
+import com.pelvaro.client.io.net.ip.AuthHeaderParser;
+import com.pelvaro.client.io.net.ip.AuthRequiredException;
+import com.pelvaro.client.io.net.ip.Authenticator;
+import com.pelvaro.client.io.net.ip.HTTPTransport;
 import com.pelvaro.hdx.client.io.net.ip.AuthScheme2;
-import com.pelvaro.hdx.client.io.net.ip.ConnectionContext;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionListener;
 import com.pelvaro.client.io.net.ip.Credentials;
 import com.pelvaro.client.io.net.ip.HostPort;
 import com.pelvaro.hdx.client.io.net.ip.NtlmScheme;
-import com.pelvaro.hdx.client.io.net.ip.SocketConnector;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -38,7 +38,7 @@ public class HttpConnectProxy extends AbstractAuthProxy
 
 	private final boolean reuseConnection;
 
-	public HttpConnectProxy(HostPort target, ConnectionContext settings, String username, String password, final boolean ntlmAllowed, final boolean reuseConnection)
+	public HttpConnectProxy(HostPort target, Authenticator settings, String username, String password, final boolean ntlmAllowed, final boolean reuseConnection)
 	{
 		super(target, settings, username, password);
 		this.ntlmAllowed = ntlmAllowed;
@@ -57,11 +57,11 @@ public class HttpConnectProxy extends AbstractAuthProxy
 			{
 				// The stored header from the previous round, null on the first try, is sent with
 				// the request.
-				return SocketConnector.open(socket, server.host, server.port, server.host, server.port, this.authHeader, this.reuseConnection);
+				return HTTPTransport.tunnelConnection(socket, server.host, server.port, server.host, server.port, this.authHeader, this.reuseConnection);
 			}
 			catch (AuthRequiredException are)
 			{
-				final AuthChallenge challenge = are.parser;
+				final AuthHeaderParser challenge = are.parser;
 				final Set authSchemes = challenge.getSchemes();
 				// A null scheme means no offered scheme can be used here. The code then chooses an
 				// error message based on why.
@@ -78,11 +78,11 @@ public class HttpConnectProxy extends AbstractAuthProxy
 					}
 					else
 					{
-						throw new ProxyException("PRXY_UNSUPPORTED_HTTPAUTH", are, "PRXY_TUNNEL_ERROR", new Object[] { challenge.getHeader() });
+						throw new ProxyException("PRXY_UNSUPPORTED_HTTPAUTH", are, "PRXY_TUNNEL_ERROR", new Object[] { challenge.getRawHeader() });
 					}
 				}
 
-				final Map params = challenge.getParams(scheme.getName());
+				final Map params = challenge.getSchemeParams(scheme.getName());
 				if (scheme.isCredentialRequired())
 				{
 					Credentials credentials;
@@ -98,7 +98,7 @@ public class HttpConnectProxy extends AbstractAuthProxy
 							clearCachedState();
 							throw new FatalProxyException("PRXY_AUTH_FAILED_ERROR", "PRXY_TUNNEL_ERROR");
 						}
-						else if ((getAttempts() != 0) && !this.settings.isRetryAllowed())
+						else if ((getAttempts() != 0) && !this.settings.showQuestionDialog())
 						{
 							clearCachedState();
 							throw new FatalProxyException("PRXY_AUTH_FAILED_ERROR", "PRXY_TUNNEL_ERROR");
@@ -111,7 +111,7 @@ public class HttpConnectProxy extends AbstractAuthProxy
 						{
 							host = server.toString();
 						}
-						credentials = this.settings.cachedScheme(host, this.target.toString());
+						credentials = this.settings.getUserCredentials(host, this.target.toString());
 
 						if (credentials == null)
 						{

@@ -2,7 +2,7 @@ package com.pelvaro.hdx.client.io.net.ip.proxy;
 
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ClientUtil;
-import com.pelvaro.hdx.client.io.net.ip.ConnectionContext;
+import com.pelvaro.client.io.net.ip.Authenticator;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionListener;
 import com.pelvaro.client.io.net.ip.Credentials;
 import com.pelvaro.client.io.net.ip.HostPort;
@@ -32,7 +32,7 @@ public final class Socks5Proxy extends AbstractAuthProxy
      */
     private boolean csgMode = false;
 
-    public Socks5Proxy(HostPort target, ConnectionContext settings, final String username, final String password)
+    public Socks5Proxy(HostPort target, Authenticator settings, final String username, final String password)
     {
         super(target, settings, username, password);
     }
@@ -109,7 +109,7 @@ public final class Socks5Proxy extends AbstractAuthProxy
         else if ((credentials == null) || !credentials.isComplete())
         {
             // Only settings-supplied credentials count against the three-attempt limit.
-            credentials = this.settings.cachedScheme("SOCKS", this.target.toString());
+            credentials = this.settings.getUserCredentials("SOCKS", this.target.toString());
 
             if (credentials == null)
             {
@@ -132,7 +132,7 @@ public final class Socks5Proxy extends AbstractAuthProxy
         {
             // A rejected login ends everything once three attempts are used, or after any counted
             // attempt when retry is not allowed. Otherwise the attempt is restarted.
-            if (isExhausted() || ((getAttempts() != 0) && !this.settings.isRetryAllowed()))
+            if (isExhausted() || ((getAttempts() != 0) && !this.settings.showQuestionDialog()))
             {
                 clearCachedState();
                 String key = "PRXY_AUTH_FAILED_ERROR_SOCKS";
