@@ -34,7 +34,7 @@ public interface IViewport {
 			// The viewport and both sizes are read once here, so the resulting ViewportInfo holds
 			// one consistent snapshot.
 			return new ViewportInfo(miSession, r.left, r.top, r.right,
-					r.bottom, dispSize.width, dispSize.height, sessionSize.width,
+					r.bottom, dispSize.width, dispSize.height, 0, 0, sessionSize.width,
 					sessionSize.height, getZoomScaleF(vp));
 		}
 

@@ -131,8 +131,8 @@ public class SessionInitializer {
     private void applyViewport() {
         LogFacade.logVerbose("SessionInitializer", "Post launch connection started");
         int orientation = this.context.getResources().getConfiguration().orientation;
-        int sessionWidth = this.sessionCore.getSessionSizeCalculator().widthFor(orientation);
-        int sessionHeight = this.sessionCore.getSessionSizeCalculator().heightFor(orientation);
+        int sessionWidth = this.sessionCore.getSessionSizeCalculator().getWidth(orientation);
+        int sessionHeight = this.sessionCore.getSessionSizeCalculator().getHeight(orientation);
         // The viewport bounds start at the origin and match the session size for the current
         // orientation.
         this.viewport.setBounds(0, 0, sessionWidth, sessionHeight);
@@ -163,8 +163,8 @@ public class SessionInitializer {
         // Session size is computed for the orientation at this moment. applyViewport recomputes it
         // after launch, so a rotation in between is picked up there.
         int orientation = this.context.getResources().getConfiguration().orientation;
-        int sessionWidth = this.sessionCore.getSessionSizeCalculator().widthFor(orientation);
-        int sessionHeight = this.sessionCore.getSessionSizeCalculator().heightFor(orientation);
+        int sessionWidth = this.sessionCore.getSessionSizeCalculator().getWidth(orientation);
+        int sessionHeight = this.sessionCore.getSessionSizeCalculator().getHeight(orientation);
         this.layoutManager.setSize(sessionWidth, sessionHeight);
         LogFacade.logVerbose("SessionInitializer", "Pre launch connection ended");
     }

@@ -591,7 +591,7 @@ public class IcaSessionManager {
                             if (state == 5) {
                                 // Only state 5 (dropped) tries auto reconnect; state 0 only tells
                                 // the listener the count is 0.
-                                if (windowContext.getConnection().isAutoReconnectEnabled()) {
+                                if (Profile.ProfileValues.getBooleanOrDefault(windowContext.getProfile(), Profile.ProfileValues.key("user", "WFClient", "TransportReconnectEnabled"), true)) {
                                     autoReconnecting = true;
                                     // Logged count is 1-based, e.g. "ACR Attempts: 1 / 3" on the
                                     // first drop.

@@ -4,7 +4,6 @@ import app.receiver.ReceiverConfigHolder;
 
 import app.receiver.SessionCallback;
 
-import hub.HubStore;
 
 import launch.LaunchController;
 
@@ -87,6 +86,7 @@ import com.pelvaro.hdx.client.capability.ServerVersionCap;
 import com.pelvaro.hdx.client.gui.FrameStatsView;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.SessionStatus;
+import com.pelvaro.hdx.client.gui.resizingExperience.ResizingDialogManager;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.icaprofile.ProfileSettings;
@@ -188,7 +188,7 @@ public class SessionStack
         if (isTwiMode())
             return null;
         else
-            return display.uiConnection.getCanvas();
+            return new Size(display.uiConnection.getViewportSize());
     }
 
     public MultiMediaVirtualDriver getMultimediaDriver() {
@@ -1218,7 +1218,7 @@ public class SessionStack
 
     public String getHostName()
     {
-        return sessionInfo.getConnection().getHostName();
+        return sessionInfo.getConnection().getSrId();
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class SessionStack
                     LaunchController.instance.resumeLaunch();
                 else {
                     abortLaunch();
-                    HubStore.instance.setSuspended(true);
+                    ResizingDialogManager.Companion.setSuspended(true);
                 }
 
                 activity.getHandler().post(() -> registerAccessibility());
@@ -1430,7 +1430,7 @@ public class SessionStack
 
     public boolean isSessionActive()
     {
-        return sessionInfo.getConnection().isActive();
+        return sessionInfo.getConnection().isCasEnabled();
     }
 
     public boolean isResolutionChangeReady()
@@ -1528,7 +1528,7 @@ public class SessionStack
             }
     }
 
-    public void launchApp2(String s, String s1, AppLaunchInfo applaunchinfo, boolean flag)
+    public void launchApp(String s, String s1, AppLaunchInfo applaunchinfo, boolean flag)
     {
         if(appLaunchers.size() <= 0)
             throw new UnsupportedOperationException("No AppLauncher available");
@@ -1722,7 +1722,7 @@ public class SessionStack
         }
         else
         {
-            hidDispatcher.release();
+            hidDispatcher.unlinkChain2();
             hidDispatcher = null;
             return;
         }

@@ -15,9 +15,9 @@ import app.receiver.ReceiverConfigHolder;
  */
 public class StatsOverlayFactory {
     public static FrameStatsView createOpenGlStatsOverlay(Activity context) {
-        final ReceiverConfigFile.StatsDisplay statsDisplay = ReceiverConfigHolder.getSettings().getOpenGlStatsDisplay();
+        final ReceiverConfigFile.StatsDisplay statsDisplay = ReceiverConfigHolder.getSettings().getStatsDisplayOpenGlValue();
 
-        LogHelper.debug(128L, "OpenGl Stats display is configured to " + ReceiverConfigHolder.getSettings().getOpenGlStatsDisplay());
+        LogHelper.debug(128L, "OpenGl Stats display is configured to " + ReceiverConfigHolder.getSettings().getStatsDisplayOpenGlValue());
 
         // Any mode other than OFF creates the view; only PERMANENT makes it stay visible, other
         // modes pass false.
@@ -25,23 +25,23 @@ public class StatsOverlayFactory {
             return null;
         } else
             return new FrameStatsView(context,
-                    ReceiverConfigHolder.getSettings().getStatsOverlayPosition(),
-                    ReceiverConfigHolder.getSettings().getStatsOverlayInterval(),
-                    (ReceiverConfigHolder.getSettings().getOpenGlStatsDisplay() == ReceiverConfigFile.StatsDisplay.PERMANENT));
+                    ReceiverConfigHolder.getSettings().getStatsDisplayUpdatePeriodMillisecondsValue(),
+                    ReceiverConfigHolder.getSettings().getStatsDisplayRatePeriodMillisecondsValue(),
+                    (ReceiverConfigHolder.getSettings().getStatsDisplayOpenGlValue() == ReceiverConfigFile.StatsDisplay.PERMANENT));
     }
     public static SessionStatus createTwStatsOverlay(Activity context) {
 
-        final ReceiverConfigFile.StatsDisplay statsDisplay = ReceiverConfigHolder.getSettings().getTwStatsDisplay();
+        final ReceiverConfigFile.StatsDisplay statsDisplay = ReceiverConfigHolder.getSettings().getStatsDisplayTwValue();
 
-        LogHelper.debug(128L, "TW Stats display is configured to " + ReceiverConfigHolder.getSettings().getTwStatsDisplay());
+        LogHelper.debug(128L, "TW Stats display is configured to " + ReceiverConfigHolder.getSettings().getStatsDisplayTwValue());
 
         // Same rule as the OpenGL overlay, but driven by the TW display setting.
         if (statsDisplay == ReceiverConfigFile.StatsDisplay.OFF) {
             return null;
         } else
             return new SessionStatus(context,
-                    ReceiverConfigHolder.getSettings().getStatsOverlayPosition(),
-                    ReceiverConfigHolder.getSettings().getStatsOverlayInterval(),
-                    (ReceiverConfigHolder.getSettings().getTwStatsDisplay() == ReceiverConfigFile.StatsDisplay.PERMANENT));
+                    ReceiverConfigHolder.getSettings().getStatsDisplayUpdatePeriodMillisecondsValue(),
+                    ReceiverConfigHolder.getSettings().getStatsDisplayRatePeriodMillisecondsValue(),
+                    (ReceiverConfigHolder.getSettings().getStatsDisplayTwValue() == ReceiverConfigFile.StatsDisplay.PERMANENT));
     }
 }
