@@ -596,7 +596,7 @@ public class IcaSessionManager {
                                     // Logged count is 1-based, e.g. "ACR Attempts: 1 / 3" on the
                                     // first drop.
                                     LogFacade.logInfoFeature("Engine", "AutoClientReconnect", String.format("ACR Attempts: %s / %s", retryCount + 1, maxRetries));
-                                    if (ReconnectionCoordinator.isAcrFeatureEnabled()) {
+                                    if (ReconnectionCoordinator.isACRFeatureEnabled()) {
                                         retryCount = handleReconnectFailure(cause, autoReconnector, reconnectManager, TwiWindowManager::setIsACRConnecting, IcaSessionManager.this::reportReconnectResult, retryCount, maxRetries);
                                     } else {
                                         // Counts up before the check: with maxRetries 3, drops 1

@@ -7,8 +7,8 @@ import com.pelvaro.hdx.client.util.SessionInfo2;
 import com.pelvaro.udtlibrary.UDT_JNI;
 import com.pelvaro.util.LogFacade;
 
-import udtstream.UdtInputStream;
-import udtstream.UdtOutputStream;
+import com.pelvaro.client.io.net.ip.udt.UDTInputStream;
+import com.pelvaro.client.io.net.ip.udt.UDTOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,8 +136,8 @@ public class UDTSocket
             // after a successful connect, which is why getInputStream and getOutputStream reject a
             // null stream.
             this.boundFlag = true;
-            this.inputStream = new UdtInputStream(this.jni, this.socket);
-            this.outputStream = new UdtOutputStream(this.jni, this.socket);
+            this.inputStream = new UDTInputStream(this.jni, this.socket);
+            this.outputStream = new UDTOutputStream(this.jni, this.socket);
         }
         catch (Throwable undeclared$)
         {
