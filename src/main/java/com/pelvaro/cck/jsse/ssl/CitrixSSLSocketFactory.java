@@ -90,7 +90,8 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Enables the TLS versions whose bits are set: 1 TLSv1, 2 TLSv1.1, 4 TLSv1.2, 8 TLSv1.3.
+     * Enables the TLS versions whose bits are set: 1 TLSv1, 2 TLSv1.1, 4 TLSv1.2, 8 TLSv1.3; the
+     * first two only while CCKFeature.FEATURE_LEGACY_PROTOCOLS is switched on.
      * @throws CitrixSSLException when the mask names no version that the platform supports
      */
     public void setProtocolVersion(int protocolMask) throws CitrixSSLException {
@@ -102,6 +103,9 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
         }
         List<String> protocols = new ArrayList<>();
         for (int bit = 0; bit < PROTOCOL_BITS.length; bit++) {
+            if (bit < 2 && !CitrixSSLContext.isFeatureEnabled(CCKFeature.FEATURE_LEGACY_PROTOCOLS)) {
+                continue;
+            }
             if ((protocolMask & (1 << bit)) != 0 && supported.contains(PROTOCOL_BITS[bit])) {
                 protocols.add(PROTOCOL_BITS[bit]);
             }

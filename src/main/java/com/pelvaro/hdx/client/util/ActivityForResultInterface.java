@@ -30,7 +30,7 @@ import java.util.HashMap;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import resources.Strings;
+import resources.StringIds;
 
 import servicehelper.SessionManagerUtil;
 
@@ -248,7 +248,7 @@ public class ActivityForResultInterface extends AppCompatActivity
         {
             LogFacade.logInfo(TAG, e.getMessage());
             
-            SessionManagerUtil.makeTextToast(context, context.getText(Strings.persistPermissionError), Toast.LENGTH_SHORT, session.isReady()).show();
+            SessionManagerUtil.makeTextToast(context, context.getText(StringIds.persistPermissionError), Toast.LENGTH_SHORT, session.isReady()).show();
         }
     }
     /**

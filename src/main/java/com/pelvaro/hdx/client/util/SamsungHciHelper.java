@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvaro.util.LogFacade;
 
-import hci.KeyBypassProvider;
+import keybypass.KeyBypassProvider;
 
 /**
  * Helper for initializing the Samsung HCI KeyBypassProvider.
