@@ -658,7 +658,7 @@ public abstract class SocketFactory {
                 }
                 try {
                 	// When this flag is enabled no socket timeout is set.
-					boolean sessionNumberCheck = FeatureFlags.get().getBoolean(
+					boolean sessionNumberCheck = FeatureFlags.getInstance().getBoolean(
 							SessionManager.getInstance().getContext().getString(ResourceIds.skipSocketTimeoutKey), Boolean.TRUE);
 					if (!sessionNumberCheck) {
 						if (cgpEnabled) {
