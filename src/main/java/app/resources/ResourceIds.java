@@ -464,6 +464,7 @@ public abstract class ResourceIds {
     public static int locationName = R.string.locationName;
     public static int locationPermissionMessage = R.string.locationPermissionMessage;
     public static int locationPermissionTitle = R.string.locationPermissionTitle;
+    public static int loggingEnabledKey = R.string.loggingEnabledKey;
     public static int logoffLabel = R.string.logoffLabel;
     public static int logoffMessage = R.string.logoffMessage;
     public static int logoffTitle = R.string.logoffTitle;

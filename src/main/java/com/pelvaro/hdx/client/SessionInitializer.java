@@ -135,7 +135,7 @@ public class SessionInitializer {
         int sessionHeight = this.sessionCore.getSessionSizeCalculator().getHeight(orientation);
         // The viewport bounds start at the origin and match the session size for the current
         // orientation.
-        this.viewport.setBounds(0, 0, sessionWidth, sessionHeight);
+        this.viewport.resizeSession(0, 0, sessionWidth, sessionHeight, false);
         LogFacade.logVerbose("SessionInitializer", "Post launch connection ended");
     }
 
@@ -202,10 +202,10 @@ public class SessionInitializer {
         this.sessionCore.setViewportHandler(this.layoutManager);
         this.sessionCore.initialize(this.context);
         this.sessionCore.attachMobileDeviceController(this.mrvcInitializer);
-        this.engine.getWindowManager().getCallbackHolder().setCallback(null);
+        this.engine.getWindowManager().getDialogManager().setActivity(null);
         // viewport is assigned only here, and applyViewport depends on it. start() must therefore
         // follow postEngineInit.
-        this.viewport = this.sessionCore.getSoftKeyboard2();
+        this.viewport = this.sessionCore.getKeyboardController();
         // The "MobileFriendly" extra takes precedence. "MobileFriendlyKey" is consulted only when
         // the first is absent, and false is used when neither is present.
         this.mobileFriendly = this.launchIntent.getBooleanExtra("MobileFriendly", this.launchIntent.getBooleanExtra("MobileFriendlyKey", false));

@@ -476,7 +476,7 @@ public class SessionStack
     }
 
     private void updateLayout() {
-        if (activity.getSessionUiController().onResizingType(activity.getResources().getConfiguration())) {
+        if (activity.getSessionUiController().isKeyboardAbsent(activity.getResources().getConfiguration())) {
             SoftKeyboardSnackbar.INSTANCE.showSoftKeyboardSnackbar(activity, stackCallback.getWindowContextInstance());
         }
     }

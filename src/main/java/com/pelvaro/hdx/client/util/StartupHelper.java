@@ -1,8 +1,8 @@
 package com.pelvaro.hdx.client.util;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
-import binder.BinderHolder;
+import ipc.BinderHolder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +29,7 @@ public class StartupHelper {
         Intent intent = activity.getIntent();
         if (getService().handleIntent(ActivityHolder.getInstance().getActivity(), intent)) {
             FeatureFlags featureFlags = FeatureFlags.getInstance();
-            LoggerProvider.setEnabled(featureFlags.getValue(activity.getString(Strings.loggingEnabledKey), Boolean.TRUE));
+            LoggerProvider.setEnabled(featureFlags.getValue(activity.getString(ResourceIds.loggingEnabledKey), Boolean.TRUE));
         }
     }
 
