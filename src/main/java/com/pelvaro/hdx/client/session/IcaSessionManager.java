@@ -591,12 +591,12 @@ public class IcaSessionManager {
                             if (state == 5) {
                                 // Only state 5 (dropped) tries auto reconnect; state 0 only tells
                                 // the listener the count is 0.
-                                if (windowContext.getConnection().isAutoReconnectEnabled()) {
+                                if (Profile.ProfileValues.getBooleanOrDefault(windowContext.getProfile(), Profile.ProfileValues.key("user", "WFClient", "TransportReconnectEnabled"), true)) {
                                     autoReconnecting = true;
                                     // Logged count is 1-based, e.g. "ACR Attempts: 1 / 3" on the
                                     // first drop.
                                     LogFacade.logInfoFeature("Engine", "AutoClientReconnect", String.format("ACR Attempts: %s / %s", retryCount + 1, maxRetries));
-                                    if (ReconnectionCoordinator.isAcrFeatureEnabled()) {
+                                    if (ReconnectionCoordinator.isACRFeatureEnabled()) {
                                         retryCount = handleReconnectFailure(cause, autoReconnector, reconnectManager, TwiWindowManager::setIsACRConnecting, IcaSessionManager.this::reportReconnectResult, retryCount, maxRetries);
                                     } else {
                                         // Counts up before the check: with maxRetries 3, drops 1

@@ -4,7 +4,6 @@ import app.receiver.ReceiverConfigHolder;
 
 import app.receiver.SessionCallback;
 
-import hub.HubStore;
 
 import launch.LaunchController;
 
@@ -87,10 +86,12 @@ import com.pelvaro.hdx.client.capability.ServerVersionCap;
 import com.pelvaro.hdx.client.gui.FrameStatsView;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.SessionStatus;
+import com.pelvaro.hdx.client.gui.resizingExperience.ResizingDialogManager;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.icaprofile.ProfileSettings;
 import com.pelvaro.hdx.client.util.LocalizableException;
+import com.pelvaro.hdx.client.util.ExitMethod;
 import com.pelvaro.hdx.client.util.SessionInfo2;
 import com.pelvaro.hdx.client.util.SoftKeyboardSnackbar;
 import com.pelvaro.hdx.client.util.TapAnalytics;
@@ -187,7 +188,7 @@ public class SessionStack
         if (isTwiMode())
             return null;
         else
-            return display.uiConnection.getCanvas();
+            return new Size(display.uiConnection.getViewportSize());
     }
 
     public MultiMediaVirtualDriver getMultimediaDriver() {
@@ -475,7 +476,7 @@ public class SessionStack
     }
 
     private void updateLayout() {
-        if (activity.getSessionUiController().onResizingType(activity.getResources().getConfiguration())) {
+        if (activity.getSessionUiController().isKeyboardAbsent(activity.getResources().getConfiguration())) {
             SoftKeyboardSnackbar.INSTANCE.showSoftKeyboardSnackbar(activity, stackCallback.getWindowContextInstance());
         }
     }
@@ -1217,7 +1218,7 @@ public class SessionStack
 
     public String getHostName()
     {
-        return sessionInfo.getConnection().getHostName();
+        return sessionInfo.getConnection().getSrId();
     }
 
     /**
@@ -1245,7 +1246,7 @@ public class SessionStack
                     LaunchController.instance.resumeLaunch();
                 else {
                     abortLaunch();
-                    HubStore.instance.setSuspended(true);
+                    ResizingDialogManager.Companion.setSuspended(true);
                 }
 
                 activity.getHandler().post(() -> registerAccessibility());
@@ -1272,6 +1273,27 @@ public class SessionStack
 
     public boolean isSessionReady() {
         return sessionReady;
+    }
+
+    /**
+     * Called by the winstation driver once the host answered the init-connect request.
+     */
+    public void connectionEstablished() {
+        sessionReady = true;
+    }
+
+    /**
+     * The host ended the session with TERMINATE_DISCONNECT: the session stays on the host.
+     */
+    public void onTerminateDisconnect() {
+        SessionInfo2.getInstance().setExitMethod(ExitMethod.disconnect);
+    }
+
+    /**
+     * 32-bpp (V2) icons are offered whenever the seamless driver is loaded.
+     */
+    public boolean isTwiIcon32BppSupported() {
+        return twiDriver != null;
     }
 
     public void setStackCallback(IcaSessionManager icaStackCallback)
@@ -1408,7 +1430,7 @@ public class SessionStack
 
     public boolean isSessionActive()
     {
-        return sessionInfo.getConnection().isActive();
+        return sessionInfo.getConnection().isCasEnabled();
     }
 
     public boolean isResolutionChangeReady()
@@ -1506,7 +1528,7 @@ public class SessionStack
             }
     }
 
-    public void launchApp2(String s, String s1, AppLaunchInfo applaunchinfo, boolean flag)
+    public void launchApp(String s, String s1, AppLaunchInfo applaunchinfo, boolean flag)
     {
         if(appLaunchers.size() <= 0)
             throw new UnsupportedOperationException("No AppLauncher available");
@@ -1700,7 +1722,7 @@ public class SessionStack
         }
         else
         {
-            hidDispatcher.release();
+            hidDispatcher.unlinkChain2();
             hidDispatcher = null;
             return;
         }
