@@ -4,8 +4,6 @@ import app.receiver.ReceiverViewUtils;
 
 import app.capture.AudioCapturePostProcessTask;
 import app.capture.AudioCaptureListener;
-import capture.BitmapInfo;
-import capture.BitmapSlice;
 import app.capture.CaptureStateListener;
 import app.capture.FileCleanupTask;
 import app.capture.PictureCaptureListener;
@@ -15,8 +13,11 @@ import app.capture.VideoCaptureListener;
 import app.capture2.DownloadRecord;
 import app.capture2.FileRef;
 import app.capture2.PictureCaptureRecord;
-import app.capture2.SizedFile;
-import capturedata.VideoCaptureRecord;
+import com.pelvaro.client.gui.asynctasks.AsyncTaskCallbackInterfaces;
+import com.pelvaro.client.gui.asynctasks.PostProcessVideoCaptureTask;
+import com.pelvaro.client.gui.asynctasks.RemoveCaptureTask;
+import com.pelvaro.client.gui.asynctasks.parameters.PostProcessVideoCaptureTaskParams;
+import com.pelvaro.client.gui.asynctasks.parameters.RemoveCaptureTaskParams;
 
 import app.geometry.Rect2;
 import app.receiver.BatteryReceiver;
@@ -82,7 +83,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public class CallScope
-  implements PictureCaptureListener, AudioCaptureListener, VideoCaptureListener, CaptureStateListener
+  implements PictureCaptureListener, AudioCaptureListener, VideoCaptureListener, CaptureStateListener,
+    AsyncTaskCallbackInterfaces.PostProcessVideoCaptureCallbacks, AsyncTaskCallbackInterfaces.RemoveCaptureCallbacks
 {
   private IMrVcEventsCallback callback;
   private Uri cameraPictureUri;
@@ -250,8 +252,7 @@ public class CallScope
 
   private void startCaptureRemoval(long captureId)
   {
-    SizedFile[] files = { new SizedFile(captureId, this.context.getExternalFilesDir(null)) };
-    new BitmapInfo(this).execute(files);
+    new RemoveCaptureTask(this).execute(new RemoveCaptureTaskParams(captureId, this.context.getExternalFilesDir(null)));
   }
 
   private DeviceInputInformation buildDeviceInputInformation()
@@ -577,8 +578,7 @@ public class CallScope
     }
     else
     {
-      VideoCaptureRecord[] records = { new VideoCaptureRecord(this.videoCaptureId, this.orientationMode, str, this.context.getExternalFilesDir(null)) };
-      new BitmapSlice(this).execute(records);
+      new PostProcessVideoCaptureTask(this).execute(new PostProcessVideoCaptureTaskParams(this.videoCaptureId, this.orientationMode, str, this.context.getExternalFilesDir(null)));
     }
   }
 
@@ -591,6 +591,26 @@ public class CallScope
   public void setSession(IcaSessionManager session)
   {
     this.session = session;
+  }
+
+  @Override
+  public void onPostProcessVideoCaptureTaskSuccess(int status, int errorCode, CapturedFiles files, CapturedVideoProperties properties) {
+    onVideoCaptureSuccess(status, errorCode, files, properties);
+  }
+
+  @Override
+  public void onPostProcessVideoCaptureTaskFailure(int status, int errorCode) {
+    onVideoCaptureError(status, errorCode);
+  }
+
+  @Override
+  public void onRemoveCaptureTaskSuccess() {
+    onCaptureStopped();
+  }
+
+  @Override
+  public void onRemoveCaptureTaskFailure() {
+    onCaptureStarted();
   }
 
   @Override
@@ -639,7 +659,7 @@ public class CallScope
       private final Runnable batchStartRunnable;
 
       {
-        scaledController = ViewportController.Scaling.scaled(viewportController, 100);
+        scaledController = ViewportController.ViewportControllers.withScale(viewportController, 100);
         viewportInfoCallable = new TimeoutCallable(() -> fetchViewportInfo(), uiHandler, callTimeout);
         keyboardStateCallable = new TimeoutCallable(() -> readKeyboardState(softKeyboardStateMapper, softKeyboard), uiHandler, callTimeout);
         batchStartRunnable = () -> beginViewportBatch();
@@ -654,7 +674,7 @@ public class CallScope
       }
 
       private void beginViewportBatch() {
-        this.scaledController.beginBatch();
+        this.scaledController.batchStart();
       }
 
       @Override
@@ -753,7 +773,7 @@ public class CallScope
         if ((flags & 0x2) == 2)
         {
           ViewportInfo.ImmutableRect viewportRect = viewportInfo.getViewportRect();
-          this.scaledController.setViewportRect(viewportRect.left, viewportRect.top, viewportRect.right, viewportRect.bottom, false, false);
+          this.scaledController.moveToShow(viewportRect.left, viewportRect.top, viewportRect.right, viewportRect.bottom, false, false);
         }
       }
 
@@ -767,16 +787,16 @@ public class CallScope
           Rect2 contentSize = this.scaledController.getContentSize();
           int centerX = (contentSize.getWidth() - viewport.right - viewport.left) / 2;
           int centerY = (contentSize.getHeight() - viewport.bottom - viewport.top) / 2;
-          this.scaledController.scrollTo(centerX, centerY);
+          this.scaledController.moveTo(centerX, centerY);
         } else {
-          this.scaledController.scrollTo(x, y);
+          this.scaledController.moveTo(x, y);
         }
       }
 
       private void onKeyboardStateChanged(int flags, Rect rect, ISoftKeyboard.State state)
       {
-        this.scaledController.endBatch();
-        if ((state == ISoftKeyboard.State.UP) && IntFlags.BitUtils.hasAll(flags, 8) && !rect.isEmpty()) this.scaledController.setViewportRect(rect.left, rect.top, rect.right, rect.bottom, true, false);
+        this.scaledController.batchEnd();
+        if ((state == ISoftKeyboard.State.UP) && IntFlags.BitUtils.hasAll(flags, 8) && !rect.isEmpty()) this.scaledController.moveToShow(rect.left, rect.top, rect.right, rect.bottom, true, false);
       }
 
       private static void adjustScrollForKeyboard(ViewportController controller)
@@ -784,7 +804,7 @@ public class CallScope
         try
         {
           int offset = controller.getContentSize().getHeight() - controller.getViewport().height();
-          if (offset > SessionUiController.getInstance().getSessionUi().getKeyboardThreshold()) controller.scrollTo(0, offset);
+          if (offset > SessionUiController.getInstance().getSessionUi().getKeyboardThreshold()) controller.moveTo(0, offset);
         }
         catch (Exception e)
         {
@@ -943,10 +963,10 @@ public class CallScope
         else {
           CallScope.this.applyOrientationInfo(orientationInfo);
         }
-        controller.setViewportRect(left, top, right, bottom, false, true);
+        controller.moveToShow(left, top, right, bottom, false, true);
         if (!keyboardShown) controller.resetKeyboardPan();
-        controller.setOrigin(originLeft, originTop);
-        if (clientViewportChanged) controller.setViewportRect(clientX, clientY, width, height, false, false);
+        controller.moveTo(originLeft, originTop);
+        if (clientViewportChanged) controller.moveToShow(clientX, clientY, width, height, false, false);
       }
 
       @Override
@@ -1553,7 +1573,7 @@ public class CallScope
                   CallScope.this.callback.sendEventPickerControlStateChanged(CallScope.this.pickerRequest.getControlId(), 4, 0, request.getCurListItemIndex());
               }
             });
-            CallScope.this.session.getWindowManager().getDialogManager().showDialog(CallScope.this.pickerDialog);
+            CallScope.this.session.getWindowManager().getDialogManager().enqueueDialogRequest(CallScope.this.pickerDialog);
             if (CallScope.this.callback != null)
               CallScope.this.callback.sendEventPickerControlStateChanged(CallScope.this.pickerRequest.getControlId(), 1, 0, request.getCurListItemIndex());
           }
@@ -1583,9 +1603,9 @@ public class CallScope
   void applyScrollMode(int mode)
   {
     if (mode == 1)
-      this.scrollMode.setMode(this.scrollMode.getScrollingMode());
+      this.scrollMode.setCurrentMode(this.scrollMode.getScrollMode());
     else
-      this.scrollMode.setMode(this.scrollMode.getPanMode());
+      this.scrollMode.setCurrentMode(this.scrollMode.getPanMode());
   }
 
   public static abstract interface OrientationListener

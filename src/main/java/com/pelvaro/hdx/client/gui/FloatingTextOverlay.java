@@ -29,6 +29,12 @@ abstract class FloatingTextOverlay implements View.OnTouchListener {
     protected final Activity activity;
     volatile boolean visible;
     volatile boolean suspended=false;
+    /** Averaging window of the overlay's rate counters, in milliseconds. */
+    protected int sampleCount;
+    /** Counting goes on while tracing, even with the overlay hidden. */
+    protected volatile boolean tracing;
+    /** Cleared whenever a shown value changes; set once the text is rebuilt. */
+    protected volatile boolean textUpToDate;
     /**
      * Half an inch in pixels at the screen dpi is kept visible at each edge while dragging.
      */
@@ -181,6 +187,7 @@ abstract class FloatingTextOverlay implements View.OnTouchListener {
         }
 
         final String text = this.getText();
+        textUpToDate = true;
 
         activity.runOnUiThread(
             () -> overlay.setText(text));

@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.pelvaro.hdx.client.util.PerfTimer;
 
+import app.receiver.ReceiverConfigHolder;
+
 /**
  * Overlay view to show frame time stats.
  */
@@ -21,6 +23,7 @@ public class FrameStatsView extends FloatingTextOverlay
     public FrameStatsView( Activity activity, int x, int y, boolean visible ){
         // The two colours are passed as ARGB: fully opaque text and background.
         super( activity , x, y, visible,  0xFF00C000, 0xFF404040 ); // green and dark gray
+        sampleCount = ReceiverConfigHolder.getSettings().getStatsDisplayRatePeriodMillisecondsValue();
         // Every timer is created here, so no FrameTimings getter returns null once construction
         // finishes.
         timings = createTimings();

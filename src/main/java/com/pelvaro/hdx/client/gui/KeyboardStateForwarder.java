@@ -18,7 +18,7 @@ class KeyboardStateForwarder implements ISoftKeyboard.StateListener {
 
 		// Fills the shared pointer point with the cursor position before the keyboard moves; the
 		// setter converts it to viewport coordinates so it stays valid after the state change.
-		cursorHandler.viewportRenderer.getCursor().getPosition(KeyboardCursorHandler.pointerListenerOf(cursorHandler));
+		cursorHandler.viewportRenderer.getCursor().onCursorChanged(KeyboardCursorHandler.pointerListenerOf(cursorHandler));
 
 		// Holds viewport updates until onStateChanged ends the batch; every forwarder must reach
 		// onStateChanged or the batch stays open.

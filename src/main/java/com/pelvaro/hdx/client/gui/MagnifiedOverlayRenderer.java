@@ -82,7 +82,7 @@ class MagnifiedOverlayRenderer implements MobileSessionCanvas.SessionRenderer {
         // Region renders are dropped while the flag is clear. Unlike render(), this method does
         // not hop to the main thread.
         if (this.holder.session.isSet(268435456)) {
-            this.holder.session.getCursor().getPosition(this.cursorHolder);
+            this.holder.session.getCursor().onCursorChanged(this.cursorHolder);
             this.delegate.render(i, i2, i3, i4);
         }
     }

@@ -112,6 +112,7 @@ public class ScrollMode extends IntValue.ObservableIntValue {
 
     public void setCurrentMode(ScrollStateNode node) {
         this.currentMode = node;
+        setValue(node.getFlags().ordinal());
     }
     public void loadSavedMode(Context context) {
         ScrollModeFlags savedFlags = getSavedFlags(context);

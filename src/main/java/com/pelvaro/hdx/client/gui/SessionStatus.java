@@ -72,13 +72,12 @@ public class SessionStatus extends FloatingTextOverlay {
 
     private String vdaVersion, transportProtocol, serverOs, serverAddress, localAddress, rendezvous;
 	private int sentBandwidth;
-	private int configValue;
 
 	public SessionStatus(Activity activity, int x, int y, boolean visible) {
 		super(activity, x, y, visible, 0xFFFFFFFF, 0xFF000000);
 		// Settings are read before the counters are built. clearState and initCounters must run
 		// before getText, which needs viewportRect and the rate counters.
-		configValue = settings.DeviceSettings.getInstance(activity.getApplicationContext()).getValue();
+		sampleCount = ReceiverConfigHolder.getSettings().getStatsDisplayRatePeriodMillisecondsValue();
         baselineFrameCounts = new FrameCounts();
         clearState();
 		DeviceId.getInstance().init(activity.getApplicationContext());
@@ -145,6 +144,10 @@ public class SessionStatus extends FloatingTextOverlay {
 		// This writes into the existing Rect, which clearState allocates, instead of keeping the
 		// caller's object.
 		viewportRect.set(viewport.left, viewport.top, viewport.right, viewport.bottom);
+	}
+
+	public void setFpsTracking(boolean tracing) {
+		this.tracing = tracing;
 	}
 
 	public CountEventRate getFpsCounter() {
@@ -282,8 +285,8 @@ public class SessionStatus extends FloatingTextOverlay {
 			if (audioCodec != null) {
 				text.append(String.format("%nAudioCodec=%s ", audioCodec));
 			}
-            text.append(String.format("%nWebcam=%dx%d ", ReceiverConfigHolder.getSettings().getWebcamWidth(),
-                    ReceiverConfigHolder.getSettings().getWebcamHeight()));
+            text.append(String.format("%nWebcam=%dx%d ", ReceiverConfigHolder.getSettings().getWebcamWidthValue(),
+                    ReceiverConfigHolder.getSettings().getWebcamHeightValue()));
 			
 			// client info
 			text.append("\n\n[Client]");
@@ -375,7 +378,7 @@ public class SessionStatus extends FloatingTextOverlay {
 			return;
 		textUpToDate = false;
 		bytesReceived += count;
-   		receiveRate.add(count); // receive rate 
+   		receiveRate.addSample(count); // receive rate 
 	}
 	
 	/**
@@ -387,7 +390,7 @@ public class SessionStatus extends FloatingTextOverlay {
 			return;
 		textUpToDate = false;
 		bytesSent += count;
-   		sendRate.add(count); // send rate
+   		sendRate.addSample(count); // send rate
 	}
 	
 	/**
@@ -397,7 +400,7 @@ public class SessionStatus extends FloatingTextOverlay {
 		if ((!tracing) && (!visible))
 			return;
 	    ++frameCount ;
-	    packetCounter.increment();	
+	    packetCounter.tick();	
     }
 	
     /**
@@ -411,7 +414,7 @@ public class SessionStatus extends FloatingTextOverlay {
     	textUpToDate = false;
         // NONE frames still update frameCounts but do not count toward fps.
         if (type != TwTwoDriver.FrameType.NONE){
-            this.fpsCounter.increment();
+            this.fpsCounter.tick();
         }
         this.frameCounts = frameCounts;
     }
@@ -427,7 +430,7 @@ public class SessionStatus extends FloatingTextOverlay {
         frameCount = 0;
         // The current frame counts become the baseline, so the per-type rows restart from zero.
         if (frameCounts != null) {
-        	baselineFrameCounts = frameCounts.copy();
+        	baselineFrameCounts = frameCounts.clone();
         }
         startNanos = System.nanoTime();
 	}

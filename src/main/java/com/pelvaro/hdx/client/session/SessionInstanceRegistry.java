@@ -3,7 +3,7 @@ package com.pelvaro.hdx.client.session;
 import app.receiver.PermissionDialogController;
 
 import com.pelvaro.client.sessionmanager.SessionManager;
-import com.pelvaro.hdx.client.gui.MobileDeviceHost;
+import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ScrollMode;
 import com.pelvaro.util.LogFacade;
 
@@ -21,7 +21,7 @@ public class SessionInstanceRegistry {
     private ConcurrentHashMap pendingListeners = new ConcurrentHashMap();
     private ScrollMode scrollMode = new ScrollMode();
     private PermissionDialogController displayHandle = null;
-    private MobileDeviceHost sessionWindow = null;
+    private CallScope sessionWindow = null;
 
     public interface InstanceListener {
         void onInstanceChanged(int type, Object instance);
@@ -95,7 +95,7 @@ public class SessionInstanceRegistry {
     }
 
     void initWindow(IcaSessionManager session) {
-        this.sessionWindow = new MobileDeviceHost(SessionManager.getInstance().getContext(), session.getWindowContextInstance(), this.scrollMode);
+        this.sessionWindow = new CallScope(SessionManager.getInstance().getContext(), session.getWindowContextInstance(), this.scrollMode);
         this.sessionWindow.setSession(session);
         // Type 1 is the window and type 0 is the scroll mode; listeners waiting on either are
         // woken here.

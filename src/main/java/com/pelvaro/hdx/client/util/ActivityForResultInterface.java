@@ -20,7 +20,7 @@ import com.pelvaro.client.sessionmanager.SessionManager;
 
 import com.pelvaro.hdx.client.ActivityHolder;
 import com.pelvaro.hdx.client.ClientUtil;
-import com.pelvaro.hdx.client.gui.MobileDeviceHost;
+import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.session.IcaSessionManager;
 import com.pelvaro.hdx.client.session.SessionSettings;
@@ -87,7 +87,7 @@ public class ActivityForResultInterface extends AppCompatActivity
      * Returns false for any code it does not handle, leaving that result to the caller. 7000 needs
      * the session settings; the other codes need the device host.
      */
-    public static boolean dispatchResult(int reqCode, int resCode, Intent intent, Context context, MobileDeviceHost activeDeviceDescriptor, SessionSettings session)
+    public static boolean dispatchResult(int reqCode, int resCode, Intent intent, Context context, CallScope activeDeviceDescriptor, SessionSettings session)
     {
         // Must stay in step with isHandledRequest.
         if(reqCode == 7000){
@@ -107,35 +107,35 @@ public class ActivityForResultInterface extends AppCompatActivity
         return true;
     }
 
-    private static void deliverUriResult(MobileDeviceHost activeDeviceDescriptor, Intent intent) {
+    private static void deliverUriResult(CallScope activeDeviceDescriptor, Intent intent) {
         activeDeviceDescriptor.onAudioResult(intent.getData());
     }
 
-    private static void deliverCancelledUri(MobileDeviceHost activeDeviceDescriptor) {
+    private static void deliverCancelledUri(CallScope activeDeviceDescriptor) {
         activeDeviceDescriptor.notifyAudioFailed();
     }
 
-    private static void notifyOk(MobileDeviceHost activeDeviceDescriptor) {
+    private static void notifyOk(CallScope activeDeviceDescriptor) {
         activeDeviceDescriptor.loadPendingCameraPicture();
     }
 
-    private static void notifyCancelled(MobileDeviceHost activeDeviceDescriptor) {
+    private static void notifyCancelled(CallScope activeDeviceDescriptor) {
         activeDeviceDescriptor.notifyPictureFailed();
     }
 
-    private static void deliverUriResultWithData(MobileDeviceHost activeDeviceDescriptor, Intent intent) {
+    private static void deliverUriResultWithData(CallScope activeDeviceDescriptor, Intent intent) {
         activeDeviceDescriptor.onVideoResult(intent.getData());
     }
 
-    private static void notifyUriCancelled(MobileDeviceHost activeDeviceDescriptor) {
+    private static void notifyUriCancelled(CallScope activeDeviceDescriptor) {
         activeDeviceDescriptor.notifyVideoFailed();
     }
 
-    private static void notifyAccepted(MobileDeviceHost activeDeviceDescriptor) {
+    private static void notifyAccepted(CallScope activeDeviceDescriptor) {
         activeDeviceDescriptor.onCameraPictureResult();
     }
 
-    private static void notifyDeclined(MobileDeviceHost activeDeviceDescriptor) {
+    private static void notifyDeclined(CallScope activeDeviceDescriptor) {
         activeDeviceDescriptor.notifyCameraPictureCancelled();
     }
 
@@ -161,7 +161,7 @@ public class ActivityForResultInterface extends AppCompatActivity
      * Does nothing when the host or the intent is null. Result codes other than OK and CANCELED
      * are dropped silently.
      */
-    public static void handleUriResult(Intent intent, int resCode, MobileDeviceHost activeDeviceDescriptor) {
+    public static void handleUriResult(Intent intent, int resCode, CallScope activeDeviceDescriptor) {
         if (activeDeviceDescriptor != null && intent != null) {
             if (resCode == Activity.RESULT_OK) {
                 // Start URI result task on main thread
@@ -177,7 +177,7 @@ public class ActivityForResultInterface extends AppCompatActivity
     /**
      * Unlike the URI handlers this needs no intent; only the result code matters.
      */
-    public static void handleOkCancel(int resCode, MobileDeviceHost activeDeviceDescriptor) {
+    public static void handleOkCancel(int resCode, CallScope activeDeviceDescriptor) {
         if (activeDeviceDescriptor == null){
             return;
         }
@@ -194,7 +194,7 @@ public class ActivityForResultInterface extends AppCompatActivity
     /**
      * Same rules as handleUriResult, but it delivers the data URI as a video result.
      */
-    public static void handleUriDataResult(Intent intent, int resCode, MobileDeviceHost activeDeviceDescriptor) {
+    public static void handleUriDataResult(Intent intent, int resCode, CallScope activeDeviceDescriptor) {
         if (activeDeviceDescriptor != null && intent != null) {
             if (resCode == Activity.RESULT_OK) {
                 // Start URI data publish task on main thread
@@ -211,7 +211,7 @@ public class ActivityForResultInterface extends AppCompatActivity
     /**
      * Result codes other than OK and CANCELED produce no callback.
      */
-    public static void handleAcceptDecline(int resCode, MobileDeviceHost activeDeviceDescriptor) {
+    public static void handleAcceptDecline(int resCode, CallScope activeDeviceDescriptor) {
         if (activeDeviceDescriptor == null){
             return;
         }
@@ -317,9 +317,9 @@ public class ActivityForResultInterface extends AppCompatActivity
         }
         IcaSessionManager session = this.session;
 
-        MobileDeviceHost activeDeviceDescriptor = null;
+        CallScope activeDeviceDescriptor = null;
         if (null != session) {
-            activeDeviceDescriptor = (MobileDeviceHost)session.getSessionHandler().getInstance(1);
+            activeDeviceDescriptor = (CallScope)session.getSessionHandler().getInstance(1);
         }
 
         if(actualCode == 7000){

@@ -7,6 +7,8 @@ import com.pelvaro.client.module.td.AutoReconnector
 import com.pelvaro.client.module.vd.euem.CtxEuemMonitorClientRepository
 import com.pelvaro.hdx.client.SessionExitHandler
 import com.pelvaro.hdx.client.gui.toolbar.csi.api.SessionConnectionStrength
+import com.pelvaro.hdx.client.icaprofile.IcaProfile
+import com.pelvaro.hdx.client.icaprofile.IcaProfileHolder
 import com.pelvaro.hdx.client.icaprofile.Profile
 import com.pelvaro.hdx.client.session.IcaSessionManager
 import com.pelvaro.hdx.client.session.SessionContext
@@ -18,8 +20,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import profiles.IcaProfile
-import profiles.IcaProfileHolder
 
 /**
  * Retries a session launch with the stored reconnect profile after a fixed delay. A retry is only
@@ -108,7 +108,7 @@ open class AutoRetryAppReconnector(
             engine.setAutoReconnector(this)
 
             // Rebind display with a copy of the existing session context and launch
-            val restore = engine.display
+            val restore = engine.displayInstance
             engine.setDisplay(copySession(restore))
             engine.launch()
 

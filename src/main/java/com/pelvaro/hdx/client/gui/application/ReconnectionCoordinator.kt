@@ -362,7 +362,7 @@ object ReconnectionCoordinator {
         // A factory that returns null falls back to the built-in dialog, which wires the retry
         // button to dispatchPhaseCallbacks.
         val dialog = dialogFactory?.invoke(activity, throwable) ?: run {
-            val errors = ClientUtil.getMessageForCause(throwable, activity)
+            val errors = ClientUtil.getErrorDetail(throwable, activity)
             ReconnectDialog.ReconnectDialogBuilder(activity)
                 .setErrorMessage(errors)
                 .setListener(CoordinatorDialogListener())
@@ -426,7 +426,7 @@ object ReconnectionCoordinator {
     private fun updateDialogMessage(activity: Activity, message: String) {
         val dialog = overlayRef?.get()
         if (dialog != null) {
-            val errors = ClientUtil.getMessageForCause(failure, activity)
+            val errors = ClientUtil.getErrorDetail(failure, activity)
             dialog.update(errors, message)
         }
     }
@@ -474,7 +474,7 @@ object ReconnectionCoordinator {
             val formatted = String.format(Locale.US, "%02d:%02d", minutes, seconds)
             val dialog = overlayRef?.get()
             if (dialog != null) {
-                val errors = ClientUtil.getMessageForCause(failure, activity)
+                val errors = ClientUtil.getErrorDetail(failure, activity)
                 dialog.update(errors, message, formatted)
             }
 

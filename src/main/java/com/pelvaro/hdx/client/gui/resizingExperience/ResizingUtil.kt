@@ -41,8 +41,9 @@ class ResizingUtil {
          * Set by skipResizingExperienceOnce and consumed by the next resize whose width is
          * unchanged.
          */
-        private var skipOnce = false
-        private val extendedScreenResizingExperienceFlag: FeatureFlagSource = object : FeatureFlagSource {
+        var isSkipOnce = false
+            private set
+        val extendedScreenResizingExperienceFlag: FeatureFlagSource = object : FeatureFlagSource {
             override var isFlagEnabled = false
             override val nameParser: (Context) -> String =
                 { context: Context ->
@@ -119,12 +120,12 @@ class ResizingUtil {
                 )
                 return true
             }
-            if (skipOnce) {
+            if (isSkipOnce) {
                 LogFacade.logVerbose(
                     TAG,
                     "isSkipResizingExperienceRequired: skip resizing experience one time"
                 )
-                skipOnce = false
+                isSkipOnce = false
                 return true
             }
             return false
@@ -140,7 +141,7 @@ class ResizingUtil {
                     "skipResizingExperienceOnce: suspending resizing experience one time"
                 )
                 ResizingDialogManager.suspended = false
-                skipOnce = true
+                isSkipOnce = true
             }
         }
     }

@@ -272,7 +272,7 @@ class SessionTwiWindow(private val hostId: Long) : SessionContext(), ITwiWindow 
                 TwiWindowManager.activateWindow(hostId)
             }
             updateWindowRect()
-            SessionUiController.getInstance().session.windowManager.activityHolder.attachActivity(activity)
+            SessionUiController.getInstance().session.windowManager.dialogManager.setActivity(activity)
             if (mobileDeviceController != null) {
                 viewportHandler.setDeviceController(mobileDeviceController)
             }

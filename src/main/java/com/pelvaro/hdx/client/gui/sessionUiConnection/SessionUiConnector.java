@@ -4,7 +4,7 @@ import app.receiver.NpsLaunchTracker;
 import app.receiver.PermissionDialogController;
 import app.receiver.ReceiverConfigHolder;
 import app.ui2.GestureSettingsItem;
-import settings.SettingsStore;
+import audio.FeatureFlags;
 import input.InputEventQueue;
 import splash.SplashDialog;
 
@@ -62,7 +62,7 @@ public class SessionUiConnector {
     private final Bitmap bitmap;
     private final Context context;
     private final InputEventQueue executor;
-    private final SettingsStore featureSet;
+    private final FeatureFlags featureSet;
     private PermissionDialogController sessionConfig;
     private ImeVirtualDriver imeDriver;
     private final DialogManager displayHolder;
@@ -82,7 +82,7 @@ public class SessionUiConnector {
     private boolean sessionSizeChangeNeeded = false;
 
     public SessionUiConnector(com.pelvaro.hdx.client.icaprofile.Profile profile, Bitmap logo, Handler mainHandler, InputEventQueue queue,
-                              DialogManager dialogManager, SessionLaunchState state, SettingsStore settings,
+                              DialogManager dialogManager, SessionLaunchState state, FeatureFlags settings,
                               IcaSessionManager manager, Context context, PermissionDialogController configController,
                               TouchCallbackRegistrar touchHost, boolean resolutionReconnect) {
         icaProfile = profile;
@@ -258,7 +258,7 @@ public class SessionUiConnector {
                 && context.getPackageManager().hasSystemFeature("android.hardware.touchscreen")
                 && !AccessibilityUtil.isTouchExplorationEnabled2(context)) {
             gesturePromptShown = true;
-            engine.getWindowManager().getOverlayQueue().enqueue(new GestureSettingsItem());
+            engine.getWindowManager().getDialogManager().enqueueDialogItem(new GestureSettingsItem());
         }
     }
 

@@ -2,7 +2,7 @@ package com.pelvaro.hdx.client.gui.sessionUiConnection;
 
 import app.analytics.AnalyticsTracker;
 import density.DisplayDensity;
-import com.pelvaro.hdx.client.gui.sessionUiConnection.ClientContext;
+import canvas.ExtendedScreen;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector;
 import session.GuiSessionGate;
 import app.geometry.Point2;
@@ -63,7 +63,7 @@ import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ScrollMode;
 import com.pelvaro.hdx.client.gui.SecondDisplayManager;
-import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenInputRouter;
+import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenHidFactory;
 import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenVirtualReceiverView;
 import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard;
 import com.pelvaro.hdx.client.gui.resizingExperience.ResizingEventSink;
@@ -122,7 +122,7 @@ public class SessionUiConnector2 extends SessionContext
     private MultiTouchBridge.TouchCallbackRegistrar touchCallbackRegistrar;
     private KeyboardLayoutObserver inputMethodObserver;
     private ScrollMode scrollMode;
-    private ClientContext extendedScreen = null;
+    private ExtendedScreen extendedScreen = null;
     private CtxUsbMonitorClient usbMonitorClient;
     private ISoftKeyboard softKeyboard2 = null;
     private final ISoftKeyboard keyboardProxy;
@@ -505,11 +505,11 @@ public class SessionUiConnector2 extends SessionContext
     /**
      * Forced request with no previous size, so the listener cannot treat it as unchanged.
      */
-    void setSessionSize(final int width2, final int height2) {
+    public void setSessionSize(final int width2, final int height2) {
         this.sessionSizeManager.requestSizeChange(width2, height2, true, 0, 0, false);
     }
 
-    public ClientContext getExtendedScreen() {
+    public ExtendedScreen getExtendedScreen() {
         return this.extendedScreen;
     }
 
@@ -670,7 +670,7 @@ public class SessionUiConnector2 extends SessionContext
         } else {
             up.setEnabled(true);
             ReceiverViewUtils.setIconAlpha(up, 255);
-            up.setImageResource(scrollMode.getCurrentMode().getIconRes());
+            up.setImageResource(scrollMode.getCurrentMode().getStart());
         }
     }
 
@@ -686,7 +686,7 @@ public class SessionUiConnector2 extends SessionContext
     }
 
     public void setMrvcScrollModeListener(MRVCInitializer mrvc) {
-        scrollMode.setModeChangeListener((eventCode, eventData)
+        scrollMode.setListener((eventCode, eventData)
                 -> SessionUiConnector2.this.notifyMrvcScrollMode(mrvc, eventCode, eventData));
 
     }
@@ -758,11 +758,11 @@ public class SessionUiConnector2 extends SessionContext
      * Everything after the first line reads the new mode.
      */
     public void applyScrollMode(Context context) {
-        scrollMode.setMode(scrollMode.getCurrentMode().getNext());
-        SessionManagerUtil.makeToast(this.context, scrollMode.getCurrentMode().getToastMessageRes(), 0, sessionEngine.getWindowContextInstance().isReady()).show();
-        scrollMode.persist(context, scrollMode.getCurrentMode().getType().name());
-        AnalyticsTracker.getInstance().setProperty("ScrollMode", scrollMode.getCurrentMode().getType().name());
-        TapAnalytics.sendEventWithValue(TapEventName.FEATURE_APPEXP_SESSION_TOOLBAR, "buttonClick", "scrollMode." + scrollMode.getCurrentMode().getType().name());
+        scrollMode.setCurrentMode(scrollMode.getCurrentMode().getParent());
+        SessionManagerUtil.makeToast(this.context, scrollMode.getCurrentMode().getEnd(), 0, sessionEngine.getWindowContextInstance().isReady()).show();
+        scrollMode.saveMode(context, scrollMode.getCurrentMode().getFlags().name());
+        AnalyticsTracker.getInstance().setProperty("ScrollMode", scrollMode.getCurrentMode().getFlags().name());
+        TapAnalytics.sendEventWithValue(TapEventName.FEATURE_APPEXP_SESSION_TOOLBAR, "buttonClick", "scrollMode." + scrollMode.getCurrentMode().getFlags().name());
     }
 
     @Override
@@ -800,9 +800,9 @@ public class SessionUiConnector2 extends SessionContext
 
     public void updateScrollModeButton(Context context, ImageButton scrollModeButton) {
         applyScrollMode(context);
-        scrollModeButton.setImageResource(scrollMode.getCurrentMode().getIconRes());
-        scrollModeButton.setContentDescription(this.context.getString(scrollMode.getCurrentMode().getDescriptionRes()));
-        AnalyticsTracker.getInstance().setProperty("ScrollMode", scrollMode.getCurrentMode().getType().name());
+        scrollModeButton.setImageResource(scrollMode.getCurrentMode().getStart());
+        scrollModeButton.setContentDescription(this.context.getString(scrollMode.getCurrentMode().getSpan()));
+        AnalyticsTracker.getInstance().setProperty("ScrollMode", scrollMode.getCurrentMode().getFlags().name());
     }
 
     @Override
@@ -1053,7 +1053,7 @@ public class SessionUiConnector2 extends SessionContext
 
     @Override
     public InputEventListener.ForwardingInputListener createInputListener() {
-        return ExtendedScreenInputRouter.INSTANCE.createListener(DisplayScreenHelper.current(), this.hidDispatcher);
+        return ExtendedScreenHidFactory.Companion.createHidDispatcher(DisplayScreenHelper.getLayoutMode(), this.hidDispatcher);
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class SessionUiConnector2 extends SessionContext
     }
 
     @Override
-    public void onExtendedScreenCreated(final ClientContext extendedScreen, final Intent intent, final Context context) {
+    public void onExtendedScreenCreated(final ExtendedScreen extendedScreen, final Intent intent, final Context context) {
         this.attachExtendedScreen(extendedScreen);
     }
 
@@ -1111,7 +1111,7 @@ public class SessionUiConnector2 extends SessionContext
         registerInputMethodObserver();
     }
 
-    public void attachExtendedScreen(ClientContext extendedScreen) {
+    public void attachExtendedScreen(ExtendedScreen extendedScreen) {
         this.extendedScreen = extendedScreen;
     }
 
@@ -1122,7 +1122,7 @@ public class SessionUiConnector2 extends SessionContext
      */
     public boolean handleTouchEvent(MotionEvent event, boolean eventProcessedByParent) {
         if (touchEventsCallback != IMtVcTouchEventsCallback.NullTouchEventsCallback &&
-                scrollMode.isMultiTouchEnabled() && !eventProcessedByParent && event.getSource() != InputDevice.SOURCE_MOUSE) {
+                scrollMode.isMultiTouch() && !eventProcessedByParent && event.getSource() != InputDevice.SOURCE_MOUSE) {
             MtVcTouchData touchData = MtVcTouchData.convertAndroidEventToTouchData(event, viewportController2.getViewportInfo2());
             return sendTouchData(touchData);
         } else {
@@ -1263,7 +1263,7 @@ public class SessionUiConnector2 extends SessionContext
         this.displayLifecycle.resume();
     }
 
-    void detachExtendedScreen(boolean isHostFinishing) {
+    public void detachExtendedScreen(boolean isHostFinishing) {
         if (this.extendedScreen != null) {
             this.extendedScreen.destroy(isHostFinishing);
             this.extendedScreen = null;

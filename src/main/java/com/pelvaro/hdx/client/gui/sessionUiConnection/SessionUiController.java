@@ -274,7 +274,7 @@ public class SessionUiController {
     // is live.
     CloseSessionDialog closeSessionDialog = new CloseSessionDialog(activity, getSession().getProfile(), logoff -> handleDisconnectChoice(activity, logoff));
     if (closeSessionDialog.shouldShowDialog()) {
-      getSession().getWindowManager().getDialogController().showPrompt(closeSessionDialog, true);
+      getSession().getWindowManager().getDialogManager().enqueueAndShow(closeSessionDialog, true);
     } else {
       disconnectOrFinish(false, true, activity);
     }
@@ -299,7 +299,7 @@ public class SessionUiController {
     IcaSessionManager engine = getSession();
     // The session can be null after disconnect(); in that case no dialog is shown.
     if (engine != null) {
-      engine.getWindowManager().getDialogController().showDialog(wrap);
+      engine.getWindowManager().getDialogManager().enqueueDialogRequest(wrap);
     }
   }
 
@@ -337,7 +337,7 @@ public class SessionUiController {
         // The SENS path is taken only for a live session with SENS enabled. Otherwise it falls to
         // the callback path, which returns null when there is no session.
         return session != null && session.getWindowContextInstance()
-                .getSessionConnection().isSensEnabled()
+                .getConnection().isSensEnabled()
                 ? registerMrvcInstance(mrvcInitializer, activity)
                 : registerMrvcCallbackHost(mrvcInitializer, activity);
     }
@@ -487,9 +487,9 @@ public class SessionUiController {
     }
     // In multi-window mode dialogs are not bound to any single activity.
     if (session.getWindowContextInstance().isMultiWindow()) {
-      session.getWindowManager().getDialogController().setActivity(null);
+      session.getWindowManager().getDialogManager().setActivity(null);
     } else {
-      session.getWindowManager().getDialogController().setActivity(activity);
+      session.getWindowManager().getDialogManager().setActivity(activity);
     }
   }
 
@@ -638,7 +638,7 @@ public class SessionUiController {
       Intent intent, Profile profile) {
     // Needs a live session. The SENS host is used when SENS is enabled; otherwise a permission
     // controller is registered on handler 2 and named after AppName or the default app name.
-    SessionConnection sessionConnection = session.getWindowContextInstance().getSessionConnection();
+    SessionConnection sessionConnection = session.getWindowContextInstance().getConnection();
     PermissionDialogController permissionHandlerInstance = null;
     if (sessionConnection.isSensEnabled()) {
       SensVCInitializer sensVCInitializer = new SensVCInitializer(uiThreadHandler, sessionConnection);

@@ -25,7 +25,7 @@ import launch.LaunchController;
 
 import java.util.List;
 
-public class ViewSessionRenderer implements SessionRendering.SessionRenderer
+public class ViewSessionRenderer implements MobileSessionCanvas.SessionRenderer
 {
     private final Thread mainThread = Looper.getMainLooper().getThread();
 
@@ -102,7 +102,7 @@ public class ViewSessionRenderer implements SessionRendering.SessionRenderer
                         final ViewportInfo vi = frameBuffers.getViewport();
                         final float zoomFactor = vi.getZoomFactor() * densityFactor;
 
-                        frameBuffers.getCursor().getPosition(p);
+                        frameBuffers.getCursor().onCursorChanged(p);
 
                         boolean cornersNeedFilling = false;
                         final int centerX = vi.convertDisplayPointToViewport(p.getX(), ViewportInfo.Axis.HORIZONTAL);

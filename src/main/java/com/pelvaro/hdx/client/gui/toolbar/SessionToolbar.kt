@@ -221,7 +221,7 @@ class SessionToolbar(
     }
 
     fun getToolbarPosition(): Int {
-        return SessionUiController.getInstance().sessionUi.toolbarSettings.getPosition(context).ordinal
+        return SessionUiController.getInstance().sessionUi.scrollMode.getSavedFlags(context).ordinal
     }
 
     fun getVisibleItems(useState: Boolean): ArrayList<ToolbarItem> {
@@ -287,7 +287,7 @@ class SessionToolbar(
         override fun getLabel(): String {
             // The label shows the number of windows in the app switcher's store, for example "3"
             // when three windows are tracked.
-            return AppSwitcherUtil.windowStore.size.toString()
+            return TwiWindowManager.getWindowStore().size.toString()
         }
     }
 

@@ -235,7 +235,7 @@ class ToolbarDialogFragment() : DialogFragment() {
 
                 // With an empty adapter this is -1.
                 val lastToolbarIndex = (toolbarRecyclerView.adapter?.itemCount ?: 0) - 1
-                val toolbarLastPosition = (toolbarRecyclerView.layoutManager as GridLayoutManager).g2()
+                val toolbarLastPosition = (toolbarRecyclerView.layoutManager as GridLayoutManager).findLastCompletelyVisibleItemPosition()
 
                 if (toolbarLastPosition == lastToolbarIndex) {
                     setArrowReversed()
@@ -314,7 +314,7 @@ class ToolbarDialogFragment() : DialogFragment() {
         // longer receives events.
         toolbarEventClickHandler.dispose()
         csiEventHandler.unsubscribe()
-        ToolbarUtil.setToolbarShown(false)
+        ToolbarUtil.setSessionConnected(false)
     }
 
     companion object {

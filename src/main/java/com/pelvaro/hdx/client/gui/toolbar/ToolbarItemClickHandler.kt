@@ -63,7 +63,7 @@ class ToolbarItemClickHandler(val activity: ReceiverViewActivity) {
             ResourceIds.devices -> openDevices(sessionID)
             ResourceIds.ctrlAltDel -> ToolbarUtil.sendCtrlAltDel(activity)
             ResourceIds.display -> openDisplaySettings()
-            ResourceIds.sessionUiPrimary, ResourceIds.sessionUiSecondary, ResourceIds.sessionUiTertiary -> SessionUiController.getInstance().sessionUi.onToolbarItemSelected(activity.applicationContext)
+            ResourceIds.sessionUiPrimary, ResourceIds.sessionUiSecondary, ResourceIds.sessionUiTertiary -> SessionUiController.getInstance().sessionUi.applyScrollMode(activity.applicationContext)
             ResourceIds.cameraFront -> {
                 // Camera ids are passed as strings: "1" front, "0" rear, "2" external.
                 switchCamera("1")
@@ -85,13 +85,13 @@ class ToolbarItemClickHandler(val activity: ReceiverViewActivity) {
     fun switchCamera(cameraId: String) {
         // The choice is stored before the session is told, so the saved id matches the selection.
         CameraUtil.saveCameraId(activity.applicationContext, cameraId)
-        SessionUiController.getInstance().uiHost.selectCamera(cameraId, true)
+        SessionUiController.getInstance().uiHost.setCameraMode(cameraId, true)
     }
 
     fun openMainSettings() {
         ToolbarUtil.resetConnectionStrength(activity)
         ToolbarUtil.trackConnectionStrength()
-        CsiUtil.setActive(false)
+        CsiUtil.setCsiEnabledFlag(false)
     }
 
     fun openDevices(sessionID: Int) {

@@ -91,11 +91,11 @@ class ToolbarUtil {
         fun resetConnectionStrength(activity: Activity) {
             ConnectionStrengthEventBus.instance
                 .setBooleanValue(ResourceIds.connectionStrength, false)
-            CsiLayoutDisplayHelper.refreshCsiLayout(activity)
+            CsiLayoutDisplayHelper.showCsiOrToast(activity)
         }
 
         fun attachToSessionView(parentLayout : RelativeLayout) {
-            SessionUiController.getInstance().session.sessionView?.attachTo(parentLayout)
+            SessionUiController.getInstance().session.sessionView?.attach(parentLayout)
         }
 
         fun startQrCodeScan(activity: ReceiverViewActivity) {
@@ -134,7 +134,7 @@ class ToolbarUtil {
         }
 
         fun sendCtrlAltDel(activity: ReceiverViewActivity) {
-            ModifierKeys.sendCtrlAltDel(activity.uiStateManager?.hidDispatcher)
+            ModifierKeys.ModifierKey.tapCtrlAlt(activity.sessionUi.hidDispatcher)
             TapAnalytics.sendToolbarButtonClick("HDX_Session_CtrlAltDel")
             trackEvent("CtrlAltDel")
         }
@@ -380,11 +380,11 @@ class ToolbarUtil {
             val csiScore = SessionConnectionStrength.csiScore
             // Scores matching no CSIScore level are reported as Unknown.
             when (csiScore) {
-                CSIScore.DISCONNECTED.getScore() -> trackEvent("ConnectionStrength.Disconnected")
-                CSIScore.POOR.getScore() -> trackEvent("ConnectionStrength.Poor")
-                CSIScore.FAIR.getScore() -> trackEvent("ConnectionStrength.Fair")
-                CSIScore.GOOD.getScore() -> trackEvent("ConnectionStrength.Good")
-                CSIScore.EXCELLENT.getScore() -> trackEvent("ConnectionStrength.Excellent")
+                CSIScore.DISCONNECTED.score -> trackEvent("ConnectionStrength.Disconnected")
+                CSIScore.POOR.score -> trackEvent("ConnectionStrength.Poor")
+                CSIScore.FAIR.score -> trackEvent("ConnectionStrength.Fair")
+                CSIScore.GOOD.score -> trackEvent("ConnectionStrength.Good")
+                CSIScore.EXCELLENT.score -> trackEvent("ConnectionStrength.Excellent")
                 else -> trackEvent("ConnectionStrength.Unknown")
             }
         }

@@ -23,7 +23,6 @@ import app.resources.ViewIds
 import com.pelvaro.client.module.vd.supportability.SupportabilityVirtualDriver
 import com.pelvaro.client.sessionmanager.SessionManager
 import com.pelvaro.common.uihdx.util.PlatformUtils
-import com.pelvaro.common.uihdx.util.Utils
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity
 import com.pelvaro.hdx.client.gui.sessionUiConnection.OrientationListener
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
@@ -223,11 +222,11 @@ class CsiUtil {
                 val sessionManager = activity.getSessionController()
                 val session = sessionManager?.session
                 if (session != null) {
-                    val fpsTracker = session.fpsTracker
+                    val fpsTracker = session.sessionView ?: return
                     // Tracking is switched on at every tick before the rate is read, so the first
                     // reading after start may not yet reflect real frames.
                     fpsTracker.setFpsTracking(true)
-                    val fps = fpsTracker.fpsCounter.currentFps()
+                    val fps = fpsTracker.fpsCounter.rate
                     SessionInfo2.peekInstance().lastActivityTime = fps
                 } else {
                     LogFacade.logVerbose(TAG, "SessionUIController is null, cannot update FPS.")
@@ -426,7 +425,7 @@ class CsiUtil {
             layout.startAnimation(animSet)
         }
 
-        private fun isCsiSupported(): Boolean = Utils.isCsiSupported()
+        private fun isCsiSupported(): Boolean = isFeatureEnabled()
 
         fun isIcaFeatureEnabled(): Boolean {
             val context = SessionManager.getInstance().getContext()
