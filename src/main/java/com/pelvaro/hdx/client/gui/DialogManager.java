@@ -35,7 +35,7 @@ import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager;
 import com.pelvaro.client.sessionmanager.SessionManager;
 import com.pelvaro.common.uihdx.util.ReflectUtils;
 import com.pelvaro.hdx.client.SessionExitHandler;
-import com.pelvaro.hdx.client.ActionListener;
+import com.pelvaro.hdx.client.CapabilityRequest;
 import com.pelvaro.hdx.client.gui.windowmanager.CtxWindowManager;
 import com.pelvaro.hdx.client.io.net.ip.proxy.ProxyException;
 import com.pelvaro.hdx.client.EngineStrings;
@@ -143,7 +143,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
                 if (progDialog != null && progDialog.isShowing()) {
                     progDialog.dismiss();
                 } else {
-                    dialog.dismiss(true);
+                    dialog.setDismissed(true);
                 }
             } catch (IllegalArgumentException e) {
                 LogFacade.logError("AndroidDialogManager", "Dialog dismiss with IllegalArgumentException: " + e.getMessage());
@@ -204,7 +204,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
 
     private void notifyLaunchStatus() {
         if (InspectConnectionDialog.getInstance().isVisible()) {
-            UiServiceConnector.Companion.getInstance(SessionManager.getInstance().getContext()).postMessage(new UiServiceConnector.MessageToBeSent(3, () -> {
+            UiServiceConnector.Companion.getOrCreateInstance(SessionManager.getInstance().getContext()).postMessage(new UiServiceConnector.MessageToBeSent(3, () -> {
                 LogFacade.logVerbose("AndroidDialogManager", "Session Launched Successfully. Dismissing CalraNia Dialog");
                 InspectConnectionDialog.getInstance().dismiss();
             }));
@@ -235,7 +235,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
         bundle.putInt("sessionLaunchErrorCode", 0);
         bundle.putString("errorTitle", errorTitle);
         bundle.putString("errorMessage", errorMessage);
-        UiServiceConnector.Companion.getInstance(SessionManager.getInstance().getContext()).postMessage(new UiServiceConnector.MessageToBeSent(4, new UiServiceConnector.PostMessageAction() {
+        UiServiceConnector.Companion.getOrCreateInstance(SessionManager.getInstance().getContext()).postMessage(new UiServiceConnector.MessageToBeSent(4, new UiServiceConnector.PostMessageAction() {
             @Override
             public void run() {
                 LogFacade.logVerbose("AndroidDialogManager", "Session Launch Failed!!!");
@@ -308,7 +308,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
         dialog.setMessage(message);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, Defaults.errorButtonLabel, listener);
         dialog.setCancelable(false);
-        this.windowManager.getDialogManager().showAlert(dialog);
+        this.windowManager.getDialogManager().enqueueDialogRequest(dialog);
     }
 
     public static CitrixSSLException asSslException(Throwable throwable) {
@@ -417,7 +417,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
                     if (progressDialog.getProgressDialog() == null || progressDialog.getProgressDialog() != null && !progressDialog.getProgressDialog().isShowing()) {
                         progressDialog = createProgressDialog(LaunchController.Companion.getProgressMessageId());
                         LaunchController.Companion.setProgressShown(true);
-                        windowManager.getDialogManager().showProgress(progressDialog);
+                        windowManager.getDialogManager().enqueueDialogAction(progressDialog);
                     }
                 }
             }
@@ -429,7 +429,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
     }
 
     @Override
-    public void onSessionReady(ActionListener listener) {
+    public void onSessionReady(CapabilityRequest listener) {
         // Duplicates are skipped; the list is passed to the CancelEvent when the user cancels.
         if (listener != null && !pendingListeners.contains(listener)) {
             pendingListeners.add(listener);
@@ -457,7 +457,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
                         if (progressDialog.getProgressDialog() != null && progressDialog.getProgressDialog().isShowing()) {
                             progressDialog.getProgressDialog().dismiss();
                         } else {
-                            progressDialog.dismiss(true);
+                            progressDialog.setDismissed(true);
                         }
                     }
                 }
@@ -489,7 +489,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
                         }
                     }
                 });
-                windowManager.getDialogManager().showAlert(dialog);
+                windowManager.getDialogManager().enqueueDialogRequest(dialog);
             }
         });
         // If the dialog answers before this wait starts, the notify is lost and this call blocks.

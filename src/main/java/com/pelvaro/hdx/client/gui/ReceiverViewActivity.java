@@ -269,7 +269,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     private void updateWorkspaceHubState(Profile profile) {
-        String profileKey = ICAProfile.WORKSPACE_HUB;
+        String profileKey = ICAProfile.enableWorkspaceHubKey;
         LogFacade.logInfoFeature(TAG, "SessionUiUpdate",
                 String.format("Workspace Hub feature is %s for the current session.",
                         Profile.ProfileValues.getBoolean2(profile, profileKey, false) ? "enabled" : "disabled"));
@@ -743,7 +743,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         LogFacade.logInfoFeature(TAG, "SessionUiUpdate", "Resizing - visual effect stopped");
         // The H264 fullscreen resize skips invalidating the session view.
         if (!resizingType.equals(ResizingType.MainWindowFullscreenH264.name())) {
-            sessionUiController.sessionView.invalidate();
+            sessionUiController.contentView.invalidate();
         }
         resizingDialogManager.dismiss();
     }
@@ -1204,15 +1204,15 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             ModifierKeys.updateVisibility(this.findViewById(ViewIds.extendedKeyboardView),
                     intent.getLongExtra("IntentKeyExtendedKeyboardKeys", 0L));
         } else if (requestCode == 6000 && intent != null) {
-            final boolean imEnabled = this.sessionUiController.isImmersiveModeFor(
+            final boolean imEnabled = this.sessionUiController.isKeyboardAbsent(
                     this.activityRef.getResources().getConfiguration());
-            this.sessionUiController.getImmersiveController().setImmersive(imEnabled, null);
+            this.sessionUiController.getImmersiveController().setImmersive(imEnabled);
         } else if (requestCode == 10000 && intent != null) {
-            // 10 is passed as the profile key argument together with ICAProfile.DISPLAY_SETTINGS,
+            // 10 is passed as the profile key argument together with ICAProfile.sessionResolutionKey,
             // and 1 is the fallback. If the result intent has no "ModifiedDisplaySettings" extra,
             // the previous value is kept.
             final int previousOrientation = Profile.ProfileValues.getInt(getSession().getProfile(),
-                    ICAProfile.DISPLAY_SETTINGS, 10, 1);
+                    ICAProfile.sessionResolutionKey, 10, 1);
             final int newOrientation = intent.getIntExtra("ModifiedDisplaySettings", previousOrientation);
             getSessionUi().applyDisplaySettings(this.getResources().getConfiguration().orientation,
                     getSession().getProfile(), newOrientation);
@@ -1220,7 +1220,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             // The session context gets the first chance at any other request code. The lambda lets
             // it pass the result on to the base implementation. Only unhandled codes reach the
             // FIDO2 and BriroTia routing.
-            if (this.sessionUiController.handleActivityResult(requestCode, resultCode, intent, this, this.mainHandler,
+            if (this.sessionUiController.onSessionEvent(requestCode, resultCode, intent, this, this.mainHandler,
                     this.inputView, this.keyboardButton, () -> superActivityResult(requestCode, resultCode, intent))) {
                 return;
             }
@@ -1228,9 +1228,9 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             // back out of the combined value here.
             if (Fido2Util.getRequestCodeFromCombinedString(requestCode) != Fido2Constants.RegisterRequestCode
                     && Fido2Util.getRequestCodeFromCombinedString(requestCode) != Fido2Constants.AuthRequestCode) {
-                BriroTia.Companion requestBriroTia = BriroTia.Companion;
-                if (requestCode == requestBriroTia.getRequestCode()) {
-                    requestBriroTia.getHandler().handleResult(requestCode, resultCode, intent, this);
+                BriroTia.BriroTiaCompanion requestBriroTia = BriroTia.BriroTiaCompanion;
+                if (requestBriroTia.getCodes().contains(requestCode)) {
+                    requestBriroTia.getBriroTiaInstance().onActivityResult(requestCode, resultCode, intent, this);
                 }
             } else {
                 Fido2Util.handleFidoResult(intent, requestCode, Fido2Util.getTransactionIdFromCombinedString(requestCode),
@@ -1279,10 +1279,10 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         super.onConfigurationChanged(newConfiguration);
 
         floatingWindowEnabled = GuiSessionGate.CONTROLLER.isFloatingWindowEnabled();
-        ConfigurationChangedResult configureResult = sessionUiController.evaluateConfigurationChange(newConfiguration);
+        ConfigurationChangedResult configureResult = sessionUiController.handleConfigChange(newConfiguration);
         // A size change resets gestures and leaves fullscreen, so the fullscreen state does not
         // carry over to the new size.
-        if (configureResult.isSizeChanged()) {
+        if (configureResult.isDexModeChanged()) {
             if (getSessionUi().getGestureHelper() != null) {
                 getSessionUi().getGestureHelper().reset();
             }
@@ -1290,8 +1290,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 toggleFullscreen();
             }
         }
-        if (configureResult.isImmersiveChanged()) {
-            sessionUiController.applyConfiguration(this, newConfiguration);
+        if (configureResult.isKeyboardStateChanged()) {
+            sessionUiController.onConfigurationChanged(this, newConfiguration);
             applyWindowInsets(rootLayout, sessionUiController.getImmersiveController().isImmersive());
         }
         if (configureResult.isLayoutChanged()) {
@@ -1301,10 +1301,10 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 mrvcInitializer.sendEventDisplaySettingsChanged();
             }
         }
-        if (configureResult.needsRecreate()) {
+        if (configureResult.isDensityDpiChanged()) {
             // Major layout change: rebuild the view hierarchy.
             setContentView((View) layoutFactory.apply(Boolean.valueOf(PlatformUtils.isTablet(this))));
-            getSessionUi().bindControllerGestureListener(configureResult.isSizeChanged());
+            getSessionUi().bindControllerGestureListener(configureResult.isDexModeChanged());
         }
         if (sessionUiController.needsReceiverHelper()) {
             ReceiverViewUtils.createReceiverHelper(this);
@@ -1319,7 +1319,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 prevFragment.getDialog().show();
             }
         }
-        sessionUiController.updateResources(getResources());
+        sessionUiController.applyFabStyle(getResources());
     }
 
     /**
@@ -1396,7 +1396,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         setupCsiQualityChart();
         GuiSessionGate.Controller floatingWindowController = GuiSessionGate.CONTROLLER;
         floatingWindowController.setFloatingWindowEnabled(
-                Profile.ProfileValues.getBoolean2(vdh, ICAProfile.FLOATING_WINDOW, false));
+                Profile.ProfileValues.getBoolean2(vdh, ICAProfile.floatingWindowKey, false));
         floatingWindowEnabled = floatingWindowController.isFloatingWindowEnabled();
         StartupManager.INSTANCE.register(this);
         SessionInfo2.getInstance().setNewToolbarEnabled(newToolbarEnabled);
@@ -1438,7 +1438,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         setContentView((View) layoutFactory.apply(Boolean.valueOf(PlatformUtils.isTablet(this))));
         LogFacade.endStep(STARTUP_ITEM_TAG, "CreateUIFactory");
 
-        ReceiverViewUtils.setOrientationMode(this, Profile.ProfileValues.getInt(vdh, ICAProfile.ORIENTATION, 10, 0));
+        ReceiverViewUtils.setOrientationMode(this, Profile.ProfileValues.getInt(vdh, ICAProfile.screenOrientationKey, 10, 0));
         LogFacade.logProfile(vdh);
 
         sessionLauncher = sessionManager.createSessionLauncher(this, mainHandler, intent, vdh);
@@ -1474,7 +1474,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         toolbarAutoHider.start();
         registerDisconnectAction(pendingActions);
 
-        BriroTiaState.completeIfEnabled(getApplicationContext());
+        BriroTiaState.INSTANCE.completeIfEnabled(getApplicationContext());
 
         // This replaces the crash handler for the whole process, not just this activity.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));

@@ -172,8 +172,8 @@ public class SessionContext extends BaseUIContext {
         // The disconnect is scheduled on every stop, before the scan check.
         SessionUiController.getInstance().scheduleDisconnectTask(activity);
         // The code-top fetch runs only when completeIfEnabled reports true.
-        if (BriroTiaState.helper.completeIfEnabled(activity)) {
-            BriroTia.Companion.getInstance().getCodeTop();
+        if (BriroTiaState.INSTANCE.getHelper().completeIfEnabled(activity)) {
+            BriroTia.BriroTiaCompanion.getCodeTop();
         }
     }
 
@@ -186,7 +186,7 @@ public class SessionContext extends BaseUIContext {
             SessionUiController controller = SessionUiController.getInstance();
             IcaSessionManager session = controller.getSession();
             if (session != null) {
-                SoftKeyboardSnackbar.instance.showSoftKeyboardSnackbar(activity, session.getWindowContextInstance());
+                SoftKeyboardSnackbar.INSTANCE.showSoftKeyboardSnackbar(activity, session.getWindowContextInstance());
             }
         }
         // With a hardware keyboard no completion callback is passed; without one a no-op runnable
@@ -325,7 +325,7 @@ public class SessionContext extends BaseUIContext {
     public void hideKeyboardIfShown() {
         if (keyboardController != null) {
             if (softKeyboard != null && softKeyboard.getState() == ISoftKeyboard.State.UP) {
-                keyboardController.hideKeyboard();
+                softKeyboard.hide2(ISoftKeyboard.StateListener.NO_OP_LISTENER);
             }
         }
     }
@@ -384,8 +384,8 @@ public class SessionContext extends BaseUIContext {
                         mrvcInitializer.getSoftKeyboardStateToMRVCKeyboardFlagsConverter(),
                         mrvcInitializer.getMrvcOnBindCommit(),
                         toolbarDisabled,
-                        Profile.ProfileValues.getInt(profile, ICAProfile.p, 10, 2),
-                        Profile.ProfileValues.getInt(profile, ICAProfile.g, 10, 0)
+                        Profile.ProfileValues.getInt(profile, ICAProfile.audioSettingKey, 10, 2),
+                        Profile.ProfileValues.getInt(profile, ICAProfile.screenOrientationKey, 10, 0)
                 ),
                 LogHelper.createLogger(4, 16777216L, "MobileDeviceController.")
         );
@@ -471,7 +471,7 @@ public class SessionContext extends BaseUIContext {
         // Details are built from the current session and pushed to its window context before the
         // profile is applied.
         final JSONObject iuDetails = UpsParser.getInstance().buildDetails(activity, controller.getSession());
-        controller.getSession().getWindowContextInstance().updateDetails(iuDetails);
+        controller.getSession().getWindowContextInstance().setSettings(iuDetails);
         SessionStartup.applyProfile(profile);
         activity.getToolbarAutoHider().start();
     }

@@ -66,7 +66,7 @@ public class SessionUiConnector {
     private PermissionDialogController sessionConfig;
     private ImeVirtualDriver imeDriver;
     private final DialogManager displayHolder;
-    private final SessionLaunchState launchState;
+    private final ViewportRenderer launchState;
     private SplashDialog splashDialog;
     /**
      * Set both when the prompt is queued and when it is dismissed, so it is shown at most once per
@@ -82,7 +82,7 @@ public class SessionUiConnector {
     private boolean sessionSizeChangeNeeded = false;
 
     public SessionUiConnector(com.pelvaro.hdx.client.icaprofile.Profile profile, Bitmap logo, Handler mainHandler, InputEventQueue queue,
-                              DialogManager dialogManager, SessionLaunchState state, FeatureFlags settings,
+                              DialogManager dialogManager, ViewportRenderer state, FeatureFlags settings,
                               IcaSessionManager manager, Context context, PermissionDialogController configController,
                               TouchCallbackRegistrar touchHost, boolean resolutionReconnect) {
         icaProfile = profile;
@@ -101,7 +101,7 @@ public class SessionUiConnector {
         // Computed once here; a move onto a DeX screen after construction is handled by
         // correctSessionSize instead.
         sessionSizeChangeNeeded = context instanceof com.pelvaro.hdx.client.gui.ReceiverViewActivity &&
-                ((com.pelvaro.hdx.client.gui.ReceiverViewActivity)context).getSessionUiController().isOnDexScreen();
+                DeviceEdgeCase.isOnOneUi7DeXScreen((com.pelvaro.hdx.client.gui.ReceiverViewActivity)context);
     }
 
     // --- Initialization Phase (Warmup) ---
@@ -146,7 +146,7 @@ public class SessionUiConnector {
         // onSessionReady runs.
         relay.addObserver((observable, object)
                 -> onStateChanged(observable, object));
-        engine.dispatchInput(relay);
+        engine.setExtraObserver(relay);
         engine.setSessionSettings(splashDialog);
         return true;
     }
@@ -172,26 +172,26 @@ public class SessionUiConnector {
         // Passed again here after the display is set; the same splash instance as in
         // initInputHandler.
         engine.setSessionSettings(splashDialog);
-        engine.addDisplayStateListener(new DisplayStateListener() {
+        engine.dispatchInput(new DisplayStateListener() {
             @Override
-            public void onDisplayAttached(com.pelvaro.hdx.client.session.DisplayStateEvent event) {
+            public void displayWindowed(com.pelvaro.client.session.DisplayStateEvent event) {
             }
 
             @Override
-            public boolean handleDisplayEvent(com.pelvaro.hdx.client.session.DisplayStateEvent event) {
+            public boolean preDisplayChange(com.pelvaro.client.session.DisplayStateEvent event) {
                 return false;
             }
 
             @Override
-            public void onDisplayDetached(com.pelvaro.hdx.client.session.DisplayStateEvent event) {
+            public void displaySeamless(com.pelvaro.client.session.DisplayStateEvent event) {
             }
 
             @Override
-            public void onDisplayChanged(com.pelvaro.hdx.client.session.DisplayStateEvent event) {
+            public void displayFullScreen(com.pelvaro.client.session.DisplayStateEvent event) {
             }
 
             @Override
-            public void onDisplayReleased(com.pelvaro.hdx.client.session.DisplayStateEvent event) {
+            public void displayOff(com.pelvaro.client.session.DisplayStateEvent event) {
                 // Requests a collection once the display is released, to reclaim memory it held.
                 System.gc();
             }
@@ -212,7 +212,7 @@ public class SessionUiConnector {
             LogFacade.logVerbose("Featureflag_IME", "m_imeVirtualDriver is initialized.");
             // imeDriver stays null unless the keyboard sync flag is on, so callers of getImeDriver
             // must handle null.
-            imeDriver = engine.peekStack().getImeVirtualDriver();
+            imeDriver = engine.peekStack().getImeDriver();
         } else {
             LogFacade.logVerbose("Featureflag_IME", "m_imeVirtualDriver is not initialized.");
         }
@@ -307,7 +307,7 @@ public class SessionUiConnector {
     private void onSessionReady() {
         // The ping goes onto the input queue so it is ordered with queued input and kept off the
         // handler thread.
-        executor.submit(() -> sendPingNop()
+        executor.post(() -> sendPingNop()
         );
         // While the splash is showing these steps wait; onSplashDismissed runs the prompt and
         // launch report later, while the logging, size fix and analytics here are not repeated.
@@ -322,7 +322,7 @@ public class SessionUiConnector {
             com.pelvaro.hdx.client.gui.ReceiverViewActivity activity = context instanceof com.pelvaro.hdx.client.gui.ReceiverViewActivity ? (com.pelvaro.hdx.client.gui.ReceiverViewActivity) context : null;
             correctSessionSize(sessionSizeChangeNeeded, activity);
             if (engine.getSessionView() != null) {
-                engine.getSessionView().setSessionStartTime(new Timestamp(System.currentTimeMillis()));
+                engine.getSessionView().setStartTime(new Timestamp(System.currentTimeMillis()));
             }
             TapAnalytics.sendEventWithObject(TapEventName.SESSION_START, com.pelvaro.hdx.client.util.SessionInfo2.getInstance().toAnalyticsJson());
         }
@@ -332,9 +332,9 @@ public class SessionUiConnector {
         // A resize is requested only if launch did not start on DeX but the activity is now on
         // DeX, or client-side scaling is on.
         if (!z && receiverViewActivity != null &&
-                (receiverViewActivity.getSessionUiController().isOnDexScreen() || com.pelvaro.hdx.client.util.SessionInfo2.getInstance().isClientSideScaling())) {
+                (DeviceEdgeCase.isOnOneUi7DeXScreen(receiverViewActivity) || com.pelvaro.hdx.client.util.SessionInfo2.getInstance().isClientSideScaling())) {
             LogFacade.logVerbose("LaunchConnectionWorkItem", "correctSessionSizeIfSwitchedToDeXScreen or on Android 16 desktop mode, requesting session size change");
-            receiverViewActivity.getUiStateManager().requestSessionSizeChange(false, 0, true);
+            receiverViewActivity.getSessionUi().requestSessionSizeChange(false, 0, true);
         }
     }
 
@@ -347,7 +347,7 @@ public class SessionUiConnector {
     
     private void dispatchTouchData(com.pelvaro.client.module.vd.multitouch.IMtVcTouchEventsCallback callback, com.pelvaro.client.module.vd.multitouch.MtVcTouchData data) {
         // Touch data is sent on the input queue, in order with other input.
-        executor.submit(() -> sendTouchData(callback, data));
+        executor.post(() -> sendTouchData(callback, data));
     }
 
     private void registerCallbackWithLogging(com.pelvaro.client.module.vd.multitouch.IMtVcTouchEventsCallback callback) {

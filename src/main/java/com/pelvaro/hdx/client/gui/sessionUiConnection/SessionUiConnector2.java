@@ -95,7 +95,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the matching setup call has already run.
  */
 public class SessionUiConnector2 extends SessionContext
-        implements DisplayScreenProvider.Listener, ITwiSplash, SessionUiConnector, ResizingEventSink,
+        implements DisplayScreenProvider.Listener, ITwiSplash, ResizingEventSink,
         View.OnApplyWindowInsetsListener {
     private final Runnable showAction;
     private final Runnable hideAction;
@@ -119,7 +119,7 @@ public class SessionUiConnector2 extends SessionContext
     private final Rect2 canvasSize = new Rect2();
     private boolean resetZoomPending = false;
     private IMtVcTouchEventsCallback touchEventsCallback;
-    private MultiTouchBridge.TouchCallbackRegistrar touchCallbackRegistrar;
+    private SessionUiConnector.TouchCallbackRegistrar touchCallbackRegistrar;
     private KeyboardLayoutObserver inputMethodObserver;
     private ScrollMode scrollMode;
     private ExtendedScreen extendedScreen = null;
@@ -154,7 +154,7 @@ public class SessionUiConnector2 extends SessionContext
             private int x;
             private int y;
 
-            public synchronized void readPosition(final Point2 point2) {
+            public synchronized void onCursorChanged(final Point2 point2) {
                 point2.set(this.x, this.y);
             }
 
@@ -165,7 +165,7 @@ public class SessionUiConnector2 extends SessionContext
         };
         viewportController2 = new ViewportRenderer(this.viewportCache);
         // Forwards to whatever listener setViewportListener installed. With no listener set,
-        // updates are dropped and readPosition leaves the caller's point unchanged.
+        // updates are dropped and onCursorChanged leaves the caller's point unchanged.
         this.delegatingViewportListener = new CursorPositionListener() {
             public void onCursorPosition(final int n, final int n2) {
                 if (SessionUiConnector2.this.viewportListener != null) {
@@ -173,9 +173,9 @@ public class SessionUiConnector2 extends SessionContext
                 }
             }
 
-            public void readPosition(final Point2 point2) {
+            public void onCursorChanged(final Point2 point2) {
                 if (SessionUiConnector2.this.viewportListener != null) {
-                    SessionUiConnector2.this.viewportListener.readPosition(point2);
+                    SessionUiConnector2.this.viewportListener.onCursorChanged(point2);
                 }
             }
         };
@@ -255,7 +255,7 @@ public class SessionUiConnector2 extends SessionContext
         if (this.sessionEngine.peekStack() == null) {
             return null;
         } else {
-            return this.sessionEngine.peekStack().getImeVirtualDriver();
+            return this.sessionEngine.peekStack().getImeDriver();
         }
     }
 
@@ -385,7 +385,7 @@ public class SessionUiConnector2 extends SessionContext
             boolean isChanged = forceChange;
             if (ScaleUtils.isExtendedScreenMirrored()) {
                 // Mirrored mode ignores the requested size entirely.
-                Rect bounds = this.displayTracker.getDisplayBounds();
+                Rect bounds = this.displayTracker.getWholeVirtualScreenPhysical();
                 width3 = bounds.width();
                 height3 = bounds.height();
             } else if (this.contentView != null && !this.hasActivity && !this.sizeChangePending && this.contentView.getRootView().getHeight() - this.contentView.getHeight() <= this.statusBarHeight + this.navigationBarHeight && !this.contentView.getRootView().findViewById(ViewIds.sessionOverlay).isShown() && !context.getLayoutCheck().getAsBoolean()) {
@@ -595,7 +595,7 @@ public class SessionUiConnector2 extends SessionContext
     }
 
 
-    public MultiTouchBridge.TouchCallbackRegistrar getTouchCallbackRegistrar() {
+    public SessionUiConnector.TouchCallbackRegistrar getTouchCallbackRegistrar() {
         return this.touchCallbackRegistrar;
     }
 
@@ -987,7 +987,7 @@ public class SessionUiConnector2 extends SessionContext
             contentView.invalidate();
         }
         ScaleUtils.getRequestedResolution().set(resolutionWidth, resolutionHeight);
-        displayTracker.refreshDisplays();
+        displayTracker.refresh();
         sessionSizeManager.onSessionSizeChange(resolutionWidth, resolutionHeight,
                 true, 0, 0, false);
         this.refresh();
@@ -1048,7 +1048,7 @@ public class SessionUiConnector2 extends SessionContext
         } else {
             LogFacade.logInfoFeature("CtxUsb", "USB", "USB Client Monitor instance is null during session destruction. Ensure proper initialization.");
         }
-        BriroTiaState.resetSubject();
+        BriroTiaState.INSTANCE.resetSubject();
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     public void refresh() {
         if (extendedScreen != null) {
-            displayTracker.refreshDisplays();
+            displayTracker.refresh();
             extendedScreen.redraw();
         }
     }

@@ -182,7 +182,7 @@ public class SessionUiController {
     } else if (showDialog) {
       // Posts the finish through the UI service connector instead of running it here; 2 is the
       // message code that connector expects.
-      UiServiceConnector.Companion.getConnector(activity).postMessage(new UiServiceConnector.MessageToBeSent(
+      UiServiceConnector.Companion.getOrCreateInstance(activity).postMessage(new UiServiceConnector.MessageToBeSent(
           2,
           () -> finishSession(activity)
       ));
@@ -426,8 +426,8 @@ public class SessionUiController {
         LogFacade.beginPhase("LaunchEngineConnection");
         // Width and height are scaled from the id in sessionId and pushed to the viewport and size
         // checker before the connection is built.
-        final int w = sessionUi.getSessionSizeCalculator().scaleWidth(sessionId.getAsInt());
-        final int h = sessionUi.getSessionSizeCalculator().scaleHeight(sessionId.getAsInt());
+        final int w = sessionUi.getSessionSizeCalculator().getWidth(sessionId.getAsInt());
+        final int h = sessionUi.getSessionSizeCalculator().getHeight(sessionId.getAsInt());
         getViewport().setSize(w, h);
         LogFacade.logVerbose("LaunchExperience", "Launching session with size: " + w + "x" + h);
         setDisplaySize(new Size(w, h));
@@ -584,11 +584,11 @@ public class SessionUiController {
   }
 
   public ViewportRenderer getViewport() {
-    return sessionUi.getViewport();
+    return sessionUi.getViewportHandler();
   }
 
   public void updateSize(int width, int height) {
-    sessionUi.getDelegatingViewportListener().setSize(width, height);
+    sessionUi.getDelegatingViewportListener().onCursorPosition(width, height);
   }
 
   public void exitIfDisconnected() {

@@ -58,7 +58,7 @@ class ToolbarItemClickHandler(val activity: ReceiverViewActivity) {
             ResourceIds.help -> openHelp(sessionID)
             ResourceIds.settings -> openMainSettings()
             ResourceIds.appSwitcher -> ToolbarUtil.launchAppSwitcher(activity)
-            ResourceIds.briroTia -> BriroTia.getBriroTiaInstance().start(activity)
+            ResourceIds.briroTia -> BriroTia.getBriroTiaInstance().onToolbarClick(activity)
             ResourceIds.qrCodeScan -> ToolbarUtil.startQrCodeScan(activity)
             ResourceIds.devices -> openDevices(sessionID)
             ResourceIds.ctrlAltDel -> ToolbarUtil.sendCtrlAltDel(activity)
