@@ -123,8 +123,8 @@ import com.pelvaro.hdx.client.gui.resizingExperience.ResizingType;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.ConfigurationChangedResult;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.CursorPositionListener;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionContext;
-import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionFlags;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector2;
+import com.pelvaro.hdx.client.gui.sessionUiConnection.ViewportRenderer;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController;
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarDialogFragment;
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarEvents;
@@ -289,7 +289,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         activityStates.put(host, null);
     }
 
-    private final SessionFlags getSessionFlags() {
+    private final ViewportRenderer getSessionFlags() {
         return sessionManager.getViewport();
     }
 
@@ -777,7 +777,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         return WindowInsetsCompat.CONSUMED;
     }
 
-    static SessionFlags getSessionFlagsOf(ReceiverViewActivity host) {
+    static ViewportRenderer getSessionFlagsOf(ReceiverViewActivity host) {
         return host.getSessionFlags();
     }
 
@@ -852,7 +852,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     public static SizeAwareSoftKeyboard createSoftKeyboard(SizeAwareSoftKeyboard primary, SizeAwareSoftKeyboard secondary,
-            Handler mainHandler, SessionFlags flags, ViewportController state, View target,
+            Handler mainHandler, ViewportRenderer flags, ViewportController state, View target,
             ISoftKeyboard.StateListener externalListener) {
         // With no keyboards at all, the idle keyboard is returned and nothing is wrapped.
         // Otherwise the merged keyboards are logged, moved to the main thread, logged again,
@@ -1081,8 +1081,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             int oldCombo = getSessionFlags().getAsInt() & 0x1ffffff;
             // 33554431 is 0x1ffffff, the same mask used for the combination above. Clearing it
             // removes every combination bit before the incremented value is set.
-            getSessionFlags().set(33554431, false);
-            getSessionFlags().set(oldCombo + 1, true);
+            getSessionFlags().updateFlags(33554431, false);
+            getSessionFlags().updateFlags(oldCombo + 1, true);
             return;
         }
         // 33554432 is 0x2000000, the bit just above the combination field. This path only runs
@@ -1351,7 +1351,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         handleLaunchIntent(intent);
         SelveVio.processIntent(intent);
 
-        SessionConnection connection = sessionUiController.createSessionConnection(this, intent, sessionManager);
+        SessionConnection connection = sessionUiController.initSession(this, intent, sessionManager);
         sessionInfo = connection;
         if (connection != null) {
             InputSettings.apply(connection.getSettings());
@@ -1834,8 +1834,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         }
         // This toggles bit 134217728 only when the given mask is already set. If the mask is
         // clear, neither the flags nor the apply step are touched.
-        getSessionFlags().set(134217728, !getSessionFlags().isSet(134217728));
-        getSessionFlags().apply();
+        getSessionFlags().updateFlags(134217728, !getSessionFlags().isSet(134217728));
+        getSessionFlags().render2();
     }
 
     public void finishSessionActivity(boolean askForConfirmation) {
@@ -1851,8 +1851,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
     void updateSessionFlag(ImageButton imageView, int bitMaskValue, boolean flag, int imageEnable, int imageDisable) {
         imageView.setImageResource(flag ? imageEnable : imageDisable);
-        getSessionFlags().set(bitMaskValue, flag);
-        getSessionFlags().apply();
+        getSessionFlags().updateFlags(bitMaskValue, flag);
+        getSessionFlags().render2();
     }
 
     void postFullscreenUpdate(boolean isFullscreen, long delayMs) {

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.PointerIcon;
 import android.view.View;
 
-import app.geometry.DisplaySize;
+import app.geometry.Size;
 
 import com.pelvaro.client.module.vd.mobilevc.DeviceDefaults;
 import com.pelvaro.client.module.vd.mobilevc.DeviceInputInformation;
@@ -106,14 +106,14 @@ public class MobileSessionCanvas extends IntValue.ObservableIntValue implements 
     private volatile InputSink cursorListener;
     private volatile CGPReconnectNotifier reconnectNotifier;
     private volatile IMobileDeviceController deviceController;
-    private final DisplaySize viewportSize;
+    private final Size viewportSize;
     private final SessionUi.CursorListener cursor;
     private final MultipleCanvasRenderer sessionState;
 
     /**
      * Placeholder viewport size of 16 by 16 until setSize reports the real one.
      */
-    private static final DisplaySize DEFAULT_SIZE = new DisplaySize(16, 16);
+    private static final Size DEFAULT_SIZE = new Size(16, 16);
 
     @Override
     public boolean removeCameraPicture(int pictureId) {
@@ -138,7 +138,7 @@ public class MobileSessionCanvas extends IntValue.ObservableIntValue implements 
         this.cursorListener = InputSink.NO_OP;
         this.reconnectNotifier = CGPReconnectNotifier.DISCARD;
         this.deviceController = IMobileDeviceController.NullMobileDeviceController;
-        this.viewportSize = new DisplaySize(DEFAULT_SIZE);
+        this.viewportSize = new Size(DEFAULT_SIZE);
         this.cursor = cursorListener;
         // Initial flag word for the observable value. Later changes go through updateFlags, which
         // only sets or clears the given bits.
@@ -599,8 +599,8 @@ public class MobileSessionCanvas extends IntValue.ObservableIntValue implements 
     /**
      * Returns a copy so callers cannot resize the internal viewport size.
      */
-    public DisplaySize getViewportSize() {
-        return new DisplaySize(this.viewportSize);
+    public Size getViewportSize() {
+        return new Size(this.viewportSize);
     }
 
     public MultipleCanvasRenderer getSessionState() {

@@ -3,7 +3,7 @@ package com.pelvaro.hdx.client.gui.sessionUiConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import app.geometry.DisplaySize;
+import app.geometry.Size;
 import app.geometry.Rect2;
 import app.receiver.ReceiverViewUtils;
 
@@ -369,16 +369,16 @@ public interface SessionSizeCalculator {
      * @param heapSize the heap size to aim for
      */
     public static SessionSizeCalculator wrapWithHeapBasedSizeCap(final SessionSizeCalculator target, final int heapSize) {
-      // the same DisplaySize instance is modified in place and returned
+      // the same Size instance is modified in place and returned
       return new SessionSizeCalculator() {
         private int underlyingWidth;
         private int underlyingHeight;
 
-        private final DisplaySize size = new DisplaySize();
+        private final Size size = new Size();
 
         // Caches on the last underlying width and height. The initial 0x0 matches a target that
         // reports 0x0, so the cap is never applied to such a size.
-        private DisplaySize adjustSessionSize(int orientation) {
+        private Size adjustSessionSize(int orientation) {
           logResize(orientation, String.format("underlyingWidth=%d, underlyingHeight=%d", underlyingWidth, underlyingHeight));
           int currentWidth = target.getWidth(orientation);
           int currentHeight = target.getHeight(orientation);

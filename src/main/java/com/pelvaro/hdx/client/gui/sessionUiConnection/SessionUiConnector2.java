@@ -339,7 +339,7 @@ public class SessionUiConnector2 extends SessionContext
      * onto the UI handler.
      */
     private void setWindowFlagEnabled(final boolean enabled) {
-        this.viewportController2.setFlag(536870912, enabled);
+        this.viewportController2.updateFlags(536870912, enabled);
     }
     private void postWindowFlagChange(final boolean enabled) {
         this.uiHandler.post(() -> setWindowFlagEnabled(enabled));
