@@ -766,7 +766,7 @@ public class CallScope
 
         if ((flags & 0x1) == 1)
         {
-          int zoom = (int)(this.scaledController.getBaseZoom(1) * viewportInfo.getZoomFactor());
+          int zoom = (int)(this.scaledController.scaleToView(1) * viewportInfo.getZoomFactor());
           this.scaledController.zoomTo(zoom, -1, -1);
         }
 
@@ -964,7 +964,7 @@ public class CallScope
           CallScope.this.applyOrientationInfo(orientationInfo);
         }
         controller.moveToShow(left, top, right, bottom, false, true);
-        if (!keyboardShown) controller.resetKeyboardPan();
+        if (!keyboardShown) controller.refresh();
         controller.moveTo(originLeft, originTop);
         if (clientViewportChanged) controller.moveToShow(clientX, clientY, width, height, false, false);
       }
@@ -1377,7 +1377,7 @@ public class CallScope
       public void hideKeyboard()
       {
         softKeyboard.hide2(ISoftKeyboard.StateListener.NO_OP_LISTENER);
-        viewportController.resetKeyboardPan();
+        viewportController.refresh();
       }
 
       @Override

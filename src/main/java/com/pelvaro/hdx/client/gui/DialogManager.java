@@ -16,7 +16,7 @@ import input.InputEventQueue;
 import launch.LaunchController;
 
 import app.inspect.DeviceType;
-import inspect.InspectConnectionDialog;
+import app.calrania.CalraNiaDialogHelper;
 
 import events.CancelEvent;
 
@@ -203,10 +203,10 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
     }
 
     private void notifyLaunchStatus() {
-        if (InspectConnectionDialog.getInstance().isVisible()) {
+        if (CalraNiaDialogHelper.Companion.getInstance().isVisible()) {
             UiServiceConnector.Companion.getOrCreateInstance(SessionManager.getInstance().getContext()).postMessage(new UiServiceConnector.MessageToBeSent(3, () -> {
                 LogFacade.logVerbose("AndroidDialogManager", "Session Launched Successfully. Dismissing CalraNia Dialog");
-                InspectConnectionDialog.getInstance().dismiss();
+                CalraNiaDialogHelper.Companion.getInstance().dismiss();
             }));
         } else {
             LogFacade.logVerbose("AndroidDialogManager", "CalraNia Dialog is not visible. No need to update session launch status");
@@ -253,7 +253,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
         } else {
             LogFacade.logVerbose("AndroidDialogManager", "update Message - dialog is empty " + message);
             if (DeviceType.isReady()) {
-                InspectConnectionDialog.getInstance().setMessage(this.context.getResources().getString(messageId));
+                CalraNiaDialogHelper.Companion.getInstance().updateStatus(this.context.getResources().getString(messageId));
             }
         }
     }
@@ -340,7 +340,7 @@ public class DialogManager implements DiagnosticLogger, SessionCallback {
 
         if (DeviceType.isReady()) {
             sendLaunchFailure(errorTitle, errorMessage);
-            InspectConnectionDialog.getInstance().dismiss();
+            CalraNiaDialogHelper.Companion.getInstance().dismiss();
         } else {
             handler.post(new Runnable() {
                 @Override

@@ -130,7 +130,7 @@ public class ReceiverView extends ReceiverViewBase {
         inputHandlerHolder.set(inputListener);
         sizeListenerHolder.set(sizeChangeListener2);
         RelativeLayout relativeLayout = (RelativeLayout) viewFinder.findViewById(LayoutIds.receiverView);
-        if (DeviceType.useAlternateBackground()) {
+        if (DeviceType.INSTANCE.isEdgeCaseDevice()) {
             // The existing background is cleared before the alternate resource is applied.
             relativeLayout.setBackground(null);
             relativeLayout.setBackgroundResource(DrawableIds.sessionBackgroundAlt);

@@ -285,7 +285,7 @@ public class SessionContext extends BaseUIContext {
 
     protected SessionConnection createSessionView(Activity activity, Intent intent, SessionUiController controller) {
         final SessionConnection sessionView = controller.launchEngine(activity, intent);
-        sessionView.start();
+        sessionView.loadStoreFlags();
         return sessionView;
     }
 

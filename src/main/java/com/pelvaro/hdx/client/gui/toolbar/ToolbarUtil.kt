@@ -247,13 +247,19 @@ class ToolbarUtil {
         fun isTabletMode(): Boolean {
             return PlatformUtils.isTablet(SessionManager.getInstance().getContext())
         }
-        fun isNewToolbarFeatureEnabled(): Boolean {
+        @JvmStatic
+        fun isNewToolbarEnabled(): Boolean {
             val featureEnabled: Boolean = FeatureFlags.getInstance().IsFeatureEnabled(
                 SessionManager.getInstance()
                     .context.getString(ResourceIds.newToolbarFeatureFlag), true
             )
             return isNewToolbarAllowed(featureEnabled)
         }
+
+        /**
+         * The new toolbar saves the camera the user picks itself, so the webcam must not overwrite it.
+         */
+        fun shouldSkipCameraIdSave(): Boolean = isNewToolbarEnabled()
 
         fun isNewToolbarAllowed(newToolbarFeatureFlag: Boolean): Boolean {
             val profile: Profile? = SessionUiController.getInstance()?.session?.profile
