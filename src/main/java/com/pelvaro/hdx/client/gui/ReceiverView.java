@@ -177,7 +177,7 @@ public class ReceiverView extends ReceiverViewBase {
         // The renderer is created once, using the hardware-acceleration state known only after
         // attach, and reused on reattach.
         if (this.renderer == null) {
-            this.renderer = ViewSessionRenderer.createSessionRenderer(this.canvas, isHardwareAccelerated(), ReceiverConfigHolder.getSettings().getRenderingOption());
+            this.renderer = ViewSessionRenderer.createSessionRenderer(this.canvas, isHardwareAccelerated(), ReceiverConfigHolder.getSettings().getShowOnlyMostRecentFrameValue());
             this.renderer.logMessage(ResizingType.MainWindow.name());
         }
     }

@@ -328,7 +328,7 @@ public class SecondDisplayManager implements SessionView {
             contentView.setVisibility(View.VISIBLE);
 
             ViewContainer container =
-                SecondScreen.createContainer(
+                SecondScreen.createViewContainer(
                     viewFinder,
                     this.zoomController,
                     this.sessionInfo);
@@ -425,7 +425,7 @@ public class SecondDisplayManager implements SessionView {
         if(!FeatureFlags.getInstance().isEnabled(context.getString(ResourceIds.secondDisplaySizeCheck), Boolean.TRUE)){
             return true;
         }
-            final boolean checkPointDrawingSupported = HdxApplication.checkInitialized();
+            final boolean checkPointDrawingSupported = HdxApplication.isInitialized();
             Display mainCastDisplay =
                     ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE))
                             .getDisplay(0);

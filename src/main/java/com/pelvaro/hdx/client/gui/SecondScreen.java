@@ -42,7 +42,7 @@ public class SecondScreen extends ImageView {
         super(context, attrs);
         // Read once at construction, so onDraw keeps using this value even if the setting changes
         // later.
-        this.settingFlag = ReceiverConfigHolder.getSettings().isRenderFlagEnabled();
+        this.settingFlag = ReceiverConfigHolder.getSettings().getShowOnlyMostRecentFrameValue();
         this.setWillNotDraw(false);
         // Null unless createViewContainer ran earlier on this same thread, because the values are
         // stored per thread.
@@ -95,7 +95,7 @@ public class SecondScreen extends ImageView {
         // Created only on the first attach, so detaching and reattaching the view reuses the same
         // renderer.
         if (this.renderer == null) {
-            this.renderer = ViewSessionRenderer.createSessionRenderer(this.sessionUi, this.isHardwareAccelerated(), ReceiverConfigHolder.getSettings().isRenderFlagEnabled());
+            this.renderer = ViewSessionRenderer.createSessionRenderer(this.sessionUi, this.isHardwareAccelerated(), ReceiverConfigHolder.getSettings().getShowOnlyMostRecentFrameValue());
         }
 
     }
@@ -115,7 +115,7 @@ public class SecondScreen extends ImageView {
                 // When the frame buffer size differs from the session size, the session size is
                 // updated, the viewport is reset and then fitted again before drawing.
                 if (width != sessionSize.width() || height != sessionSize.height()) {
-                    this.viewportWriter.getViewportState().setSessionSize(width, height);
+                    this.viewportWriter.getContentSize().setSize(width, height);
                     this.viewportWriter.setViewport(0, 0, 0, 0);
                     ViewportWriter.ViewportMoves.fitViewport(true, this.viewportWriter);
                 }

@@ -87,7 +87,7 @@ public class BaseUIContext {
     public View.OnKeyListener createKeyListener(Runnable RestartListener, Runnable BackListener) {
         // The arguments come in as (Restart, Back) but are passed on as (Back, Restart); keep that
         // order in mind when swapping them.
-        return EventMapper.wrapKeyListener((v, keyCode, event) -> handleKeyEvent(BackListener, RestartListener, v, keyCode, event));
+        return EventMapper.ignorePointerKeys((v, keyCode, event) -> handleKeyEvent(BackListener, RestartListener, v, keyCode, event));
     }
 
     /**

@@ -59,7 +59,7 @@ public class BitmapPainterFactory {
             }
             // A frame whose size differs from the current session size is rejected, so stale
             // frames are not drawn after a resize.
-            return bitmapInfo.matchesSessionSize();
+            return bitmapInfo.matchSessionSize();
         }
 
         @Override

@@ -134,7 +134,7 @@ public class MobileSessionCanvas extends IntValue.ObservableIntValue implements 
         SessionRenderer sessionRenderer = SessionRenderer.EMPTY;
         this.renderers.add(0, sessionRenderer);
         this.activeRenderer = sessionRenderer;
-        this.rendererListener = SessionSizeListener.NO_OP;
+        this.rendererListener = SessionSizeListener.NONE;
         this.cursorListener = InputSink.NO_OP;
         this.reconnectNotifier = CGPReconnectNotifier.DISCARD;
         this.deviceController = IMobileDeviceController.NullMobileDeviceController;
@@ -571,7 +571,7 @@ public class MobileSessionCanvas extends IntValue.ObservableIntValue implements 
     }
 
     protected void setRendererListener(SessionSizeListener sessionSizeListener) {
-        this.rendererListener = sessionSizeListener == null ? SessionSizeListener.NO_OP : sessionSizeListener;
+        this.rendererListener = sessionSizeListener == null ? SessionSizeListener.NONE : sessionSizeListener;
     }
 
     @Override

@@ -286,7 +286,7 @@ public class SessionUiConnector2 extends SessionContext
         int sessionResolutionType = Profile.ProfileValues.getInt(this.sessionEngine.getWindowContextInstance().getProfile(), ICAProfile.sessionResolutionKey, 10, 1);
         SessionInfo2.getInstance().setDpiScalingMode(sessionResolutionType);
         boolean isConnected = this.sessionEngine.getWindowContextInstance().isConnected();
-        this.keyboardController.updateBounds(0, 0, width2, height2, isConnected || sessionResolutionType == 0);
+        this.keyboardController.resizeSession(0, 0, width2, height2, isConnected || sessionResolutionType == 0);
         // The zoom reset happens once per setResetZoomPending(true) and only after a size has been
         // applied, so the new size is not shown at the old zoom.
         if (this.resetZoomPending) {
@@ -622,7 +622,7 @@ public class SessionUiConnector2 extends SessionContext
     public void onActivityStop(final AppCompatActivity activity) {
         super.onActivityStop(activity);
         // Expects onActivityResumed to have created displayLifecycle before the first stop.
-        displayLifecycle.pause();
+        displayLifecycle.onSessionUpdated();
     }
 
     public SessionView getDisplayLifecycle() {
@@ -647,7 +647,7 @@ public class SessionUiConnector2 extends SessionContext
         super.onMultiWindowModeChanged(isInMultiWindowMode);
         // The display lifecycle is resumed only when the session gate feature is on.
         if (GuiSessionGate.INSTANCE.isEnabled()) {
-            this.displayLifecycle.resume();
+            this.displayLifecycle.onSessionHidden();
         }
 
     }
@@ -699,7 +699,7 @@ public class SessionUiConnector2 extends SessionContext
 
         if (DeviceEdgeCase.isZebraWorkstation(context) && this.resizeEventCount++ == 0) {
             return true;
-        } else if (this.isRedundantDexResize(width, height)) {
+        } else if (SessionUiController.getInstance().checkSize(width, height)) {
             LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate",
                     "Resizing - onViewSizeChanged, ignoring redundant size change on certain OneUI 6.0 DeX screen");
             return true;
@@ -789,7 +789,7 @@ public class SessionUiConnector2 extends SessionContext
                 resizeCheck = eventSource;
                 updateExtendedScreenSession();
             } else {
-                ViewportInfo.ImmutableRect sessionRect = this.viewport.getViewportInfo().getViewportRect();
+                ViewportInfo.ImmutableRect sessionRect = this.viewportController2.getViewportInfo2().getViewportRect();
                 setSessionSize(sessionRect.width(), sessionRect.height());
                 detachExtendedScreen(false);
                 resizeCheck = null;
@@ -836,16 +836,16 @@ public class SessionUiConnector2 extends SessionContext
         SessionSizeCalculator.TrackingSizeCalculator c = (SessionSizeCalculator.TrackingSizeCalculator) this.sessionSizeCalculator;
         // Despite its name, this holds the last requested width. restoreRequest takes orientation,
         // height, then width.
-        int listeners = c.getLastRequestedWidth();
-        int lastRequestedHeight = c.getLastRequestedHeight();
-        int lastDisplaySetting = c.getLastOrientation();
+        int listeners = c.trackedWidth();
+        int lastRequestedHeight = c.trackedHeight();
+        int lastDisplaySetting = c.trackedOrientation();
         final BooleanSource eventSource = () -> {
             return isDesktopSession(session);
         };
         this.sessionSizeCalculator = this.createSessionSizeCalculator(session.getProfile(), windowManager, this.canvasSize, this, this.context, this.sessionCallback, session, eventSource, this.displayTracker, initialColorDepth);
         if (lastDisplaySetting == orientation) {
             LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Requesting session size change using the updated session size calculator.");
-            this.sessionSizeCalculator.restoreRequest(orientation, lastRequestedHeight, listeners);
+            this.sessionSizeCalculator.set(orientation, listeners, lastRequestedHeight);
             this.sizeChangePending = true;
             this.sessionSizeManager.requestSizeChange(this.sessionSizeCalculator.getWidth(orientation), this.sessionSizeCalculator.getHeight(orientation), true, oldWidth, oldHeight, false);
         }
@@ -965,7 +965,7 @@ public class SessionUiConnector2 extends SessionContext
             SessionUiConnector2.this.applyPhysicalDisplaySize(realDisplaySize);
         });
         TwiWindowManager.requestFullScreenSessionSizeChange();
-        DisplayScaling.factory.applyDisplaySize(viewportController2, realDisplaySize);
+        DisplayScaling.Factory.scaleViewport(viewportController2, realDisplaySize);
         this.activity2.finishAndRemoveTask();
         this.activity2 = null;
     }
@@ -988,7 +988,7 @@ public class SessionUiConnector2 extends SessionContext
         }
         ScaleUtils.getRequestedResolution().set(resolutionWidth, resolutionHeight);
         displayTracker.refresh();
-        sessionSizeManager.onSessionSizeChange(resolutionWidth, resolutionHeight,
+        sessionSizeManager.requestSizeChange(resolutionWidth, resolutionHeight,
                 true, 0, 0, false);
         this.refresh();
     }
@@ -1099,14 +1099,14 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     public void initialize(Context context) {
         super.initialize(context);
-        session = SessionSizeListener.SessionSizeListeners.withLogging((width, height)
+        session = SessionSizeListener.SessionSizeListeners.wrapWithLogging((width, height)
                 -> SessionUiConnector2.this.postSessionSizeChange(width, height),
                 LogHelper.createLogger(4, 32768L, "SessionSizeListener."));
-        viewportController2.setSessionSizeListener(session);
+        viewportController2.setRendererListener(session);
         viewportController2.attachRenderer(viewportController2.getSessionState());
 
         hidDispatcher = new SessionInputDispatcher(inputEventSource, viewportController2);
-        sessionEngine.setHidDispatcher(InputChain.InputDriverLogger.wrap(hidDispatcher,
+        sessionEngine.setHidDispatcher(InputChain.InputDriverLogger.withLogging(hidDispatcher,
                 LogHelper.createLogger(4, 524288L, "HidDispatcher.")));
         registerInputMethodObserver();
     }
@@ -1144,7 +1144,7 @@ public class SessionUiConnector2 extends SessionContext
 
     public void bringHostWindowToFront() {
         LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Bringing the host window to the front to ensure visibility.");
-        super.bringToFront();
+        super.dismissKeyboard();
     }
 
     public void initUsbMonitoring() {
@@ -1158,7 +1158,7 @@ public class SessionUiConnector2 extends SessionContext
 
     public void attachMobileDeviceController(MRVCInitializer mrvc) {
         this.mobileDeviceController = createMobileDeviceController(mrvc);
-        viewportController2.setMobileDeviceController(mobileDeviceController);
+        viewportController2.setDeviceController(mobileDeviceController);
     }
 
     /**
@@ -1204,14 +1204,14 @@ public class SessionUiConnector2 extends SessionContext
 
     public IMobileDeviceController createMobileDeviceController(MRVCInitializer mrvc) {
         return IMobileDeviceController.Impl.wrapWithLogging(mrvc.getMrvcCallbackHost()
-                        .createController(this.uiHandler, 2000L, this.getInputView(), this.keyboardProxy,
+                        .createDeviceController(this.uiHandler, 2000L, this.keyboardController, this.keyboardProxy,
                                 mrvc.getSoftKeyboardStateToMRVCKeyboardFlagsConverter(),
                                 mrvc.getMrvcOnBindCommit(),
                                 this.sessionEngine.getWindowContextInstance().isConnected(),
                                 this.sessionEngine.getWindowContextInstance().getConnection()
-                                        .getMrvcKeyboardFlags(this.sessionEngine.getWindowContextInstance().getProfile()),
+                                        .getProfileDepth(this.sessionEngine.getWindowContextInstance().getProfile()),
                                 this.sessionEngine.getWindowContextInstance().getConnection()
-                                        .getMrvcTouchFlags(this.sessionEngine.getWindowContextInstance().getProfile())),
+                                        .getProfileLimit(this.sessionEngine.getWindowContextInstance().getProfile())),
                 LogHelper.createLogger(4, 16777216L, "MobileDeviceController."));
     }
 
@@ -1225,7 +1225,7 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     public void reapplyDexSystemKeys() {
         super.reapplyDexSystemKeys();
-        this.displayLifecycle.reapplySystemKeys();
+        this.displayLifecycle.requestLayout();
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     public void attachActivity(AppCompatActivity activity) {
         super.attachActivity(activity);
-        this.displayLifecycle.resume();
+        this.displayLifecycle.onSessionHidden();
     }
 
     public void detachExtendedScreen(boolean isHostFinishing) {
@@ -1276,8 +1276,8 @@ public class SessionUiConnector2 extends SessionContext
     }
 
     @Override
-    public void onDensityDpiUpdated(boolean isSameDpi) {
-        super.onDensityDpiUpdated(isSameDpi);
+    public void onDisplayDensityChanged(boolean isSameDpi) {
+        super.onDisplayDensityChanged(isSameDpi);
         if (!isSameDpi) {
             LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Density DPI changed, requesting resolution update to refresh the viewport.");
             // A DPI change triggers a delayed and forced resize, and then a display change pass

@@ -301,16 +301,16 @@ public class ViewSessionRenderer implements MobileSessionCanvas.SessionRenderer
         paint.setFilterBitmap(true);
 
         final FrameRenderer baseFrameRenderer =
-                wrapWithFrameCapture(createBitmapRenderer(frameBuffers, new Rect(), paint, densityFactor, isICAVersionGreaterThan60, secondaryBuffer, ReceiverConfigHolder.getSettings().getMaxTextureSize()),
+                wrapWithFrameCapture(createBitmapRenderer(frameBuffers, new Rect(), paint, densityFactor, isICAVersionGreaterThan60, secondaryBuffer, ReceiverConfigHolder.getSettings().getMaxTextureSizeValue()),
                                      frameBuffers,
                                      secondaryBuffer,
-                                     ReceiverConfigHolder.getSettings().getCaptureDir());
+                                     ReceiverConfigHolder.getSettings().getDumpCurrentSessionImageValue());
 
-        ReceiverConfigFile.DirtyRectsBehavior dirtyRectsBehavior = ReceiverConfigHolder.getSettings().getDirtyRectsBehavior();
+        ReceiverConfigFile.DirtyRectsBehavior dirtyRectsBehavior = ReceiverConfigHolder.getSettings().getNonGlDirtyRectsValue();
         // The overlay is used only when dirty rects are enabled and the behavior is neither IGNORE
         // nor NONE.
         final FrameRenderer sessionFrameRenderer =
-                ReceiverConfigHolder.getSettings().isDirtyRectsEnabled()
+                ReceiverConfigHolder.getSettings().getOutlineDirtyRectsValue()
                 && dirtyRectsBehavior != ReceiverConfigFile.DirtyRectsBehavior.IGNORE
                 && dirtyRectsBehavior != ReceiverConfigFile.DirtyRectsBehavior.NONE ?
                 createDirtyRectOverlay(baseFrameRenderer, frameBuffers, secondaryBuffer)
@@ -379,16 +379,16 @@ public class ViewSessionRenderer implements MobileSessionCanvas.SessionRenderer
 
             {
                 paint = new Paint();
-                int color = ReceiverConfigHolder.getSettings().getDirtyRectColor();
+                int color = ReceiverConfigHolder.getSettings().getOutlineDirtyRectsColorArgbValue();
                 // The configured colour is packed as ARGB in one int, alpha in the top byte; >>>
                 // keeps the alpha from sign-extending.
                 paint.setColor(Color.argb((color >>> 24), (color>>>16) & 0xFF, (color>>>8) & 0xFF, (color) & 0xFF));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setAntiAlias(false);
-                paint.setStrokeWidth(ReceiverConfigHolder.getSettings().getDirtyRectStrokeWidth());
+                paint.setStrokeWidth(ReceiverConfigHolder.getSettings().getOutlineDirtyRectsThicknessValue());
                 // Rectangles are inset by half the stroke width, so the stroke stays inside each
                 // dirty rect instead of spilling over its edges.
-                offset = ReceiverConfigHolder.getSettings().getDirtyRectStrokeWidth() / 2;
+                offset = ReceiverConfigHolder.getSettings().getOutlineDirtyRectsThicknessValue() / 2;
             }
 
             @Override

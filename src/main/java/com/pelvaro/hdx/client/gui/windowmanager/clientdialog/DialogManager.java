@@ -40,7 +40,7 @@ public class DialogManager {
     }
 
     private void enqueue(BaseDialog newDialog) {
-        this.dialogQueue.put(newDialog.getKey(), newDialog);
+        this.dialogQueue.put(newDialog.getCreatedAt(), newDialog);
     }
 
     private void showDialogActivityNow(){
