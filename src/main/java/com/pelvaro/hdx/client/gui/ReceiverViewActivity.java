@@ -366,16 +366,16 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                     }
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
                     onBackNavigation();
-                    TapAnalytics.logEvent("HDX_Session_Home");
+                    TapAnalytics.sendToolbarButtonClick("HDX_Session_Home");
                     ToolbarUtil.Companion.trackEvent("Disconnect");
                 } else if (id == ViewIds.closeButton) {
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
                     disconnectFromServer(true);
-                    TapAnalytics.logEvent("HDX_Session_Close");
+                    TapAnalytics.sendToolbarButtonClick("HDX_Session_Close");
                     ToolbarUtil.Companion.trackEvent("Logoff");
                 } else if (id == ViewIds.gesturesButton) {
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
-                    getSession().getUiChannel().getEvents().post(new GestureSettingsItem());
+                    getSession().getWindowManager().getDialogManager().enqueueDialogItem(new GestureSettingsItem());
                 } else if (id == ViewIds.appSwitcherButton) {
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
                     ToolbarUtil.Companion.launchAppSwitcher((ReceiverViewActivity) getActivity(ReceiverViewActivity.this));
@@ -393,7 +393,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                     toggleSessionFlag((ImageButton) v, 1073741824, DrawableIds2.switchDisplayOn, DrawableIds2.switchDisplayOff);
                 } else if (id == ViewIds.scanButton) {
                     ToolbarUtil.Companion.startQrCodeScan((ReceiverViewActivity) getActivity(ReceiverViewActivity.this));
-                    TapAnalytics.logEvent("HDX_Session_Scan");
+                    TapAnalytics.sendToolbarButtonClick("HDX_Session_Scan");
                 } else if (id == ViewIds.appListLayout) {
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
                     ToolbarUtil.Companion.sendCtrlAltDel((ReceiverViewActivity) getActivity(ReceiverViewActivity.this));
@@ -402,7 +402,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
             private void updateToolbarState(ImageButton moreOptionsButton, ImageButton gesturesButton, View appContainer,
                     RelativeLayout appListLayout, View v) {
-                getSessionUi().updateMenuButtons(moreOptionsButton, gesturesButton, appContainer);
+                getSessionUi().updateScrollButtons(moreOptionsButton, gesturesButton, appContainer);
                 if (AppSwitcherUtil.isAppSwitcherEnabled) {
                     // The app count label is only updated when there is at least one window.
                     // Otherwise the layout keeps its previous visibility.
@@ -889,7 +889,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (getIntent().getBooleanExtra("isMultiWindow", false)
                 && PlatformUtils.isSemDesktopMode(getResources().getConfiguration())) {
             moveTaskToBack(true);
-            TapAnalytics.logMoveTaskToBack();
+            TapAnalytics.hideSeparatedSessionWindow();
             return;
         }
         IcaSessionManager session = getSession();
@@ -1059,7 +1059,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         getSessionUi().setFullscreen(fullscreenMode, () -> handleBackInFullscreen());
 
         // Track fullscreen event
-        TapAnalytics.logFullscreenToggle();
+        TapAnalytics.sendExtendButtonClick();
         ToolbarUtil.Companion.trackEvent("Fullscreen");
         // Entering fullscreen marks PiP as requested. In onUserLeaveHint this makes the default
         // path run and skips enterPipIfSupported.
@@ -1121,7 +1121,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // Callers must check isAdded() before assuming it is on screen. The display id must parse
         // as an int, or parseInt throws.
         return fragment == null && getSession() != null
-                ? ToolbarDialogFragment.newInstance(Integer.parseInt(getSession().getDisplay().getDisplayId()))
+                ? ToolbarDialogFragment.newInstance(getSession().getWindowContextInstance().getSessionId())
                 : fragment;
     }
 
@@ -1156,7 +1156,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
     @Override
     public USBMonitor getUSBMonitor() {
-        return getSession().getVirtualChannels().getMultimedia().getWebcamPlayer().mExternalCameraMonitor;
+        return getSession().getStackInstance().getMultimediaDriver().getWebcamPlayer().mExternalCameraMonitor;
     }
 
     /**
@@ -1195,8 +1195,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (ActivityForResultInterface.handles(requestCode)) {
-            ActivityForResultInterface.handleResult(requestCode, resultCode, intent, activityRef,
+        if (ActivityForResultInterface.isHandledRequest(requestCode)) {
+            ActivityForResultInterface.dispatchResult(requestCode, resultCode, intent, activityRef,
                     this.activityResultHandler, this.getSession().getWindowContextInstance());
         } else if (requestCode == 2000) {
             this.sessionLauncher.refresh();
@@ -1274,7 +1274,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
      */
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
-        LogHelper.log(32768L, "ReceiverViewActivity.onConfigurationChanged() - new Configuration: ");
+        LogHelper.info(32768L, "ReceiverViewActivity.onConfigurationChanged() - new Configuration: ");
         ReceiverViewUtils.logConfiguration(newConfiguration, this);
         super.onConfigurationChanged(newConfiguration);
 
@@ -1330,7 +1330,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogFacade.beginStep(STARTUP_ITEM_TAG, "ReceiverViewActivity.onCreate");
-        TapAnalytics.logSessionLaunch();
+        TapAnalytics.resetSessionId();
         // The launch flags are set from the intent only once. Later launches keep the first value.
         if (DeviceType.getCloud() == null) {
             DeviceType.setStoreType(getIntent().getBooleanExtra("IsCloudStore", false));
@@ -1413,8 +1413,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         getSession().getWindowContextInstance().setFitScreen(mobileFriendly);
         getSessionUi().getSessionView().attach(this);
 
-        if (LogHelper.isLoggable(4, 32768L)) {
-            LogHelper.log(32768L,
+        if (LogHelper.shouldLog(4, 32768L)) {
+            LogHelper.info(32768L,
                     mobileFriendly ? "ReceiverViewActivity.onCreate() - mobile friendly so setFitScreen(true)"
                             : "ReceiverViewActivity.onCreate() - not mobile friendly so use profile FIT_TO_SCREEN");
         }
@@ -1580,7 +1580,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
      */
     @Override
     public void onHandleFrontBackCamera(int id) {
-        WebcamPlayer webcamPlayer = getSession().getVirtualChannels().getMultimedia().getWebcamPlayer();
+        WebcamPlayer webcamPlayer = getSession().getStackInstance().getMultimediaDriver().getWebcamPlayer();
         webcamPlayer.setmCameraId(String.valueOf(id));
         webcamPlayer.play();
     }

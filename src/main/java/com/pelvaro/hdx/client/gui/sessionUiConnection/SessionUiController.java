@@ -106,7 +106,7 @@ public class SessionUiController {
   public SessionUiController() {
     // The connector type is fixed here for the life of the singleton. The worker and the resizing
     // context built next both read from it, so it must be created first.
-    sessionUi = ExtendedScreenUtil.Companion.isSupported() ? new ExtendedScreenConnector() : new SessionUiConnector2();
+    sessionUi = ExtendedScreenUtil.Companion.isExtendedScreenProcess() ? new ExtendedScreenConnector() : new SessionUiConnector2();
     protocolWorker = new SessionConnectionController(sessionUi.getInputEventSource(), sessionUi.getShowAction(), sessionUi.getHideAction());
     // Starts with resizing off, using ResizingController2. Call initResizing(true) later to switch
     // it on.
