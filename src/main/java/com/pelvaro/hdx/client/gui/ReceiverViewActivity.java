@@ -108,6 +108,7 @@ import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager;
 import com.pelvaro.common.uihdx.util.PipController;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.csilibrary.CSINotification;
+import com.pelvaro.csilibrary.CSINotificationCallback;
 import com.pelvaro.hdx.client.ActivityHolder;
 import com.pelvaro.hdx.client.DeviceId;
 import com.pelvaro.hdx.client.ErrorReporter;
@@ -956,7 +957,12 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 // this enables the CSI quality chart to update during the session
                 qualityChart = new NetworkDataPoller();
                 csi.setSessionListener(csiReading -> showCsiQuality(csiReading));
-                SessionConnectionStrength.Companion.setCallback(notification -> postCsiNotificationOnUi(notification));
+                SessionConnectionStrength.Companion.setCallback(new CSINotificationCallback() {
+                    @Override
+                    public void onNotificationReceived(CSINotification notification) {
+                        postCsiNotificationOnUi(notification);
+                    }
+                });
                 return;
             }
         }

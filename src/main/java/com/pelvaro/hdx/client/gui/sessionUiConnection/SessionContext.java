@@ -14,7 +14,7 @@ import app.resources.ViewIds;
 import scaling.ScaleUtils;
 import app.brirotia.BriroTiaState;
 import settings.SettingsStore;
-import startup.SessionStartup;
+import com.pelvaro.util.DisplayScreenHelper;
 import ups.UpsParser;
 
 import android.app.Activity;
@@ -472,7 +472,7 @@ public class SessionContext extends BaseUIContext {
         // profile is applied.
         final JSONObject iuDetails = UpsParser.getInstance().buildDetails(activity, controller.getSession());
         controller.getSession().getWindowContextInstance().setSettings(iuDetails);
-        SessionStartup.applyProfile(profile);
+        DisplayScreenHelper.applyProfile(profile);
         activity.getToolbarAutoHider().start();
     }
 

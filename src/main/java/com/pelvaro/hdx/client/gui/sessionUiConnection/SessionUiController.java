@@ -142,6 +142,10 @@ public class SessionUiController {
     resizingContext.setResizeEnabled(z);
   }
 
+  public void setResizing(String resizingSurfaceKey, boolean isVisualReady) {
+    resizingContext.applyFlag(resizingSurfaceKey, isVisualReady);
+  }
+
   public ResizingType getResizingType() {
     return resizingContext.getResizingType();
   }
