@@ -953,7 +953,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (newToolbarEnabled) {
             CsiUtil.Companion csi = CsiUtil.Companion;
             if (csi.isCsiEnabledState() && !TwiWindowManager.getIsDexModeEnabled()
-                    && !SessionInfo2.getInstance().isDesktopMode()) {
+                    && !PlatformUtils.isSemDesktopMode(getResources().getConfiguration())) {
                 // this enables the CSI quality chart to update during the session
                 qualityChart = new NetworkDataPoller();
                 csi.setSessionListener(csiReading -> showCsiQuality(csiReading));

@@ -300,7 +300,7 @@ public class SessionUiConnector {
     }
     
     private boolean sendPingNop() {
-        engine.peekStack().getPacketWriter().writePacketPingNOP();
+        engine.peekStack().getWinstationDriver().writePacketPingNOP();
         return true;
     }
 
