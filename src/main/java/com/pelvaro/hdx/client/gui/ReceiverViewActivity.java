@@ -258,7 +258,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         pipRequested = false;
         pipCallbacks = new ActivityHost() {
             @Override
-            public void onPipRequested() {
+            public void release() {
                 pipRequested = true;
             }
 
@@ -703,7 +703,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     private void updateFloatingOverlay(boolean fullscreenMode) {
         KeyboardToggleHandler overlay = floatingOverlay;
         if (overlay != null) {
-            overlay.setFullscreen(fullscreenMode);
+            overlay.setButtonHidden(fullscreenMode);
         }
     }
 

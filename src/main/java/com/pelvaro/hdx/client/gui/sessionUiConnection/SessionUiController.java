@@ -490,7 +490,7 @@ public class SessionUiController {
       return;
     }
     // In multi-window mode dialogs are not bound to any single activity.
-    if (session.getWindowContextInstance().isMultiWindow()) {
+    if (session.getWindowContextInstance().isReady()) {
       session.getWindowManager().getDialogManager().setActivity(null);
     } else {
       session.getWindowManager().getDialogManager().setActivity(activity);
