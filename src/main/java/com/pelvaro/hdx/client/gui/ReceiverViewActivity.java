@@ -1220,7 +1220,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             final int previousOrientation = Profile.ProfileValues.getInt(getSession().getProfile(),
                     ICAProfile.sessionResolutionKey, 10, 1);
             final int newOrientation = intent.getIntExtra("ModifiedDisplaySettings", previousOrientation);
-            getSessionUi().applyDisplaySettings(this.getResources().getConfiguration().orientation,
+            getSessionUi().onDisplaySettingsUpdated(this.getResources().getConfiguration().orientation,
                     getSession().getProfile(), newOrientation);
         } else {
             // The session context gets the first chance at any other request code. The lambda lets
@@ -1240,7 +1240,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 }
             } else {
                 Fido2Util.handleFidoResult(intent, requestCode, Fido2Util.getTransactionIdFromCombinedString(requestCode),
-                        getSessionUi().getFido2Channel(), LifecycleOwnerKt.getLifecycleScope(this));
+                        getSession().getWindowContextInstance().getStatus(), LifecycleOwnerKt.getLifecycleScope(this));
             }
         }
     }
