@@ -269,7 +269,7 @@ public class SessionUiConnector {
 
         // Nothing is recorded before the engine is connected; the flag stays false, so a later
         // call can still report.
-        if (!engine.isConnected()) {
+        if (!engine.isSessionActive()) {
             return;
         }
 
