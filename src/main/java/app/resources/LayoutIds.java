@@ -31,7 +31,7 @@ public final class LayoutIds {
     public static final int metricRow = R.layout.metric_row;
     public static final int phoneLandscapeItem = R.layout.phone_landscape_item;
     public static final int phonePortraitItem = R.layout.phone_portrait_item;
-    public static final int receiverView = R.id.receiverView;
+    public static final int receiverView = R.layout.receiver_view;
     public static final int resizingDialog = R.layout.resizing_dialog;
     public static final int secondScreen = R.layout.second_screen;
     public static final int secondScreenLayout = R.id.secondScreenLayout;

@@ -712,7 +712,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     private void cancelPendingFocus() {
-        sessionUiController.cancelPendingInput();
+        sessionUiController.hideKeyboardIfShown();
     }
 
     static void setToolbarHideAnimation(ReceiverViewActivity host, Animation toolbarHideAnimation) {
@@ -731,7 +731,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         LogFacade.logInfoFeature(TAG, "SessionUiUpdate", "Resizing - visual effect started");
         if (SessionUiController.getInstance().getResizingType() == ResizingType.ExtendedScreenHost
                 || SessionUiController.getInstance().getResizingType() == ResizingType.ExtendedScreen) {
-            sessionUiController.startExtendedResize();
+            sessionUiController.dismissKeyboard();
         }
         resizingDialogManager.show(() -> resetMainWindowResizing());
     }
@@ -1289,8 +1289,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // A size change resets gestures and leaves fullscreen, so the fullscreen state does not
         // carry over to the new size.
         if (configureResult.isDexModeChanged()) {
-            if (getSessionUi().getGestureHelper() != null) {
-                getSessionUi().getGestureHelper().reset();
+            if (getSessionUi().getSessionSizeCalculator() != null) {
+                getSessionUi().getSessionSizeCalculator().reset();
             }
             if (fullscreenMode) {
                 toggleFullscreen();
@@ -1310,11 +1310,9 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (configureResult.isDensityDpiChanged()) {
             // Major layout change: rebuild the view hierarchy.
             setContentView((View) layoutFactory.apply(Boolean.valueOf(PlatformUtils.isTablet(this))));
-            getSessionUi().bindControllerGestureListener(configureResult.isDexModeChanged());
+            getSessionUi().onDisplayDensityChanged(configureResult.isDexModeChanged());
         }
-        if (sessionUiController.needsReceiverHelper()) {
-            ReceiverViewUtils.createReceiverHelper(this);
-        }
+        sessionUiController.initDexHelper(this, newConfiguration);
         if (!isInPictureInPictureMode() && newToolbarEnabled) {
             updateToolbarButtons();
             ToolbarDialogFragment prevFragment = getToolbarDialog();
@@ -1362,7 +1360,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (connection != null) {
             InputSettings.apply(connection.getSettings());
         }
-        sessionUiController.initConfiguration(this, getResources().getConfiguration());
+        sessionUiController.onActivityResumed(this, getResources().getConfiguration());
         sessionManager.registerActivity(this);
         activityResultHandler = sessionManager.registerMrvcHost(mrvcInitializer, this);
 
@@ -1395,8 +1393,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // This needs a session, which createSessionConnection above is expected to provide.
         Profile vdh = getSession().getWindowContextInstance().getProfile();
         SessionInfo2.getInstance().setProfile(vdh);
-        sessionUiController.initFromProfile(this, vdh, intent, sessionManager);
-        sessionUiController.setupSession(this, vdh, sessionManager);
+        sessionUiController.startSession(this, vdh, intent, sessionManager);
+        sessionUiController.setupAppProtection(this, vdh, sessionManager);
 
         newToolbarEnabled = ToolbarUtil.Companion.isNewToolbarEnabled();
         setupCsiQualityChart();
@@ -1430,7 +1428,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         DeviceId.getInstance().init(getApplicationContext());
         LogFacade.logInfoFeature(TAG, "SessionUiUpdate",
                 "The Client Name of this Android device is: " + DeviceId.getInstance().getClientName());
-        sessionUiController.startHoverListener(this);
+        sessionUiController.initImmersiveController(this);
 
         getSessionUi().initialize(vdh, getWindowManager(), getSessionUi().getDisplayConfig(), sessionUiController, this,
                 () -> getToolbarHeight(), mainHandler, (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE),
@@ -1459,7 +1457,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // Immersive mode is first switched off, then set from the profile. A missing key falls
         // back to the controller's default.
         sessionUiController.setImmersiveMode(!Profile.ProfileValues.getBoolean2(vdh, "WfAndroidImmersiveMode",
-                !sessionUiController.isImmersiveDefault()));
+                !sessionUiController.isImmersiveMode()));
 
         String title = Profile.ProfileValues.getString3(vdh, "Title", "");
         SessionInfo2.getInstance().setTitle(title);
@@ -1524,11 +1522,11 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (toolbarController != null) {
             toolbarController.unregister();
         }
-        sessionUiController.release(this);
+        sessionUiController.onActivityDestroy2(this);
 
         // The session is stopped and disconnected first. It is released further down, after the
         // termination handler and orientation listener are removed.
-        if (sessionUiController.isTerminating()) {
+        if (!sessionUiController.isSessionSharingActive()) {
             sessionManager.stopSession();
             sessionManager.disconnect();
         }
@@ -1542,7 +1540,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         TerminationList.getInstance().removeHandler(terminateHandler);
         layoutChangeHelper.stop();
-        if (sessionUiController.isTerminating()) {
+        if (!sessionUiController.isSessionSharingActive()) {
             sessionManager.release();
         }
 
@@ -1560,7 +1558,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         // On termination the process ends here. The reconnection cleanup below only runs when the
         // activity is destroyed without terminating.
-        if (sessionUiController.isTerminating()) {
+        if (!sessionUiController.isSessionSharingActive()) {
             LogFacade.logInfoFeature(TAG, "SessionEnd",
                     "ReceiverViewActivity onDestroy() - System.exit() called to terminate the application.");
             System.exit(0);
@@ -1609,7 +1607,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         LogFacade.debug(AccessibilityUtil.TAG, " sending passthrough off from onPause");
         AccessibilityUtil.sendEvent(ReceiverViewActivity.this, "Gesture passthrough off", 4194304);
         CsiUtil.Companion.dispatchToSession("onDeviceSleep");
-        sessionUiController.onPause();
+        sessionUiController.reapplyDexSystemKeys();
     }
 
     @Override
@@ -1701,7 +1699,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         AccessibilityUtil.sendEvent(ReceiverViewActivity.this, "Gesture passthrough on", 4194304);
         AccessibilityUtil.updatePassthrough(getSessionUi().getSessionView(), getApplicationContext());
 
-        sessionUiController.onResume(this);
+        sessionUiController.attachActivity(this);
 
         // Record that this activity has been resumed.
         resumed = true;
@@ -1731,7 +1729,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     @Override
     public void onStop() {
         super.onStop();
-        sessionUiController.onStop(this);
+        sessionUiController.onActivityStop(this);
         resumed = false;
     }
 

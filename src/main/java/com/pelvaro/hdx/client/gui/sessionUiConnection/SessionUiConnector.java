@@ -159,8 +159,18 @@ public class SessionUiConnector {
     private boolean registerTouchCallback() {
         // The engine hands over touch callbacks from its own thread; registration is posted to the
         // handler.
-        engine.setMultitouchHost(callback
-                -> postTouchCallback(callback));
+        engine.setMultitouchHost(new com.pelvaro.client.module.vd.multitouch.IMultitouchVirtualChannelHost() {
+            @Override
+            public void setMultitouchSupport(boolean multitouchEnabled) {
+                // Multitouch input is chosen through the scroll mode; the host's support is only logged.
+                LogFacade.logVerbose("LaunchEngineConnection", "Multitouch support from host: " + multitouchEnabled);
+            }
+
+            @Override
+            public void setMtVcEventsCallback(IMtVcTouchEventsCallback callback) {
+                postTouchCallback(callback);
+            }
+        });
         return true;
     }
 

@@ -983,7 +983,7 @@ public class SessionUiConnector2 extends SessionContext
     public void applyResolution(int resolutionWidth, int resolutionHeight) {
         // Invalidates the content view first when the controller asks for it. ScaleUtils also
         // holds the resolution for other readers.
-        if(SessionUiController.getInstance().needsInvalidate()){
+        if(!SessionUiController.getInstance().isFullscreen()){
             contentView.invalidate();
         }
         ScaleUtils.getRequestedResolution().set(resolutionWidth, resolutionHeight);
