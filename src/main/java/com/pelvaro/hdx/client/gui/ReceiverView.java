@@ -130,7 +130,7 @@ public class ReceiverView extends ReceiverViewBase {
         inputHandlerHolder.set(inputListener);
         sizeListenerHolder.set(sizeChangeListener2);
         RelativeLayout relativeLayout = (RelativeLayout) viewFinder.findViewById(LayoutIds.receiverView);
-        if (DeviceType.useAlternateBackground()) {
+        if (DeviceType.INSTANCE.isEdgeCaseDevice()) {
             // The existing background is cleared before the alternate resource is applied.
             relativeLayout.setBackground(null);
             relativeLayout.setBackgroundResource(DrawableIds.sessionBackgroundAlt);
@@ -177,7 +177,7 @@ public class ReceiverView extends ReceiverViewBase {
         // The renderer is created once, using the hardware-acceleration state known only after
         // attach, and reused on reattach.
         if (this.renderer == null) {
-            this.renderer = ViewSessionRenderer.createSessionRenderer(this.canvas, isHardwareAccelerated(), ReceiverConfigHolder.getSettings().getRenderingOption());
+            this.renderer = ViewSessionRenderer.createSessionRenderer(this.canvas, isHardwareAccelerated(), ReceiverConfigHolder.getSettings().getShowOnlyMostRecentFrameValue());
             this.renderer.logMessage(ResizingType.MainWindow.name());
         }
     }

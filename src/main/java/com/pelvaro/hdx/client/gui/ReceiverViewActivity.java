@@ -108,6 +108,7 @@ import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager;
 import com.pelvaro.common.uihdx.util.PipController;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.csilibrary.CSINotification;
+import com.pelvaro.csilibrary.CSINotificationCallback;
 import com.pelvaro.hdx.client.ActivityHolder;
 import com.pelvaro.hdx.client.DeviceId;
 import com.pelvaro.hdx.client.ErrorReporter;
@@ -123,8 +124,8 @@ import com.pelvaro.hdx.client.gui.resizingExperience.ResizingType;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.ConfigurationChangedResult;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.CursorPositionListener;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionContext;
-import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionFlags;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector2;
+import com.pelvaro.hdx.client.gui.sessionUiConnection.ViewportRenderer;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController;
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarDialogFragment;
 import com.pelvaro.hdx.client.gui.toolbar.ToolbarEvents;
@@ -257,7 +258,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         pipRequested = false;
         pipCallbacks = new ActivityHost() {
             @Override
-            public void onPipRequested() {
+            public void release() {
                 pipRequested = true;
             }
 
@@ -269,7 +270,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     private void updateWorkspaceHubState(Profile profile) {
-        String profileKey = ICAProfile.WORKSPACE_HUB;
+        String profileKey = ICAProfile.enableWorkspaceHubKey;
         LogFacade.logInfoFeature(TAG, "SessionUiUpdate",
                 String.format("Workspace Hub feature is %s for the current session.",
                         Profile.ProfileValues.getBoolean2(profile, profileKey, false) ? "enabled" : "disabled"));
@@ -289,7 +290,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         activityStates.put(host, null);
     }
 
-    private final SessionFlags getSessionFlags() {
+    private final ViewportRenderer getSessionFlags() {
         return sessionManager.getViewport();
     }
 
@@ -366,16 +367,16 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                     }
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
                     onBackNavigation();
-                    TapAnalytics.logEvent("HDX_Session_Home");
+                    TapAnalytics.sendToolbarButtonClick("HDX_Session_Home");
                     ToolbarUtil.Companion.trackEvent("Disconnect");
                 } else if (id == ViewIds.closeButton) {
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
                     disconnectFromServer(true);
-                    TapAnalytics.logEvent("HDX_Session_Close");
+                    TapAnalytics.sendToolbarButtonClick("HDX_Session_Close");
                     ToolbarUtil.Companion.trackEvent("Logoff");
                 } else if (id == ViewIds.gesturesButton) {
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
-                    getSession().getUiChannel().getEvents().post(new GestureSettingsItem());
+                    getSession().getWindowManager().getDialogManager().enqueueDialogItem(new GestureSettingsItem());
                 } else if (id == ViewIds.appSwitcherButton) {
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
                     ToolbarUtil.Companion.launchAppSwitcher((ReceiverViewActivity) getActivity(ReceiverViewActivity.this));
@@ -393,7 +394,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                     toggleSessionFlag((ImageButton) v, 1073741824, DrawableIds2.switchDisplayOn, DrawableIds2.switchDisplayOff);
                 } else if (id == ViewIds.scanButton) {
                     ToolbarUtil.Companion.startQrCodeScan((ReceiverViewActivity) getActivity(ReceiverViewActivity.this));
-                    TapAnalytics.logEvent("HDX_Session_Scan");
+                    TapAnalytics.sendToolbarButtonClick("HDX_Session_Scan");
                 } else if (id == ViewIds.appListLayout) {
                     scheduleToolbarHideOf(ReceiverViewActivity.this, 0L);
                     ToolbarUtil.Companion.sendCtrlAltDel((ReceiverViewActivity) getActivity(ReceiverViewActivity.this));
@@ -402,7 +403,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
             private void updateToolbarState(ImageButton moreOptionsButton, ImageButton gesturesButton, View appContainer,
                     RelativeLayout appListLayout, View v) {
-                getSessionUi().updateMenuButtons(moreOptionsButton, gesturesButton, appContainer);
+                getSessionUi().updateScrollButtons(moreOptionsButton, gesturesButton, appContainer);
                 if (AppSwitcherUtil.isAppSwitcherEnabled) {
                     // The app count label is only updated when there is at least one window.
                     // Otherwise the layout keeps its previous visibility.
@@ -702,7 +703,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     private void updateFloatingOverlay(boolean fullscreenMode) {
         KeyboardToggleHandler overlay = floatingOverlay;
         if (overlay != null) {
-            overlay.setFullscreen(fullscreenMode);
+            overlay.setButtonHidden(fullscreenMode);
         }
     }
 
@@ -711,7 +712,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     private void cancelPendingFocus() {
-        sessionUiController.cancelPendingInput();
+        sessionUiController.hideKeyboardIfShown();
     }
 
     static void setToolbarHideAnimation(ReceiverViewActivity host, Animation toolbarHideAnimation) {
@@ -730,7 +731,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         LogFacade.logInfoFeature(TAG, "SessionUiUpdate", "Resizing - visual effect started");
         if (SessionUiController.getInstance().getResizingType() == ResizingType.ExtendedScreenHost
                 || SessionUiController.getInstance().getResizingType() == ResizingType.ExtendedScreen) {
-            sessionUiController.startExtendedResize();
+            sessionUiController.dismissKeyboard();
         }
         resizingDialogManager.show(() -> resetMainWindowResizing());
     }
@@ -743,7 +744,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         LogFacade.logInfoFeature(TAG, "SessionUiUpdate", "Resizing - visual effect stopped");
         // The H264 fullscreen resize skips invalidating the session view.
         if (!resizingType.equals(ResizingType.MainWindowFullscreenH264.name())) {
-            sessionUiController.sessionView.invalidate();
+            sessionUiController.contentView.invalidate();
         }
         resizingDialogManager.dismiss();
     }
@@ -777,7 +778,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         return WindowInsetsCompat.CONSUMED;
     }
 
-    static SessionFlags getSessionFlagsOf(ReceiverViewActivity host) {
+    static ViewportRenderer getSessionFlagsOf(ReceiverViewActivity host) {
         return host.getSessionFlags();
     }
 
@@ -852,7 +853,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     public static SizeAwareSoftKeyboard createSoftKeyboard(SizeAwareSoftKeyboard primary, SizeAwareSoftKeyboard secondary,
-            Handler mainHandler, SessionFlags flags, ViewportController state, View target,
+            Handler mainHandler, ViewportRenderer flags, ViewportController state, View target,
             ISoftKeyboard.StateListener externalListener) {
         // With no keyboards at all, the idle keyboard is returned and nothing is wrapped.
         // Otherwise the merged keyboards are logged, moved to the main thread, logged again,
@@ -889,7 +890,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (getIntent().getBooleanExtra("isMultiWindow", false)
                 && PlatformUtils.isSemDesktopMode(getResources().getConfiguration())) {
             moveTaskToBack(true);
-            TapAnalytics.logMoveTaskToBack();
+            TapAnalytics.hideSeparatedSessionWindow();
             return;
         }
         IcaSessionManager session = getSession();
@@ -952,11 +953,16 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (newToolbarEnabled) {
             CsiUtil.Companion csi = CsiUtil.Companion;
             if (csi.isCsiEnabledState() && !TwiWindowManager.getIsDexModeEnabled()
-                    && !SessionInfo2.getInstance().isDesktopMode()) {
+                    && !PlatformUtils.isSemDesktopMode(getResources().getConfiguration())) {
                 // this enables the CSI quality chart to update during the session
                 qualityChart = new NetworkDataPoller();
                 csi.setSessionListener(csiReading -> showCsiQuality(csiReading));
-                SessionConnectionStrength.Companion.setCallback(notification -> postCsiNotificationOnUi(notification));
+                SessionConnectionStrength.Companion.setCallback(new CSINotificationCallback() {
+                    @Override
+                    public void onNotificationReceived(CSINotification notification) {
+                        postCsiNotificationOnUi(notification);
+                    }
+                });
                 return;
             }
         }
@@ -1059,7 +1065,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         getSessionUi().setFullscreen(fullscreenMode, () -> handleBackInFullscreen());
 
         // Track fullscreen event
-        TapAnalytics.logFullscreenToggle();
+        TapAnalytics.sendExtendButtonClick();
         ToolbarUtil.Companion.trackEvent("Fullscreen");
         // Entering fullscreen marks PiP as requested. In onUserLeaveHint this makes the default
         // path run and skips enterPipIfSupported.
@@ -1081,8 +1087,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             int oldCombo = getSessionFlags().getAsInt() & 0x1ffffff;
             // 33554431 is 0x1ffffff, the same mask used for the combination above. Clearing it
             // removes every combination bit before the incremented value is set.
-            getSessionFlags().set(33554431, false);
-            getSessionFlags().set(oldCombo + 1, true);
+            getSessionFlags().updateFlags(33554431, false);
+            getSessionFlags().updateFlags(oldCombo + 1, true);
             return;
         }
         // 33554432 is 0x2000000, the bit just above the combination field. This path only runs
@@ -1121,7 +1127,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // Callers must check isAdded() before assuming it is on screen. The display id must parse
         // as an int, or parseInt throws.
         return fragment == null && getSession() != null
-                ? ToolbarDialogFragment.newInstance(Integer.parseInt(getSession().getDisplay().getDisplayId()))
+                ? ToolbarDialogFragment.newInstance(getSession().getWindowContextInstance().getSessionId())
                 : fragment;
     }
 
@@ -1156,7 +1162,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
     @Override
     public USBMonitor getUSBMonitor() {
-        return getSession().getVirtualChannels().getMultimedia().getWebcamPlayer().mExternalCameraMonitor;
+        return getSession().getStackInstance().getMultimediaDriver().getWebcamPlayer().mExternalCameraMonitor;
     }
 
     /**
@@ -1195,8 +1201,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (ActivityForResultInterface.handles(requestCode)) {
-            ActivityForResultInterface.handleResult(requestCode, resultCode, intent, activityRef,
+        if (ActivityForResultInterface.isHandledRequest(requestCode)) {
+            ActivityForResultInterface.dispatchResult(requestCode, resultCode, intent, activityRef,
                     this.activityResultHandler, this.getSession().getWindowContextInstance());
         } else if (requestCode == 2000) {
             this.sessionLauncher.refresh();
@@ -1204,23 +1210,23 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             ModifierKeys.updateVisibility(this.findViewById(ViewIds.extendedKeyboardView),
                     intent.getLongExtra("IntentKeyExtendedKeyboardKeys", 0L));
         } else if (requestCode == 6000 && intent != null) {
-            final boolean imEnabled = this.sessionUiController.isImmersiveModeFor(
+            final boolean imEnabled = this.sessionUiController.isKeyboardAbsent(
                     this.activityRef.getResources().getConfiguration());
-            this.sessionUiController.getImmersiveController().setImmersive(imEnabled, null);
+            this.sessionUiController.getImmersiveController().setImmersive(imEnabled);
         } else if (requestCode == 10000 && intent != null) {
-            // 10 is passed as the profile key argument together with ICAProfile.DISPLAY_SETTINGS,
+            // 10 is passed as the profile key argument together with ICAProfile.sessionResolutionKey,
             // and 1 is the fallback. If the result intent has no "ModifiedDisplaySettings" extra,
             // the previous value is kept.
             final int previousOrientation = Profile.ProfileValues.getInt(getSession().getProfile(),
-                    ICAProfile.DISPLAY_SETTINGS, 10, 1);
+                    ICAProfile.sessionResolutionKey, 10, 1);
             final int newOrientation = intent.getIntExtra("ModifiedDisplaySettings", previousOrientation);
-            getSessionUi().applyDisplaySettings(this.getResources().getConfiguration().orientation,
+            getSessionUi().onDisplaySettingsUpdated(this.getResources().getConfiguration().orientation,
                     getSession().getProfile(), newOrientation);
         } else {
             // The session context gets the first chance at any other request code. The lambda lets
             // it pass the result on to the base implementation. Only unhandled codes reach the
             // FIDO2 and BriroTia routing.
-            if (this.sessionUiController.handleActivityResult(requestCode, resultCode, intent, this, this.mainHandler,
+            if (this.sessionUiController.onSessionEvent(requestCode, resultCode, intent, this, this.mainHandler,
                     this.inputView, this.keyboardButton, () -> superActivityResult(requestCode, resultCode, intent))) {
                 return;
             }
@@ -1228,13 +1234,13 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             // back out of the combined value here.
             if (Fido2Util.getRequestCodeFromCombinedString(requestCode) != Fido2Constants.RegisterRequestCode
                     && Fido2Util.getRequestCodeFromCombinedString(requestCode) != Fido2Constants.AuthRequestCode) {
-                BriroTia.Companion requestBriroTia = BriroTia.Companion;
-                if (requestCode == requestBriroTia.getRequestCode()) {
-                    requestBriroTia.getHandler().handleResult(requestCode, resultCode, intent, this);
+                BriroTia.BriroTiaCompanion requestBriroTia = BriroTia.BriroTiaCompanion;
+                if (requestBriroTia.getCodes().contains(requestCode)) {
+                    requestBriroTia.getBriroTiaInstance().onActivityResult(requestCode, resultCode, intent, this);
                 }
             } else {
                 Fido2Util.handleFidoResult(intent, requestCode, Fido2Util.getTransactionIdFromCombinedString(requestCode),
-                        getSessionUi().getFido2Channel(), LifecycleOwnerKt.getLifecycleScope(this));
+                        getSession().getWindowContextInstance().getStatus(), LifecycleOwnerKt.getLifecycleScope(this));
             }
         }
     }
@@ -1274,24 +1280,24 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
      */
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
-        LogHelper.log(32768L, "ReceiverViewActivity.onConfigurationChanged() - new Configuration: ");
+        LogHelper.info(32768L, "ReceiverViewActivity.onConfigurationChanged() - new Configuration: ");
         ReceiverViewUtils.logConfiguration(newConfiguration, this);
         super.onConfigurationChanged(newConfiguration);
 
         floatingWindowEnabled = GuiSessionGate.CONTROLLER.isFloatingWindowEnabled();
-        ConfigurationChangedResult configureResult = sessionUiController.evaluateConfigurationChange(newConfiguration);
+        ConfigurationChangedResult configureResult = sessionUiController.handleConfigChange(newConfiguration);
         // A size change resets gestures and leaves fullscreen, so the fullscreen state does not
         // carry over to the new size.
-        if (configureResult.isSizeChanged()) {
-            if (getSessionUi().getGestureHelper() != null) {
-                getSessionUi().getGestureHelper().reset();
+        if (configureResult.isDexModeChanged()) {
+            if (getSessionUi().getSessionSizeCalculator() != null) {
+                getSessionUi().getSessionSizeCalculator().reset();
             }
             if (fullscreenMode) {
                 toggleFullscreen();
             }
         }
-        if (configureResult.isImmersiveChanged()) {
-            sessionUiController.applyConfiguration(this, newConfiguration);
+        if (configureResult.isKeyboardStateChanged()) {
+            sessionUiController.onConfigurationChanged(this, newConfiguration);
             applyWindowInsets(rootLayout, sessionUiController.getImmersiveController().isImmersive());
         }
         if (configureResult.isLayoutChanged()) {
@@ -1301,14 +1307,12 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 mrvcInitializer.sendEventDisplaySettingsChanged();
             }
         }
-        if (configureResult.needsRecreate()) {
+        if (configureResult.isDensityDpiChanged()) {
             // Major layout change: rebuild the view hierarchy.
             setContentView((View) layoutFactory.apply(Boolean.valueOf(PlatformUtils.isTablet(this))));
-            getSessionUi().bindControllerGestureListener(configureResult.isSizeChanged());
+            getSessionUi().onDisplayDensityChanged(configureResult.isDexModeChanged());
         }
-        if (sessionUiController.needsReceiverHelper()) {
-            ReceiverViewUtils.createReceiverHelper(this);
-        }
+        sessionUiController.initDexHelper(this, newConfiguration);
         if (!isInPictureInPictureMode() && newToolbarEnabled) {
             updateToolbarButtons();
             ToolbarDialogFragment prevFragment = getToolbarDialog();
@@ -1319,7 +1323,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 prevFragment.getDialog().show();
             }
         }
-        sessionUiController.updateResources(getResources());
+        sessionUiController.applyFabStyle(getResources());
     }
 
     /**
@@ -1330,7 +1334,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogFacade.beginStep(STARTUP_ITEM_TAG, "ReceiverViewActivity.onCreate");
-        TapAnalytics.logSessionLaunch();
+        TapAnalytics.resetSessionId();
         // The launch flags are set from the intent only once. Later launches keep the first value.
         if (DeviceType.getCloud() == null) {
             DeviceType.setStoreType(getIntent().getBooleanExtra("IsCloudStore", false));
@@ -1351,12 +1355,12 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         handleLaunchIntent(intent);
         SelveVio.processIntent(intent);
 
-        SessionConnection connection = sessionUiController.createSessionConnection(this, intent, sessionManager);
+        SessionConnection connection = sessionUiController.initSession(this, intent, sessionManager);
         sessionInfo = connection;
         if (connection != null) {
             InputSettings.apply(connection.getSettings());
         }
-        sessionUiController.initConfiguration(this, getResources().getConfiguration());
+        sessionUiController.onActivityResumed(this, getResources().getConfiguration());
         sessionManager.registerActivity(this);
         activityResultHandler = sessionManager.registerMrvcHost(mrvcInitializer, this);
 
@@ -1389,14 +1393,14 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // This needs a session, which createSessionConnection above is expected to provide.
         Profile vdh = getSession().getWindowContextInstance().getProfile();
         SessionInfo2.getInstance().setProfile(vdh);
-        sessionUiController.initFromProfile(this, vdh, intent, sessionManager);
-        sessionUiController.setupSession(this, vdh, sessionManager);
+        sessionUiController.startSession(this, vdh, intent, sessionManager);
+        sessionUiController.setupAppProtection(this, vdh, sessionManager);
 
         newToolbarEnabled = ToolbarUtil.Companion.isNewToolbarEnabled();
         setupCsiQualityChart();
         GuiSessionGate.Controller floatingWindowController = GuiSessionGate.CONTROLLER;
         floatingWindowController.setFloatingWindowEnabled(
-                Profile.ProfileValues.getBoolean2(vdh, ICAProfile.FLOATING_WINDOW, false));
+                Profile.ProfileValues.getBoolean2(vdh, ICAProfile.floatingWindowKey, false));
         floatingWindowEnabled = floatingWindowController.isFloatingWindowEnabled();
         StartupManager.INSTANCE.register(this);
         SessionInfo2.getInstance().setNewToolbarEnabled(newToolbarEnabled);
@@ -1413,8 +1417,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         getSession().getWindowContextInstance().setFitScreen(mobileFriendly);
         getSessionUi().getSessionView().attach(this);
 
-        if (LogHelper.isLoggable(4, 32768L)) {
-            LogHelper.log(32768L,
+        if (LogHelper.shouldLog(4, 32768L)) {
+            LogHelper.info(32768L,
                     mobileFriendly ? "ReceiverViewActivity.onCreate() - mobile friendly so setFitScreen(true)"
                             : "ReceiverViewActivity.onCreate() - not mobile friendly so use profile FIT_TO_SCREEN");
         }
@@ -1424,7 +1428,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         DeviceId.getInstance().init(getApplicationContext());
         LogFacade.logInfoFeature(TAG, "SessionUiUpdate",
                 "The Client Name of this Android device is: " + DeviceId.getInstance().getClientName());
-        sessionUiController.startHoverListener(this);
+        sessionUiController.initImmersiveController(this);
 
         getSessionUi().initialize(vdh, getWindowManager(), getSessionUi().getDisplayConfig(), sessionUiController, this,
                 () -> getToolbarHeight(), mainHandler, (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE),
@@ -1438,7 +1442,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         setContentView((View) layoutFactory.apply(Boolean.valueOf(PlatformUtils.isTablet(this))));
         LogFacade.endStep(STARTUP_ITEM_TAG, "CreateUIFactory");
 
-        ReceiverViewUtils.setOrientationMode(this, Profile.ProfileValues.getInt(vdh, ICAProfile.ORIENTATION, 10, 0));
+        ReceiverViewUtils.setOrientationMode(this, Profile.ProfileValues.getInt(vdh, ICAProfile.screenOrientationKey, 10, 0));
         LogFacade.logProfile(vdh);
 
         sessionLauncher = sessionManager.createSessionLauncher(this, mainHandler, intent, vdh);
@@ -1453,7 +1457,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // Immersive mode is first switched off, then set from the profile. A missing key falls
         // back to the controller's default.
         sessionUiController.setImmersiveMode(!Profile.ProfileValues.getBoolean2(vdh, "WfAndroidImmersiveMode",
-                !sessionUiController.isImmersiveDefault()));
+                !sessionUiController.isImmersiveMode()));
 
         String title = Profile.ProfileValues.getString3(vdh, "Title", "");
         SessionInfo2.getInstance().setTitle(title);
@@ -1474,7 +1478,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         toolbarAutoHider.start();
         registerDisconnectAction(pendingActions);
 
-        BriroTiaState.completeIfEnabled(getApplicationContext());
+        BriroTiaState.INSTANCE.completeIfEnabled(getApplicationContext());
 
         // This replaces the crash handler for the whole process, not just this activity.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
@@ -1518,11 +1522,11 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         if (toolbarController != null) {
             toolbarController.unregister();
         }
-        sessionUiController.release(this);
+        sessionUiController.onActivityDestroy2(this);
 
         // The session is stopped and disconnected first. It is released further down, after the
         // termination handler and orientation listener are removed.
-        if (sessionUiController.isTerminating()) {
+        if (!sessionUiController.isSessionSharingActive()) {
             sessionManager.stopSession();
             sessionManager.disconnect();
         }
@@ -1536,7 +1540,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         TerminationList.getInstance().removeHandler(terminateHandler);
         layoutChangeHelper.stop();
-        if (sessionUiController.isTerminating()) {
+        if (!sessionUiController.isSessionSharingActive()) {
             sessionManager.release();
         }
 
@@ -1554,7 +1558,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         // On termination the process ends here. The reconnection cleanup below only runs when the
         // activity is destroyed without terminating.
-        if (sessionUiController.isTerminating()) {
+        if (!sessionUiController.isSessionSharingActive()) {
             LogFacade.logInfoFeature(TAG, "SessionEnd",
                     "ReceiverViewActivity onDestroy() - System.exit() called to terminate the application.");
             System.exit(0);
@@ -1580,7 +1584,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
      */
     @Override
     public void onHandleFrontBackCamera(int id) {
-        WebcamPlayer webcamPlayer = getSession().getVirtualChannels().getMultimedia().getWebcamPlayer();
+        WebcamPlayer webcamPlayer = getSession().getStackInstance().getMultimediaDriver().getWebcamPlayer();
         webcamPlayer.setmCameraId(String.valueOf(id));
         webcamPlayer.play();
     }
@@ -1603,7 +1607,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         LogFacade.debug(AccessibilityUtil.TAG, " sending passthrough off from onPause");
         AccessibilityUtil.sendEvent(ReceiverViewActivity.this, "Gesture passthrough off", 4194304);
         CsiUtil.Companion.dispatchToSession("onDeviceSleep");
-        sessionUiController.onPause();
+        sessionUiController.reapplyDexSystemKeys();
     }
 
     @Override
@@ -1695,7 +1699,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         AccessibilityUtil.sendEvent(ReceiverViewActivity.this, "Gesture passthrough on", 4194304);
         AccessibilityUtil.updatePassthrough(getSessionUi().getSessionView(), getApplicationContext());
 
-        sessionUiController.onResume(this);
+        sessionUiController.attachActivity(this);
 
         // Record that this activity has been resumed.
         resumed = true;
@@ -1725,7 +1729,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     @Override
     public void onStop() {
         super.onStop();
-        sessionUiController.onStop(this);
+        sessionUiController.onActivityStop(this);
         resumed = false;
     }
 
@@ -1834,8 +1838,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         }
         // This toggles bit 134217728 only when the given mask is already set. If the mask is
         // clear, neither the flags nor the apply step are touched.
-        getSessionFlags().set(134217728, !getSessionFlags().isSet(134217728));
-        getSessionFlags().apply();
+        getSessionFlags().updateFlags(134217728, !getSessionFlags().isSet(134217728));
+        getSessionFlags().render2();
     }
 
     public void finishSessionActivity(boolean askForConfirmation) {
@@ -1851,8 +1855,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
     void updateSessionFlag(ImageButton imageView, int bitMaskValue, boolean flag, int imageEnable, int imageDisable) {
         imageView.setImageResource(flag ? imageEnable : imageDisable);
-        getSessionFlags().set(bitMaskValue, flag);
-        getSessionFlags().apply();
+        getSessionFlags().updateFlags(bitMaskValue, flag);
+        getSessionFlags().render2();
     }
 
     void postFullscreenUpdate(boolean isFullscreen, long delayMs) {

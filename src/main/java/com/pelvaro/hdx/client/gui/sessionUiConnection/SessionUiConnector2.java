@@ -2,7 +2,7 @@ package com.pelvaro.hdx.client.gui.sessionUiConnection;
 
 import app.analytics.AnalyticsTracker;
 import density.DisplayDensity;
-import com.pelvaro.hdx.client.gui.sessionUiConnection.ClientContext;
+import canvas.ExtendedScreen;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector;
 import session.GuiSessionGate;
 import app.geometry.Point2;
@@ -63,7 +63,7 @@ import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 import com.pelvaro.hdx.client.gui.CallScope;
 import com.pelvaro.hdx.client.gui.ScrollMode;
 import com.pelvaro.hdx.client.gui.SecondDisplayManager;
-import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenInputRouter;
+import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenHidFactory;
 import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenVirtualReceiverView;
 import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard;
 import com.pelvaro.hdx.client.gui.resizingExperience.ResizingEventSink;
@@ -95,7 +95,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the matching setup call has already run.
  */
 public class SessionUiConnector2 extends SessionContext
-        implements DisplayScreenProvider.Listener, ITwiSplash, SessionUiConnector, ResizingEventSink,
+        implements DisplayScreenProvider.Listener, ITwiSplash, ResizingEventSink,
         View.OnApplyWindowInsetsListener {
     private final Runnable showAction;
     private final Runnable hideAction;
@@ -119,10 +119,10 @@ public class SessionUiConnector2 extends SessionContext
     private final Rect2 canvasSize = new Rect2();
     private boolean resetZoomPending = false;
     private IMtVcTouchEventsCallback touchEventsCallback;
-    private MultiTouchBridge.TouchCallbackRegistrar touchCallbackRegistrar;
+    private SessionUiConnector.TouchCallbackRegistrar touchCallbackRegistrar;
     private KeyboardLayoutObserver inputMethodObserver;
     private ScrollMode scrollMode;
-    private ClientContext extendedScreen = null;
+    private ExtendedScreen extendedScreen = null;
     private CtxUsbMonitorClient usbMonitorClient;
     private ISoftKeyboard softKeyboard2 = null;
     private final ISoftKeyboard keyboardProxy;
@@ -154,7 +154,7 @@ public class SessionUiConnector2 extends SessionContext
             private int x;
             private int y;
 
-            public synchronized void readPosition(final Point2 point2) {
+            public synchronized void onCursorChanged(final Point2 point2) {
                 point2.set(this.x, this.y);
             }
 
@@ -165,7 +165,7 @@ public class SessionUiConnector2 extends SessionContext
         };
         viewportController2 = new ViewportRenderer(this.viewportCache);
         // Forwards to whatever listener setViewportListener installed. With no listener set,
-        // updates are dropped and readPosition leaves the caller's point unchanged.
+        // updates are dropped and onCursorChanged leaves the caller's point unchanged.
         this.delegatingViewportListener = new CursorPositionListener() {
             public void onCursorPosition(final int n, final int n2) {
                 if (SessionUiConnector2.this.viewportListener != null) {
@@ -173,9 +173,9 @@ public class SessionUiConnector2 extends SessionContext
                 }
             }
 
-            public void readPosition(final Point2 point2) {
+            public void onCursorChanged(final Point2 point2) {
                 if (SessionUiConnector2.this.viewportListener != null) {
-                    SessionUiConnector2.this.viewportListener.readPosition(point2);
+                    SessionUiConnector2.this.viewportListener.onCursorChanged(point2);
                 }
             }
         };
@@ -255,7 +255,7 @@ public class SessionUiConnector2 extends SessionContext
         if (this.sessionEngine.peekStack() == null) {
             return null;
         } else {
-            return this.sessionEngine.peekStack().getImeVirtualDriver();
+            return this.sessionEngine.peekStack().getImeDriver();
         }
     }
 
@@ -286,7 +286,7 @@ public class SessionUiConnector2 extends SessionContext
         int sessionResolutionType = Profile.ProfileValues.getInt(this.sessionEngine.getWindowContextInstance().getProfile(), ICAProfile.sessionResolutionKey, 10, 1);
         SessionInfo2.getInstance().setDpiScalingMode(sessionResolutionType);
         boolean isConnected = this.sessionEngine.getWindowContextInstance().isConnected();
-        this.keyboardController.updateBounds(0, 0, width2, height2, isConnected || sessionResolutionType == 0);
+        this.keyboardController.resizeSession(0, 0, width2, height2, isConnected || sessionResolutionType == 0);
         // The zoom reset happens once per setResetZoomPending(true) and only after a size has been
         // applied, so the new size is not shown at the old zoom.
         if (this.resetZoomPending) {
@@ -339,7 +339,7 @@ public class SessionUiConnector2 extends SessionContext
      * onto the UI handler.
      */
     private void setWindowFlagEnabled(final boolean enabled) {
-        this.viewportController2.setFlag(536870912, enabled);
+        this.viewportController2.updateFlags(536870912, enabled);
     }
     private void postWindowFlagChange(final boolean enabled) {
         this.uiHandler.post(() -> setWindowFlagEnabled(enabled));
@@ -385,7 +385,7 @@ public class SessionUiConnector2 extends SessionContext
             boolean isChanged = forceChange;
             if (ScaleUtils.isExtendedScreenMirrored()) {
                 // Mirrored mode ignores the requested size entirely.
-                Rect bounds = this.displayTracker.getDisplayBounds();
+                Rect bounds = this.displayTracker.getWholeVirtualScreenPhysical();
                 width3 = bounds.width();
                 height3 = bounds.height();
             } else if (this.contentView != null && !this.hasActivity && !this.sizeChangePending && this.contentView.getRootView().getHeight() - this.contentView.getHeight() <= this.statusBarHeight + this.navigationBarHeight && !this.contentView.getRootView().findViewById(ViewIds.sessionOverlay).isShown() && !context.getLayoutCheck().getAsBoolean()) {
@@ -505,11 +505,11 @@ public class SessionUiConnector2 extends SessionContext
     /**
      * Forced request with no previous size, so the listener cannot treat it as unchanged.
      */
-    void setSessionSize(final int width2, final int height2) {
+    public void setSessionSize(final int width2, final int height2) {
         this.sessionSizeManager.requestSizeChange(width2, height2, true, 0, 0, false);
     }
 
-    public ClientContext getExtendedScreen() {
+    public ExtendedScreen getExtendedScreen() {
         return this.extendedScreen;
     }
 
@@ -595,7 +595,7 @@ public class SessionUiConnector2 extends SessionContext
     }
 
 
-    public MultiTouchBridge.TouchCallbackRegistrar getTouchCallbackRegistrar() {
+    public SessionUiConnector.TouchCallbackRegistrar getTouchCallbackRegistrar() {
         return this.touchCallbackRegistrar;
     }
 
@@ -622,7 +622,7 @@ public class SessionUiConnector2 extends SessionContext
     public void onActivityStop(final AppCompatActivity activity) {
         super.onActivityStop(activity);
         // Expects onActivityResumed to have created displayLifecycle before the first stop.
-        displayLifecycle.pause();
+        displayLifecycle.onSessionUpdated();
     }
 
     public SessionView getDisplayLifecycle() {
@@ -647,7 +647,7 @@ public class SessionUiConnector2 extends SessionContext
         super.onMultiWindowModeChanged(isInMultiWindowMode);
         // The display lifecycle is resumed only when the session gate feature is on.
         if (GuiSessionGate.INSTANCE.isEnabled()) {
-            this.displayLifecycle.resume();
+            this.displayLifecycle.onSessionHidden();
         }
 
     }
@@ -670,7 +670,7 @@ public class SessionUiConnector2 extends SessionContext
         } else {
             up.setEnabled(true);
             ReceiverViewUtils.setIconAlpha(up, 255);
-            up.setImageResource(scrollMode.getCurrentMode().getIconRes());
+            up.setImageResource(scrollMode.getCurrentMode().getStart());
         }
     }
 
@@ -686,7 +686,7 @@ public class SessionUiConnector2 extends SessionContext
     }
 
     public void setMrvcScrollModeListener(MRVCInitializer mrvc) {
-        scrollMode.setModeChangeListener((eventCode, eventData)
+        scrollMode.setListener((eventCode, eventData)
                 -> SessionUiConnector2.this.notifyMrvcScrollMode(mrvc, eventCode, eventData));
 
     }
@@ -699,7 +699,7 @@ public class SessionUiConnector2 extends SessionContext
 
         if (DeviceEdgeCase.isZebraWorkstation(context) && this.resizeEventCount++ == 0) {
             return true;
-        } else if (this.isRedundantDexResize(width, height)) {
+        } else if (SessionUiController.getInstance().checkSize(width, height)) {
             LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate",
                     "Resizing - onViewSizeChanged, ignoring redundant size change on certain OneUI 6.0 DeX screen");
             return true;
@@ -758,11 +758,11 @@ public class SessionUiConnector2 extends SessionContext
      * Everything after the first line reads the new mode.
      */
     public void applyScrollMode(Context context) {
-        scrollMode.setMode(scrollMode.getCurrentMode().getNext());
-        SessionManagerUtil.makeToast(this.context, scrollMode.getCurrentMode().getToastMessageRes(), 0, sessionEngine.getWindowContextInstance().isReady()).show();
-        scrollMode.persist(context, scrollMode.getCurrentMode().getType().name());
-        AnalyticsTracker.getInstance().setProperty("ScrollMode", scrollMode.getCurrentMode().getType().name());
-        TapAnalytics.sendEventWithValue(TapEventName.FEATURE_APPEXP_SESSION_TOOLBAR, "buttonClick", "scrollMode." + scrollMode.getCurrentMode().getType().name());
+        scrollMode.setCurrentMode(scrollMode.getCurrentMode().getParent());
+        SessionManagerUtil.makeToast(this.context, scrollMode.getCurrentMode().getEnd(), 0, sessionEngine.getWindowContextInstance().isReady()).show();
+        scrollMode.saveMode(context, scrollMode.getCurrentMode().getFlags().name());
+        AnalyticsTracker.getInstance().setProperty("ScrollMode", scrollMode.getCurrentMode().getFlags().name());
+        TapAnalytics.sendEventWithValue(TapEventName.FEATURE_APPEXP_SESSION_TOOLBAR, "buttonClick", "scrollMode." + scrollMode.getCurrentMode().getFlags().name());
     }
 
     @Override
@@ -789,7 +789,7 @@ public class SessionUiConnector2 extends SessionContext
                 resizeCheck = eventSource;
                 updateExtendedScreenSession();
             } else {
-                ViewportInfo.ImmutableRect sessionRect = this.viewport.getViewportInfo().getViewportRect();
+                ViewportInfo.ImmutableRect sessionRect = this.viewportController2.getViewportInfo2().getViewportRect();
                 setSessionSize(sessionRect.width(), sessionRect.height());
                 detachExtendedScreen(false);
                 resizeCheck = null;
@@ -800,9 +800,9 @@ public class SessionUiConnector2 extends SessionContext
 
     public void updateScrollModeButton(Context context, ImageButton scrollModeButton) {
         applyScrollMode(context);
-        scrollModeButton.setImageResource(scrollMode.getCurrentMode().getIconRes());
-        scrollModeButton.setContentDescription(this.context.getString(scrollMode.getCurrentMode().getDescriptionRes()));
-        AnalyticsTracker.getInstance().setProperty("ScrollMode", scrollMode.getCurrentMode().getType().name());
+        scrollModeButton.setImageResource(scrollMode.getCurrentMode().getStart());
+        scrollModeButton.setContentDescription(this.context.getString(scrollMode.getCurrentMode().getSpan()));
+        AnalyticsTracker.getInstance().setProperty("ScrollMode", scrollMode.getCurrentMode().getFlags().name());
     }
 
     @Override
@@ -836,16 +836,16 @@ public class SessionUiConnector2 extends SessionContext
         SessionSizeCalculator.TrackingSizeCalculator c = (SessionSizeCalculator.TrackingSizeCalculator) this.sessionSizeCalculator;
         // Despite its name, this holds the last requested width. restoreRequest takes orientation,
         // height, then width.
-        int listeners = c.getLastRequestedWidth();
-        int lastRequestedHeight = c.getLastRequestedHeight();
-        int lastDisplaySetting = c.getLastOrientation();
+        int listeners = c.trackedWidth();
+        int lastRequestedHeight = c.trackedHeight();
+        int lastDisplaySetting = c.trackedOrientation();
         final BooleanSource eventSource = () -> {
             return isDesktopSession(session);
         };
         this.sessionSizeCalculator = this.createSessionSizeCalculator(session.getProfile(), windowManager, this.canvasSize, this, this.context, this.sessionCallback, session, eventSource, this.displayTracker, initialColorDepth);
         if (lastDisplaySetting == orientation) {
             LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Requesting session size change using the updated session size calculator.");
-            this.sessionSizeCalculator.restoreRequest(orientation, lastRequestedHeight, listeners);
+            this.sessionSizeCalculator.set(orientation, listeners, lastRequestedHeight);
             this.sizeChangePending = true;
             this.sessionSizeManager.requestSizeChange(this.sessionSizeCalculator.getWidth(orientation), this.sessionSizeCalculator.getHeight(orientation), true, oldWidth, oldHeight, false);
         }
@@ -965,7 +965,7 @@ public class SessionUiConnector2 extends SessionContext
             SessionUiConnector2.this.applyPhysicalDisplaySize(realDisplaySize);
         });
         TwiWindowManager.requestFullScreenSessionSizeChange();
-        DisplayScaling.factory.applyDisplaySize(viewportController2, realDisplaySize);
+        DisplayScaling.Factory.scaleViewport(viewportController2, realDisplaySize);
         this.activity2.finishAndRemoveTask();
         this.activity2 = null;
     }
@@ -983,12 +983,12 @@ public class SessionUiConnector2 extends SessionContext
     public void applyResolution(int resolutionWidth, int resolutionHeight) {
         // Invalidates the content view first when the controller asks for it. ScaleUtils also
         // holds the resolution for other readers.
-        if(SessionUiController.getInstance().needsInvalidate()){
+        if(!SessionUiController.getInstance().isFullscreen()){
             contentView.invalidate();
         }
         ScaleUtils.getRequestedResolution().set(resolutionWidth, resolutionHeight);
-        displayTracker.refreshDisplays();
-        sessionSizeManager.onSessionSizeChange(resolutionWidth, resolutionHeight,
+        displayTracker.refresh();
+        sessionSizeManager.requestSizeChange(resolutionWidth, resolutionHeight,
                 true, 0, 0, false);
         this.refresh();
     }
@@ -1048,12 +1048,12 @@ public class SessionUiConnector2 extends SessionContext
         } else {
             LogFacade.logInfoFeature("CtxUsb", "USB", "USB Client Monitor instance is null during session destruction. Ensure proper initialization.");
         }
-        BriroTiaState.resetSubject();
+        BriroTiaState.INSTANCE.resetSubject();
     }
 
     @Override
     public InputEventListener.ForwardingInputListener createInputListener() {
-        return ExtendedScreenInputRouter.INSTANCE.createListener(DisplayScreenHelper.current(), this.hidDispatcher);
+        return ExtendedScreenHidFactory.Companion.createHidDispatcher(DisplayScreenHelper.getLayoutMode(), this.hidDispatcher);
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class SessionUiConnector2 extends SessionContext
     }
 
     @Override
-    public void onExtendedScreenCreated(final ClientContext extendedScreen, final Intent intent, final Context context) {
+    public void onExtendedScreenCreated(final ExtendedScreen extendedScreen, final Intent intent, final Context context) {
         this.attachExtendedScreen(extendedScreen);
     }
 
@@ -1099,19 +1099,19 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     public void initialize(Context context) {
         super.initialize(context);
-        session = SessionSizeListener.SessionSizeListeners.withLogging((width, height)
+        session = SessionSizeListener.SessionSizeListeners.wrapWithLogging((width, height)
                 -> SessionUiConnector2.this.postSessionSizeChange(width, height),
                 LogHelper.createLogger(4, 32768L, "SessionSizeListener."));
-        viewportController2.setSessionSizeListener(session);
+        viewportController2.setRendererListener(session);
         viewportController2.attachRenderer(viewportController2.getSessionState());
 
         hidDispatcher = new SessionInputDispatcher(inputEventSource, viewportController2);
-        sessionEngine.setHidDispatcher(InputChain.InputDriverLogger.wrap(hidDispatcher,
+        sessionEngine.setHidDispatcher(InputChain.InputDriverLogger.withLogging(hidDispatcher,
                 LogHelper.createLogger(4, 524288L, "HidDispatcher.")));
         registerInputMethodObserver();
     }
 
-    public void attachExtendedScreen(ClientContext extendedScreen) {
+    public void attachExtendedScreen(ExtendedScreen extendedScreen) {
         this.extendedScreen = extendedScreen;
     }
 
@@ -1122,7 +1122,7 @@ public class SessionUiConnector2 extends SessionContext
      */
     public boolean handleTouchEvent(MotionEvent event, boolean eventProcessedByParent) {
         if (touchEventsCallback != IMtVcTouchEventsCallback.NullTouchEventsCallback &&
-                scrollMode.isMultiTouchEnabled() && !eventProcessedByParent && event.getSource() != InputDevice.SOURCE_MOUSE) {
+                scrollMode.isMultiTouch() && !eventProcessedByParent && event.getSource() != InputDevice.SOURCE_MOUSE) {
             MtVcTouchData touchData = MtVcTouchData.convertAndroidEventToTouchData(event, viewportController2.getViewportInfo2());
             return sendTouchData(touchData);
         } else {
@@ -1137,14 +1137,14 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     public void refresh() {
         if (extendedScreen != null) {
-            displayTracker.refreshDisplays();
+            displayTracker.refresh();
             extendedScreen.redraw();
         }
     }
 
     public void bringHostWindowToFront() {
         LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Bringing the host window to the front to ensure visibility.");
-        super.bringToFront();
+        super.dismissKeyboard();
     }
 
     public void initUsbMonitoring() {
@@ -1158,7 +1158,7 @@ public class SessionUiConnector2 extends SessionContext
 
     public void attachMobileDeviceController(MRVCInitializer mrvc) {
         this.mobileDeviceController = createMobileDeviceController(mrvc);
-        viewportController2.setMobileDeviceController(mobileDeviceController);
+        viewportController2.setDeviceController(mobileDeviceController);
     }
 
     /**
@@ -1204,14 +1204,14 @@ public class SessionUiConnector2 extends SessionContext
 
     public IMobileDeviceController createMobileDeviceController(MRVCInitializer mrvc) {
         return IMobileDeviceController.Impl.wrapWithLogging(mrvc.getMrvcCallbackHost()
-                        .createController(this.uiHandler, 2000L, this.getInputView(), this.keyboardProxy,
+                        .createDeviceController(this.uiHandler, 2000L, this.keyboardController, this.keyboardProxy,
                                 mrvc.getSoftKeyboardStateToMRVCKeyboardFlagsConverter(),
                                 mrvc.getMrvcOnBindCommit(),
                                 this.sessionEngine.getWindowContextInstance().isConnected(),
                                 this.sessionEngine.getWindowContextInstance().getConnection()
-                                        .getMrvcKeyboardFlags(this.sessionEngine.getWindowContextInstance().getProfile()),
+                                        .getProfileDepth(this.sessionEngine.getWindowContextInstance().getProfile()),
                                 this.sessionEngine.getWindowContextInstance().getConnection()
-                                        .getMrvcTouchFlags(this.sessionEngine.getWindowContextInstance().getProfile())),
+                                        .getProfileLimit(this.sessionEngine.getWindowContextInstance().getProfile())),
                 LogHelper.createLogger(4, 16777216L, "MobileDeviceController."));
     }
 
@@ -1225,7 +1225,7 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     public void reapplyDexSystemKeys() {
         super.reapplyDexSystemKeys();
-        this.displayLifecycle.reapplySystemKeys();
+        this.displayLifecycle.requestLayout();
     }
 
     @Override
@@ -1260,10 +1260,10 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     public void attachActivity(AppCompatActivity activity) {
         super.attachActivity(activity);
-        this.displayLifecycle.resume();
+        this.displayLifecycle.onSessionHidden();
     }
 
-    void detachExtendedScreen(boolean isHostFinishing) {
+    public void detachExtendedScreen(boolean isHostFinishing) {
         if (this.extendedScreen != null) {
             this.extendedScreen.destroy(isHostFinishing);
             this.extendedScreen = null;
@@ -1276,8 +1276,8 @@ public class SessionUiConnector2 extends SessionContext
     }
 
     @Override
-    public void onDensityDpiUpdated(boolean isSameDpi) {
-        super.onDensityDpiUpdated(isSameDpi);
+    public void onDisplayDensityChanged(boolean isSameDpi) {
+        super.onDisplayDensityChanged(isSameDpi);
         if (!isSameDpi) {
             LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Density DPI changed, requesting resolution update to refresh the viewport.");
             // A DPI change triggers a delayed and forced resize, and then a display change pass

@@ -106,7 +106,7 @@ public class SessionUiController {
   public SessionUiController() {
     // The connector type is fixed here for the life of the singleton. The worker and the resizing
     // context built next both read from it, so it must be created first.
-    sessionUi = ExtendedScreenUtil.Companion.isSupported() ? new ExtendedScreenConnector() : new SessionUiConnector2();
+    sessionUi = ExtendedScreenUtil.Companion.isExtendedScreenProcess() ? new ExtendedScreenConnector() : new SessionUiConnector2();
     protocolWorker = new SessionConnectionController(sessionUi.getInputEventSource(), sessionUi.getShowAction(), sessionUi.getHideAction());
     // Starts with resizing off, using ResizingController2. Call initResizing(true) later to switch
     // it on.
@@ -140,6 +140,10 @@ public class SessionUiController {
 
   public void setResizingEnabled(boolean z) {
     resizingContext.setResizeEnabled(z);
+  }
+
+  public void setResizing(String resizingSurfaceKey, boolean isVisualReady) {
+    resizingContext.applyFlag(resizingSurfaceKey, isVisualReady);
   }
 
   public ResizingType getResizingType() {
@@ -182,7 +186,7 @@ public class SessionUiController {
     } else if (showDialog) {
       // Posts the finish through the UI service connector instead of running it here; 2 is the
       // message code that connector expects.
-      UiServiceConnector.Companion.getConnector(activity).postMessage(new UiServiceConnector.MessageToBeSent(
+      UiServiceConnector.Companion.getOrCreateInstance(activity).postMessage(new UiServiceConnector.MessageToBeSent(
           2,
           () -> finishSession(activity)
       ));
@@ -274,7 +278,7 @@ public class SessionUiController {
     // is live.
     CloseSessionDialog closeSessionDialog = new CloseSessionDialog(activity, getSession().getProfile(), logoff -> handleDisconnectChoice(activity, logoff));
     if (closeSessionDialog.shouldShowDialog()) {
-      getSession().getWindowManager().getDialogController().showPrompt(closeSessionDialog, true);
+      getSession().getWindowManager().getDialogManager().enqueueAndShow(closeSessionDialog, true);
     } else {
       disconnectOrFinish(false, true, activity);
     }
@@ -299,7 +303,7 @@ public class SessionUiController {
     IcaSessionManager engine = getSession();
     // The session can be null after disconnect(); in that case no dialog is shown.
     if (engine != null) {
-      engine.getWindowManager().getDialogController().showDialog(wrap);
+      engine.getWindowManager().getDialogManager().enqueueDialogRequest(wrap);
     }
   }
 
@@ -337,7 +341,7 @@ public class SessionUiController {
         // The SENS path is taken only for a live session with SENS enabled. Otherwise it falls to
         // the callback path, which returns null when there is no session.
         return session != null && session.getWindowContextInstance()
-                .getSessionConnection().isSensEnabled()
+                .getConnection().isSensEnabled()
                 ? registerMrvcInstance(mrvcInitializer, activity)
                 : registerMrvcCallbackHost(mrvcInitializer, activity);
     }
@@ -426,8 +430,8 @@ public class SessionUiController {
         LogFacade.beginPhase("LaunchEngineConnection");
         // Width and height are scaled from the id in sessionId and pushed to the viewport and size
         // checker before the connection is built.
-        final int w = sessionUi.getSessionSizeCalculator().scaleWidth(sessionId.getAsInt());
-        final int h = sessionUi.getSessionSizeCalculator().scaleHeight(sessionId.getAsInt());
+        final int w = sessionUi.getSessionSizeCalculator().getWidth(sessionId.getAsInt());
+        final int h = sessionUi.getSessionSizeCalculator().getHeight(sessionId.getAsInt());
         getViewport().setSize(w, h);
         LogFacade.logVerbose("LaunchExperience", "Launching session with size: " + w + "x" + h);
         setDisplaySize(new Size(w, h));
@@ -486,10 +490,10 @@ public class SessionUiController {
       return;
     }
     // In multi-window mode dialogs are not bound to any single activity.
-    if (session.getWindowContextInstance().isMultiWindow()) {
-      session.getWindowManager().getDialogController().setActivity(null);
+    if (session.getWindowContextInstance().isReady()) {
+      session.getWindowManager().getDialogManager().setActivity(null);
     } else {
-      session.getWindowManager().getDialogController().setActivity(activity);
+      session.getWindowManager().getDialogManager().setActivity(activity);
     }
   }
 
@@ -584,11 +588,11 @@ public class SessionUiController {
   }
 
   public ViewportRenderer getViewport() {
-    return sessionUi.getViewport();
+    return sessionUi.getViewportHandler();
   }
 
   public void updateSize(int width, int height) {
-    sessionUi.getDelegatingViewportListener().setSize(width, height);
+    sessionUi.getDelegatingViewportListener().onCursorPosition(width, height);
   }
 
   public void exitIfDisconnected() {
@@ -638,7 +642,7 @@ public class SessionUiController {
       Intent intent, Profile profile) {
     // Needs a live session. The SENS host is used when SENS is enabled; otherwise a permission
     // controller is registered on handler 2 and named after AppName or the default app name.
-    SessionConnection sessionConnection = session.getWindowContextInstance().getSessionConnection();
+    SessionConnection sessionConnection = session.getWindowContextInstance().getConnection();
     PermissionDialogController permissionHandlerInstance = null;
     if (sessionConnection.isSensEnabled()) {
       SensVCInitializer sensVCInitializer = new SensVCInitializer(uiThreadHandler, sessionConnection);
