@@ -70,7 +70,7 @@ class CDMContext {
     String msgText = MessageFormat.format(EngineStrings.getBundle().getString("CDM_ACCESS_MESSAGE"), messageArguments);
 
     try {
-      return this.display.channel.promptUser(message, msgText);
+      return this.display.channel.awaitResponse(message, msgText);
     }
     catch(InterruptedException ex) {
     	return false;

@@ -298,11 +298,11 @@ final class CDMFileSystemHandler {
               if (localLongFindStruct == null) {
                 continue;
               }
-              if (getFileHeaderLength() + j + localLongFindStruct.longNameLength + localLongFindStruct.shortNameLength > paramInt3) {
+              if (getFileHeaderLength() + j + localLongFindStruct.nameLength + localLongFindStruct.shortNameLength > paramInt3) {
                 bool2 = true;
                 break;
               }
-              j += getFileHeaderLength() + localLongFindStruct.longNameLength + localLongFindStruct.shortNameLength;
+              j += getFileHeaderLength() + localLongFindStruct.nameLength + localLongFindStruct.shortNameLength;
             }
             // The rest is saved under a new find handle. nextIndex is stored 1-based (i3 + 1), and
             // findNext subtracts 1 from it. If everything fitted, status 4609 is sent and no
@@ -357,12 +357,12 @@ final class CDMFileSystemHandler {
           continue;
         }
         // The entry that does not fit becomes the first entry of the next call.
-        if (getFileHeaderLength() + k + localLongFindStruct.longNameLength + localLongFindStruct.shortNameLength > paramInt3) {
+        if (getFileHeaderLength() + k + localLongFindStruct.nameLength + localLongFindStruct.shortNameLength > paramInt3) {
           localFindContext.nextIndex = i + 1;
           n = 0;
           break;
         }
-        k += getFileHeaderLength() + localLongFindStruct.longNameLength + localLongFindStruct.shortNameLength;
+        k += getFileHeaderLength() + localLongFindStruct.nameLength + localLongFindStruct.shortNameLength;
         i++;
       }
     } else {
@@ -406,7 +406,7 @@ final class CDMFileSystemHandler {
         }
       }
     }
-    return CDMVirtualDriver.buildFileInfoAttributes(paramInt, j, i, k, l);
+    return CDMVirtualDriver.buildQueryVolumePacket(paramInt, j, i, k, l);
   }
 
   byte[] getAttributesWithEa(int paramInt1, String paramString1, int paramInt2, int paramInt3, int paramInt4, String paramString2) {
@@ -425,7 +425,7 @@ final class CDMFileSystemHandler {
       arrayOfByte2 = listDirectory(str, paramInt4 - ATTRIBS_PLUS_HEADER_LENGTH_MIN, paramString2);
     }
 
-    return CDMVirtualDriver.concatWithLength(arrayOfByte1, 
+    return CDMVirtualDriver.concatOptionalPacket(arrayOfByte1, 
         arrayOfByte2);
   }
 
@@ -485,7 +485,7 @@ final class CDMFileSystemHandler {
             IFileContext localIFileContext = FileContextFactory.create(localFile, k == 1, 
                 localStorageType);
             m = allocateHandle(this.fileContexts, localIFileContext);
-            localIFileContext.initializeIOStreams(this.cdmUtils.getUri(str), paramContext);
+            localIFileContext.initializeIOStreams(this.cdmUtils.getExternalUri(str), paramContext);
           } catch (IOException localIOException) {
         	  n = 65294;
           } catch (SecurityException localSecurityException) {
@@ -550,7 +550,7 @@ final class CDMFileSystemHandler {
       System.arraycopy(arrayOfByte5, 0, arrayOfByte4, 0, m);
     }
 
-    return CDMVirtualDriver.concatThreeParts(arrayOfByte1, 
+    return CDMVirtualDriver.concatMultiPartPacket(arrayOfByte1, 
         arrayOfByte2, arrayOfByte3, arrayOfByte4);
   }
 
@@ -619,7 +619,7 @@ final class CDMFileSystemHandler {
         }
       }
     }
-    return CDMVirtualDriver.buildReadPacket(paramInt, j);
+    return CDMVirtualDriver.buildRenameFileReply(paramInt, j);
   }
 
   byte[] setFileAttributes(int paramInt1, String paramString, int paramInt2) {
@@ -848,7 +848,7 @@ final class CDMFileSystemHandler {
       }
     }
     String str4 = str1 + str2;
-    this.display.channel.showMessage(str3, str4);
+    this.display.channel.logEvent(str3, str4);
   }
 
   /**
@@ -1247,7 +1247,7 @@ final class CDMFileSystemHandler {
       }
     }
 
-    return CDMVirtualDriver.buildCreateDirPacket(paramInt1, i);
+    return CDMVirtualDriver.buildReadDirPacket(paramInt1, i);
   }
 
   byte[] openOrCreateFile(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, String paramString, Context 
@@ -1266,7 +1266,7 @@ final class CDMFileSystemHandler {
       trackFileName(i, paramString);
     }
 
-    return CDMVirtualDriver.combineOpenReply(arrayOfByte, getFileAttributes(paramInt1, paramString));
+    return CDMVirtualDriver.concatPacket(arrayOfByte, getFileAttributes(paramInt1, paramString));
   }
 
   public void setConnectValidFlags(int paramInt1, int paramInt2)
@@ -1320,7 +1320,7 @@ final class CDMFileSystemHandler {
         }
       }
     }
-    return CDMVirtualDriver.buildSeekPacket(paramInt, i);
+    return CDMVirtualDriver.buildDeleteDirectoryReply(paramInt, i);
   }
 
   byte[] setFileSize(int paramInt, int paramInt1, long paramInt2) {
@@ -1345,7 +1345,7 @@ final class CDMFileSystemHandler {
   }
 
   byte[] unlockFile(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean) {
-    return CDMVirtualDriver.buildUnlockReply(paramInt1, paramInt2, paramBoolean ? 1283 : 0);
+    return CDMVirtualDriver.buildCreateDirPacket(paramInt1, paramInt2, paramBoolean ? 1283 : 0);
   }
 
   byte[] getFileSize(int paramInt1, int paramInt2, long paramInt3) {

@@ -529,7 +529,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
      * driveCount.
      */
     private void mapAttachedStorageDevices() {
-        final JSONObject jInit = this.getSessionInfo().getInitJson();
+        final JSONObject jInit = this.getSessionInfo().getSettings();
         if (PlatformUtils.isArcDevice(this.getContext()) && jInit != null) {
             try {
                 if (jInit.length() != 0) {
@@ -688,7 +688,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         byte[] nameb = new byte[reqlen];
         vStream.readBytes(nameb, 0, reqlen);
         String fn = decodeString(nameb, reqlen, 0);
-        byte[] buffer = this.fsh.createFile(idx, vp1, vp2, vp3, vp4, fn);
+        byte[] buffer = this.fsh.createDirectory(idx, vp1, vp2, vp3, vp4, fn);
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
@@ -703,7 +703,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         byte[] namebytes = new byte[nlength];
         vStream.readBytes(namebytes, 0, nlength);
         String fn = decodeString(namebytes, nlength, 0);
-        byte[] buffer = this.fsh.moveFile(idx, vp1, vp2, vp3, vp4, vp5, fn, this.getContext());
+        byte[] buffer = this.fsh.openOrCreateFile(idx, vp1, vp2, vp3, vp4, vp5, fn, this.getContext());
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
@@ -718,7 +718,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         byte[] namebytes = new byte[nlength];
         vStream.readBytes(namebytes, 0, nlength);
         String fn = decodeString(namebytes, nlength, 0);
-        byte[] buffer = this.fsh.openExisting(idx, filename_template, notr_1, notr_2, vp4, vp5, fn, this.getContext());
+        byte[] buffer = this.fsh.createOrOpenFile(idx, filename_template, notr_1, notr_2, vp4, vp5, fn, this.getContext());
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
@@ -738,7 +738,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         byte[] namebytes = new byte[nlength];
         vStream.readBytes(namebytes, 0, nlength);
         String fn = decodeString(namebytes, nlength, 0);
-        byte[] buffer = this.fsh.setAttributes(idx, fn);
+        byte[] buffer = this.fsh.deleteFile(idx, fn);
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
@@ -748,10 +748,10 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         long ul32 = vStream.readUInt4();
         // The new size is recorded for analytics before the handler runs. This size is what
         // sendDownloadEvent later compares against.
-        if (this.fsh.getTransferCounter(uTransationID) != null)  {
-            this.fsh.getTransferCounter(uTransationID).setFileSize(ul32);
+        if (this.fsh.getFileDownload(uTransationID) != null)  {
+            this.fsh.getFileDownload(uTransationID).setStartTime(ul32);
         }
-        byte[] buffer = this.fsh.setEndOfFile(idx, uTransationID, ul32);
+        byte[] buffer = this.fsh.setFileSize(idx, uTransationID, ul32);
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
@@ -761,7 +761,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         int lo = vStream.readInt4();
         int len = vStream.readInt4();
         int lockFlags = vStream.readUInt1();
-        byte[] buffer = this.fsh.lock(idx, lt, lo, len, lockFlags, this.safeLock);
+        byte[] buffer = this.fsh.unlockFile(idx, lt, lo, len, lockFlags, this.safeLock);
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
@@ -772,7 +772,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         int fi_level = vStream.readUInt1();
         // Only info level 2 is answered. Any other level gets no reply at all.
         if (fi_level == 2) {
-            final byte[] buffer = this.fsh.getFileInfo(idx, uTransationID, irootlen);
+            final byte[] buffer = this.fsh.getFileSize(idx, uTransationID, irootlen);
             this.sendBytes(vStream, buffer, 0, buffer.length);
         }
     }
@@ -782,14 +782,14 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         int hf = vStream.readUInt2();
         int vp1 = vStream.readInt4();
         int rl = vStream.readInt4();
-        byte[] buffer = this.fsh.writeAt(idx, hf, vp1, rl);
+        byte[] buffer = this.fsh.seekFile(idx, hf, vp1, rl);
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
     @SneakyThrows
     void handleFindClose(int idx, final VirtualStream vStream) {
         int handle = vStream.readUInt2();
-        this.fsh.findClose(handle);
+        this.fsh.removeFindContext(handle);
     }
 
     @SneakyThrows
@@ -832,7 +832,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         byte[] namebytes = new byte[nlength];
         vStream.readBytes(namebytes, 0, nlength);
         String fn = decodeString(namebytes, nlength, 0);
-        byte[] buffer = this.fsh.queryFileInfo(idx, fn);
+        byte[] buffer = this.fsh.getFileAttributes(idx, fn);
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
@@ -848,14 +848,14 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         int bb = wd.canUseWDHighThroughput() ? getMaxByteCount2() : getMaxByteCount();
         bb -= 20;
         String encoding = this.serverEncodingForCdm;
-        byte[] buffer = this.fsh.readDirectory(idx, dirname, index, stype, bb, encoding);
+        byte[] buffer = this.fsh.getAttributesWithEa(idx, dirname, index, stype, bb, encoding);
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
     @SneakyThrows
     void handleGetVolumeInfo(int idx, final VirtualStream vStream) {
         int iHandle = vStream.readUInt2();
-        byte[] buffer = this.fsh.getVolumeInfo(idx, iHandle);
+        byte[] buffer = this.fsh.getFileTime(idx, iHandle);
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
@@ -871,7 +871,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         final String fn = decodeString(namebytes, nlength, 0);
         final int bb = (wd.canUseWDHighThroughput() ? getMaxByteCount2() : getMaxByteCount()) - 20;
         final String encoding = this.serverEncodingForCdm;
-        final byte[] retval = this.fsh.openPlus(idx, openplus_type, fn, nevercreate, openaccess, notr_3, this.safeLock, bb, encoding, getContext());
+        final byte[] retval = this.fsh.openFileWithData(idx, openplus_type, fn, nevercreate, openaccess, notr_3, this.safeLock, bb, encoding, getContext());
         this.sendBytes(vStream, retval, 0, retval.length);
     }
 
@@ -882,7 +882,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         byte[] namebytes = new byte[nlength];
         vStream.readBytes(namebytes, 0, nlength);
         String fn = decodeString(namebytes, nlength, 0);
-        byte[] buffer = this.fsh.open(idx, iTransactionID, fn, this.safeLock, this.getContext());
+        byte[] buffer = this.fsh.openFile(idx, iTransactionID, fn, this.safeLock, this.getContext());
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
 
@@ -894,7 +894,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         // The reply header of packetLengths[3] bytes is reserved ahead of the data. The handler
         // fills it and returns the actual length to send.
         byte[] fsreply = new byte[packetLengths[3] + length];
-        int replyLength = this.fsh.writeFile(idx, hf, toffset, length, fsreply, packetLengths[3]);
+        int replyLength = this.fsh.readFile(idx, hf, toffset, length, fsreply, packetLengths[3]);
         this.sendBytes(vStream, fsreply, 0, replyLength);
     }
 
@@ -908,7 +908,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         int length = vStream.readUInt2();
         // The same pattern as the write path, using the 14-byte header from packetLengths[17].
         byte[] fsreply = new byte[packetLengths[17] + length];
-        int replyLength = this.fsh.readFile(idx, hf, lOffset, length, l0, readFlags, uReadBufSize, fsreply, packetLengths[17]);
+        int replyLength = this.fsh.readFileIfModified(idx, hf, lOffset, length, l0, readFlags, uReadBufSize, fsreply, packetLengths[17]);
         this.sendBytes(vStream, fsreply, 0, replyLength);
     }
 
@@ -933,7 +933,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         byte[] namebytes = new byte[nlength];
         vStream.readBytes(namebytes, 0, nlength);
         String fn = decodeString(namebytes, nlength, 0);
-        byte[] buffer = this.fsh.getFileTimes(idx, fn, notr_1);
+        byte[] buffer = this.fsh.setFileAttributes(idx, fn, notr_1);
         this.sendBytes(vStream, buffer, 0, buffer.length);
 
     }
@@ -943,7 +943,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         int vp1 = vStream.readUInt2();
         int vp2 = vStream.readUInt2();
         int vp3 = vStream.readUInt2();
-        byte[] buffer = this.fsh.getFileAttributes(idx, vp1, vp2, vp3);
+        byte[] buffer = this.fsh.lockRegion(idx, vp1, vp2, vp3);
         this.sendBytes(vStream, buffer, 0, buffer.length);
 
     }
@@ -956,7 +956,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         vStream.readBytes(namebytes, 0, nlength);
         String fn = decodeString(namebytes, nlength, 0);
         byte[] volumeName = encodeString(this.cdmContext.getVolumeName(fn));
-        byte[] buffer = this.fsh.queryVolumeName(idx, notr_1, fn, this.versionHigh, volumeName);
+        byte[] buffer = this.fsh.getVolumeInfo(idx, notr_1, fn, this.versionHigh, volumeName);
         this.sendBytes(vStream, buffer, 0, buffer.length);
     }
     
@@ -967,10 +967,10 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         final int length = vStream.readUInt2();
         final byte[] buffer = new byte[length];
         vStream.readBytes(buffer, 0, length);
-        final byte[] returnData = this.fsh.writeBurst(port, file_handle, offset, length, buffer, sid);
+        final byte[] returnData = this.fsh.writeFile(port, file_handle, offset, length, buffer, sid);
         this.sendBytes(vStream, returnData, 0, returnData.length);
-        if (this.fsh.getTransferCounter(file_handle) != null) {
-            this.fsh.getTransferCounter(file_handle).addBytesTransferred(length);
+        if (this.fsh.getFileDownload(file_handle) != null) {
+            this.fsh.getFileDownload(file_handle).addBytes(length);
         }
     }
     
@@ -981,7 +981,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         for (int idx = 0; idx < handle_count; ++idx) {
             handles[idx] = vStream.readUInt2();
         }
-        this.fsh.stopBurstWrites(handles);
+        this.fsh.clearBursts(handles);
     }
     
     /**
@@ -1056,16 +1056,16 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
     void sendDownloadEvent(int uHandle) {
         try {
             if (FeatureFlags.getInstance().getBoolean("rfandroid_analytics_ws", Boolean.TRUE)) {
-                TransferCounter file = fsh.getTransferCounter(uHandle);
+                TransferCounter file = fsh.getFileDownload(uHandle);
                 if (file != null) {
                     if ((file.getBytesTransferred() == 0) || (file.getBytesTransferred() != file.getStartTime())) {
                         LogFacade.logVerbose(TAG, "Not sending File.Download event, probably the file not downloaded completely.");
                     } else {
                         final CasEventHandler caseEventHandler = new CasEventHandler();
                         LogFacade.logVerbose(TAG, "Sending CAS event for file : " + file.getKey() + " : " + file.getBytesTransferred() + " : " + file.getStartTime());
-                        caseEventHandler.sendFileDownloadEvent(stack.getLaunchInfo(), stack.getSessionId(), getContext(), sessionSharingkey, file);
+                        caseEventHandler.sendFileDownloadEvent(stack.isSessionActive(), stack.getHostName(), getContext(), sessionSharingkey, file);
                     }
-                    fsh.removeTransferCounter(uHandle);
+                    fsh.removeFileDownload(uHandle);
                 }
             }
         }
@@ -1131,7 +1131,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
             this.fsh = new CDMFileSystemHandler(this.cdmContext, this.display);
             if ("mounted".equals(ext_media_state) && target_dir != null) {
                 final String abp = target_dir.getAbsolutePath();
-                if (this.fsh.checkPath(abp, false)) {
+                if (this.fsh.isPathValid(abp, false)) {
                     this.cdmContext.setDriveMapping('C', CDMPaths.getCanonicalDirectory(abp), this.mustPrompt, this.mustPrompt, b_writeable, b_removable, EngineStrings.getBundle().getString("CDM_SDCARD_VOLUME_NAME"));
                     this.driveCount = 1;
                     this.safeLock = false;
@@ -1241,7 +1241,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
     }
 
     DialogManager getAccessPolicy() {
-        return this.stack.getWindowManager().getClientDialogs().getAccessPolicy();
+        return this.stack.getStackCallback().getWindowManager().getDialogManager();
     }
 
     /**
