@@ -578,10 +578,10 @@ public class TWIProcessor {
             return isAppSession;
         }
 
-        isAppSession = "APPLICATION".equalsIgnoreCase(vd.getSessionInfo().getLaunchData().getIntent().getStringExtra("IcaResourceType"));
+        isAppSession = "APPLICATION".equalsIgnoreCase(vd.getSessionInfo().getConnection().getIntent().getStringExtra("IcaResourceType"));
         if (!isAppSession) {
             if (vd != null) {
-                String twiMode = vd.getSessionInfo().getIcaProperties().getProperty(TWI_MODE_SETTING);
+                String twiMode = vd.getSessionInfo().getProfile().getProperty(TWI_MODE_SETTING);
                 if (twiMode != null) {
                     isAppSession = twiMode.equalsIgnoreCase("On");
                 }

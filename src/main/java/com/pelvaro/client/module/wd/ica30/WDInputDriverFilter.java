@@ -126,7 +126,7 @@ public class WDInputDriverFilter implements InputDriver {
                     wd.writePacketSetLed(getLEDFlags());
                 }
             } else if (key == -3) {
-                int decision = wd.getmKeyboardLayout();
+                String decision = wd.getmKeyboardLayout();
                 if (ClientUtil.isJapaneseServerImeOnly(decision)) {
                     wd.writeSpecialKey((short) 69, keyDown);
                 }

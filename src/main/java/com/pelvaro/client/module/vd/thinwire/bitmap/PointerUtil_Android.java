@@ -1269,7 +1269,7 @@ final class PointerUtil_Android extends PointerUtil
     private boolean shouldTrySystemPointers()
     {
         // When system pointers are off, every cursor is rendered from its bitmap.
-        return ReceiverConfigHolder.getSettings().isSystemPointersEnabled();
+        return ReceiverConfigHolder.getSettings().getUseSystemPointersValue();
     }
 
     public Context getContext()

@@ -85,11 +85,11 @@ public final class ImageGraphics
       }
       else if (remoteSource)
       {
-         src = stream.readRemoteSourceBitmap(cache);
+         src = stream.readCachedBitmapCommand(cache);
       }
       else
       {
-         src = stream.readSourceBitmap(cache);
+         src = stream.readBitmapCommand(cache);
       }
 
       // An explicit clip rect replaces any size set above; otherwise the whole source bitmap is
@@ -159,8 +159,8 @@ public final class ImageGraphics
 
       // DROP and TEST skip reading the bitmap entirely, so nothing is drawn and no dirty rect is
       // added.
-      if (     (ReceiverConfigHolder.getInstance().getTwBitmapsBehavior() != ReceiverConfigFile.TwBitmapsBehavior.DROP)
-           &&  (ReceiverConfigHolder.getInstance().getTwBitmapsBehavior() != ReceiverConfigFile.TwBitmapsBehavior.TEST)
+      if (     (ReceiverConfigHolder.getSettings().getTwBitmapsValue() != ReceiverConfigFile.TwBitmapsBehavior.DROP)
+           &&  (ReceiverConfigHolder.getSettings().getTwBitmapsValue() != ReceiverConfigFile.TwBitmapsBehavior.TEST)
          )
       {
          final Bitmap bitmap = stream.readBitmap(cache, cacheHandle, true);
@@ -172,8 +172,8 @@ public final class ImageGraphics
                             + bitmap.getWidth() + "x" + bitmap.getHeight());
          }
 
-         if (ReceiverConfigHolder.getInstance().getTwBitmapsBehavior() == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE)
-            bitmap.drawOutline(ReceiverConfigHolder.getInstance().getOutlineColor(), ReceiverConfigHolder.getInstance().getOutlineWidth());
+         if (ReceiverConfigHolder.getSettings().getTwBitmapsValue() == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE)
+            bitmap.drawOutline(ReceiverConfigHolder.getSettings().getTwBitmapsOutlineColorArgbValue(), ReceiverConfigHolder.getSettings().getTwBitmapsOutlineWidthValue());
 
 
          context.bitbltTrick(trickOrigin, bitmap);
@@ -226,15 +226,15 @@ public final class ImageGraphics
       }
 
       if (
-          (ReceiverConfigHolder.getInstance().getTwBitmapsBehavior() != ReceiverConfigFile.TwBitmapsBehavior.DROP)
+          (ReceiverConfigHolder.getSettings().getTwBitmapsValue() != ReceiverConfigFile.TwBitmapsBehavior.DROP)
           &&
-          (ReceiverConfigHolder.getInstance().getTwBitmapsBehavior() != ReceiverConfigFile.TwBitmapsBehavior.TEST)
+          (ReceiverConfigHolder.getSettings().getTwBitmapsValue() != ReceiverConfigFile.TwBitmapsBehavior.TEST)
          )
       {
          final Bitmap bitmap = stream.readBitmap(cache, cacheHandle, true);
 
-         if (ReceiverConfigHolder.getInstance().getTwBitmapsBehavior() == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE)
-            bitmap.drawOutline(ReceiverConfigHolder.getInstance().getOutlineColor(), ReceiverConfigHolder.getInstance().getOutlineWidth());
+         if (ReceiverConfigHolder.getSettings().getTwBitmapsValue() == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE)
+            bitmap.drawOutline(ReceiverConfigHolder.getSettings().getTwBitmapsOutlineColorArgbValue(), ReceiverConfigHolder.getSettings().getTwBitmapsOutlineWidthValue());
 
 
          context.bitbltTrick(trickOrigin, trickClip, bitmap);
@@ -275,8 +275,8 @@ public final class ImageGraphics
 
       Bitmap pattern =
           remote
-          ? stream.readRemotePatternBitmap(cache)
-          : stream.readPatternBitmap(cache);
+          ? stream.readCachedBrushCommand(cache)
+          : stream.readBrushCommand(cache);
 
       if (clipped)
       {

@@ -1891,7 +1891,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 case H264:
                 case H264_PLUS_LOSSLESS_OVERLAYS:
                 {
-                    int minimumCoresRequiredFor3_2Thinwire = ReceiverConfigHolder.getSettings().getMinCoresForH264();
+                    int minimumCoresRequiredFor3_2Thinwire = ReceiverConfigHolder.getSettings().getH264MinimumCoresValue();
 
                     if ( minimumCoresRequiredFor3_2Thinwire > 0 )
                     {
@@ -2236,7 +2236,7 @@ public final class TwTwoDriver extends TwAnyDriver
     private class GlRendererCallbacks implements IcaGlRenderer.Callbacks {
         @Override
         public void ScreenCapture(ByteBuffer buffer) {
-            String folder = ReceiverConfigHolder.getSettings().getScreenCaptureFolder();
+            String folder = ReceiverConfigHolder.getSettings().getDumpCurrentSessionImageValue();
             if (folder != null) {
                 Utils.DumpByteBuffer(folder + "/IcaSessionCapture-" + System.currentTimeMillis() + ".rgba", buffer);
             }

@@ -12,7 +12,7 @@ import com.pelvaro.client.sessionmanager.SessionManager;
 import com.pelvaro.graphics.Region;
 import com.pelvaro.graphics.gl.OpenGlUtils;
 import com.pelvaro.hdx.client.LogHelper;
-import com.pelvaro.hdx.client.util.IntKey;
+import com.pelvaro.hdx.client.util.MutableHexInt;
 import com.pelvaro.hdx.client.util.IntKeyMap;
 
 import java.io.FileOutputStream;
@@ -311,7 +311,7 @@ class TwUtils
         final Enumeration keys = availableCaps.keys();
         // Entries are joined with two leading spaces each and no separator at the end.
         while(keys.hasMoreElements()){
-            final int cap = ((IntKey) keys.nextElement()).getValue();
+            final int cap = ((MutableHexInt) keys.nextElement()).getValue();
             builder.append ("  " +TwConstants.CAP.idToString(cap) + " (" + cap + ")");
         }
         return builder.toString();
