@@ -4,7 +4,7 @@ package com.pelvaro.client.module.vd
  * The module that owns the session display answers the stack's questions about it.
  */
 interface DisplayQuery {
-    val colorMode: Int
+    fun getColorMode(): Int
 
-    val hostModuleName: String
+    fun getHostModuleName(): String
 }

@@ -209,12 +209,10 @@ abstract class ThinwireVirtualDriverBase(twModuleParameters: VirtualDriverParame
     /**
      * @return Gets the current color size.
      */
-    override val colorMode: Int
-        get() = graphicsContext.colorMode
+    override fun getColorMode(): Int = graphicsContext.colorMode
 
     /** {@inheritDoc}  */
-    override val hostModuleName: String
-        get() = MODULE_HOSTNAME
+    override fun getHostModuleName(): String = MODULE_HOSTNAME
 
     /**
      * Completes an object read by switching to the diversion stream.

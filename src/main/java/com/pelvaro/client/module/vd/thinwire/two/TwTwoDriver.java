@@ -990,7 +990,7 @@ public final class TwTwoDriver extends TwAnyDriver
                         found = true;
 
                         if (virtualDriver.getStatsTw() != null) {
-                            virtualDriver.getStatsTw().setReasonsH264NotUsed(m_listReasonsH264NotUsed);
+                            virtualDriver.getStatsTw().setQueuedItems(m_listReasonsH264NotUsed);
                         }
                         break;
                     }
@@ -1044,8 +1044,8 @@ public final class TwTwoDriver extends TwAnyDriver
 
             if (virtualDriver.getStatsTw() != null) {
                 virtualDriver.getStatsTw().setThinwireProfile(m_iTwProfileCurrent);
-                virtualDriver.getStatsTw().setTextTracking( bUseH264Mode ? m_h264Config.textTracking : false );
-                virtualDriver.getStatsTw().setSmallFramesSupported( bUseH264Mode ? m_h264Config.smallFramesSupported : false );
+                virtualDriver.getStatsTw().setSecondaryFlag( bUseH264Mode ? m_h264Config.textTracking : false );
+                virtualDriver.getStatsTw().setTertiaryFlag( bUseH264Mode ? m_h264Config.smallFramesSupported : false );
             }
 
             LogFacade.info(TAG, sb.toString());
