@@ -689,7 +689,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
             // This only applies when unreliable transport is enabled and the socket is a CgpSocket
             // over UDT. The input stream is then expected to be a QosInputStream.
             if (canUseUnReliableReceive()) {
-                bytesRead = ((CgpSocket.QosInputStream) this.input).readWithQos(buf, 0, MAX_ICA_PACKET, reliability);
+                bytesRead = ((CgpSocket.CgpInputStream) this.input).readWithQos(buf, 0, MAX_ICA_PACKET, reliability);
                 LogThrottled.INSTANCE.logDebug("TCPTransportDriver.pumpData", "Network", "TCPTransportDriver.pumpData() - reliability: " + reliability[0], 100000L);
             } else {
                 bytesRead = this.input.read(buf, 0, MAX_ICA_PACKET);
@@ -762,7 +762,7 @@ public final class TCPTransportDriver extends TransportDriver implements Connect
         // stream must then be a QosOutputStream. Everything else goes through the plain write.
         if (shouldUseUnreliableSend(qosReliability)) {
             LogThrottled.INSTANCE.logDebug("tcptransportunrelsend", "Network", "TCPTransportDriver.sendData unreliable, len:" + len, 1000L);
-            CgpSocket.QosOutputStream bos = (CgpSocket.QosOutputStream) this.output;
+            CgpSocket.CgpOutputStream bos = (CgpSocket.CgpOutputStream) this.output;
             bos.writeWithReliability(out, start, len, qosReliability);
         } else {
             LogThrottled.INSTANCE.logDebug("tcptransportrelsend", "Network", "TCPTransportDriver.sendData reliable, len:" + len + " reliability:" + qosReliability, 1000L);

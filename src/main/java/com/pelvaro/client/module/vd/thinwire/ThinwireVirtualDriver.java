@@ -99,7 +99,7 @@ public final class ThinwireVirtualDriver extends ThinwireVirtualDriverBase {
         // The session end event is sent before the TW2 driver and diversion stream are closed,
         // while the stack ids are still readable.
         if (isAnalyticsWSEnabled.getAsBoolean()) {
-            mCastCasEventHandler.sendSessionEnd(stack.getSessionId(), stack.getConnectionId(), stack.getLaunchId(), getSessionSharingkey(), reinitDateStr);
+            mCastCasEventHandler.sendSessionEnd(stack.isSessionActive(), stack.getHostName(), stack.getContext(), getSessionSharingkey(), reinitDateStr);
         }
 
         twTwoDriver.close();

@@ -1084,7 +1084,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
         this.gWDCapabilities.addCapability(new LongNameCap());
         this.gWDCapabilities.addCapability(new ServerVersionCap());
         this.gWDCapabilities.addCapability(new CookieCap());
-        if (this.transportDriver.getConnectionConfig().getSslConfig().isSslEnabled()) {
+        if (this.transportDriver.getConnectionConfig().getCgpRoute().isSslEnabled()) {
             this.gWDCapabilities.addCapability(new SSLOverheadCap(this.transportDriver.getSSLOverhead()));
         }
         if (SelveVioConfig.INSTANCE.isSsoEnabled()) {

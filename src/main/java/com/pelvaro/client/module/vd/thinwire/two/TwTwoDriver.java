@@ -1052,7 +1052,7 @@ public final class TwTwoDriver extends TwAnyDriver
 
 
             SessionInfo2.getInstance().getTimings().setTwInitEnd(System.currentTimeMillis());
-            SessionInfo2.getInstance().onTwInitialized();
+            SessionInfo2.getInstance().markLaunchStarted();
 
             // In the H264 profiles the view size is kept unchanged on soft input.
             m_activity.runOnUiThread(() -> adjustSoftInputMode());
