@@ -41,7 +41,7 @@ abstract class ThinwireVirtualDriverBase(twModuleParameters: VirtualDriverParame
     var graphicsContext: GraphicsContext = GraphicsContext()
 	override fun addInitResponseData(stream: PatchableOutputStream) {
 		// The requested size may be shrunk in place before the caps are built from it.
-		var sessionSize:Size = stack.getDisplayController()
+		var sessionSize:Size = stack.getRequestedSessionSize()
 
 		// Thinwire has a hard upper limit of 32768 for the screen settings used in the Thinwire Capabilities. If the screen size is larger than this, then we must scale it down to the hard limit or else the Thinwire
 		// capabilities will not write correctly
@@ -209,12 +209,10 @@ abstract class ThinwireVirtualDriverBase(twModuleParameters: VirtualDriverParame
     /**
      * @return Gets the current color size.
      */
-    override val colorMode: Int
-        get() = graphicsContext.colorMode
+    override fun getColorMode(): Int = graphicsContext.colorMode
 
     /** {@inheritDoc}  */
-    override val hostModuleName: String
-        get() = MODULE_HOSTNAME
+    override fun getHostModuleName(): String = MODULE_HOSTNAME
 
     /**
      * Completes an object read by switching to the diversion stream.

@@ -990,7 +990,7 @@ public final class TwTwoDriver extends TwAnyDriver
                         found = true;
 
                         if (virtualDriver.getStatsTw() != null) {
-                            virtualDriver.getStatsTw().setReasonsH264NotUsed(m_listReasonsH264NotUsed);
+                            virtualDriver.getStatsTw().setQueuedItems(m_listReasonsH264NotUsed);
                         }
                         break;
                     }
@@ -1044,15 +1044,15 @@ public final class TwTwoDriver extends TwAnyDriver
 
             if (virtualDriver.getStatsTw() != null) {
                 virtualDriver.getStatsTw().setThinwireProfile(m_iTwProfileCurrent);
-                virtualDriver.getStatsTw().setTextTracking( bUseH264Mode ? m_h264Config.textTracking : false );
-                virtualDriver.getStatsTw().setSmallFramesSupported( bUseH264Mode ? m_h264Config.smallFramesSupported : false );
+                virtualDriver.getStatsTw().setSecondaryFlag( bUseH264Mode ? m_h264Config.textTracking : false );
+                virtualDriver.getStatsTw().setTertiaryFlag( bUseH264Mode ? m_h264Config.smallFramesSupported : false );
             }
 
             LogFacade.info(TAG, sb.toString());
 
 
             SessionInfo2.getInstance().getTimings().setTwInitEnd(System.currentTimeMillis());
-            SessionInfo2.getInstance().onTwInitialized();
+            SessionInfo2.getInstance().markLaunchStarted();
 
             // In the H264 profiles the view size is kept unchanged on soft input.
             m_activity.runOnUiThread(() -> adjustSoftInputMode());
@@ -1891,7 +1891,7 @@ public final class TwTwoDriver extends TwAnyDriver
                 case H264:
                 case H264_PLUS_LOSSLESS_OVERLAYS:
                 {
-                    int minimumCoresRequiredFor3_2Thinwire = ReceiverConfigHolder.getSettings().getMinCoresForH264();
+                    int minimumCoresRequiredFor3_2Thinwire = ReceiverConfigHolder.getSettings().getH264MinimumCoresValue();
 
                     if ( minimumCoresRequiredFor3_2Thinwire > 0 )
                     {
@@ -2236,7 +2236,7 @@ public final class TwTwoDriver extends TwAnyDriver
     private class GlRendererCallbacks implements IcaGlRenderer.Callbacks {
         @Override
         public void ScreenCapture(ByteBuffer buffer) {
-            String folder = ReceiverConfigHolder.getSettings().getScreenCaptureFolder();
+            String folder = ReceiverConfigHolder.getSettings().getDumpCurrentSessionImageValue();
             if (folder != null) {
                 Utils.DumpByteBuffer(folder + "/IcaSessionCapture-" + System.currentTimeMillis() + ".rgba", buffer);
             }
