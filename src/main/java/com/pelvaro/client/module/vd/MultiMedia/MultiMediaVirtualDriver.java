@@ -504,7 +504,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
     {
         if(webcamPlayer != null)
         {
-            CameraUtil.updateAvailableCameraIdsToStack(false, mActivityContext, new ArrayList<>());
+            CameraUtil.postCameraListToUi(false, mActivityContext, new ArrayList<>());
         }
         // Read("MajorId", 4);
         long majorId = LittleEndianUtils.readUInt32(data);

@@ -424,7 +424,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
             mAvailableOutputBufferInfos.removeFirst();
 
             // Report rendering sample id to the host.
-            MultiMediaVirtualDriver.getInstance().sendWindowRectC2H(majorId, minorId, ++mCurrentSampleId, 0);
+            MultiMediaVirtualDriver.getInstance().sendMediaControlTimes(majorId, minorId, ++mCurrentSampleId, 0);
 
             return true;
         }

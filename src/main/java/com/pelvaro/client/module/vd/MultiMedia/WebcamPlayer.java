@@ -27,6 +27,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.view.Display;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -253,7 +254,7 @@ public class WebcamPlayer extends Player {
 
         cameraManager = (CameraManager) mAndroidContext.getSystemService(Context.CAMERA_SERVICE);
         displayManager = (DisplayManager) mAndroidContext.getSystemService(Context.DISPLAY_SERVICE);
-        isExternalWebcamfeatureEnabled = FeatureFlags.getInstance().isEnabled(mAndroidContext.getString(ResourceIds.externalWebcamFeatureKey), CameraUtil.FEATURE_DEFAULT);
+        isExternalWebcamfeatureEnabled = FeatureFlags.getInstance().isEnabled(mAndroidContext.getString(ResourceIds.externalWebcamFeatureKey), CameraUtil.TRUE_VALUE);
 
         // Init thread
         initLooper();
@@ -261,7 +262,7 @@ public class WebcamPlayer extends Player {
         LogFacade.logInfo(TAG, String.format(Locale.US,
                 "Initializing WebcamPlayer with video dimensions: width=%d, height=%d, framerate=%d fps, bitrate=%d kbps, display rotation=%d degrees.",
                 WEBCAM_DEFAULT_WIDTH, WEBCAM_DEFAULT_HEIGHT, FRAMERATE, BITRATE,
-                displayManager.getDisplay(DisplayManager.DEFAULT_DISPLAY).getRotation()));
+                displayManager.getDisplay(Display.DEFAULT_DISPLAY).getRotation()));
 
         sharedPreferences =  PreferenceManager.getDefaultSharedPreferences(mAndroidContext);
         List<UsbDevice> usbDevices = null;

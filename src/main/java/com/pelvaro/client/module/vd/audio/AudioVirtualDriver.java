@@ -7,13 +7,14 @@ import android.util.SparseArray;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverException;
 import com.pelvaro.client.module.vd.VirtualDriverParameters;
-import com.pelvaro.hdx.client.CommandFormatter;
+import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.icaprofile.ICAProfile;
-import com.pelvaro.hdx.client.icaprofile.ICAProfileSettings;
-import com.pelvaro.hdx.client.util.ByteStream;
-import com.pelvaro.hdx.client.util.StreamWriter;
+import com.pelvaro.hdx.client.icaprofile.Profile;
+import com.pelvaro.hdx.client.util.LittleEndianUtils;
+import com.pelvaro.hdx.client.util.PatchableOutputStream;
 import config.ClientSettings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ProtocolException;
 
@@ -374,13 +375,13 @@ public class AudioVirtualDriver extends VirtualDriver  {
 	private void sendOpenPacketResponse(final boolean bOpen) throws IOException {
 
 		// Write the messages
-		final ByteStream message = new ByteStream();
+		final ByteArrayOutputStream message = new ByteArrayOutputStream();
 
 		message.write(0x84);
 		message.write(0x02);
 
-		StreamWriter.writeUInt2(message, MAX_DATA_SIZE);
-		StreamWriter.writeUInt2(message, 0x06);
+		LittleEndianUtils.writeInt16(message, MAX_DATA_SIZE);
+		LittleEndianUtils.writeInt16(message, 0x06);
 
 		if (bOpen) {
 			message.write(0x0);
@@ -411,17 +412,17 @@ public class AudioVirtualDriver extends VirtualDriver  {
 		// Send captured audio packet to server
 		for (int n = 0; n < wPacketCount; n++) {
 			
-			final ByteStream message = new ByteStream();
+			final ByteArrayOutputStream message = new ByteArrayOutputStream();
 
 			message.write(0x83);
 			message.write(0x02);
 
-			StreamWriter.writeUInt2(message, 0x06);
+			LittleEndianUtils.writeInt16(message, 0x06);
 
 			final int iReadLength = Math.min(wMaxPacketSize, m_encodedBuff.length);
-			final int iBytesRead = (null != m_currEncoder) ? m_currEncoder.read(m_encodedBuff, 0, iReadLength) : 0;
+			final int iBytesRead = (null != m_currEncoder) ? m_currEncoder.read(m_encodedBuff, 0, iReadLength).getFirst() : 0;
 
-			StreamWriter.writeUInt2(message, iBytesRead);
+			LittleEndianUtils.writeInt16(message, iBytesRead);
 
 			if (iBytesRead > 0) {
 				message.write(m_encodedBuff, 0, iBytesRead);
@@ -474,22 +475,22 @@ public class AudioVirtualDriver extends VirtualDriver  {
 
 		final int wRetVersion = 6;
 
-		final ByteStream message= new ByteStream();
+		final ByteArrayOutputStream message= new ByteArrayOutputStream();
 
 		message.write(0x82);
 		message.write(iCommType);
 
-		StreamWriter.writeUInt2(message, wRetVersion);
+		LittleEndianUtils.writeInt16(message, wRetVersion);
 
 		// count of supported formats, followed by each supported format
-		StreamWriter.writeUInt2(message, wMatchFormats);
+		LittleEndianUtils.writeInt16(message, wMatchFormats);
 
 		for (int i = 0; i < cFormats; i++)
 		{
 			if (isSupportedFormat(iCommType, wFormatTag[i], nChannelsTag[i])) {
 				
-				StreamWriter.writeUInt2(message, wFormatTag[i]);
-				StreamWriter.writeUInt2(message, nChannelsTag[i]);
+				LittleEndianUtils.writeInt16(message, wFormatTag[i]);
+				LittleEndianUtils.writeInt16(message, nChannelsTag[i]);
 			}
 		}
 		
@@ -507,10 +508,10 @@ public class AudioVirtualDriver extends VirtualDriver  {
 	 * Sets extra init data for the audio handshake
 	 */
 	@Override
-	public void addInitResponseData(final ByteStream message) {
-		StreamWriter.writeUInt2(message, MAX_DATA_SIZE);
+	public void addInitResponseData(final PatchableOutputStream message) {
+		LittleEndianUtils.writeInt16(message, MAX_DATA_SIZE);
 		message.write(CAM_AUDIO_CAPABILITIES);
-		StreamWriter.writeUInt4(message, (m_bEnableRecording) ? 1 : 0);
+		LittleEndianUtils.writeInt32(message, (m_bEnableRecording) ? 1 : 0);
 	}
 
 	/**
@@ -533,10 +534,10 @@ public class AudioVirtualDriver extends VirtualDriver  {
 	 * INTERNAL
 	 */
 	@Override
-	public void initialize(final ICAProfileSettings icaProfile) throws VirtualDriverException {
+	public void initialize(final Profile icaProfile) throws VirtualDriverException {
 
 		m_ackBuffer = new byte[SIZEOF_ACK_BUFFER];
-		m_bEnableRecording = ClientSettings.isRecordingAllowed() && 2 == ICAProfileSettings.ICAProfileSettingsReader.getInt(icaProfile, ICAProfile.AUDIO_RECORDING_MODE, 10, 0);
+		m_bEnableRecording = ClientSettings.isRecordingAllowed() && 2 == Profile.ProfileValues.getInt(icaProfile, ICAProfile.audioSettingKey, 10, 0);
 
 		m_availableDecoders = new SparseArray<AudioDecoder>() {
 			{
@@ -609,7 +610,7 @@ public class AudioVirtualDriver extends VirtualDriver  {
 			break;
 		}
 		default: {
-			throw new ProtocolException("Audio unknown command: " + CommandFormatter.formatByte(cmd));
+			throw new ProtocolException("Audio unknown command: " + ClientUtil.toHexByte(cmd));
 		}
 		}
 	}

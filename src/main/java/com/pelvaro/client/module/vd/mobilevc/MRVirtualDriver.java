@@ -302,7 +302,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             // A filtered capture is never reported, so its files are removed here
                             // instead of being left on the device.
-                            display.displayHost.removeFilteredCapture(files);
+                            display.uiConnection.removeFilteredCapture(files);
                             return;
                         }
                         synchronized (m_vcWriteLock)
@@ -385,7 +385,7 @@ public final class MRVirtualDriver extends VirtualDriver
             {
                 try
                 {
-                    ViewportInfo viewportInfo = display.displayHost.getViewportInfo();
+                    ViewportInfo viewportInfo = display.uiConnection.getViewportInfo();
                     // The occluded height is the session height minus the visible viewport height.
                     // For example, a session height of 1920 and a viewport height of 1200 give
                     // 720. The event is sent only if 720 exceeds the keyboard threshold.
@@ -429,7 +429,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventDisplaySettingsChanged.send(vStream, transactionId, display.displayHost
+                                MRVCEventDisplaySettingsChanged.send(vStream, transactionId, display.uiConnection
                                         .getDisplayInfo());
                             }
                         }
@@ -454,7 +454,7 @@ public final class MRVirtualDriver extends VirtualDriver
             int transactionId = getTransactionId(129);
             synchronized (m_vcWriteLock)
             {
-                KeyboardStateInformation kbdStateInfo = new KeyboardStateInformation(display.displayHost
+                KeyboardStateInformation kbdStateInfo = new KeyboardStateInformation(display.uiConnection
                         .getDeviceInputInformation(), keyboardStateFlags);
                 MRVCEventKeyboardStateChanged.send(vStream, transactionId, kbdStateInfo);
                 // Input pane events are tracked only when they were enabled at bind commit. Any
@@ -495,7 +495,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventOrientationChanged.send(vStream, transactionId, display.displayHost
+                                MRVCEventOrientationChanged.send(vStream, transactionId, display.uiConnection
                                         .getOrientationInfo());
                             }
                         }
@@ -599,7 +599,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventScrollModeChanged.send(vStream, transactionId, display.displayHost.getScrollMode());
+                                MRVCEventScrollModeChanged.send(vStream, transactionId, display.uiConnection.getScrollMode());
                             }
                         }
                     }
@@ -665,7 +665,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         {
                             if (vStream != null)
                             {
-                                MRVCEventSupportedOrientationChanged.send(vStream, transactionId, display.displayHost
+                                MRVCEventSupportedOrientationChanged.send(vStream, transactionId, display.uiConnection
                                         .getSupportedOrientations());
                             }
                         }
@@ -754,7 +754,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         Integer flag = (Integer) m_eventFilter.get(63509);
                         if (flag != null && flag == 1)
                         {
-                            display.displayHost.removeFilteredCapture(files);
+                            display.uiConnection.removeFilteredCapture(files);
                             return;
                         }
                         synchronized (m_vcWriteLock)
@@ -791,7 +791,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         Integer flag = (Integer) m_eventFilter.get(63510);
                         if (flag != null && flag == 1)
                         {
-                            display.displayHost.removeFilteredCapture(files);
+                            display.uiConnection.removeFilteredCapture(files);
                             return;
                         }
                         synchronized (m_vcWriteLock)
@@ -862,7 +862,7 @@ public final class MRVirtualDriver extends VirtualDriver
                         if (flag != null && flag == 1)
                         {
                             m_cameraPictureState = 0;
-                            display.displayHost.removeCameraPicture(pictureid);
+                            display.uiConnection.removeCameraPicture(pictureid);
                             return;
                         }
                         else
@@ -1351,11 +1351,11 @@ public final class MRVirtualDriver extends VirtualDriver
         capabilities = cmd.getCaps();
         // The callback is registered only on bind commit, so the display host raises no events
         // before capabilities are agreed.
-        display.displayHost.setMrVcEventsCallback(eventsCallback);
+        display.uiConnection.setMrVcEventsCallback(eventsCallback);
         // Capability 24 turns on battery monitoring. Without it, battery events never start.
         if (capabilities.containsKey(24))
         {
-            display.displayHost.registerBatteryReceiver();
+            display.uiConnection.registerBatteryReceiver();
         }
         // Input pane events are enabled only if capability 25 was committed and no session exists
         // yet. Once turned on, this flag is never cleared here.
@@ -1376,7 +1376,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        KeyboardStateInformation deviceKeyboardStateInfo = display.displayHost.getKeyboardStateInformation();
+        KeyboardStateInformation deviceKeyboardStateInfo = display.uiConnection.getKeyboardStateInformation();
 
         sendKeyboardStateGetResponse(cmd.getVdCommandHeader(), deviceKeyboardStateInfo);
     }
@@ -1384,18 +1384,18 @@ public final class MRVirtualDriver extends VirtualDriver
     @SuppressLint("NewApi")
     private void processKeyboardShowRequest(MRVCCmdKeyboardShowRequest cmd) throws EOFException
     {
-        display.displayHost.showKeyboard(cmd.getKeyboardStateFlags(), cmd.getEditFieldRectangle());
+        display.uiConnection.showKeyboard(cmd.getKeyboardStateFlags(), cmd.getEditFieldRectangle());
     }
 
     private void processKeyboardHideRequest(MRVCCmdKeyboardHideRequest cmd) throws EOFException
     {
-        display.displayHost.hideKeyboard();
+        display.uiConnection.hideKeyboard();
     }
 
     private void processUpdateCoveredWindowState(MRVCCmdUpdateCoveredWindowState cmd)
             throws EOFException
     {
-        display.displayHost.updateCoveredWindowState(cmd.isCoveredWindowShowing(), cmd.getEditFieldRectangle());
+        display.uiConnection.updateCoveredWindowState(cmd.isCoveredWindowShowing(), cmd.getEditFieldRectangle());
     }
 
     private void processPhoneCallRequest(MRVCCmdPhoneCallRequest cmd) throws IOException
@@ -1408,7 +1408,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.makePhoneCall(cmd);
+        display.uiConnection.makePhoneCall(cmd);
     }
 
     private void processButtonTargetGetRequest(MRVCCmdButtonTargetGetRequest cmd) throws EOFException
@@ -1422,7 +1422,7 @@ public final class MRVirtualDriver extends VirtualDriver
             int buttonId = cmd.getButtonId();
             if (buttonId == 0x00000001)
             {
-                buttonTarget = display.displayHost.getButtonTarget(buttonId);
+                buttonTarget = display.uiConnection.getButtonTarget(buttonId);
                 // For button 1, status is 0 only when the host reports a nonzero target.
                 status = (buttonTarget != 0x00000000) ? 0x00000000 : 0x00000001;
             }
@@ -1438,7 +1438,7 @@ public final class MRVirtualDriver extends VirtualDriver
             // no response if button caps does not exist
             if (cmd.getButtonId() == 0x00000001)
             {
-                display.displayHost.setButtonTarget(cmd.getButtonTarget());
+                display.uiConnection.setButtonTarget(cmd.getButtonTarget());
             }
             else
             {
@@ -1534,7 +1534,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.handleVdoContextSetRequest(cmd);
+        display.uiConnection.handleVdoContextSetRequest(cmd);
     }
 
     private void processCaptureRemoveRequest(MRVCCmdCaptureRemoveRequest cmd) throws EOFException
@@ -1547,7 +1547,7 @@ public final class MRVirtualDriver extends VirtualDriver
         }
         // The request is kept so the later media-removed event can refer to it.
         m_captureRemoveReqCmd = cmd;
-        display.displayHost.captureRemoveRequest(cmd.getCaptureId());
+        display.uiConnection.captureRemoveRequest(cmd.getCaptureId());
     }
 
     private void processCaptureAudioRequest(MRVCCmdCaptureAudioRequest cmd) throws EOFException
@@ -1567,7 +1567,7 @@ public final class MRVirtualDriver extends VirtualDriver
         }
         // Stored before the capture starts, so the captured event can refer back to this request.
         m_captureAudioReqCmd = cmd;
-        display.displayHost.captureAudioRequest(cmd);
+        display.uiConnection.captureAudioRequest(cmd);
     }
 
     private void processEventFilterRequest(MRVCCmdEventFilterRequest cmd) throws EOFException
@@ -1630,7 +1630,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
         m_captureVideoReqCmd = cmd;
-        display.displayHost.captureVideoRequest(cmd);
+        display.uiConnection.captureVideoRequest(cmd);
 
     }
 
@@ -1648,7 +1648,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
         m_capturePictureReqCmd = cmd;
-        display.displayHost.capturePictureRequest(cmd);
+        display.uiConnection.capturePictureRequest(cmd);
     }
 
     private void processDisplayOrientationGetRequest(MRVCCmdDisplayOrientationGetRequest cmd)
@@ -1660,7 +1660,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendDisplayOrientationGetResponse(cmd.getVdCommandHeader(), display.displayHost.getOrientationInfo());
+        sendDisplayOrientationGetResponse(cmd.getVdCommandHeader(), display.uiConnection.getOrientationInfo());
     }
 
     private void processDisplayOrientationSetRequest(MRVCCmdDisplayOrientationSetRequest cmd) throws EOFException
@@ -1672,7 +1672,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.setOrientationInfo(cmd.getOrientationInformation());
+        display.uiConnection.setOrientationInfo(cmd.getOrientationInformation());
     }
 
     private void processCameraPictureStateGetRequest(MRVCCmdCameraPictureStateGetRequest cmd)
@@ -1688,7 +1688,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        long fileSizeInBytes = display.displayHost.getCameraPictureSize(cmd.getPictureId());
+        long fileSizeInBytes = display.uiConnection.getCameraPictureSize(cmd.getPictureId());
         sendCameraPictureStateGetResponse(cmd.getVdCommandHeader(), 0,
                 m_camPictureTakeReqCmd.getPictureId(), m_cameraPictureState, (int) fileSizeInBytes);
 
@@ -1716,7 +1716,7 @@ public final class MRVirtualDriver extends VirtualDriver
         // Stored before the picture is taken, so later queries and the taken event refer to this
         // request.
         m_camPictureTakeReqCmd = cmd;
-        display.displayHost.cameraPictureTakeRequest(cmd.getPictureId());
+        display.uiConnection.cameraPictureTakeRequest(cmd.getPictureId());
     }
 
     private void processCameraPictureRemoveRequest(MRVCCmdCameraPictureRemoveRequest cmd)
@@ -1729,7 +1729,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.removeCameraPicture(cmd);
+        display.uiConnection.removeCameraPicture(cmd);
     }
 
     private void processCameraPictureFilenameGetRequest(MRVCCmdCameraPictureFilenameGetRequest cmd)
@@ -1742,7 +1742,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        String fileName = display.displayHost.getCameraImageFileLocation(cmd.getPictureId());
+        String fileName = display.uiConnection.getCameraImageFileLocation(cmd.getPictureId());
 
         sendCameraPictureDataResponse(cmd.getVdCommandHeader(), fileName);
     }
@@ -1755,7 +1755,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        sendDisplayOrientationSupportedGetResponse(cmd.getVdCommandHeader(), display.displayHost.getSupportedOrientations());
+        sendDisplayOrientationSupportedGetResponse(cmd.getVdCommandHeader(), display.uiConnection.getSupportedOrientations());
     }
 
     private void processDisplayOrientationSupportedSetRequest(MRVCCmdDisplayOrientationSupportedSetRequest cmd)
@@ -1767,7 +1767,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.setSupportedOrientations(cmd.getSupportedOrientations());
+        display.uiConnection.setSupportedOrientations(cmd.getSupportedOrientations());
     }
 
     private void processDisplayViewportOriginGetRequest(MRVCCmdDisplayViewportOriginGetRequest cmd)
@@ -1778,7 +1778,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        sendDisplayViewportOriginGetResponse(cmd.getVdCommandHeader(), display.displayHost.getViewportOriginInfo());
+        sendDisplayViewportOriginGetResponse(cmd.getVdCommandHeader(), display.uiConnection.getViewportOriginInfo());
     }
 
     private void processDisplayViewportOriginSetRequest(MRVCCmdDisplayViewportOriginSetRequest cmd)
@@ -1791,7 +1791,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.setViewportOriginInfo(cmd.getViewportOriginInfo());
+        display.uiConnection.setViewportOriginInfo(cmd.getViewportOriginInfo());
     }
 
     private void processDisplayViewportGetRequest(MRVCCmdDisplayViewportGetRequest cmd)
@@ -1802,7 +1802,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        sendDisplayViewportGetResponse(cmd.getVdCommandHeader(), display.displayHost.getViewportInfo());
+        sendDisplayViewportGetResponse(cmd.getVdCommandHeader(), display.uiConnection.getViewportInfo());
 
     }
 
@@ -1814,7 +1814,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.setViewportInfo(cmd.getViewportInfo());
+        display.uiConnection.setViewportInfo(cmd.getViewportInfo());
     }
 
     private void processDisplaySettingsGetRequest(MRVCCmdDisplaySettingsGetRequest cmd)
@@ -1826,7 +1826,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendDisplaySettingsGetResponse(cmd.getVdCommandHeader(), display.displayHost.getDisplayInfo());
+        sendDisplaySettingsGetResponse(cmd.getVdCommandHeader(), display.uiConnection.getDisplayInfo());
     }
 
     private void processDisplayScrollModeSetRequest(MRVCCmdDisplayScrollModeSetRequest cmd)
@@ -1837,7 +1837,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.setScrollMode(cmd.getScrollMode());
+        display.uiConnection.setScrollMode(cmd.getScrollMode());
     }
 
     private void processDisplayScrollModeGetRequest(MRVCCmdDisplayScrollModeGetRequest cmd)
@@ -1848,7 +1848,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendDisplayScrollModeGetResponse(cmd.getVdCommandHeader(), display.displayHost.getScrollMode());
+        sendDisplayScrollModeGetResponse(cmd.getVdCommandHeader(), display.uiConnection.getScrollMode());
     }
 
     private void processMessageSmsSendRequest(MRVCCmdMessageSmsSendRequest cmd) throws IOException
@@ -1859,7 +1859,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        display.displayHost.sendSms(cmd);
+        display.uiConnection.sendSms(cmd);
     }
 
     private void processPickerControlShowRequest(MRVCCmdPickerControlShowRequest cmd) throws EOFException
@@ -1870,7 +1870,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.showPickerControl(cmd);
+        display.uiConnection.showPickerControl(cmd);
     }
 
     private void processPickerControlHideRequest(MRVCCmdPickerControlHideRequest cmd) throws EOFException
@@ -1881,7 +1881,7 @@ public final class MRVirtualDriver extends VirtualDriver
         {
             return;
         }
-        display.displayHost.hidePickerControl(cmd.getControlId());
+        display.uiConnection.hidePickerControl(cmd.getControlId());
     }
 
     private void processPickerControlStateGetRequest(MRVCCmdPickerControlStateGetRequest cmd)
@@ -1894,7 +1894,7 @@ public final class MRVirtualDriver extends VirtualDriver
             return;
         }
 
-        sendPickerControlStateGetResponse(cmd.getVdCommandHeader(), cmd.getControlId(), display.displayHost
+        sendPickerControlStateGetResponse(cmd.getVdCommandHeader(), cmd.getControlId(), display.uiConnection
                 .getPickerControlState());
     }
 
@@ -2047,7 +2047,7 @@ public final class MRVirtualDriver extends VirtualDriver
         synchronized (m_vcWriteLock)
         {
             MRVCCmdBindResponse cmdResp = new MRVCCmdBindResponse(this.vStream,
-                    cmdHdr.getTransactionId(), mobileVCCaps, display.displayHost, m_context);
+                    cmdHdr.getTransactionId(), mobileVCCaps, display.uiConnection, m_context);
 
             cmdResp.send();
         }

@@ -65,8 +65,8 @@ public class SensVCInitializer
     {
         String permissionMessage = context.getText(ResourceIds.permissionMessage).toString();
         initSensVCCallbackHost(context,
-                mSessionProperty.isSensVCEnabled(windowSessionManager.getWindowContextInstance().getSessionId()),
-                mSessionProperty.getFarmName(), permissionMessage);
+                mSessionProperty.isSslEnabled(windowSessionManager.getWindowContextInstance().getProfile()),
+                mSessionProperty.getAppName(), permissionMessage);
         registerCallbackHost(windowSessionManager);
         mSensVcCallbackHost.setSessionManager(windowSessionManager);
     }

@@ -257,7 +257,7 @@ public class SupportabilityVirtualDriver extends VirtualDriver {
 			LogFacade.logInfoFeature(TAG, "Supportability", "Set supportability virtual driver enabled and update session id to notify UI to enable CSI feature.");
 			SessionInfo2.getInstance().setTouchEnabled(true);
 			hasGotCQIEnableStatus = true;
-			CsiUtil.Companion.enableCsiForSession(cqiEnabledSessionId);
+			CsiUtil.Companion.startCsiDataSync(cqiEnabledSessionId, SessionManager.getInstance().getContext());
 		}
 	}
 

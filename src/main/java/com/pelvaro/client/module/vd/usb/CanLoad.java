@@ -20,7 +20,7 @@ public class CanLoad extends BaseCanLoad{
         Context context = smInstance.getContext();
         // Loading is refused only when config policy is enabled and that policy disables generic
         // USB redirection; every other case loads and reports enforcement as true.
-        if (getCtxSessionInfo().getConnection().isConfigPolicyEnabled() &&
+        if (getCtxSessionInfo().getConnection().isApplyStorePolicies() &&
             !CtxUsbContext.isGenericUsbRedirectionEnabled(getCtxSessionInfo().getConnection(), context)) {
             load = false;
             LogFacade.logInfoFeature(CtxUsbConstants.USB_LOGGER_TAG,"VirtualDrivers","USB Virtual Driver load status: "+load+" due to Config Service Policy");

@@ -638,12 +638,12 @@ public class CtxUsbContext {
         String gnrcUsbReDirPropertyName = "genericUsbRedirection";
         boolean gnrcUsbRedrFlagValue = false;
 
-        gnrcUsbRedrFlagStringValue = sessionConnection.getPolicyDefaults().get(gnrcUsbReDirPropertyName);
+        gnrcUsbRedrFlagStringValue = (String) sessionConnection.getNonUiDefaults().get(gnrcUsbReDirPropertyName);
         gnrcUsbRedrFlagValue = Boolean.parseBoolean(gnrcUsbRedrFlagStringValue);
 
         // Overriding flag value, if exists.
-        if (sessionConnection.getPolicyOverrides().keySet().contains(gnrcUsbReDirPropertyName)) {
-            gnrcUsbRedrFlagStringValue = sessionConnection.getPolicyOverrides().get(gnrcUsbReDirPropertyName);
+        if (sessionConnection.getNonUiServiceSettings().keySet().contains(gnrcUsbReDirPropertyName)) {
+            gnrcUsbRedrFlagStringValue = (String) sessionConnection.getNonUiServiceSettings().get(gnrcUsbReDirPropertyName);
 
             if (gnrcUsbRedrFlagStringValue != null) {
                 gnrcUsbRedrFlagValue = Boolean.parseBoolean(gnrcUsbRedrFlagStringValue);
