@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.util.SparseArray;
 
+import com.pelvaro.client.Platform;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverException;
 import com.pelvaro.client.module.vd.VirtualDriverParameters;
@@ -12,7 +13,6 @@ import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.util.LittleEndianUtils;
 import com.pelvaro.hdx.client.util.PatchableOutputStream;
-import config.ClientSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -537,7 +537,7 @@ public class AudioVirtualDriver extends VirtualDriver  {
 	public void initialize(final Profile icaProfile) throws VirtualDriverException {
 
 		m_ackBuffer = new byte[SIZEOF_ACK_BUFFER];
-		m_bEnableRecording = ClientSettings.isRecordingAllowed() && 2 == Profile.ProfileValues.getInt(icaProfile, ICAProfile.audioSettingKey, 10, 0);
+		m_bEnableRecording = Platform.isAudioRecordingSupported() && 2 == Profile.ProfileValues.getInt(icaProfile, ICAProfile.audioSettingKey, 10, 0);
 
 		m_availableDecoders = new SparseArray<AudioDecoder>() {
 			{
