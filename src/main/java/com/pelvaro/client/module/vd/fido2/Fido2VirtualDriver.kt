@@ -2,12 +2,15 @@ package com.pelvaro.client.module.vd.fido2
 
 import android.app.Activity
 import android.app.PendingIntent
+import android.content.Context
+import com.google.android.gms.fido.Fido
 import com.google.android.gms.fido.fido2.Fido2ApiClient
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorAssertionResponse
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorAttestationResponse
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential
 import com.pelvaro.client.module.vd.VirtualDriver
 import com.pelvaro.client.module.vd.VirtualDriverParameters
+import com.pelvaro.hdx.client.gui.ReceiverViewActivity
 import com.pelvaro.hdx.client.icaprofile.Profile
 import com.pelvaro.util.LogFacade
 import java.io.ByteArrayOutputStream
@@ -54,6 +57,16 @@ class Fido2VirtualDriver : VirtualDriver(FIDO2_VD_PARAMETERS) {
     }
 
     override fun initialize(profile: Profile?) {
+    }
+
+    /** The authenticator requests go through the Play services FIDO2 client of the session's context. */
+    fun setContext(context: Context) {
+        fido2ApiClient = Fido.getFido2ApiClient(context)
+    }
+
+    /** The activity that shows the authenticator's prompt and gets its result. */
+    fun setActivityContext(activity: ReceiverViewActivity?) {
+        mActivity = activity
     }
 
     override fun processCommand() {
