@@ -37,7 +37,7 @@ class ReceiverViewExtendedScreen(context: Context?, attrs: AttributeSet?) :
 
     override fun onCreateInputConnection(outAttrs: EditorInfo?): InputConnection {
         // Throws if the input connection factory gave no BaseSessionConnection for this view.
-        return baseReceiverInputConnection!!.applyEditorInfo(outAttrs).createInputConnection()
+        return baseReceiverInputConnection!!.applyEditorInfo(outAttrs).buildConnection()
     }
 
     @SuppressLint("MissingSuperCall")
@@ -135,9 +135,8 @@ class ReceiverViewExtendedScreen(context: Context?, attrs: AttributeSet?) :
         if (sizeListener != null) sizeListener.onSizeChanged3(width, height, oldWidth, oldHeight, 0, 0)
     }
 
-    override fun getRendererViewport(): ViewportInfo {
-        return viewPortContainer.getViewportInfo()
-    }
+    override val rendererViewport: ViewportInfo
+        get() = viewPortContainer.getViewportInfo()
 
     val viewportInfo: ViewportInfo
         get() = canvas.viewportInfo2
@@ -186,7 +185,7 @@ class ReceiverViewExtendedScreen(context: Context?, attrs: AttributeSet?) :
             val receiverView: ReceiverViewBase =
                 receiverLayout.findViewById<View>(ViewIds.receiverView) as ReceiverViewExtendedScreen
             receiverView.receiverLayout = receiverLayout
-            return ReceiverViewFactories.SessionUiFactory.createHandle(receiverView)
+            return ReceiverViewFactories.createHandle(receiverView)
         }
     }
 }

@@ -11,14 +11,14 @@ import android.view.WindowInsets
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import canvas.DexUiContext
-import canvas.ExtendedScreenHost
-import canvas.SessionConnector
+import canvas.ExtendedScreen
 import com.pelvaro.client.module.vd.thinwire.two.DpiHelper
 import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.hdx.client.LogHelper as Logging
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase
 import com.pelvaro.hdx.client.gui.extendedScreen.ExtendedScreenUtil
 import com.pelvaro.hdx.client.gui.resizingExperience.ResizingDialogManager
+import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector2
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SizeChangeListener
 import com.pelvaro.hdx.client.gui.sessionUiConnection.ViewportAccess
@@ -38,12 +38,12 @@ import scaling.ScaleUtils
 /**
  * Activity showing the session's extended screen.
  */
-open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScreenHost {
+open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScreen {
     /**
      * Taken once, when the activity is constructed, so every later call goes to this same
      * connector.
      */
-    private var sessionUiConnector: SessionConnector = SessionUiController.getInstance().getSessionUIConnector()
+    private var sessionUiConnector: SessionUiConnector2 = SessionUiController.getInstance().getSessionUi()
     private var sessionRenderer: InputEventListener? = null
     private val extendedScreenHelper = DexUiContext()
 
@@ -83,8 +83,8 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
      * Builds the view tree for the extended screen. The returned transformer keeps orientation and
      * renderer state between apply() calls, so reuse one instance when the view is rebuilt.
      */
-    fun createViewFactory(unikey: Boolean, layoutInflater: ViewFinder): Transformer2<Boolean, RelativeLayout> {
-        return object : Transformer2<Boolean, RelativeLayout> {
+    fun createViewFactory(unikey: Boolean, layoutInflater: ViewFinder): Transformer2 {
+        return object : Transformer2 {
             /**
              * 0 on the first build. After each build it holds the orientation in effect then, and
              * that value goes to the connection factory on the next build.
@@ -98,38 +98,38 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
             private lateinit var rootLayout: RelativeLayout
             private lateinit var surfaceView: View
 
-            override fun apply(i: Boolean): RelativeLayout {
-                return createViewHerePlease(i)
+            override fun apply(i: Any?): Any {
+                return createViewHerePlease(i as Boolean)
             }
 
             private fun createViewHerePlease(isTablet: Boolean): RelativeLayout {
-                val connectionFactory = ConnectionFactory.getFactory(
-                        sessionUiConnector.getConnectionInfo(),
+                val connectionFactory = ConnectionFactory.createConnectionFactory(
+                        sessionUiConnector.getConnectionProfile(),
                         isTablet,
                         lastOrientation)
 
                 val gestureListener = extendedScreenHelper.createGestureListener()
-                val settingsRepository = ReceiverConfigHolder.getInstance()
+                val settingsRepository = ReceiverConfigHolder.getSettings()
                 val viewMapper =
                         EventMapper(
                                 this@ReceiverViewExtendedScreenActivity,
                                 this@ReceiverViewExtendedScreenActivity.getSessionRenderer()!!,
                                 gestureListener,
                                 null,
-                                sessionUiConnector.getRendererHost(),
+                                sessionUiConnector.getViewportHandler(),
                                 BooleanSource { false },
                                 IntValue { 0 },
                                 BooleanSource { false },
-                                settingsRepository.getInputSetting(),
+                                settingsRepository.getHangeulKeyScanCodeValue(),
                                 if (unikey) 100 else -1,
                                 packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT),
                                 DeviceEdgeCase.getEdgeCases().contains(":FixRightClick:"))
 
                 val fmLogger = Logging.createLogger(Log.INFO, 524288L, "IEventMapper.")
-                val wrappedViewMapper = InputListener.wrapWithLogging(viewMapper, fmLogger)
+                val wrappedViewMapper = InputListener.InputLogger.wrapWithLogging(viewMapper, fmLogger)
 
                 val viewSizeChangeListener =
-                        SizeChangeListener.wrapWithLogging(
+                        SizeChangeListener.LoggingSizeChangeListener.withLogging(
                                 { width, height, _, _, _, _ ->
                                     if (width == 0 || height == 0) {
                                         val msgText = "Android delivered zero area window, w=$width,h=$height"
@@ -144,7 +144,7 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
                                                 "ViewOnSizeChangedListener: skip view size change in DeX mode"
                                         )
                                     } else {
-                                        sessionUiConnector.onViewSizeChanged(width, height)
+                                        sessionUiConnector.setSessionSize(width, height)
                                     }
                                 },
                                 Logging.createLogger(
@@ -155,8 +155,8 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
                         )
 
                 val keyListener = extendedScreenHelper.createKeyListener()
-                val viewportRenderer = sessionUiConnector.getRendererHost()
-                val viewportAccessor = extendedScreenHelper.getViewPortContainer()
+                val viewportRenderer = sessionUiConnector.getViewportHandler()
+                val viewportAccessor = extendedScreenHelper.getSessionViewport()
                 val viewComponent =
                         ReceiverViewExtendedScreen.create(
                                 layoutInflater,
@@ -172,18 +172,18 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
                 // so both follow the helper's state.
                 surfaceView.setOnKeyListener(keyListener)
                 surfaceView.keepScreenOn = true
-                extendedScreenHelper.setInputConnection(viewComponent.inputConnection)
+                extendedScreenHelper.setSessionController(viewComponent.inputConnection)
 
                 renderRunnable = sessionUiConnector
-                        .getRendererHost()
-                        .registerAndAttachRenderer(
+                        .getViewportHandler()
+                        .runAndAttach(
                                 renderRunnable, mapOf(
                                 "DeviceDisplaySessionRenderer" to viewComponent.renderer
                         )
                         )
                 ReceiverViewUtils.applyHardwareAcceleration(
                         surfaceView,
-                        ReceiverConfigHolder.getInstance().getHardwareAccelerationSetting())
+                        ReceiverConfigHolder.getSettings().getHardwareAccelerationValue())
                 // Read after the view is built, so this is the orientation the next build will
                 // start from.
                 lastOrientation = resources.configuration.orientation
@@ -194,8 +194,8 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
 
     override fun getSessionRenderer(): InputEventListener? = sessionRenderer
     fun getExtendedScreenHelper(): DexUiContext = extendedScreenHelper
-    fun getSessionConnector(): SessionConnector = sessionUiConnector
-    open fun getViewportContainer(): ViewportAccess = extendedScreenHelper.getViewPortContainer()
+    fun getSessionConnector(): SessionUiConnector2 = sessionUiConnector
+    open fun getViewportContainer(): ViewportAccess = extendedScreenHelper.getSessionViewport()
 
     /**
      * Phones get an adjusted display scale factor. Tablets use the display value as it is.
@@ -209,7 +209,7 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
     /**
      * Record the flag first. finish() leads to onDestroy, which reads it.
      */
-    override fun finishFromHost(isHostFinishing: Boolean) {
+    override fun destroy(isHostFinishing: Boolean) {
         LogFacade.logger.info(Companion.TAG, "IExtendedScreen - finish activity isHostFinishing=$isHostFinishing")
         finishingByHost = isHostFinishing
         finish()
@@ -235,8 +235,8 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
             return
         }
 
-        sessionUiConnector.attach(this, intent, this)
-        sessionRenderer = sessionUiConnector.getInputEventListener()
+        sessionUiConnector.onExtendedScreenCreated(this, intent, this)
+        sessionRenderer = sessionUiConnector.createInputListener()
         val isUnikey = intent.getBooleanExtra("IntentKeyUnikey", false)
         sessionUiConnector.prepare()
 
@@ -246,7 +246,7 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
         }
         val viewFactory = this.createViewFactory(isUnikey, viewFinder)
         val isDeviceTablet = PlatformUtils.isTablet(this)
-        setContentView(viewFactory.apply(isDeviceTablet))
+        setContentView(viewFactory.apply(isDeviceTablet) as RelativeLayout)
         hideStatusBars()
 
         // pass the current configuration on to the helper
@@ -258,7 +258,7 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
         super.onDestroy()
         // Only a host-launched screen ever attached, so only it detaches.
         if (launchedByHost) {
-            sessionUiConnector.detach(finishingByHost)
+            sessionUiConnector.onExtendedScreenExit(finishingByHost)
         }
     }
 
@@ -288,7 +288,7 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
     /**
      * Posted to the main looper, so callers on any thread can start the effect.
      */
-    override fun postStartVisualEffect() {
+    override fun onResizeStarted() {
         Handler(Looper.getMainLooper()).post {
             val msgText = "Resizing - start extended screen visual effect"
             LogFacade.logger.info(Companion.TAG, msgText)
@@ -296,16 +296,16 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
         }
     }
 
-    override fun stopVisualEffectDelayed(surfaceKey: String) {
+    override fun onResizeMessage(surfaceKey: String) {
         // After 500 ms the display is rendered once more before the dialog is dismissed.
         Handler(Looper.getMainLooper()).postDelayed({
             LogFacade.logger.info(Companion.TAG, "Resizing - stop extended screen visual effect")
-            sessionUiConnector.getRendererHost().getDisplayRenderer().render()
+            sessionUiConnector.getViewportHandler().getSessionState().render()
             resizingDialogManager.dismiss()
         }, 500L)
     }
 
-    override fun refreshViewport() {
+    override fun redraw() {
         LogFacade.logger.debug(Companion.TAG, "IExtendedScreen - refresh viewport")
         ScaleUtils.refreshViewport(getViewportContainer())
     }

@@ -59,13 +59,13 @@ class ExtendedScreenConnector : SessionUiConnector2() {
     private var pendingRunnable: Runnable? = null
     lateinit var icaProfileFromIntent: Profile
 
-    override fun getProxy(): ExtendedBitmapReaderHost {
+    override fun getViewportHandler(): ExtendedBitmapReaderHost {
         return proxy
     }
 
     fun renderExtendedScreen() {
         try {
-            getProxy().bitmapReader.render()
+            getViewportHandler().sessionState.render()
         } catch (e: Exception) {
             LogFacade.logger.logError(
                 "ExtendedScreenServiceClient",
@@ -76,7 +76,7 @@ class ExtendedScreenConnector : SessionUiConnector2() {
 
     fun renderRegion(left: Int, top: Int, right: Int, bottom: Int) {
         try {
-            getProxy().bitmapReader.render(left, top, right, bottom)
+            getViewportHandler().sessionState.render(left, top, right, bottom)
         } catch (e: Exception) {
             LogFacade.logger.logError(
                 "ExtendedScreenServiceClient",
@@ -100,7 +100,7 @@ class ExtendedScreenConnector : SessionUiConnector2() {
         postRunner.accept(Runnable { runPendingResize(this) })
     }
 
-    override fun sendSessionSize(width: Int, height: Int) {
+    override fun setSessionSize(width: Int, height: Int) {
         LogFacade.logger.logInfo(
             "ExtendedScreenConnector", "Resizing - Requesting session size change, extended screen size: " + width + " x " + height
         )
@@ -114,13 +114,13 @@ class ExtendedScreenConnector : SessionUiConnector2() {
                 return
             }
             renderExtendedScreen()
-            getExtendedScreen().stopVisualEffectDelayed(surfaceKey)
+            getExtendedScreen().onResizeMessage(surfaceKey)
         } catch (e: Exception) {
             LogFacade.logger.logError("ExtendedScreenConnector", "stopResizing error " + e.message)
         }
     }
 
-    override fun onExit(isHostFinishing: Boolean) {
+    override fun onExtendedScreenExit(isHostFinishing: Boolean) {
         LogFacade.logger.logInfo(
             "ExtendedScreenConnector",
             "onExtendedScreenExit isHostFinishing=" + isHostFinishing
@@ -134,17 +134,17 @@ class ExtendedScreenConnector : SessionUiConnector2() {
         exitRunnable.run()
     }
 
-    override fun getProfile(): Profile? {
+    override fun getConnectionProfile(): Profile? {
         // Throws if read before onLaunch has set the profile.
         return icaProfileFromIntent
     }
 
-    override fun createSurfaceListener(): InputEventListener.ForwardingInputListener? {
-        return ExtendedScreenHidFactory.createInputListener(ExtendedScreenDelegate(serviceCallback))
+    override fun createInputListener(): InputEventListener.ForwardingInputListener? {
+        return ExtendedScreenHidFactory.createForwardingDispatcher(ExtendedScreenDelegate(serviceCallback))
     }
 
-    override fun onLaunch(extendedScreen: ExtendedScreen?, intent: Intent, context: Context) {
-        super.onLaunch(extendedScreen, intent, context)
+    override fun onExtendedScreenCreated(extendedScreen: ExtendedScreen?, intent: Intent, context: Context) {
+        super.onExtendedScreenCreated(extendedScreen, intent, context)
         // The profile and feature flags must be read from the intent before connecting, because
         // the split process only gets them from the launching intent.
         icaProfileFromIntent = ExtendedScreenIcaProfile(intent)
@@ -154,9 +154,9 @@ class ExtendedScreenConnector : SessionUiConnector2() {
         SessionUiController.getInstance().initResizing(true)
     }
 
-    override fun onSuspend() {
+    override fun refresh() {
         val screen = getExtendedScreen()
-        screen?.refreshViewport()
+        screen?.redraw()
     }
 
     override fun consumeResizeCheck(): Boolean {
@@ -174,7 +174,7 @@ class ExtendedScreenConnector : SessionUiConnector2() {
             if (!SessionUiController.getInstance().isFullscreen()) {
                 return
             }
-            getExtendedScreen().postStartVisualEffect()
+            getExtendedScreen().onResizeStarted()
         } catch (e: Exception) {
             LogFacade.logger.logError("ExtendedScreenConnector", "startResizing error " + e.message)
         }

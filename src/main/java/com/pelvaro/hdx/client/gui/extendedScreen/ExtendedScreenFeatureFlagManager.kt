@@ -2,10 +2,10 @@ package com.pelvaro.hdx.client.gui.extendedScreen
 
 import android.content.Context
 import android.content.Intent
-import canvas.FeatureFlag
+import canvas.FeatureFlagSource
 import com.pelvaro.hdx.client.gui.resizingExperience.ResizingUtil
 import com.pelvaro.util.LogFacade
-import java.util.function.BooleanSupplier
+import com.pelvaro.hdx.client.util.BooleanSource
 
 class ExtendedScreenFeatureFlagManager {
     companion object {
@@ -14,7 +14,7 @@ class ExtendedScreenFeatureFlagManager {
          * fillFeatureFlags and read by readFeatureFlags under the same name.
          */
         private val featureFlags = arrayOf(
-                ResizingUtil.extendedScreenFlag,
+                ResizingUtil.extendedScreenResizingExperienceFlag,
                 )
 
         fun getFeatureFlagList() = featureFlags
@@ -31,22 +31,22 @@ class ExtendedScreenFeatureFlagManager {
             }
         }
 
-        fun readFeatureFlag(featureFlag: FeatureFlag, context: Context, intent: Intent) {
-            val name = featureFlag.nameFor(context)
+        fun readFeatureFlag(featureFlag: FeatureFlagSource, context: Context, intent: Intent) {
+            val name = featureFlag.nameParser(context)
             // A flag missing from the intent reads as false.
             val value = intent.getBooleanExtra(name, false)
             LogFacade.logger.logInfo("ExtendedScreenFeatureFlagManager", "readFeatureFlagsFromIntent: ${name}=${value}")
             // The value is fixed and marked resolved so this process uses the host's value instead
             // of working it out again.
-            featureFlag.currentValue = BooleanSupplier { value }
-            featureFlag.resolved = true
+            featureFlag.flagCondition = BooleanSource { value }
+            featureFlag.isFlagEnabled = true
         }
 
-        fun putFeatureFlag(featureFlag: FeatureFlag, context: Context, intent: Intent) {
-            val name = featureFlag.nameFor(context)
+        fun putFeatureFlag(featureFlag: FeatureFlagSource, context: Context, intent: Intent) {
+            val name = featureFlag.nameParser(context)
             // The host's current value is sent; the receiving process reads it back under the same
             // context-based name.
-            val value = featureFlag.currentValue.asBoolean
+            val value = featureFlag.flagCondition.asBoolean
             LogFacade.logger.logInfo("ExtendedScreenFeatureFlagManager", "fillFeatureFlagsToIntent: ${name}=${value}")
             intent.putExtra(name, value)
         }

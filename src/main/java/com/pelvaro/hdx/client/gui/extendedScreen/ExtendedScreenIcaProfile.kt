@@ -36,7 +36,7 @@ class ExtendedScreenIcaProfile: Profile {
 
    companion object {
       private val propertyKeys =
-         arrayOf<String>(ICAProfile.EXTENDED_SCREEN_KEY, ICAProfile.SESSION_KEY, ICAProfile.DISPLAY_KEY)
+         arrayOf<String>(ICAProfile.predictiveTextKey, ICAProfile.localIMEKey, ICAProfile.inputModeKey)
 
       fun getPropertyKeys(): Array<String> { return propertyKeys }
 

@@ -38,16 +38,16 @@ class ExtendedScreenService : Service() {
 
         override fun getScreenshot(): Bitmap? {
             LogFacade.logger.logVerbose("ExtendedScreenService", "Reading bitmap from ica canvas")
-            return SessionUiController.getInstance().getSessionUi().readCanvasBitmap()
+            return SessionUiController.getInstance().getSessionUi().readExtendedScreenBitmap()
         }
 
         override fun release() {
-            SessionUiController.getInstance().getSessionUi().detachExtendedScreen()
+            SessionUiController.getInstance().getSessionUi().detachExtendedScreen(false)
         }
 
         override fun disconnect() {
             LogFacade.logger.logInfo("ExtendedScreenService", "Extended screen exit event")
-            SessionUiController.getInstance().getSessionUi().onExit(false)
+            SessionUiController.getInstance().getSessionUi().onExtendedScreenExit(false)
         }
 
         override fun attachCallback(callback: ExtendedScreenServiceCallback?): Boolean {
@@ -118,7 +118,7 @@ class ExtendedScreenService : Service() {
         @JvmStatic
         private fun exitToHost(isConnectionLost: Boolean) {
             val callback = this.callbackInstance
-            callback?.onHostExit(isConnectionLost)
+            callback?.setVisible(isConnectionLost)
         }
 
         @JvmStatic

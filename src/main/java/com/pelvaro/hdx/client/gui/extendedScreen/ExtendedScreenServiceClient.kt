@@ -1,12 +1,12 @@
 package com.pelvaro.hdx.client.gui.extendedScreen
 
-import supplier.ResultSupplier
+import java.util.function.Supplier as ResultSupplier
 
 /**
  * Binds to the extended screen service and exposes its HID dispatcher and screenshots, with inert
  * defaults until the binding completes.
  */
-internal class ExtendedScreenServiceClient {
+class ExtendedScreenServiceClient {
    val connector: ExtendedScreenConnector
 
    var serviceProxy: ExtendedScreenServiceInterface? = null
@@ -29,12 +29,12 @@ internal class ExtendedScreenServiceClient {
       override fun setWindowBounds(x: Int, y: Int, width: Int, height: Int)
       { connector.renderRegion(x, y, width, height) }
 
-      override fun onFinished(flag: Boolean)
+      override fun setVisible(flag: Boolean)
       {
          com.pelvaro.util.LogFacade.logInfo(
             "ExtendedScreenServiceClient",
             "Finish extended screen by host")
-         connector.extendedScreen.finish(flag)
+         connector.extendedScreen.destroy(flag)
          // The host ended the screen, so later calls through serviceProxy become no-ops.
          serviceProxy = null
       }
@@ -87,7 +87,7 @@ internal class ExtendedScreenServiceClient {
             // Only reached after the callback is attached, so input never goes to a service that
             // cannot call back.
             hidDispatcher =
-                   this@ExtendedScreenServiceClient.serviceProxy!!.hidDispatcher
+                   this@ExtendedScreenServiceClient.serviceProxy!!.handle
             bitmapSupplier = ResultSupplier { bitmapOf(this@ExtendedScreenServiceClient) }
          }
 
@@ -111,7 +111,7 @@ internal class ExtendedScreenServiceClient {
       com.pelvaro.util.LogFacade
          .logInfo("ExtendedScreenServiceClient", "Connecting to the extended screen service")
       // Without a host nothing is bound and the client keeps its no-op defaults.
-      if (!ExtendedScreenUtil.isHostAvailable(context))
+      if (!ExtendedScreenUtil.isExtendedScreenEnabled(context))
       {
          com.pelvaro.util.LogFacade.logInfo(
             "ExtendedScreenServiceClient",

@@ -99,10 +99,10 @@ public interface ExtendedScreenServiceInterface extends IInterface  {
 					reply.writeInt(callbackAttachSuccess ? 1 : 0);
 					break;
 				case TRANSACTION_getHandle:
-					CapabilityRequest handle = this.getHandle();
+					ExtendedScreenHidDispatcher handle = this.getHandle();
 					reply.writeNoException();
 					// The handle is written as a strong binder, so the client can call it
-					// directly; the proxy rewraps it as a CapabilityRequest.
+					// directly; the proxy rewraps it as an ExtendedScreenHidDispatcher.
 					reply.writeStrongInterface(handle);
 					break;
 				case TRANSACTION_getScreenshot:
@@ -172,7 +172,7 @@ public interface ExtendedScreenServiceInterface extends IInterface  {
 			}
 
 			@Override
-			public CapabilityRequest getHandle() {
+			public ExtendedScreenHidDispatcher getHandle() {
 				try {
 					Parcel data = Parcel.obtain();
 			        Parcel reply = Parcel.obtain();
@@ -188,7 +188,7 @@ public interface ExtendedScreenServiceInterface extends IInterface  {
 			            reply.recycle();
 			            data.recycle();
 			        }
-			        return CapabilityRequest.CapabilityRequestStub.asInterface(handle);
+			        return ExtendedScreenHidDispatcher.ExtendedScreenHidDispatcherStub.asInterface(handle);
 				} catch (Throwable thrown) {
 					throw rethrow(thrown);
 				}
@@ -283,7 +283,7 @@ public interface ExtendedScreenServiceInterface extends IInterface  {
 
 	public boolean attachCallback(ExtendedScreenServiceCallback callback) throws RemoteException;
 	
-	public CapabilityRequest getHandle();
+	public ExtendedScreenHidDispatcher getHandle();
 	
 	public Bitmap getScreenshot();
 	

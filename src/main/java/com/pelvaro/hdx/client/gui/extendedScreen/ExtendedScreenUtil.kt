@@ -45,7 +45,7 @@ class ExtendedScreenUtil {
         private fun fillProfile(intent: Intent, profile: Profile?, isTargetProcessSplit: Boolean): Intent
         {
             if(isTargetProcessSplit && profile != null) {
-                ExtendedScreenIcaProfile.fillFromProfile(intent, profile)
+                ExtendedScreenIcaProfile.fillIntent(intent, profile)
             }
             return intent
         }

@@ -1,7 +1,6 @@
 package com.pelvaro.hdx.client.gui.extendedScreen
 
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector2
-import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
 import app.session.input.InputEventListener
 
 /**
@@ -10,11 +9,11 @@ import app.session.input.InputEventListener
  */
 class ExtendedScreenVirtualReceiverView(
    private val sessionUIConnector: SessionUiConnector2
-) : canvas.VirtualSurface
+) : canvas.ExtendedScreen
    {
    private val frameSource = canvas.FrameSource()
    private val viewport = canvas.ViewportTracker(frameSource)
-   private val hidDispatcher: InputEventListener.ForwardingInputListener =  this.sessionUIConnector.createExtendedScreenHidDispatcher()
+   private val hidDispatcher: InputEventListener.ForwardingInputListener =  this.sessionUIConnector.createInputListener()
    // Uses the same layout mode that selects the matching HID dispatcher, so drawing and input
    // shifts stay aligned.
    private val renderer: ExtendedScreenVirtualRendererFactory.BaseRenderer =
@@ -22,52 +21,52 @@ class ExtendedScreenVirtualReceiverView(
 
    init {
       com.pelvaro.util.LogFacade.logInfo("ExtendedScreenVirtualReceiverView", "init")
-      renderer.attach(SessionUiController.getInstance().canvas)
+      renderer.attach(sessionUIConnector.viewportHandler)
    }
 
    override fun getScaleFactor(): Int
    {
       // Falls back to 100 when the service has no scale factor yet.
-      return ExtendedScreenService.getScaleFactor() ?: 100
+      return ExtendedScreenService.windowId ?: 100
    }
 
-   override fun getHidDispatcher(): InputEventListener.ForwardingInputListener
+   override fun getSessionRenderer(): InputEventListener.ForwardingInputListener
    { return this.hidDispatcher }
 
-   override fun getViewport(): canvas.ViewportTracker
+   fun getViewport(): canvas.ViewportTracker
    { return this.viewport }
 
    // Rendering runs while holding the canvas lock so the frame is not read mid-update.
    fun captureBitmap(): android.graphics.Bitmap?
-   { return this.sessionUIConnector.canvas.runLocked { renderFrame(this) } }
+   { return this.sessionUIConnector.viewportHandler.getBitmapSync { renderFrame(this) } }
 
-   override fun refreshViewport()
+   override fun redraw()
    {
       com.pelvaro.util.LogFacade.logVerbose("ExtendedScreenVirtualReceiverView", "refreshViewport")
       scaling.ScaleUtils.refreshViewport(this.viewport)
    }
 
-   override fun hide()
+   override fun onResizeStarted()
    {
-      ExtendedScreenService.hide()
+      ExtendedScreenService.invalidate()
    }
 
-   override fun finish(flag: Boolean)
+   override fun destroy(flag: Boolean)
    {
       // Detaches the renderer before finishing so the canvas stops calling into the service.
       this.renderer.detach()
-      ExtendedScreenService.finish(flag)
+      ExtendedScreenService.exitWithCallback(flag)
    }
 
-   override fun onSurfaceChanged(serfaceKey: String)
+   override fun onResizeMessage(serfaceKey: String)
    {
-      ExtendedScreenService.refreshSurface()
+      ExtendedScreenService.detach()
    }
 
    companion object {
       private fun renderFrame(fView: ExtendedScreenVirtualReceiverView): android.graphics.Bitmap?
       {
-         return fView.frameSource.bitmapReader.renderBitmap(fView.sessionUIConnector.canvas, fView.getViewport())
+         return fView.frameSource.bitmapReader.renderBitmap(fView.sessionUIConnector.viewportHandler, fView.getViewport())
       }
    }
 }

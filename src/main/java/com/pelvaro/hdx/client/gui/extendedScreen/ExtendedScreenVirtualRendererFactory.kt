@@ -25,10 +25,10 @@ class ExtendedScreenVirtualRendererFactory {
    {
       private var detachAction = Runnable {}
 
-      override fun render() { ExtendedScreenService.render() }
+      override fun render() { ExtendedScreenService.finishResizeSafely() }
 
       override fun render(left: Int, top: Int, right: Int, bottom: Int)
-      { ExtendedScreenService.render(left, top, right, bottom) }
+      { ExtendedScreenService.updateBounds(left, top, right, bottom) }
 
       override fun start()
       {
@@ -44,7 +44,7 @@ class ExtendedScreenVirtualRendererFactory {
       {
          // The previous detach action is passed in, and the returned one replaces it so detach
          // undoes this registration.
-         this.detachAction = icaCanvas.registerAndAttachRenderer(
+         this.detachAction = icaCanvas.runAndAttach(
             this.detachAction,
             mapOf<String, Any>("ExtendedScreenVirtualRenderer" to this))
       }
