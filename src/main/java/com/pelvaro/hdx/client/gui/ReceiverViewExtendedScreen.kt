@@ -81,7 +81,7 @@ class ReceiverViewExtendedScreen(context: Context?, attrs: AttributeSet?) :
         // The renderer is built once and kept across later attach calls.
         if (renderer == null) {
             renderer = ViewSessionRenderer.createSessionRenderer(
-                canvas, isHardwareAccelerated, ReceiverConfigHolder.getSettings().getRendererMode()
+                canvas, isHardwareAccelerated, ReceiverConfigHolder.getSettings().getShowOnlyMostRecentFrameValue()
             )
             // Only when ResizingUtil.isSkipOnce is set does the first renderer draw into an
             // AutoCachePainter.
