@@ -54,7 +54,7 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
      */
     private var launchedByHost = true
     /**
-     * Set by finishFromHost before finish(), so onDestroy can pass it on to detach().
+     * Set by destroy before finish(), so onDestroy can pass it on to onExtendedScreenExit().
      */
     private var finishingByHost = false
 
@@ -91,7 +91,7 @@ open class ReceiverViewExtendedScreenActivity : AppCompatActivity(), ExtendedScr
              */
             private var lastOrientation = 0
             /**
-             * Handed to registerAndAttachRenderer and replaced by what it returns. A rebuild
+             * Handed to runAndAttach and replaced by what it returns. A rebuild
              * passes along the runnable from the previous registration.
              */
             private var renderRunnable: Runnable = Runnable {}
