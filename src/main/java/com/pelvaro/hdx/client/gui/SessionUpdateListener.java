@@ -81,9 +81,9 @@ class SessionUpdateListener implements SizeChangeListener {
 		// Sizes are recorded only while the keyboard is not shown, so a window shrunk by the
 		// keyboard is not kept as the full size.
 		if (!wasShown && cnvWidth > 0 && cnvHeight > 0) {
-			builder.host.getSizeTracker().update(SessionViewBuilder.getOrientation(builder), cnvWidth, cnvHeight);
+			builder.host.getSessionSizeCalculator().set(SessionViewBuilder.getOrientation(builder), cnvWidth, cnvHeight);
 			if (builder.activity.sessionManager.isSessionStarted() && !GuiSessionGate.INSTANCE.isActive()) {
-				builder.host.updateLayout(false, SessionViewBuilder.getOrientation(builder), builder.activity.fullscreenMode);
+				builder.host.requestSessionSizeChange(false, SessionViewBuilder.getOrientation(builder), builder.activity.fullscreenMode);
 			}
 		}
 

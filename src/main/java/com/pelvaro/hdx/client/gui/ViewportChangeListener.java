@@ -5,12 +5,12 @@ import android.view.View;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 
 import app.geometry.Point2;
-import viewport2.ViewportEvents;
+import viewport.ViewportControllerFactory;
 
 /**
  * Viewport change listener that updates session/stats/connection state in response to viewport change.
  */
-class ViewportChangeListener implements ViewportEvents.Listener {
+class ViewportChangeListener implements ViewportControllerFactory.ViewportListener {
 
 	final SessionViewBuilder builder;
 
@@ -19,7 +19,7 @@ class ViewportChangeListener implements ViewportEvents.Listener {
 	}
 
 	@Override
-	public boolean onPointerRequested(Point2 pointer) {
+	public boolean onPointChanged(Point2 pointer) {
 		// Returns false when the pointer view is hidden, so no pointer is supplied.
 		if (builder.activity.inputView.getVisibility() != View.VISIBLE) {
 			return false;
@@ -29,7 +29,7 @@ class ViewportChangeListener implements ViewportEvents.Listener {
 	}
 
 	@Override
-	public void onViewportUpdated(ViewportInfo viewport, Point2 pointer)
+	public void onInfoChanged(ViewportInfo viewport, Point2 pointer)
 	{
 		builder.activity.sessionUiController.onViewportChanged(viewport);
 		SessionStatus sessionStatus = builder.sessionStatus;
