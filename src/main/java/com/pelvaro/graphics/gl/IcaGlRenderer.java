@@ -813,7 +813,7 @@ public class IcaGlRenderer
 							// The stretching probe always uses the stretched vertices
 							if (m_stretchingProbe)
 							{
-								CalculateVerticesStretched(vpi, rc1, rc2);
+								computeVertices(vpi, rc1, rc2);
 								return true;
 							}
 							return super.CalculateVerticesImpl(vpi, rc1, rc2);
