@@ -239,7 +239,7 @@ public class MediaCodecHelpers {
 		MediaCodecBehavior behavior;
 		boolean needsToBeWritten = true;
 
-        switch(ReceiverConfigHolder.getSettings().getMediaCodecBuffersSetting())
+        switch(ReceiverConfigHolder.getSettings().getMediaCodecBehaviorBufferingValue())
 		{
 		    case TRUE:
 		        return true;
@@ -267,7 +267,7 @@ public class MediaCodecHelpers {
         MediaCodecBehavior behavior;
         boolean needsToBeWritten = true;
 
-        switch (ReceiverConfigHolder.getSettings().getMediaCodecStretchesOnRoundUpSetting())
+        switch (ReceiverConfigHolder.getSettings().getMediaCodecBehaviorStretchingValue())
         {
             case TRUE:
                 return true;

@@ -91,7 +91,7 @@ class GlTwImageRgba
         }
 
         if ( bRenderMeasurementStart )
-            m_statsOpenGl.getTimers().getRgbaRenderTimer().start();
+            m_statsOpenGl.getTimings().getRgbaSurface().start();
 
         SanityCheckImage( imgBase );
 
@@ -131,6 +131,6 @@ class GlTwImageRgba
         }
 
         if ( bRenderMeasurementStart )
-            m_statsOpenGl.getTimers().getRgbaRenderTimer().stop();
+            m_statsOpenGl.getTimings().getRgbaSurface().stop();
     }
 }

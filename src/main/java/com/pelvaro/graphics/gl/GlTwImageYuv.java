@@ -91,7 +91,7 @@ class GlTwImageYuv
     )
     {
         if ( m_statsOpenGl != null )
-            m_statsOpenGl.getTimers().getYuvRenderTimer().start();
+            m_statsOpenGl.getTimings().getYuvSurface().start();
 
         SanityCheckImage( imgBase );
 
@@ -128,6 +128,6 @@ class GlTwImageYuv
         }
 
         if ( m_statsOpenGl != null )
-            m_statsOpenGl.getTimers().getYuvRenderTimer().stop();
+            m_statsOpenGl.getTimings().getYuvSurface().stop();
     }
 }

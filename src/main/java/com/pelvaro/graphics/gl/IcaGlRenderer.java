@@ -482,7 +482,7 @@ public class IcaGlRenderer
 
 		FrameStatsView.FrameTimings oFt = Config.getStatsOpenGl(m_config) == null
 				? null
-				: Config.getStatsOpenGl(m_config).getFrameTimings();
+				: Config.getStatsOpenGl(m_config).getTimings();
 
 		if (oFt != null)
 		{
@@ -610,7 +610,7 @@ public class IcaGlRenderer
 			// Magnifier
 			if (m_canvas.isSet(0x10000000))
 			{
-				m_canvas.getCursor().getLocation(m_cursorLocation);
+				m_canvas.getCursor().onCursorChanged(m_cursorLocation);
 				LogHelper.verbose(32768L,
 						"GetImages() - magnifier: " + m_cursorLocation.toString());
 				if (m_canvas.isSet(0x40000000))
@@ -727,7 +727,7 @@ public class IcaGlRenderer
 
 		// Set the background frame color.
 		int br, bg, bb, ba;
-		int iBackColor = ReceiverConfigHolder.getSettings().getSessionBackgroundColor();
+		int iBackColor = ReceiverConfigHolder.getSettings().getOpenGlClearColorArgbValue();
 		// The setting is packed ARGB: e.g. 0xFF204080 gives r 0x20, g 0x40, b 0x80, alpha 0xFF.
 		br = ((iBackColor & 0x00ff0000) >>> 16);
 		bg = ((iBackColor & 0x0000ff00) >>> 8);
@@ -751,7 +751,7 @@ public class IcaGlRenderer
 
 		FrameStatsView.FrameTimings oFt = Config.getStatsOpenGl(m_config) == null
 				? null
-				: Config.getStatsOpenGl(m_config).getFrameTimings();
+				: Config.getStatsOpenGl(m_config).getTimings();
 
 		int iForH264UnderlayTexY;
 		int iForH264UnderlayTexUV;

@@ -301,7 +301,7 @@ public abstract class H264SupportBase
 		receivedOverlayImage = true;
 	}
 	
-	static H264SupportBase createH264Decoder(final H264SupportConfig oConfig)
+	static H264SupportBase create(final H264SupportConfig oConfig)
 	{
 		LogHelper.info(1L, "CreateH264Decoder() - top");
 		
@@ -431,7 +431,7 @@ public abstract class H264SupportBase
 	 * Candidates are tried in the configured order and the first that works wins; null means
 	 * nothing works.
 	 */
-	static TwH264Config determineH264Support(Size dimSize, ReceiverConfigFile.Settings2 oSettings, boolean bMirrorMode, Activity oActivity, 
+	static TwH264Config createTwH264Config(Size dimSize, ReceiverConfigFile.Settings2 oSettings, boolean bMirrorMode, Activity oActivity, 
 			 List<String> oReceiverCannotSupportReasons)
 	{
 		TwH264Config twH264Config = null;

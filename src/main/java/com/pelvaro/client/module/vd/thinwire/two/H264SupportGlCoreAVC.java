@@ -47,7 +47,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
       if (!config.yuvDecoder.StartH264Decoding(config.twH264Config.getDimSize().getWidth(), H264SupportGlCoreAVC.this.config.twH264Config.getDimSize().getHeight()))
         throw new RuntimeException();
       initBuffers(H264SupportGlCoreAVC.this);
-      if (hasOverlay) {
+      if (rgbaOverlay) {
         // A zeroed full-session buffer used as the source when clearing overlay areas; e.g. 1024
         // by 768 gives 786,432 ints.
         setBlankBuffer(H264SupportGlCoreAVC.this, new int[config.twH264Config.getDimSize().getWidth() * config.twH264Config.getDimSize().getHeight()]);
@@ -55,7 +55,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
         TwH264Config tw = h264SupportConfig.twH264Config;
         // Only double buffering tracks the last overlay's occupied area across buffers; it starts
         // as a fresh region of the session size.
-        if (tw.lvbDoubleBuffer)
+        if (tw.doubleBuffer)
           setLastTwFrameOccupied(H264SupportGlCoreAVC.this, h264SupportConfig.regionFactory.CreateRegionForGlTwOverlays(tw.getDimSize()));
       }
       LogHelper.info(1L, "H264SupportGlCoreAVC.Start - Creating and starting GL Renderer");
@@ -102,8 +102,8 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     h264.CreateBuffers();
   }
 
-  H264SupportGlCoreAVC(H264SupportConfig config, boolean hasOverlay, Transformer2 get) {
-    super(config, hasOverlay);
+  H264SupportGlCoreAVC(H264SupportConfig config, boolean rgbaOverlay, Transformer2 get) {
+    super(config, rgbaOverlay);
     m_canvas = config.sessionCanvas;
     m_glRenderer = (IcaGlRenderer) get.apply(this);
     LogHelper.debug(1L, "H264SupportGlCoreAVC.ctor - top");
@@ -121,7 +121,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
   private void DecodeWithSoftwareDecoder(byte[] byteArrayH264, int iH264Size, IcaSessionImageYuv yuv) {
     LogHelper.debug(1L, "H264SupportGlCoreAVC.DecodeWithSoftwareDecoder - decoding frame");
-    String h264SuppportId = getDecoderId();
+    String h264SuppportId = getDumpH264YuvFilename();
     IH264ToYuvDecoder.DecodingDetails decodingDetails = new IH264ToYuvDecoder.DecodingDetails();
     LogHelper.debug(1L, "H264SupportGlCoreAVC.DecodeWithSoftwareDecoder - decoding result: "
         + config.yuvDecoder.H264ToYuv(byteArrayH264, iH264Size, yuv.getBbImage(), yuv.getRgnDecoderCopyback(), null, h264SuppportId, decodingDetails));
@@ -136,15 +136,15 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     IcaSessionImages images0, images1;
     images0 = CreateIcaSessionImages();
     IcaSessionImageRgba rgbaOverlay0;
-    if (config.twH264Config.lvbDoubleBuffer) {
+    if (config.twH264Config.doubleBuffer) {
       LogHelper.info(16384L, "H264SupportGlCoreAVC.CreateBuffers - top.  Creating second buffer");
       images1 = CreateIcaSessionImages();
       m_db = new DoubleBuffer<>(images0, images1, true);
     } else {
       m_images = images0;
-      if (hasOverlay) {
+      if (rgbaOverlay) {
         rgbaOverlay0 = images0.getRgbaOverlay();
-        config.frameBufferTarget.SetFrameBuffer(rgbaOverlay0.getFramebuffer());
+        config.graphicsContext.SetFrameBuffer(rgbaOverlay0.getFramebuffer());
       }
     }
     LogHelper.info(16384L, "H264SupportGlCoreAVC.CreateBuffers - bottom.");
@@ -170,12 +170,12 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     yuv.setBbImage(ByteBuffer.allocateDirect(yuv.getiYStride() * this.config.twH264Config.getDimSize().getHeight() * 3 / 2));
 
     images.setH264Underlay(yuv);
-    if (hasOverlay) {
+    if (rgbaOverlay) {
       LogHelper.debug(16384L, "  H264SupportGlCoreAVC.CreateIcaSessionImages - Creating image for RGBA overlay.");
       images.setRgbaOverlay(new IcaSessionImageRgba(config.twH264Config.getDimSize(), config.regionFactory));
       // The overlay pixels live in a direct framebuffer texture so Thinwire drawing and GL upload
       // share one buffer.
-      DirectFrameBufferTexture dfb = new DirectFrameBufferTexture(config.twH264Config.getDimSize().getWidth(), config.twH264Config.getDimSize().getHeight(), config.frameBufferTarget);
+      DirectFrameBufferTexture dfb = new DirectFrameBufferTexture(config.twH264Config.getDimSize().getWidth(), config.twH264Config.getDimSize().getHeight(), config.graphicsContext);
       images.getRgbaOverlay().setFramebuffer(dfb);
       images.getRgbaOverlay().setIbImage(images.getRgbaOverlay().getFramebuffer().getIntBufferPixels());
       images.getRgbaOverlay().setiStrideInPixels(config.twH264Config.getDimSize().getWidth());
@@ -200,29 +200,29 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
   protected void Eof() {
     LogHelper.debug(16384L, "H264SupportGlCoreAVC.Eof - top");
     // A frame end is only valid after either an H.264 hybrid frame or at least one overlay bitmap.
-    if (!hybridFrame && !overlayBitmapReceived)
+    if (!receivedH264Image && !receivedOverlayImage)
       throw new RuntimeException();
-    if (config.twH264Config.lvbDoubleBuffer) {
-      if (overlayBitmapReceived) {
+    if (config.twH264Config.doubleBuffer) {
+      if (receivedOverlayImage) {
         PostprocessOverlayLvbDoubleBuffer();
         LogHelper.debug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
-        logImage(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay());
+        traceImage(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay());
       }
       // The composing buffer must be released before its overlay is published and the field
       // nulled; later calls expect no buffer to be composing.
       m_db.ReleaseBufferForComposition(m_bufferCurrentlyComposing);
-      if (overlayBitmapReceived)
-        publishOverlay(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay().getIbImage(), m_bufferCurrentlyComposing.m_iId);
+      if (receivedOverlayImage)
+        dumpLvbIfSoConfigured(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay().getIbImage(), m_bufferCurrentlyComposing.m_iId);
       m_bufferCurrentlyComposing = null;
     } else {
-      if (overlayBitmapReceived) {
+      if (receivedOverlayImage) {
         PostprocessOverlayLvbSingleBuffer();
         LogHelper.debug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
-        logImage(m_images.getRgbaOverlay());
+        traceImage(m_images.getRgbaOverlay());
       }
-      composeSingleBuffer();
-      if (overlayBitmapReceived)
-        publishOverlay(m_images.getRgbaOverlay().getIbImage(), 0);
+      singleLvbDoneComposing();
+      if (receivedOverlayImage)
+        dumpLvbIfSoConfigured(m_images.getRgbaOverlay().getIbImage(), 0);
     }
 
     // Ask the GL renderer to redraw once the frame's buffers are final.
@@ -232,28 +232,28 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
   @Override
   public void ReleaseImages() {
-    if (config.twH264Config.lvbDoubleBuffer) {
+    if (config.twH264Config.doubleBuffer) {
       if (m_bufferCurrentlyShowing == null)
         throw new RuntimeException();
       IcaSessionImages images1 = m_bufferCurrentlyShowing.GetContent();
       images1.getH264Underlay().setbShowImage(false);
-      if (hasOverlay) {
+      if (rgbaOverlay) {
         images1.getRgbaOverlay().setbShowImage(false);
       }
       m_db.ReleaseBufferForShowing(m_bufferCurrentlyShowing);
       m_bufferCurrentlyShowing = null;
     } else {
       m_images.getH264Underlay().setbShowImage(false);
-      if (hasOverlay) {
+      if (rgbaOverlay) {
         m_images.getRgbaOverlay().setbShowImage(false);
       }
-      releaseSingleBuffer();
+      singleLvbDoneDrawing();
     }
   }
 
   @Override
   public IcaSessionImages GetImages() {
-    if (config.twH264Config.lvbDoubleBuffer) {
+    if (config.twH264Config.doubleBuffer) {
       // Showing must be released through ReleaseImages before another buffer is taken; a second
       // GetImages without it is an error.
       if (m_bufferCurrentlyShowing != null)
@@ -264,7 +264,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
         return null;
       return m_bufferCurrentlyShowing.GetContent();
     } else {
-      if (hasSingleImages())
+      if (isNewH264FrameReady())
         return m_images;
     }
     return null;
@@ -273,25 +273,25 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
   @Override
   protected void RenderH264Frame(byte[] byteArrayH264, int iH264Size, int iWidth, int iHeight, Region rgnDirtyNew) {
     super.RenderH264Frame(byteArrayH264, iH264Size, iWidth, iHeight, rgnDirtyNew);
-    recordRenderRegion(rgnDirtyNew);
+    applyFullRepaintPeriod(rgnDirtyNew);
     IcaSessionImage underlay;
     DoubleBuffer.SingleBuffer<IcaSessionImages> bufferCurrentlyComposing = null;
-    if (config.twH264Config.lvbDoubleBuffer) {
+    if (config.twH264Config.doubleBuffer) {
       // Each H.264 frame takes a buffer for composition; it is held until Eof releases it.
       m_bufferCurrentlyComposing = m_db.GetBufferForComposition();
-      m_bufferCurrentlyComposing.GetContent().setiFrameNum(config.frameCounter.getNonEmpty());
+      m_bufferCurrentlyComposing.GetContent().setiFrameNum(config.frameCounts.getNonEmpty());
       underlay = m_bufferCurrentlyComposing.GetContent().getH264Underlay();
       bufferCurrentlyComposing = m_bufferCurrentlyComposing;
     } else {
-      prepareSingleBuffer();
+      singleLvbWaitToCompose();
       underlay = m_images.getH264Underlay();
     }
     LogHelper.debug(16384L, "H264SupportGlCoreAVC.RenderH264Frame before:");
     // The underlay's regions are set up before decoding because the decoder copies back only into
     // the copyback region.
-    prepareUnderlay(rgnDirtyNew, underlay);
+    traceDirtyRegion(rgnDirtyNew, underlay);
     underlay.setbShowImage(true);
-    if (config.twH264Config.lvbDoubleBuffer) {
+    if (config.twH264Config.doubleBuffer) {
       ProcessH264RegionsDoubleBuffer((IcaSessionImageYuv) underlay, rgnDirtyNew, bufferCurrentlyComposing);
     } else {
       ProcessH264RegionsSingleBuffer((IcaSessionImageYuv) underlay, rgnDirtyNew);
@@ -300,7 +300,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     DecodeWithSoftwareDecoder(byteArrayH264, iH264Size, (IcaSessionImageYuv) underlay);
     if (LogHelper.shouldLog(3, 16384L)) {
       LogHelper.debug(16384L, "H264SupportGlCoreAVC.RenderH264Frame after");
-      logImage(underlay);
+      traceImage(underlay);
     }
   }
 
@@ -313,28 +313,28 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
   @Override
   protected void ReceivedFirstOverlayBitmap() {
     // Called once per frame; a second first-overlay call in the same frame is an error.
-    if (overlayBitmapReceived)
+    if (receivedOverlayImage)
       throw new RuntimeException();
     super.ReceivedFirstOverlayBitmap();
-    if (config.twH264Config.lvbDoubleBuffer) {
+    if (config.twH264Config.doubleBuffer) {
       // In a hybrid frame RenderH264Frame already took the composing buffer; only overlay-only
       // frames take one here.
       if (m_bufferCurrentlyComposing == null) {
         m_bufferCurrentlyComposing = m_db.GetBufferForComposition();
-        m_bufferCurrentlyComposing.GetContent().setiFrameNum(config.frameCounter.getNonEmpty());
+        m_bufferCurrentlyComposing.GetContent().setiFrameNum(config.frameCounts.getNonEmpty());
       }
       LogHelper.debug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
-      attachOverlay(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay());
+      traceImage(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay());
       // Thinwire drawing is redirected into this buffer's overlay framebuffer, so overlay bitmaps
       // land in the buffer being composed.
-      config.frameBufferTarget.SetFrameBuffer(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay().getFramebuffer());
+      config.graphicsContext.SetFrameBuffer(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay().getFramebuffer());
       PreprocessOverlayLvbDoubleBuffer();
     } else {
       // Hybrid frames already prepared the single buffer in RenderH264Frame.
-      if (!hybridFrame)
-        prepareSingleBuffer();
+      if (!receivedH264Image)
+        singleLvbWaitToCompose();
       LogHelper.debug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
-      logImage(m_images.getRgbaOverlay());
+      traceImage(m_images.getRgbaOverlay());
       PreprocessOverlayLvbSingleBuffer();
     }
     LogHelper.debug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap - bottom");
@@ -342,9 +342,9 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
   @Override
   protected Region GetTwBitmapsDirtyRegion() {
-    if (!overlayBitmapReceived)
+    if (!receivedOverlayImage)
       throw new RuntimeException();
-    if (config.twH264Config.lvbDoubleBuffer) {
+    if (config.twH264Config.doubleBuffer) {
       return m_bufferCurrentlyComposing.GetContent().getRgbaOverlay().getRgnDirtyRegionFromTw();
     }
     return m_images.getRgbaOverlay().getRgnDirtyRegionFromTw();
@@ -356,9 +356,9 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     ovly.setbShowImage(true);
     // The single buffer has no second copy to restore from, so clearing occurs only when the prior
     // overlay content no longer applies.
-    if (hybridFrame || frameType == TwTwoDriver.FrameType.H264) {
+    if (receivedH264Image || previousFrameType == TwTwoDriver.FrameType.H264) {
       LogHelper.debug(16384L, "H264SupportGlCoreAVC.PreprocessOverlayLvbSingleBuffer - This frame is Hybrid and/or previous frame is H264 only...clearing occupied region");
-      clearRegion(m_aiBlank, m_images.getRgbaOverlay().getIbImage(), m_images.getRgbaOverlay().getRgnOccupied());
+      copyRgbaRects(m_aiBlank, m_images.getRgbaOverlay().getIbImage(), m_images.getRgbaOverlay().getRgnOccupied());
     }
     ovly.setRgnDirtyRegionFromTw(config.regionFactory.CreateRegionForGlTwOverlays(config.twH264Config.getDimSize()));
   }
@@ -369,13 +369,13 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     ovly.setbShowImage(true);
     // Clear whenever the overlay content may be stale relative to an H.264 underlay, so leftover
     // overlay pixels do not hide the video.
-    if (hybridFrame || frameType == TwTwoDriver.FrameType.H264 || frameType == TwTwoDriver.FrameType.H_264_PLUS_CONVENTIONAL || previousFrameType == TwTwoDriver.FrameType.H264) {
+    if (receivedH264Image || previousFrameType == TwTwoDriver.FrameType.H264 || previousFrameType == TwTwoDriver.FrameType.H_264_PLUS_CONVENTIONAL || previousPreviousFrameType == TwTwoDriver.FrameType.H264) {
       LogHelper.debug(16384L, "H264SupportGlCoreAVC.PreprocessOverlayLvbSingleBuffer - This frame needs to be cleared");
-      clearRegion(m_aiBlank, ovly.getIbImage(), ovly.getRgnOccupied());
+      copyRgbaRects(m_aiBlank, ovly.getIbImage(), ovly.getRgnOccupied());
     }
     // The other buffer holds the last conventional frame's overlay; copying its occupied area
     // keeps this buffer in step, since each frame only redraws its dirty part.
-    if (!hybridFrame && frameType != TwTwoDriver.FrameType.H264) {
+    if (!receivedH264Image && previousFrameType != TwTwoDriver.FrameType.H264) {
       LogHelper.debug(16384L, "H264SupportGlCoreAVC.PreprocessOverlayLvbSingleBuffer - Conventional frame after conventional/hybrid frame...copying previous frame's dirty region to current frame");
       CopyBetweenRgbaBuffers(m_bufferCurrentlyComposing.Other().GetContent().getRgbaOverlay().getIbImage(), ovly.getIbImage(), m_rgnLastTwFrameOccupied);
     }
@@ -393,7 +393,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     ovly = m_images.getRgbaOverlay();
     // After hybrid or H.264 frames the old overlay was cleared, so the screen update covers both
     // old and new areas and occupied resets to the new dirty area.
-    if (hybridFrame || frameType == TwTwoDriver.FrameType.H264) {
+    if (receivedH264Image || previousFrameType == TwTwoDriver.FrameType.H264) {
       LogHelper.debug(16384L, "H264SupportGlCoreAVC.PostprocessOverlayLvbSingleBuffer - This frame is Hybrid and/or previous frame is H264 only.  rgnScreenUpdate = rgnDirtyRegionFromTw+rgnOccupied, rgnOccupied = rgnDirtyRegionFromTw");
       ovly.setRgnScreenUpdate(ovly.getRgnDirtyRegionFromTw().Sum(ovly.getRgnOccupied()));
       ovly.setRgnOccupied(ovly.getRgnDirtyRegionFromTw());
@@ -409,12 +409,12 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     ovly = m_bufferCurrentlyComposing.GetContent().getRgbaOverlay();
     // A hybrid frame replaces the overlay, so the screen must repaint both the new dirty area and
     // what the last overlay covered, which is now cleared.
-    if (hybridFrame) {
+    if (receivedH264Image) {
       LogHelper.debug(16384L, "H264SupportGlCoreAVC.PostprocessOverlayLvbDoubleBuffer - Hybrid frame.  rgnScreenUpdate=rgnDirtyRegionFromTw+m_rgnLastTwFrameOccupied, rgnOccupied=rgnDirtyRegionFromTw");
       ovly.setRgnScreenUpdate(ovly.getRgnDirtyRegionFromTw().Sum(m_rgnLastTwFrameOccupied));
       ovly.setRgnOccupied(ovly.getRgnDirtyRegionFromTw());
     } else {
-      if (frameType == TwTwoDriver.FrameType.H264) {
+      if (previousFrameType == TwTwoDriver.FrameType.H264) {
         LogHelper.debug(16384L, "H264SupportGlCoreAVC.PostprocessOverlayLvbDoubleBuffer - Conventional frame after H264-only frame.  rgnScreenUpdate=rgnDirtyRegionFromTw+m_rgnLastTwFrameOccupied, rgnOccupied=rgnDirtyRegionFromTw");
         ovly.setRgnScreenUpdate(ovly.getRgnDirtyRegionFromTw().Sum(m_rgnLastTwFrameOccupied));
         ovly.setRgnOccupied(ovly.getRgnDirtyRegionFromTw());

@@ -44,30 +44,30 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 	private final Condition m_oBufferStateLockCondition;
 	private volatile BufferState m_BufferState = BufferState.NOT_INITIALIZED;
     
-    H264SupportGlMediaCodec( H264SupportConfig oConfig, boolean bProtocolSupportsTextTracking, AtomicReference outputSize, Transformer2<H264SupportBase, IcaGlRenderer> createRenderer ) 
+    H264SupportGlMediaCodec( H264SupportConfig oConfig, boolean bProtocolSupportsTextTracking, AtomicReference outputSize, Transformer2 createRenderer ) 
     {
         super(oConfig,bProtocolSupportsTextTracking);
         this.canvas = oConfig.sessionCanvas;
         m_outputSize = outputSize;
 
 
-        this.renderer = createRenderer.apply( this );
+        this.renderer = (IcaGlRenderer) createRenderer.apply( this );
 
 		m_oBufferStateLockCondition = m_oBufferStateLock.newCondition();
 
-        if ( m_bTrackText )
+        if ( rgbaOverlay )
         {
             // Sized to one full frame in pixels, for example 1280x720 gives 921600 ints. It is
             // allocated only when text tracking is possible, because only the overlay paths use
             // it.
-            m_aiBlank = new int[m_oConfig.h264Config.getDimSize().getWidth() * m_oConfig.h264Config.getDimSize().getHeight()];
+            m_aiBlank = new int[config.twH264Config.getDimSize().getWidth() * config.twH264Config.getDimSize().getHeight()];
         }
         else
         {
             m_aiBlank = null;
         }
 
-        m_images = createIcaSessionImages( m_bTrackText, m_oConfig );
+        m_images = createIcaSessionImages( rgbaOverlay, config );
 
     }
 
@@ -89,13 +89,13 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 	protected void DeleteTrackedBitmap( Rect rBitmap )
 	{
         // Needs both the protocol flag and the configured flag. m_aiBlank and the RGBA overlay
-        // exist only when m_bTrackText is set.
-        if( m_bTrackText == false || m_oConfig.h264Config.textTracking == false )
+        // exist only when rgbaOverlay is set.
+        if( rgbaOverlay == false || config.twH264Config.textTracking == false )
 		{
             throw new RuntimeException( "H264SupportGlMediaCodec.DeleteTrackedBitmap - Text Tracking not enabled" );
 		}
         
-        blankRect( m_aiBlank, m_images.getRgbaOverlay().getIbImage(), rBitmap );
+        copyRgbaRect( m_aiBlank, m_images.getRgbaOverlay().getIbImage(), rBitmap );
 
         
         // Marks the cleared rectangle dirty so it gets redrawn at Eof.
@@ -110,14 +110,14 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		LogHelper.debug(16384L, "H264SupportGlMediaCodec.Eof - top");
 
         // Eof needs at least one H264 or bitmap part in the frame.
-        if(!m_bH264FrameReceived && !m_bTwBitmapReceived)
+        if(!receivedH264Image && !receivedOverlayImage)
         {
             throw new RuntimeException( "H264SupportGlMediaCodec.Eof - Eof should not be called for empty TW frames" );
         }
 
-        if( m_bTrackText )
+        if( rgbaOverlay )
 		{
-			if( m_oConfig.h264Config.textTracking )
+			if( config.twH264Config.textTracking )
 			{
 				EofTextTracking();
 			}
@@ -130,7 +130,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         // Waits for the decoder to finish the submitted frame before marking the buffer ready.
         // Otherwise the renderer could show a surface that does not yet hold this frame. An
         // interrupt is only logged, and the frame is still handed over.
-        if(m_bH264FrameReceived)
+        if(receivedH264Image)
         {
             try {
                 decoder.waitforH264Frame();
@@ -168,16 +168,16 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         if ( LogHelper.shouldLog( 3, 16384L ) )
         {
             LogHelper.debug(16384L, "Regions before: " );
-            logImageRegions( m_images.getRgbaOverlay() );
+            traceRgbaRegions( m_images.getRgbaOverlay() );
         }
 
 		switch( oCurrentFrameType )
 		{
-			case Convention:
-				switch( m_ePreviousFrameType )
+			case CONVENTIONAL:
+				switch( previousFrameType )
 				{
-					case Convention:
-					case H264PlusConventional:
+					case CONVENTIONAL:
+					case H_264_PLUS_CONVENTIONAL:
 						
 		            	// Consecutive bitmap frames accumulate occupied area, but only the newly
 		            	// dirty part is redrawn.
@@ -191,7 +191,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 
 		            case H264:
 						// drop through;
-		            case ThinWireZero:
+		            case NONE:
 		            	
 		            	// After a pure H264 or empty frame the overlay is free, so occupied area
 		            	// restarts from this frame's bitmaps.
@@ -203,16 +203,16 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		                
 			        	break;
 					default:
-						throw new RuntimeException( "H264SupportGlMediaCodec.EofNonTextTracking - unrecognized TW frame type " + m_ePreviousFrameType );
+						throw new RuntimeException( "H264SupportGlMediaCodec.EofNonTextTracking - unrecognized TW frame type " + previousFrameType );
 				}
 				break;
 				
 			
-			case H264PlusConventional:
-				switch( m_ePreviousFrameType )
+			case H_264_PLUS_CONVENTIONAL:
+				switch( previousFrameType )
 				{
-					case Convention:
-					case H264PlusConventional:
+					case CONVENTIONAL:
+					case H_264_PLUS_CONVENTIONAL:
 						
 		            	// Redraws both the old occupied area and the new dirty area, then narrows
 		            	// occupied to the new bitmaps, since the rest is now covered by video.
@@ -227,7 +227,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 			        	break;
 		            case H264:
 		            	// drop through;
-		            case ThinWireZero:
+		            case NONE:
 		        		
 		            	m_images.getRgbaOverlay().setRgnScreenUpdate( (Region) m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clone() );
 		                LogHelper.debug(16384L, "rgnScreenUpdate = rgnDirtyRegionFromTw.clone()");
@@ -238,28 +238,28 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		                
 			        	break;
 					default:
-						throw new RuntimeException( "H264SupportGlMediaCodec.EofNonTextTracking - unrecognized TW frame type " + m_ePreviousFrameType );
+						throw new RuntimeException( "H264SupportGlMediaCodec.EofNonTextTracking - unrecognized TW frame type " + previousFrameType );
 				}
 				break;
 				
 				
 			case H264:
-				switch( m_ePreviousFrameType )
+				switch( previousFrameType )
 				{
-					case Convention:
-					case H264PlusConventional:		        	
+					case CONVENTIONAL:
+					case H_264_PLUS_CONVENTIONAL:		        	
 
 		                
 		                if ( LogHelper.shouldLog( 4, 16384L ) )
 		                {
 		                	LogHelper.info(16384L, "Received H264 frame preceeded by Convention/H264PlusConventional - clearing occupied region: " );
-		                	logRegion( "  rgnOccupied: ", m_images.getRgbaOverlay().getRgnOccupied() );
+		                	traceRegion( "  rgnOccupied: ", m_images.getRgbaOverlay().getRgnOccupied() );
                         }
 		                
 		                
 		                // A pure H264 frame hides every earlier overlay bitmap. Those pixels are
 		                // blanked, that area is redrawn, and occupied is reset to a new region.
-		                blankRegion( m_aiBlank, m_images.getRgbaOverlay().getIbImage(), m_images.getRgbaOverlay().getRgnOccupied() );
+		                copyRgbaRects( m_aiBlank, m_images.getRgbaOverlay().getIbImage(), m_images.getRgbaOverlay().getRgnOccupied() );
 
 		                
 		                
@@ -267,13 +267,13 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 		                LogHelper.debug(16384L, "rgnScreenUpdate = rgnOccupied.clone()");
 		                
 		                
-		                m_images.getRgbaOverlay().setRgnOccupied( m_oConfig.regionFactory.CreateRegionForGlTwOverlays( m_oConfig.h264Config.getDimSize() ) );		                
+		                m_images.getRgbaOverlay().setRgnOccupied( config.regionFactory.CreateRegionForGlTwOverlays( config.twH264Config.getDimSize() ) );		                
 		                LogHelper.debug(16384L, "rgnOccupied = new");
 		                
 			        	break;
 
 			        case H264:
-		        	case ThinWireZero:
+		        	case NONE:
 		            	
                 		// The dirty region here is expected to be empty, because no bitmaps
                 		// followed a frame without overlay content.
@@ -283,7 +283,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 			        	break;
 
 					default:
-						throw new RuntimeException( "H264SupportGlMediaCodec.EofNonTextTracking - unrecognized TW frame type " + m_ePreviousFrameType );
+						throw new RuntimeException( "H264SupportGlMediaCodec.EofNonTextTracking - unrecognized TW frame type " + previousFrameType );
 				}
 				
 				break;
@@ -297,14 +297,14 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         if ( LogHelper.shouldLog( 3, 16384L ) )
         {
             LogHelper.debug(16384L, "Regions after: " );
-            logImageRegions( m_images.getRgbaOverlay() );
+            traceRgbaRegions( m_images.getRgbaOverlay() );
         }
 	}
 
 
     protected TwTwoDriver.FrameType GetFrameType()
     {
-        final TwTwoDriver.FrameType oCurrentFrameType = getCurrentFrameType();
+        final TwTwoDriver.FrameType oCurrentFrameType = currentFrameType();
         if ( LogHelper.shouldLog( 4, 16384L ) )
         {
             LogHelper.info( 16384L, "EOF - current frame type " + oCurrentFrameType );
@@ -312,7 +312,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 
         if ( LogHelper.shouldLog( 3, 16384L ) )
         {
-            LogHelper.debug( 16384L, "EOF - previous frame type " + m_ePreviousFrameType );
+            LogHelper.debug( 16384L, "EOF - previous frame type " + previousFrameType );
         }
         return oCurrentFrameType;
     }
@@ -356,7 +356,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 	@Override
 	protected Region GetTwBitmapsDirtyRegion()
 	{
-		if( m_bTwBitmapReceived == false )
+		if( receivedOverlayImage == false )
 		{
 			throw new RuntimeException( "H264SupportGlMediaCodec.GetTwBitmapsDirtyRegion - No TW bitmap received for this TW frame" );
 		}
@@ -380,19 +380,19 @@ public class H264SupportGlMediaCodec extends H264SupportBase
         // For a frame without H264, overlay dirty tracking starts empty. In a hybrid frame without
         // text tracking, the overlay pixels left over from the previous frame are blanked so the
         // video underneath shows through.
-        if( m_bH264FrameReceived == false )
+        if( receivedH264Image == false )
         {
             m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clear();
         }
-        else if( m_oConfig.h264Config.textTracking == false )
+        else if( config.twH264Config.textTracking == false )
         {
         	if ( LogHelper.shouldLog( 4, 16384L ) )
 	    	{
 	    		LogHelper.info(16384L, "Received first overlay bitmap in hybrid frame - clearing occupied region: " );
-				logRegion( "  rgnOccupied: ", m_images.getRgbaOverlay().getRgnOccupied() );
+				traceRegion( "  rgnOccupied: ", m_images.getRgbaOverlay().getRgnOccupied() );
 	    	}
 
-            blankRegion( m_aiBlank, m_images.getRgbaOverlay().getIbImage(), m_images.getRgbaOverlay().getRgnOccupied() );
+            copyRgbaRects( m_aiBlank, m_images.getRgbaOverlay().getIbImage(), m_images.getRgbaOverlay().getRgnOccupied() );
         }
     }
 
@@ -420,7 +420,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 
         // Clears the dirty region so that only overlay bitmaps arriving after this H264 part are
         // collected for Eof.
-        if ( m_bTrackText )
+        if ( rgbaOverlay )
         {
 
             // prepare a region of TW overlay bitmaps for EOF
@@ -455,7 +455,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase
     {
         LogHelper.debug( 16384L, "H264SupportGlMediaCodec.CreateIcaSessionImages - top." );
         IcaSessionImages oImages = new IcaSessionImages();
-		oImages.setH264Underlay( new IcaSessionImage( oConfig.h264Config.getDimSize() ));
+		oImages.setH264Underlay( new IcaSessionImage( oConfig.twH264Config.getDimSize() ));
 
         if ( !bTrackText )
         {
@@ -466,17 +466,17 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 
         LogHelper.debug(16384L, "H264SupportGlMediaCodec.CreateIcaSessionImages - Creating image for RGBA overlay." );
 
-        oImages.setRgbaOverlay(new IcaSessionImageRgba(oConfig.h264Config.getDimSize(), oConfig.regionFactory));
+        oImages.setRgbaOverlay(new IcaSessionImageRgba(oConfig.twH264Config.getDimSize(), oConfig.regionFactory));
         
-        oImages.getRgbaOverlay().setFramebuffer( new DirectFrameBufferTexture( oConfig.h264Config.getDimSize().getWidth(), oConfig.h264Config.getDimSize().getHeight(), oConfig.frameBufferHolder) );
+        oImages.getRgbaOverlay().setFramebuffer( new DirectFrameBufferTexture( oConfig.twH264Config.getDimSize().getWidth(), oConfig.twH264Config.getDimSize().getHeight(), oConfig.graphicsContext) );
         oImages.getRgbaOverlay().setIbImage( oImages.getRgbaOverlay().getFramebuffer().getIntBufferPixels() );
         
-        oImages.getRgbaOverlay().setiStrideInPixels( oConfig.h264Config.getDimSize().getWidth() );
+        oImages.getRgbaOverlay().setiStrideInPixels( oConfig.twH264Config.getDimSize().getWidth() );
         oImages.getRgbaOverlay().setbShowImage( true );
 
         // Registers the framebuffer with the shared holder so that other users of
-        // oConfig.frameBufferHolder reach the same pixels.
-        oConfig.frameBufferHolder.SetFrameBuffer( oImages.getRgbaOverlay().getFramebuffer() );
+        // oConfig.graphicsContext reach the same pixels.
+        oConfig.graphicsContext.SetFrameBuffer( oImages.getRgbaOverlay().getFramebuffer() );
 
         return oImages;
     }
@@ -517,17 +517,18 @@ public class H264SupportGlMediaCodec extends H264SupportBase
 	 * and swallowed, leaving the state at NOT_INITIALIZED, so later waits for READY_COMPOSING do
 	 * not return.
 	 */
-	void initMediaCodecDecoder()
+	void onSurfaceReady()
 	{
 		IMediaCodecTarget target = renderer.GetMediaCodecSessionImage();
 		SurfaceTexture surfaceTexture  = new SurfaceTexture(target.GetMediaCodecTargetTextureId());
 		target.SetMediaCodecTarget(surfaceTexture);
-		target.SetCallback(m_oConfig.mediaCodecCallback);
+		surfaceTexture.setOnFrameAvailableListener(st -> target.TextureUpdated());
+		target.SetCallback(config.mediaCodecCallback);
 		final Surface surface = new Surface(surfaceTexture);
 
         try
         {
-            decoder = new ThreadMcDecoder(m_oConfig.h264Config.decoderParams, m_oConfig.h264Config.getDimSize().getWidth(), m_oConfig.h264Config.getDimSize().getHeight(), surface, m_outputSize );
+            decoder = new ThreadMcDecoder(config.twH264Config.decoderName, config.twH264Config.getDimSize().getWidth(), config.twH264Config.getDimSize().getHeight(), surface, m_outputSize );
 
 
         	changeBufferState(BufferState.NOT_INITIALIZED, BufferState.READY_COMPOSING);

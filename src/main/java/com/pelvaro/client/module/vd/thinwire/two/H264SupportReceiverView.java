@@ -13,7 +13,7 @@ import com.pelvaro.graphics.NativeGraphicsCoreAvc;
 import com.pelvaro.graphics.NativeGraphicsLibBase;
 import com.pelvaro.graphics.Region;
 import com.pelvaro.hdx.client.ReceiverConfigFile;
-import com.pelvaro.hdx.client.TagLogger;
+import com.pelvaro.hdx.client.ErrorReporter;
 import com.pelvaro.hdx.client.LogHelper;
 
 /**
@@ -48,13 +48,13 @@ public class H264SupportReceiverView extends H264SupportBase
     private final boolean m_bCopyFromPreviousLvb =
     //      If 'Atomic Frames' algorithm is not configured on, obviously this does not apply.
     //
-            m_Config.settings.atomicFrames
+            config.twH264Config.doubleBuffer
 
     &&
 
         //  The receiver configuration must also enable copying from the previous LVB.
         //
-        ReceiverConfigHolder.getInstance().isCopyFromPreviousLvbEnabled();
+        ReceiverConfigHolder.getSettings().getKeepLvbCurrentValue();
 
     /**
      * Constructor for the receiver view version of H264SupportBase, needed to specify the respective fields of the
@@ -82,7 +82,7 @@ public class H264SupportReceiverView extends H264SupportBase
     {
         // Only valid when atomic frames are on: the cast assumes the frame buffer is a flip chain,
         // and callers reach this only from atomic-frame paths.
-        FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer) (m_Config.frameBuffers.getFrameBuffer());
+        FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer) (config.graphicsContext.getFrameBuffer());
 
         // Get the buffer for the current frame.
         FrameBuffer currentFrameBuffer = flipChainFrameBuffer.GetCurrentFrameBufferForComposition();
@@ -143,7 +143,7 @@ public class H264SupportReceiverView extends H264SupportBase
 
 
             // Subtract Region.
-            Region newRegion = app.userinfo.Subtract(currentFrameBufferDirtyRegion);
+            Region newRegion = r.Subtract(currentFrameBufferDirtyRegion);
 
             // The region details are formatted only when this verbosity is enabled, because
             // building the strings for every frame is costly.
@@ -165,7 +165,7 @@ public class H264SupportReceiverView extends H264SupportBase
 
         // An empty region after subtraction means the current frame covers everything that was
         // dirty before, so the native copy is skipped.
-        if (r == null || app.userinfo.GetRectList().size() == 0)
+        if (r == null || r.GetRectList().size() == 0)
         {
             LogHelper.debug(1L, "CopyPixelsFromPreviousLvb() - No LVB --> LVB copy necessary");
             return false;
@@ -177,7 +177,7 @@ public class H264SupportReceiverView extends H264SupportBase
         NativeGraphicsLibBase.CopyRgbaImageRects(
                 previousFrameBuffer.getBasePixels(),
                 currentFrameBuffer.getBasePixels(),
-                m_Config.settings.getDimSize().getWidth(),
+                config.twH264Config.getDimSize().getWidth(),
                 r
         );
 
@@ -201,7 +201,7 @@ public class H264SupportReceiverView extends H264SupportBase
 
         // Dumps width*height ints from offset 0, i.e. the whole LVB; for 1920x1080 that is
         // 2,073,600 pixels. A failed write is only logged.
-        if (!NativeGraphicsLibBase.DumpIntArrayToFile(flippedLvb, 0, m_Config.settings.getDimSize().getWidth() * m_Config.settings.getDimSize().getHeight(), strFilename))
+        if (!NativeGraphicsLibBase.DumpIntArrayToFile(flippedLvb, 0, config.twH264Config.getDimSize().getWidth() * config.twH264Config.getDimSize().getHeight(), strFilename))
             LogHelper.warn(8L, "DumpLvbIfSoConfigured() - failed to dump to file " + strFilename);
     }
 
@@ -218,10 +218,10 @@ public class H264SupportReceiverView extends H264SupportBase
         // configured; the counter is zero-padded to five digits, e.g. frame 42 gives
         // "H264Frame00042.bgra".
         return
-                (m_Config.flags.isSet(33554432)) &&
-                        (m_Config.dumpSettings.getStrDumpH264Bgra() != null)
+                (config.sessionCanvas.isSet(33554432)) &&
+                        (config.imageDumpingConfig.getStrDumpH264Bgra() != null)
                                 ?
-                                String.format(m_Config.dumpSettings.getStrDumpH264Bgra() + "/H264Frame%05d.bgra", m_Config.frameCounter.getNonEmpty())
+                                String.format(config.imageDumpingConfig.getStrDumpH264Bgra() + "/H264Frame%05d.bgra", config.frameCounts.getNonEmpty())
                                 :
                                 null;
     }
@@ -237,12 +237,12 @@ public class H264SupportReceiverView extends H264SupportBase
                 + (dirtyRects == null ? "null" : dirtyRects.toStringDetails(false)));
 
         // If Atomic Frame support is configured off, then we use the one and only Front Buffer.
-        if (m_Config.settings.atomicFrames == false)
+        if (config.twH264Config.doubleBuffer == false)
         {
             LogHelper.debug(1L,
                     "PrepareLvb() - True Atomic Frame support is configured off, so the pixels from the single FrameBuffer will be returned");
 
-            FrameBuffer frameBuffer = m_Config.frameBuffers.getFrameBuffer();
+            FrameBuffer frameBuffer = config.graphicsContext.getFrameBuffer();
             frameBuffer.SetDirtyRects(dirtyRects);
             return frameBuffer.getBasePixels();
         }
@@ -251,7 +251,7 @@ public class H264SupportReceiverView extends H264SupportBase
         LogHelper.debug(1L,
                 "PrepareLvb() - True Atomic Frame support is configured on, an LVB composition operation will be initiated.");
 
-        FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer) (m_Config.frameBuffers.getFrameBuffer());
+        FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer) (config.graphicsContext.getFrameBuffer());
         // Starts a new LVB on the flip chain; the matching EndLvbComposition happens in Eof, so
         // every frame that reaches here must end with Eof.
         FrameBuffer lvb = flipChainFrameBuffer.BeginLvbComposition();
@@ -293,22 +293,22 @@ public class H264SupportReceiverView extends H264SupportBase
     {
         // Throws when neither flag is set; Eof is only accepted after a frame has started an
         // overlay or has one.
-        if (frameHasOverlay == false && overlayStarted == false)
+        if (receivedH264Image == false && receivedOverlayImage == false)
             throw new RuntimeException();
 
 
         FrameBuffer lvb;
         // The completed LVB is taken before EndLvbComposition so the dump refers to the buffer
         // just composed, not the next one.
-        if (m_Config.settings.atomicFrames)
+        if (config.twH264Config.doubleBuffer)
         {
-            FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer)(m_Config.frameBuffers.getFrameBuffer());
+            FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer)(config.graphicsContext.getFrameBuffer());
             lvb = flipChainFrameBuffer.GetCurrentFrameBufferForComposition();
             flipChainFrameBuffer.EndLvbComposition();
         }
         else
         {
-            lvb = m_Config.frameBuffers.getFrameBuffer();
+            lvb = config.graphicsContext.getFrameBuffer();
         }
 
 
@@ -319,7 +319,7 @@ public class H264SupportReceiverView extends H264SupportBase
 
         // The display is flushed before the base Eof, so the base class runs after the frame has
         // been handed to the display.
-        m_Config.frameBuffers.flushDisplay();
+        config.graphicsContext.flushDisplay();
 
         super.Eof();
     }
@@ -347,7 +347,7 @@ public class H264SupportReceiverView extends H264SupportBase
             return null;
 
 
-        FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer)(m_Config.frameBuffers.getFrameBuffer());
+        FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer)(config.graphicsContext.getFrameBuffer());
         FrameBuffer provisionalLvb = flipChainFrameBuffer.GetCurrentFrameBufferForComposition();
 
         // Returns the dirty region of the LVB still being composed, so the result reflects rects
@@ -367,27 +367,27 @@ public class H264SupportReceiverView extends H264SupportBase
     protected void ReceivedFirstOverlayBitmap()
     {
         // A second first-overlay notification within one frame is rejected.
-        if (overlayStarted)
+        if (receivedOverlayImage)
             throw new RuntimeException();
 
 
         super.ReceivedFirstOverlayBitmap();
 
-        if (!m_Config.settings.atomicFrames)
+        if (!config.twH264Config.doubleBuffer)
             return;
 
         FrameBuffer latestLvb;
 
         // If the frame already has an overlay an LVB composition is already open and is reused;
         // otherwise a new one is started here.
-        if (frameHasOverlay)
+        if (receivedH264Image)
         {
-            FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer)(m_Config.frameBuffers.getFrameBuffer());
+            FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer)(config.graphicsContext.getFrameBuffer());
             latestLvb = flipChainFrameBuffer.GetCurrentFrameBufferForComposition();
         }
         else
         {
-            FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer)(m_Config.frameBuffers.getFrameBuffer());
+            FlipChainFrameBuffer flipChainFrameBuffer = (FlipChainFrameBuffer)(config.graphicsContext.getFrameBuffer());
 
             LogHelper.debug(40L, "This is the start of a new conventional TW frame, " +
                     "so an LVB composition operation will be initiated.");
@@ -397,7 +397,7 @@ public class H264SupportReceiverView extends H264SupportBase
 
         // The whole screen is marked dirty, so the copy below carries the previous LVB's entire
         // dirty region without subtraction.
-        latestLvb.SetDirtyRects(m_Config.rectFactory.CreateRegionForNonGl(m_Config.settings.getDimSize()));
+        latestLvb.SetDirtyRects(config.regionFactory.CreateRegionForNonGl(config.twH264Config.getDimSize()));
 
         CopyPixelsFromPreviousLvb(false);
     }
@@ -426,7 +426,7 @@ public class H264SupportReceiverView extends H264SupportBase
 
 
 
-        final String frameTag = getFrameTag();
+        final String frameTag = getDumpH264YuvFilename();
 
         final String strDumpH264Filename = GetDumpH264BgraFilename();
 
@@ -441,25 +441,25 @@ public class H264SupportReceiverView extends H264SupportBase
         // Any result other than RENDERED aborts the frame with an error instead of presenting
         // partial pixels.
         if (decodeResult != H264ToArgbDecoder.RenderResult.RENDERED)
-            throw TagLogger.createError("RenderH264Frame() -  H264Decoder.RenderH264Frame failed: " + decodeResult, 1L);
+            throw ErrorReporter.createError("RenderH264Frame() -  H264Decoder.RenderH264Frame failed: " + decodeResult, 1L);
 
 
 
         // Get the buffer in which to replace the pixels
         //
-        FrameBuffer currentFrameBuffer = m_Config.frameBuffers.getFrameBuffer();
+        FrameBuffer currentFrameBuffer = config.graphicsContext.getFrameBuffer();
         FrameBuffer lvb;
-        if (m_Config.settings.atomicFrames)
+        if (config.twH264Config.doubleBuffer)
             lvb = ((FlipChainFrameBuffer) currentFrameBuffer).GetCurrentFrameBufferForComposition();
         else
-            lvb = m_Config.frameBuffers.getFrameBuffer();
+            lvb = config.graphicsContext.getFrameBuffer();
 
 
 
         // With dirty rects disabled by configuration the whole surface is refreshed, using the
         // frame's width and height.
-        if (    ReceiverConfigHolder.getInstance().getDirtyRectsBehavior() == ReceiverConfigFile.DirtyRectsBehavior.NONE
-            ||  ReceiverConfigHolder.getInstance().getDirtyRectsBehavior() == ReceiverConfigFile.DirtyRectsBehavior.IGNORE)
+        if (    ReceiverConfigHolder.getSettings().getNonGlDirtyRectsValue() == ReceiverConfigFile.DirtyRectsBehavior.NONE
+            ||  ReceiverConfigHolder.getSettings().getNonGlDirtyRectsValue() == ReceiverConfigFile.DirtyRectsBehavior.IGNORE)
         {
             LogHelper.debug(1L,
                     "Dirty rects are configured to not be used.  Calling newPixels() - entire LVB");
@@ -490,7 +490,7 @@ public class H264SupportReceiverView extends H264SupportBase
                 {
                     // Rect stores right/bottom edges, so width and height are right-left and
                     // bottom-top; e.g. (10,20)-(110,70) gives 100x50.
-                    m_Config.frameBuffers.getFrameBuffer().newPixels(r.left, r.top, (r.right - r.left), (r.bottom - r.top));
+                    config.graphicsContext.getFrameBuffer().newPixels(r.left, r.top, (r.right - r.left), (r.bottom - r.top));
                 }
             }
 
@@ -510,7 +510,7 @@ public class H264SupportReceiverView extends H264SupportBase
     {
         // Only the CORE_AVC colour conversion is supported by this view; any other setting fails
         // at start.
-        if (m_Config.settings.csc != H264ToArgbDecoder.H264Csc.CORE_AVC)
+        if (config.twH264Config.csc != H264ToArgbDecoder.H264Csc.CORE_AVC)
             throw new RuntimeException();
 
 
@@ -518,7 +518,7 @@ public class H264SupportReceiverView extends H264SupportBase
 
 
         m_h264Decoder = new H264ToArgbDecoder(
-            m_Config.settings.getDimSize().getWidth(), m_Config.settings.getDimSize().getHeight(), m_Config.decoderSettings, gfx);
+            config.twH264Config.getDimSize().getWidth(), config.twH264Config.getDimSize().getHeight(), gfx, gfx);
 
 
 

@@ -144,10 +144,10 @@ public final class ThreadMcDecoder
             }
         };
       
-	    if ( ReceiverConfigHolder.getSettings().getDumpFolder()!=null){
-			LogHelper.info(1L, "NALUs\' dump folder "+ ReceiverConfigHolder.getSettings().getDumpFolder());
+	    if ( ReceiverConfigHolder.getSettings().getDumpH264NalusValue()!=null){
+			LogHelper.info(1L, "NALUs\' dump folder "+ ReceiverConfigHolder.getSettings().getDumpH264NalusValue());
 			Environment.getExternalStorageDirectory().getAbsolutePath();
-			final String dumpDirPath = ReceiverConfigHolder.getSettings().getDumpFolder();
+			final String dumpDirPath = ReceiverConfigHolder.getSettings().getDumpH264NalusValue();
 			m_dirDump= new File(dumpDirPath);
 			
 			if(!m_dirDump.mkdir()){
@@ -173,9 +173,9 @@ public final class ThreadMcDecoder
     	final H264Nalu nalu = (H264Nalu)msgt.obj;
     	
     	//dump nalus to file
-		if(ReceiverConfigHolder.getSettings().getDumpFolder()!=null){
+		if(ReceiverConfigHolder.getSettings().getDumpH264NalusValue()!=null){
     		final String naluFile = "NALU-" + this.m_frameIndex;
-    		LogHelper.info(1L, "Saving NALU "+ ReceiverConfigHolder.getSettings().getDumpFolder() +naluFile);
+    		LogHelper.info(1L, "Saving NALU "+ ReceiverConfigHolder.getSettings().getDumpH264NalusValue() +naluFile);
     		final File nalFile = new File(this.m_dirDump, naluFile);
     		try (FileOutputStream os = new FileOutputStream(nalFile)) {
     			os.write(nalu.a);
