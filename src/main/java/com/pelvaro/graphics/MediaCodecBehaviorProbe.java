@@ -400,8 +400,6 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks, IMediaC
                                     0x7,
 
                                     0,
-
-                                    0,
                                     0,
 
                                     TESTVIDEOWIDTH,

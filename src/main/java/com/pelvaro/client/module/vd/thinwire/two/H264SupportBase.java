@@ -318,7 +318,7 @@ public abstract class H264SupportBase
 			oConfig.thinwireDriver.getStatsTw().setDecoderDetail(oConfig.twH264Config.decoderName);
 			oConfig.thinwireDriver.getStatsTw().setOpenGl(oConfig.twH264Config.useOpenGl);
 			if ( oConfig.twH264Config.useOpenGl )
-				oConfig.thinwireDriver.getStatsTw().setOpenGlRenderingContinuous(oConfig.twH264Config.openGlRenderingContinuous);
+				oConfig.thinwireDriver.getStatsTw().setVdFlag(oConfig.twH264Config.openGlRenderingContinuous);
 		}
 		
 		// Create the H264-->YUV decoder.
