@@ -4,7 +4,7 @@ import loggers.Logger2Impl
 
 /**
  * Tagged logger that classes get through Koin or getInstance. d, i, log and warning are the
- * short names some callers use for debug, info and warn.
+ * short names some callers use for debug, error, info and warn.
  */
 interface Logger2 {
     fun verbose(tag: String, message: String)
@@ -18,6 +18,8 @@ interface Logger2 {
     fun error(tag: String, message: String)
 
     fun d(tag: String, message: String) = debug(tag, message)
+
+    fun e(tag: String, message: String) = error(tag, message)
 
     fun i(tag: String, message: String) = info(tag, message)
 

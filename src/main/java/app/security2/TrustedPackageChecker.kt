@@ -7,13 +7,13 @@ import android.content.pm.ProviderInfo
 import android.net.Uri
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import org.koin.core.inject
-import platform.Logger
+import logging.Logger2
 import settings.KeyStoreSettings
 
 class TrustedPackageChecker : AMLKoinComponent {
 
     private val config: KeyStoreSettings by inject()
-    private val logger: Logger by inject()
+    private val logger: Logger2 by inject()
     private val certStore: ExcludedPackages by inject()
     private val hashStore: MagicValues by inject()
     private val signatureHelper: SignatureHelper by inject()

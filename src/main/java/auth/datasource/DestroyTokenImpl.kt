@@ -1,6 +1,6 @@
 package auth.datasource
 
-import auth.DiscoveryEndpointFetcher
+import app.auth.OidcDiscoveryClient
 import auth.token.TokenResultCodes
 import auth.tokennetwork.ChallengeResolver
 import com.pelvaro.authmanagerlite.AMLKoinComponent
@@ -37,8 +37,8 @@ internal class DestroyTokenImpl : TokenResultCodes, AMLKoinComponent {
         // When no OIDC configuration exists for storeUrl, no request is sent and -1 is returned.
         configurationList?.let { oidc ->
             val oidcDiscoveryInfo = getKoin()
-                .get<DiscoveryEndpointFetcher>()
-                .fetch(OIDCEndpointParams(oidc.oauthDiscoveryEndpointUrl)).getResult() as OIDCDiscoveryEndPoint
+                .get<OidcDiscoveryClient>()
+                .getOidcDiscovery(OIDCEndpointParams(oidc.oauthDiscoveryEndpointUrl)).blockingFirst()
             // The client id comes from the store's OIDC configuration. The revocation endpoint
             // comes from its discovery document.
             val revokeTokenApiInput = getRequestFactory().buildRevokeParams(token, oidc.athenaClientID)

@@ -18,13 +18,13 @@ import com.pelvaro.authmanagerlite.data.model.RequestType
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
-import auth.logging.Logger
+import logging.Logger2
 import auth.tokennetwork.ChallengeResolver
 import auth.token.TokenService
 import auth.token.TokenStore
 import auth.token.OidcTokenSource
 import authmanager.parse.AuthChallengeParser
-import authmanager.parse.TokenResponseParser
+import authmanager.parse.RequestTokenResponseParser
 import io.reactivex.Emitter
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -46,7 +46,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
 
     private val tokenCache: TokenStore by inject(named("secondaryDbHelper"))
     private val networkProvider: AMLNetworkProvider by inject()
-    private val logger: Logger by inject()
+    private val logger: Logger2 by inject()
 
     val pendingRequests = Stack<RequestParamInternal>()
 
@@ -204,8 +204,9 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
             authChallenge = fallbackChallenge
         )
 
-        return tokenStore.requestToken(primaryTokenRequestParams).map { result ->
-            AuthChallengeResult(fallbackChallenge, result)
+        return tokenStore.requestOidcToken(primaryTokenRequestParams).map { result ->
+            @Suppress("UNCHECKED_CAST")
+            AuthChallengeResult(fallbackChallenge, result as Result<RequestTokenResponse>)
         }
     }
 
@@ -479,7 +480,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
                         ),
                         response,
                         clientDependency.getOIDCConfiguration(requestParamsInternal.storeUrl)
-                    ).blockingGet().also { result ->
+                    ).blockingFirst().also { result ->
 
                         if (result is Result.Success) {
                             logger.d(tag, "!@ Token Success from primary token service....")
@@ -537,9 +538,9 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
             requestParamsInternal.serviceUrl.toString()
         )
 
-        tokenCache.saveUrlChallenge(
+        tokenCache.handleChallenge(
             UrlChallengeParamInternal(
-                url = tokenResponse.servicerootHint,
+                serviceUrl = tokenResponse.servicerootHint,
                 authChallenge = tokenResponse
             )
         )
@@ -628,12 +629,12 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
         // Only a token response is parsed as a token
         if (challengeManager.isTokenResponse(response)) {
 
-            val reqParser = TokenResponseParser(
-                response.body().toString(),
+            val reqParser = RequestTokenResponseParser(
+                response.body()!!.string(),
                 requestParamsInternal.authChallenge.servicerootHint
             )
 
-            val parsedResponse = reqParser.parse()
+            val parsedResponse = reqParser.parseResponse()
 
             if (parsedResponse.isTokenValid()) {
 

@@ -3,6 +3,7 @@ package auth.datasource
 import io.reactivex.Observable
 import app.security2.AppRequestClient
 import auth.token.TokenService
+import com.pelvaro.authmanagerlite.data.Result
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import org.koin.core.qualifier.named
@@ -21,7 +22,7 @@ class PrimaryTokenGateway : TokenRepositoryProxy() {
         getKoin().rootScope.get<TokenService>(named("primaryDbDataSourceName"))
     }
 
-    override fun requestToken(requestParamInternal: RequestParamInternal): Observable<Any> {
+    override fun requestToken(requestParamInternal: RequestParamInternal): Observable<Result<RequestTokenResponse>> {
         return dataSource.requestServiceToken(requestParamInternal)
     }
 

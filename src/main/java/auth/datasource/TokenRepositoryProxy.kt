@@ -2,6 +2,8 @@ package auth.datasource
 
 import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.AMLKoinComponent
+import com.pelvaro.authmanagerlite.data.Result
+import com.pelvaro.authmanagerlite.data.model.AuthChallenge
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal
@@ -21,11 +23,11 @@ open class TokenRepositoryProxy : TokenStore, AMLKoinComponent {
      */
     private val dataSource: TokenService by inject(named("secondaryDbDataSourceName"))
 
-    override fun requestToken(requestParamInternal: RequestParamInternal): Observable<RequestTokenResponse> {
+    override fun requestToken(requestParamInternal: RequestParamInternal): Observable<Result<RequestTokenResponse>> {
         return dataSource.requestServiceToken(requestParamInternal)
     }
 
-    override fun loadConfig(serviceUrl: String): Observable<RequestTokenResponse> {
+    override fun loadConfig(serviceUrl: String): Observable<AuthChallenge> {
         return dataSource.loadServiceConfig(serviceUrl)
     }
 

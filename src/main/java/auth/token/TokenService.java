@@ -2,6 +2,8 @@ package auth.token;
 
 import io.reactivex.Observable;
 
+import com.pelvaro.authmanagerlite.data.Result;
+import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
@@ -12,11 +14,11 @@ import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal;
  * storage and challenge handling.
  */
 public interface TokenService {
-   Observable requestServiceToken(RequestParamInternal reqParam);
-   Observable loadServiceConfig(String key);
+   Observable<Result<RequestTokenResponse>> requestServiceToken(RequestParamInternal reqParam);
+   Observable<AuthChallenge> loadServiceConfig(String key);
    void saveServiceToken(RequestParamInternal paramInternal, RequestTokenResponse tokenResponse);
    void removeServiceConfig(String key);
    void clearServiceToken(RequestParamInternal paramInternal);
-   Observable fetchServiceToken(TokenRequestParams tokenParam);
+   Observable<AuthChallenge> fetchServiceToken(TokenRequestParams tokenParam);
    void handleServiceChallenge(UrlChallengeParamInternal challenge);
 }

@@ -2,6 +2,8 @@ package auth.token;
 
 import io.reactivex.Observable;
 
+import com.pelvaro.authmanagerlite.data.Result;
+import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal;
@@ -11,8 +13,8 @@ import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal;
  * synchronous.
  */
 public interface TokenStore {
-   Observable requestToken(RequestParamInternal reqParam);
-   Observable loadConfig(String key);
+   Observable<Result<RequestTokenResponse>> requestToken(RequestParamInternal reqParam);
+   Observable<AuthChallenge> loadConfig(String key);
    void saveToken(RequestParamInternal paramInternal, RequestTokenResponse tokenResponse);
    void clearToken(RequestParamInternal paramInternal);
    void handleChallenge(UrlChallengeParamInternal challenge);

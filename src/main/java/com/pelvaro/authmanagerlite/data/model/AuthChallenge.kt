@@ -10,7 +10,7 @@ import com.pelvaro.authmanagerlite.common.exceptions.AuthChallengeException
  * locations - locations of the Gateways that host the profile choices, separated by '|'
  * servicerootHint -  Name of the Gateway
  */
-internal data class AuthChallenge(
+data class AuthChallenge(
     var realm: String = "", var reqtokentemplate: String = "", var reason: String = "",
     var locations: String = "", var servicerootHint: String = ""
 ) {
@@ -71,7 +71,7 @@ internal data class AuthChallenge(
     /**
      * Validate the auth challenge object.
      */
-    internal fun validate() {
+    fun validate() {
         // Checks run in order and only the first blank attribute is reported; reqtokentemplate and
         // reason are not checked.
         val error = when {

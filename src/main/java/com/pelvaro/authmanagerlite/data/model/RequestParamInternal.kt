@@ -6,7 +6,7 @@ import sessiontype.SlotType
 /**
  * @suppress
  */
-internal data class RequestParamInternal(
+data class RequestParamInternal(
     val serviceUrl: URL,
     val storeUrl: String,
     val authChallenge: AuthChallenge,

@@ -3,7 +3,7 @@ package com.pelvaro.authmanagerlite.data.model
 /**
  * @suppress
  */
-internal data class UrlChallengeParamInternal(
+data class UrlChallengeParamInternal(
     val serviceUrl: String,
     val authChallenge: AuthChallenge
 )
