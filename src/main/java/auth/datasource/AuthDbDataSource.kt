@@ -49,7 +49,7 @@ internal open class AuthDbDataSource : TokenService, AMLKoinComponent {
             Observable.create { subscriber ->
                 with(requestParamsInternal) {
                     val authChallenge = requestParamsInternal.authChallenge
-                    val findUserIdResult = dbHelper.findUserId(userInfo, authChallenge.authDomain, storeUrl)
+                    val findUserIdResult = dbHelper.findUserId(userInfo, authChallenge.getAuthDomain(), storeUrl)
 
                     // findUserAuthId returns -1 when no user matches; every miss path below ends
                     // in NoDataError and a not-obtained event.
@@ -80,7 +80,7 @@ internal open class AuthDbDataSource : TokenService, AMLKoinComponent {
                                     // consulted.
                                     requestTokenResponse.token.isNotEmpty()
                                 } else{
-                                    requestTokenResponse.isTokenValid
+                                    requestTokenResponse.isTokenValid()
                                 }
 
                                 if (isTokenValid) {
@@ -115,7 +115,7 @@ internal open class AuthDbDataSource : TokenService, AMLKoinComponent {
     override fun clearServiceToken(requestParamsInternal: RequestParamInternal) {
         with(requestParamsInternal) {
             val authChallenge = requestParamsInternal.authChallenge
-            val findUserIdResult = dbHelper.findUserId(userInfo, authChallenge.authDomain, storeUrl)
+            val findUserIdResult = dbHelper.findUserId(userInfo, authChallenge.getAuthDomain(), storeUrl)
             // The delete runs only when the user is found; otherwise the logged row count is 0.
             val deleted =
                     if (findUserIdResult != -1) {
@@ -138,14 +138,14 @@ internal open class AuthDbDataSource : TokenService, AMLKoinComponent {
             val authChallengeJson = gson.toJson(authChallenge)
 
             values.put("userId", userInfo)
-            values.put("authDomain", requestParamsInternal.authChallenge.authDomain)
+            values.put("authDomain", requestParamsInternal.authChallenge.getAuthDomain())
             values.put("storeUrl", storeUrl)
             // A saved token always marks its user and store as active.
             values.put("isActiveUser", "1")
             values.put("isActiveStore", "1")
             values.put("service", authChallenge.servicerootHint)
             // oldAuthDomain is null when there is no previous challenge.
-            values.put("oldAuthDomain", oldAuthChallenge?.authDomain)
+            values.put("oldAuthDomain", oldAuthChallenge?.getAuthDomain())
             values.put("tokenType", tokenType.code)
             values.put("realm", authChallenge.realm)
             values.put("challenge", authChallengeJson)

@@ -32,7 +32,7 @@ class PrimaryTokenGateway : TokenRepositoryProxy() {
     ) {
         // Marks the params as PRIMARY before either store sees them, so both saves record the same
         // slot type.
-        requestParamInternal.setTokenType(SlotType.PRIMARY)
+        requestParamInternal.tokenType = SlotType.PRIMARY
         // Runs before store.storeToken, so the base-class save has already happened if the second
         // store throws.
         super.saveToken(requestParamInternal, requestTokenResponse)
