@@ -205,8 +205,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
         )
 
         return tokenStore.requestOidcToken(primaryTokenRequestParams).map { result ->
-            @Suppress("UNCHECKED_CAST")
-            AuthChallengeResult(fallbackChallenge, result as Result<RequestTokenResponse>)
+            AuthChallengeResult(fallbackChallenge, result)
         }
     }
 

@@ -55,7 +55,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         getKoin().rootScope.get<TokenStore<RequestTokenResponse?>>(named("primaryDBHelper"))
     }
 
-    override fun requestOidcToken(requestParamInternal: RequestParamInternal): Observable<Any> {
+    override fun requestOidcToken(requestParamInternal: RequestParamInternal): Observable<Result<RequestTokenResponse>> {
         return primaryDataSource.requestServiceToken(requestParamInternal)
     }
 
@@ -74,7 +74,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         requestParamInternal: RequestParamInternal,
         response: Response<*>,
         configuration: OIDCConfiguration?
-    ): Observable<Any> {
+    ): Observable<Result<RequestTokenResponse>> {
         return fetchPrimaryThenFallback(requestParamInternal, response, configuration)
     }
 

@@ -4,6 +4,7 @@ import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.data.model.OIDCConfiguration;
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
+import com.pelvaro.authmanagerlite.data.Result;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 
 import retrofit2.Response;
@@ -12,7 +13,7 @@ import retrofit2.Response;
  * OIDC-specific token source; fetching needs the discovered OIDC configuration.
  */
 public interface OidcTokenSource {
-   Observable requestOidcToken(RequestParamInternal reqParam);
+   Observable<Result<RequestTokenResponse>> requestOidcToken(RequestParamInternal reqParam);
    void storeOidcToken(RequestParamInternal paramInternal, RequestTokenResponse tokenResponse);
-   Observable fetchOidcToken(RequestParamInternal reqParam, Response source, OIDCConfiguration oidcConfiguration);
+   Observable<Result<RequestTokenResponse>> fetchOidcToken(RequestParamInternal reqParam, Response source, OIDCConfiguration oidcConfiguration);
 }
