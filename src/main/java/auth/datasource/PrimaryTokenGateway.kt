@@ -3,6 +3,7 @@ package auth.datasource
 import io.reactivex.Observable
 import app.security2.AppRequestClient
 import auth.token.TokenService
+import com.pelvaro.authmanagerlite.data.Result
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import org.koin.core.qualifier.named
@@ -21,7 +22,7 @@ class PrimaryTokenGateway : TokenRepositoryProxy() {
         getKoin().rootScope.get<TokenService>(named("primaryDbDataSourceName"))
     }
 
-    override fun requestToken(requestParamInternal: RequestParamInternal): Observable<Any> {
+    override fun requestToken(requestParamInternal: RequestParamInternal): Observable<Result<RequestTokenResponse>> {
         return dataSource.requestServiceToken(requestParamInternal)
     }
 
@@ -31,7 +32,7 @@ class PrimaryTokenGateway : TokenRepositoryProxy() {
     ) {
         // Marks the params as PRIMARY before either store sees them, so both saves record the same
         // slot type.
-        requestParamInternal.setTokenType(SlotType.PRIMARY)
+        requestParamInternal.tokenType = SlotType.PRIMARY
         // Runs before store.storeToken, so the base-class save has already happened if the second
         // store throws.
         super.saveToken(requestParamInternal, requestTokenResponse)
