@@ -21,7 +21,7 @@ object ErrorKeyMapper {
         // SSL failures take precedence over every other exception type
         if (e != null && DialogManager.isSslException(e)) {
             // The key embeds the SSL SDK status code, so each status yields its own key.
-            val sslException: CitrixSSLException = DialogManager.retrieveCitrixSSLException(e)
+            val sslException: CitrixSSLException = DialogManager.asSslException(e)
             return "SSL_SDK_ERROR${sslException.relatedSslsdkStatus}"
         }
         // Order matters: subclasses must precede their parents, so FatalVirtualDriverException is

@@ -537,7 +537,7 @@ public class EventMapper implements InputListener {
                                  int repeatCount) {
                 // A pointer Back press becomes mouse button 3, and Forward becomes button 4,
                 // pressed at the current cursor position.
-                sessionUi.getCursor().getPosition(cursorPosition);
+                sessionUi.getCursor().onCursorChanged(cursorPosition);
                 super.mouseDown2(when, metaState, cursorPosition.getX(), cursorPosition.getY(),
                         /* buttonId = */ key == KeyEvent.KEYCODE_BACK ? 3 : 4);
             }
@@ -549,7 +549,7 @@ public class EventMapper implements InputListener {
             @Override
             public void keyUp2(long when, int x, int key, int metaState, int unicodeChar,
                                int repeatCount) {
-                sessionUi.getCursor().getPosition(cursorPosition);
+                sessionUi.getCursor().onCursorChanged(cursorPosition);
                 super.mouseUp2(when, metaState, cursorPosition.getX(), cursorPosition.getY(),
                         /* buttonId = */ key == KeyEvent.KEYCODE_BACK ? 3 : 4);
             }
@@ -593,7 +593,7 @@ public class EventMapper implements InputListener {
                 // The guard keeps a repeated key down from pressing button 2 twice. The flag stays
                 // set only if the sink reports that the press was accepted.
                 if (!rightDragActive) {
-                    sessionUi.getCursor().getPosition(cursorPosition);
+                    sessionUi.getCursor().onCursorChanged(cursorPosition);
                     rightDragActive = inputSink.mouseDown2(when, metaState, cursorPosition.getX(),
                             cursorPosition.getY(), 2);
                 }
@@ -607,7 +607,7 @@ public class EventMapper implements InputListener {
             public void keyUp2(long when, int x, int key, int metaState, int unicodeChar,
                                int repeatCount) {
                 if (rightDragActive) {
-                    sessionUi.getCursor().getPosition(cursorPosition);
+                    sessionUi.getCursor().onCursorChanged(cursorPosition);
                     rightDragActive = !inputSink.mouseUp2(when, metaState, cursorPosition.getX(),
                             cursorPosition.getY(), 2);
                 }
@@ -1157,7 +1157,7 @@ public class EventMapper implements InputListener {
             if (leftDragActive || rightDragActive) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (cursorModeSupplier.getAsBoolean()) {
-                        sessionUi.getCursor().getPosition(cursorPosition);
+                        sessionUi.getCursor().onCursorChanged(cursorPosition);
                         event.setLocation(cursorPosition.getX(), cursorPosition.getY());
                     }
 
@@ -1388,7 +1388,7 @@ public class EventMapper implements InputListener {
             }
 
             if (cursorModeSupplier.getAsBoolean()) {
-                sessionUi.getCursor().getPosition(cursorPosition);
+                sessionUi.getCursor().onCursorChanged(cursorPosition);
                 // In cursor mode, the finger moves the session cursor by the scroll delta, clamped
                 // to the range 0 to the display view size on each axis. Both events are moved so
                 // later handlers see cursor coordinates.
@@ -1440,7 +1440,7 @@ public class EventMapper implements InputListener {
         @Override
         public boolean onSingleTapUp(MotionEvent event) {
             if (cursorModeSupplier.getAsBoolean()) {
-                sessionUi.getCursor().getPosition(cursorPosition);
+                sessionUi.getCursor().onCursorChanged(cursorPosition);
                 event.setLocation(cursorPosition.getX(), cursorPosition.getY());
             }
 

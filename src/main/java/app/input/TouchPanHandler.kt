@@ -216,7 +216,7 @@ class TouchPanHandler(
             MotionEvent.ACTION_DOWN -> {
                 // The pan starts from the current cursor position, so offsets are absolute desktop
                 // coordinates, not deltas from the touch point.
-                m_canvas.getCursor().getPosition(panState)
+                m_canvas.getCursor().onCursorChanged(panState)
                 offsetX = panState.x.toFloat()
                 offsetY = panState.y.toFloat()
                 trackMovement(ev)

@@ -13,12 +13,12 @@ class BriroTia {
         private var scanDirectory : File = File("")
         private lateinit var briroTiaInstance : BriroTiaActions
         private val mainHandler = Handler(Looper.getMainLooper())
-        private const val logTag = "CtxBriroTia"
-        private const val baseCode = 78790
-        private const val codeLow = 700
-        private const val codeMid = 900
-        private const val codeHigh = 907
-        private const val codeTop = 910
+        const val logTag = "CtxBriroTia"
+        const val baseCode = 78790
+        const val codeLow = 700
+        const val codeMid = 900
+        const val codeHigh = 907
+        const val codeTop = 910
         /**
          * The list is returned by reference, so callers that modify it change it for everyone;
          * codeTop is not in it.

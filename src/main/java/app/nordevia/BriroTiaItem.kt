@@ -7,5 +7,5 @@ import android.graphics.Bitmap
  */
 data class BriroTiaItem(
     var croppedBitmap: Bitmap,
-    var id: Int
+    var itemId: Int
 )

@@ -439,7 +439,7 @@ class BriroTiaManager : BriroTiaActions, BriroTiaController {
     }
 
     private fun getCroppedBitmapsDir(): File {
-        return File(BriroTia.scanDirectory.toString() + "/rapidScanTemp/RapidScanCroppedBitmaps/1")
+        return File(BriroTia.getScanDirectory().toString() + "/rapidScanTemp/RapidScanCroppedBitmaps/1")
     }
 
     override fun loadCroppedItems(briroTiaStateCallback: StateCallback) {

@@ -11,7 +11,7 @@ class DefaultSignalCollectorFactory : SignalCollectorFactory {
         signalUpdateListener: SignalUpdateListener?,
         context: Context
     ): SignalCollector? = when (name) {
-        SignalCollectorNames.DEVICE, "Name" -> NameProperties()
+        SignalCollectorNames.DEVICE, "Name" -> NameProperties(context)
         SignalCollectorNames.REGIONAL -> RegionalProperties(context)
         SignalCollectorNames.POWER -> PowerProperties(context)
         SignalCollectorNames.HARDWARE -> HardwareProperties(context)

@@ -4,7 +4,7 @@ package com.pelvaro.devicetrust
  * Object defining unique names for various signal collector types.
  */
 @Suppress("unused")
-internal object SignalCollectorNames {
+object SignalCollectorNames {
     /**
      * These strings are the names passed to SignalCollectorFactory.create, so changing one changes
      * which collector a caller gets.

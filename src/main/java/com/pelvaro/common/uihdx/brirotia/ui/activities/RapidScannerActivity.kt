@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.nordevia.BriroTia
-import listeners.RapidScanCallback
-import listeners.RapidScanRefreshListener
+import callbacks.ConversionResult
+import callbacks.StateCallback
 import adapters.RapidScanAdapter
 import callbacks.BriroTiaItemListener
 import settings.R
@@ -29,12 +29,12 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
 
 
     /**
-     * Each call builds a new callback. Scan start and stop toggle the controller's active flag,
+     * Each call builds a new callback. Success and failure show the controller's save dialog,
      * passing this activity.
      */
-    private fun createScanListener() = object : RapidScanCallback {
-        override fun onScanStart() {
-            BriroTia.briroTiaController.setScanActive(true, this@RapidScannerActivity)
+    private fun createScanListener() = object : ConversionResult {
+        override fun onSuccess() {
+            BriroTia.getBriroTiaController().showSaveDialog(true, this@RapidScannerActivity)
             // Posting to the main-looper handler keeps adapter and visibility updates on the UI
             // thread even if the callback fires on another thread.
             mainHandler.post {
@@ -42,8 +42,8 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
                 updateEmptyState()
             }
         }
-        override fun onScanStop() {
-            BriroTia.briroTiaController.setScanActive(false, this@RapidScannerActivity)
+        override fun onFailure() {
+            BriroTia.getBriroTiaController().showSaveDialog(false, this@RapidScannerActivity)
         }
     }
 
@@ -51,7 +51,7 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
      * Same main-thread hop as the scan callback, since refresh notifications may arrive off the UI
      * thread.
      */
-    private fun createRefreshListener() = RapidScanRefreshListener {
+    private fun createRefreshListener() = StateCallback {
         mainHandler.post {
             rapidScannerRecyclerAdapter.notifyDataSetChanged()
             updateEmptyState()
@@ -59,13 +59,13 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
     }
 
     private fun onScanClick(activity: RapidScannerActivity, view: View) {
-        BriroTia.briroTiaController.startScan(activity, createScanListener())
+        BriroTia.getBriroTiaController().showExportChooser(activity, createScanListener())
     }
 
     private fun updateEmptyState() {
         // The empty-state text shows only when the controller has no scanned items. Otherwise the
         // grid shows.
-        if (BriroTia.briroTiaController.scannedItems().isNotEmpty()) showEmptyView(false)
+        if (BriroTia.getBriroTiaController().croppedItems.isNotEmpty()) showEmptyView(false)
         else showEmptyView(true)
     }
 
@@ -88,11 +88,11 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
         setSupportActionBar(binding.toolbar)
         // Three columns, for example 7 items fill rows of 3, 3 and 1.
         val gridLayoutManager = GridLayoutManager(this, 3)
-        gridLayoutManager.G2(RecyclerView.VERTICAL)
+        gridLayoutManager.orientation = RecyclerView.VERTICAL
         briroTiaRecyclerView = binding.content.brirotiaRecyclerview
         briroTiaRecyclerView.layoutManager = gridLayoutManager
         rapidScannerRecyclerAdapter = RapidScanAdapter(
-            BriroTia.briroTiaController.scannedItems(),
+            BriroTia.getBriroTiaController().croppedItems,
             this
         )
         briroTiaRecyclerView.adapter = rapidScannerRecyclerAdapter
@@ -103,7 +103,7 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
 
     override fun removeItem(id: Int) {
         // The grid and empty state refresh only when the controller reports the removal succeeded.
-        val removeScanSuccess = BriroTia.briroTiaController.removeScanItem(id, this)
+        val removeScanSuccess = BriroTia.getBriroTiaController().removeCroppedItemById(id, this)
         if (removeScanSuccess) {
             rapidScannerRecyclerAdapter.notifyDataSetChanged()
             updateEmptyState()
@@ -115,7 +115,7 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
         super.onActivityResult(requestCode, resultCode, data)
         // The result is forwarded with a new scan callback, and the list is refreshed whether or
         // not the result was handled.
-        BriroTia.briroTiaController.handleActivityResult(requestCode, resultCode, data, this, createScanListener())
+        BriroTia.getBriroTiaController().onActivityResult(requestCode, resultCode, data, this, createScanListener())
         rapidScannerRecyclerAdapter.notifyDataSetChanged()
         updateEmptyState()
     }
@@ -128,12 +128,12 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         referenceViews()
-        // Scans load only on a fresh start, not when the activity is recreated with saved state.
+        // The camera opens by itself only on a fresh start, not when the activity is recreated with saved state.
         if (savedInstanceState == null) {
-            BriroTia.briroTiaController.loadScans(this)
+            BriroTia.getBriroTiaController().launchCameraIfEmpty(this)
         }
-        // A new refresh listener is registered on every onCreate, including recreations.
-        BriroTia.briroTiaController.registerRefreshListener(createRefreshListener())
+        // A load with a new refresh listener is asked on every onCreate, including recreations.
+        BriroTia.getBriroTiaController().loadCroppedItems(createRefreshListener())
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -145,7 +145,7 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> finish()
-            R.id.scan_settings -> BriroTia.briroTiaController.openScanSettings(this)
+            R.id.scan_settings -> BriroTia.getBriroTiaController().openCamera(this)
         }
         // Handled items still fall through to super, so the return value is always super's.
         return super.onOptionsItemSelected(item)
@@ -158,13 +158,13 @@ class RapidScannerActivity : AppCompatActivity(), BriroTiaItemListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only results for BriroTia.codeMid are forwarded to the controller.
         if (requestCode == BriroTia.codeMid) {
-            BriroTia.briroTiaController.handlePermissionResult(requestCode, permissions, grantResults, this, createScanListener())
+            BriroTia.getBriroTiaController().onExportPermissionResult(requestCode, permissions, grantResults, this, createScanListener())
         }
     }
 
     override fun onStop() {
         super.onStop()
-        // The controller is released on every stop, not only when the activity finishes.
-        BriroTia.briroTiaController.release()
+        // The export dialogs are dismissed on every stop, not only when the activity finishes.
+        BriroTia.getBriroTiaController().dismissFormatDialogs()
     }
 }

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Told when the user removes a scanned page from the grid.
+ */
+public interface BriroTiaItemListener {
+    void removeItem(int id);
+}
