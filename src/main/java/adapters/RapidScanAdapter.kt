@@ -20,8 +20,8 @@ class RapidScanAdapter(
 ) : RecyclerView.Adapter<RapidScanAdapter.PageHolder>() {
 
     class PageHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val image: ImageView = view.findViewById(R.id.rapid_scan_image)
-        val remove: ImageButton = view.findViewById(R.id.rapid_scan_remove)
+        val image: ImageView = view.requireViewById(R.id.rapid_scan_image)
+        val remove: ImageButton = view.requireViewById(R.id.rapid_scan_remove)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageHolder =

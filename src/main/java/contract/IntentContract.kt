@@ -7,11 +7,11 @@ import androidx.activity.result.ActivityResult
 /**
  * Allow sending over an [Intent] in order to resolve it.
  */
-class IntentContract : ResultContract() {
+class IntentContract : ResultContract<Intent, ActivityResult>() {
 
-  override fun createIntent(context: Context, input: Any?): Intent {
-    // The input must be an Intent, or the cast throws. It is launched unchanged.
-    return passThrough(context, input as Intent)
+  override fun createIntent(context: Context, input: Intent): Intent {
+    // The input is launched unchanged.
+    return passThrough(context, input)
   }
 
   /**

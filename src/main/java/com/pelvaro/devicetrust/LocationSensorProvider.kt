@@ -37,7 +37,7 @@ class LocationSensorProvider(private val context: Context, private val listener:
     private var locationCallback: LocationCallback? = null
 
     // Store previous location details for change detection (only track properties we actually use)
-    @Volatile private var previousLocationProperties: Map<String, Any>? = null
+    @Volatile private var previousLocationProperties: Map<String, Any?>? = null
 
     // Properties we actually monitor for changes (not all location properties)
     private val monitoredPropertyKeys = setOf (
@@ -98,10 +98,10 @@ class LocationSensorProvider(private val context: Context, private val listener:
 
     private fun requestLocationPermission() {
         val permissionGranted = PermissionController.requestPermission(
-            activity = context,
+            context = context,
             permission = android.Manifest.permission.ACCESS_FINE_LOCATION,
-            title = context.getString(ResourceIds.locationPermissionTitle),
-            message = context.getString(ResourceIds.locationPermissionMessage)
+            explanationText = context.getString(ResourceIds.locationPermissionTitle),
+            settingsText = context.getString(ResourceIds.locationPermissionMessage)
         ) { granted ->
             if (granted) {
                 onLocationPermissionGranted()
