@@ -65,7 +65,7 @@ public class CasEventHandler {
         try {
             final String timeStamp = ClientUtil.nowIsoString();
             final String requestPayload = TagLogger.buildComponentPayload(component, displayName, vendorName, driverName);
-            final String srid = SessionManager.getInstance().getSessionEngine().getServiceUri();
+            final String srid = SessionManager.getInstance().getSessionEngine().getSrId();
             // No service URI means no store to attribute the event to, so it is dropped.
             if (srid == null) {
                 return;
@@ -434,7 +434,7 @@ public class CasEventHandler {
                 }
                 
                 JSONObject sessionData = sessionDetails.getJSONObject(sessionSharingKey);
-                ClientUtil.mergeJsonObjects(sessionData, jsonToInsert);
+                ClientUtil.mergeJSONObjects(sessionData, jsonToInsert);
                 startSessionEvents(sessionSharingKey, context);
             } catch (Exception ex) {
                 LogFacade.logError("CasEventHandler", "Exception while calling setSessionDetails : " + ex.toString());
@@ -453,7 +453,7 @@ public class CasEventHandler {
                 }
                 
                 JSONObject sessionData = sessionDetails.getJSONObject(sessionSharingKey);
-                ClientUtil.mergeJsonObjects(sessionData, jsonToInsert);
+                ClientUtil.mergeJSONObjects(sessionData, jsonToInsert);
                 startSessionEvents(sessionSharingKey, context);
             } catch (Exception ex) {
                 LogFacade.logError("CasEventHandler", "Exception while calling setSessionGuid : " + ex.toString());

@@ -4,7 +4,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.ui3.CalraNiaView
-import device.DeviceType
+import com.pelvaro.client.sessionmanager.SessionManager
+import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.client.Receiver.calraNia.ui.CalraNiaPhoneView
 import com.pelvaro.client.Receiver.calraNia.ui.CalraNiaTabletView
 
@@ -15,13 +16,17 @@ class CalraNiaDialogHelper : CalraNiaView {
     companion object {
         private val tabletViewName: String = "CalraNiaTabletView"
         private val phoneViewName: String = "CalraNiaPhoneView"
+        private val instance = CalraNiaDialogHelper()
+
+        @JvmStatic
+        fun getInstance(): CalraNiaDialogHelper = instance
     }
 
-    private fun createDialogFragment(): DialogFragment = if (DeviceType.isTablet()) CalraNiaTabletView() else CalraNiaPhoneView()
+    private fun createDialogFragment(): DialogFragment = if (PlatformUtils.isTablet(SessionManager.getInstance().context)) CalraNiaTabletView() else CalraNiaPhoneView()
     /**
      * Tag must match the fragment type chosen by createDialogFragment so later lookups find it.
      */
-    private fun getViewName() = if (DeviceType.isTablet()) tabletViewName else phoneViewName
+    private fun getViewName() = if (PlatformUtils.isTablet(SessionManager.getInstance().context)) tabletViewName else phoneViewName
 
     override fun dismiss() {
         // Does nothing before show has been called or when the fragment does not implement
@@ -58,6 +63,8 @@ class CalraNiaDialogHelper : CalraNiaView {
             }
         }
     }
+
+    fun isVisible(): Boolean = isShowing()
 
     override fun isShowing(): Boolean {
         fragmentManager?.let { fm ->

@@ -410,7 +410,7 @@ public final class CgpCore {
 
         if(errorCode == 19 && ClientUtil.isLeaseFallbackEnabled(context)) {
                 LogFacade.logVerbose("Network", "CGPBuffer read failure: CGP_ERR_STA_LOOKUP_FAILED in CGP Finish Request");
-                UiServiceConnector.Companion.getInstance(SessionManager.getInstance().getContext()).postMessage(
+                UiServiceConnector.Companion.getOrCreateInstance(SessionManager.getInstance().getContext()).postMessage(
                         new UiServiceConnector.MessageToBeSent((byte) 1, () -> { clearLaunchState(); }
                     ));
                 AnalyticsTracker.getInstance().trackEvent("ServiceContinuity", "LeaseFallbackSTAFailure");

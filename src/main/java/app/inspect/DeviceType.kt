@@ -10,6 +10,7 @@ import com.pelvaro.hdx.client.capability.DeviceEdgeCase
 import com.pelvaro.hdx.client.gui.UiServiceConnector
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController
 import com.pelvaro.util.LogFacade
+import androidx.fragment.app.FragmentActivity
 import app.calrania.CalraNiaListener
 import session.GuiSessionGate
 
@@ -59,13 +60,13 @@ object DeviceType {
         LogFacade.logError("CalraNiaHDXUtil", "User Disconnecting Session...")
         // The disconnect is posted to the UI service connector and runs later, not on the calling
         // thread.
-        UiServiceConnector.getOrCreateInstance(SessionManager.getInstance().applicationContext).postMessage(UiServiceConnector.MessageToBeSent(3, object : UiServiceConnector.PostMessageAction {
+        UiServiceConnector.getOrCreateInstance(SessionManager.getInstance().context).postMessage(UiServiceConnector.MessageToBeSent(3, object : UiServiceConnector.PostMessageAction {
             override fun run() {
                 LogFacade.logError("CalraNiaHDXUtil", "Dismiss Inspect Connection UI and Disconnecting Session")
-                val listener: CalraNiaListener? = CalraNiaDialog.getListener()
-                // The listener hears of the request before the session is disconnected; with no
-                // listener only the disconnect runs.
-                listener?.onDisconnectRequested()
+                // The shown inspect views hear of the request before the session is disconnected;
+                // with none shown only the disconnect runs.
+                (ActivityHolder.getInstance().activity as? FragmentActivity)?.supportFragmentManager?.fragments
+                    ?.filterIsInstance<CalraNiaListener>()?.forEach { it.dismissInspectUi() }
 
                 SessionUiController.getInstance().disconnect()
             }
@@ -73,7 +74,7 @@ object DeviceType {
     }
 
     val appContext: Context
-        get() = SessionManager.getInstance().applicationContext
+        get() = SessionManager.getInstance().context
     public fun getResourceIcon(): Bitmap? {
         // Mode 0 is Context.MODE_PRIVATE.
         val preferences = appContext.getSharedPreferences("CalraNiaData", 0)

@@ -20,7 +20,7 @@ import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.io.net.ip.CgpRoute;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionListener;
-import com.pelvaro.hdx.client.io.net.ip.HostPort;
+import com.pelvaro.client.io.net.ip.HostPort;
 import com.pelvaro.hdx.client.io.net.ip.proxy.AbstractProxy;
 import com.pelvaro.hdx.client.util.SessionInfo2;
 import com.pelvaro.util.LogFacade;
@@ -120,7 +120,7 @@ public class SslProxy extends AbstractProxy {
         }
 
 
-            if (Utils.Companion.isInternalBuild()) {
+            if (Utils.Companion.isInternalFlavor()) {
                 Intent intent = ActivityHolder.getInstance().getActivity().getIntent();
                 if (intent.getBooleanExtra("IsCertificateTrusted", false)) {
                     LogFacade.logWarningFeature("SSLProxy", "SSL", "Trusting all certificates as this is an internal build for testing purposes.");

@@ -65,6 +65,8 @@ import com.pelvaro.util.LogFacade;
 
 import java.util.ArrayList;
 
+import keybypass.KeyBypassProvider;
+
 import kotlin.Pair;
 
 import org.json.JSONException;
@@ -657,7 +659,7 @@ public class ReceiverViewUtils {
 
 
     public static SystemKeyBypass createReceiverHelper(final Activity activity) {
-        final SamsungHciHelper samsungHciHelper = SamsungHciHelper.create(activity);
+        final KeyBypassProvider samsungHciHelper = SamsungHciHelper.create(activity);
         final SystemKeyBypass helper = new SystemKeyBypass(samsungHciHelper, getActivityComponent(activity));
         // The helper is enabled before it is returned, so callers receive an active bypass.
         helper.enable();
@@ -667,7 +669,7 @@ public class ReceiverViewUtils {
 
     public static void showErrorDialog(DialogManager dialogManager, Throwable t, Context activity) {
         // Dismissing the fatal error always exits the app with code 0.
-        dialogManager.showFatalError(t, (dialog, which) -> onSessionErrorDismissed(activity, dialog, which));
+        dialogManager.showErrorWithListener(t, (dialog, which) -> onSessionErrorDismissed(activity, dialog, which));
     }
 
 

@@ -45,8 +45,8 @@ public class SessionLauncher {
    public static void registerSession(SessionManagerClient session, int sessionNumber, SessionInitializer sessionInitializer, Profile connectionProfile, ConcurrentHashMap sessions) {
       SessionController ctl = new SessionController();
       ctl.setCurrentSession(sessionInitializer.getEngine().getWindowContextInstance());
-      ctl.getCurrentSession().setConnectionProfile(connectionProfile);
-      ctl.getCurrentSession().setSessionNumber(sessionNumber);
+      ctl.getCurrentSession().setProfile(connectionProfile);
+      ctl.getCurrentSession().setSessionId(sessionNumber);
       ctl.getCurrentSession().setTwiMode(ProfileLoader.isTwiMode(connectionProfile));
       String key = Integer.toString(sessionNumber);
       ctl.setHdxClient(sessionInitializer);
@@ -258,7 +258,7 @@ public class SessionLauncher {
          synchronized(statusWaiter) {
             try {
                LogFacade.logVerbose("SMSessionHelper", "Engine exists (shared session) launching Long command Line: " + iProgram + " " + llCommandLine);
-               engine.sendRequest(iProgram, llCommandLine, statusWaiter, true);
+               engine.onObservableUpdateRequest(iProgram, llCommandLine, statusWaiter, true);
                TwiWindowManager.bringCurrentActivityToFront();
 
                // The loop guards against spurious wakeups; only done ends the wait.

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import calrania.CalraNiaDialog;
-import calrania.CalraNiaSettings;
+import app.calrania.CalraNiaDialogHelper;
+import app.inspect.DeviceType;
 
 import com.pelvaro.util.LogFacade;
 import com.pelvaro.hdx.client.gui.windowmanager.clientdialog.DialogActivity;
@@ -57,9 +57,9 @@ public class ProgressBarDialog extends BaseDialog {
         // When inspect connection is enabled this dialog is never built, and the activity must be
         // a FragmentActivity. progressDialog stays as it was, so getProgressDialog may return
         // null.
-        if (CalraNiaSettings.isEnabled()) {
+        if (DeviceType.isReady()) {
             LogFacade.logVerbose("ProgressBarSeamless", "Inspect Connection is enabled, Showing Inspect Connection dialog");
-            CalraNiaDialog.getInstance().showDialog(((FragmentActivity) activity).getSupportFragmentManager());
+            CalraNiaDialogHelper.getInstance().show(((FragmentActivity) activity).getSupportFragmentManager());
             return;
         }
         LogFacade.logVerbose("ProgressBarSeamless", "Inspect Connection is Disabled, Showing ProgressBarSeamless dialog");

@@ -9,10 +9,10 @@ import com.pelvaro.hdx.client.util.LogThrottled
 import com.pelvaro.sdk.cgp.CGPSDKNative
 import com.pelvaro.sdk.cgp.CGPUser
 import com.pelvaro.sdk.cgp.DataConsumer
-import com.pelvaro.util.Logger
-import udt.UdtInputStream
-import udt.UdtOutputStream
-import session.FinishRequestState
+import com.pelvaro.util.LogFacade as Logger
+import com.pelvaro.client.io.net.ip.udt.UDTInputStream as UdtInputStream
+import com.pelvaro.client.io.net.ip.udt.UDTOutputStream as UdtOutputStream
+import finish.FinishRequestState
 import org.json.JSONException
 import java.io.EOFException
 import java.io.IOException
@@ -49,11 +49,11 @@ class CgpSocket @Throws(IOException::class) constructor(
         // swap also waits while the session is connected and the finish state does not block the
         // UDP switch.
         if (switchFuture != null && switchFuture!!.isDone && connected.get() &&
-            !FinishRequestState.isUdpSwitchBlocked
+            !FinishRequestState.isFinishComplete()
         ) {
             Logger.logVerbose(
                 "Network",
-                "SwitchToUDP conditions are met:" + switchFuture.toString() + "," + connected + (" " + FinishRequestState.isUdpSwitchBlocked),
+                "SwitchToUDP conditions are met:" + switchFuture.toString() + "," + connected + (" " + FinishRequestState.isFinishComplete()),
             )
             try {
                 val socket = switchFuture!!.get()
@@ -285,7 +285,7 @@ class CgpSocket @Throws(IOException::class) constructor(
             // The finish state is completed on close only when the server has sent an empty
             // reconnect cookie earlier.
             if (reconnectCookieEmpty) {
-                FinishRequestState.markClosed()
+                FinishRequestState.setRequested(true)
                 FinishRequestState.complete()
             }
         }
@@ -359,7 +359,7 @@ class CgpSocket @Throws(IOException::class) constructor(
 
         override fun onEmptyReconnectCookie() {
             reconnectCookieEmpty = true
-            FinishRequestState.onEmptyCookie()
+            FinishRequestState.setRequested(true)
         }
 
         override fun onVSR(data: ByteArray, staleCookieError: Long) {

@@ -107,6 +107,28 @@ public class UDTInputStream extends InputStream
     }
 
     /**
+     * Reads like read(byte[]), and puts the reliability flag of the received data in reliability[0]:
+     * the native call writes the received length into its array and returns the flag.
+     */
+    public int readWithReliability(@NonNull byte[] b, int[] reliability) throws IOException
+    {
+        if(closed == true)
+            return -1;
+        int[] received = new int[1];
+        try
+        {
+            reliability[0] = jniInstance.udt_recvEx(uSocket, b, 0, b.length, 0, received);
+            return received[0];
+        }
+        catch(UDT_JNI.UDTException e)
+        {
+            Log.e(TAG, "read error.", e);
+            closeSocket();
+            throw (SocketException)new SocketException().initCause(e);
+        }
+    }
+
+    /**
      * @return number of data bytes available in the data buffer
      */
     public int available() throws IOException {

@@ -90,6 +90,23 @@ public class UDTOutputStream extends OutputStream {
 
     }
 
+    /**
+     * Writes like write(byte[], int, int), sending the data with the given reliability flag.
+     */
+    public void sendWithReliability(@NonNull byte[] b, int off, int len, int reliability) throws IOException
+    {
+        if(closed == true)
+            throw new IOException("Output stream is closed");
+        try
+        {
+            jniInstance.udt_send_with_reliability(uSocket, b, off, len, 0, reliability);
+        }
+        catch(UDT_JNI.UDTException e)
+        {
+            throw (SocketException)new SocketException().initCause(e);
+        }
+    }
+
     /** 
      * flush output
      * @return void
