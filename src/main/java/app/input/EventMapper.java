@@ -110,7 +110,7 @@ public class EventMapper implements InputListener {
 
             @Override
             protected InputForwarder nextHandler(boolean fromKeyDown) {
-                // When fromKeyDown is true, there is no next handler and consumesEvent returns
+                // When fromKeyDown is true, there is no next handler and isConsumed returns
                 // true, so key down is swallowed. Key up continues down the chain.
                 return fromKeyDown ? null : firstOf(handlers);
             }
@@ -121,7 +121,7 @@ public class EventMapper implements InputListener {
             }
 
             @Override
-            protected boolean consumesEvent(boolean fromKeyDown) {
+            protected boolean isConsumed(boolean fromKeyDown) {
                 return fromKeyDown;
             }
 

@@ -21,7 +21,7 @@ import com.pelvaro.hdx.client.gui.ReconnectStatusEvent;
 import com.pelvaro.hdx.client.gui.application.ReconnectionCoordinator;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionListener;
 import com.pelvaro.hdx.client.io.net.ip.Fallback;
-import com.pelvaro.hdx.client.io.net.ip.HostPort;
+import com.pelvaro.client.io.net.ip.HostPort;
 import com.pelvaro.hdx.client.io.net.ip.ProxyChain;
 import com.pelvaro.hdx.client.io.net.ip.ProxySettings;
 import com.pelvaro.hdx.client.io.net.ip.SocketFactory;
@@ -147,7 +147,7 @@ public class CgpProxy extends AbstractProxy implements ConnectionHandler, Channe
         reconnectNotifier.onCgpReconnect2(new ReconnectStatusEvent(CGPReconnectNotifier.Status.STARTED, reconnectTimeoutMs, ex));
         long start = System.currentTimeMillis();
         int tryCount = 1;
-        if (!ReconnectionCoordinator.isSrFeatureEnabled())
+        if (!ReconnectionCoordinator.INSTANCE.isSRFeatureEnabled())
             notifyUpdateThrottled(ex);
         else {
             notifyUpdateStatus(ex);
@@ -155,9 +155,9 @@ public class CgpProxy extends AbstractProxy implements ConnectionHandler, Channe
         while ((tunneledSocket == null && (System.currentTimeMillis() - start < reconnectTimeoutMs)) || tunneledSocket == null && ex instanceof SocketTimeoutException) {
             try {
                 tryCount++;
-                if (!ReconnectionCoordinator.isSrFeatureEnabled())
+                if (!ReconnectionCoordinator.INSTANCE.isSRFeatureEnabled())
                     notifyUpdateThrottled(ex);
-                if (app.transport.TransportFeatures.isParallelConnectEnabled()) {
+                if (delays.ConnectionDelays.isParallelConnectEnabled()) {
                     tunneledSocket = openSocket();
                 } else {
                     tunneledSocket = TCPSocketFactory.connectProxyChain(target, (ProxyChain) tcpConfig.get(), null);
@@ -196,7 +196,7 @@ public class CgpProxy extends AbstractProxy implements ConnectionHandler, Channe
         String message = new String(msg);
         int port = TCPTransportDriver.getHostPort(autoReconnector.getProfile());
         // store the received address together with the profile's host port
-        autoReconnector.getProfile().setValue("Address", message + ":" + port);
+        autoReconnector.getProfile().setProperty("Address", message + ":" + port);
     }
 
     @Override

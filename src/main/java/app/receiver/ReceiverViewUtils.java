@@ -294,7 +294,7 @@ public class ReceiverViewUtils {
         ToolbarUtil.Companion.refresh();
 
         //Set new score and report it to CSI library.
-        CsiUtil.CsiUtilCompanion csiUtil = CsiUtil.companion;
+        CsiUtil.Companion csiUtil = CsiUtil.Companion;
         // The score is synced before polling starts and before the snooze state is read.
         csiUtil.scheduleSync(score, context);
 
@@ -874,7 +874,7 @@ public class ReceiverViewUtils {
      */
     public static void handleCsiNotification(CSINotification csiNotification, Context activity) {
 
-        CsiUtil.CsiUtilCompanion csiUtil = CsiUtil.companion;
+        CsiUtil.Companion csiUtil = CsiUtil.Companion;
         csiUtil.setCsiEnabledFlag(true);
         csiUtil.updatePoorConnectionState();
 
@@ -905,7 +905,7 @@ public class ReceiverViewUtils {
 
     public static void handleCsiUpdate(int score, Context context, NetworkDataPoller networkDataPoller) {
 
-        CsiUtil.CsiUtilCompanion csiUtil = CsiUtil.companion;
+        CsiUtil.Companion csiUtil = CsiUtil.Companion;
 
         // For a non-zero score while CQI is not enabled, hand the score to the driver if it is ready.
         if (score != 0 && !csiUtil.isCqiEnabled()) {

@@ -242,8 +242,8 @@ public class SessionInputDispatcher implements InputChain, InputEventListener {
                         scale(y, getSessionUi(SessionInputDispatcher.this).getViewportInfo2().getSessionSize().height()),
                         mask
                 );
-                if (locking.LockManager.Guard.isLocked()) {
-                    locking.LockManager.Guard.lock();
+                if (lock.LockManager.Companion.shouldThrow()) {
+                    lock.LockManager.Companion.throwError();
                     throw null;
                 }
             }
