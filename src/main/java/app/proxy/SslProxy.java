@@ -128,7 +128,7 @@ public class SslProxy extends AbstractProxy {
                 }
             }
 
-            if (ReceiverConfigHolder.getSettings().isSslTracingEnabled()) {
+            if (ReceiverConfigHolder.getSettings().getSslSdkDebugValue()) {
                 CCK.enableTraces(true);
             }
         SSLSocket sslSocket;

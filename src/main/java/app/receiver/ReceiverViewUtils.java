@@ -647,7 +647,7 @@ public class ReceiverViewUtils {
             final int backgroundLocation = ContextCompat.checkSelfPermission(activity, ACCESS_BACKGROUND_LOCATION);
             if (backgroundLocation != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(ACCESS_BACKGROUND_LOCATION);
-                showPermissionDialogOnMainThread(activity, permissionList, AndroidPermissionHelper.BACKGROUND_LOCATION_REQUEST_CODE);
+                showPermissionDialogOnMainThread(activity, permissionList, AndroidPermissionHelper.LOCATION_REQUEST_CODE);
             }
         } else {
             permissionList.add(ACCESS_FINE_LOCATION);
