@@ -60,6 +60,7 @@ object BriroTiaState {
             // not notified.
             val enabled = isFeatureEnabled(ctx)
             if (enabled) {
+                BriroTia.initialize(ctx)
                 subject.onComplete()
             }
             return enabled
