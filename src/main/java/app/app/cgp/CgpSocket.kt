@@ -247,7 +247,7 @@ class CgpSocket @Throws(IOException::class) constructor(
 
     inner class CgpDataConsumer : DataConsumer {
         // Buffers the data delivered by the native CGP layer for the input stream
-        override fun consumeData(data: ByteArray, offset: Int, length: Int, reliability: Int) {
+        override fun consumeData(data: ByteArray?, offset: Int, length: Int, reliability: Int) {
             // After the input stream is closed, pendingData is null, so incoming data is dropped
             // rather than buffered.
             if (inputClosed) return
@@ -260,7 +260,7 @@ class CgpSocket @Throws(IOException::class) constructor(
             val buf = ByteArray(length)
             System.arraycopy(data, offset, buf, 0, length)
             val br = ByteReader(buf)
-            br.qosType = QosType.fromInt(reliability)
+            br.setQosType(QosType.fromInt(reliability))
             pendingData.add(br)
             availableBytes += length
             Logger.logVerbose("EDTLossy", "HDX callback CGPSDKSocket.consumeData() invokd ending")
@@ -272,7 +272,7 @@ class CgpSocket @Throws(IOException::class) constructor(
     }
 
     inner class CgpUserCallbacks : CGPUser {
-        override fun onNewStaTicket(securityTicketData: ByteArray) {
+        override fun onNewStaTicket(securityTicketData: ByteArray?) {
             cgpContract.onMessage(securityTicketData)
         }
 
@@ -293,8 +293,8 @@ class CgpSocket @Throws(IOException::class) constructor(
         @Throws(JSONException::class)
         override fun sessionAccepted() {
             connected.set(true)
-            val shield = ShieldHelper.getInstance()
-            if (shield.isLeaseLaunch()) {
+            val shield = ShieldHelper.instance
+            if (shield.isLeaseLaunch) {
                 shield.reportLogonSuccess()
             }
         }
@@ -320,7 +320,7 @@ class CgpSocket @Throws(IOException::class) constructor(
 
         // Called by the native CGP layer to send data over the lower socket
         override fun writeData(
-            data: ByteArray,
+            data: ByteArray?,
             offset: Int,
             length: Int,
             reliability: Int,
@@ -354,7 +354,7 @@ class CgpSocket @Throws(IOException::class) constructor(
             return 0
         }
 
-        override fun onNullVSR(data: ByteArray) {
+        override fun onNullVSR(data: ByteArray?) {
         }
 
         override fun onEmptyReconnectCookie() {
@@ -362,7 +362,7 @@ class CgpSocket @Throws(IOException::class) constructor(
             FinishRequestState.setRequested(true)
         }
 
-        override fun onVSR(data: ByteArray, staleCookieError: Long) {
+        override fun onVSR(data: ByteArray?, staleCookieError: Long) {
         }
 
         override fun secureLog(level: Int, msg: String?) {
@@ -690,16 +690,16 @@ class CgpSocket @Throws(IOException::class) constructor(
         if (initiateSocket) {
             cgpSdkNative = com.pelvaro.sdk.cgp.jni.CGPSDKNative(CgpUserCallbacks(), CgpDataConsumer())
             cgpSdkNative.configure()
-            val shield = ShieldHelper.getInstance()
-            if (shield.isLeaseLaunch()) {
-                val ticket = shield.getGatewayConnectionTicket()
+            val shield = ShieldHelper.instance
+            if (shield.isLeaseLaunch) {
+                val ticket = shield.gatewayConnectionTicket
                 var byteArray: ByteArray? = null
                 // The gateway ticket is Base64 decoded only when present; otherwise null is passed
                 // to connect.
                 if (!ClientUtil.isNullOrEmpty(ticket)) {
                     byteArray = Base64.decode(ticket, Base64.DEFAULT)
                 }
-                cgpSdkNative.connect(shield.getTransactionId(), shield.getEndpointPublicKey(), byteArray)
+                cgpSdkNative.connect(shield.transactionId, shield.endpointPublicKey, byteArray ?: ByteArray(0))
             } else {
                 // The bytes are read as UTF-8 text; a null array passes null.
                 cgpSdkNative.connect(if (bs == null) null else bs.toString(Charsets.UTF_8))
