@@ -205,7 +205,7 @@ public class CgpProxy extends AbstractProxy implements ConnectionHandler, Channe
     }
 
     @Override
-    public Socket connect(Socket baseSocket, HostPort svcAddress, ConnectionListener reliabilityCallback) {
+    public Socket connect(Socket baseSocket, HostPort svcAddress, ConnectionListener reliabilityCallback) throws IOException {
         LogFacade.logVerbose("Network","CGPProxy.connect() START");
         Socket tunneledSocket = null;
         try {
