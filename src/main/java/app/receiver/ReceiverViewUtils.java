@@ -65,6 +65,8 @@ import com.pelvaro.util.LogFacade;
 
 import java.util.ArrayList;
 
+import keybypass.KeyBypassProvider;
+
 import kotlin.Pair;
 
 import org.json.JSONException;
@@ -292,7 +294,7 @@ public class ReceiverViewUtils {
         ToolbarUtil.Companion.refresh();
 
         //Set new score and report it to CSI library.
-        CsiUtil.CsiUtilCompanion csiUtil = CsiUtil.companion;
+        CsiUtil.Companion csiUtil = CsiUtil.Companion;
         // The score is synced before polling starts and before the snooze state is read.
         csiUtil.scheduleSync(score, context);
 
@@ -645,7 +647,7 @@ public class ReceiverViewUtils {
             final int backgroundLocation = ContextCompat.checkSelfPermission(activity, ACCESS_BACKGROUND_LOCATION);
             if (backgroundLocation != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(ACCESS_BACKGROUND_LOCATION);
-                showPermissionDialogOnMainThread(activity, permissionList, AndroidPermissionHelper.BACKGROUND_LOCATION_REQUEST_CODE);
+                showPermissionDialogOnMainThread(activity, permissionList, AndroidPermissionHelper.LOCATION_REQUEST_CODE);
             }
         } else {
             permissionList.add(ACCESS_FINE_LOCATION);
@@ -657,7 +659,7 @@ public class ReceiverViewUtils {
 
 
     public static SystemKeyBypass createReceiverHelper(final Activity activity) {
-        final SamsungHciHelper samsungHciHelper = SamsungHciHelper.create(activity);
+        final KeyBypassProvider samsungHciHelper = SamsungHciHelper.create(activity);
         final SystemKeyBypass helper = new SystemKeyBypass(samsungHciHelper, getActivityComponent(activity));
         // The helper is enabled before it is returned, so callers receive an active bypass.
         helper.enable();
@@ -667,7 +669,7 @@ public class ReceiverViewUtils {
 
     public static void showErrorDialog(DialogManager dialogManager, Throwable t, Context activity) {
         // Dismissing the fatal error always exits the app with code 0.
-        dialogManager.showFatalError(t, (dialog, which) -> onSessionErrorDismissed(activity, dialog, which));
+        dialogManager.showErrorWithListener(t, (dialog, which) -> onSessionErrorDismissed(activity, dialog, which));
     }
 
 
@@ -872,7 +874,7 @@ public class ReceiverViewUtils {
      */
     public static void handleCsiNotification(CSINotification csiNotification, Context activity) {
 
-        CsiUtil.CsiUtilCompanion csiUtil = CsiUtil.companion;
+        CsiUtil.Companion csiUtil = CsiUtil.Companion;
         csiUtil.setCsiEnabledFlag(true);
         csiUtil.updatePoorConnectionState();
 
@@ -903,7 +905,7 @@ public class ReceiverViewUtils {
 
     public static void handleCsiUpdate(int score, Context context, NetworkDataPoller networkDataPoller) {
 
-        CsiUtil.CsiUtilCompanion csiUtil = CsiUtil.companion;
+        CsiUtil.Companion csiUtil = CsiUtil.Companion;
 
         // For a non-zero score while CQI is not enabled, hand the score to the driver if it is ready.
         if (score != 0 && !csiUtil.isCqiEnabled()) {
