@@ -99,7 +99,7 @@ public class SystemSoftKeyboard extends SizeAwareSoftKeyboard.StatefulSoftKeyboa
         // Marks the resizing dialog as suspended after every show that was not already suspended.
         if (!managerProvider.isDialogSuspended()) {
             LogFacade.logVerbose("SystemSoftKeyboard", "show() - setDialogSuspended");
-            ResizingDialogManager.Companion.setDialogSuspended(true);
+            ResizingDialogManager.Companion.setSuspended(true);
         }
     }
 
