@@ -93,7 +93,7 @@ public class UDTOutputStream extends OutputStream {
     /**
      * Writes like write(byte[], int, int), sending the data with the given reliability flag.
      */
-    public void sendWithReliability(@NonNull byte[] b, int off, int len, int reliability) throws IOException
+    public void sendWithReliability(byte[] b, int off, int len, int reliability) throws IOException
     {
         if(closed == true)
             throw new IOException("Output stream is closed");
