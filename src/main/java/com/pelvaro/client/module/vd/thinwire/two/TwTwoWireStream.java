@@ -15,7 +15,11 @@ public class TwTwoWireStream extends TwTwoReadStream {
 
 	@Override
 	public int available() {
-		return this.readStream.available();
+		try {
+			return this.readStream.available();
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 
 	@Override
