@@ -99,7 +99,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.Inet6Address;
 import java.net.ProtocolException;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -621,7 +620,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
             try {
                 mms = socket.getIntOption(0);
                 udtOutBufLength = socket.getIntOption(29);
-            } catch (SocketException se) {
+            } catch (Exception se) {
                 LogFacade.logVerbose("MTU-Discovery",se.getMessage());
             }
             final int sslOverhead = this.transportDriver.getSSLOverhead();
