@@ -460,7 +460,7 @@ class DsAuthNetworkDataSource : AMLKoinComponent, TokenService {
 
         }
 
-        val onError =  { it: Throwable ->
+        val onError: (Throwable) -> Unit = {
 
             if(it is NoDataError){
 
