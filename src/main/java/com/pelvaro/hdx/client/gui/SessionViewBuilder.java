@@ -222,6 +222,7 @@ class SessionViewBuilder implements Transformer2 {
                 ReceiverViewActivity.getSessionFlagsOf(activity), viewportController, sessionView,
                 ISoftKeyboard.StateListener.NO_OP_LISTENER);
         host.setSoftKeyboard(new KeyboardDelegate(this));
+        activity.sessionUiController.setSoftKeyboard(keyboard);
 
         host.setViewportListener(new SessionViewportListener(this));
         host.setCallback(new ViewportChangeListener(this));
