@@ -1,5 +1,7 @@
 package citrix.auth.api;
 
+import java.net.URL;
+
 /**
  * A request for the client certificate's key manager: the store, whether a cached choice must be used,
  * the server's URL, the caller's state and the request's cancellation token.
@@ -8,11 +10,11 @@ public class ClientCertRequest2 {
 
     private final String storeId;
     private final boolean forceUseCachedCert;
-    private final String url;
+    private final URL url;
     private final Object state;
     private final CancellationToken cancellationToken;
 
-    public ClientCertRequest2(String storeId, boolean forceUseCachedCert, String url, Object state,
+    public ClientCertRequest2(String storeId, boolean forceUseCachedCert, URL url, Object state,
             CancellationToken cancellationToken) {
         this.storeId = storeId;
         this.forceUseCachedCert = forceUseCachedCert;
@@ -25,7 +27,7 @@ public class ClientCertRequest2 {
         return storeId;
     }
 
-    public String getUrl() {
+    public URL getUrl() {
         return url;
     }
 }

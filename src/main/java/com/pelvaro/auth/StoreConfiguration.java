@@ -116,6 +116,11 @@ public final class StoreConfiguration {
     return debugName;
   }
 
+  public GatewayInfo[] getGateways()
+  {
+    return gateways;
+  }
+
   public GatewayInfo getPreferredGateway()
   {
     return preferredGateway;

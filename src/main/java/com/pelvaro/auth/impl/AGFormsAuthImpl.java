@@ -260,7 +260,7 @@ public class AGFormsAuthImpl
     public static void destroySession(HttpTransaction httpTransaction, AMUrl formsLogoffUrl,
         Header[] proxyAccessHeaders, FancyCookieStore cookieStore) throws AuthManException
     {
-        HttpGet getRequest = new HttpGet(formsLogoffUrl.getCanonicalURL());
+        HttpGet getRequest = new HttpGet(formsLogoffUrl.getCanonicalUrlStr());
         httpTransaction.setRequest(getRequest);
         httpTransaction.addHeaders(proxyAccessHeaders);
 
@@ -277,7 +277,7 @@ public class AGFormsAuthImpl
         {
             // Cookies for the host are cleared even when the logoff request fails, so a failed
             // logoff still drops the local session.
-            cookieStore.removeCookiesNotForDomain(formsLogoffUrl.getHostName());
+            cookieStore.removeCookiesNotForDomain(formsLogoffUrl.getHost());
         }
     }
 
@@ -287,7 +287,7 @@ public class AGFormsAuthImpl
         // the existing session.
         http.resetButRetainCookieJar();
 
-        HttpHead httpHead = new HttpHead(url.toURI());
+        HttpHead httpHead = new HttpHead(url.getUri());
 
         http.setRequest(httpHead);
 
@@ -311,7 +311,7 @@ public class AGFormsAuthImpl
 
     private static HttpResponse requestInitialForm(InternalRequestParams requestParams, AMUrl startUrl, List<Header> commonHeaders) throws AuthManException
     {
-        HttpRequestBase httpGet = new HttpGet(startUrl.getCanonicalURL());
+        HttpRequestBase httpGet = new HttpGet(startUrl.getCanonicalUrlStr());
 
         Header[] commonHeadersArray = commonHeaders.toArray(new Header[commonHeaders.size()]);
 

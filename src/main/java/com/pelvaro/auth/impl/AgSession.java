@@ -164,7 +164,7 @@ public class AgSession implements Serializable {
         return m_storeId;
     }
 
-    public void applyTo(AuthManComponents components) {
+    public void applyTo(AuthManComponents components) throws AuthManException {
         // The VPN config file is deleted before the gateway logoff is attempted.
         deleteVpnConfigFile();
         GatewayHttpProvider http = new GatewayHttpProvider(components, m_storeId);

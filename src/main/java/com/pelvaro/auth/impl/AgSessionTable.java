@@ -59,7 +59,7 @@ public class AgSessionTable implements Serializable {
         AuthUtils.logTrace( getClass().getSimpleName() + ": " + AuthUtils.formatMessage(msg, args ) );
     }
     
-    public List getSessions() {
+    public List<AgSession> getSessions() {
         return m_agSessionList;
     }
 

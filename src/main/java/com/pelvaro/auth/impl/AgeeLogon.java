@@ -740,7 +740,7 @@ public class AgeeLogon
             // Now pass this location to the setup method to validate it and complete the session initialization
             AMUrl redirectUrl = HttpUtils.constructUrlFromHostRelativePath(gatewayUrl, redirectLocation);
             finalizeSession(token,
-                    redirectUrl.getPath(), // the client type taken from the redirect URL
+                    redirectUrl.getRawQuery(), // the client type taken from the redirect URL
                     sessionTransferManager, username, password, vpnManager);
         }
         else

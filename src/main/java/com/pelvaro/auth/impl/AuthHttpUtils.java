@@ -137,7 +137,7 @@ public class AuthHttpUtils {
         // a relative path is provided. The use of an AMUrl to do this allows us to validate a host-relative path
         // in a redirect in the same way as if it was fully-qualified.
 
-        String urlStr = Utils.format("%s://%s:%d%s", baseUrl.getScheme(), baseUrl.getHostName(), baseUrl.getPort(),
+        String urlStr = Utils.format("%s://%s:%d%s", baseUrl.getScheme(), baseUrl.getHost(), baseUrl.getPort(),
                 hostRelativePath);
         // Built before the check so a path that changes the authority, such as one starting with
         // "@" or "//", is caught by the comparison.
@@ -155,7 +155,7 @@ public class AuthHttpUtils {
      * Host names are compared case-sensitively.
      */
     static boolean hasMatchingSchemeHostPort(AMUrl first, AMUrl second) {
-        return first.getHostName().equals(second.getHostName()) && first.getPort() == second.getPort() && first.getScheme().equals(second.getScheme());
+        return first.getHost().equals(second.getHost()) && first.getPort() == second.getPort() && first.getScheme().equals(second.getScheme());
     }
 
     /**

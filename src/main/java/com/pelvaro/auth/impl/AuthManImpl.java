@@ -318,7 +318,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
 
     String storeId = requestParams.getServiceId();
     // An unknown storeId may give a null configuration, which throws NullPointerException here.
-    GatewayInfo gatewayInfo = getConfig().getStoreConfiguration(storeId).getGatewayInfo();
+    GatewayInfo gatewayInfo = getConfig().getStoreConfiguration(storeId).getPreferredGateway();
 
     if (gatewayInfo == null) {
       return new AgAuthDataImpl();
@@ -345,7 +345,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
     if (null != primaryTokens && primaryTokens.size() > 0) {
       // Only the first primary token is used.
       TokenData td = primaryTokens.get(0);
-      primaryToken = td.getValue().getToken();
+      primaryToken = td.getValue().getValue();
     }
 
     return (null != session
@@ -385,7 +385,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
     TokenData tokenData = this.getTokenCaches().getLikelySecondaryTokenByServiceUrl(new AMUrl(validateUrl));
 
     if (null != tokenData) {
-      return tokenData.getValue().getToken();
+      return tokenData.getValue().getValue();
     }
 
     List<TokenData> secondaryTokens = this.getTokenCaches().getSecondaryTokensByStoreId(storeId);
@@ -393,7 +393,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
     if (null != secondaryTokens) {
       for (TokenData eachSecondaryToken : secondaryTokens) {
         // Only scheme and host are kept, so any port and path in the protection scope are ignored.
-        String realm = eachSecondaryToken.getProtScope().getScheme() + "://" + eachSecondaryToken.getProtScope().getHost();
+        String realm = eachSecondaryToken.getProtScope().getScheme() + "://" + eachSecondaryToken.getProtScope().getHostname();
 
         AMUrl secondTokenUrl = new AMUrl(realm);
         // Parsing validateUrl can throw FormatException; it is parsed once per token.
@@ -401,7 +401,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
 
         /* Compare the hosts only. */
         if (secondTokenUrl.getHost().equalsIgnoreCase(validateAmUrl.getHost())) {
-          return eachSecondaryToken.getValue().getToken();
+          return eachSecondaryToken.getValue().getValue();
         }
       }
     }
@@ -498,7 +498,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
 
   @Override
   public CitrixAGBasicPreference getPreference() {
-    return this.preferences.getCitrixAGBasicPreference();
+    return this.preferences.getBasicPreference();
   }
 
   @Override
@@ -528,7 +528,7 @@ public class AuthManImpl extends AuthManComponents implements AuthMan {
 
     // A shared client from the session cache is used only when SNI is requested and supported;
     // otherwise each call builds a fresh client.
-    if (enableSniExtension && AuthEnvironment.isSniSupported()) {
+    if (enableSniExtension && AuthEnvironment.isSupported()) {
       httpClient = getSessionCacheSync().getClient(target, certValidator, clientKeyManager);
     } else {
       /*

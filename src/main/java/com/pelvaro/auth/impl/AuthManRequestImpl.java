@@ -14,6 +14,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.protocol.HttpContext;
 
+import trace.HttpTracer;
+
 /**
  * Facilitate AuthMan support for request clients
  */
@@ -45,9 +47,9 @@ public class AuthManRequestImpl implements ResponseSource {
 				// null.
 				HttpResponse response = null; IOException exception = null;
 				try {
-					Tracing.HttpTracer.traceRequest(request);
+					HttpTracer.traceRequest(request);
 					response = httpClient.execute(request,requestContext);
-					Tracing.HttpTracer.traceResponse(request,response);
+					HttpTracer.traceResponse(request,response);
 				} catch(IOException t) { exception = t; }
 				if(delegate.shouldRetry(response,exception)==false) return response;
 			}

@@ -28,7 +28,7 @@ public class DestroyTokenOperation extends TokenOperation {
 	@Override
 	protected void prepareRequest(HttpPost httpPost) {
 		// The body carries the token's text value, serialized as XML.
-		DestroyTokenRequest destroyTokenRequest = new DestroyTokenRequest(tokenData.getValue().getText());
+		DestroyTokenRequest destroyTokenRequest = new DestroyTokenRequest(tokenData.getValue().getValue());
 
 		httpPost.setHeader(new BasicHeader("Content-Type", "application/vnd.citrix.destroytoken+xml"));
 		httpPost.setHeader(new BasicHeader("Accept", "application/vnd.citrix.destroytokenresponse+xml"));

@@ -26,7 +26,7 @@ public class FormsAuthenticator implements TokenRequestHandler {
   public RequestTokenResponse2 handleRequest(AMUrl startUrl, RequestTokenRequest requestToken, AgSession session) {
     DurationLogger durationLogger = new DurationLogger("FormsAuthenticator::authenticate");
     AuthUtils.logTrace("FormsAuthenticator.authenticate");
-    final AuthManCallback callback = context.getCallback();
+    final AuthManCallback callback = context.createAuthParams();
 
     HttpResponse httpResponse = null;
     HttpResponse urlRedirectResponse = null;
@@ -43,7 +43,7 @@ public class FormsAuthenticator implements TokenRequestHandler {
       
       // The extra headers go on the first request and are also passed to the helper for the
       // follow-up requests.
-      List headerList = context.getContext().getExtraHeaders();
+      List headerList = context.getContext().getRequirementHeaders();
       HttpUtils.applyHeaderList(httpPost, headerList);
       
       httpPost.setHeader(HttpUtils.createLanguageHeader());

@@ -32,13 +32,13 @@ public class GatewayHttpProvider implements HttpRequestHandler2
         // Each call builds a fresh certificate request for this store and URL, and the
         // configuration decides which key manager, if any, goes with it.
         ClientCertRequest2 request = new ClientCertRequest2(storeId, false, url.getUrl(), null, null);
-        KeyManager km = context.getConfig().getKeyManager(request);
+        KeyManager km = context.getConfig().createKeyManager(request);
         return km;
     }
 
     private CertificateValidator getCertificateValidator() throws SystemException
     {
-        return context.getConfig().getCertificateValidator(storeId);
+        return context.getConfig().getCertificateCallback(storeId);
     }
 
     @SneakyThrows

@@ -126,11 +126,11 @@ public class HttpObjectCache {
      * Not cached; builds a new trust manager on every call.
      */
     public X509TrustManager getTrustManager(AMUrl url, ServerCertValidator serverCertValidator) {
-        return HttpObjectBuilder.createTrustManager(serverCertValidator, url.getHostName(), url.getPort());
+        return HttpObjectBuilder.createTrustManager(serverCertValidator, url.getHost(), url.getPort());
     }
 
     public ProxyAwareHttpClient getHttpClient(AMUrl url, ServerCertValidator serverCertValidator, KeyManager keyManager) throws AuthManException {
-        return getCachedHttpClient(url.getHostName(), url.getPort(), serverCertValidator, keyManager);
+        return getCachedHttpClient(url.getHost(), url.getPort(), serverCertValidator, keyManager);
     }
 
     /**
@@ -142,7 +142,7 @@ public class HttpObjectCache {
         if (!AuthSettings.reuseAuthenticatedConnections()) {
             httpContext = null;
         } else {
-            final Key key = new Key(url.getHostName(), url.getPort(), serverCertValidator, keyManager);
+            final Key key = new Key(url.getHost(), url.getPort(), serverCertValidator, keyManager);
 
             // Records the user token the client sets on this context, so a later context for the
             // same key can reuse the authenticated connection; null tokens are ignored so an

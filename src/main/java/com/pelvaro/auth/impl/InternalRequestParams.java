@@ -50,10 +50,10 @@ public class InternalRequestParams implements HttpRequestHandler2 {
                                  RequestParams parms, Context androidContext) throws SystemException {
         // get a cancellation token that has the correct linking information, it will be unique to this
         // request, hence the wrapping of it inside the request params
-        CancellationToken token = context.getSettings().linkCancellationToken(parms.getCancellationToken());
+        CancellationToken token = context.getSettings().createToken(parms.getCancellationToken());
         // The cancellation token is linked through the settings and then wrapped by the request
         // validator, in that order.
-        canceller = context.getRequestValidator().wrapCancellationToken(token);
+        canceller = context.getRequestValidator().wrapSignal(token);
         this.context = context;
         // Works on a copy, so later changes to the caller's RequestParams do not reach this
         // request.

@@ -202,7 +202,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
         authTypeWithoutCert = authType.withoutCert();
         logWarnFormatted("AGLegacyAuthImpl.authenticate startUrl=%s authType=%s", startUrl, authType);
 
-        interactionAllowed = gatewaySession.getParams().isInteractionAllowed();
+        interactionAllowed = gatewaySession.getParams().isShowUi();
 
         authData = new GatewaySessionInfo();
         authData.protocolType = AGAuthProtocolType.Legacy;

@@ -194,7 +194,7 @@ public class LogonStatusHelper {
                     return status;
                 }
 
-                HttpGet getRequest = new HttpGet(tokenValidationServiceUrl.getCanonicalURL());
+                HttpGet getRequest = new HttpGet(tokenValidationServiceUrl.getCanonicalUrlStr());
 
                 Map<String, String> extraAuthHeaders = authManDependencies.getClientDependencies()
                         .getExtraHeadersForAuthRequests(storeId);

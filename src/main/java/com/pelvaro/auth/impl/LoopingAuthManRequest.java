@@ -99,7 +99,7 @@ public class LoopingAuthManRequest implements RequestExecutor
       {
         requestUrl = new AMUrl(requestUri);
         
-        AMUrl gatewayUrl = params.getGatewayInfo().getUrl();
+        AMUrl gatewayUrl = params.getGatewayInfo().getLogonPointUrl();
         
         // A mismatch is only logged and the request continues. The ports are compared as ints, so
         // an explicit default port and an omitted one may differ.
@@ -166,7 +166,7 @@ public class LoopingAuthManRequest implements RequestExecutor
     request = HttpUtils.cloneRequest(originalRequest);
     if (token != null)
     {
-      BasicHeader basicHeader = new BasicHeader("Authorization", "CitrixAuth " + token.getValue().getText());
+      BasicHeader basicHeader = new BasicHeader("Authorization", "CitrixAuth " + token.getValue().getValue());
       request.setHeader(basicHeader);
     }
 
@@ -266,7 +266,7 @@ public class LoopingAuthManRequest implements RequestExecutor
       AuthUtils.logTrace("LoopingAuthManRequestImpl.refetchClientCertificate exceeded client certificate retry limit. Throwing ClientCertificateException");
       throw exception;
     }
-    if (!sessionContext.getCacheManager().fetchClientCertificate(sessionContext.getStoreName()))
+    if (!sessionContext.getCacheManager().hasStoredCredentials(sessionContext.getStoreName()))
     {
       AuthUtils.logTrace("LoopingAuthManRequestImpl.refetchClientCertificate could not get certificate for store!");
       throw exception;
@@ -285,7 +285,7 @@ public class LoopingAuthManRequest implements RequestExecutor
    * Returns normally only when the route was re-confirmed as changed and a route now exists, so
    * the caller can retry. In every other case it throws.
    */
-  private void updateNetworkConnectivityOrRethrow(NetworkException exception) throws NetworkException
+  private void updateNetworkConnectivityOrRethrow(NetworkException exception) throws AuthManException
   {
     Object[] messageParms = new Object[1];
     StoreConfiguration storeConfig = sessionContext.getStoreConfiguration();
@@ -306,7 +306,7 @@ public class LoopingAuthManRequest implements RequestExecutor
       throw exception;
     }
 
-    RouteResolver nlb = sessionContext.getComponents().getNetworkState();
+    RouteResolver nlb = sessionContext.getContext().getNetworkState();
     boolean nlUpdated = nlb.confirmRoute(storeConfig, sessionContext.getCanceller());
 
     if (!nlUpdated)
@@ -356,7 +356,7 @@ public class LoopingAuthManRequest implements RequestExecutor
       // authentication pass.
       secondaryScope = null;
       sessionContext.throwIfCancelled(); 
-      final AuthManException generatedException = HttpUtils.createErrorFromResponse(getRequest(), response, exception, gatewayClientUsed, "IOException during LoopingAuthManRequestImpl.shouldRetryAfterResponse");
+      final AuthManException generatedException = HttpUtils.createErrorFromResponse(createRequest(), response, exception, gatewayClientUsed, "IOException during LoopingAuthManRequestImpl.shouldRetryAfterResponse");
 
       if (generatedException != null)
       {
@@ -452,9 +452,9 @@ public class LoopingAuthManRequest implements RequestExecutor
       if((returnedException != null) || (!retryNeeded))
       {
         // This runs when authentication has finished or an exception occurred, and in either case
-        // it sets the network-available flag to false.
-        TokenStore tokenStore = sessionContext.getComponents().getTokenStore(); 
-        tokenStore.setNetworkAvailable(false);
+        // it saves the auth state if it changed.
+        StatePersistenceManager tokenStore = sessionContext.getContext().getTokenStore(); 
+        tokenStore.saveStateIfRequired(false);
       }
     }
 

@@ -136,12 +136,12 @@ public class LoopingAuthManRequestImpl implements LoopingAuthManRequest
 				// This check only logs a mismatch of scheme, host or port; the request still goes
 				// ahead.
 				if (!(m_requestUrl.getScheme().equals(gatewayHostUrl.getScheme())
-					&&  m_requestUrl.getHostName().equals(gatewayHostUrl.getHostName())
+					&&  m_requestUrl.getHost().equals(gatewayHostUrl.getHost())
 					&&  m_requestUrl.getPort() == gatewayHostUrl.getPort()))
 				{
 					Utils.msg("LoopingAuthManRequestImpl: An on-gateway URL request is not for the same server as the specified gateway! Gateway: '%s' and Request URL: '%s'",
-						gatewayHostUrl.getCanonicalURL(),
-						m_requestUrl.getCanonicalURL());
+						gatewayHostUrl.getCanonicalUrlStr(),
+						m_requestUrl.getCanonicalUrlStr());
 				}
 			}	
 		} 
@@ -553,7 +553,7 @@ public class LoopingAuthManRequestImpl implements LoopingAuthManRequest
 
 			// Add the auth header.
 			BasicHeader secTokenHeader = new BasicHeader("Authorization", "CitrixAuth "
-				+ m_secondaryToken.getTokenValue().getTokenString());
+				+ m_secondaryToken.getValue().getValue());
 			// setHeader replaces any Authorization header copied from the original request.
 			m_authorizedRequest.setHeader(secTokenHeader);
 		}
@@ -567,14 +567,14 @@ public class LoopingAuthManRequestImpl implements LoopingAuthManRequest
 				// Keep the path and query of the request URL but send it to
 				// the session's gateway
 				AMUrl proxiedUrl = AuthHttpUtils.constructUrlFromHostRelativePath(
-					m_agSession.getSessionGateway().getIdUrl(), m_requestUrl.getPathAndQuery());
+					m_agSession.getSessionGateway().getIdUrl(), m_requestUrl.getRawPathAndQuery());
 
-				m_authorizedRequest.setURI(proxiedUrl.toURI());
+				m_authorizedRequest.setURI(proxiedUrl.getUri());
 			} 
 			else 
 			{
 				// Translate the request URL to be proxied through the AG session
-				m_authorizedRequest.setURI(m_agSession.translateUrl(m_requestUrl).toURI());
+				m_authorizedRequest.setURI(m_agSession.translateUrl(m_requestUrl).getUri());
 			}
 
 			AuthHttpUtils.applyHeadersToRequest(m_authorizedRequest, m_agSession.getProxyAccessHeaders());

@@ -66,11 +66,11 @@ public class PrimaryTokenObtainer {
     protected TokenData obtainPrimaryToken(TokenChoice choice, AuthChallenge2 choosenProtocol, AgSession gatewaySession) throws AuthManException {
         // Bails out before any lifetime lookup or network call when the logon has been cancelled.
         host.throwIfCancelled();
-        long authServiceLifetime = host.getCacheManager().getLifetimeFor(host.getStoreName());
+        long authServiceLifetime = host.getCacheManager().getCacheExpiry(host.getStoreName());
         // A zero or negative cached lifetime for the store means none is set, so the context
         // default is sent instead.
         if (authServiceLifetime<=0)
-            authServiceLifetime = host.getContext().getDefaultLifetime();
+            authServiceLifetime = host.getContext().getCacheLifetime();
         String lifetimeString = AuthUtils.formatTokenDuration(authServiceLifetime);
         RequestTokenRequest tokenRequest = new RequestTokenRequest(choosenProtocol, lifetimeString);
 		TokenRequestHandler authenticator = newAuthServiceFactory().createAuthenticator(choice.protocol);

@@ -314,7 +314,7 @@ public class ServerProbe
     
     private HttpGet createGatewayGetRequest( AMUrl url )
     {
-        HttpGet getReq = new HttpGet(url.toURI());
+        HttpGet getReq = new HttpGet(url.getUri());
         // Every probe request carries the gateway header built for its own URL.
         getReq.addHeader( Gateway.getXCitrixGatewayHeader(url) );
         return getReq;

@@ -83,7 +83,7 @@ public class SessionCreator
         logDebugFormatted("logoffZombieSessions attempting to log off abandoned / zombie AG session %s ", abandonedSession);
         try
         {
-            abandonedSession.applyLogoff(context.getContext());
+            abandonedSession.applyTo(context.getContext());
             // The session leaves the abandoned table only after a successful logoff; if logoff
             // fails it stays there for a later attempt, and the failure is not passed on.
             ts.removeAbandonedAgSession(abandonedSession);
@@ -125,7 +125,7 @@ public class SessionCreator
     private void checkLogonAllowed()
     {
         // Logon is allowed only for gateway requests; everything else throws logonNotAllowed.
-        if (!context.getParams().isGatewayRequest())
+        if (!context.getParams().isCacheEnabled())
         {
             throw AuthManException.logonNotAllowed();
         }
@@ -183,7 +183,7 @@ public class SessionCreator
         
         // Whether the cache manager requires a certificate decides if the logon runs
         // interactively.
-        boolean isInteractive = context.getCacheManager().isCertRequired();
+        boolean isInteractive = context.getCacheManager().isNetworkAvailable();
         GatewaySessionInfo gatewaySessionInfo = gw.logOn(context, requestBase, isInteractive);
         AgSession agSession = new AgSession(context.getStoreName(), gw, gatewaySessionInfo);
         return agSession;

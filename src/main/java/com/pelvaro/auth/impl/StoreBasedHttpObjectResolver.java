@@ -93,7 +93,7 @@ public class StoreBasedHttpObjectResolver implements HttpObjectResolver
 		// the two trailing values are always null here.
 		KeyManagerRequestParams params = new KeyManagerRequestParams(
 			m_storeId, false,
-			url.toURL(), null, null);
+			url.getUrl(), null, null);
 
 		return m_dependencies.getClientDependencies().getKeyManager(params);
 	}

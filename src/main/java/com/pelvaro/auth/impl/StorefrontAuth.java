@@ -118,7 +118,7 @@ public class StorefrontAuth {
                 m_requestParams.throwIfCancelled();
 
                 AgSession agSession = null;
-                TokenOperation rto = new RequestTokenOperation(authChallenge, m_requestParams.getContext().getRequestContext());
+                TokenOperation rto = new RequestTokenOperation(authChallenge, m_requestParams.getContext().getCacheLifetime());
                 rto.setHost(m_requestParams);
                 if (authorizationToken != null)
                     rto.setAuthorizationToken(authorizationToken);
@@ -167,7 +167,7 @@ public class StorefrontAuth {
                         if (challengePriorToRetrying != null) {
                             // The optional realm is applied to the new challenge before it is
                             // logged and used for the retry.
-                            String optRealm = m_requestParams.getParams().getOptionalRealm();
+                            String optRealm = m_requestParams.getParams().getServerUrl();
                             if (optRealm != null) {
                                 challengePriorToRetrying.qualifyRealm(optRealm);
                             }
@@ -239,7 +239,7 @@ public class StorefrontAuth {
             AuthUtils.logDebugFormatted("\t%s: %s", c.protocol, c.location);
         }
         final boolean allowAllCredType = m_requestParams.isGatewayRequest();
-        final boolean agSsoTokenAllowed = m_requestParams.getParams().isAlwaysAllowAgSso();
+        final boolean agSsoTokenAllowed = m_requestParams.getParams().isForceRefresh();
         final boolean throughGateway = agSession != null;
         final boolean gatewaySessionHasPassword = throughGateway ? agSession.isPasswordLogon() : false;
         final boolean isAnonGateway = throughGateway ? agSession.isAnonLogon() : false;

@@ -216,7 +216,7 @@ public class TokenCaches {
      */
     public synchronized void removeAbandonedAgSession(AgSession agSession) {
         // Abandoned sessions are matched by cookies, not by object identity.
-        if (null != abandonedAgSessionTable.removeSessionByCookies(agSession.getCookies()))
+        if (null != abandonedAgSessionTable.removeExpiredSession(agSession.getCookies()))
             notifyChanged();
     }
 

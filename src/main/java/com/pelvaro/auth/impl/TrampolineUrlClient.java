@@ -87,7 +87,7 @@ public class TrampolineUrlClient {
             gatewayInternalRequestParams.getCallerParams().setGatewayForOnGatewayResourceRequest(gw.getGatewayInfo());
 
             AMUrl requestTicketUrl = createTicketRequestUrl(gw);
-            HttpRequestBase request = new HttpPost(requestTicketUrl.toURI());
+            HttpRequestBase request = new HttpPost(requestTicketUrl.getUri());
             AuthManRequestImpl requestImpl = new AuthManRequestImpl(request, gatewayInternalRequestParams);
             // Set before the switch so the finally block can consume whichever response arrived;
             // it stays null if execute throws.
@@ -158,7 +158,7 @@ public class TrampolineUrlClient {
     private AMUrl createTicketRequestUrl(Gateway gw) throws FormatException, MalformedURLException, UnsupportedEncodingException  {
         URL agURL = gw.getIdUrl().toURL();
         // NO_WRAP keeps the Base64 on one line, so no line break enters the query string.
-        String base64EncodeUrl = Base64.encodeToString(m_url.getCanonicalURL().getBytes("UTF-8"), Base64.NO_WRAP);
+        String base64EncodeUrl = Base64.encodeToString(m_url.getCanonicalUrlStr().getBytes("UTF-8"), Base64.NO_WRAP);
 
         // The securebrowse parameter must come before url=, giving
         // "/AGServices/ticketing?securebrowse=Y&url=<base64>".

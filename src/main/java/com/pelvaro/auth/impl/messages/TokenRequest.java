@@ -92,7 +92,7 @@ public class TokenRequest implements XmlSerializable {
 		root.appendChild(el);
 
 		//  token value
-		value = doc.createTextNode(m_forServiceUrl.getCanonicalURL());
+		value = doc.createTextNode(m_forServiceUrl.getCanonicalUrlStr());
 		el.appendChild(value);
 
 		//<rtt>

@@ -42,7 +42,7 @@ class BeaconLocationDiscoverer implements Callable<SingleBeaconResult> {
     public SingleBeaconResult call() throws Exception {
         final SingleBeaconResult result = new SingleBeaconResult();
         result.beacon = m_beacon;
-        final HttpHead head = new HttpHead(m_beacon.getUrl().getCanonicalURL());
+        final HttpHead head = new HttpHead(m_beacon.getUrl().getCanonicalUrlStr());
         Thread networkThread = new Thread(new Runnable() {
 
             @Override
@@ -58,7 +58,7 @@ class BeaconLocationDiscoverer implements Callable<SingleBeaconResult> {
                                 String redirect = header.getValue();
                                 if (redirect.startsWith("/")) {
                                     AMUrl relativeUrl = AuthHttpUtils.constructUrlFromHostRelativePath(m_beacon.getUrl(), redirect);
-                                    result.redirectLocation = relativeUrl.getCanonicalURL();
+                                    result.redirectLocation = relativeUrl.getCanonicalUrlStr();
                                 } else {
                                     result.redirectLocation = redirect;
                                 }
@@ -72,7 +72,7 @@ class BeaconLocationDiscoverer implements Callable<SingleBeaconResult> {
                         }
                     } 
                 } catch (Exception e) {
-                    Utils.amLog("Caught exception " + e.toString() + " during beacon lookup for " + m_beacon.getUrl().getCanonicalURL());
+                    Utils.amLog("Caught exception " + e.toString() + " during beacon lookup for " + m_beacon.getUrl().getCanonicalUrlStr());
                     result.e = e;
                 }
             }
@@ -82,7 +82,7 @@ class BeaconLocationDiscoverer implements Callable<SingleBeaconResult> {
         try {
             networkThread.join(m_timeout);
             if (networkThread.isAlive()) {
-                Utils.amLog("Beacon lookup for " + m_beacon.getUrl().getCanonicalURL() + " timed out." + 
+                Utils.amLog("Beacon lookup for " + m_beacon.getUrl().getCanonicalUrlStr() + " timed out." + 
                 		"Aborting operation");
                 head.abort();
                 networkThread.interrupt();

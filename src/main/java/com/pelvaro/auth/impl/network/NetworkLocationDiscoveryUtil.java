@@ -188,7 +188,7 @@ public class NetworkLocationDiscoveryUtil
 					break; // carry on to beacon check.
 				}
 
-				String host = beacon.getUrl().getHostName();
+				String host = beacon.getUrl().getHost();
 				TimedDnsLookup dnsLookup = new TimedDnsLookup();
 				InetAddress hostAddress = dnsLookup.resolveServerAddressWithTimeout(host, timeout);
 				
@@ -239,7 +239,7 @@ public class NetworkLocationDiscoveryUtil
 
 		for (BeaconInfo beaconInstance : beaconList) 
 		{
-			logDebug("Examining beacon " + beaconInstance.getUrl().getCanonicalURL());
+			logDebug("Examining beacon " + beaconInstance.getUrl().getCanonicalUrlStr());
 
 			BeaconLocationDiscoverer detector = new BeaconLocationDiscoverer(httpClient, beaconInstance, lookUpTimeout);
 			futures.add(ecs.submit(detector));
@@ -264,7 +264,7 @@ public class NetworkLocationDiscoveryUtil
 						if (TextUtils.isEmpty(result.redirectLocation)) // Non-redirectional status code 
 						{
 							statusSuccessMap.put(result.beacon, result.statusCode);
-							logDebug("Received single successful lookup for " + result.beacon.getUrl().getCanonicalURL() + " cancelling other lookups");
+							logDebug("Received single successful lookup for " + result.beacon.getUrl().getCanonicalUrlStr() + " cancelling other lookups");
 							for (Future<SingleBeaconResult> f : futures) 
 							{
 								f.cancel(true);
@@ -273,13 +273,13 @@ public class NetworkLocationDiscoveryUtil
 						} 
 						else 
 						{
-							logDebug("redirect detected to " +  result.redirectLocation + " for " + result.beacon.getUrl().getCanonicalURL());
+							logDebug("redirect detected to " +  result.redirectLocation + " for " + result.beacon.getUrl().getCanonicalUrlStr());
 							redirectMap.put(result.beacon, result.redirectLocation);
 						}
 					} 
 					else 
 					{
-						String error = "Beacon lookup for " + result.beacon.getUrl().getCanonicalURL() + " failed with exception " + (result.e == null ? " no exception" : result.e.toString());
+						String error = "Beacon lookup for " + result.beacon.getUrl().getCanonicalUrlStr() + " failed with exception " + (result.e == null ? " no exception" : result.e.toString());
 						logError(error);
 						failureMap.put(result.beacon, result.e);
 					}
