@@ -332,7 +332,7 @@ public class AuthResponse {
     /**
      * Returns the internal list itself, so changes made by the caller show up in this response.
      */
-    public ArrayList getRequirements() {
+    public ArrayList<GenericFormsRequirement> getRequirements() {
         return this.requirements;
     }
 

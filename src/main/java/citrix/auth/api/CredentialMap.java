@@ -133,7 +133,7 @@ public class CredentialMap {
     /**
      * A live view: removing a key from it also removes the entry.
      */
-    public Set getKeys()
+    public Set<String> getKeys()
     {
         return entries.keySet();
     }

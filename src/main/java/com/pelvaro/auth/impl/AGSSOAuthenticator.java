@@ -111,7 +111,7 @@ public class AGSSOAuthenticator implements TokenRequestHandler {
         }
 
         // The body is parsed only after the status is 200 and the content type matches.
-        if (!HttpUtils.hasContentType(response, "application/vnd.citrix.requesttokenresponse+xml")) {
+        if (!HttpUtils.contentTypeMatches(response, "application/vnd.citrix.requesttokenresponse+xml")) {
             throw AuthManException.protocolError("An unexpected content type was received from the server: %s", HttpUtils.getContentType(response));
         }
         

@@ -143,7 +143,7 @@ public abstract class AgFormsAuth {
             final HttpTransaction transaction,
             final AMUrl url,
             final Header headers[],
-            final FancyCookieStore cookies) {
+            final FancyCookieStore cookies) throws AuthManException {
         final HttpGet get20 = new HttpGet(url.getCanonicalUrlStr());
         transaction.setRequest(get20);
         transaction.addHeaders(headers);
@@ -205,7 +205,7 @@ public abstract class AgFormsAuth {
     }
 
     private static int sendHeadRequest(final HttpTransaction transaction,
-                                       final AMUrl uri, final Header headers[], final String acceptHeaderValue) {
+                                       final AMUrl uri, final Header headers[], final String acceptHeaderValue) throws AuthManException {
         transaction.reset();
         HttpHead head10 = new HttpHead(uri.getUri());
         transaction.setRequest(head10);
@@ -235,7 +235,7 @@ public abstract class AgFormsAuth {
 
 
     private static AuthHandler.AuthResult2 getAuthSessionInfo(final InternalRequestParams params, final AMUrl gatewayUrl, final String serverName) throws AuthManException {
-        return params.getStoreInfo().queryAuthSession(gatewayUrl, serverName, "");
+        return params.getStoreInfo().authenticate(gatewayUrl, serverName, "");
     }
 
 

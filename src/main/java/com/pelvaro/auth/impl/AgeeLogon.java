@@ -217,7 +217,7 @@ public class AgeeLogon
      * @param url            the AMUrl to fetch
      * @return the response status code
      */
-    private int fetchStatus(AMUrl url)
+    private int fetchStatus(AMUrl url) throws AuthManException
     {
         return fetch(url, false);
     }
@@ -229,7 +229,7 @@ public class AgeeLogon
      * @param discardContent indicates if the content should be discarded
      * @return the response status code
      */
-    private int fetch(AMUrl url, boolean discardContent)
+    private int fetch(AMUrl url, boolean discardContent) throws AuthManException
     {
         // make the connection
         httpSession.reset();
@@ -245,7 +245,7 @@ public class AgeeLogon
      * @param hostRelativePath the host relative path of the request
      * @return the response status code
      */
-    private int fetchPath(String hostRelativePath)
+    private int fetchPath(String hostRelativePath) throws AuthManException
     {
         AMUrl url = HttpUtils.constructUrlFromHostRelativePath(gatewayUrl, hostRelativePath);
         return fetchStatus(url);
@@ -348,7 +348,7 @@ public class AgeeLogon
      *
      * @return redirectLocation
      */
-    private String performLegacyPostAuthEpaScan()
+    private String performLegacyPostAuthEpaScan() throws AuthManException
     {
         AuthUtils.logInfo("AgeeLogon.performLegacyPostAuthEpaScan");
         // Download the scanner
@@ -388,7 +388,7 @@ public class AgeeLogon
      * @param token    the callback token
      * @param clientType the client type, e.g. 'cvpn', 'andr' or 'wica'
      */
-    private void performSessionTransfer(AuthManCallback token, String clientType)
+    private void performSessionTransfer(AuthManCallback token, String clientType) throws AuthManException
     {
         AuthUtils.logInfo("AgeeLogon.performSessionTransfer");
         int httpStatus = httpSession.getStatusCode2();
@@ -447,7 +447,7 @@ public class AgeeLogon
     /**
      *  Caches the response body of the last request.
      */
-    private void captureResponseBody()
+    private void captureResponseBody() throws AuthManException
     {
         try
         {
@@ -538,7 +538,7 @@ public class AgeeLogon
      *                           The cookies for the gateway host are removed from it.
      * @throws SystemException If the proxy mode is unexpected
      */
-    public void destroySession(GatewayProxyMode proxyMode, FancyCookieStore sharedCookieStore) throws SystemException
+    public void destroySession(GatewayProxyMode proxyMode, FancyCookieStore sharedCookieStore) throws AuthManException
     {
         AuthUtils.logWarnFormatted("AgeeLogon.destroySession gatewayUrl='%s' proxyMode=%s", gatewayUrl, proxyMode);
         // the path of the next request
@@ -863,7 +863,7 @@ public class AgeeLogon
      * Makes an HTTP GET request using the response location received when AGEE returned a 302 response
      * following a failed authentication.
      */
-    public void getRedirectPageCookiesForFailedLogon()
+    public void getRedirectPageCookiesForFailedLogon() throws AuthManException
     {
         AuthUtils.logInfo("AgeeLogon.getRedirectPageCookiesForFailedLogon");
         // grab the raw location, which will be relative to the HOST root....

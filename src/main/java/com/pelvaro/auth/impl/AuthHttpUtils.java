@@ -357,11 +357,11 @@ public class AuthHttpUtils {
     {
         // Falls back to a <META http-equiv> tag in the response body when the header is absent,
         // e.g. for a refresh redirect given in a <META> tag instead of a 302 status code.
-        String value = http.getResponseHeaderValueOrDefault(headerName, null);
+        String value = http.getHeaderOrDefault(headerName, null);
         if (value == null) {
             try {
-                if (http.getResponse() != null) {
-                    String body = http.getUtf8Response();
+                if (http.getBody() != null) {
+                    String body = http.getBodyAsString();
                     value = getMetaHeaderFromBody(body, headerName);
                 }
             } catch (AuthManException e) {

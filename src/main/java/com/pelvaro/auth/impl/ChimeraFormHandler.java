@@ -35,7 +35,7 @@ public class ChimeraFormHandler {
      */
     private void handleBadPassword(ChimeraForm form) {
         // A form of type "more-info" indicates a challenge in which the user's password may have been rejected.
-        if (!"more-info".equals(form.getFormData().getFormType())) {
+        if (!"more-info".equals(form.getFormData().getResult())) {
         	return;
         }
         // If a password was supplied before and is asked for again, then it must have been rejected.
@@ -97,7 +97,7 @@ public class ChimeraFormHandler {
                 else if ("password".equals(credTypeValue)) {
                     // Once reauthentication is requested, the stored password is never auto-filled
                     // again, so the user must enter a new one.
-                    requirement.m_AutoFulfill = (("more-info".equals(form.getFormData().getFormType())) && !this.reauthRequested);
+                    requirement.m_AutoFulfill = (("more-info".equals(form.getFormData().getResult())) && !this.reauthRequested);
                 }
                 // For 'submit' type (button) inputs: they are auto-fulfilled if they are the only submit type input in this form
                 else if (requirement.input instanceof GenericFormsButtonInput) {

@@ -1,5 +1,6 @@
 package com.pelvaro.auth.impl;
 
+import auth.response.RequirementUtils;
 import citrix.auth.api.AuthManCallback;
 import citrix.auth.api.CredentialMap;
 import citrix.auth.api.GenericFormsInfo;
@@ -134,14 +135,14 @@ public class CommonFormsAuth {
 	private void collectCredentials(CredentialMap credMap,
 									GenericFormsRequirement[] requirements) throws AuthManException {
 
-		GenericFormsRequirement[] toSubmit = FormsSupport.RequirementUtils
+		GenericFormsRequirement[] toSubmit = RequirementUtils
 				.withoutWebView(requirements);
 
 		// When every requirement is a web view one, the forms callback is not invoked at all.
 		if(toSubmit.length<=0) return;
 
 		GenericFormsInfo fs = new GenericFormsInfo(toSubmit, this.form
-				.getFormData().getUrl(),false);
+				.getFormData().getPostBack(),false);
 		CredentialMap submitted = this.callbacks.submitForms(fs);
 		for (String key : submitted.getKeys()) {
 			credMap.putValues(key, submitted.getValues(key));
@@ -164,13 +165,13 @@ public class CommonFormsAuth {
 	 */
 	private void addWebViewValues(CredentialMap credMap,
                                   GenericFormsRequirement[] requirements) throws AuthManException {
-		GenericFormsRequirement[] required = FormsSupport.RequirementUtils
+		GenericFormsRequirement[] required = RequirementUtils
 				.webViewOnly(requirements);
 
 		for (GenericFormsRequirement req : required) {
 			GenericFormsWebViewCredential credential = (GenericFormsWebViewCredential) req.credential;
 			String result = this.callbacks.requestInput(credential.startUrl,
-                    credential.postData, this.form.getFormData().getUrl());
+                    credential.postData, this.form.getFormData().getPostBack());
 			credMap.putValue(credential.id, result);
 		}
 	}

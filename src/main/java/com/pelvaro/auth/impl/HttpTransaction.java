@@ -144,7 +144,7 @@ public class HttpTransaction {
         body = null;
     }
 
-    public void execute() {
+    public void execute() throws AuthManException {
         execute(false);
     }
 
@@ -155,7 +155,7 @@ public class HttpTransaction {
      * @param skipBodyRead true to leave the response body unread
      */
     @SneakyThrows
-    public void execute(boolean skipBodyRead) {
+    public void execute(boolean skipBodyRead) throws AuthManException {
         // Failures from the handler propagate unchecked through @SneakyThrows.
         HttpResponse response = ProxyAwareHttpClient.executeRequest(handler, request,
                 "During HttpTransaction.sendAndReceive");

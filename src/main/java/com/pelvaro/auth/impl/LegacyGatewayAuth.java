@@ -351,7 +351,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
      *
      * @param credentialsMap the credentials to post.
      */
-    private void postCredentials(CredentialMap credentialsMap) {
+    private void postCredentials(CredentialMap credentialsMap) throws AuthManException {
         logInfo("AGLegacyAuthImpl.postCredentials");
         formDisplay.collectCredentials(chimeraForm, credentialsMap);
 
@@ -428,7 +428,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
         throw protocolError("Received an unexpected HTTP status %s from the gateway", httpResponseCode);
     }
 
-    private void clearFailedLogonCookies() {
+    private void clearFailedLogonCookies() throws AuthManException {
         logInfo("AGLegacyAuthImpl.getRedirectPageCookiesForFailedLogon");
         createGatewayLogon().getRedirectPageCookiesForFailedLogon();
     }
@@ -512,7 +512,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
 
         // The form is regenerated from the current challenge and auth type on every pass, so it
         // picks up the warning and challenge state left by the last response.
-        chimeraForm = ChimeraForm.parse(getFormXml());
+        chimeraForm = ChimeraForm.parseForm(getFormXml());
         formDisplay.processForm(chimeraForm);
 
         CredentialMap response = handleAccessDeniedChallenge();
@@ -536,7 +536,7 @@ public class LegacyGatewayAuth implements AgeeLogon.SessionConfigurator {
         boolean isResponseRequired = !isEmpty(currentChallenge);
 
         GenericFormsInfo formsInfo = new GenericFormsInfo(chimeraForm.getRequirements(),
-            chimeraForm.getFormData().getUrl(), isResponseRequired);
+            chimeraForm.getFormData().getPostBack(), isResponseRequired);
 
         response = requirements.submitForms(formsInfo);
 

@@ -213,7 +213,7 @@ public class LogonMutex {
 
     // The task should either complete fully or abort completely so that it can be retried.
     public interface AuthManRunnable {
-        void run() throws CancelledByUserException, SystemException, TemporaryFailureException;
+        void run() throws CancelledByUserException, SystemException, TemporaryFailureException, SwitchToHighPriorityAndReQueueException;
 
         InternalRequestParams getParams();
     }

@@ -253,7 +253,7 @@ public class LoopingAuthManRequest implements RequestExecutor
     return sessionContext.getTokenCaches();
   }
 
-  private void refetchClientCertificate(ClientCertificateException exception) throws ClientCertificateException
+  private void refetchClientCertificate(ClientCertificateException exception) throws AuthManException
   {
     if (!sessionContext.isKeyManagerUsed())
     {

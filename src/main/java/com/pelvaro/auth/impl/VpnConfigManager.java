@@ -76,7 +76,7 @@ public class VpnConfigManager implements AuthHandler
                 {
                     for (String fileName : deleteFiles)
                     {
-                        FileHelper.delete((new File(ctxFiles, fileName)).getAbsolutePath()); // delete the file
+                        FileUtils.deleteFile((new File(ctxFiles, fileName)).getAbsolutePath()); // delete the file
                     }
                 }
             }
@@ -166,7 +166,7 @@ public class VpnConfigManager implements AuthHandler
      *            the secret the hash is based upon.
      * @return a hash.
      */
-    public static String buildConfigHash(AMUrl amUrl, String secret)
+    public static String buildConfigHash(AMUrl amUrl, String secret) throws AuthManException
     {
         if (TextUtils.isEmpty(secret))
         {
@@ -195,11 +195,11 @@ public class VpnConfigManager implements AuthHandler
         {
             setVpnCapable(true);
             setConfigLocation(vpnConfigLocation);
-            byte[] rawBytes = com.pelvaro.auth.impl.FileHelper.readBytes(vpnConfigLocation);
+            byte[] rawBytes = FileUtils.readFileBytes(vpnConfigLocation);
             // Pass the configuration bytes to the VPN service
             CitrixVpnServiceWrapper.fetchConfig(context, rawBytes, null);
             AuthUtils.logDebug("Failed to parse config, deleting config file");
-            com.pelvaro.auth.impl.FileHelper.delete(vpnConfigLocation);
+            FileUtils.deleteFile(vpnConfigLocation);
             setConfigLocation(null);
         }
         else
