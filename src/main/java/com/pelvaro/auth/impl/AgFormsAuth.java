@@ -296,7 +296,7 @@ public abstract class AgFormsAuth {
 
     private static HttpResponse getFormsPage(final InternalRequestParams params,
         final AMUrl url,
-        final List<Header> optionalHeaders) {
+        final List<Header> optionalHeaders) throws AuthManException {
         final HttpGet get = new HttpGet(url.getCanonicalUrlStr());
         get.setHeaders(optionalHeaders.toArray(new Header[optionalHeaders.size()]));
         get.setHeader(new BasicHeader("Accept", getAcceptHeader()));

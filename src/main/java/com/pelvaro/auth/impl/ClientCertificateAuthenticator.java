@@ -52,7 +52,7 @@ public class ClientCertificateAuthenticator implements TokenRequestHandler {
 
 			post.setEntity(HttpUtils.serializeXmlEntity(requestTokenRequest));
 			response = ProxyAwareHttpClient.executeRequest(store, post,
-					AuthUtils.format("IOException during ClientCertificateAuthenticator.authenticate startUrl='%s'",startUrl));
+					AuthUtils.formatMessage("IOException during ClientCertificateAuthenticator.authenticate startUrl='%s'",startUrl));
 			RequestTokenResponse2 output = RequestTokenResponse2
 					.parse(XmlParser.parseXmlResponse(response));
 			listener.onStatusUpdate(null, null);

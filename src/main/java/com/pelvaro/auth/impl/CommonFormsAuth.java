@@ -236,7 +236,7 @@ public class CommonFormsAuth {
 		}
 	}
 
-	private void postForm(CredentialMap credMap) {
+	private void postForm(CredentialMap credMap) throws AuthManException {
 		AuthUtils.logTrace("CFormsSubProtocol::PostForm");
 		// Save-credential fields are always posted as "false".
 		for (String key : this.getSaveCredentialIds())
@@ -283,7 +283,7 @@ public class CommonFormsAuth {
 	}
 
 	@SneakyThrows
-	private void processResponse() {
+	private void processResponse() throws AuthManException {
 		// Any status other than 200 is a protocol error; redirects are not followed here.
 		int status = this.response.getStatusLine().getStatusCode();
 

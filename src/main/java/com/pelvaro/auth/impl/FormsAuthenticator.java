@@ -23,7 +23,7 @@ public class FormsAuthenticator implements TokenRequestHandler {
   }
 
   @Override
-  public RequestTokenResponse2 handleRequest(AMUrl startUrl, RequestTokenRequest requestToken, AgSession session) {
+  public RequestTokenResponse2 handleRequest(AMUrl startUrl, RequestTokenRequest requestToken, AgSession session) throws AuthManException {
     DurationLogger durationLogger = new DurationLogger("FormsAuthenticator::authenticate");
     AuthUtils.logTrace("FormsAuthenticator.authenticate");
     final AuthManCallback callback = context.createAuthParams();

@@ -388,7 +388,7 @@ public class HttpUtils {
    * using a differnet charset conversion problems may occur.
    */
   @SneakyThrows
-  public static String getResponseBodyAsUtf8String(HttpResponse response) {
+  public static String getResponseBodyAsUtf8String(HttpResponse response) throws AuthManException {
     String bodyString = null;
     try {
       HttpEntity httpEntity = response.getEntity();

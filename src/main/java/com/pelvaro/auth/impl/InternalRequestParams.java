@@ -136,7 +136,7 @@ public class InternalRequestParams implements HttpRequestHandler2 {
      *
      * @return the authentication parameters object
      */
-    public AuthManCallback createAuthParams() {
+    public AuthManCallback createAuthParams() throws AuthManException {
         CallbackConfig callbackConfig = new CallbackConfig(params.getServiceId(), params.isShowUi(),
                 params.getState(), canceller);
 

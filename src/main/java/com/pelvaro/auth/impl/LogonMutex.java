@@ -219,7 +219,7 @@ public class LogonMutex {
     }
 
     @SneakyThrows
-    public void runTask(AuthManRunnable target) {
+    public void runTask(AuthManRunnable target) throws AuthManException {
         boolean originalCallerOwnsThread = isCurrentOwner();
 
         if (originalCallerOwnsThread) {

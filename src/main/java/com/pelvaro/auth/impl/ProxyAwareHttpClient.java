@@ -76,7 +76,7 @@ public class ProxyAwareHttpClient implements HttpClient {
      * Execute a request in client context, returning the resulting response if Gateway proxied 
      * it successfully. Any form of error causes an exception to be thrown 
      */
-    public static HttpResponse executeRequest(HttpRequestHandler2 requestHandler, HttpRequestBase request, String errReason) {
+    public static HttpResponse executeRequest(HttpRequestHandler2 requestHandler, HttpRequestBase request, String errReason) throws AuthManException {
         // The handler supplies both the client and the context for this request, so proxy error
         // detection always applies.
         ProxyAwareHttpClient client = requestHandler.getClient(request);

@@ -132,6 +132,7 @@ public class SessionCreator
     }
 
     /** Context-less version of retrieveCachedSessionOrLogOnToGateway */
+    @SneakyThrows
     public AgSession retrieveCachedSessionOrLogOnToGateway(Gateway gw)
     {
         logError("retrieveCachedSessionOrLogOnToGateway waiting to enter serialized logon block");
