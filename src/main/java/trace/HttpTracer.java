@@ -2,6 +2,7 @@ package trace;
 
 import com.pelvaro.auth.impl.AuthUtils;
 
+import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.Header;
@@ -27,7 +28,7 @@ public class HttpTracer {
     private static final int MAX_LINE = 4000;	
 
     private static HttpEntity bufferRequestEntity(
-            HttpEntityEnclosingRequest request)
+            HttpEntityEnclosingRequest request) throws IOException
     {
         HttpEntity entity = request.getEntity();
         if (entity == null)
@@ -40,7 +41,7 @@ public class HttpTracer {
     }
 
     private static HttpEntity bufferResponseEntity(
-            HttpResponse response)
+            HttpResponse response) throws IOException
     {
         HttpEntity entity = response.getEntity();
 
@@ -173,7 +174,7 @@ public class HttpTracer {
         }
     }
 
-    private static void logRequest(HttpRequestBase request) {
+    private static void logRequest(HttpRequestBase request) throws IOException {
         log("############# Http Request For URL: '" + request.getURI().toString() + "'##############");
         log("Request Line: '" + request.getRequestLine() + "'");
         for (Header header : request.getAllHeaders()) {
@@ -188,7 +189,7 @@ public class HttpTracer {
     }
 
     public static void logResponse(URI requestUri,
-            HttpResponse response) {
+            HttpResponse response) throws IOException {
         log("############# Http Response For URL: '" + requestUri.toString() + "'##############");
         log("Status Line: '" + response.getStatusLine() + "'");
         logHeaders(response.getAllHeaders());

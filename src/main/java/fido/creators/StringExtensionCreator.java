@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.fido.fido2.api.common.zzad;
+import com.google.android.gms.fido.fido2.api.common.zzag;
 
 /**
- * Reads a single string in field 1 into a zzad; a missing field gives null.
+ * Reads a single string in field 1 into a zzag; a missing field gives null.
  */
 public final class StringExtensionCreator implements Parcelable.Creator {
    @Override
@@ -24,11 +24,11 @@ public final class StringExtensionCreator implements Parcelable.Creator {
       }
       // Guards against a parcel whose length does not match its fields.
       SafeParcelReader.ensureAtEnd(parcel, end);
-      return new zzad(str);
+      return new zzag(str);
    }
 
    @Override
    public final Object[] newArray(int size) {
-      return new zzad[size];
+      return new zzag[size];
    }
 }

@@ -1,5 +1,7 @@
 package citrix.auth.api;
 
+import com.pelvaro.auth.exceptions.AuthManException;
+
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
@@ -19,5 +21,5 @@ public interface RequestExecutor {
     boolean shouldRetry(HttpResponse response, IOException ex);
     HttpClient getHttpClient();
     HttpRequestBase createRequest();
-    void prepare();
+    void prepare() throws AuthManException;
 }

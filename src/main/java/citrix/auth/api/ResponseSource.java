@@ -1,5 +1,7 @@
 package citrix.auth.api;
 
+import com.pelvaro.auth.exceptions.AuthManException;
+
 import org.apache.http.HttpResponse;
 
 /**
@@ -11,6 +13,6 @@ public interface ResponseSource {
      * Executes HTTP request.
      * @return HTTP response.
      */
-    HttpResponse execute();
+    HttpResponse execute() throws AuthManException;
 
 }

@@ -31,7 +31,7 @@ public class AuthManRequestImpl implements ResponseSource {
 
 	@Override
 	@SneakyThrows
-	public HttpResponse execute() {
+	public HttpResponse execute() throws AuthManException {
 		DurationLogger d = new DurationLogger("AuthManRequestImpl.execute");
 		AuthUtils.logTrace("AuthManRequestImpl.execute starts");
 		try {

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.KeyManager;
-import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.protocol.ClientContext;
@@ -176,7 +176,7 @@ public class HttpClientCache {
                 try {
                     // On SystemException from creating the trust manager or the client, nothing is
                     // cached and the caller gets null.
-                    TrustManager tm = TrustManagerCreator.createTrustManager(certValidator, hostname,
+                    X509TrustManager tm = TrustManagerCreator.createTrustManager(certValidator, hostname,
                             port);
 
                     // build new Client
@@ -194,7 +194,7 @@ public class HttpClientCache {
                     clients.put(key, client);
 
                     reason = "" + "created a new HttpClient.";
-                } catch (SystemException e1) {
+                } catch (Exception e1) {
                     e1.printStackTrace();
                     return null;
                 }
@@ -233,9 +233,9 @@ public class HttpClientCache {
 
         // The callback captures this request's Key, so a token reported later is stored for the
         // same host, port, validator and key manager; null tokens are ignored.
-        UserTokenContext.UserTokenCallback callback = new UserTokenContext.UserTokenCallback() {
+        HttpContextWithToken.TokenListener callback = new HttpContextWithToken.TokenListener() {
             @Override
-            public void onUserToken(Object userToken) {
+            public void onTokenSet(Object userToken) {
                 if (userToken != null) {
                     synchronized (userTokens) {
                         userTokens.put(key, userToken);
@@ -244,7 +244,7 @@ public class HttpClientCache {
             }
         };
 
-        HttpContext context = new UserTokenContext(callback);
+        HttpContext context = new HttpContextWithToken(callback);
 
         // Seeds the new context with the token last reported for this key, letting the client
         // reuse a connection tied to that session.

@@ -33,7 +33,7 @@ public class NetworkLocationManagerCache
   private static String buildCacheKey(StoreConfiguration a_storeConfig)
   {
     StringBuilder sb = new StringBuilder(200);
-    Iterator it = a_storeConfig.getBeacons().iterator();
+    Iterator it = java.util.Arrays.asList(a_storeConfig.getBeacons()).iterator();
     while (it.hasNext())
     {
       BeaconInfo next = (BeaconInfo) it.next();

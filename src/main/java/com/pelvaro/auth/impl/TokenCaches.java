@@ -486,6 +486,15 @@ public class TokenCaches {
         return result;
     }
 
+    public synchronized boolean hasAgSessionForGateways(GatewayInfo[] gateways) {
+        for (GatewayInfo gatewayInfo : gateways) {
+            if (hasAgSessionFor(gatewayInfo)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Tests to see if any stored ag sessions match correspond to the named store
      * @param storeName the name of the store

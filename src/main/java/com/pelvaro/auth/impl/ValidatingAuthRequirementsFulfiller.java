@@ -78,12 +78,12 @@ public class ValidatingAuthRequirementsFulfiller implements AuthRequirementsFulf
 		}
 
 		// Record that we're calling fulfillAuthRequirements()
-		m_loopDetector.onFulfillAuthRequirementsBegins();
+		m_loopDetector.markStart();
 		
 		final CredentialMap credentialMap = m_wrapped.fulfillAuthRequirements(authRequirements);
 		
 		// Record we've returned from the call
-		m_loopDetector.onFulfillAuthRequirementsEnds();
+		m_loopDetector.recordAndCheck();
 
 		if (credentialMap == null)
 		{

@@ -16,7 +16,7 @@ public class AutomationTag {
 
     private AutomationTag(GenericFormsRequirement requirement) {
         Requirement = requirement;
-        Type = AutomationCredentialTypeId.parse(requirement);
+        Type = AutomationCredentialTypeId.fromRequirement(requirement);
     }
 
     public static AutomationTag createAutomationTag(GenericFormsRequirement requirement) {

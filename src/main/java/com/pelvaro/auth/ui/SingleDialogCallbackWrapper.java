@@ -1,14 +1,14 @@
 package com.pelvaro.auth.ui;
 
-import com.pelvaro.auth.CredentialMap;
+import citrix.auth.api.CredentialMap;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
 
 /*
- * This class ensures only a single call (onFormSubmitted,
- * onCancelClicked, or onError) reaches the wrapped callback.
+ * This class ensures only a single call (onSuccess,
+ * onCancel, or onError) reaches the wrapped callback.
  * <p>
  * If an attempt to call more than one function is made, only the first call will
  * be used; all other calls will be ignored.
@@ -36,16 +36,16 @@ public class SingleDialogCallbackWrapper implements DialogBuilder.DialogCallback
     }
 
     @Override
-    public void onFormSubmitted(CredentialMap map) {
+    public void onSuccess(CredentialMap map) {
         if (mCallsMade.getAndIncrement() == 0) {
-            mCallback.onFormSubmitted(map);
+            mCallback.onSuccess(map);
         }
     }
 
     @Override
-    public void onCancelClicked() {
+    public void onCancel() {
         if (mCallsMade.getAndIncrement() == 0) {
-            mCallback.onCancelClicked();
+            mCallback.onCancel();
         }
     }
 

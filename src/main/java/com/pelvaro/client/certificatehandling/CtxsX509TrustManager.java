@@ -1,5 +1,8 @@
 package com.pelvaro.client.certificatehandling;
 
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -70,7 +73,7 @@ public class CtxsX509TrustManager implements X509TrustManager
             }
 
             // Ask user if s/he wants to accept that certificate
-            if (m_userValidateCertCallback.promptUserForCertificateChainTrust(chain) == true)
+            if (m_userValidateCertCallback.promptUserForCertificateChainTrust(new SslCertificate(chain[0]), SslError.SSL_UNTRUSTED) == true)
             {
                 // Accepted chains are kept only in memory for the life of this object, so the user
                 // is not asked again for the same chain.

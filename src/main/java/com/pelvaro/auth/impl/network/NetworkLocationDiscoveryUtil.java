@@ -1,5 +1,6 @@
 package com.pelvaro.auth.impl.network;
 
+import network.location.PermissiveTrustManager;
 import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult.NetworkLocation;
 
 import android.content.Context;
@@ -164,7 +165,7 @@ public class NetworkLocationDiscoveryUtil
 	 */
 	private HttpClient createHttpClientWhichAcceptsAllCerts(AMClientDependencies dependencies) throws NoSuchAlgorithmException, KeyStoreException, AuthManException {
 
-		HttpClient client = dependencies.createHttpClient(AcceptAllTrustManager.getInstance(), 
+		HttpClient client = dependencies.createHttpClient(PermissiveTrustManager.getInstance(), 
 				null, 
 				Constants.DEFAULT_HTTP_CONNECTION_TIMEOUT, 
 				Constants.DEFAULT_HTTP_SOCKETREAD_TIMEOUT, 
