@@ -24,7 +24,12 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.params.BasicHttpParams;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +96,9 @@ public class AuthManFactoryTest {
             public SecureStorage2 getSecureStorage() { return null; }
             public HttpClient createHttpClient(X509TrustManager trustManager, KeyManager keyManager, int connectTimeout, int socketTimeout,
                     boolean enableRedirect, boolean relativeRedirect, boolean circularRedirect, String userAgent, CookieStore cookieStore) {
-                return HttpClients.createDefault();
+                SchemeRegistry schemes = new SchemeRegistry();
+                schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+                return new DefaultHttpClient(new SingleClientConnManager(new BasicHttpParams(), schemes), new BasicHttpParams());
             }
         };
     }
