@@ -78,7 +78,7 @@ public class SimpleWeakStorage implements SecureStorage2 {
     }
 
     @Override
-    public byte[] load() throws SecureStorageException {
+    public byte[] loadSecureData() throws SecureStorageException {
         // Locks on the instance; two instances can still touch the same file at once.
         synchronized (this) {
             AppLogger.verbose("SimpleWeakStorage", "load called");
@@ -93,7 +93,7 @@ public class SimpleWeakStorage implements SecureStorage2 {
 
     // A null payload removes the stored file.
     @Override
-    public synchronized void save(final byte[] data) throws SecureStorageException {
+    public synchronized void storeSecureData(final byte[] data) throws SecureStorageException {
         AppLogger.verbose("SimpleWeakStorage", "save called");
         if (data == null) {
             deleteFile(context);

@@ -460,7 +460,7 @@ public class LoopingAuthManRequest implements RequestExecutor
 
     if (returnedException != null)
     {
-      // prepare and shouldRetryAfterResponse implement an interface that does not declare
+      // shouldRetryAfterResponse implements an interface method that does not declare
       // AuthManException, so it is rethrown unchecked.
       throw sneakyThrow(returnedException);
     }
