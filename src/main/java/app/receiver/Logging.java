@@ -67,8 +67,9 @@ public interface Logging {
                     if(!requestLayoutPending) return;
 
                     requestLayoutPending = false;
-                    if (SessionUiController.getInstance().getSessionUi().getLayoutHandler() != null) {
-                        SessionUiController.getInstance().getSessionUi().getLayoutHandler().requestLayout(true);
+                    View sessionView = SessionUiController.getInstance().getSessionUi().contentView;
+                    if (sessionView != null) {
+                        sessionView.requestLayout();
                     }
                     runPending();
                 }

@@ -46,7 +46,6 @@ import com.pelvaro.hdx.client.ReceiverConfigFile;
 import com.pelvaro.hdx.client.SessionExitHandler;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.ViewportAccess;
-import com.pelvaro.hdx.client.gui.toolbar.ToolbarUtil;
 import com.pelvaro.hdx.client.gui.toolbar.csi.CsiUtil;
 import com.pelvaro.hdx.client.gui.toolbar.csi.events.ConnectionStrengthEventBus;
 import com.pelvaro.hdx.client.gui.toolbar.csi.notification.NotificationDialogActivity;
@@ -291,12 +290,13 @@ public class ReceiverViewUtils {
      */
     public static void applyCsiScoreChange(final int score, final Context context, final NetworkDataPoller networkDataPoller) {
 
-        ToolbarUtil.Companion.refresh();
+        ConnectionStrengthEventBus.Companion.getInstance().postEvent(new ConnectionStrengthEventBus.ConnectionStrengthEvent(
+                ResourceIds.connectionStrength, ConnectionStrengthEventBus.EventType.CONNECTION_STRENGTH));
 
         //Set new score and report it to CSI library.
         CsiUtil.Companion csiUtil = CsiUtil.Companion;
         // The score is synced before polling starts and before the snooze state is read.
-        csiUtil.scheduleSync(score, context);
+        csiUtil.startCsiDataSync(score, context);
 
         // Setup quality polling, feeding the results to addToQualityChart.
         networkDataPoller.start(csiUtil::addToQualityChart, context);

@@ -47,7 +47,7 @@ public class SessionLauncher {
       ctl.setCurrentSession(sessionInitializer.getEngine().getWindowContextInstance());
       ctl.getCurrentSession().setProfile(connectionProfile);
       ctl.getCurrentSession().setSessionId(sessionNumber);
-      ctl.getCurrentSession().setTwiMode(ProfileLoader.isTwiMode(connectionProfile));
+      ctl.getCurrentSession().setReady(ProfileLoader.isTwiMode(connectionProfile));
       String key = Integer.toString(sessionNumber);
       ctl.setHdxClient(sessionInitializer);
       synchronized(LOCK) {
@@ -166,7 +166,7 @@ public class SessionLauncher {
     */
    public static boolean startReceiverView(SessionInitializer sessionInitializer, IcaSessionManager engine, SessionManager session, Intent icaIntent) {
       LogFacade.beginStep("LaunchReceiverViewActivity", "StartReceiverViewActivity");
-      boolean isParallelLaunch = isSessionSharingEnabled(session.getContext()) && engine.getWindowContextInstance().isParallelLaunch();
+      boolean isParallelLaunch = isSessionSharingEnabled(session.getContext()) && engine.getWindowContextInstance().isConnected();
       if (isParallelLaunch) {
          sessionInitializer.postEngineInit();
          sessionInitializer.start();

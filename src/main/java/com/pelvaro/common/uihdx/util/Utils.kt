@@ -164,5 +164,10 @@ class Utils {
         fun isInternalFlavor(): Boolean {
             return getFlavor().equals(internalMode, true)
         }
+
+        /**
+         * Internal builds retry UDT connects at the long fixed delay instead of the CGP connect interval.
+         */
+        fun useLongUdtRetryDelay(): Boolean = isInternalFlavor()
     }
 }

@@ -176,9 +176,9 @@ class CalraNiaBottomSheetView : BottomSheetDialogFragment(), CalraNiaCallbacks {
         applyHorizontalMargins(sheetLp)
         sheet.layoutParams = sheetLp
 
-        behavior.Y0(3)
-        behavior.L0(false)
-        behavior.X0(true)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.isDraggable = false
+        behavior.skipCollapsed = true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

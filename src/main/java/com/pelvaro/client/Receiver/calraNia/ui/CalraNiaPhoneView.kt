@@ -72,9 +72,9 @@ class CalraNiaPhoneView : BottomSheetDialogFragment(), CalraNiaListener {
         dialog?.findViewById<View>(ViewIds.bottomSheet)?.apply {
             setBackgroundResource(android.R.color.transparent)
             val behavior = BottomSheetBehavior.from(this)
-            behavior.Y0(3)
-            behavior.L0(false)
-            behavior.X0(true)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            behavior.isDraggable = false
+            behavior.skipCollapsed = true
         }
     }
 
