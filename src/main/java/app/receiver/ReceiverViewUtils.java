@@ -47,6 +47,7 @@ import com.pelvaro.hdx.client.SessionExitHandler;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.ViewportAccess;
 import com.pelvaro.hdx.client.gui.toolbar.csi.CsiUtil;
+import com.pelvaro.hdx.client.gui.toolbar.csi.api.SessionConnectionStrength;
 import com.pelvaro.hdx.client.gui.toolbar.csi.events.ConnectionStrengthEventBus;
 import com.pelvaro.hdx.client.gui.toolbar.csi.notification.NotificationDialogActivity;
 import com.pelvaro.hdx.client.gui.toolbar.csi.qualityChart.NetworkDataPoller;
@@ -296,7 +297,7 @@ public class ReceiverViewUtils {
         //Set new score and report it to CSI library.
         CsiUtil.Companion csiUtil = CsiUtil.Companion;
         // The score is synced before polling starts and before the snooze state is read.
-        csiUtil.startCsiDataSync(score, context);
+        SessionConnectionStrength.Companion.setCsiScore(score);
 
         // Setup quality polling, feeding the results to addToQualityChart.
         networkDataPoller.start(csiUtil::addToQualityChart, context);
