@@ -132,6 +132,30 @@ public class SessionConnection {
         return deferredInit;
     }
 
+    /**
+     * The SENS and MRVC channels start through their VC initializers only when initialization is
+     * deferred to them (the older activity gated both on the session handler's usesVcInitializers).
+     */
+    public boolean isSensEnabled() {
+        return deferredInit;
+    }
+
+    public boolean isMrvcEnabled() {
+        return deferredInit;
+    }
+
+    /**
+     * Whether the session size calculators track the sizes they are given, which the display
+     * settings update relies on.
+     */
+    public boolean isMobileOptimized() {
+        return storeEnabled;
+    }
+
+    public boolean isPaddingEnabled() {
+        return storeEnabled;
+    }
+
     public Map getNonUiDefaults() {
         return nonUiDefaults;
     }
