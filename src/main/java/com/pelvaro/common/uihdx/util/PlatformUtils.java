@@ -1,6 +1,7 @@
 package com.pelvaro.common.uihdx.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -26,6 +27,9 @@ public final class PlatformUtils {
     private static final String SAMSUNG_DESKTOP_DISPLAY = "com.samsung.android.hardware.display.category.DESKTOP";
 
     private static volatile boolean initialized;
+
+    /** The receiver of the DeX mode broadcasts, while one is registered. */
+    private static BroadcastReceiver dexReceiver;
 
     private PlatformUtils() {
     }
@@ -141,6 +145,14 @@ public final class PlatformUtils {
 
     public static void setHardwareLayer(View view) {
         view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+    }
+
+    /** Unregisters the DeX mode receiver, if one is held. */
+    public static synchronized void unregisterDexReceiver(Context context) {
+        if (dexReceiver != null) {
+            context.unregisterReceiver(dexReceiver);
+            dexReceiver = null;
+        }
     }
 
     /** Closes every activity of the app's task. */
