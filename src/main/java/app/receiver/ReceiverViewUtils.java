@@ -296,7 +296,7 @@ public class ReceiverViewUtils {
 
         //Set new score and report it to CSI library.
         CsiUtil.Companion csiUtil = CsiUtil.Companion;
-        // The score is synced before polling starts and before the snooze state is read.
+        // The score is stored before polling starts and before the snooze state is read.
         SessionConnectionStrength.Companion.setCsiScore(score);
 
         // Setup quality polling, feeding the results to addToQualityChart.
