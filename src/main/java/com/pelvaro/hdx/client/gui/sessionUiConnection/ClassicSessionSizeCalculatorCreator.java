@@ -19,8 +19,8 @@ import com.pelvaro.util.LogFacade;
 import kotlin.Pair;
 
 /**
- * Builds the session-size calculator chain: fixed size or display-based size, then rotation,
- * optional padding, and logging as the outermost layer.
+ * Builds the session-size calculator chain: fixed size or display-based size, then the heap cap,
+ * optional size tracking, and logging as the outermost layer.
  */
 public class ClassicSessionSizeCalculatorCreator {
     public static SessionSizeCalculator createSessionSizeCalculator(Profile profile,
@@ -35,13 +35,13 @@ public class ClassicSessionSizeCalculatorCreator {
                                                                     SessionSettings hdxSessionSettings ) {
         final LogHelper.LogSink logSink = LogHelper.createLogger(4, 32768L, "SessionSizeCalculator.");
         // A fixed width and height from the receiver settings take priority over everything else.
-        int screenWidth = ReceiverConfigHolder.getSettings().getFixedWidth();
-        int screenHeight = ReceiverConfigHolder.getSettings().getFixedHeight();
+        int screenWidth = ReceiverConfigHolder.getSettings().getSessionResolutionWidthValue();
+        int screenHeight = ReceiverConfigHolder.getSettings().getSessionResolutionHeightValue();
 
         // The profile's desired resolution is used only when no fixed size and no resolution mode
         // are set. If it returns a non-positive value, the display-based branch is taken.
         if (screenWidth == 0 && screenHeight == 0 && resolution == 0) {
-            Pair<Integer, Integer> desiredResolution = DesiredResolution.Companion.resolve(profile, logSink);
+            Pair<Integer, Integer> desiredResolution = DesiredResolution.INSTANCE.resolve(profile, logSink);
             screenWidth = desiredResolution.getFirst();
             screenHeight = desiredResolution.getSecond();
         }
@@ -53,14 +53,14 @@ public class ClassicSessionSizeCalculatorCreator {
             if (logSink != null) {
                 logSink.log("initilization - using fixed values " + screenWidth + "x" + screenHeight);
             }
-            resolver = SessionSizeCalculator.SessionSizeCalculators.fixed(screenWidth, screenHeight);
+            resolver = SessionSizeCalculator.SessionSizeCalculators.fixedSizeCalculator(screenWidth, screenHeight);
         } else {
             final Point realDisplaySize = ReceiverViewUtils.getRealDisplaySize(windowManager);
 
 
             final SessionSizeCalculator base =
-                    SessionSizeCalculator.SessionSizeCalculators.withEdgeCase(
-                            SessionSizeCalculator.SessionSizeCalculators.base(baseSizeScheme, realDisplaySize.x, realDisplaySize.y),
+                    SessionSizeCalculator.SessionSizeCalculators.withDebugComparison(
+                            SessionSizeCalculator.SessionSizeCalculators.createInitialSizeCalculator(baseSizeScheme, realDisplaySize.x, realDisplaySize.y),
 
                             DeviceEdgeCase.disableImmersiveModeRequired(SessionManager.getInstance().getContext())
                                     ? () -> isEdgeCaseDisabled()
@@ -72,7 +72,7 @@ public class ClassicSessionSizeCalculatorCreator {
                                 private final Point size = new Point();
 
                                 @Override
-                                public int calculateWidth(int last) {
+                                public int getWidth(int last) {
                                     final int wrapperWidth = SessionUiController.getInstance().getUiHost().getRootWidth();
                                     if (wrapperWidth > 0) {
                                         LogFacade.logVerbose("ClassicSessionSizeCalculatorCreator", "Resizing - Using root view width: " + wrapperWidth);
@@ -85,7 +85,7 @@ public class ClassicSessionSizeCalculatorCreator {
                                 }
 
                                 @Override
-                                public int calculateHeight(int last) {
+                                public int getHeight(int last) {
                                     final int wrapperHeight = SessionUiController.getInstance().getUiHost().getRootHeight();
                                     if (wrapperHeight > 0) {
                                         LogFacade.logVerbose("ClassicSessionSizeCalculatorCreator", "Resizing - Using root view height: " + wrapperHeight);
@@ -97,37 +97,37 @@ public class ClassicSessionSizeCalculatorCreator {
                                 }
 
                                 @Override
-                                public void onReset() {
+                                public void reset() {
                                 }
 
                                 @Override
-                                public void onChange(int scale, int aspectType, int alignType) {
+                                public void set(int scale, int aspectType, int alignType) {
                                 }
                             });
 
             final SessionSizeCalculator scaled;
-            // Mode 6 halves the base size, for example 2560x1600 becomes 1280x800. Mode 7 pins it
-            // to 1366x768. Any other value uses the base size unchanged.
+            // Mode 6 halves the base size, for example 2560x1600 becomes 1280x800. Mode 7 keeps it
+            // at least 1366x768. Any other value uses the base size unchanged.
             if (resolution == 6) {
-                scaled = SessionSizeCalculator.SessionSizeCalculators.scaled(base, 0.5f);
+                scaled = SessionSizeCalculator.SessionSizeCalculators.withScale(base, 0.5f);
             } else if (resolution == 7) {
-                scaled = SessionSizeCalculator.SessionSizeCalculators.fixedSize(base, 1366, 768);
+                scaled = SessionSizeCalculator.SessionSizeCalculators.withMinimumSize(base, 1366, 768);
             } else {
                 scaled = base;
             }
             // Bounds are applied before the condition and maxSize, so sizeBounds clamps the scaled
             // result.
-            resolver = SessionSizeCalculator.SessionSizeCalculators.withCondition(
-                    SessionSizeCalculator.SessionSizeCalculators.withBounds(scaled, sizeBounds),
+            resolver = SessionSizeCalculator.SessionSizeCalculators.withMultiWindow(
+                    SessionSizeCalculator.SessionSizeCalculators.withOverride(scaled, sizeBounds),
                     resolutionUpdated,
                     maxSize);
         }
 
-        // Rotation wraps both branches, so fixed sizes are also adjusted for orientation.
-        SessionSizeCalculator rotationbased = SessionSizeCalculator.SessionSizeCalculators.withRotation(resolver, supportedDepth);
-        // Padding is applied after rotation, so it works on the rotated dimensions.
-        SessionSizeCalculator padding = hdxSessionSettings.getConnection().isPaddingEnabled() ? SessionSizeCalculator.SessionSizeCalculators.withPadding(rotationbased) : rotationbased;
-        return SessionSizeCalculator.SessionSizeCalculators.withLogger(padding, logSink);
+        // The heap cap wraps both branches, so fixed sizes are also bounded by the heap size.
+        SessionSizeCalculator rotationbased = SessionSizeCalculator.SessionSizeCalculators.wrapWithHeapBasedSizeCap(resolver, supportedDepth);
+        // Tracking sits above the heap cap, so it records the sizes passed to set().
+        SessionSizeCalculator padding = hdxSessionSettings.getConnection().isPaddingEnabled() ? SessionSizeCalculator.SessionSizeCalculators.tracking(rotationbased) : rotationbased;
+        return SessionSizeCalculator.SessionSizeCalculators.withLogging(padding, logSink);
 
     }
 

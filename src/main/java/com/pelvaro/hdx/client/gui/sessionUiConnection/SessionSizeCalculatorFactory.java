@@ -29,8 +29,8 @@ abstract class SessionSizeCalculatorFactory {
      *                                     boolean)
      * @param disableImmersiveMode         Whether immersive mode should be disabled (function that
      *                                     returns boolean)
-     * @param effectiveDpi                 Effective DPI for the session
-     * @param realMetricFactor             Real metric scale factor
+     * @param effectiveDpi                 Heap size in MB that caps the session size
+     * @param realMetricFactor             Height difference between the orientations (navigation bar)
      * @param actionBarHeight              Height of action bar in pixels
      * @param initialFullScreen            Initial full screen mode state
      * @param displayScreenProvider        Provider for display screen information
@@ -60,8 +60,8 @@ abstract class SessionSizeCalculatorFactory {
 
         SessionSizeCalculator calculator;
 
-        int settingsDesiredW = ReceiverConfigHolder.getSettings().getDesiredWidth();
-        int settingsDesiredH = ReceiverConfigHolder.getSettings().getDesiredHeight();
+        int settingsDesiredW = ReceiverConfigHolder.getSettings().getSessionResolutionWidthValue();
+        int settingsDesiredH = ReceiverConfigHolder.getSettings().getSessionResolutionHeightValue();
         int desiredWidth = settingsDesiredW;
         int desiredHeight = settingsDesiredH;
 
@@ -79,7 +79,7 @@ abstract class SessionSizeCalculatorFactory {
             if (logger != null) {
                 logger.log("initilization - using fixed values " + desiredWidth + "x" + desiredHeight);
             }
-            calculator = SessionSizeCalculator.Calculators.fixedSize(desiredWidth, desiredHeight);
+            calculator = SessionSizeCalculator.SessionSizeCalculators.fixedSizeCalculator(desiredWidth, desiredHeight);
         } else {
             Rect screen = displayScreenProvider.getWholeVirtualScreenPhysical();
             Point display = displayScreenProvider.getPrimaryPhysical();
@@ -97,8 +97,8 @@ abstract class SessionSizeCalculatorFactory {
 
             SessionSizeCalculator sizeCalculator =
                     new SessionSizeCalculator() {
-                        // Copied so that later updates do not change initialSize, which scaledSize
-                        // below also uses.
+                        // Copied so that later updates do not change initialSize, which the initial size
+                        // calculator below also uses.
                         private final Point cachedSize = new Point(initialSize.x, initialSize.y);
                         private Rect area = fullView;
                         private SettableBooleanSupplier changed = new SettableBooleanSupplier();
@@ -149,33 +149,33 @@ abstract class SessionSizeCalculatorFactory {
                         }
 
                         @Override
-                        public void adjust(int mobileAdjustmentMode, int physicalWidth, int physicalHeight) {
+                        public void set(int orientation, int physicalWidth, int physicalHeight) {
                         }
                     };
 
-            // Chooses between a size fixed at the initial screen, scaled by realMetricFactor, and
-            // the live tracking calculator, based on explicitIsDisabled.
-            calculator = SessionSizeCalculator.Calculators.selectByImmersiveMode(
-                    SessionSizeCalculator.Calculators.scaledSize(realMetricFactor, initialSize.x, initialSize.y),
+            // Chooses between the initial size calculator, which corrects rotated sizes by
+            // realMetricFactor, and the live tracking calculator, based on explicitIsDisabled.
+            calculator = SessionSizeCalculator.SessionSizeCalculators.withDebugComparison(
+                    SessionSizeCalculator.SessionSizeCalculators.createInitialSizeCalculator(realMetricFactor, initialSize.x, initialSize.y),
                     explicitIsDisabled, sizeCalculator);
 
-            // The action bar wrapper is applied only when immersive mode is not disabled, and
+            // The multi-window wrapper is applied only when immersive mode is not disabled, and
             // never to a fixed size.
             if (!disableImmersiveMode.getAsBoolean()) {
-                calculator = SessionSizeCalculator.Calculators.withActionBar(
+                calculator = SessionSizeCalculator.SessionSizeCalculators.withMultiWindow(
                         calculator,
                         inDualMode,
                         actionBarHeight);
             }
         }
 
-        // Wrapper order: DPI applies to every calculator, the mobile adjustment sits on top of
-        // DPI, and logging is outermost so it sees the final values.
-        calculator = SessionSizeCalculator.Calculators.withDpi(calculator, effectiveDpi);
+        // Wrapper order: the heap cap applies to every calculator, tracking sits on top of it,
+        // and logging is outermost so it sees the final values.
+        calculator = SessionSizeCalculator.SessionSizeCalculators.wrapWithHeapBasedSizeCap(calculator, effectiveDpi);
         if (sessionSettingsMobileOptions.getConnection().isMobileOptimized()) {
-            calculator = SessionSizeCalculator.Calculators.withMobileAdjustment(calculator);
+            calculator = SessionSizeCalculator.SessionSizeCalculators.tracking(calculator);
         }
-        calculator = SessionSizeCalculator.Calculators.withLogging(calculator, logger);
+        calculator = SessionSizeCalculator.SessionSizeCalculators.withLogging(calculator, logger);
         return calculator;
     }
 

@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui.sessionUiConnection;
 
 import app.analytics.AnalyticsTracker;
-import density.DisplayDensity;
+import display.DisplayInfo;
 import canvas.ExtendedScreen;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector;
 import session.GuiSessionGate;
@@ -464,19 +464,19 @@ public class SessionUiConnector2 extends SessionContext
         if (session.isReady()) {
             return SessionSizeCalculatorFactory.create(profile, context.getLayoutCheck(),
                     context.getWindowSupplier(), eventSource,
-                    DisplayDensity.from(mainContext).get(),
-                    SessionSizeCalculator.SessionSizeCalculators.getDisplayScale(mainContext.getResources()), intValue,
+                    DisplayInfo.from(mainContext).getDisplaySize(),
+                    SessionSizeCalculator.SessionSizeCalculators.navigationBarDelta(mainContext.getResources()), intValue,
                     !session.isHidden(), screenProvider2, initialColorDepth, sessionEngine.getWindowContextInstance());
         } else {
             return session.isHidden() ? SessionSizeCalculatorFactory
                     .create(profile, context.getLayoutCheck(), context.getWindowSupplier(), eventSource,
-                            DisplayDensity.from(mainContext).get(),
-                            SessionSizeCalculator.SessionSizeCalculators.getDisplayScale(mainContext.getResources()),
+                            DisplayInfo.from(mainContext).getDisplaySize(),
+                            SessionSizeCalculator.SessionSizeCalculators.navigationBarDelta(mainContext.getResources()),
                             intValue, false, screenProvider2, initialColorDepth, sessionEngine.getWindowContextInstance())
                     : ClassicSessionSizeCalculatorCreator
                     .createSessionSizeCalculator(profile, windowManager, canvasSize1, context.getLayoutCheck(),
-                            context.getWindowSupplier(), DisplayDensity.from(mainContext)
-                                    .get(), SessionSizeCalculator.SessionSizeCalculators.getDisplayScale(mainContext.getResources()),
+                            context.getWindowSupplier(), DisplayInfo.from(mainContext)
+                                    .getDisplaySize(), SessionSizeCalculator.SessionSizeCalculators.navigationBarDelta(mainContext.getResources()),
                             intValue, initialColorDepth, sessionEngine.getWindowContextInstance());
         }
     }
