@@ -31,7 +31,7 @@ class PointerGestureListener extends TouchGestureListener {
 		// the pointer is hidden.
 		builder.activity.inputView.setVisibility(builder.activity.inputView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
 		if (builder.activity.inputView.getVisibility() == View.VISIBLE) {
-			ToolbarUtil.Companion.reportButtonClick("Pointer");
+			ToolbarUtil.Companion.trackEvent("Pointer");
 		}
 		return true;
 	}

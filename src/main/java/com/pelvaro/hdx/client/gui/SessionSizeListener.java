@@ -15,7 +15,7 @@ class SessionSizeListener extends SizeChangeListener.LoggingSizeChangeListener {
 	public void onSizeChanged3(int cnvWidth, int cnvHeight, int sessionWidth, int sessionHeight, int bitsPerPixel, int colorMode) {
 		// Passes zero for bits per pixel and color mode whatever the caller sent, then pins the
 		// stats overlay to the origin.
-		delegate.onSizeChanged3(cnvWidth, cnvHeight, sessionWidth, sessionHeight, 0, 0);
+		listener.onSizeChanged3(cnvWidth, cnvHeight, sessionWidth, sessionHeight, 0, 0);
 		builder.sessionStats.setPosition(0, 0);
 	}
 }

@@ -5,7 +5,7 @@ import android.view.WindowManager;
 
 import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard;
 import com.pelvaro.hdx.client.gui.keyboard.SystemSoftKeyboard;
-import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiScheduler;
+import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiController;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SizeChangeListener;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.util.LogFacade;
@@ -32,8 +32,8 @@ class SessionUpdateListener implements SizeChangeListener {
 	}
 
 	private void applyBitmap(Profile profile, Bitmap bitmap) {
-		builder.activity.sessionManager.launchExperience(builder.activity, ReceiverViewActivity.getMainHandler(builder.activity), profile, ReceiverViewActivity.getLauncher(builder.activity),
-			bitmap, () -> currentOrientation(), builder.activity.getUiStateManager().getLaunchMode(), ReceiverViewActivity.isMobileFriendly(builder.activity));
+		builder.activity.sessionManager.launchExperience(builder.activity, ReceiverViewActivity.getMainHandler(builder.activity), profile, builder.activity.getSessionLauncher(),
+			bitmap, () -> currentOrientation(), builder.activity.getSessionUi().getTouchCallbackRegistrar(), ReceiverViewActivity.isMobileFriendly(builder.activity));
 	}
 
 	/**
@@ -65,9 +65,9 @@ class SessionUpdateListener implements SizeChangeListener {
 		}
 
 		// Handle UI state change events.
-		builder.activity.getUiStateManager().onWindowSizeChanged(builder.activity.fullscreenMode, cnvWidth, cnvHeight, builder.activity.getResources().getConfiguration());
+		builder.activity.getSessionUi().handleConfigurationChange(builder.activity.fullscreenMode, cnvWidth, cnvHeight, builder.activity.getResources().getConfiguration());
 
-		builder.activity.sessionUiController.getImmersiveController().apply();
+		builder.activity.sessionUiController.getImmersiveController().flushPending();
 
 		int orientation = builder.activity.getResources().getConfiguration().orientation;
 		// An orientation change suspends keyboard handling and stores the new orientation, so
@@ -82,19 +82,19 @@ class SessionUpdateListener implements SizeChangeListener {
 		// keyboard is not kept as the full size.
 		if (!wasShown && cnvWidth > 0 && cnvHeight > 0) {
 			builder.host.getSessionSizeCalculator().set(SessionViewBuilder.getOrientation(builder), cnvWidth, cnvHeight);
-			if (builder.activity.sessionManager.isSessionStarted() && !GuiSessionGate.INSTANCE.isActive()) {
+			if (builder.activity.sessionManager.isLaunched() && !GuiSessionGate.INSTANCE.isActive()) {
 				builder.host.requestSessionSizeChange(false, SessionViewBuilder.getOrientation(builder), builder.activity.fullscreenMode);
 			}
 		}
 
 		if (builder.activity.sessionUiController.isZeroPoint(sessionWidth, sessionHeight)) {
-			if (!builder.activity.sessionManager.isSessionStarted()) {
+			if (!builder.activity.sessionManager.isLaunched()) {
 				Profile profile = builder.profile;
 				Bitmap bitmap = builder.bitmap;
 				// Copies profile and bitmap into locals so the delayed launch uses the values
 				// taken now.
 				Runnable launchTask = () -> applyBitmap(profile, bitmap);
-				SessionUiScheduler.schedule(ReceiverViewActivity.getMainHandler(builder.activity), launchTask,
+				SessionUiController.postWithDelay(ReceiverViewActivity.getMainHandler(builder.activity), launchTask,
 					LaunchParams.fromIntent(builder.activity.getIntent(),
 						builder.activity.getCurrentSession().getLaunchConfig())
 				);

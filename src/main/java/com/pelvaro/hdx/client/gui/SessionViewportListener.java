@@ -13,17 +13,17 @@ class SessionViewportListener implements CursorPositionListener {
 	}
 
 	@Override
-	public void onPointerMoved(Point2 point) {
-		ReceiverViewActivity.getSessionStateOf(builder.activity).onPointerMoved(point);
+	public void onCursorChanged(Point2 point) {
+		ReceiverViewActivity.getSessionStateOf(builder.activity).onCursorChanged(point);
 	}
 
 	@Override
-	public void onLayoutChanged(int height, int sessionHeight) {
-		ReceiverViewActivity.getSessionStateOf(builder.activity).onLayoutChanged(height, sessionHeight);
+	public void onCursorPosition(int height, int sessionHeight) {
+		ReceiverViewActivity.getSessionStateOf(builder.activity).onCursorPosition(height, sessionHeight);
 		builder.activity.inputView.requestLayout();
-		// Clears all session flags, but only when this bit is set.
+		// Renders the session again, but only when this bit is set.
 		if (ReceiverViewActivity.getSessionFlagsOf(builder.activity).isSet(268435456)) {
-			ReceiverViewActivity.getSessionFlagsOf(builder.activity).reset();
+			ReceiverViewActivity.getSessionFlagsOf(builder.activity).render2();
 		}
 		builder.sessionController.requestLayout();
 	}

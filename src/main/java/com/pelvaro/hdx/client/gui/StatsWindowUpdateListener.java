@@ -15,7 +15,7 @@ class StatsWindowUpdateListener extends SizeChangeListener.LoggingSizeChangeList
 	@Override
 	public void onSizeChanged3(int cnvWidth, int cnvHeight, int sessionWidth, int sessionHeight, int bitsPerPixel, int colorMode) {
 		try {
-			delegate.onSizeChanged3(cnvWidth, cnvHeight,
+			listener.onSizeChanged3(cnvWidth, cnvHeight,
 				sessionWidth, sessionHeight,
 				bitsPerPixel, colorMode
 			);

@@ -8,7 +8,8 @@ import com.pelvaro.util.LogFacade;
 
 import java.util.concurrent.TimeUnit;
 
-import res.Strings;
+import app.resources.ResourceIds;
+import resources.StringIds;
 
 class ToolbarObserver implements Observer {
 
@@ -27,25 +28,25 @@ class ToolbarObserver implements Observer {
 			// Every real button event closes any open toolbar dialog before it acts.
 			LogFacade.logVerbose("Toolbar", builder.activity.getResources().getString(resourceId) + " button event received!");
 			builder.activity.dismissToolbarDialog();
-			if (resourceId == Strings.help) {
+			if (resourceId == StringIds.citrix_toolbar_help) {
 				SessionViewBuilder.showHelpSheetStatic(builder);
-			} else if (resourceId == Strings.pointer) {
+			} else if (resourceId == StringIds.citrix_toolbar_pointer) {
 				SessionViewBuilder.togglePointerStatic(builder);
-			} else if (resourceId == Strings.magnifier) {
+			} else if (resourceId == StringIds.citrix_toolbar_magnifier) {
 				SessionViewBuilder.toggleMagnifierStatic(builder);
-				ToolbarUtil.Companion.reportButtonClick("Magnifier");
-			} else if (resourceId == Strings.keyboard) {
+				ToolbarUtil.Companion.trackEvent("Magnifier");
+			} else if (resourceId == StringIds.citrix_toolbar_keyboard) {
 				KeyboardButtonObserver observer = new KeyboardButtonObserver(this, resourceId);
 				// The keyboard toggle runs about 100 ms later through a timer, so the click
 				// settles first; the subscription is added to the activity's disposable so it ends
 				// with the activity.
 				builder.activity.disposable.add(io.reactivex.Completable.timer(100L, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer));
-				ToolbarUtil.Companion.reportButtonClick("Keyboard");
-			} else if (resourceId == Strings.fullscreen) {
+				ToolbarUtil.Companion.trackEvent("Keyboard");
+			} else if (resourceId == ResourceIds.tooltipFullscreen) {
 				builder.activity.toggleFullscreen();
-			} else if (resourceId == Strings.disconnect) {
+			} else if (resourceId == StringIds.citrix_toolbar_disconnect) {
 				builder.activity.disconnectFromServer(false);
-				ToolbarUtil.Companion.reportButtonClick("Disconnect");
+				ToolbarUtil.Companion.trackEvent("Disconnect");
 			}
 		}
 	}

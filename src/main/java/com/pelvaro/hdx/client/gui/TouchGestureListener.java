@@ -5,7 +5,7 @@ import app.input.InputListener;
 import viewport2.FlingHandler;
 import viewport2.ScrollHandler;
 
-import lock.LockManager;
+import hub.LockManager;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,8 +45,9 @@ public class TouchGestureListener implements CustomGestureDetector.MultiFingerGe
     @Override
     public boolean onTwoFingerSwipeSimple(CustomGestureDetector.MultiFingerGestureDirection direction, MotionEvent e1, MotionEvent e2, float start_x, float start_y, float vel_x, float vel_y) {
         if (direction == CustomGestureDetector.MultiFingerGestureDirection.DOWN) {
-            // A downward two-finger swipe locks, but the event is still reported as unconsumed.
-            LockManager.Companion.lock();
+            // A downward two-finger swipe stops casting to the hub screen, but the event is still
+            // reported as unconsumed.
+            LockManager.hubLock.disconnect();
         }
         return false;
     }

@@ -24,7 +24,7 @@ class ViewportChangeListener implements ViewportControllerFactory.ViewportListen
 		if (builder.activity.inputView.getVisibility() != View.VISIBLE) {
 			return false;
 		}
-		ReceiverViewActivity.getSessionStateOf(builder.activity).onPointerMoved(pointer);
+		ReceiverViewActivity.getSessionStateOf(builder.activity).onCursorChanged(pointer);
 		return true;
 	}
 
@@ -42,8 +42,8 @@ class ViewportChangeListener implements ViewportControllerFactory.ViewportListen
 			builder.activity.sessionManager.updateSize(pointer.getX(), pointer.getY());
 		}
 
-		// Flags are cleared on each viewport update, before the event is sent on.
-		ReceiverViewActivity.getSessionFlagsOf(builder.activity).reset();
+		// The session is rendered again on each viewport update, before the event is sent on.
+		ReceiverViewActivity.getSessionFlagsOf(builder.activity).render2();
 
 		ReceiverViewActivity.getMrvcInitializer(builder.activity).sendEventViewportChanged(viewport);
 	}

@@ -56,7 +56,7 @@ class ViewportGestureDetector extends EventMapper {
 
 		boolean magnifierIsDisplayed = builder.activity.inputView.getVisibility() == View.VISIBLE;
 		// ui state manager needs to process events first
-		if (builder.activity.getUiStateManager().handleTouchEvent(event, magnifierIsDisplayed))
+		if (builder.activity.getSessionUi().handleTouchEvent(event, magnifierIsDisplayed))
 			return true;
 
 		// Scroll moves leave the overlay to handleScroll; any other action hides it here.

@@ -235,7 +235,7 @@ public interface SessionSizeCalculator {
                     // unexpected orientation: ask for the session size again later
                     LogFacade.logVerbose("SessionSizeCalculator", String.format("Invalid orientation supplied: orientation: %s. Will request session size again later.",
                         newOrientation));
-                    SessionUiController.getInstance().getSessionUi().setSessionSizeRequestPending(true);
+                    SessionUiController.getInstance().getSessionUi().setOrientationUnavailable(true);
                     return;
                 }
               } else if (DeviceEdgeCase.isZebraDevice() && newOrientation == m_initialOrientation) {
@@ -561,7 +561,7 @@ public interface SessionSizeCalculator {
       return new SessionSizeCalculator() {
         @Override
         public int getWidth(int orientation) {
-          if (override.isSet()) {
+          if (override.isEmpty()) {
             int dimension = override.getWidth();
             logWidthValue("overrideDimensions", dimension);
             return dimension;
@@ -572,7 +572,7 @@ public interface SessionSizeCalculator {
 
         @Override
         public int getHeight(int orientation) {
-          if (override.isSet()) {
+          if (override.isEmpty()) {
             int dimension = override.getHeight();
             logHeightValue("overrideDimensions", dimension);
             return dimension;

@@ -252,7 +252,7 @@ public class SessionUiConnector {
 
     private void maybeShowGesturePrompt() {
         migrateGesturePrefs();
-        SessionUiController.getInstance().getSessionUi().refreshLayout();
+        SessionUiController.getInstance().getSessionUi().refreshContentView();
         // The prompt is skipped on listed devices, in DeX dual mode, during multi-window sharing,
         // on reconnects, when suppressed or turned off by the user, without a touchscreen, or when
         // touch exploration is on.

@@ -418,7 +418,7 @@ public class SessionUiConnector2 extends SessionContext
 
                 this.sessionEngine.sendInputEvent(size, isChanged, isNewProfile);
             } else {
-                SessionUiController.getInstance().getViewport().resizeSession(width3, height3);
+                SessionUiController.getInstance().getViewport().setSize(width3, height3);
             }
         } catch (NotConnectedException e) {
             LogFacade.logError("SessionUIConnector", LogFacade.describeThrowable(e));
@@ -979,7 +979,6 @@ public class SessionUiConnector2 extends SessionContext
         ScaleUtils.getExtendedScreenSession().updateProfile(this.getConnectionProfile());
     }
 
-    @Override
     public void applyResolution(int resolutionWidth, int resolutionHeight) {
         // Invalidates the content view first when the controller asks for it. ScaleUtils also
         // holds the resolution for other readers.
@@ -1005,7 +1004,6 @@ public class SessionUiConnector2 extends SessionContext
         }
     }
 
-    @Override
     public void onExtendedScreenExit(boolean isHostFinishing) {
         LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Extended screen exit event triggered. isHostFinishing=" + isHostFinishing);
         if (!isHostFinishing) {
@@ -1025,7 +1023,6 @@ public class SessionUiConnector2 extends SessionContext
         }
     }
 
-    @Override
     public Profile getConnectionProfile() {
         return this.sessionEngine == null ? null : this.sessionEngine.getProfile();
     }
@@ -1051,7 +1048,6 @@ public class SessionUiConnector2 extends SessionContext
         BriroTiaState.INSTANCE.resetSubject();
     }
 
-    @Override
     public InputEventListener.ForwardingInputListener createInputListener() {
         return ExtendedScreenHidFactory.Companion.createHidDispatcher(DisplayScreenHelper.getLayoutMode(), this.hidDispatcher);
     }
@@ -1087,7 +1083,6 @@ public class SessionUiConnector2 extends SessionContext
 
     }
 
-    @Override
     public void onExtendedScreenCreated(final ExtendedScreen extendedScreen, final Intent intent, final Context context) {
         this.attachExtendedScreen(extendedScreen);
     }
@@ -1134,7 +1129,6 @@ public class SessionUiConnector2 extends SessionContext
     public void prepare() {
     }
 
-    @Override
     public void refresh() {
         if (extendedScreen != null) {
             displayTracker.refresh();
@@ -1151,7 +1145,6 @@ public class SessionUiConnector2 extends SessionContext
         this.setupUsbMonitoring();
     }
 
-    @Override
     public ViewportRenderer getViewportHandlerFromSuper() {
         return super.getViewportHandler();
     }

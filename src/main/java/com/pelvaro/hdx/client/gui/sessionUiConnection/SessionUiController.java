@@ -413,7 +413,7 @@ public class SessionUiController {
 
   public boolean isDesktopSession(final AppCompatActivity sessionActivity) {
     boolean isFullScreenResourceType = "DESKTOP".equalsIgnoreCase(sessionActivity.getIntent().getStringExtra("IcaResourceType"));
-    boolean hasRdsToolbarEnabled = FeatureFlags.getInstance().getBoolean(sessionActivity.getString(ResourceIds.rdsToolbarKey), Boolean.FALSE) && ToolbarUtil.Companion.isEnabled();
+    boolean hasRdsToolbarEnabled = FeatureFlags.getInstance().getBoolean(sessionActivity.getString(ResourceIds.rdsToolbarKey), Boolean.FALSE) && ToolbarUtil.Companion.isNewToolbarEnabled();
     return isFullScreenResourceType && hasRdsToolbarEnabled;
   }
 
@@ -609,7 +609,7 @@ public class SessionUiController {
   public void initResizing(boolean resizingEnabled) {
     // Resizing stays off unless it was requested, ResizingUtil reports it available, and
     // session-sharing multi-window is not active.
-    this.resizingEnabled = resizingEnabled && ResizingUtil.Companion.isAvailable() && !TwiWindowManager.isSessionSharingAppMultiWindowActive();
+    this.resizingEnabled = resizingEnabled && ResizingUtil.Companion.isExtendedScreenResizingEnabled() && !TwiWindowManager.isSessionSharingAppMultiWindowActive();
     resizingContext = this.resizingEnabled ?
         new ResizingExperienceContext(sessionUi)
         : new ResizingController2();
