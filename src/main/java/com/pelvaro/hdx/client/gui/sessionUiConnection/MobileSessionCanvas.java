@@ -36,7 +36,7 @@ import com.pelvaro.hdx.client.util.IntFlags;
 import com.pelvaro.hdx.client.util.IntValue;
 import com.pelvaro.util.LogFacade;
 
-import input.InputEvents.InputSink;
+import com.pelvaro.client.networkmonitor.NetworkLatencyMonitor.ILatencyChange;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ import java.util.function.Supplier;
  * delegates. Every delegate field is volatile and falls back to a no-op object on null, so callers
  * never null-check.
  */
-public class MobileSessionCanvas extends IntValue.ObservableIntValue implements SessionUi, SessionSizeListener, InputSink, CGPReconnectNotifier, IMobileDeviceController {
+public class MobileSessionCanvas extends IntValue.ObservableIntValue implements SessionUi, SessionSizeListener, ILatencyChange, CGPReconnectNotifier, IMobileDeviceController {
     private ActionListener hostListener;
     private int[] pixels;
     private int width;
@@ -103,7 +103,7 @@ public class MobileSessionCanvas extends IntValue.ObservableIntValue implements 
     private final List renderers = new ArrayList();
     private volatile SessionRenderer activeRenderer;
     private volatile SessionSizeListener rendererListener;
-    private volatile InputSink cursorListener;
+    private volatile ILatencyChange cursorListener;
     private volatile CGPReconnectNotifier reconnectNotifier;
     private volatile IMobileDeviceController deviceController;
     private final Size viewportSize;
@@ -135,7 +135,7 @@ public class MobileSessionCanvas extends IntValue.ObservableIntValue implements 
         this.renderers.add(0, sessionRenderer);
         this.activeRenderer = sessionRenderer;
         this.rendererListener = SessionSizeListener.NONE;
-        this.cursorListener = InputSink.NO_OP;
+        this.cursorListener = ILatencyChange.NullLatencyChange;
         this.reconnectNotifier = CGPReconnectNotifier.DISCARD;
         this.deviceController = IMobileDeviceController.NullMobileDeviceController;
         this.viewportSize = new Size(DEFAULT_SIZE);
@@ -322,8 +322,8 @@ public class MobileSessionCanvas extends IntValue.ObservableIntValue implements 
     }
 
     @Override
-    public void onInput(int value) {
-        this.cursorListener.onInput(value);
+    public void onLatencyChange(int value) {
+        this.cursorListener.onLatencyChange(value);
     }
 
     @Override
@@ -469,8 +469,8 @@ public class MobileSessionCanvas extends IntValue.ObservableIntValue implements 
     /**
      * Null resets to the no-op sink rather than storing null.
      */
-    void setCursorListener(InputSink inputSink) {
-        this.cursorListener = inputSink == null ? InputSink.NO_OP : inputSink;
+    void setCursorListener(ILatencyChange inputSink) {
+        this.cursorListener = inputSink == null ? ILatencyChange.NullLatencyChange : inputSink;
     }
 
     public void setDeviceController(IMobileDeviceController controller) {

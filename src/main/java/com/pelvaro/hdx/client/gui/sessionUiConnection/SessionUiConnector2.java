@@ -677,7 +677,7 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     protected void onRoamingEvent() {
         super.onRoamingEvent();
-        SessionUiController.getInstance().onRoaming();
+        SessionUiController.getInstance().initResizing(true);
     }
 
 

@@ -7,7 +7,7 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.gui.CGPReconnectNotifier;
 import com.pelvaro.hdx.client.session.SessionSizeListener;
 
-import input.InputEvents.InputSink;
+import com.pelvaro.client.networkmonitor.NetworkLatencyMonitor.ILatencyChange;
 
 /**
  * Canvas that keeps the last viewport it was given, starting with the null viewport, so
@@ -33,7 +33,7 @@ public class ViewportRenderer extends MobileSessionCanvas {
     }
 
     @Override
-    public void setCursorListener(InputSink cursorListener) {
+    public void setCursorListener(ILatencyChange cursorListener) {
         super.setCursorListener(cursorListener);
     }
 
