@@ -61,8 +61,6 @@ public final class StringIds {
     public static final int metroApps = R.string.metroApps;
     public static final int openingPlayStore = R.string.openingPlayStore;
     public static final int persistPermissionError = R.string.persistPermissionError;
-    public static final int pointer_disabled = R.string.pointer_disabled;
-    public static final int pointer_enabled = R.string.pointer_enabled;
     public static final int select_app_title = R.string.select_app_title;
     public static final int sendingLogs = R.string.sendingLogs;
 }

@@ -8,8 +8,7 @@ import com.pelvaro.util.LogFacade;
 
 import java.util.concurrent.TimeUnit;
 
-import app.resources.ResourceIds;
-import resources.StringIds;
+import res.Strings;
 
 class ToolbarObserver implements Observer {
 
@@ -28,23 +27,23 @@ class ToolbarObserver implements Observer {
 			// Every real button event closes any open toolbar dialog before it acts.
 			LogFacade.logVerbose("Toolbar", builder.activity.getResources().getString(resourceId) + " button event received!");
 			builder.activity.dismissToolbarDialog();
-			if (resourceId == StringIds.citrix_toolbar_help) {
+			if (resourceId == Strings.help) {
 				SessionViewBuilder.showHelpSheetStatic(builder);
-			} else if (resourceId == StringIds.citrix_toolbar_pointer) {
+			} else if (resourceId == Strings.pointer) {
 				SessionViewBuilder.togglePointerStatic(builder);
-			} else if (resourceId == StringIds.citrix_toolbar_magnifier) {
+			} else if (resourceId == Strings.magnifier) {
 				SessionViewBuilder.toggleMagnifierStatic(builder);
 				ToolbarUtil.Companion.trackEvent("Magnifier");
-			} else if (resourceId == StringIds.citrix_toolbar_keyboard) {
+			} else if (resourceId == Strings.keyboard) {
 				KeyboardButtonObserver observer = new KeyboardButtonObserver(this, resourceId);
 				// The keyboard toggle runs about 100 ms later through a timer, so the click
 				// settles first; the subscription is added to the activity's disposable so it ends
 				// with the activity.
 				builder.activity.disposable.add(io.reactivex.Completable.timer(100L, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer));
 				ToolbarUtil.Companion.trackEvent("Keyboard");
-			} else if (resourceId == ResourceIds.tooltipFullscreen) {
+			} else if (resourceId == Strings.fullscreen) {
 				builder.activity.toggleFullscreen();
-			} else if (resourceId == StringIds.citrix_toolbar_disconnect) {
+			} else if (resourceId == Strings.disconnect) {
 				builder.activity.disconnectFromServer(false);
 				ToolbarUtil.Companion.trackEvent("Disconnect");
 			}
