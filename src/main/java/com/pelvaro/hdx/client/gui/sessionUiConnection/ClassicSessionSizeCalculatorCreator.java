@@ -101,7 +101,7 @@ public class ClassicSessionSizeCalculatorCreator {
                                 }
 
                                 @Override
-                                public void set(int scale, int aspectType, int alignType) {
+                                public void set(int orientation, int width, int height) {
                                 }
                             });
 
