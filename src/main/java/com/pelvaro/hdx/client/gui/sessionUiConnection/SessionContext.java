@@ -59,11 +59,11 @@ import com.pelvaro.hdx.client.session.IcaSessionManager;
 import com.pelvaro.hdx.client.session.SessionSizeListener;
 import com.pelvaro.hdx.client.util.BooleanSource;
 import com.pelvaro.hdx.client.util.CameraUtil;
-import com.pelvaro.hdx.client.util.SessionCleanup;
 import com.pelvaro.hdx.client.util.SoftKeyboardSnackbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.serenegiant.usb.CameraDialog;
 import com.pelvaro.util.LogFacade;
+import hub.LockManager;
 import viewport2.ViewportController;
 import viewport.ViewportControllerFactory;
 
@@ -113,7 +113,7 @@ public class SessionContext extends BaseUIContext {
 
     public void onActivityDestroy2(AppCompatActivity activity) {
         logSessionUi("SessionUIContext: Activity destroy detected. Cleaning up resources and stopping any ongoing processes.");
-        SessionCleanup.clear();
+        LockManager.hubLock.disconnect();
     }
 
     public void logSessionUi(String message) {

@@ -263,7 +263,7 @@ public class SessionUiConnector {
                 && !TwiWindowManager.isSessionSharingAppMultiWindowActive()
                 && engine != null
                 && !reconnecting
-                && !ReceiverConfigHolder.getSettings().isGestureGuideSuppressed()
+                && !ReceiverConfigHolder.getSettings().getHideInSessionMenuValue()
                 && MultiprocessPreferenceHelper.getPreferences(context, "GesturePrefsFile").getBoolean("GesturePrefsKey", true)
                 && context.getPackageManager().hasSystemFeature("android.hardware.touchscreen")
                 && !AccessibilityUtil.isTouchExplorationEnabled2(context)) {
