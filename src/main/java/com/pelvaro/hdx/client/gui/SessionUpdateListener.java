@@ -96,7 +96,7 @@ class SessionUpdateListener implements SizeChangeListener {
 				Runnable launchTask = () -> applyBitmap(profile, bitmap);
 				SessionUiController.postWithDelay(ReceiverViewActivity.getMainHandler(builder.activity), launchTask,
 					LaunchParams.fromIntent(builder.activity.getIntent(),
-						builder.activity.getCurrentSession().getLaunchConfig())
+						builder.activity.getSession().getWindowContextInstance())
 				);
 			}
 			if (ReceiverConfigHolder.getInstance().shouldApplyLayout()) {
