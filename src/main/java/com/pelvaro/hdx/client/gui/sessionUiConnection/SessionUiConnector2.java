@@ -133,6 +133,8 @@ public class SessionUiConnector2 extends SessionContext
     boolean sizeChangePending = false;
     SessionView displayLifecycle;
     private int profileColorDepth;
+    private boolean fullscreen = false;
+    private BooleanSource fullscreenBackHandler = null;
     private int navigationBarHeight;
     private int statusBarHeight;
 
@@ -1286,6 +1288,27 @@ public class SessionUiConnector2 extends SessionContext
 
     public void requestSessionSizeChange(final boolean skipZeroSize, final int orientation, final boolean forceChange) {
         this.applySessionSizeChange(skipZeroSize, orientation, forceChange, false);
+    }
+
+    /**
+     * Keeps the fullscreen state and, while it is on, the handler that takes Back to leave it, then
+     * asks for the session size of the new layout as the other size requests do.
+     */
+    public void setFullscreen(final boolean fullscreen, final BooleanSource backHandler) {
+        this.fullscreen = fullscreen;
+        this.fullscreenBackHandler = fullscreen ? backHandler : null;
+        this.requestSessionSizeChange(false, this.context.getResources().getConfiguration().orientation, fullscreen);
+    }
+
+    /**
+     * Has the host follow the device's input method: sends the current keyboard layout and locale
+     * through the IME channel, when the session has one.
+     */
+    public void enableLocalIme() {
+        final ImeVirtualDriver imeDriver = this.sessionEngine != null ? this.getImeDriver() : null;
+        if (imeDriver != null) {
+            imeDriver.syncKeyboardLayoutToServer();
+        }
     }
 
     public InputEventQueue getInputEventSource() {
