@@ -31,7 +31,7 @@ class ImageButtonStateListener extends LayoutDelegate {
 			builder.activity.toolbarManager.setState(Strings.pointer, false); // Reset "pointer off" button
 			// Hiding the pointer clears this session flag; onLayoutChanged and onViewportUpdated
 			// check or reset the same flags.
-			ReceiverViewActivity.getSessionFlagsOf(builder.activity).setFlag(268435456, false);
+			ReceiverViewActivity.getSessionFlagsOf(builder.activity).updateFlags(268435456, false);
 			LogFacade.logVerbose("ReceiverViewActivity", builder.activity.getString(Strings.pointer_disabled));
 		}
 		// The delegate is told only after the local UI has been updated.

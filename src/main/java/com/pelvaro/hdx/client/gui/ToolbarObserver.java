@@ -33,19 +33,19 @@ class ToolbarObserver implements Observer {
 				SessionViewBuilder.togglePointerStatic(builder);
 			} else if (resourceId == Strings.magnifier) {
 				SessionViewBuilder.toggleMagnifierStatic(builder);
-				ToolbarUtil.Companion.reportButtonClick("Magnifier");
+				ToolbarUtil.Companion.trackEvent("Magnifier");
 			} else if (resourceId == Strings.keyboard) {
 				KeyboardButtonObserver observer = new KeyboardButtonObserver(this, resourceId);
 				// The keyboard toggle runs about 100 ms later through a timer, so the click
 				// settles first; the subscription is added to the activity's disposable so it ends
 				// with the activity.
 				builder.activity.disposable.add(io.reactivex.Completable.timer(100L, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer));
-				ToolbarUtil.Companion.reportButtonClick("Keyboard");
+				ToolbarUtil.Companion.trackEvent("Keyboard");
 			} else if (resourceId == Strings.fullscreen) {
 				builder.activity.toggleFullscreen();
 			} else if (resourceId == Strings.disconnect) {
 				builder.activity.disconnectFromServer(false);
-				ToolbarUtil.Companion.reportButtonClick("Disconnect");
+				ToolbarUtil.Companion.trackEvent("Disconnect");
 			}
 		}
 	}

@@ -252,7 +252,7 @@ public class SessionUiConnector {
 
     private void maybeShowGesturePrompt() {
         migrateGesturePrefs();
-        SessionUiController.getInstance().getSessionUi().refreshLayout();
+        SessionUiController.getInstance().getSessionUi().refreshContentView();
         // The prompt is skipped on listed devices, in DeX dual mode, during multi-window sharing,
         // on reconnects, when suppressed or turned off by the user, without a touchscreen, or when
         // touch exploration is on.
@@ -263,7 +263,7 @@ public class SessionUiConnector {
                 && !TwiWindowManager.isSessionSharingAppMultiWindowActive()
                 && engine != null
                 && !reconnecting
-                && !ReceiverConfigHolder.getSettings().isGestureGuideSuppressed()
+                && !ReceiverConfigHolder.getSettings().getHideInSessionMenuValue()
                 && MultiprocessPreferenceHelper.getPreferences(context, "GesturePrefsFile").getBoolean("GesturePrefsKey", true)
                 && context.getPackageManager().hasSystemFeature("android.hardware.touchscreen")
                 && !AccessibilityUtil.isTouchExplorationEnabled2(context)) {

@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui.sessionUiConnection;
 
 import app.analytics.AnalyticsTracker;
-import density.DisplayDensity;
+import display.DisplayInfo;
 import canvas.ExtendedScreen;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.SessionUiConnector;
 import session.GuiSessionGate;
@@ -133,6 +133,8 @@ public class SessionUiConnector2 extends SessionContext
     boolean sizeChangePending = false;
     SessionView displayLifecycle;
     private int profileColorDepth;
+    private boolean fullscreen = false;
+    private BooleanSource fullscreenBackHandler = null;
     private int navigationBarHeight;
     private int statusBarHeight;
 
@@ -418,7 +420,7 @@ public class SessionUiConnector2 extends SessionContext
 
                 this.sessionEngine.sendInputEvent(size, isChanged, isNewProfile);
             } else {
-                SessionUiController.getInstance().getViewport().resizeSession(width3, height3);
+                SessionUiController.getInstance().getViewport().setSize(width3, height3);
             }
         } catch (NotConnectedException e) {
             LogFacade.logError("SessionUIConnector", LogFacade.describeThrowable(e));
@@ -464,19 +466,19 @@ public class SessionUiConnector2 extends SessionContext
         if (session.isReady()) {
             return SessionSizeCalculatorFactory.create(profile, context.getLayoutCheck(),
                     context.getWindowSupplier(), eventSource,
-                    DisplayDensity.from(mainContext).get(),
-                    SessionSizeCalculator.SessionSizeCalculators.getDisplayScale(mainContext.getResources()), intValue,
+                    DisplayInfo.from(mainContext).getDisplaySize(),
+                    SessionSizeCalculator.SessionSizeCalculators.navigationBarDelta(mainContext.getResources()), intValue,
                     !session.isHidden(), screenProvider2, initialColorDepth, sessionEngine.getWindowContextInstance());
         } else {
             return session.isHidden() ? SessionSizeCalculatorFactory
                     .create(profile, context.getLayoutCheck(), context.getWindowSupplier(), eventSource,
-                            DisplayDensity.from(mainContext).get(),
-                            SessionSizeCalculator.SessionSizeCalculators.getDisplayScale(mainContext.getResources()),
+                            DisplayInfo.from(mainContext).getDisplaySize(),
+                            SessionSizeCalculator.SessionSizeCalculators.navigationBarDelta(mainContext.getResources()),
                             intValue, false, screenProvider2, initialColorDepth, sessionEngine.getWindowContextInstance())
                     : ClassicSessionSizeCalculatorCreator
                     .createSessionSizeCalculator(profile, windowManager, canvasSize1, context.getLayoutCheck(),
-                            context.getWindowSupplier(), DisplayDensity.from(mainContext)
-                                    .get(), SessionSizeCalculator.SessionSizeCalculators.getDisplayScale(mainContext.getResources()),
+                            context.getWindowSupplier(), DisplayInfo.from(mainContext)
+                                    .getDisplaySize(), SessionSizeCalculator.SessionSizeCalculators.navigationBarDelta(mainContext.getResources()),
                             intValue, initialColorDepth, sessionEngine.getWindowContextInstance());
         }
     }
@@ -677,7 +679,7 @@ public class SessionUiConnector2 extends SessionContext
     @Override
     protected void onRoamingEvent() {
         super.onRoamingEvent();
-        SessionUiController.getInstance().onRoaming();
+        SessionUiController.getInstance().initResizing(true);
     }
 
 
@@ -979,7 +981,6 @@ public class SessionUiConnector2 extends SessionContext
         ScaleUtils.getExtendedScreenSession().updateProfile(this.getConnectionProfile());
     }
 
-    @Override
     public void applyResolution(int resolutionWidth, int resolutionHeight) {
         // Invalidates the content view first when the controller asks for it. ScaleUtils also
         // holds the resolution for other readers.
@@ -1005,7 +1006,6 @@ public class SessionUiConnector2 extends SessionContext
         }
     }
 
-    @Override
     public void onExtendedScreenExit(boolean isHostFinishing) {
         LogFacade.logInfoFeature("SessionUIConnector", "SessionUiUpdate", "Extended screen exit event triggered. isHostFinishing=" + isHostFinishing);
         if (!isHostFinishing) {
@@ -1025,7 +1025,6 @@ public class SessionUiConnector2 extends SessionContext
         }
     }
 
-    @Override
     public Profile getConnectionProfile() {
         return this.sessionEngine == null ? null : this.sessionEngine.getProfile();
     }
@@ -1051,7 +1050,6 @@ public class SessionUiConnector2 extends SessionContext
         BriroTiaState.INSTANCE.resetSubject();
     }
 
-    @Override
     public InputEventListener.ForwardingInputListener createInputListener() {
         return ExtendedScreenHidFactory.Companion.createHidDispatcher(DisplayScreenHelper.getLayoutMode(), this.hidDispatcher);
     }
@@ -1087,7 +1085,6 @@ public class SessionUiConnector2 extends SessionContext
 
     }
 
-    @Override
     public void onExtendedScreenCreated(final ExtendedScreen extendedScreen, final Intent intent, final Context context) {
         this.attachExtendedScreen(extendedScreen);
     }
@@ -1134,7 +1131,6 @@ public class SessionUiConnector2 extends SessionContext
     public void prepare() {
     }
 
-    @Override
     public void refresh() {
         if (extendedScreen != null) {
             displayTracker.refresh();
@@ -1151,7 +1147,6 @@ public class SessionUiConnector2 extends SessionContext
         this.setupUsbMonitoring();
     }
 
-    @Override
     public ViewportRenderer getViewportHandlerFromSuper() {
         return super.getViewportHandler();
     }
@@ -1293,6 +1288,27 @@ public class SessionUiConnector2 extends SessionContext
 
     public void requestSessionSizeChange(final boolean skipZeroSize, final int orientation, final boolean forceChange) {
         this.applySessionSizeChange(skipZeroSize, orientation, forceChange, false);
+    }
+
+    /**
+     * Keeps the fullscreen state and, while it is on, the handler that takes Back to leave it, then
+     * asks for the session size of the new layout as the other size requests do.
+     */
+    public void setFullscreen(final boolean fullscreen, final BooleanSource backHandler) {
+        this.fullscreen = fullscreen;
+        this.fullscreenBackHandler = fullscreen ? backHandler : null;
+        this.requestSessionSizeChange(false, this.context.getResources().getConfiguration().orientation, fullscreen);
+    }
+
+    /**
+     * Has the host follow the device's input method: sends the current keyboard layout and locale
+     * through the IME channel, when the session has one.
+     */
+    public void enableLocalIme() {
+        final ImeVirtualDriver imeDriver = this.sessionEngine != null ? this.getImeDriver() : null;
+        if (imeDriver != null) {
+            imeDriver.syncKeyboardLayoutToServer();
+        }
     }
 
     public InputEventQueue getInputEventSource() {
