@@ -134,7 +134,7 @@ public class MagnifiedView extends LayoutDelegate {
 
     @Override
     public void onLayout2(DelegatingView delegatingView, boolean z, int i, int i2, int i3, int i4) {
-        this.pointSource.getPosition(this.bounds);
+        this.pointSource.onCursorChanged(this.bounds);
         // Center the children on the current point
         int x = this.bounds.getX() - this.halfSize;
         int y = this.bounds.getY() - this.halfSize;

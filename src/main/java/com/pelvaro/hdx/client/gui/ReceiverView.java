@@ -142,7 +142,7 @@ public class ReceiverView extends ReceiverViewBase {
         // These fields are assigned after construction, so the constructor cannot use them.
         receiverView.receiverLayout = relativeLayout;
         receiverView.keyEventTarget = keyDispatcher;
-        return ReceiverViewFactories.factory.create(receiverView);
+        return ReceiverViewFactories.Factory.createHandle(receiverView);
     }
 
     /**
@@ -241,7 +241,7 @@ public class ReceiverView extends ReceiverViewBase {
     public void onSizeChanged(int i, int i2, int i3, int i4) {
         // The resizing type is reported only for resizes that are not ignored. The listener is
         // always told, along with the current viewport offset.
-        if (!ResizingUtil.Companion.isResizeIgnored(i, i2, i3, i4)) {
+        if (!ResizingUtil.Companion.isSkipResizingExperienceRequired(i, i2, i3, i4)) {
             SessionUiController.getInstance().onResizingType(ResizingType.MainWindow);
         }
         if (this.sizeChangeListener != null) {

@@ -733,7 +733,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 || SessionUiController.getInstance().getResizingType() == ResizingType.ExtendedScreen) {
             sessionUiController.dismissKeyboard();
         }
-        resizingDialogManager.show(() -> resetMainWindowResizing());
+        resizingDialogManager.showDialog(() -> resetMainWindowResizing());
     }
 
     static void setContentObserver(ReceiverViewActivity host, ContentChangeObserver observer) {
@@ -911,7 +911,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         }
         boolean autoIcaLaunch = intent.getBooleanExtra("AutoICALaunch", false);
         if (autoIcaLaunch) {
-            ReconnectionCoordinator.INSTANCE.setAutoIcaLaunch(autoIcaLaunch);
+            ReconnectionCoordinator.INSTANCE.setSuppressReconnect(autoIcaLaunch);
         }
     }
 
@@ -946,7 +946,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         updateToolbarButtons();
 
         toolbarController = new ToolbarNotchHandler(horizontalToolbarButton, verticalToolbarButton);
-        toolbarController.register();
+        toolbarController.subscribe();
     }
 
     public void setupCsiQualityChart() {
@@ -972,7 +972,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
     void setupDraggableButton(AppCompatImageButton draggableToolbarButton, DraggableWrapper.Mode direction) {
         DraggableWrapper wrapper = new DraggableWrapper(draggableToolbarButton, toolbarClickListener, direction);
-        wrapper.attach();
+        wrapper.enableDrag();
         ToolbarUtil.Companion.applyDraggableLayout(draggableToolbarButton, direction);
     }
 
@@ -1003,7 +1003,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     void updateToolbarButtons() {
-        if (ToolbarUtil.Companion.isHorizontalMode()) {
+        if (ToolbarUtil.Companion.isLandscapeOrTablet()) {
             horizontalToolbarButton.setVisibility(View.VISIBLE);
             horizontalToolbarButton.requestLayout();
             ToolbarUtil.Companion.applyDraggableLayout(horizontalToolbarButton, DraggableWrapper.Mode.HORIZONTAL);
@@ -1205,7 +1205,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             ActivityForResultInterface.dispatchResult(requestCode, resultCode, intent, activityRef,
                     this.activityResultHandler, this.getSession().getWindowContextInstance());
         } else if (requestCode == 2000) {
-            this.sessionLauncher.refresh();
+            this.sessionLauncher.onStoreAccessChanged();
         } else if (requestCode == 5000 && intent != null) {
             ModifierKeys.updateVisibility(this.findViewById(ViewIds.extendedKeyboardView),
                     intent.getLongExtra("IntentKeyExtendedKeyboardKeys", 0L));
@@ -1343,7 +1343,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             DeviceType.setReady(getIntent().getBooleanExtra("CalraNiaFFStatus", false));
         }
         SessionActivityRegistry.Companion.register(this);
-        sessionManager.attach(this, () -> isMultiWindowActive());
+        sessionManager.attachView(this, () -> isMultiWindowActive());
         FinishRequestState.reset();
 
         Intent intent = getIntent();
@@ -1361,20 +1361,20 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             InputSettings.apply(connection.getSettings());
         }
         sessionUiController.onActivityResumed(this, getResources().getConfiguration());
-        sessionManager.registerActivity(this);
+        sessionManager.setOrientationListener(this);
         activityResultHandler = sessionManager.registerMrvcHost(mrvcInitializer, this);
 
         getApplication().registerActivityLifecycleCallbacks(this);
         registerActivityState(this);
         LifecycleHelper.register(this);
         ActivityHolder.getInstance().setActivity(this);
-        sessionManager.bindActivity(this);
+        sessionManager.setForegroundActivity(this);
 
         inMultiWindow = isInMultiWindowMode();
         SessionInfo2.getInstance().setFullScreen(!inMultiWindow);
         SessionStatus smallOverlayStatus = StatsOverlayFactory.createTwStatsOverlay(this);
         FrameStatsView openGlOverlay = StatsOverlayFactory.createOpenGlStatsOverlay(this);
-        sessionManager.setStatsOverlays(smallOverlayStatus, openGlOverlay);
+        sessionManager.attachUi(smallOverlayStatus, openGlOverlay);
 
         terminateHandler = () -> terminateSession();
         TerminationList.getInstance().addHandler(terminateHandler);
@@ -1392,7 +1392,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         // This needs a session, which createSessionConnection above is expected to provide.
         Profile vdh = getSession().getWindowContextInstance().getProfile();
-        SessionInfo2.getInstance().setProfile(vdh);
+        SessionInfo2.getInstance().setSslProxyHost(vdh);
         sessionUiController.startSession(this, vdh, intent, sessionManager);
         sessionUiController.setupAppProtection(this, vdh, sessionManager);
 
@@ -1403,10 +1403,10 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 Profile.ProfileValues.getBoolean2(vdh, ICAProfile.floatingWindowKey, false));
         floatingWindowEnabled = floatingWindowController.isFloatingWindowEnabled();
         StartupManager.INSTANCE.register(this);
-        SessionInfo2.getInstance().setNewToolbarEnabled(newToolbarEnabled);
+        SessionInfo2.getInstance().setEnhancedToolbar(newToolbarEnabled);
         // 1 is the value passed as the window pixel format.
         getWindow().setFormat(1); // PixelFormat.RGBA_8888
-        sessionManager.prepareSession();
+        sessionManager.startWorker();
         ScaleUtils.init(this);
         ReceiverViewUtils.updateDeviceSize(this, savedInstanceState);
 
@@ -1414,7 +1414,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // Check whether the session is initiated from a mobile friendly store.
         mobileFriendly = intent.getBooleanExtra("MobileFriendly", intent.getBooleanExtra("MobileFriendlyKey", false));
         // Sync mobile friendly UI - Scale to fit(false) / Fit to screen(true).
-        getSession().getWindowContextInstance().setFitScreen(mobileFriendly);
+        getSession().getWindowContextInstance().setMobileFriendly(mobileFriendly);
         getSessionUi().getSessionView().attach(this);
 
         if (LogHelper.shouldLog(4, 32768L)) {
@@ -1430,7 +1430,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 "The Client Name of this Android device is: " + DeviceId.getInstance().getClientName());
         sessionUiController.initImmersiveController(this);
 
-        getSessionUi().initialize(vdh, getWindowManager(), getSessionUi().getDisplayConfig(), sessionUiController, this,
+        getSessionUi().initializeSession(vdh, getWindowManager(), getSessionUi().getCanvasSize(), sessionUiController, this,
                 () -> getToolbarHeight(), mainHandler, (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE),
                 (DisplayManager) getSystemService(Context.DISPLAY_SERVICE));
 
@@ -1445,7 +1445,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         ReceiverViewUtils.setOrientationMode(this, Profile.ProfileValues.getInt(vdh, ICAProfile.screenOrientationKey, 10, 0));
         LogFacade.logProfile(vdh);
 
-        sessionLauncher = sessionManager.createSessionLauncher(this, mainHandler, intent, vdh);
+        sessionLauncher = sessionManager.createSensVcHost(this, mainHandler, intent, vdh);
 
         layoutChangeHelper = new OrientationListener(this, activityResultHandler);
         layoutChangeHelper.start();
@@ -1460,7 +1460,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 !sessionUiController.isImmersiveMode()));
 
         String title = Profile.ProfileValues.getString3(vdh, "Title", "");
-        SessionInfo2.getInstance().setTitle(title);
+        SessionInfo2.getInstance().setResourceName(title);
         sessionType = ReceiverViewUtils.handleSessionIntent(this, intent, vdh);
         if (sessionType != null) {
             LogFacade.logInfoFeature(TAG, "Start",
@@ -1510,17 +1510,17 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         CsiUtil.Companion csi = CsiUtil.Companion;
         csi.dispatchToSession("removeSession");
-        csi.reset();
+        csi.stopStatsThread();
         if (qualityChart != null) {
-            csi.setQualityCallback(null);
+            csi.setSessionListener(null);
             qualityChart.stop();
             qualityChart = null;
         }
 
-        ToolbarUtil.Companion.onSessionDestroyed();
+        ToolbarUtil.Companion.runPrimaryAction();
 
         if (toolbarController != null) {
-            toolbarController.unregister();
+            toolbarController.unsubscribe();
         }
         sessionUiController.onActivityDestroy2(this);
 
@@ -1541,7 +1541,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         TerminationList.getInstance().removeHandler(terminateHandler);
         layoutChangeHelper.stop();
         if (!sessionUiController.isSessionSharingActive()) {
-            sessionManager.release();
+            sessionManager.resumeUi();
         }
 
         if (connectivityReceiver.isRegistered()) {
@@ -1766,7 +1766,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             AudioUtils.isSessionResumed = true;
         }
         if (hasFocus) {
-            sessionManager.onWindowFocused(this);
+            sessionManager.onClipboardChanged(this);
         }
     }
 
@@ -1821,7 +1821,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     void disconnectFromServer(boolean askForConfirmation) {
-        sessionManager.disconnectFromServer(askForConfirmation, this);
+        sessionManager.showDisconnectPrompt(askForConfirmation, this);
     }
 
     void onAcrRetryResult() {

@@ -1,5 +1,6 @@
 package com.pelvaro.hdx.client.util
 
+import android.app.ActivityManager
 import android.app.PictureInPictureParams
 import android.content.Context
 import android.view.View
@@ -9,6 +10,8 @@ import com.pelvaro.common.uihdx.util.PipController
 // No-op PipController that hands out plain views; the other members keep the interface defaults.
 open class PipControllerStub(private val context: Context) : PipController {
     var pictureInPictureActive: Boolean = false
+    var isToolbarHidden: Boolean = false
+    private var taskLabel: String? = null
     /**
      * Each call builds a new view, so callers never share one instance.
      */
@@ -22,4 +25,18 @@ open class PipControllerStub(private val context: Context) : PipController {
      */
     override val captureOffsetY: Int
         get() = 0
+
+    fun setTaskLabel(label: String) {
+        taskLabel = label
+    }
+
+    /** Whether a task of this app still carries the label given to the PiP task. */
+    fun checkPipTask(activityManager: ActivityManager): Boolean = findPipTask(activityManager) != null
+
+    fun restoreTask(activityManager: ActivityManager) {
+        findPipTask(activityManager)?.moveToFront()
+    }
+
+    private fun findPipTask(activityManager: ActivityManager): ActivityManager.AppTask? =
+        activityManager.appTasks.firstOrNull { it.taskInfo.taskDescription?.label == taskLabel }
 }

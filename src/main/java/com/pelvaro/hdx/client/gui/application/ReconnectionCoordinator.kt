@@ -210,13 +210,13 @@ object ReconnectionCoordinator {
         startCountdownUpdates()
     }
 
-    internal fun setSuppressReconnect(value: Boolean) {
+    fun setSuppressReconnect(value: Boolean) {
         suppressReconnect = value
     }
 
     private var launchSource: String? = null
 
-    internal fun setLaunchSource(source: String?) {
+    fun setLaunchSource(source: String?) {
         launchSource = source
     }
 
