@@ -1,7 +1,7 @@
 // Stand-in for the UVC camera library's CameraDialog (UVC camera library com.serenegiant, not on Maven Central):
-// lets the user pick one of the attached USB cameras; the choice asks for its permission through the
-// parent's USBMonitor, and the parent hears whether the dialog was cancelled. Used by ReceiverViewActivity
-// and SessionContext.
+// lets the user pick the back or front camera (handed to the parent) or one of the attached USB cameras (a USB
+// choice asks for its permission through the parent's USBMonitor); the parent hears whether the dialog was
+// cancelled. Used by ReceiverViewActivity and SessionContext.
 package com.serenegiant.usb;
 
 import android.app.Activity;
@@ -11,20 +11,28 @@ import android.hardware.usb.UsbDevice;
 import java.util.List;
 
 public final class CameraDialog {
+    /** The device's own cameras, offered before the USB ones; the index is the camera id. */
+    private static final String[] BUILT_IN = {"Back camera", "Front camera"};
+
     private CameraDialog() {
     }
 
     public static <T extends Activity & CameraDialogParent> void showDialog(final T parent) {
         final USBMonitor monitor = parent.getUSBMonitor();
         final List<UsbDevice> devices = monitor.getDeviceList((DeviceFilter) null);
-        String[] names = new String[devices.size()];
-        for (int i = 0; i < names.length; i++) {
-            UsbDevice device = devices.get(i);
+        String[] names = new String[BUILT_IN.length + devices.size()];
+        System.arraycopy(BUILT_IN, 0, names, 0, BUILT_IN.length);
+        for (int i = BUILT_IN.length; i < names.length; i++) {
+            UsbDevice device = devices.get(i - BUILT_IN.length);
             names[i] = device.getProductName() != null ? device.getProductName() : device.getDeviceName();
         }
         new AlertDialog.Builder(parent)
                 .setItems(names, (dialog, which) -> {
-                    monitor.requestPermission(devices.get(which));
+                    if (which < BUILT_IN.length) {
+                        parent.onHandleFrontBackCamera(which);
+                    } else {
+                        monitor.requestPermission(devices.get(which - BUILT_IN.length));
+                    }
                     parent.onDialogResult(false);
                 })
                 .setOnCancelListener(dialog -> parent.onDialogResult(true))
@@ -35,5 +43,7 @@ public final class CameraDialog {
         USBMonitor getUSBMonitor();
 
         void onDialogResult(boolean canceled);
+
+        void onHandleFrontBackCamera(int id);
     }
 }
