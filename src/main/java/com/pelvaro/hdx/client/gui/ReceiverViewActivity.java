@@ -1381,14 +1381,14 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         StartupHelper.launchInBackground(this);
 
         // Wait for a debugger to attach when requested by the settings.
-        if (ReceiverConfigHolder.getSettings().waitForDebugger()) {
+        if (ReceiverConfigHolder.getSettings().getWaitForDebuggerValue()) {
             LogFacade.warn(TAG, "Waiting for debugger...");
             Debug.waitForDebugger();
         }
 
         final boolean originalLayout = WindowFlagHelper.applyWindowFlags(getWindow(), ReceiverConfigHolder.getSettings());
         LogHelper.initializeLogging("HDXSDK", "ReceiverViewActivity", ReceiverConfigHolder.getSettings());
-        ErrorReporter.setAssertionsEnabled(ReceiverConfigHolder.getSettings().assertionsEnabled());
+        ErrorReporter.setAssertionsEnabled(ReceiverConfigHolder.getSettings().getPanicOnNonFatalErrorValue());
 
         // This needs a session, which createSessionConnection above is expected to provide.
         Profile vdh = getSession().getWindowContextInstance().getProfile();
@@ -1488,7 +1488,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         if (EuemInfo.Companion.isEuemMetricsFeatureEnabled()) {
             // Start collection of metrics
-            MetricsUtilityHelper.INSTANCE.startCollection();
+            MetricsUtilityHelper.INSTANCE.initialize();
         }
         registerPipListener();
         SessionInfo2.getInstance().setNativeDesktopModeSupported(ReceiverViewUtils.isNativeDesktopModeSupported(this));
@@ -1566,8 +1566,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         // Clean up reconnection state
         IcaSessionManager session = getSession();
-        if (session != null && session.getReconnector() != null) {
-            session.getReconnector().setActive(false);
+        if (session != null && session.getReconnectManagerInstance() != null) {
+            session.getReconnectManagerInstance().stopReconnect(false);
         }
         ReconnectionCoordinator.INSTANCE.cancelReconnection();
     }
@@ -1711,9 +1711,9 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         sessionStateTracker.refresh();
 
         /* Check for runtime permissions */
-        PermissionRouter.checkSessionPermissions(getSession(), this);
-        PermissionRouter.checkLauncherPermissions(sessionLauncher, this);
-        PermissionRouter.checkDevicePermissions(getSession(), this);
+        PermissionRouter.handleMicrophoneReturn(getSession(), this);
+        PermissionRouter.handleLocationReturn(sessionLauncher, this);
+        PermissionRouter.handleCameraReturn(getSession(), this);
         // Restart the toolbar fade out
         toolbarAutoHider.start();
         AudioUtils.isSessionResumed = true;
