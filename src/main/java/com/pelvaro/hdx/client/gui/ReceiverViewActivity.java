@@ -1527,7 +1527,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // The session is stopped and disconnected first. It is released further down, after the
         // termination handler and orientation listener are removed.
         if (!sessionUiController.isSessionSharingActive()) {
-            sessionManager.stopSession();
+            sessionManager.scheduleExitProcess();
             sessionManager.disconnect();
         }
 

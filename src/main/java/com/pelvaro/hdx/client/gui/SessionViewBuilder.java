@@ -114,7 +114,7 @@ class SessionViewBuilder implements Transformer2 {
         View pointer = builder.activity.inputView;
         pointer.setVisibility(pointer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         if (pointer.getVisibility() == View.VISIBLE) {
-            ToolbarUtil.Companion.trackToolbarItemClick("Pointer");
+            ToolbarUtil.Companion.trackEvent("Pointer");
         }
     }
 
