@@ -455,22 +455,22 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                         scanSeparator.setVisibility(View.VISIBLE);
                     }
                 }
-                if (ReceiverConfigHolder.getSettings().showExtendedKeysButton()) {
+                if (ReceiverConfigHolder.getSettings().getShowCaptureButtonValue()) {
                     ImageButton extendedKeysButton = createOptionalImageButton(ViewIds.extendedKeysButton,
                             ResourceIds.tooltipExtendedKeys, ViewIds.extendedKeysContainer);
                     // The extended-keys button is first set up with the full 0x1ffffff mask. Its
                     // initial state comes from the settings, not from the current session flags.
                     updateSessionFlag(extendedKeysButton, 33554431,
-                            ReceiverConfigHolder.getSettings().extendedKeysOnByDefault(),
+                            ReceiverConfigHolder.getSettings().getDumpImagesAtSessionLaunchValue(),
                             DrawableIds2.extendedKeysOn, DrawableIds2.extendedKeysOff);
                 }
-                if (ReceiverConfigHolder.getSettings().showKeyboardHelpButtons()) {
+                if (ReceiverConfigHolder.getSettings().getShowPauseAndStepButtonsValue()) {
                     createOptionalImageButton(ViewIds.keyboardHelpButton, ResourceIds.tooltipKeyboardHelp,
                             ViewIds.keyboardHelpContainer);
                     createOptionalImageButton(ViewIds.unicodeKeyboardButton, ResourceIds.tooltipUnicodeKeyboard,
                             ViewIds.unicodeKeyboardContainer);
                 }
-                if (ReceiverConfigHolder.getSettings().showDisplayButtons()) {
+                if (ReceiverConfigHolder.getSettings().getShowRgbAndYuvButtonsValue()) {
                     ImageButton refreshButton = createOptionalImageButton(ViewIds.refreshButton,
                             ResourceIds.tooltipRefresh, ViewIds.refreshContainer);
                     refreshButton.setImageResource(DrawableIds2.refreshOn);
@@ -1077,12 +1077,12 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     void toggleExtendedKeys(ImageButton kb) {
-        if (ReceiverConfigHolder.getSettings().getCustomKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomModifierKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomFunctionKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomNavigationKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomSymbolKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomShortcutKeys() == null) {
+        if (ReceiverConfigHolder.getSettings().getDumpH264NalusValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpH264YuvValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpH264BgraValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpLvbValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpTwBitmapsValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpTwBitmapsCompressedValue() == null) {
             // Without custom key sets, cycle to the next key set combination.
             int oldCombo = getSessionFlags().getAsInt() & 0x1ffffff;
             // 33554431 is 0x1ffffff, the same mask used for the combination above. Clearing it
