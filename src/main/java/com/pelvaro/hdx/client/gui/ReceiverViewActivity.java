@@ -897,7 +897,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // With multi-session enabled the server is disconnected. Otherwise the session activity is
         // finished. A null session counts as multi-session disabled.
         if (Profile.ProfileValues.getBoolean2(session != null ? session.getWindowContextInstance().getProfile() : null,
-                ICAProfile.MULTI_SESSION, false)) {
+                ICAProfile.askBeforeExitingKey, false)) {
             disconnectFromServer(false);
         } else {
             finishSessionActivity(false);
@@ -1491,7 +1491,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             MetricsUtilityHelper.INSTANCE.initialize();
         }
         registerPipListener();
-        SessionInfo2.getInstance().setNativeDesktopModeSupported(ReceiverViewUtils.isNativeDesktopModeSupported(this));
+        SessionInfo2.getInstance().setClientSideScaling(ReceiverViewUtils.isNativeDesktopModeSupported(this));
     }
 
     @Override
