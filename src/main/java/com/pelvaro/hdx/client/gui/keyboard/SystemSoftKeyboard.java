@@ -31,7 +31,7 @@ public class SystemSoftKeyboard extends SizeAwareSoftKeyboard.StatefulSoftKeyboa
             // has just ended, or on a One UI 6 DeX screen.
             return !SoftKeyboardFlags.isSuspended(flags) &&
                     newHeight < oldHeight &&
-                    SessionUiController.getInstance().getSessionUi().isKeyboardResizeDetectionEnabled() &&
+                    SessionUiController.getInstance().getSessionUi().isKeyboardShown() &&
                     !(lastSuspended && !isKeyboardSuspended) && !DeviceEdgeCase.isOnOneUi6DeXScreen(SessionManager.getInstance().getContext()) ? State.COMING_UP : state;
         }
         // While UP and suspended, the next size change is skipped only if the dialog is no longer
