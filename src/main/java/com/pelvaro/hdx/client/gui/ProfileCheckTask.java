@@ -21,7 +21,7 @@ class ProfileCheckTask extends HandlerTask {
 		// The local IME is enabled only when the profile sets the key; a missing key counts as
 		// false.
 		if (Profile.ProfileValues.getBoolean2(builder.profile, ICAProfile.localIMEKey, false)) {
-			builder.activity.sessionUiController.enableLocalIme();
+			builder.host.enableLocalIme();
 		}
 	}
 }

@@ -1358,7 +1358,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         SessionConnection connection = sessionUiController.initSession(this, intent, sessionManager);
         sessionInfo = connection;
         if (connection != null) {
-            InputSettings.apply(connection.getSettings());
+            InputSettings.apply(connection.getNonUiServiceSettings());
         }
         sessionUiController.onActivityResumed(this, getResources().getConfiguration());
         sessionManager.setOrientationListener(this);
@@ -1697,7 +1697,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     public void onResume() {
         super.onResume();
         AccessibilityUtil.sendEvent(ReceiverViewActivity.this, "Gesture passthrough on", 4194304);
-        AccessibilityUtil.updatePassthrough(getSessionUi().getSessionView(), getApplicationContext());
+        AccessibilityUtil.updatePassthrough(getSessionUi().contentView, getApplicationContext());
 
         sessionUiController.attachActivity(this);
 
