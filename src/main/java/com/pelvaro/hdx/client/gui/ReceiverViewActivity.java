@@ -455,22 +455,22 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                         scanSeparator.setVisibility(View.VISIBLE);
                     }
                 }
-                if (ReceiverConfigHolder.getSettings().showExtendedKeysButton()) {
+                if (ReceiverConfigHolder.getSettings().getShowCaptureButtonValue()) {
                     ImageButton extendedKeysButton = createOptionalImageButton(ViewIds.extendedKeysButton,
                             ResourceIds.tooltipExtendedKeys, ViewIds.extendedKeysContainer);
                     // The extended-keys button is first set up with the full 0x1ffffff mask. Its
                     // initial state comes from the settings, not from the current session flags.
                     updateSessionFlag(extendedKeysButton, 33554431,
-                            ReceiverConfigHolder.getSettings().extendedKeysOnByDefault(),
+                            ReceiverConfigHolder.getSettings().getDumpImagesAtSessionLaunchValue(),
                             DrawableIds2.extendedKeysOn, DrawableIds2.extendedKeysOff);
                 }
-                if (ReceiverConfigHolder.getSettings().showKeyboardHelpButtons()) {
+                if (ReceiverConfigHolder.getSettings().getShowPauseAndStepButtonsValue()) {
                     createOptionalImageButton(ViewIds.keyboardHelpButton, ResourceIds.tooltipKeyboardHelp,
                             ViewIds.keyboardHelpContainer);
                     createOptionalImageButton(ViewIds.unicodeKeyboardButton, ResourceIds.tooltipUnicodeKeyboard,
                             ViewIds.unicodeKeyboardContainer);
                 }
-                if (ReceiverConfigHolder.getSettings().showDisplayButtons()) {
+                if (ReceiverConfigHolder.getSettings().getShowRgbAndYuvButtonsValue()) {
                     ImageButton refreshButton = createOptionalImageButton(ViewIds.refreshButton,
                             ResourceIds.tooltipRefresh, ViewIds.refreshContainer);
                     refreshButton.setImageResource(DrawableIds2.refreshOn);
@@ -733,7 +733,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 || SessionUiController.getInstance().getResizingType() == ResizingType.ExtendedScreen) {
             sessionUiController.dismissKeyboard();
         }
-        resizingDialogManager.show(() -> resetMainWindowResizing());
+        resizingDialogManager.showDialog(() -> resetMainWindowResizing());
     }
 
     static void setContentObserver(ReceiverViewActivity host, ContentChangeObserver observer) {
@@ -897,7 +897,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // With multi-session enabled the server is disconnected. Otherwise the session activity is
         // finished. A null session counts as multi-session disabled.
         if (Profile.ProfileValues.getBoolean2(session != null ? session.getWindowContextInstance().getProfile() : null,
-                ICAProfile.MULTI_SESSION, false)) {
+                ICAProfile.askBeforeExitingKey, false)) {
             disconnectFromServer(false);
         } else {
             finishSessionActivity(false);
@@ -911,7 +911,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         }
         boolean autoIcaLaunch = intent.getBooleanExtra("AutoICALaunch", false);
         if (autoIcaLaunch) {
-            ReconnectionCoordinator.INSTANCE.setAutoIcaLaunch(autoIcaLaunch);
+            ReconnectionCoordinator.INSTANCE.setSuppressReconnect(autoIcaLaunch);
         }
     }
 
@@ -946,7 +946,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         updateToolbarButtons();
 
         toolbarController = new ToolbarNotchHandler(horizontalToolbarButton, verticalToolbarButton);
-        toolbarController.register();
+        toolbarController.subscribe();
     }
 
     public void setupCsiQualityChart() {
@@ -972,7 +972,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
     void setupDraggableButton(AppCompatImageButton draggableToolbarButton, DraggableWrapper.Mode direction) {
         DraggableWrapper wrapper = new DraggableWrapper(draggableToolbarButton, toolbarClickListener, direction);
-        wrapper.attach();
+        wrapper.enableDrag();
         ToolbarUtil.Companion.applyDraggableLayout(draggableToolbarButton, direction);
     }
 
@@ -1003,7 +1003,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     void updateToolbarButtons() {
-        if (ToolbarUtil.Companion.isHorizontalMode()) {
+        if (ToolbarUtil.Companion.isLandscapeOrTablet()) {
             horizontalToolbarButton.setVisibility(View.VISIBLE);
             horizontalToolbarButton.requestLayout();
             ToolbarUtil.Companion.applyDraggableLayout(horizontalToolbarButton, DraggableWrapper.Mode.HORIZONTAL);
@@ -1077,12 +1077,12 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     void toggleExtendedKeys(ImageButton kb) {
-        if (ReceiverConfigHolder.getSettings().getCustomKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomModifierKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomFunctionKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomNavigationKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomSymbolKeys() == null
-                && ReceiverConfigHolder.getSettings().getCustomShortcutKeys() == null) {
+        if (ReceiverConfigHolder.getSettings().getDumpH264NalusValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpH264YuvValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpH264BgraValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpLvbValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpTwBitmapsValue() == null
+                && ReceiverConfigHolder.getSettings().getDumpTwBitmapsCompressedValue() == null) {
             // Without custom key sets, cycle to the next key set combination.
             int oldCombo = getSessionFlags().getAsInt() & 0x1ffffff;
             // 33554431 is 0x1ffffff, the same mask used for the combination above. Clearing it
@@ -1205,7 +1205,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             ActivityForResultInterface.dispatchResult(requestCode, resultCode, intent, activityRef,
                     this.activityResultHandler, this.getSession().getWindowContextInstance());
         } else if (requestCode == 2000) {
-            this.sessionLauncher.refresh();
+            this.sessionLauncher.onStoreAccessChanged();
         } else if (requestCode == 5000 && intent != null) {
             ModifierKeys.updateVisibility(this.findViewById(ViewIds.extendedKeyboardView),
                     intent.getLongExtra("IntentKeyExtendedKeyboardKeys", 0L));
@@ -1343,7 +1343,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             DeviceType.setReady(getIntent().getBooleanExtra("CalraNiaFFStatus", false));
         }
         SessionActivityRegistry.Companion.register(this);
-        sessionManager.attach(this, () -> isMultiWindowActive());
+        sessionManager.attachView(this, () -> isMultiWindowActive());
         FinishRequestState.reset();
 
         Intent intent = getIntent();
@@ -1358,41 +1358,41 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         SessionConnection connection = sessionUiController.initSession(this, intent, sessionManager);
         sessionInfo = connection;
         if (connection != null) {
-            InputSettings.apply(connection.getSettings());
+            InputSettings.apply(connection.getNonUiServiceSettings());
         }
         sessionUiController.onActivityResumed(this, getResources().getConfiguration());
-        sessionManager.registerActivity(this);
+        sessionManager.setOrientationListener(this);
         activityResultHandler = sessionManager.registerMrvcHost(mrvcInitializer, this);
 
         getApplication().registerActivityLifecycleCallbacks(this);
         registerActivityState(this);
         LifecycleHelper.register(this);
         ActivityHolder.getInstance().setActivity(this);
-        sessionManager.bindActivity(this);
+        sessionManager.setForegroundActivity(this);
 
         inMultiWindow = isInMultiWindowMode();
         SessionInfo2.getInstance().setFullScreen(!inMultiWindow);
         SessionStatus smallOverlayStatus = StatsOverlayFactory.createTwStatsOverlay(this);
         FrameStatsView openGlOverlay = StatsOverlayFactory.createOpenGlStatsOverlay(this);
-        sessionManager.setStatsOverlays(smallOverlayStatus, openGlOverlay);
+        sessionManager.attachUi(smallOverlayStatus, openGlOverlay);
 
         terminateHandler = () -> terminateSession();
         TerminationList.getInstance().addHandler(terminateHandler);
         StartupHelper.launchInBackground(this);
 
         // Wait for a debugger to attach when requested by the settings.
-        if (ReceiverConfigHolder.getSettings().waitForDebugger()) {
+        if (ReceiverConfigHolder.getSettings().getWaitForDebuggerValue()) {
             LogFacade.warn(TAG, "Waiting for debugger...");
             Debug.waitForDebugger();
         }
 
         final boolean originalLayout = WindowFlagHelper.applyWindowFlags(getWindow(), ReceiverConfigHolder.getSettings());
         LogHelper.initializeLogging("HDXSDK", "ReceiverViewActivity", ReceiverConfigHolder.getSettings());
-        ErrorReporter.setAssertionsEnabled(ReceiverConfigHolder.getSettings().assertionsEnabled());
+        ErrorReporter.setAssertionsEnabled(ReceiverConfigHolder.getSettings().getPanicOnNonFatalErrorValue());
 
         // This needs a session, which createSessionConnection above is expected to provide.
         Profile vdh = getSession().getWindowContextInstance().getProfile();
-        SessionInfo2.getInstance().setProfile(vdh);
+        SessionInfo2.getInstance().setSslProxyHost(vdh);
         sessionUiController.startSession(this, vdh, intent, sessionManager);
         sessionUiController.setupAppProtection(this, vdh, sessionManager);
 
@@ -1403,10 +1403,10 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 Profile.ProfileValues.getBoolean2(vdh, ICAProfile.floatingWindowKey, false));
         floatingWindowEnabled = floatingWindowController.isFloatingWindowEnabled();
         StartupManager.INSTANCE.register(this);
-        SessionInfo2.getInstance().setNewToolbarEnabled(newToolbarEnabled);
+        SessionInfo2.getInstance().setEnhancedToolbar(newToolbarEnabled);
         // 1 is the value passed as the window pixel format.
         getWindow().setFormat(1); // PixelFormat.RGBA_8888
-        sessionManager.prepareSession();
+        sessionManager.startWorker();
         ScaleUtils.init(this);
         ReceiverViewUtils.updateDeviceSize(this, savedInstanceState);
 
@@ -1414,7 +1414,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         // Check whether the session is initiated from a mobile friendly store.
         mobileFriendly = intent.getBooleanExtra("MobileFriendly", intent.getBooleanExtra("MobileFriendlyKey", false));
         // Sync mobile friendly UI - Scale to fit(false) / Fit to screen(true).
-        getSession().getWindowContextInstance().setFitScreen(mobileFriendly);
+        getSession().getWindowContextInstance().setMobileFriendly(mobileFriendly);
         getSessionUi().getSessionView().attach(this);
 
         if (LogHelper.shouldLog(4, 32768L)) {
@@ -1430,7 +1430,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 "The Client Name of this Android device is: " + DeviceId.getInstance().getClientName());
         sessionUiController.initImmersiveController(this);
 
-        getSessionUi().initialize(vdh, getWindowManager(), getSessionUi().getDisplayConfig(), sessionUiController, this,
+        getSessionUi().initializeSession(vdh, getWindowManager(), getSessionUi().getCanvasSize(), sessionUiController, this,
                 () -> getToolbarHeight(), mainHandler, (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE),
                 (DisplayManager) getSystemService(Context.DISPLAY_SERVICE));
 
@@ -1445,7 +1445,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         ReceiverViewUtils.setOrientationMode(this, Profile.ProfileValues.getInt(vdh, ICAProfile.screenOrientationKey, 10, 0));
         LogFacade.logProfile(vdh);
 
-        sessionLauncher = sessionManager.createSessionLauncher(this, mainHandler, intent, vdh);
+        sessionLauncher = sessionManager.createSensVcHost(this, mainHandler, intent, vdh);
 
         layoutChangeHelper = new OrientationListener(this, activityResultHandler);
         layoutChangeHelper.start();
@@ -1460,7 +1460,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
                 !sessionUiController.isImmersiveMode()));
 
         String title = Profile.ProfileValues.getString3(vdh, "Title", "");
-        SessionInfo2.getInstance().setTitle(title);
+        SessionInfo2.getInstance().setResourceName(title);
         sessionType = ReceiverViewUtils.handleSessionIntent(this, intent, vdh);
         if (sessionType != null) {
             LogFacade.logInfoFeature(TAG, "Start",
@@ -1488,10 +1488,10 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         if (EuemInfo.Companion.isEuemMetricsFeatureEnabled()) {
             // Start collection of metrics
-            MetricsUtilityHelper.INSTANCE.startCollection();
+            MetricsUtilityHelper.INSTANCE.initialize();
         }
         registerPipListener();
-        SessionInfo2.getInstance().setNativeDesktopModeSupported(ReceiverViewUtils.isNativeDesktopModeSupported(this));
+        SessionInfo2.getInstance().setClientSideScaling(ReceiverViewUtils.isNativeDesktopModeSupported(this));
     }
 
     @Override
@@ -1510,24 +1510,24 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         CsiUtil.Companion csi = CsiUtil.Companion;
         csi.dispatchToSession("removeSession");
-        csi.reset();
+        csi.stopStatsThread();
         if (qualityChart != null) {
-            csi.setQualityCallback(null);
+            csi.setSessionListener(null);
             qualityChart.stop();
             qualityChart = null;
         }
 
-        ToolbarUtil.Companion.onSessionDestroyed();
+        ToolbarUtil.Companion.runPrimaryAction();
 
         if (toolbarController != null) {
-            toolbarController.unregister();
+            toolbarController.unsubscribe();
         }
         sessionUiController.onActivityDestroy2(this);
 
         // The session is stopped and disconnected first. It is released further down, after the
         // termination handler and orientation listener are removed.
         if (!sessionUiController.isSessionSharingActive()) {
-            sessionManager.stopSession();
+            sessionManager.scheduleExitProcess();
             sessionManager.disconnect();
         }
 
@@ -1541,7 +1541,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         TerminationList.getInstance().removeHandler(terminateHandler);
         layoutChangeHelper.stop();
         if (!sessionUiController.isSessionSharingActive()) {
-            sessionManager.release();
+            sessionManager.resumeUi();
         }
 
         if (connectivityReceiver.isRegistered()) {
@@ -1566,8 +1566,8 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
 
         // Clean up reconnection state
         IcaSessionManager session = getSession();
-        if (session != null && session.getReconnector() != null) {
-            session.getReconnector().setActive(false);
+        if (session != null && session.getReconnectManagerInstance() != null) {
+            session.getReconnectManagerInstance().stopReconnect(false);
         }
         ReconnectionCoordinator.INSTANCE.cancelReconnection();
     }
@@ -1697,7 +1697,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     public void onResume() {
         super.onResume();
         AccessibilityUtil.sendEvent(ReceiverViewActivity.this, "Gesture passthrough on", 4194304);
-        AccessibilityUtil.updatePassthrough(getSessionUi().getSessionView(), getApplicationContext());
+        AccessibilityUtil.updatePassthrough(getSessionUi().contentView, getApplicationContext());
 
         sessionUiController.attachActivity(this);
 
@@ -1711,9 +1711,9 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         sessionStateTracker.refresh();
 
         /* Check for runtime permissions */
-        PermissionRouter.checkSessionPermissions(getSession(), this);
-        PermissionRouter.checkLauncherPermissions(sessionLauncher, this);
-        PermissionRouter.checkDevicePermissions(getSession(), this);
+        PermissionRouter.handleMicrophoneReturn(getSession(), this);
+        PermissionRouter.handleLocationReturn(sessionLauncher, this);
+        PermissionRouter.handleCameraReturn(getSession(), this);
         // Restart the toolbar fade out
         toolbarAutoHider.start();
         AudioUtils.isSessionResumed = true;
@@ -1766,7 +1766,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
             AudioUtils.isSessionResumed = true;
         }
         if (hasFocus) {
-            sessionManager.onWindowFocused(this);
+            sessionManager.onClipboardChanged(this);
         }
     }
 
@@ -1821,7 +1821,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
     }
 
     void disconnectFromServer(boolean askForConfirmation) {
-        sessionManager.disconnectFromServer(askForConfirmation, this);
+        sessionManager.showDisconnectPrompt(askForConfirmation, this);
     }
 
     void onAcrRetryResult() {
