@@ -5,14 +5,8 @@ import android.util.Base64;
 
 import app.analytics.AnalyticsTracker;
 
-import capabilities.BindCapability;
-import capabilities.CompressionCapability;
 import capabilities.CorrelationIdCapability;
 import capabilities.LeaseTokenCapability;
-import capabilities.MonitorCapability;
-import capabilities.PayloadCapability;
-import capabilities.ReliabilityCapability;
-import capabilities.SecurityTicketCapability;
 import capabilities.ShieldCapability;
 
 import net.alvotec.IntHashtable;
@@ -24,9 +18,17 @@ import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.gui.UiServiceConnector;
 import com.pelvaro.hdx.client.shield.ShieldHelper;
 import com.pelvaro.hdx.client.util.SessionInfo2;
+import com.pelvaro.sdk.cgp.CGPBuffer;
+import com.pelvaro.sdk.cgp.CGPCapability;
+import com.pelvaro.sdk.cgp.capabilities.BindCapability;
+import com.pelvaro.sdk.cgp.capabilities.KeepAliveCapability;
+import com.pelvaro.sdk.cgp.capabilities.MultiStreamICACapablity;
+import com.pelvaro.sdk.cgp.capabilities.ReliabilityCapability;
+import com.pelvaro.sdk.cgp.capabilities.ReliabilityParameterCapability;
+import com.pelvaro.sdk.cgp.capabilities.SecurityTicketCapability;
 import com.pelvaro.util.LogFacade;
 
-import fallback.FinishRequestState;
+import finish.FinishRequestState;
 
 import java.net.ProtocolException;
 import java.util.Enumeration;
@@ -64,7 +66,7 @@ public final class CgpCore {
     private int unackedBytes = 0;
     private int windowSize = 64 * 1024;
     private byte[] reconnectTicket = null;
-    private FrameHeader[] resumeCapabilities = null;
+    private CGPCapability[] resumeCapabilities = null;
     private int reconnectId;
     private int sentCount = 0;
     private int ackedCount = 0;
@@ -123,7 +125,7 @@ public final class CgpCore {
     public synchronized void connect() {
         if (coreState != 0) throw new IllegalStateException("The CGPCore has already been connected");
         setCoreState(1);
-        FrameHeader[] headers = collectCapabilities();
+        CGPCapability[] headers = collectCapabilities();
         if (reliable) {
             resumeCapabilities = headers;
         }
@@ -147,9 +149,9 @@ public final class CgpCore {
         }
         setCoreState(4);
         parseState = 0;
-        FrameHeader[] caps = (FrameHeader[]) resumeCapabilities.clone();
+        CGPCapability[] caps = (CGPCapability[]) resumeCapabilities.clone();
         for (int i = 0; i < caps.length; i++) {
-            FrameHeader cap = caps[i];
+            CGPCapability cap = caps[i];
             if (cap instanceof ReliabilityCapability) {
                 caps[i] = new ReliabilityCapability(reconnectId, reconnectTicket, sentCount + 1, getChannelRetainedStates());
             } else if (cap instanceof SecurityTicketCapability) {
@@ -194,37 +196,43 @@ public final class CgpCore {
         return false;
     }
 
-    private FrameHeader[] collectCapabilities() {
+    private CGPCapability[] collectCapabilities() {
         Vector capabilities = new Vector();
-        FrameHeader[] capabilities2 = buildRequestCapabilities();
+        CGPCapability[] capabilities2 = buildRequestCapabilities();
         for(int i = 0; i < capabilities2.length; i++) {
-            FrameHeader capability2 = capabilities2[i];
+            CGPCapability capability2 = capabilities2[i];
             capabilities.add(capability2);
         }
         for(int i = 0; i < services.length; i++) {
             ServiceBase service = services[i];
-            FrameHeader[] caps = service.getChannelDescriptors();
+            CGPCapability[] caps = service.getChannelDescriptors();
             if(caps != null) {
                 for(int j = 0; j < caps.length; j++) {
-                    FrameHeader capability = caps[j];
+                    CGPCapability capability = caps[j];
                     capabilities.add(capability);
                 }
             }
         }
-        return (FrameHeader[])capabilities.toArray(new FrameHeader[capabilities.size()]);
+        return (CGPCapability[])capabilities.toArray(new CGPCapability[capabilities.size()]);
     }
 
     private static void clearLaunchState() {
-        ClientUtil.setLaunchMode(0);
+        ClientUtil.exitProcess(0);
     }
 
-    private FrameHeader[] buildRequestCapabilities() {
+    private CGPCapability[] buildRequestCapabilities() {
 
         Vector capabilities = new Vector();
         if(reliable) {
             capabilities.add(new ReliabilityCapability());
         }
-		capabilities.add(new BindCapability(services));
+        String[] names = new String[services.length];
+        int[] versions = new int[services.length];
+        for (int i = 0; i < services.length; i++) {
+            names[i] = services[i].getServiceName();
+            versions[i] = services[i].getServiceVersion();
+        }
+		capabilities.add(new BindCapability(names, versions));
 
         if (ShieldHelper.getInstance().isLeaseLaunch())
         {
@@ -248,12 +256,12 @@ public final class CgpCore {
             }
         }
 
-        return (FrameHeader[])capabilities.toArray(new FrameHeader[capabilities.size()]);
+        return (CGPCapability[])capabilities.toArray(new CGPCapability[capabilities.size()]);
     }
 
     private ServiceBase findService(String name) {
         for(int i = 0; i < services.length; i++) {
-            if(services[i].getName().equals(name)) {
+            if(services[i].getServiceName().equals(name)) {
                 return services[i];
             }
         }
@@ -395,7 +403,7 @@ public final class CgpCore {
 
     /**
      * The error code byte is optional; when it is missing the code stays 0. Error 19 with lease
-     * fallback enabled posts a message that clears the launch mode.
+     * fallback enabled asks the UI service to fall back to an ICA launch and then ends this process.
      */
     void processFinishRequest(ByteReader data) throws ProtocolException {
         LogFacade.logVerbose("Network", "processFinishRequest called");
@@ -408,7 +416,7 @@ public final class CgpCore {
         }
         Context context = SessionManager.getInstance().getContext();
 
-        if(errorCode == 19 && ClientUtil.isLeaseFallbackEnabled(context)) {
+        if(errorCode == 19 && ClientUtil.isFeatureFlagEnabled(context)) {
                 LogFacade.logVerbose("Network", "CGPBuffer read failure: CGP_ERR_STA_LOOKUP_FAILED in CGP Finish Request");
                 UiServiceConnector.Companion.getOrCreateInstance(SessionManager.getInstance().getContext()).postMessage(
                         new UiServiceConnector.MessageToBeSent((byte) 1, () -> { clearLaunchState(); }
@@ -420,8 +428,8 @@ public final class CgpCore {
             // A finish request that arrives right after an empty reconnect ticket marks
             // FinishRequestState, except for error 19.
             if (errorCode != 19 && reconnectNeeded) {
-                FinishRequestState.markBlocked();
-                FinishRequestState.persist();
+                FinishRequestState.setRequested(true);
+                FinishRequestState.complete();
                 LogFacade.logVerbose("Network", "SecondHopBlockTCPFallbackHandler is marked");
             }
             // When this side started the close, the close completes only after the peer's finish
@@ -558,7 +566,7 @@ public final class CgpCore {
      * uses.
      */
     void handleReliabilityCapability(ReliabilityCapability capability) {
-        this.reconnectId = capability.reconnectId;
+        this.reconnectId = capability.reconnectTicketVersion;
         this.reconnectTicket = capability.reconnectTicket;
         LogFacade.logVerbose("Network", "CGPCore.handleReliabilityCapability() Got reconnectTicket");
         if (coreState == 1) {
@@ -566,11 +574,11 @@ public final class CgpCore {
         }
     }
 
-    private void handleMonitorCapability(MonitorCapability capability) {
+    private void handleMonitorCapability(KeepAliveCapability capability) {
 
     }
 
-    private void handleCompressionCapability(CompressionCapability capability) {
+    private void handleCompressionCapability(MultiStreamICACapablity capability) {
 
     }
 
@@ -580,35 +588,35 @@ public final class CgpCore {
         this.transport.onMessage(this.ticketData);
     }
 
-    private void deliverPayload(PayloadCapability capability) {
-        this.transport.onStatus(capability.getPayload());
+    private void deliverPayload(ReliabilityParameterCapability capability) {
+        this.transport.onStatus(capability.getReliabilityTimeout());
     }
 
     /**
      * Every service name the peer binds must match a local service, or the session fails.
      */
     private void processBindCapability(BindCapability capability) throws ProtocolException {
-        bindServices = new ServiceBase[capability.serviceCount];
+        bindServices = new ServiceBase[capability.noServices];
         for(int i = 0; i < bindServices.length; i++) {
-            this.bindServices[i] = findService(capability.serviceNames[i]);
+            this.bindServices[i] = findService(capability.names[i]);
             if (bindServices[i] != null) {
-                bindServices[i].bind(capability.serviceVersions[i], capability.serviceIds[i]);
-                serviceRegistry.put(capability.serviceIds[i], bindServices[i]);
+                bindServices[i].bind(capability.versions[i], capability.ids[i]);
+                serviceRegistry.put(capability.ids[i], bindServices[i]);
             } else {
-                throw new ProtocolException("Unrecognised service name '" + capability.serviceNames[i] + "' in BindCapability");
+                throw new ProtocolException("Unrecognised service name '" + capability.names[i] + "' in BindCapability");
             }
         }
     }
 
     private void processReliabilityAck(ReliabilityCapability capability) throws ProtocolException {
-        this.reconnectId = capability.reconnectId;
+        this.reconnectId = capability.reconnectTicketVersion;
         this.reconnectTicket = capability.reconnectTicket;
         // A request for a packet older than the oldest retained one cannot be met, so the session
         // fails instead of resending.
-        if(capability.nextExpectedMessage < retainedFrom) {
-            throw new ProtocolException("The other side of the connection asked for a message (" + capability.nextExpectedMessage + ") that this side of the connection no longer has (the oldest message retained by this side of the connection is " + retainedFrom + ").");
+        if(capability.nextMessageNumber < retainedFrom) {
+            throw new ProtocolException("The other side of the connection asked for a message (" + capability.nextMessageNumber + ") that this side of the connection no longer has (the oldest message retained by this side of the connection is " + retainedFrom + ").");
         } else {
-            acknowledgePackets(capability.nextExpectedMessage - retainedFrom);
+            acknowledgePackets(capability.nextMessageNumber - retainedFrom);
         }
     }
 
@@ -640,10 +648,10 @@ public final class CgpCore {
         case 0:
             switch(channelIdOrCapability) {
             case 5:
-                processReliabilityAck(new ReliabilityCapability(data));
+                processReliabilityAck(new ReliabilityCapability(toBuffer(data)));
                 break;
             case 6:
-                handleTicket(new SecurityTicketCapability(data));
+                handleTicket(new SecurityTicketCapability(toBuffer(data)));
                 break;
             }
             break;
@@ -653,27 +661,31 @@ public final class CgpCore {
 
     }
 
+    private static CGPBuffer toBuffer(ByteReader data) {
+        return new CGPBuffer(data.getData(), data.getPosition(), data.getRemaining());
+    }
+
     private void dispatchIncoming(int capabilityOrServiceId, int channelIdOrCapability, ByteReader data) throws ProtocolException {
         switch(capabilityOrServiceId) {
         case 0:
             switch(channelIdOrCapability) {
             case 1:
-                processBindCapability(new BindCapability(data));
+                processBindCapability(new BindCapability(toBuffer(data)));
                 break;
             case 5:
-                handleReliabilityCapability(new ReliabilityCapability(data));
+                handleReliabilityCapability(new ReliabilityCapability(toBuffer(data)));
                 break;
             case 6:
-                handleTicket(new SecurityTicketCapability(data));
+                handleTicket(new SecurityTicketCapability(toBuffer(data)));
                 break;
             case 7:
-                handleMonitorCapability(new MonitorCapability(data));
+                handleMonitorCapability(new KeepAliveCapability(toBuffer(data)));
                 break;
             case 8:
-                handleCompressionCapability(new CompressionCapability(data));
+                handleCompressionCapability(new MultiStreamICACapablity(toBuffer(data)));
                 break;
             case 9:
-                deliverPayload(new PayloadCapability(data));
+                deliverPayload(new ReliabilityParameterCapability(toBuffer(data)));
                 break;
             case 2:
             case 3:
@@ -747,7 +759,7 @@ public final class CgpCore {
         coreState = state;
         if (state == 2)
         {
-            FinishRequestState.onSessionConnected();
+            FinishRequestState.setRequested(false);
         }
     }
 
@@ -931,11 +943,11 @@ public final class CgpCore {
      * Layout: varint length, the bytes 1 0 0 0, a varint count, then each capability. The length
      * is count-varint size + 4 + all capability bytes.
      */
-    private byte[] buildCapabilityPacket(FrameHeader[] capabilities) {
+    private byte[] buildCapabilityPacket(CGPCapability[] capabilities) {
         byte[][] capBytes = new byte[capabilities.length][];
         int overhead = 0;
         for(int i = 0; i < capabilities.length; i++) {
-            capBytes[i] = capabilities[i].toBytes();
+            capBytes[i] = capabilities[i].getBytes();
             overhead += capBytes[i].length;
         }
         int size = WireFormat.varIntSize(capabilities.length) + 4 + overhead;

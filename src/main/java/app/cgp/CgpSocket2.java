@@ -43,7 +43,7 @@ public class CgpSocket2 extends Socket {
 
     protected IOException lastIoException = null;
 
-    private CompletableFuture udpSwitchFuture;
+    private CompletableFuture<Socket> udpSwitchFuture;
 
     private final TcpProxyService channelMux = new TcpProxyService();
     private final CgpCore cgpCore;
@@ -58,7 +58,7 @@ public class CgpSocket2 extends Socket {
      * Holds ByteReader chunks in arrival order; availableBytes must always equal the sum of their
      * remaining bytes.
      */
-    protected LinkedList pendingData = new LinkedList();
+    protected LinkedList<ByteReader> pendingData = new LinkedList<>();
     protected int availableBytes = 0;
     protected byte[] readBuffer = new byte[8192];
     protected OutputStream socketOut;
@@ -257,7 +257,7 @@ public class CgpSocket2 extends Socket {
         return this.socket.getTcpNoDelay();
     }
 
-    public CompletableFuture getUdpFuture() {
+    public CompletableFuture<Socket> getUdpFuture() {
         return udpSwitchFuture;
     }
 
@@ -343,7 +343,7 @@ public class CgpSocket2 extends Socket {
         return true;
     }
 
-    public void setUdpFuture(CompletableFuture f) {
+    public void setUdpFuture(CompletableFuture<Socket> f) {
         udpSwitchFuture = f;
     }
 

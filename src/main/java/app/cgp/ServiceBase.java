@@ -1,5 +1,7 @@
 package app.cgp;
 
+import com.pelvaro.sdk.cgp.CGPCapability;
+
 /**
  * Base class for services that open and handle virtual channels
  */
@@ -121,7 +123,7 @@ public abstract class ServiceBase {
     /**
      * returns the frame headers of this service, none by default
      */
-    FrameHeader[] getChannelDescriptors() {
+    CGPCapability[] getChannelDescriptors() {
         // Returns null rather than an empty array, so callers must check for null.
         return null;
     }

@@ -174,7 +174,7 @@ public class SslProxy extends AbstractProxy {
             throw new RuntimeException(e);
         }
         if(reliabilityCallback != null) {
-            reliabilityCallback.sslOverheadSet(((CitrixSSLSocket) sslSocket).getProtocolOverhead());
+            reliabilityCallback.sslOverheadSet(CitrixSSLSocket.getProtocolOverhead(sslSocket));
         }
         CasEventHandler.getInstance().sendTransportConnect("End", "Transport.Connect.Success", "Connected successfully via SSL.");
         LogFacade.logInfoFeature("SSLProxy","Transport.Connect.Success", "Connected successfully via SSL.");

@@ -34,7 +34,12 @@ class CgpSocket @Throws(IOException::class) constructor(
      * Whether to create the native CGP session over the socket and wait for the handshake
      */
     initiateSocket: Boolean = true,
-) : CgpSocketBase() {
+) : CgpSocket2() {
+    private var lower: Socket?
+        get() = socket
+        set(value) {
+            socket = value
+        }
     private var pendingWrites = LinkedList<ByteArray>()
     private val logTag = "CGPSDKSocket"
     private val inputStream2 = CgpInputStream()

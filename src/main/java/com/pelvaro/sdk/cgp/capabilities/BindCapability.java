@@ -89,6 +89,19 @@ public final class BindCapability extends CGPCapability {
 
    }
 
+   public BindCapability(String[] names, int[] versions) {
+      super(0, 1);
+      this.noServices = names.length;
+      this.names = names;
+      this.versions = versions;
+      this.ids = new int[names.length];
+
+      for(int i = 0; i < names.length; ++i) {
+         this.ids[i] = i + 1;
+      }
+
+   }
+
    public BindCapability(CGPBuffer buffer) throws ProtocolException {
       super(0, 1);
       this.noServices = buffer.readVarInt();

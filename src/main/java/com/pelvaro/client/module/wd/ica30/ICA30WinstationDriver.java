@@ -77,7 +77,7 @@ import com.pelvaro.hdx.client.capability.SecureIca20Cap;
 import com.pelvaro.hdx.client.capability.ServerVersionCap;
 import com.pelvaro.hdx.client.capability.TSLicensingInfoCap;
 import com.pelvaro.hdx.client.capability.TimeZoneCap;
-import com.pelvaro.hdx.client.gui.toolbar.csi.CsiUtil;
+import com.pelvaro.client.networkmonitor.NetworkLatencyMonitor;
 import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.icaprofile.ProfileSettings;
@@ -759,7 +759,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                     if (cm.isEnabled()) {
                         this.gChannelMonitoringEnabled = true;
                         this.gChannelMonitorTickRate = cm.getRepeatDelay();
-                        this.channelMonitor = new ChannelMonitor(this, this.display.uiConnection,
+                        this.channelMonitor = new ChannelMonitor(this, NetworkLatencyMonitor.ILatencyChange.NullLatencyChange,
                                 cm.getMouseThresholdUpper(), cm.getMouseThresholdUpper());
                         if (cm.isMouseEnabled()) {
                             this.gShowMouseFeedback = true;
@@ -2362,7 +2362,6 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
                         SessionInfo2.getInstance().setInitialWidth(sessionIdInt);
                         SessionInfo2.getInstance().setClientAppVersion(AppVersion.getVersionName(this.getICAStack().getContext()));
                         LogFacade.logInfoFeature(TAG, "HDXSessionLaunch", "Client App Version: " + SessionInfo2.getInstance().getClientAppVersion());
-                        CsiUtil.INSTANCE.setSessionId(sessionIdInt);
 
                         if (stack.getStackCallback().getSessionView() != null) {
                             this.stack.getStackCallback().getSessionView().setSessionId(sessionId);

@@ -97,7 +97,7 @@ public final class TwTwoDriver extends TwAnyDriver
     public void addMonitorLayoutCapability(VDCapabilityList vdCapabilityList, Size sizeSession, boolean isDensityDpiChanged) {
         if(ScaleUtils.isMultiMonitorEnabled()) {
             addMonitorLayoutInfoCapability(vdCapabilityList, MultiMonitorHelper.getMonitorLayoutInfo(m_activity, isDensityDpiChanged));
-        } else  if(m_bServerSupportsEnhancedModeChange || (virtualDriver.getStack().getProtocolVersion() == 3)) {
+        } else  if(m_bServerSupportsEnhancedModeChange || (virtualDriver.getStack().getServerFamily() == 3)) {
             addMonitorLayoutInfoCapability(vdCapabilityList, getMonitorLayoutInfo(sizeSession));
         }
     }
