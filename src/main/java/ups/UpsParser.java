@@ -22,11 +22,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import java.util.List;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Lists the device's storage volumes for the session's client drive mapping, and asks the user for the storage access that a mapped client drive with read and write access
  * needs: the system screen for all files access, when it is not granted yet.
