@@ -20,6 +20,7 @@ public class SessionSettings {
     private boolean connected;
     private boolean hidden;
     private boolean ready;
+    private boolean restricted;
     private SessionConnection connection;
     private int sessionId;
     private boolean mobileFriendly;
@@ -82,6 +83,10 @@ public class SessionSettings {
 
     public boolean isReady() {
         return this.ready;
+    }
+
+    public boolean isRestricted() {
+        return this.restricted;
     }
 
     public void setRetryCount(int retryCount) {
