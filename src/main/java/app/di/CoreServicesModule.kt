@@ -6,7 +6,7 @@ import app.security2.TrustedPackageChecker
 import logging.Logger2Impl
 import crypto.CryptoProvider
 import org.koin.core.module.Module
-import keystore.KeyStoreSettings
+import settings.KeyStoreSettings
 import log.Logger2
 
 object CoreServicesModule : (Module) -> Unit {

@@ -1,6 +1,10 @@
 package app.di
 
+import app.security2.AppRequestClient
+import app.security2.DbUtils
 import app.security2.ExcludedPackages
+import app.security2.MagicValues
+import app.security2.SignatureHelper
 import app.security2.TrustedPackageChecker
 import auth.datasource.AuthDbDataSource
 import auth.datasource.DestroyTokenImpl
@@ -25,6 +29,8 @@ import logging.Logger
 import logging.Logger2
 import loggers.Logger2Impl
 import com.pelvaro.util.LogBackend
+import crypto.CryptoProvider
+import settings.KeyStoreSettings
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import sqlutil.PlaceholderBuilder
@@ -51,6 +57,10 @@ private val coreModule = module {
     }
     // A factory hands out a new TrustedPackageChecker on every lookup rather than sharing one.
     factory { TrustedPackageChecker() }
+    factory { AppRequestClient(get()) }
+    single { DbUtils() }
+    single { MagicValues() }
+    single { SignatureHelper() }
 }
 private val preferencesModule = module {
 }
@@ -93,6 +103,8 @@ private val keyStoreModule = module {
     // Naming the provider keeps generated AES keys inside the Android keystore. Outside Android
     // this throws NoSuchProviderException when resolved.
     single { KeyGenerator.getInstance("AES", "AndroidKeyStore") }
+    single { KeyStoreSettings() }
+    single { CryptoProvider() }
 }
 private val repositoryModule = module {
 }
@@ -117,6 +129,7 @@ private val modules = arrayListOf(
     clientDependencyModule,
     networkStackModule,
     sessionModule,
+    SessionModule,
     cookieModule,
     httpModule,
     dispatcherModule,

@@ -16,7 +16,7 @@ import org.koin.core.qualifier.named
 import org.xmlpull.v1.XmlPullParserException
 import retrofit2.Response
 import sessiontype.AuthType2
-import store.KeyStoreSettings
+import settings.KeyStoreSettings
 import store.StoreObservables
 import java.io.IOException
 import java.io.UnsupportedEncodingException

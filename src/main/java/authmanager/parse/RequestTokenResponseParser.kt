@@ -54,7 +54,7 @@ class RequestTokenResponseParser(input: String, private val serviceUrl: String):
 
         // Uses the lifetime when it is valid, otherwise the expiry date
         val endTime = expiryCalculator.parseLifetime(lifetime).run {
-            if (this != DateTimeUtil.getInvalidDuration()) { this + System.currentTimeMillis() }
+            if (this != DateTimeUtil.invalidDuration) { this + System.currentTimeMillis() }
             else {
                 expiryCalculator.parseDate(expiry)
             }

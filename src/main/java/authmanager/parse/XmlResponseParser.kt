@@ -2,7 +2,7 @@ package authmanager.parse
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import java.io.StringReader
-import logs.Logger2
+import logging.Logger2
 import org.koin.core.inject
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory

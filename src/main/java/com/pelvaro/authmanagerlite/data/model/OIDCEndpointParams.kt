@@ -6,6 +6,6 @@ data class OIDCEndpointParams(
     /**
      * Returns the configured URL unchanged; no discovery path is appended here.
      */
-    val OIDCDiscoveryEndPointUrl: String
+    val oidcDiscoveryEndPointUrl: String
         get() = oidcEndpointUrl
 }

@@ -164,7 +164,7 @@ public class SignatureUtils
      * @param signatures are the signatures of the package used to get all the certificates with
      * @return a list of the hashcode values for all the certificates
      */
-    private static List getCertificateHashes(Signature[] signatures)
+    public static List getCertificateHashes(Signature[] signatures)
     {
         ArrayList certHashList = new ArrayList();
 
