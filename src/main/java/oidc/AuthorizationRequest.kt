@@ -50,10 +50,10 @@ class AuthorizationRequest(
 
         val queryParams = AuthorizationEndpointQueryParams(
             scope = scope,
-            clientId = athenaClientId,
+            clientID = athenaClientId,
             redirectUri = oauthRedirectUri,
             authDomain = authDomain,
-            codeChallenge = codeChallenge,
+            codeVerifier = codeChallenge,
             state = state
         )
 

@@ -1,10 +1,13 @@
 package app.di
 
+import android.app.job.JobScheduler
 import app.security2.AppRequestClient
+import app.security2.AppStateManager
 import app.security2.DbUtils
 import app.security2.ExcludedPackages
 import app.security2.MagicValues
 import app.security2.SignatureHelper
+import app.security2.TokenJobScheduler
 import app.security2.TrustedPackageChecker
 import auth.datasource.AuthDbDataSource
 import auth.datasource.DestroyTokenImpl
@@ -28,12 +31,16 @@ import javax.crypto.KeyGenerator
 import logging.Logger
 import logging.Logger2
 import loggers.Logger2Impl
+import app.userinfo.UserInfoDbHelperImpl
+import com.google.gson.Gson
 import com.pelvaro.util.LogBackend
 import crypto.CryptoProvider
 import settings.KeyStoreSettings
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import sqlutil.PlaceholderBuilder
+import userinfo.UserInfoDbHelper
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers as IoSchedulers
 private val coreModule = module {
@@ -61,6 +68,11 @@ private val coreModule = module {
     single { DbUtils() }
     single { MagicValues() }
     single { SignatureHelper() }
+    single { Gson() }
+    single { androidContext().getSystemService(JobScheduler::class.java) }
+    single { AppStateManager() }
+    single { TokenJobScheduler() }
+    single<UserInfoDbHelper>(named("userInfoDBHelperName")) { UserInfoDbHelperImpl() }
 }
 private val preferencesModule = module {
 }

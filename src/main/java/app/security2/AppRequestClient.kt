@@ -3,7 +3,6 @@ package app.security2
 import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
-import auth.datasource.AuthDbDataSource
 import com.google.gson.Gson
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
@@ -25,6 +24,7 @@ class AppRequestClient(private val context: Context) : AMLKoinComponent {
     private val gson: Gson by inject()
     private val logger: Logger2 by inject()
     private val trustedPackages: TrustedPackageChecker by inject()
+    private val jobScheduler: TokenJobScheduler by inject()
 
     private fun uri(packageName: String, path: String?): Uri =
         Uri.Builder().scheme("content").authority("$packageName.tokenprovider").path(path).build()
@@ -52,11 +52,9 @@ class AppRequestClient(private val context: Context) : AMLKoinComponent {
         return json?.let { gson.fromJson(it, OAuthToken::class.java) }
     }
 
-    /** Hands a primary token on to every trusted app, with the values this app's own store takes. */
-    fun storeToken(params: RequestParamInternal, response: RequestTokenResponse) {
-        val values = AuthDbDataSource.tokenValues(gson, params, response)
-        trustedPackages.getTrustedPackages(context).forEach { insert(it, TOKEN_PATH, ContentValues(values)) }
-    }
+    /** Hands a primary token on to every trusted app, through the job that copies it. */
+    fun storeToken(params: RequestParamInternal, response: RequestTokenResponse) =
+        jobScheduler.scheduleDsAuthCopy(params.userInfo, params.authChallenge, params.storeUrl, params.oldAuthChallenge, response)
 
     fun queryStoreUrl(packageName: String, path: String): String? =
         queryFirst(packageName, path, null, "isActiveUser =? AND isActiveStore =?", arrayOf("1", "1"))
@@ -94,7 +92,6 @@ class AppRequestClient(private val context: Context) : AMLKoinComponent {
         }
 
     companion object {
-        private const val TOKEN_PATH = "v1/token"
         private const val USER_PATH = "v1/userdetail"
         private const val USER_AUTH_DOMAIN_PATH = "v1/userauthdomain"
         private const val ACTIVE_STORE_PATH = "v1/userdetail/activeStore"

@@ -12,8 +12,8 @@ import com.pelvaro.authmanagerlite.sso.CopyDSAuthToTrustedAppsService
 import com.pelvaro.authmanagerlite.sso.CopyOAuthToTrustedAppsService
 import com.pelvaro.authmanagerlite.sso.UpdateActiveStoreToTrustedAppsService
 import org.koin.core.inject
-import platform.JobScheduler
-import platform.Logger
+import android.app.job.JobScheduler
+import logging.Logger2
 import sessiontype.SlotType
 
 class TokenJobScheduler: AMLKoinComponent {
@@ -23,7 +23,7 @@ class TokenJobScheduler: AMLKoinComponent {
 
     private val logTag = "SaveTokenToTrustedAppsHelper"
     private var jobDeadline : Long = 0
-    private val logger : Logger by inject()
+    private val logger : Logger2 by inject()
 
     fun scheduleOAuthCopy(oidcDbParam: OIDCDbDataParams) {
         val bundle = PersistableBundle()

@@ -131,10 +131,30 @@ internal open class AuthDbDataSource : TokenService, AMLKoinComponent {
 
     override fun saveServiceToken(requestParamsInternal: RequestParamInternal,
                                   requestTokenResponse: RequestTokenResponse) {
-        val values = tokenValues(gson, requestParamsInternal, requestTokenResponse)
-        val uri = context.contentResolver.insert(TokenContentProvider.TOKENS_URI, values)
-        val id = uri?.lastPathSegment
-        logger.debug(tag, "!@ saved token for ${requestParamsInternal.authChallenge.realm} path $id ")
+        with(requestParamsInternal) {
+            val values = ContentValues()
+            val jsonResponse = gson.toJson(requestTokenResponse)
+            val authChallenge = requestParamsInternal.authChallenge
+            val authChallengeJson = gson.toJson(authChallenge)
+
+            values.put("userId", userInfo)
+            values.put("authDomain", requestParamsInternal.authChallenge.getAuthDomain())
+            values.put("storeUrl", storeUrl)
+            // A saved token always marks its user and store as active.
+            values.put("isActiveUser", "1")
+            values.put("isActiveStore", "1")
+            values.put("service", authChallenge.servicerootHint)
+            // oldAuthDomain is null when there is no previous challenge.
+            values.put("oldAuthDomain", oldAuthChallenge?.getAuthDomain())
+            values.put("tokenType", tokenType.code)
+            values.put("realm", authChallenge.realm)
+            values.put("challenge", authChallengeJson)
+            values.put("data", jsonResponse)
+
+            val uri = context.contentResolver.insert(TokenContentProvider.TOKENS_URI, values)
+            val id = uri?.lastPathSegment
+            logger.debug(tag, "!@ saved token for ${authChallenge.realm} path $id ")
+        }
     }
 
     /**
@@ -279,33 +299,5 @@ internal open class AuthDbDataSource : TokenService, AMLKoinComponent {
 
     open fun notifySecondaryTokenObtained() {
         clientDependency.onEvent(EventConstant.SECONDARY_TOKEN_OBTAINED)
-    }
-
-    companion object {
-        /** The row of the token table for this token, as this app and the trusted apps store it. */
-        fun tokenValues(gson: Gson, requestParamsInternal: RequestParamInternal,
-                        requestTokenResponse: RequestTokenResponse): ContentValues {
-            with(requestParamsInternal) {
-                val values = ContentValues()
-                val jsonResponse = gson.toJson(requestTokenResponse)
-                val authChallenge = requestParamsInternal.authChallenge
-                val authChallengeJson = gson.toJson(authChallenge)
-
-                values.put("userId", userInfo)
-                values.put("authDomain", requestParamsInternal.authChallenge.getAuthDomain())
-                values.put("storeUrl", storeUrl)
-                // A saved token always marks its user and store as active.
-                values.put("isActiveUser", "1")
-                values.put("isActiveStore", "1")
-                values.put("service", authChallenge.servicerootHint)
-                // oldAuthDomain is null when there is no previous challenge.
-                values.put("oldAuthDomain", oldAuthChallenge?.getAuthDomain())
-                values.put("tokenType", tokenType.code)
-                values.put("realm", authChallenge.realm)
-                values.put("challenge", authChallengeJson)
-                values.put("data", jsonResponse)
-                return values
-            }
-        }
     }
 }

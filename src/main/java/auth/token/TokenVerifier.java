@@ -17,4 +17,5 @@ public interface TokenVerifier {
    boolean verifyToken(RequestTokenResponse tokenResponse, String responseUrl) throws IOException;
    Observable fetchTokenWithState(RequestParamInternal reqParam, Response source, String stateId);
    boolean verifyCredentials(String responseUrl, String cert) throws IOException;
+   void saveToken(RequestParamInternal reqParam, RequestTokenResponse tokenResponse);
 }

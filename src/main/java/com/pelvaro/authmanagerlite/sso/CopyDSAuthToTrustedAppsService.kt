@@ -7,11 +7,11 @@ import android.content.ContentValues
  */
 class CopyDSAuthToTrustedAppsService : TokenPostService() {
 
-    override val authority: String get() = "v1/token"
+    override fun getAuthority(): String = "v1/token"
 
     private val sourceName: String = "DSAuthService"
 
-    override val tag: String get() = sourceName
+    override fun getTag(): String = sourceName
 
     override fun buildContentValues(tokenArray: Array<String>): ContentValues =
         tokenUtils.buildDsContentValues(tokenArray)

@@ -7,11 +7,11 @@ import android.content.ContentValues
  */
 class CopyOAuthToTrustedAppsService : TokenPostService() {
 
-    override val authority: String get() = "v1/oidc"
+    override fun getAuthority(): String = "v1/oidc"
 
     private val sourceName: String = "OAuthService"
 
-    override val tag: String get() = sourceName
+    override fun getTag(): String = sourceName
 
     override fun buildContentValues(tokenArray: Array<String>): ContentValues =
         tokenUtils.buildOAuthContentValues(tokenArray)

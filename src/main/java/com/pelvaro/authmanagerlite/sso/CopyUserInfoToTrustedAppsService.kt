@@ -7,11 +7,11 @@ import android.content.ContentValues
  */
 class CopyUserInfoToTrustedAppsService : TokenPostService() {
 
-    override val authority: String get() = "v1/userdetail"
+    override fun getAuthority(): String = "v1/userdetail"
 
     private val sourceName: String = "UserInfoService"
 
-    override val tag: String get() = sourceName
+    override fun getTag(): String = sourceName
 
     override fun buildContentValues(tokenArray: Array<String>): ContentValues =
         tokenUtils.buildUserInfoContentValues(tokenArray)

@@ -4,7 +4,7 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.ContentValues
 import app.security2.AppRequestClient
-import app.AppStateManager
+import app.security2.AppStateManager
 import app.security2.TrustedPackageChecker
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.exceptions.TokenPostException
@@ -24,7 +24,7 @@ abstract class TokenPostService : JobService(), AMLKoinComponent {
 
     enum class PostMode {INSERT, UPDATE}
 
-    abstract fun buildContentValues(tokens: Array<String>?): ContentValues?
+    abstract fun buildContentValues(tokenArray: Array<String>): ContentValues?
     abstract fun getSelection(): String?
     abstract fun getAuthority(): String?
     abstract fun getMode(): PostMode
@@ -92,7 +92,7 @@ abstract class TokenPostService : JobService(), AMLKoinComponent {
 
     fun prepareInsert(tokens: Array<String>?) : RxSingles {
         return RxSingles.create { e ->
-            val contentVals: ContentValues? = buildContentValues(tokens)
+            val contentVals: ContentValues? = tokens?.let { buildContentValues(it) }
             // A null ContentValues from the subclass skips every package and fails the single with
             // TokenPostException, which reschedules the job.
             contentVals?.run { postInsertToApps(this, e) }
@@ -105,7 +105,7 @@ abstract class TokenPostService : JobService(), AMLKoinComponent {
 
     fun prepareUpdate(tokens: Array<String>?, selArgs: Array<String>?) : RxSingles {
         return RxSingles.create { e ->
-            val contentVals: ContentValues? = buildContentValues(tokens)
+            val contentVals: ContentValues? = tokens?.let { buildContentValues(it) }
             contentVals?.run { postUpdateToApps(this, selArgs, e) }
                 ?: run {
                     logger.debug(getTag(), "!@ fetched null content value from postutils ")
