@@ -52,10 +52,10 @@ private val coreModule = module {
     single<Scheduler> { IoSchedulers.io() }
     single { ChallengeResolver() }
     single<TokenResultCodes> { DestroyTokenImpl() }
-    single<TokenService> { AuthDbDataSource() }
-    single<TokenService> { DsAuthNetworkDataSource() }
-    single<TokenStore> { TokenRepositoryProxy() }
-    single<TokenStore> { PrimaryTokenGateway() }
+    single<TokenService>(named("secondaryDbDataSourceName")) { AuthDbDataSource() }
+    single<TokenService>(named("secondaryTokenNwkDataSourceName")) { DsAuthNetworkDataSource() }
+    single<TokenStore>(named("secondaryDbHelper")) { TokenRepositoryProxy() }
+    single<TokenStore>(named("primaryDBHelper")) { PrimaryTokenGateway() }
     single {
         // Without a default value, Koin fails resolution when "retrofitBaseUrl" has not been set
         // as a property before the first lookup.
