@@ -1,6 +1,13 @@
 package app.di
 
+import android.app.job.JobScheduler
+import app.security2.AppRequestClient
+import app.security2.AppStateManager
+import app.security2.DbUtils
 import app.security2.ExcludedPackages
+import app.security2.MagicValues
+import app.security2.SignatureHelper
+import app.security2.TokenJobScheduler
 import app.security2.TrustedPackageChecker
 import auth.datasource.AuthDbDataSource
 import auth.datasource.DestroyTokenImpl
@@ -24,10 +31,16 @@ import javax.crypto.KeyGenerator
 import logging.Logger
 import logging.Logger2
 import loggers.Logger2Impl
+import app.userinfo.UserInfoDbHelperImpl
+import com.google.gson.Gson
 import com.pelvaro.util.LogBackend
+import crypto.CryptoProvider
+import settings.KeyStoreSettings
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import sqlutil.PlaceholderBuilder
+import userinfo.UserInfoDbHelper
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers as IoSchedulers
 private val coreModule = module {
@@ -39,10 +52,10 @@ private val coreModule = module {
     single<Scheduler> { IoSchedulers.io() }
     single { ChallengeResolver() }
     single<TokenResultCodes> { DestroyTokenImpl() }
-    single<TokenService> { AuthDbDataSource() }
-    single<TokenService> { DsAuthNetworkDataSource() }
-    single<TokenStore> { TokenRepositoryProxy() }
-    single<TokenStore> { PrimaryTokenGateway() }
+    single<TokenService>(named("secondaryDbDataSourceName")) { AuthDbDataSource() }
+    single<TokenService>(named("secondaryTokenNwkDataSourceName")) { DsAuthNetworkDataSource() }
+    single<TokenStore>(named("secondaryDbHelper")) { TokenRepositoryProxy() }
+    single<TokenStore>(named("primaryDBHelper")) { PrimaryTokenGateway() }
     single {
         // Without a default value, Koin fails resolution when "retrofitBaseUrl" has not been set
         // as a property before the first lookup.
@@ -51,6 +64,15 @@ private val coreModule = module {
     }
     // A factory hands out a new TrustedPackageChecker on every lookup rather than sharing one.
     factory { TrustedPackageChecker() }
+    factory { AppRequestClient(get()) }
+    single { DbUtils() }
+    single { MagicValues() }
+    single { SignatureHelper() }
+    single { Gson() }
+    single { androidContext().getSystemService(JobScheduler::class.java) }
+    single { AppStateManager() }
+    single { TokenJobScheduler() }
+    single<UserInfoDbHelper>(named("userInfoDBHelperName")) { UserInfoDbHelperImpl() }
 }
 private val preferencesModule = module {
 }
@@ -93,6 +115,8 @@ private val keyStoreModule = module {
     // Naming the provider keeps generated AES keys inside the Android keystore. Outside Android
     // this throws NoSuchProviderException when resolved.
     single { KeyGenerator.getInstance("AES", "AndroidKeyStore") }
+    single { KeyStoreSettings() }
+    single { CryptoProvider() }
 }
 private val repositoryModule = module {
 }
@@ -117,6 +141,7 @@ private val modules = arrayListOf(
     clientDependencyModule,
     networkStackModule,
     sessionModule,
+    SessionModule,
     cookieModule,
     httpModule,
     dispatcherModule,
