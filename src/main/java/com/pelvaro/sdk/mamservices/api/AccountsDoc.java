@@ -1,0 +1,96 @@
+package com.pelvaro.sdk.mamservices.api;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The accounts document: each account with its details, the store services they annotate and
+ * their metadata (plugins, trust settings, properties).
+ */
+public class AccountsDoc implements Serializable {
+    private final List<Account> accounts = new ArrayList<Account>();
+
+    public List<Account> getAccounts() {
+        return accounts;
+    }
+
+    public static class Account implements Serializable {
+        public final String id;
+        public final String name;
+        public final String description;
+        public final boolean published;
+        public final String contentHash;
+        public final List<AccountDetails> details;
+
+        public Account(String id, String name, String description, boolean published, String contentHash, List<AccountDetails> details) {
+            this.id = id;
+            this.name = name;
+            this.description = description;
+            this.published = published;
+            this.contentHash = contentHash;
+            this.details = details;
+        }
+    }
+
+    public static class AccountDetails implements Serializable {
+        public final String name;
+        public final List<ServiceInfo> services;
+        public final ServiceMetadata metadata;
+
+        public AccountDetails(String name, List<ServiceInfo> services, ServiceMetadata metadata) {
+            this.name = name;
+            this.services = services;
+            this.metadata = metadata;
+        }
+    }
+
+    public static class ServiceInfo implements Serializable {
+        public enum ServiceType { STORE }
+
+        public final ServiceType type;
+        public final DiscoveryDoc.StoreInfo store;
+        public final ServiceMetadata metadata;
+
+        public ServiceInfo(ServiceType type, DiscoveryDoc.StoreInfo store, ServiceMetadata metadata) {
+            this.type = type;
+            this.store = store;
+            this.metadata = metadata;
+        }
+    }
+
+    public static class ServiceMetadata implements Serializable {
+        public final List<String> plugins;
+        public final List<TrustSetting> trustSettings;
+        public final List<AccountRecordProperty> properties;
+
+        public ServiceMetadata(List<String> plugins, List<TrustSetting> trustSettings, List<AccountRecordProperty> properties) {
+            this.plugins = plugins;
+            this.trustSettings = trustSettings;
+            this.properties = properties;
+        }
+    }
+
+    public static class TrustSetting implements Serializable {
+        // The document's trust values; callers give no names, these two are chosen.
+        public enum TrustSettingValueType { Allow, Deny }
+
+        public final String name;
+        public final TrustSettingValueType value;
+
+        public TrustSetting(String name, TrustSettingValueType value) {
+            this.name = name;
+            this.value = value;
+        }
+    }
+
+    public static class AccountRecordProperty implements Serializable {
+        public final String name;
+        public final String value;
+
+        public AccountRecordProperty(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+    }
+}
