@@ -3,6 +3,8 @@ package com.pelvaro.mvpn.mitm2;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.input.ProxyInputStream;
+
 /**
  * Replays the first length bytes of buffer, then continues with the wrapped stream; one read never
  * mixes the two sources.

@@ -7,7 +7,7 @@ import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.mdm.api.ApiResultFor
 import com.pelvaro.mdm.api.MdmSdk
 import com.pelvaro.mdm.api.models.EnrollmentProfile
-import com.pelvaro.sdk.appcore.model.GatewayAuthType
+import com.pelvaro.mdm.api.enums.GatewayAuthType
 import com.pelvaro.sdk.appcore.model.GatewayConfiguration
 import com.pelvaro.sdk.auth.api.AuthSDK
 import kotlinx.coroutines.Dispatchers

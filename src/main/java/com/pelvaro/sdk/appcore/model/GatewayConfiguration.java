@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.pelvaro.mdm.api.enums.GatewayAuthType;
+
 /**
  * Parcelable holder for one gateway's display name, URL and auth type.
  */

@@ -1,0 +1,10 @@
+package com.pelvaro.mvpn.mitm2;
+
+/**
+ * The gateway session behind a proxied request has expired; carries the session URL.
+ */
+public class HandlerException extends RuntimeException {
+    public HandlerException(String sessionUrl) {
+        super(sessionUrl);
+    }
+}
