@@ -189,7 +189,7 @@ public class MamClientAuthActivity extends Activity {
     private void onSecureHubAuth(Intent intent) {
         logger.enter("onSecureHubAuth");
         replyMessenger = intent.getParcelableExtra("MVPNMessenger");
-        SecureHubMamClient.handleSecureHubAuth(this, intent);
+        SecureHubMamClient.handleIntent(this, intent);
         logger.exit("onSecureHubAuth");
     }
 
