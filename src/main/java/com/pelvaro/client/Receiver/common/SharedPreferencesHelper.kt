@@ -26,11 +26,11 @@ class SharedPreferencesHelper : AppPreferences, KoinComponent {
         editor.putString(key, encryptedValue).apply()
     }
 
-    override fun setBoolean(key: String, value: Boolean) {
+    override fun putBoolean(key: String, value: Boolean) {
         editor.putBoolean(key, value).apply()
     }
 
-    override fun setString(key: String, value: String?) {
+    override fun putString(key: String, value: String?) {
         editor.putString(key, value).apply()
     }
 
@@ -43,11 +43,11 @@ class SharedPreferencesHelper : AppPreferences, KoinComponent {
         return prefs.getLong(key, defaultValue)
     }
 
-    override fun setInt(key: String, value: Int) {
+    override fun putInt(key: String, value: Int) {
         editor.putInt(key, value).apply()
     }
 
-    override fun setLong(key: String, value: Long) {
+    override fun putLong(key: String, value: Long) {
         editor.putLong(key, value).apply()
     }
 

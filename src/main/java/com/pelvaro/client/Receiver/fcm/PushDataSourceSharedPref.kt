@@ -40,13 +40,13 @@ class PushDataSourceSharedPref : KoinComponent, PushRegistrationContract {
     fun encryptOnUpgrade() {
         AppLogger.instance.logInfo(TAG, "Encrypting FCM data on upgrade")
         val customerId = sharedPref.getString("sharedPrefCustomerId", "");
-        sharedPref.putString("sharedPrefCustomerId", customerId)
+        sharedPref.setSecureString("sharedPrefCustomerId", customerId)
 
         val rergistrationUrl = sharedPref.getString("sharedPrefRegistrationUrl", "");
-        sharedPref.putString("sharedPrefRegistrationUrl", rergistrationUrl)
+        sharedPref.setSecureString("sharedPrefRegistrationUrl", rergistrationUrl)
 
         val deRegistrationUrl = sharedPref.getString("sharedPrefDeRegistrationUrl", "");
-        sharedPref.putString("sharedPrefDeRegistrationUrl", deRegistrationUrl)
+        sharedPref.setSecureString("sharedPrefDeRegistrationUrl", deRegistrationUrl)
     }
 
 
@@ -57,13 +57,13 @@ class PushDataSourceSharedPref : KoinComponent, PushRegistrationContract {
 
         // The customer id gates the whole record: without it no params are built, even if other
         // keys exist.
-        val pushParams = sharedPref.getStringOrNull("sharedPrefCustomerId", null)?.let {
+        val pushParams = sharedPref.getSecureString("sharedPrefCustomerId", null)?.let {
             PushRegistrationParams(
-                sharedPref.getStringOrNull("sharedPrefPushDeviceId", null),
-                sharedPref.getStringOrNull("sharedPrefUserId", null),
-                sharedPref.getStringOrNull("sharedPrefRegistrationUrl", null),
-                decode(sharedPref.getStringOrNull("sharedPrefDeRegistrationUrl", null)),
-                sharedPref.getStringOrNull("sharedPrefCustomerId", null),
+                sharedPref.getSecureString("sharedPrefPushDeviceId", null),
+                sharedPref.getSecureString("sharedPrefUserId", null),
+                sharedPref.getSecureString("sharedPrefRegistrationUrl", null),
+                decode(sharedPref.getSecureString("sharedPrefDeRegistrationUrl", null)),
+                sharedPref.getSecureString("sharedPrefCustomerId", null),
                 sharedPref.getString("sharedPrefStoreInstanceId", null),
                 sharedPref.getString("sharedPrefStoreGuid", null),
                 sharedPref.getString("sharedPrefStoreId", null),
@@ -95,13 +95,13 @@ class PushDataSourceSharedPref : KoinComponent, PushRegistrationContract {
     override fun savePushRegistrationParams(params: PushRegistrationParams) {
         val logger = AppLogger.instance
         logger.logError(TAG, "Saving push registration params")
-        sharedPref.putString("sharedPrefCustomerId", params.customerId)
-        sharedPref.putString("sharedPrefUserId", params.userId)
-        sharedPref.putString("sharedPrefRegistrationUrl", params.deviceRegistrationEndpoint)
-        sharedPref.putString("sharedPrefDeRegistrationUrl", params.deviceDeRegistrationEndpoint)
-        sharedPref.putStringOrNull("sharedPrefStoreInstanceId", params.storeInstanceId)
-        sharedPref.putStringOrNull("sharedPrefStoreGuid", params.storeGuid)
-        sharedPref.putStringOrNull("sharedPrefStoreId", params.storeId)
+        sharedPref.setSecureString("sharedPrefCustomerId", params.customerId)
+        sharedPref.setSecureString("sharedPrefUserId", params.userId)
+        sharedPref.setSecureString("sharedPrefRegistrationUrl", params.deviceRegistrationEndpoint)
+        sharedPref.setSecureString("sharedPrefDeRegistrationUrl", params.deviceDeRegistrationEndpoint)
+        sharedPref.putString("sharedPrefStoreInstanceId", params.storeInstanceId)
+        sharedPref.putString("sharedPrefStoreGuid", params.storeGuid)
+        sharedPref.putString("sharedPrefStoreId", params.storeId)
     }
 
     override fun registerDevice(params: PushRegistrationParams): Observable2<PushRegistrationResult> {
@@ -113,11 +113,11 @@ class PushDataSourceSharedPref : KoinComponent, PushRegistrationContract {
         }
         else{
             logger.logError(TAG, "device registered, id obtained, updating")
-            sharedPref.putString("sharedPrefPushDeviceId", params.deviceRegistrationId)
+            sharedPref.setSecureString("sharedPrefPushDeviceId", params.deviceRegistrationId)
         }
         // The device is marked registered and the status set to 200 even when no id was stored.
         sharedPref.putBoolean("sharedPrefDeviceRegistered", true)
-        sharedPref.putStringOrNull("sharedPrefDeviceDeRegistrationStatus", "200")
+        sharedPref.putString("sharedPrefDeviceDeRegistrationStatus", "200")
         // Throws if deviceRegistrationId is null, after the preferences above have already been
         // written.
         return Observable2.just(PushRegistrationResult(params.deviceRegistrationId!!))
@@ -150,11 +150,11 @@ class PushDataSourceSharedPref : KoinComponent, PushRegistrationContract {
      */
     override fun unregisterDevice(params: PushRegistrationParams, status: String?): Observable2<String> {
         AppLogger.instance.logError(TAG, "Unregistering device")
-        sharedPref.putStringOrNull("sharedPrefPushDeviceId", null)
+        sharedPref.putString("sharedPrefPushDeviceId", null)
         sharedPref.putBoolean("sharedPrefDeviceRegistered", false)
 
 
-        sharedPref.putStringOrNull("sharedPrefDeviceDeRegistrationStatus", status)
+        sharedPref.putString("sharedPrefDeviceDeRegistrationStatus", status)
         return Observable2.just("")
     }
 }

@@ -55,7 +55,7 @@ class WebSaasPolicyHelper : KoinComponent {
     ) {
         // Stores the value under the store id as its key. Writing again to the same id overwrites
         // it.
-        preferences.edit(storeId, value)
+        preferences.putInt(storeId, value)
     }
 
     fun addPolicyHeaders(

@@ -86,7 +86,7 @@ class SupportActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val content: FrameLayout = findViewById(ViewIds.content_frame)
+        val content: FrameLayout = findViewById(ViewIds.contentFrame)
 
         // The support layout is inflated into the base content frame, so the toolbar and nav host
         // exist only after this line.

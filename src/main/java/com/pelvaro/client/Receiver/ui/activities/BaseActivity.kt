@@ -1,0 +1,118 @@
+package com.pelvaro.client.Receiver.ui.activities
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.biometric.BiometricPrompt
+import androidx.core.graphics.ColorUtils
+import com.pelvaro.client.Platform
+import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
+import com.pelvaro.client.Receiver.ui.utils.BiometricHelper
+import com.pelvaro.common.uihdx.util.PipController
+import flags.FeatureFlags
+import resources.R
+
+/**
+ * Base of the Receiver's screens: a toolbar above a content frame that each screen fills, with the
+ * progress and error views, the toolbar styles, the menu routing, PiP availability and the
+ * biometric lock's actions.
+ */
+open class BaseActivity : AppCompatActivity() {
+
+    /** Passed as its ordinal under "FeedbackAction" to the feedback screen. */
+    enum class FeedBackChoice { RequestForHelp, SendFeedback }
+
+    @JvmField
+    protected var storeFlagEnabled = false
+
+    val isPipEnabled: Boolean
+        get() = FeatureFlags.getInstance().isFeatureEnabled(R.string.pipModeFlagKey) && PipController.isPipSupported(this)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.base_activity)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        if (supportActionBar == null) {
+            setSupportActionBar(toolbar)
+        } else {
+            toolbar.visibility = View.GONE
+            resetContentTopMargin()
+        }
+        storeFlagEnabled = isPipEnabled
+    }
+
+    fun configureBackToolbar(color: String) {
+        styleToolbar(color)
+        supportActionBar?.setHomeAsUpIndicator(null)
+    }
+
+    fun configureCloseToolbar(color: String) {
+        styleToolbar(color)
+        supportActionBar?.setHomeAsUpIndicator(android.R.drawable.ic_menu_close_clear_cancel)
+    }
+
+    private fun styleToolbar(color: String) {
+        val background = Color.parseColor(color)
+        findViewById<Toolbar>(R.id.toolbar)?.apply {
+            setBackgroundColor(background)
+            setTitleTextColor(if (ColorUtils.calculateLuminance(background) > 0.5) Color.BLACK else Color.WHITE)
+        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
+    fun isTablet(): Boolean = isTabletDevice()
+
+    fun isTabletDevice(): Boolean = Platform.isTabletDevice(this)
+
+    fun setContentTopMargin(topMargin: Int) {
+        val contentFrame = findViewById<View>(R.id.contentFrame)
+        val params = contentFrame.layoutParams as ViewGroup.MarginLayoutParams
+        params.topMargin = topMargin
+        contentFrame.layoutParams = params
+    }
+
+    fun resetContentTopMargin() = setContentTopMargin(0)
+
+    fun setProgressVisible(visible: Boolean) {
+        findViewById<View>(R.id.progressBar).visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun showAppBusy(busy: Boolean) = setProgressVisible(busy)
+
+    fun setErrorVisible(visible: Boolean) {
+        findViewById<View>(R.id.errorText).visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            return true
+        }
+        return handleMenuItem(item.itemId) || super.onOptionsItemSelected(item)
+    }
+
+    open fun handleMenuItem(menuOption: Int): Boolean = handleDefaultNavMenuItems(menuOption)
+
+    protected open fun handleDefaultNavMenuItems(menuOption: Int): Boolean = false
+
+    fun signOutAllStores() {
+        StoreRepositoryImpl.getInstance().logoutAllStorefrontStores()
+        BiometricHelper.setAppLocked(this, false)
+    }
+
+    fun startBiometricAuth() {
+        BiometricHelper.showBiometricPrompt(this, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                BiometricHelper.setAppLocked(this@BaseActivity, false)
+            }
+
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                BiometricHelper.showLockDialog(this@BaseActivity)
+            }
+        })
+    }
+}
