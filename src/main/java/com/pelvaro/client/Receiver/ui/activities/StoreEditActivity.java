@@ -50,7 +50,7 @@ import com.pelvaro.mdm.api.MdmUtils;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import navigation.ActivityLauncher;
+import launcher.ActivityLauncher;
 
 public class StoreEditActivity extends BaseActivity implements LoadingView {
 

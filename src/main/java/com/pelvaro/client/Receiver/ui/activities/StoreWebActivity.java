@@ -9,7 +9,7 @@ import hdxresources.HdxStringIds;
 import app.store.launch.StoreResourceLauncher;
 import app.hdx.launch.SessionLauncher;
 import symevo.LeaseLaunchInfo;
-import navigation.ActivityLauncher;
+import launcher.ActivityLauncher;
 import network.NetworkListener;
 import app.payload.CasEventHandler;
 import app.payload.LaunchResultInfo;

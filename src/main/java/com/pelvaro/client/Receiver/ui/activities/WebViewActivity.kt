@@ -28,7 +28,7 @@ import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.common.uihdx.util.PipController
 import app.factory.ComponentFactory
 import databinding.WebViewBinding
-import navigation.ActivityLauncher
+import launcher.ActivityLauncher
 import app.resources2.ColorIds
 import app.resources2.MenuIds
 import resources.ResourceIds
