@@ -16,7 +16,7 @@ import com.pelvaro.client.Receiver.contracts.FileStorage;
 import com.pelvaro.client.Receiver.contracts.IFeedbackPresenter;
 import com.pelvaro.client.Receiver.contracts.INetworkFailurePresenter;
 import com.pelvaro.client.Receiver.contracts.INetworkFailureView;
-import com.pelvaro.client.Receiver.contracts.IPreferencesStore;
+import com.pelvaro.client.Receiver.contracts.PreferencesStore;
 import com.pelvaro.client.Receiver.contracts.IReviewPresenter;
 import com.pelvaro.client.Receiver.contracts.IServiceRecordPresenter;
 import com.pelvaro.client.Receiver.contracts.IStoreBrowserPresenter;
@@ -123,7 +123,7 @@ public abstract class ComponentFactory {
      * Each call builds a new preferences store over the application context. The TLS socket code
      * calls this on every settings lookup.
      */
-    public static IPreferencesStore createPreferencesStore() {
+    public static PreferencesStore createPreferencesStore() {
         return new PreferencesPresenter(
                 CitrixApplication.getInstance().getContext(),
                 CemUtils.newPreferencesService());

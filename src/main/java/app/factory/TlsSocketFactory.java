@@ -7,7 +7,7 @@ import app.ssl.SslSocketConfigurer;
 import com.pelvaro.cck.jsse.ssl.CCKConfig;
 import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
-import com.pelvaro.client.Receiver.contracts.IPreferencesStore;
+import com.pelvaro.client.Receiver.contracts.PreferencesStore;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract$SettingType;
 import com.pelvaro.client.Receiver.exceptions.SSLFactoryException;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
@@ -131,7 +131,7 @@ public interface TlsSocketFactory extends LayeredSocketFactory {
                         int protocolVersion = getProtocolVersion(getTlsSetting());
                         factory.setProtocolVersion(protocolVersion);
 
-                        final IPreferencesStore store = ComponentFactory.createPreferencesStore();
+                        final PreferencesStore store = ComponentFactory.createPreferencesStore();
                         // Only a stored value of exactly 1 selects server-side chain building;
                         // every other value falls back to OS chain building.
                         if (store.getIntSetting(PreferencesContract$SettingType.StrictCertificateValidation) == 1) {
@@ -171,7 +171,7 @@ public interface TlsSocketFactory extends LayeredSocketFactory {
             if (tlsProtocolNumber != 0) {
                 return tlsProtocolNumber;
             }
-            final IPreferencesStore store = ComponentFactory.createPreferencesStore();
+            final PreferencesStore store = ComponentFactory.createPreferencesStore();
             return store.getIntSetting(PreferencesContract$SettingType.SSLSdkSetting);
         }
 

@@ -69,7 +69,7 @@ object PresenterModules {
         // This is a factory, so every resolution gets its own IwsPresenter, and the launchedExternally
         // flag is never shared between views.
         factory<WebViewCallbacks> { (view: BrowserCallbacks) -> IwsPresenter(view) }
-        factory { ComponentFactory.getSharedPreferencesPresenter() }
+        factory { ComponentFactory.createPreferencesStore() }
     }
         private set
 

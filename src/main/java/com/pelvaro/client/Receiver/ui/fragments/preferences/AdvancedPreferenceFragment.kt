@@ -96,7 +96,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         addPreferencesFromResource(R.xml.settings_advanced)
         // Assigned before configureOptionalPrefs, which reads and writes settings through this
         // presenter.
-        mPreferencePresenter = ComponentFactory.getSharedPreferencesPresenter()
+        mPreferencePresenter = ComponentFactory.createPreferencesStore()
 
         if (activity is PreferencesActivity) {
             (activity as PreferencesActivity).preferenceScreen = preferenceScreen

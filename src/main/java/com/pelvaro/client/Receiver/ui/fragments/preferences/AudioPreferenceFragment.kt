@@ -9,7 +9,8 @@ import com.pelvaro.Receiver.R
 import com.pelvaro.client.Receiver.contracts.PreferencesContract
 import com.pelvaro.client.Receiver.contracts.PreferencesContract.AudioSetting
 import com.pelvaro.client.Receiver.contracts.PreferencesContract.SettingType
-import com.pelvaro.client.Receiver.injection.Injection
+import com.pelvaro.client.Receiver.contracts.PreferencesStore
+import app.factory.ComponentFactory
 import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity
 
 /**
@@ -17,11 +18,11 @@ import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity
  * presenter.
  */
 class AudioPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
-    private lateinit var mPreferencePresenter: PreferencesContract.Presenter
+    private lateinit var mPreferencePresenter: PreferencesStore
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(R.xml.audio_preferences)
-        mPreferencePresenter = Injection.getSharedPreferencesPresenter()
+        mPreferencePresenter = ComponentFactory.createPreferencesStore()
         (activity as? PreferencesActivity)?.setupPreferenceScreen(preferenceScreen)
     }
 
@@ -55,7 +56,7 @@ class AudioPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.On
                 AudioSetting.AUDIO_DISABLED
             }
         }
-        mPreferencePresenter.setSetting(SettingType.AudioSetting, audioSetting)
+        mPreferencePresenter.setEnumSetting(SettingType.AudioSetting, audioSetting)
         // Writing the value back re-saves the same value, so the preference ends up holding the
         // string that was mapped.
         preference.value = value

@@ -54,7 +54,7 @@ class DisplayPreferenceFragment : PreferenceFragmentCompat(),
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(ResourceIdsSmall.displayPreferences)
-        mPreferencePresenter = ComponentFactory.getSharedPreferencesPresenter()
+        mPreferencePresenter = ComponentFactory.createPreferencesStore()
         (activity as? PreferencesActivity)?.applyPreferenceScreen(preferenceScreen)
         // Visibility is only set when the key resolves to a ListPreference. If the resource
         // defines it as another type, it keeps its XML visibility.

@@ -41,7 +41,7 @@ class KeyboardPreferenceFragment: PreferenceFragmentCompat(),
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(ResourceIdsSmall.keyboardPreferences)
-        mPreferencePresenter = ComponentFactory.getSharedPreferencesPresenter()
+        mPreferencePresenter = ComponentFactory.createPreferencesStore()
         // Binding runs at creation so the key map entries reflect the stored settings. It runs
         // again when key_map changes or the extended keyboard is turned on.
         KeyMapPreferences.bindKeyMapPreference(

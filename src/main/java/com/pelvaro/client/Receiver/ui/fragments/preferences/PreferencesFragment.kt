@@ -85,7 +85,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         // A fresh supervisor job is created on each preference creation. A failing child task
         // cancels neither the job nor its other children.
         supervisorJob = SupervisorJob()
-        preferencePresenter = ComponentFactory.getSharedPreferencesPresenter()
+        preferencePresenter = ComponentFactory.createPreferencesStore()
         // The launch arguments choose one of three preference resources. Only the first matching
         // flag is used, and the store layout is the fallback.
         if (args.launchedFromReceiverActivity) {

@@ -79,7 +79,7 @@ public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), RsaTokenSt
 
   public override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
     this.addPreferencesFromResource(XmlResources.rsaTokenPreferences)
-    this.mPreferencePresenter = ComponentFactory.getSharedPreferencesPresenter()
+    this.mPreferencePresenter = ComponentFactory.createPreferencesStore()
     if (this.activity is PreferencesActivity) {
       (this.activity as PreferencesActivity).setPreferenceScreen(this.preferenceScreen)
     }

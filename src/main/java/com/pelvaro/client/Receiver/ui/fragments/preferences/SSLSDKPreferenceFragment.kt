@@ -61,7 +61,7 @@ public class SSLSDKPreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
 
   public override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
     this.addPreferencesFromResource(XmlResources.sslSdkPreferences)
-    this.mPreferencePresenter = ComponentFactory.getSharedPreferencesPresenter()
+    this.mPreferencePresenter = ComponentFactory.createPreferencesStore()
     if (this.activity is PreferencesActivity) {
       (this.activity as PreferencesActivity).setPreferenceScreen(this.preferenceScreen)
     }
@@ -88,7 +88,7 @@ public class SSLSDKPreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
       // its stored value.
       listPreference.b1(remainingOptions.toTypedArray())
       (this.preferenceScreen.getPreference(0) as ListPreference).c1(remainingOptions.toTypedArray())
-      val presenter: PreferencesStore = ComponentFactory.getSharedPreferencesPresenter()
+      val presenter: PreferencesStore = ComponentFactory.createPreferencesStore()
       val settingType: PreferencesContract.SettingType = PreferencesContract.SettingType.SSLSdkSetting
       val currentSetting: Int = presenter.getIntSetting(settingType)
       // The stored values 2 and 16 are reset to the default, and the list shows its first
