@@ -241,6 +241,15 @@ public class AMParams {
     public static class AMAuthFlags extends RequestParams {
         private boolean validateCertificate = true;
         private boolean followRedirects = true;
+        private String storeId;
+
+        public String getStoreId() {
+            return this.storeId;
+        }
+
+        public void setStoreId(String storeId) {
+            this.storeId = storeId;
+        }
 
         public void setValidateCertificate(boolean validateCertificate) {
             this.validateCertificate = validateCertificate;

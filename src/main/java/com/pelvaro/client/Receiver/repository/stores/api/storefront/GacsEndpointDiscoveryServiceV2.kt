@@ -90,8 +90,8 @@ class GacsEndpointDiscoveryServiceV2 : ApiService(), KoinComponent {
         val authClient = ServiceLocator.getDataStore()
         val flags = AMParams.AMAuthFlags()
         // The request must not prompt the user or force a new login.
-        flags.setForceAuthentication(false)
-        flags.setUserInteractionAllowed(false)
+        flags.setForceRefresh(false)
+        flags.setShowUi(false)
         flags.setStoreId(CitrixApplication.getAppContext().getString(ResourceIds.discoveryStoreId))
         val bytesOfMessage = userInput.toByteArray(Charsets.UTF_8)
         var buildUpon = uri.buildUpon()

@@ -54,7 +54,7 @@ class IdpConfigurationService : KoinComponent {
 
         val amAuthFlags = AMParams.AMAuthFlags()
         amAuthFlags.setStoreId(storeId)
-        amAuthFlags.setUserInteractionAllowed(false)
+        amAuthFlags.setShowUi(false)
 
         getLogger().logVerbose(logTag, "Fetching IDP client configuration")
 
