@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.biometric.BiometricPrompt
@@ -82,6 +83,16 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun showAppBusy(busy: Boolean) = setProgressVisible(busy)
+
+    /** While loading, blockInput keeps touches from reaching the screen. */
+    fun setLoadingState(isLoading: Boolean, blockInput: Boolean) {
+        setProgressVisible(isLoading)
+        if (blockInput && isLoading) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        }
+    }
 
     fun setErrorVisible(visible: Boolean) {
         findViewById<View>(R.id.errorText).visibility = if (visible) View.VISIBLE else View.GONE

@@ -23,7 +23,7 @@ class AudioPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.On
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(R.xml.audio_preferences)
         mPreferencePresenter = ComponentFactory.createPreferencesStore()
-        (activity as? PreferencesActivity)?.setupPreferenceScreen(preferenceScreen)
+        (activity as? PreferencesActivity)?.setPreferenceScreen(preferenceScreen)
     }
 
     /**

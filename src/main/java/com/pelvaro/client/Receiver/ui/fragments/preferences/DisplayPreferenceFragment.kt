@@ -55,7 +55,7 @@ class DisplayPreferenceFragment : PreferenceFragmentCompat(),
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(ResourceIdsSmall.displayPreferences)
         mPreferencePresenter = ComponentFactory.createPreferencesStore()
-        (activity as? PreferencesActivity)?.applyPreferenceScreen(preferenceScreen)
+        (activity as? PreferencesActivity)?.setPreferenceScreen(preferenceScreen)
         // Visibility is only set when the key resolves to a ListPreference. If the resource
         // defines it as another type, it keeps its XML visibility.
         if (findPreference<Preference>("screenLayoutKey") is ListPreference) {

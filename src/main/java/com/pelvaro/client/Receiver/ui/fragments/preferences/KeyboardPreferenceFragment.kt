@@ -49,7 +49,7 @@ class KeyboardPreferenceFragment: PreferenceFragmentCompat(),
             requireContext(),
             mPreferencePresenter
         )
-        (activity as? PreferencesActivity)?.applyPreferenceScreen(preferenceScreen)
+        (activity as? PreferencesActivity)?.setPreferenceScreen(preferenceScreen)
     }
 
     /**
