@@ -5,6 +5,9 @@ package com.pelvaro.client.Receiver.common
  * counterpart.
  */
 object AppLogger : Logger2 {
+    @JvmStatic
+    val instance: AppLogger get() = this
+
     override fun logVerbose(tag: String, msg: String) {
         com.pelvaro.client.Receiver.util.AppLogger.verbose(tag, msg)
     }
@@ -22,6 +25,6 @@ object AppLogger : Logger2 {
     }
 
     fun trace(tag: String, msg: String) {
-        com.pelvaro.client.Receiver.util.AppLogger.trace(tag, msg)
+        com.pelvaro.client.Receiver.util.AppLogger.debug(tag, msg)
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.repository.storage
 
-import com.pelvaro.client.Receiver.common.DefaultLogger
+import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.Logger2
 import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
@@ -32,7 +32,7 @@ class WebSaaSPolicyRepository(testStoreRepository: IStoreRepository, testSQLLite
         }
     }
 
-    private constructor():this(StoreRepositoryImpl.getInstance(), ReceiverSqliteHelper.getInstance(), DefaultLogger.instance)
+    private constructor():this(StoreRepositoryImpl.getInstance(), ReceiverSqliteHelper.getInstance(), AppLogger.instance)
 
 
     override fun removeSession(storeId: String) {

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import com.pelvaro.client.Receiver.common.DefaultLogger
+import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.repository.stores.documents.BrowserCapabilities
 import com.pelvaro.client.Receiver.util.PackageUtil
 import app.cache.WebSaaSPolicyDocument
@@ -117,7 +117,7 @@ class WebSaaSPolicyTable (private var dbHelper: SQLiteOpenHelper) {
      * empty policy list leaves the store with none.
      */
     fun addPolicies(storeId: String, policyDoc: WebSaaSPolicyDocument): Int {
-        DefaultLogger.instance.logInfo(tag, "addWebSaaSPolicy started for store Id $storeId")
+        AppLogger.instance.logInfo(tag, "addWebSaaSPolicy started for store Id $storeId")
         val db = dbHelper.writableDatabase
         var count = 0
         db.beginTransaction()
@@ -142,7 +142,7 @@ class WebSaaSPolicyTable (private var dbHelper: SQLiteOpenHelper) {
             db.endTransaction()
         }
 
-        DefaultLogger.instance.logInfo(tag, "addWebSaaSPolicy is successfull")
+        AppLogger.instance.logInfo(tag, "addWebSaaSPolicy is successfull")
 
         return count
     }
@@ -155,7 +155,7 @@ class WebSaaSPolicyTable (private var dbHelper: SQLiteOpenHelper) {
         storeId: String,
         secureBrowseAddress: String
     ): WebSaaSPolicyDocument? {
-        DefaultLogger.instance.logInfo(tag, "getWebSaaSPolicy started for store Id $storeId")
+        AppLogger.instance.logInfo(tag, "getWebSaaSPolicy started for store Id $storeId")
         val db = dbHelper.writableDatabase
         var cursor: Cursor? = null
         var policyDoc: WebSaaSPolicyDocument? = null
@@ -273,7 +273,7 @@ class WebSaaSPolicyTable (private var dbHelper: SQLiteOpenHelper) {
      * Returns how many rows were deleted; 0 when the store had no policies.
      */
     fun removePolicies(storeId: String): Int {
-        DefaultLogger.instance.logInfo(tag, "removeWebSaaSPolicy started for store Id $storeId")
+        AppLogger.instance.logInfo(tag, "removeWebSaaSPolicy started for store Id $storeId")
         val db = dbHelper.writableDatabase
         var count = 0
         db.beginTransaction()
@@ -286,7 +286,7 @@ class WebSaaSPolicyTable (private var dbHelper: SQLiteOpenHelper) {
         } finally {
             db.endTransaction()
         }
-        DefaultLogger.instance.logInfo(tag, "removeWebSaaSPolicy is successfull")
+        AppLogger.instance.logInfo(tag, "removeWebSaaSPolicy is successfull")
         return count
     }
 }
