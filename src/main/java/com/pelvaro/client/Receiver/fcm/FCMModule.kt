@@ -22,7 +22,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import push.PushRepositoryContract
+import app.push.PushRegistrationRepository
 import app.factory.ServiceLocator
 import java.lang.reflect.ParameterizedType
 
@@ -86,7 +86,7 @@ val drsModules: Module = module {
     // matching qualifier to choose one; factory builds a new instance on every get.
     factory(named(deviceRegistrationSharedPrefDataSource)) { PushDataSourceSharedPref() as PushRegistrationContract }
     factory(named(deviceRegistrationNetworkDataSource)) { PushDataSourceNetwork() as PushRegistrationContract }
-    factory { PushRepository() as PushRepositoryContract }
+    factory { PushRepository() as PushRegistrationRepository }
     // Each lookup asks ServiceLocator again instead of caching, so Koin never holds its own copy
     // of the auth manager.
     factory<AuthServiceClient> { ServiceLocator.getAuthManager() }

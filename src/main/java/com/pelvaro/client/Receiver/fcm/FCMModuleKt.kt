@@ -13,7 +13,6 @@ import com.squareup.moshi.Moshi
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import push.PushRepository
 import io.reactivex.Scheduler
 val drsModules = module {
 

@@ -31,7 +31,7 @@ import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.xmlpull.v1.XmlPullParserException
 import app.push.PushRegistrationParams
-import push.PushRegistrationResult
+import app.push.PushRegistrationResult
 import io.reactivex.Observable
 import io.reactivex.Scheduler
 import resources.ResourceIds

@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import app.push.PushRegistrationParams
-import push.PushRegistrationResult
+import app.push.PushRegistrationResult
 import io.reactivex.Observable as Observable2
 import java.net.URLDecoder
 

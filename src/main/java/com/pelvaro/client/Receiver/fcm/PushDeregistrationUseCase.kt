@@ -4,7 +4,6 @@ import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.fcm.common.ObservableUseCase
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import org.koin.core.scope.Scope
-import push.PushRepository
 import io.reactivex.Observable as Observable2
 class PushDeregistrationUseCase :
     ObservableUseCase<IStoreRepository.UserStoreInput, String>() {

@@ -5,7 +5,6 @@ import com.pelvaro.client.Receiver.fcm.common.ObservableUseCase
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import org.koin.core.scope.Scope
 import app.push.PushRegistrationParams
-import push.PushRepository
 import io.reactivex.Observable as Observable2
 class PushParamsRefetchUseCase : ObservableUseCase<IStoreRepository.UserStoreInput, PushRegistrationParams>() {
 

@@ -5,14 +5,15 @@ import io.reactivex.Observable;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 
 import app.push.PushRegistrationParams;
+import app.push.PushRegistrationResult;
 
 /**
  * Registers, unregisters and persists push registration parameters for a user store.
  */
 public interface PushRegistrationContract {
-    Observable getPushRegistrationParams(IStoreRepository.UserStoreInput userStoreInput);
+    Observable<PushRegistrationParams> getPushRegistrationParams(IStoreRepository.UserStoreInput userStoreInput);
 
-    Observable registerDevice(PushRegistrationParams pushRegistrationParams);
+    Observable<PushRegistrationResult> registerDevice(PushRegistrationParams pushRegistrationParams);
 
     void removePushRegistrationParams(boolean force);
 

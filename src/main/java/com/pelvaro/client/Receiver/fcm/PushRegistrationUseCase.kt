@@ -4,8 +4,7 @@ import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.fcm.common.ObservableUseCase
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import org.koin.core.scope.Scope
-import push.PushRegistrationResult
-import push.PushRepository
+import app.push.PushRegistrationResult
 import io.reactivex.Observable as Observable2
 class PushRegistrationUseCase :
     ObservableUseCase<IStoreRepository.UserStoreInput, PushRegistrationResult>() {

@@ -56,7 +56,7 @@ class PushRepository : KoinComponent, PushRegistrationRepository {
                     AppLogger.logError(TAG, "device registered, id obtained, updating")
                     // The server's registration id is written into the same params object before
                     // the local save, so the stored copy includes it.
-                    pushRegistrationParams.deviceRegistrationId = pushResult.registrationId
+                    pushRegistrationParams.deviceRegistrationId = pushResult.deviceRegistrationId
                     return@flatMap sharedPrefDataSource.registerDevice(pushRegistrationParams)
                 }
             reSult
