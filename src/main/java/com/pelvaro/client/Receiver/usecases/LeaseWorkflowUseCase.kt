@@ -88,7 +88,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                     // When the flag is off, lease work for the store is stopped first, and then
                     // the run reports disabled rather than failed.
                     continuityUtils.stopLeaseWorkflow(store.storeId)
-                    AppLogger.traceError(
+                    AppLogger.traceError2(
                         logTag,
                         "ServiceContinuity",
                         "Shield Feature flag is disabled. Exiting Workflow!"
@@ -104,7 +104,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                 // A false result reports a failure and skips every later step, including the
                 // resiliency check that follows.
                 if (!successRefreshAdvanceResiliencyRequest) {
-                    AppLogger.traceError(
+                    AppLogger.traceError2(
                         logTag,
                         "ServiceContinuity",
                         "Refresh account service failed. Exiting Workflow!"
@@ -119,7 +119,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
 
                 // Check if advanced workspace resiliency is enabled for the store
                 if (!store.isCasRequested) {
-                    AppLogger.traceError(
+                    AppLogger.traceError2(
                         logTag,
                         "ServiceContinuity",
                         "Advanced workspace resiliency disabled. Exiting Shield Workflow"
@@ -136,7 +136,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                 val leaseSyncServiceUrl = getLeaseSyncServiceUrl(store.storeId)
                 // Both URLs must be present. Neither endpoint is stored unless both are found.
                 if (leaseServiceUrl == null || leaseSyncServiceUrl == null) {
-                    AppLogger.traceError(
+                    AppLogger.traceError2(
                         logTag,
                         "ServiceContinuity",
                         "Lease service endpoint or lease sync service endpoint is missing."
@@ -156,7 +156,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                         leaseServiceUrl
                     )
                 ) {
-                    AppLogger.traceError(
+                    AppLogger.traceError2(
                         logTag,
                         "ServiceContinuity",
                         "Store endpoints belong to lease server failed."
@@ -177,7 +177,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                         leaseSyncServiceUrl
                     )
                 ) {
-                    AppLogger.traceError(
+                    AppLogger.traceError2(
                         logTag,
                         "ServiceContinuity",
                         "Store endpoints belong to lease sync server failed."
@@ -206,7 +206,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                 // Check if lease properties endpoint is available
                 val leasePropertiesUrl = getLeasePropertiesUrl(store.storeId)
                 if (leasePropertiesUrl == null) {
-                    AppLogger.traceError(logTag, "ServiceContinuity", "Lease properties endpoint is missing.")
+                    AppLogger.traceError2(logTag, "ServiceContinuity", "Lease properties endpoint is missing.")
                     val response = ErrorOnlyResponse(
                         ResponseType.LEASE_WORKFLOW_FAILED,
                         ErrorType.ERROR_LEASE_PROPERTIES_URL_MISSING
@@ -223,7 +223,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                         true
                     )
                 ) {
-                    AppLogger.traceError(logTag, "ServiceContinuity", "Store lease properties failed.")
+                    AppLogger.traceError2(logTag, "ServiceContinuity", "Store lease properties failed.")
                     val response = ErrorOnlyResponse(
                         ResponseType.LEASE_WORKFLOW_FAILED,
                         ErrorType.ERROR_LEASE_PROPERTIES_STORE_FAILED
@@ -244,7 +244,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                         logTag,
                         "Lease workflow canceled as resource leasing is not enabled."
                     )
-                    AppLogger.traceError(
+                    AppLogger.traceError2(
                         logTag,
                         "ServiceContinuity",
                         "Lease workflow canceled as resource leasing is not enabled."
@@ -257,7 +257,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                 // Send call home request
                 val callHomeUrl = getCallHomeUrl(store.storeId)
                 if (callHomeUrl == null) {
-                    AppLogger.traceError(logTag, "ServiceContinuity", "Call home endpoint is missing")
+                    AppLogger.traceError2(logTag, "ServiceContinuity", "Call home endpoint is missing")
                     val response = ErrorOnlyResponse(
                         ResponseType.LEASE_WORKFLOW_FAILED,
                         ErrorType.ERROR_LEASE_CALL_HOME_URL_MISSING
@@ -268,7 +268,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                 // Only a successful call home leads to the periodic call-home worker and the lease
                 // sync job being scheduled.
                 if (!callHomeService.postCallHome(store, callHomeUrl, true)) {
-                    AppLogger.traceError(logTag, "ServiceContinuity", "Post call home request failed.")
+                    AppLogger.traceError2(logTag, "ServiceContinuity", "Post call home request failed.")
                     val response = ErrorOnlyResponse(
                         ResponseType.LEASE_WORKFLOW_FAILED,
                         ErrorType.ERROR_LEASE_CALL_HOME_POST_FAILED
@@ -298,7 +298,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
                     FirebaseCrashlytics.getInstance()
                         .log("Lease workflow runs failed: " + ex.message)
                 } else {
-                    AppLogger.traceError(
+                    AppLogger.traceError2(
                         logTag,
                         "ServiceContinuity",
                         "Lease workflow runs failed: ${ex.message}"

@@ -135,7 +135,7 @@ class WebSaasPolicyHelper : KoinComponent {
         // Any exception from the download or from parsing propagates out of the emitter block
         // rather than emitting false.
         val stream: InputStream = policyStore.downloadWebSaaSPolicyCertificate(amAuthFlags, httpGet)
-        val certificate: String = AMUtils.convertInputStreamToString(stream)
+        val certificate: String = AMUtils.readStreamAsString(stream)
         verifySignature(certificate, jwtToken, emitter, store)
         // Completes only after verifySignature has emitted exactly one value.
         emitter.onComplete()

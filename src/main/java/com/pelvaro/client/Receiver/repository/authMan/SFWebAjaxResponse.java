@@ -39,7 +39,7 @@ public class SFWebAjaxResponse extends SFWebResponse {
         if (mDataStorePath != null) {
             data = mDataStorePath;
         } else {
-            data = AMUtils.convertInputStreamToString(this.getInputStream());
+            data = AMUtils.readStreamAsString(this.getInputStream());
         }
         AMUtils.closeStream(this.getInputStream());
         return data;

@@ -85,7 +85,7 @@ class LeaseCallHomeService : KoinComponent {
             return true
         } catch (e: AMException) {
             // Log the error here
-            AppLogger.traceError(tag, "ServiceContinuity", "AMException occurred while posting callHome payload.")
+            AppLogger.traceError2(tag, "ServiceContinuity", "AMException occurred while posting callHome payload.")
             return false
         }
     }

@@ -70,9 +70,9 @@ class LeaseEndpointService : KoinComponent {
             leaseServiceEndpoints = processor.generate() as LeaseServiceEndpoints
         } catch (e: AMException) {
             // Log the error here
-            AppLogger.traceError(tag, "ServiceContinuity", "AMException occurred while downloading lease document")
+            AppLogger.traceError2(tag, "ServiceContinuity", "AMException occurred while downloading lease document")
         } catch (e: ParserException) {
-            AppLogger.traceError(tag, "ServiceContinuity", "ParserException occurred while parser lease document")
+            AppLogger.traceError2(tag, "ServiceContinuity", "ParserException occurred while parser lease document")
         } finally {
             // Closed on every path, including when the download never produced a stream.
             inputStream?.close()

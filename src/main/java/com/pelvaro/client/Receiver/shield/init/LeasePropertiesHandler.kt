@@ -38,7 +38,7 @@ class LeasePropertiesHandler : KoinComponent {
         }
 
         // A null result from the fetch is reported as not stored.
-        AppLogger.traceError(tag, "ServiceContinuity", "LeaseProperties is empty.")
+        AppLogger.traceError2(tag, "ServiceContinuity", "LeaseProperties is empty.")
         return false
     }
 }

@@ -122,7 +122,7 @@ class GacsEndpointDiscoveryServiceV2 : ApiService(), KoinComponent {
             val body: ResponseBody? = gacsDiscoveryResponse.body()
             val ins: InputStream? = body?.byteStream()
             if (gacsDiscoveryResponse.code() == HttpURLConnection.HTTP_OK && ins != null) {
-                response = AMUtils.convertInputStreamToString(ins)
+                response = AMUtils.readStreamAsString(ins)
                 if (isGacsFeatureEnabled) {
                     val jwtToken = GACSUtil.INSTANCE.getJWTTokenFromResponse(response)
                     // Only a response whose JWT passes the GACS signature policy is accepted

@@ -224,7 +224,7 @@ class GacsPrePostAuthSettingsService : ApiService(), KoinComponent {
             if (gacsV2GetJwtFlag)
                 addAcceptHeader(httpGet)
             val `is` = dataStore.downloadGacsV2PrePostAuthResponse(flags, httpGet)
-            stringFromLocal = AMUtils.convertInputStreamToString(`is`)
+            stringFromLocal = AMUtils.readStreamAsString(`is`)
             if (gacsV2GetJwtFlag) {
                 // The token is checked against both certificates from the companion, second then
                 // first. Only a token that passes validation has its payload decoded and returned.

@@ -75,7 +75,7 @@ class UserDetailsService : KoinComponent {
             if (inputStream == null) {
                 throw Exception("InputStream was null, check internet connection")
             }
-            val validateResponse = AMUtils.convertInputStreamToString(inputStream)
+            val validateResponse = AMUtils.readStreamAsString(inputStream)
             // The oid match runs on this copy, where &quot; entities are turned into plain quotes
             // so the JSON-style key is found; the XML matches below use the raw text.
             val validateResponseForOid = validateResponse.replace("&quot;", "\"")
