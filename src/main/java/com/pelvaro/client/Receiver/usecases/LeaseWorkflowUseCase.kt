@@ -73,7 +73,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
     override fun executeUseCase() {
         // Holds the shared worker lock for the whole run, so this workflow never overlaps other
         // code that takes the same lock.
-        synchronized(WorkerSyncLock.getLock()) {
+        synchronized(WorkerSyncLock.lock) {
             try {
                 // The request must be a StoreHolderRequest. Any other type throws a
                 // ClassCastException, which the catch below reports as an unexpected failure.

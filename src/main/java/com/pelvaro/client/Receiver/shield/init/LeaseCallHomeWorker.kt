@@ -8,7 +8,7 @@ import app.factory.ServiceFactory2
 import app.factory.ServiceLocator
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
 import com.pelvaro.client.Receiver.util.AppLogger
-import work.WorkerSyncLock
+import workers.WorkerSyncLock
 
 class LeaseCallHomeWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
     private val tag = "Shield:LeaseCallHomeWorker"

@@ -10,7 +10,7 @@ import app.factory.ServiceFactory2
 import app.factory.ServiceLocator
 import java.io.IOException
 import java.net.URISyntaxException
-import sync.WorkerSyncLock
+import workers.WorkerSyncLock
 
 class LeasePropertiesWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
     private val tag = "Shield:LeasePropertiesWorker"
@@ -38,7 +38,7 @@ class LeasePropertiesWorker(context: Context, workerParams: WorkerParameters) : 
     override fun doWork(): Result {
         // All workers sharing WorkerSyncLock run one at a time, so a properties fetch never
         // overlaps other lease work guarded by the same lock.
-        synchronized(WorkerSyncLock.lock()) {
+        synchronized(WorkerSyncLock.lock) {
             // The scheduler always puts "storeId" into the input data; a request without it fails
             // here with a NullPointerException.
             val storeId = inputData.getString(STORE_ID_KEY)!!

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.util.autoconfig.utils
 
 import A2.AuthManager
-import D1.FeatureKeys
+import features.FeatureKeys
 import D2.HttpGetRequest
 import D2.HttpPostRequest
 import android.content.Context
