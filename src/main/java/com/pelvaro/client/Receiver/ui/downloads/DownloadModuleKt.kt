@@ -5,7 +5,7 @@ package com.pelvaro.client.Receiver.ui.downloads
 import android.app.DownloadManager
 import android.content.Context
 import com.pelvaro.client.Receiver.ui.utils.AndroidPermissionHelper
-import download.DownloadManagerUtil
+import downloadutil.DownloadManagerUtil
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
