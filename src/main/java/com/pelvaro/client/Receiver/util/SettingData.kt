@@ -1,0 +1,14 @@
+package com.pelvaro.client.Receiver.util
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One section of a settings screen as the screen's JSON describes it: its items, under a header
+ * when showTitle is set.
+ */
+@Serializable
+data class SettingData(
+    val title: String = "",
+    val showTitle: Boolean = false,
+    val items: List<SettingItem> = emptyList()
+)
