@@ -32,6 +32,25 @@ public interface PreferencesContract {
         StrictCertificateValidation,
         AllowLegacyStoreAccess,
         WorkspaceHubSetting,
+        AllowSoftKeyboardSetting,
+        AutoUsbRedirection,
+        DisableChannelMonitoringWarnings,
+        FloatingWindow,
+        InputModeSetting,
+        KeyboardSyncSetting,
+        LAUNCH_PREFERENCE,
+        LayoutSetting,
+        OFFLINE,
+        PinToHomeScreen,
+        TELEMETRY_LAUNCH_FEASIBLE,
+        UsageStats,
+        clientName,
+        inactivityTimeoutSetting,
+        parallelConnect,
+        tcpConnectDelaySetting,
+        tcpReConnectDelaySetting,
+        udpConnectDelaySetting,
+        udpReConnectDelaySetting,
     }
 
     public enum DisplaySetting {
@@ -39,6 +58,22 @@ public interface PreferencesContract {
         RESOLUTION_FIT_TO_SCREEN,
         RESOLUTION_0_5_X,
         RESOLUTION_FOR_METRO_APPS,
+        MATCH_CLIENT_DPI,
+    }
+
+    public enum LayoutSetting {
+        LAYOUT_AUTO,
+        LAYOUT_DEVICE_AT_BOTTOM,
+        LAYOUT_DEVICE_AT_RIGHT,
+        LAYOUT_DEVICE_AT_LEFT,
+    }
+
+    public enum InputModeSetting {
+        UNICODE,
+        SCAN_CODE,
+    }
+
+    public enum LaunchPreferenceSetting {
     }
 
     public enum OrientationSetting {
@@ -64,6 +99,7 @@ public interface PreferencesContract {
         SDCARD_ACCESS_LEVEL_NONE,
         SDCARD_ACCESS_LEVEL_READONLY,
         SDCARD_ACCESS_LEVEL_FULL,
+        SDCARD_ACCESS_LEVEL_ASK_EACH_TIME,
     }
 
     /**
