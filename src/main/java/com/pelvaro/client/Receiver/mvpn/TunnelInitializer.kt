@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.mvpn
 
 import android.content.Context
 import android.os.Bundle
-import com.pelvaro.client.Receiver.common.Logger
+import com.pelvaro.client.Receiver.common.Logger2
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.common.SessionFailedError
 import com.pelvaro.client.Receiver.repository.storage.ConnectionStorage
@@ -31,7 +31,7 @@ class TunnelInitializer(
         fun onTunnelFailed()
     }
 
-    private val logger: Logger by inject()
+    private val logger: Logger2 by inject()
     private val ioScheduler: Scheduler by inject(named("defaultIOScheduler"))
     private val mainThreadScheduler: Scheduler by inject(named("defaultAndroidMainThread"))
     private val storeRepository: IStoreRepository by inject()

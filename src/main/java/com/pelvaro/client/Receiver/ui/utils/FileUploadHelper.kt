@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
-import com.pelvaro.client.Receiver.common.Logger
+import com.pelvaro.client.Receiver.common.AppLogger as Logger
 
 class FileUploadHelper {
     private val tag = "HandleIntentUtil"
