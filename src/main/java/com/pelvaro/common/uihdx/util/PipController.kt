@@ -1,13 +1,17 @@
 package com.pelvaro.common.uihdx.util
 
+import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.app.PictureInPictureParams
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Process
+import android.util.Rational
 import android.view.View
 import android.widget.ImageView
+import app.analytics.AnalyticsTracker
 
 /**
  * Picture-in-picture for the screens that can shrink to a PiP window: each screen hands out its
@@ -23,6 +27,28 @@ interface PipController {
     val captureOffsetY: Int get() = 0
     fun enterPip(pictureInPictureParams: PictureInPictureParams) = setPipParams(pictureInPictureParams)
     fun release() {}
+
+    /** Shrinks this screen into a PiP window, shaped like its PiP view. */
+    fun hidePipView() {
+        prepareForPip()
+        val view = getPipView()
+        val builder = PictureInPictureParams.Builder()
+        if (view.width > 0 && view.height > 0) builder.setAspectRatio(Rational(view.width, view.height))
+        enterPip(builder.build())
+    }
+
+    fun trackPipEvent(screen: String) = AnalyticsTracker.getInstance().trackEvent("PiP", "screen", screen)
+
+    /** Whether the app's launcher task is still open beside this one. */
+    fun hasLauncherTask(activityManager: ActivityManager): Boolean = launcherTask(activityManager) != null
+
+    fun moveLauncherTaskToFront(activityManager: ActivityManager) {
+        launcherTask(activityManager)?.moveToFront()
+    }
+
+    private fun launcherTask(activityManager: ActivityManager) = activityManager.appTasks.firstOrNull {
+        it.taskInfo.baseIntent.hasCategory(Intent.CATEGORY_LAUNCHER)
+    }
 
     /** What to run once the user confirms; onCancel when the prompt is dismissed. */
     abstract class PipCallback {
