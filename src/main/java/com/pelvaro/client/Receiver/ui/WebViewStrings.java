@@ -6,18 +6,18 @@ package com.pelvaro.client.Receiver.ui;
  */
 public abstract class WebViewStrings
 {
-	private static final String actionOpen = "WebView_Action_Open";
-	private static final String actionOpenInContent = "WebView_Action_Open_InContent";
-	private static final String actionCopy = "WebView_Action_Copy";
-	private static final String actionShare = "WebView_Action_Share";
-	private static final String actionType = "WebView_Action_Type";
-	private static final String navActionType = "WebView_Nav_Action_Type";
-	private static final String actionNavBack = "WebView_Action_Nav_back";
-	private static final String actionNavForward = "WebView_Action_Nav_forward";
+	public static final String actionOpen = "WebView_Action_Open";
+	public static final String actionOpenInContent = "WebView_Action_Open_InContent";
+	public static final String actionCopy = "WebView_Action_Copy";
+	public static final String actionShare = "WebView_Action_Share";
+	public static final String actionType = "WebView_Action_Type";
+	public static final String navActionType = "WebView_Nav_Action_Type";
+	public static final String actionNavBack = "WebView_Action_Nav_back";
+	public static final String actionNavForward = "WebView_Action_Nav_forward";
 
-	private static final String labelOpen = "Open";
-	private static final String labelCopy = "Copy";
-	private static final String labelShare = "Share";
+	public static final String labelOpen = "Open";
+	public static final String labelCopy = "Copy";
+	public static final String labelShare = "Share";
 
 	private static final String actionDownload = "WebView_Action_Download";
 	private static final String actionDownloadType = "WebView_Action_Download_Type";
