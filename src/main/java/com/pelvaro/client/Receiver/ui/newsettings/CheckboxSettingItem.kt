@@ -36,7 +36,7 @@ class CheckboxSettingItem(private val checkBox: SettingItem.CheckBox) : Composab
                     checked = updatedCheckBoxState.value,
                     onCheckedChange = {
                         updatedCheckBoxState.value = it
-                        SettingUtil.onSettingChanged(checkBox.screenKey, checkBox.updateKey, checkBox.id, it,
+                        SettingUtil.updateToggleStatus(checkBox.screenKey, checkBox.updateKey, checkBox.id, it,
                                 "CheckBox")
                     })
         }

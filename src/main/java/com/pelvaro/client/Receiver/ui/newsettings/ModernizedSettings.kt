@@ -56,7 +56,7 @@ fun SettingsHomeScreen(
     // recomposition.
     currentJsonKey = jsonKey
     // A key with no settings gives an empty map, so the screen shows only the top bar.
-    val settingsData = SettingUtil.settingsFor(jsonKey) ?: emptyMap()
+    val settingsData = SettingUtil.getScreenSettings(jsonKey) ?: emptyMap()
     val topBarTitle = remember { mutableStateOf("Settings") } // Top Bar Title
     // The stack starts with the top-level key, data and title, so its size never falls below one
     // and the back button can tell the top level apart.

@@ -61,7 +61,7 @@ class RadioGroupSettingItem(private val radioGroup: SettingItem.RadioGroup) : Co
                         selected = (selectedOption == radioOption.id),
                         onClick = {
                             selectedOption = radioOption.id
-                            SettingUtil.updateSetting(
+                            SettingUtil.updateToggleStatus(
                                 radioGroup.screenKey,
                                 radioGroup.updateKey,
                                 radioOption.id,

@@ -3,10 +3,10 @@ package com.pelvaro.client.Receiver.ui.newsettings
 import com.pelvaro.client.Receiver.util.SettingUtil
 
 /**
- * Calls SettingUtil.switchStore() when fired. The title is not used.
+ * Calls SettingUtil.showManageAccountsSheet() when fired. The title is not used.
  */
 class SwitchStoreAction(private val title: String): Callback {
     override fun fire() {
-        SettingUtil.switchStore()
+        SettingUtil.showManageAccountsSheet()
     }
 }
