@@ -17,7 +17,7 @@ class LeaseServiceEndpoints {
      */
     fun getEndpoint(endpointName: String): String? {
         // only endpoints of the default methods are returned
-        return if (LeaseServiceRegistry.getDefaultMethods().contains(endpointName)) endpoints[endpointName] else null
+        return if (LeaseServiceRegistry.defaultMethods.contains(endpointName)) endpoints[endpointName] else null
     }
 
     override fun toString(): String {

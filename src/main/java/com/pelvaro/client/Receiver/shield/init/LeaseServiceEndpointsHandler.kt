@@ -37,7 +37,7 @@ class LeaseServiceEndpointsHandler : KoinComponent {
         AppLogger.error(tag, "Store endpoints for service: $serviceName")
         // The cast throws if serviceName has no entry in the registry, because a null value cannot
         // be cast to a non-null List.
-        val methods = LeaseServiceRegistry.getServiceMethods()[serviceName] as List<String>
+        val methods = LeaseServiceRegistry.serviceMethods[serviceName] as List<String>
 
         val endpoints = endpointService.fetchLeaseEndpoints(store, serviceUrl)
         return if (endpoints == null) {

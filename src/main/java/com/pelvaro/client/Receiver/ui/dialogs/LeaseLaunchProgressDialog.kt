@@ -32,7 +32,7 @@ class LeaseLaunchProgressDialog(context: Context, inflater: LayoutInflater) : Ba
         val inflater = LayoutInflater.from(context)
         val launchProgressView: View = inflater.inflate(LayoutIds.leaseLaunchProgress, null)
 
-        val progressMessage = launchProgressView.findViewById<TextView>(ViewIds.messageText)
+        val progressMessage = launchProgressView.findViewById<TextView>(ViewIds.messageText)!!
         progressMessage.text = message
         setCustomView(launchProgressView)
 
