@@ -66,7 +66,7 @@ internal object CSTProviderHelper {
     }
 
     val cipher: EncryptionService
-        get() = AndroidKeystoreCipher.getINSTANCE()
+        get() = AndroidKeystoreCipher.getInstance()
 
     fun getAccessTypes() = accessTypes
 

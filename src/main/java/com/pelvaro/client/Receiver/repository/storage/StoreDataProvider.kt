@@ -49,7 +49,7 @@ open class StoreDataProvider : ContentProvider() {
 
     private fun queryTable(db: SQLiteDatabase?, tableName: String, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?) : Cursor? {
         val cursor = db?.query(tableName, projection, selection, selectionArgs, null, null, null)
-        return CSTProviderHelper.decryptCursor(cursor)
+        return with(CSTProviderHelper) { cursor.toMatrixCursor() }
     }
 
     open fun getDbHelper(): SQLiteOpenHelper? {
