@@ -64,7 +64,7 @@ class HttpRequestBuilder {
                 // use() closes the response on every path, so the connection goes back to the
                 // client.
                 client.newCall(request).execute().use {
-                    val code: Int = it.code
+                    val code: Int = it.code()
                     // 401 to 403 still count as reachable, since the server answered and only
                     // asked for auth or refused access. 404, 5xx and any thrown exception give
                     // false.
