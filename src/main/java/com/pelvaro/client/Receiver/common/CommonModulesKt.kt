@@ -28,7 +28,7 @@ import org.koin.dsl.module
 val commonModule =
     org.koin.dsl.module {
         single<Logger2> { AppLogger }
-        single<ConnectionStorage> { WebSaaSPolicyRepository.getInstance() }
+        single<ConnectionStorage> { WebSaaSPolicyRepository.instance }
         // Kept as a single, so later lookups reuse the first instance Koin resolved.
         single { CookieManager.getInstance() }
         single<AppUpdateManager> { AppUpdateManagerFactory.create(androidContext()) }

@@ -91,12 +91,12 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
                         AppLogger.instance.logWarning(
                             TAG, "expected store in accounts but StoreFront is null"
                         )
-                        emitter.a(Exception("expected store in accounts but StoreFront is null"))
+                        emitter.onError(Exception("expected store in accounts but StoreFront is null"))
                     }
 
                 } catch (ex: Exception) {
                     AppLogger.instance.logWarning(TAG, ex.message!!)
-                    emitter.a(ex)
+                    emitter.onError(ex)
                 }
             }
         }
@@ -130,11 +130,11 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
                     emitter.onNext(endPointsParser.generate())
                     emitter.onComplete()
                 } catch (e: AMException) {
-                    emitter.a(e)
+                    emitter.onError(e)
                 } catch (e: XmlPullParserException) {
-                    emitter.a(e)
+                    emitter.onError(e)
                 } catch (e: ParserException) {
-                    emitter.a(e)
+                    emitter.onError(e)
                 } finally {
                     // The stream is closed on success and on every caught failure, since parsing
                     // may stop partway through.
@@ -156,7 +156,7 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
             firebaseInstanceID.token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     AppLogger.instance.logWarning(TAG,"getInstanceId failed")
-                    emitter.a(Exception("getInstanceId failed"))
+                    emitter.onError(Exception("getInstanceId failed"))
                 } else {
                     AppLogger.instance.logInfo(TAG,"fetched successfully.")
                     val token = task.result
@@ -287,7 +287,7 @@ override fun registerDevice(params: PushRegistrationParams): Observable<PushRegi
                 )
                 emitter.onComplete()
             } catch (e: Exception) {
-                emitter.a(e)
+                emitter.onError(e)
             }
         }
     }
@@ -324,7 +324,7 @@ override fun unregisterDevice(
             emitter.onNext("")
             emitter.onComplete()
         } catch (e: Exception) {
-            emitter.a(e)
+            emitter.onError(e)
         }
     }
 }

@@ -29,10 +29,10 @@ val storeRepositoryModules = module {
     }
 
     single<ConfigStorage> {
-        ServiceEndpointRepository.getInstance()
+        ServiceEndpointRepository.getStore()
     }
 
     single<KeyValueStorage> {
-        StoreLeaseRepository.getInstance()
+        StoreLeaseRepository.instance
     }
 }
