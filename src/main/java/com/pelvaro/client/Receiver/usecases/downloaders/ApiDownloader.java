@@ -14,7 +14,7 @@ import app.params2.MessageResponse;
  * Base for network downloaders: it checks connectivity, then delegates to performRequest, and
  * holds the shared callback helpers.
  */
-public abstract class ApiDownloader extends UseCase {
+public abstract class ApiDownloader<Q extends UseCase.UseCaseRequest> extends UseCase<Q, UseCase.UseCaseResult> {
 
 	/**
 	 * Wraps the error type with the request's user input; this assumes the request is a
