@@ -17,7 +17,7 @@ import resources.ArrayIds
 import resources.StringIds
 
 class KeyMapPreferences {
-    companion object {
+    companion object helper {
         // Bit mask of the enabled extended keyboard keys
         private var keyMask = 0L
 

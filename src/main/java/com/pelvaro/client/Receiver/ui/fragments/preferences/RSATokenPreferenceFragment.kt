@@ -133,7 +133,7 @@ public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), RsaTokenSt
     }
 
     val preference: Preference? = this.preferenceScreen.findPreference<Preference>(key)
-    KeyMapPreferences.onPreferenceChanged(preference)
+    KeyMapPreferences.trackMenuClick(preference)
     this.mPreferencePresenter.markPreferenceAsModified(key)
     // The only checkbox on this screen is the global enable switch, so any checkbox change is
     // saved as that setting.

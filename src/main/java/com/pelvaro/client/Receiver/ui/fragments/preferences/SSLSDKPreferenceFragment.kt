@@ -109,7 +109,7 @@ public class SSLSDKPreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
     }
 
     val preference: Preference? = this.preferenceScreen.findPreference<Preference>(key)
-    KeyMapPreferences.onPreferenceChanged(preference)
+    KeyMapPreferences.trackMenuClick(preference)
     this.mPreferencePresenter.markPreferenceAsModified(key)
     if (preference is ListPreference) {
       // This asserts a non-null value, so a list with no selection would throw here.
