@@ -14,15 +14,15 @@ import com.pelvaro.client.Receiver.util.AppLogger
 import com.rsa.securidlib.exceptions.SecurIDLibException
 import app.factory.ComponentFactory
 import res.XmlResources
-import rsatoken.RsaTokenManager
-import rsatoken.RsaTokenStatusListener
-import rsatoken.RsaTokenStatusReceiver
+import com.pelvaro.client.Receiver.repository.softtoken.RSATokenManager
+import com.pelvaro.client.Receiver.repository.softtoken.IRefreshRSASoftoken
+import com.pelvaro.client.Receiver.repository.softtoken.RSATokenFileBroadcastReceiver
 
-public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), RsaTokenStatusListener,
+public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), IRefreshRSASoftoken,
     SharedPreferences.OnSharedPreferenceChangeListener {
   private final val logTag: String = "RSATokenPreferenceFragment"
 
-  private var tokenListener: RsaTokenStatusReceiver? = null
+  private var tokenListener: RSATokenFileBroadcastReceiver? = null
 
   private lateinit var mPreferencePresenter: PreferencesStore
 
@@ -43,8 +43,8 @@ public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), RsaTokenSt
     }
 
     try {
-      val rsaTokenManager: RsaTokenManager = RsaTokenManager(this.activity)
-      tokenInstalled = rsaTokenManager.isInstalled()
+      val rsaTokenManager: RSATokenManager = RSATokenManager(this.activity)
+      tokenInstalled = rsaTokenManager.isTokenInstalled()
       serialNumber = rsaTokenManager.serialNumber
       expirationDate = rsaTokenManager.expiryDateString
     } catch (e: Exception) {
@@ -86,9 +86,9 @@ public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), RsaTokenSt
 
     // The receiver is kept in a field so onDestroyView can unregister the same instance; it is
     // registered before the first refresh.
-    val receiver = RsaTokenStatusReceiver(this)
+    val receiver = RSATokenFileBroadcastReceiver(this)
     this.tokenListener = receiver
-    RsaTokenStatusReceiver.register(receiver, this.activity)
+    RSATokenFileBroadcastReceiver.registerBroadcastReciever(receiver, this.activity)
     this.refreshTokenPreferences()
   }
 
@@ -96,11 +96,11 @@ public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), RsaTokenSt
    * A SecurIDLibException is swallowed, which skips the refresh, and the status is still logged as
    * not installed.
    */
-  public override fun onTokenStatusChanged() {
+  public override fun refreshRSASoftoken() {
     var tokenInstalled: Boolean = false
 
     try {
-      tokenInstalled = RsaTokenManager(this.activity).isInstalled()
+      tokenInstalled = RSATokenManager(this.activity).isTokenInstalled()
       this.refreshTokenPreferences()
     } catch (e: SecurIDLibException) {
     }
@@ -111,7 +111,7 @@ public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), RsaTokenSt
   public override fun onDestroyView() {
     // This pairs with the registration in onCreatePreferences; both are tied to the view lifecycle
     // rather than to pause and resume.
-    RsaTokenStatusReceiver.unregister(this.tokenListener, this.activity)
+    RSATokenFileBroadcastReceiver.unregisterBroadcastReciever(this.tokenListener, this.activity)
     super.onDestroyView()
   }
 
