@@ -50,7 +50,7 @@ class SplashUtils: KoinComponent {
 
                 // A roaming StoreFront store qualifies when it is active, or when the migration
                 // flag is set even though it is inactive.
-                if ((store.storeType == Store.StoreType.CITRIX_STOREFRONT) && store.isRoaming && (store.isActive || cloudMigrationHelper.isMigrationFlagSet)) {
+                if ((store.storeType == Store.StoreType.CITRIX_STOREFRONT) && store.isRoaming && (store.isActive || cloudMigrationHelper.getMigrationFlag())) {
                     // storeFrontStore is carried over from earlier iterations, so a non-StoreFront
                     // entry can still match by reusing the last StoreFront store seen before it.
                     if ((storeFrontStore == null) || storeFrontStore.isOverridden) {
@@ -71,7 +71,7 @@ class SplashUtils: KoinComponent {
                     // The cloud path is taken only with the CWC feature on for this nickname, the
                     // cloud flag set, no migration in progress, and the store not overridden.
                     if (!isCWCFeatureEnabled || !cloudMigrationHelper.isCloudFlagSet
-                        || cloudMigrationHelper.isMigrationFlagSet || storeFrontStore.isOverridden
+                        || cloudMigrationHelper.getMigrationFlag() || storeFrontStore.isOverridden
                     ) {
                         continue
                     }

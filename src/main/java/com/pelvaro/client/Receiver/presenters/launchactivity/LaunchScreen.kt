@@ -90,7 +90,7 @@ class LaunchScreen(private val mCloudMigrationHelper: CloudMigrationHelper,
                 when {
                     // If existing store is active or migration is set, log event and use existing store
                     (existingStore.store.isRoaming && existingStore.store.isActive) ||
-                            mCloudMigrationHelper.isMigrationFlagSet() -> {
+                            mCloudMigrationHelper.getMigrationFlag() -> {
                         FileLoggerService.logEvent(CitrixApplication.getInstance(), "Store_Obtained")
                         LaunchType2.ExistingStore(storeUrl)
                     }
