@@ -10,7 +10,7 @@ import android.text.TextUtils
 
 import com.pelvaro.client.Receiver.logger.FetchLogException
 import com.pelvaro.client.Receiver.logger.data.LogSettings
-import com.pelvaro.client.Receiver.logger.utils.IoUtils
+import com.pelvaro.client.Receiver.logger.utils.StreamUtils as IoUtils
 import com.pelvaro.client.Receiver.util.AppLogger
 
 import java.io.BufferedReader

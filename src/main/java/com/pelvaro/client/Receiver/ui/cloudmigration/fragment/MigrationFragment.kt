@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import U3.AnalyticsTracker
+import app.analytics.AnalyticsTracker
 import app.factory.ComponentFactory
 import E1.ResourceIds
 import com.pelvaro.client.Receiver.contracts.StorePolicy
