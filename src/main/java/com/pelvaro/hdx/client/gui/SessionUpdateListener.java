@@ -99,7 +99,7 @@ class SessionUpdateListener implements SizeChangeListener {
 						builder.activity.getSession().getWindowContextInstance())
 				);
 			}
-			if (ReceiverConfigHolder.getInstance().shouldApplyLayout()) {
+			if (ReceiverConfigHolder.getSettings().getScreenLayoutValue() != 0) {
 				SessionViewBuilder.applyLayout(builder, ReceiverViewActivity.getRootLayout(builder.activity));
 			}
 			// Only in the zero-point case is the window set to resize for the soft keyboard.
