@@ -1415,7 +1415,7 @@ public class ReceiverViewActivity extends AppCompatActivity implements ResizingO
         mobileFriendly = intent.getBooleanExtra("MobileFriendly", intent.getBooleanExtra("MobileFriendlyKey", false));
         // Sync mobile friendly UI - Scale to fit(false) / Fit to screen(true).
         getSession().getWindowContextInstance().setMobileFriendly(mobileFriendly);
-        getSessionUi().getSessionView().attach(this);
+        getSessionUi().onActivityCreated(this, getResources().getConfiguration());
 
         if (LogHelper.shouldLog(4, 32768L)) {
             LogHelper.info(32768L,
