@@ -15,7 +15,7 @@ object SessionLaunchEventPublisher {
      */
     fun publishSuccessEvent(resource: Resource) {
         AppLogger.e("SessionLaunchEventPublisher", "Publishing success event for resource: $resource")
-        EventBus.getInstance().publish(EventChannel.SESSION, LaunchResult.Success2(resource))
+        EventBus.getInstance().publish(EventChannel.SESSION, LaunchResult.Success(resource))
     }
 
     fun publishErrorEvent(transactionId: String, errorNumber: Int) {
@@ -33,7 +33,7 @@ object SessionLaunchEventPublisher {
      */
     fun publishLoadingEvent() {
         AppLogger.e("SessionLaunchEventPublisher", "Publishing loading event")
-        EventBus.getInstance().publish(EventChannel.SESSION, LaunchResult.Empty.instance)
+        EventBus.getInstance().publish(EventChannel.SESSION, LaunchResult.Empty)
     }
 
     /**

@@ -65,7 +65,7 @@ class UserInputBoxSettingItem(private val inputBox: SettingItem.UserInputBox): C
                     .fillMaxWidth()
                     .testTag("user_input_field"),
                 label = {
-                    Text(text = inputBox.getTitle(), color = Color.Gray, fontSize = 12.sp)
+                    Text(text = inputBox.title, color = Color.Gray, fontSize = 12.sp)
                 },
                 trailingIcon = {
                     if (text.isNotEmpty()) {
