@@ -213,13 +213,13 @@ public class LogonMutex {
 
     // The task should either complete fully or abort completely so that it can be retried.
     public interface AuthManRunnable {
-        void run() throws CancelledByUserException, SystemException, TemporaryFailureException;
+        void run() throws CancelledByUserException, SystemException, TemporaryFailureException, SwitchToHighPriorityAndReQueueException;
 
         InternalRequestParams getParams();
     }
 
     @SneakyThrows
-    public void runTask(AuthManRunnable target) {
+    public void runTask(AuthManRunnable target) throws AuthManException {
         boolean originalCallerOwnsThread = isCurrentOwner();
 
         if (originalCallerOwnsThread) {

@@ -216,7 +216,7 @@ public class TokenCaches {
      */
     public synchronized void removeAbandonedAgSession(AgSession agSession) {
         // Abandoned sessions are matched by cookies, not by object identity.
-        if (null != abandonedAgSessionTable.removeSessionByCookies(agSession.getCookies()))
+        if (null != abandonedAgSessionTable.removeExpiredSession(agSession.getCookies()))
             notifyChanged();
     }
 
@@ -484,6 +484,15 @@ public class TokenCaches {
             result = this.agSessionTable.findByGatewayInfo(gatewayInfo).size() > 0;
         }
         return result;
+    }
+
+    public synchronized boolean hasAgSessionForGateways(GatewayInfo[] gateways) {
+        for (GatewayInfo gatewayInfo : gateways) {
+            if (hasAgSessionFor(gatewayInfo)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
