@@ -8,6 +8,7 @@ import citrix.auth.api.RequestParams;
 import android.net.http.SslCertificate;
 
 import com.pelvaro.auth.AMUrl;
+import com.pelvaro.auth.AuthManRequestParams;
 import com.pelvaro.auth.BeaconInfo;
 import com.pelvaro.auth.GatewayInfo;
 import com.pelvaro.auth.StoreConfiguration;
@@ -258,6 +259,9 @@ public class AMParams {
             return this.followRedirects;
         }
 
+    }
+
+    public static class AMRequestParams extends AuthManRequestParams {
     }
 
     public interface AMAuthListener extends CancellationToken {

@@ -23,8 +23,8 @@ public class Gateway
 
     public Gateway(AMGatewayParams params)
     {
-        this.url = params.getConfig().getUrl();
-        this.authType = AMParams.toAuthType(params.getAuthType());
+        this.url = params.getLogonPointUrl().getUrl();
+        this.authType = AMParams.toAuthType(params.getAuthenticationType());
         this.params = params;
     }
 
