@@ -1,6 +1,6 @@
 package com.pelvaro.sdk.featureflag;
 
-import observable.Observable2;
+import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.TokenProviderService;
 import com.pelvaro.authmanagerlite.data.Result;
@@ -118,7 +118,7 @@ public class AuthSDKImpl extends AuthSDK {
   }
 
   @Override
-  public Observable2<StoreInfo> getActiveStoreInfoImpl() {
+  public Observable<StoreInfo> getActiveStoreInfoImpl() {
     return TokenProviderService.getActiveStoreInfo();
   }
 
