@@ -3,7 +3,9 @@
  * machines). It listens on this machine, at the address named by the setting "hoststandin.address" (this
  * machine's loopback by default) and a free port, and plays the host's side of a session: the detect
  * exchange, the init request, reading the client's init response (its modules and the table of its
- * virtual channels), the init connect without compression, then virtual writes in both directions.
+ * virtual channels), an init connect for each of the client's protocol drivers (the encryption driver is
+ * taken, its data left unencrypted), the init connect without compression, then virtual writes in both
+ * directions.
  */
 package hoststandin;
 
@@ -18,7 +20,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,6 +48,8 @@ public final class SessionHostStandIn implements Closeable {
     private static final int HOST_LEVEL = 6;
     /** Module class of the winstation driver in an init response. */
     private static final int WINSTATION_DRIVER = 2;
+    /** Module class of a protocol driver in an init response. */
+    private static final int PROTOCOL_DRIVER = 4;
     /** Bytes of the module header that starts each module of the init response. */
     private static final int MODULE_HEADER_SIZE = 36;
     /** Offset of the channel table in the winstation driver's part of the init response. */
@@ -51,6 +57,7 @@ public final class SessionHostStandIn implements Closeable {
 
     private final ServerSocket serverSocket;
     private final Map<String, Integer> channels = new ConcurrentHashMap<>();
+    private final List<Integer> protocolDrivers = new ArrayList<>();
     private final Map<Integer, BlockingQueue<byte[]>> received = new ConcurrentHashMap<>();
     private final CountDownLatch connected = new CountDownLatch(1);
     private final Thread thread;
@@ -159,6 +166,9 @@ public final class SessionHostStandIn implements Closeable {
             }
             write(new byte[]{INIT_REQUEST, 1, 0, HOST_LEVEL});
             readInitResponse(in);
+            for (int protocolClass : protocolDrivers) {
+                write(protocolDriverInitConnect(protocolClass));
+            }
             write(initConnect());
             connected.countDown();
             readClientCommands(in);
@@ -182,6 +192,8 @@ public final class SessionHostStandIn implements Closeable {
             remaining = module[2] & 0xFF;
             if ((module[3] & 0xFF) == WINSTATION_DRIVER) {
                 readChannelTable(module, MODULE_HEADER_SIZE + CHANNEL_TABLE_OFFSET);
+            } else if ((module[3] & 0xFF) == PROTOCOL_DRIVER) {
+                protocolDrivers.add(module[MODULE_HEADER_SIZE] & 0xFF);
             }
         } while (remaining != 0);
     }
@@ -203,6 +215,19 @@ public final class SessionHostStandIn implements Closeable {
     private static byte[] initConnect() {
         byte[] body = new byte[32];
         body[3] = WINSTATION_DRIVER;
+        byte[] packet = new byte[3 + body.length];
+        packet[0] = INIT_CONNECT;
+        packet[1] = (byte) body.length;
+        System.arraycopy(body, 0, packet, 3, body.length);
+        return packet;
+    }
+
+    /** Init connect to a protocol driver (family class 4), not final, naming the driver's class. */
+    private static byte[] protocolDriverInitConnect(int protocolClass) {
+        byte[] body = new byte[9];
+        body[2] = 1;
+        body[3] = PROTOCOL_DRIVER;
+        body[8] = (byte) protocolClass;
         byte[] packet = new byte[3 + body.length];
         packet[0] = INIT_CONNECT;
         packet[1] = (byte) body.length;

@@ -1295,7 +1295,7 @@ private static final byte[] PACKET_WDCREDENTIALS_HEADER;
         if (inputString != null) {
             length = inputString.length() + 1;
             outStringBuffer.append(inputString);
-            outStringBuffer.append("");
+            outStringBuffer.append((char) 0);
         } else {
             length = 0;
         }

@@ -18,14 +18,9 @@ public final class ProxyChain {
 
     private boolean moreProxies = true;
 
-    /** Adds each proxy as a layer of its own. */
+    /** Adds one layer whose alternatives are the given proxies, tried in order. */
     public ProxyChain withProxies(AbstractProxy[] proxies) {
-        if (proxies != null) {
-            for (AbstractProxy proxy : proxies) {
-                add(proxy);
-            }
-        }
-        return this;
+        return add(proxies);
     }
 
     /** Adds one layer whose alternatives are tried in the given order. */
