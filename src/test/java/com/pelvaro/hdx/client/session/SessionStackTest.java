@@ -1,7 +1,11 @@
 package com.pelvaro.hdx.client.session;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.ProfileLoader;
 import hoststandin.SessionHostStandIn;
 import input.InputEventQueueImpl;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import org.junit.Test;
@@ -27,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A session launched from the engine's start connects to the session host stand-in and opens its
- * virtual channels.
+ * A session launched from the engine's start connects to the session host stand-in, opens its
+ * virtual channels, and a channel answers the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStackTest {
@@ -36,26 +41,52 @@ public class SessionStackTest {
     @Test
     public void sessionConnectsAndOpensItsChannels() throws Exception {
         try (SessionHostStandIn host = new SessionHostStandIn()) {
-            // the app's reconnector keeps the process while the transport ends; the host does here
-            SessionExitHandler.register(host);
-            SessionManager.getInstance().setContext(RuntimeEnvironment.getApplication());
-            EngineStrings.loadEngineStrings();
-            IcaSessionManager engine = new IcaSessionManager();
-            SessionConnection connection = new SessionConnection(RuntimeEnvironment.getApplication());
-            connection.setIntent(new Intent());
-            engine.getWindowContextInstance().setConnection(connection);
-            engine.setProfile(ICAProfile.fromIcaContent(ProfileLoader.DEFAULTS,
-                    "[ApplicationServers]\nDesktop=\n[Desktop]\nAddress=" + host.getAddress() + "\n"));
-            engine.setDisplay(new SessionContext(new MobileSessionCanvas(null), null, new EmptySessionCallback()));
-            engine.setHidDispatcher(new SessionInputDispatcher(new InputEventQueueImpl(), null));
-            Handler handler = new Handler(Looper.getMainLooper());
-            engine.setHandler(handler);
-            engine.setSensChannel(new PermissionDialogController(RuntimeEnvironment.getApplication(), handler, false, "Desktop").getHost());
-            engine.setReceiverView(Robolectric.buildActivity(ReceiverViewActivity.class).get());
-            engine.launch();
+            launch(host);
 
             Map<String, Integer> channels = host.awaitSession(20000);
             assertTrue(channels.toString(), channels.keySet().containsAll(Arrays.asList("CTXTW  ", "CTXCLIP", "CTXCTL ")));
         }
+    }
+
+    /** The host asks for the device's clipboard: the clipboard channel answers its init, then renders the text. */
+    @Test
+    public void clipboardChannelAnswersTheHost() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "hi"));
+        try (SessionHostStandIn host = new SessionHostStandIn()) {
+            launch(host);
+            host.awaitSession(20000);
+
+            host.sendToChannel("CTXCLIP", new byte[]{1, 0, 1, 0, 1, 0});
+            byte[] initReply = host.receiveFromChannel("CTXCLIP", 10000);
+            assertEquals(2, initReply[0]);
+            host.sendToChannel("CTXCLIP", new byte[]{4, 0, 0, 0, 13, 0, 0, 0});
+            byte[] reply;
+            do {
+                reply = host.receiveFromChannel("CTXCLIP", 10000);
+            } while (reply[0] != 5);
+            String text = new String(reply, StandardCharsets.UTF_16LE);
+            assertTrue(Arrays.toString(reply), text.contains("hi"));
+        }
+    }
+
+    private static void launch(SessionHostStandIn host) throws Exception {
+        // the app's reconnector keeps the process while the transport ends; the host does here
+        SessionExitHandler.register(host);
+        SessionManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        EngineStrings.loadEngineStrings();
+        IcaSessionManager engine = new IcaSessionManager();
+        SessionConnection connection = new SessionConnection(RuntimeEnvironment.getApplication());
+        connection.setIntent(new Intent());
+        engine.getWindowContextInstance().setConnection(connection);
+        engine.setProfile(ICAProfile.fromIcaContent(ProfileLoader.DEFAULTS,
+                "[ApplicationServers]\nDesktop=\n[Desktop]\nAddress=" + host.getAddress() + "\n"));
+        engine.setDisplay(new SessionContext(new MobileSessionCanvas(null), null, new EmptySessionCallback()));
+        engine.setHidDispatcher(new SessionInputDispatcher(new InputEventQueueImpl(), null));
+        Handler handler = new Handler(Looper.getMainLooper());
+        engine.setHandler(handler);
+        engine.setSensChannel(new PermissionDialogController(RuntimeEnvironment.getApplication(), handler, false, "Desktop").getHost());
+        engine.setReceiverView(Robolectric.buildActivity(ReceiverViewActivity.class).get());
+        engine.launch();
     }
 }
