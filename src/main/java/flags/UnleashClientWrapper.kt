@@ -3,8 +3,9 @@ package flags
 import android.content.Context
 import com.pelvaro.ctxandroidsdk.CtxObfuscationHelper
 import com.pelvaro.unleash.UnleashClientManager
+import com.pelvaro.util.CtxError
 
-class UnleashClientWrapper: FeatureFlagsClient {
+class UnleashClientWrapper: FeatureFlagClient {
 
     companion object {
         /**
@@ -22,42 +23,42 @@ class UnleashClientWrapper: FeatureFlagsClient {
         unleashClientManager.initialize(context)
     }
 
-    override fun registerDownloadFailObserver(fqdn: String, unleashDownloadFailedObserver: (Int, String) -> Unit) {
-        unleashClientManager.registerFeatureFlagDownloadFailObserver(fqdn, unleashDownloadFailedObserver)
+    override fun setErrorListener(fqdn: String, unleashDownloadFailedObserver: Function2<*, *, *>) {
+        unleashClientManager.registerFeatureFlagDownloadFailObserver(fqdn) { storeId: String, error: CtxError -> (unleashDownloadFailedObserver as (Any, Any) -> Any?)(storeId, error) }
     }
 
-    override fun releaseClient(clientIdentifier: String) {
+    override fun stop(clientIdentifier: String) {
         unleashClientManager.releaseClient(clientIdentifier)
     }
 
     /**
      * The observer parameter name says failed, but it is registered for successful downloads.
      */
-    override fun registerDownloadSucceededObserver(fqdn: String, unleashDownloadFailedObserver: (Int, String) -> Unit) {
-        unleashClientManager.registerFeatureFlagsDownloadSucceededObserver(fqdn, unleashDownloadFailedObserver)
+    override fun setSuccessListener(fqdn: String, unleashDownloadFailedObserver: Function2<*, *, *>) {
+        unleashClientManager.registerFeatureFlagsDownloadSucceededObserver(fqdn) { storeId: String, flags: Map<String, Any> -> (unleashDownloadFailedObserver as (Any, Any) -> Any?)(storeId, flags) }
     }
 
 
-    override fun obfuscate(authToken: String): String {
+    override fun getStoreKey(authToken: String): String {
         return CtxObfuscationHelper.unobfuscate(authToken)
     }
 
-    override fun isFeatureEnabled(featureName: String, clientIdentifier: String, defaultValue: Boolean): Boolean {
+    override fun isEnabled(featureName: String, clientIdentifier: String, defaultValue: Boolean): Boolean {
         return unleashClientManager.isFeatureEnabledByName(featureName, clientIdentifier, defaultValue)
     }
 
     fun initManager(){
         // Uses the shared manager instance, so clients created here are visible to other users of
         // that instance.
-        unleashClientManager =  UnleashClientManager.getInstance()
+        unleashClientManager =  UnleashClientManager.instance
     }
 
 
-    override fun createClient(fqdn: String, edgeServerHostName: String, unobfuscate: String, payloadMap: HashMap<String, String>, storagePath: String, interval: Int) {
-        unleashClientManager.createUnleashClient(fqdn, edgeServerHostName, unobfuscate, payloadMap, storagePath, interval)
+    override fun startPolling(fqdn: String, edgeServerHostName: String, unobfuscate: String, payloadMap: java.util.HashMap<*, *>, storagePath: String, interval: Int) {
+        unleashClientManager.createUnleashClient(fqdn, edgeServerHostName, unobfuscate, payloadMap as Map<String, String>, storagePath, interval)
     }
 
-    override fun loadFeatureFlags(fqdn: String) {
+    override fun start(fqdn: String) {
         unleashClientManager.loadFeatureFlags(fqdn)
     }
 

@@ -244,6 +244,7 @@ public abstract class ResourceIds {
     public static int updateDialogTitle = R.string.updateDialogTitle;
     public static int urlBlockedMessage = R.string.urlBlockedMessage;
     public static int urlBlockedTitle = R.string.urlBlockedTitle;
+    public static int US_GACS_DISCOVERY = R.string.US_GACS_DISCOVERY;
     public static int username = R.string.username;
     public static int userNameError = R.string.userNameError;
     public static int userNameHint = R.string.userNameHint;

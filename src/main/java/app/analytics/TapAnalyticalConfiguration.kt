@@ -1,8 +1,7 @@
 package app.analytics
 
-import kotlin.jvm.functions.Function1 as Consumer2
 data class TapAnalyticalConfiguration(
-    val getAuthDataCallBack: Consumer2,
+    val authDataCallback: (Int) -> Any?,
     val trackerId: Int,
     val productName: String,
     val productVersion: String,

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.text.TextUtils
 import app.analytics.AnalyticsTracker
-import app.resources2.ConfigUtils
+import resources.ResourceIds
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.util.StoreUtil
@@ -49,7 +49,7 @@ object ManagedConfigManager {
 
     @JvmStatic
     fun getManagedConfigs(): ThirdPartyManagedConfigs? {
-        val isUsGacsEnabled = FeatureFlags.getInstance().isFeatureEnabled(ConfigUtils.US_GACS_DISCOVERY)
+        val isUsGacsEnabled = FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.US_GACS_DISCOVERY)
         val restrictionsBundle = restrictionsManager?.applicationRestrictions
         return parseManagedConfig(restrictionsBundle, isUsGacsEnabled)
     }
@@ -129,8 +129,8 @@ object ManagedConfigManager {
         parcelableArray: Array<Parcelable>,
         restrictUserStoreModification: Boolean,
         isUsGacsEnabled: Boolean
-    ): MutableList<AppStateManager> {
-        val mdmStoreConfigList = arrayListOf<AppStateManager>()
+    ): MutableList<MDMStoreConfig> {
+        val mdmStoreConfigList = arrayListOf<MDMStoreConfig>()
         // An empty array skips parsing and returns the empty list as it is.
         if (parcelableArray.isNotEmpty()) {
             addStoresFromBundles(
@@ -155,7 +155,7 @@ object ManagedConfigManager {
 
     private fun addStoresFromBundles(
         parcelableArray: Array<Parcelable>,
-        mdmStoreConfigList: ArrayList<AppStateManager>,
+        mdmStoreConfigList: ArrayList<MDMStoreConfig>,
         restrictUserStoreModification: Boolean,
         isUsGacsEnabled: Boolean
     ) =
@@ -173,7 +173,7 @@ object ManagedConfigManager {
                         if (isUsGacsEnabled) bundle.getString("username") else null
                     cacheStore(displayName, storeUrl, storeType)
                     mdmStoreConfigList.add(
-                        AppStateManager(
+                        MDMStoreConfig(
                             storeUrl = storeUrl,
                             storeType = storeType,
                             displayName = displayName,

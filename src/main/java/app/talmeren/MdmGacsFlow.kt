@@ -34,7 +34,7 @@ fun ManagedConfigManager.refreshAppConfigurationsWithMdm(
             applicationContext.getString(ResourceIds.mdmDiscoveryInput),
             initialResponse
         )
-        val restrictionsManager = ManagedConfigManager.restrictionsManager
+        val restrictionsManager = ManagedConfigManager.getRestrictionsManager()
         val repository =
             PlatformServicesProviderImpl.newInstance(applicationContext).preferenceRepository
         // A new preference repository is taken from a fresh provider instance on each refresh.
@@ -47,11 +47,11 @@ fun ManagedConfigManager.refreshAppConfigurationsWithMdm(
                     }
 
                     override fun onSuccess(response: ConfigurationResponse) {
-                        AppLogger.traceInfo3(TAG, "MDM_Gacs_settings", "MDMGACSFLOW:: MDMSettingsDiscoveryUseCase onSuccess Called")
+                        AppLogger.traceInfo2(TAG, "MDM_Gacs_settings", "MDMGACSFLOW:: MDMSettingsDiscoveryUseCase onSuccess Called")
                     }
                 })
     } else {
-        AppLogger.traceInfo3(
+        AppLogger.traceInfo2(
             TAG,
             "MDM_Gacs_settings",
             "MDMGACSFLOW:: RefreshAppConfigurationsWithMDM is skipped as feature flag is turned off"
@@ -59,7 +59,7 @@ fun ManagedConfigManager.refreshAppConfigurationsWithMdm(
         // Reverting runs only while a stored MDM hash exists. Clearing the hash afterwards stops
         // later calls from reverting again.
         if (hasMdmSettings()) {
-            AppLogger.traceInfo3(
+            AppLogger.traceInfo2(
                 TAG,
                 "MDM_Gacs_settings",
                 "MDMGACSFLOW:: MDM is turned off by feature flag, so revert all the settings as settings were applied by MDM before"

@@ -142,7 +142,7 @@ object MdmPolicy
             val allowJailBrokenDevices = restrictions.getBoolean("AllowJailBrokenDevices")
             // Root detection is reported only when the key is present, with the allowed value as a
             // string.
-            AndroidUtil.reportRootDetection(storeUrl, allowJailBrokenDevices.toString(), "MDM")
+            AndroidUtil.reportRootDetection(storeUrl ?: "", allowJailBrokenDevices.toString(), "MDM")
             return allowJailBrokenDevices
         }
         return true

@@ -104,7 +104,7 @@ private fun readAppSettings(restrictions: Bundle): List<Setting> { val appSettin
     return if (appSettings != null) {
         buildSettingsList(appSettings)
     } else {
-        AppLogger.traceInfo3( "GACSAppSettingsMDM", "MDM_Gacs_settings", "MDMGACSFLOW:: Restrictions bundle do not have app settings as a key" )
+        AppLogger.traceInfo2( "GACSAppSettingsMDM", "MDM_Gacs_settings", "MDMGACSFLOW:: Restrictions bundle do not have app settings as a key" )
         emptyList()
     }
 }

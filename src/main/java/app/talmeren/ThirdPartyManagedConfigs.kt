@@ -12,7 +12,7 @@ data class ThirdPartyManagedConfigs(
     val storeType: Store.StoreType = Store.StoreType.CITRIX_STOREFRONT,
     val displayName: String? = null,
     val shouldRestrictUserStoreModification: Boolean = false,
-    val mdmStoreConfigList: MutableList<AppStateManager>? = null,
+    val mdmStoreConfigList: MutableList<MDMStoreConfig>? = null,
     val shouldRestrictScreenshot: Boolean = false,
     val disableFeatureFlag: Boolean = false,
     val enableAntiKeyLogging: Boolean = false,

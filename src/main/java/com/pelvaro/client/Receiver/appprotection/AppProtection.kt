@@ -21,7 +21,7 @@ import com.pelvaro.hdx.client.gui.ReceiverViewActivitySeparatedWindow
 import com.pelvaro.hdx.client.gui.ReceiverViewExtendedScreenActivity
 import com.pelvaro.hdx.client.gui.ReceiverViewExtendedScreenActivitySeparatedProcess
 import com.pelvaro.hdx.client.gui.launcherActivity.HDXEngineLauncherActivity
-import com.pelvaro.hdx.client.gui.launcherActivity.HDXRVALauncherActivity
+import com.pelvaro.client.gui.launcherActivity.HDXRVALauncherActivity
 import kotlin.reflect.KClass
 
 /**
@@ -29,7 +29,7 @@ import kotlin.reflect.KClass
  */
 internal class AppProtection private constructor() {
     companion object {
-        internal fun getInstance() = appProtectionInstance
+        fun getInstance() = appProtectionInstance
 
         /**
          * The instance is created lazily on first access to getInstance and then reused, since the
@@ -192,7 +192,7 @@ internal class AppProtection private constructor() {
 
         // The event is logged before the protections are handed to the SDK, so it reflects what
         // was requested.
-        AndroidUtil.logAppProtectionEvent("Global_Protection", AndroidUtil.appProtectionState(
+        AndroidUtil.logAppProtectionEvent("Global_Protection", AndroidUtil.getAppProtectionState(
             protections.contains(ProtectionType.ANTI_SCREEN_CAPTURE), protections.contains(ProtectionType.ANTI_KEY_LOGGING)))
         setGlobalProtectionforApp(protections)
     }

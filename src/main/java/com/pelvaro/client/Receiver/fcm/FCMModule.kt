@@ -7,7 +7,9 @@ import com.pelvaro.client.Receiver.common.AppPreferences
 import com.pelvaro.client.Receiver.common.PendoSdkHelper
 import com.pelvaro.client.Receiver.common.PreferenceWriter2
 import com.pelvaro.client.Receiver.common.SharedPreferencesHelper
+import com.pelvaro.client.Receiver.fcm.common.RemoteNotification
 import com.pelvaro.client.Receiver.fcm.sdk.api.UserApi
+import com.pelvaro.client.Receiver.mvpn.TunnelInitializer
 import com.pelvaro.client.Receiver.repository.keystore.AndroidKeystoreCipher
 import com.pelvaro.client.Receiver.repository.keystore.EncryptionService
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
@@ -17,6 +19,9 @@ import com.pelvaro.client.Receiver.util.AppPreferences2
 import com.pelvaro.client.Receiver.util.HttpRequestBuilder
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
+import io.reactivex.Scheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import flags.FeatureFlags
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
@@ -42,10 +47,12 @@ const val tunnelInitializerName = "tunnelInitializerName"
 const val userDetailService = "userDetailService"
 
 var schedulerModule: Module = module {
-    defineSchedulerModule(this)
+    single<Scheduler>(named(defaultIOScheduler)) { Schedulers.io() }
+    single<Scheduler>(named(defaultAndroidMainThread)) { AndroidSchedulers.mainThread() }
 }
 val notificationParserModule: Module = module {
-    defineNotificationParserModule(this)
+    single(named(remoteNotificationAdapter)) { get<Moshi>(named(moshiParser)).adapter(RemoteNotification::class.java) }
+    single(named(mapOfStringAdapter)) { get<Moshi>(named(moshiParser)).adapter<Map<String, String>>(mapOfString) }
 }
 val commonModules: Module = module {
     // Registered only under the defaultSharedPreferences qualifier, so an unqualified
@@ -97,7 +104,10 @@ val drsModules: Module = module {
 }
 
 val tunnelModules: Module = module {
-    defineTunnelModule(this)
+    // parameters: the context and the initializer's callback, in that order
+    factory<TunnelInitializer>(named(tunnelInitializerName)) { (context: Context, callback: TunnelInitializer.Callback) ->
+        TunnelInitializer(context, callback)
+    }
 }
 
  /**

@@ -34,7 +34,7 @@ object PresenterModules {
         if (startKoin) {
             KoinStarter.startKoin {
                 androidContext(context)
-                h(getModules())
+                modules(getModules())
             }
         } else {
             if(!isKoinStarted()) {
@@ -47,7 +47,7 @@ object PresenterModules {
         var koinStarted = true
         // Koin counts as started only when a MainScreenView definition can be resolved. Any null
         // along this chain means it has not started.
-        val definition: BeanDefinition<*>? = KoinHolder.getApplication()?.e()?.e()?.e()?.findDefinition(clazz = MainScreenView::class)
+        val definition: BeanDefinition<*>? = KoinHolder.getApplication()?.koin?.rootScope?.beanRegistry?.findDefinition(clazz = MainScreenView::class)
         if (definition == null){
             koinStarted = false
         }
@@ -89,7 +89,7 @@ object PresenterModules {
 
     internal val appProtectionModule: Module = module {
         single(named(PresenterModules.defaultAppProtectionHelperKey), createdAtStart = false, override = false) {
-            AppProtection.instanceLazy
+            AppProtection.getInstance()
         }
     }
 }

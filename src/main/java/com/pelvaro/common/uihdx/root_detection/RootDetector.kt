@@ -9,7 +9,8 @@ import app.analytics.AnalyticsTracker
 import app.multiprocess.MultiprocessSharedPreferences
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
 import com.pelvaro.util.LogFacade as AppLogger
-import com.pelvaro.common.uihdx.util.DialogHelper
+import app.guard.DialogInfo
+import app.guard.ProtectionHelper
 import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.common.uihdx.util.ResourceState
 import j9.b_2
@@ -33,7 +34,7 @@ class RootDetector private constructor(context: Context) {
         private var instance: RootDetector? = null
 
         @Synchronized
-        fun getOrCreate(context: Context): RootDetector {
+        fun getInstance(context: Context): RootDetector {
             if (instance == null)
                 instance = RootDetector(context)
             return instance!!
@@ -150,11 +151,11 @@ class RootDetector private constructor(context: Context) {
     }
 
     /** Creates the blocking dialog whose button closes the app. */
-    fun createBlockingDialog(activity: Activity): DialogHelper.DialogInfo {
+    fun createBlockingDialog(activity: Activity): DialogInfo {
         val errorTitle = activity.getString(R.string.root_detected_policy_enabled_dialog_title)
         val errorMessage = activity.getString(R.string.root_detected_policy_enabled_dialog_message)
         val buttonText = activity.getString(R.string.root_detected_policy_enabled_dialog_ok_button_text)
-        return DialogHelper.DialogInfo(
+        return DialogInfo(
                 errorTitle,
                 errorMessage,
                 buttonText,
@@ -203,6 +204,6 @@ class RootDetector private constructor(context: Context) {
     fun showBlockingDialog(activity: Activity) {
         AppLogger.logInfoFeature("RootDetector", "RootDetection", "Showing a blocking dialog as device is rooted and policy is enabled.")
         AnalyticsTracker.getInstance().trackEvent("Blocked_Jail_Broken_Device", "true")
-        DialogHelper.showDialog(activity, createBlockingDialog(activity))
+        ProtectionHelper.showDialog(activity, createBlockingDialog(activity))
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import com.pelvaro.common.uihdx.util.Result2
+import com.pelvaro.common.uihdx.util.ResourceState
 import kotlinx.coroutines.launch
 import settings.LayoutIds
 import settings.RadioIds
@@ -17,7 +17,7 @@ class RootedDeviceActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activity_rooted_device)
-        progressBar = findViewById(RadioIds.progress_bar)
+        progressBar = requireViewById(RadioIds.progress_bar)
         rootDetector = RootDetector.getInstance(this)
         listenToRootDetector()
     }
@@ -38,11 +38,11 @@ class RootedDeviceActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun handleState(state: Result2<Boolean>) {
+    private suspend fun handleState(state: ResourceState<Boolean>) {
         when (state) {
-            is Result2.Empty -> progressBar.visibility = View.VISIBLE
+            is ResourceState.Empty -> progressBar.visibility = View.VISIBLE
 
-            is Result2.Success2 -> {
+            is ResourceState.Success -> {
                 progressBar.visibility = View.GONE
                 // Anything but true, including a null result, counts as not rooted and closes the
                 // screen.

@@ -16,6 +16,6 @@ val localDataSourceModules: Module = module(false, false) {
 
     // single keeps one repository for the whole Koin context.
     single<ThirdPartyConfiguredStoreRepository> {
-        ServiceFactory2.getManagedStoreRepository()
+        ServiceFactory2.createThirdPartyStoreRepository()
     }
 }

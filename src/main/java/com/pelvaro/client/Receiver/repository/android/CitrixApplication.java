@@ -379,7 +379,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         // The context holder and instance are set first, because later steps call getInstance and
         // getAppContext.
         super.onCreate();
-        ApplicationContextHolder.Companion.setInstance(this);
+        ApplicationContextHolder.Companion.initialize(this);
         Context applicationContext = getApplicationContext();
         this.appContext = applicationContext;
         ReceiverConfigHolder.setAppContext(applicationContext);
@@ -446,7 +446,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
             WebView.setWebContentsDebuggingEnabled(true);
         }
         createNotificationChannel();
-        BriroTia.init(getApplicationContext());
+        BriroTia.BriroTiaCompanion.initialize(getApplicationContext());
         ensureSessionFullscreenPref(this);
         if (isReceiverProcess) {
             MdmGacsFlowKt.refreshAppConfigurationsWithMdm(ManagedConfigManager.INSTANCE, this.appContext, null);
@@ -464,7 +464,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
     void initProtection() {
         boolean mdmBlockScreenshot = FeatureFlags.getInstance().isEnabled(ResourceIds.BLOCK_SCREENSHOT);
         boolean mdmBlockCopyPaste = FeatureFlags.getInstance().isEnabled(ResourceIds.BLOCK_COPY_PASTE);
-        boolean mdmCopyPaste = MdmPolicy.isCopyPasteRestricted(ManagedConfigManager.getRestrictionsManager());
+        boolean mdmCopyPaste = MdmPolicy.isAntiKeyLoggingEnabled(ManagedConfigManager.getRestrictionsManager());
         boolean mdmScreenshot = MdmPolicy.isScreenshotBlocked(ManagedConfigManager.getRestrictionsManager());
         AppProtection.Companion appProtection = AppProtection.Companion;
         // The tracker hands each started activity to the protection monitor.
@@ -474,7 +474,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         appProtection.getInstance().registerActivities();
         applyOemKeyboardFlag();
         appProtection.getInstance().applyGlobalProtection(
-                mdmBlockScreenshot, mdmBlockCopyPaste, mdmCopyPaste, mdmScreenshot);
+                mdmBlockScreenshot, mdmScreenshot, mdmBlockCopyPaste, mdmCopyPaste);
     }
 
     protected void initConfig() {

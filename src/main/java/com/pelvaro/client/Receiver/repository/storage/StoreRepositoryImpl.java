@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.repository.storage;
 
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.impl.TokenData;
-import com.pelvaro.client.Receiver.common.PreferenceStore;
+import com.pelvaro.client.Receiver.common.PreferenceWriter2;
 import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.exceptions.AMSystemException;
 import com.pelvaro.client.Receiver.fcm.PushDeregistrationUseCase;
@@ -1189,7 +1189,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
     }
 
     private void clearPendoFeatureIntro() {
-        final PreferenceStore featureIntroPreferenceStore = (PreferenceStore) KoinJavaComponent.get(PreferenceStore.class, QualifierKt.named("pendoFeatureIntro"));
+        final PreferenceWriter2 featureIntroPreferenceStore = (PreferenceWriter2) KoinJavaComponent.get(PreferenceWriter2.class, QualifierKt.named("pendoFeatureIntro"));
         featureIntroPreferenceStore.clear();
     }
 
