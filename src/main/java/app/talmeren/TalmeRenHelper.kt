@@ -88,7 +88,7 @@ private fun parseRestrictions(
     }
     val url = ConfigurationRecord.Url()
     url.name = processedUrl
-    workspace.setting = settings
+    workspace.setSetting(settings)
     workspace.setUseForAppconfig(true)
     val record = ConfigurationRecord()
     record.workspace = workspace
@@ -117,7 +117,7 @@ private fun buildSettingsList(appSettings: Array<Parcelable>?): List<Setting>
 { val addList: MutableList<Setting> = ArrayList()
     val setting = Setting()
     // Read all settings to get list of preferences
-    setting.category = ""
+    setting.setCategory("")
     var preferenceMetaDataList = if (appSettings != null) parsePreferences(appSettings) else null
     setting.preferences = preferenceMetaDataList!!
     addList.add(setting)

@@ -49,8 +49,8 @@ object CommonModules {
      * Order of modules in the list is the order they are loaded.
      */
     fun getModules() = listOf(
-        featureFlagModule(),
-        commonModule(),
-        services()
+        featureFlagModule,
+        commonModule,
+        services
     )
 }

@@ -8,6 +8,8 @@ import java.util.function.Consumer;
 public interface PreferencesStore {
     int getIntSetting(PreferencesContract.SettingType type);
 
+    default int getSetting(PreferencesContract.SettingType type) { return getIntSetting(type); }
+
     long getLongSetting(PreferencesContract.SettingType type);
 
     String getStringSetting(PreferencesContract.SettingType type);
@@ -18,6 +20,8 @@ public interface PreferencesStore {
     void observePreferences(Consumer consumer);
 
     void setEnumSetting(PreferencesContract.SettingType type, Enum type2);
+
+    default void setSetting(PreferencesContract.SettingType type, Enum value) { setEnumSetting(type, value); }
 
     void setLongSetting(PreferencesContract.SettingType type, long value);
 

@@ -60,7 +60,7 @@ val commonModules: Module = module {
     single (named(defaultSharedPreferences)) { SharedPreferencesHelper() as AppPreferences }
     single { NotificationBuilderHelper(get()) }
     single<EncryptionService> {
-        AndroidKeystoreCipher.getINSTANCE()
+        AndroidKeystoreCipher.getInstance()
     }
     // Adapter order matters: Moshi consults added adapters in the order given, so BooleanAdapter
     // is tried before FallbackAdapter for any type both can handle.

@@ -31,6 +31,8 @@ import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.usecases.callbacks.DefaultCallBack;
 import com.pelvaro.client.Receiver.usecases.callbacks.UseCaseCallBack;
+import com.pelvaro.client.Receiver.util.AndroidUtil;
+import com.pelvaro.client.Receiver.util.ScreenSize;
 import com.pelvaro.client.Receiver.util.TestingResourceUtils;
 import com.pelvaro.client.Receiver.util.UrlUtil;
 
@@ -881,7 +883,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
             return;
         }
 
-        CitrixApplication.ScreenSize screensize = CitrixApplication.getInstance().getScreenSize();
+        ScreenSize screensize = AndroidUtil.getScreenSizeDp();
         webUIUrl = addQueries(localUrl, htmlUri);
         String url = addScreenSize(webUIUrl, screensize);
 
@@ -908,7 +910,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     }
 
     @NonNull
-    private String addScreenSize(@NonNull String localUrl, @NonNull CitrixApplication.ScreenSize screenSize) {
+    private String addScreenSize(@NonNull String localUrl, @NonNull ScreenSize screenSize) {
 
         // append directly after a trailing '#', otherwise as a query parameter
         String url;

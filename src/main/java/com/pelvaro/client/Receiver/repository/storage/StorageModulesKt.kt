@@ -18,14 +18,14 @@ import org.koin.dsl.module
  */
 
 val storeRepositoryModules = module {
-    factory<Optional<UserStoreInput>>(named(StorageModules.STORE_WRAPPER_OPTIONAL_KEY)) { (userInput: String) ->
+    factory<Optional<IStoreRepository.UserStoreInput>>(named(StorageModules.STORE_WRAPPER_OPTIONAL_KEY)) { (userInput: String) ->
         val storeRepository: IStoreRepository =StoreRepositoryImpl.getInstance()
         storeRepository.setSelectedStoreId(userInput)
         Optional.ofNullable(storeRepository.getStoreWrapper(userInput))
     }
 
     factory<IStoreRepository>(named(StorageModules.STORE_REPOSITORY_KEY)) {
-        ServiceFactory2.getStoreRepository()
+        ServiceFactory2.createStoreRepository()
     }
 
     single<ConfigStorage> {
