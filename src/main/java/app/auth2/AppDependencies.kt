@@ -13,5 +13,5 @@ class AppDependencies {
         get() = AppLogger
 
     val storeRepository2: IStoreRepository
-        get() = ServiceFactory2.getStoreRepository()
+        get() = ServiceFactory2.createStoreRepository()
 }

@@ -78,10 +78,10 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
                             // A null result is not cached, so later calls for the same store query
                             // the accounts again instead of sticking with the miss.
                             if (oidcConfig != null) {
-                                AppLogger.logInfo(TAG,"Login","!@ LLT configuration found from Accounts")
+                                AppLogger.traceInfo2(TAG, "Login", "!@ LLT configuration found from Accounts")
                                 oidcConfigurationMap.put(storeId, oidcConfig)
                             } else {
-                                AppLogger.logWarning(TAG,"Login", "!@ LLT Configuration null from Accounts")
+                                AppLogger.traceWarning2(TAG, "Login", "!@ LLT Configuration null from Accounts")
                             }
                         }
                     }
@@ -95,18 +95,18 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
             return oidcConfigurationMap[storeId]
         }else{
             AppLogger.info(TAG,"!@ LD Flag for LLT is off")
-            AppLogger.logInfo(TAG,"Login","!@ LLT switched off")
+            AppLogger.traceInfo2(TAG, "Login", "!@ LLT switched off")
             return null
         }
 
     }
 
     override fun getOkHttpClientBuilder(): OkHttpClient.Builder {
-        return HttpClientProvider.getNewClientBuilder()
+        return HttpClientProvider.newClientBuilder()
     }
 
     override fun getOkHttpCookieJarProvider(): IHttpAMLCookieJarProvider {
-        return CookieJarProvider
+        return CookieJarProvider.INSTANCE
     }
 
     override fun getUserAgent(): String {
@@ -125,7 +125,7 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
                     .isFeatureEnabled(ResourceIds.devicePostureServiceFlag, storeFrontStore.nickname)
             if (!isStoreDPSFlagEnabled) isDPSEnabled = false
         }
-        if (!isDPSEnabled) AppLogger.logInfo(TAG,"DevicePosture","DPS Check not executed. DPS feature is disabled.")
+        if (!isDPSEnabled) AppLogger.traceInfo2(TAG, "DevicePosture", "DPS Check not executed. DPS feature is disabled.")
         return isDPSEnabled
     }
 
@@ -137,9 +137,9 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
 
         store?.let {
             val loginType = it.webViewType
-            AppLogger.logInfo(TAG,"Login","Opening SSO web auth page for 3rd party IDP login: $loginType")
+            AppLogger.traceInfo2(TAG, "Login", "Opening SSO web auth page for 3rd party IDP login: $loginType")
             return loginType == IdpConfigurationWebViewType.WEB_VIEW
-        } ?: AppLogger.logWarning(TAG,"Login","Store is Null. StoreWeb/SaaS apps SSO via 3rd party IDP is false")
+        } ?: AppLogger.traceWarning2(TAG, "Login", "Store is Null. StoreWeb/SaaS apps SSO via 3rd party IDP is false")
         return false
     }
 
@@ -159,7 +159,7 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
 
         if (EventConstant.ONLINE_AUTH_SUCCEEDED.equals(eventName)) {
             AMLClientDependencyHelper().getUserDetailsForCloudAccount()
-            AppLogger.logInfo(TAG,"Login","Logged in successfully")
+            AppLogger.traceInfo2(TAG, "Login", "Logged in successfully")
         }
 
         // The login view type is saved on the IO dispatcher, so onEvent returns before the
@@ -174,7 +174,7 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
     }
 
     override fun onLoggedOut(storeUrl: String?) {
-        AppLogger.logInfo(TAG,"Login","!@ onLoggedOut() called from AML")
+        AppLogger.traceInfo2(TAG, "Login", "!@ onLoggedOut() called from AML")
         // Both calls pass dontlogOutAML because AML itself started this logout. The storeUrl
         // argument is not used.
         storeRepository.performLogout(IStoreRepository.LogoutState.dontlogOutAML)

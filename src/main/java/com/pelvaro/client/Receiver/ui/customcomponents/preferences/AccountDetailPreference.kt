@@ -37,7 +37,7 @@ class AccountDetailPreference: Preference {
         override fun onConfirm() {
             preference.uiHandler?.post {
                 if (FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.storeEditFeature, preference.storeKey)) {
-                    val repository = ServiceFactory2.getStoreRepository()
+                    val repository = ServiceFactory2.createStoreRepository()
                     // Assumes storeKey is set before the click; a null key throws here, and a
                     // store missing from the repository throws on the next use of record.
                     val record = repository.getStore(preference.storeKey!!)

@@ -132,7 +132,7 @@ class KeyMapPreferences {
          * Throws ClassCastException unless the preference is a CheckBoxPreference.
          */
         fun toDefaultBoolean(p: Preference) : PreferencesContract.DefaultBoolean {
-            if ((p as CheckBoxPreference).P0()) {
+            if ((p as CheckBoxPreference).isChecked) {
                 return PreferencesContract.DefaultBoolean.True
             }
             return PreferencesContract.DefaultBoolean.False

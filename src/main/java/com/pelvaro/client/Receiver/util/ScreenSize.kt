@@ -1,0 +1,6 @@
+package com.pelvaro.client.Receiver.util
+
+/**
+ * The screen's size in dp, as AndroidUtil.getScreenSizeDp measures it.
+ */
+data class ScreenSize(val width: Int, val height: Int)
