@@ -88,7 +88,7 @@ private fun parseRestrictions(
     }
     val url = ConfigurationRecord.Url()
     url.name = processedUrl
-    workspace.setting = settings
+    workspace.setSetting(settings)
     workspace.setUseForAppconfig(true)
     val record = ConfigurationRecord()
     record.workspace = workspace
@@ -104,7 +104,7 @@ private fun readAppSettings(restrictions: Bundle): List<Setting> { val appSettin
     return if (appSettings != null) {
         buildSettingsList(appSettings)
     } else {
-        AppLogger.traceInfo3( "GACSAppSettingsMDM", "MDM_Gacs_settings", "MDMGACSFLOW:: Restrictions bundle do not have app settings as a key" )
+        AppLogger.traceInfo2( "GACSAppSettingsMDM", "MDM_Gacs_settings", "MDMGACSFLOW:: Restrictions bundle do not have app settings as a key" )
         emptyList()
     }
 }
@@ -117,7 +117,7 @@ private fun buildSettingsList(appSettings: Array<Parcelable>?): List<Setting>
 { val addList: MutableList<Setting> = ArrayList()
     val setting = Setting()
     // Read all settings to get list of preferences
-    setting.category = ""
+    setting.setCategory("")
     var preferenceMetaDataList = if (appSettings != null) parsePreferences(appSettings) else null
     setting.preferences = preferenceMetaDataList!!
     addList.add(setting)
