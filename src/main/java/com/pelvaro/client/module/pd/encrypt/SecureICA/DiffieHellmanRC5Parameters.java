@@ -5,8 +5,6 @@ import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.util.LittleEndianUtils;
 import com.pelvaro.hdx.client.util.PatchableOutputStream;
 
-import java.io.IOException;
-
 /**
  * Stores all Diffie-Hellman and RC5 parameters required to enable
  * Secure ICA between Server and Client.
@@ -48,7 +46,7 @@ class DiffieHellmanRC5Parameters {
      * @param icaProfile 
      *    client ica profile from which parameter settings are retrieved
      */
-    DiffieHellmanRC5Parameters(Profile icaProfile) {
+    DiffieHellmanRC5Parameters(Profile icaProfile) throws CryptoException {
         try {
             // translate maps the configured level to 10 or 40. Any other level throws
             // IllegalArgumentException from this constructor.
@@ -117,7 +115,6 @@ class DiffieHellmanRC5Parameters {
                             constants.getDefaultDataDecryptRounds(),
                             constants.getMaximumDataDecryptRounds());
         } catch (CryptoException e) {
-            // passed on unchanged although this constructor does not declare it
             throw rethrow(e);
         }
 
@@ -287,7 +284,7 @@ class DiffieHellmanRC5Parameters {
             LittleEndianUtils.writeInt16(p_Stream, f_DataDecryptRounds);
             LittleEndianUtils.writeInt16(p_Stream, f_DataEncryptKeyLen);
             LittleEndianUtils.writeInt16(p_Stream, f_DataEncryptRounds);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw rethrow(e);
         }
     }

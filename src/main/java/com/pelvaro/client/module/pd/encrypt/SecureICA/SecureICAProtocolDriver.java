@@ -5,7 +5,7 @@ import com.pelvaro.client.module.ModuleException;
 import com.pelvaro.client.module.pd.ProtocolDriver;
 import com.pelvaro.client.module.pd.ProtocolDriverParameters;
 import com.pelvaro.hdx.client.capability.QosCapability.QosType;
-import com.pelvaro.hdx.client.icaprofile.IcaProfile;
+import com.pelvaro.hdx.client.icaprofile.Profile;
 import com.pelvaro.hdx.client.util.LittleEndianUtils;
 import com.pelvaro.hdx.client.util.PatchableOutputStream;
 
@@ -23,7 +23,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver
     private DH f_DH;
     private RC5 f_RC5;
     private DiffieHellmanValues f_DiffieHellmanValues;
-    private A_B_P1 f_A_B_P1;
+    private ServerKeyBlock f_A_B_P1;
     private DiffieHellmanRC5Parameters f_RequestedCrypto;
     private boolean f_DataCanBeUnencrypted = true;
     private Object lock = new Object();
@@ -89,7 +89,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver
 
     private void extractServerParameters(byte[] data, int offset, int length)
     {
-        f_A_B_P1 = new A_B_P1(data, offset, length);
+        f_A_B_P1 = new ServerKeyBlock(data, offset, length);
     }
 
     private void generateAndSendPublicValue() throws Exception
@@ -240,7 +240,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver
     }
 
     @Override
-    public void initialize(IcaProfile profile) throws ModuleException
+    public void initialize(Profile profile) throws ModuleException
     {
         try
         {
