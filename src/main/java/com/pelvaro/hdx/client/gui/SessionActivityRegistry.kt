@@ -1,20 +1,15 @@
 package com.pelvaro.hdx.client.gui
 
 import android.app.Activity
-import java.util.Collections
-import java.util.WeakHashMap
+import com.pelvaro.hdx.client.util.LifecycleHelper
 
 /**
- * The session activities of this process, held weakly so that a destroyed activity drops out.
+ * The session activities of this process: kept in LifecycleHelper's weak set.
  */
 class SessionActivityRegistry {
     companion object {
-        private val activities: MutableSet<Activity> = Collections.newSetFromMap(WeakHashMap())
-
         fun register(activity: Activity) {
-            synchronized(activities) {
-                activities.add(activity)
-            }
+            LifecycleHelper.register(activity)
         }
     }
 }
