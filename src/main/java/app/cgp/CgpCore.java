@@ -217,7 +217,7 @@ public final class CgpCore {
     }
 
     private static void clearLaunchState() {
-        ClientUtil.exitProcess(0);
+        ClientUtil.setLaunchMode(0);
     }
 
     private CGPCapability[] buildRequestCapabilities() {
@@ -403,7 +403,7 @@ public final class CgpCore {
 
     /**
      * The error code byte is optional; when it is missing the code stays 0. Error 19 with lease
-     * fallback enabled asks the UI service to fall back to an ICA launch and then ends this process.
+     * fallback enabled posts a message that clears the launch mode.
      */
     void processFinishRequest(ByteReader data) throws ProtocolException {
         LogFacade.logVerbose("Network", "processFinishRequest called");

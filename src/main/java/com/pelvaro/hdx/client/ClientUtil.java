@@ -50,6 +50,7 @@ import org.json.JSONObject;
  */
 public abstract class ClientUtil {
     private static URL userDirUrl;
+    private static int launchMode;
 
     /**
      * parseBoolean and parseBooleanOrNull match these lists against the lower-cased input, so
@@ -975,6 +976,12 @@ public abstract class ClientUtil {
                                            Runnable... afterClose) {
         return () -> closeAndRun(closeable, logSink, afterClose);
     } // createCloseTask
+
+//---------------------------------------------------------------------------
+
+    public static void setLaunchMode(int mode) {
+        launchMode = mode;
+    } // setLaunchMode
 
 //---------------------------------------------------------------------------
 
