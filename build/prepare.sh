@@ -26,6 +26,10 @@ mkdir -p $T/native
 for c in stubs/native/*.c; do
   gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" -o "$T/native/lib$(basename "$c" .c).so" "$c"
 done
+# Debian's libjpeg-turbo stands for the jpeg and turbojpeg libraries that NativeReducerLoader loads first
+for l in jpeg.so.62 turbojpeg.so.0; do
+  ln -sf "$(gcc -print-file-name=lib$l)" "$T/native/lib${l%%.so*}.so"
+done
 
 # 2. AARs
 mkdir -p $T/aar $T/aar-classes
