@@ -4,8 +4,11 @@
  * machine's loopback by default) and a free port, and plays the host's side of a session: the detect
  * exchange, the init request, reading the client's init response (its modules and the table of its
  * virtual channels), an init connect for each of the client's protocol drivers (the encryption driver is
- * taken, its data left unencrypted), the init connect without compression, then virtual writes in both
- * directions.
+ * taken, its data left unencrypted), the final init connect, then virtual writes in both directions, in
+ * packets that carry the enabled protocol drivers' headers (a 16-bit length for framing, a header byte for
+ * encryption). Asked to, it offers V3 compression (level 7, with the reducer capability) and agrees the
+ * powers that the client offers: the client's packets are expanded with the engine's own Expander; its
+ * own go out as uncompressed V3 records.
  */
 package hoststandin;
 
@@ -29,6 +32,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import com.pelvaro.client.module.DataConsumer;
+import com.pelvaro.client.module.Expander;
+import com.pelvaro.hdx.client.capability.QosCapability.QosType;
 
 public final class SessionHostStandIn implements Closeable {
 
@@ -44,8 +50,18 @@ public final class SessionHostStandIn implements Closeable {
     private static final int VIRTUAL_WRITE1 = 0x30;
     private static final int VIRTUAL_WRITE2 = 0x31;
     private static final int VIRTUAL_ACK = 0x32;
-    /** Protocol level offered: 6 is the lowest the client takes, and asks for no capability list. */
+    /** Protocol level offered: 6 is the lowest the client takes, and asks for no capability list; 7 sends one. */
     private static final int HOST_LEVEL = 6;
+    private static final int HOST_LEVEL_WITH_CAPABILITIES = 7;
+    /** A capability list holding only the reducer capability (id 2) with the V3 bit (mask 4). */
+    private static final byte[] V3_CAPABILITY_LIST = {0, 1, 4, 0, 6, 0, 2, 0, 4, 0};
+    private static final int V3_LEVEL = 3;
+    /** The header byte of the encryption driver's packets: the data is not encrypted. */
+    private static final int UNENCRYPTED = 0;
+    /** The last byte of a V3 record: the base channel (raw ICA commands), complete, not compressed. */
+    private static final int V3_BASE_CHANNEL_RECORD = 63 << 2 | 2;
+    private static final int PD_FRAME = 9;
+    private static final int PD_ENCRYPT = 11;
     /** Module class of the winstation driver in an init response. */
     private static final int WINSTATION_DRIVER = 2;
     /** Module class of a protocol driver in an init response. */
@@ -64,8 +80,20 @@ public final class SessionHostStandIn implements Closeable {
     private volatile Socket socket;
     private volatile OutputStream out;
     private volatile Throwable failure;
+    private final boolean offerCompression;
+    /** The client's offer: its reducer power, its expander power, its reducer level. */
+    private int clientReducer, clientExpander, clientLevel;
+    /** Set once the final init connect is out: the packets from then on carry the drivers' headers. */
+    private volatile boolean established;
+    private volatile boolean v3;
 
     public SessionHostStandIn() throws IOException {
+        this(false);
+    }
+
+    /** @param offerCompression whether to offer V3 compression and agree the client's offer */
+    public SessionHostStandIn(boolean offerCompression) throws IOException {
+        this.offerCompression = offerCompression;
         InetAddress address = InetAddress.getByName(System.getProperty(ADDRESS_SETTING, InetAddress.getLoopbackAddress().getHostAddress()));
         serverSocket = new ServerSocket(0, 1, address);
         thread = new Thread(this::serve, "SessionHostStandIn");
@@ -107,7 +135,12 @@ public final class SessionHostStandIn implements Closeable {
         }
         packet.write(channel);
         packet.write(data);
-        write(packet.toByteArray());
+        sendPacket(packet.toByteArray());
+    }
+
+    /** @return whether the session agreed V3 compression. */
+    public boolean compressionAgreed() {
+        return v3;
     }
 
     /**
@@ -122,7 +155,7 @@ public final class SessionHostStandIn implements Closeable {
     public void close() throws IOException {
         try {
             if (out != null) {
-                write(new byte[]{TERMINATE, 1, 0});
+                sendPacket(new byte[]{TERMINATE, 1, 0});
             }
         } catch (IOException ignored) {
             // the client is gone already
@@ -151,6 +184,52 @@ public final class SessionHostStandIn implements Closeable {
         out.flush();
     }
 
+    /** Sends ICA commands: once the session is established, as a V3 record if agreed, in the drivers' headers. */
+    private synchronized void sendPacket(byte[] commands) throws IOException {
+        if (!established) {
+            write(commands);
+            return;
+        }
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        boolean framed = protocolDrivers.contains(PD_FRAME);
+        boolean encrypted = protocolDrivers.contains(PD_ENCRYPT);
+        int length = commands.length + (encrypted ? 1 : 0);
+        byte[] lengthBytes = v3 ? v3Length(commands.length << 1) : new byte[0];
+        length += v3 ? lengthBytes.length + 1 : 0;
+        if (framed) {
+            packet.write(length);
+            packet.write(length >> 8);
+        }
+        if (encrypted) {
+            packet.write(UNENCRYPTED);
+        }
+        packet.write(commands);
+        if (v3) {
+            packet.write(lengthBytes);
+            packet.write(V3_BASE_CHANNEL_RECORD);
+        }
+        write(packet.toByteArray());
+    }
+
+    /** A V3 record length, read backwards from the record's last byte: seven bits a byte, low bits last. */
+    private static byte[] v3Length(int value) {
+        ByteArrayOutputStream groups = new ByteArrayOutputStream();
+        for (int more = 0; ; more = 0x80) {
+            groups.write(value & 0x7F | more);
+            value >>>= 7;
+            if (value == 0) {
+                break;
+            }
+        }
+        byte[] bytes = groups.toByteArray();
+        for (int i = 0, j = bytes.length - 1; i < j; i++, j--) {
+            byte b = bytes[i];
+            bytes[i] = bytes[j];
+            bytes[j] = b;
+        }
+        return bytes;
+    }
+
     private void serve() {
         try (Socket client = serverSocket.accept()) {
             socket = client;
@@ -164,14 +243,31 @@ public final class SessionHostStandIn implements Closeable {
                     throw new IOException("The client did not answer the detect string");
                 }
             }
-            write(new byte[]{INIT_REQUEST, 1, 0, HOST_LEVEL});
+            if (offerCompression) {
+                ByteArrayOutputStream request = new ByteArrayOutputStream();
+                request.write(INIT_REQUEST);
+                request.write(V3_CAPABILITY_LIST.length + 1);
+                request.write(0);
+                request.write(HOST_LEVEL_WITH_CAPABILITIES);
+                request.write(V3_CAPABILITY_LIST);
+                write(request.toByteArray());
+            } else {
+                write(new byte[]{INIT_REQUEST, 1, 0, HOST_LEVEL});
+            }
             readInitResponse(in);
             for (int protocolClass : protocolDrivers) {
                 write(protocolDriverInitConnect(protocolClass));
             }
+            v3 = offerCompression && clientLevel >= V3_LEVEL && clientReducer > 0;
             write(initConnect());
+            // the client answers unframed, then enables its protocol drivers
+            if (in.readUnsignedByte() != INIT_CONNECT) {
+                throw new IOException("The client did not answer the init connect");
+            }
+            readBytes(in, readUInt16(in));
+            established = true;
             connected.countDown();
-            readClientCommands(in);
+            readClientCommands(new DataInputStream(new ClientPackets(in)));
         } catch (IOException e) {
             if (!serverSocket.isClosed()) {
                 failure = e;
@@ -209,12 +305,29 @@ public final class SessionHostStandIn implements Closeable {
             }
             channels.put(new String(module, offset, end - offset, StandardCharsets.US_ASCII), uint16(module, offset + 8));
         }
+        // then the reducer and expander powers, two spare bytes and the reducer level
+        if (offset + 6 <= module.length) {
+            clientReducer = module[offset];
+            clientExpander = module[offset + 1];
+            clientLevel = uint16(module, offset + 4);
+        }
     }
 
-    /** Init connect to the winstation driver (family class 2), final (notification 0), with no reducer or expander. */
-    private static byte[] initConnect() {
-        byte[] body = new byte[32];
+    /**
+     * Init connect to the winstation driver (family class 2), final (notification 0): with V3 agreed, the
+     * client's powers and level, and the agreed capability list after them; else no reducer or expander.
+     */
+    private byte[] initConnect() {
+        byte[] body = new byte[v3 ? 36 + V3_CAPABILITY_LIST.length : 32];
         body[3] = WINSTATION_DRIVER;
+        if (v3) {
+            body[26] = (byte) clientReducer;
+            body[27] = (byte) clientExpander;
+            body[30] = V3_LEVEL;
+            body[32] = (byte) V3_CAPABILITY_LIST.length;
+            body[34] = 36;
+            System.arraycopy(V3_CAPABILITY_LIST, 0, body, 36, V3_CAPABILITY_LIST.length);
+        }
         byte[] packet = new byte[3 + body.length];
         packet[0] = INIT_CONNECT;
         packet[1] = (byte) body.length;
@@ -270,6 +383,56 @@ public final class SessionHostStandIn implements Closeable {
                 default:
                     throw new IOException("Unknown client command " + command);
             }
+        }
+    }
+
+    /**
+     * The client's ICA commands once its protocol drivers are enabled: each framed packet less the
+     * encryption header, expanded when V3 is agreed.
+     */
+    private final class ClientPackets extends InputStream implements DataConsumer {
+        private final DataInputStream in;
+        private final Expander expander = new Expander();
+        private byte[] commands = new byte[0];
+        private int position;
+
+        ClientPackets(DataInputStream in) {
+            this.in = in;
+            expander.setDataConsumer(this);
+            if (v3) {
+                expander.ActivateExpander(clientReducer, 0, V3_LEVEL);
+            }
+        }
+
+        @Override
+        public int read() throws IOException {
+            while (position == commands.length) {
+                if (!protocolDrivers.contains(PD_FRAME)) {
+                    return in.read();
+                }
+                byte[] packet = readBytes(in, readUInt16(in));
+                int start = protocolDrivers.contains(PD_ENCRYPT) ? 1 : 0;
+                try {
+                    expander.consumeData(packet, start, packet.length - start, QosType.IcaTransportReliable);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+            }
+            return commands[position++] & 0xFF;
+        }
+
+        @Override
+        public void consumeData(byte[] data, int offset, int length, QosType type) {
+            commands = java.util.Arrays.copyOfRange(data, offset, offset + length);
+            position = 0;
+        }
+
+        @Override
+        public void endConsuming(int status, Throwable exception) {
+        }
+
+        @Override
+        public void warn(Throwable t) {
         }
     }
 

@@ -1276,10 +1276,12 @@ public class SessionStack
     }
 
     /**
-     * Called by the winstation driver once the host answered the init-connect request.
+     * Called by the winstation driver once the host answered the init-connect request: the protocol
+     * drivers (framing, encryption) start on the packets that follow.
      */
     public void connectionEstablished() {
         sessionReady = true;
+        enableProtocolDrivers();
     }
 
     /**

@@ -20,6 +20,7 @@ import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.MobileSessionCanvas;
 import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.ProfileLoader;
+import com.pelvaro.util.NativeReducerLoader;
 import hoststandin.SessionHostStandIn;
 import input.InputEventQueueImpl;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +68,20 @@ public class SessionStackTest {
             } while (reply[0] != 5);
             String text = new String(reply, StandardCharsets.UTF_16LE);
             assertTrue(Arrays.toString(reply), text.contains("hi"));
+        }
+    }
+
+    /** A session that agrees V3 compression: the channel's answer reaches the host through the native reducer. */
+    @Test
+    public void compressedSessionCarriesChannelData() throws Exception {
+        try (SessionHostStandIn host = new SessionHostStandIn(true)) {
+            launch(host);
+            host.awaitSession(20000);
+            assertTrue(host.compressionAgreed());
+
+            host.sendToChannel("CTXCLIP", new byte[]{1, 0, 1, 0, 1, 0});
+            assertEquals(2, host.receiveFromChannel("CTXCLIP", 10000)[0]);
+            assertTrue(NativeReducerLoader.Companion.isAvailable());
         }
     }
 
