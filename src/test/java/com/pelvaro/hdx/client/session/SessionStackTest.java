@@ -71,6 +71,20 @@ public class SessionStackTest {
         }
     }
 
+    /** The host binds the control channel: the channel reads the request whole and sends its bind response. */
+    @Test
+    public void controlChannelAnswersTheBindRequest() throws Exception {
+        try (SessionHostStandIn host = new SessionHostStandIn()) {
+            launch(host);
+            host.awaitSession(20000);
+
+            // body length 3, bind request (0), unused; the body: capabilities at offset 3, none
+            host.sendToChannel("CTXCTL ", new byte[]{3, 0, 0, 0, 3, 0, 0});
+            byte[] response = host.receiveFromChannel("CTXCTL ", 10000);
+            assertEquals(1, response[2]);
+        }
+    }
+
     /** A session that agrees V3 compression: the channel's answer reaches the host through the native reducer. */
     @Test
     public void compressedSessionCarriesChannelData() throws Exception {
