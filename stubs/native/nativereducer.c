@@ -6,8 +6,9 @@
  * The native V3 coder must match the engine's own V3 coder bit for bit (the host's coders are the same
  * algorithm): each handle keeps a com.pelvaro.client.module.V3Coder and hands the reduction and expansion
  * to it; expanded bytes are copied into the caller's history buffer at the offset it is given back. The
- * compressibility estimate is done here. Run-length bitmaps are decoded by the engine's RleDecode over the
- * same bytes; JPEG images by Debian's libjpeg-turbo (its TurboJPEG API, opened at run time).
+ * compressibility estimate and the basic encryption's decryption are done here. Run-length bitmaps are
+ * decoded by the engine's RleDecode over the same bytes; JPEG images by Debian's libjpeg-turbo (its
+ * TurboJPEG API, opened at run time).
  */
 #include <dlfcn.h>
 #include <jni.h>
@@ -157,6 +158,23 @@ JNIEXPORT jint JNICALL Java_com_pelvaro_client_module_vd_thinwire_two_NativeRleD
             "(IIILcom/pelvaro/client/module/vd/thinwire/two/TwTwoReadStream;[IZ)V"),
             format, width, height, in, output, decoderId == 2);
     return 0;
+}
+
+/* Basic encryption, in place: each byte was XORed with the cipher byte before it (the last one read, for
+ * the first) and the session seed. Returns the packet's last cipher byte, which chains the next one. */
+JNIEXPORT jbyte JNICALL Java_com_pelvaro_client_module_pd_encrypt_NativeDecryptor_unencrypt(
+        JNIEnv *env, jclass self, jbyteArray buffer, jint offset, jint length, jbyte seed, jbyte lastRead) {
+    if (length <= 0)
+        return lastRead;
+    jbyte *data = (*env)->GetByteArrayElements(env, buffer, NULL);
+    jbyte previous = lastRead;
+    for (jbyte *p = data + offset; p < data + offset + length; p++) {
+        jbyte cipher = *p;
+        *p = cipher ^ previous ^ seed;
+        previous = cipher;
+    }
+    (*env)->ReleaseByteArrayElements(env, buffer, data, 0);
+    return previous;
 }
 
 /* TurboJPEG's API, as libturbojpeg.so.0 exports it. */
