@@ -45,7 +45,7 @@ public class SessionStackTest {
             launch(host);
 
             Map<String, Integer> channels = host.awaitSession(20000);
-            assertTrue(channels.toString(), channels.keySet().containsAll(Arrays.asList("CTXTW  ", "CTXCLIP", "CTXCTL ")));
+            assertTrue(channels.toString(), channels.keySet().containsAll(Arrays.asList("CTXTW  ", "CTXCLIP", "CTXCTL ", "CTXCAM ")));
         }
     }
 
