@@ -12,6 +12,9 @@
  */
 package hoststandin;
 
+import com.pelvaro.client.module.DataConsumer;
+import com.pelvaro.client.module.Expander;
+import com.pelvaro.hdx.client.capability.QosCapability.QosType;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -24,6 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,9 +36,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import com.pelvaro.client.module.DataConsumer;
-import com.pelvaro.client.module.Expander;
-import com.pelvaro.hdx.client.capability.QosCapability.QosType;
 
 public final class SessionHostStandIn implements Closeable {
 
@@ -211,23 +212,22 @@ public final class SessionHostStandIn implements Closeable {
         write(packet.toByteArray());
     }
 
-    /** A V3 record length, read backwards from the record's last byte: seven bits a byte, low bits last. */
+    /**
+     * A V3 record length as it is read backwards from the record's last byte: seven bits a byte, low bits
+     * first, each byte but the last with 0x80 set.
+     */
     private static byte[] v3Length(int value) {
-        ByteArrayOutputStream groups = new ByteArrayOutputStream();
-        for (int more = 0; ; more = 0x80) {
-            groups.write(value & 0x7F | more);
-            value >>>= 7;
-            if (value == 0) {
-                break;
-            }
+        ByteArrayOutputStream backwards = new ByteArrayOutputStream();
+        for (; value > 0x7F; value >>>= 7) {
+            backwards.write(value & 0x7F | 0x80);
         }
-        byte[] bytes = groups.toByteArray();
-        for (int i = 0, j = bytes.length - 1; i < j; i++, j--) {
-            byte b = bytes[i];
-            bytes[i] = bytes[j];
-            bytes[j] = b;
+        backwards.write(value);
+        byte[] bytes = backwards.toByteArray();
+        byte[] forwards = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            forwards[i] = bytes[bytes.length - 1 - i];
         }
-        return bytes;
+        return forwards;
     }
 
     private void serve() {
@@ -423,7 +423,7 @@ public final class SessionHostStandIn implements Closeable {
 
         @Override
         public void consumeData(byte[] data, int offset, int length, QosType type) {
-            commands = java.util.Arrays.copyOfRange(data, offset, offset + length);
+            commands = Arrays.copyOfRange(data, offset, offset + length);
             position = 0;
         }
 
