@@ -60,14 +60,16 @@ JNIEXPORT void JNICALL Java_com_pelvaro_speex_SpeexLib_speex_1bits_1reset(JNIEnv
 JNIEXPORT void JNICALL Java_com_pelvaro_speex_SpeexLib_speex_1bits_1read_1from(
         JNIEnv *env, jobject self, jobject bits, jbyteArray bytes, jint length) {
     jbyte *data = (*env)->GetByteArrayElements(env, bytes, NULL);
-    CALL(speex, void (*)(void *, const char *, int), speex_bits_read_from)(bitsOf(env, bits), (const char *) data, length);
+    CALL(speex, void (*)(void *, const char *, int), speex_bits_read_from)(
+            bitsOf(env, bits), (const char *) data, length);
     (*env)->ReleaseByteArrayElements(env, bytes, data, JNI_ABORT);
 }
 
 JNIEXPORT jint JNICALL Java_com_pelvaro_speex_SpeexLib_speex_1bits_1write(
         JNIEnv *env, jobject self, jobject bits, jbyteArray bytes, jint maxLength) {
     jbyte *data = (*env)->GetByteArrayElements(env, bytes, NULL);
-    int written = CALL(speex, int (*)(void *, char *, int), speex_bits_write)(bitsOf(env, bits), (char *) data, maxLength);
+    int written = CALL(speex, int (*)(void *, char *, int), speex_bits_write)(
+            bitsOf(env, bits), (char *) data, maxLength);
     (*env)->ReleaseByteArrayElements(env, bytes, data, 0);
     return written;
 }
@@ -98,7 +100,8 @@ JNIEXPORT jlong JNICALL Java_com_pelvaro_speex_SpeexLib_speex_1decoder_1ctl(
 JNIEXPORT jint JNICALL Java_com_pelvaro_speex_SpeexLib_speex_1decode(
         JNIEnv *env, jobject self, jlong state, jobject bits, jbyteArray out) {
     jbyte *pcm = (*env)->GetByteArrayElements(env, out, NULL);
-    int rc = CALL(speex, int (*)(void *, void *, short *), speex_decode_int)((void *) (intptr_t) state, bitsOf(env, bits), (short *) pcm);
+    int rc = CALL(speex, int (*)(void *, void *, short *), speex_decode_int)(
+            (void *) (intptr_t) state, bitsOf(env, bits), (short *) pcm);
     (*env)->ReleaseByteArrayElements(env, out, pcm, 0);
     return rc;
 }
@@ -120,7 +123,8 @@ JNIEXPORT void JNICALL Java_com_pelvaro_speex_SpeexLib_speex_1encode(JNIEnv *env
     (*env)->ReleaseShortArrayElements(env, samples, pcm, JNI_ABORT);
 }
 
-JNIEXPORT void JNICALL Java_com_pelvaro_speex_SpeexLib_speex_1encoder_1destroy(JNIEnv *env, jobject self, jlong state) {
+JNIEXPORT void JNICALL Java_com_pelvaro_speex_SpeexLib_speex_1encoder_1destroy(
+        JNIEnv *env, jobject self, jlong state) {
     if (state != 0)
         CALL(speex, BitsFn, speex_encoder_destroy)((void *) (intptr_t) state);
 }
@@ -136,10 +140,10 @@ static int tail, closed;
 static unsigned char *encoded;
 static size_t encodedLength;
 
-static void keepPages(void *stream, int flush) {
+/* Each page goes out as soon as it holds a packet, for latency. */
+static void keepPages(void *stream) {
     OggPage page;
-    int (*next)(void *, OggPage *) = (int (*)(void *, OggPage *)) dlsym(ogg, flush ? "ogg_stream_flush" : "ogg_stream_pageout");
-    while (next(stream, &page)) {
+    while (CALL(ogg, int (*)(void *, OggPage *), ogg_stream_flush)(stream, &page)) {
         pthread_mutex_lock(&lock);
         encoded = realloc(encoded, encodedLength + page.headerLength + page.bodyLength);
         memcpy(encoded + encodedLength, page.header, page.headerLength);
@@ -149,7 +153,7 @@ static void keepPages(void *stream, int flush) {
     }
 }
 
-/* Hands the analysed blocks to the stream; each packet goes out on a page of its own, for latency. */
+/* Hands the analysed blocks to the stream. */
 static void drain(void *dsp, void *block, void *stream) {
     OggPacket packet;
     while (CALL(vorbis, int (*)(void *, void *), vorbis_analysis_blockout)(dsp, block) == 1) {
@@ -157,7 +161,7 @@ static void drain(void *dsp, void *block, void *stream) {
         CALL(vorbis, int (*)(void *), vorbis_bitrate_addblock)(block);
         while (CALL(vorbis, int (*)(void *, OggPacket *), vorbis_bitrate_flushpacket)(dsp, &packet)) {
             CALL(ogg, int (*)(void *, OggPacket *), ogg_stream_packetin)(stream, &packet);
-            keepPages(stream, 1);
+            keepPages(stream);
         }
     }
 }
@@ -185,7 +189,7 @@ JNIEXPORT jint JNICALL Java_com_pelvaro_VorbisEncoder_VorbisEncoder_vorbis_1enco
         CALL(ogg, int (*)(void *, OggPacket *), ogg_stream_packetin)(stream, &header);
         CALL(ogg, int (*)(void *, OggPacket *), ogg_stream_packetin)(stream, &comments);
         CALL(ogg, int (*)(void *, OggPacket *), ogg_stream_packetin)(stream, &codebooks);
-        keepPages(stream, 1);
+        keepPages(stream);
         int frameBytes = 2 * channels, position = start;
         pthread_mutex_lock(&lock);
         closed = 0;
@@ -250,7 +254,8 @@ JNIEXPORT jint JNICALL Java_com_pelvaro_VorbisEncoder_VorbisEncoder_vorbis_1enco
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_pelvaro_VorbisEncoder_VorbisEncoder_vorbis_1encoder_1forceclose(JNIEnv *env, jobject self) {
+JNIEXPORT jint JNICALL Java_com_pelvaro_VorbisEncoder_VorbisEncoder_vorbis_1encoder_1forceclose(
+        JNIEnv *env, jobject self) {
     pthread_mutex_lock(&lock);
     closed = 1;
     pthread_cond_signal(&written);

@@ -35,6 +35,8 @@ static jmethodID coderMethod(JNIEnv *env, Handle *h, const char *name, const cha
     return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, h->coder), name, signature);
 }
 
+/* The callers pass (power, coders, true) for the reducer and (power, 32, false) for the expander: the
+ * arguments of the engine's V3Coder, which then starts in heavyweight object parsing, as the Java coders do. */
 JNIEXPORT jlong JNICALL Java_com_pelvaro_client_module_V3NativeCoder_v3InitReducerExpander(
         JNIEnv *env, jobject self, jint power, jint coders, jboolean reducing, jintArray out) {
     jclass cls = (*env)->FindClass(env, "com/pelvaro/client/module/V3Coder");
@@ -66,7 +68,8 @@ JNIEXPORT jboolean JNICALL Java_com_pelvaro_client_module_V3NativeCoder_getFully
 JNIEXPORT jboolean JNICALL Java_com_pelvaro_client_module_V3NativeCoder_v3FinishInitialization(
         JNIEnv *env, jobject self, jlong handle, jint coders, jint maxVirtualWriteLength) {
     Handle *h = (Handle *) (intptr_t) handle;
-    return (*env)->CallBooleanMethod(env, h->coder, coderMethod(env, h, "configure", "(II)Z"), coders, maxVirtualWriteLength);
+    return (*env)->CallBooleanMethod(env, h->coder, coderMethod(env, h, "configure", "(II)Z"),
+            coders, maxVirtualWriteLength);
 }
 
 static void setObjectParsing(JNIEnv *env, jlong handle, jboolean lightweight) {
@@ -198,7 +201,8 @@ JNIEXPORT jint JNICALL Java_com_pelvaro_client_module_vd_thinwire_two_NativeJPEG
     jbyte *in = (*env)->GetByteArrayElements(env, jpeg, NULL);
     const unsigned char *src = (const unsigned char *) in + offset;
     int width, height, subsampling, colorspace, rc = -1;
-    if (header(tj, src, length, &width, &height, &subsampling, &colorspace) == 0 && (jlong) width * height <= bitmapLength) {
+    if (header(tj, src, length, &width, &height, &subsampling, &colorspace) == 0
+            && (jlong) width * height <= bitmapLength) {
         jint *pixels = (*env)->GetIntArrayElements(env, bitmap, NULL);
         rc = decompress(tj, src, length, (unsigned char *) pixels, width, 0, height, TJPF_BGRA, 0);
         (*env)->ReleaseIntArrayElements(env, bitmap, pixels, rc == 0 ? 0 : JNI_ABORT);
