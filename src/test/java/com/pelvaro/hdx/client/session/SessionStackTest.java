@@ -20,6 +20,7 @@ import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.sessionUiConnection.MobileSessionCanvas;
 import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.ProfileLoader;
+import com.pelvaro.util.NativeReducerLoader;
 import hoststandin.SessionHostStandIn;
 import input.InputEventQueueImpl;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +45,7 @@ public class SessionStackTest {
             launch(host);
 
             Map<String, Integer> channels = host.awaitSession(20000);
-            assertTrue(channels.toString(), channels.keySet().containsAll(Arrays.asList("CTXTW  ", "CTXCLIP", "CTXCTL ")));
+            assertTrue(channels.toString(), channels.keySet().containsAll(Arrays.asList("CTXTW  ", "CTXCLIP", "CTXCTL ", "CTXCAM ")));
         }
     }
 
@@ -67,6 +68,34 @@ public class SessionStackTest {
             } while (reply[0] != 5);
             String text = new String(reply, StandardCharsets.UTF_16LE);
             assertTrue(Arrays.toString(reply), text.contains("hi"));
+        }
+    }
+
+    /** The host binds the control channel: the channel reads the request whole and sends its bind response. */
+    @Test
+    public void controlChannelAnswersTheBindRequest() throws Exception {
+        try (SessionHostStandIn host = new SessionHostStandIn()) {
+            launch(host);
+            host.awaitSession(20000);
+
+            // body length 3, bind request (0), unused; the body: capabilities at offset 3, none
+            host.sendToChannel("CTXCTL ", new byte[]{3, 0, 0, 0, 3, 0, 0});
+            byte[] response = host.receiveFromChannel("CTXCTL ", 10000);
+            assertEquals(1, response[2]);
+        }
+    }
+
+    /** A session that agrees V3 compression: the channel's answer reaches the host through the native reducer. */
+    @Test
+    public void compressedSessionCarriesChannelData() throws Exception {
+        try (SessionHostStandIn host = new SessionHostStandIn(true)) {
+            launch(host);
+            host.awaitSession(20000);
+            assertTrue(host.compressionAgreed());
+
+            host.sendToChannel("CTXCLIP", new byte[]{1, 0, 1, 0, 1, 0});
+            assertEquals(2, host.receiveFromChannel("CTXCLIP", 10000)[0]);
+            assertTrue(NativeReducerLoader.Companion.isAvailable());
         }
     }
 
