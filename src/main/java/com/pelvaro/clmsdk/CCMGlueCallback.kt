@@ -6,7 +6,7 @@ import android.os.RemoteException
  * Callbacks that carry connection lease results and events back to the client app; the methods
  * marked this way can throw RemoteException when the client's process is gone.
  */
-internal interface CCMGlueCallback {
+interface CCMGlueCallback {
     @Throws(RemoteException::class)
     fun sendFinalICAFile(gct: ByteArray?, connLeaseLaunchstartTime: Long, clxmtpTime: Long,
                          connectionType: String, resolutionType: String,

@@ -320,7 +320,7 @@ internal class CLMService: Service(), CCMGlueCallback {
                                 val request = EnqueueRequest(dataFolderName, resourceKey,
                                         deviceId, transactionId, launchPref, offlineString, telemetry)
                                 val fileUtils = FileUtils(filesDir)
-                                val contextHolder = JavaObjectHolder<IFileUtils>(fileUtils)
+                                val contextHolder = JavaObjectHolder(fileUtils)
                                 connectionLeaseHandler.postRequest(request, contextHolder)
                                 SecureLogWrapper.d(TAG, "performing enqueRequest with transactionId " +
                                         "$transactionId")

@@ -97,7 +97,7 @@ class CGPSDKSocketImpl constructor(private val lower: Socket,
         this.tcpSvcConnected = opened
     }
 
-    override fun consumeData(data: ByteArray, offset: Int, length: Int, reliability: Int) {
+    override fun consumeData(data: ByteArray?, offset: Int, length: Int, reliability: Int) {
         //Not needed now
     }
 
@@ -127,16 +127,16 @@ class CGPSDKSocketImpl constructor(private val lower: Socket,
 
     }
 
-    override fun onNewStaTicket(securityTicketData: ByteArray) {
+    override fun onNewStaTicket(securityTicketData: ByteArray?) {
 
     }
 
-    override fun onNullVSR(data: ByteArray) {
+    override fun onNullVSR(data: ByteArray?) {
         cgpEvent.onError(CGPException("Receive null VSR", ERROR_CLXMTP_NULL_VSR))
     }
 
-    override fun onVSR(data: ByteArray, clxmtpTime: Long) {
-        cgpEvent.onSuccess(data, clxmtpTime)
+    override fun onVSR(data: ByteArray?, clxmtpTime: Long) {
+        cgpEvent.onSuccess(data!!, clxmtpTime)
     }
 
     /**
@@ -261,9 +261,9 @@ class CGPSDKSocketImpl constructor(private val lower: Socket,
      * Writes straight to the wrapped socket, ignoring reliability; an IOException is reported to
      * cgpEvent and returned as -1 rather than thrown.
      */
-    override fun writeData(data: ByteArray, offset: Int, length: Int, reliability: Int): Int {
+    override fun writeData(data: ByteArray?, offset: Int, length: Int, reliability: Int): Int {
         try {
-            this.socketOutput.write(data, offset, length)
+            this.socketOutput.write(data!!, offset, length)
             return 0
         } catch (ioEx: IOException) {
             AppLogger.logThrowable(TAG, "Failed to write data to socket", ioEx)
