@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.samsung.android.desktopmode.SemDesktopModeManager;
+import com.samsung.android.sdk.SsdkVendorCheck;
 
 import java.util.HashMap;
 
@@ -33,7 +34,7 @@ final class ShciDesktopMode
             sdmm = (SemDesktopModeManager)mContext.getSystemService("desktopmode");
             if (sdmm != null) {
                 isDesktopModeFeature = true;
-                 SdkVersion = "hci:ShciDesktopMode Support this feature on OS SDK ver : "+ Build.VERSION.SDK_INT+" with "+Build.VERSION.SEM_INT;
+                 SdkVersion = "hci:ShciDesktopMode Support this feature on OS SDK ver : "+ Build.VERSION.SDK_INT+" with "+SsdkVendorCheck.getSemInt();
             } else {
                 isDesktopModeFeature = false;
                 SdkVersion = "hci:ShciDesktopMode Does not support this feature. No SDK";

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.os.Build;
 import android.util.Log;
 
+import com.samsung.android.sdk.SsdkVendorCheck;
 import com.samsung.android.view.SemWindowManager;
 
 /**
@@ -21,7 +22,7 @@ final class ShciSystemKey
             swm = SemWindowManager.getInstance();
             if (swm != null) {
                 isSystemKeyFeature = true;
-                SdkVersion = "hci:ShciSystemKey Support this feature on OS SDK ver : " + Build.VERSION.SDK_INT + " with " + Build.VERSION.SEM_INT;
+                SdkVersion = "hci:ShciSystemKey Support this feature on OS SDK ver : " + Build.VERSION.SDK_INT + " with " + SsdkVendorCheck.getSemInt();
             } else {
                 isSystemKeyFeature = false;
                 SdkVersion = "hci:ShciSystemKey Does not support this feature. No SDK";
