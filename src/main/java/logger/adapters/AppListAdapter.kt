@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1 as Consumer2
 import com.pelvaro.client.Receiver.logger.data.InstalledApp
 import logger.viewholders.AppViewHolder
 
-class AppListAdapter(appList: List<InstalledApp>, private val itemClickCallback: Consumer2) :
+class AppListAdapter(appList: List<InstalledApp>, private val itemClickCallback: Consumer2<String, Unit>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

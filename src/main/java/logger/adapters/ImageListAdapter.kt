@@ -30,7 +30,7 @@ class ImageListAdapter(private val list: List<Image2>, private val callback: OnL
         holder.imageView.setOnClickListener {
             // The captured position is the one bound at bind time; it is not refreshed if items
             // move without a rebind.
-            callback.onResult(ReportIssuePositions.IMAGE_LIST.value, position)
+            callback.onResult(ReportIssuePositions.IMAGE_LIST.type, position)
         }
     }
 

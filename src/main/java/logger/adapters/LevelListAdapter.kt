@@ -13,7 +13,7 @@ import logger.viewholders.LevelViewHolderBase
  * Row 0 is a plain text header; every later row is a spinner. selectedLevel is passed to every row
  * so each can mark itself.
  */
-class LevelListAdapter(private val levelArray: Array<String>, private val itemClickCallback: Consumer2, private val selectedLevel: Int) :
+class LevelListAdapter(private val levelArray: Array<String>, private val itemClickCallback: Consumer2<Int, Unit>, private val selectedLevel: Int) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun bindLevel(holder: LevelViewHolderBase, position: Int) {
