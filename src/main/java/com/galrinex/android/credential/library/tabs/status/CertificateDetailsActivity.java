@@ -8,7 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.galrinex.android.credential.library.R_2;
+import com.galrinex.android.credential.library.R;
 import com.galrinex.android.pcsc.type.InterfaceDescription;
 import com.galrinex.android.pcsc.type.VendorDescription;
 
@@ -26,13 +26,13 @@ public class CertificateDetailsActivity extends PcscActivity {
         String details = intent.getStringExtra(EXTRA_CERTIFICATE_INFO);
         interfaceInfo = intent.getParcelableExtra(EXTRA_INTERFACE_INFO);
 
-        setContentView(R_2.layout.certificate_details);
+        setContentView(R.layout.certificate_details);
 
-        TextView mainCertDetails = (TextView) findViewById(R_2.id.textViewCertDetails);
+        TextView mainCertDetails = (TextView) findViewById(R.id.textViewCertDetails);
         mainCertDetails.setText(details);
-        final HorizontalScrollView horizontalScrollView = (HorizontalScrollView) findViewById(R_2.id.certDetailsScrollHorizontal);
+        final HorizontalScrollView horizontalScrollView = (HorizontalScrollView) findViewById(R.id.certDetailsScrollHorizontal);
 
-        final ScrollView scrollView = (ScrollView) findViewById(R_2.id.certDetailsScrollVertical);
+        final ScrollView scrollView = (ScrollView) findViewById(R.id.certDetailsScrollVertical);
         // Returning false leaves vertical touches to the ScrollView's default handling.
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -89,7 +89,7 @@ public class CertificateDetailsActivity extends PcscActivity {
                 interfaceInfo.interfaceName.equals(interfaceDescription.interfaceName)) {
             // Closes the details once the card is reported not present, so certificate text is not
             // left showing.
-            if (state.equals(getString(R_2.string.credential_state_not_present))) {
+            if (state.equals(getString(R.string.credential_state_not_present))) {
                 finish();
             }
         }

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.galrinex.android.credential.library.R_2;
+import com.galrinex.android.credential.library.R;
 import com.galrinex.android.middleware.FipsOpenSSL;
 import com.galrinex.android.middleware.JniMiddleware;
 import com.galrinex.android.pcsc.type.InterfaceDescription;
@@ -129,24 +129,24 @@ public class InterfaceDetailsActivity extends PcscActivity implements View.OnCli
 
         credentialWasAbsent = true;
 
-        resStringDetached = getResources().getText(R_2.string.credential_interface_state_detached).toString();
-        resStringAbsent = getResources().getText(R_2.string.credential_state_not_present).toString();
-        resStringAvailable = getResources().getText(R_2.string.credential_state_available).toString();
-        resStringInUse = getResources().getText(R_2.string.credential_state_in_use).toString();
-        resStringUnknown = getResources().getText(R_2.string.interface_details_field_unknown).toString();
+        resStringDetached = getResources().getText(R.string.credential_interface_state_detached).toString();
+        resStringAbsent = getResources().getText(R.string.credential_state_not_present).toString();
+        resStringAvailable = getResources().getText(R.string.credential_state_available).toString();
+        resStringInUse = getResources().getText(R.string.credential_state_in_use).toString();
+        resStringUnknown = getResources().getText(R.string.interface_details_field_unknown).toString();
 
-        setContentView(R_2.layout.interface_details);
+        setContentView(R.layout.interface_details);
 
-        progress = (ProgressBar) findViewById(R_2.id.progressBar);
+        progress = (ProgressBar) findViewById(R.id.progressBar);
 
-        interfaceNameView = (TextView) findViewById(R_2.id.textViewInterfaceName);
-        interfaceModelView = (TextView) findViewById(R_2.id.textViewInterfaceModelField);
-        interfaceTypeView = (TextView) findViewById(R_2.id.textViewInterfaceTypeField);
-        interfaceManufacturerView = (TextView) findViewById(R_2.id.textViewInterfaceFromField);
-        interfaceSerialNumberView = (TextView) findViewById(R_2.id.textViewInterfaceSerialNumberField);
-        certStoreTypeView = (TextView) findViewById(R_2.id.textViewCertStoreTypeField);
-        certStoreStatusView = (TextView) findViewById(R_2.id.textViewCertStoreStatusField);
-        tokensTableLayout = (TableLayout) findViewById(R_2.id.tableLayoutTokens);
+        interfaceNameView = (TextView) findViewById(R.id.textViewInterfaceName);
+        interfaceModelView = (TextView) findViewById(R.id.textViewInterfaceModelField);
+        interfaceTypeView = (TextView) findViewById(R.id.textViewInterfaceTypeField);
+        interfaceManufacturerView = (TextView) findViewById(R.id.textViewInterfaceFromField);
+        interfaceSerialNumberView = (TextView) findViewById(R.id.textViewInterfaceSerialNumberField);
+        certStoreTypeView = (TextView) findViewById(R.id.textViewCertStoreTypeField);
+        certStoreStatusView = (TextView) findViewById(R.id.textViewCertStoreStatusField);
+        tokensTableLayout = (TableLayout) findViewById(R.id.tableLayoutTokens);
         // A color written as 0xff0000 has a zero alpha byte, so this text is fully transparent.
         certStoreStatusView.setTextColor(0xff0000);
 
@@ -182,7 +182,7 @@ public class InterfaceDetailsActivity extends PcscActivity implements View.OnCli
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R_2.menu.interface_details_options_menu, menu);
+        inflater.inflate(R.menu.interface_details_options_menu, menu);
         menuItem = menu.getItem(0);
         menuItem.setVisible(needsOptionsMenu);
 
@@ -445,8 +445,8 @@ public class InterfaceDetailsActivity extends PcscActivity implements View.OnCli
                 InfoToken infoToken = (InfoToken) o;
 
                 // Token not yet created.
-                LinearLayout tokenListItemLayout = (LinearLayout) LayoutInflater.from(InterfaceDetailsActivity.this).inflate(R_2.layout.interface_details_token, null);
-                TextView tokenLabelView = (TextView) tokenListItemLayout.findViewById(R_2.id.textViewTokenLabel);
+                LinearLayout tokenListItemLayout = (LinearLayout) LayoutInflater.from(InterfaceDetailsActivity.this).inflate(R.layout.interface_details_token, null);
+                TextView tokenLabelView = (TextView) tokenListItemLayout.findViewById(R.id.textViewTokenLabel);
                 tokenLabelView.setText(infoToken.name);
                 tokenListItemLayout.setTag(infoToken.tokenID);
                 tokensTableLayout.addView(tokenListItemLayout);
@@ -457,20 +457,20 @@ public class InterfaceDetailsActivity extends PcscActivity implements View.OnCli
                 // Finds the token row by its tokenID tag; a certificate is always published after
                 // its token, so the row exists.
                 LinearLayout tokenLayout = (LinearLayout)tokensTableLayout.findViewWithTag(infoCertificate.token.tokenID);
-                TableLayout certificatesTableLayout = (TableLayout) tokenLayout.findViewById(R_2.id.tableLayoutCertificates);
+                TableLayout certificatesTableLayout = (TableLayout) tokenLayout.findViewById(R.id.tableLayoutCertificates);
 
-                LinearLayout certListItemLayout = (LinearLayout) LayoutInflater.from(InterfaceDetailsActivity.this).inflate(R_2.layout.interface_details_cert, null);
-                TextView certCommonNameTextview = (TextView) certListItemLayout.findViewById(R_2.id.textViewCertCommonName);
+                LinearLayout certListItemLayout = (LinearLayout) LayoutInflater.from(InterfaceDetailsActivity.this).inflate(R.layout.interface_details_cert, null);
+                TextView certCommonNameTextview = (TextView) certListItemLayout.findViewById(R.id.textViewCertCommonName);
                 certCommonNameTextview.setText(infoCertificate.parsedCommonName);
 
-                TableLayout certUsagesTableLayout = (TableLayout) certListItemLayout.findViewById(R_2.id.tableLayoutUsages);
+                TableLayout certUsagesTableLayout = (TableLayout) certListItemLayout.findViewById(R.id.tableLayoutUsages);
 
                 // Usages come as one string with one entry per line; each line becomes its own
                 // row, and both CRLF and LF line endings are accepted.
                 String[] lines = infoCertificate.parsedUsages.split("\\r?\\n");
                 for (String line : lines) {
-                    LinearLayout certUsageListItemLayout = (LinearLayout) LayoutInflater.from(InterfaceDetailsActivity.this).inflate(R_2.layout.interface_detail_usage, null);
-                    TextView certUsageTextView = (TextView) certUsageListItemLayout.findViewById(R_2.id.textViewUsage);
+                    LinearLayout certUsageListItemLayout = (LinearLayout) LayoutInflater.from(InterfaceDetailsActivity.this).inflate(R.layout.interface_detail_usage, null);
+                    TextView certUsageTextView = (TextView) certUsageListItemLayout.findViewById(R.id.textViewUsage);
                     certUsageTextView.setText(line);
                     certUsagesTableLayout.addView(certUsageListItemLayout);
                 }
