@@ -55,6 +55,10 @@ public final class LaunchProperties // Data class that stores resource leasing a
         return deleteResourceLeasesOnLogOff;
     }
 
+    public final int getResourceLeaseValidityPeriodInDays() {
+        return resourceLeaseValidityPeriodInDays;
+    }
+
     public final boolean isResourceLeasingEnabled() {
         return resourceLeasingEnabled;
     }

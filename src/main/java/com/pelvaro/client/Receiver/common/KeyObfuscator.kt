@@ -12,7 +12,7 @@ object KeyObfuscator {
     fun obfuscateKey(key: String): String {
 
         return if (enabled)
-            CtxObfuscationHelper.a.a(key)
+            CtxObfuscationHelper.unobfuscate(key)
         else
             key
     }

@@ -70,7 +70,7 @@ class SplashUtils: KoinComponent {
                         settings.isFeatureEnabled(ResourceIds.cwcFeatureId, store.nickname)
                     // The cloud path is taken only with the CWC feature on for this nickname, the
                     // cloud flag set, no migration in progress, and the store not overridden.
-                    if (!isCWCFeatureEnabled || !cloudMigrationHelper.isCloudFlagSet
+                    if (!isCWCFeatureEnabled || !cloudMigrationHelper.getCloudFlag()
                         || cloudMigrationHelper.getMigrationFlag() || storeFrontStore.isOverridden
                     ) {
                         continue

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.presenters;
 
 import com.pelvaro.client.Receiver.config.ErrorType;
-import com.pelvaro.client.Receiver.contracts.FeedbackContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.FeedbackContract;
 import com.pelvaro.client.Receiver.contracts.UriHandlerView;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.usecases.UseCase;
@@ -25,7 +25,7 @@ public class FeedbackPresenter implements com.pelvaro.client.Receiver.contracts.
   private final UriHandlerView view;
 
   public FeedbackPresenter(
-      UseCaseHandler useCaseExecutor, UriHandlerView view, Map<FeedbackContract$UseCases, UseCase> useCases) {
+      UseCaseHandler useCaseExecutor, UriHandlerView view, Map<FeedbackContract.UseCases, UseCase> useCases) {
     this.useCaseExecutor = useCaseExecutor;
     this.useCases = useCases;
     this.view = view;
@@ -47,7 +47,7 @@ public class FeedbackPresenter implements com.pelvaro.client.Receiver.contracts.
     }
     showLoading();
     // The map must hold LOG_DOWNLOADER; a missing entry fails at clearCancel.
-    UseCase logDownloader = (UseCase) useCases.get(FeedbackContract$UseCases.LOG_DOWNLOADER);
+    UseCase logDownloader = (UseCase) useCases.get(FeedbackContract.UseCases.LOG_DOWNLOADER);
     LogFileRequest request = ComponentFactory.createUrlRequest(email);
     logDownloader.clearCancel();
     useCaseExecutor.execute(

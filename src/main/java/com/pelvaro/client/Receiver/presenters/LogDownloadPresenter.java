@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.presenters;
 
-import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract;
 import com.pelvaro.client.Receiver.contracts.FileSelectionListener;
 import com.pelvaro.client.Receiver.contracts.LogDownloadPresenterContract;
 import com.pelvaro.client.Receiver.params.ResponseType;
@@ -27,7 +27,7 @@ public class LogDownloadPresenter implements LogDownloadPresenterContract {
     private final FileSelectionListener listener;
     private final UseCaseHandler executor;
 
-    public LogDownloadPresenter(UseCaseHandler useCaseExecutor, FileSelectionListener listeners, Map<ReceiverReviewContract$UseCases, UseCase> useCasesMap) {
+    public LogDownloadPresenter(UseCaseHandler useCaseExecutor, FileSelectionListener listeners, Map<ReceiverReviewContract.UseCases, UseCase> useCasesMap) {
         executor = useCaseExecutor;
         useCases = useCasesMap;
         listener = listeners;
@@ -41,7 +41,7 @@ public class LogDownloadPresenter implements LogDownloadPresenterContract {
 
             // The map must hold a LOG_DOWNLOADER entry. A missing entry makes clearCancel throw
             // NullPointerException.
-            final UseCase downloadLogsUseCase = (UseCase) useCases.get(ReceiverReviewContract$UseCases.LOG_DOWNLOADER);
+            final UseCase downloadLogsUseCase = (UseCase) useCases.get(ReceiverReviewContract.UseCases.LOG_DOWNLOADER);
             LogFileRequest logFileRequest = ComponentFactory.createUrlRequest(path);
 
             // Clears any earlier cancel so a reused use case instance can run again.

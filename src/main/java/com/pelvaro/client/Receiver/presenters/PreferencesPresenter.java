@@ -2,6 +2,7 @@ package com.pelvaro.client.Receiver.presenters;
 
 import android.content.Context;
 
+import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract.AudioSetting;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract.DefaultBoolean;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract.DisplaySetting;

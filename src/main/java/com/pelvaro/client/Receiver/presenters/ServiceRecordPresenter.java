@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.presenters;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import com.pelvaro.client.Receiver.contracts.ServiceRecordContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.ServiceRecordContract;
 import com.pelvaro.client.Receiver.contracts.ServiceRecordPresenterContract;
 import com.pelvaro.client.Receiver.contracts.AccountView;
 import com.pelvaro.client.Receiver.params.ResponseType;
@@ -31,7 +31,7 @@ public class ServiceRecordPresenter implements ServiceRecordPresenterContract {
     private final Map useCases;
     private final UseCaseHandler executor;
 
-    public ServiceRecordPresenter(UseCaseHandler useCaseExecutor, AccountView listener, Map<ServiceRecordContract$UseCases, UseCase> useCasesMap) {
+    public ServiceRecordPresenter(UseCaseHandler useCaseExecutor, AccountView listener, Map<ServiceRecordContract.UseCases, UseCase> useCasesMap) {
         view = listener;
         useCases = useCasesMap;
         executor = useCaseExecutor;
@@ -54,7 +54,7 @@ public class ServiceRecordPresenter implements ServiceRecordPresenterContract {
         if (fileUri != null) {
             // The map must hold a PARSE_SERVICE_RECORD_POPULATE_DB entry. A missing entry makes
             // clearCancel throw NullPointerException.
-            final UseCase parseServiceRecordUseCase = (UseCase) useCases.get(ServiceRecordContract$UseCases.PARSE_SERVICE_RECORD_POPULATE_DB);
+            final UseCase parseServiceRecordUseCase = (UseCase) useCases.get(ServiceRecordContract.UseCases.PARSE_SERVICE_RECORD_POPULATE_DB);
             ContentUriRequest contentUriRequest = ComponentFactory.createContentRequest(fileUri, contentResolver, fileName);
 
             showLoading();

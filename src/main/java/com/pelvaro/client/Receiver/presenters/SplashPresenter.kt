@@ -291,10 +291,10 @@ class SplashPresenter(private val mView: StoreView,
             }
 
             if (AndroidUtil.getMdmMode() == 0) {
-                ComponentFactory.createPreferencesStore().applyDefaults()
+                ComponentFactory.createPreferencesStore().clearPreferences()
             } else if (!preferences.getBoolean("defaultPrefSet", false)) {
                 preferences.putBoolean("defaultPrefSet", true)
-                ComponentFactory.createPreferencesStore().applyDefaults()
+                ComponentFactory.createPreferencesStore().clearPreferences()
             }
         }
     }

@@ -28,7 +28,7 @@ import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.ManagedConfigView;
 import com.pelvaro.client.Receiver.contracts.ResourceFilterView;
 import com.pelvaro.client.Receiver.contracts.SsoCallback;
-import com.pelvaro.client.Receiver.contracts.WelcomeContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.WelcomeContract;
 import com.pelvaro.client.Receiver.mdm.SSOHelper;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
@@ -86,7 +86,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
   public WelcomePresenter(
       UseCaseHandler useCaseExecutor,
       ManagedConfigView view,
-      Map<WelcomeContract$UseCases, UseCase> useCases,
+      Map<WelcomeContract.UseCases, UseCase> useCases,
       ConfigurationService configurationService) {
     this.useCaseExecutor = useCaseExecutor;
     this.welcomeView = view;
@@ -370,13 +370,13 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     // launchWithUseCase declares them as storeUrl, userName. This argument order sets which value
     // is matched against response.getUserInput().
     launchWithUseCase(
-        (UseCase) this.useCases.get(WelcomeContract$UseCases.LAUNCH_SESSION),
+        (UseCase) this.useCases.get(WelcomeContract.UseCases.LAUNCH_SESSION),
         userName,
         storeUrl,
         userDomain,
         null,
         useEmail,
-        WelcomeContract$UseCases.LAUNCH_SESSION,
+        WelcomeContract.UseCases.LAUNCH_SESSION,
         storeProvider);
   }
 
@@ -493,7 +493,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
       final String userDomain,
       String storePrimaryId,
       Boolean useEmail,
-      WelcomeContract$UseCases useCaseType,
+      WelcomeContract.UseCases useCaseType,
       PolicyDummyStore.StoreProvider storeProvider) {
 
     showLoading();

@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.usecases;
 import android.content.Context;
 
 import com.pelvaro.client.Receiver.config.ErrorType;
-import com.pelvaro.client.Receiver.contracts.PromptContract$RequestType;
+import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
@@ -252,7 +252,7 @@ public class ManageStoreUseCase extends UseCase {
 				AppLogger.info("ManageStore", "AddAccount", "More than one store detected ");
 				LimitedSetParams storeChooserRequest = new LimitedSetParams(storeMap.keySet(), ResourceIds.storeSelectionPrompt);
 				// Blocks until the user picks a store, cancels, or the prompt times out.
-				PromptTextResponse storeChooserResponse = (PromptTextResponse) StoreSelectorActivity.showAndAwaitSelection(PromptContract$RequestType.USER_SELECTOR, storeChooserRequest);
+				PromptTextResponse storeChooserResponse = (PromptTextResponse) StoreSelectorActivity.showAndAwaitSelection(PromptContract.RequestType.USER_SELECTOR, storeChooserRequest);
 				switch (storeChooserResponse.getResult()) {
 					case USER_OK:
 						AppLogger.info("ManageStore", "AddAccount", "User selected store " + storeChooserResponse.getText());

@@ -42,14 +42,14 @@ class LeasePropertiesUtils : KoinComponent {
     private val telemetryLaunchMinTimeIntervalMinsKey = "telemetryLaunchMinTimeIntervalMins"
     private val telemetryLaunchShadowDelayMinsKey = "telemetryLaunchShadowDelayMins"
     private val defaultProperties = LaunchProperties(
-            bypassAuthForCachedResources = false,
-            deleteResourceLeasesOnLogOff = true,
-            resourceLeaseValidityPeriodInDays = 0,
-            resourceLeasingEnabled = false,
-            alwaysBypassAuthForCachedResources = false,
-            telemetryHeadlessLaunchEnabled = false,
-            telemetryLaunchShadowDelayMins = 0,
-            telemetryLaunchMinTimeIntervalMins = 0
+            false,
+            true,
+            0,
+            false,
+            false,
+            false,
+            0,
+            0
     )
 
     private var defaultLeaseValidityDays = 0
@@ -72,7 +72,7 @@ class LeasePropertiesUtils : KoinComponent {
     private fun parseLeaseProperties(storeId: String): LaunchProperties {
         var properties = defaultProperties
         try {
-            val cacheValue = storage[storeId]
+            val cacheValue = storage.getValue(storeId)
             if (cacheValue != null) {
                 val root = JSONObject(cacheValue)
                 // A key present with the wrong type throws JSONException and discards every value,
@@ -114,14 +114,14 @@ class LeasePropertiesUtils : KoinComponent {
                 // Absent boolean keys read as false, even deleteResourceLeasesOnLogOff, whose
                 // default is true when no cache exists.
                 properties = LaunchProperties(
-                        bypassAuthForCachedResources = bypassAuthForCachedResources,
-                        deleteResourceLeasesOnLogOff = deleteResourceLeasesOnLogOff,
-                        resourceLeaseValidityPeriodInDays = resourceLeaseValidityPeriodInDays,
-                        resourceLeasingEnabled = resourceLeasingEnabled,
-                        alwaysBypassAuthForCachedResources = alwaysBypassAuthForCachedResources,
-                        telemetryHeadlessLaunchEnabled = telemetryHeadlessLaunchEnabled,
-                        telemetryLaunchShadowDelayMins = telemetryLaunchShadowDelayMins,
-                        telemetryLaunchMinTimeIntervalMins = telemetryLaunchMinTimeIntervalMins
+                        bypassAuthForCachedResources,
+                        deleteResourceLeasesOnLogOff,
+                        resourceLeaseValidityPeriodInDays,
+                        resourceLeasingEnabled,
+                        alwaysBypassAuthForCachedResources,
+                        telemetryHeadlessLaunchEnabled,
+                        telemetryLaunchShadowDelayMins,
+                        telemetryLaunchMinTimeIntervalMins
                 )
             }
         } catch (e: JSONException) {
@@ -131,15 +131,15 @@ class LeasePropertiesUtils : KoinComponent {
     }
 
     fun isBypassAuthForCachedResources(storeId: String): Boolean {
-        return parseLeaseProperties(storeId).bypassAuthForCachedResources
+        return parseLeaseProperties(storeId).isBypassAuthForCachedResources
     }
 
     fun isDeleteResourceLeasesOnLogOff(storeId: String): Boolean {
-        return parseLeaseProperties(storeId).deleteResourceLeasesOnLogOff
+        return parseLeaseProperties(storeId).isDeleteResourceLeasesOnLogOff
     }
 
     fun isResourceLeasingEnabled(storeId: String): Boolean {
-        return parseLeaseProperties(storeId).resourceLeasingEnabled
+        return parseLeaseProperties(storeId).isResourceLeasingEnabled
     }
 
     /**
@@ -148,7 +148,7 @@ class LeasePropertiesUtils : KoinComponent {
     fun getLeaseServerSyncFrequency(storeId: String): Int {
         var frequency: Int? = null
         try {
-            val cacheValue = storage[storeId]
+            val cacheValue = storage.getValue(storeId)
             if (cacheValue != null) {
                 val root = JSONObject(cacheValue)
                 val policies = root.getJSONArray(policiesKey)
@@ -177,7 +177,7 @@ class LeasePropertiesUtils : KoinComponent {
     fun getLeaseSyncServerSyncFrequency(storeId: String): Int {
         var frequency: Int? = null
         try {
-            val cacheValue = storage[storeId]
+            val cacheValue = storage.getValue(storeId)
             if (cacheValue != null) {
                 val root = JSONObject(cacheValue)
                 val policies = root.getJSONArray(policiesKey)
@@ -197,11 +197,11 @@ class LeasePropertiesUtils : KoinComponent {
     }
 
     fun isAlwaysBypassAuthForCachedResources(storeId: String): Boolean {
-        return parseLeaseProperties(storeId).alwaysBypassAuthForCachedResources
+        return parseLeaseProperties(storeId).isAlwaysBypassAuthForCachedResources
     }
 
     fun isTelemetryHeadlessLaunchEnabled(storeId: String): Boolean {
-        return parseLeaseProperties(storeId).telemetryHeadlessLaunchEnabled
+        return parseLeaseProperties(storeId).isTelemetryHeadlessLaunchEnabled
     }
 
     fun getResourceLeaseValidityPeriodInDays(storeId: String): Int {
