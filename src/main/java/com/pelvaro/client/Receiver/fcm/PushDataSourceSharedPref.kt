@@ -77,7 +77,7 @@ class PushDataSourceSharedPref : KoinComponent, PushRegistrationContract {
             pushParams  == null     -> Observable2.error(NoDataError())
 
             // sanity check if stored store is still selected
-            store.store.id != pushParams.storeId -> run {
+            store.store.storeId != pushParams.storeId -> run {
                 logger.logWarning(TAG, "PushPushRegistrationParams are saved for different store")
                 removePushRegistrationParams(true)
                 Observable2.error(NoDataError())

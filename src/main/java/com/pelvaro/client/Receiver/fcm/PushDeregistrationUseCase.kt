@@ -22,6 +22,6 @@ class PushDeregistrationUseCase :
 
         // The repository observable is returned as is, without subscribing, so nothing is
         // unregistered until a caller subscribes.
-        return  repository.unregister(param)
+        return  repository.unregister(param).map { it.toString() }
     }
 }

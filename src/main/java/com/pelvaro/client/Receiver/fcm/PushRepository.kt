@@ -33,7 +33,7 @@ class PushRepository : KoinComponent, PushRegistrationRepository {
     override fun register(store: IStoreRepository.UserStoreInput): Observable<*> {
         val iPushParms = sharedPrefDataSource.getPushRegistrationParams(store)
         // on a missing local copy, fetch the parameters from the network and store them
-        val pushParams = iPushParms.onErrorResumeNext { t ->
+        val pushParams = iPushParms.onErrorResumeNext { t: Throwable ->
             when (t) {
                 is NoDataError -> {
                     networkDataSource.getPushRegistrationParams(store)
@@ -65,7 +65,7 @@ class PushRepository : KoinComponent, PushRegistrationRepository {
 
     override fun unregister(store: IStoreRepository.UserStoreInput): Observable<*> {
         val iPushParms = sharedPrefDataSource.getPushRegistrationParams(store)
-        val ogpushParams = iPushParms.onErrorResumeNext { t ->
+        val ogpushParams = iPushParms.onErrorResumeNext { t: Throwable ->
             when (t) {
                 is NoDataError -> {
                     // A missing local copy ends unregistration with an error, unlike register,
@@ -82,7 +82,7 @@ class PushRepository : KoinComponent, PushRegistrationRepository {
             if (pushRegistrationParams.isDeviceRegistered)
                 networkDataSource.unregisterDevice(pushRegistrationParams, null)
                     .flatMap { sharedPrefDataSource.unregisterDevice(pushRegistrationParams, "200") }
-                    .onErrorResumeNext { t ->
+                    .onErrorResumeNext { t: Throwable ->
                         var errorDescription = t::class.simpleName
                         if (t is ClientException) {
                              errorDescription = t.statusCode.toString()

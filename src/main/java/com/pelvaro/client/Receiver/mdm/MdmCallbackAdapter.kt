@@ -57,7 +57,7 @@ class MdmCallbackAdapter(private val store: Store) : HttpClient {
         try {
             val urlString = request.url.toString()
             val builder = HttpRequestBuilder().addCommonHeaders(urlString, null, requestBuilder).build()
-            val response: Response = sessionManager.executeRequestOkHttp(params, builder)
+            val response: Response = sessionManager.buildHttpRequest(params, builder)
             val code = response.code()
             val message = response.message()
             // Only the first value of each response header is kept

@@ -243,9 +243,27 @@ public class AMParams {
         private boolean validateCertificate = true;
         private boolean followRedirects = true;
         private String storeId;
+        private String nickname;
+        private String cacheKey;
 
         public String getStoreId() {
             return this.storeId;
+        }
+
+        public String getNickname() {
+            return this.nickname;
+        }
+
+        public void setNickname(String nickname) {
+            this.nickname = nickname;
+        }
+
+        public String getCacheKey() {
+            return this.cacheKey;
+        }
+
+        public void setCacheKey(String cacheKey) {
+            this.cacheKey = cacheKey;
         }
 
         public void setStoreId(String storeId) {

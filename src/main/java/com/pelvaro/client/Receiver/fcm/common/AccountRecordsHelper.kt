@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.util.UrlUtil
 import app.factory.ServiceFactory2
 import java.net.URI
 import java.net.URL
-import uribuilder.UriBuilder
+import org.apache.http.client.utils.URIBuilder as UriBuilder
 
 /**
  * Resolves the StoreFront store listed in a store's roaming accounts document.
@@ -23,7 +23,7 @@ class AccountRecordsHelper {
          * port and query are kept and the path is replaced with the fixed accounts path.
          */
         private fun toAccountsUri(url: URL) =
-            if (!UrlUtil.containsPath(url, "Roaming/Accounts")) {
+            if (!UrlUtil.pathEndsWith(url, "Roaming/Accounts")) {
                 // <protocol>://<host>:<port>/Citrix/Roaming/Accounts
                 UriBuilder().apply {
                     setScheme(url.protocol)
@@ -42,7 +42,7 @@ class AccountRecordsHelper {
          */
         @Throws(Exception::class)
         fun fetchStoreFront(storeWrapper: IStoreRepository.UserStoreInput): StoreFrontStore? {
-            val api = ServiceFactory2.getStoreApi()
+            val api = ServiceFactory2.createStoreApi()
             val emptyUseCase: UseCase<*, *> = EmptyUseCase()
             // The request is built around an AccountStore so that a successful call fills its
             // name-to-store mapping.

@@ -11,8 +11,8 @@ class LeaseCleanupHelper {
     companion object {
         fun cleanUp(storeGuid: String) {
             // stop all lease periodic work
-            ServiceLocator.getLeaseRefresher().stop()
-            ServiceLocator.getLeaseInitializer().stop()
+            ServiceLocator.getLeaseRefresher().cancelPropertiesWorker()
+            ServiceLocator.getLeaseInitializer().cancelCallHomeRequest()
             AppLogger.error("Shield:LeaseCleanupHelper", "Stop CL Sync workers.")
 
             val jobManager = ConnectionLeaseJobs

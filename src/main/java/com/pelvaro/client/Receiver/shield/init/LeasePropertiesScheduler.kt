@@ -67,9 +67,8 @@ class LeasePropertiesScheduler {
                 .putString(storeIdKey, storeId)
                 .build()
 
-        val fetchPropertiesRequest = PeriodicWorkRequest.Builder(LeasePropertiesWorker::class.java, periodMillis, timeUnit)
+        val fetchPropertiesRequest = PeriodicWorkRequest.Builder(LeasePropertiesWorker::class.java, periodMillis, timeUnit, flexMinutes, TimeUnit.MINUTES)
                 .setConstraints(propertiesConstraint)
-                .setFlexInterval(flexMinutes, TimeUnit.MINUTES)
                 .setInputData(data)
                 .addTag(workTag)
                 .build()

@@ -52,7 +52,7 @@ class CallHomePayloadBuilder : KoinComponent {
 
     // the endpoint public key, as a JWK json object
     private val endpointDevicePublicKeyKey = "endpointDevicePublicKey"
-    private val endpointKeyProvider = ServiceLocator.shieldHelper
+    private val endpointKeyProvider = ServiceLocator.getShieldHelper()
 
     /**
      * Build the payload required for call home.
