@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.fcm
 
-import adapters.FallbackAdapter
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import android.content.Context
 import app.auth2.AuthServiceClient
 import com.pelvaro.client.Receiver.common.AppPreferences
@@ -63,12 +63,12 @@ val commonModules: Module = module {
         AndroidKeystoreCipher.getInstance()
     }
     // Adapter order matters: Moshi consults added adapters in the order given, so BooleanAdapter
-    // is tried before FallbackAdapter for any type both can handle.
+    // is tried before KotlinJsonAdapterFactory for any type both can handle.
     single(named(moshiParser)) {
         Moshi
             .Builder()
             .add(BooleanAdapter)
-            .add(FallbackAdapter())
+            .add(KotlinJsonAdapterFactory())
             .build()
     }
     // MODE_PRIVATE keeps the "fcmSharedPreference" file readable only by this app; the name must
@@ -96,7 +96,7 @@ val drsModules: Module = module {
     factory { PushRepository() as PushRegistrationRepository }
     // Each lookup asks ServiceLocator again instead of caching, so Koin never holds its own copy
     // of the auth manager.
-    factory<AuthServiceClient> { ServiceLocator.getAuthManager() }
+    factory<AuthServiceClient> { ServiceLocator.getDataStore() }
     // UserApi is created from two String parameters passed in by the caller
     factory { (first: String, second: String) -> UserApi(first, second) }
     factory { HttpRequestBuilder() }
@@ -105,7 +105,7 @@ val drsModules: Module = module {
 
 val tunnelModules: Module = module {
     // parameters: the context and the initializer's callback, in that order
-    factory<TunnelInitializer>(named(tunnelInitializerName)) { (context: Context, callback: TunnelInitializer.Callback) ->
+    factory<TunnelInitializer>(named(tunnelInitializerName)) { (context: Context, callback: TunnelInitializer.TunnelListener) ->
         TunnelInitializer(context, callback)
     }
 }

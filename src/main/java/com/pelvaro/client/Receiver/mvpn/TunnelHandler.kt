@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.mvpn
 import android.os.Handler
 import android.os.Message
 import android.os.Messenger
-import com.pelvaro.client.Receiver.common.ReceiverLogger
+import com.pelvaro.client.Receiver.common.Logger2
 import com.pelvaro.mvpn.api.ResponseStatusCode
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.subjects.PublishSubject
@@ -24,7 +24,7 @@ object TunnelHandler : Handler(), KoinComponent {
     /**
      * Resolved through Koin on first use, not at construction.
      */
-    private val logger: ReceiverLogger by inject()
+    private val logger: Logger2 by inject()
 
     private val stateSubject: PublishSubject<State> = PublishSubject.create()
 

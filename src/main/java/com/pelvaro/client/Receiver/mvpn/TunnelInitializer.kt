@@ -54,9 +54,9 @@ class TunnelInitializer(
             error("tunnelInternal() should be called from the Main thread")
         }
         if (subscription == null) {
-            subscription = TunnelHandler.subscribe(tunnelObserver)
+            subscription = TunnelHandler.subscribeObserver(tunnelObserver)
         }
-        launchTunnelService(context, TunnelHandler.getMessenger(), aaacCookie, policy)
+        launchTunnelService(context, TunnelHandler.messenger, aaacCookie, policy)
     }
 
     /**

@@ -210,8 +210,8 @@ internal object TunnelUtility : KoinComponent {
      */
     fun matchPatternLength(caseSensitiveUrl: String, caseSensitivePattern: String): Int {
         // Both sides are lowercased so host and path comparisons ignore case.
-        val url = caseSensitiveUrl.toLowerCase(Locale.getDefault())
-        val pattern = caseSensitivePattern.toLowerCase(Locale.getDefault())
+        val url = caseSensitiveUrl.lowercase(Locale.getDefault())
+        val pattern = caseSensitivePattern.lowercase(Locale.getDefault())
         try
         {
             val parsedUrl = URL(url)
@@ -299,7 +299,7 @@ internal object TunnelUtility : KoinComponent {
         catch (ex: MalformedURLException)
         {
             // An unparseable url is logged and treated as no match.
-            AppLogger.info("MAMAppLogProvider", "MalformedURLException", ex)
+            AppLogger.info("MAMAppLogProvider", "MalformedURLException", ex.toString())
         }
         return -1
     }

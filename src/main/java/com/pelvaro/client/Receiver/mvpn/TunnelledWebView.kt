@@ -42,7 +42,7 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelListener, 
         get() = mTunnelAvailable
 
     val tunnelState: TunnelInitializer.TunnelState
-        get() = tunnelInitializer.getTunnelState()
+        get() = tunnelInitializer.tunnelState
 
     interface TunnelCallback {
         fun onTunnelExpired()
@@ -153,7 +153,7 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelListener, 
         loadPendingRequest()
     }
 
-    override fun loadUrl(url: String, additionalHttpHeaders: MutableMap<String, String>) {
+    override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>) {
         logger.logError("MVPN-Workspace", "TunnelWebView.loadUrl(), creating LoaderHelperType4")
         mLoaderHelper = LoaderHelperType4(url, additionalHttpHeaders)
         loadPendingRequest()
@@ -197,7 +197,7 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelListener, 
             return
         }
 
-        val tunnelState = tunnelInitializer.getTunnelState()
+        val tunnelState = tunnelInitializer.tunnelState
 
         logger.logVerbose("MVPN-Workspace",
                 "TunnelledWebView.load(), tunnelState : $tunnelState, canTunnel : $mTunnelAvailable")

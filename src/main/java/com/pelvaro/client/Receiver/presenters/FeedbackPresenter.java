@@ -40,7 +40,7 @@ public class FeedbackPresenter implements com.pelvaro.client.Receiver.contracts.
   }
 
   @Override
-  public void submitLogs(String email) {
+  public void collectLogs(String email) {
     // Without dependencies, the call returns silently, before the error flag is set.
     if ((useCases == null) || (useCaseExecutor == null) || (view == null)) {
       return;

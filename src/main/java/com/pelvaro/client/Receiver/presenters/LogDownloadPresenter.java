@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.presenters;
 
 import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract;
 import com.pelvaro.client.Receiver.contracts.FileSelectionListener;
-import com.pelvaro.client.Receiver.contracts.LogDownloadPresenterContract;
+import com.pelvaro.client.Receiver.contracts.FileStorage;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
@@ -21,7 +21,7 @@ import responsehandlers.ResponseCallback;
  * Presenter that runs the log download use case and reports the result to the file selection
  * listener.
  */
-public class LogDownloadPresenter implements LogDownloadPresenterContract {
+public class LogDownloadPresenter implements FileStorage {
 
     private final  Map useCases;
     private final FileSelectionListener listener;
@@ -34,7 +34,7 @@ public class LogDownloadPresenter implements LogDownloadPresenterContract {
     }
 
     @Override
-    public void downloadLogs(final String path) {
+    public void saveLogs(final String path) {
         // If the use cases map, the executor or the listener is null, nothing runs and the
         // listener is never called.
         if (null != useCases && null != executor && null != listener) {

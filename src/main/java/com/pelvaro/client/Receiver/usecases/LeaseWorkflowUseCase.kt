@@ -15,7 +15,7 @@ import com.pelvaro.client.Receiver.shield.utils.LeasePropertiesUtils
 import com.pelvaro.client.Receiver.shield.utils.LeaseUtils
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import factory.PreferencesFactory
+import app.factory.ComponentFactory
 import app.factory.ServiceFactory2
 import app.factory.ServiceLocator
 import flags.FeatureFlags
@@ -291,7 +291,7 @@ class LeaseWorkflowUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResu
             } catch (ex: Exception) {
                 // When the UsageStats setting is 1, the exception goes to Crashlytics. Otherwise
                 // it goes only to the local trace log.
-                if (PreferencesFactory.createPreferencesStore()
+                if (ComponentFactory.createPreferencesStore()
                         .getSetting(PreferencesContract.SettingType.UsageStats) == 1
                 ) {
                     FirebaseCrashlytics.getInstance().recordException(ex)

@@ -95,6 +95,10 @@ class AppLogger {
             logger.traceError3(tag, feature, msgFormat, *args)
         }
 
+        /** A trace with no feature of its own is filed under its tag. */
+        @JvmStatic
+        fun traceError2(tag: String, msg: String) = traceError2(tag, tag, msg)
+
         @JvmStatic
         fun traceFatal2(tag: String, feature: String, msgFormat: String, vararg args: String) {
             logger.traceFatal3(tag, feature, msgFormat, *args)

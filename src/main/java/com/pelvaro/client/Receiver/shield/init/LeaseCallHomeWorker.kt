@@ -18,7 +18,7 @@ class LeaseCallHomeWorker(context: Context, workerParams: WorkerParameters) : Wo
     private val storeIdKey = "storeId"
 
     private fun buildCallHomeUrl(storeId: String): String? {
-        return ServiceFactory2.createStorageHelper().getEndpointUrl(storeId, "CallHome")
+        return ServiceFactory2.createStorageHelper().getConfigValue(storeId, "CallHome")
     }
     private fun findStoreFront(storeId: String): CitrixStoreFront? {
         val userInput = ServiceFactory2.createStoreRepository().findUserInput(storeId)

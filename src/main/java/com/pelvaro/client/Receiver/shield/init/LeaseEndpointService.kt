@@ -63,7 +63,7 @@ class LeaseEndpointService : KoinComponent {
             // fetch the lease endpoint document stream
             inputStream = apiService.fetchSecureStream(amAuthFlags, httpGet)
 
-            val processor = ServiceFactory2.getLeasingServiceEndpointsParser()
+            val processor = ServiceFactory2.createLeaseEndpointsParser()
             processor.parse(inputStream)
             // The cast throws ClassCastException, which is not caught, if the parser generates a
             // different type.

@@ -6,7 +6,7 @@ import com.pelvaro.client.Receiver.params.AMParams
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.HttpUtil
-import com.pelvaro.client.Receiver.util.TagLogger
+import com.pelvaro.client.CtxIoUtils
 import http.client.CustomHttpGet
 import java.io.IOException
 import java.io.InputStream
@@ -62,7 +62,7 @@ class LeasePropertiesService : KoinComponent {
             // propagating, so callers see null for both "empty URL" and "failed fetch".
             return try {
                 stream = storage.fetchRawStream(authFlags, request)
-                TagLogger.readStream(stream)
+                CtxIoUtils.toString(stream)
             } catch (e: AMException) {
                 AppLogger.debug(tag, "ServiceContinuity", "AMException occurred while downloading lease properties json string")
                 null

@@ -20,7 +20,7 @@ class LeasePropertiesWorker(context: Context, workerParams: WorkerParameters) : 
     private fun getPropertiesUrl(storeId: String): String? {
         return ServiceFactory2
                 .createStorageHelper()
-                .buildUrl(storeId, "Properties")
+                .getConfigValue(storeId, "Properties")
     }
 
     private fun getFrontStore(storeId: String): CitrixStoreFront? {

@@ -69,10 +69,10 @@ class DiscoveryApi(basePath: String = "http://localhost", storeId: String) : Api
         val requestContentType = headers[ContentType]?: ""
         // Parameters are cut off and case is folded, so "Application/JSON; charset=utf-8" becomes
         // "application/json" before it is compared with jsonMediaType.
-        val mediaType = requestContentType.substringBefore(";").toLowerCase()
+        val mediaType = requestContentType.substringBefore(";").lowercase()
         val requestAccept = headers[Accept]?: ""
         // Kept for the success branch, where it stands in for a missing response Content-Type.
-        val requestAcceptMediaType = requestAccept.substringBefore(";").toLowerCase()
+        val requestAcceptMediaType = requestAccept.substringBefore(";").lowercase()
         val localVariableBuilder: Request.Builder = Request.Builder().url(url.build())
 
         // request bodies are only serialized as JSON

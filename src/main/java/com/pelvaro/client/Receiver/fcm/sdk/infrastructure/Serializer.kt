@@ -5,8 +5,8 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.ToJson
 import java.util.Date
 import java.util.UUID
-import jsonadapters.DateJsonAdapter
-import jsonfactory.AdapterFactory
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 /**
  * Shared Moshi instance with generated adapters plus Date and UUID support.
@@ -16,8 +16,8 @@ object Serializer {
     val moshi: Moshi =
         Moshi
             .Builder()
-            .add(AdapterFactory())
-            .add(Date::class.java, DateJsonAdapter().nullSafe())
+            .add(KotlinJsonAdapterFactory())
+            .add(Date::class.java, Rfc3339DateJsonAdapter().nullSafe())
             .add(
                 object {
                     // UUID.fromString throws IllegalArgumentException on a malformed string.
