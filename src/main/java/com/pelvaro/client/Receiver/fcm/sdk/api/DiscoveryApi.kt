@@ -101,14 +101,14 @@ class DiscoveryApi(basePath: String = "http://localhost", storeId: String) : Api
         }
 
         // The store id tells the auth manager which store's credentials to apply to this request.
-        val storeParams = AMParams.StoreParamsBuilder()
+        val storeParams = AMParams.AMAuthFlags()
         storeParams.setStoreId(storeId)
         val request = localVariableBuilder.build()
         // The request goes through authManager instead of a plain HTTP client, so authentication
         // is handled outside this method.
-        val localVariableResponse: Response = authManager.executeRequest(storeParams, request)
+        val localVariableResponse: Response = authManager.buildHttpRequest(storeParams, request)
 
-        AppLogger.debug(TAG, "Api client response: ${localVariableResponse.code()}: ${localVariableResponse.message()}")
+        AppLogger.logVerbose(TAG, "Api client response: ${localVariableResponse.code()}: ${localVariableResponse.message()}")
         // A multimap keeps every value of a repeated response header, which a single-value map
         // would drop.
         val localVariableResponseHeaders: MutableMap<kotlin.String, kotlin.collections.List<kotlin.String>> = localVariableResponse.headers().toMultimap()
@@ -121,7 +121,7 @@ class DiscoveryApi(basePath: String = "http://localhost", storeId: String) : Api
                     localVariableStatusCode,
                     localVariableResponseHeaders
             )
-            localVariableResponse.isInformational -> Informational(
+            localVariableResponse.isInformational() -> Informational(
                     localVariableResponse.message(),
                     localVariableStatusCode,
                     localVariableResponseHeaders
@@ -150,7 +150,7 @@ class DiscoveryApi(basePath: String = "http://localhost", storeId: String) : Api
                     localVariableStatusCode,
                     localVariableResponseHeaders
             )
-            localVariableResponse.isClientError -> ClientError(
+            localVariableResponse.isClientError() -> ClientError(
                     localVariableResponse.body()?.string(),
                     localVariableStatusCode,
                     localVariableResponseHeaders
