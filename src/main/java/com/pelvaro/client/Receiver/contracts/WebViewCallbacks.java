@@ -15,7 +15,7 @@ public interface WebViewCallbacks {
 
     NtlmLoginDetails getRenderer(String host);
 
-    boolean onScriptResult(ValueCallback<String> callback);
+    boolean onScriptResult(ValueCallback<?> callback);
 
     /**
      * Return true to take over loading the URL instead of the WebView.

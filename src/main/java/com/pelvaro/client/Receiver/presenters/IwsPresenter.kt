@@ -52,10 +52,10 @@ class IwsPresenter(private var view: BrowserCallbacks) : WebViewCallbacks {
 
             // When no app matches, the URL is still consumed below and never loaded in the
             // WebView.
-            launchedExternally = view.isAppInstalled(Intent.ACTION_VIEW, uri)
+            launchedExternally = view.isAppInstalled(Intent.ACTION_VIEW, uri, null)
 
             if (launchedExternally) {
-                view.launchApp(Intent.ACTION_VIEW, uri)
+                view.launchApp(Intent.ACTION_VIEW, uri, null)
             }
 
             // Reload unless a link is being handled

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.fcm.common
 
 import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
-import com.pelvaro.client.Receiver.repository.stores.AccountStore
+import com.pelvaro.client.Receiver.repository.stores.CitrixServerStore
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.usecases.UseCase
 import com.pelvaro.client.Receiver.util.UrlUtil
@@ -37,35 +37,35 @@ class AccountRecordsHelper {
                 URI(url.toExternalForm())
 
         /**
-         * Throws when the accounts document is not found, the request store is not an
-         * AccountStore, or a mapped store is not a StoreFront store.
+         * Throws when the accounts document is not found, the request store is not a
+         * CitrixServerStore, or a mapped store is not a StoreFront store.
          */
         @Throws(Exception::class)
         fun fetchStoreFront(storeWrapper: IStoreRepository.UserStoreInput): StoreFrontStore? {
             val api = ServiceFactory2.createStoreApi()
             val emptyUseCase: UseCase<*, *> = EmptyUseCase()
-            // The request is built around an AccountStore so that a successful call fills its
+            // The request is built around a CitrixServerStore so that a successful call fills its
             // name-to-store mapping.
             val request = ServiceFactory2.createStoreUseCase(
                 emptyUseCase,
                 storeWrapper.userInput,
-                AccountStore(
+                CitrixServerStore(
                     storeWrapper.store.address,
                     URL(toAccountsUri(storeWrapper.store.url).toString()),
                     storeWrapper.store.nickname
                 )
             )
             val result = api.executeRequest(request)
-            // The store is read back from the request after execution, not from the AccountStore
+            // The store is read back from the request after execution, not from the CitrixServerStore
             // passed in.
             val accountStore = request.store
-            if (result.responseType == ResponseType.ACCOUNTS_DOCUMENT_FOUND && accountStore is AccountStore) {
+            if (result.responseType == ResponseType.ACCOUNTS_DOCUMENT_FOUND && accountStore is CitrixServerStore) {
                 // Only the first entry in iteration order is returned; an empty mapping gives
                 // null.
                 for (entry in accountStore.nameToStoreMapping.entries) {
                     val value = entry.value
                     if ((value !is StoreFrontStore)) throw Exception(
-                        "expected store type in accounts is StoreFront but is " + value.javaClass
+                        "expected store type in accounts is StoreFront but is " + value?.javaClass
                     )
                     return value
                 }

@@ -64,7 +64,7 @@ class LoggerDataSource {
             // An unreadable uri counts as not an image, so the caller skips it instead of failing.
             return false
         } finally {
-            StreamUtils.close(inputStream)
+            StreamUtils.closeQuietly(inputStream)
         }
 
         return validImage
@@ -110,7 +110,7 @@ class LoggerDataSource {
             // Passing null for this app's own package asks SupportBundleHelper for this app's logs
             // rather than another app's.
             val appPackage = if (selectedApp == context.packageName) null else selectedApp
-            return@withContext SupportBundleHelper.getLogFiles(context, appPackage)
+            return@withContext SupportBundleHelper.collectLogFiles(context, appPackage).toMutableList()
         }
 
     suspend fun getImageInformation(imageList: Set<Uri>): List<Image2>  =
@@ -237,7 +237,7 @@ class LoggerDataSource {
      * Attach a list of files
      */
     fun attachFiles(fileList: MutableList<File>) {
-        SupportBundleHelper.attachFiles(
+        SupportBundleHelper.zipLogFiles(
             context,
             fileList
         )

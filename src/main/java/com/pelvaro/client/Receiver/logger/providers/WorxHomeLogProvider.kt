@@ -68,7 +68,7 @@ class WorxHomeLogProvider : ContentProvider() {
                 // Returns null rather than an empty cursor when the directory is unavailable or
                 // holds no files.
                 val compressedDirectory =
-                    MAMAppLogProvider.getCompressedLogsDirectory(context) ?: return null
+                    MAMAppLogProvider.getLogDirectory(context) ?: return null
 
                 val files = compressedDirectory.listFiles()
 
@@ -118,7 +118,7 @@ class WorxHomeLogProvider : ContentProvider() {
         when (uriMatcher!!.match(uri)) {
             1 -> {
                 val compressedDirectory: File =
-                    MAMAppLogProvider.getCompressedLogsDirectory(context)
+                    MAMAppLogProvider.getLogDirectory(context)
                         ?: return null
 
                 val files = compressedDirectory.listFiles()

@@ -28,7 +28,7 @@ import com.pelvaro.client.Receiver.usecases.UseCase;
  * <p>
  * These unused related callbacks cause pollution in the main code.
  */
-public class DefaultCallBack implements ICallBack {
+public class DefaultCallBack<T extends UseCase.Response> implements ICallBack {
 
     /**
      * Subclasses override only the callbacks they care about; every other call ends in one of the
