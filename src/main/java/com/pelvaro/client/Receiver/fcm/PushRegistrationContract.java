@@ -22,5 +22,5 @@ public interface PushRegistrationContract {
     /**
      * Unregistering takes the token alongside the stored parameters.
      */
-    Observable unregisterDevice(PushRegistrationParams pushRegistrationParams, String token);
+    Observable<String> unregisterDevice(PushRegistrationParams pushRegistrationParams, String token);
 }

@@ -57,7 +57,7 @@ class EnrolmentProfileSyncWorker(appContext: Context, workerParams: WorkerParame
         val storeRepository: IStoreRepository = ServiceFactory2.createStoreRepository()
         // Throws if "storeId" is absent from the input data; the periodic request built in
         // MDMHelper always supplies it.
-        val storeRecord: IStoreRepository.StoreRecord<*>? = storeRepository.getStoreRecord(ssId!!)
+        val storeRecord: IStoreRepository.StoreRecord? = storeRepository.getStoreRecord(ssId!!)
 
         if(storeRecord == null){
             return Result.failure()

@@ -4,6 +4,7 @@ import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.CitrixServerStore
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.UrlUtil
@@ -46,7 +47,7 @@ class AccountDocumentRefreshService : KoinComponent {
      * @param storeFront the target storefront
      * @return whether the advanced workspace resiliency has been refreshed from the account document.
      */
-    fun refreshAdvancedResiliency(storeFront: CitrixStoreFront): Boolean {
+    fun refreshAdvancedResiliency(storeFront: StoreFrontStore): Boolean {
         AppLogger.verbose(tag, "Downloading account document and refresh the advanced workspace resiliency.")
         // Only the origin of the storefront address is used, so the account document is requested
         // from the server root rather than the store path.

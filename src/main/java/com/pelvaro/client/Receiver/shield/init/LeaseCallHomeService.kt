@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.shield.init
 
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
-import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.shield.utils.CallHomePayloadBuilder
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.HttpUtil
@@ -40,7 +40,7 @@ class LeaseCallHomeService : KoinComponent {
      * Sync function to send the client CallHome request.
      * Returns whether the request has been posted.
      */
-    fun postCallHome(storeFront: CitrixStoreFront, callHomeUrl: String, isRetry: Boolean): Boolean {
+    fun postCallHome(storeFront: StoreFrontStore, callHomeUrl: String, isRetry: Boolean): Boolean {
         val amAuthFlags = AMParams.AMAuthFlags().apply {
             nickname = storeFront.storeId
             isValidateCertificate = true

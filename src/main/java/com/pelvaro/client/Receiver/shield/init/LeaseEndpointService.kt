@@ -5,7 +5,7 @@ import app.factory.ServiceFactory2
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.exceptions.ParserException
 import com.pelvaro.client.Receiver.params.AMParams
-import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.HttpUtil
 import http.client.CustomHttpGet
@@ -39,7 +39,7 @@ class LeaseEndpointService : KoinComponent {
      * Returns null if the download or the parsing failed.
      */
     @Throws(IOException::class, URISyntaxException::class, XmlPullParserException::class)
-    fun fetchLeaseEndpoints(storeFront: CitrixStoreFront, serviceUrl: String): LeaseServiceEndpoints? {
+    fun fetchLeaseEndpoints(storeFront: StoreFrontStore, serviceUrl: String): LeaseServiceEndpoints? {
         val amAuthFlags = AMParams.AMAuthFlags().apply {
             nickname = storeFront.storeId
         }

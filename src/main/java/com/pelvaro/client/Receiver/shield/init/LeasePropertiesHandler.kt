@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.shield.init
 
 import app.factory.ServiceLocator
 import com.pelvaro.client.Receiver.repository.storage.KeyValueStorage
-import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.util.AppLogger
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -28,7 +28,7 @@ class LeasePropertiesHandler : KoinComponent {
     private val propertiesService: LeasePropertiesService = ServiceLocator.getLeasePropertiesService()
 
     @Throws(IOException::class, URISyntaxException::class)
-    fun storeLeaseProperties(store: CitrixStoreFront, propertiesUrl: String, setPristine: Boolean): Boolean {
+    fun storeLeaseProperties(store: StoreFrontStore, propertiesUrl: String, setPristine: Boolean): Boolean {
         // IOException and URISyntaxException from the fetch pass to the caller, as declared.
         val leaseProperties = propertiesService.fetchLeaseProperties(store, propertiesUrl, setPristine)
         if (leaseProperties != null) {

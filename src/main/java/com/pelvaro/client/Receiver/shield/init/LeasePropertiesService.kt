@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.shield.init
 import app.auth2.AuthServiceClient
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
-import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.HttpUtil
 import com.pelvaro.client.CtxIoUtils
@@ -38,7 +38,7 @@ class LeasePropertiesService : KoinComponent {
         download lease properties json string
      */
     @Throws(IOException::class, URISyntaxException::class)
-    fun fetchLeaseProperties(storeFront: CitrixStoreFront, serviceUrl: String, followRedirect: Boolean): String? {
+    fun fetchLeaseProperties(storeFront: StoreFrontStore, serviceUrl: String, followRedirect: Boolean): String? {
         // Certificate validation is always on; only redirect following is left to the caller.
         val authFlags = AMParams.AMAuthFlags()
         authFlags.setStoreId(storeFront.storeId)

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.shield.init
 
 import com.pelvaro.client.Receiver.common.LeaseServiceRegistry
 import com.pelvaro.client.Receiver.repository.storage.ConfigStorage
-import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.util.AppLogger
 import app.factory.ServiceLocator
 import java.io.IOException
@@ -33,7 +33,7 @@ class LeaseServiceEndpointsHandler : KoinComponent {
        fetch xml string and store endpoints
      */
     @Throws(IOException::class, URISyntaxException::class, XmlPullParserException::class)
-    fun storeEndpoints(store: CitrixStoreFront, serviceName: String, serviceUrl: String): Boolean {
+    fun storeEndpoints(store: StoreFrontStore, serviceName: String, serviceUrl: String): Boolean {
         AppLogger.error(tag, "Store endpoints for service: $serviceName")
         // The cast throws if serviceName has no entry in the registry, because a null value cannot
         // be cast to a non-null List.

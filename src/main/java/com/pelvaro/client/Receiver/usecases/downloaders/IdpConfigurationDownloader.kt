@@ -1,18 +1,17 @@
 package com.pelvaro.client.Receiver.usecases.downloaders
 
-import app.params2.FullResponse
 import app.params2.StoreRequest
 import app.params2.StoreResponseResult
 import com.pelvaro.client.Receiver.common.Logger2
 import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.IdpConfigurationService
-import com.pelvaro.client.Receiver.usecases.FrameSource
+import com.pelvaro.client.Receiver.usecases.ResponseFactory
 import com.pelvaro.client.Receiver.usecases.UseCase
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import io.reactivex.Observable as Observable2
-class IdpConfigurationDownloader: FrameSource, KoinComponent {
+class IdpConfigurationDownloader: ResponseFactory, KoinComponent {
 
     private val logger: Logger2 by inject()
 
@@ -21,7 +20,7 @@ class IdpConfigurationDownloader: FrameSource, KoinComponent {
 
     private val tag = "IdpConfigurationDownloader"
 
-    override fun createObservable(useCaseRequest: UseCase.UseCaseRequest): Observable2<FullResponse> {
+    override fun createResponse(useCaseRequest: UseCase.UseCaseRequest): Observable2<UseCase.UseCaseResult> {
         val request = useCaseRequest as StoreRequest
         return fetchIdpConfiguration(request)
     }
@@ -30,7 +29,7 @@ class IdpConfigurationDownloader: FrameSource, KoinComponent {
      * Stores the downloaded configuration on the store as webViewType and persists it. Emits one
      * IDP_CONFIGURATION_DOWNLOAD_FINISHED result carrying the updated store.
      */
-    fun fetchIdpConfiguration(request: StoreRequest): Observable2<FullResponse> {
+    fun fetchIdpConfiguration(request: StoreRequest): Observable2<UseCase.UseCaseResult> {
         val store = request.store
         return idpConfigurationService.getIdpConfiguration(store.storeId, store.idpConfigUri.toString())
             .toObservable()

@@ -22,11 +22,11 @@ class NGSDetailsUseCase : ResponseFactory, KoinComponent {
     /**
      * The request must be a StoreRequest; any other request type makes this cast throw.
      */
-    override fun createResponse(request: UseCase.UseCaseRequest): io.reactivex.Observable<UseCase.UseCaseResponse> {
+    override fun createResponse(request: UseCase.UseCaseRequest): io.reactivex.Observable<UseCase.UseCaseResult> {
         return createObservable(request as StoreRequest)
     }
 
-   fun createObservable(request: StoreRequest): io.reactivex.Observable<UseCase.UseCaseResponse> {
+   fun createObservable(request: StoreRequest): io.reactivex.Observable<UseCase.UseCaseResult> {
         val store = request.store
 
         // A null or empty details string counts as failure, and that failure carries the web SaaS

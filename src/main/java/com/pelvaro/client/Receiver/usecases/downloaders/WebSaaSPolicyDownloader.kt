@@ -21,11 +21,11 @@ class WebSaaSPolicyDownloader : ResponseFactory, KoinComponent {
     /**
      * The request must be a StoreRequest; any other request type makes this cast throw.
      */
-    override fun createResponse(request: UseCase.UseCaseRequest): io.reactivex.Observable<UseCase.UseCaseResponse> {
+    override fun createResponse(request: UseCase.UseCaseRequest): io.reactivex.Observable<UseCase.UseCaseResult> {
         return createObservable(request as StoreRequest)
     }
 
-    fun createObservable(request: StoreRequest): io.reactivex.Observable<UseCase.UseCaseResponse> {
+    fun createObservable(request: StoreRequest): io.reactivex.Observable<UseCase.UseCaseResult> {
         val store = request.store
 
         // A document that is present but not configured is treated the same as a missing one:
