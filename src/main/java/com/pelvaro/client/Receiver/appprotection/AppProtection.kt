@@ -21,7 +21,7 @@ import com.pelvaro.hdx.client.gui.ReceiverViewActivitySeparatedWindow
 import com.pelvaro.hdx.client.gui.ReceiverViewExtendedScreenActivity
 import com.pelvaro.hdx.client.gui.ReceiverViewExtendedScreenActivitySeparatedProcess
 import com.pelvaro.hdx.client.gui.launcherActivity.HDXEngineLauncherActivity
-import com.pelvaro.client.gui.launcherActivity.HDXRVALauncherActivity
+import com.pelvaro.hdx.client.gui.launcherActivity.HDXRVALauncherActivity
 import kotlin.reflect.KClass
 
 /**

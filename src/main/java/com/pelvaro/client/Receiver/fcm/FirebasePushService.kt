@@ -7,7 +7,6 @@ import com.pelvaro.client.Receiver.common.AppPreferences
 import com.pelvaro.client.Receiver.fcm.common.RemoteNotification
 import com.pelvaro.client.Receiver.ui.activities.ReceiverLauncherActivity
 import com.pelvaro.client.Receiver.util.AppPreferences2
-import com.pelvaro.client.Receiver.util.TraceLogger
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.squareup.moshi.JsonAdapter
@@ -49,7 +48,7 @@ class FirebasePushService : FirebaseMessagingService(), KoinComponent {
 
     override fun onNewToken(newToken: String) {
         super.onNewToken(newToken)
-        TraceLogger.instance.traceError2(TAG, "push:new Token generated for the app")
+        com.pelvaro.client.Receiver.util.AppLogger.traceError2(TAG, "push:new Token generated for the app")
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -123,7 +122,7 @@ class FirebasePushService : FirebaseMessagingService(), KoinComponent {
         intent.putExtra("PushPayload", message.getDataForUI())
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        TraceLogger.instance.traceError2(TAG, "notification type: " + message.getNotificationType())
+        com.pelvaro.client.Receiver.util.AppLogger.traceError2(TAG, "notification type: " + message.getNotificationType())
         // The approval layout is used only when the feature flag is on and the category matches
         // "APPROVE" in any letter case. Every other message gets the default notification.
         if (FeatureFlags.getInstance().isEnabled(ResourceIds.featureApprovalNotification) &&

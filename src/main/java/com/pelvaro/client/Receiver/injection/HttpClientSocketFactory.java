@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.pelvaro.client.Receiver.contracts.PreferencesContract;
-import com.pelvaro.client.Receiver.exceptions.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 import com.pelvaro.client.Receiver.repository.validators.HostNameValidator;
 import com.pelvaro.client.gui.ReceiverConfigManager;
 import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;

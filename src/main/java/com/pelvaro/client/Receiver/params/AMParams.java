@@ -245,6 +245,8 @@ public class AMParams {
         private String storeId;
         private String nickname;
         private String cacheKey;
+        private String requestId;
+        private boolean authRequired;
 
         public String getStoreId() {
             return this.storeId;
@@ -264,6 +266,22 @@ public class AMParams {
 
         public void setCacheKey(String cacheKey) {
             this.cacheKey = cacheKey;
+        }
+
+        public String getRequestId() {
+            return this.requestId;
+        }
+
+        public void setRequestId(String requestId) {
+            this.requestId = requestId;
+        }
+
+        public boolean isAuthRequired() {
+            return this.authRequired;
+        }
+
+        public void setAuthRequired(boolean authRequired) {
+            this.authRequired = authRequired;
         }
 
         public void setStoreId(String storeId) {
