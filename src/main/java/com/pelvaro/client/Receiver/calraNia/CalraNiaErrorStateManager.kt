@@ -84,13 +84,13 @@ object CalraNiaErrorStateManager {
         errorMessage = message
         // The error UI is shown only when a component is registered; otherwise only the text is
         // stored.
-        SharedComponentHolder.instance.component?.showError()
+        SharedComponentHolder.component?.showError(null)
     }
 
     @JvmStatic
     fun showErrorForType(type: String) {
-        CommonErrorSdkManager.instance.reportStoreFrontError(type)
-        SharedComponentHolder.instance.component?.showError()
+        CommonErrorSdkManager.getInstance().reportStoreFrontError(type)
+        SharedComponentHolder.component?.showError(null)
     }
 
     fun updateUIWithFailureStatus(bundle: Bundle) {
@@ -111,15 +111,15 @@ object CalraNiaErrorStateManager {
         if (sessionLaunchStatusMessage.equals("internalError", ignoreCase = true)) {
             errorTitle = bundle.getString("errorTitle") ?: defaultErrorTitle
             errorMessage = bundle.getString("errorMessage") ?: defaultErrorMessage
-            SharedComponentHolder.instance.component?.showError()
+            SharedComponentHolder.component?.showError(null)
             AnalyticsTracker.getInstance().trackEvent(
                 "Inspect_Connection",
                 "Internal Error"
             )
 
         } else {
-            CommonErrorSdkManager.instance.reportCgpError(sessionLaunchErrorCode)
-            SharedComponentHolder.instance.component?.showCommonError(null)
+            CommonErrorSdkManager.getInstance().reportCgpError(sessionLaunchErrorCode)
+            SharedComponentHolder.component?.showError(null)
         }
 
         // Runs for both failure paths so the Workspace UI always hears about the failure.

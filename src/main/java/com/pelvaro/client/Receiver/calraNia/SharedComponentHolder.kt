@@ -1,21 +1,21 @@
 package com.pelvaro.client.Receiver.calraNia
 
-import com.pelvaro.client.Receiver.calraNia.ConnectionInspector
+import app.ui3.CalraNiaReceiverController
 
 /**
- * Lazily creates one shared ConnectionInspector and a singleton holder, each using double-checked
- * locking.
+ * Lazily creates one shared inspect-connection controller and a singleton holder, each using
+ * double-checked locking.
  */
 class SharedComponentHolder private constructor() {
 
     /**
      * Returns the shared component instance, creating it if needed.
      */
-    fun getComponent(): ConnectionInspector {
+    fun getComponent(): CalraNiaReceiverController {
         // The first null check avoids taking the lock once the component exists. The second check,
         // inside the lock, stops two threads from both creating one.
         return component ?: synchronized(this) {
-            component ?: ConnectionInspectorFactory.createInspector().also {
+            component ?: ConnectionInspectorFactory.instance.createInspector().also {
                 component = it
             }
         }
@@ -26,7 +26,8 @@ class SharedComponentHolder private constructor() {
         private var instance: SharedComponentHolder? = null
 
         @Volatile
-        private var component: ConnectionInspector? = null
+        var component: CalraNiaReceiverController? = null
+            private set
 
         /**
          * Obtains the singleton instance.

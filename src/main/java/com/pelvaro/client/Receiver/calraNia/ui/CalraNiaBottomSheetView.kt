@@ -45,7 +45,7 @@ class CalraNiaBottomSheetView : BottomSheetDialogFragment(), CalraNiaCallbacks {
             // Collection stops below STARTED and restarts on return, so the latest visibility is
             // reapplied each time the view comes back.
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                resolveViewModel().getCloseButtonStateFlow().collect { isVisible ->
+                resolveViewModel().closeButtonStateFlow.collect { isVisible ->
                     AppLogger.e(logTag, "observeCloseButtonVisibility: isVisible=$isVisible")
                     uiCommonView?.setActionButtonVisible(isVisible)
                 }
@@ -60,7 +60,7 @@ class CalraNiaBottomSheetView : BottomSheetDialogFragment(), CalraNiaCallbacks {
             // stopped are not acted on here.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 AppLogger.e(logTag, "observeDismissEvent: started collecting dismiss events")
-                CalraNiaErrorStateManager.getDismissEventsState().collect {
+                CalraNiaErrorStateManager.dismissEventsState.collect {
                     AppLogger.e(logTag, "observeDismissEvent: received dismiss event")
                     uiCommonView?.dismissDialog(dialog)
                 }
@@ -150,7 +150,7 @@ class CalraNiaBottomSheetView : BottomSheetDialogFragment(), CalraNiaCallbacks {
     }
 
 
-    override fun onErrorDetails(details: ICtxErrorDetails?){
+    override fun showError(details: ICtxErrorDetails?){
         // Recorded even when no binding exists, so the flag reflects that an error arrived after
         // the view was gone.
         errorShown = true
@@ -197,7 +197,7 @@ class CalraNiaBottomSheetView : BottomSheetDialogFragment(), CalraNiaCallbacks {
         observeCloseButtonVisibility()
     }
 
-    override fun onCloseButtonVisibilityChanged(isVisible: Boolean) {
+    override fun onVisibilityChanged(isVisible: Boolean) {
         // A visible button cancels the pending hide timer; a hidden one restarts it.
         if (isVisible) {
             resolveViewModel().cancelCloseButtonTimer()
@@ -210,11 +210,11 @@ class CalraNiaBottomSheetView : BottomSheetDialogFragment(), CalraNiaCallbacks {
         uiCommonView?.dismissDialog(dialog)
     }
 
-    override fun onStatusChanged(status: String) {
-        uiCommonView?.setStatusText(status = status)
+    override fun showStatus(status: String) {
+        uiCommonView?.setStatusText(status)
     }
 
-    override fun showErrorState() {
+    override fun resetView() {
         uiCommonView?.showErrorState()
     }
 

@@ -423,8 +423,8 @@ class CalraNiaUICommonView(
         val message = context.getString(ResourceIds.errorStatusText)
         statusText?.text = message
         lastStatusText = message
-        remedyText?.text = CalraNiaErrorStateManager.getErrorTitle()
-        detailText?.text = CalraNiaErrorStateManager.getErrorMessage()
+        remedyText?.text = CalraNiaErrorStateManager.errorTitle
+        detailText?.text = CalraNiaErrorStateManager.errorMessage
         // Retry is hidden in the error state, and showFallbackState then shows the action button
         // and the button layout.
         retryButton?.visibility = View.GONE
