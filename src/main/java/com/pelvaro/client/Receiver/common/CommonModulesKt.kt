@@ -15,8 +15,8 @@ import com.pelvaro.client.Receiver.repository.storage.ConnectionStorage
 import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyRepository
 import com.pelvaro.client.Receiver.ui.updateManager.InAppUpdateManager
 import com.pelvaro.client.Receiver.util.WebSaasPolicyHelper
-import app.update.AppUpdateManager
-import app.update.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import app.factory.ServiceFactory2
 import flags.FeatureFlags
 import io.reactivex.Scheduler

@@ -6,7 +6,7 @@ import com.pelvaro.authmanagerlite.data.EventConstant
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.AppPreferences2
 import com.google.gson.Gson
-import dps.DpsVersionRequestData
+import dps.DpsVersionRequestResponseData
 import dps.EpaClient
 import java.io.IOException
 import java.net.URLEncoder
@@ -144,7 +144,7 @@ object EPALauncherHelper {
 
         EncodeJSONData = EncodeJSONData.replace(Regex("\\s+"), "")
         EncodeJSONData = "{" + "\"" + EncodeJSONData + "\"" + "}"
-        val data = Gson().fromJson(EncodeJSONData, DpsVersionRequestData::class.java)
+        val data = Gson().fromJson(EncodeJSONData, DpsVersionRequestResponseData::class.java)
         popFqdn = data.popFqdn
         token = data.token
         customerId = data.customerId

@@ -335,7 +335,7 @@ class MAMAppLogProvider(applicationContext: Context, private val packageName: St
                             // may already be set if only the output value fails to parse.
                             logSettings.logLevel = Integer.parseInt(MdxLogLevel!!)
                             val MdxLogLevelOuput = Integer.parseInt(cursor.getString(logOutputIndex))
-                            logSettings.logOutput = MdxLogLevelOuput
+                            logSettings.logTargets = MdxLogLevelOuput
                         }
                     }
                 }
@@ -357,7 +357,7 @@ class MAMAppLogProvider(applicationContext: Context, private val packageName: St
         return withContext(Dispatchers.IO) {
             val values = ContentValues()
             values.put("DefaultLoggerLevel", logSettings.logLevel)
-            values.put("DefaultLoggerOutput", logSettings.logOutput)
+            values.put("DefaultLoggerOutput", logSettings.logTargets)
             try {
                 // The row count is ignored, so true means only that the update call did not throw.
                 contentResolver.update(loggingParamsUri, values, null, null)
