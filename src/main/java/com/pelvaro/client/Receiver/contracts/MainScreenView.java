@@ -7,7 +7,7 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
-import com.pelvaro.client.Receiver.interactor.IXServiceFactory2;
+import com.pelvaro.client.Receiver.interactor.ServiceFactory2;
 import com.pelvaro.client.Receiver.presenters.MobileAppController;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService;
 import com.pelvaro.client.Receiver.util.SettingsStore;
@@ -93,7 +93,7 @@ public interface MainScreenView extends ContextAware {
 
     void onAuthenticated(String user, String file);
 
-    IXServiceFactory2 getInteractor();
+    ServiceFactory2 getInteractor();
 
     void updateStatus(String sender, boolean state, boolean installed);
 

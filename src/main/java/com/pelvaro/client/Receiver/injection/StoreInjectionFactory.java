@@ -66,26 +66,26 @@ import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocumen
 import com.pelvaro.client.Receiver.repository.stores.documents.SFWebConfig;
 import com.pelvaro.client.Receiver.usecases.CredentialFactory;
 import com.pelvaro.client.Receiver.usecases.FTAEnabler;
-import com.pelvaro.client.Receiver.usecases.LogOffAll;
+import com.pelvaro.client.Receiver.usecases.LogOffAllUseCase;
 import com.pelvaro.client.Receiver.usecases.RefreshStore;
 import com.pelvaro.client.Receiver.usecases.UseCase;
-import com.pelvaro.client.Receiver.usecases.downloaders.PNAConfigDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.PNAICADownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.PNAResourceDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PNAUpdateSubscription;
 import com.pelvaro.client.Receiver.usecases.downloaders.RegisterDemo;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFAccountDocumentDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFActiveSessionListDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFCasTicketDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SfActiveSessionListDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SfCasTicketDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFDiscoveryDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFEndPointDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFGetSaasAppUrl;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICADownloadForURI;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFICADownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SfIcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFImageDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFUpdateSubscription;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFWebAjaxDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SfWebAjaxDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFWebAuthenticator;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFWebCacheDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFWebConfigDownloader;
@@ -218,7 +218,7 @@ public class StoreInjectionFactory {
     }
 
     public static UseCase getSFICADownloader() {
-        return new SFICADownloader();
+        return new SfIcaDownloader();
     }
 
     public static UseCase getSFICAURIDownloader() {
@@ -234,7 +234,7 @@ public class StoreInjectionFactory {
     }
 
     public static UseCase getSFAjaxDownloader() {
-        return new SFWebAjaxDownloader();
+        return new SfWebAjaxDownloader();
     }
 
     public static UseCase getSFWebConfigDownloader() {
@@ -254,11 +254,11 @@ public class StoreInjectionFactory {
     }
 
     public static UseCase getSFActiveSessionListUseCase() {
-        return  new SFActiveSessionListDownloader();
+        return  new SfActiveSessionListDownloader();
     }
 
     public static UseCase getCasTicketUseCase() {
-        return  new SFCasTicketDownloader();
+        return  new SfCasTicketDownloader();
     }
 
     public static UseCase getSFSaasAppUrlUseCase() {
@@ -330,19 +330,19 @@ public class StoreInjectionFactory {
     }
 
     public static UseCase getPNAConfigDownloader() {
-        return new PNAConfigDownloader();
+        return new PnaConfigDownloader();
     }
 
     public static UseCase getPNAResourceDownloader() {
-        return new PNAResourceDownloader();
+        return new PnaResourceDownloader();
     }
 
     public static UseCase getPNAICADownloader() {
-        return new PNAICADownloader();
+        return new PnaIcaDownloader();
     }
 
     public static UseCase getLogOffAll() {
-        return new LogOffAll();
+        return new LogOffAllUseCase();
     }
 
     public static UseCase getRefreshUseCase() {

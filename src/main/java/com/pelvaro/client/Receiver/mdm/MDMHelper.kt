@@ -7,7 +7,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.pelvaro.client.Receiver.contracts.MainScreenView
-import com.pelvaro.client.Receiver.interactor.MainInteractor
+import com.pelvaro.client.Receiver.interactor.ServiceFactory2
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService
 import com.pelvaro.client.Receiver.util.AppLogger
@@ -36,15 +36,15 @@ object MDMHelper {
     private fun isEnforceWorkspaceCached(presenter: MainScreenView): Boolean {
         val settingsManager = presenter.getInteractor().getSettingsManager()
         AppLogger.error("MDMHelper","EP Status from cache:" +
-                settingsManager.getBoolean("enrolmentProfileStatus"))
+                settingsManager.getBoolean("enrolmentProfileStatus", false))
         AppLogger.error("MDMHelper","EP value from cache:" +
-                settingsManager.getBooleanOrDefault("enrolmentProfileStatus", false))
+                settingsManager.getBoolean("enrolmentProfileStatus", false))
         // Only a cached true skips the network fetch; once the profile says Workspace is enforced,
         // it is not fetched again until the cache is cleared.
-        return settingsManager.getBoolean("enrolmentProfileStatus")
+        return settingsManager.getBoolean("enrolmentProfileStatus", false)
     }
 
-    private fun isPersonalProfileMode(interactor: MainInteractor): Boolean {
+    private fun isPersonalProfileMode(interactor: ServiceFactory2): Boolean {
         return interactor.enterpriseProfileMode == AndroidEnterpriseProfileMode.PERSONAL
     }
 
@@ -88,7 +88,7 @@ object MDMHelper {
                 // touched after the suspend call returns.
                 GlobalScope.launch(Dispatchers.Main) {
                     AppLogger.error("MDMHelper", "Fetching enrolment profile for usr...")
-                    val sdk = mPresenter.getController().getSdk()
+                    val sdk = mPresenter.getController().mdmSdk
                     val arf = sdk.getEnrollmentProfileForUser()
                     when (arf) {
                         is ApiResultFor.Success -> {
