@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.config;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.pelvaro.client.Receiver.util.Ctx1Utils;
+import com.pelvaro.client.pnagent.codec.Ctx1Codec;
 
 /**
  * Holds the user name, password and domain used for authentication
@@ -34,7 +34,7 @@ public class Credential {
         mDomain = domain;
         // The encoded form is computed once here, so it always matches the password given at
         // construction, including when that is null.
-        mCtx1EncodedPassword = Ctx1Utils.encodeString(mPassword);
+        mCtx1EncodedPassword = Ctx1Codec.encodeString(mPassword);
     }
 
     @NonNull

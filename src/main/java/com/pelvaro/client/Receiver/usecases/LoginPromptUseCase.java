@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.usecases;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.locale.PnaSession;
+import com.pelvaro.client.Receiver.config.Credential;
 import app.factory.UIElementFactory;
 import app.params2.AuthenticationRequest;
 import app.params2.CredentialResponse;
@@ -86,7 +86,7 @@ public class LoginPromptUseCase extends UseCase {
      * The dialog result map is keyed by the localized label strings, so these lookups must use the
      * same resources as the labels in buildLoginElements.
      */
-    private PnaSession extractCredentials(final Map elementMap) {
+    private Credential extractCredentials(final Map elementMap) {
         Resources res = context.getResources();
         String usernameResId = res.getString(ResourceIds.username);
         String passwordResId = res.getString(ResourceIds.password);
@@ -98,7 +98,7 @@ public class LoginPromptUseCase extends UseCase {
         // All three fields must be present; an empty string counts as present, and only null
         // fails.
         if (username != null && password != null && domain != null) {
-            return new PnaSession(username, password, domain);
+            return new Credential(username, password, domain);
         }
         return null;
     }
@@ -108,7 +108,7 @@ public class LoginPromptUseCase extends UseCase {
         getUseCaseCallback().onError(response);
     }
 
-    private void notifyResponse(ResponseType responseType, PnaSession session) {
+    private void notifyResponse(ResponseType responseType, Credential session) {
         final CredentialResponse response = new CredentialResponse(responseType,
                 ((AuthenticationRequest) getRequest()).getAddress(), session);
 
@@ -123,7 +123,7 @@ public class LoginPromptUseCase extends UseCase {
         notifyResponse(ResponseType.USER_CANCELLED, null);
     }
 
-    private void notifyCredentialsFound(PnaSession credential) {
+    private void notifyCredentialsFound(Credential credential) {
         notifyResponse(ResponseType.CREDENTIALS_FOUND, credential);
     }
 
@@ -151,7 +151,7 @@ public class LoginPromptUseCase extends UseCase {
                     case USER_OK:
                         //form the pnaSession from map
                         Map elementMap = mapPromptResponse.getMap();
-                        PnaSession pnaSession = extractCredentials(elementMap);
+                        Credential pnaSession = extractCredentials(elementMap);
                         if (pnaSession == null) {
                             // The dialog returned OK but a field was missing from the map.
                             notifyError(ErrorType.ERROR_CFACTORY_CREDENTIAL_NULL, ((AuthenticationRequest) getRequest()).getAddress());
