@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.interactor;
 
-import enrolment.EnrolmentLogger;
+import app.payload.CasEventHandler;
 
 import io.reactivex.Scheduler;
 
@@ -24,17 +24,17 @@ import com.pelvaro.client.Receiver.usecases.downloaders.IdpConfigurationDownload
 import com.pelvaro.client.Receiver.usecases.downloaders.NGSDetailsUseCase;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFAuthDomainRefreshUseCase;
 import com.pelvaro.client.Receiver.usecases.downloaders.WebSaaSPolicyDownloader;
-import com.pelvaro.client.Receiver.usecases.DefaultUseCase;
 import com.pelvaro.client.Receiver.usecases.ResponseFactory;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationService;
-import com.pelvaro.client.Receiver.util.MdmHelper;
+import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppPreferences2;
 import com.pelvaro.mdm.api.MdmSdkFactory;
 import com.pelvaro.mdm.api.MdmUtils;
 import com.pelvaro.mdm.api.enums.AndroidEnterpriseProfileMode;
 
+import app.detect.DetectionUseCase;
 import app.factory.ServiceLocator;
 
 import flags.FeatureFlags;
@@ -78,7 +78,7 @@ public class ServiceFactory2 {
      * Logs a device enrolment entry with the key and value instead of storing a preference.
      */
     public void storePreference(String key, String value) {
-        EnrolmentLogger.logDeviceEnrolment(key, value);
+        CasEventHandler.logDeviceEnrolment(key, value);
     }
     
     public UseCase createDownloadUseCase() {
@@ -112,7 +112,7 @@ public class ServiceFactory2 {
     }
     
     public AndroidEnterpriseProfileMode getEnterpriseProfileMode() {
-        return MdmHelper.resolveProfileMode(createMdmUtils2());
+        return AndroidUtil.resolveProfileMode(createMdmUtils2());
     }
     
     /**
@@ -124,7 +124,7 @@ public class ServiceFactory2 {
     
     public int getRetryCount() {
         // Returns the MDM mode from MdmHelper despite the method name.
-        return MdmHelper.getMdmMode();
+        return AndroidUtil.getMdmMode();
     }
     
     public FeatureFlags getPolicyRepository() {
@@ -151,7 +151,7 @@ public class ServiceFactory2 {
     }
     
     public PlayStoreHelper getAppResources() {
-        return PlayStoreHelper.instance;
+        return PlayStoreHelper.INSTANCE;
     }
     
     
@@ -164,11 +164,11 @@ public class ServiceFactory2 {
      * ServiceFactory.
      */
     public UseCase createUseCaseHandler() {
-        return new DefaultUseCase();
+        return new DetectionUseCase();
     }
     
     public UseCase getDefaultUseCaseHandler() {
-        return app.factory.ServiceFactory2.getDefaultUseCase();
+        return ServiceLocator.createDefaultUseCase();
     }
     
     public RxJavaUseCaseHandler getRxJavaUseCaseHandler() {

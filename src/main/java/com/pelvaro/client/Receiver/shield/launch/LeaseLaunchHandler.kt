@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.shield.launch
 import app.payload.TelemetryLaunchInfo
 import payload.UpsParser
 import app.analytics.AnalyticsTracker
-import symevo.LeaseLaunchInfo
+import com.pelvaro.hdx.client.shield.LeaseLaunchInfo
 import com.pelvaro.client.Receiver.presenters.BrowserPresenter
 import com.pelvaro.client.Receiver.repository.stores.Resource
 import com.pelvaro.client.Receiver.repository.stores.Resource.ResourceType
