@@ -15,7 +15,6 @@ import com.pelvaro.client.Receiver.contracts.PreferencesContract.SSLSdkSetting;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract.SettingType;
 import com.pelvaro.client.Receiver.contracts.PreferencesStore;
 import com.pelvaro.client.Receiver.repository.storage.PreferencesStorage;
-import com.pelvaro.client.Receiver.repository.storage.SettingsStorage;
 import com.pelvaro.client.Receiver.util.autoconfig.PreferencesService;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
@@ -27,11 +26,11 @@ import flags.FeatureFlags;
 import java.util.function.Consumer;
 
 /**
- * Turns preference enums into the int or boolean codes SettingsStorage holds, and reads them back
+ * Turns preference enums into the int or boolean codes PreferencesStorage holds, and reads them back
  * as ints.
  */
 public class PreferencesPresenter implements PreferencesStore {
-    protected SettingsStorage storage;
+    protected PreferencesStorage storage;
     private final PreferencesService preferencesService;
 
     public PreferencesPresenter(Context context, PreferencesService preferencesService) {
@@ -72,7 +71,7 @@ public class PreferencesPresenter implements PreferencesStore {
                         setDisplaySetting = 8;
                         break;
                 }
-                storage.setDisplaySetting(setDisplaySetting);
+                storage.setSessionResolution(setDisplaySetting);
                 break;
 
             case LayoutSetting:
@@ -94,7 +93,7 @@ public class PreferencesPresenter implements PreferencesStore {
                         setLayoutSetting = 2;
                         break;
                 }
-                storage.setLayoutSetting(setLayoutSetting);
+                storage.setScreenLayout(setLayoutSetting);
                 break;
             case OrientationSetting:
                 PreferencesContract.OrientationSetting orientationSetting = (PreferencesContract.OrientationSetting)value;
@@ -110,7 +109,7 @@ public class PreferencesPresenter implements PreferencesStore {
                         setOrientationSetting = 1;
                         break;
                 }
-                storage.setOrientationSetting(setOrientationSetting);
+                storage.setScreenOrientation(setOrientationSetting);
                 break;
             case AudioSetting:
                 PreferencesContract.AudioSetting audioSetting = (PreferencesContract.AudioSetting)value;
@@ -124,20 +123,20 @@ public class PreferencesPresenter implements PreferencesStore {
                         setAudioSetting = 0;
                         break;
                 }
-                storage.setAudioSetting(setAudioSetting);
+                storage.setAudio(setAudioSetting);
                 break;
             case ClipboardSetting:
                 PreferencesContract.DefaultBoolean defaultSetting = (PreferencesContract.DefaultBoolean)value;
                 // Only True enables the setting; False and any other constant store false.
-                storage.setClipboardEnabled(defaultSetting == PreferencesContract.DefaultBoolean.True ? true : false);
+                storage.setClipboardAccess(defaultSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case IMESetting:
                 PreferencesContract.DefaultBoolean imeSetting = (PreferencesContract.DefaultBoolean)value;
-                storage.setImeEnabled(imeSetting == PreferencesContract.DefaultBoolean.True ? true : false);
+                storage.setLocalIME(imeSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case KeyboardSyncSetting:
                 PreferencesContract.DefaultBoolean keyboardSetting = (PreferencesContract.DefaultBoolean)value;
-                storage.setKeyboardSyncEnabled(keyboardSetting == PreferencesContract.DefaultBoolean.True ? true : false);
+                storage.setKeyboardSync(keyboardSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
 
             case WorkspaceHubSetting:
@@ -146,7 +145,7 @@ public class PreferencesPresenter implements PreferencesStore {
                 break;
             case PredTextSetting:
                 PreferencesContract.DefaultBoolean predText = (PreferencesContract.DefaultBoolean)value;
-                storage.setPredictiveTextEnabled(predText == PreferencesContract.DefaultBoolean.True ? true : false);
+                storage.setPredictiveText(predText == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case AllowSoftKeyboardSetting:
                 PreferencesContract.DefaultBoolean allowSoftKeyboard = (PreferencesContract.DefaultBoolean)value;
@@ -163,14 +162,14 @@ public class PreferencesPresenter implements PreferencesStore {
                         setInputSetting = 1;
                         break;
                 }
-                storage.setInputModeSetting(setInputSetting);
+                storage.setInputMode(setInputSetting);
                 break;
             case SSLSdkSetting:
                 PreferencesContract.SSLSdkSetting sslSdkSetting = (PreferencesContract.SSLSdkSetting)value;
                 // The SSL choice is stored as protocol flags from AndroidUtil, not as the enum's
                 // ordinal.
                 int sslSdkProtocol = AndroidUtil.getSslSdkProtocolFlags(sslSdkSetting);
-                storage.setSslSdkSetting(sslSdkProtocol);
+                storage.setSslVersion(sslSdkProtocol);
                 break;
             case SDCardSetting:
                 PreferencesContract.SDCardSetting sdCardSetting = (PreferencesContract.SDCardSetting)value;
@@ -190,19 +189,19 @@ public class PreferencesPresenter implements PreferencesStore {
                         setSdCardSetting = 3;
                         break;
                 }
-                storage.setSdCardSetting(setSdCardSetting);
+                storage.setSdCardAccessLevel(setSdCardSetting);
                 break;
             case EDTSetting:
                 PreferencesContract.DefaultBoolean edtSetting = (PreferencesContract.DefaultBoolean)value;
-                storage.setEdtEnabled(edtSetting == PreferencesContract.DefaultBoolean.True ? true : false);
+                storage.setEdtSetting(edtSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case UserEDTSetting:
                 PreferencesContract.DefaultBoolean userEdtSetting = (PreferencesContract.DefaultBoolean)value;
-                storage.setUserEdtEnabled(userEdtSetting == PreferencesContract.DefaultBoolean.True ? true : false);
+                storage.setUserEdtSetting(userEdtSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case EDTStackParameters:
                 PreferencesContract.DefaultBoolean edtStackParamSetting = (PreferencesContract.DefaultBoolean)value;
-                storage.setEdtStackParameters(edtStackParamSetting == PreferencesContract.DefaultBoolean.True ? true : false);
+                storage.setEdtStackParameter(edtStackParamSetting == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case parallelConnect:
                 PreferencesContract.DefaultBoolean parallelConnect =  (PreferencesContract.DefaultBoolean)value;
@@ -226,11 +225,11 @@ public class PreferencesPresenter implements PreferencesStore {
                 break;
             case ShowExtendedKeyboard:
                 PreferencesContract.DefaultBoolean showExtendedKeyboard = (PreferencesContract.DefaultBoolean)value;
-                storage.setShowExtendedKeyboard(showExtendedKeyboard == PreferencesContract.DefaultBoolean.True ? true : false);
+                storage.setExtendedKeyboardEnabled(showExtendedKeyboard == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case RsaSoftTokenGloballyEnabledSetting:
                 PreferencesContract.DefaultBoolean rsaSoftTokenEnabled = (PreferencesContract.DefaultBoolean)value;
-                storage.setRsaSoftTokenGloballyEnabled(rsaSoftTokenEnabled == PreferencesContract.DefaultBoolean.True ? true : false);
+                storage.setRsaSoftTokenEnabledGlobally(rsaSoftTokenEnabled == PreferencesContract.DefaultBoolean.True ? true : false);
                 break;
             case StrictCertificateValidation:
                 PreferencesContract.DefaultBoolean strictCertificate = (PreferencesContract.DefaultBoolean)value;
@@ -288,23 +287,23 @@ public class PreferencesPresenter implements PreferencesStore {
         switch(setting)
         {
             case ExtendedKeyboardMap:
-                storage.setExtendedKeyboardMap(value);
+                storage.setKeyboardMap(value);
                 break;
 
             case tcpConnectDelaySetting:
-                storage.setTcpConnectDelay(value);
+                storage.setTcpDelayConnect(value);
                 break;
 
             case udpConnectDelaySetting:
-                storage.setUdpConnectDelay(value);
+                storage.setUpdDelayConnect(value);
                 break;
 
             case tcpReConnectDelaySetting:
-                storage.setTcpReconnectDelay(value);
+                storage.setTcpDelayReconnect(value);
                 break;
 
             case udpReConnectDelaySetting:
-                storage.setUdpReconnectDelay(value);
+                storage.setUdpDelayReconnect(value);
                 break;
 
             case inactivityTimeoutSetting:
@@ -361,19 +360,19 @@ public class PreferencesPresenter implements PreferencesStore {
         switch(setting)
         {
             case ExtendedKeyboardMap:
-                longValue = storage.getExtendedKeyboardMap();
+                longValue = storage.getKeyboardMap();
                 break;
             case tcpConnectDelaySetting:
-                longValue = storage.getTcpConnectDelay();
+                longValue = storage.getTcpDelayConnect();
                 break;
             case udpConnectDelaySetting:
-                longValue = storage.getUdpConnectDelay();
+                longValue = storage.getUpdDelayConnect();
                 break;
             case tcpReConnectDelaySetting:
-                longValue = storage.getTcpReconnectDelay();
+                longValue = storage.getTcpDelayReconnect();
                 break;
             case udpReConnectDelaySetting:
-                longValue = storage.getUdpReconnectDelay();
+                longValue = storage.getUdpDelayReconnect();
                 break;
             case inactivityTimeoutSetting:
                 longValue = storage.getInactivityTimeout();
@@ -403,52 +402,52 @@ public class PreferencesPresenter implements PreferencesStore {
         switch(setting)
         {
             case DisplaySetting:
-                intValue = storage.getDisplaySetting();
+                intValue = storage.getSessionResolution();
                 break;
             case LayoutSetting:
-                intValue = storage.getLayoutSetting();
+                intValue = storage.getScreenLayout();
                 break;
             case OrientationSetting:
-                intValue = storage.getOrientationSetting();
+                intValue = storage.getScreenOrientation();
                 break;
             case AudioSetting:
-                intValue = storage.getAudioSetting();
+                intValue = storage.getAudio();
                 break;
             case ClipboardSetting:
-                intValue = storage.isClipboardEnabled() ? 1 : 0;
+                intValue = storage.isClipboardAccess() ? 1 : 0;
                 break;
             case IMESetting:
-                intValue = storage.isImeEnabled() ? 1 : 0;
+                intValue = storage.isLocalIME() ? 1 : 0;
                 break;
             case KeyboardSyncSetting:
-                intValue = storage.isKeyboardSyncEnabled() ? 1 : 0;
+                intValue = storage.isKeyboardSync() ? 1 : 0;
                 break;
             case WorkspaceHubSetting:
                 intValue = storage.isWorkspaceHubEnabled() ? 1 : 0;
                 break;
             case PredTextSetting:
-                intValue = storage.isPredictiveTextEnabled() ? 1 : 0;
+                intValue = storage.isPredictiveText() ? 1 : 0;
                 break;
             case AllowSoftKeyboardSetting:
                 intValue = storage.isAllowSoftKeyboard() ? 1 : 0;
                 break;
             case InputModeSetting:
-                intValue = storage.getInputModeSetting();
+                intValue = storage.getInputMode();
                 break;
             case SSLSdkSetting:
-                intValue = storage.getSslSdkSetting();
+                intValue = storage.getSslVersion();
                 break;
             case SDCardSetting:
-                intValue = storage.getSdCardSetting();
+                intValue = storage.getSdCardAccessLevel();
                 break;
             case EDTSetting:
-                intValue = storage.isEdtEnabled() ? 1 : 0;
+                intValue = storage.isEdtSetting() ? 1 : 0;
                 break;
             case UserEDTSetting:
-                intValue = storage.isUserEdtEnabled() ? 1 : 0;
+                intValue = storage.isUserEdtSetting() ? 1 : 0;
                 break;
             case EDTStackParameters:
-                intValue = storage.isEdtStackParameters() ? 1 : 0;
+                intValue = storage.isEdtStackParameter() ? 1 : 0;
                 break;
             case parallelConnect:
                 intValue = storage.isParallelConnect() ? 1 : 0;
@@ -466,7 +465,7 @@ public class PreferencesPresenter implements PreferencesStore {
                 intValue = storage.isPinToHomeScreen() ? 1 : 0;
                 break;
             case ShowExtendedKeyboard:
-                intValue = storage.isShowExtendedKeyboard() ? 1 : 0;
+                intValue = storage.isExtendedKeyboardEnabled() ? 1 : 0;
                 break;
             case StrictCertificateValidation:
                 intValue = storage.isStrictCertificateValidation() ? 1 : 0;
