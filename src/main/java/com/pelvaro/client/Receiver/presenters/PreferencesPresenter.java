@@ -26,8 +26,8 @@ import flags.FeatureFlags;
 import java.util.function.Consumer;
 
 /**
- * Turns preference enums into the int or boolean codes PreferencesStorage holds, and reads them back
- * as ints.
+ * Turns preference enums into the int or boolean codes PreferencesStorage holds, and reads them
+ * back as ints.
  */
 public class PreferencesPresenter implements PreferencesStore {
     protected PreferencesStorage storage;
