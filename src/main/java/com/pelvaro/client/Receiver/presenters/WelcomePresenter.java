@@ -292,10 +292,10 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     hideLoading();
     String type = discoveryData.getDiscoveryType();
     if ("auto_configuration_store_found".equals(type)) {
-      AppLogger.traceInfo("WPresenter", "MDM_Gacs_settings", "configurationSuccess: One configuration. Ready.");
+      AppLogger.traceInfo2("WPresenter", "MDM_Gacs_settings", "configurationSuccess: One configuration. Ready.");
       welcomeView.onDiscoveryData(discoveryData);
     } else if ("auto_configuration_store_found_multiple".equals(type)) {
-      AppLogger.traceInfo("WPresenter", "MDM_Gacs_settings", "configurationSuccess: Multiple configurations, using default.");
+      AppLogger.traceInfo2("WPresenter", "MDM_Gacs_settings", "configurationSuccess: Multiple configurations, using default.");
       welcomeView.onDiscoveryData(discoveryData);
     } else {
       AppLogger.warn("WPresenter", "launchAutoDetection: Unknown configuration type:" + discoveryData.getDiscoveryType());
@@ -411,7 +411,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
       String urlAddress = UrlUtil.ensureHttps(rawStoreUrl);
       storeUrl = new URL(urlAddress);
     } catch (MalformedURLException e) {
-      AppLogger.traceError("WPresenter", "AddAccount", "Create URL failed with exception in launchWebSession:" + e.toString());
+      AppLogger.traceError2("WPresenter", "AddAccount", "Create URL failed with exception in launchWebSession:" + e.toString());
       welcomeView.showErrorType(ErrorType.ERROR_DETECTION_CANNOT_DETECT_SERVER);
       return;
     }
@@ -482,8 +482,8 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
 
     AnalyticsTracker.getInstance().trackEvent("Account_Added", params);
 
-    AppLogger.traceInfo("WPresenter", "AppInfo", "Number of native stores: " + ondpremStoreCount);
-    AppLogger.traceInfo("WPresenter", "AppInfo", "Number of cloud stores: " + cloudStoreCount);
+    AppLogger.traceInfo2("WPresenter", "AppInfo", "Number of native stores: " + ondpremStoreCount);
+    AppLogger.traceInfo2("WPresenter", "AppInfo", "Number of cloud stores: " + cloudStoreCount);
   }
 
   private void launchWithUseCase(
