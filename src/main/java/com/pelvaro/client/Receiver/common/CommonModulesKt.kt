@@ -5,7 +5,7 @@ import android.webkit.CookieManager
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.repository.keystore.SecurityUtils
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.AccountsService
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.AccountsApiService
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.GacsEndpointDiscoveryServiceV2
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.GacsPrePostAuthSettingsService
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.IdpConfigurationService
@@ -57,7 +57,7 @@ val services =
     module {
         // All three share the type IApiService.StoreApi; the qualifier is the only thing telling
         // them apart, and an unqualified request cannot pick one.
-        factory<IApiService.StoreApi>(named("accountService")) { AccountsService() }
+        factory<IApiService.StoreApi>(named("accountService")) { AccountsApiService() }
         factory<IApiService.StoreApi>(named("discoveryService")) { ServiceFactory2.createStoreApi() }
         factory<IApiService.StoreApi>(named("endpointService")) { ServiceFactory2.createStoreFrontApi() }
         factory { WebSaaSPolicyService() }

@@ -35,23 +35,24 @@ import com.pelvaro.client.Receiver.repository.storage.StoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.api.DemoRegisterService;
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
-import com.pelvaro.client.Receiver.repository.stores.api.pna.ConfigService;
+import pna.api.PnaConfigService;
+import pna.api.PnaResourceDocumentService;
 import com.pelvaro.client.Receiver.repository.stores.api.pna.ICAUrlResIdService;
-import com.pelvaro.client.Receiver.repository.stores.api.pna.ICAUrlService;
+import pna.api.PnaUrlService;
 import com.pelvaro.client.Receiver.repository.stores.api.pna.PNASubscriptionService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.AccountsService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.AccountsApiService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.CasTicketService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.DiscoveryService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.EndPointService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontDiscoveryService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontEndpointService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ICAService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ICAURLService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ImageService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ResourceService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.SFGetActiveSessionsService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.SFGetSaasAppUrlService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.SFSubscriptionService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontSubscriptionService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebAjaxService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebAuthService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebAuthenticationService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebCacheService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebConfigService;
 import com.pelvaro.client.Receiver.repository.stores.documents.AccountDocument;
@@ -274,15 +275,15 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.StoreApi getAccountService() {
-        return new AccountsService();
+        return new AccountsApiService();
     }
 
     public static IApiService.StoreApi getDiscoveryService() {
-        return new DiscoveryService();
+        return new StoreFrontDiscoveryService();
     }
 
     public static IApiService.StoreApi getEndPointService() {
-        return new EndPointService();
+        return new StoreFrontEndpointService();
     }
 
     public static IApiService.ResourceApi getSFResourceService() {
@@ -302,7 +303,7 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.StoreApi getSFWebAuthService() {
-        return new WebAuthService();
+        return new WebAuthenticationService();
     }
 
     public static IApiService.AjaxApi getSFWebAjaxService() {
@@ -314,7 +315,7 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.ResourceApi getSFSubscriptionService() {
-        return new SFSubscriptionService();
+        return new StoreFrontSubscriptionService();
     }
 
     public static IApiService.StoreApi getSFActiveSessionListService() {
@@ -350,13 +351,11 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.StoreApi getPNAConfigService() {
-        return new ConfigService();
+        return new PnaConfigService();
     }
 
     public static IApiService.ResourceApi getPNAResourceService() {
-        // Fully qualified because a StoreFront class with the same simple name, ResourceService,
-        // is already imported.
-        return new com.pelvaro.client.Receiver.repository.stores.api.pna.ResourceService();
+        return new PnaResourceDocumentService();
     }
 
     public static IApiService.ResourceApi getPNAICAService() {
@@ -366,7 +365,7 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.ResourceApi getPNAICAUrlService() {
-        return new ICAUrlService();
+        return new PnaUrlService();
     }
 
     public static IApiService.ResourceApi getPNAICAUrlResIDService() {

@@ -869,7 +869,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     }
 
     private void loadWebView(CitrixWIServer store) {
-        mView.loadWebView(store.getURL().toExternalForm());
+        mView.loadWebView(store.getUrl().toExternalForm());
     }
 
     private void loadWebView(CitrixStoreFront store) {

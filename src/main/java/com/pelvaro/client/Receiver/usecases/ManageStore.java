@@ -123,7 +123,7 @@ public class ManageStore extends UseCase<ManagerParams.Request, ManagerParams.Re
                 // Duplicate checking is opt-in per request; when it is off, a store with an
                 // existing URL is saved again.
                 if (getRequest().getShouldWeFailOnDuplicateURL()
-                        && isNewURLalreadyUsed(preferredStore.getURL().toString())) {
+                        && isNewURLalreadyUsed(preferredStore.getUrl().toString())) {
                     sendErrorResponse(ErrorType.ERROR_MSTORE_STORE_ALREADY_IN_USE, getRequest().getUserInput());
                 } else {
                     // Preferred flag and gateway are set before saving so the stored copy carries
@@ -157,7 +157,7 @@ public class ManageStore extends UseCase<ManagerParams.Request, ManagerParams.Re
         List<IStoreRepository.UserStoreInput> storesOpen = mStoreRepo.getStores();
 
         for (IStoreRepository.UserStoreInput store : storesOpen) {
-            if (store.getPreferredStore().getURL().toString().equalsIgnoreCase(urlString)) {
+            if (store.getPreferredStore().getUrl().toString().equalsIgnoreCase(urlString)) {
                 return true;
             }
         }

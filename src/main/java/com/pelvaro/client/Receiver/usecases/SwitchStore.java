@@ -68,7 +68,7 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
                     // URLs with this prefix bypass beacon and gateway checks and go straight to a
                     // launch session; the compare is lowercased so scheme and host case do not
                     // matter.
-                    if(getRequest().getClickedStore().getURL().toString().toLowerCase().startsWith("https://testdrive.example")) {
+                    if(getRequest().getClickedStore().getUrl().toString().toLowerCase().startsWith("https://testdrive.example")) {
                         switchStore_startWithLaunchSession(new IStoreRepository.UserStoreInput(getRequest().getUserInput(), getRequest().getClickedStore()));
                         break;
                     }
