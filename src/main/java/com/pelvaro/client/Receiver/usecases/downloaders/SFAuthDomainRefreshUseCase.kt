@@ -101,7 +101,7 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
             originalStore.setDevicePostureEnabled(store?.devicePostureEnabled)
             originalStore.setPostureSendOriginDomain(store?.postureSendOriginDomain)
             originalStore.setHomeUrl(store?.homeUrl)
-            originalStore.setGatewayHost(store?.serverHostName)
+            originalStore.setGatewayHost(store?.serverHostName2)
             originalStore.setAppStoreName(store?.appStoreName)
             // The non-null assertion throws when the account document yielded no StoreFront store;
             // this branch is reached only when the account response was found, but store can still
@@ -109,7 +109,7 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
             originalStore.setCasRequested(store?.isCasRequested!!)
             // This assumes store is non-null, which the assertion on the line above already
             // enforces.
-            sharedPrefsAccess.run { put("customerId", store.serverHostName)  }
+            sharedPrefsAccess.run { put("customerId", store.serverHostName2)  }
             loggerAccess.logVerbose(TAG, "Updating the database with updated values")
             //Update the database with updated values
             val iStoreRepository = get<IStoreRepository>()
