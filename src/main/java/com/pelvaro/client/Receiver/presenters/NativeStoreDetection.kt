@@ -165,7 +165,7 @@ class NativeStoreDetection(val activity: ProtocolHandlerActivity) {
     private fun startAddingStore(gatewayUrl: String, storeUrl: String?) {
         // The store is added with the web interface turned off. The policy travels as a
         // Parceler-wrapped extra under "storePolicy".
-        val userStore = StorePolicy.Builder(gatewayUrl, storeUrl)
+        val userStore = StorePolicy.StorePolicyBuilder(gatewayUrl, storeUrl)
         userStore.setWebInterfaceEnabled(false)
         val userPolicy = userStore.build()
         val userPolicyBundle = Bundle()
@@ -178,8 +178,8 @@ class NativeStoreDetection(val activity: ProtocolHandlerActivity) {
     
     private fun switchStore(storeWrapper: IStoreRepository.UserStoreInput) {
         StoreRepositoryImpl.getInstance()
-        val switchStoreHandler = ComponentFactory.getSwitchStoreUsecase()
-        val switchStoreQuery = ComponentFactory.createSwitchStoreRequest(storeWrapper.userInput, storeWrapper.store, false)
+        val switchStoreHandler = ComponentFactory.createSwitchStoreHandler()
+        val switchStoreQuery = ComponentFactory.createStoreQuery(storeWrapper.userInput, storeWrapper.store, false)
         UseCaseHandler.getInstance().execute(switchStoreHandler, switchStoreQuery, SwitchStoreCallback(storeWrapper, this))
     }
     
