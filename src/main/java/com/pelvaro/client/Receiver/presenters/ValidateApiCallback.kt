@@ -7,7 +7,7 @@ import com.pelvaro.client.Receiver.util.AppLogger
 /**
  * Both outcomes are only logged; nothing is passed back to the caller.
  */
-class ValidateApiCallback : ResponseCallback() {
+class ValidateApiCallback : ResponseCallback<BaseResponse, BaseResponse>() {
     override fun handleResponse(response: BaseResponse) {
         AppLogger.warn(StoreListAndWelcomePresenterCommon.tag, "Fetch from validate api successful")
     }

@@ -99,7 +99,7 @@ object MultiSiteFailOverHandler: UseCase<UseCase.UseCaseRequest, UseCase.UseCase
     }
 
     class GatewayDetectionCallback(private val preferredStore: Store, private val userInput: String) :
-        ResponseCallback() {
+        ResponseCallback<FullResponse, FullResponse>() {
         /**
          * An error without an errorType is dropped, so no result is reported for it.
          */
@@ -170,7 +170,7 @@ object MultiSiteFailOverHandler: UseCase<UseCase.UseCaseRequest, UseCase.UseCase
 
     class FailOverResultCallback(
         private val storeWrapper: IStoreRepository.UserStoreInput
-    ) : ResponseCallback() {
+    ) : ResponseCallback<UserInputResult, UserInputResult>() {
         override fun reportError(error: UserInputResult) {
             // A user-cancelled authentication opens the store list without store extras. All other
             // errors are only logged.
