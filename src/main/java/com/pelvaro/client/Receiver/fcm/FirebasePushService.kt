@@ -112,21 +112,21 @@ class FirebasePushService : FirebaseMessagingService(), KoinComponent {
             .setSecond(sharedPref.getString("timeFormat", ""))
             .setThird(sharedPref.getString("decimalSeparator", ""))
             .setThousandSeparator(sharedPref.getString("thousandSeparator", ""))
-        val title = MessageFormatter.format(message.getTitle(), params)
+        val title = MessageFormatter.format(message.title, params)
         // isValid has already required a non-empty body, so the empty-string fallback only
         // satisfies the nullable type.
-        val body = message.getMessageBody()?.let { MessageFormatter.format(it, params) } ?: ""
+        val body = message.messageBody?.let { MessageFormatter.format(it, params) } ?: ""
         val intent = Intent(this, ReceiverLauncherActivity::class.java)
         intent.putExtra("Action", "Launch")
         intent.putExtra("Srid", sharedPref.getString("sharedPrefStoreInstanceId", ""))
-        intent.putExtra("PushPayload", message.getDataForUI())
+        intent.putExtra("PushPayload", message.dataForUI)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        com.pelvaro.client.Receiver.util.AppLogger.traceError2(TAG, "notification type: " + message.getNotificationType())
+        com.pelvaro.client.Receiver.util.AppLogger.traceError2(TAG, "notification type: " + message.notificationType)
         // The approval layout is used only when the feature flag is on and the category matches
         // "APPROVE" in any letter case. Every other message gets the default notification.
         if (FeatureFlags.getInstance().isEnabled(ResourceIds.featureApprovalNotification) &&
-            message.getCategory().equals("APPROVE", ignoreCase = true)
+            message.category.equals("APPROVE", ignoreCase = true)
         ) {
 
             val storeId = sharedPref.getString("sharedPrefStoreId", "")
@@ -135,11 +135,11 @@ class FirebasePushService : FirebaseMessagingService(), KoinComponent {
                 storeId,
                 title,
                 body,
-                message.getDateTimeOfAccess(),
-                message.getDevice(),
+                message.dateTimeOfAccess,
+                message.device,
                 notificationId,
-                message.getActionId()!!,
-                message.getNotificationType()!!
+                message.actionId!!,
+                message.notificationType!!
             )
         } else {
             val pendingIntent = getPendingIntent(intent, notificationId)
@@ -162,7 +162,7 @@ class FirebasePushService : FirebaseMessagingService(), KoinComponent {
      * A message is shown only when both its title and its body are non-null and non-empty.
      */
     internal fun isValid(message: RemoteNotification): Boolean {
-        return !message.getTitle().isNullOrEmpty() && !message.getMessageBody()
+        return !message.title.isNullOrEmpty() && !message.messageBody
             .isNullOrEmpty()
     }
 }
