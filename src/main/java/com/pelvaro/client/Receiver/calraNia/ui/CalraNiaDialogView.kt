@@ -69,11 +69,11 @@ class CalraNiaDialogView : DialogFragment(), CalraNiaCallbacks {
 
         dialog?.setCanceledOnTouchOutside(false)
         val commonView = CalraNiaUICommonView(
-            view = view,
+            rootView = view,
             context = requireContext(),
-            activity = activity,
+            fragment = activity,
             viewModel = currentViewModel,
-            dismiss = {
+            dismissCallback = {
                 this@CalraNiaDialogView.dismiss()
             }
         )
@@ -97,7 +97,7 @@ class CalraNiaDialogView : DialogFragment(), CalraNiaCallbacks {
         // Back presses and outside touches cannot close the dialog. It closes only through the
         // dismiss callback or a dismiss event.
         isCancelable = false
-        uiCommonView?.bindViews(isDialog = true)
+        uiCommonView?.bindViews(isTablet = true)
         // The dismiss state is reset before the dismiss observer is registered, so the new
         // collector starts from the reset state.
         CalraNiaErrorStateManager.resetDismiss()
