@@ -106,7 +106,7 @@ class CalraNiaUICommonView(
         val animators = mutableListOf<Animator>()
 
         // View components
-        val buttonLayout = rootView.findViewById<View>(ViewIds.buttonLayout).apply {
+        val buttonLayout = rootView.findViewById<View>(ViewIds.buttonLayout)!!.apply {
             visibility = View.VISIBLE
             alpha = 1f
             // Starting offscreen by the layout's own height lets the slide-in begin hidden. If the
@@ -114,8 +114,8 @@ class CalraNiaUICommonView(
             translationY = height.toFloat()
         }
 
-        val iconContainer = rootView.findViewById<FrameLayout>(ViewIds.iconFrame)
-        val appIconView = iconContainer.findViewById<ImageView>(ViewIds.appIcon)
+        val iconContainer = rootView.findViewById<FrameLayout>(ViewIds.iconFrame)!!
+        val appIconView = iconContainer.findViewById<ImageView>(ViewIds.appIcon)!!
         iconView = rootView.findViewById(ViewIds.iconView)
 
         // Extract dimensions into variables
@@ -315,7 +315,7 @@ class CalraNiaUICommonView(
            lastStatusText?.let { statusText?.text = it }
            titleView?.text = CalraNiaHelper.getResourceName()
            CalraNiaHelper.getIcon()?.let { appIconView?.setImageBitmap(it) }
-           hostText?.text = CalraNiaErrorStateManager.getRequestId()
+           hostText?.text = CalraNiaErrorStateManager.requestId
            val androidVersion = AndroidUtil.getAndroidRelease()
            val vdaVersion = AndroidUtil.getReleaseVersion()
            val version = context.resources.getString(ResourceIds.versionInfoFormat, androidVersion, vdaVersion)
