@@ -139,7 +139,7 @@ class WorxHomeLogProvider : ContentProvider() {
     }
 
     companion object {
-        private val TAG: String? = "WorxHomeLogProvider"
+        private val TAG: String = "WorxHomeLogProvider"
         private val COMPRESSED_LOGS_CONTENT_URI_CODE: Int = 1
         private var uriMatcher: UriMatcher? = null
 

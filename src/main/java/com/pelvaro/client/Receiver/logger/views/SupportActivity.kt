@@ -39,11 +39,11 @@ class SupportActivity : BaseActivity() {
     fun handleNavigationUp() {
         when (navController.currentDestination?.id) {
             ViewIds.log_settings_fragment -> {
-                val directions = LogSettingsFragmentDirections.actionLogSettingsFragmentToComposeIssueFragment()
+                val directions = LogSettingsFragmentDirections.actionLogSettingsOnly()
                 navController.navigate(directions)
             }
             ViewIds.log_level_fragment -> {
-                val directions = LogLevelFragmentDirections.actionLogLevelFragmentToLogSettingsFragment()
+                val directions = LogLevelFragmentDirections.actionLogLevelToLogSettings()
                 AppLogger.warn(
                     "SupportActivity",
                     viewModel.logSettingsLiveData.value.toString()
@@ -51,7 +51,7 @@ class SupportActivity : BaseActivity() {
                 // Passes the current level back as an argument; with no settings loaded it falls
                 // back to the ordinal of CRITICAL.
                 directions.setLogLevel(
-                    (viewModel.logSettingsLiveData.value as LogSettings?)?.level
+                    (viewModel.logSettingsLiveData.value as LogSettings?)?.logLevel
                         ?: Logger.LoggerLevel.CRITICAL.ordinal
                 )
                 navController.navigate(directions)
