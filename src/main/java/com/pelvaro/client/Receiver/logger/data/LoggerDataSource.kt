@@ -79,7 +79,7 @@ class LoggerDataSource {
             imageList.forEach { image ->
                 val uri = image.uri
                 val screenShotFile =
-                    MAMAppLogProvider.getFileForUri(context, uri)
+                    MAMAppLogProvider.copyLogsFromUri(context, uri)
                 screenShotFile?.let {
                     fileList.add(screenShotFile)
                 }
@@ -169,7 +169,7 @@ class LoggerDataSource {
         val appIDs = multiprocessPreferences.getString(
             "android_resource_list",
             ""
-        ).split(";").toMutableSet()
+        ).orEmpty().split(";").toMutableSet()
 
         appIDs.add(context.packageName)
 
@@ -213,7 +213,7 @@ class LoggerDataSource {
                 "android_resources"
             )
         val desc =
-            multiprocessPreferences.getString(descKey, "")
+            multiprocessPreferences.getString(descKey, "").orEmpty()
 
         // The compose form starts with no images; the issue-time field is filled with the
         // customer-feedback resource string.
