@@ -243,9 +243,45 @@ public class AMParams {
         private boolean validateCertificate = true;
         private boolean followRedirects = true;
         private String storeId;
+        private String nickname;
+        private String cacheKey;
+        private String requestId;
+        private boolean authRequired;
 
         public String getStoreId() {
             return this.storeId;
+        }
+
+        public String getNickname() {
+            return this.nickname;
+        }
+
+        public void setNickname(String nickname) {
+            this.nickname = nickname;
+        }
+
+        public String getCacheKey() {
+            return this.cacheKey;
+        }
+
+        public void setCacheKey(String cacheKey) {
+            this.cacheKey = cacheKey;
+        }
+
+        public String getRequestId() {
+            return this.requestId;
+        }
+
+        public void setRequestId(String requestId) {
+            this.requestId = requestId;
+        }
+
+        public boolean isAuthRequired() {
+            return this.authRequired;
+        }
+
+        public void setAuthRequired(boolean authRequired) {
+            this.authRequired = authRequired;
         }
 
         public void setStoreId(String storeId) {

@@ -1,8 +1,8 @@
 package com.pelvaro.client.Receiver.presenters;
 
-import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract;
 import com.pelvaro.client.Receiver.contracts.FileSelectionListener;
-import com.pelvaro.client.Receiver.contracts.LogDownloadPresenterContract;
+import com.pelvaro.client.Receiver.contracts.FileStorage;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
@@ -21,27 +21,27 @@ import responsehandlers.ResponseCallback;
  * Presenter that runs the log download use case and reports the result to the file selection
  * listener.
  */
-public class LogDownloadPresenter implements LogDownloadPresenterContract {
+public class LogDownloadPresenter implements FileStorage {
 
     private final  Map useCases;
     private final FileSelectionListener listener;
     private final UseCaseHandler executor;
 
-    public LogDownloadPresenter(UseCaseHandler useCaseExecutor, FileSelectionListener listeners, Map<ReceiverReviewContract$UseCases, UseCase> useCasesMap) {
+    public LogDownloadPresenter(UseCaseHandler useCaseExecutor, FileSelectionListener listeners, Map<ReceiverReviewContract.UseCases, UseCase> useCasesMap) {
         executor = useCaseExecutor;
         useCases = useCasesMap;
         listener = listeners;
     }
 
     @Override
-    public void downloadLogs(final String path) {
+    public void saveLogs(final String path) {
         // If the use cases map, the executor or the listener is null, nothing runs and the
         // listener is never called.
         if (null != useCases && null != executor && null != listener) {
 
             // The map must hold a LOG_DOWNLOADER entry. A missing entry makes clearCancel throw
             // NullPointerException.
-            final UseCase downloadLogsUseCase = (UseCase) useCases.get(ReceiverReviewContract$UseCases.LOG_DOWNLOADER);
+            final UseCase downloadLogsUseCase = (UseCase) useCases.get(ReceiverReviewContract.UseCases.LOG_DOWNLOADER);
             LogFileRequest logFileRequest = ComponentFactory.createUrlRequest(path);
 
             // Clears any earlier cancel so a reused use case instance can run again.

@@ -28,7 +28,7 @@ import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.ManagedConfigView;
 import com.pelvaro.client.Receiver.contracts.ResourceFilterView;
 import com.pelvaro.client.Receiver.contracts.SsoCallback;
-import com.pelvaro.client.Receiver.contracts.WelcomeContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.WelcomeContract;
 import com.pelvaro.client.Receiver.mdm.SSOHelper;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
@@ -86,7 +86,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
   public WelcomePresenter(
       UseCaseHandler useCaseExecutor,
       ManagedConfigView view,
-      Map<WelcomeContract$UseCases, UseCase> useCases,
+      Map<WelcomeContract.UseCases, UseCase> useCases,
       ConfigurationService configurationService) {
     this.useCaseExecutor = useCaseExecutor;
     this.welcomeView = view;
@@ -292,10 +292,10 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     hideLoading();
     String type = discoveryData.getDiscoveryType();
     if ("auto_configuration_store_found".equals(type)) {
-      AppLogger.traceInfo("WPresenter", "MDM_Gacs_settings", "configurationSuccess: One configuration. Ready.");
+      AppLogger.traceInfo2("WPresenter", "MDM_Gacs_settings", "configurationSuccess: One configuration. Ready.");
       welcomeView.onDiscoveryData(discoveryData);
     } else if ("auto_configuration_store_found_multiple".equals(type)) {
-      AppLogger.traceInfo("WPresenter", "MDM_Gacs_settings", "configurationSuccess: Multiple configurations, using default.");
+      AppLogger.traceInfo2("WPresenter", "MDM_Gacs_settings", "configurationSuccess: Multiple configurations, using default.");
       welcomeView.onDiscoveryData(discoveryData);
     } else {
       AppLogger.warn("WPresenter", "launchAutoDetection: Unknown configuration type:" + discoveryData.getDiscoveryType());
@@ -370,13 +370,13 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     // launchWithUseCase declares them as storeUrl, userName. This argument order sets which value
     // is matched against response.getUserInput().
     launchWithUseCase(
-        (UseCase) this.useCases.get(WelcomeContract$UseCases.LAUNCH_SESSION),
+        (UseCase) this.useCases.get(WelcomeContract.UseCases.LAUNCH_SESSION),
         userName,
         storeUrl,
         userDomain,
         null,
         useEmail,
-        WelcomeContract$UseCases.LAUNCH_SESSION,
+        WelcomeContract.UseCases.LAUNCH_SESSION,
         storeProvider);
   }
 
@@ -411,7 +411,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
       String urlAddress = UrlUtil.ensureHttps(rawStoreUrl);
       storeUrl = new URL(urlAddress);
     } catch (MalformedURLException e) {
-      AppLogger.traceError("WPresenter", "AddAccount", "Create URL failed with exception in launchWebSession:" + e.toString());
+      AppLogger.traceError2("WPresenter", "AddAccount", "Create URL failed with exception in launchWebSession:" + e.toString());
       welcomeView.showErrorType(ErrorType.ERROR_DETECTION_CANNOT_DETECT_SERVER);
       return;
     }
@@ -482,8 +482,8 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
 
     AnalyticsTracker.getInstance().trackEvent("Account_Added", params);
 
-    AppLogger.traceInfo("WPresenter", "AppInfo", "Number of native stores: " + ondpremStoreCount);
-    AppLogger.traceInfo("WPresenter", "AppInfo", "Number of cloud stores: " + cloudStoreCount);
+    AppLogger.traceInfo2("WPresenter", "AppInfo", "Number of native stores: " + ondpremStoreCount);
+    AppLogger.traceInfo2("WPresenter", "AppInfo", "Number of cloud stores: " + cloudStoreCount);
   }
 
   private void launchWithUseCase(
@@ -493,7 +493,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
       final String userDomain,
       String storePrimaryId,
       Boolean useEmail,
-      WelcomeContract$UseCases useCaseType,
+      WelcomeContract.UseCases useCaseType,
       PolicyDummyStore.StoreProvider storeProvider) {
 
     showLoading();

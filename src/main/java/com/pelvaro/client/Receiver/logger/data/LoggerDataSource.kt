@@ -64,7 +64,7 @@ class LoggerDataSource {
             // An unreadable uri counts as not an image, so the caller skips it instead of failing.
             return false
         } finally {
-            StreamUtils.close(inputStream)
+            StreamUtils.closeQuietly(inputStream)
         }
 
         return validImage
@@ -79,7 +79,7 @@ class LoggerDataSource {
             imageList.forEach { image ->
                 val uri = image.uri
                 val screenShotFile =
-                    MAMAppLogProvider.getFileForUri(context, uri)
+                    MAMAppLogProvider.copyLogsFromUri(context, uri)
                 screenShotFile?.let {
                     fileList.add(screenShotFile)
                 }
@@ -110,7 +110,7 @@ class LoggerDataSource {
             // Passing null for this app's own package asks SupportBundleHelper for this app's logs
             // rather than another app's.
             val appPackage = if (selectedApp == context.packageName) null else selectedApp
-            return@withContext SupportBundleHelper.getLogFiles(context, appPackage)
+            return@withContext SupportBundleHelper.collectLogFiles(context, appPackage).toMutableList()
         }
 
     suspend fun getImageInformation(imageList: Set<Uri>): List<Image2>  =
@@ -169,7 +169,7 @@ class LoggerDataSource {
         val appIDs = multiprocessPreferences.getString(
             "android_resource_list",
             ""
-        ).split(";").toMutableSet()
+        ).orEmpty().split(";").toMutableSet()
 
         appIDs.add(context.packageName)
 
@@ -213,7 +213,7 @@ class LoggerDataSource {
                 "android_resources"
             )
         val desc =
-            multiprocessPreferences.getString(descKey, "")
+            multiprocessPreferences.getString(descKey, "").orEmpty()
 
         // The compose form starts with no images; the issue-time field is filled with the
         // customer-feedback resource string.
@@ -237,7 +237,7 @@ class LoggerDataSource {
      * Attach a list of files
      */
     fun attachFiles(fileList: MutableList<File>) {
-        SupportBundleHelper.attachFiles(
+        SupportBundleHelper.zipLogFiles(
             context,
             fileList
         )

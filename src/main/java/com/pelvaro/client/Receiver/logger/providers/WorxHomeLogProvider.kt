@@ -68,7 +68,7 @@ class WorxHomeLogProvider : ContentProvider() {
                 // Returns null rather than an empty cursor when the directory is unavailable or
                 // holds no files.
                 val compressedDirectory =
-                    MAMAppLogProvider.getCompressedLogsDirectory(context) ?: return null
+                    MAMAppLogProvider.getLogDirectory(context) ?: return null
 
                 val files = compressedDirectory.listFiles()
 
@@ -118,7 +118,7 @@ class WorxHomeLogProvider : ContentProvider() {
         when (uriMatcher!!.match(uri)) {
             1 -> {
                 val compressedDirectory: File =
-                    MAMAppLogProvider.getCompressedLogsDirectory(context)
+                    MAMAppLogProvider.getLogDirectory(context)
                         ?: return null
 
                 val files = compressedDirectory.listFiles()
@@ -139,7 +139,7 @@ class WorxHomeLogProvider : ContentProvider() {
     }
 
     companion object {
-        private val TAG: String? = "WorxHomeLogProvider"
+        private val TAG: String = "WorxHomeLogProvider"
         private val COMPRESSED_LOGS_CONTENT_URI_CODE: Int = 1
         private var uriMatcher: UriMatcher? = null
 
