@@ -31,11 +31,11 @@ class AMLSSOTokenService : JobService() {
         private fun fetchAndSaveToken(storeId: String, emitter: Emitter) {
             val storeModel = ServiceFactory2
                 .createStoreRepository()
-                .findStoreById(storeId)
+                .findStore(storeId)
 
             val authClient = ServiceLocator.getDataStore()
             // The result is discarded; only the call's side effect, if any, matters here.
-            AMParams.AMAuthFlags().getAuthFlag(storeId)
+            AMParams.AMAuthFlags().setStoreId(storeId)
 
             val data = authClient.getTokenData(storeId)
             if(data == null)
@@ -49,7 +49,7 @@ class AMLSSOTokenService : JobService() {
 
             // Throws if the store or its address is missing, which surfaces as an error to the
             // subscriber.
-            AmlTokenDataSource().saveToken(storeAddress!!, data)
+            AmlTokenDataSource().addPrimaryTokenForStore(storeAddress!!, data)
             return emitter.onComplete()
         }
 
@@ -80,11 +80,11 @@ class AMLSSOTokenService : JobService() {
                 val jobScheduler = appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                 val id = jobScheduler.schedule(jobInfoBuilder.build())
                 AppLogger.traceError2(
-                    "SSOService",
+                    "SSOService", "SSO",
                     "!@ scheduled service ? $id"
                 )
             } else AppLogger.traceError2(
-                "SSOService",
+                "SSOService", "SSO",
                 "!@ AML not supported for store..."
             )
         }
@@ -96,7 +96,7 @@ class AMLSSOTokenService : JobService() {
             .subscribe(object : io.reactivex.observers.DisposableCompletableObserver() {
                 override fun onComplete() {
                     AppLogger.traceError2(
-                        "SSOService",
+                        "SSOService", "SSO",
                         "!@ data save complete..."
                     )
                     // Success ends the job without rescheduling; failure below requests a retry

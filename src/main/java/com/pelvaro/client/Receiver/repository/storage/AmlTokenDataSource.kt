@@ -35,25 +35,25 @@ class AmlTokenDataSource : StoreChangeListener {
     private fun buildTokenValues(storeUrl: String, data: TokenData): ContentValues {
         val elements = ContentValues()
         // A missing expiry becomes an empty string, which the parser maps to -1.
-        val expiry = data.value.expiry ?: ""
+        val expiry = data.value.expiryDate ?: ""
         val expiryMillis = ExpiryDateParser().parseExpiryMillis(expiry)
         val rt =
             RequestTokenResponse(
-                data.tokenServiceUrl.canonicalURL,
-                data.value.tokenType ?: "",
+                data.tokenServiceUrl.canonicalUrlStr,
+                data.value.issueDate ?: "",
                 expiry,
-                data.value.tokenId ?: "-1",
-                data.value.tokenString,
+                data.value.lifeSpan ?: "-1",
+                data.value.value,
                 expiryMillis,
-                data.value.issuer
+                data.value.webLogOffUrl
             )
         val json = gson.toJson(rt)
         elements.put("storeUrl", storeUrl)
-        elements.put("realm", data.serviceRealm)
-        elements.put("service", data.tokenServiceUrl.canonicalURL)
+        elements.put("realm", data.protScope.serviceRealm)
+        elements.put("service", data.tokenServiceUrl.canonicalUrlStr)
         // Only a realm of exactly four dot-separated parts yields a domain: "a.b.dom.d" gives
         // "dom"; anything else gives an empty string.
-        elements.put("authDomain", extractAuthDomain(data.serviceRealm))
+        elements.put("authDomain", extractAuthDomain(data.protScope.serviceRealm))
         elements.put("tokenType", "0")
         elements.put("isActiveStore", "1")
         elements.put("isActiveUser", "1")

@@ -154,6 +154,25 @@ public interface IStoreRepository
     default void setLogoutState(LogoutState state) { logout(state); }
     default void notifyLogoutState(LogoutState state) { onLogout(state); }
 
+    default void updateUserDetails(String storeId, String domain, String userName) {
+        UserStoreInput wrapper = getStoreWrapper(storeId);
+        if (wrapper != null && wrapper.getStore() instanceof StoreFrontStore) {
+            StoreFrontStore store = (StoreFrontStore) wrapper.getStore();
+            store.setDomainName(domain);
+            store.setSessionId(userName);
+            updateStoreCache(wrapper.getIdentifier(), store);
+        }
+    }
+
+    default void persistStore(Store store) {
+        for (UserStoreInput wrapper : getStoreWrappers()) {
+            if (wrapper.getStore() != null && wrapper.getStore().getStoreId().equals(store.getStoreId())) {
+                updateStoreCache(wrapper.getIdentifier(), store);
+                return;
+            }
+        }
+    }
+
     /**
      * Controls whether logout is broadcast to other listeners, skips AML logout, or wipes the
      * token.

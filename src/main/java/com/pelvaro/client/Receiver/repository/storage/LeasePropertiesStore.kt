@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.util.AppLogger
  * This class handles client lease **properties** for one or more stores.
  */
 class LeasePropertiesStore(
-    private val mSQLiteOpenHelper: DatabaseHelper,
+    private val mSQLiteOpenHelper: ReceiverSqliteHelper,
     private val mEncryption: EncryptionService
 ) {
     private val tableName = "LeasePropertiesTable"

@@ -36,7 +36,7 @@ class ServiceEndpointRepository : ConfigStorage, KoinComponent {
 
     override fun putConfigValues(
         storeId: String,
-        serviceEndpoints: java.util.HashMap<String, String>
+        serviceEndpoints: java.util.HashMap<Any?, Any?>
     ): Boolean {
         return helper.putEventHubData(storeId, serviceEndpoints)
     }

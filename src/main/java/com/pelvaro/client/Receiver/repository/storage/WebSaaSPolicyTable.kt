@@ -94,7 +94,7 @@ class WebSaaSPolicyTable (private var dbHelper: SQLiteOpenHelper) {
             values.put(WebSaaSPolicyTableColumn.STORE_ID, storeId)
             values.put(WebSaaSPolicyTableColumn.POLICY_ID, policy.policyId)
             values.put(WebSaaSPolicyTableColumn.POLICY_NAME, policy.policyName)
-            values.put(WebSaaSPolicyTableColumn.PATTERNS, PackageUtil.listToString(policy.patterns))
+            values.put(WebSaaSPolicyTableColumn.PATTERNS, PackageUtil.joinPackages(ArrayList(policy.patterns)))
             values.put(WebSaaSPolicyTableColumn.BROWSER_V1, v[BrowserCapabilities.BROWSER_V1])
             values.put(WebSaaSPolicyTableColumn.CLIPBOARD_V1, v[BrowserCapabilities.CLIPBOARD_V1])
             values.put(WebSaaSPolicyTableColumn.PRINTING_V1, v[BrowserCapabilities.PRINTING_V1])
@@ -198,7 +198,7 @@ class WebSaaSPolicyTable (private var dbHelper: SQLiteOpenHelper) {
                     val policyName =
                         cursor.getString(2)
                     val patterns =
-                        PackageUtil.stringToList(cursor.getString(3))
+                        PackageUtil.splitPackages(cursor.getString(3))
 
                     val webSaaSPolicy = WebSaaSPolicyDocument.WebSaaSPolicy()
                     val capabilities = webSaaSPolicy.capabilities

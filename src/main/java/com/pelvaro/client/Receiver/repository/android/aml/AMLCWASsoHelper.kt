@@ -54,7 +54,7 @@ class AMLCWASsoHelper {
       if (shouldIgnoreToken) {
         // migrate the token of the first active roaming store
         val storeRepository = ServiceFactory2.createStoreRepository()
-        val accounts = storeRepository.getAllStores()
+        val accounts = storeRepository.getStoreWrappers()
         // Only the first store that is both active and roaming is migrated; the break skips the
         // rest even when it has no token.
         for (account in accounts) {

@@ -7,7 +7,7 @@ import com.pelvaro.client.Receiver.fcm.common.AccountRecordsHelper
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
 import com.pelvaro.client.Receiver.repository.stores.Store
-import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.UserDetailsService
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.google.gson.JsonSyntaxException
@@ -35,20 +35,20 @@ class AMLClientDependencyHelper {
     try {
     val store = storeWrapper.getPreferredStore()
     val isNonInteractiveCompressedGroupsEnabled = getFeatureFlagManager().isFeatureEnabled(ResourceIds.NON_INTERACTIVE_COMPRESSED_GROUPS, store.getStoreId())
-    // The database path needs both the flag and a CitrixStoreFront, which makes the cast below
+    // The database path needs both the flag and a StoreFrontStore, which makes the cast below
     // safe.
-    val isPromptLoginEnabled = getFeatureFlagManager().isFeatureEnabled(ResourceIds.OIDC_CONFIG_FROM_DB, store.getStoreId()).and(store is CitrixStoreFront)
+    val isPromptLoginEnabled = getFeatureFlagManager().isFeatureEnabled(ResourceIds.OIDC_CONFIG_FROM_DB, store.getStoreId()).and(store is StoreFrontStore)
 
     if (isPromptLoginEnabled) {
       AppLogger.verbose(TAG, "Fetching Oidc configuration from dB")
-      val storeFrontStore = store as CitrixStoreFront
-      return getOIDCConfigurationFromJSON(storeFrontStore.getDefaultAddress(), isNonInteractiveCompressedGroupsEnabled, storeFrontStore.getPromptLoginEnabled(), storeFrontStore.getHomeUrl2())
+      val storeFrontStore = store as StoreFrontStore
+      return getOIDCConfigurationFromJSON(storeFrontStore.getDefaultAddress(), isNonInteractiveCompressedGroupsEnabled, storeFrontStore.getStoreFlag(), storeFrontStore.getHomeUrl2())
     }
     // Falls back to the account records when the database path is disabled or the store is not a
-    // CitrixStoreFront.
-    val amStore = AccountRecordsHelper.getStoreFromAccountRecords(storeWrapper)
+    // StoreFrontStore.
+    val amStore = AccountRecordsHelper.fetchStoreFront(storeWrapper)
     amStore?.also {
-      return getOIDCConfigurationFromJSON(amStore.getDefaultAddress(), isNonInteractiveCompressedGroupsEnabled, amStore.getPromptLoginEnabled(), amStore.getHomeUrl2())
+      return getOIDCConfigurationFromJSON(amStore.getDefaultAddress(), isNonInteractiveCompressedGroupsEnabled, amStore.getStoreFlag(), amStore.getHomeUrl2())
     }?:also{
       AppLogger.warn(TAG, "store is null from Accounts Record")
       return null
@@ -77,21 +77,21 @@ class AMLClientDependencyHelper {
     var clientId: String? = null
     var endPoint: String? = null
     //check if client exists
-    val clientsList : ArrayList<OIDCClientIdJSON>? = oidcConfigurationJSON?.getOidcClients()?.getOidcClientsList()
+    val clientsList : ArrayList<OIDCClientIdJSON>? = oidcConfigurationJSON?.oidcClients?.oidcClientsList
     // Only the client whose name equals ANDROID_CLIENT_NAME is used; if none matches, null is
     // returned.
     clientId = clientsList?.firstOrNull { clientData ->
-      ANDROID_CLIENT_NAME == clientData.getName()
-    }?.getId()
-    endPoint = oidcConfigurationJSON?.getDiscoveryEndpoint()
+      ANDROID_CLIENT_NAME == clientData.name
+    }?.id
+    endPoint = oidcConfigurationJSON?.discoveryEndpoint
     // Both a client id and a discovery endpoint are required to build a configuration.
     if(clientId == null || endPoint == null) {
       return null
     }
 
 
-    val deviceType = AMLClientDependencyImpl.getDeviceType()
-    return OIDCConfiguration(clientId, deviceType, endPoint, isRegisteredForREEnabled = promptLoginEnabled, isCompressedGroupSupported = isCompressedGroupsSupported, acrValues = acrValues)
+    val deviceType = AMLClientDependencyImpl.getOAuthRedirectUri()
+    return OIDCConfiguration(clientId, deviceType, endPoint, promptLogin = promptLoginEnabled, compressedGroupsSupported = isCompressedGroupsSupported, acrValues = acrValues)
   }
 
   fun getStoreRepository(): IStoreRepository {
@@ -104,34 +104,34 @@ class AMLClientDependencyHelper {
 
   fun getUserDetailsForCloudAccount(){
     val storeRepository = getStoreRepository()
-    val accounts = storeRepository.getAllStores()
+    val accounts = storeRepository.getStoreWrappers()
     // Only the first roaming account is considered; others are ignored.
     val amStoreEntity: IStoreRepository.UserStoreInput? = accounts?.firstOrNull{
       it.getPreferredStore().isRoaming()
     }
     val amStore: Store? = amStoreEntity?.getPreferredStore()
-    if (amStoreEntity != null && amStore is CitrixStoreFront) {
+    if (amStoreEntity != null && amStore is StoreFrontStore) {
       val userDetails = getUserDetailService()
       //Setting default preference to false
       amStore.setDefaultPreference(false)
       ZalbeLiaUtil.saveDefaultPreference(amStore.getStoreId(), false)
 
-      val userDetailsObservable = userDetails.fetchUserDetails(amStoreEntity.getPreferredStore() as CitrixStoreFront)
+      val userDetailsObservable = userDetails.userDetailsObservable(amStoreEntity.getPreferredStore() as StoreFrontStore)
       val userDetailsObserver = object : io.reactivex.observers.DisposableObserver<UserDetailsService.UserDetails>() {
         override fun onNext(userDetailsResponse: UserDetailsService.UserDetails) {
           AppLogger.debug(TAG, "Successfully got UserDetails")
-          val storeFrontStore = amStoreEntity.getPreferredStore() as CitrixStoreFront
+          val storeFrontStore = amStoreEntity.getPreferredStore() as StoreFrontStore
           // Session id and domain are only overwritten when a user name came back, while the user
           // id is always stored.
-          if (userDetailsResponse.getUserName() != null) {
-            storeFrontStore.setSessionId(userDetailsResponse.getUserName())
-            storeFrontStore.setDomainName(userDetailsResponse.getDomain())
+          if (userDetailsResponse.userName != null) {
+            storeFrontStore.setSessionId(userDetailsResponse.userName)
+            storeFrontStore.setDomainName(userDetailsResponse.domain)
           }
-          storeFrontStore.setStoreUserName(userDetailsResponse.getUserId())
+          storeFrontStore.setStoreUserName(userDetailsResponse.userId)
           // Updates the in-memory repository, the user details and the persisted store in that
           // order from the same response.
           storeRepository.updateStore(amStoreEntity.getUserInput(), storeFrontStore)
-          storeRepository.updateUserDetails(amStoreEntity.getPreferredStore().getStoreId(), userDetailsResponse.getDomain(), userDetailsResponse.getUserName())
+          storeRepository.updateUserDetails(amStoreEntity.getPreferredStore().getStoreId(), userDetailsResponse.domain, userDetailsResponse.userName)
           storeRepository.persistStore(storeFrontStore)
         }
 

@@ -13,6 +13,7 @@ import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.storage.ReceiverSqliteHelper
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
 import com.pelvaro.client.Receiver.repository.stores.IdpConfigurationWebViewType
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.FileLoggerService
 import com.pelvaro.client.Receiver.util.StoreUtil
@@ -55,11 +56,11 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
     override fun getCustomerId(): String {
         // Throws if there is no active store or it is not a CitrixStoreFront. A null host name
         // becomes an empty string.
-        return (StoreUtil.getActiveStore(storeRepository) as CitrixStoreFront).serverHostName2 ?: ""
+        return (StoreUtil.findActiveDefaultStore(storeRepository) as StoreFrontStore).serverHostName2 ?: ""
     }
 
     override fun getOIDCConfiguration(storeUrl: String): OIDCConfiguration? {
-        val storeId = storeRepository.getStoreIdForUrl(storeUrl)
+        val storeId = storeRepository.getStoreIdByUrl(storeUrl)
         if (null != storeId) {
             val storeWrapper = storeRepository.getStoreWrapper(storeId)
 
@@ -115,7 +116,7 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
 
     override fun isDevicePostureServiceEnabled(): Boolean {
         var isDPSEnabled = true
-        val storeFrontStore = StoreUtil.getActiveStore(storeRepository)
+        val storeFrontStore = StoreUtil.findActiveDefaultStore(storeRepository)
         // Posture checks run only when the store explicitly enables them (null counts as off) and
         // the posture service flag is also on for that store's nickname.
         if (storeFrontStore == null || storeFrontStore.devicePostureEnabled != true) {
@@ -130,7 +131,7 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
     }
 
     override fun leverageWebViewForAuthLogin(): Boolean? {
-        val store = StoreUtil.getActiveStore(storeRepository)
+        val store = StoreUtil.findActiveDefaultStore(storeRepository)
         // Runs before the null check, so with no active store the environment is set to the string
         // "null".
         EPALauncherHelper.setEnvironment(store?.nickname.toString())
@@ -177,8 +178,8 @@ class AMLClientDependencyImpl : IAMLClientDependency, KoinComponent {
         AppLogger.traceInfo2(TAG, "Login", "!@ onLoggedOut() called from AML")
         // Both calls pass dontlogOutAML because AML itself started this logout. The storeUrl
         // argument is not used.
-        storeRepository.performLogout(IStoreRepository.LogoutState.dontlogOutAML)
-        storeRepository.clearSession(IStoreRepository.LogoutState.dontlogOutAML)
+        storeRepository.logout(IStoreRepository.LogoutState.dontlogOutAML)
+        storeRepository.onLogout(IStoreRepository.LogoutState.dontlogOutAML)
     }
 
     companion object {

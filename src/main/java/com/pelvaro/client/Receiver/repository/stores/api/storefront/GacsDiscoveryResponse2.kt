@@ -5,12 +5,12 @@ import java.util.ArrayList
 /**
  * Parsed from JSON; either field may be null if its key is missing from the response.
  */
-internal class GacsDiscoveryResponse2 {
+class GacsDiscoveryResponse2 {
     @com.google.gson.annotations.SerializedName("gacsSettingsEndpoints")
-    var gacsSettingsEndpoints: ArrayList<BitmapInfo>? = null
+    var settingsEndpoints: ArrayList<SettingsEndpoint>? = null
         private set
 
     @com.google.gson.annotations.SerializedName("gacsDiscovery")
-    var gacsDiscovery: StoreFrontServiceUrls? = null
+    var storeConfig: StoreFrontServiceUrls? = null
         private set
 }

@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.repository.stores.api.storefront
 /**
  * Parsed from JSON; fields default to empty strings when the keys are absent.
  */
-internal class ServiceUrlEntry {
+class ServiceUrlEntry {
     @com.google.gson.annotations.SerializedName("url")
     var url = ""
         private set

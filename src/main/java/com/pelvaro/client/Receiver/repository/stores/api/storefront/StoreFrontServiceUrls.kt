@@ -5,12 +5,12 @@ import java.util.ArrayList
 /**
  * Parsed from JSON; both fields stay null when the keys are absent.
  */
-internal class StoreFrontServiceUrls {
+class StoreFrontServiceUrls {
     @com.google.gson.annotations.SerializedName("serviceURLs")
-    var serviceUrls: ArrayList<ServiceUrlEntry>? = null
+    var secondaryStores: ArrayList<ServiceUrlEntry>? = null
         private set
 
     @com.google.gson.annotations.SerializedName("preferredURL")
-    var preferredUrl: FrameBuffers? = null
+    var primaryStore: PrimaryStore? = null
         private set
 }
