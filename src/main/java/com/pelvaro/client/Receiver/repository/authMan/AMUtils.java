@@ -258,7 +258,7 @@ public class AMUtils {
     public static HttpResponse executeWithFallback(AuthManAdapter adapterImpl, AMParams.AMAuthFlags flags, HttpRequestBase request, ErrorType gatewayErrorType, ErrorType authManException, boolean forceAML) throws AMException {
         // When AML is enabled, an AML failure is retried through the legacy route only for hosts
         // in the alternative-route set; other hosts rethrow it.
-        if (isAmlEnabled(flags.getStoreUrl(), forceAML)) {
+        if (isAmlEnabled(flags.getStoreId(), forceAML)) {
             AppLogger.verbose("AMUtils", "Using AML");
             try {
                 return (HttpResponse) new AuthRequestFactory(adapterImpl, flags, request, gatewayErrorType, authManException).execute();
@@ -291,7 +291,7 @@ public class AMUtils {
      * fails.
      */
     public static HttpResponse createAndExecuteSfRequest(AuthManAdapter adapterImpl, AMParams.AMAuthFlags flags, HttpRequestBase request, ErrorType gatewayErrorType, ErrorType authManException) throws AMException {
-        if (isAmlEnabled(flags.getStoreUrl(), false)) {
+        if (isAmlEnabled(flags.getStoreId(), false)) {
             AppLogger.verbose("AMUtils", " createAndExecuteRequestSFRequest Using AML");
             return (HttpResponse) new ApacheAuthRequestFactory(adapterImpl, flags, request, gatewayErrorType, authManException).execute();
         }
@@ -316,7 +316,7 @@ public class AMUtils {
         IStoreRepository.UserStoreInput storeWrapper = ServiceFactory2.createStoreRepository().findStore(url);
         // A store not found in the repository counts as not supporting AML.
         if (storeWrapper != null) {
-            isEnabled = storeWrapper.getStore().isAmlSupported();
+            isEnabled = storeWrapper.getStore().isAmlEnabled();
             AppLogger.verbose("AMUtils", "AML support from DB");
         } else {
             AppLogger.verbose("AMUtils", "StoreWrapper is null, AML not supported");

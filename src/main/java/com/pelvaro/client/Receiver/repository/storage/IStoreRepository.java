@@ -54,7 +54,14 @@ public interface IStoreRepository
     /**
      * Pairs the text the user entered with the store it resolved to.
      */
-    public class UserStoreInput
+    public abstract class StoreRecord
+    {
+        public abstract Store getStore();
+
+        public abstract String getUserInput();
+    }
+
+    public class UserStoreInput extends StoreRecord
     {
         public UserStoreInput(String userInput, Store store)
         {
@@ -153,6 +160,28 @@ public interface IStoreRepository
     default List<UserStoreInput> getStoreWrappers() { return getSavedStores(); }
     default void setLogoutState(LogoutState state) { logout(state); }
     default void notifyLogoutState(LogoutState state) { onLogout(state); }
+    default void clearLogoutState(LogoutState state) { onLogout(state); }
+    default UserStoreInput getStore(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput getUserStoreInput(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput getStoreRecord(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput getRecord(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput findStoreRecord(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput findUserInput(String storeId) { return getStoreWrapper(storeId); }
+    default String getUserInput(String storeId) { return getStoreIdentifier(storeId); }
+    default List getStoreRecords(boolean blocking) { return getStores(blocking); }
+    default List getUserInputs() { return getSavedStores(); }
+    default List<UserStoreInput> getAllUserStoreInputs() { return getStoreWrappers(); }
+    default List getResources(Store store) { return store.getResources(); }
+    default List getResourcesForStore(Store store) { return store.getResources(); }
+    default int insertStore(String userInput, Store store) { return updateStoreCache(userInput, store); }
+    default UserStoreInput findStoreInput(String userInput, Store store) { return findCachedWrapper(userInput, store); }
+    default UserStoreInput getCachedStoreWrapper(String userInput, Store store) { return findCachedWrapper(userInput, store); }
+    default UserStoreInput findStoreRecordFor(String userInput, Store store) { return findCachedWrapper(userInput, store); }
+    default void save(String userInput, Store store) { registerStore(userInput, store); }
+    default void putStore(String userInput, Store store) { registerStore(userInput, store); }
+    default void release(Store store) { removeFromRegistry(store); }
+    default void removeTemporaryStore(Store store) { removeFromRegistry(store); }
+    default void removeDetectionStore(Store store) { removeFromRegistry(store); }
 
     default void updateUserDetails(String storeId, String domain, String userName) {
         UserStoreInput wrapper = getStoreWrapper(storeId);

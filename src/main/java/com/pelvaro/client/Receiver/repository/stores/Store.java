@@ -94,6 +94,13 @@ public abstract class Store
     {
     }
 
+    /**
+     * Does nothing by default; subclasses that keep a display name override it.
+     */
+    public void setDisplayName(String displayName)
+    {
+    }
+
     public void setPrimary(boolean primary)
     {
         this.primary = primary;
@@ -229,6 +236,21 @@ public abstract class Store
     }
 
     public abstract String getSessionId();
+
+    // The names that callers use for the members above.
+    public URL getURL() { return getUrl(); }
+    public void setURL(URL url) { setUrl(url); }
+    public URL getStoreUrl() { return getUrl(); }
+    public String getStoreAlias() { return getNickname(); }
+    public String getSRID() { return getStoreKey(); }
+    public String getID() { return getStoreKey() != null ? getStoreKey() : getLabel(); }
+    public String getUserName() { return getSessionId(); }
+    public String getFullUserName() { return getSessionId(); }
+    public Gateway getDefaultGateway() { return getGateway(); }
+    public void setDefaultGateway(Gateway gateway) { setGateway(gateway); }
+    public List getGateways() { return getApplications(); }
+    public Map getNameToStoreMapping() { return getStoreMap(); }
+    public boolean isAmlEnabled() { return isRoaming(); }
 
     public enum StoreType
     {

@@ -29,7 +29,7 @@ class ConnectionLeaseServiceApi {
     }
 
     @Throws(AMException::class)
-    fun downloadLeasePropertiesDocument(wrapper: AuthManAdapter, params: AMParams.RequestParams, httpGet: CustomHttpGet): InputStream? {
+    fun downloadLeasePropertiesDocument(wrapper: AuthManAdapter, params: AMParams.AMAuthFlags, httpGet: CustomHttpGet): InputStream? {
         // Creation and execution failures are reported with their own error types, before any
         // response check.
         val response = AMUtils.createAndExecuteRequest(wrapper, params, httpGet,
@@ -52,7 +52,7 @@ class ConnectionLeaseServiceApi {
     }
 
     @Throws(AMException::class)
-    fun downloadLeaseServiceDocument(wrapper: AuthManAdapter, params: AMParams.RequestParams, httpGet: CustomHttpGet): InputStream? {
+    fun downloadLeaseServiceDocument(wrapper: AuthManAdapter, params: AMParams.AMAuthFlags, httpGet: CustomHttpGet): InputStream? {
         val response = AMUtils.createAndExecuteRequest(wrapper, params, httpGet,
                 ErrorType.ERROR_LEASE_SERVICE_DOWNLOAD_CREATE_REQUEST_AUTHMAN_EXCEPTION,
                 ErrorType.ERROR_LEASE_SERVICE_DOWNLOAD_EXECUTE_REQUEST_AUTHMAN_EXCEPTION)
@@ -70,7 +70,7 @@ class ConnectionLeaseServiceApi {
     }
 
     @Throws(AMException::class)
-    fun postCallHomePayload(wrapper: AuthManAdapter, params: AMParams.RequestParams, httpPost: CustomHttpPost): InputStream? {
+    fun postCallHomePayload(wrapper: AuthManAdapter, params: AMParams.AMAuthFlags, httpPost: CustomHttpPost): InputStream? {
         val response = AMUtils.createAndExecuteRequest(wrapper, params, httpPost,
                 ErrorType.ERROR_LEASE_CALL_HOME_CREATE_REQUEST_AUTHMAN_EXCEPTION,
                 ErrorType.ERROR_LEASE_CALL_HOME_EXECUTE_REQUEST_AUTHMAN_EXCEPTION)

@@ -173,7 +173,7 @@ public abstract class ApiService {
 
         DocumentParser parser;
         try {
-            parser = ServiceFactory2.createSfIcaDocumentParser();
+            parser = ServiceFactory2.createLaunchResponseParser();
         } catch (XmlPullParserException e) {
             // The stream is already open at this point, so it is passed along to be closed.
             handleException(e, ErrorType.ERROR_SF_ICA_DOCUMENT_XML_PARSER_INSTANTIATION_EXCEPTION, in);
@@ -288,7 +288,7 @@ public abstract class ApiService {
 
         AMParams.AMAuthFlags flags = new AMParams.AMAuthFlags();
         flags.setStoreId(storeName);
-        flags.setAuthListener(cancelCheck);
+        flags.setCancellationToken(cancelCheck);
         return flags;
     }
 

@@ -63,10 +63,10 @@ class GacsEndpointDiscoveryServiceV2 : ApiService(), KoinComponent {
         }
         if (result == null || result.length == 0) {
             setResult(false, null)
-            return getResponse(request)
+            return buildResourceResult(request)
         }
         setResult(true, null)
-        val response: MessageResponse = getResponse(request)
+        val response: MessageResponse = buildResourceResult(request)
         response.setMessage(result)
         return response
     }
@@ -105,7 +105,7 @@ class GacsEndpointDiscoveryServiceV2 : ApiService(), KoinComponent {
             httpRequestBuilder.addCommonHeaders(
                 gacsDiscoveryUri.toString(),
                 null,
-                httpRequestBuilder.buildRequest(RequestMethod.GET, gacsDiscoveryUri.toString())
+                httpRequestBuilder.createRequestBuilder(RequestMethod.GET, gacsDiscoveryUri.toString())
             )
 
         val isGacsFeatureEnabled =
@@ -118,7 +118,7 @@ class GacsEndpointDiscoveryServiceV2 : ApiService(), KoinComponent {
         val request: Request = requestBuilder.addHeader("Accept", "application/json").build()
 
         try {
-            val gacsDiscoveryResponse = authClient.executeRequestOkHttp(flags, request)
+            val gacsDiscoveryResponse = authClient.buildHttpRequest(flags, request)
             val body: ResponseBody? = gacsDiscoveryResponse.body()
             val ins: InputStream? = body?.byteStream()
             if (gacsDiscoveryResponse.code() == HttpURLConnection.HTTP_OK && ins != null) {
@@ -126,10 +126,10 @@ class GacsEndpointDiscoveryServiceV2 : ApiService(), KoinComponent {
                 if (isGacsFeatureEnabled) {
                     val jwtToken = GACSUtil.INSTANCE.getJWTTokenFromResponse(response)
                     // Only a response whose JWT passes the GACS signature policy is accepted
-                    response = if (GacsPolicyHelper.isValidSignature(
+                    response = if (GacsPolicyHelper.validate(
                             jwtToken,
-                            GacsPrePostAuthSettingsService.getSignatureAlgorithm(),
-                            GacsPrePostAuthSettingsService.getCertificateThumbprint(),
+                            GacsPrePostAuthSettingsService.secondCertificate,
+                            GacsPrePostAuthSettingsService.firstCertificate,
                             getSecurityUtils()
                         )
                     ) {

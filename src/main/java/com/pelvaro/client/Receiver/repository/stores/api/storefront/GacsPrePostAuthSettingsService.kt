@@ -146,7 +146,7 @@ class GacsPrePostAuthSettingsService : ApiService(), KoinComponent {
         // made.
         if (request.store == null) {
             setResult(false, mapServiceError(ApiService.ServiceErrorType.STORE_NULL))
-            resourceResult = getResponse(request)
+            resourceResult = buildResourceResult(request)
             return resourceResult
         }
 
@@ -169,10 +169,10 @@ class GacsPrePostAuthSettingsService : ApiService(), KoinComponent {
         // validation. All of them become the not-found response without a message.
         if (jsonString.isEmpty()) {
             setResult(false, null)
-            resourceResult = getResponse(request)
+            resourceResult = buildResourceResult(request)
         } else {
             setResult(true, null)
-            resourceResult = getResponse(request)
+            resourceResult = buildResourceResult(request)
             resourceResult.message = jsonString
         }
         return resourceResult
@@ -198,7 +198,7 @@ class GacsPrePostAuthSettingsService : ApiService(), KoinComponent {
             // download.
             flags.setFollowRedirects(false)
             flags.setValidateCertificate(true)
-            flags.setNickname(store.nickname)
+            flags.setStoreId(store.nickname)
 
             // The channel segment is added only when the stored channel differs from the resource
             // default. The comparison ignores case.
@@ -223,7 +223,7 @@ class GacsPrePostAuthSettingsService : ApiService(), KoinComponent {
             val gacsV2GetJwtFlag: Boolean = FeatureFlags.getInstance().isEnabled(ResourceIds.gacsV2GetJwtFeature)
             if (gacsV2GetJwtFlag)
                 addAcceptHeader(httpGet)
-            val `is` = dataStore.downloadGacsV2PrePostAuthResponse(flags, httpGet)
+            val `is` = dataStore.fetchLaunchStream(flags, httpGet)
             stringFromLocal = AMUtils.readStreamAsString(`is`)
             if (gacsV2GetJwtFlag) {
                 // The token is checked against both certificates from the companion, second then

@@ -43,7 +43,7 @@ class IdpConfigurationService : KoinComponent {
         val rootObj = JSONObject(idpConfigurationJson)
         val platformObj = rootObj.getJSONObject(platform)
         val webviewTypeValue = platformObj.getString(webViewTypeKey)
-        return IdpConfigurationWebViewType.getWebViewType(webviewTypeValue)
+        return IdpConfigurationWebViewType.fromValue(webviewTypeValue)
     }
 
     /**
@@ -74,7 +74,7 @@ class IdpConfigurationService : KoinComponent {
         var instream: InputStream? = null
 
         try {
-            instream = getHttpClient().executeRequestForStream(amAuthFlags, httpGetUrl)
+            instream = getHttpClient().fetchRequestStream(amAuthFlags, httpGetUrl)
             // The whole stream is copied into the writer as UTF-8 before parsing, so a truncated
             // body appears as a JSONException.
             IOUtils.copy(instream, sw, "UTF-8")

@@ -45,7 +45,7 @@ class NGSSessionService : KoinComponent {
             HttpUtil.setGetAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_ALL)
 
             try {
-                val NgsResponseInfoString = getHttpClient().executeRequestForString(flags, request)
+                val NgsResponseInfoString = getHttpClient().fetchStringBody(flags, request)
                 // An empty body is treated as a failure, so onNext never receives an empty string.
                 if (NgsResponseInfoString.isNullOrEmpty()) {
                     getLogger().logInfo(logTag, "NGS details fetch failed")

@@ -83,17 +83,17 @@ class StoreFrontTokenService : ApiService(), IApiService.StoreApi {
      * fails, with the error passed to handleException.
      */
     fun validateToken(uri: URI?, longPassword: String?): String? {
-        val client: AuthServiceClient = ServiceLocator.dataStore
+        val client: AuthServiceClient = ServiceLocator.getDataStore()
         var amAuthFlags: AMParams.AMAuthFlags? = null
 
         try {
             amAuthFlags = createAmParams(longPassword)
         } catch (ae: AMException) {
-            AppLogger.logError("ResourceService", AppLogger.exceptionText(ae))
+            AppLogger.logError("ResourceService", AppLogger.stackTraceOf(ae))
             handleException(ae, ae.type, null)
             return null
         } catch (e: Exception) {
-            AppLogger.logError("ResourceService", AppLogger.exceptionText(e))
+            AppLogger.logError("ResourceService", AppLogger.stackTraceOf(e))
         }
 
         val request = CustomHttpGet(uri)
@@ -107,7 +107,7 @@ class StoreFrontTokenService : ApiService(), IApiService.StoreApi {
         }
 
         val xmlParser: DocumentParser = try {
-            ServiceFactory2.createParserM()
+            ServiceFactory2.createClaimsPrincipalParser()
         } catch (e2: XmlPullParserException) {
             handleException(
                 e2,

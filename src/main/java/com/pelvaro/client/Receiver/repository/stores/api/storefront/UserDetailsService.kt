@@ -65,7 +65,7 @@ class UserDetailsService : KoinComponent {
             requestFactory.addCommonHeaders(
                 url,
                 null,
-                requestFactory.buildRequest(RequestMethod.GET, url)
+                requestFactory.createRequestBuilder(RequestMethod.GET, url)
             ).build()
         var inputStream: InputStream? = null
         try {
