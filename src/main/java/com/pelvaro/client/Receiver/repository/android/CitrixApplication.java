@@ -493,4 +493,12 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
     public boolean isAppVisible() {
         return this.appVisible;
     }
+
+    public boolean isNetworkConnected() {
+        return AndroidUtil.isNetworkConnected();
+    }
+
+    public String getLocalIp() {
+        return AndroidUtil.getLocalIpv4Address();
+    }
 }

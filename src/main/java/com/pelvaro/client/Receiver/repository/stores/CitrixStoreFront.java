@@ -22,7 +22,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocumen
 import com.pelvaro.client.Receiver.repository.stores.documents.SFWebConfig;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFWebUiCache;
 import com.pelvaro.client.Receiver.ui.activities.DialogActivity;
-import com.pelvaro.client.Receiver.util.TestingResourceUtils;
+import com.pelvaro.client.Receiver.util.TestEnvironment;
 import com.pelvaro.client.Receiver.util.UrlUtil;
 
 import java.net.URI;
@@ -39,7 +39,7 @@ import java.util.Set;
 /**
  * Class that encapsulates StoreFront store
  */
-public class CitrixStoreFront extends DummyStore {
+public class CitrixStoreFront extends StoreFrontStore {
     private static final String TAG = "CStoreFront";
     private static final String DEFAULT_WEB_URL = "https://www.pelvaro.com";
 
@@ -94,7 +94,7 @@ public class CitrixStoreFront extends DummyStore {
         // The view selector is forced on while Espresso tests run, so the store view prompt can be
         // driven by tests.
         if(!VIEW_SELECTOR_ENABLED) {
-            VIEW_SELECTOR_ENABLED = TestingResourceUtils.isRunningEspressoTests();
+            VIEW_SELECTOR_ENABLED = TestEnvironment.isEspressoAvailable();
         }
         mFilterFactory = new ResourceFilterFactory();
     }
@@ -106,7 +106,7 @@ public class CitrixStoreFront extends DummyStore {
         mFetchCasToken = true;
 
         if(!VIEW_SELECTOR_ENABLED) {
-            VIEW_SELECTOR_ENABLED = TestingResourceUtils.isRunningEspressoTests();
+            VIEW_SELECTOR_ENABLED = TestEnvironment.isEspressoAvailable();
         }
 
         // An empty or null list leaves the field null, not an empty list.
@@ -122,10 +122,10 @@ public class CitrixStoreFront extends DummyStore {
     }
 
     public CitrixStoreFront(@NonNull AnnotatedService service, @NonNull String storeid) {
-        this(service.getServiceAddress(), service.getServiceURL(), storeid);
+        this(service.getDiscoveryUrlString(), service.getResolvedUrl(), storeid);
 
         if(!VIEW_SELECTOR_ENABLED) {
-            VIEW_SELECTOR_ENABLED = TestingResourceUtils.isRunningEspressoTests();
+            VIEW_SELECTOR_ENABLED = TestEnvironment.isEspressoAvailable();
         }
 
         mService = service;
@@ -404,7 +404,7 @@ public class CitrixStoreFront extends DummyStore {
         if (query != null && !query.isEmpty())
             request.setSearchQuery(query);
 
-        return filterResource(mFilterFactory, request, filterType);
+        return DummyStore.filterResource(mFilterFactory, request, filterType);
     }
 
     /**

@@ -95,7 +95,7 @@ abstract class DummyStore extends Store {
      * title only when all three filters exist.
      */
     @NonNull
-    protected List<Resource> filterResource(ResourceFilterFactory resourceFilterFactory, IResourceFilter.Request request, @NonNull IResourceFilter.FilterType resourceFilterType) {
+    protected static List<Resource> filterResource(ResourceFilterFactory resourceFilterFactory, IResourceFilter.Request request, @NonNull IResourceFilter.FilterType resourceFilterType) {
         IResourceFilter<Resource> enabledFilter = resourceFilterFactory.create(IResourceFilter.FilterType.ENABLED);
         IResourceFilter<Resource> icaResourceFilter = resourceFilterFactory.create(IResourceFilter.FilterType.ICA_RESOURCE);
         IResourceFilter<Resource> resourceFilter = resourceFilterFactory.create(resourceFilterType);
@@ -126,7 +126,7 @@ abstract class DummyStore extends Store {
      * Sorts in place by title; an empty or null list is left alone. A resource with a null title
      * would throw during the comparison.
      */
-    private void sortResources(List<Resource> resourceList) {
+    private static void sortResources(List<Resource> resourceList) {
         if (resourceList != null && resourceList.size() > 0) {
             Collections.sort(resourceList, new Comparator<Resource>() {
                 public int compare(Resource res1, Resource res2) {

@@ -198,7 +198,7 @@ class GacsPrePostAuthSettingsService : ApiService(), KoinComponent {
             // download.
             flags.setFollowRedirects(false)
             flags.setValidateCertificate(true)
-            flags.setStoreId(store.nickname)
+            flags.setNickname(store.nickname)
 
             // The channel segment is added only when the stored channel differs from the resource
             // default. The comparison ignores case.
