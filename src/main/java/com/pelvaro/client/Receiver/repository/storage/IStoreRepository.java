@@ -182,6 +182,15 @@ public interface IStoreRepository
     default void release(Store store) { removeFromRegistry(store); }
     default void removeTemporaryStore(Store store) { removeFromRegistry(store); }
     default void removeDetectionStore(Store store) { removeFromRegistry(store); }
+    default void addTemporaryStore(String userInput, Store store) { registerStore(userInput, store); }
+    default void addDetectionStore(String userInput, Store store) { registerStore(userInput, store); }
+    default int deleteStore(String userInput, Store store) { return removeStore(userInput, store); }
+    default List<UserStoreInput> getUserStoreInputs() { return getStoreWrappers(); }
+    default UserStoreInput loadSelectedStore(AtomicInteger resultStatus, StringBuilder statusSummary, StringBuilder statusDetail) { return getCachedState(resultStatus, statusSummary, statusDetail); }
+    default void clearSelectedStore() { clearCachedWrapper(); }
+    default String getActiveFrontDoorStoreID() { return getActiveStoreId(); }
+    default String getCurrentStoreId() { return getActiveStoreId(); }
+    default boolean hasCurrentStore() { return hasStores(); }
 
     default void updateUserDetails(String storeId, String domain, String userName) {
         UserStoreInput wrapper = getStoreWrapper(storeId);
