@@ -550,7 +550,7 @@ public class ReceiverSqliteHelper extends SQLiteOpenHelper
     }
 
     public int addPinnedApp(String storeId, String icaUri, String resId, String publishedContent, String storeSrid) {
-        return serviceEndpointDao.addPinnedApp(storeId, icaUri, resId, publishedContent, storeSrid);
+        return serviceEndpointDao.addPinnedApps(storeId, storeSrid, icaUri, resId, publishedContent);
     }
 
     public void removeStoreRecord(String storeId) {

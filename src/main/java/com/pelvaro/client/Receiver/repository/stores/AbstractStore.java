@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.repository.stores;
 
-import com.pelvaro.client.Receiver.repository.filters.AuthData;
+import com.pelvaro.client.Receiver.repository.filters.FilterSet;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
 
 import java.net.URI;
@@ -141,7 +141,7 @@ abstract class AbstractStore extends Store {
      * Applies the enabled, ICA-resource and category filters, then sorts the result by title; it
      * needs all three filters registered in authData.
      */
-    protected List filterResources(AuthData authData, IResourceFilter.FilterRequest request, IResourceFilter.FilterType type) {
+    protected List filterResources(FilterSet authData, IResourceFilter.FilterRequest request, IResourceFilter.FilterType type) {
 
         IResourceFilter enabledFilter = authData.getFilter(IResourceFilter.FilterType.ENABLED);
         IResourceFilter nativeFilter = authData.getFilter(IResourceFilter.FilterType.ICA_RESOURCE);

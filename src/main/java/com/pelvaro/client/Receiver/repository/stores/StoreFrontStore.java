@@ -4,16 +4,16 @@ import app.cache.DiscoveryDocument;
 import app.cache.EventHubSettings;
 import app.cache.ValueHolder;
 import app.cache.WebUiCache;
-import app.locale.PnaSession;
+import com.pelvaro.client.Receiver.config.Credential;
 import app.multiprocess.MultiprocessSharedPreferences;
 import app.resources2.ResourceIds;
 
-import app.reactive.Emitter2;
-import app.reactive.ReactiveTask;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
 
-import app.ui.UiSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import app.io.IoSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import flags.FeatureFlags;
 
@@ -74,7 +74,7 @@ public class StoreFrontStore extends AbstractStore {
     private String clientName;
     private String originDomain;
     private String lastScope;
-    private PnaSession credentials;
+    private Credential credentials;
     private String defaultAddress;
     private boolean useConfigDocumentUrl = true;
     private EndPointDocument configDocument;
@@ -375,9 +375,9 @@ public class StoreFrontStore extends AbstractStore {
      * the caller.
      */
     public void saveAndroidResourceListAsync(final List androidResources) {
-        ReactiveTask.create(emitter -> storeAndroidResourceList(androidResources, emitter))
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(UiSchedulers.mainThread())
+        Completable.create(emitter -> storeAndroidResourceList(androidResources, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe();
     }
 
@@ -693,7 +693,7 @@ public class StoreFrontStore extends AbstractStore {
 
     @Override
     public void setSessionId(String value) {
-        credentials = new PnaSession(value, null, null);
+        credentials = new Credential(value, null, null);
     }
 
     public WebUiCache getServiceConfig() {
@@ -1529,7 +1529,7 @@ public class StoreFrontStore extends AbstractStore {
      * absent from the stored ';'-separated list are joined as "a;b;", and that string replaces the
      * stored value. Nothing is written when no new identifier is found.
      */
-    private static void storeAndroidResourceList(List androidResources, Emitter2 emitter) {
+    private static void storeAndroidResourceList(List androidResources, CompletableEmitter emitter) {
         StringBuilder sb = new StringBuilder();
         List existingList = new ArrayList();
         MultiprocessSharedPreferences prefs = MultiprocessPreferenceHelper.getPreferences(CitrixApplication.getInstance().getContext(), "android_resources");
@@ -1553,6 +1553,14 @@ public class StoreFrontStore extends AbstractStore {
         AppLogger.warn("CStoreFront", "Storing Android resource list : " + newList);
         if (!TextUtils.isEmpty(newList))
             prefs.putString("android_resource_list", newList);
+    }
+
+    private String getServerUrlString() {
+        return getUrl() == null ? null : getUrl().toString();
+    }
+
+    private String getStoreUrlString() {
+        return getServerUrlString();
     }
 
     public void setOverrideUrl(URL URL) {
