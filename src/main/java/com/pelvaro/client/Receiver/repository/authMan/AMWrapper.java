@@ -1,12 +1,12 @@
 package com.pelvaro.client.Receiver.repository.authMan;
 
+import app.auth2.AuthManAdapter;
 import com.pelvaro.auth.AuthMan;
-import com.pelvaro.auth.AuthManWrapper;
 
 /**
- * AuthManWrapper subclass adding only a constructor taking the AuthMan instance.
+ * AuthManAdapter subclass adding only a constructor taking the AuthMan instance.
  */
-public class AMWrapper extends AuthManWrapper {
+public class AMWrapper extends AuthManAdapter {
 
     public AMWrapper(AuthMan authMan) {
         super(authMan);

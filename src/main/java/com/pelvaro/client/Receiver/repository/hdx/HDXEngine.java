@@ -14,7 +14,7 @@ import com.pelvaro.client.Receiver.repository.managers.ServerCertManager;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.gui.ReceiverViewActivity;
+import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 
 /**
  * Launches ICA sessions by starting ReceiverViewActivity; a single shared instance is created

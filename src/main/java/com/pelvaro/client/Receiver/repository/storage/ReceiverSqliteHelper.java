@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.repository.storage;
 
 import app.cache.WebSaaSPolicyDocument;
-import app.zalbelia.MetaDataNode;
+import app.zalbelia.LeaseNodeServer;
 import app.lease.storage.LeaseNodeClient;
 import syncmetadata.SyncMetaDataStore;
 
@@ -597,7 +597,7 @@ public class ReceiverSqliteHelper extends SQLiteOpenHelper
         return preferenceDao.getParentNodeId(prefName, defaultValue);
     }
 
-    public long getPreferenceLongWithDefault(String prefName, MetaDataNode lease, long defaultValue) {
+    public long getPreferenceLongWithDefault(String prefName, LeaseNodeServer lease, long defaultValue) {
         return preferenceDao.insertNode(prefName, lease, defaultValue);
     }
 
@@ -661,7 +661,7 @@ public class ReceiverSqliteHelper extends SQLiteOpenHelper
         return leaseDao.deleteEventHubData(storeId);
     }
 
-    public long getPreferenceLongRange(String prefName, MetaDataNode node, long defaultValue, long range) {
+    public long getPreferenceLongRange(String prefName, LeaseNodeServer node, long defaultValue, long range) {
         return preferenceDao.updateNode(prefName, node, defaultValue, range);
     }
 

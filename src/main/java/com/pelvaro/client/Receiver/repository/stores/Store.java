@@ -251,6 +251,7 @@ public abstract class Store
     public List getGateways() { return getApplications(); }
     public Map getNameToStoreMapping() { return getStoreMap(); }
     public boolean isAmlEnabled() { return isRoaming(); }
+    public boolean isCloudStore() { return isRoaming(); }
 
     public enum StoreType
     {

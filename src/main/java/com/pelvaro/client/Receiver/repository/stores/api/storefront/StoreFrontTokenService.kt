@@ -106,7 +106,7 @@ class StoreFrontTokenService : ApiService(), IApiService.StoreApi {
             return null
         }
 
-        val xmlParser: DocumentParser = try {
+        val xmlParser: DocumentParser<*> = try {
             ServiceFactory2.createClaimsPrincipalParser()
         } catch (e2: XmlPullParserException) {
             handleException(
