@@ -44,12 +44,12 @@ public class DiscoveryDocumentParser extends BaseParser implements CParser<Disco
             if (mParser.getName().equals(AUTH_END_POINT)) {
                 // Unlike End-point, the text is passed on with no null check.
                 String addr = mParser.nextText();
-                mDocument.setAuthEndPointUrl(UrlUtil.getURL(addr));
+                mDocument.setAuthEndPointUrl(UrlUtil.toUrl(addr));
             } else if (mParser.getName().equals(END_POINT)) {
                 String addr = mParser.nextText();
                 // The null check keeps a previously set end point from being replaced.
                 if (addr != null) {
-                    mDocument.setEndPointUrl(UrlUtil.getURL(addr));
+                    mDocument.setEndPointUrl(UrlUtil.toUrl(addr));
                 }
             } else if (mParser.getName().equals(SERVICES)) {
                 getServices(mDocument);

@@ -80,7 +80,7 @@ public class EndPointDocumentParser extends BaseParser implements CParser<EndPoi
             if (name.equalsIgnoreCase(URL_TAG)) {
                 String addr = mParser.nextText();
                 // A later url tag in the same endpoint replaces an earlier one.
-                url = UrlUtil.getURL(addr);
+                url = UrlUtil.toUrl(addr);
             } else if (name.equalsIgnoreCase(CAPABILITIES)) {
                 // A second capabilities block replaces the first rather than merging with it.
                 capabilities = getCapabilities();

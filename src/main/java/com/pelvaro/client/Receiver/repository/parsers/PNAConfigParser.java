@@ -457,7 +457,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
 
         // Leaves the parser on this element's end tag, as the calling loop expects.
         String loc = mParser.nextText();
-        URL url = UrlUtil.getURL(loc);
+        URL url = UrlUtil.toUrl(loc);
         PNAConfig.DefaultAttrib attrib = new PNAConfig.DefaultAttrib(modifiable, forcedefault,
                 replaceServerLocation, redirectNow);
 

@@ -507,7 +507,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
                 // If several url children appear, the last one wins.
                 String urlString = mParser.nextText();
                 if(urlString != null) {
-                    returnUrl = UrlUtil.getURL(urlString);
+                    returnUrl = UrlUtil.toUrl(urlString);
                 }
             }
             else{

@@ -93,7 +93,7 @@ class ServiceTagParser extends BaseParser
                     String addr = mParser.nextText();
                     if(addr != null)
                     {
-                        service.setDiscoveryUrl(UrlUtil.getURL(addr));
+                        service.setDiscoveryUrl(UrlUtil.toUrl(addr));
                     }
                     break;
                 }
@@ -166,7 +166,7 @@ class ServiceTagParser extends BaseParser
             if (mParser.getName().equalsIgnoreCase(ACCOUNT_SERVICE_BEACON))
             {
                 String url = mParser.nextText();
-                service.addBeacon(new Beacon(UrlUtil.getURL(url), Beacon.BeaconType.INTERNAL));
+                service.addBeacon(new Beacon(UrlUtil.toUrl(url), Beacon.BeaconType.INTERNAL));
             }
             else
             {
@@ -192,7 +192,7 @@ class ServiceTagParser extends BaseParser
             if (mParser.getName().equalsIgnoreCase(ACCOUNT_SERVICE_BEACON))
             {
                 String url = mParser.nextText();
-                service.addBeacon(new Beacon(UrlUtil.getURL(url), Beacon.BeaconType.EXTERNAL));
+                service.addBeacon(new Beacon(UrlUtil.toUrl(url), Beacon.BeaconType.EXTERNAL));
             }
             else
             {
@@ -248,7 +248,7 @@ class ServiceTagParser extends BaseParser
             if (mParser.getName().equalsIgnoreCase(GATEWAY_LOCATION))
             {
                 String location = mParser.nextText();
-                url = UrlUtil.getURL(location);
+                url = UrlUtil.toUrl(location);
             }
             else
             {

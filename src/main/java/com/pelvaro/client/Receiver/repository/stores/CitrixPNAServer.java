@@ -185,7 +185,7 @@ public class CitrixPNAServer extends DummyStore {
             URL url = mConfig.getEnumerationUrl(getURL(), false);
             // A missing URL from the config gives null rather than an exception; UrlUtil does the
             // string-to-URI conversion.
-            rc = url == null ? null : UrlUtil.getURI(url.toExternalForm());
+            rc = url == null ? null : UrlUtil.toUri(url.toExternalForm());
         }
         return rc;
     }
@@ -199,7 +199,7 @@ public class CitrixPNAServer extends DummyStore {
         URI rc = null;
         if (mConfig != null) {
             URL url = mConfig.getResourceUrl(getURL(), false);
-            rc = url == null ? null : UrlUtil.getURI(url.toExternalForm());
+            rc = url == null ? null : UrlUtil.toUri(url.toExternalForm());
         }
         return rc;
     }

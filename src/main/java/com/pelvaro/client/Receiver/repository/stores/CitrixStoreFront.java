@@ -137,9 +137,9 @@ public class CitrixStoreFront extends StoreFrontStore {
 
     public URI getDiscoveryDocumentUri() {
         if (mService != null) {
-            return UrlUtil.getURI(mService.getDiscoveryUrl().toExternalForm());
+            return UrlUtil.toUri(mService.getDiscoveryUrl().toExternalForm());
         } else {
-            return UrlUtil.getDiscoveryDocumentURI(this.getURL());
+            return UrlUtil.getDiscoveryUri(this.getURL());
         }
     }
 
@@ -163,9 +163,9 @@ public class CitrixStoreFront extends StoreFrontStore {
         // Without a discovery document the end point URI is derived from the store URL instead.
         if (mDiscoveryDocument == null) {
             Log.e(TAG, "No Discovery Document to get EP URI:" + this.toString());
-            return UrlUtil.getEndPointDocumentURI(this.getURL());
+            return UrlUtil.getEndpointsUri(this.getURL());
         } else {
-            return UrlUtil.getURI(mDiscoveryDocument.getEndPointUrl().toExternalForm());
+            return UrlUtil.toUri(mDiscoveryDocument.getEndPointUrl().toExternalForm());
         }
     }
 
@@ -202,7 +202,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         if (mEndPointDocument != null) {
             URL url = mEndPointDocument.getWebAuthUrl();
             if (url != null) {
-                webAuthURI = UrlUtil.getURI(url.toExternalForm());
+                webAuthURI = UrlUtil.toUri(url.toExternalForm());
             }
         }
 
@@ -215,7 +215,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         if (mEndPointDocument != null) {
             URL url = mEndPointDocument.getLogOffSessionUrl();
             if (url != null) {
-                logOffSessionUri = UrlUtil.getURI(url.toExternalForm());
+                logOffSessionUri = UrlUtil.toUri(url.toExternalForm());
             }
         }
 
@@ -228,7 +228,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         if (mEndPointDocument != null) {
             URL url = mEndPointDocument.getSessionListUrl();
             if (url != null) {
-                sessionListUri = UrlUtil.getURI(url.toExternalForm());
+                sessionListUri = UrlUtil.toUri(url.toExternalForm());
             }
         }
 
@@ -241,7 +241,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         if (mEndPointDocument != null) {
             URL url = mEndPointDocument.getCasTicketUrl();
             if (url != null) {
-                casTicketUri = UrlUtil.getURI(url.toExternalForm());
+                casTicketUri = UrlUtil.toUri(url.toExternalForm());
             }
         }
 
@@ -467,12 +467,12 @@ public class CitrixStoreFront extends StoreFrontStore {
     @Nullable
     public URL getWebUIUrl() {
         if (!haveEndPointDocument()) {
-            return UrlUtil.getURL(DEFAULT_WEB_URL);
+            return UrlUtil.toUrl(DEFAULT_WEB_URL);
         } else if (DETECT_WEBUI) {
             URL endPointForWebView = mEndPointDocument.getWebUiUrl();
             return endPointForWebView;
         } else {
-            return UrlUtil.getURL(DEFAULT_WEB_URL);
+            return UrlUtil.toUrl(DEFAULT_WEB_URL);
         }
     }
 
@@ -565,7 +565,7 @@ public class CitrixStoreFront extends StoreFrontStore {
     @Override
     @NonNull
     public String getName() {
-        String name = UrlUtil.removeProtocol(getAddress());
+        String name = UrlUtil.stripScheme(getAddress());
         if (haveDiscoveryDocument()) {
             name = mDiscoveryDocument.getService().getName();
         } else if (mService != null) {

@@ -271,7 +271,7 @@ public class StoreFrontStore extends AbstractStore {
                 return UrlUtil.toUri(endpointUrl);
             }
             AppLogger.info("CStoreFront", "No Discovery Document to get EP URI:" + toString());
-            return UrlUtil.getEndpointsUri(getServerUrlString());
+            return UrlUtil.getEndpointsUri(getUrl());
         }
         return UrlUtil.toUri(discoveryDocument.getEndPointUrl().toExternalForm());
     }
@@ -1520,7 +1520,7 @@ public class StoreFrontStore extends AbstractStore {
         if (annotatedService != null) {
             return UrlUtil.toUri(this.annotatedService.getDiscoveryUrl().toExternalForm());
         } else {
-            return UrlUtil.getDiscoveryUri(getServerUrlString());
+            return UrlUtil.getDiscoveryUri(getUrl());
         }
     }
 
@@ -1555,12 +1555,8 @@ public class StoreFrontStore extends AbstractStore {
             prefs.putString("android_resource_list", newList);
     }
 
-    private String getServerUrlString() {
-        return getUrl() == null ? null : getUrl().toString();
-    }
-
     private String getStoreUrlString() {
-        return getServerUrlString();
+        return getUrl() == null ? null : getUrl().toString();
     }
 
     public void setOverrideUrl(URL URL) {
