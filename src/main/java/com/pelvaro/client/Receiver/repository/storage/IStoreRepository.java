@@ -3,6 +3,7 @@ package com.pelvaro.client.Receiver.repository.storage;
 import com.pelvaro.client.Receiver.exceptions.AMSystemException;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
+import com.pelvaro.client.Receiver.repository.stores.PnaStore;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 
@@ -171,8 +172,13 @@ public interface IStoreRepository
     default List getStoreRecords(boolean blocking) { return getStores(blocking); }
     default List getUserInputs() { return getSavedStores(); }
     default List<UserStoreInput> getAllUserStoreInputs() { return getStoreWrappers(); }
-    default List getResources(Store store) { return store.getResources(); }
-    default List getResourcesForStore(Store store) { return store.getResources(); }
+    default List getResources(Store store) {
+        if (store instanceof StoreFrontStore) {
+            return ((StoreFrontStore) store).getResourceList();
+        }
+        return store instanceof PnaStore ? ((PnaStore) store).getResourceList() : null;
+    }
+    default List getResourcesForStore(Store store) { return getResources(store); }
     default int insertStore(String userInput, Store store) { return updateStoreCache(userInput, store); }
     default UserStoreInput findStoreInput(String userInput, Store store) { return findCachedWrapper(userInput, store); }
     default UserStoreInput getCachedStoreWrapper(String userInput, Store store) { return findCachedWrapper(userInput, store); }

@@ -249,6 +249,11 @@ public abstract class Store
     public Gateway getDefaultGateway() { return getGateway(); }
     public void setDefaultGateway(Gateway gateway) { setGateway(gateway); }
     public List getGateways() { return getApplications(); }
+    public List getBeacons() { return getResources(); }
+    public boolean isMandatoryStore() { return isRefreshable(); }
+    public boolean isWebUIReady() { return isFetching(); }
+    public boolean isPreferred() { return isPrimary(); }
+    public void setPreferred(boolean preferred) { setPrimary(preferred); }
     public Map getNameToStoreMapping() { return getStoreMap(); }
     public boolean isAmlEnabled() { return isRoaming(); }
     public boolean isCloudStore() { return isRoaming(); }
