@@ -208,7 +208,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
     private void sendDisplaySettingsEvent() {
         // One-shot: the display setting is applied once, then the stored flag stops any repeat.
         if (!this.appPrefs.getBoolean("isDisplaySettingsEventSent", false)) {
-            KeyMapPreferences.applyDisplaySetting(ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.DisplaySetting));
+            KeyMapPreferences.trackDisplaySetting(ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.DisplaySetting));
             this.appPrefs.edit().putBoolean("isDisplaySettingsEventSent", true).apply();
         }
     }
@@ -450,7 +450,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         ensureSessionFullscreenPref(this);
         if (isReceiverProcess) {
             MdmGacsFlowKt.refreshAppConfigurationsWithMdm(ManagedConfigManager.INSTANCE, this.appContext, null);
-            AppUpgradeHelper.getInstance().detectVersionUpgradeInBackground();
+            AppUpgradeHelper.getInstance().detectionVersionUpgradeInBackground();
         }
         if (FeatureFlags.getInstance().isEnabled(ResourceIds.ROOT_DETECTION)) {
             RootDetector.Companion.getInstance(this);
