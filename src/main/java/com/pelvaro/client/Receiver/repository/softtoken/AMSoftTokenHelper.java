@@ -4,7 +4,6 @@ import app.analytics.AnalyticsTracker;
 
 import strings.ResourceIds;
 
-import token.AppStateManager;
 import token.UpsParser;
 
 import auth.response.RequirementUtils;
@@ -37,7 +36,7 @@ import java.util.ArrayList;
 public class AMSoftTokenHelper
 {
     private final Context context;
-    private final AppStateManager generator;
+    private final RSAPasscodeGenerator generator;
     private final boolean rsaEnabled;
     private boolean ready = false;
     private GenericFormsRequirement[] requirements;
@@ -64,12 +63,12 @@ public class AMSoftTokenHelper
         // helpers.
         this.rsaEnabled = new PreferencesStorage(context).getRsaSoftTokenEnabledGlobally();
 
-        AppStateManager generator = null;
+        RSAPasscodeGenerator generator = null;
         if (rsaEnabled)
         {
             try
             {
-                generator = new AppStateManager(context);
+                generator = new RSAPasscodeGenerator(context);
             }
             catch(Exception e)
             {
@@ -122,23 +121,23 @@ public class AMSoftTokenHelper
     /**
      * Used for the next-code answer; generateNextPasscode below is used for the first submission.
      */
-    private static String generatePasscode(final AppStateManager generator, final String pin) throws Exception
+    private static String generatePasscode(final RSAPasscodeGenerator generator, final String pin) throws Exception
     {
         final Otp otp = generator.getNextOtp(pin);
         String result = otp.getOtp();
         // With PIN-prepended tokens the server expects PIN followed by the code, e.g. PIN "1234"
         // and OTP "567890" give "1234567890".
-        if (generator.isPinPrepended())
+        if (generator.requiresPrefixPINtoPasscode())
             result = pin + result;
 
         return result;
     }
 
-    private static String generateNextPasscode(final AppStateManager generator, final String pin) throws Exception
+    private static String generateNextPasscode(final RSAPasscodeGenerator generator, final String pin) throws Exception
     {
         final Otp otp = generator.getOtp(pin);
         String result = otp.getOtp();
-        if (generator.isPinPrepended())
+        if (generator.requiresPrefixPINtoPasscode())
             result = pin + result;
 
         return result;

@@ -245,6 +245,7 @@ public abstract class Store
     public String getSRID() { return getStoreKey(); }
     public String getID() { return getStoreKey() != null ? getStoreKey() : getLabel(); }
     public String getUserName() { return getSessionId(); }
+    public void setUserName(String userName) { setSessionId(userName); }
     public String getFullUserName() { return getSessionId(); }
     public Gateway getDefaultGateway() { return getGateway(); }
     public void setDefaultGateway(Gateway gateway) { setGateway(gateway); }
