@@ -197,6 +197,13 @@ public interface IStoreRepository
     default String getActiveFrontDoorStoreID() { return getActiveStoreId(); }
     default String getCurrentStoreId() { return getActiveStoreId(); }
     default boolean hasCurrentStore() { return hasStores(); }
+    default int saveUserInput(String userInput, Store store) { return addStore(userInput, store); }
+    default boolean getStoreInfo(Store store) { return isStoreAvailable(store); }
+    default boolean clearActiveStore() { return setActiveStore(""); }
+    default void saveAdvancedResiliency(StoreFrontStore store, boolean casRequested) {
+        store.setCasRequested(casRequested);
+        updateStoreCache(getStoreIdentifier(store.getStoreId()), store);
+    }
 
     default void updateUserDetails(String storeId, String domain, String userName) {
         UserStoreInput wrapper = getStoreWrapper(storeId);

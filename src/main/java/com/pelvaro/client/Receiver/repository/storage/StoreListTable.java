@@ -273,7 +273,7 @@ public class StoreListTable implements IStoreSource {
             rowsImpacted = db.delete(STORELIST_TABLE_NAME, "UPPER(" + STORELIST_KEY_USER_INPUT + ")=? AND " +
                             STORELIST_KEY_STORE_TYPE + "=? AND UPPER(" + STORELIST_KEY_ADDRESS + ")=? AND UPPER(" + STORELIST_KEY_URL + ")=?",
                     new String[]{userInput.toUpperCase(), Integer.toString(store.getStoreType().ordinal()), store.getAddress().toUpperCase(),
-                            store.getURL().toString().toUpperCase()});
+                            store.getUrl().toString().toUpperCase()});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.i(TAG, "removeStore Exception: " + e.getStackTrace().toString());
@@ -324,7 +324,7 @@ public class StoreListTable implements IStoreSource {
             values.put(STORELIST_KEY_USER_INPUT, userInput);
             values.put(STORELIST_KEY_STORE_TYPE, store.getStoreType().ordinal());
             values.put(STORELIST_KEY_ADDRESS, store.getAddress());
-            values.put(STORELIST_KEY_URL, store.getURL().toString());
+            values.put(STORELIST_KEY_URL, store.getUrl().toString());
             values.put(STORELIST_KEY_IS_PREFERRED, ((store.isPreferred()) ? 1 : 0));
             values.put(STORELIST_KEY_IS_VIAGATEWAY, ((store.isViaGateway()) ? 1 : 0));
             values.put(STORELIST_KEY_GATEWAYS, getBase64StringFromGateways(store.getGateways(), RECORD_DELIMETER, SUBRECORD_DELIMETER));
@@ -342,7 +342,7 @@ public class StoreListTable implements IStoreSource {
             // same store under a different user input overwrites the existing row, including its
             // UserInput.
             int rows = db.update(STORELIST_TABLE_NAME, values, (STORELIST_KEY_STORE_TYPE + "=? AND UPPER(" + STORELIST_KEY_URL + ")=?"),
-                    new String[]{Integer.toString(store.getStoreType().ordinal()), store.getURL().toString().toUpperCase()});
+                    new String[]{Integer.toString(store.getStoreType().ordinal()), store.getUrl().toString().toUpperCase()});
 
             // Exactly one updated row counts as success; if zero or several rows matched, a new
             // row is inserted as well, so duplicates already present remain and another is added.
@@ -385,7 +385,7 @@ public class StoreListTable implements IStoreSource {
                     STORELIST_KEY_STORE_TYPE + "=? AND UPPER(" + STORELIST_KEY_ADDRESS + ")=? AND UPPER("
                             + STORELIST_KEY_URL + ")=?",
                     new String[]{Integer.toString(theStore.getStoreType().ordinal()),
-                            theStore.getAddress().toUpperCase(), theStore.getURL().toString().toUpperCase()});
+                            theStore.getAddress().toUpperCase(), theStore.getUrl().toString().toUpperCase()});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.i(TAG, "removeStore Exception: " + e.getStackTrace().toString());

@@ -131,7 +131,7 @@ public class StoreRepository implements IStoreRepository {
                     // getStore reloads it from the database, which already holds the new rows.
                     if (mCachedLocalStores != null) {
                         for (int i = 0; i < mCachedLocalStores.size(); i++) {
-                            if (mCachedLocalStores.get(i).getPreferredStore().getURL().toString().equalsIgnoreCase(s.getURL().toString())) {
+                            if (mCachedLocalStores.get(i).getPreferredStore().getUrl().toString().equalsIgnoreCase(s.getUrl().toString())) {
                                 mCachedLocalStores.set(i, new UserStoreInput(userInput, s));
                                 isRecordAdded = true;
                                 break;
@@ -165,7 +165,7 @@ public class StoreRepository implements IStoreRepository {
             boolean isRecordAdded = false;
             if (mCachedLocalStores != null) {
                 for (int i = 0; i < mCachedLocalStores.size(); i++) {
-                    if (mCachedLocalStores.get(i).getPreferredStore().getURL().toString().equalsIgnoreCase(store.getURL().toString())) {
+                    if (mCachedLocalStores.get(i).getPreferredStore().getUrl().toString().equalsIgnoreCase(store.getUrl().toString())) {
                         mCachedLocalStores.set(i, new UserStoreInput(userInput, store));
                         isRecordAdded = true;
                         break;
@@ -210,12 +210,12 @@ public class StoreRepository implements IStoreRepository {
             // display name and then is saved and cached exactly like any other non-server type.
             default:
                 errorCodeFromPersistentStorage = mSQLiteDBWrapper.addStore(userInput, store);
-                mCacheSuccessfulLoggedOnStoreMap.put(store.getURL().toString().toLowerCase(Locale.ENGLISH), new UserStoreInput(userInput, store));
+                mCacheSuccessfulLoggedOnStoreMap.put(store.getUrl().toString().toLowerCase(Locale.ENGLISH), new UserStoreInput(userInput, store));
 // Update the local cache, replacing an entry with the same URL
                 boolean isRecordAdded = false;
                 if (mCachedLocalStores != null) {
                     for (int i = 0; i < mCachedLocalStores.size(); i++) {
-                        if (mCachedLocalStores.get(i).getPreferredStore().getURL().toString().equalsIgnoreCase(store.getURL().toString())) {
+                        if (mCachedLocalStores.get(i).getPreferredStore().getUrl().toString().equalsIgnoreCase(store.getUrl().toString())) {
                             mCachedLocalStores.set(i, new UserStoreInput(userInput, store));
                             isRecordAdded = true;
                             break;
@@ -235,7 +235,7 @@ public class StoreRepository implements IStoreRepository {
     public int removeStore(@NonNull String userInput, @NonNull Store store) {
         if (mCachedLocalStores != null) {
             for (int i = 0; i < mCachedLocalStores.size(); i++) {
-                if (mCachedLocalStores.get(i).getPreferredStore().getURL().toString().equalsIgnoreCase(store.getURL().toString())) {
+                if (mCachedLocalStores.get(i).getPreferredStore().getUrl().toString().equalsIgnoreCase(store.getUrl().toString())) {
                     mCachedLocalStores.remove(i);
                     break;
                 }
@@ -435,7 +435,7 @@ public class StoreRepository implements IStoreRepository {
     @Override
     @Nullable
     public UserStoreInput getCachedStoreWrapper(@NonNull String userInput, @NonNull Store store) {
-        UserStoreInput storeToReturn = mCacheSuccessfulLoggedOnStoreMap.get(store.getURL().toString().toLowerCase(Locale.ENGLISH));
+        UserStoreInput storeToReturn = mCacheSuccessfulLoggedOnStoreMap.get(store.getUrl().toString().toLowerCase(Locale.ENGLISH));
         if(storeToReturn == null) {
             storeToReturn = null;
         }

@@ -182,7 +182,7 @@ public class CitrixPNAServer extends DummyStore {
         if (mConfig != null) {
             // The false flag is passed the same way for enumeration and launch URLs; both are
             // resolved against this store's own URL.
-            URL url = mConfig.getEnumerationUrl(getURL(), false);
+            URL url = mConfig.getEnumerationUrl(getUrl(), false);
             // A missing URL from the config gives null rather than an exception; UrlUtil does the
             // string-to-URI conversion.
             rc = url == null ? null : UrlUtil.toUri(url.toExternalForm());
@@ -198,7 +198,7 @@ public class CitrixPNAServer extends DummyStore {
     public URI getResourceLaunchURI() {
         URI rc = null;
         if (mConfig != null) {
-            URL url = mConfig.getResourceUrl(getURL(), false);
+            URL url = mConfig.getResourceUrl(getUrl(), false);
             rc = url == null ? null : UrlUtil.toUri(url.toExternalForm());
         }
         return rc;

@@ -178,7 +178,7 @@ public class CitrixServer extends DummyStore
 		// gateway and that gateway is set; otherwise the server URL is used.
 		return isViaGateway() && (mDefaultGateway != null)
 				? UrlUtil.toUrl(mDefaultGateway.getDiscover())
-				: getURL();
+				: getUrl();
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         if (mService != null) {
             return UrlUtil.toUri(mService.getDiscoveryUrl().toExternalForm());
         } else {
-            return UrlUtil.getDiscoveryUri(this.getURL());
+            return UrlUtil.getDiscoveryUri(this.getUrl());
         }
     }
 
@@ -163,7 +163,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         // Without a discovery document the end point URI is derived from the store URL instead.
         if (mDiscoveryDocument == null) {
             Log.e(TAG, "No Discovery Document to get EP URI:" + this.toString());
-            return UrlUtil.getEndpointsUri(this.getURL());
+            return UrlUtil.getEndpointsUri(this.getUrl());
         } else {
             return UrlUtil.toUri(mDiscoveryDocument.getEndPointUrl().toExternalForm());
         }

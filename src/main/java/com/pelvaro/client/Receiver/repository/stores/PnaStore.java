@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.repository.stores;
 
 import app.cache.PnaResourceDocument;
-import app.locale.PnaSession;
+import com.pelvaro.client.Receiver.config.Credential;
 import resources.ResourceIds;
 
 import com.pelvaro.client.Receiver.repository.filters.FilterSet;
@@ -26,7 +26,7 @@ public class PnaStore extends AbstractStore
     private final FilterSet filter = new FilterSet();
     private PNAConfig config;
     private PnaResourceDocument connection;
-    private PnaSession session;
+    private Credential session;
     /**
      * -1 is also the value setSession writes back; resetState stores the sessionResetState id
      * instead.
@@ -56,7 +56,7 @@ public class PnaStore extends AbstractStore
     {
         // Builds a new session holding only the id, replacing any current session and leaving
         // loadState untouched.
-        this.session = new PnaSession(id, null, null);
+        this.session = new Credential(id, null, null);
     }
 
     /**
@@ -84,7 +84,7 @@ public class PnaStore extends AbstractStore
         return loadState;
     }
 
-    public PnaSession getSession()
+    public Credential getSession()
     {
         return session;
     }
@@ -209,7 +209,7 @@ public class PnaStore extends AbstractStore
         return map;
     }
 
-    public void setSession(PnaSession session)
+    public void setSession(Credential session)
     {
         this.session = session;
         this.loadState = -1;

@@ -238,8 +238,6 @@ public abstract class Store
     public abstract String getSessionId();
 
     // The names that callers use for the members above.
-    public URL getURL() { return getUrl(); }
-    public void setURL(URL url) { setUrl(url); }
     public URL getStoreUrl() { return getUrl(); }
     public String getStoreAlias() { return getNickname(); }
     public String getSRID() { return getStoreKey(); }
@@ -255,7 +253,8 @@ public abstract class Store
     public boolean isWebUIReady() { return isFetching(); }
     public boolean isPreferred() { return isPrimary(); }
     public void setPreferred(boolean preferred) { setPrimary(preferred); }
-    public Map getNameToStoreMapping() { return getStoreMap(); }
+    @SuppressWarnings("unchecked")
+    public Map<String, Store> getNameToStoreMapping() { return getStoreMap(); }
     public boolean isAmlEnabled() { return isRoaming(); }
     public boolean isCloudStore() { return isRoaming(); }
 

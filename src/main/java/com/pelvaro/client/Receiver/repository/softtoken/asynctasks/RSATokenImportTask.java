@@ -20,7 +20,7 @@ import com.rsa.securidlib.exceptions.WrongFormFactorException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
 import tokenimport.ImportRequest;
-import tokenimport.ImportResult;
+import importing.ImportResult;
 
 import java.io.File;
 import java.util.ArrayList;
