@@ -114,7 +114,7 @@ class AMLClientDependencyHelper {
       val userDetails = getUserDetailService()
       //Setting default preference to false
       amStore.setDefaultPreference(false)
-      ZalbeLiaUtil.saveDefaultPreference(amStore.getStoreId(), false)
+      ZalbeLiaUtil.setDomain(amStore.getStoreId(), false)
 
       val userDetailsObservable = userDetails.userDetailsObservable(amStoreEntity.getPreferredStore() as StoreFrontStore)
       val userDetailsObserver = object : io.reactivex.observers.DisposableObserver<UserDetailsService.UserDetails>() {

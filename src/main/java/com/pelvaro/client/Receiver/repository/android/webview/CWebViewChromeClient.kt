@@ -8,7 +8,7 @@ import android.webkit.WebView
 import app.browser.BrowserCallback
 import app.browser.BrowserChromeClient
 import com.pelvaro.client.Receiver.contracts.WebViewCallbacks
-import com.pelvaro.client.Receiver.util.LogUtil
+import com.pelvaro.util.LogFacade as LogUtil
 
 import org.koin.core.KoinComponent
 
