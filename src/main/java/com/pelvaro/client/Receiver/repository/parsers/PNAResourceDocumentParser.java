@@ -143,7 +143,7 @@ public class PNAResourceDocumentParser extends BaseParser implements CParser<PNA
                         // The size attribute is recorded even when null or when the icon data
                         // yields no bitmap, so the size list can name sizes with no image.
                         String size = mParser.getAttributeValue(ns, APP_DETAILS_ICON_SIZE);
-                        resource.addImageSizes(size);
+                        resource.addImageSize(size);
                         String icondata = getNextString(resource);
                         Bitmap bitmap = PNAUtils.generateBitmapFromIconData(icondata, size);
                         if (bitmap != null) {
@@ -268,7 +268,7 @@ public class PNAResourceDocumentParser extends BaseParser implements CParser<PNA
                 if (mParser.getName().equalsIgnoreCase(APP_DETAILS_ICON_TYPE)) {
                     String size = mParser.getAttributeValue(ns, APP_DETAILS_ICON_SIZE);
                     if (size != null) {
-                        res.addImageSizes(size);
+                        res.addImageSize(size);
                     }
 
                     // Steps to the IconType end tag without reading text, so the element must hold

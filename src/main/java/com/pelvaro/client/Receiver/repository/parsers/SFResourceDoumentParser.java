@@ -182,12 +182,12 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
 
                 case RESOURCE_CLIENT_TYPES:
                     List<String> elementList = this.getStringList(RESOURCE_CLIENT_TYPES, RESOURCE_CLIENT_TYPE, resource);
-                    resource.addClientType(elementList);
+                    resource.addClientTypes(elementList);
                     break;
 
                 case RESOURCE_KEYWORDS:
                     elementList = this.getStringList(RESOURCE_KEYWORDS, RESOURCE_KEYWORD, resource);
-                    resource.addKeyWord(elementList);
+                    resource.addKeyWords(elementList);
                     break;
                 case RESOURCE_PROPERTIES:
                     getProperties(resource);
@@ -213,7 +213,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
                     checkResourceNonNull(resource);
                     url = getUrlElementType(RESOURCE_LAUNCH_ICA);
                     if(url != null){
-                        resource.setLaunchICA(url);
+                        resource.setLaunchICAUrl(url);
                     }
                     break;
 
@@ -237,7 +237,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
                     checkResourceNonNull(resource);
                     url = getUrlElementType(RESOURCE_SUB_ACTION);
                     if(url != null) {
-                        resource.setSubscriptionActionUrl(url);
+                        resource.setSubscriptionUrl(url);
                     }
                     break;
 
@@ -247,21 +247,21 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
                     // The subscription question URL is stored through the same setter as the
                     // subscription actions URL, so the later element wins.
                     if(url != null){
-                        resource.setSubscriptionActionUrl(url);
+                        resource.setSubscriptionUrl(url);
                     }
                     break;
 
                 case RESOURCE_SUB_STATUS:
                     text = getNextString(resource);
                     if(text != null){
-                        resource.setSubStatus(text);
+                        resource.setSubscriptionState(text);
                     }
                     break;
 
                 case RESOURCE_SUB_ID:
                     text = getNextString(resource);
                     if( text != null ){
-                        resource.setSubId(text);
+                        resource.setSubscriptionIdentifier(text);
                     }
                     break;
 
@@ -275,7 +275,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
                 case RESOURCE_SUB_REASON_TEXT:
                     text = getNextString(resource);
                     if( text != null){
-                        resource.setSubReason(text);
+                        resource.setSubscriptionLabel(text);
                     }
                     break;
 
@@ -284,7 +284,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
                     // An empty list is not passed on, so a playsfiletypes element with no
                     // mimetypes leaves the resource untouched.
                     if(!mimeTypes.isEmpty()) {
-                        resource.addMimetypes(mimeTypes);
+                        resource.addMimeTypes(mimeTypes);
                     }
                     break;
 
@@ -384,7 +384,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
             if(tagName.equalsIgnoreCase(RESOURCE_IMAGE)){
                 String value = mParser.getAttributeValue(ns, RESOURCE_IMAGE_SIZE);
                 // The size attribute may be null and is passed on as is.
-                resource.addImageSizes(value);
+                resource.addImageSize(value);
                 // Assumes each image entry has no content, so one nextTag reaches its end tag;
                 // text inside would break this step.
                 mParser.nextTag();
@@ -411,7 +411,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
                 String id = mParser.getAttributeValue(ns, RESOURCE_SUB_PROPERTY_ID);
                 if(id != null) {
                     List<String> propertyList = getStringList(RESOURCE_PROPERTY, RESOURCE_PROPERTY_VALUE, resource);
-                    resource.addSubData(id, propertyList);
+                    resource.addSubscriptionProperty(id, propertyList);
                 }
             }
             else {
@@ -436,7 +436,7 @@ public class SFResourceDoumentParser extends BaseParser implements CParser<SFRes
                 String id = mParser.getAttributeValue(ns, RESOURCE_PROPERTY_ID);
                 if(id != null) {
                     List<String> propertyList = getStringList(RESOURCE_PROPERTY, RESOURCE_PROPERTY_VALUE, resource);
-                    resource.addProperties(id, propertyList);
+                    resource.putProperty(id, propertyList);
                 }
             }
             else{

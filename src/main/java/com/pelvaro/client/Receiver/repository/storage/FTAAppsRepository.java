@@ -75,7 +75,7 @@ public class FTAAppsRepository implements IFTAAppsRepository
             {
                 // Make sure the resource is an resource of type application
                 if (resource != null && resource instanceof SfResource
-                        && resource.isResourceType(Resource.ResourceType.APPLICATION))
+                        && resource.isOfType(Resource.ResourceType.APPLICATION))
                 {
                     List<String> resourceMimeTypes = ((SfResource) resource).getMimeTypes();
                     if (resourceMimeTypes != null && !resourceMimeTypes.isEmpty())
