@@ -7,7 +7,7 @@ import android.util.Log;
 import com.pelvaro.Receiver_Classic.R;
 import com.pelvaro.client.Receiver.config.Credential;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
-import com.pelvaro.client.Receiver.repository.filters.ResourceFilterFactory;
+import com.pelvaro.client.Receiver.repository.filters.FilterSet;
 import com.pelvaro.client.Receiver.repository.stores.documents.PNAConfig;
 import com.pelvaro.client.Receiver.repository.stores.documents.PNAResourceDocument;
 import com.pelvaro.client.Receiver.util.UrlUtil;
@@ -37,7 +37,7 @@ public class CitrixPNAServer extends DummyStore {
     private int mBadCredentialRes = -1;
     private Gateway mDefaultGateway = null;
 
-    private final ResourceFilterFactory mFilterFactory = new ResourceFilterFactory();
+    private final FilterSet mFilterFactory = new FilterSet();
 
     /**
      * Constructor
@@ -159,12 +159,12 @@ public class CitrixPNAServer extends DummyStore {
         List<Resource> result = null;
         if (haveResourceList()) {
             // Set up the request object
-            IResourceFilter.Request<Resource> request =
-                    new IResourceFilter.Request<>(mResourceList.getResources());
+            IResourceFilter.FilterRequest request =
+                    new IResourceFilter.FilterRequest(mResourceList.getResources());
             // An empty query is treated like null, so no text filter is applied and only
             // filterType affects the result.
             if (query != null && !query.isEmpty()) {
-                request.setSearchQuery(query);
+                request.setSearchText(query);
             }
             // Go to the factory to get the list.
             result = filterResource(mFilterFactory, request, filterType);

@@ -11,7 +11,7 @@ import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.params.PromptParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
-import com.pelvaro.client.Receiver.repository.filters.ResourceFilterFactory;
+import com.pelvaro.client.Receiver.repository.filters.FilterSet;
 import com.pelvaro.client.Receiver.repository.storage.ICasTicketRepository;
 import com.pelvaro.client.Receiver.repository.stores.documents.AnnotatedService;
 import com.pelvaro.client.Receiver.repository.stores.documents.CachedFile;
@@ -74,7 +74,7 @@ public class CitrixStoreFront extends StoreFrontStore {
     private boolean mIsWebUIReady;
     private boolean mIsMandatoryStore;
 
-    private final ResourceFilterFactory mFilterFactory;
+    private final FilterSet mFilterFactory;
     @NonNull
     private ArrayList<Gateway> mGateways;
     @NonNull
@@ -96,7 +96,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         if(!VIEW_SELECTOR_ENABLED) {
             VIEW_SELECTOR_ENABLED = TestEnvironment.isEspressoAvailable();
         }
-        mFilterFactory = new ResourceFilterFactory();
+        mFilterFactory = new FilterSet();
     }
 
     public CitrixStoreFront(@NonNull String address, @NonNull URL url, List<Gateway> gateways, List<Beacon> beacons, @NonNull String storeid) {
@@ -118,7 +118,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         }
 
         mDisplayName = "";
-        mFilterFactory = new ResourceFilterFactory();
+        mFilterFactory = new FilterSet();
     }
 
     public CitrixStoreFront(@NonNull AnnotatedService service, @NonNull String storeid) {
@@ -400,9 +400,9 @@ public class CitrixStoreFront extends StoreFrontStore {
         if (!haveResourceList())
             return null;
 
-        IResourceFilter.Request<Resource> request = new IResourceFilter.Request<>(mResourceList.getResources());
+        IResourceFilter.FilterRequest request = new IResourceFilter.FilterRequest(mResourceList.getResources());
         if (query != null && !query.isEmpty())
-            request.setSearchQuery(query);
+            request.setSearchText(query);
 
         return DummyStore.filterResource(mFilterFactory, request, filterType);
     }

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
-import com.pelvaro.client.Receiver.repository.filters.ResourceFilterFactory;
+import com.pelvaro.client.Receiver.repository.filters.FilterSet;
 
 import java.net.URL;
 import java.util.Collections;
@@ -95,21 +95,21 @@ abstract class DummyStore extends Store {
      * title only when all three filters exist.
      */
     @NonNull
-    protected static List<Resource> filterResource(ResourceFilterFactory resourceFilterFactory, IResourceFilter.Request request, @NonNull IResourceFilter.FilterType resourceFilterType) {
-        IResourceFilter<Resource> enabledFilter = resourceFilterFactory.create(IResourceFilter.FilterType.ENABLED);
-        IResourceFilter<Resource> icaResourceFilter = resourceFilterFactory.create(IResourceFilter.FilterType.ICA_RESOURCE);
-        IResourceFilter<Resource> resourceFilter = resourceFilterFactory.create(resourceFilterType);
+    protected static List<Resource> filterResource(FilterSet resourceFilterFactory, IResourceFilter.FilterRequest request, @NonNull IResourceFilter.FilterType resourceFilterType) {
+        IResourceFilter enabledFilter = resourceFilterFactory.getFilter(IResourceFilter.FilterType.ENABLED);
+        IResourceFilter icaResourceFilter = resourceFilterFactory.getFilter(IResourceFilter.FilterType.ICA_RESOURCE);
+        IResourceFilter resourceFilter = resourceFilterFactory.getFilter(resourceFilterType);
         List<Resource> filteredList;
         if (resourceFilter != null && enabledFilter != null && icaResourceFilter != null) {
             List<Resource> enabledFilteredList = enabledFilter.filter(request);
             // Each stage gets a fresh request built from the previous stage's output; the original
             // search query is copied across so the search still applies at every stage.
-            IResourceFilter.Request icaSearchedRequest = new IResourceFilter.Request(enabledFilteredList);
-            icaSearchedRequest.setSearchQuery(request.getSearchQuery());
+            IResourceFilter.FilterRequest icaSearchedRequest = new IResourceFilter.FilterRequest(enabledFilteredList);
+            icaSearchedRequest.setSearchText(request.getSearchText());
 
             List<Resource> icaFilteredList = icaResourceFilter.filter(icaSearchedRequest);
-            IResourceFilter.Request searchedRequest = new IResourceFilter.Request(icaFilteredList);
-            searchedRequest.setSearchQuery(request.getSearchQuery());
+            IResourceFilter.FilterRequest searchedRequest = new IResourceFilter.FilterRequest(icaFilteredList);
+            searchedRequest.setSearchText(request.getSearchText());
 
             filteredList = resourceFilter.filter(searchedRequest);
             sortResources(filteredList);
