@@ -9,7 +9,7 @@ import com.pelvaro.Receiver_Classic.R;
 import com.pelvaro.client.Receiver.FeatureFlag.FeatureFlagManager;
 import com.pelvaro.client.Receiver.injection.StoreInjectionFactory;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
-import com.pelvaro.client.Receiver.repository.android.IntentCreator;
+import launcher.ActivityLauncher;
 import com.pelvaro.client.Receiver.repository.managers.ServerCertManager;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront;
@@ -76,7 +76,7 @@ public class HDXEngine implements ILaunchEngine {
         intent.putExtra(INTENT_EXTRA_ICA_FILE, icaFile);
         // The client key is the preferred store's address.
         intent.putExtra(INTENT_EXTRA_CLIENT_KEY, storeWrapper.getPreferredStore().getAddress());
-        IntentCreator.startActivity(activity, intent);
+        ActivityLauncher.startActivity(activity, intent);
         return 0;
     }
 
@@ -110,7 +110,7 @@ public class HDXEngine implements ILaunchEngine {
                 Log.e(TAG, ex.toString());
             }
         }
-        IntentCreator.startActivity(activity, intent);
+        ActivityLauncher.startActivity(activity, intent);
         return 0;
     }
 }

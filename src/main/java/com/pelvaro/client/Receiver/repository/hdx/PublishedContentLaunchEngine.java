@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import androidx.browser.customtabs.CustomTabsIntent;
 import android.webkit.URLUtil;
 
-import com.pelvaro.client.Receiver.repository.android.IntentCreator;
+import launcher.ActivityLauncher;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
 
 /**
@@ -39,7 +39,7 @@ public class PublishedContentLaunchEngine implements ILaunchEngine {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(contentAddress));
-            IntentCreator.startActivity(activity, intent);
+            ActivityLauncher.startActivity(activity, intent);
         }
         return 0;
     }
@@ -55,7 +55,7 @@ public class PublishedContentLaunchEngine implements ILaunchEngine {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(contentAddress));
-            IntentCreator.startActivity(activity, intent);
+            ActivityLauncher.startActivity(activity, intent);
         }
         return 0;
     }

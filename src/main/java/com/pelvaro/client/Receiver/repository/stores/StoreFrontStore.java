@@ -1279,7 +1279,7 @@ public class StoreFrontStore extends AbstractStore {
             return null;
         }
 
-        return (SfResource) resources.stream()
+        return (SfResource) ((List<?>) resources).stream()
                 .filter(SfResource.class::isInstance)
                 .map(SfResource.class::cast)
                 .filter(StoreFrontStore::isAutoLaunchResource)

@@ -13,6 +13,7 @@ import app.parse.DocumentParser;
 import http.client.CustomHttpPost;
 import http.client.CustomStringEntity;
 
+import com.pelvaro.client.Receiver.config.Credential;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.exceptions.AMSystemException;
@@ -81,7 +82,7 @@ public abstract class ApiService {
         AppLogger.error("ApiService", "Exception caught :", ex);
         if (ex instanceof AMException) {
             AMException amEx = (AMException) ex;
-            ErrorType amErrorType = ServiceLocator.getDataStore().getErrorType(amEx);
+            ErrorType amErrorType = ServiceLocator.getDataStore().mapErrorType(amEx);
 
             if (amErrorType == ErrorType.ERROR_AUTHMAN_CANCELLED_BY_USER ||
                     amErrorType == ErrorType.ERROR_AUTHMAN_SESSION_EXPIRED) {
@@ -204,7 +205,7 @@ public abstract class ApiService {
         } else {
             pnaStoreResourceId = storeName;
         }
-        String token = store.getToken();
+        Credential token = store.getSession();
         String localEndpointIpv4Address = AndroidUtil.getLocalIpv4Address();
         String XMLbody = XmlRequestBuilder.buildResourceRequest(token, pnaStoreResourceId, DeviceInfo.getDeviceName(), localEndpointIpv4Address);
         if (XMLbody == null) {
@@ -326,7 +327,7 @@ public abstract class ApiService {
         return new BaseResponse(responseType, errorType, request.getUserInput());
     }
     protected MessageResponse buildResourceResult(ResourceStoreRequest request) {
-        return new MessageResponse(responseType, errorType, request.getMessage());
+        return new MessageResponse(responseType, errorType, request.getUserInput());
     }
 
     protected abstract ResponseType responseTypeFor(boolean error);
