@@ -113,7 +113,7 @@ class AMLClientDependencyHelper {
     if (amStoreEntity != null && amStore is StoreFrontStore) {
       val userDetails = getUserDetailService()
       //Setting default preference to false
-      amStore.setDefaultPreference(false)
+      amStore.setDomainName(null)
       ZalbeLiaUtil.setDomain(amStore.getStoreId(), false)
 
       val userDetailsObservable = userDetails.userDetailsObservable(amStoreEntity.getPreferredStore() as StoreFrontStore)

@@ -11,7 +11,7 @@ import app.cache.WebUiCache;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.exceptions.ParserException;
-import com.pelvaro.client.Receiver.params.AMParams.AmParams;
+import com.pelvaro.client.Receiver.params.AMParams.AMAuthFlags;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.authMan.AMUtils;
 import com.pelvaro.client.Receiver.repository.authMan.SFWebCacheResponse;
@@ -87,7 +87,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
     */
 
     private int downloadManifestFiles(StoreFrontStore store, ResourceFileStorage repository, WebUiCache serviceConfig, AuthServiceClient
-            authServiceClient, AmParams params, String response_cmfs) {
+            authServiceClient, AMAuthFlags params, String response_cmfs) {
         AppLogger.warn(TAG, "Downloading all files from manifest");
         DocumentParser mfDocumentParser = ServiceFactory2.createManifestParser();
         ByteArrayInputStream mfByteArrayInputStream = null;
@@ -121,7 +121,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
         // one.
         cancelled.set(Boolean.FALSE);
         for (String filename : files) {
-            URI fileUri = StreamUtils.resolveUri(store.getHomeUrl(), filename);
+            URI fileUri = UrlUtil.resolveRelativeUri(store.getHomeUrl(), filename);
             if (fileUri == null) {
                 // Returning here leaves tasks already submitted running on a pool that is never
                 // shut down.
@@ -159,7 +159,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
 
         AuthServiceClient authServiceClient = ServiceLocator.getDataStore();
 
-        AmParams htmlParams;
+        AMAuthFlags htmlParams;
 
         try {
             htmlParams = createAmParams(store.getNickname());
@@ -208,7 +208,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
             return -1;
         }
 
-        URI cmfsUri = StreamUtils.resolveUri(store.getHomeUrl(), cmfsUriPath);
+        URI cmfsUri = UrlUtil.resolveRelativeUri(store.getHomeUrl(), cmfsUriPath);
 
         CachedFile cmfsCachedFile = serviceConfig.getEntry(cmfsUri.getPath());
 
@@ -312,7 +312,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
 
     /*Fetches the service descriptor from the webui urls. It may fetch both UI html/cmfs file.
      */
-    SFWebCacheResponse fetchWebResponse(AuthServiceClient authServiceClient, AmParams params, CachedFile cachedFile, URI htmlUri, boolean isHTML) {
+    SFWebCacheResponse fetchWebResponse(AuthServiceClient authServiceClient, AMAuthFlags params, CachedFile cachedFile, URI htmlUri, boolean isHTML) {
         CustomHttpGet customHttpGet = new CustomHttpGet(htmlUri);
         HttpUtil.addCommonGetHeaders(customHttpGet);
         if (isHTML)
@@ -357,7 +357,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
 
     /*Fetches a single file listed in the manifest.
   */
-    SFWebCacheResponse fetchFileResponse(AuthServiceClient authServiceClient, AmParams params, CachedFile cachedFile, URI fileUri) {
+    SFWebCacheResponse fetchFileResponse(AuthServiceClient authServiceClient, AMAuthFlags params, CachedFile cachedFile, URI fileUri) {
         CustomHttpGet customHttpGet = new CustomHttpGet(fileUri);
         HttpUtil.addCommonGetHeaders(customHttpGet);
         HttpUtil.setGetAcceptHeader(customHttpGet, HttpUtil.AcceptHeaderType.ACCEPT_ALL);
@@ -412,11 +412,11 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
         private final WebUiCache serviceConfig;
         private final CachedFile cachedFile;
         private final AuthServiceClient authServiceClient;
-        private final AmParams params;
+        private final AMAuthFlags params;
         private final ResourceFileStorage repository;
         private final Store store;
 
-        public FileDownloadTask(Store store, AuthServiceClient authServiceClient, AmParams params, ResourceFileStorage repository,
+        public FileDownloadTask(Store store, AuthServiceClient authServiceClient, AMAuthFlags params, ResourceFileStorage repository,
                                 WebUiCache serviceConfig, URI fileUri, CachedFile cachedFile) {
             this.fileUri = fileUri;
             this.cachedFile = cachedFile;

@@ -5,7 +5,7 @@ import app.cache.ValueHolder;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.exceptions.ParserException;
-import com.pelvaro.client.Receiver.params.AMParams.AmParams;
+import com.pelvaro.client.Receiver.params.AMParams.AMAuthFlags;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.authMan.AMUtils;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
@@ -13,6 +13,7 @@ import com.pelvaro.client.Receiver.repository.stores.api.ApiService;
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
 import com.pelvaro.client.Receiver.util.HttpUtil;
 import com.pelvaro.client.Receiver.util.StreamUtils;
+import com.pelvaro.client.Receiver.util.UrlUtil;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -44,7 +45,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
         AuthServiceClient authServiceClient = ServiceLocator.getDataStore();
 
 
-        AmParams params;
+        AMAuthFlags params;
         try {
             params = createAmParams(nickName);
         }catch (AMException ame) {
@@ -81,7 +82,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
     private ValueHolder fetchConfigDocument(URI configUri, String nickName)  {
         AuthServiceClient authServiceClient = ServiceLocator.getDataStore();
         DocumentParser parser = null;
-        AmParams params;
+        AMAuthFlags params;
         try {
             params = createAmParams(nickName);
         }catch (AMException ame) {
@@ -166,7 +167,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
         String sessionConfigUrl = sessionConfig.getValue();
         // The session URL comes from the parsed config value and is resolved against the store
         // home URL.
-        URI userNameUri = StreamUtils.resolveConfigUri(store.getHomeUrl(),sessionConfigUrl);
+        URI userNameUri = UrlUtil.resolveRelativeUri(store.getHomeUrl(),sessionConfigUrl);
         String sessionId = fetchConfigText(userNameUri, store.getNickname());
         if (sessionId == null) {
             return buildStoreResult(request);
