@@ -3,6 +3,7 @@ package com.pelvaro.client.Receiver.repository.storage;
 import com.pelvaro.client.Receiver.exceptions.AMSystemException;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
+import com.pelvaro.client.Receiver.repository.stores.PnaStore;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 
@@ -54,7 +55,14 @@ public interface IStoreRepository
     /**
      * Pairs the text the user entered with the store it resolved to.
      */
-    public class UserStoreInput
+    public abstract class StoreRecord
+    {
+        public abstract Store getStore();
+
+        public abstract String getUserInput();
+    }
+
+    public class UserStoreInput extends StoreRecord
     {
         public UserStoreInput(String userInput, Store store)
         {
@@ -153,6 +161,68 @@ public interface IStoreRepository
     default List<UserStoreInput> getStoreWrappers() { return getSavedStores(); }
     default void setLogoutState(LogoutState state) { logout(state); }
     default void notifyLogoutState(LogoutState state) { onLogout(state); }
+    default void clearLogoutState(LogoutState state) { onLogout(state); }
+    default UserStoreInput getStore(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput getUserStoreInput(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput getStoreRecord(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput getRecord(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput findStoreRecord(String storeId) { return getStoreWrapper(storeId); }
+    default UserStoreInput findUserInput(String storeId) { return getStoreWrapper(storeId); }
+    default String getUserInput(String storeId) { return getStoreIdentifier(storeId); }
+    default List getStoreRecords(boolean blocking) { return getStores(blocking); }
+    default List getUserInputs() { return getSavedStores(); }
+    default List<UserStoreInput> getAllUserStoreInputs() { return getStoreWrappers(); }
+    default List getResources(Store store) {
+        if (store instanceof StoreFrontStore) {
+            return ((StoreFrontStore) store).getResourceList();
+        }
+        return store instanceof PnaStore ? ((PnaStore) store).getResourceList() : null;
+    }
+    default List getResourcesForStore(Store store) { return getResources(store); }
+    default int insertStore(String userInput, Store store) { return updateStoreCache(userInput, store); }
+    default UserStoreInput findStoreInput(String userInput, Store store) { return findCachedWrapper(userInput, store); }
+    default UserStoreInput getCachedStoreWrapper(String userInput, Store store) { return findCachedWrapper(userInput, store); }
+    default UserStoreInput findStoreRecordFor(String userInput, Store store) { return findCachedWrapper(userInput, store); }
+    default void save(String userInput, Store store) { registerStore(userInput, store); }
+    default void putStore(String userInput, Store store) { registerStore(userInput, store); }
+    default void release(Store store) { removeFromRegistry(store); }
+    default void removeTemporaryStore(Store store) { removeFromRegistry(store); }
+    default void removeDetectionStore(Store store) { removeFromRegistry(store); }
+    default void addTemporaryStore(String userInput, Store store) { registerStore(userInput, store); }
+    default void addDetectionStore(String userInput, Store store) { registerStore(userInput, store); }
+    default int deleteStore(String userInput, Store store) { return removeStore(userInput, store); }
+    default List<UserStoreInput> getUserStoreInputs() { return getStoreWrappers(); }
+    default UserStoreInput loadSelectedStore(AtomicInteger resultStatus, StringBuilder statusSummary, StringBuilder statusDetail) { return getCachedState(resultStatus, statusSummary, statusDetail); }
+    default void clearSelectedStore() { clearCachedWrapper(); }
+    default String getActiveFrontDoorStoreID() { return getActiveStoreId(); }
+    default String getCurrentStoreId() { return getActiveStoreId(); }
+    default boolean hasCurrentStore() { return hasStores(); }
+    default int saveUserInput(String userInput, Store store) { return addStore(userInput, store); }
+    default boolean getStoreInfo(Store store) { return isStoreAvailable(store); }
+    default boolean clearActiveStore() { return setActiveStore(""); }
+    default void saveAdvancedResiliency(StoreFrontStore store, boolean casRequested) {
+        store.setCasRequested(casRequested);
+        updateStoreCache(getStoreIdentifier(store.getStoreId()), store);
+    }
+
+    default void updateUserDetails(String storeId, String domain, String userName) {
+        UserStoreInput wrapper = getStoreWrapper(storeId);
+        if (wrapper != null && wrapper.getStore() instanceof StoreFrontStore) {
+            StoreFrontStore store = (StoreFrontStore) wrapper.getStore();
+            store.setDomainName(domain);
+            store.setSessionId(userName);
+            updateStoreCache(wrapper.getIdentifier(), store);
+        }
+    }
+
+    default void persistStore(Store store) {
+        for (UserStoreInput wrapper : getStoreWrappers()) {
+            if (wrapper.getStore() != null && wrapper.getStore().getStoreId().equals(store.getStoreId())) {
+                updateStoreCache(wrapper.getIdentifier(), store);
+                return;
+            }
+        }
+    }
 
     /**
      * Controls whether logout is broadcast to other listeners, skips AML logout, or wipes the

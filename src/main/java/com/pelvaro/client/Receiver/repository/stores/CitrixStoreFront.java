@@ -11,7 +11,7 @@ import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.params.PromptParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
-import com.pelvaro.client.Receiver.repository.filters.ResourceFilterFactory;
+import com.pelvaro.client.Receiver.repository.filters.FilterSet;
 import com.pelvaro.client.Receiver.repository.storage.ICasTicketRepository;
 import com.pelvaro.client.Receiver.repository.stores.documents.AnnotatedService;
 import com.pelvaro.client.Receiver.repository.stores.documents.CachedFile;
@@ -22,7 +22,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocumen
 import com.pelvaro.client.Receiver.repository.stores.documents.SFWebConfig;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFWebUiCache;
 import com.pelvaro.client.Receiver.ui.activities.DialogActivity;
-import com.pelvaro.client.Receiver.util.TestingResourceUtils;
+import com.pelvaro.client.Receiver.util.TestEnvironment;
 import com.pelvaro.client.Receiver.util.UrlUtil;
 
 import java.net.URI;
@@ -39,7 +39,7 @@ import java.util.Set;
 /**
  * Class that encapsulates StoreFront store
  */
-public class CitrixStoreFront extends DummyStore {
+public class CitrixStoreFront extends StoreFrontStore {
     private static final String TAG = "CStoreFront";
     private static final String DEFAULT_WEB_URL = "https://www.pelvaro.com";
 
@@ -74,7 +74,7 @@ public class CitrixStoreFront extends DummyStore {
     private boolean mIsWebUIReady;
     private boolean mIsMandatoryStore;
 
-    private final ResourceFilterFactory mFilterFactory;
+    private final FilterSet mFilterFactory;
     @NonNull
     private ArrayList<Gateway> mGateways;
     @NonNull
@@ -94,9 +94,9 @@ public class CitrixStoreFront extends DummyStore {
         // The view selector is forced on while Espresso tests run, so the store view prompt can be
         // driven by tests.
         if(!VIEW_SELECTOR_ENABLED) {
-            VIEW_SELECTOR_ENABLED = TestingResourceUtils.isRunningEspressoTests();
+            VIEW_SELECTOR_ENABLED = TestEnvironment.isEspressoAvailable();
         }
-        mFilterFactory = new ResourceFilterFactory();
+        mFilterFactory = new FilterSet();
     }
 
     public CitrixStoreFront(@NonNull String address, @NonNull URL url, List<Gateway> gateways, List<Beacon> beacons, @NonNull String storeid) {
@@ -106,7 +106,7 @@ public class CitrixStoreFront extends DummyStore {
         mFetchCasToken = true;
 
         if(!VIEW_SELECTOR_ENABLED) {
-            VIEW_SELECTOR_ENABLED = TestingResourceUtils.isRunningEspressoTests();
+            VIEW_SELECTOR_ENABLED = TestEnvironment.isEspressoAvailable();
         }
 
         // An empty or null list leaves the field null, not an empty list.
@@ -118,14 +118,14 @@ public class CitrixStoreFront extends DummyStore {
         }
 
         mDisplayName = "";
-        mFilterFactory = new ResourceFilterFactory();
+        mFilterFactory = new FilterSet();
     }
 
     public CitrixStoreFront(@NonNull AnnotatedService service, @NonNull String storeid) {
-        this(service.getServiceAddress(), service.getServiceURL(), storeid);
+        this(service.getDiscoveryUrlString(), service.getResolvedUrl(), storeid);
 
         if(!VIEW_SELECTOR_ENABLED) {
-            VIEW_SELECTOR_ENABLED = TestingResourceUtils.isRunningEspressoTests();
+            VIEW_SELECTOR_ENABLED = TestEnvironment.isEspressoAvailable();
         }
 
         mService = service;
@@ -137,9 +137,9 @@ public class CitrixStoreFront extends DummyStore {
 
     public URI getDiscoveryDocumentUri() {
         if (mService != null) {
-            return UrlUtil.getURI(mService.getDiscoveryUrl().toExternalForm());
+            return UrlUtil.toUri(mService.getDiscoveryUrl().toExternalForm());
         } else {
-            return UrlUtil.getDiscoveryDocumentURI(this.getURL());
+            return UrlUtil.getDiscoveryUri(this.getUrl());
         }
     }
 
@@ -163,9 +163,9 @@ public class CitrixStoreFront extends DummyStore {
         // Without a discovery document the end point URI is derived from the store URL instead.
         if (mDiscoveryDocument == null) {
             Log.e(TAG, "No Discovery Document to get EP URI:" + this.toString());
-            return UrlUtil.getEndPointDocumentURI(this.getURL());
+            return UrlUtil.getEndpointsUri(this.getUrl());
         } else {
-            return UrlUtil.getURI(mDiscoveryDocument.getEndPointUrl().toExternalForm());
+            return UrlUtil.toUri(mDiscoveryDocument.getEndPointUrl().toExternalForm());
         }
     }
 
@@ -202,7 +202,7 @@ public class CitrixStoreFront extends DummyStore {
         if (mEndPointDocument != null) {
             URL url = mEndPointDocument.getWebAuthUrl();
             if (url != null) {
-                webAuthURI = UrlUtil.getURI(url.toExternalForm());
+                webAuthURI = UrlUtil.toUri(url.toExternalForm());
             }
         }
 
@@ -215,7 +215,7 @@ public class CitrixStoreFront extends DummyStore {
         if (mEndPointDocument != null) {
             URL url = mEndPointDocument.getLogOffSessionUrl();
             if (url != null) {
-                logOffSessionUri = UrlUtil.getURI(url.toExternalForm());
+                logOffSessionUri = UrlUtil.toUri(url.toExternalForm());
             }
         }
 
@@ -228,7 +228,7 @@ public class CitrixStoreFront extends DummyStore {
         if (mEndPointDocument != null) {
             URL url = mEndPointDocument.getSessionListUrl();
             if (url != null) {
-                sessionListUri = UrlUtil.getURI(url.toExternalForm());
+                sessionListUri = UrlUtil.toUri(url.toExternalForm());
             }
         }
 
@@ -241,7 +241,7 @@ public class CitrixStoreFront extends DummyStore {
         if (mEndPointDocument != null) {
             URL url = mEndPointDocument.getCasTicketUrl();
             if (url != null) {
-                casTicketUri = UrlUtil.getURI(url.toExternalForm());
+                casTicketUri = UrlUtil.toUri(url.toExternalForm());
             }
         }
 
@@ -400,11 +400,11 @@ public class CitrixStoreFront extends DummyStore {
         if (!haveResourceList())
             return null;
 
-        IResourceFilter.Request<Resource> request = new IResourceFilter.Request<>(mResourceList.getResources());
+        IResourceFilter.FilterRequest request = new IResourceFilter.FilterRequest(mResourceList.getResources());
         if (query != null && !query.isEmpty())
-            request.setSearchQuery(query);
+            request.setSearchText(query);
 
-        return filterResource(mFilterFactory, request, filterType);
+        return DummyStore.filterResource(mFilterFactory, request, filterType);
     }
 
     /**
@@ -467,12 +467,12 @@ public class CitrixStoreFront extends DummyStore {
     @Nullable
     public URL getWebUIUrl() {
         if (!haveEndPointDocument()) {
-            return UrlUtil.getURL(DEFAULT_WEB_URL);
+            return UrlUtil.toUrl(DEFAULT_WEB_URL);
         } else if (DETECT_WEBUI) {
             URL endPointForWebView = mEndPointDocument.getWebUiUrl();
             return endPointForWebView;
         } else {
-            return UrlUtil.getURL(DEFAULT_WEB_URL);
+            return UrlUtil.toUrl(DEFAULT_WEB_URL);
         }
     }
 
@@ -565,7 +565,7 @@ public class CitrixStoreFront extends DummyStore {
     @Override
     @NonNull
     public String getName() {
-        String name = UrlUtil.removeProtocol(getAddress());
+        String name = UrlUtil.stripScheme(getAddress());
         if (haveDiscoveryDocument()) {
             name = mDiscoveryDocument.getService().getName();
         } else if (mService != null) {

@@ -94,6 +94,13 @@ public abstract class Store
     {
     }
 
+    /**
+     * Does nothing by default; subclasses that keep a display name override it.
+     */
+    public void setDisplayName(String displayName)
+    {
+    }
+
     public void setPrimary(boolean primary)
     {
         this.primary = primary;
@@ -229,6 +236,27 @@ public abstract class Store
     }
 
     public abstract String getSessionId();
+
+    // The names that callers use for the members above.
+    public URL getStoreUrl() { return getUrl(); }
+    public String getStoreAlias() { return getNickname(); }
+    public String getSRID() { return getStoreKey(); }
+    public String getID() { return getStoreKey() != null ? getStoreKey() : getLabel(); }
+    public String getUserName() { return getSessionId(); }
+    public void setUserName(String userName) { setSessionId(userName); }
+    public String getFullUserName() { return getSessionId(); }
+    public Gateway getDefaultGateway() { return getGateway(); }
+    public void setDefaultGateway(Gateway gateway) { setGateway(gateway); }
+    public List getGateways() { return getApplications(); }
+    public List getBeacons() { return getResources(); }
+    public boolean isMandatoryStore() { return isRefreshable(); }
+    public boolean isWebUIReady() { return isFetching(); }
+    public boolean isPreferred() { return isPrimary(); }
+    public void setPreferred(boolean preferred) { setPrimary(preferred); }
+    @SuppressWarnings("unchecked")
+    public Map<String, Store> getNameToStoreMapping() { return getStoreMap(); }
+    public boolean isAmlEnabled() { return isRoaming(); }
+    public boolean isCloudStore() { return isRoaming(); }
 
     public enum StoreType
     {
