@@ -1,6 +1,6 @@
 package app.auth
 
-import app.log.Logger2
+import logging.Logger2
 import app.tokenstore.TokenDataSource
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency

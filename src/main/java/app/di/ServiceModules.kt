@@ -1,6 +1,7 @@
 package app.di
 
 import android.app.job.JobScheduler
+import app.auth.RefreshTokenRepository
 import app.security2.AppRequestClient
 import app.security2.AppStateManager
 import app.security2.DbUtils
@@ -32,15 +33,19 @@ import logging.Logger
 import logging.Logger2
 import loggers.Logger2Impl
 import app.userinfo.UserInfoDbHelperImpl
+import app.userinfo.UserInfoDbSource
+import app.userinfo.UserInfoIpcDataSource
 import com.google.gson.Gson
 import com.pelvaro.util.LogBackend
 import crypto.CryptoProvider
+import datasource.UserInfoDataSource
 import settings.KeyStoreSettings
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import sqlutil.PlaceholderBuilder
 import userinfo.UserInfoDbHelper
+import userinfo.UserInfoRepository
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers as IoSchedulers
 private val coreModule = module {
@@ -73,6 +78,10 @@ private val coreModule = module {
     single { AppStateManager() }
     single { TokenJobScheduler() }
     single<UserInfoDbHelper>(named("userInfoDBHelperName")) { UserInfoDbHelperImpl() }
+    single<UserInfoDataSource>(named("userInfoDbDataSourceName")) { UserInfoDbSource() }
+    single<UserInfoDataSource>(named("userInfoIpcDataSourceName")) { UserInfoIpcDataSource() }
+    single<UserInfoRepository>(named("userInfoRepositoryName")) { app.userinfo.UserInfoRepository() }
+    single { RefreshTokenRepository() }
 }
 private val preferencesModule = module {
 }

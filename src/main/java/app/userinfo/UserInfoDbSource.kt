@@ -3,15 +3,15 @@ package app.userinfo
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.data.model.StoreInfo
+import datasource.UserInfoDataSource
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import logging.Logger
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 import userinfo.UserInfoDbHelper
-import userdata.UserInfoRepository
 
-class UserInfoDbSource: UserInfoRepository, AMLKoinComponent {
+class UserInfoDbSource: UserInfoDataSource, AMLKoinComponent {
 
     private val userInfoDb: UserInfoDbHelper by inject(named("userInfoDBHelperName"))
     private val logger: Logger by inject()
@@ -52,15 +52,15 @@ class UserInfoDbSource: UserInfoRepository, AMLKoinComponent {
         throw UnsupportedOperationException("Not supported...")
     }
 
-    override fun getAuthDomain(storeUrl: String): String?  =
-        getUserInfoDb().getAuthDomain(storeUrl)
+    override fun fetchStoreUrl(storeUrl: String): String? =
+        getUserInfoDb().getSsoTokens(storeUrl)
 
-    override fun deactivateStore(url: String) =
-        getUserInfoDb().deactivateStore(url)
+    override fun saveStoreUrl(url: String) =
+        getUserInfoDb().activateStore(url)
 
     private fun emitStoreInfo(storeUrl: String): Observable<StoreInfo> {
         return Observable.create {
-            val authDomain = getUserInfoDb().getActiveStoreAuthDomain(storeUrl)
+            val authDomain = getUserInfoDb().getAuthDomain(storeUrl)
             // A null auth domain ends the stream with NoDataError; StoreInfo is only built with a
             // non-null domain.
             if (authDomain != null) {

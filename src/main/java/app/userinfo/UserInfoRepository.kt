@@ -12,12 +12,12 @@ import com.pelvaro.authmanagerlite.data.model.StoreInfo
 import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
-import datasource.SsoTokenRepository
 import datasource.UserInfoDataSource
 import logging.Logger
 import org.koin.core.qualifier.named
 import io.reactivex.Observable
 import sessiontype.SlotType
+import userinfo.UserInfoRepository as SsoTokenRepository
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -57,15 +57,15 @@ class UserInfoRepository : SsoTokenRepository, AMLKoinComponent {
             .onErrorResumeNext(EmptyStringFallback)
     }
 
-    override fun fetchStoreUrl(storeUrl: String): String {
+    override fun getStoredValue(storeUrl: String): String? {
         return dbDataSource.fetchStoreUrl(storeUrl)
     }
 
-    override fun saveStoreUrl(url: String) {
+    override fun cleanStoreData(url: String) {
         dbDataSource.saveStoreUrl(url)
     }
 
-    override fun getActiveStoreInfo(): Observable<StoreInfo> {
+    override fun getActiveStoreUrlSource(): Observable<StoreInfo> {
         // Unlike the URL path, there is no last fallback here, so an IPC failure reaches the
         // subscriber.
         return dbDataSource.getActiveStoreInfo()
@@ -77,7 +77,7 @@ class UserInfoRepository : SsoTokenRepository, AMLKoinComponent {
         return ipcDataSource.getStoreInfo();
     }
 
-    override fun saveSsoTokens(ssoTokensString: String): Boolean {
+    override fun hasSsoTokens(ssoTokensString: String): Boolean {
         val ssoTokens: SSOTokens? = try {
             gson.fromJson(ssoTokensString, SSOTokens::class.java)
         } catch (e: JsonSyntaxException) {

@@ -5,6 +5,7 @@ import com.pelvaro.auth.impl.messages.DestroyResponse
 import com.pelvaro.auth.impl.messages.TokenResponse
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge
 import java.io.StringWriter
+import java.net.URL
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
@@ -39,6 +40,8 @@ class ChallengeResolver {
 
     fun isTokenResponse(response: Response<ResponseBody>): Boolean =
         response.headers()["content-type"]?.startsWith(TokenResponse.ContentType, ignoreCase = true) == true
+
+    fun resolveBaseUrl(url: URL): String = "${url.protocol}://${url.authority}/"
 
     fun authorizationHeader(token: String) = "CitrixAuth $token"
 

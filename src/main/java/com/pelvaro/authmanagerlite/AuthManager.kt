@@ -1,11 +1,13 @@
 package com.pelvaro.authmanagerlite
 
+import io.reactivex.Observable
 import io.reactivex.Scheduler
 import app.auth.RefreshTokenRepository
 import auth.token.TokenRequestSource
 import auth.tokennetwork.ChallengeResolver
 import com.pelvaro.authmanagerlite.authtoken.contracts.TokenResponseCallback
 import com.pelvaro.authmanagerlite.data.Result
+import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.StoreInfo
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
 import com.pelvaro.authmanagerlite.sso.AuthDomainChangedService
@@ -29,7 +31,7 @@ internal class AuthManager: AMLKoinComponent {
     private val storeRepository: RefreshTokenRepository by inject()
 
     fun clearDatabase() {
-        CleanDatabaseService.clearDataBase()
+        CleanDatabaseService.countDeletedDatabases()
     }
 
     fun getActiveStoreUrlSource() = userInfoRepository.getActiveStoreUrlSource()
@@ -63,7 +65,7 @@ internal class AuthManager: AMLKoinComponent {
         }
     }
 
-    fun getStoredValue(storeUrl: String): String = userInfoRepository.getStoredValue(storeUrl)
+    fun getStoredValue(storeUrl: String): String? = userInfoRepository.getStoredValue(storeUrl)
 
     fun hasAuthType(type: String): Boolean = authTypeResolver.isCipdsAuth(type)
 
@@ -73,16 +75,16 @@ internal class AuthManager: AMLKoinComponent {
         // The base URL must be set before the logout call, which relies on it when no token
         // request has set it yet.
         setBaseUrlFromString(storeUrl)
-        LogoutService.logoutStore(storeUrl)
+        LogoutService.countDeletedSessions(storeUrl)
     }
 
     fun offlineLogoutStore(storeUrl: String) {
         setBaseUrlFromString(storeUrl)
-        OfflineLogoutService.offlineLogoutStore(storeUrl)
+        OfflineLogoutService.scheduleLogout(storeUrl)
     }
 
     fun notifyAuthDomainChanged(oldAuthDomain: String) {
-        AuthDomainChangedService.notifyAuthDomainChanged(oldAuthDomain)
+        AuthDomainChangedService.countDeletedForAuthDomain(oldAuthDomain)
     }
 
     fun cleanStoreData(storeUrl: String) {
@@ -94,12 +96,12 @@ internal class AuthManager: AMLKoinComponent {
 
     fun resolveAuthType(url: String): String = authTypeResolver.resolveAuthType(url)
 
-    fun requestToken(tokenRequest: TokenRequestParams): Result {
+    fun requestToken(tokenRequest: TokenRequestParams): Result<RequestTokenResponse> {
         // Setting the base URL first means a token request works even when it is the first network
         // call.
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
         // Blocks the calling thread until the token result arrives.
-        return tokenRequestSource.getDefaultToken(tokenRequest).blockingFirst()
+        return tokenRequestSource.getDefaultToken(tokenRequest).blockingFirst() as Result<RequestTokenResponse>
     }
 
     fun loadAuthType(url: String, ctxStoreAuthTypeCallback: CtxStoreAuthTypeCallback) {
@@ -112,7 +114,7 @@ internal class AuthManager: AMLKoinComponent {
      */
     fun fetchTokenAsync(tokenRequest: TokenRequestParams, tokenResponseCallback: TokenResponseCallback, shouldUpdateCache: Boolean = true) {
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
-        tokenRequestSource.getTokenForRequest(tokenRequest, shouldUpdateCache)
+        (tokenRequestSource.getTokenForRequest(tokenRequest, shouldUpdateCache) as Observable<Result<RequestTokenResponse>>)
             .subscribeOn(scheduler)
             .subscribe({token ->
                 tokenResponseCallback.onTokenFetchResponse(token)
@@ -123,9 +125,9 @@ internal class AuthManager: AMLKoinComponent {
             })
     }
 
-    fun fetchToken(tokenRequest: TokenRequestParams): Result {
+    fun fetchToken(tokenRequest: TokenRequestParams): Result<RequestTokenResponse> {
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
-        return tokenRequestSource.getTokenForRequest(tokenRequest).blockingFirst()
+        return tokenRequestSource.getTokenForRequest(tokenRequest, true).blockingFirst() as Result<RequestTokenResponse>
     }
 
     // Stores the Retrofit base URL derived from the given URL unless one is already set.

@@ -5,7 +5,7 @@ import com.pelvaro.authmanagerlite.data.model.OIDCConfiguration
 
 import java.util.HashMap
 
-internal data class TokenEndpointRefreshQueryParams(
+data class TokenEndpointRefreshQueryParams(
     var grantType: String = REFRESH_TOKEN,
     var refreshToken: String = "", // Refresh token sent to backend in refresh calls.
     var accessToken: String = "", // AuthManagerLite's LA access token sent to backend in refresh calls.
