@@ -1,24 +1,25 @@
 package app.analytics
 
+import analytics.AnalyticsHandler
 import android.content.Context
 import com.pelvaro.common.uihdx.analytics.tap.TAPEventHandler
-import options.TapOptions
+import com.pelvaro.validator.AnalyticsValidatorJNIImpl
 
 abstract class PlatformAdapter(val platformName: String) {
 
-    abstract fun createEventHandler(context: Context): ConfigUtils
+    abstract fun createEventHandler(context: Context): AnalyticsHandler
 
     class TapPlatform(private val settings: TapAnalyticalConfiguration) :
         PlatformAdapter("TAP") {
-        override fun createEventHandler(context: Context): ConfigUtils =
-            TAPEventHandler.create(context, settings, TapOptions())
+        override fun createEventHandler(context: Context): AnalyticsHandler =
+            TAPEventHandler.getOrCreate(context, settings, AnalyticsValidatorJNIImpl())
 
         companion object
     }
 
     class FirebasePlatform : PlatformAdapter("Firebase") {
-        override fun createEventHandler(context: Context): ConfigUtils =
-            BitmapReader.getInstance(context)
+        override fun createEventHandler(context: Context): AnalyticsHandler =
+            FirebaseEventHandler.getInstance(context)
 
         companion object
     }

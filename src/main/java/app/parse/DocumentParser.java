@@ -8,7 +8,7 @@ import java.io.InputStream;
  * One parse() call fills the result and generate() returns it; before a successful parse the
  * result may be null.
  */
-public interface DocumentParser {
+public interface DocumentParser<T> {
     void parse(InputStream is) throws ParserException;
-    Object generate();
+    T generate();
 }

@@ -1,6 +1,5 @@
 package com.pelvaro.authmanagerlite
 
-import io.reactivex.Observable
 import io.reactivex.Scheduler
 import app.auth.RefreshTokenRepository
 import auth.token.TokenRequestSource
@@ -96,12 +95,12 @@ internal class AuthManager: AMLKoinComponent {
 
     fun resolveAuthType(url: String): String = authTypeResolver.resolveAuthType(url)
 
-    fun requestToken(tokenRequest: TokenRequestParams): Result<RequestTokenResponse> {
+    fun requestToken(tokenRequest: TokenRequestParams): Result<*> {
         // Setting the base URL first means a token request works even when it is the first network
         // call.
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
         // Blocks the calling thread until the token result arrives.
-        return tokenRequestSource.getDefaultToken(tokenRequest).blockingFirst() as Result<RequestTokenResponse>
+        return tokenRequestSource.getDefaultToken(tokenRequest).blockingFirst() as Result<*>
     }
 
     fun loadAuthType(url: String, ctxStoreAuthTypeCallback: CtxStoreAuthTypeCallback) {
@@ -114,20 +113,20 @@ internal class AuthManager: AMLKoinComponent {
      */
     fun fetchTokenAsync(tokenRequest: TokenRequestParams, tokenResponseCallback: TokenResponseCallback, shouldUpdateCache: Boolean = true) {
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
-        (tokenRequestSource.getTokenForRequest(tokenRequest, shouldUpdateCache) as Observable<Result<RequestTokenResponse>>)
+        tokenRequestSource.getTokenForRequest(tokenRequest, shouldUpdateCache)
             .subscribeOn(scheduler)
             .subscribe({token ->
-                tokenResponseCallback.onTokenFetchResponse(token)
+                tokenResponseCallback.onTokenFetchResponse(token as Result<RequestTokenResponse>)
             }, {
                 // Errors are wrapped in Result.Failure so the callback is always invoked, whether
                 // the fetch succeeds or fails.
-                tokenResponseCallback.onTokenFetchResponse(Result.Failure(it))
+                tokenResponseCallback.onTokenFetchResponse(Result.Failure(it as Throwable))
             })
     }
 
-    fun fetchToken(tokenRequest: TokenRequestParams): Result<RequestTokenResponse> {
+    fun fetchToken(tokenRequest: TokenRequestParams): Result<*> {
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
-        return tokenRequestSource.getTokenForRequest(tokenRequest, true).blockingFirst() as Result<RequestTokenResponse>
+        return tokenRequestSource.getTokenForRequest(tokenRequest, true).blockingFirst() as Result<*>
     }
 
     // Stores the Retrofit base URL derived from the given URL unless one is already set.
