@@ -16,7 +16,7 @@ class DpsAppInterface : AppInterfaceType {
     {
         // The same device ID always produces the same UUID, because the name-based UUID is
         // deterministic.
-        val deviceID : String = DeviceInfo.getDeviceID()
+        val deviceID : String = DeviceInfo.getDeviceId()
 
         // 1. Convert input to UTF-8 bytes
         val bytes = deviceID.toByteArray(Charsets.UTF_8)
