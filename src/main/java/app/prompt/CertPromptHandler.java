@@ -3,9 +3,9 @@ package app.prompt;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-import com.pelvaro.client.Receiver.contracts.PromptContract$RequestType;
+import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.contracts.RepositoryListener;
-import com.pelvaro.client.Receiver.params.PromptParams$PromptResponseType;
+import com.pelvaro.client.Receiver.params.PromptParams;
 import com.pelvaro.client.Receiver.ui.dialogs.CertHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
@@ -50,18 +50,18 @@ public class CertPromptHandler
 	 * Blocks the calling thread up to 300 seconds, so it must not run on the thread that shows the
 	 * prompt.
 	 */
-	public ExceptionPromptResponse requestCertPrompt(PromptContract$RequestType aRequestType, CertificateInfo aData)
+	public ExceptionPromptResponse requestCertPrompt(PromptContract.RequestType aRequestType, CertificateInfo aData)
 	{
-		PromptParams$PromptResponseType type = null;
+		PromptParams.PromptResponseType type = null;
 		InterruptedException exception = null;
 		
 		ExceptionPromptResponse response = null;
 		
 		CertHandler handler;
 		
-		if( ( aRequestType == PromptContract$RequestType.CERT_WARNING ) || 
-			 ( aRequestType == PromptContract$RequestType.CERT_SSL_ERROR ) ||
-			 ( aRequestType == PromptContract$RequestType.CERT_SSL_ERROR_STRICT ) )
+		if( ( aRequestType == PromptContract.RequestType.CERT_WARNING ) || 
+			 ( aRequestType == PromptContract.RequestType.CERT_SSL_ERROR ) ||
+			 ( aRequestType == PromptContract.RequestType.CERT_SSL_ERROR_STRICT ) )
 		{
 			response = null;
 			
@@ -82,13 +82,13 @@ public class CertPromptHandler
 				if( !latch.await(300, TimeUnit.SECONDS) )
 				{
 					AppLogger.severe("CertPrompt", "Timeout Occurred while getting response");
-					type = PromptParams$PromptResponseType.TIMEOUT_OCCURRED;
+					type = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
 				}
 			} 
 			catch (InterruptedException e) 
 			{
 				AppLogger.info("CertPrompt", AppLogger.stackTraceOf(e));
-				type = PromptParams$PromptResponseType.EXCEPTION_THROWN;
+				type = PromptParams.PromptResponseType.EXCEPTION_THROWN;
 				exception = e;
 			} 
 			finally
@@ -114,7 +114,7 @@ public class CertPromptHandler
 		{
 			// Any request type other than the three certificate types is rejected without showing
 			// anything.
-			response = new ExceptionPromptResponse(PromptParams$PromptResponseType.INVALID_REQUEST, null);
+			response = new ExceptionPromptResponse(PromptParams.PromptResponseType.INVALID_REQUEST, null);
 		}
 
 		return response;

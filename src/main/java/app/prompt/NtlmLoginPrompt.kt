@@ -36,8 +36,8 @@ class NtlmLoginPrompt(private val context: Context, private val inflater : Layou
         }
         reset()
         val latch = CountDownLatch(1)
-        val listener = RepositoryListener<CredentialPromptResponse> {
-                newResponse -> storeResponse(latch,newResponse)
+        val listener = RepositoryListener {
+                newResponse -> storeResponse(latch,newResponse as CredentialPromptResponse)
         }
         val uiContext = UiContext(context,inflater,request,listener)
         val handler = NtlmLoginHandler(uiContext)
@@ -48,7 +48,7 @@ class NtlmLoginPrompt(private val context: Context, private val inflater : Layou
             // still null.
             if (!latch.await(300L, TimeUnit.SECONDS)) {
                 // Timeout has happened
-                AppLogger.traceError2(tag, "Timeout Occurred while getting User response")
+                AppLogger.traceError2(tag, "Prompt", "Timeout Occurred while getting User response")
                 result = CredentialPromptResponse(PromptParams.PromptResponseType.TIMEOUT_OCCURRED, null,null,null)
             }
         }
@@ -66,7 +66,7 @@ class NtlmLoginPrompt(private val context: Context, private val inflater : Layou
             val r = response!!
             result = CredentialPromptResponse(r.promptResponseType,r.exception,r.username,r.password)
         }
-        AppLogger.traceError2(tag,"Setting Response for Ntlm Prompt:"+result?.promptResponseType)
+        AppLogger.traceError2(tag, "Prompt", "Setting Response for Ntlm Prompt:"+result?.promptResponseType)
         // Clears the stored credentials so they are not kept after the call returns.
         reset()
         return result!!

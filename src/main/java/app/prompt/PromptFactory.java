@@ -3,7 +3,7 @@ package app.prompt;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-import com.pelvaro.client.Receiver.contracts.PromptContract$RequestType;
+import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.contracts.PromptResponse;
 import com.pelvaro.client.Receiver.contracts.PromptResult;
 import com.pelvaro.client.Receiver.ui.dialogs.LoginPromptHandler;
@@ -32,7 +32,7 @@ public class PromptFactory
 	 * Each case casts aParams to the type its prompt expects, so a mismatched request type and
 	 * payload throws ClassCastException.
 	 */
-	public PromptResult createPrompt(PromptContract$RequestType aRequestType, PromptResponse aParams ) 
+	public PromptResult createPrompt(PromptContract.RequestType aRequestType, PromptResponse aParams ) 
 	{
 		PromptResult result = null;
 		

@@ -2,7 +2,7 @@ package app.prompt
 
 import android.content.Context
 import android.view.LayoutInflater
-import promptparams.PromptResponse
+import app.params2.PromptResponse
 import app.params2.TokenParams
 import app.params2.UiContext
 import com.pelvaro.client.Receiver.contracts.PromptContract
@@ -38,8 +38,8 @@ class WebViewLoginPrompt (private val context: Context, private val inflater : L
 
         reset()
         val latch = CountDownLatch(1)
-        val listener = RepositoryListener<PromptResponse> {
-            newResponse -> storeResponse(latch,newResponse)
+        val listener = RepositoryListener {
+            newResponse -> storeResponse(latch,newResponse as PromptResponse)
         }
         val uiContext = UiContext(context,inflater,request,listener)
         val handler = WebViewDialogHandler(uiContext,type)
@@ -50,7 +50,7 @@ class WebViewLoginPrompt (private val context: Context, private val inflater : L
             // stored.
             if (!latch.await(300L, TimeUnit.SECONDS)) {
                 // Timeout has happened
-                AppLogger.traceError2(tag, "Timeout Occurred while getting User response")
+                AppLogger.traceError2(tag, "Prompt", "Timeout Occurred while getting User response")
                 result = PromptResponse(PromptParams.PromptResponseType.TIMEOUT_OCCURRED, null)
             }
         }

@@ -14,6 +14,13 @@ public interface PromptContract {
         CERT_WARNING,
         USER_SELECTOR,
         DEMO_REGISTRATION,
+        CERT_SSL_ERROR,
+        CERT_SSL_ERROR_STRICT,
+        CERT_LIST,
+        CERT_PASSWORD,
+        NTLM_LOGIN,
+        LOCK_DIALOG,
+        UNLOCK_DIALOG,
     }
 
     interface PromptController<S extends Response> {
