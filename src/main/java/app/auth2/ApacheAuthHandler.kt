@@ -132,5 +132,5 @@ open class ApacheAuthHandler(
         client: ApacheHttpClient,
         response: okhttp3.Response,
         exchange: okhttp3.ResponseBody?
-    ): HttpResponse = client.toHttpResponse(response, exchange)
+    ): HttpResponse = client.toHttpResponseWithBody(response, exchange)
 }

@@ -20,10 +20,10 @@ class ApacheAuthRequestFactory(
      * Same wiring as the parent factory, but builds an SdkAuthHandler so tokens are fetched
      * through AuthSDK.
      */
-    override fun createHandler(): BaseAuthHandler<ApacheHttpClient, HttpRequestBase, HttpResponse> {
+    override fun createExecutor(): BaseAuthHandler<ApacheHttpClient, HttpRequestBase, HttpResponse> {
         return SdkAuthHandler(
             ApacheHttpClient(storeProvider.createHttpClient(params.storeId)),
-            httpRequest as HttpRequestBase,
+            requestObject as HttpRequestBase,
             params,
             executeRequestError,
             AppDependencies()

@@ -16,7 +16,7 @@ open class AuthRequestFactory(
     httpRequest: HttpRequestBase,
     createRequestError: ErrorType,
     executeRequestError: ErrorType
-) : BaseRequestFactory<ApacheHttpClient, HttpRequestBase>(
+) : BaseRequestFactory(
     wrapper, params, httpRequest, createRequestError, executeRequestError
 ) {
     /**
@@ -28,10 +28,10 @@ open class AuthRequestFactory(
     /**
      * Builds a plain ApacheAuthHandler whose client is created for the store id in params.
      */
-    override fun createHandler(): BaseAuthHandler<ApacheHttpClient, HttpRequestBase, HttpResponse> {
+    override fun createExecutor(): BaseAuthHandler<ApacheHttpClient, HttpRequestBase, HttpResponse> {
         return ApacheAuthHandler(
             ApacheHttpClient(storeProvider.createHttpClient(params.storeId)),
-            httpRequest as HttpRequestBase,
+            requestObject as HttpRequestBase,
             params,
             executeRequestError,
             AppDependencies()

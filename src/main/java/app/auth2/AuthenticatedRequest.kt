@@ -10,12 +10,12 @@ class AuthenticatedRequest(wrapper: DelegatingAuthMan, params: AMParams.AMAuthFl
     BaseRequestFactory(wrapper, params, request, createRequestError, executeRequestError) {
     private val clientProvider: HttpClientFactory = HttpClientProvider
 
-    public override fun createRequest(): ResultAction {
+    public override fun createExecutor(): ResultAction {
         val storeId = params.storeId
         // The store id is used as the srid, so requests for the same store reuse one cached
         // client.
         val client = clientProvider.createHttpClient(storeId)
-        return OkHttpAuthHandler(client, request as Request, params,
-            wrapper, AppDependencies())
+        return OkHttpAuthHandler(client, requestObject as Request, params,
+            executeRequestError, AppDependencies())
     }
 }

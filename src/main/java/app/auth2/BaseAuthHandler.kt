@@ -5,7 +5,7 @@ import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
-import com.pelvaro.client.Receiver.util.TraceLogger
+import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.sdk.auth.api.AuthSDK
 import com.pelvaro.sdk.auth.model.AuthRequest
 import com.pelvaro.sdk.auth.model.AuthResult
@@ -22,16 +22,16 @@ import org.apache.http.HttpStatus
  * token, and answers 401 challenges with fresh tokens. Subclasses adapt one request and response
  * type.
  */
-abstract class BaseAuthHandler<in T>(
-    private val requestContext: Any?,
-    private var requestData: Any?,
+abstract class BaseAuthHandler<C, Req, Resp>(
+    private val requestContext: C,
+    private var requestData: Req,
     private val amlParams: AMParams.AMAuthFlags,
     private val executeError: ErrorType,
     private val interactor: AppDependencies
 ) : ResultAction {
 
     private val logTag = "AMLWrapperRequestBase"
-    private val logger = interactor.getCommonSettings()
+    private val logger = interactor.commonSettings
     private val authChallengeHeader = "WWW-Authenticate"
 
     // Store URLs that carry a path are cached per original store URL
@@ -45,7 +45,7 @@ abstract class BaseAuthHandler<in T>(
             url = storeUrlCache[storeUrl]
         } else {
             try {
-                val store = interactor.getStoreRepository2().findStore(storeUrl)
+                val store = interactor.storeRepository2.findStore(storeUrl)
                 if (null != store) {
                     url = store.store.url
                     val parsedUrl = URL(url)
@@ -70,15 +70,15 @@ abstract class BaseAuthHandler<in T>(
         authManResult: AuthResult,
         authRequest: AuthRequest,
         loopCount: Int
-    ): Any? {
+    ): Resp? {
         // requestData is replaced by the result, so the retry body built from it carries the
         // header too.
         val token = authManResult.token
         //addHeader to request
-        requestData = addHeader(requestData, "Authorization", "CitrixAuth $token")
+        requestData = withHeader(requestData, "Authorization", "CitrixAuth $token") ?: requestData
         //execute initial request
         val response = try {
-            performRequest(requestContext, requestData)
+            execute(requestContext, requestData)
         } catch (e: IOException) {
             // An I/O failure here surfaces as ERROR_UNKNOWN, unlike the unauthenticated path in
             // execute.
@@ -89,7 +89,7 @@ abstract class BaseAuthHandler<in T>(
             return response
         }
 
-        when (getStatusCode(response)) {
+        when (response?.let { statusCode(it) }) {
             HttpStatus.SC_UNAUTHORIZED -> {
                 var responseAuthHeader: String?
                 var requestAuthResult: AuthResult?
@@ -97,7 +97,7 @@ abstract class BaseAuthHandler<in T>(
                     logger.logInfo(logTag, "!@ cannot resolve request, loopCount $loopCount ")
                     //extract auth header
 
-                    responseAuthHeader = getAuthChallengeHeader(response, authChallengeHeader)
+                    responseAuthHeader = readHeader(response!!, authChallengeHeader)
                     // Keeps the previous endpoint, type, store and headers, but passes the
                     // server's challenge and turns likely-token use off.
                     val newAuthRequest = AuthRequest.builder()
@@ -106,7 +106,7 @@ abstract class BaseAuthHandler<in T>(
                         .storeURLString(authRequest.storeURLString)
                         .headersMap(authRequest.headersMap)
                         .authChallengeHeaderString(responseAuthHeader)
-                        .body(createRequestBody(requestData))
+                        .body(requestBody(requestData))
                         .useLikelyToken(false)
                         .userID("")
                         .showAuthPrompt(authRequest.isShowAuthPrompt)
@@ -136,8 +136,8 @@ abstract class BaseAuthHandler<in T>(
     }
 
     override fun execute(): Any? {
-        val headers = getHeaders(requestData)
-        val requestType = getRequestType(requestData)
+        val headers = requestHeaders(requestData)
+        val requestType = requestType(requestData)
         // The store URL must be set; a null value throws NullPointerException.
         var orgStoreUrl = amlParams.getStoreUrlString()!!
         val redirectFlag = amlParams.isFollowRedirects()
@@ -149,12 +149,12 @@ abstract class BaseAuthHandler<in T>(
         }
 
         var authRequest = AuthRequest.builder()
-            .endpointURL(getEndpointUrl(requestData))
+            .endpointURL(requestUrl(requestData))
             .requestType(requestType)
             .storeURLString(orgStoreUrl)
             .headersMap(headers)
             .authChallengeHeaderString(null)
-            .body(createRequestBody(requestData))
+            .body(requestBody(requestData))
             .useLikelyToken(true)
             .userID("")
             .showAuthPrompt(redirectFlag)
@@ -182,7 +182,7 @@ abstract class BaseAuthHandler<in T>(
                     )
                     // An HTTP failure from the SDK is converted to the caller's response type
                     // rather than thrown. failureResponse must be set.
-                    return transformResponse(
+                    return processResponse(
                         requestContext,
                         authMan1Result.failureResponse!!,
                         authMan1Result.failureResponseBody
@@ -190,7 +190,7 @@ abstract class BaseAuthHandler<in T>(
                 }
                 AuthResult.AuthResultStatus.FAILURE -> {
                     val errorMessage = authMan1Result.exception?.cause?.localizedMessage
-                    TraceLogger.traceFatal3(
+                    AppLogger.traceFatal2(
                         logTag,
                         "Login",
                         "Authentication failed with error message: $errorMessage"
@@ -210,7 +210,7 @@ abstract class BaseAuthHandler<in T>(
                 // Both cancel statuses map to user cancellation.
                 AuthResult.AuthResultStatus.CANCELLED, AuthResult.AuthResultStatus.CANCELLED_APP_IN_BACKGROUND -> {
                     val errorMessage = authMan1Result.exception?.cause?.localizedMessage
-                    TraceLogger.traceFatal3(
+                    AppLogger.traceFatal2(
                         logTag,
                         "Login",
                         "Authentication failed with error message: $errorMessage"
@@ -227,7 +227,7 @@ abstract class BaseAuthHandler<in T>(
                 "!@ Unauthenticated request, executing directly without aml response"
             )
             try {
-                return performRequest(requestContext, requestData)
+                return execute(requestContext, requestData)
             } catch (e: IOException) {
                 // Here an I/O failure uses executeError at both levels.
                 throw AMException(executeError, AMException(executeError, AMLException(e)))
@@ -248,25 +248,21 @@ abstract class BaseAuthHandler<in T>(
         }
     }
 
-    abstract fun createRequestBody(requestData: Any?): RequestBody
+    abstract fun requestBody(request: Req): RequestBody?
 
-    abstract fun getRequestType(requestData: Any?): AuthRequest.RequestType
+    abstract fun requestType(request: Req): AuthRequest.RequestType
 
-    abstract fun getStatusCode(response: Any?): Int
+    abstract fun statusCode(response: Resp): Int
 
-    abstract fun getAuthChallengeHeader(requestContext: Any?, authHeaderName: String): String?
+    abstract fun readHeader(response: Resp, header: String): String?
 
-    abstract fun transformResponse(
-        requestContext: Any?,
-        response: Response,
-        responseBody: ResponseBody?
-    ): Any?
+    abstract fun processResponse(client: C, response: Response, exchange: ResponseBody?): Resp?
 
-    abstract fun getEndpointUrl(requestData: Any?): URL?
+    abstract fun requestUrl(request: Req): URL?
 
-    abstract fun getHeaders(requestData: Any?): HashMap<String, String>
+    abstract fun requestHeaders(request: Req): HashMap<String, String>
 
-    abstract fun performRequest(requestContext: Any?, headers: Any?): Any?
+    abstract fun execute(client: C, request: Req): Resp?
 
-    abstract fun addHeader(request: Any?, headerName: String, headerValue: String): Any?
+    abstract fun withHeader(request: Req, header: String, value: String): Req?
 }

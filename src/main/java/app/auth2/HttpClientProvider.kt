@@ -80,6 +80,6 @@ object HttpClientProvider : HttpClientFactory {
             .connectionSpecs(listOf(connectionSpec))
             .followSslRedirects(false)
             .addNetworkInterceptor(Interceptor { chain ->  proceedWithHeaders(chain)})
-            .cookieJar(CookieJarProvider.getCookieJar())
+            .cookieJar(CookieJarProvider.INSTANCE.getCookieJar())
     }
 }

@@ -24,7 +24,7 @@ class LegacyRequest(
      * NullPointerException, which execute does not map to an AMException.
      */
     override fun createExecutor(): ResultAction {
-        return AuthManExecutor(wrapper.createResponse(requestObject as HttpRequestBase,
+        return AuthManExecutor(wrapper.executeRequest(requestObject as HttpRequestBase,
             params)!!)
     }
 }

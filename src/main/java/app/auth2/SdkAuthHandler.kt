@@ -27,7 +27,7 @@ class SdkAuthHandler(
      * @throws AMException if an error occurs during token fetching.
      */
     @Throws(AMException::class)
-    override fun fetchToken(authRequest: AuthRequest): AuthResult {
+    override fun authenticate(authRequest: AuthRequest): AuthResult {
         // Any exception from the SDK is wrapped three levels deep: AMLException inside an
         // AMException carrying the handler's execute error, inside an outer AMException of
         // ERROR_AUTHMANLITE.
