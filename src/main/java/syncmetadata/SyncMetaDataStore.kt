@@ -2,7 +2,7 @@ package syncmetadata
 
 import android.content.ContentValues
 import android.provider.BaseColumns
-import app.zalbelia.MetaDataNode
+import app.zalbelia.LeaseNodeServer as MetaDataNode
 import app.zalbelia.util.FileMetadataKeys
 import app.lease.storage.LeaseNodeClient
 import com.pelvaro.client.Receiver.repository.keystore.EncryptionService

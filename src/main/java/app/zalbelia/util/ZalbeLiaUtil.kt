@@ -1,6 +1,6 @@
 package app.zalbelia.util
 
-import app.zalbelia.MetaDataNode
+import app.zalbelia.LeaseNodeServer as MetaDataNode
 import app.factory.ServiceFactory2
 import app.lease.storage.LeaseNodeClient
 import app.lease.storage.LeaseNodeStore
@@ -84,13 +84,13 @@ class ZalbeLiaUtil {
             val nodeIds: MutableList<Long?> = ArrayList<Long?>()
             val que: MutableList<LeaseNodeClient> = ArrayList<LeaseNodeClient>()
             que.add(localNode)
-            nodeIds.add(localNode.nodeId)
+            nodeIds.add(localNode.nodeId.toLong())
 
             while (!que.isEmpty()) {
                 val leaseNodeClients = LeaseNodeStore.getNodes(storeId, que[0].nodeId)
                 if (leaseNodeClients != null) {
                     for (child in leaseNodeClients) {
-                        nodeIds.add(child.nodeId)
+                        nodeIds.add(child.nodeId.toLong())
                         // Only folders are queued. Non-folder children contribute their id but are
                         // never expanded.
                         if (child.leaseNode.type == FileMetadataKeys.folderType) {
