@@ -28,7 +28,7 @@ import app.params2.UserInputResult;
  * Fallback ResponseHandler2 in which every overload logs its response as unhandled. A subclass
  * overrides only the cases it expects, and anything it misses shows up in the log.
  */
-public class ResponseCallback implements ResponseHandler2 {
+public class ResponseCallback<S, E> implements ResponseHandler2 {
     @Override
     public void handleResponse(StoreResponse uCaseResponse) {
         reportUnhandledSuccess(uCaseResponse);

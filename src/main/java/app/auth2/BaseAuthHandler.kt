@@ -5,7 +5,7 @@ import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
-import com.pelvaro.client.Receiver.util.AppLogger
+import com.pelvaro.util.LogFacade
 import com.pelvaro.sdk.auth.api.AuthSDK
 import com.pelvaro.sdk.auth.model.AuthRequest
 import com.pelvaro.sdk.auth.model.AuthResult
@@ -190,7 +190,7 @@ abstract class BaseAuthHandler<C, Req, Resp>(
                 }
                 AuthResult.AuthResultStatus.FAILURE -> {
                     val errorMessage = authMan1Result.exception?.cause?.localizedMessage
-                    AppLogger.traceFatal2(
+                    LogFacade.logFatalFeature(
                         logTag,
                         "Login",
                         "Authentication failed with error message: $errorMessage"
@@ -210,7 +210,7 @@ abstract class BaseAuthHandler<C, Req, Resp>(
                 // Both cancel statuses map to user cancellation.
                 AuthResult.AuthResultStatus.CANCELLED, AuthResult.AuthResultStatus.CANCELLED_APP_IN_BACKGROUND -> {
                     val errorMessage = authMan1Result.exception?.cause?.localizedMessage
-                    AppLogger.traceFatal2(
+                    LogFacade.logFatalFeature(
                         logTag,
                         "Login",
                         "Authentication failed with error message: $errorMessage"

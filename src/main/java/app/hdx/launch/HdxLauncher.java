@@ -217,7 +217,7 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
 
     @Override
     public boolean startMultiWindowSession(SessionHost ctx, Context appContext, String icaFile, boolean isDiscreteWin, Runnable action) {
-        return SessionManagerServiceClient.startSession(appContext, icaFile, isDiscreteWin, action, ctx.getFailureAction(), ctx.getSuccessAction());
+        return SessionManagerServiceClient.launchSession(appContext, icaFile, isDiscreteWin, action, ctx.getFailureAction(), ctx.getSuccessAction());
     }
 
     @Override
