@@ -10,38 +10,37 @@ import androidx.collection.ArrayMap;
 import com.pelvaro.client.Receiver.contracts.AccountView;
 import com.pelvaro.client.Receiver.contracts.ConfigView;
 import com.pelvaro.client.Receiver.contracts.ErrorReportingView;
-import com.pelvaro.client.Receiver.contracts.FeedbackContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.FeedbackContract;
 import com.pelvaro.client.Receiver.contracts.FileSelectionListener;
 import com.pelvaro.client.Receiver.contracts.FileStorage;
-import com.pelvaro.client.Receiver.contracts.IFeedbackPresenter;
-import com.pelvaro.client.Receiver.contracts.INetworkFailurePresenter;
-import com.pelvaro.client.Receiver.contracts.INetworkFailureView;
+import com.pelvaro.client.Receiver.contracts.ResourceListener;
+import com.pelvaro.client.Receiver.contracts.SessionView;
 import com.pelvaro.client.Receiver.contracts.PreferencesStore;
-import com.pelvaro.client.Receiver.contracts.IReviewPresenter;
-import com.pelvaro.client.Receiver.contracts.IServiceRecordPresenter;
-import com.pelvaro.client.Receiver.contracts.IStoreBrowserPresenter;
-import com.pelvaro.client.Receiver.contracts.IStoreBrowserView;
-import com.pelvaro.client.Receiver.contracts.IStoreEditPresenter;
-import com.pelvaro.client.Receiver.contracts.IStoreEditView;
-import com.pelvaro.client.Receiver.contracts.IStoreListPresenter;
-import com.pelvaro.client.Receiver.contracts.IStoreListView;
-import com.pelvaro.client.Receiver.contracts.IStoreSetPresenter;
-import com.pelvaro.client.Receiver.contracts.IStoreSetView;
+import com.pelvaro.client.Receiver.contracts.ReviewPresenterContract;
+import com.pelvaro.client.Receiver.contracts.ServiceRecordPresenterContract;
+import com.pelvaro.client.Receiver.contracts.ResourceListView2;
+import com.pelvaro.client.Receiver.contracts.ResourceListView;
+import com.pelvaro.client.Receiver.contracts.StoreListView;
+import com.pelvaro.client.Receiver.contracts.LoadingView;
+import com.pelvaro.client.Receiver.contracts.StoreRepositoryView;
+import com.pelvaro.client.Receiver.contracts.ResourceFilterView;
+import com.pelvaro.client.Receiver.contracts.SelectionCallback;
+import com.pelvaro.client.Receiver.contracts.ResourceSelectionView;
 import com.pelvaro.client.Receiver.contracts.IStoreWebView;
-import com.pelvaro.client.Receiver.contracts.IWelcomeView;
+import com.pelvaro.client.Receiver.contracts.ManagedConfigView;
 import com.pelvaro.client.Receiver.contracts.LaunchCallback;
 import com.pelvaro.client.Receiver.contracts.MainScreenView;
 import com.pelvaro.client.Receiver.contracts.ProtocolHandlerContract;
 import com.pelvaro.client.Receiver.contracts.ProtocolHandlerView;
-import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract$UseCases;
-import com.pelvaro.client.Receiver.contracts.ServiceRecordContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract;
+import com.pelvaro.client.Receiver.contracts.ServiceRecordContract;
 import com.pelvaro.client.Receiver.contracts.SmartCardContract;
 import com.pelvaro.client.Receiver.contracts.SsoCallback;
-import com.pelvaro.client.Receiver.contracts.StoreBrowserContract$UseCases;
-import com.pelvaro.client.Receiver.contracts.StoreListContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.StoreBrowserContract;
+import com.pelvaro.client.Receiver.contracts.StoreListContract;
 import com.pelvaro.client.Receiver.contracts.StoreView;
 import com.pelvaro.client.Receiver.contracts.UriHandlerView;
-import com.pelvaro.client.Receiver.contracts.WelcomeContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.WelcomeContract;
 import com.pelvaro.client.Receiver.interactor.CommonInteractorFactory;
 import com.pelvaro.client.Receiver.interactor.SplashUtils;
 import com.pelvaro.client.Receiver.interactor.StoreWebInteractor;
@@ -141,35 +140,35 @@ public abstract class ComponentFactory {
         return StoreBrowserActivity.class;
     }
 
-    public static IStoreBrowserPresenter createStoreBrowserPresenter(IStoreBrowserView view,
+    public static ResourceListView2 createStoreBrowserPresenter(ResourceListView view,
                                                   String apiVersion,
                                                   ConfigurationService configurationService) {
         // The map is presized to the number of use-case keys, although only some of them are
         // filled in.
-        Map useCaseHandlerMap = new ArrayMap(StoreBrowserContract$UseCases
+        Map useCaseHandlerMap = new ArrayMap(StoreBrowserContract.UseCases
                 .values().length);
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_UPDATE_SUBSCRIPTION,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_UPDATE_SUBSCRIPTION,
                 ServiceFactory2.createSfUpdateSubscriptionUseCase());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.PNA_UPDATE_SUBSCRIPTION,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_UPDATE_SUBSCRIPTION,
                 ServiceFactory2.createPnaUpdateSubscriptionUseCase());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_DOWNLOAD_IMAGE,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_IMAGE,
                 ServiceFactory2.createSfImageDownloader());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_DOWNLOAD_ICA,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ICA,
                 ServiceFactory2.createSfIcaDownloader());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.PNA_DOWNLOAD_IMAGE,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_IMAGE,
                 ServiceFactory2.createPnaImageDownloader());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.PNA_DOWNLOAD_ICA,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_ICA,
                 ServiceFactory2.createPnaIcaDownloader());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.LOGOFF_ALL,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.LOGOFF_ALL,
                 ServiceFactory2.createLogoffAllUseCase());
         // SEARCH is present as a key with a null handler, so containsKey is true while get returns
         // null.
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SEARCH, null);
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.REFRESH,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SEARCH, null);
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.REFRESH,
                 ServiceFactory2.createRefreshUseCase());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_DOWNLOAD_ACTIVE_SESSION_LIST,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ACTIVE_SESSION_LIST,
                 ServiceFactory2.createActiveSessionListDownloader());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_GET_SAAS_APP_URL,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_GET_SAAS_APP_URL,
                 ServiceFactory2.createSaasAppUrlUseCase());
 
         // The map is handed to the presenter without copying, so every key used later must already
@@ -182,7 +181,7 @@ public abstract class ComponentFactory {
                 configurationService);
     }
 
-    public static IStoreEditPresenter createStorePresenter(IStoreEditView view) {
+    public static StoreListView createStorePresenter(LoadingView view) {
         return new StoreEditPresenter(ServiceLocator.getUseCaseRunner(), view);
     }
 
@@ -194,18 +193,18 @@ public abstract class ComponentFactory {
      * The map is presized to the number of use-case keys. Switching stores gets a new use case,
      * and detection uses the default detection use case.
      */
-    public static IStoreListPresenter createStoreListPresenter(IStoreListView view) {
+    public static StoreRepositoryView createStoreListPresenter(ResourceFilterView view) {
         Map useCaseHandlerMap =
-                new ArrayMap(StoreListContract$UseCases.values().length);
-        useCaseHandlerMap.put(StoreListContract$UseCases.SWITCH_STORE,
+                new ArrayMap(StoreListContract.UseCases.values().length);
+        useCaseHandlerMap.put(StoreListContract.UseCases.SWITCH_STORE,
                 createSwitchStoreHandler());
-        useCaseHandlerMap.put(StoreListContract$UseCases.DETECTION_FACTORY,
+        useCaseHandlerMap.put(StoreListContract.UseCases.DETECTION_FACTORY,
                 ServiceLocator.createDefaultUseCase());
         return new StoreListPresenter(ServiceLocator.getUseCaseRunner(), view,
                 useCaseHandlerMap);
     }
 
-    public static IStoreSetPresenter createStoreListInteractor(IStoreSetView view) {
+    public static SelectionCallback createStoreListInteractor(ResourceSelectionView view) {
         return new StoreSetForwarder(ServiceLocator.getUseCaseRunner(), view);
     }
 
@@ -219,28 +218,28 @@ public abstract class ComponentFactory {
      */
     public static MainScreenView createStoreBrowserInteractor(IStoreWebView view,
                                                               String apiVersion) {
-        Map useCaseHandlerMap = new ArrayMap(StoreBrowserContract$UseCases
+        Map useCaseHandlerMap = new ArrayMap(StoreBrowserContract.UseCases
                 .values().length);
 
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_UPDATE_SUBSCRIPTION,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_UPDATE_SUBSCRIPTION,
                 ServiceFactory2.createSfUpdateSubscriptionUseCase());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_AUTHENTICATE_WEB,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_AUTHENTICATE_WEB,
                 ServiceFactory2.createWebAuthenticationUseCase());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_DOWNLOAD_WEB_CONFIG,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_WEB_CONFIG,
                 ServiceFactory2.createWebConfigDownloader());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_DOWNLOAD_ICA,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ICA,
                 ServiceFactory2.createSfIcaDownloader());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.PNA_DOWNLOAD_ICA,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_ICA,
                 ServiceFactory2.createPnaIcaDownloader());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.LOGOFF_ALL,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.LOGOFF_ALL,
                 ServiceFactory2.createLogoffAllUseCase());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.REFRESH,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.REFRESH,
                 ServiceFactory2.createRefreshUseCase());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_GET_SAAS_APP_URL,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_GET_SAAS_APP_URL,
                 ServiceFactory2.createSaasAppUrlUseCase());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_DOWNLOAD_ACTIVE_SESSION_LIST,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ACTIVE_SESSION_LIST,
                 ServiceFactory2.createActiveSessionListDownloader());
-        useCaseHandlerMap.put(StoreBrowserContract$UseCases.SF_DOWNLOAD_IMAGE,
+        useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_IMAGE,
                 ServiceFactory2.createSfImageDownloader());
         return new BrowserPresenter(CitrixApplication.getInstance().getContext(), view,
                 useCaseHandlerMap, apiVersion,
@@ -266,11 +265,11 @@ public abstract class ComponentFactory {
     /**
      * Only the launch-session key is filled in, so any other welcome use case finds no handler.
      */
-    public static SsoCallback createWelcomePresenter(IWelcomeView view,
+    public static SsoCallback createWelcomePresenter(ManagedConfigView view,
                                                      ConfigurationService configurationService) {
         Map useCaseHandlerMap =
-                new ArrayMap(WelcomeContract$UseCases.values().length);
-        useCaseHandlerMap.put(WelcomeContract$UseCases.LAUNCH_SESSION,
+                new ArrayMap(WelcomeContract.UseCases.values().length);
+        useCaseHandlerMap.put(WelcomeContract.UseCases.LAUNCH_SESSION,
                 createLaunchHandler());
         return new WelcomePresenter(ServiceLocator.getUseCaseRunner(), view,
                 useCaseHandlerMap, configurationService);
@@ -327,10 +326,10 @@ public abstract class ComponentFactory {
      * The feedback and review presenters each get their own new LogDownloader, so no download
      * state is shared between them.
      */
-    public static IFeedbackPresenter createFeedbackPresenter(UriHandlerView view) {
+    public static com.pelvaro.client.Receiver.contracts.FeedbackPresenter createFeedbackPresenter(UriHandlerView view) {
         Map useCaseHandlerMap =
-                new ArrayMap(FeedbackContract$UseCases.values().length);
-        useCaseHandlerMap.put(FeedbackContract$UseCases.LOG_DOWNLOADER,
+                new ArrayMap(FeedbackContract.UseCases.values().length);
+        useCaseHandlerMap.put(FeedbackContract.UseCases.LOG_DOWNLOADER,
                 ComponentFactory.createLogDownloader());
         return new FeedbackPresenter(ServiceLocator.getUseCaseRunner(),
                 view, useCaseHandlerMap);
@@ -358,10 +357,10 @@ public abstract class ComponentFactory {
     /**
      * A new CommonInteractorFactory is built for each presenter.
      */
-    public static INetworkFailurePresenter createNetworkFailurePresenter(INetworkFailureView view,
+    public static ResourceListener createNetworkFailurePresenter(SessionView view,
                                                     DialogCallback callback) {
         return new PinnedAppsPresenter(view, new CommonInteractorFactory(),
-                callback);
+                new CompositeDisposable());
     }
 
     public static ProtocolHandlerContract createSecondaryTokenPresenter(ProtocolHandlerView view) {
@@ -374,14 +373,14 @@ public abstract class ComponentFactory {
 
     public static FileStorage createReviewPresenter(FileSelectionListener view) {
         Map useCaseHandlerMap =
-                new ArrayMap(ReceiverReviewContract$UseCases.values().length);
-        useCaseHandlerMap.put(ReceiverReviewContract$UseCases.LOG_DOWNLOADER,
+                new ArrayMap(ReceiverReviewContract.UseCases.values().length);
+        useCaseHandlerMap.put(ReceiverReviewContract.UseCases.LOG_DOWNLOADER,
                 ComponentFactory.createLogDownloader());
         return new LogDownloadPresenter(ServiceLocator.getUseCaseRunner(),
                 view, useCaseHandlerMap);
     }
 
-    public static IReviewPresenter createReRequestPresenter(ConfigView view) {
+    public static ReviewPresenterContract createReRequestPresenter(ConfigView view) {
         return new ReviewPresenter(ServiceLocator.getUseCaseRunner(), view);
     }
 
@@ -400,10 +399,10 @@ public abstract class ComponentFactory {
     /**
      * The only handler filled in parses the service record and populates the database.
      */
-    public static IServiceRecordPresenter createServiceRecordPresenter(AccountView view) {
+    public static ServiceRecordPresenterContract createServiceRecordPresenter(AccountView view) {
         Map useCaseHandlerMap =
-                new ArrayMap(ServiceRecordContract$UseCases.values().length);
-        useCaseHandlerMap.put(ServiceRecordContract$UseCases.PARSE_SERVICE_RECORD_POPULATE_DB,
+                new ArrayMap(ServiceRecordContract.UseCases.values().length);
+        useCaseHandlerMap.put(ServiceRecordContract.UseCases.PARSE_SERVICE_RECORD_POPULATE_DB,
                                 createPopulateDbHandler());
         return new ServiceRecordPresenter(ServiceLocator.getUseCaseRunner(),
                                         view, useCaseHandlerMap);
