@@ -23,7 +23,7 @@ import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.util.CtxError;
 
-import common.UnitValue;
+import kotlin.Unit;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,13 +104,13 @@ public class FeatureFlags {
         return instance;
     }
 
-    private static UnitValue logDownloadSuccess(String storeHost, Map unused) {
+    private static Unit logDownloadSuccess(String storeHost, Map unused) {
         AppLogger.warn(TAG, "Feature flag download success for " + storeHost);
         AnalyticsTracker.getInstance().trackEvent("UNLEASH_DOWNLOAD_STATUS", "Success");
         return null;
     }
 
-    private static UnitValue logDownloadFailure(String storeHost, CtxError error) {
+    private static Unit logDownloadFailure(String storeHost, CtxError error) {
         AppLogger.info(TAG, "Feature flag download failed for " + storeHost + " with error: " + error);
         AnalyticsTracker.getInstance().trackDownloadStatus("UNLEASH_DOWNLOAD_STATUS", "Failed", error.getCode(), error.getDomain(), error.getDescription());
         return null;
@@ -127,7 +127,7 @@ public class FeatureFlags {
     }
 
     private static IStoreRepository.UserStoreInput findStoreRecord(String storeId, IStoreRepository repository) {
-        return repository.findUserInput(storeId);
+        return repository.getStoreWrapper(storeId);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.pelvaro.cck.jsse.ssl.CCKConfig;
 import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
 import com.pelvaro.client.Receiver.contracts.PreferencesStore;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$SettingType;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.Receiver.exceptions.SSLFactoryException;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
@@ -134,7 +134,7 @@ public interface TlsSocketFactory extends LayeredSocketFactory {
                         final PreferencesStore store = ComponentFactory.createPreferencesStore();
                         // Only a stored value of exactly 1 selects server-side chain building;
                         // every other value falls back to OS chain building.
-                        if (store.getIntSetting(PreferencesContract$SettingType.StrictCertificateValidation) == 1) {
+                        if (store.getIntSetting(PreferencesContract.SettingType.StrictCertificateValidation) == 1) {
                             factory.setChainBuildingPolicy(CCKConfig.ChainBuildingPolicy.CHAIN_BUILD_SERVER);
                         } else {
                             factory.setChainBuildingPolicy(CCKConfig.ChainBuildingPolicy.CHAIN_BUILD_OS);
@@ -172,7 +172,7 @@ public interface TlsSocketFactory extends LayeredSocketFactory {
                 return tlsProtocolNumber;
             }
             final PreferencesStore store = ComponentFactory.createPreferencesStore();
-            return store.getIntSetting(PreferencesContract$SettingType.SSLSdkSetting);
+            return store.getIntSetting(PreferencesContract.SettingType.SSLSdkSetting);
         }
 
         /**
