@@ -10,7 +10,7 @@ import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
 import com.pelvaro.client.Receiver.exceptions.AMSystemException;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
-import com.pelvaro.client.Receiver.repository.smartcard.SmartCardKeyManager;
+import com.pelvaro.auth.SmartCardKeyManager;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
@@ -128,7 +128,7 @@ public class AuthDependencies implements CredentialCallback {
         // allowed.
         if (this.storeRepository.getUserStoreInput(request.getStoreId()) != null) {
             if (this.storeRepository.getUserStoreInput(request.getStoreId()).getStore().isAllowed()) {
-                ret = SmartCardKeyManager.getKeyManager();
+                ret = SmartCardKeyManager.getSingleton();
             } else {
                 ret = null;
             }
@@ -189,7 +189,7 @@ public class AuthDependencies implements CredentialCallback {
         config.setUserAgent(userAgent);
         config.setHandleRedirects(followRedirects);
         // Smart-card mode is picked by identity with the shared smart-card key manager.
-        return HttpClientFactory.createClient(config, keyManager == SmartCardKeyManager.getKeyManager());
+        return HttpClientFactory.createClient(config, keyManager == SmartCardKeyManager.getSingleton());
     }
 
     @Override

@@ -61,7 +61,7 @@ public class AuthManagerWrapper implements AuthServiceClient {
         // Token persistence defaults to true when the preference was never stored.
         AuthEnvironment.setOverridden(AppPreferences2.getInstance().getBoolean("tokenPersistenceStatus", true));
         // Debug mode is forced off on every construction, whatever the factory set.
-        this.authMan.setDebugMode(false);
+        AuthEnvironment.setDebugMode(false);
     }
 
     public static AuthManagerWrapper getInstance() {
@@ -185,7 +185,7 @@ public class AuthManagerWrapper implements AuthServiceClient {
     }
 
     @Override
-    public InputStream fetchIdpClientConfig(final AMParams.AMAuthFlags flags, final CustomHttpGet request) throws AMException {
+    public InputStream fetchRequestStream(final AMParams.AMAuthFlags flags, final CustomHttpGet request) throws AMException {
         this.setRequestFlags(flags, true);
         return new StoreFrontApi().downloadIdpClientConfiguration(this.authMan, flags, request);
     }
@@ -232,7 +232,7 @@ public class AuthManagerWrapper implements AuthServiceClient {
     }
 
     public void reset() {
-        this.authMan.reset();
+        this.authMan.refresh();
     }
 
     @Override
@@ -242,22 +242,22 @@ public class AuthManagerWrapper implements AuthServiceClient {
 
     @Override
     public void clearSession() {
-        this.authMan.clearSession();
+        this.authMan.clearTokens();
     }
 
     @Override
     public void storeToken(final TokenData tokenData) {
-        this.authMan.storeToken(tokenData);
+        this.authMan.storeTokenData(tokenData);
     }
 
     @Override
     public String decryptValue(final String value, final String key) throws FormatException {
-        return this.authMan.decryptValue(value, key);
+        return this.authMan.encryptCredentials(value, key);
     }
 
     @Override
     public AuthMan.LogonSessionInfo startLogon(final String storeId, final Boolean skipCred, final Boolean isRefresh) throws SystemException {
-        return this.authMan.startLogon(storeId, skipCred, isRefresh);
+        return this.authMan.requestLogon(storeId, skipCred, isRefresh);
     }
 
     @Override
@@ -267,12 +267,12 @@ public class AuthManagerWrapper implements AuthServiceClient {
 
     @Override
     public AuthMan.LogonStatus checkLogonStatus(final String storeId) {
-        return this.authMan.checkLogonStatus(storeId);
+        return this.authMan.getStoreLogonStatus(storeId);
     }
 
     @Override
     public String getStoreUrl(final String storeId) {
-        return this.authMan.getStoreUrl(storeId);
+        return this.authMan.getStoreName(storeId);
     }
 
     @Override

@@ -97,6 +97,11 @@ public class AuthEnvironment {
     return debugMode;
   }
   
+  public static void setDebugMode(boolean inDebugMode)
+  {
+    debugMode = inDebugMode;
+  }
+
   public static void setOverridden(boolean inOverridden)
   {
     overridden = inOverridden;
