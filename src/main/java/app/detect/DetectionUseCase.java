@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
-import com.pelvaro.client.Receiver.util.DnsUtil;
+import com.pelvaro.client.Receiver.util.DNSUtils;
 import com.pelvaro.client.Receiver.util.EmailUtils;
 import com.pelvaro.client.Receiver.util.UrlUtil;
 import responsehandlers.CallbackAdapter;
@@ -42,7 +42,7 @@ public class DetectionUseCase extends UseCase {
          try {
             // The DNS result replaces the domain; a parse failure ends with no URL and a DNS
             // error.
-            userInput = DnsUtil.lookupHost(userInput);
+            userInput = DNSUtils.getAddressFromDomain(userInput);
          } catch (TextParseException e) {
             AppLogger.info("DetectionFactory", AppLogger.stackTraceOf(e));
             errorPairNull = ErrorType.ERROR_DETECTION_DNS_LOOKUP_FAILED;
