@@ -48,7 +48,7 @@ public class StoreConfigDetector extends UseCase {
       // The store stays saved only until the download answers; both callbacks release it
       // afterwards.
       repository.save(((ConnectionRequest) getRequest()).getUserInput(), store);
-      UseCase configUseCase = ServiceFactory2.createConfigDownloader();
+      UseCase configUseCase = ServiceFactory2.createPnaConfigDownloader();
       handler.execute(configUseCase, detectorRequest, new CallbackAdapter(new ResponseCallback() {
          @Override
          public void handleResponse(BaseResponse response) {

@@ -52,7 +52,7 @@ public class StoreFrontDetector extends UseCase {
     }
 
     private void detectCitrixServer() {
-        detect(Store.StoreType.CITRIX_SERVER, ServiceFactory2.createDownloaderS());
+        detect(Store.StoreType.CITRIX_SERVER, ServiceFactory2.createAccountsDocumentDownloader());
     }
 
     private void detectStoreFront() {
@@ -65,7 +65,7 @@ public class StoreFrontDetector extends UseCase {
      */
     private void detect(Store.StoreType storeType, UseCase useCase) {
         BaseRequest request = createStore(storeType);
-        ServiceFactory2.createStoreRepository().addTemporaryStore(((ConnectionRequest) getRequest()).getUserInput(), store);
+        ServiceFactory2.createStoreRepository().save(((ConnectionRequest) getRequest()).getUserInput(), store);
         reportError.execute(useCase, request, new CallbackAdapter(new ResponseCallback() {
             @Override
             public void handleResponse(BaseResponse responseType) {

@@ -76,7 +76,7 @@ abstract class WebInterfaceDetector extends UseCase {
                 store.setGateway(gateway);
                 // The store is registered as temporary before the logon so the logon can find it
                 // by request; it is removed after the probe loop ends.
-                helper.addTemporaryStore(((ConnectionRequest) getRequest()).getUserInput(), store);
+                helper.save(((ConnectionRequest) getRequest()).getUserInput(), store);
                 store.setNickname(((ConnectionRequest) getRequest()).getRequestId());
                 String logonResult = authServiceClient.startLogon(((ConnectionRequest) getRequest()).getRequestId(), false, false).getResult();
                 if (logonResult != null) {
