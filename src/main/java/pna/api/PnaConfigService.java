@@ -81,7 +81,7 @@ public class PnaConfigService extends ApiService implements IApiService.StoreApi
 
       try
       {
-         parser = ServiceFactory2.createPnaConfigParser();
+         parser = ServiceFactory2.createPNAgentConfigParser();
       }
       catch(final XmlPullParserException e)
       {

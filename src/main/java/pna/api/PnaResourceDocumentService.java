@@ -169,7 +169,7 @@ public class PnaResourceDocumentService extends ApiService implements IApiServic
         // Parse this stream
         DocumentParser parser;
         try {
-            parser = ServiceFactory2.createResourceParser();
+            parser = ServiceFactory2.createAppDataSetParser();
         } catch (XmlPullParserException e1) {
             // The open stream is handed to handleException so the failure path also has it
             // available.
