@@ -148,11 +148,11 @@ public abstract class ComponentFactory {
         Map useCaseHandlerMap = new ArrayMap(StoreBrowserContract.UseCases
                 .values().length);
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_UPDATE_SUBSCRIPTION,
-                ServiceFactory2.createSfUpdateSubscriptionUseCase());
+                ServiceFactory2.createSfSubscriptionDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_UPDATE_SUBSCRIPTION,
                 ServiceFactory2.createPnaUpdateSubscriptionUseCase());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_IMAGE,
-                ServiceFactory2.createSfImageDownloader());
+                ServiceFactory2.createImagesDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ICA,
                 ServiceFactory2.createSfIcaDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_IMAGE,
@@ -160,16 +160,16 @@ public abstract class ComponentFactory {
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_ICA,
                 ServiceFactory2.createPnaIcaDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.LOGOFF_ALL,
-                ServiceFactory2.createLogoffAllUseCase());
+                ServiceFactory2.createLogOffAllUseCase());
         // SEARCH is present as a key with a null handler, so containsKey is true while get returns
         // null.
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SEARCH, null);
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.REFRESH,
-                ServiceFactory2.createRefreshUseCase());
+                ServiceFactory2.createRefreshStoreUseCase());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ACTIVE_SESSION_LIST,
-                ServiceFactory2.createActiveSessionListDownloader());
+                ServiceFactory2.createSfActiveSessionListDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_GET_SAAS_APP_URL,
-                ServiceFactory2.createSaasAppUrlUseCase());
+                ServiceFactory2.createSaasAppDownloader());
 
         // The map is handed to the presenter without copying, so every key used later must already
         // be put before this point.
@@ -222,25 +222,25 @@ public abstract class ComponentFactory {
                 .values().length);
 
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_UPDATE_SUBSCRIPTION,
-                ServiceFactory2.createSfUpdateSubscriptionUseCase());
+                ServiceFactory2.createSfSubscriptionDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_AUTHENTICATE_WEB,
-                ServiceFactory2.createWebAuthenticationUseCase());
+                ServiceFactory2.createFromStoreUseCase());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_WEB_CONFIG,
-                ServiceFactory2.createWebConfigDownloader());
+                ServiceFactory2.createWebConfigUseCase());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ICA,
                 ServiceFactory2.createSfIcaDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_ICA,
                 ServiceFactory2.createPnaIcaDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.LOGOFF_ALL,
-                ServiceFactory2.createLogoffAllUseCase());
+                ServiceFactory2.createLogOffAllUseCase());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.REFRESH,
-                ServiceFactory2.createRefreshUseCase());
+                ServiceFactory2.createRefreshStoreUseCase());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_GET_SAAS_APP_URL,
-                ServiceFactory2.createSaasAppUrlUseCase());
+                ServiceFactory2.createSaasAppDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ACTIVE_SESSION_LIST,
-                ServiceFactory2.createActiveSessionListDownloader());
+                ServiceFactory2.createSfActiveSessionListDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_IMAGE,
-                ServiceFactory2.createSfImageDownloader());
+                ServiceFactory2.createImagesDownloader());
         return new BrowserPresenter(CitrixApplication.getInstance().getContext(), view,
                 useCaseHandlerMap, apiVersion,
                 new StoreWebInteractor());

@@ -146,7 +146,7 @@ public abstract class ServiceFactory2 {
         return ServiceFactory2.createAuthRequest(authType, reqInfo.getUserInput(), reqInfo.getStore());
     }
 
-    public static ResourceStoreRequest createResourceStoreRequest(BaseRequest request) {
+    public static ResourceStoreRequest createResourceRequest(BaseRequest request) {
         return new ResourceStoreRequest(request);
     }
 
@@ -222,7 +222,7 @@ public abstract class ServiceFactory2 {
         return new WebConfigDownloader();
     }
 
-    public static UseCase createWebCacheUseCase() {
+    public static UseCase createWebStoreResourcesDownloader() {
         return new WebCacheDownloader();
     }
 
@@ -238,11 +238,11 @@ public abstract class ServiceFactory2 {
      * Takes the context from the CitrixApplication singleton, so it must be called after the
      * application instance has been set up.
      */
-    public static UseCase createLoginPromptUseCase() {
+    public static UseCase createAuthenticationUseCase() {
         return new LoginPromptUseCase(CitrixApplication.getInstance().getContext());
     }
 
-    public static UseCase createEndpointDocumentDownloader() {
+    public static UseCase createEndpointDownloader() {
         return new EndpointDocumentDownloader();
     }
 
@@ -262,7 +262,7 @@ public abstract class ServiceFactory2 {
         return new SaasAppDownloader();
     }
 
-    public static UseCase createFtaEnableUseCase() {
+    public static UseCase createFtaEnabler() {
         return new FtaEnableUseCase();
     }
 
@@ -278,7 +278,7 @@ public abstract class ServiceFactory2 {
         return new ResourceListDownloader();
     }
 
-    public static UseCase createPnaResourceDownloader() {
+    public static UseCase createPnaResourcesDownloader() {
         return new PnaResourceDownloader();
     }
 
@@ -298,7 +298,7 @@ public abstract class ServiceFactory2 {
         return new SfActiveSessionListDownloader();
     }
 
-    public static UseCase createResourceDownloader() {
+    public static UseCase createStoreResourcesDownloader() {
         return new ResourceDownloader();
     }
 
@@ -323,7 +323,7 @@ public abstract class ServiceFactory2 {
         return new DiscoveryParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createEndPointDocumentParser() throws XmlPullParserException {
+    public static DocumentParser createEndpointParser() throws XmlPullParserException {
         return new EndPointDocumentParser(ServiceLocator.createXmlParser());
     }
 
@@ -335,7 +335,7 @@ public abstract class ServiceFactory2 {
         return new SFWebManifestParser();
     }
 
-    public static DocumentParser createClientSettingsParser() throws XmlPullParserException {
+    public static DocumentParser createWebConfigParser() throws XmlPullParserException {
         return new ClientSettingsParser(ServiceLocator.createXmlParser());
     }
 
@@ -343,7 +343,7 @@ public abstract class ServiceFactory2 {
         return new ServicesParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createClaimsPrincipalParser() throws XmlPullParserException {
+    public static DocumentParser createParserM() throws XmlPullParserException {
         return new ClaimsPrincipalParser(ServiceLocator.createXmlParser());
     }
 
@@ -351,11 +351,11 @@ public abstract class ServiceFactory2 {
         return new AppDataSetParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createLeaseEndpointsParser() throws XmlPullParserException {
+    public static DocumentParser getLeasingServiceEndpointsParser() throws XmlPullParserException {
         return new LeaseEndpointsParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createResourcesParser() throws XmlPullParserException {
+    public static DocumentParser createResourceDocumentParser() throws XmlPullParserException {
         return new ResourcesParser(ServiceLocator.createXmlParser());
     }
 
@@ -363,11 +363,11 @@ public abstract class ServiceFactory2 {
         return new AccountDocumentParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createTicketResponseParser() throws XmlPullParserException {
+    public static DocumentParser createCasTicketParser() throws XmlPullParserException {
         return new TicketResponseParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createLaunchResponseParser() throws XmlPullParserException {
+    public static DocumentParser createSfIcaDocumentParser() throws XmlPullParserException {
         return new LaunchResponseParser(ServiceLocator.createXmlParser());
     }
 
@@ -375,7 +375,7 @@ public abstract class ServiceFactory2 {
         return new PNAgentConfigParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createSessionStateParser() throws XmlPullParserException {
+    public static DocumentParser createActiveSessionListParser() throws XmlPullParserException {
         return new SessionStateParser(ServiceLocator.createXmlParser());
     }
 
@@ -425,11 +425,11 @@ public abstract class ServiceFactory2 {
         return LeasePropertiesHandler.getInstance();
     }
 
-    public static IApiService.StoreApi createAccountsApi() {
+    public static IApiService.StoreApi createAccountsDocumentApi() {
         return new AccountsApiService();
     }
 
-    public static IApiService.StoreApi createStoreFrontTokenService() {
+    public static IApiService.StoreApi createTokenValidationService() {
         return new StoreFrontTokenService();
     }
 
@@ -437,7 +437,7 @@ public abstract class ServiceFactory2 {
         return LeaseServiceEndpointsHandler.getInstance();
     }
 
-    public static IApiService.StoreApi createWebConfigApi() {
+    public static IApiService.StoreApi createAjaxWebApi() {
         return new WebConfigService();
     }
 
@@ -511,15 +511,15 @@ public abstract class ServiceFactory2 {
     }
 
 
-    public static IApiService.ResourceApi createPnaResourceDocumentService() {
+    public static IApiService.ResourceApi createPnaResourceApi() {
         return new PnaResourceDocumentService();
     }
 
-    public static IApiService.ResourceApi createPnaIcaService() {
+    public static IApiService.ResourceApi createPnaIcaApi() {
         return new PnaIcaService();
     }
 
-    public static IApiService.ResourceApi createStoreFrontIcaResourceService() {
+    public static IApiService.ResourceApi createSfIcaApi() {
         return new StoreFrontIcaResourceService();
     }
 
@@ -527,35 +527,35 @@ public abstract class ServiceFactory2 {
         return new PnaSubscriptionService();
     }
 
-    public static IApiService.StoreApi createPnaConfigService() {
+    public static IApiService.StoreApi createPnaConfigApi() {
         return new PnaConfigService();
     }
 
-    public static IApiService.StoreApi createActiveSessionsApi() {
+    public static IApiService.StoreApi createActiveSessionListApi() {
         return new SFGetActiveSessionsService();
     }
 
-    public static IApiService.ResourceApi createResourceService() {
+    public static IApiService.ResourceApi createResourcesService() {
         return new ResourceService();
     }
 
-    public static IApiService.ResourceApi createSaasAppUrlService() {
+    public static IApiService.ResourceApi createSaasAppApi() {
         return new SFGetSaasAppUrlService();
     }
 
-    public static IApiService.ResourceApi createIcaResourceService() {
+    public static IApiService.ResourceApi createPnaIcaLinkApi() {
         return new IcaResourceService();
     }
 
-    public static IApiService.ResourceApi createPnaUrlService() {
+    public static IApiService.ResourceApi createPnaIcaUrlApi() {
         return new PnaUrlService();
     }
 
-    public static IApiService.ResourceApi createStoreFrontSubscriptionService() {
+    public static IApiService.ResourceApi createSubscriptionApi() {
         return new StoreFrontSubscriptionService();
     }
 
-    public static IApiService.ResourceApi createImageService() {
+    public static IApiService.ResourceApi createImagesService() {
         return new ImageService();
     }
 

@@ -70,7 +70,7 @@ public class ServiceRecordUseCase extends UseCase {
 		try {
 			// The stream opened above is never closed on any path, including the error returns
 			// below.
-			accountsDocumentParser = ServiceFactory2.createParserI();
+			accountsDocumentParser = ServiceFactory2.createAccountDocumentParser();
 		} catch (XmlPullParserException e) {
 
 			AppLogger.info(tag, AppLogger.stackTraceOf(e));

@@ -125,7 +125,7 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
                 // other exceptions leave the create block without being caught here.
                 try {
                     inputStream = authManager.fetchStream(flags, httpGet)
-                    val endPointsParser = ServiceFactory2.getEndPointDocumentParser()
+                    val endPointsParser = ServiceFactory2.createEndpointParser()
                     endPointsParser.parse(inputStream)
                     emitter.onNext(endPointsParser.generate())
                     emitter.onComplete()

@@ -144,7 +144,7 @@ public class BrowserPresenter2 implements ResourceListView2, Observer {
     }
 
     private ResourceStoreRequest buildResourceRequest(UseCase useCase, String currentUserInput, Store currentStore, Resource resource) {
-        ResourceStoreRequest request = ServiceFactory2.createWrapperB(buildRequest(useCase, currentUserInput, currentStore));
+        ResourceStoreRequest request = ServiceFactory2.createResourceRequest(buildRequest(useCase, currentUserInput, currentStore));
         request.setResource(resource);
         return request;
     }

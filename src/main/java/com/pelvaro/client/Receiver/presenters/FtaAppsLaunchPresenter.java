@@ -55,7 +55,7 @@ public class FtaAppsLaunchPresenter implements LaunchCallback {
         if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
           useCase = ServiceFactory2.createSfIcaDownloader();
         }
-        ResourceStoreRequest resource = ServiceFactory2.createResourceStoreRequest(
+        ResourceStoreRequest resource = ServiceFactory2.createResourceRequest(
             ServiceFactory2.createStoreUseCase(useCase, storeRepository.getStoreKey(address), store));
         // The resource name is passed through the request's user-name field.
         resource.setUserName(resourceName);

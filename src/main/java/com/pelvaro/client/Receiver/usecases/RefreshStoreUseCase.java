@@ -60,7 +60,7 @@ public class RefreshStoreUseCase extends UseCase {
 		switch (store.getStoreType()) {
 			case CITRIX_STOREFRONT: {
 				if (store instanceof StoreFrontStore) {
-					refresher = ServiceFactory2.createStoreFrontRefresher();
+					refresher = ServiceFactory2.createStoreFrontLoader();
 				} else {
 					failRefresh();
 					return;
@@ -69,7 +69,7 @@ public class RefreshStoreUseCase extends UseCase {
 				break;
 			case CITRIX_PNA:
 				if (store instanceof PnaStore) {
-					refresher = ServiceFactory2.createPnaRefresher();
+					refresher = ServiceFactory2.createPnaLoader();
 				} else {
 					failRefresh();
 					return;

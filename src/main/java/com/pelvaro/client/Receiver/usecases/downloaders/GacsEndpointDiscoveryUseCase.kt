@@ -14,7 +14,7 @@ class GacsEndpointDiscoveryUseCase : ApiDownloader<BaseRequest>() {
         val service = ServiceFactory2.createEndpointDiscoveryService()
         // The non-null assertion throws if the factory builds no store request from this request.
         val response = service.getGacsDiscoveryEndpoint(
-            ServiceFactory2.createResourceStoreRequest(request)!!
+            ServiceFactory2.createResourceRequest(request)!!
         )
         // A missing configuration and any other error both report the same discovery-not-found
         // error, so callers cannot tell them apart.

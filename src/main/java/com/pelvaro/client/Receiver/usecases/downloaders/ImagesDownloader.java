@@ -15,7 +15,7 @@ public class ImagesDownloader extends ApiDownloader {
     protected void performRequest()
     {
         BaseRequest request = (BaseRequest) getRequest();
-        MessageResponse response = ServiceFactory2.createImagesService().addResource(ServiceFactory2.createServiceRequest(request));
+        MessageResponse response = ServiceFactory2.createImagesService().addResource(ServiceFactory2.createResourceRequest(request));
         // After a cancel, no callback is fired, whether the download succeeded or failed.
         if (isCancelled()) {
             return;

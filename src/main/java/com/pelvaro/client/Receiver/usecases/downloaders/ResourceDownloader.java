@@ -18,7 +18,7 @@ public class ResourceDownloader extends ApiDownloader {
     @Override
     protected void performRequest() {
         BaseRequest request = (BaseRequest) getRequest();
-        MessageResponse response = ServiceFactory2.createResourcesService().addResource(ServiceFactory2.createServiceRequest(request));
+        MessageResponse response = ServiceFactory2.createResourcesService().addResource(ServiceFactory2.createResourceRequest(request));
 
         if (response.getResponseType() == ResponseType.RESOURCES_NOT_FOUND) {
             notifyError(response.getErrorType());

@@ -17,7 +17,7 @@ class SettingsDownloader : ApiDownloader<BaseRequest>() {
         val service = ServiceFactory2.createPrePostAuthSettingsService()
         service.setPostAuth(postAuthCall)
         val response = service.handleRequest(
-                ServiceFactory2.createResourceStoreRequest(request)!!
+                ServiceFactory2.createResourceRequest(request)!!
         )
         // Not-found and any other error both map to the settings-not-found error; only an
         // error-free response reaches success.

@@ -143,7 +143,7 @@ public class StoreFrontLoader extends UseCase {
                 useCase = ServiceFactory2.createWebStoreResourcesDownloader();
                 break;
             case DOWNLOAD_CAS_TICKET:
-                useCase = ServiceFactory2.createCasTicketDownloader();
+                useCase = ServiceFactory2.createSfCasTicketDownloader();
                 break;
             case ALL_DONE:
                 notifySuccess(((LoadedStoreRequest) getRequest()).getUserInput());
