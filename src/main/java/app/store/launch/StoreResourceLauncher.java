@@ -110,9 +110,9 @@ public abstract class StoreResourceLauncher {
                 // Only StoreFront and PNA stores have a use case; any other type stops here with a
                 // message.
                 if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
-                    UseCase = ServiceFactory2.createStoreFrontUseCase();
+                    UseCase = ServiceFactory2.createSfIcaDownloader();
                 } else if (store.getStoreType() == Store.StoreType.CITRIX_PNA) {
-                    UseCase = ServiceFactory2.createPnaUseCase();
+                    UseCase = ServiceFactory2.createPnaIcaDownloader();
                 } else {
                     hubView.setActionText("Store type is not supported");
                     return;

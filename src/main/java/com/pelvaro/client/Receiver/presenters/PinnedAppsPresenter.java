@@ -144,13 +144,13 @@ public class PinnedAppsPresenter implements ResourceListener {
         // Only StoreFront and PNA get a launch use case. Any other type leaves currentSession as
         // whatever the last call set, or null.
         if(currentStore.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
-            currentSession = ServiceFactory2.createStoreFrontLaunchUseCase();
+            currentSession = ServiceFactory2.createSfIcaDownloader();
         } else if(currentStore.getStoreType() == Store.StoreType.CITRIX_PNA) {
-            currentSession = ServiceFactory2.createPnaLaunchUseCase();
+            currentSession = ServiceFactory2.createPnaIcaDownloader();
         }
 
         final ResourceStoreRequest request = ServiceFactory2.createResourceRequest(
-                ServiceFactory2.createLaunchParams(currentSession, stRecord.getUserInput(), currentStore));
+                ServiceFactory2.createStoreUseCase(currentSession, stRecord.getUserInput(), currentStore));
         request.setUserName(username);
         request.setPassword(secret);
         // Clears any earlier cancel on the reused use case, so this request isn't dropped before
