@@ -255,7 +255,7 @@ class SyncMetaDataStore(
             stringBuffer.append("NodeType")
             stringBuffer.append(" = ")
             // The folder type value is inlined into the SQL text, while storeId is bound.
-            stringBuffer.append(FileMetadataKeys.getFolderTypeValue())
+            stringBuffer.append(FileMetadataKeys.folderType)
             stringBuffer.append(" AND ")
             stringBuffer.append("StoreId")
             stringBuffer.append(" = ?")

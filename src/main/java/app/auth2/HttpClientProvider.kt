@@ -33,7 +33,7 @@ object HttpClientProvider : HttpClientFactory {
     private fun createClient(srid: String): OkHttpClient {
         val builder = HttpClientProvider.newClientBuilder()
         // Trust decisions depend on the srid, which is why clients cannot be shared across srids.
-        val certificateHandler = ServiceLocator.getInstance().getCertificateHandler(srid)
+        val certificateHandler = ServiceLocator.getEventBus().getValidator(srid)
         builder.sslSocketFactory(
             CitrixSSLSocketFactory.getSocketFactory(),
             certificateHandler.trustManager

@@ -2,7 +2,7 @@ package app.validation;
 
 import android.net.http.SslCertificate;
 
-import app.validation.store.StoredCertificateValidator;
+import ssl.CertificateValidator;
 
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.storage.CertificateStorage;
@@ -51,7 +51,7 @@ public class ValidatorRegistry
 		if (installer == null)
 		{
 			if (!this.isBlocked()) {
-					installer = new StoredCertificateValidator(id, this.certStore);
+					installer = new CertificateValidator(id, this.certStore);
 					this.validators.put(id, installer);
 			} else {
 				installer = new BlockingValidator();
