@@ -47,7 +47,7 @@ abstract class BaseAuthHandler<C, Req, Resp>(
             try {
                 val store = interactor.storeRepository2.findStore(storeUrl)
                 if (null != store) {
-                    url = store.store.url
+                    url = store.getStore().getUrl().toString()
                     val parsedUrl = URL(url)
                     if (null != parsedUrl.path && 0 != parsedUrl.path.length && "/" != parsedUrl.path) {
                         storeUrlCache[storeUrl] = url

@@ -73,7 +73,7 @@ class ZalbeLiaUtil {
         }
 
         fun getStoreFront(storeId: String): CitrixStoreFront {
-            val storeInput  = ServiceFactory2.createStoreRepository().getStoreInput(storeId)
+            val storeInput  = ServiceFactory2.createStoreRepository().getStoreWrapper(storeId)
             // A null store input makes the cast throw, because the return type is not nullable.
             return storeInput?.store as CitrixStoreFront;
         }
