@@ -3,7 +3,7 @@ package app.gdpr
 import android.content.Context
 import app.factory.ServiceFactory2 as ServiceFactory
 import app.params2.BaseRequest
-import app.params.Response
+import app.params2.BaseResponse as Response
 import app.resources.R
 import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
