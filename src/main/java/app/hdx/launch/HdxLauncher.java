@@ -5,9 +5,8 @@ import app.factory.ServiceFactory2;
 import resources.ResourceIds;
 import flags.FeatureFlags;
 import selvevio.SelveVioConfig;
-import sso.SsoState;
-import symevo.LeaseLaunchInfo;
-import starter.ActivityLauncher;
+import com.pelvaro.hdx.client.shield.LeaseLaunchInfo;
+import launcher.ActivityLauncher;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,7 +31,7 @@ import com.pelvaro.client.sessionmanager.sessionManagerService.SessionManagerSer
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
-import com.pelvaro.hdx.client.gui.launcherActivity.HDXRVALauncherActivity;
+import com.pelvaro.client.gui.launcherActivity.HDXRVALauncherActivity;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -323,11 +322,10 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
 
         intent.putExtra(icaFileKey, icaFile);
         intent.putExtra("CalraNiaFFStatus", CalraNiaHelper.isCalraNiaEnabled());
-        // With an active SSO state, the extra keys come from SelveVioConfig and the values from
-        // SsoState.
-        if(SsoState.isActive()) {
+        // With SSO enabled, the extra keys and their values come from SelveVioConfig.
+        if(SelveVioConfig.instance.isSsoEnabled()) {
             SelveVioConfig config = SelveVioConfig.instance;
-            SsoState state = SsoState.instance;
+            SelveVioConfig state = SelveVioConfig.instance;
             intent.putExtra(config.getDeviceIdKey(), state.getDeviceIdValue());
             intent.putExtra(config.getNonceKey(), state.getNonceValue());
             intent.putExtra(config.getAccessTokenKey(), state.getAccessTokenValue());
@@ -336,7 +334,7 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
             AppLogger.traceInfo2("HDXEngine", "SELVEVIO", "Launching VDA with SELVEVIO params");
             Map<String, String> params = new HashMap<>();
             params.put("Param1", "SELVEVIO_LAUNCH_SUCCESS");
-            params.put("Param2", state.getThumbprint());
+            params.put("Param2", state.getThumbprintValue());
             AnalyticsTracker.getInstance().trackEvent("SELVEVIO", params);
         }
 
@@ -422,8 +420,8 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
      */
     void putLeaseInfo(Intent intent, LeaseLaunchInfo info) throws JSONException {
         JSONObject json = new JSONObject();
-        String epk = info.getPublicKey();
-        String gct = info.getGateConnectionToken();
+        String epk = info.getEndpointPublicKey();
+        String gct = info.getGatewayConnectionTicket();
         String trans_id = info.getTransactionId();
         int epkLength = epk.length();
         int gctLength = gct != null ? gct.length() : 0;
@@ -431,11 +429,11 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
         // Only the string lengths are logged, never the values themselves.
         AppLogger.verbose("HDXEngine", String.format(Locale.US, "Size of the string length, epk: %d, gct: %d, transactionId: %d", epkLength, gctLength, tansIdLength));
 
-        json.put("EndPointPublicKey", info.getPublicKey());
-        json.put("GatewayConnectionTicket", info.getGateConnectionToken());
+        json.put("EndPointPublicKey", info.getEndpointPublicKey());
+        json.put("GatewayConnectionTicket", info.getGatewayConnectionTicket());
         json.put("TransactionId", info.getTransactionId());
         json.put("launchPreference", info.getLaunchPreference());
-        json.put("cloudOffline", info.isCloudOffline());
+        json.put("cloudOffline", info.getCloudOffline());
         json.put("customerId", info.getCustomerId());
         json.put("connLeaseLaunchStartTime", info.getConnLeaseLaunchStartTime());
         json.put("clxmtpTime", info.getClxmtpTime());

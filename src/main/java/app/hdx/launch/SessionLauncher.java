@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.pelvaro.client.Receiver.repository.stores.Resource;
 
-import symevo.LeaseLaunchInfo;
+import com.pelvaro.hdx.client.shield.LeaseLaunchInfo;
 
 /**
  * Starts HDX sessions.
