@@ -69,12 +69,11 @@ public class AuthManagerWrapper implements AuthServiceClient {
     }
 
     /**
-     * Interactive and prompt-allowed are always set together, so a call either may ask the user or
-     * may not.
+     * One flag covers both interacting with and prompting the user, so a call either may ask the
+     * user or may not.
      */
     private void setRequestFlags(final AMParams.AMAuthFlags flags, final boolean enable) {
-        flags.setInteractive(enable);
-        flags.setPromptAllowed(enable);
+        flags.setShowUi(enable);
     }
 
     @Override

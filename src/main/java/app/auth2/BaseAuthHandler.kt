@@ -139,7 +139,7 @@ abstract class BaseAuthHandler<C, Req, Resp>(
         val headers = requestHeaders(requestData)
         val requestType = requestType(requestData)
         // The store URL must be set; a null value throws NullPointerException.
-        var orgStoreUrl = amlParams.getStoreUrlString()!!
+        var orgStoreUrl = interactor.storeRepository2.findStore(amlParams.storeId)!!.getStore().getUrl().toString()
         val redirectFlag = amlParams.isFollowRedirects()
 
         // A matching repository URL replaces the params URL.

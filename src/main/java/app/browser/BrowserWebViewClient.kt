@@ -19,7 +19,7 @@ import java.net.URL
  *
  * @param browserCallback receives callbacks from WebView
  */
-class BrowserWebViewClient(val browserCallback: BrowserCallback) : WebViewClient() {
+open class BrowserWebViewClient(val browserCallback: BrowserCallback) : WebViewClient() {
 
     private var handleSSLError = false
     private var pageUrl: String? = null

@@ -38,7 +38,7 @@ public class GatewayDetector extends UseCase {
     */
    private String discoverDiscoveryString(Gateway gateway, AuthServiceClient authDataStore,
                                           AMParams.AMAuthFlags flags) {
-      flags.setParams(gateway.getParams());
+      flags.setGatewayInfo(gateway.getParams());
       URI agServicesUri = UrlUtil.getAgServicesUri(gateway.getUrl());
       CustomHttpGet get = new CustomHttpGet(agServicesUri);
       String body;
@@ -73,7 +73,7 @@ public class GatewayDetector extends UseCase {
       IStoreRepository repository = ServiceFactory2.createStoreRepository();
       AMParams.AMAuthFlags flags = new AMParams.AMAuthFlags();
       flags.setRequestId(((ConnectionRequest) getRequest()).getRequestId());
-      flags.setAuthListener(callback);
+      flags.setCancellationToken(callback);
       Store store = new CitrixServerStore(((ConnectionRequest) getRequest()).getUserInput(),
               ((ConnectionRequest) getRequest()).getUrl(),
               ((ConnectionRequest) getRequest()).getRequestId());

@@ -102,7 +102,7 @@ abstract class WebInterfaceDetector extends UseCase {
         }
         AMParams.AMAuthFlags flags = new AMParams.AMAuthFlags();
         flags.setRequestId(((ConnectionRequest) getRequest()).getRequestId());
-        flags.setListener(amCallback);
+        flags.setCancellationToken(amCallback);
 
         // 5 redirects max.
         final int MAX_REDIRECTIONS = 5;

@@ -9,7 +9,7 @@ import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
 import com.pelvaro.client.Receiver.contracts.PreferencesStore;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract;
-import com.pelvaro.client.Receiver.exceptions.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
 

@@ -10,6 +10,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelvaro.client.pasdk.beacon.BeaconList;
+import com.pelvaro.client.pasdk.beacon.HubItem;
+
 import app.resources4.ViewIds;
 
 import java.util.List;
@@ -53,14 +56,14 @@ public class BeaconListAdapter extends ArrayAdapter<HubItem> {
 
         // Names found in this collection are shown blue, all others black; both branches set a
         // colour because recycled rows keep the previous one.
-        if (com.pelvaro.client.pasdk.beacon.b_2.d().contains(listItem.getName()))  {
+        if (BeaconList.getFavoriteHubs().contains(listItem.getFriendlyName()))  {
             viewHolder.nameView.setTextColor(Color.BLUE);
         } else {
             // the default black color is used
             viewHolder.nameView.setTextColor(Color.BLACK);
         }
 
-        viewHolder.nameView.setText(listItem.getName());
+        viewHolder.nameView.setText(listItem.getFriendlyName());
         viewHolder.rssiView.setText("RSSI " + listItem.getRssi());
         // A fresh listener is set on every bind so a recycled row reports its current item, not an
         // earlier one.
@@ -68,7 +71,7 @@ public class BeaconListAdapter extends ArrayAdapter<HubItem> {
 
             @Override
             public void onClick(View v) {
-                String hubHex = listItem.getHubHex();
+                String hubHex = listItem.getIpAddress();
                 // send the result back to the calling activity
                 final Intent resultData = new Intent();
                 // The result is the text "0," followed by the hub hex, e.g. "0,A1B2".

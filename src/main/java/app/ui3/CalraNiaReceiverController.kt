@@ -18,5 +18,5 @@ interface CalraNiaReceiverController {
 
     fun onRetry()
 
-    fun showError(details: ICtxErrorDetails)
+    fun showError(details: ICtxErrorDetails?)
 }

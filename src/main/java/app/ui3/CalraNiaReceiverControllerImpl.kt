@@ -91,7 +91,7 @@ class CalraNiaReceiverControllerImpl : CalraNiaReceiverController {
         }
     }
 
-    override fun showError(details: ICtxErrorDetails) {
+    override fun showError(details: ICtxErrorDetails?) {
         if(isFragmentAttached()) {
             (fragment as CalraNiaCallbacks).showError(details)
         }

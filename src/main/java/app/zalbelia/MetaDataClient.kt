@@ -125,7 +125,7 @@ class MetaDataClient {
         val payload = AMParams.AMAuthFlags()
         payload.setStoreId(storeFront.storeId)
         payload.setAuthRequired(true)
-        payload.setInteractive(false)
+        payload.setShowUi(false)
         return payload
     }
 

@@ -2,7 +2,7 @@ package http.client;
 
 import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.client.Receiver.exceptions.HttpClientException;
-import com.pelvaro.client.Receiver.exceptions.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 import com.pelvaro.client.Receiver.repository.smartcard.SmartcardCertificateSelector;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
