@@ -4,7 +4,7 @@ import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 
-import app.locale.PnaSession;
+import com.pelvaro.client.Receiver.config.Credential;
 
 /**
  * Use-case result carrying an address and, on success, the session credential obtained for it.
@@ -13,7 +13,7 @@ public class CredentialResponse implements UseCase.UseCaseResult {
 
     private final ResponseType responseType;
     private final ErrorType errorType;
-    private final PnaSession credential;
+    private final Credential credential;
     private final String address;
 
     /**
@@ -26,11 +26,11 @@ public class CredentialResponse implements UseCase.UseCaseResult {
     /**
      * Success-style constructor; the error type is left null.
      */
-    public CredentialResponse(ResponseType responseType, String address, PnaSession credential) {
+    public CredentialResponse(ResponseType responseType, String address, Credential credential) {
         this(responseType, null, address, credential);
     }
 
-    public CredentialResponse(ResponseType responseType, ErrorType errorType, String address, PnaSession credential) {
+    public CredentialResponse(ResponseType responseType, ErrorType errorType, String address, Credential credential) {
         this.responseType = responseType;
         this.errorType = errorType;
         this.address = address;
@@ -41,7 +41,7 @@ public class CredentialResponse implements UseCase.UseCaseResult {
         return address;
     }
 
-    public PnaSession getCredential() {
+    public Credential getCredential() {
         return credential;
     }
 
