@@ -26,7 +26,7 @@ import com.pelvaro.client.Receiver.contracts.StoreRepositoryView;
 import com.pelvaro.client.Receiver.contracts.ResourceFilterView;
 import com.pelvaro.client.Receiver.contracts.SelectionCallback;
 import com.pelvaro.client.Receiver.contracts.ResourceSelectionView;
-import com.pelvaro.client.Receiver.contracts.IStoreWebView;
+import com.pelvaro.client.Receiver.contracts.StoreBrowserView;
 import com.pelvaro.client.Receiver.contracts.ManagedConfigView;
 import com.pelvaro.client.Receiver.contracts.LaunchCallback;
 import com.pelvaro.client.Receiver.contracts.MainScreenView;
@@ -86,7 +86,6 @@ import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationService;
 
 import app.detect.GatewayDetector;
-import app.dialog.DialogCallback;
 import app.params2.ClickedStoreRequest;
 import app.params2.ContentUriRequest;
 import app.params2.DetectStoreRequest;
@@ -216,7 +215,7 @@ public abstract class ComponentFactory {
      * This map has no image-download PNA key and no SEARCH key, but adds web authentication and
      * web config, unlike createStoreBrowserPresenter.
      */
-    public static MainScreenView createStoreBrowserInteractor(IStoreWebView view,
+    public static MainScreenView createStoreBrowserInteractor(StoreBrowserView view,
                                                               String apiVersion) {
         Map useCaseHandlerMap = new ArrayMap(StoreBrowserContract.UseCases
                 .values().length);
@@ -295,7 +294,7 @@ public abstract class ComponentFactory {
     }
 
     public static StoreWrapperRequest createRepositoryRequest(IStoreRepository.StoreRecord requestedStore) {
-        return new StoreWrapperRequest(requestedStore);
+        return new StoreWrapperRequest((IStoreRepository.UserStoreInput) requestedStore);
     }
 
     public static PersonNameRequest createStoreConfig(String storedUserName, String altInput, String password, boolean isGateway, boolean isAutoLogin) {
@@ -358,9 +357,9 @@ public abstract class ComponentFactory {
      * A new CommonInteractorFactory is built for each presenter.
      */
     public static ResourceListener createNetworkFailurePresenter(SessionView view,
-                                                    DialogCallback callback) {
+                                                    CompositeDisposable disposables) {
         return new PinnedAppsPresenter(view, new CommonInteractorFactory(),
-                new CompositeDisposable());
+                disposables);
     }
 
     public static ProtocolHandlerContract createSecondaryTokenPresenter(ProtocolHandlerView view) {

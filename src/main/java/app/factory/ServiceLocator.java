@@ -5,7 +5,6 @@ import app.auth2.AuthManagerWrapper;
 import app.auth2.AuthServiceClient;
 import app.auth2.CredentialCallback;
 import app.detect.DetectionUseCase;
-import app.hdx.launch.DefaultSessionLauncher;
 import app.hdx.launch.HdxLauncher;
 import app.hdx.launch.LaunchPolicy;
 import app.hdx.launch.SessionLauncher;
@@ -112,7 +111,7 @@ public class ServiceLocator {
     }
 
     public static SessionLauncher getStorageHelper() {
-        return DefaultSessionLauncher.getInstance();
+        return HdxLauncher.getInstance();
     }
 
     public static QueueHandler getQueueHandler() {

@@ -11,9 +11,9 @@ import com.pelvaro.client.Receiver.repository.stores.api.ApiService;
 import app.params2.MessageResponse;
 import app.params2.ResourceStoreRequest;
 
-import launch.IcaLaunchService;
+import ica.AbstractIcaResourceService;
 
-public class PnaIcaService extends IcaLaunchService
+public class PnaIcaService extends AbstractIcaResourceService
 {
    @Override
    public MessageResponse addResource(final ResourceStoreRequest request)
@@ -66,7 +66,7 @@ public class PnaIcaService extends IcaLaunchService
    }
 
    @Override
-   public int resolveIcaResource(final Store store, final Resource item, final String appSessionId)
+   public int fetchIcaForResource(final Store store, final Resource item, final String appSessionId)
    {
       // These casts assume the caller passes a PnaStore and a PnaResource; other types cause a
       // ClassCastException.
@@ -88,7 +88,7 @@ public class PnaIcaService extends IcaLaunchService
    }
 
    @Override
-   public ErrorType getInvalidResourceTypeError()
+   public ErrorType getInvalidTypeError()
    {
       return ErrorType.ERROR_PNA_ICA_RESOURCE_INVALID_TYPE;
    }
@@ -103,7 +103,7 @@ public class PnaIcaService extends IcaLaunchService
     * Only PnaResource items are accepted as resources here.
     */
    @Override
-   public boolean isPnaResource(final Resource item)
+   public boolean isSupportedResource(final Resource item)
    {
       return item instanceof PnaResource;
    }
