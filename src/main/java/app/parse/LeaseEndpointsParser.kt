@@ -69,7 +69,7 @@ class LeaseEndpointsParser(parser: XmlPullParser) : BaseParser(parser), Document
     }
 
     override fun generate(): LeaseServiceEndpoints {
-        AppLogger.logDebug(parserTag, "LeaseServiceEndpoints generated $mEndpoints")
+        AppLogger.debug(parserTag, "LeaseServiceEndpoints generated $mEndpoints")
         return mEndpoints
     }
 }
