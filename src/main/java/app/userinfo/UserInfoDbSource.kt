@@ -13,7 +13,7 @@ import userinfo.UserInfoDbHelper
 
 class UserInfoDbSource: UserInfoDataSource, AMLKoinComponent {
 
-    private val userInfoDb: UserInfoDbHelper by inject(named("userInfoDBHelperName"))
+    private val userInfoDbHelper: UserInfoDbHelper by inject(named("userInfoDBHelperName"))
     private val logger: Logger by inject()
 
     private val TAG = "UserInfoDbSource"
@@ -73,5 +73,5 @@ class UserInfoDbSource: UserInfoDataSource, AMLKoinComponent {
         }
     }
 
-    private fun getUserInfoDb() = userInfoDb
+    private fun getUserInfoDb() = userInfoDbHelper
 }
