@@ -64,13 +64,13 @@ public class AuthDependencies implements CredentialCallback {
 
     @Override
     public void onCredentialsProvided(final String storeId, final String userId, final String password) {
-        this.storeRepository.saveCredentials(storeId, userId, password);
+        this.storeRepository.onStoreUpdated(storeId, userId, password);
     }
 
     @Override
     public StoreConfiguration getStoreConfiguration(final String storeId) throws AMSystemException {
         // Any failure in the store lookup or conversion passes straight to the caller.
-        return this.storeRepository.findStore(storeId).toStoreConfiguration();
+        return this.storeRepository.getStoreConfig(storeId).getStoreConfiguration();
     }
 
     @Override
