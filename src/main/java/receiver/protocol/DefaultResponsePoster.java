@@ -5,8 +5,8 @@ import com.pelvaro.client.Receiver.ProtocolHandler.ProtocolHandlerException;
 import com.pelvaro.client.Receiver.util.DeviceInfo;
 import com.pelvaro.client.Receiver.util.HttpUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
-import com.pelvaro.hdx.client.io.net.ip.ConnectionContext;
-import com.pelvaro.hdx.client.io.net.ip.HostPort;
+import com.pelvaro.client.io.net.ip.Authenticator;
+import com.pelvaro.client.io.net.ip.HostPort;
 import com.pelvaro.hdx.client.io.net.ip.proxy.Socks5Proxy;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +43,7 @@ public class DefaultResponsePoster implements ResponsePoster {
     }
 
     protected PostResult postDirect(String url, String data) throws ProtocolHandlerException {
-        OkHttpClient client = HttpClientProvider.instance.createHttpClient("phClient");
+        OkHttpClient client = HttpClientProvider.INSTANCE.createHttpClient("phClient");
         RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), data);
         Request request = new Request.Builder().url(url).header("Content-Type", "application/x-www-form-urlencoded").header("Citrix-TransactionId", DeviceInfo.getTransactionId()).post(body).build();
 
@@ -65,12 +65,12 @@ public class DefaultResponsePoster implements ResponsePoster {
 
         try {
             CitrixSSLSocketFactory fact = CitrixSSLSocketFactory.getSocketFactory();
-            String server = HttpUtil.getHost(url);
-            int sfPort = HttpUtil.getPort(url);
+            String server = HttpUtil.getHost2(url);
+            int sfPort = HttpUtil.getUrlPort(url);
             sock = fact.createSocket(null, server, sfPort, true);
 
             HostPort host = new HostPort(ip, 0, false);
-            ConnectionContext ctx = new ConnectionContext();
+            Authenticator ctx = new Authenticator();
             Socks5Proxy proxy = new Socks5Proxy(host, ctx, null, null);
             Socket tunnel = proxy.connect(sock, host, null);
 
