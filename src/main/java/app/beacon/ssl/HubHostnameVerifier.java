@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.beacon.ssl.prompt.TrustHubPrompt;
+import com.pelvaro.client.pasdk.beacon.ssl.certPrompt.DialogController;
 
 import com.pelvaro.client.pasdk.beacon.HubSession;
 import com.pelvaro.client.pasdk.beacon.ssl.certPrompt.UntrustedHubException;
@@ -43,10 +43,10 @@ public class HubHostnameVerifier {
             if(HubSession.getSslInfo().trusted || hubSet.contains(HubSession.getSslInfo().hubId)){
                 Log.i("BeaconRanger", "checkServerTrusted.already trusted"+hubSet.contains(HubSession.getSslInfo().hubId));
             }else {
-                TrustHubPrompt certPrompt = new TrustHubPrompt(HubSession.getActivity(), HubSession.getActivity().getLayoutInflater());
+                DialogController certPrompt = new DialogController(HubSession.getActivity(), HubSession.getActivity().getLayoutInflater());
                 //show prompt to user and if user choose to trust, accept it, or else throw a handshake exception.
                 try {
-                    certPrompt.requestTrust();
+                    certPrompt.promptUser();
                 } catch (UntrustedHubException uh) {
                     throw new SSLHandshakeException("Expected " + hostname + ", found " + session.getPeerPrincipal());
                 }

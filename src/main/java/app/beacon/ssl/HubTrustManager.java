@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.beacon.ssl.prompt.TrustHubPrompt;
+import com.pelvaro.client.pasdk.beacon.ssl.certPrompt.DialogController;
 
 import com.pelvaro.client.pasdk.beacon.HubSession;
 import com.pelvaro.client.pasdk.beacon.ssl.certPrompt.UntrustedHubException;
@@ -73,10 +73,10 @@ public class HubTrustManager implements X509TrustManager {
         } catch (CertificateException e){
 
             Log.i("BeaconRanger","untrusted certificates.");
-            TrustHubPrompt certPrompt = new TrustHubPrompt(HubSession.getActivity(), HubSession.getActivity().getLayoutInflater());
+            DialogController certPrompt = new DialogController(HubSession.getActivity(), HubSession.getActivity().getLayoutInflater());
             //show prompt to user and if user choose to trust, accept it, or else throw certificate exception.
             try{
-                certPrompt.requestTrust();
+                certPrompt.promptUser();
             }catch(UntrustedHubException uh){
                 throw e;
             }
