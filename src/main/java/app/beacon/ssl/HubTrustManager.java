@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.pelvaro.client.pasdk.beacon.ssl.certPrompt.DialogController;
-
 import com.pelvaro.client.pasdk.beacon.HubSession;
+import com.pelvaro.client.pasdk.beacon.ssl.certPrompt.DialogController;
 import com.pelvaro.client.pasdk.beacon.ssl.certPrompt.UntrustedHubException;
 
 import java.security.KeyStore;
