@@ -10,7 +10,7 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.repository.stores.CitrixServerStore
 import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
-import com.pelvaro.client.Receiver.repository.stores.documents.Service
+import com.pelvaro.client.Receiver.repository.stores.documents.AnnotatedService as Service
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
 import com.pelvaro.client.Receiver.usecases.UseCase
 import com.pelvaro.client.Receiver.util.AppLogger
@@ -177,7 +177,7 @@ class GdprSettingsManager {
                             AppLogger.warn("ctxGdpr", "Accounts Document Found Storing the Updated settings")
                             // The store being refreshed is located in the fetched document by a
                             // case-insensitive address match.
-                            val previousStore = requestStore.nameToStoreMapping.values.firstOrNull { it.address.equals(storeFront.address, ignoreCase = true) }
+                            val previousStore = requestStore.storeMap.values.filterIsInstance<Store>().firstOrNull { it.address.equals(storeFront.address, ignoreCase = true) }
                             // If the previous store is found then process Account Document
                             previousStore?.let {
                                 parseAccountsDocumentForGdpr(requestStore, previousStore)
