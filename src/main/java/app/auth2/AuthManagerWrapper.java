@@ -328,7 +328,7 @@ public class AuthManagerWrapper implements AuthServiceClient {
     }
 
     @Override
-    public okhttp3.Response buildHttpRequest(final AMParams.AMAuthFlags flags, final okhttp3.Request request) {
+    public okhttp3.Response buildHttpRequest(final AMParams.AMAuthFlags flags, final okhttp3.Request request) throws AMException {
         // Runs the request right away. ERROR_UNKNOWN and NONE are passed in that order for the
         // helper's own error mapping.
         return AMUtils.createAndExecuteIwsRequest(this.authMan, flags, request, ErrorType.ERROR_UNKNOWN, ErrorType.NONE);

@@ -120,7 +120,7 @@ public interface AuthServiceClient {
 
     WebInterfaceInfo fetchWebInterfaceInfo(AMAuthFlags flags, CustomHttpGet request) throws AMException;
 
-    okhttp3.Response buildHttpRequest(AMAuthFlags flags, okhttp3.Request request);
+    okhttp3.Response buildHttpRequest(AMAuthFlags flags, okhttp3.Request request) throws AMException;
 
     String buildAuthUrl(AMAuthFlags flags, CustomHttpGet request);
 

@@ -11,6 +11,7 @@ import com.pelvaro.client.Receiver.repository.stores.CitrixServerStore
 import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.documents.AnnotatedService as Service
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
 import com.pelvaro.client.Receiver.usecases.UseCase
 import com.pelvaro.client.Receiver.util.AppLogger
@@ -49,7 +50,7 @@ class GdprSettingsManager {
                 val targetUrlOrigin = ReceiverUtils.toHttpsOrigin(autoConfigUrl)
                 // Stores are matched by https origin, so paths and schemes in either address do
                 // not prevent a match.
-                val configStore = StoreRepositoryImpl.getInstance().savedStores!!.firstOrNull { ReceiverUtils.toHttpsOrigin(it.store.address) == targetUrlOrigin }
+                val configStore = StoreRepositoryImpl.getInstance().savedStores!!.filterIsInstance<IStoreRepository.UserStoreInput>().firstOrNull { ReceiverUtils.toHttpsOrigin(it.store.address) == targetUrlOrigin }
                 // Only roaming stores read the setting from the autoconfig database. Other stores
                 // leave the saved setting untouched.
                 if (configStore != null && configStore.store.isRoaming) {
@@ -81,7 +82,7 @@ class GdprSettingsManager {
                 // Roaming stores take the value from the autoconfig database, and others take it
                 // from the matching service in the accounts document.
                 if (storeCurrentlyBeingAdded.isRoaming) {
-                    val allConfigUris: List<URI>? = StoreRepositoryImpl.getInstance().allConfigUris
+                    val allConfigUris: List<URI>? = StoreRepositoryImpl.getInstance().allConfigUris?.filterIsInstance<URI>()
                     if (allConfigUris != null && allConfigUris.size > 0) {
                         val updatedStoreUrl = ReceiverUtils.toHttpsOrigin(storeCurrentlyBeingAdded.address)
                         // The lookup happens only when the store's https origin is one of the

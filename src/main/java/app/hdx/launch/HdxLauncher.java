@@ -291,7 +291,7 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
         // happen before the store lookup.
         if (FeatureFlags.getInstance().isEnabled(ResourceIds.resIdW5)) {
             EuemUtils euemUtils = EuemUtils.INSTANCE;
-            Map<String, String> euemMetrics = euemUtils.getEuemMetrics();
+            HashMap<String, String> euemMetrics = euemUtils.getEuemMetrics();
             ica = euemUtils.writeEuemMetricsToIca(euemMetrics, ica);
         }
 
@@ -441,7 +441,7 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
         json.put("connectionType", info.getConnectionType());
         json.put("resolutionType", info.getResolutionType());
         json.put("launchType", info.getLaunchType());
-        json.put("vsrStatus", info.getVsr());
+        json.put("vsrStatus", info.getVsrStatus());
 
         // The whole lease travels as one JSON string under a single extra.
         intent.putExtra("IntentShield", json.toString());
