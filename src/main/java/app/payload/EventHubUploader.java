@@ -61,7 +61,7 @@ public class EventHubUploader {
     private void refetchCasToken() {
         try {
             // Ask storekey from IStore repository
-            final String storeKey = storeRepository.findStoreKey(store.getNickname());
+            final String storeKey = storeRepository.getStoreIdByAlias(store.getNickname());
 
             // Make useCase to fetch CAS ticket info
             UseCase useCase = ServiceFactory2.createSfCasTicketDownloader();

@@ -278,7 +278,7 @@ public class PayloadFormationHelper {
         IStoreRepository storeRepository = ServiceFactory2.createStoreRepository();
         // This looks the store up by storeId in the repository. It does not use the store field
         // that was set through setStore.
-        Store store = storeRepository.getStoreInfo(storeRepository.getStoreIndex(storeId)).getStore();
+        Store store = storeRepository.getStoreWrapper(storeId).getStore();
         String userId = null;
         if (store instanceof StoreFrontStore) {
             userId = ((StoreFrontStore) store).getStoreUserNameValue();
@@ -627,11 +627,11 @@ public class PayloadFormationHelper {
             String st = timeStamp;
             String ip = AndroidUtil.getLocalIpv4Address();
             // The returned index is not used.
-            ServiceFactory2.createStoreRepository().getStoreIndex(storeId);
+            ServiceFactory2.createStoreRepository().getStoreIdentifier(storeId);
             boolean isWeb = AndroidUtil.isIcaSridKey(storeId);
 
             // This makes a network call to locateIpUrl while the payload is being built.
-            JSONObject publicIp = CasPublicIpProvider.Companion.fetchPublicIp(locateIpUrl);
+            JSONObject publicIp = CasPublicIpProvider.Companion.fetchCasJson(locateIpUrl);
             Object publicIpv4 = null;
             Object publicIpv6 = null;
             if (publicIp != null) {
