@@ -77,7 +77,6 @@ import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ResourceDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.ResourceListDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICADownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICAStatusDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SaasAppDownloader;
@@ -89,7 +88,6 @@ import com.pelvaro.client.Receiver.usecases.downloaders.SfSubscriptionDownloader
 import com.pelvaro.client.Receiver.usecases.downloaders.SfWebAuthDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.WebCacheDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.WebConfigDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.WebManifestDownloader;
 import com.pelvaro.client.Receiver.usecases.loaders.PNALoader;
 import com.pelvaro.client.Receiver.usecases.loaders.StoreFrontLoader;
 
@@ -251,7 +249,7 @@ public abstract class ServiceFactory2 {
     }
 
     public static UseCase createWebManifestDownloader() {
-        return new WebManifestDownloader();
+        return new WebCacheDownloader();
     }
 
     public static UseCase createSettingsDownloader() {
@@ -275,7 +273,7 @@ public abstract class ServiceFactory2 {
     }
 
     public static UseCase createResourceListDownloader() {
-        return new ResourceListDownloader();
+        return new ResourceDownloader();
     }
 
     public static UseCase createPnaResourcesDownloader() {
