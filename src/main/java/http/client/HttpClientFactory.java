@@ -92,7 +92,7 @@ public class HttpClientFactory {
     public static HttpClient createClient(final HttpClientConfig config, final Boolean withSmartCard)
             throws HttpClientException {
         TlsSocketFactory tlsFactory =
-                TlsSocketFactory.Creator.createSocketFactory(config.getTrustManager());
+                TlsSocketFactory.TlsSocketFactoryImpl.createSocketFactory(config.getTrustManager());
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
 
