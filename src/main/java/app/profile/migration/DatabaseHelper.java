@@ -20,6 +20,7 @@ import java.util.Set;
  * migration helpers are static and act only on the handle they are given.
  */
 class DatabaseHelper extends SQLiteOpenHelper {
+    static final String DATABASE_NAME = "PNAgentDatabase";
     // Column name -> value kind (0 = int, 1 = long) used when copying settings rows
     private static final Map settingTypes;
     private Context context;
@@ -52,7 +53,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context) {
         // The fixed name must match getDatabaseFileName. Raising 15 makes onUpgrade run once on
         // each existing install.
-        super(context, "PNAgentDatabase", null, 15);
+        super(context, DATABASE_NAME, null, 15);
         this.context = context;
     }
 

@@ -370,7 +370,7 @@ public class DatabaseUpgrader {
     public boolean needsMigration() {
         // Migration is needed exactly while the old file exists under its original name; migrate()
         // renames it, so this turns false afterwards.
-        File dbFile = getContext().getDatabasePath(DatabaseHelper.getDatabaseName());
+        File dbFile = getContext().getDatabasePath(DatabaseHelper.DATABASE_NAME);
         if (dbFile.exists()) {
             AppLogger.verbose(CLASS_NAME, "Old Classic Receiver database exists, we need migration.");
             return true;
@@ -385,7 +385,7 @@ public class DatabaseUpgrader {
      */
     public void migrate() {
         Context context = getContext();
-        File dbFile = context.getDatabasePath(DatabaseHelper.getDatabaseName());
+        File dbFile = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
         if (!dbFile.exists()) {
             AppLogger.verbose(CLASS_NAME, "Old Classic Receiver database doesn't exist.");
             return;
@@ -395,11 +395,11 @@ public class DatabaseUpgrader {
         // result of renameTo is ignored.
         boolean migrateSuccessful = migrateProfiles();
         if (!migrateSuccessful) {
-            File dbFileBackup = context.getDatabasePath(DatabaseHelper.getDatabaseName()+".bak");
+            File dbFileBackup = context.getDatabasePath(DatabaseHelper.DATABASE_NAME+".bak");
             dbFile.renameTo(dbFileBackup);
             return;
         }
-        File dbFileBackup = context.getDatabasePath(DatabaseHelper.getDatabaseName()+".bak");
+        File dbFileBackup = context.getDatabasePath(DatabaseHelper.DATABASE_NAME+".bak");
         dbFile.renameTo(dbFileBackup);
     }
 }

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
-public class ProfileDatabase  extends database.BaseDatabase {
+public class ProfileDatabase  extends HDXProfileDatabase {
 
 	private static ProfileDatabase instance = null;
 
