@@ -243,7 +243,7 @@ class LoginFlowHandler implements AuthManCallback {
                                 if (!(requirement.input instanceof GenericFormsTextInput))
                                     continue;
 
-                                String user = MdmPolicy.getManagedUserName(ManagedConfigManager.getRestrictionsManager(), storeRecord.getStoreKey());
+                                String user = MdmPolicy.getManagedUserName(ManagedConfigManager.getRestrictionsManager(), storeRecord.getUserInput());
                                 String displayUserName = store.getTitle();
                                 // A managed user name wins and is made read-only; otherwise the
                                 // store title is used as an editable default and the scan stops at
@@ -312,8 +312,8 @@ class LoginFlowHandler implements AuthManCallback {
         AppLogger.traceInfo2("AMlogin", "Login", "Auth Succeeded:");
 
         // Records the success for this store and notifies the SSO token service.
-        ServiceLocator.getSessionService().recordAuthSuccess(params.getStoreId(), null, msg);
-        AMLSSOTokenService.Companion.onAuthSucceeded(params.getStoreId());
+        ServiceLocator.getSessionService().onCredentialsProvided(params.getStoreId(), null, msg);
+        AMLSSOTokenService.Companion.scheduleSync(params.getStoreId());
 
     }
 
