@@ -8,7 +8,7 @@ import android.webkit.WebView
  *
  * @param browserCallback receives callbacks from WebView
  */
-class BrowserChromeClient(
+open class BrowserChromeClient(
     private val browserCallback: BrowserCallback
 ) : WebChromeClient() {
     override fun onProgressChanged(view: WebView?, progress: Int) {

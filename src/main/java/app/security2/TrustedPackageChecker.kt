@@ -93,7 +93,7 @@ class TrustedPackageChecker : AMLKoinComponent {
                 .toSet()
     }
 
-    private fun hasTrustedSignature(context: Context, key: String): Boolean {
+    fun hasTrustedSignature(context: Context, key: String): Boolean {
         return anyHashMatches(signatureHelper.getSignaturesFor(context, key), hashStore.values, key)
     }
 
