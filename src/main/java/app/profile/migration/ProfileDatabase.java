@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
+import com.pelvaro.client.profilemanager.HDXProfileDatabase;
 
 public class ProfileDatabase  extends HDXProfileDatabase {
 
