@@ -2,7 +2,7 @@ package syncmetadata
 
 import android.content.ContentValues
 import android.provider.BaseColumns
-import app.zalbelia.MetaDataNode
+import app.zalbelia.LeaseNodeServer as MetaDataNode
 import app.zalbelia.util.FileMetadataKeys
 import app.lease.storage.LeaseNodeClient
 import com.pelvaro.client.Receiver.repository.keystore.EncryptionService
@@ -255,7 +255,7 @@ class SyncMetaDataStore(
             stringBuffer.append("NodeType")
             stringBuffer.append(" = ")
             // The folder type value is inlined into the SQL text, while storeId is bound.
-            stringBuffer.append(FileMetadataKeys.getFolderTypeValue())
+            stringBuffer.append(FileMetadataKeys.folderType)
             stringBuffer.append(" AND ")
             stringBuffer.append("StoreId")
             stringBuffer.append(" = ?")

@@ -61,7 +61,7 @@ public class AuthManagerWrapper implements AuthServiceClient {
         // Token persistence defaults to true when the preference was never stored.
         AuthEnvironment.setOverridden(AppPreferences2.getInstance().getBoolean("tokenPersistenceStatus", true));
         // Debug mode is forced off on every construction, whatever the factory set.
-        this.authMan.setDebugMode(false);
+        AuthEnvironment.setDebugMode(false);
     }
 
     public static AuthManagerWrapper getInstance() {
@@ -69,12 +69,11 @@ public class AuthManagerWrapper implements AuthServiceClient {
     }
 
     /**
-     * Interactive and prompt-allowed are always set together, so a call either may ask the user or
-     * may not.
+     * One flag covers both interacting with and prompting the user, so a call either may ask the
+     * user or may not.
      */
     private void setRequestFlags(final AMParams.AMAuthFlags flags, final boolean enable) {
-        flags.setInteractive(enable);
-        flags.setPromptAllowed(enable);
+        flags.setShowUi(enable);
     }
 
     @Override
@@ -185,7 +184,7 @@ public class AuthManagerWrapper implements AuthServiceClient {
     }
 
     @Override
-    public InputStream fetchIdpClientConfig(final AMParams.AMAuthFlags flags, final CustomHttpGet request) throws AMException {
+    public InputStream fetchRequestStream(final AMParams.AMAuthFlags flags, final CustomHttpGet request) throws AMException {
         this.setRequestFlags(flags, true);
         return new StoreFrontApi().downloadIdpClientConfiguration(this.authMan, flags, request);
     }
@@ -232,7 +231,7 @@ public class AuthManagerWrapper implements AuthServiceClient {
     }
 
     public void reset() {
-        this.authMan.reset();
+        this.authMan.refresh();
     }
 
     @Override
@@ -242,22 +241,22 @@ public class AuthManagerWrapper implements AuthServiceClient {
 
     @Override
     public void clearSession() {
-        this.authMan.clearSession();
+        this.authMan.clearTokens();
     }
 
     @Override
     public void storeToken(final TokenData tokenData) {
-        this.authMan.storeToken(tokenData);
+        this.authMan.storeTokenData(tokenData);
     }
 
     @Override
     public String decryptValue(final String value, final String key) throws FormatException {
-        return this.authMan.decryptValue(value, key);
+        return this.authMan.encryptCredentials(value, key);
     }
 
     @Override
     public AuthMan.LogonSessionInfo startLogon(final String storeId, final Boolean skipCred, final Boolean isRefresh) throws SystemException {
-        return this.authMan.startLogon(storeId, skipCred, isRefresh);
+        return this.authMan.requestLogon(storeId, skipCred, isRefresh);
     }
 
     @Override
@@ -267,12 +266,12 @@ public class AuthManagerWrapper implements AuthServiceClient {
 
     @Override
     public AuthMan.LogonStatus checkLogonStatus(final String storeId) {
-        return this.authMan.checkLogonStatus(storeId);
+        return this.authMan.getStoreLogonStatus(storeId);
     }
 
     @Override
     public String getStoreUrl(final String storeId) {
-        return this.authMan.getStoreUrl(storeId);
+        return this.authMan.getStoreName(storeId);
     }
 
     @Override
@@ -329,7 +328,7 @@ public class AuthManagerWrapper implements AuthServiceClient {
     }
 
     @Override
-    public okhttp3.Response buildHttpRequest(final AMParams.AMAuthFlags flags, final okhttp3.Request request) {
+    public okhttp3.Response buildHttpRequest(final AMParams.AMAuthFlags flags, final okhttp3.Request request) throws AMException {
         // Runs the request right away. ERROR_UNKNOWN and NONE are passed in that order for the
         // helper's own error mapping.
         return AMUtils.createAndExecuteIwsRequest(this.authMan, flags, request, ErrorType.ERROR_UNKNOWN, ErrorType.NONE);

@@ -77,7 +77,6 @@ import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ResourceDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.ResourceListDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICADownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICAStatusDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SaasAppDownloader;
@@ -89,7 +88,6 @@ import com.pelvaro.client.Receiver.usecases.downloaders.SfSubscriptionDownloader
 import com.pelvaro.client.Receiver.usecases.downloaders.SfWebAuthDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.WebCacheDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.WebConfigDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.WebManifestDownloader;
 import com.pelvaro.client.Receiver.usecases.loaders.PNALoader;
 import com.pelvaro.client.Receiver.usecases.loaders.StoreFrontLoader;
 
@@ -146,7 +144,7 @@ public abstract class ServiceFactory2 {
         return ServiceFactory2.createAuthRequest(authType, reqInfo.getUserInput(), reqInfo.getStore());
     }
 
-    public static ResourceStoreRequest createResourceStoreRequest(BaseRequest request) {
+    public static ResourceStoreRequest createResourceRequest(BaseRequest request) {
         return new ResourceStoreRequest(request);
     }
 
@@ -222,7 +220,7 @@ public abstract class ServiceFactory2 {
         return new WebConfigDownloader();
     }
 
-    public static UseCase createWebCacheUseCase() {
+    public static UseCase createWebStoreResourcesDownloader() {
         return new WebCacheDownloader();
     }
 
@@ -238,11 +236,11 @@ public abstract class ServiceFactory2 {
      * Takes the context from the CitrixApplication singleton, so it must be called after the
      * application instance has been set up.
      */
-    public static UseCase createLoginPromptUseCase() {
+    public static UseCase createAuthenticationUseCase() {
         return new LoginPromptUseCase(CitrixApplication.getInstance().getContext());
     }
 
-    public static UseCase createEndpointDocumentDownloader() {
+    public static UseCase createEndpointDownloader() {
         return new EndpointDocumentDownloader();
     }
 
@@ -251,7 +249,7 @@ public abstract class ServiceFactory2 {
     }
 
     public static UseCase createWebManifestDownloader() {
-        return new WebManifestDownloader();
+        return new WebCacheDownloader();
     }
 
     public static UseCase createSettingsDownloader() {
@@ -262,7 +260,7 @@ public abstract class ServiceFactory2 {
         return new SaasAppDownloader();
     }
 
-    public static UseCase createFtaEnableUseCase() {
+    public static UseCase createFtaEnabler() {
         return new FtaEnableUseCase();
     }
 
@@ -275,10 +273,10 @@ public abstract class ServiceFactory2 {
     }
 
     public static UseCase createResourceListDownloader() {
-        return new ResourceListDownloader();
+        return new ResourceDownloader();
     }
 
-    public static UseCase createPnaResourceDownloader() {
+    public static UseCase createPnaResourcesDownloader() {
         return new PnaResourceDownloader();
     }
 
@@ -298,7 +296,7 @@ public abstract class ServiceFactory2 {
         return new SfActiveSessionListDownloader();
     }
 
-    public static UseCase createResourceDownloader() {
+    public static UseCase createStoreResourcesDownloader() {
         return new ResourceDownloader();
     }
 
@@ -323,7 +321,7 @@ public abstract class ServiceFactory2 {
         return new DiscoveryParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createEndPointDocumentParser() throws XmlPullParserException {
+    public static DocumentParser createEndpointParser() throws XmlPullParserException {
         return new EndPointDocumentParser(ServiceLocator.createXmlParser());
     }
 
@@ -335,7 +333,7 @@ public abstract class ServiceFactory2 {
         return new SFWebManifestParser();
     }
 
-    public static DocumentParser createClientSettingsParser() throws XmlPullParserException {
+    public static DocumentParser createWebConfigParser() throws XmlPullParserException {
         return new ClientSettingsParser(ServiceLocator.createXmlParser());
     }
 
@@ -343,7 +341,7 @@ public abstract class ServiceFactory2 {
         return new ServicesParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createClaimsPrincipalParser() throws XmlPullParserException {
+    public static DocumentParser createParserM() throws XmlPullParserException {
         return new ClaimsPrincipalParser(ServiceLocator.createXmlParser());
     }
 
@@ -351,11 +349,11 @@ public abstract class ServiceFactory2 {
         return new AppDataSetParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createLeaseEndpointsParser() throws XmlPullParserException {
+    public static DocumentParser getLeasingServiceEndpointsParser() throws XmlPullParserException {
         return new LeaseEndpointsParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createResourcesParser() throws XmlPullParserException {
+    public static DocumentParser createResourceDocumentParser() throws XmlPullParserException {
         return new ResourcesParser(ServiceLocator.createXmlParser());
     }
 
@@ -363,11 +361,11 @@ public abstract class ServiceFactory2 {
         return new AccountDocumentParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createTicketResponseParser() throws XmlPullParserException {
+    public static DocumentParser createCasTicketParser() throws XmlPullParserException {
         return new TicketResponseParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createLaunchResponseParser() throws XmlPullParserException {
+    public static DocumentParser createSfIcaDocumentParser() throws XmlPullParserException {
         return new LaunchResponseParser(ServiceLocator.createXmlParser());
     }
 
@@ -375,7 +373,7 @@ public abstract class ServiceFactory2 {
         return new PNAgentConfigParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createSessionStateParser() throws XmlPullParserException {
+    public static DocumentParser createActiveSessionListParser() throws XmlPullParserException {
         return new SessionStateParser(ServiceLocator.createXmlParser());
     }
 
@@ -425,11 +423,11 @@ public abstract class ServiceFactory2 {
         return LeasePropertiesHandler.getInstance();
     }
 
-    public static IApiService.StoreApi createAccountsApi() {
+    public static IApiService.StoreApi createAccountsDocumentApi() {
         return new AccountsApiService();
     }
 
-    public static IApiService.StoreApi createStoreFrontTokenService() {
+    public static IApiService.StoreApi createTokenValidationService() {
         return new StoreFrontTokenService();
     }
 
@@ -437,7 +435,7 @@ public abstract class ServiceFactory2 {
         return LeaseServiceEndpointsHandler.getInstance();
     }
 
-    public static IApiService.StoreApi createWebConfigApi() {
+    public static IApiService.StoreApi createAjaxWebApi() {
         return new WebConfigService();
     }
 
@@ -511,15 +509,15 @@ public abstract class ServiceFactory2 {
     }
 
 
-    public static IApiService.ResourceApi createPnaResourceDocumentService() {
+    public static IApiService.ResourceApi createPnaResourceApi() {
         return new PnaResourceDocumentService();
     }
 
-    public static IApiService.ResourceApi createPnaIcaService() {
+    public static IApiService.ResourceApi createPnaIcaApi() {
         return new PnaIcaService();
     }
 
-    public static IApiService.ResourceApi createStoreFrontIcaResourceService() {
+    public static IApiService.ResourceApi createSfIcaApi() {
         return new StoreFrontIcaResourceService();
     }
 
@@ -527,35 +525,35 @@ public abstract class ServiceFactory2 {
         return new PnaSubscriptionService();
     }
 
-    public static IApiService.StoreApi createPnaConfigService() {
+    public static IApiService.StoreApi createPnaConfigApi() {
         return new PnaConfigService();
     }
 
-    public static IApiService.StoreApi createActiveSessionsApi() {
+    public static IApiService.StoreApi createActiveSessionListApi() {
         return new SFGetActiveSessionsService();
     }
 
-    public static IApiService.ResourceApi createResourceService() {
+    public static IApiService.ResourceApi createResourcesService() {
         return new ResourceService();
     }
 
-    public static IApiService.ResourceApi createSaasAppUrlService() {
+    public static IApiService.ResourceApi createSaasAppApi() {
         return new SFGetSaasAppUrlService();
     }
 
-    public static IApiService.ResourceApi createIcaResourceService() {
+    public static IApiService.ResourceApi createPnaIcaLinkApi() {
         return new IcaResourceService();
     }
 
-    public static IApiService.ResourceApi createPnaUrlService() {
+    public static IApiService.ResourceApi createPnaIcaUrlApi() {
         return new PnaUrlService();
     }
 
-    public static IApiService.ResourceApi createStoreFrontSubscriptionService() {
+    public static IApiService.ResourceApi createSubscriptionApi() {
         return new StoreFrontSubscriptionService();
     }
 
-    public static IApiService.ResourceApi createImageService() {
+    public static IApiService.ResourceApi createImagesService() {
         return new ImageService();
     }
 

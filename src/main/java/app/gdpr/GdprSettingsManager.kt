@@ -3,14 +3,15 @@ package app.gdpr
 import android.content.Context
 import app.factory.ServiceFactory2 as ServiceFactory
 import app.params2.BaseRequest
-import app.params.Response
+import app.params2.BaseResponse as Response
 import app.resources.R
 import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.repository.stores.CitrixServerStore
 import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
-import com.pelvaro.client.Receiver.repository.stores.documents.Service
+import com.pelvaro.client.Receiver.repository.stores.documents.AnnotatedService as Service
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
 import com.pelvaro.client.Receiver.usecases.UseCase
 import com.pelvaro.client.Receiver.util.AppLogger
@@ -49,7 +50,7 @@ class GdprSettingsManager {
                 val targetUrlOrigin = ReceiverUtils.toHttpsOrigin(autoConfigUrl)
                 // Stores are matched by https origin, so paths and schemes in either address do
                 // not prevent a match.
-                val configStore = StoreRepositoryImpl.getInstance().savedStores!!.firstOrNull { ReceiverUtils.toHttpsOrigin(it.store.address) == targetUrlOrigin }
+                val configStore = StoreRepositoryImpl.getInstance().savedStores!!.filterIsInstance<IStoreRepository.UserStoreInput>().firstOrNull { ReceiverUtils.toHttpsOrigin(it.store.address) == targetUrlOrigin }
                 // Only roaming stores read the setting from the autoconfig database. Other stores
                 // leave the saved setting untouched.
                 if (configStore != null && configStore.store.isRoaming) {
@@ -81,7 +82,7 @@ class GdprSettingsManager {
                 // Roaming stores take the value from the autoconfig database, and others take it
                 // from the matching service in the accounts document.
                 if (storeCurrentlyBeingAdded.isRoaming) {
-                    val allConfigUris: List<URI>? = StoreRepositoryImpl.getInstance().allConfigUris
+                    val allConfigUris: List<URI>? = StoreRepositoryImpl.getInstance().allConfigUris?.filterIsInstance<URI>()
                     if (allConfigUris != null && allConfigUris.size > 0) {
                         val updatedStoreUrl = ReceiverUtils.toHttpsOrigin(storeCurrentlyBeingAdded.address)
                         // The lookup happens only when the store's https origin is one of the
@@ -177,7 +178,7 @@ class GdprSettingsManager {
                             AppLogger.warn("ctxGdpr", "Accounts Document Found Storing the Updated settings")
                             // The store being refreshed is located in the fetched document by a
                             // case-insensitive address match.
-                            val previousStore = requestStore.nameToStoreMapping.values.firstOrNull { it.address.equals(storeFront.address, ignoreCase = true) }
+                            val previousStore = requestStore.storeMap.values.filterIsInstance<Store>().firstOrNull { it.address.equals(storeFront.address, ignoreCase = true) }
                             // If the previous store is found then process Account Document
                             previousStore?.let {
                                 parseAccountsDocumentForGdpr(requestStore, previousStore)

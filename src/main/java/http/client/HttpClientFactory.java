@@ -2,7 +2,7 @@ package http.client;
 
 import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.client.Receiver.exceptions.HttpClientException;
-import com.pelvaro.client.Receiver.exceptions.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 import com.pelvaro.client.Receiver.repository.smartcard.SmartcardCertificateSelector;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
@@ -92,7 +92,7 @@ public class HttpClientFactory {
     public static HttpClient createClient(final HttpClientConfig config, final Boolean withSmartCard)
             throws HttpClientException {
         TlsSocketFactory tlsFactory =
-                TlsSocketFactory.Creator.createSocketFactory(config.getTrustManager());
+                TlsSocketFactory.TlsSocketFactoryImpl.createSocketFactory(config.getTrustManager());
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
 

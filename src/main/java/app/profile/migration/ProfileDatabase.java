@@ -8,8 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
+import com.pelvaro.client.profilemanager.HDXProfileDatabase;
 
-public class ProfileDatabase  extends database.BaseDatabase {
+public class ProfileDatabase  extends HDXProfileDatabase {
 
 	private static ProfileDatabase instance = null;
 
