@@ -36,7 +36,7 @@ open class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.base_activity)
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = requireViewById<Toolbar>(R.id.toolbar)
         if (supportActionBar == null) {
             setSupportActionBar(toolbar)
         } else {
@@ -70,7 +70,7 @@ open class BaseActivity : AppCompatActivity() {
     fun isTabletDevice(): Boolean = Platform.isTabletDevice(this)
 
     fun setContentTopMargin(topMargin: Int) {
-        val contentFrame = findViewById<View>(R.id.contentFrame)
+        val contentFrame = requireViewById<View>(R.id.contentFrame)
         val params = contentFrame.layoutParams as ViewGroup.MarginLayoutParams
         params.topMargin = topMargin
         contentFrame.layoutParams = params
@@ -79,7 +79,7 @@ open class BaseActivity : AppCompatActivity() {
     fun resetContentTopMargin() = setContentTopMargin(0)
 
     fun setProgressVisible(visible: Boolean) {
-        findViewById<View>(R.id.progressBar).visibility = if (visible) View.VISIBLE else View.GONE
+        requireViewById<View>(R.id.progressBar).visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun showAppBusy(busy: Boolean) = setProgressVisible(busy)
@@ -95,7 +95,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun setErrorVisible(visible: Boolean) {
-        findViewById<View>(R.id.errorText).visibility = if (visible) View.VISIBLE else View.GONE
+        requireViewById<View>(R.id.errorText).visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

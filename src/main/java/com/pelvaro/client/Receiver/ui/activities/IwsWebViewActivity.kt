@@ -18,7 +18,7 @@ import androidx.lifecycle.Lifecycle
 import attributes.AttrIds
 import com.pelvaro.client.Receiver.ui.fragments.FragmentCallbacks
 import com.pelvaro.client.Receiver.ui.fragments.OpenWindowFragment
-import com.pelvaro.client.Receiver.util.AppLogger
+import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.client.Receiver.util.UrlUtil
 import com.pelvaro.common.uihdx.util.PipController
 import databinding.CoordinatorBinding
@@ -55,7 +55,7 @@ class IwsWebViewActivity : BaseActivity(), FragmentCallbacks {
                         IntentFilter("finish_pip_activity"), Context.RECEIVER_NOT_EXPORTED)
                 }
                 override fun getPipView(): View =
-                    findViewById<View>(ViewIds.pipView)
+                    requireViewById<View>(ViewIds.pipView)
                 override val captureOffsetY: Int get() {
                     val tv = TypedValue()
                     // Falls back to no offset when the theme does not define the attribute.
@@ -67,7 +67,7 @@ class IwsWebViewActivity : BaseActivity(), FragmentCallbacks {
                     enterPictureInPictureMode(params)
                 }
                 override fun getScreenshotView(): ImageView =
-                    findViewById<ImageView>(ViewIds.screenshotImage)
+                    requireViewById<ImageView>(ViewIds.screenshotImage)
         }
     }
 
@@ -97,9 +97,7 @@ class IwsWebViewActivity : BaseActivity(), FragmentCallbacks {
         // Committed immediately and allowing state loss so openWindowFragment is set before
         // onBackPressed can read it.
         val fragmentTransaction = fragmentManager.beginTransaction().disallowAddToBackStack()
-        openWindowFragment = OpenWindowFragment.newInstance(
-            url, screenName = null, isWeb = true, isPipEnabled = true
-        )
+        openWindowFragment = OpenWindowFragment.newInstance(url, null, true, true)
         fragmentTransaction.add(ViewIds.fragmentContainer, openWindowFragment)
         fragmentTransaction.commitNowAllowingStateLoss()
     }
@@ -124,7 +122,7 @@ class IwsWebViewActivity : BaseActivity(), FragmentCallbacks {
         // The content frame must exist in the base layout; the cast throws if it is missing or not
         // a FrameLayout.
         val contentFrame = findViewById<View>(ViewIds.contentFrame) as FrameLayout
-        toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        toolbar = requireViewById<Toolbar>(ViewIds.toolbar)
         binding = CoordinatorBinding.inflate(layoutInflater, contentFrame, true)
         applyTopInset()
         // The fragment is added before storeFlagEnabled is narrowed below, so it is always created

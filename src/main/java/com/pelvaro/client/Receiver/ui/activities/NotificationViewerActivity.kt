@@ -31,14 +31,14 @@ class NotificationViewerActivity : BaseActivity(){
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(it.toInt())
         }
 
-        findViewById<TextView>(ViewIds.notificationTitle).text = title
-        findViewById<TextView>(ViewIds.notificationBody).text = body
+        requireViewById<TextView>(ViewIds.notificationTitle).text = title
+        requireViewById<TextView>(ViewIds.notificationBody).text = body
         // Flag -1 sets every Html.fromHtml flag bit; the extras are inserted unescaped, so any
         // markup in them is rendered, and a missing extra shows as "null".
-        findViewById<TextView>(ViewIds.accessTime).text = Html.fromHtml("<b>" + applicationContext.getString(ResIds.accessTimeLabel) + "</b><br>" + timeStamp , -1)
-        findViewById<TextView>(ViewIds.deviceInfo).text = Html.fromHtml("<b>" + applicationContext.getString(ResIds.deviceLabel) + "</b><br>" + deviceInfo , -1)
-        findViewById<Button>(ViewIds.reportButton).setOnClickListener { view -> reportSuspicious(deviceInfo, view) }
-        findViewById<Button>(ViewIds.dismissButton).setOnClickListener { view -> dismissClicked(view) }
+        requireViewById<TextView>(ViewIds.accessTime).text = Html.fromHtml("<b>" + applicationContext.getString(ResIds.accessTimeLabel) + "</b><br>" + timeStamp , -1)
+        requireViewById<TextView>(ViewIds.deviceInfo).text = Html.fromHtml("<b>" + applicationContext.getString(ResIds.deviceLabel) + "</b><br>" + deviceInfo , -1)
+        requireViewById<Button>(ViewIds.reportButton).setOnClickListener { view -> reportSuspicious(deviceInfo, view) }
+        requireViewById<Button>(ViewIds.dismissButton).setOnClickListener { view -> dismissClicked(view) }
     }
 
     private fun reportSuspicious(

@@ -59,7 +59,7 @@ class WebViewActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        contentFrame = findViewById(ViewIds.contentFrame)
+        contentFrame = requireViewById(ViewIds.contentFrame)
         binding = WebViewBinding.inflate(layoutInflater, contentFrame, true)
 
         configureBackToolbar("white")
@@ -99,11 +99,11 @@ class WebViewActivity : BaseActivity() {
         pipCallbacks = object : PipController {
 
             override fun getPipView(): View {
-                return binding.webViewOnlineHelp
+                return binding.webView
             }
 
             override fun getScreenshotView(): ImageView {
-                return binding.pipImageViewWebviewActivity
+                return binding.imageView
             }
 
             override fun setPipParams(params: PictureInPictureParams) {
@@ -180,7 +180,7 @@ class WebViewActivity : BaseActivity() {
     ) {
         if (isInPictureInPictureMode) {
             PipController.setAppInPipMode(this, true)
-            binding.pipImageViewWebviewActivity.visibility = View.VISIBLE
+            binding.imageView.visibility = View.VISIBLE
         } else {
             supportActionBar?.show()
             val density = resources.displayMetrics.density
@@ -196,7 +196,7 @@ class WebViewActivity : BaseActivity() {
             if (toolbar != null) toolbar.visibility = View.VISIBLE
 
             PipController.setAppInPipMode(this, false)
-            binding.pipImageViewWebviewActivity.visibility = View.GONE
+            binding.imageView.visibility = View.GONE
 
             pipCallbacks?.trackPipEvent("Web_App")
             wasInPipMode = if (pipCallbacks != null) {
@@ -207,7 +207,7 @@ class WebViewActivity : BaseActivity() {
             try {
                 unregisterReceiver(finishPipReceiver)
             } catch (ex: Exception) {
-                AppLogger.warning(TAG, "unregisterReceiver failed : $ex")
+                AppLogger.warn(TAG, "unregisterReceiver failed : $ex")
             }
 
             if (lifecycle.currentState == Lifecycle.State.CREATED) finishAndRemoveTask()

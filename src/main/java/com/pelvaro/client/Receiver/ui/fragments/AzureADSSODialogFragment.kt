@@ -55,7 +55,7 @@ class AzureADSSODialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        webView = view.findViewById(ViewIds.ssoWebView)
+        webView = view.requireViewById<WebView>(ViewIds.ssoWebView)
         val url = arguments?.getString(ARG_URL)
         if (!url.isNullOrEmpty()) {
             setupWebView()
@@ -127,7 +127,7 @@ class AzureADSSODialogFragment : DialogFragment() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             // With no redirect URL every navigation loads normally and only the timeout or a
             // cancel ends the dialog.
-            if (url != null && !redirectUrl.isNullOrEmpty() && AndroidUtil.isSameBaseUrl(url, redirectUrl) && resultSubject != null) {
+            if (url != null && !redirectUrl.isNullOrEmpty() && AndroidUtil.isSameUrlEndpoint(url, redirectUrl) && resultSubject != null) {
                 AppLogger.logError(logTag, "SELVEVIO: Auth is success, sending code to WSUI")
                 resultSubject.onNext(url)
                 fragment?.dismiss()

@@ -108,11 +108,11 @@ class OpenWindowFragment :
     private val blankUrl = "about:blank"
     private val fileChooserRequestCode = 10
 
-    private val certificateExceptions by inject<CertificateExceptionList>(named(PresenterModules.CERTIFICATE_EXCEPTIONS))
+    private val certificateExceptions by inject<CertificateExceptionList>(named(PresenterModules.acceptedCertSiteListKey))
     private val ioScheduler by inject<Scheduler>(named("defaultIOScheduler"))
     private val mainScheduler by inject<Scheduler>(named("defaultAndroidMainThread"))
-    private val analytics by inject<AnalyticsTracker>(named(PresenterModules.ANALYTICS))
-    private val appProtection by inject<AppProtection>(named(PresenterModules.APP_PROTECTION))
+    private val analytics by inject<AnalyticsTracker>(named(PresenterModules.defaultAnalyticsHelperKey))
+    private val appProtection by inject<AppProtection>(named(PresenterModules.defaultAppProtectionHelperKey))
     private val policyRepository: ConnectionStorage by inject()
     private val storeRepository: IStoreRepository by inject()
     private val sessionHelper: Any by inject()
@@ -555,7 +555,7 @@ class OpenWindowFragment :
     /**
      * Handles the back key; returns true when the key was consumed
      */
-    fun handleBackPressed(): Boolean {
+    fun onBackPressedInternal(): Boolean {
         updateSearchUi(true)
         webView?.let {
             // A blank page is stepped back once first, and the WebView is made visible again.

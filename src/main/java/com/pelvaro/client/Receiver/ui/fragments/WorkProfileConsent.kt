@@ -36,12 +36,12 @@ class WorkProfileConsent : DialogFragment() {
     private lateinit var bulletTV1: TextView;
 
     private fun bindViews() {
-        toolbar = parentView.findViewById(ViewIds.consentToolbar) as Toolbar
-        page1 = parentView.findViewById(ViewIds.consentPage1) as LinearLayout;
-        page2 = parentView.findViewById(ViewIds.consentPage2) as LinearLayout;
-        bulletTV1 = parentView.findViewById(ViewIds.bulletText1) as TextView;
-        nextBtn = parentView.findViewById(ViewIds.nextButton) as Button;
-        enrollBtn = parentView.findViewById(ViewIds.enrollButton) as Button;
+        toolbar = parentView.requireViewById(ViewIds.consentToolbar) as Toolbar
+        page1 = parentView.requireViewById(ViewIds.consentPage1) as LinearLayout;
+        page2 = parentView.requireViewById(ViewIds.consentPage2) as LinearLayout;
+        bulletTV1 = parentView.requireViewById(ViewIds.bulletText1) as TextView;
+        nextBtn = parentView.requireViewById(ViewIds.nextButton) as Button;
+        enrollBtn = parentView.requireViewById(ViewIds.enrollButton) as Button;
 
 
         // Enrolling does not dismiss here; closing is left to whoever listens.

@@ -65,8 +65,8 @@ class BiometricHelper {
                 executor, authenticationCallback
             )
             val promptInfo = BiometricPrompt.PromptInfo.Builder()
-                .d(activity.getString(R.string.biometric_dialog_title))
-                .c(activity.getString(R.string.biometric_dialog_subtitle))
+                .setTitle(activity.getString(R.string.biometric_dialog_title))
+                .setSubtitle(activity.getString(R.string.biometric_dialog_subtitle))
                 .setAllowedAuthenticators(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
                 .build()
             // The non-null assertion cannot fail because prompt was assigned two statements
@@ -76,9 +76,9 @@ class BiometricHelper {
 
         fun showEnableDialog(context: BaseActivity) {
             val builder = AlertDialog.Builder(context)
-            builder.j(context.getString(R.string.logged_out))
-                .d(false)
-                .o(
+            builder.setMessage(context.getString(R.string.logged_out))
+                .setCancelable(false)
+                .setPositiveButton(
                     context.getString(R.string.ok)
                 ) { dialog: DialogInterface?, which: Int ->
                     this.handleEnableClick(
@@ -87,8 +87,8 @@ class BiometricHelper {
                         which
                     )
                 }
-            builder.x(context.getString(R.string.logged_out_title))
-            builder.z()
+            builder.setTitle(context.getString(R.string.logged_out_title))
+            builder.show()
         }
 
         fun showLockDialog(context: BaseActivity) {
@@ -96,9 +96,9 @@ class BiometricHelper {
             // dialog is never answered.
             setAppLocked(context.getApplicationContext(), true)
             val builder = AlertDialog.Builder(context)
-            builder.j(context.getString(R.string.locked_out))
-                .d(false)
-                .o(
+            builder.setMessage(context.getString(R.string.locked_out))
+                .setCancelable(false)
+                .setPositiveButton(
                     context.getString(R.string.dismiss)
                 ) { dialog: DialogInterface?, which: Int ->
                     this.handleDismissClick(
@@ -107,8 +107,8 @@ class BiometricHelper {
                         which
                     )
                 }
-            builder.x(context.getString(R.string.retry))
-            builder.z()
+            builder.setTitle(context.getString(R.string.retry))
+            builder.show()
         }
 
         private fun handleEnableClick(

@@ -27,7 +27,7 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
      */
     private val helper: CloudMigrationHelper by getKoin().rootScope.inject(named("cloudMigrationHelper"))
 
-    private val service: AnalyticsTracker by getKoin().rootScope.inject(named(PresenterModules.defaultAnalyticsServiceKey))
+    private val service: AnalyticsTracker by getKoin().rootScope.inject(named(PresenterModules.defaultAnalyticsHelperKey))
 
     private lateinit var binding: SettingsFormBinding
 
@@ -39,7 +39,7 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
         rootView = binding.root
         setContentView(rootView)
         // Set to true on each creation; only a checkbox tap changes it afterwards.
-        helper.migrationFlag = true
+        helper.setMigrationFlag(true)
         setupListeners()
     }
 
@@ -47,9 +47,9 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
         override fun afterTextChanged(s: Editable?) {
             // Only disables here. Re-enabling happens in onTextChanged, which runs before this
             // callback.
-            if (binding.feedbackEdtTxt.text.isNullOrEmpty()) {
-                binding.button1.isEnabled = false
-                binding.button1.setBackgroundResource(ShortcutIcons.buttonDisabledBackground)
+            if (binding.editText.text.isNullOrEmpty()) {
+                binding.submitButton.isEnabled = false
+                binding.submitButton.setBackgroundResource(ShortcutIcons.buttonDisabledBackground)
             }
         }
 
@@ -65,9 +65,9 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
 
             // Counter text is the length plus the suffix; 12 characters give "12" followed by
             // pathSuffix.
-            binding.valueText.text = s.length.toString() + CloudMigrationConstants.pathSuffix
-            binding.button1.isEnabled = true
-            binding.button1.setBackgroundResource(ShortcutIcons.buttonEnabledBackground)
+            binding.valueText.text = s.length.toString() + CloudMigrationConstants.getPathSuffix()
+            binding.submitButton.isEnabled = true
+            binding.submitButton.setBackgroundResource(ShortcutIcons.buttonEnabledBackground)
 
         }
     }
@@ -77,14 +77,14 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
         val radio: RadioButton = rootView?.findViewById<View>(group.checkedRadioButtonId) as RadioButton
         // Any option other than "Other" enables submit without typed text.
         if (radio.text != getString(ResourceIds.feedbackOtherOption)) {
-            binding.button1.isEnabled = true
-            binding.button1.setBackgroundResource(ShortcutIcons.buttonEnabledBackground)
+            binding.submitButton.isEnabled = true
+            binding.submitButton.setBackgroundResource(ShortcutIcons.buttonEnabledBackground)
         }
         // Leaving "Other" hides the field and counter, but typed text stays and is still
         // submitted.
-        if (binding.feedbackEdtTxt.visibility == View.VISIBLE && radio.text != getString(ResourceIds.feedbackOtherOption)
+        if (binding.editText.visibility == View.VISIBLE && radio.text != getString(ResourceIds.feedbackOtherOption)
         ) {
-            binding.feedbackEdtTxt.visibility = View.GONE
+            binding.editText.visibility = View.GONE
             binding.valueText.visibility= View.GONE
         }
 
@@ -92,17 +92,17 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
 
     private fun setupListeners() {
 
-        binding.button1.setOnClickListener {
+        binding.submitButton.setOnClickListener {
             val checkedButton = binding.radioGroup.checkedRadioButtonId
 
             // With no option checked and empty text, nothing is tracked and the screen stays open.
             submitFeedback(checkedButton)
 
-            if (checkedButton != -1 || binding.feedbackEdtTxt.text.isNotEmpty()) {
+            if (checkedButton != -1 || binding.editText.text.isNotEmpty()) {
 
                 val intent = Intent()
                 // The result code is the requestCode constant, not RESULT_OK.
-                setResult(CloudMigrationConstants.requestCode, intent)
+                setResult(CloudMigrationConstants.getRequestCode(), intent)
                 finish()
             }
         }
@@ -113,7 +113,7 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
             finish()
         }
 
-        binding.feedbackEdtTxt.addTextChangedListener(textWatcher)
+        binding.editText.addTextChangedListener(textWatcher)
 
         binding.checkBox.setOnClickListener {
             onCheckboxToggled(it)
@@ -122,14 +122,14 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
         binding.radioThird.setOnClickListener {
 
             // With "Other" chosen, submit stays disabled until some text is entered.
-            if (binding.feedbackEdtTxt.text.isNullOrEmpty()) {
+            if (binding.editText.text.isNullOrEmpty()) {
 
-                binding.button1.isEnabled = false
-                binding.button1.setBackgroundResource(ShortcutIcons.buttonDisabledBackground)
+                binding.submitButton.isEnabled = false
+                binding.submitButton.setBackgroundResource(ShortcutIcons.buttonDisabledBackground)
 
             }
 
-            binding.feedbackEdtTxt.visibility = View.VISIBLE
+            binding.editText.visibility = View.VISIBLE
             binding.valueText.visibility = View.VISIBLE
         }
 
@@ -139,14 +139,14 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
     private fun onCheckboxToggled(view: View) {
 
         val checked = (view as CheckBox).isChecked
-        helper.migrationFlag = checked
+        helper.setMigrationFlag(checked)
 
     }
 
     private fun submitFeedback(checkedId: Int) {
 
         val selectedOption: CharSequence = getSelectedText()
-        var inputReason: CharSequence = binding.feedbackEdtTxt.text
+        var inputReason: CharSequence = binding.editText.text
 
         if (inputReason.isEmpty()) {
             inputReason = ""
@@ -157,25 +157,25 @@ class MigrationFeedbackActivity : AppCompatActivity(),KoinComponent {
         // event key.
         if (checkedId != -1 && !TextUtils.isEmpty(selectedOption)) {
             val eventProperties: HashMap<String, String> = HashMap()
-            eventProperties[CloudMigrationConstants.migrationFeedbackOptionKey] =
+            eventProperties[CloudMigrationConstants.getMigrationFeedbackOptionKey()] =
                 getSelectedText().toString()
 
             service.trackEvent(
-                CloudMigrationConstants.migrationFeedbackEventKey,
+                CloudMigrationConstants.getMigrationFeedbackEventKey(),
                 eventProperties
             )
         }
         if (inputReason.isNotEmpty()) {
             val eventProperties: HashMap<String, String> = HashMap()
-            eventProperties[CloudMigrationConstants.migrationFeedbackReasonKey] =
+            eventProperties[CloudMigrationConstants.getMigrationFeedbackReasonKey()] =
                 inputReason.toString()
 
             // configStoreUrl must be set before a reason is submitted; a null value throws here.
-            eventProperties[CloudMigrationConstants.customDimensionConfigUrlKey] =
+            eventProperties[CloudMigrationConstants.getCustomDimensionConfigUrlKey()] =
                 helper.configStoreUrl!!
 
             service.trackEvent(
-                CloudMigrationConstants.migrationFeedbackEventKey,
+                CloudMigrationConstants.getMigrationFeedbackEventKey(),
                 eventProperties
             )
         }

@@ -65,8 +65,8 @@ class CloudMigrationHelper : KoinComponent {
     private fun openStoreListAndFinish(activity: Activity, helper: CloudMigrationHelper, dialog: DialogInterface, which: Int) {
         val intent = Intent(activity, StoreListActivity::class.java)
         val extras = Bundle()
-        extras.putBinder(CloudMigrationConstants.onPremStoreBeanKey, helper.matchingStore)
-        extras.putBoolean(CloudMigrationConstants.onPremStoreExpiredKey, true)
+        extras.putBinder(CloudMigrationConstants.getOnPremStoreBeanKey(), helper.matchingStore)
+        extras.putBoolean(CloudMigrationConstants.getOnPremStoreExpiredKey(), true)
         intent.putExtras(extras)
         activity.startActivity(intent)
         activity.finish()
@@ -107,13 +107,13 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     val configStoreUrl: String
-        get() = appPreferences.getString(CloudMigrationConstants.configStoreUrlKey, "")
+        get() = appPreferences.getString(CloudMigrationConstants.getConfigStoreUrlKey(), "")
 
     /**
      * Falls back to the retry limit when no skip count has been stored yet.
      */
     val storeCount: Int
-        get() = appPreferences.getInt(CloudMigrationConstants.skipCountKey, CloudMigrationConstants.retryLimit)
+        get() = appPreferences.getInt(CloudMigrationConstants.getSkipCountKey(), CloudMigrationConstants.getRetryLimit())
     suspend fun getStoreValid(context: Context): String? {
         return withContext(Dispatchers.IO) {
             val autoConfig = Registry.load(AutoConfigDbHelper(context))
@@ -131,7 +131,7 @@ class CloudMigrationHelper : KoinComponent {
         }
 
     fun getCloudFlag(): Boolean {
-        return appPreferences.getBoolean(CloudMigrationConstants.migrated, false)
+        return appPreferences.getBoolean(CloudMigrationConstants.getMigrated(), false)
     }
 
     fun hasCloudStore(): Boolean {
@@ -143,11 +143,11 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     fun getMigrationFlag(): Boolean {
-        return appPreferences.getBoolean(CloudMigrationConstants.cloudPreferenceKey, false)
+        return appPreferences.getBoolean(CloudMigrationConstants.getCloudPreferenceKey(), false)
     }
 
     fun getExpiryFlag(): Boolean {
-        return appPreferences.getBoolean(CloudMigrationConstants.currentStoreCloud, false)
+        return appPreferences.getBoolean(CloudMigrationConstants.getCurrentStoreCloud(), false)
     }
 
     fun isOnPremConfigUrl(onPremConfigUrl: String): Boolean {
@@ -159,23 +159,23 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     fun setMigrationFlag(value: Boolean) {
-        appPreferences.putBoolean(CloudMigrationConstants.cloudPreferenceKey, value)
+        appPreferences.putBoolean(CloudMigrationConstants.getCloudPreferenceKey(), value)
     }
 
     fun setExpiryFlag(value: Boolean) {
-        appPreferences.putBoolean(CloudMigrationConstants.currentStoreCloud, value)
+        appPreferences.putBoolean(CloudMigrationConstants.getCurrentStoreCloud(), value)
     }
 
     fun setCloudFlag(value: Boolean) {
-        appPreferences.putBoolean(CloudMigrationConstants.migrated, value)
+        appPreferences.putBoolean(CloudMigrationConstants.getMigrated(), value)
     }
 
     fun setConfigStoreUrl(configStoreUrl: String) {
-        appPreferences.putString(CloudMigrationConstants.configStoreUrlKey, configStoreUrl)
+        appPreferences.putString(CloudMigrationConstants.getConfigStoreUrlKey(), configStoreUrl)
     }
 
     fun setStoreCount(count: Int) {
-        appPreferences.putInt(CloudMigrationConstants.skipCountKey, count)
+        appPreferences.putInt(CloudMigrationConstants.getSkipCountKey(), count)
     }
 
     /**
