@@ -940,7 +940,7 @@ public class AndroidUtil {
     }
 
     public static int getMdmMode() {
-        final MdmUtils mdmUtil = new MdmSdkFactory().createMdmUtils(CitrixApplication.getInstance(), TalmeRen.config);
+        final MdmUtils mdmUtil = new MdmSdkFactory().createMdmUtils(CitrixApplication.getInstance(), TalmeRen.INSTANCE);
         final AppPreferences appPrefs = AppPreferences.getInstance();
         return resolveSetupState(mdmUtil, appPrefs);
     }

@@ -305,7 +305,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
         if (presenter.isLoading()) {
             Toast.makeText(getBaseContext(), getString(ResourceIds.storeLoadingNotice), Toast.LENGTH_LONG).show();
         }
-        mdmUtils = new MdmSdkFactory().createMdmUtils(CitrixApplication.getInstance(), TalmeRen.DEFAULT);
+        mdmUtils = new MdmSdkFactory().createMdmUtils(CitrixApplication.getInstance(), TalmeRen.INSTANCE);
         editButton = findViewById(ViewIds.editStoreButton);
         editButton.setOnClickListener(v -> onEditClicked(v));
         // The selected store is consumed once; clearing it means reopening this screen without a

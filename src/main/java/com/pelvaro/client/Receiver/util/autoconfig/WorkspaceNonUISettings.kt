@@ -38,7 +38,7 @@ fun isConfigStorePresent() {
     for (store in savedStoreList) {
         // Saved store URLs are converted to the config-service form so they compare equal to
         // entries in allConfigUris.
-        val uri = ReceiverUtils.parseStoreUrlToConfigServiceFormat(store.store.url)
+        val uri = ReceiverUtils.toHttpsOrigin(store.store.url.toString())
         saveList.add(uri)
     }
     // If the config store list contains a saved store URI, a config store is present
@@ -114,4 +114,28 @@ private fun getConfigStoreSetting(key: String): String? {
  */
 fun shdApplyConfigStorePolicies(): Boolean {
     return isConfigStorePresentVal.get()
+}
+
+/**
+ * The settings that the config store gives beside the UI: their defaults, and the values loaded by
+ * loadNonUISettingsForConfigStore.
+ */
+class WorkspaceNonUISettings {
+    companion object {
+        @JvmStatic
+        val defaultValForNonUISettingsMap: HashMap<String, String> = hashMapOf(
+            "allowJailBrokenDevices" to "true",
+            "enableAntiKeyLoggingForAuth" to "false",
+            "enableAntiScreenCaptureForAuth" to "false",
+            "genericUsbRedirection" to "false",
+            "settings_auth_web_browser" to "false"
+        )
+
+        @JvmStatic
+        val currentNonUISettingsMap: HashMap<String, String> = HashMap()
+
+        @JvmStatic
+        val authWebBrowserType: String?
+            get() = currentNonUISettingsMap["settings_auth_web_browser"]
+    }
 }

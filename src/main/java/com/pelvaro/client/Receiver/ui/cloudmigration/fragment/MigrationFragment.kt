@@ -34,7 +34,7 @@ class MigrationFragment : Fragment(), KoinComponent {
      */
     private val binding get() = _binding!!
     private val cloudMigrationHelperLazy = inject<CloudMigrationHelper>(qualifier = named("cloudMigrationHelper"))
-    private var migrationCount: Int = CloudMigrationConstants.getRetryLimit()
+    private var migrationCount: Int = CloudMigrationConstants.retryLimit
 
     private val logTag: String = "MigrationFragment"
 
@@ -120,10 +120,10 @@ class MigrationFragment : Fragment(), KoinComponent {
         binding.footerText.setOnClickListener {
             val skipEvent =
                 hashMapOf(
-                    CloudMigrationConstants.getAccountMigrationPageAction() to CloudMigrationConstants.getAccountMigrationSkippedLabel(),
-                    CloudMigrationConstants.getCustomDimensionConfigUrlKey() to helper.getConfigStoreUrl()!!,
+                    CloudMigrationConstants.accountMigrationPageAction to CloudMigrationConstants.accountMigrationSkippedLabel,
+                    CloudMigrationConstants.customDimensionConfigUrlKey to helper.getConfigStoreUrl()!!,
                 )
-            analytics.track(CloudMigrationConstants.getAccountMigrationCategory(), skipEvent)
+            analytics.track(CloudMigrationConstants.accountMigrationCategory, skipEvent)
             // Skipping stores one less than the count read when the view was created, so later
             // instances show fewer remaining prompts. Repeated taps before removal write the same
             // value rather than decrementing twice.
@@ -138,11 +138,11 @@ class MigrationFragment : Fragment(), KoinComponent {
         binding.actionButton.setOnClickListener {
             val remindAcceptEvent =
                 hashMapOf(
-                    CloudMigrationConstants.getAccountMigrationPageAction() to CloudMigrationConstants.getAccountMigrationAcceptedLabel(),
-                    CloudMigrationConstants.getCustomDimensionConfigUrlKey() to helper.getConfigStoreUrl()!!,
+                    CloudMigrationConstants.accountMigrationPageAction to CloudMigrationConstants.accountMigrationAcceptedLabel,
+                    CloudMigrationConstants.customDimensionConfigUrlKey to helper.getConfigStoreUrl()!!,
                 )
 
-            analytics.track(CloudMigrationConstants.getAccountMigrationCategory(), remindAcceptEvent)
+            analytics.track(CloudMigrationConstants.accountMigrationCategory, remindAcceptEvent)
             subscribeMigrationUrl()
         }
     }
@@ -153,7 +153,7 @@ class MigrationFragment : Fragment(), KoinComponent {
         val storePolicy = storePolicyBuilder.build()
         val bundle = Bundle().also { it.putParcelable("storePolicy", Parcels.wrap(storePolicy)) }
         val intent = Intent(requireContext(), ComponentFactory.addStoreActivityClass)
-        intent.putExtra(CloudMigrationConstants.getMigrationFlowKey(), true)
+        intent.putExtra(CloudMigrationConstants.migrationFlowKey, true)
         intent.putExtras(bundle)
         startActivity(intent)
         // Finishing the host activity removes this screen from the back stack once the add-store
@@ -171,7 +171,7 @@ class MigrationFragment : Fragment(), KoinComponent {
         val scaleFactor = screenHeight?.let { (it / context?.resources?.displayMetrics?.density!!).toInt() }
         // Only screens whose dp height is below this constant get the adjusted icon ratio. Taller
         // screens keep the layout's own value.
-        if (scaleFactor != null && scaleFactor < CloudMigrationConstants.getTimeoutSeconds()) {
+        if (scaleFactor != null && scaleFactor < CloudMigrationConstants.timeoutSeconds) {
             val params = binding.leftIcon.layoutParams as ConstraintLayout.LayoutParams
             params.dimensionRatio = "H,1:0.8"
             binding.leftIcon.layoutParams = params

@@ -52,7 +52,7 @@ class CloudMigrationHelper : KoinComponent {
      */
     private fun emitMigrationStoreUrl(context: Context, emitter: SingleEmitter<CharSequence>) {
         val autoConfig = Registry.load(AutoConfigDbHelper(context))
-        val migrationUrl = autoConfig.migrationStoreUrl
+        val migrationUrl = autoConfig.migrationUrl
         if (migrationUrl.isNullOrEmpty())
             emitter.onError(NoDataError())
         else emitter.onSuccess(migrationUrl)
