@@ -75,7 +75,7 @@ class AppUpgradeHelper private constructor() {
      * @return [Version] if there's an upgrade or this is the first run, null otherwise.
      */
     fun checkForUpgrade(): Version? {
-        val currentVersionName = AndroidUtil.appVersionName
+        val currentVersionName = AndroidUtil.getAppVersionName()
         val storedVersion = AppPreferences2.getInstance().getString("appVersion",baseVersion)
 
         return when {

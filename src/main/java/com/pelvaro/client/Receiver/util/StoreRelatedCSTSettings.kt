@@ -32,7 +32,7 @@ class StoreRelatedCSTSettings(private val context: Context,
     private suspend fun queryStoreList(storeList:ArrayList<CSTStoreListData>){
         val storeListQuery = context.contentResolver.query(
             Uri.parse("content://com.pelvaro.client.Receiver.repository.storage.StoreDataProvider/FetchCSTStoreList"),
-            CSTProviderHelper.getStoreListProjection(),
+            CSTProviderHelper.getAccessTypes(),
             null,
             null,
             null,
@@ -75,7 +75,7 @@ class StoreRelatedCSTSettings(private val context: Context,
         }
         else {
             AppLogger.info(logTag, "No stores added, removing CST CDM preference ")
-            settingsScreen.removePreference(storeRelatedCategory)
+            storeRelatedCategory?.let { settingsScreen.removePreference(it) }
         }
     }
 

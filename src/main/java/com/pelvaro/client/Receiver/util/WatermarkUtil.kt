@@ -88,7 +88,7 @@ class WatermarkUtil : org.koin.core.KoinComponent {
         fun fetchPublicIp(): String {
             try {
                 val ipAddress: JSONObject? =
-                    CasPublicIpProvider.getPublicIpAddress(locateIpUrl)
+                    CasPublicIpProvider.fetchCasJson(locateIpUrl)
                 return ipAddress?.get("publicIPv4")?.toString() ?: ""
             } catch (e: UnknownHostException) {
                 logger.logWarning(TAG, "IP Address not found: $e")

@@ -120,7 +120,7 @@ class WebSaasPolicyHelper : KoinComponent {
         // where the id belongs, such as with a slash or an "=".
         val urlPath = uriAsString + kidValue
         val amAuthFlags = AMParams.AMAuthFlags()
-        amAuthFlags.setStoreInfo(store.storeInfo)
+        amAuthFlags.setStoreId(store.storeId)
         // The certificate download requires a validated TLS chain and refuses redirects, so the
         // response can only come from the configured host.
         amAuthFlags.setValidateCertificate(true)
@@ -134,7 +134,7 @@ class WebSaasPolicyHelper : KoinComponent {
         )
         // Any exception from the download or from parsing propagates out of the emitter block
         // rather than emitting false.
-        val stream: InputStream = policyStore.downloadWebSaaSPolicyCertificate(amAuthFlags, httpGet)
+        val stream: InputStream = policyStore.fetchLoginStream(amAuthFlags, httpGet)
         val certificate: String = AMUtils.readStreamAsString(stream)
         verifySignature(certificate, jwtToken, emitter, store)
         // Completes only after verifySignature has emitted exactly one value.

@@ -244,7 +244,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
         AtomicInteger distribution = new AtomicInteger(0);
         StringBuilder title = new StringBuilder("");
         StringBuilder subtitle = new StringBuilder("");
-        selectedStore = repository.loadSelectedStore(distribution, title, subtitle);
+        selectedStore = repository.getCachedState(distribution, title, subtitle);
         // With no selected store there is nothing to edit, so close at once; everything below
         // assumes a non-null selectedStore.
         if (selectedStore == null) {

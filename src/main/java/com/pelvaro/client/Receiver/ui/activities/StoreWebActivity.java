@@ -10,7 +10,7 @@ import app.store.launch.StoreResourceLauncher;
 import app.hdx.launch.SessionLauncher;
 import symevo.LeaseLaunchInfo;
 import launcher.ActivityLauncher;
-import network.NetworkListener;
+import network.NetworkChangeEvent;
 import app.payload.CasEventHandler;
 import app.payload.LaunchResultInfo;
 import payload.LaunchResultMapper;
@@ -187,7 +187,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	AtomicBoolean uiReady = new AtomicBoolean(false);
 	boolean roaming = false;
 	long lastLaunchTime = 0L;
-	private NetworkListener networkListener = null;
+	private NetworkChangeEvent networkListener = null;
 	private final String loadingUrl = "file:///android_asset/loading.html#locale=" + Locale.getDefault().getLanguage();
 	private AtomicBoolean networkAvailable = new AtomicBoolean();
 	boolean keepWebCache = true;
@@ -350,8 +350,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		return this;
 	}
 
-	private NetworkListener createNetworkListener() {
-		return networkListener = new NetworkListener() {
+	private NetworkChangeEvent createNetworkListener() {
+		return networkListener = new NetworkChangeEvent() {
 			// A returning network rebuilds the web views only while the UI has not loaded yet.
 			private void reloadIfNotReady() {
 				if (!uiReady.get()) {

@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.calraNia.CalraNiaErrorStateManager;
 import com.pelvaro.client.Receiver.calraNia.CalraNiaHelper;
 import com.pelvaro.client.Receiver.util.AppLogger;
-import com.pelvaro.client.Receiver.util.PlatformHelper;
+import com.pelvaro.client.Receiver.util.ReceiverUtils.PlatformHelper;
 
 /**
  * Error dialog that maps each ErrorType to a localized message and title, or hands the error to
@@ -328,7 +328,7 @@ public class ErrorDialog extends BaseDialog {
 			return;
 		case ERROR_AUTHMAN_SESSION_EXPIRED:
 			// Session expired: clear the session cookies first
-			PlatformHelper.Companion.clearSessionCookies();
+			PlatformHelper.clearSessionCookies();
 			showErrorResource(ResourceIds.sessionExpiredError, error);
 			return;
 		case ERROR_NO_NETWORK:

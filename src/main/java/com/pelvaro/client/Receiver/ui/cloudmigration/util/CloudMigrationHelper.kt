@@ -91,7 +91,7 @@ class CloudMigrationHelper : KoinComponent {
     val matchingStoreId: String
         get() {
             val storeRepository = ServiceFactory2.createStoreRepository()
-            val storeList = storeRepository.getStoreList()
+            val storeList = storeRepository.getStoreWrappers()
             if (!storeList.isNullOrEmpty()) {
                 for (storeDisplayObject in storeList) {
                     if (storeDisplayObject?.userInput.equals(configStoreUrl)) {
@@ -107,7 +107,7 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     val configStoreUrl: String
-        get() = appPreferences.getString(CloudMigrationConstants.getConfigStoreUrlKey(), "")
+        get() = appPreferences.getString(CloudMigrationConstants.getConfigStoreUrlKey(), "") ?: ""
 
     /**
      * Falls back to the retry limit when no skip count has been stored yet.
@@ -126,16 +126,16 @@ class CloudMigrationHelper : KoinComponent {
      */
     val matchingStore: SettingsStore?
         get() {
-            val userInput = ServiceFactory2.createStoreRepository().getStoreById(matchingStoreId) ?: return null
+            val userInput = ServiceFactory2.createStoreRepository().getStoreWrapper(matchingStoreId) ?: return null
             return SettingsStore(userInput)
         }
 
     fun getCloudFlag(): Boolean {
-        return appPreferences.getBoolean(CloudMigrationConstants.getMigrated(), false)
+        return appPreferences.getBoolean(CloudMigrationConstants.getMigratedKey(), false)
     }
 
     fun hasCloudStore(): Boolean {
-        val storeDisplayObjects = ServiceFactory2.createStoreRepository().getStoreList()
+        val storeDisplayObjects = ServiceFactory2.createStoreRepository().getStoreWrappers()
         for (i in storeDisplayObjects.indices) {
             if (storeDisplayObjects[i].store.isCloudStore) return true
         }
@@ -147,7 +147,7 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     fun getExpiryFlag(): Boolean {
-        return appPreferences.getBoolean(CloudMigrationConstants.getCurrentStoreCloud(), false)
+        return appPreferences.getBoolean(CloudMigrationConstants.getCurrentStoreCloudKey(), false)
     }
 
     fun isOnPremConfigUrl(onPremConfigUrl: String): Boolean {
@@ -163,11 +163,11 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     fun setExpiryFlag(value: Boolean) {
-        appPreferences.putBoolean(CloudMigrationConstants.getCurrentStoreCloud(), value)
+        appPreferences.putBoolean(CloudMigrationConstants.getCurrentStoreCloudKey(), value)
     }
 
     fun setCloudFlag(value: Boolean) {
-        appPreferences.putBoolean(CloudMigrationConstants.getMigrated(), value)
+        appPreferences.putBoolean(CloudMigrationConstants.getMigratedKey(), value)
     }
 
     fun setConfigStoreUrl(configStoreUrl: String) {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import com.pelvaro.client.Receiver.ui.activities.StoreEditActivity
-import com.pelvaro.client.Receiver.util.PlatformHelper
+import com.pelvaro.client.Receiver.util.ReceiverUtils.PlatformHelper
 import com.pelvaro.common.uihdx.util.PipController
 import app.factory.ServiceFactory2
 import flags.FeatureFlags
@@ -40,18 +40,18 @@ class AccountDetailPreference: Preference {
                     val repository = ServiceFactory2.createStoreRepository()
                     // Assumes storeKey is set before the click; a null key throws here, and a
                     // store missing from the repository throws on the next use of record.
-                    val record = repository.getStore(preference.storeKey!!)
+                    val record = repository.getStoreWrapper(preference.storeKey!!)
                     val intent = Intent(preference.context, StoreEditActivity::class.java)
                     // The initial is taken from the first character of storeName, so an empty or
                     // null name throws here.
-                    repository.setStoreEditDetails(record!!, PlatformHelper.getColorCompat(preference.context, ColorIds.storeInitialColor), preference.storeName!![0].toString(), preference.storeName)
+                    repository.setCachedState(record!!, PlatformHelper.getColorCompat(preference.context, ColorIds.storeInitialColor), preference.storeName!![0].toString(), preference.storeName)
                     preference.context.startActivity(intent)
                 }
             }
         }
     }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         setLayoutResource(LayoutIds.accountDetailPreference)
         // One listener is built per preference and reused on every bind, so rebinding never stacks
         // listeners.

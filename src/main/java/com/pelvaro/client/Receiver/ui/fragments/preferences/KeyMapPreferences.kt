@@ -218,7 +218,7 @@ class KeyMapPreferences {
             }
             presenter.setEnumSetting(PreferencesContract.SettingType.DisplaySetting, resolution)
             // Runs after the setting is stored and before the choice is tracked.
-            app.security2.F0(value)
+            p.value = value
             trackDisplaySettingChoice(resolution)
         }
     }

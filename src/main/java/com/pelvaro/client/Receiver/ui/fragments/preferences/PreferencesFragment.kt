@@ -165,7 +165,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     supervisorJob,
                     Dispatchers.IO
                 ) { cstStoreListData ->
-                    val action = PreferencesFragmentDirections.actionToCstAction()
+                    val action = ActionFactory.toCstAction()
                     // This cast assumes the store layout is always hosted by PreferencesActivity.
                     findNavController().navigate(
                         action
@@ -256,7 +256,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
             val storeRepository = ServiceFactory.createStoreRepository()
 
-            val userInput = storeRepository.findUserInput(args.storeID)
+            val userInput = storeRepository.getStoreWrapper(args.storeID)
             val isRoamingModeOn = (userInput?.store?.isRoaming == true)
 
             val shieldSetting = findPreference<Preference?>("shieldSettingsKey")
@@ -268,7 +268,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     .isFeatureEnabled(ResourceIds.shieldFeatureFlag, args.storeID) || !isRoamingModeOn
             ) {
                 AppLogger.error(logTag, "Remove shield settings from preferences")
-                appRelatedSettingsCategory?.removePreference(shieldSetting)
+                shieldSetting?.let { appRelatedSettingsCategory?.removePreference(it) }
             }
 
             val rateOnPlayStore =
@@ -279,7 +279,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 findPreference<Preference>("helpAndSupportKey") as PreferenceCategory
             // In tablet mode the store rating entry is removed instead of getting a click handler.
             if (PlatformUtils.isTablet(context)) {
-                helpAndSupportCategory.removePreference(rateOnPlayStore)
+                rateOnPlayStore?.let { helpAndSupportCategory.removePreference(it) }
             } else if (rateOnPlayStore != null) {
                 rateOnPlayStore.setOnPreferenceClickListener { preference: Preference? ->
                     FeedbackActivity.showRatingPrompt(
@@ -351,7 +351,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 // hidden.
                 if (storeID.isNotEmpty()) {
                     val userInput = ServiceFactory.createStoreRepository()
-                        .findUserInput(args.storeID)
+                        .getStoreWrapper(args.storeID)
                     if (userInput == null) {
                         removeAccountPreference()
                     } else {
@@ -360,8 +360,8 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                             accountDetailPreference
                                 ?.setStoreDetails(storeInfo.storeName, storeInfo.storeDetails)
                             accountDetailPreference
-                                ?.setUiHandler(activity.handler)
-                            accountDetailPreference?.setStoreKey(userInput.store.nickname)
+                                ?.setUiThreadHandler(activity.handler)
+                            accountDetailPreference?.storeKey = userInput.store.nickname
                             addAccountPreference()
                         } else {
                             removeAccountPreference()
@@ -450,7 +450,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             val toastMsg = getString(toastMsgResId)
             val activity = getActivity() as FragmentActivity
             Snackbar.make(
-                activity.findViewById<View?>(ViewIds.snackbarAnchor),
+                activity.requireViewById<View>(ViewIds.snackbarAnchor),
                 toastMsg, Snackbar.LENGTH_LONG
             ).show()
         }
@@ -458,7 +458,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
     private fun unregisterPreferenceListeners() {
         val sharedPreferences = prefScreen.getSharedPreferences()
-        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
 
         if (multiSelectPreference != null) {
             val preferences = multiSelectPreference!!.getSharedPreferences()
@@ -470,7 +470,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
     private fun registerPreferenceListeners() {
         val sharedPreferences = prefScreen.getSharedPreferences()
-        sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
 
         if (multiSelectPreference != null) {
             val preferences = multiSelectPreference!!.getSharedPreferences()

@@ -6,6 +6,7 @@ import app.analytics.AnalyticsTracker;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import app.talmeren.MdmPolicy;
@@ -58,7 +59,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import appstate.AppStateManager;
 
 import responsehandlers.ResponseCallback;
 import responsehandlers.CallbackAdapter;
@@ -451,11 +451,11 @@ public class CemConfigurationService implements ConfigurationService {
             // URL. A private endpoint with a non-empty URL and any other auth type becomes the
             // post-auth URL. Any other combination is ignored. If several endpoints match, the
             // last one wins because each commit overwrites the previous value.
-            if (PUBLIC.equals(settingsEndpoints.getVisibility()) && !AppStateManager.isEmpty(settingsEndpoints.getUrl()) && NONE.equals(settingsEndpoints.getAuthType())) {
+            if (PUBLIC.equals(settingsEndpoints.getVisibility()) && !TextUtils.isEmpty(settingsEndpoints.getUrl()) && NONE.equals(settingsEndpoints.getAuthType())) {
                 // commit() writes synchronously, so the value is stored before the loop continues.
                 sharedPreferences.edit().putString("gacsPreAuthPreURLfKey", settingsEndpoints.getUrl()).commit();
                 AppLogger.warn(TAG, "GACSV2 parsing endpoint response: pre auth url saved in preference");
-            } else if (PRIVATE.equals(settingsEndpoints.getVisibility()) && !AppStateManager.isEmpty(settingsEndpoints.getUrl()) && !NONE.equals(settingsEndpoints.getAuthType())) {
+            } else if (PRIVATE.equals(settingsEndpoints.getVisibility()) && !TextUtils.isEmpty(settingsEndpoints.getUrl()) && !NONE.equals(settingsEndpoints.getAuthType())) {
                 sharedPreferences.edit().putString("gacsPostAuthPreURLfKey", settingsEndpoints.getUrl()).commit();
                 AppLogger.warn(TAG, "GACSV2  parsing endpoint response: post auth url saved in preference");
             }

@@ -12,7 +12,7 @@ import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationWorker
 
 import flags.FeatureFlags
 
-import appstate.AppStateManager
+import android.text.TextUtils
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -31,7 +31,7 @@ class GACSUtil private constructor() {
      */
     fun isConfigStoreInStoreList(configUserinput: String): Boolean {
         val storeRepository = StoreRepositoryImpl.getInstance()
-        val savedStoreslist = storeRepository.stores
+        val savedStoreslist = storeRepository.storeWrappers
         val userInputList = savedStoreslist.map { it.userInput }
         AppLogger.verbose(TAG, "StoreRepository userInputs = " + userInputList.firstOrNull() + " configUserinput = " + configUserinput)
         return userInputList.contains(configUserinput)
@@ -66,7 +66,7 @@ class GACSUtil private constructor() {
             ConfigurationWorker.cancelPeriodicConfiguration()
             // An excluded input, or one not among the saved stores, keeps the pending value so a
             // later call can retry it.
-            if (!AppStateManager.isExcluded(input) && isConfigStoreInStoreList(input)) {
+            if (!TextUtils.isEmpty(input) && isConfigStoreInStoreList(input)) {
                 ConfigurationWorker.scheduleOneTimeEndpointAndConfigDownload(input)
                 ConfigurationWorker.schedulePeriodicConfiguration(input)
                 // The pending input is cleared and the started flag set only after both jobs are
