@@ -14,6 +14,8 @@ public interface PromptContract {
         CERT_WARNING,
         USER_SELECTOR,
         DEMO_REGISTRATION,
+        LOCK_DIALOG,
+        UNLOCK_DIALOG,
     }
 
     interface PromptController<S extends Response> {

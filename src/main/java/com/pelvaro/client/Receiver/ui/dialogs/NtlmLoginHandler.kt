@@ -10,14 +10,14 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.factory.UIElementFactory
 import resources.ResourceIds
-import com.pelvaro.client.Receiver.contracts.PromptController
+import com.pelvaro.client.Receiver.contracts.PromptContract.PromptController
 import com.pelvaro.client.Receiver.params.PromptParams.PromptResponseType
-import com.pelvaro.client.Receiver.ui.elements.UiButton
-import com.pelvaro.client.Receiver.ui.elements.UiEditText
-import com.pelvaro.client.Receiver.ui.elements.UiHeader
+import com.pelvaro.client.Receiver.ui.elements.ButtonElement as UiButton
+import com.pelvaro.client.Receiver.ui.elements.EditTextElement as UiEditText
+import com.pelvaro.client.Receiver.ui.elements.HeaderElement2 as UiHeader
 import com.pelvaro.client.Receiver.ui.elements.IElement
 import com.pelvaro.client.Receiver.ui.elements.IElement.UIType
-import com.pelvaro.client.Receiver.ui.elements.UiPassword
+import com.pelvaro.client.Receiver.ui.elements.PasswordElement as UiPassword
 import com.pelvaro.client.Receiver.util.AppLogger
 import app.params2.CredentialPromptResponse
 import app.params2.StringHolder
@@ -70,7 +70,7 @@ class NtlmLoginHandler(private val request: UiContext) : Handler(request.context
 
     private fun buildLayout(host: String) {
         // Create UI elements
-        val elements = mutableListOf<IElement>()
+        val elements = mutableListOf<UiEditText>()
         val headerElement = UIElementFactory.createElement(UIType.HEADER, ResourceIds.ntlmHeader) as UiHeader
         val titleElement = UIElementFactory.createElement(UIType.USERNAME, ResourceIds.ntlmUserName) as UiEditText
         val valueElement = UIElementFactory.createElement(UIType.PASSWORD, ResourceIds.ntlmPassword) as UiPassword
@@ -78,8 +78,8 @@ class NtlmLoginHandler(private val request: UiContext) : Handler(request.context
         val negativeButton = UIElementFactory.createElement(UIType.BUTTON, ResourceIds.ntlmCancelButton) as UiButton
 
         headerElement.text = context.resources.getString(ResourceIds.ntlmHeaderText, host)
-        titleElement.setLabel(titleElement.getDefaultLabel())
-        valueElement.setLabel(valueElement.getDefaultLabel())
+        titleElement.setLabel(context.getString(titleElement.getDefaultHint()))
+        valueElement.setLabel(context.getString(valueElement.getDefaultHint()))
         positiveButton.setLabel(context.resources.getString(ResourceIds.ntlmLoginLabel))
         negativeButton.setLabel(context.resources.getString(ResourceIds.cancelLabel))
 
@@ -105,7 +105,7 @@ class NtlmLoginHandler(private val request: UiContext) : Handler(request.context
         UiHeader.addHeaderViewWithParams(customView, headerElement, headerParams)
         UiEditText.addEditTexts(customView, elements)
 
-        val buttonElements  = mutableListOf<IElement>()
+        val buttonElements  = mutableListOf<UiButton>()
         buttonElements.add(positiveButton)
         buttonElements.add(negativeButton)
         UiButton.applyButtons(dialog, buttonElements)
@@ -153,14 +153,14 @@ class NtlmLoginHandler(private val request: UiContext) : Handler(request.context
 
     private fun respondWithType(type: PromptResponseType) {
         val response = CredentialPromptResponse(type, null, null, null)
-        promptController.registerRepository(response)
+        promptController.receiveResponse(response)
     }
 
     private fun respondWithCredentials(type: PromptResponseType) {
         val userName = getElementText(UIType.USERNAME)
         val password = getElementText(UIType.PASSWORD)
         val response = CredentialPromptResponse(type, null, userName, password)
-        promptController.registerRepository(response)
+        promptController.receiveResponse(response)
     }
 
     fun release() {
@@ -175,7 +175,7 @@ class NtlmLoginHandler(private val request: UiContext) : Handler(request.context
         AppLogger.warn(tag, "Handle Message:$messageType")
         when (messageType) {
             MessageTypes.LOAD_DIALOG -> {
-                val host = (request.params as StringHolder).getHostName()
+                val host = (request.params as StringHolder).getToken()
                 buildLayout(host)
             }
             MessageTypes.SHOW_DIALOG -> {

@@ -5,10 +5,10 @@ import android.content.DialogInterface
 import android.os.Handler
 import android.os.Message
 import com.pelvaro.client.Receiver.contracts.PromptContract.RequestType
-import com.pelvaro.client.Receiver.contracts.PromptController
+import com.pelvaro.client.Receiver.contracts.PromptContract.PromptController
 import com.pelvaro.client.Receiver.params.PromptParams.PromptResponseType
 import com.pelvaro.client.Receiver.util.AppLogger
-import prompt.PromptResponse
+import app.params2.PromptResponse
 import app.params2.TokenParams
 import app.params2.UiContext
 import resourceIds.StringResIds
@@ -55,12 +55,12 @@ class WebViewDialogHandler(private val request: UiContext, private val requestTy
 
     private fun respondWithError(type: PromptResponseType) {
         val response = PromptResponse(type, null)
-        promptController.registerRepository(response)
+        promptController.receiveResponse(response)
     }
 
     private fun respondWithCheck(type: PromptResponseType) {
         val response = PromptResponse(type, null)
-        promptController.registerRepository(response)
+        promptController.receiveResponse(response)
     }
 
     private fun dispatchRequest(type: RequestType) {

@@ -24,7 +24,7 @@ private val isConfigStorePresentVal: AtomicBoolean = AtomicBoolean(false)
 fun isConfigStorePresent() {
     // No saved stores means nothing can match, so the flag is cleared rather than left from an
     // earlier run.
-    val savedStoreList = StoreRepositoryImpl.getInstance().savedStores
+    val savedStoreList = StoreRepositoryImpl.getInstance().storeWrappers
     if (savedStoreList == null || savedStoreList.size == 0) {
         isConfigStorePresentVal.set(false)
         return

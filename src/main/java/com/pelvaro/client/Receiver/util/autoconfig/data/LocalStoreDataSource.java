@@ -26,7 +26,7 @@ public class LocalStoreDataSource implements StoreDataSource {
 
     @Override
     public List<ConfigurationUrl> getLocalConfigurationReferences() {
-        return storeRepository.getAllUserStoreInputs().stream()
+        return storeRepository.getStoreWrappers().stream()
                 .map(this::getStoreUrl)
                 .map(storeUrl -> new ConfigurationUrl.Builder().withUrl(storeUrl).build())
                 .collect(Collectors.toList());
@@ -51,10 +51,10 @@ public class LocalStoreDataSource implements StoreDataSource {
     @Override
     public String getCurrentStoreUrl() {
         // Returns null if there is no current store, no id or no saved input for the id.
-        if (storeRepository.hasCurrentStore()) {
-            String lCurrentStoreId = storeRepository.getCurrentStoreId();
+        if (storeRepository.hasStores()) {
+            String lCurrentStoreId = storeRepository.getActiveStoreId();
             if (lCurrentStoreId != null) {
-                IStoreRepository.UserStoreInput lUserStore = storeRepository.getUserStoreInput(lCurrentStoreId);
+                IStoreRepository.UserStoreInput lUserStore = storeRepository.getStoreWrapper(lCurrentStoreId);
                 if (lUserStore != null) {
                     return getStoreUrl(lUserStore);
                 }
@@ -65,7 +65,7 @@ public class LocalStoreDataSource implements StoreDataSource {
 
     @Override
     public List<Store> loadCurrentStores() {
-        return storeRepository.getAllUserStoreInputs().stream()
+        return storeRepository.getStoreWrappers().stream()
                 .map(IStoreRepository.UserStoreInput::getStore)
                 .collect(Collectors.toList());
     }

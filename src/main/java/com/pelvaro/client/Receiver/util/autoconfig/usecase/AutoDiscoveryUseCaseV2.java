@@ -17,7 +17,6 @@ import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.usecases.downloaders.SettingsDownloader;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.AppPreferences;
-import com.pelvaro.client.Receiver.util.AuthSecurity;
 import com.pelvaro.client.Receiver.util.autoconfig.Logger;
 import com.pelvaro.client.Receiver.util.autoconfig.data.ConfigurationRepository;
 import com.pelvaro.client.Receiver.util.autoconfig.data.PreferenceRepository;
@@ -146,9 +145,9 @@ public class AutoDiscoveryUseCaseV2 extends AutoDiscoveryServiceUseCase<AutoDisc
      * download error is reported as "not found" rather than as a failure.
      */
     void fetchGacsPreOrPostauthSettings(Store store, Boolean isPostauth) {
-        UseCase downloader = ServiceFactory2.createDownloaderK();
+        UseCase downloader = ServiceFactory2.createSettingsDownloader();
         if (store != null) {
-            BaseRequest request = ServiceFactory2.createStoreUseCaseWithId(downloader, store.getUrl().toString(), store, AuthSecurity.getCurrent());
+            BaseRequest request = ServiceFactory2.createStoreUseCaseWithId(downloader, store.getUrl().toString(), store, store.getName());
             ((SettingsDownloader) downloader).setPostAuth(isPostauth);
             // Clears any earlier cancel so the downloader can run again.
             downloader.clearCancel();

@@ -130,7 +130,7 @@ public class CemPreferencesService implements PreferencesService {
     @Override
     public void restoreToDefaults(Context context, IStoreRepository.UserStoreInput input, UseCaseHandler handler, Runnable callback) {
         // This operation does not call busy or idle, so the idling resource does not track it.
-        asynchronousOperationProvider.get()
+        asynchronousOperationProvider.<DefaultsResult>get()
                 .withJob(() -> {
                     final RegistryNotion registryNotion = preferenceRepository.getRegistryNotion(context);
                     // Cleanup runs only when the stored config store URL contains the user's

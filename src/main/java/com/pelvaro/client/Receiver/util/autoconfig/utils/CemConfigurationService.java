@@ -23,6 +23,7 @@ import com.pelvaro.client.Receiver.repository.stores.api.storefront.PrimaryStore
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ServiceUrlEntry;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
+import com.pelvaro.client.Receiver.usecases.downloaders.GacsEndpointDiscoveryUseCase;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationService;
 import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationUpdateResult;
@@ -258,7 +259,7 @@ public class CemConfigurationService implements ConfigurationService {
         properties.put("Param1", "GACSV2_ENPOINT_DISCOVERY_START");
         AnalyticsTracker.getInstance().trackEvent("GACSV2", properties);
         AppLogger.verbose("GACSV2"+TAG, "Gacs v2 discovery api called with userInput " + userInput);
-        UseCase useCase = ServiceFactory2.createDownloader();
+        UseCase useCase = new GacsEndpointDiscoveryUseCase();
         BaseRequest baseRequest = ServiceFactory2.createStoreUseCase(useCase, userInput, null);
         useCase.clearCancel();
         UseCaseHandler.getInstance().execute(useCase, baseRequest, new CallbackAdapter(new ResponseCallback() {
@@ -469,7 +470,7 @@ public class CemConfigurationService implements ConfigurationService {
         if (MdmPolicy.isAppManagementDisabled(ManagedConfigManager.getRestrictionsManager())) {
             return;
         }
-        AsynchronousOperation asyncOperation = asynchronousOperationProvider.get();
+        AsynchronousOperation<UtilityProvider.CanSchedule> asyncOperation = asynchronousOperationProvider.get();
         busy();
         // The check runs as an async job against the current store URL, and the result listener
         // then either schedules or logs the reason.

@@ -147,7 +147,7 @@ public class DefaultUtilityProvider implements UtilityProvider {
     /**
      * Only the message is logged; the exception's stack trace is dropped.
      */
-    private void loge(String message, Exception e) {
+    private void loge(String message, Throwable e) {
         logger.e(TAG, message);
     }
 
@@ -308,7 +308,7 @@ public class DefaultUtilityProvider implements UtilityProvider {
     @Override
     public Set<String> getNonOverridableSettingKeys(Context context) {
         try (AutoConfigDbHelper helper = new AutoConfigDbHelper(context)) {
-            List<PreferenceMetaData> list = PreferenceMetaData.findAll(helper);
+            Set<PreferenceMetaData> list = PreferenceMetaData.findAll(helper);
 
             // These are the setting names the user has not overridden, so later configuration may
             // still replace them.
