@@ -853,7 +853,7 @@ public class PayloadFormationHelper {
      * Root is reported if any of the three checks succeeds. All three always run so that each
      * result is logged.
      */
-    static boolean isDeviceRooted(Context context) {
+    public static boolean isDeviceRooted(Context context) {
         boolean isRooted = false;
         boolean testKeysFound = hasTestKeys();
         boolean superuserAppFound = hasSuperuserApp(context);

@@ -90,9 +90,10 @@ public interface PreferencesContract {
 
     public enum SSLSdkSetting {
         SSLSDK_TLSV_DEFAULT,
-        SSLSDK_TLSV_TLS11,
-        SSLSDK_TLSV_TLS12,
+        SSLSDK_TLSV_TLS1_1,
+        SSLSDK_TLSV_TLS1_2,
         SSLSDK_TLSV_NETSCALER_COMPATIBILITY_MODE,
+        SSLSDK_TLSV_TLS1_3,
     }
 
     public enum SDCardSetting {

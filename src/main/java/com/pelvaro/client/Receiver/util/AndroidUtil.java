@@ -36,7 +36,7 @@ import com.pelvaro.client.Receiver.mdm.TalmeRen;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.ui.dialogs.ConfirmDialog;
 import com.pelvaro.common.uihdx.root_detection.RootDetector;
-import com.pelvaro.common.uihdx.util.Utils;
+import app.payload.PayloadFormationHelper;
 import com.pelvaro.mdm.api.MdmSdkFactory;
 import com.pelvaro.mdm.api.MdmUtils;
 import com.pelvaro.mdm.api.enums.AndroidEnterpriseProfileMode;
@@ -324,13 +324,13 @@ public class AndroidUtil {
 
     public static void logWsuiTrace(String wsuiTraceMessage){
         try {
-            WsuiTraceLog wsuiTrace = gson.fromJson
-                    (wsuiTraceMessage, WsuiTraceLog.class);
+            WSUITraceLog wsuiTrace = gson.fromJson
+                    (wsuiTraceMessage, WSUITraceLog.class);
             // Gson returns null for empty JSON input. Malformed JSON throws and is caught below.
             if(wsuiTrace != null){
                 String category = "WSUITrace";
-                if(wsuiTrace.getCategory() != null){
-                    category = wsuiTrace.getCategory();
+                if(wsuiTrace.getFunctionality() != null){
+                    category = wsuiTrace.getFunctionality();
                 }
                 // A missing level is treated as "info". Any unknown level is also logged at info.
                 final String logLevel = Optional.ofNullable(wsuiTrace.getLogLevel()).orElse("info");
@@ -447,7 +447,7 @@ public class AndroidUtil {
         return !CitrixApplication.getInstance().getString(ResourceIds.storeUrl).equalsIgnoreCase("dummy-store-url");
     }
 
-    public static ConfirmDialog buildPersonalProfileDialog(final AppPreferences appPrefs, Activity activity) {
+    public static ConfirmDialog buildPersonalProfileDialog(final AppPreferences2 appPrefs, Activity activity) {
         // Returns null, with no dialog shown, unless the personal-profile block preference is set.
         if (appPrefs.getBoolean("disableCWAOnPersonalProfile", false)) {
             ConfirmDialog confirmDialog = new ConfirmDialog(activity, activity.getLayoutInflater());
@@ -500,7 +500,7 @@ public class AndroidUtil {
     }
 
     public static boolean isJailbroken(){
-        return Utils.Companion.isDeviceRooted();
+        return PayloadFormationHelper.isDeviceRooted(getAppContext());
     }
 
     /**
@@ -915,7 +915,7 @@ public class AndroidUtil {
         }
     }
 
-    static int resolveSetupState(final MdmUtils mdmUtil, final AppPreferences appPrefs) {
+    static int resolveSetupState(final MdmUtils mdmUtil, final AppPreferences2 appPrefs) {
         int retval;
 
         AndroidEnterpriseProfileMode mode = AndroidUtil.resolveProfileMode(mdmUtil);
@@ -941,7 +941,7 @@ public class AndroidUtil {
 
     public static int getMdmMode() {
         final MdmUtils mdmUtil = new MdmSdkFactory().createMdmUtils(CitrixApplication.getInstance(), TalmeRen.INSTANCE);
-        final AppPreferences appPrefs = AppPreferences.getInstance();
+        final AppPreferences2 appPrefs = AppPreferences2.getInstance();
         return resolveSetupState(mdmUtil, appPrefs);
     }
 

@@ -1,7 +1,10 @@
 package com.pelvaro.client.Receiver.util;
 
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -18,7 +21,6 @@ import com.pelvaro.client.Receiver.repository.keystore.AndroidKeystoreCipher;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.util.autoconfig.WorkspaceNonUISettingsKt;
-import com.pelvaro.common.uihdx.util.Utils;
 
 import app.prompt.ProgressMessageDialog;
 import app.analytics.AnalyticsTracker;
@@ -118,9 +120,18 @@ public class ReceiverUtils {
         return false;
     }
 
+    /**
+     * The session screens (UIHDX) run in a process of their own when the manifest puts them there.
+     */
     public static boolean isUihdxEnabled() {
-
-        return Utils.Companion.isUihdxEnabled();
+        Context context = CitrixApplication.getAppContext();
+        try {
+            ActivityInfo info = context.getPackageManager().getActivityInfo(
+                    new ComponentName(context, "com.pelvaro.hdx.client.gui.ReceiverViewActivityMultiprocess"), 0);
+            return !context.getPackageName().equals(info.processName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private static void applyConfigStoreSettings() {
@@ -255,7 +266,7 @@ public class ReceiverUtils {
         public static void showErrorDialog(Context context, LayoutInflater li, ErrorType errorType) {
 
             errorDialog = new com.pelvaro.client.Receiver.ui.dialogs.ErrorDialog(context, li);
-            errorDialog.showError(errorType);
+            errorDialog.showErrorForType(errorType);
         }
 
         public static void unregisterNetworkEvents(NetworkChangeEvent networkChangeEvent, Context context) {

@@ -28,6 +28,6 @@ public class ReRequestSecondaryTokenActivity extends BaseActivity implements Req
 
     @Override
     public void showErrorDialog(ErrorType errorType) {
-        new ErrorDialog(this, getLayoutInflater()).showError(errorType);
+        new ErrorDialog(this, getLayoutInflater()).showErrorForType(errorType);
     }
 }

@@ -139,6 +139,6 @@ public class StoreBrowserActivity extends BaseActivity implements StoreBrowserCo
 
     @Override
     public void showErrorDialog(ErrorType errorType) {
-        new ErrorDialog(this, getLayoutInflater()).showError(errorType);
+        new ErrorDialog(this, getLayoutInflater()).showErrorForType(errorType);
     }
 }

@@ -194,6 +194,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	WindowStack windowStack = null;
 	Fragment currentWindowFragment = null;
 	private String pendingPushPayload = null;
+	private String storeId;
 	private boolean authDomainRefresh = false;
 	private boolean vpnEnabled = false;
 	AtomicBoolean shieldEnabled = new AtomicBoolean(false);

@@ -11,10 +11,10 @@ import app.params2.MapPromptResponse;
 import app.params2.UiContext;
 
 import com.pelvaro.client.Receiver.contracts.RepositoryListener;
-import com.pelvaro.client.Receiver.params.PromptParams$PromptResponseType;
+import com.pelvaro.client.Receiver.params.PromptParams;
 import com.pelvaro.client.Receiver.ui.elements.ButtonElement;
 import com.pelvaro.client.Receiver.ui.elements.EditTextElement;
-import com.pelvaro.client.Receiver.ui.elements.HeaderElement;
+import com.pelvaro.client.Receiver.ui.elements.HeaderElement2;
 import com.pelvaro.client.Receiver.ui.elements.IElement;
 import com.pelvaro.client.Receiver.ui.elements.SpinnerElement;
 import com.pelvaro.client.Receiver.ui.elements.TextViewElement;
@@ -54,7 +54,7 @@ class LoginHandler extends Handler {
 	public void handleMessage(Message msg) {
 		if(msg == null) {
         	AppLogger.warn("LHandler", "msg is null");
-        	this.sendErrorResponse(PromptParams$PromptResponseType.APPLICATION_ERROR_OCCURRED);
+        	this.sendErrorResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
         	return;
         }
         // msg.what is taken as an enum ordinal, not the number passed to the MessageTypes
@@ -69,7 +69,7 @@ class LoginHandler extends Handler {
         case SHOW_DIALOG: {
         	if(msg.obj == null) {
 	        	AppLogger.warn("LHandler", "Cannot Show dialog as view is empty");
-	        	this.sendErrorResponse(PromptParams$PromptResponseType.APPLICATION_ERROR_OCCURRED);
+	        	this.sendErrorResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
         		return;
         	}
         	final LinearLayout layout = (LinearLayout)msg.obj;
@@ -78,13 +78,13 @@ class LoginHandler extends Handler {
         break;
         case CHECK_RESPONSE: {
         	
-        	PromptParams$PromptResponseType response = PromptParams$PromptResponseType.APPLICATION_ERROR_OCCURRED;
+        	PromptParams.PromptResponseType response = PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED;
         	if(msg.obj != null) {
-        		response = (PromptParams$PromptResponseType)msg.obj;
+        		response = (PromptParams.PromptResponseType)msg.obj;
         	}
         	// Any other response, including the error default for a null obj, is forwarded as the
         	// result without inspecting the entered values.
-        	if(response != PromptParams$PromptResponseType.USER_RESPONDED) {
+        	if(response != PromptParams.PromptResponseType.USER_RESPONDED) {
         		this.sendResult(response);
         		return;
         	}
@@ -92,8 +92,8 @@ class LoginHandler extends Handler {
         	response = this.computeResponse();
         	// Only a confirm is rejected for missing values; a cancel is reported even when
         	// required entries are absent.
-        	if(!this.allRequiredFilled() && response == PromptParams$PromptResponseType.USER_OK){
-            	this.sendErrorResponse(PromptParams$PromptResponseType.APPLICATION_ERROR_OCCURRED);
+        	if(!this.allRequiredFilled() && response == PromptParams.PromptResponseType.USER_OK){
+            	this.sendErrorResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
             	return;
             }
         	this.sendResult(response);
@@ -101,16 +101,16 @@ class LoginHandler extends Handler {
         break;
         case ERROR_RESPONSE: {
         	
-        	PromptParams$PromptResponseType response = PromptParams$PromptResponseType.APPLICATION_ERROR_OCCURRED;
+        	PromptParams.PromptResponseType response = PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED;
         	if(msg.obj != null) {
-        		response = (PromptParams$PromptResponseType)msg.obj;
+        		response = (PromptParams.PromptResponseType)msg.obj;
         	}
         	this.sendResult(response);
         }
         break;
         default :{
         	AppLogger.warn("LHandler", "Cannot run Message type:"+type);
-        	this.sendErrorResponse(PromptParams$PromptResponseType.APPLICATION_ERROR_OCCURRED);
+        	this.sendErrorResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
         }
         }
 	}
@@ -149,20 +149,20 @@ class LoginHandler extends Handler {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private PromptParams$PromptResponseType computeResponse() {
-		final PromptParams$PromptResponseType result = PromptParams$PromptResponseType.USER_OK;
+	private PromptParams.PromptResponseType computeResponse() {
+		final PromptParams.PromptResponseType result = PromptParams.PromptResponseType.USER_OK;
 		// With no buttons at all, submitting counts as USER_OK.
-		List<IElement> elements = filterByType(this.session.getElements(), ButtonElement.class);
+		List<ButtonElement> elements = filterByType(this.session.getElements(), ButtonElement.class);
 		if(elements.isEmpty()) {
 			return result;
 		}
 		ButtonElement pressed = ButtonElement.findPressed(elements);
 		if(pressed != null) {
-			return pressed.isPositive() ? result : PromptParams$PromptResponseType.USER_CANCEL;
+			return pressed.isPositive() ? result : PromptParams.PromptResponseType.USER_CANCEL;
 		}
 		// A single button that was not pressed counts as cancel
 		if(elements.size() == 1 && pressed == null) {
-			return PromptParams$PromptResponseType.USER_CANCEL;
+			return PromptParams.PromptResponseType.USER_CANCEL;
 		}
 		return result;
 	}
@@ -182,18 +182,18 @@ class LoginHandler extends Handler {
 		List<ButtonElement> buttons = filterByType(elements, ButtonElement.class);
 		List<EditTextElement> editTexts = filterByType(elements, EditTextElement.class);
 		List<TextViewElement> labels = filterByType(elements, TextViewElement.class);
-		List<HeaderElement> headers = filterByType(elements, HeaderElement.class);
+		List<HeaderElement2> headers = filterByType(elements, HeaderElement2.class);
 		List<SpinnerElement> spinners = filterByType(elements, SpinnerElement.class);
 		
 		
 		// The error response is sent, yet the layout is still built and shown afterwards.
 		if(buttons.size()>2){
-			this.sendErrorResponse(PromptParams$PromptResponseType.INVALID_REQUEST);
+			this.sendErrorResponse(PromptParams.PromptResponseType.INVALID_REQUEST);
 		}
 		// With nothing to display or fill in, the result is sent at once, and an empty-looking
 		// dialog is still shown.
 		if(editTexts.isEmpty() && labels.isEmpty()){
-			this.sendUserResponded(PromptParams$PromptResponseType.USER_RESPONDED);
+			this.sendUserResponded(PromptParams.PromptResponseType.USER_RESPONDED);
 		}
 		
 		LinearLayout ll = new LinearLayout(context);
@@ -202,7 +202,7 @@ class LoginHandler extends Handler {
 	            LinearLayout.LayoutParams.MATCH_PARENT);
 		ll.setOrientation(LinearLayout.VERTICAL);
 	    ll.setLayoutParams(llp);
-	    HeaderElement.addHeaders(ll, headers);
+	    HeaderElement2.addHeaders(ll, headers);
 	    TextViewElement.addTextViews(ll, labels);
 	    EditTextElement.addEditTexts(ll, editTexts);
 	    SpinnerElement.addSpinners(ll, spinners);
@@ -213,13 +213,13 @@ class LoginHandler extends Handler {
 	
 	private void sendCheckResponse(){
 		Message msg = Message.obtain(this, MessageTypes.CHECK_RESPONSE.ordinal());
-		msg.obj = PromptParams$PromptResponseType.USER_RESPONDED;
+		msg.obj = PromptParams.PromptResponseType.USER_RESPONDED;
 		// dispatchMessage handles the message synchronously on the calling thread instead of
 		// queueing it; the other senders do the same.
 		dispatchMessage(msg);
 	}
 	
-	private void sendErrorResponse(PromptParams$PromptResponseType response){
+	private void sendErrorResponse(PromptParams.PromptResponseType response){
 		Message msg = Message.obtain(this, MessageTypes.ERROR_RESPONSE.ordinal());
 		msg.obj = response;
 		dispatchMessage(msg);
@@ -236,14 +236,14 @@ class LoginHandler extends Handler {
 		dispatchMessage(msg);
 	}
 	
-	private void sendUserResponded(final PromptParams$PromptResponseType type){
+	private void sendUserResponded(final PromptParams.PromptResponseType type){
 		Message msg = Message.obtain(this, MessageTypes.CHECK_RESPONSE.ordinal());
 		msg.obj = type;
 		dispatchMessage(msg);
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void sendResult(PromptParams$PromptResponseType response) {
+	private void sendResult(PromptParams.PromptResponseType response) {
 		final MapPromptResponse result = new MapPromptResponse(response, null);
 		// A copy goes out, so clearing enteredValues in release does not empty a result already
 		// delivered.

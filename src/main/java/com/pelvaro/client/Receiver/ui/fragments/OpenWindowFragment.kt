@@ -73,7 +73,6 @@ import com.pelvaro.client.Receiver.ui.utils.FileUploadHelper
 import com.pelvaro.client.Receiver.ui.utils.ScrollableWebview
 import com.pelvaro.client.Receiver.ui.WebViewStrings
 import com.pelvaro.client.Receiver.util.AndroidUtil
-import com.pelvaro.client.Receiver.util.LogHelper
 import com.pelvaro.client.Receiver.util.StoreUtil
 import com.pelvaro.client.Receiver.util.UrlUtil
 import com.pelvaro.client.Receiver.util.WatermarkUtil
@@ -1008,7 +1007,7 @@ class OpenWindowFragment :
                     (activity as IwsWebViewActivity).enterPipIfSupported(true)
                 }
                 else{
-                    LogHelper.logError(logTag,"Parent activity does not have PiP enabled")
+                    AppLogger.logError(logTag,"Parent activity does not have PiP enabled")
                 }
             }
             else -> {
@@ -1085,7 +1084,7 @@ class OpenWindowFragment :
                     (activity as IwsWebViewActivity).enterPipIfSupported(true)
                 }
                 else{
-                    LogHelper.logError(logTag,"Parent activity does not have PiP enabled")
+                    AppLogger.logError(logTag,"Parent activity does not have PiP enabled")
                 }
             }
             else -> {

@@ -1,12 +1,10 @@
 package com.pelvaro.client.Receiver.ui.fragments.manageaccountfragment;
 
-import accountitems.AddAccountItem;
-import accountitems.EmptyStateItem;
 import app.divider.ListDividerDecoration;
 import app.factory.ComponentFactory;
 import launcher.ActivityLauncher;
 import materialres.MaterialViewIds;
-import policy.ManagePolicyTypes;
+import device.DeviceHelper;
 import org.koin.core.qualifier.QualifierKt;
 import app.resources2.ColorRes;
 import app.resources2.LayoutIds;
@@ -40,7 +38,6 @@ import com.pelvaro.client.Receiver.contracts.StoreRepositoryView;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.PolicyDummyStore;
 import com.pelvaro.client.Receiver.repository.stores.Store;
-import com.pelvaro.client.Receiver.ui.StoreDisplayHelper;
 import com.pelvaro.client.Receiver.ui.activities.BaseActivity;
 import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity;
 import com.pelvaro.client.Receiver.ui.cloudmigration.CloudMigrationConstants;
@@ -137,13 +134,13 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
 
         // With no stores, one placeholder row is shown; the add row may still follow it.
         if (filters.size() == 0) {
-            adapter.items.add(new EmptyStateItem());
+            adapter.items.add(new NoAccountsViewObject());
         }
 
         // Preference managePolicyType defaults to 0 when unset; the add row appears only if that
         // policy allows adding.
-        if (ManagePolicyTypes.allowsAddingStores(AppPreferences2.getInstance().getInt("managePolicyType", 0))) {
-            adapter.items.add(new AddAccountItem());
+        if (!DeviceHelper.isManagedPolicy(AppPreferences2.getInstance().getInt("managePolicyType", 0))) {
+            adapter.items.add(new AddAccountViewObject());
         }
 
         adapter.notifyDataSetChanged();
@@ -221,7 +218,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
             // The context is cast to BaseActivity, which holds as long as PreferencesActivity is
             // one.
             if (getContext() != null && getActivity() instanceof PreferencesActivity) {
-                ((PreferencesActivity) getActivity()).n2(selectedStore, presenter, ((BaseActivity) getContext()).P1());
+                presenter.refreshStores(selectedStore);
             }
         }
     }
@@ -286,7 +283,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
             super(itemView);
             // Runs on every holder creation so the display helper always has this fragment's
             // context.
-            StoreDisplayHelper.setAppContext(getContext());
+            com.pelvaro.client.Receiver.ui.StoreViewHolder.setAppContext(getContext());
             titleView = itemView.findViewById(ViewIds.storeTitle);
             subtitleView = itemView.findViewById(ViewIds.storeSubtitle);
             statusView = itemView.findViewById(ViewIds.storeInitial);
@@ -312,7 +309,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
             // Connecting needs a BaseActivity host; in any other host the click does nothing
             // further.
             if (getContext() != null && getActivity() instanceof BaseActivity) {
-                ((BaseActivity) getActivity()).n2(selectedStore, presenter, ((BaseActivity) getContext()).P1());
+                presenter.refreshStores(selectedStore);
             }
         }
 
@@ -356,9 +353,9 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
         public int getItemViewType(int position) {
             // Any item that is neither add nor empty-state is treated as a store row and later
             // cast to UserStoreInput.
-            if (items.get(position) instanceof AddAccountItem) {
+            if (items.get(position) instanceof AddAccountViewObject) {
                 return typeAddAccount;
-            } else if (items.get(position) instanceof EmptyStateItem) {
+            } else if (items.get(position) instanceof NoAccountsViewObject) {
                 return typeFooter;
             } else {
                 return typeStore;
@@ -370,12 +367,12 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
             // Add and empty-state rows have static layouts and need no binding.
             if (holder instanceof StoreViewHolder) {
                 StoreViewHolder storeViewHolder = ((StoreViewHolder) holder);
-                storeViewHolder.titleView.setText(StoreDisplayHelper.getStoreName((IStoreRepository.UserStoreInput) items.get(position)));
-                storeViewHolder.statusView.setText(StoreDisplayHelper.getInitial((IStoreRepository.UserStoreInput) items.get(position)));
+                storeViewHolder.titleView.setText(com.pelvaro.client.Receiver.ui.StoreViewHolder.getStoreName((IStoreRepository.UserStoreInput) items.get(position)));
+                storeViewHolder.statusView.setText(com.pelvaro.client.Receiver.ui.StoreViewHolder.getInitial((IStoreRepository.UserStoreInput) items.get(position)));
                 storeViewHolder.subtitleView.setText(ReceiverUtils.getStoreDisplayName((IStoreRepository.UserStoreInput) items.get(position)));
                 // Color depends on list position, so one store's color can change when rows above
                 // it change.
-                int color = StoreDisplayHelper.pickColor(position, storeViewHolder.colors);
+                int color = com.pelvaro.client.Receiver.ui.StoreViewHolder.pickColor(position, storeViewHolder.colors);
                 Drawable background = storeViewHolder.statusView.getBackground();
                 // The initial's background may be any of these drawable kinds; other kinds keep
                 // their own color.
