@@ -1,17 +1,23 @@
 package com.pelvaro.client.Receiver.ui.activities
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.biometric.BiometricPrompt
 import androidx.core.graphics.ColorUtils
+import app.factory.ComponentFactory
 import com.pelvaro.client.Platform
+import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
+import com.pelvaro.client.Receiver.ui.dialogs.ErrorDialog
 import com.pelvaro.client.Receiver.ui.utils.BiometricHelper
 import com.pelvaro.common.uihdx.util.PipController
 import flags.FeatureFlags
@@ -29,6 +35,8 @@ open class BaseActivity : AppCompatActivity() {
 
     @JvmField
     protected var storeFlagEnabled = false
+
+    private var errorDialog: ErrorDialog? = null
 
     val isPipEnabled: Boolean
         get() = FeatureFlags.getInstance().isFeatureEnabled(R.string.pipModeFlagKey) && PipController.isPipSupported(this)
@@ -96,6 +104,70 @@ open class BaseActivity : AppCompatActivity() {
 
     fun setErrorVisible(visible: Boolean) {
         requireViewById<View>(R.id.errorText).visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** The dialog that showErrorType uses; one is made on first use when none was set. */
+    fun setDialog(dialog: ErrorDialog) {
+        errorDialog = dialog
+    }
+
+    open fun showErrorType(errorType: ErrorType) {
+        (errorDialog ?: ErrorDialog(this, layoutInflater).also { errorDialog = it }).showErrorForType(errorType)
+    }
+
+    fun setupToolbar() {
+        val toolbar = requireViewById<Toolbar>(R.id.toolbar)
+        toolbar.visibility = View.VISIBLE
+        if (supportActionBar == null) {
+            setSupportActionBar(toolbar)
+        }
+    }
+
+    fun setToolbarHeight(height: Int) = setContentTopMargin(height)
+
+    /** Hides the toolbar and lets the content use its room. */
+    fun collapseActionBar() {
+        requireViewById<View>(R.id.toolbar).visibility = View.GONE
+        resetContentTopMargin()
+    }
+
+    fun replaceNavigationDrawerWithBackButton() {
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
+    /** Phones keep to portrait; tablets turn freely. */
+    fun configureTabletLayout() {
+        if (!isTabletDevice()) {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
+
+    fun openStoreSettings(storeId: String?) {
+        startActivity(Intent(this, ComponentFactory.getPreferencesActivityClass()).putExtra("storeID", storeId))
+    }
+
+    fun showAboutBox() {
+        startActivity(Intent(this, ComponentFactory.getAboutActivityClass()))
+    }
+
+    /** Asks before signing out of every store. */
+    fun showSignOutDialog() {
+        AlertDialog.Builder(this)
+            .setTitle(R.string.logoffTitle)
+            .setMessage(R.string.promptForLogoffMessage)
+            .setPositiveButton(R.string.logoffLabel) { _, _ -> onSignOutFromSettings() }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    /** True where the screen itself ends the sessions of a sign-out (onSignOutFromSettings). */
+    protected open fun isDeferredSignOut(): Boolean = false
+
+    protected open fun onSignOutFromSettings() {
+        signOutAllStores()
+        if (!isDeferredSignOut()) {
+            finish()
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

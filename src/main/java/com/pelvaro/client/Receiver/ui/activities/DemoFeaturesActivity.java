@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvaro.Receiver.R;
-import com.pelvaro.client.Receiver.util.Logger;
+import com.pelvaro.util.LogFacade;
 
 /**
  * Shows the demo registration success screen inside the base activity's content frame; on tablets
@@ -69,16 +69,16 @@ private Button continueButton;
 @Override
 protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	final FrameLayout parentLayout = (FrameLayout) this.findViewById(R.id.content_frame);
+	final FrameLayout parentLayout = (FrameLayout) this.findViewById(R.id.contentFrame);
 	// The success layout is inflated into content_frame, so the finds below only work after this
 	// call.
 	this.getLayoutInflater().inflate(R.layout.activity_demo_registration_success, parentLayout);
 	// The theme is applied after inflation and before the views are looked up and tweaked.
-	applyTheme("white");
+	configureBackToolbar("white");
 	continueButton = (Button)findViewById(R.id.demo_continue);
 	// Continue only closes the activity; nothing is returned to the caller.
 	continueButton.setOnClickListener(v -> onContinueClick(v));
-	setupViews();
+	setupToolbar();
 	
 	isTablet = isTabletDevice();
 	if(isTablet)
@@ -119,7 +119,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public boolean onOptionsItemSelected(MenuItem item)
 {
-    Logger.i("DemoFeaturesActivity", "Menu Item selected:"+item.toString());
+    LogFacade.i("DemoFeaturesActivity", "Menu Item selected:"+item.toString());
     // Menu handling is left to the base activity; the return value reports whether the item was
     // consumed.
     return handleMenuItem(item.getItemId());        

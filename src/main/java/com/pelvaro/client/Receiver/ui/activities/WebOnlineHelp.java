@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.pelvaro.Receiver_Classic.R;
 import com.pelvaro.client.Receiver.injection.PresenterFactory;
-import com.pelvaro.client.Receiver.repository.android.IntentCreator;
+import launcher.ActivityLauncher;
 
 public class WebOnlineHelp extends BaseActivity
 {
@@ -25,7 +25,7 @@ public class WebOnlineHelp extends BaseActivity
 
 		// The layout goes into the base activity's content frame instead of replacing the whole
 		// view.
-		FrameLayout content = (FrameLayout)findViewById(R.id.content_frame);
+		FrameLayout content = (FrameLayout)findViewById(R.id.contentFrame);
 		getLayoutInflater().inflate(R.layout.activity_web_online_help, content);
 
 		replaceNavigationDrawerWithBackButton();
@@ -110,14 +110,14 @@ public class WebOnlineHelp extends BaseActivity
 				Bundle bundle = new Bundle();
 				bundle.putInt("FeedbackAction", FeedBackChoice.RequestForHelp.ordinal());
 				feedbackIntent.putExtras(bundle);
-				IntentCreator.startActivity(this, feedbackIntent);
+				ActivityLauncher.startActivity(this, feedbackIntent);
 				break;
 			case R.id.feedbackIdeas:
 				Intent intent1 = new Intent(this, PresenterFactory.getFeedbackActivity());
 				Bundle bundle1 = new Bundle();
 				bundle1.putInt("FeedbackAction", FeedBackChoice.SendFeedback.ordinal());
 				intent1.putExtras(bundle1);
-				IntentCreator.startActivity(this, intent1);
+				ActivityLauncher.startActivity(this, intent1);
 				break;
 			// Unknown items return false so callers can use their own handling.
 			default:
