@@ -2,16 +2,17 @@ package com.pelvaro.client.Receiver.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvaro.Receiver.R;
-import com.pelvaro.client.Receiver.config.ErrorType;
-import com.pelvaro.client.Receiver.contracts.StoreBrowserContract;
+import com.pelvaro.client.Receiver.contracts.ResourceListView;
+import com.pelvaro.client.Receiver.contracts.ResourceListView2;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
-import com.pelvaro.client.Receiver.ui.dialogs.ErrorDialog;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 
 import java.util.ArrayList;
@@ -25,9 +26,8 @@ import app.hdx.launch.HdxLauncher;
  * The apps of a store that has no web interface (the store under "storeID"): a tap launches one, a
  * long tap adds it to or removes it from the favourites.
  */
-public class StoreBrowserActivity extends BaseActivity implements StoreBrowserContract.View {
-    private static final IResourceFilter.FilterType FILTER = IResourceFilter.FilterType.APPLICATION;
-    private StoreBrowserContract.Presenter presenter;
+public class StoreBrowserActivity extends BaseActivity implements ResourceListView {
+    private ResourceListView2 presenter;
     private String storeId;
 
     @Override
@@ -38,12 +38,13 @@ public class StoreBrowserActivity extends BaseActivity implements StoreBrowserCo
         storeId = getIntent().getStringExtra(StoreWebActivity.STORE_ID);
         presenter = ComponentFactory.createStoreBrowserPresenter(this, storeId,
                 CemUtils.newConfigurationService(getApplicationContext(), ServiceLocator.getUseCaseRunner()));
+        presenter.setContext(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        presenter.loadResources(false, FILTER);
+        presenter.showResourceList();
     }
 
     public String getStoreId() {
@@ -55,90 +56,97 @@ public class StoreBrowserActivity extends BaseActivity implements StoreBrowserCo
     }
 
     @Override
-    public void RefreshView() {
-        presenter.loadResources(true, FILTER);
-    }
-
-    @Override
-    public void updateResourceList(List<Resource> resources) {
+    public void showResources(List<Resource> resources) {
+        List<Resource> shown = resources != null ? resources : new ArrayList<>();
         List<String> titles = new ArrayList<>();
-        for (Resource resource : resources) {
+        for (Resource resource : shown) {
             titles.add(resource.getTitle());
         }
         ListView list = requireViewById(R.id.store_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
-        list.setOnItemClickListener((parent, view, position, id) -> presenter.launchResource(resources.get(position)));
+        list.setOnItemClickListener((parent, view, position, id) -> presenter.selectResource(shown.get(position)));
         list.setOnItemLongClickListener((parent, view, position, id) -> {
-            Resource resource = resources.get(position);
-            presenter.updateSubscription(resource, !resource.isFavourite(), false);
+            Resource resource = shown.get(position);
+            presenter.updateResource(resource, !resource.isFavourite(), true);
             return true;
         });
     }
 
     @Override
-    public void updateLabel(String labelValue, IResourceFilter.FilterType filterName) {
-        setTitle(labelValue);
+    public void showProgress() {
+        setProgressVisible(true);
     }
 
     @Override
-    public void onSubscriptionCompleted(Resource resource, boolean subscribed, boolean success) {
-        presenter.loadResources(false, FILTER);
+    public void hideEmptyView() {
+        setProgressVisible(false);
+        requireViewById(R.id.store_list_message).setVisibility(View.GONE);
     }
 
     @Override
-    public void resourceReadyToLaunch(Resource resource) {
-        HdxLauncher.getInstance().launchResource(this, resource, storeId, resource.getResourceType(), System.currentTimeMillis());
+    public void showNoResources() {
+        showResources(null);
     }
 
     @Override
-    public void onLaunchSaasAppContent(String appUrl) {
-        Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("URL", appUrl);
-        startActivity(intent);
+    public void showMessage(String message) {
+        TextView view = requireViewById(R.id.store_list_message);
+        view.setText(message);
+        view.setVisibility(message == null ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public void onLaunchPublishedContent(Resource resource) {
-        resourceReadyToLaunch(resource);
+    public void showErrorCode(String url, int errorCode) {
+        showMessage(getString(R.string.start_error_code, errorCode));
     }
 
     @Override
-    public void applyDim() {
-        setLoadingState(true, true);
+    public void applyFilter(String filterString, IResourceFilter.FilterType filterType) {
+        setTitle(filterString);
+        presenter.applyFilter(true, filterType);
     }
 
     @Override
-    public void clearDim() {
-        setLoadingState(false, false);
+    public void refreshList() {
+        presenter.refreshList();
     }
 
     @Override
-    public void LogOffSuccessful() {
-        startActivity(new Intent(this, StoreListActivity.class));
-        finish();
+    public void onResourceSelected(Resource resource) {
+        presenter.selectResource(resource);
     }
 
     @Override
-    public void launchActiveSession(Resource mActiveSession) {
-        if (mActiveSession != null) {
-            resourceReadyToLaunch(mActiveSession);
+    public void openResource(Resource resource) {
+        onResourceDownloaded(resource, resource.getResourceType(), System.currentTimeMillis());
+    }
+
+    @Override
+    public void onResourceDownloaded(Resource resource, Resource.ResourceType cType, long ttl) {
+        HdxLauncher.getInstance().launchResource(this, resource, storeId, cType, ttl);
+    }
+
+    @Override
+    public void updateResourceState(Resource resource, boolean active, boolean autoLaunch) {
+        presenter.refreshList();
+        if (active && autoLaunch) {
+            presenter.selectResource(resource);
         }
     }
 
+    /**
+     * A favourite gets a home screen shortcut where the launcher allows one.
+     */
     @Override
-    public void addRemovePinnedApplication(Resource resource, boolean success) {
-        if (success && ShortcutHelper.canPinShortcut(this, storeId)) {
+    public void setResourceFavorite(Resource resource, boolean favorite) {
+        if (ShortcutHelper.canPinShortcut(this, storeId)) {
             ShortcutHelper shortcuts = new ShortcutHelper(this, storeId);
-            if (resource.isFavourite()) {
+            if (favorite) {
                 shortcuts.pinShortcut(resource);
             } else {
                 shortcuts.unpinShortcut(resource);
             }
         }
-    }
-
-    @Override
-    public void showErrorDialog(ErrorType errorType) {
-        new ErrorDialog(this, getLayoutInflater()).showErrorForType(errorType);
+        presenter.refreshList();
     }
 }
