@@ -2,7 +2,6 @@ package com.pelvaro.client.Receiver.ui.fragments
 
 import app.analytics.AnalyticsTracker
 import app.browser.BrowserViewCallback
-import config.ConfigKeys
 import io.reactivex.disposables.CompositeDisposable
 import downloadutil.DownloadManagerUtil
 import flags.FeatureFlags
@@ -53,10 +52,10 @@ import com.pelvaro.client.Receiver.appprotection.AppProtection
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.contracts.BrowserCallbacks
-import com.pelvaro.client.Receiver.contracts.CommonEmitter
 import com.pelvaro.client.Receiver.contracts.PreferencesContract
 import com.pelvaro.client.Receiver.contracts.PreferencesStore
-import com.pelvaro.client.Receiver.contracts.ResourceHandler
+import com.pelvaro.client.Receiver.contracts.WebViewCallbacks
+import com.pelvaro.client.Receiver.contracts.NtlmLoginDetails
 import com.pelvaro.client.Receiver.mvpn.TunnelUtility
 import com.pelvaro.client.Receiver.mvpn.TunnelledWebView
 import com.pelvaro.client.Receiver.presenters.PresenterModules
@@ -260,7 +259,7 @@ class OpenWindowFragment :
         defaultStore = StoreUtil.getDefaultStore(storeRepository)
 
         defaultStore?.apply {
-            val value = FeatureFlags.getInstance().isFeatureEnabled(ConfigKeys.WEB_SAAS_PIP, this.storeId)
+            val value = FeatureFlags.getInstance().isFeatureEnabled(R.string.feature_pip, this.storeId)
             // Picture-in-picture is offered only when the store feature flag is on and the PiP
             // permission check passes.
             protectionEnabled = if (value) PipController.checkPipPermission(activity as Context) else false
@@ -271,7 +270,7 @@ class OpenWindowFragment :
         super.onCreateView(inflater, container, savedInstanceState)
         AppLogger.logError(logTag, "OpenWindowFragment onCreate called")
         actionBarEnabled = requireArguments().getBoolean(actionBarEnabledKey)
-        val webViewCommonEmitter = get<CommonEmitter>(parameters = { parametersOf(this@OpenWindowFragment) })
+        val webViewCommonEmitter = get<WebViewCallbacks>(parameters = { parametersOf(this@OpenWindowFragment) })
 
         val view = inflater.inflate(R.layout.fragment_openwindow, null)
         view.layoutParams = LinearLayout.LayoutParams(
@@ -289,7 +288,7 @@ class OpenWindowFragment :
 
         webView?.initWebView(webViewCommonEmitter, browserView)
         // Forced unwrap: this assumes the inflated player layout always contains webviewplayer.
-        browserView?.setWebView(webView!!)
+        browserView?.attachWebView(webView!!)
 
         host?.onRetry()
 
@@ -315,11 +314,11 @@ class OpenWindowFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        browserView?.setActionBarEnabled(actionBarEnabled)
+        browserView?.setToolbarVisible(actionBarEnabled)
 
         if (tabletLayout) {
-            browserView?.showToolbarButtons(true, false)
-            browserView?.setOverflowMenu(R.menu.menu_openwindow_small) { openInBrowserOverflow(it) }
+            browserView?.setNavigationButtonsVisible(true, false)
+            browserView?.setToolbarMenu(R.menu.menu_openwindow_small) { openInBrowserOverflow(it) }
         }
 
         bindViews(view)
@@ -417,11 +416,11 @@ class OpenWindowFragment :
         return valid
     }
 
-    override fun getResourceHandler(url: String): ResourceHandler {
+    override fun getResourceHandler(url: String): NtlmLoginDetails {
         return get<SslCertificateHandler>().findHandler(url)
     }
 
-    override fun openFileChooser(filePathCallback: ValueCallback<Array<Uri>>): Boolean {
+    override fun openFileChooser(filePathCallback: ValueCallback<*>): Boolean {
         AppLogger.logInfo(logTag, "showFileChooser called")
         // An upload blocked by policy shows a dialog and returns false. Otherwise pickFile always
         // returns true, even when no picker activity exists.
@@ -431,7 +430,8 @@ class OpenWindowFragment :
                 return false
             }
         }
-        return pickFile(filePathCallback)
+        @Suppress("UNCHECKED_CAST")
+        return pickFile(filePathCallback as ValueCallback<Array<Uri>>)
     }
 
     override fun reload() {
