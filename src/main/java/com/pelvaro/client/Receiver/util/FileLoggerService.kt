@@ -58,7 +58,7 @@ class FileLoggerService : JobIntentService() {
          */
         fun logEvent(context: Context, data: String) {
             val settings = ReceiverConfigHolder.getSettings()
-            if (settings.isFileLoggerEnabled()) {
+            if (settings.getFileLoggerValue()) {
                 val intent = Intent(context, FileLoggerService::class.java)
                 intent.action = ACTION_LOG
                 intent.putExtra(EXTRA_DATA, timestamp() + ": " + data)
@@ -78,7 +78,7 @@ class FileLoggerService : JobIntentService() {
          */
         fun logEventAt(context: Context, data: String, time:Long) {
             val settings = ReceiverConfigHolder.getSettings()
-            if (settings.isFileLoggerEnabled()) {
+            if (settings.getFileLoggerValue()) {
                 val intent = Intent(context, FileLoggerService::class.java)
                 intent.action = ACTION_LOG
                 // The timestamp is formatted when enqueued, so logEventAt records the given time,

@@ -437,23 +437,23 @@ public class HttpUtil
             if (store.isRoaming() && store instanceof StoreFrontStore ) {
                 // For cloud store cwa settings will be workspaceURL
                 gacsJsonObject.put("workspaceURL", ((StoreFrontStore) store).getStoreEndpoint());
-                AppLogger.logInfo("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for cloud store  " + ((StoreFrontStore) store).getStoreEndpoint());
+                AppLogger.traceInfo2("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for cloud store  " + ((StoreFrontStore) store).getStoreEndpoint());
 
             } else if (store instanceof CitrixWiStore) {
                 gacsJsonObject.put("webstoreURL", store.getAddress());
-                AppLogger.logInfo("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for CitrixWIServer  " + store.getAddress());
+                AppLogger.traceInfo2("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for CitrixWIServer  " + store.getAddress());
 
             } else if (store instanceof StoreFrontStore) {
                 gacsJsonObject.put("storefrontURL", ((StoreFrontStore) store).getStoreEndpoint());
-                AppLogger.logInfo("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for CitrixStoreFront on-prem  " + ((StoreFrontStore) store).getStoreEndpoint());
+                AppLogger.traceInfo2("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for CitrixStoreFront on-prem  " + ((StoreFrontStore) store).getStoreEndpoint());
                 if (store.isViaGateway() && store.getGateway() != null) {
-                    AppLogger.logInfo("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for CitrixStoreFront on-prem  with gateway " + store.getGateway().getUri().toString());
-                    gacsJsonObject.put("gatewayURL", store.getGateway().getUri().toString());
+                    AppLogger.traceInfo2("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for CitrixStoreFront on-prem  with gateway " + store.getGateway().getUrl().toString());
+                    gacsJsonObject.put("gatewayURL", store.getGateway().getUrl().toString());
                 }
             } else if(store instanceof CitrixServerStore) {
                 if (store.isViaGateway() && store.getGateway() != null) {
-                    AppLogger.logInfo("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for CitrixStoreFront on-prem  with gateway " + store.getGateway().getUri().toString());
-                    gacsJsonObject.put("gatewayURL", store.getGateway().getUri().toString());
+                    AppLogger.traceInfo2("HttpUtil", "GACS_V2_settings", "Gacs v2 pre-post settings called for CitrixStoreFront on-prem  with gateway " + store.getGateway().getUrl().toString());
+                    gacsJsonObject.put("gatewayURL", store.getGateway().getUrl().toString());
                 }
             }
 

@@ -2,6 +2,7 @@ package com.pelvaro.client.Receiver.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 
@@ -27,7 +28,7 @@ public class PnaIconUtils {
 		Bitmap bitmap;
 		byte [] bytes;
 
-		bytes = CharDecoder.decode (data.toCharArray ());
+		bytes = Base64.decode (data, Base64.DEFAULT);
 		int pixelCount = size * size;
 		// Leading bytes before the pixel block are skipped; for a 32x32 icon the pixels fill the
 		// last 4096 bytes. Too few bytes gives a negative offset, caught below as a corrupt icon.
@@ -69,7 +70,7 @@ public class PnaIconUtils {
 			byte [] rawBitMap = new byte[32 * 32];
 
 			int [] colors = new int [16];
-			byte [] bwMap = ByteDecoder.decode (data.getBytes ());
+			byte [] bwMap = Base64.decode (data.getBytes (), Base64.DEFAULT);
 
 			try {
 				// 1-bit mask (128 bytes) followed by 4-bit palette indices, two pixels per byte

@@ -30,7 +30,7 @@ import app.auth2.AuthManagerWrapper;
 import responsehandlers.CallbackAdapter;
 import responsehandlers.ResponseCallback;
 import app.factory.ServiceLocator;
-import factory.UseCaseFactory;
+import app.factory.ServiceFactory2;
 import http.client.HttpClientFactory;
 import app.resources2.ShortcutIcons;
 
@@ -53,7 +53,7 @@ public class StoreUtil {
     }
 
     private void removeStoreMimeTypes(Store store) {
-        UseCaseHandler.getInstance().execute(UseCaseFactory.createFileTypeUseCase(), UseCaseFactory.createStoreSettings(store, true), new CallbackAdapter(new ResponseCallback()));
+        UseCaseHandler.getInstance().execute(ServiceFactory2.createFtaEnableUseCase(), ServiceFactory2.createStoreSettings(store, true), new CallbackAdapter(new ResponseCallback()));
     }
 
     /**
@@ -83,9 +83,9 @@ public class StoreUtil {
      */
     public static UseCase getUseCaseForStore(Store s) {
         if (s instanceof StoreFrontStore) {
-            return UseCaseFactory.createStoreFrontUseCase();
+            return ServiceFactory2.createStoreFrontLoader();
         } else if (s instanceof PnaStore || s instanceof CitrixWiStore) {
-            return UseCaseFactory.createLegacyStoreUseCase();
+            return ServiceFactory2.createPnaLoader();
         }
 
         return null;

@@ -232,9 +232,9 @@ public class UrlUtil {
             // The multi-argument URI constructor quotes illegal characters in the path and query.
             uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), path, query, u.getRef());
         } catch (MalformedURLException e) {
-            AppLogger.error("UrlUtil",AppLogger.getStackTrace(e));
+            AppLogger.error("UrlUtil",AppLogger.getStackTraceString(e));
         } catch (URISyntaxException e) {
-            AppLogger.error("UrlUtil",AppLogger.getStackTrace(e));
+            AppLogger.error("UrlUtil",AppLogger.getStackTraceString(e));
         }
 
         if (uri != null) {
@@ -352,7 +352,7 @@ public class UrlUtil {
                 URL m_url = new URL("http://" + stripped);
                 return m_url.getProtocol() + "://" + m_url.getHost() + m_url.getFile();
             } catch (MalformedURLException e) {
-                AppLogger.error("UrlUtil","Problem in getting URL for removing vpn.[Exception]:" + AppLogger.getStackTrace(e));
+                AppLogger.error("UrlUtil","Problem in getting URL for removing vpn.[Exception]:" + AppLogger.getStackTraceString(e));
                 return rtspUrl;
             }
         } else if (rtspUrlLC.contains(cvpnHTTPS)) {
@@ -363,7 +363,7 @@ public class UrlUtil {
                 URL m_url = new URL("https://" + stripped);
                 return m_url.getProtocol() + "://" + m_url.getHost() + m_url.getFile();
             } catch (MalformedURLException e) {
-                AppLogger.error("UrlUtil","Problem in getting URL for removing vpn [Exception]:" + AppLogger.getStackTrace(e));
+                AppLogger.error("UrlUtil","Problem in getting URL for removing vpn [Exception]:" + AppLogger.getStackTraceString(e));
                 return rtspUrl;
             }
 

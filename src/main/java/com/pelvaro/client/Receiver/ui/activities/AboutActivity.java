@@ -89,7 +89,7 @@ public class AboutActivity extends BaseActivity {
         getLayoutInflater().inflate(LayoutIds.aboutContent, contentLayout);
 
         ImageView logoImage = (ImageView) findViewById(ViewIds.logoImage);
-        logoImage.setVisibility(PackageUtil.instance.shouldShowLogo(this) ?
+        logoImage.setVisibility(!PackageUtil.Companion.isNotReceiverPackage(this) ?
                 View.VISIBLE : View.GONE);
 
         configureBackToolbar("white");
@@ -125,13 +125,13 @@ public class AboutActivity extends BaseActivity {
      * of zero or less leaves the view without a listener.
      */
     private void setupCrashTrigger(TextView crashTrigger) {
-        final int totalClicks = ReceiverConfigHolder.getSettings().getCrashTestClickCount();
+        final int totalClicks = ReceiverConfigHolder.getSettings().getCrashTestClickCountValue();
         if (totalClicks <= 0) {
             return;
         }
 
         crashTrigger.setOnClickListener(new View.OnClickListener() {
-            private final long CLICK_THRESHOLD = ReceiverConfigHolder.getSettings().getCrashTestClickInterval();
+            private final long CLICK_THRESHOLD = ReceiverConfigHolder.getSettings().getCrashTestClickPeriodMillisecondsValue();
             // Starts at 1 because the post-increment test counts the current tap, so a count of 1
             // crashes on the first tap.
             private int _clickCount = 1;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.analytics.AnalyticsTracker;
 import app.factory.ComponentFactory;
 import flags.FeatureFlags;
-import multiprocess.MultiprocessPreferences;
+import app.multiprocess.MultiprocessSharedPreferences;
 import app.resources2.LayoutIds;
 import resources.ResourceIds;
 
@@ -25,7 +25,6 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.android.webview.DeviceInfo;
 import com.pelvaro.client.Receiver.ui.dialogs.RatingDialogFragment;
 import com.pelvaro.client.Receiver.util.AppLogger;
-import com.pelvaro.client.Receiver.util.DeviceTypeUtils;
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 
@@ -119,7 +118,7 @@ public class FeedbackActivity extends BaseActivity implements UriHandlerView {
         AppLogger.warn("FeedbackActivity", "entry");
 
         // show popup when NPS is enabled and the launch count is reached, or when forced
-        MultiprocessPreferences sharedPreferences = MultiprocessPreferenceHelper.getPreferences(activity, "nps_data");
+        MultiprocessSharedPreferences sharedPreferences = MultiprocessPreferenceHelper.getPreferences(activity, "nps_data");
         int count = sharedPreferences.getInt("NPSCount", 0);
 
         // check whether rating popup is enabled
@@ -129,7 +128,7 @@ public class FeedbackActivity extends BaseActivity implements UriHandlerView {
         AppLogger.warn("FeedbackActivity", "nps enable=" + enable);
 
         if (((count >= 20) && enable) || forceShowRatingPopup) {
-            if (!DeviceTypeUtils.isChromeOs(activity.getApplicationContext())) {
+            if (!PlatformUtils.isArcDevice(activity.getApplicationContext())) {
                 AppLogger.warn("FeedbackActivity", "start to showRatingDialog");
                 final FragmentTransaction fragmentTransaction =
                         activity.getFragmentManager().beginTransaction();
