@@ -12,6 +12,7 @@ public interface PromptContract {
     enum RequestType {
         LOGIN,
         CERT_WARNING,
+        CERT_SSL_ERROR,
         USER_SELECTOR,
         DEMO_REGISTRATION,
         LOCK_DIALOG,

@@ -107,7 +107,7 @@ public class StoreViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
         // Hides the info button for device types that do not show store info; the click listener
         // stays attached.
-        if (DeviceHelper.hidesStoreInfo(deviceType)) {
+        if (DeviceHelper.isRestrictedPolicy(deviceType)) {
             itemView.findViewById(ViewIds.storeInfo).setVisibility(View.GONE);
         }
     }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import org.apache.commons.codec.binary.Base32;
+
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 
 import java.io.IOException;
@@ -70,7 +72,7 @@ public class PnaIconUtils {
 			byte [] rawBitMap = new byte[32 * 32];
 
 			int [] colors = new int [16];
-			byte [] bwMap = Base64.decode (data.getBytes (), Base64.DEFAULT);
+			byte [] bwMap = new Base32().decode (data.getBytes ());
 
 			try {
 				// 1-bit mask (128 bytes) followed by 4-bit palette indices, two pixels per byte

@@ -15,11 +15,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import app.locale.PnaSession;
+import com.pelvaro.client.Receiver.config.Credential;
 
 public class XmlRequestBuilder {
 
-  public static String buildResourceRequest(PnaSession pnaSession,
+  public static String buildResourceRequest(Credential pnaSession,
     String appName, String clientName, String clientAddress) {
     String escapedAppName = escapeXml(appName);
     StringBuilder builder = new StringBuilder(512);
@@ -36,7 +36,7 @@ public class XmlRequestBuilder {
         String.format("<ClientAddress>%1s</ClientAddress>\n", escapeXml(clientAddress)))
       .append("  ").append("<Credentials>\n")
       .append(String.format("      <UserName>%1s</UserName>\n", new Object[]{escapeXml(pnaSession.getUserName())}))
-      .append(String.format("      <Password encoding=\"ctx1\">%1s</Password>\n", escapeXml(pnaSession.getPassword())))
+      .append(String.format("      <Password encoding=\"ctx1\">%1s</Password>\n", escapeXml(pnaSession.getCtx1Password())))
       .append(String.format("      <Domain type=\"NT\">%1s</Domain>\n", new Object[]{escapeXml(pnaSession.getDomain())}))
       .append("  ").append("</Credentials>\n").append("  ")
       .append("<LogonMethod>prompt</LogonMethod>\n").append("  ")
@@ -130,7 +130,7 @@ public class XmlRequestBuilder {
    * Returns null when there is no session, so callers must check for null before sending the
    * request. Credential values are escaped; the remaining body is fixed text.
    */
-  public static String buildProtocolRequest(PnaSession pnaSession) {
+  public static String buildProtocolRequest(Credential pnaSession) {
     if (pnaSession == null) {
       return null;
     }
@@ -151,7 +151,7 @@ public class XmlRequestBuilder {
       .append("    <Credentials>\n");
     builder.append(String.format("      <UserName>%1s</UserName>\n", escapeXml(pnaSession.getUserName())));
     builder.append(String.format(
-      "      <Password encoding=\"ctx1\">%1s</Password>\n", escapeXml(pnaSession.getPassword())));
+      "      <Password encoding=\"ctx1\">%1s</Password>\n", escapeXml(pnaSession.getCtx1Password())));
     builder.append(String.format("      <Domain type=\"NT\">%1s</Domain>\n",
       new Object[]{escapeXml(pnaSession.getDomain())}));
     // The closing tags are written with no newline between them, which keeps the body well formed
