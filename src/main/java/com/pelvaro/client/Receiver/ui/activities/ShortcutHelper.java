@@ -14,11 +14,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.factory.ComponentFactory;
 import app.resources2.ShortcutIcons;
 
 /**
- * Home screen shortcuts to a store's resources; each opens PinnedAppsLaunchActivity with the store
- * and the resource to launch.
+ * Home screen shortcuts to a store's resources; each opens the store's screen, which launches the
+ * resource named under "appID".
  */
 public class ShortcutHelper {
     private final Context context;
@@ -58,10 +59,11 @@ public class ShortcutHelper {
 
     private ShortcutInfoCompat build(Resource resource) {
         boolean desktop = resource.isOfType(Resource.ResourceType.DESKTOP);
-        Intent intent = new Intent(context, PinnedAppsLaunchActivity.class)
+        Intent intent = new Intent(context, ComponentFactory.getStoreWebActivityClass())
                 .setAction(Intent.ACTION_VIEW)
+                .putExtra(StoreWebActivity.STORE_ID, storeId)
                 .putExtra("STORE_SHORTCUT_ID", storeId)
-                .putExtra("PIN_RESOURCE_ID", resource.getId())
+                .putExtra("appID", resource.getId())
                 .putExtra("type", desktop ? "Desktop" : "App");
         IconCompat icon = resource.getImage() != null ? IconCompat.createWithBitmap(resource.getImage())
                 : IconCompat.createWithResource(context, desktop ? ShortcutIcons.desktopIcon : ShortcutIcons.appIcon);
