@@ -10,8 +10,8 @@ import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService;
 import com.pelvaro.client.Receiver.ui.ErrorListener;
-import com.pelvaro.client.Receiver.ui.dialogs.LoadingDialog;
-import com.pelvaro.client.Receiver.ui.dialogs.ProgressIndicatorDialog;
+import com.pelvaro.client.Receiver.ui.dialogs.ProgressDialog;
+import com.pelvaro.client.Receiver.ui.dialogs.RepeatingDialog;
 import com.pelvaro.mdm.api.models.EnrollmentTokens;
 
 import symevo.LeaseLaunchInfo;
@@ -20,121 +20,101 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * View contract for the store browser screen, covering dialogs, web content, logoff and resource
- * launch.
+ * View contract of the store's web screen (StoreWebActivity): what the web presenter and the
+ * JavaScript bridge ask of it, from loading the store page to launch responses, dialogs and logoff.
  */
 public interface StoreBrowserView extends ErrorListener {
-    void showPasswordDialog(String s, String username, boolean b);
+    void handleMobileAppLaunchResponse(String callbackId, String appId, Resource resource, String appName, boolean isXenMobileApp, boolean isMandatory);
 
-    void showTitle(String title);
+    void loadStoreUrl(String url);
 
-    LoadingDialog getLoadingDialog();
+    void onResourceLaunchRejected(String callbackId, boolean isApp);
 
-    void showUrl(String s, String urlPrefix);
+    void handleSaasLaunch(String callbackId, String resourceId);
 
-    /**
-     * Eight details fields in a fixed positional order; implementations must agree on that order.
-     */
-    void showDetails(String field1, String field2, String field3, String field4,
-                     String field5, String field6, String field7, String field8);
+    void showTeamsNotInstalledDialog();
 
-    /**
-     * Receives the outcome of a managed app install request for the given resource id.
-     */
-    void onInstallResult(String resourceId, XMAdapter.InstallAppResult result);
+    void respondResourceLaunch(String callbackId, boolean success);
 
     void showLoading();
 
+    void respondSession(String callbackId, boolean success);
+
+    void handleAuthenticationResponse(String callbackId, ResponseType responseType);
+
+    void onAuthDataReceived(String data);
+
+    void closeTopWindow();
+
+    void startTimeoutTimer();
+
+    void switchToStore(String id);
+
+    RepeatingDialog getLoadingDialog();
+
+    void sendAuthParams(String username, String domain, String password, String vendor, String deviceType, String deviceId, String cgfEndpoint, String checkConfigEndpoint);
+
+    void showEnrollHubDialog();
+
+    void onLogoff(String callbackId, JavaScriptService.LogoffReason reason);
+
+    void showHubSettingsDialog();
+
+    void onLogoffRequested(String callbackId, JavaScriptService.LogoffReason reason);
+
+    ProgressDialog getProgressDialog();
+
+    void showLaunchHubDialog();
+
+    void updateShortcuts(String s, List storeDict, Store store);
+
+    void showInstallAppDialog(String appId, boolean launchUrl, boolean sessionType);
+
+    void showShareFileDialog();
+
+    void showFileChooser(ValueCallback callback);
+
+    void respondLaunchData(String callbackId, String data, boolean isApp, boolean isMandatory);
+
+    void onInstallResult(String appId, XMAdapter.InstallAppResult installAppResult);
+
+    void handleAjaxResponse(String callbackId, ResponseType responseType, int statusCode, String body, Map headers);
+
+    void handleLaunchResourceResponse(String callbackId, Resource resource, Resource.ResourceType resourceType, long launchTime);
+
     void hideLoading();
 
-    void showCredentialPrompt(String s, String somethingWentWrong, boolean b, boolean reload);
+    void launchTeams(String url, String callbackId, boolean isApp);
 
-    void showStoreError(String s);
+    void launchWithLease(String callbackId, String resourceId, LeaseLaunchInfo info, Resource.ResourceType preferredResourceType);
 
-    void dismissDialog();
+    void onAppLaunchRejected(String callbackId, boolean isApp);
 
-    void evaluateScript(ValueCallback<String> callback);
+    void onFavoriteChanged(Resource resource, boolean favorite);
 
-    /**
-     * onLogoff reports a completed logoff, while onLogoffRequested reports a request, each with
-     * its reason.
-     */
-    void onLogoff(String eventData, JavaScriptService.LogoffReason logoffReason);
+    void onSessionEnded();
 
-    void onLogoffRequested(String eventData, JavaScriptService.LogoffReason logoffReason);
+    void launchShareFile(Map mapData, String callbackId, boolean isApp, boolean isMandatory);
 
-    void updateStoreCount(String resourceId, int estimatedCount, boolean visible);
+    void onCloseWindow(WebView window);
 
-    ProgressIndicatorDialog getProgressDialog();
+    void onCreateWindow(Message resultMsg);
 
-    void onLogoffComplete();
+    void showResourceLaunched(String resourceId, Resource.ResourceType resourceType, long launchTime);
 
-    void setStoreEnabled(String storeUrl, boolean enable);
+    void handleLaunchAppResponse(String callbackId, Resource resource, Resource.ResourceType resourceType, long launchTime);
 
-    void showStoreMessage(String storeUrl, String pretty);
+    void respondWithUrl(String callbackId, String url);
 
-    void setFavorite(String storeUrl, boolean favorite);
+    void setStoreOptions(String id, boolean appSession, boolean isMandatory);
 
-    void setAutoLogin(String storeUrl, boolean autoLogin);
+    void showStoreInfo(String storeName, String storeDescription);
 
-    /**
-     * The embedded flag and autoLaunch select how the resource is opened.
-     */
-    void launchResource(String resourceId, String storeUrl, Resource resource, String appToLaunch, boolean autoLaunch, boolean embedded);
+    void startMdmEnrollment(EnrollmentTokens tokens);
 
-    void setHubVersion(int version);
+    void navigateHistory(int deltaOfHistory);
 
-    void showSignIn(String storeUrl);
+    void handlePublishedContentLaunch(String callbackId, Resource resource);
 
-    void setResourceState(String storeUrl, boolean enabled);
-
-    void showEmptyView();
-
-    void onRefresh();
-
-    void attachWebView(WebView webView);
-
-    void sendWebMessage(Message msg);
-
-    void showResourceInfo(String resourceUri, Resource resource);
-
-    void showStoreList(String storeList, List<Store> stores, Store selectedStore);
-
-    /**
-     * Posts to url with the given headers; replaceHistory controls whether a back-history entry is
-     * added.
-     */
-    void postWebData(Map<String, String> requestHeaders, String url, boolean reload, boolean replaceHistory);
-
-    void onEnrollmentTokens(EnrollmentTokens tokens);
-
-    void onStoreSelected(String storeGroupId, String url);
-
-    void showResourceLaunched(String storeUrl, Resource.ResourceType type, long pid);
-
-    void setStoreOptions(String acctEmail, boolean anonymous, boolean passwordless);
-
-    void showResourceDialog(String uri, String title, LeaseLaunchInfo info, Resource.ResourceType type);
-
-    void showResourceStatus(String s, boolean visible, boolean permissions);
-
-    void setResourceFavorite(Resource resource, boolean favorite);
-
-    void showNoStores();
-
-    /**
-     * Carries the response type alongside the numeric code, message and headers for the store
-     * host.
-     */
-    void onWebResponse(String storeHost, ResponseType httpStatusCode, int code, String message, Map<String, String> headers);
-
-    void handleResponse2(String uriFragment, ResponseType descriptorFile);
-
-    void clearStores();
-
-    void onResourceOpened(String resourceUri, Resource r, Resource.ResourceType type, long pid);
-
-    void onResourceLaunchFailed(String resourceUri, Resource resource, Resource.ResourceType cType, long pid);
-
-    void dismissAll();
+    void updateLeaseStatus(String resultObject, int status, boolean forIca);
 }

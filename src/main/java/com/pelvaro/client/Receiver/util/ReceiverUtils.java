@@ -21,6 +21,8 @@ import com.pelvaro.client.Receiver.repository.keystore.AndroidKeystoreCipher;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.util.autoconfig.WorkspaceNonUISettingsKt;
+import com.pelvaro.client.Receiver.util.ctxnetworkevents.CtxNetworkCallbackAPI24;
+import com.pelvaro.client.Receiver.util.ctxnetworkevents.CtxNetworkChangeEvent;
 
 import app.prompt.ProgressMessageDialog;
 import app.analytics.AnalyticsTracker;
@@ -30,8 +32,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import network.DefaultNetworkCallback;
-import network.NetworkChangeEvent;
 import storeinfo.StoreDescriptor;
 
 public class ReceiverUtils {
@@ -230,15 +230,15 @@ public class ReceiverUtils {
         private static void onCookiesRemoved(Boolean value) {
         }
 
-        public static void registerNetworkEvents(Context context, NetworkChangeEvent networkChangeEvent) {
+        public static void registerNetworkEvents(Context context, CtxNetworkChangeEvent networkChangeEvent) {
             if (networkChangeEvent == null) {
                 AppLogger.warn("PlatformHelper", "CtxNetworkChangeEvent is passed null unable to register networkEvents!!!");
                 return;
             }
-            DefaultNetworkCallback networkCallback = new DefaultNetworkCallback();
-            networkCallback.setNetworkChangeEvent(networkChangeEvent);
+            CtxNetworkCallbackAPI24 networkCallback = new CtxNetworkCallbackAPI24();
+            networkCallback.setCtxNetworkChangeEvent(networkChangeEvent);
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            networkChangeEvent.setNetworkCallback(networkCallback);
+            networkChangeEvent.setCtxNetworkCallbackAPI24(networkCallback);
             cm.registerDefaultNetworkCallback(networkCallback);
         }
 
@@ -269,14 +269,14 @@ public class ReceiverUtils {
             errorDialog.showErrorForType(errorType);
         }
 
-        public static void unregisterNetworkEvents(NetworkChangeEvent networkChangeEvent, Context context) {
+        public static void unregisterNetworkEvents(CtxNetworkChangeEvent networkChangeEvent, Context context) {
             // A registered callback takes precedence; the broadcast receiver is unregistered only
             // when no callback is set.
             if (networkChangeEvent != null) {
-                if (networkChangeEvent.getNetworkCallback() != null) {
-                    ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkChangeEvent.getNetworkCallback());
-                } else if (networkChangeEvent.getReceiver() != null) {
-                    context.unregisterReceiver(networkChangeEvent.getReceiver());
+                if (networkChangeEvent.getCtxNetworkCallbackAPI24() != null) {
+                    ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkChangeEvent.getCtxNetworkCallbackAPI24());
+                } else if (networkChangeEvent.getCtxNetworkBroadcastReceiver() != null) {
+                    context.unregisterReceiver(networkChangeEvent.getCtxNetworkBroadcastReceiver());
                 }
             }
         }

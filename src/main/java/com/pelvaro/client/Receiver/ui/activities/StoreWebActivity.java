@@ -10,7 +10,7 @@ import app.store.launch.StoreResourceLauncher;
 import app.hdx.launch.SessionLauncher;
 import symevo.LeaseLaunchInfo;
 import launcher.ActivityLauncher;
-import network.NetworkChangeEvent;
+import com.pelvaro.client.Receiver.util.ctxnetworkevents.CtxNetworkChangeEvent;
 import app.payload.CasEventHandler;
 import app.payload.LaunchResultInfo;
 import payload.LaunchResultMapper;
@@ -187,7 +187,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	AtomicBoolean uiReady = new AtomicBoolean(false);
 	boolean roaming = false;
 	long lastLaunchTime = 0L;
-	private NetworkChangeEvent networkListener = null;
+	private CtxNetworkChangeEvent networkListener = null;
 	private final String loadingUrl = "file:///android_asset/loading.html#locale=" + Locale.getDefault().getLanguage();
 	private AtomicBoolean networkAvailable = new AtomicBoolean();
 	boolean keepWebCache = true;
@@ -351,8 +351,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		return this;
 	}
 
-	private NetworkChangeEvent createNetworkListener() {
-		return networkListener = new NetworkChangeEvent() {
+	private CtxNetworkChangeEvent createNetworkListener() {
+		return networkListener = new CtxNetworkChangeEvent() {
 			// A returning network rebuilds the web views only while the UI has not loaded yet.
 			private void reloadIfNotReady() {
 				if (!uiReady.get()) {
@@ -372,13 +372,13 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			}
 
 			@Override
-			public void onNetworkAvailable() {
+			public void onNetworkConnected() {
 				networkAvailable.set(true);
 				runOnUiThread(this::reloadIfNotReady);
 			}
 
 			@Override
-			public void onNetworkLost() {
+			public void onNetworkDisconnected() {
 				networkAvailable.set(false);
 				new Handler(Looper.getMainLooper()).postDelayed(this::checkConnectionLost, 4000L);
 			}

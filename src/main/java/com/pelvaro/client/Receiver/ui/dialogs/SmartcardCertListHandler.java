@@ -36,7 +36,7 @@ import app.params2.CertListRequest;
 import app.params2.ExceptionPromptResponse;
 import app.params2.PromptNumberResponse;
 import app.params2.UiContext;
-import promptparams.CertificateInfo;
+import app.params2.CertificateInfo;
 
 /**
  * Main-looper handler that shows a list of smartcard certificates and reports the chosen index as

@@ -35,7 +35,7 @@ import app.params2.CertPasswordRequest;
 import app.params2.ExceptionPromptResponse;
 import app.params2.PromptStringResponse;
 import app.params2.UiContext;
-import promptparams.CertificateInfo;
+import app.params2.CertificateInfo;
 
 /**
  * Main-looper handler that asks for the password of one smartcard certificate and reports it as a
