@@ -256,7 +256,7 @@ class OpenWindowFragment :
         }
         setHasOptionsMenu(true)
 
-        defaultStore = StoreUtil.getDefaultStore(storeRepository)
+        defaultStore = StoreUtil.findActiveDefaultStore(storeRepository)
 
         defaultStore?.apply {
             val value = FeatureFlags.getInstance().isFeatureEnabled(R.string.feature_pip, this.storeId)
@@ -301,7 +301,7 @@ class OpenWindowFragment :
         val launchUrl = requireArguments().getString(urlKey)
 
         // Picture-in-picture is turned off for app launch URLs opened from IwsWebViewActivity.
-        if ((activity is IwsWebViewActivity) && launchUrl != null && UrlUtil.isAppLaunchUrl(launchUrl)) {
+        if ((activity is IwsWebViewActivity) && launchUrl != null && UrlUtil.isLaunchCloudUrl(launchUrl)) {
             protectionEnabled = false
         }
 
@@ -436,7 +436,7 @@ class OpenWindowFragment :
 
     override fun reload() {
         destroyWebView()
-        host?.onCloseWindow()
+        host?.onDismissRequested()
     }
 
     override fun isAppInstalled(action: String, url: Uri, packageName: String?): Boolean {
@@ -646,7 +646,7 @@ class OpenWindowFragment :
         disposables.add(Observable
             .create<WebSaaSPolicyDocument> { emitter ->
                 if (defaultStore != null) {
-                    policyRepository.getPolicyDocument(defaultStore!!.storeId)?.let {
+                    policyRepository.getSession(defaultStore!!.storeId)?.let {
                         emitter.onNext(it)
                     } ?: run {
                         AppLogger.logWarning("MVPN-Workspace", "Web and SaaS policy not found in dB")
@@ -680,7 +680,7 @@ class OpenWindowFragment :
             watermarkLoading = true
             // The current watermarkScript, which may be empty, is passed along to the content
             // fetch.
-            WatermarkUtil.getWatermarkContent(requireContext(), watermarkScript)
+            WatermarkUtil.loadWatermark(requireContext(), watermarkScript)
                 .subscribeOn(ioScheduler)
                 .observeOn(mainScheduler)
                 .subscribe {
@@ -726,7 +726,7 @@ class OpenWindowFragment :
     fun showWatermarkOnLoad() {
         // Tablets use leftRightCenterMode and phones use centerOnlyMode. The context id and the
         // size of 200 are the same for both.
-        val watermarkStr: String = WatermarkUtil.getWatermarkText(defaultStore)
+        val watermarkStr: String = WatermarkUtil.escapeBackslashes(defaultStore)
         if (tabletLayout) {
             webView?.let { wv ->
                 val watermarkContent: String =
@@ -1264,8 +1264,8 @@ class OpenWindowFragment :
     private fun pickFile(filePathCallback: ValueCallback<Array<Uri>>): Boolean {
         try {
             val fileUploadHelper: FileUploadHelper = get(named("handleIntentUtils"))
-            fileUploadHelper.launchFilePicker(fileChooserRequestCode) { intent ->
-                startActivityForResult(intent, fileChooserRequestCode)
+            fileUploadHelper.launchFileChooser(fileChooserRequestCode) { intent, requestCode ->
+                startActivityForResult(intent, requestCode)
             }
             // The callback is stored only after the picker launches. If no activity is found, null
             // is sent so the WebView does not wait.
@@ -1291,7 +1291,8 @@ class OpenWindowFragment :
         if (requestCode == fileChooserRequestCode) {
             val fileUploadHelper: FileUploadHelper = get(named("handleIntentUtils"))
             // The callback is cleared after each result so it is never invoked twice.
-            fileUploadHelper.onFilePickerResult(resultCode, data, filePathCallback)
+            @Suppress("UNCHECKED_CAST")
+            fileUploadHelper.handleActivityResult(resultCode, data, filePathCallback as ValueCallback<Array<Uri>?>?)
             filePathCallback = null
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -38,7 +38,7 @@ fun isConfigStorePresent() {
     for (store in savedStoreList) {
         // Saved store URLs are converted to the config-service form so they compare equal to
         // entries in allConfigUris.
-        val uri = ReceiverUtils.toHttpsOrigin(store.store.url.toString())
+        val uri = ReceiverUtils.toHttpsOrigin(store.store.getUrl().toString())
         saveList.add(uri)
     }
     // If the config store list contains a saved store URI, a config store is present
