@@ -101,7 +101,7 @@ import com.pelvaro.client.Receiver.shield.launch.LeaseLaunchErrorType;
 import com.pelvaro.client.Receiver.ui.cloudmigration.util.CloudMigrationHelper;
 import com.pelvaro.client.Receiver.ui.dialogs.BaseDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.ErrorDialog;
-import com.pelvaro.client.Receiver.ui.dialogs.LeaseLaunchDialog;
+import com.pelvaro.client.Receiver.ui.dialogs.LeaseErrorDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.ProgressDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.RepeatingDialog;
 import com.pelvaro.client.Receiver.ui.downloads.DownloadData;
@@ -206,7 +206,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	private ProgressDialog progressDialog = null;
 	DownloadData pendingDownload = null;
 	AtomicBoolean offlineAuthPending = new AtomicBoolean(false);
-	LeaseLaunchDialog leaseLaunchDialog = null;
+	LeaseErrorDialog leaseLaunchDialog = null;
 	ValueCallback filePathCallback = null;
 	public CloudMigrationHelper cloudMigrationHelper = (CloudMigrationHelper) KoinJavaComponent.get(CloudMigrationHelper.class,
 			QualifierKt.named("cloudMigrationHelper"));
@@ -617,11 +617,11 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	}
 
 	private void showLeaseError(int status, String resultObject) {
-		leaseLaunchDialog.showLaunchError(LeaseLaunchErrorType.Companion.fromCode(status), resultObject);
+		leaseLaunchDialog.showLeaseLaunchError(LeaseLaunchErrorType.Companion.fromCode(status), resultObject);
 	}
 
 	private void showLaunchResult(String resultObject, LaunchResultInfo launchInfo) {
-		leaseLaunchDialog.showLeaseStatus(resultObject, launchInfo.getCode());
+		leaseLaunchDialog.showErrorCode(resultObject, String.valueOf(launchInfo.getCode()));
 	}
 
 	private static void closeDialog(DialogInterface dialog, int id) {
@@ -1510,7 +1510,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 
 		setDialog(new ErrorDialog(this, getLayoutInflater()));
-		leaseLaunchDialog = new LeaseLaunchDialog(this, getLayoutInflater());
+		leaseLaunchDialog = new LeaseErrorDialog(this, getLayoutInflater());
 		// Without a connection, the network failure screen is opened and this activity finishes,
 		// but the rest of onCreate still runs.
 		if (!isNetworkAvailable(this)) {
