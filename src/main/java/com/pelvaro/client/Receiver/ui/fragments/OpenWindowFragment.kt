@@ -279,7 +279,7 @@ class OpenWindowFragment :
         )
 
         browserView = view.findViewById(R.id.browser_view)
-        pipImageView = view.findViewById(R.id.pip_image)
+        pipImageView = view.requireViewById<ImageView>(R.id.pip_image)
 
         val webviewLayoutInflated = inflater.inflate(R.layout.fragment_iputil_player, null)
         webView = webviewLayoutInflated?.findViewById(R.id.webviewplayer)

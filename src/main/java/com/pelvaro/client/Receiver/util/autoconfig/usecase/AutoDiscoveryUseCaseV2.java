@@ -148,7 +148,7 @@ public class AutoDiscoveryUseCaseV2 extends AutoDiscoveryServiceUseCase<AutoDisc
         UseCase downloader = ServiceFactory2.createSettingsDownloader();
         if (store != null) {
             BaseRequest request = ServiceFactory2.createStoreUseCaseWithId(downloader, store.getUrl().toString(), store, store.getName());
-            ((SettingsDownloader) downloader).setPostAuth(isPostauth);
+            ((SettingsDownloader) downloader).setPostAuthCall(isPostauth);
             // Clears any earlier cancel so the downloader can run again.
             downloader.clearCancel();
             UseCaseHandler.getInstance().execute(downloader, request, new CallbackAdapter(new ResponseCallback() {
@@ -186,7 +186,7 @@ public class AutoDiscoveryUseCaseV2 extends AutoDiscoveryServiceUseCase<AutoDisc
     void handleConfigurationRecords(List<ConfigurationRecord> configurationRecords) {
         // Each configured URI becomes a record whose id is its URL-safe, unwrapped Base64 form, so
         // it can match remote ids in the filter.
-        List<LocalConfigurationStore> localConfigurationStores = StoreRepositoryImpl.getInstance().getAllConfigUris().stream()
+        List<LocalConfigurationStore> localConfigurationStores = ((List<URI>) StoreRepositoryImpl.getInstance().getAllConfigUris()).stream()
                 .map(URI::toString)
                 .map(uri -> new ConfigurationRecord(Base64.encodeToString(uri.getBytes(), Base64.URL_SAFE |
                         Base64.NO_WRAP), uri, Base64.encodeToString(uri.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)))
