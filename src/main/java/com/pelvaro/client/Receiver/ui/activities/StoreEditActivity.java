@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.ui.activities;
 
-import common.CommonStrings;
+import resources.R;
 import device.DeviceHelper;
 import app.factory.ComponentFactory;
 import app.factory.ServiceFactory2;
@@ -66,7 +66,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
     private boolean ignoreStoreSelection = true;
     private boolean ignoreCategorySelection = true;
     private TextView editButton;
-    private final StoreViewHolder.StoreInfoListener storeClickListener = this::showStoreOptions;
+    private final StoreViewHolder.InfoListener storeClickListener = this::showStoreOptions;
 
     @Override
     protected boolean isDeferredSignOut() {
@@ -103,7 +103,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
     private void showStoreOptions(IStoreRepository.UserStoreInput input) {
         AppLogger.warn("StoreEditActivity", "store Clicked:" + input.toString());
         ConfirmDialog confirmDialog = new ConfirmDialog(this, getLayoutInflater());
-        confirmDialog.showConfirm(ResourceIds.confirmTitle, ResourceIds.confirmMessage, CommonStrings.confirm, CommonStrings.cancel, () -> applyStoreChanges(input), () -> {
+        confirmDialog.showConfirm(ResourceIds.confirmTitle, ResourceIds.confirmMessage, R.string.confirmButton, R.string.cancel, () -> applyStoreChanges(input), () -> {
         });
     }
 
@@ -253,7 +253,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
         }
         // Bind before any view setup, since populateSpinners, setSpinnerListeners and
         // updateTitleView all read from the presenter.
-        presenter.bindStore(selectedStore, distribution.get(), title.toString(), subtitle.toString());
+        presenter.loadStores(selectedStore, distribution.get(), title.toString(), subtitle.toString());
         FrameLayout parent = findViewById(ViewIds.contentFrame);
         getLayoutInflater().inflate(LayoutIds.storeEditContent, parent);
 
@@ -310,7 +310,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
         editButton.setOnClickListener(v -> onEditClicked(v));
         // The selected store is consumed once; clearing it means reopening this screen without a
         // new selection ends at the null check above.
-        repository.clearSelectedStore();
+        repository.clearCachedWrapper();
         // Runs last so a managed policy overrides the enabled states set earlier and hides the
         // edit button once it exists.
         applyManagedPolicy();
