@@ -12,9 +12,8 @@ import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaS
 import com.pelvaro.client.Receiver.ui.ErrorListener;
 import com.pelvaro.client.Receiver.ui.dialogs.ProgressDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.RepeatingDialog;
+import com.pelvaro.hdx.client.shield.LeaseLaunchInfo;
 import com.pelvaro.mdm.api.models.EnrollmentTokens;
-
-import symevo.LeaseLaunchInfo;
 
 import java.util.List;
 import java.util.Map;

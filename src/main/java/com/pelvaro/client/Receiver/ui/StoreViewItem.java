@@ -253,7 +253,7 @@ public class StoreViewItem extends RecyclerView.ViewHolder implements View.OnCli
 	{
 		mStore = store;
 		mTitle.setText(getFirstLineForStore());
-		mUrl.setText(mStore.getPreferredStore().getURL().toString());
+		mUrl.setText(mStore.getPreferredStore().getUrl().toString());
 
 		mAlphabetForImage = getAlphabetForStore();
 

@@ -8,7 +8,7 @@ import flags.FeatureFlags;
 import hdxresources.HdxStringIds;
 import app.store.launch.StoreResourceLauncher;
 import app.hdx.launch.SessionLauncher;
-import symevo.LeaseLaunchInfo;
+import com.pelvaro.hdx.client.shield.LeaseLaunchInfo;
 import launcher.ActivityLauncher;
 import com.pelvaro.client.Receiver.util.ctxnetworkevents.CtxNetworkChangeEvent;
 import app.payload.CasEventHandler;
@@ -26,7 +26,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import scanner.ScanIntentHelper;
 import scanner.ScanResult;
 import app.sharefile.ShareFileLauncher;
-import sso.SsoState;
+import selvevio.SelveVioConfig;
 import uicommon.CommonStringIds;
 import uicommon.CommonViewIds;
 import uri.UriBuilder;
@@ -1588,7 +1588,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (hubView != null)
 			hubView.dismiss();
 
-		StoreServiceFactory.getStoreRepository().clearActiveStore("");
+		StoreServiceFactory.getStoreRepository().clearActiveStore();
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 		}
@@ -1638,7 +1638,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (SsoState.isEnabledFor(storeId) && intent != null && intent.getData() != null) {
+		if (SelveVioConfig.instance.isSsoEnabled() && intent != null && intent.getData() != null) {
 			String uriString = intent.getDataString();
 			if (uriString.contains("ctxaadsso")) {
 				javaScriptService.onSelveVioResult(uriString);
