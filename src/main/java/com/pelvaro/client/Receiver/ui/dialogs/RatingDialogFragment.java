@@ -29,7 +29,7 @@ import app.factory.ComponentFactory;
 
 import com.pelvaro.client.Receiver.contracts.FileSelectionListener;
 import com.pelvaro.client.Receiver.contracts.FileStorage;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract.SettingType;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.android.webview.DeviceInfo;
 import com.pelvaro.client.Receiver.ui.activities.FeedbackActivity;
