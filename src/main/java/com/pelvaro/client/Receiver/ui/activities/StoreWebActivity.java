@@ -21,7 +21,6 @@ import app.resources2.LayoutIds;
 import app.resources2.MenuIds;
 import app.resources4.StringIds;
 import resources.ViewIds;
-import result.UnitValue;
 import io.reactivex.disposables.CompositeDisposable;
 import scanner.ScanIntentHelper;
 import scanner.ScanResult;
@@ -343,7 +342,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 		ft.addToBackStack(null);
 		WorkProfileConsent consentDialog = new WorkProfileConsent();
-		consentDialog.setConsentSubject(consentSubject);
+		consentDialog.setListener(consentSubject);
 		consentDialog.show(ft, "consentDialog");
 	}
 
@@ -611,9 +610,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		networkListener = null;
 	}
 
-	private UnitValue startFileChooser(Intent intent, Integer requestCode) {
+	private void startFileChooser(Intent intent, Integer requestCode) {
 		startActivityForResult(intent, requestCode.intValue());
-		return null;
 	}
 
 	private void showLeaseError(int status, String resultObject) {
@@ -1143,7 +1141,10 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		AppLogger.debug(TAG, "showFileChooser called");
 		try {
 			((FileUploadHelper) KoinJavaComponent.get(FileUploadHelper.class, new StringQualifier("handleIntentUtils")))
-					.showFileChooser(100, (intent, requestCode) -> startFileChooser((Intent) intent, (Integer) requestCode));
+					.launchFileChooser(100, (intent, requestCode) -> {
+						startFileChooser(intent, requestCode);
+						return kotlin.Unit.INSTANCE;
+					});
 			// The callback is stored only after the chooser starts. If it fails to start, the
 			// callback is answered with null at once so the page does not wait.
 			filePathCallback = callback;
@@ -1364,7 +1365,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			hubView.onScanResult(scanResult.getContents());
 		} else if (requestCode == 100) {
 			((FileUploadHelper) KoinJavaComponent.get(FileUploadHelper.class, new StringQualifier("handleIntentUtils")))
-					.handleResult(resultCode, intent, filePathCallback);
+					.handleActivityResult(resultCode, intent, filePathCallback);
 			filePathCallback = null;
 		} else {
 			super.onActivityResult(requestCode, resultCode, intent);
@@ -1714,7 +1715,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == permissionHelper.getStorageRequestCode() && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == permissionHelper.getRequestCode() && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			startPendingDownload();
 		} else {
 			pendingDownload = null;
