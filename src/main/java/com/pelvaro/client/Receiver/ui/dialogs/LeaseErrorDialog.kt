@@ -21,16 +21,16 @@ class LeaseErrorDialog(context: Context, inflater: LayoutInflater) : BaseDialog(
      */
     private fun showErrorText(errorMsg: String) {
         if (CalraNiaHelper.isCalraNiaEnabled()) {
-            CalraNiaErrorStateManager.showErrorState(errorMessage = errorMsg)
+            CalraNiaErrorStateManager.setErrorMessages(message = errorMsg)
         } else {
-            val callbacks = SharedComponentHolder.getInstance().getComponent()
+            val callbacks = SharedComponentHolder.acquire().getComponent()
             callbacks?.onError()
 
             setIcon(ResourceIds.leaseErrorIcon)
             val inflater = LayoutInflater.from(context)
             val view = inflater.inflate(LayoutIds.leaseError, null)
 
-            val message = view.findViewById<TextView>(ViewIds.messageText)
+            val message = view.requireViewById<TextView>(ViewIds.messageText)
             message.text = errorMsg
             // Selectable so the user can copy the code and transaction id from the message.
             message.setTextIsSelectable(true)
