@@ -7,6 +7,8 @@ import factory.StoreServiceFactory;
 import flags.FeatureFlags;
 import hdxresources.HdxStringIds;
 import app.store.launch.StoreResourceLauncher;
+import app.talmeren.ManagedConfigManager;
+import app.talmeren.MdmPolicy;
 import app.hdx.launch.SessionLauncher;
 import com.pelvaro.hdx.client.shield.LeaseLaunchInfo;
 import launcher.ActivityLauncher;
@@ -246,6 +248,23 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	private void onHubCancelClick(View v) {
 		alertDialog.cancel();
 		mainView.goBack();
+	}
+
+	private void openHelp() {
+		startActivity(new Intent(this, WebOnlineHelp.class));
+	}
+
+	/**
+	 * Asks the user about a server's certificate; the web UI's request is answered with the choice.
+	 */
+	private void showAuthPrompt(String callbackId, String message) {
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, (dialog, which) ->
+						javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.succeeded))
+				.setNegativeButton(android.R.string.cancel, (dialog, which) ->
+						javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.canceled))
+				.show();
 	}
 
 	private void openShareFile(String shareFilePackageName) {
@@ -1542,7 +1561,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 		analytics.trackEvent("HTTP_HTTPS_Connection", "HttpHttps", URLUtil.isHttpsUrl(s.getAddress()) ? "HTTPS" : "HTTP");
 
-		if (cloudMigrationHelper.isCloudFlagSet()) {
+		if (cloudMigrationHelper.getCloudFlag()) {
 			cloudMigrationHelper.setExpiryFlag(true);
 		}
 
@@ -1553,7 +1572,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		registerDockReceiver();
 
 		AndroidUtil.setActiveStoreId(storeId);
-		AndroidUtil.logAppProtectionEvent("Protection_For_Auth", AndroidUtil.getAppProtectionState(antiKeyLogging, antiScreenCapture));
+		boolean antiKeyLogging = MdmPolicy.isAntiKeyLoggingForAuthEnabled(ManagedConfigManager.getRestrictionsManager());
+		boolean antiScreenCapture = MdmPolicy.isAntiScreenCaptureForAuthEnabled(ManagedConfigManager.getRestrictionsManager());
+		AndroidUtil.logAppProtectionEvent("Protection_For_Auth", AndroidUtil.getAppProtectionState(antiScreenCapture, antiKeyLogging));
 	}
 
 	/**
@@ -2279,7 +2300,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		@Override
 		public boolean isCloudMigrationEnabled() {
 			Boolean featureEnabled = FeatureFlags.getInstance().isEnabledFor(StringIds.featureCloudMigration, storeId);
-			return cloudMigrationHelper.isCloudFlagSet() && featureEnabled;
+			return cloudMigrationHelper.getCloudFlag() && featureEnabled;
 		}
 
 		@Override
