@@ -161,10 +161,6 @@ public class StoreViewHolder extends RecyclerView.ViewHolder implements View.OnC
         return appContext;
     }
 
-    public static void setAppContext(Context context) {
-        appContext = context;
-    }
-
     /**
      * Uses the configured name when present; otherwise a type-specific fallback string, or for
      * StoreFront the last path segment of the address.

@@ -261,7 +261,7 @@ class LoginHandler extends Handler {
 	private boolean allRequiredFilled() {
 		List<IElement> elements = collectElements(session.getElements());
 		for(IElement element:elements) {
-			if(element.getKey()!= null && !element.getKey().isEmpty() && !enteredValues.containsKey(element.getKey())) {
+			if(element.getName()!= null && !element.getName().isEmpty() && !enteredValues.containsKey(element.getName())) {
 				return false;
 			}
 		}

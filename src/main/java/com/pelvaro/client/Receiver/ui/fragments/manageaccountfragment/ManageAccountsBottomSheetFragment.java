@@ -155,7 +155,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
      * The expiry flag changes only when the cloud flag is set; otherwise the call does nothing.
      */
     public void setMigrationEnabled(boolean expiredFlag) {
-        if (cloudMigrationHelper.isCloudFlagSet()) {
+        if (cloudMigrationHelper.getCloudFlag()) {
             cloudMigrationHelper.setExpiryFlag(expiredFlag);
         }
     }
@@ -164,10 +164,10 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
      * Needs selectedStore set first; it is read only after a row click assigns it.
      */
     protected boolean canMigrate() {
-        return cloudMigrationHelper.isCloudFlagSet() &&
+        return cloudMigrationHelper.getCloudFlag() &&
                 !selectedStore.getStore().isRoaming() &&
                 cloudMigrationHelper.isOnPremConfigUrl(selectedStore.getUserInput()) &&
-                cloudMigrationHelper.isExpiryFlagSet();
+                cloudMigrationHelper.getExpiryFlag();
     }
 
     @Override
