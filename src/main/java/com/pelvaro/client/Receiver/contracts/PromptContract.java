@@ -12,11 +12,8 @@ public interface PromptContract {
     enum RequestType {
         LOGIN,
         CERT_WARNING,
-        CERT_SSL_ERROR,
         USER_SELECTOR,
         DEMO_REGISTRATION,
-        LOCK_DIALOG,
-        UNLOCK_DIALOG,
     }
 
     interface PromptController<S extends Response> {
