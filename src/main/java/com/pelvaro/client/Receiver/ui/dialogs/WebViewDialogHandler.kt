@@ -32,7 +32,7 @@ class WebViewDialogHandler(private val request: UiContext, private val requestTy
 
     private val tag = "WebViewDialogHandler"
     private val context: Context = request.context
-    private val url: String = (request.params as TokenParams).getUrl()
+    private val url: String = (request.params as TokenParams).getToken()
     private val promptController: PromptController<PromptResponse> = request.responseParams as PromptController<PromptResponse>
 
     private val dialog: BaseDialog = BaseDialog(context, request.layoutInflater)
