@@ -121,7 +121,9 @@ public class SmartcardCertListHandler extends Handler
 
                     AppLogger.verbose("setSingleChoiceItems", handle);
 
-                    X509Certificate cert = CertificateHandler.getX509CertFromHandle(handle);
+                    javax.security.cert.X509Certificate handleCert = CertificateHandler.getX509CertFromHandle(handle);
+                    X509Certificate cert = handleCert == null ? null : (X509Certificate) CertificateFactory.getInstance("X.509")
+                            .generateCertificate(new ByteArrayInputStream(handleCert.getEncoded()));
                     UiContext detailContext =
                             new UiContext(context, inflater, new CertificateInfo("",
                                             cert == null ? null : new X509Certificate[]{cert}, null),
@@ -146,7 +148,7 @@ public class SmartcardCertListHandler extends Handler
 
                 }
             }
-            catch (CertificateException e)
+            catch (CertificateException | javax.security.cert.CertificateException e)
             {
                 AppLogger.info(TAG, AppLogger.stackTraceOf(e));
             }
@@ -250,7 +252,7 @@ public class SmartcardCertListHandler extends Handler
         }
 
         ArrayList<SmartcardCertificate> certs = new ArrayList<>();
-        X509Certificate tempCert = null;
+        javax.security.cert.X509Certificate tempCert = null;
         // Get the certs from the smart card from Certificate Handler
 
         for (int i = 0; i < certHandles.length; i++)
@@ -285,7 +287,7 @@ public class SmartcardCertListHandler extends Handler
                     AppLogger.info(TAG, "Failed to get certificate object for handle: " + certHandles[i]);
                 }
             }
-            catch (CertificateException e)
+            catch (javax.security.cert.CertificateException e)
             {
                 AppLogger.info(TAG, AppLogger.stackTraceOf(e));
 

@@ -129,7 +129,7 @@ public class SmartcardCertPasswordHandler extends Handler
 
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        X509Certificate tempCert = null;
+        javax.security.cert.X509Certificate tempCert = null;
         X509Certificate tempCertO = null;
         try
         {
@@ -146,7 +146,7 @@ public class SmartcardCertPasswordHandler extends Handler
             sslCertificate = new SslCertificate(certificate);
 
         }
-        catch (CertificateException e1)
+        catch (CertificateException | javax.security.cert.CertificateException e1)
         {
             AppLogger.info(TAG, AppLogger.stackTraceOf(e1));
 
