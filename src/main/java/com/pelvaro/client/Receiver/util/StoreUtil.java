@@ -53,7 +53,7 @@ public class StoreUtil {
     }
 
     private void removeStoreMimeTypes(Store store) {
-        UseCaseHandler.getInstance().execute(ServiceFactory2.createFtaEnableUseCase(), ServiceFactory2.createStoreSettings(store, true), new CallbackAdapter(new ResponseCallback()));
+        UseCaseHandler.getInstance().execute(ServiceFactory2.createFtaEnabler(), ServiceFactory2.createStoreSettings(store, true), new CallbackAdapter(new ResponseCallback()));
     }
 
     /**
