@@ -1,7 +1,10 @@
 package com.pelvaro.client.Receiver.util;
 
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -18,7 +21,8 @@ import com.pelvaro.client.Receiver.repository.keystore.AndroidKeystoreCipher;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.util.autoconfig.WorkspaceNonUISettingsKt;
-import com.pelvaro.common.uihdx.util.Utils;
+import com.pelvaro.client.Receiver.util.ctxnetworkevents.CtxNetworkCallbackAPI24;
+import com.pelvaro.client.Receiver.util.ctxnetworkevents.CtxNetworkChangeEvent;
 
 import app.prompt.ProgressMessageDialog;
 import app.analytics.AnalyticsTracker;
@@ -28,8 +32,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import network.DefaultNetworkCallback;
-import network.NetworkChangeEvent;
 import storeinfo.StoreDescriptor;
 
 public class ReceiverUtils {
@@ -118,9 +120,18 @@ public class ReceiverUtils {
         return false;
     }
 
+    /**
+     * The session screens (UIHDX) run in a process of their own when the manifest puts them there.
+     */
     public static boolean isUihdxEnabled() {
-
-        return Utils.Companion.isUihdxEnabled();
+        Context context = CitrixApplication.getAppContext();
+        try {
+            ActivityInfo info = context.getPackageManager().getActivityInfo(
+                    new ComponentName(context, "com.pelvaro.hdx.client.gui.ReceiverViewActivityMultiprocess"), 0);
+            return !context.getPackageName().equals(info.processName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private static void applyConfigStoreSettings() {
@@ -219,15 +230,15 @@ public class ReceiverUtils {
         private static void onCookiesRemoved(Boolean value) {
         }
 
-        public static void registerNetworkEvents(Context context, NetworkChangeEvent networkChangeEvent) {
+        public static void registerNetworkEvents(Context context, CtxNetworkChangeEvent networkChangeEvent) {
             if (networkChangeEvent == null) {
                 AppLogger.warn("PlatformHelper", "CtxNetworkChangeEvent is passed null unable to register networkEvents!!!");
                 return;
             }
-            DefaultNetworkCallback networkCallback = new DefaultNetworkCallback();
-            networkCallback.setNetworkChangeEvent(networkChangeEvent);
+            CtxNetworkCallbackAPI24 networkCallback = new CtxNetworkCallbackAPI24();
+            networkCallback.setCtxNetworkChangeEvent(networkChangeEvent);
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            networkChangeEvent.setNetworkCallback(networkCallback);
+            networkChangeEvent.setCtxNetworkCallbackAPI24(networkCallback);
             cm.registerDefaultNetworkCallback(networkCallback);
         }
 
@@ -255,17 +266,17 @@ public class ReceiverUtils {
         public static void showErrorDialog(Context context, LayoutInflater li, ErrorType errorType) {
 
             errorDialog = new com.pelvaro.client.Receiver.ui.dialogs.ErrorDialog(context, li);
-            errorDialog.showError(errorType);
+            errorDialog.showErrorForType(errorType);
         }
 
-        public static void unregisterNetworkEvents(NetworkChangeEvent networkChangeEvent, Context context) {
+        public static void unregisterNetworkEvents(CtxNetworkChangeEvent networkChangeEvent, Context context) {
             // A registered callback takes precedence; the broadcast receiver is unregistered only
             // when no callback is set.
             if (networkChangeEvent != null) {
-                if (networkChangeEvent.getNetworkCallback() != null) {
-                    ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkChangeEvent.getNetworkCallback());
-                } else if (networkChangeEvent.getReceiver() != null) {
-                    context.unregisterReceiver(networkChangeEvent.getReceiver());
+                if (networkChangeEvent.getCtxNetworkCallbackAPI24() != null) {
+                    ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkChangeEvent.getCtxNetworkCallbackAPI24());
+                } else if (networkChangeEvent.getCtxNetworkBroadcastReceiver() != null) {
+                    context.unregisterReceiver(networkChangeEvent.getCtxNetworkBroadcastReceiver());
                 }
             }
         }

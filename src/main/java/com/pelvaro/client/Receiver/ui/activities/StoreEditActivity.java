@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.ui.activities;
 
-import common.CommonStrings;
+import resources.R;
 import device.DeviceHelper;
 import app.factory.ComponentFactory;
 import app.factory.ServiceFactory2;
@@ -66,7 +66,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
     private boolean ignoreStoreSelection = true;
     private boolean ignoreCategorySelection = true;
     private TextView editButton;
-    private final StoreViewHolder.StoreInfoListener storeClickListener = this::showStoreOptions;
+    private final StoreViewHolder.InfoListener storeClickListener = this::showStoreOptions;
 
     @Override
     protected boolean isDeferredSignOut() {
@@ -103,7 +103,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
     private void showStoreOptions(IStoreRepository.UserStoreInput input) {
         AppLogger.warn("StoreEditActivity", "store Clicked:" + input.toString());
         ConfirmDialog confirmDialog = new ConfirmDialog(this, getLayoutInflater());
-        confirmDialog.showConfirm(ResourceIds.confirmTitle, ResourceIds.confirmMessage, CommonStrings.confirm, CommonStrings.cancel, () -> applyStoreChanges(input), () -> {
+        confirmDialog.showConfirm(ResourceIds.confirmTitle, ResourceIds.confirmMessage, R.string.confirmButton, R.string.cancel, () -> applyStoreChanges(input), () -> {
         });
     }
 
@@ -244,7 +244,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
         AtomicInteger distribution = new AtomicInteger(0);
         StringBuilder title = new StringBuilder("");
         StringBuilder subtitle = new StringBuilder("");
-        selectedStore = repository.loadSelectedStore(distribution, title, subtitle);
+        selectedStore = repository.getCachedState(distribution, title, subtitle);
         // With no selected store there is nothing to edit, so close at once; everything below
         // assumes a non-null selectedStore.
         if (selectedStore == null) {
@@ -253,7 +253,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
         }
         // Bind before any view setup, since populateSpinners, setSpinnerListeners and
         // updateTitleView all read from the presenter.
-        presenter.bindStore(selectedStore, distribution.get(), title.toString(), subtitle.toString());
+        presenter.loadStores(selectedStore, distribution.get(), title.toString(), subtitle.toString());
         FrameLayout parent = findViewById(ViewIds.contentFrame);
         getLayoutInflater().inflate(LayoutIds.storeEditContent, parent);
 
@@ -305,12 +305,12 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
         if (presenter.isLoading()) {
             Toast.makeText(getBaseContext(), getString(ResourceIds.storeLoadingNotice), Toast.LENGTH_LONG).show();
         }
-        mdmUtils = new MdmSdkFactory().createMdmUtils(CitrixApplication.getInstance(), TalmeRen.DEFAULT);
+        mdmUtils = new MdmSdkFactory().createMdmUtils(CitrixApplication.getInstance(), TalmeRen.INSTANCE);
         editButton = findViewById(ViewIds.editStoreButton);
         editButton.setOnClickListener(v -> onEditClicked(v));
         // The selected store is consumed once; clearing it means reopening this screen without a
         // new selection ends at the null check above.
-        repository.clearSelectedStore();
+        repository.clearCachedWrapper();
         // Runs last so a managed policy overrides the enabled states set earlier and hides the
         // edit button once it exists.
         applyManagedPolicy();

@@ -7,10 +7,12 @@ import factory.StoreServiceFactory;
 import flags.FeatureFlags;
 import hdxresources.HdxStringIds;
 import app.store.launch.StoreResourceLauncher;
+import app.talmeren.ManagedConfigManager;
+import app.talmeren.MdmPolicy;
 import app.hdx.launch.SessionLauncher;
-import symevo.LeaseLaunchInfo;
+import com.pelvaro.hdx.client.shield.LeaseLaunchInfo;
 import launcher.ActivityLauncher;
-import network.NetworkListener;
+import com.pelvaro.client.Receiver.util.ctxnetworkevents.CtxNetworkChangeEvent;
 import app.payload.CasEventHandler;
 import app.payload.LaunchResultInfo;
 import payload.LaunchResultMapper;
@@ -21,12 +23,11 @@ import app.resources2.LayoutIds;
 import app.resources2.MenuIds;
 import app.resources4.StringIds;
 import resources.ViewIds;
-import result.UnitValue;
 import io.reactivex.disposables.CompositeDisposable;
 import scanner.ScanIntentHelper;
 import scanner.ScanResult;
 import app.sharefile.ShareFileLauncher;
-import sso.SsoState;
+import selvevio.SelveVioConfig;
 import uicommon.CommonStringIds;
 import uicommon.CommonViewIds;
 import uri.UriBuilder;
@@ -101,7 +102,7 @@ import com.pelvaro.client.Receiver.shield.launch.LeaseLaunchErrorType;
 import com.pelvaro.client.Receiver.ui.cloudmigration.util.CloudMigrationHelper;
 import com.pelvaro.client.Receiver.ui.dialogs.BaseDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.ErrorDialog;
-import com.pelvaro.client.Receiver.ui.dialogs.LeaseLaunchDialog;
+import com.pelvaro.client.Receiver.ui.dialogs.LeaseErrorDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.ProgressDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.RepeatingDialog;
 import com.pelvaro.client.Receiver.ui.downloads.DownloadData;
@@ -187,13 +188,14 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	AtomicBoolean uiReady = new AtomicBoolean(false);
 	boolean roaming = false;
 	long lastLaunchTime = 0L;
-	private NetworkListener networkListener = null;
+	private CtxNetworkChangeEvent networkListener = null;
 	private final String loadingUrl = "file:///android_asset/loading.html#locale=" + Locale.getDefault().getLanguage();
 	private AtomicBoolean networkAvailable = new AtomicBoolean();
 	boolean keepWebCache = true;
 	WindowStack windowStack = null;
 	Fragment currentWindowFragment = null;
 	private String pendingPushPayload = null;
+	private String storeId;
 	private boolean authDomainRefresh = false;
 	private boolean vpnEnabled = false;
 	AtomicBoolean shieldEnabled = new AtomicBoolean(false);
@@ -205,7 +207,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	private ProgressDialog progressDialog = null;
 	DownloadData pendingDownload = null;
 	AtomicBoolean offlineAuthPending = new AtomicBoolean(false);
-	LeaseLaunchDialog leaseLaunchDialog = null;
+	LeaseErrorDialog leaseLaunchDialog = null;
 	ValueCallback filePathCallback = null;
 	public CloudMigrationHelper cloudMigrationHelper = (CloudMigrationHelper) KoinJavaComponent.get(CloudMigrationHelper.class,
 			QualifierKt.named("cloudMigrationHelper"));
@@ -246,6 +248,23 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	private void onHubCancelClick(View v) {
 		alertDialog.cancel();
 		mainView.goBack();
+	}
+
+	private void openHelp() {
+		startActivity(new Intent(this, WebOnlineHelp.class));
+	}
+
+	/**
+	 * Asks the user about a server's certificate; the web UI's request is answered with the choice.
+	 */
+	private void showAuthPrompt(String callbackId, String message) {
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, (dialog, which) ->
+						javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.succeeded))
+				.setNegativeButton(android.R.string.cancel, (dialog, which) ->
+						javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.canceled))
+				.show();
 	}
 
 	private void openShareFile(String shareFilePackageName) {
@@ -342,7 +361,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 		ft.addToBackStack(null);
 		WorkProfileConsent consentDialog = new WorkProfileConsent();
-		consentDialog.setConsentSubject(consentSubject);
+		consentDialog.setListener(consentSubject);
 		consentDialog.show(ft, "consentDialog");
 	}
 
@@ -350,8 +369,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		return this;
 	}
 
-	private NetworkListener createNetworkListener() {
-		return networkListener = new NetworkListener() {
+	private CtxNetworkChangeEvent createNetworkListener() {
+		return networkListener = new CtxNetworkChangeEvent() {
 			// A returning network rebuilds the web views only while the UI has not loaded yet.
 			private void reloadIfNotReady() {
 				if (!uiReady.get()) {
@@ -371,13 +390,13 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			}
 
 			@Override
-			public void onNetworkAvailable() {
+			public void onNetworkConnected() {
 				networkAvailable.set(true);
 				runOnUiThread(this::reloadIfNotReady);
 			}
 
 			@Override
-			public void onNetworkLost() {
+			public void onNetworkDisconnected() {
 				networkAvailable.set(false);
 				new Handler(Looper.getMainLooper()).postDelayed(this::checkConnectionLost, 4000L);
 			}
@@ -610,17 +629,16 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		networkListener = null;
 	}
 
-	private UnitValue startFileChooser(Intent intent, Integer requestCode) {
+	private void startFileChooser(Intent intent, Integer requestCode) {
 		startActivityForResult(intent, requestCode.intValue());
-		return null;
 	}
 
 	private void showLeaseError(int status, String resultObject) {
-		leaseLaunchDialog.showLaunchError(LeaseLaunchErrorType.Companion.fromCode(status), resultObject);
+		leaseLaunchDialog.showLeaseLaunchError(LeaseLaunchErrorType.Companion.fromCode(status), resultObject);
 	}
 
 	private void showLaunchResult(String resultObject, LaunchResultInfo launchInfo) {
-		leaseLaunchDialog.showLeaseStatus(resultObject, launchInfo.getCode());
+		leaseLaunchDialog.showErrorCode(resultObject, String.valueOf(launchInfo.getCode()));
 	}
 
 	private static void closeDialog(DialogInterface dialog, int id) {
@@ -1142,7 +1160,10 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		AppLogger.debug(TAG, "showFileChooser called");
 		try {
 			((FileUploadHelper) KoinJavaComponent.get(FileUploadHelper.class, new StringQualifier("handleIntentUtils")))
-					.showFileChooser(100, (intent, requestCode) -> startFileChooser((Intent) intent, (Integer) requestCode));
+					.launchFileChooser(100, (intent, requestCode) -> {
+						startFileChooser(intent, requestCode);
+						return kotlin.Unit.INSTANCE;
+					});
 			// The callback is stored only after the chooser starts. If it fails to start, the
 			// callback is answered with null at once so the page does not wait.
 			filePathCallback = callback;
@@ -1363,7 +1384,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			hubView.onScanResult(scanResult.getContents());
 		} else if (requestCode == 100) {
 			((FileUploadHelper) KoinJavaComponent.get(FileUploadHelper.class, new StringQualifier("handleIntentUtils")))
-					.handleResult(resultCode, intent, filePathCallback);
+					.handleActivityResult(resultCode, intent, filePathCallback);
 			filePathCallback = null;
 		} else {
 			super.onActivityResult(requestCode, resultCode, intent);
@@ -1509,7 +1530,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 
 		setDialog(new ErrorDialog(this, getLayoutInflater()));
-		leaseLaunchDialog = new LeaseLaunchDialog(this, getLayoutInflater());
+		leaseLaunchDialog = new LeaseErrorDialog(this, getLayoutInflater());
 		// Without a connection, the network failure screen is opened and this activity finishes,
 		// but the rest of onCreate still runs.
 		if (!isNetworkAvailable(this)) {
@@ -1540,7 +1561,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 		analytics.trackEvent("HTTP_HTTPS_Connection", "HttpHttps", URLUtil.isHttpsUrl(s.getAddress()) ? "HTTPS" : "HTTP");
 
-		if (cloudMigrationHelper.isCloudFlagSet()) {
+		if (cloudMigrationHelper.getCloudFlag()) {
 			cloudMigrationHelper.setExpiryFlag(true);
 		}
 
@@ -1551,7 +1572,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		registerDockReceiver();
 
 		AndroidUtil.setActiveStoreId(storeId);
-		AndroidUtil.logAppProtectionEvent("Protection_For_Auth", AndroidUtil.getAppProtectionState(antiKeyLogging, antiScreenCapture));
+		boolean antiKeyLogging = MdmPolicy.isAntiKeyLoggingForAuthEnabled(ManagedConfigManager.getRestrictionsManager());
+		boolean antiScreenCapture = MdmPolicy.isAntiScreenCaptureForAuthEnabled(ManagedConfigManager.getRestrictionsManager());
+		AndroidUtil.logAppProtectionEvent("Protection_For_Auth", AndroidUtil.getAppProtectionState(antiScreenCapture, antiKeyLogging));
 	}
 
 	/**
@@ -1587,7 +1610,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (hubView != null)
 			hubView.dismiss();
 
-		StoreServiceFactory.getStoreRepository().clearActiveStore("");
+		StoreServiceFactory.getStoreRepository().clearActiveStore();
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 		}
@@ -1637,7 +1660,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (SsoState.isEnabledFor(storeId) && intent != null && intent.getData() != null) {
+		if (SelveVioConfig.instance.isSsoEnabled() && intent != null && intent.getData() != null) {
 			String uriString = intent.getDataString();
 			if (uriString.contains("ctxaadsso")) {
 				javaScriptService.onSelveVioResult(uriString);
@@ -1713,7 +1736,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == permissionHelper.getStorageRequestCode() && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == permissionHelper.getRequestCode() && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			startPendingDownload();
 		} else {
 			pendingDownload = null;
@@ -2277,7 +2300,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		@Override
 		public boolean isCloudMigrationEnabled() {
 			Boolean featureEnabled = FeatureFlags.getInstance().isEnabledFor(StringIds.featureCloudMigration, storeId);
-			return cloudMigrationHelper.isCloudFlagSet() && featureEnabled;
+			return cloudMigrationHelper.getCloudFlag() && featureEnabled;
 		}
 
 		@Override

@@ -35,7 +35,7 @@ import app.params2.CertPasswordRequest;
 import app.params2.ExceptionPromptResponse;
 import app.params2.PromptStringResponse;
 import app.params2.UiContext;
-import promptparams.CertificateInfo;
+import app.params2.CertificateInfo;
 
 /**
  * Main-looper handler that asks for the password of one smartcard certificate and reports it as a
@@ -129,7 +129,7 @@ public class SmartcardCertPasswordHandler extends Handler
 
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        X509Certificate tempCert = null;
+        javax.security.cert.X509Certificate tempCert = null;
         X509Certificate tempCertO = null;
         try
         {
@@ -146,7 +146,7 @@ public class SmartcardCertPasswordHandler extends Handler
             sslCertificate = new SslCertificate(certificate);
 
         }
-        catch (CertificateException e1)
+        catch (CertificateException | javax.security.cert.CertificateException e1)
         {
             AppLogger.info(TAG, AppLogger.stackTraceOf(e1));
 

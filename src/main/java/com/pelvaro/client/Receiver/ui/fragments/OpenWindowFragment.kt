@@ -2,7 +2,6 @@ package com.pelvaro.client.Receiver.ui.fragments
 
 import app.analytics.AnalyticsTracker
 import app.browser.BrowserViewCallback
-import config.ConfigKeys
 import io.reactivex.disposables.CompositeDisposable
 import downloadutil.DownloadManagerUtil
 import flags.FeatureFlags
@@ -53,10 +52,10 @@ import com.pelvaro.client.Receiver.appprotection.AppProtection
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.contracts.BrowserCallbacks
-import com.pelvaro.client.Receiver.contracts.CommonEmitter
 import com.pelvaro.client.Receiver.contracts.PreferencesContract
 import com.pelvaro.client.Receiver.contracts.PreferencesStore
-import com.pelvaro.client.Receiver.contracts.ResourceHandler
+import com.pelvaro.client.Receiver.contracts.WebViewCallbacks
+import com.pelvaro.client.Receiver.contracts.NtlmLoginDetails
 import com.pelvaro.client.Receiver.mvpn.TunnelUtility
 import com.pelvaro.client.Receiver.mvpn.TunnelledWebView
 import com.pelvaro.client.Receiver.presenters.PresenterModules
@@ -73,7 +72,6 @@ import com.pelvaro.client.Receiver.ui.utils.FileUploadHelper
 import com.pelvaro.client.Receiver.ui.utils.ScrollableWebview
 import com.pelvaro.client.Receiver.ui.WebViewStrings
 import com.pelvaro.client.Receiver.util.AndroidUtil
-import com.pelvaro.client.Receiver.util.LogHelper
 import com.pelvaro.client.Receiver.util.StoreUtil
 import com.pelvaro.client.Receiver.util.UrlUtil
 import com.pelvaro.client.Receiver.util.WatermarkUtil
@@ -108,11 +106,11 @@ class OpenWindowFragment :
     private val blankUrl = "about:blank"
     private val fileChooserRequestCode = 10
 
-    private val certificateExceptions by inject<CertificateExceptionList>(named(PresenterModules.CERTIFICATE_EXCEPTIONS))
+    private val certificateExceptions by inject<CertificateExceptionList>(named(PresenterModules.acceptedCertSiteListKey))
     private val ioScheduler by inject<Scheduler>(named("defaultIOScheduler"))
     private val mainScheduler by inject<Scheduler>(named("defaultAndroidMainThread"))
-    private val analytics by inject<AnalyticsTracker>(named(PresenterModules.ANALYTICS))
-    private val appProtection by inject<AppProtection>(named(PresenterModules.APP_PROTECTION))
+    private val analytics by inject<AnalyticsTracker>(named(PresenterModules.defaultAnalyticsHelperKey))
+    private val appProtection by inject<AppProtection>(named(PresenterModules.defaultAppProtectionHelperKey))
     private val policyRepository: ConnectionStorage by inject()
     private val storeRepository: IStoreRepository by inject()
     private val sessionHelper: Any by inject()
@@ -258,10 +256,10 @@ class OpenWindowFragment :
         }
         setHasOptionsMenu(true)
 
-        defaultStore = StoreUtil.getDefaultStore(storeRepository)
+        defaultStore = StoreUtil.findActiveDefaultStore(storeRepository)
 
         defaultStore?.apply {
-            val value = FeatureFlags.getInstance().isFeatureEnabled(ConfigKeys.WEB_SAAS_PIP, this.storeId)
+            val value = FeatureFlags.getInstance().isFeatureEnabled(R.string.feature_pip, this.storeId)
             // Picture-in-picture is offered only when the store feature flag is on and the PiP
             // permission check passes.
             protectionEnabled = if (value) PipController.checkPipPermission(activity as Context) else false
@@ -272,7 +270,7 @@ class OpenWindowFragment :
         super.onCreateView(inflater, container, savedInstanceState)
         AppLogger.logError(logTag, "OpenWindowFragment onCreate called")
         actionBarEnabled = requireArguments().getBoolean(actionBarEnabledKey)
-        val webViewCommonEmitter = get<CommonEmitter>(parameters = { parametersOf(this@OpenWindowFragment) })
+        val webViewCommonEmitter = get<WebViewCallbacks>(parameters = { parametersOf(this@OpenWindowFragment) })
 
         val view = inflater.inflate(R.layout.fragment_openwindow, null)
         view.layoutParams = LinearLayout.LayoutParams(
@@ -281,7 +279,7 @@ class OpenWindowFragment :
         )
 
         browserView = view.findViewById(R.id.browser_view)
-        pipImageView = view.findViewById(R.id.pip_image)
+        pipImageView = view.requireViewById<ImageView>(R.id.pip_image)
 
         val webviewLayoutInflated = inflater.inflate(R.layout.fragment_iputil_player, null)
         webView = webviewLayoutInflated?.findViewById(R.id.webviewplayer)
@@ -290,7 +288,7 @@ class OpenWindowFragment :
 
         webView?.initWebView(webViewCommonEmitter, browserView)
         // Forced unwrap: this assumes the inflated player layout always contains webviewplayer.
-        browserView?.setWebView(webView!!)
+        browserView?.attachWebView(webView!!)
 
         host?.onRetry()
 
@@ -303,7 +301,7 @@ class OpenWindowFragment :
         val launchUrl = requireArguments().getString(urlKey)
 
         // Picture-in-picture is turned off for app launch URLs opened from IwsWebViewActivity.
-        if ((activity is IwsWebViewActivity) && launchUrl != null && UrlUtil.isAppLaunchUrl(launchUrl)) {
+        if ((activity is IwsWebViewActivity) && launchUrl != null && UrlUtil.isLaunchCloudUrl(launchUrl)) {
             protectionEnabled = false
         }
 
@@ -316,11 +314,11 @@ class OpenWindowFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        browserView?.setActionBarEnabled(actionBarEnabled)
+        browserView?.setToolbarVisible(actionBarEnabled)
 
         if (tabletLayout) {
-            browserView?.showToolbarButtons(true, false)
-            browserView?.setOverflowMenu(R.menu.menu_openwindow_small) { openInBrowserOverflow(it) }
+            browserView?.setNavigationButtonsVisible(true, false)
+            browserView?.setToolbarMenu(R.menu.menu_openwindow_small) { openInBrowserOverflow(it) }
         }
 
         bindViews(view)
@@ -418,11 +416,11 @@ class OpenWindowFragment :
         return valid
     }
 
-    override fun getResourceHandler(url: String): ResourceHandler {
+    override fun getResourceHandler(url: String): NtlmLoginDetails {
         return get<SslCertificateHandler>().findHandler(url)
     }
 
-    override fun openFileChooser(filePathCallback: ValueCallback<Array<Uri>>): Boolean {
+    override fun openFileChooser(filePathCallback: ValueCallback<*>): Boolean {
         AppLogger.logInfo(logTag, "showFileChooser called")
         // An upload blocked by policy shows a dialog and returns false. Otherwise pickFile always
         // returns true, even when no picker activity exists.
@@ -432,12 +430,13 @@ class OpenWindowFragment :
                 return false
             }
         }
-        return pickFile(filePathCallback)
+        @Suppress("UNCHECKED_CAST")
+        return pickFile(filePathCallback as ValueCallback<Array<Uri>>)
     }
 
     override fun reload() {
         destroyWebView()
-        host?.onCloseWindow()
+        host?.onDismissRequested()
     }
 
     override fun isAppInstalled(action: String, url: Uri, packageName: String?): Boolean {
@@ -555,7 +554,7 @@ class OpenWindowFragment :
     /**
      * Handles the back key; returns true when the key was consumed
      */
-    fun handleBackPressed(): Boolean {
+    fun onBackPressedInternal(): Boolean {
         updateSearchUi(true)
         webView?.let {
             // A blank page is stepped back once first, and the WebView is made visible again.
@@ -647,7 +646,7 @@ class OpenWindowFragment :
         disposables.add(Observable
             .create<WebSaaSPolicyDocument> { emitter ->
                 if (defaultStore != null) {
-                    policyRepository.getPolicyDocument(defaultStore!!.storeId)?.let {
+                    policyRepository.getSession(defaultStore!!.storeId)?.let {
                         emitter.onNext(it)
                     } ?: run {
                         AppLogger.logWarning("MVPN-Workspace", "Web and SaaS policy not found in dB")
@@ -681,7 +680,7 @@ class OpenWindowFragment :
             watermarkLoading = true
             // The current watermarkScript, which may be empty, is passed along to the content
             // fetch.
-            WatermarkUtil.getWatermarkContent(requireContext(), watermarkScript)
+            WatermarkUtil.loadWatermark(requireContext(), watermarkScript)
                 .subscribeOn(ioScheduler)
                 .observeOn(mainScheduler)
                 .subscribe {
@@ -727,7 +726,7 @@ class OpenWindowFragment :
     fun showWatermarkOnLoad() {
         // Tablets use leftRightCenterMode and phones use centerOnlyMode. The context id and the
         // size of 200 are the same for both.
-        val watermarkStr: String = WatermarkUtil.getWatermarkText(defaultStore)
+        val watermarkStr: String = WatermarkUtil.escapeBackslashes(defaultStore)
         if (tabletLayout) {
             webView?.let { wv ->
                 val watermarkContent: String =
@@ -1008,7 +1007,7 @@ class OpenWindowFragment :
                     (activity as IwsWebViewActivity).enterPipIfSupported(true)
                 }
                 else{
-                    LogHelper.logError(logTag,"Parent activity does not have PiP enabled")
+                    AppLogger.logError(logTag,"Parent activity does not have PiP enabled")
                 }
             }
             else -> {
@@ -1085,7 +1084,7 @@ class OpenWindowFragment :
                     (activity as IwsWebViewActivity).enterPipIfSupported(true)
                 }
                 else{
-                    LogHelper.logError(logTag,"Parent activity does not have PiP enabled")
+                    AppLogger.logError(logTag,"Parent activity does not have PiP enabled")
                 }
             }
             else -> {
@@ -1265,8 +1264,8 @@ class OpenWindowFragment :
     private fun pickFile(filePathCallback: ValueCallback<Array<Uri>>): Boolean {
         try {
             val fileUploadHelper: FileUploadHelper = get(named("handleIntentUtils"))
-            fileUploadHelper.launchFilePicker(fileChooserRequestCode) { intent ->
-                startActivityForResult(intent, fileChooserRequestCode)
+            fileUploadHelper.launchFileChooser(fileChooserRequestCode) { intent, requestCode ->
+                startActivityForResult(intent, requestCode)
             }
             // The callback is stored only after the picker launches. If no activity is found, null
             // is sent so the WebView does not wait.
@@ -1292,7 +1291,8 @@ class OpenWindowFragment :
         if (requestCode == fileChooserRequestCode) {
             val fileUploadHelper: FileUploadHelper = get(named("handleIntentUtils"))
             // The callback is cleared after each result so it is never invoked twice.
-            fileUploadHelper.onFilePickerResult(resultCode, data, filePathCallback)
+            @Suppress("UNCHECKED_CAST")
+            fileUploadHelper.handleActivityResult(resultCode, data, filePathCallback as ValueCallback<Array<Uri>?>?)
             filePathCallback = null
         } else {
             super.onActivityResult(requestCode, resultCode, data)

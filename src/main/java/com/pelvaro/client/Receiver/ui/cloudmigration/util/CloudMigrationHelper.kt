@@ -52,7 +52,7 @@ class CloudMigrationHelper : KoinComponent {
      */
     private fun emitMigrationStoreUrl(context: Context, emitter: SingleEmitter<CharSequence>) {
         val autoConfig = Registry.load(AutoConfigDbHelper(context))
-        val migrationUrl = autoConfig.migrationStoreUrl
+        val migrationUrl = autoConfig.migrationUrl
         if (migrationUrl.isNullOrEmpty())
             emitter.onError(NoDataError())
         else emitter.onSuccess(migrationUrl)
@@ -65,8 +65,8 @@ class CloudMigrationHelper : KoinComponent {
     private fun openStoreListAndFinish(activity: Activity, helper: CloudMigrationHelper, dialog: DialogInterface, which: Int) {
         val intent = Intent(activity, StoreListActivity::class.java)
         val extras = Bundle()
-        extras.putBinder(CloudMigrationConstants.onPremStoreBeanKey, helper.matchingStore)
-        extras.putBoolean(CloudMigrationConstants.onPremStoreExpiredKey, true)
+        extras.putBinder(CloudMigrationConstants.getOnPremStoreBeanKey(), helper.matchingStore)
+        extras.putBoolean(CloudMigrationConstants.getOnPremStoreExpiredKey(), true)
         intent.putExtras(extras)
         activity.startActivity(intent)
         activity.finish()
@@ -91,7 +91,7 @@ class CloudMigrationHelper : KoinComponent {
     val matchingStoreId: String
         get() {
             val storeRepository = ServiceFactory2.createStoreRepository()
-            val storeList = storeRepository.getStoreList()
+            val storeList = storeRepository.getStoreWrappers()
             if (!storeList.isNullOrEmpty()) {
                 for (storeDisplayObject in storeList) {
                     if (storeDisplayObject?.userInput.equals(configStoreUrl)) {
@@ -107,13 +107,13 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     val configStoreUrl: String
-        get() = appPreferences.getString(CloudMigrationConstants.configStoreUrlKey, "")
+        get() = appPreferences.getString(CloudMigrationConstants.getConfigStoreUrlKey(), "") ?: ""
 
     /**
      * Falls back to the retry limit when no skip count has been stored yet.
      */
     val storeCount: Int
-        get() = appPreferences.getInt(CloudMigrationConstants.skipCountKey, CloudMigrationConstants.retryLimit)
+        get() = appPreferences.getInt(CloudMigrationConstants.getSkipCountKey(), CloudMigrationConstants.getRetryLimit())
     suspend fun getStoreValid(context: Context): String? {
         return withContext(Dispatchers.IO) {
             val autoConfig = Registry.load(AutoConfigDbHelper(context))
@@ -126,16 +126,16 @@ class CloudMigrationHelper : KoinComponent {
      */
     val matchingStore: SettingsStore?
         get() {
-            val userInput = ServiceFactory2.createStoreRepository().getStoreById(matchingStoreId) ?: return null
+            val userInput = ServiceFactory2.createStoreRepository().getStoreWrapper(matchingStoreId) ?: return null
             return SettingsStore(userInput)
         }
 
     fun getCloudFlag(): Boolean {
-        return appPreferences.getBoolean(CloudMigrationConstants.migrated, false)
+        return appPreferences.getBoolean(CloudMigrationConstants.getMigratedKey(), false)
     }
 
     fun hasCloudStore(): Boolean {
-        val storeDisplayObjects = ServiceFactory2.createStoreRepository().getStoreList()
+        val storeDisplayObjects = ServiceFactory2.createStoreRepository().getStoreWrappers()
         for (i in storeDisplayObjects.indices) {
             if (storeDisplayObjects[i].store.isCloudStore) return true
         }
@@ -143,11 +143,11 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     fun getMigrationFlag(): Boolean {
-        return appPreferences.getBoolean(CloudMigrationConstants.cloudPreferenceKey, false)
+        return appPreferences.getBoolean(CloudMigrationConstants.getCloudPreferenceKey(), false)
     }
 
     fun getExpiryFlag(): Boolean {
-        return appPreferences.getBoolean(CloudMigrationConstants.currentStoreCloud, false)
+        return appPreferences.getBoolean(CloudMigrationConstants.getCurrentStoreCloudKey(), false)
     }
 
     fun isOnPremConfigUrl(onPremConfigUrl: String): Boolean {
@@ -159,23 +159,23 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     fun setMigrationFlag(value: Boolean) {
-        appPreferences.putBoolean(CloudMigrationConstants.cloudPreferenceKey, value)
+        appPreferences.putBoolean(CloudMigrationConstants.getCloudPreferenceKey(), value)
     }
 
     fun setExpiryFlag(value: Boolean) {
-        appPreferences.putBoolean(CloudMigrationConstants.currentStoreCloud, value)
+        appPreferences.putBoolean(CloudMigrationConstants.getCurrentStoreCloudKey(), value)
     }
 
     fun setCloudFlag(value: Boolean) {
-        appPreferences.putBoolean(CloudMigrationConstants.migrated, value)
+        appPreferences.putBoolean(CloudMigrationConstants.getMigratedKey(), value)
     }
 
     fun setConfigStoreUrl(configStoreUrl: String) {
-        appPreferences.putString(CloudMigrationConstants.configStoreUrlKey, configStoreUrl)
+        appPreferences.putString(CloudMigrationConstants.getConfigStoreUrlKey(), configStoreUrl)
     }
 
     fun setStoreCount(count: Int) {
-        appPreferences.putInt(CloudMigrationConstants.skipCountKey, count)
+        appPreferences.putInt(CloudMigrationConstants.getSkipCountKey(), count)
     }
 
     /**

@@ -6,6 +6,7 @@ import app.analytics.AnalyticsTracker;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import app.talmeren.MdmPolicy;
@@ -22,6 +23,7 @@ import com.pelvaro.client.Receiver.repository.stores.api.storefront.PrimaryStore
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ServiceUrlEntry;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
+import com.pelvaro.client.Receiver.usecases.downloaders.GacsEndpointDiscoveryUseCase;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationService;
 import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationUpdateResult;
@@ -58,7 +60,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import appstate.AppStateManager;
 
 import responsehandlers.ResponseCallback;
 import responsehandlers.CallbackAdapter;
@@ -258,7 +259,7 @@ public class CemConfigurationService implements ConfigurationService {
         properties.put("Param1", "GACSV2_ENPOINT_DISCOVERY_START");
         AnalyticsTracker.getInstance().trackEvent("GACSV2", properties);
         AppLogger.verbose("GACSV2"+TAG, "Gacs v2 discovery api called with userInput " + userInput);
-        UseCase useCase = ServiceFactory2.createDownloader();
+        UseCase useCase = new GacsEndpointDiscoveryUseCase();
         BaseRequest baseRequest = ServiceFactory2.createStoreUseCase(useCase, userInput, null);
         useCase.clearCancel();
         UseCaseHandler.getInstance().execute(useCase, baseRequest, new CallbackAdapter(new ResponseCallback() {
@@ -451,11 +452,11 @@ public class CemConfigurationService implements ConfigurationService {
             // URL. A private endpoint with a non-empty URL and any other auth type becomes the
             // post-auth URL. Any other combination is ignored. If several endpoints match, the
             // last one wins because each commit overwrites the previous value.
-            if (PUBLIC.equals(settingsEndpoints.getVisibility()) && !AppStateManager.isEmpty(settingsEndpoints.getUrl()) && NONE.equals(settingsEndpoints.getAuthType())) {
+            if (PUBLIC.equals(settingsEndpoints.getVisibility()) && !TextUtils.isEmpty(settingsEndpoints.getUrl()) && NONE.equals(settingsEndpoints.getAuthType())) {
                 // commit() writes synchronously, so the value is stored before the loop continues.
                 sharedPreferences.edit().putString("gacsPreAuthPreURLfKey", settingsEndpoints.getUrl()).commit();
                 AppLogger.warn(TAG, "GACSV2 parsing endpoint response: pre auth url saved in preference");
-            } else if (PRIVATE.equals(settingsEndpoints.getVisibility()) && !AppStateManager.isEmpty(settingsEndpoints.getUrl()) && !NONE.equals(settingsEndpoints.getAuthType())) {
+            } else if (PRIVATE.equals(settingsEndpoints.getVisibility()) && !TextUtils.isEmpty(settingsEndpoints.getUrl()) && !NONE.equals(settingsEndpoints.getAuthType())) {
                 sharedPreferences.edit().putString("gacsPostAuthPreURLfKey", settingsEndpoints.getUrl()).commit();
                 AppLogger.warn(TAG, "GACSV2  parsing endpoint response: post auth url saved in preference");
             }
@@ -469,7 +470,7 @@ public class CemConfigurationService implements ConfigurationService {
         if (MdmPolicy.isAppManagementDisabled(ManagedConfigManager.getRestrictionsManager())) {
             return;
         }
-        AsynchronousOperation asyncOperation = asynchronousOperationProvider.get();
+        AsynchronousOperation<UtilityProvider.CanSchedule> asyncOperation = asynchronousOperationProvider.get();
         busy();
         // The check runs as an async job against the current store URL, and the result listener
         // then either schedules or logs the reason.
