@@ -14,12 +14,12 @@ import com.pelvaro.client.Receiver.repository.storage.CSTStoreListData
 import com.pelvaro.client.Receiver.ui.fragments.preferences.CSTSettingsFragment
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import dialogs.UpdateDBCallback
-import dialogs.UpdateVDCallback
-import dialogs.StoreSettingDialog
+import app.dialog.CdmPreferenceDialog
+import app.dialog.UpdateDBCallback
+import app.dialog.UpdateVDCallback
 import settings.Defaults
-import settings.HubStore
-import settings.Layouts
+import settings.LayoutIds
+import settings.RadioIds
 
 /**
  * The database and view callbacks passed to the parent do nothing; the choice is applied only in
@@ -31,16 +31,16 @@ class CdmAccessDialog(private val storeCdmData: CSTStoreListData,
                       private val updateUICallback: CSTSettingsFragment.LevelSelectedListener,
 
                       private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
-) : StoreSettingDialog(storeCdmData.storeUrl,true,context, object : UpdateDBCallback {
+) : CdmPreferenceDialog(storeCdmData.storeUrl,true,context, object : UpdateDBCallback {
     override fun updateDB(value: Int) {
     }
 }, object :UpdateVDCallback{
-    override fun updateVD(value: Int) {
+    override fun onChoiceSelected(value: Int) {
     }
 }){
     private val tag = "CdmAccessDialog"
 
-    override fun configureButtons(alertDialog: AlertDialog) {
+    override fun setupButtons(alertDialog: AlertDialog) {
         // Not cancelable, so the dialog closes only through the positive or negative button.
         alertDialog.setCancelable(false)
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,context.getString(Defaults.positiveButtonText)
@@ -49,15 +49,15 @@ class CdmAccessDialog(private val storeCdmData: CSTStoreListData,
         ) { dialog, whichButton -> onNegativeClick(dialog, whichButton) }
     }
 
-    override fun applyTitle(alertDialog: AlertDialog?) {
+    override fun setupTitle(alertDialog: AlertDialog?) {
         alertDialog?.setTitle(Defaults.dialogTitle)
     }
 
 
     private fun onPositiveClick(dialog: DialogInterface?, which: Int) {
         // Tells the settings screen first, then writes the CdmAccess setting on ioDispatcher.
-        updateUICallback.onLevelSelected(selectedLevel)
-        CSTProviderHelper.updateSetting(context, storeCdmData, "CdmAccess", selectedLevel,ioDispatcher)
+        updateUICallback.onLevelSelected(selectedChoice)
+        CSTProviderHelper.updateCstValueAsync(context, storeCdmData, "CdmAccess", selectedChoice,ioDispatcher)
 
         getDialog().dismiss()
     }
@@ -69,27 +69,27 @@ class CdmAccessDialog(private val storeCdmData: CSTStoreListData,
     }
 
     override fun createView(layoutInflater: LayoutInflater?): View? =
-        layoutInflater?.inflate(Layouts.settingDialog, null)
+        layoutInflater?.inflate(LayoutIds.cdmPreferenceDialog, null)
 
-    override fun setupView(dialogView: View, activity: Activity?) {
-        super.setupView(dialogView,activity)
+    override fun bindView(dialogView: View, activity: Activity?) {
+        super.bindView(dialogView,activity)
         // The checkbox option is hidden here, and level three is always shown in this dialog.
-        dialogView.findViewById<AppCompatCheckBox>(HubStore.optionCheckBox).visibility = View.GONE
-        dialogView.findViewById<TextView>(HubStore.levelThreeOption).visibility = View.VISIBLE
+        dialogView.findViewById<AppCompatCheckBox>(RadioIds.rememberCheckBox)?.visibility = View.GONE
+        dialogView.findViewById<TextView>(RadioIds.choiceThreeButton)?.visibility = View.VISIBLE
         val cdmAccess = storeCdmData.cdmAccess
 
         // Picks the radio button from the stored level, 0 to 3; any other value falls back to
         // level three, so one button is always checked.
         val viewName = when(cdmAccess){
-            1 -> HubStore.levelOneOption
-            2 -> HubStore.levelTwoOption
-            3 -> HubStore.levelThreeOption
-            0 -> HubStore.levelZeroOption
+            1 -> RadioIds.choiceOneButton
+            2 -> RadioIds.choiceTwoButton
+            3 -> RadioIds.choiceThreeButton
+            0 -> RadioIds.choiceZeroButton
             else -> {
-                HubStore.levelThreeOption
+                RadioIds.choiceThreeButton
             }
         }
-        dialogView.findViewById<RadioButton>(viewName).isChecked = true
+        dialogView.findViewById<RadioButton>(viewName)?.isChecked = true
     }
 
 

@@ -344,6 +344,11 @@ public class ReceiverConfigFile extends ConfigFileBase
 			return sslSdkProtocolNumber;
 		}
 
+		public boolean GetMultiDomain()
+		{
+			return multiDomain;
+		}
+
 		public boolean getNativeStack()
 		{
 			return nativeStack;

@@ -35,7 +35,7 @@ import com.pelvaro.client.profilemanager.profileproxy.LauncherProfileProxyFactor
 import com.pelvaro.client.profilemanager.profileproxy.ProfileProxy;
 import com.pelvaro.client.smartcard.ISmartCardVendor;
 import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
-import com.pelvaro.client.softtoken.RSATokenFileBroadcastReceiver;
+import com.pelvaro.client.Receiver.repository.softtoken.RSATokenFileBroadcastReceiver;
 import com.pelvaro.client.softtoken.RSAUtil;
 import com.pelvaro.client.vpnutils.VpnServiceCallbacks;
 import com.pelvaro.client.vpnutils.VpnServiceMessenger;
@@ -53,7 +53,7 @@ import com.pelvaro.client.deliveryservices.devicemanagement.DeviceManagementUtil
 import com.pelvaro.client.deliveryservices.utilities.StoreFrontUtilities;
 import com.pelvaro.client.gui.ReceiverAlertHandler;
 import com.pelvaro.client.pnagent.enums.AsyncTaskStatus;
-import com.pelvaro.client.softtoken.IRefreshRSASoftoken;
+import com.pelvaro.client.Receiver.repository.softtoken.IRefreshRSASoftoken;
 import com.pelvaro.client.vpnutils.VpnServiceUtil;
 import com.pelvaro.client.webview.WebViewBaseActivity;
 import java.util.ArrayList;

@@ -21,9 +21,9 @@ import com.pelvaro.client.gui.ReceiverAlertHandler;
 import com.pelvaro.client.pnagent.PNAgent;
 import com.pelvaro.client.pnagent.PNAgentBackplane;
 import com.pelvaro.client.pnagent.PNAgentUtil;
-import com.pelvaro.client.softtoken.IRefreshRSASoftoken;
+import com.pelvaro.client.Receiver.repository.softtoken.IRefreshRSASoftoken;
 import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
-import com.pelvaro.client.softtoken.RSATokenFileBroadcastReceiver;
+import com.pelvaro.client.Receiver.repository.softtoken.RSATokenFileBroadcastReceiver;
 import com.pelvaro.client.softtoken.RSAUtil;
 import com.pelvaro.client.webview.WIAppStoreActivity;
 

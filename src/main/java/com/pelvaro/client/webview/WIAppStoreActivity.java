@@ -57,9 +57,9 @@ import com.pelvaro.client.profilemanager.profileproxy.DatabaseBackedProfileProxy
 import com.pelvaro.client.profilemanager.profileproxy.InvalidProfileException;
 import com.pelvaro.client.profilemanager.profileproxy.ProfileProxy;
 import com.pelvaro.client.profilemanager.profileproxy.ProfileProxyKeyValueArray;
-import com.pelvaro.client.softtoken.IRefreshRSASoftoken;
+import com.pelvaro.client.Receiver.repository.softtoken.IRefreshRSASoftoken;
 import com.pelvaro.client.Receiver.repository.softtoken.RSAPasscodeGenerator;
-import com.pelvaro.client.softtoken.RSATokenFileBroadcastReceiver;
+import com.pelvaro.client.Receiver.repository.softtoken.RSATokenFileBroadcastReceiver;
 import com.pelvaro.client.wistore.asynctasks.DownloadIcaFileAndLaunchEngineTask;
 import com.pelvaro.client.wistore.asynctasks.params.DownloadIcaFileParams;
 import com.rsa.securidlib.Otp;

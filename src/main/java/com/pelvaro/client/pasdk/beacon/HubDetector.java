@@ -262,7 +262,7 @@ public class HubDetector implements BeaconConsumer, IRanger {
                 return;
             }
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String resourceTitle = preferences.getString(BeaconPreference.getStoreKey(currentStore), resTitles.get(0));
+            String resourceTitle = preferences.getString(BeaconPreference.buildPreferenceKey(currentStore), resTitles.get(0));
 
             prepareQRSession(ip, resourceTitle);
 
@@ -478,7 +478,7 @@ public class HubDetector implements BeaconConsumer, IRanger {
             }
 
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String resourceTitle = preferences.getString(BeaconPreference.getStoreKey(currentStore), resTitles.get(0));
+            String resourceTitle = preferences.getString(BeaconPreference.buildPreferenceKey(currentStore), resTitles.get(0));
 
             targetedSession = new TargetedSession(beacon, ip, resourceTitle);
             icaDownloader.startDownloadICA(false, resourceTitle);
@@ -613,9 +613,9 @@ public class HubDetector implements BeaconConsumer, IRanger {
         }
 
         private void handleOneBeaconFound(Beacon beacon) {
-            Log.i(TAG, "One available beacon found: "+";ip=" + HubUtil.parseIpFromBeacon(beacon));
+            Log.i(TAG, "One available beacon found: "+";ip=" + HubUtil.getBeaconIp(beacon));
             stopNotify();
-            prepareBeaconSession(beacon, HubUtil.parseIpFromBeacon(beacon));
+            prepareBeaconSession(beacon, HubUtil.getBeaconIp(beacon));
         }
 
         private void handleMultiBeaconsFound(final Collection<Beacon> beacons) {
@@ -628,7 +628,7 @@ public class HubDetector implements BeaconConsumer, IRanger {
             final ConcurrentHashMap<Beacon,String> namesMap = new ConcurrentHashMap<>();
             stopNotify();
             for(Beacon beacon: beacons) {
-                String addr = HubUtil.parseIpFromBeacon(beacon);
+                String addr = HubUtil.getBeaconIp(beacon);
                 Log.i(TAG, "handleMultiBeaconsFound.ip="+addr);
 
                 GetNameTask getNameTask = new GetNameTask(new Callbacks.GetNameCallback() {
@@ -667,7 +667,7 @@ public class HubDetector implements BeaconConsumer, IRanger {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final Beacon beacon = beacons[which];
-                            prepareBeaconSession(beacon, HubUtil.parseIpFromBeacon(beacon));
+                            prepareBeaconSession(beacon, HubUtil.getBeaconIp(beacon));
                             dialog.dismiss();
                         }
                     })
@@ -708,7 +708,7 @@ public class HubDetector implements BeaconConsumer, IRanger {
         private void filterBeaconList(Collection<Beacon> beacons,
                                                 List<Beacon> enters, List<Beacon> exits) {
             for (Beacon beacon: beacons) {
-                Log.i(TAG, "beacon.rssi="+beacon.getRssi()+";ip address="+ HubUtil.parseIpFromBeacon(beacon));
+                Log.i(TAG, "beacon.rssi="+beacon.getRssi()+";ip address="+ HubUtil.getBeaconIp(beacon));
                 // Enter requires an RSSI above enterRegion and a non-zero second identifier. Exit
                 // only needs an RSSI above exitRegion.
                 if(beacon.getRssi() > enterRegion && beacon.getId2().toInt()!=0) {

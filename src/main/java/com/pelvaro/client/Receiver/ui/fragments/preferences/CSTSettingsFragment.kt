@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import androidx.fragment.app.Fragment
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import app.analytics.AnalyticsTracker
 import app.prompt.CdmAccessDialog
 import resources.ResourceIds
@@ -24,9 +24,9 @@ import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity
 import com.pelvaro.client.Receiver.util.AndroidUtil
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.IntentHelper
-import com.pelvaro.client.Receiver.util.PlatformHelper
+import com.pelvaro.client.Receiver.util.ReceiverUtils.PlatformHelper
 import com.google.android.material.snackbar.Snackbar
-import adapter.StoreSpinnerAdapter
+import adapters.SnoozeSpinnerAdapter as StoreSpinnerAdapter
 import features.FeatureKeys
 import flags.FeatureFlags
 
@@ -115,14 +115,14 @@ class CSTSettingsFragment : Fragment() {
         // Stores without a URL are skipped, so spinner positions can drift from storeList indexes
         // when any URL is null.
         storeList?.forEach {
-            val storeUrl = it.getStoreUrl()
+            val storeUrl = it.storeUrl
             if (storeUrl != null) {
                 storeNames.add(storeUrl)
             }
         }
 
         // Throws if the fragment is detached, as the adapter cannot be built without a context.
-        mStoreSpinnerAdapter = context?.let { StoreSpinnerAdapter(it, storeNames) }!!
+        mStoreSpinnerAdapter = context?.let { StoreSpinnerAdapter(it, storeNames.toTypedArray()) }!!
 
         binding.spinner.setSelection(0)
         binding.spinner.adapter = mStoreSpinnerAdapter
@@ -139,12 +139,12 @@ class CSTSettingsFragment : Fragment() {
                 val level = this@CSTSettingsFragment.storeList?.get(selectedStoreIndex)
                 if (level != null) {
                     if (!accessRestricted) {
-                        binding.secondText.text = getLevelString(level.getCdmAccess())
+                        binding.secondText.text = getLevelString(level.cdmAccess)
                     }
                     // An access value of 1 means allowed; any other value shows the switch off.
-                    val microphone = level.getMicrophoneAccess() == 1
-                    val location = level.getLocationAccess() == 1
-                    val camera = level.getCameraAccess() == 1
+                    val microphone = level.microphoneAccess == 1
+                    val location = level.locationAccess == 1
+                    val camera = level.cameraAccess == 1
                     /*
                     In order to avoid unnecessary setting of values to CST provider, temporarily set the listener to null, and then again set it to the checkedChangeListener
                      */
@@ -208,7 +208,7 @@ class CSTSettingsFragment : Fragment() {
                             override fun onLevelSelected(newLevel: Int) {
                                 // Only the in-memory store entry is updated here; the dialog is
                                 // given the entry to act on.
-                                storeList?.get(selectedStoreIndex)?.setCdmAccess(newLevel)
+                                storeList?.get(selectedStoreIndex)?.cdmAccess = newLevel
                                 binding.secondText.text = getLevelString(newLevel)
                             }
                         }
@@ -246,23 +246,23 @@ class CSTSettingsFragment : Fragment() {
                 // Casts the activity without a check, so this throws if the fragment is hosted
                 // elsewhere.
                 Snackbar.make(
-                    (activity as PreferencesActivity).findViewById(ViewIds.snackbar_anchor),
+                    (activity as PreferencesActivity).findViewById<View>(ViewIds.snackbar_anchor),
                     message,
                     Snackbar.LENGTH_LONG
                 ).show()
                 context?.let {
                     // The provider is told before the local entry changes; if there is no context
                     // the provider is skipped but the local value still updates.
-                    CSTProviderHelper.notifyProvider(
+                    CSTProviderHelper.updateCstValueAsync(
                         context = it,
-                        storeData = level,
-                        resourceName = "MicrophoneAccess",
-                        accessLevel = if(newCheckedState) 1 else 0
+                        cstData = level,
+                        cstColumnName = "MicrophoneAccess",
+                        cstValue = if(newCheckedState) 1 else 0
                     )
                 }
                 // Stored as 1 for allowed and 0 for denied, matching how onItemSelected reads it
                 // back.
-                level.setMicrophoneAccess(if (newCheckedState) 1 else 0)
+                level.microphoneAccess = if (newCheckedState) 1 else 0
             }
 
             ViewIds.location_switch -> {
@@ -279,19 +279,19 @@ class CSTSettingsFragment : Fragment() {
                 }
                 // Location uses its own snackbar anchor, unlike microphone and camera.
                 Snackbar.make(
-                    (activity as PreferencesActivity).findViewById(ViewIds.location_snackbar_anchor),
+                    (activity as PreferencesActivity).findViewById<View>(ViewIds.location_snackbar_anchor),
                     message,
                     Snackbar.LENGTH_LONG
                 ).show()
                 context?.let {
-                    CSTProviderHelper.notifyProvider(
+                    CSTProviderHelper.updateCstValueAsync(
                         context = it,
-                        storeData = level,
-                        resourceName = "LocationAccess",
-                        accessLevel = if(newCheckedState) 1 else 0
+                        cstData = level,
+                        cstColumnName = "LocationAccess",
+                        cstValue = if(newCheckedState) 1 else 0
                     )
                 }
-                level.setLocationAccess(if (newCheckedState) 1 else 0)
+                level.locationAccess = if (newCheckedState) 1 else 0
             }
 
             ViewIds.camera_switch -> {
@@ -308,19 +308,19 @@ class CSTSettingsFragment : Fragment() {
                     message = getString(ResourceIds.cst_camera_denied)
                 }
                 Snackbar.make(
-                    (activity as PreferencesActivity).findViewById(ViewIds.snackbar_anchor),
+                    (activity as PreferencesActivity).findViewById<View>(ViewIds.snackbar_anchor),
                     message,
                     Snackbar.LENGTH_LONG
                 ).show()
                 context?.let {
-                    CSTProviderHelper.notifyProvider(
+                    CSTProviderHelper.updateCstValueAsync(
                         context = it,
-                        storeData = level,
-                        resourceName = "CameraAccess",
-                        accessLevel = if(newCheckedState) 1 else 0
+                        cstData = level,
+                        cstColumnName = "CameraAccess",
+                        cstValue = if(newCheckedState) 1 else 0
                     )
                 }
-                level.setCameraAccess(if (newCheckedState) 1 else 0)
+                level.cameraAccess = if (newCheckedState) 1 else 0
             }
         }
     }

@@ -82,7 +82,7 @@ public class GacsSDKSettingsHandler {
         }
         
         AppLogger.info(TAG, "Gacs v2 settings api called using GACS Client SDK for isPostAuth = " + isPostAuth);
-        AppLogger.logEvent(TAG, "GACS_V2_settings", "Gacs v2 settings api called using GACS Client SDK for isPostAuth = " + isPostAuth);
+        AppLogger.traceInfo2(TAG, "GACS_V2_settings", "Gacs v2 settings api called using GACS Client SDK for isPostAuth = " + isPostAuth);
         
         boolean isCloudStore = store.isCloudStore();
         
@@ -163,7 +163,7 @@ public class GacsSDKSettingsHandler {
                 } else if (handleResult instanceof GacsGetHandleResult.Failure) {
                     GacsGetHandleResult.Failure error = (GacsGetHandleResult.Failure) handleResult;
                     AppLogger.error(TAG, "GACS v2 post-auth document fetch error using SDK: " + error.getError());
-                    AppLogger.logEvent(TAG, "GACS_V2_settings", "GACS v2 post-auth document fetch error using SDK: " + error.getError());
+                    AppLogger.traceInfo2(TAG, "GACS_V2_settings", "GACS v2 post-auth document fetch error using SDK: " + error.getError());
                 }
                 return UnitValue.INSTANCE;
             }
@@ -236,7 +236,7 @@ public class GacsSDKSettingsHandler {
      * @param userInput User's input for saving configuration record
      */
     void handleGacsPostAuthDocumentSuccess(GacsGetHandleResult.Success handleSuccess, String userInput) {
-        AppLogger.logEvent(TAG, "GACS_V2_settings", "GACS v2 post-auth document fetch success using SDK");
+        AppLogger.traceInfo2(TAG, "GACS_V2_settings", "GACS v2 post-auth document fetch success using SDK");
         
         // Step 2: Use the handle to fetch all settings as JSON
         this.gacsSettingsManager.fetchAllSettingsAsJson(
@@ -248,7 +248,7 @@ public class GacsSDKSettingsHandler {
                 } else if (settingsResult instanceof GacsGetSettingResult.Failure) {
                     GacsGetSettingResult.Failure settingsError = (GacsGetSettingResult.Failure) settingsResult;
                     AppLogger.error(TAG, "GACS v2 getAllSettings error using SDK: " + settingsError.getError());
-                    AppLogger.logEvent(TAG, "GACS_V2_settings", "GACS v2 getAllSettings error using SDK: " + settingsError.getError());
+                    AppLogger.traceInfo2(TAG, "GACS_V2_settings", "GACS v2 getAllSettings error using SDK: " + settingsError.getError());
                     // Failures are reported through onSuccess with a null payload and the
                     // "auto_configuration_store_not_found" key; callers tell them apart from a
                     // real result by that key.
@@ -272,7 +272,7 @@ public class GacsSDKSettingsHandler {
      */
     void handleGacsPostAuthSettingsSuccess(GacsGetSettingResult.Success settingsSuccess) {
         AppLogger.info(TAG, "GACS v2 getAllSettings success using SDK");
-        AppLogger.logEvent(TAG, "GACS_V2_settings", "GACS v2 getAllSettings success using SDK");
+        AppLogger.traceInfo2(TAG, "GACS_V2_settings", "GACS v2 getAllSettings success using SDK");
         
         try {
             // The result holds a wrapper; extract the actual string value from it
@@ -288,7 +288,7 @@ public class GacsSDKSettingsHandler {
             
         } catch (Exception e) {
             AppLogger.error(TAG, "Exception processing GACS post-auth settings success: " + e.getMessage());
-            AppLogger.logEvent(TAG, "GACS_V2_settings", "Exception processing GACS post-auth settings success: " + e.getMessage());
+            AppLogger.traceInfo2(TAG, "GACS_V2_settings", "Exception processing GACS post-auth settings success: " + e.getMessage());
             this.useCaseV2.getUseCaseCallback().onSuccess(
                 new AutoDiscoveryResponse(
                     this.useCaseV2.getRequest().getExtras(),
@@ -305,7 +305,7 @@ public class GacsSDKSettingsHandler {
      * @param failure The failed result
      */
     void handleGacsPublicDocumentFailure(PublicDocumentResult.Failure failure) {
-        AppLogger.logEvent(TAG, "GACS_V2_settings", "GACS v2 public document fetch error using SDK: " 
+        AppLogger.traceInfo2(TAG, "GACS_V2_settings", "GACS v2 public document fetch error using SDK: " 
             + failure.getError());
         // Report "store not found" through the success callback
         this.useCaseV2.getUseCaseCallback().onSuccess(
@@ -329,7 +329,7 @@ public class GacsSDKSettingsHandler {
      */
     void handleGacsPublicDocumentSuccess(PublicDocumentResult.Success success) {
         AppLogger.info(TAG, "GACS v2 public document fetch success using SDK for isPostAuth = " + this.isPostAuth);
-        AppLogger.logEvent(TAG, "GACS_V2_settings", "GACS v2 public document fetch success using SDK");
+        AppLogger.traceInfo2(TAG, "GACS_V2_settings", "GACS v2 public document fetch success using SDK");
         
         try {
             // Get the settings payload string from public document
@@ -351,7 +351,7 @@ public class GacsSDKSettingsHandler {
             
         } catch (Exception e) {
             AppLogger.error(TAG, "Exception processing GACS public document success: " + e.getMessage());
-            AppLogger.logEvent(TAG, "GACS_V2_settings", "Exception processing GACS public document success: " + e.getMessage());
+            AppLogger.traceInfo2(TAG, "GACS_V2_settings", "Exception processing GACS public document success: " + e.getMessage());
             this.useCaseV2.getUseCaseCallback().onSuccess(
                 new AutoDiscoveryResponse(
                     this.useCaseV2.getRequest().getExtras(),
@@ -380,7 +380,7 @@ public class GacsSDKSettingsHandler {
         try {
             
             AppLogger.info(TAG, "Processing post-auth settings with flat key-value format");
-            AppLogger.logEvent(TAG, "GACS_V2_settings", "Processing post-auth settings for store: " 
+            AppLogger.traceInfo2(TAG, "GACS_V2_settings", "Processing post-auth settings for store: " 
                 + store.getDisplayName());
             
             // Parse the flat key-value payload
@@ -524,7 +524,7 @@ public class GacsSDKSettingsHandler {
         } catch (Exception e) {
             AppLogger.error(TAG, "Exception in processPostAuthSettingResponse: " + e.getMessage());
             AppLogger.error(TAG, "Exception stacktrace: ", e);
-            AppLogger.logEvent(TAG, "GACS_V2_settings", "Exception in processPostAuthSettingResponse: " + e.getMessage());
+            AppLogger.traceInfo2(TAG, "GACS_V2_settings", "Exception in processPostAuthSettingResponse: " + e.getMessage());
             this.useCaseV2.getUseCaseCallback().onSuccess(
                 new AutoDiscoveryResponse(
                     this.useCaseV2.getRequest().getExtras(),
