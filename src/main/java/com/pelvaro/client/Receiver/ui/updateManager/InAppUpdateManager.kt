@@ -7,14 +7,14 @@ import android.content.IntentSender
 import android.widget.Toast
 import app.analytics.AnalyticsTracker
 import resources.ResourceIds
-import update.UpdateInfo
-import update.UpdateClient
+import com.google.android.play.core.appupdate.AppUpdateInfo as UpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager as UpdateClient
 import androidx.appcompat.app.AppCompatActivity
 import com.pelvaro.client.Receiver.common.AppPreferences
 import com.pelvaro.client.Receiver.common.Logger2
 import com.google.android.play.core.install.InstallState
 import flags.FeatureFlags
-import install.InstallStateListener
+import com.google.android.play.core.install.InstallStateUpdatedListener as InstallStateListener
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.subjects.BehaviorSubject
 import java.util.HashMap
@@ -22,7 +22,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
 import org.koin.core.qualifier.named
-import tasks.SuccessListener
+import com.google.android.play.core.tasks.OnSuccessListener as SuccessListener
 
 class InAppUpdateManager : KoinComponent {
 
@@ -76,16 +76,16 @@ class InAppUpdateManager : KoinComponent {
 
     private fun saveLastUpdateVersion(appUpdateInfo: UpdateInfo) {
 
-        preferences.putInt("PreferenceLastUpdateVersion", appUpdateInfo.getAvailableVersionCode())
+        preferences.putInt("PreferenceLastUpdateVersion", appUpdateInfo.availableVersionCode())
     }
 
     private fun isNewerVersionAvailable(appUpdateInfo : UpdateInfo): Boolean {
 
         val lastVersionUpdated = preferences.getInt("PreferenceLastUpdateVersion", -1)
-        logger.logVerbose(TAG, "Last update version : $lastVersionUpdated, Available version : ${appUpdateInfo.getAvailableVersionCode()}")
+        logger.logVerbose(TAG, "Last update version : $lastVersionUpdated, Available version : ${appUpdateInfo.availableVersionCode()}")
         // A default of -1 makes any available code newer when nothing is saved. If 100 was saved
         // and 100 is offered, this returns false and the version is treated as declined.
-        return appUpdateInfo.getAvailableVersionCode() > lastVersionUpdated
+        return appUpdateInfo.availableVersionCode() > lastVersionUpdated
     }
 
     private fun checkUpdateAvailability() {
@@ -96,8 +96,8 @@ class InAppUpdateManager : KoinComponent {
         appUpdateInfo?.let {
 
             // 2: update available, 0: flexible update type
-            if (it.getUpdateAvailability() == 2
-                    && it.allowsUpdateType(0)) {
+            if (it.updateAvailability() == 2
+                    && it.isUpdateTypeAllowed(0)) {
 
                 logger.logVerbose(TAG, "Update is available")
                 if(isNewerVersionAvailable(appUpdateInfo!!)) {
@@ -142,19 +142,19 @@ class InAppUpdateManager : KoinComponent {
     private fun onAppUpdateInfo(appUpdateInfo : UpdateInfo) {
         this.appUpdateInfo = appUpdateInfo
         logger.logVerbose(TAG, "Got success response in OnSuccessListener, " +
-                "Install status : ${appUpdateInfo.getInstallStatus()}" +
-                ", Update availability status : ${appUpdateInfo.getUpdateAvailability()}" +
+                "Install status : ${appUpdateInfo.installStatus()}" +
+                ", Update availability status : ${appUpdateInfo.updateAvailability()}" +
                 ", Current installed versionCode : 2951935")
 
 
         // Install status codes: 11 downloaded, 2 downloading
-        if (appUpdateInfo.getInstallStatus() == 11) {
+        if (appUpdateInfo.installStatus() == 11) {
             logger.logInfo(TAG, "Update is already downloaded while initialising. Notifying the user")
             updateState = AppUpdateState.DOWNLOADED
             // An update that finished downloading before this session is installed at once,
             // without the downloaded dialog.
             completeUpdate()
-        } else if (appUpdateInfo.getInstallStatus() == 2) {
+        } else if (appUpdateInfo.installStatus() == 2) {
             updateState = AppUpdateState.DOWNLOADING
             // A download still running from before is only watched here; the state reaches
             // subscribers once the listener reports it downloaded.
@@ -279,7 +279,7 @@ class InAppUpdateManager : KoinComponent {
         // The subject must exist before the request, because the success listener pushes states
         // into it.
         stateSubject = BehaviorSubject.create()
-        appUpdateManager.requestUpdateInfo().addSuccessListener(updateInfoListener)
+        appUpdateManager.appUpdateInfo.addOnSuccessListener(updateInfoListener)
         return true
     }
 

@@ -34,7 +34,7 @@ class MigrationFragment : Fragment(), KoinComponent {
      */
     private val binding get() = _binding!!
     private val cloudMigrationHelperLazy = inject<CloudMigrationHelper>(qualifier = named("cloudMigrationHelper"))
-    private var migrationCount: Int = CloudMigrationConstants.retryLimit
+    private var migrationCount: Int = CloudMigrationConstants.getRetryLimit()
 
     private val logTag: String = "MigrationFragment"
 
@@ -58,11 +58,11 @@ class MigrationFragment : Fragment(), KoinComponent {
         val migrationUrlObserver = helper.createMigrationUrlSingle(requireContext())
             .subscribeOn(ioScheduler)
             .observeOn(mainThreadScheduler)
-            .subscribeWith(object : DisposableSingleObserver<String>() {
+            .subscribeWith(object : DisposableSingleObserver<CharSequence>() {
                 // This runs on the main-thread scheduler because of observeOn, so starting an
                 // activity here is allowed.
-                override fun onSuccess(migrationUrl: String) {
-                    startMigrationActivity(migrationUrl)
+                override fun onSuccess(migrationUrl: CharSequence) {
+                    startMigrationActivity(migrationUrl.toString())
                 }
 
                 override fun onError(e: Throwable) {
@@ -89,7 +89,7 @@ class MigrationFragment : Fragment(), KoinComponent {
         // The stored count decides the footer: at one or more it shows the formatted
         // remaining-prompts text, and at zero or below it is hidden, which also removes the skip
         // action.
-        migrationCount = helper.getStoreCount()
+        migrationCount = helper.storeCount
         if (migrationCount >= 1) {
             binding.footerText.text = requireActivity().getString(ResourceIds.remainingPromptsFormat).format(migrationCount)
         }
@@ -120,10 +120,10 @@ class MigrationFragment : Fragment(), KoinComponent {
         binding.footerText.setOnClickListener {
             val skipEvent =
                 hashMapOf(
-                    CloudMigrationConstants.accountMigrationPageAction to CloudMigrationConstants.accountMigrationSkippedLabel,
-                    CloudMigrationConstants.customDimensionConfigUrlKey to helper.getConfigStoreUrl()!!,
+                    CloudMigrationConstants.getAccountMigrationPageAction() to CloudMigrationConstants.getAccountMigrationSkippedLabel(),
+                    CloudMigrationConstants.getCustomDimensionConfigUrlKey() to helper.configStoreUrl,
                 )
-            analytics.track(CloudMigrationConstants.accountMigrationCategory, skipEvent)
+            analytics.trackEvent(CloudMigrationConstants.getAccountMigrationCategory(), skipEvent)
             // Skipping stores one less than the count read when the view was created, so later
             // instances show fewer remaining prompts. Repeated taps before removal write the same
             // value rather than decrementing twice.
@@ -138,11 +138,11 @@ class MigrationFragment : Fragment(), KoinComponent {
         binding.actionButton.setOnClickListener {
             val remindAcceptEvent =
                 hashMapOf(
-                    CloudMigrationConstants.accountMigrationPageAction to CloudMigrationConstants.accountMigrationAcceptedLabel,
-                    CloudMigrationConstants.customDimensionConfigUrlKey to helper.getConfigStoreUrl()!!,
+                    CloudMigrationConstants.getAccountMigrationPageAction() to CloudMigrationConstants.getAccountMigrationAcceptedLabel(),
+                    CloudMigrationConstants.getCustomDimensionConfigUrlKey() to helper.configStoreUrl,
                 )
 
-            analytics.track(CloudMigrationConstants.accountMigrationCategory, remindAcceptEvent)
+            analytics.trackEvent(CloudMigrationConstants.getAccountMigrationCategory(), remindAcceptEvent)
             subscribeMigrationUrl()
         }
     }
@@ -152,8 +152,8 @@ class MigrationFragment : Fragment(), KoinComponent {
         val storePolicyBuilder = StorePolicy.StorePolicyBuilder(migrationUrl).also { it.setWebInterfaceEnabled(false) }
         val storePolicy = storePolicyBuilder.build()
         val bundle = Bundle().also { it.putParcelable("storePolicy", Parcels.wrap(storePolicy)) }
-        val intent = Intent(requireContext(), ComponentFactory.addStoreActivityClass)
-        intent.putExtra(CloudMigrationConstants.migrationFlowKey, true)
+        val intent = Intent(requireContext(), ComponentFactory.getAddStoreActivityClass())
+        intent.putExtra(CloudMigrationConstants.getMigrationFlowKey(), true)
         intent.putExtras(bundle)
         startActivity(intent)
         // Finishing the host activity removes this screen from the back stack once the add-store
@@ -171,7 +171,7 @@ class MigrationFragment : Fragment(), KoinComponent {
         val scaleFactor = screenHeight?.let { (it / context?.resources?.displayMetrics?.density!!).toInt() }
         // Only screens whose dp height is below this constant get the adjusted icon ratio. Taller
         // screens keep the layout's own value.
-        if (scaleFactor != null && scaleFactor < CloudMigrationConstants.timeoutSeconds) {
+        if (scaleFactor != null && scaleFactor < CloudMigrationConstants.getTimeoutSeconds()) {
             val params = binding.leftIcon.layoutParams as ConstraintLayout.LayoutParams
             params.dimensionRatio = "H,1:0.8"
             binding.leftIcon.layoutParams = params
