@@ -93,6 +93,7 @@ public interface PreferencesContract {
         SSLSDK_TLSV_TLS11,
         SSLSDK_TLSV_TLS12,
         SSLSDK_TLSV_NETSCALER_COMPATIBILITY_MODE,
+        SSLSDK_TLSV_TLS13,
     }
 
     public enum SDCardSetting {

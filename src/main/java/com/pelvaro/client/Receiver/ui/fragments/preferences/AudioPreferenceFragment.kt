@@ -30,9 +30,12 @@ class AudioPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.On
      * Fires only between onResume and onPause, because the listener is registered and unregistered
      * there.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
+        if (key == null) {
+            return
+        }
         val pref = preferenceScreen.findPreference<Preference>(key)
-        PreferencesHelper.handlePreferenceChange(pref)
+        KeyMapPreferences.trackMenuClick(pref)
         mPreferencePresenter.markPreferenceAsModified(key)
         // Only list preferences are mapped to an audio setting; other changed keys are just marked
         // as modified.
@@ -64,11 +67,11 @@ class AudioPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.On
 
     override fun onPause() {
         super.onPause()
-        preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onResume() {
         super.onResume()
-        preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     }
 }

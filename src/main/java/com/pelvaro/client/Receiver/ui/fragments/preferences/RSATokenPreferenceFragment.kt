@@ -119,12 +119,12 @@ public class RSATokenPreferenceFragment : PreferenceFragmentCompat(), IRefreshRS
     super.onPause()
     // The change listener is only active while resumed, so preference writes made in the
     // background are not mirrored to the store.
-    this.preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+    this.preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
   }
 
   public override fun onResume() {
     super.onResume()
-    this.preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+    this.preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
   }
 
   public override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {

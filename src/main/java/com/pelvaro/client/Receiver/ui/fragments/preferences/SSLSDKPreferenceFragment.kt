@@ -39,13 +39,13 @@ public class SSLSDKPreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
   private fun applySslSdkSetting(value: String, pref: ListPreference) {
     var setting: PreferencesContract.SSLSdkSetting
     if (this.getResources().getString(StringResources.tlsVersion11).equals(value, true)) {
-      setting = PreferencesContract.SSLSdkSetting.SSLSDK_TLSV_TLS1_1
+      setting = PreferencesContract.SSLSdkSetting.SSLSDK_TLSV_TLS11
       this.mPreferencePresenter.setEnumSetting(PreferencesContract.SettingType.SSLSdkSetting, setting)
     } else if (this.getResources().getString(StringResources.tlsVersion12).equals(value, true)) {
-      setting = PreferencesContract.SSLSdkSetting.SSLSDK_TLSV_TLS1_2
+      setting = PreferencesContract.SSLSdkSetting.SSLSDK_TLSV_TLS12
       this.mPreferencePresenter.setEnumSetting(PreferencesContract.SettingType.SSLSdkSetting, setting)
     } else if (this.getResources().getString(StringResources.tlsVersion13).equals(value, true)) {
-      setting = PreferencesContract.SSLSdkSetting.SSLSDK_TLSV_TLS1_3
+      setting = PreferencesContract.SSLSdkSetting.SSLSDK_TLSV_TLS13
       this.mPreferencePresenter.setEnumSetting(PreferencesContract.SettingType.SSLSdkSetting, setting)
     } else if (this.getResources().getString(StringResources.netscalerCompatibilityMode).equals(value, true)) {
       setting = PreferencesContract.SSLSdkSetting.SSLSDK_TLSV_NETSCALER_COMPATIBILITY_MODE
@@ -70,12 +70,12 @@ public class SSLSDKPreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
 
   public override fun onPause() {
     super.onPause()
-    this.preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+    this.preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
   }
 
   public override fun onResume() {
     super.onResume()
-    this.preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+    this.preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     if (AndroidUtil.isTlsUpgradeEnabled()) {
       val options: Array<String> = this.getResources().getStringArray(ArrayResources.sslSdkOptions)
       val remainingOptions: MutableList<String> = options.toMutableList()
@@ -86,8 +86,8 @@ public class SSLSDKPreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
       val listPreference: ListPreference = this.preferenceScreen.getPreference(0) as ListPreference
       // Entries and entry values are set to the same trimmed list, so each displayed label is also
       // its stored value.
-      listPreference.b1(remainingOptions.toTypedArray())
-      (this.preferenceScreen.getPreference(0) as ListPreference).c1(remainingOptions.toTypedArray())
+      listPreference.setEntries(remainingOptions.toTypedArray())
+      (this.preferenceScreen.getPreference(0) as ListPreference).setEntryValues(remainingOptions.toTypedArray())
       val presenter: PreferencesStore = ComponentFactory.createPreferencesStore()
       val settingType: PreferencesContract.SettingType = PreferencesContract.SettingType.SSLSdkSetting
       val currentSetting: Int = presenter.getIntSetting(settingType)
