@@ -10,5 +10,9 @@ enum class ReportIssuePositions(val type: Int) {
     ISSUE_TIME(3),
     SCREENSHOTS(4),
     IMAGE_LIST(5),
-    LOG_SETTINGS(6)
+    LOG_SETTINGS(6);
+
+    val value get() = type
+    val id get() = type
+    val position get() = type
 }
