@@ -22,6 +22,7 @@ class PushRegistrationUseCase :
         AppLogger.instance.logVerbose(TAG, "Executing register use case")
         // The observable is handed back without subscribing, so registration starts only when a
         // caller subscribes.
-        return repository.register(param)
+        @Suppress("UNCHECKED_CAST")
+        return repository.register(param) as Observable2<PushRegistrationResult>
     }
 }

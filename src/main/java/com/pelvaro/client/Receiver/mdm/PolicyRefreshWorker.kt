@@ -22,7 +22,7 @@ import resources.ResourceIds
  */
 class PolicyRefreshWorker(appContext: Context, workerParams: WorkerParameters) : ListenableWorker(appContext, workerParams) {
     val context: Context = appContext
-    private fun refreshPolicies(callback: CallbackToFutureAdapter.Completer<Result?>?, mamSdk: MamSdk) {
+    private fun refreshPolicies(callback: CallbackToFutureAdapter.Completer<Result>?, mamSdk: MamSdk) {
         AppLogger.warn(TAG, "Policy Refresh works called")
         Toast.makeText(context, context.getString(ResourceIds.policyRefreshStarted), Toast.LENGTH_SHORT).show()
         // Started before its looper is read, because getLooper returns null for a thread that is
@@ -50,7 +50,7 @@ class PolicyRefreshWorker(appContext: Context, workerParams: WorkerParameters) :
         AppLogger.warn(TAG, "Policy refresh start works")
         // The lambda runs at once on the calling thread. If getInstance returns null, the !!
         // throws and the future fails with that exception.
-        return CallbackToFutureAdapter.getFuture { completer: CallbackToFutureAdapter.Completer<Result?>? ->
+        return CallbackToFutureAdapter.getFuture { completer: CallbackToFutureAdapter.Completer<Result>? ->
             val mamSdk = MamSdk.getInstance(context, MamSdkArgs.builder().build())!!
             refreshPolicies(completer, mamSdk)
         }

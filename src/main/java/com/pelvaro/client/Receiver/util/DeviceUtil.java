@@ -9,6 +9,6 @@ public class DeviceUtil {
      * Always uses the application context, regardless of caller.
      */
     public static String getDeviceID() {
-        return DeviceDetails.getDeviceToken(CitrixApplication.getInstance().getApplicationContext());
+        return DeviceDetails.getDeviceToken(CitrixApplication.getInstance().getApplicationContext().getContentResolver());
     }
 }

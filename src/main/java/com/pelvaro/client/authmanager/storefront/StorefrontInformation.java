@@ -52,6 +52,9 @@ public class StorefrontInformation {
       new RequestTokenResponse();
   public RequestTokenResponse deviceManagementToken =
       new RequestTokenResponse();
+  public RequestTokenResponse dataServiceToken = new RequestTokenResponse();
+  public RequestTokenResponse policyServiceToken = new RequestTokenResponse();
+  public RequestTokenResponse staTicketServiceToken = new RequestTokenResponse();
   public String storeAddress =
       "";
   public String resourcesUrl = null;
@@ -91,6 +94,9 @@ public class StorefrontInformation {
     this.resourcesToken = new RequestTokenResponse();
     this.preLauchServiceToken = new RequestTokenResponse();
     this.accountServiceToken = new RequestTokenResponse();
+    this.dataServiceToken = new RequestTokenResponse();
+    this.policyServiceToken = new RequestTokenResponse();
+    this.staTicketServiceToken = new RequestTokenResponse();
 
     if (db != null) {
       db.clearMAMAuthInfo(profileId);

@@ -1,5 +1,6 @@
 package com.pelvaro.client.pnagent.asynctasks;
 
+import com.pelvaro.client.deliveryservices.asynctasks.results.DSSTATicketResult;
 import com.pelvaro.client.pnagent.asynctasks.results.PasswordChangeTaskResult;
 import com.pelvaro.client.pnagent.asynctasks.results.StartupInitializationTaskResult;
 import com.pelvaro.client.pnagent.asynctasks.results.StartupSmartcardInitializationTaskResult;
@@ -80,5 +81,12 @@ public interface AsyncTaskCallbackInterfaces
         void onStartupSmartcardInitializationTaskCancel(ProfileData profileData);
 
         void onStartupSmartcardInitializationTaskFailure(StartupSmartcardInitializationTaskResult taskResult, ProfileData profileData);
+    }
+
+    public interface GetSTATokenCallbacks
+    {
+        void onGetSTATokenTaskSuccess(DSSTATicketResult result, ProfileData profileData);
+        void onGetSTATokenTaskFailure(DSSTATicketResult result, ProfileData profileData);
+        void onGetSTATokenTaskCancelled(ProfileData profileData);
     }
 }

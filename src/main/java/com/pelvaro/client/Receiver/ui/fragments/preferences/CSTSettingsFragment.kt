@@ -246,7 +246,7 @@ class CSTSettingsFragment : Fragment() {
                 // Casts the activity without a check, so this throws if the fragment is hosted
                 // elsewhere.
                 Snackbar.make(
-                    (activity as PreferencesActivity).findViewById<View>(ViewIds.snackbar_anchor),
+                    (activity as PreferencesActivity).findViewById<View>(ViewIds.snackbar_anchor)!!,
                     message,
                     Snackbar.LENGTH_LONG
                 ).show()
@@ -279,7 +279,7 @@ class CSTSettingsFragment : Fragment() {
                 }
                 // Location uses its own snackbar anchor, unlike microphone and camera.
                 Snackbar.make(
-                    (activity as PreferencesActivity).findViewById<View>(ViewIds.location_snackbar_anchor),
+                    (activity as PreferencesActivity).findViewById<View>(ViewIds.location_snackbar_anchor)!!,
                     message,
                     Snackbar.LENGTH_LONG
                 ).show()
@@ -308,7 +308,7 @@ class CSTSettingsFragment : Fragment() {
                     message = getString(ResourceIds.cst_camera_denied)
                 }
                 Snackbar.make(
-                    (activity as PreferencesActivity).findViewById<View>(ViewIds.snackbar_anchor),
+                    (activity as PreferencesActivity).findViewById<View>(ViewIds.snackbar_anchor)!!,
                     message,
                     Snackbar.LENGTH_LONG
                 ).show()
