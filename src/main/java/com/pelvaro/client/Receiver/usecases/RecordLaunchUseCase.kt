@@ -29,13 +29,13 @@ class RecordLaunchUseCase : UseCase<UseCase.UseCaseRequest, UseCase.UseCaseResul
         val amFlags = AMParams.AMAuthFlags()
         amFlags.setStoreId(storeUrlRequest.storeId)
 
-        var response: Response? = null
+        var response: okhttp3.Response? = null
         try {
             // Only AMException is caught here. Status 0 in the result marks a failure with no HTTP
             // response.
             response = client.buildHttpRequest(amFlags, httpRequestBuilder)
-            val statusCode = response.code
-            AppLogger.logInfo(logTag, "Record launch request response status code: $statusCode, message: " + response.message)
+            val statusCode = response.code()
+            AppLogger.logInfo(logTag, "Record launch request response status code: $statusCode, message: " + response.message())
             // Only exactly 200 counts as success, so other 2xx codes are reported as errors.
             if (200 == statusCode) {
                 useCaseCallback.onSuccess(ErrorResult(statusCode))
