@@ -83,10 +83,10 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
         binding = ListItemBinding.inflate(inflater, container, false)
         val view = binding!!.root
         dialog = ProgressMessageDialog(activity)
-        sendButton = view.findViewById(ViewIds.send_button)
+        sendButton = view.findViewById<Button>(ViewIds.send_button)!!
         sendButton.setOnClickListener(sendClickListener)
 
-        recyclerView = view.findViewById<RecyclerView>(ViewIds.report_issue_list).apply {
+        recyclerView = view.findViewById<RecyclerView>(ViewIds.report_issue_list)!!.apply {
             this.layoutManager = layoutManager
         }
         return view

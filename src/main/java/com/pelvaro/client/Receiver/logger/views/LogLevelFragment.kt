@@ -97,7 +97,7 @@ class LogLevelFragment : Fragment() {
         val layoutManager = LinearLayoutManager(context)
         logLevel = resources.getStringArray(R.array.logLevels)
 
-        recyclerView = view.findViewById(R.id.logLevelRecyclerView)
+        recyclerView = view.findViewById<RecyclerView>(R.id.logLevelRecyclerView)!!
         recyclerView.apply {
             setHasFixedSize(true)
             setLayoutManager(layoutManager)

@@ -68,7 +68,7 @@ class SelectAppFragment : Fragment() {
         binding = RecyclerListBinding.inflate(inflater, container, false)
         // The binding is only valid between onCreateView and onDestroyView; it is cleared below so
         // the old view tree is not kept alive.
-        recyclerView = binding!!.root.findViewById(ViewIds.app_list)
+        recyclerView = binding!!.root.findViewById<RecyclerView>(ViewIds.app_list)!!
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = layoutManager
         return binding!!.root
