@@ -218,7 +218,7 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
         if (!message.isNullOrEmpty()) {
             setDialogVisible(false)
             snackbar = Snackbar.make(
-                requireActivity().findViewById(android.R.id.content),
+                requireActivity().findViewById<View>(android.R.id.content)!!,
                 message,
                 Snackbar.LENGTH_SHORT
             ).also {

@@ -117,7 +117,7 @@ class LogSettingsFragment : Fragment() {
         if (!TextUtils.isEmpty(message)) {
             setDialogVisible(false)
             val snackbar = Snackbar.make(
-                requireActivity().findViewById(android.R.id.content),
+                requireActivity().findViewById<View>(android.R.id.content)!!,
                 message!!,
                 Snackbar.LENGTH_SHORT
             )
@@ -142,9 +142,9 @@ class LogSettingsFragment : Fragment() {
         val locationRadioGroup = view.findViewById<View>(ViewIds.locationRadioGroup) as RadioGroup
         locationDialog = alertDialog.create()
         //check selected location
-        if (logSetting.target == CoreSdk.LoggingTarget.FILE.ordinal) {
+        if (logSetting.logTargets == CoreSdk.LoggingTarget.FILE.ordinal) {
             locationRadioGroup.check(ViewIds.fileRadioButton)
-        } else if (logSetting.target == CoreSdk.LoggingTarget.CONSOLE.ordinal) {
+        } else if (logSetting.logTargets == CoreSdk.LoggingTarget.CONSOLE.ordinal) {
             locationRadioGroup.check(ViewIds.consoleRadioButton)
         } else {
             locationRadioGroup.check(ViewIds.noneRadioButton)
@@ -175,7 +175,7 @@ class LogSettingsFragment : Fragment() {
         binding.actionButton.isEnabled = true
         // The label is taken from the radio button's own text, so it shows the selection before
         // the observer rewrites it from the settings.
-        binding.thirdValue.text = view.findViewById<RadioButton>(checkedId).text
+        binding.thirdValue.text = view.findViewById<RadioButton>(checkedId)?.text
         //set selected location
         if (checkedId == ViewIds.fileRadioButton) {
             viewModel.updateLogDuration(CoreSdk.LoggingTarget.FILE.ordinal)
@@ -229,7 +229,7 @@ class LogSettingsFragment : Fragment() {
         // mapLogLevel collapses the raw logger level into an index into the logLevels string
         // array.
         binding.secondLabel.text = logLevelArry[mapLogLevel(logSetting.logLevel)]
-        val target: Int = logSetting.target
+        val target: Int = logSetting.logTargets
         var text: String? = null
         if (target == CoreSdk.LoggingTarget.CONSOLE.ordinal) {
             text = activity?.getString(ResourceIds.logTargetConsole)
