@@ -233,7 +233,7 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
     override fun onLevelSelected(position: Int) {
         if (position == ReportIssuePositions.LOG_SETTINGS.id) {
             val direction =
-                ComposeIssueFragmentDirections.actionComposeIssueFragmentToLogSettingsFragment()
+                ComposeIssueFragmentDirections.actionComposeIssueToLogSettings()
             navController.navigate(direction)
         } else if (position == ReportIssuePositions.ISSUE_TIME.id) {
             showTimeDialog()

@@ -84,7 +84,7 @@ class LogSettingsFragment : Fragment() {
     }
 
     private fun openLogLevelScreen(navController: NavController, view: View) {
-        val action = LogSettingsFragmentDirections.actionLogSettingsFragmentToLogLevelFragment()
+        val action = LogSettingsFragmentDirections.actionLogSettingsToLogLevel()
         val logSetting = viewModel.logSettingsLiveData.value
         // Requires the settings to be loaded already; a null value throws here.
         action.setLogLevel(mapLogLevel(logSetting!!.logLevel))
