@@ -83,10 +83,10 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
         binding = ListItemBinding.inflate(inflater, container, false)
         val view = binding!!.root
         dialog = ProgressMessageDialog(activity)
-        sendButton = view.findViewById(ViewIds.send_button)
+        sendButton = view.findViewById<Button>(ViewIds.send_button)!!
         sendButton.setOnClickListener(sendClickListener)
 
-        recyclerView = view.findViewById<RecyclerView>(ViewIds.report_issue_list).apply {
+        recyclerView = view.findViewById<RecyclerView>(ViewIds.report_issue_list)!!.apply {
             this.layoutManager = layoutManager
         }
         return view
@@ -218,7 +218,7 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
         if (!message.isNullOrEmpty()) {
             setDialogVisible(false)
             snackbar = Snackbar.make(
-                requireActivity().findViewById(android.R.id.content),
+                requireActivity().findViewById<View>(android.R.id.content)!!,
                 message,
                 Snackbar.LENGTH_SHORT
             ).also {
@@ -233,7 +233,7 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
     override fun onLevelSelected(position: Int) {
         if (position == ReportIssuePositions.LOG_SETTINGS.id) {
             val direction =
-                ComposeIssueFragmentDirections.actionComposeIssueFragmentToLogSettingsFragment()
+                ComposeIssueFragmentDirections.actionComposeIssueToLogSettings()
             navController.navigate(direction)
         } else if (position == ReportIssuePositions.ISSUE_TIME.id) {
             showTimeDialog()

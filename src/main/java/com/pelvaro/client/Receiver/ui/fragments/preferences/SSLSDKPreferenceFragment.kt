@@ -70,12 +70,12 @@ public class SSLSDKPreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
 
   public override fun onPause() {
     super.onPause()
-    this.preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+    this.preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
   }
 
   public override fun onResume() {
     super.onResume()
-    this.preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+    this.preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     if (AndroidUtil.isTlsUpgradeEnabled()) {
       val options: Array<String> = this.getResources().getStringArray(ArrayResources.sslSdkOptions)
       val remainingOptions: MutableList<String> = options.toMutableList()
@@ -86,8 +86,8 @@ public class SSLSDKPreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
       val listPreference: ListPreference = this.preferenceScreen.getPreference(0) as ListPreference
       // Entries and entry values are set to the same trimmed list, so each displayed label is also
       // its stored value.
-      listPreference.b1(remainingOptions.toTypedArray())
-      (this.preferenceScreen.getPreference(0) as ListPreference).c1(remainingOptions.toTypedArray())
+      listPreference.setEntries(remainingOptions.toTypedArray())
+      (this.preferenceScreen.getPreference(0) as ListPreference).setEntryValues(remainingOptions.toTypedArray())
       val presenter: PreferencesStore = ComponentFactory.createPreferencesStore()
       val settingType: PreferencesContract.SettingType = PreferencesContract.SettingType.SSLSdkSetting
       val currentSetting: Int = presenter.getIntSetting(settingType)
