@@ -19,7 +19,7 @@ public interface Policy extends IInterface {
     int getInt(String str, int i) throws RemoteException;
     long getLong(String str, long j) throws RemoteException;
     String getString(String str, String str2) throws RemoteException;
-    void refresh();
+    void refresh() throws RemoteException;
     void registerCallback(PolicyCallback policyCallback) throws RemoteException;
 
     /**
@@ -274,6 +274,23 @@ public interface Policy extends IInterface {
                         return obtain2.readString();
                     }
                     return PolicyStub.getDefaultImpl().getString(str, str2);
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.pelvaro.Receiver.managepolicy.Policy
+            public void refresh() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.pelvaro.Receiver.managepolicy.IPolicy");
+                    if (this.remote.transact(7, obtain, obtain2, 0) || PolicyStub.getDefaultImpl() == null) {
+                        obtain2.readException();
+                    } else {
+                        PolicyStub.getDefaultImpl().refresh();
+                    }
                 } finally {
                     obtain2.recycle();
                     obtain.recycle();

@@ -1,5 +1,6 @@
 package com.pelvaro.Receiver.managepolicy;
 
+import com.pelvaro.sdk.logging.api.Log;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
@@ -26,7 +27,7 @@ public class PolicyCallbackImpl extends PolicyCallback.PolicyCallbackStub {
                         policyCallbackConsumer.accept((PolicyCallback) remoteCallbackList.getBroadcastItem(i));
                     } catch (RemoteException unused) {
                     } catch (RuntimeException e) {
-                        UpsParser.d("PolicyCallbackImp", "Caught RuntimeException in broadcast", e);
+                        Log.e("PolicyCallbackImp", "Caught RuntimeException in broadcast", e);
                     }
                     i++;
                 } catch (Throwable th) {
@@ -52,7 +53,7 @@ public class PolicyCallbackImpl extends PolicyCallback.PolicyCallbackStub {
 
     @Override // com.pelvaro.Receiver.managepolicy.PolicyCallback
     public void onPolicyChanged() {
-        UpsParser.c("PolicyCallbackImp", "Callback onChange received in service from BR");
+        Log.d("PolicyCallbackImp", "Callback onChange received in service from BR");
         broadcastToCallbacks(new PolicyCallbackConsumer() {
             @Override
             public final void accept(PolicyCallback callback) throws RemoteException {

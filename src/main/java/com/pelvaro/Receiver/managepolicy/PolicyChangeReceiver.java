@@ -1,5 +1,6 @@
 package com.pelvaro.Receiver.managepolicy;
 
+import com.pelvaro.sdk.logging.api.Log;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,7 @@ public class PolicyChangeReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        UpsParser.c("Policy Receiver", "Received broadcast");
+        Log.d("Policy Receiver", "Received broadcast");
         this.policyImpl.loadRestrictions();
         this.callbackImpl.onPolicyChanged();
     }

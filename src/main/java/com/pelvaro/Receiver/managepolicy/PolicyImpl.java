@@ -1,5 +1,6 @@
 package com.pelvaro.Receiver.managepolicy;
 
+import com.pelvaro.sdk.logging.api.Log;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class PolicyImpl extends Policy.PolicyStub {
 
     @Override // com.pelvaro.Receiver.managepolicy.Policy
     public void registerCallback(PolicyCallback policyCallback) {
-        UpsParser.c("PolicyImp", "Call back registered");
+        Log.d("PolicyImp", "Call back registered");
         this.callbackImpl.registerCallback(policyCallback);
     }
 
@@ -62,7 +63,7 @@ public class PolicyImpl extends Policy.PolicyStub {
 
     @Override // com.pelvaro.Receiver.managepolicy.Policy
     public String getString(String str, String str2) {
-        UpsParser.c("PolicyImp", "get call for getString:" + str);
+        Log.d("PolicyImp", "get call for getString:" + str);
         return hasPolicy(str) ? this.restrictions.getString(str) : str2;
     }
 

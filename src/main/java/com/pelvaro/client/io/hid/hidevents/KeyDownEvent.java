@@ -28,7 +28,7 @@ public class KeyDownEvent extends AsyncWorkItem {
     @Override
     public boolean processWorkItem() {
         // The driver is looked up when the item runs, not when it was created.
-        m_driver.getActiveInputDriver().keyboardPressed(null, m_downTime, m_modifiers, m_keyCode, m_unicodeChar, m_keyLocationIme);
+        m_driver.getActiveInputDriver().keyboardPressed(m_downTime, m_modifiers, m_keyCode, m_unicodeChar, m_keyLocationIme);
         return true;
     }
     

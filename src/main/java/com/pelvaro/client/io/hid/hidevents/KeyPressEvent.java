@@ -25,7 +25,7 @@ public class KeyPressEvent extends AsyncWorkItem {
 
 	@Override
 	public boolean processWorkItem() {
-        m_driver.getActiveInputDriver().keyboardTyped(null, m_downTime, m_modifiers, m_unicodeChar, m_keyLocationIme);
+        m_driver.getActiveInputDriver().keyboardTyped(m_downTime, m_modifiers, m_unicodeChar, m_keyLocationIme);
 		return true;
 	}
 

@@ -27,7 +27,7 @@ public class KeyUpEvent extends AsyncWorkItem {
 
     @Override
     public boolean processWorkItem() {
-        m_driver.getActiveInputDriver().keyboardReleased(null, m_downTime, m_modifiers, m_keyCode, m_unicodeChar, m_keyLocationIme);
+        m_driver.getActiveInputDriver().keyboardReleased(m_downTime, m_modifiers, m_keyCode, m_unicodeChar, m_keyLocationIme);
         return true;
     }
 

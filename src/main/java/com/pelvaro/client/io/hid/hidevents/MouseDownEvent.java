@@ -30,7 +30,7 @@ public class MouseDownEvent extends AsyncWorkItem {
 	@Override
 	public boolean processWorkItem() {
 		// Passes 0 for modifiers and 1 as the fourth numeric argument.
-		m_driver.getActiveInputDriver().mouseButtonPressed(this, m_eventTime, m_buttonNumber, 0, 1, new CtxPoint(m_x, m_y), false);
+		m_driver.getActiveInputDriver().mouseButtonPressed(m_eventTime, m_buttonNumber, 0, 1, m_x, m_y, false);
 		return true;
 	}
 

@@ -28,7 +28,7 @@ public class MouseMovedEvent extends AsyncWorkItem {
 	
 	@Override
 	public boolean processWorkItem() {
-        m_driver.getActiveInputDriver().mouseMotionMoved(null, m_eventTime, 0, 0, new CtxPoint(m_x, m_y), false);	
+        m_driver.getActiveInputDriver().mouseMotionMoved(m_eventTime, 0, 0, m_x, m_y, false);	
         return true;
 	}
 

@@ -29,7 +29,7 @@ public class MouseUpEvent extends AsyncWorkItem {
 	
 	@Override
 	public boolean processWorkItem() {
-		m_driver.getActiveInputDriver().mouseButtonReleased(this, m_eventTime, m_buttonNumber, 0, 1, new CtxPoint(m_x, m_y), false);
+		m_driver.getActiveInputDriver().mouseButtonReleased(m_eventTime, m_buttonNumber, 0, 1, m_x, m_y, false);
 		return true;
 	}
 

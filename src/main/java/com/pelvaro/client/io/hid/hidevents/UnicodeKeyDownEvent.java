@@ -24,7 +24,7 @@ public class UnicodeKeyDownEvent extends AsyncWorkItem {
 	
 	@Override
 	public boolean processWorkItem() {
-		m_driver.getActiveInputDriver().keyboardPressed(null, m_eventTime, 0, 0, m_unicodeChar, m_keyLocationIme);
+		m_driver.getActiveInputDriver().keyboardPressed(m_eventTime, 0, 0, m_unicodeChar, m_keyLocationIme);
 		return true;
 	}
 

@@ -23,7 +23,7 @@ public class UnicodeKeyDownNonImeEvent extends AsyncWorkItem {
 	
 	@Override
 	public boolean processWorkItem() {
-		m_driver.getActiveInputDriver().keyboardPressed(null, m_eventTime, 0, 0, m_unicodeChar, m_keyLocationIme);
+		m_driver.getActiveInputDriver().keyboardPressed(m_eventTime, 0, 0, m_unicodeChar, m_keyLocationIme);
 		return true;
 	}
 

@@ -23,7 +23,7 @@ public class UnicodeKeyPressEvent extends AsyncWorkItem {
 	
 	@Override
 	public boolean processWorkItem() {
-		m_driver.getActiveInputDriver().keyboardTyped(null, m_eventTime, 0, m_unicodeChar, m_keyLocationIme);
+		m_driver.getActiveInputDriver().keyboardTyped(m_eventTime, 0, m_unicodeChar, m_keyLocationIme);
 		return true;
 	}
 

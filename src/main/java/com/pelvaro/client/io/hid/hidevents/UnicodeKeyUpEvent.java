@@ -23,7 +23,7 @@ public class UnicodeKeyUpEvent extends AsyncWorkItem {
 	
 	@Override
 	public boolean processWorkItem() {
-		m_driver.getActiveInputDriver().keyboardReleased(null, m_eventTime, 0, 0, m_unicodeChar, m_keyLocationIme);
+		m_driver.getActiveInputDriver().keyboardReleased(m_eventTime, 0, 0, m_unicodeChar, m_keyLocationIme);
 		return true;
 	}
 

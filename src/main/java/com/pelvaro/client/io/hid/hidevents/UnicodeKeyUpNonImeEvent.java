@@ -25,7 +25,7 @@ public class UnicodeKeyUpNonImeEvent extends AsyncWorkItem
     {
         // The key-up is passed with a null key event and zero key codes, so the receiving driver
         // has only the character and key location to go on.
-        m_driver.getActiveInputDriver().keyboardReleased(null, m_eventTime, 0, 0, m_unicodeChar, m_keyLocationIme);
+        m_driver.getActiveInputDriver().keyboardReleased(m_eventTime, 0, 0, m_unicodeChar, m_keyLocationIme);
         // Returning true marks the item complete after one call, so it is never requeued.
         return true;
     }
