@@ -6,7 +6,7 @@ package com.pelvaro.client.feedbackproviders;
 public class DonutFeedbackProvider extends FeedbackProvider
 {
 
-    public String getFeedbackInformationString()
+    public String getFeedbackInformationString(boolean forceEnglish)
     {
         // The string is built once and cached in the inherited field, since the build values do
         // not change while the process runs.

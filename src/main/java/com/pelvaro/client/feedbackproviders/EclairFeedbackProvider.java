@@ -17,7 +17,7 @@ public class EclairFeedbackProvider extends FeedbackProvider
     {
         m_context = context;
     }
-    public String getFeedbackInformationString()
+    public String getFeedbackInformationString(boolean forceEnglish)
     {
         // Built once and cached in the inherited field; later calls return the same string.
         if (m_feedbackString == null)

@@ -23,7 +23,7 @@ public class FroyoFeedbackProvider extends FeedbackProvider
      * changes are not reflected.
      */
     @Override
-    public String getFeedbackInformationString() {
+    public String getFeedbackInformationString(boolean forceEnglish) {
     	// Executing the below block only if necessary
     	if (m_feedbackString == null) {
     		m_feedbackString =	"Device Information\n" +

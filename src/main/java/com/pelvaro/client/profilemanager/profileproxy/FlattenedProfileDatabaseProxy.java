@@ -319,4 +319,8 @@ public final class FlattenedProfileDatabaseProxy implements ProfileProxy,
 		return predictiveText;
 	}
 
+	@Override
+	public boolean getEDTSetting() {
+		return true;
+	}
 }

@@ -195,4 +195,10 @@ public class IcaFileBasedProfileProxy  implements ProfileProxy {
 	{
 		return m_Settings.getSSLSDLTlsvSetting();
 	}
+
+	@Override
+	public boolean getEDTSetting()
+	{
+		return true;
+	}
 }
