@@ -5,4 +5,5 @@ package events;
  * registries, dispatchers and handlers.
  */
 public interface EventMessage {
+    Class<?> getType();
 }

@@ -1,7 +1,5 @@
 package com.pelvaro.client.session;
 
-import com.pelvaro.client.graphics.CtxDimension;
-
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -17,7 +15,7 @@ class SessionSizeForwarder implements SessionSizeListener
 	
 	Vector	listeners;
 	
-	public void sessionSizeChanged(CtxDimension dimSession)
+	public void sessionSizeChanged(int screenWidthPx, int screenHeightPx)
 	{
 		// Walks the Vector's enumeration without holding this object's lock, while add and remove
 		// are synchronized.
@@ -25,7 +23,7 @@ class SessionSizeForwarder implements SessionSizeListener
 		while (en.hasMoreElements())
 		{
 			SessionSizeListener l = (SessionSizeListener)en.nextElement();
-			l.sessionSizeChanged(dimSession);
+			l.sessionSizeChanged(screenWidthPx, screenHeightPx);
 		}
 	}
 	
