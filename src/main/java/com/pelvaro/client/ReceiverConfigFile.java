@@ -344,6 +344,16 @@ public class ReceiverConfigFile extends ConfigFileBase
 			return sslSdkProtocolNumber;
 		}
 
+		public boolean GetMultiDomain()
+		{
+			return multiDomain;
+		}
+
+		public boolean GetSeamlessDisplaySize()
+		{
+			return seamlessDisplaySize;
+		}
+
 		public boolean getNativeStack()
 		{
 			return nativeStack;

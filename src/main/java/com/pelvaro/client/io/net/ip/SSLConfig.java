@@ -93,7 +93,7 @@ public class SSLConfig {
         else
             cipherSuite = ALL_CIPHER_SUITES;
 
-        int configFileProtocolVersion = ReceiverConfigManager.getConfig().GetSslSdkProtocolVersion();
+        int configFileProtocolVersion = ReceiverConfigManager.getConfig().getSslSdkProtocolNumber();
         if (configFileProtocolVersion == 0) {
             configFileProtocolVersion = ReadableICAProfile.Property.getInt(profile, ICAProfile.Sslsdktlsv, 10, PROTOCOL_TLS);
         }
