@@ -21,7 +21,7 @@ public interface CGPReconnectNotifier {
 			if (logger != null) return new CGPReconnectNotifier() {
 				@Override
 				public void onStatusChanged(Status status) {
-					logger.trace("onCgpReconnect(" + status + ")");
+					logger.log("onCgpReconnect(" + status + ")");
 					notifier.onStatusChanged(status);
 				}
 			};

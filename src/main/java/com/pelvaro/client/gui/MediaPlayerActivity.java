@@ -60,7 +60,7 @@ public class MediaPlayerActivity extends Activity implements ActionEvent.OnActio
 		if (null != mPlayer)
 		{
 			mPlayer.removeActionListeners(this);
-			mPlayer.setMode(Player.PlayerMode.Normal);
+			mPlayer.setMode(Player.PlayerMode.NORMAL);
 			mPlayer = null;
 		}
 	}

@@ -1,8 +1,10 @@
 package com.pelvaro.client.gui.processActivities;
 
+import app.launcher.LaunchActivity;
+
 /**
- * Adds nothing to ProcessActivity; only the class name differs.
+ * Adds nothing to LaunchActivity; only the class name differs.
  */
-public class HDXDummyActivity2 extends ProcessActivity {
+public class HDXDummyActivity2 extends LaunchActivity {
 
 }
