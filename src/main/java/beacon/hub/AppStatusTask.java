@@ -2,7 +2,7 @@ package beacon.hub;
 
 import android.os.AsyncTask;
 
-import com.pelvaro.client.pasdk.beacon.ssl.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -5,7 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.pelvaro.client.pasdk.beacon.IHubSession;
-import com.pelvaro.client.pasdk.beacon.ssl.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -2,7 +2,7 @@ package app.beacon.ssl;
 
 import android.util.Log;
 
-import com.pelvaro.client.pasdk.beacon.ssl.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -1,9 +1,15 @@
 package com.pelvaro.client.pasdk.beacon.asynctasks;
 
+import com.pelvaro.client.pasdk.beacon.HubDevice;
+
 /**
  * Callbacks invoked on the UI thread from each task's onPostExecute.
  */
 public interface Callbacks {
+    public interface GetDeviceDetailsCallback {
+        public void onComplete(boolean success, HubDevice device);
+    }
+
     public interface GetNameCallback {
         public void onComplete(boolean success, String result);
     }

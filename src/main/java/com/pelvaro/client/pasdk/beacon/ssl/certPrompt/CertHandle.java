@@ -1,6 +1,5 @@
 package com.pelvaro.client.pasdk.beacon.ssl.certPrompt;
 
-import beaconprompt.ResponseCallback;
 
 import app.resources4.StringIds;
 
@@ -23,10 +22,10 @@ public class CertHandle extends Handler {
     private final CountDownLatch latch = new CountDownLatch(1);
     private final Context context;
     private final LayoutInflater inflater;
-    private final ResponseCallback callback;
+    private final IResponse callback;
     private final CertDialog dialog;
 
-    public CertHandle(Context context, LayoutInflater inflater, ResponseCallback callback) {
+    public CertHandle(Context context, LayoutInflater inflater, IResponse callback) {
         super(context.getMainLooper());
 
         this.context = context;
@@ -158,7 +157,7 @@ public class CertHandle extends Handler {
                     PromptResponse.PromptResponseType obj = (PromptResponse.PromptResponseType) rawObj;
                     returnValue = obj;
                 }
-                callback.onResponse(returnValue);
+                callback.receiveResponse(returnValue);
             }
             break;
             default:
