@@ -2,7 +2,7 @@ package com.pelvaro.client.module.vd.thinwire.two
 
 import com.pelvaro.client.module.vd.thinwire.common.TwConstants
 import com.pelvaro.client.module.wd.WinstationDriver
-import com.pelvaro.hdx.client.util.ByteStreamWriter
+import com.pelvaro.hdx.client.util.LittleEndianUtils
 import com.pelvaro.util.Log
 
 import java.io.ByteArrayOutputStream
@@ -129,7 +129,7 @@ class ThinwireRtt(private val wd: WinstationDriver) {
             val seqNo = input.readUInt2()
             Log.d(
                 TAG,
-                "TWRTT command: ${TwConstants.CMD.cmdString(cmdType)}, SeqNo: $seqNo",
+                "TWRTT command: ${TwConstants.CMD.cmdString(cmdType.toInt())}, SeqNo: $seqNo",
             )
 
             processPingResponse(seqNo)
@@ -225,7 +225,7 @@ class ThinwireRtt(private val wd: WinstationDriver) {
         outputStream.write(58)
         // add channel size
         val channelSizeInBytes = 17
-        ByteStreamWriter.writeInt(outputStream, channelSizeInBytes)
+        LittleEndianUtils.writeInt32(outputStream, channelSizeInBytes)
 
         // Command 0x20 maps to RTT element type 2, 0x21 to 4 and 0x22 to 3; any other command
         // sends nothing.
@@ -247,15 +247,15 @@ class ThinwireRtt(private val wd: WinstationDriver) {
                 return
             }
         }
-        ByteStreamWriter.writeInt(outputStream, seqNo)
+        LittleEndianUtils.writeInt32(outputStream, seqNo)
         val elemArrayCount = 4
-        ByteStreamWriter.writeInt(outputStream, elemArrayCount)
+        LittleEndianUtils.writeInt32(outputStream, elemArrayCount)
         val twRttElemType = CTXTW_EL_TYPE_RTT_INIT
-        ByteStreamWriter.writeInt(outputStream, twRttElemType)
+        LittleEndianUtils.writeInt32(outputStream, twRttElemType)
         val elemHdrLen = 10
-        ByteStreamWriter.writeShort(outputStream, elemHdrLen)
-        ByteStreamWriter.writeShort(outputStream, elementRttType)
-        ByteStreamWriter.writeInt(outputStream, rttTime)
+        LittleEndianUtils.writeInt16(outputStream, elemHdrLen)
+        LittleEndianUtils.writeInt16(outputStream, elementRttType)
+        LittleEndianUtils.writeInt32(outputStream, rttTime)
 
         val data = outputStream.toByteArray()
         wd.writeCachePacket(data)
