@@ -14,6 +14,7 @@ import com.pelvaro.auth.exceptions.BadArgumentException;
 import com.pelvaro.auth.exceptions.CancelledByUserException;
 import com.pelvaro.auth.exceptions.SystemException;
 
+import java.util.Map;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -117,6 +118,15 @@ public class AuthmanClientDependencies implements AMClientDependencies
 	@Override
 	public ResourceProvider getResourceProvider() throws SystemException {
 		throw new RuntimeException("Authman-getResourceProvider: Authman is only used as a pass through");
+	}
+
+	@Override
+	public void deleteWebViewSessionCookies() {
+	}
+
+	@Override
+	public Map<String, String> getExtraHeadersForAuthRequests(String storeURLString) {
+		return null;
 	}
 	
 

@@ -1,9 +1,9 @@
 package com.pelvaro.client.httputilities;
 
+import com.pelvaro.auth.AuthRequirements;
 import com.pelvaro.auth.AuthRequirementsFulfiller;
 import com.pelvaro.auth.CredentialMap;
 import com.pelvaro.auth.exceptions.AuthManException;
-import com.pelvaro.auth.genericforms.GenericFormsRequirement;
 
 public class NullRequirementFullfiller implements AuthRequirementsFulfiller {
 
@@ -25,10 +25,13 @@ public class NullRequirementFullfiller implements AuthRequirementsFulfiller {
 	}
 
 	@Override
-	public CredentialMap fulfillAuthRequirements(
-			GenericFormsRequirement[] theAuthRequirements,
-			String theAuthFormsData) throws AuthManException {
+	public CredentialMap fulfillAuthRequirements(AuthRequirements theAuthRequirements) throws AuthManException {
 		throw new RuntimeException("Authman-fulfillAuthRequirements: Authman is only used as a pass through");
+	}
+
+	@Override
+	public String fulfillWebViewRequirement(String startUrl, String endUrl, String title) throws AuthManException {
+		throw new RuntimeException("Authman-fulfillWebViewRequirement: Authman is only used as a pass through");
 	}
 
 	@Override

@@ -50,7 +50,7 @@ internal object SRRetryHandler {
                 }
                 // startReconnection must run first; on repeated UPDATE events it is ignored once a
                 // phase is active, while beginSrRetry still restarts SR after an SR failure.
-                ReconnectionCoordinator.startReconnection(activity, event.timeoutMs, acrTimeout, event.throwable)
+                ReconnectionCoordinator.startReconnection(activity, event.timeoutMs.toLong(), acrTimeout, event.throwable)
                 ReconnectionCoordinator.beginSrRetry(event.throwable) {
                     // The SR retry action exits the app with code 0 rather than reconnecting.
                     SessionExitHandler.exitApp(0, activity)
