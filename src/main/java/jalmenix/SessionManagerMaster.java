@@ -347,7 +347,7 @@ public class SessionManagerMaster {
   public void notifyListeners() {
     synchronized (stateListeners) {
       for (int i = 0; i < stateListeners.size(); i++) {
-        ((StateListener) stateListeners.get(i)).onSessionsClosed();
+        ((StateListener) stateListeners.get(i)).onServiceKilled();
       }
     }
   }

@@ -53,7 +53,7 @@ public class SMService extends Service implements StateListener {
         SessionManager sm = SessionManager.getInstance();
         sm.setApplication(getApplication());
         sm.setContext(getApplicationContext());
-        sm.getRenderer().setStateListener(this);
+        sm.getRenderer().addStateListener(this);
     }
 
     @Override
