@@ -82,7 +82,6 @@ public class SmartcardCertificateSelector implements ClientCertificateSelector {
 	 */
 	String password = null;
 
-	@Override
 	public String getPasswordForSmartcard() {
 		String tag = "getPasswordForCertificate";
 		Log.d(tag, "Entry");

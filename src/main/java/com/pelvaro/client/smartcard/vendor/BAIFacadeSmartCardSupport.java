@@ -45,6 +45,15 @@ public class BAIFacadeSmartCardSupport implements ISmartCardVendor, PcscStatusCa
         m_bindLock.open();
     }
 
+    @Override
+    public void onPcscRefused(JniPcscLite pcscLite, String reason, int status) {
+        Log.d(TAG, "onPcscRefused: " + reason + " (" + status + ")");
+
+        m_baiPcscBound = false;
+
+        m_bindLock.open();
+    }
+
 
     @Override
     public ISmartCardVendor.SmartcardInitializationResult initializeSmartCard(Activity activity, String baiCardReaderAddress )
