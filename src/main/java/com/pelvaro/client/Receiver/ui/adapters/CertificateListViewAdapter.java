@@ -51,10 +51,10 @@ public class CertificateListViewAdapter extends ArrayAdapter<CertificateInfo>
 		}
 
 		TextView issuedToView = (TextView) view.findViewById(R.id.issuedTo);
-		issuedToView.setText(certificateInfo.issuedToCommonName);
+		issuedToView.setText(certificateInfo.getIssuedToCommonName());
 
 		TextView issuedByView = (TextView) view.findViewById(R.id.issuedBy);
-		issuedByView.setText(certificateInfo.issuedByCommonName);
+		issuedByView.setText(certificateInfo.getIssuedByCommonName());
 
 		final RadioButton certSelectRadioBtn = (RadioButton) view.findViewById(R.id.certSelectRadio);
 		// Set both ways, because a recycled row may still be checked from the position it showed
