@@ -6,7 +6,7 @@ import io.reactivex.functions.BiFunction
 /**
  * Kotlin helper for zipping RxJava observables with a Kotlin function.
  */
-fun <T, U, V> Observable<T>.zipWith(other: Observable<U>, biFunction: (T, U) -> V): Observable<V> {
+fun <T : Any, U : Any, V : Any> Observable<T>.zipWith(other: Observable<U>, biFunction: (T, U) -> V): Observable<V> {
     // Wraps the Kotlin lambda in an explicit BiFunction so the RxJava overload is picked over this
     // extension.
     return this.zipWith(other, object : BiFunction<T, U, V> {
