@@ -6,24 +6,25 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 /**
- * Serves the app restrictions to bound clients and tells their callbacks when the restrictions change.
+ * Serves the managed policy to the app's processes through PolicyImpl, reloading it and notifying
+ * the registered callbacks whenever the app restrictions change.
  */
 public class PolicyService extends Service {
-    private PolicyImpl policyImpl;
+    private PolicyImpl policy;
     private PolicyChangeReceiver receiver;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        PolicyCallbackImpl callbackImpl = new PolicyCallbackImpl();
-        policyImpl = new PolicyImpl(callbackImpl, this);
-        receiver = new PolicyChangeReceiver(policyImpl, callbackImpl);
+        PolicyCallbackImpl callbacks = new PolicyCallbackImpl();
+        policy = new PolicyImpl(callbacks, this);
+        receiver = new PolicyChangeReceiver(policy, callbacks);
         registerReceiver(receiver, new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return policyImpl;
+        return policy;
     }
 
     @Override
