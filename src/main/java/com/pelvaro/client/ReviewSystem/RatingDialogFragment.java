@@ -295,7 +295,7 @@ public class RatingDialogFragment extends DialogFragment
             };
 
 
-            DelegatingAsyncTask<String, Void, LogCollectorTaskResult> task = DelegatingAsyncTask.create(
+            IAsyncTask<String, Void, LogCollectorTaskResult> task = DelegatingAsyncTask.create(
                     DelegatingAsyncTask.wrapWithProgressDialog(logCollectorTask,
                             new AsyncTaskEventHandler(activity)
                     ), IAsyncTask.Impl.<String, Void, LogCollectorTaskResult>getTaskLogger("RatingDialog.LogCollectorTask."));
