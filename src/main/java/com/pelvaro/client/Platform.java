@@ -1,8 +1,11 @@
 package com.pelvaro.client;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -14,6 +17,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.pelvaro.client.VersionSpecific.HoneycombMR2API;
+import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.client.util.ReflectionUtilities;
 
 import java.io.File;
@@ -505,6 +509,24 @@ public final class Platform {
         return (!bHasTelephony);
     }
 
+
+    public static boolean isChromebook(Context context) {
+        return PlatformUtils.isArcDevice(context) || PlatformUtils.isChromebook();
+    }
+
+    public static boolean isSTB(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+    }
+
+    public static boolean isDexModeEnabled(Configuration configuration) {
+        return PlatformUtils.isSemDesktopMode(configuration);
+    }
+
+    public static void registerDEXBroadcast(Context context, BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter("android.app.action.ENTER_KNOX_DESKTOP_MODE");
+        filter.addAction("android.app.action.EXIT_KNOX_DESKTOP_MODE");
+        context.registerReceiver(receiver, filter);
+    }
 
     public static boolean isTabletDevice(Context context)
     {
