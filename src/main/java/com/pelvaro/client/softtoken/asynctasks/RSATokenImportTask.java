@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.pelvaro.client.pnagent.asynctasks.results.IAsyncTask;
-import com.pelvaro.client.softtoken.IRSATokenImportCallback;
+import com.pelvaro.client.Receiver.repository.softtoken.IRSATokenImportCallback;
 import com.pelvaro.client.softtoken.asynctasks.params.RSATokenImportTaskParams;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
 import com.rsa.securidlib.exceptions.DatabaseException;
