@@ -31,6 +31,9 @@ object Log {
     @JvmStatic
     fun e(tag: String, message: String) = LogBackend.logger().error(tag, message)
 
+    @JvmStatic
+    fun e(tag: String, message: String, throwable: Throwable) = LogBackend.logger().exception(tag, message, throwable)
+
     /** Writes at the given android.util.Log priority, 2 (VERBOSE) to 7 (ASSERT). */
     @JvmStatic
     fun print(tag: String, message: String, priority: Int) = LogBackend.logger().code(tag, message, priority)
