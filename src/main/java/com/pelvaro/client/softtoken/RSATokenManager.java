@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.text.format.DateUtils;
 
 import com.pelvaro.Receiver.R;
+import com.pelvaro.client.Receiver.ui.activities.softtoken.RSAShowPinPasscodeActivity;
 import com.pelvaro.client.gui.credentialsgatherer.CredentialsGatherer;
 import com.pelvaro.client.gui.credentialsgatherer.CredentialsGathererInterface;
 import com.rsa.securidlib.android.AndroidSecurIDLib;

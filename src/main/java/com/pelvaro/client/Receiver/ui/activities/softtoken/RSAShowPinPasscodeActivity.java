@@ -1,7 +1,5 @@
 package com.pelvaro.client.Receiver.ui.activities.softtoken;
 
-import common.BitmapSlice;
-import common.CapabilityRequest;
 import app.resources2.LayoutIds;
 import resources.ResourceIds;
 import app.resources2.ViewIds;
@@ -13,19 +11,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pelvaro.client.Receiver.repository.softtoken.RSATimer;
+import com.pelvaro.client.Receiver.repository.softtoken.RSATimerCallback;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 
 /**
  * Screen that shows the generated passcode and its countdown; it receives updates through the
- * BitmapSlice callbacks showError and onPinUpdate.
+ * RSATimerCallback callbacks onPasscodeError and onPasscodeChange.
  */
-public class RSAShowPinPasscodeActivity extends AppCompatActivity implements BitmapSlice {
+public class RSAShowPinPasscodeActivity extends AppCompatActivity implements RSATimerCallback {
     TextView viewPin = null;
     TextView viewTimer = null;
     String pin;
     Context activityContext;
-    CapabilityRequest passcodeGenerator = null;
+    RSATimer passcodeGenerator = null;
 
     /**
      * Views must be looked up before the generator is created, because a load failure writes its
@@ -39,7 +39,7 @@ public class RSAShowPinPasscodeActivity extends AppCompatActivity implements Bit
         try {
             // If construction throws, passcodeGenerator stays null and onPause skips the stop
             // call.
-            passcodeGenerator = new CapabilityRequest(activityContext, this, pin);
+            passcodeGenerator = new RSATimer(activityContext, this, pin);
         } catch (InvalidParameterException ex) {
             showErrorMessage(ResourceIds.rsaTokenLoadError);
         } catch (SecurIDLibException ex) {
@@ -57,7 +57,7 @@ public class RSAShowPinPasscodeActivity extends AppCompatActivity implements Bit
     }
 
     @Override
-    public void showError(int error) {
+    public void onPasscodeError(int error) {
         viewPin.setText("");
         String message = "";
         switch (error) {
@@ -84,7 +84,7 @@ public class RSAShowPinPasscodeActivity extends AppCompatActivity implements Bit
     }
 
     @Override
-    public boolean onPinUpdate(String pin, int timeRemaining) {
+    public boolean onPasscodeChange(String pin, int timeRemaining) {
         viewPin.setText(pin);
         String message = String.format(getResources().getString(ResourceIds.rsaPasscodeTimer), timeRemaining);
         viewTimer.setText(message);
@@ -108,7 +108,7 @@ public class RSAShowPinPasscodeActivity extends AppCompatActivity implements Bit
     protected void onPause() {
         super.onPause();
         if (passcodeGenerator != null) {
-            passcodeGenerator.stop();
+            passcodeGenerator.Close();
         }
         finish();
     }
