@@ -349,6 +349,11 @@ public class ReceiverConfigFile extends ConfigFileBase
 			return multiDomain;
 		}
 
+		public boolean GetSeamlessDisplaySize()
+		{
+			return seamlessDisplaySize;
+		}
+
 		public boolean getNativeStack()
 		{
 			return nativeStack;
