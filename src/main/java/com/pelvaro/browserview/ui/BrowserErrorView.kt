@@ -11,7 +11,7 @@ import resourceIds.LayoutResIds
 import resourceIds.StringResIds
 import resourceIds.ViewResIds
 import logging.Logger2
-import logimpl.DefaultLogger
+import loggers.Logger2Impl
 
 /**
  * Custom view that is used to show the Error state of a web view. It currently shows two image state
@@ -39,7 +39,7 @@ class BrowserErrorView : LinearLayout, View.OnClickListener {
     internal lateinit var errorDescriptionView: TextView
     internal lateinit var errorRetryView: TextView
     internal lateinit var errorCodeView: TextView
-    private val logger: Logger2 = DefaultLogger()
+    private val logger: Logger2 = Logger2Impl()
     private val tag : String = "BrowserErrorView"
 
     constructor(context: Context?) : super(context) {
@@ -62,11 +62,11 @@ class BrowserErrorView : LinearLayout, View.OnClickListener {
         // The layout is inflated with this view as its root, so it fills this LinearLayout and
         // every constructor ends with the same children bound.
         val root: View = inflate(context, LayoutResIds.browser_error_view, this)
-        errorImageView = root.findViewById(ViewResIds.error_view_image)
-        errorTitleView = root.findViewById(ViewResIds.error_view_title)
-        errorDescriptionView = root.findViewById(ViewResIds.error_view_description)
-        errorCodeView = root.findViewById(ViewResIds.error_view_code_button)
-        errorRetryView = root.findViewById(ViewResIds.error_view_retry_button)
+        errorImageView = root.requireViewById(ViewResIds.error_view_image)
+        errorTitleView = root.requireViewById(ViewResIds.error_view_title)
+        errorDescriptionView = root.requireViewById(ViewResIds.error_view_description)
+        errorCodeView = root.requireViewById(ViewResIds.error_view_code_button)
+        errorRetryView = root.requireViewById(ViewResIds.error_view_retry_button)
         errorRetryView.setOnClickListener(this)
     }
 

@@ -1,7 +1,7 @@
 package com.pelvaro.browserview.ui
 
-import log.Logger2
-import logging.DefaultLogger
+import logging.Logger2
+import loggers.Logger2Impl
 import app.browser.BrowserCallback
 import app.browser.BrowserViewCallback
 import resources.R
@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar
  */
 class BrowserView : LinearLayout, View.OnClickListener, Toolbar.OnMenuItemClickListener, BrowserCallback,
     BrowserErrorView.ErrorViewCallback {
-    private val logger: Logger2 = DefaultLogger()
+    private val logger: Logger2 = Logger2Impl()
     private val tag = "BrowserView"
     internal lateinit var toolbarFooter: FrameLayout
     private lateinit var contentView: FrameLayout
@@ -85,15 +85,15 @@ class BrowserView : LinearLayout, View.OnClickListener, Toolbar.OnMenuItemClickL
     }
 
     private fun bindToolbarViews() {
-        toolbar = findViewById(R.id.toolbar)
-        toolbarFooter = findViewById(R.id.toolbar_footer_view)
-        closeButton = toolbar.findViewById<ImageView>(R.id.close_button)
-        addressBar = toolbar.findViewById(R.id.url)
-        progressBarFrame = findViewById(R.id.progress_bar_layout)
-        progressBar = findViewById(R.id.progress_horizontal)
+        toolbar = requireViewById(R.id.toolbar)
+        toolbarFooter = requireViewById(R.id.toolbar_footer_view)
+        closeButton = toolbar.requireViewById<ImageView>(R.id.close_button)
+        addressBar = toolbar.requireViewById(R.id.url)
+        progressBarFrame = requireViewById(R.id.progress_bar_layout)
+        progressBar = requireViewById(R.id.progress_horizontal)
         refreshButton = toolbar.menu.findItem(R.id.refresh)
         toolbar.setOnMenuItemClickListener(this)
-        toolbar.findViewById<ImageView>(R.id.close_button).setOnClickListener(this)
+        toolbar.requireViewById<ImageView>(R.id.close_button).setOnClickListener(this)
         // navigationEnabled is read in inflateContent before this runs, so the buttons are only
         // bound when the resource flag is set; otherwise they stay null and every later use of
         // them does nothing.
@@ -104,13 +104,13 @@ class BrowserView : LinearLayout, View.OnClickListener, Toolbar.OnMenuItemClickL
             forwardButton?.setOnClickListener(this)
         }
 
-        addressBar = toolbar.findViewById(R.id.url)
-        progressBarFrame = findViewById(R.id.progress_bar_layout)
-        progressBar = findViewById(R.id.progress_horizontal)
+        addressBar = toolbar.requireViewById(R.id.url)
+        progressBarFrame = requireViewById(R.id.progress_bar_layout)
+        progressBar = requireViewById(R.id.progress_horizontal)
         progressBarFrame.visibility = GONE
-        padLockIcon = findViewById(R.id.padlock)
+        padLockIcon = requireViewById(R.id.padlock)
         padLockIcon.setOnClickListener(this)
-        dividerView = findViewById(R.id.divider)
+        dividerView = requireViewById(R.id.divider)
         dividerView.visibility = View.VISIBLE
     }
 
@@ -118,8 +118,8 @@ class BrowserView : LinearLayout, View.OnClickListener, Toolbar.OnMenuItemClickL
         // A null context leaves navigation off.
         navigationEnabled = context?.resources?.getBoolean(R.bool.enableForwardAndBackForBrowserView) ?: false
         val browserView = inflate(context, R.layout.browser_view, this)
-        contentView = browserView.findViewById(R.id.contentLayout)
-        errorView = browserView.findViewById(R.id.errorView)
+        contentView = browserView.requireViewById(R.id.contentLayout)
+        errorView = browserView.requireViewById(R.id.errorView)
         errorView.setCallback(this)
     }
 
@@ -273,7 +273,7 @@ class BrowserView : LinearLayout, View.OnClickListener, Toolbar.OnMenuItemClickL
      * itself.
      */
     fun setToolbarMenu(resId: Int, listener: Toolbar.OnMenuItemClickListener) {
-        toolbar.x(resId)
+        toolbar.inflateMenu(resId)
         menuItemListener = listener
     }
 
