@@ -1,8 +1,8 @@
 package com.pelvaro.mdm.api
 
 import android.content.Context
-import app.logging.HttpClient2
-import app.logging.Logger2
+import contracts.HttpClient
+import contracts.MdmLogger
 import java.net.URL
 
 /**
@@ -12,12 +12,12 @@ interface MdmSdkAbstractFactory {
     fun createMdmSdk(
         context: Context,
         baseUrl: URL,
-        httpClient: HttpClient2,
-        logger: Logger2
+        httpClient: HttpClient,
+        logger: MdmLogger
     ): MdmSdk
 
     fun createMdmUtils(
         context: Context,
-        logger: Logger2
+        logger: MdmLogger
     ): MdmUtils
 }

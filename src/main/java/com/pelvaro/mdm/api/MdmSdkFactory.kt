@@ -1,8 +1,8 @@
 package com.pelvaro.mdm.api
 
 import android.content.Context
-import app.logging.HttpClient2
-import app.logging.Logger2
+import contracts.HttpClient
+import contracts.MdmLogger
 import com.pelvaro.mdm.api.impl.DefaultMdmUtils
 import com.pelvaro.mdm.api.impl.MdmSdkImpl
 import java.net.URL
@@ -12,8 +12,8 @@ class MdmSdkFactory : MdmSdkAbstractFactory {
     override fun createMdmSdk(
         context: Context,
         baseUrl: URL,
-        httpClient: HttpClient2,
-        logger: Logger2
+        httpClient: HttpClient,
+        logger: MdmLogger
     ): MdmSdk {
         // Each SDK gets its own utilities from createMdmUtils, built with the same context and
         // logger.
@@ -23,7 +23,7 @@ class MdmSdkFactory : MdmSdkAbstractFactory {
     /**
      * Open to override only through the interface; this returns a fresh DefaultMdmUtils per call.
      */
-    override fun createMdmUtils(context: Context, logger: Logger2): MdmUtils {
+    override fun createMdmUtils(context: Context, logger: MdmLogger): MdmUtils {
         return DefaultMdmUtils(context, logger)
     }
 }

@@ -15,14 +15,14 @@ interface MdmUtils {
      * - Check if this setup app
      */
 
-    val currentExecutionProfile: AndroidEnterpriseProfile
+    fun getCurrentExecutionProfile(): AndroidEnterpriseProfile
 
     /**
      * Managed configuration delivered to this app.
      */
-    val mdmManagedAppConfigurations: ManagedAppConfiguration
+    fun getMdmManagedAppConfigurations(): ManagedAppConfiguration
 
-    val isMamSetupApp: Boolean
+    fun isMamSetupApp(): Boolean
 
     /**
      * Tells from the launching intent whether this run is the setup app.

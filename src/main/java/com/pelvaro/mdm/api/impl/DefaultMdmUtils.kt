@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.RestrictionsManager
 import android.net.Uri
 
-import app.logging.Logger2
+import contracts.MdmLogger
 
 import com.pelvaro.mdm.api.MdmUtils
 import com.pelvaro.mdm.api.SetupRequirementResult
@@ -18,7 +18,7 @@ import com.pelvaro.mdm.api.models.AndroidEnterpriseProfile
 import com.pelvaro.mdm.api.models.EnrollmentTokens
 import com.pelvaro.mdm.api.models.ManagedAppConfiguration
 
-internal class DefaultMdmUtils(context: Context, private val logger: Logger2) : MdmUtils {
+internal class DefaultMdmUtils(context: Context, private val logger: MdmLogger) : MdmUtils {
 
     private val context = context.applicationContext
 
@@ -57,8 +57,8 @@ internal class DefaultMdmUtils(context: Context, private val logger: Logger2) : 
                 }
 
                 else -> SetupRequirementResult.EnrollmentModeMismatch(
-                    allowedEnrollmentMode = enrollmentMode,
-                    currentEnrollmentMode = currentExecutionProfile.mode
+                    expected = enrollmentMode,
+                    actual = currentExecutionProfile.mode
                 ).also { logger.warn(TAG, "Enrollment to $currentExecutionProfile is not allowed for user. Allowed $enrollmentMode") }
             }
         }

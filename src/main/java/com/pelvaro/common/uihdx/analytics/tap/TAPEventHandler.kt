@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import analytics.AnalyticsHandler
 import app.analytics.EventHubData
-import app.analytics.EventHubMapper
+import app.analytics.toCasConfig
 import app.analytics.TapAnalyticalConfiguration
 import app.multiprocess.MultiprocessSharedPreferences
 import com.pelvaro.cas.CasConfiguration
@@ -16,8 +16,8 @@ import com.pelvaro.cas.Tracker
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
 import com.pelvaro.util.LogFacade as AppLogger
 import com.pelvaro.common.uihdx.util.Utils
-import validation.AnalyticsValidator
-import validation.ValidationResult
+import analytics.AnalyticsValidator
+import com.pelvaro.validator.ValidationResultJNI as ValidationResult
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
@@ -38,7 +38,7 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
     private val defaultAttributes : JSONObject
     private var preferences: MultiprocessSharedPreferences? = null
     private val userProperties : HashMap<String, Any> = hashMapOf<String,Any>()
-    private var sendEventFun: (TAPEventType, HashMap<String, Any?>) -> Unit
+    private var sendEventFun: (TAPEventType, HashMap<String, Data>) -> Unit
 
     init {
         // The CAS callback runs a thread per tenant id. This keeps the authorization request, and
@@ -58,7 +58,7 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
         private lateinit var instance: TAPEventHandler
         private val SESSION_TIMEOUT_MILLIS: Long = TimeUnit.MINUTES.toMillis(15)
         private val LOCK = Any()
-        private val sendEventNoOp: (TAPEventType, HashMap<String, Any?>) -> Unit = { _, _ -> }
+        private val sendEventNoOp: (TAPEventType, HashMap<String, Data>) -> Unit = { _, _ -> }
         fun getOrCreate(context: Context,settings: TapAnalyticalConfiguration, analyticsValidator: AnalyticsValidator): TAPEventHandler {
             // Double-checked locking. The inner check stops two racing threads from both building
             // a handler and a tracker.
@@ -85,14 +85,14 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
             // runs.
             val eventHubData: EventHubData? = handler.settings.authDataCallback(id) as EventHubData?
             handler.client.requestAuthorization(handler.settings.trackerId, eventHubData?.let {
-                EventHubMapper.toCasConfig(it)
+                it.toCasConfig()
             })
         }
     }
 
-    private fun sendEvent(type: TAPEventType, map: HashMap<String, Any?>) {
+    private fun sendEvent(type: TAPEventType, map: HashMap<String, Data>) {
         try {
-            session.sendEvent2(type.toString(), map)
+            session.sendEvent(type.toString(), map)
         } catch (se: SecurityException) {
             AppLogger.log("HandleTAPEvents", "SecurityException while sending event: " + se.message)
             sendEventFun = sendEventNoOp
@@ -109,8 +109,8 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
             // A result that is invalid but has no error cannot be sanitized, so the raw map is
             // still sent.
             valResult.error?.let { err ->
-                val safeMap = Utils.jsonToMap(
-                    validator.sanitize(Utils.mapToJson(map), err)
+                val safeMap = Utils.convertJsonStringToPayload(
+                    validator.decorateTelemetryAnalyticsMetadata(Utils.convertPayloadToJson(map), err)
                 )
                 sendEventFun(type, safeMap)
             } ?: run {
@@ -119,10 +119,10 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
             }
         }
     }
-    private fun validateEvent(eventName: String, map: HashMap<String, Any?>): ValidationResult {
-        val s=Utils.mapToJson(map)
+    private fun validateEvent(eventName: String, map: HashMap<String, Data>): ValidationResult {
+        val s=Utils.convertPayloadToJson(map)
 
-        return validator.validate(s, eventName)
+        return validator.validateTelemetryAnalyticsMetadata(s, eventName)
     }
 
     /**
@@ -151,8 +151,8 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
     override fun trackAction(eventName: String, attributes: MutableMap<String, Any>?) {
         // If context is needed but the Context is gone, the attributes become null and the event
         // is sent with empty metadata.
-        var a = if (validator.needsContext(eventName)){
-            contextRef.get()?.let { ctx -> Utils.withContextAttributes(ctx, attributes) }
+        var a = if (validator.shouldIncludeGeographicalInfo(eventName)){
+            contextRef.get()?.let { ctx -> Utils.addGeoInfoToMap(ctx, attributes) }
         } else attributes
         // User properties are added after the caller's attributes, so they override same-named
         // keys.
@@ -174,7 +174,7 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
         )
     }
 
-    fun buildEventMap(eventName: String, eventMetaData: JSONObject) = hashMapOf<String, Any?>(
+    fun buildEventMap(eventName: String, eventMetaData: JSONObject) = hashMapOf<String, Data>(
         "eventName" to Data(eventName),
         "applicationId" to Data(settings.applicationId),
         "instanceId" to Data(settings.instanceId),
@@ -204,9 +204,9 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
     }
     fun trackEvent(eventType: TAPEventType, eventName: String, eventMetaData: JSONObject) {
         // Adds context data to the metadata when the validator asks for it
-        val mutableMetadata: JSONObject = if (validator.needsContext(eventName)) {
+        val mutableMetadata: JSONObject = if (validator.shouldIncludeGeographicalInfo(eventName)) {
             contextRef.get()?.let { ctx ->
-                Utils.withContextMetadata(ctx, eventMetaData)?:eventMetaData
+                Utils.addGeoInfoToJson(ctx, eventMetaData)?:eventMetaData
             } ?: run {
                 eventMetaData
             }
@@ -222,8 +222,8 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
      * SecurityException.
      */
     fun logEvent(eventName: String, attributes: MutableMap<String, Any>?): Boolean {
-        var a = if(validator.needsContext(eventName))
-            contextRef.get()?.let { ctx -> Utils.withContextAttributes(ctx, attributes) }
+        var a = if(validator.shouldIncludeGeographicalInfo(eventName))
+            contextRef.get()?.let { ctx -> Utils.addGeoInfoToMap(ctx, attributes) }
         else attributes
         a?.putAll(userProperties)
         val attributesJson = JSONObject(a?.toMap() ?: emptyMap())
@@ -235,8 +235,8 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
 
         } else {
             valResult.error?.let { err ->
-                map = Utils.jsonToMap(
-                    validator.sanitize(Utils.mapToJson(map), err)
+                map = Utils.convertJsonStringToPayload(
+                    validator.decorateTelemetryAnalyticsMetadata(Utils.convertPayloadToJson(map), err)
                 )
                 // When validation fails, the event is renamed to "Action". With a null error the
                 // original map is still sent under that name.
