@@ -6,7 +6,6 @@ import auth.token.TokenRequestSource
 import auth.tokennetwork.ChallengeResolver
 import com.pelvaro.authmanagerlite.authtoken.contracts.TokenResponseCallback
 import com.pelvaro.authmanagerlite.data.Result
-import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.StoreInfo
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
 import com.pelvaro.authmanagerlite.sso.AuthDomainChangedService
@@ -30,7 +29,7 @@ internal class AuthManager: AMLKoinComponent {
     private val storeRepository: RefreshTokenRepository by inject()
 
     fun clearDatabase() {
-        CleanDatabaseService.countDeletedDatabases()
+        CleanDatabaseService.clearDataBase()
     }
 
     fun getActiveStoreUrlSource() = userInfoRepository.getActiveStoreUrlSource()
@@ -64,7 +63,7 @@ internal class AuthManager: AMLKoinComponent {
         }
     }
 
-    fun getStoredValue(storeUrl: String): String? = userInfoRepository.getStoredValue(storeUrl)
+    fun getStoredValue(storeUrl: String): String = userInfoRepository.getStoredValue(storeUrl)
 
     fun hasAuthType(type: String): Boolean = authTypeResolver.isCipdsAuth(type)
 
@@ -74,16 +73,16 @@ internal class AuthManager: AMLKoinComponent {
         // The base URL must be set before the logout call, which relies on it when no token
         // request has set it yet.
         setBaseUrlFromString(storeUrl)
-        LogoutService.countDeletedSessions(storeUrl)
+        LogoutService.logoutStore(storeUrl)
     }
 
     fun offlineLogoutStore(storeUrl: String) {
         setBaseUrlFromString(storeUrl)
-        OfflineLogoutService.scheduleLogout(storeUrl)
+        OfflineLogoutService.offlineLogoutStore(storeUrl)
     }
 
     fun notifyAuthDomainChanged(oldAuthDomain: String) {
-        AuthDomainChangedService.countDeletedForAuthDomain(oldAuthDomain)
+        AuthDomainChangedService.notifyAuthDomainChanged(oldAuthDomain)
     }
 
     fun cleanStoreData(storeUrl: String) {
@@ -95,12 +94,12 @@ internal class AuthManager: AMLKoinComponent {
 
     fun resolveAuthType(url: String): String = authTypeResolver.resolveAuthType(url)
 
-    fun requestToken(tokenRequest: TokenRequestParams): Result<*> {
+    fun requestToken(tokenRequest: TokenRequestParams): Result {
         // Setting the base URL first means a token request works even when it is the first network
         // call.
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
         // Blocks the calling thread until the token result arrives.
-        return tokenRequestSource.getDefaultToken(tokenRequest).blockingFirst() as Result<*>
+        return tokenRequestSource.getDefaultToken(tokenRequest).blockingFirst()
     }
 
     fun loadAuthType(url: String, ctxStoreAuthTypeCallback: CtxStoreAuthTypeCallback) {
@@ -116,17 +115,17 @@ internal class AuthManager: AMLKoinComponent {
         tokenRequestSource.getTokenForRequest(tokenRequest, shouldUpdateCache)
             .subscribeOn(scheduler)
             .subscribe({token ->
-                tokenResponseCallback.onTokenFetchResponse(token as Result<RequestTokenResponse>)
+                tokenResponseCallback.onTokenFetchResponse(token)
             }, {
                 // Errors are wrapped in Result.Failure so the callback is always invoked, whether
                 // the fetch succeeds or fails.
-                tokenResponseCallback.onTokenFetchResponse(Result.Failure(it as Throwable))
+                tokenResponseCallback.onTokenFetchResponse(Result.Failure(it))
             })
     }
 
-    fun fetchToken(tokenRequest: TokenRequestParams): Result<*> {
+    fun fetchToken(tokenRequest: TokenRequestParams): Result {
         setRetrofitBaseUrlIfAbsent(tokenRequest.url)
-        return tokenRequestSource.getTokenForRequest(tokenRequest, true).blockingFirst() as Result<*>
+        return tokenRequestSource.getTokenForRequest(tokenRequest).blockingFirst()
     }
 
     // Stores the Retrofit base URL derived from the given URL unless one is already set.

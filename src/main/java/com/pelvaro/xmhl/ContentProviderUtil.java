@@ -11,6 +11,8 @@ import android.os.RemoteException;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.pelvaro.sdk.apputils.api.SignatureUtils;
+
 import java.util.List;
 
 public class ContentProviderUtil {
@@ -51,7 +53,7 @@ public class ContentProviderUtil {
                 boolean isMatched = false;
 
                 for (int signature : signatureValues) {
-                    int[] knownSignatures = XMHLConstants.knownSignatures;
+                    int[] knownSignatures = SignatureUtils.knownSignatureHashes;
 
                     for (int value : knownSignatures) {
                         if (signature == value) {

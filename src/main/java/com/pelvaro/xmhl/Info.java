@@ -69,7 +69,7 @@ public class Info {
                Log.e("XMHL:Info", "Received RemoteException from XMHLProvider query", e);
             }
 
-            boolean isSecureStorageAvailable = this.checkSecureStorageAvailability(context, SecureStorage.getSecureHubStoragePath());
+            boolean isSecureStorageAvailable = this.checkSecureStorageAvailability(context, SecureStorage.getSecureHubUri());
             int xmhlVersion = this.getXMHLVersionForSH(context);
             return new Info.SecureHubInfo(isInstalled, versionName, isEnrolled, isMDMEnrolled, isSecureStorageAvailable, xmhlVersion);
          }
@@ -97,7 +97,7 @@ public class Info {
                Log.e("XMHL:Info", "Received RemoteException from XMDataProvider query", e);
             }
 
-            boolean isSecureStorageAvailable = this.checkSecureStorageAvailability(context, SecureStorage.getReceiverStoragePath());
+            boolean isSecureStorageAvailable = this.checkSecureStorageAvailability(context, SecureStorage.getReceiverUri());
             int xmhlVersion = this.getXMHLVersionForReceiver(context);
             return new Info.ReceiverInfo(isInstalled, isLoggedIn, isSecureStorageAvailable, xmhlVersion);
          }
@@ -262,7 +262,7 @@ public class Info {
 
    private List<String> getInstalledApplicationsListInstance(Context context) {
       List<String> installedAppsList = new LinkedList();
-      int mAggPref = XmhlApi.getSecureHubMobileAppAggregationValue(context);
+      int mAggPref = getXMHLVersionForSH(context);
       if (mAggPref != 1) {
          return installedAppsList;
       } else {
@@ -299,7 +299,7 @@ public class Info {
 
    private List<String> getInstallingApplicationsListInstance(Context context) {
       List<String> installingAppsList = new LinkedList();
-      int mAggPref = XmhlApi.getSecureHubMobileAppAggregationValue(context);
+      int mAggPref = getXMHLVersionForSH(context);
       if (mAggPref != 1) {
          return installingAppsList;
       } else {

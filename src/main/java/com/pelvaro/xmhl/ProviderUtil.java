@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.pelvaro.sdk.apputils.api.SignatureUtils;
+
 import java.util.List;
 
 public class ProviderUtil {
@@ -88,7 +90,7 @@ public class ProviderUtil {
                             final List<Integer> sigs = XmhlInfo.getSignatureHashes(packageInfo.signatures);
                             for (final int moNew : sigs) {
 
-                                for (final int moExisting : AuthData.signatureHashes) {
+                                for (final int moExisting : SignatureUtils.knownSignatureHashes) {
 
                                     if (moNew == moExisting) {
                                         fIn = true;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -127,6 +128,10 @@ public class SecureStorage{
         return "content://com.pelvaro.xmhl.securehub/storage";
     }
 
+    protected static String getReceiverUri() {
+        return "content://com.pelvaro.xmhl.receiver/storage";
+    }
+
     private static byte[] fetchBytes(final Context context, final Uri uri, final int type) {
 
         byte[] bytes = null;
@@ -176,7 +181,7 @@ public class SecureStorage{
 
         byte[] bytes = objectToBytes2(obj);
 
-        bytes = HubStore.encode(bytes);
+        bytes = Base64.encode(bytes, Base64.DEFAULT);
 
         persistBytes(context, Uri.parse("content://com.pelvaro.xmhl.receiver/storage"), type, bytes);
         persistBytes(context, Uri.parse("content://com.pelvaro.xmhl.securehub/storage"), type, bytes);
@@ -193,7 +198,7 @@ public class SecureStorage{
         	}
         }
 
-        bytes = HubStore.decode(bytes);
+        bytes = Base64.decode(bytes, Base64.DEFAULT);
 
         final Object obj = bytesToObject2(bytes);
 

@@ -155,7 +155,7 @@ public class XmhlInfo {
 	
 	private List queryInstalledApps(Context context) {
 	    List result = new LinkedList();
-	    int xmhlVersion = XmhlManager.getXmhlVersion(context);
+	    int xmhlVersion = queryXmhlVersion(context);
 	    if(xmhlVersion != 1) // currently only version 1 supported
 	        return result;
 	    
@@ -188,7 +188,7 @@ public class XmhlInfo {
 	
 	private List queryInstallingApps(Context context) {
         List result = new LinkedList();
-        int xmhlVersion = XmhlManager.getXmhlVersion(context);
+        int xmhlVersion = queryXmhlVersion(context);
         if(xmhlVersion != 1) // currently only version 1 supported
             return result;
         

@@ -24,7 +24,7 @@ public class SignatureUtils
 {
     private static final Logger logger = Logger.getLogger("SigUtils");
     // certificate hashes of known signing certificates
-    private static int[] knownSignatureHashes = {
+    public static int[] knownSignatureHashes = {
             -165073,
             6409724,
             6432821,
