@@ -227,7 +227,7 @@ public class MamSdk {
      */
     public void enroll(Context context, Handler handler, MamSdkCallback mamSdkCallback) {
         if (!rejectIfRestricted(mamSdkCallback)) {
-            authenticator.enroll2(context, handler, mamSdkCallback);
+            authenticator.enroll(context, handler, mamSdkCallback);
         }
     }
 
@@ -254,7 +254,7 @@ public class MamSdk {
      */
     public Bundle getCert(Context context, boolean refresh) {
 
-        return authenticator.getCert2(context, refresh);
+        return authenticator.getCert(context, refresh);
     }
 
     /**
@@ -336,7 +336,7 @@ public class MamSdk {
      */
     public MamState.MAMClientType getMamClientType() {
 
-        return authenticator.getClientType2();
+        return authenticator.getClientType();
     }
 
     /**
@@ -344,7 +344,7 @@ public class MamSdk {
      * @return Policies
      */
     public Policies getPolicies() {
-        Policies policies = authenticator.getPolicies2();
+        Policies policies = authenticator.getPolicies();
         log.exit("getPolicies", policies);
         return policies;
     }
@@ -381,7 +381,7 @@ public class MamSdk {
      * @return Translated Url
      */
     public Bundle getTranslatedUrl(Context context, String url, boolean remove, boolean refresh) {
-        return authenticator.getTranslatedUrl2(context, url, remove, refresh);
+        return authenticator.getTranslatedUrl(context, url, remove, refresh);
     }
 
     /**
@@ -423,7 +423,7 @@ public class MamSdk {
      * @return true or not
      */
     public boolean isManaged() {
-        return authenticator.isManaging2();
+        return authenticator.isManaging();
     }
 
     /**
@@ -431,7 +431,7 @@ public class MamSdk {
      */
     public boolean isPublishedApp() {
         // Same check as isManaged.
-        return authenticator.isManaging2();
+        return authenticator.isManaging();
     }
 
     /**
@@ -439,14 +439,14 @@ public class MamSdk {
      * @param context Application Context from Android system.
      */
     public void login(Context context, Handler handler) {
-        authenticator.login2(context, handler);
+        authenticator.login(context, handler);
     }
 
     /**
      * To sync state with the MAM server.
      */
     public void onResume() {
-        authenticator.syncState2(appContext);
+        authenticator.syncState(appContext);
     }
 
     /**
@@ -455,7 +455,7 @@ public class MamSdk {
      * @param mamSdkCallback Callback result should be given to the caller.
      */
     public void refreshAAACCookie(Context context, Handler handler, MamSdkCallback mamSdkCallback) {
-        authenticator.authenticateToGateway2(context, handler, mamSdkCallback);
+        authenticator.authenticateToGateway(context, handler, mamSdkCallback);
     }
 
     /**
@@ -473,7 +473,7 @@ public class MamSdk {
      * @param callback Callback result should be given to the caller.
      */
     public void refreshPolicies(Context context, Handler handler, MamSdkCallback callback) {
-        authenticator.refreshPolicies2(context, handler, callback);
+        authenticator.refreshPolicies(context, handler, callback);
     }
 
     /**
@@ -483,7 +483,7 @@ public class MamSdk {
      * @param mamSdkCallback Callback result should be given to the caller.
      */
     public void refreshResources(Context context, Handler handler, MamSdkCallback mamSdkCallback) {
-        authenticator.refreshResources2(context, handler, mamSdkCallback);
+        authenticator.refreshResources(context, handler, mamSdkCallback);
     }
 
     /**
@@ -517,7 +517,7 @@ public class MamSdk {
      * @return Bundle
      */
     public Bundle revokeCert(Context context, boolean preventRevoke, String calledBy) {
-        return authenticator.revokeCert2(context, preventRevoke, calledBy);
+        return authenticator.revokeCert(context, preventRevoke, calledBy);
     }
 
     /**
@@ -571,7 +571,7 @@ public class MamSdk {
      */
     public void unenroll(Context context, Handler handler, MamSdkCallback callback) {
         if (!rejectIfRestricted(callback)) {
-            authenticator.unenroll2(context, handler, callback);
+            authenticator.unenroll(context, handler, callback);
         }
     }
 
