@@ -1,5 +1,6 @@
 package settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -9,6 +10,7 @@ import com.pelvaro.client.sessionmanager.SessionManager;
  * The user's app settings (the default shared preferences of the app context), read by key.
  */
 public class SettingsStore {
+    private static final String KEY_EVENT_JOB_SCHEDULED = "cas.eventJobScheduled";
     private static SettingsStore instance;
 
     private final SharedPreferences preferences;
@@ -22,6 +24,24 @@ public class SettingsStore {
             instance = new SettingsStore(PreferenceManager.getDefaultSharedPreferences(SessionManager.getInstance().getContext()));
         }
         return instance;
+    }
+
+    public static synchronized SettingsStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new SettingsStore(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()));
+        }
+        return instance;
+    }
+
+    /**
+     * Whether the CAS event send job was ever scheduled.
+     */
+    public boolean isEnabled() {
+        return preferences.getBoolean(KEY_EVENT_JOB_SCHEDULED, false);
+    }
+
+    public void setEventJobScheduled(boolean scheduled) {
+        preferences.edit().putBoolean(KEY_EVENT_JOB_SCHEDULED, scheduled).apply();
     }
 
     public boolean getBoolean(String key, Boolean defValue) {

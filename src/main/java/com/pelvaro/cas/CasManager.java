@@ -8,8 +8,7 @@ import app.dao.AuthorizationDao;
 
 import settings.SettingsStore;
 
-import repository.ComponentProvider;
-import repository.DataRepository;
+import com.pelvaro.cas.database.AppDatabase;
 
 import com.pelvaro.cas.database.entity.Authorization;
 import com.pelvaro.cas.services.EventSendJobService;
@@ -38,12 +37,12 @@ public class CasManager {
     private CasConfiguration configuration;
     private CasCallback callback;
     private RxSchedulers scheduler;
-    private DataRepository authorizationStore;
+    private AppDatabase authorizationStore;
     private SettingsStore networkMonitor;
     private static CasManager instance;
 
     private CasManager(Context context, CasCallback callback, RxSchedulers scheduler,
-                       DataRepository authorizationStore, CasConfiguration configuration) {
+                       AppDatabase authorizationStore, CasConfiguration configuration) {
         Log.d("CAS", "Creating CAS instance");
         this.context = context;
         this.callback = callback;
@@ -87,7 +86,7 @@ public class CasManager {
     }
 
     static synchronized CasManager createInstance(Context context, CasCallback callback, RxSchedulers scheduler,
-                                                  DataRepository authorizationStore, CasConfiguration configuration) {
+                                                  AppDatabase authorizationStore, CasConfiguration configuration) {
         if (instance == null) {
             Context applicationContext = context.getApplicationContext();
             instance = new CasManager(applicationContext, callback, scheduler, authorizationStore, configuration);
@@ -164,7 +163,7 @@ public class CasManager {
      * authorization.
      */
     private void updateAuthorization(int trackerId, AuthorizationParams authParams) {
-        final AuthorizationDao authorizationDao = authorizationStore.getAuthorizationDao();
+        final AuthorizationDao authorizationDao = authorizationStore.authorizationDao();
         Authorization authorizationToUpdate = authorizationDao.getAuthorization(context, trackerId);
         if (authorizationToUpdate != null) {
             authorizationToUpdate.setProperties(authParams.headers);

@@ -8,7 +8,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import app.dao.EventDao
-import component.ComponentProvider
 import com.pelvaro.cas.database.entity.Event
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -100,8 +99,7 @@ internal class EventContentProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         // Without a context the provider reports failure and no worker thread or store is created.
         val context = context ?: return false
-        val componentProvider = ComponentProvider.getInstance(context)
-        eventStore = componentProvider.eventDao
+        eventStore = ComponentProvider.getDataRepository(context).eventDao()
         val handlerThread = HandlerThread(TAG)
         handlerThread.start()
         handler = Handler(handlerThread.looper)

@@ -12,23 +12,20 @@ import android.util.Log;
 
 import app.dao.AuthorizationDao;
 
-import repository.DataRepository;
 
+import com.pelvaro.cas.database.AppDatabase;
 import com.pelvaro.cas.database.entity.Authorization;
 import com.pelvaro.cas.database.entity.Event;
 
 import com.google.gson.Gson;
 
-import deviceinfo.DeviceInfoCollector;
 
 import app.eventbus.ContextEventBus;
 import app.eventbus.QueueNames;
 
-import retry.RetryStrategy;
 
 import schedulers.RxSchedulers;
 
-import sender.EventSender;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -44,12 +41,12 @@ public class Tracker {
     private int trackerId;
     private ProductInfo productInfo;
     private Context context;
-    private DataRepository authorizationStore;
+    private AppDatabase authorizationStore;
     private CasConfiguration configuration;
     Authorization authorization;
 
     public Tracker(Context context, int trackerId, ProductInfo productInfo, RxSchedulers scheduler,
-                   DataRepository authorizationStore, CasConfiguration configuration) {
+                   AppDatabase authorizationStore, CasConfiguration configuration) {
         Log.i("CAS-Tracker", "Creating tracker, id : " + trackerId);
         this.context = context;
         this.trackerId = trackerId;
@@ -175,8 +172,8 @@ public class Tracker {
      * Synchronized on the class so two trackers with the same id cannot both insert a new
      * authorization.
      */
-    static synchronized Authorization getOrCreateAuthorization(Context context, int trackerId, DataRepository authorizationStore) {
-        final AuthorizationDao authorizationDao = authorizationStore.getAuthorizationDao();
+    static synchronized Authorization getOrCreateAuthorization(Context context, int trackerId, AppDatabase authorizationStore) {
+        final AuthorizationDao authorizationDao = authorizationStore.authorizationDao();
 
         Authorization authorization = authorizationDao.getAuthorization(context, trackerId);
         if (authorization == null) {

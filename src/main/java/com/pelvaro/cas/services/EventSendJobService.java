@@ -13,8 +13,8 @@ import android.util.Pair;
 import com.pelvaro.cas.CasConfiguration;
 import com.pelvaro.cas.database.entity.Authorization;
 
-import data.ComponentProvider;
-import data.DataRepository;
+import com.pelvaro.cas.ComponentProvider;
+import com.pelvaro.cas.database.AppDatabase;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -25,12 +25,12 @@ import java.util.List;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
-import retry.RetryStrategy;
+import com.pelvaro.cas.RetryStrategy;
 
 import schedulers.RxSchedulers;
 import schedulers.SchedulerProvider;
 
-import sender.EventSender;
+import com.pelvaro.cas.EventSender;
 
 import settings.SettingsStore;
 
@@ -50,7 +50,7 @@ public class EventSendJobService extends JobService {
      */
     boolean anySent;
     EventSender eventSender;
-    DataRepository repository;
+    AppDatabase repository;
     RxSchedulers schedulers;
     private CompositeDisposable disposables = new CompositeDisposable();
 
@@ -113,7 +113,7 @@ public class EventSendJobService extends JobService {
      * pair downstream. Nothing is emitted once the emitter is disposed.
      */
     private void emitEventsFor(Authorization authorization, ObservableEmitter observableEmitter) {
-        List forUserTracker = this.repository.events().forUserTracker(authorization.getUserTrackerId());
+        List forUserTracker = this.repository.eventDao().findEventsByTrackerId(authorization.getUserTrackerId());
         if (!observableEmitter.isDisposed()) {
             if (forUserTracker != null && forUserTracker.size() > 0) {
                 Log.i(TAG, "Fetched events for authorization,  id : " + authorization.getId() + ", count : " + forUserTracker.size());
@@ -173,7 +173,7 @@ public class EventSendJobService extends JobService {
      */
     private void emitAuthorizations(Context context, ObservableEmitter observableEmitter) {
         if (!observableEmitter.isDisposed()) {
-            List<Authorization> valid = this.repository.authorizations().valid(context);
+            List<Authorization> valid = this.repository.authorizationDao().getAllAuthorizations(context);
             if (valid != null && valid.size() > 0) {
                 for (Authorization authorization : valid) {
                     observableEmitter.onNext(authorization);
@@ -211,7 +211,7 @@ public class EventSendJobService extends JobService {
     public boolean onStartJob(final JobParameters jobParameters) {
         Log.d(TAG, "onStartJob called");
         this.schedulers = SchedulerProvider.get();
-        this.repository = ComponentProvider.repository(this);
+        this.repository = ComponentProvider.getDataRepository(this);
         PersistableBundle extras = jobParameters.getExtras();
         // All three keys must be present, otherwise the default configuration is used, the same
         // rule as loadSendConfig.
