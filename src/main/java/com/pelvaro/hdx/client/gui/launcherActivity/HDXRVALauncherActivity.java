@@ -1,4 +1,4 @@
-package com.pelvaro.client.gui.launcherActivity;
+package com.pelvaro.hdx.client.gui.launcherActivity;
 
 /**
  * Same behaviour as HDXEngineLauncherActivity, under a separate activity class name.
