@@ -153,7 +153,7 @@ public class AuthDialogManagerImpl implements AuthDialogManager, AuthDialogActiv
     }
 
     @Override
-    public void cancel() {
+    public void onDismiss() {
         cancelCallback();
     }
 
