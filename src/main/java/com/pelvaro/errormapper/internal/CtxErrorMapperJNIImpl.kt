@@ -3,7 +3,7 @@ package com.pelvaro.errormapper.internal
 import com.pelvaro.errormapper.ICtxErrorAnalyticsDelegate
 import com.pelvaro.errormapper.ICtxErrorDetails
 import com.pelvaro.errormapper.ICtxLocalizationParameterDelegate
-import errormapper.CtxErrorMapper
+import com.pelvaro.errormapper.CtxErrorMapper
 
 /**
  * Error details are built in native code; the library must load before any external call.
