@@ -157,7 +157,7 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
         // User properties are added after the caller's attributes, so they override same-named
         // keys.
         a?.putAll(userProperties)
-        val attributesJson = JSONObject(a?.toMap() ?: emptyMap())
+        val attributesJson = JSONObject(a?.toMap() ?: emptyMap<String, Any>())
         validateAndSend(TAPEventType.Action, eventName, attributesJson)
     }
 
@@ -226,7 +226,7 @@ class TAPEventHandler private constructor(private val contextRef: WeakReference<
             contextRef.get()?.let { ctx -> Utils.addGeoInfoToMap(ctx, attributes) }
         else attributes
         a?.putAll(userProperties)
-        val attributesJson = JSONObject(a?.toMap() ?: emptyMap())
+        val attributesJson = JSONObject(a?.toMap() ?: emptyMap<String, Any>())
         var map = buildEventMap(eventName,attributesJson)
         val valResult = validateEvent(eventName, map)
         var eName = eventName
