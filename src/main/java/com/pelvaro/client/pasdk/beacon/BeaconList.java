@@ -4,7 +4,6 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 
 import app.scan.BeaconConfig;
-import app.scan.HubItem;
 import beacon.hub.BeaconCallback;
 import beacon.hub.DeviceDetailsTask;
 import beacon.hub.HubNameCallback;
@@ -140,14 +139,14 @@ public class BeaconList {
 
             public int compareHubItems(final HubItem item1,
                                        final HubItem item2) {
-                if (favoriteHubs.contains(item1.getName())
-                        && favoriteHubs.contains(item2.getName())) {
+                if (favoriteHubs.contains(item1.getFriendlyName())
+                        && favoriteHubs.contains(item2.getFriendlyName())) {
                     // Subtracting RSSI values cannot overflow because they are small negative
                     // numbers.
                     return item2.getRssi() - item1.getRssi();
-                } else if (favoriteHubs.contains(item1.getName())) {
+                } else if (favoriteHubs.contains(item1.getFriendlyName())) {
                     return -1;
-                } else if (favoriteHubs.contains(item2.getName())) {
+                } else if (favoriteHubs.contains(item2.getFriendlyName())) {
                     return 1;
                 } else {
                     return item2.getRssi() - item1.getRssi();

@@ -3,6 +3,8 @@ package com.pelvaro.client.pasdk.beacon;
 import android.util.Pair;
 import android.view.MotionEvent;
 
+import java.util.List;
+
 /**
  * Interface for beacon ranger.
  */
@@ -19,9 +21,9 @@ public interface HubView {
          */
         void onResult(boolean userInitiated, String domain);
         /**
-         * Returns a pair of a flag and a message describing the current status.
+         * Returns the store name and the store list that the hub screens offer.
          */
-        Pair<Boolean, String> getStatus();
+        Pair<String, List<String>> getStatus();
     }
 
     void setHandFree(boolean handfree);

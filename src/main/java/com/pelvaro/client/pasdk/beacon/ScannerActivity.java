@@ -26,7 +26,6 @@ import app.resources4.LayoutIds;
 import app.resources4.StringIds;
 import app.resources4.ViewIds;
 import app.scan.BeaconListAdapter;
-import app.scan.HubItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,13 +150,13 @@ public class ScannerActivity extends Activity {
                 final HubItem hub = (HubItem) hubs.get(position);
                 // The favorites set is changed in place and then written back with putStringSet.
                 final Set<String> favorites = BeaconList.getFavoriteHubs();
-                final boolean containsFav = favorites.contains((hub).getName());
+                final boolean containsFav = favorites.contains((hub).getFriendlyName());
                 String msg = null;
                 String title = null;
                 if (!containsFav) {
-                    msg = String.format(activity.getString(StringIds.stringAddFavoriteMessage), ((HubItem) hub).getName());
+                    msg = String.format(activity.getString(StringIds.stringAddFavoriteMessage), ((HubItem) hub).getFriendlyName());
                 } else {
-                    msg = String.format(activity.getString(StringIds.stringRemoveFavoriteMessage), ((HubItem) hub).getName());
+                    msg = String.format(activity.getString(StringIds.stringRemoveFavoriteMessage), ((HubItem) hub).getFriendlyName());
                 }
 
                 if (containsFav) {
@@ -178,11 +177,11 @@ public class ScannerActivity extends Activity {
                                 final TextView favoriteCheckBox = (TextView) itemView.findViewById(ViewIds.favoriteMark);
                                 if (containsFav) {
                                     favoriteCheckBox.setTextColor(Color.BLACK);
-                                    favorites.remove(hub.getName());
+                                    favorites.remove(hub.getFriendlyName());
                                     preferences.edit().putStringSet("favorite_hub", favorites).apply();
                                 } else {
                                     favoriteCheckBox.setTextColor(Color.BLUE);
-                                    favorites.add(hub.getName());
+                                    favorites.add(hub.getFriendlyName());
                                     preferences.edit().putStringSet("favorite_hub", favorites).apply();
                                 }
                                 hubAdapter.notifyDataSetChanged();
