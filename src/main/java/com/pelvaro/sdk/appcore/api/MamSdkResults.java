@@ -1,6 +1,7 @@
 package com.pelvaro.sdk.appcore.api;
 
 import com.pelvaro.sdk.appcore.exception.MamSdkException;
+import com.pelvaro.sdk.appcore.vpn.MvpnConfiguration;
 import com.pelvaro.sdk.apputils.model.Policies;
 import com.pelvaro.sdk.mamservices.api.ResourcesDoc;
 
@@ -16,4 +17,5 @@ public class MamSdkResults {
     public ResourcesDoc resources;
     public String staTicket;
     public String aaacCookie;
+    public MvpnConfiguration mvpnConfiguration;
 }
