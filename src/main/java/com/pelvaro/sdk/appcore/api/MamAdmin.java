@@ -338,7 +338,7 @@ class MamAdmin {
      */
     public void refreshFeatures(Context context) {
         // identity of the mam client used for the feature flag request
-        String mamIdentity = getMamClient().getFeatureFlagsIdentityBundle(context);
+        Bundle mamIdentity = getMamClient().getFeatureFlagsIdentityBundle(context);
 
         // request refreshed flags
         FeatureFlagAPI.refreshFeatureFlags(context, mamIdentity, getClientType().name(), ProfileDetector.detectProfile(context).getProfileType().name());

@@ -1,5 +1,7 @@
 package com.pelvaro.sdk.mamservices.api;
 
+import com.pelvaro.sdk.mamservices.SdkVersionInfo;
+
 import java.net.URL;
 
 /**
@@ -7,4 +9,9 @@ import java.net.URL;
  */
 public interface MAMServices {
     URL getServiceEndpointURL(String name);
+
+    /** The version that SdkVersionInfo read from the package. */
+    static String getVersionInfo() {
+        return SdkVersionInfo.getVersionName();
+    }
 }
