@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.pelvaro.Receiver_Classic.R;
-import com.pelvaro.client.Receiver.util.ReceiverContext;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws a list_divider line below every child except the last, inset by the list's horizontal
@@ -20,7 +20,7 @@ public class ManageAccountsItemDecorator extends DividerItemDecoration
 
     public ManageAccountsItemDecorator(Context context, int orientation) {
         super(context, orientation);
-        this.dividerDrawable = ReceiverContext.PlatformHelper.getDrawable(context, R.drawable.list_divider);
+        this.dividerDrawable = ContextCompat.getDrawable(context, R.drawable.list_divider);
     }
 
     @Override
