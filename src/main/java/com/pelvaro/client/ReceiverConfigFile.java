@@ -349,6 +349,11 @@ public class ReceiverConfigFile extends ConfigFileBase
 			return multiDomain;
 		}
 
+		public boolean GetAllowDeviceManagement()
+		{
+			return allowDeviceManagement;
+		}
+
 		public boolean GetSeamlessDisplaySize()
 		{
 			return seamlessDisplaySize;

@@ -127,7 +127,7 @@ import com.pelvaro.client.authmanager.accessgateway.authentication.AgAuthnData;
 import com.pelvaro.client.authmanager.accessgateway.authentication.AgDomainOnlyAuthnData;
 import com.pelvaro.client.authmanager.accessgateway.authentication.AgRsaAuthnData;
 import com.pelvaro.client.authmanager.accessgateway.authentication.AgRsaDomainAuthnData;
-import com.pelvaro.client.gui.ReceiverViewActivity;
+import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.client.profilemanager.profileproxy.UriBasedProfileProxy;
 import java.io.UnsupportedEncodingException;
 import android.app.ActivityManager;
@@ -230,7 +230,7 @@ public class PNAgentCore implements PNAgentCallbacks.AppLauncher,
         
         // A missing or unreadable file is not an error; the defaults are used and only a log line
         // is written.
-        m_receiverconfigfile = new ReceiverConfigFile("/sdcard/receiverconfig.txt", false);
+        m_receiverconfigfile = new ReceiverConfigFile(m_activity, "/sdcard/receiverconfig.txt", false);
         if (m_receiverconfigfile.ReadConfig())
 			Log.i(TAG, "Config initialization: read config file at /sdcard/receiverconfig.txt.");
 		else
@@ -1869,7 +1869,7 @@ public class PNAgentCore implements PNAgentCallbacks.AppLauncher,
 	            int deviceManagementId = profileData.getProfileProxy().getDeviceManagementId();
 	            // Device management applies only when the profile has a device management id other
 	            // than -1 and the receiver configuration allows device management.
-	            if ((deviceManagementId != -1) && m_receiverconfigfile.config.GetAllowDeviceManagement()) {
+	            if ((deviceManagementId != -1) && m_receiverconfigfile.getSettings().GetAllowDeviceManagement()) {
 	                String policyServiceAddressString = m_db.getPolicyServiceAddress(deviceManagementId);                        
 	                URL policyServiceUrl;
 	                try {

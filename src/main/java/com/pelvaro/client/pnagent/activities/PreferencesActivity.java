@@ -1678,12 +1678,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                 tv.setText(AboutDialogPreference.getFormatedCrForAndroidWithVersion(getActivity()));
                 
                 // A count of zero or less disables the crash test listener.
-                final int clicksToKill = ReceiverConfigManager.getConfig().GetCrashTestClickCount();
+                final int clicksToKill = ReceiverConfigManager.getConfig().getCrashTestClickCount();
                 if (clicksToKill > 0)
                 {
                     tv.setOnClickListener(new View.OnClickListener()
                     {
-                        private final long m_clickTimeout = ReceiverConfigManager.getConfig().GetCrashTestClickPeriodMilliseconds();
+                        private final long m_clickTimeout = ReceiverConfigManager.getConfig().getCrashTestClickPeriodMilliseconds();
                         private int m_clickCount = 1;
                         private long m_firstClickTime = 0;
 

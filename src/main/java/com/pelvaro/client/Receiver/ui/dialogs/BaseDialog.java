@@ -289,6 +289,10 @@ public class BaseDialog {
         dialogBuilder.setTitle(url);
     }
 
+    void setTitleIcon(int iconId) {
+        dialogBuilder.setIcon(iconId);
+    }
+
     /**
      * Flags are reset before create, so a reused instance starts fresh each time it is shown.
      */

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelvaro.Receiver.R;
-import com.pelvaro.client.Receiver.repository.smartcard.CertificateInfo;
+import com.pelvaro.client.certificatehandling.CertificateInfo;
 
 import javax.security.cert.X509Certificate;
 
@@ -63,9 +63,9 @@ public class CertificateInfoDialog extends BaseDialog
 	{
 		final CertificateInfo certInfo = new CertificateInfo(x509Cert);
 
-		final Resources res = mContext.getResources();
-		this.setTitle(res.getString(R.string.strSecurityCert));
-		this.setCustomView(buildSecurityInfoDialog(mContext,
+		final Resources res = context.getResources();
+		this.setIconUrl(res.getString(R.string.strSecurityCert));
+		this.setCustomView(buildSecurityInfoDialog(context,
 				certInfo.issuedToCommonName,
 				certInfo.issuedToOrganization,
 				certInfo.issuedToOrganizationalUnit,
@@ -79,9 +79,9 @@ public class CertificateInfoDialog extends BaseDialog
 			this.setTitleIcon(R.drawable.ic_dialog_browser_certificate_partially_secure);
 		else
 			this.setTitleIcon(R.drawable.ic_dialog_browser_certificate_secure);
-		this.setPositiveButton(res.getString(com.pelvaro.Receiver_Classic.R.string.strOk));
+		this.setMessage(res.getString(com.pelvaro.Receiver_Classic.R.string.strOk));
 		// Passing false here is the same flag used elsewhere with showDialog; its meaning is set
 		// by BaseDialog.
-		this.showDialog(false);
+		this.show(false);
 	}
 }

@@ -17,17 +17,17 @@ public class YesNoDialog extends BaseDialog
 
 	public void showYesNoDialog(@StringRes int title, @StringRes int message, @StringRes int yes, @StringRes int no, @NonNull Runnable onYes, @NonNull Runnable onNo)
 	{
-		setTitle(title);
-		setMessage(message);
+		setIcon(title);
+		setLayoutResource(message);
 
-		setPositiveButton(yes);
-		setNegativeButton(no);
+		setMessageResource(yes);
+		setIconResource(no);
 		// The listener holds the dialog only through a WeakReference, so the listener does not
 		// keep the dialog alive.
 		showDialog(new ButtonClickListener(new WeakReference<>(this), onYes, onNo), true);
 	}
 
-	private class ButtonClickListener extends DummyDialogClickListener
+	private class ButtonClickListener extends DialogButtonHandler
 	{
 		private final Runnable onPositive;
 		private final Runnable onNegative;
@@ -43,17 +43,17 @@ public class YesNoDialog extends BaseDialog
 		 * The base handler runs first, then the caller's action, then the dialog is dismissed.
 		 */
 		@Override
-		public void onPositiveButtonClick(DialogInterface dialog, int which)
+		public void onPositiveClick(DialogInterface dialog, int which)
 		{
-			super.onPositiveButtonClick(dialog, which);
+			super.onPositiveClick(dialog, which);
 			onPositive.run();
 			dialog.dismiss();
 		}
 
 		@Override
-		public void onNegativeButtonClick(DialogInterface dialog, int which)
+		public void onNegativeClick(DialogInterface dialog, int which)
 		{
-			super.onNegativeButtonClick(dialog, which);
+			super.onNegativeClick(dialog, which);
 			onNegative.run();
 			dialog.dismiss();
 		}
