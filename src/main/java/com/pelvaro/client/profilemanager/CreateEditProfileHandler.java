@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.pelvaro.Receiver.R;
 import com.pelvaro.client.EmailUtils;
 import com.pelvaro.client.Platform;
-import com.pelvaro.client.WelcomeScreen.WelcomeScreen;
+import com.pelvaro.client.Receiver.ui.activities.WelcomeActivity;
 import com.pelvaro.client.asynctaskmanagement.AsyncTaskEventHandler;
 import com.pelvaro.client.authmanager.accessgateway.AccessGatewayInformation;
 import com.pelvaro.client.authmanager.accessgateway.AccessGatewaySupport;
@@ -4121,7 +4121,7 @@ public class CreateEditProfileHandler
         
         if (profileCount == 0)
         {
-            Intent signupIntent = new Intent(m_activity, WelcomeScreen.class);
+            Intent signupIntent = new Intent(m_activity, WelcomeActivity.class);
             m_activity.startActivity(signupIntent);
             welcomeScrActivityStarted = true;
         }

@@ -1691,6 +1691,40 @@ public class ProfileDatabase extends HDXProfileDatabase {
     }
 
     /**
+     * The folder rows of a profile directly under a folder path (null for the root), by name.
+     */
+    public Cursor getFoldersInAPath(int profileId, String folderPath) {
+        StringBuilder query = new StringBuilder(COLUMN_APPLIST_PROFILE_ID).append(" = ? and ").append(COLUMN_APPLIST_ISFOLDER)
+                .append(" = 1 and ").append(COLUMN_APPLIST_FOLDERPATH);
+        String[] args;
+        if (folderPath == null) {
+            query.append(" is null");
+            args = new String[] {Integer.toString(profileId)};
+        }
+        else {
+            query.append(" = ?");
+            args = new String[] {Integer.toString(profileId), folderPath};
+        }
+        return m_db.query(APPLIST_TABLE, null, query.toString(), args, null, null, COLUMN_APPLIST_FNAME + " COLLATE NOCASE");
+    }
+
+    /**
+     * Whether a folder of this name holds folders: a folder path that is the name itself or ends
+     * with it as its last part.
+     */
+    public boolean areSubfoldersExistInAFolder(int profileId, String folderName) {
+        String lastPart = "\\" + folderName;
+        StringBuilder query = new StringBuilder(COLUMN_APPLIST_PROFILE_ID).append(" = ? and ").append(COLUMN_APPLIST_ISFOLDER)
+                .append(" = 1 and (").append(COLUMN_APPLIST_FOLDERPATH).append(" = ? or substr(").append(COLUMN_APPLIST_FOLDERPATH)
+                .append(", -length(?)) = ?)");
+        Cursor c = m_db.query(APPLIST_TABLE, new String[] {COLUMN_APPLIST_ID}, query.toString(),
+                new String[] {Integer.toString(profileId), folderName, lastPart, lastPart}, null, null, null, "1");
+        boolean bExists = c.getCount() > 0;
+        c.close();
+        return bExists;
+    }
+
+    /**
      * Cleans up application list table to ensure that only the supplied sequence number remains. This shall be called
      * onUpdate of that application list.
      * 

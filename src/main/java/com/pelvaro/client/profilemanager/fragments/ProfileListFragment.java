@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.pelvaro.Receiver.R;
-import com.pelvaro.client.WelcomeScreen.TabletSignupActivity;
+import com.pelvaro.client.Receiver.ui.activities.WelcomeActivity;
 import com.pelvaro.client.gui.ReceiverAlertHandler;
 import com.pelvaro.client.profilemanager.AccountsActivity;
 import com.pelvaro.client.profilemanager.ProfileAdapter;
@@ -159,7 +159,7 @@ public class ProfileListFragment extends ListFragment {
 
 	private void startTabletSignupActivity()
 	{
-		Intent tabletSignupActivityIntent = new Intent(m_activity, TabletSignupActivity.class);
+		Intent tabletSignupActivityIntent = new Intent(m_activity, WelcomeActivity.class);
 		// NEW_TASK with CLEAR_TASK drops the accounts screen from the back stack.
 		tabletSignupActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(tabletSignupActivityIntent);
