@@ -3513,5 +3513,241 @@ public class ProfileDatabase extends HDXProfileDatabase {
         }
     }
 
+
+    /**
+     * Writes columns of a profile's MobileAppCookies row, creating the row the first time, and
+     * stamps the row's update time.
+     */
+    private void setMAMCookiesColumns(int profileId, ContentValues values) {
+        values.put(COLUMN_UPDATE_TIME, System.currentTimeMillis());
+        String[] whereArgs = {Integer.toString(profileId)};
+        if (m_db.update(MAM_COOKIES_TABLE, values, COLUMN_PROFILE_ID + " = ?", whereArgs) == 0) {
+            values.put(COLUMN_PROFILE_ID, profileId);
+            m_db.insert(MAM_COOKIES_TABLE, null, values);
+        }
+    }
+
+    public void setMAMCookies(int profileId, byte[] cookies) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_COOKIES, cookies);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setMAMStorefrontToken(int profileId, byte[] token) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_STOREFRONT_TOKEN, token);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setMAMUsingAG(int profileId, boolean usingAG) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_USING_AG, usingAG ? 1 : 0);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setMAMUrlRewriter(int profileId, byte[] urlRewriter) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_URL_REWRITER, urlRewriter);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setMAMOfflineAuthFlag(int profileId, boolean offlineAuth) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_OFFLINE_AUTH, offlineAuth ? 1 : 0);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setEncryptedRandomNumbersForOfflineMAMAuth(int profileId, int randomNumber, int encryptedRandomNumber) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_RANDOM_NUMBER, randomNumber);
+        values.put(COLUMN_ENCRYPTED_RANDOM_NUMBER, encryptedRandomNumber);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    /**
+     * An integer column of a profile's MobileAppCookies row, or 0 when the row or the value is
+     * missing.
+     */
+    private int getMAMCookiesInt(int profileId, String column) {
+        Cursor c = m_db.query(MAM_COOKIES_TABLE, new String[] {column}, COLUMN_PROFILE_ID + " = ?",
+                new String[] {Integer.toString(profileId)}, null, null, null);
+        int value = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return value;
+    }
+
+    public int getRandomNumberForOfflineMAMAuth(int profileId) {
+        return getMAMCookiesInt(profileId, COLUMN_RANDOM_NUMBER);
+    }
+
+    public int getEncryptedRandomNumberForOfflineMAMAuth(int profileId) {
+        return getMAMCookiesInt(profileId, COLUMN_ENCRYPTED_RANDOM_NUMBER);
+    }
+
+    public int getMAMNetworkLocationHash(int profileId) {
+        return getMAMCookiesInt(profileId, COLUMN_NETWORK_LOCATION_HASH);
+    }
+
+    public String getMAMNetworkLocation(int profileId) {
+        Cursor c = m_db.query(MAM_COOKIES_TABLE, new String[] {COLUMN_NETWORK_LOCATION}, COLUMN_PROFILE_ID + " = ?",
+                new String[] {Integer.toString(profileId)}, null, null, null);
+        String location = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return location;
+    }
+
+    /**
+     * The stored offline key of a vault (Secret1, Secret2, GeneralSecret); the caller closes the
+     * cursor.
+     */
+    public Cursor getMamOfflineKey(int profileId, String vaultName) {
+        return m_db.query(MAM_OFFLINE_KEYS_TABLE, null, COLUMN_MAM_PROFILEID + " = ? and " + COLUMN_MAM_VAULT_NAME + " = ?",
+                new String[] {Integer.toString(profileId), vaultName}, null, null, null);
+    }
+
+    /**
+     * @return the number of rows updated, 0 when the vault has no key yet.
+     */
+    public int updateMamOfflineKey(int profileId, String vaultName, byte[] secret1, byte[] secret2, byte[] generalSecret) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_APP_SECRET1, secret1);
+        values.put(COLUMN_MAM_APP_SECRET2, secret2);
+        values.put(COLUMN_MAM_APP_GENERALSECRET, generalSecret);
+        return m_db.update(MAM_OFFLINE_KEYS_TABLE, values, COLUMN_MAM_PROFILEID + " = ? and " + COLUMN_MAM_VAULT_NAME + " = ?",
+                new String[] {Integer.toString(profileId), vaultName});
+    }
+
+    /**
+     * @return the new row id, -1 on failure.
+     */
+    public long insertMamOfflineKey(int profileId, String vaultName, byte[] secret1, byte[] secret2, byte[] generalSecret) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_PROFILEID, profileId);
+        values.put(COLUMN_MAM_VAULT_NAME, vaultName);
+        values.put(COLUMN_MAM_APP_SECRET1, secret1);
+        values.put(COLUMN_MAM_APP_SECRET2, secret2);
+        values.put(COLUMN_MAM_APP_GENERALSECRET, generalSecret);
+        return m_db.insert(MAM_OFFLINE_KEYS_TABLE, null, values);
+    }
+
+    public void deleteOfflineKey(int profileId, String vaultName) {
+        m_db.delete(MAM_OFFLINE_KEYS_TABLE, COLUMN_MAM_PROFILEID + " = ? and " + COLUMN_MAM_VAULT_NAME + " = ?",
+                new String[] {Integer.toString(profileId), vaultName});
+    }
+
+    public void updateAppMamSecrets(String packageName, byte[] secret1, byte[] secret2, byte[] generalSecret) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_APP_SECRET1, secret1);
+        values.put(COLUMN_MAM_APP_SECRET2, secret2);
+        values.put(COLUMN_MAM_APP_GENERALSECRET, generalSecret);
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ?", new String[] {packageName});
+    }
+
+    public Cursor getMAMPackageCursor(final String packageName) {
+        return getMAMPackageCursor(packageName, (String[]) null);
+    }
+
+    public Cursor getMAMPackageCursor(final String packageName, final String[] columns) {
+        return m_db.query(MAM_TABLE, columns, COLUMN_MAM_PACKAGE + " = ?", new String[] {packageName}, null, null, null);
+    }
+
+    public Cursor getMAMPackageCursor(final String packageName, final int profileId) {
+        return m_db.query(MAM_TABLE, null, COLUMN_MAM_PACKAGE + " = ? and " + COLUMN_MAM_PROFILEID + " = ?",
+                new String[] {packageName, String.valueOf(profileId)}, null, null, null);
+    }
+
+    public Cursor getMAMPackageCursor(final long profileId, final String[] columns) {
+        return m_db.query(MAM_TABLE, columns, COLUMN_MAM_PROFILEID + " = ?", new String[] {String.valueOf(profileId)}, null,
+                null, null);
+    }
+
+    /**
+     * Every managed app with its policies and profile, for the package-removed broadcast to find
+     * the removed one among them.
+     */
+    public Cursor getPackageRemovedCursor() {
+        return m_db.query(MAM_TABLE, new String[] {COLUMN_MAM_PACKAGE, COLUMN_MAM_POLICIES, COLUMN_MAM_PROFILEID}, null, null,
+                null, null, null);
+    }
+
+    /**
+     * The signatures an update of the package is expected to carry (SignatureHash, Signature).
+     */
+    public Cursor getSignaturesForApplication(final String pkgName) {
+        return m_db.query(MAM_SIGNATURES_TABLE, null, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName}, null, null, null);
+    }
+
+    /**
+     * The signatures of the installed package (SignatureHash, Signature).
+     */
+    public Cursor getInstalledAppSignatures(final String pkgName) {
+        return m_db.query(MAM_INSTALLED_SIGNATURES_TABLE, null, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName}, null,
+                null, null);
+    }
+
+    public void insertPackageSignature(final String pkgName, final Integer signatureHash, final String signature) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_PACKAGE, pkgName);
+        values.put(COLUMN_MAM_SIGNATURE_HASH, signatureHash);
+        values.put(COLUMN_MAM_SIGNATURE, signature);
+        m_db.insert(MAM_SIGNATURES_TABLE, null, values);
+    }
+
+    public void insertInstalledPackageSignature(final String pkgName, final int signatureHash, final String signature) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_PACKAGE, pkgName);
+        values.put(COLUMN_MAM_SIGNATURE_HASH, signatureHash);
+        values.put(COLUMN_MAM_SIGNATURE, signature);
+        m_db.insert(MAM_INSTALLED_SIGNATURES_TABLE, null, values);
+    }
+
+    public void removeInstalledPackageSignatures(final String pkgName) {
+        m_db.delete(MAM_INSTALLED_SIGNATURES_TABLE, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    public Cursor getMAMInstallerCursor(final String pkgName) {
+        return m_db.query(MAM_INSTALLER_TABLE, null, COLUMN_MAM_INSTALLER_PACKAGE + " = ?", new String[] {pkgName}, null,
+                null, null);
+    }
+
+    private static ContentValues mamInstallerValues(String pkgName, String pkgId, int profileId, int installState,
+            String resourceId, String appName, byte[] icon, String downloadUrl) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_INSTALLER_PACKAGE, pkgName);
+        values.put(COLUMN_MAM_INSTALLER_PKGID, pkgId);
+        values.put(COLUMN_MAM_INSTALLER_PROFILEID, profileId);
+        values.put(COLUMN_MAM_INSTALLER_INSTALLSTATE, installState);
+        values.put(COLUMN_MAM_INSTALLER_DS_RESOURCEID, resourceId);
+        values.put(COLUMN_MAM_INSTALLER_FNAME, appName);
+        values.put(COLUMN_MAM_INSTALLER_ICON, icon);
+        values.put(COLUMN_MAM_INSTALLER_DOWNLOAD_URL, downloadUrl);
+        return values;
+    }
+
+    public long insertMAMInstallerPackage(String pkgName, String pkgId, int profileId, int installState, String resourceId,
+            String appName, byte[] icon, String downloadUrl) {
+        return m_db.insert(MAM_INSTALLER_TABLE, null,
+                mamInstallerValues(pkgName, pkgId, profileId, installState, resourceId, appName, icon, downloadUrl));
+    }
+
+    public int updateMAMInstallerPackage(String pkgName, String pkgId, int profileId, int installState, String resourceId,
+            String appName, byte[] icon, String downloadUrl) {
+        return m_db.update(MAM_INSTALLER_TABLE,
+                mamInstallerValues(pkgName, pkgId, profileId, installState, resourceId, appName, icon, downloadUrl),
+                COLUMN_MAM_INSTALLER_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    /**
+     * Records where the downloaded package waits for installation (its folder and APK) and its
+     * install state.
+     */
+    public void updateMAMInstallerAppState(String pkgName, String tmpFilePath, int installState, String apkPath) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_INSTALLER_TMPFILEPATH, tmpFilePath);
+        values.put(COLUMN_MAM_INSTALLER_INSTALLSTATE, installState);
+        values.put(COLUMN_MAM_INSTALLER_APKNAME, apkPath);
+        m_db.update(MAM_INSTALLER_TABLE, values, COLUMN_MAM_INSTALLER_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
     // ------------------------- APP MANAGEMENT Databse END --------------------------------//
 }
