@@ -3749,5 +3749,152 @@ public class ProfileDatabase extends HDXProfileDatabase {
         m_db.update(MAM_INSTALLER_TABLE, values, COLUMN_MAM_INSTALLER_PACKAGE + " = ?", new String[] {pkgName});
     }
 
+    public String getResourceAddress(final int profileId) {
+        Cursor c = m_db.query(STORES_TABLE, new String[] {COLUMN_RESOURCE_ADDRESS}, COLUMN_PROFILEID + " = ?",
+                new String[] {String.valueOf(profileId)}, null, null, null);
+        String address = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return address;
+    }
+
+    public String getKeyManagementServiceAddress(final int deviceMgmtId) {
+        Cursor c = getDeviceManagementDetailsWithColumns(deviceMgmtId, new String[] {COLUMN_KEY_MANAGEMENT_SERVICE_ADDRESS});
+        String address = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return address;
+    }
+
+    public long getDeviceLastCheckTime(final int deviceMgmtId) {
+        Cursor c = getDeviceManagementDetailsWithColumns(deviceMgmtId, new String[] {COLUMN_DEVICE_LAST_CHECK_TIME});
+        long time = c.moveToFirst() ? c.getLong(0) : 0;
+        c.close();
+        return time;
+    }
+
+    public int getLastKnownDeviceState(final int deviceMgmtId) {
+        Cursor c = getDeviceManagementDetailsWithColumns(deviceMgmtId, new String[] {COLUMN_DEVICE_STATE});
+        int state = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return state;
+    }
+
+    /**
+     * The app-list rows of the managed app with this package name (of one profile, or of all).
+     */
+    public Cursor getApplicationByMAMPackageName(final String pkgName, final int profileId) {
+        return m_db.query(APPLIST_TABLE, null, COLUMN_APPLIST_MAM_PACKAGE + " = ? and " + COLUMN_APPLIST_PROFILE_ID + " = ?",
+                new String[] {pkgName, String.valueOf(profileId)}, null, null, null);
+    }
+
+    public Cursor getApplicationByMAMPackageName(final String pkgName) {
+        return m_db.query(APPLIST_TABLE, null, COLUMN_APPLIST_MAM_PACKAGE + " = ?", new String[] {pkgName}, null, null, null);
+    }
+
+    public String getApplicationPkgIdByMAMPackageName(final String pkgName, final int profileId) {
+        Cursor c = m_db.query(APPLIST_TABLE, new String[] {COLUMN_APPLIST_MAM_PKGID},
+                COLUMN_APPLIST_MAM_PACKAGE + " = ? and " + COLUMN_APPLIST_PROFILE_ID + " = ?",
+                new String[] {pkgName, String.valueOf(profileId)}, null, null, null);
+        String pkgId = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return pkgId;
+    }
+
+    public void setMAMAppState(final int profileId, final String pkgName, final int appState) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_APP_STATE, appState);
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ? and " + COLUMN_MAM_PROFILEID + " = ?",
+                new String[] {pkgName, String.valueOf(profileId)});
+    }
+
+    public String getMAMAppName(final String pkgName) {
+        Cursor c = getMAMPackageCursor(pkgName, new String[] {COLUMN_MAM_FNAME});
+        String name = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return name;
+    }
+
+    public long getMAMLastAppLaunchTime(final String pkgName) {
+        Cursor c = getMAMPackageCursor(pkgName, new String[] {COLUMN_MAM_LAST_APP_LAUNCH_TIME});
+        long time = c.moveToFirst() ? c.getLong(0) : 0;
+        c.close();
+        return time;
+    }
+
+    public void updateMAMLastAppLaunchTime(final String pkgName) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_LAST_APP_LAUNCH_TIME, System.currentTimeMillis());
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    /**
+     * Stores the policies the store sent for one managed app, and when they came.
+     */
+    public void updateMAMAppPolicies(final String pkgName, final int profileId, final String policies) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_POLICIES, policies);
+        values.put(COLUMN_MAM_POLICYTIME, System.currentTimeMillis());
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ? and " + COLUMN_MAM_PROFILEID + " = ?",
+                new String[] {pkgName, String.valueOf(profileId)});
+    }
+
+    private static final String MAM_POLICIES_FROM_APPLIST = "update " + MAM_TABLE + " set " + COLUMN_MAM_POLICIES + " = (select "
+            + COLUMN_APPLIST_MAM_POLICIES + " from " + APPLIST_TABLE + " where " + COLUMN_APPLIST_MAM_PACKAGE + " = " + MAM_TABLE
+            + "." + COLUMN_MAM_PACKAGE + " and " + COLUMN_APPLIST_PROFILE_ID + " = " + MAM_TABLE + "." + COLUMN_MAM_PROFILEID
+            + " limit 1), " + COLUMN_MAM_POLICYTIME + " = ? where exists (select 1 from " + APPLIST_TABLE + " where "
+            + COLUMN_APPLIST_MAM_PACKAGE + " = " + MAM_TABLE + "." + COLUMN_MAM_PACKAGE + " and " + COLUMN_APPLIST_PROFILE_ID
+            + " = " + MAM_TABLE + "." + COLUMN_MAM_PROFILEID + ")";
+
+    /**
+     * Copies the policies of the profile's app list (refreshed from the store) to its managed apps.
+     */
+    public void updateMAMAppPolicies(final int profileId) {
+        m_db.execSQL(MAM_POLICIES_FROM_APPLIST + " and " + COLUMN_MAM_PROFILEID + " = ?",
+                new Object[] {System.currentTimeMillis(), profileId});
+    }
+
+    /**
+     * Copies the app list's policies to the managed app of this package.
+     */
+    public void updateMAMAppPolicies(final String pkgName) {
+        m_db.execSQL(MAM_POLICIES_FROM_APPLIST + " and " + COLUMN_MAM_PACKAGE + " = ?",
+                new Object[] {System.currentTimeMillis(), pkgName});
+    }
+
+    private static ContentValues mamAppValues(String pkgName, int profileId, String pkgId, String resourceId, String appName,
+            byte[] icon, String downloadUrl) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_PACKAGE, pkgName);
+        values.put(COLUMN_MAM_PROFILEID, profileId);
+        values.put(COLUMN_MAM_PKGID, pkgId);
+        values.put(COLUMN_MAM_DS_RESOURCEID, resourceId);
+        values.put(COLUMN_MAM_FNAME, appName);
+        values.put(COLUMN_MAM_ICON, icon);
+        values.put(COLUMN_MAM_DOWNLOAD_URL, downloadUrl);
+        return values;
+    }
+
+    public long insertAppMAMTable(String pkgName, int profileId, String pkgId, String resourceId, String appName, byte[] icon,
+            String downloadUrl) {
+        return m_db.insert(MAM_TABLE, null, mamAppValues(pkgName, profileId, pkgId, resourceId, appName, icon, downloadUrl));
+    }
+
+    public int updateAppMamTable(String pkgName, int profileId, String pkgId, String resourceId, String appName, byte[] icon,
+            String downloadUrl) {
+        return m_db.update(MAM_TABLE, mamAppValues(pkgName, profileId, pkgId, resourceId, appName, icon, downloadUrl),
+                COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    /**
+     * Marks that the store offers a newer package of the managed app: its package id, when it
+     * was seen and where to download it.
+     */
+    public void updateMAMAppUpdateAvail(final String pkgName, final String pkgId, final String downloadUrl) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_UPDATEAVAIL, pkgId);
+        values.put(COLUMN_MAM_UPDATEAVAILTIME, System.currentTimeMillis());
+        values.put(COLUMN_MAM_DOWNLOAD_URL, downloadUrl);
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
     // ------------------------- APP MANAGEMENT Databse END --------------------------------//
 }
