@@ -7,10 +7,12 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
+import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.pelvaro.MAM.Android.ManagedAppHelper.CtxClipboardData;
 import com.pelvaro.client.Platform;
 import com.pelvaro.client.UrlRewriter.UrlRewriter;
 import com.pelvaro.client.Util;
@@ -3894,6 +3896,44 @@ public class ProfileDatabase extends HDXProfileDatabase {
         values.put(COLUMN_MAM_UPDATEAVAILTIME, System.currentTimeMillis());
         values.put(COLUMN_MAM_DOWNLOAD_URL, downloadUrl);
         m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    /**
+     * Keeps the managed apps' shared clipboard: one row, replaced on each copy; the clip itself is
+     * stored as a marshalled Parcel of its value.
+     */
+    public void insertMAMClipboardInfo(final CtxClipboardData data) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_CLIPTEXT, data.mClipText == null ? null : data.mClipText.toString());
+        values.put(COLUMN_SECURITY_GROUP, data.mSecurityGroup);
+        values.put(COLUMN_TIMESTAMP, data.mTimestamp);
+        if (data.mClipdata != null) {
+            Parcel parcel = Parcel.obtain();
+            try {
+                parcel.writeValue(data.mClipdata);
+                values.put(COLUMN_CLIPDATA, parcel.marshall());
+            }
+            finally {
+                parcel.recycle();
+            }
+        }
+        try {
+            beginTransaction();
+            m_db.delete(MAM_CLIPBOARD_TABLE, null, null);
+            m_db.insert(MAM_CLIPBOARD_TABLE, null, values);
+            setTransactionSuccessful();
+        }
+        finally {
+            endTransaction();
+        }
+    }
+
+    public Cursor restoreClipboard() {
+        return m_db.query(MAM_CLIPBOARD_TABLE, null, null, null, null, null, null);
+    }
+
+    public void resetMAMClipboardInfo() {
+        m_db.delete(MAM_CLIPBOARD_TABLE, null, null);
     }
 
     // ------------------------- APP MANAGEMENT Databse END --------------------------------//
