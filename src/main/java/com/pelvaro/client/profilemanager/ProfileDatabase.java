@@ -7,10 +7,12 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
+import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.pelvaro.MAM.Android.ManagedAppHelper.CtxClipboardData;
 import com.pelvaro.client.Platform;
 import com.pelvaro.client.UrlRewriter.UrlRewriter;
 import com.pelvaro.client.Util;
@@ -1688,6 +1690,40 @@ public class ProfileDatabase extends HDXProfileDatabase {
 
         // Insert the entry into the table.
         m_db.insert(APPLIST_TABLE, null, values);
+    }
+
+    /**
+     * The folder rows of a profile directly under a folder path (null for the root), by name.
+     */
+    public Cursor getFoldersInAPath(int profileId, String folderPath) {
+        StringBuilder query = new StringBuilder(COLUMN_APPLIST_PROFILE_ID).append(" = ? and ").append(COLUMN_APPLIST_ISFOLDER)
+                .append(" = 1 and ").append(COLUMN_APPLIST_FOLDERPATH);
+        String[] args;
+        if (folderPath == null) {
+            query.append(" is null");
+            args = new String[] {Integer.toString(profileId)};
+        }
+        else {
+            query.append(" = ?");
+            args = new String[] {Integer.toString(profileId), folderPath};
+        }
+        return m_db.query(APPLIST_TABLE, null, query.toString(), args, null, null, COLUMN_APPLIST_FNAME + " COLLATE NOCASE");
+    }
+
+    /**
+     * Whether a folder of this name holds folders: a folder path that is the name itself or ends
+     * with it as its last part.
+     */
+    public boolean areSubfoldersExistInAFolder(int profileId, String folderName) {
+        String lastPart = "\\" + folderName;
+        StringBuilder query = new StringBuilder(COLUMN_APPLIST_PROFILE_ID).append(" = ? and ").append(COLUMN_APPLIST_ISFOLDER)
+                .append(" = 1 and (").append(COLUMN_APPLIST_FOLDERPATH).append(" = ? or substr(").append(COLUMN_APPLIST_FOLDERPATH)
+                .append(", -length(?)) = ?)");
+        Cursor c = m_db.query(APPLIST_TABLE, new String[] {COLUMN_APPLIST_ID}, query.toString(),
+                new String[] {Integer.toString(profileId), folderName, lastPart, lastPart}, null, null, null, "1");
+        boolean bExists = c.getCount() > 0;
+        c.close();
+        return bExists;
     }
 
     /**
@@ -3477,6 +3513,427 @@ public class ProfileDatabase extends HDXProfileDatabase {
         finally {
             endTransaction();
         }
+    }
+
+
+    /**
+     * Writes columns of a profile's MobileAppCookies row, creating the row the first time, and
+     * stamps the row's update time.
+     */
+    private void setMAMCookiesColumns(int profileId, ContentValues values) {
+        values.put(COLUMN_UPDATE_TIME, System.currentTimeMillis());
+        String[] whereArgs = {Integer.toString(profileId)};
+        if (m_db.update(MAM_COOKIES_TABLE, values, COLUMN_PROFILE_ID + " = ?", whereArgs) == 0) {
+            values.put(COLUMN_PROFILE_ID, profileId);
+            m_db.insert(MAM_COOKIES_TABLE, null, values);
+        }
+    }
+
+    public void setMAMCookies(int profileId, byte[] cookies) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_COOKIES, cookies);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setMAMStorefrontToken(int profileId, byte[] token) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_STOREFRONT_TOKEN, token);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setMAMUsingAG(int profileId, boolean usingAG) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_USING_AG, usingAG ? 1 : 0);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setMAMUrlRewriter(int profileId, byte[] urlRewriter) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_URL_REWRITER, urlRewriter);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setMAMOfflineAuthFlag(int profileId, boolean offlineAuth) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_OFFLINE_AUTH, offlineAuth ? 1 : 0);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    public void setEncryptedRandomNumbersForOfflineMAMAuth(int profileId, int randomNumber, int encryptedRandomNumber) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_RANDOM_NUMBER, randomNumber);
+        values.put(COLUMN_ENCRYPTED_RANDOM_NUMBER, encryptedRandomNumber);
+        setMAMCookiesColumns(profileId, values);
+    }
+
+    /**
+     * An integer column of a profile's MobileAppCookies row, or 0 when the row or the value is
+     * missing.
+     */
+    private int getMAMCookiesInt(int profileId, String column) {
+        Cursor c = m_db.query(MAM_COOKIES_TABLE, new String[] {column}, COLUMN_PROFILE_ID + " = ?",
+                new String[] {Integer.toString(profileId)}, null, null, null);
+        int value = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return value;
+    }
+
+    public int getRandomNumberForOfflineMAMAuth(int profileId) {
+        return getMAMCookiesInt(profileId, COLUMN_RANDOM_NUMBER);
+    }
+
+    public int getEncryptedRandomNumberForOfflineMAMAuth(int profileId) {
+        return getMAMCookiesInt(profileId, COLUMN_ENCRYPTED_RANDOM_NUMBER);
+    }
+
+    public int getMAMNetworkLocationHash(int profileId) {
+        return getMAMCookiesInt(profileId, COLUMN_NETWORK_LOCATION_HASH);
+    }
+
+    public String getMAMNetworkLocation(int profileId) {
+        Cursor c = m_db.query(MAM_COOKIES_TABLE, new String[] {COLUMN_NETWORK_LOCATION}, COLUMN_PROFILE_ID + " = ?",
+                new String[] {Integer.toString(profileId)}, null, null, null);
+        String location = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return location;
+    }
+
+    /**
+     * The stored offline key of a vault (Secret1, Secret2, GeneralSecret); the caller closes the
+     * cursor.
+     */
+    public Cursor getMamOfflineKey(int profileId, String vaultName) {
+        return m_db.query(MAM_OFFLINE_KEYS_TABLE, null, COLUMN_MAM_PROFILEID + " = ? and " + COLUMN_MAM_VAULT_NAME + " = ?",
+                new String[] {Integer.toString(profileId), vaultName}, null, null, null);
+    }
+
+    /**
+     * @return the number of rows updated, 0 when the vault has no key yet.
+     */
+    public int updateMamOfflineKey(int profileId, String vaultName, byte[] secret1, byte[] secret2, byte[] generalSecret) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_APP_SECRET1, secret1);
+        values.put(COLUMN_MAM_APP_SECRET2, secret2);
+        values.put(COLUMN_MAM_APP_GENERALSECRET, generalSecret);
+        return m_db.update(MAM_OFFLINE_KEYS_TABLE, values, COLUMN_MAM_PROFILEID + " = ? and " + COLUMN_MAM_VAULT_NAME + " = ?",
+                new String[] {Integer.toString(profileId), vaultName});
+    }
+
+    /**
+     * @return the new row id, -1 on failure.
+     */
+    public long insertMamOfflineKey(int profileId, String vaultName, byte[] secret1, byte[] secret2, byte[] generalSecret) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_PROFILEID, profileId);
+        values.put(COLUMN_MAM_VAULT_NAME, vaultName);
+        values.put(COLUMN_MAM_APP_SECRET1, secret1);
+        values.put(COLUMN_MAM_APP_SECRET2, secret2);
+        values.put(COLUMN_MAM_APP_GENERALSECRET, generalSecret);
+        return m_db.insert(MAM_OFFLINE_KEYS_TABLE, null, values);
+    }
+
+    public void deleteOfflineKey(int profileId, String vaultName) {
+        m_db.delete(MAM_OFFLINE_KEYS_TABLE, COLUMN_MAM_PROFILEID + " = ? and " + COLUMN_MAM_VAULT_NAME + " = ?",
+                new String[] {Integer.toString(profileId), vaultName});
+    }
+
+    public void updateAppMamSecrets(String packageName, byte[] secret1, byte[] secret2, byte[] generalSecret) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_APP_SECRET1, secret1);
+        values.put(COLUMN_MAM_APP_SECRET2, secret2);
+        values.put(COLUMN_MAM_APP_GENERALSECRET, generalSecret);
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ?", new String[] {packageName});
+    }
+
+    public Cursor getMAMPackageCursor(final String packageName) {
+        return getMAMPackageCursor(packageName, (String[]) null);
+    }
+
+    public Cursor getMAMPackageCursor(final String packageName, final String[] columns) {
+        return m_db.query(MAM_TABLE, columns, COLUMN_MAM_PACKAGE + " = ?", new String[] {packageName}, null, null, null);
+    }
+
+    public Cursor getMAMPackageCursor(final String packageName, final int profileId) {
+        return m_db.query(MAM_TABLE, null, COLUMN_MAM_PACKAGE + " = ? and " + COLUMN_MAM_PROFILEID + " = ?",
+                new String[] {packageName, String.valueOf(profileId)}, null, null, null);
+    }
+
+    public Cursor getMAMPackageCursor(final long profileId, final String[] columns) {
+        return m_db.query(MAM_TABLE, columns, COLUMN_MAM_PROFILEID + " = ?", new String[] {String.valueOf(profileId)}, null,
+                null, null);
+    }
+
+    /**
+     * Every managed app with its policies and profile, for the package-removed broadcast to find
+     * the removed one among them.
+     */
+    public Cursor getPackageRemovedCursor() {
+        return m_db.query(MAM_TABLE, new String[] {COLUMN_MAM_PACKAGE, COLUMN_MAM_POLICIES, COLUMN_MAM_PROFILEID}, null, null,
+                null, null, null);
+    }
+
+    /**
+     * The signatures an update of the package is expected to carry (SignatureHash, Signature).
+     */
+    public Cursor getSignaturesForApplication(final String pkgName) {
+        return m_db.query(MAM_SIGNATURES_TABLE, null, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName}, null, null, null);
+    }
+
+    /**
+     * The signatures of the installed package (SignatureHash, Signature).
+     */
+    public Cursor getInstalledAppSignatures(final String pkgName) {
+        return m_db.query(MAM_INSTALLED_SIGNATURES_TABLE, null, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName}, null,
+                null, null);
+    }
+
+    public void insertPackageSignature(final String pkgName, final Integer signatureHash, final String signature) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_PACKAGE, pkgName);
+        values.put(COLUMN_MAM_SIGNATURE_HASH, signatureHash);
+        values.put(COLUMN_MAM_SIGNATURE, signature);
+        m_db.insert(MAM_SIGNATURES_TABLE, null, values);
+    }
+
+    public void insertInstalledPackageSignature(final String pkgName, final int signatureHash, final String signature) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_PACKAGE, pkgName);
+        values.put(COLUMN_MAM_SIGNATURE_HASH, signatureHash);
+        values.put(COLUMN_MAM_SIGNATURE, signature);
+        m_db.insert(MAM_INSTALLED_SIGNATURES_TABLE, null, values);
+    }
+
+    public void removeInstalledPackageSignatures(final String pkgName) {
+        m_db.delete(MAM_INSTALLED_SIGNATURES_TABLE, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    public Cursor getMAMInstallerCursor(final String pkgName) {
+        return m_db.query(MAM_INSTALLER_TABLE, null, COLUMN_MAM_INSTALLER_PACKAGE + " = ?", new String[] {pkgName}, null,
+                null, null);
+    }
+
+    private static ContentValues mamInstallerValues(String pkgName, String pkgId, int profileId, int installState,
+            String resourceId, String appName, byte[] icon, String downloadUrl) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_INSTALLER_PACKAGE, pkgName);
+        values.put(COLUMN_MAM_INSTALLER_PKGID, pkgId);
+        values.put(COLUMN_MAM_INSTALLER_PROFILEID, profileId);
+        values.put(COLUMN_MAM_INSTALLER_INSTALLSTATE, installState);
+        values.put(COLUMN_MAM_INSTALLER_DS_RESOURCEID, resourceId);
+        values.put(COLUMN_MAM_INSTALLER_FNAME, appName);
+        values.put(COLUMN_MAM_INSTALLER_ICON, icon);
+        values.put(COLUMN_MAM_INSTALLER_DOWNLOAD_URL, downloadUrl);
+        return values;
+    }
+
+    public long insertMAMInstallerPackage(String pkgName, String pkgId, int profileId, int installState, String resourceId,
+            String appName, byte[] icon, String downloadUrl) {
+        return m_db.insert(MAM_INSTALLER_TABLE, null,
+                mamInstallerValues(pkgName, pkgId, profileId, installState, resourceId, appName, icon, downloadUrl));
+    }
+
+    public int updateMAMInstallerPackage(String pkgName, String pkgId, int profileId, int installState, String resourceId,
+            String appName, byte[] icon, String downloadUrl) {
+        return m_db.update(MAM_INSTALLER_TABLE,
+                mamInstallerValues(pkgName, pkgId, profileId, installState, resourceId, appName, icon, downloadUrl),
+                COLUMN_MAM_INSTALLER_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    /**
+     * Records where the downloaded package waits for installation (its folder and APK) and its
+     * install state.
+     */
+    public void updateMAMInstallerAppState(String pkgName, String tmpFilePath, int installState, String apkPath) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_INSTALLER_TMPFILEPATH, tmpFilePath);
+        values.put(COLUMN_MAM_INSTALLER_INSTALLSTATE, installState);
+        values.put(COLUMN_MAM_INSTALLER_APKNAME, apkPath);
+        m_db.update(MAM_INSTALLER_TABLE, values, COLUMN_MAM_INSTALLER_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    public String getResourceAddress(final int profileId) {
+        Cursor c = m_db.query(STORES_TABLE, new String[] {COLUMN_RESOURCE_ADDRESS}, COLUMN_PROFILEID + " = ?",
+                new String[] {String.valueOf(profileId)}, null, null, null);
+        String address = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return address;
+    }
+
+    public String getKeyManagementServiceAddress(final int deviceMgmtId) {
+        Cursor c = getDeviceManagementDetailsWithColumns(deviceMgmtId, new String[] {COLUMN_KEY_MANAGEMENT_SERVICE_ADDRESS});
+        String address = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return address;
+    }
+
+    public long getDeviceLastCheckTime(final int deviceMgmtId) {
+        Cursor c = getDeviceManagementDetailsWithColumns(deviceMgmtId, new String[] {COLUMN_DEVICE_LAST_CHECK_TIME});
+        long time = c.moveToFirst() ? c.getLong(0) : 0;
+        c.close();
+        return time;
+    }
+
+    public int getLastKnownDeviceState(final int deviceMgmtId) {
+        Cursor c = getDeviceManagementDetailsWithColumns(deviceMgmtId, new String[] {COLUMN_DEVICE_STATE});
+        int state = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return state;
+    }
+
+    /**
+     * The app-list rows of the managed app with this package name (of one profile, or of all).
+     */
+    public Cursor getApplicationByMAMPackageName(final String pkgName, final int profileId) {
+        return m_db.query(APPLIST_TABLE, null, COLUMN_APPLIST_MAM_PACKAGE + " = ? and " + COLUMN_APPLIST_PROFILE_ID + " = ?",
+                new String[] {pkgName, String.valueOf(profileId)}, null, null, null);
+    }
+
+    public Cursor getApplicationByMAMPackageName(final String pkgName) {
+        return m_db.query(APPLIST_TABLE, null, COLUMN_APPLIST_MAM_PACKAGE + " = ?", new String[] {pkgName}, null, null, null);
+    }
+
+    public String getApplicationPkgIdByMAMPackageName(final String pkgName, final int profileId) {
+        Cursor c = m_db.query(APPLIST_TABLE, new String[] {COLUMN_APPLIST_MAM_PKGID},
+                COLUMN_APPLIST_MAM_PACKAGE + " = ? and " + COLUMN_APPLIST_PROFILE_ID + " = ?",
+                new String[] {pkgName, String.valueOf(profileId)}, null, null, null);
+        String pkgId = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return pkgId;
+    }
+
+    public void setMAMAppState(final int profileId, final String pkgName, final int appState) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_APP_STATE, appState);
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ? and " + COLUMN_MAM_PROFILEID + " = ?",
+                new String[] {pkgName, String.valueOf(profileId)});
+    }
+
+    public String getMAMAppName(final String pkgName) {
+        Cursor c = getMAMPackageCursor(pkgName, new String[] {COLUMN_MAM_FNAME});
+        String name = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return name;
+    }
+
+    public long getMAMLastAppLaunchTime(final String pkgName) {
+        Cursor c = getMAMPackageCursor(pkgName, new String[] {COLUMN_MAM_LAST_APP_LAUNCH_TIME});
+        long time = c.moveToFirst() ? c.getLong(0) : 0;
+        c.close();
+        return time;
+    }
+
+    public void updateMAMLastAppLaunchTime(final String pkgName) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_LAST_APP_LAUNCH_TIME, System.currentTimeMillis());
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    /**
+     * Stores the policies the store sent for one managed app, and when they came.
+     */
+    public void updateMAMAppPolicies(final String pkgName, final int profileId, final String policies) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_POLICIES, policies);
+        values.put(COLUMN_MAM_POLICYTIME, System.currentTimeMillis());
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ? and " + COLUMN_MAM_PROFILEID + " = ?",
+                new String[] {pkgName, String.valueOf(profileId)});
+    }
+
+    private static final String MAM_POLICIES_FROM_APPLIST = "update " + MAM_TABLE + " set " + COLUMN_MAM_POLICIES + " = (select "
+            + COLUMN_APPLIST_MAM_POLICIES + " from " + APPLIST_TABLE + " where " + COLUMN_APPLIST_MAM_PACKAGE + " = " + MAM_TABLE
+            + "." + COLUMN_MAM_PACKAGE + " and " + COLUMN_APPLIST_PROFILE_ID + " = " + MAM_TABLE + "." + COLUMN_MAM_PROFILEID
+            + " limit 1), " + COLUMN_MAM_POLICYTIME + " = ? where exists (select 1 from " + APPLIST_TABLE + " where "
+            + COLUMN_APPLIST_MAM_PACKAGE + " = " + MAM_TABLE + "." + COLUMN_MAM_PACKAGE + " and " + COLUMN_APPLIST_PROFILE_ID
+            + " = " + MAM_TABLE + "." + COLUMN_MAM_PROFILEID + ")";
+
+    /**
+     * Copies the policies of the profile's app list (refreshed from the store) to its managed apps.
+     */
+    public void updateMAMAppPolicies(final int profileId) {
+        m_db.execSQL(MAM_POLICIES_FROM_APPLIST + " and " + COLUMN_MAM_PROFILEID + " = ?",
+                new Object[] {System.currentTimeMillis(), profileId});
+    }
+
+    /**
+     * Copies the app list's policies to the managed app of this package.
+     */
+    public void updateMAMAppPolicies(final String pkgName) {
+        m_db.execSQL(MAM_POLICIES_FROM_APPLIST + " and " + COLUMN_MAM_PACKAGE + " = ?",
+                new Object[] {System.currentTimeMillis(), pkgName});
+    }
+
+    private static ContentValues mamAppValues(String pkgName, int profileId, String pkgId, String resourceId, String appName,
+            byte[] icon, String downloadUrl) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_PACKAGE, pkgName);
+        values.put(COLUMN_MAM_PROFILEID, profileId);
+        values.put(COLUMN_MAM_PKGID, pkgId);
+        values.put(COLUMN_MAM_DS_RESOURCEID, resourceId);
+        values.put(COLUMN_MAM_FNAME, appName);
+        values.put(COLUMN_MAM_ICON, icon);
+        values.put(COLUMN_MAM_DOWNLOAD_URL, downloadUrl);
+        return values;
+    }
+
+    public long insertAppMAMTable(String pkgName, int profileId, String pkgId, String resourceId, String appName, byte[] icon,
+            String downloadUrl) {
+        return m_db.insert(MAM_TABLE, null, mamAppValues(pkgName, profileId, pkgId, resourceId, appName, icon, downloadUrl));
+    }
+
+    public int updateAppMamTable(String pkgName, int profileId, String pkgId, String resourceId, String appName, byte[] icon,
+            String downloadUrl) {
+        return m_db.update(MAM_TABLE, mamAppValues(pkgName, profileId, pkgId, resourceId, appName, icon, downloadUrl),
+                COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    /**
+     * Marks that the store offers a newer package of the managed app: its package id, when it
+     * was seen and where to download it.
+     */
+    public void updateMAMAppUpdateAvail(final String pkgName, final String pkgId, final String downloadUrl) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MAM_UPDATEAVAIL, pkgId);
+        values.put(COLUMN_MAM_UPDATEAVAILTIME, System.currentTimeMillis());
+        values.put(COLUMN_MAM_DOWNLOAD_URL, downloadUrl);
+        m_db.update(MAM_TABLE, values, COLUMN_MAM_PACKAGE + " = ?", new String[] {pkgName});
+    }
+
+    /**
+     * Keeps the managed apps' shared clipboard: one row, replaced on each copy; the clip itself is
+     * stored as a marshalled Parcel of its value.
+     */
+    public void insertMAMClipboardInfo(final CtxClipboardData data) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_CLIPTEXT, data.mClipText == null ? null : data.mClipText.toString());
+        values.put(COLUMN_SECURITY_GROUP, data.mSecurityGroup);
+        values.put(COLUMN_TIMESTAMP, data.mTimestamp);
+        if (data.mClipdata != null) {
+            Parcel parcel = Parcel.obtain();
+            try {
+                parcel.writeValue(data.mClipdata);
+                values.put(COLUMN_CLIPDATA, parcel.marshall());
+            }
+            finally {
+                parcel.recycle();
+            }
+        }
+        try {
+            beginTransaction();
+            m_db.delete(MAM_CLIPBOARD_TABLE, null, null);
+            m_db.insert(MAM_CLIPBOARD_TABLE, null, values);
+            setTransactionSuccessful();
+        }
+        finally {
+            endTransaction();
+        }
+    }
+
+    public Cursor restoreClipboard() {
+        return m_db.query(MAM_CLIPBOARD_TABLE, null, null, null, null, null, null);
+    }
+
+    public void resetMAMClipboardInfo() {
+        m_db.delete(MAM_CLIPBOARD_TABLE, null, null);
     }
 
     // ------------------------- APP MANAGEMENT Databse END --------------------------------//
