@@ -2,7 +2,6 @@ package util2
 
 import java.lang.reflect.Method
 import kotlin.random.Random
-import rng.DefaultRandom
 
 /**
  * Calls Throwable's addSuppressed through reflection and provides the default Random implementation.
@@ -53,6 +52,6 @@ open class ThrowableHelper {
      * Open so subclasses can supply a different Random.
      */
     open fun createRandom(): Random {
-        return DefaultRandom()
+        return Random.Default
     }
 }

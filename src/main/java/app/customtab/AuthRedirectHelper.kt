@@ -6,10 +6,10 @@ import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import org.koin.core.qualifier.named
 internal class AuthRedirectHelper: AMLKoinComponent {
-    private val contextLazy = getKoin().e().let { scope -> lazy { scope.d<Context>(Context::class, null, null) } }
+    private val contextLazy = getKoin().rootScope.let { scope -> lazy { scope.get<Context>(Context::class, null, null) } }
     private val context: Context by contextLazy
     private val clientDependencyLazy = named("amlClientDependencyWrapper").let { qualifier ->
-        getKoin().e().let { scope -> lazy { scope.d<IAMLClientDependency>(IAMLClientDependency::class, qualifier, null) } }
+        getKoin().rootScope.let { scope -> lazy { scope.get<IAMLClientDependency>(IAMLClientDependency::class, qualifier, null) } }
     }
     private val clientDependency: IAMLClientDependency by clientDependencyLazy
     private val redirectUriFormat = "sampleauthwebviewdone://%s"
@@ -19,7 +19,7 @@ internal class AuthRedirectHelper: AMLKoinComponent {
     fun fetchOidcRedirectUri(storeUrl: String): String {
         val oidcConfig = clientDependency.getOIDCConfiguration(storeUrl)
         // Throws NullPointerException when no OIDC configuration exists for storeUrl.
-        return oidcConfig!!.getOauthRedirectUri()
+        return oidcConfig!!.oauthRedirectUri
     }
 
     fun getRedirectUri(): String = redirectUri

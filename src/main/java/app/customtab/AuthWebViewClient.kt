@@ -10,6 +10,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableCompletableObserver
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
+import logging.Logger2
 
 /**
  * Reports one navigation-finished callback after the page chain settles; isNavigationFinished
@@ -23,7 +24,7 @@ class AuthWebViewClient(val navigationFinishedCallback: NavigationFinishedCallba
     @Volatile
     var isNavigationFinished = false
     private val lazyLogger: Logger2 by lazy {
-        getKoin().scopeRegistry.rootScope.get(Logger2::class, null, null)
+        getKoin().rootScope.get(Logger2::class, null, null)
     }
     private val logTag = "WebviewNavigation"
 

@@ -12,7 +12,7 @@ import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.customtab.DpsResponseData
 import com.pelvaro.authmanagerlite.data.EventConstant
-import app.logger.Logger
+import logging.Logger2 as Logger
 import sessiontype.AuthType
 import java.io.UnsupportedEncodingException
 import java.net.ConnectException

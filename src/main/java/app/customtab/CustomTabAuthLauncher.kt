@@ -9,7 +9,7 @@ import com.pelvaro.authmanagerlite.customtab.CustomChromeTabLauncherActivity
 import sessiontype.AuthType2
 
 internal class CustomTabAuthLauncher: AuthCallback2, AMLKoinComponent {
-    private val contextLazy = getKoin().e().let { scope -> lazy { scope.d<Context>(Context::class, null, null) } }
+    private val contextLazy = getKoin().rootScope.let { scope -> lazy { scope.get<Context>(Context::class, null, null) } }
     private val context: Context by contextLazy
     override fun onAuthResult(authUrl: String, authType: AuthType2, storeUrl: String) {
         val intent = Intent(context, CustomChromeTabLauncherActivity::class.java)

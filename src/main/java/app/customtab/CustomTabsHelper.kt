@@ -7,7 +7,7 @@ import android.net.Uri
 import android.text.TextUtils
 import com.pelvaro.authmanagerlite.AMLClientDependencyWrapper
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import app.logger.Logger
+import logging.Logger2 as Logger
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 import java.util.ArrayList

@@ -3,7 +3,7 @@ package app.customtab
 import android.os.Bundle
 import androidx.browser.customtabs.CustomTabsCallback
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import app.logger.Logger
+import logging.Logger2 as Logger
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableCompletableObserver

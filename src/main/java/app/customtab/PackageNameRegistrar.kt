@@ -9,13 +9,13 @@ internal object PackageNameRegistrar: AMLKoinComponent {
      * Each dependency resolves lazily, so nothing is looked up until registerPackageName first
      * runs.
      */
-    private val contextLazy = getKoin().e().let { scope -> lazy { scope.d<Context>(Context::class, null, null) } }
+    private val contextLazy = getKoin().rootScope.let { scope -> lazy { scope.get<Context>(Context::class, null, null) } }
     private val context: Context by contextLazy
-    private val launcherLazy = getKoin().e().let { scope -> lazy { scope.d<CustomTabActivityHelper>(CustomTabActivityHelper::class, null, null) } }
+    private val launcherLazy = getKoin().rootScope.let { scope -> lazy { scope.get<CustomTabActivityHelper>(CustomTabActivityHelper::class, null, null) } }
     private val launcher: CustomTabActivityHelper by launcherLazy
-    private val packageInfoLazy = getKoin().e().let { scope -> lazy { scope.d<CustomTabsHelper>(CustomTabsHelper::class, null, null) } }
+    private val packageInfoLazy = getKoin().rootScope.let { scope -> lazy { scope.get<CustomTabsHelper>(CustomTabsHelper::class, null, null) } }
     private val packageInfo: CustomTabsHelper by packageInfoLazy
-    private val loggerLazy = getKoin().e().let { scope -> lazy { scope.d<Logger2>(Logger2::class, null, null) } }
+    private val loggerLazy = getKoin().rootScope.let { scope -> lazy { scope.get<Logger2>(Logger2::class, null, null) } }
     private val logger: Logger2 by loggerLazy
     private const val TAG = "BindCustomTabService"
 

@@ -1,7 +1,5 @@
 package app.interp;
 
-import app.math.Rounding;
-
 public abstract class Interpolation
 {
   /**
@@ -19,7 +17,7 @@ public abstract class Interpolation
   { 
     // The difference is taken in int before widening, so b - a can overflow when a and b are far
     // apart.
-    int tempVal = (int) Rounding.round((double)(b - a) * (double)t);
+    int tempVal = (int) Math.round((double)(b - a) * (double)t);
     return a + tempVal;
   }
   
