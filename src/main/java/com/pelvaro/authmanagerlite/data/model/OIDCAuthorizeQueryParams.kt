@@ -2,6 +2,7 @@ package com.pelvaro.authmanagerlite.data.model
 
 import logging.Logger
 import com.pelvaro.authmanagerlite.AMLKoinComponent
+import org.koin.core.inject
 
 data class OIDCAuthorizeQueryParams(
     val code: String?,
@@ -12,14 +13,14 @@ data class OIDCAuthorizeQueryParams(
 
     private val TAG = "OIDCAuthorizeQueryParams"
 
-    private val logger by koin.inject<Logger>()
+    private val logger by inject<Logger>()
 
     fun shouldGenerateToken(serverState: String): Boolean {
         // Tokens are requested only when no error came back, a code is present, and the returned
         // state equals the expected server state.
         val bRet = ((error == null) && (code != null) && (state != null) &&( serverState == state))
         // Logs presence flags, the error and the state comparison, never the code itself.
-        logger.b(TAG, "!@ code null? ${code == null} , error ${error}, state ? ${serverState == state} ")
+        logger.debug(TAG, "!@ code null? ${code == null} , error ${error}, state ? ${serverState == state} ")
         return bRet
     }
 }
