@@ -13,7 +13,7 @@ import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.customtab.DpsResponseData
 import com.pelvaro.authmanagerlite.data.EventConstant
 import logging.Logger2 as Logger
-import sessiontype.AuthType
+import sessiontype.AuthType2 as AuthType
 import java.io.UnsupportedEncodingException
 import java.net.ConnectException
 import java.net.URL
@@ -322,7 +322,7 @@ class CustomTabActivityHelper : ServiceConnectionListener, AMLKoinComponent {
         if (packageName == null) {
             logger.debug(tag, "!@ package name is null, falling back to webview...")
 
-            fallbackHandler?.openInWebView(context, uri, authType, storeUrl)
+            fallbackHandler?.launch(context, uri, authType, storeUrl)
             clientDependency.onEvent(EventConstant.LOGIN_USING_WEBVIEW)
 
         } else {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.pelvaro.authmanagerlite.customtab.WebViewActivity
-import sessiontype.AuthType
+import sessiontype.AuthType2 as AuthType
 
 class WebViewLauncher : FallbackHandler {
 
