@@ -14,7 +14,7 @@ import logging.Logger2
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 import sqlutil.PlaceholderBuilder
-import tokensource.TokenDataSource
+import app.tokenstore.TokenDataSource
 import userinfo.UserInfoDbHelper
 
 /**

@@ -12,8 +12,8 @@ import app.security2.TrustedPackageChecker
 import io.reactivex.Observable
 import logging.Logger2
 import org.koin.core.inject
-import tokensource.TokenDataSource
-import tokensource.TokenStore
+import app.tokenstore.TokenDataSource
+import app.tokenstore.TokenStore
 
 /**
  * Fetches access token from IPC
@@ -95,6 +95,6 @@ internal class OIDCPrimaryIPCDataSource : TokenDataSource, AMLKoinComponent {
      * Storage is delegated to TokenStore instead of writing to the provider directly.
      */
     override fun saveToken(oidcDbParam: OIDCDbDataParams) {
-        tokenStore.store(oidcDbParam)
+        tokenStore.saveOidcParams(oidcDbParam)
     }
 }

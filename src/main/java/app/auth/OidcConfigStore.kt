@@ -18,14 +18,14 @@ class OidcConfigStore: TokenStore, AMLKoinComponent {
      * skips the second write.
      */
     override fun saveOidcParams(oidcDbParam: OIDCDbDataParams) {
-        dbSource.store(oidcDbParam)
-        oidcCache.store(oidcDbParam)
+        dbSource.saveToken(oidcDbParam)
+        oidcCache.scheduleOAuthCopy(oidcDbParam)
     }
 
     /**
      * Deletion touches only the database source; the scheduler copy saved above is left as it is.
      */
     override fun deleteOidcConfig(storeUrl: String) {
-        dbSource.delete(storeUrl)
+        dbSource.deleteTokens(storeUrl)
     }
 }

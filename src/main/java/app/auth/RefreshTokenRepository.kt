@@ -27,13 +27,13 @@ class RefreshTokenRepository : AMLKoinComponent {
         // Holds the validity flag read in doOnNext so the flatMap below can branch on it; it is
         // captured per call, so each subscription shares the same flag.
         var accessTokenStatus = false
-        return dbDataSource.get(tokenEndpointRefreshQueryParams)
+        return dbDataSource.loadToken(tokenEndpointRefreshQueryParams)
             .onErrorResumeNext { it: Throwable ->
                 if (it !is NoDataError) {
                     logger.debug(tag, "!@ Error from db while getting access token")
                     return@onErrorResumeNext Observable.error(it)
                 }
-                ipcDataSource.get(tokenEndpointRefreshQueryParams)
+                ipcDataSource.loadToken(tokenEndpointRefreshQueryParams)
             }.doOnNext {
                 // Copies the stored tokens into the query params so the network refresh below
                 // sends the current refresh token.
@@ -45,7 +45,7 @@ class RefreshTokenRepository : AMLKoinComponent {
                 // copied above.
                 if (accessTokenStatus.not()) {
                     logger.debug(tag, "!@ oauth token not valid, refreshing")
-                    networkDataSource.refresh(tokenEndpointRefreshQueryParams)
+                    networkDataSource.refreshToken(tokenEndpointRefreshQueryParams).map { it.accessToken }
                 } else {
                     val accessToken = tokenEndpointRefreshQueryParams.accessToken
                     // Only the token length is logged, never its value.
@@ -60,7 +60,7 @@ class RefreshTokenRepository : AMLKoinComponent {
                     return@onErrorResumeNext Observable.error(it)
                 }
                 // In Refresh flow, if refresh fails, fetch new tokens.
-                networkDataSource.get(tokenEndpointRefreshQueryParams)
+                networkDataSource.loadToken(tokenEndpointRefreshQueryParams)
                     .flatMap {
                         Observable.just(it.accessToken)
                     }
@@ -68,12 +68,12 @@ class RefreshTokenRepository : AMLKoinComponent {
     }
 
     fun storeOidcParams(oidcDbParam: OIDCDbDataParams) {
-        dbDataSource.store(oidcDbParam)
+        dbDataSource.saveToken(oidcDbParam)
     }
 
     fun hasOidcConfig(storeUrl: String): Boolean {
         // Both checks must hold: a client-side OIDC configuration for the store and stored token
         // data in the database.
-        return clientDependency.getOIDCConfiguration(storeUrl) != null && dbDataSource.has(storeUrl)
+        return clientDependency.getOIDCConfiguration(storeUrl) != null && dbDataSource.hasTokenForStore(storeUrl)
     }
 }

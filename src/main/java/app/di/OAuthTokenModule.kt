@@ -3,7 +3,7 @@ package app.di
 import app.auth.AccessTokenDbDataSource
 import app.auth.OAuthTokenNetworkDataSource
 import app.auth.OIDCPrimaryIPCDataSource
-import tokens.TokenDataSource
+import app.tokenstore.TokenDataSource
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 

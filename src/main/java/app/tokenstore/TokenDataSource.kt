@@ -9,9 +9,9 @@ import io.reactivex.Observable
  * One source of a store's OAuth tokens (the token database, trusted apps over IPC, or the token endpoint).
  */
 interface TokenDataSource {
-    fun get(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<OAuthToken>
-    fun refresh(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<String>
-    fun store(oidcDbParam: OIDCDbDataParams)
-    fun has(storeUrl: String): Boolean
-    fun delete(storeUrl: String)
+    fun loadToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<OAuthToken>
+    fun refreshToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<OAuthToken>
+    fun saveToken(oidcDbParam: OIDCDbDataParams)
+    fun hasTokenForStore(storeUrl: String): Boolean
+    fun deleteTokens(storeUrl: String)
 }
