@@ -5,7 +5,7 @@ import auth.token.TokenResultCodes
 import auth.token.TokenStore
 import auth.token.TokenVerifier
 import auth.tokennetwork.ChallengeResolver
-import authmanager.parse.TokenResponseParser
+import authmanager.parse.RequestTokenResponseParser as TokenResponseParser
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.common.exceptions.TokenExpiredError
@@ -96,10 +96,10 @@ internal class PrimaryOidcDataSource : TokenVerifier, AMLKoinComponent {
             // The service root hint is passed to the parser along with the body text.
             val challengeHost = requestParamInternal.authChallenge.servicerootHint
             val tokenResponse =
-                TokenResponseParser(response.body().toString(), challengeHost).parse()
+                TokenResponseParser(response.body().toString(), challengeHost).parseResponse()
             // A parsed but invalid token is not saved; its status is checked and the stream ends
             // with TokenExpiredError.
-            if (tokenResponse.isTokenValid) {
+            if (tokenResponse.isTokenValid()) {
                 // The token is stored before the copy job is scheduled and before subscribers hear
                 // of success.
                 saveToken(requestParamInternal, tokenResponse)
@@ -139,12 +139,12 @@ internal class PrimaryOidcDataSource : TokenVerifier, AMLKoinComponent {
             tag,
             "!@ onTokenFetchResponse, resolve for realm  " + authChallenge.realm + " "
         )
-        val requestVO: RequestBody = challengeResolver.buildRequestBody(authChallenge)
+        val requestVO: RequestBody = challengeResolver.requestBody(authChallenge)
         // Logs only the token length so the token value stays out of the log.
         logger.debug(tag, "!@ Sending post resolve bearer request with auth header length " + accessToken.length)
         // The call is synchronous with execute(), so it blocks whichever thread subscribes.
         val response = networkProvider.tokenFetchApi.postResolveAuthChallengeWithAuthorization(
-            challengeResolver.buildAuthorizationHeader(accessToken),
+            challengeResolver.authorizationHeader(accessToken),
             authChallenge.servicerootHint,
             requestVO
         ).execute()
