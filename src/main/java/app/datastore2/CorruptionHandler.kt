@@ -1,5 +1,3 @@
-@file:Suppress("INVISIBLE_REFERENCE")
-
 package app.datastore2
 
 import androidx.datastore.core.CorruptionException
