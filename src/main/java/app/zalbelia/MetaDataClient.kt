@@ -4,10 +4,10 @@ import app.auth2.AuthManagerWrapper
 import app.zalbelia.util.FileMetadataKeys
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
-import com.pelvaro.client.Receiver.repository.stores.StoreFront
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore as StoreFront
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.HttpUtil
-import com.pelvaro.client.Receiver.util.TagLogger
+import com.pelvaro.client.CtxIoUtils
 import http.client.CustomHttpPost
 import http.client.CustomStringEntity
 import java.io.InputStream
@@ -36,7 +36,7 @@ class MetaDataClient {
             val response = coreClient?.downloadWithHelper(payload, request)
             // Asserts non-null, so a missing response stream throws a NullPointerException, which
             // the AMException handler below does not catch.
-            val metaData = TagLogger.streamToString(response)!!
+            val metaData = CtxIoUtils.toString(response)
             nodes = parseNodes(metaData)
         } catch (e: AMException) {
             AppLogger.logError(tag,"ZalbeLia: AMException occurred during getMetaData")
@@ -50,12 +50,12 @@ class MetaDataClient {
      */
     private fun parseNode(remoteNode: JSONObject) : LeaseNodeServer? {
         return try {
-            val fileKeys = FileMetadataKeys.accessor
-            val name = remoteNode.getString(fileKeys.getNameKey())
-            val created = remoteNode.getString(fileKeys.getCreatedKey())
-            val lastModified = remoteNode.getString(fileKeys.getLastModifiedKey())
-            val eTag = remoteNode.getString(fileKeys.getETagKey())
-            val type = remoteNode.getInt(fileKeys.getTypeKey())
+            val fileKeys = FileMetadataKeys
+            val name = remoteNode.getString(fileKeys.nameKey)
+            val created = remoteNode.getString(fileKeys.createdKey)
+            val lastModified = remoteNode.getString(fileKeys.lastModifiedKey)
+            val eTag = remoteNode.getString(fileKeys.eTagKey)
+            val type = remoteNode.getInt(fileKeys.typeKey)
             LeaseNodeServer(name, created, lastModified, eTag, type)
         } catch (e:JSONException){
             AppLogger.logError(tag,"Parser remoteNode with JSONException")
@@ -102,9 +102,9 @@ class MetaDataClient {
      */
     fun buildRequest(storeFront: StoreFront,path: String,nodeUrl: String,deviceId: String) : CustomHttpPost? {
         val jsonPayload = JSONObject()
-        val fileKeys = FileMetadataKeys.accessor
-        jsonPayload.put(fileKeys.getDeviceIdKey(),deviceId)
-        jsonPayload.put(fileKeys.getFullPathKey(),path)
+        val fileKeys = FileMetadataKeys
+        jsonPayload.put(fileKeys.deviceIdKey,deviceId)
+        jsonPayload.put(fileKeys.fullPathKey,path)
         val payload = jsonPayload.toString()
         val stringEntity = CustomStringEntity(payload, "UTF-8")
         AppLogger.logInfo(tag,"ZalbeLia: MetaDataPayload: $payload for $nodeUrl")

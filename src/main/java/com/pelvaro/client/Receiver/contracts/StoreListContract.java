@@ -14,6 +14,14 @@ import java.util.List;
 public interface StoreListContract {
 
     /**
+     * The use cases the store list screen runs: switching to a store and detecting a discovered one.
+     */
+    enum UseCases {
+        SWITCH_STORE,
+        DETECTION_FACTORY
+    }
+
+    /**
      * This interface has methods pertaining to Bucket of View/Activity
      */
     interface View extends BaseView<Presenter> {

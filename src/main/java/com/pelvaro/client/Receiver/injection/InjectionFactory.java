@@ -1,8 +1,6 @@
 package com.pelvaro.client.Receiver.injection;
 
 import com.pelvaro.client.Receiver.repository.authMan.AMAdapter;
-import com.pelvaro.client.Receiver.repository.authMan.AMDependencies;
-import com.pelvaro.client.Receiver.repository.authMan.IAMDependencies;
 import com.pelvaro.client.Receiver.repository.authMan.IAuthManager;
 import com.pelvaro.client.Receiver.repository.hdx.HDXEngine;
 import com.pelvaro.client.Receiver.repository.hdx.ILaunchEngine;
@@ -21,6 +19,8 @@ import com.pelvaro.client.Receiver.usecases.detectors.DetectionFactory;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
+
+import app.auth2.AuthDependencies;
 
 public class InjectionFactory {
 
@@ -56,9 +56,9 @@ public class InjectionFactory {
         return AMAdapter.getInstance();
     }
 
-    public static IAMDependencies getAMDependencies()
+    public static AuthDependencies getAMDependencies()
     {
-        return AMDependencies.getInstance();
+        return AuthDependencies.getInstance();
     }
 
     private static XmlPullParserFactory getXmlPullParserFactory() throws XmlPullParserException {

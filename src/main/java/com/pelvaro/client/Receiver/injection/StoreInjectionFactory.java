@@ -31,20 +31,21 @@ import com.pelvaro.client.Receiver.repository.storage.ICasTicketRepository;
 import com.pelvaro.client.Receiver.repository.storage.IPNAFavoritesRepository;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.storage.PNAFavoritesRepository;
-import com.pelvaro.client.Receiver.repository.storage.StoreRepository;
+import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.api.DemoRegisterService;
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
+import pna.api.IcaResourceService;
 import pna.api.PnaConfigService;
+import pna.api.PnaIcaService;
 import pna.api.PnaResourceDocumentService;
-import com.pelvaro.client.Receiver.repository.stores.api.pna.ICAUrlResIdService;
+import pna.api.PnaSubscriptionService;
 import pna.api.PnaUrlService;
-import com.pelvaro.client.Receiver.repository.stores.api.pna.PNASubscriptionService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.AccountsApiService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.CasTicketService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontDiscoveryService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontEndpointService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.ICAService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontIcaResourceService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ICAURLService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ImageService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ResourceService;
@@ -251,7 +252,7 @@ public class StoreInjectionFactory {
      * getters.
      */
     public static IApiService.ResourceApi getPNASubscriptionService() {
-        return  new PNASubscriptionService();
+        return  new PnaSubscriptionService();
     }
 
     public static UseCase getSFActiveSessionListUseCase() {
@@ -295,7 +296,7 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.ResourceApi getSFICAService() {
-        return new ICAService();
+        return new StoreFrontIcaResourceService();
     }
 
     public static IApiService.ResourceApi getSFWebCacheService() {
@@ -359,9 +360,7 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.ResourceApi getPNAICAService() {
-        // Fully qualified because the StoreFront ICAService is already imported under the same
-        // simple name.
-        return new com.pelvaro.client.Receiver.repository.stores.api.pna.ICAService();
+        return new PnaIcaService();
     }
 
     public static IApiService.ResourceApi getPNAICAUrlService() {
@@ -369,7 +368,7 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.ResourceApi getPNAICAUrlResIDService() {
-        return new ICAUrlResIdService();
+        return new IcaResourceService();
     }
 
     public static UseCase getPNAUpdateSubscriptionUseCase() {
@@ -471,7 +470,7 @@ public class StoreInjectionFactory {
      * whatever shared instance that method supplies.
      */
     public static IStoreRepository getStoreRepository() {
-        return StoreRepository.getInstance();
+        return StoreRepositoryImpl.getInstance();
     }
 
     public static IPNAFavoritesRepository getPNAFavoritesRepository() {

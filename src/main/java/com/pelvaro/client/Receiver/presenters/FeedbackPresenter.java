@@ -53,8 +53,8 @@ public class FeedbackPresenter implements com.pelvaro.client.Receiver.contracts.
     useCaseExecutor.execute(
         logDownloader,
         request,
-        new CallbackAdapter<>(
-            new ResponseCallback<LogDownloaderResponse>() {
+        new CallbackAdapter(
+            new ResponseCallback<LogDownloaderResponse, LogDownloaderResponse>() {
               @Override
               public void handleResponse(LogDownloaderResponse response) {
                 hideLoading();

@@ -68,8 +68,8 @@ public class FtaAppsLaunchPresenter implements LaunchCallback {
         useCaseExecutor.execute(
             useCase,
             resource,
-            new CallbackAdapter<>(
-                new ResponseCallback<MessageResponse>() {
+            new CallbackAdapter(
+                new ResponseCallback<MessageResponse, MessageResponse>() {
                   @Override
                   public void handleResponse(MessageResponse response) {
                     AppLogger.warn("FTAAppsLaunchPresenter", "ICA file obtained");

@@ -46,7 +46,7 @@ public class LogDownloadPresenter implements FileStorage {
 
             // Clears any earlier cancel so a reused use case instance can run again.
             downloadLogsUseCase.clearCancel();
-            executor.execute(downloadLogsUseCase, logFileRequest, new CallbackAdapter<LogDownloaderResponse>(new ResponseCallback<LogDownloaderResponse>() {
+            executor.execute(downloadLogsUseCase, logFileRequest, new CallbackAdapter(new ResponseCallback<LogDownloaderResponse, LogDownloaderResponse>() {
                 @Override
                 public void handleResponse(LogDownloaderResponse response) {
                     // Every outcome calls the listener exactly once. The file URI is passed only

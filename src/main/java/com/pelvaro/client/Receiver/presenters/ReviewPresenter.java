@@ -36,7 +36,7 @@ public class ReviewPresenter implements ReviewPresenterContract {
         // before showing their result.
         view.setErrorVisible(true);
         submitReviewUseCase.clearCancel();
-        executor.execute(submitReviewUseCase, userInputRequest, new CallbackAdapter<>(new ResponseCallback<ErrorTypeResponse>() {
+        executor.execute(submitReviewUseCase, userInputRequest, new CallbackAdapter(new ResponseCallback<ErrorTypeResponse, ErrorTypeResponse>() {
             @Override
             public void handleResponse(ErrorTypeResponse response) {
                 view.setErrorVisible(false);

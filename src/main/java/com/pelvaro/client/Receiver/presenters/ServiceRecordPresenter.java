@@ -60,7 +60,7 @@ public class ServiceRecordPresenter implements ServiceRecordPresenterContract {
             showLoading();
 
             parseServiceRecordUseCase.clearCancel();
-            executor.execute(parseServiceRecordUseCase, contentUriRequest, new CallbackAdapter<>(new ResponseCallback<ServiceRecordResponse>() {
+            executor.execute(parseServiceRecordUseCase, contentUriRequest, new CallbackAdapter(new ResponseCallback<ServiceRecordResponse, ServiceRecordResponse>() {
                 @Override
                 public void handleResponse(ServiceRecordResponse response) {
                     hideLoading();

@@ -94,7 +94,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         // Both callbacks dismiss loading and reset the filters before the cancellation check, so a
         // cancelled switch still leaves the view idle and shows no error.
         useCases.execute(switchStoreUseCase, storeRequest, new CallbackAdapter(
-                new ResponseCallback<SwitchStoreResponse>() {
+                new ResponseCallback<SwitchStoreResponse, SwitchStoreResponse>() {
 
                     @Override
                     public void handleResponse(SwitchStoreResponse switchStoreResponse) {
@@ -151,7 +151,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
      * Handles detection of a discovery store. The discovery store is replaced only when exactly
      * one store mapping is found; zero or several mappings are reported as distinct errors.
      */
-    private class StoreDetectionCallback extends ResponseCallback<StoreResponse> {
+    private class StoreDetectionCallback extends ResponseCallback<StoreResponse, StoreResponse> {
         private String address;
         private Store store;
 
@@ -285,7 +285,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         // before the record itself is deleted.
         if (storeItem.getStore() instanceof StoreFrontStore) {
             AppLogger.verbose("StoreListPresenter", "Delete lease files and keys files when removing store");
-            ConnectionLeaseJobs.INSTANCE.deleteStoreFiles(storeItem.getStore().getNickname());
+            ConnectionLeaseJobs.ConnectionLeaseJobsFactory.resetStoreLeases(storeItem.getStore().getNickname());
         }
 
         FeatureFlags.getInstance().clearStoreFlags(storeItem.getStore().getNickname());
@@ -348,7 +348,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         PersonNameRequest query = new PersonNameRequest(address, userInput, null, true, isAllowed);
 
         UseCase detection = useCaseMap.get(StoreListContract.UseCases.DETECTION_FACTORY);
-        useCases.execute(detection, query, new CallbackAdapter<>(new StoreDetectionCallback(userInput, storeItem)));
+        useCases.execute(detection, query, new CallbackAdapter(new StoreDetectionCallback(userInput, storeItem)));
     }
 
     @Override

@@ -508,8 +508,8 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     useCaseExecutor.execute(
         useCase,
         args,
-        new CallbackAdapter<>(
-            new ResponseCallback<StoreResponse>() {
+        new CallbackAdapter(
+            new ResponseCallback<StoreResponse, StoreResponse>() {
               @Override
               public void handleResponse(StoreResponse response) {
                 hideLoading();

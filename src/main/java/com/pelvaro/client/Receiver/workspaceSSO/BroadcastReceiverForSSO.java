@@ -65,7 +65,7 @@ public class BroadcastReceiverForSSO extends BroadcastReceiver
                 EmptyRequest requestModel = ServiceFactory2.createEmptyModel();
                 UseCase useCase = ServiceFactory2.createUseCase();
 
-                ServiceLocator.getUseCaseRunner().execute(useCase, requestModel, new CallbackAdapter<>(new ResponseCallback<ResponseWithError>() {
+                ServiceLocator.getUseCaseRunner().execute(useCase, requestModel, new CallbackAdapter(new ResponseCallback<ResponseWithError, ResponseWithError>() {
                     @Override
                     public void handleResponse(ResponseWithError response) {
                         AppLogger.warn("BroadcastReceiverForSSO", "LogOff All Successful after receiving Broadcast Event for logff");
