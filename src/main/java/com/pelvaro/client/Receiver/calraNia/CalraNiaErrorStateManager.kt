@@ -143,7 +143,7 @@ object CalraNiaErrorStateManager {
     fun updateWorkspaceUi(isLaunchSuccess: Boolean) {
         // Only launches started from the Workspace App are reported back, using the last trigger
         // id; nothing is sent while no JavaScriptService is set.
-        if (CalraNiaHelper.instance.appName == "WorkspaceApp") {
+        if (CalraNiaHelper.getAppName() == "WorkspaceApp") {
             javaScriptService?.notifyLaunchStatus(triggerId, isLaunchSuccess)
         } else {
             LogFacade.logger.logError("CalraNiaErrorStateManager", "Launch source is not Workspace App, not updating WSUI")

@@ -1,8 +1,8 @@
 package com.pelvaro.client.Receiver.calraNia
 
-import amrepository.AMRepository
-import amrequests.PowerOffRequest
-import analytics.EventManager
+import app.auth2.AuthServiceClient as AMRepository
+import http.client.CustomHttpPost as PowerOffRequest
+import app.analytics.AnalyticsTracker as EventManager
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -29,7 +29,7 @@ import com.pelvaro.hdx.client.capability.DeviceEdgeCase
 import com.pelvaro.util.LogFacade
 import app.factory.ComponentFactory
 import app.factory.ServiceLocator
-import featureflags.FeatureFlagManager
+import flags.FeatureFlags as FeatureFlagManager
 import launcher.ActivityLauncher
 import res.ResIds
 import java.io.File
@@ -435,7 +435,7 @@ internal object CalraNiaHelper {
             val powerOffRequest = PowerOffRequest(fetchedPowerOffUrl.toString())
             try {
                 // A missing repository is treated as a failed power-off.
-                val success: Boolean = amRepository?.powerOff(amRequest, powerOffRequest) ?: false
+                val success: Boolean = amRepository?.checkResource(amRequest, powerOffRequest) ?: false
                 LogFacade.logger.logVerbose("CalraNiaHelper", "Response from restartVDA: $success")
                 if (success) {
                     uiCallback?.setProgressVisible(restartRequested)

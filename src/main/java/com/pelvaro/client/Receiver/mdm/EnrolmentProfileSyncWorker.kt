@@ -69,7 +69,7 @@ class EnrolmentProfileSyncWorker(appContext: Context, workerParams: WorkerParame
         // be built, so the run fails.
         if (!TextUtils.isEmpty(sfStore.description)) {
             val factory = MdmSdkFactory()
-            val serverUrl = AndroidUtil.createUrl(sfStore.description)
+            val serverUrl = AndroidUtil.buildUrl(sfStore.description)
             val sdk = factory.createMdmSdk(context, serverUrl, callbackAdapter , TalmeRen)
             return EnrolmentProfileSyncWorker.makeApiCall(sdk)
         }

@@ -93,20 +93,20 @@ object MDMHelper {
                     when (arf) {
                         is ApiResultFor.Success -> {
                             AppLogger.error("MDMHelper","getEnrollmentProfileForUsr() success with value:" +
-                                    arf.value.getAndroidEnrollmentType().getEnforceWorkspaceApp())
+                                    arf.value.androidEnrollmentType.enforceWorkspaceApp)
                             // The same keys are also written by the background worker, so both
                             // paths keep one shared cache.
                             mPresenter.getInteractor().getSettingsManager().put(
                                 "enrolmentProfileStatus",
-                                arf.value.getAndroidEnrollmentType().getEnforceWorkspaceApp()
+                                arf.value.androidEnrollmentType.enforceWorkspaceApp
                             )
                             mPresenter.getInteractor().getSettingsManager().put(
                                 "isWorkProfileAllowed",
-                                arf.value.getAndroidEnrollmentType()
-                                    .getManagementType().contains(EnrollmentMode.WORK_PROFILE)
+                                arf.value.androidEnrollmentType
+                                    .managementType.contains(EnrollmentMode.WORK_PROFILE)
                             )
                             // Append the user agent with EP status
-                            UserAgent.appendFlag(arf.value.getAndroidEnrollmentType().getEnforceWorkspaceApp())
+                            UserAgent.appendFlag(arf.value.androidEnrollmentType.enforceWorkspaceApp)
                             //Schedule a periodic sync
                             val storeId = mPresenter.getCurrentStoreID()
                             schedulePeriodicSync(storeId)

@@ -83,9 +83,9 @@ class NativeStoreDetection(val activity: ProtocolHandlerActivity) {
             var finalGatewayUrl = gatewayUrl
             var finalStoreUrl = storeUrl
             if (finalGatewayUrl == null) {
-                // Without a gateway the store URL is added; it stays the store URL only if it is a gateway URL
+                // Without a gateway the store URL is added; it stays the store URL only if it has a path
                 finalGatewayUrl = storeUrl
-                if (!PackageUtil.isGatewayUrl(storeUrl)) {
+                if (!PackageUtil.hasUrlPath(storeUrl)) {
                     finalStoreUrl = null
                 }
             }
@@ -116,7 +116,7 @@ class NativeStoreDetection(val activity: ProtocolHandlerActivity) {
 
     private fun findConfiguredStore(storeUrl: String): IStoreRepository.UserStoreInput? {
         val storeRepository = ServiceFactory2.createStoreRepository()
-        val savedStores = storeRepository.getSavedStores()
+        val savedStores = storeRepository.getStoreWrappers()
         var cleanStoreUrl = storeUrl
         if (storeUrl.endsWith("/discovery", ignoreCase = true)) {
             cleanStoreUrl = storeUrl.substring(0, storeUrl.length - "/discovery".length)
@@ -198,7 +198,7 @@ class NativeStoreDetection(val activity: ProtocolHandlerActivity) {
         override fun onSuccess(response: SwitchStoreResponse) {
             // WFICA processes are stopped before the newly selected store's activity is opened.
             AndroidUtil.killWficaProcesses()
-            val isWebStore: Boolean = storeWrapper.store.isWebInterfaceEnabled
+            val isWebStore: Boolean = storeWrapper.store.isWebUIReady
             var myIntent: Intent? = null;
             // Web-interface stores open the web activity, and all others open the browser
             // activity. Both receive the store's id under "storeID".

@@ -18,8 +18,9 @@ import app.analytics.AnalyticsTracker;
 import app.factory.ComponentFactory;
 import app.factory.ServiceFactory2;
 import app.params2.StoreFlagRequest;
-import params.StoreLaunchRequest;
+import app.params2.PersonNameRequest;
 import app.params2.StoreResponse;
+import selvevio.SelveVioConfig;
 import resources.ResourceIds;
 import flags.FeatureFlags;
 
@@ -43,7 +44,6 @@ import com.pelvaro.client.Receiver.repository.stores.api.storefront.UserDetailsS
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
-import com.pelvaro.client.Receiver.util.PackageUtil;
 import com.pelvaro.client.Receiver.util.StoreUtil;
 import com.pelvaro.client.Receiver.util.TestEnvironment;
 import com.pelvaro.client.Receiver.util.UrlUtil;
@@ -342,7 +342,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
 
   @Override
   public boolean isSsoEnabled() {
-    return PackageUtil.Companion.isSsoEnabled(CitrixApplication.getInstance().getContext());
+    return SelveVioConfig.instance.isSsoEnabled();
   }
 
   @Override
@@ -497,7 +497,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
       PolicyDummyStore.StoreProvider storeProvider) {
 
     showLoading();
-    StoreLaunchRequest args;
+    PersonNameRequest args;
     // Every use-case type currently builds the same launch request.
     switch (useCaseType) {
       case LAUNCH_SESSION:

@@ -1,9 +1,10 @@
 package com.pelvaro.client.Receiver.calraNia.CommonErrorSDK
 
 import app.analytics.AnalyticsTracker
+import com.pelvaro.errormapper.CtxErrorMapper
 import com.pelvaro.errormapper.ICtxErrorDetails
-import errormapping.ErrorMapper
-import errormapping.ErrorMapperFactory
+import com.pelvaro.errormapper.internal.CtxErrorMapperJNIImpl
+import com.pelvaro.errormapper.internal.ICtxLocaleProvider
 import errors.ErrorAnalyticsDelegate
 import errors.LocalizationParameterDelegate
 
@@ -29,15 +30,16 @@ class CommonErrorSdkManager {
     /**
      * Built on first report, not when the singleton is created.
      */
-    private val errorMapper: ErrorMapper by lazy {
-        ErrorMapperFactory.create(LocalizationParameterDelegate(), ErrorAnalyticsDelegate())
-    }
+    private val errorMapper: CtxErrorMapper by lazy { CtxErrorMapperJNIImpl() }
+    private val localizationDelegate by lazy { LocalizationParameterDelegate() }
+    private val analyticsDelegate by lazy { ErrorAnalyticsDelegate() }
+    private val localeProvider = object : ICtxLocaleProvider {}
 
 
     fun reportCgpError(code: Int): ICtxErrorDetails? {
         AnalyticsTracker.getInstance().trackEvent("Inspect_Connection", "CGP Error")
         // The mapped details are not handed back to the caller.
-        errorMapper.mapCgpError(code)
+        errorMapper.getCGPErrorDetails(code, localizationDelegate, analyticsDelegate, localeProvider)
         // Always returns null, whatever the mapper produced.
         return null
     }
@@ -45,7 +47,7 @@ class CommonErrorSdkManager {
     fun reportStoreFrontError(errorCode : String) : ICtxErrorDetails? {
         AnalyticsTracker.getInstance().trackEvent("Inspect_Connection", "StoreFront Error")
         // Analytics event is sent before mapping, so it is tracked even if mapping throws.
-        errorMapper.mapStoreFrontError(errorCode)
+        errorMapper.getStoreFrontErrorDetails(errorCode, localizationDelegate, analyticsDelegate, localeProvider)
         return null
     }
 }

@@ -447,7 +447,7 @@ class CalraNiaUICommonView(
         remediationAction = null
         // The retry button is shown only when this whole condition holds. Both branches clear the
         // remedy text.
-        if (CtxErrorRemediationAction.RestartVDA == null && CalraNiaHelper.isEligibleForInspection()) {
+        if (CtxErrorRemediationAction.RestartVDA == null && CalraNiaHelper.isFeatureFlagAllowedAndActive()) {
             remedyText?.text = null
             retryButton?.visibility = View.VISIBLE
         } else {
