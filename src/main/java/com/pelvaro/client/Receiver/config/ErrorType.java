@@ -609,11 +609,18 @@ public enum ErrorType
         ERROR_SF_EXTENDED_ERROR_MAX_TOTAL_INSTANCE_EXCEEDED,
         ERROR_SF_EXTENDED_ERROR_PREPARE_RESULT_CREDENTIALS_TYPE_NOT_SUPPORTED,
         /**
-         * This is the last constant. New error types belong after it, before the semicolon, so
-         * every existing code keeps its value. The highest code is 1001 plus the index of this
-         * entry.
+         * New error types belong after this one, before the semicolon, so every existing code
+         * keeps its value; the codes are 1001 plus each entry's index.
          */
-        ERROR_SF_EXTENDED_ERROR_PREPARE_RESULT_PROTOCOL_MISMATCH;
+        ERROR_SF_EXTENDED_ERROR_PREPARE_RESULT_PROTOCOL_MISMATCH,
+        ERROR_WELCOME_DEMO_REQUIRES_EMAIL_ADDRESS,
+        ERROR_DEMO_REGISTER_INVALID_REGISTRATION_RESPONSE,
+        ERROR_DEMO_REGISTER_APPLICATION_ERROR_OCCURRED,
+        ERROR_DEMO_REGISTER_EXCEPTION_THROWN,
+        ERROR_DEMO_REGISTER_INVALID_REQUEST,
+        ERROR_DEMO_REGISTER_TIMEOUT_OCCURRED,
+        ERROR_DEMO_REGISTER_USER_CANCEL,
+        ERROR_DEMO_REGISTER_UNKNOWN_USER_PROMPT_ERROR;
 
         /**
          * Get error code.

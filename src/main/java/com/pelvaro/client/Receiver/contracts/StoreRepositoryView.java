@@ -18,9 +18,9 @@ public interface StoreRepositoryView {
     /**
      * Each fetched store is delivered to the consumer.
      */
-    void fetchStoreList(Context context1, IStoreRepository.UserStoreInput userStoreInput, Consumer<Store> consumer);
+    void fetchStoreList(Context context1, IStoreRepository.UserStoreInput userStoreInput, Consumer<IStoreRepository.StoreRecord> consumer);
 
-    void loadStoresFrom(IStoreRepository.UserStoreInput stableId, boolean enable);
+    void loadStoresFrom(IStoreRepository.StoreRecord stableId, boolean enable);
 
     void clearStoreList();
 

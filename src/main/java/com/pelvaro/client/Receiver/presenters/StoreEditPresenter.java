@@ -19,7 +19,6 @@ import com.pelvaro.client.Receiver.usecases.LogOffUseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.AppPreferences2;
-import com.pelvaro.client.Receiver.util.UrlUtil;
 import com.pelvaro.common.uihdx.root_detection.RootDetector;
 
 import java.net.URL;
@@ -124,7 +123,7 @@ public class StoreEditPresenter implements StoreListView {
      * match.
      */
     private static boolean sameHost(URL url, URL url2) {
-        return UrlUtil.getHost(url).equalsIgnoreCase(UrlUtil.getHost(url2));
+        return url.getHost().equalsIgnoreCase(url2.getHost());
     }
 
     /**
@@ -393,7 +392,7 @@ public class StoreEditPresenter implements StoreListView {
         Store store = userStoreInput.getStore();
         if (store instanceof StoreFrontStore) {
             AppLogger.verbose("StoreEditPresenter", "Delete lease files and keys files when removing store");
-            ConnectionLeaseJobs.INSTANCE.deleteLeaseFiles(store.getNickname());
+            ConnectionLeaseJobs.ConnectionLeaseJobsFactory.resetStoreLeases(store.getNickname());
         }
         IStoreRepository createStoreRepository = ServiceFactory2.createStoreRepository();
         FeatureFlags.getInstance().clearStoreFlags(store.getNickname());

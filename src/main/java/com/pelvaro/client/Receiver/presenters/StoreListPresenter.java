@@ -17,7 +17,7 @@ import com.pelvaro.client.Receiver.repository.storage.ThirdPartyConfiguredStoreR
 import com.pelvaro.client.Receiver.repository.stores.PolicyDummyStore;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.repository.stores.Store;
-import com.pelvaro.client.Receiver.usecases.BitmapSlice;
+import com.pelvaro.client.Receiver.usecases.MultiSiteFailOverHandler;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
@@ -320,7 +320,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
     }
 
     @Override
-    public void refreshStores(final IStoreRepository.StoreRecord store) {
+    public void refreshStores(final IStoreRepository.UserStoreInput store) {
         showLoading();
 
         Store storeItem = store.getStore();
@@ -330,7 +330,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
             AppLogger.warn("StoreListPresenter", "launchManagedStore: Found a discovery store: " + storeItem.getName());
             launchDiscoveryStore(store);
         } else {
-            BitmapSlice.INSTANCE.recordSelection(store);
+            MultiSiteFailOverHandler.INSTANCE.startFailover(store);
             addStore(store.getUserInput(), storeItem, false);
         }
     }
@@ -352,7 +352,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
     }
 
     @Override
-    public void fetchStoreList(Context applicationContext, final IStoreRepository.StoreRecord defaultStore, Consumer<IStoreRepository.StoreRecord> onRestoreToDefaults) {
+    public void fetchStoreList(Context applicationContext, final IStoreRepository.UserStoreInput defaultStore, Consumer<IStoreRepository.StoreRecord> onRestoreToDefaults) {
         // The busy indicator stays shown until the restore finishes; finishRestore then hands the
         // default store to the caller.
         view.setErrorVisible(true);
@@ -396,7 +396,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         List<IStoreRepository.StoreRecord> storeList = new ArrayList<>();
         storeList.addAll(records);
 
-        Map<String, IStoreRepository.StoreRecord> mappings = new HashMap<>();
+        HashMap<String, IStoreRepository.StoreRecord> mappings = new HashMap<>();
 
         List<IStoreRepository.StoreRecord> stores = storeRepositoryLazy.getValue().getStores();
         for (IStoreRepository.StoreRecord item : stores) {
@@ -434,7 +434,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         // The record is looked up by address and passed straight to refreshStores, which
         // dereferences it.
         IStoreRepository storeRepository = ServiceFactory2.createStoreRepository();
-        IStoreRepository.StoreRecord record = storeRepository.getStoreRecord(address);
+        IStoreRepository.UserStoreInput record = storeRepository.getStoreRecord(address);
         refreshStores(record);
     }
 

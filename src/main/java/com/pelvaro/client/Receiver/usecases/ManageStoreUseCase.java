@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.usecases;
 
 import android.content.Context;
+import android.webkit.URLUtil;
 
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.PromptContract;
@@ -20,7 +21,6 @@ import com.pelvaro.client.Receiver.util.FileLoggerService;
 import com.pelvaro.client.Receiver.util.ReceiverUtils;
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.client.Receiver.util.UrlUtil;
-import com.pelvaro.client.Receiver.util.PackageUtil;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 import com.pelvaro.client.Receiver.util.autoconfig.DiscoverySignInData;
 import com.pelvaro.client.Receiver.util.autoconfig.utils.CemConfigurationService;
@@ -80,7 +80,7 @@ public class ManageStoreUseCase extends UseCase {
 
 		// A non-empty label takes precedence over the user input as the URL to match.
 		String userInput = ((DetectStoreRequest) getRequest()).getLabel() != null && !((DetectStoreRequest) getRequest()).getLabel().isEmpty() ? ((DetectStoreRequest) getRequest()).getLabel() : ((DetectStoreRequest) getRequest()).getUserInput();
-		if (!PackageUtil.Companion.isValidUrl(userInput)) {
+		if (!URLUtil.isValidUrl(userInput)) {
 			return null;
 		}
 
@@ -196,7 +196,7 @@ public class ManageStoreUseCase extends UseCase {
 		storeRepository.putStore(((DetectStoreRequest) getRequest()).getUserInput(), store);
 		trackStoreId(((DetectStoreRequest) getRequest()).getUserInput());
 		ReceiverUtils.scheduleConfigSettings();
-		FileLoggerService.Companion.onHandleIntent(CitrixApplication.getInstance(), "Store_Cached");
+		FileLoggerService.Companion.logEvent(CitrixApplication.getInstance(), "Store_Cached");
 	}
 
 
@@ -253,7 +253,7 @@ public class ManageStoreUseCase extends UseCase {
 				LimitedSetParams storeChooserRequest = new LimitedSetParams(storeMap.keySet(), ResourceIds.storeSelectionPrompt);
 				// Blocks until the user picks a store, cancels, or the prompt times out.
 				PromptTextResponse storeChooserResponse = (PromptTextResponse) StoreSelectorActivity.showAndAwaitSelection(PromptContract.RequestType.USER_SELECTOR, storeChooserRequest);
-				switch (storeChooserResponse.getResult()) {
+				switch (storeChooserResponse.getPromptResponseType()) {
 					case USER_OK:
 						AppLogger.info("ManageStore", "AddAccount", "User selected store " + storeChooserResponse.getText());
 						preferredStore = storeChooserResponse.getText();
