@@ -8,19 +8,19 @@ import com.pelvaro.client.Receiver.repository.hdx.PublishedContentLaunchEngine;
 import com.pelvaro.client.Receiver.repository.managers.ServerCertManager;
 import com.pelvaro.client.Receiver.repository.storage.IWebStorage;
 import com.pelvaro.client.Receiver.repository.storage.WebStorage;
-import com.pelvaro.client.Receiver.usecases.ManageStore;
+import com.pelvaro.client.Receiver.usecases.ManageStoreUseCase;
 import com.pelvaro.client.Receiver.usecases.QueueHandler;
 import com.pelvaro.client.Receiver.usecases.ThreadPoolScheduler;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.usecases.UseCaseScheduler;
-import com.pelvaro.client.Receiver.usecases.detectors.DetectionFactory;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import app.auth2.AuthDependencies;
+import app.detect.DetectionUseCase;
 
 public class InjectionFactory {
 
@@ -33,11 +33,11 @@ public class InjectionFactory {
     }
 
     public static UseCase getDetectionFactory() {
-        return new DetectionFactory();
+        return new DetectionUseCase();
     }
 
     public static UseCase getManageStores() {
-        return new ManageStore();
+        return new ManageStoreUseCase();
     }
 
     public static ILaunchEngine getLaunchEngine() {

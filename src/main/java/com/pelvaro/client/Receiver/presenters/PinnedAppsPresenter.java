@@ -210,7 +210,7 @@ public class PinnedAppsPresenter implements ResourceListener {
                 // A response for a different user input means another switch finished in between,
                 // so the launch is refused.
                 if(!resp.getUserInput().equals(record.getUserInput())) {
-                    view.showLaunchError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
+                    view.showError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
                 }
                 else if(resp.getResponseType() == ResponseType.STORE_LOADED) {
                     // A loaded store of any other class ends here with no launch and no error.
@@ -221,7 +221,7 @@ public class PinnedAppsPresenter implements ResourceListener {
                     }
                 }
                 else {
-                    view.showLaunchError(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
+                    view.showError(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
                 }
             }
             @Override
@@ -229,7 +229,7 @@ public class PinnedAppsPresenter implements ResourceListener {
                 // A switch error with no error type is dropped without showing anything.
                 ErrorType type = response.getErrorType();
                 if (type != null) {
-                    view.showLaunchError(type);
+                    view.showError(type);
                 }
             }
         }));
