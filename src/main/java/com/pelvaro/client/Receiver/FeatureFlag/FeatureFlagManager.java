@@ -8,6 +8,7 @@ import com.pelvaro.Receiver.featureflag.FeatureFlagValueProvider;
 import com.pelvaro.Receiver.featureflag.FeatureFlagValueProviderCallback;
 import com.pelvaro.Receiver_Classic.R;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract;
+import com.pelvaro.client.Receiver.contracts.PreferencesStore;
 import com.pelvaro.client.Receiver.injection.PresenterFactory;
 import com.pelvaro.client.Receiver.injection.StoreInjectionFactory;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
@@ -44,7 +45,7 @@ public class FeatureFlagManager {
 
     private String jsonCustomProperties;
     private String JsonFeatureList;
-    private PreferencesContract.Presenter m_preferencePresenter;
+    private PreferencesStore m_preferencePresenter;
     private HashMap<String, HashMap<String,FeatureObject>> ClientKeyFeatureMap;
 
     /**
@@ -183,19 +184,19 @@ public class FeatureFlagManager {
         // Reference comparison with Boolean.FALSE holds because IsFeatureEnabled returns autoboxed
         // or cached Boolean constants.
         if (IsFeatureEnabled(CitrixApplication.getInstance().getContext().getString(R.string.rfandroid_spyder), storeid) == Boolean.FALSE) {
-            m_preferencePresenter.setStoredSetting(PreferencesContract.SettingType.EDTSetting, PreferencesContract.DefaultBoolean.False);
+            m_preferencePresenter.setSetting(PreferencesContract.SettingType.EDTSetting, PreferencesContract.DefaultBoolean.False);
         }
         else{
             // When the flag allows EDT, the effective setting follows the user's choice, where 1
             // means on.
-            int enebaledByUser = m_preferencePresenter.getStoredSetting(PreferencesContract.SettingType.UserEDTSetting);
-            m_preferencePresenter.setStoredSetting(PreferencesContract.SettingType.EDTSetting, PreferencesContract.DefaultBoolean.valueOf((enebaledByUser == 1) ? "True" : "False"));
+            int enebaledByUser = m_preferencePresenter.getSetting(PreferencesContract.SettingType.UserEDTSetting);
+            m_preferencePresenter.setSetting(PreferencesContract.SettingType.EDTSetting, PreferencesContract.DefaultBoolean.valueOf((enebaledByUser == 1) ? "True" : "False"));
         }
 
         // IME is only ever forced off here; an enabled flag leaves the stored IME setting as it
         // is.
         if (IsFeatureEnabled(CitrixApplication.getInstance().getContext().getString(R.string.rfandroid_ime), storeid) == Boolean.FALSE) {
-            m_preferencePresenter.setStoredSetting(PreferencesContract.SettingType.IMESetting, PreferencesContract.DefaultBoolean.False);
+            m_preferencePresenter.setSetting(PreferencesContract.SettingType.IMESetting, PreferencesContract.DefaultBoolean.False);
         }
     }
 

@@ -128,7 +128,7 @@ public interface HttpClientSocketFactory<TSocketFactory> extends LayeredSocketFa
                         mSF.addTrustManager(tm);
                         int tlsBitMask = getBitmaskFromProtocolNumber(getProtocolNumber());
                         mSF.setProtocolVersion(tlsBitMask);
-                        int setting = PresenterFactory.getSharedPreferencesPresenter().getStoredSetting(PreferencesContract.SettingType.StrictCertificateValidation);
+                        int setting = PresenterFactory.getSharedPreferencesPresenter().getSetting(PreferencesContract.SettingType.StrictCertificateValidation);
                         if (setting == 1) {
                             mSF.setChainBuildingPolicy(SslsdkConfig.ChainBuildingPolicy.CHAIN_BUILD_SERVER);
                         } else {
@@ -291,7 +291,7 @@ public interface HttpClientSocketFactory<TSocketFactory> extends LayeredSocketFa
         private static int getProtocolNumber() {
             int configFileProtocolVersion = ReceiverConfigManager.getConfig().GetSslSdkProtocolVersion();
             if (configFileProtocolVersion == 0) {
-                configFileProtocolVersion = PresenterFactory.getSharedPreferencesPresenter().getStoredSetting(PreferencesContract.SettingType.SSLSdkSetting);
+                configFileProtocolVersion = PresenterFactory.getSharedPreferencesPresenter().getSetting(PreferencesContract.SettingType.SSLSdkSetting);
             }
             return configFileProtocolVersion;
         }

@@ -8,7 +8,7 @@ import androidx.collection.ArrayMap;
 import com.pelvaro.client.Receiver.contracts.FTAAppsLaunchContract;
 import com.pelvaro.client.Receiver.contracts.FeedbackContract;
 import com.pelvaro.client.Receiver.contracts.PinnedAppsLaunchContract;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract;
+import com.pelvaro.client.Receiver.contracts.PreferencesStore;
 import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract;
 import com.pelvaro.client.Receiver.contracts.ServiceRecordContract;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserContract;
@@ -24,7 +24,6 @@ import com.pelvaro.client.Receiver.params.SwitchStoreParams;
 import com.pelvaro.client.Receiver.presenters.FTAAppsLaunchPresenter;
 import com.pelvaro.client.Receiver.presenters.FeedbackPresenter;
 import com.pelvaro.client.Receiver.presenters.PinnedAppsLaunchPresenter;
-import com.pelvaro.client.Receiver.presenters.PreferencesPresenter;
 import com.pelvaro.client.Receiver.presenters.ReceiverReviewPresenter;
 import com.pelvaro.client.Receiver.presenters.ServiceRecordPresenter;
 import com.pelvaro.client.Receiver.presenters.StoreBrowserPresenter;
@@ -32,7 +31,6 @@ import com.pelvaro.client.Receiver.presenters.StoreEditPresenter;
 import com.pelvaro.client.Receiver.presenters.StoreListPresenter;
 import com.pelvaro.client.Receiver.presenters.StoreWebPresenter;
 import com.pelvaro.client.Receiver.presenters.WelcomePresenter;
-import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.ui.activities.AboutActivity;
 import com.pelvaro.client.Receiver.ui.activities.AddStoreActivity;
@@ -54,6 +52,8 @@ import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.downloaders.LogDownloader;
 
 import java.util.Map;
+
+import app.factory.ComponentFactory;
 
 /**
  * Static factory that wires each screen's presenter to its use cases and names the activity
@@ -166,11 +166,8 @@ public class PresenterFactory {
     }
 
     @NonNull
-    public static PreferencesContract.Presenter getSharedPreferencesPresenter(){
-        // This reads the application-wide context from CitrixApplication, so it needs that
-        // instance to be set up before the call. The presenter is bound to the app context, not to
-        // any activity.
-        return  new PreferencesPresenter(CitrixApplication.getInstance().getContext());
+    public static PreferencesStore getSharedPreferencesPresenter(){
+        return  ComponentFactory.createPreferencesStore();
     }
 
 

@@ -3,12 +3,14 @@ package com.pelvaro.client.Receiver.presenters;
 import android.support.annotation.NonNull;
 
 import com.pelvaro.client.Receiver.contracts.RequestSecondaryTokenContract;
-import com.pelvaro.client.Receiver.injection.PresenterFactory;
-import com.pelvaro.client.Receiver.params.RequestSecondaryTokenParams;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
-import com.pelvaro.client.Receiver.usecases.callbacks.DefaultCallBack;
-import com.pelvaro.client.Receiver.usecases.callbacks.UseCaseCallBack;
+
+import app.factory.ComponentFactory;
+import app.params2.ErrorTypeResponse;
+import app.params2.UserInputRequest;
+import responsehandlers.CallbackAdapter;
+import responsehandlers.ResponseCallback;
 
 public class RequestSecondaryTokenPresenter implements RequestSecondaryTokenContract.Presenter {
 
@@ -28,16 +30,16 @@ public class RequestSecondaryTokenPresenter implements RequestSecondaryTokenCont
      */
     @Override
     public void refreshSecondaryTokenWithAutoLogon(String id) {
-        final UseCase useCase = PresenterFactory.getRequestSecondaryTokenUseCase();
-        final RequestSecondaryTokenParams.Request request = PresenterFactory.getRequestSecondaryTokenRequest(id);
+        final UseCase useCase = ComponentFactory.createRefreshHandler();
+        final UserInputRequest request = new UserInputRequest(id);
         mView.showAppBusy(true);
         // The use case instance comes from a factory and may have been cancelled earlier; clearing
         // the cancel flag first keeps an old cancel from dropping this run.
         useCase.clearCancel();
-        mHandler.execute(useCase, request, new UseCaseCallBack<>(new DefaultCallBack<RequestSecondaryTokenParams.Response>() {
+        mHandler.execute(useCase, request, new CallbackAdapter(new ResponseCallback<ErrorTypeResponse, ErrorTypeResponse>() {
 
             @Override
-            public void handleResponse(@NonNull RequestSecondaryTokenParams.Response response) {
+            public void handleResponse(@NonNull ErrorTypeResponse response) {
 
                 mView.showAppBusy(false);
                 // On success the view is told to close, since no further input is needed here.
@@ -47,11 +49,11 @@ public class RequestSecondaryTokenPresenter implements RequestSecondaryTokenCont
             }
 
             @Override
-            public void reportError(@NonNull RequestSecondaryTokenParams.Response response) {
+            public void reportError(@NonNull ErrorTypeResponse response) {
                 mView.showAppBusy(false);
 
                 // The error passed on may be null if the response was built without an error type.
-                mView.showErrorDialog(response.getError());
+                mView.showErrorDialog(response.getErrorType());
             }
 
         }));
