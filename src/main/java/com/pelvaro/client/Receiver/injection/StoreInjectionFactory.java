@@ -15,6 +15,7 @@ import com.pelvaro.client.Receiver.params.StoreParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.parsers.AccountsDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.CParser;
+import app.parse.DocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.CasTicketParser;
 import com.pelvaro.client.Receiver.repository.parsers.DiscoveryDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.EndPointDocumentParser;
@@ -93,8 +94,6 @@ import com.pelvaro.client.Receiver.usecases.downloaders.SFWebCacheDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFWebConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.loaders.PNALoader;
 import com.pelvaro.client.Receiver.usecases.loaders.StoreFrontLoader;
-
-import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -445,7 +444,7 @@ public class StoreInjectionFactory {
      * Takes no XmlPullParser and declares no XmlPullParserException, unlike the other parser
      * getters.
      */
-    public static CParser<List<String>> getSFWebManifestParser() {
+    public static DocumentParser getSFWebManifestParser() {
         return new SFWebManifestParser();
     }
 

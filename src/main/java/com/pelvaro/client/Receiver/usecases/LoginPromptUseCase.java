@@ -66,8 +66,8 @@ public class LoginPromptUseCase extends UseCase {
         usernameEditTextElement.setLabel(context.getResources().getString(ResourceIds.username));
         passwordEditTextElement.setLabel(context.getResources().getString(ResourceIds.password));
         domainEditTextElement.setLabel(context.getResources().getString(ResourceIds.domain));
-        okButtonElement.setTitle(context.getResources().getString(ResourceIds.okLabel));
-        cancelButtonElement.setTitle(context.getResources().getString(ResourceIds.cancelLabel));
+        okButtonElement.setLabel(context.getResources().getString(ResourceIds.okLabel));
+        cancelButtonElement.setLabel(context.getResources().getString(ResourceIds.cancelLabel));
 
 
         ArrayList elementList = new ArrayList();

@@ -88,7 +88,7 @@ public class RefreshStoreUseCase extends UseCase {
 		this.service.execute(refresher, storeFrontRequest, new CallbackAdapter(new ResponseCallback() {
 			@Override
 			public void handleResponse(MessageResponse response) {
-				response.getResult();
+				response.getResponseType();
 				RefreshStoreUseCase.this.completeRefresh();
 				// After a MessageResponse, success is reported first. File type associations are
 				// then re-run through FtaEnableUseCase with loaded set to false.
@@ -97,7 +97,7 @@ public class RefreshStoreUseCase extends UseCase {
 
 			@Override
 			public void handleResponse(BaseResponse response) {
-				response.getResult();
+				response.getResponseType();
 				RefreshStoreUseCase.this.completeRefresh();
 			}
 

@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.usecases.UseCase;
-import com.pelvaro.client.Receiver.util.UriParser;
 
 import app.params2.LogDownloaderResponse;
 import app.params2.LogFileRequest;
@@ -35,7 +34,7 @@ public class LogDownloader extends UseCase {
     @Override
     protected void executeUseCase() {
         String logFilePath = ((LogFileRequest) getRequest()).getLogFilePath();
-        Uri logFileUri = new UriParser().parse(logFilePath);
+        Uri logFileUri = Uri.parse(logFilePath);
 
         // A null parse result means the path could not be turned into a URI, and that is reported
         // as a failed download.
