@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.ui.elements.IElement;
+import com.pelvaro.client.Receiver.ui.elements.PinElement;
 import com.pelvaro.client.Receiver.ui.elements.UiButton;
 import com.pelvaro.client.Receiver.ui.elements.UiConfirmEmailAddress;
 import com.pelvaro.client.Receiver.ui.elements.UiDomain;
@@ -14,7 +15,6 @@ import com.pelvaro.client.Receiver.ui.elements.UiHeader;
 import com.pelvaro.client.Receiver.ui.elements.UiLastName;
 import com.pelvaro.client.Receiver.ui.elements.UiPasscode;
 import com.pelvaro.client.Receiver.ui.elements.UiPassword;
-import com.pelvaro.client.Receiver.ui.elements.UiPin;
 import com.pelvaro.client.Receiver.ui.elements.UiSpinner;
 import com.pelvaro.client.Receiver.ui.elements.UiTextView;
 import com.pelvaro.client.Receiver.ui.elements.UiUserName;
@@ -78,7 +78,7 @@ public class UIElementInjectionFactory {
                 element = new UiTextView(id);
                 break;
             case PIN:
-                element = new UiPin(id);
+                element = new PinElement(id);
                 break;
             case SPINNER:
                 element = new UiSpinner(id);

@@ -138,7 +138,7 @@ public class ShareFileSsoUtils {
 		try {
 			AMParams.AMAuthFlags amFlags = new AMParams.AMAuthFlags();
 			IStoreRepository storeRepository;
-			amFlags.setStoreName(sfStore.getNickname());
+			amFlags.setServiceId(sfStore.getNickname());
 			storeRepository = ServiceFactory2.createStoreRepository();
 			storeRepository.loadStore(storeObject.getNickname());
 			// Tokens are stored before the ShareFile fetch, so the update below saves them even
@@ -169,7 +169,7 @@ public class ShareFileSsoUtils {
 			}
 			// The store record is updated whether or not the ShareFile fetch succeeded. Any
 			// exception stops the update and is only logged.
-			storeRepository.updateStore(storeRepository.getStore(storeObject.getNickname()), storeObject);
+			storeRepository.updateStore(storeRepository.getStore(storeObject.getNickname()).getIdentifier(), storeObject);
 		} catch (Exception e) {
 			AppLogger.info(tag, e.toString());
 		}

@@ -175,10 +175,10 @@ public class RequestSecondaryTokenUseCase extends UseCase{
 			// A store with a config document is updated in place; otherwise it is added under the
 			// key found for its nickname.
 			if(storefrontStore.hasConfigDocument()){
-				storeRepository.updateStore(storeRepository.findStoreKey(storefrontStore.getNickname()), storefrontStore);
+				storeRepository.updateStore(storeRepository.getStoreIdByAlias(storefrontStore.getNickname()), storefrontStore);
 			}
 			else{
-				storeRepository.addStore(storeRepository.findStoreKey(storefrontStore.getNickname()), storefrontStore);
+				storeRepository.addStore(storeRepository.getStoreIdByAlias(storefrontStore.getNickname()), storefrontStore);
 			}
 		} catch (Exception e) {
 			AppLogger.info(useCaseName,e.toString());
