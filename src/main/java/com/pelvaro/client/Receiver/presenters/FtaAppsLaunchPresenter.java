@@ -56,7 +56,7 @@ public class FtaAppsLaunchPresenter implements LaunchCallback {
           useCase = ServiceFactory2.createSfIcaDownloader();
         }
         ResourceStoreRequest resource = ServiceFactory2.createResourceRequest(
-            ServiceFactory2.createStoreUseCase(useCase, storeRepository.getStoreKey(address), store));
+            ServiceFactory2.createStoreUseCase(useCase, userInput.getUserInput(), store));
         // The resource name is passed through the request's user-name field.
         resource.setUserName(resourceName);
         useCase.clearCancel();

@@ -48,7 +48,7 @@ public class ReviewPresenter implements ReviewPresenterContract {
                 view.setErrorVisible(false);
                 // A failure shows its error type. The config dialog opens only on a successful
                 // response.
-                view.showError(error.getErrorType());
+                view.showErrorType(error.getErrorType());
 
             }
         }));

@@ -41,11 +41,11 @@ public class ServiceRecordPresenter implements ServiceRecordPresenterContract {
      * Loading is shown before the use case runs, and each callback hides it first.
      */
     private void showLoading() {
-        view.setLoading(true);
+        view.setErrorVisible(true);
     }
 
     private void hideLoading() {
-        view.setLoading(false);
+        view.setErrorVisible(false);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ServiceRecordPresenter implements ServiceRecordPresenterContract {
                     if (response.getResponseType() == ResponseType.SERVICE_RECORD_PARSE_UPDATE_DB_SUCCESS) {
                         view.showAccount(accountDocument);
                     } else {
-                        view.showError(response.getErrorType());
+                        view.showErrorType(response.getErrorType());
                         view.showAccount(null);
                     }
                 }
@@ -79,7 +79,7 @@ public class ServiceRecordPresenter implements ServiceRecordPresenterContract {
                 @Override
                 public void reportError(ServiceRecordResponse error) {
                     hideLoading();
-                    view.showError(error.getErrorType());
+                    view.showErrorType(error.getErrorType());
                     // An error also clears the shown account, so the view never keeps a stale
                     // account after a failure.
                     view.showAccount(null);
