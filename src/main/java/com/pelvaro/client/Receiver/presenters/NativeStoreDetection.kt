@@ -125,7 +125,7 @@ class NativeStoreDetection(val activity: ProtocolHandlerActivity) {
             // The first saved store that matches wins. The userInput and address checks are
             // case-insensitive substring tests, while store.url must match exactly.
             if (storeWrapper.userInput.contains(cleanStoreUrl, ignoreCase = true) ||
-                storeWrapper.store.url == cleanStoreUrl ||
+                storeWrapper.store.url?.toString() == cleanStoreUrl ||
                 storeWrapper.store.address.contains(cleanStoreUrl, ignoreCase = true)) {
                 AnalyticsTracker.getInstance().trackEvent("Native_CWA_Detection", "Native_CWA_Store_Already_Configured")
                 return storeWrapper

@@ -16,6 +16,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
 import android.text.TextUtils
+import io.reactivex.Observable
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -86,8 +87,9 @@ object SupportBundleHelper {
             append(context.getString(ResourceIds.preferencesSectionTitle)).append(sharedPreferencesDump)
             append(context.getString(ResourceIds.storeSummarySectionTitle)).append(storeSummary)
         }
-        val activeStoreInfo = AuthSDK.getActiveStoreInfo()
-        activeStoreInfo.c({ store: StoreInfo? ->
+        @Suppress("UNCHECKED_CAST")
+        val activeStoreInfo = AuthSDK.getActiveStoreInfo() as Observable<StoreInfo?>
+        activeStoreInfo.subscribe({ store: StoreInfo? ->
             sb.append(context.getString(ResourceIds.storeInfoFormat, store?.storeUrl, store?.authDomain))
         }) {
             sb.append(context.getString(ResourceIds.storeInfoFormat, null, null))
