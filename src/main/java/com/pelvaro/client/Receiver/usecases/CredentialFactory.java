@@ -9,19 +9,20 @@ import com.pelvaro.Receiver_Classic.R;
 import com.pelvaro.client.Receiver.config.Credential;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.PromptContract;
-import com.pelvaro.client.Receiver.injection.UIElementInjectionFactory;
 import com.pelvaro.client.Receiver.params.CredentialParams;
 import com.pelvaro.client.Receiver.params.PromptParams;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.ui.activities.DialogActivity;
+import com.pelvaro.client.Receiver.ui.elements.ButtonElement;
+import com.pelvaro.client.Receiver.ui.elements.EditTextElement;
 import com.pelvaro.client.Receiver.ui.elements.IElement;
-import com.pelvaro.client.Receiver.ui.elements.UiButton;
-import com.pelvaro.client.Receiver.ui.elements.UiEditText;
-import com.pelvaro.client.Receiver.ui.elements.UiTextView;
+import com.pelvaro.client.Receiver.ui.elements.TextViewElement;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import app.factory.UIElementFactory;
 
 /**
  * Builds a login credential by prompting the user with a generated form. Every path ends in
@@ -134,12 +135,12 @@ public class CredentialFactory extends UseCase<CredentialParams.Request, Credent
      * login and cancel. Returns null if any element could not be created.
      */
     private List<IElement> generateDomainAuthForm() {
-        UiTextView textView = (UiTextView) UIElementInjectionFactory.getElement(IElement.UIType.TEXTVIEW, R.string.TextView);
-        UiEditText userNameEntry = (UiEditText) UIElementInjectionFactory.getElement(IElement.UIType.USERNAME, R.string.Username);
-        UiEditText passwordEntry = (UiEditText) UIElementInjectionFactory.getElement(IElement.UIType.PASSWORD, R.string.Password);
-        UiEditText domainEntry = (UiEditText) UIElementInjectionFactory.getElement(IElement.UIType.DOMAIN, R.string.Domain);
-        UiButton loginButton = (UiButton) UIElementInjectionFactory.getElement(IElement.UIType.BUTTON, R.string.LoginButton);
-        UiButton cancelButton = (UiButton) UIElementInjectionFactory.getElement(IElement.UIType.BUTTON, R.string.CancelButton);
+        TextViewElement textView = (TextViewElement) UIElementFactory.createElement(IElement.UIType.TEXTVIEW, R.string.TextView);
+        EditTextElement userNameEntry = (EditTextElement) UIElementFactory.createElement(IElement.UIType.USERNAME, R.string.Username);
+        EditTextElement passwordEntry = (EditTextElement) UIElementFactory.createElement(IElement.UIType.PASSWORD, R.string.Password);
+        EditTextElement domainEntry = (EditTextElement) UIElementFactory.createElement(IElement.UIType.DOMAIN, R.string.Domain);
+        ButtonElement loginButton = (ButtonElement) UIElementFactory.createElement(IElement.UIType.BUTTON, R.string.LoginButton);
+        ButtonElement cancelButton = (ButtonElement) UIElementFactory.createElement(IElement.UIType.BUTTON, R.string.CancelButton);
         ArrayList<IElement> list = null;
         // All six elements must exist. A partial form is never returned.
         if (textView != null && userNameEntry != null &&  passwordEntry != null && domainEntry != null && loginButton != null && cancelButton != null) {

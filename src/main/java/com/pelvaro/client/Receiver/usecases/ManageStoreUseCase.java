@@ -13,7 +13,7 @@ import com.pelvaro.client.Receiver.repository.stores.CitrixWiStore;
 import com.pelvaro.client.Receiver.repository.stores.PnaStore;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.repository.stores.Store;
-import com.pelvaro.client.Receiver.ui.activities.StoreSelectorActivity;
+import com.pelvaro.client.Receiver.ui.activities.DialogActivity;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.AppPreferences2;
@@ -252,7 +252,7 @@ public class ManageStoreUseCase extends UseCase {
 				AppLogger.info("ManageStore", "AddAccount", "More than one store detected ");
 				LimitedSetParams storeChooserRequest = new LimitedSetParams(storeMap.keySet(), ResourceIds.storeSelectionPrompt);
 				// Blocks until the user picks a store, cancels, or the prompt times out.
-				PromptTextResponse storeChooserResponse = (PromptTextResponse) StoreSelectorActivity.showAndAwaitSelection(PromptContract.RequestType.USER_SELECTOR, storeChooserRequest);
+				PromptTextResponse storeChooserResponse = (PromptTextResponse) DialogActivity.showDialog(PromptContract.RequestType.USER_SELECTOR, storeChooserRequest);
 				switch (storeChooserResponse.getPromptResponseType()) {
 					case USER_OK:
 						AppLogger.info("ManageStore", "AddAccount", "User selected store " + storeChooserResponse.getText());
