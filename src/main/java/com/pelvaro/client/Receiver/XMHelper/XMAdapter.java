@@ -114,6 +114,14 @@ public class XMAdapter {
     }
 
     /**
+     * Asks Secure Hub to sign the user in online, as installApp's answer -2 requests; returns the
+     * install result that follows.
+     */
+    public int requestOnlineSignIn(Context context) {
+        return SecureHubApi.signInToSecureHub(context);
+    }
+
+    /**
      * Open Secure Hub Settings activity.
      */
     public void openHubSettings(Context context) {

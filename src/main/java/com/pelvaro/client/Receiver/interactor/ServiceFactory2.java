@@ -80,6 +80,13 @@ public class ServiceFactory2 {
     public void storePreference(String key, String value) {
         CasEventHandler.logDeviceEnrolment(key, value);
     }
+
+    /**
+     * Saves how the device was enrolled (for example "AMAPI") in the app's settings.
+     */
+    public void setEnrollmentType(Context context, String enrollmentType) {
+        getSettingsManager().putString("enrollmentType", enrollmentType);
+    }
     
     public UseCase createDownloadUseCase() {
         return new SfWebAjaxDownloader();
