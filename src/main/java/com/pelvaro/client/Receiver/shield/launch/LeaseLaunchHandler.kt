@@ -97,8 +97,8 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
             // reset the launch preference to the origin one
             LeaseLaunchUtils.resetLaunchPreference(sfResource)
             val errorType = LeaseLaunchErrorType.fromCode(errorCode)
-            presenter.interactor.sendLeaseResult(callBackId, false)
-            presenter.interactor.showLeaseError(transactionId, errorType.errorMessage, true)
+            presenter.view.onResourceLaunchRejected(callBackId, false)
+            presenter.view.updateLeaseStatus(transactionId, errorType.code, true)
         } else {
             // Saves the current preference as the original and forces IcaOnly, so the retried
             // launch cannot loop back into leasing.
@@ -166,7 +166,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
                 "End", "SessionManager.LeaseResolution.Success",
                 "Successfully resolved lease resource -- will attempt launch.")
 
-        presenter.interactor.launchIcaFile(callBackId, icaFile, leaseLaunchInfo,
+        presenter.view.launchWithLease(callBackId, icaFile, leaseLaunchInfo,
                 resourceType)
     }
 }
