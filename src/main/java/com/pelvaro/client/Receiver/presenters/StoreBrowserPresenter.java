@@ -260,7 +260,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
 
     @Override
     public void launchResource(@NonNull Resource resource) {
-        if (resource.isResourceType(Resource.ResourceType.DOCUMENT)) {
+        if (resource.isOfType(Resource.ResourceType.DOCUMENT)) {
             if (resource instanceof SfResource) {
                 SfResource sfResource = (SfResource) resource;
                 if (sfResource.getAccessOneTimeTicketUrl() != null)
