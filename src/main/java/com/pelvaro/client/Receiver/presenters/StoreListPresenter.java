@@ -17,7 +17,7 @@ import com.pelvaro.client.Receiver.repository.storage.ThirdPartyConfiguredStoreR
 import com.pelvaro.client.Receiver.repository.stores.PolicyDummyStore;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.repository.stores.Store;
-import com.pelvaro.client.Receiver.usecases.MultiSiteFailOverHandler;
+import com.pelvaro.client.Receiver.usecases.BitmapSlice;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
@@ -330,7 +330,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
             AppLogger.warn("StoreListPresenter", "launchManagedStore: Found a discovery store: " + storeItem.getName());
             launchDiscoveryStore(store);
         } else {
-            MultiSiteFailOverHandler.INSTANCE.startFailover(store);
+            BitmapSlice.INSTANCE.recordSelection(store);
             addStore(store.getUserInput(), storeItem, false);
         }
     }
