@@ -20,6 +20,7 @@ import app.params2.BaseRequest
 import app.params2.BaseResponse
 import app.params2.StoreRequest
 import app.params2.StoreResponseResult
+import java.net.URL
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
@@ -65,7 +66,7 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
         // get one result value.
         return discoveryObservable.flatMap { discoveryResponse ->
             if (discoveryResponse.responseType == ResponseType.DISCOVERY_DOCUMENT_FOUND) {
-                verifyDiscoveryDocument(internalRequest, cloudStore, forceRefresh)
+                verifyDiscoveryDocument(internalRequest, cloudStore as CitrixStoreFront, forceRefresh)
             } else {
                 Observable.just(failedResult(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
             }
@@ -100,7 +101,7 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
             originalStore.setStoreFlag(store?.storeFlag)
             originalStore.setDevicePostureEnabled(store?.devicePostureEnabled)
             originalStore.setPostureSendOriginDomain(store?.postureSendOriginDomain)
-            originalStore.setHomeUrl(store?.homeUrl)
+            originalStore.setHomeUrl(store?.homeUrl?.toString())
             originalStore.setGatewayHost(store?.serverHostName2)
             originalStore.setAppStoreName(store?.appStoreName)
             // The non-null assertion throws when the account document yielded no StoreFront store;
@@ -109,14 +110,14 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
             originalStore.setCasRequested(store?.isCasRequested!!)
             // This assumes store is non-null, which the assertion on the line above already
             // enforces.
-            sharedPrefsAccess.run { put("customerId", store.serverHostName2)  }
+            sharedPrefsAccess.run { putString("customerId", store.serverHostName2)  }
             loggerAccess.logVerbose(TAG, "Updating the database with updated values")
             //Update the database with updated values
             val iStoreRepository = get<IStoreRepository>()
             val userStore = iStoreRepository.getUserStoreInput(originalStore.storeKey)
             // The database row is updated only when user input already exists for this store key;
             // otherwise only the in-memory store changes.
-            userStore?.let { iStoreRepository.update(it.userInput,originalStore) }
+            userStore?.let { iStoreRepository.updateStore(it.userInput,originalStore) }
 
             // Remove the AML data and push registration params unless this is an upgrade
             if(forceRefresh){
@@ -201,10 +202,10 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
             val storeApi = unwrapAccountApi()
             // The accounts URL is derived from the store address, and a null result throws through
             // the non-null assertion inside the observable, which then fails instead of emitting.
-            val accountDocumentUrl = UrlUtil.getRoamingAccountsUri(storeFrontStore!!.address)
+            val accountDocumentUrl = UrlUtil.getRoamingAccountsUri(URL(storeFrontStore!!.address))
             val citrixServerStore = CitrixServerStore(
                 accountDocumentUrl.toString(),
-                accountDocumentUrl!!,
+                accountDocumentUrl!!.toURL(),
                 storeFrontStore.storeKey
             )
             val accountDocumentRequest = BaseRequest(request.usecase, request.userInput, citrixServerStore, request.isAutoSelect)
