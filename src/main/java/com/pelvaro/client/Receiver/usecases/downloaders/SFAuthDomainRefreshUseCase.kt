@@ -154,21 +154,21 @@ class SFAuthDomainRefreshUseCase : ResponseFactory, KoinComponent {
         val clonedStore = request.store as CitrixStoreFront
         // Without an auth endpoint in the fresh discovery document there is nothing to compare
         // with or refresh from, so this counts as a discovery failure.
-        if (clonedStore.authEndpoint == null) {
+        if (clonedStore.gatewayEndpointUri == null) {
             loggerAccess.logWarning(TAG, "!@AuthEndpoint is null in DiscoveryDocument response")
             return Observable.just(failedResult(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
         }
         // Without forceRefresh, an unchanged auth endpoint ends here as a not-changed success, so
         // the account and endpoint documents are never downloaded and the stored store is left
         // untouched.
-        if (!forceRefresh && originalStore.authEndpoint != null &&
-            originalStore.authEndpoint.toString() == clonedStore.authEndpoint.toString()
+        if (!forceRefresh && originalStore.gatewayEndpointUri != null &&
+            originalStore.gatewayEndpointUri.toString() == clonedStore.gatewayEndpointUri.toString()
         ) {
             loggerAccess.logInfo(TAG, "!@Discovery document not changed")
             return Observable.just(successResult(request.store as CitrixStoreFront, false))
         }
         // a missing auth endpoint or a forced refresh is handled as an upgrade
-        val isUpgrade = if (originalStore.authEndpoint == null) {
+        val isUpgrade = if (originalStore.gatewayEndpointUri == null) {
             loggerAccess.logInfo(TAG, "!@AuthEndpoint is currently null. Triggering the refresh flow!!")
             true
         } else if (!forceRefresh) {
