@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.pelvaro.client.Receiver.logger.ReportIssuePositions
 import com.pelvaro.client.Receiver.logger.data.ComposeData
+import com.pelvaro.client.Receiver.logger.data.InstalledApp as AppData
 import com.pelvaro.client.Receiver.logger.data.LogSettings
 import com.pelvaro.client.Receiver.logger.data.LoggerDataSource
 import com.pelvaro.client.Receiver.logger.providers.MAMAppLogProvider
@@ -48,7 +49,7 @@ class ComposeIssueViewModel constructor(private val dataSource: LoggerDataSource
     private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            AppLogger.logUnhandled("LoggerDataSource", "Unhandled exception caught $exception")
+            AppLogger.logError("LoggerDataSource", "Unhandled exception caught $exception")
         }
     }
 
@@ -201,7 +202,7 @@ class ComposeIssueViewModel constructor(private val dataSource: LoggerDataSource
     }
 
     override fun onCleared() {
-        AppLogger.logDebugMessage("ComposeIssueViewModel", "Clearing ViewModel")
+        AppLogger.debug("ComposeIssueViewModel", "Clearing ViewModel")
         coroutineScope.cancel()
         super.onCleared()
     }
@@ -220,7 +221,7 @@ class ComposeIssueViewModel constructor(private val dataSource: LoggerDataSource
         // load once only
         if (appList.value == null)
             // Assigned directly, so this must be called on the main thread.
-            appList.value = dataSource.installedApps
+            appList.value = dataSource.getInstalledApps()
     }
 
     fun clearErrorMessage() {
@@ -235,7 +236,7 @@ class ComposeIssueViewModel constructor(private val dataSource: LoggerDataSource
 
             // Log files come from the selected app's package; screenshots are appended to the same
             // list before attaching, and only when images exist.
-            val attachments = dataSource.getFinalLogFileList(composeData.app.packageName)
+            val attachments = dataSource.getFinalLogFileList(composeData.app.appPackage)
 
             // Generate the images and add them to the attachments
             if (composeData.imageList.size > 0) {
