@@ -1,7 +1,5 @@
 package com.pelvaro.client.Receiver.injection;
 
-import com.pelvaro.client.Receiver.repository.authMan.AMAdapter;
-import com.pelvaro.client.Receiver.repository.authMan.IAuthManager;
 import com.pelvaro.client.Receiver.repository.hdx.HDXEngine;
 import com.pelvaro.client.Receiver.repository.hdx.ILaunchEngine;
 import com.pelvaro.client.Receiver.repository.hdx.PublishedContentLaunchEngine;
@@ -20,6 +18,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import app.auth2.AuthDependencies;
+import app.auth2.AuthManagerWrapper;
+import app.auth2.AuthServiceClient;
 import app.detect.DetectionUseCase;
 
 public class InjectionFactory {
@@ -52,8 +52,8 @@ public class InjectionFactory {
        return ServerCertManager.getInstance();
     }
 
-    public static IAuthManager getAuthManager() {
-        return AMAdapter.getInstance();
+    public static AuthServiceClient getAuthManager() {
+        return AuthManagerWrapper.getInstance();
     }
 
     public static AuthDependencies getAMDependencies()

@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.injection.InjectionFactory;
-import com.pelvaro.client.Receiver.repository.authMan.IAuthManager;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.usecases.UseCase;
@@ -13,6 +12,8 @@ import com.pelvaro.client.Receiver.usecases.UseCase;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import app.auth2.AuthServiceClient;
 
 public class StoreParams {
     public static class ApiParams {
@@ -72,14 +73,14 @@ public class StoreParams {
              * construction.
              */
             @NonNull
-            IAuthManager mAuthManager;
+            AuthServiceClient mAuthManager;
 
             @Nullable
-             public IAuthManager getAuthman() {
+             public AuthServiceClient getAuthman() {
                 return this.mAuthManager;
             }
 
-            public Request(UseCase useCase, @NonNull String userInput, @Nullable Store store, final IAuthManager authManager) {
+            public Request(UseCase useCase, @NonNull String userInput, @Nullable Store store, final AuthServiceClient authManager) {
                 this.mStore = store;
                 this.mUserInput = userInput;
                 this.mUseCase = useCase;
@@ -159,7 +160,7 @@ public class StoreParams {
             private String mResourceId = null;
             private boolean mSubscribe = false;
 
-            public Request(UseCase useCase, @NonNull String userInput, @Nullable Store store, @NonNull IAuthManager authManager) {
+            public Request(UseCase useCase, @NonNull String userInput, @Nullable Store store, @NonNull AuthServiceClient authManager) {
                 super(useCase, userInput, store, authManager);
             }
 
