@@ -49,12 +49,12 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
         val failureCode = if (dimension.contains("failureCode")) dimension["failureCode"] as String? else null
         val transactionId = dimension["transactionId"]!! as String
         val telemetryLaunchInfo = TelemetryLaunchInfo(launchResultLabel, transactionId, resourceTitle, resourceType, failureCode)
-        UpsParser.logTelemetryLaunch(store.casStoreId, telemetryLaunchInfo)
+        UpsParser.logTelemetryLaunch(store.storeId, telemetryLaunchInfo)
         AppLogger.verbose(logTag, "Send CAS event for telemetry successfully.")
     }
 
     fun reportSessionEvent(type: String, code: String, message: String) {
-        UpsParser.logPostLaunch(store.casStoreId,
+        UpsParser.logPostLaunch(store.storeId,
                 Constants.CasEvents.SESSION_MANAGER_CLXMTP, type, code, message)
     }
 
@@ -85,7 +85,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
         map["Failure_Reason"] = errorCode.toString()
         AnalyticsTracker.getInstance().trackEvent("CL_Hdx_Session_Fail", map)
 
-        UpsParser.logPostLaunch(store.casStoreId,
+        UpsParser.logPostLaunch(store.storeId,
                 Constants.CasEvents.SESSION_MANAGER_LEASE_RESOLUTION, "Error", "SessionManager.LeaseResolution.Failed",
                 "Unable to attempt lease launch.")
         // If the resource isn't lease launchable, don't try to create an ICA, show the error to the user
@@ -161,7 +161,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
                 vsr = vsr
         )
         AppLogger.verbose(logTag, "onSuccess: $transactionId, resourceType: $resourceType")
-        UpsParser.logPostLaunch(store.casStoreId,
+        UpsParser.logPostLaunch(store.storeId,
                 Constants.CasEvents.SESSION_MANAGER_LEASE_RESOLUTION,
                 "End", "SessionManager.LeaseResolution.Success",
                 "Successfully resolved lease resource -- will attempt launch.")
