@@ -86,14 +86,14 @@ class SupportActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val content: FrameLayout = findViewById<FrameLayout>(ViewIds.contentFrame)
+        val content: FrameLayout = findViewById<FrameLayout>(ViewIds.contentFrame)!!
 
         // The support layout is inflated into the base content frame, so the toolbar and nav host
         // exist only after this line.
         layoutInflater.inflate(LayoutIds.activity_support, content)
         configureBackToolbar("white")
 
-        toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        toolbar = findViewById<Toolbar>(ViewIds.toolbar)!!
         toolbar.setTitleTextColor(resources.getColor(ColorIds.toolbar_title, null))
         toolbar.background = ColorDrawable(resources.getColor(ColorIds.toolbar_background, null))
 
