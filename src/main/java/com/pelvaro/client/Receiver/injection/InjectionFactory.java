@@ -1,26 +1,26 @@
 package com.pelvaro.client.Receiver.injection;
 
-import com.pelvaro.client.Receiver.repository.authMan.AMAdapter;
-import com.pelvaro.client.Receiver.repository.authMan.AMDependencies;
-import com.pelvaro.client.Receiver.repository.authMan.IAMDependencies;
-import com.pelvaro.client.Receiver.repository.authMan.IAuthManager;
 import com.pelvaro.client.Receiver.repository.hdx.HDXEngine;
 import com.pelvaro.client.Receiver.repository.hdx.ILaunchEngine;
 import com.pelvaro.client.Receiver.repository.hdx.PublishedContentLaunchEngine;
 import com.pelvaro.client.Receiver.repository.managers.ServerCertManager;
 import com.pelvaro.client.Receiver.repository.storage.IWebStorage;
 import com.pelvaro.client.Receiver.repository.storage.WebStorage;
-import com.pelvaro.client.Receiver.usecases.ManageStore;
+import com.pelvaro.client.Receiver.usecases.ManageStoreUseCase;
 import com.pelvaro.client.Receiver.usecases.QueueHandler;
 import com.pelvaro.client.Receiver.usecases.ThreadPoolScheduler;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.usecases.UseCaseScheduler;
-import com.pelvaro.client.Receiver.usecases.detectors.DetectionFactory;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
+
+import app.auth2.AuthDependencies;
+import app.auth2.AuthManagerWrapper;
+import app.auth2.AuthServiceClient;
+import app.detect.DetectionUseCase;
 
 public class InjectionFactory {
 
@@ -33,11 +33,11 @@ public class InjectionFactory {
     }
 
     public static UseCase getDetectionFactory() {
-        return new DetectionFactory();
+        return new DetectionUseCase();
     }
 
     public static UseCase getManageStores() {
-        return new ManageStore();
+        return new ManageStoreUseCase();
     }
 
     public static ILaunchEngine getLaunchEngine() {
@@ -52,13 +52,13 @@ public class InjectionFactory {
        return ServerCertManager.getInstance();
     }
 
-    public static IAuthManager getAuthManager() {
-        return AMAdapter.getInstance();
+    public static AuthServiceClient getAuthManager() {
+        return AuthManagerWrapper.getInstance();
     }
 
-    public static IAMDependencies getAMDependencies()
+    public static AuthDependencies getAMDependencies()
     {
-        return AMDependencies.getInstance();
+        return AuthDependencies.getInstance();
     }
 
     private static XmlPullParserFactory getXmlPullParserFactory() throws XmlPullParserException {

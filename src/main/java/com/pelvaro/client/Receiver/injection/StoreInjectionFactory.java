@@ -15,6 +15,7 @@ import com.pelvaro.client.Receiver.params.StoreParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.parsers.AccountsDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.CParser;
+import app.parse.DocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.CasTicketParser;
 import com.pelvaro.client.Receiver.repository.parsers.DiscoveryDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.EndPointDocumentParser;
@@ -31,20 +32,21 @@ import com.pelvaro.client.Receiver.repository.storage.ICasTicketRepository;
 import com.pelvaro.client.Receiver.repository.storage.IPNAFavoritesRepository;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.storage.PNAFavoritesRepository;
-import com.pelvaro.client.Receiver.repository.storage.StoreRepository;
+import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.api.DemoRegisterService;
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
+import pna.api.IcaResourceService;
 import pna.api.PnaConfigService;
+import pna.api.PnaIcaService;
 import pna.api.PnaResourceDocumentService;
-import com.pelvaro.client.Receiver.repository.stores.api.pna.ICAUrlResIdService;
+import pna.api.PnaSubscriptionService;
 import pna.api.PnaUrlService;
-import com.pelvaro.client.Receiver.repository.stores.api.pna.PNASubscriptionService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.AccountsApiService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.CasTicketService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontDiscoveryService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontEndpointService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.ICAService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontIcaResourceService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ICAURLService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ImageService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ResourceService;
@@ -92,8 +94,6 @@ import com.pelvaro.client.Receiver.usecases.downloaders.SFWebCacheDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFWebConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.loaders.PNALoader;
 import com.pelvaro.client.Receiver.usecases.loaders.StoreFrontLoader;
-
-import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -251,7 +251,7 @@ public class StoreInjectionFactory {
      * getters.
      */
     public static IApiService.ResourceApi getPNASubscriptionService() {
-        return  new PNASubscriptionService();
+        return  new PnaSubscriptionService();
     }
 
     public static UseCase getSFActiveSessionListUseCase() {
@@ -295,7 +295,7 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.ResourceApi getSFICAService() {
-        return new ICAService();
+        return new StoreFrontIcaResourceService();
     }
 
     public static IApiService.ResourceApi getSFWebCacheService() {
@@ -359,9 +359,7 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.ResourceApi getPNAICAService() {
-        // Fully qualified because the StoreFront ICAService is already imported under the same
-        // simple name.
-        return new com.pelvaro.client.Receiver.repository.stores.api.pna.ICAService();
+        return new PnaIcaService();
     }
 
     public static IApiService.ResourceApi getPNAICAUrlService() {
@@ -369,7 +367,7 @@ public class StoreInjectionFactory {
     }
 
     public static IApiService.ResourceApi getPNAICAUrlResIDService() {
-        return new ICAUrlResIdService();
+        return new IcaResourceService();
     }
 
     public static UseCase getPNAUpdateSubscriptionUseCase() {
@@ -446,7 +444,7 @@ public class StoreInjectionFactory {
      * Takes no XmlPullParser and declares no XmlPullParserException, unlike the other parser
      * getters.
      */
-    public static CParser<List<String>> getSFWebManifestParser() {
+    public static DocumentParser getSFWebManifestParser() {
         return new SFWebManifestParser();
     }
 
@@ -471,7 +469,7 @@ public class StoreInjectionFactory {
      * whatever shared instance that method supplies.
      */
     public static IStoreRepository getStoreRepository() {
-        return StoreRepository.getInstance();
+        return StoreRepositoryImpl.getInstance();
     }
 
     public static IPNAFavoritesRepository getPNAFavoritesRepository() {

@@ -56,7 +56,7 @@ public class FtaAppsLaunchPresenter implements LaunchCallback {
           useCase = ServiceFactory2.createSfIcaDownloader();
         }
         ResourceStoreRequest resource = ServiceFactory2.createResourceRequest(
-            ServiceFactory2.createStoreUseCase(useCase, storeRepository.getStoreKey(address), store));
+            ServiceFactory2.createStoreUseCase(useCase, userInput.getUserInput(), store));
         // The resource name is passed through the request's user-name field.
         resource.setUserName(resourceName);
         useCase.clearCancel();
@@ -68,8 +68,8 @@ public class FtaAppsLaunchPresenter implements LaunchCallback {
         useCaseExecutor.execute(
             useCase,
             resource,
-            new CallbackAdapter<>(
-                new ResponseCallback<MessageResponse>() {
+            new CallbackAdapter(
+                new ResponseCallback<MessageResponse, MessageResponse>() {
                   @Override
                   public void handleResponse(MessageResponse response) {
                     AppLogger.warn("FTAAppsLaunchPresenter", "ICA file obtained");

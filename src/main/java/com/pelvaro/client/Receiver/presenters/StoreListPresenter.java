@@ -94,7 +94,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         // Both callbacks dismiss loading and reset the filters before the cancellation check, so a
         // cancelled switch still leaves the view idle and shows no error.
         useCases.execute(switchStoreUseCase, storeRequest, new CallbackAdapter(
-                new ResponseCallback<SwitchStoreResponse>() {
+                new ResponseCallback<SwitchStoreResponse, SwitchStoreResponse>() {
 
                     @Override
                     public void handleResponse(SwitchStoreResponse switchStoreResponse) {
@@ -151,7 +151,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
      * Handles detection of a discovery store. The discovery store is replaced only when exactly
      * one store mapping is found; zero or several mappings are reported as distinct errors.
      */
-    private class StoreDetectionCallback extends ResponseCallback<StoreResponse> {
+    private class StoreDetectionCallback extends ResponseCallback<StoreResponse, StoreResponse> {
         private String address;
         private Store store;
 
@@ -285,7 +285,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         // before the record itself is deleted.
         if (storeItem.getStore() instanceof StoreFrontStore) {
             AppLogger.verbose("StoreListPresenter", "Delete lease files and keys files when removing store");
-            ConnectionLeaseJobs.INSTANCE.deleteStoreFiles(storeItem.getStore().getNickname());
+            ConnectionLeaseJobs.ConnectionLeaseJobsFactory.resetStoreLeases(storeItem.getStore().getNickname());
         }
 
         FeatureFlags.getInstance().clearStoreFlags(storeItem.getStore().getNickname());
@@ -320,7 +320,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
     }
 
     @Override
-    public void refreshStores(final IStoreRepository.StoreRecord store) {
+    public void refreshStores(final IStoreRepository.UserStoreInput store) {
         showLoading();
 
         Store storeItem = store.getStore();
@@ -348,11 +348,11 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         PersonNameRequest query = new PersonNameRequest(address, userInput, null, true, isAllowed);
 
         UseCase detection = useCaseMap.get(StoreListContract.UseCases.DETECTION_FACTORY);
-        useCases.execute(detection, query, new CallbackAdapter<>(new StoreDetectionCallback(userInput, storeItem)));
+        useCases.execute(detection, query, new CallbackAdapter(new StoreDetectionCallback(userInput, storeItem)));
     }
 
     @Override
-    public void fetchStoreList(Context applicationContext, final IStoreRepository.StoreRecord defaultStore, Consumer<IStoreRepository.StoreRecord> onRestoreToDefaults) {
+    public void fetchStoreList(Context applicationContext, final IStoreRepository.UserStoreInput defaultStore, Consumer<IStoreRepository.StoreRecord> onRestoreToDefaults) {
         // The busy indicator stays shown until the restore finishes; finishRestore then hands the
         // default store to the caller.
         view.setErrorVisible(true);
@@ -396,7 +396,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         List<IStoreRepository.StoreRecord> storeList = new ArrayList<>();
         storeList.addAll(records);
 
-        Map<String, IStoreRepository.StoreRecord> mappings = new HashMap<>();
+        HashMap<String, IStoreRepository.StoreRecord> mappings = new HashMap<>();
 
         List<IStoreRepository.StoreRecord> stores = storeRepositoryLazy.getValue().getStores();
         for (IStoreRepository.StoreRecord item : stores) {
@@ -434,7 +434,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
         // The record is looked up by address and passed straight to refreshStores, which
         // dereferences it.
         IStoreRepository storeRepository = ServiceFactory2.createStoreRepository();
-        IStoreRepository.StoreRecord record = storeRepository.getStoreRecord(address);
+        IStoreRepository.UserStoreInput record = storeRepository.getStoreRecord(address);
         refreshStores(record);
     }
 

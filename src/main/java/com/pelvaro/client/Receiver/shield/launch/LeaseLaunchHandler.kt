@@ -49,12 +49,12 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
         val failureCode = if (dimension.contains("failureCode")) dimension["failureCode"] as String? else null
         val transactionId = dimension["transactionId"]!! as String
         val telemetryLaunchInfo = TelemetryLaunchInfo(launchResultLabel, transactionId, resourceTitle, resourceType, failureCode)
-        UpsParser.logTelemetryLaunch(store.casStoreId, telemetryLaunchInfo)
+        UpsParser.logTelemetryLaunch(store.storeId, telemetryLaunchInfo)
         AppLogger.verbose(logTag, "Send CAS event for telemetry successfully.")
     }
 
     fun reportSessionEvent(type: String, code: String, message: String) {
-        UpsParser.logPostLaunch(store.casStoreId,
+        UpsParser.logPostLaunch(store.storeId,
                 Constants.CasEvents.SESSION_MANAGER_CLXMTP, type, code, message)
     }
 
@@ -85,7 +85,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
         map["Failure_Reason"] = errorCode.toString()
         AnalyticsTracker.getInstance().trackEvent("CL_Hdx_Session_Fail", map)
 
-        UpsParser.logPostLaunch(store.casStoreId,
+        UpsParser.logPostLaunch(store.storeId,
                 Constants.CasEvents.SESSION_MANAGER_LEASE_RESOLUTION, "Error", "SessionManager.LeaseResolution.Failed",
                 "Unable to attempt lease launch.")
         // If the resource isn't lease launchable, don't try to create an ICA, show the error to the user
@@ -97,8 +97,8 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
             // reset the launch preference to the origin one
             LeaseLaunchUtils.resetLaunchPreference(sfResource)
             val errorType = LeaseLaunchErrorType.fromCode(errorCode)
-            presenter.interactor.sendLeaseResult(callBackId, false)
-            presenter.interactor.showLeaseError(transactionId, errorType.errorMessage, true)
+            presenter.view.onResourceLaunchRejected(callBackId, false)
+            presenter.view.updateLeaseStatus(transactionId, errorType.code, true)
         } else {
             // Saves the current preference as the original and forces IcaOnly, so the retried
             // launch cannot loop back into leasing.
@@ -161,12 +161,12 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
                 vsr = vsr
         )
         AppLogger.verbose(logTag, "onSuccess: $transactionId, resourceType: $resourceType")
-        UpsParser.logPostLaunch(store.casStoreId,
+        UpsParser.logPostLaunch(store.storeId,
                 Constants.CasEvents.SESSION_MANAGER_LEASE_RESOLUTION,
                 "End", "SessionManager.LeaseResolution.Success",
                 "Successfully resolved lease resource -- will attempt launch.")
 
-        presenter.interactor.launchIcaFile(callBackId, icaFile, leaseLaunchInfo,
+        presenter.view.launchWithLease(callBackId, icaFile, leaseLaunchInfo,
                 resourceType)
     }
 }
