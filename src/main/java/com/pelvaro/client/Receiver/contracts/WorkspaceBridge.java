@@ -10,81 +10,78 @@ import kotlin.Triple;
  * certificates, sessions and resource lookups.
  */
 public interface WorkspaceBridge {
-    void selectStore(String storeId);
+    void deleteResource(String id);
 
-    void setPreference(String key, String value);
+    void setPreference(String callbackId, String message);
 
-    void notifyUser(String message);
+    void closeWindow(String windowId);
 
-    void reconnect();
+    void onWebUiReady();
 
-    void sendMessage(String messageType, String content);
+    void launchMSTeams(String jsonParameters, String callbackId);
 
-    void removeStore(String storeId);
+    void evaluateScript(String script);
 
-    void handleResponse(Triple triple);
+    void handleResponse(Triple responseInfo);
 
-    void setAuthToken(String tenantUrl, String authToken);
+    void isWindowClosed(String id, String callbackId);
 
-    void setStoreUrl(String storeId, String storeUrl);
+    void launchDirect(String launchParams, String callbackId);
 
     void setLanguage(String language);
 
-    /**
-     * The certificate arrives as a base64 string, optionally protected by passPhrase.
-     */
-    void installCertificate(String caName, String base64Cert, String passPhrase, String tenantId);
+    void showCertificatePrompt(String callbackId, String action, String commonName, String port);
 
-    void deleteResource(String coldstart);
+    void refreshDone(String id);
 
-    XMAdapter.InstallAppResult installApp(String applicationId, String resourceId);
+    XMAdapter.InstallAppResult installApp(String appId, String callbackId);
 
-    void updateAccount(String ngsClaims, String tenantId, String userName);
+    void showAzureSso(String message, String callbackId, String account);
 
     void clearSession();
 
-    void addStoreAccount(String storeId, String storeName, String tenantUrl);
+    void postMessage(String first, String second, String third);
 
-    void refreshResources();
+    void openHelp();
 
-    void subscribeEvent(String resourceListManager, String tenantId, String authToken);
+    void openWindow(String url, String target, String callbackId);
 
-    boolean isLoggedIn();
+    boolean isRoaming();
 
-    void setConfigValue(String enable3DProObject, String enableH264Codec, boolean enabled);
+    void setConfigValue(String key, String value, boolean enable);
 
-    void startSession();
+    void showSettings();
 
-    void registerStore(String storeUrl, String homeStoreUrl, String firebaseToken, String tenantId, String planType, String ngsClaims);
+    void addAccount(String first, String second, String third, String fourth, String fifth, String sixth);
 
-    void stopService();
+    void showStoreList();
 
-    void openUrl(String url);
+    void focusWindow(String windowId);
 
     /**
      * The reason travels with the logoff so the receiver can act on why the session ended.
      */
-    void logoff(String logoff, JavaScriptService.LogoffReason logoffReason);
+    void logoff(String callbackId, JavaScriptService.LogoffReason reason);
 
-    void saveCredentials(String username, String password);
+    void authenticate(String authUrl, String callbackId);
 
-    void clearCache();
+    void noteRefreshStart();
 
-    String getServerUrl();
+    String getAuthenticationUrl();
 
-    String getResourceName(String originalId);
+    String getResourceName(String callbackId);
 
-    boolean isSessionActive();
+    boolean isCloudMigrationEnabled();
 
-    String getStoreName(String id);
+    String getStoreName(String callbackId);
 
-    String getAppName(String id);
+    String getAppName(String callbackId);
 
-    String getStoreUrl();
+    String getStoreId();
 
-    void endSession();
+    void showAbout();
 
-    void openResource(String resourceType, String resourceName);
+    void launchResource(String launchParams, String callbackId);
 
     String getDeviceId();
 }

@@ -102,7 +102,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
         else if (result == XMAdapter.InstallAppResult.USER_CANCELLED.ordinal)
             installResult = XMAdapter.InstallAppResult.USER_CANCELLED
 
-        presenter.view.sendInstallAppResult(callbackId, installResult)
+        presenter.view.onInstallResult(callbackId, installResult)
     }
 
     /**
@@ -129,14 +129,14 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
 
             // In mdmMode 2 the store page is opened and success is reported at once, without
             // waiting for the install to finish.
-            if (presenter.interactor.mdmMode == 2) {
+            if (presenter.interactor.retryCount == 2) {
                 // The MAM app id is preferred, and the bundle id is used when the app id is empty.
                 var purchaseUrl: String = sfResource.getpropertyMAMAppID()
                 if (TextUtils.isEmpty(purchaseUrl)) {
                     purchaseUrl = sfResource.propertyIdAttrMamBundleID
                 }
 
-                presenter.interactor.xmManager.openAppInStore(context, purchaseUrl)
+                presenter.interactor.xmAdapter.goToPlayStore2(context, purchaseUrl)
                 appIntent =  XMAdapter.InstallAppResult.RESULT_SUCCESS.ordinal
             } else {
                 appIntent = installMobileApp(mobileAppLinkUrl!!, appIdWithoutGUID, storeAppId, callbackId)
@@ -153,7 +153,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
 
         // In mdmMode 2 the XM enrollment check is skipped, and the app is either launched directly
         // or the store page is opened.
-        if (presenter.interactor.mdmMode == 2) {
+        if (presenter.interactor.retryCount == 2) {
             checkAndInstallApp(storeAppId, resource, callbackId, isLaunchResource)
             return
         }
@@ -167,22 +167,22 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
                 // it is null; an empty string is not replaced here. checkAndInstallApp handles
                 // that differently.
                 val purchaseUrl = androidStoreIdentifier ?: resource.propertyIdAttrMamBundleID
-                presenter.interactor.xmManager.launchApp(purchaseUrl)
+                presenter.interactor.xmAdapter.launchApplication(purchaseUrl)
                 launchResult = true
                 AppLogger.info("MobileAppController", "Mobile App launch for Application : " + resource.getTitle() + " succeded.")
                 // The result is sent inside try so that success is reported only after launchApp
                 // returns without throwing. The catch sends false.
-                presenter.view.sendLaunchAppResult(callbackId, storeAppId, resource, displayName, launchResult, isLaunchResource)
+                presenter.view.handleMobileAppLaunchResponse(callbackId, storeAppId, resource, displayName, launchResult, isLaunchResource)
 
             } catch (e: Exception) {
                 AppLogger.error("XM Launch App", "Launch App for mobile app " + resource.getTitle() + " failed with error" + AppLogger.getStackTraceString(e))
 
-                presenter.view.sendLaunchAppResult(callbackId, storeAppId, resource, displayName, launchResult, isLaunchResource)
+                presenter.view.handleMobileAppLaunchResponse(callbackId, storeAppId, resource, displayName, launchResult, isLaunchResource)
             }
             // This is reached on both success and failure, but only when XM is enrolled.
             presenter.onMobileAppLaunched(resource)
         } else {
-            presenter.view.sendLaunchAppResult(callbackId, storeAppId, resource, displayName, false, isLaunchResource)
+            presenter.view.handleMobileAppLaunchResponse(callbackId, storeAppId, resource, displayName, false, isLaunchResource)
         }
     }
 
@@ -192,21 +192,21 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
             purchaseUrl = resource.propertyIdAttrMamBundleID
         }
         val appLaunchDetailsMap: MutableMap<String, String> = kotlin.collections.LinkedHashMap()
-        if (presenter.interactor.xmManager.isAppInstalled(context, purchaseUrl)) {
+        if (presenter.interactor.xmAdapter.isPackageInstalled(context, purchaseUrl)) {
             AppLogger.info("MobileAppController", "App already installed:$purchaseUrl")
-            presenter.interactor.xmManager.launchApp(purchaseUrl)
+            presenter.interactor.xmAdapter.launchApplication(purchaseUrl)
             AnalyticsTracker.getInstance().startSession(null)
             appLaunchDetailsMap.clear()
             appLaunchDetailsMap["Session_Type"] = "XENMOBILE_APP"
             AnalyticsTracker.getInstance().trackEvent("Session_Information", appLaunchDetailsMap)
-            presenter.view.sendMobileAppLaunchResult(callbackId, true, isLaunchResource)
+            presenter.view.setStoreOptions(callbackId, true, isLaunchResource)
         } else {
             AppLogger.info("MobileAppController", "App not installed:$purchaseUrl")
             // The request is saved before the store opens so it can be resumed once the install
             // finishes.
             presenter.savePendingAppInstall(presenter.activity, storeAppId, callbackId)
-            presenter.view.sendMobileAppLaunchResult(callbackId, false, isLaunchResource)
-            presenter.interactor.xmManager.openAppInStore(context, purchaseUrl)
+            presenter.view.setStoreOptions(callbackId, false, isLaunchResource)
+            presenter.interactor.xmAdapter.goToPlayStore2(context, purchaseUrl)
         }
     }
 
@@ -220,16 +220,16 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
         // When not enrolled, the install is reported as USER_CANCELLED and saved as a pending
         // install, to be retried after enrollment.
         if (presenter.ensureXmEnrolled(true)) {
-            if (presenter.interactor.xmManager.canInstallApps(context)
-                && presenter.interactor.xmManager.confirmAppInstall(context)) {
+            if (presenter.interactor.xmAdapter.canInstallApps(context)
+                && presenter.interactor.xmAdapter.confirmAppInstall(context)) {
                 // Try installing the app.
-                    appInstallResult = presenter.interactor.xmManager.installApp(mobileAppLinkUrl, appIdWithoutGUID, context)
+                    appInstallResult = presenter.interactor.xmAdapter.installApp(mobileAppLinkUrl, appIdWithoutGUID, context)
                     AppLogger.info("MobileAppController", "Result of app install: $appInstallResult")
 
                     // A result of -2 requests an online sign in.
                     if (appInstallResult == -2) {
                         AppLogger.info("MobileAppController", "Requesting online sign in.")
-                        appInstallResult = presenter.interactor.xmManager.requestOnlineSignIn(context)
+                        appInstallResult = presenter.interactor.xmAdapter.requestOnlineSignIn(context)
                         AppLogger.info("MobileAppController", "Result of online sign in: $appInstallResult")
                     }
                 } else {
@@ -257,7 +257,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
 
     fun fetchEnrollmentToken(callbackid: String, isInstallApp: Boolean, isLaunchResource: Boolean) {
         scope.launch(Dispatchers.Main) {
-            presenter.view.showProgressDialog()
+            presenter.view.showLoading()
             // A lateinit property is never null here, so this check is always false; if init
             // skipped creating the property, reading it throws instead.
             if (ssoHelper == null) {
@@ -268,19 +268,19 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
             val token = ssoHelper.getAuthToken(presenter.storeUrl) ?:""
             val result = mdmSdk.getEnrollmentTokens(token)
 
-            presenter.view.hideProgressDialog()
+            presenter.view.hideLoading()
             val appLaunchDetailsMap: MutableMap<String, String> = kotlin.collections.LinkedHashMap()
             if (result is ApiResultFor.Success) {
                 presenter.interactor.setEnrollmentType(presenter.activity, "AMAPI")
                 appLaunchDetailsMap.clear()
                 appLaunchDetailsMap["Enrolment"] = "AMAPI"
-                presenter.interactor.analytics.trackEvent("Device_Enrolment", appLaunchDetailsMap)
+                presenter.interactor.deviceInfo.trackEvent("Device_Enrolment", appLaunchDetailsMap)
                 // This runs as a child of the current coroutine on IO, so the enrollment UI starts
                 // without waiting for the database to be cleared.
                 launch { clearAMLData() } // Clearing AML local data after successful enrollment
 
-                presenter.view.startEnrollment(result.value)
-                presenter.interactor.preferences.putBoolean("disableCWAOnPersonalProfile", true)
+                presenter.view.startMdmEnrollment(result.value)
+                presenter.interactor.settingsManager.putBoolean("disableCWAOnPersonalProfile", true)
             } else if (result is ApiResultFor.Failure) {
                 AppLogger.info("MobileAppController", "Could not start enrollment due to error:" + result.exception.localizedMessage)
               // Enrollment failure is reported through the same path as a failed install or
@@ -292,26 +292,26 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
 
     fun completeInstallCallback(callbackid: String, javaScript: Boolean, isLaunchResource: Boolean) {
         if (javaScript) {
-            presenter.view.sendInstallAppResult(callbackid, XMAdapter.InstallAppResult.RESULT_ERROR)
+            presenter.view.onInstallResult(callbackid, XMAdapter.InstallAppResult.RESULT_ERROR)
         } else {
-            presenter.view.sendMobileAppLaunchResult(callbackid, false, isLaunchResource)
+            presenter.view.setStoreOptions(callbackid, false, isLaunchResource)
         }
     }
 
     fun launchWithProfileCheck(javaScript : Boolean, storeAppId : String, resource : Resource, callbackid : String, appLinkUrl: String?, isLaunchResource: Boolean)
     {
-       val enrollmentType: AndroidEnterpriseProfileMode = presenter.interactor.currentExecutionProfileMode
+       val enrollmentType: AndroidEnterpriseProfileMode = presenter.interactor.enterpriseProfileMode
         val status = "Mode:$enrollmentType"
         println(status)
-        val isEnrolledInProfile = presenter.interactor.preferences.getBoolean("enrolmentProfileStatus", false)
-        val isWorkProfileAllowed = presenter.interactor.preferences.getBoolean("isWorkProfileAllowed", false)
+        val isEnrolledInProfile = presenter.interactor.settingsManager.getBoolean("enrolmentProfileStatus", false)
+        val isWorkProfileAllowed = presenter.interactor.settingsManager.getBoolean("isWorkProfileAllowed", false)
         // The work-profile prompt appears only when the device supports work profiles, the app is
         // running in the personal profile, and the profile is both enrolled and allowed. If any of
         // these is false, the resource launches directly.
         if (!presenter.isWorkProfileSupported() || enrollmentType != AndroidEnterpriseProfileMode.PERSONAL || !isEnrolledInProfile || !isWorkProfileAllowed) {
             launchResource(javaScript, storeAppId, resource, callbackid, appLinkUrl, isLaunchResource)
         } else {
-            presenter.view.showWorkProfilePrompt(callbackid, javaScript, isLaunchResource)
+            presenter.view.showInstallAppDialog(callbackid, javaScript, isLaunchResource)
         }
     }
 
@@ -319,7 +319,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
     //Device check in Start
 
     fun startDeviceCheckInIfWork() {
-        if (presenter.interactor.currentExecutionProfileMode == AndroidEnterpriseProfileMode.WORK) {
+        if (presenter.interactor.enterpriseProfileMode == AndroidEnterpriseProfileMode.WORK) {
             startDeviceCheckIn()
         }
     }
@@ -331,7 +331,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
      * truncates to 24 and returns false.
      */
     fun shouldRunDeviceCheckIn(systemClock: Long): Boolean {
-        var lastDeviceCheckInTimestamp = presenter.interactor.preferences.getLong("deviceCheckIn", 0L)
+        var lastDeviceCheckInTimestamp = presenter.interactor.settingsManager.getLong("deviceCheckIn", 0L)
         if (lastDeviceCheckInTimestamp != 0L) {
             // If the clock restarted after a reboot, systemClock can be below the stored value, so
             // diff is negative, diffHours is at most 0, and the check-in is skipped.
@@ -350,7 +350,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
     fun startDeviceCheckIn() {
         // Device check-in runs only when mdmMode is 2 and at least a day has passed since the last
         // recorded success; the launch is skipped otherwise, so callers can invoke this freely.
-        if (presenter.interactor.mdmMode == 2 && shouldRunDeviceCheckIn(SystemClock.elapsedRealtime())) {
+        if (presenter.interactor.retryCount == 2 && shouldRunDeviceCheckIn(SystemClock.elapsedRealtime())) {
             scope.launch(Dispatchers.Main) {
                 AppLogger.debug("MobileAppController", "Device Check is triggered")
                 var result = mdmSdk.deviceCheckIn()
@@ -360,7 +360,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
                     // only comparable with the same clock; shouldRunDeviceCheckIn must be passed
                     // elapsedRealtime too. Only a successful check-in records the time, so a
                     // failure or no-op allows a retry on the next call.
-                    presenter.interactor.preferences.putLong("deviceCheckIn", SystemClock.elapsedRealtime())
+                    presenter.interactor.settingsManager.putLong("deviceCheckIn", SystemClock.elapsedRealtime())
                 }
                 else if (result is DeviceCheckInResult.Failure)
                 {

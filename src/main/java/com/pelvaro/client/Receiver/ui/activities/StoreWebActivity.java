@@ -261,9 +261,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, (dialog, which) ->
-						javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.succeeded))
+						javaScriptService.sendAttemptLogoffResult(callbackId, JavaScriptService.nativeResponseType.succeeded))
 				.setNegativeButton(android.R.string.cancel, (dialog, which) ->
-						javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.canceled))
+						javaScriptService.sendAttemptLogoffResult(callbackId, JavaScriptService.nativeResponseType.canceled))
 				.show();
 	}
 
@@ -418,9 +418,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	private void respondLaunchResult(boolean success, String callbackId, boolean isApp) {
 		if (isApp)
-			javaScriptService.respondApp(callbackId, success);
+			javaScriptService.sendLaunchAppResult(callbackId, success);
 		else
-			javaScriptService.respondSession(callbackId, success);
+			javaScriptService.sendLaunchMsTeamsResult(callbackId, success);
 	}
 
 	/**
@@ -430,9 +430,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	private void respondSessionResult(boolean success, String callbackId, boolean isApp, boolean isMandatory) {
 		if (isApp)
 			if (isMandatory)
-				javaScriptService.respondResource(callbackId, success);
+				javaScriptService.sendLaunchResourceResult(callbackId, success);
 			else
-				javaScriptService.respondApp(callbackId, success);
+				javaScriptService.sendLaunchAppResult(callbackId, success);
 		else
 			respondResourceLaunch(callbackId, success);
 	}
@@ -652,9 +652,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "XENMOBILE_APP");
 		}
 		if (isMandatory) {
-			javaScriptService.respondResource(callbackId, isXenMobileApp);
+			javaScriptService.sendLaunchResourceResult(callbackId, isXenMobileApp);
 		} else {
-			javaScriptService.respondApp(callbackId, isXenMobileApp);
+			javaScriptService.sendLaunchAppResult(callbackId, isXenMobileApp);
 		}
 		if (mainView.isSecureHubAvailable(false)) {
 			if (!isXenMobileApp) {
@@ -704,7 +704,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void onResourceLaunchRejected(String callbackId, boolean isApp) {
-		javaScriptService.respondResource(callbackId, false);
+		javaScriptService.sendLaunchResourceResult(callbackId, false);
 	}
 
 	@Override
@@ -745,7 +745,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void respondResourceLaunch(String callbackId, boolean success) {
-		javaScriptService.respondResourceLaunch(callbackId, success);
+		javaScriptService.sendShareFileResult(callbackId, success);
 	}
 
 	@Override
@@ -755,7 +755,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void respondSession(String callbackId, boolean success) {
-		javaScriptService.respondSession(callbackId, success);
+		javaScriptService.sendLaunchMsTeamsResult(callbackId, success);
 	}
 
 	/**
@@ -813,7 +813,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void onAuthDataReceived(String data) {
-		javaScriptService.onAuthDataReceived(data);
+		javaScriptService.sendAadAuthCode(data);
 	}
 
 	/**
@@ -996,7 +996,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	public void sendAuthParams(String username, String domain,
 							   String password, String vendor, String deviceType, String deviceId,
 							   String cgfEndpoint, String checkConfigEndpoint) {
-		javaScriptService.sendAuthParams(username, domain, password, vendor,
+		javaScriptService.handleAadToken(username, domain, password, vendor,
 				deviceType, deviceId, cgfEndpoint, checkConfigEndpoint);
 	}
 
@@ -1027,7 +1027,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	public void onLogoff(String callbackId, JavaScriptService.LogoffReason reason) {
 		if (JavaScriptService.LogoffReason.logoff != reason) {
-			javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.failed);
+			javaScriptService.sendAttemptLogoffResult(callbackId, JavaScriptService.nativeResponseType.failed);
 		}
 	}
 
@@ -1052,9 +1052,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	public void onLogoffRequested(String callbackId, JavaScriptService.LogoffReason reason) {
 		if (JavaScriptService.LogoffReason.logoff == reason) {
-			javaScriptService.notifyLogoff();
+			javaScriptService.sendNoteLogoff();
 		} else {
-			javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.succeeded);
+			javaScriptService.sendAttemptLogoffResult(callbackId, JavaScriptService.nativeResponseType.succeeded);
 		}
 		Intent nextIntent = new Intent(this, ComponentFactory.getStoreListActivityClass());
 		nextIntent.putExtra("dontLaunchActivityFromList", true);
@@ -1084,9 +1084,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 		if (!CalraNiaHelper.isCalraNiaEnabled()) {
 			if (launchType == LaunchType.APP) {
-				javaScriptService.respondApp(callbackId, launchResult);
+				javaScriptService.sendLaunchAppResult(callbackId, launchResult);
 			} else {
-				javaScriptService.respondResource(callbackId, launchResult);
+				javaScriptService.sendLaunchResourceResult(callbackId, launchResult);
 			}
 		}
 	}
@@ -1175,12 +1175,12 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void respondLaunchData(String callbackId, String data, boolean isApp, boolean isMandatory) {
-		javaScriptService.respondLaunchData(callbackId, data, isApp, isMandatory);
+		javaScriptService.sendSubscriptionResult(callbackId, data, isApp, isMandatory);
 	}
 
 	@Override
 	public void onInstallResult(String appId, XMAdapter.InstallAppResult installAppResult) {
-		javaScriptService.onInstallResult(appId, installAppResult);
+		javaScriptService.sendInstallAppResult(appId, installAppResult);
 	}
 
 	/**
@@ -1271,12 +1271,12 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	public void launchWithLease(String callbackId, String resourceId, LeaseLaunchInfo info, Resource.ResourceType preferredResourceType) {
 		AppLogger.verbose(TAG, "Call engine to launch with transactionId: " + info.getTransactionId());
 		boolean launchWasSuccessful = ServiceLocator.getStorageHelper().launchWithLease(this, resourceId, storeId, info, preferredResourceType) == 0;
-		javaScriptService.respondResource(callbackId, launchWasSuccessful);
+		javaScriptService.sendLaunchResourceResult(callbackId, launchWasSuccessful);
 	}
 
 	@Override
 	public void onAppLaunchRejected(String callbackId, boolean isApp) {
-		javaScriptService.respondApp(callbackId, false);
+		javaScriptService.sendLaunchAppResult(callbackId, false);
 	}
 
 	/**
@@ -1299,7 +1299,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	 */
 	@Override
 	public void onSessionEnded() {
-		javaScriptService.notifyLogoff();
+		javaScriptService.sendNoteLogoff();
 		Intent nextIntent = new Intent(this, ComponentFactory.getStoreListActivityClass());
 		Bundle bundle = new Bundle();
 		bundle.putBinder("StoreWrapperBeanKey", mainView.getStoreWrapper());
@@ -1663,7 +1663,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (SelveVioConfig.instance.isSsoEnabled() && intent != null && intent.getData() != null) {
 			String uriString = intent.getDataString();
 			if (uriString.contains("ctxaadsso")) {
-				javaScriptService.onSelveVioResult(uriString);
+				javaScriptService.sendAadAuthCode(uriString);
 			}
 		} else {
 			String callingStoreId = intent != null ? intent.getStringExtra(STORE_ID) : null;
@@ -1841,15 +1841,15 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void respondWithUrl(String callbackId, String url) {
-		javaScriptService.respondWithUrl(callbackId, url);
+		javaScriptService.sendUserDisplayName(callbackId, url);
 	}
 
 	@Override
 	public void setStoreOptions(String id, boolean appSession, boolean isMandatory) {
 		if (isMandatory)
-			javaScriptService.respondResource(id, appSession);
+			javaScriptService.sendLaunchResourceResult(id, appSession);
 		else
-			javaScriptService.respondApp(id, appSession);
+			javaScriptService.sendLaunchAppResult(id, appSession);
 	}
 
 	/**
@@ -2084,7 +2084,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 				if (windowStack != null) {
 					windowStack.openWindow(windowId, currentWindowFragment);
 					AppLogger.verbose(TAG, "opened new window with id:" + windowId);
-					javaScriptService.notifyWindowOpened(callbackId, windowId);
+					javaScriptService.sendOpenWindowResult(callbackId, windowId);
 				}
 			}
 		}
@@ -2097,7 +2097,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			ssoDialog.show(getSupportFragmentManager(), TAG_MANAGE_ACCOUNT_DIALOG);
 			ssoDialog.getResultSubject().subscribeWith(new io.reactivex.observers.DisposableObserver() {
 				void handleUrl(String url) {
-					javaScriptService.onSelveVioResult(url);
+					javaScriptService.sendAadAuthCode(url);
 				}
 
 				@Override
@@ -2106,7 +2106,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 				@Override
 				public void onError(Throwable e) {
-					javaScriptService.onSelveVioError(e.getMessage());
+					javaScriptService.sendAadError(e.getMessage());
 				}
 
 				@Override
@@ -2234,7 +2234,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		public void isWindowClosed(String id, String callbackId) {
 			AppLogger.verbose(TAG, "isWindowClosed called, id =" + id + ". callbackId valid=" + (callbackId != null));
 			// With no window stack, every window is reported as closed.
-			javaScriptService.notifyWindowClosed(callbackId, windowStack == null || windowStack.isClosed(id));
+			javaScriptService.sendIsWindowClosed(callbackId, windowStack == null || windowStack.isClosed(id));
 		}
 
 		@Override
@@ -2281,7 +2281,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 				@Override
 				public void onCancel() {
-					javaScriptService.onLaunchCancelled(callbackId);
+					javaScriptService.sendLaunchResourceCanceled(callbackId);
 				}
 			});
 		}

@@ -98,7 +98,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     public void sendRefreshDone(String resourceId) {
         String format = String.format("%s('%s', false)", nativeFunctionResponse.ctxs_refreshDone_complete.name(),
                 escapeJs(resourceId));
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     /**
@@ -145,13 +145,13 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void ready() {
         AppLogger.info("JSController", "ready()");
-        bridge.reconnect();
+        bridge.onWebUiReady();
     }
 
     @JavascriptInterface
     public void noteRefreshStart() {
         AppLogger.info("JSController", "noteRefreshStart()");
-        bridge.clearCache();
+        bridge.noteRefreshStart();
     }
 
     /**
@@ -160,19 +160,19 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void refreshDone(int countSuccess, int countFailure, String resourceId) {
         AppLogger.info("JSController", "refreshDone()");
-        bridge.deleteResource(resourceId);
+        bridge.refreshDone(resourceId);
     }
 
     @JavascriptInterface
     public void settingsMenu(int x, int y, int width, int height) {
         AppLogger.info("JSController", "settingsMenu()");
-        bridge.startSession();
+        bridge.showSettings();
     }
 
     @JavascriptInterface
     public void aboutBox(int x, int y, int width, int height) {
         AppLogger.info("JSController", "aboutBox()");
-        bridge.endSession();
+        bridge.showAbout();
     }
 
     @JavascriptInterface
@@ -199,7 +199,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void storeMenu(int x, int y, int width, int height) {
         AppLogger.info("JSController", "storeMenu()");
-        bridge.stopService();
+        bridge.showStoreList();
     }
 
     // Synchonous call
@@ -220,11 +220,11 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         if (!isLaunchResourceEnabled())
             functionNames.remove(nativeFunction.launchResource.name());
 
-        if (!ShortcutHelper.canPinShortcut(webView.getContext(), bridge.getStoreUrl())) {
+        if (!ShortcutHelper.canPinShortcut(webView.getContext(), bridge.getStoreId())) {
             functionNames.remove(nativeFunction.createShortcuts.name());
         }
 
-        if (!AadSsoState.isAadV1(bridge.getStoreUrl())) {
+        if (!AadSsoState.isAadV1(bridge.getStoreId())) {
             // The match ignores case, so any casing of performAuthorizationV2 is dropped for
             // stores that are not AAD v1.
             functionNames.removeIf(f -> isPerformAuthorizationV2((String) f));
@@ -254,17 +254,17 @@ public class JavaScriptService implements ErrorListener, InspectionView {
 
     public List getWebUiFeatures() {
         WebUiFeatureFlag webUiFeatureFlag = new WebUiFeatureFlag();
-        return webUiFeatureFlag.getEnabledFeatures(this.bridge.getStoreUrl());
+        return webUiFeatureFlag.getEnabledFeatures(this.bridge.getStoreId());
     }
 
     public boolean isSessionActive() {
-        return this.bridge.isSessionActive();
+        return this.bridge.isCloudMigrationEnabled();
     }
 
     public void sendUserDisplayName(String callbackId, String userDisplayName) {
         String format = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_getUserDisplayName_complete.name(), escapeJs(callbackId),
                 escapeJs(userDisplayName));
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
@@ -288,7 +288,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
      * callbackId stored here is reused by that relaunch.
      */
     private void prepareLaunch(String callbackId, boolean isApp ) {
-        CalraNiaHelper.setInspectEnabled(bridge.isLoggedIn());
+        CalraNiaHelper.setInspectEnabled(bridge.isRoaming());
         this.callbackId = callbackId;
         CalraNiaHelper.setRestartRequested(isApp);
     }
@@ -297,9 +297,9 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     public void setProgressVisible(boolean isApp) {
         AppLogger.info("JSController", "launchResourceAfterVDAReboot called, isApp: " + isApp);
         if (isApp) {
-            bridge.setStoreUrl(appRid, callbackId);
+            bridge.launchDirect(appRid, callbackId);
         } else {
-            bridge.openResource(resourceParams, callbackId);
+            bridge.launchResource(resourceParams, callbackId);
         }
     }
 
@@ -308,7 +308,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         AppLogger.info("JSController", "launchApp called, rid=" + rid + ". callbackId=" + callbackid);
         prepareLaunch(callbackid, true);
         appRid = rid;
-        bridge.setStoreUrl(rid, callbackid);
+        bridge.launchDirect(rid, callbackid);
     }
 
     @JavascriptInterface
@@ -316,13 +316,13 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         AppLogger.info("JSController", String.format("launchResource called, strLaunchParams=%s, callbackId=%s", strLaunchParams, callbackId));
         prepareLaunch(callbackId, false);
         this.resourceParams = strLaunchParams;
-        bridge.openResource(strLaunchParams, callbackId);
+        bridge.launchResource(strLaunchParams, callbackId);
     }
 
     @JavascriptInterface
     public void launchResourceWithIca(String strLaunchParams, String callbackId) {
         AppLogger.info("JSController", String.format("launchResourceWithIca called, strLaunchParams=%s, callbackId=%s", strLaunchParams, callbackId));
-        bridge.openResource(strLaunchParams, callbackId);
+        bridge.launchResource(strLaunchParams, callbackId);
     }
 
     @JavascriptInterface
@@ -332,7 +332,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // The page always receives success with an empty third argument; the url is only logged.
         String format = String.format("%s('%s','%s', '%s')",
                 nativeFunctionResponse.ctxs_launchAppViaIcaUrl_complete.name(), escapeJs(callbackId), nativeResponseType.success.name(), "");
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
@@ -342,7 +342,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // The status is always reported as unsubscribed, whatever the transport URI is.
         String format = String.format("%s('%s','%s', '%s')", nativeFunctionResponse.ctxs_getPNASubscriptionStatus_complete.name(), escapeJs(callbackId),
                 nativeResponseType.unsubscribed.name(), "");
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
 
     }
 
@@ -353,7 +353,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // The answer uses the get-status completion name, with the fixed value unsubscribed.
         String format = String.format("%s('%s','%s', '%s')", nativeFunctionResponse.ctxs_getPNASubscriptionStatus_complete.name(), escapeJs(callbackId),
                 nativeResponseType.unsubscribed.name(), "");
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
 
     }
 
@@ -363,10 +363,10 @@ public class JavaScriptService implements ErrorListener, InspectionView {
 
         // The first value is named url but comes from getDeviceId. The store details call carries
         // them in this order: storeId, url, description.
-        String url = bridge.getDeviceId(), description = bridge.getServerUrl();
+        String url = bridge.getDeviceId(), description = bridge.getAuthenticationUrl();
         String format = String.format("%s('%s','%s','%s',false)",
                 nativeFunctionResponse.ctxs_getStoreDetails_complete.name(), escapeJs(storeId), escapeJs(url), escapeJs(description));
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
@@ -417,7 +417,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
             format = String.format(Locale.getDefault(), "%s('%s','%s')",
                     nativeFunctionResponse.ctxs_unsubscribe_complete.name(), escapeJs(callbackId), result);
         }
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
@@ -431,7 +431,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // Property updates always answer silentfailure.
         String format = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_updateSubscriptionProperties_complete.name(), escapeJs(callbackId),
                 nativeResponseType.silentfailure.name());
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
@@ -446,7 +446,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // Uninstall and remove always report success without any further native action.
         String format = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_uninstallApp_complete.name(), escapeJs(callbackId),
                 nativeResponseType.success.name());
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
@@ -454,7 +454,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         AppLogger.info("JSController", "removeApp(), rid=" + rid + ". callbackId=" + callbackId);
         String format = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_removeApp_complete.name(), escapeJs(callbackId),
                 nativeResponseType.success.name());
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
@@ -463,7 +463,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
                 "Method: '%s', URL: '%s',  packedheaders:'%s', CallbackID: '%s'", method, url, packedHeaders, callbackId));
         if (data != null) AppLogger.info("JSController", " data:" + data);
         if (saveFileKey != null) AppLogger.info("JSController", "savefileKey:" + saveFileKey);
-        bridge.registerStore(method, url, packedHeaders, data, saveFileKey, callbackId);
+        bridge.addAccount(method, url, packedHeaders, data, saveFileKey, callbackId);
     }
 
     @JavascriptInterface
@@ -476,49 +476,49 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void goOnline(String storeId, String callbackId) {
         AppLogger.info("JSController", "goOnline store: " + storeId + " callbackId=" + callbackId);
-        bridge.saveCredentials(storeId, callbackId);
+        bridge.authenticate(storeId, callbackId);
     }
 
     public void sendGoOnlineResult(String ipAddress, String callbackId) {
         String format = String.format(Locale.getDefault(), "%s('%s','%s')",
                 nativeFunctionResponse.ctxs_goOnline_complete.name(), escapeJs(ipAddress),
                 escapeJs(callbackId));
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     public void sendOpenWindowResult(String storeData, String callbackId) {
         String format = String.format("%s('%s', '%s')",
                 nativeFunctionResponse.ctxs_openWindow_complete.name(), escapeJs(storeData),
                 escapeJs(callbackId));
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
     public void errorDialog(String message, String title, String detail, String extra, String callbackId) {
         AppLogger.info("JSController", "errorDialog() " + message + " : " + title + " : " + detail + " : " + extra + " : " + callbackId);
-        bridge.installCertificate(title, message, detail, extra);
+        bridge.showCertificatePrompt(title, message, detail, extra);
         // The completion is sent right after the dialog request, so success does not reflect any
         // user action.
         String format = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_errorDialog_complete.name(), escapeJs(callbackId), nativeResponseType.success.name());
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
     public void openWindow(String windowUrl, String windowName, String callbackId) {
         AppLogger.verbose("JSController", "openWindow called, Url valid=" + (windowUrl != null) + ". options valid=" + (windowName != null) + ". callbackId =" + callbackId);
-        bridge.subscribeEvent(windowUrl, windowName, callbackId);
+        bridge.openWindow(windowUrl, windowName, callbackId);
     }
 
     @JavascriptInterface
     public void focusWindow(String id) {
         AppLogger.verbose("JSController", "focusWindow called, id:" + id);
-        bridge.openUrl(id);
+        bridge.focusWindow(id);
     }
 
     @JavascriptInterface
     public void isWindowClosed(String id, String callbackId) {
         AppLogger.verbose("JSController", "isWindowClosed called, id =" + id + ". callbackId id=" + callbackId);
-        bridge.setAuthToken(id, callbackId);
+        bridge.isWindowClosed(id, callbackId);
     }
 
     public void sendIsWindowClosed(String callbackId, boolean isClosed) {
@@ -526,13 +526,13 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         String format = String.format("%s('%s', '%s')",
                 nativeFunctionResponse.ctxs_isWindowClosed_complete.name(), escapeJs(callbackId),
                 String.valueOf(isClosed));
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
     public void closeWindow(String id) {
         AppLogger.verbose("JSController", "closeWindow called, id:" + id);
-        bridge.notifyUser(id);
+        bridge.closeWindow(id);
     }
 
     @JavascriptInterface
@@ -543,7 +543,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
             JSONObject jsonObject = new JSONObject(request);
             String authCodeUrl = jsonObject.getString("url");
             String redirectionURI = jsonObject.getString("redirectionURI");
-            bridge.updateAccount(authCodeUrl, redirectionURI, callbackId);
+            bridge.showAzureSso(authCodeUrl, redirectionURI, callbackId);
         } catch (JSONException e) {
             AppLogger.info("JSController", "SELVEVIO: performAuthorization excpetion" + e.getMessage());
         }
@@ -571,7 +571,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
 
         }
 
-        String loginViewUsed = ReceiverSqliteHelper.getInstance().getLoginViewType(bridge.getStoreUrl());
+        String loginViewUsed = ReceiverSqliteHelper.getInstance().getLoginViewType(bridge.getStoreId());
         // The login view recorded for this store decides the flow. A custom tab opens only the
         // auth URL, and the webview path also passes the redirect URI and callbackId.
         if (loginViewUsed.equalsIgnoreCase(EventConstant.Companion.getLOGIN_USING_CUSTOMTAB())) {
@@ -583,7 +583,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
             AadSsoState.instance.recordEvent("SELVEVIO_AML_LOGIN_CUSTOMTAB");
         }
         else {
-            bridge.updateAccount(authCodeUrl, redirectionURI, callbackId);
+            bridge.showAzureSso(authCodeUrl, redirectionURI, callbackId);
             AadSsoState.instance.recordEvent("SELVEVIO_AML_LOGIN_WEBVIEW");
         }
 
@@ -603,7 +603,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         AnalyticsTracker.getInstance().trackEvent("SELVEVIO", events);
         // An empty string is passed so the launch goes ahead without SSO data, and the SSO state
         // is then cleared.
-        bridge.selectStore("");
+        bridge.deleteResource("");
         AadSsoState.clearState();
     }
 
@@ -613,7 +613,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         AppLogger.event("JSController", "SELVEVIO", "auth response received from WSUI & launch vda");
         // The response is handed on before the state is cleared. Param2 is read after clearState,
         // so it reports whatever mode remains after clearing.
-        bridge.selectStore(aadResponse);
+        bridge.deleteResource(aadResponse);
         AadSsoState.clearState();
         Map<String, String> events = new HashMap<>();
         events.put("Param1", "SELVEVIO_LOGIN_SUCCESS");
@@ -641,7 +641,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void showAccounts() {
         AppLogger.info("JSController", "showAccounts()");
-        bridge.refreshResources();
+        bridge.openHelp();
     }
 
     /**
@@ -653,21 +653,21 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         String format = String.format(Locale.getDefault(), "%s('%s','%s')",
                 nativeFunctionResponse.ctxs_launchResource_complete.name(),
                 escapeJs(resourceId), resultString);
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     public void sendLaunchResourceResult(String resourceId, boolean successful) {
         String format = String.format(Locale.getDefault(), "%s('%s','%s')",
                 nativeFunctionResponse.ctxs_launchResource_complete.name(),
                 escapeJs(resourceId), successful ? nativeResponseType.success.name() : nativeResponseType.failure.name());
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     public void sendLaunchAppResult(String rid, boolean successful) {
         String format = String.format(Locale.getDefault(), "%s('%s','%s')",
                 nativeFunctionResponse.ctxs_launchApp_complete.name(), escapeJs(rid),
                 successful ? nativeResponseType.success.name() : nativeResponseType.failure.name());
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     public void sendAadError(String callbackId){
@@ -685,7 +685,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
 
         AppLogger.info("JSController", "SELVEVIO sending error response to WSUI");
         AppLogger.event("JSController", "SELVEVIO", "Auth cancelled on azure login page");
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     public void sendAadAuthCode(String accessCode) {
@@ -702,21 +702,21 @@ public class JavaScriptService implements ErrorListener, InspectionView {
 
         AppLogger.info("JSController", "SELVEVIO: setting access code to WSUI");
         AppLogger.event("JSController", "SELVEVIO", "azure login is success");
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     private void sendInstalledApps(String request, String callbackId) {
         String str = bridge.getAppName(request);
         String format = String.format("%s('%s','%s', false)",
                 nativeFunctionResponse.ctxs_getInstalledApps_complete.name(), escapeJs(callbackId), escapeJs(str));
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     private void sendInstalledApps3(String request, String callbackId) {
         String value = bridge.getStoreName(request);
         String format = String.format("%s('%s','%s', false)", nativeFunctionResponse.ctxs_getInstalledApps3_complete.name(),
                 escapeJs(callbackId), escapeJs(value));
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     /**
@@ -746,7 +746,13 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         String string = String.format(Locale.getDefault(),
                 "%s('%s','%s', %d, '%s', '%s' )", nativeFunctionResponse.ctxs_ajax_complete.name(), escapeJs(callbackId), escapeJs(status), statusCode,
                 escapeJs(ajaxHeaderJson), escapeJs(ajaxResult));
-        bridge.removeStore(string);
+        bridge.evaluateScript(string);
+    }
+
+    public void respondAjax(String callbackId, String status, int statusCode, String body, String headers) {
+        bridge.evaluateScript(String.format(Locale.getDefault(), "%s('%s','%s', %d, '%s', '%s' )",
+                nativeFunctionResponse.ctxs_ajax_complete.name(), escapeJs(callbackId), escapeJs(status), statusCode,
+                escapeJs(headers), escapeJs(body)));
     }
 
     @JavascriptInterface
@@ -782,7 +788,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void launchMSTeams(String jsonParameters, String callbackId) {
         AppLogger.info("JSController", "launchMSTeams called, jsonParameters=" + jsonParameters + ". callbackId=" + callbackId);
-        bridge.sendMessage(jsonParameters, callbackId);
+        bridge.launchMSTeams(jsonParameters, callbackId);
     }
 
     /**
@@ -799,7 +805,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         String format = String.format(Locale.getDefault(), "%s('%s','%s')",
                 nativeFunctionResponse.ctxs_launchShareFile_complete.name(),
                 escapeJs(resourceId), resultString);
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     public void sendLaunchMsTeamsResult(String resourceId, boolean successful) {
@@ -812,19 +818,19 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         String format = String.format(Locale.getDefault(), "%s('%s','%s')",
                 nativeFunctionResponse.ctxs_launchMSTeams_complete.name(),
                 escapeJs(resourceId), resultString);
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
     public void createShortcuts(String storeId, String ids, String callbackId) {
         AppLogger.debug("JSController", "createShortcuts() store.id="+storeId + ". ids="+ids + ". callbackId="+callbackId);
-        bridge.addStoreAccount(storeId, ids, callbackId);
+        bridge.postMessage(storeId, ids, callbackId);
     }
 
     public  boolean isLaunchResourceEnabled(){
         boolean isEnabled;
         // Both the per-store flag and a logged-in user are required for launchResource.
-        isEnabled = FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.launchResource, bridge.getStoreUrl()) && bridge.isLoggedIn();
+        isEnabled = FeatureFlags.getInstance().isFeatureEnabled(ResourceIds.launchResource, bridge.getStoreId()) && bridge.isRoaming();
         AppLogger.debug("JSController", "Is launchResource enabled: " + isEnabled);
         return isEnabled;
     }
@@ -852,7 +858,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
             default:
                 break;
         }
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     public void sendAttemptLogoffResult(String callbackId, nativeResponseType responseStatus) {
@@ -860,7 +866,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // single-quoted argument, and the enum name needs no escaping.
         String result = String.format("{\"result\":\"%s\"}", responseStatus.name());
         String format = String.format(Locale.getDefault(), "%s('%s','%s')", nativeFunctionResponse.ctxs_attemptLogoff_complete.name(), escapeJs(callbackId), result);
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     @JavascriptInterface
@@ -878,7 +884,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     public void sendNoteLogoff() {
         // Takes no arguments. It only tells the page that logoff happened.
         String format = String.format("%s()", otherNativeFunctions.ctxs_async_noteLogoff.name());
-        bridge.removeStore(format);
+        bridge.evaluateScript(format);
     }
 
     /**
@@ -982,7 +988,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
                         buildAadParams(correlationId,deviceId,clientId,redirectUri,
                                 authorizeUrl,cnf,resourceAppId));
             }
-            bridge.removeStore(format);
+            bridge.evaluateScript(format);
         }
     }
 }
