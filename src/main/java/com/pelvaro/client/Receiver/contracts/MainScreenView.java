@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.contracts;
 
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Message;
 import android.webkit.ValueCallback;
@@ -12,7 +13,7 @@ import com.pelvaro.client.Receiver.presenters.MobileAppController;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService;
 import com.pelvaro.client.Receiver.util.SettingsStore;
 
-import callbacks.DialogCallback;
+import io.reactivex.disposables.CompositeDisposable;
 
 import kotlin.Triple;
 
@@ -21,37 +22,37 @@ import kotlin.Triple;
  * install.
  */
 public interface MainScreenView extends ContextAware {
-    void onResume();
+    void resumeWebView();
 
     void loadUrl(String baseUrl);
 
-    void hideKeyboard();
+    void connectSecureHub();
 
-    void clearHistory();
+    void checkPendingLaunch();
 
-    SettingsStore getSettings(String data);
+    SettingsStore getStoreWrapperFor(String storeId);
 
-    void showToast(String immortal);
+    void launchShortcut(String appId);
 
-    void openStore(String storeUrl);
+    void setAuthCallbackId(String callbackId);
 
     void attachWebView(WebView webView);
 
-    boolean handleBackNavigation(boolean canGoBack);
+    boolean isSecureHubAvailable(boolean showPrompt);
 
-    void setTitle(String url);
+    void setAuthUrl(String authUrl);
 
     boolean isValidUrl(String url, String data);
 
-    SettingsStore getSettingsHandler();
+    SettingsStore getStoreWrapper();
 
-    void refreshPage();
+    void refreshAuthDomain();
 
-    void savePreference(String url, String authTokenType);
+    void setPreference(String jsonParameters, String callbackId);
 
-    void stopLoading();
+    void stopAuthRefresh();
 
-    void reloadPage();
+    void initializeWebView();
 
     /**
      * Returns whether the certificate is accepted for the given certificate information.
@@ -60,62 +61,62 @@ public interface MainScreenView extends ContextAware {
 
     MobileAppController getController();
 
-    void showSplash();
+    void notifyUiReady();
 
-    void setProgressVisible(boolean visible);
+    void setDestroyed(boolean destroyed);
 
-    void onAuthResult(String url, String argsList);
+    void startWebAuth(String authUrl, String callbackId);
 
-    void sendLogonData(String installedSessionCookie, String argsList, String lastLoginStore);
+    void postMessage(String storeId, String ids, String callbackId);
 
-    void onLogoff(String remember, JavaScriptService.LogoffReason reason);
+    void logoff(String callbackId, JavaScriptService.LogoffReason reason);
 
-    String getCookie(String useAuthCookie);
+    String getResourceName(String fileName);
 
-    void removeCookie(String useAuthCookie);
+    void startNativeAuth(String callbackId);
 
-    boolean isOnline();
+    boolean isSessionActive();
 
-    String getPreference(String key);
+    String getStoreName(String request);
 
-    String getHeader(String installedSessionCookie);
+    String getAppName(String request);
 
     /**
      * Config arrives as a Triple of two strings and a boolean.
      */
     void onConfigLoaded(Triple<String, String, Boolean> config);
 
-    void finishActivity();
+    void processPendingActions();
 
-    String getCurrentUrl();
+    String getGoOnlineCallbackId();
 
-    void saveCredentials(String url, String input, String s1);
+    void openInSecureHub(String storeId, String appId, String callbackId);
 
-    void onAuthenticated(String user, String file);
+    void launchMSTeams(String jsonParameters, String callbackId);
 
     ServiceFactory2 getInteractor();
 
-    void updateStatus(String sender, boolean state, boolean installed);
+    void proceedWithInstall(String callbackId, boolean javaScript, boolean isLaunchResource);
 
-    boolean runScript(ValueCallback<String> callback);
+    boolean runScript(ValueCallback<Uri[]> filePathCallback);
 
-    void updateLoginState(String argsList, String user, boolean state);
+    void launch(String launchParams, String callbackId, boolean isResource);
 
-    void navigateTo(String userAgent);
+    void setLanguage(String callbackId);
 
-    void setPreference(String certificateInformation, String xmhlUpdateURL, boolean value);
+    void setConfigValue(String resourceId, String callbackId, boolean subscribe);
 
-    String getServerUrl();
+    String getAuthenticationUrl();
 
-    String getUserName();
+    String getDeviceId();
 
-    void clearCache();
+    void enterOfflineMode();
 
     void sendMessage(Message webServerAddress);
 
-    void showError(String string);
+    void refreshDone(String resourceId);
 
-    void showAuthPrompt(String url, String storeUrl, String username, String password, String message, String storeAddress);
+    void addAccount(String method, String url, String packedHeaders, String data, String saveFileKey, String callbackId);
 
     /**
      * Returns an InstallAppResult, unlike XMAdapter.installApp, which returns a raw int.
@@ -130,25 +131,29 @@ public interface MainScreenView extends ContextAware {
 
     boolean canGoForward();
 
-    boolean canGoBack();
+    boolean isRegistered();
 
-    void goForward();
+    void startVpn();
 
     void goBack();
 
-    void onPause();
+    void onViewPaused();
 
-    void showAlert(String message);
+    void deleteResource(String aadResponse);
 
-    void showDialog(String dialogTag, DialogCallback callback);
+    void subscribeStoreUpdates(String storeId, CompositeDisposable disposables);
 
-    void showCertificateError();
+    void startOfflineSync();
 
-    void showWebError();
+    void noteRefreshStart();
 
     boolean isBackNavigationRecognized();
 
-    void openUrl(String starturl);
+    void startEarlyAuthentication(String authUrl);
+
+    void onAuthenticationHandled();
+
+    String getCurrentStoreID();
 
     void onHistoryChanged(WebBackForwardList copyBackForwardList, boolean currentUrl);
 }

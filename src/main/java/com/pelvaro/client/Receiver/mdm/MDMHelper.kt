@@ -117,13 +117,13 @@ object MDMHelper {
                     }
                     // The callback is sent on both success and failure so the page is never left
                     // waiting.
-                    mJsService.sendCallback(callbackId, goOnlineResult)
+                    mJsService.sendGoOnlineResult(callbackId, goOnlineResult)
                 }
                 // Return here so the callback is not sent twice; the coroutine above sends it once
                 // the fetch completes.
                 return
             }
         }
-        mJsService.sendCallback(callbackId, goOnlineResult)
+        mJsService.sendGoOnlineResult(callbackId, goOnlineResult)
     }
 }

@@ -63,7 +63,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
 
     init {
         val store: Store = storeWrapper.preferredStore
-        val serverUrl: String = store.xmsHostName
+        val serverUrl: String = store.description
         var mdmAdapter = MdmCallbackAdapter(store)
             // mdmSdk and ssoHelper stay uninitialised when there is no application context, and
             // any later use of them throws.
@@ -131,9 +131,9 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
             // waiting for the install to finish.
             if (presenter.interactor.retryCount == 2) {
                 // The MAM app id is preferred, and the bundle id is used when the app id is empty.
-                var purchaseUrl: String = sfResource.getpropertyMAMAppID()
+                var purchaseUrl: String = sfResource.mamAppIdOrEmpty
                 if (TextUtils.isEmpty(purchaseUrl)) {
-                    purchaseUrl = sfResource.propertyIdAttrMamBundleID
+                    purchaseUrl = sfResource.mamBundleId
                 }
 
                 presenter.interactor.xmAdapter.goToPlayStore2(context, purchaseUrl)
@@ -159,14 +159,14 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
         }
         val displayName = resource.getTitle()
 
-        if (presenter.ensureXmEnrolled(true)) {
+        if (presenter.isSecureHubAvailable(true)) {
             var launchResult = false
             try {
-                val androidStoreIdentifier = (resource as SfResource).androidStoreIdentifier
+                val androidStoreIdentifier = (resource as SfResource).mamPackageId
                 // The Android store identifier is preferred, and the bundle id is used only when
                 // it is null; an empty string is not replaced here. checkAndInstallApp handles
                 // that differently.
-                val purchaseUrl = androidStoreIdentifier ?: resource.propertyIdAttrMamBundleID
+                val purchaseUrl = androidStoreIdentifier ?: resource.mamBundleId
                 presenter.interactor.xmAdapter.launchApplication(purchaseUrl)
                 launchResult = true
                 AppLogger.info("MobileAppController", "Mobile App launch for Application : " + resource.getTitle() + " succeded.")
@@ -187,9 +187,9 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
     }
 
     private fun checkAndInstallApp(storeAppId: String, resource: Resource?, callbackId: String, isLaunchResource: Boolean) {
-        var purchaseUrl = (resource as SfResource).androidStoreIdentifier
+        var purchaseUrl = (resource as SfResource).mamPackageId
         if (TextUtils.isEmpty(purchaseUrl)) {
-            purchaseUrl = resource.propertyIdAttrMamBundleID
+            purchaseUrl = resource.mamBundleId
         }
         val appLaunchDetailsMap: MutableMap<String, String> = kotlin.collections.LinkedHashMap()
         if (presenter.interactor.xmAdapter.isPackageInstalled(context, purchaseUrl)) {
@@ -219,7 +219,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
         var appInstallResult: Int
         // When not enrolled, the install is reported as USER_CANCELLED and saved as a pending
         // install, to be retried after enrollment.
-        if (presenter.ensureXmEnrolled(true)) {
+        if (presenter.isSecureHubAvailable(true)) {
             if (presenter.interactor.xmAdapter.canInstallApps(context)
                 && presenter.interactor.xmAdapter.confirmAppInstall(context)) {
                 // Try installing the app.
@@ -265,7 +265,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
             }
             // An empty token is passed through when no auth token is available, and
             // getEnrollmentTokens decides what happens with it.
-            val token = ssoHelper.getAuthToken(presenter.storeUrl) ?:""
+            val token = ssoHelper.getSSOToken(presenter.storeUrl) ?:""
             val result = mdmSdk.getEnrollmentTokens(token)
 
             presenter.view.hideLoading()

@@ -107,7 +107,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
             AppLogger.info(logTag, "Fall back correlationId $transactionId to ICA launch with $params")
             // Params end in "@@LeaseFallbackToIca", which hasLeaseFallbackToIcaParam uses to
             // recognise this retry.
-            presenter.updateLoginState(params, callBackId, true)
+            presenter.launch(params, callBackId, true)
         }
     }
 

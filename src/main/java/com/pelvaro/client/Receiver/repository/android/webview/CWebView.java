@@ -6,7 +6,8 @@ import android.webkit.WebView;
 import com.pelvaro.client.Receiver.contracts.MainScreenView;
 
 /**
- * The store's web view: the main screen's presenter drives its navigation once it is attached.
+ * The store's web view: its page, window, certificate and file chooser events go to the main
+ * screen's presenter.
  */
 public class CWebView extends WebView {
 
@@ -15,6 +16,7 @@ public class CWebView extends WebView {
     }
 
     public void setMainScreenView(MainScreenView mainScreenView) {
-        mainScreenView.attachWebView(this);
+        setWebViewClient(new LoggingWebViewClient(mainScreenView));
+        setWebChromeClient(new LoggingWebChromeClient(mainScreenView));
     }
 }
