@@ -457,7 +457,7 @@ public class BrowserPresenter implements MainScreenView {
         authCallbackId = callbackId;
         UseCase useCase = useCases.get(StoreBrowserContract.UseCases.SF_AUTHENTICATE_WEB);
         if (useCase == null || getStoreInput() == null) {
-            view.handleAuthenticationResponse(callbackId, ResponseType.WEB_AUTH_FAILURE);
+            view.handleAuthenticationResponse(callbackId, ResponseType.WEB_AUTH_FAILED);
             return;
         }
         useCase.clearCancel();
@@ -470,7 +470,7 @@ public class BrowserPresenter implements MainScreenView {
             @Override
             public void reportError(BaseResponse response) {
                 view.handleAuthenticationResponse(authCallbackId, response.getResponseType() == ResponseType.USER_CANCELLED
-                        ? ResponseType.USER_CANCELLED : ResponseType.WEB_AUTH_FAILURE);
+                        ? ResponseType.USER_CANCELLED : ResponseType.WEB_AUTH_FAILED);
             }
         }));
     }
@@ -640,12 +640,12 @@ public class BrowserPresenter implements MainScreenView {
 
     @Override
     public String getAppName(String request) {
-        return new JSONArray(interactor.getXmAdapter().getInstalledApps(context)).toString();
+        return new JSONArray(interactor.getXmAdapter().getStoreApps(context)).toString();
     }
 
     @Override
     public String getStoreName(String request) {
-        return new JSONArray(interactor.getXmAdapter().getLaunchableApps(context)).toString();
+        return new JSONArray(interactor.getXmAdapter().getManagedApps(context)).toString();
     }
 
     @Override

@@ -57,7 +57,7 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
         }
     }
 
-    companion object
+    companion object {}
 
     override val coroutineContext: CoroutineContext get() = Dispatchers.Main
 

@@ -658,11 +658,11 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 		if (mainView.isSecureHubAvailable(false)) {
 			if (!isXenMobileApp) {
-				List launchableApps = XMAdapter.getInstance().getLaunchableApps(CitrixApplication.getInstance().getContext());
-				List installedApps = XMAdapter.getInstance().getInstalledApps(CitrixApplication.getInstance().getContext());
+				List launchableApps = XMAdapter.getInstance().getManagedApps(CitrixApplication.getInstance().getContext());
+				List installedApps = XMAdapter.getInstance().getStoreApps(CitrixApplication.getInstance().getContext());
 				if (launchableApps != null && !launchableApps.isEmpty()) {
 					for (String app : (List<String>) launchableApps) {
-						if (app.equals(((SfResource) resource).getMobileAppId())) {
+						if (app.equals(((SfResource) resource).getMamPackageId())) {
 							showLaunchingDialog(appName);
 							return;
 						}
@@ -670,7 +670,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 				} else {
 					if (installedApps != null && !installedApps.isEmpty()) {
 						for (String app : (List<String>) installedApps) {
-							if (app.equals(((SfResource) resource).getMobileAppId())) {
+							if (app.equals(((SfResource) resource).getMamPackageId())) {
 								AppLogger.info(TAG, "MobileAppLaunchResponse : App is installed but not able to launch");
 								Toast.makeText(this, getResources().getString(StringIds.appLaunchFailed), Toast.LENGTH_SHORT).show();
 								return;
@@ -853,14 +853,14 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (storeFrontStore != null && shieldEnabled.get()) {
 			boolean isCacheReady = storeFrontStore.isResourcesLoaded();
 			boolean isAdvancedWorkspaceResiliencyEnabled = storeFrontStore.isCasRequested();
-			boolean isCachedStore = ServiceLocator.getLeasePropertiesUtils().isCachedStore(storeFrontStore.getStoreAddress());
+			boolean isCachedStore = ServiceLocator.getLeasePropertiesUtils().isCachedStore(storeFrontStore.getAddress());
 
 			if (isCacheReady && isAdvancedWorkspaceResiliencyEnabled) {
 				if (!isCachedStore) {
 					// isInProgress is read here as "the previous logout was explicit". An explicit
 					// logout blocks offline entry for stores that are not cached.
 					boolean isPreviousLogoutExplicit = storeFrontStore.isInProgress();
-					boolean bypassAuthForCachedResources = ServiceLocator.getLeasePropertiesUtils().canBypassAuth(storeFrontStore.getStoreAddress());
+					boolean bypassAuthForCachedResources = ServiceLocator.getLeasePropertiesUtils().canBypassAuth(storeFrontStore.getAddress());
 
 					AppLogger.verbose("Shield:" + TAG, "isPreviousLogoutExplicit is " + isPreviousLogoutExplicit + "; bypassAuthForCachedResources is " + bypassAuthForCachedResources);
 

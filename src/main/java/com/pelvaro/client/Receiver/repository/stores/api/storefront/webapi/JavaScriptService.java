@@ -11,6 +11,7 @@ import android.webkit.JavascriptInterface;
 
 import com.pelvaro.authmanagerlite.data.EventConstant;
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
+import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.WorkspaceBridge;
 import com.pelvaro.client.Receiver.calraNia.CalraNiaHelper;
 import com.pelvaro.client.Receiver.calraNia.ui.InspectionView;
@@ -31,8 +32,7 @@ import flags.FeatureFlags;
 
 import sso.AadSsoState;
 
-import tabs.BrowserTab;
-import tabs.BrowserTab.CustomTabsBuilder;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -93,6 +93,11 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // Registration lets the inspect-connection helper call back into setProgressVisible on
         // this instance.
         CalraNiaHelper.register(this); // Register for inspect-connection callbacks
+    }
+
+    @Override
+    public void showErrorType(ErrorType errorType) {
+        errorListener.showErrorType(errorType);
     }
 
     public void sendRefreshDone(String resourceId) {
@@ -208,7 +213,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         AppLogger.info("JSController", "sync_getCapabilities:" + jsonString);
 
         String jsonStr = null;
-        CapabilitiesRequest cm = gson.fromJson(jsonString, CapabilitiesRequest.class);
+        WebMenuConfig cm = gson.fromJson(jsonString, WebMenuConfig.class);
 
         List functions = Arrays.asList(nativeFunction.values());
         ArrayList functionNames = new ArrayList(functions.size());
@@ -236,7 +241,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
 
         NativeCap nativeCap = new NativeCap();
         nativeCap.setFunctions(functionNames);
-        // The CapabilitiesRequest is read from the page's JSON. A missing or malformed argument
+        // The WebMenuConfig is read from the page's JSON. A missing or malformed argument
         // leaves cm unusable at this point.
         nativeCap.setMenuOptions(cm.getMenuItems());
         nativeCap.setFeatureFlags(getWebUiFeatures());
@@ -275,7 +280,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
             message = "+" + since + " " + message;
         }
         AppLogger.info("JSController", "writeTraceMessage:" + message);
-        FileLoggerService.Companion.logTrace(CitrixApplication.getInstance(), message, timestamp);
+        FileLoggerService.Companion.logEventAt(CitrixApplication.getInstance(), message, timestamp);
     }
 
     @JavascriptInterface
@@ -538,7 +543,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void performAuthorization(String request, String callbackId) {
         AppLogger.info("JSController", "SELVEVIO: performAuthorization ");
-        AppLogger.event("JSController", "SELVEVIO", "performAuthorization initiated by WSUI");
+        AppLogger.traceInfo2("JSController", "SELVEVIO", "performAuthorization initiated by WSUI");
         try {
             JSONObject jsonObject = new JSONObject(request);
             String authCodeUrl = jsonObject.getString("url");
@@ -556,7 +561,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void performAuthorizationV2(String request, String callbackId) {
         AppLogger.info("JSController", "SELVEVIO: performAuthorization ");
-        AppLogger.event("JSController", "SELVEVIO", "performAuthorization initiated by WSUI");
+        AppLogger.traceInfo2("JSController", "SELVEVIO", "performAuthorization initiated by WSUI");
         Map<String, String> events = new HashMap<>();
 
         // Both values stay null when the request is not valid JSON or lacks either key.
@@ -575,10 +580,10 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // The login view recorded for this store decides the flow. A custom tab opens only the
         // auth URL, and the webview path also passes the redirect URI and callbackId.
         if (loginViewUsed.equalsIgnoreCase(EventConstant.Companion.getLOGIN_USING_CUSTOMTAB())) {
-            CustomTabsBuilder customTabsBuilder = newTabsBuilder();
-            customTabsBuilder.setEnabled(true);
-            customTabsBuilder.prepare();
-            BrowserTab browserTab = customTabsBuilder.build();
+            CustomTabsIntent.Builder customTabsBuilder = newTabsBuilder();
+            customTabsBuilder.setShowTitle(true);
+            customTabsBuilder.enableUrlBarHiding();
+            CustomTabsIntent browserTab = customTabsBuilder.build();
             browserTab.launchUrl(webView.getContext(), Uri.parse(authCodeUrl));
             AadSsoState.instance.recordEvent("SELVEVIO_AML_LOGIN_CUSTOMTAB");
         }
@@ -596,7 +601,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void setAADError(String aadError) {
         AppLogger.debug("JSController", "SELVEVIO: setAADError:" + aadError);
-        AppLogger.event("JSController", "SELVEVIO", "auth error received,starting default launch without SSO params");
+        AppLogger.traceInfo2("JSController", "SELVEVIO", "auth error received,starting default launch without SSO params");
         Map<String, String> events = new HashMap<>();
         events.put("Param1", "SELVEVIO_LOGIN_WSUI_FAILURE");
         events.put("Param2", AadSsoState.instance.currentLoginMode());
@@ -610,7 +615,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
     @JavascriptInterface
     public void setAADResponse(String aadResponse) {
         AppLogger.debug("JSController", "AADSO: setAADResponse");
-        AppLogger.event("JSController", "SELVEVIO", "auth response received from WSUI & launch vda");
+        AppLogger.traceInfo2("JSController", "SELVEVIO", "auth response received from WSUI & launch vda");
         // The response is handed on before the state is cleared. Param2 is read after clearState,
         // so it reports whatever mode remains after clearing.
         bridge.deleteResource(aadResponse);
@@ -684,7 +689,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
                 otherNativeFunctions.ctxs_async_setAADData.name(), jsonObject.toString());
 
         AppLogger.info("JSController", "SELVEVIO sending error response to WSUI");
-        AppLogger.event("JSController", "SELVEVIO", "Auth cancelled on azure login page");
+        AppLogger.traceInfo2("JSController", "SELVEVIO", "Auth cancelled on azure login page");
         bridge.evaluateScript(format);
     }
 
@@ -701,7 +706,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
                 otherNativeFunctions.ctxs_async_setAADData.name(), jsonObject.toString());
 
         AppLogger.info("JSController", "SELVEVIO: setting access code to WSUI");
-        AppLogger.event("JSController", "SELVEVIO", "azure login is success");
+        AppLogger.traceInfo2("JSController", "SELVEVIO", "azure login is success");
         bridge.evaluateScript(format);
     }
 
@@ -891,8 +896,8 @@ public class JavaScriptService implements ErrorListener, InspectionView {
      * Custom tab builders are created here so that a different builder can be supplied in place of
      * this one.
      */
-    public CustomTabsBuilder newTabsBuilder() {
-        return new CustomTabsBuilder();
+    public CustomTabsIntent.Builder newTabsBuilder() {
+        return new CustomTabsIntent.Builder();
     }
 
     /**
