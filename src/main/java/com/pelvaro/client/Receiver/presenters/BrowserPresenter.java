@@ -36,9 +36,7 @@ import app.params2.BaseRequest;
 import app.params2.BaseResponse;
 import app.params2.DetailedResponse;
 import app.params2.EmptyRequest;
-import app.params2.MessageResponse;
 import app.params2.ResourceStoreRequest;
-import app.params2.ResponseWithError;
 import app.params2.SessionRequest;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -57,9 +55,6 @@ import kotlin.Triple;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import responsehandlers.CallbackAdapter;
-import responsehandlers.ResponseCallback;
 
 /**
  * Presenter of the store web screen (StoreWebActivity): answers the store's web UI through the
@@ -84,6 +79,7 @@ public class BrowserPresenter implements MainScreenView {
     private String authUrl;
     private String authCallbackId;
     private String pendingLaunchParams;
+    private String pendingResourceId;
     private String pendingLaunchCallbackId;
     private boolean pendingLaunchIsResource;
     private String pendingInstallCallbackId;
@@ -277,6 +273,7 @@ public class BrowserPresenter implements MainScreenView {
         } catch (JSONException e) {
             AppLogger.verbose(TAG, "launch parameters are a resource id");
         }
+        pendingResourceId = id;
         Resource resource = findResource(id);
         if (resource == null) {
             view.onResourceLaunchRejected(callbackId, !isResource);
@@ -301,9 +298,9 @@ public class BrowserPresenter implements MainScreenView {
         request.setResource(resource);
         long startTime = System.currentTimeMillis();
         useCase.clearCancel();
-        storeWebInteractor.getUseCaseHandler().execute(useCase, request, new CallbackAdapter(new ResponseCallback<MessageResponse, BaseResponse>() {
+        storeWebInteractor.getUseCaseHandler().execute(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResult>() {
             @Override
-            public void handleResponse(MessageResponse response) {
+            public void onSuccess(UseCase.UseCaseResult result) {
                 Resource.ResourceType type = resource.isOfType(Resource.ResourceType.DESKTOP)
                         ? Resource.ResourceType.DESKTOP : Resource.ResourceType.APPLICATION;
                 if (isResource) {
@@ -314,15 +311,15 @@ public class BrowserPresenter implements MainScreenView {
             }
 
             @Override
-            public void reportError(BaseResponse response) {
-                AppLogger.warn(TAG, "ICA download failed: " + response.getErrorType());
+            public void onError(UseCase.UseCaseResult result) {
+                AppLogger.warn(TAG, "ICA download failed: " + result);
                 if (isResource) {
                     view.onResourceLaunchRejected(callbackId, false);
                 } else {
                     view.onAppLaunchRejected(callbackId, true);
                 }
             }
-        }));
+        });
     }
 
     /**
@@ -340,11 +337,11 @@ public class BrowserPresenter implements MainScreenView {
 
     @Override
     public void proceedWithInstall(String callbackId, boolean javaScript, boolean isLaunchResource) {
-        Resource resource = findResource(pendingLaunchParams);
+        Resource resource = findResource(pendingResourceId);
         pendingInstallCallbackId = callbackId;
         pendingInstallJavaScript = javaScript;
         pendingInstallIsResource = isLaunchResource;
-        if (resource != null) {
+        if (resource instanceof SfResource) {
             getController().launchResource(javaScript, resource.getId(), resource, callbackId,
                     ((SfResource) resource).getMobileAppLinkUrl(), isLaunchResource);
         } else {
@@ -369,6 +366,7 @@ public class BrowserPresenter implements MainScreenView {
         if (!(resource instanceof SfResource)) {
             return XMAdapter.InstallAppResult.RESULT_ERROR;
         }
+        pendingResourceId = appId;
         pendingInstallCallbackId = callbackId;
         pendingInstallJavaScript = true;
         getController().launchWithProfileCheck(true, appId, resource, callbackId, ((SfResource) resource).getMobileAppLinkUrl(), false);
@@ -461,18 +459,18 @@ public class BrowserPresenter implements MainScreenView {
             return;
         }
         useCase.clearCancel();
-        storeWebInteractor.getUseCaseHandler().execute(useCase, createRequest(useCase), new CallbackAdapter(new ResponseCallback<BaseResponse, BaseResponse>() {
+        storeWebInteractor.getUseCaseHandler().execute(useCase, createRequest(useCase), new UseCase.UseCaseCallback<UseCase.UseCaseResult>() {
             @Override
-            public void handleResponse(MessageResponse response) {
+            public void onSuccess(UseCase.UseCaseResult result) {
                 view.handleAuthenticationResponse(authCallbackId, ResponseType.WEB_AUTH_SUCCESS);
             }
 
             @Override
-            public void reportError(BaseResponse response) {
-                view.handleAuthenticationResponse(authCallbackId, response.getResponseType() == ResponseType.USER_CANCELLED
-                        ? ResponseType.USER_CANCELLED : ResponseType.WEB_AUTH_FAILED);
+            public void onError(UseCase.UseCaseResult result) {
+                boolean cancelled = result instanceof BaseResponse && ((BaseResponse) result).getResponseType() == ResponseType.USER_CANCELLED;
+                view.handleAuthenticationResponse(authCallbackId, cancelled ? ResponseType.USER_CANCELLED : ResponseType.WEB_AUTH_FAILED);
             }
-        }));
+        });
     }
 
     @Override
@@ -520,7 +518,17 @@ public class BrowserPresenter implements MainScreenView {
         UseCase useCase = useCases.get(StoreBrowserContract.UseCases.REFRESH);
         if (useCase != null && getStoreInput() != null) {
             useCase.clearCancel();
-            storeWebInteractor.getUseCaseHandler().execute(useCase, createRequest(useCase), new CallbackAdapter(new ResponseCallback<BaseResponse, BaseResponse>()));
+            storeWebInteractor.getUseCaseHandler().execute(useCase, createRequest(useCase), new UseCase.UseCaseCallback<UseCase.UseCaseResult>() {
+                @Override
+                public void onSuccess(UseCase.UseCaseResult result) {
+                    AppLogger.verbose(TAG, "store synced for offline use");
+                }
+
+                @Override
+                public void onError(UseCase.UseCaseResult result) {
+                    AppLogger.warn(TAG, "offline sync failed: " + result);
+                }
+            });
         }
     }
 
@@ -554,17 +562,17 @@ public class BrowserPresenter implements MainScreenView {
         UseCase useCase = useCases.get(StoreBrowserContract.UseCases.LOGOFF_ALL);
         EmptyRequest request = app.factory.ServiceFactory2.createEmptyModel();
         useCase.clearCancel();
-        storeWebInteractor.getUseCaseHandler().execute(useCase, request, new CallbackAdapter(new ResponseCallback<ResponseWithError, ResponseWithError>() {
+        storeWebInteractor.getUseCaseHandler().execute(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResult>() {
             @Override
-            public void handleResponse(ResponseWithError response) {
+            public void onSuccess(UseCase.UseCaseResult result) {
                 view.onLogoffRequested(callbackId, reason);
             }
 
             @Override
-            public void reportError(ResponseWithError response) {
+            public void onError(UseCase.UseCaseResult result) {
                 view.onLogoff(callbackId, reason);
             }
-        }));
+        });
     }
 
     @Override
@@ -579,18 +587,18 @@ public class BrowserPresenter implements MainScreenView {
         request.setResource(resource);
         request.setRemembered(subscribe);
         useCase.clearCancel();
-        storeWebInteractor.getUseCaseHandler().execute(useCase, request, new CallbackAdapter(new ResponseCallback<MessageResponse, BaseResponse>() {
+        storeWebInteractor.getUseCaseHandler().execute(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResult>() {
             @Override
-            public void handleResponse(MessageResponse response) {
+            public void onSuccess(UseCase.UseCaseResult result) {
                 view.respondLaunchData(resourceId, callbackId, subscribe, true);
                 view.onFavoriteChanged(resource, subscribe);
             }
 
             @Override
-            public void reportError(BaseResponse response) {
+            public void onError(UseCase.UseCaseResult result) {
                 view.respondLaunchData(resourceId, callbackId, subscribe, false);
             }
-        }));
+        });
     }
 
     /**
@@ -613,17 +621,26 @@ public class BrowserPresenter implements MainScreenView {
         if (saveFileKey != null && !saveFileKey.isEmpty() && !saveFileKey.equalsIgnoreCase("false") && !saveFileKey.equalsIgnoreCase("undefined")) {
             request.setSessionId(saveFileKey);
         }
-        storeWebInteractor.getUseCaseHandler().execute(useCase, request, new CallbackAdapter(new ResponseCallback<DetailedResponse, DetailedResponse>() {
+        storeWebInteractor.getUseCaseHandler().execute(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResult>() {
             @Override
-            public void handleResponse(DetailedResponse response) {
-                view.handleAjaxResponse(callbackId, ResponseType.WEB_AJAX_SUCCESS, response.getRetryCount(), response.getMessage(), response.getHeaders());
+            public void onSuccess(UseCase.UseCaseResult result) {
+                respondAjax(callbackId, ResponseType.WEB_AJAX_SUCCESS, result);
             }
 
             @Override
-            public void reportError(DetailedResponse response) {
-                view.handleAjaxResponse(callbackId, response.getResponseType(), response.getRetryCount(), response.getMessage(), response.getHeaders());
+            public void onError(UseCase.UseCaseResult result) {
+                respondAjax(callbackId, ResponseType.WEB_AJAX_FAILED, result);
             }
-        }));
+        });
+    }
+
+    private void respondAjax(String callbackId, ResponseType responseType, UseCase.UseCaseResult result) {
+        if (result instanceof DetailedResponse) {
+            DetailedResponse response = (DetailedResponse) result;
+            view.handleAjaxResponse(callbackId, responseType, response.getRetryCount(), response.getMessage(), response.getHeaders());
+        } else {
+            view.handleAjaxResponse(callbackId, ResponseType.WEB_AJAX_FAILED, 0, null, null);
+        }
     }
 
     @Override

@@ -220,8 +220,8 @@ class MobileAppController(mContext: Context, presenter: BrowserPresenter, storeW
         // When not enrolled, the install is reported as USER_CANCELLED and saved as a pending
         // install, to be retried after enrollment.
         if (presenter.isSecureHubAvailable(true)) {
-            if (presenter.interactor.xmAdapter.canInstallApps(context)
-                && presenter.interactor.xmAdapter.confirmAppInstall(context)) {
+            if (presenter.interactor.xmAdapter.isSecureHubInstalled(context)
+                && presenter.interactor.xmAdapter.isSecureHubEnrolled(context)) {
                 // Try installing the app.
                     appInstallResult = presenter.interactor.xmAdapter.installApp(mobileAppLinkUrl, appIdWithoutGUID, context)
                     AppLogger.info("MobileAppController", "Result of app install: $appInstallResult")
