@@ -60,7 +60,7 @@ public class DeviceInfo
         int memClass = activityManager.getMemoryClass();
         // The second value comes from AndroidUtil rather than ActivityManager.getLargeMemoryClass.
         // Its meaning rests on that helper.
-        int memClassLarge = AndroidUtil.getMemoryClassMb(activityManager);
+        int memClassLarge = AndroidUtil.getMem(activityManager);
         return new StringBuilder(resolveString(ctx, requiresTranslation, ResourceIds.memorySectionLabel, ResourceIds.memorySectionLabel)).append(resolveString(ctx, requiresTranslation, ResourceIds.memoryClassLabel, ResourceIds.memoryClassLabel)).append(memClass).append(resolveString(ctx, requiresTranslation, ResourceIds.memoryClassSuffix, ResourceIds.memoryClassSuffix)).append(resolveString(ctx, requiresTranslation,  ResourceIds.yesText, ResourceIds.yesText)).append(resolveString(ctx, requiresTranslation, ResourceIds.largeMemoryClassLabel, ResourceIds.largeMemoryClassLabel)).append(memClassLarge).toString();
     }
 
