@@ -722,12 +722,19 @@ public class BrowserPresenter implements MainScreenView {
     }
 
     /**
-     * An ICA file the web UI loads outside of a launch is launched as a resource.
+     * An ICA file that the page loads launches the store's resource whose launch URL it is.
      */
     @Override
     public void loadUrl(String icaUrl) {
-        view.showLoading();
-        launch(icaUrl, "", true);
+        Store store = getStore();
+        for (Object item : store == null ? new ArrayList<>() : storeWebInteractor.getStoreRepository().getResources(store)) {
+            Resource resource = (Resource) item;
+            if (resource.getUrl() != null && icaUrl.equals(resource.getUrl().toString())) {
+                launch(resource.getId(), "", true);
+                return;
+            }
+        }
+        AppLogger.warn(TAG, "no resource of the store launches " + icaUrl);
     }
 
     @Override
