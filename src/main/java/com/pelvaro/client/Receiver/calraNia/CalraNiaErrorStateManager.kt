@@ -144,7 +144,7 @@ object CalraNiaErrorStateManager {
         // Only launches started from the Workspace App are reported back, using the last trigger
         // id; nothing is sent while no JavaScriptService is set.
         if (CalraNiaHelper.instance.appName == "WorkspaceApp") {
-            javaScriptService?.sendLaunchResourceResult(triggerId, isLaunchSuccess)
+            javaScriptService?.notifyLaunchStatus(triggerId, isLaunchSuccess)
         } else {
             LogFacade.logger.logError("CalraNiaErrorStateManager", "Launch source is not Workspace App, not updating WSUI")
         }
