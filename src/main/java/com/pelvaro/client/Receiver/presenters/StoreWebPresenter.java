@@ -33,7 +33,7 @@ import com.pelvaro.client.Receiver.usecases.callbacks.DefaultCallBack;
 import com.pelvaro.client.Receiver.usecases.callbacks.UseCaseCallBack;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.ScreenSize;
-import com.pelvaro.client.Receiver.util.TestingResourceUtils;
+import com.pelvaro.client.Receiver.util.TestEnvironment;
 import com.pelvaro.client.Receiver.util.UrlUtil;
 
 import java.net.URI;
@@ -387,7 +387,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
 
         // Documents open in the view, except SaaS documents with a one-time ticket URL, which
         // first need that URL fetched.
-        if(resource.isResourceType(Resource.ResourceType.DOCUMENT)){
+        if(resource.isOfType(Resource.ResourceType.DOCUMENT)){
             if (resource instanceof SfResource) {
                 SfResource sfResource = (SfResource) resource;
                 /**If its a document with a saas otp/whitelisted url, we need to launch the URL**/
@@ -676,7 +676,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
     private boolean imagesLoadedOrLoading(@NonNull List<Resource> resList) {
 
         boolean loading = true;
-        if (resList != null && !resList.isEmpty() && !TestingResourceUtils.isRunningEspressoTests()) {
+        if (resList != null && !resList.isEmpty() && !TestEnvironment.isEspressoAvailable()) {
             /**
              * Image download is skipped while running espresso tests.
              */
@@ -973,7 +973,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
         for (UseCase useCase: mUseCaseMap.values()) {
             useCase.cancelExecution();
         }
-        mQueueHandler.cancelAll();
+        mQueueHandler.clearQueue();
     }
 
 }
