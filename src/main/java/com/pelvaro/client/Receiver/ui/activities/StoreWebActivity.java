@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.ui.activities;
 import app.analytics.AnalyticsTracker;
 import app.factory.ComponentFactory;
 import app.factory.ServiceLocator;
-import factory.StoreServiceFactory;
+import app.factory.ServiceFactory2;
 import flags.FeatureFlags;
 import hdxresources.HdxStringIds;
 import app.store.launch.StoreResourceLauncher;
@@ -15,7 +15,7 @@ import launcher.ActivityLauncher;
 import com.pelvaro.client.Receiver.util.ctxnetworkevents.CtxNetworkChangeEvent;
 import app.payload.CasEventHandler;
 import app.payload.LaunchResultInfo;
-import payload.LaunchResultMapper;
+import app.payload.IcaDownloadMessages;
 import app.resources2.ColorIds;
 import app.resources2.DimenIds;
 import resources.IntegerIds;
@@ -24,13 +24,13 @@ import app.resources2.MenuIds;
 import app.resources4.StringIds;
 import resources.ViewIds;
 import io.reactivex.disposables.CompositeDisposable;
-import scanner.ScanIntentHelper;
-import scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import app.sharefile.ShareFileLauncher;
 import selvevio.SelveVioConfig;
 import uicommon.CommonStringIds;
 import uicommon.CommonViewIds;
-import uri.UriBuilder;
+import org.apache.http.client.utils.URIBuilder;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -261,9 +261,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, (dialog, which) ->
-						javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.succeeded))
+						javaScriptService.sendAttemptLogoffResult(callbackId, JavaScriptService.nativeResponseType.succeeded))
 				.setNegativeButton(android.R.string.cancel, (dialog, which) ->
-						javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.canceled))
+						javaScriptService.sendAttemptLogoffResult(callbackId, JavaScriptService.nativeResponseType.canceled))
 				.show();
 	}
 
@@ -312,7 +312,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	 * Opens the store list for the stored record and finishes this activity.
 	 */
 	private void launchStoreRecord(String id) {
-		IStoreRepository.UserStoreInput userStoreInput = StoreServiceFactory.getStoreRepository().findStore(id);
+		IStoreRepository.UserStoreInput userStoreInput = ServiceFactory2.createStoreRepository().findStore(id);
 		SettingsStore settingsStore = new SettingsStore(userStoreInput);
 		Intent nextIntent = new Intent(this, ComponentFactory.getStoreListActivityClass());
 		Bundle bundle = new Bundle();
@@ -337,7 +337,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		DownloadData download = pendingDownload;
 		if (download != null) {
 			downloadManager.startDownload(download.getUrl(), pendingDownload.getUserAgent(), pendingDownload.getContentDisposition(),
-					pendingDownload.getMimeType(), this, StoreServiceFactory.getStoreRepository(), false, pendingDownload.getContentLength());
+					pendingDownload.getMimeType(), this, ServiceFactory2.createStoreRepository(), false, pendingDownload.getContentLength());
 			pendingDownload = null;
 		}
 	}
@@ -418,9 +418,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	private void respondLaunchResult(boolean success, String callbackId, boolean isApp) {
 		if (isApp)
-			javaScriptService.respondApp(callbackId, success);
+			javaScriptService.sendLaunchAppResult(callbackId, success);
 		else
-			javaScriptService.respondSession(callbackId, success);
+			javaScriptService.sendLaunchMsTeamsResult(callbackId, success);
 	}
 
 	/**
@@ -430,9 +430,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	private void respondSessionResult(boolean success, String callbackId, boolean isApp, boolean isMandatory) {
 		if (isApp)
 			if (isMandatory)
-				javaScriptService.respondResource(callbackId, success);
+				javaScriptService.sendLaunchResourceResult(callbackId, success);
 			else
-				javaScriptService.respondApp(callbackId, success);
+				javaScriptService.sendLaunchAppResult(callbackId, success);
 		else
 			respondResourceLaunch(callbackId, success);
 	}
@@ -652,17 +652,17 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "XENMOBILE_APP");
 		}
 		if (isMandatory) {
-			javaScriptService.respondResource(callbackId, isXenMobileApp);
+			javaScriptService.sendLaunchResourceResult(callbackId, isXenMobileApp);
 		} else {
-			javaScriptService.respondApp(callbackId, isXenMobileApp);
+			javaScriptService.sendLaunchAppResult(callbackId, isXenMobileApp);
 		}
 		if (mainView.isSecureHubAvailable(false)) {
 			if (!isXenMobileApp) {
-				List launchableApps = XMAdapter.getInstance().getLaunchableApps(CitrixApplication.getInstance().getContext());
-				List installedApps = XMAdapter.getInstance().getInstalledApps(CitrixApplication.getInstance().getContext());
+				List launchableApps = XMAdapter.getInstance().getManagedApps(CitrixApplication.getInstance().getContext());
+				List installedApps = XMAdapter.getInstance().getStoreApps(CitrixApplication.getInstance().getContext());
 				if (launchableApps != null && !launchableApps.isEmpty()) {
 					for (String app : (List<String>) launchableApps) {
-						if (app.equals(((SfResource) resource).getMobileAppId())) {
+						if (app.equals(((SfResource) resource).getMamPackageId())) {
 							showLaunchingDialog(appName);
 							return;
 						}
@@ -670,7 +670,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 				} else {
 					if (installedApps != null && !installedApps.isEmpty()) {
 						for (String app : (List<String>) installedApps) {
-							if (app.equals(((SfResource) resource).getMobileAppId())) {
+							if (app.equals(((SfResource) resource).getMamPackageId())) {
 								AppLogger.info(TAG, "MobileAppLaunchResponse : App is installed but not able to launch");
 								Toast.makeText(this, getResources().getString(StringIds.appLaunchFailed), Toast.LENGTH_SHORT).show();
 								return;
@@ -704,13 +704,13 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void onResourceLaunchRejected(String callbackId, boolean isApp) {
-		javaScriptService.respondResource(callbackId, false);
+		javaScriptService.sendLaunchResourceResult(callbackId, false);
 	}
 
 	@Override
 	public void handleSaasLaunch(String callbackId, String resourceId) {
 		if (resourceId != null) {
-			ServiceLocator.getContentLauncher().launchWithStartTime(this, resourceId, storeId, Resource.ResourceType.SAAS, 0L);
+			ServiceLocator.getStorageHelper().launchWithStartTime(this, resourceId, storeId, Resource.ResourceType.SAAS, 0L);
 			AnalyticsTracker.getInstance().resetSession(null);
 			AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "SAAS");
 		}
@@ -745,7 +745,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void respondResourceLaunch(String callbackId, boolean success) {
-		javaScriptService.respondResourceLaunch(callbackId, success);
+		javaScriptService.sendShareFileResult(callbackId, success);
 	}
 
 	@Override
@@ -755,7 +755,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void respondSession(String callbackId, boolean success) {
-		javaScriptService.respondSession(callbackId, success);
+		javaScriptService.sendLaunchMsTeamsResult(callbackId, success);
 	}
 
 	/**
@@ -792,13 +792,13 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		// to 1, all together. In that case the pending flags are forced on whatever status was
 		// computed.
 		if (FeatureFlags.getInstance().isEnabledFor(StringIds.featureShield, storeId) && isOfflineReady()
-				&& ComponentFactory.getPreferencesStore().getSetting(PreferencesContract.SettingType.OFFLINE) == 1) {
+				&& ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.OFFLINE) == 1) {
 			offlineAuthPending.set(true);
 			storeFrontStore.setOfflineAuthPending(true);
 		} else {
 			result = status;
 		}
-		MDMHelper.respondAuthentication(javaScriptService, callbackId, result, mainView);
+		MDMHelper.setEnrollmentProfileForUser(javaScriptService, callbackId, result, mainView);
 		mainView.onAuthenticationHandled();
 	}
 
@@ -813,7 +813,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void onAuthDataReceived(String data) {
-		javaScriptService.onAuthDataReceived(data);
+		javaScriptService.sendAadAuthCode(data);
 	}
 
 	/**
@@ -826,7 +826,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 		if (!TextUtils.isEmpty(branchName)) {
 			try {
-				UriBuilder b = new UriBuilder(initialUrl);
+				URIBuilder b = new URIBuilder(initialUrl);
 				b.addParameter("branch", branchName);
 				finalUrl = b.build().toString();
 
@@ -853,14 +853,14 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (storeFrontStore != null && shieldEnabled.get()) {
 			boolean isCacheReady = storeFrontStore.isResourcesLoaded();
 			boolean isAdvancedWorkspaceResiliencyEnabled = storeFrontStore.isCasRequested();
-			boolean isCachedStore = ServiceLocator.getLeasePropertiesUtils().isCachedStore(storeFrontStore.getStoreAddress());
+			boolean isCachedStore = ServiceLocator.getLeasePropertiesUtils().isCachedStore(storeFrontStore.getAddress());
 
 			if (isCacheReady && isAdvancedWorkspaceResiliencyEnabled) {
 				if (!isCachedStore) {
 					// isInProgress is read here as "the previous logout was explicit". An explicit
 					// logout blocks offline entry for stores that are not cached.
 					boolean isPreviousLogoutExplicit = storeFrontStore.isInProgress();
-					boolean bypassAuthForCachedResources = ServiceLocator.getLeasePropertiesUtils().canBypassAuth(storeFrontStore.getStoreAddress());
+					boolean bypassAuthForCachedResources = ServiceLocator.getLeasePropertiesUtils().canBypassAuth(storeFrontStore.getAddress());
 
 					AppLogger.verbose("Shield:" + TAG, "isPreviousLogoutExplicit is " + isPreviousLogoutExplicit + "; bypassAuthForCachedResources is " + bypassAuthForCachedResources);
 
@@ -996,7 +996,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	public void sendAuthParams(String username, String domain,
 							   String password, String vendor, String deviceType, String deviceId,
 							   String cgfEndpoint, String checkConfigEndpoint) {
-		javaScriptService.sendAuthParams(username, domain, password, vendor,
+		javaScriptService.handleAadToken(username, domain, password, vendor,
 				deviceType, deviceId, cgfEndpoint, checkConfigEndpoint);
 	}
 
@@ -1027,7 +1027,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	public void onLogoff(String callbackId, JavaScriptService.LogoffReason reason) {
 		if (JavaScriptService.LogoffReason.logoff != reason) {
-			javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.failed);
+			javaScriptService.sendAttemptLogoffResult(callbackId, JavaScriptService.nativeResponseType.failed);
 		}
 	}
 
@@ -1052,9 +1052,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	public void onLogoffRequested(String callbackId, JavaScriptService.LogoffReason reason) {
 		if (JavaScriptService.LogoffReason.logoff == reason) {
-			javaScriptService.notifyLogoff();
+			javaScriptService.sendNoteLogoff();
 		} else {
-			javaScriptService.respondNative(callbackId, JavaScriptService.nativeResponseType.succeeded);
+			javaScriptService.sendAttemptLogoffResult(callbackId, JavaScriptService.nativeResponseType.succeeded);
 		}
 		Intent nextIntent = new Intent(this, ComponentFactory.getStoreListActivityClass());
 		nextIntent.putExtra("dontLaunchActivityFromList", true);
@@ -1084,9 +1084,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		}
 		if (!CalraNiaHelper.isCalraNiaEnabled()) {
 			if (launchType == LaunchType.APP) {
-				javaScriptService.respondApp(callbackId, launchResult);
+				javaScriptService.sendLaunchAppResult(callbackId, launchResult);
 			} else {
-				javaScriptService.respondResource(callbackId, launchResult);
+				javaScriptService.sendLaunchResourceResult(callbackId, launchResult);
 			}
 		}
 	}
@@ -1175,12 +1175,12 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void respondLaunchData(String callbackId, String data, boolean isApp, boolean isMandatory) {
-		javaScriptService.respondLaunchData(callbackId, data, isApp, isMandatory);
+		javaScriptService.sendSubscriptionResult(callbackId, data, isApp, isMandatory);
 	}
 
 	@Override
 	public void onInstallResult(String appId, XMAdapter.InstallAppResult installAppResult) {
-		javaScriptService.onInstallResult(appId, installAppResult);
+		javaScriptService.sendInstallAppResult(appId, installAppResult);
 	}
 
 	/**
@@ -1271,12 +1271,12 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	public void launchWithLease(String callbackId, String resourceId, LeaseLaunchInfo info, Resource.ResourceType preferredResourceType) {
 		AppLogger.verbose(TAG, "Call engine to launch with transactionId: " + info.getTransactionId());
 		boolean launchWasSuccessful = ServiceLocator.getStorageHelper().launchWithLease(this, resourceId, storeId, info, preferredResourceType) == 0;
-		javaScriptService.respondResource(callbackId, launchWasSuccessful);
+		javaScriptService.sendLaunchResourceResult(callbackId, launchWasSuccessful);
 	}
 
 	@Override
 	public void onAppLaunchRejected(String callbackId, boolean isApp) {
-		javaScriptService.respondApp(callbackId, false);
+		javaScriptService.sendLaunchAppResult(callbackId, false);
 	}
 
 	/**
@@ -1285,7 +1285,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	 */
 	@Override
 	public void onFavoriteChanged(Resource resource, boolean favorite) {
-		if (ShortcutHelper.canPinShortcut(this, storeId) && ComponentFactory.getPreferencesStore().getSetting(PreferencesContract.SettingType.PinToHomeScreen) == 1) {
+		if (ShortcutHelper.canPinShortcut(this, storeId) && ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.PinToHomeScreen) == 1) {
 			if (favorite) {
 				shortcutHelper.pinShortcut(resource);
 			} else {
@@ -1299,7 +1299,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	 */
 	@Override
 	public void onSessionEnded() {
-		javaScriptService.notifyLogoff();
+		javaScriptService.sendNoteLogoff();
 		Intent nextIntent = new Intent(this, ComponentFactory.getStoreListActivityClass());
 		Bundle bundle = new Bundle();
 		bundle.putBinder("StoreWrapperBeanKey", mainView.getStoreWrapper());
@@ -1361,7 +1361,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (windowStack != null && windowStack.closeTopWindow()) {
 			currentWindowFragment = null;
 			if (roaming) {
-				refreshActionBar();
+				onRetry();
 			}
 			AppLogger.warn(TAG, "close window");
 		}
@@ -1374,7 +1374,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 6002) {
-			ScanResult scanResult = ScanIntentHelper.parseActivityResult(requestCode, resultCode, intent);
+			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			// A scan result that cannot be parsed is passed on to the superclass instead of the
 			// hub view.
 			if (scanResult == null) {
@@ -1402,7 +1402,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			AppLogger.warn(TAG, "back press used to go back in webView");
 		} else if (windowStack != null && windowStack.closeTopWindow()) {
 			if (roaming) {
-				refreshActionBar();
+				onRetry();
 			}
 			currentWindowFragment = null;
 			AppLogger.warn(TAG, "back press used to close window");
@@ -1610,7 +1610,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (hubView != null)
 			hubView.dismiss();
 
-		StoreServiceFactory.getStoreRepository().clearActiveStore();
+		ServiceFactory2.createStoreRepository().clearActiveStore();
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 		}
@@ -1663,7 +1663,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (SelveVioConfig.instance.isSsoEnabled() && intent != null && intent.getData() != null) {
 			String uriString = intent.getDataString();
 			if (uriString.contains("ctxaadsso")) {
-				javaScriptService.onSelveVioResult(uriString);
+				javaScriptService.sendAadAuthCode(uriString);
 			}
 		} else {
 			String callingStoreId = intent != null ? intent.getStringExtra(STORE_ID) : null;
@@ -1807,8 +1807,13 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	}
 
 	@Override
-	public void refreshActionBar() {
+	public void onRetry() {
 		collapseActionBar();
+	}
+
+	@Override
+	public void onDismissRequested() {
+		onCloseWindow(null);
 	}
 
 	@Override
@@ -1841,15 +1846,15 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void respondWithUrl(String callbackId, String url) {
-		javaScriptService.respondWithUrl(callbackId, url);
+		javaScriptService.sendUserDisplayName(callbackId, url);
 	}
 
 	@Override
 	public void setStoreOptions(String id, boolean appSession, boolean isMandatory) {
 		if (isMandatory)
-			javaScriptService.respondResource(id, appSession);
+			javaScriptService.sendLaunchResourceResult(id, appSession);
 		else
-			javaScriptService.respondApp(id, appSession);
+			javaScriptService.sendLaunchAppResult(id, appSession);
 	}
 
 	/**
@@ -1889,7 +1894,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void handlePublishedContentLaunch(String callbackId, Resource resource) {
-		ServiceLocator.getContentLauncher().launchResource(this, resource, storeId, Resource.ResourceType.PUBLISHED_CONTENT, 0L);
+		ServiceLocator.getStorageHelper().launchResource(this, resource, storeId, Resource.ResourceType.PUBLISHED_CONTENT, 0L);
 		AnalyticsTracker.getInstance().resetSession(null);
 		AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "PUBLISHED_CONTENT");
 	}
@@ -1904,7 +1909,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			if (forIca) {
 				runOnUiThread(() -> showLeaseError(status, resultObject));
 			} else {
-				LaunchResultInfo launchInfo = LaunchResultMapper.INSTANCE.fromCode(status);
+				LaunchResultInfo launchInfo = IcaDownloadMessages.Companion.getErrorMessage(status);
 				runOnUiThread(() -> showLaunchResult(resultObject, launchInfo));
 			}
 		}
@@ -2084,7 +2089,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 				if (windowStack != null) {
 					windowStack.openWindow(windowId, currentWindowFragment);
 					AppLogger.verbose(TAG, "opened new window with id:" + windowId);
-					javaScriptService.notifyWindowOpened(callbackId, windowId);
+					javaScriptService.sendOpenWindowResult(callbackId, windowId);
 				}
 			}
 		}
@@ -2097,7 +2102,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			ssoDialog.show(getSupportFragmentManager(), TAG_MANAGE_ACCOUNT_DIALOG);
 			ssoDialog.getResultSubject().subscribeWith(new io.reactivex.observers.DisposableObserver() {
 				void handleUrl(String url) {
-					javaScriptService.onSelveVioResult(url);
+					javaScriptService.sendAadAuthCode(url);
 				}
 
 				@Override
@@ -2106,7 +2111,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 				@Override
 				public void onError(Throwable e) {
-					javaScriptService.onSelveVioError(e.getMessage());
+					javaScriptService.sendAadError(e.getMessage());
 				}
 
 				@Override
@@ -2234,7 +2239,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		public void isWindowClosed(String id, String callbackId) {
 			AppLogger.verbose(TAG, "isWindowClosed called, id =" + id + ". callbackId valid=" + (callbackId != null));
 			// With no window stack, every window is reported as closed.
-			javaScriptService.notifyWindowClosed(callbackId, windowStack == null || windowStack.isClosed(id));
+			javaScriptService.sendIsWindowClosed(callbackId, windowStack == null || windowStack.isClosed(id));
 		}
 
 		@Override
@@ -2281,7 +2286,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 				@Override
 				public void onCancel() {
-					javaScriptService.onLaunchCancelled(callbackId);
+					javaScriptService.sendLaunchResourceCanceled(callbackId);
 				}
 			});
 		}
