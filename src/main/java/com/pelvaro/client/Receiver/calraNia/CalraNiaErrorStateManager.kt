@@ -144,7 +144,7 @@ object CalraNiaErrorStateManager {
         // Only launches started from the Workspace App are reported back, using the last trigger
         // id; nothing is sent while no JavaScriptService is set.
         if (CalraNiaHelper.getAppName() == "WorkspaceApp") {
-            javaScriptService?.notifyLaunchStatus(triggerId, isLaunchSuccess)
+            javaScriptService?.sendLaunchResourceResult(triggerId, isLaunchSuccess)
         } else {
             LogFacade.logger.logError("CalraNiaErrorStateManager", "Launch source is not Workspace App, not updating WSUI")
         }
