@@ -852,7 +852,7 @@ public class AndroidUtil {
             @Override
             public void onLost(Network network) {
                 // Call method that handles network lost
-                SharedComponentHolder.acquire().getComponent().handleNetworkLost();
+                SharedComponentHolder.acquire().getComponent().showError(null);
             }
         };
         try {

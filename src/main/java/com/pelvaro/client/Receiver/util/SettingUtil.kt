@@ -1,8 +1,10 @@
 package com.pelvaro.client.Receiver.util
 
+import android.content.Intent
 import androidx.compose.runtime.mutableStateMapOf
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.ui.activities.BaseActivity
+import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity
 import com.pelvaro.client.Receiver.ui.fragments.manageaccountfragment.ManageAccountsBottomSheetFragment
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -166,6 +168,16 @@ class SettingUtil private constructor() {
             // Nothing is shown if setActivity was never called or its activity has been collected.
             getInstance().activityRef?.get()?.let {
                 bottomSheet.show(it.supportFragmentManager, "bottomSheet")
+            }
+        }
+
+        /**
+         * An "openActivity" entry opens the classic preference screens from the held activity.
+         */
+        fun openSettings(title: String) {
+            AppLogger.verbose("SettingUtil", "openSettings: $title")
+            getInstance().activityRef?.get()?.let {
+                it.startActivity(Intent(it, PreferencesActivity::class.java))
             }
         }
 

@@ -24,7 +24,7 @@ class LeaseErrorDialog(context: Context, inflater: LayoutInflater) : BaseDialog(
             CalraNiaErrorStateManager.setErrorMessages(message = errorMsg)
         } else {
             val callbacks = SharedComponentHolder.acquire().getComponent()
-            callbacks?.onError()
+            callbacks?.showError(null)
 
             setIcon(ResourceIds.leaseErrorIcon)
             val inflater = LayoutInflater.from(context)

@@ -50,8 +50,8 @@ public class SelectorPrompt {
         CountDownLatch latch = new CountDownLatch(1);
         // The listener records the answer and releases the latch; only the first countDown matters
         // because the latch starts at 1.
-        RepositoryListener<PromptTextResponse> listener = response -> setResponse(latch, response);
-        UiContext<LimitedSetParams, PromptTextResponse> uiContext = new UiContext<LimitedSetParams, PromptTextResponse>(context, inflater, params, listener);
+        RepositoryListener listener = response -> setResponse(latch, (PromptTextResponse) response);
+        UiContext uiContext = new UiContext(context, inflater, params, listener);
 
         SelectorHandler handler = new SelectorHandler(uiContext);
         PromptParams.PromptResponseType error = null;

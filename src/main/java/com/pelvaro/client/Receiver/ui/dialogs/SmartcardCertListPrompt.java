@@ -57,8 +57,8 @@ public class SmartcardCertListPrompt {
         CountDownLatch latch = new CountDownLatch(1);
         // Stores the answer and opens the latch; the latch count of 1 means only the first reply
         // releases the wait.
-        RepositoryListener<PromptNumberResponse> listner = (PromptNumberResponse response) -> setResponse(latch, response);
-        UiContext<CertListRequest, PromptNumberResponse> uiContext = new UiContext<CertListRequest, PromptNumberResponse>(context,inflater,certListRequest, listner);
+        RepositoryListener listner = response -> setResponse(latch, (PromptNumberResponse) response);
+        UiContext uiContext = new UiContext(context,inflater,certListRequest, listner);
         SmartcardCertListHandler handler = new SmartcardCertListHandler(uiContext);
 
         PromptParams.PromptResponseType error = null;
@@ -76,7 +76,7 @@ public class SmartcardCertListPrompt {
             error = PromptParams.PromptResponseType.EXCEPTION_THROWN;
         } finally {
             // Dismisses the dialog whatever the outcome, including timeout and interruption.
-            handler.dismissAndClear();
+            handler.dispose();
         }
         PromptNumberResponse result;
         // Error takes precedence; otherwise response was set before the latch opened and is

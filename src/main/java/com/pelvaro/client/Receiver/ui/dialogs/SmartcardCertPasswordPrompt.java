@@ -52,9 +52,9 @@ public class SmartcardCertPasswordPrompt {
         CountDownLatch latch = new CountDownLatch(1);
 
         // Saves the answer and releases the waiting thread; only the first reply counts.
-        RepositoryListener<PromptStringResponse> listener = (PromptStringResponse result) -> setResponse(latch, result);
+        RepositoryListener listener = result -> setResponse(latch, (PromptStringResponse) result);
 
-        UiContext<CertPasswordRequest, PromptStringResponse> uiContext = new UiContext<>(context,inflater,certPasswordRequest,listener);
+        UiContext uiContext = new UiContext(context,inflater,certPasswordRequest,listener);
 
         SmartcardCertPasswordHandler handler = new SmartcardCertPasswordHandler(uiContext);
 

@@ -35,7 +35,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowRight
 class ProfileSettingItem(
     private val settingsData: Map<String, List<SettingData>>,
     private val profile: SettingItem.Profile,
-    private val updateState: (String, Map<String, List<SettingData>>, String?) -> Unit
+    private val updateState: (String, Map<String, List<SettingData>>, String) -> Unit
 ) : ComposableContent {
 
     @Composable
@@ -61,7 +61,7 @@ class ProfileSettingItem(
                         // This reads the child's own key inside the child screen's settings. A
                         // null or empty value here, or an empty list, means there is no action to
                         // fire.
-                        val data = settingsData[profile.childScreenKey]?.firstOrNull()?.value
+                        val data = settingsData[profile.childScreenKey]?.firstOrNull()?.action
                         data?.takeIf { it.isNotEmpty() }?.let {
                             // Proceed with non-empty data
                             val action = SettingActionFactory.createAction(it, profile.title)

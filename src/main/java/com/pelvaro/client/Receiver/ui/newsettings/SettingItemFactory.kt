@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.ui.newsettings
 
+import com.pelvaro.client.Receiver.util.SettingData
 import com.pelvaro.client.Receiver.util.SettingItem
 
 object SettingItemFactory {
@@ -10,7 +11,7 @@ object SettingItemFactory {
      * SettingItem must be handled here, and adding a new subtype breaks compilation until a branch
      * is added.
      */
-    fun createItemView(settingsData: Map<String, Any>, item: SettingItem, updateState: (String, String, Map<String, Any>) -> Unit): ComposableContent {
+    fun createItemView(settingsData: Map<String, List<SettingData>>, item: SettingItem, updateState: (String, Map<String, List<SettingData>>, String) -> Unit): ComposableContent {
         return when (item)
         {
             is SettingItem.SubMenu -> {

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pelvaro.client.Receiver.util.SettingEntry
+import com.pelvaro.client.Receiver.util.SettingData
 import com.pelvaro.client.Receiver.util.SettingItem
 import com.pelvaro.client.Receiver.util.SettingUtil
 
@@ -29,34 +29,33 @@ import com.pelvaro.client.Receiver.util.SettingUtil
  * the caller to switch screens via updateState.
  */
 class SubmenuSettingItem(
-    private val settingsData: Map<String, List<SettingEntry>>,
+    private val settingsData: Map<String, List<SettingData>>,
     private val subMenu: SettingItem.SubMenu,
-    private val updateState: (screen: String, map: Map<String, List<SettingEntry>>, screentitle: String) -> Unit
+    private val updateState: (screen: String, map: Map<String, List<SettingData>>, screentitle: String) -> Unit
 ) : ComposableContent {
 
     @Composable
     override fun DrawUIComponent() {
         val onClick: () -> Unit = {
-            if (subMenu.isMultipleSettings) {
+            if (subMenu.rootView) {
                 // Handle MultipleSettings case
 
-                val map = SettingUtil.getScreenJsonFiles(screenName = subMenu.screenName) ?: emptyMap()
+                val map = SettingUtil.getScreenSettings(subMenu.childScreenKey) ?: emptyMap()
 
                 // The first entry's action wins only when it is non-blank; a null map, a missing
                 // screen key, an empty list or an empty action all fall through to updateState
                 // with whatever map was loaded, possibly empty.
-                map[subMenu.screenName]?.firstOrNull()?.action?.takeIf { it.isNotEmpty() }?.let {
+                map[subMenu.childScreenKey]?.firstOrNull()?.action?.takeIf { it.isNotEmpty() }?.let {
 
                     SettingActionFactory.createAction(it, this.subMenu.title).fire()
 
-                } ?: updateState(subMenu.screenName, map, subMenu.title)
+                } ?: updateState(subMenu.childScreenKey, map, subMenu.title)
 
             } else {
                 // Handle SingleSetting case
                 val map = settingsData
-                // Single settings reuse the data already passed in and navigate to targetScreen,
-                // not screenName.
-                updateState(subMenu.targetScreen, map, subMenu.title)
+                // Single settings reuse the data already passed in and open the child key in it.
+                updateState(subMenu.childScreenKey, map, subMenu.title)
             }
         }
 
@@ -67,7 +66,7 @@ class SubmenuSettingItem(
                 .clickable(onClick = onClick) // Apply `clickable` to the Row
                 .padding(16.dp)
                 .alpha(
-                    if (subMenu.isEnabled) {
+                    if (subMenu.enableView) {
                         1f
                     } else {
                         0.5f

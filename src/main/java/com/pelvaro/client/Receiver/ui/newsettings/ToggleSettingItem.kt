@@ -32,10 +32,10 @@ class ToggleSettingItem(private val toggle: SettingItem.ToggleOption) : Composab
         // Keying by toggle.id keeps this toggle's state from being reused by a different toggle at
         // the same position when the list changes.
         key(toggle.id) {
-            // Saved per id across configuration changes; the initial isChecked is read only the
-            // first time, so a later change to toggle.isChecked is not reflected here.
+            // Saved per id across configuration changes; the initial selected is read only the
+            // first time, so a later change to toggle.selected is not reflected here.
             var updatedToggleState by
-                rememberSaveable(toggle.id) { mutableStateOf(toggle.isChecked) } // Track toggle state
+                rememberSaveable(toggle.id) { mutableStateOf(toggle.selected) } // Track toggle state
 
             Row(
                 modifier = Modifier
@@ -63,8 +63,8 @@ class ToggleSettingItem(private val toggle: SettingItem.ToggleOption) : Composab
                     onCheckedChange = { it ->
                         updatedToggleState = it
                         println("alex_ Toggle ${toggle.id} changed to $it")
-                        SettingUtil.updateSetting(
-                            toggle.screenName, toggle.category, toggle.id, it,
+                        SettingUtil.updateToggleStatus(
+                            toggle.screenKey, toggle.updateKey, toggle.id, it,
                             "ToggleOption"
                         )
                     }, modifier = Modifier.testTag("toggle_switch")
