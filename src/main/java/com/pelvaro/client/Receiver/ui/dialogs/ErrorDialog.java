@@ -99,7 +99,7 @@ public class ErrorDialog extends BaseDialog {
 
 		// Must run before the switch: the branches below all reach showErrorMessage, which reads
 		// the pending flag set here.
-		if(CalraNiaHelper.isCalraNiaEnabled() && CalraNiaHelper.getResourceReady()) {
+		if(CalraNiaHelper.isCalraNiaEnabled() && CalraNiaHelper.isResourceReady()) {
 			AppLogger.verbose("ErrDialog", "Inspect Connection is enabled. Error key found for type: " + error);
 			pendingInspectError = true;
 			inspectErrorType = error;

@@ -20,10 +20,9 @@ import android.widget.TextView;
 
 import com.pelvaro.cck.jsse.ssl.CertificateHandler;
 import com.pelvaro.client.Receiver.params.PromptParams.PromptResponseType;
-import com.pelvaro.client.Receiver.repository.smartcard.SmartcardCertificate;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
-import adapters.CertListAdapter;
+import com.pelvaro.client.Receiver.ui.adapters.CertificateListViewAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
@@ -251,7 +250,7 @@ public class SmartcardCertListHandler extends Handler
             certMessage.setVisibility(View.GONE);
         }
 
-        ArrayList<SmartcardCertificate> certs = new ArrayList<>();
+        ArrayList<com.pelvaro.client.Receiver.repository.smartcard.CertificateInfo> certs = new ArrayList<>();
         javax.security.cert.X509Certificate tempCert = null;
         // Get the certs from the smart card from Certificate Handler
 
@@ -279,7 +278,7 @@ public class SmartcardCertListHandler extends Handler
 
                 if (tempCertO != null)
                 {
-                    certs.add(new SmartcardCertificate(tempCertO));
+                    certs.add(new com.pelvaro.client.Receiver.repository.smartcard.CertificateInfo(tempCertO));
 
                 }
                 else
@@ -295,11 +294,11 @@ public class SmartcardCertListHandler extends Handler
 
         }
 
-        SmartcardCertificate[] certificateArray = new SmartcardCertificate[certs.size()];
+        com.pelvaro.client.Receiver.repository.smartcard.CertificateInfo[] certificateArray = new com.pelvaro.client.Receiver.repository.smartcard.CertificateInfo[certs.size()];
         certs.toArray(certificateArray);
 
         ListView lcerts = (ListView) listView.findViewById(ViewIds.listCerts);
-        lcerts.setAdapter(new CertListAdapter(context, certificateArray));
+        lcerts.setAdapter(new CertificateListViewAdapter(context, certificateArray));
         lcerts.setOnItemClickListener((parent, view, position, id) -> tagSelectedItem(parent, view, position, id));
 
         this.dialog.setOnCancelListener(dlg -> onCancel(dlg));

@@ -118,9 +118,9 @@ public class LocalPreferenceRepository implements PreferenceRepository {
         // Schedule the configuration based on the settings that we just stored
         ReceiverUtils.scheduleConfigSettings();
 
-        // Check that the GDPR information of the config store was persisted
+        // Persist the GDPR information of the config store from the settings just stored
         if (aGdprRequired.get() && !skipGDPRCheck
-                && !GdprSettingsManager.Companion.isPersisted(aConfigRecord.getUrl())) {
+                && !GdprSettingsManager.Companion.configureGdprForConfigStore(aConfigRecord.getUrl())) {
             AppLogger.info(TAG, "Failed to persist GDPR information for config service store "
                     + aConfigRecord.getUrl());
         }
