@@ -17,6 +17,8 @@ import app.factory.ComponentFactory
 import com.pelvaro.client.Platform
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
+import com.pelvaro.client.Receiver.repository.stores.Resource
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.ui.dialogs.ErrorDialog
 import com.pelvaro.client.Receiver.ui.utils.BiometricHelper
 import com.pelvaro.common.uihdx.util.PipController
@@ -37,6 +39,8 @@ open class BaseActivity : AppCompatActivity() {
     protected var storeFlagEnabled = false
 
     private var errorDialog: ErrorDialog? = null
+
+    private var pendingAction: Runnable? = null
 
     val isPipEnabled: Boolean
         get() = FeatureFlags.getInstance().isFeatureEnabled(R.string.pipModeFlagKey) && PipController.isPipSupported(this)
@@ -191,11 +195,34 @@ open class BaseActivity : AppCompatActivity() {
         BiometricHelper.showBiometricPrompt(this, object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 BiometricHelper.setAppLocked(this@BaseActivity, false)
+                runPendingAction()
             }
 
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 BiometricHelper.showLockDialog(this@BaseActivity)
             }
         })
+    }
+
+    /** Keeps the launch as the pending action and runs it now, or once the biometric unlock succeeds. */
+    protected fun setPendingAndRun(action: Runnable) {
+        pendingAction = action
+        if (!BiometricHelper.isAppLocked(this)) {
+            runPendingAction()
+        }
+    }
+
+    private fun runPendingAction() {
+        pendingAction?.also { pendingAction = null }?.run()
+    }
+
+    /** The given type, or for UNKNOWN/none the type of the active store's resource of that id. */
+    protected fun resolveResourceType(resourceId: String, type: Resource.ResourceType?): Resource.ResourceType? {
+        if (type != null && type != Resource.ResourceType.UNKNOWN) {
+            return type
+        }
+        val repository = StoreRepositoryImpl.getInstance()
+        val store = repository.getStoreWrapper(repository.activeStoreId)?.store as? StoreFrontStore
+        return store?.findResourceByName(resourceId)?.resourceType ?: type
     }
 }

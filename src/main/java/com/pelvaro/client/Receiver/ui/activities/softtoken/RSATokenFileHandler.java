@@ -6,7 +6,6 @@ import responsehandlers.ResponseCallback;
 import callbacks.ResponseListener;
 import common.TagLogger;
 import app.factory.ServiceLocator;
-import importing.ImportRequest;
 import importing.ImportResult;
 import app.parse.UriParser;
 import app.receiver.AlertDialogs;
@@ -23,6 +22,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportTask;
+import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.params.RSATokenImportTaskParams;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
@@ -49,7 +49,7 @@ public class RSATokenFileHandler extends AppCompatActivity {
         @Override
         public void onPasswordEntered(char[] passwordMaskd) {
             String password = new String(passwordMaskd);
-            ImportRequest importRequest = new ImportRequest(activityContext, tokenData, password, tokenSource);
+            RSATokenImportTaskParams.Request importRequest = new RSATokenImportTaskParams.Request(activityContext, tokenData, password, tokenSource);
             RSATokenImportTask importTask = new RSATokenImportTask(activityContext);
             tokenUseCase.execute(importTask, importRequest, new CallbackAdapter(importCallback));
         }
