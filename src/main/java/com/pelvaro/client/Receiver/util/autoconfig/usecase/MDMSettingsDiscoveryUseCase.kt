@@ -56,7 +56,7 @@ class MDMSettingsDiscoveryUseCase(private val preferenceRepository: PreferenceRe
             AppLogger.verbose(TAG, "Applying MDM app settings")
 
             // Drop the periodic configuration work before applying the MDM settings
-            WorkManager.getInstance(CitrixApplication.getInstance()).a("configuration_periodic_tag")
+            WorkManager.getInstance(CitrixApplication.getInstance()).cancelAllWorkByTag("configuration_periodic_tag")
             // Defaults are restored before saving so settings missing from this record do not
             // survive from an earlier configuration.
             preferenceRepository.revertAllToDefaults(request.applicationContext)
