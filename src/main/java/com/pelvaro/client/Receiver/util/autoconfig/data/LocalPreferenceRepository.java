@@ -118,9 +118,9 @@ public class LocalPreferenceRepository implements PreferenceRepository {
         // Schedule the configuration based on the settings that we just stored
         ReceiverUtils.scheduleConfigSettings();
 
-        // Persist the GDPR information of the config store from the settings just stored
+        // Check that the GDPR information of the config store was persisted
         if (aGdprRequired.get() && !skipGDPRCheck
-                && !GdprSettingsManager.Companion.configureGdprForConfigStore(aConfigRecord.getUrl())) {
+                && !GdprSettingsManager.Companion.isPersisted(aConfigRecord.getUrl())) {
             AppLogger.info(TAG, "Failed to persist GDPR information for config service store "
                     + aConfigRecord.getUrl());
         }

@@ -3,7 +3,11 @@ package com.pelvaro.client.Receiver.util.autoconfig.usecase
 import android.content.RestrictionsManager
 import androidx.work.WorkManager
 import app.talmeren.ManagedConfigManager
-import app.talmeren.TalmeRenHelper
+import app.talmeren.clearMdmHash
+import app.talmeren.hasHashChanged
+import app.talmeren.hasMdmSettings
+import app.talmeren.readConfigurationRecord
+import app.talmeren.saveMdmHash
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.autoconfig.data.PreferenceRepository
@@ -34,7 +38,7 @@ class MDMSettingsDiscoveryUseCase(private val preferenceRepository: PreferenceRe
             return
         }
         // userInput must be non-null here or this throws.
-        val configurationRecord = TalmeRenHelper.getConfigurationRecord(restrictionsManager, request.userInput!!.trim())
+        val configurationRecord = restrictionsManager.readConfigurationRecord(request.userInput!!.trim())
         if (configurationRecord == null) {
             AppLogger.severe(TAG, "MDM_Gacs_settings", "MDMGACSFLOW:: ConfigurationRecord is null, not applying mdm settings")
             //if config-record itself is null, something is wrong, better return from here
@@ -43,16 +47,16 @@ class MDMSettingsDiscoveryUseCase(private val preferenceRepository: PreferenceRe
         }
         // An empty record after earlier MDM settings means MDM withdrew them, so all preferences
         // go back to defaults and the applied state is reset.
-        if (configurationRecord.settings!!.isEmpty() && TalmeRenHelper.hasPreviousMdmSettings()) {
+        if (configurationRecord.settings!!.isEmpty() && hasMdmSettings()) {
             AppLogger.verbose(TAG, "MDMGACSFLOW:: MDM has not provided app setting this time, so revert all the settings as settings were applied by MDM before")
             preferenceRepository.revertAllToDefaults(request.applicationContext)
-            TalmeRenHelper.resetSettingsState(ManagedConfigManager)
+            ManagedConfigManager.clearMdmHash()
             fireSuccessCallback()
             return
         }
         // Settings are applied only when non-empty and changed since last time, so an unchanged
         // record is not re-saved on each run.
-        if (!configurationRecord.settings!!.isEmpty() && TalmeRenHelper.hasChangedSettings(ManagedConfigManager)) {
+        if (!configurationRecord.settings!!.isEmpty() && ManagedConfigManager.hasHashChanged()) {
             AppLogger.verbose(TAG, "Applying MDM app settings")
 
             // Drop the periodic configuration work before applying the MDM settings
@@ -70,7 +74,7 @@ class MDMSettingsDiscoveryUseCase(private val preferenceRepository: PreferenceRe
             fireSuccessCallback()
             // Marked applied after the callback fires; an exception in the save leaves the
             // settings counted as unchanged, so the next run retries.
-            TalmeRenHelper.markSettingsApplied(ManagedConfigManager)
+            ManagedConfigManager.saveMdmHash()
             AppLogger.severe(TAG, "MDM_Gacs_settings", "MDMGACSFLOW:: Successfully applied MDM app settings")
             return
         }
