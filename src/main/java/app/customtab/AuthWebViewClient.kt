@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import io.reactivex.Completable
+import logging.Logger2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableCompletableObserver
 import java.util.concurrent.TimeUnit
@@ -23,7 +24,7 @@ class AuthWebViewClient(val navigationFinishedCallback: NavigationFinishedCallba
     @Volatile
     var isNavigationFinished = false
     private val lazyLogger: Logger2 by lazy {
-        getKoin().scopeRegistry.rootScope.get(Logger2::class, null, null)
+        getKoin().rootScope.get(Logger2::class, null, null)
     }
     private val logTag = "WebviewNavigation"
 

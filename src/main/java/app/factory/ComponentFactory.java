@@ -155,7 +155,7 @@ public abstract class ComponentFactory {
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ICA,
                 ServiceFactory2.createSfIcaDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_IMAGE,
-                ServiceFactory2.createPnaImageDownloader());
+                ServiceFactory2.createPnaResourcesDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_ICA,
                 ServiceFactory2.createPnaIcaDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.LOGOFF_ALL,
@@ -215,7 +215,7 @@ public abstract class ComponentFactory {
      * This map has no image-download PNA key and no SEARCH key, but adds web authentication and
      * web config, unlike createStoreBrowserPresenter.
      */
-    public static MainScreenView createStoreBrowserInteractor(StoreBrowserView view,
+    public static MainScreenView getStoreWebPresenter(StoreBrowserView view,
                                                               String apiVersion) {
         Map useCaseHandlerMap = new ArrayMap(StoreBrowserContract.UseCases
                 .values().length);
@@ -313,7 +313,7 @@ public abstract class ComponentFactory {
         return AddStoreActivity.class;
     }
 
-    public static LaunchCallback createAboutPresenter(ErrorReportingView view) {
+    public static LaunchCallback createLaunchPresenter(ErrorReportingView view) {
         return new FtaAppsLaunchPresenter(ServiceLocator.getUseCaseRunner(), view);
     }
 

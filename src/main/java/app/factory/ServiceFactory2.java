@@ -79,6 +79,7 @@ import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICADownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICAStatusDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SFTokenValidaterUseCase;
 import com.pelvaro.client.Receiver.usecases.downloaders.SaasAppDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SettingsDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SfActiveSessionListDownloader;
@@ -184,7 +185,7 @@ public abstract class ServiceFactory2 {
         return new SessionRequest(baseReq, url, user, token);
     }
 
-    public static SimpleRequest createSimpleRequest(BaseRequest request) {
+    public static SimpleRequest createTokenValidationRequest(BaseRequest request) {
         return new SimpleRequest(request);
     }
 
@@ -264,6 +265,10 @@ public abstract class ServiceFactory2 {
         return new FtaEnableUseCase();
     }
 
+    public static UseCase createDownloader() {
+        return new SFTokenValidaterUseCase();
+    }
+
     public static UseCase createSfSubscriptionDownloader() {
         return new SfSubscriptionDownloader();
     }
@@ -341,7 +346,7 @@ public abstract class ServiceFactory2 {
         return new ServicesParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createParserM() throws XmlPullParserException {
+    public static DocumentParser createClaimsPrincipalParser() throws XmlPullParserException {
         return new ClaimsPrincipalParser(ServiceLocator.createXmlParser());
     }
 
@@ -349,7 +354,7 @@ public abstract class ServiceFactory2 {
         return new AppDataSetParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser getLeasingServiceEndpointsParser() throws XmlPullParserException {
+    public static DocumentParser createLeaseEndpointsParser() throws XmlPullParserException {
         return new LeaseEndpointsParser(ServiceLocator.createXmlParser());
     }
 
@@ -365,7 +370,7 @@ public abstract class ServiceFactory2 {
         return new TicketResponseParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createSfIcaDocumentParser() throws XmlPullParserException {
+    public static DocumentParser createLaunchResponseParser() throws XmlPullParserException {
         return new LaunchResponseParser(ServiceLocator.createXmlParser());
     }
 

@@ -167,7 +167,7 @@ public interface TlsSocketFactory extends LayeredSocketFactory {
 
         // A non-zero value from the receiver configuration takes precedence over the stored preference.
         private static int getConfiguredTlsSetting() {
-            int tlsProtocolNumber = ReceiverConfigHolder.getSettings().getTlsProtocolSetting();
+            int tlsProtocolNumber = ReceiverConfigHolder.getSettings().getSslSdkProtocolNumberValue();
             if (tlsProtocolNumber != 0) {
                 return tlsProtocolNumber;
             }

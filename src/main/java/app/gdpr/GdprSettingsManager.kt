@@ -97,7 +97,7 @@ class GdprSettingsManager {
                     val accounts = storeToGetAccountsInfo.account ?: return
                     // Throws if services is null. The catch below then only logs the error and
                     // returns.
-                    val accountsServices: MutableList<Service> = accounts.services!!
+                    @Suppress("UNCHECKED_CAST") val accountsServices = accounts.services!! as MutableList<Service>
                     if (accountsServices.size > 0) {
                         // The service is matched to the store by name against label, ignoring
                         // case. With no match, nothing is configured.
@@ -106,7 +106,7 @@ class GdprSettingsManager {
                         } ?: run {
                             return
                         }
-                        gdprSettingValue = service.properties?.get("enableLaunchDarkly")
+                        gdprSettingValue = service.properties?.get("enableLaunchDarkly") as String?
                     }
                 }
                 // A null value, meaning nothing was found, leaves any existing setting unchanged.
@@ -164,7 +164,7 @@ class GdprSettingsManager {
                     AppLogger.info("ctxGdpr", "userInput is null.")
                     return
                 }
-                val baseRequest = BaseRequest(GdprSettingsManager.Companion.AccountsDocumentCallback(), userInput.toString(), CitrixServerStore(userInput.toString(), userInput, storeFront.serviceConfig))
+                val baseRequest = BaseRequest(GdprSettingsManager.Companion.AccountsDocumentCallback(), userInput.toString(), CitrixServerStore(userInput.toString(), userInput, storeFront.storeId))
                 // The request runs on the calling thread. Only the parsing is handed to the
                 // single-thread executor below.
                 val response :Response = ServiceFactory.createStoreApi().executeRequest(baseRequest)

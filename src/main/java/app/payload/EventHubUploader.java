@@ -108,7 +108,7 @@ public class EventHubUploader {
             //CAS API URL
             String url = tokenManager.getUrl();
 
-            HttpPost httpPost = new CustomHttpPost(url);
+            CustomHttpPost httpPost = new CustomHttpPost(url);
             HttpUtil.setPostAcceptHeader(httpPost, HttpUtil.AcceptHeaderType.ACCEPT_SF_WEB_CONFIG_CONTENT_TYPE);
             httpPost.setHeader(new HeaderCopy("Authorization", token));
             httpPost.setHeader(new HeaderCopy("Content-Type", "application/json"));

@@ -15,6 +15,7 @@ import android.os.Build;
 import app.factory.ServiceFactory2;
 
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
+import com.pelvaro.client.Receiver.repository.casAnalytics.CasEventStructure;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
@@ -232,12 +233,12 @@ public class PayloadFormationHelper {
             if (!isNullOrEmpty(senderId)) {
                 sessionLaunch.put("deviceId", senderId);
             } else {
-                if (FeatureFlagsB.enabled) return null;
+                if (CasEventStructure.CommonEventHeaders.deviceId_mandatory) return null;
             }
             if (!isNullOrEmpty(platformExtraInfo)) {
                 sessionLaunch.put("platformExtraInfo", platformExtraInfo);
             } else {
-                if (FeatureFlagsB.disabled) return null;
+                if (CasEventStructure.CommonEventHeaders.platformExtraInfo_mandatory) return null;
             }
             // isDeviceRooted is evaluated a second time here, and jailBroken is only added when it
             // is true. The "no" value is never sent.
@@ -247,12 +248,12 @@ public class PayloadFormationHelper {
             if (!isNullOrEmpty(os)) {
                 sessionLaunch.put("os", os);
             } else {
-                if (FeatureFlagsB.active) return null;
+                if (CasEventStructure.CommonEventHeaders.os_mandatory) return null;
             }
             if (!isNullOrEmpty(timezone)) {
                 sessionLaunch.put("timezone", timezone);
             } else {
-                if (FeatureFlagsB.inactive) return null;
+                if (CasEventStructure.CommonEventHeaders.timezone_mandatory) return null;
             }
             sessionLaunch.put("deviceName", Build.DEVICE);
             sessionLaunch.put("deviceModel", getDeviceModel());
@@ -462,7 +463,7 @@ public class PayloadFormationHelper {
         try {
             if (!isNullOrEmpty(eventSpecificHeader)) {
                 locationHeaderData.put("location", eventSpecificHeader);
-            } else if (LocationPayloadFlags.mandatory) {
+            } else if (CasEventStructure.Accounts_Logon.location_mandatory) {
                 return null;
             }
         } catch (Exception e) {
@@ -656,7 +657,7 @@ public class PayloadFormationHelper {
             if (!isNullOrEmpty(type)) {
                 commonPayload.put("type", type);
             } else {
-                if (FeatureFlagsA.enabled) {
+                if (CasEventStructure.CasCommonHeaders.type_mandatory) {
                     return null;
                 }
             }
@@ -664,35 +665,35 @@ public class PayloadFormationHelper {
             if (!isNullOrEmpty(prodVer)) {
                 commonPayload.put("prodVer", prodVer);
             } else {
-                if (FeatureFlagsA.tracking) {
+                if (CasEventStructure.CasCommonHeaders.prodVer_mandatory) {
                     return null;
                 }
             }
             if (!isNullOrEmpty(dvc)) {
                 commonPayload.put("dvc", dvc);
             } else {
-                if (FeatureFlagsA.logging) {
+                if (CasEventStructure.CasCommonHeaders.dvc_mandatory) {
                     return null;
                 }
             }
             if (!isNullOrEmpty(id)) {
                 commonPayload.put("id", id);
             } else {
-                if (FeatureFlagsA.uploading) {
+                if (CasEventStructure.CasCommonHeaders.id_mandatory) {
                     return null;
                 }
             }
             if (!isNullOrEmpty(st)) {
                 commonPayload.put("st", st);
             } else {
-                if (FeatureFlagsA.retrying) {
+                if (CasEventStructure.CasCommonHeaders.st_mandatory) {
                     return null;
                 }
             }
             if (!isNullOrEmpty(ip)) {
                 commonPayload.put("ip", ip);
             } else {
-                if (FeatureFlagsA.turnedOff) {
+                if (CasEventStructure.CasCommonHeaders.ip_mandatory) {
                     return null;
                 }
             }
@@ -702,12 +703,12 @@ public class PayloadFormationHelper {
                 if (publicIpv4 != null && !publicIpv4.toString().equals("null")) {
                     commonPayload.put("publicIPv4", publicIpv4);
                 } else {
-                    if (FeatureFlagsA.skipped) {
+                    if (CasEventStructure.CasCommonHeaders.ip_mandatory) {
                         return null;
                     }
                 }
             } else {
-                if (FeatureFlagsA.skipped) {
+                if (CasEventStructure.CasCommonHeaders.ip_mandatory) {
                     return null;
                 }
             }
@@ -716,19 +717,19 @@ public class PayloadFormationHelper {
                 if (publicIpv6 != null && !publicIpv6.toString().equals("null")) {
                     commonPayload.put("publicIPv6", publicIpv6);
                 } else {
-                    if (FeatureFlagsA.skipped) {
+                    if (CasEventStructure.CasCommonHeaders.ip_mandatory) {
                         return null;
                     }
                 }
             } else {
-                if (FeatureFlagsA.skipped) {
+                if (CasEventStructure.CasCommonHeaders.ip_mandatory) {
                     return null;
                 }
             }
             if (!isNullOrEmpty(tokenObject)) {
                 commonPayload.put("token", tokenObject);
             } else {
-                if (FeatureFlagsA.reporting) {
+                if (CasEventStructure.CasCommonHeaders.token_mandatory) {
                     return null;
                 }
             }

@@ -31,7 +31,7 @@ import com.pelvaro.client.sessionmanager.sessionManagerService.SessionManagerSer
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
-import com.pelvaro.client.gui.launcherActivity.HDXRVALauncherActivity;
+import com.pelvaro.hdx.client.gui.launcherActivity.HDXRVALauncherActivity;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ class ConnectionLeaseJobs {
     companion object ConnectionLeaseJobsFactory {
         
         private fun readIntervalConfig(storeId: String): Int =
-            ServiceLocator.getLeasePropertiesUtils().getIntervalMinutes(storeId)
+            ServiceLocator.getLeasePropertiesUtils().getLeaseSyncServerSyncFrequency(storeId)
 
         /**
          * Returns the periodic sync interval in minutes, never below 15.

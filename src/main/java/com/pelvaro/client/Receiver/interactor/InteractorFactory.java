@@ -22,7 +22,7 @@ public class InteractorFactory {
     }
     
     public UseCase createUseCase() {
-        return ServiceFactory2.createUseCase();
+        return ServiceFactory2.createAccountsDocumentDownloader();
     }
     
     public Store createStore(ConnectionRequest connectionRequest) {

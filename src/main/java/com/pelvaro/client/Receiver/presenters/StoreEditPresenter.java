@@ -15,7 +15,7 @@ import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Gateway;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
-import com.pelvaro.client.Receiver.usecases.LogOffUseCase;
+import com.pelvaro.client.Receiver.usecases.LogOffAllUseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.AppPreferences2;
@@ -259,7 +259,7 @@ public class StoreEditPresenter implements StoreListView {
         UseCaseHandler useCaseRunner = ServiceLocator.getUseCaseRunner();
         final IStoreRepository createStoreRepository = ServiceFactory2.createStoreRepository();
         createStoreRepository.setLogoutState(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
-        LogOffUseCase createLogOffUseCase = ServiceFactory2.createLogOffUseCase();
+        LogOffAllUseCase createLogOffUseCase = (LogOffAllUseCase) ServiceFactory2.createLogOffAllUseCase();
         EmptyRequest createEmptyModel = ServiceFactory2.createEmptyModel();
         createLogOffUseCase.clearCancel();
         useCaseRunner.execute(createLogOffUseCase, createEmptyModel, new CallbackAdapter(new ResponseCallback() { // from class: com.pelvaro.client.Receiver.presenters.StoreEditPresenter.1

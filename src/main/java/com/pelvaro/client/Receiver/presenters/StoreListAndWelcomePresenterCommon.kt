@@ -65,7 +65,7 @@ open class StoreListAndWelcomePresenterCommon {
     fun validateStoreWithServer(store: Store, useCaseHandler: UseCaseHandler) {
         val storeDownloader = ServiceFactory2.createDownloader()
         val storeUseCase = ServiceFactory2.createStoreUseCase(storeDownloader, store.address, store)
-        val storeUseCaseDownloader = ServiceFactory2.createWrapper(storeUseCase)
+        val storeUseCaseDownloader = ServiceFactory2.createTokenValidationRequest(storeUseCase)
         // Clears any earlier cancel on the new downloader before executing.
         storeDownloader.clearCancel()
         useCaseHandler.execute(storeDownloader, storeUseCaseDownloader, CallbackAdapter(ValidateApiCallback()))

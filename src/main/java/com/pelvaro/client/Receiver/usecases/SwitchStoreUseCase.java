@@ -336,7 +336,7 @@ public class SwitchStoreUseCase extends UseCase {
 				AppLogger.warn(useCaseName,"This should not happen as there is no store available to the User of type CITRIX_SERVER in GUI :"+ ((ClickedStoreRequest)getRequest()).getStore().toString());
 				break;
 			case CITRIX_PNA: {
-				UseCase pnaUseCase = ServiceFactory2.createDownloaderT();
+				UseCase pnaUseCase = ServiceFactory2.createPnaLoader();
 			final BaseRequest pnaRequest = ServiceFactory2.createStoreUseCase(pnaUseCase, ((ClickedStoreRequest)getRequest()).getUserInput(),
 						((ClickedStoreRequest)getRequest()).getStore());
 				handler.execute(pnaUseCase, pnaRequest, new CallbackAdapter(pnaListener));

@@ -63,7 +63,7 @@ public class BroadcastReceiverForSSO extends BroadcastReceiver
                 storeRepository.setLogoutState(IStoreRepository.LogoutState.dontSendLogoffBroadcastToOtherListeners);
 
                 EmptyRequest requestModel = ServiceFactory2.createEmptyModel();
-                UseCase useCase = ServiceFactory2.createUseCase();
+                UseCase useCase = ServiceFactory2.createLogOffAllUseCase();
 
                 ServiceLocator.getUseCaseRunner().execute(useCase, requestModel, new CallbackAdapter<>(new ResponseCallback<ResponseWithError>() {
                     @Override

@@ -710,7 +710,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	public void handleSaasLaunch(String callbackId, String resourceId) {
 		if (resourceId != null) {
-			ServiceLocator.getContentLauncher().launchWithStartTime(this, resourceId, storeId, Resource.ResourceType.SAAS, 0L);
+			ServiceLocator.getStorageHelper().launchWithStartTime(this, resourceId, storeId, Resource.ResourceType.SAAS, 0L);
 			AnalyticsTracker.getInstance().resetSession(null);
 			AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "SAAS");
 		}
@@ -792,7 +792,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		// to 1, all together. In that case the pending flags are forced on whatever status was
 		// computed.
 		if (FeatureFlags.getInstance().isEnabledFor(StringIds.featureShield, storeId) && isOfflineReady()
-				&& ComponentFactory.getPreferencesStore().getSetting(PreferencesContract.SettingType.OFFLINE) == 1) {
+				&& ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.OFFLINE) == 1) {
 			offlineAuthPending.set(true);
 			storeFrontStore.setOfflineAuthPending(true);
 		} else {
@@ -1285,7 +1285,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	 */
 	@Override
 	public void onFavoriteChanged(Resource resource, boolean favorite) {
-		if (ShortcutHelper.canPinShortcut(this, storeId) && ComponentFactory.getPreferencesStore().getSetting(PreferencesContract.SettingType.PinToHomeScreen) == 1) {
+		if (ShortcutHelper.canPinShortcut(this, storeId) && ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.PinToHomeScreen) == 1) {
 			if (favorite) {
 				shortcutHelper.pinShortcut(resource);
 			} else {
@@ -1889,7 +1889,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 	@Override
 	public void handlePublishedContentLaunch(String callbackId, Resource resource) {
-		ServiceLocator.getContentLauncher().launchResource(this, resource, storeId, Resource.ResourceType.PUBLISHED_CONTENT, 0L);
+		ServiceLocator.getStorageHelper().launchResource(this, resource, storeId, Resource.ResourceType.PUBLISHED_CONTENT, 0L);
 		AnalyticsTracker.getInstance().resetSession(null);
 		AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "PUBLISHED_CONTENT");
 	}

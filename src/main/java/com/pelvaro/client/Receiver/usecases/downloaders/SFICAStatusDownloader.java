@@ -36,7 +36,7 @@ public class SFICAStatusDownloader extends ApiDownloader {
         }
         // The response is kept in a field, and the message set on it below is what the success
         // callback receives.
-        response = ServiceFactory2.createIcaStatusService().addResource(sfRequest);
+        response = ServiceFactory2.createSfIcaApi().addResource(sfRequest);
         if (response.getResponseType() == ResponseType.ICA_NOT_FOUND) {
             notifyError(response.getErrorType());
             return;

@@ -153,7 +153,7 @@ public class PNALoader extends UseCase {
                 // -1 means no specific authentication method was selected
                 int authIndex = ((PnaStore) ((LoadedStoreRequest) getRequest()).getStore()).getLoadState();
                 request = authIndex == -1 ? createDomainAuthUseCase() : createAuthUseCase(authIndex);
-                useCase = ServiceFactory2.createPnaAuthUseCase();
+                useCase = ServiceFactory2.createAuthenticationUseCase();
                 break;
             case DOWNLOAD_PNA_RESOURCES:
                 useCase = ServiceFactory2.createPnaResourcesDownloader();
