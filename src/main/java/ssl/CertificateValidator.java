@@ -180,7 +180,7 @@ public class CertificateValidator implements AMParams.AMCertificateHandler {
     }
 
     @Override
-    public void checkServerTrusted(String host, int port, X509Certificate[] certificates, String authType) throws CertificateException {
+    public void checkServerCertificate(String host, int port, X509Certificate[] certificates, String authType) throws CertificateException {
         try {
             // A missing trust manager is treated like a failed platform check, so the fallback
             // below still runs.
@@ -197,7 +197,7 @@ public class CertificateValidator implements AMParams.AMCertificateHandler {
     }
 
     @Override
-    public void checkServerTrustedOnSocket(String host, X509Certificate[] certificates, String authType, Socket socket) throws CertificateException {
+    public void checkSocketCertificate(String host, X509Certificate[] certificates, String authType, Socket socket) throws CertificateException {
         try {
             if (this.trustManager == null) {
                 throw new CertificateException("no Default TrustManager");

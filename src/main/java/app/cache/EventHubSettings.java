@@ -54,7 +54,7 @@ public class EventHubSettings {
 
     public void log(String loginName)
     {
-        ServiceFactory2.createStorageRepository().log(loginName);
+        ServiceFactory2.createStorageRepository().countEntries(loginName);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.pelvaro.client.Receiver.repository.stores.Gateway;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.HttpUtil;
-import com.pelvaro.client.Receiver.util.StringUtil;
+import com.pelvaro.client.Receiver.util.StreamUtils;
 import com.pelvaro.client.Receiver.util.UrlUtil;
 import http.client.CustomHttpGet;
 
@@ -78,9 +78,9 @@ abstract class WebInterfaceDetector extends UseCase {
                 // by request; it is removed after the probe loop ends.
                 helper.save(((ConnectionRequest) getRequest()).getUserInput(), store);
                 store.setNickname(((ConnectionRequest) getRequest()).getRequestId());
-                String logonResult = authServiceClient.startLogon(((ConnectionRequest) getRequest()).getRequestId(), false, false).getResult();
+                String logonResult = authServiceClient.startLogon(((ConnectionRequest) getRequest()).getRequestId(), false, false).getLegacySetClientResponseBody();
                 if (logonResult != null) {
-                    nickname = StringUtil.extractPath(logonResult);
+                    nickname = StreamUtils.extractRedirectPath(logonResult);
                 }
                 if (nickname != null && !nickname.isEmpty()) {
                     String path = UrlUtil.appendPathToUrl(((ConnectionRequest) getRequest()).getUrl(), nickname).toString();

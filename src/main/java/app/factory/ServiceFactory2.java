@@ -76,6 +76,7 @@ import com.pelvaro.client.Receiver.usecases.downloaders.EndpointDocumentDownload
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaSubscriptionDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICADownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICAStatusDownloader;
@@ -173,7 +174,7 @@ public abstract class ServiceFactory2 {
      * ConfigStorage so callers depend only on that interface.
      */
     public static ConfigStorage createStorageHelper() {
-        return ServiceEndpointRepository.Companion.getInstance();
+        return ServiceEndpointRepository.Companion.getStore();
     }
 
    
@@ -311,6 +312,10 @@ public abstract class ServiceFactory2 {
 
     public static UseCase createLogOffAllUseCase() {
         return new LogOffAllUseCase();
+    }
+
+    public static UseCase createPnaUpdateSubscriptionUseCase() {
+        return new PnaSubscriptionDownloader();
     }
 
     public static UseCase createPnaConfigDownloader() {

@@ -14,7 +14,7 @@ import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
 import com.pelvaro.client.Receiver.repository.stores.documents.PNAConfig;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.HttpUtil;
-import com.pelvaro.client.Receiver.util.TextUtil;
+import com.pelvaro.client.Receiver.util.StreamUtils;
 import com.pelvaro.client.Receiver.util.UrlUtil;
 
 import http.client.CustomHttpGet;
@@ -138,10 +138,10 @@ public class PnaConfigService extends ApiService implements IApiService.StoreApi
       try
       {
          // extract configuration path
-         final String configPath = proxy.startLogon(this.getRequest().getSessionKey(), false, false).getData();
+         final String configPath = proxy.startLogon(this.getRequest().getSessionKey(), false, false).getLegacySetClientResponseBody();
          if(configPath != null)
          {
-            configurationPath = TextUtil.extractValue(configPath);
+            configurationPath = StreamUtils.extractRedirectPath(configPath);
          }
       }
       catch(final AuthManException e)

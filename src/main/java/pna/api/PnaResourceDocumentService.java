@@ -71,7 +71,7 @@ public class PnaResourceDocumentService extends ApiService implements IApiServic
         }
 
         // The store's resources are replaced only after a document was fully fetched and parsed.
-        pnaStore.setResources(resourceDocument);
+        pnaStore.setConnection(resourceDocument);
 
         setResult(true, null);
         return buildResourceResult(request);
@@ -111,9 +111,9 @@ public class PnaResourceDocumentService extends ApiService implements IApiServic
         // below.
         AuthServiceClient authServiceClient = ServiceLocator.getDataStore();
         AMParams.AMAuthFlags authFlags;
-        // Flags come from the store address, not from the web URI that the POST is sent to.
+        // Flags come from the store id (its nickname), not from the web URI that the POST is sent to.
         try {
-            authFlags = createAmParams(pnaStore.getStoreAddress());
+            authFlags = createAmParams(pnaStore.getNickname());
         } catch (AMException e) {
             AppLogger.info(LOG_TAG, AppLogger.stackTraceOf(e));
             handleException(e, e.getType(), null);

@@ -2,6 +2,8 @@ package app.beacon.ssl;
 
 import android.util.Log;
 
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
+
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -17,7 +19,7 @@ public class HeartbeatHttpClients {
     private  static  HttpClient client=null;
     private static int sslPort=55556;
 
-    public static HttpClient createClient(HttpParams params, int httpPort, int httpSecurePort){
+    public static HttpClient createClient(HttpParams params, int httpPort, int httpSecurePort) throws SSLFactoryException {
         SecureSocketFactory factory =
                 SecureSocketFactory.TrustingSocketFactory.create(new HubTrustManager(), null);
         SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -43,7 +45,7 @@ public class HeartbeatHttpClients {
         return client;
     }
 
-    public static HttpClient getClient(){
+    public static HttpClient getClient() throws SSLFactoryException {
         if(client==null){
             HttpParams params = new BasicHttpParams();
             int timeoutConnection = 10000;

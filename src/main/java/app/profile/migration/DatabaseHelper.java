@@ -558,7 +558,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             } else {
                 gatewayId = -1;
             }
-            ContentValues storeValues = RegionSettings.buildStoreValues(profileName, connectionType, userName, password, passwordIv, domain, address, gatewayId, useRsaToken, null, false, false);
+            ContentValues storeValues = ProfileDatabase.createProfileValues(profileName, connectionType, userName, password, passwordIv, domain, address, gatewayId, useRsaToken, null, false, false);
             storeValues.put("passwordAllowSave", Integer.valueOf(allowSave));
             storeValues.put("safeReadApplist", Integer.valueOf(query.getInt(columnIndex12)));
             storeValues.put("shortcutCookie", Integer.valueOf(query.getInt(columnIndex13)));

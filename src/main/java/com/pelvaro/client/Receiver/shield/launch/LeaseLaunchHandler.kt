@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.shield.launch
 
 import app.payload.TelemetryLaunchInfo
-import payload.UpsParser
+import app.payload.CasEventHandler as UpsParser
 import app.analytics.AnalyticsTracker
 import com.pelvaro.hdx.client.shield.LeaseLaunchInfo
 import com.pelvaro.client.Receiver.presenters.BrowserPresenter
