@@ -192,7 +192,7 @@ class IcaDownloadMessages {
          * errorCode, mapOf keeps only the later pair. The earlier message would then silently
          * disappear.
          */
-        fun getMessageForCode(code: Int): LaunchResultInfo {
+        fun getErrorMessage(code: Int): LaunchResultInfo {
             // Directly match the code to the predefined messages
             return errorMessages.getOrDefault(code, unknownErrorMessage)
         }

@@ -208,7 +208,7 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
         if(context instanceof StoreWebActivity) {
             // The web activity's presenter must be a BrowserPresenter, or this cast throws
             // ClassCastException.
-            startSession.putExtra(resIdKey, ((BrowserPresenter)((StoreWebActivity)context).getPresenter()).resourceId);
+            startSession.putExtra(resIdKey, ((BrowserPresenter)((StoreWebActivity)context).getMainView()).resourceId);
         }
 
         return launchSession(context, ica, storeid, type, startSession);

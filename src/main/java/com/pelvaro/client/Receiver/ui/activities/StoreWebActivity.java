@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.ui.activities;
 import app.analytics.AnalyticsTracker;
 import app.factory.ComponentFactory;
 import app.factory.ServiceLocator;
-import factory.StoreServiceFactory;
+import app.factory.ServiceFactory2;
 import flags.FeatureFlags;
 import hdxresources.HdxStringIds;
 import app.store.launch.StoreResourceLauncher;
@@ -15,7 +15,7 @@ import launcher.ActivityLauncher;
 import com.pelvaro.client.Receiver.util.ctxnetworkevents.CtxNetworkChangeEvent;
 import app.payload.CasEventHandler;
 import app.payload.LaunchResultInfo;
-import payload.LaunchResultMapper;
+import app.payload.IcaDownloadMessages;
 import app.resources2.ColorIds;
 import app.resources2.DimenIds;
 import resources.IntegerIds;
@@ -24,13 +24,13 @@ import app.resources2.MenuIds;
 import app.resources4.StringIds;
 import resources.ViewIds;
 import io.reactivex.disposables.CompositeDisposable;
-import scanner.ScanIntentHelper;
-import scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import app.sharefile.ShareFileLauncher;
 import selvevio.SelveVioConfig;
 import uicommon.CommonStringIds;
 import uicommon.CommonViewIds;
-import uri.UriBuilder;
+import org.apache.http.client.utils.URIBuilder;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -312,7 +312,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	 * Opens the store list for the stored record and finishes this activity.
 	 */
 	private void launchStoreRecord(String id) {
-		IStoreRepository.UserStoreInput userStoreInput = StoreServiceFactory.getStoreRepository().findStore(id);
+		IStoreRepository.UserStoreInput userStoreInput = ServiceFactory2.createStoreRepository().findStore(id);
 		SettingsStore settingsStore = new SettingsStore(userStoreInput);
 		Intent nextIntent = new Intent(this, ComponentFactory.getStoreListActivityClass());
 		Bundle bundle = new Bundle();
@@ -337,7 +337,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		DownloadData download = pendingDownload;
 		if (download != null) {
 			downloadManager.startDownload(download.getUrl(), pendingDownload.getUserAgent(), pendingDownload.getContentDisposition(),
-					pendingDownload.getMimeType(), this, StoreServiceFactory.getStoreRepository(), false, pendingDownload.getContentLength());
+					pendingDownload.getMimeType(), this, ServiceFactory2.createStoreRepository(), false, pendingDownload.getContentLength());
 			pendingDownload = null;
 		}
 	}
@@ -826,7 +826,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 
 		if (!TextUtils.isEmpty(branchName)) {
 			try {
-				UriBuilder b = new UriBuilder(initialUrl);
+				URIBuilder b = new URIBuilder(initialUrl);
 				b.addParameter("branch", branchName);
 				finalUrl = b.build().toString();
 
@@ -1374,7 +1374,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 6002) {
-			ScanResult scanResult = ScanIntentHelper.parseActivityResult(requestCode, resultCode, intent);
+			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			// A scan result that cannot be parsed is passed on to the superclass instead of the
 			// hub view.
 			if (scanResult == null) {
@@ -1610,7 +1610,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (hubView != null)
 			hubView.dismiss();
 
-		StoreServiceFactory.getStoreRepository().clearActiveStore();
+		ServiceFactory2.createStoreRepository().clearActiveStore();
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 		}
@@ -1904,7 +1904,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			if (forIca) {
 				runOnUiThread(() -> showLeaseError(status, resultObject));
 			} else {
-				LaunchResultInfo launchInfo = LaunchResultMapper.INSTANCE.fromCode(status);
+				LaunchResultInfo launchInfo = IcaDownloadMessages.Companion.getErrorMessage(status);
 				runOnUiThread(() -> showLaunchResult(resultObject, launchInfo));
 			}
 		}

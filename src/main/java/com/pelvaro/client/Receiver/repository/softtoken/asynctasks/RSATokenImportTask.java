@@ -19,7 +19,7 @@ import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
 import com.rsa.securidlib.exceptions.WrongFormFactorException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
-import tokenimport.ImportRequest;
+import importing.ImportRequest;
 import importing.ImportResult;
 
 import java.io.File;

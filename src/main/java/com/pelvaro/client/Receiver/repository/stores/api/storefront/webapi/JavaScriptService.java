@@ -31,8 +31,7 @@ import flags.FeatureFlags;
 
 import sso.AadSsoState;
 
-import tabs.BrowserTab;
-import tabs.BrowserTab.CustomTabsBuilder;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -575,10 +574,10 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         // The login view recorded for this store decides the flow. A custom tab opens only the
         // auth URL, and the webview path also passes the redirect URI and callbackId.
         if (loginViewUsed.equalsIgnoreCase(EventConstant.Companion.getLOGIN_USING_CUSTOMTAB())) {
-            CustomTabsBuilder customTabsBuilder = newTabsBuilder();
-            customTabsBuilder.setEnabled(true);
-            customTabsBuilder.prepare();
-            BrowserTab browserTab = customTabsBuilder.build();
+            CustomTabsIntent.Builder customTabsBuilder = newTabsBuilder();
+            customTabsBuilder.setShowTitle(true);
+            customTabsBuilder.enableUrlBarHiding();
+            CustomTabsIntent browserTab = customTabsBuilder.build();
             browserTab.launchUrl(webView.getContext(), Uri.parse(authCodeUrl));
             AadSsoState.instance.recordEvent("SELVEVIO_AML_LOGIN_CUSTOMTAB");
         }
@@ -885,8 +884,8 @@ public class JavaScriptService implements ErrorListener, InspectionView {
      * Custom tab builders are created here so that a different builder can be supplied in place of
      * this one.
      */
-    public CustomTabsBuilder newTabsBuilder() {
-        return new CustomTabsBuilder();
+    public CustomTabsIntent.Builder newTabsBuilder() {
+        return new CustomTabsIntent.Builder();
     }
 
     /**
