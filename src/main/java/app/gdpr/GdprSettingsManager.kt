@@ -41,7 +41,7 @@ class GdprSettingsManager {
          * Returns false only when an exception is thrown. A null URL, or no matching roaming
          * store, counts as success.
          */
-        fun configureGdprForConfigStore(autoConfigUrl: String?): Boolean {
+        fun isPersisted(autoConfigUrl: String?): Boolean {
             if (autoConfigUrl == null) {
                 return true
             }
@@ -75,7 +75,7 @@ class GdprSettingsManager {
         }
 
         @SuppressWarnings("NoSuchMethod")
-        fun parseAccountsDocumentForGdpr(storeToGetAccountsInfo: CitrixServerStore, storeCurrentlyBeingAdded: Store) {
+        fun handleServerStore(storeToGetAccountsInfo: CitrixServerStore, storeCurrentlyBeingAdded: Store) {
             var dbHelper: AutoConfigDbHelper? = null
             try {
                 var gdprSettingValue: String? = null
@@ -140,7 +140,7 @@ class GdprSettingsManager {
                 }
             }
         }
-        fun cleanUpGdprOnStoreDeletion(storeURL: String) {
+        fun clearStoreSettings(storeURL: String) {
             // remove Gdpr entry for deleted store
             val status = LeaseLaunchInfoHolder.getDefaultLeaseLaunchInfo().clearStoreSetting(CitrixApplication.getInstance(), storeURL)
             if (!status) {
@@ -156,7 +156,7 @@ class GdprSettingsManager {
 
             }
         }
-        fun fetchAccountsDocument(storeFront: StoreFrontStore) {
+        fun handleStoreFrontStore(storeFront: StoreFrontStore) {
             try {
                 AppLogger.warn("ctxGdpr", "Fetching accounts document for the store ${storeFront.address}")
                 // A store address without a derivable origin aborts the fetch and only logs.
@@ -181,7 +181,7 @@ class GdprSettingsManager {
                             val previousStore = requestStore.storeMap.values.filterIsInstance<Store>().firstOrNull { it.address.equals(storeFront.address, ignoreCase = true) }
                             // If the previous store is found then process Account Document
                             previousStore?.let {
-                                parseAccountsDocumentForGdpr(requestStore, previousStore)
+                                handleServerStore(requestStore, previousStore)
                                 // Returning after parsing skips the "not found" log below, which
                                 // is reached only when no store matched.
                                 return@execute

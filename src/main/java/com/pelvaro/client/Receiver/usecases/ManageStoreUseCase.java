@@ -329,7 +329,7 @@ public class ManageStoreUseCase extends UseCase {
 
 		FeatureFlags.getInstance().initIfAllowed(CitrixApplication.getInstance().getContext(), mandetedStore.getAddress());
 		if (AndroidUtil.isGdprRegion()) {
-			GdprSettingsManager.Companion.handleGdprRegion(CitrixApplication.getInstance().getContext());
+			GdprSettingsManager.Companion.showErrorMessage(CitrixApplication.getInstance().getContext());
 		}
 
 		// Gateway stores go through asynchronous GACS discovery. Direct stores fetch settings only

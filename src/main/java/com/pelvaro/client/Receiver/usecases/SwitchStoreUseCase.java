@@ -114,7 +114,7 @@ public class SwitchStoreUseCase extends UseCase {
 	private void connectStoreDirectly() {
 		FeatureFlags.getInstance().initIfAllowed(CitrixApplication.getInstance().getContext(), ((ClickedStoreRequest)getRequest()).getStore().getAddress());
 		if (AndroidUtil.isGdprRegion())
-			GdprSettingsManager.Companion.applyGdprSettings(CitrixApplication.getInstance().getContext());
+			GdprSettingsManager.Companion.showErrorMessage(CitrixApplication.getInstance().getContext());
 
 		LoadedStoreRequest requestLoadedStore = ServiceFactory2.createStoreInfoFromEntry((ClickedStoreRequest)getRequest(),
 				((ClickedStoreRequest)getRequest()).getStore());
