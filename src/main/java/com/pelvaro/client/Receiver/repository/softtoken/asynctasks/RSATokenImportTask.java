@@ -19,7 +19,7 @@ import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
 import com.rsa.securidlib.exceptions.WrongFormFactorException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
-import importing.ImportRequest;
+import tokenimport.ImportRequest;
 import importing.ImportResult;
 
 import java.io.File;
