@@ -140,7 +140,7 @@ class GdprSettingsManager {
                 }
             }
         }
-        fun clearStoreSettings(storeURL: String) {
+        fun cleanUpGdprOnStoreDeletion(storeURL: String) {
             // remove Gdpr entry for deleted store
             val status = LeaseLaunchInfoHolder.getDefaultLeaseLaunchInfo().clearStoreSetting(CitrixApplication.getInstance(), storeURL)
             if (!status) {

@@ -91,7 +91,7 @@ public class StoreEditActivity extends BaseActivity implements LoadingView {
      * state.
      */
     private void applyStoreChanges(IStoreRepository.UserStoreInput input) {
-        GdprSettingsManager.Companion.clearStoreSettings(input.getStore().getAddress());
+        GdprSettingsManager.INSTANCE.clearStoreSettings(input.getStore().getAddress());
         new StoreUtil(new SplashNavigator(), CitrixApplication.getInstance()).cleanupStoreResources(input);
         androidx.core.content.pm.ShortcutManagerCompat.removeAllDynamicShortcuts(CitrixApplication.getInstance().getContext());
         // Reloads with the store loaded in onCreate, not the one passed in, so both must refer to
