@@ -56,6 +56,14 @@ public interface AuthMan {
      * Return the session key for the current active session
      */
     String getSessionKey();
+
+    /**
+     * The body of the gateway's set-client page; null, as the current gateway logon does not keep
+     * that page.
+     */
+    default String getLegacySetClientResponseBody() {
+      return null;
+    }
   }
 
   /**
