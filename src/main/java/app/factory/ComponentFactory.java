@@ -293,11 +293,11 @@ public abstract class ComponentFactory {
         return new DetectStoreRequest(request.getUserInput(), request.getAltInput(), request.getPassword(), store, isManual);
     }
 
-    public static StoreWrapperRequest createRepositoryRequest(IStoreRepository.StoreRecord requestedStore) {
+    public static StoreWrapperRequest createMultiSiteFailOverRequest(IStoreRepository.StoreRecord requestedStore) {
         return new StoreWrapperRequest((IStoreRepository.UserStoreInput) requestedStore);
     }
 
-    public static PersonNameRequest createStoreConfig(String storedUserName, String altInput, String password, boolean isGateway, boolean isAutoLogin) {
+    public static PersonNameRequest createRequest(String storedUserName, String altInput, String password, boolean isGateway, boolean isAutoLogin) {
         return new PersonNameRequest(storedUserName, altInput, password, isGateway, isAutoLogin);
     }
 
@@ -337,7 +337,7 @@ public abstract class ComponentFactory {
     /**
      * This returns a new gateway detector, separate from the one queued by RequestFactory.
      */
-    public static GatewayDetector createLogHandler() {
+    public static GatewayDetector getGatewayDetectorUsecase() {
         return new GatewayDetector();
     }
 

@@ -202,7 +202,7 @@ object MultiSiteFailOverHandler: UseCase<UseCase.UseCaseRequest, UseCase.UseCase
             activity = CitrixApplication.getInstance().context
         }
 
-        val targetActivity = ComponentFactory.storeListActivityClass
+        val targetActivity = ComponentFactory.getStoreListActivityClass()
         val newIntent = Intent(activity, targetActivity)
         // Extras are added only when a store is given. Without them the store list opens without
         // the address-changed flag.
