@@ -155,7 +155,7 @@ public abstract class ComponentFactory {
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.SF_DOWNLOAD_ICA,
                 ServiceFactory2.createSfIcaDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_IMAGE,
-                ServiceFactory2.createPnaImageDownloader());
+                ServiceFactory2.createPnaResourcesDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.PNA_DOWNLOAD_ICA,
                 ServiceFactory2.createPnaIcaDownloader());
         useCaseHandlerMap.put(StoreBrowserContract.UseCases.LOGOFF_ALL,
@@ -215,7 +215,7 @@ public abstract class ComponentFactory {
      * This map has no image-download PNA key and no SEARCH key, but adds web authentication and
      * web config, unlike createStoreBrowserPresenter.
      */
-    public static MainScreenView createStoreBrowserInteractor(StoreBrowserView view,
+    public static MainScreenView getStoreWebPresenter(StoreBrowserView view,
                                                               String apiVersion) {
         Map useCaseHandlerMap = new ArrayMap(StoreBrowserContract.UseCases
                 .values().length);
@@ -293,11 +293,11 @@ public abstract class ComponentFactory {
         return new DetectStoreRequest(request.getUserInput(), request.getAltInput(), request.getPassword(), store, isManual);
     }
 
-    public static StoreWrapperRequest createRepositoryRequest(IStoreRepository.StoreRecord requestedStore) {
+    public static StoreWrapperRequest createMultiSiteFailOverRequest(IStoreRepository.StoreRecord requestedStore) {
         return new StoreWrapperRequest((IStoreRepository.UserStoreInput) requestedStore);
     }
 
-    public static PersonNameRequest createStoreConfig(String storedUserName, String altInput, String password, boolean isGateway, boolean isAutoLogin) {
+    public static PersonNameRequest createRequest(String storedUserName, String altInput, String password, boolean isGateway, boolean isAutoLogin) {
         return new PersonNameRequest(storedUserName, altInput, password, isGateway, isAutoLogin);
     }
 
@@ -313,7 +313,7 @@ public abstract class ComponentFactory {
         return AddStoreActivity.class;
     }
 
-    public static LaunchCallback createAboutPresenter(ErrorReportingView view) {
+    public static LaunchCallback createLaunchPresenter(ErrorReportingView view) {
         return new FtaAppsLaunchPresenter(ServiceLocator.getUseCaseRunner(), view);
     }
 
@@ -337,7 +337,7 @@ public abstract class ComponentFactory {
     /**
      * This returns a new gateway detector, separate from the one queued by RequestFactory.
      */
-    public static GatewayDetector createLogHandler() {
+    public static GatewayDetector getGatewayDetectorUsecase() {
         return new GatewayDetector();
     }
 

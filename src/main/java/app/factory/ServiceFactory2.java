@@ -76,9 +76,11 @@ import com.pelvaro.client.Receiver.usecases.downloaders.EndpointDocumentDownload
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaSubscriptionDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICADownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFICAStatusDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SFTokenValidaterUseCase;
 import com.pelvaro.client.Receiver.usecases.downloaders.SaasAppDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SettingsDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SfActiveSessionListDownloader;
@@ -172,7 +174,7 @@ public abstract class ServiceFactory2 {
      * ConfigStorage so callers depend only on that interface.
      */
     public static ConfigStorage createStorageHelper() {
-        return ServiceEndpointRepository.Companion.getInstance();
+        return ServiceEndpointRepository.Companion.getStore();
     }
 
    
@@ -184,7 +186,7 @@ public abstract class ServiceFactory2 {
         return new SessionRequest(baseReq, url, user, token);
     }
 
-    public static SimpleRequest createSimpleRequest(BaseRequest request) {
+    public static SimpleRequest createTokenValidationRequest(BaseRequest request) {
         return new SimpleRequest(request);
     }
 
@@ -264,6 +266,10 @@ public abstract class ServiceFactory2 {
         return new FtaEnableUseCase();
     }
 
+    public static UseCase createDownloader() {
+        return new SFTokenValidaterUseCase();
+    }
+
     public static UseCase createSfSubscriptionDownloader() {
         return new SfSubscriptionDownloader();
     }
@@ -308,6 +314,10 @@ public abstract class ServiceFactory2 {
         return new LogOffAllUseCase();
     }
 
+    public static UseCase createPnaUpdateSubscriptionUseCase() {
+        return new PnaSubscriptionDownloader();
+    }
+
     public static UseCase createPnaConfigDownloader() {
         return new PnaConfigDownloader();
     }
@@ -341,7 +351,7 @@ public abstract class ServiceFactory2 {
         return new ServicesParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createParserM() throws XmlPullParserException {
+    public static DocumentParser createClaimsPrincipalParser() throws XmlPullParserException {
         return new ClaimsPrincipalParser(ServiceLocator.createXmlParser());
     }
 
@@ -349,7 +359,7 @@ public abstract class ServiceFactory2 {
         return new AppDataSetParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser getLeasingServiceEndpointsParser() throws XmlPullParserException {
+    public static DocumentParser createLeaseEndpointsParser() throws XmlPullParserException {
         return new LeaseEndpointsParser(ServiceLocator.createXmlParser());
     }
 
@@ -365,7 +375,7 @@ public abstract class ServiceFactory2 {
         return new TicketResponseParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser createSfIcaDocumentParser() throws XmlPullParserException {
+    public static DocumentParser createLaunchResponseParser() throws XmlPullParserException {
         return new LaunchResponseParser(ServiceLocator.createXmlParser());
     }
 

@@ -41,7 +41,7 @@ class GdprSettingsManager {
          * Returns false only when an exception is thrown. A null URL, or no matching roaming
          * store, counts as success.
          */
-        fun configureGdprForConfigStore(autoConfigUrl: String?): Boolean {
+        fun isPersisted(autoConfigUrl: String?): Boolean {
             if (autoConfigUrl == null) {
                 return true
             }
@@ -75,7 +75,7 @@ class GdprSettingsManager {
         }
 
         @SuppressWarnings("NoSuchMethod")
-        fun parseAccountsDocumentForGdpr(storeToGetAccountsInfo: CitrixServerStore, storeCurrentlyBeingAdded: Store) {
+        fun handleServerStore(storeToGetAccountsInfo: CitrixServerStore, storeCurrentlyBeingAdded: Store) {
             var dbHelper: AutoConfigDbHelper? = null
             try {
                 var gdprSettingValue: String? = null
@@ -97,7 +97,7 @@ class GdprSettingsManager {
                     val accounts = storeToGetAccountsInfo.account ?: return
                     // Throws if services is null. The catch below then only logs the error and
                     // returns.
-                    val accountsServices: MutableList<Service> = accounts.services!!
+                    @Suppress("UNCHECKED_CAST") val accountsServices = accounts.services!! as MutableList<Service>
                     if (accountsServices.size > 0) {
                         // The service is matched to the store by name against label, ignoring
                         // case. With no match, nothing is configured.
@@ -106,7 +106,7 @@ class GdprSettingsManager {
                         } ?: run {
                             return
                         }
-                        gdprSettingValue = service.properties?.get("enableLaunchDarkly")
+                        gdprSettingValue = service.properties?.get("enableLaunchDarkly") as String?
                     }
                 }
                 // A null value, meaning nothing was found, leaves any existing setting unchanged.
@@ -156,7 +156,7 @@ class GdprSettingsManager {
 
             }
         }
-        fun fetchAccountsDocument(storeFront: StoreFrontStore) {
+        fun handleStoreFrontStore(storeFront: StoreFrontStore) {
             try {
                 AppLogger.warn("ctxGdpr", "Fetching accounts document for the store ${storeFront.address}")
                 // A store address without a derivable origin aborts the fetch and only logs.
@@ -164,7 +164,7 @@ class GdprSettingsManager {
                     AppLogger.info("ctxGdpr", "userInput is null.")
                     return
                 }
-                val baseRequest = BaseRequest(GdprSettingsManager.Companion.AccountsDocumentCallback(), userInput.toString(), CitrixServerStore(userInput.toString(), userInput, storeFront.serviceConfig))
+                val baseRequest = BaseRequest(GdprSettingsManager.Companion.AccountsDocumentCallback(), userInput.toString(), CitrixServerStore(userInput.toString(), userInput, storeFront.storeId))
                 // The request runs on the calling thread. Only the parsing is handed to the
                 // single-thread executor below.
                 val response :Response = ServiceFactory.createStoreApi().executeRequest(baseRequest)
@@ -181,7 +181,7 @@ class GdprSettingsManager {
                             val previousStore = requestStore.storeMap.values.filterIsInstance<Store>().firstOrNull { it.address.equals(storeFront.address, ignoreCase = true) }
                             // If the previous store is found then process Account Document
                             previousStore?.let {
-                                parseAccountsDocumentForGdpr(requestStore, previousStore)
+                                handleServerStore(requestStore, previousStore)
                                 // Returning after parsing skips the "not found" log below, which
                                 // is reached only when no store matched.
                                 return@execute

@@ -31,7 +31,7 @@ import com.pelvaro.client.sessionmanager.sessionManagerService.SessionManagerSer
 import com.pelvaro.common.uihdx.util.PlatformUtils;
 import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
-import com.pelvaro.client.gui.launcherActivity.HDXRVALauncherActivity;
+import com.pelvaro.hdx.client.gui.launcherActivity.HDXRVALauncherActivity;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -208,7 +208,7 @@ public class HdxLauncher implements SessionLauncher, LaunchPolicy {
         if(context instanceof StoreWebActivity) {
             // The web activity's presenter must be a BrowserPresenter, or this cast throws
             // ClassCastException.
-            startSession.putExtra(resIdKey, ((BrowserPresenter)((StoreWebActivity)context).getPresenter()).resourceId);
+            startSession.putExtra(resIdKey, ((BrowserPresenter)((StoreWebActivity)context).getMainView()).resourceId);
         }
 
         return launchSession(context, ica, storeid, type, startSession);

@@ -114,7 +114,7 @@ public class SwitchStoreUseCase extends UseCase {
 	private void connectStoreDirectly() {
 		FeatureFlags.getInstance().initIfAllowed(CitrixApplication.getInstance().getContext(), ((ClickedStoreRequest)getRequest()).getStore().getAddress());
 		if (AndroidUtil.isGdprRegion())
-			GdprSettingsManager.Companion.applyGdprSettings(CitrixApplication.getInstance().getContext());
+			GdprSettingsManager.Companion.showErrorMessage(CitrixApplication.getInstance().getContext());
 
 		LoadedStoreRequest requestLoadedStore = ServiceFactory2.createStoreInfoFromEntry((ClickedStoreRequest)getRequest(),
 				((ClickedStoreRequest)getRequest()).getStore());
@@ -336,7 +336,7 @@ public class SwitchStoreUseCase extends UseCase {
 				AppLogger.warn(useCaseName,"This should not happen as there is no store available to the User of type CITRIX_SERVER in GUI :"+ ((ClickedStoreRequest)getRequest()).getStore().toString());
 				break;
 			case CITRIX_PNA: {
-				UseCase pnaUseCase = ServiceFactory2.createDownloaderT();
+				UseCase pnaUseCase = ServiceFactory2.createPnaLoader();
 			final BaseRequest pnaRequest = ServiceFactory2.createStoreUseCase(pnaUseCase, ((ClickedStoreRequest)getRequest()).getUserInput(),
 						((ClickedStoreRequest)getRequest()).getStore());
 				handler.execute(pnaUseCase, pnaRequest, new CallbackAdapter(pnaListener));
