@@ -63,6 +63,13 @@ class SessionManagerService : Service() {
             return GuiSessionGate.isFocused() && isSessionActive()
         }
 
+        override fun isDexSession(): Boolean = TwiWindowManager.getIsDexModeEnabled()
+
+        override fun isFloatingWindowSession(): Boolean = GuiSessionGate.isFloatingWindowLaunched()
+
+        // Shortcuts open the store screen, which launches as any other launch does.
+        override fun isShortcutSession(): Boolean = false
+
         private fun exitProcess() {
             LogFacade.logger.logVerbose(tag, "Terminate session if required")
             // Sessions are disconnected first, because exitProcess(0) ends the process right away

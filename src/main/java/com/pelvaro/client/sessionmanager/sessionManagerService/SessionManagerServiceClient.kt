@@ -1,6 +1,5 @@
 package com.pelvaro.client.sessionmanager.sessionManagerService
 
-import aidl.HubStore
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
@@ -13,6 +12,7 @@ import com.pelvaro.common.uihdx.util.PlatformUtils as ConfigUtils
 import com.pelvaro.hdx.client.ClientUtil
 import com.pelvaro.hdx.client.icaprofile.ICAProfile
 import com.pelvaro.sdk.logging.api.Log
+import ipc.HubStore
 import java.util.Enumeration
 import java.util.Properties
 
@@ -111,7 +111,7 @@ open class SessionManagerServiceClient(
 
         // The user is asked only when the session cannot be shared or is moving off DeX; a
         // shareable session goes straight to terminateIfUnshared, which then leaves it running.
-        if (!service.canShareSession(sessionSharingKey) || switching) {
+        if (!service.hasSessionWithKey(sessionSharingKey) || switching) {
             Log.d(LOG_TAG, "Prompt confirm terminating session dialog to user")
             val dialog = ConfirmTerminateSessionDialog(
                 context,
@@ -133,7 +133,7 @@ open class SessionManagerServiceClient(
      * result is "".
      */
     fun getSessionSharingKey(icaFile: String): String {
-        val propts: Properties = ICAProfile.getProperties(icaFile)
+        val propts: Properties = ICAProfile.parseProperties(icaFile)
         val names: Enumeration<*> = propts.propertyNames()
         while (names.hasMoreElements()) {
             val property = names.nextElement()
@@ -147,7 +147,7 @@ open class SessionManagerServiceClient(
     }
 
     open fun showDialog(dialog: ConfirmTerminateSessionDialog) {
-        dialog.show3()
+        dialog.show()
     }
 
     /**
@@ -156,7 +156,7 @@ open class SessionManagerServiceClient(
      */
     fun terminateIfUnshared(service: HubStore) {
         try {
-            if (!service.canShareSession(sessionSharingKey)) {
+            if (!service.hasSessionWithKey(sessionSharingKey)) {
                 terminateExistingSession(service)
             }
         } catch (e: DeadObjectException) {
