@@ -4,6 +4,7 @@ import com.pelvaro.sdk.appcore.exception.MamSdkException;
 import com.pelvaro.sdk.appcore.vpn.MvpnConfiguration;
 import com.pelvaro.sdk.apputils.model.Policies;
 import com.pelvaro.sdk.mamservices.api.ResourcesDoc;
+import com.pelvaro.sdk.mamservices.model.EnrollmentConfig;
 
 import java.util.Map;
 
@@ -18,4 +19,5 @@ public class MamSdkResults {
     public String staTicket;
     public String aaacCookie;
     public MvpnConfiguration mvpnConfiguration;
+    public EnrollmentConfig enrollmentConfig;
 }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.pelvaro.sdk.appcore.api.MamSdkArgs;
 import com.pelvaro.sdk.appcore.exception.MamSdkException;
-import com.pelvaro.sdk.appcore.gateway.DeviceInfo;
 import com.pelvaro.sdk.appcore.model.PolicyHelper;
 import com.pelvaro.sdk.appcore.model.SplitTunnelRules;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
@@ -14,6 +13,7 @@ import com.pelvaro.sdk.apputils.model.ExtJsonObject;
 import com.pelvaro.sdk.apputils.model.Policies;
 import com.pelvaro.sdk.config.api.ConfigAPI;
 import com.pelvaro.sdk.logging.api.Logger;
+import com.pelvaro.sdk.mamservices.implementation.services.UserAgent;
 import com.pelvaro.sdk.mamservices.model.EnrollmentConfig;
 import com.pelvaro.sdk.securestorage.api.SecureStorageAPI;
 
@@ -81,7 +81,7 @@ public class CemTunnelConfiguration extends TunnelConfiguration {
                 instance.setAgAddress(gatewayAddress);
             }
 
-            instance.setUserAgent(DeviceInfo.getUserAgent());
+            instance.setUserAgent(UserAgent.getUserAgent(true));
             instance.setNsSplitTunnelMode(SplitTunnelRules.SplitTunnelMode.REVERSE);
 
             instance.setDebugEnabled(true);

@@ -33,6 +33,8 @@ public class MAMServicesException extends RuntimeException {
 
     private final AsyncTaskStatus status;
     private final String authChallengeHeader;
+    private URL storeUrl;
+    private URL serviceUrl;
 
     public MAMServicesException(AsyncTaskStatus status) {
         super(status.name());
@@ -44,6 +46,8 @@ public class MAMServicesException extends RuntimeException {
         super(status.name() + ": url=" + url + ", store=" + storeUrl + ", service=" + serviceUrl);
         this.status = status;
         this.authChallengeHeader = authChallengeHeader;
+        this.storeUrl = storeUrl;
+        this.serviceUrl = serviceUrl;
     }
 
     public MAMServicesException(String message) {
@@ -60,6 +64,10 @@ public class MAMServicesException extends RuntimeException {
         super(cause);
         this.status = cause instanceof MAMServicesException ? ((MAMServicesException) cause).status : AsyncTaskStatus.StatusErrorOther;
         this.authChallengeHeader = cause instanceof MAMServicesException ? ((MAMServicesException) cause).authChallengeHeader : null;
+        if (cause instanceof MAMServicesException) {
+            storeUrl = ((MAMServicesException) cause).storeUrl;
+            serviceUrl = ((MAMServicesException) cause).serviceUrl;
+        }
     }
 
     public boolean isAuthChallengeException() {
@@ -68,5 +76,15 @@ public class MAMServicesException extends RuntimeException {
 
     public String getAuthChallengeHeaderString() {
         return authChallengeHeader;
+    }
+
+    /** The store the challenged request was made for. */
+    public URL getStoreUrl() {
+        return storeUrl;
+    }
+
+    /** The service end point that answered with the challenge. */
+    public URL getServiceUrl() {
+        return serviceUrl;
     }
 }
