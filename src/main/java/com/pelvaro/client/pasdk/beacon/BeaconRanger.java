@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import integration.IntentIntegrator;
 import app.resources4.LayoutIds;
 import app.resources4.StringIds;
 import app.resources4.ViewIds;
@@ -26,6 +25,7 @@ import beacon.hub.DeviceNameCallback;
 import beacon.hub.HubNameTask;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -92,8 +92,8 @@ public class BeaconRanger implements BeaconConsumer, HubView {
 
         // Add beacon parser for the iBeacon layout
         beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
-        beaconManager.W(15000L);
-        beaconManager.Z(2000L);
+        beaconManager.setBackgroundBetweenScanPeriod(15000L);
+        beaconManager.setForegroundBetweenScanPeriod(2000L);
 
         // Ranging only begins once the service connects and onBeaconServiceConnect runs.
         beaconManager.bind(this);
@@ -123,10 +123,8 @@ public class BeaconRanger implements BeaconConsumer, HubView {
                 public void onClick(View view) {
                     Log.i(TAG, "start to scan qr code.");
                     IntentIntegrator intentIntegrator = new IntentIntegrator(activity);
-                    // REQUEST_CODE is static, so this value also applies to other scans in the
-                    // process.
-                    IntentIntegrator.REQUEST_CODE = 6002;
-                    intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.j);
+                    intentIntegrator.setRequestCode(6002);
+                    intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                     intentIntegrator.setCaptureActivity(ScannerActivity.class);
                     intentIntegrator.setCameraId(0);
                     intentIntegrator.setBeepEnabled(false);
@@ -327,7 +325,7 @@ public class BeaconRanger implements BeaconConsumer, HubView {
         if (null == activity || activity.isDestroyed() || destroyed) return;
         IHubSession.HubSessionListener sessionListener = new IHubSession.HubSessionListener() {
             @Override
-            public void onLaunchResult(boolean okay) {
+            public void onSessionStopped(boolean okay) {
                 if (okay) {
                     // block auto launch for 15 sec.
                     scheduleScanResume(15000L);
@@ -374,7 +372,7 @@ public class BeaconRanger implements BeaconConsumer, HubView {
         Log.i(TAG, "onBeaconServiceConnect.in");
         rangeListener = new RangeListener();
         // The listener must exist before ranging starts, or the first cycles would be lost.
-        beaconManager.e(rangeListener);
+        beaconManager.addRangeNotifier(rangeListener);
 
         try {
             // Only beacons with this UUID are ranged; the other two identifiers match anything.
@@ -400,7 +398,7 @@ public class BeaconRanger implements BeaconConsumer, HubView {
     @Override
     public void setListener(HubViewCallback callback) {
         icaDownloader = callback;
-        CallbackRegistry.register(icaDownloader);
+        CallbackHolder.setCallback(icaDownloader);
     }
 
     @Override
@@ -454,7 +452,7 @@ public class BeaconRanger implements BeaconConsumer, HubView {
         this.fakeScan = fakeScan;
         // Applied now only when bound; otherwise only the field is stored for later reads.
         if (beaconManager.isBound(this)) {
-            beaconManager.X(fakeScan);
+            beaconManager.setBackgroundMode(fakeScan);
         }
     }
 

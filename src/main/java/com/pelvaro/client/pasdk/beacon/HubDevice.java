@@ -1,5 +1,7 @@
 package com.pelvaro.client.pasdk.beacon;
 
+import app.scan.BeaconConfig;
+
 public class HubDevice {
     public String sslPort;
     public String specVersion;
@@ -33,6 +35,17 @@ public class HubDevice {
     public static HubDevice accessibleHubDevice() {
         HubDevice aDevice = new HubDevice(true);
         return aDevice;
+    }
+
+    /** The device a hub's details describe, as DeviceDetailsTask reads them into a BeaconConfig. */
+    public static HubDevice of(BeaconConfig config) {
+        HubDevice device = new HubDevice(config.valid);
+        device.friendlyName = config.invalidName;
+        device.sslPort = config.limit;
+        device.specVersion = config.prefix;
+        device.uuid = config.suffix;
+        device.trusted = config.enabled;
+        return device;
     }
 
     public static HubDevice inaccessibleDevice() {

@@ -9,7 +9,7 @@ import beacon.hub.SessionStartCallback;
 import beacon.hub.SessionStartTask;
 import beacon.hub.SessionStopCallback;
 import beacon.hub.SessionStopTask;
-import monitor.ServiceStopCallback;
+import beaconservice.ServiceStopCallback;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -47,7 +47,7 @@ public class HubSession implements IHubSession {
     private boolean launched = false;
     private int serverVersion = 10;
     private String sessionId = "";
-    private static BeaconConfig sslInfo;
+    private static HubDevice sslInfo;
 
     private String serviceUrl;
     private String launchUrl;
@@ -63,12 +63,12 @@ public class HubSession implements IHubSession {
 
             // set server stopping callback
             heartBinder.setCallback(new ServiceStopCallback() {
-                @Override public void onProcessStopped() {
+                @Override public void onServiceStopped() {
                     logger.log("ServiceConnection.wfica is not running.");
                     stopHeartbeatService();
                     launched = false;
-                    if (snackbar.O()) {
-                        snackbar.A();
+                    if (snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                 }
             });
@@ -101,7 +101,7 @@ public class HubSession implements IHubSession {
                     stop(true);
                 }
             })
-            .u(new BaseTransientBottomBar.BaseCallback<CustomSnackbar>() {
+            .addCallback(new BaseTransientBottomBar.BaseCallback<CustomSnackbar>() {
                 @Override
                 public void onDismissed(CustomSnackbar transientBottomBar, int event) {
                     super.onDismissed(transientBottomBar, event);
@@ -123,7 +123,7 @@ public class HubSession implements IHubSession {
         return (Activity) activityRef.get();
     }
 
-    public static BeaconConfig getSslInfo() {
+    public static HubDevice getSslInfo() {
         return sslInfo;
     }
 
@@ -191,9 +191,9 @@ public class HubSession implements IHubSession {
                 // callback resets launched and dismisses the snackbar.
                 startAndBindHeartbeatService();
 
-                if (!snackbar.O()) {
+                if (!snackbar.isShown()) {
                     snackbar.setMessageText(sessionToken);
-                    snackbar.d0();
+                    snackbar.show();
                 }
             }
         });
@@ -208,7 +208,7 @@ public class HubSession implements IHubSession {
                 }
                 // sslInfo is static, so the last config fetched by any session is what getSslInfo
                 // returns.
-                sslInfo = beaconConfig;
+                sslInfo = HubDevice.of(beaconConfig);
                 // A limit of "0" means plain http with no SSL port. Any other value must parse to
                 // a port from 1 to 65535, or the connect fails with ILLEGAL_SSL_PORT.
                 if (!beaconConfig.limit.equals("0")) {
@@ -277,8 +277,8 @@ public class HubSession implements IHubSession {
 
         listener.onSessionStopped(userInitiated);
 
-        if (snackbar.O()) {
-            snackbar.A();
+        if (snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 

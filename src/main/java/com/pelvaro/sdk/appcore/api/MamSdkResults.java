@@ -18,6 +18,7 @@ public class MamSdkResults {
     public ResourcesDoc resources;
     public String staTicket;
     public String aaacCookie;
+    public String gatewayAuthToken;
     public MvpnConfiguration mvpnConfiguration;
     public EnrollmentConfig enrollmentConfig;
 }

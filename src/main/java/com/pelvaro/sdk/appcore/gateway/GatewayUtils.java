@@ -51,6 +51,7 @@ public class GatewayUtils {
         MamSdkResults mamSdkResults = new MamSdkResults();
         if (result == AuthResult2.SUCCESS) {
             mamSdkResults.aaacCookie = authenticator.getAaacCookieHeader();
+            mamSdkResults.gatewayAuthToken = authenticator.getAuthToken();
             mamSdkResults.mvpnConfiguration = authenticator.getTunnelConfiguration();
         } else {
             mamSdkResults.mamSdkException = new MamSdkException(AuthResult2.toErrorMessage(result));

@@ -3,6 +3,7 @@ package com.pelvaro.sdk.mamservices.api;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The accounts document: each account with its details, the store services they annotate and
@@ -13,6 +14,19 @@ public class AccountsDoc implements Serializable {
 
     public List<Account> getAccounts() {
         return accounts;
+    }
+
+    /** Puts the accounts' record properties into the given client properties. */
+    public void copyClientProperties(Map<String, String> clientProperties) {
+        for (Account account : accounts) {
+            for (AccountDetails details : account.details) {
+                if (details.metadata != null && details.metadata.properties != null) {
+                    for (AccountRecordProperty property : details.metadata.properties) {
+                        clientProperties.put(property.name, property.value);
+                    }
+                }
+            }
+        }
     }
 
     public static class Account implements Serializable {

@@ -35,15 +35,15 @@ public class HostNameValidator {
         HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
 		if (!hv.verify(hostname, session)) {
             Log.w(TAG, "HostNameValidator.verifyHostname.failed. Expected " + hostname + ", found " + session.getPeerPrincipal());
-		    Set<String> set = HubSession.getContext().getSharedPreferences("workspaceHubPreference", Context.MODE_MULTI_PROCESS).getStringSet("trusted_hub", new HashSet<String>());
+		    Set<String> set = HubSession.getActivity().getSharedPreferences("workspaceHubPreference", Context.MODE_MULTI_PROCESS).getStringSet("trusted_hub", new HashSet<String>());
 		    Log.i(TAG, "HostNameValidator.trust hub " + set.toString() + " " + set.size());
 
 			// Hubs the user already trusted skip the prompt
-			if (HubSession.getHubDevice().trusted || set.contains(HubSession.getHubDevice().uuid)) {				
-				Log.i(TAG, "checkServerTrusted.already trusted" + set.contains(HubSession.getHubDevice().uuid));
+			if (HubSession.getSslInfo().trusted || set.contains(HubSession.getSslInfo().uuid)) {				
+				Log.i(TAG, "checkServerTrusted.already trusted" + set.contains(HubSession.getSslInfo().uuid));
 			} else {
-				DialogController c = new DialogController(HubSession.getContext(),
-						HubSession.getContext().getLayoutInflater());
+				DialogController c = new DialogController(HubSession.getActivity(),
+						HubSession.getActivity().getLayoutInflater());
 
 				try {
 					c.promptUser();

@@ -61,7 +61,7 @@ public class DialogController {
 			if (!result) {
                 Log.w(TAG, "Timeout Occurred while getting user response");
             }
-			final SharedPreferences settings = HubSession.getContext().getSharedPreferences("workspaceHubPreference", Context.MODE_MULTI_PROCESS);
+			final SharedPreferences settings = HubSession.getActivity().getSharedPreferences("workspaceHubPreference", Context.MODE_MULTI_PROCESS);
         	final Set<String> certSuiteTest = settings.getStringSet("trusted_hub", new HashSet<String>());
         	final HashSet<String> mutableSuite = new HashSet<String>(certSuiteTest);
         	if(mResponse == null || mResponse == PromptResponseType.USER_CANCEL) {
@@ -69,7 +69,7 @@ public class DialogController {
 	            throw new UntrustedHubException("untrusted hub");
 	        } else {
 	        	Log.i(TAG, "user trusts the cert");
-	        	HubSession.getHubDevice().trusted = true;    	
+	        	HubSession.getSslInfo().trusted = true;    	
 		    	if(mResponse == PromptResponseType.USER_OK) {
 		    	    // Trim the stored set down to 512 entries once it reaches 1024
 		    	    while(mutableSuite.size() >= 1024) {
@@ -79,11 +79,11 @@ public class DialogController {
 		    	    		iter.remove();
 		    	    	}    	    	
 		    	    }    	    
-		    	    mutableSuite.add(HubSession.getHubDevice().uuid);      
+		    	    mutableSuite.add(HubSession.getSslInfo().uuid);      
 		    	    settings.edit().putStringSet("trusted_hub", mutableSuite).apply();
 		    	} else if (mResponse == PromptResponseType.USER_NETUAL) {
 		    		// Trusted without being stored in the preferences
-		    		HubSession.getHubDevice().trusted = true;
+		    		HubSession.getSslInfo().trusted = true;
 		    	}
 	        }
 		} catch (InterruptedException e) {
