@@ -55,8 +55,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
-import compat.AndroidCompat;
 import app.ui.AutomationTag;
 import app.ui.LinkClickMovementMethod;
 
@@ -194,7 +194,7 @@ public class DialogBuilderImpl implements DialogBuilder {
     public DialogBuilderImpl(Context context, Map<TemplateResourceID, Integer> templateIdMap) throws IllegalArgumentException {
         // The legacy flag is fixed here from the SDK level, so it holds for every dialog this
         // instance builds.
-        int apiLevel = AndroidCompat.getSdkVersion();
+        int apiLevel = android.os.Build.VERSION.SDK_INT;
         this.legacyLayout = apiLevel <= 19;
         this.context = context;
         // Both getter maps compare keys case-insensitively, so two credential ids differing only
@@ -557,7 +557,7 @@ public class DialogBuilderImpl implements DialogBuilder {
             String constraint) {
         editText.setText(initialValue);
         editText.setTag(AutomationTag.create(requirement));
-        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.forRequirement(requirement);
+        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.fromRequirement(requirement);
         editText.setId(theCredentialTypeId.Id);
         int type = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         editText.setInputType(type);
@@ -693,7 +693,7 @@ public class DialogBuilderImpl implements DialogBuilder {
     protected void configureRadioGroup(GenericFormsRequirement requirement, TemplateResourceID templateId, GenericFormsDisplayValue[] values, String initialSelection, View layoutParent) {
         RadioGroup radioGroup = DialogBuilderUtils.getGroup(layoutParent);
         radioGroup.setTag(AutomationTag.create(requirement));
-        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.forRequirement(requirement);
+        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.fromRequirement(requirement);
         radioGroup.setId(theCredentialTypeId.Id);
         // The template's placeholder button is removed so only the generated buttons remain in the
         // group.
@@ -886,7 +886,7 @@ public class DialogBuilderImpl implements DialogBuilder {
             View vButton = inflateTemplate(TemplateResourceID.Button);
             Button button = DialogBuilderUtils.findButton(vButton);
             button.setTag(AutomationTag.create(requirement));
-            AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.forRequirement(requirement);
+            AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.fromRequirement(requirement);
             button.setId(theCredentialTypeId.Id);
             button.setText(inputButton.buton);
             button.setOnClickListener(new View.OnClickListener() {
@@ -931,8 +931,8 @@ public class DialogBuilderImpl implements DialogBuilder {
                 // Otherwise create a centered button and add it to the root layout manually.
                 LinearLayout dialogLinearLayout = container.findViewById(ViewIds.viewId11);
                 Button textView = new Button(activity);
-                textView.setBackgroundColor(AndroidCompat.getColor(activity, ColorIds.colorId01));
-                textView.setTextColor(AndroidCompat.getColor(activity, ColorIds.colorId03));
+                textView.setBackgroundColor(ContextCompat.getColor(activity, ColorIds.colorId01));
+                textView.setTextColor(ContextCompat.getColor(activity, ColorIds.colorId03));
                 // Width comes from a dimension resource; margins are equal above and below.
                 LinearLayout.LayoutParams linearLayoutLayoutParams = new LinearLayout.LayoutParams((int) activity.getResources().getDimension(DimenIds.dimenId02), ViewGroup.LayoutParams.WRAP_CONTENT);
                 textView.setOnClickListener(new View.OnClickListener() {
@@ -987,7 +987,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         View linkView = inflateTemplate(TemplateResourceID.LinkButton);
         TextView text = (TextView) linkView.findViewById(ViewIds.viewId01);
         text.setTag(AutomationTag.create(requirement));
-        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.forRequirement(requirement);
+        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.fromRequirement(requirement);
         text.setId(theCredentialTypeId.Id);
         makeLinkText(text, label, action);
         inputViews.add(text);
@@ -1078,7 +1078,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         GenericFormsCheckBoxInput input = (GenericFormsCheckBoxInput) requirement.input;
         final CheckBox checkBox = DialogBuilderUtils.findCheckBox(view);
         checkBox.setTag(AutomationTag.create(requirement));
-        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.forRequirement(requirement);
+        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.fromRequirement(requirement);
         checkBox.setId(theCredentialTypeId.Id);
         checkBox.setChecked(input.initialValue);
         checkBox.setText(requirement.label.text);
@@ -1107,7 +1107,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         Spinner spinner = DialogBuilderUtils.findSpinner(view);
         addComboBoxValues(requirement.credential.id, input.displayValues, input.initialSelection, spinner);
         spinner.setTag(AutomationTag.create(requirement));
-        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.forRequirement(requirement);
+        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.fromRequirement(requirement);
         spinner.setId(theCredentialTypeId.Id);
         return view;
     }
@@ -1251,7 +1251,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         if (DialogBuilderUtils.isInlineLabel(requirement)) {
             // Inline labels use a smaller fixed size and a separate color.
             labelText.setTextSize(12.0f);
-            labelText.setTextColor(AndroidCompat.getColor(context, ColorIds.colorId02));
+            labelText.setTextColor(ContextCompat.getColor(context, ColorIds.colorId02));
         }
 
         // Disable the highlight color when touching links in the label.
@@ -1270,7 +1270,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         View view = inflateTemplate(TemplateResourceID.MultiComboBox);
         MultiSelectSpinner spinner = DialogBuilderUtils.findMultiSelectSpinner(view);
         spinner.setTag(AutomationTag.create(requirement));
-        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.forRequirement(requirement);
+        AutomationCredentialTypeId theCredentialTypeId = AutomationCredentialTypeId.fromRequirement(requirement);
         spinner.setId(theCredentialTypeId.Id);
         String assistiveText = input.assistiveText;
         if (TextUtils.isEmpty(assistiveText)) {
