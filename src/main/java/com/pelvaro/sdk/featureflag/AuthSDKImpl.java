@@ -163,7 +163,7 @@ public class AuthSDKImpl extends AuthSDK {
     try {
       try {
         TokenProviderService.getTokenForRequestAsync(authRequest.getTokenRequestParams(),
-            (Result result) -> handleAsyncResult(authCallback, result)
+            result -> handleAsyncResult(authCallback, result)
         );
       } catch (Exception e) {
         logger.error("Exception thrown from getTokenAsync.", e);
@@ -188,7 +188,7 @@ public class AuthSDKImpl extends AuthSDK {
     try {
       try {
         TokenProviderService.getTokenForRequestOfflineAsync(authRequest.getTokenRequestParams(),
-            (Result result) -> handleOfflineResult(authCallback, result)
+            result -> handleOfflineResult(authCallback, result)
         );
       } catch (Exception e) {
         logger.error("Exception thrown from getTokenOfflineAsync.", e);

@@ -747,7 +747,7 @@ class MamAdmin {
             instance.state.mamClientType = MamState.MAMClientType.MAM_SERVICES;
         } else {
             // If SecureHub is a possibility then it will be used as our MAM Client
-            mamClient = SecureHubMamClient.discover(appContext);
+            mamClient = SecureHubMamClient.loadFromSecureHub(appContext);
             if (mamClient != null) {
                 LOG.debug1("discoverMamClient: Using SecureHub as MAM Client");
                 instance.state.mamClientType = MamState.MAMClientType.SECURE_HUB;

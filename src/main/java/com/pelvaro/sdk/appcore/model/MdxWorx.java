@@ -305,7 +305,7 @@ public class MdxWorx {
             obj = "MDX";
             if (mAMClientType == MamState.MAMClientType.SECURE_HUB) {
                 LOGGER.enter("getAccountInfo");
-                cursor = SecureHubMamClient.getAccountInfo(context);
+                cursor = SecureHubMamClient.getAccountInfoCursor(context);
             } else {
                 MatrixCursor matrixCursor = new MatrixCursor(new String[]{"AccountType", "AccountAuthType"});
                 if (mAMClientType == MamState.MAMClientType.UNKNOWN) {
@@ -384,7 +384,7 @@ public class MdxWorx {
         Cursor cursor = null;
         if (ensureInitialized(context)) {
             if (mamSdk.getMamClientType() == MamState.MAMClientType.SECURE_HUB) {
-                cursor = SecureHubMamClient.getMDMPoliciesXML(context);
+                cursor = SecureHubMamClient.getMdmPoliciesCursor(context);
             } else {
                 LOGGER.critical("API 'getMDMPoliciesXML' is not supported by " + mamSdk.getMamClientType());
                 cursor = new MatrixCursor(new String[]{COLUMN_POLICIES_XML});
@@ -505,7 +505,7 @@ public class MdxWorx {
         if (ensureInitialized((Context) activity)) {
             MamState.MAMClientType mAMClientType = mamSdk.getMamClientType();
             if (mAMClientType == MamState.MAMClientType.SECURE_HUB) {
-                z = SecureHubMamClient.getShareFileConnectorForeground(activity, requestCode);
+                z = SecureHubMamClient.startShareFileConnectorActivity(activity, requestCode);
             } else {
                 LOGGER.critical("API 'getShareFileConnectorForeground' is not supported by " + mAMClientType);
             }
@@ -568,7 +568,7 @@ public class MdxWorx {
         Cursor cursor = null;
         if (ensureInitialized(context)) {
             if (mamSdk.getMamClientType() == MamState.MAMClientType.SECURE_HUB) {
-                cursor = SecureHubMamClient.getUEVaultStatus(context);
+                cursor = SecureHubMamClient.getUeVaultCursor(context);
             } else {
                 MatrixCursor matrixCursor = new MatrixCursor(new String[]{COLUMN_VAULT_STATUS});
                 cursor = matrixCursor;
@@ -633,7 +633,7 @@ public class MdxWorx {
         Cursor cursor = null;
         if (ensureInitialized(context)) {
             if (mamSdk.getMamClientType() == MamState.MAMClientType.SECURE_HUB) {
-                cursor = SecureHubMamClient.getCertPinningRequired(context);
+                cursor = SecureHubMamClient.getPinningRequiredCursor(context);
                 // moveToFirst() leaves the Secure Hub cursor on its first row, so callers read it
                 // without moving first.
                 if (!cursor.moveToFirst() || cursor.getColumnIndex(COLUMN_PINNING_REQUIRED) < 0) {
