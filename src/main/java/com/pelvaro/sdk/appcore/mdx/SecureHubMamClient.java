@@ -537,7 +537,7 @@ public class SecureHubMamClient implements IMamClient {
         // The four flags choose the kind of auth request; here all are false. refreshResources
         // sets the first, refreshPolicies and login the second, and refreshDeviceState the third.
         // A false result means the Activity could not start because the app is in the background.
-        if (!MamClientAuthActivity.startAuthActivity(context, new Messenger(handler), false, false, false, false) ) {
+        if (!MamClientAuthActivity.startActivityForSecureHubAuth(context, new Messenger(handler), false, false, false, false) ) {
            failAuthInBackground(callback);
         }
         // The result arrives through the callback via the handler, so the return value is always
@@ -665,7 +665,7 @@ public class SecureHubMamClient implements IMamClient {
 
     @Override
     public void login(Context applicationContext, Messenger responseMessenger) throws MamSdkException {
-        if (!MamClientAuthActivity.startAuthActivity(applicationContext, responseMessenger, false, true, false, false)) {
+        if (!MamClientAuthActivity.startActivityForSecureHubAuth(applicationContext, responseMessenger, false, true, false, false)) {
             LOGGER.critical("Failed to login, app is in background");
         }
     }
@@ -680,7 +680,7 @@ public class SecureHubMamClient implements IMamClient {
     @Override
     public void refreshDeviceState(Context context, MamSdkCallback callback) {
         MamClientAuthHandler handler = new MamClientAuthHandler(callback);
-        if (!MamClientAuthActivity.startAuthActivity(context, new Messenger(handler), false, false, true, false)) {
+        if (!MamClientAuthActivity.startActivityForSecureHubAuth(context, new Messenger(handler), false, false, true, false)) {
             failAuthInBackground(callback);
         }
     }
@@ -688,7 +688,7 @@ public class SecureHubMamClient implements IMamClient {
     @Override
     public void refreshPolicies(Context context, MamSdkCallback callback) throws MamSdkException {
         MamClientAuthHandler handler = new MamClientAuthHandler(callback);
-        if (!MamClientAuthActivity.startAuthActivity(context, new Messenger(handler), false, true, false, false)) {
+        if (!MamClientAuthActivity.startActivityForSecureHubAuth(context, new Messenger(handler), false, true, false, false)) {
             failAuthInBackground(callback);
         }
     }
@@ -696,7 +696,7 @@ public class SecureHubMamClient implements IMamClient {
     @Override
     public void refreshResources(Context context, MamSdkCallback callback) throws MamSdkException {
         MamClientAuthHandler handler = new MamClientAuthHandler(callback);
-        if (!MamClientAuthActivity.startAuthActivity(context, new Messenger(handler), true, false, false, false)) {
+        if (!MamClientAuthActivity.startActivityForSecureHubAuth(context, new Messenger(handler), true, false, false, false)) {
             failAuthInBackground(callback);
         }
     }
