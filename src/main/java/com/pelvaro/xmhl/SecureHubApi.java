@@ -46,6 +46,11 @@ public final class SecureHubApi {
         return SecureRPC.installApp(context, SECURE_HUB, packageName, displayName);
     }
 
+    /** Asks SecureHub to sign its user in; SecureRPC's reply code, -1 when SecureHub cannot be reached. */
+    public static int signInToSecureHub(Context context) {
+        return SecureRPC.signInToSecureHub(context, SECURE_HUB);
+    }
+
     public static SecureStorage.AuthInfo getAuthInfo(Context context) {
         return SecureStorage.getAuthInfo(context);
     }
