@@ -4,6 +4,7 @@ import com.pelvaro.sdk.appcore.exception.MamSdkException;
 import com.pelvaro.sdk.appcore.vpn.MvpnConfiguration;
 import com.pelvaro.sdk.apputils.model.Policies;
 import com.pelvaro.sdk.mamservices.api.ResourcesDoc;
+import com.pelvaro.sdk.mamservices.model.EnrollmentConfig;
 
 import java.util.Map;
 
@@ -17,5 +18,7 @@ public class MamSdkResults {
     public ResourcesDoc resources;
     public String staTicket;
     public String aaacCookie;
+    public String gatewayAuthToken;
     public MvpnConfiguration mvpnConfiguration;
+    public EnrollmentConfig enrollmentConfig;
 }
