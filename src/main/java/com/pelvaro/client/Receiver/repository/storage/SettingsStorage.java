@@ -4,165 +4,165 @@ package com.pelvaro.client.Receiver.repository.storage;
  * Boolean options, counters and long stamps, each with its own getter and setter.
  */
 public interface SettingsStorage {
-    void setOptionA(boolean value);
+    void setPredictiveText(boolean value);
 
-    int getCountA();
+    int getLaunchPreference();
 
-    int getCountB();
+    int getSslVersion();
 
-    void setOptionB(boolean value);
+    void setUsageStats(boolean value);
 
-    void setOptionC(boolean value);
+    void setKeyboardSync(boolean value);
 
-    boolean isOptionA();
+    boolean isAllowLegacyStoreAccess();
 
-    boolean isOptionB();
+    boolean isWorkspaceHubEnabled();
 
-    void setOptionD(boolean value);
+    void setEdtSetting(boolean value);
 
     /**
      * The only setter here that takes a string value.
      */
-    void setChangePasswordDisposition(String value);
+    void setClientName(String value);
 
-    void setOptionE(boolean value);
+    void setUserEdtSetting(boolean value);
 
-    boolean isOptionC();
+    boolean isStrictCertificateValidation();
 
-    long getStampA();
+    long getKeyboardMap();
 
-    void setOptionF(boolean value);
+    void setClipboardAccess(boolean value);
 
-    long getStampB();
+    long getTcpDelayReconnect();
 
-    int getCountC();
+    int getSessionResolution();
 
     /**
      * Returns a boolean for the given value rather than storing it.
      */
-    boolean checkOptionA(boolean value);
+    boolean setExtendedKeyboardEnabled(boolean value);
 
-    boolean checkOptionB(boolean value);
+    boolean setRsaSoftTokenEnabledGlobally(boolean value);
 
-    void setOptionG(boolean value);
+    void setTelemetryLaunchFeasible(boolean value);
 
-    void setOptionH(boolean value);
+    void setEdtStackParameter(boolean value);
 
-    int getCountD();
+    int getScreenOrientation();
 
-    void setOptionI(boolean value);
+    void setAllowLegacyStoreAccess(boolean value);
 
-    long getStampC();
+    long getTcpDelayConnect();
 
-    void setOptionJ(boolean value);
+    void setLocalIME(boolean value);
 
-    boolean isOptionD();
+    boolean isExtendedKeyboardEnabled();
 
-    boolean isOptionE();
+    boolean isEdtSetting();
 
-    void setOptionK(boolean value);
+    void setWorkspaceHubEnabled(boolean value);
 
-    void setOptionL(boolean value);
+    void setParallelConnect(boolean value);
 
-    void setCountA(int value);
+    void setScreenLayout(int value);
 
-    boolean isOptionF();
+    boolean isFloatingWindow();
 
-    boolean isOptionG();
+    boolean isKeepDisplayOn();
 
-    void setOptionM(boolean value);
+    void setAskBeforeExiting(boolean value);
 
-    boolean isOptionH();
+    boolean isClipboardAccess();
 
-    void setOptionN(boolean value);
+    void setStrictCertificateValidation(boolean value);
 
-    boolean isOptionI();
+    boolean isKeyboardSync();
 
-    boolean isOptionJ();
+    boolean isEdtStackParameter();
 
-    void setCountB(int value);
+    void setSslVersion(int value);
 
-    boolean isOptionK();
+    boolean isPinToHomeScreen();
 
     /**
      * Takes a long and returns a boolean, like the other check methods.
      */
-    boolean checkStampA(long value);
+    boolean setKeyboardMap(long value);
 
-    long getStampD();
+    long getUdpDelayReconnect();
 
-    void setStampA(long value);
+    void setTcpDelayConnect(long value);
 
-    void setOptionO(boolean value);
+    void setPinToHomeScreen(boolean value);
 
-    boolean isOptionL();
+    boolean isParallelConnect();
 
-    boolean isOptionM();
+    boolean isPredictiveText();
 
-    void setOptionP(boolean value);
+    void setDisableChannelMonitoringWarnings(boolean value);
 
-    void setCountC(int value);
+    void setScreenOrientation(int value);
 
-    void setOptionQ(boolean value);
+    void setFloatingWindow(boolean value);
 
-    long getStampE();
+    long getUpdDelayConnect();
 
-    void setCountD(int value);
+    void setInputMode(int value);
 
-    boolean isOptionN();
+    boolean isUsageStats();
 
-    boolean isOptionO();
+    boolean isTelemetryLaunchFeasible();
 
-    boolean isOptionP();
+    boolean isAskBeforeExiting();
 
-    void setCountE(int value);
+    void setAudio(int value);
 
-    boolean isOptionQ();
+    boolean isOffline();
 
-    long getStampF();
+    long getInactivityTimeout();
 
-    void setStampB(long value);
+    void setUdpDelayReconnect(long value);
 
-    void setCountF(int value);
+    void setSessionResolution(int value);
 
-    int getCountE();
+    int getInputMode();
 
-    void setCountG(int value);
+    void setLaunchPreference(int value);
 
-    boolean isOptionR();
+    boolean isUserEdtSetting();
 
-    boolean isOptionS();
+    boolean isAllowSoftKeyboard();
 
-    void setOptionR(boolean value);
+    void setAllowSoftKeyboard(boolean value);
 
-    boolean isOptionT();
+    boolean isLocalIME();
 
-    int getCountF();
+    int getSdCardAccessLevel();
 
-    String getLabel();
+    String getClientName();
 
-    void setOptionS(boolean value);
+    void setKeepDisplayOn(boolean value);
 
-    void setStampC(long value);
+    void setTcpDelayReconnect(long value);
 
-    int getCountG();
+    int getAudio();
 
-    void setOptionT(boolean value);
+    void setOffline(boolean value);
 
-    void setCountH(int value);
+    void setSdCardAccessLevel(int value);
 
-    void setStampD(long value);
+    void setUpdDelayConnect(long value);
 
     /**
      * Named getters, unlike the lettered option methods around them.
      */
     boolean getDisableChannelMonitoringWarnings();
 
-    void setOptionU(boolean value);
+    void setAutoUsbRedirection(boolean value);
 
     boolean getAutoUsbRedirection();
 
-    void setStampE(long value);
+    void setInactivityTimeout(long value);
 
-    int getCountH();
+    int getScreenLayout();
 }
