@@ -23,14 +23,14 @@ import com.pelvaro.client.Receiver.util.StoreUtil;
 import com.pelvaro.client.Receiver.util.autoconfig.model.AutoConfigDbHelper;
 import com.pelvaro.client.Receiver.util.autoconfig.model.Registry;
 import com.pelvaro.sdk.auth.api.AuthSDK;
+import app.auth2.AuthServiceClient;
+import app.factory.ServiceFactory2;
+import app.factory.ServiceLocator;
 import com.google.gson.Gson;
 import app.talmeren.ManagedConfigManager;
 import app.payload.CasEventHandler;
 import app.payload.PayloadFormationHelper;
 import org.koin.core.qualifier.QualifierKt;
-import services.ServiceFactory;
-import services.ServiceRegistry;
-import tokenstore.TokenDataStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,12 +64,12 @@ public class StoreRepositoryImpl implements IStoreRepository {
         @Override
         public String getServerUrl() {
             StoreFrontStore activeStore = resolveActiveStore(StoreRepositoryImpl.this);
-            return activeStore == null ? null : activeStore.getServerUrl();
+            return activeStore == null ? null : activeStore.getXaServerUrl();
         }
 
         @Override public String getStoreName() {
             StoreFrontStore activeStore = resolveActiveStore(StoreRepositoryImpl.this);
-            return activeStore == null ? null : activeStore.getStoreName();
+            return activeStore == null ? null : activeStore.getName();
         }
 
         @Override public boolean hasAccess(String mobileAccess) {
@@ -90,10 +90,10 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 return null;
             }
             TokenData tokenData = null;
-            TokenDataStore ds = ServiceFactory.getDataStore();
+            AuthServiceClient ds = ServiceLocator.getDataStore();
             try {
                 tokenData = ds.getTokenData(csf.getStoreId());
-            } catch (AuthManException e) {
+            } catch (RuntimeException e) {
                 AppLogger.error("StoreRepo", "getAthenaPrimaryToken failed. Exception: " + AppLogger.getStackTraceString(e));
                 // jsonTok is still null here, so a failed lookup returns null, the same as a
                 // missing store.
@@ -106,7 +106,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 // unchanged.
                 jsonTok = gson.toJson(tokenData);
                 TokenData tokDataObj = gson.fromJson(jsonTok, TokenData.class);
-                tokDataObj.setOwnerId(csf.getXaServerUrl()); // setting serverUrl
+                tokDataObj.setStoreId(csf.getXaServerUrl()); // setting serverUrl
                 jsonTok = gson.toJson(tokDataObj);
             }
             return jsonTok;
@@ -129,8 +129,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
             updateStoreCache(getStoreIdentifier(csf.getStoreId()), csf);
             AppLogger.info("StoreRepo", "!@ clear aml Token for store " + csf.getStoreAlias());
-            AmlTokenDao dao = new AmlTokenDao();
-            dao.clearTokens(csf.getStoreAlias());
+            new AmlTokenDataSource().notifyStoreChanged(csf.getStoreAlias());
             return 0;
         }
 
@@ -218,13 +217,13 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // The AML token is parsed straight from the argument; a string that Gson reads as JSON
             // null leaves tokData null and the next line throws.
             tokData = gson.fromJson(tokenStr, TokenData.class);
-            tokData.setOwnerId(csf.getStoreId()); // setting store id..
+            tokData.setStoreId(csf.getStoreId()); // setting store id..
 
             try {
-                TokenDataStore ds = ServiceFactory.getDataStore();
-                ds.saveTokenData(tokData);
+                AuthServiceClient ds = ServiceLocator.getDataStore();
+                ds.storeToken(tokData);
                 ds.commit();
-            } catch (AuthManException e) {
+            } catch (RuntimeException e) {
                 AppLogger.error("StoreRepo", "setAthenaDataFromAML failed. Exception: " + AppLogger.getStackTraceString(e));
                 return false;
             }
@@ -279,7 +278,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // The argument is parsed as token JSON, not used as a store ID; a value that Gson
             // reads as JSON null makes the next line throw.
             tokData = gson.fromJson(tokenStr, TokenData.class);
-            tokData.setOwnerId(csf.getStoreId()); // setting store id..
+            tokData.setStoreId(csf.getStoreId()); // setting store id..
 
             AMLCWASsoHelper hlper = new AMLCWASsoHelper();
             // Migration to AML runs before the save, and only for AML-enabled stores.
@@ -287,11 +286,11 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 hlper.forceMigrateCwaTokenToAML(csf.getStoreAlias(), tokData);
             }
 
-            TokenDataStore ds = ServiceFactory.getDataStore();
+            AuthServiceClient ds = ServiceLocator.getDataStore();
             try {
                 // Unlike bindStore, the save is not followed by commit() here.
-                ds.saveTokenData(tokData);
-            } catch (AuthManException e) {
+                ds.storeToken(tokData);
+            } catch (RuntimeException e) {
                 AppLogger.error("StoreRepo", "setAthenaPrimaryToken failed. Exception: " + AppLogger.getStackTraceString(e));
                 return false;
             }
@@ -604,7 +603,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
     @Override
     public void setStoreLastSync(StoreFrontStore storeObj, long xaLastsync) {
-        storeObj.setLastSync(xaLastsync);
+        storeObj.setLastSyncTime(xaLastsync);
         storeDb.setStoreTimestamp(storeObj.getStoreId(), xaLastsync);
     }
 
@@ -639,7 +638,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
      */
     @Override
     public int addStores(final String storeId, final List storeList) {
-        final int result = storeDb.insertStoreListItems(storeId, storeList);
+        final int result = storeDb.insertStores(storeId, storeList);
         // The list is merged only when the insert returns 0, the value treated as success;
         // CITRIX_SERVER items are skipped, as in updateStoreCache.
         if (result == 0) {
@@ -709,7 +708,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 // The cast throws ClassCastException for non-StoreFront stores; the catch below
                 // logs it, so the event is simply not sent.
                 StoreFrontStore csfStore = (StoreFrontStore) wrapper.getStore();
-                if (csfStore.isCasEnabled()) {
+                if (csfStore.isCasRequested()) {
                     CasEventHandler.logAccountLogon(storeId, wrapper.getStore().getXaServerUrl());
                 }
             }
@@ -787,7 +786,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
      */
     @Override
     public void setStoreEnabled(StoreFrontStore store, boolean enabled) {
-        store.setEnabled(enabled);
+        store.setStoreFlag(enabled);
         storeDb.setStoreFlag(store.getStoreId(), enabled);
     }
 
@@ -1011,11 +1010,11 @@ public class StoreRepositoryImpl implements IStoreRepository {
         try {
             IStoreRepository.UserStoreInput wrapper = getStoreWrapper(storeID);
             AMParams.AMStoreConfig storeConfig = null;
-            TokenDataStore ds = ServiceFactory.getDataStore();
+            AuthServiceClient ds = ServiceLocator.getDataStore();
             AMParams.AMStoreConfig defaultConfig = null;
 
             try {
-                defaultConfig = ds.getDefaultStoreConfig(storeID);
+                defaultConfig = ds.resolveParams(storeID);
             } catch (AMException e) {
                 AppLogger.error("StoreRepo", AppLogger.getStackTraceString(e));
                 throw new AMSystemException("cannot get default Store config for:" + storeID);
@@ -1025,7 +1024,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 AppLogger.warn("StoreRepo", "no current store wrapper returning default for store ID" + storeID);
                 // Retries through the registered repository, which may be another instance from
                 // this one.
-                wrapper = ServiceRegistry.getStoreRepository().getStoreWrapper(storeID);
+                wrapper = ServiceFactory2.createStoreRepository().getStoreWrapper(storeID);
 
                 if (wrapper == null) {
                     return defaultConfig;
@@ -1040,17 +1039,17 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 throw new AMSystemException("Store ID mismatch");
             }
 
-            List mApps = receiverStore.getApps();
-            List mResources = receiverStore.getResources();
+            List mApps = receiverStore.getGateways();
+            List mResources = receiverStore.getBeacons();
             Gateway mgway = receiverStore.getDefaultGateway();
             AppLogger.info("StoreRepo", "Default gateway from receiver:" + mgway);
             AppLogger.info("StoreRepo", "isViaGateway from receiver:" + receiverStore.isViaGateway());
 
             try {
                 storeConfig =
-                        ds.buildStoreConfig(defaultConfig, mgway, mApps, mResources, receiverStore.isViaGateway(), receiverStore.getStoreProperties(), receiverStore.getStoreAttributes());
+                        ds.buildGatewayParams(defaultConfig, mgway, mApps, mResources, receiverStore.isViaGateway(), receiverStore.getStoreProperties(), receiverStore.getStoreAttributes());
             } catch (AMException e) {
-                AppLogger.errorWithContext("StoreRepo", "AddAccount", "Failed to get store config with error: " + e.getLocalizedMessage());
+                AppLogger.traceError2("StoreRepo", "AddAccount", "Failed to get store config with error: " + e.getLocalizedMessage());
                 throw new AMSystemException("cannot get updated Store config for:" + storeID);
             }
 
@@ -1088,7 +1087,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             final UserStoreInput storeWrapper = entry.getValue();
             if (Store.StoreType.CITRIX_PNA == storeWrapper.getStore().getStoreType()) {
                 PnaStore store = (PnaStore) storeWrapper.getStore();
-                store.logoff();
+                store.clearSession();
             }
         }
 
@@ -1133,7 +1132,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                     csfStore.setMobileAccess("");
                     csfStore.setAuthContext(null);
                     csfStore.setLoggedOut(true);
-                    LeaseCleanupHelper.Companion.cleanupLease(csfStore.getStoreId());
+                    LeaseCleanupHelper.Companion.cleanUp(csfStore.getStoreId());
                     // Each cleared store is persisted so the logged-out state survives a restart.
                     updateStoreCache(wrapper.getIdentifier(), csfStore);
                 }

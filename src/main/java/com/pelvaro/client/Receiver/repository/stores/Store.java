@@ -26,6 +26,9 @@ public abstract class Store
     protected String storeKey = null;
     private String nickname;
     private URL url;
+    private String xaServerUrl;
+    private String xaSessionUrl;
+    private boolean loggedOut = false;
 
     Store(String address, URL url, String nickname)
     {
@@ -257,6 +260,12 @@ public abstract class Store
     public Map<String, Store> getNameToStoreMapping() { return getStoreMap(); }
     public boolean isAmlEnabled() { return isRoaming(); }
     public boolean isCloudStore() { return isRoaming(); }
+    public String getXaServerUrl() { return xaServerUrl; }
+    public void setXaServerUrl(String xaServerUrl) { this.xaServerUrl = xaServerUrl; }
+    public void setXaSessionUrl(String xaSessionUrl) { this.xaSessionUrl = xaSessionUrl; }
+    public boolean isLoggedIn() { return !loggedOut; }
+    public void setLoggedIn(boolean loggedIn) { this.loggedOut = !loggedIn; }
+    public void setLoggedOut(boolean loggedOut) { this.loggedOut = loggedOut; }
 
     public enum StoreType
     {

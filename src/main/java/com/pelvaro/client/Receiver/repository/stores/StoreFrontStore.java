@@ -47,6 +47,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -133,6 +134,15 @@ public class StoreFrontStore extends AbstractStore {
     private ArrayList<Gateway> gateways;
     private ArrayList<Beacon> beacons;
     private AnnotatedService annotatedService;
+    private String storeGuid = "";
+    // The cloud (CWA-SSO) account state that StoreRepositoryImpl sets and clears on sign-in and logout.
+    private String primaryToken;
+    private String mobileAccess;
+    private String accountIdentity;
+    private String amlSessionData;
+    private String mobileBackgroundSwitch;
+    private String cachedData;
+    private Object authContext;
 
     /**
      * The discovery URL string becomes the store name. Gateways and beacons are taken from the
@@ -1399,6 +1409,27 @@ public class StoreFrontStore extends AbstractStore {
     public Set getPendingIds() {
         return pendingIds;
     }
+
+    public String getPassword() {
+        return credentials == null ? null : credentials.getPassword();
+    }
+
+    public String getStoreGuid() {
+        String serviceGuid = annotatedService != null ? annotatedService.getStoreGuid() : null;
+        return serviceGuid != null ? serviceGuid : storeGuid;
+    }
+
+    public void generateStoreGuid() {
+        storeGuid = UUID.randomUUID().toString();
+    }
+
+    public void setPrimaryToken(String primaryToken) { this.primaryToken = primaryToken; }
+    public void setMobileAccess(String mobileAccess) { this.mobileAccess = mobileAccess; }
+    public void setAccountIdentity(String accountIdentity) { this.accountIdentity = accountIdentity; }
+    public void setAmlSessionData(String amlSessionData) { this.amlSessionData = amlSessionData; }
+    public void setMobileBackgroundSwitch(String mobileBackgroundSwitch) { this.mobileBackgroundSwitch = mobileBackgroundSwitch; }
+    public void setCachedData(String cachedData) { this.cachedData = cachedData; }
+    public void setAuthContext(Object authContext) { this.authContext = authContext; }
 
     /**
      * Needs both a pending URL and a non-empty origin domain, which setResourceDocument sets
