@@ -95,7 +95,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
 
     private void getICAOptions(@NonNull PNAConfig config) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, ICA_OPTIONS);
-        PNAConfig.ICAOptions icaOptions = new PNAConfig.ICAOptions();
+        PNAConfig.IcaOptions icaOptions = new PNAConfig.IcaOptions();
 
         // Each handler returns positioned on its element's end tag, so the next END_TAG seen here
         // is the closing ICA_Options tag.
@@ -131,10 +131,10 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
 
         // Set only after the loop, so an exception mid-element leaves the config without any ICA
         // options rather than partial ones.
-        config.setICAOptions(icaOptions);
+        config.setIcaOptions(icaOptions);
     }
 
-    private void getFolderRedirection(@NonNull PNAConfig.ICAOptions icaOptions) throws IOException, XmlPullParserException {
+    private void getFolderRedirection(@NonNull PNAConfig.IcaOptions icaOptions) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, SPECIAL_FOLDER_REDIRECTION);
 
         for (; mParser.next() != XmlPullParser.END_TAG;) {
@@ -159,7 +159,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
         }
     }
 
-    private void getKeyPass(@NonNull PNAConfig.ICAOptions icaOptions) throws IOException, XmlPullParserException {
+    private void getKeyPass(@NonNull PNAConfig.IcaOptions icaOptions) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, TRANSPARENT_KEY_PASSTHROUGH);
 
         for (; mParser.next() != XmlPullParser.END_TAG;) {
@@ -170,7 +170,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
                         // document order.
                         String option = mParser.nextText();
                         if (option != null) {
-                            icaOptions.addKeyPassThrough(option);
+                            icaOptions.addKeyPassthrough(option);
                         }
                         break;
 
@@ -182,7 +182,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
         }
     }
 
-    private void getAudioOptions(@NonNull PNAConfig.ICAOptions icaOptions) throws IOException, XmlPullParserException {
+    private void getAudioOptions(@NonNull PNAConfig.IcaOptions icaOptions) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, AUDIO);
 
         for (; mParser.next() != XmlPullParser.END_TAG;) {
@@ -191,7 +191,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
                     case OPTIONS:
                         String option = mParser.nextText();
                         if (option != null) {
-                            icaOptions.addAudioOptions(option);
+                            icaOptions.addAudioOption(option);
                         }
                         break;
 
@@ -203,7 +203,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
         }
     }
 
-    private void getColorDepth(@NonNull PNAConfig.ICAOptions icaOptions) throws IOException, XmlPullParserException {
+    private void getColorDepth(@NonNull PNAConfig.IcaOptions icaOptions) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, COLOR_DEPTH);
 
         for (; mParser.next() != XmlPullParser.END_TAG;) {
@@ -227,7 +227,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
         }
     }
 
-    private void getDisplaySizes(@NonNull PNAConfig.ICAOptions icaOptions) throws IOException, XmlPullParserException {
+    private void getDisplaySizes(@NonNull PNAConfig.IcaOptions icaOptions) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, DISPLAY_SIZE);
 
         for (; mParser.next() != XmlPullParser.END_TAG;) {
@@ -249,7 +249,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
      * One Options element may hold several Mode and Dimension children; each is added separately
      * rather than paired.
      */
-    private void getDisplaySizeOptions(@NonNull PNAConfig.ICAOptions icaOptions) throws IOException, XmlPullParserException {
+    private void getDisplaySizeOptions(@NonNull PNAConfig.IcaOptions icaOptions) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, OPTIONS);
 
         for (; mParser.next() != XmlPullParser.END_TAG;) {
@@ -258,12 +258,12 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
                     case DISPLAY_MODE:
                         String mode = mParser.nextText();
                         if (mode != null) {
-                            icaOptions.addDisplayMode(mode);
+                            icaOptions.addDisplaySizeMode(mode);
                         }
                         break;
 
                     case DIMENSION:
-                        icaOptions.addDisplaySize(getDimension());
+                        icaOptions.addDimension(getDimension());
                         break;
 
                     default:
@@ -309,7 +309,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
 
     private void getLogon(@NonNull PNAConfig config) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, LOGON);
-        PNAConfig.Logon logon = new PNAConfig.Logon();
+        PNAConfig.LogonConfig logon = new PNAConfig.LogonConfig();
 
         for (; mParser.next() != XmlPullParser.END_TAG;) {
             if (mParser.getEventType() == XmlPullParser.START_TAG) {
@@ -341,27 +341,27 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
                     case ENUMERATION:
                         // The tag string passed on must match the case just matched, because
                         // getRequestElement re-checks it with require.
-                        config.addRequestElement(PNAConfig.RequestTagType.ENUMERATION,
+                        config.setRequestElement(PNAConfig.RequestTagType.ENUMERATION,
                                 getRequestElement(ENUMERATION));
                         break;
 
                     case RESOURCE:
-                        config.addRequestElement(PNAConfig.RequestTagType.RESOURCE,
+                        config.setRequestElement(PNAConfig.RequestTagType.RESOURCE,
                                 getRequestElement(RESOURCE));
                         break;
 
                     case RECONNECT:
-                        config.addRequestElement(PNAConfig.RequestTagType.RECONNECT,
+                        config.setRequestElement(PNAConfig.RequestTagType.RECONNECT,
                                 getRequestElement(RECONNECT));
                         break;
 
                     case CHANGE_PASSWORD:
-                        config.addRequestElement(PNAConfig.RequestTagType.CHANGE_PASSWORD,
+                        config.setRequestElement(PNAConfig.RequestTagType.CHANGE_PASSWORD,
                                 getRequestElement(CHANGE_PASSWORD));
                         break;
 
                     case MACHINE_CONTROL:
-                        config.addRequestElement(PNAConfig.RequestTagType.MACHINE_CONTROL,
+                        config.setRequestElement(PNAConfig.RequestTagType.MACHINE_CONTROL,
                                 getRequestElement(MACHINE_CONTROL));
                         break;
 
@@ -428,7 +428,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
      * Attributes must be read before nextText, which moves the parser off the start tag where they
      * live.
      */
-    private PNAConfig.Location getLocation(PNAConfig.LocationType type, String tag) throws IOException, XmlPullParserException {
+    private PNAConfig.ConfigLocation getLocation(PNAConfig.LocationType type, String tag) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, tag);
 
         // Each flag is true only when its attribute equals "true" in any case; absent or other
@@ -461,7 +461,7 @@ public class PNAConfigParser extends BaseParser implements CParser<PNAConfig> {
         PNAConfig.DefaultAttrib attrib = new PNAConfig.DefaultAttrib(modifiable, forcedefault,
                 replaceServerLocation, redirectNow);
 
-        return new PNAConfig.Location(type, attrib, url);
+        return new PNAConfig.ConfigLocation(type, attrib, url);
     }
 
     /**
