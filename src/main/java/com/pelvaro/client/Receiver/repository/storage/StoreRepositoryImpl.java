@@ -222,7 +222,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             try {
                 AuthServiceClient ds = ServiceLocator.getDataStore();
                 ds.storeToken(tokData);
-                ds.commit();
+                ds.clearSession();
             } catch (RuntimeException e) {
                 AppLogger.error("StoreRepo", "setAthenaDataFromAML failed. Exception: " + AppLogger.getStackTraceString(e));
                 return false;

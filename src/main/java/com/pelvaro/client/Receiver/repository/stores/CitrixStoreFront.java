@@ -17,6 +17,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.AnnotatedService;
 import com.pelvaro.client.Receiver.repository.stores.documents.CachedFile;
 import com.pelvaro.client.Receiver.repository.stores.documents.CasTicketDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.DiscoveryDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.EndPoint;
 import com.pelvaro.client.Receiver.repository.stores.documents.EndPointDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFWebConfig;
@@ -156,7 +157,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         mResourceList = document;
 
         Log.i(TAG, document.toString());
-        document.dumpResources();
+        document.logResources();
     }
 
     public URI getEndPointDocumentUri() {
@@ -200,7 +201,7 @@ public class CitrixStoreFront extends StoreFrontStore {
     public URI getWebAuthUri() {
         URI webAuthURI = null;
         if (mEndPointDocument != null) {
-            URL url = mEndPointDocument.getWebAuthUrl();
+            URL url = mEndPointDocument.getWebUiAuthUrl();
             if (url != null) {
                 webAuthURI = UrlUtil.toUri(url.toExternalForm());
             }
@@ -423,7 +424,7 @@ public class CitrixStoreFront extends StoreFrontStore {
                 }
                 USER_SELECTED_STORE_VIEW = true;
             }
-            return USER_SELECTION_FOR_STORE_VIEW_IS_WEB_VIEW && mEndPointDocument.containsWebUIEndPoint();
+            return USER_SELECTION_FOR_STORE_VIEW_IS_WEB_VIEW && mEndPointDocument.hasEndPoint(EndPoint.EPID.WEB_UI);
         } else {
             return false;
         }
@@ -649,7 +650,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         } else if (mService != null) {
             return mService.getId();
         } else {
-            return mSRID;
+            return super.getSRID();
         }
     }
 

@@ -64,6 +64,12 @@ public class EndPointDocument {
         return getEndPoint(EndPoint.EPID.RESOURCE_LIST).getUrl();
     }
 
+    public URL getLogOffSessionUrl() {
+        if (hasEndPoint(EndPoint.EPID.LOG_OFF_SESSIONS) == false)
+            return null;
+        return getEndPoint(EndPoint.EPID.LOG_OFF_SESSIONS).getUrl();
+    }
+
     public URL getSessionListUrl() {
         if (hasEndPoint(EndPoint.EPID.SESSION_LIST) == false)
             return null;
