@@ -11,6 +11,7 @@ import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.AuthManRequestParams;
 import com.pelvaro.auth.BeaconInfo;
 import com.pelvaro.auth.GatewayInfo;
+import com.pelvaro.auth.ServerCertValidator;
 import com.pelvaro.auth.StoreConfiguration;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.BadArgumentException;
@@ -311,6 +312,12 @@ public class AMParams {
 
     public interface AMAuthListener extends CancellationToken {
 
+    }
+
+    public interface IServerCertValidator extends ServerCertValidator {
+        void validate(String hostName, SslCertificate certificate) throws CertificateException;
+
+        String getAlias();
     }
 
     public interface AMCertificateHandler extends CertificateValidator {
