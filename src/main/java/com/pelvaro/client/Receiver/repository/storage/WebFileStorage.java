@@ -16,8 +16,8 @@ import java.nio.file.Files;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
-import com.pelvaro.client.Receiver.repository.storage.CacheEntry;
-import com.pelvaro.client.Receiver.repository.storage.IndexReader;
+import app.cache.CachedFile;
+import app.cache.WebUiCache;
 
 /**
  * Singleton storing a store's files under two roots: web (ajax) files under webDir and cached
@@ -29,7 +29,7 @@ public class WebFileStorage implements ResourceFileStorage {
     private final File webDir;
 
     private WebFileStorage() {
-        cacheDir = AndroidUtil.getCacheDir();
+        cacheDir = AndroidUtil.getWebCacheDir();
         webDir = AndroidUtil.getAjaxCacheDir();
     }
 
@@ -52,7 +52,7 @@ public class WebFileStorage implements ResourceFileStorage {
     /**
      * Only StoreFrontStore keeps the index; for any other store this does nothing.
      */
-    private void persistIndex(Store store, IndexReader index) {
+    private void persistIndex(Store store, WebUiCache index) {
         if (store instanceof StoreFrontStore) {
             ((StoreFrontStore) store).setServiceConfig(index);
         }
@@ -81,7 +81,7 @@ public class WebFileStorage implements ResourceFileStorage {
     @Override
     public void clearFiles(Store store) {
         File dir = new File(cacheDir, store.getDisplayName());
-        IndexReader ixReader = new IndexReader();
+        WebUiCache ixReader = new WebUiCache();
 
         if (!dir.exists() || !dir.isDirectory()) {
             if (dir.exists()) {
@@ -117,7 +117,7 @@ public class WebFileStorage implements ResourceFileStorage {
             br = new BufferedReader(new FileReader(ixFile));
             String currentLine;
             while ((currentLine = br.readLine()) != null) {
-                CacheEntry entry = ixReader.parseEntry(currentLine);
+                CachedFile entry = ixReader.parseEntry(currentLine);
                 // One bad line invalidates the whole cache, so this throws into the catch below,
                 // which deletes the folder.
                 if (null == entry) {
@@ -200,7 +200,7 @@ public class WebFileStorage implements ResourceFileStorage {
 
 
     @Override
-    public void downloadFile(Store store, CacheEntry entry, String content) {
+    public void downloadFile(Store store, CachedFile entry, String content) {
 
         File dir = new File(cacheDir, store.getDisplayName());
         if (!dir.exists()) {
@@ -239,7 +239,7 @@ public class WebFileStorage implements ResourceFileStorage {
     }
 
     @Override
-    public void saveFile(Store store, CacheEntry entry, InputStream iStream) {
+    public void saveFile(Store store, CachedFile entry, InputStream iStream) {
         File dir = new File(cacheDir, store.getDisplayName());
         if (!dir.exists()) {
             dir.mkdirs();
