@@ -198,6 +198,16 @@ public interface IStoreRepository
     default String getCurrentStoreId() { return getActiveStoreId(); }
     default boolean hasCurrentStore() { return hasStores(); }
     default int saveUserInput(String userInput, Store store) { return addStore(userInput, store); }
+    /** Logs one store off as logout does for all: a PNA store drops its session; a logged-in AML store is marked logged out and saved. */
+    default void logOff(String userInput, Store store) {
+        if (store instanceof PnaStore) {
+            ((PnaStore) store).clearSession();
+        }
+        if (store.isAmlEnabled() && store.isLoggedIn()) {
+            store.setLoggedIn(false);
+            addStore(userInput, store);
+        }
+    }
     default boolean getStoreInfo(Store store) { return isStoreAvailable(store); }
     default boolean clearActiveStore() { return setActiveStore(""); }
     default void saveAdvancedResiliency(StoreFrontStore store, boolean casRequested) {
