@@ -147,12 +147,12 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // An identity without a server URL is completed from the first StoreFront store whose
             // alias matches, ignoring case; if none matches, the identity keeps no server URL and
             // the match below can only fail.
-            if (!identity.hasServerUrl()) {
+            if (!identity.hasSrid()) {
                 for (int i = 0; i < configuredStores.size(); i++) {
                     final Store.StoreType type = configuredStores.get(i).getStore().getStoreType();
-                    if (type == Store.StoreType.CITRIX_STOREFRONT && configuredStores.get(i).getStore().getXaServerUrl() != null && configuredStores.get(i).getStore().getStoreAlias().equalsIgnoreCase(identity.getStoreAlias())) {
+                    if (type == Store.StoreType.CITRIX_STOREFRONT && configuredStores.get(i).getStore().getXaServerUrl() != null && configuredStores.get(i).getStore().getStoreAlias().equalsIgnoreCase(identity.getAddress())) {
                         identity = new IStoreRepository.StoreIdentity(
-                                configuredStores.get(i).getStore().getXaServerUrl(), identity.getStoreAlias(), 1);
+                                configuredStores.get(i).getStore().getXaServerUrl(), identity.getAddress(), 1);
                         break;
                     }
                 }
@@ -163,7 +163,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // When several stores match, the last match wins for both indexes.
             for (int i = 0; i < configuredStores.size(); i++) {
                 final Store.StoreType type = configuredStores.get(i).getStore().getStoreType();
-                if (type == Store.StoreType.CITRIX_STOREFRONT && configuredStores.get(i).getStore().getXaServerUrl() != null && configuredStores.get(i).getStore().getXaServerUrl().equalsIgnoreCase(identity.getXaServerUrl())) {
+                if (type == Store.StoreType.CITRIX_STOREFRONT && configuredStores.get(i).getStore().getXaServerUrl() != null && configuredStores.get(i).getStore().getXaServerUrl().equalsIgnoreCase(identity.getSrid())) {
                     indexStoreMatch = i;
                 }
 
@@ -768,13 +768,13 @@ public class StoreRepositoryImpl implements IStoreRepository {
         AppLogger.debug("StoreRepo", "Insert lease service and lease sync service endpoints to db");
         // Endpoints are written to the database and then cleared from the object, so a repeat call
         // does not write them again.
-        if (storeDbObj.getLeaseServiceEndpoints().size() > 0) {
-            storeDb.putEventHubData(storeDbObj.getStoreId(), storeDbObj.getLeaseServiceEndpoints());
-            storeDbObj.getLeaseServiceEndpoints().clear();
+        if (storeDbObj.getChangedProperties().size() > 0) {
+            storeDb.putEventHubData(storeDbObj.getStoreId(), storeDbObj.getChangedProperties());
+            storeDbObj.getChangedProperties().clear();
         }
-        if (storeDbObj.getLeaseSyncServiceEndpoints().size() > 0) {
-            storeDb.countEventHubEntries(storeDbObj.getStoreId(), storeDbObj.getLeaseSyncServiceEndpoints());
-            storeDbObj.getLeaseSyncServiceEndpoints().clear();
+        if (storeDbObj.getPendingIds().size() > 0) {
+            storeDb.countEventHubEntries(storeDbObj.getStoreId(), storeDbObj.getPendingIds());
+            storeDbObj.getPendingIds().clear();
         }
     }
 
@@ -1047,7 +1047,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
             try {
                 storeConfig =
-                        ds.buildGatewayParams(defaultConfig, mgway, mApps, mResources, receiverStore.isViaGateway(), receiverStore.getStoreProperties(), receiverStore.getStoreAttributes());
+                        ds.buildGatewayParams(defaultConfig, mgway, mApps, mResources, receiverStore.isViaGateway(), receiverStore.getLoginUrl(), receiverStore.getLogoutUrl());
             } catch (AMException e) {
                 AppLogger.traceError2("StoreRepo", "AddAccount", "Failed to get store config with error: " + e.getLocalizedMessage());
                 throw new AMSystemException("cannot get updated Store config for:" + storeID);
