@@ -17,7 +17,7 @@ public interface IResourceFilter
         /**
          * Search text starts null; filters that read it need setSearchText called first.
          */
-        public FilterRequest(final List<Object> list) {
+        public FilterRequest(final List<?> list) {
             this.searchText = null;
             this.resources = list;
         }

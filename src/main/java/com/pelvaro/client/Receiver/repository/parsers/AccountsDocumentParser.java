@@ -61,7 +61,7 @@ public class AccountsDocumentParser extends BaseParser implements CParser<Accoun
             // Starts by looking for the account tag
             if (mParser.getName().equalsIgnoreCase(ACCOUNT_TAG)) {
                 Account account = parseAccount();
-                mDocument.addAccount(account);
+                mDocument.addService(account);
             } else {
                 skip();
             }
@@ -178,7 +178,7 @@ public class AccountsDocumentParser extends BaseParser implements CParser<Accoun
                 if (value.equalsIgnoreCase(TRUE)) {
                     bValue = true;
                 }
-                account.addProperty(key, bValue);
+                account.putProperty(key, bValue.toString());
                 // Consume the end of the property tag
                 mParser.next();
             } else {
@@ -222,7 +222,7 @@ public class AccountsDocumentParser extends BaseParser implements CParser<Accoun
                 String value = mParser.getAttributeValue(ns, ACCOUNT_METADATA_PROPERTY_VALUE);
                 // The value is kept as text, unlike account properties, which become true or
                 // false.
-                service.addProperty(key, value);
+                service.putProperty(key, value);
                 // Consume the end of the property tag
                 mParser.next();
             } else {

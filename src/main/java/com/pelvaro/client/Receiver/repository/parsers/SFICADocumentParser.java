@@ -54,7 +54,7 @@ public class SFICADocumentParser extends BaseParser implements CParser<SFICADocu
         if(error == null) {
             throw new XmlPullParserException("cannot get status type");
         }
-        mDocument = new SFICADocument(SFICADocument.StatusType.getStatusType(error));
+        mDocument = new SFICADocument(SFICADocument.StatusType.fromString(error));
 
 
         // Scans to the end of the document, so result elements at any depth below launch are
@@ -124,7 +124,7 @@ public class SFICADocumentParser extends BaseParser implements CParser<SFICADocu
                     // empty one.
                     String icaValue = mParser.nextText();
                     if(icaValue != null && !icaValue.isEmpty()) {
-                        mDocument.setICA(icaValue);
+                        mDocument.setIca(icaValue);
                     }
 
                     // nextText leaves the parser on the ica end tag; this advance moves past it so
@@ -151,7 +151,7 @@ public class SFICADocumentParser extends BaseParser implements CParser<SFICADocu
             if(tagName.equalsIgnoreCase(RESULT_ERROR_ID)){
                 String arg = mParser.nextText();
                 if(arg != null && !arg.isEmpty()) {
-                    document.setError(arg);
+                    document.setErrorFromCode(arg);
 
                 }
 
@@ -179,7 +179,7 @@ public class SFICADocumentParser extends BaseParser implements CParser<SFICADocu
                 if(arg != null && !arg.isEmpty()) {
                     // The retry reason is stored through the same setter as an error id, so
                     // whichever is parsed last wins.
-                    document.setError(arg);
+                    document.setErrorFromCode(arg);
 
                 }
                 mParser.next();

@@ -60,7 +60,7 @@ class ServiceTagParser extends BaseParser
         // Read before advancing, since attributes are only available while the parser is on the
         // start tag; a missing type gives null.
         String type = mParser.getAttributeValue(ns, ACCOUNT_SERVICE_TYPE);
-        service.setType(type);
+        service.setServiceType(type);
 
         // Loops until the END_TAG that closes Service; every child handler must consume its own
         // end tag or this loop would stop early.
@@ -261,10 +261,10 @@ class ServiceTagParser extends BaseParser
         if (url != null)
         {
             Gateway gateway = new Gateway(url, auth);
-            gateway.setName(gatewayName);
+            gateway.setStoreUrl(gatewayName);
             gateway.setRewriteMode(mode);
             gateway.setEdition(edition);
-            gateway.setIsPreferred(isPreferred);
+            gateway.setEnabled(isPreferred);
             service.addGateway(gateway);
         }
         else

@@ -452,14 +452,14 @@ public class StoreListTable implements IStoreSource {
             currentAuthTypeSubscript = Integer.valueOf(gatewayFields[1]);
 
             try {
-                currentGateway = new Gateway(new URL(new String(currentGatewayURLBytes)), AMParams.getAuthTypeString(authTypes[currentAuthTypeSubscript]));
+                currentGateway = new Gateway(new URL(new String(currentGatewayURLBytes)), AMParams.authTypeToString(authTypes[currentAuthTypeSubscript]));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 continue;
             }
 
             // gatewayFields[2] is isPreferred
-            currentGateway.setIsPreferred((Integer.valueOf(gatewayFields[2]) == 1) ? "true" : "false");
+            currentGateway.setEnabled((Integer.valueOf(gatewayFields[2]) == 1) ? "true" : "false");
 
             gateways.add(currentGateway);
         }
@@ -480,7 +480,7 @@ public class StoreListTable implements IStoreSource {
             bas64GatewayString += theSubRecordDelimeter;
             bas64GatewayString += Integer.toString(g.getAuthType().ordinal());
             bas64GatewayString += theSubRecordDelimeter;
-            if (g.isPreferred())
+            if (g.isEnabled())
                 bas64GatewayString += "1";
             else
                 bas64GatewayString += "0";
@@ -529,7 +529,7 @@ public class StoreListTable implements IStoreSource {
         currentAuthTypeSubscript = Integer.valueOf(gatewayFields[1]);
 
         try {
-            gateway = new Gateway(new URL(new String(currentGatewayURLBytes)), AMParams.getAuthTypeString(authTypes[currentAuthTypeSubscript]));
+            gateway = new Gateway(new URL(new String(currentGatewayURLBytes)), AMParams.authTypeToString(authTypes[currentAuthTypeSubscript]));
         } catch (MalformedURLException e) {
             gateway = null;
             e.printStackTrace();

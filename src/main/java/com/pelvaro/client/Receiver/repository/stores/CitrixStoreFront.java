@@ -616,7 +616,7 @@ public class CitrixStoreFront extends StoreFrontStore {
         }
         if (gateways != null) {
             for (Gateway g : gateways) {
-                if (g.isPreferred()) {
+                if (g.isEnabled()) {
                     Log.i(TAG, "Default gateway from receiver URL:" + g);
                     return g;
                 }

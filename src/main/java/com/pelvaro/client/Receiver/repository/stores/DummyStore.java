@@ -10,13 +10,14 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * @exclude
  * This is a Dummy Store, derived from the abstract Store class
  * All the methods that are abstract in the base-class must be implemented
  */
-abstract class DummyStore extends Store {
+abstract class DummyStore extends AbstractStore {
 
     private final static String TAG = "DummyStore";
 
@@ -87,6 +88,36 @@ abstract class DummyStore extends Store {
     @NonNull
     public String getDisplayName() {
         return "";
+    }
+
+    @Override
+    public Map getStoreMap() {
+        return Collections.emptyMap();
+    }
+
+    @Override
+    public String getLabel() {
+        return getNickname();
+    }
+
+    @Override
+    public String getDescription() {
+        return "";
+    }
+
+    @Override
+    public void setSessionId(String id) {
+        setUserName(id);
+    }
+
+    @Override
+    public String getSessionId() {
+        return getUserName();
+    }
+
+    @Override
+    public String getStoreId() {
+        return getNickname();
     }
 
     /**

@@ -260,6 +260,7 @@ public abstract class Store
     public Map<String, Store> getNameToStoreMapping() { return getStoreMap(); }
     public boolean isAmlEnabled() { return isRoaming(); }
     public boolean isCloudStore() { return isRoaming(); }
+    public void clearResourceList() { reset(); }
     public String getXaServerUrl() { return xaServerUrl; }
     public void setXaServerUrl(String xaServerUrl) { this.xaServerUrl = xaServerUrl; }
     public void setXaSessionUrl(String xaSessionUrl) { this.xaSessionUrl = xaSessionUrl; }
