@@ -172,7 +172,7 @@ public class StoreFrontApi {
         // Credentials are turned off on the caller's flags object itself rather than on a copy.
         // Any later request made with the same flags also goes without credentials unless it sets
         // them again.
-        amAuthFlags.setSendCredentials(false);
+        amAuthFlags.setAuthRequired(false);
         InputStream content = null;
         HttpResponse response = AMUtils.createAndExecuteRequest(authManAdapter, amAuthFlags, request, ErrorType.ERROR_GACS_V2_CREATE_REQUEST_AUTHMAN_EXCEPTION, ErrorType.ERROR_GACS_v2_EXECUTE_REQUEST_AUTHMAN_EXCEPTION);
         try {
@@ -449,7 +449,7 @@ public class StoreFrontApi {
         // The body is read and parsed before the status is looked at, so any response, even a 4xx
         // or 5xx, must carry a body that parsePowerOff can handle.
         InputStream resultStream = AMUtils.getContentStream(srcResponse, ErrorType.ERROR_VDA_REBOOT_FAILED_EXCEPTION);
-        String powerStatus = (String) MachinePowerOffParser.parsePowerOff(resultStream).getValue();
+        String powerStatus = (String) MachinePowerOffParser.parsePowerOff(resultStream).getFirst();
         // The stream is closed as soon as parsing is done, because only the parsed value is kept.
         // A failure to close is logged and ignored, so it never changes the result.
         try {
