@@ -27,7 +27,7 @@ public class CasContentResolverHelper {
 		
 		ContentValues values = new ContentValues();
 		values.put("StoreId", storeId);
-		values.put("EventType", Constants.getCasEventString(eventType));
+		values.put("EventType", Constants.eventName(eventType));
 		values.put("TimeStamp", utcTimeStamp);
 		values.put("Payload", casEventPayload);
 		
@@ -40,7 +40,7 @@ public class CasContentResolverHelper {
 		
 			if(resUri == null)
 			{
-				Log.e(TAG,"Insertion failed, Values to be inserted : Store Id "+storeId+", EventType : "+Constants.getCasEventString(eventType)+", TimeStamp : "+ utcTimeStamp+", Payload : "+casEventPayload);
+				Log.e(TAG,"Insertion failed, Values to be inserted : Store Id "+storeId+", EventType : "+Constants.eventName(eventType)+", TimeStamp : "+ utcTimeStamp+", Payload : "+casEventPayload);
 			}
 		}
 		catch(Exception ex)

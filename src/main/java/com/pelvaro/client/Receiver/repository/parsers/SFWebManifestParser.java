@@ -46,7 +46,7 @@ public class SFWebManifestParser implements DocumentParser
         // drops HDPI ones, every other device does the reverse.
         if(subSection.equals("LDPI"))
         {
-            if(AndroidUtil.isLowResolution())
+            if(AndroidUtil.isLowDensityScreen())
                 return SectionType.SECTION_REQUIRED;
             else
                 return SectionType.SECTION_NOT_REQUIRED;
@@ -54,7 +54,7 @@ public class SFWebManifestParser implements DocumentParser
 
         if(subSection.equals("HDPI"))
         {
-            if(AndroidUtil.isLowResolution())
+            if(AndroidUtil.isLowDensityScreen())
                 return SectionType.SECTION_NOT_REQUIRED;
             else
                 return SectionType.SECTION_REQUIRED;

@@ -85,9 +85,9 @@ public class FTAAppsRepository implements IFTAAppsRepository
                             // An app with no ICA URL is stored with an empty URI rather than
                             // skipped.
                             String resourceURI = "";
-                            if (resource.getICAURL() != null)
+                            if (resource.getUrl() != null)
                             {
-                                resourceURI = resource.getICAURL().toExternalForm();
+                                resourceURI = resource.getUrl().toExternalForm();
                             }
                             // One row per MIME type, lowercased so lookups by MIME type are not
                             // case-sensitive. Calling this again for the same store may add

@@ -9,6 +9,7 @@ import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.documents.CachedFile;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFWebUiCache;
+import com.pelvaro.client.Receiver.util.AndroidUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,8 +32,8 @@ public class WebStorage implements IWebStorage {
      */
     private WebStorage() {
         final CitrixApplication application  = CitrixApplication.getInstance();
-        mWebCacheDir = application.getWebCacheDir();
-        mWebAjaxDir = application.getWebAjaxDir();
+        mWebCacheDir = AndroidUtil.getWebCacheDir();
+        mWebAjaxDir = AndroidUtil.getAjaxCacheDir();
     }
 
     /**

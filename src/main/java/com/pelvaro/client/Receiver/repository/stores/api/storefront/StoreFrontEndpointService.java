@@ -7,7 +7,7 @@ import app.parse.DocumentParser;
 import app.params2.BaseRequest;
 import app.params2.BaseResponse;
 import http.client.CustomHttpGet;
-import di.QualifierFactory;
+import org.koin.core.qualifier.QualifierKt;
 import flags.FeatureFlags;
 import io.reactivex.SingleEmitter;
 import io.reactivex.Single;
@@ -145,7 +145,7 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
 
             // Both downloads subscribe on this IO scheduler, so they can run at the same time;
             // blockingGet then holds this thread until both have finished.
-            final Scheduler defaultScheduler = (Scheduler) KoinJavaComponent.get(Scheduler.class, QualifierFactory.create("defaultIOScheduler"));
+            final Scheduler defaultScheduler = (Scheduler) KoinJavaComponent.get(Scheduler.class, QualifierKt.named("defaultIOScheduler"));
             // The zip never fails on a missing document because each fetch turns its errors into a
             // wrapper holding null, so the triple always comes back.
             Triple<EndpointDocumentWrapper, IdpConfigurationWebViewType, EndpointDocumentWrapper> triplet =
@@ -173,7 +173,7 @@ public class StoreFrontEndpointService extends ApiService implements IApiService
 
             // The refresh time is written only after a successful update, as epoch milliseconds.
             AppLogger.traceInfo2("EndPointService", "AddAccount", "Successfully downloaded list of StoreFront REST  URLs");
-            ((AppPreferences) KoinJavaComponent.get(AppPreferences.class, QualifierFactory.create("defaultSharedPreference")))
+            ((AppPreferences) KoinJavaComponent.get(AppPreferences.class, QualifierKt.named("defaultSharedPreference")))
                     .putLong("PreferenceEndpointsLastRefreshTime", System.currentTimeMillis());
             setResult(true, null);
             return buildStoreResult(request);

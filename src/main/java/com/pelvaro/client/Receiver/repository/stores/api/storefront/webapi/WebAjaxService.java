@@ -140,7 +140,7 @@ public class WebAjaxService extends ApiService implements IApiService.AjaxApi{
 	}
 
 	private int saveResponseToFile(StoreFrontStore store, String sessionId, AjaxResponse response){
-		String savedFilePath = ServiceLocator.getRepository().saveFile(store, sessionId, response.getStream());
+		String savedFilePath = ServiceLocator.getRepository().writeFileStream(store, sessionId, response.getStream());
 
 		if ( savedFilePath == null){
 			setResult(false, ErrorType.ERROR_SF_WEB_AJAX_SAVING_FILE_PATH_NULL);
