@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
+import com.pelvaro.client.Receiver.repository.keystore.AndroidKeystoreCipher;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 
 import java.util.Hashtable;
@@ -28,14 +29,14 @@ public class SQLLiteDBWrapper extends SQLiteOpenHelper
     public static final String DATABASE_NAME = "CitrixReceiverInternal";
     // Tables orchestration
     private StoreListTable mStoreTable = new StoreListTable(this);
-    private PNAFavoritesTable mPNAFavTable = new PNAFavoritesTable(this);
+    private PnaFavoritesTable mPNAFavTable = new PnaFavoritesTable(this);
     private CasTicketTable mCasTicketTable = new CasTicketTable(this);
     private PinToPhoneAppsTable mPinnedAppsTable = new PinToPhoneAppsTable(this);
     /**
      * Built in the constructor, not at the field, unlike the other table helpers; both
      * constructors must keep creating it or the FTA methods fail with a NullPointerException.
      */
-    private FTAAppsTable mFTAAppsTable;
+    private FtaAppsTable mFTAAppsTable;
 
     /**
      * The instance is created on first call through the holder class, which relies on the JVM's
@@ -49,7 +50,7 @@ public class SQLLiteDBWrapper extends SQLiteOpenHelper
         // The application context is used, not an activity, so the process-wide singleton keeps no
         // activity alive.
         super(CitrixApplication.getInstance().getContext(), DATABASE_NAME, null, DATABASE_VERSION);
-        mFTAAppsTable = new FTAAppsTable(this);
+        mFTAAppsTable = new FtaAppsTable(this, AndroidKeystoreCipher.getInstance());
     }
 
     @Override
@@ -135,27 +136,27 @@ public class SQLLiteDBWrapper extends SQLiteOpenHelper
     @Override
     public int addFTAApps(@NonNull String storeId, @NonNull String FTAAppICAUri,
                           String AppMimeType) {
-        return mFTAAppsTable.addFTAApps(storeId, FTAAppICAUri, AppMimeType);
+        return mFTAAppsTable.addFtaApp(storeId, FTAAppICAUri, AppMimeType);
     }
 
     @Override
     public int removeFTAApps(@NonNull String storeId) {
-        return mFTAAppsTable.removeFTAApps(storeId);
+        return mFTAAppsTable.deleteForStore(storeId);
     }
 
     @Override
     public List<String> getFTAAppsMimeTypes(@NonNull String storeID) {
-        return mFTAAppsTable.getFTAAppsMimeTypes(storeID);
+        return mFTAAppsTable.getMimeTypesForStore(storeID);
     }
 
     @Override
     public List<String> getFTAAppsResURI(@NonNull String mimetype) {
-        return mFTAAppsTable.getFTAAppsResURI(mimetype);
+        return mFTAAppsTable.getUrisForMimeType(mimetype);
     }
 
     @Override
     public List<String> getFTAAppsStoreID(@NonNull String mimetype) {
-        return mFTAAppsTable.getFTAAppsStoreID(mimetype);
+        return mFTAAppsTable.getStoreIdsForMimeType(mimetype);
     }
 
     @Override
@@ -250,7 +251,7 @@ public class SQLLiteDBWrapper extends SQLiteOpenHelper
      */
     private SQLLiteDBWrapper(Context testContext) {
         super(testContext, DATABASE_NAME, null, DATABASE_VERSION);
-        mFTAAppsTable = new FTAAppsTable(this);
+        mFTAAppsTable = new FtaAppsTable(this, AndroidKeystoreCipher.getInstance());
     }
 
     /**
@@ -264,20 +265,20 @@ public class SQLLiteDBWrapper extends SQLiteOpenHelper
     public int addPNAFavorite(@NonNull final Store curStore,
                               @NonNull final String userName,
                               @NonNull final String pnaResourceId) {
-        return mPNAFavTable.addPNAFavorite(curStore, userName, pnaResourceId);
+        return mPNAFavTable.addPnaFavorite(curStore, userName, pnaResourceId);
     }
 
     @Override
     public int removePNAFavorite(@NonNull final Store curStore,
                                  @NonNull final String userName,
                                  @NonNull final String pnaResourceId) {
-        return mPNAFavTable.removePNAFavorite(curStore, userName, pnaResourceId);
+        return mPNAFavTable.removePnaFavorite(curStore, userName, pnaResourceId);
     }
 
     @Override
     public List<String> getPNAFavorites(@NonNull final Store curStore,
                                         @NonNull final String userName) {
-        return mPNAFavTable.getPNAFavorites(curStore, userName);
+        return mPNAFavTable.getPnaFavorites(curStore, userName);
     }
 
     private void upgradeFromDBVersion_1_to_2(SQLiteDatabase db) {
