@@ -19,7 +19,7 @@ import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
 import com.rsa.securidlib.exceptions.WrongFormFactorException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
-import tokenimport.ImportRequest;
+import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.params.RSATokenImportTaskParams;
 import importing.ImportResult;
 
 import java.io.File;
@@ -176,13 +176,13 @@ public class RSATokenImportTask extends UseCase
         }
         else
         {
-            getUseCaseCallback().onFailure(importResult);
+            getUseCaseCallback().onError(importResult);
         }
     }
 
     @Override
     protected void executeUseCase() {
-        ImportRequest importRequest = (ImportRequest)getRequest();
+        RSATokenImportTaskParams.Request importRequest = (RSATokenImportTaskParams.Request) getRequest();
 
         if (null == securIdLib) {
             notifyResult(11);
@@ -197,11 +197,11 @@ public class RSATokenImportTask extends UseCase
 
         if (importRequest.tokenSource == TokenSource.TokenSourceContentUri)
         {
-            importResult = importToken(importRequest.location, importRequest.password, true);
+            importResult = importToken(importRequest.tokenData, importRequest.tokenPassword, true);
         }
         else if (importRequest.tokenSource == TokenSource.TokenSourceHttpUri)
         {
-            importResult = importToken(importRequest.location, importRequest.password, false);
+            importResult = importToken(importRequest.tokenData, importRequest.tokenPassword, false);
         }
 
         if (importResult == 0)
