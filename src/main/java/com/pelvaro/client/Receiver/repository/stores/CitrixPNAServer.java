@@ -220,7 +220,7 @@ public class CitrixPNAServer extends DummyStore {
         Map<String, Store> result = new HashMap<>();
         if (mConfig != null) {
             // At most one entry, keyed by the name in the config; with no config the map is empty.
-            result.put(mConfig.getName(), this);
+            result.put(mConfig.getConfigFileKey(), this);
         }
         return result;
     }
@@ -242,7 +242,7 @@ public class CitrixPNAServer extends DummyStore {
     public String getName() {
         // Before a config arrives the name is the literal "Store", and getID returns the same
         // value.
-        return mConfig == null ? "Store" : mConfig.getName();
+        return mConfig == null ? "Store" : mConfig.getConfigFileKey();
     }
 
 

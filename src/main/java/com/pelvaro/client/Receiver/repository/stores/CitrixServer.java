@@ -177,7 +177,7 @@ public class CitrixServer extends DummyStore
 		// Discovery goes through the default gateway's discover address only when routed via a
 		// gateway and that gateway is set; otherwise the server URL is used.
 		return isViaGateway() && (mDefaultGateway != null)
-				? UrlUtil.toUrl(mDefaultGateway.getDiscover())
+				? UrlUtil.toUrl(mDefaultGateway.getSessionToken())
 				: getUrl();
 	}
 
