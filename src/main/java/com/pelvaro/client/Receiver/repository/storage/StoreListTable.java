@@ -130,7 +130,7 @@ public class StoreListTable implements IStoreSource {
                                 // list.
                                 currentStore = new CitrixStoreFront(currentAddress, currentURL, (currentGateways.size() != 0) ? currentGateways : null,
                                         (currentBeacons.size() != 0) ? currentBeacons : null, currentStoreId);
-                                currentStore.setStoreId(currentStoreId);
+                                currentStore.setAuthUrl(currentStoreId);
                                 currentStore.setMandatoryStore(currentIsMandatory);
                                 currentStore.setWebUIReady(currentIsWebUIReady);
                                 currentStore.setUserName(userName);
@@ -145,12 +145,12 @@ public class StoreListTable implements IStoreSource {
                                 currentStore.setDisplayName(currentDisplayName);
                                 currentStore.setUseRSAToken(currentUseRSAToken);
                                 currentStore.setUsingSmartCardAuth(currentUsingSmartCardAuth);
-                                currentStore.setSRID(currentSRID);
+                                currentStore.setStoreKey(currentSRID);
                                 stores.add(new IStoreRepository.UserStoreInput(userInput, currentStore));
                                 break;
                             case CITRIX_WI_STORE:
                                 CitrixWIServer wIStore = new CitrixWIServer(currentAddress, currentURL, currentStoreId);
-                                wIStore.setStoreId(currentStoreId);
+                                wIStore.setNickname(currentStoreId);
                                 wIStore.setUseRSAToken(currentUseRSAToken);
                                 wIStore.setUsingSmartCardAuth(currentUsingSmartCardAuth);
                                 // For WI and PNA stores the via-gateway flag is rebuilt from
@@ -168,7 +168,7 @@ public class StoreListTable implements IStoreSource {
                             // PNA stores do not restore WebUIReady or Preferred, unlike WI stores.
                             case CITRIX_PNA:
                                 CitrixPNAServer pnaStore = new CitrixPNAServer(currentAddress, currentURL, currentStoreId);
-                                pnaStore.setStoreId(currentStoreId);
+                                pnaStore.setNickname(currentStoreId);
                                 pnaStore.setUseRSAToken(currentUseRSAToken);
                                 pnaStore.setUsingSmartCardAuth(currentUsingSmartCardAuth);
                                 if (currentDefaultGateway != null) {

@@ -29,6 +29,8 @@ public abstract class Store
     private String xaServerUrl;
     private String xaSessionUrl;
     private boolean loggedOut = false;
+    private boolean useRSAToken = false;
+    private boolean usingSmartCardAuth = false;
 
     Store(String address, URL url, String nickname)
     {
@@ -261,6 +263,10 @@ public abstract class Store
     public boolean isAmlEnabled() { return isRoaming(); }
     public boolean isCloudStore() { return isRoaming(); }
     public void clearResourceList() { reset(); }
+    public boolean getUseRSAToken() { return useRSAToken; }
+    public void setUseRSAToken(boolean useRSAToken) { this.useRSAToken = useRSAToken; }
+    public boolean getUsingSmartCardAuth() { return usingSmartCardAuth; }
+    public void setUsingSmartCardAuth(boolean usingSmartCardAuth) { this.usingSmartCardAuth = usingSmartCardAuth; }
     public String getXaServerUrl() { return xaServerUrl; }
     public void setXaServerUrl(String xaServerUrl) { this.xaServerUrl = xaServerUrl; }
     public void setXaSessionUrl(String xaSessionUrl) { this.xaSessionUrl = xaSessionUrl; }
