@@ -39,8 +39,8 @@ public class CitrixWIServer extends DummyStore {
     public Map<String,Store> getNameToStoreMapping() {
         Map<String,Store> map = new HashMap<>();
         new ArrayList<>();
-        String name = UrlUtil.removeProtocol(getAddress());
-        name = UrlUtil.removePath(name);
+        String name = UrlUtil.stripScheme(getAddress());
+        name = UrlUtil.extractHost(name);
         map.put(name, this);
         return map;
     }
@@ -48,7 +48,7 @@ public class CitrixWIServer extends DummyStore {
     @Override
     @NonNull
     public String getName() {
-        return UrlUtil.removeProtocol(getAddress());
+        return UrlUtil.stripScheme(getAddress());
     }
 
     @Override
