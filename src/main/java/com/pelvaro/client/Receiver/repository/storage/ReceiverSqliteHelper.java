@@ -610,7 +610,7 @@ public class ReceiverSqliteHelper extends SQLiteOpenHelper
     }
 
     public void refresh(String storeId) {
-        preferenceDao.resetStoreMetaData(storeId);
+        preferenceDao.resetLastModified(storeId);
     }
 
     public int updateNode(String appId, String type, String status) {
