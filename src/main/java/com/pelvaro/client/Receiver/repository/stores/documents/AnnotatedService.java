@@ -122,6 +122,11 @@ public class AnnotatedService {
 		return l_return;
 	}
 
+	@SuppressWarnings("unchecked")
+	public Map<String, String> getProperties() {
+		return properties;
+	}
+
 	private boolean getBooleanProperty(String key) {
 		if (properties != null){
 			String propValue = (String) properties.get(key);
