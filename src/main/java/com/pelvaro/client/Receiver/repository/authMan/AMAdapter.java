@@ -11,7 +11,7 @@ import com.pelvaro.auth.AuthManFactory;
 import com.pelvaro.auth.AuthSettings;
 import com.pelvaro.auth.CitrixAGBasicPreference;
 import com.pelvaro.auth.exceptions.AuthManException;
-import com.pelvaro.auth.ui.AuthDialog;
+import com.pelvaro.auth.ui.AuthDialogManagerImpl;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.injection.InjectionFactory;
@@ -52,8 +52,8 @@ public class AMAdapter implements IAuthManager {
      */
     private final AuthManConfiguration mAMConfig = new AuthManConfiguration(
             CitrixAGBasicPreference.PreferCitrixAGBasicWithPassword,
-            AuthDialog.SupportedCredentialTypesAndWebView,
-            AuthDialog.SupportedLabelTypes);
+            AuthDialogManagerImpl.credentialFieldsWithWebView,
+            AuthDialogManagerImpl.textStyles);
 
     /**
      * Holder idiom: INSTANCE is created on the first call to getInstance, not when AMAdapter is

@@ -192,6 +192,8 @@ public interface IStoreRepository
     default void addDetectionStore(String userInput, Store store) { registerStore(userInput, store); }
     default int deleteStore(String userInput, Store store) { return removeStore(userInput, store); }
     default List<UserStoreInput> getUserStoreInputs() { return getStoreWrappers(); }
+    @SuppressWarnings("unchecked")
+    default List<UserStoreInput> getRoamingStoreInputs(boolean blocking) { return getStores(blocking); }
     default UserStoreInput loadSelectedStore(AtomicInteger resultStatus, StringBuilder statusSummary, StringBuilder statusDetail) { return getCachedState(resultStatus, statusSummary, statusDetail); }
     default void clearSelectedStore() { clearCachedWrapper(); }
     default String getActiveFrontDoorStoreID() { return getActiveStoreId(); }
