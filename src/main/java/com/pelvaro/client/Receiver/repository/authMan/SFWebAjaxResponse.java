@@ -41,7 +41,7 @@ public class SFWebAjaxResponse extends SFWebResponse {
         } else {
             data = AMUtils.readStreamAsString(this.getInputStream());
         }
-        AMUtils.closeStream(this.getInputStream());
+        AMUtils.closeQuietly(this.getInputStream());
         return data;
     }
 

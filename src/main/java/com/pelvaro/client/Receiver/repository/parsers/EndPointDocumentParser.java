@@ -93,7 +93,7 @@ public class EndPointDocumentParser extends BaseParser implements CParser<EndPoi
         }
         // The id is mapped to an EPID key for the document, while the EndPoint keeps the raw id
         // string.
-        EndPoint.EPID epid = EndPoint.EPID.getEndPointId(id);
+        EndPoint.EPID epid = EndPoint.EPID.fromString(id);
         EndPoint endPoint = new EndPoint(id, url);
         if (capabilities != null) {
             endPoint.addCapabilities(capabilities);

@@ -45,7 +45,7 @@ public class ServiceRecordParser extends BaseParser implements CParser<AccountDo
             if(mParser.getEventType() != XmlPullParser.START_TAG) continue;
 
             if (mParser.getName().equalsIgnoreCase(SERVICE_TAG)) {
-                mDocument.addAccount((parseService()));
+                mDocument.addService((parseService()));
             }
             else{
                 skip();

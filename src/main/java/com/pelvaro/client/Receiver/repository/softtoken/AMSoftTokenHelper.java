@@ -205,7 +205,7 @@ public class AMSoftTokenHelper
 
     private boolean isGeneratorReady()
     {
-        return rsaEnabled && generator != null && generator.hasToken();
+        return rsaEnabled && generator != null && generator.isTokenInstalled();
     }
 
     public void clearPasscode()

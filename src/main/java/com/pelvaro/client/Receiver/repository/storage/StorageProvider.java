@@ -31,7 +31,7 @@ public class StorageProvider implements AppRecordStorage
 
     @Override
     public int insertApp(String id, String appGroupId, String endpoint, String title, String iconUrl) {
-        return storage.insertServiceEndpoint(id, appGroupId, endpoint, title, iconUrl);
+        return storage.addPinnedApp(id, appGroupId, endpoint, title, iconUrl);
     }
 
 

@@ -264,6 +264,6 @@ public class PnaStore extends AbstractStore
     @Override
     public String getSessionId()
     {
-        return session == null ? null : session.getSessionId();
+        return session == null ? null : session.getUserName();
     }
 }

@@ -29,7 +29,7 @@ public class GatewayApI {
      */
     public Gateway detectGateway(AuthManAdapter adapter, AMParams.AMAuthFlags flags, URL url) throws AMException {
         try {
-            GatewayInfo info = adapter.detectGateway(url.toExternalForm(), flags);
+            GatewayInfo info = adapter.findGateway(url.toExternalForm(), flags);
             Gateway gateway = null;
             if (info != null) {
                 gateway = new Gateway(new

@@ -101,7 +101,7 @@ public class AnnotatedService {
 			((StoreFrontStore) l_return).setAutoLaunchEnabled(p_scEnabled);
 			((StoreFrontStore) l_return).setDisplayName(getXenMobileServiceHost());
 
-			applyJailBreakPolicy(((StoreFrontStore) l_return).getServiceConfig());
+			applyJailBreakPolicy(((StoreFrontStore) l_return).getStoreId());
 			((StoreFrontStore) l_return).setCasRequested(isAdvancedResiliencyEnabled()); 
 
 

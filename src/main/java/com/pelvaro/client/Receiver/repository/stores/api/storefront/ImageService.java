@@ -77,7 +77,7 @@ public class ImageService extends ApiService implements ResourceApi {
     private Bitmap loadImageById(SfResource resource,
                                  final AuthServiceClient dataAuthManager,
                                  final AMAuthFlags amParams) {
-        Integer imageId = resource.getImageId();
+        Integer imageId = resource.getMaxImageSize();
         Bitmap image = downloadBitmap(dataAuthManager,
                                       UrlUtil.appendPathToUrl(resource.getImageUrl(), imageId.toString()),
                                       amParams);
