@@ -17,7 +17,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.shield.init.LeaseCleanupHelper;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.AppPreferences2;
-import com.pelvaro.client.Receiver.util.LogoutBroadcastHelper;
+import com.pelvaro.client.Receiver.util.BroadcastReceiverUtil;
 import com.pelvaro.client.Receiver.util.SplashNavigator;
 import com.pelvaro.client.Receiver.util.StoreUtil;
 import com.pelvaro.client.Receiver.util.autoconfig.model.AutoConfigDbHelper;
@@ -1141,7 +1141,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
         // Notify other listeners unless the logout state says not to.
         if (!logoutState.equals(LogoutState.dontSendLogoffBroadcastToOtherListeners)) {
-            LogoutBroadcastHelper.sendLogoutBroadcast(CitrixApplication.getInstance().getContext());
+            BroadcastReceiverUtil.sendBroadCastCompatSignOut(CitrixApplication.getInstance().getContext());
         }
         // The URL-keyed cache is cleared last, after the PNA logoffs and the broadcast have used
         // it.
