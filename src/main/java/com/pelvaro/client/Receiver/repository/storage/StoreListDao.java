@@ -78,8 +78,8 @@ public class StoreListDao extends StoreListTable {
                         continue;
                     }
                     store.setUserName(decrypt(cursor.getString(1)));
-                    store.setXaServerUrl(cursor.getString(2));
                     if (store instanceof StoreFrontStore) {
+                        ((StoreFrontStore) store).setServerHost(cursor.getString(2));
                         ((StoreFrontStore) store).setLastSyncTime(cursor.getLong(3));
                         if (!cursor.isNull(4)) {
                             ((StoreFrontStore) store).setStoreFlag(cursor.getInt(4) != 0);

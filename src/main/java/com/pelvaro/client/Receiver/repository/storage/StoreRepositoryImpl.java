@@ -120,8 +120,8 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
             // Every AML-related field is blanked and persisted before the AML tokens for the alias
             // are cleared; the return is 0 on success and -1 when no store is active.
-            csf.setAccountIdentity("");
-            csf.setPrimaryToken("");
+            csf.setClientId("");
+            csf.setSessionTicket("");
             csf.setAmlSessionData("");
             csf.setMobileBackgroundSwitch("");
             csf.setMobileAccess("");
@@ -183,7 +183,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 // entries.
                 StoreFrontStore csf = (StoreFrontStore) configuredStores.get(indexStoreMatch).getStore();
                 csf.setActive(true);
-                csf.setAccountIdentity(accountStoreId);
+                csf.setClientId(accountStoreId);
                 updateStoreCache(getStoreIdentifier(csf.getStoreId()), csf);
                 return true;
             }
@@ -236,7 +236,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // escaped string rather than a raw object.
             tokenStr = gson.toJson(tokenStr); // double encode the token data
 
-            csf.setPrimaryToken(tokenStr);
+            csf.setSessionTicket(tokenStr);
             csf.setMobileAccess(second);
 
             updateStoreCache(getStoreIdentifier(csf.getStoreId()), csf);
@@ -297,7 +297,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
             tokenStr = gson.toJson(tokData);
             // Stored encoded once, unlike bindStore, which encodes twice.
-            csf.setPrimaryToken(tokenStr);
+            csf.setSessionTicket(tokenStr);
             updateStoreCache(getStoreIdentifier(csf.getStoreId()), csf);
             return true;
         }
@@ -743,7 +743,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                     final Store store = ((UserStoreInput) configuredStores.get(i)).getStore();
                     store.setXaSessionUrl(xaSessionUrl);
                     if (store instanceof StoreFrontStore) {
-                        ((StoreFrontStore) store).setXaServerUrl(xaServerUrl);
+                        ((StoreFrontStore) store).setServerHost(xaServerUrl);
                     }
                 }
             }
@@ -1125,8 +1125,8 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
                     StoreFrontStore csfStore = (StoreFrontStore) store;
                     csfStore.setCachedData("");
-                    csfStore.setAccountIdentity("");
-                    csfStore.setPrimaryToken("");
+                    csfStore.setClientId("");
+                    csfStore.setSessionTicket("");
                     csfStore.setAmlSessionData("");
                     csfStore.setMobileBackgroundSwitch("");
                     csfStore.setMobileAccess("");

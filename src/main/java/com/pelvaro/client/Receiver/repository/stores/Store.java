@@ -26,9 +26,7 @@ public abstract class Store
     protected String storeKey = null;
     private String nickname;
     private URL url;
-    private String xaServerUrl;
     private String xaSessionUrl;
-    private boolean loggedOut = false;
     private boolean useRSAToken = false;
     private boolean usingSmartCardAuth = false;
 
@@ -267,12 +265,11 @@ public abstract class Store
     public void setUseRSAToken(boolean useRSAToken) { this.useRSAToken = useRSAToken; }
     public boolean getUsingSmartCardAuth() { return usingSmartCardAuth; }
     public void setUsingSmartCardAuth(boolean usingSmartCardAuth) { this.usingSmartCardAuth = usingSmartCardAuth; }
-    public String getXaServerUrl() { return xaServerUrl; }
-    public void setXaServerUrl(String xaServerUrl) { this.xaServerUrl = xaServerUrl; }
+    public String getXaServerUrl() { return getCacheKey(); }
     public void setXaSessionUrl(String xaSessionUrl) { this.xaSessionUrl = xaSessionUrl; }
-    public boolean isLoggedIn() { return !loggedOut; }
-    public void setLoggedIn(boolean loggedIn) { this.loggedOut = !loggedIn; }
-    public void setLoggedOut(boolean loggedOut) { this.loggedOut = loggedOut; }
+    public boolean isLoggedIn() { return isValid(); }
+    public void setLoggedIn(boolean loggedIn) { setOffline(loggedIn); }
+    public void setLoggedOut(boolean loggedOut) { setOffline(!loggedOut); }
 
     public enum StoreType
     {

@@ -136,9 +136,7 @@ public class StoreFrontStore extends AbstractStore {
     private AnnotatedService annotatedService;
     private String storeGuid = "";
     // The cloud (CWA-SSO) account state that StoreRepositoryImpl sets and clears on sign-in and logout.
-    private String primaryToken;
     private String mobileAccess;
-    private String accountIdentity;
     private String amlSessionData;
     private String mobileBackgroundSwitch;
     private String cachedData;
@@ -1423,9 +1421,7 @@ public class StoreFrontStore extends AbstractStore {
         storeGuid = UUID.randomUUID().toString();
     }
 
-    public void setPrimaryToken(String primaryToken) { this.primaryToken = primaryToken; }
     public void setMobileAccess(String mobileAccess) { this.mobileAccess = mobileAccess; }
-    public void setAccountIdentity(String accountIdentity) { this.accountIdentity = accountIdentity; }
     public void setAmlSessionData(String amlSessionData) { this.amlSessionData = amlSessionData; }
     public void setMobileBackgroundSwitch(String mobileBackgroundSwitch) { this.mobileBackgroundSwitch = mobileBackgroundSwitch; }
     public void setCachedData(String cachedData) { this.cachedData = cachedData; }
