@@ -192,12 +192,24 @@ public interface IStoreRepository
     default void addDetectionStore(String userInput, Store store) { registerStore(userInput, store); }
     default int deleteStore(String userInput, Store store) { return removeStore(userInput, store); }
     default List<UserStoreInput> getUserStoreInputs() { return getStoreWrappers(); }
+    @SuppressWarnings("unchecked")
+    default List<UserStoreInput> getRoamingStoreInputs(boolean blocking) { return getStores(blocking); }
     default UserStoreInput loadSelectedStore(AtomicInteger resultStatus, StringBuilder statusSummary, StringBuilder statusDetail) { return getCachedState(resultStatus, statusSummary, statusDetail); }
     default void clearSelectedStore() { clearCachedWrapper(); }
     default String getActiveFrontDoorStoreID() { return getActiveStoreId(); }
     default String getCurrentStoreId() { return getActiveStoreId(); }
     default boolean hasCurrentStore() { return hasStores(); }
     default int saveUserInput(String userInput, Store store) { return addStore(userInput, store); }
+    /** Logs one store off as logout does for all: a PNA store drops its session; a logged-in AML store is marked logged out and saved. */
+    default void logOff(String userInput, Store store) {
+        if (store instanceof PnaStore) {
+            ((PnaStore) store).clearSession();
+        }
+        if (store.isAmlEnabled() && store.isLoggedIn()) {
+            store.setLoggedIn(false);
+            addStore(userInput, store);
+        }
+    }
     default boolean getStoreInfo(Store store) { return isStoreAvailable(store); }
     default boolean clearActiveStore() { return setActiveStore(""); }
     default void saveAdvancedResiliency(StoreFrontStore store, boolean casRequested) {

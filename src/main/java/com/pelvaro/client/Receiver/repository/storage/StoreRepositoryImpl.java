@@ -17,20 +17,20 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.shield.init.LeaseCleanupHelper;
 import com.pelvaro.client.Receiver.util.AppLogger;
 import com.pelvaro.client.Receiver.util.AppPreferences2;
-import com.pelvaro.client.Receiver.util.LogoutBroadcastHelper;
+import com.pelvaro.client.Receiver.util.BroadcastReceiverUtil;
 import com.pelvaro.client.Receiver.util.SplashNavigator;
 import com.pelvaro.client.Receiver.util.StoreUtil;
 import com.pelvaro.client.Receiver.util.autoconfig.model.AutoConfigDbHelper;
 import com.pelvaro.client.Receiver.util.autoconfig.model.Registry;
 import com.pelvaro.sdk.auth.api.AuthSDK;
+import app.auth2.AuthServiceClient;
+import app.factory.ServiceFactory2;
+import app.factory.ServiceLocator;
 import com.google.gson.Gson;
 import app.talmeren.ManagedConfigManager;
 import app.payload.CasEventHandler;
 import app.payload.PayloadFormationHelper;
 import org.koin.core.qualifier.QualifierKt;
-import services.ServiceFactory;
-import services.ServiceRegistry;
-import tokenstore.TokenDataStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,12 +64,12 @@ public class StoreRepositoryImpl implements IStoreRepository {
         @Override
         public String getServerUrl() {
             StoreFrontStore activeStore = resolveActiveStore(StoreRepositoryImpl.this);
-            return activeStore == null ? null : activeStore.getServerUrl();
+            return activeStore == null ? null : activeStore.getXaServerUrl();
         }
 
         @Override public String getStoreName() {
             StoreFrontStore activeStore = resolveActiveStore(StoreRepositoryImpl.this);
-            return activeStore == null ? null : activeStore.getStoreName();
+            return activeStore == null ? null : activeStore.getName();
         }
 
         @Override public boolean hasAccess(String mobileAccess) {
@@ -90,10 +90,10 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 return null;
             }
             TokenData tokenData = null;
-            TokenDataStore ds = ServiceFactory.getDataStore();
+            AuthServiceClient ds = ServiceLocator.getDataStore();
             try {
                 tokenData = ds.getTokenData(csf.getStoreId());
-            } catch (AuthManException e) {
+            } catch (RuntimeException e) {
                 AppLogger.error("StoreRepo", "getAthenaPrimaryToken failed. Exception: " + AppLogger.getStackTraceString(e));
                 // jsonTok is still null here, so a failed lookup returns null, the same as a
                 // missing store.
@@ -106,7 +106,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 // unchanged.
                 jsonTok = gson.toJson(tokenData);
                 TokenData tokDataObj = gson.fromJson(jsonTok, TokenData.class);
-                tokDataObj.setOwnerId(csf.getXaServerUrl()); // setting serverUrl
+                tokDataObj.setStoreId(csf.getXaServerUrl()); // setting serverUrl
                 jsonTok = gson.toJson(tokDataObj);
             }
             return jsonTok;
@@ -120,8 +120,8 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
             // Every AML-related field is blanked and persisted before the AML tokens for the alias
             // are cleared; the return is 0 on success and -1 when no store is active.
-            csf.setAccountIdentity("");
-            csf.setPrimaryToken("");
+            csf.setClientId("");
+            csf.setSessionTicket("");
             csf.setAmlSessionData("");
             csf.setMobileBackgroundSwitch("");
             csf.setMobileAccess("");
@@ -129,8 +129,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
             updateStoreCache(getStoreIdentifier(csf.getStoreId()), csf);
             AppLogger.info("StoreRepo", "!@ clear aml Token for store " + csf.getStoreAlias());
-            AmlTokenDao dao = new AmlTokenDao();
-            dao.clearTokens(csf.getStoreAlias());
+            new AmlTokenDataSource().notifyStoreChanged(csf.getStoreAlias());
             return 0;
         }
 
@@ -148,12 +147,12 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // An identity without a server URL is completed from the first StoreFront store whose
             // alias matches, ignoring case; if none matches, the identity keeps no server URL and
             // the match below can only fail.
-            if (!identity.hasServerUrl()) {
+            if (!identity.hasSrid()) {
                 for (int i = 0; i < configuredStores.size(); i++) {
                     final Store.StoreType type = configuredStores.get(i).getStore().getStoreType();
-                    if (type == Store.StoreType.CITRIX_STOREFRONT && configuredStores.get(i).getStore().getXaServerUrl() != null && configuredStores.get(i).getStore().getStoreAlias().equalsIgnoreCase(identity.getStoreAlias())) {
+                    if (type == Store.StoreType.CITRIX_STOREFRONT && configuredStores.get(i).getStore().getXaServerUrl() != null && configuredStores.get(i).getStore().getStoreAlias().equalsIgnoreCase(identity.getAddress())) {
                         identity = new IStoreRepository.StoreIdentity(
-                                configuredStores.get(i).getStore().getXaServerUrl(), identity.getStoreAlias(), 1);
+                                configuredStores.get(i).getStore().getXaServerUrl(), identity.getAddress(), 1);
                         break;
                     }
                 }
@@ -164,7 +163,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // When several stores match, the last match wins for both indexes.
             for (int i = 0; i < configuredStores.size(); i++) {
                 final Store.StoreType type = configuredStores.get(i).getStore().getStoreType();
-                if (type == Store.StoreType.CITRIX_STOREFRONT && configuredStores.get(i).getStore().getXaServerUrl() != null && configuredStores.get(i).getStore().getXaServerUrl().equalsIgnoreCase(identity.getXaServerUrl())) {
+                if (type == Store.StoreType.CITRIX_STOREFRONT && configuredStores.get(i).getStore().getXaServerUrl() != null && configuredStores.get(i).getStore().getXaServerUrl().equalsIgnoreCase(identity.getSrid())) {
                     indexStoreMatch = i;
                 }
 
@@ -184,7 +183,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 // entries.
                 StoreFrontStore csf = (StoreFrontStore) configuredStores.get(indexStoreMatch).getStore();
                 csf.setActive(true);
-                csf.setAccountIdentity(accountStoreId);
+                csf.setClientId(accountStoreId);
                 updateStoreCache(getStoreIdentifier(csf.getStoreId()), csf);
                 return true;
             }
@@ -218,13 +217,13 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // The AML token is parsed straight from the argument; a string that Gson reads as JSON
             // null leaves tokData null and the next line throws.
             tokData = gson.fromJson(tokenStr, TokenData.class);
-            tokData.setOwnerId(csf.getStoreId()); // setting store id..
+            tokData.setStoreId(csf.getStoreId()); // setting store id..
 
             try {
-                TokenDataStore ds = ServiceFactory.getDataStore();
-                ds.saveTokenData(tokData);
-                ds.commit();
-            } catch (AuthManException e) {
+                AuthServiceClient ds = ServiceLocator.getDataStore();
+                ds.storeToken(tokData);
+                ds.clearSession();
+            } catch (RuntimeException e) {
                 AppLogger.error("StoreRepo", "setAthenaDataFromAML failed. Exception: " + AppLogger.getStackTraceString(e));
                 return false;
             }
@@ -237,7 +236,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // escaped string rather than a raw object.
             tokenStr = gson.toJson(tokenStr); // double encode the token data
 
-            csf.setPrimaryToken(tokenStr);
+            csf.setSessionTicket(tokenStr);
             csf.setMobileAccess(second);
 
             updateStoreCache(getStoreIdentifier(csf.getStoreId()), csf);
@@ -279,7 +278,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             // The argument is parsed as token JSON, not used as a store ID; a value that Gson
             // reads as JSON null makes the next line throw.
             tokData = gson.fromJson(tokenStr, TokenData.class);
-            tokData.setOwnerId(csf.getStoreId()); // setting store id..
+            tokData.setStoreId(csf.getStoreId()); // setting store id..
 
             AMLCWASsoHelper hlper = new AMLCWASsoHelper();
             // Migration to AML runs before the save, and only for AML-enabled stores.
@@ -287,18 +286,18 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 hlper.forceMigrateCwaTokenToAML(csf.getStoreAlias(), tokData);
             }
 
-            TokenDataStore ds = ServiceFactory.getDataStore();
+            AuthServiceClient ds = ServiceLocator.getDataStore();
             try {
                 // Unlike bindStore, the save is not followed by commit() here.
-                ds.saveTokenData(tokData);
-            } catch (AuthManException e) {
+                ds.storeToken(tokData);
+            } catch (RuntimeException e) {
                 AppLogger.error("StoreRepo", "setAthenaPrimaryToken failed. Exception: " + AppLogger.getStackTraceString(e));
                 return false;
             }
 
             tokenStr = gson.toJson(tokData);
             // Stored encoded once, unlike bindStore, which encodes twice.
-            csf.setPrimaryToken(tokenStr);
+            csf.setSessionTicket(tokenStr);
             updateStoreCache(getStoreIdentifier(csf.getStoreId()), csf);
             return true;
         }
@@ -604,7 +603,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
     @Override
     public void setStoreLastSync(StoreFrontStore storeObj, long xaLastsync) {
-        storeObj.setLastSync(xaLastsync);
+        storeObj.setLastSyncTime(xaLastsync);
         storeDb.setStoreTimestamp(storeObj.getStoreId(), xaLastsync);
     }
 
@@ -639,7 +638,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
      */
     @Override
     public int addStores(final String storeId, final List storeList) {
-        final int result = storeDb.insertStoreListItems(storeId, storeList);
+        final int result = storeDb.insertStores(storeId, storeList);
         // The list is merged only when the insert returns 0, the value treated as success;
         // CITRIX_SERVER items are skipped, as in updateStoreCache.
         if (result == 0) {
@@ -709,7 +708,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 // The cast throws ClassCastException for non-StoreFront stores; the catch below
                 // logs it, so the event is simply not sent.
                 StoreFrontStore csfStore = (StoreFrontStore) wrapper.getStore();
-                if (csfStore.isCasEnabled()) {
+                if (csfStore.isCasRequested()) {
                     CasEventHandler.logAccountLogon(storeId, wrapper.getStore().getXaServerUrl());
                 }
             }
@@ -744,7 +743,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                     final Store store = ((UserStoreInput) configuredStores.get(i)).getStore();
                     store.setXaSessionUrl(xaSessionUrl);
                     if (store instanceof StoreFrontStore) {
-                        ((StoreFrontStore) store).setXaServerUrl(xaServerUrl);
+                        ((StoreFrontStore) store).setServerHost(xaServerUrl);
                     }
                 }
             }
@@ -769,13 +768,13 @@ public class StoreRepositoryImpl implements IStoreRepository {
         AppLogger.debug("StoreRepo", "Insert lease service and lease sync service endpoints to db");
         // Endpoints are written to the database and then cleared from the object, so a repeat call
         // does not write them again.
-        if (storeDbObj.getLeaseServiceEndpoints().size() > 0) {
-            storeDb.putEventHubData(storeDbObj.getStoreId(), storeDbObj.getLeaseServiceEndpoints());
-            storeDbObj.getLeaseServiceEndpoints().clear();
+        if (storeDbObj.getChangedProperties().size() > 0) {
+            storeDb.putEventHubData(storeDbObj.getStoreId(), storeDbObj.getChangedProperties());
+            storeDbObj.getChangedProperties().clear();
         }
-        if (storeDbObj.getLeaseSyncServiceEndpoints().size() > 0) {
-            storeDb.countEventHubEntries(storeDbObj.getStoreId(), storeDbObj.getLeaseSyncServiceEndpoints());
-            storeDbObj.getLeaseSyncServiceEndpoints().clear();
+        if (storeDbObj.getPendingIds().size() > 0) {
+            storeDb.countEventHubEntries(storeDbObj.getStoreId(), storeDbObj.getPendingIds());
+            storeDbObj.getPendingIds().clear();
         }
     }
 
@@ -787,7 +786,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
      */
     @Override
     public void setStoreEnabled(StoreFrontStore store, boolean enabled) {
-        store.setEnabled(enabled);
+        store.setStoreFlag(enabled);
         storeDb.setStoreFlag(store.getStoreId(), enabled);
     }
 
@@ -1011,11 +1010,11 @@ public class StoreRepositoryImpl implements IStoreRepository {
         try {
             IStoreRepository.UserStoreInput wrapper = getStoreWrapper(storeID);
             AMParams.AMStoreConfig storeConfig = null;
-            TokenDataStore ds = ServiceFactory.getDataStore();
+            AuthServiceClient ds = ServiceLocator.getDataStore();
             AMParams.AMStoreConfig defaultConfig = null;
 
             try {
-                defaultConfig = ds.getDefaultStoreConfig(storeID);
+                defaultConfig = ds.resolveParams(storeID);
             } catch (AMException e) {
                 AppLogger.error("StoreRepo", AppLogger.getStackTraceString(e));
                 throw new AMSystemException("cannot get default Store config for:" + storeID);
@@ -1025,7 +1024,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 AppLogger.warn("StoreRepo", "no current store wrapper returning default for store ID" + storeID);
                 // Retries through the registered repository, which may be another instance from
                 // this one.
-                wrapper = ServiceRegistry.getStoreRepository().getStoreWrapper(storeID);
+                wrapper = ServiceFactory2.createStoreRepository().getStoreWrapper(storeID);
 
                 if (wrapper == null) {
                     return defaultConfig;
@@ -1040,17 +1039,17 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 throw new AMSystemException("Store ID mismatch");
             }
 
-            List mApps = receiverStore.getApps();
-            List mResources = receiverStore.getResources();
+            List mApps = receiverStore.getGateways();
+            List mResources = receiverStore.getBeacons();
             Gateway mgway = receiverStore.getDefaultGateway();
             AppLogger.info("StoreRepo", "Default gateway from receiver:" + mgway);
             AppLogger.info("StoreRepo", "isViaGateway from receiver:" + receiverStore.isViaGateway());
 
             try {
                 storeConfig =
-                        ds.buildStoreConfig(defaultConfig, mgway, mApps, mResources, receiverStore.isViaGateway(), receiverStore.getStoreProperties(), receiverStore.getStoreAttributes());
+                        ds.buildGatewayParams(defaultConfig, mgway, mApps, mResources, receiverStore.isViaGateway(), receiverStore.getLoginUrl(), receiverStore.getLogoutUrl());
             } catch (AMException e) {
-                AppLogger.errorWithContext("StoreRepo", "AddAccount", "Failed to get store config with error: " + e.getLocalizedMessage());
+                AppLogger.traceError2("StoreRepo", "AddAccount", "Failed to get store config with error: " + e.getLocalizedMessage());
                 throw new AMSystemException("cannot get updated Store config for:" + storeID);
             }
 
@@ -1088,7 +1087,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             final UserStoreInput storeWrapper = entry.getValue();
             if (Store.StoreType.CITRIX_PNA == storeWrapper.getStore().getStoreType()) {
                 PnaStore store = (PnaStore) storeWrapper.getStore();
-                store.logoff();
+                store.clearSession();
             }
         }
 
@@ -1126,14 +1125,14 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
                     StoreFrontStore csfStore = (StoreFrontStore) store;
                     csfStore.setCachedData("");
-                    csfStore.setAccountIdentity("");
-                    csfStore.setPrimaryToken("");
+                    csfStore.setClientId("");
+                    csfStore.setSessionTicket("");
                     csfStore.setAmlSessionData("");
                     csfStore.setMobileBackgroundSwitch("");
                     csfStore.setMobileAccess("");
                     csfStore.setAuthContext(null);
                     csfStore.setLoggedOut(true);
-                    LeaseCleanupHelper.Companion.cleanupLease(csfStore.getStoreId());
+                    LeaseCleanupHelper.Companion.cleanUp(csfStore.getStoreId());
                     // Each cleared store is persisted so the logged-out state survives a restart.
                     updateStoreCache(wrapper.getIdentifier(), csfStore);
                 }
@@ -1142,7 +1141,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
         // Notify other listeners unless the logout state says not to.
         if (!logoutState.equals(LogoutState.dontSendLogoffBroadcastToOtherListeners)) {
-            LogoutBroadcastHelper.sendLogoutBroadcast(CitrixApplication.getInstance().getContext());
+            BroadcastReceiverUtil.sendBroadCastCompatSignOut(CitrixApplication.getInstance().getContext());
         }
         // The URL-keyed cache is cleared last, after the PNA logoffs and the broadcast have used
         // it.

@@ -26,6 +26,9 @@ public abstract class Store
     protected String storeKey = null;
     private String nickname;
     private URL url;
+    private String xaSessionUrl;
+    private boolean useRSAToken = false;
+    private boolean usingSmartCardAuth = false;
 
     Store(String address, URL url, String nickname)
     {
@@ -257,6 +260,16 @@ public abstract class Store
     public Map<String, Store> getNameToStoreMapping() { return getStoreMap(); }
     public boolean isAmlEnabled() { return isRoaming(); }
     public boolean isCloudStore() { return isRoaming(); }
+    public void clearResourceList() { reset(); }
+    public boolean getUseRSAToken() { return useRSAToken; }
+    public void setUseRSAToken(boolean useRSAToken) { this.useRSAToken = useRSAToken; }
+    public boolean getUsingSmartCardAuth() { return usingSmartCardAuth; }
+    public void setUsingSmartCardAuth(boolean usingSmartCardAuth) { this.usingSmartCardAuth = usingSmartCardAuth; }
+    public String getXaServerUrl() { return getCacheKey(); }
+    public void setXaSessionUrl(String xaSessionUrl) { this.xaSessionUrl = xaSessionUrl; }
+    public boolean isLoggedIn() { return isValid(); }
+    public void setLoggedIn(boolean loggedIn) { setOffline(loggedIn); }
+    public void setLoggedOut(boolean loggedOut) { setOffline(!loggedOut); }
 
     public enum StoreType
     {
