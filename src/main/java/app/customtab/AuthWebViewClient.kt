@@ -6,7 +6,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import io.reactivex.Completable
-import logging.Logger2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableCompletableObserver
 import java.util.concurrent.TimeUnit
