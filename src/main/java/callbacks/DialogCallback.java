@@ -1,8 +1,0 @@
-package callbacks;
-
-/**
- * What a store screen hands to MainScreenView.showDialog with a dialog tag, to hear back from that
- * dialog.
- */
-public interface DialogCallback {
-}
