@@ -48,6 +48,14 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
         setupSSLSDK(null, CCKConfig.ComplianceMode.SSLSDK_OPEN);
     }
 
+    /** Sets up the SDK with a smart card's PKCS#11 function table; 0 sets it up without one. */
+    public static synchronized void setupSSLSDK(int functionTable) {
+        setupSSLSDK();
+        if (functionTable != 0) {
+            setupPKCS11(functionTable, null);
+        }
+    }
+
     /** The SDK data configures the native kit, which this JSSE factory does not use. */
     public static synchronized void setupSSLSDK(byte[][] sdkData, CCKConfig.ComplianceMode complianceMode) {
         s_compliance = complianceMode;

@@ -203,6 +203,13 @@ public class BAISmartCardSupport implements ISmartCardVendor, PcscStatusCallback
     }
 
     @Override
+    public void onPcscRefused(JniPcscLite pcscLite, String reason, int code) {
+        Log.w(TAG,"onPcscRefused: " + reason + " (" + code + ")");
+        bindingStage = STAGE_PCSC_UNBOUND;
+        m_bindLock.open();
+    }
+
+    @Override
     public void onBluetoothReaderConnected(String address) {
         // The connect() call has been returned from here
         Log.w(TAG, "onBluetoothReaderConnected");
@@ -211,13 +218,13 @@ public class BAISmartCardSupport implements ISmartCardVendor, PcscStatusCallback
     }
 
     @Override
-    public void onBluetoothReaderConnectionProgress(int progress) {
+    public void onBluetoothReaderConnectionProgressTo(String address, int progress) {
         Log.w(TAG,"onBluetoothReaderConnectionProgress");
         // The number of iterations that the stack will try to carry out on connection attempt
     }
 
     @Override
-    public void onBluetoothReaderFailedToConnect(int reason) {
+    public void onBluetoothReaderFailedToConnectTo(String address, int reason) {
         // The connect() call has been cancelled, stopped or failed from here
         Log.w(TAG,"onBluetoothReaderFailedToConnect");
         bindingStage = STAGE_BT_READER_FAILED_TO_CONNECT;
