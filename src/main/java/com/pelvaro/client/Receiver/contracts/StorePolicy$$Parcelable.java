@@ -7,8 +7,8 @@ import com.pelvaro.client.Receiver.repository.stores.Store;
 
 import org.parceler.ParcelerRuntimeException;
 
-import parceler.IdentityCollection;
-import parceler.ParcelWrapper;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * Parcel wrapper for StorePolicy; read must consume fields in exactly the order write emits them.

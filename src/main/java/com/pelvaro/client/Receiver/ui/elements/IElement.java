@@ -27,6 +27,13 @@ public abstract class IElement {
         return null;
     }
 
+    /**
+     * The older elements (Ui*) show a label; the newer ones keep their own.
+     */
+    public String getLabel() {
+        return null;
+    }
+
     public boolean isErrorVisible() {
         return this.errorVisible;
     }

@@ -68,7 +68,7 @@ public class UiButton extends IElement
 		// An empty or null label falls back to the element id, so a label is always set.
 		if (label == null || label.isEmpty())
 		{
-			label = getID();
+			label = getName();
 		}
 
 		// A label that contains a known positive string is replaced by that string alone. For
@@ -205,10 +205,10 @@ public class UiButton extends IElement
 			UiButton secondButton = getSecondButton(pressedButton, uButtons);
 			if (secondButton != null)
 			{
-				responseMap.remove(secondButton.getID());
+				responseMap.remove(secondButton.getName());
 			}
 
-			responseMap.put(pressedButton.getID(), pressedButton.getID());
+			responseMap.put(pressedButton.getName(), pressedButton.getName());
 		}
 	}
 
@@ -298,7 +298,7 @@ public class UiButton extends IElement
 			buttonText = button.getLabel();
 			if (buttonText == null || buttonText.isEmpty())
 			{
-				buttonText = button.getID();
+				buttonText = button.getName();
 			}
 			// The DialogInterface button id is stored so that a later click can be mapped back to
 			// this element.
@@ -308,7 +308,7 @@ public class UiButton extends IElement
 		{
 			buttonText = dialog.getContext().getResources().getString(android.R.string.ok);
 		}
-		dialog.setPositiveButton(buttonText);
+		dialog.setMessage(buttonText);
 	}
 
 	private static void addNegativeButton(@NonNull BaseDialog dialog, @Nullable UiButton button)
@@ -319,7 +319,7 @@ public class UiButton extends IElement
 			buttonText = button.getLabel();
 			if (buttonText == null || buttonText.isEmpty())
 			{
-				buttonText = button.getID();
+				buttonText = button.getName();
 			}
 			button.setButtonId(DialogInterface.BUTTON_NEGATIVE);
 		}
@@ -327,6 +327,6 @@ public class UiButton extends IElement
 		{
 			buttonText = dialog.getContext().getResources().getString(android.R.string.cancel);
 		}
-		dialog.setNegativeButton(buttonText);
+		dialog.setTitleText(buttonText);
 	}
 }

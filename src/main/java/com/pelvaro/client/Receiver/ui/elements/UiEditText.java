@@ -81,7 +81,7 @@ public class UiEditText extends IElement
 			}
 		}
 
-		if (isHighlighted())
+		if (isErrorVisible())
 		{
 			// An empty error string marks the field as highlighted without showing any message.
 			mEditText.setError("");
@@ -125,7 +125,7 @@ public class UiEditText extends IElement
 	{
 		if (label == null || label.isEmpty())
 		{
-			label = getID();
+			label = getName();
 		}
 
 		// Drops one trailing colon so the label reads well as a hint. For example, "User name:"
@@ -233,7 +233,7 @@ public class UiEditText extends IElement
 		{
 			String userEditedText = t.getUserEditedText();
 			// Keyed by element id, so a later value overwrites an earlier one with the same id.
-			responseMap.put(t.getID(), userEditedText);
+			responseMap.put(t.getName(), userEditedText);
 		}
 	}
 }

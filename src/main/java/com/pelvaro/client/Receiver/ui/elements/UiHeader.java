@@ -61,7 +61,7 @@ public class UiHeader extends IElement {
 	private static void addDefaultHeader(@NonNull final ViewGroup parent) {
 		// The label is reset from the ID on each call, so the shared instance always shows its ID
 		// text.
-		mDefaultHeader.setHeader(mDefaultHeader.getID());
+		mDefaultHeader.setHeader(mDefaultHeader.getName());
 		addHeader(parent, mDefaultHeader);
 	}
 

@@ -66,7 +66,7 @@ public class UiSpinner extends IElement {
 		// A null or empty label falls back to the ID; one trailing colon is dropped, so "App:"
 		// becomes "App".
 		if (spinnerLabel == null || (spinnerLabel != null && spinnerLabel.isEmpty())) {
-			spinnerLabel = getID();
+			spinnerLabel = getName();
 		}
 		mLabel = spinnerLabel.endsWith(":") ? spinnerLabel.substring(0, spinnerLabel.length() - 1) : spinnerLabel;
 	}
@@ -77,7 +77,7 @@ public class UiSpinner extends IElement {
 		// Uses the same fallback as setLabel so the prompt still reads e.g. "Select App" when no
 		// label was set.
 		if (mLabel == null || (mLabel != null && mLabel.isEmpty())) {
-			firstItem = firstItem + getID();
+			firstItem = firstItem + getName();
 		} else {
 			firstItem = firstItem + mLabel;
 		}
@@ -195,7 +195,7 @@ public class UiSpinner extends IElement {
 	public static void recordSpinnersResponses(@NonNull final List<UiSpinner> uiSpinnerList, @NonNull final Map<String, String> responses) {
 		if (!uiSpinnerList.isEmpty()) {
 			for (UiSpinner uiSpinner : uiSpinnerList) {
-				responses.put(uiSpinner.getID(), uiSpinner.getItemSelected());
+				responses.put(uiSpinner.getName(), uiSpinner.getItemSelected());
 			}
 		}
 	}

@@ -31,7 +31,8 @@ public class JPEGDecode {
         int pixels[] = new int[width * height];
 
         platBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        DirectBitmap img = DirectBitmap.make(width, height, pixels);
+        DirectBitmap img = DirectBitmap.make(width, height, 4);
+        System.arraycopy(pixels, 0, img.getPixels(), 0, pixels.length);
         platBitmap.recycle();
 
         return img;
