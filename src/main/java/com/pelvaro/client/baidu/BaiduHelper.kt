@@ -63,11 +63,11 @@ object BaiduHelper {
 
         val heading = activity.getString(R.string.legal_compliance_heading)
         val privacyPolicyUrl = activity.getString(R.string.privacy_policy_url)
-        val legalComplianceDialog = LegalComplianceDialogFragment.newInstance(
-            R.drawable.legal_compliance_icon, heading, privacyPolicyUrl
+        val legalComplianceDialog = LegalComplianceDialogFragment.create(
+            R.layout.alert_dialog_layout, heading, privacyPolicyUrl
         )
         legalComplianceDialog.apply {
-            setOnAcceptButtonClick {
+            dismissCallback = {
                 // The acceptance is saved before the caller's callback runs, so the callback
                 // already sees the policy as accepted.
                 this@BaiduHelper.acceptPrivacyPolicy(activity)

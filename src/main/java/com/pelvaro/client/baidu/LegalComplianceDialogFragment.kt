@@ -94,17 +94,17 @@ class LegalComplianceDialogFragment : DialogFragment() {
     }
 
     private fun bindHeading() {
-        parentView.findViewById<TextView>(R.id.heading).text = heading
+        parentView.findViewById<TextView>(R.id.heading)!!.text = heading
     }
 
     private fun bindButtons() {
         // The callback runs before dismiss, so it fires only when the user accepts and never on
         // decline.
-        parentView.findViewById<TextView>(R.id.ok).setOnClickListener {
+        parentView.findViewById<TextView>(R.id.ok)!!.setOnClickListener {
             dismissCallback?.invoke()
             dismiss()
         }
-        parentView.findViewById<TextView>(R.id.decline).setOnClickListener {
+        parentView.findViewById<TextView>(R.id.decline)!!.setOnClickListener {
             showConfirmDialog()
         }
     }
@@ -120,17 +120,17 @@ class LegalComplianceDialogFragment : DialogFragment() {
                 activity!!,
                 R.layout.alert_dialog_layout,
             )
-        resultView.findViewById<TextView>(R.id.alertMessage).also {
+        resultView.findViewById<TextView>(R.id.alertMessage)!!.also {
             it.text = getString(R.string.legal_compliance_decline_message)
         }
         // Ok in the confirmation only closes the confirmation and returns to the compliance
         // dialog. Cancel exits the activity.
-        resultView.findViewById<TextView>(R.id.alertOk).also {
+        resultView.findViewById<TextView>(R.id.alertOk)!!.also {
             it.setOnClickListener {
                 alertDialog.dismiss()
             }
         }
-        resultView.findViewById<TextView>(R.id.alertCancel).also {
+        resultView.findViewById<TextView>(R.id.alertCancel)!!.also {
             it.setOnClickListener {
                 alertDialog.dismiss()
                 // The activity may already be detached when Cancel is clicked; it is finished only
@@ -169,8 +169,8 @@ class LegalComplianceDialogFragment : DialogFragment() {
         // lateinit views.
         parentView =
             inflater.inflate(layoutResourceId, container, false).apply {
-                webView = findViewById(R.id.compliance_page_wv)
-                progressBar = findViewById(R.id.webview_progress)
+                webView = findViewById<WebView>(R.id.compliance_page_wv)!!
+                progressBar = findViewById<ProgressBar>(R.id.webview_progress)!!
             }
         setupContent()
         bindButtons()

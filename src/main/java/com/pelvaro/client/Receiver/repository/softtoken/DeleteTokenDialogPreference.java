@@ -4,8 +4,7 @@ import app.receiver.AlertDialogs;
 
 import strings.ResourceIds;
 
-import token.BitmapInfo;
-import token.RsaTokenManager;
+import com.pelvaro.client.softtoken.RSATokenManager;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -72,13 +71,13 @@ public class DeleteTokenDialogPreference extends Preference
     {
         try
         {
-            RsaTokenManager tokenManager = new RsaTokenManager(this.getContext());
-            if (tokenManager.hasToken())
+            RSATokenManager tokenManager = new RSATokenManager(this.getContext());
+            if (tokenManager.isTokenInstalled())
             {
                 tokenManager.deleteToken();
-                // Cached token bitmap info is reset only after a successful deletion so it cannot
-                // outlive the token.
-                BitmapInfo.reset(this.getContext());
+                // The token screens are told to refresh only after a successful deletion, so none
+                // goes on showing a deleted token.
+                RSATokenFileBroadcastReceiver.sendRSATokenFileRefreshBroadcast(this.getContext());
             }
             else
             {

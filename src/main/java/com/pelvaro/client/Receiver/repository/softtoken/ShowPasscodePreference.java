@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.repository.softtoken;
 
-import tokenmanager.RsaTokenManager;
+import com.pelvaro.client.softtoken.RSATokenManager;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -30,8 +30,8 @@ public class ShowPasscodePreference extends Preference {
 
     private boolean showPasscode(Preference preference) {
         try {
-            RsaTokenManager rsaTokenManager = new RsaTokenManager(getContext());
-            rsaTokenManager.startPasscodeDisplay();
+            RSATokenManager rsaTokenManager = new RSATokenManager(getContext());
+            rsaTokenManager.displayGetPinDialog();
         }
         catch (Exception e)
         {
