@@ -7,8 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import com.pelvaro.client.ActivitiesManager;
 import com.pelvaro.client.smartcard.ISmartCardVendor;
 import com.pelvaro.client.smartcard.vendor.BAISmartCardSupport;
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
-import com.pelvaro.sdk.ssl.androidnative.SSLLibraryException;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 
 import java.util.Set;
 
@@ -56,7 +55,7 @@ public class FindProxySmartcardHelper
         String baiCardReaderaddress = null;
         // Assumes a Bluetooth adapter is present, since getBondedDevices is called on it without a
         // null check.
-        BluetoothAdapter bluetoothAdapter = FindProxy.getDefaultBluetoothAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> setOfdevices = bluetoothAdapter.getBondedDevices();
         // Only paired devices are searched. The first whose name matches a known reader name wins,
         // and its hardware address is returned.
