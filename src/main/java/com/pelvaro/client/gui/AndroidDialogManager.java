@@ -18,7 +18,7 @@ import com.pelvaro.client.io.net.ip.proxy.ProxyException;
 import com.pelvaro.client.module.vd.FatalVirtualDriverException;
 import com.pelvaro.client.module.vd.thinwire.two.TwTwoDriver;
 import com.pelvaro.client.util.ReflectionUtilities;
-import com.pelvaro.sdk.ssl.CitrixSSLException;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLException;
 
 import java.net.ConnectException;
 import java.util.ResourceBundle;
