@@ -162,7 +162,7 @@ public class ICACanvas extends CtxIntSupplier.Event implements
         // checks.
         m_sessionSizeListener = SessionSizeListener.NullSessionSizeListener;
         m_latencyChange = NetworkLatencyMonitor.ILatencyChange.NullLatencyChange;
-        m_reconnectionNotifier = CGPReconnectNotifier.NullNotifier;
+        m_reconnectionNotifier = CGPReconnectNotifier.DEFAULT;
         m_mobileDeviceController = IMobileDeviceController.NullMobileDeviceController;
 
         // Copied so that later setSize() calls cannot change the shared MINIMUM_SIZE constant.
@@ -198,7 +198,7 @@ public class ICACanvas extends CtxIntSupplier.Event implements
     }
 
     protected void attachReconnectionNotifier(CGPReconnectNotifier reconnectNotifier) {
-        m_reconnectionNotifier = (reconnectNotifier != null) ? reconnectNotifier : CGPReconnectNotifier.NullNotifier;
+        m_reconnectionNotifier = (reconnectNotifier != null) ? reconnectNotifier : CGPReconnectNotifier.DEFAULT;
     }
 
     /**
@@ -443,8 +443,8 @@ public class ICACanvas extends CtxIntSupplier.Event implements
     }
 
     @Override
-    public void onCgpReconnect(Status connectionStatus) {
-        m_reconnectionNotifier.onCgpReconnect(connectionStatus);
+    public void onStatusChanged(Status connectionStatus) {
+        m_reconnectionNotifier.onStatusChanged(connectionStatus);
     }
 
     /* Start of IMobileDeviceController implementation */
@@ -497,6 +497,11 @@ public class ICACanvas extends CtxIntSupplier.Event implements
     @Override
     public void setButtonTarget(int buttonTarget) {
         m_mobileDeviceController.setButtonTarget(buttonTarget);
+    }
+
+    @Override
+    public void updateCoveredWindowState(boolean enable, Rect virtualKeyboardWindowRect) {
+        m_mobileDeviceController.updateCoveredWindowState(enable, virtualKeyboardWindowRect);
     }
 
     @Override
@@ -587,6 +592,11 @@ public class ICACanvas extends CtxIntSupplier.Event implements
     @Override
     public void hideKeyboard() {
         m_mobileDeviceController.hideKeyboard();
+    }
+
+    @Override
+    public void registerBatteryReceiver() {
+        m_mobileDeviceController.registerBatteryReceiver();
     }
 
     @Override
