@@ -5,13 +5,13 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvaro.client.Receiver.logger.ReportIssuePositions
 import app.resources2.LayoutIds
-import w2.AppViewHolder
-import w2.DateViewHolder
-import w2.DescriptionViewHolder
-import w2.ImageListViewHolder
-import w2.LogSettingsViewHolder
-import w2.ScreenshotsViewHolder
-import w2.SubjectViewHolder
+import logger.viewholders.AppViewHolder
+import logger.viewholders.DateViewHolder
+import logger.viewholders.DescriptionViewHolder
+import logger.viewholders.ImageListViewHolder
+import logger.viewholders.LogSettingsViewHolder
+import logger.viewholders.ScreenshotsViewHolder
+import logger.viewholders.SubjectViewHolder
 
 /**
  * Maps each ReportIssuePositions value to its row layout and view holder for the report issue
