@@ -6,11 +6,20 @@ import android.util.Base64;
 
 import com.pelvaro.sdk.crypto.exception.CryptoException;
 
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+
+import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -21,6 +30,9 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * The SDK's cryptography: AES keys kept under a name, AES-CBC encryption of blobs (secure storage), password
@@ -44,6 +56,7 @@ public class CryptoAPI {
 
     private final Context context;
     private final SecureRandom random = new SecureRandom();
+    private KeyManager[] tunnelKeyManagers;
 
     private CryptoAPI(Context context) {
         this.context = context;
@@ -123,6 +136,37 @@ public class CryptoAPI {
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
+    }
+
+    /** Key managers for the tunnel's local TLS server: a self-signed RSA certificate for localhost, made once. */
+    public synchronized KeyManager[] generateTunnelKeyManager() throws CryptoException {
+        if (tunnelKeyManagers == null) {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048, random);
+                KeyPair pair = generator.generateKeyPair();
+                X500Principal name = new X500Principal("CN=localhost");
+                long now = System.currentTimeMillis();
+                X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
+                certificate.setSerialNumber(BigInteger.valueOf(now));
+                certificate.setIssuerDN(name);
+                certificate.setSubjectDN(name);
+                certificate.setNotBefore(new Date(now - 86400000L));
+                certificate.setNotAfter(new Date(now + 365L * 86400000L));
+                certificate.setPublicKey(pair.getPublic());
+                certificate.setSignatureAlgorithm("SHA256WithRSA");
+                KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+                store.load(null, null);
+                store.setKeyEntry("tunnel", pair.getPrivate(), new char[0],
+                        new Certificate[]{certificate.generate(pair.getPrivate(), random)});
+                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                factory.init(store, new char[0]);
+                tunnelKeyManagers = factory.getKeyManagers();
+            } catch (GeneralSecurityException | IOException e) {
+                throw new CryptoException("Cannot make the tunnel key", e);
+            }
+        }
+        return tunnelKeyManagers;
     }
 
     private byte[] passwordCipher(int mode, byte[] data, byte[] salt, int iterCount, char[] password)
