@@ -1,5 +1,9 @@
 package com.pelvaro.network.socks
 
+import com.pelvaro.client.io.net.ip.Authenticator
+import com.pelvaro.client.io.net.ip.Credentials
+import com.pelvaro.client.io.net.ip.HostPort
+import com.pelvaro.hdx.client.io.net.ip.proxy.AbstractProxy as Proxy
 import java.util.concurrent.ConcurrentHashMap
 
 abstract class ProxyAuth :  Proxy {
@@ -24,11 +28,11 @@ abstract class ProxyAuth :  Proxy {
 	 * instances for the same proxy see the same entry.
 	 */
 	fun getCredentials(): Credentials? {
-		return credentialsHash[proxyHostPort.toString()]
+		return credentialsHash[target.toString()]
 	}
 
 	fun clearCredentials() {
-		credentialsHash.remove(proxyHostPort.toString())
+		credentialsHash.remove(target.toString())
 	}
 
 	fun getAuthenticator(): Authenticator? {
@@ -61,7 +65,7 @@ abstract class ProxyAuth :  Proxy {
 	}
 
 	fun replaceCredentials(cred: Credentials) {
-		credentialsHash[proxyHostPort.toString()] = cred
+		credentialsHash[target.toString()] = cred
 	}
 
 	companion object {

@@ -8,6 +8,9 @@ import com.pelvaro.cck.jce.CitrixJCE
 import com.pelvaro.cck.jsse.CitrixJSSE
 import com.pelvaro.cck.jsse.keystore.CitrixKeyChain
 import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory
+import com.pelvaro.client.io.net.ip.Authenticator
+import com.pelvaro.client.io.net.ip.HostPort
+import com.pelvaro.hdx.client.io.net.ip.proxy.Socks5Proxy as SOCKSv5Proxy
 import com.pelvaro.network.CtxAsynchronousTransaction
 import com.pelvaro.network.CtxNativeCompletionHandler
 import com.pelvaro.network.HttpMethod
@@ -69,7 +72,7 @@ class TunnelledNetworkManager(
         val authenticator = Authenticator()
         val proxy = SOCKSv5Proxy(hostPort, authenticator, null, null)
 
-        return proxy.connect(socket, hostPort)
+        return proxy.connect(socket, hostPort, null)
     }
 
     private fun createSSLSocket(url: String): Socket {
@@ -509,7 +512,7 @@ class TunnelledNetworkManager(
         }
 
         val ctxSocksAsynchronousHandler: CtxSocksAsynchronousHandler =
-            object : CtxSocksAsynchronousHandler() {
+            object : CtxSocksAsynchronousHandler {
                 // Cancelling closes the shared tunnel sockets. That aborts every request in flight
                 // on this manager, not only this one, and the tunnel stays unusable until
                 // resetConnection.
