@@ -3,7 +3,7 @@ package authmanager.parse
 import com.pelvaro.authmanagerlite.data.model.AuthenticateResponse
 import org.xmlpull.v1.XmlPullParser
 
-class ExplicitFormsAuthResponseParser(input: String) : XmlResponseParser<AuthenticateResponse?>(input) {
+internal class ExplicitFormsAuthResponseParser(input: String) : XmlResponseParser<AuthenticateResponse?>(input) {
     private val tag = "ExplicitFormsAuthResponseParser"
     private val credentialTypeName = "Credential"
     private val postBackName = "PostBack"

@@ -3,7 +3,7 @@ package authmanager.parse
 import com.pelvaro.authmanagerlite.data.model.AuthChoice
 import org.xmlpull.v1.XmlPullParser
 
-class RequestTokenChoicesParser(input: String) : XmlResponseParser<AuthChoice?>(input) {
+internal class RequestTokenChoicesParser(input: String) : XmlResponseParser<AuthChoice?>(input) {
     private val tag = "RequestTokenChoicesParser"
     private val choiceName = "choice"
     private val protocolName = "protocol"

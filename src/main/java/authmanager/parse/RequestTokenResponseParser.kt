@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParser
 /**
  * This class parses the request token response.
  */
-class RequestTokenResponseParser(input: String, private val serviceUrl: String): XmlResponseParser(input) {
+class RequestTokenResponseParser(input: String, private val serviceUrl: String): XmlResponseParser<RequestTokenResponse>(input) {
 
     private val logTag = "RequestTokenResponseParser"
 
@@ -19,6 +19,8 @@ class RequestTokenResponseParser(input: String, private val serviceUrl: String):
     private val webLogoffUrlElement = "webLogoffUrl"
 
     private val expiryCalculator by inject<DateTimeUtil>()
+
+    override fun parse() = parseResponse()
 
     /**
      * Runs the parser to END_DOCUMENT, so one instance can parse its input only once.

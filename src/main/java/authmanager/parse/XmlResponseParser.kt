@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserFactory
 /**
  * This abstract class provides basic functionality for parsing XML responses.
  */
-abstract class XmlResponseParser(input: String): AMLKoinComponent {
+abstract class XmlResponseParser<T>(input: String): AMLKoinComponent {
 
     private val factory = XmlPullParserFactory.newInstance()
 
@@ -27,7 +27,13 @@ abstract class XmlResponseParser(input: String): AMLKoinComponent {
         parser.setInput(StringReader(input))
     }
 
+    abstract fun parse(): T
+
+    protected fun parser(): XmlPullParser = parser
+
     protected fun logParsingFinished(tag: String) {
         logger2.log(tag, "Parsing finished...")
     }
+
+    protected fun finishParsing(tag: String) = logParsingFinished(tag)
 }
