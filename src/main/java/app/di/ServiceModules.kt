@@ -61,6 +61,7 @@ private val coreModule = module {
     single<TokenService>(named("secondaryTokenNwkDataSourceName")) { DsAuthNetworkDataSource() }
     single<TokenStore>(named("secondaryDbHelper")) { TokenRepositoryProxy() }
     single<TokenStore>(named("primaryDBHelper")) { PrimaryTokenGateway() }
+    single(definition = StorageSingleton)
     single {
         // Without a default value, Koin fails resolution when "retrofitBaseUrl" has not been set
         // as a property before the first lookup.

@@ -38,7 +38,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
                 parser.parse(it, tokenRequest.url.toString())
             }
 
-            if (challenge != null && challenge.isValid) {
+            if (challenge != null && challenge.isValid()) {
                 logger.d(tag, "!@ Auth Challenge found from request params")
                 emitter.onNext(challenge)
                 emitter.onComplete()
@@ -273,7 +273,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
         fun mapError(error: Throwable): Observable<Any> {
             return if (error is UnexpectedResponse) {
                 Observable.just(
-                    Result.FailureResponse(
+                    Result.FailureResponse<Any>(
                         error.response, error.responseBody, error.errorBody
                     )
                 )
@@ -292,7 +292,7 @@ internal class DSAuthTokenRepository : AMLKoinComponent, TokenRequestSource {
         fun mapError(error: Throwable): Observable<Any> {
             return if (error is UnexpectedResponse) {
                 Observable.just(
-                    Result.FailureResponse(
+                    Result.FailureResponse<Any>(
                         error.response, error.responseBody, error.errorBody
                     )
                 )

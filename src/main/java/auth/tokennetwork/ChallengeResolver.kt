@@ -1,5 +1,7 @@
 package auth.tokennetwork
 
+import com.pelvaro.auth.AMUrl
+import com.pelvaro.auth.exceptions.FormatException
 import com.pelvaro.auth.impl.messages.DestroyRequest
 import com.pelvaro.auth.impl.messages.DestroyResponse
 import com.pelvaro.auth.impl.messages.TokenResponse
@@ -40,6 +42,19 @@ class ChallengeResolver {
 
     fun isTokenResponse(response: Response<ResponseBody>): Boolean =
         response.headers()["content-type"]?.startsWith(TokenResponse.ContentType, ignoreCase = true) == true
+
+    fun needsSanitizing(serviceUrl: String?): Boolean = serviceUrl != null && sanitize(serviceUrl) != serviceUrl
+
+    /**
+     * The canonical form of a service URL (lower-case host, no default port, no user info or
+     * fragment), as the token rows are keyed by it; a URL that does not parse is kept as it is.
+     */
+    fun sanitize(serviceUrl: String): String =
+        try {
+            AMUrl(serviceUrl).canonicalUrlStr
+        } catch (e: FormatException) {
+            serviceUrl
+        }
 
     fun resolveBaseUrl(url: URL): String = "${url.protocol}://${url.authority}/"
 
