@@ -3,7 +3,7 @@ package app.di
 import auth.datasource.PrimaryIpcDataSource
 import org.koin.core.scope.Scope
 import parameters.ParametersHolder
-import store.TokenDataSource
+import auth.token.TokenVerifier as TokenDataSource
 
 /*
  * Factory definition creating the primary IPC data source.

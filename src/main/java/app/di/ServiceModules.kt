@@ -1,6 +1,7 @@
 package app.di
 
 import android.app.job.JobScheduler
+import app.auth.OidcDiscoveryClient
 import app.auth.RefreshTokenRepository
 import app.security2.AppRequestClient
 import app.security2.AppStateManager
@@ -18,6 +19,7 @@ import auth.datasource.TokenRepositoryProxy
 import auth.token.TokenResultCodes
 import auth.token.TokenService
 import auth.token.TokenStore
+import auth.token.TokenVerifier
 import auth.tokennetwork.ChallengeResolver
 import com.pelvaro.authmanagerlite.AMLClientDependencyWrapper
 import com.pelvaro.authmanagerlite.AMLKoinProvider
@@ -43,6 +45,7 @@ import settings.KeyStoreSettings
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import parameters.emptyParametersHolder
 import sqlutil.PlaceholderBuilder
 import userinfo.UserInfoDbHelper
 import userinfo.UserInfoRepository
@@ -62,6 +65,10 @@ private val coreModule = module {
     single<TokenStore>(named("secondaryDbHelper")) { TokenRepositoryProxy() }
     single<TokenStore>(named("primaryDBHelper")) { PrimaryTokenGateway() }
     single(definition = StorageSingleton)
+    factory(definition = StorageFactory)
+    factory<TokenVerifier>(named("primaryTokenIPCDataSourceName")) { PrimaryIpcDataSourceBean(this, emptyParametersHolder()) }
+    factory<TokenVerifier>(named("primaryTokenOidcNwkDataSourceName")) { PrimaryOidcDataSourceBean(this, emptyParametersHolder()) }
+    single { OidcDiscoveryClient() }
     single {
         // Without a default value, Koin fails resolution when "retrofitBaseUrl" has not been set
         // as a property before the first lookup.

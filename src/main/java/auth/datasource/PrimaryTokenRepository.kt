@@ -1,7 +1,7 @@
 package auth.datasource
 
 import io.reactivex.Observable
-import app.auth.DiscoveryClient
+import app.auth.OidcDiscoveryClient as DiscoveryClient
 import app.auth.RefreshTokenRepository
 import auth.token.OidcTokenSource
 import auth.token.TokenService
@@ -39,20 +39,20 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         getKoin().rootScope.get<TokenService>(named("primaryDbDataSourceName"))
     }
 
-    private val oidcNetworkDataSource: TokenVerifier<*> by lazy {
-        getKoin().rootScope.get<TokenVerifier<*>>(named("primaryTokenOidcNwkDataSourceName"))
+    private val oidcNetworkDataSource: TokenVerifier by lazy {
+        getKoin().rootScope.get<TokenVerifier>(named("primaryTokenOidcNwkDataSourceName"))
     }
 
-    private val ipcDataSource: TokenVerifier<*> by lazy {
-        getKoin().rootScope.get<TokenVerifier<*>>(named("primaryTokenIPCDataSourceName"))
+    private val ipcDataSource: TokenVerifier by lazy {
+        getKoin().rootScope.get<TokenVerifier>(named("primaryTokenIPCDataSourceName"))
     }
 
     private val discoveryClient: DiscoveryClient by lazy {
         getKoin().rootScope.get<DiscoveryClient>()
     }
 
-    private val dbHelper: TokenStore<RequestTokenResponse?> by lazy {
-        getKoin().rootScope.get<TokenStore<RequestTokenResponse?>>(named("primaryDBHelper"))
+    private val dbHelper: TokenStore by lazy {
+        getKoin().rootScope.get<TokenStore>(named("primaryDBHelper"))
     }
 
     override fun requestOidcToken(requestParamInternal: RequestParamInternal): Observable<Result<RequestTokenResponse>> {
@@ -75,7 +75,8 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         response: Response<*>,
         configuration: OIDCConfiguration?
     ): Observable<Result<RequestTokenResponse>> {
-        return fetchPrimaryThenFallback(requestParamInternal, response, configuration)
+        @Suppress("UNCHECKED_CAST")
+        return fetchPrimaryThenFallback(requestParamInternal, response, configuration) as Observable<Result<RequestTokenResponse>>
     }
 
     /**
@@ -87,7 +88,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         response: Response<*>,
     ): Observable<Any> {
 
-        return getKoin().rootScope.get<TokenVerifier<*>>(
+        return getKoin().rootScope.get<TokenVerifier>(
             named(
                 "primaryTokenAthenaNwkDataSourceName"
             )
@@ -107,10 +108,10 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
     ): Observable<String> {
         val oidcDiscoveryEndpointParams = OIDCEndpointParams(oidcConfiguration.oauthDiscoveryEndpointUrl)
         try {
-            val authData = requestParamInternal.getAuthChallenge()
+            val authData = requestParamInternal.authChallenge
             // The discovery result is cast to OIDCDiscoveryEndPoint. A failed cast throws here and
             // is caught below, which turns it into "".
-            val response = discoveryClient.fetchDiscovery(oidcDiscoveryEndpointParams).blockingFirst() as OIDCDiscoveryEndPoint
+            val response = discoveryClient.getOidcDiscovery(oidcDiscoveryEndpointParams).blockingFirst() as OIDCDiscoveryEndPoint
             logger.debug(
                 tag,
                 "!@ oidcDiscoveryEndpoint url " + oidcConfiguration.oauthDiscoveryEndpointUrl + ", clientId: " + oidcConfiguration.athenaClientID + ", promptLogin: " + oidcConfiguration.promptLogin
@@ -118,12 +119,12 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
 
             val oidcFlowDataObservable = oidcRefresher.getAccessToken(
                 TokenEndpointRefreshQueryParams(
-                    tokenEndpoint =  response.tokenEndpoint,
-        authUrl = authData.authDomain,
-                    authData = requestParamInternal.getUserInfo(),
-                    storeUrl =  requestParamInternal.getStoreUrl(),
-                    oidcUserIdentity = oidcConfiguration,
-                    hintForReAuth = requestParamInternal.getShowAuthPrompt()))
+                    tokenEndpointUrl =  response.tokenEndpoint,
+        ctxAuthDomain = authData.getAuthDomain(),
+                    userId = requestParamInternal.userInfo,
+                    storeUrl =  requestParamInternal.storeUrl,
+                    oidcConfiguration = oidcConfiguration,
+                    showAuthPrompt = requestParamInternal.showAuthPrompt))
 
 
             // Only a user cancellation propagates as an error, so the caller can tell a cancelled
@@ -150,9 +151,9 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
     ): Observable<Any> {
         // Any failure of the OIDC network source is absorbed by retrying through Athena. Only an
         // Athena failure reaches the caller.
-        return oidcNetworkDataSource.fetchTokenWithState(
+        return Observable.wrap<Any>(oidcNetworkDataSource.fetchTokenWithState(
             requestParamInternal, response, accessToken
-        )
+        ))
             .onErrorResumeNext { it: Throwable ->
                 logger.error(tag, "!@ got error from oidcNwDataSource, proceed with athena... $it")
                 fetchAthenaToken(requestParamInternal, response)
@@ -168,7 +169,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         response: Response<*>,
         configuration: OIDCConfiguration?
     ): Observable<Any> {
-        return primaryDataSource.requestServiceToken(requestParamInternal)
+        return primaryDataSource.requestServiceToken(requestParamInternal).cast(Any::class.java)
             .onErrorResumeNext { _: Throwable -> fetchFromIpcThenFallback(requestParamInternal, response, configuration) }
     }
 
@@ -177,7 +178,7 @@ class PrimaryTokenRepository : AMLKoinComponent, OidcTokenSource {
         response: Response<*>,
         configuration: OIDCConfiguration?
     ): Observable<Any> {
-        return ipcDataSource.fetchToken(requestParamInternal, response)
+        return Observable.wrap<Any>(ipcDataSource.fetchToken(requestParamInternal, response))
             .onErrorResumeNext { error: Throwable ->
                 logger.error(tag, "!@ error from ipc data source $error")
                 // A null configuration skips OIDC entirely and goes straight to Athena.
