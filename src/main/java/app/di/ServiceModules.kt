@@ -159,6 +159,7 @@ private val modules = arrayListOf(
     networkStackModule,
     sessionModule,
     SessionModule,
+    ServiceModule,
     cookieModule,
     httpModule,
     dispatcherModule,
