@@ -47,9 +47,9 @@ public abstract class HttpLogUtils {
                 try {
                     logger.debug("MVPN-MITM-HttpUtils", "Param: " + property[i].getName() + " = " + property[i].get(params) + "\n");
                 } catch (IllegalAccessException iae) {
-                    logger.error("MVPN-MITM-HttpUtils", "Illegal access", iae);
+                    logger.errorWithThrowable("MVPN-MITM-HttpUtils", "Illegal access", iae);
                 } catch (IllegalArgumentException ilae) {
-                    logger.error("MVPN-MITM-HttpUtils", "Illegal argument", ilae);
+                    logger.errorWithThrowable("MVPN-MITM-HttpUtils", "Illegal argument", ilae);
                 }
             }
         }
@@ -84,9 +84,9 @@ public abstract class HttpLogUtils {
                     logger.debug("MVPN-MITM-HttpUtils", "Field Name: " + property[i].getName() + " = "
                             + property[i].get(params) + "\n");
                 } catch (IllegalAccessException iae) {
-                    logger.error("MVPN-MITM-HttpUtils", "Illegal access", iae);
+                    logger.errorWithThrowable("MVPN-MITM-HttpUtils", "Illegal access", iae);
                 } catch (IllegalArgumentException ilae) {
-                    logger.error("MVPN-MITM-HttpUtils", "Illegal argument", ilae);
+                    logger.errorWithThrowable("MVPN-MITM-HttpUtils", "Illegal argument", ilae);
                 }
             }
         }

@@ -11,6 +11,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.apache.commons.io.input.ProxyInputStream;
+
 /**
  * Stream that can start one background single-byte read on a shared 100-thread pool, so waiting
  * for the client's next request can be cancelled.

@@ -10,7 +10,7 @@ import java.net.Socket;
  * Each getInputStream call replaces the tracked stream. cancelRead, startRead and closeInput need
  * getInputStream to have run first.
  */
-public class ClientSocket extends SocketWrapper {
+public class ClientSocket extends CallScope {
     private static Logger2 log = Logger2.getInstance();
     private ClientConnectionStream input;
 

@@ -2,7 +2,7 @@ package com.pelvaro.mvpn.mitm2;
 
 import app.cert.Logger2;
 import app.mitm.HttpLogUtils;
-import app.proxy.ProxySession;
+import gateway.ProxySession;
 
 import java.io.IOException;
 import java.net.Socket;

@@ -256,7 +256,7 @@ public class CtkipClient2 {
 	if (clientSettings != null && responseBuffer != null
 		&& responseBuffer.size() > 0)
 	    try {
-		clientSettings.parse(responseBuffer.toByteArray());
+		clientSettings.parse2(responseBuffer.toByteArray());
 	    } catch (Exception e) {
 		; // ignored
 	    }

@@ -20,11 +20,11 @@ public class CtkipRequestBuilder {
 	private CtkipClient deviceStore;
 
 	public int getAddPinStatus() throws CTKIPException {
-		return deviceStore.getStatus();
+		return deviceStore.getTimeout();
 	}
 
 	public String getDeviceName() throws CTKIPException {
-		return deviceStore.getNickname();
+		return deviceStore.getLabel();
 	}
 
 	public String getDeviceId() throws CTKIPException {
@@ -32,7 +32,7 @@ public class CtkipRequestBuilder {
 	}
 
 	public String getDeviceSecret() throws CTKIPException {
-		return deviceStore.getDeviceSecret();
+		return deviceStore.getDescription();
 	}
 
 	public int getDeviceBlob() throws CTKIPException {
@@ -40,7 +40,7 @@ public class CtkipRequestBuilder {
 	}
 
 	public int getNicknameValue() throws CTKIPException {
-		return deviceStore.getNicknameValue();
+		return deviceStore.getOtpMode();
 	}
 
 	public int getPinType() throws CTKIPException {
@@ -102,7 +102,7 @@ public class CtkipRequestBuilder {
 
 			if (deviceInfoParser != null) {
 				try{
-					deviceInfoParser.parse(xmlPayload);
+					deviceInfoParser.parse2(xmlPayload);
 				}catch(Exception e){
 					
 				}
@@ -116,13 +116,13 @@ public class CtkipRequestBuilder {
 				if (pin.length() != 0){
 						if (pin.charAt(0) == '1') {
 							pinAndNickStatus = 1;
-							deviceStore.setPinType(true);
+							deviceStore.setActive(true);
 						}
 						{
 
 							if (pin.charAt(0) == '0') {
 								pinAndNickStatus = 0;
-								deviceStore.setPinType(false);
+								deviceStore.setActive(false);
 							}
 						}
 				}
@@ -137,13 +137,13 @@ public class CtkipRequestBuilder {
 				if (pin.length() != 0){
 						if (pin.charAt(0) == '1') { 
 							addPinStatus = 1;
-							deviceStore.setAddPin(true);
+							deviceStore.setEnabled(true);
 						}
 						{
 
 							if (pin.charAt(0) == '0') {
 								addPinStatus = 0;
-								deviceStore.setAddPin(false);
+								deviceStore.setEnabled(false);
 							}
 						}
 				}
@@ -154,15 +154,15 @@ public class CtkipRequestBuilder {
 
 				String nickname;
 				if(deviceInfoParser != null){
-					nickname = deviceInfoParser.getField("Nickname", 0);
-					deviceStore.setNickname(nickname);
+					nickname = deviceInfoParser.getFieldAt("Nickname", 0);
+					deviceStore.setLabel(nickname);
 				}else{
 					nickname = deviceStore.extractNthElement(xmlRequest, "Nickname", 1);
 					
 					if (nickname == null || nickname.trim() == "")
-						deviceStore.setNickname("");
+						deviceStore.setLabel("");
 					else
-						deviceStore.setNickname(nickname.trim());
+						deviceStore.setLabel(nickname.trim());
 				}
 			} catch (Exception e) {
 			}
@@ -173,9 +173,9 @@ public class CtkipRequestBuilder {
 						"DeviceSerialNumber", 1);
 				if (serialNumber == null
 						|| serialNumber.trim() == "")
-					deviceStore.setDeviceSerialNumber("");
+					deviceStore.setDescription("");
 				else
-					deviceStore.setDeviceSerialNumber(serialNumber.trim());
+					deviceStore.setDescription(serialNumber.trim());
 			} catch (Exception e) {
 			}
 
@@ -209,7 +209,7 @@ public class CtkipRequestBuilder {
 
 
 		try {
-			deviceStore.setStatus(returnValue);
+			deviceStore.setTimeout(returnValue);
 		} catch (Exception e) {
 			throw new CTKIPException();
 		}

@@ -59,21 +59,21 @@ public class CtkipTokenImporter {
             throw new CtkipInvalidUrlLengthException();
         }
         DeviceVersionInfo versionInfo = new DeviceVersionInfo(this, tokenFactory);
-        CtkipSession client = null;
+        CtkipClient2 client = null;
         try {
-            client = new CtkipSession(keyMaterial, engine, parser);
+            client = new CtkipClient2(keyMaterial, engine, parser);
         } catch (InvalidCryptoException ice) {
             throw new InvalidParameterException();
         }
         try {
             client.provision(url, escapeXml(activationCode), versionInfo.toString());
-            String nickname = client.getNicknameValue();
+            String nickname = client.getDeviceName();
             nickname = ((null == nickname) ? "" : nickname);
 
             String serialNumber = client.getDeviceId();
-            int deviceName = client.getDeviceName();
+            int deviceName = client.getDeviceBlob();
             int pinType = client.getPinType();
-            int deviceBlob = client.getDeviceBlob();
+            int deviceBlob = client.getNicknameValue();
             int addPinStatus = client.getAddPinStatus();
 
             String deviceSecret = client.getDeviceSecret();

@@ -20,7 +20,7 @@ public class TokenImporter implements TokenImportHandler
 	private Context context=null;
 
 	@Override
-	public void importToken(Token token) throws InvalidParameterException, UnsupportedTokenFormatException, ExpiredTokenException, InvalidDeviceBindingException, DeviceIDInaccessibleException
+	public void handle(Token token) throws InvalidParameterException, UnsupportedTokenFormatException, ExpiredTokenException, InvalidDeviceBindingException, DeviceIDInaccessibleException
 	{
 		if (token == null)
 			throw new InvalidParameterException();
@@ -44,9 +44,9 @@ public class TokenImporter implements TokenImportHandler
 			String[] ids=new String[4];
 			DeviceIdentifier identifier=new DeviceIdentifier(context);
 			ids[0]=identifier.getDeviceId();
-			ids[1]=identifier.getDeviceUuid();
+			ids[1]=identifier.getDeviceModel();
 			ids[2]="{"+ids[1]+"}";
-			ids[3]=(String)identifier.getStore().get(new Integer(DeviceIdType.DEVID_IMEI.ordinal()));
+			ids[3]=(String)identifier.getProperties().get(new Integer(DeviceIdType.DEVID_IMEI.ordinal()));
 			
 			boolean match=false;
 			for (int i=0; (!match) && (i<ids.length); i++)
