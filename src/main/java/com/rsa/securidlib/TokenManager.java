@@ -306,7 +306,7 @@ private String computeCode(SecureBytes secret, TokenMetadata tmeta, SecureBytes 
    // tokenDigits.
    int cipherLength = tmeta.getLength();
    int[] tokenDigits = new int[cipherLength];
-   cipher.setLength(cipherLength);
+   cipher.setTokenCodeLength(cipherLength);
 
    // For PIN-pad tokens only the last cipherLength PIN digits are kept.
    byte[] passCode = pin.getBytes();
@@ -333,26 +333,26 @@ private String computeCode(SecureBytes secret, TokenMetadata tmeta, SecureBytes 
     */
    cipher.setInterval(tmeta.getInterval());
    // The kept PIN bytes are wrapped again in a new SecureBytes before being handed to the cipher.
-   cipher.setSecret(new SecureBytes(passCode));
-   cipher.setOffset(0);
+   cipher.setPIN(new SecureBytes(passCode));
+   cipher.setPINEntryCount(0);
    // clock is a shared field, so two calls running at the same time would overwrite each other's
    // time and interval.
-   clock.setTime(time);
+   clock.setMillis(time);
 
-   clock.setInterval(tmeta.getInterval());
-   cipher.setFactory(clock);
-   cipher.setVersion(1);
-   cipher.setEnabled(true);
-   cipher.setSerial(tmeta.getSerialNumber());
+   clock.roundDownTo(tmeta.getInterval());
+   cipher.setCurrentTime(clock);
+   cipher.setAlgorithm(1);
+   cipher.setTimeDerivedSeeds(true);
+   cipher.setSerialNumber(tmeta.getSerialNumber());
 
    // final security hygiene wipe Token Secret
    byte[] unencrSecr = secret.getBytes();
    // The key is handed over before the plain secret bytes are wiped on the next line.
-   cipher.setKey(unencrSecr);
+   cipher.setSeed(unencrSecr);
    SecureBytes.wipe(unencrSecr);
 
    // Finally generate the OTP
-   byte[] label = cipher.getLabel(version).getBytes();
+   byte[] label = cipher.generateToken(version).getBytes();
    for (int i = 0; i < label.length; i++) {
       // The label is expected to be ASCII digits. Each is mapped to 0-9 by subtracting '0' (48).
       // The label must not be longer than the code length.

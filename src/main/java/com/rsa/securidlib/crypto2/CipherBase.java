@@ -483,6 +483,11 @@ public class CipherBase
         return seedOut;
     }
 
+    public void setPINEntryCount(int count)
+    {
+        iPINEntryCount = count;
+    }
+
     public void setTimeDerivedSeeds(boolean param_perAuthDerive)
     {
         bTimeDerivedSeeds = param_perAuthDerive;

@@ -1,7 +1,7 @@
 package com.rsa.securidlib.crypto2;
 
 /** <p>Remembers whether the key bytes and the factory have been set,
-  * and refuses getLabel until both are.</p>
+  * and refuses generateToken until both are.</p>
   */
 public class GuardedCipher extends CipherBase {
   /** Indicates that the cipher's key bytes have been set.
@@ -15,28 +15,28 @@ public class GuardedCipher extends CipherBase {
   /** Sets the factory.
     */
   @Override
-  public void setFactory(CipherProvider cipherProvider) {
+  public void setCurrentTime(CipherProvider cipherProvider) {
     this.factorySet = true;
-    super.setFactory(cipherProvider);
+    super.setCurrentTime(cipherProvider);
   }
 
   /** Sets the byte stream for the key.
     */
   @Override
-  public void setKey(byte[] key) {
+  public void setSeed(byte[] key) {
     this.bytesSet = true;
-    super.setKey(key);
+    super.setSeed(key);
   }
 
-  /** Constructs the cipher with zero rounds, unlocked, and a block size of 0.
+  /** Constructs the cipher with algorithm 0, no time-derived seeds and mode 0.
     * Neither the key nor the factory is set yet.
     */
   public GuardedCipher() {
     // The flags are cleared after the setters are called, so nothing set during construction
     // counts.
-    setRounds(0);
-    setLocked(false);
-    setBlockSize(0);
+    setAlgorithm(0);
+    setTimeDerivedSeeds(false);
+    setMode(0);
     this.bytesSet = false;
     this.factorySet = false;
   }
@@ -45,9 +45,9 @@ public class GuardedCipher extends CipherBase {
     * @throws IllegalArgumentException if the key or the factory has not been set.
     */
   @Override
-  public String getLabel(int expectedLength) {
-    // Both flags are set only by the overrides above, so getLabel fails until setKey and
-    // setFactory have each been called at least once.
+  public String generateToken(int expectedLength) {
+    // Both flags are set only by the overrides above, so generateToken fails until setSeed and
+    // setCurrentTime have each been called at least once.
     if (!bytesSet) {
       throw new IllegalArgumentException();
     }
@@ -55,6 +55,6 @@ public class GuardedCipher extends CipherBase {
     if (!factorySet) {
       throw new IllegalArgumentException();
     }
-    return super.getLabel(expectedLength);
+    return super.generateToken(expectedLength);
   }
 }

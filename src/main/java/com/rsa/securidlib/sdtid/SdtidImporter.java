@@ -16,17 +16,16 @@ import com.rsa.securidlib.tokenstorage.Token;
 import com.rsa.securidlib.tokenstorage.TokenImportHandler;
 import com.rsa.securidlib.util.SecureBytes;
 import com.rsa.securidlib.crypto.CryptoDelegate;
-import com.rsa.securidlib.util.crypto.CryptoFactory;
 import com.rsa.securidlib.crypto.CryptoManager;
 import com.rsa.securidlib.xml.XmlTokenCodec;
 
 public class SdtidImporter {
 	private XmlTokenCodec source;
-	private CryptoFactory platform;
+	private CipherFactory platform;
 	private CryptoDelegate cryptoParams;
 	private TokenImportHandler tokenStore;
 	
-	public SdtidImporter(XmlTokenCodec source,CryptoFactory platform,
+	public SdtidImporter(XmlTokenCodec source,CipherFactory platform,
 						 CryptoDelegate cryptoParams,TokenImportHandler tokenStore)
 		throws InvalidParameterException {
 		

@@ -54,9 +54,9 @@ public class TokenRecord {
     try {
       reader = addinFormat;
       // Any failure from the reader, not only parse errors, is reported as XmlParseException.
-      addinFormat.parse(tokenData);
+      addinFormat.parse2(tokenData);
       // The reader is kept even if parsing fails, but the exception leaves no object to use it.
-      encoding = reader.getEncoding();
+      encoding = reader.getVersion();
     } catch (Exception ex) {
       throw new XmlParseException();
     }
@@ -68,15 +68,15 @@ public class TokenRecord {
     * @return 30, 31, 32 or 33.
     */
   public int getPinLength() {
-    String pinString = reader.getValue("AddPIN");
+    String pinString = reader.getField("AddPIN");
     // Each field falls back to its Def-prefixed default when missing or empty; the same rule
     // applies in the getters below.
     if (pinString == null || pinString.length() == 0) {
-      pinString = reader.getValue("DefAddPIN");
+      pinString = reader.getField("DefAddPIN");
     }
-    String pinTypeString = reader.getValue("PinType");
+    String pinTypeString = reader.getField("PinType");
     if (pinTypeString == null || pinTypeString.length() == 0) {
-      pinTypeString = reader.getValue("DefPinType");
+      pinTypeString = reader.getField("DefPinType");
     }
     int maxPinLength = 30;
     // If either value is still null the result is 30.
@@ -127,49 +127,49 @@ public class TokenRecord {
   /** Returns the Seed field of the token record.
     */
   public String getSeed() {
-    return reader.getValue("Seed");
+    return reader.getField("Seed");
   }
 
   /** Returns the BatchCertificate field of the token record.
     */
   public String getBatchCertificate() {
-    return reader.getValue("BatchCertificate");
+    return reader.getField("BatchCertificate");
   }
 
   /** Gets the nickname specified in the token record.
     * @return Nickname text string, or null.
     */
   public String getNickname() {
-    return reader.getValue("Nickname");
+    return reader.getField("Nickname");
   }
 
   /** Get the name for the token.
     * @return The Name field, or null.
     */
   public String getName() {
-    return reader.getValue("Name");
+    return reader.getField("Name");
   }
 
   /** Gets the device serial number from the record.
     * @return The DeviceSerialNumber field, or null.
     */
   public String getDeviceSerialNumber() {
-    return reader.getValue("DeviceSerialNumber");
+    return reader.getField("DeviceSerialNumber");
   }
 
   /** Gets the batch signature from the token record.
     */
   public String getBatchSignature() {
-    return reader.getValue("BatchSignature");
+    return reader.getField("BatchSignature");
   }
 
   /** Get the token code interval, from the Interval field or its default.
     * @return interval in seconds, or 0 if missing or not between 1 and one day.
     */
   public int getInterval() {
-    String intervalString = reader.getValue("Interval");
+    String intervalString = reader.getField("Interval");
     if (intervalString == null || intervalString.length() == 0) {
-      intervalString = reader.getValue("DefInterval");
+      intervalString = reader.getField("DefInterval");
     }
     int result = 0;
     if (intervalString != null && intervalString.length() > 0) {
@@ -188,10 +188,10 @@ public class TokenRecord {
     */
   public long getDeathDate() throws XmlParseException {
     try {
-      String dateString = reader.getValue("Death");
+      String dateString = reader.getField("Death");
       // A Death value shorter than the 10 characters of yyyy/MM/dd is replaced by DefDeath.
       if (dateString == null || dateString.length() < 10) {
-        dateString = reader.getValue("DefDeath");
+        dateString = reader.getField("DefDeath");
       }
       DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
       TimeZone tz = TimeZone.getTimeZone("GMT-0");
@@ -207,9 +207,9 @@ public class TokenRecord {
   /** Returns 1 if the form factor field starts with "2", otherwise 2.
     */
   public int getFormFactor() {
-    String formFactorString = reader.getValue("FormFactor");
+    String formFactorString = reader.getField("FormFactor");
     if (formFactorString == null || formFactorString.length() == 0) {
-      formFactorString = reader.getValue("DefFormFactor");
+      formFactorString = reader.getField("DefFormFactor");
     }
     int formFactor = 2;
     if (formFactorString != null && formFactorString.length() > 0) {
@@ -225,42 +225,42 @@ public class TokenRecord {
   /** Returns the Dest field of the token record.
     */
   public String getDestination() {
-    return reader.getValue("Dest");
+    return reader.getField("Dest");
   }
 
   /** Gets the token MAC from the record.
     * @return MAC.
     */
   public String getTokenMac() {
-    return reader.getValue("TokenMAC");
+    return reader.getField("TokenMAC");
   }
 
   /** Gets the MAC that verifies that the header has not been modified.
     */
   public String getHeaderMac() {
-    return reader.getValue("HeaderMAC");
+    return reader.getField("HeaderMAC");
   }
 
   /** Gets the token serial number.
     * @return serial number.
     */
   public String getSerialNumber() {
-    return reader.getValue("SN");
+    return reader.getField("SN");
   }
 
   /** Gets the Secret field of the token record.
     */
   public String getSecret() {
-    return reader.getValue("Secret");
+    return reader.getField("Secret");
   }
 
   /** Algorithm of the token.
     * @return 0 or 1, or 9 if missing or unknown.
     */
   public int getAlgorithm() {
-    String algorithmString = reader.getValue("Alg");
+    String algorithmString = reader.getField("Alg");
     if (algorithmString == null || algorithmString.length() == 0) {
-      algorithmString = reader.getValue("DefAlg");
+      algorithmString = reader.getField("DefAlg");
     }
     int result = 9;
     if (algorithmString != null && algorithmString.length() > 0) {
@@ -283,9 +283,9 @@ public class TokenRecord {
     * @return 6 or 8, or 0 if the field is missing or has another value.
     */
   public int getDigits() {
-    String digitsString = reader.getValue("Digits");
+    String digitsString = reader.getField("Digits");
     if (digitsString == null || digitsString.length() == 0) {
-      digitsString = reader.getValue("DefDigits");
+      digitsString = reader.getField("DefDigits");
     }
     int result = 0;
     if (digitsString != null && digitsString.length() > 0) {
@@ -300,16 +300,16 @@ public class TokenRecord {
   /** Returns the Origin field of the token record.
     */
   public String getOrigin() {
-    return reader.getValue("Origin");
+    return reader.getField("Origin");
   }
 
   /** Get the authentication mode.
     * @return 0 to 3, 0 if missing, or 9 for any other value.
     */
   public int getMode() {
-    String modeString = reader.getValue("Mode");
+    String modeString = reader.getField("Mode");
     if (modeString == null || modeString.length() == 0) {
-      modeString = reader.getValue("DefMode");
+      modeString = reader.getField("DefMode");
     }
     int result = 0;
     if (modeString != null && modeString.length() > 0) {

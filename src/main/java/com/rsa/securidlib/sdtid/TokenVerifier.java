@@ -1,6 +1,6 @@
 package com.rsa.securidlib.sdtid;
 
-import codec.TextCodec;
+import org.apache.commons.codec.binary.Base64;
 
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
@@ -71,7 +71,7 @@ public class TokenVerifier {
 		
 		try {
 			if (!isEmbeddedCertificate) {
-				byte[] allCertificates = TextCodec.decode(batch);
+				byte[] allCertificates = Base64.decodeBase64(batch);
 
 	    	ByteArrayInputStream bstr = new ByteArrayInputStream(
                 allCertificates);
@@ -87,7 +87,7 @@ public class TokenVerifier {
     		Vector v = tokenFile.getValues("", fieldNames,true);
     
     		for (int i = 0; i < v.size(); i++) {
-        		SdtidEntry nv = (SdtidEntry) v.get(i);
+        		SdtidField nv = (SdtidField) v.get(i);
         		updateSignature(nv.getKey(), nv.getValue(), nv.getData(),sig);
     		}
     
@@ -95,7 +95,7 @@ public class TokenVerifier {
     		if (batch == null)
     		    throw new DecryptFailException();
     
-    		allCertificates = TextCodec.decode(batch);
+    		allCertificates = Base64.decodeBase64(batch);
     		if (!sig.verify(allCertificates, 0, allCertificates.length))
         		throw new DecryptFailException();
 	    
@@ -303,7 +303,7 @@ public class TokenVerifier {
 			throw new DecryptFailException();
 		}
 		
-		buffer = TextCodec.decode(buffer);
+		buffer = Base64.decodeBase64(buffer);
 	    
 	    for(i = 0 ; i < blockLen ; i++) {
 	    	if(buffer[i] != computedMac[i])
@@ -345,7 +345,7 @@ public class TokenVerifier {
 		Vector fieldList = tokenFile.getValues(section,sections,false);
 	    
 	    for(int i = 0 ; i < fieldList.size() ; i++) {
-	    	SdtidEntry nvp = (SdtidEntry) fieldList.get(i);
+	    	SdtidField nvp = (SdtidField) fieldList.get(i);
 	            feedLine(nvp.getKey(), nvp.getValue(), nvp.getData(), cip);
 	    }
 	    
@@ -435,7 +435,7 @@ public class TokenVerifier {
 
 	    	byte iv2[] = new byte[iSize];
 
-	    	byte encMess[] = TextCodec.decode(signedF.getBytes());
+	    	byte encMess[] = Base64.decodeBase64(signedF.getBytes());
 
 	    	byte S[] = new byte[8];
 	    
@@ -486,7 +486,7 @@ public class TokenVerifier {
 	    byte seed[] = new byte[blockLen];
 	    
 	    try {
-	    	byte encSeed[] = TextCodec.decode(serialNumber.substring(1).getBytes());
+	    	byte encSeed[] = Base64.decodeBase64(serialNumber.substring(1).getBytes());
 	    
 	    	byte iv3[] = new byte[blockLen];
 	    
