@@ -39,8 +39,8 @@ public class HubHostnameVerifier {
             SharedPreferences sslTrustedHubs = HubSession.getActivity().getSharedPreferences("workspaceHubPreference", Activity.MODE_MULTI_PROCESS);
             Set<String> hubSet  = sslTrustedHubs.getStringSet("trusted_hub", new HashSet<String>());
             Log.i("BeaconRanger", "HostNameValidator.trust hub "+ hubSet.toString()+" "+hubSet.size());
-            if(HubSession.getSslInfo().trusted || hubSet.contains(HubSession.getSslInfo().hubId)){
-                Log.i("BeaconRanger", "checkServerTrusted.already trusted"+hubSet.contains(HubSession.getSslInfo().hubId));
+            if(HubSession.getSslInfo().trusted || hubSet.contains(HubSession.getSslInfo().uuid)){
+                Log.i("BeaconRanger", "checkServerTrusted.already trusted"+hubSet.contains(HubSession.getSslInfo().uuid));
             }else {
                 DialogController certPrompt = new DialogController(HubSession.getActivity(), HubSession.getActivity().getLayoutInflater());
                 //show prompt to user and if user choose to trust, accept it, or else throw a handshake exception.

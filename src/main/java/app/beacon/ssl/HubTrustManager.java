@@ -63,8 +63,8 @@ public class HubTrustManager implements X509TrustManager {
         Set<String> hubSet  = sslTrustedHubs.getStringSet("trusted_hub", new HashSet<String>());
         Log.i("BeaconRanger", "trusted hub size is "+ hubSet.size()+" "+hubSet.size());
         try {
-            if (HubSession.getSslInfo().trusted||hubSet.contains(HubSession.getSslInfo().hubId)) {
-                Log.i("BeaconRanger", "checkServerTrusted.already trusted "+hubSet.contains(HubSession.getSslInfo().hubId)+" "+hubSet.size());
+            if (HubSession.getSslInfo().trusted||hubSet.contains(HubSession.getSslInfo().uuid)) {
+                Log.i("BeaconRanger", "checkServerTrusted.already trusted "+hubSet.contains(HubSession.getSslInfo().uuid)+" "+hubSet.size());
                 return;
             }else{
                 verifyWithDefault(arg0, arg1);		///check whether the certificate is in the trust store

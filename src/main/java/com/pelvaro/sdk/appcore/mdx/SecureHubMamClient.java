@@ -320,6 +320,30 @@ public class SecureHubMamClient implements IMamClient {
         return SecureHubBridge.queryWithParams(context, "isPinningRequired", params, null);
     }
 
+    public static Cursor getDataSAMLTokenXML(Context context, String targetUrl) {
+        Map<String, String> params = new HashMap<>();
+        params.put("pkgName", context.getPackageName());
+        params.put("targetUrl", targetUrl);
+        return SecureHubBridge.queryWithParams(context, "dataSAMLToken", params, null);
+    }
+
+    public static boolean clearCertCache(Context context, boolean dirScanRequired, boolean forceUpdate) {
+        return SecureHubBridge.getFlag(context, "clearCertCache", "dirScanRequired", String.valueOf(dirScanRequired), "forceUpdate", String.valueOf(forceUpdate));
+    }
+
+    public static boolean isAppCertAvailable(Context context, boolean fromStorefront) {
+        return SecureHubBridge.getFlag(context, "isAppCertAvailable", "fromStorefront", String.valueOf(fromStorefront));
+    }
+
+    public static boolean createWorxHomeLogonNotification(Context context) {
+        return SecureHubBridge.getFlag(context, "logonNotification");
+    }
+
+    /** True when SecureHub manages the device only (server type MDM), with no app management. */
+    public static synchronized boolean isXMMDMOnly() {
+        return "MDM".equalsIgnoreCase(serverType);
+    }
+
     public static boolean isBridgeAvailable() {
         return SecureHubBridge.isAvailable();
     }

@@ -12,7 +12,6 @@ import android.os.Messenger;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.pelvaro.mvpn.MAM.Android.AuthSSO.proxy.Helper;
 import com.pelvaro.sdk.appcore.api.MamSdk;
 import com.pelvaro.sdk.appcore.api.MamSdkCallback;
 import com.pelvaro.sdk.appcore.api.MamSdkResults;
@@ -429,7 +428,7 @@ public class MdxWorx {
         Cursor cursor = null;
         if (ensureInitialized(context)) {
             if (mamSdk.getMamClientType() == MamState.MAMClientType.SECURE_HUB) {
-                cursor = SecureHubMamClient.getPinnedPublicKeys(context, hostname);
+                cursor = SecureHubMamClient.getPinnedPublicKeysCursor(context, hostname);
             } else {
                 LOGGER.critical("API 'getPinnedPublicKeys' is not supported by " + mamSdk.getMamClientType());
                 cursor = new MatrixCursor(new String[]{COLUMN_KEY, "host"});
@@ -924,11 +923,7 @@ public class MdxWorx {
         ensureInitialized(context);
         if (willHostnameTunnelMethod == null) {
             try {
-                if (false) {
-                    throw (ClassNotFoundException) null;
-                }
-                Object helperInstance = Helper.instance;
-                willHostnameTunnelMethod = Helper.class.getMethod("willHostnameTunnel", Context.class, String.class);
+                willHostnameTunnelMethod = Class.forName("com.pelvaro.mvpn.mitm.ProxyHelper").getMethod("willHostNameTunnel", Context.class, String.class);
             } catch (ClassNotFoundException unused) {
                 LOGGER.error("Failed to find Helper class from SDK.");
             } catch (NoSuchMethodException unused2) {

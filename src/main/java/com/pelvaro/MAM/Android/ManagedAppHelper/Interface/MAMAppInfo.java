@@ -29,7 +29,7 @@ public class MAMAppInfo {
 
     /** Names as DeviceAndAppStateResult.AppState's, so that its name() converts. */
     public enum AppState {
-        Enable, Disabled, NotFound, Unknown;
+        Enable, Disabled, NotFound, ServicesDisabled, Unknown;
 
         public static AppState fromString(String name) {
             for (AppState each : values()) {
