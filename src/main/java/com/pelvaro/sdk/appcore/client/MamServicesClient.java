@@ -39,6 +39,7 @@ import com.pelvaro.sdk.mamservices.api.MAMServices;
 import com.pelvaro.sdk.mamservices.api.MAMServicesCallback;
 import com.pelvaro.sdk.mamservices.api.MAMServicesResponse;
 import com.pelvaro.sdk.mamservices.exception.MAMServicesException;
+import com.pelvaro.sdk.mamservices.implementation.MamServicesImpl;
 import com.pelvaro.sdk.securestorage.api.SecureStorageAPI;
 
 import java.net.URL;
@@ -107,7 +108,7 @@ public class MamServicesClient implements IMamClient {
         }
 
         // Initialize the SDK
-        mamServices = MAMServices.getInstance(context, fqdn);
+        mamServices = MamServicesImpl.getInstance(context, fqdn);
         // The device token may still be null here when args did not provide one.
         mamServices.getEnrollmentConfig().setDeviceToken(deviceToken);
         AmlUtils.loadServices(mamServices);

@@ -1,6 +1,8 @@
 package com.pelvaro.sdk.mamservices.api;
 
 import java.io.Serializable;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,60 @@ public class AccountsDoc implements Serializable {
                     }
                 }
             }
+        }
+    }
+
+    /** The first account record property of this name (the names compare without case), null when none. */
+    private String getProperty(String name) {
+        for (Account account : accounts) {
+            for (AccountDetails details : account.details) {
+                if (details.metadata != null && details.metadata.properties != null) {
+                    for (AccountRecordProperty property : details.metadata.properties) {
+                        if (name.equalsIgnoreCase(property.name)) {
+                            return property.value;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getEnableFipsMode() {
+        return getProperty("EnableFIPSMode");
+    }
+
+    /** The device registration service's URL with the given path appended, null when the accounts give none. */
+    public URL getDeviceRegistrationUrl(String path) {
+        String base = getProperty("DeviceRegistrationServiceUrl");
+        try {
+            return base == null ? null : new URL(base + path);
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
+    /** The workspace's sign-in (OIDC) settings, null when the accounts give no discovery endpoint. */
+    public OidcConfiguration getOidcConfiguration() {
+        String endpoint = getProperty("OidcDiscoveryEndpoint");
+        return endpoint == null ? null : new OidcConfiguration(endpoint, getProperty("OidcAthenaClientId"));
+    }
+
+    public static class OidcConfiguration implements Serializable {
+        private final String oidcDiscoveryEndpoint;
+        private final String oidcAthenaClientId;
+
+        public OidcConfiguration(String oidcDiscoveryEndpoint, String oidcAthenaClientId) {
+            this.oidcDiscoveryEndpoint = oidcDiscoveryEndpoint;
+            this.oidcAthenaClientId = oidcAthenaClientId;
+        }
+
+        public String getOidcDiscoveryEndpoint() {
+            return oidcDiscoveryEndpoint;
+        }
+
+        public String getOidcAthenaClientId() {
+            return oidcAthenaClientId;
         }
     }
 

@@ -6,8 +6,11 @@ import com.pelvaro.sdk.apputils.model.AppState;
 import com.pelvaro.sdk.mamservices.SdkVersionInfo;
 import com.pelvaro.sdk.mamservices.exception.MAMServicesException;
 import com.pelvaro.sdk.mamservices.model.EnrollmentConfig;
+import com.pelvaro.sdk.mamservices.model.NetworkServicesClient;
 
 import java.net.URL;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The MAM services client: enrollment, documents and service end-points of one server. Each call
@@ -15,6 +18,9 @@ import java.net.URL;
  * null and reports to the callback.
  */
 public interface MAMServices {
+    /** The device's state as the server's X-Citrix-Device-State header last gave it. */
+    enum DeviceState { OK, WIPE, LOCK, UNKNOWN }
+
     URL getServiceEndpointURL(String name);
 
     EnrollmentConfig getEnrollmentConfig();
@@ -41,6 +47,43 @@ public interface MAMServices {
     MAMServicesResponse getSTATicket(String deviceId, String deviceToken, String appId, MAMServicesCallback callback) throws MAMServicesException;
 
     MAMServicesResponse authenticateToOnPremNetscaler(String deviceId, String deviceToken, MAMServicesCallback callback);
+
+    MAMServicesResponse getServerInfoDoc(String deviceId, MAMServicesCallback callback);
+
+    MAMServicesResponse getEndpointsDoc(String deviceId, MAMServicesCallback callback) throws MAMServicesException;
+
+    MAMServicesResponse getWorkspaceAccountsDoc(String deviceId, MAMServicesCallback callback);
+
+    MAMServicesResponse getDiscoveryDoc(String deviceId, MAMServicesCallback callback) throws MAMServicesException;
+
+    MAMServicesResponse registerDevice(String deviceId, String appId, MAMServicesCallback callback) throws MAMServicesException;
+
+    MAMServicesResponse unregisterDevice(String deviceId, String appId, MAMServicesCallback callback) throws MAMServicesException;
+
+    MAMServicesResponse getSharefileToken(String deviceId, String appId, MAMServicesCallback callback) throws MAMServicesException;
+
+    MAMServicesResponse getSharefileConnector(String deviceId, String shareFileDeviceId, String appId, MAMServicesCallback callback) throws MAMServicesException;
+
+    DeviceState getDeviceState();
+
+    long getLastDeviceCheckTime();
+
+    NetworkServicesClient getNetworkServicesClient();
+
+    void setNetworkServicesClient(NetworkServicesClient networkClient);
+
+    void setOkHttpClient(OkHttpClient okHttpClient);
+
+    OkHttpClient getOkHttpClient();
+
+    String getServerFQDN();
+
+    void setUserAgent(String ua);
+
+    /** Stores the state for the other processes (syncState reads it back). */
+    boolean pushState(Context ctx);
+
+    boolean waitForAsyncAvailability(long timeoutMillis);
 
     /** The version that SdkVersionInfo read from the package. */
     static String getVersionInfo() {

@@ -30,6 +30,7 @@ public class MAMServicesResponse {
     private Object dataObject;
     private MAMServicesException mamServicesException;
     private AppState appState;
+    private MAMServices.DeviceState deviceState;
 
     /** A Throwable makes a failed response; anything else (null too) is the call's result. */
     public MAMServicesResponse(Object result) {
@@ -52,6 +53,14 @@ public class MAMServicesResponse {
 
     public void setDataObject(Object dataObject) {
         this.dataObject = dataObject;
+    }
+
+    public MAMServices.DeviceState getDeviceState() {
+        return deviceState;
+    }
+
+    public void setDeviceState(MAMServices.DeviceState deviceState) {
+        this.deviceState = deviceState;
     }
 
     public AppState getAppState() {

@@ -26,7 +26,6 @@ import com.pelvaro.sdk.mamservices.api.ServerInfoDoc;
 import com.pelvaro.sdk.mamservices.exception.MAMServicesException;
 import com.pelvaro.sdk.mamservices.exception.MAMServicesException.AsyncTaskStatus;
 import com.pelvaro.sdk.mamservices.implementation.services.BaseNetworkService;
-import com.pelvaro.sdk.mamservices.implementation.services.RegistrationResponse2;
 import com.pelvaro.sdk.mamservices.implementation.services.RegistrationResponseParser;
 import com.pelvaro.sdk.mamservices.implementation.services.UserAgent;
 import com.pelvaro.sdk.mamservices.implementation.services.account.AccountsDocParser;
@@ -1073,10 +1072,10 @@ public class MamServicesImpl implements MAMServices
         }
 
         InputStream stream = response.byteStream();
-        RegistrationResponse2 driExtracted = RegistrationResponseParser.parse(stream);
+        RegistrationResponseParser driExtracted = RegistrationResponseParser.parse(stream);
         try
         {
-            DevicePropertiesDoc deviceProps = DevicePropertiesDoc.parse(driExtracted.getContent());
+            DevicePropertiesDoc deviceProps = DevicePropertiesDoc.parse(driExtracted.getDocument());
             // Registration stores the server this instance was initialized with and the device
             // token sent in the request.
             enrollmentConfig.setMamClientName("MAMServices");
@@ -1515,13 +1514,13 @@ public class MamServicesImpl implements MAMServices
         // EnrollmentTask receives this instance and runs the enrollment with the given context,
         // ids and callback.
         EnrollmentTask task = new EnrollmentTask(this);
-        EnrollmentParams params = new EnrollmentParams();
-        params.deviceId = deviceId;
+        EnrollmentRequest params = new EnrollmentRequest();
+        params.username = deviceId;
         params.context = ctx;
         params.deviceToken = deviceToken;
         params.callback = callback;
 
-        task.execute(new EnrollmentParams[] { params });
+        task.execute(new EnrollmentRequest[] { params });
 
         logger.exit("enroll async");
     }
@@ -1947,7 +1946,7 @@ public class MamServicesImpl implements MAMServices
                 .secondaryToken(deviceId)
                 .deviceId(deviceToken == null ? enrollmentConfig.getDeviceId() : deviceToken)
                 .build();
-        Response response = deviceService.buildRequest(this, networkServicesClient, request);
+        Response response = deviceService.executeBase(this, networkServicesClient, request);
         MAMServicesResponse driResponse = createUnregisterResponse(request, response);
         logger.exit("unregisterDevice", driResponse);
         return driResponse;

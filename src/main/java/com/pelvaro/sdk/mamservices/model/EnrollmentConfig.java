@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.pelvaro.sdk.apputils.model.ExtJsonObject;
 import com.pelvaro.sdk.apputils.model.Resource;
+import com.pelvaro.sdk.mamservices.api.EndpointsDoc;
+import com.pelvaro.sdk.mamservices.api.ResourcesDoc;
 import com.pelvaro.sdk.securestorage.api.SecureStorageAPI;
 
 import java.io.IOException;
@@ -22,6 +24,8 @@ import org.json.JSONObject;
  */
 public class EnrollmentConfig implements ExtJsonObject.IObjectWriter {
     private static final String KEY = "EnrollmentConfig";
+    /** The client property that gives the address of the server's store. */
+    private static final String STORE_URL_PROPERTY = "CITRIX_STORE_URL";
     public static final ExtJsonObject.IObjectCreator<EnrollmentConfig> CREATOR = bytes -> new EnrollmentConfig(new ExtJsonObject(new String(bytes)));
 
     private String deviceId;
@@ -204,6 +208,27 @@ public class EnrollmentConfig implements ExtJsonObject.IObjectWriter {
 
     public URL getCitrixStoreURL() {
         return citrixStoreURL;
+    }
+
+    /** Takes the store's address from the client properties; a missing or bad one leaves it as it was. */
+    public void setCitrixStoreURLFromClientProperties() {
+        String url = clientProperties.get(STORE_URL_PROPERTY);
+        if (url != null && !url.isEmpty()) {
+            try {
+                citrixStoreURL = new URL(url);
+            } catch (MalformedURLException e) {
+                // keeps the previous address
+            }
+        }
+    }
+
+    public void copyEndpoints(EndpointsDoc doc) {
+        endpoints.putAll(doc.endpoints);
+    }
+
+    public void copyResources(ResourcesDoc doc) {
+        resources = doc.resources;
+        resourcesAcquiredTime = doc.getAcquired();
     }
 
     /** The host of the store the workspace accounts come from. */
