@@ -20,6 +20,7 @@ abstract class BaseRequestFactory(
 
     abstract fun createExecutor(): ResultAction
 
+    @Throws(AMException::class)
     fun execute(): Any? {
         // Failures before the executor exists map to createRequestError, and failures after it
         // exists map to executeRequestError.
