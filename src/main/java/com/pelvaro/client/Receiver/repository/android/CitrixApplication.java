@@ -123,6 +123,15 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         return ApplicationContextHolder.Companion.getAppContext();
     }
 
+    /**
+     * Whether the MDM enrolment profile names a gateway server, as its last fetch cached it; null
+     * until a profile has been fetched.
+     */
+    public static Boolean isMdmGatewayEnabled(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.contains("isMdmGatewayEnabled") ? preferences.getBoolean("isMdmGatewayEnabled", false) : null;
+    }
+
     public static Boolean getActivityState(Activity activity) {
         return (Boolean) activityStates.get(activity);
     }
@@ -197,7 +206,7 @@ public class CitrixApplication extends BaseApplication implements Application.Ac
         PresenterModules.loadModules(this, KoinHolder.getApplication() == null);
         StorageModules.loadModules(this, false);
         FCMModules.loadModules(this, false);
-        CommonModules.loadModules(this, false);
+        CommonModules.initModules(this, false);
         DownloadModule.loadModules(this, false);
         UiModule.loadModules(this, false);
         MigrationModule.loadModules(this, false);

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.pelvaro.client.Receiver.repository.stores.PNAResource;
+import com.pelvaro.client.Receiver.repository.stores.PnaResource;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.repository.stores.documents.PNAResourceDocument;
-import com.pelvaro.client.Receiver.util.PNAUtils;
+import com.pelvaro.client.Receiver.util.PnaIconUtils;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Builds a PNAResourceDocument from an NFuseProtocol application list, one PNAResource per AppData
+ * Builds a PNAResourceDocument from an NFuseProtocol application list, one PnaResource per AppData
  * element.
  */
 public class PNAResourceDocumentParser extends BaseParser implements CParser<PNAResourceDocument> {
@@ -105,9 +105,9 @@ public class PNAResourceDocumentParser extends BaseParser implements CParser<PNA
      * others fill in; a second InName, or any field before it, throws XmlPullParserException. An
      * AppData with no InName returns null.
      */
-    private PNAResource getAppData() throws IOException, XmlPullParserException {
+    private PnaResource getAppData() throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, APP_DATA_TAG);
-        PNAResource resource = null;
+        PnaResource resource = null;
 
         String type = mParser.getAttributeValue(ns, APP_DATA_TYPE);
 
@@ -117,7 +117,7 @@ public class PNAResourceDocumentParser extends BaseParser implements CParser<PNA
                     case APP_IN_NAME:
                         checkResourceNull(resource);
                         String id = mParser.nextText();
-                        resource = new PNAResource(id);
+                        resource = new PnaResource(id);
                         // The type attribute was read before the loop because attributes are only
                         // readable on the start tag.
                         if (type != null) {
@@ -145,9 +145,9 @@ public class PNAResourceDocumentParser extends BaseParser implements CParser<PNA
                         String size = mParser.getAttributeValue(ns, APP_DETAILS_ICON_SIZE);
                         resource.addImageSize(size);
                         String icondata = getNextString(resource);
-                        Bitmap bitmap = PNAUtils.generateBitmapFromIconData(icondata, size);
+                        Bitmap bitmap = PnaIconUtils.decodeSizedIcon(icondata, size);
                         if (bitmap != null) {
-                            resource.addImageData(size, bitmap);
+                            resource.putIcon(size, bitmap);
                         }
                         break;
 
@@ -170,7 +170,7 @@ public class PNAResourceDocumentParser extends BaseParser implements CParser<PNA
         return resource;
     }
 
-    private void getDetails(@NonNull PNAResource res) throws IOException, XmlPullParserException {
+    private void getDetails(@NonNull PnaResource res) throws IOException, XmlPullParserException {
         mParser.require(XmlPullParser.START_TAG, ns, APP_DETAILS);
 
         for (; mParser.next() != XmlPullParser.END_TAG;) {
@@ -184,7 +184,7 @@ public class PNAResourceDocumentParser extends BaseParser implements CParser<PNA
                     getIconTypes(res);
                 } else if (name.equalsIgnoreCase(APP_DETAILS_ICON)) {
                     String icon = getNextString(res);
-                    Bitmap defaultIcon = PNAUtils.generateBitmapFromLegacyData(icon);
+                    Bitmap defaultIcon = PnaIconUtils.decodeCompressedIcon(icon);
                     if (defaultIcon != null) {
                         res.setDefaultIcon(defaultIcon);
                     }

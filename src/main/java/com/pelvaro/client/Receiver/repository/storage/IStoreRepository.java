@@ -148,6 +148,12 @@ public interface IStoreRepository
     public AMParams.AMStoreConfig getStoreConfig(String storeID) throws AMSystemException;
     public void setSelectedStoreId(String storeId);
     public void onLogout(LogoutState logoutState);
+    /** Clears the PNA sessions and the logged-on store cache before all stores are logged off. */
+    public void syncStateOnlogOffAll();
+    default boolean supportsWebUi(Store store) {
+        return store.getStoreType() == Store.StoreType.CITRIX_WI_STORE
+                || (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT && store.isWebUIReady());
+    }
     public int addStore(String storeId, Store store);
     public AccountStorage getStoreActions();
 

@@ -544,6 +544,14 @@ public class PreferencesStorage extends BasePreferencesStorage implements Settin
         return audio;
     }
 
+    public void setRecreateFlag(boolean recreate) {
+        saveBoolean("recreateFlag", recreate);
+    }
+
+    public boolean isRecreateFlagSet() {
+        return preferences.getBoolean("recreateFlag", false);
+    }
+
     @Override
     public void setOffline(boolean offline) {
         if (!saveBoolean("offline", offline)) {

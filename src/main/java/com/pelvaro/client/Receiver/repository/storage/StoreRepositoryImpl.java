@@ -910,6 +910,16 @@ public class StoreRepositoryImpl implements IStoreRepository {
     }
 
     @Override
+    public void syncStateOnlogOffAll() {
+        for (UserStoreInput wrapper : ((Map<String, UserStoreInput>) storeWrappersByKey).values()) {
+            if (wrapper.getStore() instanceof PnaStore) {
+                ((PnaStore) wrapper.getStore()).clearSession();
+            }
+        }
+        storeWrappersByKey.clear();
+    }
+
+    @Override
     public void markStoreUpdated(StoreFrontStore store) {
         store.setUpdated(true);
         storeDb.removeStoreRecord(store.getStoreId());

@@ -4,6 +4,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import app.params2.LimitedSetParams;
+import app.params2.PromptTextResponse;
+
 import com.pelvaro.Receiver_Classic.R;
 import com.pelvaro.client.Receiver.FeatureFlag.FeatureFlagManager;
 import com.pelvaro.client.Receiver.config.Credential;
@@ -29,6 +32,7 @@ import com.pelvaro.client.Receiver.util.UrlUtil;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -447,11 +451,13 @@ public class CitrixStoreFront extends StoreFrontStore {
             PromptParams.StoreViewSelectorRequest params = new PromptParams.StoreViewSelectorRequest(R.string.store_view_select_title, items);
             webView = params.getStringFromResId(webViewId);
 
-            PromptParams.SelectorResponse response = (PromptParams.SelectorResponse) DialogActivity.promptUser(PromptContract.RequestType.USER_SELECTOR, params);
-            switch (response.getResult()) {
+            Set<String> names = new HashSet<>(Arrays.asList(webView, params.getStringFromResId(R.string.select_store_view_nativeview)));
+            PromptTextResponse response = (PromptTextResponse) DialogActivity.showDialog(PromptContract.RequestType.USER_SELECTOR,
+                    new LimitedSetParams(names, R.string.store_view_select_title));
+            switch (response.getPromptResponseType()) {
                 case USER_OK:
-                    if (response.getSelectedString() != null) {
-                        return response.getSelectedString().equals(webView);
+                    if (response.getText() != null) {
+                        return response.getText().equals(webView);
                     }
                     break;
                 default:

@@ -4,6 +4,9 @@ import android.net.http.SslCertificate;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import app.params2.CertificateInfo;
+import app.params2.ExceptionPromptResponse;
+
 import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.exceptions.CertStorageException;
 import com.pelvaro.client.Receiver.params.AMParams;
@@ -135,10 +138,11 @@ public class ServerCertValidator implements AMParams.IServerCertValidator {
     }
 
     private boolean promptUser(PromptParams.CertRequest request) throws CertificateException {
-        PromptParams.CertResponse response = (PromptParams.CertResponse) DialogActivity.promptUser(PromptContract.RequestType.CERT_WARNING, request);
+        ExceptionPromptResponse response = (ExceptionPromptResponse) DialogActivity.showDialog(PromptContract.RequestType.CERT_WARNING,
+                new CertificateInfo(request.getHostName(), request.getChain(), request.getCertificate()));
         Log.i(TAG, "Response received for promptUser:" + response.toString());
 
-        switch (response.getResult()) {
+        switch (response.getPromptResponseType()) {
             case USER_OK:
                 return true;
             case USER_CANCEL:
@@ -152,7 +156,7 @@ public class ServerCertValidator implements AMParams.IServerCertValidator {
             case TIMEOUT_OCCURRED:
                 throw new CertificateException("MAX_TIMEOUT_OCCURRED");
             default:
-                throw new CertificateException("Unknown Result:" + response.getResult());
+                throw new CertificateException("Unknown Result:" + response.getPromptResponseType());
         }
     }
 
