@@ -105,7 +105,7 @@ public interface IAuthManager {
      * AMException.
      */
     @NonNull
-    AuthMan.AgAuthData getGatewayAuthDataForStore(String storeVersion, Boolean requiresAgAuth, Boolean fetchLatest) throws AuthManException;
+    AuthMan.LogonSessionInfo getGatewayAuthDataForStore(String storeVersion, Boolean requiresAgAuth, Boolean fetchLatest) throws AuthManException;
 
     @NonNull
     InputStream registerDemoAccount(@NonNull AMParams.AMRequestParams requestParams, @NonNull CHttpPost httpRequest) throws AMException;

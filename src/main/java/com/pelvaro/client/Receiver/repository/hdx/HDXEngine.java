@@ -50,7 +50,7 @@ public class HDXEngine implements ILaunchEngine {
      */
     @Override
     public int launchSession(@NonNull Activity activity, @NonNull Resource resource, @NonNull String storeId) {
-        String icaFile = resource.getICAFile();
+        String icaFile = resource.getAccessLink();
         if (icaFile == null) {
             Log.i(TAG, "ica file empty for Resource:" + resource.toString());
             return -1;

@@ -17,8 +17,10 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.ui.activities.DialogActivity;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
+import java.io.ByteArrayInputStream;
 import java.net.Socket;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -125,7 +127,13 @@ public class SmartcardCertificateSelector implements ClientCertificateSelector, 
 
     protected X509Certificate getX509Certificate(final String certificateHandle) throws CertificateException
     {
-        return CertificateHandler.getX509CertFromHandle(certificateHandle);
+        try {
+            javax.security.cert.X509Certificate certificate = CertificateHandler.getX509CertFromHandle(certificateHandle);
+            return certificate == null ? null : (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(certificate.getEncoded()));
+        } catch (javax.security.cert.CertificateException e) {
+            throw new CertificateException(e);
+        }
     }
 
     public static final int NO_FLAGS = 0;

@@ -78,7 +78,7 @@ public class CitrixServer extends DummyStore
 				dumpAllStores();
 				mAllStores.clear();
 			}
-			List<Store> storeTemp = mAccounts.getPublishedStores(getStoreId());
+			List<Store> storeTemp = mAccounts.getAllStores(getStoreId(), false);
 			for (Store s : storeTemp) {
 				// Each child store inherits this server's gateway setting before being added.
 				s.setViaGateway(isViaGateway());

@@ -4,20 +4,23 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import app.auth2.AuthServiceClient;
+import app.factory.ServiceLocator;
+import app.params2.MessageResponse;
+import app.params2.ResourceStoreRequest;
+import http.client.CustomHttpPost;
+import http.client.CustomStringEntity;
+
 import com.pelvaro.client.Receiver.config.Config;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.exceptions.ParserException;
-import com.pelvaro.client.Receiver.injection.InjectionFactory;
 import com.pelvaro.client.Receiver.injection.StoreInjectionFactory;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.params.StoreParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.authMan.AMUtils;
-import com.pelvaro.client.Receiver.repository.authMan.IAuthManager;
-import com.pelvaro.client.Receiver.repository.http.CHttpPost;
-import com.pelvaro.client.Receiver.repository.http.CStringEntity;
 import com.pelvaro.client.Receiver.repository.parsers.CParser;
 import com.pelvaro.client.Receiver.repository.stores.api.ApiService;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFICADocument;
@@ -47,10 +50,11 @@ public class ICAURLService extends ApiService {
     @NonNull
     public StoreParams.ResourceParams.Response addResourceURI(@NonNull StoreParams.ResourceParams.Request request) {
         /** Set up the request and validate it */
-        setRequest(request);
-        ErrorType error = checkRequest(request);
+        setRequest(request == null ? null : new ResourceStoreRequest(request.getUseCase(), request.getUserInput(), request.getStore(),
+                request.getStore() == null ? null : request.getStore().getNickname()));
+        ErrorType error = validateRequest(getRequest());
         if (error != null) {
-            setResponseAndError(false, error);
+            setResult(false, error);
             return getResponse(request);
         }
 
@@ -58,7 +62,7 @@ public class ICAURLService extends ApiService {
         String resourceURI = request.getResourceUrl();
         if (resourceURI == null) {
             /** resource is null */
-            setResponseAndError(false, ErrorType.ERROR_SF_ICA_RESOURCE_NULL);
+            setResult(false, ErrorType.ERROR_SF_ICA_RESOURCE_NULL);
             return getResponse(request);
         }
 
@@ -67,15 +71,15 @@ public class ICAURLService extends ApiService {
         // with null.
         SFICADocument icaDocument = downloadPinnedICA(resourceURI);
         if (icaDocument == null) {
-            setResponseAndError(false, error);
+            setResult(false, error);
             return getResponse(request);
         }
 
         // The response is fetched before success is set and then returned with the ICA data
         // attached.
         StoreParams.ResourceParams.Response response = getResponse(request);
-        response.setData(icaDocument.getICA());
-        setResponseAndError(true, null);
+        response.setData(icaDocument.getIca());
+        setResult(true, null);
         return response;
     }
 
@@ -88,11 +92,11 @@ public class ICAURLService extends ApiService {
     private SFICADocument downloadPinnedICA(@NonNull String pinnedURI) {
 
         // A string that UrlUtil cannot turn into a URI produces the launch-URI-null error.
-        URI icaUri = UrlUtil.getURI(pinnedURI);
+        URI icaUri = UrlUtil.toUri(pinnedURI);
 
         if (icaUri == null) {
             /** uri could not be parsed */
-            setResponseAndError(false, ErrorType.ERROR_SF_ICA_LAUNCH_URI_NULL);
+            setResult(false, ErrorType.ERROR_SF_ICA_LAUNCH_URI_NULL);
             return null;
         } else {
             // The store id comes from the request held by setRequest, which addResourceURI sets
@@ -125,7 +129,7 @@ public class ICAURLService extends ApiService {
 
         if (xmlBody == null) {
             /** xml body to post is null */
-            setResponseAndError(false, ErrorType.ERROR_SF_ICA_XML_BODY_NULL);
+            setResult(false, ErrorType.ERROR_SF_ICA_XML_BODY_NULL);
             return null;
         } else {
             // The full request body, with local IP and device id, is written to the log at info
@@ -139,14 +143,14 @@ public class ICAURLService extends ApiService {
         /** Get AuthManager instance to perform the downloading of the ICA
          * document
          */
-        IAuthManager authManager = InjectionFactory.getAuthManager();
+        AuthServiceClient authManager = ServiceLocator.getDataStore();
 
         /** Generate AM Request */
-        AMParams.AMRequestParams amRequest = null;
+        AMParams.AMAuthFlags amRequest = null;
         try {
-            amRequest = generateAMRequest(storeId);
+            amRequest = createAmParams(storeId);
         } catch (AMException e) {
-            caughtException(e, e.getType(), null);
+            handleException(e, e.getType(), null);
             return null;
         }
 
@@ -154,19 +158,19 @@ public class ICAURLService extends ApiService {
         // exception path.
         if (amRequest == null) {
             /** null request parameters */
-            setResponseAndError(false, ErrorType.ERROR_SF_ICA_AM_PARAMS_NULL);
+            setResult(false, ErrorType.ERROR_SF_ICA_AM_PARAMS_NULL);
             return null;
         }
 
         /** prepare ica request to post to uri*/
-        CHttpPost httpPost = new CHttpPost(uri);
+        CustomHttpPost httpPost = new CustomHttpPost(uri);
         // Building the entity can throw UnsupportedEncodingException for the named charset; no
         // stream exists yet, so null is passed.
-        CStringEntity stringEntity = null;
+        CustomStringEntity stringEntity = null;
         try {
-            stringEntity = new CStringEntity(xmlBody, "UTF-8");
+            stringEntity = new CustomStringEntity(xmlBody, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            caughtException(
+            handleException(
                     e,
                     ErrorType.ERROR_SF_ICA_CANNOT_CREATE_XML_BODY_AS_ENTITY,
                     null);
@@ -177,18 +181,18 @@ public class ICAURLService extends ApiService {
         httpPost.setEntity(stringEntity);
 
         /** Add required headers to the ICA request */
-        HttpUtil.setCommonHeaders(httpPost);
+        HttpUtil.addCommonPostHeaders(httpPost);
         // A POST with launch parameters in the body and an ICA Accept type, the same as in
         // ICAService.
-        HttpUtil.setAcceptHeader(httpPost, HttpUtil.AcceptHeaderType.ACCEPT_SF_ICA_CONTENT_TYPE);
+        HttpUtil.setPostAcceptHeader(httpPost, HttpUtil.AcceptHeaderType.ACCEPT_SF_ICA_CONTENT_TYPE);
 
         try {
             /** Download the ICA document through the auth manager */
-            is = authManager.downloadSFICA(amRequest, httpPost);
+            is = authManager.fetchLogoffStream(amRequest, httpPost);
         } catch (AMException e) {
             // On download failure the stream is passed to caughtException for cleanup; it is still
             // null at this point.
-            caughtException(e, e.getType(), is);
+            handleException(e, e.getType(), is);
             return null;
         }
 
@@ -199,7 +203,7 @@ public class ICAURLService extends ApiService {
             // that was already opened.
             parser = StoreInjectionFactory.getSFICADocumentParser();
         } catch (XmlPullParserException e) {
-            caughtException(
+            handleException(
                     e,
                     ErrorType.ERROR_SF_ICA_DOCUMENT_XML_PARSER_INSTANTIATION_EXCEPTION,
                     is);
@@ -212,12 +216,12 @@ public class ICAURLService extends ApiService {
             // over the stream.
             parser.parse(is);
         } catch (ParserException e) {
-            caughtException(e, ErrorType.ERROR_SF_ICA_XML_PARSER_PARSING_EXCEPTION, is);
+            handleException(e, ErrorType.ERROR_SF_ICA_XML_PARSER_PARSING_EXCEPTION, is);
             return null;
         }
 
         /** close the stream */
-        AMUtils.closeStream(is);
+        AMUtils.closeQuietly(is);
 
         /** generate the ICA document from parsing of the xml stream */
         icaDocument = parser.generate();
@@ -226,8 +230,16 @@ public class ICAURLService extends ApiService {
         return icaDocument;
     }
 
+    /**
+     * The response for the outcome recorded so far, with this request's user input.
+     */
+    private StoreParams.ResourceParams.Response getResponse(StoreParams.ResourceParams.Request request) {
+        MessageResponse result = buildResourceResult((ResourceStoreRequest) getRequest());
+        return new StoreParams.ResourceParams.Response(result.getResponseType(), result.getErrorType(), request.getUserInput());
+    }
+
     @Override
-    protected ErrorType getErrorType(ServiceErrorType eErrorType) {
+    protected ErrorType mapServiceError(ServiceErrorType eErrorType) {
         // Uses the same SF ICA error codes as ICAService.
         ErrorType errorType;
         switch (eErrorType) {
@@ -244,7 +256,7 @@ public class ICAURLService extends ApiService {
     }
 
     @Override
-    protected ResponseType getResponseType(boolean success) {
+    protected ResponseType responseTypeFor(boolean success) {
         // Uses the same ICA response types as ICAService, so callers cannot tell which service
         // produced the response.
         return (success) ? ResponseType.ICA_FOUND : ResponseType.ICA_NOT_FOUND;
