@@ -218,6 +218,9 @@ public interface IStoreRepository
     }
     default boolean getStoreInfo(Store store) { return isStoreAvailable(store); }
     default boolean clearActiveStore() { return setActiveStore(""); }
+    /** Makes the saved StoreFront store with this alias the active one, whose tokens the account storage serves. */
+    default boolean refreshStore(String storeAlias) { return setActiveStore(getStoreIdByAlias(storeAlias)); }
+    default boolean loadStore(String storeAlias) { return refreshStore(storeAlias); }
     default void saveAdvancedResiliency(StoreFrontStore store, boolean casRequested) {
         store.setCasRequested(casRequested);
         updateStoreCache(getStoreIdentifier(store.getStoreId()), store);

@@ -588,11 +588,11 @@ public class StoreRepositoryImpl implements IStoreRepository {
             List services = null;
 
             if (store instanceof StoreFrontStore) {
-                services = ((StoreFrontStore) store).getServices();
+                services = ((StoreFrontStore) store).getResourceList();
             }
 
             if (store instanceof PnaStore) {
-                services = ((PnaStore) store).getServices();
+                services = ((PnaStore) store).getResourceList();
             }
 
             return services;
@@ -921,7 +921,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
     @Override
     public void markStoreUpdated(StoreFrontStore store) {
-        store.setUpdated(true);
+        store.setResourcesDirty(true);
         storeDb.removeStoreRecord(store.getStoreId());
     }
 
@@ -984,7 +984,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
             case CITRIX_STOREFRONT:
                 // A StoreFront store counts as available if AML is enabled, even when it does not
                 // report itself as available.
-                return store.isAmlEnabled() || (store instanceof StoreFrontStore && ((StoreFrontStore) store).isAvailable());
+                return store.isAmlEnabled() || (store instanceof StoreFrontStore && ((StoreFrontStore) store).isValid());
             case CITRIX_WI_STORE:
                 return true;
             case CITRIX_SERVER:

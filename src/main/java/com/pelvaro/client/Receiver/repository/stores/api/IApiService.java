@@ -7,6 +7,8 @@ import app.params2.MessageResponse;
 import app.params2.ResourceStoreRequest;
 import app.params2.SessionRequest;
 
+import com.pelvaro.client.Receiver.params.StoreParams;
+
 /**
  * Groups the call shapes the store services expose, one nested interface for each request and
  * response pair.
@@ -26,5 +28,8 @@ public interface IApiService {
     }
     interface StoreApi {
         BaseResponse executeRequest(BaseRequest request);
+    }
+    interface DemoApi {
+        StoreParams.DemoParams.Response executeRequest(StoreParams.DemoParams.Request request);
     }
 }

@@ -4,23 +4,20 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import app.auth2.AuthServiceClient;
-import app.factory.ServiceLocator;
-import app.params2.MessageResponse;
-import app.params2.ResourceStoreRequest;
-import http.client.CustomHttpPost;
-import http.client.CustomStringEntity;
-
 import com.pelvaro.client.Receiver.config.Config;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.exceptions.ParserException;
+import com.pelvaro.client.Receiver.injection.InjectionFactory;
 import com.pelvaro.client.Receiver.injection.StoreInjectionFactory;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.params.StoreParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.authMan.AMUtils;
+import com.pelvaro.client.Receiver.repository.authMan.IAuthManager;
+import com.pelvaro.client.Receiver.repository.http.CHttpPost;
+import com.pelvaro.client.Receiver.repository.http.CStringEntity;
 import com.pelvaro.client.Receiver.repository.parsers.CParser;
 import com.pelvaro.client.Receiver.repository.stores.api.ApiService;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFICADocument;
@@ -50,11 +47,10 @@ public class ICAURLService extends ApiService {
     @NonNull
     public StoreParams.ResourceParams.Response addResourceURI(@NonNull StoreParams.ResourceParams.Request request) {
         /** Set up the request and validate it */
-        setRequest(request == null ? null : new ResourceStoreRequest(request.getUseCase(), request.getUserInput(), request.getStore(),
-                request.getStore() == null ? null : request.getStore().getNickname()));
-        ErrorType error = validateRequest(getRequest());
+        setRequest(request);
+        ErrorType error = checkRequest(request);
         if (error != null) {
-            setResult(false, error);
+            setResponseAndError(false, error);
             return getResponse(request);
         }
 
@@ -62,7 +58,7 @@ public class ICAURLService extends ApiService {
         String resourceURI = request.getResourceUrl();
         if (resourceURI == null) {
             /** resource is null */
-            setResult(false, ErrorType.ERROR_SF_ICA_RESOURCE_NULL);
+            setResponseAndError(false, ErrorType.ERROR_SF_ICA_RESOURCE_NULL);
             return getResponse(request);
         }
 
@@ -71,15 +67,15 @@ public class ICAURLService extends ApiService {
         // with null.
         SFICADocument icaDocument = downloadPinnedICA(resourceURI);
         if (icaDocument == null) {
-            setResult(false, error);
+            setResponseAndError(false, error);
             return getResponse(request);
         }
 
         // The response is fetched before success is set and then returned with the ICA data
         // attached.
         StoreParams.ResourceParams.Response response = getResponse(request);
-        response.setData(icaDocument.getIca());
-        setResult(true, null);
+        response.setData(icaDocument.getICA());
+        setResponseAndError(true, null);
         return response;
     }
 
@@ -92,11 +88,11 @@ public class ICAURLService extends ApiService {
     private SFICADocument downloadPinnedICA(@NonNull String pinnedURI) {
 
         // A string that UrlUtil cannot turn into a URI produces the launch-URI-null error.
-        URI icaUri = UrlUtil.toUri(pinnedURI);
+        URI icaUri = UrlUtil.getURI(pinnedURI);
 
         if (icaUri == null) {
             /** uri could not be parsed */
-            setResult(false, ErrorType.ERROR_SF_ICA_LAUNCH_URI_NULL);
+            setResponseAndError(false, ErrorType.ERROR_SF_ICA_LAUNCH_URI_NULL);
             return null;
         } else {
             // The store id comes from the request held by setRequest, which addResourceURI sets
@@ -129,7 +125,7 @@ public class ICAURLService extends ApiService {
 
         if (xmlBody == null) {
             /** xml body to post is null */
-            setResult(false, ErrorType.ERROR_SF_ICA_XML_BODY_NULL);
+            setResponseAndError(false, ErrorType.ERROR_SF_ICA_XML_BODY_NULL);
             return null;
         } else {
             // The full request body, with local IP and device id, is written to the log at info
@@ -143,14 +139,14 @@ public class ICAURLService extends ApiService {
         /** Get AuthManager instance to perform the downloading of the ICA
          * document
          */
-        AuthServiceClient authManager = ServiceLocator.getDataStore();
+        IAuthManager authManager = InjectionFactory.getAuthManager();
 
         /** Generate AM Request */
-        AMParams.AMAuthFlags amRequest = null;
+        AMParams.AMRequestParams amRequest = null;
         try {
-            amRequest = createAmParams(storeId);
+            amRequest = generateAMRequest(storeId);
         } catch (AMException e) {
-            handleException(e, e.getType(), null);
+            caughtException(e, e.getType(), null);
             return null;
         }
 
@@ -158,19 +154,19 @@ public class ICAURLService extends ApiService {
         // exception path.
         if (amRequest == null) {
             /** null request parameters */
-            setResult(false, ErrorType.ERROR_SF_ICA_AM_PARAMS_NULL);
+            setResponseAndError(false, ErrorType.ERROR_SF_ICA_AM_PARAMS_NULL);
             return null;
         }
 
         /** prepare ica request to post to uri*/
-        CustomHttpPost httpPost = new CustomHttpPost(uri);
+        CHttpPost httpPost = new CHttpPost(uri);
         // Building the entity can throw UnsupportedEncodingException for the named charset; no
         // stream exists yet, so null is passed.
-        CustomStringEntity stringEntity = null;
+        CStringEntity stringEntity = null;
         try {
-            stringEntity = new CustomStringEntity(xmlBody, "UTF-8");
+            stringEntity = new CStringEntity(xmlBody, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            handleException(
+            caughtException(
                     e,
                     ErrorType.ERROR_SF_ICA_CANNOT_CREATE_XML_BODY_AS_ENTITY,
                     null);
@@ -181,18 +177,18 @@ public class ICAURLService extends ApiService {
         httpPost.setEntity(stringEntity);
 
         /** Add required headers to the ICA request */
-        HttpUtil.addCommonPostHeaders(httpPost);
+        HttpUtil.setCommonHeaders(httpPost);
         // A POST with launch parameters in the body and an ICA Accept type, the same as in
         // ICAService.
-        HttpUtil.setPostAcceptHeader(httpPost, HttpUtil.AcceptHeaderType.ACCEPT_SF_ICA_CONTENT_TYPE);
+        HttpUtil.setAcceptHeader(httpPost, HttpUtil.AcceptHeaderType.ACCEPT_SF_ICA_CONTENT_TYPE);
 
         try {
             /** Download the ICA document through the auth manager */
-            is = authManager.fetchLogoffStream(amRequest, httpPost);
+            is = authManager.downloadSFICA(amRequest, httpPost);
         } catch (AMException e) {
             // On download failure the stream is passed to caughtException for cleanup; it is still
             // null at this point.
-            handleException(e, e.getType(), is);
+            caughtException(e, e.getType(), is);
             return null;
         }
 
@@ -203,7 +199,7 @@ public class ICAURLService extends ApiService {
             // that was already opened.
             parser = StoreInjectionFactory.getSFICADocumentParser();
         } catch (XmlPullParserException e) {
-            handleException(
+            caughtException(
                     e,
                     ErrorType.ERROR_SF_ICA_DOCUMENT_XML_PARSER_INSTANTIATION_EXCEPTION,
                     is);
@@ -216,12 +212,12 @@ public class ICAURLService extends ApiService {
             // over the stream.
             parser.parse(is);
         } catch (ParserException e) {
-            handleException(e, ErrorType.ERROR_SF_ICA_XML_PARSER_PARSING_EXCEPTION, is);
+            caughtException(e, ErrorType.ERROR_SF_ICA_XML_PARSER_PARSING_EXCEPTION, is);
             return null;
         }
 
         /** close the stream */
-        AMUtils.closeQuietly(is);
+        AMUtils.closeStream(is);
 
         /** generate the ICA document from parsing of the xml stream */
         icaDocument = parser.generate();
@@ -230,16 +226,8 @@ public class ICAURLService extends ApiService {
         return icaDocument;
     }
 
-    /**
-     * The response for the outcome recorded so far, with this request's user input.
-     */
-    private StoreParams.ResourceParams.Response getResponse(StoreParams.ResourceParams.Request request) {
-        MessageResponse result = buildResourceResult((ResourceStoreRequest) getRequest());
-        return new StoreParams.ResourceParams.Response(result.getResponseType(), result.getErrorType(), request.getUserInput());
-    }
-
     @Override
-    protected ErrorType mapServiceError(ServiceErrorType eErrorType) {
+    protected ErrorType getErrorType(ServiceErrorType eErrorType) {
         // Uses the same SF ICA error codes as ICAService.
         ErrorType errorType;
         switch (eErrorType) {
@@ -256,7 +244,7 @@ public class ICAURLService extends ApiService {
     }
 
     @Override
-    protected ResponseType responseTypeFor(boolean success) {
+    protected ResponseType getResponseType(boolean success) {
         // Uses the same ICA response types as ICAService, so callers cannot tell which service
         // produced the response.
         return (success) ? ResponseType.ICA_FOUND : ResponseType.ICA_NOT_FOUND;

@@ -28,7 +28,7 @@ class UserDetailsService : KoinComponent {
 
     class UserDetails internal constructor(
         internal val userId: String,
-        internal val userName: String?,
+        val userName: String?,
         internal val domain: String?,
         private val displayName: String?,
         val orgId: String? = null,
