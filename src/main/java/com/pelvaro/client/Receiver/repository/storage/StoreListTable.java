@@ -16,6 +16,7 @@ import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront;
 import com.pelvaro.client.Receiver.repository.stores.CitrixWIServer;
 import com.pelvaro.client.Receiver.repository.stores.Gateway;
 import com.pelvaro.client.Receiver.repository.stores.Store;
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -327,7 +328,8 @@ public class StoreListTable implements IStoreSource {
             values.put(STORELIST_KEY_URL, store.getUrl().toString());
             values.put(STORELIST_KEY_IS_PREFERRED, ((store.isPreferred()) ? 1 : 0));
             values.put(STORELIST_KEY_IS_VIAGATEWAY, ((store.isViaGateway()) ? 1 : 0));
-            values.put(STORELIST_KEY_GATEWAYS, getBase64StringFromGateways(store.getGateways(), RECORD_DELIMETER, SUBRECORD_DELIMETER));
+            values.put(STORELIST_KEY_GATEWAYS, store instanceof StoreFrontStore && ((StoreFrontStore) store).getSerializedGateways() != null
+                    ? ((StoreFrontStore) store).getSerializedGateways() : getBase64StringFromGateways(store.getGateways(), RECORD_DELIMETER, SUBRECORD_DELIMETER));
             values.put(STORELIST_KEY_BEACONS, getBase64StringFromBeacons(store.getBeacons(), RECORD_DELIMETER, SUBRECORD_DELIMETER));
             values.put(STORELIST_KEY_IS_WEBUI_READY, ((store.isWebUIReady()) ? 1 : 0));
             values.put(STORELIST_KEY_IS_MANDATORY, ((store.isMandatoryStore()) ? 1 : 0));
@@ -469,7 +471,7 @@ public class StoreListTable implements IStoreSource {
     /**
      * Returns "" for null or empty input, which the decoder reads back as an empty list.
      */
-    private static String getBase64StringFromGateways(List<Gateway> theInput, char theRecordDelimeter, char theSubRecordDelimeter) {
+    public static String getBase64StringFromGateways(List<Gateway> theInput, char theRecordDelimeter, char theSubRecordDelimeter) {
         if (theInput == null || theInput.size() == 0) {
             return "";
         }

@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers;
 import flags.FeatureFlags;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.pelvaro.client.Receiver.dps.EPALauncherHelper;
 import com.pelvaro.client.Receiver.calraNia.CalraNiaHelper;
@@ -25,6 +26,7 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.filters.FilterSet;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
 import com.pelvaro.client.Receiver.repository.storage.SessionEntryStorage;
+import com.pelvaro.client.Receiver.repository.storage.StoreListTable;
 import com.pelvaro.client.Receiver.repository.stores.documents.AnnotatedService;
 import com.pelvaro.client.Receiver.repository.stores.documents.EndPointDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocument;
@@ -135,6 +137,10 @@ public class StoreFrontStore extends AbstractStore {
     private ArrayList<Beacon> beacons;
     private AnnotatedService annotatedService;
     private String storeGuid = "";
+    private String serializedApps;
+    private String serializedResources;
+    private String serializedGateways;
+    private String serializedServices;
     // The cloud (CWA-SSO) account state that StoreRepositoryImpl sets and clears on sign-in and logout.
     private String mobileAccess;
     private String amlSessionData;
@@ -162,6 +168,7 @@ public class StoreFrontStore extends AbstractStore {
     private void loadGatewaysFromService(AnnotatedService service) {
         gateways = service.getGateways();
         beacons = service.getBeacons();
+        serializedGateways = null;
     }
 
     /**
@@ -1419,6 +1426,57 @@ public class StoreFrontStore extends AbstractStore {
 
     public void generateStoreGuid() {
         storeGuid = UUID.randomUUID().toString();
+    }
+
+    /** The gateways in the base64 form of the store table, which writes this form. */
+    public void serializeGateways() {
+        serializedGateways = StoreListTable.getBase64StringFromGateways(getGateways(), StoreListTable.RECORD_DELIMETER, StoreListTable.SUBRECORD_DELIMETER);
+    }
+
+    public String getSerializedGateways() {
+        return serializedGateways;
+    }
+
+    /** The ids of the store's resources, each base64, in the store table's record form. */
+    public void serializeResources() {
+        serializedResources = encodeResourceIds(false);
+    }
+
+    /** The ids of the subscribed (favourite) resources, in the same form. */
+    public void serializeApps() {
+        serializedApps = encodeResourceIds(true);
+    }
+
+    /** The service endpoints as base64 name|URL records. */
+    public void serializeServices() {
+        StringBuilder records = new StringBuilder();
+        for (Object item : properties.entrySet()) {
+            Map.Entry entry = (Map.Entry) item;
+            records.append(records.length() == 0 ? "" : String.valueOf(StoreListTable.RECORD_DELIMETER))
+                    .append(encode((String) entry.getKey())).append(StoreListTable.SUBRECORD_DELIMETER).append(encode((String) entry.getValue()));
+        }
+        serializedServices = records.toString();
+    }
+
+    private String encodeResourceIds(boolean subscribedOnly) {
+        StringBuilder records = new StringBuilder();
+        List resources = getResourceList();
+        for (Object item : resources == null ? new ArrayList() : resources) {
+            Resource res = (Resource) item;
+            if (res != null && res.getId() != null && (!subscribedOnly || res.isFavourite())) {
+                records.append(records.length() == 0 ? "" : String.valueOf(StoreListTable.RECORD_DELIMETER)).append(encode(res.getId()));
+            }
+        }
+        return records.toString();
+    }
+
+    private static String encode(String value) {
+        return Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
+    }
+
+    /** The resource list is read from the resource document: it is ready once that document is set. */
+    public void prepareResources() {
+        setResourcesLoaded(hasResourceDocument());
     }
 
     public void setMobileAccess(String mobileAccess) { this.mobileAccess = mobileAccess; }
