@@ -1453,7 +1453,7 @@ public class StoreFrontStore extends AbstractStore {
         for (Object item : properties.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             records.append(records.length() == 0 ? "" : String.valueOf(StoreListTable.RECORD_DELIMETER))
-                    .append(encode((String) entry.getKey())).append(StoreListTable.SUBRECORD_DELIMETER).append(encode((String) entry.getValue()));
+                    .append(encode(entry.getKey())).append(StoreListTable.SUBRECORD_DELIMETER).append(encode(entry.getValue()));
         }
         serializedServices = records.toString();
     }
@@ -1470,8 +1470,8 @@ public class StoreFrontStore extends AbstractStore {
         return records.toString();
     }
 
-    private static String encode(String value) {
-        return Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
+    private static String encode(Object value) {
+        return Base64.encodeToString(String.valueOf(value).getBytes(), Base64.NO_WRAP);
     }
 
     /** The resource list is read from the resource document: it is ready once that document is set. */
