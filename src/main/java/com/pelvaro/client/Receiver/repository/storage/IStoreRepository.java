@@ -148,6 +148,12 @@ public interface IStoreRepository
     public AMParams.AMStoreConfig getStoreConfig(String storeID) throws AMSystemException;
     public void setSelectedStoreId(String storeId);
     public void onLogout(LogoutState logoutState);
+    /** Clears the PNA sessions and the logged-on store cache before all stores are logged off. */
+    public void syncStateOnlogOffAll();
+    default boolean supportsWebUi(Store store) {
+        return store.getStoreType() == Store.StoreType.CITRIX_WI_STORE
+                || (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT && store.isWebUIReady());
+    }
     public int addStore(String storeId, Store store);
     public AccountStorage getStoreActions();
 
@@ -212,6 +218,9 @@ public interface IStoreRepository
     }
     default boolean getStoreInfo(Store store) { return isStoreAvailable(store); }
     default boolean clearActiveStore() { return setActiveStore(""); }
+    /** Makes the saved StoreFront store with this alias the active one, whose tokens the account storage serves. */
+    default boolean refreshStore(String storeAlias) { return setActiveStore(getStoreIdByAlias(storeAlias)); }
+    default boolean loadStore(String storeAlias) { return refreshStore(storeAlias); }
     default void saveAdvancedResiliency(StoreFrontStore store, boolean casRequested) {
         store.setCasRequested(casRequested);
         updateStoreCache(getStoreIdentifier(store.getStoreId()), store);
