@@ -13,6 +13,7 @@ import com.pelvaro.client.Receiver.injection.PresenterFactory;
 import com.pelvaro.client.Receiver.injection.StoreInjectionFactory;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
+import com.pelvaro.client.Receiver.util.AndroidUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +71,7 @@ public class FeatureFlagManager {
 
     private void UpdateJsonObject(JSONObject prop, String Tag, String _StoreID) throws JSONException{
         if(Tag.equalsIgnoreCase(TAG_APP_VERSION)){
-            prop.put("value", CitrixApplication.getInstance().getVersion());
+            prop.put("value", AndroidUtil.getAppVersionName());
         }
         else if(Tag.equalsIgnoreCase(TAG_VERSION_SDK)){
             prop.put("value", android.os.Build.VERSION.SDK_INT);

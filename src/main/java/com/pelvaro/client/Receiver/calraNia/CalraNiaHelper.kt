@@ -22,7 +22,7 @@ import com.pelvaro.client.Receiver.repository.stores.Resource
 import com.pelvaro.client.Receiver.repository.stores.SfResource
 import com.pelvaro.client.Receiver.ui.activities.BaseActivity
 import com.pelvaro.client.Receiver.util.AndroidUtil
-import com.pelvaro.common.uihdx.util.UiUtil
+import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.errormapper.CtxErrorRemediationAction
 import com.pelvaro.hdx.client.ActivityHolder
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase
@@ -91,8 +91,8 @@ internal object CalraNiaHelper {
     @JvmStatic
     fun isEdgeDevice(): Boolean {
         val context = getContext()
-        return UiUtil.isWindowCompliant(context.resources.configuration) ||
-                UiUtil.isDeviceCompliant(context) ||
+        return PlatformUtils.isSemDesktopMode(context.resources.configuration) ||
+                PlatformUtils.isArcDevice(context) ||
                 DeviceEdgeCase.isZebraWorkstation(context) ||
                 DeviceEdgeCase.isZebraDeviceDualMode(ActivityHolder.getInstance().activity)
     }

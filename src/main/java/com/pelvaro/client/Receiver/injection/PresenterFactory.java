@@ -5,15 +5,25 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import androidx.collection.ArrayMap;
 
-import com.pelvaro.client.Receiver.contracts.FTAAppsLaunchContract;
+import com.pelvaro.client.Receiver.contracts.AccountView;
+import com.pelvaro.client.Receiver.contracts.ErrorReportingView;
 import com.pelvaro.client.Receiver.contracts.FeedbackContract;
+import com.pelvaro.client.Receiver.contracts.LaunchCallback;
+import com.pelvaro.client.Receiver.contracts.LoadingView;
+import com.pelvaro.client.Receiver.contracts.ManagedConfigView;
 import com.pelvaro.client.Receiver.contracts.PinnedAppsLaunchContract;
 import com.pelvaro.client.Receiver.contracts.PreferencesStore;
 import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract;
+import com.pelvaro.client.Receiver.contracts.ResourceFilterView;
 import com.pelvaro.client.Receiver.contracts.ServiceRecordContract;
+import com.pelvaro.client.Receiver.contracts.ServiceRecordPresenterContract;
+import com.pelvaro.client.Receiver.contracts.SsoCallback;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserContract;
 import com.pelvaro.client.Receiver.contracts.StoreEditContract;
 import com.pelvaro.client.Receiver.contracts.StoreListContract;
+import com.pelvaro.client.Receiver.contracts.StoreListView;
+import com.pelvaro.client.Receiver.contracts.StoreRepositoryView;
+import com.pelvaro.client.Receiver.contracts.UriHandlerView;
 import com.pelvaro.client.Receiver.contracts.WelcomeContract;
 import com.pelvaro.client.Receiver.params.LaunchParams;
 import com.pelvaro.client.Receiver.params.LogDownloaderParams;
@@ -21,7 +31,7 @@ import com.pelvaro.client.Receiver.params.ManagerParams;
 import com.pelvaro.client.Receiver.params.ServiceRecordParams;
 import com.pelvaro.client.Receiver.params.StoreParams;
 import com.pelvaro.client.Receiver.params.SwitchStoreParams;
-import com.pelvaro.client.Receiver.presenters.FTAAppsLaunchPresenter;
+import com.pelvaro.client.Receiver.presenters.FtaAppsLaunchPresenter;
 import com.pelvaro.client.Receiver.presenters.FeedbackPresenter;
 import com.pelvaro.client.Receiver.presenters.PinnedAppsLaunchPresenter;
 import com.pelvaro.client.Receiver.presenters.ReceiverReviewPresenter;
@@ -50,6 +60,7 @@ import com.pelvaro.client.Receiver.usecases.ServiceRecord.ServiceRecordHandler;
 import com.pelvaro.client.Receiver.usecases.SwitchStore;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.downloaders.LogDownloader;
+import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationService;
 
 import java.util.Map;
 
@@ -67,7 +78,7 @@ public class PresenterFactory {
     }
 
     @NonNull
-    public static WelcomeContract.Presenter getWelcomePresenter(@NonNull WelcomeContract.View view) {
+    public static SsoCallback getWelcomePresenter(@NonNull ManagedConfigView view, ConfigurationService configurationService) {
         // Only LAUNCH_SESSION and LAUNCH_DEMO are filled in. Any other key of
         // WelcomeContract.UseCases looks up as null.
         Map<WelcomeContract.UseCases, UseCase> useCases = new ArrayMap<>(WelcomeContract.UseCases.values().length);
@@ -75,7 +86,7 @@ public class PresenterFactory {
         useCases.put(WelcomeContract.UseCases.LAUNCH_DEMO, getLaunchDemoUsecase());
 
         return new WelcomePresenter(InjectionFactory.getUseCaseHandler(), view,
-                useCases);
+                useCases, configurationService);
     }
 
     /********************************************* LAUNCH USECASES **************************************************************/
@@ -228,10 +239,10 @@ public class PresenterFactory {
     }
 
     @NonNull
-    public static StoreListContract.Presenter getStoreListPresenter(@NonNull StoreListContract.View view) {
+    public static StoreRepositoryView getStoreListPresenter(@NonNull ResourceFilterView view) {
         // Unlike most presenters here, this one gets no use-case map, only the handler and the
         // view.
-        return new StoreListPresenter(InjectionFactory.getUseCaseHandler(), view);
+        return ComponentFactory.createStoreListPresenter(view);
     }
 
     @NonNull
@@ -244,7 +255,7 @@ public class PresenterFactory {
         return new LogDownloader();
     }
     @NonNull
-    public static FeedbackContract.Presenter getFeedbackPresenter(@NonNull FeedbackContract.View view) {
+    public static com.pelvaro.client.Receiver.contracts.FeedbackPresenter getFeedbackPresenter(@NonNull UriHandlerView view) {
         Map<FeedbackContract.UseCases, UseCase> useCases = new ArrayMap<>(FeedbackContract.UseCases.values().length);
         // Each call makes a new LogDownloader, so feedback and review screens never share a
         // downloader instance.
@@ -302,7 +313,7 @@ public class PresenterFactory {
     }
 
     @NonNull
-    public static ServiceRecordContract.Presenter getServiceRecordPresenter(@NonNull ServiceRecordContract.View view) {
+    public static ServiceRecordPresenterContract getServiceRecordPresenter(@NonNull AccountView view) {
         Map<ServiceRecordContract.UseCases, UseCase> useCases = new ArrayMap<>(ServiceRecordContract.UseCases.values().length);
         // The only use case this presenter gets is the one that parses a service record and
         // populates the database.
@@ -311,7 +322,7 @@ public class PresenterFactory {
     }
 
     @NonNull
-    public static StoreEditContract.Presenter getStoreEditPresenter(@NonNull StoreEditContract.View view) {
+    public static StoreListView getStoreEditPresenter(@NonNull LoadingView view) {
         // This gets no use-case map, only the handler and the view.
         return new StoreEditPresenter(InjectionFactory.getUseCaseHandler(),view);
 
@@ -323,8 +334,8 @@ public class PresenterFactory {
         return new PinnedAppsLaunchPresenter(view);
     }
     @NonNull
-    public static FTAAppsLaunchContract.Presenter getFTAAppsPresenter(@NonNull FTAAppsLaunchContract.View view) {
+    public static LaunchCallback getFTAAppsPresenter(@NonNull ErrorReportingView view) {
         // This takes the shared handler, but gets no use-case map.
-        return new FTAAppsLaunchPresenter(InjectionFactory.getUseCaseHandler(),view);
+        return new FtaAppsLaunchPresenter(InjectionFactory.getUseCaseHandler(),view);
     }
 }

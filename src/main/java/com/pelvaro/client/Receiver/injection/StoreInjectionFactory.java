@@ -47,7 +47,7 @@ import com.pelvaro.client.Receiver.repository.stores.api.storefront.CasTicketSer
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontDiscoveryService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontEndpointService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontIcaResourceService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.ICAURLService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontIcaLaunchService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ImageService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ResourceService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.SFGetActiveSessionsService;
@@ -67,7 +67,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.SFActiveSessionLi
 import com.pelvaro.client.Receiver.repository.stores.documents.SFICADocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFWebConfig;
-import com.pelvaro.client.Receiver.usecases.CredentialFactory;
+import com.pelvaro.client.Receiver.usecases.LoginPromptUseCase;
 import com.pelvaro.client.Receiver.usecases.FTAEnabler;
 import com.pelvaro.client.Receiver.usecases.LogOffAllUseCase;
 import com.pelvaro.client.Receiver.usecases.RefreshStore;
@@ -75,23 +75,23 @@ import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.PNAUpdateSubscription;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaSubscriptionDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.RegisterDemo;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFAccountDocumentDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.AccountsDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SfActiveSessionListDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SfCasTicketDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFDiscoveryDocumentDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFEndPointDocumentDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFGetSaasAppUrl;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFICADownloadForURI;
+import com.pelvaro.client.Receiver.usecases.downloaders.DiscoveryDocumentDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.EndpointDocumentDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SaasAppDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SFICADownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SfIcaDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFImageDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFResourceDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFUpdateSubscription;
+import com.pelvaro.client.Receiver.usecases.downloaders.ImagesDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.ResourceDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SfSubscriptionDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SfWebAjaxDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFWebAuthenticator;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFWebCacheDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.SFWebConfigDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SfWebAuthDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.WebCacheDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.WebConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.loaders.PNALoader;
 import com.pelvaro.client.Receiver.usecases.loaders.StoreFrontLoader;
 
@@ -199,23 +199,23 @@ public class StoreInjectionFactory {
     }
 
     public static UseCase getAccountDocumentDownloader(){
-        return new SFAccountDocumentDownloader();
+        return new AccountsDocumentDownloader();
     }
 
     public static UseCase getDiscoveryDocumentDownloader(){
-        return new SFDiscoveryDocumentDownloader();
+        return new DiscoveryDocumentDownloader();
     }
 
     public static UseCase getSFResourceDocumentDownloader() {
-        return new SFResourceDownloader();
+        return new ResourceDownloader();
     }
 
     public static UseCase getEndPointDocumentDownloader() {
-        return new SFEndPointDocumentDownloader();
+        return new EndpointDocumentDownloader();
     }
 
     public static UseCase getSFImageDownloader() {
-        return new SFImageDownloader();
+        return new ImagesDownloader();
     }
 
     public static UseCase getSFICADownloader() {
@@ -223,15 +223,15 @@ public class StoreInjectionFactory {
     }
 
     public static UseCase getSFICAURIDownloader() {
-        return new SFICADownloadForURI();
+        return new SFICADownloader();
     }
 
     public static UseCase getSFWebCacheDownloader() {
-        return new SFWebCacheDownloader();
+        return new WebCacheDownloader();
     }
 
     public static UseCase getSFWebAuthenticator() {
-        return new SFWebAuthenticator();
+        return new SfWebAuthDownloader();
     }
 
     public static UseCase getSFAjaxDownloader() {
@@ -239,11 +239,11 @@ public class StoreInjectionFactory {
     }
 
     public static UseCase getSFWebConfigDownloader() {
-        return new SFWebConfigDownloader();
+        return new WebConfigDownloader();
     }
 
     public static UseCase getSFSubscriptionUseCase() {
-        return new SFUpdateSubscription();
+        return new SfSubscriptionDownloader();
     }
 
     /**
@@ -263,7 +263,7 @@ public class StoreInjectionFactory {
     }
 
     public static UseCase getSFSaasAppUrlUseCase() {
-        return new SFGetSaasAppUrl();
+        return new SaasAppDownloader();
     }
 
     public static UseCase getFTAEnablerUseCase() {
@@ -371,7 +371,7 @@ public class StoreInjectionFactory {
     }
 
     public static UseCase getPNAUpdateSubscriptionUseCase() {
-        return new PNAUpdateSubscription();
+        return new PnaSubscriptionDownloader();
     }
 
     /**
@@ -400,7 +400,7 @@ public class StoreInjectionFactory {
      * factory is built.
      */
     public static UseCase getCredentialFactory() {
-        return new CredentialFactory(CitrixApplication.getInstance().getContext());
+        return new LoginPromptUseCase(CitrixApplication.getInstance().getContext());
     }
 
     /**
@@ -484,7 +484,7 @@ public class StoreInjectionFactory {
      * Returns the concrete StoreFront ICAURLService type, not an IApiService interface like the
      * other service getters.
      */
-    public static ICAURLService getICAURIService() {
-        return new ICAURLService();
+    public static StoreFrontIcaLaunchService getICAURIService() {
+        return new StoreFrontIcaLaunchService();
     }
 }

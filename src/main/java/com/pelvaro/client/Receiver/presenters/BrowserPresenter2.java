@@ -37,7 +37,7 @@ import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.SFGetActiveSessionsService;
-import com.pelvaro.client.Receiver.ui.ResourceRegistry;
+import com.pelvaro.client.Receiver.calraNia.CalraNiaHelper;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
@@ -654,7 +654,7 @@ public class BrowserPresenter2 implements ResourceListView2, Observer {
      */
     @Override
     public void selectResource(Resource resource) {
-        ResourceRegistry.INSTANCE.register(resource);
+        if (resource instanceof SfResource) CalraNiaHelper.updateResourceDetails(resource);
 
         if (resource.isOfType(Resource.ResourceType.DOCUMENT)) {
             if ((resource instanceof SfResource) && ((SfResource) resource).getAccessOneTimeTicketUrl() != null) {

@@ -200,7 +200,7 @@ public class PinnedAppsPresenter implements ResourceListener {
      * store.
      */
     void fetchStoreAndLaunch(final IStoreRepository.StoreRecord record, final String username, final String secret, Resource.ResourceType type) {
-        com.pelvaro.client.Receiver.usecases.SelectedStore.INSTANCE.setStoreRecord(record);
+        storeRepository.setSelectedStoreId(record.getStore().getStoreId());
         final Store selectedStore = record.getStore();
         final SwitchStoreUseCase switchStoreHandler = ComponentFactory.createSwitchStoreHandler();
         final ClickedStoreRequest request = ComponentFactory.createStoreQuery(record.getUserInput(),record.getStore(), false);

@@ -23,7 +23,7 @@ import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.usecases.callbacks.DefaultCallBack;
 import com.pelvaro.client.Receiver.usecases.callbacks.UseCaseCallBack;
-import com.pelvaro.client.Receiver.util.TestingResourceUtils;
+import com.pelvaro.client.Receiver.util.TestEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -348,7 +348,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
     private boolean imagesLoadedOrLoading(@NonNull List<Resource> resources) {
         boolean ret = true;
 
-        if (resources != null && !resources.isEmpty() && (!TestingResourceUtils.isRunningEspressoTests())) {
+        if (resources != null && !resources.isEmpty() && (!TestEnvironment.isEspressoAvailable())) {
             boolean haveAllImages = true;
             for (Resource res : resources) {
                 if (res.getImage() == null) {
@@ -436,7 +436,7 @@ public class StoreBrowserPresenter implements StoreBrowserContract.Presenter, Ob
                 Log.i(TAG, "ActiveSession list downloaded");
                 // On success the view gets the resource held statically by
                 // SFGetActiveSessionsService. On failure it gets null.
-                mView.launchActiveSession(SFGetActiveSessionsService.getResource());
+                mView.launchActiveSession(SFGetActiveSessionsService.getActiveSessions());
             }
 
             @Override

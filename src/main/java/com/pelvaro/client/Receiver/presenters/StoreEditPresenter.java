@@ -283,7 +283,7 @@ public class StoreEditPresenter implements StoreListView {
     }
 
     @Override // com.pelvaro.client.Receiver.contracts.StoreListView
-    public void setAllowed(boolean z10) {
+    public void setRefreshing(boolean z10) {
         this.storeRecord.getStore().setAllowed(z10);
         saveStore();
     }
@@ -380,7 +380,7 @@ public class StoreEditPresenter implements StoreListView {
     }
 
     public boolean isRepositoryReady() {
-        return ServiceFactory2.createStoreRepository().isReady();
+        return ServiceFactory2.createStoreRepository().hasStores();
     }
 
     /**

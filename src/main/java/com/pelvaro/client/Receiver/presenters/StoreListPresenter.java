@@ -17,7 +17,6 @@ import com.pelvaro.client.Receiver.repository.storage.ThirdPartyConfiguredStoreR
 import com.pelvaro.client.Receiver.repository.stores.PolicyDummyStore;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.repository.stores.Store;
-import com.pelvaro.client.Receiver.usecases.BitmapSlice;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLogger;
@@ -330,7 +329,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenterCommon imple
             AppLogger.warn("StoreListPresenter", "launchManagedStore: Found a discovery store: " + storeItem.getName());
             launchDiscoveryStore(store);
         } else {
-            BitmapSlice.INSTANCE.recordSelection(store);
+            ServiceFactory2.createStoreRepository().setSelectedStoreId(storeItem.getStoreId());
             addStore(store.getUserInput(), storeItem, false);
         }
     }

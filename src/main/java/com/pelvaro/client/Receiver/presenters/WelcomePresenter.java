@@ -171,13 +171,13 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
               @Override
               public void onNext(UserDetailsService.UserDetails userDetails) {
                 AppLogger.warn("WPresenter", "Pre req of MAM SDK is ready");
-                ssoHelper.startWithUser(WelcomePresenter.this, userDetails.getUserName(), store);
+                ssoHelper.getNSConfig(WelcomePresenter.this, userDetails.getUserName(), store);
               }
 
               @Override
               public void onError(Throwable e) {
                 AppLogger.error("WPresenter", "Error : ", e);
-                ssoHelper.startWithUser(WelcomePresenter.this, null, store);
+                ssoHelper.getNSConfig(WelcomePresenter.this, null, store);
               }
 
               @Override
@@ -349,7 +349,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
   public void startSso(String ssoUrl, SSOHelper ssoHelper) {
     this.ssoHelper = ssoHelper;
     // The record for ssoUrl must exist and hold a StoreFrontStore, or the cast fails.
-    ssoHelper.start(this, (StoreFrontStore) ServiceFactory2.createStoreRepository().getRecord(ssoUrl).getStore());
+    ssoHelper.retrieveSsoSecret(this, (StoreFrontStore) ServiceFactory2.createStoreRepository().getRecord(ssoUrl).getStore());
   }
 
   @Override
@@ -502,7 +502,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenterCommon impleme
     switch (useCaseType) {
       case LAUNCH_SESSION:
       default:
-        args = ComponentFactory.createStoreConfig(storeUrl, userName, userDomain, true, useEmail);
+        args = ComponentFactory.createRequest(storeUrl, userName, userDomain, true, useEmail);
         break;
     }
     useCaseExecutor.execute(

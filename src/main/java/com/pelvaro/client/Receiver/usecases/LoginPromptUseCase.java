@@ -59,7 +59,7 @@ public class LoginPromptUseCase extends UseCase {
         int resId = ((AuthenticationRequest) getRequest()).getAttempt();
         String message = (resId != -1) ? context.getResources().getString(resId) : null;
         if (message != null && !message.isEmpty()) {
-            textViewElement.setVisible(true);
+            textViewElement.setError(true);
             textViewElement.setText(message);
         }
 

@@ -6,6 +6,8 @@ import android.os.Message;
 
 import app.factory.ServiceLocator;
 
+import com.pelvaro.client.Receiver.usecases.callbacks.ICallBack;
+import com.pelvaro.client.Receiver.usecases.callbacks.UseCaseCallBack;
 import com.pelvaro.client.Receiver.util.AppLogger;
 
 import java.util.Queue;
@@ -59,7 +61,7 @@ public class QueueHandler extends Handler {
             lock.acquire();
             UseCaseQueueElement element = (UseCaseQueueElement) queue.poll();
             if (element == null) return;
-            executor.execute(element.getUseCase(), element.getRequest(), new CallbackWrapper(new callbacks.CallbackAdapter(element.getCallback())));
+            executor.execute(element.getUseCase(), element.getRequest(), new CallbackWrapper(element.getCallback()));
             executing.set(true);
         } catch (InterruptedException ex) {
             AppLogger.info("QueueHandler", AppLogger.stackTraceOf(ex));
@@ -78,6 +80,10 @@ public class QueueHandler extends Handler {
 
     public static QueueHandler getInstance() {
         return InstanceHolder.INSTANCE;
+    }
+
+    public void execUseCase(UseCase useCase, UseCase.UseCaseRequest request, ICallBack callback) {
+        sendMessage(obtainMessage(MessageType.QUEUE.ordinal(), new UseCaseQueueElement(useCase, request, new UseCaseCallBack(callback))));
     }
 
     /**

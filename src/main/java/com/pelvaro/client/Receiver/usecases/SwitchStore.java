@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.pelvaro.client.Receiver.config.ErrorType;
-import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.injection.InjectionFactory;
 import com.pelvaro.client.Receiver.injection.PresenterFactory;
 import com.pelvaro.client.Receiver.injection.StoreInjectionFactory;
@@ -15,8 +14,6 @@ import com.pelvaro.client.Receiver.params.ManagerParams;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.params.StoreParams;
 import com.pelvaro.client.Receiver.params.SwitchStoreParams;
-import com.pelvaro.client.Receiver.repository.authMan.IAuthManager;
-import com.pelvaro.client.Receiver.repository.http.CHttpGet;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Beacon;
 import com.pelvaro.client.Receiver.repository.stores.CitrixPNAServer;
@@ -25,10 +22,10 @@ import com.pelvaro.client.Receiver.repository.stores.Gateway;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.usecases.callbacks.DefaultCallBack;
 import com.pelvaro.client.Receiver.usecases.callbacks.UseCaseCallBack;
-import com.pelvaro.client.Receiver.util.HttpUtil;
-import com.pelvaro.client.Receiver.util.UrlUtil;
+import com.pelvaro.client.Receiver.util.HttpRequestBuilder;
 
-import java.net.URI;
+import app.auth2.HttpClientProvider;
+
 import java.util.List;
 import java.util.Map;
 
@@ -139,37 +136,18 @@ public class SwitchStore extends UseCase<SwitchStoreParams.Request, SwitchStoreP
                     // Don't make a call to an external beacon
                     continue;
                 }
-                final AMParams.AMRequestParams params = new AMParams.AMRequestParams();
-                params.setStoreId(storeWrapper.getPreferredStore().getStoreId());
-                final IAuthManager am = InjectionFactory.getAuthManager();
-                try {
-                    URI uri = UrlUtil.getURI(b.getUrl().toString());
-                    if (uri == null) /* beacon URL is malformed */
-                    {
-                        Log.i(TAG, "URL to URI failed, will try the next beacon, failed Beacon:" +b.toString());
-                        continue;
-                    }
-                    final CHttpGet httpGet = new CHttpGet(uri);
-                    HttpUtil.setCommonHeaders(httpGet);
-                    HttpUtil.setAcceptHeader(httpGet, HttpUtil.AcceptHeaderType.ACCEPT_ALL);
-                    // This probe is a blocking network call on the use case thread, made once per
-                    // internal beacon until one answers.
-                    wasReachable = am.isURLReachable(params, httpGet);
-                    // The first reachable beacon wins and ends the loop, so manage store is
-                    // started exactly once on this path.
-                    if (wasReachable) {
-                        // Since this can be reached internally, we will not use gateways
-                        storeWrapper.getPreferredStore().setViaGateway(false);
-                        switchStore_proceedWithManageStore(storeWrapper);
-                        break;
-                    } else {
-                        Log.i(TAG, "Unable to reach beacon through am. Beacon: " +b.toString());
-                    }
-                } catch (AMException e) {
-                    // A failing beacon is logged and skipped; wasReachable stays false, so the
-                    // gateway fallback below still runs.
-                    e.printStackTrace();
-                    Log.i(TAG, "Unable to reach beacon through am. Exception printed. Beacon: " +b.toString());
+                // This probe is a blocking network call on the use case thread, made once per
+                // internal beacon until one answers.
+                wasReachable = HttpRequestBuilder.checkReachable(HttpClientProvider.INSTANCE.createHttpClient(storeWrapper.getPreferredStore().getNickname()), b.getUrl());
+                // The first reachable beacon wins and ends the loop, so manage store is
+                // started exactly once on this path.
+                if (wasReachable) {
+                    // Since this can be reached internally, we will not use gateways
+                    storeWrapper.getPreferredStore().setViaGateway(false);
+                    switchStore_proceedWithManageStore(storeWrapper);
+                    break;
+                } else {
+                    Log.i(TAG, "Unable to reach beacon. Beacon: " +b.toString());
                 }
             }
             // Reached when every beacon failed or only external beacons exist; without gateways

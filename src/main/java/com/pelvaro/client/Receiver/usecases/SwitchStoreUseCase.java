@@ -75,7 +75,7 @@ public class SwitchStoreUseCase extends UseCase {
 			boolean atLeastOneReachable = false;
 			for (Beacon b : beaconList) {
 				if (b.getType() == Beacon.BeaconType.INTERNAL) {
-					if (!HttpRequestBuilder.isReachable(HttpClientProvider.INSTANCE.createHttpClient(record.getStore().getNickname()), b.getUrl())){
+					if (!HttpRequestBuilder.checkReachable(HttpClientProvider.INSTANCE.createHttpClient(record.getStore().getNickname()), b.getUrl())){
 						AppLogger.warn(useCaseName,"Unable to reach beacon through am. Beacon: " +b.toString() );
 					} else {
 						// Atleast one Beacon is reachable. We want connection directly.
@@ -274,7 +274,7 @@ public class SwitchStoreUseCase extends UseCase {
 
 		final LaunchSessionUseCase requestUseCase = ComponentFactory.createLaunchHandler();
 
-		final PersonNameRequest requestRequest = ComponentFactory.createStoreConfig(
+		final PersonNameRequest requestRequest = ComponentFactory.createRequest(
 				userInput,
 				null,
 				null,

@@ -30,7 +30,7 @@ class ComposeIssueViewModel constructor(private val dataSource: LoggerDataSource
     val errorLiveData = MutableLiveData<String>()
     val sendingLiveData = MutableLiveData(false)
     val sendEnabledLiveData = MutableLiveData(false)
-    val sendResultLiveData = MutableLiveData<String>()
+    val sendResultLiveData = MutableLiveData<Uri>()
 
     lateinit var selAppPackage: String
     private lateinit var composeData: ComposeData
@@ -197,7 +197,7 @@ class ComposeIssueViewModel constructor(private val dataSource: LoggerDataSource
 
     fun updateLogDuration(duration: Int) {
         val params = logSettingsLiveData.value!!
-        params.logDuration = duration
+        params.logTargets = duration
         updateLogSetting(params)
     }
 
@@ -245,7 +245,7 @@ class ComposeIssueViewModel constructor(private val dataSource: LoggerDataSource
 
             dataSource.attachFiles(attachments)
 
-            sendResultLiveData.postValue(WorxHomeLogProvider.sendResultMessage())
+            sendResultLiveData.postValue(WorxHomeLogProvider.getContentUri())
         }
     }
 

@@ -70,7 +70,7 @@ public class ServiceRecordHandler extends UseCase<ServiceRecordParams.Request, S
         }
 
         AccountDocument accountDocument = cParser.generate();
-        List<Store> storeList = accountDocument.getStores(null);
+        List<Store> storeList = accountDocument.getAllStores(null, false);
 
         // Stores are added under the key "ServiceRecord" before success is reported, so a listener
         // reacting to success finds them already in the repository.

@@ -40,7 +40,7 @@ public class PnaIcaDownloader extends ApiDownloader {
             pnaResource = null;
         }
         // A non-PNA resource is treated like one without an icon; both give the same error.
-        if ((pnaResource == null) || (pnaResource.getIcon() == null)) {
+        if ((pnaResource == null) || (pnaResource.getAccessLink() == null)) {
             notifyError(ErrorType.ERROR_PNA_ICA_SERVICE_RETURN_NULL_WITHOUT_ERROR);
 
         } else {

@@ -70,7 +70,7 @@ public class PNALoader extends UseCase {
 
         if (!store.hasConfig()) {
             return LoaderState.DOWNLOAD_CONFIG;
-        } else if (!store.hasSession() || store.getSession().getToken() == null) {
+        } else if (!store.hasSession() || store.getSession().getPassword() == null) {
             return LoaderState.AUTHENTICATE_USER;
         } else if (!store.hasConnection()) {
             return LoaderState.DOWNLOAD_PNA_RESOURCES;
@@ -90,7 +90,7 @@ public class PNALoader extends UseCase {
     private void handleAuthResult (CredentialResponse response) {
         if (response.getResponseType() == ResponseType.CREDENTIALS_FOUND) {
             PnaStore store = (PnaStore) ((LoadedStoreRequest) getRequest()).getStore();
-            store.setCredential(response.getCredential());
+            store.setSession(response.getCredential());
 
             // Re-running rather than continuing directly keeps determineState as the single place
             // that picks the next step.
