@@ -36,10 +36,11 @@ class EnrolmentProfileSyncWorker(appContext: Context, workerParams: WorkerParame
                 is ApiResultFor.Success -> {
                     AppLogger.error("EnrolmentProfileSyncWorker","getEnrollmentProfileForUser() success")
                     val profile = arf.value as EnrollmentProfile
-                    // These two keys are read by MDMHelper and removed by clearCache, so the names
+                    // These keys are read by MDMHelper and removed by clearCache, so the names
                     // must stay in step across both files.
                     AppPreferences2.getInstance().put("enrolmentProfileStatus", profile.androidEnrollmentType.enforceWorkspaceApp)
                     AppPreferences2.getInstance().put("isWorkProfileAllowed", profile.androidEnrollmentType.managementType.contains(EnrollmentMode.WORK_PROFILE))
+                    AppPreferences2.getInstance().put("isMdmGatewayEnabled", profile.androidEnrollmentType.gatewayServer != null)
 
                     ListenableWorker.Result.success()
                 }

@@ -28,6 +28,7 @@ object MDMHelper {
         AppLogger.error("MDMHelper","Clearing MWE Cache..")
         AppPreferences2.getInstance().remove("isWorkProfileAllowed")
         AppPreferences2.getInstance().remove("enrolmentProfileStatus")
+        AppPreferences2.getInstance().remove("isMdmGatewayEnabled")
         // Cancels by unique work name, which matches the name used when enqueuing, so the periodic
         // sync stops until the next successful fetch.
         WorkManager.getInstance(CitrixApplication.getInstance()).cancelUniqueWork("EP_SYNC_TAG")
@@ -104,6 +105,10 @@ object MDMHelper {
                                 "isWorkProfileAllowed",
                                 arf.value.androidEnrollmentType
                                     .managementType.contains(EnrollmentMode.WORK_PROFILE)
+                            )
+                            mPresenter.getInteractor().getSettingsManager().put(
+                                "isMdmGatewayEnabled",
+                                arf.value.androidEnrollmentType.gatewayServer != null
                             )
                             // Append the user agent with EP status
                             UserAgent.appendFlag(arf.value.androidEnrollmentType.enforceWorkspaceApp)
