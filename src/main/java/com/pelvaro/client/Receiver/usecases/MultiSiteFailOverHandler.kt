@@ -25,6 +25,7 @@ import com.pelvaro.client.Receiver.util.AppLogger
 import com.pelvaro.client.Receiver.util.HttpRequestBuilder
 import com.pelvaro.client.Receiver.util.SettingsStore
 import com.pelvaro.client.Receiver.util.UrlUtil
+import java.net.URL
 import java.util.ArrayDeque
 
 /**
@@ -74,8 +75,8 @@ object MultiSiteFailOverHandler: UseCase<UseCase.UseCaseRequest, UseCase.UseCase
         // The pair holds the detected URL and an error type. A non-null error stops here, before
         // any gateway detection runs.
         val gatewayAddressResult = DetectionUseCase.detectAddress(userInput)
-        var gatewayUrl = gatewayAddressResult.first
-        var gatewayErrorType = gatewayAddressResult.second
+        var gatewayUrl = gatewayAddressResult.url as URL?
+        var gatewayErrorType = gatewayAddressResult.error as ErrorType?
         if (gatewayErrorType != null) {
             notifyDetectionFailed(gatewayErrorType, userInput)
             return
@@ -116,10 +117,10 @@ object MultiSiteFailOverHandler: UseCase<UseCase.UseCaseRequest, UseCase.UseCase
                     val gatewayAddress = response.gateway
                     // The address counts as changed only if the gateway's discovery URL is not a
                     // substring of the stored address. A null gateway counts as no change.
-                    if (gatewayAddress != null && !oldStoreAddress.contains(gatewayAddress.discover)) {
+                    if (gatewayAddress != null && !oldStoreAddress.contains(gatewayAddress.url.toString())) {
                         AppLogger.logInfo(
                             "MultiSiteFailOverHandler", "Store Discovery URL has changed -> " +
-                                    "Old URL = $oldStoreAddress New URL = ${gatewayAddress.discover}")
+                                    "Old URL = $oldStoreAddress New URL = ${gatewayAddress.url}")
                         notifyResult(ResponseType.MULTISITE_SF_ADDRESS_CHANGED, userInput)
                     } else {
                         notifyResult(ResponseType.MULTISITE_SF_ADDRESS_NO_CHANGE, userInput)

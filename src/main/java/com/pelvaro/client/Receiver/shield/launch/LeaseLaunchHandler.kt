@@ -146,19 +146,19 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
         val resourceType = resolveResourceType(resource)
 
         val leaseLaunchInfo = LeaseLaunchInfo(
-                correlationId = transactionId,
+                transactionId = transactionId,
                 endpointPublicKey = endpointPublicKey,
-                gateToken = gateConnectionToken,
+                gatewayConnectionTicket = gateConnectionToken,
                 launchPreference = sfResource.clMetadata!!.launchPreference,
-                cloudOffline = store.isDevicePostureFlag,
-                customerId = store.customerId,
+                cloudOffline = store.isDevicePostureFlag.toString(),
+                customerId = store.serverHostName2 ?: "",
                 connLeaseLaunchStartTime = connLeaseLaunchStartTime,
-                connLeaseClxmtpAckRecdTime = clxmtpTime,
+                clxmtpTime = clxmtpTime,
                 resourceType = resourceType.toString(),
                 connectionType = connectionType,
                 resolutionType = resolutionType,
                 launchType = launchType,
-                vsr = vsr
+                vsrStatus = vsr
         )
         AppLogger.verbose(logTag, "onSuccess: $transactionId, resourceType: $resourceType")
         UpsParser.logPostLaunch(store.storeId,
