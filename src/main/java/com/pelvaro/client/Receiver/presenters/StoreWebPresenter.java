@@ -877,7 +877,7 @@ public class StoreWebPresenter implements StoreBrowserContract.WebViewPresenter 
         String localUrl = store.getLocalWebUIUrl();
         // This is computed before the null check on the local URL, so it also runs when that check
         // then fails.
-        URI htmlUri = UrlUtil.getSFWebWithDefaults(store.getWebUIUrl());
+        URI htmlUri = UrlUtil.getNativeUri(store.getWebUIUrl());
         if(localUrl == null) {
             mView.showErrorDialog(ERROR_SWEBVIEW_CURRENT_STORE_SF_WEBUI_URL_NULL);
             return;

@@ -86,7 +86,7 @@ import com.pelvaro.client.Receiver.calraNia.CalraNiaErrorStateManager;
 import com.pelvaro.client.Receiver.calraNia.CalraNiaHelper;
 import com.pelvaro.client.Receiver.calraNia.SharedComponentHolder;
 import com.pelvaro.client.Receiver.mdm.MDMHelper;
-import com.pelvaro.client.Receiver.mdm.MdmConstants;
+import com.pelvaro.client.Receiver.mdm.TalmeRen;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.android.webview.CWebView;
@@ -336,8 +336,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		// pendingDownload is cleared after starting, so each download starts at most once.
 		DownloadData download = pendingDownload;
 		if (download != null) {
-			downloadManager.startDownload(download.getUrl(), pendingDownload.getUserAgent(), pendingDownload.getContentDisposition(),
-					pendingDownload.getMimeType(), this, ServiceFactory2.createStoreRepository(), false, pendingDownload.getContentLength());
+			downloadManager.enqueueDownload(download.getUrl(), pendingDownload.getMimeType(), pendingDownload.getUserAgent(),
+					pendingDownload.getContentDisposition(), this, ServiceFactory2.createStoreRepository(), false, pendingDownload.getContentLength());
 			pendingDownload = null;
 		}
 	}
@@ -461,7 +461,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	private void startInspection(String callbackId) {
 		CalraNiaErrorStateManager.setLaunchCallbackId(callbackId);
 		CalraNiaHelper.setInspectionStarted(true);
-		SharedComponentHolder.getInstance().getBannerController().showInspectDialog(getSupportFragmentManager());
+		SharedComponentHolder.acquire().getComponent().show(getSupportFragmentManager());
 	}
 
 	/**
@@ -766,7 +766,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	public void handleAuthenticationResponse(String callbackId, ResponseType responseType) {
 		AppLogger.warn(TAG, "Inside handleAuthenticationResponse(), callbackId : " + callbackId + ", ResponseType : " + responseType);
 		offlineAuthPending.set(false);
-		storeFrontStore.setOfflineAuthPending(false);
+		storeFrontStore.setDevicePostureFlag(false);
 		// This defaults to "cloud-offline". It is replaced by status unless the offline override
 		// below applies, so even a successful web auth can be reported as cloud-offline.
 		String result = "cloud-offline";
@@ -775,7 +775,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			status = "success";
 		} else if (isOfflineReady()) {
 			offlineAuthPending.set(true);
-			storeFrontStore.setOfflineAuthPending(true);
+			storeFrontStore.setDevicePostureFlag(true);
 			AnalyticsTracker.getInstance().trackEvent("CL_OFFLINE_BANNER", "Failure_Reason", responseType.toString());
 			status = "cloud-offline";
 		} else {
@@ -794,7 +794,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (FeatureFlags.getInstance().isEnabledFor(StringIds.featureShield, storeId) && isOfflineReady()
 				&& ComponentFactory.createPreferencesStore().getSetting(PreferencesContract.SettingType.OFFLINE) == 1) {
 			offlineAuthPending.set(true);
-			storeFrontStore.setOfflineAuthPending(true);
+			storeFrontStore.setDevicePostureFlag(true);
 		} else {
 			result = status;
 		}
@@ -853,14 +853,14 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		if (storeFrontStore != null && shieldEnabled.get()) {
 			boolean isCacheReady = storeFrontStore.isResourcesLoaded();
 			boolean isAdvancedWorkspaceResiliencyEnabled = storeFrontStore.isCasRequested();
-			boolean isCachedStore = ServiceLocator.getLeasePropertiesUtils().isCachedStore(storeFrontStore.getAddress());
+			boolean isCachedStore = ServiceLocator.getLeasePropertiesUtils().isAlwaysBypassAuthForCachedResources(storeFrontStore.getStoreId());
 
 			if (isCacheReady && isAdvancedWorkspaceResiliencyEnabled) {
 				if (!isCachedStore) {
 					// isInProgress is read here as "the previous logout was explicit". An explicit
 					// logout blocks offline entry for stores that are not cached.
 					boolean isPreviousLogoutExplicit = storeFrontStore.isInProgress();
-					boolean bypassAuthForCachedResources = ServiceLocator.getLeasePropertiesUtils().canBypassAuth(storeFrontStore.getAddress());
+					boolean bypassAuthForCachedResources = ServiceLocator.getLeasePropertiesUtils().isBypassAuthForCachedResources(storeFrontStore.getStoreId());
 
 					AppLogger.verbose("Shield:" + TAG, "isPreviousLogoutExplicit is " + isPreviousLogoutExplicit + "; bypassAuthForCachedResources is " + bypassAuthForCachedResources);
 
@@ -1075,7 +1075,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		boolean launchResult;
 		if (resource != null) {
 			if (CalraNiaHelper.isCalraNiaEnabled()) {
-				SharedComponentHolder.getInstance().getBannerController().displayBannerMessage(getApplicationContext().getString(StringIds.calraNiaBanner));
+				SharedComponentHolder.acquire().getComponent().onLaunchStatus(getApplicationContext().getString(StringIds.calraNiaBanner));
 			}
 			// The storage helper returns 0 on success.
 			launchResult = ServiceLocator.getStorageHelper().launchResource(this, resource, storeId, resourceType, launchTime) == 0;
@@ -1381,7 +1381,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 				super.onActivityResult(requestCode, resultCode, intent);
 				return;
 			}
-			hubView.onScanResult(scanResult.getContents());
+			hubView.setMessage(scanResult.getContents());
 		} else if (requestCode == 100) {
 			((FileUploadHelper) KoinJavaComponent.get(FileUploadHelper.class, new StringQualifier("handleIntentUtils")))
 					.handleActivityResult(resultCode, intent, filePathCallback);
@@ -1881,7 +1881,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	@Override
 	public void startMdmEnrollment(EnrollmentTokens tokens) {
 		AppLogger.warn(TAG, "MDM Enrollment started");
-		MdmUtils mdmUtils = new MdmSdkFactory().createMdmUtils(getApplicationContext(), MdmConstants.CONFIG);
+		MdmUtils mdmUtils = new MdmSdkFactory().createMdmUtils(getApplicationContext(), TalmeRen.INSTANCE);
 		AppLogger.warn(TAG, "Finishing Activity");
 		mdmUtils.launchAndroidEnrollment(this, tokens);
 		finishAffinity();
@@ -2146,7 +2146,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		@Override
 		public void authenticate(String authUrl, String callbackId) {
 			if (roaming) {
-				if (storeFrontStore.isSessionTokenRequired()) {
+				if (storeFrontStore.isSecure()) {
 					mainView.setAuthCallbackId(callbackId);
 					mainView.setAuthUrl(authUrl);
 				} else {
