@@ -109,7 +109,7 @@ class OpenWindowFragment :
     private val certificateExceptions by inject<CertificateExceptionList>(named(PresenterModules.acceptedCertSiteListKey))
     private val ioScheduler by inject<Scheduler>(named("defaultIOScheduler"))
     private val mainScheduler by inject<Scheduler>(named("defaultAndroidMainThread"))
-    private val analytics by inject<AnalyticsTracker>(named(PresenterModules.defaultAnalyticsHelperKey))
+    private val analyticsTracker by inject<AnalyticsTracker>(named(PresenterModules.defaultAnalyticsHelperKey))
     private val appProtection by inject<AppProtection>(named(PresenterModules.defaultAppProtectionHelperKey))
     private val policyRepository: ConnectionStorage by inject()
     private val storeRepository: IStoreRepository by inject()
@@ -1155,7 +1155,7 @@ class OpenWindowFragment :
 
     private fun getAnalytics(): AnalyticsTracker {
 
-        return analytics
+        return analyticsTracker
     }
 
     private fun shareLink(url:String?){
