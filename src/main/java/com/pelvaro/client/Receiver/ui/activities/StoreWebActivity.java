@@ -459,8 +459,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 	}
 
 	private void startInspection(String callbackId) {
-		CalraNiaErrorStateManager.setLaunchCallbackId(callbackId);
-		CalraNiaHelper.setInspectionStarted(true);
+		CalraNiaErrorStateManager.updateTriggerId(callbackId);
+		CalraNiaHelper.setResourceReady(true);
 		SharedComponentHolder.acquire().getComponent().show(getSupportFragmentManager());
 	}
 
@@ -904,7 +904,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 		// The bridge must be rebuilt for the new view. The "external" name is what the page script
 		// calls, and the inspection manager must point at the same service instance.
 		javaScriptService = new JavaScriptService(this, workspaceBridge, webView);
-		CalraNiaErrorStateManager.INSTANCE.setJavaScriptService(javaScriptService);
+		CalraNiaErrorStateManager.INSTANCE.updateJavaScriptService(javaScriptService);
 		webView.addJavascriptInterface(javaScriptService, "external");
 		mainView.initializeWebView();
 		mainView.resumeWebView();
@@ -1505,7 +1505,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
 			webView.setMainScreenView(mainView);
 
 			javaScriptService = new JavaScriptService(this, workspaceBridge, webView);
-			CalraNiaErrorStateManager.INSTANCE.setJavaScriptService(javaScriptService);
+			CalraNiaErrorStateManager.INSTANCE.updateJavaScriptService(javaScriptService);
 			webView.addJavascriptInterface(javaScriptService, "external");
 			mainView.initializeWebView();
 		}

@@ -92,7 +92,7 @@ public class JavaScriptService implements ErrorListener, InspectionView {
         gson = new Gson();
         // Registration lets the inspect-connection helper call back into setProgressVisible on
         // this instance.
-        CalraNiaHelper.register(this); // Register for inspect-connection callbacks
+        CalraNiaHelper.setUiCallback(this); // Register for inspect-connection callbacks
     }
 
     @Override
