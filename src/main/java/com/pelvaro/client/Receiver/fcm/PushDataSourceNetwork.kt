@@ -76,7 +76,7 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
                 try {
                     // The lookup runs inside the create block, so it only happens on subscription
                     // and any exception it throws is routed to the emitter below.
-                    val storeFrontStore = AccountRecordsHelper.findStoreFront(storeWrapper)
+                    val storeFrontStore = AccountRecordsHelper.fetchStoreFront(storeWrapper)
                     if (storeFrontStore != null) {
                         emitter.onNext(
                             Pair(
@@ -109,7 +109,7 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
             var inputStream: InputStream? = null
             // Without an endpoints URL nothing is fetched and an empty document is emitted, so
             // callers receive no endpoints instead of an error.
-            val storeFrontUri = store.preferredStore.endpointsUrl?.let { URI(it) }
+            val storeFrontUri = (store.preferredStore as? StoreFrontStore)?.endpointUri
             if (storeFrontUri != null) {
                 val storeId = store.preferredStore.storeId
                 val flags = AMParams.AMAuthFlags()
@@ -127,7 +127,7 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
                     inputStream = authManager.fetchStream(flags, httpGet)
                     val endPointsParser = ServiceFactory2.createEndpointParser()
                     endPointsParser.parse(inputStream)
-                    emitter.onNext(endPointsParser.generate())
+                    emitter.onNext(endPointsParser.generate() as EndPointDocument)
                     emitter.onComplete()
                 } catch (e: AMException) {
                     emitter.onError(e)
@@ -167,7 +167,7 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
                 }
             }
         }
-            .D(subscribeScheduler)
+            .subscribeOn(subscribeScheduler)
             .observeOn(subscribeScheduler)
     }
 
@@ -177,27 +177,21 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
         AppLogger.instance.logError(TAG,"Getting push registration params")
         // The outer zip pairs the endpoint-based params with the user id, so the result is emitted
         // only after all three sources emit, and any failure fails the whole call.
-        return zipWith(
-            zipWith(
-                downloadAccountRecordsDoc(store),
-                downloadDeviceRegistrationDoc(store), { accountRecords, deviceEndpoints ->
+        return downloadAccountRecordsDoc(store).zipWith(downloadDeviceRegistrationDoc(store)) { accountRecords, deviceEndpoints ->
                     PushRegistrationParams(
                         null,
-                        nickName = store.preferredStore.storeId,
+                        storeId = store.preferredStore.storeId,
                         customerId = accountRecords.first,
                         deviceRegistrationEndpoint = deviceEndpoints.getEndPoint(
                             EndPoint.EPID.DEVICE_MANAGEMENT
                         )?.url.toString(),
-                        deviceRegistrationIdentifier = deviceEndpoints.getEndPoint(
+                        deviceDeRegistrationEndpoint = deviceEndpoints.getEndPoint(
                             EndPoint.EPID.APPLICATION_DEREGISTRATION
                         )?.url.toString(),
                         storeGuid = store.preferredStore.storeKey,
-                        storeId = accountRecords.second
+                        storeInstanceId = accountRecords.second
                     )
-                }
-            ),
-            getUserId(store)
-        ) { params, userId ->
+                }.zipWith(getUserId(store)) { params, userId ->
             params.userId = userId
             params
         }
@@ -219,7 +213,7 @@ class PushDataSourceNetwork : PushRegistrationContract, KoinComponent {
                 AppLogger.instance.logVerbose(TAG,"UserId not found. Getting userId")
                 return this.userDetailsService.userDetailsObservable(store)
                     .flatMap { userDetail ->
-                        store.storeUserName = userDetail.userId
+                        store.setStoreUserName(userDetail.userId)
                         store.sessionId = userDetail.userName
                         storeRepository.updateStore(storeWrapper.userInput, store)
                         Observable.just(userDetail.userId)
@@ -250,29 +244,29 @@ override fun registerDevice(params: PushRegistrationParams): Observable<PushRegi
                 // customerId and storeGuid must be present in the params; userId and
                 // deviceRegistrationId are passed as they are.
                 val result = userApi.devicesPost(
-                    customerId = params.customerId!!,
-                    storeId = params.storeGuid!!,
-                    userId = params.userId,
+                    citrixCustomerId = params.customerId!!,
+                    citrixInstanceId = params.storeGuid!!,
+                    citrixUserId = params.userId,
                     device = Device(
                         deliveryType = Device.DeliveryType.pns,
-                        deviceName = "Android",
-                        deviceToken = token,
-                        deviceType = Device.Type.mobile,
-                        deviceApplication = DeviceApplication(
-                            id = appId,
+                        name = "Android",
+                        token = token,
+                        type = Device.Type.mobile,
+                        application = DeviceApplication(
+                            applicationIdentifier = appId,
                             name = getKoin().rootScope.get<Context>()
                                 .getString(
                                     ResourceIds.appName
                                 ),
                             version = "25.11.0"
                         ),
-                        deviceSdk = "mobile",
+                        formFactor = "mobile",
                         id = params.deviceRegistrationId,
                         os = DeviceOs(
                             type = DeviceOs.Type.android,
                             version = Build.VERSION.SDK_INT.toString()
                         ),
-                        settings = mapOf(
+                        properties = mapOf(
                             "language" to
                                     ApiClient.getLocale()
                         )
@@ -301,22 +295,17 @@ override fun unregisterDevice(
     return Observable.create { emitter ->
         try {
             AppLogger.instance.logInfo(TAG, "trying unregister.")
-            // A UserApi is taken from the root scope with this registration's endpoint and store
-            // id, the same way as in registerDevice.
-            val userApi = getKoin().rootScope.get<UserApi> {
-                parametersOf(
-                    params.deviceRegistrationEndpoint!!,
-                    params.storeId!!
-                )
-            }
+            // A UserApi is taken from the root scope with this registration's de-registration
+            // endpoint and store id.
+            val userApi = getKoin().rootScope.get<UserApi>(parameters = UnregisterDeviceUserApiParameters(params))
             // Unregistration also needs a device registration id; without one the assertion throws
             // and the call fails.
             userApi.devicesIdRegistrationsApplicationIdentifierDelete(
-                customerId = params.customerId!!,
-                storeId = params.storeGuid!!,
-                userId = params.userId,
+                citrixCustomerId = params.customerId!!,
+                citrixInstanceId = params.storeGuid!!,
+                citrixUserId = params.userId,
                 applicationIdentifier = appId,
-                deviceId = params.deviceRegistrationId!!
+                id = params.deviceRegistrationId!!
             )
             AppLogger.instance.logInfo(TAG, "unregister successful.")
             // Success carries no data; an empty string is emitted only so that subscribers get one
