@@ -410,6 +410,14 @@ public class UrlUtil {
                 .build().toString());
     }
 
+    public static URI getSFResourceWithDefaultGroups(URL url) {
+        return toUriWithPathAndQuery(url.toExternalForm(), null, "group=core&group=launch&group=keywords&group=sub");
+    }
+
+    public static URI getSFResourceWithFTAGroups(URL url) {
+        return toUriWithPathAndQuery(url.toExternalForm(), null, "group=core&group=launch&group=keywords&group=sub&group=fta");
+    }
+
     public static boolean isLaunchCloudUrl(String rtspUrl) {
         return rtspUrl.startsWith("https://sessions.example");
     }
