@@ -17,6 +17,7 @@ import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.UserDetailsService
 import com.pelvaro.client.Receiver.util.AppPreferences2
 import com.pelvaro.client.Receiver.util.HttpRequestBuilder
+import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import io.reactivex.Scheduler
@@ -101,6 +102,7 @@ val drsModules: Module = module {
     factory { (first: String, second: String) -> UserApi(first, second) }
     factory { HttpRequestBuilder() }
     factory(named(userDetailService)) { UserDetailsService() }
+    single(named(firebaseInstance)) { FirebaseMessaging.getInstance() }
 }
 
 val tunnelModules: Module = module {
