@@ -22,7 +22,6 @@ import config.StoresConfiguration
 import events.UiEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -54,7 +53,6 @@ class SplashActivity : AppCompatActivity(), StoreView {
         }
         presenter.startSmartCardService()
         disposables.add(presenter.createSmartCardHandler(this)
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onStartupTasksDone() }, { error -> showError(error.toString()) }))
     }
