@@ -23,10 +23,12 @@ import com.pelvaro.authmanagerlite.AMLClientDependencyWrapper
 import com.pelvaro.authmanagerlite.AMLKoinProvider
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
+import com.pelvaro.authmanagerlite.network.contracts.ICookieJarProviderWrapper
 import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider
 import com.pelvaro.authmanagerlite.network.contracts.IHttpClientProvider
 import com.pelvaro.authmanagerlite.network.impl.AMLOkHttpClientCookieJarImpl
 import com.pelvaro.authmanagerlite.network.impl.AMLOkHttpClientProviderImpl
+import com.pelvaro.authmanagerlite.network.impl.CookieJarProviderWrapper
 import java.security.KeyStore
 import javax.crypto.KeyGenerator
 import logging.Logger
@@ -90,6 +92,7 @@ private val networkStackModule = module {
 private val sessionModule = module {
 }
 private val cookieModule = module {
+    single<ICookieJarProviderWrapper> { CookieJarProviderWrapper() }
 }
 private val httpModule = module {
 }

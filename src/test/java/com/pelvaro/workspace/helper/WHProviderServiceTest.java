@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.pelvaro.workspace.helper.model.CtxStoreAuthType;
 import com.pelvaro.workspace.helper.model.IWHClientDependency;
+import com.pelvaro.workspace.helper.model.IWHGetClientDependency;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -38,6 +39,7 @@ public class WHProviderServiceTest {
             @Override public String getUserAgent() { return "test"; }
         };
         WHModule.initialize(RuntimeEnvironment.getApplication(), false, () -> dependency);
+        KoinHolder.INSTANCE.getKoin().setProperty("whGetClientDependencyProperty", (IWHGetClientDependency) () -> dependency);
         String url = "http://localhost:" + server.getAddress().getPort() + "/store";
         try {
             Object type = Executors.newSingleThreadExecutor()
