@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.ui.activities.softtoken;
 import app.analytics.AnalyticsTracker;
 import responsehandlers.CallbackAdapter;
 import responsehandlers.ResponseCallback;
-import callbacks.ResponseListener;
+import responsehandlers.ResponseHandler2;
 import common.TagLogger;
 import app.factory.ServiceLocator;
 import importing.ImportResult;
@@ -61,7 +61,7 @@ public class RSATokenFileHandler extends AppCompatActivity {
 
     };
 
-    private ResponseListener importCallback = new ResponseCallback() {
+    private ResponseHandler2 importCallback = new ResponseCallback() {
 
         @Override
         public void handleResponse(ImportResult response) {
