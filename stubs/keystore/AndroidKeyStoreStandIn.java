@@ -1,21 +1,29 @@
 /*
  * Stand-in for the device's Android keystore (the platform's "AndroidKeyStore" security provider, which
- * Robolectric, the host here, lacks). The host installs it with install(): a KeyStore that holds secret keys
- * by alias in this process, and an AES KeyGenerator that takes a KeyGenParameterSpec and stores the key it
- * generates under the spec's alias, as the device does; the keys never leave the process.
+ * Robolectric, the host here, lacks). The host installs it with install(): a KeyStore that holds keys by alias in
+ * this process, an AES KeyGenerator and an RSA KeyPairGenerator that take a KeyGenParameterSpec and store what they
+ * generate under the spec's alias, as the device does (a key pair with a self-signed certificate); the keys never
+ * leave the process.
  */
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.ByteArrayInputStream;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
+import java.security.PrivateKey;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.Date;
@@ -25,14 +33,28 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 
 public final class AndroidKeyStoreStandIn extends Provider {
-    private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, Certificate> CERTIFICATES = new ConcurrentHashMap<>();
 
     private AndroidKeyStoreStandIn() {
         super("AndroidKeyStore", "1.0", "stand-in for the device's Android keystore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
+        put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
     }
 
     public static void install() {
@@ -44,16 +66,25 @@ public final class AndroidKeyStoreStandIn extends Provider {
     public static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
         @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
-            SecretKey key = KEYS.get(alias);
-            return key == null ? null : new KeyStore.SecretKeyEntry(key);
+            Key key = KEYS.get(alias);
+            if (key instanceof PrivateKey) {
+                return new KeyStore.PrivateKeyEntry((PrivateKey) key, engineGetCertificateChain(alias));
+            }
+            return key == null ? null : new KeyStore.SecretKeyEntry((SecretKey) key);
         }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Certificate[] engineGetCertificateChain(String alias) {
+            Certificate certificate = CERTIFICATES.get(alias);
+            return certificate == null ? null : new Certificate[] {certificate};
+        }
+        @Override public Certificate engineGetCertificate(String alias) { return CERTIFICATES.get(alias); }
         @Override public Date engineGetCreationDate(String alias) { return null; }
-        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public void engineDeleteEntry(String alias) {
+            KEYS.remove(alias);
+            CERTIFICATES.remove(alias);
+        }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
         @Override public int engineSize() { return KEYS.size(); }
@@ -81,6 +112,48 @@ public final class AndroidKeyStoreStandIn extends Provider {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    public static final class RsaGenerator extends KeyPairGeneratorSpi {
+        private KeyGenParameterSpec spec;
+
+        @Override public void initialize(int keySize, SecureRandom random) { throw new IllegalStateException("a KeyGenParameterSpec is needed"); }
+        @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random) { spec = (KeyGenParameterSpec) params; }
+
+        @Override public KeyPair generateKeyPair() {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+                generator.initialize(spec.getKeySize() > 0 ? spec.getKeySize() : 2048);
+                KeyPair pair = generator.generateKeyPair();
+                KEYS.put(spec.getKeystoreAlias(), pair.getPrivate());
+                CERTIFICATES.put(spec.getKeystoreAlias(), selfSigned(pair, spec));
+                return pair;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static Certificate selfSigned(KeyPair pair, KeyGenParameterSpec spec) throws Exception {
+            AlgorithmIdentifier algorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
+            V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+            tbs.setSerialNumber(new ASN1Integer(spec.getCertificateSerialNumber()));
+            tbs.setIssuer(new X500Name(spec.getCertificateSubject().getName()));
+            tbs.setSubject(new X500Name(spec.getCertificateSubject().getName()));
+            tbs.setStartDate(new Time(spec.getCertificateNotBefore()));
+            tbs.setEndDate(new Time(spec.getCertificateNotAfter()));
+            tbs.setSignature(algorithm);
+            tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()));
+            TBSCertificate body = tbs.generateTBSCertificate();
+            Signature signature = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+            signature.initSign(pair.getPrivate());
+            signature.update(body.getEncoded());
+            ASN1EncodableVector certificate = new ASN1EncodableVector();
+            certificate.add(body);
+            certificate.add(algorithm);
+            certificate.add(new DERBitString(signature.sign()));
+            return CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(new DERSequence(certificate).getEncoded()));
         }
     }
 }
