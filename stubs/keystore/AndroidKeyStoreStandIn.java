@@ -10,7 +10,6 @@ package keystore;
 import android.security.keystore.KeyGenParameterSpec;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.ByteArrayInputStream;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -21,9 +20,7 @@ import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.Signature;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.Date;
@@ -33,18 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x509.TBSCertificate;
-import org.bouncycastle.asn1.x509.Time;
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 public final class AndroidKeyStoreStandIn extends Provider {
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
@@ -135,25 +121,15 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
 
         private static Certificate selfSigned(KeyPair pair, KeyGenParameterSpec spec) throws Exception {
-            AlgorithmIdentifier algorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
-            V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
-            tbs.setSerialNumber(new ASN1Integer(spec.getCertificateSerialNumber()));
-            tbs.setIssuer(new X500Name(spec.getCertificateSubject().getName()));
-            tbs.setSubject(new X500Name(spec.getCertificateSubject().getName()));
-            tbs.setStartDate(new Time(spec.getCertificateNotBefore()));
-            tbs.setEndDate(new Time(spec.getCertificateNotAfter()));
-            tbs.setSignature(algorithm);
-            tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()));
-            TBSCertificate body = tbs.generateTBSCertificate();
-            Signature signature = Signature.getInstance("SHA256withRSA", "SunRsaSign");
-            signature.initSign(pair.getPrivate());
-            signature.update(body.getEncoded());
-            ASN1EncodableVector certificate = new ASN1EncodableVector();
-            certificate.add(body);
-            certificate.add(algorithm);
-            certificate.add(new DERBitString(signature.sign()));
-            return CertificateFactory.getInstance("X.509").generateCertificate(
-                    new ByteArrayInputStream(new DERSequence(certificate).getEncoded()));
+            X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
+            certificate.setSerialNumber(spec.getCertificateSerialNumber());
+            certificate.setIssuerDN(spec.getCertificateSubject());
+            certificate.setSubjectDN(spec.getCertificateSubject());
+            certificate.setNotBefore(spec.getCertificateNotBefore());
+            certificate.setNotAfter(spec.getCertificateNotAfter());
+            certificate.setPublicKey(pair.getPublic());
+            certificate.setSignatureAlgorithm("SHA256WithRSA");
+            return certificate.generate(pair.getPrivate());
         }
     }
 }
