@@ -17,6 +17,11 @@ import com.pelvaro.client.Platform;
 import com.pelvaro.client.UrlRewriter.UrlRewriter;
 import com.pelvaro.client.Util;
 import com.pelvaro.client.authmanager.networklocation.NetworkLocationDiscoveryResult;
+import com.pelvaro.client.data.DataAccount;
+import com.pelvaro.client.data.DataItem;
+import com.pelvaro.client.data.FileDataItem;
+import com.pelvaro.client.data.FolderDataItem;
+import com.pelvaro.client.deliveryservices.dataservices.asynctasks.results.DataSAMLtokenGetTaskResult;
 import com.pelvaro.client.deliveryservices.devicemanagement.DeviceAndAppStateResult;
 import com.pelvaro.client.deliveryservices.devicemanagement.DeviceManagementEndpoints;
 import com.pelvaro.client.deliveryservices.endpointservice.Endpoint;
@@ -2744,6 +2749,602 @@ public class ProfileDatabase extends HDXProfileDatabase {
         }
 
         return accountId;
+    }
+
+    private static final String DATA_ROOT_FOLDER_ID = "root";
+    private static final String DATA_DOWNLOADS_FOLDER_ID = "Downloads";
+    private static final int DATA_FLAG_SHARED = 2;
+    private static final int DATA_FLAG_NEWLY_SHARED = 4;
+    private static final int DATA_FLAG_STALE = 8;
+    private static final String DATA_ITEM_SELECTION = COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and " + COLUMN_DATA_LIST_ID + " = ?";
+    private static final String DATA_ITEM_ORDER = COLUMN_DATA_LIST_IS_DIR + " desc, " + COLUMN_DATA_LIST_DISPLAY_NAME + " collate nocase";
+
+    private static String[] dataArgs(final int accountId, final String... values) {
+        final String[] args = new String[values.length + 1];
+        args[0] = String.valueOf(accountId);
+        System.arraycopy(values, 0, args, 1, values.length);
+        return args;
+    }
+
+    private String getDataAccountString(final int accountId, final String column) {
+        final Cursor c = m_db.query(DATA_ACCOUNT_TABLE, new String[] {column}, COLUMN_DATA_ACCOUNT_ID + " = ?",
+                new String[] {String.valueOf(accountId)}, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+        finally {
+            c.close();
+        }
+    }
+
+    private static DataAccount dataAccountFromCursor(final Cursor c) {
+        final DataAccount account = new DataAccount(c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_USER_ID)),
+                c.getInt(c.getColumnIndex(COLUMN_DATA_ACCOUNT_PROFILE_ID)), c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_DEVICE_ID)),
+                c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_ENCAUTH)), c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_USER_FIRSTNAME)),
+                c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_USER_LASTNAME)), c.getInt(c.getColumnIndex(COLUMN_DATA_ACCOUNT_IS_SSO)) == 1,
+                c.getInt(c.getColumnIndex(COLUMN_DATA_ACCOUNT_ID)), c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_SUBDOMAIN)));
+        account.authid = c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_AUTH_TOKEN));
+        return account;
+    }
+
+    public DataAccount getDataAccount(final int accountId) {
+        final Cursor c = m_db.query(DATA_ACCOUNT_TABLE, null, COLUMN_DATA_ACCOUNT_ID + " = ?", new String[] {String.valueOf(accountId)},
+                null, null, null);
+        try {
+            return c.moveToFirst() ? dataAccountFromCursor(c) : null;
+        }
+        finally {
+            c.close();
+        }
+    }
+
+    public ArrayList<DataAccount> getDataAccounts() {
+        final ArrayList<DataAccount> accounts = new ArrayList<DataAccount>();
+        final Cursor c = m_db.query(DATA_ACCOUNT_TABLE, null, null, null, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                accounts.add(dataAccountFromCursor(c));
+            }
+        }
+        finally {
+            c.close();
+        }
+        return accounts;
+    }
+
+    /**
+     * Stores what the data service returned on sign-in; the user name, password and SAML token stay.
+     */
+    public void updateDataAccount(final int accountId, final DataAccount account) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_DATA_ACCOUNT_USER_ID, account.getUserId());
+        values.put(COLUMN_DATA_ACCOUNT_DEVICE_ID, account.getDeviceId());
+        values.put(COLUMN_DATA_ACCOUNT_ENCAUTH, account.getEncAuth());
+        values.put(COLUMN_DATA_ACCOUNT_AUTH_TOKEN, account.getAuthId());
+        values.put(COLUMN_DATA_ACCOUNT_USER_FIRSTNAME, account.getUserFirstName());
+        values.put(COLUMN_DATA_ACCOUNT_USER_LASTNAME, account.getUserLastName());
+        m_db.update(DATA_ACCOUNT_TABLE, values, COLUMN_DATA_ACCOUNT_ID + " = ?", new String[] {String.valueOf(accountId)});
+        final String username = getDataAccountUsername(accountId);
+        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(account.getSubDomain()) && !TextUtils.isEmpty(account.getDeviceId())) {
+            addDeviceForDataAccount(username, account.getSubDomain(), account.getDeviceId());
+        }
+    }
+
+    /**
+     * Stores the user's own data credentials for the store's data account, creating the account when the store has
+     * none; the next sign-in registers again.
+     */
+    public void associateDataAccountCredentialsForXenAppProfile(final int dataAccountId, final int profileId, final String username,
+            final byte[] password, final int passwordIvType, final String subDomain) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_DATA_ACCOUNT_PROFILE_ID, profileId);
+        values.put(COLUMN_DATA_ACCOUNT_USERNAME, username);
+        values.put(COLUMN_DATA_ACCOUNT_PASSWORD, password);
+        values.put(COLUMN_DATA_ACCOUNT_PASSWORD_IV_TYPE, passwordIvType);
+        values.put(COLUMN_DATA_ACCOUNT_SUBDOMAIN, subDomain);
+        values.put(COLUMN_DATA_ACCOUNT_DEVICE_ID, getDeviceForDataAccount(username, subDomain));
+        values.put(COLUMN_DATA_ACCOUNT_USER_ID, "");
+        values.put(COLUMN_DATA_ACCOUNT_ENCAUTH, "");
+        values.put(COLUMN_DATA_ACCOUNT_IS_SSO, 0);
+        values.put(COLUMN_DATA_ACCOUNT_AUTH_TOKEN, "");
+        if (dataAccountId == INVALID_PROFILE_ID
+                || m_db.update(DATA_ACCOUNT_TABLE, values, COLUMN_DATA_ACCOUNT_ID + " = ?", new String[] {String.valueOf(dataAccountId)}) == 0) {
+            m_db.insert(DATA_ACCOUNT_TABLE, null, values);
+        }
+    }
+
+    public String getDataAccountAuthToken(final int accountId) {
+        return getDataAccountString(accountId, COLUMN_DATA_ACCOUNT_AUTH_TOKEN);
+    }
+
+    public void invalidateDataAuthToken(final int accountId) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_DATA_ACCOUNT_AUTH_TOKEN, "");
+        m_db.update(DATA_ACCOUNT_TABLE, values, COLUMN_DATA_ACCOUNT_ID + " = ?", new String[] {String.valueOf(accountId)});
+    }
+
+    /**
+     * A sign-in that succeeded leaves its token until the token is invalidated.
+     */
+    public boolean isLastDataLoginSuccessful(final int accountId) {
+        return !TextUtils.isEmpty(getDataAccountAuthToken(accountId));
+    }
+
+    public void invalidateDataAccountCredentials(final int accountId) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_DATA_ACCOUNT_PASSWORD, "");
+        values.put(COLUMN_DATA_ACCOUNT_PASSWORD_IV_TYPE, 0);
+        values.put(COLUMN_DATA_ACCOUNT_AUTH_TOKEN, "");
+        values.putNull(COLUMN_DATA_ACCOUNT_SAML_TOKEN);
+        m_db.update(DATA_ACCOUNT_TABLE, values, COLUMN_DATA_ACCOUNT_ID + " = ?", new String[] {String.valueOf(accountId)});
+    }
+
+    public DataSAMLtokenGetTaskResult getDataAccountSamlToken(final int accountId) {
+        final DataSAMLtokenGetTaskResult result = new DataSAMLtokenGetTaskResult();
+        final Cursor c = m_db.query(DATA_ACCOUNT_TABLE, null, COLUMN_DATA_ACCOUNT_ID + " = ?", new String[] {String.valueOf(accountId)},
+                null, null, null);
+        try {
+            if (c.moveToFirst()) {
+                result.m_samlEncrypt = c.getBlob(c.getColumnIndex(COLUMN_DATA_ACCOUNT_SAML_TOKEN));
+                result.m_samlIV = c.getInt(c.getColumnIndex(COLUMN_DATA_ACCOUNT_SAML_IV_TYPE));
+                result.m_subdomain = c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_SUBDOMAIN));
+                result.m_emailID = c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_USERNAME));
+                result.m_timeStamp = parseDataLong(c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_SAML_TIMESTAMP)));
+                result.m_samlExpiry = parseDataLong(c.getString(c.getColumnIndex(COLUMN_DATA_ACCOUNT_SAML_EXPIRY)));
+            }
+        }
+        finally {
+            c.close();
+        }
+        return result;
+    }
+
+    private static Long parseDataLong(final String value) {
+        try {
+            return TextUtils.isEmpty(value) ? 0L : Long.valueOf(value);
+        }
+        catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /**
+     * Removes the data accounts of a wiped user with every file and folder row they hold.
+     */
+    public void removeDataAccountWithUserId(final String userId) {
+        final Cursor c = m_db.query(DATA_ACCOUNT_TABLE, new String[] {COLUMN_DATA_ACCOUNT_ID}, COLUMN_DATA_ACCOUNT_USER_ID + " = ?",
+                new String[] {userId}, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                final String[] args = {c.getString(0)};
+                m_db.delete(DATA_LIST_TABLE, COLUMN_DATA_LIST_ACCOUNT_ID + " = ?", args);
+                m_db.delete(DATA_SEARCH_TABLE, COLUMN_DATA_LIST_ACCOUNT_ID + " = ?", args);
+            }
+        }
+        finally {
+            c.close();
+        }
+        m_db.delete(DATA_ACCOUNT_TABLE, COLUMN_DATA_ACCOUNT_USER_ID + " = ?", new String[] {userId});
+    }
+
+    /**
+     * Only the signed-in account's listings are cached: other accounts keep just their offline (favorite) files.
+     */
+    public void makeSpaceForDataAccount(final int accountId) {
+        final String[] args = {String.valueOf(accountId)};
+        m_db.delete(DATA_LIST_TABLE, COLUMN_DATA_LIST_ACCOUNT_ID + " != ? and " + COLUMN_DATA_LIST_IS_FAVORITE + " = 0", args);
+        m_db.delete(DATA_SEARCH_TABLE, COLUMN_DATA_LIST_ACCOUNT_ID + " != ?", args);
+    }
+
+    /**
+     * The offline files show on the home level as one folder, "Downloads", kept outside the server's tree.
+     */
+    public void createVirtualDownloadsFolder(final int accountId) {
+        if (accountId != INVALID_PROFILE_ID) {
+            final FolderDataItem downloads = new FolderDataItem(DATA_DOWNLOADS_FOLDER_ID);
+            downloads.filename = DATA_DOWNLOADS_FOLDER_ID;
+            downloads.displayname = DATA_DOWNLOADS_FOLDER_ID;
+            downloads.parentid = "";
+            downloads.isFavorite = true;
+            m_db.insertWithOnConflict(DATA_LIST_TABLE, null, dataItemValues(accountId, downloads), SQLiteDatabase.CONFLICT_IGNORE);
+        }
+    }
+
+    /**
+     * The user's own folder is the one root folder that is not shared.
+     */
+    public String getDataHomeFolderId(final int accountId) {
+        final Cursor c = m_db.query(DATA_LIST_TABLE, new String[] {COLUMN_DATA_LIST_ID}, COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and "
+                + COLUMN_DATA_LIST_PARENT_ID + " = ? and " + COLUMN_DATA_LIST_IS_DIR + " = 1 and (" + COLUMN_DATA_LIST_FLAG + " & "
+                + DATA_FLAG_SHARED + ") = 0", dataArgs(accountId, DATA_ROOT_FOLDER_ID), null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
+        finally {
+            c.close();
+        }
+    }
+
+    /**
+     * The settings are one row for all stores.
+     */
+    public Cursor getSdCardSettingsCursor(final int profileId) {
+        return m_db.query(SETTINGS_TABLE, new String[] {COLUMN_SDCARD_ACCESSLEVEL}, null, null, null, null, null);
+    }
+
+    public void setSdCardAccessLevel(final int profileId, final int accessLevel) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_SDCARD_ACCESSLEVEL, accessLevel);
+        m_db.update(SETTINGS_TABLE, values, null, null);
+    }
+
+    /**
+     * The store's published apps that open files with this extension (stored as ",ext1,.ext2,").
+     */
+    public Cursor getApplicationByExtension(final int profileId, final String extension) {
+        final String ext = extension.toLowerCase(Locale.US);
+        return m_db.query(APPLIST_TABLE, null, COLUMN_APPLIST_PROFILE_ID + " = ? and (lower(" + COLUMN_APPLIST_FEXTENSIONS
+                + ") like ? or lower(" + COLUMN_APPLIST_FEXTENSIONS + ") like ?)",
+                new String[] {String.valueOf(profileId), "%," + ext + ",%", "%,." + ext + ",%"}, null, null, null);
+    }
+
+    private static ContentValues dataItemValues(final int accountId, final DataItem item) {
+        final boolean isDir = item instanceof FolderDataItem;
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_DATA_LIST_ID, item.getId());
+        values.put(COLUMN_DATA_LIST_ACCOUNT_ID, accountId);
+        values.put(COLUMN_DATA_LIST_FILE_NAME, item.filename);
+        values.put(COLUMN_DATA_LIST_DISPLAY_NAME, item.displayname);
+        values.put(COLUMN_DATA_LIST_FILE_PATH, item.parentsemanticpath);
+        values.put(COLUMN_DATA_LIST_FILE_TYPE, isDir ? null : ((FileDataItem) item).extension);
+        values.put(COLUMN_DATA_LIST_PARENT_ID, item.parentid);
+        values.put(COLUMN_DATA_LIST_GRAND_PARENT_ID, item.grandparentid);
+        values.put(COLUMN_DATA_LIST_IS_FAVORITE, item.isFavorite ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_IS_DIR, isDir ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_MD5, item.md5);
+        values.put(COLUMN_DATA_LIST_CREATION_DATE, item.creationdate);
+        values.put(COLUMN_DATA_LIST_FILE_SIZE, Math.max(0L, item.getSizeInBytes()));
+        values.put(COLUMN_DATA_LIST_CAN_DOWNLOAD, item.candownload ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_CAN_UPLOAD, item.canupload ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_FLAG, isDir ? ((FolderDataItem) item).dataFlag : 0);
+        values.put(COLUMN_DATA_LIST_PROGENY_EDIT_DATE, item.progenyeditdate);
+        values.put(COLUMN_DATA_LIST_CAN_VIEW, item.canview ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_CAN_DELETE, item.candelete ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_CREATOR_NAME, item.creatorname);
+        values.put(COLUMN_DATA_LIST_CREATOR_LNAME, item.creatorlname);
+        values.put(COLUMN_DATA_LIST_CREATOR_FNAME, item.creatorfname);
+        values.put(COLUMN_DATA_LIST_IS_OWNER, item.isowner ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_CAN_MANAGE_PERMISSIONS, item.canmanagepermissions ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_FILE_COUNT, item.filecount);
+        values.put(COLUMN_DATA_LIST_STREAM_ID, item.streamid);
+        return values;
+    }
+
+    public DataItem getDataItemFromCursorInPosition(final Cursor cursor, final int position) {
+        if (cursor == null || !cursor.moveToPosition(position)) {
+            return null;
+        }
+        return cursor.getInt(cursor.getColumnIndex(COLUMN_DATA_LIST_IS_DIR)) == 1 ? FolderDataItem.createFromCursor(cursor)
+                : FileDataItem.createFromCursor(cursor);
+    }
+
+    private DataItem getDataItem(final String table, final String column, final int accountId, final String value, final String extra) {
+        if (value == null) {
+            return null;
+        }
+        final Cursor c = m_db.query(table, null, COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and " + column + " = ?" + extra,
+                dataArgs(accountId, value), null, null, DATA_ITEM_ORDER, "1");
+        try {
+            return getDataItemFromCursorInPosition(c, 0);
+        }
+        finally {
+            c.close();
+        }
+    }
+
+    private ArrayList<DataItem> getDataItems(final Cursor c) {
+        final ArrayList<DataItem> items = new ArrayList<DataItem>();
+        try {
+            for (int i = 0; i < c.getCount(); i++) {
+                items.add(getDataItemFromCursorInPosition(c, i));
+            }
+        }
+        finally {
+            c.close();
+        }
+        return items;
+    }
+
+    public DataItem getDataItemWithId(final int accountId, final String id) {
+        return getDataItem(DATA_LIST_TABLE, COLUMN_DATA_LIST_ID, accountId, id, "");
+    }
+
+    public DataItem getSearchDataItemWithId(final int accountId, final String id) {
+        return getDataItem(DATA_SEARCH_TABLE, COLUMN_DATA_LIST_ID, accountId, id, "");
+    }
+
+    public DataItem getDataItemWithStreamId(final int accountId, final String streamId) {
+        return getDataItem(DATA_LIST_TABLE, COLUMN_DATA_LIST_STREAM_ID, accountId, streamId, "");
+    }
+
+    /**
+     * A child of the folder that is not stale, i.e. the folder's listing is stored.
+     */
+    public DataItem getDataItemWithParentId(final int accountId, final String parentId) {
+        return getDataItem(DATA_LIST_TABLE, COLUMN_DATA_LIST_PARENT_ID, accountId, parentId,
+                " and (" + COLUMN_DATA_LIST_FLAG + " & " + DATA_FLAG_STALE + ") = 0");
+    }
+
+    public boolean containsFolderId(final int accountId, final String id) {
+        final DataItem item = getDataItemWithId(accountId, id);
+        return item instanceof FolderDataItem;
+    }
+
+    public boolean containsFileId(final int accountId, final String id) {
+        final DataItem item = getDataItemWithId(accountId, id);
+        return item instanceof FileDataItem;
+    }
+
+    public boolean isDataItemFavorite(final int accountId, final DataItem dataItem) {
+        final DataItem item = getDataItemWithId(accountId, dataItem.getId());
+        return item != null && item.isFavorite;
+    }
+
+    public Cursor getCursorForDataItemsUnderFolderId(final int accountId, final String folderId) {
+        return m_db.query(DATA_LIST_TABLE, null, COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and " + COLUMN_DATA_LIST_PARENT_ID + " = ?",
+                dataArgs(accountId, folderId), null, null, DATA_ITEM_ORDER);
+    }
+
+    public ArrayList<DataItem> getDataItemsUnderFolderId(final int accountId, final String folderId) {
+        return getDataItems(getCursorForDataItemsUnderFolderId(accountId, folderId));
+    }
+
+    /**
+     * Stores the item, keeping the offline (favorite) mark and the shared-folder flags of a stored row.
+     */
+    public void addDataItem(final int accountId, final DataItem item) {
+        final ContentValues values = dataItemValues(accountId, item);
+        final DataItem stored = getDataItemWithId(accountId, item.getId());
+        if (stored != null) {
+            values.put(COLUMN_DATA_LIST_IS_FAVORITE, (item.isFavorite || stored.isFavorite) ? 1 : 0);
+            if (stored instanceof FolderDataItem) {
+                values.put(COLUMN_DATA_LIST_FLAG, values.getAsInteger(COLUMN_DATA_LIST_FLAG)
+                        | (((FolderDataItem) stored).dataFlag & (DATA_FLAG_SHARED | DATA_FLAG_NEWLY_SHARED)));
+            }
+        }
+        m_db.replace(DATA_LIST_TABLE, null, values);
+    }
+
+    /**
+     * Maps the listed items under the folder; the folder's stale children that were not listed again go, offline
+     * (favorite) files stay.
+     */
+    public boolean insertDataItems(final int accountId, final FolderDataItem parentFolder, final ArrayList<DataItem> dataItems) {
+        m_db.beginTransaction();
+        try {
+            for (DataItem item : dataItems) {
+                final String parentId = item.parentid;
+                item.parentid = parentFolder.getId();
+                addDataItem(accountId, item);
+                item.parentid = parentId;
+            }
+            m_db.delete(DATA_LIST_TABLE, COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and " + COLUMN_DATA_LIST_PARENT_ID + " = ? and ("
+                    + COLUMN_DATA_LIST_FLAG + " & " + DATA_FLAG_STALE + ") != 0 and " + COLUMN_DATA_LIST_IS_FAVORITE + " = 0",
+                    dataArgs(accountId, parentFolder.getId()));
+            m_db.setTransactionSuccessful();
+            return true;
+        }
+        catch (SQLException e) {
+            Log.e(TAG, "insertDataItems failed", e);
+            return false;
+        }
+        finally {
+            m_db.endTransaction();
+        }
+    }
+
+    public void invalidateDataItemsUnderFolderId(final int accountId, final String folderId) {
+        m_db.execSQL("update " + DATA_LIST_TABLE + " set " + COLUMN_DATA_LIST_FLAG + " = " + COLUMN_DATA_LIST_FLAG + " | "
+                + DATA_FLAG_STALE + " where " + COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and " + COLUMN_DATA_LIST_PARENT_ID + " = ?",
+                dataArgs(accountId, folderId));
+    }
+
+    public void updateDataItemPermissions(final int accountId, final FolderDataItem folder) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_DATA_LIST_CAN_DOWNLOAD, folder.candownload ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_CAN_UPLOAD, folder.canupload ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_CAN_VIEW, folder.canview ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_CAN_DELETE, folder.candelete ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_IS_OWNER, folder.isowner ? 1 : 0);
+        values.put(COLUMN_DATA_LIST_CAN_MANAGE_PERMISSIONS, folder.canmanagepermissions ? 1 : 0);
+        m_db.update(DATA_LIST_TABLE, values, DATA_ITEM_SELECTION, dataArgs(accountId, folder.getId()));
+    }
+
+    /**
+     * Marks a file for offline use, storing it first when only a search result held it.
+     */
+    public void setDataItemFavoriteFlag(final int accountId, final DataItem item, final boolean isFavorite) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_DATA_LIST_IS_FAVORITE, isFavorite ? 1 : 0);
+        if (m_db.update(DATA_LIST_TABLE, values, DATA_ITEM_SELECTION, dataArgs(accountId, item.getId())) == 0 && isFavorite) {
+            final ContentValues itemValues = dataItemValues(accountId, item);
+            itemValues.putAll(values);
+            m_db.insert(DATA_LIST_TABLE, null, itemValues);
+        }
+    }
+
+    public void setSharedFolderFavoriteFlag(final int accountId, final DataItem item, final boolean isFavorite) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_DATA_LIST_IS_FAVORITE, isFavorite ? 1 : 0);
+        m_db.update(DATA_LIST_TABLE, values, DATA_ITEM_SELECTION + " and (" + COLUMN_DATA_LIST_FLAG + " & " + DATA_FLAG_SHARED + ") != 0",
+                dataArgs(accountId, item.getId()));
+    }
+
+    public void removeDataItemWithId(final int accountId, final String id) {
+        m_db.delete(DATA_LIST_TABLE, DATA_ITEM_SELECTION, dataArgs(accountId, id));
+    }
+
+    /**
+     * Deletes the folder's rows except offline (favorite) files and the folders that lead to them.
+     */
+    public void deleteNonFavoritesFromFolderRecursivelyWithTransaction(final int accountId, final FolderDataItem folder) {
+        m_db.beginTransaction();
+        try {
+            deleteNonFavorites(accountId, folder);
+            m_db.setTransactionSuccessful();
+        }
+        finally {
+            m_db.endTransaction();
+        }
+    }
+
+    private boolean deleteNonFavorites(final int accountId, final DataItem item) {
+        boolean keep = item.isFavorite && item instanceof FileDataItem;
+        if (item instanceof FolderDataItem) {
+            for (DataItem child : getDataItemsUnderFolderId(accountId, item.getId())) {
+                if (!child.getId().equals(item.getId()) && deleteNonFavorites(accountId, child)) {
+                    keep = true;
+                }
+            }
+        }
+        if (!keep) {
+            removeDataItemWithId(accountId, item.getId());
+        }
+        return keep;
+    }
+
+    /**
+     * Moves the stored file's row (its folder and offline mark) to the version fetched from the server.
+     */
+    public void updateFileDataItemVersion(final int accountId, final FileDataItem cachedItem, final FileDataItem newItem) {
+        final ContentValues values = dataItemValues(accountId, newItem);
+        final DataItem stored = getDataItemWithId(accountId, cachedItem.getId());
+        if (stored != null) {
+            values.put(COLUMN_DATA_LIST_PARENT_ID, stored.parentid);
+            values.put(COLUMN_DATA_LIST_IS_FAVORITE, stored.isFavorite ? 1 : 0);
+        }
+        m_db.beginTransaction();
+        try {
+            removeDataItemWithId(accountId, cachedItem.getId());
+            m_db.replace(DATA_LIST_TABLE, null, values);
+            m_db.setTransactionSuccessful();
+        }
+        finally {
+            m_db.endTransaction();
+        }
+    }
+
+    private boolean hasDataItemPermission(final int accountId, final DataItem item, final String column) {
+        final Cursor c = m_db.query(DATA_LIST_TABLE, new String[] {column}, DATA_ITEM_SELECTION, dataArgs(accountId, item.getId()),
+                null, null, null);
+        try {
+            return c.moveToFirst() && c.getInt(0) == 1;
+        }
+        finally {
+            c.close();
+        }
+    }
+
+    public boolean checkUploadPermissionForDataItem(final int accountId, final FileDataItem item) {
+        return hasDataItemPermission(accountId, item, COLUMN_DATA_LIST_CAN_UPLOAD);
+    }
+
+    public boolean checkDownloadPermissionForDataItem(final int accountId, final DataItem item) {
+        return hasDataItemPermission(accountId, item, COLUMN_DATA_LIST_CAN_DOWNLOAD);
+    }
+
+    public boolean checkDeletePermissionForDataItem(final int accountId, final DataItem item) {
+        return hasDataItemPermission(accountId, item, COLUMN_DATA_LIST_CAN_DELETE);
+    }
+
+    public Cursor getDataItemsForSearchResult(final int accountId) {
+        return m_db.query(DATA_SEARCH_TABLE, null, COLUMN_DATA_LIST_ACCOUNT_ID + " = ?", dataArgs(accountId), null, null,
+                DATA_ITEM_ORDER);
+    }
+
+    /**
+     * The search table holds the last search's results only.
+     */
+    public void insertDataItemsForSearchTable(final int accountId, final ArrayList<DataItem> dataItems) {
+        m_db.beginTransaction();
+        try {
+            m_db.delete(DATA_SEARCH_TABLE, COLUMN_DATA_LIST_ACCOUNT_ID + " = ?", dataArgs(accountId));
+            for (DataItem item : dataItems) {
+                m_db.replace(DATA_SEARCH_TABLE, null, dataItemValues(accountId, item));
+            }
+            m_db.setTransactionSuccessful();
+        }
+        finally {
+            m_db.endTransaction();
+        }
+    }
+
+    public Cursor getCursorForDataSharedFolders(final int accountId) {
+        return m_db.query(DATA_LIST_TABLE, null, COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and (" + COLUMN_DATA_LIST_FLAG + " & "
+                + DATA_FLAG_SHARED + ") != 0", dataArgs(accountId), null, null, DATA_ITEM_ORDER);
+    }
+
+    public ArrayList<DataItem> getDataSharedFolders(final int accountId) {
+        return getDataItems(getCursorForDataSharedFolders(accountId));
+    }
+
+    /**
+     * Replaces the folders shared with the user; a folder not stored before is marked newly shared.
+     */
+    public void insertDataSharedFolders(final int accountId, final ArrayList<DataItem> sharedFolders) {
+        m_db.beginTransaction();
+        try {
+            final ArrayList<String> ids = new ArrayList<String>();
+            for (DataItem item : sharedFolders) {
+                ids.add(item.getId());
+            }
+            for (DataItem stored : getDataSharedFolders(accountId)) {
+                if (!ids.contains(stored.getId())) {
+                    removeDataItemWithId(accountId, stored.getId());
+                }
+            }
+            for (DataItem item : sharedFolders) {
+                final DataItem stored = getDataItemWithId(accountId, item.getId());
+                final ContentValues values = dataItemValues(accountId, item);
+                values.put(COLUMN_DATA_LIST_IS_DIR, 1);
+                values.put(COLUMN_DATA_LIST_FLAG, DATA_FLAG_SHARED | (stored instanceof FolderDataItem
+                        ? ((FolderDataItem) stored).dataFlag & DATA_FLAG_NEWLY_SHARED : DATA_FLAG_NEWLY_SHARED));
+                m_db.replace(DATA_LIST_TABLE, null, values);
+            }
+            m_db.setTransactionSuccessful();
+        }
+        finally {
+            m_db.endTransaction();
+        }
+    }
+
+    public void clearNewlySharedFlagForDataSharedFolders(final int accountId) {
+        m_db.execSQL("update " + DATA_LIST_TABLE + " set " + COLUMN_DATA_LIST_FLAG + " = " + COLUMN_DATA_LIST_FLAG + " & ~"
+                + DATA_FLAG_NEWLY_SHARED + " where " + COLUMN_DATA_LIST_ACCOUNT_ID + " = ?", dataArgs(accountId));
+    }
+
+    public Cursor getCursorForFavoriteFileItems(final int accountId) {
+        return m_db.query(DATA_LIST_TABLE, null, COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and " + COLUMN_DATA_LIST_IS_DIR + " = 0 and "
+                + COLUMN_DATA_LIST_IS_FAVORITE + " = 1", dataArgs(accountId), null, null, DATA_ITEM_ORDER);
+    }
+
+    public ArrayList<DataItem> getFavoriteFileItems(final int accountId) {
+        return getDataItems(getCursorForFavoriteFileItems(accountId));
+    }
+
+    /**
+     * The home level: the user's own folder, the subscribed shared folders and the Downloads folder.
+     */
+    public Cursor getCursorForFavoriteFolderItems(final int accountId) {
+        return m_db.query(DATA_LIST_TABLE, null, COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and " + COLUMN_DATA_LIST_IS_DIR + " = 1 and ("
+                + COLUMN_DATA_LIST_PARENT_ID + " = ? or " + COLUMN_DATA_LIST_IS_FAVORITE + " = 1)",
+                dataArgs(accountId, DATA_ROOT_FOLDER_ID), null, null, DATA_ITEM_ORDER);
+    }
+
+    public Cursor getCursorForFavoriteFolderItemsExcludingDownloads(final int accountId) {
+        return m_db.query(DATA_LIST_TABLE, null, COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and " + COLUMN_DATA_LIST_IS_DIR + " = 1 and ("
+                + COLUMN_DATA_LIST_PARENT_ID + " = ? or " + COLUMN_DATA_LIST_IS_FAVORITE + " = 1) and " + COLUMN_DATA_LIST_ID + " != ?",
+                dataArgs(accountId, DATA_ROOT_FOLDER_ID, DATA_DOWNLOADS_FOLDER_ID), null, null, DATA_ITEM_ORDER);
     }
 
     public int getProfileType(int profileId) {

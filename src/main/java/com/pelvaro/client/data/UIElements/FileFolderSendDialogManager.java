@@ -22,7 +22,7 @@ import com.pelvaro.client.data.DataDialogBuilder;
 import com.pelvaro.client.data.DataItem;
 import com.pelvaro.client.data.DataUtils;
 import com.pelvaro.client.data.FileDataItem;
-import com.pelvaro.client.data.emailValidator.EmailValidator;
+import org.apache.commons.validator.routines.EmailValidator;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 
 import java.util.HashMap;

@@ -43,7 +43,7 @@ import com.pelvaro.client.data.dataasynctasks.DataAsyncTasks;
 import com.pelvaro.client.data.dataasynctasks.FolderShareTask;
 import com.pelvaro.client.data.dataasynctasks.parameters.FolderShareTaskParams;
 import com.pelvaro.client.data.dataasynctasks.parameters.TaskParamsBuilder;
-import com.pelvaro.client.data.emailValidator.EmailValidator;
+import org.apache.commons.validator.routines.EmailValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -566,7 +566,7 @@ public class DataSyncEngine implements Handler.Callback,
 		// behind.
 		if (folderType == FOLDER_TYPE.SYNC_TEMP) {
 			File tempFile = DataFileUtil.getFileFromFolder(m_context,
-					(DataItem) fileItem, FOLDER_TYPE.SYNC_TEMP);
+					fileItem, FOLDER_TYPE.SYNC_TEMP);
 			if (tempFile != null) {
 				if (tempFile.exists()) {
 

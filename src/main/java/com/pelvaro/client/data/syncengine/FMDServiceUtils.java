@@ -2,10 +2,10 @@ package com.pelvaro.client.data.syncengine;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.pelvaro.client.data.queuemanager.SequentialDownloadQueueTask;
 import com.pelvaro.client.data.queuemanager.SequentialUploadQueueTask;
-import com.pelvaro.client.pnagent.PNAgentTablet;
 
 /**
  * Static helpers to start, stop and bind FMDService and to relay progress to the last bound
@@ -17,7 +17,7 @@ public class FMDServiceUtils {
 	 * Holds only the most recent connection passed to bindToService; earlier ones stop receiving
 	 * notifications.
 	 */
-	private static PNAgentTablet.FmdServiceConnection conn;
+	private static FMDServiceCallback conn;
 	
 	public static void startService(Context context) {
 		Intent serviceIntent = new Intent(context, FMDService.class);
@@ -29,7 +29,7 @@ public class FMDServiceUtils {
 		context.stopService(serviceIntent);
 	}
 	
-	public static boolean bindToService(Context context,PNAgentTablet.FmdServiceConnection connection) {
+	public static <C extends ServiceConnection & FMDServiceCallback> boolean bindToService(Context context,C connection) {
 		// Stored before binding, so notifications go to this connection even if bindService
 		// returns false.
 		conn = connection;

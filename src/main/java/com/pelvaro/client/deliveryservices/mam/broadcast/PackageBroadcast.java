@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.pelvaro.client.deliveryservices.mam.utils.InstallerUtil;
-import com.pelvaro.client.pnagent.PNAgentCore;
+import com.pelvaro.client.pnagent.PNAgentBackplane;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 import com.pelvaro.client.vpnutils.VpnServiceMessenger;
 
@@ -132,7 +132,7 @@ public class PackageBroadcast extends BroadcastReceiver
                           // so a later manual removal does not report it again.
                           if (isSilentUnInstaller)
                           {
-                              PNAgentCore.PackageRemovedBroadcast();
+                              PNAgentBackplane.getInstance().packageRemoved();
                               SharedPreferences.Editor editor = sharedPref.edit();
                               editor.putBoolean(BROADCAST_PACKAGE_UNINSTALLER, false);
                               editor.commit();

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.pelvaro.client.deliveryservices.mam.broadcast.PackageBroadcast;
-import com.pelvaro.client.pnagent.PNAgentCore;
+import com.pelvaro.client.pnagent.PNAgentBackplane;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 
 /**
@@ -114,7 +114,7 @@ public class InstallerUtil
                     db.updateMAMAppPolicies(pkgName);
                     if (!bSimulated)
                     {
-                        PNAgentCore.PackageAddedBroadcast();
+                        PNAgentBackplane.getInstance().packageAdded();
                     }
                     // Temporary files are removed only after the database records the install, so
                     // a failed transaction leaves them in place.
