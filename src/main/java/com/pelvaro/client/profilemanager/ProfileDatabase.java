@@ -4160,6 +4160,10 @@ public class ProfileDatabase extends HDXProfileDatabase {
         setMAMCookiesColumns(profileId, values);
     }
 
+    public void updateMAMLogOnOffTime(int profileId) {
+        setMAMCookiesColumns(profileId, new ContentValues());
+    }
+
     public void setEncryptedRandomNumbersForOfflineMAMAuth(int profileId, int randomNumber, int encryptedRandomNumber) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_RANDOM_NUMBER, randomNumber);
