@@ -3103,7 +3103,12 @@ public class ProfileDatabase extends HDXProfileDatabase {
      * Stores the item, keeping the offline (favorite) mark and the shared-folder flags of a stored row.
      */
     public void addDataItem(final int accountId, final DataItem item) {
+        putDataItem(accountId, item, item.parentid);
+    }
+
+    private void putDataItem(final int accountId, final DataItem item, final String parentId) {
         final ContentValues values = dataItemValues(accountId, item);
+        values.put(COLUMN_DATA_LIST_PARENT_ID, parentId);
         final DataItem stored = getDataItemWithId(accountId, item.getId());
         if (stored != null) {
             values.put(COLUMN_DATA_LIST_IS_FAVORITE, (item.isFavorite || stored.isFavorite) ? 1 : 0);
@@ -3123,10 +3128,7 @@ public class ProfileDatabase extends HDXProfileDatabase {
         m_db.beginTransaction();
         try {
             for (DataItem item : dataItems) {
-                final String parentId = item.parentid;
-                item.parentid = parentFolder.getId();
-                addDataItem(accountId, item);
-                item.parentid = parentId;
+                putDataItem(accountId, item, parentFolder.getId());
             }
             m_db.delete(DATA_LIST_TABLE, COLUMN_DATA_LIST_ACCOUNT_ID + " = ? and " + COLUMN_DATA_LIST_PARENT_ID + " = ? and ("
                     + COLUMN_DATA_LIST_FLAG + " & " + DATA_FLAG_STALE + ") != 0 and " + COLUMN_DATA_LIST_IS_FAVORITE + " = 0",
@@ -3306,7 +3308,6 @@ public class ProfileDatabase extends HDXProfileDatabase {
             for (DataItem item : sharedFolders) {
                 final DataItem stored = getDataItemWithId(accountId, item.getId());
                 final ContentValues values = dataItemValues(accountId, item);
-                values.put(COLUMN_DATA_LIST_IS_DIR, 1);
                 values.put(COLUMN_DATA_LIST_FLAG, DATA_FLAG_SHARED | (stored instanceof FolderDataItem
                         ? ((FolderDataItem) stored).dataFlag & DATA_FLAG_NEWLY_SHARED : DATA_FLAG_NEWLY_SHARED));
                 m_db.replace(DATA_LIST_TABLE, null, values);
