@@ -1,9 +1,10 @@
 package com.pelvaro.client.httputilities;
 
 import com.pelvaro.auth.AuthMan;
-import com.pelvaro.auth.AuthManRequest;
-import com.pelvaro.auth.AuthManRequestParams;
 import com.pelvaro.auth.exceptions.AuthManException;
+
+import citrix.auth.api.RequestParams;
+import citrix.auth.api.ResponseSource;
 
 import java.io.IOException;
 
@@ -68,13 +69,12 @@ public class AuthManHttpClient implements HttpClient
 			}
 		}
 		
-		AuthManRequestParams authManRequestParams = new AuthManRequestParams();
-		// Every request goes to the fixed null store with logon allowed.
-		authManRequestParams.setStoreId(AuthmanClientDependencies.NULL_STORE_ID);
-		authManRequestParams.setAllowLogon(true);
+		RequestParams requestParams = new RequestParams();
+		// Every request goes to the fixed null store.
+		requestParams.setServiceId(AuthmanClientDependencies.NULL_STORE_ID);
 		
 		try {
-			AuthManRequest request = m_authMan.createRequest(httpRequestBase, authManRequestParams);
+			ResponseSource request = m_authMan.executeRequest(httpRequestBase, requestParams);
 			return request.execute();
 		} catch (AuthManException e) {
 			// An IOException wrapped in AuthManException is rethrown as is, so callers get the

@@ -1,18 +1,18 @@
 package com.pelvaro.client.httputilities;
 
-import com.pelvaro.auth.AMClientDependencies;
-import com.pelvaro.auth.AuthRequirementsFulfiller;
-import com.pelvaro.auth.AuthRequirementsFulfillerParams;
 import com.pelvaro.auth.BeaconInfo;
 import com.pelvaro.auth.GatewayInfo;
-import com.pelvaro.auth.KeyManagerRequestParams;
 import com.pelvaro.auth.ResourceProvider;
-import com.pelvaro.auth.SecureStorage;
-import com.pelvaro.auth.ServerCertValidator;
 import com.pelvaro.auth.StoreConfiguration;
 import com.pelvaro.auth.exceptions.BadArgumentException;
-import com.pelvaro.auth.exceptions.CancelledByUserException;
 import com.pelvaro.auth.exceptions.SystemException;
+
+import citrix.auth.api.AuthManCallback;
+import citrix.auth.api.AuthService;
+import citrix.auth.api.CallbackConfig;
+import citrix.auth.api.CertificateValidator;
+import citrix.auth.api.ClientCertRequest2;
+import citrix.auth.api.SecureStorage2;
 
 import java.util.Map;
 import javax.net.ssl.KeyManager;
@@ -25,7 +25,7 @@ import org.apache.http.client.HttpClient;
  * AuthMan dependencies for pass-through use: one fixed store, shared static helpers, no key
  * manager, no VPN gateways and no user agent value.
  */
-public class AuthmanClientDependencies implements AMClientDependencies 
+public class AuthmanClientDependencies implements AuthService 
 {
 
 	public static final String NULL_STORE_ID = "NullStoreId";
@@ -52,19 +52,17 @@ public class AuthmanClientDependencies implements AMClientDependencies
 	}
 	
 	@Override
-	public AuthRequirementsFulfiller getAuthRequirementsFulfiller(
-			AuthRequirementsFulfillerParams authRequirementsFulfillerParams)
-			throws SystemException {
+	public AuthManCallback createCallback(CallbackConfig callbackConfig) {
 		return s_nullAuthReqFullfiller;
 	}
 
 	@Override
-	public SecureStorage getSecureStorage() throws SystemException {
+	public SecureStorage2 getSecureStorage() throws SystemException {
 		return s_inMemorySecureStorage;
 	}
 
 	@Override
-	public GatewayInfo[] getVPNConnectedGateways() throws SystemException {
+	public GatewayInfo[] getGatewayInfoList() throws SystemException {
 		return new GatewayInfo[0];
 	}
 
@@ -72,31 +70,28 @@ public class AuthmanClientDependencies implements AMClientDependencies
 	 * The store id is ignored; every id maps to NULL_STORE.
 	 */
 	@Override
-	public StoreConfiguration getStore(String storeId) throws SystemException {
+	public StoreConfiguration getStoreConfiguration(String storeId) throws SystemException {
 		return NULL_STORE;
 	}
 
 	@Override
-	public ServerCertValidator getServerCertValidator(String storeId)
+	public CertificateValidator getCertificateCallback(String storeId)
 			throws SystemException {
 		return s_nullServerCertValidator;
 	}
 
 	@Override
-	public KeyManager getKeyManager(
-			KeyManagerRequestParams authManRequestParams)
-			throws SystemException, CancelledByUserException 
+	public KeyManager createKeyManager(ClientCertRequest2 certRequest)
 	{
 		return null;
 	}
 
-	@Override
 	public boolean refetchCertificate(String url) throws SystemException {
 		return false;
 	}
 
 	@Override
-	public String getUserAgentHeaderValue() {
+	public String getUserAgent() {
 		return null;
 		
 	}
@@ -107,7 +102,6 @@ public class AuthmanClientDependencies implements AMClientDependencies
 			int pSocketReadTimeOut, boolean addGzipSupport,
 			boolean allowredirects, boolean headersOverrideCookies,
 			String userAgentString, CookieStore cookieStore)
-			throws SystemException 
 	{
 		// Cookie store, redirect and header-override arguments, as well as keyManager, are not
 		// passed on to the helper.
@@ -116,17 +110,32 @@ public class AuthmanClientDependencies implements AMClientDependencies
 	}
 
 	@Override
-	public ResourceProvider getResourceProvider() throws SystemException {
+	public ResourceProvider getResourceProvider() {
 		throw new RuntimeException("Authman-getResourceProvider: Authman is only used as a pass through");
 	}
 
 	@Override
-	public void deleteWebViewSessionCookies() {
+	public void reset() {
 	}
 
 	@Override
-	public Map<String, String> getExtraHeadersForAuthRequests(String storeURLString) {
+	public Map<String, String> getHeaders(String storeURLString) {
 		return null;
+	}
+
+	@Override
+	public long getCacheExpiry(String storeId) {
+		return -1L;
+	}
+
+	@Override
+	public boolean hasStoredCredentials(String storeId) {
+		return false;
+	}
+
+	@Override
+	public boolean isNetworkAvailable() {
+		return true;
 	}
 	
 

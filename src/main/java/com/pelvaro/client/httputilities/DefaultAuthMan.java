@@ -1,8 +1,11 @@
 package com.pelvaro.client.httputilities;
 
 import com.pelvaro.auth.AuthMan;
-import com.pelvaro.auth.AuthManFactory;
+import com.pelvaro.auth.CitrixAGBasicPreference;
 import com.pelvaro.client.ActivitiesManager;
+
+import citrix.auth.api.AuthManFactory;
+import citrix.auth.api.AuthPreferences;
 
 // Singleton
 public class DefaultAuthMan
@@ -12,7 +15,8 @@ public class DefaultAuthMan
     private DefaultAuthMan(AuthmanClientDependencies authmanClientDependencies)
     {
         // Reads the main activity at construction time.
-        m_authMan = AuthManFactory.create(ActivitiesManager.getInstance().getMainActivity(), authmanClientDependencies);
+        m_authMan = AuthManFactory.create(ActivitiesManager.getInstance().getMainActivity(),
+                new AuthPreferences(CitrixAGBasicPreference.PreferCitrixAGBasicWithPassword, null, null), authmanClientDependencies);
     }
 
     private AuthMan getAuthMan()

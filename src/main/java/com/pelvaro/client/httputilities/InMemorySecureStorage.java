@@ -1,7 +1,8 @@
 package com.pelvaro.client.httputilities;
 
-import com.pelvaro.auth.SecureStorage;
 import com.pelvaro.auth.exceptions.SecureStorageException;
+
+import citrix.auth.api.SecureStorage2;
 
 import java.util.Arrays;
 
@@ -11,7 +12,7 @@ import java.util.Arrays;
  * store credentials. It provides secure storage in-memory for the duration of
  * an authentication request.
  */
-public class InMemorySecureStorage implements SecureStorage
+public class InMemorySecureStorage implements SecureStorage2
 {
     private static final byte[] NULL_BYTES = {};
     private byte[] m_data;
@@ -30,7 +31,7 @@ public class InMemorySecureStorage implements SecureStorage
      * @param data
      *            The byte array containing the data.
      */
-    public void save(byte[] data) throws SecureStorageException
+    public void storeSecureData(byte[] data) throws SecureStorageException
     {
         if (data == null || data.length < 1)
         {
@@ -46,7 +47,7 @@ public class InMemorySecureStorage implements SecureStorage
      * 
      * @return The byte array containing the saved data.
      */
-    public byte[] load() throws SecureStorageException
+    public byte[] loadSecureData() throws SecureStorageException
     {
         return m_data;
     }

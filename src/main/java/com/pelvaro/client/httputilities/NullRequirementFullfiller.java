@@ -1,41 +1,42 @@
 package com.pelvaro.client.httputilities;
 
-import com.pelvaro.auth.AuthRequirements;
-import com.pelvaro.auth.AuthRequirementsFulfiller;
-import com.pelvaro.auth.CredentialMap;
 import com.pelvaro.auth.exceptions.AuthManException;
 
-public class NullRequirementFullfiller implements AuthRequirementsFulfiller {
+import citrix.auth.api.AuthManCallback;
+import citrix.auth.api.CredentialMap;
+import citrix.auth.api.GenericFormsInfo;
+
+public class NullRequirementFullfiller implements AuthManCallback {
 
 	@Override
-	public void onlineAuthFailed(AuthManException theResultException) {
+	public void onError(AuthManException theResultException) {
 	}
 
 	@Override
-	public void onlineAuthSucceeded(String theSpUserName, String theSessionId) {
+	public void onStatusUpdate(String theSpUserName, String theSessionId) {
 		
 	}
 
 	@Override
-	public void erasePassword() {
+	public void onCancel() {
 	}
 
 	@Override
-	public void onlineAuthStarting() {
+	public void onStart() {
 	}
 
 	@Override
-	public CredentialMap fulfillAuthRequirements(AuthRequirements theAuthRequirements) throws AuthManException {
+	public CredentialMap submitForms(GenericFormsInfo theAuthRequirements) throws AuthManException {
 		throw new RuntimeException("Authman-fulfillAuthRequirements: Authman is only used as a pass through");
 	}
 
 	@Override
-	public String fulfillWebViewRequirement(String startUrl, String endUrl, String title) throws AuthManException {
+	public String requestInput(String startUrl, String endUrl, String title) throws AuthManException {
 		throw new RuntimeException("Authman-fulfillWebViewRequirement: Authman is only used as a pass through");
 	}
 
 	@Override
-	public void onlineAuthFinished() {
+	public void onComplete() {
 	}
 
 }

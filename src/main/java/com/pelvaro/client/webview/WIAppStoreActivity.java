@@ -101,17 +101,14 @@ public class WIAppStoreActivity extends WebViewBaseActivity {
         // reloaded from the database.
         if (!m_profileDataHandler.containsProfile(profileId)) {
 
-            ProfileProxy profileProxy = null;
-            // An invalid profile is only logged, and the profile data is then loaded with a null
-            // proxy.
+            // An invalid profile is only logged, and no profile data is held for it.
             try {
-                profileProxy = new DatabaseBackedProfileProxy(profileId, m_db);
+                ProfileProxy profileProxy = new DatabaseBackedProfileProxy(profileId, m_db);
+                ProfileData profileData = ProfileData.loadProfileFromDb(m_activity, m_db, profileId, profileProxy);
+                m_profileDataHandler.addProfile(profileData);
             } catch (InvalidProfileException e) {
                 e.printStackTrace();
             }
-
-            ProfileData profileData = ProfileData.loadProfileFromDb(m_activity, m_db, profileId, profileProxy);
-            m_profileDataHandler.addProfile(profileData);
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.pelvaro.Receiver_Classic.R;
-import com.pelvaro.client.WelcomeScreen.WelcomeScreen;
+import com.pelvaro.client.Receiver.ui.activities.WelcomeActivity;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 import com.pelvaro.client.search.ReceiverSearchActivity;
 
@@ -339,7 +339,7 @@ public class WidgetProvider extends AppWidgetProvider
                 updateViews.setOnClickPendingIntent(R.id.scrollFavPrev, pi);
                 
                 // The Intent will start the WelcomeScreen
-                Intent startReceiverIntent = new Intent(this, WelcomeScreen.class);
+                Intent startReceiverIntent = new Intent(this, WelcomeActivity.class);
                 pi = PendingIntent.getActivity(context, 0, startReceiverIntent, 0);
 
                 // Bind the click intent to the Receiver icon on the application widget
@@ -370,7 +370,7 @@ public class WidgetProvider extends AppWidgetProvider
                 updateViews.setTextViewText(R.id.favoriteStatus, noFavoritesString);
 
                 // The Intent will start the WelcomeScreen
-                Intent startReceiverIntent = new Intent(this, WelcomeScreen.class);
+                Intent startReceiverIntent = new Intent(this, WelcomeActivity.class);
                 PendingIntent pi = PendingIntent.getActivity(context, 0, startReceiverIntent, 0);
 
                 // Bind the click intent to the Receiver icon on the application widget
