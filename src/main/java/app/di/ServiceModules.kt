@@ -1,6 +1,8 @@
 package app.di
 
 import android.app.job.JobScheduler
+import app.auth.AccessTokenDbDataSource
+import app.auth.OIDCPrimaryIPCDataSource
 import app.auth.OidcDiscoveryClient
 import app.auth.RefreshTokenRepository
 import app.security2.AppRequestClient
@@ -11,9 +13,11 @@ import app.security2.MagicValues
 import app.security2.SignatureHelper
 import app.security2.TokenJobScheduler
 import app.security2.TrustedPackageChecker
+import app.tokenstore.TokenDataSource
 import auth.datasource.AuthDbDataSource
 import auth.datasource.DestroyTokenImpl
 import auth.datasource.DsAuthNetworkDataSource
+import auth.datasource.PrimaryDbDataSource
 import auth.datasource.PrimaryTokenGateway
 import auth.datasource.TokenRepositoryProxy
 import auth.token.TokenResultCodes
@@ -62,6 +66,7 @@ private val coreModule = module {
     single<Scheduler> { IoSchedulers.io() }
     single { ChallengeResolver() }
     single<TokenResultCodes> { DestroyTokenImpl() }
+    single<TokenService>(named("primaryDbDataSourceName")) { PrimaryDbDataSource() }
     single<TokenService>(named("secondaryDbDataSourceName")) { AuthDbDataSource() }
     single<TokenService>(named("secondaryTokenNwkDataSourceName")) { DsAuthNetworkDataSource() }
     single<TokenStore>(named("secondaryDbHelper")) { TokenRepositoryProxy() }
@@ -109,6 +114,8 @@ private val dispatcherModule = module {
 private val authModule = module {
 }
 private val tokenModule = module {
+    factory<TokenDataSource>(named("oAuthTokenDbDataSourceName")) { AccessTokenDbDataSource() }
+    factory<TokenDataSource>(named("oAuthTokenIPCDataSourceName")) { OIDCPrimaryIPCDataSource() }
 }
 private val analyticsModule = module {
 }

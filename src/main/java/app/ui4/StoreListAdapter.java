@@ -22,13 +22,13 @@ import java.util.List;
 public class StoreListAdapter extends RecyclerView.Adapter {
     private final Context context;
     private int[] colors;
-    private final StoreViewHolder.StoreInfoListener longClickListener;
-    private final StoreViewHolder.StoreLaunchListener menuListener;
+    private final StoreViewHolder.InfoListener longClickListener;
+    private final StoreViewHolder.LaunchListener menuListener;
     private int policyType;
-    private final StoreViewHolder.StoreSelectListener selectListener;
+    private final StoreViewHolder.SelectListener selectListener;
     private List stores;
 
-    public StoreListAdapter(Context context, StoreViewHolder.StoreSelectListener storeSelectListener, StoreViewHolder.StoreInfoListener storeInfoListener, StoreViewHolder.StoreLaunchListener storeLaunchListener) {
+    public StoreListAdapter(Context context, StoreViewHolder.SelectListener storeSelectListener, StoreViewHolder.InfoListener storeInfoListener, StoreViewHolder.LaunchListener storeLaunchListener) {
         this.context = context;
         this.selectListener = storeSelectListener;
         this.longClickListener = storeInfoListener;
