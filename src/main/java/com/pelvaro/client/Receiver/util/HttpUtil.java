@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.AbstractHttpMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -266,7 +267,7 @@ public class HttpUtil
     }
 
     //Add HTTP POST Request header
-    public static void setPostAcceptHeader(CustomHttpPost httpPost, AcceptHeaderType acceptHeaderType)
+    public static void setPostAcceptHeader(HttpPost httpPost, AcceptHeaderType acceptHeaderType)
     {
         HeaderCopy acceptHeader = getAcceptHeader(acceptHeaderType);
         if (acceptHeader != null) {

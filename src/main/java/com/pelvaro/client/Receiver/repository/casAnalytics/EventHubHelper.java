@@ -132,7 +132,7 @@ public class EventHubHelper {
             String ehURL = mCasTicketDoc.getEventHubURL();
             //Setting post message
             CHttpPost httpPost = new CHttpPost(ehURL);
-            HttpUtil.setAcceptHeader(httpPost, HttpUtil.AcceptHeaderType.ACCEPT_SF_WEB_CONFIG_CONTENT_TYPE);
+            HttpUtil.setPostAcceptHeader(httpPost, HttpUtil.AcceptHeaderType.ACCEPT_SF_WEB_CONFIG_CONTENT_TYPE);
             // The stored Event Hub token is sent as the whole Authorization value, with no scheme
             // prefix added here.
             httpPost.setHeader(new CBasicHeader("Authorization", ehAuthToken));
