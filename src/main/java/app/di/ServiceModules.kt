@@ -63,7 +63,7 @@ private val coreModule = module {
     single<IHttpClientProvider> { AMLOkHttpClientProviderImpl() }
     single<IHttpAMLCookieJarProvider> { AMLOkHttpClientCookieJarImpl() }
     single<Logger> { LogBackend.logger() }
-    single<Scheduler> { IoSchedulers.io() }
+    single<Scheduler>(named("schedulerIO")) { IoSchedulers.io() }
     single { ChallengeResolver() }
     single<TokenResultCodes> { DestroyTokenImpl() }
     single<TokenService>(named("primaryDbDataSourceName")) { PrimaryDbDataSource() }

@@ -66,9 +66,9 @@ class SfResourceParser(private val sfResourceDocString: String) {
         // Passes the title on before the optional fields are parsed, so it is already set if a
         // later field throws.
         CalraNiaHelper.setResourceName(sfResource.title)
-        sfResource.resourceType = resourceObject.getString(typeTag)
+        sfResource.setResourceType(resourceObject.getString(typeTag))
         if (resourceObject.has(pathTag)) {
-            sfResource.path = resourceObject.getString(pathTag)
+            sfResource.setPath(resourceObject.getString(pathTag))
         }
 
         if (resourceObject.has(descriptionTag)) {
@@ -88,7 +88,7 @@ class SfResourceParser(private val sfResourceDocString: String) {
             val clientMetadata = ClientLeaseMetadata(launchPreference, leaseSupported, leaseType, leaseVersion, resourceKey)
             // The same instance is stored in both fields, so a change to its state shows through
             // both.
-            sfResource.clmetadata = clientMetadata
+            sfResource.setCLMetadata(clientMetadata)
             sfResource.originCLMetadata = clientMetadata
         }
 
