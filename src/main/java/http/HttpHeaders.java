@@ -85,6 +85,10 @@ public class HttpHeaders
         return headers;
     }
 
+    public Map<String, List<String>> asMap() {
+        return headers;
+    }
+
     public void addHeaderLine(String headerLine)
     {
         if (headerLine != null && !headerLine.isEmpty())
@@ -237,6 +241,10 @@ public class HttpHeaders
 
     public String getCookie() {
         return getHeaderValue("cookie");
+    }
+
+    public String getUserAgent() {
+        return getHeader("user-agent");
     }
 
     public String getHeader(String headerName)

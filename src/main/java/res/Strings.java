@@ -15,4 +15,9 @@ public final class Strings {
     public static final int pointer = R.string.citrix_toolbar_pointer;
     public static final int pointer_disabled = R.string.pointer_disabled;
     public static final int pointer_enabled = R.string.pointer_enabled;
+    public static final int token_app_is_locked = R.string.token_app_is_locked;
+    public static final int token_app_is_not_mdx_managed = R.string.token_app_is_not_mdx_managed;
+    public static final int token_no_network_connection = R.string.token_no_network_connection;
+    public static final int token_not_latest_mode = R.string.token_not_latest_mode;
+    public static final int token_tunnel_already_running = R.string.token_tunnel_already_running;
 }

@@ -36,6 +36,10 @@ public class Logger2 {
         AppLogger.logger.error(message);
     }
 
+    public void error(String source, String message, Throwable throwable) {
+        errorWithThrowable(source, message, throwable);
+    }
+
     public void errorWithThrowable(String source, String message, Throwable throwable) {
         AppLogger.logger.error(message, throwable);
     }

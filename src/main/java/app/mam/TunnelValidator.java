@@ -28,7 +28,7 @@ public abstract class TunnelValidator {
 		MicroVPNTunnelHelper.m(processName, messenger);
 
 		TunnelState state = MicroVPNTunnelHelper.A(context);
-		TunnelEventDispatcher.dispatchEvent(com.pelvaro.mvpn.g.b_2.START_TUNNEL, new TunnelEventData(context, state, responseStatusCode));
+		TunnelEventDispatcher.dispatchEvent2(com.pelvaro.mvpn.event.SessionEventType.START_TUNNEL, new TunnelEventData(context, state, responseStatusCode));
 	}
 
 	public static boolean isNetworkConnected(Context context) {

@@ -11,8 +11,8 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.X509KeyManager;
 
 import app.mam.MamGatewayProvider;
-import certs.AppCertManager;
-import certs.CertEntry;
+import app.cert.AppCertManager;
+import app.cert.CertEntry;
 import app.cert.Logger2;
 
 /**
@@ -36,7 +36,7 @@ public abstract class ClientCertHelper {
             AppCertManager certMgr = AppCertManager.getInstance(context);
             CertEntry certEntry;
             if (appCert)
-                certEntry = certMgr.getGatewayCert();
+                certEntry = certMgr.getAgCert();
             else
                 certEntry = certMgr.getAppCert();
             if (certEntry != null)
@@ -58,14 +58,14 @@ public abstract class ClientCertHelper {
         // When true, the gateway certificate is used, even though the parameter is named for the
         // app certificate.
         if (appCertRequested)
-            certEntry = AppCertManager.getInstance(context).getGatewayCert();
+            certEntry = AppCertManager.getInstance(context).getAgCert();
         else
             certEntry = AppCertManager.getInstance(context).getAppCert();
         if (certEntry == null) {
             if (appCertRequested)
-                certEntry = AppCertManager.getInstance(context).fetchGatewayCert(false);
+                certEntry = AppCertManager.getInstance(context).refreshAgCert(false);
             else
-                certEntry = AppCertManager.getInstance(context).fetchAppCert(false);
+                certEntry = AppCertManager.getInstance(context).refreshAppCert(false);
             // Returns false only when the certificate was missing and the fetch also gave nothing
             // back.
             if (certEntry == null) {
@@ -75,7 +75,7 @@ public abstract class ClientCertHelper {
 
         }
         if (certEntry != null)
-            logger.debug("MVPN-MITM-ClientCert", "Cert present " + certEntry.getLabel());
+            logger.debug("MVPN-MITM-ClientCert", "Cert present " + certEntry.describe());
         return certInstalled;
     }
 
@@ -83,7 +83,7 @@ public abstract class ClientCertHelper {
         logger.debug("MVPN-MITM-ClientCert", "Url:" + url);
         if (!TextUtils.isEmpty(url)) {
             if (fqdnList == null || fqdnList.size() == 0) {
-                fqdnList = MamGatewayProvider.getInstance(context).getGatewayFqdns(context);
+                fqdnList = MamGatewayProvider.getInstance(context).getAgfqdnList(context);
             }
             if (fqdnList != null) {
                 logger.debug("MVPN-MITM-ClientCert", "AG fqdn list:"
@@ -120,7 +120,7 @@ public abstract class ClientCertHelper {
             AppCertManager certMgr = AppCertManager.getInstance(context);
             CertEntry certEntry;
             if (appCert)
-                certEntry = certMgr.getGatewayCert();
+                certEntry = certMgr.getAgCert();
             else
                 certEntry = certMgr.getAppCert();
             if (certEntry != null)
@@ -139,7 +139,7 @@ public abstract class ClientCertHelper {
             AppCertManager certMgr = AppCertManager.getInstance(context);
             CertEntry certEntry;
             if (appCert)
-                certEntry = certMgr.getGatewayCert();
+                certEntry = certMgr.getAgCert();
             else
                 certEntry = certMgr.getAppCert();
             if (certEntry != null)
@@ -156,11 +156,11 @@ public abstract class ClientCertHelper {
             AppCertManager certMgr = AppCertManager.getInstance(context);
             CertEntry certEntry;
             if (appCert)
-                certEntry = certMgr.getGatewayCert();
+                certEntry = certMgr.getAgCert();
             else
                 certEntry = certMgr.getAppCert();
             if (certEntry != null)
-                key = certEntry.getKey();
+                key = certEntry.getPrivateKey();
         }
         return key;
     }

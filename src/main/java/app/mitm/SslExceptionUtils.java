@@ -16,7 +16,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
 
-import certs.AppCertManager;
+import app.cert.AppCertManager;
 import app.cert.Logger2;
 
 /**
@@ -58,7 +58,7 @@ public abstract class SslExceptionUtils {
             // Resolving the host does a DNS lookup on this thread.
             server = (uri != null) ? InetAddress.getByName(uri.getHost()).getHostAddress() : null;
         } catch (UnknownHostException uhe) {
-            logger.error("MVPN-MITM-LoggerUtils", "UnknownHostException", uhe);
+            logger.errorWithThrowable("MVPN-MITM-LoggerUtils", "UnknownHostException", uhe);
             server = null;
         }
         return server;
@@ -76,7 +76,7 @@ public abstract class SslExceptionUtils {
                     featureFlag = FeatureFlagAPI.getFeatureFlag(context, "mitm.certificate.enable");
                 }
                 if (featureFlag == FeatureFlagStatus.ENABLED) {
-                    AppCertManager.getInstance(context).revokeCertificate(context, isAppcert, true);
+                    AppCertManager.getInstance(context).clearCert(context, isAppcert, true);
                 } else {
                     logger.debug("MVPN-MITM-LoggerUtils", "ENABLE_CERTIFICATE_REVOKE not on ");
                 }

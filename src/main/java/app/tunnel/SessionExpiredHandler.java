@@ -2,7 +2,7 @@ package app.tunnel;
 
 import app.mam.AnalyticsBridge;
 import app.mam.AppLogger;
-import app.proxy.ProxySession;
+import gateway.ProxySession;
 
 import android.os.Message;
 
@@ -39,7 +39,7 @@ public class SessionExpiredHandler extends HubStore {
         if (!MicroVPNTunnelHelper.s().equals(VpnSdkMode.APACHE_HTTP)) {
             ProxySession.stop();
         } else {
-            com.pelvaro.mvpn.i.f_2.n();
+            com.pelvaro.mvpn.interception.ProxyServer.stop();
         }
 
         AnalyticsBridge.reportTunnelState(tunnelEventData);

@@ -2,7 +2,7 @@ package app.tunnel;
 
 import app.mam.AppLogger;
 
-import com.pelvaro.mvpn.g.b_2;
+import com.pelvaro.mvpn.event.SessionEventType;
 
 public abstract class TunnelEventDispatcher {
 
@@ -10,7 +10,7 @@ public abstract class TunnelEventDispatcher {
    * Only START_TUNNEL and SESSION_EXPIRY are acted on; every other event is logged and dropped.
    * sessionEvent must be non-null or the log line throws.
    */
-  public static void dispatchEvent2(b_2 sessionEvent, TunnelEventData eventData) {
+  public static void dispatchEvent2(SessionEventType sessionEvent, TunnelEventData eventData) {
     AppLogger.logger.debug5("Within dispatchEvent(): " + sessionEvent.name());
     switch (sessionEvent) {
       case START_TUNNEL:

@@ -220,7 +220,7 @@ public class MitmLogger {
             string.append(message.getStatusLine().format()).append("\r\n");
             // The second flag asks the header formatter to mask values when sensitive logging is
             // off.
-            string.append(message.getResponseHeaders().format(false, !logSensitive));
+            string.append(message.getResponseHeaders().serialize(false, !logSensitive));
             string.append("====== TO CLIENT RESPONSE END ======");
 
             message.appendRawResponse(string.toString());

@@ -9,7 +9,7 @@ import com.pelvaro.sdk.appcore.model.SplitTunnelRules;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 import http.HttpMessage;
 import http.HttpProcessor;
-import sslpolicy.SslRetryPolicy;
+import app.mitm.SslExceptionUtils;
 import tunnelresponse.TunnelResponseHandler;
 
 import java.io.IOException;
@@ -134,9 +134,9 @@ public class ProxyRequestHandler {
 
 				// Plain HTTP is rebuilt from the parsed request line and headers, because the
 				// original bytes were consumed by the parser.
-				String requestMsg = httpMsg.getRequestLine().getRawLine()
+				String requestMsg = httpMsg.getRequestLine().toString()
 						+ HTTP_DELIM;
-				requestMsg += httpMsg.getRequestHeaders().toHeaderString(
+				requestMsg += httpMsg.getRequestHeaders().serialize(
 						true, false);
 
 				// Only methods that carry a body get the body appended; others are sent as headers
@@ -269,7 +269,7 @@ public class ProxyRequestHandler {
 			log.warning(MITM_CONNECTION, "[HTTPS] Handling SSLException for host: ",
 					origHttpMsg.getRequestLine().getHost());
 
-			if (!SslRetryPolicy.shouldRetry(ctx, true, se)) {
+			if (!SslExceptionUtils.handleClientCertException(ctx, true, se)) {
 
 				throw se;
 			}

@@ -1,6 +1,6 @@
 package com.pelvaro.mvpn.interception;
 
-import tunnel.HubStore;
+import app.tunnel2.TunnelExecutors;
 import app.tunnel2.ProxyConnectionFactory;
 import app.tunnel2.ServerTlsSocketFactory;
 
@@ -87,8 +87,8 @@ public class ProxyServer {
          */
         Runnable acceptLoop = () -> acceptLoop(cxt);
 
-        HubStore.renewExecutor();
-        HubStore.getExecutor().submit(acceptLoop);
+        TunnelExecutors.renewExecutor();
+        TunnelExecutors.getExecutor().submit(acceptLoop);
     }
 
     public static String getSecureBrowsePrefix() {
@@ -136,7 +136,7 @@ public class ProxyServer {
     public static boolean stop() {
         ProxyHelper.closeServerSocket(serverSocket);
         serverSocket = null;
-        HubStore.getExecutor().shutdown();
+        TunnelExecutors.getExecutor().shutdown();
         return isClosed2();
     }
 

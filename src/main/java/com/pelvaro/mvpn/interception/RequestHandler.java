@@ -308,7 +308,7 @@ public abstract class RequestHandler {
                         // The return value is discarded, so the header keeps the stripped value
                         // without the override.
                         overrideUserAgent(resultingValue);
-                        message.getRequestHeaders().putHeader("user-agent", resultingValue);
+                        message.getRequestHeaders().setHeader("user-agent", resultingValue);
                     }
                 }
             }

@@ -27,7 +27,7 @@ import java.net.UnknownHostException;
 import java.util.LinkedList;
 import java.util.concurrent.Future;
 
-import appcert.AppCertManager;
+import app.cert.AppCertManager;
 
 /**
  * Static entry point that wires the gateway session, client certs, pinning and the proxy server;
@@ -43,7 +43,7 @@ public class ProxyHelper {
      */
     private static void ensureAppCert(Context context) {
         logger.info("MITMv2-ProxyHelper", "Fetching app cert...", null);
-        if (AppCertManager.getInstance(context).getCert() == null) AppCertManager.getInstance(context).fetchCert(false);
+        if (AppCertManager.getInstance(context).getAppCert() == null) AppCertManager.getInstance(context).refreshAppCert(false);
     }
     /**
      * Keeps traffic to the gateway host itself out of the tunnel; creates the list when the
