@@ -17,6 +17,9 @@ interface Logger2 {
 
     fun error(tag: String, message: String)
 
+    fun error(tag: String, message: String, throwable: Throwable?) =
+        error(tag, if (throwable == null) message else "$message: $throwable")
+
     fun d(tag: String, message: String) = debug(tag, message)
 
     fun e(tag: String, message: String) = error(tag, message)

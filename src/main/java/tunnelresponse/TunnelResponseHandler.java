@@ -13,7 +13,6 @@ import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpCookie;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
@@ -26,11 +25,10 @@ import http.HttpMessage;
 
 /**
  * Hands the gateway's answer to a tunnelled request back to the client: the status line and headers go into the
- * client's HttpMessage, and a new gateway session cookie reports the session as expired.
+ * client's HttpMessage, and the gateway's sign of an expired session is reported to the GatewaySession.
  */
 public class TunnelResponseHandler {
     private static final String TAG = "MITMv2-TunnelResponse";
-    private static final String SESSION_COOKIE = "NSC_AAAC";
     private static final MitmLogger log = MitmLogger.getInstance();
 
     private final boolean direct;
@@ -84,23 +82,18 @@ public class TunnelResponseHandler {
         log.logGatewayResponse(connection, message);
 
         GatewaySession session = GatewaySession.getInstance();
-        String cookie = direct || session == null ? null : sessionCookie(headers.getHeaderValues("set-cookie"));
-        if (cookie != null) {
-            log.debug(TAG, "New gateway session cookie for the request of ", userAgent);
-            session.onCookieExpired(cookie, context);
+        if (!direct && session != null && isSessionExpired(connection)) {
+            log.debug(TAG, "Gateway session expired for the request of ", userAgent);
+            session.onCookieExpired(message.getRequestHeaders().getCookie(), context);
         }
     }
 
-    private static String sessionCookie(List<String> setCookies) {
-        if (setCookies != null) {
-            for (String setCookie : setCookies) {
-                for (HttpCookie cookie : HttpCookie.parse(setCookie)) {
-                    if (SESSION_COOKIE.equals(cookie.getName())) {
-                        return cookie.getName() + "=" + cookie.getValue();
-                    }
-                }
-            }
+    /** The gateway's sign of an expired session: a redirect to its logon page, or a 401/403 that says so. */
+    private static boolean isSessionExpired(HttpsURLConnection connection) throws IOException {
+        int status = connection.getResponseCode();
+        if (status == 302) {
+            return "/vpn/index.html".equalsIgnoreCase(connection.getHeaderField("Location"));
         }
-        return null;
+        return (status == 401 || status == 403) && Boolean.parseBoolean(connection.getHeaderField("X-Citrix-Session-Expired"));
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvaro.mvpn.mitm2;
 
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.pelvaro.mvpn.MAM.Android.AuthSSO.proxy.Helper;
 import com.pelvaro.sdk.appcore.model.MdxWorx;
@@ -103,12 +104,12 @@ public class AgRequestRewriter implements RequestRewriter {
                         "Re-writing URL :" + httpRequest.getRequestLine().toString());
             }
 
-            httpRequest.setHeader("Host", proxySession.getGatewayHost());
+            httpRequest.setHeader("Host", proxySession.getGatewayHost().toHostString());
             httpRequest.setHeader("Cookie", buildCookieHeader(httpRequest));
-            httpRequest.addHeader("X-Citrix-Gateway", proxySession.getGatewayHost());
+            httpRequest.addHeader("X-Citrix-Gateway", proxySession.getGatewayHost().toHostString());
 
 
-            String userAgentString = MdxWorx.getUserAgent();
+            Pair<String, String> userAgentString = MdxWorx.getUserAgent();
             Helper.updateUserAgent(userAgentString);
 
             if (Helper.getUserAgentReplacement() != null && !TextUtils.isEmpty(Helper.getUserAgentReplacement().second)) {

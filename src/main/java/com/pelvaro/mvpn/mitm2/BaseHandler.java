@@ -64,22 +64,22 @@ public abstract class BaseHandler implements HttpRequestHandler {
 
 		boolean isUrlReWritten = (boolean) sessionContext.getAttribute("UrlRewritten");
 		if (isUrlReWritten) {
-			if ((nsgConnection.isConnectionType( "AG")) && (!setCustomHeaders)) {
-				proxyHttpProcessor.addResponseInterceptor(new GatewayResponseInterceptor());
-				proxyHttpProcessor.addResponseInterceptor(new SessionCookieInterceptor(sessionCookie));
-				proxyHttpProcessor.addResponseInterceptor(new ContextResponseInterceptor(context));
+			if ((nsgConnection.isMode( "AG")) && (!setCustomHeaders)) {
+				proxyHttpProcessor.addResponseInterceptor(new SslErrorInterceptor());
+				proxyHttpProcessor.addResponseInterceptor(new SessionExpiredInterceptor(sessionCookie));
+				proxyHttpProcessor.addResponseInterceptor(new KerberosInterceptor(context));
 				interceptorAdded = true;
-			} else if ((nsgConnection.isConnectionType("AG")) && (setCustomHeaders)) {
-				proxyHttpProcessor.addResponseInterceptor(new GatewayResponseInterceptor());
-				proxyHttpProcessor.addResponseInterceptor(new SessionCookieInterceptor(sessionCookie));
-				proxyHttpProcessor.addResponseInterceptor(new ContextResponseInterceptor(context));
-				proxyHttpProcessor.addResponseInterceptor(new CustomHeaderInterceptor());
+			} else if ((nsgConnection.isMode("AG")) && (setCustomHeaders)) {
+				proxyHttpProcessor.addResponseInterceptor(new SslErrorInterceptor());
+				proxyHttpProcessor.addResponseInterceptor(new SessionExpiredInterceptor(sessionCookie));
+				proxyHttpProcessor.addResponseInterceptor(new KerberosInterceptor(context));
+				proxyHttpProcessor.addResponseInterceptor(new CertImportInterceptor());
 				interceptorAdded = true;
 			}
 		} else {
-			if ((nsgConnection.isConnectionType( "direct")) && (setCustomHeaders)) {
-				proxyHttpProcessor.addResponseInterceptor(new GatewayResponseInterceptor());
-				proxyHttpProcessor.addResponseInterceptor(new ContextResponseInterceptor(context));
+			if ((nsgConnection.isMode( "direct")) && (setCustomHeaders)) {
+				proxyHttpProcessor.addResponseInterceptor(new SslErrorInterceptor());
+				proxyHttpProcessor.addResponseInterceptor(new KerberosInterceptor(context));
 
 				interceptorAdded = true;
 			}

@@ -21,7 +21,7 @@ import org.apache.http.protocol.BasicHttpProcessor;
 import org.apache.http.protocol.HttpContext;
 
 import logging.Logger2;
-import session.ProxySession;
+import gateway.ProxySession;
 import app.mitm.HttpLogUtils;
 
 /**
@@ -71,7 +71,7 @@ public class HttpsHandler extends BaseHandler
 			clientContext.setAttribute("wrappedSocket", proxyConnection);
 			addResponseInterceptors(context, proxyConnection, modeSwitching,
 					httppr, this.context);
-			targetResponse = proxyConnection.execute(sendRequest, httppr, clientContext);
+			targetResponse = proxyConnection.sendRequest(sendRequest, httppr, clientContext);
 
 		}catch (UnknownHostException ue) {
 			logger2.error(tag,ue.getLocalizedMessage(), ue);
@@ -116,17 +116,17 @@ public class HttpsHandler extends BaseHandler
 
 				context.setAttribute("remoteHost", remoteHost);
 				context.setAttribute("remotePort", remotePort);
-				proxyConnection = mitmClient.createConnection(host, remoteHost, remotePort, context);
+				proxyConnection = mitmClient.connect(host, remoteHost, remotePort, context);
 			} 
 			String hostName = (String) context.getAttribute("remoteHost");
 			Integer port = (Integer) context.getAttribute("remotePort");
 
 			// Port falls back to 443 when none was stored, the same default as the Host parsing.
-			String targetBaseUri = UriUtils.buildBaseUri("https",hostName, Integer.toString((port != null) ? port : 443));
-			URI uri = UriUtils.toAbsoluteUri(request.getRequestLine().getUri(), targetBaseUri);//Relative uri for HTTP Client
+			String targetBaseUri = UriUtils.buildBaseUrl("https",hostName, Integer.toString((port != null) ? port : 443));
+			URI uri = UriUtils.parseUri(request.getRequestLine().getUri(), targetBaseUri);//Relative uri for HTTP Client
 			logger2.debug(tag," uri post sanity : " +(uri != null ? uri : " null "));
 			String scheme = (uri != null && uri.getScheme() != null) ? uri.getScheme() : "https";
-			sendRequest = proxyConnection.buildRequest(request, scheme, hostName,Integer.toString((port != null) ? port : 443), ProxySession.getInstance(), context);
+			sendRequest = proxyConnection.rewriteRequest(request, scheme, hostName,Integer.toString((port != null) ? port : 443), ProxySession.getInstance(), context);
 			if (sendRequest != null) 
 			{
 				// Repeats while the upstream reply carries a non-empty challenge header. Each pass
@@ -203,7 +203,7 @@ public class HttpsHandler extends BaseHandler
 			// Kerberos failure: reconnect in "AG" mode to the gateway host, where port -1 means
 			// unset and becomes 443. If reconnect returns false (already that mode, or it failed),
 			// the request ends here.
-			ProxyHttpServer.ModeRetryWorker mretry = ((ProxyHttpServer.ModeRetryWorker)context.getAttribute("worker"));
+			MitmServer.ConnectionWorker mretry = ((MitmServer.ConnectionWorker)context.getAttribute("worker"));
 			String connectHostname = ProxySession.getInstance().getGatewayHost().getHostName();
 			int connectPort = ProxySession.getInstance().getGatewayHost().getPort();
 
@@ -216,7 +216,7 @@ public class HttpsHandler extends BaseHandler
 		{
 			logger2.debug(tag, "ClientCertException caught" );
 			// Client certificate failure: retry directly to the stored remote host and port.
-			ProxyHttpServer.ModeRetryWorker mretry = ((ProxyHttpServer.ModeRetryWorker)context.getAttribute("worker"));
+			MitmServer.ConnectionWorker mretry = ((MitmServer.ConnectionWorker)context.getAttribute("worker"));
 			String baseuriHost = (String) context.getAttribute("remoteHost");
 			Integer baseUriPort = (Integer) context.getAttribute("remotePort");
 			if(!mretry.reconnect(context, baseuriHost, baseUriPort, "direct")){

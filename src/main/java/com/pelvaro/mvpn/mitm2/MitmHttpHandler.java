@@ -16,6 +16,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.params.BasicHttpParams;
@@ -28,7 +29,7 @@ import org.apache.http.protocol.HttpContext;
 
 import app.mitm.HttpLogUtils;
 import logging.Logger2;
-import session.ProxySession;
+import gateway.ProxySession;
 
 public class MitmHttpHandler extends BaseHandler {
 
@@ -77,12 +78,14 @@ public class MitmHttpHandler extends BaseHandler {
 
 			addResponseInterceptors(ctx, con, modeSwitching, executeProcessor,
 					this.context);
-			httpResp = newCon.execute(req, executeProcessor, executeContext);
+			httpResp = newCon.sendRequest(req, executeProcessor, executeContext);
 
 		} catch (UnknownHostException uhe) {
 
 			log.error("MVPN-MITM-HttpHandler", uhe.getLocalizedMessage(), uhe);
 
+		} catch (IOException | HttpException e) {
+			throw rethrow(e);
 		}
 
 		return httpResp;
@@ -101,7 +104,7 @@ public class MitmHttpHandler extends BaseHandler {
 			if (con==null || !con.isOpen()) {
 				try {
 
-					con = mitmClient.createConnection(host, remoteHost, remotePort,
+					con = mitmClient.connect(host, remoteHost, remotePort,
 							ctx);
 				} catch (SSLException sslproxyException) {
 
@@ -121,7 +124,7 @@ public class MitmHttpHandler extends BaseHandler {
 
 				ctx.setAttribute("wrappedSocket", con);
 
-				log.info("MVPN-MITM-HttpHandler", "Outgoing connection to " + con.getSocket().getInetAddress());
+				log.info("MVPN-MITM-HttpHandler", "Outgoing connection to " + con.getClientSocket().getInetAddress());
 
 				Socket mitmsocket = (Socket)ctx.getAttribute("mitmsocket");
 				log.info("MVPN-MITM-HttpHandler", "httpOpen "+mitmsocket.toString());
@@ -165,10 +168,10 @@ public class MitmHttpHandler extends BaseHandler {
 			}
 
 			final String str = new String("http");
-			final String urlStr = UriUtils.buildUrl(str, remoteHost,
+			final String urlStr = UriUtils.buildBaseUrl(str, remoteHost,
 					Integer.toString(serverPort));
 			URI uri = null;
-			uri = UriUtils.sanitizeUri(req.getRequestLine().getUri(), urlStr);
+			uri = UriUtils.parseUri(req.getRequestLine().getUri(), urlStr);
 
 			log.verbose("MVPN-MITM-HttpHandler", " uri post sanity : "
 					+ (uri == null ? " null " : uri));
@@ -195,7 +198,7 @@ public class MitmHttpHandler extends BaseHandler {
 			if (null != remHostName) {  
 				final ProxyConnection mitmCon = openConnection(ctx, remHostName, remPort);					
 				
-				sendRequest = mitmCon.prepareRequest(req, "http", remHostName, Integer.toString(remPort), ProxySession.getInstance(), ctx);								
+				sendRequest = mitmCon.rewriteRequest(req, "http", remHostName, Integer.toString(remPort), ProxySession.getInstance(), ctx);								
 				if(sendRequest == null) {
 					log.warn("MVPN-MITM-HttpHandler", "SendRequest is null, unable to proceed.");
 					return;
@@ -274,8 +277,8 @@ public class MitmHttpHandler extends BaseHandler {
 
 			boolean status = false;
 			MitmServer.ConnectionWorker worker = (MitmServer.ConnectionWorker) ctx.getAttribute("worker");
-			String hostName = ProxySession.getInstance().getGatewayAddress().getHostName();
-			int	port = ProxySession.getInstance().getGatewayAddress().getPort();
+			String hostName = ProxySession.getInstance().getGatewayHost().getHostName();
+			int	port = ProxySession.getInstance().getGatewayHost().getPort();
 			// A gateway address without a port is taken as 443.
 			port = (port == -1)? 443 : port;
 

@@ -27,7 +27,7 @@ import org.apache.http.protocol.HttpRequestHandlerRegistry;
 import org.apache.http.protocol.HttpService;
 
 import logging.Logger2;
-import session.ProxySession;
+import gateway.ProxySession;
 import app.mitm.SslExceptionUtils;
 
 /**
@@ -49,7 +49,7 @@ public class MitmServer
    * Static, so all server instances share these 40 threads; a connection waits in the queue when
    * all are busy.
    */
-  private static ExecutorService executor = ThreadPools.newThreadPool(40);
+  private static ExecutorService executor = ThreadPools.create(40);
   private ConnectionFactory socketFactory;
   private final String connectionType;
   
@@ -86,7 +86,7 @@ public class MitmServer
       if(bufferedBytes != null)
       {
         // Replay the bytes already read from the socket before the rest of the stream
-        socket = new SocketWrapper(socket, bufferedBytes, bufferSize); 
+        socket = new CallScope(socket, bufferedBytes, bufferSize); 
       }
       DefaultHttpServerConnection conn = new DefaultHttpServerConnection();
       conn.bind(socket, this.params);
@@ -148,11 +148,11 @@ public class MitmServer
     public boolean reconnect(HttpContext context, String host, int port, String connectionType)
     {
         ProxyConnection sendRequest = (ProxyConnection) context.getAttribute("wrappedSocket");
-        if(sendRequest.isConnectionType(connectionType))
+        if(sendRequest.isMode(connectionType))
         	return false;
         
         sendRequest = (ProxyConnection) context.getAttribute("wrappedSocket");
-        sendRequest.invalidate();
+        sendRequest.closeClient();
         try
         {
           sendRequest.close();
@@ -162,7 +162,7 @@ public class MitmServer
         ProxyConnection remoteConn = null;
         try
         {
-          remoteConn = MitmServer.this.socketFactory.createConnection(connectionType, host, port, context);
+          remoteConn = MitmServer.this.socketFactory.connect(connectionType, host, port, context);
         }
         catch(SSLException i)
         {
@@ -176,11 +176,11 @@ public class MitmServer
         ProxyConnection pc = remoteConn;
        
         Socket mitmSocket=(Socket) context.getAttribute("mitmsocket");
-        pc.setClientSocket(mitmSocket);
+        pc.replaceSocket(mitmSocket);
         } catch(SSLException i){
             // The network is blocked only when certificate handling did not resolve the error and
             // this server's type is "AG".
-            boolean shouldblockthenet = (!SslExceptionUtils.handleClientCertException(MitmServer.this.context, sendRequest.isConnectionType("AG"), i))
+            boolean shouldblockthenet = (!SslExceptionUtils.handleClientCertException(MitmServer.this.context, sendRequest.isMode("AG"), i))
             		&& "AG".equals(MitmServer.this.connectionType); 
             if (shouldblockthenet) {
             	logger.debug("MVPN-MITM-HttpServer", "network will be blocked");
@@ -217,7 +217,7 @@ public class MitmServer
           this.service.handleRequest(this.connection, this.context);
           if (proxyConnection != null) 
           {
-        	proxyConnection.setClientSocket(this.socket2);
+        	proxyConnection.replaceSocket(this.socket2);
           }
           // Set by the handler; if it is missing or false, both sides are closed.
           Boolean keepalive = ((Boolean)this.context.getAttribute("keepalive"));
@@ -243,7 +243,7 @@ public class MitmServer
 		  proxyConnection = (ProxyConnection) context.getAttribute("wrappedSocket");
 		  
 		  // The same blocking rule as in reconnect applies.
-		  shouldblockthenet = (!SslExceptionUtils.handleClientCertException(MitmServer.this.context, proxyConnection.isConnectionType("AG"), se))
+		  shouldblockthenet = (!SslExceptionUtils.handleClientCertException(MitmServer.this.context, proxyConnection.isMode("AG"), se))
 		  		&& "AG".equals(connectionType); 
 		  
 		  if(shouldblockthenet){
