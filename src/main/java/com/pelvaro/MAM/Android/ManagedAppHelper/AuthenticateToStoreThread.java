@@ -294,7 +294,7 @@ public final class AuthenticateToStoreThread extends Thread implements Serializa
 		
 		if( NetworkLocationDiscoveryResult.NetworkLocation.Outside.equals( mParams.authInfo.wProfileData.m_dsInfo.networkLocation) ) {
 			if( bDoAGAuth ||
-					(mParams.authInfo.wProfileData.m_dsInfo.agAuthInfo.cookies == null) ||
+					(mParams.authInfo.wProfileData.m_dsInfo.agAuthInfo.cookieHeader == null) ||
 					( mParams.authInfo.wProfileData.m_dsInfo.agAuthInfo.urlRewriter == null) ||
 					( mParams.authInfo.wProfileData.m_agInfo.m_gateway == null) ||
 					( mParams.authInfo.wProfileData.m_agInfo.m_authResult == null) )

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 
 /**
  * Per-profile authentication state backed by the MAM auth table. Tokens, cookies and the URL
@@ -140,10 +141,10 @@ public class MAMAuthInfo {
                 tblob = writeObjectToBlob(storeinfo.primaryToken, "Storefront token");
                 if (storeinfo.agAuthInfo != null) {
                     maInfo.UsingAG = storeinfo.agAuthInfo.bUsingAG;
-                    maInfo.cookies = storeinfo.agAuthInfo.cookies;
+                    maInfo.cookies = cookiePairs(storeinfo.agAuthInfo.cookieHeader);
                     maInfo.urlRewriter = storeinfo.agAuthInfo.urlRewriter;
 
-                    cblob = writeObjectToBlob(storeinfo.agAuthInfo.cookies, "AGEE cookies");
+                    cblob = writeObjectToBlob(maInfo.cookies, "AGEE cookies");
                     rblob = writeObjectToBlob(storeinfo.agAuthInfo.urlRewriter, "URL rewriter");
                 }
                 maInfo.primaryToken = storeinfo.primaryToken;
@@ -192,4 +193,19 @@ public class MAMAuthInfo {
         return blob;
     }
 
+
+    /** The name=value pairs of a Cookie header ("a=1;b=2;"), or null without one. */
+    private static CookieKeyValuePair[] cookiePairs(String cookieHeader) {
+        if (cookieHeader == null) {
+            return null;
+        }
+        ArrayList<CookieKeyValuePair> pairs = new ArrayList<>();
+        for (String cookie : cookieHeader.split(";")) {
+            int equals = cookie.indexOf('=');
+            if (equals > 0) {
+                pairs.add(new CookieKeyValuePair(cookie.substring(0, equals).trim(), cookie.substring(equals + 1).trim()));
+            }
+        }
+        return pairs.toArray(new CookieKeyValuePair[0]);
+    }
 }

@@ -17,7 +17,7 @@ import com.pelvaro.client.VersionSpecific.ICSLaunchHelper;
 import com.pelvaro.client.deliveryservices.mam.broadcast.PackageBroadcast;
 import com.pelvaro.client.deliveryservices.mam.utils.FileUtils;
 import com.pelvaro.client.deliveryservices.mam.utils.InstallerUtil;
-import com.pelvaro.client.pnagent.PNAgentCore;
+import com.pelvaro.client.pnagent.PNAgentBackplane;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 
 import java.io.File;
@@ -164,7 +164,7 @@ public class MAMUpgrade extends Activity
 	  
 	  mDb.deleteAppMAMInstallerEntry(m_pkgName);
 	  
-	  PNAgentCore.PackageInstallFailure();
+	  PNAgentBackplane.getInstance().packageInstallFailure();
   }
   
   @Override	
