@@ -17,6 +17,13 @@ public class CitrixSSLException extends SSLException {
         this.relatedSslsdkStatus = relatedSslsdkStatus;
     }
 
+    /** Throws for any status but 0, the kit's success. */
+    public static void checkStatus(int status) throws CitrixSSLException {
+        if (status != 0) {
+            throw new CitrixSSLException("SSL SDK status " + status, status);
+        }
+    }
+
     public int getRelatedSslsdkStatus() {
         return relatedSslsdkStatus;
     }

@@ -1,11 +1,11 @@
 package com.pelvaro.cck.jce.provider.keystore.jks;
 
-import com.pelvaro.cck.core.asn1.ASN1ObjectIdentifier;
-import com.pelvaro.cck.core.asn1.ASN1Primitive;
-import com.pelvaro.cck.core.asn1.pkcs.EncryptedPrivateKeyInfo;
-import com.pelvaro.cck.core.asn1.pkcs.PrivateKeyInfo;
-import com.pelvaro.cck.core.asn1.x509.AlgorithmIdentifier;
-import com.pelvaro.cck.core.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import com.pelvaro.cck.jce.CitrixProvider;
 
 import java.io.ByteArrayInputStream;
