@@ -5,7 +5,7 @@ import com.pelvaro.mvpn.error.GatewayException;
 public class HttpMessage
 {
     private RequestLine requestLine;
-    private AppStateManager statusLine;
+    private StatusLine statusLine;
     private HttpHeaders requestHeaders;
     private HttpHeaders responseHeaders;
     private byte[] body;
@@ -70,7 +70,7 @@ public class HttpMessage
     }
 
     public void setStatusLine(String statusLineStr) throws GatewayException {
-        this.statusLine = new AppStateManager(statusLineStr);
+        this.statusLine = new StatusLine(statusLineStr);
     }
 
     public String getRawRequest() {
@@ -85,7 +85,7 @@ public class HttpMessage
         return rawResponse.toString();
     }
 
-    public AppStateManager getStatusLine() {
+    public StatusLine getStatusLine() {
         return statusLine;
     }
 
