@@ -2,6 +2,7 @@ package logger.viewholders
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvaro.Receiver.R
@@ -12,7 +13,7 @@ import com.pelvaro.client.Receiver.logger.views.OnLogLevelListener
  * The description row of an issue report: each edit goes to the callback under the row's position.
  */
 class DescriptionViewHolder(itemView: View, callback: OnLogLevelListener) : RecyclerView.ViewHolder(itemView) {
-    val descriptionText: EditText = itemView.requireViewById<EditText>(R.id.descriptionText)
+    val descriptionText: TextView = itemView.requireViewById<EditText>(R.id.descriptionText)
 
     init {
         descriptionText.doAfterTextChanged { callback.onResult(ReportIssuePositions.DESCRIPTION.position, it.toString()) }
