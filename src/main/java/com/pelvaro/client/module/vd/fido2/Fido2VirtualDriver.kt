@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import com.google.android.gms.fido.Fido
-import com.google.android.gms.fido.fido2.Fido2ApiClient
+import com.google.android.gms.fido.fido2.Fido2PrivilegedApiClient
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorAssertionResponse
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorAttestationResponse
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential
@@ -29,7 +29,7 @@ class Fido2VirtualDriver : VirtualDriver(FIDO2_VD_PARAMETERS) {
     private val transactions = ConcurrentHashMap<Long, FidoTransationData>()
 
     var mActivity: Activity? = null
-    var fido2ApiClient: Fido2ApiClient? = null
+    var fido2ApiClient: Fido2PrivilegedApiClient? = null
     lateinit var authIntent: PendingIntent
     lateinit var currentCreateCredentialsAssertion: ClientDataPojo
     lateinit var currentClientDataHashAssertion: ByteArray
@@ -61,7 +61,7 @@ class Fido2VirtualDriver : VirtualDriver(FIDO2_VD_PARAMETERS) {
 
     /** The authenticator requests go through the Play services FIDO2 client of the session's context. */
     fun setContext(context: Context) {
-        fido2ApiClient = Fido.getFido2ApiClient(context)
+        fido2ApiClient = Fido.getFido2PrivilegedApiClient(context)
     }
 
     /** The activity that shows the authenticator's prompt and gets its result. */
