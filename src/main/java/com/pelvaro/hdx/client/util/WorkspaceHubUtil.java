@@ -108,7 +108,7 @@ public class WorkspaceHubUtil {
                     keyboardController.disable(ISoftKeyboard.Mode.DEFAULT);
                 }
                 if (showImageButton != null) {
-                    showImageButton.setImageResource(R.hub_cast_active);
+                    showImageButton.setImageResource(R.drawable.hub_cast_active);
                     showImageButton.setClickable(false);
                 }
             }
@@ -129,7 +129,7 @@ public class WorkspaceHubUtil {
                     keyboardController.enable(ISoftKeyboard.Mode.DEFAULT);
                 }
                 if (showImageButton != null) {
-                    showImageButton.setImageResource(R.hub_cast);
+                    showImageButton.setImageResource(R.drawable.hub_cast);
                     showImageButton.setClickable(true);
                 }
             }
