@@ -1,7 +1,7 @@
 package webview.proxy;
 
 import app.mam.AppLogger;
-import proxy.ProxyBuilder;
+import com.android.dx.stock.ProxyBuilder;
 
 import android.content.Context;
 
