@@ -254,8 +254,8 @@ public class AndroidHidDispatcher implements HIDDispatcher, IAndroidHidDispatche
             // The X, Y arguments are given in as X,Y in the session frame buffer coordinates.
             // But we want to send all positions as positions on the range [0..64k)
             filter.mouseButtonPressed(when, buttonNo, modifiers, clickCount,
-                  convertLocationToWDRatio(x, m_canvas.m_viewportInfo.getSessionSize().x),
-                  convertLocationToWDRatio(y, m_canvas.m_viewportInfo.getSessionSize().y),
+                  convertLocationToWDRatio(x, m_canvas.m_viewportInfo.getSessionSize().width()),
+                  convertLocationToWDRatio(y, m_canvas.m_viewportInfo.getSessionSize().height()),
                   isPopupTrigger);
          }
 
@@ -266,8 +266,8 @@ public class AndroidHidDispatcher implements HIDDispatcher, IAndroidHidDispatche
             // The X, Y arguments are given in as X,Y in the session frame buffer coordinates.
             // But we want to send all positions as positions on the range [0..64k)
             filter.mouseButtonReleased(when, buttonNo, modifiers, clickCount,
-                  convertLocationToWDRatio(x, m_canvas.m_viewportInfo.getSessionSize().x),
-                  convertLocationToWDRatio(y, m_canvas.m_viewportInfo.getSessionSize().y),
+                  convertLocationToWDRatio(x, m_canvas.m_viewportInfo.getSessionSize().width()),
+                  convertLocationToWDRatio(y, m_canvas.m_viewportInfo.getSessionSize().height()),
                   isPopupTrigger);
          }
 
@@ -277,8 +277,8 @@ public class AndroidHidDispatcher implements HIDDispatcher, IAndroidHidDispatche
             // The X, Y arguments are given in as X,Y in the session frame buffer coordinates.
             // But we want to send all positions as positions on the range [0..64k)
             filter.mouseMotionMoved(when, buttonNo, modifiers,
-                  convertLocationToWDRatio(x, m_canvas.m_viewportInfo.getSessionSize().x),
-                  convertLocationToWDRatio(y, m_canvas.m_viewportInfo.getSessionSize().y),
+                  convertLocationToWDRatio(x, m_canvas.m_viewportInfo.getSessionSize().width()),
+                  convertLocationToWDRatio(y, m_canvas.m_viewportInfo.getSessionSize().height()),
                   isPopupTrigger);
 
             // The feature flag is checked on every motion event. The hub receives the unscaled
@@ -295,8 +295,8 @@ public class AndroidHidDispatcher implements HIDDispatcher, IAndroidHidDispatche
             // The X, Y arguments are given in as X,Y in the session frame buffer coordinates.
             // But we want to send all positions as positions on the range [0..64k)
             filter.mouseWheelMoved(when,
-                  convertLocationToWDRatio(x, m_canvas.m_viewportInfo.getSessionSize().x),
-                  convertLocationToWDRatio(y, m_canvas.m_viewportInfo.getSessionSize().y),
+                  convertLocationToWDRatio(x, m_canvas.m_viewportInfo.getSessionSize().width()),
+                  convertLocationToWDRatio(y, m_canvas.m_viewportInfo.getSessionSize().height()),
                   amount);
          }
 
