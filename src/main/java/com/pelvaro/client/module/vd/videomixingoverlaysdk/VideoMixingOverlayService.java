@@ -12,9 +12,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.AppLogger;
+import com.pelvaro.client.Receiver.util.AppLogger;
 
-import preferences.PreferenceStore;
+import com.pelvaro.client.Receiver.util.AppPreferences2;
 
 import resources.StringResources;
 
@@ -221,7 +221,7 @@ public class VideoMixingOverlayService extends Service {
     }
 
     public static void setActivity(Activity activity){
-        AppLogger.i(TAG, "setActivity, activity = " + activity);
+        AppLogger.info(TAG, "setActivity, activity = " + activity);
         mActivity = activity;
     }
 
@@ -235,7 +235,7 @@ public class VideoMixingOverlayService extends Service {
         String letUserStartSessionFragmentName = getString(StringResources.videoOverlayFeatureKey);
 
         boolean supported = true;
-        if(!PreferenceStore.getInstance().getBoolean(letUserStartSessionFragmentName, true)){
+        if(!AppPreferences2.getInstance().getBoolean(letUserStartSessionFragmentName, true)){
             RTOPLogger.i(TAG, "onBind - " + letUserStartSessionFragmentName + " disabled");
             supported = false;
         } else {
@@ -249,13 +249,13 @@ public class VideoMixingOverlayService extends Service {
     @Override
     public void onCreate() {
         RTOPLogger.resetCallback();
-        AppLogger.i(TAG, "onCreate");
+        AppLogger.info(TAG, "onCreate");
     }
 
     @Override
     public void onDestroy() {
         RTOPLogger.resetCallback();
-        AppLogger.i(TAG, "onDestroy");
+        AppLogger.info(TAG, "onDestroy");
         // The map is cleared only after the loop, because removing entries while iterating keySet
         // would throw ConcurrentModificationException.
         for(Integer handle : mHandlerThreadMap.keySet()){

@@ -1,0 +1,7 @@
+// Stand-in for the video-mixing overlay SDK (com.pelvaro.client.module.vd.videomixingoverlaysdk, not in the first
+// commit): the overlay plug-in that binds VideoMixingOverlayService and its GL renderer and H.264 decoder are not
+// rebuilt. The pixel format of an overlay's surface, handed on to its handler thread.
+package com.pelvaro.client.module.vd.videomixingoverlaysdk;
+
+public class PixelFormat {
+}
