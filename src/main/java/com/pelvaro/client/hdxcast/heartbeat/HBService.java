@@ -15,8 +15,8 @@ import android.util.Log;
 
 import java.util.Timer;
 
-import u3.RegionSettings;
-import u3.UpsParser;
+import app.resources4.DrawableIds;
+import app.resources4.StringIds;
 
 /**
  * Service kept in the foreground with a notification; binding returns an empty binder that carries
@@ -47,8 +47,8 @@ public class HBService extends Service {
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setContentTitle("Citrix Casting")
-                .setContentText(getText(UpsParser.NOTIFICATION_TEXT))
-                .setSmallIcon(RegionSettings.ICON)
+                .setContentText(getText(StringIds.serviceNotificationText))
+                .setSmallIcon(DrawableIds.ic_hub_notification)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
