@@ -1,5 +1,7 @@
 package com.pelvaro.client.gui;
 
+import app.receiver.ViewFinder;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -67,8 +69,8 @@ public class DelegatingView extends ViewGroup {
     /**
      * The delegate must be set before inflate, which calls the constructor.
      */
-    public static View createView(int layoutId, ViewInflater kit, ViewDelegate delegate) {
+    public static View createView(int layoutId, ViewFinder kit, ViewDelegate delegate) {
         pendingDelegate.set(delegate);
-        return kit.inflate(layoutId);
+        return kit.findViewById(layoutId);
     }
 }

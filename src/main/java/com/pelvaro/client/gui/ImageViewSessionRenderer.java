@@ -73,11 +73,11 @@ public class ImageViewSessionRenderer implements ICACanvas.ISessionRenderer
 
         ISessionPainter sessionPainter = wrapToDumpImages(
                 createSessionPainter(icaCanvas, new Rect(), defaultDisplayPaint, 1, hardwareAccelerated, onlyMostRecentFrame,
-                ReceiverConfigManager.getConfig().GetMaxTextureSize()), icaCanvas, onlyMostRecentFrame,
-                ReceiverConfigManager.getConfig().GetDumpCurrentSessionImage());
+                ReceiverConfigManager.getConfig().getMaxTextureSize()), icaCanvas, onlyMostRecentFrame,
+                ReceiverConfigManager.getConfig().getDumpCurrentSessionImage());
         ReceiverConfigFile.DirtyRectsBehavior nonGLDirtyRectsBehaviour =
-                ReceiverConfigManager.getConfig().GetNonGLDirtyRectsBehavior();
-        boolean isOutlineDrawn = ReceiverConfigManager.getConfig().GetOutlineDirtyRects()
+                ReceiverConfigManager.getConfig().getNonGlDirtyRects();
+        boolean isOutlineDrawn = ReceiverConfigManager.getConfig().getOutlineDirtyRects()
                 && nonGLDirtyRectsBehaviour != ReceiverConfigFile.DirtyRectsBehavior.Ignore
                 && nonGLDirtyRectsBehaviour != ReceiverConfigFile.DirtyRectsBehavior.None;
 
@@ -94,18 +94,18 @@ public class ImageViewSessionRenderer implements ICACanvas.ISessionRenderer
             private final Paint m_paintOutlineDirtyRects = new Paint();
             private final int iHalfThickness;
             {
-                int iColor = ReceiverConfigManager.getConfig().GetOutlineDirtyRectsColorArgb();
+                int iColor = ReceiverConfigManager.getConfig().getOutlineDirtyRectsColorArgb();
                 // The shift by 24 is arithmetic, so an alpha of 0x80 or more comes out negative
                 // (e.g. -128). Color.argb shifts it back left by 24, which restores the same top
                 // byte.
                 m_paintOutlineDirtyRects.setColor(Color.argb(iColor >> 24, (iColor >> 16) & 255, (iColor >> 8) & 255, iColor & 255));
                 m_paintOutlineDirtyRects.setStyle(Paint.Style.STROKE);
                 m_paintOutlineDirtyRects.setAntiAlias(false);
-                m_paintOutlineDirtyRects.setStrokeWidth(ReceiverConfigManager.getConfig().GetOutlineDirtyRectsWidth());
+                m_paintOutlineDirtyRects.setStrokeWidth(ReceiverConfigManager.getConfig().getOutlineDirtyRectsThickness());
 
                 // A stroke is centred on the rectangle edge. Insetting by half the width keeps the
                 // outline inside the dirty rect; a width of 4 gives an inset of 2.
-                iHalfThickness = ReceiverConfigManager.getConfig().GetOutlineDirtyRectsWidth()/2;
+                iHalfThickness = ReceiverConfigManager.getConfig().getOutlineDirtyRectsThickness()/2;
             }
 
             @Override
@@ -237,8 +237,8 @@ public class ImageViewSessionRenderer implements ICACanvas.ISessionRenderer
                             return false;
 
                         ViewportInfo viewportInfo = icaCanvas.getViewport();
-                        int sessionWidth = viewportInfo.getSessionSize().x;
-                        int sessionHeight = viewportInfo.getSessionSize().y;
+                        int sessionWidth = viewportInfo.getSessionSize().width();
+                        int sessionHeight = viewportInfo.getSessionSize().height();
                         // If the frame buffer does not match the session size, nothing is drawn
                         // and false is returned.
                         if (imageHeight != sessionHeight || imageWidth != sessionWidth) {

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import com.pelvaro.client.MemoryInformation.MemoryInformation;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo.ImmutableRect;
 import com.pelvaro.client.module.vd.thinwire.two.TwTwoDriver;
-import com.pelvaro.client.module.vd.thinwire.two.TwTwoDriver.FrameCounts;
+import com.pelvaro.client.module.vd.thinwire.diagnostics.FrameCounts;
 import com.pelvaro.client.module.vd.thinwire.two.TwTwoDriver.FrameType;
 import com.pelvaro.client.util.EventRateScalar;
 import com.pelvaro.client.util.EventRateSimple;
@@ -86,7 +86,7 @@ public class StatsDisplayTw extends StatsDisplay
  {if (m_bPermanentStats || m_bStatsCurrentlyDisplayed)
   {m_bStatusStringCurrent = false;
    // Empty frames still count in the driver's total but not in the fps rate.
-   if (eFrameType != FrameType.None)  m_NonEmptyFramesReceivedByThinwireRate.MarkEvent();
+   if (eFrameType != FrameType.NONE)  m_NonEmptyFramesReceivedByThinwireRate.MarkEvent();
    m_framecounts = framecounts;
   }
  }
@@ -207,17 +207,17 @@ public class StatsDisplayTw extends StatsDisplay
   if (m_framecounts != null)
   {sbStats.append('\n');  sbStats.append("Thinwire frames received:");
    // All frame figures are deltas since the last ResetStats, so each stats session starts at zero.
-   sbStats.append("\n  Total: ");  sbStats.append(m_framecounts.total - m_framecountsBeforeCurrentStatsSession.total);
-   sbStats.append("\n  Non-empty: ");  sbStats.append(m_framecounts.nonEmpty - m_framecountsBeforeCurrentStatsSession.nonEmpty);
+   sbStats.append("\n  Total: ");  sbStats.append(m_framecounts.getTotal() - m_framecountsBeforeCurrentStatsSession.getTotal());
+   sbStats.append("\n  Non-empty: ");  sbStats.append(m_framecounts.getNonEmpty() - m_framecountsBeforeCurrentStatsSession.getNonEmpty());
    sbStats.append(" (");  sbStats.append(m_NonEmptyFramesReceivedByThinwireRate.GetRate());  sbStats.append(" fps)");
    if (m_iTwProfile == 3)
-   {sbStats.append("\n  H264 only: ");  sbStats.append(m_framecounts.h264Only - m_framecountsBeforeCurrentStatsSession.h264Only);  sbStats.append(" (");
+   {sbStats.append("\n  H264 only: ");  sbStats.append(m_framecounts.getH264Only() - m_framecountsBeforeCurrentStatsSession.getH264Only());  sbStats.append(" (");
     // Each share is a percentage of non-empty frames in this stats session.
-    sbStats.append(ComputePercent(m_framecounts.h264Only - m_framecountsBeforeCurrentStatsSession.h264Only, m_framecounts.nonEmpty - m_framecountsBeforeCurrentStatsSession.nonEmpty));  sbStats.append(" %)");
-    sbStats.append("\n  H264+Overlays: ");  sbStats.append(m_framecounts.h264PlusOverlays - m_framecountsBeforeCurrentStatsSession.h264PlusOverlays);  sbStats.append(" (");
-    sbStats.append(ComputePercent(m_framecounts.h264PlusOverlays - m_framecountsBeforeCurrentStatsSession.h264PlusOverlays, m_framecounts.nonEmpty - m_framecountsBeforeCurrentStatsSession.nonEmpty));  sbStats.append(" %)");
-    sbStats.append("\n  TW Bitmaps only: ");  sbStats.append(m_framecounts.twOnly - m_framecountsBeforeCurrentStatsSession.twOnly);  sbStats.append(" (");
-    sbStats.append(ComputePercent(m_framecounts.twOnly - m_framecountsBeforeCurrentStatsSession.twOnly, m_framecounts.nonEmpty - m_framecountsBeforeCurrentStatsSession.nonEmpty));  sbStats.append(" %)");
+    sbStats.append(ComputePercent(m_framecounts.getH264Only() - m_framecountsBeforeCurrentStatsSession.getH264Only(), m_framecounts.getNonEmpty() - m_framecountsBeforeCurrentStatsSession.getNonEmpty()));  sbStats.append(" %)");
+    sbStats.append("\n  H264+Overlays: ");  sbStats.append(m_framecounts.getH264PlusOverlays() - m_framecountsBeforeCurrentStatsSession.getH264PlusOverlays());  sbStats.append(" (");
+    sbStats.append(ComputePercent(m_framecounts.getH264PlusOverlays() - m_framecountsBeforeCurrentStatsSession.getH264PlusOverlays(), m_framecounts.getNonEmpty() - m_framecountsBeforeCurrentStatsSession.getNonEmpty()));  sbStats.append(" %)");
+    sbStats.append("\n  TW Bitmaps only: ");  sbStats.append(m_framecounts.getTwOnly() - m_framecountsBeforeCurrentStatsSession.getTwOnly());  sbStats.append(" (");
+    sbStats.append(ComputePercent(m_framecounts.getTwOnly() - m_framecountsBeforeCurrentStatsSession.getTwOnly(), m_framecounts.getNonEmpty() - m_framecountsBeforeCurrentStatsSession.getNonEmpty()));  sbStats.append(" %)");
    }
    sbStats.append("\nFrames drawn to screen: ");  sbStats.append(m_iFramesDrawnToScreen);  sbStats.append(" (");  sbStats.append(m_FramesDrawnToScreenRate.GetRate());  sbStats.append(" fps)");
   }
@@ -269,7 +269,7 @@ public class StatsDisplayTw extends StatsDisplay
   m_iFramesDrawnToScreen = 0;
   // The baseline is taken from the latest counts so the deltas restart at zero. If no frames have
   // arrived yet, the previous baseline stays.
-  if (m_framecounts != null)  m_framecountsBeforeCurrentStatsSession = new FrameCounts(m_framecounts);
+  if (m_framecounts != null)  m_framecountsBeforeCurrentStatsSession = m_framecounts.clone();
   m_lStatsSessionStartTime = System.nanoTime();
  }
 
@@ -290,9 +290,9 @@ public class StatsDisplayTw extends StatsDisplay
  {String strFriendly;
   switch (eFrameType)
   {case H264:  strFriendly = "H264";  break;
-   case H264PlusConventional:  strFriendly = "H264+Lossless Overlays";  break;
-   case Conventional:  strFriendly = "Conventional";  break;
-   case None:  strFriendly = "Empty";  break;
+   case H_264_PLUS_CONVENTIONAL:  strFriendly = "H264+Lossless Overlays";  break;
+   case CONVENTIONAL:  strFriendly = "Conventional";  break;
+   case NONE:  strFriendly = "Empty";  break;
    default:  strFriendly = "???";  break;
   }
   return strFriendly;
@@ -319,8 +319,8 @@ public class StatsDisplayTw extends StatsDisplay
                  m_bTextTracking;
  private EventRateSimple m_NonEmptyFramesReceivedByThinwireRate;
  private int m_iFramesDrawnToScreen;  private EventRateSimple m_FramesDrawnToScreenRate;
- private TwTwoDriver.FrameCounts m_framecountsBeforeCurrentStatsSession;
- private TwTwoDriver.FrameCounts m_framecounts;
+ private FrameCounts m_framecountsBeforeCurrentStatsSession;
+ private FrameCounts m_framecounts;
  private List<String> m_listReasonsH264NotUsed;
 
  private long m_lStatsSessionStartTime;

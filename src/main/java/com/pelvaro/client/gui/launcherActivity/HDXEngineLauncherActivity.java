@@ -4,21 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.pelvaro.client.app.AppGlobals;
+import com.pelvaro.client.sessionmanager.SessionManager;
 
 /**
- * Entry activity that stores the application and context in AppGlobals before passing each intent
+ * Entry activity that stores the application and context in the SessionManager before passing each intent
  * on.
  */
 public class HDXEngineLauncherActivity extends Activity {
 
     private void launch(Activity launcherActivity, Intent intent) {
-        AppGlobals appGlobals = AppGlobals.getInstance();
+        SessionManager appGlobals = SessionManager.getInstance();
         // The globals are set on every launch, before handleIntent, so the handler never sees an
         // unset application or context.
         appGlobals.setApplication(getApplication());
         appGlobals.setContext(getApplicationContext());
-        AppGlobals.handleIntent(launcherActivity, intent);
+        SessionManager.launchIca(launcherActivity, intent);
     }
 
     @Override
