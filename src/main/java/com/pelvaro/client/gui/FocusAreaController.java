@@ -2,6 +2,7 @@ package com.pelvaro.client.gui;
 
 import com.pelvaro.client.io.hid.IAndroidHidDispatcher;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
+import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard;
 
 public class FocusAreaController extends IViewportController.Impl.ViewportControllerWrapper{
 
@@ -49,9 +50,9 @@ public class FocusAreaController extends IViewportController.Impl.ViewportContro
                         // The batch opened here is closed only when the keyboard reports a state
                         // change; until then viewport updates stay batched.
                         batchStart();
-                        softKeyboard.show(new ISoftKeyboard.IOnStateChange(){
+                        softKeyboard.show2(new ISoftKeyboard.StateListener(){
                             @Override
-                            public void stateChange(ISoftKeyboard.State state){
+                            public void onStateChanged(ISoftKeyboard.State state){
                                 batchEnd();
                                 // Calls the inner controller directly so the stored focus area is
                                 // kept as it is.

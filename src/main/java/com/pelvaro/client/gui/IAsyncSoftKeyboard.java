@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pelvaro.client.LogHelper;
+import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +29,9 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 			final IAsyncSoftKeyboard childSoftKeyboard = child;
 			child = new IAsyncSoftKeyboard()
 			{
-				private IOnStateChange m_unexpectedChange;
-				private IOnStateChange m_unexpectedParentStateChange = wrapUnexpectedStateChange(childSoftKeyboard);
-				private IOnStateChange m_unexpectedChildStateChange = wrapUnexpectedStateChange(parent);
+				private StateListener m_unexpectedChange;
+				private StateListener m_unexpectedParentStateChange = wrapUnexpectedStateChange(childSoftKeyboard);
+				private StateListener m_unexpectedChildStateChange = wrapUnexpectedStateChange(parent);
 
 				@Override
 				public State getState()
@@ -39,56 +40,56 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 				}
 
 				@Override
-				public void show(final IOnStateChange onStateChange)
+				public void show2(final StateListener onStateChange)
 				{
 					// The child is asked to show only once the parent reports UP; any other parent
 					// state goes straight to the caller and the child is left untouched.
-					parent.show(new IOnStateChange()
+					parent.show2(new StateListener()
 					{
 						@Override
-						public void stateChange(State state)
+						public void onStateChanged(State state)
 						{
 							if (state == State.UP)
-								childSoftKeyboard.show(onStateChange);
+								childSoftKeyboard.show2(onStateChange);
 							else
-								onStateChange.stateChange(state);
+								onStateChange.onStateChanged(state);
 						}
 					});
 				}
 
 				@Override
-				public void hide(final IOnStateChange onStateChange)
+				public void hide2(final StateListener onStateChange)
 				{
 					// As with show, the parent is handled first, and the child is hidden only
 					// after the parent reports DOWN.
-					parent.hide(new IOnStateChange()
+					parent.hide2(new StateListener()
 					{
 						@Override
-						public void stateChange(State state)
+						public void onStateChanged(State state)
 						{
 							if (state == State.DOWN)
-								childSoftKeyboard.hide(onStateChange);
+								childSoftKeyboard.hide2(onStateChange);
 							else
-								onStateChange.stateChange(state);
+								onStateChange.onStateChanged(state);
 						}
 					});
 
 				}
 
-				private IOnStateChange wrapUnexpectedStateChange(final IAsyncSoftKeyboard softKeyboard)
+				private StateListener wrapUnexpectedStateChange(final IAsyncSoftKeyboard softKeyboard)
 				{
-					return new IOnStateChange()
+					return new StateListener()
 					{
 						@Override
-						public void stateChange(ISoftKeyboard.State state)
+						public void onStateChanged(ISoftKeyboard.State state)
 						{
 							switch (state)
 							{
 								case UP:
-									softKeyboard.show(m_unexpectedChange);
+									softKeyboard.show2(m_unexpectedChange);
 									break;
 								case DOWN:
-									softKeyboard.hide(m_unexpectedChange);
+									softKeyboard.hide2(m_unexpectedChange);
 									break;
 							}
 						}
@@ -96,7 +97,7 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 				}
 
 				@Override
-				public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, IOnStateChange onStateChange)
+				public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, StateListener onStateChange)
 				{
 					// The wrappers read m_unexpectedChange during the call, so it must be set
 					// right before each delegate call and cleared afterwards.
@@ -126,10 +127,10 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 				private Runnable m_nextTask;
 
 				{
-					final IOnStateChange checkForPendingTasks = new IOnStateChange()
+					final StateListener checkForPendingTasks = new StateListener()
 					{
 						@Override
-						public void stateChange(ISoftKeyboard.State state)
+						public void onStateChanged(ISoftKeyboard.State state)
 						{
 							// Called when the running task reports a state. If the latest request
 							// is the one that just ran, the queue is idle and all waiting
@@ -154,7 +155,7 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 						@Override
 						public void run()
 						{
-							softKeyboard.show(checkForPendingTasks);
+							softKeyboard.show2(checkForPendingTasks);
 						}
 					});
 
@@ -163,7 +164,7 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 						@Override
 						public void run()
 						{
-							softKeyboard.hide(checkForPendingTasks);
+							softKeyboard.hide2(checkForPendingTasks);
 						}
 					});
 
@@ -172,7 +173,7 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 				}
 
 				@Override
-				public synchronized void show(IOnStateChange then)
+				public synchronized void show2(StateListener then)
 				{
 					// The callback is queued before the task runs, so a task that completes
 					// synchronously still finds it waiting.
@@ -181,7 +182,7 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 				}
 
 				@Override
-				public synchronized void hide(IOnStateChange then)
+				public synchronized void hide2(StateListener then)
 				{
 					queueCallback(then);
 					m_hideKeyboardTask.run();
@@ -195,7 +196,7 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 
 				@Override
 				public void onSizeChanged(int width, int height, int oldWidth, int oldHeight,
-						IOnStateChange unexpectedChange)
+						StateListener unexpectedChange)
 				{
 					softKeyboard.onSizeChanged(width, height, oldWidth, oldHeight, unexpectedChange);
 				}
@@ -240,7 +241,7 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 			{
 
 				@Override
-				public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, IOnStateChange unexpectedChange)
+				public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, StateListener unexpectedChange)
 				{
 					logger.log("onSizeChanged(" + width + "," + height + "," + oldWidth + "," +  oldHeight + ") before, state: " + softKeyboard.getState().name());
 					softKeyboard.onSizeChanged(width, height, oldWidth, oldHeight, unexpectedChange);
@@ -254,38 +255,38 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 				}
 
 				@Override
-				public void show(IOnStateChange onStateChange)
+				public void show2(StateListener onStateChange)
 				{
 					logger.log("show() before, state: " + softKeyboard.getState().name());
-					softKeyboard.show(onStateChange);
+					softKeyboard.show2(onStateChange);
 					logger.log("show() after, state: " + softKeyboard.getState().name());
 				}
 
 				@Override
-				public void hide(IOnStateChange onStateChange)
+				public void hide2(StateListener onStateChange)
 				{
 					logger.log("hide() before, state: " + softKeyboard.getState().name());
-					softKeyboard.hide(onStateChange);
+					softKeyboard.hide2(onStateChange);
 					logger.log("hide() after, state: " + softKeyboard.getState().name());
 				}
 			};
 		}
 
-		public static IAsyncSoftKeyboard wrapWithStateChange(final IAsyncSoftKeyboard softKeyboard, final IOnStateChange extraOnStateChange)
+		public static IAsyncSoftKeyboard wrapWithStateChange(final IAsyncSoftKeyboard softKeyboard, final StateListener extraOnStateChange)
 		{
 			return new IAsyncSoftKeyboard()
 			{
-				private IOnStateChange wrapWithExtraOnStateChange(final IOnStateChange onStateChange)
+				private StateListener wrapWithExtraOnStateChange(final StateListener onStateChange)
 				{
-					return new IOnStateChange()
+					return new StateListener()
 					{
 						@Override
-						public void stateChange(State state)
+						public void onStateChanged(State state)
 						{
 							// The caller's callback runs before the extra one, and both receive
 							// the same state.
-							onStateChange.stateChange(state);
-							extraOnStateChange.stateChange(state);
+							onStateChange.onStateChanged(state);
+							extraOnStateChange.onStateChanged(state);
 						}
 					};
 				}
@@ -297,19 +298,19 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 				}
 
 				@Override
-				public void show(IOnStateChange onStateChange)
+				public void show2(StateListener onStateChange)
 				{
-					softKeyboard.show(wrapWithExtraOnStateChange(onStateChange));
+					softKeyboard.show2(wrapWithExtraOnStateChange(onStateChange));
 				}
 
 				@Override
-				public void hide(IOnStateChange onStateChange)
+				public void hide2(StateListener onStateChange)
 				{
-					softKeyboard.hide(wrapWithExtraOnStateChange(onStateChange));
+					softKeyboard.hide2(wrapWithExtraOnStateChange(onStateChange));
 				}
 
 				@Override
-				public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, IOnStateChange unexpectedChange)
+				public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, StateListener unexpectedChange)
 				{
 					softKeyboard.onSizeChanged(width, height, oldWidth, oldHeight, wrapWithExtraOnStateChange(unexpectedChange));
 				}
@@ -332,26 +333,26 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 		}
 
 		@Override
-		public void show(IOnStateChange onStateChange)
+		public void show2(StateListener onStateChange)
 		{
 			m_state = State.UP;
-			onStateChange.stateChange(m_state);
+			onStateChange.onStateChanged(m_state);
 		}
 
 		@Override
-		public void hide(IOnStateChange onStateChange)
+		public void hide2(StateListener onStateChange)
 		{
 			m_state = State.DOWN;
-			onStateChange.stateChange(m_state);
+			onStateChange.onStateChanged(m_state);
 		}
 
 		@Override
-		public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, IOnStateChange unexpectedChange)
+		public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, StateListener unexpectedChange)
 		{
 		}
 	};
 
-	void onSizeChanged(int width, int height, int oldWidth, int oldHeight, IOnStateChange unexpectedChange);
+	void onSizeChanged(int width, int height, int oldWidth, int oldHeight, StateListener unexpectedChange);
 
 	static abstract class PassThroughIAsyncKeyboard implements IAsyncSoftKeyboard
 	{
@@ -364,7 +365,7 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 
 
 		@Override
-		public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, IOnStateChange unexpectedChange)
+		public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, StateListener unexpectedChange)
 		{
 			m_softKeyboard.onSizeChanged(width, height, oldWidth, oldHeight, unexpectedChange);
 		}
@@ -376,15 +377,15 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 		}
 
 		@Override
-		public void show(IOnStateChange onStateChange)
+		public void show2(StateListener onStateChange)
 		{
-			m_softKeyboard.show(onStateChange);
+			m_softKeyboard.show2(onStateChange);
 		}
 
 		@Override
-		public void hide(IOnStateChange onStateChange)
+		public void hide2(StateListener onStateChange)
 		{
-			m_softKeyboard.hide(onStateChange);
+			m_softKeyboard.hide2(onStateChange);
 		}
 	}
 
@@ -405,7 +406,7 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 
 
 		@Override
-		public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, IOnStateChange unexpectedChange)
+		public void onSizeChanged(int width, int height, int oldWidth, int oldHeight, StateListener unexpectedChange)
 		{
 			// Subclasses override amendState to infer the state from the new size. If the inferred
 			// state differs, the change was not requested and unexpectedChange is notified.
@@ -438,9 +439,9 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 
 	static abstract class StateChangeCallbackQueue implements IAsyncSoftKeyboard
 	{
-		final private List<IOnStateChange> m_pendingCallbacks = new ArrayList<IAsyncSoftKeyboard.IOnStateChange>();
+		final private List<StateListener> m_pendingCallbacks = new ArrayList<IAsyncSoftKeyboard.StateListener>();
 
-		public synchronized void queueCallback(IAsyncSoftKeyboard.IOnStateChange onStateChange)
+		public synchronized void queueCallback(IAsyncSoftKeyboard.StateListener onStateChange)
 		{
 			// Null callbacks are ignored, so callers may pass null when they need no notification.
 			if (onStateChange != null)
@@ -452,15 +453,15 @@ public interface IAsyncSoftKeyboard extends ISoftKeyboard
 			// Callbacks are copied and cleared under the lock but called outside it, so a callback
 			// can queue new callbacks without changing the list while it is being iterated. Each
 			// callback receives the state at the moment of delivery.
-			List<IOnStateChange> callsToMake = new ArrayList<IOnStateChange>();
+			List<StateListener> callsToMake = new ArrayList<StateListener>();
 			synchronized (this)
 			{
 				callsToMake.addAll(m_pendingCallbacks);
 				m_pendingCallbacks.clear();
 			}
 
-			for (IOnStateChange pendingCallback : callsToMake)
-				pendingCallback.stateChange(getState());
+			for (StateListener pendingCallback : callsToMake)
+				pendingCallback.onStateChanged(getState());
 		}
 	}
 

@@ -77,7 +77,7 @@ public class SystemSoftKeyboard extends IAsyncSoftKeyboard.StatefulSoftKeyboard
  }
 
  @Override 
- synchronized public void show(IOnStateChange onStateChange)
+ synchronized public void show2(StateListener onStateChange)
  {queueCallback(onStateChange);
 
   // Without an input method manager, or when the view is not active, queued callbacks fire with
@@ -95,7 +95,7 @@ public class SystemSoftKeyboard extends IAsyncSoftKeyboard.StatefulSoftKeyboard
  }
 
  @Override
- synchronized public void hide(IOnStateChange onStateChange)
+ synchronized public void hide2(StateListener onStateChange)
  {queueCallback(onStateChange);
 
   InputMethodManager im = m_inputMethodServiceFactory.get();

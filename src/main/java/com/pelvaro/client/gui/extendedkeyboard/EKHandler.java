@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.pelvaro.Receiver.R;
 import com.pelvaro.client.gui.IAsyncSoftKeyboard;
-import com.pelvaro.client.gui.ISoftKeyboard;
+import com.pelvaro.hdx.client.gui.keyboard.ISoftKeyboard;
 import com.pelvaro.client.util.ReflectionUtilities;
 
 public class EKHandler extends IAsyncSoftKeyboard.StatefulSoftKeyboard {
@@ -80,7 +80,7 @@ public class EKHandler extends IAsyncSoftKeyboard.StatefulSoftKeyboard {
 
 
 	@Override
-	public void show(ISoftKeyboard.IOnStateChange onStateChange) {
+	public void show2(ISoftKeyboard.StateListener onStateChange) {
 		queueCallback(onStateChange);
 
 		// If the layout is already visible, fall through and mark UP at once with callbacks
@@ -102,7 +102,7 @@ public class EKHandler extends IAsyncSoftKeyboard.StatefulSoftKeyboard {
 	}
 
 	@Override
-	public void hide(ISoftKeyboard.IOnStateChange onStateChange) {
+	public void hide2(ISoftKeyboard.StateListener onStateChange) {
 		queueCallback(onStateChange);
 
 		// When pinned, or when the layout is already not visible, the state goes straight to DOWN
