@@ -16,6 +16,7 @@ public final class ViewIds {
     public static final int action_logLevelFragment_to_logSettingsFragment = R.id.action_logLevelFragment_to_logSettingsFragment;
     public static final int action_logSettingsFragment_only = R.id.action_logSettingsFragment_only;
     public static final int action_logSettingsFragment_to_logLevelFragment = R.id.action_logSettingsFragment_to_logLevelFragment;
+    public static final int action_selectAppFragment_to_composeIssueFragment = R.id.action_selectAppFragment_to_composeIssueFragment;
     public static final int action_to_logSettingsFragment = R.id.action_to_logSettingsFragment;
     public static final int actionBaseToAdvanced = R.id.actionBaseToAdvanced;
     public static final int actionBaseToCst = R.id.actionBaseToCst;

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.resources2.LayoutIds
-import kotlin.jvm.functions.Function1 as Consumer2
+import kotlin.Function1 as Consumer2
 import com.pelvaro.client.Receiver.logger.data.InstalledApp
 import logger.viewholders.AppViewHolder
 

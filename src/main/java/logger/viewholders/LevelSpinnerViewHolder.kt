@@ -3,7 +3,7 @@ package logger.viewholders
 import android.view.View
 import android.widget.RadioButton
 import com.pelvaro.Receiver.R
-import kotlin.jvm.functions.Function1 as Consumer2
+import kotlin.Function1 as Consumer2
 
 /**
  * A choosable row of the log level list: checked when it is the selected level; a tap reports its

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import factory.ServiceFactory2;
+import app.factory.ServiceFactory2;
 import app.factory.ServiceLocator;
 
 import app.auth2.AuthServiceClient;
@@ -58,7 +58,7 @@ public class XMDataProvider extends ContentProvider {
      */
     private static void addLogonStatusRow(final String srid, final AuthServiceClient authServiceClient,
                                           final MatrixCursor logonDataCursor) {
-        final String key = ServiceFactory2.createStoreRepository().resolveStoreKey(srid);
+        final String key = ServiceFactory2.createStoreRepository().getStoreIdByUrl(srid);
         AuthMan.LogonStatus logonStatus = authServiceClient.checkLogonStatus(key);
         if (logonStatus == AuthMan.LogonStatus.LoggedOff) {
             logonStatus = authServiceClient

@@ -47,13 +47,13 @@ public class MockBrowserPresenter implements StoreBrowserContract.Presenter {
 
 				@Nullable
 				@Override
-				public String getICAFile() {
+				public String getAccessLink() {
 					return null;
 				}
 
 				@Nullable
 				@Override
-				public URL getICAURL() {
+				public URL getUrl() {
 					return null;
 				}
 				

@@ -105,7 +105,7 @@ public class BeaconHelper {
                     public void handleResponse(@NonNull StoreParams.ResourceParams.Response response) {
                         // The ICA file is read from the resource object set on the request, not
                         // from the response.
-                        ranger.onICAFileDownloaded(resource.getICAFile());
+                        ranger.onICAFileDownloaded(resource.getAccessLink());
                     }
 
                     @Override
@@ -131,7 +131,7 @@ public class BeaconHelper {
         List<String> resTitleList = new ArrayList<>();
 
         if (storeWrapper == null) {
-            preference.setResourceList(NO_STORE, resTitleList);
+            preference.setEntries(NO_STORE, resTitleList);
             return;
         }
 
@@ -148,7 +148,7 @@ public class BeaconHelper {
         }
 
         // A null resource list still publishes the real store name, with an empty title list.
-        preference.setResourceList(currentStore == null ? NO_STORE : currentStore.getName(), resTitleList);
+        preference.setEntries(currentStore == null ? NO_STORE : currentStore.getName(), resTitleList);
     }
 
     /**

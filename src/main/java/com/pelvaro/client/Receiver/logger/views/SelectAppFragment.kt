@@ -11,6 +11,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.navGraphViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.pelvaro.client.Receiver.logger.data.InstalledApp
 import com.pelvaro.client.Receiver.logger.data.LoggerDataSource
 import com.pelvaro.client.Receiver.logger.viewmodels.ComposeIssueViewModel
 import com.pelvaro.client.Receiver.logger.viewmodels.ComposeIssueViewModelFactory
@@ -55,7 +56,7 @@ class SelectAppFragment : Fragment() {
         navController.navigate(directions)
     }
 
-    private fun populateAppList(list: List<String>) {
+    private fun populateAppList(list: List<InstalledApp>) {
         recyclerView.adapter = AppListAdapter(list, itemClickListener)
     }
 

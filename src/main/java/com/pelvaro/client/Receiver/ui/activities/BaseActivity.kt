@@ -35,6 +35,13 @@ open class BaseActivity : AppCompatActivity() {
     /** Passed as its ordinal under "FeedbackAction" to the feedback screen. */
     enum class FeedBackChoice { RequestForHelp, SendFeedback }
 
+    /** What the search bar of a screen reports: it opened, a query was sent, it closed. */
+    interface SearchCallback {
+        fun onSearchExpanded()
+        fun onSearchSubmit(query: String)
+        fun onSearchClosed()
+    }
+
     @JvmField
     protected var storeFlagEnabled = false
 

@@ -23,7 +23,7 @@ import com.pelvaro.client.Receiver.contracts.LaunchCallback;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.repository.storage.ResourceStore;
 import com.pelvaro.client.Receiver.util.AppLogger;
-import com.pelvaro.client.Receiver.util.DeviceTypeUtils;
+import com.pelvaro.client.Platform;
 
 import java.util.List;
 
@@ -72,8 +72,8 @@ public class FTAAppsLaunchActivity extends BaseActivity implements ErrorReportin
                 }
 
                 if (mimeType != null) {
-                    List<String> storeIDs = ResourceStore.getInstance().getStoreIds(mimeType);
-                    List<String> resURIs = ResourceStore.getInstance().getResourceUris(mimeType);
+                    List<String> storeIDs = ResourceStore.getInstance().listApplications(mimeType);
+                    List<String> resURIs = ResourceStore.getInstance().listEntries(mimeType);
 
                     // Only the first store ID and first resource URI are used, paired by index.
                     if (!storeIDs.isEmpty() && !resURIs.isEmpty()) {
@@ -116,7 +116,7 @@ public class FTAAppsLaunchActivity extends BaseActivity implements ErrorReportin
      */
     private String resolveFilePath(Uri uri) {
         String filePath = null;
-        if (DeviceTypeUtils.isChromeOs(this) && uri.getAuthority().contains("org.chromium.arc")) {
+        if (Platform.isChromebook(this) && uri.getAuthority().contains("org.chromium.arc")) {
             filePath = Uri.decode(uri.getPath());
         } else {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
@@ -191,7 +191,7 @@ public class FTAAppsLaunchActivity extends BaseActivity implements ErrorReportin
 
 
     private static void invokeLaunch(LaunchCallback launchCallback, String storeID, String appURI, String filePath) {
-        launchCallback.launchApp(storeID, appURI, filePath);
+        launchCallback.launchIcaSession(storeID, appURI, filePath);
     }
 
     public String getMimeType(Uri uri) {
@@ -241,7 +241,7 @@ public class FTAAppsLaunchActivity extends BaseActivity implements ErrorReportin
     @Override
     public void logErrorDetails(String errorHeader, String errorDetails, String errorCode, long errorReceivedTimeMs) {
         dismissError();
-        ServiceLocator.getPreferenceStore().showErrorDetails(this, errorHeader, errorDetails, errorCode, Resource.ResourceType.APPLICATION, errorReceivedTimeMs);
+        ServiceLocator.getPreferenceStore().launchWithCommandLine(this, errorHeader, errorDetails, errorCode, Resource.ResourceType.APPLICATION, errorReceivedTimeMs);
         finishActivity();
     }
 

@@ -10,27 +10,28 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.pelvaro.Receiver.R;
-import com.pelvaro.client.Receiver.injection.ActivityClasses;
-import com.pelvaro.client.Receiver.injection.RepositoryProvider;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 
 import java.util.List;
 
+import app.factory.ComponentFactory;
+import app.factory.ServiceFactory2;
+
 public class WorkspaceInfoActivity extends BaseActivity {
-    List<IStoreRepository.StoreInfo> stores;
+    List<IStoreRepository.UserStoreInput> stores;
     private boolean isTablet = false;
     private Button okButton = null;
     private Button learnMoreButton = null;
 
     private void continueToNextScreen() {
         Intent intent;
-        this.stores = RepositoryProvider.getStoreRepository().getStores();
+        this.stores = ServiceFactory2.createStoreRepository().getStoreWrappers();
         if (this.stores.size() != 0) {
-            intent = new Intent(this, ActivityClasses.getStoresActivityClass());
+            intent = new Intent(this, ComponentFactory.getStoreListActivityClass());
         } else {
-            intent = new Intent(this, ActivityClasses.getNoStoresActivityClass());
+            intent = new Intent(this, ComponentFactory.getWelcomeActivityClass());
         }
-        com.pelvaro.client.Receiver.repository.android.ActivityStarter.start(this, intent);
+        startActivity(intent);
         finish();
     }
 
@@ -75,6 +76,6 @@ public class WorkspaceInfoActivity extends BaseActivity {
         Button button = (Button) findViewById(R.id.ws_info_learn_more);
         button.setText(R.string.ws_info_learn_more);
         button.setMovementMethod(LinkMovementMethod.getInstance());
-        onLayoutReady();
+        setupToolbar();
     }
 }
