@@ -28,13 +28,13 @@ class InspectConnectHybridLaunchActivity : BaseActivity() {
             // Tags the flow as DirectLaunch while the dialog is up; onDestroy resets it to
             // WorkspaceApp, so finish() must reach onDestroy to restore it.
             CalraNiaHelper.setAppName("DirectLaunch")
-            val componentHolder: SharedComponentHolder = SharedComponentHolder.getOrCreateInstance()
+            val componentHolder: SharedComponentHolder = SharedComponentHolder.acquire()
             val iReceiverComponent: CalraNiaReceiverController? =
                 componentHolder.getComponent()
 
             // With no receiver component the dialog has no fragment manager to attach to.
             if (iReceiverComponent != null) {
-                iReceiverComponent.setFragmentManager(callingActivity.supportFragmentManager)
+                iReceiverComponent.show(callingActivity.supportFragmentManager)
             }
 
             // Any inspect() request from the dialog ends this host activity instead of running an
@@ -46,12 +46,12 @@ class InspectConnectHybridLaunchActivity : BaseActivity() {
             }
             // The callback holds this activity; onDestroy clears it so the shared view does not
             // keep a finished activity.
-            CalraNiaUICommonView.setUICallback(connectionInspector)
+            CalraNiaUICommonView.setDismissListener(connectionInspector)
 
-            val calraNiaUI: CalraNiaCallbacks? =
-                SharedComponentHolder.getOrCreateInstance().getComponent()
+            val calraNiaUI: CalraNiaReceiverController? =
+                SharedComponentHolder.acquire().getComponent()
             if (calraNiaUI != null) {
-                calraNiaUI.displayText(getString(ResourceIds.calraNiaText))
+                calraNiaUI.onLaunchStatus(getString(ResourceIds.calraNiaText))
             }
         } else {
             AppLogger.verbose(tag,"Inspect Connection is not enabled. Finishing activity.")
@@ -70,7 +70,7 @@ class InspectConnectHybridLaunchActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         AppLogger.verbose(tag,"onDestroy called")
-        CalraNiaUICommonView.setUICallback(null)
+        CalraNiaUICommonView.setDismissListener(null)
         CalraNiaHelper.setAppName("WorkspaceApp")
     }
 }

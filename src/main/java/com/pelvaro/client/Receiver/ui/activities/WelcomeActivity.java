@@ -11,6 +11,7 @@ import com.pelvaro.Receiver.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.ManagedConfigView;
 import com.pelvaro.client.Receiver.contracts.SsoCallback;
+import com.pelvaro.client.Receiver.injection.PresenterFactory;
 import com.pelvaro.client.Receiver.mdm.TalmeRen;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.stores.PolicyDummyStore;
@@ -40,6 +41,8 @@ public class WelcomeActivity extends BaseActivity implements ManagedConfigView {
                 CemUtils.newConfigurationService(getApplicationContext(), ServiceLocator.getUseCaseRunner()));
         requireViewById(R.id.add_store_button).setOnClickListener(v ->
                 addStore(((EditText) requireViewById(R.id.add_store_input)).getText().toString().trim()));
+        requireViewById(R.id.add_store_demo_button).setOnClickListener(v ->
+                startActivity(new Intent(this, PresenterFactory.getDemoActivity())));
     }
 
     protected void setInput(String input) {

@@ -14,7 +14,7 @@ import com.pelvaro.client.Receiver.util.AppLogger
 import com.rsa.securidlib.exceptions.SecurIDLibException
 import app.factory.ComponentFactory
 import res.XmlResources
-import com.pelvaro.client.Receiver.repository.softtoken.RSATokenManager
+import com.pelvaro.client.softtoken.RSATokenManager
 import com.pelvaro.client.Receiver.repository.softtoken.IRefreshRSASoftoken
 import com.pelvaro.client.Receiver.repository.softtoken.RSATokenFileBroadcastReceiver
 
