@@ -8,8 +8,8 @@ import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 import com.pelvaro.client.Receiver.repository.validators.HostNameValidator;
 import com.pelvaro.client.gui.ReceiverConfigManager;
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
-import com.pelvaro.sdk.ssl.androidnative.SslsdkConfig;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
+import com.pelvaro.cck.jsse.ssl.CCKConfig;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -112,13 +112,13 @@ public interface HttpClientSocketFactory<TSocketFactory> extends LayeredSocketFa
             });
         }
 
-        public static HttpClientSocketFactory<SocketFactory> createCitrixSSLSocketFactory(@NonNull final X509TrustManager tm, @NonNull final KeyManager km) {
-            return new HttpClientSocketFactory.Factory<>(new IFactory<SocketFactory>() {
+        public static HttpClientSocketFactory<SSLSocketFactory> createCitrixSSLSocketFactory(@NonNull final X509TrustManager tm, @NonNull final KeyManager km) {
+            return new HttpClientSocketFactory.Factory<>(new IFactory<SSLSocketFactory>() {
                 private CitrixSSLSocketFactory mSF = null;
                 private HttpClientSocketFactory<SSLSocketFactory> mInternalFactory = null;
 
                 @Override
-                public SocketFactory getSSLSocketFactory() throws SSLFactoryException {
+                public SSLSocketFactory getSSLSocketFactory() throws SSLFactoryException {
                     if (mSF != null) {
                         return mSF;
                     }
@@ -130,9 +130,9 @@ public interface HttpClientSocketFactory<TSocketFactory> extends LayeredSocketFa
                         mSF.setProtocolVersion(tlsBitMask);
                         int setting = PresenterFactory.getSharedPreferencesPresenter().getSetting(PreferencesContract.SettingType.StrictCertificateValidation);
                         if (setting == 1) {
-                            mSF.setChainBuildingPolicy(SslsdkConfig.ChainBuildingPolicy.CHAIN_BUILD_SERVER);
+                            mSF.setChainBuildingPolicy(CCKConfig.ChainBuildingPolicy.CHAIN_BUILD_SERVER);
                         } else {
-                            mSF.setChainBuildingPolicy(SslsdkConfig.ChainBuildingPolicy.CHAIN_BUILD_OS);
+                            mSF.setChainBuildingPolicy(CCKConfig.ChainBuildingPolicy.CHAIN_BUILD_OS);
                         }
                     } catch (Exception e) {
                         mSF = null;
@@ -289,7 +289,7 @@ public interface HttpClientSocketFactory<TSocketFactory> extends LayeredSocketFa
         }
 
         private static int getProtocolNumber() {
-            int configFileProtocolVersion = ReceiverConfigManager.getConfig().GetSslSdkProtocolVersion();
+            int configFileProtocolVersion = ReceiverConfigManager.getConfig().getSslSdkProtocolNumber();
             if (configFileProtocolVersion == 0) {
                 configFileProtocolVersion = PresenterFactory.getSharedPreferencesPresenter().getSetting(PreferencesContract.SettingType.SSLSdkSetting);
             }
