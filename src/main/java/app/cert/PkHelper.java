@@ -44,7 +44,7 @@ public abstract class PkHelper {
             return null;
         }
         try {
-            Signature signature = Signature.getInstance("SHA256with" + key.getAlgorithm());
+            Signature signature = Signature.getInstance("SHA256with" + ("EC".equals(key.getAlgorithm()) ? "ECDSA" : key.getAlgorithm()));
             signature.initSign(key);
             signature.update(Base64.decode(blob, Base64.DEFAULT));
             return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
