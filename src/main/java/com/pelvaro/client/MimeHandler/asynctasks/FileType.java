@@ -10,5 +10,6 @@ public enum FileType {
     FileTypeICA,
     FileTypeInvalidXml,
     FileTypeInvalid,
-    FileAccessSecurityException
+    FileAccessSecurityException,
+    FileAccessPendingMediaException
 }

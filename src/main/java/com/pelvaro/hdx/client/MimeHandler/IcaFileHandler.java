@@ -9,25 +9,26 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.pelvaro.client.MimeHandler.asynctasks.FileType;
+import com.pelvaro.client.MimeHandler.asynctasks.IcaFileLoadParams;
+import com.pelvaro.client.MimeHandler.asynctasks.IcaFileLoadResult;
+import com.pelvaro.client.MimeHandler.asynctasks.IcaFileLoadingAsyncTask;
+import com.pelvaro.client.Receiver.util.AndroidUtil;
+import com.pelvaro.client.Receiver.util.AppLogger;
+import com.pelvaro.client.Receiver.util.AppPreferences2;
 import com.pelvaro.client.baidu.BaiduHelper;
+import com.pelvaro.client.gui.ReceiverAlertHandler;
+import com.pelvaro.hdx.client.ClientUtil;
 import com.pelvaro.hdx.client.CommandFormatter;
-import com.pelvaro.hdx.client.MimeHandler.asynctasks.FileType;
-import com.pelvaro.hdx.client.gui.DialogHelper;
 import com.pelvaro.hdx.client.gui.LaunchScreenHelper;
 import com.pelvaro.hdx.client.gui.launcherActivity.HDXEngineLauncherActivity;
 import com.pelvaro.hdx.client.gui.launcherActivity.HDXRVALauncherActivity;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import settings.ClientSettings;
 
-import logging.AppLogger;
-
 import kotlin.Unit;
-
-import icalaunch.IcaLaunchRequest;
-import icalaunch.IcaLaunchResult;
-import icalaunch.IcaLaunchTask;
 
 import resources.StringResources;
 import resources.ThemeResources;
@@ -48,7 +49,7 @@ public class IcaFileHandler extends FragmentActivity {
     private static void showInvalidIcaFileError(final Activity context) {
         String title = "Cannot launch session";
         String message = "Invalid ICA File";
-        DialogHelper.showDialog(
+        ReceiverAlertHandler.showDialog(
                 context,
                 title,
                 message,
@@ -116,7 +117,7 @@ public class IcaFileHandler extends FragmentActivity {
                         "using a supported product for launching.";
         }
 
-        DialogHelper.showDialog(
+        ReceiverAlertHandler.showDialog(
                 context,
                 title,
                 message,
@@ -135,7 +136,7 @@ public class IcaFileHandler extends FragmentActivity {
         String intent = "Invalid launch Intent parameters.  Please ensure that you're launching in" +
                 " a supported manner";
 
-        DialogHelper.showDialog(
+        ReceiverAlertHandler.showDialog(
                 context,
                 "Cannot launch session",
                 intent,
@@ -162,7 +163,7 @@ public class IcaFileHandler extends FragmentActivity {
         // Either a data URI or the IntentKeyIcaFile extra is enough to continue; launchFromIntent
         // prefers the URI.
         if(data == null && !launchIntent.hasExtra("IntentKeyIcaFile")) {
-            AppLogger.f("IcaFileHandler", "No Intent Data found - bailing");
+            AppLogger.error("IcaFileHandler", "No Intent Data found - bailing");
             showInvalidIcaFileError(context);
             return;
         }
@@ -171,23 +172,23 @@ public class IcaFileHandler extends FragmentActivity {
         ClientSettings.setOverrideFlag(context, false);
         LaunchScreenHelper.applyLaunchScreen(context, ThemeResources.launchScreenStyle);
 
-        AsyncTask<IcaLaunchRequest, Void, IcaLaunchResult> asyncTask = new IcaLaunchTask(
+        AsyncTask<IcaFileLoadParams, Void, IcaFileLoadResult> asyncTask = new IcaFileLoadingAsyncTask(
             (result) -> onIcaLaunchResult(launchIntent, context, result)
         );
-        IcaLaunchRequest request = new IcaLaunchRequest();
-        request.setContentResolver(context.getContentResolver());
-        request.setUri(launchIntent.getData());
+        IcaFileLoadParams request = new IcaFileLoadParams();
+        request.contentResolver = context.getContentResolver();
+        request.contentString = launchIntent.getData();
         // Falls back to the extra only when there is no URI. A non-String extra shows an error,
         // but the task still runs with no contents and its result goes to onIcaLaunchResult.
-        if(request.getUri() == null) {
+        if(request.contentString == null) {
             Object icaContents = launchIntent.getSerializableExtra("IntentKeyIcaFile");
             if (icaContents instanceof String) {
-                request.setIcaContents((String) icaContents);
+                request.icaFile = (String) icaContents;
             } else {
                 showInvalidIntentError(context);
             }
         }
-        request.setScServiceDetected(launchIntent.getBooleanExtra("ScServiceDetected", false));
+        request.smartcardServiceDetected = launchIntent.getBooleanExtra("ScServiceDetected", false);
         asyncTask.execute(request);
     }
 
@@ -203,22 +204,22 @@ public class IcaFileHandler extends FragmentActivity {
         activity.finish();
     }
 
-    private static void onIcaLaunchResult(Intent launchIntent, Activity activity, IcaLaunchResult result) {
+    private static void onIcaLaunchResult(Intent launchIntent, Activity activity, IcaFileLoadResult result) {
         // On any non-ICA result the extras and flags are logged, including whether read-URI
         // permission was granted, which helps explain access failures, before the error dialog is
         // shown.
-        if (result.getFileType() != FileType.FileTypeICA) {
-            AppLogger.i("IcaFileHandler", "Bundle data : ");
+        if (result.fileType != FileType.FileTypeICA) {
+            AppLogger.info("IcaFileHandler", "Bundle data : ");
             Bundle bundle =  launchIntent.getExtras();
             if (bundle != null) {
                 for( String key: bundle.keySet()){
-                    AppLogger.i("IcaFileHandler", key + " : " + bundle.get(key));
+                    AppLogger.info("IcaFileHandler", key + " : " + bundle.get(key));
                 }
             }
             int flags = launchIntent.getFlags();
-            AppLogger.i("IcaFileHandler", "Flags value : " +flags);
-            AppLogger.i("IcaFileHandler", "Value of FLAG_GRANT_READ_URI_PERMISSION: " + (flags & Intent.FLAG_GRANT_READ_URI_PERMISSION));
-            showUnsupportedFileType(activity, launchIntent, result.getFileType());
+            AppLogger.info("IcaFileHandler", "Flags value : " +flags);
+            AppLogger.info("IcaFileHandler", "Value of FLAG_GRANT_READ_URI_PERMISSION: " + (flags & Intent.FLAG_GRANT_READ_URI_PERMISSION));
+            showUnsupportedFileType(activity, launchIntent, result.fileType);
         } else {
             Intent launcherActivity;
             if (useEngineLauncher) {
@@ -232,7 +233,7 @@ public class IcaFileHandler extends FragmentActivity {
                 // parsed ICA file then overwrites any IntentKeyIcaFile extra already present.
                 launcherActivity.putExtras(extras);
             }
-            launcherActivity.putExtra("IntentKeyIcaFile", result.getIcaFile());
+            launcherActivity.putExtra("IntentKeyIcaFile", result.icaFile);
             // Needed because the launcher may be started from a context that is finishing, and
             // this handler closes right after.
             launcherActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -254,13 +255,13 @@ public class IcaFileHandler extends FragmentActivity {
     }
 
     private void handleIntent(Intent intent){
-        if (CommandFormatter.isAppDisabled(getApplicationContext())) {
-            AppLogger.d("IcaFileHandler", "CWA disabled");
-            CommandFormatter.showAppDisabledMessage(this);
+        if (ClientUtil.isPersonalProfileDisabled(getApplicationContext())) {
+            AppLogger.debug("IcaFileHandler", "CWA disabled");
+            AndroidUtil.buildPersonalProfileDialog(AppPreferences2.getInstance(), this);
             finish();
             return;
         } else {
-            AppLogger.d("IcaFileHandler", "CWA not disabled");
+            AppLogger.debug("IcaFileHandler", "CWA not disabled");
         }
 
         String scheme = intent.getScheme();
@@ -296,8 +297,8 @@ public class IcaFileHandler extends FragmentActivity {
 
         // When consent is needed, intent handling is deferred until the consent callback runs, and
         // nothing is launched before that.
-        if(BaiduHelper.needsConsent(this)){
-            BaiduHelper.requestConsent(this, getSupportFragmentManager(), () -> handleFromBaidu(intent));
+        if(BaiduHelper.shouldShowComplianceDialog(this)){
+            BaiduHelper.showComplianceDialog(this, getSupportFragmentManager(), () -> handleFromBaidu(intent));
         }else{
             handleIntent(intent);
         }
