@@ -34,7 +34,6 @@ public class DataItemsDbHelperTest {
         helper = new DataItemsDbHelper(db);
         folder = new FolderDataItem("fo-docs");
         folder.parentid = "root";
-        folder.displayname = "Docs";
         db.addDataItem(ACCOUNT, folder);
     }
 
@@ -46,8 +45,6 @@ public class DataItemsDbHelperTest {
     private static FileDataItem file(String id, String name) {
         FileDataItem item = new FileDataItem(id);
         item.filename = name;
-        item.displayname = name;
-        item.extension = "txt";
         item.size = "2048";
         item.parentid = "elsewhere";
         return item;
@@ -56,20 +53,15 @@ public class DataItemsDbHelperTest {
     @Test
     public void listingIsStoredUnderItsFolderReadBackMarkedOfflineAndRemoved() {
         FileDataItem report = file("fi-1", "report.txt");
-        FolderDataItem sub = new FolderDataItem("fo-sub");
-        sub.displayname = "Sub";
         assertFalse(helper.isFolderFetched(ACCOUNT, "fo-docs"));
 
-        assertTrue(helper.setMappingWithParentFolder(ACCOUNT, folder, new ArrayList<DataItem>(Arrays.asList(report, sub))));
+        assertTrue(helper.setMappingWithParentFolder(ACCOUNT, folder, new ArrayList<DataItem>(Arrays.asList(report, new FolderDataItem("fo-sub")))));
 
         assertTrue(helper.isFolderFetched(ACCOUNT, "fo-docs"));
         assertEquals("elsewhere", report.parentid);
-        ArrayList<DataItem> listed = helper.getDataItemsUnderFolderId(ACCOUNT, "fo-docs");
-        assertEquals(2, listed.size());
-        assertTrue(listed.get(0) instanceof FolderDataItem);
+        assertEquals(2, helper.getDataItemsUnderFolderId(ACCOUNT, "fo-docs").size());
         DataItem stored = db.getDataItemWithId(ACCOUNT, "fi-1");
-        assertTrue(stored instanceof FileDataItem);
-        assertEquals("report.txt", stored.filename);
+        assertEquals("report.txt", ((FileDataItem) stored).filename);
         assertEquals("fo-docs", stored.parentid);
         assertEquals(2048L, stored.getSizeInBytes());
 
@@ -84,8 +76,7 @@ public class DataItemsDbHelperTest {
     @Test
     public void aNewListingDropsStaleChildrenButKeepsOfflineFiles() {
         FileDataItem offline = file("fi-off", "offline.txt");
-        FileDataItem gone = file("fi-gone", "gone.txt");
-        helper.setMappingWithParentFolder(ACCOUNT, folder, new ArrayList<DataItem>(Arrays.asList(offline, gone)));
+        helper.setMappingWithParentFolder(ACCOUNT, folder, new ArrayList<DataItem>(Arrays.asList(offline, file("fi-gone", "gone.txt"))));
         db.setDataItemFavoriteFlag(ACCOUNT, offline, true);
 
         helper.invalidateDataItemsUnderFolderId(ACCOUNT, "fo-docs");

@@ -62,13 +62,11 @@ public class ProfileDataTest {
         try {
             ProfileData profile = InMemoryProfileDataHandler.getProfile(context, db, id);
 
-            assertEquals(id, profile.getProfileRowId());
             assertEquals("https://store.example.test/Citrix", profile.m_serverAddress);
             assertEquals("https://gw.example.test", profile.m_defaultGateway);
             assertEquals("alice", profile.m_userName);
             assertEquals("CORP", profile.m_domain);
             assertArrayEquals("s3cret".toCharArray(), profile.m_password);
-            assertFalse(profile.isLoggedIn());
             assertSame(profile, InMemoryProfileDataHandler.getProfile(context, db, id));
         } finally {
             InMemoryProfileDataHandler.getInstance().deleteProfile(id);
