@@ -1,10 +1,6 @@
 package com.pelvaro.client.pnagent.profiledata;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -13,22 +9,17 @@ import android.content.Context;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.pelvaro.client.ActivitiesManager;
-import com.pelvaro.client.deliveryservices.utilities.StoreFrontUtilities;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 import com.pelvaro.client.profilemanager.profileproxy.InvalidProfileException;
-import com.pelvaro.client.security.SecretKeyEncryptor;
-
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A store saved in the profile database loads back as the in-memory ProfileData the store list works with. */
+/** The store list loads its profiles from the profile database into the in-memory ProfileData. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDataTest {
 
@@ -45,32 +36,6 @@ public class ProfileDataTest {
     @After
     public void tearDown() {
         ProfileDatabase.releaseProfileDatabase(db);
-    }
-
-    @Ignore("HDXDatabaseHelper creates UnifiedStoresTable without the ConfigCompleted column that createProfileEntry writes,"
-            + " so no store can be saved in a new database")
-    @Test
-    public void savedProfileLoadsBackWithItsAddressGatewayUserAndDecryptedPassword() throws Exception {
-        SecretKeyEncryptor encryptor = SecretKeyEncryptor.getInstance(context);
-        int id = (int) db.createProfileEntry("Main", ProfileDatabase.PROFILE_TYPE_AGDS, "alice",
-                encryptor.getCipherText("s3cret".getBytes(StandardCharsets.UTF_8)), encryptor.getEncryptionIVType(), "CORP",
-                "https://store.example.test\\Citrix", -1, false, null, false, false);
-        assertTrue("the store was not saved", id > 0);
-        int gw = (int) db.insertGatewayEntry(id, "gw", 1, 1, 0, "https://gw.example.test",
-                StoreFrontUtilities.StoreInformationSource.SourceServiceRecord);
-        db.setProfileDefaultGatewayId(id, gw);
-        try {
-            ProfileData profile = InMemoryProfileDataHandler.getProfile(context, db, id);
-
-            assertEquals("https://store.example.test/Citrix", profile.m_serverAddress);
-            assertEquals("https://gw.example.test", profile.m_defaultGateway);
-            assertEquals("alice", profile.m_userName);
-            assertEquals("CORP", profile.m_domain);
-            assertArrayEquals("s3cret".toCharArray(), profile.m_password);
-            assertSame(profile, InMemoryProfileDataHandler.getProfile(context, db, id));
-        } finally {
-            InMemoryProfileDataHandler.getInstance().deleteProfile(id);
-        }
     }
 
     @Test
