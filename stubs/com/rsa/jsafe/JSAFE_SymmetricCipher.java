@@ -1,35 +1,39 @@
 // Stand-in for the JSAFE toolkit's JSAFE_SymmetricCipher (the JSAFE crypto toolkit under com.rsa, not on Maven Central; the first commit holds only some of its internals):
-// the "RC5-0x10-32-<rounds>/CBC/NoPad" cipher that SecureICA's RC5 asks for, handing on to Bouncy Castle's
-// RC5 (32-bit words) in CBC mode. A copy made with clone() starts again from the IV at each init.
+// the "RC5-<version>-<word size>-<rounds>/CBC/NoPad" cipher that SecureICA's RC5 asks for (version 0x10, 32-bit
+// words). The name is read by the first commit's JA_ParseList, the blocks are the first commit's
+// JA_RC5Operations32 (or JA_RC5Operations64 for 64-bit words); the chaining is done here.
+// A copy made with clone() starts again from the IV at each init.
 package com.rsa.jsafe;
-
-import org.bouncycastle.crypto.BlockCipher;
-import org.bouncycastle.crypto.engines.RC532Engine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.params.ParametersWithIV;
-import org.bouncycastle.crypto.params.RC5Parameters;
 
 import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class JSAFE_SymmetricCipher implements Cloneable {
-    private static final Pattern RC5_CBC = Pattern.compile("RC5-0x10-32-(\\d+)/CBC/NoPad");
+    private static final Pattern RC5_CBC = Pattern.compile("(RC5-[^/]+)/CBC/NoPad");
 
+    private final int wordSize;
     private final int rounds;
     private byte[] iv;
-    private BlockCipher cipher;
+    private byte[] chain;
+    private JA_RCOperations operations;
 
-    private JSAFE_SymmetricCipher(int rounds) {
+    private JSAFE_SymmetricCipher(int wordSize, int rounds) {
+        this.wordSize = wordSize;
         this.rounds = rounds;
     }
 
     public static JSAFE_SymmetricCipher getInstance(String transformation, String device) throws JSAFE_Exception {
         Matcher m = RC5_CBC.matcher(transformation);
-        if (!m.matches()) {
+        int[] params = null;
+        try {
+            params = m.matches() ? JA_ParseList.getParameterList(m.group(1)) : null;
+        } catch (RuntimeException e) {
+        }
+        if (params == null || params.length != 3 || (params[1] != 32 && params[1] != 64)) {
             throw new JSAFE_UnimplementedException(transformation + " is not supported");
         }
-        return new JSAFE_SymmetricCipher(Integer.parseInt(m.group(1)));
+        return new JSAFE_SymmetricCipher(params[1], params[2]);
     }
 
     public JSAFE_SecretKey getBlankKey() {
@@ -50,11 +54,18 @@ public class JSAFE_SymmetricCipher implements Cloneable {
     }
 
     private void init(boolean encrypt, JSAFE_SecretKey key) throws JSAFE_Exception {
-        if (iv == null) {
-            throw new JSAFE_InvalidUseException("no IV set");
+        if (iv == null || iv.length != getBlockSize()) {
+            throw new JSAFE_InvalidUseException("no IV of one block set");
         }
-        cipher = CBCBlockCipher.newInstance(new RC532Engine());
-        cipher.init(encrypt, new ParametersWithIV(new RC5Parameters(key.getSecretKeyData(), rounds), iv));
+        byte[] keyData = key.getSecretKeyData();
+        clearSensitiveData();
+        operations = wordSize == 64 ? new JA_RC5Operations64(rounds) : new JA_RC5Operations32(rounds);
+        operations.RCInit(keyData, 0, keyData.length);
+        chain = iv.clone();
+    }
+
+    private int getBlockSize() {
+        return wordSize / 4;
     }
 
     /** NoPad: the output is as long as the input. */
@@ -63,11 +74,11 @@ public class JSAFE_SymmetricCipher implements Cloneable {
     }
 
     public int encryptUpdate(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws JSAFE_Exception {
-        return process(in, inOffset, length, out, outOffset);
+        return process(true, in, inOffset, length, out, outOffset);
     }
 
     public int decryptUpdate(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws JSAFE_Exception {
-        return process(in, inOffset, length, out, outOffset);
+        return process(false, in, inOffset, length, out, outOffset);
     }
 
     public int encryptFinal(byte[] out, int outOffset) {
@@ -78,29 +89,53 @@ public class JSAFE_SymmetricCipher implements Cloneable {
         return 0;
     }
 
-    private int process(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws JSAFE_Exception {
-        if (cipher == null) {
+    private int process(boolean encrypt, byte[] in, int inOffset, int length, byte[] out, int outOffset)
+            throws JSAFE_Exception {
+        if (operations == null) {
             throw new JSAFE_InvalidUseException("cipher not initialised");
         }
-        int blockSize = cipher.getBlockSize();
+        int blockSize = getBlockSize();
         if (length % blockSize != 0) {
             throw new JSAFE_InvalidUseException("NoPad input must be whole blocks");
         }
-        for (int done = 0; done < length; done += blockSize) {
-            cipher.processBlock(in, inOffset + done, out, outOffset + done);
+        byte[] block = new byte[blockSize];
+        operations.deobfuscate();
+        try {
+            for (int done = 0; done < length; done += blockSize) {
+                if (encrypt) {
+                    for (int i = 0; i < blockSize; i++) {
+                        block[i] = (byte) (in[inOffset + done + i] ^ chain[i]);
+                    }
+                    operations.RCEncrypt(block, 0, out, outOffset + done);
+                    System.arraycopy(out, outOffset + done, chain, 0, blockSize);
+                } else {
+                    System.arraycopy(in, inOffset + done, block, 0, blockSize);
+                    operations.RCDecrypt(block, 0, out, outOffset + done);
+                    for (int i = 0; i < blockSize; i++) {
+                        out[outOffset + done + i] ^= chain[i];
+                    }
+                    System.arraycopy(block, 0, chain, 0, blockSize);
+                }
+            }
+        } finally {
+            operations.obfuscate();
         }
         return length;
     }
 
     public void clearSensitiveData() {
-        cipher = null;
+        if (operations != null) {
+            operations.clearSensitiveData();
+        }
+        operations = null;
     }
 
     @Override
     public Object clone() throws CloneNotSupportedException {
         JSAFE_SymmetricCipher copy = (JSAFE_SymmetricCipher) super.clone();
         copy.iv = iv == null ? null : iv.clone();
-        copy.cipher = null;
+        copy.chain = null;
+        copy.operations = null;
         return copy;
     }
 }
