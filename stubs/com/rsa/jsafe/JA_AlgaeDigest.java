@@ -1,5 +1,5 @@
 // Stand-in for the JSAFE toolkit's JA_AlgaeDigest (the JSAFE crypto toolkit under com.rsa, not on Maven Central; the first commit holds only some of its internals):
-// a message digest as the first commit's JA_MD5 and JA_SHA1 implement it and JG_ChainDigestRandom drives it.
+// a message digest as the first commit's JA_MD5 and JA_SHA1 implement it and its JG_ChainDigestRandom and JG_Digest drive it.
 package com.rsa.jsafe;
 
 interface JA_AlgaeDigest {
@@ -12,6 +12,14 @@ interface JA_AlgaeDigest {
     void digestUpdate(byte[] input, int offset, int length);
 
     int digestFinal(byte[] output, int offset);
+
+    int getEncodedDigestSize();
+
+    int derEncode(byte[] digest, int digestOffset, byte[] output, int outputOffset);
+
+    byte[] getDERAlgorithmID();
+
+    void setAlgorithmBER(byte[] ber, int offset);
 
     void clearSensitiveData();
 
