@@ -185,7 +185,7 @@ public class JA_FIPS186DSAKeyGenPRNG extends JSAFE_Object implements Cloneable, 
 
         if (XKEY_OI != null) {
             clone.XKEY = (byte[])JSAFE_Obfuscator.copy(XKEY, XKEY_OI);
-            clone.XKEY_OI = JSAFE_Obfuscator.getObfuscatorItem(XKEY);
+            clone.XKEY_OI = JSAFE_Obfuscator.getObfuscatorItem(clone.XKEY);
         }
 
         return clone;
