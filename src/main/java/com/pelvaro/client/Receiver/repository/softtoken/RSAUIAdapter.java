@@ -10,8 +10,8 @@ import com.pelvaro.auth.genericforms.GenericFormsCredential;
 import com.pelvaro.auth.genericforms.GenericFormsLabel;
 import com.pelvaro.auth.genericforms.GenericFormsRequirement;
 import com.pelvaro.auth.genericforms.GenericFormsTextInput;
-import com.pelvaro.auth.ui.AuthDialog;
 import com.pelvaro.auth.ui.AuthDialogManager;
+import com.pelvaro.auth.ui.AuthDialogManagerImpl;
 
 import java.util.ArrayList;
 
@@ -79,16 +79,16 @@ public class RSAUIAdapter
         // the callback therefore runs on that worker thread, not the caller's.
         final Thread t = new Thread(new Runnable() {
             public void run() {
-                AuthDialog ad = new AuthDialog(context);
+                AuthDialogManager ad = new AuthDialogManagerImpl(context);
 
                 try {
-                    AuthDialogManager.AuthDialogParams params = createSingleTextFieldInputForm(context, null, title, hint, true, okButtonText, cancelButtonText);
+                    AuthDialogManager.DialogRequest params = createSingleTextFieldInputForm(context, null, title, hint, true, okButtonText, cancelButtonText);
 
                     // Blocks this worker thread until the user submits or cancels.
-                    AuthDialogManager.AuthDialogResponse response = ad.showDialog(params);
+                    AuthDialogManager.DialogResult response = ad.showDialog(params);
                     switch (response.getResponseType()) {
                         case USER_SUBMIT:
-                            String passcode = response.getCredentialMap().getSingleValue(TEXT_INPUT_ID);
+                            String passcode = response.getSubmission().getSingleValue(TEXT_INPUT_ID);
                             // Only a submit reaches onPositiveButton; every other outcome,
                             // including an exception, ends in onCancel, so exactly one callback
                             // fires per dialog.
@@ -134,15 +134,15 @@ public class RSAUIAdapter
         // the callback runs on the worker thread.
         final Thread t = new Thread(new Runnable() {
             public void run() {
-                AuthDialog ad = new AuthDialog(context);
+                AuthDialogManager ad = new AuthDialogManagerImpl(context);
 
                 try {
-                    AuthDialogManager.AuthDialogParams params = createSingleTextFieldInputForm(context, null, message, caption, bPassword, null, null);
+                    AuthDialogManager.DialogRequest params = createSingleTextFieldInputForm(context, null, message, caption, bPassword, null, null);
 
-                    AuthDialogManager.AuthDialogResponse response = ad.showDialog(params);
+                    AuthDialogManager.DialogResult response = ad.showDialog(params);
                     switch (response.getResponseType()) {
                         case USER_SUBMIT:
-                            String inputText = response.getCredentialMap().getSingleValue(TEXT_INPUT_ID);
+                            String inputText = response.getSubmission().getSingleValue(TEXT_INPUT_ID);
                             callback.onPositiveButton(inputText);
                             break;
                         case USER_CANCEL:
@@ -171,7 +171,7 @@ public class RSAUIAdapter
      * under TEXT_INPUT_ID, then the positive button. A null button caption falls back to the OK or
      * Cancel string resource.
      */
-    private static AuthDialogManager.AuthDialogParams createSingleTextFieldInputForm(
+    private static AuthDialogManager.DialogRequest createSingleTextFieldInputForm(
             Context context,
             String heading,
             String heading2,
@@ -239,7 +239,7 @@ public class RSAUIAdapter
 
         // The negative button is not a form requirement; it is passed to the dialog parameters
         // separately.
-        AuthDialogManager.AuthDialogParams params = new AuthDialogManager.AuthDialogParams(
+        AuthDialogManager.DialogRequest params = new AuthDialogManager.DialogRequest(
                 requirements.toArray(new GenericFormsRequirement[requirements.size()]),
                 negativeButtonText);
 

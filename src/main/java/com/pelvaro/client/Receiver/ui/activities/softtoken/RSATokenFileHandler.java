@@ -4,7 +4,6 @@ import app.analytics.AnalyticsTracker;
 import responsehandlers.CallbackAdapter;
 import responsehandlers.ResponseCallback;
 import responsehandlers.ResponseHandler2;
-import common.TagLogger;
 import app.factory.ServiceLocator;
 import importing.ImportResult;
 import app.parse.UriParser;
@@ -21,6 +20,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pelvaro.client.Receiver.repository.softtoken.RSAUIAdapter;
 import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportTask;
 import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.params.RSATokenImportTaskParams;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
@@ -44,10 +44,10 @@ public class RSATokenFileHandler extends AppCompatActivity {
     private final UseCaseHandler tokenUseCase = ServiceLocator.getUseCaseRunner();
 
 
-    TagLogger.PasswordListener passwordListener = new TagLogger.PasswordListener() {
+    RSAUIAdapter.RsaPasscodeCallback passwordListener = new RSAUIAdapter.RsaPasscodeCallback() {
 
         @Override
-        public void onPasswordEntered(char[] passwordMaskd) {
+        public void onPositiveButton(char[] passwordMaskd) {
             String password = new String(passwordMaskd);
             RSATokenImportTaskParams.Request importRequest = new RSATokenImportTaskParams.Request(activityContext, tokenData, password, tokenSource);
             RSATokenImportTask importTask = new RSATokenImportTask(activityContext);
@@ -149,7 +149,7 @@ public class RSATokenFileHandler extends AppCompatActivity {
     private void startImport() {
         // Every call is tracked, including retries after a wrong password.
         AnalyticsTracker.getInstance().trackEvent("RSA_Feature", "RSA_Token_Generation", "RSA_Token_Import");
-        TagLogger.promptPassword(activityContext, passwordListener);
+        RSAUIAdapter.collectTokenImportPassword(activityContext, passwordListener);
     }
 
     /**
