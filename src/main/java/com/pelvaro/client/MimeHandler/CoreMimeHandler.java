@@ -19,7 +19,7 @@ import com.pelvaro.client.gui.ReceiverViewActivity;
 import com.pelvaro.client.pnagent.InMemoryICAFile;
 import com.pelvaro.client.pnagent.asynctasks.DelegatingAsyncTask;
 import com.pelvaro.client.pnagent.asynctasks.results.IAsyncTask;
-import com.pelvaro.client.softtoken.RSATokenFileHandler;
+import com.pelvaro.client.Receiver.ui.activities.softtoken.RSATokenFileHandler;
 
 import java.io.IOException;
 import java.io.Serializable;
