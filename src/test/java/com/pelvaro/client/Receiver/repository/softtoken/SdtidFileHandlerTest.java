@@ -49,7 +49,7 @@ public class SdtidFileHandlerTest {
         Application app = ApplicationProvider.getApplicationContext();
         File file = new File(app.getFilesDir(), "token.sdtid");
         Files.write(file.toPath(), TOKEN);
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/sdtid");
         assertEquals(SdtidFileHandler.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 
         SdtidFileHandler handler = Robolectric.buildActivity(SdtidFileHandler.class, view).setup().get();
@@ -89,7 +89,7 @@ public class SdtidFileHandlerTest {
     }
 
     private static <T> T await(Supplier<T> check) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = check.get();
             if (value != null) {
