@@ -2564,6 +2564,16 @@ public class ProfileDatabase extends HDXProfileDatabase {
         m_db.update(DATA_ACCOUNT_TABLE, values, queryStringBuilder.toString(), null);
     }
 
+    public void updateSSODataAccountSamlToken(final int dataAccountId, final byte[] samlToken, final int samlIvType, final String samlTimestamp,
+            final String samlExpiry) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_DATA_ACCOUNT_SAML_TOKEN, samlToken);
+        values.put(COLUMN_DATA_ACCOUNT_SAML_IV_TYPE, samlIvType);
+        values.put(COLUMN_DATA_ACCOUNT_SAML_TIMESTAMP, samlTimestamp);
+        values.put(COLUMN_DATA_ACCOUNT_SAML_EXPIRY, samlExpiry);
+        m_db.update(DATA_ACCOUNT_TABLE, values, COLUMN_DATA_ACCOUNT_ID + " = ?", new String[] {String.valueOf(dataAccountId)});
+    }
+
     public String getDataAccountUsername(final int accountId) {
         final StringBuilder queryStringBuilder = new StringBuilder(ProfileDatabase.QUERY_STRING_BUILDER_INITIAL_SIZE);
         queryStringBuilder.append(COLUMN_DATA_ACCOUNT_ID).append(" = ").append(accountId);
@@ -4396,6 +4406,15 @@ public class ProfileDatabase extends HDXProfileDatabase {
 
     public Cursor getApplicationByMAMPackageName(final String pkgName) {
         return m_db.query(APPLIST_TABLE, null, COLUMN_APPLIST_MAM_PACKAGE + " = ?", new String[] {pkgName}, null, null, null);
+    }
+
+    public String getAppListState(final String pkgName, final int profileId) {
+        Cursor c = m_db.query(APPLIST_TABLE, new String[] {COLUMN_APPLIST_DS_SUBSCRIPTION_STATUS},
+                COLUMN_APPLIST_MAM_PACKAGE + " = ? and " + COLUMN_APPLIST_PROFILE_ID + " = ?",
+                new String[] {pkgName, String.valueOf(profileId)}, null, null, null);
+        String state = c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
+        c.close();
+        return state;
     }
 
     public String getApplicationPkgIdByMAMPackageName(final String pkgName, final int profileId) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 public class ManagedAppArgs
 {
     /**
-     * Starts at zero; no code here raises it or compares it with attemptsAllowed.
+     * Raised by StorefrontAuthenticator for each sign-in form answered.
      */
     public int attempts;
     public int attemptsAllowed = 1;

@@ -52,6 +52,23 @@ public class StorefrontAuthenticator {
       AsyncTaskEventSinks.UIEventSink uiEventSink,
       final StorefrontAuthCallback completionCallback,
       final boolean bUseSamrtCard) {
+    authenticateWithStorefront(profileData, httpClient, authChallenge, dataMap, hostActivity, uiEventSink,
+        completionCallback, null, bUseSamrtCard);
+  }
+
+  /**
+   * As above for a managed app's sign-in: each form answered counts as one attempt in managedAppArgs.
+   */
+  public static void authenticateWithStorefront(
+      ProfileData profileData,
+      HttpClientHelper.IExtendedHttpClient httpClient,
+      CitrixAuthChallenge authChallenge,
+      Map<String, String> dataMap,
+      Activity hostActivity,
+      AsyncTaskEventSinks.UIEventSink uiEventSink,
+      final StorefrontAuthCallback completionCallback,
+      final ManagedAppArgs managedAppArgs,
+      final boolean bUseSamrtCard) {
     if (httpClient == null) {
       throw new IllegalArgumentException("httpClient");
     }
@@ -97,6 +114,7 @@ public class StorefrontAuthenticator {
           hostActivity,
           uiEventSink,
           completionCallback,
+          managedAppArgs,
           bUseSamrtCard);
     }
   }
@@ -167,6 +185,7 @@ public class StorefrontAuthenticator {
       final Activity hostActivity,
       final AsyncTaskEventSinks.UIEventSink uiEventSink,
       final StorefrontAuthCallback completionCallback,
+      final ManagedAppArgs managedAppArgs,
       final boolean bUseSamrtCard) {
     // The first request has no earlier step to continue from. Later requests pass the previous
     // LoginRet so the protocol state carries over.
@@ -249,6 +268,9 @@ public class StorefrontAuthenticator {
                             // The same LoginRet is reused for the next request, carrying the
                             // user's answers and marking the step as a login attempt.
                             authResult.postParams = postParams;
+                            if (managedAppArgs != null) {
+                              managedAppArgs.attempts++;
+                            }
 
                             authResult.loginAction = ActionType.LoginAttempt;
                             StorefrontAuthenticateParams params =
@@ -278,6 +300,9 @@ public class StorefrontAuthenticator {
                             // The form was answered without being shown, but it is posted exactly
                             // like a form the user submitted.
                             authResult.postParams = postParams;
+                            if (managedAppArgs != null) {
+                              managedAppArgs.attempts++;
+                            }
                             authResult.loginAction = ActionType.LoginAttempt;
                             StorefrontAuthenticateParams params =
                                 new StorefrontAuthenticateParams(

@@ -301,6 +301,24 @@ public class Resource
 
 	    return appType;
 	}
+
+	/**
+	 * Whether the package the store offers for pkgName differs from the installed one and is not
+	 * older: numeric package ids are compared as numbers, other ids only for a change.
+	 */
+	public static boolean isAppVersionNewer(String pkgName, String availablePkgId, String installedPkgId)
+	{
+	    if (TextUtils.isEmpty(availablePkgId) || availablePkgId.equals(installedPkgId))
+	        return false;
+	    try
+	    {
+	        return Long.parseLong(availablePkgId.trim()) > Long.parseLong(installedPkgId.trim());
+	    }
+	    catch (NumberFormatException | NullPointerException e)
+	    {
+	        return true;
+	    }
+	}
 	
 	
 	// Matches summaries that list MOBILE among their keywords, e.g. "KEYWORDS: Mobile"
