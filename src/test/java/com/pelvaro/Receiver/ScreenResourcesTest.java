@@ -2,6 +2,7 @@ package com.pelvaro.Receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,8 +19,17 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.input.EventMapper;
+import app.input2.ConnectionFactory;
+import app.resources.ViewIds;
+import app.session.input.InputEventListener;
+
 import com.pelvaro.client.gui.ConnectionPropertiesDialog;
 import com.pelvaro.client.pnagent.activities.AboutDialogPreference;
+import com.pelvaro.client.sessionmanager.SessionManager;
+import com.pelvaro.hdx.client.gui.ReceiverView;
+import com.pelvaro.hdx.client.gui.sessionUiConnection.ReceiverViewFactories;
+import com.pelvaro.hdx.client.gui.sessionUiConnection.ViewportRenderer;
 
 import databinding.CoordinatorBinding;
 import databinding.DetailPanelBinding;
@@ -290,6 +300,18 @@ public class ScreenResourcesTest {
                         root.findViewById(layout[i]));
             }
         }
+    }
+
+    /** The session screen hands its views' arguments over in createContent, which then inflates receiver_view by its finder. */
+    @Test
+    public void sessionScreenInflatesItsReceiverView() {
+        SessionManager.getInstance().setContext(context.getApplicationContext());
+        ViewportRenderer canvas = new ViewportRenderer(null);
+        ReceiverViewFactories.ReceiverViewHandle handle = ReceiverView.createContent(id -> inflater.inflate(id, null),
+                ConnectionFactory.createConnectionFactory(null, false, 0), canvas, null,
+                new EventMapper(context, new InputEventListener.ForwardingInputListener(null) { }, null, null, canvas, null, null, null, 0, 0, false, false), null, null);
+        assertSame(handle.getView(), handle.getLayout().findViewById(ViewIds.receiverView));
+        assertNotNull(handle.getInputConnection());
     }
 
     /** public.xml pins these numbers: the sign-in dialog inflates its card by number and finds its parts by number. */
