@@ -309,7 +309,8 @@ public class ScreenResourcesTest {
         ViewportRenderer canvas = new ViewportRenderer(null);
         ReceiverViewFactories.ReceiverViewHandle handle = ReceiverView.createContent(id -> inflater.inflate(id, null),
                 ConnectionFactory.createConnectionFactory(null, false, 0), canvas, null,
-                new EventMapper(context, new InputEventListener.ForwardingInputListener(null) { }, null, null, canvas, null, null, null, 0, 0, false, false), null, null);
+                new EventMapper(context, new InputEventListener.ForwardingInputListener(null) { }, null, null, canvas,
+                        null, null, null, 0, 0, false, false), null, null);
         assertSame(handle.getView(), handle.getLayout().findViewById(ViewIds.receiverView));
         assertNotNull(handle.getInputConnection());
     }
