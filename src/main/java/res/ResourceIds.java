@@ -51,7 +51,7 @@ public final class ResourceIds {
     public static final int leaseErrorEndpointTimeout = R.string.leaseErrorEndpointTimeout;
     public static final int leaseErrorFormat = R.string.leaseErrorFormat;
     public static final int leaseErrorIcaFileEmpty = R.string.leaseErrorIcaFileEmpty;
-    public static final int leaseErrorIcon = R.drawable.lease_error_icon;
+    public static final int leaseErrorIcon = R.string.leaseErrorIcon;
     public static final int leaseErrorLeaseValidationFailed = R.string.leaseErrorLeaseValidationFailed;
     public static final int leaseErrorNoLeaseFile = R.string.leaseErrorNoLeaseFile;
     public static final int leaseErrorNoVsr = R.string.leaseErrorNoVsr;
@@ -64,7 +64,7 @@ public final class ResourceIds {
     public static final int logDownloadFailedError = R.string.logDownloadFailedError;
     public static final int maintenanceError = R.string.maintenanceError;
     public static final int messageDialogActionIcon = R.string.messageDialogActionIcon;
-    public static final int messageDialogIcon = R.drawable.message_dialog_icon;
+    public static final int messageDialogIcon = R.string.messageDialogIcon;
     public static final int networkErrorTitle = R.string.networkErrorTitle;
     public static final int networkExceptionError = R.string.networkExceptionError;
     public static final int noDesktopAvailableError = R.string.noDesktopAvailableError;

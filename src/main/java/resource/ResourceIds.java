@@ -10,8 +10,8 @@ public final class ResourceIds {
     }
 
     public static final int logSettingsSaveAction = R.string.logSettingsSaveAction;
-    public static final int logSettingsSaveText = R.layout.log_settings_save_text;
-    public static final int logSettingsSaveTitle = R.drawable.log_settings_save_title;
+    public static final int logSettingsSaveText = R.string.logSettingsSaveText;
+    public static final int logSettingsSaveTitle = R.string.logSettingsSaveTitle;
     public static final int logSettingsTitle = R.string.logSettingsTitle;
     public static final int logTargetConsole = R.string.logTargetConsole;
     public static final int logTargetFile = R.string.logTargetFile;

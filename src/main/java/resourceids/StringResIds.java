@@ -43,6 +43,6 @@ public abstract class StringResIds {
   public static int host_not_resolved_description = R.string.host_not_resolved_description;
   public static int no_internet_description = R.string.no_internet_description;
   public static int no_internet_title = R.string.no_internet_title;
-  public static int question = R.drawable.question;
-  public static int storeUnlocked = R.drawable.store_unlocked;
+  public static int question = R.string.question;
+  public static int storeUnlocked = R.string.storeUnlocked;
 }

@@ -31,7 +31,7 @@ public abstract class ResourceIds {
     public static int cert_details1 = R.string.cert_details1;
     public static int cert_error = R.string.cert_error;
     public static int certDetailsLabel = R.string.certDetailsLabel;
-    public static int certListTitle = R.drawable.cert_list_title;
+    public static int certListTitle = R.string.certListTitle;
     public static int certPasswordTitle = R.string.certPasswordTitle;
     public static int challengeHeading = R.string.challengeHeading;
     public static int clearDataConfirmMessage = R.string.clearDataConfirmMessage;
@@ -114,8 +114,8 @@ public abstract class ResourceIds {
     public static int layoutLeft = R.string.layoutLeft;
     public static int layoutRight = R.string.layoutRight;
     public static int leaseWorkflowFeature = R.string.leaseWorkflowFeature;
-    public static int listitem_ssl_error = R.layout.listitem_ssl_error;
-    public static int listitem_ssl_strict_error = R.layout.listitem_ssl_strict_error;
+    public static int listitem_ssl_error = R.string.listitem_ssl_error;
+    public static int listitem_ssl_strict_error = R.string.listitem_ssl_strict_error;
     public static int loginMessage = R.string.loginMessage;
     public static int logonButtonLabel = R.string.logonButtonLabel;
     public static int matchClientDpiFlag = R.string.matchClientDpiFlag;
@@ -210,9 +210,9 @@ public abstract class ResourceIds {
     public static int sessionResetState = R.string.sessionResetState;
     public static int sessionResolutionFeature = R.string.sessionResolutionFeature;
     public static int ssl_error_message = R.string.ssl_error_message;
-    public static int ssl_error_title = R.drawable.ssl_error_title;
+    public static int ssl_error_title = R.string.ssl_error_title;
     public static int ssl_error_warning = R.string.ssl_error_warning;
-    public static int ssl_strict_error_title = R.drawable.ssl_strict_error_title;
+    public static int ssl_strict_error_title = R.string.ssl_strict_error_title;
     public static int ssl_strict_error_warning = R.string.ssl_strict_error_warning;
     public static int startup_default_store = R.string.startup_default_store;
     public static int STORE_EXPIRY_DIALOG = R.string.STORE_EXPIRY_DIALOG;
@@ -251,7 +251,7 @@ public abstract class ResourceIds {
     public static int usernameLabel = R.string.usernameLabel;
     public static int versionInfoFormat = R.string.versionInfoFormat;
     public static int warning = R.string.warning;
-    public static int warning_title = R.drawable.warning_title;
+    public static int warning_title = R.string.warning_title;
     public static int webAuthBrowserFeature = R.string.webAuthBrowserFeature;
     public static int webInterfaceStoreInitial = R.string.webInterfaceStoreInitial;
     public static int webInterfaceStoreName = R.string.webInterfaceStoreName;

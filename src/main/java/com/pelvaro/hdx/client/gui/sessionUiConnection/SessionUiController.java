@@ -293,10 +293,10 @@ public class SessionUiController {
     DialogInterface.OnClickListener listener = (d,i)-> onDisconnectDialogClick(runLogoff, activity, d, i);
     if (runLogoff) {
       wrap.setTitleResId(ResourceIds.logoffTitle);
-      wrap.setMessageResId(ResourceIds.logoffMessage);
+      wrap.setIconResId(ResourceIds.logoffMessage);
       wrap.setButton(DialogInterface.BUTTON_POSITIVE, ResourceIds.logoffLabel, listener);
     } else {
-      wrap.setMessageResId(ResourceIds.disconnectMessage);
+      wrap.setIconResId(ResourceIds.disconnectMessage);
       wrap.setButton(DialogInterface.BUTTON_POSITIVE, ResourceIds.disconnectLabel, listener);
     }
     wrap.setButton(DialogInterface.BUTTON_NEGATIVE, ResourceIds.cancelLabel, null);
