@@ -2,17 +2,18 @@ package collections2;
 
 import java.util.Map;
 
-import counter.IterationChecks;
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableMap.MapEntry;
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableMap.TrieNodeBaseIterator;
 
 /**
  * Walks a flat array of alternating keys and values, two slots per entry.
  */
-public final class EntryIterator extends BaseIterator {
+public final class EntryIterator extends TrieNodeBaseIterator {
     @Override
     public Map.Entry next() {
-        IterationChecks.check(hasMore());
+        assert hasNextKey();
         // Advances past a whole pair, so the key sits at index-2 and the value at index-1.
         setIndex(getIndex() + 2);
-        return new MapEntry(getArray()[getIndex() - 2], getArray()[getIndex() - 1]);
+        return new MapEntry(getBuffer()[getIndex() - 2], getBuffer()[getIndex() - 1]);
     }
 }

@@ -1,13 +1,13 @@
 package collections2;
 
-import counter.IterationChecks;
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableMap.TrieNodeBaseIterator;
 
-public final class KeyIterator extends BaseIterator {
+public final class KeyIterator extends TrieNodeBaseIterator {
     @Override
     public Object next() {
-        IterationChecks.check(hasMore());
+        assert hasNextKey();
         // Skips the value slot; the key is the first of each pair.
         setIndex(getIndex() + 2);
-        return getArray()[getIndex() - 2];
+        return getBuffer()[getIndex() - 2];
     }
 }

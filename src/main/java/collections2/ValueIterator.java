@@ -1,13 +1,13 @@
 package collections2;
 
-import counter.IterationChecks;
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableMap.TrieNodeBaseIterator;
 
-public final class ValueIterator extends BaseIterator {
+public final class ValueIterator extends TrieNodeBaseIterator {
     @Override
     public Object next() {
-        IterationChecks.check(hasMore());
+        assert hasNextKey();
         setIndex(getIndex() + 2);
         // Returns the second slot of the pair just passed, which holds the value.
-        return getArray()[getIndex() - 1];
+        return getBuffer()[getIndex() - 1];
     }
 }

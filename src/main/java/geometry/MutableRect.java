@@ -1,5 +1,7 @@
 package geometry;
 
+import androidx.compose.ui.geometry.GeometryUtilsKt;
+
 /**
  * Rectangle given by its four edges in float coordinates; every setter and intersect change this
  * instance in place.
@@ -92,7 +94,7 @@ public final class MutableRect
    @Override
    public String toString()
    {
-      return "MutableRect(" + RegionSettings.format(this.left, 1) + ", " + RegionSettings.format(this.top, 1) + ", " +
-            RegionSettings.format(this.right, 1) + ", " + RegionSettings.format(this.bottom, 1) + ")";
+      return "MutableRect(" + GeometryUtilsKt.toStringAsFixed(this.left, 1) + ", " + GeometryUtilsKt.toStringAsFixed(this.top, 1) + ", " +
+            GeometryUtilsKt.toStringAsFixed(this.right, 1) + ", " + GeometryUtilsKt.toStringAsFixed(this.bottom, 1) + ")";
    }
 }

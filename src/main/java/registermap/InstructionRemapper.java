@@ -1,8 +1,8 @@
 package registermap;
 
-import registers.ConfigUtils;
-import registers.FrameSource;
-import registers.TagLogger;
+import com.android.dx.rop.code.RegisterSpec;
+import com.android.dx.rop.code.RegisterSpecList;
+import com.android.dx.rop.code.RegisterSpecSet;
 
 public abstract class InstructionRemapper {
     /**
@@ -14,18 +14,18 @@ public abstract class InstructionRemapper {
     /**
      * Returns null for null input, per the shown subclass.
      */
-    public abstract ConfigUtils remap(ConfigUtils insn);
+    public abstract RegisterSpec remap(RegisterSpec insn);
 
     /**
      * Maps each entry by position into an immutable list, and hands back the input itself when
      * nothing changed.
      */
-    public final TagLogger remapList(TagLogger list) {
+    public final RegisterSpecList remapList(RegisterSpecList list) {
         int size = list.size();
-        TagLogger result = new TagLogger(size);
+        RegisterSpecList result = new RegisterSpecList(size);
         for (int i = 0; i < size; i++) {
-            ConfigUtils insn = list.get(i);
-            ConfigUtils mappedInsn = remap(insn);
+            RegisterSpec insn = list.get(i);
+            RegisterSpec mappedInsn = remap(insn);
             result.set(i, mappedInsn);
         }
         result.setImmutable();
@@ -40,13 +40,13 @@ public abstract class InstructionRemapper {
      * Skips null slots; the result is sized by getMaxRegister, so remapped registers must stay
      * below it.
      */
-    public final FrameSource remapBlock (FrameSource block) {
-        FrameSource result;
+    public final RegisterSpecSet remapBlock (RegisterSpecSet block) {
+        RegisterSpecSet result;
         int size = block.getMaxSize();
-        result = new FrameSource(getMaxRegister());
+        result = new RegisterSpecSet(getMaxRegister());
 
         for (int i = 0; i < size; i++) {
-            ConfigUtils insn = block.get(i);
+            RegisterSpec insn = block.get(i);
             if (insn != null) {
                 result.put(remap(insn));
             }

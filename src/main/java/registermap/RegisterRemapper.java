@@ -1,21 +1,20 @@
 package registermap;
 
-import io.mutable.CapabilityRequest;
-
-import registers.ConfigUtils;
+import com.android.dx.rop.code.RegisterSpec;
+import com.android.dx.util.IntList;
 
 /**
  * Maps old register numbers to new ones through a growable table where -1 marks an unmapped slot.
  */
 public class RegisterRemapper extends InstructionRemapper {
-    private final CapabilityRequest mapping;
+    private final IntList mapping;
     /**
      * Exclusive upper bound; it grows to toIndex + count and never shrinks.
      */
     private int maxRegister;
 
     public RegisterRemapper(int maxRegister) {
-        this.mapping = new CapabilityRequest(maxRegister);
+        this.mapping = new IntList(maxRegister);
     }
 
     @Override
@@ -24,7 +23,7 @@ public class RegisterRemapper extends InstructionRemapper {
     }
 
     @Override
-    public ConfigUtils remap(ConfigUtils config) {
+    public RegisterSpec remap(RegisterSpec config) {
         if (config == null) {
             return null;
         }
@@ -32,13 +31,13 @@ public class RegisterRemapper extends InstructionRemapper {
         // registers fail the same way.
         int index = -1;
         try{
-            index= mapping.get(config.getRegister());
+            index= mapping.get(config.getReg());
 
         }catch (IndexOutOfBoundsException ignored){}
         if (index < 0) {
             throw new RuntimeException("no mapping specified for register");
         }
-        return config.withRegister(index);
+        return config.withReg(index);
     }
 
     /**

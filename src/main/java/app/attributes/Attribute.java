@@ -1,17 +1,17 @@
 package app.attributes;
 
-import values.AttributeName;
-import values.AttributeValue;
+import com.android.dx.rop.cst.Constant;
+import com.android.dx.rop.cst.CstString;
 
 public final class Attribute implements Comparable {
-    private final AttributeName name;
-    private final AttributeValue value;
+    private final CstString name;
+    private final Constant value;
 
     /**
      * Both parts are required, so a null fails here rather than later in compare, equals or
      * hashCode.
      */
-    public Attribute(AttributeName name, AttributeValue value)
+    public Attribute(CstString name, Constant value)
     {
         if(name == null) {
             throw new NullPointerException("name == null");
@@ -27,15 +27,15 @@ public final class Attribute implements Comparable {
      * Sorts by name first and then by value, so attributes with the same name sit together.
      */
     public int compareWith(Attribute other) {
-        int result = this.name.compareToValue(other.name);
-        return result != 0 ? result : this.value.compareToValue(other.value);
+        int result = this.name.compareTo(other.name);
+        return result != 0 ? result : this.value.compareTo(other.value);
     }
 
-    public AttributeName getName() {
+    public CstString getName() {
         return this.name;
     }
 
-    public AttributeValue getValue() {
+    public Constant getValue() {
         return this.value;
     }
 
@@ -65,6 +65,6 @@ public final class Attribute implements Comparable {
 
     @Override
     public String toString() {
-        return this.name.toHumanName() + ":" + this.value;
+        return this.name.toHuman() + ":" + this.value;
     }
 }

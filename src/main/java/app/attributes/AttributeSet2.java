@@ -1,5 +1,7 @@
 package app.attributes;
 
+import com.android.dx.rop.annotation.Annotation;
+
 import io.mutable.Mutability;
 
 import java.util.Collection;
@@ -47,7 +49,7 @@ public final class AttributeSet2 extends Mutability implements Comparable {
         while(thisIterator.hasNext() && otherIterator.hasNext()) {
             Annotation left = (Annotation)thisIterator.next();
             Annotation right = (Annotation)otherIterator.next();
-            int result = left.compareAnnotation(right);
+            int result = left.compareTo(right);
             if (result != 0) {
                 return result;
             }

@@ -1,8 +1,8 @@
 package app.attributes;
 
-import mutable.MutableArray;
+import com.android.dx.util.FixedSizeList;
 
-public final class AttributeSetList extends MutableArray {
+public final class AttributeSetList extends FixedSizeList {
     /**
      * Shared zero-length list with no valid index.
      */
@@ -14,6 +14,6 @@ public final class AttributeSetList extends MutableArray {
 
     public AttributeSet2 getAttributeSet(int index) {
         // The cast fails if the slot holds anything other than an AttributeSet2.
-        return (AttributeSet2)this.getElement(index);
+        return (AttributeSet2)this.get0(index);
     }
 }

@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.fido.fido2.api.common.zzaa;
+import com.google.android.gms.fido.fido2.api.common.zzad;
 
 /**
- * Reads a SafeParcelable holding one boolean in field 1 and builds a zzaa.
+ * Reads a SafeParcelable holding one boolean in field 1 and builds a zzad.
  */
 public final class BooleanExtensionCreator implements Parcelable.Creator {
    @Override
@@ -25,11 +25,11 @@ public final class BooleanExtensionCreator implements Parcelable.Creator {
       // Throws if the read did not end exactly at the object's end.
       SafeParcelReader.ensureAtEnd(parcel, end);
       // An absent field 1 gives false.
-      return new zzaa(isSet);
+      return new zzad(isSet);
    }
 
    @Override
    public final Object[] newArray(int size) {
-      return new zzaa[size];
+      return new zzad[size];
    }
 }

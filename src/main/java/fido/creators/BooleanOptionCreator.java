@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.fido.fido2.api.common.zzw;
+import com.google.android.gms.fido.fido2.api.common.zzz;
 
 /**
- * Reads one boolean in field 1 into a zzw; false when absent.
+ * Reads one boolean in field 1 into a zzz; false when absent.
  */
 public final class BooleanOptionCreator implements Parcelable.Creator {
    @Override
@@ -24,11 +24,11 @@ public final class BooleanOptionCreator implements Parcelable.Creator {
       }
       // Throws on a length mismatch between header and consumed data.
       SafeParcelReader.ensureAtEnd(parcel, end);
-      return new zzw(isSet);
+      return new zzz(isSet);
    }
 
    @Override
    public final Object[] newArray(int size) {
-      return new zzw[size];
+      return new zzz[size];
    }
 }

@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.fido.fido2.api.common.zzr;
+import com.google.android.gms.fido.fido2.api.common.zzu;
 
 /**
- * Reads one boolean in field 1 into a zzr, defaulting to false.
+ * Reads one boolean in field 1 into a zzu, defaulting to false.
  */
 public final class BooleanResultCreator implements Parcelable.Creator {
    @Override
@@ -24,11 +24,11 @@ public final class BooleanResultCreator implements Parcelable.Creator {
       }
       // Verifies the reader stopped exactly at the object's end.
       SafeParcelReader.ensureAtEnd(parcel, end);
-      return new zzr(isSet);
+      return new zzu(isSet);
    }
 
    @Override
    public final Object[] newArray(int size) {
-      return new zzr[size];
+      return new zzu[size];
    }
 }

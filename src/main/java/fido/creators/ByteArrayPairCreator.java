@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.fido.fido2.api.common.zze;
+import com.google.android.gms.fido.fido2.api.common.zzf;
 
 /**
- * Reads two byte arrays, fields 1 and 2, into a zze in that order; either may be null.
+ * Reads two byte arrays, fields 1 and 2, into a zzf in that order; either may be null.
  */
 public final class ByteArrayPairCreator implements Parcelable.Creator {
    @Override
@@ -28,11 +28,11 @@ public final class ByteArrayPairCreator implements Parcelable.Creator {
       }
       // Fails if the parcel's consumed length differs from the header's length.
       SafeParcelReader.ensureAtEnd(parcel, end);
-      return new zze(firstBytes, byteArray);
+      return new zzf(firstBytes, byteArray);
    }
 
    @Override
    public final Object[] newArray(int size) {
-      return new zze[size];
+      return new zzf[size];
    }
 }

@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.fido.fido2.api.common.zzy;
+import com.google.android.gms.fido.fido2.api.common.zzab;
 
 /**
- * Reads one long in field 1 into a zzy, defaulting to 0 when absent.
+ * Reads one long in field 1 into a zzab, defaulting to 0 when absent.
  */
 public final class LongValueCreator implements Parcelable.Creator {
    @Override
@@ -24,11 +24,11 @@ public final class LongValueCreator implements Parcelable.Creator {
       }
       // Fails if the parcel was not consumed exactly to its end.
       SafeParcelReader.ensureAtEnd(parcel, end);
-      return new zzy(waitLocked);
+      return new zzab(waitLocked);
    }
 
    @Override
    public final Object[] newArray(int size) {
-      return new zzy[size];
+      return new zzab[size];
    }
 }

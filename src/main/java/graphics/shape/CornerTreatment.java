@@ -1,5 +1,7 @@
 package graphics.shape;
 
+import com.google.android.material.shape.ShapePath;
+
 public class CornerTreatment {
 
     public CornerTreatment() {

@@ -1,5 +1,7 @@
 package graphics.shape;
 
+import com.google.android.material.shape.ShapePath;
+
 public class CutEdgeTreatment extends EdgeTreatment {
 
     float size;

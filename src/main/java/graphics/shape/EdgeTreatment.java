@@ -1,5 +1,8 @@
 package graphics.shape;
 
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.ShapePath;
+
 import android.graphics.RectF;
 
 /**

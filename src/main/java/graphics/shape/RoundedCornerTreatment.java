@@ -1,5 +1,7 @@
 package graphics.shape;
 
+import com.google.android.material.shape.ShapePath;
+
 public final class RoundedCornerTreatment extends CornerTreatment {
 
     private final float radius;
@@ -20,7 +22,7 @@ public final class RoundedCornerTreatment extends CornerTreatment {
         // Three-point marker around the center, peaking at the diagonal of the radius
         float offset = (float) (radius * Math.sqrt(2.0D) / 2.0D);
         float start = (float) Math.sqrt(Math.pow(radius, 2.0D) - Math.pow(offset, 2.0D));
-        shapePath.moveTo(interpolation - offset, (float) -(radius * Math.sqrt(2.0D) - radius) + start);
+        shapePath.reset(interpolation - offset, (float) -(radius * Math.sqrt(2.0D) - radius) + start);
         shapePath.lineTo(interpolation, (float) -(radius * Math.sqrt(2.0D) - radius));
         shapePath.lineTo(interpolation + offset, (float) -(radius * Math.sqrt(2.0D) - radius) + start);
     }

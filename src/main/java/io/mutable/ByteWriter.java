@@ -2,6 +2,8 @@ package io.mutable;
 
 import app.io.ByteSink;
 
+import com.android.dx.util.ByteArray;
+
 /**
  * This interface defines methods for writing various types as bytes.
  */
@@ -56,7 +58,7 @@ public interface ByteWriter extends ByteSink {
      *
      * @param values values to write
      */
-    void writeBuffer(RegionSettings values);
+    void writeBuffer(ByteArray values);
     
     /**
      * Writes an array of bytes.

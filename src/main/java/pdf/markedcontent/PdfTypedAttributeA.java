@@ -1,23 +1,23 @@
 package pdf.markedcontent;
 
-import pdfobjects.PdfDictionary;
-import pdfobjects.PdfName;
-import pdfobjects.PdfObject;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 
 /**
- * Typed attribute whose Type entry is the TYPED_ATTRIBUTE_A name, carrying a single string Value
+ * Typed attribute whose Type entry is the OCG name, carrying a single string Name
  * entry.
  */
 public class PdfTypedAttributeA extends com.tom_roush.pdfbox.pdmodel.documentinterchange.markedcontent.PDPropertyList {
     public PdfTypedAttributeA(String str) {
-        dict.setItem(PdfName.TYPE, PdfName.TYPED_ATTRIBUTE_A);
+        dict.setItem(COSName.TYPE, COSName.OCG);
         setValue(str);
     }
 
-    public PdfTypedAttributeA(PdfDictionary dictionary) {
+    public PdfTypedAttributeA(COSDictionary dictionary) {
         super(dictionary);
-        PdfObject typeName = dictionary.getItem(PdfName.TYPE);
-        PdfName expectedType = PdfName.TYPED_ATTRIBUTE_A;
+        COSBase typeName = dictionary.getItem(COSName.TYPE);
+        COSName expectedType = COSName.OCG;
         // Rejects wrapping any dictionary whose Type differs; a dictionary with no Type entry
         // would make typeName null here.
         if (!typeName.equals(expectedType)) {
@@ -26,11 +26,11 @@ public class PdfTypedAttributeA extends com.tom_roush.pdfbox.pdmodel.documentint
     }
 
     public String getValue() {
-        return dict.getString(PdfName.VALUE);
+        return dict.getString(COSName.NAME);
     }
 
     public void setValue(String str) {
-        dict.setString(PdfName.VALUE, str);
+        dict.setString(COSName.NAME, str);
     }
 
     @Override

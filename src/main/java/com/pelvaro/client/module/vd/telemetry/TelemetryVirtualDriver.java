@@ -6,9 +6,9 @@ import com.pelvaro.client.module.ModuleException;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverParameters;
 import com.pelvaro.common.uihdx.analytics.tap.TAPEventType;
-import com.pelvaro.hdx.client.gui.p3;
-import com.pelvaro.hdx.client.icaprofile.h_2;
-import com.pelvaro.hdx.client.util.n0_2;
+import com.pelvaro.hdx.client.gui.SessionStatus;
+import com.pelvaro.hdx.client.icaprofile.Profile;
+import com.pelvaro.hdx.client.util.LittleEndianUtils;
 
 import com.pelvaro.util.LogFacade;
 
@@ -74,7 +74,7 @@ public class TelemetryVirtualDriver extends VirtualDriver {
     }
 
     @Override
-    public void initialize(h_2 profile) throws ModuleException {
+    public void initialize(Profile profile) throws ModuleException {
 
     }
 
@@ -146,20 +146,20 @@ public class TelemetryVirtualDriver extends VirtualDriver {
         // the byteCount written is 20 while 24 bytes are actually sent.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(TLMTVD_HEADER_SIZE+TLMTVD_CAP_HEADER_SIZE+TLMTVD_CAP_LIST_SIZE+TLMTVD_CAP_DATAMASK_SIZE);
         //write Header of 8 bytes
-        n0_2.l(baos,TLMTVD_HEADER_SIZE+TLMTVD_CAP_HEADER_SIZE+TLMTVD_CAP_LIST_SIZE+TLMTVD_CAP_DATAMASK_SIZE);//byteCount
+        LittleEndianUtils.writeInt16(baos,TLMTVD_HEADER_SIZE+TLMTVD_CAP_HEADER_SIZE+TLMTVD_CAP_LIST_SIZE+TLMTVD_CAP_DATAMASK_SIZE);//byteCount
         baos.write(TLMTVD_CMD_BIND_RESPONSE);//commandId
         baos.write(0);//flag for multiple segment messages
-        n0_2.n(baos,0); // execution context not used
+        LittleEndianUtils.writeInt32(baos,0); // execution context not used
 
         //write cap list
-        n0_2.l(baos,TLMTVD_CAP_LIST_SIZE);//bytes of cap list
-        n0_2.l(baos,1);//count of the cap list
+        LittleEndianUtils.writeInt16(baos,TLMTVD_CAP_LIST_SIZE);//bytes of cap list
+        LittleEndianUtils.writeInt16(baos,1);//count of the cap list
         //one capability item
-        n0_2.l(baos,TLMTVD_CAP_DATAMASK_SIZE);//bytes of data mask
-        n0_2.l(baos,TLMTVD_CAP_DATAMASK);//capability type: dataMask
+        LittleEndianUtils.writeInt16(baos,TLMTVD_CAP_DATAMASK_SIZE);//bytes of data mask
+        LittleEndianUtils.writeInt16(baos,TLMTVD_CAP_DATAMASK);//capability type: dataMask
 
         //data mask flags
-        n0_2.n(baos, getClientBitmask());
+        LittleEndianUtils.writeInt32(baos, getClientBitmask());
 
         // The reply goes out right away with a flush, so the server gets it before any further
         // traffic.
@@ -303,13 +303,13 @@ public class TelemetryVirtualDriver extends VirtualDriver {
             int byteLength = dataBytes.length + 1 /*null-terminator*/ + 12 /*header, offset and count*/;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream(byteLength);
-            n0_2.l(baos,byteLength);
+            LittleEndianUtils.writeInt16(baos,byteLength);
             baos.write(TLMTVD_CMD_DATA_REQUEST);
             baos.write(0); //flag: TLMTVD_FLAG_MORE_DATA
-            n0_2.n(baos, EXECTION_CONTEXT_SEQ++); //UINT32_LE
+            LittleEndianUtils.writeInt32(baos, EXECTION_CONTEXT_SEQ++); //UINT32_LE
             // The data starts 12 bytes into the message, right after the offset and count fields.
-            n0_2.l(baos,12); //offset: UINT16_LE
-            n0_2.l(baos,dataBytes.length+1); //count: UINT16_LE
+            LittleEndianUtils.writeInt16(baos,12); //offset: UINT16_LE
+            LittleEndianUtils.writeInt16(baos,dataBytes.length+1); //count: UINT16_LE
 
             baos.write(dataBytes,0, dataBytes.length);
             baos.write(0); //for null-terminator of the string of jsonData
@@ -340,7 +340,7 @@ public class TelemetryVirtualDriver extends VirtualDriver {
 
 
         try {
-            p3 stats = p3.G();
+            SessionStatus stats = SessionStatus.getInstance();
 
             JSONObject jsonRootObj = new JSONObject(jsonString);
             String command = jsonRootObj.getString("command");
@@ -354,23 +354,23 @@ public class TelemetryVirtualDriver extends VirtualDriver {
             // The format is matched without regard to case. An unknown format updates nothing and
             // still returns true.
             if (CqiType.Simple.toString().equalsIgnoreCase(format)) {
-                stats.N(jsonRootObj.getInt("rtt"));
-                stats.V(jsonRootObj.getInt("sentBandwidth"));
+                stats.setRoundTripTime(jsonRootObj.getInt("rtt"));
+                stats.setSentBandwidth(jsonRootObj.getInt("sentBandwidth"));
             }
             else if (CqiType.Verbose.toString().equalsIgnoreCase(format)){
 
                 // In the verbose format, a missing field stops processing at that point, but the
                 // values already set remain.
-                stats.N(jsonRootObj.getInt("rtt"));
-                stats.V(jsonRootObj.getInt("sentBandwidth"));
-                stats.K(jsonRootObj.getString("ICAenc"));
-                stats.R(jsonRootObj.getString("rAddr"));
-                stats.S(jsonRootObj.getString("lAddr"));
-                stats.T(jsonRootObj.getString("os"));
-                stats.U(jsonRootObj.getString("protocols"));
-                stats.M(jsonRootObj.getString("rendezvous"));
+                stats.setRoundTripTime(jsonRootObj.getInt("rtt"));
+                stats.setSentBandwidth(jsonRootObj.getInt("sentBandwidth"));
+                stats.setIcaEncryption(jsonRootObj.getString("ICAenc"));
+                stats.setServerAddress(jsonRootObj.getString("rAddr"));
+                stats.setLocalAddress(jsonRootObj.getString("lAddr"));
+                stats.setServerOs(jsonRootObj.getString("os"));
+                stats.setTransportProtocol(jsonRootObj.getString("protocols"));
+                stats.setRendezvous(jsonRootObj.getString("rendezvous"));
                 JSONObject jsonObjectEdtR = jsonRootObj.getJSONObject("edtR");
-                stats.Q(jsonObjectEdtR.getInt("MTU"));
+                stats.setEdtMtu(jsonObjectEdtR.getInt("MTU"));
             }
 
         } catch (Exception e) {
