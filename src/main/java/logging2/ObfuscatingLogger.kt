@@ -1,11 +1,11 @@
 package logging2
 
-import app.diagnostics.AppLogger
-import app.diagnostics.PolicyView
+import app.diagnostics.LogWriter
 import app.diagnostics.TraceLogger
 import com.pelvaro.sdk.logging.api.Log
 import garrotec.LogMasker
 import garrotec.LogSecretProvider
+import garrotec.SecretProvider
 
 /**
  * Every message and trace text goes through LogMasker before it reaches Log. Only the tag, feature
@@ -13,31 +13,31 @@ import garrotec.LogSecretProvider
  */
 class ObfuscatingLogger(
     private val loggerObfuscator: LogMasker,
-) : AppLogger, TraceLogger {
+) : LogWriter, TraceLogger {
 
     /**
-     * Masks with secrets taken from the given PolicyView.
+     * Masks with secrets taken from the given SecretProvider.
      */
-    constructor(secretsProvider: PolicyView) : this(LogMasker(secretsProvider))
+    constructor(secretsProvider: SecretProvider) : this(LogMasker(secretsProvider))
 
     /**
      * Falls back to a default LogSecretProvider as the source of the secrets to mask.
      */
     constructor() : this(LogMasker(LogSecretProvider()))
 
-    override fun logVerbose(tag: String, msgFormat: String) = Log.d(tag, obfuscate(msgFormat))
+    override fun logVerbose(tag: String, msgFormat: String) { Log.d(tag, obfuscate(msgFormat)) }
 
-    override fun logDebug(tag: String, msgFormat: String) = Log.i(tag, obfuscate(msgFormat))
+    override fun logDebug(tag: String, msgFormat: String) { Log.i(tag, obfuscate(msgFormat)) }
 
-    override fun logInfo(tag: String, msgFormat: String) = Log.e(tag, obfuscate(msgFormat))
+    override fun logInfo(tag: String, msgFormat: String) { Log.e(tag, obfuscate(msgFormat)) }
 
-    override fun logWarning(tag: String, msgFormat: String) = Log.v(tag, obfuscate(msgFormat))
+    override fun logWarning(tag: String, msgFormat: String) { Log.v(tag, obfuscate(msgFormat)) }
 
-    override fun logError(tag: String, msgFormat: String) = Log.w(tag, obfuscate(msgFormat))
+    override fun logError(tag: String, msgFormat: String) { Log.w(tag, obfuscate(msgFormat)) }
 
-    override fun logException(tag: String, msgFormat: String, exception: Throwable) = Log.e(tag, obfuscate(msgFormat), exception)
+    override fun logException(tag: String, msgFormat: String, exception: Throwable) { Log.e(tag, obfuscate(msgFormat), exception) }
 
-    override fun logWithLevel(tag: String, msgFormat: String, level: Int) = Log.println(level, tag, obfuscate(msgFormat))
+    override fun logWithLevel(tag: String, msgFormat: String, level: Int) { Log.println(level, tag, obfuscate(msgFormat)) }
 
     override fun formatThrowable(throwable: Throwable?) = Log.getStackTraceString(throwable)
 

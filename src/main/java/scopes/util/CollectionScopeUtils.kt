@@ -1,6 +1,6 @@
 package scopes.util
 
-import app.util.MemberScopeSet
+import kotlin.reflect.jvm.internal.impl.utils.SmartList
 import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope
 
 /**
@@ -23,11 +23,11 @@ object CollectionScopeUtils {
         }
     }
 
-    fun filterNonEmptyScopes(scopes: Iterable<MemberScope?>): MemberScopeSet {
-        return MemberScopeSet().apply {
+    fun filterNonEmptyScopes(scopes: Iterable<MemberScope?>): SmartList<MemberScope> {
+        return SmartList<MemberScope>().apply {
             scopes.forEach {
                 // The shared Empty scope is skipped by identity, and so are null entries.
-                if (it != null && it !== MemberScope.Empty) {
+                if (it != null && it !== MemberScope.Empty.INSTANCE) {
                     add(it)
                 }
             }

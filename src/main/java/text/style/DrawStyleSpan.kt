@@ -4,12 +4,12 @@ import android.graphics.Paint
 import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
-import androidx.compose.ui.graphics.m_2
-import androidx.compose.ui.graphics.o0_2
-import androidx.compose.ui.graphics.p0_2
-import drawing.DrawStyle
-import drawing.Fill
-import drawing.Stroke
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.asAndroidPathEffect
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
 
 /**
  * Span that applies a [DrawStyle] (fill or stroke) to the text paint.
@@ -27,7 +27,7 @@ class DrawStyleSpan(
             return
         }
         when (val style = drawStyle) {
-            Fill.INSTANCE -> {
+            Fill -> {
                 textPaint.style = Paint.Style.FILL
             }
             is Stroke -> {
@@ -37,7 +37,7 @@ class DrawStyleSpan(
                 textPaint.strokeJoin = style.join.toPaintJoin()
                 textPaint.strokeCap = style.cap.toPaintCap()
                 // A null path effect clears any effect already set on the paint.
-                textPaint.pathEffect = style.pathEffect?.let { m_2.a(it) }
+                textPaint.pathEffect = style.pathEffect?.asAndroidPathEffect()
             }
         }
     }
@@ -45,11 +45,11 @@ class DrawStyleSpan(
     /**
      * Cap values that match none of the three fall back to BUTT instead of failing.
      */
-    private fun Int.toPaintCap(): Paint.Cap {
+    private fun StrokeCap.toPaintCap(): Paint.Cap {
         return when (this) {
-            o0_2.b.a() -> Paint.Cap.BUTT
-            o0_2.b.b() -> Paint.Cap.ROUND
-            o0_2.b.c() -> Paint.Cap.SQUARE
+            StrokeCap.Butt -> Paint.Cap.BUTT
+            StrokeCap.Round -> Paint.Cap.ROUND
+            StrokeCap.Square -> Paint.Cap.SQUARE
             else -> Paint.Cap.BUTT
         }
     }
@@ -57,11 +57,11 @@ class DrawStyleSpan(
     /**
      * Join values that match none of the three fall back to MITER.
      */
-    private fun Int.toPaintJoin(): Paint.Join {
+    private fun StrokeJoin.toPaintJoin(): Paint.Join {
         return when (this) {
-            p0_2.b.b() -> Paint.Join.MITER
-            p0_2.b.c() -> Paint.Join.ROUND
-            p0_2.b.a() -> Paint.Join.BEVEL
+            StrokeJoin.Miter -> Paint.Join.MITER
+            StrokeJoin.Round -> Paint.Join.ROUND
+            StrokeJoin.Bevel -> Paint.Join.BEVEL
             else -> Paint.Join.MITER
         }
     }
