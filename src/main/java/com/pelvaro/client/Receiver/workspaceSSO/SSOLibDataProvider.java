@@ -21,8 +21,6 @@ import com.google.gson.Gson;
 import app.auth2.TokenJsonBuilder;
 import app.factory.ServiceFactory2;
 
-import validation.CallerValidator;
-
 public class SSOLibDataProvider extends ContentProvider
 {
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -32,7 +30,7 @@ public class SSOLibDataProvider extends ContentProvider
     @Override
     public boolean onCreate()
     {
-        ApplicationContextHolder.Companion.init(getContext().getApplicationContext());
+        ApplicationContextHolder.Companion.initialize(getContext().getApplicationContext());
         try {
             ProviderInfo providerInfo = getContext().getPackageManager().getProviderInfo(new ComponentName(getContext().getPackageName(), getClass().getCanonicalName()), PackageManager.GET_META_DATA);
             registerUris(providerInfo);
@@ -54,7 +52,7 @@ public class SSOLibDataProvider extends ContentProvider
         }
         try
         {
-            boolean isValidClient = new CallerValidator().isValidClient(getContext(), uri, this.getCallingPackage());
+            boolean isValidClient = new ContentProviderUtil().isValidClient(getContext(), uri, this.getCallingPackage());
             if (!isValidClient)
             {
                 AppLogger.info(logTag, "Not a valid client");
@@ -108,7 +106,7 @@ public class SSOLibDataProvider extends ContentProvider
     {
         MatrixCursor matrixCursor = new MatrixCursor(new String[] { "column1" });
         IStoreRepository storeRepository = ServiceFactory2.createStoreRepository();
-        String storeAddress = storeRepository.getActiveStore().getActiveStoreAddress();
+        String storeAddress = storeRepository.getActiveStore().getActiveWorkSpaceStoreAddress();
         AppLogger.warn(logTag, "Android Sample Client, ContentProvider - getActiveWorkSpaceStoreAddress invoked.");
         matrixCursor.addRow(new Object[] { storeAddress });
         return matrixCursor;
@@ -176,7 +174,7 @@ public class SSOLibDataProvider extends ContentProvider
         {
             String storeAddress = contentValues.getAsString("key1");
             IStoreRepository storeRepository = ServiceFactory2.createStoreRepository();
-            boolean success = storeRepository.getActiveStore().setActiveStoreAddress(storeAddress);
+            boolean success = storeRepository.getActiveStore().setActiveWorkSpaceStoreAddress(storeAddress);
             if (!success)
             {
                 AppLogger.info(logTag, "setActiveWorkspaceStoreAddress : FAILED: " + storeAddress);
@@ -308,7 +306,7 @@ public class SSOLibDataProvider extends ContentProvider
         // Stays null when no store address matches the given store url
         Store storefrontStore = null;
 
-        for (IStoreRepository.UserStoreInput userStoreInput : storeRepository.getStores()) {
+        for (IStoreRepository.UserStoreInput userStoreInput : (java.util.List<IStoreRepository.UserStoreInput>) storeRepository.getStores()) {
             Store candidateStore;
             boolean isWebPathMatching;
             try {
@@ -329,7 +327,7 @@ public class SSOLibDataProvider extends ContentProvider
         TokenJsonBuilder tokenJsonBuilder = new TokenJsonBuilder(requestTokenResponse, serviceUrl);
         String primaryToken = tokenJsonBuilder.toJson();
 
-        boolean status = storeRepository.getActiveStore().setAthenaDataFromAml((StoreFrontStore) storefrontStore, primaryToken, authDomain);
+        boolean status = storeRepository.getActiveStore().bindStore((StoreFrontStore) storefrontStore, primaryToken, authDomain);
 
         AppLogger.warn(logTag, "!@ updated setAthenaDataFromAML " + status);
 
@@ -340,7 +338,7 @@ public class SSOLibDataProvider extends ContentProvider
     {
         AppLogger.warn(logTag, "Clearing Workspace data.");
         IStoreRepository storeRepository = ServiceFactory2.createStoreRepository();
-        int result = storeRepository.getActiveStore().clearData();
+        int result = storeRepository.getActiveStore().clearWorkspaceData();
         return result;
     }
 
@@ -357,7 +355,7 @@ public class SSOLibDataProvider extends ContentProvider
         Uri uri = null;
         try
         {
-            CallerValidator validator = new CallerValidator();
+            ContentProviderUtil validator = new ContentProviderUtil();
             AppLogger.warn(logTag, "Android Sample Client, ContentProvider - CallingPackage:  " +  getCallingPackage());
             boolean isValidClient = validator.isValidClient(getContext(), paramUri, getCallingPackage());
             if (!isValidClient)
@@ -406,7 +404,7 @@ public class SSOLibDataProvider extends ContentProvider
         int clearWorkspaceStoreData = -1;
         try
         {
-            CallerValidator validator = new CallerValidator();
+            ContentProviderUtil validator = new ContentProviderUtil();
             boolean isValidClient = validator.isValidClient(getContext(), paramUri, getCallingPackage());
             if (!isValidClient)
             {

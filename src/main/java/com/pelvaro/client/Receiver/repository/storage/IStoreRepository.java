@@ -157,6 +157,8 @@ public interface IStoreRepository
     public int addStore(String storeId, Store store);
     public AccountStorage getStoreActions();
 
+    default AccountStorage getActiveStore() { return getStoreActions(); }
+
     // The names that callers use for the methods above.
     default UserStoreInput findStore(String storeId) { return getStoreWrapper(storeId); }
     default void updateStore(String storeId, Store store) { updateStoreCache(storeId, store); }

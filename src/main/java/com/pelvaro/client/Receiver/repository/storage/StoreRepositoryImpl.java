@@ -302,6 +302,26 @@ public class StoreRepositoryImpl implements IStoreRepository {
             return true;
         }
 
+        @Override public String getActiveWorkSpaceStoreAddress() {
+            StoreFrontStore csf = resolveActiveStore(StoreRepositoryImpl.this);
+            return csf == null ? null : csf.getAccountId();
+        }
+
+        @Override public String getAthenaAuthDomain() {
+            StoreFrontStore csf = resolveActiveStore(StoreRepositoryImpl.this);
+            return csf == null ? null : csf.getMobileAccess();
+        }
+
+        @Override public String getAthenaSecondaryTokenShareFile() {
+            StoreFrontStore csf = resolveActiveStore(StoreRepositoryImpl.this);
+            return csf == null ? null : csf.getMobileBackgroundSwitch();
+        }
+
+        @Override public String getShareFileData() {
+            StoreFrontStore csf = resolveActiveStore(StoreRepositoryImpl.this);
+            return csf == null ? null : csf.getCachedData();
+        }
+
         @Override public boolean isCached(String storeId) {
             StoreFrontStore csf = resolveActiveStore(StoreRepositoryImpl.this);
             if (csf == null) {

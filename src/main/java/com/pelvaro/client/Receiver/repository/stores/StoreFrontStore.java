@@ -1483,6 +1483,9 @@ public class StoreFrontStore extends AbstractStore {
     public void setAmlSessionData(String amlSessionData) { this.amlSessionData = amlSessionData; }
     public void setMobileBackgroundSwitch(String mobileBackgroundSwitch) { this.mobileBackgroundSwitch = mobileBackgroundSwitch; }
     public void setCachedData(String cachedData) { this.cachedData = cachedData; }
+    public String getMobileAccess() { return mobileAccess; }
+    public String getMobileBackgroundSwitch() { return mobileBackgroundSwitch; }
+    public String getCachedData() { return cachedData; }
     public void setAuthContext(Object authContext) { this.authContext = authContext; }
 
     /**
