@@ -5,7 +5,7 @@ import android.content.Intent
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.AppPreferences
 import com.pelvaro.client.Receiver.fcm.common.RemoteNotification
-import com.pelvaro.client.Receiver.ui.activities.ReceiverLauncherActivity
+import com.pelvaro.client.Receiver.ui.activities.SplashActivity
 import com.pelvaro.client.Receiver.util.AppPreferences2
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -111,12 +111,12 @@ class FirebasePushService : FirebaseMessagingService(), KoinComponent {
             .setFirst(sharedPref.getString("dateFormat", ""))
             .setSecond(sharedPref.getString("timeFormat", ""))
             .setThird(sharedPref.getString("decimalSeparator", ""))
-            .setThousandSeparator(sharedPref.getString("thousandSeparator", ""))
+            .setFourth(sharedPref.getString("thousandSeparator", ""))
         val title = MessageFormatter.format(message.title, params)
         // isValid has already required a non-empty body, so the empty-string fallback only
         // satisfies the nullable type.
         val body = message.messageBody?.let { MessageFormatter.format(it, params) } ?: ""
-        val intent = Intent(this, ReceiverLauncherActivity::class.java)
+        val intent = Intent(this, SplashActivity::class.java)
         intent.putExtra("Action", "Launch")
         intent.putExtra("Srid", sharedPref.getString("sharedPrefStoreInstanceId", ""))
         intent.putExtra("PushPayload", message.dataForUI)

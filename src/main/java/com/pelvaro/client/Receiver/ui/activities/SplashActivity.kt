@@ -98,6 +98,7 @@ class SplashActivity : AppCompatActivity(), StoreView {
     private fun openStore(storeId: String) {
         val intent = Intent(this, ComponentFactory.getStoreWebActivityClass())
         intent.putExtra("storeID", storeId)
+        intent.putExtra("PushPayload", this.intent.getStringExtra("PushPayload"))
         startActivity(intent)
         finish()
     }
