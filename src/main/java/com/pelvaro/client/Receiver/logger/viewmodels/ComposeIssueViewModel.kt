@@ -169,6 +169,13 @@ class ComposeIssueViewModel constructor(private val dataSource: LoggerDataSource
         }
     }
 
+    fun clearReport() {
+        composeData.subject = ""
+        composeData.description = ""
+        composeData.imageList.clear()
+        publishComposeData()
+    }
+
     fun selectAppPackage(packageName: String) {
         selAppPackage = packageName
         // Must run before any other call that reads composeData or mamLogProvider, since both are

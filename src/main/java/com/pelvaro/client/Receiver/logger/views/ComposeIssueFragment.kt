@@ -30,7 +30,7 @@ import app.resources4.StringIds
 import com.pelvaro.client.Receiver.logger.ReportIssuePositions
 import com.pelvaro.client.Receiver.logger.data.ComposeData
 import com.pelvaro.client.Receiver.logger.data.LoggerDataSource
-import com.pelvaro.client.Receiver.logger.utils.LogEmailHelper
+import com.pelvaro.client.Receiver.logger.utils.EmailIntentHelper
 import com.pelvaro.client.Receiver.logger.utils.SupportBundleHelper
 import com.pelvaro.client.Receiver.logger.viewmodels.ComposeIssueViewModel
 import com.pelvaro.client.Receiver.logger.viewmodels.ComposeIssueViewModelFactory
@@ -145,7 +145,7 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
                 Manifest.permission.READ_MEDIA_IMAGES
             )
         ) {
-            permissionHelper.requestPermissionsFromFragment(
+            permissionHelper.askForPermission(
                 this,
                 IMAGE_PICK_REQUEST_CODE,
                 arrayOf(Manifest.permission.READ_MEDIA_IMAGES),
@@ -334,7 +334,7 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
         }
     }
 
-    override fun onResult(position: Int, value: Any?) {
+    override fun onResult(position: Int, value: Any) {
         viewModel.onValueChanged(position, value)
     }
 
@@ -353,7 +353,7 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
                     "android_email", ""
                 )
                 // Clears the stored description of the selected app
-                val deprecatedDescId: String = data.app.id + "desc"
+                val deprecatedDescId: String = data.app.appPackage + "desc"
                 // The per-app description key is the app id followed by "desc"; for app id "abc"
                 // the key is "abcdesc", which is reset to an empty string.
                 multiprocPreferences.putString(deprecatedDescId, "")
@@ -366,7 +366,7 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
                         "Could not fetch support email from MAM SDK. " +
                                 "Using default"
                     )
-                    LoggerDataSource.emailToSupport
+                    LoggerDataSource.feedbackTags
                 }
                 // The email body places the subject first and the issue time second in the format
                 // string, and the system details are appended after it.
@@ -375,12 +375,12 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
                     data.subject,
                     data.issueTime
                 )
-                val sysDetails = SupportBundleHelper.buildSysDetails(context)
-                val email = LogEmailHelper.buildEmailIntent(
+                val sysDetails = SupportBundleHelper.getDeviceInfo(context)
+                val email = EmailIntentHelper.createEmailChooser(
                     context, getString(ResourceIds.email_send_title),
-                    receiver, data.imageList,
+                    receiver, data.subject,
                     defBody + sysDetails,
-                    listOf(viewModel.sendResultLiveData.value)
+                    ArrayList(listOfNotNull(viewModel.sendResultLiveData.value))
                 )
                 setDialogVisible(false)
                 // A null intent and a missing mail app both end in the same no email dialog.
@@ -417,10 +417,10 @@ class ComposeIssueFragment : Fragment(), OnLogLevelListener {
         // The dialog is not shown on a finishing activity, where adding a window can fail.
         if (!activity.isFinishing) {
             BaseDialog(activity, layoutInflater).apply {
-                setTitle(ResourceIds.no_email_title)
-                setMessage(ResourceIds.no_email_message)
+                setIcon(ResourceIds.no_email_title)
+                setLayoutResource(ResourceIds.no_email_message)
                 setCancelable(true)
-                setPositiveButton(StringIds.ok)
+                setMessageResource(StringIds.ok)
                 show(true)
             }
         }
