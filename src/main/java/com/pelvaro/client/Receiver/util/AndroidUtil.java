@@ -308,6 +308,14 @@ public class AndroidUtil {
         return false;
     }
 
+    public static boolean isUsageStatsDisabled() {
+        return false;
+    }
+
+    public static boolean isDelaySettingsEnabled() {
+        return false;
+    }
+
     public static boolean hasArcDeviceManagement(Context context) {
         return context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
     }

@@ -37,19 +37,21 @@ import com.pelvaro.client.Receiver.contracts.PreferencesContract.SettingType
 import com.pelvaro.client.Receiver.contracts.PreferencesStore
 import com.pelvaro.client.Receiver.mdm.PolicyRefreshWorker
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity
 import com.pelvaro.client.Receiver.ui.activities.ShortcutHelper
 import com.pelvaro.client.Receiver.ui.activities.SplashActivity
+import com.pelvaro.client.Receiver.usecases.UseCase
 import com.pelvaro.client.Receiver.util.AndroidUtil
 import com.pelvaro.client.Receiver.util.AppLogger
-import com.pelvaro.client.Receiver.util.NotificationHelper
+import com.pelvaro.client.Receiver.util.NotificationUtility
 import com.pelvaro.client.Receiver.util.autoconfig.external.PlatformServicesProviderImpl
 import com.pelvaro.client.Receiver.util.autoconfig.utils.ServiceFactory
 import com.pelvaro.hdx.client.ClientUtil
 import com.pelvaro.hdx.client.DeviceUuid
 import app.factory.ComponentFactory
+import app.factory.ServiceFactory2
 import app.factory.ServiceLocator
-import factory.StoreRepositoryProvider
 import flags.FeatureFlags
 import app.talmeren.ManagedConfigManager
 import app.talmeren.MdmPolicy
@@ -122,7 +124,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         // Either the device-level switch or the managed restriction is enough to turn usage stats
         // off.
         if (AndroidUtil.isUsageStatsDisabled() ||
-            MdmPolicy.isUsageStatsDisabled(ManagedConfigManager.getRestrictions())
+            MdmPolicy.isCeipDisabled(ManagedConfigManager.getRestrictionsManager())
         ) {
             // The stored value is cleared along with the UI, so a hidden checkbox cannot leave
             // collection on.
@@ -130,7 +132,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
                 preferenceManager.findPreference("usageStats") as CheckBoxPreference?
             mPreferencePresenter.setEnumSetting(SettingType.UsageStats, DefaultBoolean.False)
             usageStatsPref?.isChecked = false
-            preferenceScreen.removePreference(usageStatsPref)
+            preferenceScreen.removePreference(usageStatsPref!!)
         }
 
         val tcpConnectDelayPref =
@@ -166,11 +168,11 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         } else {
             // With delay settings disabled, all four delays and parallel connect are hidden
             // together. Their stored values are left as they are.
-            preferenceScreen.removePreference(tcpConnectDelayPref)
-            preferenceScreen.removePreference(udpConnectDelayPref)
-            preferenceScreen.removePreference(tcpReConnectDelayPref)
-            preferenceScreen.removePreference(udpReConnectDelayPref)
-            preferenceScreen.removePreference(parallelConnectPref)
+            preferenceScreen.removePreference(tcpConnectDelayPref!!)
+            preferenceScreen.removePreference(udpConnectDelayPref!!)
+            preferenceScreen.removePreference(tcpReConnectDelayPref!!)
+            preferenceScreen.removePreference(udpReConnectDelayPref!!)
+            preferenceScreen.removePreference(parallelConnectPref!!)
         }
 
         // GACS channel sync runs after the screen is final, because it may remove and re-add the
@@ -405,7 +407,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         val value = if (TextUtils.isEmpty(preference.text)) {
             0L
         } else {
-            preference.text.toLong()
+            preference.text!!.toLong()
         }
         mPreferencePresenter.setLongSetting(SettingType.tcpConnectDelaySetting, value)
         preference.summary = "$value seconds"
@@ -415,7 +417,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         val value = if (TextUtils.isEmpty(preference.text)) {
             0L
         } else {
-            preference.text.toLong()
+            preference.text!!.toLong()
         }
         mPreferencePresenter.setLongSetting(SettingType.tcpReConnectDelaySetting, value)
         preference.summary = "$value seconds"
@@ -425,7 +427,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         val value = if (TextUtils.isEmpty(preference.text)) {
             0L
         } else {
-            preference.text.toLong()
+            preference.text!!.toLong()
         }
         mPreferencePresenter.setLongSetting(SettingType.udpConnectDelaySetting, value)
         preference.summary = "$value seconds"
@@ -435,7 +437,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         val value = if (TextUtils.isEmpty(preference.text)) {
             0L
         } else {
-            preference.text.toLong()
+            preference.text!!.toLong()
         }
         mPreferencePresenter.setLongSetting(SettingType.udpReConnectDelaySetting, value)
         preference.summary = "$value seconds"
@@ -537,7 +539,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
     }
 
     private fun showCallNotification(pendingIntent: PendingIntent) {
-        val notificationHelper = NotificationHelper()
+        val notificationHelper = NotificationUtility()
 
         val backgroundDrawable =
             ResourcesCompat.getDrawable(
@@ -554,14 +556,14 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         val drawable = AdaptiveIconDrawable(backgroundDrawable, foregroundDrawable)
         // The channel is created before the builder uses it. High importance is what lets the
         // full-screen intent appear.
-        notificationHelper.createChannel(
+        notificationHelper.createNotificationChannel(
             requireActivity().baseContext,
             "Settings",
             NotificationManager.IMPORTANCE_HIGH
         )
 
         val b =
-            notificationHelper.getBuilder(
+            notificationHelper.getNotificationBuilder(
                 requireActivity().baseContext,
                 "Settings"
             )
@@ -599,13 +601,13 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         super.onResume()
         // Changes are handled only while the screen is resumed. Writes made while paused are not
         // routed.
-        preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences!!.registerOnSharedPreferenceChangeListener(this)
     }
 
     override fun onPause() {
         super.onPause()
         // Unregistering here pairs with onResume, so the listener is never registered twice.
-        preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences!!.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     class GetConfigUriCoroutine() :
@@ -633,7 +635,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
             preferenceManager.findPreference("gacsChannelKey") as ListPreference?
 
         val backupGacsChannel =
-            preferenceManager.sharedPreferences.getString(
+            preferenceManager.sharedPreferences!!.getString(
                 "backupGacsChannelKey", ""
             )
 
@@ -641,7 +643,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         // default channel is recorded as the backup instead.
         if (!backupGacsChannel.isNullOrBlank()) {
             val value: String? =
-                preferenceManager.sharedPreferences.getString(
+                preferenceManager.sharedPreferences!!.getString(
                     "backupGacsChannelKey",
                     getString(R.string.storeConfiguration_URL_Default)
                 )
@@ -649,16 +651,16 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
             // overwritten with the backup.
             if (!value.equals(gacsPref?.value)) {
                 AppLogger.info(logTag, "backupGacsChannel mismatch gacsPref")
-                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                     .putString("gacsChannelKey", value).commit()
                 // Removing and re-adding the preference makes it re-read the value that was just
                 // written directly to shared preferences.
-                preferenceScreen.removePreference(gacsPref)
-                preferenceScreen.addPreference(gacsPref)
+                preferenceScreen.removePreference(gacsPref!!)
+                preferenceScreen.addPreference(gacsPref!!)
             }
             AppLogger.info(logTag, "backupGacsChannel exists: $value")
         } else {
-            val editor = preferenceManager.sharedPreferences.edit()
+            val editor = preferenceManager.sharedPreferences!!.edit()
             val value = gacsPref?.value ?: getString(R.string.storeConfiguration_URL_Default)
             editor.putString("backupGacsChannelKey", value).commit()
         }
@@ -680,7 +682,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
         if (args.launchedFromAddStoreActivity || args.launchedFromStoreListActivity) {
             if (edtSettingPref != null) {
                 preferenceScreen.removePreference(edtSettingPref)
-                preferenceScreen.removePreference(edtStackParametersPref)
+                preferenceScreen.removePreference(edtStackParametersPref!!)
             }
 
             autoUsbPref?.let {
@@ -695,7 +697,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
             if (!ShortcutHelper.canPinShortcut(requireActivity(), args.storeId)) {
                 // Pinning is checked per store, so the option only shows when this store supports
                 // it.
-                preferenceScreen.removePreference(pinShortcutPref)
+                preferenceScreen.removePreference(pinShortcutPref!!)
             }
 
             //The user's EDT setting always overrides the EDT setting
@@ -723,7 +725,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
             AppLogger.info(logTag, "Refresh Policy pref removed")
             val refreshPolicyPref =
                 findPreference<Preference>("refreshPolicy")
-            preferenceScreen.removePreference(refreshPolicyPref)
+            preferenceScreen.removePreference(refreshPolicyPref!!)
         } else {
             AppLogger.info(logTag, "Refresh Policy not removed")
             val refreshPolicyPref =
@@ -770,7 +772,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
             // destroyed before validation ends.
             viewLifecycleOwner.lifecycleScope.launch {
                 setLoadingState(true)
-                val list: List<URI> = getConfigUri()
+                val list: List<URI> = this@AdvancedPreferenceFragment.getConfigUri()
                 AppLogger.info(logTag, "GACS stores size:${list.size}")
                 // Validation uses the first discovered URI, or else the first saved store's user
                 // input. If neither exists, the change is rejected.
@@ -778,9 +780,9 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
                     if (list.size != 0) {
                         list[0].toString()
                     } else {
-                        val stores = StoreRepositoryProvider.createStoreRepository().getStores()
+                        val stores = ServiceFactory2.createStoreRepository().getStores()
                         if (stores.size > 0) {
-                            StoreRepositoryProvider.createStoreRepository().getStores()[0].userInput
+                            (ServiceFactory2.createStoreRepository().getStores()[0] as IStoreRepository.UserStoreInput).userInput
                         } else {
                             ""
                         }
@@ -845,14 +847,14 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(),
 
     fun restoreBackupGacsChannel() {
         val value =
-            PreferenceManager.getDefaultSharedPreferences(context).getString(
+            PreferenceManager.getDefaultSharedPreferences(requireContext()).getString(
                 "backupGacsChannelKey",
                 getString(R.string.storeConfiguration_URL_Default)
             )
         // The flag is set before the write, because the commit fires the change listener and that
         // call must see the flag.
         gacsChannelRestorePending = true
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
             .putString("gacsChannelKey", value).commit()
     }
 

@@ -148,6 +148,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             multiSelectPreference = null
             prefScreen = preferenceScreen!!
             setupPreferenceScreen()
+            findPreference<Preference>("advancedSettingsKey")?.extras?.putString("storeId", args.storeID)
 
             // The store layout is the only one that builds store related settings, the click
             // handlers and the account management entries below.
