@@ -20,16 +20,16 @@ public class EncryptionUnsuccessfulDialog extends BaseDialog
 
 	public void showEncryptionUnsuccessfulDialog()
 	{
-		this.setTitle(R.string.encryption_unsuccessful_dialog_title);
-		this.setMessage(R.string.encryption_unsuccessful_dialog_body_message);
-		this.setPositiveButton(R.string.encryption_unsuccessful_dialog_delete_title);
+		this.setIcon(R.string.encryption_unsuccessful_dialog_title);
+		this.setLayoutResource(R.string.encryption_unsuccessful_dialog_body_message);
+		this.setMessageResource(R.string.encryption_unsuccessful_dialog_delete_title);
 		// Not cancelable, so the user has to take the button to leave.
 		this.setCancelable(false);
 		// The listener gets a weak reference to this dialog, so it does not keep the dialog alive.
 		showDialog(new ButtonClickListener(new WeakReference<BaseDialog> (this)), false);
 	}
 
-	private class ButtonClickListener extends DummyDialogClickListener
+	private class ButtonClickListener extends DialogButtonHandler
 	{
 		ButtonClickListener(WeakReference<BaseDialog> dialog)
 		{
@@ -38,9 +38,9 @@ public class EncryptionUnsuccessfulDialog extends BaseDialog
 		}
 
 		@Override
-		public void onPositiveButtonClick(DialogInterface dialog, int which)
+		public void onPositiveClick(DialogInterface dialog, int which)
 		{
-			super.onPositiveButtonClick(dialog, which);
+			super.onPositiveClick(dialog, which);
 
 			// Asks for confirmation on the current activity; answering yes wipes all of the app's
 			// user data, and answering no does nothing.

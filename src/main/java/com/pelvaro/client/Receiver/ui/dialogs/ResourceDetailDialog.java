@@ -24,7 +24,7 @@ public class ResourceDetailDialog extends BaseDialog
 		super(context, inflater);
 	}
 
-	public void showResourceDialog(Resource r, final DialogClickListener clickListener)
+	public void showResourceDialog(Resource r, final ButtonListener clickListener)
 	{
 		// The custom view has to be set before showDialog, because the dialog shows whatever view
 		// was set last.
@@ -32,9 +32,9 @@ public class ResourceDetailDialog extends BaseDialog
 		showDialog(clickListener, true);
 	}
 
-	private void createCustomView(Resource resource, final DialogClickListener clickListener)
+	private void createCustomView(Resource resource, final ButtonListener clickListener)
 	{
-		final LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (inflater != null)
 		{
 			// Inflated without a parent, so layout params from the XML root are not applied;
@@ -101,7 +101,7 @@ public class ResourceDetailDialog extends BaseDialog
 		}
 	}
 
-	private void setClickListener(@NonNull View v, @NonNull int id, @NonNull final DialogClickListener clickListener)
+	private void setClickListener(@NonNull View v, @NonNull int id, @NonNull final ButtonListener clickListener)
 	{
 		Button button = (Button)v.findViewById(id);
 		if (button != null)
