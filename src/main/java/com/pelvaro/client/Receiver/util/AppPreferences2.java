@@ -51,6 +51,10 @@ public class AppPreferences2 {
         return preferences.getLong(key, defaultValue);
     }
 
+    public void putInt(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
+    }
+
     public void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }

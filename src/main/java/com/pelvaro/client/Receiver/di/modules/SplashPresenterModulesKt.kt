@@ -9,6 +9,8 @@ import com.pelvaro.client.Receiver.interactor.SplashUtils
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.repository.storage.AmlTokenDataSource
 import com.pelvaro.client.Receiver.repository.storage.StoreChangeListener
+import com.pelvaro.client.Receiver.util.AppPreferences2
+import com.pelvaro.client.Receiver.util.ManagePolicyStore
 import com.pelvaro.client.Receiver.util.SplashNavigator
 import com.pelvaro.client.Receiver.util.StoreUtil
 import android.content.Context
@@ -22,6 +24,10 @@ val splashModules: Module = module(false, false) {
         // The first argument is resolved from the container; the second always comes from the
         // application singleton.
         StoreUtil(get(), CitrixApplication.getInstance())
+    }
+
+    factory<ManagePolicyStore> {
+        ManagePolicyStore(AppPreferences2.getInstance())
     }
 
     factory<PolicyClient> {

@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.repository.configuredstoreprovider
 
 import app.talmeren.ManagedConfigManager
+import com.pelvaro.client.Receiver.repository.configuredstoreprovider.storeproviders.GoogleAdminStore
 import com.pelvaro.client.Receiver.repository.configuredstoreprovider.storeproviders.MdmStoreProvider
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.Store
@@ -41,6 +42,7 @@ class ConfiguredStore : KoinComponent {
             storeRepository.getSavedStores()?.forEach { saved.add(it as IStoreRepository.UserStoreInput) }
             val policyStores = ArrayList<IStoreRepository.UserStoreInput>()
             MdmStoreProvider().get()?.forEach { policyStores.add(IStoreRepository.UserStoreInput(it.address, it as Store)) }
+            policyStores.addAll(GoogleAdminStore().stores.values)
             val toDelete = ArrayList<IStoreRepository.UserStoreInput>()
             if (ManagedConfigManager.getManagedConfigs()?.shouldRestrictUserStoreModification == true) {
                 val allowed = policyStores.map { StoreUtil.normalizeHost(it.store.address) }.toSet()

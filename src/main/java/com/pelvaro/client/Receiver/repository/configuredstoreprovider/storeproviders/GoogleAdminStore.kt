@@ -6,9 +6,9 @@ import android.text.TextUtils
 import com.pelvaro.Receiver.managepolicy.PolicyClient
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.PolicyDummyStore
-import com.pelvaro.client.Receiver.util.DeviceUtils
+import com.pelvaro.common.uihdx.util.PlatformUtils
 import com.pelvaro.client.Receiver.util.ManagePolicyStore
-import com.pelvaro.client.Receiver.util.Logger
+import com.pelvaro.client.Receiver.util.AppLogger
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import java.net.MalformedURLException
@@ -18,7 +18,7 @@ import java.util.Locale
 import java.util.UUID
 
 class GoogleAdminStore :
-    StoreProvider<HashMap<String, IStoreRepository.StoreEntry>>,
+    StoreProvider<HashMap<String, IStoreRepository.UserStoreInput>>,
     KoinComponent {
     private val managePolicyStore by inject<ManagePolicyStore>()
     private val storeName = "GoogleAdminStores"
@@ -30,20 +30,20 @@ class GoogleAdminStore :
      The policy value is an array of bundles, each parsed into a storeentry.
      */
 
-    private fun buildPolicyStores(): HashMap<String, IStoreRepository.StoreEntry> {
+    private fun buildPolicyStores(): HashMap<String, IStoreRepository.UserStoreInput> {
         var pArray: Array<Parcelable?>?
 
         managePolicyStore.remove("managePolicyStore")
-        val pHashTable = HashMap<String, IStoreRepository.StoreEntry>()
-        if (DeviceUtils.isChromebook()) {
+        val pHashTable = HashMap<String, IStoreRepository.UserStoreInput>()
+        if (PlatformUtils.isChromebook()) {
             // Policy stores are read only on a Chromebook. On other devices the map stays empty
             // and the policy type ends up 0.
-            pArray = policyClient.getArray("stores").getValue() as Array<Parcelable?>?
+            pArray = policyClient.getArray("stores").value as Array<Parcelable?>?
             if (pArray != null && pArray.isNotEmpty()) {
                 addStoresFromBundles(pArray, pHashTable)
-                Logger.i(storeName, "policy store len:${pArray.size}")
+                AppLogger.info(storeName, "policy store len:${pArray.size}")
             }
-            Logger.i(storeName, "Detected as Chrome book. Len of pArray:")
+            AppLogger.info(storeName, "Detected as Chrome book. Len of pArray:")
         }
         // Two or more policy stores are recorded as type 2; otherwise the type is the store count,
         // so 0 means no policy store and 1 means exactly one.
@@ -56,7 +56,7 @@ class GoogleAdminStore :
         return pHashTable
     }
 
-    private fun addStoresFromBundles(pArray: Array<Parcelable?>, pHashTable: HashMap<String, IStoreRepository.StoreEntry>) {
+    private fun addStoresFromBundles(pArray: Array<Parcelable?>, pHashTable: HashMap<String, IStoreRepository.UserStoreInput>) {
         for (aPArray in pArray) {
             try {
                 // A non-Bundle element fails this cast with a ClassCastException, which the
@@ -70,25 +70,25 @@ class GoogleAdminStore :
                         // Each store gets a fresh upper-case random UUID as its address, so the
                         // address changes every time the stores are rebuilt.
                         val pAddress = UUID.randomUUID().toString().uppercase(Locale.ROOT)
-                        val pStore = PolicyDummyStore(url, pUrl, pAddress)
+                        val pStore = PolicyDummyStore.Builder(url, pUrl, pAddress)
                         if (data.containsKey("is_web_interface_enabled")) {
-                            pStore.setWebInterfaceEnabled(data.getBoolean("is_web_interface_enabled"))
+                            pStore.setRestricted(data.getBoolean("is_web_interface_enabled"))
                         }
-                        pStore.setStoreProvider(PolicyDummyStore.StoreProvider.GOOGLE_ADMIN_STORE)
+                        pStore.setProvider(PolicyDummyStore.StoreProvider.GOOGLE_ADMIN_STORE)
                         // The map is keyed by URL string, so a later bundle with the same URL
                         // replaces the earlier entry. Two identical URLs therefore count as one
                         // store for the policy type.
                         pHashTable[url] =
-                            IStoreRepository.StoreEntry(url, pStore)
+                            IStoreRepository.UserStoreInput(url, pStore.build())
                     }
                 }
             } catch (pE: MalformedURLException) {
-                Logger.e(storeName, "exception", pE)
+                AppLogger.error(storeName, "exception", pE)
             }
         }
     }
 
-    override val stores: HashMap<String, IStoreRepository.StoreEntry>
+    override val stores: HashMap<String, IStoreRepository.UserStoreInput>
         get() {
             // Every read rebuilds the map from policy and rewrites the policy type, so callers get
             // a new map each time.
