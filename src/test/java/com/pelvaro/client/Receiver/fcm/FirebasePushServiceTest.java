@@ -7,8 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
-
+import com.pelvaro.client.Receiver.common.AppPreferences;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
@@ -17,6 +16,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.core.qualifier.QualifierKt;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,12 +30,10 @@ public class FirebasePushServiceTest {
 
     @Test
     public void pushToARegisteredDeviceIsShownInTheStoreNumberFormat() {
-        Context context = ApplicationProvider.getApplicationContext();
-        context.getSharedPreferences("fcmSharedPreference", Context.MODE_PRIVATE).edit()
-                .putBoolean("sharedPrefDeviceRegistered", true)
-                .putString("decimalSeparator", ",")
-                .putString("thousandSeparator", ".")
-                .commit();
+        AppPreferences preferences = (AppPreferences) KoinJavaComponent.get(AppPreferences.class, QualifierKt.named("defaultSharedPreference"));
+        preferences.putBoolean("sharedPrefDeviceRegistered", true);
+        preferences.putString("decimalSeparator", ",");
+        preferences.putString("thousandSeparator", ".");
         Map<String, String> data = new HashMap<>();
         data.put("title", "Invoice of {number:1234.50}");
         data.put("messageBody", "Due {number:12}");
@@ -45,7 +44,8 @@ public class FirebasePushServiceTest {
 
         Robolectric.setupService(FirebasePushService.class).onMessageReceived(new RemoteMessage(data));
 
-        List<Notification> posted = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
+        Context notifier = (Context) KoinJavaComponent.get(NotificationBuilderHelper.class);
+        List<Notification> posted = shadowOf(notifier.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Invoice of 1.234,50", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Due 12", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
