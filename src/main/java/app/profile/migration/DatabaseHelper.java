@@ -19,7 +19,7 @@ import java.util.Set;
  * framework calls onCreate for a fresh file and onUpgrade when the stored version is older. All
  * migration helpers are static and act only on the handle they are given.
  */
-class DatabaseHelper extends SQLiteOpenHelper {
+public class DatabaseHelper extends SQLiteOpenHelper {
     static final String DATABASE_NAME = "PNAgentDatabase";
     // Column name -> value kind (0 = int, 1 = long) used when copying settings rows
     private static final Map settingTypes;

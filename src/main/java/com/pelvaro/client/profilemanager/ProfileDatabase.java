@@ -12,6 +12,8 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.profile.migration.DatabaseHelper;
+
 import com.pelvaro.MAM.Android.ManagedAppHelper.CtxClipboardData;
 import com.pelvaro.client.Platform;
 import com.pelvaro.client.UrlRewriter.UrlRewriter;
@@ -385,7 +387,7 @@ public class ProfileDatabase extends HDXProfileDatabase {
     private static ProfileDatabase m_instance = null;
 
     /** m_dbHelper holds the reference to the open database helper. */
-    private static HDXDatabaseHelper m_dbHelper;
+    private static DatabaseHelper m_dbHelper;
 
     private static int m_refCount = 0;
 
@@ -661,7 +663,7 @@ public class ProfileDatabase extends HDXProfileDatabase {
         // m_isTabletDevice is static, so the last instance opened decides the folder sort order
         // used by getAppsAndFoldersForPath.
         m_isTabletDevice = Platform.isTabletDevice(context);
-        m_dbHelper = new HDXDatabaseHelper(context);
+        m_dbHelper = new DatabaseHelper(context);
         m_db = m_dbHelper.getWritableDatabase();
         m_context = context;
 
