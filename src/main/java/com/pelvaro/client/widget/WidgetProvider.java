@@ -330,17 +330,17 @@ public class WidgetProvider extends AppWidgetProvider
                 next.setAction(NEXT);
                 // NEXT, PREV and LAUNCH share request code 0 but differ in action, so each gets
                 // its own PendingIntent rather than reusing another's.
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, next, 0);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, next, PendingIntent.FLAG_IMMUTABLE);
                 updateViews.setOnClickPendingIntent(R.id.scrollFavNext, pi);
 
                 Intent prev = new Intent(this, WidgetProvider.class);
                 prev.setAction(PREV);
-                pi = PendingIntent.getBroadcast(context, 0, prev, 0);
+                pi = PendingIntent.getBroadcast(context, 0, prev, PendingIntent.FLAG_IMMUTABLE);
                 updateViews.setOnClickPendingIntent(R.id.scrollFavPrev, pi);
                 
                 // The Intent will start the WelcomeScreen
                 Intent startReceiverIntent = new Intent(this, WelcomeActivity.class);
-                pi = PendingIntent.getActivity(context, 0, startReceiverIntent, 0);
+                pi = PendingIntent.getActivity(context, 0, startReceiverIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 // Bind the click intent to the Receiver icon on the application widget
                 updateViews.setOnClickPendingIntent(R.id.cricon, pi);
@@ -348,7 +348,7 @@ public class WidgetProvider extends AppWidgetProvider
                 // Launch the app when the user clicks on the favorite icon as well as the app name
                 Intent launch = new Intent(this, WidgetProvider.class);
                 launch.setAction(LAUNCH);
-                pi = PendingIntent.getBroadcast(context, 0, launch, 0);                
+                pi = PendingIntent.getBroadcast(context, 0, launch, PendingIntent.FLAG_IMMUTABLE);                
 
                 // The broadcast carries no index; the service launches whatever favorite it holds
                 // as current when it arrives.
@@ -356,7 +356,7 @@ public class WidgetProvider extends AppWidgetProvider
                 updateViews.setOnClickPendingIntent(R.id.appnamestorenamelayout, pi);
 
                 Intent favSearchIntent = new Intent(this, ReceiverSearchActivity.class);
-                pi = PendingIntent.getActivity(context, 0, favSearchIntent, 0);
+                pi = PendingIntent.getActivity(context, 0, favSearchIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 // Bind the intent to launch the search activity when a user taps the
                 // search box on the UI
@@ -371,13 +371,13 @@ public class WidgetProvider extends AppWidgetProvider
 
                 // The Intent will start the WelcomeScreen
                 Intent startReceiverIntent = new Intent(this, WelcomeActivity.class);
-                PendingIntent pi = PendingIntent.getActivity(context, 0, startReceiverIntent, 0);
+                PendingIntent pi = PendingIntent.getActivity(context, 0, startReceiverIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 // Bind the click intent to the Receiver icon on the application widget
                 updateViews.setOnClickPendingIntent(R.id.cricon, pi);
 
                 Intent favSearchIntent = new Intent(this, ReceiverSearchActivity.class);
-                pi = PendingIntent.getActivity(context, 0, favSearchIntent, 0);
+                pi = PendingIntent.getActivity(context, 0, favSearchIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 // Bind the intent to launch the search activity when a user taps the
                 // search box on the UI

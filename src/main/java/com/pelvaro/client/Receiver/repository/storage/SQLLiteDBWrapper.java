@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Single SQLiteOpenHelper for the app's internal database; the interface methods only forward to
- * one table helper each, so every table shares this one connection and its schema version.
+ * one table helper each. The FTA table sits on ReceiverSqliteHelper, which owns the same file at
+ * its current schema version and whose readers look the file types up.
  */
 public class SQLLiteDBWrapper extends SQLiteOpenHelper
         implements IStoreSource, IPNAFavoritesTable, ICasTicketTable, IPinnedAppsTable, IFTAAppsTable{
@@ -50,7 +51,7 @@ public class SQLLiteDBWrapper extends SQLiteOpenHelper
         // The application context is used, not an activity, so the process-wide singleton keeps no
         // activity alive.
         super(CitrixApplication.getInstance().getContext(), DATABASE_NAME, null, DATABASE_VERSION);
-        mFTAAppsTable = new FtaAppsTable(this, AndroidKeystoreCipher.getInstance());
+        mFTAAppsTable = new FtaAppsTable(ReceiverSqliteHelper.getInstance(), AndroidKeystoreCipher.getInstance());
     }
 
     @Override
