@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * Single SQLiteOpenHelper for the app's internal database; the interface methods only forward to
- * one table helper each. The FTA table sits on ReceiverSqliteHelper, which owns the same file at
- * its current schema version and whose readers look the file types up.
+ * one table helper each. The singleton's tables sit on ReceiverSqliteHelper, which owns the same
+ * file at its current schema version (its upgrade from version 5 takes this helper's tables over).
  */
 public class SQLLiteDBWrapper extends SQLiteOpenHelper
         implements IStoreSource, IPNAFavoritesTable, ICasTicketTable, IPinnedAppsTable, IFTAAppsTable{
@@ -29,10 +29,10 @@ public class SQLLiteDBWrapper extends SQLiteOpenHelper
     public static final int DATABASE_VERSION = 5;
     public static final String DATABASE_NAME = "CitrixReceiverInternal";
     // Tables orchestration
-    private StoreListTable mStoreTable = new StoreListTable(this);
-    private PnaFavoritesTable mPNAFavTable = new PnaFavoritesTable(this);
-    private CasTicketTable mCasTicketTable = new CasTicketTable(this);
-    private PinToPhoneAppsTable mPinnedAppsTable = new PinToPhoneAppsTable(this);
+    private StoreListTable mStoreTable = new StoreListTable(ReceiverSqliteHelper.getInstance());
+    private PnaFavoritesTable mPNAFavTable = new PnaFavoritesTable(ReceiverSqliteHelper.getInstance());
+    private CasTicketTable mCasTicketTable = new CasTicketTable(ReceiverSqliteHelper.getInstance());
+    private PinToPhoneAppsTable mPinnedAppsTable = new PinToPhoneAppsTable(ReceiverSqliteHelper.getInstance());
     /**
      * Built in the constructor, not at the field, unlike the other table helpers; both
      * constructors must keep creating it or the FTA methods fail with a NullPointerException.
