@@ -1,27 +1,47 @@
 // Stand-in for the soft-token library's Android entry point, AndroidSecurIDLib (com.rsa soft-token library, not on
 // Maven Central; the first commit holds only part of it): tokens are kept in the library's own SqliteTokenStore,
 // listed and deleted there, and a code is made by the library's own TokenManager (an expired token says so first).
-// Importing a token file needs the library's file and crypto set-up, which this build lacks: imports are refused.
+// A token file (.sdtid) goes through the library's own SdtidImporter (XmlDocument, TokenVerifier, TokenImporter's
+// checks) and CTF text through its CtfTokenImporter, on the stand-in AES factory and crypto delegate in
+// android/crypto; the token is then added to the store. A wrong password or format fails with the importers'
+// own exceptions.
 package com.rsa.securidlib.android;
 
 import android.content.Context;
 
 import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.TokenManager;
+import com.rsa.securidlib.android.crypto.AesCipherFactory;
+import com.rsa.securidlib.android.crypto.AndroidCryptoDelegate;
+import com.rsa.securidlib.android.device.DeviceIdentifier;
 import com.rsa.securidlib.android.deviceid.SqliteTokenStore;
+import com.rsa.securidlib.android.xml.XmlDocument;
+import com.rsa.securidlib.crypto.CryptoManager;
+import com.rsa.securidlib.ctf.CtfTokenImporter;
 import com.rsa.securidlib.exceptions.ExpiredTokenException;
+import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
-import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
+import com.rsa.securidlib.sdtid.SdtidImporter;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.util.SecureBytes;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 
 public class AndroidSecurIDLib {
+    private final Context context;
+    private final AndroidCryptoDelegate crypto;
     private final SqliteTokenStore store;
 
     public AndroidSecurIDLib(Context context) throws SecurIDLibException {
+        this.context = context;
+        crypto = new AndroidCryptoDelegate(context);
+        if (!CryptoManager.getInstance().hasDelegate()) {
+            CryptoManager.getInstance().setDelegate(crypto);
+        }
         store = new SqliteTokenStore(context);
         TokenManager.getInstance().setStorage(store);
     }
@@ -44,11 +64,19 @@ public class AndroidSecurIDLib {
     }
 
     public void importTokenFromFile(String path, byte[] password) throws SecurIDLibException {
-        throw new UnsupportedTokenFormatException();
+        byte[] file;
+        try {
+            file = Files.readAllBytes(Paths.get(path));
+        } catch (IOException e) {
+            throw new InvalidParameterException();
+        }
+        store.addToken(new SdtidImporter(new XmlDocument(), new AesCipherFactory(), crypto,
+                new TokenImporter(context)).importToken(file, new SecureBytes(password)));
     }
 
     public void importTokenFromCtf(String ctfUri, byte[] password) throws SecurIDLibException {
-        throw new UnsupportedTokenFormatException();
+        store.addToken(new CtfTokenImporter(new DeviceIdentifier(context), crypto,
+                new TokenImporter(context)).importToken(ctfUri, new SecureBytes(password)));
     }
 
     private Otp makeOtp(String serialNumber, byte[] pin, boolean next) throws SecurIDLibException {

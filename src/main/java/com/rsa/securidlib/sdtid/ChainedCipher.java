@@ -62,13 +62,12 @@ public final class ChainedCipher {
       System.arraycopy(lastBlock, 0, buffer, 0, blockLen);
       srcPos       += importCnt;
       pendingLength = 0;
-      inLength     -= importCnt;
+      inLength     -= blockLen;
       System.arraycopy(buffer, 0, iv, 0, blockLen);
     }
     if (inLength > 0) {
-      // Leftovers always start at offset 0: after the loop either pendingLength was 0 or the
-      // carried bytes were consumed into an encrypted block.
-      copyBytes(buffer, 0, ciphertext, srcPos, inLength);
+      // Leftovers go after the bytes still held back; once the loop has run, none are.
+      copyBytes(buffer, pendingLength, ciphertext, srcPos, inLength - pendingLength);
       pendingLength = inLength;
     }
   }
