@@ -17,14 +17,14 @@ public class DeviceIdStore
 
 	public String getDeviceId()
 	{
-		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		return mSetting.getString("AppSetting_DevIDValue", "");
 	}
 
 	public String getCachedId(CachedIdType type)
 	{
 		String result = "";
-		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		if (type == null)
 			result = "";
 		else if (type == CachedIdType.IMEI)
@@ -43,7 +43,7 @@ public class DeviceIdStore
 		if (type == null)
 			return;
 
-		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSetting.edit();
 		if (type == CachedIdType.IMEI)
 			editor.putString("AppSetting_CachedIMEI", value);
@@ -59,7 +59,7 @@ public class DeviceIdStore
 		if (type == null)
 			return;
 
-		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSetting.edit();
 		if (type == CachedIdType.IMEI)
 			editor.putBoolean("AppSetting_IMEI_Blob", b);
@@ -74,7 +74,7 @@ public class DeviceIdStore
 	{
 		if (value == null)
 			value = "";
-		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+		SharedPreferences mSetting = this.context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSetting.edit();
 		editor.putString("AppSetting_DevIDValue", value);
 		editor.commit();

@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.repository.softtoken.asynctasks;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
@@ -134,7 +135,7 @@ public class RSATokenImportTask extends UseCase
     }
 
     /**
-     * Treats str as a file path when isFilePath is true and as CTF token text otherwise; returns 0
+     * Treats str as a file URI when isFilePath is true and as CTF token text otherwise; returns 0
      * on success or an errorCode value.
      */
     int importToken(String str, String pwRequest, boolean isFilePath)
@@ -145,7 +146,7 @@ public class RSATokenImportTask extends UseCase
         {
             if(isFilePath)
             {
-                File file = AndroidUtil.createFile(str);
+                File file = AndroidUtil.createFile(Uri.parse(str).getPath());
                 // getBytes uses the platform default charset for the password.
                 securIdLib.importTokenFromFile(file.getAbsolutePath(), pwRequest.getBytes());
             }
