@@ -26,9 +26,10 @@ import com.rsa.securidlib.sdtid.SdtidImporter;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.util.SecureBytes;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Enumeration;
 
 public class AndroidSecurIDLib {
@@ -64,9 +65,9 @@ public class AndroidSecurIDLib {
     }
 
     public void importTokenFromFile(String path, byte[] password) throws SecurIDLibException {
-        byte[] file;
-        try {
-            file = Files.readAllBytes(Paths.get(path));
+        byte[] file = new byte[(int) new File(path).length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
+            in.readFully(file);
         } catch (IOException e) {
             throw new InvalidParameterException();
         }
