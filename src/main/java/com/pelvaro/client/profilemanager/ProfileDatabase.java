@@ -1507,6 +1507,11 @@ public class ProfileDatabase extends HDXProfileDatabase {
         values.put(COLUMN_APPLIST_MOBILE, resource.isMobile() ? 1 : 0);
         values.put(COLUMN_APPLIST_UNIKEY, resource.isUniKey() ? 1 : 0);
         values.put(COLUMN_APPLIST_VPN, resource.isVPNRequired() ? 1 : 0);
+        values.put(COLUMN_APPLIST_MAM_ISMAMAPP,
+                resource.getApplicationType() == Resource.ApplicationType.AppTypeMobileAndroid ? 1 : 0);
+        values.put(COLUMN_APPLIST_MAM_PACKAGE, convertEmptyStringToNull(resource.getMAMPackage()));
+        values.put(COLUMN_APPLIST_MAM_PKGID, convertEmptyStringToNull(resource.getMAMPkgId()));
+        values.put(COLUMN_APPLIST_MAM_DOWNLOAD_URL, convertEmptyStringToNull(resource.getMAMDownloadURL()));
 
         return values;
     }

@@ -392,10 +392,11 @@ public class DSResourcesTask extends IAsyncTask.DefaultDelegate<DSResourcesTaskP
                         }
                     }
 
-                    // Only content resources whose address is a URL, plus ICA applications, are
-                    // stored; other types are never written and so are removed as stale.
+                    // Only content resources whose address is a URL, plus ICA and managed Android
+                    // applications, are stored; other types are never written and so are removed as stale.
                     if (appType == Resource.ApplicationType.AppTypeContent && Util.isAddressUrlContent(contentAddress)
-                            || appType == Resource.ApplicationType.AppTypeIca)
+                            || appType == Resource.ApplicationType.AppTypeIca
+                            || appType == Resource.ApplicationType.AppTypeMobileAndroid)
                     {
                         byte[] pngImage = null;
                         // Reuses an icon already cached for the same image URL, so only rows

@@ -189,6 +189,18 @@ public class Resource
 	{
 		return m_bDataSSOEnabled;
 	}
+	public String getMAMPackage()
+	{
+		return m_mamPackage;
+	}
+	public String getMAMPkgId()
+	{
+		return m_mamPkgId;
+	}
+	public String getMAMDownloadURL()
+	{
+		return m_mamDownloadUrl;
+	}
 	/**
 	 * Compares the resource type with the desktop type name exactly.
 	 */
@@ -371,6 +383,11 @@ public class Resource
 	// Data SSO
 	public String m_fmdSAMLUrl = new String();
 	public boolean m_bDataSSOEnabled = false;
+
+	// MAM package properties
+	public String m_mamPackage = new String();
+	public String m_mamPkgId = new String();
+	public String m_mamDownloadUrl = new String();
 
 	// private attributes
 	private boolean m_bMobile = false;

@@ -48,6 +48,9 @@ public class ResourcesContentHandler implements ContentHandler
 	private static final String PropertyElementName = "property";
 	private static final String PropertIdAttrName = "propertyId";
 	private static final String ResourceTypeElementName= "resourcetype";
+	private static final String MamAppIdPropertyId = "MamAppID";
+	private static final String MamPackageIdPropertyId = "MamPackageID";
+	private static final String MamDownloadUrlPropertyId = "MamDownloadURL";
 
 	private static final String SSOAccessOneTimeTicketElementName = "accessonetimeticket";
 	private static final String FileExtensionElementName = "fileextension";
@@ -219,7 +222,19 @@ public class ResourcesContentHandler implements ContentHandler
 		}
 		else if ( SubscriptionValueElementName.equals( localName ) && m_bParsingProperties )
 		{
-			// property values inside a properties block are ignored
+			String propertyId = stack.isEmpty() ? null : stack.peek();
+			if ( MamPackageIdPropertyId.equals( propertyId ) )
+			{
+				m_resource.m_mamPackage = m_element.toString();
+			}
+			else if ( MamAppIdPropertyId.equals( propertyId ) )
+			{
+				m_resource.m_mamPkgId = m_element.toString();
+			}
+			else if ( MamDownloadUrlPropertyId.equals( propertyId ) )
+			{
+				m_resource.m_mamDownloadUrl = m_element.toString();
+			}
 		}
 		else if ( PropertiesElementName.equals( localName ) )
 		{

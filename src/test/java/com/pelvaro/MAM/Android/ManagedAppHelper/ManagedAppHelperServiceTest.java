@@ -3,20 +3,25 @@ package com.pelvaro.MAM.Android.ManagedAppHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.pelvaro.client.deliveryservices.parser.ResourcesContentHandler;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
-/** A managed app registered with a store: its state as the helper reports it, and a newer package in the store's list marked as an upgrade. */
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
+/** A managed app registered with a store: its state as the helper reports it, and a newer package in the store's parsed resource list marked as an upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedAppHelperServiceTest {
 
@@ -24,19 +29,21 @@ public class ManagedAppHelperServiceTest {
     private static final int PROFILE = 3;
 
     @Test
-    public void registeredAppReportsItsStateAndANewerStorePackageIsMarkedAsUpgrade() {
+    public void registeredAppReportsItsStateAndANewerStorePackageIsMarkedAsUpgrade() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         ProfileDatabase db = ProfileDatabase.obtainProfileDatabase(context);
         db.insertAppMAMTable(PKG, PROFILE, "100", "res-mail", "Mail", null, "https://store/mail/100");
-        SQLiteDatabase raw = context.openOrCreateDatabase("PNAgentDatabase", Context.MODE_PRIVATE, null);
-        ContentValues app = new ContentValues();
-        app.put(ProfileDatabase.COLUMN_APPLIST_PROFILE_ID, PROFILE);
-        app.put(ProfileDatabase.COLUMN_APPLIST_MAM_PACKAGE, PKG);
-        app.put(ProfileDatabase.COLUMN_APPLIST_MAM_PKGID, "101");
-        app.put(ProfileDatabase.COLUMN_APPLIST_MAM_DOWNLOAD_URL, "https://store/mail/101");
-        app.put(ProfileDatabase.COLUMN_APPLIST_DS_SUBSCRIPTION_STATUS, "subscribed");
-        raw.insert(ProfileDatabase.APPLIST_TABLE, null, app);
-        raw.close();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(new ResourcesContentHandler(resource -> db.insertApplicationForDeliveryServices(
+                context, PROFILE, resource, null, 0, false, resource.isSubscribedOrApproved(), false, null)));
+        reader.parse(new InputSource(new StringReader("<resources><resource><id>res-mail</id><title>Mail</title>"
+                + "<clienttypes><clienttype>application/android</clienttype></clienttypes><properties>"
+                + "<property propertyId=\"MamPackageID\"><value>" + PKG + "</value></property>"
+                + "<property propertyId=\"MamAppID\"><value>101</value></property>"
+                + "<property propertyId=\"MamDownloadURL\"><value>https://store/mail/101</value></property>"
+                + "</properties><subscriptionstatus>subscribed</subscriptionstatus></resource></resources>")));
 
         MAMAppState state = ManagedAppHelperService.getMAMAppState(context, PKG, PROFILE);
         assertTrue(state.m_isappinstalledReceiver);
