@@ -11,8 +11,4 @@ public final class PendoInternal {
     public static Object getStateHandler() {
         return stateHandler;
     }
-
-    public static void setStateHandler(Object handler) {
-        stateHandler = handler;
-    }
 }

@@ -17,8 +17,4 @@ public final class c_2 {
     public Activity g() {
         return activity.get();
     }
-
-    public void a(Activity captured) {
-        activity = new WeakReference<>(captured);
-    }
 }

@@ -122,8 +122,4 @@ public final class ViewUtils {
     public static boolean isInsideDrawer() {
         return insideDrawer;
     }
-
-    public static void setInsideDrawer(boolean drawerOpen) {
-        insideDrawer = drawerOpen;
-    }
 }

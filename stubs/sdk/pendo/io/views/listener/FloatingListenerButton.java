@@ -14,10 +14,6 @@ public final class FloatingListenerButton {
         return progressDialog;
     }
 
-    public static synchronized void setProgressDialog(b_2 dialog) {
-        progressDialog = dialog;
-    }
-
     public static synchronized void clearDialogFragment() {
         if (progressDialog != null)
             progressDialog.dismissAllowingStateLoss();

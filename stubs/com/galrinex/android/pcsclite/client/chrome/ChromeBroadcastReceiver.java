@@ -12,7 +12,7 @@ import java.util.List;
 
 public class ChromeBroadcastReceiver extends BroadcastReceiver {
     public final List<Intent> receivedMessages = new ArrayList<>();
-    private boolean enabled = true;
+    private final boolean enabled = true;
 
     @Override
     public synchronized void onReceive(Context context, Intent intent) {
@@ -24,10 +24,5 @@ public class ChromeBroadcastReceiver extends BroadcastReceiver {
 
     public synchronized boolean isStillEnabled() {
         return enabled;
-    }
-
-    public synchronized void disable() {
-        enabled = false;
-        notifyAll();
     }
 }
