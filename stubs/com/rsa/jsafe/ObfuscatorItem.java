@@ -14,10 +14,6 @@ final class ObfuscatorItem {
         this.obfuscated = obfuscated;
     }
 
-    Object getData() {
-        return data;
-    }
-
     long getMask() {
         return mask;
     }
